@@ -1,0 +1,303 @@
+package ch.talnofen.ppam.androidautomagic.model.trigger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.TriggerActivity;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.SettingKey;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
+import ch.talnofen.ppam.androidautomagic.parse.ImportState;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Runs this trigger's flows when the system reports a Wi-Fi state change into one of the selected
+ * states. Out of the box only the enabled state is selected.
+ */
+public class WifiStateTrigger extends Trigger implements TriggerListener {
+
+	private static final Logger logger = Logger.getLogger(WifiStateTrigger.class.getName());
+
+	private static final String[] intentActions = new String[] { WifiManager.WIFI_STATE_CHANGED_ACTION };
+
+	private boolean stateEnabling;
+
+	private boolean stateEnabled = true;
+
+	private boolean stateDisabling;
+
+	private boolean stateDisabled;
+
+	@Override
+	public String getDefaultName(Context context) {
+		return buildStateName(context, stateEnabling, stateEnabled, stateDisabling, stateDisabled);
+	}
+
+	/**
+	 * Joins the labels of the selected states with ", " in the fixed order enabling, enabled,
+	 * disabling, disabled, then puts the result into the default-name template. The flags are
+	 * parameters so the settings view can preview checkbox states that are not saved yet. Enabled
+	 * and disabled selected gives "<enabled>, <disabled>". With nothing selected the template gets
+	 * an empty string.
+	 */
+	private String buildStateName(Context context, boolean stateEnabling, boolean stateEnabled, boolean stateDisabling, boolean stateDisabled) {
+		StringBuilder s = new StringBuilder(20);
+
+		if (stateEnabling) {
+			s.append(context.getResources().getString(R.string.wifi_state_enabling));
+		}
+		if (stateEnabled) {
+			if (s.length() > 0) {
+				s.append(", ");
+			}
+			s.append(context.getResources().getString(R.string.wifi_state_enabled));
+		}
+		if (stateDisabling) {
+			if (s.length() > 0) {
+				s.append(", ");
+			}
+			s.append(context.getResources().getString(R.string.wifi_state_disabling));
+		}
+		if (stateDisabled) {
+			if (s.length() > 0) {
+				s.append(", ");
+			}
+			s.append(context.getResources().getString(R.string.wifi_state_disabled));
+		}
+
+		return context.getResources().getString(R.string.trigger_wifi_state_default_name, s.toString());
+	}
+
+	public WifiStateTrigger() {
+		super();
+	}
+
+	@Override
+	public boolean register(ActionManagerService actionManagerService) {
+		actionManagerService.addTriggerListener((TriggerListener) this);
+
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, LogFormatter.format(this) + " registered");
+		}
+
+		return true;
+	}
+
+	@Override
+	public void unregister(ActionManagerService actionManagerService) {
+		actionManagerService.removeTriggerListener((TriggerListener) this);
+
+		if (logger.isLoggable(Level.FINE)) {
+			logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
+		}
+	}
+
+	@Override
+	public boolean onBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+		// A null receiver or the initial sticky replay of the current state takes the else branch
+		// and returns false, so only real transitions run flows.
+		if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()) && broadcastReceiver != null && !broadcastReceiver.isInitialStickyBroadcast()) {
+			// A missing extra falls back to WIFI_STATE_UNKNOWN, which matches no selectable state,
+			// so such an intent runs no flows.
+			int previousWifiState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
+
+			if (!((wifiState == WifiManager.WIFI_STATE_ENABLING && stateEnabling) || (wifiState == WifiManager.WIFI_STATE_ENABLED && stateEnabled) || (wifiState == WifiManager.WIFI_STATE_DISABLING && stateDisabling) || (wifiState == WifiManager.WIFI_STATE_DISABLED && stateDisabled))) {
+				// A real change into a state that is not selected still returns true. The
+				// broadcast counts as handled, just without running flows.
+				return true;
+			}
+
+			ExecutionContext parentExecutionContext = new ExecutionContext(actionManagerService);
+			Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
+			// Raw WifiManager state codes are stored so flows can compare the new state with the
+			// previous one.
+			variables.put(Variables.PREVIOUS_WIFI_STATE, Integer.valueOf(previousWifiState));
+			variables.put(Variables.WIFI_STATE, Integer.valueOf(wifiState));
+
+			Trigger.executeFlows(parentExecutionContext, this, variables);
+
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public String[] getActions() {
+		return intentActions;
+	}
+
+	@Override
+	public void writeState(ActionManagerService actionManagerService, XmlSerializer serializer, boolean backup) throws IOException {
+		// These tag names must match the ones read in loadFromXml. A renamed tag silently loads as
+		// the field's default.
+		serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
+		serializer.startTag("", "name").text(name).endTag("", "name");
+		serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
+		serializer.startTag("", "stateEnabling").text(String.valueOf(stateEnabling)).endTag("", "stateEnabling");
+		serializer.startTag("", "stateEnabled").text(String.valueOf(stateEnabled)).endTag("", "stateEnabled");
+		serializer.startTag("", "stateDisabling").text(String.valueOf(stateDisabling)).endTag("", "stateDisabling");
+		serializer.startTag("", "stateDisabled").text(String.valueOf(stateDisabled)).endTag("", "stateDisabled");
+	}
+
+	@Override
+	public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+		String name = null;
+		while (true) {
+			int type = parser.next();
+			if (type == XmlPullParser.END_DOCUMENT) {
+				break;
+			}
+
+			switch (type) {
+				case XmlPullParser.START_TAG:
+					name = parser.getName();
+					break;
+				case XmlPullParser.END_TAG:
+					if ("trigger".equals(parser.getName())) {
+						return;
+					}
+					// Clearing on every end tag keeps whitespace between elements from being
+					// applied to the element just closed.
+					name = null;
+					break;
+				case XmlPullParser.TEXT:
+					String text = parser.getText();
+					if (name != null) {
+						if ("useDefaultName".equals(name)) {
+							useDefaultName = Boolean.parseBoolean(text);
+						} else if ("name".equals(name)) {
+							this.name = text;
+						} else if ("enabled".equals(name)) {
+							enabled = Boolean.parseBoolean(text);
+						} else if ("stateEnabling".equals(name)) {
+							// parseBoolean yields false for anything but "true" (ignoring case).
+							// An absent tag leaves the field untouched, so stateEnabled stays
+							// true.
+							stateEnabling = Boolean.parseBoolean(text);
+						} else if ("stateEnabled".equals(name)) {
+							stateEnabled = Boolean.parseBoolean(text);
+						} else if ("stateDisabling".equals(name)) {
+							stateDisabling = Boolean.parseBoolean(text);
+						} else if ("stateDisabled".equals(name)) {
+							stateDisabled = Boolean.parseBoolean(text);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	@Override
+	public void initSettingsView(final TriggerActivity activity, ViewGroup viewGroup, BaseTrigger settings) {
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.trigger_wifi_state, viewGroup);
+
+		final CheckBox enablingCheckBox = (CheckBox) viewGroup.findViewById(R.id.wifi_state_enabling_check_box);
+		final CheckBox enabledCheckBox = (CheckBox) viewGroup.findViewById(R.id.wifi_state_enabled_check_box);
+		final CheckBox disablingCheckBox = (CheckBox) viewGroup.findViewById(R.id.wifi_state_disabling_check_box);
+		final CheckBox disabledCheckBox = (CheckBox) viewGroup.findViewById(R.id.wifi_state_disabled_check_box);
+
+		// A settings object of another trigger type gets the same defaults as a fresh instance:
+		// only enabled is checked.
+		if (settings instanceof WifiStateTrigger) {
+			WifiStateTrigger wifiStateTrigger = (WifiStateTrigger) settings;
+
+			enablingCheckBox.setChecked(wifiStateTrigger.stateEnabling);
+			enabledCheckBox.setChecked(wifiStateTrigger.stateEnabled);
+			disablingCheckBox.setChecked(wifiStateTrigger.stateDisabling);
+			disabledCheckBox.setChecked(wifiStateTrigger.stateDisabled);
+		} else {
+			enablingCheckBox.setChecked(false);
+			enabledCheckBox.setChecked(true);
+			disablingCheckBox.setChecked(false);
+			disabledCheckBox.setChecked(false);
+		}
+
+		// Keeps the activity's default name in step with the checkboxes before anything is saved.
+		CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				activity.setDefaultName(buildStateName(activity, enablingCheckBox.isChecked(), enabledCheckBox.isChecked(), disablingCheckBox.isChecked(), disabledCheckBox.isChecked()));
+			}
+		};
+
+		enablingCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
+		enabledCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
+		disablingCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
+		disabledCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
+		// The setChecked calls above ran before the listener was attached, so the initial name is
+		// set here explicitly.
+		activity.setDefaultName(buildStateName(activity, enablingCheckBox.isChecked(), enabledCheckBox.isChecked(), disablingCheckBox.isChecked(), disabledCheckBox.isChecked()));
+	}
+
+	@Override
+	public void saveSettingsView(ViewGroup viewGroup) {
+		// These IDs must exist in the trigger_wifi_state layout inflated by initSettingsView.
+		stateEnabling = ((CheckBox) viewGroup.findViewById(R.id.wifi_state_enabling_check_box)).isChecked();
+		stateEnabled = ((CheckBox) viewGroup.findViewById(R.id.wifi_state_enabled_check_box)).isChecked();
+		stateDisabling = ((CheckBox) viewGroup.findViewById(R.id.wifi_state_disabling_check_box)).isChecked();
+		stateDisabled = ((CheckBox) viewGroup.findViewById(R.id.wifi_state_disabled_check_box)).isChecked();
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+		// All four flags take part in equality on top of the base fields. hashCode mixes the same
+		// flags and must change along with this.
+		if (!super.equals(o)) return false;
+
+		WifiStateTrigger that = (WifiStateTrigger) o;
+
+		if (stateDisabled != that.stateDisabled) return false;
+		if (stateDisabling != that.stateDisabling) return false;
+		if (stateEnabled != that.stateEnabled) return false;
+		//noinspection RedundantIfStatement
+		if (stateEnabling != that.stateEnabling) return false;
+
+		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = super.hashCode();
+		// With base hash h and only enabled selected, the result is 31^4·h + 961, where 961 = 31²
+		// comes from the enabled flag.
+		result = 31 * result + (stateEnabling ? 1 : 0);
+		result = 31 * result + (stateEnabled ? 1 : 0);
+		result = 31 * result + (stateDisabling ? 1 : 0);
+		result = 31 * result + (stateDisabled ? 1 : 0);
+		return result;
+	}
+
+	@Override
+	public Set<SettingKey> getVariables() {
+		Set<SettingKey> v = super.getVariables();
+		v.add(Variables.PREVIOUS_WIFI_STATE);
+		v.add(Variables.WIFI_STATE);
+		return v;
+	}
+
+}

@@ -1,0 +1,8 @@
+package ch.talnofen.ppam.androidautomagic.simplelang.ast;
+
+/**
+ * Marks valid operands.
+ */
+public interface Operand {
+
+}

@@ -1,0 +1,16 @@
+package ch.talnofen.ppam.androidautomagic.wear2;
+
+import ch.talnofen.ppam.androidautomagic.wear2.util.TimestampFormat;
+
+import java.util.logging.Formatter;
+import java.util.logging.LogRecord;
+
+import org.jetbrains.annotations.NotNull;
+
+final class LogFormatter extends Formatter {
+	@Override
+	@NotNull
+	public String format(@NotNull LogRecord record) {
+		return TimestampFormat.formatTimestamp(record.getMillis()) + " " + formatMessage(record);
+	}
+}

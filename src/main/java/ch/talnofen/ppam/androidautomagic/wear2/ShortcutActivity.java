@@ -1,0 +1,211 @@
+package ch.talnofen.ppam.androidautomagic.wear2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.wearable.view.WearableListView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.codec.MessageCodec;
+
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.wearable.g;
+import com.google.android.gms.wearable.i;
+import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.p;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Lists the shortcut titles published by the main device as a data item and sends the chosen one
+ * to every connected node.
+ */
+public class ShortcutActivity extends Activity implements WearableListView.b {
+
+    private static final Logger LOGGER = Logger.getLogger(ShortcutActivity.class.getName());
+    private WearableListView listView;
+    private TextView messageView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.shortcut_activity);
+
+        listView = (WearableListView) findViewById(R.id.list);
+        listView.setClickListener(this);
+        messageView = (TextView) findViewById(R.id.message_text_view);
+        messageView.setText(getString(R.string.waiting_for_data));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Reloads on every resume, hiding the list until fresh data arrives.
+        listView.setVisibility(View.GONE);
+        messageView.setText(getString(R.string.waiting_for_data));
+        messageView.setVisibility(View.VISIBLE);
+
+        new BackgroundTask<ArrayList<String>>() {
+
+            @Override
+            public ArrayList<String> runInBackground() throws IOException {
+                ArrayList<String> shortcutTitles = new ArrayList<>();
+
+                try {
+                    // A separate client is built here with 2000 ms connect and fetch timeouts. A
+                    // failed connect becomes an IOException.
+                    e googleApiClient = new e.a(ShortcutActivity.this).a(p.f).b();
+                    googleApiClient.a(2000, TimeUnit.MILLISECONDS);
+                    if (!googleApiClient.d()) {
+                        throw new IOException("Connection to peer failed");
+                    }
+
+                    i items = p.a.a(googleApiClient).a(2000, TimeUnit.MILLISECONDS);
+                    for (g item : items) {
+                        // Only the item at path "/shortcutTitles" is decoded. If several match,
+                        // the last one wins. If none matches, the list stays empty and the "no
+                        // shortcut defined" message is shown.
+                        if ("/shortcutTitles".equals(item.b().getPath())) {
+                            shortcutTitles = MessageCodec.decodeList(new String(item.c()));
+                        }
+                    }
+                    // Releases the data item buffer before disconnecting.
+                    items.a();
+                    googleApiClient.c();
+
+                } catch (RuntimeException e) {
+                    throw new IOException("Could not read data item", e);
+                }
+                return shortcutTitles;
+            }
+
+            @Override
+            protected void onFinished() {
+                try {
+                    // A null result is treated as an empty list.
+                    ArrayList<String> shortcutTitles = ObjectUtil.defaultIfNull(getResult(), new ArrayList<String>());
+                    if (shortcutTitles.isEmpty()) {
+                        messageView.setText(getString(R.string.no_trigger_shortcut_defined_message));
+                    } else {
+                        listView.setAdapter(new ShortcutAdapter(ShortcutActivity.this, shortcutTitles));
+                        listView.setVisibility(View.VISIBLE);
+                        messageView.setVisibility(View.GONE);
+                    }
+                } catch (Throwable e) {
+                    if (LOGGER.isLoggable(Level.SEVERE)) {
+                        LOGGER.log(Level.SEVERE, "Could not start shortcut on main device", e);
+                    }
+                    // The list stays hidden and only the error text is shown.
+                    messageView.setText(getString(R.string.failed_to_receive_data_from_main_device));
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void a(WearableListView.k viewHolder) {
+        // The tag holds the adapter position set in bind, used to look up the title.
+        Integer tag = (Integer) viewHolder.a.getTag();
+        final String shortcutName = ((ShortcutAdapter) listView.getAdapter()).items.get(tag);
+
+        new BackgroundTask() {
+
+            @Override
+            public Void runInBackground() throws IOException {
+                if (LOGGER.isLoggable(Level.INFO)) {
+                    LOGGER.log(Level.INFO, "Starting shortcut: " + shortcutName);
+                }
+                ArrayList<n> connectedNodes = WearMessenger.getConnectedNodes(ShortcutActivity.this);
+                for (n connectedNode : connectedNodes) {
+                    // Sends to every connected node. No nodes means nothing is sent, yet success
+                    // is still shown.
+                    WearMessenger.sendMessage(ShortcutActivity.this, connectedNode, "/shortcut", shortcutName.getBytes());
+                }
+                return null;
+            }
+
+            @Override
+            protected void onFinished() {
+                try {
+                    getResult();
+                    Intent intent = new Intent(ShortcutActivity.this, ConfirmationActivityPimped.class);
+                    intent.putExtra("android.support.wearable.activity.extra.ANIMATION_TYPE", 1);
+                    intent.putExtra("android.support.wearable.activity.extra.MESSAGE", getString(R.string.shortcut_executed));
+                    startActivityForResult(intent, 1234);
+                } catch (Throwable e) {
+                    if (LOGGER.isLoggable(Level.SEVERE)) {
+                        LOGGER.log(Level.SEVERE, "Could not start shortcut on main device", e);
+                    }
+                    Intent intent = new Intent(ShortcutActivity.this, ConfirmationActivityPimped.class);
+                    intent.putExtra("android.support.wearable.activity.extra.ANIMATION_TYPE", 3);
+                    intent.putExtra("android.support.wearable.activity.extra.MESSAGE", getString(R.string.failed_to_execute_shortcut));
+                    startActivityForResult(intent, 1234);
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Closes once the confirmation screen returns.
+        if (requestCode == 1234) {
+            finish();
+        }
+    }
+
+    /**
+     * Adapter over the decoded titles; each row's view is tagged with its position for click
+     * lookup.
+     */
+    private static final class ShortcutAdapter extends WearableListView.a {
+        private ArrayList<String> items;
+        private final LayoutInflater inflater;
+
+        @Override
+        public RecyclerView.u a(ViewGroup parent, int viewType) {
+            return createItemHolder(parent, viewType);
+        }
+
+        private ShortcutAdapter(Context context, ArrayList<String> items) {
+            this.items = items;
+            inflater = LayoutInflater.from(context);
+        }
+
+        public WearableListView.k createItemHolder(ViewGroup parent, int viewType) {
+            // Inflated without a parent, so the root layout params of the item layout are not
+            // applied.
+            return new WearableListView.k(inflater.inflate(R.layout.shortcut_list_item, null));
+        }
+
+        @Override
+        public void a(WearableListView.k holder, int position) {
+            TextView view = (TextView) holder.a.findViewById(R.id.name);
+            view.setText(items.get(position));
+
+            holder.a.setTag(position);
+        }
+
+        @Override
+        public int a() {
+            return items.size();
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package ch.talnofen.ppam.androidautomagiclib.util;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.util.AttributeSet;
+import android.view.View;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Bar showing the Wi-Fi level as level out of maxLevel - 1.
+ */
+public class WifiSignalLevelIndicatorView extends View
+{
+
+  private Paint backgroundPaint;
+
+  private Paint outlinePaint;
+
+  private Paint levelPaint;
+
+  private volatile int level;
+
+  volatile int maxLevel;
+
+  @NotNull
+  private BroadcastReceiver receiver;
+
+  public WifiSignalLevelIndicatorView(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+    init();
+  }
+
+  public WifiSignalLevelIndicatorView(Context context, AttributeSet attrs, int defStyle)
+  {
+    super(context, attrs, defStyle);
+    init();
+  }
+
+  private void init()
+  {
+    // maxLevel counts discrete levels, so the top level is maxLevel - 1.
+    maxLevel = WifiUtils.getRssiLevels();
+
+    backgroundPaint = new Paint();
+    backgroundPaint.setARGB(50, 0, 0, 0);
+    backgroundPaint.setStyle(Paint.Style.FILL);
+
+    outlinePaint = new Paint();
+    outlinePaint.setARGB(20, 255, 255, 255);
+    outlinePaint.setStyle(Paint.Style.STROKE);
+
+    levelPaint = new Paint();
+    levelPaint.setColor(Color.argb(255, 255, 0, 0));
+    levelPaint.setStyle(Paint.Style.FILL);
+
+    level = 0;
+
+    receiver = new WifiSignalReceiver(this);
+  }
+
+  final void setLevel(int level)
+  {
+    this.level = level;
+    postInvalidate();
+  }
+
+  @Override
+  protected void onDraw(Canvas canvas)
+  {
+    canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
+
+    levelPaint.setShader(new LinearGradient(0, 0, getWidth(), 100, Color.argb(255, 255, 0, 0), Color.argb(255, 255, 255, 0),
+                                            Shader.TileMode.CLAMP));
+    // For example, with 5 levels, level 4 fills the whole inner width. maxLevel == 1 divides by
+    // zero.
+    float levelWidth = (float) ((getWidth() - 2.0f - 2.0f) * level / (double) (maxLevel - 1));
+    canvas.drawRect(2, 0, 2 + levelWidth, getHeight(), levelPaint);
+    canvas.drawRect(2, 0, 2 + levelWidth, getHeight(), outlinePaint);
+  }
+}

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagiclib.geometry;
 
+import ch.talnofen.ppam.androidautomagiclib.a.Formats;
+
 import java.io.Serializable;
 
 /**
@@ -53,6 +55,6 @@ public class Vector3D implements Serializable
   @Override
   public String toString()
   {
-    return '(' + NumberFormats.FORMAT.format(x) + ',' + NumberFormats.FORMAT.format(y) + ',' + NumberFormats.FORMAT.format(z) + ')';
+    return '(' + Formats.format.format(x) + ',' + Formats.format.format(y) + ',' + Formats.format.format(z) + ')';
   }
 }

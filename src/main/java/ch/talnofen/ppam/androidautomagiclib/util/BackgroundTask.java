@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import ch.talnofen.ppam.androidautomagic.util.dropbox.ApiException;
 import ch.talnofen.ppam.androidautomagic.util.dropbox.AuthException;
-import ch.talnofen.ppam.androidautomagic.util.result.ResultException;
+import ch.talnofen.ppam.androidautomagic.util.httperror.ResultException;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.jcraft.jsch.JSchException;

@@ -135,7 +135,7 @@ public final class ComponentLabels {
     try {
       return componentName.flattenToShortString();
     } catch (Exception e) {
-      return joinComponentName(ObjectUtils.firstNonNull(componentName.getPackageName(), ""), ObjectUtils.firstNonNull(componentName.getClassName(), ""));
+      return joinComponentName(Preconditions.firstNonNull(componentName.getPackageName(), ""), Preconditions.firstNonNull(componentName.getClassName(), ""));
     }
   }
 }

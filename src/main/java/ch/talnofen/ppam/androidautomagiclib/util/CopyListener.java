@@ -1,15 +1,15 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 /**
  * Receives notifications while files are being copied.
  */
 public interface CopyListener {
-    public void onFileStart(FileEntry fileEntry);
+    public void onFileStart(VirtualFile fileEntry);
 
     /**
      * Progress is reported only when the percentage changes and is above zero.
      */
-    public void onProgress(FileEntry fileEntry, int progressInPercent);
+    public void onProgress(VirtualFile fileEntry, int progressInPercent);
 }

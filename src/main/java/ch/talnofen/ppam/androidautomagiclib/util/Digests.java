@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public final class Digests {
      * Two lowercase hex characters per byte, high nibble first, e.g. 0x3f becomes "3f".
      */
     public static String toHex(byte[] value) {
-        ObjectUtils.requireNotNullParam(value);
+        Preconditions.requireNotNullParam(value);
         StringBuilder sb = new StringBuilder(value.length * 2);
         for (byte b : value) {
             int v = b & 0xff;
@@ -56,7 +56,7 @@ public final class Digests {
     /**
      * Reads the entry in 16 KB chunks and always closes the stream, including on failure.
      */
-    public static byte[] md5(FileEntry fileEntry)
+    public static byte[] md5(VirtualFile fileEntry)
             throws IOException {
         InputStream inputStream = fileEntry.openInputStream();
         try {

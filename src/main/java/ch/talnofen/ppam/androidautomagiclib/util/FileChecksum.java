@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,7 +19,7 @@ public final class FileChecksum {
      * Compares against the value from computeChecksum, so the expected string must use the same
      * hex form and include the same URL.
      */
-    public static boolean verifyChecksum(FileEntry fileEntry, String url, String actualSha1)
+    public static boolean verifyChecksum(VirtualFile fileEntry, String url, String actualSha1)
             throws IOException {
         String checksum = FileChecksum.computeChecksum(fileEntry, url);
 
@@ -34,7 +34,7 @@ public final class FileChecksum {
      * The URL bytes are hashed before the file content, so the same file gives different checksums
      * for different URLs.
      */
-    public static String computeChecksum(FileEntry fileEntry, String url) throws IOException {
+    public static String computeChecksum(VirtualFile fileEntry, String url) throws IOException {
         MessageDigest sha1Digest = Digests.newSha1Digest();
         sha1Digest.update(url.getBytes("UTF-8"));
 

@@ -2,7 +2,7 @@ package ch.talnofen.ppam.androidautomagiclib.util;
 
 import android.os.ParcelFileDescriptor;
 
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -84,7 +84,7 @@ public final class FileUtils {
 	/**
 	 * An existing directory is accepted; no error is raised if creation fails.
 	 */
-	public static void mkdirs(FileEntry path) throws IOException {
+	public static void mkdirs(VirtualFile path) throws IOException {
 		if (path.exists() && path.isDirectory()) {
 			return;
 		}
@@ -92,7 +92,7 @@ public final class FileUtils {
 		path.mkdirs();
 	}
 
-	public static void mkdir(FileEntry path) throws IOException {
+	public static void mkdir(VirtualFile path) throws IOException {
 		if (path.exists() && path.isDirectory()) {
 			return;
 		}
@@ -100,18 +100,18 @@ public final class FileUtils {
 		path.mkdir();
 	}
 
-	public static void delete(FileEntry path) throws IOException {
+	public static void delete(VirtualFile path) throws IOException {
 		path.delete();
 	}
 
-	public static void copy(FileEntry source, FileEntry destination) throws IOException {
+	public static void copy(VirtualFile source, VirtualFile destination) throws IOException {
 		copyWithListener(source, destination, Condition.NEVER, new CopyListener() {
 			@Override
-			public void onFileStart(FileEntry fileEntry) {
+			public void onFileStart(VirtualFile fileEntry) {
 			}
 
 			@Override
-			public void onProgress(FileEntry fileEntry, int progressInPercent) {
+			public void onProgress(VirtualFile fileEntry, int progressInPercent) {
 			}
 		});
 	}
@@ -120,7 +120,7 @@ public final class FileUtils {
 	 * The condition is checked before each file and between buffers; cancellation returns normally
 	 * and can leave a partial copy.
 	 */
-	public static void copyWithListener(FileEntry source, FileEntry destination, Condition condition, CopyListener listener)
+	public static void copyWithListener(VirtualFile source, VirtualFile destination, Condition condition, CopyListener listener)
 			throws IOException {
 		if (condition.isMet()) {
 			return;
@@ -131,21 +131,21 @@ public final class FileUtils {
 				mkdir(destination);
 			}
 
-			List<FileEntry> children = source.list();
+			List<VirtualFile> children = source.listFiles();
 			if (children != null) {
-				for (FileEntry child : children) {
+				for (VirtualFile child : children) {
 					if (condition.isMet()) {
 						return;
 					}
 					listener.onFileStart(child);
-					copyWithListener(child, new FileEntry(destination, child.getName()), condition, listener);
+					copyWithListener(child, new VirtualFile(destination, child.getName()), condition, listener);
 				}
 			}
 		} else {
-			FileEntry destinationParent = destination.getParent();
+			VirtualFile destinationParent = destination.getParent();
 			// When names match, moving the source into the destination's parent is tried first, so
 			// a successful rename removes the source instead of copying it.
-			if (source.getName().equals(destination.getName()) && destinationParent != null && source.renameInto(destinationParent)) {
+			if (source.getName().equals(destination.getName()) && destinationParent != null && source.moveTo(destination)) {
 				// renaming was successful
 				return;
 			}
@@ -166,19 +166,19 @@ public final class FileUtils {
 		}
 	}
 
-	public static void deleteTree(FileEntry directory) throws IOException {
+	public static void deleteTree(VirtualFile directory) throws IOException {
 		deleteTreeCancellable(directory, Condition.NEVER);
 	}
 
-	public static void deleteTreeCancellable(FileEntry directory, Condition condition) throws IOException {
+	public static void deleteTreeCancellable(VirtualFile directory, Condition condition) throws IOException {
 		if (condition.isMet()) {
 			return;
 		}
 
 		if (directory.isDirectory()) {
-			List<FileEntry> children = directory.list();
+			List<VirtualFile> children = directory.listFiles();
 			if (children != null) {
-				for (FileEntry child : children) {
+				for (VirtualFile child : children) {
 					if (condition.isMet()) {
 						return;
 					}
@@ -196,16 +196,16 @@ public final class FileUtils {
 	 * Symbolic links are never followed or counted, which keeps loops out of the recursion;
 	 * cancellation returns 0 rather than a partial sum.
 	 */
-	public static long calculateSize(FileEntry rootPath, boolean calculateDirSize, Condition condition) {
+	public static long calculateSize(VirtualFile rootPath, boolean calculateDirSize, Condition condition) {
 		if (condition.isMet()) {
 			return 0;
 		}
 
 		long sizeSum = 0;
 
-		List<FileEntry> children = rootPath.list();
+		List<VirtualFile> children = rootPath.listFiles();
 		if (children != null) {
-			for (FileEntry child : children) {
+			for (VirtualFile child : children) {
 				if (condition.isMet()) {
 					return 0;
 				}
@@ -226,12 +226,12 @@ public final class FileUtils {
 		return sizeSum;
 	}
 
-	public static boolean isSymlink(FileEntry file) {
-		return file.isSymlink();
+	public static boolean isSymlink(VirtualFile file) {
+		return file.isSymbolicLink();
 	}
 
-	public static void renameOrThrow(FileEntry source, FileEntry destination) throws IOException {
-		boolean success = source.renameTo(destination);
+	public static void renameOrThrow(VirtualFile source, VirtualFile destination) throws IOException {
+		boolean success = source.moveTo(destination);
 		if (!success) {
 			throw new IOException("Could not rename file " + source.getPath() + " to " + destination.getPath());
 		}
@@ -240,8 +240,8 @@ public final class FileUtils {
 	/**
 	 * Returns null when the file does not exist, rather than throwing.
 	 */
-	public static String readString(FileEntry path, String encoding) throws IOException {
-		NullChecks.requireNotNullParam(encoding);
+	public static String readString(VirtualFile path, String encoding) throws IOException {
+		Preconditions.requireNotNullParam(encoding);
 
 		if (!path.exists()) {
 			return null;
@@ -267,7 +267,7 @@ public final class FileUtils {
 	 */
 	public static String readString(InputStream inputStream, boolean closeStream, String encoding)
 			throws IOException {
-		NullChecks.requireAllNonNull(inputStream, encoding);
+		Preconditions.requireAllNonNull(inputStream, encoding);
 
 		try {
 			Reader r = new InputStreamReader(inputStream, encoding);
@@ -285,8 +285,8 @@ public final class FileUtils {
 		}
 	}
 
-	public static void writeString(FileEntry path, String content, boolean append, String encoding) throws IOException {
-		NullChecks.requireAllNonNull(path, content, encoding);
+	public static void writeString(VirtualFile path, String content, boolean append, String encoding) throws IOException {
+		Preconditions.requireAllNonNull(path, content, encoding);
 
 		FileOutputStream fos = path.openFileOutputStream(append);
 		Writer writer = new OutputStreamWriter(fos, encoding);
@@ -303,7 +303,7 @@ public final class FileUtils {
 		}
 	}
 
-	public static void writeStreamToFile(InputStream inputStream, FileEntry toFile) throws IOException {
+	public static void writeStreamToFile(InputStream inputStream, VirtualFile toFile) throws IOException {
 		FileOutputStream os = toFile.openFileOutputStream();
 		try {
 			byte[] buffer = new byte[8192];
@@ -371,7 +371,7 @@ public final class FileUtils {
         }
     }
 
-	public static void copyWithProgress(InputStream is, OutputStream os, FileEntry fileEntry, final long length,
+	public static void copyWithProgress(InputStream is, OutputStream os, VirtualFile fileEntry, final long length,
 			Condition condition, CopyListener copyListener) throws IOException {
 		byte[] buffer = new byte[8192];
 		int num;
@@ -408,7 +408,7 @@ public final class FileUtils {
 	public static long copyRange(
 			InputStream is,
 			OutputStream os,
-			FileEntry fileEntry,
+			VirtualFile fileEntry,
 			final long length,
 			long fileOffset,
 			long maxBlockLength,
@@ -450,7 +450,7 @@ public final class FileUtils {
 	 * @param pathWithWildcards path name with wildcards 
 	 * @return list of file paths or directory paths
 	 */
-	public static ArrayList<FileEntry> listFiles(String pathWithWildcards) {
+	public static ArrayList<VirtualFile> listFiles(String pathWithWildcards) {
 		String searchPath = pathWithWildcards;
 		// A trailing slash means every entry in that directory.
 		if (searchPath.endsWith("/")) {
@@ -459,15 +459,15 @@ public final class FileUtils {
 
 		// Wildcards are matched only in the last path element; the parent path is used literally.
 		if (GlobUtils.containsWildcard(searchPath)) {
-			ArrayList<FileEntry> pathList = new ArrayList<>();
+			ArrayList<VirtualFile> pathList = new ArrayList<>();
 
 			String dir = PathUtils.getParentPath(searchPath);
 			String pattern = GlobUtils.globToRegex(PathUtils.getFileName(searchPath));
 
-			FileEntry dirAsFile = new FileEntry(dir);
-			List<FileEntry> children = dirAsFile.list();
+			VirtualFile dirAsFile = new VirtualFile(dir);
+			List<VirtualFile> children = dirAsFile.listFiles();
 			if (children != null) {
-				for (FileEntry child : children) {
+				for (VirtualFile child : children) {
 					String name = child.getName();
 					if (name.matches(pattern)) {
 						pathList.add(child);
@@ -478,7 +478,7 @@ public final class FileUtils {
 			return pathList;
 		} else {
 			// Without wildcards the single path is returned even if it does not exist.
-			return new ArrayList<>(Arrays.asList(new FileEntry(searchPath)));
+			return new ArrayList<>(Arrays.asList(new VirtualFile(searchPath)));
 		}
 	}
 

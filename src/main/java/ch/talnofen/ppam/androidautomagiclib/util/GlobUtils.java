@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 public final class GlobUtils {
 
@@ -67,7 +67,7 @@ public final class GlobUtils {
      */
     public static boolean matchesAnyGlob(String str, String globs) {
 
-        for (String glob : ListParser.parse(globs)) {
+        for (String glob : ListParser.parseLine(globs)) {
             if (str.matches(globToRegex(glob))) {
                 return true;
             }

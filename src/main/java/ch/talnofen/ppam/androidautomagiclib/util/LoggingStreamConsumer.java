@@ -52,7 +52,7 @@ public class LoggingStreamConsumer {
      */
     public String getOutput() {
         synchronized (lock) {
-            return ObjectUtils.firstNonNull(buffer, "").toString();
+            return Preconditions.firstNonNull(buffer, "").toString();
         }
     }
 

@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -48,7 +48,7 @@ public final class PathUtils {
     return false;
   }
 
-  public static String getRelativePath(final FileEntry baseFolder, final FileEntry file) {
+  public static String getRelativePath(final VirtualFile baseFolder, final VirtualFile file) {
     final String filePathString = file.getPath();
     final String baseFolderPathString = baseFolder.getPath();
 
@@ -81,8 +81,8 @@ public final class PathUtils {
     return remotePath.replace(File.separatorChar, '/');
   }
 
-  public static FileEntry resolveChildPath(FileEntry baseFolder, String relativePath) {
-    return new FileEntry(baseFolder.getPath() + FileEntry.SEPARATOR + relativePath.replace("/", FileEntry.SEPARATOR));
+  public static VirtualFile resolveChildPath(VirtualFile baseFolder, String relativePath) {
+    return new VirtualFile(baseFolder.getPath() + VirtualFile.separator + relativePath.replace("/", VirtualFile.separator));
   }
 
   public static String getParentPath(final String filePathString) {
@@ -134,7 +134,7 @@ public final class PathUtils {
    * @param maxLength the max length the resulting string is allowed to have
    * @return the abbreviated path
    */
-  public static String abbreviatePath(final FileEntry file, final int maxLength) {
+  public static String abbreviatePath(final VirtualFile file, final int maxLength) {
     final String filePath = file.getPath();
 
     // Paths that already fit are returned unchanged.
@@ -145,7 +145,7 @@ public final class PathUtils {
     // Searches for the first separator that still leaves at most maxLength characters. Example: a
     // 30-character path with maxLength 20 is searched from index 10. The "..." prefix makes the
     // result three characters longer than that.
-    final int slashPos = filePath.indexOf(FileEntry.SEPARATOR, filePath.length() - maxLength);
+    final int slashPos = filePath.indexOf(VirtualFile.separator, filePath.length() - maxLength);
     if (slashPos == -1) {
       // no separator found after (length - maxLength), return the full path
       return filePath;

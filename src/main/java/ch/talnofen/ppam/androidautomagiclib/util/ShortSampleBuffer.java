@@ -1,7 +1,7 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
 /**
- * Fixed-capacity short sample store. Nothing shown sets ready to true.
+ * Fixed-capacity ring of short samples that keeps the most recent ones.
  */
 public class ShortSampleBuffer
 {
@@ -23,6 +23,37 @@ public class ShortSampleBuffer
     this.samples = new short[capacity];
     this.writeIndex = 0;
     this.ready = false;
+  }
+
+  /**
+   * Writes the samples after the previous ones, wrapping at the capacity so the buffer always holds
+   * the most recent ones. The buffer is ready once it has been filled completely.
+   */
+  public void add(short[] values, int offset, int count)
+  {
+    for (int i = 0; i < count && capacity > 0; i++)
+    {
+      samples[writeIndex] = values[offset + i];
+      writeIndex++;
+      if (writeIndex == capacity)
+      {
+        writeIndex = 0;
+        ready = true;
+      }
+    }
+  }
+
+  public short[] getBuffer()
+  {
+    return samples;
+  }
+
+  /**
+   * The slot written next, which holds the oldest sample once the buffer is ready.
+   */
+  public int getWriteIndex()
+  {
+    return writeIndex;
   }
 
   public int getCapacity()

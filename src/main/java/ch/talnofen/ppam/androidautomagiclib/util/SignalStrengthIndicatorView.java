@@ -7,6 +7,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -64,6 +65,20 @@ public class SignalStrengthIndicatorView extends View
     maxLevel = 32767;
 
     listener = new SignalStrengthListener(this);
+  }
+
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+    super.onDetachedFromWindow();
   }
 
   /**

@@ -48,7 +48,7 @@ public final class SignalStrengthUtils
     {
       try
       {
-        Method getAsuLevel = ReflectionUtils.getDeclaredMethodCompat(signalStrength.getClass(), "getAsuLevel");
+        Method getAsuLevel = ReflectionUtils.findDeclaredMethod(signalStrength.getClass(), "getAsuLevel");
         Object levelAsObject = getAsuLevel.invoke(signalStrength);
 
         // If the result is not an Integer, execution falls through to the manual computation below

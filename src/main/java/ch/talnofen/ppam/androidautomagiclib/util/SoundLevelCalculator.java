@@ -5,7 +5,7 @@ public final class SoundLevelCalculator {
     /**
      * Calculate Root Mean Square (RMS) of sound buffer.
      */
-    public static double calculateRms(ShortRingBuffer buffer) {
+    public static double calculateRms(ShortSampleBuffer buffer) {
         short[] data = buffer.getBuffer();
         int capacity = buffer.getCapacity();
         // Walks from the write index to the end, then from zero up to it, so every slot is visited

@@ -2,11 +2,13 @@ package ch.talnofen.ppam.androidautomagiclib.util;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
+import android.net.wifi.WifiManager;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -63,6 +65,20 @@ public class WifiSignalLevelIndicatorView extends View
     level = 0;
 
     receiver = new WifiSignalReceiver(this);
+  }
+
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    getContext().registerReceiver(receiver, new IntentFilter(WifiManager.RSSI_CHANGED_ACTION));
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    getContext().unregisterReceiver(receiver);
+    super.onDetachedFromWindow();
   }
 
   final void setLevel(int level)

@@ -48,7 +48,7 @@ public class WifiSignalLevelIndicatorView extends View
   private void init()
   {
     // maxLevel counts discrete levels, so the top level is maxLevel - 1.
-    maxLevel = WifiUtils.getRssiLevels();
+    maxLevel = SsidUtil.getLevelCount();
 
     backgroundPaint = new Paint();
     backgroundPaint.setARGB(50, 0, 0, 0);

@@ -1,0 +1,27 @@
+package ch.talnofen.ppam.androidautomagiclib.util;
+
+import android.widget.TextView;
+
+/**
+ * Marks input fields as invalid.
+ */
+public final class FieldErrors {
+
+    private FieldErrors() {
+    }
+
+    /**
+     * Shows the message as the field's error; null clears it.
+     */
+    public static void setError(TextView field, CharSequence message) {
+        field.setError(message);
+    }
+
+    public static void showError(TextView field, CharSequence message) {
+        setError(field, message);
+    }
+
+    public static void showFieldError(TextView field, CharSequence message) {
+        setError(field, message);
+    }
+}

@@ -145,7 +145,7 @@ public final class FileUtils {
 			VirtualFile destinationParent = destination.getParent();
 			// When names match, moving the source into the destination's parent is tried first, so
 			// a successful rename removes the source instead of copying it.
-			if (source.getName().equals(destination.getName()) && destinationParent != null && source.moveTo(destination)) {
+			if (source.getName().equals(destination.getName()) && destinationParent != null && destinationParent.moveFrom(source)) {
 				// renaming was successful
 				return;
 			}

@@ -11,7 +11,7 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.util.EmailSender;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -28,12 +28,12 @@ import java.util.logging.Logger;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static final Logger LOG = Logger.getLogger(CrashHandler.class.getName());
 
-    private FileEntry errorStore;
+    private VirtualFile errorStore;
     private String lastMessage;
     private long lastReportTime;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    public CrashHandler(FileEntry errorStore) {
+    public CrashHandler(VirtualFile errorStore) {
         this.errorStore = errorStore;
 
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -114,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         return false;
     }
 
-    private static void writeReport(FileEntry errorStore, String message, Throwable throwable)
+    private static void writeReport(VirtualFile errorStore, String message, Throwable throwable)
             throws IOException {
         // Initial capacity only; the builder grows past 1000 chars as needed.
         StringBuilder errorReport = new StringBuilder(1 * 1000); // Reserve 1K space.
@@ -163,10 +163,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public static void showPreviousErrorReport(final FlowListActivity activity, final FileEntry errorStore) {
+    public static void showPreviousErrorReport(final FlowListActivity activity, final VirtualFile errorStore) {
         final BackgroundTask2 asyncTask = new BackgroundTask2() {
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return readStoredReport();
             }
 
@@ -228,7 +228,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                                                 "message/rfc822",
                                                 activity.getString(R.string.error_report_subject),
                                                 error.toString(),
-                                                new ArrayList<FileEntry>());
+                                                new ArrayList<VirtualFile>());
                                     }
                                 });
 

@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.model;
 
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 
 public enum DeviceOrientation {
@@ -32,7 +32,7 @@ public enum DeviceOrientation {
     public boolean matches(Vector3 deviceOrientation) {
         Vector3 thisDirection = new Vector3(x, y, z);
 
-        double deltaPhi = thisDirection.angleBetween(deviceOrientation);
+        double deltaPhi = thisDirection.angleTo(deviceOrientation);
 
         // maxAngleDiff is in degrees and is converted to radians for the angle check. Its raw
         // value is also passed to isWithin to compare theta.

@@ -122,11 +122,11 @@ public class ExecutionContext {
       // Locks the response so no other writer can interleave between the written check and the
       // empty write.
       synchronized (response) {
-        if (!response.isResponseWritten()) {
+        if (!response.isCommitted()) {
           try {
             // A client waiting on the response always receives a body, empty if no action wrote
             // one.
-            response.writeResponse("".getBytes());
+            response.write("".getBytes());
           } catch (InterruptedException e) {
             if (logger.isLoggable(Level.SEVERE)) {
               logger.log(Level.SEVERE, "Could not write empty response", e);
@@ -140,7 +140,7 @@ public class ExecutionContext {
           @Override
           public void run() {
             try {
-              response.finish();
+              response.cancel();
             } catch (Exception e) {
               if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, "Could not finish HTTP response", e);

@@ -6,7 +6,7 @@ import android.service.notification.StatusBarNotification;
 
 import ch.talnofen.ppam.androidautomagiclib.util.BitFlags;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -32,7 +32,7 @@ public interface NotificationFilter {
          * any one of them matches. If the list is empty, nothing matches.
          */
         public PatternNotificationFilter(String globPattern, boolean excludeOngoing, boolean excludeNonOngoing, boolean excludeGroupSummaries) {
-            for (String globPat : ListParser.parse(globPattern)) {
+            for (String globPat : ListParser.parseLine(globPattern)) {
                 Pattern pattern = Pattern.compile(GlobUtils.globToRegex(globPat));
                 patterns.add(pattern);
             }

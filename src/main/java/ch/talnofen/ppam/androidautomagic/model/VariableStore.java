@@ -102,7 +102,7 @@ public class VariableStore {
   }
   
   public synchronized String serialize() {
-    return Variables.serialize(values);
+    return Variables.formatVariables(values);
   }
   
   /**

@@ -18,15 +18,15 @@ import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.BITMAP;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.BOOLEAN;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.DATE;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.FLOAT;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.INTEGER;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.LIST;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.MAP;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.OBJECT;
-import static ch.talnofen.ppam.androidautomagic.model.VariableKey.Type.STRING;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.BITMAP;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.BOOLEAN;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.DATE;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.FLOAT;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.INTEGER;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.LIST;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.MAP;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.OBJECT;
+import static ch.talnofen.ppam.androidautomagic.model.SettingKey.ValueType.STRING;
 
 /**
  * Holds one flow run's variables: names starting with "global_" are read and written through the
@@ -95,7 +95,7 @@ public class Variables {
     /**
      * The location.
      */
-    public static final VariableKey LOCATION = new VariableKey("location", VariableKey.Type.LOCATION);
+    public static final VariableKey LOCATION = new VariableKey("location", SettingKey.ValueType.LOCATION);
 
     /**
      * The accuracy of the location.
@@ -942,7 +942,7 @@ public class Variables {
 
     public static final VariableKey MEDIA_BITRATE = new VariableKey("media_bitrate", INTEGER);
 
-    public static final VariableKey MEDIA_LOCATION = new VariableKey("media_location", VariableKey.Type.LOCATION);
+    public static final VariableKey MEDIA_LOCATION = new VariableKey("media_location", SettingKey.ValueType.LOCATION);
 
     public static final VariableKey MEDIA_VIDEO_ROTATION = new VariableKey("media_video_rotation", STRING);
 
@@ -1613,7 +1613,7 @@ public class Variables {
         ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
         if (actionManagerService != null) {
             final HashSet<String> emptyVariableNames = new HashSet<String>();
-            for (String pluginVariableName : actionManagerService.getVariableRegistry().getVariableNames()) {
+            for (String pluginVariableName : actionManagerService.getVariableRegistry().getKeys()) {
                 addPlaceholder(result, plain, emptyVariableNames, false, emptyVariableNames, pluginVariableName,
                         "{" + pluginVariableName + "}");
             }
@@ -1823,7 +1823,7 @@ public class Variables {
         StringBuilder sb = new StringBuilder(256);
         sb.append("global{");
         try {
-            sb.append(globalStore.describe());
+            sb.append(globalStore.serialize());
         } catch (ConcurrentModificationException ignored) {
             sb.append("modified");
         } catch (Exception e) {

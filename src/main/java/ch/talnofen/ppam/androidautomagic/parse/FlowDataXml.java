@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.XmlParserUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -259,9 +259,9 @@ public final class FlowDataXml {
     // we create the backup file only if it does not exist and then only if some component of this file could not be read.
     if (importState.getDepth() > 0) {
       try {
-        FileEntry flowsFile = ActionManagerService.getDataFile(actionManagerService, "flows.xml");
+        VirtualFile flowsFile = ActionManagerService.getDataFile(actionManagerService, "flows.xml");
 
-        FileEntry destinationFile = ActionManagerService.getDataFile(actionManagerService, "flows_plugin_backup.xml");
+        VirtualFile destinationFile = ActionManagerService.getDataFile(actionManagerService, "flows_plugin_backup.xml");
         if (!destinationFile.exists()) {
           FileUtils.copy(flowsFile, destinationFile);
           if (logger.isLoggable(Level.SEVERE)) logger.log(Level.SEVERE, "Problem reading plugin data, creating backup to " + destinationFile);
@@ -275,7 +275,7 @@ public final class FlowDataXml {
     // flow of the trigger is reported and disabled instead of starting the trigger.
     for (Trigger2 trigger : actionManagerService.getTriggers().values()) {
       if (trigger.isActive()) {
-        if (!PermissionUtils.hasRequiredPermissions(actionManagerService, trigger.getRequiredPermissions((ViewGroup) null))) {
+        if (!PermissionUtils.hasRequiredPermissions(actionManagerService, trigger.createLayout((ViewGroup) null))) {
           for (Flow flow : trigger.getFlows()) {
             if (flow.isEnabled()) {
               actionManagerService.handleMissingPermissions(trigger, flow);
@@ -283,7 +283,7 @@ public final class FlowDataXml {
             }
           }
         } else {
-          trigger.start(actionManagerService);
+          trigger.setEnabledByService(true, actionManagerService);
         }
       }
     }
@@ -344,7 +344,7 @@ public final class FlowDataXml {
     serializer.startTag("", "trigger");
     // The type attribute is the registry name of the class; readTrigger looks the class up by this
     // same name.
-    serializer.attribute("", "type", (String) ComponentRegistry.getAlphaNamesByClass().get(trigger.getClass()));
+    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(trigger.getClass()));
 
     trigger.writeXml(actionManagerService, serializer, inFlow);
 
@@ -353,7 +353,7 @@ public final class FlowDataXml {
 
   private static void writeCondition(ActionManagerService actionManagerService, XmlSerializer serializer, Condition2 condition, boolean inFlow) throws IOException {
     serializer.startTag("", "condition");
-    serializer.attribute("", "type", (String) ComponentRegistry.getBetaNamesByClass().get(condition.getClass()));
+    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getBetaNamesByClass().get(condition.getClass()));
 
     condition.writeXml(actionManagerService, serializer, inFlow);
 
@@ -362,7 +362,7 @@ public final class FlowDataXml {
 
   private static void writeAction(ActionManagerService actionManagerService, XmlSerializer serializer, ActionConfig action, boolean inFlow) throws IOException {
     serializer.startTag("", "action");
-    serializer.attribute("", "type", (String) ComponentRegistry.getGammaNamesByClass().get(action.getClass()));
+    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getGammaNamesByClass().get(action.getClass()));
 
     action.writeXml(actionManagerService, serializer, inFlow);
 
@@ -391,7 +391,7 @@ public final class FlowDataXml {
     } else if (type.equals("google_calendar_event") || type.equals("local_calendar_event")) {
       type = "calendar_event";
     }
-    Class<? extends Trigger2> triggerClass = (Class<? extends Trigger2>) ComponentRegistry.getAlphaClassesByName().get(type);
+    Class<? extends Trigger2> triggerClass = (Class<? extends Trigger2>) ComponentRegistry.INSTANCE.getAlphaClassesByName().get(type);
     if (triggerClass == null) {
       // During an import an unknown type is recorded and its whole element skipped; during a full
       // load it aborts the load.
@@ -433,7 +433,7 @@ public final class FlowDataXml {
           // name is neither added nor renamed.
           if (!importState.getResult().getRenamedTriggers().containsKey(trigger.getName())) {
             String originalName = trigger.getName();
-            trigger.setUseDefaultName(false);
+            trigger.setEnabled(false);
             for (int i = 2; i < Integer.MAX_VALUE; i++) {
               trigger.setName(originalName + "." + i);
               existingTrigger = actionManagerService.getTrigger(trigger.getName());
@@ -469,7 +469,7 @@ public final class FlowDataXml {
     } else if (type.equals("root_preference_enabled")) {
       type = "root_setting_enabled";
     }
-    Class<? extends Condition2> conditionClass = (Class<? extends Condition2>) ComponentRegistry.getBetaClassesByName().get(type);
+    Class<? extends Condition2> conditionClass = (Class<? extends Condition2>) ComponentRegistry.INSTANCE.getBetaClassesByName().get(type);
     if (conditionClass == null) {
       if (importState.isImporting()) {
         importState.getResult().getUnknownConditionTypes().add(type);
@@ -506,7 +506,7 @@ public final class FlowDataXml {
 
             if (!importState.getResult().getRenamedConditions().containsKey(condition.getName())) {
               String originalName = condition.getName();
-              condition.setUseDefaultName(false);
+              condition.setEnabledState(false);
               for (int i = 2; i < Integer.MAX_VALUE; i++) {
                 condition.setName(originalName + "." + i);
                 existingCondition = actionManagerService.getCondition(condition.getName());
@@ -543,7 +543,7 @@ public final class FlowDataXml {
     } else if (type.equals("set_disabled_keguard_features")) {
       type = "set_disabled_keyguard_features";
     }
-    Class<? extends ActionConfig> actionClass = (Class<? extends ActionConfig>) ComponentRegistry.getGammaClassesByName().get(type);
+    Class<? extends ActionConfig> actionClass = (Class<? extends ActionConfig>) ComponentRegistry.INSTANCE.getGammaClassesByName().get(type);
     if (actionClass == null) {
       if (importState.isImporting()) {
         importState.getResult().getUnknownActionTypes().add(type);
@@ -591,7 +591,7 @@ public final class FlowDataXml {
 
             if (!importState.getResult().getRenamedActions().containsKey(action.getName())) {
               String originalName = action.getName();
-              action.setUseDefaultName(false);
+              action.setEnabled(false);
               for (int i = 2; i < Integer.MAX_VALUE; i++) {
                 action.setName(originalName + "." + i);
                 existingAction = actionManagerService.getAction(action.getName());

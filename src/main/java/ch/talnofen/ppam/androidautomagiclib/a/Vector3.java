@@ -79,6 +79,13 @@ public class Vector3 implements Serializable {
         return this;
     }
 
+    /**
+     * Polar angle between this vector and the z axis in degrees: 0 along +z, 180 along -z.
+     */
+    public double getTheta() {
+        return Math.toDegrees(Math.acos(z / length()));
+    }
+
     public double getX() {
         return x;
     }

@@ -34,7 +34,7 @@ public abstract class Action implements ActionConfig {
    * Must stay non-null: equals, hashCode and matchesFilter call methods on it directly.
    */
   protected String name = "";
-  protected boolean enabled = true;
+  protected boolean useDefaultName = true;
 
   protected Action() {
   }
@@ -51,12 +51,12 @@ public abstract class Action implements ActionConfig {
 
   @Override
   public boolean isEnabled() {
-    return enabled;
+    return useDefaultName;
   }
 
   @Override
   public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+    this.useDefaultName = enabled;
   }
 
   @Override
@@ -81,7 +81,7 @@ public abstract class Action implements ActionConfig {
     Action action = (Action) o;
 
     // Subclasses call super.equals first, so name and enabled are part of every action's identity.
-    if (enabled != action.enabled) return false;
+    if (useDefaultName != action.useDefaultName) return false;
     //noinspection RedundantIfStatement
     if (!name.equals(action.name)) return false;
 
@@ -92,7 +92,7 @@ public abstract class Action implements ActionConfig {
   public int hashCode() {
     // Example: name "a" with enabled true gives 97 * 31 + 1 = 3008.
     int result = name.hashCode();
-    result = 31 * result + (enabled ? 1 : 0);
+    result = 31 * result + (useDefaultName ? 1 : 0);
     return result;
   }
 
@@ -179,6 +179,16 @@ public abstract class Action implements ActionConfig {
   public ArrayList<AffixWrapper> getEntries() {
     // Null, not an empty list; callers must check before use.
     return null;
+  }
+
+  @Override
+  public boolean skipsPermissionCheck() {
+    return false;
+  }
+
+  @Override
+  public void executeUnchecked(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem item, ExecutionContext executionContext) {
+    execute(flow, flowContext, connection, item, executionContext);
   }
 
 }

@@ -8,9 +8,14 @@ import android.widget.LinearLayout;
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.model.ActionConfiguration;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.FlowAction;
 import ch.talnofen.ppam.androidautomagic.model.LayoutProvider;
 import ch.talnofen.ppam.androidautomagic.model.Nameable;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.Describable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -57,4 +62,13 @@ public interface ActionConfig extends Describable, LayoutProvider, FlowAction, A
     void onServiceBound(ActionManagerService actionManagerService);
 
     boolean isEnabled();
+
+    /**
+     * True for actions that check their own permissions, so the flow runs them through
+     * executeUnchecked instead of checking the permissions of createLayout first.
+     */
+    boolean skipsPermissionCheck();
+
+    void executeUnchecked(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem item,
+                          ExecutionContext executionContext);
 }

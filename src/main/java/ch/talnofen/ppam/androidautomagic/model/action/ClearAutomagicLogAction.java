@@ -35,6 +35,6 @@ public class ClearAutomagicLogAction extends NamedAction {
       logQueue.clear();
     }
 
-    flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
+    flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
   }
 }

@@ -47,10 +47,10 @@ public class CloseSystemDialogsAction extends NamedAction {
         logger.log(Level.SEVERE, LogFormatter.format(flow, this), e);
       }
 
-      flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, e, ec);
+      flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, e, ec);
       return;
     }
 
-    flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
+    flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
   }
 }

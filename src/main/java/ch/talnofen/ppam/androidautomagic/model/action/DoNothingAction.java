@@ -33,18 +33,18 @@ public class DoNothingAction extends Action {
     @Override
     public void execute(Flow flow, FlowContext context, FlowConnection connection, FlowItem item, ExecutionContext executionContext) {
         // Always completes without error, so the flow continues on its success path.
-        flow.actionCompleted(context, connection, (ActionElement) item, this, null, executionContext);
+        flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
     }
 
     /**
      * There is no state to save; name and useDefaultName are not written either.
      */
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) {
     }
 
 }

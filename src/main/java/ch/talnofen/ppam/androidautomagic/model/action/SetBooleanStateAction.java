@@ -29,7 +29,7 @@ public abstract class SetBooleanStateAction extends Action {
     protected boolean enabled = true;
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, enabled);
     }
 
@@ -38,14 +38,14 @@ public abstract class SetBooleanStateAction extends Action {
     protected abstract String getSettingName(ActionActivity actionActivity);
 
     @Override
-    public void writeToXml(ActionManagerService context, XmlSerializer serializer, boolean exportForTasker) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean exportForTasker) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enable").text(String.valueOf(enabled)).endTag("", "enable");
     }
 
     @Override
-    public void readFromXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String name = null;
         int eventType;
         // Reads child elements until the closing "action" tag; whitespace between tags is dropped
@@ -79,7 +79,7 @@ public abstract class SetBooleanStateAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup actionLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_boolean_state, actionLayout);
 
@@ -128,7 +128,7 @@ public abstract class SetBooleanStateAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup actionLayout) {
+    public void readEditorView(ViewGroup actionLayout) {
         RadioButton onButton = (RadioButton) actionLayout.findViewById(R.id.on_radio_button);
         // The off button need not be read, since enabled is true only while on is checked.
         enabled = onButton.isChecked();

@@ -67,7 +67,7 @@ public abstract class Condition implements Condition2 {
      */
     @Override
     public void undo(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem flowItem, ExecutionContext context) {
-        flow.conditionFinished(flowContext, flowConnection, (ConditionElement) flowItem,
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                 this, false, new ActionException("Can not execute condition remote"), context);
     }
 
@@ -125,7 +125,7 @@ public abstract class Condition implements Condition2 {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup root) {
-        return EMPTY_PERMISSIONS;
+        return EMPTY_RESULT;
     }
 
     @Override
@@ -177,5 +177,15 @@ public abstract class Condition implements Condition2 {
     @Override
     public Disclaimer getWarning(Context context) {
         return null;
+    }
+
+    @Override
+    public boolean skipsPermissionCheck() {
+        return false;
+    }
+
+    @Override
+    public void executeUnchecked(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem item, ExecutionContext executionContext) {
+        execute(flow, flowContext, connection, item, executionContext);
     }
 }

@@ -26,24 +26,24 @@ public class DoNothingCondition extends Condition {
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return context.getResources().getString(R.string.condition_do_nothing_default_name);
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection input, FlowItem item, ExecutionContext executionContext) {
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection input, FlowItem item, ExecutionContext executionContext) {
         // The result is always true and no error is passed, so the flow always continues on the
         // true branch.
         flow.conditionEvaluated(flowContext, input, (ConditionElement) item, this, true, null, executionContext);
     }
 
     @Override
-    public void writeSettings(ActionManagerService amService, XmlSerializer serializer, boolean reduced) {
+    public void writeXml(ActionManagerService amService, XmlSerializer serializer, boolean reduced) {
         // no settings to write
     }
 
     @Override
-    public void readSettings(ActionManagerService amService, XmlPullParser parser, ImportState importState) {
+    public void readXml(ActionManagerService amService, XmlPullParser parser, ImportState importState) {
         // no settings to read
     }
 }

@@ -22,11 +22,11 @@ public class ScreenOnCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.condition_screen_on_default_name);
     }
 
@@ -36,6 +36,6 @@ public class ScreenOnCondition extends SimpleNamedCondition {
         // isScreenOn tells whether the display is interactive, so a dimmed screen still counts as
         // on.
         boolean result = powerManager.isScreenOn();
-        flow.onConditionResult(context, connection, (ConditionElement) item, ScreenOnCondition.this, result, null, executionContext);
+        flow.conditionEvaluated(context, connection, (ConditionElement) item, ScreenOnCondition.this, result, null, executionContext);
     }
 }

@@ -35,9 +35,9 @@ public class ActionElement extends FlowElement {
         // field is assigned and the flow notified in every case.
         if (this.action != action) {
             UndoManager undoManager = LogRouter.activeLogger;
-            if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-                String title = undoManager.beginEdit("change container action");
-                undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+            if (undoManager != null && !undoManager.isBusy()) {
+                String title = undoManager.begin("change container action");
+                undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                     private ActionConfig previousAction = ActionElement.this.action;
 
                     @Override
@@ -52,7 +52,7 @@ public class ActionElement extends FlowElement {
                         ActionElement.this.setAction(action);
                     }
                 });
-                undoManager.endEdit(title);
+                undoManager.end(title);
             }
         }
 
@@ -68,7 +68,7 @@ public class ActionElement extends FlowElement {
 
     @Override
     public boolean accepts(StringMatcher matcher) {
-        return action.accepts(matcher);
+        return action.matchesFilter(matcher);
     }
 
     @Override

@@ -34,9 +34,9 @@ public class ConditionElement extends FlowElement {
         // field is assigned and the flow notified in every case.
         if (this.condition != condition) {
             UndoManager undoManager = LogRouter.activeLogger;
-            if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-                String title = undoManager.beginEdit("change container condition");
-                undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+            if (undoManager != null && !undoManager.isBusy()) {
+                String title = undoManager.begin("change container condition");
+                undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                     private Condition2 previousCondition = ConditionElement.this.condition;
 
                     @Override
@@ -51,7 +51,7 @@ public class ConditionElement extends FlowElement {
                         ConditionElement.this.setCondition(condition);
                     }
                 });
-                undoManager.endEdit(title);
+                undoManager.end(title);
             }
         }
 
@@ -67,7 +67,7 @@ public class ConditionElement extends FlowElement {
 
     @Override
     public boolean accepts(StringMatcher matcher) {
-        return condition.accepts(matcher);
+        return condition.matches(matcher);
     }
 
     @Override

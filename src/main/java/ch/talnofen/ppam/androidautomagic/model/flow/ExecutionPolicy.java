@@ -111,7 +111,7 @@ public abstract class ExecutionPolicy {
         if (logger.isLoggable(Level.INFO)) {
           logger.log(Level.INFO, LogFormatter.format(flow) + " Execution skipped due to skip-execution policy");
         }
-        flow.executionSkipped(executionContext, options);
+        flow.fireFlowChanged(executionContext, options);
       }
     }
 
@@ -153,7 +153,7 @@ public abstract class ExecutionPolicy {
         // The order here is skipConflictChecks then skipConditionChecks, matching how silent and
         // force are read back when the start happens.
         queue.add(new PendingExecution(flow, executionContext, skipConflictChecks, skipConditionChecks, options));
-        flow.executionPostponed(executionContext, options);
+        flow.fireFlowCreated(executionContext, options);
         // The listener is added on every postponed request; it is removed only once the queue runs
         // empty after a stop.
         flow.addFlowExecutionListener(this);
@@ -167,7 +167,7 @@ public abstract class ExecutionPolicy {
     @Override
     public void resume() {
       for (PendingExecution pe : queue) {
-        flow.executionDiscarded(pe.execution, pe.options);
+        flow.fireFlowDeleted(pe.execution, pe.options);
       }
       queue.clear();
     }
@@ -265,7 +265,7 @@ public abstract class ExecutionPolicy {
         // A later request replaces an earlier pending one, and the replaced one is never reported
         // as discarded.
         pending = new PendingExecution(flow, executionContext, skipConflictChecks, skipConditionChecks, options);
-        flow.executionPostponed(executionContext, options);
+        flow.fireFlowCreated(executionContext, options);
         flow.addFlowExecutionListener(this);
         // the pending execution starts once the running one reports that it has stopped
         runningExecutions.get(0).setStopped(true);
@@ -278,7 +278,7 @@ public abstract class ExecutionPolicy {
     @Override
     public void resume() {
       if (pending != null) {
-        flow.executionDiscarded(pending.execution, pending.options);
+        flow.fireFlowDeleted(pending.execution, pending.options);
       }
       pending = null;
     }

@@ -21,7 +21,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
-import ch.talnofen.ppam.androidautomagic.parse.XmlPersistable;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
-import ch.talnofen.ppam.androidautomagiclib.util.MissingPermissionException;
+import ch.talnofen.ppam.androidautomagiclib.util.PermissionMissingException;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -57,7 +57,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class Flow implements XmlPersistable, LayoutProvider, Nameable
+public class Flow implements Describable, LayoutProvider, Nameable
 {
 
     private static final Logger logger = Logger.getLogger(Flow.class.getName());
@@ -239,10 +239,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change flow execution policy");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change flow execution policy");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     // Undo restores the captured policy instance itself rather than a new one of
@@ -261,7 +261,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setExecutionPolicy(executionPolicy);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         switch (executionPolicy)
@@ -305,10 +305,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change emergency stop count");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change emergency stop count");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     private Integer oldEmergencyStopCount = Flow.this.emergencyStopCount;
@@ -325,7 +325,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setEmergencyStopCount(emergencyStopCount);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         this.emergencyStopCount = emergencyStopCount;
@@ -349,10 +349,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("add flow containers");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                    String id = undoManager.begin("add flow containers");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                     {
                         @Override
                         public void undo()
@@ -369,7 +369,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         }
 
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
             // Any change to the element list drops the cached permission result, which
@@ -391,10 +391,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("add target connection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                    String id = undoManager.begin("add target connection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                     {
                         @Override
                         public void undo()
@@ -411,7 +411,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         }
 
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
             this.containers.add(connection.getTarget());
@@ -426,10 +426,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("remove connection");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("remove connection");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
                     @Override
                     public void undo()
@@ -445,7 +445,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                     }
 
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         source.removeConnection(connection);
@@ -463,10 +463,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("remove container");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                    String id = undoManager.begin("remove container");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                     {
                         @Override
                         public void undo()
@@ -482,7 +482,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         }
 
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
         }
@@ -518,10 +518,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change flow group");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change flow group");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     private String oldGroup = Flow.this.group;
@@ -538,7 +538,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setGroup(group);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         this.group = group;
@@ -586,10 +586,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change flow name");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change flow name");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     private String oldName = Flow.this.name;
@@ -606,7 +606,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setName(name);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         this.name = name;
@@ -622,10 +622,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change flow description");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change flow description");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     private String oldDescription = Flow.this.description;
@@ -642,7 +642,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setDescription(description);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         this.description = description;
@@ -662,10 +662,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         UndoManager undoManager = LogRouter.activeLogger;
         if (undoManager != null)
         {
-            if (!undoManager.isSuspended())
+            if (!undoManager.isBusy())
             {
-                String id = undoManager.beginGroup("change flow state");
-                undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
+                String id = undoManager.begin("change flow state");
+                undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.STRUCTURAL)
                 {
 
                     private boolean oldEnabled = Flow.this.enabled;
@@ -682,7 +682,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         Flow.this.setEnabled(enabled);
                     }
                 });
-                undoManager.endGroup(id);
+                undoManager.end(id);
             }
         }
         boolean fire = this.enabled;
@@ -794,10 +794,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("change selection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
+                    String id = undoManager.begin("change selection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
                     {
                         private HashSet<FlowItem> oldSelection = new HashSet<>(Flow.this.selectedContainers);
 
@@ -816,7 +816,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                             Flow.this.setSelection(selection);
                         }
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
             selectedContainers.clear();
@@ -832,10 +832,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("change selection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
+                    String id = undoManager.begin("change selection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
                     {
                         @Override
                         public void undo()
@@ -849,7 +849,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                             Flow.this.addToSelection(container);
                         }
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
             selectedContainers.add(container);
@@ -863,10 +863,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("change selection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
+                    String id = undoManager.begin("change selection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
                     {
                         @Override
                         public void undo()
@@ -880,7 +880,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                             Flow.this.removeFromSelection(container);
                         }
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
             selectedContainers.remove(container);
@@ -897,10 +897,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("change selection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
+                    String id = undoManager.begin("change selection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
                     {
                         private FlowItem oldContainer = Flow.this.activeContainer;
 
@@ -916,7 +916,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                             Flow.this.setActiveContainer(container);
                         }
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
         }
@@ -930,10 +930,10 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             UndoManager undoManager = LogRouter.activeLogger;
             if (undoManager != null)
             {
-                if (!undoManager.isSuspended())
+                if (!undoManager.isBusy())
                 {
-                    String id = undoManager.beginGroup("change selection");
-                    undoManager.add(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
+                    String id = undoManager.begin("change selection");
+                    undoManager.addAction(new UndoableAction(id, UndoManager.ChangeKind.SELECTION)
                     {
                         private FlowConnection oldConnection = Flow.this.activeConnection;
 
@@ -949,7 +949,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                             Flow.this.setActiveConnection(connection);
                         }
                     });
-                    undoManager.endGroup(id);
+                    undoManager.end(id);
                 }
             }
         }
@@ -971,12 +971,12 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
      * connections. The ExecutionContext is acquired here and released only when the flow ends or
      * is stopped.
      */
-    public void startFlow(final ExecutionContext executionContext, boolean manually, boolean continued,
+    public void startExecution(final ExecutionContext executionContext, boolean manually, boolean continued,
             final Variables variables2)
     {
         executionContext.acquire();
         FlowContext f = new FlowContext(executionContext, this, manually, variables2);
-        f.getVariables().put(Variables.FLOW_NAME, name);
+        f.getVariables().set(Variables.FLOW_NAME, name);
         if (!quiet)
         {
             if (logger.isLoggable(Level.INFO))
@@ -1018,7 +1018,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
 
     /**
      * This method starts every target of the given connections. Each started step later reports
-     * back through endActionExecution or endConditionExecution. All connections of one round share
+     * back through actionFinished or conditionEvaluated. All connections of one round share
      * one serial taken from the elapsed clock. Targets that are neither actions nor conditions,
      * such as labels, are skipped without producing an output, so they must not be counted in
      * stepIndex.
@@ -1051,7 +1051,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                 }
                 try
                 {
-                    f.getWakeLock().setTag("before " + action.getName());
+                    f.getWakeLock().recordLastCheck("before " + action.getName());
                     // Steps that opt out of the permission check run directly. Otherwise missing
                     // permissions are reported as a step failure, so the flow can follow EXCEPTION
                     // connections.
@@ -1066,8 +1066,8 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                     }
                     else
                     {
-                        endActionExecution(f, connection, actionElement, action,
-                                new MissingPermissionException(
+                        actionFinished(f, connection, actionElement, action,
+                                new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
                                                 false, action.createLayout((ViewGroup) null))),
                                 executionContext);
@@ -1079,7 +1079,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                     {
                         logger.log(Level.SEVERE, "A security problem occurred while executing action", se);
                     }
-                    endActionExecution(f, connection, actionElement, action,
+                    actionFinished(f, connection, actionElement, action,
                             new ActionException("A security problem occurred while executing action", se),
                             executionContext);
                 }
@@ -1102,20 +1102,20 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                 }
                 try
                 {
-                    f.getWakeLock().setTag("before " + condition.getName());
+                    f.getWakeLock().recordLastCheck("before " + condition.getName());
                     if (condition.skipsPermissionCheck())
                     {
-                        condition.evaluateUnchecked(this, f, connection, conditionElement, executionContext);
+                        condition.executeUnchecked(this, f, connection, conditionElement, executionContext);
                     }
                     else if (PermissionUtils.hasRequiredPermissions(executionContext.getActionManager(),
                             condition.createLayout((ViewGroup) null)))
                     {
-                        condition.evaluate(this, f, connection, conditionElement, executionContext);
+                        condition.execute(this, f, connection, conditionElement, executionContext);
                     }
                     else
                     {
-                        endConditionExecution(f, connection, conditionElement, condition, false,
-                                new MissingPermissionException(
+                        conditionEvaluated(f, connection, conditionElement, condition, false,
+                                new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
                                                 false, condition.createLayout((ViewGroup) null))),
                                 executionContext);
@@ -1127,7 +1127,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                     {
                         logger.log(Level.SEVERE, "A security problem occurred while executing condition", se);
                     }
-                    endConditionExecution(f, connection, conditionElement, condition, false,
+                    conditionEvaluated(f, connection, conditionElement, condition, false,
                             new ActionException("A security problem occurred while executing condition", se),
                             executionContext);
                 }
@@ -1139,7 +1139,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
      * Every started action must end here exactly once, whether it succeeded or failed. A null
      * Throwable means success. Missing or duplicate calls break the count in checkFlowEnd.
      */
-    public void endActionExecution(final FlowContext f, FlowConnection connection, ActionElement actionElement,
+    public void actionFinished(final FlowContext f, FlowConnection connection, ActionElement actionElement,
             ActionConfig action, Throwable e, ExecutionContext executionContext)
     {
         if (logger.isLoggable(Level.INFO))
@@ -1177,7 +1177,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
      * Every started condition must end here exactly once. When e is non-null it takes precedence
      * over retval for choosing the follow-up connections.
      */
-    public void endConditionExecution(final FlowContext f, FlowConnection connection, ConditionElement conditionElement,
+    public void conditionEvaluated(final FlowContext f, FlowConnection connection, ConditionElement conditionElement,
             Condition2 condition, boolean retval, Throwable e, ExecutionContext executionContext)
     {
         if (logger.isLoggable(Level.INFO))
@@ -1212,7 +1212,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
     private void checkFlowEnd(final FlowContext f, final ExecutionContext executionContext)
     {
         // The empty tag marks that no step is in progress on this context's wake lock.
-        f.getWakeLock().setTag("");
+        f.getWakeLock().recordLastCheck("");
         ActionManagerService s = executionContext.getActionManager();
         boolean emergencyStop = checkEmergencyStop(s);
         // A stop request, an emergency stop, or execution being disabled service-wide ends this
@@ -1458,9 +1458,9 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                 {
                     // Error variables are overwritten by each failed output in order. With several
                     // failures in one round, the last one processed is what later steps see.
-                    f.getVariables().put(Variables.ERROR_MESSAGE,
+                    f.getVariables().set(Variables.ERROR_MESSAGE,
                             ((Throwable) actionElementPair.getSecond()).getMessage());
-                    f.getVariables().put(Variables.ERROR_STACK_TRACE,
+                    f.getVariables().set(Variables.EXCEPTION_STACKTRACE,
                             ThrowableUtil.getStackTrace((Throwable) actionElementPair.getSecond()));
                     executeSteps(f, executionContext, actionElement.getConnectionsOfType(ConnectionType.EXCEPTION));
                 }
@@ -1474,9 +1474,9 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                 ConditionElement conditionElement = conditionElementPair.getFirst();
                 if (conditionElementPair.getSecond() instanceof Throwable)
                 {
-                    f.getVariables().put(Variables.ERROR_MESSAGE,
+                    f.getVariables().set(Variables.ERROR_MESSAGE,
                             ((Throwable) conditionElementPair.getSecond()).getMessage());
-                    f.getVariables().put(Variables.ERROR_STACK_TRACE,
+                    f.getVariables().set(Variables.EXCEPTION_STACKTRACE,
                             ThrowableUtil.getStackTrace((Throwable) conditionElementPair.getSecond()));
                     executeSteps(f, executionContext, conditionElement.getConnectionsOfType(ConnectionType.EXCEPTION));
                 }
@@ -1829,9 +1829,9 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         // received. Missing items are not logged while importing.
                         if (importState.isImporting())
                         {
-                            if (importState.getResult().getTriggerNameMapping().containsKey(name))
+                            if (importState.getResult().getRenamedTriggers().containsKey(name))
                             {
-                                name = (String) importState.getResult().getTriggerNameMapping().get(name);
+                                name = (String) importState.getResult().getRenamedTriggers().get(name);
                             }
                         }
                         Trigger2 trigger = actionManager.getTrigger(name);
@@ -1856,9 +1856,9 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         String name = currentContent.toString();
                         if (importState.isImporting())
                         {
-                            if (importState.getResult().getConditionNameMapping().containsKey(name))
+                            if (importState.getResult().getRenamedConditions().containsKey(name))
                             {
-                                name = (String) importState.getResult().getConditionNameMapping().get(name);
+                                name = (String) importState.getResult().getRenamedConditions().get(name);
                             }
                         }
                         Condition2 condition = actionManager.getCondition(name);
@@ -1890,9 +1890,9 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                         String name = currentContent.toString();
                         if (importState.isImporting())
                         {
-                            if (importState.getResult().getActionNameMapping().containsKey(name))
+                            if (importState.getResult().getRenamedActions().containsKey(name))
                             {
-                                name = (String) importState.getResult().getActionNameMapping().get(name);
+                                name = (String) importState.getResult().getRenamedActions().get(name);
                             }
                         }
                         ActionConfig action = actionManager.getAction(name);
@@ -2091,7 +2091,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
         }
         noLoop.add(container);
         int count = 0;
-        for (ActionConfig aa : container.getActions(actionManager))
+        for (ActionConfig aa : container.getReferencedActions(actionManager))
         {
             if (aa == a)
             {
@@ -2122,7 +2122,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
                 else if (ae.getAction() instanceof ActionPlugin)
                 {
                     ActionPlugin container = (ActionPlugin) ae.getAction();
-                    if (container.containsAction(actionConfig))
+                    if (container.referencesAction(actionConfig))
                     {
                         foundActionElements.add(ae);
                     }
@@ -2313,7 +2313,7 @@ public class Flow implements XmlPersistable, LayoutProvider, Nameable
             return cachedBounds;
         }
 
-        HashSet<Object> objects = new HashSet<>();
+        HashSet<LayoutProvider> objects = new HashSet<>();
         // A set is used so each trigger, condition and action contributes once, even when it is
         // used several times.
         objects.addAll(getTriggerContainer().getTriggers());

@@ -62,9 +62,9 @@ public class FlowConnection {
      */
     public void setSource(final FlowItem source) {
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("change source");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("change source");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 private FlowItem previousSource = FlowConnection.this.source;
 
                 @Override
@@ -77,7 +77,7 @@ public class FlowConnection {
                     FlowConnection.this.setSource(source);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         this.source = source;
@@ -93,9 +93,9 @@ public class FlowConnection {
      */
     public void setType(final ConnectionType type) {
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("change connection type");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("change connection type");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 private ConnectionType previousType = FlowConnection.this.type;
 
                 @Override
@@ -108,7 +108,7 @@ public class FlowConnection {
                     FlowConnection.this.setType(type);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         this.type = type;
@@ -124,9 +124,9 @@ public class FlowConnection {
      */
     public void setSourceSide(final Side sourceSide) {
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("change source connection");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("change source connection");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 private Side previousSide = FlowConnection.this.sourceSide;
 
                 @Override
@@ -139,7 +139,7 @@ public class FlowConnection {
                     FlowConnection.this.setSourceSide(sourceSide);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         this.sourceSide = sourceSide;
@@ -154,9 +154,9 @@ public class FlowConnection {
      */
     public void setTargetSide(final Side targetSide) {
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("change target connection");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("change target connection");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 private Side previousSide = FlowConnection.this.targetSide;
 
                 @Override
@@ -169,7 +169,7 @@ public class FlowConnection {
                     FlowConnection.this.setTargetSide(targetSide);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         this.targetSide = targetSide;

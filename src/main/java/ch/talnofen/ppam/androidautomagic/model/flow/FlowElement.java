@@ -74,9 +74,9 @@ public abstract class FlowElement implements FlowItem {
         }
 
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("connect target");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("connect target");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 @Override
                 public void undo() {
                     connections.remove(connection);
@@ -89,7 +89,7 @@ public abstract class FlowElement implements FlowItem {
                     addConnection(connection);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         // setSource records its own undo step, so one add can put two steps into the manager.
@@ -105,9 +105,9 @@ public abstract class FlowElement implements FlowItem {
         }
 
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("disconnect target");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("disconnect target");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 @Override
                 public void undo() {
                     connections.add(connection);
@@ -118,7 +118,7 @@ public abstract class FlowElement implements FlowItem {
                     removeConnection(connection);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         connection.setSource(null);
@@ -128,9 +128,9 @@ public abstract class FlowElement implements FlowItem {
     @Override
     public void disconnect(final FlowItem item) {
         UndoManager undoManager = LogRouter.activeLogger;
-        if (undoManager != null && !undoManager.isUndoingOrRedoing()) {
-            String title = undoManager.beginEdit("disconnect object");
-            undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        if (undoManager != null && !undoManager.isBusy()) {
+            String title = undoManager.begin("disconnect object");
+            undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
                 // Copies the list before the loop below changes it; undo puts back this copy as a
                 // new list.
                 private ArrayList<FlowConnection> previousConnections = new ArrayList<>(connections);
@@ -145,7 +145,7 @@ public abstract class FlowElement implements FlowItem {
                     disconnect(item);
                 }
             });
-            undoManager.endEdit(title);
+            undoManager.end(title);
         }
 
         // Goes through the iterator so matching connections can be removed while the loop runs;

@@ -31,9 +31,9 @@ public class LabelNode extends FlowElement {
     // Throws NullPointerException if the current label is null.
     if (!this.label.equals(label)) {
       UndoManager undoManager = LogRouter.activeLogger;
-      if (undoManager != null && (!undoManager.isReplaying())) {
+      if (undoManager != null && (!undoManager.isBusy())) {
         final String newLabel = label;
-        String name = undoManager.beginGroup("change note");
+        String name = undoManager.begin("change note");
         undoManager.addAction(new UndoableAction(name, UndoManager.ChangeKind.STRUCTURAL) {
 
           // Captured when the action is built, which is before the field is overwritten below.
@@ -49,7 +49,7 @@ public class LabelNode extends FlowElement {
             setLabel(newLabel);
           }
         });
-        undoManager.endGroup(name);
+        undoManager.end(name);
       }
     }
     this.label = label;

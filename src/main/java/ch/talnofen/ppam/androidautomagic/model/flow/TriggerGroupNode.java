@@ -46,8 +46,8 @@ public class TriggerGroupNode extends FlowElement {
     cachedView = null;
     if (!triggers.contains(trigger)) {
       UndoManager undoManager = LogRouter.activeLogger;
-      if (undoManager != null && (!undoManager.isReplaying())) {
-        String name = undoManager.beginGroup("add trigger");
+      if (undoManager != null && (!undoManager.isBusy())) {
+        String name = undoManager.begin("add trigger");
         undoManager.addAction(new UndoableAction(name, UndoManager.ChangeKind.STRUCTURAL) {
 
           @Override
@@ -64,7 +64,7 @@ public class TriggerGroupNode extends FlowElement {
             addTrigger(trigger);
           }
         });
-        undoManager.endGroup(name);
+        undoManager.end(name);
       }
       triggers.add(trigger);
       trigger.addFlow(flow);
@@ -85,8 +85,8 @@ public class TriggerGroupNode extends FlowElement {
     added.removeAll(triggers);
     if (!added.isEmpty()) {
       UndoManager undoManager = LogRouter.activeLogger;
-      if (undoManager != null && (!undoManager.isReplaying())) {
-        String name = undoManager.beginGroup("add triggers");
+      if (undoManager != null && (!undoManager.isBusy())) {
+        String name = undoManager.begin("add triggers");
         undoManager.addAction(new UndoableAction(name, UndoManager.ChangeKind.STRUCTURAL) {
 
           @Override
@@ -106,7 +106,7 @@ public class TriggerGroupNode extends FlowElement {
             addTriggers(newTriggers);
           }
         });
-        undoManager.endGroup(name);
+        undoManager.end(name);
       }
       for (Trigger2 trigger : added) {
         triggers.add(trigger);
@@ -121,8 +121,8 @@ public class TriggerGroupNode extends FlowElement {
     cachedView = null;
     if (triggers.contains(trigger)) {
       UndoManager undoManager = LogRouter.activeLogger;
-      if (undoManager != null && (!undoManager.isReplaying())) {
-        String name = undoManager.beginGroup("remove trigger");
+      if (undoManager != null && (!undoManager.isBusy())) {
+        String name = undoManager.begin("remove trigger");
         undoManager.addAction(new UndoableAction(name, UndoManager.ChangeKind.STRUCTURAL) {
 
           @Override
@@ -138,7 +138,7 @@ public class TriggerGroupNode extends FlowElement {
             removeTrigger(trigger);
           }
         });
-        undoManager.endGroup(name);
+        undoManager.end(name);
       }
       trigger.removeFlow(flow);
       triggers.remove(trigger);
@@ -152,8 +152,8 @@ public class TriggerGroupNode extends FlowElement {
     cachedView = null;
     if (!triggers.isEmpty()) {
       UndoManager undoManager = LogRouter.activeLogger;
-      if (undoManager != null && (!undoManager.isReplaying())) {
-        String name = undoManager.beginGroup("remove all triggers");
+      if (undoManager != null && (!undoManager.isBusy())) {
+        String name = undoManager.begin("remove all triggers");
         undoManager.addAction(new UndoableAction(name, UndoManager.ChangeKind.STRUCTURAL) {
 
           // Copy taken before the loop below empties the list, so undo can restore every trigger
@@ -175,7 +175,7 @@ public class TriggerGroupNode extends FlowElement {
             removeAllTriggers();
           }
         });
-        undoManager.endGroup(name);
+        undoManager.end(name);
       }
       // Removal goes through the iterator so the list can shrink while it is being walked.
       for (Iterator<Trigger2> iterator = triggers.iterator(); iterator.hasNext();) {
@@ -221,7 +221,7 @@ public class TriggerGroupNode extends FlowElement {
   @Override
   public boolean accepts(StringMatcher sm) {
     for (Trigger2 trigger : triggers) {
-      if (trigger.matches(sm)) {
+      if (trigger.matchesFilter(sm)) {
         return true;
       }
     }

@@ -58,7 +58,7 @@ public class UndoableRectF extends RectF {
         UndoManager undoManager = LogRouter.activeLogger;
         // No undo step is recorded while no manager is active or while an undo or redo is
         // replaying, so replay cannot push new steps.
-        if (undoManager == null || undoManager.isUndoingOrRedoing()) {
+        if (undoManager == null || undoManager.isBusy()) {
             return;
         }
 
@@ -67,8 +67,8 @@ public class UndoableRectF extends RectF {
         final float newRight = lastRight;
         final float newBottom = lastBottom;
 
-        String title = undoManager.beginEdit("move widget element");
-        undoManager.addEdit(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
+        String title = undoManager.begin("move widget element");
+        undoManager.addAction(new UndoableAction(title, UndoManager.ChangeKind.STRUCTURAL) {
             @Override
             public void undo() {
                 // Undo and redo also reset the recorded edges, so the next real change is measured
@@ -87,7 +87,7 @@ public class UndoableRectF extends RectF {
                 UndoableRectF.this.bottom = lastBottom = newBottom;
             }
         });
-        undoManager.endEdit(title);
+        undoManager.end(title);
     }
 
     /**

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlSerializer;
 public abstract class NamedTrigger extends Trigger {
 
     @Override
-    public void saveToXml(ActionManagerService context, XmlSerializer serializer,
+    public void writeXml(ActionManagerService context, XmlSerializer serializer,
             boolean trimTexts) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -24,7 +24,7 @@ public abstract class NamedTrigger extends Trigger {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService context, XmlPullParser parser,
+    public void readXml(ActionManagerService context, XmlPullParser parser,
             ImportState importState)
             throws IOException, XmlPullParserException {
         String name = null;

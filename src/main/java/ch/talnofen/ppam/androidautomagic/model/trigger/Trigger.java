@@ -93,7 +93,7 @@ public abstract class Trigger implements Trigger2 {
         if (!this.enabled && enabled) {
             // createLayout(null) is called only to read the required permissions, so this call
             // must work without a parent view.
-            if (!PermissionUtils.hasRequiredPermissions(actionManager, createLayout(null).getPermissions())) {
+            if (!PermissionUtils.hasRequiredPermissions(actionManager, createLayout(null))) {
                 // If permissions are missing, every enabled attached flow is reported and
                 // disabled, and the trigger itself stays disabled.
                 for (Flow flow : getFlows()) {
@@ -144,6 +144,16 @@ public abstract class Trigger implements Trigger2 {
         return false;
     }
 
+    @Override
+    public boolean isActive() {
+        for (Flow flow : flows) {
+            if (flow.isEnabled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     // Runs every enabled flow attached to caller. Each flow gets its own new Variables object
     // built from triggerVariables.
     public static void executeFlows(ExecutionContext executionContext, Trigger2 caller, Variables triggerVariables) {
@@ -182,9 +192,9 @@ public abstract class Trigger implements Trigger2 {
     @Override
     public Set<SettingKey> getVariables() {
         SettingKey[] keys = new SettingKey[]{
-                Variables.TRIGGER_KEY,
-                Variables.TRIGGER_TIME_KEY,
-                Variables.TRIGGER_FLOW_KEY
+                Variables.TRIGGER,
+                Variables.TRIGGERTIME,
+                Variables.FLOW_NAME
         };
         return new LinkedHashSet<>(Arrays.asList(keys));
     }
@@ -196,7 +206,7 @@ public abstract class Trigger implements Trigger2 {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup parent) {
-        return DEFAULT_REQUIRED_PERMISSIONS;
+        return EMPTY_RESULT;
     }
 
     @Override
@@ -211,7 +221,7 @@ public abstract class Trigger implements Trigger2 {
 
     @Override
     public void initSettingsView(TriggerActivity triggerActivity, ViewGroup parent, Trigger2 currentTrigger) {
-        triggerActivity.setDefaultName(this.getName(triggerActivity));
+        triggerActivity.setDefaultName(this.getDefaultName(triggerActivity));
     }
 
     @Override

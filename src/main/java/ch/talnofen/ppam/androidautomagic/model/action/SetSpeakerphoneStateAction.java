@@ -17,7 +17,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
  * Switches the speakerphone on or off using the boolean setting inherited from
  * SetBooleanStateAction.
  */
-public class SpeakerphoneAction extends SetBooleanStateAction {
+public class SetSpeakerphoneStateAction extends SetBooleanStateAction {
     @Override
     protected String buildName(Context context, boolean enabled) {
         return context.getResources().getString(R.string.action_set_speakerphone_state_default_name,
@@ -42,6 +42,6 @@ public class SpeakerphoneAction extends SetBooleanStateAction {
         // later.
         audioManager.setSpeakerphoneOn(enabled);
 
-        flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, this, null, executionContext);
+        flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, this, null, executionContext);
     }
 }

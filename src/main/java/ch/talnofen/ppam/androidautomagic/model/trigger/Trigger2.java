@@ -21,7 +21,7 @@ import java.util.Set;
  * Contract for all triggers. In this package, register returns false when the device or API level
  * cannot support the trigger, and true once it is listening.
  */
-public interface Trigger2 extends Describable, LayoutProvider, ActionConfiguration, Nameable, Comparable<Trigger2> {
+public interface Trigger2 extends Describable, LayoutProvider, ActionConfiguration, Nameable, Comparable {
     /**
      * A shared zero-length array for triggers that request no broadcast filter actions, so no new
      * array is made on each call.
@@ -51,7 +51,7 @@ public interface Trigger2 extends Describable, LayoutProvider, ActionConfigurati
     /**
      * The display name, resolved from resources for the given context.
      */
-    String getName(Context context);
+    String getDefaultName(Context context);
 
     void saveSettingsView(ViewGroup settingsView);
 
@@ -76,4 +76,9 @@ public interface Trigger2 extends Describable, LayoutProvider, ActionConfigurati
     Set<Flow> getFlows();
 
     boolean hasFlows();
+
+    /**
+     * True while at least one attached flow is enabled, so the trigger should be listening.
+     */
+    boolean isActive();
 }

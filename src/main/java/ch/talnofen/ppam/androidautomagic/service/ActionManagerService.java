@@ -481,6 +481,15 @@ public class ActionManagerService extends Service {
         }
     }
 
+    /**
+     * Marks the flows or widgets as changed by code outside the editors, so they are saved.
+     */
+    public void setModified(boolean modified) {
+        if (modified) {
+            scheduleSave();
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
     // Global variables
     // ---------------------------------------------------------------------------------------
@@ -681,6 +690,32 @@ public class ActionManagerService extends Service {
         for (Flow flow : flows.values()) {
             if (group.equals(flow.getGroup())) {
                 result.add(flow);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The flows of the group by name; group null gives the flows without a group.
+     */
+    public HashMap<String, Flow> getFlowsByGroup(String group) {
+        HashMap<String, Flow> result = new HashMap<String, Flow>();
+        for (Flow flow : flows.values()) {
+            if (group == null ? flow.getGroup() == null : group.equals(flow.getGroup())) {
+                result.put(flow.getName(), flow);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The names of the groups that hold at least one flow.
+     */
+    public HashSet<String> getFlowGroupNames() {
+        HashSet<String> result = new HashSet<String>();
+        for (Flow flow : flows.values()) {
+            if (flow.getGroup() != null) {
+                result.add(flow.getGroup());
             }
         }
         return result;
@@ -1043,6 +1078,13 @@ public class ActionManagerService extends Service {
     }
 
     /**
+     * Redraws one widget after its elements changed.
+     */
+    public void updateWidget(Widget widget) {
+        widget.refresh(this, null);
+    }
+
+    /**
      * Tells the app's screens that flows or widgets changed.
      */
     public void updateViews(boolean flowsChanged, boolean widgetsChanged) {
@@ -1086,6 +1128,14 @@ public class ActionManagerService extends Service {
     }
 
     public void unregisterBroadcastListener(TriggerListener listener) {
+        removeTriggerListener(listener);
+    }
+
+    public void addBroadcastListener(TriggerListener listener) {
+        addTriggerListener(listener);
+    }
+
+    public void removeBroadcastListener(TriggerListener listener) {
         removeTriggerListener(listener);
     }
 

@@ -111,7 +111,7 @@ public class AudioStreamActiveCondition extends Condition {
     }
 
     @Override
-    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, BaseCondition condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_audio_stream_active, parent);
 

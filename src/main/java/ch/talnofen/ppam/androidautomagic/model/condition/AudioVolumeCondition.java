@@ -116,7 +116,7 @@ public class AudioVolumeCondition extends Condition {
     }
 
     @Override
-    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, BaseCondition condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
         // Labels are built in values() order so a spinner position equals the VolumeCondition
         // ordinal.
         final VolumeCondition[] volumeConditions = VolumeCondition.values();

@@ -254,7 +254,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public void inflateEditor(final ConditionActivity conditionActivity, ViewGroup parentLayout, final BaseCondition condition) {
+    public void inflateEditor(final ConditionActivity conditionActivity, ViewGroup parentLayout, final Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_auto_sync_enabled, parentLayout);
 

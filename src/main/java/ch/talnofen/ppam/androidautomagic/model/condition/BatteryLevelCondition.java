@@ -223,7 +223,7 @@ public class BatteryLevelCondition extends Condition {
     }
 
     @Override
-    public void createEditorView(final ConditionActivity conditionActivity, ViewGroup actionConfigurationView, BaseCondition action) {
+    public void createEditorView(final ConditionActivity conditionActivity, ViewGroup actionConfigurationView, Condition2 action) {
         LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.condition_battery_level, actionConfigurationView);

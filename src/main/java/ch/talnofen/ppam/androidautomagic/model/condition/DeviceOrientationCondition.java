@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class DeviceOrientationCondition extends AbstractCondition {
+public class DeviceOrientationCondition extends Condition {
 
   private static final Logger LOGGER = Logger.getLogger(DeviceOrientationCondition.class.getName());
 

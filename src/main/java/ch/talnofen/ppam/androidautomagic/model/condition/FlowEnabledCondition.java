@@ -148,7 +148,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void createEditor(final ConditionActivity activity, ViewGroup parent, BaseCondition condition) {
+    public void createEditor(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_flow_enabled, parent);
 

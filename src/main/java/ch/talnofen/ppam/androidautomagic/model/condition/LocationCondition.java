@@ -515,7 +515,7 @@ public class LocationCondition extends Condition {
      */
     @SuppressWarnings("UnusedAssignment")
     @Override
-    public void buildEditor(final ConditionActivity activity, final ViewGroup rootView, BaseCondition condition) {
+    public void buildEditor(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_location, rootView);
 

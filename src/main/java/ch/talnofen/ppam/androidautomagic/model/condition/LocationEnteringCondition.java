@@ -142,7 +142,7 @@ public class LocationEnteringCondition extends Condition {
 
     @Override
     public void createView(final ConditionActivity conditionActivity, ViewGroup conditionFrame,
-                           BaseCondition lastCondition) {
+                           Condition2 lastCondition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_location_entering, conditionFrame);
 

@@ -113,7 +113,7 @@ public class LocationProviderCondition extends Condition {
 
     @Override
     public void createView(final ConditionActivity conditionActivity, ViewGroup conditionFrame,
-                           BaseCondition lastCondition) {
+                           Condition2 lastCondition) {
         Context context = conditionActivity.getActionManager();
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 

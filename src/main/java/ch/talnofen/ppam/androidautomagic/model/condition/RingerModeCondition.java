@@ -109,7 +109,7 @@ public class RingerModeCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, BaseCondition condition) {
+    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_ringer_mode, targetView);

@@ -103,7 +103,7 @@ public class ScreenOrientationCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, final BaseCondition condition) {
+    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, final Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_screen_orientation, targetView);

@@ -167,7 +167,7 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, final ViewGroup targetView, BaseCondition condition) {
+    public void createEditor(final ConditionActivity conditionActivity, final ViewGroup targetView, Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_roaming, targetView);

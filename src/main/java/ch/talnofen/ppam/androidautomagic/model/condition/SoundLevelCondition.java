@@ -289,7 +289,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void createSettingsView(final ConditionActivity activity, ViewGroup root, BaseCondition condition) {
+    public void createSettingsView(final ConditionActivity activity, ViewGroup root, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_sound_level, root);
 
@@ -389,13 +389,13 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void resetIndicator(ConditionActivity activity, LinearLayout root, BaseCondition condition) {
+    public void resetIndicator(ConditionActivity activity, LinearLayout root, Condition2 condition) {
         SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) root.findViewById(R.id.sound_level_indicator_view);
         indicatorView.reset();
     }
 
     @Override
-    public void restoreSettingsView(ConditionActivity activity, LinearLayout root, BaseCondition condition) {
+    public void restoreSettingsView(ConditionActivity activity, LinearLayout root, Condition2 condition) {
         final Spinner averageSpinner = (Spinner) root.findViewById(R.id.sound_level_average_spinner);
         final Spinner sensitivitySpinner = (Spinner) root.findViewById(R.id.sound_level_sensitivity_spinner);
         final SeekBar levelSeekBar = (SeekBar) root.findViewById(R.id.sound_level_seek_bar);

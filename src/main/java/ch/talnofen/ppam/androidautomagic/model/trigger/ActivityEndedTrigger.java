@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeListener {
+public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
     private static final Logger LOGGER = Logger.getLogger(ActivityEndedTrigger.class.getName());
 
@@ -421,7 +421,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
         // RequiredPermissions, set only on API 22 and later, together with an empty list of
         // Android permissions.
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            return AbstractTrigger.EMPTY_RESULT;
+            return Trigger.EMPTY_RESULT;
         } else {
             RequiredPermissions requiredPermissions = new RequiredPermissions(false, false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1, new Permission[0]);
 

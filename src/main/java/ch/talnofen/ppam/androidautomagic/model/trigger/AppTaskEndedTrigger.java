@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeListener, ActivityChangeListener {
+public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, ActivityChangeListener {
 
     private static final Logger logger = Logger.getLogger(AppTaskEndedTrigger.class.getName());
 
@@ -158,7 +158,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
         triggerVariables.put(Variables.PACKAGE_NAME, oldPackageName);
         triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldPackageName));
 
-        AbstractTrigger.executeFlows(executionContext, this, triggerVariables);
+        Trigger.executeFlows(executionContext, this, triggerVariables);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
         triggerVariables.put(Variables.PACKAGE_NAME, oldComponent.getPackageName());
         triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldComponent.getPackageName()));
 
-        AbstractTrigger.executeFlows(executionContext, this, triggerVariables);
+        Trigger.executeFlows(executionContext, this, triggerVariables);
     }
 
     @Override

@@ -298,7 +298,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity activity, ViewGroup settingsView, AbstractTrigger trigger) {
+    public void createSettingsView(final TriggerActivity activity, ViewGroup settingsView, Trigger trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_app_task_started, settingsView);
 

@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlSerializer;
  * which movement counts is set by condition.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class AudioVolumeTrigger extends AbstractTrigger {
+public class AudioVolumeTrigger extends Trigger {
 
     private static final Logger log = Logger.getLogger(AudioVolumeTrigger.class.getName());
 
@@ -181,7 +181,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
             // Stored as long because Variables holds whole numbers as long.
             variables.put(Variables.NEW_VOLUME, (long) newVolume);
             variables.put(Variables.LAST_VOLUME, (long) lastVolume);
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
         }
 
         // Runs even when nothing matched, so a crossing condition needs the volume to leave the

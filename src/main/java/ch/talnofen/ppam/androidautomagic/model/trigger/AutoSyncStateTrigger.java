@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * A trigger that fires when the auto-sync state changes to the configured target state.
  */
-public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusObserver {
+public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver {
 
     private static final Logger log = Logger.getLogger(AutoSyncStateTrigger.class.getName());
 
@@ -130,7 +130,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
                 public void run() {
                     final ExecutionContext executionContext = new ExecutionContext(service);
                     Variables variables = new Variables(service.getVariables(), AutoSyncStateTrigger.this);
-                    AbstractTrigger.executeFlows(executionContext, AutoSyncStateTrigger.this, variables);
+                    Trigger.executeFlows(executionContext, AutoSyncStateTrigger.this, variables);
                 }
             });
         }

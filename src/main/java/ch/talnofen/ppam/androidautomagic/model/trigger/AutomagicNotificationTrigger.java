@@ -89,7 +89,7 @@ public class AutomagicNotificationTrigger extends NamedTrigger implements Trigge
 
             final ExecutionContext executionContext = new ExecutionContext(service);
             Variables variables = new Variables(service.getVariables(), this);
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
 
             return true;
         } else {

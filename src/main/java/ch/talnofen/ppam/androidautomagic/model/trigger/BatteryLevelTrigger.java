@@ -449,7 +449,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, ViewGroup viewGroup, TriggerDefinition trigger) {
+    public void createEditor(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_battery_level, viewGroup);
 

@@ -148,7 +148,7 @@ public class BatteryLowTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, final ViewGroup parent, TriggerDefinition previousTrigger) {
+    public void buildConfigView(final TriggerActivity triggerActivity, final ViewGroup parent, Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_battery_low_okay, parent);
 

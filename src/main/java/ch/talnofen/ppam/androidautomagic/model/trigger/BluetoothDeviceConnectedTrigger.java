@@ -200,7 +200,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
 
     @Override
     public void buildConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
-                                TriggerDefinition previousTrigger) {
+                                Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_bluetooth_device_connected, parent);
 

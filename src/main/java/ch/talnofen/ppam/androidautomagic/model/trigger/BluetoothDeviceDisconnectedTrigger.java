@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when a Bluetooth ACL link drops, either for any device or for the
  * one whose address is stored in deviceAddress.
  */
-public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implements TriggerListener {
+public class BluetoothDeviceDisconnectedTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(BluetoothDeviceDisconnectedTrigger.class.getName());
 
@@ -142,7 +142,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
                     variables.put(Variables.BLUETOOTH_DEVICE_CLASS, device.getBluetoothClass());
                     variables.put(Variables.BLUETOOTH_DEVICE_BOND_STATE, device.getBondState());
 
-                    AbstractTrigger.runFlows(executionContext, this, variables);
+                    Trigger.executeFlows(executionContext, this, variables);
                 } else {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(this) + " device " + device.getAddress() + " does not match " + deviceAddress);

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the Bluetooth adapter enters any of the selected states. All
  * four flags start false, so a trigger loaded with none of them set never fires.
  */
-public class BluetoothStateTrigger extends AbstractTrigger implements TriggerListener {
+public class BluetoothStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(BluetoothStateTrigger.class.getName());
 
@@ -168,7 +168,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
         variables.put(Variables.BLUETOOTH_PREVIOUS_STATE, stateName(previousState));
         variables.put(Variables.BLUETOOTH_STATE, stateName(newState));
 
-        AbstractTrigger.runFlows(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     @Override

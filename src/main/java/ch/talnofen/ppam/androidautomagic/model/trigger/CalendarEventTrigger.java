@@ -66,7 +66,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class CalendarEventTrigger extends AbstractTrigger implements TriggerListener {
+public class CalendarEventTrigger extends Trigger implements TriggerListener {
 
 	private static final Logger logger = Logger.getLogger(CalendarEventTrigger.class.getName());
 

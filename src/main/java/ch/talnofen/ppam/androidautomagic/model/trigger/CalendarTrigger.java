@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class CalendarTrigger extends AbstractTrigger implements TriggerListener {
+public class CalendarTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOG = Logger.getLogger(CalendarTrigger.class.getName());
 

@@ -165,7 +165,7 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
 
     @Override
     public void createSettingsView(final TriggerActivity triggerActivity, ViewGroup settingsParent,
-            TriggerDefinition trigger) {
+            Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_car_ui_mode, settingsParent);

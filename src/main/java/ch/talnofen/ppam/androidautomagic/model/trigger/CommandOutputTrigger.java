@@ -514,7 +514,7 @@ public class CommandOutputTrigger extends Trigger {
     @Override
     public void createSettingsView(final TriggerActivity activity,
                                    ViewGroup parent,
-                                   AbstractTrigger abstractTrigger) {
+                                   Trigger abstractTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_command_output, parent);

@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * This trigger watches the compass sensor.
  */
-public class CompassTrigger extends AbstractTrigger {
+public class CompassTrigger extends Trigger {
 
     private static final Logger LOGGER = Logger.getLogger(CompassTrigger.class.getName());
 
@@ -218,7 +218,7 @@ public class CompassTrigger extends AbstractTrigger {
                             variables.set(Variables.ROLL_SECTOR, sectorC);
                         }
 
-                        AbstractTrigger.executeFlows(executionContext, CompassTrigger.this, variables);
+                        Trigger.executeFlows(executionContext, CompassTrigger.this, variables);
                     }
 
                     @Override

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * the started flag. It listens through the service's intent dispatch and not through its own
  * receiver.
  */
-public class DaydreamStateTrigger extends AbstractTrigger implements TriggerListener {
+public class DaydreamStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DaydreamStateTrigger.class.getName());
 

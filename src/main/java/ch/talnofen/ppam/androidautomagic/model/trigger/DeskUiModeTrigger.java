@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Fires the flows of this trigger when the device enters desk mode or leaves it, depending on the
  * enter flag.
  */
-public class DeskUiModeTrigger extends AbstractTrigger implements TriggerListener {
+public class DeskUiModeTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DeskUiModeTrigger.class.getName());
 

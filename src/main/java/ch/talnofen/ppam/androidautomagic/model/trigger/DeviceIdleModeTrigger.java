@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlSerializer;
  * state triggers, it always listens for the same change broadcast and filters on the current
  * state.
  */
-public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerListener {
+public class DeviceIdleModeTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DeviceIdleModeTrigger.class.getName());
 

@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Beschreibt einen Trigger, welcher anhand der Einstellungen im Display anspricht.
  */
-public class DisplayStateTrigger extends AbstractTrigger implements TriggerListener {
+public class DisplayStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(DisplayStateTrigger.class.getName());
 

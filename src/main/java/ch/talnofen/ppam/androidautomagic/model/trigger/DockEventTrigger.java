@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Beschreibt einen Trigger, welcher anhand des an- und absteckens der Docking-Station anspricht.
  */
-public class DockEventTrigger extends AbstractTrigger implements TriggerListener {
+public class DockEventTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(DockEventTrigger.class.getName());
 

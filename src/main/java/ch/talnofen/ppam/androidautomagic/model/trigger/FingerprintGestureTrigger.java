@@ -279,7 +279,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, TriggerDefinition selectedTrigger) {
+    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, Trigger2 selectedTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
        inflater.inflate(R.layout.trigger_fingerprint_gesture, triggerEditorView);

@@ -243,7 +243,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void createView(final TriggerActivity triggerActivity, ViewGroup parent, final TriggerDefinition trigger) {
+    public void createView(final TriggerActivity triggerActivity, ViewGroup parent, final Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.trigger_gleeo_recording_started, parent);

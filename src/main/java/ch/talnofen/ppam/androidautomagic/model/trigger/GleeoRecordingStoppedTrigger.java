@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the time recorder broadcasts a recording "stop" event,
  * optionally narrowed by domain, project and task filters.
  */
-public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements TriggerListener {
+public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(GleeoRecordingStoppedTrigger.class.getName());
 

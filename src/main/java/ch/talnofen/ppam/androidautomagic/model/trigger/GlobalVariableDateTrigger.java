@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class GlobalVariableDateTrigger extends AbstractTrigger implements TriggerListener, PropertyChangeListener {
+public class GlobalVariableDateTrigger extends Trigger implements TriggerListener, PropertyChangeListener {
     private static final Logger logger = Logger.getLogger(GlobalVariableDateTrigger.class.getName());
 
     private String variableName = "global_trigger_date";

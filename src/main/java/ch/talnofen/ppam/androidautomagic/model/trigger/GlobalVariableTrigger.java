@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Trigger that runs its flows when one named global variable changes value.
  */
-public class GlobalVariableTrigger extends AbstractTrigger implements PropertyChangeListener {
+public class GlobalVariableTrigger extends Trigger implements PropertyChangeListener {
 
     private static final Logger logger = Logger.getLogger(GlobalVariableTrigger.class.getName());
 

@@ -257,7 +257,7 @@ public class GpsStatusTrigger extends Trigger implements GpsStatus.Listener {
     }
 
     @Override
-    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, TriggerDefinition selectedTrigger) {
+    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, Trigger2 selectedTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_gps_status_event, triggerEditorView);

@@ -203,7 +203,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, TriggerModel trigger) {
+    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_hardware_keyboard_state, parent);
 

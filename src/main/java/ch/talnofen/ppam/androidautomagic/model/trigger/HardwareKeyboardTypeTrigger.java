@@ -197,7 +197,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, TriggerModel trigger) {
+    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_hardware_keyboard_type, parent);
 

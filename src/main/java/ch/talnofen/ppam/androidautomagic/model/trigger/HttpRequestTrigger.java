@@ -390,7 +390,7 @@ public class HttpRequestTrigger extends Trigger {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, ViewGroup rootView, TriggerDefinition trigger) {
+    public void createEditor(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_http_request, rootView);
 

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class IncomingCallTrigger extends AbstractTrigger implements TriggerListener {
+public class IncomingCallTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(IncomingCallTrigger.class.getName());
 

@@ -268,7 +268,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void inflateView(final TriggerActivity activity, ViewGroup parent, BaseTrigger trigger) {
+    public void inflateView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_k9_mail_received, parent);
 

@@ -298,7 +298,7 @@ public class KeyEventTrigger extends Trigger {
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity activity, ViewGroup editor, final BaseTrigger editedTrigger) {
+    public void inflateEditor(final TriggerActivity activity, ViewGroup editor, final Trigger2 editedTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_key_event, editor);
 

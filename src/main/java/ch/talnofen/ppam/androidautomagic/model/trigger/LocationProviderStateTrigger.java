@@ -213,7 +213,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final TriggerModel triggerToEdit) {
+    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final Trigger2 triggerToEdit) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated straight into previewRoot, so the returned view is the root, and the lookups
         // below search the whole preview.

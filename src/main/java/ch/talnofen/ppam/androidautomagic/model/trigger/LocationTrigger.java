@@ -58,7 +58,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * trigger when a location is entered or exited
  */
-public class LocationTrigger extends AbstractTrigger implements TriggerListener {
+public class LocationTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(LocationTrigger.class.getName());
 

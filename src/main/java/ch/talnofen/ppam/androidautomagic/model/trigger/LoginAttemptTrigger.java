@@ -257,7 +257,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final TriggerModel triggerToEdit) {
+    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final Trigger2 triggerToEdit) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated into previewRoot, so the views below are looked up from the preview root.
         inflater.inflate(R.layout.trigger_login_attempt, previewRoot);

@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the magnetic field reading crosses a configured strength,
  * upward or downward; readings arrive through SensorRegistry while registered.
  */
-public class MagneticFieldTrigger extends AbstractTrigger implements SensorRegistry.MagneticFieldListener {
+public class MagneticFieldTrigger extends Trigger implements SensorRegistry.MagneticFieldListener {
 
     private static final Logger LOGGER = Logger.getLogger(MagneticFieldTrigger.class.getName());
 

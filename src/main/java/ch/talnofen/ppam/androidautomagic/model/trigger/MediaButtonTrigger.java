@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger for hardware media button presses received through the shared MediaButtonReceiver; with
  * allEvents set, every key release matches.
  */
-public class MediaButtonTrigger extends AbstractTrigger implements TriggerListener {
+public class MediaButtonTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOGGER = Logger.getLogger(MediaButtonTrigger.class.getName());
 

@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class MediaSessionChangedTrigger extends AbstractTrigger {
+public class MediaSessionChangedTrigger extends Trigger {
 
     private static final Logger logger = Logger.getLogger(MediaSessionChangedTrigger.class.getName());
 
@@ -401,7 +401,7 @@ public class MediaSessionChangedTrigger extends AbstractTrigger {
                     // Cleared before executing so a later change does not try to cancel a run that
                     // already happened.
                     pendingRunnable = null;
-                    AbstractTrigger.executeFlows(executionContext, MediaSessionChangedTrigger.this, variables);
+                    Trigger.executeFlows(executionContext, MediaSessionChangedTrigger.this, variables);
                 }
             };
             AutomagicApplication.handler.postDelayed(pendingRunnable, 300);

@@ -310,7 +310,7 @@ public class NetworkTypeTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public void createView(final TriggerActivity triggerActivity, ViewGroup parent, BaseTrigger trigger) {
+	public void createView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
 		LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.trigger_active_network_type, parent);
 

@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NfcTagTrigger extends AbstractTrigger implements TriggerListener {
+public class NfcTagTrigger extends Trigger implements TriggerListener {
 
   private static final Logger logger = Logger.getLogger(NfcTagTrigger.class.getName());
 

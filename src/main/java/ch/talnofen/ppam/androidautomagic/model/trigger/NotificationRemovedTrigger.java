@@ -63,7 +63,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NotificationRemovedTrigger extends AbstractTrigger implements TriggerListener {
+public class NotificationRemovedTrigger extends Trigger implements TriggerListener {
 
     public static int registeredCount = 0;
     private static final Logger logger = Logger.getLogger(NotificationRemovedTrigger.class.getName());

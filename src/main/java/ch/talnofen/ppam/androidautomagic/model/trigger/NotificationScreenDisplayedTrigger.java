@@ -284,7 +284,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup settingsViewGroup, BaseTrigger existingTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup settingsViewGroup, Trigger2 existingTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.trigger_notification_screen_displayed, settingsViewGroup);

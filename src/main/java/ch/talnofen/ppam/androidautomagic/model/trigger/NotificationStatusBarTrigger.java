@@ -470,7 +470,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void setupEditor(final TriggerActivity triggerActivity, ViewGroup root, BaseTrigger existingTrigger) {
+    public void setupEditor(final TriggerActivity triggerActivity, ViewGroup root, Trigger2 existingTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_notification_status_bar_displayed, root);
 
@@ -575,7 +575,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void updateNotificationHint(TriggerActivity triggerActivity, LinearLayout root, BaseTrigger existingTrigger) {
+    public void updateNotificationHint(TriggerActivity triggerActivity, LinearLayout root, Trigger2 existingTrigger) {
         super.updateNotificationHint(triggerActivity, root, existingTrigger);
 
         TextView enableNotificationDetectorTextView = (TextView) root.findViewById(R.id.enable_notification_detector_text_view);

@@ -94,7 +94,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NotificationStatusBarTrigger2 extends AbstractTrigger implements ActionPlugin, TriggerListener {
+public class NotificationStatusBarTrigger2 extends Trigger implements ActionPlugin, TriggerListener {
 
     private static final Logger logger = Logger.getLogger(NotificationStatusBarTrigger2.class.getName());
 
@@ -460,7 +460,7 @@ public class NotificationStatusBarTrigger2 extends AbstractTrigger implements Ac
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                         variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
                         variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
-                        AbstractTrigger.runFlows(context, this, variables);
+                        Trigger.executeFlows(context, this, variables);
 
                         return true;
                     }
@@ -479,7 +479,7 @@ public class NotificationStatusBarTrigger2 extends AbstractTrigger implements Ac
                         variables.setValue(Variables.NOTIFICATION_ID, notificationIdIntent);
                         variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
                         variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
-                        AbstractTrigger.runFlows(context, this, variables);
+                        Trigger.executeFlows(context, this, variables);
 
                         return true;
                     } else if (matchesNotificationId(notificationIdIntent)) {
@@ -492,7 +492,7 @@ public class NotificationStatusBarTrigger2 extends AbstractTrigger implements Ac
                         variables.setValue(Variables.NOTIFICATION_ID, notificationIdIntent);
                         variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
                         variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
-                        AbstractTrigger.runFlows(context, this, variables);
+                        Trigger.executeFlows(context, this, variables);
 
                         return true;
                     }

@@ -327,7 +327,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity activity, final ViewGroup root, BaseTrigger triggerToEdit) {
+    public void inflateEditor(final TriggerActivity activity, final ViewGroup root, Trigger2 triggerToEdit) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.trigger_outgoing_call, root);

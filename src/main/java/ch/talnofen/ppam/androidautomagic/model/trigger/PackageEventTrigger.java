@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class PackageEventTrigger extends AbstractTrigger implements TriggerListener
+public class PackageEventTrigger extends Trigger implements TriggerListener
 {
 
     private static final Logger log = Logger.getLogger(PackageEventTrigger.class.getName());
@@ -215,7 +215,7 @@ public class PackageEventTrigger extends AbstractTrigger implements TriggerListe
                 }
 
                 // Returns true only once flows were started for a matching package.
-                AbstractTrigger.executeFlows(executionContext, this, variables);
+                Trigger.executeFlows(executionContext, this, variables);
 
                 return true;
             }

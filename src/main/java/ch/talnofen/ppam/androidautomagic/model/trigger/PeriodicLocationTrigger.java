@@ -926,7 +926,7 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup parent, TriggerDefinition trigger) {
+    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         ActionManagerService actionManager = triggerActivity.getActionManager();
         LocationManager locationManager =
               (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);

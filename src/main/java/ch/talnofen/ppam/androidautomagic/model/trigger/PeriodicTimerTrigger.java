@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Periodically executes a flow.
  */
-public class PeriodicTimerTrigger extends AbstractTrigger implements TriggerListener {
+public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
 
   private static final Logger logger = Logger.getLogger(PeriodicTimerTrigger.class.getName());
 

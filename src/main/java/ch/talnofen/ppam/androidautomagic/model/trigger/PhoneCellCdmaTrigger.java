@@ -93,7 +93,7 @@ import static org.xmlpull.v1.XmlPullParser.END_TAG;
 import static org.xmlpull.v1.XmlPullParser.START_TAG;
 import static org.xmlpull.v1.XmlPullParser.TEXT;
 
-public class PhoneCellCdmaTrigger extends AbstractTrigger implements TriggerListener {
+public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOG = Logger.getLogger(PhoneCellCdmaTrigger.class.getName());
 
@@ -649,7 +649,7 @@ public class PhoneCellCdmaTrigger extends AbstractTrigger implements TriggerList
         variables.setValue(Variables.CELL_CONNECTED, enter);
         variables.setValue(Variables.CELL_DISCONNECTED, exit);
 
-        AbstractTrigger.executeFlows(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     @Override

@@ -776,7 +776,7 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
 
     @Override
     public void initEditor(@NotNull final TriggerActivity activity, @NotNull final ViewGroup layout,
-            @NotNull final BaseTrigger triggerUnderEdit) {
+            @NotNull final Trigger2 triggerUnderEdit) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_phone_cell_gsm, layout);
 
@@ -1012,12 +1012,12 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
     }
 
     @Override
-    public void onEditorClosed(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull BaseTrigger trigger) {
+    public void onEditorClosed(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 trigger) {
         unregisterCollectionListener();
     }
 
     @Override
-    public void onEditorShown(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull BaseTrigger triggerUnderEdit) {
+    public void onEditorShown(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 triggerUnderEdit) {
         registerCollectionListener(activity, layout);
         final Button collectButton = layout.findViewById(R.id.start_collect_cells_button);
         final Button stopCollectButton = layout.findViewById(R.id.stop_collect_cells_button);

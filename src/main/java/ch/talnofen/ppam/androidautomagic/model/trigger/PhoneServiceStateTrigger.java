@@ -57,7 +57,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class PhoneServiceStateTrigger extends AbstractTrigger implements TriggerListener {
+public class PhoneServiceStateTrigger extends Trigger implements TriggerListener {
 
   private static final Logger log = Logger.getLogger(PhoneServiceStateTrigger.class.getName());
 
@@ -361,7 +361,7 @@ public class PhoneServiceStateTrigger extends AbstractTrigger implements Trigger
     variables.put(Variables.PHONE_SERVICE_STATE_OLD, oldState);
     variables.put(Variables.PHONE_SERVICE_STATE_NEW, newState);
     variables.put(Variables.PHONE_SERVICE_STATE_ROAMING, isRoaming);
-    AbstractTrigger.executeFlows(executionContext, this, variables);
+    Trigger.executeFlows(executionContext, this, variables);
   }
 
   /**

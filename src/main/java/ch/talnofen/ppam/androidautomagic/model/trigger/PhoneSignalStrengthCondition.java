@@ -434,7 +434,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
     }
 
     @Override
-    public void buildEditorView(final TriggerActivity triggerActivity, ViewGroup viewGroup, BaseTrigger trigger) {
+    public void buildEditorView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_phone_signal_strength, viewGroup);
         final EditText simEditText = (EditText) viewGroup.findViewById(R.id.sim_edit_text);

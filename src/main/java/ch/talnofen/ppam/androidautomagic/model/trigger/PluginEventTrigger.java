@@ -546,7 +546,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * loadFromView later copies that tag back into the fields.
    */
   @Override
-  public void createConfigurationView(final TriggerActivity context, final ViewGroup viewGroup, final TriggerModel trigger) {
+  public void createConfigurationView(final TriggerActivity context, final ViewGroup viewGroup, final Trigger2 trigger) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.trigger_plugin_event, viewGroup);
 

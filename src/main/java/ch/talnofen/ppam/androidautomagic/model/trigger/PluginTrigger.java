@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class PluginTrigger extends AbstractTrigger implements TriggerListener {
+public class PluginTrigger extends Trigger implements TriggerListener {
 
   private static final Logger LOG = Logger.getLogger(PluginTrigger.class.getName());
 

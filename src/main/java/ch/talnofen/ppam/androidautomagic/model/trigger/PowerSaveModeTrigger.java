@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Fires flows when the power save mode changes into the configured state; onState true means
  * entering power save mode, false means leaving it.
  */
-public class PowerSaveModeTrigger extends AbstractTrigger implements TriggerListener {
+public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(PowerSaveModeTrigger.class.getName());
 
@@ -136,7 +136,7 @@ public class PowerSaveModeTrigger extends AbstractTrigger implements TriggerList
 
             ExecutionContext executionContext = new ExecutionContext(actionManager);
             Variables variables = new Variables(actionManager.getGlobalVariables(), this);
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
         }
         // True means the intent was consumed even when the mode did not match and no flow ran.
         return true;

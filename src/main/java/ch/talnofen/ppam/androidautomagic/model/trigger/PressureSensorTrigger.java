@@ -496,7 +496,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void createView(final TriggerActivity triggerActivity, ViewGroup viewGroup, BaseTrigger existingTrigger) {
+  public void createView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 existingTrigger) {
     final ViewGroup group = viewGroup;
 
     LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -630,12 +630,12 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void onViewShown(TriggerActivity triggerActivity, LinearLayout contentView, BaseTrigger existingTrigger) {
+  public void onViewShown(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
     removeCurrentValueListener(triggerActivity);
   }
 
   @Override
-  public void onViewHidden(TriggerActivity triggerActivity, LinearLayout contentView, BaseTrigger existingTrigger) {
+  public void onViewHidden(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
     addCurrentValueListener(triggerActivity, contentView);
   }
 

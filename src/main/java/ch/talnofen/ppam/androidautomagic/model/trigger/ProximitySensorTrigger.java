@@ -45,7 +45,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Fires flows when the proximity reading crosses the configured distance in the chosen direction;
  * it can hold a partial wake lock so readings keep arriving with the screen off.
  */
-public class ProximitySensorTrigger extends AbstractTrigger implements ProximitySensorManager.ProximityListener {
+public class ProximitySensorTrigger extends Trigger implements ProximitySensorManager.ProximityListener {
 
     private static final Logger logger = Logger.getLogger(ProximitySensorTrigger.class.getName());
     /**
@@ -177,7 +177,7 @@ public class ProximitySensorTrigger extends AbstractTrigger implements Proximity
                 // The reading is exposed to flows as the PROXIMITY variable, declared in
                 // getRequiredFlags.
                 variables.put(Variables.PROXIMITY, Double.valueOf(proximityValue));
-                AbstractTrigger.executeFlows(executionContext, this, variables);
+                Trigger.executeFlows(executionContext, this, variables);
             }
         } else {
             // Mirror case: with distance 2.5, the step 0.0 to 5.0 fires. A previous value equal to
@@ -190,7 +190,7 @@ public class ProximitySensorTrigger extends AbstractTrigger implements Proximity
                 ExecutionContext executionContext = new ExecutionContext(actionManager);
                 Variables variables = new Variables(actionManager.getGlobalVariables(), this);
                 variables.put(Variables.PROXIMITY, Double.valueOf(proximityValue));
-                AbstractTrigger.executeFlows(executionContext, this, variables);
+                Trigger.executeFlows(executionContext, this, variables);
             }
         }
     }

@@ -183,7 +183,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, ViewGroup rootView, AbstractTrigger trigger) {
+    public void buildConfigView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_screen_orientation, rootView);
 

@@ -294,7 +294,7 @@ public class ShakeTrigger
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, BaseTrigger trigger) {
+    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_shake, rootView);
 

@@ -161,7 +161,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, BaseTrigger trigger) {
+    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_shortcut, rootView);
 

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SimStateTrigger extends AbstractTrigger implements TriggerListener {
+public class SimStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(SimStateTrigger.class.getName());
     private static final String[] actions = {"android.intent.action.SIM_STATE_CHANGED"};
@@ -176,7 +176,7 @@ public class SimStateTrigger extends AbstractTrigger implements TriggerListener 
                     // Both states are stored as Long, not Integer, in the variables.
                     localVariables.put(Variables.OLD_SIM_STATE, Long.valueOf(lastSimState));
                     localVariables.put(Variables.NEW_SIM_STATE, Long.valueOf(simState));
-                    AbstractTrigger.execute(executionContext, this, localVariables);
+                    Trigger.executeFlows(executionContext, this, localVariables);
                 }
             }
 

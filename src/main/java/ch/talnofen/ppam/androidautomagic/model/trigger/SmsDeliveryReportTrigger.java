@@ -94,7 +94,7 @@ public class SmsDeliveryReportTrigger extends NamedTrigger implements TriggerLis
                 localVariables.put(Variables.MESSAGE, intent.getStringExtra("message"));
                 localVariables.put(Variables.STATUS, Integer.valueOf(deliveryStatus));
 
-                AbstractTrigger.execute(executionContext, this, localVariables);
+                Trigger.executeFlows(executionContext, this, localVariables);
 
                 return true;
             } else {

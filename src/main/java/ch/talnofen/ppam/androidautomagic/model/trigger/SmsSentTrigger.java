@@ -202,7 +202,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup viewGroup, BaseTrigger trigger) {
+    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         final LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_sms_sent, viewGroup);
 

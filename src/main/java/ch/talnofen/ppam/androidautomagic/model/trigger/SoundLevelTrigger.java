@@ -320,7 +320,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup triggerLayout, TriggerDefinition trigger) {
+    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup triggerLayout, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         layoutInflater.inflate(R.layout.trigger_sound_level, triggerLayout);
@@ -396,7 +396,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void readEditorValues(TriggerActivity triggerActivity, LinearLayout triggerLayout, TriggerDefinition trigger) {
+    public void readEditorValues(TriggerActivity triggerActivity, LinearLayout triggerLayout, Trigger2 trigger) {
         Spinner averageSpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_average_spinner);
         Spinner sensitivitySpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_sensitivity_spinner);
         SeekBar seekBar = (SeekBar) triggerLayout.findViewById(R.id.sound_level_seek_bar);

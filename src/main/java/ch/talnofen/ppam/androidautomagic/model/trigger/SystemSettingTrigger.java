@@ -73,7 +73,7 @@ import org.xmlpull.v1.XmlSerializer;
  * </table>
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SystemSettingTrigger extends AbstractTrigger {
+public class SystemSettingTrigger extends Trigger {
 
     private static final Logger logger = Logger.getLogger(SystemSettingTrigger.class.getName());
 
@@ -285,7 +285,7 @@ public class SystemSettingTrigger extends AbstractTrigger {
             variables.setVariable("old_" + variableName, changeEntry.getValue().getFirst());
             variables.setVariable(variableName, changeEntry.getValue().getSecond());
             variables.setVariable(Variables.SETTING_NAME, changeEntry.getKey());
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
         }
     }
 

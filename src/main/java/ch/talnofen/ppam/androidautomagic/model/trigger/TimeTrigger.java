@@ -365,7 +365,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void createConfigLayout(final TriggerActivity triggerActivity, ViewGroup currentConfigLayout, TriggerModel existingTrigger) {
+  public void createConfigLayout(final TriggerActivity triggerActivity, ViewGroup currentConfigLayout, Trigger2 existingTrigger) {
     LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.trigger_time, currentConfigLayout);
 

@@ -946,7 +946,7 @@ public class UserActivityTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void initEditor(TriggerActivity activity, ViewGroup container, BaseTrigger trigger) {
+    public void initEditor(TriggerActivity activity, ViewGroup container, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_periodic_user_activity_update, container);
 

@@ -55,7 +55,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger which occurs when the volume buttons are (long) pressed.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class VolumeKeyLongPressTrigger extends AbstractTrigger implements KeyEventListener {
+public class VolumeKeyLongPressTrigger extends Trigger implements KeyEventListener {
     /**
      * Key names matched against the event source, glob patterns, possibly with variables resolved
      * per event.

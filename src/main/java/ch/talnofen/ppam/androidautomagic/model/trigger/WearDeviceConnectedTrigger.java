@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class WearDeviceConnectedTrigger extends AbstractTrigger implements TriggerListener {
+public class WearDeviceConnectedTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOGGER = Logger.getLogger(WearDeviceConnectedTrigger.class.getName());
 

@@ -48,7 +48,7 @@ import org.xmlpull.v1.XmlSerializer;
  * category, setting name and, unless the device field is blank, the device id.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WearSystemSettingTrigger extends AbstractTrigger implements WearEventHandler {
+public class WearSystemSettingTrigger extends Trigger implements WearEventHandler {
 
     private static final Logger LOGGER = Logger.getLogger(WearSystemSettingTrigger.class.getName());
 

@@ -191,7 +191,7 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
     }
 
     @Override
-    public void buildEditor(final TriggerActivity activity, ViewGroup editorParentLayout, BaseTrigger trigger) {
+    public void buildEditor(final TriggerActivity activity, ViewGroup editorParentLayout, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_theater_mode_wear, editorParentLayout);
 

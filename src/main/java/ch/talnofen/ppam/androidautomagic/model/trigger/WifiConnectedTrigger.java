@@ -341,7 +341,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void setupView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, BaseTrigger pTrigger) {
+    public void setupView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, Trigger2 pTrigger) {
         LayoutInflater inflater = (LayoutInflater) pTriggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_wifi_connected, pRoot);
 

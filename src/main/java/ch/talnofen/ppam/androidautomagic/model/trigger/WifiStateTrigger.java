@@ -210,7 +210,7 @@ public class WifiStateTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public void initSettingsView(final TriggerActivity activity, ViewGroup viewGroup, BaseTrigger settings) {
+	public void initSettingsView(final TriggerActivity activity, ViewGroup viewGroup, Trigger2 settings) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.trigger_wifi_state, viewGroup);
 

@@ -214,7 +214,7 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 	}
 
 	@Override
-	public void initSettingsView(final TriggerActivity activity, ViewGroup viewGroup, BaseTrigger settings) {
+	public void initSettingsView(final TriggerActivity activity, ViewGroup viewGroup, Trigger2 settings) {
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// This layout is separate from the plain Wi-Fi one but must define the same checkbox IDs,
 		// since they are looked up here and in saveSettingsView.

@@ -178,7 +178,7 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	}
 
 	@Override
-	public void createView(final TriggerActivity triggerActivity, ViewGroup parent, BaseTrigger trigger) {
+	public void createView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
 		LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.trigger_wired_headset_plugged, parent);
 		final RadioButton pluggedRadioButton = (RadioButton) parent.findViewById(R.id.wired_headset_plugged_radio_button);

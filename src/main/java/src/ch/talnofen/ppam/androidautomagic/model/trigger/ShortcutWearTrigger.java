@@ -34,7 +34,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Trigger that waits for a Wear call from the watch.
  */
-public class ShortcutWearTrigger extends AbstractTrigger implements TriggerListener {
+public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     /**
      * Trigger fired when the watch sends the shortcut broadcast whose "title" extra equals this
      * trigger's title.

@@ -64,7 +64,7 @@ public class ShutdownTrigger extends NamedTrigger implements TriggerListener {
 
             ExecutionContext executionContext = new ExecutionContext(context);
             Variables variables = new Variables(context.getGlobalVariables(), this);
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
             return true;
         } else {
             return false;

@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger fired by the significant motion sensor, a one-shot trigger sensor that exists only from
  * API 18 on.
  */
-public class SignificantMotionSensorTrigger extends AbstractTrigger {
+public class SignificantMotionSensorTrigger extends Trigger {
     private static final Logger logger = Logger.getLogger(SignificantMotionSensorTrigger.class.getName());
 
     private ActionManagerService service;

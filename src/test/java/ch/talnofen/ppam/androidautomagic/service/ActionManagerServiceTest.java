@@ -26,6 +26,8 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.parse.FlowDataXml;
+import ch.talnofen.ppam.androidautomagic.parse.ImportResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -154,5 +159,44 @@ public class ActionManagerServiceTest {
         restart();
         assertNull(ActionManagerHolder.getService().getFlow("Unlock"));
         assertNull(ActionManagerHolder.getService().getTrigger("Unlocked"));
+    }
+
+    /**
+     * An action of another kind holds the name meanwhile, so the imported one is renamed and the
+     * imported flow points at the renamed action.
+     */
+    @Test
+    public void exportedFlowIsImportedBackDisabledWithClashingNamesRenamed() throws Exception {
+        ActionManagerService service = start();
+        Flow flow = addFlow(service);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FlowDataXml.exportData(service, out);
+        service.removeFlow(flow, true, false);
+        CloseSystemDialogsAction sameName = new CloseSystemDialogsAction();
+        sameName.setName("Speaker on");
+        service.addAction(sameName);
+
+        ImportResult result = FlowDataXml.importFlows(service, new ByteArrayInputStream(out.toByteArray()));
+        assertEquals(Collections.singletonList("Unlock"), result.getImportedFlows());
+        assertEquals("Speaker on.2", result.getRenamedActions().get("Speaker on"));
+        Flow imported = service.getFlow("Unlock");
+        assertFalse(imported.isEnabled());
+        ConditionElement conditionElement = (ConditionElement) imported.getContainers().get(1);
+        ActionElement trueBranch = (ActionElement) conditionElement.getConnections().get(0).getTarget();
+        assertTrue(trueBranch.getAction() instanceof SetSpeakerphoneStateAction);
+        assertEquals("Speaker on.2", trueBranch.getAction().getName());
+    }
+
+    @Test
+    public void toggledGlobalVariableSurvivesRestart() {
+        start();
+        Intent toggle = new Intent(context, ActionManagerService.class)
+                .setAction(ActionManagerService.ACTION_TOGGLE_GLOBAL_VARIABLE)
+                .putExtra(ActionManagerService.EXTRA_TOGGLE_GLOBAL_VARIABLE_NAME, "global_away");
+        controller.withIntent(toggle).startCommand(0, 2);
+        assertEquals(Boolean.TRUE, ActionManagerHolder.getService().getGlobalVariables().get("global_away"));
+
+        restart();
+        assertEquals(Boolean.TRUE, ActionManagerHolder.getService().getGlobalVariables().get("global_away"));
     }
 }

@@ -79,7 +79,7 @@ public final class EditTextValidator {
      * always returned, so callers store what the user typed.
      */
     public static String validateDoubleText(EditText editText, double min, double max, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             return editText.getText().toString();
         }
 
@@ -140,7 +140,7 @@ public final class EditTextValidator {
      * allowed.
      */
     public static String validateDoubleField(EditText editText, double min, double max, double defaultValue, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             FieldErrors.setError(editText, null);
             return editText.getText().toString();
         }
@@ -172,7 +172,7 @@ public final class EditTextValidator {
      * unchanged when allowed, with the error cleared.
      */
     public static String validatePercentField(EditText editText, double min, double max, double defaultValue, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             FieldErrors.setError(editText, null);
             return editText.getText().toString();
         }
@@ -303,7 +303,7 @@ public final class EditTextValidator {
      * over. Only the error state changes; the raw text is returned either way.
      */
     public static String validateDateField(EditText editText, String dateFormatString, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             FieldErrors.setError(editText, null);
             return editText.getText().toString();
         }
@@ -325,7 +325,7 @@ public final class EditTextValidator {
      * valid.
      */
     public static String validateCharsField(EditText editText, String allowedChars, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             FieldErrors.setError(editText, null);
             return editText.getText().toString();
         }
@@ -356,7 +356,7 @@ public final class EditTextValidator {
      * raw text is returned.
      */
     public static String validateDurationField(EditText editText, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             return editText.getText().toString();
         }
 
@@ -373,7 +373,7 @@ public final class EditTextValidator {
     }
 
     public static String validateDurationRangeField(EditText editText, long min, long max, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             return editText.getText().toString();
         }
 
@@ -523,7 +523,7 @@ public final class EditTextValidator {
 
     @SuppressWarnings("UnusedDeclaration")
     public static String validateIntText(String text, int min, int max, int defaultValue, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(text)) {
+        if (allowVariables && VariableResolver.containsPlaceholder(text)) {
             return text;
         }
 
@@ -570,7 +570,7 @@ public final class EditTextValidator {
      * and is passed through.
      */
     public static String validateIntField(EditText editText, int min, int max, int defaultValue, boolean allowVariables) {
-        if (allowVariables && VariableResolver.containsVariable(editText.getText().toString())) {
+        if (allowVariables && VariableResolver.containsPlaceholder(editText.getText().toString())) {
             FieldErrors.setError(editText, null);
             return editText.getText().toString();
         }
@@ -667,7 +667,7 @@ public final class EditTextValidator {
         String s = editText.getText().toString();
 
         if (allowVariables) {
-            s = VariableResolver.replaceVariables(s, "");
+            s = VariableResolver.replacePlaceholders(s, "");
         }
 
         if (!VariableResolver.isValidVariableName(s)) {
@@ -687,7 +687,7 @@ public final class EditTextValidator {
         String s = editText.getText().toString();
 
         if (allowVariables) {
-            s = VariableResolver.replaceVariables(s, "");
+            s = VariableResolver.replacePlaceholders(s, "");
         }
 
         if (!VariableResolver.isValidVariableName(s)) {

@@ -88,7 +88,7 @@ public final class LicenseVerifier {
 
                         // The signature is salted and hashed twice before being compared with the
                         // known digests.
-                        signatureString = Digests.sha1(Digests.sha1("Automagic" + signatureString));
+                        signatureString = Digests.toHex(Digests.sha1(Digests.toHex(Digests.sha1("Automagic" + signatureString))));
 
                         // known signing key digest
                         if ("9576c488b1b0ed4c9afaff1406e40d18ada49406".equals(signatureString)) {
@@ -115,7 +115,7 @@ public final class LicenseVerifier {
                         } else if (tampered) {
                             version = "2";
                         }
-                        String androidId = Digests.sha1(Digests.sha1("Automagic" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)));
+                        String androidId = Digests.toHex(Digests.sha1(Digests.toHex(Digests.sha1("Automagic" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)))));
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                         PreferencesUtils.saveEditor(preferences.edit().putString("n", version + androidId));
                     }

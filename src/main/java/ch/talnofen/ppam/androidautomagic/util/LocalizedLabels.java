@@ -1195,13 +1195,13 @@ public final class LocalizedLabels {
         for (LabeledEnumValue enumValue : enumValues) {
             // The key is the type name and value name joined by a dot, for example "SoundType" and
             // "ALARM" give "SoundType.ALARM".
-            String tag = enumValue.getTypeName() + "." + enumValue.getValueName();
+            String tag = enumValue.getName() + "." + enumValue.getValue();
             if (LocalizedLabels.hasLabel(tag)) {
                 labels.add(LocalizedLabels.getLabel(tag));
             } else {
                 // Falls back to the bare value name, not the joined key that getLabel would
                 // return.
-                labels.add(enumValue.getValueName());
+                labels.add(enumValue.getValue());
             }
         }
         return labels;

@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.model.LayoutProvider;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.ValueUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -283,7 +283,7 @@ public class PermissionUtils {
                     permissionsDescription.append(", ");
                 }
                 // A null label falls back to the literal "unknown".
-                String permissionName = ValueUtils.firstNonNull(permissionInfo.loadLabel(packageManager), "unknown").toString();
+                String permissionName = Preconditions.firstNonNull(permissionInfo.loadLabel(packageManager), "unknown").toString();
                 if (styled) {
                     permissionsDescription.append("<b>");
                     permissionsDescription.append(permissionName);
@@ -398,7 +398,7 @@ public class PermissionUtils {
     public static boolean checkPermissions(final Activity activity, RequiredPermissions requiredPermissions) {
         if (!PermissionUtils.hasRequiredPermissions(activity, requiredPermissions)) {
             DialogUtils.showValidationDialog(activity,
-                    HtmlHelper.fromHtml(
+                    HtmlCompat.fromHtml(
                             activity.getString(R.string.permission_missing_no_click_text,
                                     PermissionUtils.getMissingPermissionsText(activity, true, requiredPermissions))
                     ));
@@ -427,7 +427,7 @@ public class PermissionUtils {
             // the last child.
             activity.getLayoutInflater().inflate(R.layout.permission_text_view, permissionWarningContainer);
             ((TextView) permissionWarningContainer.getChildAt(permissionWarningContainer.getChildCount() - 1))
-                    .setText(HtmlHelper.fromHtml(
+                    .setText(HtmlCompat.fromHtml(
                             activity.getString(R.string.permission_missing_text,
                                     getPermissionsDescription(activity, true, permissions.getPermissions())
                             )));
@@ -557,7 +557,7 @@ public class PermissionUtils {
 
             new AlertDialog.Builder(context)
                     .setTitle(R.string.info)
-                    .setMessage(HtmlHelper.fromHtml(
+                    .setMessage(HtmlCompat.fromHtml(
                             context.getString(R.string.permission_denied_info, permissionsDescription)))
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {

@@ -1,0 +1,107 @@
+package ch.talnofen.ppam.androidautomagic;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
+import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+
+/**
+ * Editor of one trigger: its type, its name and the settings that the type's settings view shows.
+ */
+public class TriggerActivity extends ElementEditorActivity<Trigger2> {
+
+    @Override
+    protected String getKind() {
+        return "trigger";
+    }
+
+    @Override
+    protected Trigger2 findElement(ActionManagerService service, String name) {
+        return service.getTriggerMap().get(name);
+    }
+
+    @Override
+    protected String getTypeName(Class<?> type) {
+        return (String) ComponentRegistry.getLocalizedAlphaNamesByClass().get(type);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    protected void showTypePicker(Class<?> currentType) {
+        TriggerDialogs.showTriggerTypeSelectionDialog(this, (Class<? extends Trigger2>) currentType, new TriggerDialogs.TriggerTypeCallback() {
+            @Override
+            public void onTypeSelected(Class<? extends Trigger2> type) {
+                selectType(type);
+            }
+
+            @Override
+            public void onCancelled() {
+                if (element == null) {
+                    finish();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void createEditorView(Trigger2 element, ViewGroup settings, Trigger2 previous) {
+        element.initSettingsView(this, settings, previous);
+    }
+
+    @Override
+    protected void readEditorView(Trigger2 element, ViewGroup settings) {
+        element.saveSettingsView(settings);
+    }
+
+    @Override
+    protected void forwardActivityResult(Trigger2 element, ViewGroup settings, int requestCode, int resultCode, Intent data) {
+        element.handleActivityResult(this, settings, requestCode, resultCode, data);
+    }
+
+    @Override
+    protected Disclaimer getDisclaimer(Trigger2 element) {
+        return element.checkCompatibility(this);
+    }
+
+    @Override
+    protected boolean isUsingDefaultName(Trigger2 element) {
+        return element.isConfigured();
+    }
+
+    @Override
+    protected void setUsingDefaultName(Trigger2 element, boolean useDefaultName) {
+        element.setEnabled(useDefaultName);
+    }
+
+    @Override
+    protected void store(ActionManagerService service, Trigger2 original, Trigger2 element) {
+        if (original == null) {
+            service.addTrigger(element);
+        } else {
+            service.replaceTrigger(original, element);
+        }
+    }
+
+    public void setTriggerName(String name) {
+        setDefaultName(name);
+    }
+
+    public void updateName(String name) {
+        setDefaultName(name);
+    }
+
+    public void notifyTriggerChanged() {
+        refresh();
+    }
+
+    public void notifyChanged() {
+        refresh();
+    }
+
+    public void refreshView() {
+        refresh();
+    }
+}

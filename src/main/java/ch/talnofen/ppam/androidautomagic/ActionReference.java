@@ -65,10 +65,10 @@ public class ActionReference {
         if (undoLogger != null) {
             // Skipped during undo or redo so that redo calling setName again does not log a second
             // edit.
-            if (!undoLogger.isUndoingOrRedoing()) {
-                final String logId = undoLogger.beginEdit("rename action reference");
+            if (!undoLogger.isBusy()) {
+                final String logId = undoLogger.begin("rename action reference");
 
-                undoLogger.addEdit(new UndoableAction(logId, UndoManager.ChangeKind.STRUCTURAL) {
+                undoLogger.addAction(new UndoableAction(logId, UndoManager.ChangeKind.STRUCTURAL) {
                     // Captures the name before the assignment below, because the anonymous class
                     // initializer runs before the field is changed.
                     private String previousName = name;
@@ -86,7 +86,7 @@ public class ActionReference {
                     }
                 });
 
-                undoLogger.endEdit(logId);
+                undoLogger.end(logId);
             }
         }
 

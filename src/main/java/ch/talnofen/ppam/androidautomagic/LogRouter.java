@@ -12,31 +12,31 @@ public class LogRouter {
      * step and warning ends one.
      */
     public static void logInfo(String message) {
-        if ((activeLogger != null) && !activeLogger.isBlocked()) {
-            activeLogger.beginStep(message);
+        if ((activeLogger != null) && !activeLogger.isBusy()) {
+            activeLogger.begin(message);
         }
     }
 
     public static void logWarning(String message) {
-        if ((activeLogger != null) && !activeLogger.isBlocked()) {
-            activeLogger.endStep(message);
+        if ((activeLogger != null) && !activeLogger.isBusy()) {
+            activeLogger.end(message);
         }
     }
 
     public static void logIfChanged(String message) {
-        if ((activeLogger != null) && !activeLogger.isBlocked()) {
-            String lastMessage = activeLogger.getCurrentStep();
+        if ((activeLogger != null) && !activeLogger.isBusy()) {
+            String lastMessage = activeLogger.getCurrentName();
             // Ends the step only if the message equals the current step; a null message throws
             // here.
             if (message.equals(lastMessage)) {
-                activeLogger.endStep(message);
+                activeLogger.end(message);
             }
         }
     }
 
     public static void flush() {
         if (activeLogger != null) {
-            activeLogger.flush();
+            activeLogger.notifyListeners();
         }
     }
 

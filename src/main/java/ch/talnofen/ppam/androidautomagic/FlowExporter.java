@@ -13,8 +13,8 @@ import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.FileListFilter;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileFilter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,20 +39,20 @@ public final class FlowExporter {
      */
     public static void exportAndShare(final Context context, final ActionManagerService actionManagerService, final Set<Flow> flows, final Set<Widget> widgets) {
         if (ActionManagerService.isExternalStorageAvailable() && PermissionUtils.hasStoragePermission(actionManagerService)) {
-            new BackgroundTask2<FileEntry>() {
+            new BackgroundTask2<VirtualFile>() {
 
                 @Override
-                public FileEntry doInBackground() throws IOException {
+                public VirtualFile doInBackground() throws IOException {
                     return createExportEntry();
                 }
 
-                public FileEntry createExportEntry() throws IOException {
-                    final FileEntry fileEntry = createExportFile(actionManagerService, flows, widgets);
+                public VirtualFile createExportEntry() throws IOException {
+                    final VirtualFile fileEntry = createExportFile(actionManagerService, flows, widgets);
                     FileOutputStream fos = null;
                     try {
                         // Stale exports are cleaned up before each new one is written.
                         deleteOldExports(actionManagerService);
-                        fos = fileEntry.openOutputStream();
+                        fos = fileEntry.openFileOutputStream();
                         FlowDataXml.exportFlows(actionManagerService, fos, flows, widgets);
                     } finally {
                         // Closed even when export throws; the exception still reaches the task.
@@ -62,11 +62,11 @@ public final class FlowExporter {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         // Any failure, including a missing result from a failed export, ends in
                         // the error dialog below.
-                        final FileEntry fileEntry = Preconditions.requireNonNull(getResult());
+                        final VirtualFile fileEntry = Preconditions.requireNonNull(getResult());
 
                         StringBuilder messageBuilder = new StringBuilder(100);
 
@@ -91,7 +91,7 @@ public final class FlowExporter {
                             messageBuilder.append('\n');
                         }
 
-                        final ArrayList<FileEntry> attachements = new ArrayList<>();
+                        final ArrayList<VirtualFile> attachements = new ArrayList<>();
                         attachements.add(fileEntry);
                         String subject = "";
                         String title = "";
@@ -127,24 +127,24 @@ public final class FlowExporter {
      * temp_exported_data; a failed delete is only logged.
      */
     public static void deleteOldExports(final Context context) {
-        final List<FileEntry> files = ActionManagerService.getDataDirectory(context).listFiles(new FileListFilter() {
+        final List<VirtualFile> files = ActionManagerService.getDataDirectory(context).listFiltered(new VirtualFileFilter() {
             @Override
-            public boolean accept(final FileEntry file) {
+            public boolean accept(final VirtualFile file) {
                 // Only files named exported_data_* qualify here.
                 return file.getName().startsWith("exported_data_") && file.lastModified() < System.currentTimeMillis() - (1 * 60 * 60 * 1000);
             }
         });
 
-        final ArrayList<FileEntry> entries = new ArrayList<>();
+        final ArrayList<VirtualFile> entries = new ArrayList<>();
         if (files != null) {
             entries.addAll(files);
         }
 
-        final FileEntry cacheDir = new FileEntry(ActionManagerService.getDataDirectory(context), "temp_exported_data");
-        final List<FileEntry> tempFiles = cacheDir.listFiles(new FileListFilter() {
+        final VirtualFile cacheDir = new VirtualFile(ActionManagerService.getDataDirectory(context), "temp_exported_data");
+        final List<VirtualFile> tempFiles = cacheDir.listFiltered(new VirtualFileFilter() {
 
             @Override
-            public boolean accept(final FileEntry file) {
+            public boolean accept(final VirtualFile file) {
                 // In the temp directory any .xml qualifies, including flow_ and widget_ named
                 // exports.
                 return file.getName().endsWith(".xml") && file.lastModified() < System.currentTimeMillis() - (1 * 60 * 60 * 1000);
@@ -155,7 +155,7 @@ public final class FlowExporter {
             entries.addAll(tempFiles);
         }
 
-        for (FileEntry entry : entries) {
+        for (VirtualFile entry : entries) {
             try {
                 entry.delete();
             } catch (IOException e) {
@@ -169,8 +169,8 @@ public final class FlowExporter {
     /**
      * Only chooses a name and creates the directory; the file is written by the caller.
      */
-    public static FileEntry createExportFile(final ActionManagerService actionManagerService, final Set<Flow> flows, final Set<Widget> widgets) throws IOException {
-        final FileEntry cacheDir = new FileEntry(ActionManagerService.getDataDirectory((Context) actionManagerService), "temp_exported_data");
+    public static VirtualFile createExportFile(final ActionManagerService actionManagerService, final Set<Flow> flows, final Set<Widget> widgets) throws IOException {
+        final VirtualFile cacheDir = new VirtualFile(ActionManagerService.getDataDirectory((Context) actionManagerService), "temp_exported_data");
         FileUtils.mkdirs(cacheDir);
 
         String prefix = "exported_data_";
@@ -209,7 +209,7 @@ public final class FlowExporter {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         final String timeSuffix = sdf.format(new Date());
 
-        return new FileEntry(cacheDir, prefix + timeSuffix + ".xml");
+        return new VirtualFile(cacheDir, prefix + timeSuffix + ".xml");
     }
 
     /**

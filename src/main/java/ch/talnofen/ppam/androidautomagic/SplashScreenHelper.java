@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -110,7 +110,7 @@ public class SplashScreenHelper {
         // complete at this point.
         SwitchDialog dialog = new SwitchDialog(activity, pages);
         // Flows from the separate Gleeo installation, kept in a folder on external storage.
-        final FileEntry externalAutomagicGleeoFlows = new FileEntry(new FileEntry(Environment.getExternalStorageDirectory(), "Automagic Gleeo"), "flows.xml");
+        final VirtualFile externalAutomagicGleeoFlows = new VirtualFile(new VirtualFile(Environment.getExternalStorageDirectory(), "Automagic Gleeo"), "flows.xml");
 
         // check if old gleeo data was found
         if (!ActionManagerService.getInternalFile(activity, "flows.xml").exists()) {
@@ -321,7 +321,7 @@ public class SplashScreenHelper {
      * Asks before importing the Gleeo flows. A failure while opening or reading the file is
      * reported as a permission problem, and the stream is always closed.
      */
-    private void importFlows(final FileEntry externalAutomagicGleeoFlows) {
+    private void importFlows(final VirtualFile externalAutomagicGleeoFlows) {
         AlertDialog alertDialog = new AlertDialog.Builder(activity)
                 .setTitle(R.string.import_gleeo_flows_title)
                 .setMessage(R.string.import_gleeo_flows_message)
@@ -417,7 +417,7 @@ public class SplashScreenHelper {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
             }
         }.execute();
     }
@@ -429,7 +429,7 @@ public class SplashScreenHelper {
     public void deleteVersionFile() {
         try {
             File internalFile = activity.getFileStreamPath("lssv.txt");
-            new FileEntry(internalFile).delete();
+            new VirtualFile(internalFile).delete();
         } catch (IOException e) {
             if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, "Could not delete file", e);

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,12 +25,12 @@ public class SharedFileUris
      * Returns a content URI for the file from the sharing provider; when that fails it falls back
      * to the file's own URI and then to Uri.EMPTY, so it never returns null.
      */
-    public static Uri shareFile(Context context, FileEntry file, Intent intent)
+    public static Uri shareFile(Context context, VirtualFile file, Intent intent)
     {
         try
         {
-            final Uri fileToShareUri = ch.talnofen.ppam.androidautomagic.FileProvider
-                .a(context, "ch.talnofen.ppam.androidautomagic.sharing_file_provider", file);
+            final Uri fileToShareUri = android.support.v4.content.FileProvider
+                .getUriForFile(context, "ch.talnofen.ppam.androidautomagic.sharing_file_provider", file.toFile());
 
             if (logger.isLoggable(Level.FINE))
             {
@@ -65,7 +65,7 @@ public class SharedFileUris
             }
             try
             {
-                return file.toUri();
+                return file.resolveUri();
             }
             catch (IOException e2)
             {
@@ -82,7 +82,7 @@ public class SharedFileUris
      * As shareFile for each file, but a file whose URIs both fail is left out, so the result can
      * be shorter than files. The handler lookup is made only once.
      */
-    public static ArrayList<Uri> shareFiles(Context context, ArrayList<FileEntry> files, Intent intent)
+    public static ArrayList<Uri> shareFiles(Context context, ArrayList<VirtualFile> files, Intent intent)
     {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         List<ResolveInfo> resInfoList = new ArrayList<ResolveInfo>();
@@ -92,12 +92,12 @@ public class SharedFileUris
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         }
 
-        for (FileEntry file : files)
+        for (VirtualFile file : files)
         {
             try
             {
-                final Uri fileToShareUri = ch.talnofen.ppam.androidautomagic.FileProvider
-                    .a(context, "ch.talnofen.ppam.androidautomagic.sharing_file_provider", file);
+                final Uri fileToShareUri = android.support.v4.content.FileProvider
+                    .getUriForFile(context, "ch.talnofen.ppam.androidautomagic.sharing_file_provider", file.toFile());
 
                 if (logger.isLoggable(Level.FINE))
                 {
@@ -127,7 +127,7 @@ public class SharedFileUris
                 }
                 try
                 {
-                    uris.add(file.toUri());
+                    uris.add(file.resolveUri());
                 }
                 catch (IOException e2)
                 {

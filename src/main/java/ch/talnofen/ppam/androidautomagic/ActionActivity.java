@@ -26,7 +26,7 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return (String) ComponentRegistry.instance.getLocalizedGammaNamesByClass().get(type);
+        return (String) ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(type);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
         if (original == null) {
             service.addAction(element);
         } else {
-            service.replaceAction(original, element);
+            service.replaceAction(original, element, true);
         }
     }
 

@@ -28,11 +28,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.FilterableListAdapter;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -149,10 +149,10 @@ public final class ActionDialogs {
             }
 
             @Override
-            protected String toFilterString(ActionConfig item) {
+            protected String toSearchString(ActionConfig item) {
                 if (item != null) {
                     StringMatcher.LineCollector lineCollector = new StringMatcher.LineCollector();
-                    item.describe(lineCollector);
+                    item.matchesFilter(lineCollector);
                     return lineCollector.getText().toLowerCase();
                 } else {
                     return "";
@@ -339,12 +339,12 @@ public final class ActionDialogs {
     private static void showNewActionTypeDialog(final Activity activity,
                                                 final ActionSelectionListener listener) {
 
-        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.instance.getFeatures(DoNothingAction.class);
+        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableGamma(DoNothingAction.class);
 
         final FilterableListAdapter<Class<? extends ActionConfig>> adapter = new FilterableListAdapter<Class<? extends ActionConfig>>(activity, R.layout.component_type_list_row, R.id.name_text_view, values) {
 
             @Override
-            protected String toFilterString(TaggedComparableItem<Class<? extends ActionConfig>> item) {
+            protected String toSearchString(TaggedComparableItem<Class<? extends ActionConfig>> item) {
                 if (item != null) {
                     return item.getName().toLowerCase();
                 } else {
@@ -454,9 +454,9 @@ public final class ActionDialogs {
 
         // The current type is looked up by its localized name. The rows are compared by display
         // name rather than by class, both for the check mark and for the initial scroll below.
-        final String[] selectedGammaName = new String[] { (String) ComponentRegistry.instance.getLocalizedGammaNamesByClass().get(currentActionType) };
+        final String[] selectedGammaName = new String[] { (String) ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(currentActionType) };
 
-        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.instance.getFeatures(DoNothingAction.class);
+        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableGamma(DoNothingAction.class);
 
         final FilterableListAdapter<Class<? extends ActionConfig>> adapter = new FilterableListAdapter<Class<? extends ActionConfig>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, values) {
 
@@ -474,7 +474,7 @@ public final class ActionDialogs {
             }
 
             @Override
-            protected String toFilterString(TaggedComparableItem<Class<? extends ActionConfig>> item) {
+            protected String toSearchString(TaggedComparableItem<Class<? extends ActionConfig>> item) {
                 if (item != null) {
                     return item.getName().toLowerCase();
                 } else {
@@ -651,7 +651,7 @@ public final class ActionDialogs {
                 // list never shows an action the service has already dropped while it still exists
                 // in the service.
                 actionManagerService.removeAction(action);
-                outputListAdapter.removeItem(action);
+                outputListAdapter.remove(action);
             }
         });
         confirmDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return (String) ComponentRegistry.instance.getLocalizedBetaNamesByClass().get(type);
+        return (String) ComponentRegistry.INSTANCE.getLocalizedBetaNamesByClass().get(type);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
         if (original == null) {
             service.addCondition(element);
         } else {
-            service.replaceCondition(original, element);
+            service.replaceCondition(original, element, true);
         }
     }
 

@@ -27,11 +27,11 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.FilterableListAdapter;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -129,12 +129,12 @@ public final class ConditionDialogs {
       }
 
       @Override
-      protected String getFilterString(Condition2 element) {
+      protected String toSearchString(Condition2 element) {
         // Null elements filter as the empty string so the filter never calls into a null
         // condition.
         if (element != null) {
           StringMatcher.LineCollector lineCollector = new StringMatcher.LineCollector();
-          element.collectSearchText(lineCollector);
+          element.matches(lineCollector);
           return lineCollector.getText().toLowerCase();
         } else {
           return "";
@@ -306,7 +306,7 @@ public final class ConditionDialogs {
     // default padding.
     dialogAccessor[0].setView(dialogContent, 0, 0, 0, 0);
 
-    DialogUtils.prepareFilterDialog(dialogAccessor[0], filterEditText);
+    DialogUtils.showWithKeyboard(dialogAccessor[0], filterEditText);
 
     dialogAccessor[0].show();
 
@@ -321,11 +321,11 @@ public final class ConditionDialogs {
 
     // The list of types offered is taken from the registry, with DoNothingCondition passed in as
     // an argument.
-    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.instance.listAvailableBeta(DoNothingCondition.class);
+    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableBeta(DoNothingCondition.class);
 
     final ArrayAdapterWithFilter<TaggedComparableItem<Class<? extends Condition2>>> adapter = new FilterableListAdapter<Class<? extends Condition2>>(activity, R.layout.component_type_list_row, R.id.name_text_view, conditionTypes) {
       @Override
-      protected String getFilterString(TaggedComparableItem<Class<? extends Condition2>> element) {
+      protected String toSearchString(TaggedComparableItem<Class<? extends Condition2>> element) {
         if (element != null) {
           return element.getName().toLowerCase();
         } else {
@@ -428,7 +428,7 @@ public final class ConditionDialogs {
     dialogAccessor[0] = dialogBuilder.create();
     dialogAccessor[0].setView(dialogContent, 0, 0, 0, 0);
 
-    DialogUtils.prepareFilterDialog(dialogAccessor[0], filterEditText);
+    DialogUtils.showWithKeyboard(dialogAccessor[0], filterEditText);
 
     dialogAccessor[0].show();
 
@@ -437,9 +437,9 @@ public final class ConditionDialogs {
   public static void showPreselectedConditionTypeDialog(final Activity activity, final Class<? extends Condition2> condition, final ConditionTypeListener conditionTypeListener) {
     // Holds the localized name of the preselected class; rows and the initial scroll match on this
     // name, not on the class.
-    final String[] selectedCondition = {ComponentRegistry.instance.getLocalizedBetaNamesByClass().get(condition)};
+    final String[] selectedCondition = {ComponentRegistry.INSTANCE.getLocalizedBetaNamesByClass().get(condition)};
 
-    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.instance.listAvailableBeta(DoNothingCondition.class);
+    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableBeta(DoNothingCondition.class);
 
     final ArrayAdapterWithFilter<TaggedComparableItem<Class<? extends Condition2>>> adapter = new FilterableListAdapter<Class<? extends Condition2>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, conditionTypes) {
       @Override
@@ -458,7 +458,7 @@ public final class ConditionDialogs {
       }
 
       @Override
-      protected String getFilterString(TaggedComparableItem<Class<? extends Condition2>> element) {
+      protected String toSearchString(TaggedComparableItem<Class<? extends Condition2>> element) {
         if (element != null) {
           return element.getName().toLowerCase();
         } else {
@@ -555,7 +555,7 @@ public final class ConditionDialogs {
     dialogAccessor[0] = dialogBuilder.create();
     dialogAccessor[0].setView(dialogContent, 0, 0, 0, 0);
 
-    DialogUtils.prepareFilterDialog(dialogAccessor[0], filterEditText);
+    DialogUtils.showWithKeyboard(dialogAccessor[0], filterEditText);
 
     dialogAccessor[0].show();
 
@@ -610,7 +610,7 @@ public final class ConditionDialogs {
         // The condition is removed from the service first and then from the adapter, so the open
         // list stays in step with the service.
         actionManagerService.removeCondition(action);
-        conditionListAdapter.removeElement(action);
+        conditionListAdapter.remove(action);
       }
     });
 

@@ -138,7 +138,7 @@ public class DebugActivity extends Activity {
     private void answer(boolean result) {
         Request answered = request;
         request = null;
-        answered.flow.endConditionExecution(answered.flowContext, answered.connection, answered.element, answered.condition, result, null,
+        answered.flow.conditionEvaluated(answered.flowContext, answered.connection, answered.element, answered.condition, result, null,
                 answered.executionContext);
         finish();
     }
@@ -147,7 +147,7 @@ public class DebugActivity extends Activity {
     protected void onDestroy() {
         // a request left unanswered ends the condition as false, so the flow does not wait forever
         if (request != null) {
-            request.flow.endConditionExecution(request.flowContext, request.connection, request.element, request.condition, false, null,
+            request.flow.conditionEvaluated(request.flowContext, request.connection, request.element, request.condition, false, null,
                     request.executionContext);
             request = null;
         }

@@ -386,7 +386,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
             // capped at 300); otherwise only the description is shown.
             if ("".equals(flow.getDescription())) {
                 holder.triggersLayout.setVisibility(View.VISIBLE);
-                holder.triggerNamesView.setText(flow.getTriggerContainer().getNames());
+                holder.triggerNamesView.setText(flow.getTriggerContainer().getLabel());
                 holder.conditionsLayout.setVisibility(View.VISIBLE);
                 holder.conditionNamesView.setText(flow.describeConditions(300));
                 holder.actionsLayout.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ class FlowLoopDialogs {
         // The picker offers both the known requirement keys and the variables currently held in
         // the store.
         final HashSet<SettingKey> variables = InsertDialogs.getRequirements(true);
-        variables.addAll(amService.getVariableStore().getVariableKeys());
+        variables.addAll(amService.getVariableStore().getTypes());
 
         AlertDialog.Builder linksDialog = new AlertDialog.Builder(flowActivity);
         linksDialog.setTitle(R.string.select_variable);
@@ -372,7 +372,7 @@ class FlowLoopDialogs {
 
         final HashSet<SettingKey> variables = InsertDialogs.getRequirements(true);
 
-        variables.addAll(amService.getVariableStore().getVariableKeys());
+        variables.addAll(amService.getVariableStore().getTypes());
 
         AlertDialog.Builder linksDialog = new AlertDialog.Builder(flowActivity);
         linksDialog.setTitle(R.string.select_count);

@@ -25,7 +25,7 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return (String) ComponentRegistry.getLocalizedAlphaNamesByClass().get(type);
+        return (String) ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(type);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
         if (original == null) {
             service.addTrigger(element);
         } else {
-            service.replaceTrigger(original, element);
+            service.replaceTrigger(original, element, true);
         }
     }
 

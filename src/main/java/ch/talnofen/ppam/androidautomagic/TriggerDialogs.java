@@ -26,11 +26,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.FilterableListAdapter;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -124,14 +124,14 @@ public final class TriggerDialogs {
             }
 
             @Override
-            protected String getFilterString(Trigger2 el) {
+            protected String toSearchString(Trigger2 el) {
                 // A null element filters as an empty string; otherwise the lower-cased search text
                 // gathered from the trigger is matched.
                 if (el == null) {
                     return "";
                 } else {
                     StringMatcher.LineCollector lineCollector = new StringMatcher.LineCollector();
-                    el.appendSearchText(lineCollector);
+                    el.matchesFilter(lineCollector);
                     return lineCollector.getText().toLowerCase();
                 }
             }
@@ -309,7 +309,7 @@ public final class TriggerDialogs {
         // Re-sets the view with zero spacing on the created dialog, in addition to
         // builder.setView, so the list fills the dialog without padding.
         dialogs[0].setView(view, 0, 0, 0, 0);
-        DialogUtils.configureSoftInput(dialogs[0], filterEditText);
+        DialogUtils.showWithKeyboard(dialogs[0], filterEditText);
         dialogs[0].show();
 
         // Starts at Integer.MAX_VALUE so an empty selection leaves it there and fails the bound
@@ -330,7 +330,7 @@ public final class TriggerDialogs {
      * only hears about cancellation.
      */
     private static void showNewTriggerDialog(final Activity activity, final TriggerSelectionCallback callback) {
-        ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.listAvailableAlpha(new Class[0]);
+        ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row, R.id.name_text_view, availableTriggers) {
             @Override
             protected String getFilterText(TaggedComparableItem el) {
@@ -443,7 +443,7 @@ public final class TriggerDialogs {
         dialogs[0] = builder.create();
 
         dialogs[0].setView(view, 0, 0, 0, 0);
-        DialogUtils.configureSoftInput(dialogs[0], filterEditText);
+        DialogUtils.showWithKeyboard(dialogs[0], filterEditText);
         dialogs[0].show();
     }
 
@@ -455,9 +455,9 @@ public final class TriggerDialogs {
 
         // Held in a one-element array so the adapter's getView can read it. If the preselected
         // type has no localized name this is null, and equals() in getView would throw.
-        final String[] selectedTypeName = new String[]{(String) ComponentRegistry.getLocalizedAlphaNamesByClass().get(preSelectedType)};
+        final String[] selectedTypeName = new String[]{(String) ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(preSelectedType)};
 
-        final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.listAvailableAlpha(new Class[0]);
+        final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, availableTriggers) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -577,7 +577,7 @@ public final class TriggerDialogs {
         dialogs[0] = builder.create();
 
         dialogs[0].setView(view, 0, 0, 0, 0);
-        DialogUtils.configureSoftInput(dialogs[0], filterEditText);
+        DialogUtils.showWithKeyboard(dialogs[0], filterEditText);
         dialogs[0].show();
 
         // Searches the unfiltered list; since no filter is active yet at show time, its index
@@ -613,7 +613,7 @@ public final class TriggerDialogs {
         deleteBuilder.setTitle(R.string.delete_trigger_title);
 
         String message;
-        Set<Flow> usages = trigger.getUsingFlows();
+        Set<Flow> usages = trigger.getFlows();
         if (!usages.isEmpty()) {
             StringBuilder usedInFlowsStringBuilder = new StringBuilder(200);
             for (Flow flow : usages) {
@@ -633,7 +633,7 @@ public final class TriggerDialogs {
             public void onClick(DialogInterface dialog, int which) {
                 actionManagerService.removeTrigger(trigger);
                 selected.remove(trigger);
-                adapter.removeItem(trigger);
+                adapter.remove(trigger);
             }
         });
         deleteBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

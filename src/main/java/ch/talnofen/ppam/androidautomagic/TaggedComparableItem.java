@@ -1,7 +1,7 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import ch.talnofen.ppam.androidautomagic.model.ComponentTag;
-import ch.talnofen.ppam.androidautomagic.util.Localization;
+import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 
 /**
  * List item with a display name and tags; natural ordering is by name ignoring case.
@@ -33,7 +33,7 @@ public class TaggedComparableItem<T> implements Comparable {
     public boolean hasTag(String pTag) {
         final String tagLc = pTag.toLowerCase();
         for (ComponentTag tag : tags) {
-            if (Localization.getText("ComponentTag." + tag.name()).toLowerCase().equals(tagLc))
+            if (LocalizedLabels.getLabel("ComponentTag." + tag.name()).toLowerCase().equals(tagLc))
                 return true;
         }
         return false;

@@ -28,7 +28,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import ch.talnofen.ppam.androidautomagic.model.Nameable;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.FormatUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
@@ -594,7 +594,7 @@ public class ValueEditDialog extends Dialog {
   public void setValue(final Object value, final boolean preserveText) {
     // Numbers are tested first. A number that looks like a timestamp opens the date pickers
     // instead of the number field.
-    if (ValueConverters.isNumeric(value)) {
+    if (Values.isNumeric(value)) {
       if (DebugActivity.isDateTimestamp(value)) {
         typeSpinner.setSelection(3);
         stringLayout.setVisibility(View.GONE);
@@ -608,7 +608,7 @@ public class ValueEditDialog extends Dialog {
         try {
           // The pickers only hold year through minute, so seconds and milliseconds of the value
           // are lost if it is read back through getValue.
-          long time = ValueConverters.asNumber(value).longValue();
+          long time = Values.asNumber(value).longValue();
           Calendar calendar = Calendar.getInstance();
           calendar.setTime(new Date(time));
           datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
@@ -632,7 +632,7 @@ public class ValueEditDialog extends Dialog {
   
         if (!preserveText) {
           try {
-            numberEdit.setText(String.valueOf(ValueConverters.asNumber(value)));
+            numberEdit.setText(String.valueOf(Values.asNumber(value)));
             numberEdit.setSelection(numberEdit.getText().length());
           } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -742,7 +742,7 @@ public class ValueEditDialog extends Dialog {
         if (!listValues.isEmpty()) {
           Object example = listValues.get(0);
 
-          if (ValueConverters.isNumeric(example)) {
+          if (Values.isNumeric(example)) {
             if (DebugActivity.isDateTimestamp(example)) {
               newValue = System.currentTimeMillis();
             } else {
@@ -793,7 +793,7 @@ public class ValueEditDialog extends Dialog {
               // to the same defaults as for list elements.
               Object example = new LinkedList<Object>(mapValues.values()).getLast();
 
-              if (ValueConverters.isNumeric(example)) {
+              if (Values.isNumeric(example)) {
                 if (DebugActivity.isDateTimestamp(example)) {
                   newValue = System.currentTimeMillis();
                 } else {
@@ -871,7 +871,7 @@ public class ValueEditDialog extends Dialog {
         return null;
       }
       try {
-        return ValueConverters.asNumber(numberEdit.getText());
+        return Values.asNumber(numberEdit.getText());
       } catch (Exception e) {
         if (LOGGER.isLoggable(Level.SEVERE)) {
           LOGGER.log(Level.SEVERE, "Could not convert value to number: " + numberEdit.getText(), e);

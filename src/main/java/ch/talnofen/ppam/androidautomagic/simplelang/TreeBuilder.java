@@ -17,7 +17,7 @@ public class TreeBuilder<T>
 
     private LinkedList<Marker> markers;
     private Marker rootMarker;
-    private FunctionRegistry tokenReader;
+    private TokenStream tokenReader;
 
     /**
      * These static fields are shared across all builders.
@@ -25,7 +25,7 @@ public class TreeBuilder<T>
     public static int nextId;
     public static int maxDepth;
 
-    public TreeBuilder(Converter<T> source, FunctionRegistry tokenReader)
+    public TreeBuilder(Converter<T> source, TokenStream tokenReader)
     {
         this.source = source;
         this.tokenReader = tokenReader;
@@ -61,11 +61,11 @@ public class TreeBuilder<T>
             moved = 0;
             // Only non-ignored tokens count toward the distance, but every step is recorded so the
             // exact same number of steps can be undone.
-            while ((tokenReader.current().kind != TokenType.EOF) && (cnt < count))
+            while ((tokenReader.current().type != TokenType.EOF) && (cnt < count))
             {
                 tokenReader.advance();
                 moved += 1;
-                if (!NodeKind.IGNORE.includes(tokenReader.current().kind))
+                if (!NodeKind.IGNORE.includes(tokenReader.current().type))
                     cnt += 1;
             }
             Token token = tokenReader.current();
@@ -80,7 +80,7 @@ public class TreeBuilder<T>
         {
             int cnt = 0;
             moved = 0;
-            while ((tokenReader.current().kind != TokenType.EOF) && (cnt < -count))
+            while ((tokenReader.current().type != TokenType.EOF) && (cnt < -count))
             {
                 // Backward moves stop at position 0, so a large negative count returns the first
                 // token instead of failing.
@@ -90,7 +90,7 @@ public class TreeBuilder<T>
                 }
                 tokenReader.retreat();
                 moved += 1;
-                if (!NodeKind.IGNORE.includes(tokenReader.current().kind))
+                if (!NodeKind.IGNORE.includes(tokenReader.current().type))
                     cnt += 1;
             }
 
@@ -114,7 +114,7 @@ public class TreeBuilder<T>
         Token token = currentToken();
         markers.getLast().addToken(token);
         tokenReader.advance();
-        if (NodeKind.IGNORE.includes(this.currentToken().kind))
+        if (NodeKind.IGNORE.includes(this.currentToken().type))
         {
             consumeToken();
         }
@@ -248,7 +248,7 @@ public class TreeBuilder<T>
             }
             // The leaf is never pushed on the open list, so completing it only sets its kind; its
             // markers.remove call has nothing to find.
-            mark.complete(token.kind);
+            mark.complete(token.type);
         }
 
         /**

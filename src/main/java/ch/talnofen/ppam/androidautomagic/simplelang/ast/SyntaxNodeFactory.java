@@ -24,23 +24,23 @@ public class SyntaxNodeFactory implements Converter {
         TokenKind kind = container.getKind();
 
         if (kind == NodeKind.ROOT) {
-            return new RootNode(container);
+            return new Comma(container);
         } else if (kind == NodeKind.EXPRESSION_LIST) {
             return new ExpressionListNode(container);
         } else if (kind == NodeKind.WHILE) {
-            return new WhileLoop(container);
+            return new Group(container);
         } else if (kind == NodeKind.FOR) {
-            return new ForLoop(container);
-        } else if (kind == NodeKind.IF) {
             return new IfBlock(container);
+        } else if (kind == NodeKind.IF) {
+            return new ForLoop(container);
         } else if (kind == NodeKind.ELSE) {
             return new ElseStatement(container);
         } else if (kind == NodeKind.RETURN) {
             return new Condition(container);
         } else if (kind == NodeKind.BREAK) {
-            return new BreakStatement(container);
+            return new StringValue(container);
         } else if (kind == NodeKind.CONTINUE) {
-            return new ContinueStatement(container);
+            return new BooleanValue(container);
         } else if (kind == NodeKind.LIST_INITIALIZER) {
             return new FunctionCall(container);
         } else if (kind == NodeKind.EXPRESSION) {
@@ -93,7 +93,7 @@ public class SyntaxNodeFactory implements Converter {
             return new ExpressionStatement(container);
         } else if (kind == NodeKind.PARENTHESIZED_ARITHMETIC_EXPRESSION) {
             return new Brackets(container);
-        } else if (NodeKind.WHITESPACE.includes(kind)) {
+        } else if (NodeKind.IGNORE.includes(kind)) {
             return new Whitespace(container);
         } else if (NodeKind.TOKEN.includes(kind)) {
             return new Separator(container);

@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.simplelang.functions;
 
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 
 /**
  * Runtime error for script evaluation; when a node with a source position is attached, the message
@@ -8,7 +8,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node;
  */
 public class EvaluationException extends RuntimeException {
 
-  private Node node;
+  private Node2 node;
 
 
   public EvaluationException(String message) {
@@ -22,9 +22,9 @@ public class EvaluationException extends RuntimeException {
   @Override
   public String getMessage() {
     String message = super.getMessage();
-    if (node != null && node.getContainer().getPosition() != null) {
+    if (node != null && node.getContainer().getStartToken() != null) {
       message += " (Expression: " + node.getContainer().getText();
-      message += "[line " + node.getContainer().getPosition().line + "]";
+      message += "[line " + node.getContainer().getStartToken().line + "]";
 
       Throwable cause = getCause();
       if (cause != null) {
@@ -41,11 +41,11 @@ public class EvaluationException extends RuntimeException {
     return message;
   }
 
-  public Node getNode() {
+  public Node2 getNode() {
     return node;
   }
 
-  public void setNode(Node node) {
+  public void setNode(Node2 node) {
     this.node = node;
   }
 }

@@ -2,7 +2,7 @@ package ch.talnofen.ppam.androidautomagic.simplelang.functions;
 
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.ExpressionNode;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +16,7 @@ public interface FunctionRegistry {
     void execute(FlowElementHolder flowElementHolder,
                  Stack<Object> stack,
                  String name,
-                 ArrayList<ExpressionNode> actualParameterNodes,
+                 ArrayList<Node2> actualParameterNodes,
                  ExecutionContext executionContext,
                  Variables variables);
 

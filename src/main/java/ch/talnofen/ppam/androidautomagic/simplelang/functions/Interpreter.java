@@ -21,16 +21,15 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ast.NodeVisitor;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.StringValue;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ArgumentList;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.BooleanValue;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ElseStatement;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ExpressionStatement2;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ExpressionListNode;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.FalseLiteral;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.NumberNode;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Variable;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Constant;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.Number2;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.LongLiteral;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Separator;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Block;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.UnaryExpression;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Priority1Expression;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Priority2Expression;
@@ -102,7 +101,7 @@ public class Interpreter implements NodeVisitor {
   }
 
   @Override
-  public void visit(Node n) {
+  public void visit(Node2 n) {
     n.acceptChildren(this);
   }
 
@@ -112,12 +111,12 @@ public class Interpreter implements NodeVisitor {
   }
 
   @Override
-  public void visit(Statement n) {
+  public void visit(Separator n) {
     n.acceptChildren(this);
   }
 
   @Override
-  public void visit(NumberNode n) {
+  public void visit(ch.talnofen.ppam.androidautomagic.simplelang.ast.Number n) {
     n.acceptChildren(this);
   }
 
@@ -148,8 +147,8 @@ public class Interpreter implements NodeVisitor {
     // two characters would make substring throw.
     String plainValue = value.substring(1, value.length() - 1);
 
-    if (storeAsString && VariableResolver.containsVariables(value)) {
-      plainValue = VariableResolver.replaceVariables(peekResult, scope, plainValue);
+    if (storeAsString && VariableResolver.containsPlaceholder(value)) {
+      plainValue = VariableResolver.formatTemplate(peekResult, scope, plainValue);
       stack.push(plainValue);
     } else {
       stack.push(plainValue);
@@ -157,12 +156,12 @@ public class Interpreter implements NodeVisitor {
   }
 
   @Override
-  public void visit(Number2 n) {
+  public void visit(Statement n) {
     stack.push(Double.valueOf(n.getContainer().getText()));
   }
 
   @Override
-  public void visit(LongLiteral n) {
+  public void visit(Block n) {
     String v = n.getContainer().getText();
     // strip the optional long suffix, then parse decimal or hex (0x) notation
     if (v.endsWith("l") || v.endsWith("L")) {
@@ -323,7 +322,7 @@ public class Interpreter implements NodeVisitor {
 
   @Override
   public void visit(Subtraction n) {
-    Node leftOperand = n.getLeftOperand();
+    Node2 leftOperand = n.getLeftOperand();
 
     if (leftOperand instanceof ExpressionStatement) {
       ExpressionStatement lValue = (ExpressionStatement) leftOperand;
@@ -344,7 +343,7 @@ public class Interpreter implements NodeVisitor {
       TokenKind op = n.getOperator();
 
       if (op == TokenType.ASSIGN) {
-        ArrayList<Node> arguments = lValue.getItems();
+        ArrayList<Node2> arguments = lValue.getItems();
         // Indexed assignment evaluates the container, then the index or key, then the right-hand
         // side; that order decides which side effects run first.
         arguments.get(0).accept(this);
@@ -569,12 +568,12 @@ public class Interpreter implements NodeVisitor {
   @Override
   public void visit(NamedCall namedCall) {
     String name = namedCall.getName();
-    ArrayList<Node> arguments = namedCall.getArguments();
+    ArrayList<Node2> arguments = namedCall.getArguments();
 
     // Arguments are evaluated from last to first, so the first argument ends on top of the stack
     // where the function implementation can pop it first.
     for (int i = arguments.size() - 1; i >= 0; i--) {
-      Node argument = arguments.get(i);
+      Node2 argument = arguments.get(i);
       argument.accept(this);
     }
     
@@ -589,7 +588,7 @@ public class Interpreter implements NodeVisitor {
 
   @Override
   public void visit(ArgumentList argList) {
-    ArrayList<Node> arguments = argList.getItems();
+    ArrayList<Node2> arguments = argList.getItems();
 
     arguments.get(0).accept(this);
     Object container = stack.pop();
@@ -634,7 +633,7 @@ public class Interpreter implements NodeVisitor {
     // left by the previous one is popped.
     int stackSize = stack.size();
 
-    for (Node expression : expressionList.getStatements()) {
+    for (Node2 expression : expressionList.getStatements()) {
       if (stack.size() > stackSize) {
         stack.pop();
       }
@@ -839,7 +838,7 @@ public class Interpreter implements NodeVisitor {
   public void visit(Condition condition) {
     int stackSize = stack.size();
 
-    Node firstOperand = condition.getFirstValue();
+    Node2 firstOperand = condition.getFirstValue();
     if (firstOperand != null) {
       firstOperand.accept(this);
     }

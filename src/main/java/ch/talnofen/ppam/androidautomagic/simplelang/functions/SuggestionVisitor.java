@@ -7,7 +7,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ast.IfBlock;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ExpressionStatement;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Subtraction;
-import ch.talnofen.ppam.androidautomagic.simplelang.Diagnostic;
+import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder.Diagnostic;
 
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 

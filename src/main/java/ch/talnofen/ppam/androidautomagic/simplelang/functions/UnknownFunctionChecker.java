@@ -2,7 +2,7 @@ package ch.talnofen.ppam.androidautomagic.simplelang.functions;
 
 import ch.talnofen.ppam.androidautomagic.simplelang.Token;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.NamedCall;
-import ch.talnofen.ppam.androidautomagic.simplelang.Diagnostic;
+import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder.Diagnostic;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ public class UnknownFunctionChecker extends RecursiveVisitor {
         String name = n.getName();
         HashMap<String, FunctionDefinition> functions = registry.getFunctions();
         if (!functions.containsKey(name)) {
-            Token token = n.getContainer().getCurrentToken();
+            Token token = n.getContainer().getStartToken();
             if (token != null) {
                 // Keys are similarity followed by name, sorted descending case-insensitively, so
                 // the most similar names come first and equal scores still keep distinct entries.
@@ -51,7 +51,7 @@ public class UnknownFunctionChecker extends RecursiveVisitor {
 
                 // Without a current token there is no text range to attach, so the error is
                 // skipped entirely.
-                Diagnostic diagnostic = new Diagnostic(Diagnostic.Severity.ERROR, "unknown function name '" + name + "'", token.startIndex, token.endIndex);
+                Diagnostic diagnostic = new Diagnostic(Diagnostic.Severity.ERROR, "unknown function name '" + name + "'", token.start, token.end);
                 diagnostic.setDetails(new ArrayList<>(nearbyItems.values()));
                 n.getContainer().addDiagnostic(diagnostic);
             }

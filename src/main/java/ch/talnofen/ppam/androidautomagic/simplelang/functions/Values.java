@@ -713,10 +713,10 @@ public final class Values {
       parseResult.getRoot().accept(interpreter);
       // In lenient mode a script that produced no value yields null instead of asking the
       // interpreter for a value it does not have.
-      if (lenient && !interpreter.hasValue()) {
+      if (lenient && !interpreter.hasResult()) {
         return null;
       } else {
-        return interpreter.getValue();
+        return interpreter.peek();
       }
     } catch (EvaluationException e) {
       throw e;

@@ -204,7 +204,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
         // below reads it from a Bundle given as parameter 1. A missing key yields null rather than
         // an error.
         if ("getBundle".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             valueStack.push(intent.getBundleExtra(key));
         } else if ("getBundle".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
@@ -213,20 +213,20 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             valueStack.push(((Bundle) bundle).getBundle(key));
         } else if ("getString".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             valueStack.push(intent.getStringExtra(key));
         } else if ("getString".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             valueStack.push(((Bundle) bundle).getString(key));
         } else if ("getParcelableAsString".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable parcelable = intent.getParcelableExtra(key);
             // toString is only called when an object is present, so a missing extra yields null.
             valueStack.push(parcelable == null ? null : parcelable.toString());
@@ -235,11 +235,11 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable parcelable = ((Bundle) bundle).getParcelable(key);
             valueStack.push(parcelable == null ? null : parcelable.toString());
         } else if ("getParcelableArrayAsString".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable[] parcelableArray = intent.getParcelableArrayExtra(key);
             if (parcelableArray == null) {
                 valueStack.push(null);
@@ -257,7 +257,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable[] parcelableArray = ((Bundle) bundle).getParcelableArray(key);
             if (parcelableArray == null) {
                 valueStack.push(null);
@@ -269,7 +269,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
                 valueStack.push(list);
             }
         } else if ("getParcelableArrayListAsString".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Parcelable> parcelableArrayList = intent.getParcelableArrayListExtra(key);
             if (parcelableArrayList == null) {
                 valueStack.push(null);
@@ -285,7 +285,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Parcelable> parcelableArrayList = ((Bundle) bundle).getParcelableArrayList(key);
             if (parcelableArrayList == null) {
                 valueStack.push(null);
@@ -297,7 +297,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
                 valueStack.push(list);
             }
         } else if ("getParcelable".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable parcelable = intent.getParcelableExtra(key);
             // Pushes the raw object unconverted. Scripts must handle it through other means.
             valueStack.push(parcelable == null ? null : parcelable);
@@ -306,51 +306,51 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable parcelable = ((Bundle) bundle).getParcelable(key);
             valueStack.push(parcelable == null ? null : parcelable);
         } else if ("getBoolean".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
-            boolean defaultValue = ValueConverter.asBoolean(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
+            boolean defaultValue = Values.asBoolean(valueStack.pop());
             valueStack.push(intent.getBooleanExtra(key, defaultValue));
         } else if ("getBoolean".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            boolean defaultValue = ValueConverter.asBoolean(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
+            boolean defaultValue = Values.asBoolean(valueStack.pop());
             valueStack.push(((Bundle) bundle).getBoolean(key, defaultValue));
         } else if ("getFloat".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             // The default goes through double and is then narrowed to float, so it can lose
             // precision. For example, 0.1 is stored as 0.1f.
-            float defaultValue = (float) ValueConverter.asDouble(valueStack.pop());
+            float defaultValue = (float) Values.asDouble(valueStack.pop());
             valueStack.push(intent.getFloatExtra(key, defaultValue));
         } else if ("getFloat".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            float defaultValue = (float) ValueConverter.asDouble(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
+            float defaultValue = (float) Values.asDouble(valueStack.pop());
             valueStack.push(((Bundle) bundle).getFloat(key, defaultValue));
         } else if ("getDouble".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
-            double defaultValue = ValueConverter.asDouble(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
+            double defaultValue = Values.asDouble(valueStack.pop());
             valueStack.push(intent.getDoubleExtra(key, defaultValue));
         } else if ("getDouble".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            double defaultValue = ValueConverter.asDouble(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
+            double defaultValue = Values.asDouble(valueStack.pop());
             valueStack.push(((Bundle) bundle).getDouble(key, defaultValue));
         } else if ("getByte".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             // Narrowing keeps only the low 8 bits. A default of 300 becomes 44.
-            byte defaultValue = ValueConverter.asNumber(valueStack.pop()).byteValue();
+            byte defaultValue = Values.asNumber(valueStack.pop()).byteValue();
             // Widened to long because whole numbers on the script side are handled as long. The
             // same applies to short and int results.
             valueStack.push((long) intent.getByteExtra(key, defaultValue));
@@ -359,24 +359,24 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            byte defaultValue = ValueConverter.asNumber(valueStack.pop()).byteValue();
+            String key = Values.asString(valueStack.pop());
+            byte defaultValue = Values.asNumber(valueStack.pop()).byteValue();
             valueStack.push((long) ((Bundle) bundle).getByte(key, defaultValue));
         } else if ("getShort".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             // Narrowing keeps only the low 16 bits. A default of 70000 becomes 4464.
-            short defaultValue = ValueConverter.asNumber(valueStack.pop()).shortValue();
+            short defaultValue = Values.asNumber(valueStack.pop()).shortValue();
             valueStack.push((long) intent.getShortExtra(key, defaultValue));
         } else if ("getShort".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            short defaultValue = ValueConverter.asNumber(valueStack.pop()).shortValue();
+            String key = Values.asString(valueStack.pop());
+            short defaultValue = Values.asNumber(valueStack.pop()).shortValue();
             valueStack.push((long) ((Bundle) bundle).getShort(key, defaultValue));
         } else if ("getChar".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             // The default may be a one-character string or a number taken as a char code. For
             // example, "A" and 65 both give 'A'. Any other value is an error, even when the key
             // exists.
@@ -384,8 +384,8 @@ public class IntentExtraFunctions implements FunctionRegistry {
             Object dv = valueStack.pop();
             if (dv instanceof String && ((String) dv).length() == 1) {
                 defaultValue = ((String) dv).charAt(0);
-            } else if (ValueConverter.isNumber(dv)) {
-                defaultValue = (char) ValueConverter.asNumber(dv).intValue();
+            } else if (Values.isNumeric(dv)) {
+                defaultValue = (char) Values.asNumber(dv).intValue();
             } else {
                 throw new EvaluationException("Can not put char extra " + key + " with value " + dv);
             }
@@ -396,43 +396,43 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             char defaultValue;
             Object dv = valueStack.pop();
             if (dv instanceof String && ((String) dv).length() == 1) {
                 defaultValue = ((String) dv).charAt(0);
-            } else if (ValueConverter.isNumber(dv)) {
-                defaultValue = (char) ValueConverter.asNumber(dv).intValue();
+            } else if (Values.isNumeric(dv)) {
+                defaultValue = (char) Values.asNumber(dv).intValue();
             } else {
                 throw new EvaluationException("Can not put char extra " + key + " with value " + dv);
             }
             valueStack.push(String.valueOf(((Bundle) bundle).getChar(key, defaultValue)));
         } else if ("getInt".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
-            int defaultValue = ValueConverter.asNumber(valueStack.pop()).intValue();
+            String key = Values.asString(valueStack.pop());
+            int defaultValue = Values.asNumber(valueStack.pop()).intValue();
             valueStack.push((long) intent.getIntExtra(key, defaultValue));
         } else if ("getInt".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            int defaultValue = ValueConverter.asNumber(valueStack.pop()).intValue();
+            String key = Values.asString(valueStack.pop());
+            int defaultValue = Values.asNumber(valueStack.pop()).intValue();
             valueStack.push((long) ((Bundle) bundle).getInt(key, defaultValue));
         } else if ("getLong".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
-            long defaultValue = ValueConverter.asNumber(valueStack.pop()).longValue();
+            String key = Values.asString(valueStack.pop());
+            long defaultValue = Values.asNumber(valueStack.pop()).longValue();
             valueStack.push(intent.getLongExtra(key, defaultValue));
         } else if ("getLong".equals(name) && (arguments.size() == 3)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
-            long defaultValue = ValueConverter.asNumber(valueStack.pop()).longValue();
+            String key = Values.asString(valueStack.pop());
+            long defaultValue = Values.asNumber(valueStack.pop()).longValue();
             valueStack.push(((Bundle) bundle).getLong(key, defaultValue));
         } else if ("getUri".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             // Only a Uri is accepted. It is returned as its string form. Any other stored
             // Parcelable fails instead of being converted.
             Parcelable parcelable = intent.getParcelableExtra(key);
@@ -448,7 +448,7 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable parcelable = ((Bundle) bundle).getParcelable(key);
             if (parcelable == null) {
                 valueStack.push(null);
@@ -458,104 +458,104 @@ public class IntentExtraFunctions implements FunctionRegistry {
                 throw new EvaluationException("Can not convert parcelable " + key + " with value " + parcelable + " to uri");
             }
         } else if ("getIntArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             int[] array = intent.getIntArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getIntArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             int[] array = ((Bundle) bundle).getIntArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getLongArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             long[] array = intent.getLongArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getLongArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             long[] array = ((Bundle) bundle).getLongArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getBooleanArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             boolean[] array = intent.getBooleanArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.boxBooleans(array));
         } else if ("getBooleanArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             boolean[] array = ((Bundle) bundle).getBooleanArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.boxBooleans(array));
         } else if ("getByteArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             byte[] array = intent.getByteArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getByteArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             byte[] array = ((Bundle) bundle).getByteArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getShortArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             short[] array = intent.getShortArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getShortArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             short[] array = ((Bundle) bundle).getShortArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toLongList(array));
         } else if ("getCharArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             char[] array = intent.getCharArrayExtra(key);
             // Each char becomes its own string in the result list.
-            valueStack.push(array == null ? null : ValueConverter.toStringList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getCharArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             char[] array = ((Bundle) bundle).getCharArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toStringList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getFloatArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             float[] array = intent.getFloatArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toDoubleList(array));
         } else if ("getFloatArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             float[] array = ((Bundle) bundle).getFloatArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toDoubleList(array));
         } else if ("getDoubleArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             double[] array = intent.getDoubleArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toDoubleList(array));
         } else if ("getDoubleArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             double[] array = ((Bundle) bundle).getDoubleArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toDoubleList(array));
         } else if ("getStringArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             String[] array = intent.getStringArrayExtra(key);
             // Copied into an ArrayList so the script gets a growable list, not the fixed-size view
             // from Arrays.asList.
@@ -565,88 +565,88 @@ public class IntentExtraFunctions implements FunctionRegistry {
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             String[] array = ((Bundle) bundle).getStringArray(key);
             valueStack.push(array == null ? null : new ArrayList<String>(Arrays.asList(array)));
         } else if ("getUriArray".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable[] array = intent.getParcelableArrayExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getUriArray".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Parcelable[] array = ((Bundle) bundle).getParcelableArray(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getUriArrayList".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Parcelable> array = intent.getParcelableArrayListExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getUriArrayList".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Parcelable> array = ((Bundle) bundle).getParcelableArrayList(key);
-            valueStack.push(array == null ? null : ValueConverter.toList(array));
+            valueStack.push(array == null ? null : Values.toStringList(array));
         } else if ("getStringArrayList".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<String> array = intent.getStringArrayListExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toStringList(array));
+            valueStack.push(array == null ? null : Values.asStringList(array));
         } else if ("getStringArrayList".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<String> array = ((Bundle) bundle).getStringArrayList(key);
-            valueStack.push(array == null ? null : ValueConverter.toStringList(array));
+            valueStack.push(array == null ? null : Values.asStringList(array));
         } else if ("getIntegerArrayList".equals(name) && (arguments.size() == 1)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Integer> array = intent.getIntegerArrayListExtra(key);
-            valueStack.push(array == null ? null : ValueConverter.toIntegerList(array));
+            valueStack.push(array == null ? null : Values.asIntegerList(array));
         } else if ("getIntegerArrayList".equals(name) && (arguments.size() == 2)) {
             Object bundle = valueStack.pop();
             if (!(bundle instanceof Bundle)) {
                 throw new EvaluationException("Parameter 1 must be a bundle");
             }
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             ArrayList<Integer> array = ((Bundle) bundle).getIntegerArrayList(key);
-            valueStack.push(array == null ? null : ValueConverter.toIntegerList(array));
+            valueStack.push(array == null ? null : Values.asIntegerList(array));
         } else if ("putString".equals(name) && (arguments.size() == 2)) {
             // put functions leave the value on the stack as their result
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asString(o));
+            intent.putExtra(key, Values.asString(o));
         } else if ("putBoolean".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asBoolean(o));
+            intent.putExtra(key, Values.asBoolean(o));
         } else if ("putFloat".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // Stored as float, so double precision is lost. The unrounded original stays on the
             // stack as the result.
-            intent.putExtra(key, (float) ValueConverter.asDouble(o));
+            intent.putExtra(key, (float) Values.asDouble(o));
         } else if ("putDouble".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asDouble(o));
+            intent.putExtra(key, Values.asDouble(o));
         } else if ("putByte".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // Stored after narrowing to the low 8 bits. The result on the stack is still the
             // original number.
-            intent.putExtra(key, ValueConverter.asNumber(o).byteValue());
+            intent.putExtra(key, Values.asNumber(o).byteValue());
         } else if ("putShort".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asNumber(o).shortValue());
+            intent.putExtra(key, Values.asNumber(o).shortValue());
         } else if ("putChar".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // A one-character string is stored as that character and returns at once. Longer
             // strings reach the number check and fail unless they convert as numbers.
@@ -657,82 +657,82 @@ public class IntentExtraFunctions implements FunctionRegistry {
                     return;
                 }
             }
-            if (ValueConverter.isNumber(o)) {
+            if (Values.isNumeric(o)) {
                 // A number is stored as the char with that code. For example, 66 stores 'B'.
-                intent.putExtra(key, (char) ValueConverter.asNumber(o).intValue());
+                intent.putExtra(key, (char) Values.asNumber(o).intValue());
             } else {
                 throw new EvaluationException("Can not put char extra " + key + " with value " + o);
             }
         } else if ("putInt".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asNumber(o).intValue());
+            intent.putExtra(key, Values.asNumber(o).intValue());
         } else if ("putLong".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asNumber(o).longValue());
+            intent.putExtra(key, Values.asNumber(o).longValue());
         } else if ("putUri".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.asUri(o));
+            intent.putExtra(key, Values.asUri(o));
         } else if ("putIntArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toIntArray(o));
+            intent.putExtra(key, Values.asIntArray(o));
         } else if ("putBooleanArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toBooleanArray(o));
+            intent.putExtra(key, Values.asBooleanArray(o));
         } else if ("putByteArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toByteArray(o));
+            intent.putExtra(key, Values.asByteArray(o));
         } else if ("putShortArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toShortArray(o));
+            intent.putExtra(key, Values.asShortArray(o));
         } else if ("putCharArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toCharArray(o));
+            intent.putExtra(key, Values.asCharArray(o));
         } else if ("putLongArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toLongArray(o));
+            intent.putExtra(key, Values.asLongArray(o));
         } else if ("putFloatArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toFloatArray(o));
+            intent.putExtra(key, Values.asFloatArray(o));
         } else if ("putDoubleArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toDoubleArray(o));
+            intent.putExtra(key, Values.asDoubleArray(o));
         } else if ("putStringArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toStringArray(o));
+            intent.putExtra(key, Values.asStringArray(o));
         } else if ("putStringArrayList".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // Stored with the ArrayList-specific put, so it reads back through getStringArrayList.
-            intent.putStringArrayListExtra(key, ValueConverter.toStringList(o));
+            intent.putStringArrayListExtra(key, Values.asStringList(o));
         } else if ("putIntegerArrayList".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // Stored with the ArrayList-specific put, so it reads back through
             // getIntegerArrayList.
-            intent.putIntegerArrayListExtra(key, ValueConverter.toIntegerList(o));
+            intent.putIntegerArrayListExtra(key, Values.asIntegerList(o));
         } else if ("putUriArray".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
-            intent.putExtra(key, ValueConverter.toUriArray(o));
+            intent.putExtra(key, Values.asUriArray(o));
         } else if ("putUriArrayList".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // Stored as an ArrayList of Parcelables, so it reads back through getUriArrayList.
-            intent.putParcelableArrayListExtra(key, ValueConverter.toUriArrayList(o));
+            intent.putParcelableArrayListExtra(key, Values.asUriList(o));
         } else if ("putParcelable".equals(name) && (arguments.size() == 2)) {
-            String key = ValueConverter.asString(valueStack.pop());
+            String key = Values.asString(valueStack.pop());
             Object o = valueStack.peek();
             // The value is cast without a check. A non-Parcelable value, or a null, goes straight
             // to the cast and the platform put.

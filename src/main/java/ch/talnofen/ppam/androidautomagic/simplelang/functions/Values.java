@@ -773,6 +773,17 @@ public final class Values {
     return list;
   }
 
+  /**
+   * Each char becomes its own one-character string.
+   */
+  public static ArrayList<String> toStringList(char[] chars) {
+    ArrayList<String> list = new ArrayList<>();
+    for (char c : chars) {
+      list.add(String.valueOf(c));
+    }
+    return list;
+  }
+
   public static ArrayList<Double> toDoubleList(float[] floats) {
     ArrayList<Double> list = new ArrayList<>();
     for (float f : floats) {

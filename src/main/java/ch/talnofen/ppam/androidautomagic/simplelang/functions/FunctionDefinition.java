@@ -21,14 +21,14 @@ public class FunctionDefinition {
     private static HashMap<String, Class<?>> typeClasses = new HashMap<>();
 
     static {
-        typeClasses.put("对象", Object.class); //$NON-NLS-1$
-        typeClasses.put("数字", Number.class); //$NON-NLS-1$
-        typeClasses.put("日期", Long.class); //$NON-NLS-1$
-        typeClasses.put("布尔值", Boolean.class); //$NON-NLS-1$
-        typeClasses.put("字符串", String.class); //$NON-NLS-1$
-        typeClasses.put("列表", List.class); //$NON-NLS-1$
-        typeClasses.put("映射", Map.class); //$NON-NLS-1$
-        typeClasses.put("位图", Bitmap.class); //$NON-NLS-1$
+        typeClasses.put("Object", Object.class); //$NON-NLS-1$
+        typeClasses.put("Number", Number.class); //$NON-NLS-1$
+        typeClasses.put("Date", Long.class); //$NON-NLS-1$
+        typeClasses.put("Boolean", Boolean.class); //$NON-NLS-1$
+        typeClasses.put("String", String.class); //$NON-NLS-1$
+        typeClasses.put("List", List.class); //$NON-NLS-1$
+        typeClasses.put("Map", Map.class); //$NON-NLS-1$
+        typeClasses.put("Bitmap", Bitmap.class); //$NON-NLS-1$
     }
 
     public enum Visibility {

@@ -27,11 +27,11 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
-import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.FilterableListAdapter;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
+import ch.talnofen.ppam.androidautomagiclib.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 

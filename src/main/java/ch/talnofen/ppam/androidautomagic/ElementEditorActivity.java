@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import ch.talnofen.ppam.androidautomagic.model.LayoutProvider;
 import ch.talnofen.ppam.androidautomagic.model.Nameable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.HtmlCompat;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -171,13 +171,18 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
             element = (T) type.newInstance();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Could not create " + type, e);
-            DialogUtils.showValidationDialog(this, e.toString());
+            showValidationMessage(this, e.toString());
             return;
         }
         typeButton.setText(getTypeName(type));
         settingsLayout.removeAllViews();
         createEditorView(element, settingsLayout, previous);
         refresh();
+    }
+
+    /** Tells the user why the input can not be used. */
+    static void showValidationMessage(Activity activity, CharSequence message) {
+        new AlertDialog.Builder(activity).setTitle(R.string.validation_title).setMessage(message).setPositiveButton(R.string.ok, null).show();
     }
 
     public void setDefaultName(String name) {
@@ -275,12 +280,12 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         }
         String name = nameEditText.getText().toString().trim();
         if (name.length() == 0) {
-            DialogUtils.showValidationDialog(this, getString(R.string.name_must_not_be_empty));
+            showValidationMessage(this, getString(R.string.name_must_not_be_empty));
             return false;
         }
         T existing = findElement(service, name);
         if (existing != null && (existing != original || copy)) {
-            DialogUtils.showValidationDialog(this, getString(R.string.name_already_used, name));
+            showValidationMessage(this, getString(R.string.name_already_used, name));
             return false;
         }
         readEditorView(element, settingsLayout);

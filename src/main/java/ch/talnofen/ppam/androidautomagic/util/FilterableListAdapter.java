@@ -14,7 +14,7 @@ import java.util.List;
 public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<TaggedComparableItem<T>> {
 
     /**
-     * objects stays the list currently shown; originalValues keeps the full list once filtering
+     * objects stays the list currently shown; originalObjects keeps the full list once filtering
      * has started.
      */
     protected FilterableListAdapter(final Context context, final int resource, final int textViewResourceId, final List<TaggedComparableItem<T>> objects) {
@@ -37,9 +37,9 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
 
             // The full list is copied on the first filter run, so later filters always search all
             // items and never just the last result.
-            if (originalValues == null) {
+            if (originalObjects == null) {
                 synchronized (lock) {
-                    originalValues = new ArrayList<>(objects);
+                    originalObjects = new ArrayList<>(objects);
                 }
             }
 
@@ -50,7 +50,7 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
                 // or items with upper-case letters will not match.
                 String prefixString = prefix.toString().toLowerCase();
 
-                List<TaggedComparableItem<T>> values = originalValues;
+                List<TaggedComparableItem<T>> values = originalObjects;
                 final int count = values.size();
 
                 final List<TaggedComparableItem<T>> newValues = new ArrayList<TaggedComparableItem<T>>(count);
@@ -70,7 +70,7 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
 
                 for (int i = 0; i < count; i++) {
                     final TaggedComparableItem<T> value = values.get(i);
-                    final String valueText = getFilterText(value);
+                    final String valueText = toSearchString(value);
 
                     if (tag != null) {
                         // A match is either the whole remaining text as a substring or all of its
@@ -89,7 +89,7 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
             } else {
                 // An empty or null constraint restores a copy of the full list.
                 synchronized (lock) {
-                    final ArrayList<TaggedComparableItem<T>> list = new ArrayList<TaggedComparableItem<T>>(originalValues);
+                    final ArrayList<TaggedComparableItem<T>> list = new ArrayList<TaggedComparableItem<T>>(originalObjects);
                     results.values = list;
                     results.count = list.size();
                 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +76,7 @@ public final class SelectionDialogs {
         final String textViewText = textView.getText().toString().trim();
         // In multiline mode, newlines become commas first so one list parser handles both formats.
         // For example "a\nb" is parsed like "a,b".
-        final List<String> selectedItems = ListParser.parseList(isMultiline ? textViewText.replace('\n', ',') : textViewText);
+        final List<String> selectedItems = ListParser.parseLine(isMultiline ? textViewText.replace('\n', ',') : textViewText);
 
         final Set<String> selectedItemsSet = new LinkedHashSet<String>();
 
@@ -133,7 +133,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     String description = allValues.get(t);
                     if (description == null) {
@@ -183,7 +183,7 @@ public final class SelectionDialogs {
                     }
                 }
 
-                final String selectedItemsList = ListParser.toListString(selectedItemsSet);
+                final String selectedItemsList = ListParser.joinFields(selectedItemsSet);
                 // The list string is converted back to newline separation in multiline mode. This
                 // is the inverse of the parsing step above.
                 final String selectedItemsString = (isMultiline ? selectedItemsList.replace(',', '\n') : selectedItemsList);
@@ -283,7 +283,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     String description = allValues.get(t);
                     if (description == null) {
@@ -319,7 +319,7 @@ public final class SelectionDialogs {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 // The returned string is discarded; only the array passed to the listener is used.
-                ListParser.toListString(selectedItems);
+                ListParser.joinFields(selectedItems);
                 // Keys are passed in the order they were checked, or in map key order after
                 // select-all, not in display order.
                 multiChoiceListener.onSelectionsChanged(selectedItems.toArray(new String[selectedItems.size()]));
@@ -405,7 +405,7 @@ public final class SelectionDialogs {
         sortedItems.addAll(allItems);
 
         final String textViewText = textView.getText().toString().trim();
-        final List<String> selectedItems = ListParser.parseList(isMultiline ? textViewText.replace('\n', ',') : textViewText);
+        final List<String> selectedItems = ListParser.parseLine(isMultiline ? textViewText.replace('\n', ',') : textViewText);
 
         final Set<String> selectedItemsSet = new LinkedHashSet<String>();
 
@@ -450,7 +450,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     return t.toLowerCase();
                 } else {
@@ -492,7 +492,7 @@ public final class SelectionDialogs {
                     }
                 }
 
-                final String selectedItemsList = ListParser.toListString(sortedSelectedItems);
+                final String selectedItemsList = ListParser.joinFields(sortedSelectedItems);
                 final String selectedItemsString = (isMultiline ? selectedItemsList.replace(',', '\n') : selectedItemsList);
                 textView.setText(selectedItemsString);
             }
@@ -566,7 +566,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     return t.toLowerCase();
                 } else {
@@ -640,7 +640,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     return t.toLowerCase();
                 } else {
@@ -721,7 +721,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(final CharSequence charSequence) {
+            protected String toSearchString(final CharSequence charSequence) {
                 if (charSequence != null) {
                     return charSequence.toString().toLowerCase();
                 } else {
@@ -838,7 +838,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     String description = values.get(t);
                     if (description == null) {
@@ -940,7 +940,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     String description = values.get(t);
                     if (description == null) {
@@ -1019,7 +1019,7 @@ public final class SelectionDialogs {
             }
 
             @Override
-            protected String getFilterString(String t) {
+            protected String toSearchString(String t) {
                 if (t != null) {
                     String description = values.get(t);
                     if (description == null) {

@@ -50,7 +50,7 @@ public abstract class BaseNode implements Node2 {
                         return (T) opnd;
                     }
                 }
-            } else if (p.isToken() && (Preconditions.checkNotNull(p.getTokens()).get(0).type == sepTokenType)) {
+            } else if (p.isToken() && (Preconditions.requireNonNull(p.getTokens()).get(0).type == sepTokenType)) {
                 trigger = true;
             }
         }

@@ -1033,7 +1033,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         // That picker opens the dialog for choosing a widget element.
         PickerDialog.PickerCallback getWidgetPickerCallback = new PickerDialog.PickerCallback() {
             @Override
-            public void showPicker(PickerDialog pickerDialog, Activity activity, EditText editText) {
+            public void insert(PickerDialog pickerDialog, Activity activity, EditText editText) {
                 BuiltinFunctions.showGetWidgetElementDialog(pickerDialog, activity, editText);
             }
         };
@@ -1051,7 +1051,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         // value argument.
         PickerDialog.PickerCallback setWidgetPickerCallback = new PickerDialog.PickerCallback() {
             @Override
-            public void showPicker(PickerDialog pickerDialog, Activity activity, EditText editText) {
+            public void insert(PickerDialog pickerDialog, Activity activity, EditText editText) {
                 BuiltinFunctions.showSetWidgetElementDialog(pickerDialog, activity, editText);
             }
         };
@@ -1203,7 +1203,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     // one of them therefore applies to all of them.
     final PickerDialog.PickerCallback callStaticMethodPicker = new PickerDialog.PickerCallback() {
       @Override
-      public void onPick(PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         // The helper dialog is opened only from onTipClosed. It appears after the tip is closed,
         // whatever the dontShowAgain choice.
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
@@ -1223,7 +1223,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 
     final PickerDialog.PickerCallback callConstructorPicker = new PickerDialog.PickerCallback() {
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1242,7 +1242,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 
     final PickerDialog.PickerCallback callMethodPicker = new PickerDialog.PickerCallback() {
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1265,7 +1265,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     final PickerDialog.PickerCallback getStaticFieldPicker = new PickerDialog.PickerCallback() {
 
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1284,7 +1284,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     final PickerDialog.PickerCallback setStaticFieldPicker = new PickerDialog.PickerCallback() {
 
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1301,7 +1301,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     final PickerDialog.PickerCallback getFieldPicker = new PickerDialog.PickerCallback() {
 
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1324,7 +1324,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     final PickerDialog.PickerCallback setFieldPicker = new PickerDialog.PickerCallback() {
 
       @Override
-      public void onPick(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
+      public void insert(final PickerDialog pickerDialog, final Activity activity, final EditText editText) {
         TipDialog.showTipDialog(activity, R.string.experimental_feature_title, R.string.tip_java_scripting_message,
             "dont_show_again_tip_java_scripting",
             new TipDialog.Callback() {
@@ -1489,7 +1489,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       // The default is popped before the lookup so the stack stays balanced whichever value is
       // pushed.
       Object defaultValue = stack.pop();
-      Object value = variables.getValue(valueName);
+      Object value = variables.get(valueName);
       if (value == null) {
         stack.push(defaultValue);
       } else {
@@ -1498,15 +1498,15 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("setValue".equals(quotedFunctionName) && parameters.size() == 2) {
       String valueName = Values.asString(stack.pop());
       Object value = stack.pop();
-      variables.setValue(valueName, value);
+      variables.set(valueName, value);
       // The assigned value is also the result, so setValue can be used inside a larger expression.
       stack.push(value);
     } else if ("getVariableNames".equals(quotedFunctionName) && parameters.size() == 0) {
       ArrayList<String> valueNames = new ArrayList<String>();
       // Global names come first and local names after. A name defined in both scopes appears
       // twice.
-      valueNames.addAll(variables.getGlobalVariables().getNames());
-      valueNames.addAll(variables.getLocalVariables().keySet());
+      valueNames.addAll(variables.getGlobalStore().getKeys());
+      valueNames.addAll(variables.copyLocal().keySet());
       stack.push(valueNames);
     } else if ("convertNull".equals(quotedFunctionName) && parameters.size() == 2) {
       Object value = stack.pop();
@@ -1520,8 +1520,8 @@ public class BuiltinFunctions implements FunctionRegistry {
       String valueName = Values.asString(stack.pop());
       // The old value is read before removal so the result is what the variable held, or null if
       // it did not exist.
-      Object value = variables.getValue(valueName);
-      variables.removeValue(valueName);
+      Object value = variables.get(valueName);
+      variables.remove(valueName);
       stack.push(value);
     } else if ("abs".equals(quotedFunctionName) && parameters.size() == 1) {
       Number number = Values.asNumber(stack.pop());
@@ -1710,7 +1710,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("length".equals(quotedFunctionName) && parameters.size() == 1) {
       // Shared lists and maps in global variables may be changed by other flows, so their size is
       // read under the global variables lock, as in the list and map functions below.
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         Object parameter = stack.pop();
         if (parameter == null) {
           // null has length 0. Values that are not containers are measured by their string form.
@@ -1799,7 +1799,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
       ArrayList list = (ArrayList) listObject;
       StringBuilder text = new StringBuilder(100);
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         for (int i = 0; i < list.size(); i++) {
           text.append(Values.asString(list.get(i)));
           // The delimiter goes only between elements. An empty list gives "".
@@ -1832,7 +1832,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Pattern pattern = Pattern.compile(regex);
       // The third argument is an existing list that is filled in place, so the work is done under
       // the global variables lock.
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         Object listObject = stack.pop();
         Matcher matcher = pattern.matcher(text);
         boolean matched = matcher.matches();
@@ -1941,7 +1941,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("copyList".equals(quotedFunctionName) && parameters.size() == 1) {
       Object listObject = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           // This is a shallow copy; nested lists and maps are shared with the original.
           stack.push(new ArrayList<Object>(list));
@@ -1954,7 +1954,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object element = stack.pop();
       // The list is changed in place and returned, so other references to it see the new element.
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           list.add(element);
           stack.push(list);
@@ -1971,7 +1971,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       int index = Values.asNumber(stack.pop()).intValue();
       Object element = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           // Index follows ArrayList.add: 0 to size is allowed, anything else throws.
           list.add(index, element);
@@ -1989,7 +1989,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject2 instanceof ArrayList)) {
         throw new EvaluationException("Can not add elements of " + listObject2 + " since it is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list1 = (ArrayList) listObject1;
         ArrayList list2 = (ArrayList) listObject2;
         // The first list is extended with the elements of the second; the second is unchanged.
@@ -2001,7 +2001,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject instanceof ArrayList)) {
         throw new EvaluationException("Can not remove duplicates from " + listObject + " since it is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         // LinkedHashSet keeps the first occurrence of each element in its original order, by
         // equals and hashCode.
@@ -2014,7 +2014,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object listObject = stack.pop();
       int index = Values.asNumber(stack.pop()).intValue();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           // Returns the removed element, not the list.
           stack.push(list.remove(index));
@@ -2027,7 +2027,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       int firstIndex = Values.asNumber(stack.pop()).intValue();
       int lastIndex = Values.asNumber(stack.pop()).intValue();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           // firstIndex is inclusive and lastIndex exclusive. Clearing the subList view removes
           // that range from the list itself. Example: [a,b,c,d] with 1, 3 returns [b,c] and leaves
@@ -2046,7 +2046,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object listObject = stack.pop();
       Object valueToRemove = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           removeEqualTo(list, valueToRemove);
           stack.push(list);
@@ -2063,7 +2063,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObjectWithElementsToRemove instanceof ArrayList)) {
         throw new EvaluationException("Can not remove elements " + listObjectWithElementsToRemove + " since " + listObjectWithElementsToRemove + " is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         ArrayList listWithElementsToRemove = (ArrayList) listObjectWithElementsToRemove;
         for (Object valueToRemove : listWithElementsToRemove) {
@@ -2075,7 +2075,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object listObject = stack.pop();
       int index = Values.asNumber(stack.pop()).intValue();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           stack.push(list.get(index));
         }
@@ -2087,7 +2087,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       int index = Values.asNumber(stack.pop()).intValue();
       Object value = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           list.set(index, value);
           stack.push(list);
@@ -2099,7 +2099,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object listObject = stack.pop();
       Object value = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           for (int i = 0; i < list.size(); i++) {
             // Values.equalValues is used instead of equals so that values of different types the
@@ -2125,7 +2125,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         startIndex = 0;
       }
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           if (startIndex < list.size()) {
             for (int i = startIndex; i < list.size(); i++) {
@@ -2147,7 +2147,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject instanceof ArrayList)) {
         throw new EvaluationException("Can not get a random element since " + listObject + " is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         if (list.isEmpty()) {
           throw new EvaluationException("Can not get a random element from an empty list.");
@@ -2162,7 +2162,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject instanceof ArrayList)) {
         throw new EvaluationException("Can not shuffle the elements since " + listObject + " is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         Collections.shuffle(list);
       }
@@ -2170,7 +2170,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object listObject = stack.pop();
       Object value = stack.pop();
       if (listObject instanceof ArrayList) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           ArrayList list = (ArrayList) listObject;
           for (Object object : list) {
             if (Values.equalValues(object, value)) {
@@ -2199,7 +2199,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject instanceof ArrayList)) {
         throw new EvaluationException("Can not sort list " + quotedFunctionName + " since " + listObject + " is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         // A list of numbers is sorted numerically; any other list is compared as strings, with
         // nulls handled by the null-safe comparator.
@@ -2235,7 +2235,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       if (!(listObject instanceof ArrayList)) {
         throw new EvaluationException("Can not reverse list " + quotedFunctionName + " since " + listObject + " is not a list.");
       }
-      synchronized (variables.getGlobalVariables()) {
+      synchronized (variables.getGlobalStore()) {
         ArrayList list = (ArrayList) listObject;
         Collections.reverse(list);
         stack.push(list);
@@ -2257,7 +2257,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object mapObject = stack.pop();
       // Checks for HashMap; the LinkedHashMap instances made by these functions pass.
       if (mapObject instanceof HashMap) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           HashMap map = (HashMap) mapObject;
           stack.push(new LinkedHashMap<Object, Object>(map));
         }
@@ -2275,7 +2275,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         stack.push(map);
       } else {
         if (mapObject instanceof HashMap) {
-          synchronized (variables.getGlobalVariables()) {
+          synchronized (variables.getGlobalStore()) {
             HashMap map = (HashMap) mapObject;
             map.put(key, value);
             stack.push(mapObject);
@@ -2295,14 +2295,14 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
       // With a null target, a new map is returned holding a copy of the source entries.
       if (targetMapObject == null) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           Map<Object, Object> targetMap = new LinkedHashMap<Object, Object>();
           targetMap.putAll(sourceMap);
           stack.push(targetMap);
         }
       } else {
         if (targetMapObject instanceof HashMap) {
-          synchronized (variables.getGlobalVariables()) {
+          synchronized (variables.getGlobalStore()) {
             HashMap targetMap = (HashMap) targetMapObject;
             targetMap.putAll(sourceMap);
             stack.push(targetMapObject);
@@ -2315,7 +2315,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object mapObject = stack.pop();
       String key = Values.asString(stack.pop());
       if (mapObject instanceof HashMap) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           HashMap map = (HashMap) mapObject;
           // A missing key and a key mapped to null both give null here. The three-argument form
           // below tells them apart with containsKey.
@@ -2333,7 +2333,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         stack.push(defaultValue);
       } else {
         if (mapObject instanceof HashMap) {
-          synchronized (variables.getGlobalVariables()) {
+          synchronized (variables.getGlobalStore()) {
             HashMap map = (HashMap) mapObject;
             if (map.containsKey(key)) {
               stack.push(map.get(key));
@@ -2349,7 +2349,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       Object mapObject = stack.pop();
       String key = Values.asString(stack.pop());
       if (mapObject instanceof HashMap) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           HashMap map = (HashMap) mapObject;
           // Returns the removed value, or null if the key was absent.
           stack.push(map.remove(key));
@@ -2360,7 +2360,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("getMapKeys".equals(quotedFunctionName) && parameters.size() == 1) {
       Object mapObject = stack.pop();
       if (mapObject instanceof HashMap) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           HashMap map = (HashMap) mapObject;
           // Keys and values are copied into new lists, so changing the result does not change the
           // map.
@@ -2372,7 +2372,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("getMapValues".equals(quotedFunctionName) && parameters.size() == 1) {
       Object mapObject = stack.pop();
       if (mapObject instanceof HashMap) {
-        synchronized (variables.getGlobalVariables()) {
+        synchronized (variables.getGlobalStore()) {
           HashMap map = (HashMap) mapObject;
           stack.push(new ArrayList<Object>(map.values()));
         }
@@ -3279,7 +3279,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	}
 
 	private void logExternalFilesDirs2(@NotNull ExecutionContext executionContext) {
-		File[] dirs = executionContext.getContext().getExternalFilesDirs(null);
+		File[] dirs = executionContext.getActionManager().getExternalFilesDirs(null);
 		if (dirs != null) {
 			for (File dir : dirs) {
 				if (logger.isLoggable(Level.INFO)) {
@@ -3296,7 +3296,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	@NotNull
 	private ArrayList<String> getExternalFilesDirPaths(@NotNull ExecutionContext executionContext) {
 		ArrayList<String> result = new ArrayList<String>();
-		File[] dirs = executionContext.getContext().getExternalFilesDirs(null);
+		File[] dirs = executionContext.getActionManager().getExternalFilesDirs(null);
 		if (dirs != null) {
 			for (File dir : dirs) {
 				result.add(dir.getAbsolutePath());
@@ -3306,7 +3306,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	}
 
 	private void logExternalCacheDirs(@NotNull ExecutionContext executionContext) {
-		File[] dirs = executionContext.getContext().getExternalCacheDirs();
+		File[] dirs = executionContext.getActionManager().getExternalCacheDirs();
 		if (dirs != null) {
 			for (File dir : dirs) {
 				if (logger.isLoggable(Level.INFO)) {
@@ -3322,7 +3322,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	@NotNull
 	private ArrayList<String> getExternalCacheDirPaths(@NotNull ExecutionContext executionContext) {
 		ArrayList<String> result = new ArrayList<String>();
-		File[] dirs = executionContext.getContext().getExternalCacheDirs();
+		File[] dirs = executionContext.getActionManager().getExternalCacheDirs();
 		if (dirs != null) {
 			for (File dir : dirs) {
 				result.add(dir.getAbsolutePath());

@@ -46,115 +46,115 @@ public class IntentExtraFunctions implements FunctionRegistry {
         ArrayList<FunctionDefinition> g = new ArrayList<FunctionDefinition>();
 
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "String getString(String key)",
-                "Returns the String-extra.", "返回字符串(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the String-extra.", "返回字符串(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "String getChar(String key, String defaultValue)",
-                "Returns the Char-extra as a string.", "返回以字符串形式的字符(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Char-extra as a string.", "返回以字符串形式的字符(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Boolean getBoolean(String key, Boolean defaultValue)",
-                "Returns the Boolean-extra.", "返回布尔值(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Boolean-extra.", "返回布尔值(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getFloat(String key, Number defaultValue)",
-                "Returns the Float-extra.", "返回浮点数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Float-extra.", "返回浮点数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getDouble(String key, Number defaultValue)",
-                "Returns the Double-extra.", "返回双精度(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Double-extra.", "返回双精度(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getByte(String key, Number defaultValue)",
-                "Returns the Byte-extra.", "返回字节(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Byte-extra.", "返回字节(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getShort(String key, Number defaultValue)",
-                "Returns the Short-extra.", "返回短整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Short-extra.", "返回短整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getInt(String key, Number defaultValue)",
-                "Returns the Int-extra.", "返回整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Int-extra.", "返回整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getLong(String key, Number defaultValue)",
-                "Returns the Long-extra.", "返回长整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Long-extra.", "返回长整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Bundle getBundle(String key)",
-                "Returns the Bundle-extra.", "返回捆绑软件包(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Bundle-extra.", "返回捆绑软件包(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Number getUri(String key)",
-                "Returns the Uri-extra.", "返回URI(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Uri-extra.", "返回URI(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getIntArray(String key)",
-                "Returns the Int-array-extra.", "返回加整数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Int-array-extra.", "返回加整数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getIntegerArrayList(String key)",
-                "Returns the Integer-arraylist-extra.", "返回整数数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Integer-arraylist-extra.", "返回整数数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getLongArray(String key)",
-                "Returns the Long-array-extra.", "返回长整数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Long-array-extra.", "返回长整数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getBooleanArray(String key)",
-                "Returns the Boolean-array-extra.", "返回布尔值数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Boolean-array-extra.", "返回布尔值数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getByteArray(String key)",
-                "Returns the Byte-array-extra.", "返回字节数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Byte-array-extra.", "返回字节数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getShortArray(String key)",
-                "Returns the Short-array-extra.", "返回短整数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Short-array-extra.", "返回短整数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getCharArray(String key)",
-                "Returns the Char-array-extra.", "返回字符数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Char-array-extra.", "返回字符数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getFloatArray(String key)",
-                "Returns the Float-array- extra.", "返回浮点数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Float-array- extra.", "返回浮点数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getDoubleArray(String key)",
-                "Returns the Double-array-extra.", "返回双精度数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Double-array-extra.", "返回双精度数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getStringArray(String key)",
-                "Returns the String-array-extra.", "返回字符串数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the String-array-extra.", "返回字符串数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getStringArrayList(String key)",
-                "Returns the String-arraylist-extra.", "返回字符串数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the String-arraylist-extra.", "返回字符串数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getUriArray(String key)",
-                "Returns the Uri-array-extra.", "返回URI数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Uri-array-extra.", "返回URI数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "List getUriArrayList(String key)",
-                "Returns the Uri-arraylist-extra.", "返回URI数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Uri-arraylist-extra.", "返回URI数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "String getParcelableAsString(String key)",
-                "Returns the Parcelable-extra converted to a String.", "返回转换为字符串的软件包(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the Parcelable-extra converted to a String.", "返回转换为字符串的软件包(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "String getParcelableArrayAsString(String key)",
-                "Returns the ParcelableArray-extra converted to a String list.", "返回转换为字符串列表的软件包数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the ParcelableArray-extra converted to a String list.", "返回转换为字符串列表的软件包数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "String getParcelableArrayListAsString(String key)",
-                "Returns the ParcelableArrayList-extra converted to a String list.", "返回转换为字符串列表的软件包数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Returns the ParcelableArrayList-extra converted to a String list.", "返回转换为字符串列表的软件包数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         g.add(new FunctionDefinition(Visibility.OFFICIAL, "Object getParcelable(String key)",
                 "Returns the Parcelable-extra as is (likely requires Java features of action Script for further processing).",
-                "按原样返回软件包(附加)(可能需要动作\"使用脚本\"的Java函数才能进一步处理)。", PickerDialog.DEFAULT_PICKER));
+                "按原样返回软件包(附加)(可能需要动作\"使用脚本\"的Java函数才能进一步处理)。", PickerDialog.DEFAULT_CALLBACK));
 
         getters = g.toArray(new FunctionDefinition[g.size()]);
 
         ArrayList<FunctionDefinition> s = new ArrayList<FunctionDefinition>();
 
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "String putString(String key, String value)",
-                "Sets the String-extra.", "设置字符串(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the String-extra.", "设置字符串(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Boolean putBoolean(String key, Boolean value)",
-                "Sets the String-extra.", "设置字符串(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the String-extra.", "设置字符串(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putFloat(String key, Number value)",
-                "Sets the Float-extra.", "设置浮点数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Float-extra.", "设置浮点数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putDouble(String key, Number value)",
-                "Sets the Double-extra.", "设置双精度(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Double-extra.", "设置双精度(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putByte(String key, Number value)",
-                "Sets the Byte-extra.", "设置字节(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Byte-extra.", "设置字节(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putShort(String key, Number value)",
-                "Sets the Short-extra.", "设置短整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Short-extra.", "设置短整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putChar(String key, String value)",
-                "Sets the Char-extra.", "设置字符(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Char-extra.", "设置字符(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putInt(String key, Number value)",
-                "Sets the Int-extra.", "设置整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Int-extra.", "设置整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Number putLong(String key, Number value)",
-                "Sets the Long-extra.", "设置长整数(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Long-extra.", "设置长整数(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "String putUri(String key, String value)",
-                "Sets the Uri-extra.", "设置URI(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Uri-extra.", "设置URI(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putBooleanArray(String key, List value)",
-                "Sets the Boolean-array-extra.", "设置布尔值数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Boolean-array-extra.", "设置布尔值数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putByteArray(String key, List value)",
-                "Sets the Byte-array-extra.", "设置字节数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Byte-array-extra.", "设置字节数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putShortArray(String key, List value)",
-                "Sets the Short-array-extra.", "设置短整数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Short-array-extra.", "设置短整数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putCharArray(String key, List value)",
-                "Sets the Char-array-extra.", "设置字符数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Char-array-extra.", "设置字符数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putIntArray(String key, List value)",
-                "Sets the Int-array-extra.", "设置整数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Int-array-extra.", "设置整数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putIntegerArrayList(String key, List value)",
-                "Sets the Integer-arraylist-extra.", "设置整数数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Integer-arraylist-extra.", "设置整数数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putLongArray(String key, List value)",
-                "Sets the Long-array-extra.", "设置附加长整数数组。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Long-array-extra.", "设置附加长整数数组。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putFloatArray(String key, List value)",
-                "Sets the Float-array-extra.", "设置浮点数数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Float-array-extra.", "设置浮点数数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putDoubleArray(String key, List value)",
-                "Sets the Double-array-extra.", "设置双精度数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Double-array-extra.", "设置双精度数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putStringArray(String key, List value)",
-                "Sets the String-array-extra.", "设置字符串数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the String-array-extra.", "设置字符串数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putStringArrayList(String key, List value)",
-                "Sets the String-arraylist-extra.", "设置字符串数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the String-arraylist-extra.", "设置字符串数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putUriArray(String key, List value)",
-                "Sets the Uri-array-extra.", "设置URI数组(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Uri-array-extra.", "设置URI数组(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "List putUriArrayList(String key, List value)",
-                "Sets the Uri-arraylist-extra.", "设置URI数组列表(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Uri-arraylist-extra.", "设置URI数组列表(附加)。", PickerDialog.DEFAULT_CALLBACK));
         s.add(new FunctionDefinition(Visibility.OFFICIAL, "Object putParcelable(String key, Object value)",
-                "Sets the Parcelable-extra.", "设置包裹(附加)。", PickerDialog.DEFAULT_PICKER));
+                "Sets the Parcelable-extra.", "设置包裹(附加)。", PickerDialog.DEFAULT_CALLBACK));
 
         setters = s.toArray(new FunctionDefinition[s.size()]);
     }

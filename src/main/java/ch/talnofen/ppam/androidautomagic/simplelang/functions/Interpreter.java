@@ -204,7 +204,7 @@ public class Interpreter implements NodeVisitor {
 
     // The value is pushed even when it is null, so an undefined variable still leaves exactly one
     // stack entry.
-    stack.push(scope.getVariable(v));
+    stack.push(scope.get(v));
   }
 
   @Override
@@ -334,7 +334,7 @@ public class Interpreter implements NodeVisitor {
         String lValueName = lValue.getName();
         // The assigned value is peeked, not popped, so an assignment is itself an expression
         // yielding that value, e.g. a = b = 3.
-        scope.setVariable(lValueName, stack.peek());
+        scope.set(lValueName, stack.peek());
       } else {
         throw new EvaluationException("Operation " + op + " is not supported.");
       }
@@ -702,7 +702,7 @@ public class Interpreter implements NodeVisitor {
     for (Object value : (Collection<?>) collection) {
       // The loop variable is written into the shared scope and keeps the last value after the loop
       // ends.
-      scope.setVariable(blockIdentifier, value);
+      scope.set(blockIdentifier, value);
 
       Preconditions.requireNonNull(ifBlock.getLastOperand()).accept(this);
       if (returnRequested) {

@@ -20,15 +20,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import ch.talnofen.ppam.androidautomagic.BitmapCache;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.cache.ImageCache;
 import ch.talnofen.ppam.androidautomagic.wear2.logging.LogFormat;
 import ch.talnofen.ppam.androidautomagic.wear2.logging.MemoryLogHandler;
 import ch.talnofen.ppam.androidautomagic.wear2.logging.RemoteLogHandler;
-import ch.talnofen.ppam.androidautomagiclib.model.settings.SettingsType;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.TimeUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.util.CalendarHelper;
+import ch.talnofen.ppam.androidautomagiclib.util.ObjectEquality;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -162,9 +162,9 @@ public class AutomagicRunnerService extends Service {
             // The three observers are created together, so a check on one field stands for all
             // three.
             if (systemSettingsObserver == null) {
-                systemSettingsObserver = createSettingsObserver(this, SettingsType.SYSTEM, Settings.System.CONTENT_URI);
-                globalSettingsObserver = createSettingsObserver(this, SettingsType.GLOBAL, Settings.Global.CONTENT_URI);
-                secureSettingsObserver = createSettingsObserver(this, SettingsType.SECURE, Settings.Secure.CONTENT_URI);
+                systemSettingsObserver = createSettingsObserver(this, EventScope.SYSTEM, Settings.System.CONTENT_URI);
+                globalSettingsObserver = createSettingsObserver(this, EventScope.GLOBAL, Settings.Global.CONTENT_URI);
+                secureSettingsObserver = createSettingsObserver(this, EventScope.SECURE, Settings.Secure.CONTENT_URI);
             }
 
             if (intent != null) {
@@ -174,7 +174,7 @@ public class AutomagicRunnerService extends Service {
                     // The payload is a ListParser list. Element 0 selects a text toast or an image
                     // toast, and the fields after it are read by fixed position. A missing element
                     // or a null "data" extra throws, and the catch below logs it.
-                    ArrayList<String> values = ListParser.parse(new String(data));
+                    ArrayList<String> values = ListParser.parseLine(new String(data));
 
                     boolean isAToast = Boolean.parseBoolean(values.get(0));
 
@@ -218,7 +218,7 @@ public class AutomagicRunnerService extends Service {
                         ImageView imageView = (ImageView) customView.findViewById(R.id.image_view);
                         // The bitmap is looked up by uid in the shared cache. If no entry exists,
                         // the image view receives null and shows nothing.
-                        imageView.setImageBitmap((Bitmap) BitmapCache.cache.get(imageUid));
+                        imageView.setImageBitmap((Bitmap) ImageCache.get(imageUid));
                         imageView.setScaleType(ignoreAspectRatio ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
                         imageView.setLayoutParams(new FrameLayout.LayoutParams((int) width, (int) height));
 
@@ -274,14 +274,14 @@ public class AutomagicRunnerService extends Service {
                     String timeZoneId = TimeZone.getDefault().getID();
                     // The receiver keeps the last zone id and reacts only to a real change of
                     // zone. Caches that depend on the zone are cleared only then.
-                    if (!ObjectUtil.isEqual(lastTimeZoneId, timeZoneId)) {
+                    if (!ObjectEquality.equal(lastTimeZoneId, timeZoneId)) {
                         lastTimeZoneId = timeZoneId;
 
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, "Timezone changes to " + timeZoneId + ".");
                         }
 
-                        TimeUtil.onTimeZoneChanged();
+                        CalendarHelper.resetTimeZone();
                         LogFormat.onTimeZoneChanged();
                     }
                 }
@@ -393,7 +393,7 @@ public class AutomagicRunnerService extends Service {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, "Sending battery update (" + batteryLevel + ", " + status + ")");
                         }
-                        MessageSender.sendMessage(context, null, "/stickyBroadcastIntent", intent.toUri(Intent.URI_INTENT_SCHEME).getBytes());
+                        WearMessenger.sendMessageAsync(context, null, "/stickyBroadcastIntent", intent.toUri(Intent.URI_INTENT_SCHEME).getBytes());
                         lastBatteryStatus = status;
                         lastBatteryLevel = batteryLevel;
                     }
@@ -417,7 +417,7 @@ public class AutomagicRunnerService extends Service {
                     // power event.
                     Intent ibatteryStatus = registerReceiver(null, ifilter);
 
-                    ArrayList<MessageSender.Message> messages = new ArrayList<>();
+                    ArrayList<WearMessenger.MessagePayload> messages = new ArrayList<>();
 
                     if (ibatteryStatus != null) {
 
@@ -427,7 +427,7 @@ public class AutomagicRunnerService extends Service {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, "Sending battery power update (" + batteryLevel + ", " + status + ")");
                         }
-                        messages.add(new MessageSender.Message("/stickyBroadcastIntent", ibatteryStatus.toUri(Intent.URI_INTENT_SCHEME).getBytes()));
+                        messages.add(new WearMessenger.MessagePayload("/stickyBroadcastIntent", ibatteryStatus.toUri(Intent.URI_INTENT_SCHEME).getBytes()));
                     }
 
                     if (logger.isLoggable(Level.INFO)) {
@@ -435,9 +435,9 @@ public class AutomagicRunnerService extends Service {
                     }
                     // The power event is added after the battery snapshot, so both are handed to
                     // the sender in a single batch in that order.
-                    messages.add(new MessageSender.Message("/broadcastIntent", intent.toUri(Intent.URI_INTENT_SCHEME).getBytes()));
+                    messages.add(new WearMessenger.MessagePayload("/broadcastIntent", intent.toUri(Intent.URI_INTENT_SCHEME).getBytes()));
 
-                    MessageSender.sendMessages(context, null, messages);
+                    WearMessenger.sendMessagesAsync(context, null, messages);
                 }
             }
         };
@@ -448,7 +448,7 @@ public class AutomagicRunnerService extends Service {
         registerReceiver(powerReceiver, filter);
     }
 
-    private static ContentObserver createSettingsObserver(Context context, SettingsType type, Uri uri) {
+    private static ContentObserver createSettingsObserver(Context context, EventScope type, Uri uri) {
         ContentObserver settingsObserver = new ContentObserver(new android.os.Handler()) {
 
             private HashMap<String, String> cachedSettings = new HashMap<>();
@@ -486,7 +486,7 @@ public class AutomagicRunnerService extends Service {
         return settingsObserver;
     }
 
-    private static HashMap<String, String> readSettings(Context context, SettingsType type, Uri uri, HashMap<String, String> cachedSettings, boolean sendSettings) {
+    private static HashMap<String, String> readSettings(Context context, EventScope type, Uri uri, HashMap<String, String> cachedSettings, boolean sendSettings) {
         ContentResolver contentResolver = context.getContentResolver();
         HashMap<String, String> newSettings = new HashMap<>();
         // A null cursor yields an empty map. When sending, that means nothing is reported, and the
@@ -510,7 +510,7 @@ public class AutomagicRunnerService extends Service {
                 // Settings are compared per key, so one change in a table sends one message for
                 // each key whose value differs from the cache. Keys that vanish from the table are
                 // not reported, because only the new keys are walked.
-                if (!ObjectUtil.isEqual(value, oldValue)) {
+                if (!ObjectEquality.equal(value, oldValue)) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, "Settings change detected " + type + "/" + entry.getKey() + " (" + oldValue + "-->" + value + ")");
                     }
@@ -525,8 +525,8 @@ public class AutomagicRunnerService extends Service {
                         value = "";
                     }
 
-                    MessageSender.sendMessage(context, null, "/systemSettingChanged",
-                            ListParser.format(Arrays.asList(type.name(), entry.getKey(), oldValue, value)).getBytes());
+                    WearMessenger.sendMessageAsync(context, null, "/systemSettingChanged",
+                            ListParser.joinFieldsRaw(Arrays.asList(type.name(), entry.getKey(), oldValue, value)).getBytes());
                 }
             }
         }

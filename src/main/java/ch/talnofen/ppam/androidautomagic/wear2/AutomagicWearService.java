@@ -17,12 +17,12 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.WearableListenerService;
 
 import ch.talnofen.ppam.androidautomagic.cache.ImageCache;
-import ch.talnofen.ppam.androidautomagic.wear2.logging.LogRecordUtils;
-import ch.talnofen.ppam.androidautomagiclib.system.settings.SettingsScope;
-import ch.talnofen.ppam.androidautomagiclib.util.ExceptionUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.codec.MessageCodec;
+import ch.talnofen.ppam.androidautomagic.wear2.logging.LogFormat;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
+import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.ThrowableUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.vibration.VibrationPatternParser;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public class AutomagicWearService extends WearableListenerService {
         super.onCreate();
 
         // The runner is initialized when the service is created, before any message is handled.
-        AutomagicRunnerService.initialize();
+        AutomagicRunnerService.initLogging();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AutomagicWearService extends WearableListenerService {
 
     @Override
     public void onMessageReceived(MessageEvent messageEvent) {
-        String path = ObjectUtil.defaultIfNull(messageEvent.getPath(), "");
+        String path = Preconditions.firstNonNull(messageEvent.getPath(), "");
 
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, "AWS message received " + path);
@@ -88,7 +88,7 @@ public class AutomagicWearService extends WearableListenerService {
                     // The battery intent is sticky, so registering with a null receiver returns
                     // the last broadcast. It is sent to the phone that just started so that phone
                     // knows the state without waiting for a change.
-                    WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/stickyBroadcastIntent", intentBatteryStatus.toUri(Intent.URI_INTENT_SCHEME).getBytes());
+                    WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/stickyBroadcastIntent", intentBatteryStatus.toUri(Intent.URI_INTENT_SCHEME).getBytes());
                 }
 
                 startRunnerService();
@@ -100,7 +100,7 @@ public class AutomagicWearService extends WearableListenerService {
                 // A repeat index of -1 plays the parsed pattern once.
                 v.vibrate(millis, -1);
             } else if ("/turnScreenOn".equals(path)) {
-                final ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                final ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
                 final boolean bright = Boolean.parseBoolean(parts.get(0));
                 final long duration = Long.parseLong(parts.get(1));
                 final boolean keepOnAfterRelease = Boolean.parseBoolean(parts.get(2));
@@ -116,7 +116,7 @@ public class AutomagicWearService extends WearableListenerService {
                 final PowerManager.WakeLock localWakeLock = powerManager.newWakeLock(levelAndFlags, path);
                 localWakeLock.acquire(duration);
             } else if ("/setWifiState".equals(path)) {
-                final ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                final ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
                 final boolean enabled = Boolean.parseBoolean(parts.get(0));
 
                 WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
@@ -138,7 +138,7 @@ public class AutomagicWearService extends WearableListenerService {
             } else if ("/notificationOnScreen".equals(path)) {
                 byte[] data = messageEvent.getData();
 
-                final ArrayList<String> parts = MessageCodec.decode(new String(data));
+                final ArrayList<String> parts = ListParser.parseLine(new String(data));
                 final boolean isReplace = Boolean.parseBoolean(parts.get(0));
 
                 // A replace carries no new image, so the fetch is skipped and whatever is cached
@@ -158,7 +158,7 @@ public class AutomagicWearService extends WearableListenerService {
                             if (logger.isLoggable(Level.FINE)) {
                                 logger.log(Level.FINE, "Notification image is not ready yet");
                             }
-                            ThreadUtil.sleep(1000L);
+                            ThreadUtils.sleep(1000L);
                         }
                     }
                     if (bitmap == null) {
@@ -179,7 +179,7 @@ public class AutomagicWearService extends WearableListenerService {
                 startService(intent);
 
             } else if ("/showCustomWidgetOverlay".equals(path)) {
-                final ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                final ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
                 final String overlayId = parts.get(0);
                 final String overlayName = parts.get(1);
                 final String imageId = parts.get(2);
@@ -192,7 +192,7 @@ public class AutomagicWearService extends WearableListenerService {
                 final double width = Double.parseDouble(parts.get(9));
                 final double height = Double.parseDouble(parts.get(10));
                 final boolean fullScreen = Boolean.parseBoolean(parts.get(11));
-                final ArrayList<String> suppressedPackageNames = MessageCodec.decodeList(parts.get(12), true);
+                final ArrayList<String> suppressedPackageNames = ListParser.parseLine(parts.get(12), true);
                 // Fields 13 to 15 are optional so that shorter messages still decode. With 13
                 // parts, roundCorners defaults to true. hasBorder defaults to false and
                 // allowOverDragging to true when their field is absent.
@@ -205,7 +205,7 @@ public class AutomagicWearService extends WearableListenerService {
                     @Override
                     public void run() {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, "Starting to wait for overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                            logger.log(Level.FINE, "Starting to wait for overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                         }
 
                         // This polls up to 60 times, roughly one second each plus the fetch
@@ -213,7 +213,7 @@ public class AutomagicWearService extends WearableListenerService {
                         final int maxAttempts = 60;
                         for (int attempt = 0; attempt < maxAttempts; attempt++) {
                             if (logger.isLoggable(Level.FINE)) {
-                                logger.log(Level.FINE, "Starting to wait for overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                logger.log(Level.FINE, "Starting to wait for overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                             }
 
                             // A newer show for the same overlayId replaces this thread in the map,
@@ -221,7 +221,7 @@ public class AutomagicWearService extends WearableListenerService {
                             // stops polling, so only the latest request for an id keeps waiting.
                             if (!overlayThreads.containsKey(overlayId) || overlayThreads.get(overlayId) !=  this) {
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, "Stopping to wait for overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                    logger.log(Level.FINE, "Stopping to wait for overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                 }
 
                                 return;
@@ -232,14 +232,14 @@ public class AutomagicWearService extends WearableListenerService {
                                 final Bitmap bitmap = BitmapFactory.decodeStream(bis);
 
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, "Got overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                    logger.log(Level.FINE, "Got overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                 }
 
-                                AutomagicWearApplication.handler.post(new Runnable() {
+                                AutomagicWearApplication.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (logger.isLoggable(Level.FINE)) {
-                                            logger.log(Level.FINE, "Going to show overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                            logger.log(Level.FINE, "Going to show overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                         }
 
                                         // The entry may have been removed by a hide or remove-all
@@ -266,11 +266,11 @@ public class AutomagicWearService extends WearableListenerService {
                                                                                                                             roundCorners));
 
                                                 if (logger.isLoggable(Level.FINE)) {
-                                                    logger.log(Level.FINE, "Overlay data shown: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                                    logger.log(Level.FINE, "Overlay data shown: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                                 }
                                             } catch (Exception e) {
                                                 if (logger.isLoggable(Level.SEVERE)) {
-                                                    logger.log(Level.SEVERE, "Could not show overlay data: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")", e);
+                                                    logger.log(Level.SEVERE, "Could not show overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")", e);
                                                 }
                                             }
 
@@ -284,9 +284,9 @@ public class AutomagicWearService extends WearableListenerService {
                                 return;
                             } catch (IOException e) {
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, "Widget image is not ready yet: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                    logger.log(Level.FINE, "Widget image is not ready yet: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                 }
-                                ThreadUtil.sleep(1000L);
+                                ThreadUtils.sleep(1000L);
                             }
                         }
 
@@ -294,7 +294,7 @@ public class AutomagicWearService extends WearableListenerService {
                         // still present, so an entry a hide already dropped is left as is.
                         if (overlayThreads.containsKey(overlayId)) {
                             if (logger.isLoggable(Level.WARNING)) {
-                                logger.log(Level.WARNING, "Did not receive widget image within time: " + imageId + " (" + LogRecordUtils.formatTime(startTime) + ")");
+                                logger.log(Level.WARNING, "Did not receive widget image within time: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                             }
                             overlayThreads.remove(overlayId);
                         }
@@ -307,10 +307,10 @@ public class AutomagicWearService extends WearableListenerService {
                 overlayThreads.put(overlayId, showOverlayThread);
                 showOverlayThread.start();
             } else if ("/hideCustomWidgetOverlay".equals(path)) {
-                final ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                final ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
                 final String overlayId = parts.get(0);
 
-                AutomagicWearApplication.handler.post(new Runnable() {
+                AutomagicWearApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -324,7 +324,7 @@ public class AutomagicWearService extends WearableListenerService {
                     }
                 });
             } else if ("/removeAllCustomWidgetOverlays".equals(path)) {
-                AutomagicWearApplication.handler.post(new Runnable() {
+                AutomagicWearApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -340,7 +340,7 @@ public class AutomagicWearService extends WearableListenerService {
                     }
                 });
             } else if ("/removeAllCustomWidgetOverlayPreviews".equals(path)) {
-                AutomagicWearApplication.handler.post(new Runnable() {
+                AutomagicWearApplication.mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -361,15 +361,15 @@ public class AutomagicWearService extends WearableListenerService {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;
 
-                ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
 
-                final SettingsScope scope = SettingsScope.valueOf(parts.get(0));
+                final EventScope scope = EventScope.valueOf(parts.get(0));
                 final String type = parts.get(1);
 
                 String value;
-                if (scope == SettingsScope.SYSTEM) {
+                if (scope == EventScope.SYSTEM) {
                     value = android.provider.Settings.System.getString(getContentResolver(), type);
-                } else if (scope == SettingsScope.GLOBAL) {
+                } else if (scope == EventScope.GLOBAL) {
                     value = android.provider.Settings.Global.getString(getContentResolver(), type);
                 } else {
                     value = android.provider.Settings.Secure.getString(getContentResolver(), type);
@@ -377,33 +377,33 @@ public class AutomagicWearService extends WearableListenerService {
 
                 // A missing setting is sent back as an empty string, because a null value has no
                 // bytes to send.
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) ObjectUtil.defaultIfNull(value, "")).getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) Preconditions.firstNonNull(value, "")).getBytes());
             } else if (path.startsWith("/setSystemSetting/")) {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;
 
-                ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
 
-                final SettingsScope scope = SettingsScope.valueOf(parts.get(0));
+                final EventScope scope = EventScope.valueOf(parts.get(0));
                 final String type = parts.get(1);
                 final String value = parts.get(2);
 
                 // Only the SYSTEM scope is written. Other scopes reply with an empty string and
                 // leave settings unchanged. The reply carries the value from before the write.
                 String result = "";
-                if (scope == SettingsScope.SYSTEM) {
+                if (scope == EventScope.SYSTEM) {
                     result = android.provider.Settings.System.getString(getContentResolver(), type);
                     android.provider.Settings.System.putString(getContentResolver(), type, value);
                 }
 
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) ObjectUtil.defaultIfNull(result, "")).getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) Preconditions.firstNonNull(result, "")).getBytes());
             } else if (path.startsWith("/getSystemSettingsByCategory/")) {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;
 
                 String scopeAsString = new String(messageEvent.getData());
 
-                final SettingsScope scope = SettingsScope.valueOf(scopeAsString);
+                final EventScope scope = EventScope.valueOf(scopeAsString);
 
                 android.content.ContentResolver contentResolver = getContentResolver();
                 // SYSTEM is the default in case the scope is not one of the three cases.
@@ -420,7 +420,7 @@ public class AutomagicWearService extends WearableListenerService {
                         break;
                 }
 
-                List<List<String>> result = new ArrayList<>();
+                ArrayList<ArrayList<?>> result = new ArrayList<>();
 
                 Cursor cursor = contentResolver.query(uriToRead, null, null, null, null);
                 if (cursor != null) {
@@ -430,7 +430,7 @@ public class AutomagicWearService extends WearableListenerService {
                             // Each row becomes a pair, encoded with "," as the separator.
                             String name = cursor.getString(1);
                             String value = cursor.getString(2);
-                            List<String> entry = new ArrayList<>(Arrays.asList(name, value));
+                            ArrayList<String> entry = new ArrayList<>(Arrays.asList(name, value));
                             result.add(entry);
                             cursor.moveToNext();
                         }
@@ -440,12 +440,12 @@ public class AutomagicWearService extends WearableListenerService {
                     cursor.close();
                 }
 
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, MessageCodec.encodeWithSeparator(result, ",").getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ListParser.joinRecords(result, ",").getBytes());
             } else if (path.startsWith("/getVoiceInput/")) {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;
 
-                ArrayList<String> parts = MessageCodec.decode(new String(messageEvent.getData()));
+                ArrayList<String> parts = ListParser.parseLine(new String(messageEvent.getData()));
 
                 // The bright wake lock turns the screen on for the speech activity and times out
                 // after 5 seconds. The answer is returned by the activity using the node id and
@@ -470,19 +470,19 @@ public class AutomagicWearService extends WearableListenerService {
                 // The log is gzipped before sending to keep the message small. The stream has to
                 // be closed before toByteArray so the gzip trailer is written.
                 GZIPOutputStream gis = new GZIPOutputStream(bos);
-                gis.write(MessageCodec.encode(AutomagicRunnerService.getLogLines()).getBytes());
+                gis.write(ListParser.joinFieldsRaw(AutomagicRunnerService.getLogLines()).getBytes());
                 gis.close();
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, bos.toByteArray());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, bos.toByteArray());
             }
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, "AWS could not process message: " + path, e);
             }
             if (messageIdToReturn != null) {
-                String stacktrace = ExceptionUtil.getStackTraceAsString(e);
+                String stacktrace = ThrowableUtil.getStackTrace(e);
                 // The reply holds the message and the stack trace, so the waiting sender can fail
                 // its request instead of timing out.
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.WNodeRef(messageEvent.getSourceNodeId()), "/returnException/" + messageIdToReturn, MessageCodec.encode(Arrays.asList(e.getMessage(), stacktrace)).getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/returnException/" + messageIdToReturn, ListParser.joinFieldsRaw(Arrays.asList(e.getMessage(), stacktrace)).getBytes());
             }
         }
     }

@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.ContextBackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import java.io.IOException;
 import java.util.List;
@@ -47,10 +47,10 @@ public class InputSpeechWearActivity extends Activity implements DelayedConfirma
         Intent intent = getIntent();
         // Missing extras become empty strings; an empty message id still yields the path
         // "/return/".
-        sourceNodeId = ObjectUtil.defaultIfNull(intent.getStringExtra("source_node_id"), "");
-        messageId = ObjectUtil.defaultIfNull(intent.getStringExtra("message_id"), "");
-        String language = ObjectUtil.defaultIfNull(intent.getStringExtra("language"), "");
-        String prompt = ObjectUtil.defaultIfNull(intent.getStringExtra("prompt"), "");
+        sourceNodeId = Preconditions.firstNonNull(intent.getStringExtra("source_node_id"), "");
+        messageId = Preconditions.firstNonNull(intent.getStringExtra("message_id"), "");
+        String language = Preconditions.firstNonNull(intent.getStringExtra("language"), "");
+        String prompt = Preconditions.firstNonNull(intent.getStringExtra("prompt"), "");
 
         Intent speechRecognitionIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         speechRecognitionIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -121,16 +121,16 @@ public class InputSpeechWearActivity extends Activity implements DelayedConfirma
      * a confirmation screen.
      */
     private void sendVoiceResult(final String text, final boolean showConfirmation) {
-        new ContextBackgroundTask(InputSpeechWearActivity.this) {
+        new BackgroundTask2<Void>() {
 
             // animation type passed to the confirmation screen; switched to 3 when nothing was recognized
             int animationType = 1;
-            // Set here and possibly replaced in runInBackground; onFinished reads it afterwards on
+            // Set here and possibly replaced in doInBackground; onFinished reads it afterwards on
             // completion.
             String message = getString(R.string.input_sent_to_main_device);
 
             @Override
-            public Void runInBackground() throws IOException {
+            public Void doInBackground() throws IOException {
                 if (!"".equals(text)) {
                     if (LOGGER.isLoggable(Level.INFO)) {
                         LOGGER.log(Level.INFO, "Sending voice input: " + text);

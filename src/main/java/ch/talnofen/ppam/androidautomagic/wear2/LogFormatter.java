@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.wear2;
 
-import ch.talnofen.ppam.androidautomagic.wear2.util.TimestampFormat;
+import ch.talnofen.ppam.androidautomagic.wear2.logging.LogFormat;
 
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
@@ -11,6 +11,6 @@ final class LogFormatter extends Formatter {
 	@Override
 	@NotNull
 	public String format(@NotNull LogRecord record) {
-		return TimestampFormat.formatTimestamp(record.getMillis()) + " " + formatMessage(record);
+		return LogFormat.formatTimestamp(record.getMillis()) + " " + formatMessage(record);
 	}
 }

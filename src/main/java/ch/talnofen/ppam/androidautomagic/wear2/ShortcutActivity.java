@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.codec.MessageCodec;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.common.api.e;
 import com.google.android.gms.wearable.g;
@@ -58,10 +58,10 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
         messageView.setText(getString(R.string.waiting_for_data));
         messageView.setVisibility(View.VISIBLE);
 
-        new BackgroundTask<ArrayList<String>>() {
+        new BackgroundTask2<ArrayList<String>>() {
 
             @Override
-            public ArrayList<String> runInBackground() throws IOException {
+            public ArrayList<String> doInBackground() throws IOException {
                 ArrayList<String> shortcutTitles = new ArrayList<>();
 
                 try {
@@ -79,7 +79,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                         // the last one wins. If none matches, the list stays empty and the "no
                         // shortcut defined" message is shown.
                         if ("/shortcutTitles".equals(item.b().getPath())) {
-                            shortcutTitles = MessageCodec.decodeList(new String(item.c()));
+                            shortcutTitles = ListParser.parseLine(new String(item.c()));
                         }
                     }
                     // Releases the data item buffer before disconnecting.
@@ -96,7 +96,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
             protected void onFinished() {
                 try {
                     // A null result is treated as an empty list.
-                    ArrayList<String> shortcutTitles = ObjectUtil.defaultIfNull(getResult(), new ArrayList<String>());
+                    ArrayList<String> shortcutTitles = Preconditions.firstNonNull(getResult(), new ArrayList<String>());
                     if (shortcutTitles.isEmpty()) {
                         messageView.setText(getString(R.string.no_trigger_shortcut_defined_message));
                     } else {
@@ -121,10 +121,10 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
         Integer tag = (Integer) viewHolder.a.getTag();
         final String shortcutName = ((ShortcutAdapter) listView.getAdapter()).items.get(tag);
 
-        new BackgroundTask() {
+        new BackgroundTask2<Void>() {
 
             @Override
-            public Void runInBackground() throws IOException {
+            public Void doInBackground() throws IOException {
                 if (LOGGER.isLoggable(Level.INFO)) {
                     LOGGER.log(Level.INFO, "Starting shortcut: " + shortcutName);
                 }
@@ -180,7 +180,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
         private final LayoutInflater inflater;
 
         @Override
-        public RecyclerView.u a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 

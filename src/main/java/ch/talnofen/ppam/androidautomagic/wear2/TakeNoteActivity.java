@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import com.google.android.gms.wearable.n;
 
@@ -27,11 +27,11 @@ public class TakeNoteActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        new BackgroundTask() {
+        new BackgroundTask2<Void>() {
             @Override
-            public Void runInBackground() throws IOException {
+            public Void doInBackground() throws IOException {
                 // A missing EXTRA_TEXT sends an empty note rather than failing.
-                String note = ObjectUtil.defaultIfNull(getIntent().getStringExtra(Intent.EXTRA_TEXT), "");
+                String note = Preconditions.firstNonNull(getIntent().getStringExtra(Intent.EXTRA_TEXT), "");
                 if (LOGGER.isLoggable(Level.INFO)) {
                     LOGGER.log(Level.INFO, "Sending note: " + note);
                 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.PowerManager;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 
 import com.google.android.gms.common.api.e;
 import com.google.android.gms.wearable.Asset;
@@ -106,10 +106,10 @@ public final class WearMessenger {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sendMessageAsync");
         wakeLock.acquire();
 
-        new BackgroundTask() {
+        new BackgroundTask2<Void>() {
 
             @Override
-            public Void runInBackground() throws IOException {
+            public Void doInBackground() throws IOException {
                 ArrayList<n> nodes;
                 if (node != null) {
                     nodes = new ArrayList<>(Collections.singletonList(node));
@@ -158,10 +158,10 @@ public final class WearMessenger {
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sendMessageAsync");
         wakeLock.acquire();
 
-        new BackgroundTask() {
+        new BackgroundTask2<Void>() {
 
             @Override
-            public Void runInBackground() {
+            public Void doInBackground() {
                 try {
                     if (node != null) {
                         sendMessageTimed(context, node, 1000, 1000, path, data);

@@ -1,0 +1,142 @@
+package android.support.wearable.view;
+
+import android.content.Context;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Stand-in for the wearable support library's WearableListView (the library is not served), under
+ * the obfuscated names that the watch app uses: a vertical list whose item nearest to the middle
+ * is told that it is centred (OnCenterProximityListener) and whose tapped items go to the click
+ * listener b (a(k) on an item). Its adapter a creates holders with a(parent, type), binds them
+ * with a(holder, position) and counts items with a(); its holder k keeps the item view in a.
+ */
+public class WearableListView extends RecyclerView {
+
+    private b clickListener;
+
+    public WearableListView(Context context) {
+        this(context, null);
+    }
+
+    public WearableListView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public WearableListView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        setLayoutManager(new LinearLayoutManager(context));
+        addOnChildAttachStateChangeListener(new OnChildAttachStateChangeListener() {
+            @Override
+            public void onChildViewAttachedToWindow(View view) {
+                view.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View item) {
+                        if (clickListener != null) {
+                            clickListener.a((k) getChildViewHolder(item));
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onChildViewDetachedFromWindow(View view) {
+                view.setOnClickListener(null);
+            }
+        });
+    }
+
+    public void setClickListener(b listener) {
+        clickListener = listener;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        notifyCenterProximity(false);
+    }
+
+    @Override
+    public void onScrolled(int dx, int dy) {
+        super.onScrolled(dx, dy);
+        notifyCenterProximity(true);
+    }
+
+    private void notifyCenterProximity(boolean animate) {
+        int middle = getHeight() / 2;
+        View central = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int index = 0; index < getChildCount(); index++) {
+            View child = getChildAt(index);
+            int distance = Math.abs((child.getTop() + child.getBottom()) / 2 - middle);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                central = child;
+            }
+        }
+        for (int index = 0; index < getChildCount(); index++) {
+            View child = getChildAt(index);
+            if (child instanceof OnCenterProximityListener) {
+                if (child == central) {
+                    ((OnCenterProximityListener) child).onCenterPosition(animate);
+                } else {
+                    ((OnCenterProximityListener) child).onNonCenterPosition(animate);
+                }
+            }
+        }
+    }
+
+    public interface OnCenterProximityListener {
+
+        void onCenterPosition(boolean animate);
+
+        void onNonCenterPosition(boolean animate);
+    }
+
+    /**
+     * Click listener: a(k) for a tapped item, a() for a tap above the first item.
+     */
+    public interface b {
+
+        void a(k viewHolder);
+
+        void a();
+    }
+
+    public abstract static class a extends RecyclerView.Adapter<k> {
+
+        public abstract RecyclerView.ViewHolder a(ViewGroup parent, int viewType);
+
+        public abstract void a(k holder, int position);
+
+        public abstract int a();
+
+        @Override
+        public final k onCreateViewHolder(ViewGroup parent, int viewType) {
+            return (k) a(parent, viewType);
+        }
+
+        @Override
+        public final void onBindViewHolder(k holder, int position) {
+            a(holder, position);
+        }
+
+        @Override
+        public final int getItemCount() {
+            return a();
+        }
+    }
+
+    public static class k extends RecyclerView.ViewHolder {
+
+        public final View a;
+
+        public k(View itemView) {
+            super(itemView);
+            a = itemView;
+        }
+    }
+}

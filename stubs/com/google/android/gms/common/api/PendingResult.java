@@ -1,0 +1,33 @@
+package com.google.android.gms.common.api;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for Google Play services' pending call result (Play services are not served). The
+ * in-process Wearable stand-in completes each call when it is made, so awaiting returns at once.
+ * a() and a(long, TimeUnit) are the obfuscated names of await() that the watch app calls.
+ */
+public final class PendingResult<R> {
+
+    private final R result;
+
+    public PendingResult(R result) {
+        this.result = result;
+    }
+
+    public R await() {
+        return result;
+    }
+
+    public R await(long time, TimeUnit unit) {
+        return result;
+    }
+
+    public R a() {
+        return await();
+    }
+
+    public R a(long time, TimeUnit unit) {
+        return await(time, unit);
+    }
+}

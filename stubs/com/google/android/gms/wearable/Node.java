@@ -1,0 +1,14 @@
+package com.google.android.gms.wearable;
+
+/**
+ * Stand-in for Google Play services' Wearable node, a device in the Wearable network (Play
+ * services are not served).
+ */
+public interface Node {
+
+    String getId();
+
+    String getDisplayName();
+
+    boolean isNearby();
+}

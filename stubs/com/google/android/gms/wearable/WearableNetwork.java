@@ -1,0 +1,367 @@
+package com.google.android.gms.wearable;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The in-process Wearable network behind the Play services stand-in. A device is an app process:
+ * a component runs on the device of the process that the manifest gives it (android:process),
+ * anything else on the application's. A device takes part through its created
+ * WearableListenerService, so two apps of one test, such as a phone app and its watch app, are two
+ * devices connected to each other. Messages are handed to the listener of the target node on the
+ * sender's thread; data items are kept per owning node under wear://node/path.
+ */
+final class WearableNetwork {
+
+    private static final Logger LOGGER = Logger.getLogger(WearableNetwork.class.getName());
+
+    /** Play services' status code for a message to a node that is not connected. */
+    private static final int TARGET_NODE_NOT_CONNECTED = 4000;
+
+    static final Nodes NODES = new Nodes();
+    static final Messages MESSAGES = new Messages();
+    static final Data DATA = new Data();
+
+    private static final List<WearableListenerService> endpoints = new CopyOnWriteArrayList<>();
+    private static final Map<String, StoredItem> items = Collections.synchronizedMap(new LinkedHashMap<String, StoredItem>());
+
+    private WearableNetwork() {
+    }
+
+    static void attach(WearableListenerService service) {
+        DeviceNode node = nodeOf(service);
+        for (WearableListenerService other : endpoints) {
+            DeviceNode otherNode = nodeOf(other);
+            if (!otherNode.equals(node)) {
+                other.onPeerConnected(node);
+                service.onPeerConnected(otherNode);
+            }
+        }
+        endpoints.add(service);
+    }
+
+    static void detach(WearableListenerService service) {
+        endpoints.remove(service);
+        DeviceNode node = nodeOf(service);
+        for (WearableListenerService other : endpoints) {
+            if (!nodeOf(other).equals(node)) {
+                other.onPeerDisconnected(node);
+            }
+        }
+    }
+
+    static DeviceNode nodeOf(Context context) {
+        PackageManager packageManager = context.getPackageManager();
+        ComponentName component = new ComponentName(context, context.getClass());
+        try {
+            if (context instanceof Activity) {
+                return new DeviceNode(packageManager.getActivityInfo(component, 0).processName);
+            } else if (context instanceof Service) {
+                return new DeviceNode(packageManager.getServiceInfo(component, 0).processName);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            // a component missing from the manifest runs in the application's process
+        }
+        return new DeviceNode(context.getApplicationInfo().processName);
+    }
+
+    /** The devices with a listener, other than the client's own. */
+    static List<DeviceNode> peersOf(GoogleApiClient client) {
+        client.checkConnected();
+        DeviceNode local = nodeOf(client.getContext());
+        List<DeviceNode> peers = new ArrayList<>();
+        for (WearableListenerService endpoint : endpoints) {
+            DeviceNode node = nodeOf(endpoint);
+            if (!node.equals(local) && !peers.contains(node)) {
+                peers.add(node);
+            }
+        }
+        return peers;
+    }
+
+    private static String key(Uri uri) {
+        String path = uri.getPath() == null ? "/" : uri.getPath();
+        return "wear://" + uri.getAuthority() + (path.startsWith("/") ? path : "/" + path);
+    }
+
+    static final class DeviceNode implements Node, n {
+
+        private final String processName;
+        private final String id;
+
+        DeviceNode(String processName) {
+            this.processName = processName;
+            this.id = String.format("%08x", processName.hashCode());
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return processName;
+        }
+
+        @Override
+        public boolean isNearby() {
+            return true;
+        }
+
+        @Override
+        public String a() {
+            return id;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof DeviceNode && ((DeviceNode) o).id.equals(id);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "Node{" + processName + ", id=" + id + "}";
+        }
+    }
+
+    static final class StoredItem implements g {
+
+        private final Uri uri;
+        private final byte[] data;
+        final DataMap dataMap;
+
+        StoredItem(Uri uri, byte[] data, DataMap dataMap) {
+            this.uri = uri;
+            this.data = data;
+            this.dataMap = dataMap;
+        }
+
+        @Override
+        public Uri b() {
+            return uri;
+        }
+
+        @Override
+        public byte[] c() {
+            return data;
+        }
+    }
+
+    private static final class NodesResult implements NodeApi.GetConnectedNodesResult, o.a {
+
+        private final List<DeviceNode> nodes;
+
+        NodesResult(List<DeviceNode> nodes) {
+            this.nodes = nodes;
+        }
+
+        @Override
+        public List<Node> getNodes() {
+            return new ArrayList<Node>(nodes);
+        }
+
+        @Override
+        public List<n> a() {
+            return new ArrayList<n>(nodes);
+        }
+    }
+
+    private static class StatusResult implements MessageApi.SendMessageResult, l.b, d.c {
+
+        private final Status status;
+
+        StatusResult(Status status) {
+            this.status = status;
+        }
+
+        @Override
+        public Status getStatus() {
+            return status;
+        }
+
+        @Override
+        public Status b() {
+            return status;
+        }
+    }
+
+    private static final class ItemResult extends StatusResult implements DataApi.DataItemResult, d.a {
+
+        private final g item;
+
+        ItemResult(g item) {
+            super(Status.SUCCESS);
+            this.item = item;
+        }
+
+        @Override
+        public g a() {
+            return item;
+        }
+    }
+
+    private static final class AssetResult implements d.d_2 {
+
+        private final InputStream stream;
+
+        AssetResult(InputStream stream) {
+            this.stream = stream;
+        }
+
+        @Override
+        public InputStream c() {
+            return stream;
+        }
+    }
+
+    static final class Nodes implements NodeApi, o {
+
+        @Override
+        public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
+            return new PendingResult<GetConnectedNodesResult>(connectedNodes(client));
+        }
+
+        @Override
+        public PendingResult<o.a> a(GoogleApiClient client) {
+            return new PendingResult<o.a>(connectedNodes(client));
+        }
+
+        private NodesResult connectedNodes(GoogleApiClient client) {
+            return new NodesResult(peersOf(client));
+        }
+    }
+
+    static final class Messages implements MessageApi, l {
+
+        @Override
+        public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+            return new PendingResult<SendMessageResult>(send(client, nodeId, path, data));
+        }
+
+        @Override
+        public PendingResult<l.b> a(GoogleApiClient client, String nodeId, String path, byte[] data) {
+            return new PendingResult<l.b>(send(client, nodeId, path, data));
+        }
+
+        private StatusResult send(GoogleApiClient client, String nodeId, String path, byte[] data) {
+            client.checkConnected();
+            final String sourceNodeId = nodeOf(client.getContext()).getId();
+            boolean delivered = false;
+            for (WearableListenerService endpoint : endpoints) {
+                if (nodeOf(endpoint).getId().equals(nodeId)) {
+                    delivered = true;
+                    try {
+                        endpoint.onMessageReceived(new Event(path, data, sourceNodeId));
+                    } catch (RuntimeException e) {
+                        LOGGER.log(Level.WARNING, "Listener failed on message " + path, e);
+                    }
+                }
+            }
+            return new StatusResult(delivered ? Status.SUCCESS : new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED"));
+        }
+    }
+
+    static final class Data implements DataApi, d {
+
+        @Override
+        public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+            return new PendingResult<DataItemResult>(put(client, request));
+        }
+
+        @Override
+        public PendingResult<d.a> a(GoogleApiClient client, PutDataRequest request) {
+            return new PendingResult<d.a>(put(client, request));
+        }
+
+        private ItemResult put(GoogleApiClient client, PutDataRequest request) {
+            client.checkConnected();
+            Uri uri = new Uri.Builder().scheme("wear").authority(nodeOf(client.getContext()).getId()).path(request.path).build();
+            StoredItem item = new StoredItem(uri, request.data, request.dataMap);
+            items.put(key(uri), item);
+            for (WearableListenerService endpoint : endpoints) {
+                endpoint.onDataChanged(new DataEventBuffer());
+            }
+            return new ItemResult(item);
+        }
+
+        @Override
+        public PendingResult<i> a(GoogleApiClient client) {
+            client.checkConnected();
+            synchronized (items) {
+                return new PendingResult<i>(new i(new ArrayList<g>(items.values())));
+            }
+        }
+
+        @Override
+        public PendingResult<d.a> a(GoogleApiClient client, Uri uri) {
+            client.checkConnected();
+            return new PendingResult<d.a>(new ItemResult(items.get(key(uri))));
+        }
+
+        @Override
+        public PendingResult<d_2> a(GoogleApiClient client, Asset asset) {
+            client.checkConnected();
+            return new PendingResult<d_2>(new AssetResult(new ByteArrayInputStream(asset.data)));
+        }
+
+        @Override
+        public PendingResult<c> b(GoogleApiClient client, Uri uri) {
+            client.checkConnected();
+            items.remove(key(uri));
+            return new PendingResult<c>(new StatusResult(Status.SUCCESS));
+        }
+    }
+
+    private static final class Event implements MessageEvent {
+
+        private final String path;
+        private final byte[] data;
+        private final String sourceNodeId;
+
+        Event(String path, byte[] data, String sourceNodeId) {
+            this.path = path;
+            this.data = data;
+            this.sourceNodeId = sourceNodeId;
+        }
+
+        @Override
+        public String getPath() {
+            return path;
+        }
+
+        @Override
+        public byte[] getData() {
+            return data;
+        }
+
+        @Override
+        public String getSourceNodeId() {
+            return sourceNodeId;
+        }
+    }
+}

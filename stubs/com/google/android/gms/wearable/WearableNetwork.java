@@ -1,9 +1,9 @@
 package com.google.android.gms.wearable;
 
-import android.app.Activity;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
@@ -14,7 +14,9 @@ import com.google.android.gms.common.api.Status;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,11 +25,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The in-process Wearable network behind the Play services stand-in. A device is an app process:
- * a component runs on the device of the process that the manifest gives it (android:process),
- * anything else on the application's. A device takes part through its created
- * WearableListenerService, so two apps of one test, such as a phone app and its watch app, are two
- * devices connected to each other. Messages are handed to the listener of the target node on the
+ * The in-process Wearable network behind the Play services stand-in. A device is an app process
+ * (android:process in the manifest): a phone app and its watch app in one test are two devices
+ * connected to each other. A device takes part through its created WearableListenerService. Messages are handed to the listener of the target node on the
  * sender's thread; data items are kept per owning node under wear://node/path.
  */
 final class WearableNetwork {
@@ -42,12 +42,29 @@ final class WearableNetwork {
     static final Data DATA = new Data();
 
     private static final List<WearableListenerService> endpoints = new CopyOnWriteArrayList<>();
+    private static final Map<String, String> processByPackage = new HashMap<>();
     private static final Map<String, StoredItem> items = Collections.synchronizedMap(new LinkedHashMap<String, StoredItem>());
+
+    /** The application whose devices make up the network; a new one starts an empty network. */
+    private static Context application;
 
     private WearableNetwork() {
     }
 
+    private static synchronized void join(Context context) {
+        Context current = context.getApplicationContext();
+        if (current != application) {
+            application = current;
+            endpoints.clear();
+            items.clear();
+            synchronized (processByPackage) {
+                processByPackage.clear();
+            }
+        }
+    }
+
     static void attach(WearableListenerService service) {
+        join(service);
         DeviceNode node = nodeOf(service);
         for (WearableListenerService other : endpoints) {
             DeviceNode otherNode = nodeOf(other);
@@ -69,25 +86,73 @@ final class WearableNetwork {
         }
     }
 
-    static DeviceNode nodeOf(Context context) {
-        PackageManager packageManager = context.getPackageManager();
-        ComponentName component = new ComponentName(context, context.getClass());
+    /**
+     * The device of a listener service: the process that the manifest gives it.
+     */
+    static DeviceNode nodeOf(WearableListenerService endpoint) {
         try {
-            if (context instanceof Activity) {
-                return new DeviceNode(packageManager.getActivityInfo(component, 0).processName);
-            } else if (context instanceof Service) {
-                return new DeviceNode(packageManager.getServiceInfo(component, 0).processName);
-            }
+            return new DeviceNode(endpoint.getPackageManager().getServiceInfo(new ComponentName(endpoint, endpoint.getClass()), 0).processName);
         } catch (PackageManager.NameNotFoundException e) {
-            // a component missing from the manifest runs in the application's process
+            // a service missing from the manifest runs in the application's process
+            return new DeviceNode(endpoint.getApplicationInfo().processName);
+        }
+    }
+
+    /**
+     * The device of the app code that calls the Wearable API: the process of the manifest
+     * components in the package of the first caller of the app, or else the application's
+     * process. Two apps in one process are told apart by their code, as an app's contexts (its
+     * application, its receivers' contexts) are shared with the other app.
+     */
+    static DeviceNode callerNode(Context context) {
+        join(context);
+        String appPackage = context.getPackageName() + ".";
+        for (StackTraceElement frame : Thread.currentThread().getStackTrace()) {
+            String className = frame.getClassName();
+            if (className.startsWith(appPackage)) {
+                String process = processOfPackage(context, className.substring(0, className.lastIndexOf('.')));
+                if (process != null) {
+                    return new DeviceNode(process);
+                }
+                break;
+            }
         }
         return new DeviceNode(context.getApplicationInfo().processName);
+    }
+
+    private static String processOfPackage(Context context, String codePackage) {
+        synchronized (processByPackage) {
+            if (!processByPackage.containsKey(codePackage)) {
+                String process = null;
+                try {
+                    PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                            PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES);
+                    List<ComponentInfo> components = new ArrayList<>();
+                    if (info.activities != null) {
+                        components.addAll(Arrays.asList(info.activities));
+                    }
+                    if (info.services != null) {
+                        components.addAll(Arrays.asList(info.services));
+                    }
+                    for (ComponentInfo component : components) {
+                        if (component.name.substring(0, component.name.lastIndexOf('.')).equals(codePackage)) {
+                            process = component.processName;
+                            break;
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    // no components to go by
+                }
+                processByPackage.put(codePackage, process);
+            }
+            return processByPackage.get(codePackage);
+        }
     }
 
     /** The devices with a listener, other than the client's own. */
     static List<DeviceNode> peersOf(GoogleApiClient client) {
         client.checkConnected();
-        DeviceNode local = nodeOf(client.getContext());
+        DeviceNode local = callerNode(client.getContext());
         List<DeviceNode> peers = new ArrayList<>();
         for (WearableListenerService endpoint : endpoints) {
             DeviceNode node = nodeOf(endpoint);
@@ -270,7 +335,7 @@ final class WearableNetwork {
 
         private StatusResult send(GoogleApiClient client, String nodeId, String path, byte[] data) {
             client.checkConnected();
-            final String sourceNodeId = nodeOf(client.getContext()).getId();
+            final String sourceNodeId = callerNode(client.getContext()).getId();
             boolean delivered = false;
             for (WearableListenerService endpoint : endpoints) {
                 if (nodeOf(endpoint).getId().equals(nodeId)) {
@@ -300,7 +365,7 @@ final class WearableNetwork {
 
         private ItemResult put(GoogleApiClient client, PutDataRequest request) {
             client.checkConnected();
-            Uri uri = new Uri.Builder().scheme("wear").authority(nodeOf(client.getContext()).getId()).path(request.path).build();
+            Uri uri = new Uri.Builder().scheme("wear").authority(callerNode(client.getContext()).getId()).path(request.path).build();
             StoredItem item = new StoredItem(uri, request.data, request.dataMap);
             items.put(key(uri), item);
             for (WearableListenerService endpoint : endpoints) {
@@ -312,6 +377,7 @@ final class WearableNetwork {
         @Override
         public PendingResult<i> a(GoogleApiClient client) {
             client.checkConnected();
+            join(client.getContext());
             synchronized (items) {
                 return new PendingResult<i>(new i(new ArrayList<g>(items.values())));
             }
@@ -320,6 +386,7 @@ final class WearableNetwork {
         @Override
         public PendingResult<d.a> a(GoogleApiClient client, Uri uri) {
             client.checkConnected();
+            join(client.getContext());
             return new PendingResult<d.a>(new ItemResult(items.get(key(uri))));
         }
 

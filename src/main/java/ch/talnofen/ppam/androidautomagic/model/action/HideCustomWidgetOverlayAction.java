@@ -269,7 +269,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     @Override
     public boolean equals(Object o) {
         // Equality requires the exact same class, so this action never equals a
-        // WearHideCustomWidgetOverlayAction that has the same fields.
+        // HideCustomWidgetOverlayWearAction that has the same fields.
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;

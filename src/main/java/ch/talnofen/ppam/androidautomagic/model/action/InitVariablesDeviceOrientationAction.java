@@ -47,8 +47,8 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that measures the device orientation once and stores azimuth, pitch and roll in three
  * flow variables; the variable names may be dynamic and are resolved at execution time.
  */
-public class InitDeviceOrientationAction extends Action {
-  final static Logger logger = Logger.getLogger(InitDeviceOrientationAction.class.getName());
+public class InitVariablesDeviceOrientationAction extends Action {
+  final static Logger logger = Logger.getLogger(InitVariablesDeviceOrientationAction.class.getName());
 
   String azimuthVariableName = "azimuth";
   String pitchVariableName = "pitch";
@@ -116,7 +116,7 @@ public class InitDeviceOrientationAction extends Action {
           rethrowIfFailed();
 
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.format(flow, InitDeviceOrientationAction.this) + " Going to measure the device orientation");
+            logger.log(Level.FINE, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " Going to measure the device orientation");
           }
 
           // The listener, not this method, completes the action on success or sensor error; only
@@ -131,9 +131,9 @@ public class InitDeviceOrientationAction extends Action {
                 measured = true;
 
                 if (logger.isLoggable(Level.FINE)) {
-                  logger.log(Level.FINE, LogFormatter.format(flow, InitDeviceOrientationAction.this) + " " + errorMessage);
+                  logger.log(Level.FINE, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " " + errorMessage);
                 }
-                flow.actionCompleted(context, connection, (ActionElement) item, InitDeviceOrientationAction.this, new ActionException(errorMessage), executionContext);
+                flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, new ActionException(errorMessage), executionContext);
               }
             }
 
@@ -147,7 +147,7 @@ public class InitDeviceOrientationAction extends Action {
                 measured = true;
 
                 if (logger.isLoggable(Level.INFO)) {
-                  logger.log(Level.INFO, LogFormatter.format(flow, InitDeviceOrientationAction.this) + " Measured azimuth=" + azimuth + ", pitch=" + pitch + ", roll=" + roll);
+                  logger.log(Level.INFO, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " Measured azimuth=" + azimuth + ", pitch=" + pitch + ", roll=" + roll);
                 }
                 // All three variables are set before actionCompleted so the next flow element sees
                 // a consistent set of values.
@@ -155,18 +155,18 @@ public class InitDeviceOrientationAction extends Action {
                 context.getVariables().setVariable(pitchName, pitch);
                 context.getVariables().setVariable(rollName, roll);
 
-                flow.actionCompleted(context, connection, (ActionElement) item, InitDeviceOrientationAction.this, null, executionContext);
+                flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, null, executionContext);
               }
             }
           }, context);
         }
         catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, InitDeviceOrientationAction.this) + " failed", t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " failed", t);
           }
           // Any failure, including one from rethrowIfFailed, still completes the action so the
           // flow does not hang.
-          flow.actionCompleted(context, connection, (ActionElement) item, InitDeviceOrientationAction.this, t, executionContext);
+          flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, t, executionContext);
         }
       }
 
@@ -248,8 +248,8 @@ public class InitDeviceOrientationAction extends Action {
 
     // An existing orientation config is edited in place; any other config type falls back to the
     // standard variable names and a 10 second timeout.
-    if (config instanceof InitDeviceOrientationAction) {
-      InitDeviceOrientationAction runFlowAction = (InitDeviceOrientationAction) config;
+    if (config instanceof InitVariablesDeviceOrientationAction) {
+      InitVariablesDeviceOrientationAction runFlowAction = (InitVariablesDeviceOrientationAction) config;
       azimuthEdit.setText(runFlowAction.azimuthVariableName);
       pitchEdit.setText(runFlowAction.pitchVariableName);
       rollEdit.setText(runFlowAction.rollVariableName);
@@ -333,7 +333,7 @@ public class InitDeviceOrientationAction extends Action {
       return false;
     }
 
-    InitDeviceOrientationAction that = (InitDeviceOrientationAction) o;
+    InitVariablesDeviceOrientationAction that = (InitVariablesDeviceOrientationAction) o;
 
     if (timeout != that.timeout) {
       return false;

@@ -52,9 +52,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that fills two parallel list variables with names and addresses of paired Bluetooth
  * devices, filtered by connection state; entry i of both lists belongs to the same device.
  */
-public class InitBluetoothDeviceListAction extends Action {
+public class InitVariablesBluetoothDeviceListAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(InitBluetoothDeviceListAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariablesBluetoothDeviceListAction.class.getName());
 
     /**
      * Defaults for new actions; the editor and readFromXml overwrite them, and equals and hashCode
@@ -176,14 +176,14 @@ public class InitBluetoothDeviceListAction extends Action {
                     getResult();
                     flowContext.getVariables().setVariable(deviceNameList, deviceNames);
                     flowContext.getVariables().setVariable(deviceAddressList, deviceAddresses);
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitBluetoothDeviceListAction.this, null, executionContext);
+                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitBluetoothDeviceListAction.this) + " Could not get bluetooth devices", th);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesBluetoothDeviceListAction.this) + " Could not get bluetooth devices", th);
                     }
                     // An error is passed on to the flow so it can follow its error path instead of
                     // stopping.
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitBluetoothDeviceListAction.this, th, executionContext);
+                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, th, executionContext);
                 }
             }
 
@@ -252,8 +252,8 @@ public class InitBluetoothDeviceListAction extends Action {
 
         // When editing an existing action its values fill the widgets; otherwise the defaults are
         // shown.
-        if (actionConfig instanceof InitBluetoothDeviceListAction) {
-            InitBluetoothDeviceListAction initBluetoothDeviceListAction = (InitBluetoothDeviceListAction) actionConfig;
+        if (actionConfig instanceof InitVariablesBluetoothDeviceListAction) {
+            InitVariablesBluetoothDeviceListAction initBluetoothDeviceListAction = (InitVariablesBluetoothDeviceListAction) actionConfig;
             criteriaSpinner.setSelection(initBluetoothDeviceListAction.criteria.ordinal());
             variableDeviceNameListEditText.setText(initBluetoothDeviceListAction.deviceNameList);
             variableDeviceAddressListEditText.setText(initBluetoothDeviceListAction.deviceAddressList);
@@ -320,7 +320,7 @@ public class InitBluetoothDeviceListAction extends Action {
             return false;
         }
 
-        InitBluetoothDeviceListAction that = (InitBluetoothDeviceListAction) o;
+        InitVariablesBluetoothDeviceListAction that = (InitVariablesBluetoothDeviceListAction) o;
 
         if (criteria != that.criteria) {
             return false;

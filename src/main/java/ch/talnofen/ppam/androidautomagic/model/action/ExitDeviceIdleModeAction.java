@@ -28,9 +28,9 @@ import java.util.logging.Logger;
  * An action which exits the Android device idle mode.
  */
 @SupportHint(SupportHintType.ROOT)
-public class ExitDeviceIdleAction extends NamedAction {
+public class ExitDeviceIdleModeAction extends NamedAction {
 
-    private static final Logger logger = Logger.getLogger(ExitDeviceIdleAction.class.getName());
+    private static final Logger logger = Logger.getLogger(ExitDeviceIdleModeAction.class.getName());
 
     @Override
     public Disclaimer checkSupport(Context context) {
@@ -98,14 +98,14 @@ public class ExitDeviceIdleAction extends NamedAction {
                     // getResult rethrows whatever doInBackground threw, so a failed lookup or su
                     // command lands in the catch and the flow still completes, with an error.
                     getResult();
-                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleAction.this, null, executionContext);
+                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, null, executionContext);
                 } catch (Throwable exception) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExitDeviceIdleAction.this), exception);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExitDeviceIdleModeAction.this), exception);
                     }
                     // Every failure, including a missing root shell or an unknown transaction
                     // code, is reported as unsupported, with the cause attached.
-                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleAction.this, new ActionException("Operation not supported on this device", exception), executionContext);
+                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, new ActionException("Operation not supported on this device", exception), executionContext);
                 }
             }
         }.start();

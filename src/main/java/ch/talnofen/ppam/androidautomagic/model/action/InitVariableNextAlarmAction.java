@@ -35,14 +35,14 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that stores the next alarm time in a flow variable whose name the user can change; the
  * title follows that name.
  */
-public class DefaultNameVariableAction extends Action {
+public class InitVariableNextAlarmAction extends Action {
 
     /**
      * Starts as the built-in next-alarm variable name so a new action works without being edited.
      */
     private String variableName = Variables.NEXT_ALARM.getName();
 
-    public DefaultNameVariableAction() {
+    public InitVariableNextAlarmAction() {
     }
 
     @Override
@@ -136,8 +136,8 @@ public class DefaultNameVariableAction extends Action {
 
         // Only a config of this same class supplies its name; any other config falls back to the
         // default variable name.
-        if (actionConfig instanceof DefaultNameVariableAction) {
-            variableEdit.setText(((DefaultNameVariableAction) actionConfig).variableName);
+        if (actionConfig instanceof InitVariableNextAlarmAction) {
+            variableEdit.setText(((InitVariableNextAlarmAction) actionConfig).variableName);
         } else {
             variableEdit.setText(Variables.NEXT_ALARM.getName());
         }
@@ -170,7 +170,7 @@ public class DefaultNameVariableAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        DefaultNameVariableAction that = (DefaultNameVariableAction) o;
+        InitVariableNextAlarmAction that = (InitVariableNextAlarmAction) o;
 
         // Assumes variableName is never null; a null name read from input would throw here and in
         // hashCode.

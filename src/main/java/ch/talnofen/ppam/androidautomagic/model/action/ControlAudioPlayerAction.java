@@ -66,7 +66,7 @@ import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.requireNon
  */
 @SuppressWarnings("UnusedDeclaration")
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class AudioPlayerAction extends Action {
+public class ControlAudioPlayerAction extends Action {
 
     /**
      * All possible media buttons which can be simulated
@@ -558,8 +558,8 @@ public class AudioPlayerAction extends Action {
         final EditText classNameEditText = (EditText) parent.findViewById(R.id.class_name_edit_text);
         Button selectPackageNameButton = (Button) parent.findViewById(R.id.package_name_button);
 
-        if (config instanceof AudioPlayerAction) {
-            AudioPlayerAction audioPlayerAction = (AudioPlayerAction) config;
+        if (config instanceof ControlAudioPlayerAction) {
+            ControlAudioPlayerAction audioPlayerAction = (ControlAudioPlayerAction) config;
             if (audioPlayerAction.simulateMediaButton) {
                 simulateMediaButton.setChecked(true);
             } else {
@@ -772,7 +772,7 @@ public class AudioPlayerAction extends Action {
             return false;
         }
 
-        final AudioPlayerAction that = (AudioPlayerAction) o;
+        final ControlAudioPlayerAction that = (ControlAudioPlayerAction) o;
 
         if ((explicitComponent != that.explicitComponent)
                 || (simulateMediaButton != that.simulateMediaButton)) {

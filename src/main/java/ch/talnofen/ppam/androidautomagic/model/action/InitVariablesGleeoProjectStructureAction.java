@@ -53,9 +53,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Defines an action which allows retrieving various Gleeo project structure information.
  */
-public class GleeoProjectStructureAction extends Action {
+public class InitVariablesGleeoProjectStructureAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(GleeoProjectStructureAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariablesGleeoProjectStructureAction.class.getName());
 
     /**
      * The defaults are used for new actions and for any element that is missing from imported
@@ -234,13 +234,13 @@ public class GleeoProjectStructureAction extends Action {
                     // that getDependencies declares for these variables.
                     aContext.getVariables().put(variableName, items);
 
-                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, GleeoProjectStructureAction.this, null, executionContext);
+                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(aFlow, GleeoProjectStructureAction.this) + " Could not get structure from Gleeo", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(aFlow, InitVariablesGleeoProjectStructureAction.this) + " Could not get structure from Gleeo", e);
                     }
 
-                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, GleeoProjectStructureAction.this, e, executionContext);
+                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, e, executionContext);
                 }
 
             }
@@ -370,8 +370,8 @@ public class GleeoProjectStructureAction extends Action {
         final EditText taskProjectNameEditText = (EditText) aGroup.findViewById(R.id.task_project_name_edit_text);
         final Button taskProjectNameButton = (Button) aGroup.findViewById(R.id.task_project_name_button);
 
-        if (aConfig instanceof GleeoProjectStructureAction) {
-            GleeoProjectStructureAction action = (GleeoProjectStructureAction) aConfig;
+        if (aConfig instanceof InitVariablesGleeoProjectStructureAction) {
+            InitVariablesGleeoProjectStructureAction action = (InitVariablesGleeoProjectStructureAction) aConfig;
 
             // The spinner is selected by ordinal while settings are stored by name(), so
             // reordering the constants keeps saved actions readable but changes which spinner row
@@ -627,7 +627,7 @@ public class GleeoProjectStructureAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        GleeoProjectStructureAction that = (GleeoProjectStructureAction) o;
+        InitVariablesGleeoProjectStructureAction that = (InitVariablesGleeoProjectStructureAction) o;
 
         if (allProjects != that.allProjects) return false;
         if (allTasks != that.allTasks) return false;

@@ -45,9 +45,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class InitCallLogCallAction extends Action {
+public class InitVariablesCallLogCallAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(InitCallLogCallAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariablesCallLogCallAction.class.getName());
 
     /**
      * NEWEST and the built-in call log variable names are the defaults for a new action.
@@ -121,13 +121,13 @@ public class InitCallLogCallAction extends Action {
                     flowContext.getVariables().setVariable(callCachedNameVariable, cachedName);
                     flowContext.getVariables().setVariable(callNewVariable, isNew);
 
-                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) flowItem, InitCallLogCallAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) flowItem, InitVariablesCallLogCallAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitCallLogCallAction.this) + " Could not read call log", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesCallLogCallAction.this) + " Could not read call log", t);
                     }
 
-                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) flowItem, InitCallLogCallAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) flowItem, InitVariablesCallLogCallAction.this, t, executionContext);
                 }
             }
 
@@ -293,8 +293,8 @@ public class InitCallLogCallAction extends Action {
         callLogQueryCriteriaSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         callLogQueryCriteriaSpinner.setAdapter(callLogQueryCriteriaSpinnerAdapter);
 
-        if (actionConfig instanceof InitCallLogCallAction) {
-            InitCallLogCallAction readAction = (InitCallLogCallAction) actionConfig;
+        if (actionConfig instanceof InitVariablesCallLogCallAction) {
+            InitVariablesCallLogCallAction readAction = (InitVariablesCallLogCallAction) actionConfig;
 
             // The spinner position equals the enum ordinal because the adapter labels are built in
             // values() order. readEditView and the listeners rely on this same mapping to turn a
@@ -400,7 +400,7 @@ public class InitCallLogCallAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        InitCallLogCallAction that = (InitCallLogCallAction) o;
+        InitVariablesCallLogCallAction that = (InitVariablesCallLogCallAction) o;
 
         if (queryCriteria != that.queryCriteria) return false;
         // These calls assume the variable names are non-null. That holds for the defaults and for

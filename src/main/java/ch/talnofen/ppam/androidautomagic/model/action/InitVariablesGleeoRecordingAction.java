@@ -43,8 +43,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class GleeoRecordingAction extends Action {
-    private static final Logger logger = Logger.getLogger(GleeoRecordingAction.class.getName());
+public class InitVariablesGleeoRecordingAction extends Action {
+    private static final Logger logger = Logger.getLogger(InitVariablesGleeoRecordingAction.class.getName());
 
     private String recordingVariable =  Variables.RECORDING.getVariableName();
     private String recordingDomainVariable =  Variables.RECORDING_DOMAIN_NAME.getVariableName();
@@ -72,7 +72,7 @@ public class GleeoRecordingAction extends Action {
             service.showNotification(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
-            flow.finishAction(context, connection, (ActionElement) item, GleeoRecordingAction.this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
+            flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
             // Returning here matters: finishAction has already been called for this execution, and
             // the background task must not finish it a second time.
             return;
@@ -142,13 +142,13 @@ public class GleeoRecordingAction extends Action {
 
                     // finishAction is called exactly once on each path: once here on success, or
                     // once in the catch block with the caught throwable as the error.
-                    flow.finishAction(context, connection, (ActionElement) item, GleeoRecordingAction.this, null, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, GleeoRecordingAction.this) + " Could not get recording state", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesGleeoRecordingAction.this) + " Could not get recording state", t);
                     }
 
-                    flow.finishAction(context, connection, (ActionElement) item, GleeoRecordingAction.this, t, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, t, executionContext);
                 }
             }
         };
@@ -232,8 +232,8 @@ public class GleeoRecordingAction extends Action {
         final EditText variableRecordingTaskNameEditText = (EditText) rootView.findViewById(R.id.variable_recording_task_name_edit_text);
         final EditText variableRecordingStartEditText = (EditText) rootView.findViewById(R.id.variable_recording_start_edit_text);
 
-        if (action instanceof GleeoRecordingAction) {
-            GleeoRecordingAction initVariablesAction = (GleeoRecordingAction) action;
+        if (action instanceof InitVariablesGleeoRecordingAction) {
+            InitVariablesGleeoRecordingAction initVariablesAction = (InitVariablesGleeoRecordingAction) action;
 
             variableRecordingEditText.setText(initVariablesAction.recordingVariable);
             variableRecordingDomainNameEditText.setText(initVariablesAction.recordingDomainVariable);
@@ -309,7 +309,7 @@ public class GleeoRecordingAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        GleeoRecordingAction that = (GleeoRecordingAction) o;
+        InitVariablesGleeoRecordingAction that = (InitVariablesGleeoRecordingAction) o;
 
         if (!recordingVariable.equals(that.recordingVariable)) return false;
         if (!recordingDomainVariable.equals(that.recordingDomainVariable)) return false;

@@ -53,9 +53,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * an action that imports flows and widgets from a file
  */
-public class ImportFlowsWidgetsAction extends Action {
+public class ImportFlowsAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(ImportFlowsWidgetsAction.class.getName());
+    private static final Logger logger = Logger.getLogger(ImportFlowsAction.class.getName());
 
     private String filePath = "";
     private boolean replaceExisting = false;
@@ -104,7 +104,7 @@ public class ImportFlowsWidgetsAction extends Action {
 
                         // Success is reported inside the try, so the stream is closed in finally
                         // after the flow has been notified.
-                        flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsWidgetsAction.this, null, executionContext);
+                        flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, null, executionContext);
                     } finally {
                         // The stream is always closed, even when parsing or setting a variable
                         // throws. Close errors are not reported.
@@ -112,9 +112,9 @@ public class ImportFlowsWidgetsAction extends Action {
                     }
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ImportFlowsWidgetsAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, ImportFlowsAction.this) + " failed", e);
                     }
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsWidgetsAction.this, e, executionContext);
+                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -174,8 +174,8 @@ public class ImportFlowsWidgetsAction extends Action {
         Button filePickerButton = (Button) parent.findViewById(R.id.file_picker_button);
         CheckBox replaceExistingCheckBox = (CheckBox) parent.findViewById(R.id.replace_existing_check_box);
 
-        if (config instanceof ImportFlowsWidgetsAction) {
-            ImportFlowsWidgetsAction importFlowsWidgetsAction = (ImportFlowsWidgetsAction) config;
+        if (config instanceof ImportFlowsAction) {
+            ImportFlowsAction importFlowsWidgetsAction = (ImportFlowsAction) config;
             filePathEditText.setText(importFlowsWidgetsAction.filePath);
             replaceExistingCheckBox.setChecked(importFlowsWidgetsAction.replaceExisting);
         } else {
@@ -250,7 +250,7 @@ public class ImportFlowsWidgetsAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        ImportFlowsWidgetsAction that = (ImportFlowsWidgetsAction) o;
+        ImportFlowsAction that = (ImportFlowsAction) o;
         if (replaceExisting != that.replaceExisting) return false;
         if (!filePath.equals(that.filePath)) return false;
 

@@ -65,9 +65,9 @@ import org.xmlpull.v1.XmlSerializer;
  * and exclude glob lists, widgets by a second pair of lists. It serves as both an ActionType and
  * an ActionDefinition, so renaming a flow or a widget can rewrite the matching list.
  */
-public class ExportFlowsWidgetsAction extends Action implements ActionDefinition, ActionType {
+public class ExportFlowsAction extends Action implements ActionDefinition, ActionType {
 
-    private static final Logger logger = Logger.getLogger(ExportFlowsWidgetsAction.class.getName());
+    private static final Logger logger = Logger.getLogger(ExportFlowsAction.class.getName());
 
     /**
      * All five settings start as "" rather than null because equals, hashCode and the rename
@@ -142,9 +142,9 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
                             resolvedIncludeWidgetNamePatternList, resolvedExcludeWidgetNamePatternList);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsWidgetsAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsAction.this) + " failed", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, ExportFlowsWidgetsAction.this, e, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, ExportFlowsAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -296,7 +296,7 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
 
                 } else {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.format(flow, ExportFlowsWidgetsAction.this) +  " Can not export flows/widgets. External memory is not available.");
+                        logger.log(Level.INFO, LogFormatter.format(flow, ExportFlowsAction.this) +  " Can not export flows/widgets. External memory is not available.");
                     }
 
                     throw new ActionException("Can not export flows/widgets. External memory is not available.");
@@ -315,13 +315,13 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
                     }
 
                     flow.onActionFinished(flowContext, flowConnection, flowItem,
-                            ExportFlowsWidgetsAction.this, null, executionContext);
+                            ExportFlowsAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsWidgetsAction.this) + " Could not export flows", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsAction.this) + " Could not export flows", e);
                     }
                     flow.onActionFinished(flowContext, flowConnection, flowItem,
-                            ExportFlowsWidgetsAction.this, e, executionContext);
+                            ExportFlowsAction.this, e, executionContext);
                 }
             }
 
@@ -454,8 +454,8 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
 
         // Only an existing configuration of this same action type fills the fields. Anything else
         // gets empty lists and a default file under external storage.
-        if (config instanceof ExportFlowsWidgetsAction) {
-            ExportFlowsWidgetsAction cfg = (ExportFlowsWidgetsAction) config;
+        if (config instanceof ExportFlowsAction) {
+            ExportFlowsAction cfg = (ExportFlowsAction) config;
 
             includeFlowNamePatternListEditText.setText(cfg.includeFlowNamePatternList);
             excludeFlowNamePatternListEditText.setText(cfg.excludeFlowNamePatternList);
@@ -589,7 +589,7 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
             return false;
         }
 
-        ExportFlowsWidgetsAction that = (ExportFlowsWidgetsAction) o;
+        ExportFlowsAction that = (ExportFlowsAction) o;
 
         if (!excludeFlowNamePatternList.equals(that.excludeFlowNamePatternList)) {
             return false;
@@ -662,7 +662,7 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
             return null;
         }
 
-        ExportFlowsWidgetsAction newAction = new ExportFlowsWidgetsAction();
+        ExportFlowsAction newAction = new ExportFlowsAction();
 
         newAction.includeFlowNamePatternList = newIncludeFlowNamePatternList;
         newAction.excludeFlowNamePatternList = newExcludeFlowNamePatternList;
@@ -715,7 +715,7 @@ public class ExportFlowsWidgetsAction extends Action implements ActionDefinition
             return null;
         }
 
-        ExportFlowsWidgetsAction newAction = new ExportFlowsWidgetsAction();
+        ExportFlowsAction newAction = new ExportFlowsAction();
         newAction.includeWidgetNamePatternList = newIncludeWidgetNamePatternList;
         newAction.excludeWidgetNamePatternList = newExcludeWidgetNamePatternList;
         newAction.includeFlowNamePatternList = this.includeFlowNamePatternList;

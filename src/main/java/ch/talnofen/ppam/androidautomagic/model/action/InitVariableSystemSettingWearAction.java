@@ -34,9 +34,9 @@ import java.util.logging.Logger;
 /**
  * An action setting a variable to the value of a system setting read from a wear device
  */
-public class WearInitVariableSystemSettingAction extends SystemSettingAction {
+public class InitVariableSystemSettingWearAction extends InitVariableSystemSettingAction {
 
-    private static final Logger LOGGER = Logger.getLogger(WearInitVariableSystemSettingAction.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(InitVariableSystemSettingWearAction.class.getName());
 
     /**
      * Builds the display name from the first wear device label, the localized category label, the
@@ -60,18 +60,18 @@ public class WearInitVariableSystemSettingAction extends SystemSettingAction {
         final BackgroundTask2<Void> readSystemSettingTask = new BackgroundTask2<Void>() {
 
             public Void readSetting() throws IOException, InterruptedException {
-                String wearDevice = VariableResolver.resolve(flowContext, WearInitVariableSystemSettingAction.this.wearDevice);
-                String settingName = VariableResolver.resolve(flowContext, WearInitVariableSystemSettingAction.this.settingName);
+                String wearDevice = VariableResolver.resolve(flowContext, InitVariableSystemSettingWearAction.this.wearDevice);
+                String settingName = VariableResolver.resolve(flowContext, InitVariableSystemSettingWearAction.this.settingName);
                 String toVariableName = VariableResolver.resolve(flowContext, variableName);
 
                 // The unresolved setting name is checked first so an empty configuration gets the
                 // plain message, while a name that only evaluates to empty gets the message
                 // showing both forms.
-                if ("".equals(WearInitVariableSystemSettingAction.this.settingName.trim())) {
+                if ("".equals(InitVariableSystemSettingWearAction.this.settingName.trim())) {
                     throw new ActionException("A setting must be specified");
                 }
                 if ("".equals(settingName.trim())) {
-                    throw new ActionException("A setting must be specified, " + WearInitVariableSystemSettingAction.this.settingName + " evaluated to " + settingName);
+                    throw new ActionException("A setting must be specified, " + InitVariableSystemSettingWearAction.this.settingName + " evaluated to " + settingName);
                 }
 
                 // Only the last path segment of the resolved wear device string is used as the
@@ -88,7 +88,7 @@ public class WearInitVariableSystemSettingAction extends SystemSettingAction {
                 String settingValue = new String(responseData);
 
                 if (LOGGER.isLoggable(Level.INFO)) {
-                    LOGGER.log(Level.INFO, LogFormatter.format(flow, WearInitVariableSystemSettingAction.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingName + "' contains '" + settingValue + "'.");
+                    LOGGER.log(Level.INFO, LogFormatter.format(flow, InitVariableSystemSettingWearAction.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingName + "' contains '" + settingValue + "'.");
                 }
 
                 // The variable is set on the background thread before onPostExecute runs, so it is
@@ -111,14 +111,14 @@ public class WearInitVariableSystemSettingAction extends SystemSettingAction {
                     getResult();
 
                     flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem,
-                            WearInitVariableSystemSettingAction.this, null, executionContext);
+                            InitVariableSystemSettingWearAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, WearInitVariableSystemSettingAction.this) + " failed", t);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariableSystemSettingWearAction.this) + " failed", t);
                     }
 
                     flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem,
-                            WearInitVariableSystemSettingAction.this, t, executionContext);
+                            InitVariableSystemSettingWearAction.this, t, executionContext);
                 }
             }
         };

@@ -30,9 +30,9 @@ import java.util.logging.Logger;
 /**
  * action that hides custom widget overlays on wear devices
  */
-public class WearHideCustomWidgetOverlayAction extends HideCustomWidgetOverlayAction {
+public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAction {
 
-    private static final Logger logger = Logger.getLogger(WearHideCustomWidgetOverlayAction.class.getName());
+    private static final Logger logger = Logger.getLogger(HideCustomWidgetOverlayWearAction.class.getName());
 
     /**
      * The wear label from WearDeviceChooser stands in for the device text. The hint suggests that
@@ -65,7 +65,7 @@ public class WearHideCustomWidgetOverlayAction extends HideCustomWidgetOverlayAc
 
             @Override
             public Void prepare() {
-                String wearDevice = VariableResolver.resolve(flowContext, WearHideCustomWidgetOverlayAction.this.wearDevice);
+                String wearDevice = VariableResolver.resolve(flowContext, HideCustomWidgetOverlayWearAction.this.wearDevice);
                 // Each overlay name is hidden on every resolved node. If no node is resolved, the
                 // action does nothing but still reports success.
                 wearNodes = WearMessenger.resolveNodes(service, wearDevice);
@@ -92,12 +92,12 @@ public class WearHideCustomWidgetOverlayAction extends HideCustomWidgetOverlayAc
                         }
                     }
 
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, WearHideCustomWidgetOverlayAction.this, null, executionContext);
+                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, WearHideCustomWidgetOverlayAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, HideCustomWidgetOverlayWearAction.this) + " failed", e);
                     }
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, WearHideCustomWidgetOverlayAction.this, e, executionContext);
+                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, e, executionContext);
                 }
             }
         }.start();

@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 @SupportHints({
         @SupportHint(SupportHintType.UNOFFICIAL)
 })
-public class DismissKeyguardAction extends NamedAction {
+public class DismissSlideToUnlockKeyguardAction extends NamedAction {
 
     @Override
     public String getDefaultName(Context context) {

@@ -64,9 +64,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class InitVariablePackageInfo extends Action {
+public class InitVariablePackageInfoAction extends Action {
 
-  private static final Logger LOGGER = Logger.getLogger(InitVariablePackageInfo.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(InitVariablePackageInfoAction.class.getName());
 
   private String variableName = Variables.PACKAGE_INFO.getName();
   private boolean allPackages = true;
@@ -425,7 +425,7 @@ public class InitVariablePackageInfo extends Action {
           // unchanged.
           context.getVariables().put(resolvedVariable, packages);
 
-          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfo.this, null, executionContext);
+          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfoAction.this, null, executionContext);
         }
         catch (final Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -433,7 +433,7 @@ public class InitVariablePackageInfo extends Action {
           }
           // The failure path still reports to the flow, passing the throwable so the flow can
           // continue or stop on error; a throw before actionExecuted would leave the flow waiting.
-          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfo.this, t, executionContext);
+          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfoAction.this, t, executionContext);
         }
       }
     }.execute();
@@ -537,8 +537,8 @@ public class InitVariablePackageInfo extends Action {
 
     // An existing configuration fills the form; any other config type falls back to the same
     // defaults as the fields of a new action.
-    if (actionConfig instanceof InitVariablePackageInfo) {
-      InitVariablePackageInfo initVariablePackageInfo = (InitVariablePackageInfo) actionConfig;
+    if (actionConfig instanceof InitVariablePackageInfoAction) {
+      InitVariablePackageInfoAction initVariablePackageInfo = (InitVariablePackageInfoAction) actionConfig;
 
       if (initVariablePackageInfo.allPackages) {
         allPackagesRadioButton.setChecked(true);
@@ -634,7 +634,7 @@ public class InitVariablePackageInfo extends Action {
     // changed together.
     if (!super.equals(o)) return false;
 
-    InitVariablePackageInfo that = (InitVariablePackageInfo) o;
+    InitVariablePackageInfoAction that = (InitVariablePackageInfoAction) o;
 
     if (allPackages != that.allPackages) return false;
     if (includePermissionInfo != that.includePermissionInfo) return false;

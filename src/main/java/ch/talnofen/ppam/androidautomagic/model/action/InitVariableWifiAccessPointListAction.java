@@ -50,9 +50,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that fills one list variable with the SSIDs of the WiFi networks stored on the device,
  * filtered by the chosen criteria.
  */
-public class InitWifiAccessPointListAction extends Action {
+public class InitVariableWifiAccessPointListAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(InitWifiAccessPointListAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariableWifiAccessPointListAction.class.getName());
 
     /**
      * Default for new actions; the editor and readFromXml overwrite it, and equals and hashCode
@@ -173,14 +173,14 @@ public class InitWifiAccessPointListAction extends Action {
                     // The variable is set even when no network matched, so it always holds an
                     // empty list rather than an old value.
                     flowContext.getVariables().setVariable(ssidList, ssids);
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitWifiAccessPointListAction.this, null, executionContext);
+                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitWifiAccessPointListAction.this) + " Could not get configured wifi networks", th);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariableWifiAccessPointListAction.this) + " Could not get configured wifi networks", th);
                     }
                     // An error is passed on to the flow so it can follow its error path instead of
                     // stopping.
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitWifiAccessPointListAction.this, th, executionContext);
+                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, th, executionContext);
                 }
             }
         }.execute();
@@ -245,8 +245,8 @@ public class InitWifiAccessPointListAction extends Action {
 
         // When editing an existing action its values fill the widgets; otherwise the defaults are
         // shown.
-        if (actionConfig instanceof InitWifiAccessPointListAction) {
-            InitWifiAccessPointListAction initWifiAccessPointListAction = (InitWifiAccessPointListAction) actionConfig;
+        if (actionConfig instanceof InitVariableWifiAccessPointListAction) {
+            InitVariableWifiAccessPointListAction initWifiAccessPointListAction = (InitVariableWifiAccessPointListAction) actionConfig;
             criteriaSpinner.setSelection(initWifiAccessPointListAction.criteria.ordinal());
             variableSSIDListEditText.setText(initWifiAccessPointListAction.ssidList);
         } else {
@@ -304,7 +304,7 @@ public class InitWifiAccessPointListAction extends Action {
             return false;
         }
 
-        InitWifiAccessPointListAction that = (InitWifiAccessPointListAction) o;
+        InitVariableWifiAccessPointListAction that = (InitVariableWifiAccessPointListAction) o;
 
         if (!ssidList.equals(that.ssidList)) {
             return false;

@@ -98,11 +98,11 @@ public class AnswerRingingCallAction extends Action {
                 new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
         service.sendOrderedBroadcast(up, "android.permission.CALL_PRIVILEGED");
       }
-      flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
+      flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
     } else if (method == Method2.TELECOM_MANAGER) {
       // acceptRingingCall needs API 26, so older devices get an error result instead.
       if (Build.VERSION.SDK_INT < 26) {
-        flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this,
+        flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this,
             new ActionException(service.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)")), ec);
       } else {
         acceptRingingCall2(flow, fc, incomingConnection, incomingItem, ec);
@@ -110,7 +110,7 @@ public class AnswerRingingCallAction extends Action {
     } else {
       // Fails early without root. Every path below relies on it.
       if (!RootUtils.isRootEnabled(service)) {
-        flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), ec);
+        flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), ec);
         return;
       }
 
@@ -146,12 +146,12 @@ public class AnswerRingingCallAction extends Action {
             // and is reported as unsupported on this device.
             try {
               getResultOrThrow();
-              flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);
+              flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);
             } catch (Throwable e) {
               if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.format(flow, AnswerRingingCallAction.this), e);
               }
-              flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, new ActionException("Operation not supported on this device", e), ec);
+              flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, new ActionException("Operation not supported on this device", e), ec);
             }
           }
         }.execute();
@@ -168,12 +168,12 @@ public class AnswerRingingCallAction extends Action {
                   LogFormatter.format(flow, AnswerRingingCallAction.this) + " returned " + BundleUtil.describeBundle(getResultExtras(true)));
             }
 
-            flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);
+            flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);
           }
         }, null, Activity.RESULT_OK, null, null);
       } else {
         // Neither root path is available.
-        flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, new ActionException("root required"), ec);
+        flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, new ActionException("root required"), ec);
       }
     }
   }
@@ -186,7 +186,7 @@ public class AnswerRingingCallAction extends Action {
     TelecomManager tm = (TelecomManager) fc.getService().getSystemService(Context.TELECOM_SERVICE);
     //noinspection ConstantConditions
     tm.acceptRingingCall();
-    flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
+    flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
   }
 
   @Override
@@ -197,7 +197,7 @@ public class AnswerRingingCallAction extends Action {
   }
 
   @Override
-  public void parseXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     // Reads child text until </action>, and unknown tags are ignored. tagName is cleared at every
     // end tag, so whitespace between elements is never assigned to a field. An empty element
     // yields no TEXT event and leaves the field unchanged. An unknown method name makes valueOf
@@ -229,7 +229,7 @@ public class AnswerRingingCallAction extends Action {
   }
 
   @Override
-  public void initEditorView(final ActionActivity activity, ViewGroup layout, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup layout, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_answer_ringing_call, layout);
@@ -293,7 +293,7 @@ public class AnswerRingingCallAction extends Action {
   }
 
   @Override
-  public RequiredPermissions requiredPermissions(ViewGroup layout) {
+  public RequiredPermissions createLayout(ViewGroup layout) {
     // When the editor layout is given, the unsaved spinner choice decides the permissions, so the
     // request matches what is currently selected. Only TELECOM_MANAGER needs an extra permission.
     Method2 methodToUse = this.method;

@@ -87,11 +87,11 @@ public class CallNumberAction extends Action {
       }
 
       public Intent buildCallIntent() {
-        final String sim = VariableResolver.resolve(fc, CallNumberAction.this.sim);
+        final String sim = VariableResolver.formatWithFlowContext(fc, CallNumberAction.this.sim);
         // -1 means no slot was resolved. In that case no slot extras are added.
         final int simId = SimSubscriptionHelper.getSimSlotIndex2(ec.getActionManager(), sim);
 
-        final String numberStr = VariableResolver.resolve(fc, number);
+        final String numberStr = VariableResolver.formatWithFlowContext(fc, number);
 
         Intent callIntent = new Intent(directlyInitiateCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
         if (logger.isLoggable(Level.FINE)) {
@@ -120,12 +120,12 @@ public class CallNumberAction extends Action {
           // rather than thrown.
           Intent callIntent = Preconditions.requireNonNull(getResultOrThrow());
           ec.getActionManager().startActivity(callIntent);
-          flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, null, ec);
+          flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, null, ec);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, CallNumberAction.this) + " failed", e);
           }
-          flow.actionExecuted(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, e, ec);
+          flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, e, ec);
         }
       }
     }.execute();
@@ -141,7 +141,7 @@ public class CallNumberAction extends Action {
   }
 
   @Override
-  public void parseXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String tagName = null;
     int eventType;
     do {
@@ -173,7 +173,7 @@ public class CallNumberAction extends Action {
   }
 
   @Override
-  public void initEditorView(final ActionActivity activity, ViewGroup layout, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup layout, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_call_number, layout);
@@ -259,13 +259,13 @@ public class CallNumberAction extends Action {
   }
 
   @Override
-  public boolean hasMatch(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // Matches against the stored text, so unresolved variable names are searched as written.
     return stringMatcher.matches(getName(), sim, number);
   }
 
   @Override
-  public RequiredPermissions requiredPermissions(ViewGroup layout) {
+  public RequiredPermissions createLayout(ViewGroup layout) {
     // The same two permissions are requested on all versions. Only the second constructor flag
     // differs, and it is set from API 29.
     if (Build.VERSION.SDK_INT >= 29) {

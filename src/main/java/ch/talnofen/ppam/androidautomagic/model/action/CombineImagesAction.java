@@ -96,19 +96,19 @@ public class CombineImagesAction extends Action {
                 // The opacity, offsets and both variable names may contain expressions, so they
                 // are resolved against the flow context on every run rather than when the action
                 // is saved.
-                final double opacity = ValueConverters.asDouble(VariableResolver.resolve(flowContext, CombineImagesAction.this.opacity));
+                final double opacity = ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.opacity));
 
-                baseImageVariableUnescaped = VariableResolver.resolve(flowContext, baseImageVariable);
-                final String overlayImageVariableUnescaped = VariableResolver.resolve(flowContext, overlayImageVariable);
+                baseImageVariableUnescaped = VariableResolver.formatWithFlowContext(flowContext, baseImageVariable);
+                final String overlayImageVariableUnescaped = VariableResolver.formatWithFlowContext(flowContext, overlayImageVariable);
 
-                final Object baseImage = flowContext.getVariables().getVariable(baseImageVariableUnescaped);
+                final Object baseImage = flowContext.getVariables().get(baseImageVariableUnescaped);
                 // A missing variable or one holding anything other than a Bitmap fails the action
                 // before any drawing takes place.
                 if (!(baseImage instanceof Bitmap)) {
                     throw new ActionException("Variable " + baseImageVariableUnescaped + " does not contain an image");
                 }
                 Bitmap baseBitmap = (Bitmap) baseImage;
-                final Object overlayImage = flowContext.getVariables().getVariable(overlayImageVariableUnescaped);
+                final Object overlayImage = flowContext.getVariables().get(overlayImageVariableUnescaped);
                 if (!(overlayImage instanceof Bitmap)) {
                     throw new ActionException("Variable " + overlayImageVariableUnescaped + " does not contain an image");
                 }
@@ -129,8 +129,8 @@ public class CombineImagesAction extends Action {
                 paint.setARGB((int) (opacity * 255), 255, 255, 255);
                 paint.setXfermode(new PorterDuffXfermode(mode.getPorterDuffMode()));
 
-                xOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.resolve(flowContext, CombineImagesAction.this.xOffset));
-                yOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.resolve(flowContext, CombineImagesAction.this.yOffset));
+                xOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.xOffset));
+                yOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.yOffset));
 
                 float x;
                 float y;
@@ -201,19 +201,19 @@ public class CombineImagesAction extends Action {
                 try {
                     // Rethrows an exception raised in doInBackground so it lands in the catch
                     // below and is reported through the flow.
-                    rethrowIfFailed();
+                    getResult();
                     // The result is written back under the resolved base variable name, so the
                     // base variable ends up holding the combined image and the overlay variable is
                     // unchanged.
-                    flowContext.getVariables().setVariable(baseImageVariableUnescaped, combinedBitmap);
+                    flowContext.getVariables().set(baseImageVariableUnescaped, combinedBitmap);
                     // Only a non-null result is registered with the execution context; after a
                     // failure rethrowIfFailed has already thrown, so this branch is reached only
                     // when drawing ran.
                     if (combinedBitmap != null) {
-                        executionContext.addBitmap(combinedBitmap);
+                        executionContext.trackBitmap(combinedBitmap);
                     }
 
-                    flow.continueAfterAction(flowContext, inFlowConnection, (ActionElement) flowItem, action, null, executionContext);
+                    flow.actionFinished(flowContext, inFlowConnection, (ActionElement) flowItem, action, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, action), e);
@@ -221,7 +221,7 @@ public class CombineImagesAction extends Action {
                     // Any failure, including a missing image variable or an unparsable number, is
                     // passed on to the flow as an ActionException instead of escaping the
                     // callback, so the flow always continues after this action.
-                    flow.continueAfterAction(flowContext, inFlowConnection, (ActionElement) flowItem, action, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, inFlowConnection, (ActionElement) flowItem, action, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.start();
@@ -292,7 +292,7 @@ public class CombineImagesAction extends Action {
     }
 
     @Override
-    public void createEditView(final ActionActivity activity, ViewGroup actionTypeEditLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup actionTypeEditLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_combine_images, actionTypeEditLayout);
 
@@ -331,7 +331,7 @@ public class CombineImagesAction extends Action {
             // The seek bar only mirrors literal numbers. An expression is left as typed, while a
             // literal is normalized to two decimals and shown on the 0..100 bar, so 0.5 becomes
             // 50.
-            if (!VariableResolver.containsExpression(combineImagesAction.opacity)) {
+            if (!VariableResolver.containsPlaceholder(combineImagesAction.opacity)) {
                 final double value = EditTextValidator.parseDoubleOrDefault(combineImagesAction.opacity, 1.0);
                 opacitySeekBar.setProgress((int) Math.round(value * 100));
                 opacityEditText.setText(NumberFormatter.formatTwoDecimals(value));
@@ -378,7 +378,7 @@ public class CombineImagesAction extends Action {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // User drags on the seek bar are ignored while the text field holds an expression,
                 // so the expression is never overwritten.
-                if (fromUser && !VariableResolver.containsExpression(opacityEditText.getText().toString())) {
+                if (fromUser && !VariableResolver.containsPlaceholder(opacityEditText.getText().toString())) {
                     if (!progressUpdating[0]) {
                         progressUpdating[0] = true;
                         opacityEditText.setText(NumberFormatter.formatTwoDecimals(progress / 100.0));
@@ -438,7 +438,7 @@ public class CombineImagesAction extends Action {
     }
 
     @Override
-    public void saveFromView(ViewGroup actionTypeEditLayout) {
+    public void readEditorView(ViewGroup actionTypeEditLayout) {
         EditText baseImageEditText = (EditText) actionTypeEditLayout.findViewById(R.id.variable_base_image_edit_text);
         baseImageVariable = baseImageEditText.getText().toString();
         EditText overlayImageEditText = (EditText) actionTypeEditLayout.findViewById(R.id.variable_overlay_image_edit_text);
@@ -510,18 +510,18 @@ public class CombineImagesAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), baseImageVariable, overlayImageVariable, xOffset, yOffset, opacity);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), baseImageVariable, overlayImageVariable, xOffset, yOffset, opacity);
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
-        Set<SettingKey> set = super.getUsedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> set = super.getVariables();
 
         // Only the base variable is reported, and only when it is a plain name, because it is the
         // one this action writes. A name containing an expression cannot be known before the flow
         // runs.
-        if (!VariableResolver.containsExpression(baseImageVariable)) {
+        if (!VariableResolver.containsPlaceholder(baseImageVariable)) {
             set.add(new SettingKey(baseImageVariable, SettingKey.ValueType.BITMAP));
         }
 

@@ -129,21 +129,21 @@ public class CompareImagesAction extends Action {
 
             @Override
             public Object doInBackground() {
-                image1Name = VariableResolver.resolve(flowContext, variableImage1);
-                image2Name = VariableResolver.resolve(flowContext, variableImage2);
+                image1Name = VariableResolver.formatWithFlowContext(flowContext, variableImage1);
+                image2Name = VariableResolver.formatWithFlowContext(flowContext, variableImage2);
                 // The tolerance may contain variables. It is resolved first, and text that does
                 // not parse as a number falls back to 0, which is the strictest comparison.
-                toleranceValue = EditTextValidator.parseDoubleOrDefault(VariableResolver.resolve(flowContext, tolerance), 0);
+                toleranceValue = EditTextValidator.parseDoubleOrDefault(VariableResolver.formatWithFlowContext(flowContext, tolerance), 0);
 
                 // Both variables must hold Bitmaps. Missing variables and values of other types
                 // both fail here before any pixel work is done.
-                Object ownVariableValue1 = flowContext.getVariables().getValue(image1Name);
+                Object ownVariableValue1 = flowContext.getVariables().get(image1Name);
                 if (!(ownVariableValue1 instanceof Bitmap)) {
                     throw new ActionException("Variable " + image1Name + " does not contain an image");
                 }
                 Bitmap image1 = (Bitmap) ownVariableValue1;
 
-                Object ownVariableValue2 = flowContext.getVariables().getValue(image2Name);
+                Object ownVariableValue2 = flowContext.getVariables().get(image2Name);
                 if (!(ownVariableValue2 instanceof Bitmap)) {
                     throw new ActionException("Variable " + image2Name + " does not contain an image");
                 }
@@ -154,17 +154,17 @@ public class CompareImagesAction extends Action {
                 // Insets are resolved per execution, so they may come from variables. Percentages
                 // are measured against the side they cut: top and bottom against the height, left
                 // and right against the width.
-                int topInset1 = parseInsetPixels(VariableResolver.resolve(flowContext, topInsetImage1), image1Height);
-                int leftInset1 = parseInsetPixels(VariableResolver.resolve(flowContext, leftInsetImage1), image1Width);
-                int bottomInset1 = parseInsetPixels(VariableResolver.resolve(flowContext, bottomInsetImage1), image1Height);
-                int rightInset1 = parseInsetPixels(VariableResolver.resolve(flowContext, rightInsetImage1), image1Width);
+                int topInset1 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, topInsetImage1), image1Height);
+                int leftInset1 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, leftInsetImage1), image1Width);
+                int bottomInset1 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, bottomInsetImage1), image1Height);
+                int rightInset1 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, rightInsetImage1), image1Width);
 
                 int image2Width = image2.getWidth();
                 int image2Height = image2.getHeight();
-                int topInset2 = parseInsetPixels(VariableResolver.resolve(flowContext, topInsetImage2), image2Height);
-                int leftInset2 = parseInsetPixels(VariableResolver.resolve(flowContext, leftInsetImage2), image2Width);
-                int bottomInset2 = parseInsetPixels(VariableResolver.resolve(flowContext, bottomInsetImage2), image2Height);
-                int rightInset2 = parseInsetPixels(VariableResolver.resolve(flowContext, rightInsetImage2), image2Width);
+                int topInset2 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, topInsetImage2), image2Height);
+                int leftInset2 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, leftInsetImage2), image2Width);
+                int bottomInset2 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, bottomInsetImage2), image2Height);
+                int rightInset2 = parseInsetPixels(VariableResolver.formatWithFlowContext(flowContext, rightInsetImage2), image2Width);
 
                 int croppedWidth1 = image1Width - leftInset1 - rightInset1;
                 int croppedHeight1 = image1Height - topInset1 - bottomInset1;
@@ -273,16 +273,16 @@ public class CompareImagesAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Any exception from doInBackground surfaces here. It then goes down the catch
                     // path below, so the flow is always notified exactly once, either with null or
                     // with an ActionException.
-                    rethrowIfFailed();
+                    getResult();
 
                     // The result overwrites the variable named by the first image, so the original
                     // first image is no longer available in the flow after this action.
-                    flowContext.getVariables().setValue(image1Name, resultBitmap);
+                    flowContext.getVariables().set(image1Name, resultBitmap);
                     flowContext.getVariables().setValue(Variables.MATCHING_PIXEL_COUNT_VARIABLE, matchingPixelCount);
                     flowContext.getVariables().setValue(Variables.DIFFERING_PIXEL_COUNT_VARIABLE, differingPixelCount);
 
@@ -291,19 +291,19 @@ public class CompareImagesAction extends Action {
                     if (resultBitmap != null) executionContext.trackBitmap(resultBitmap);
 
                     // A null exception reports success to the flow.
-                    flow.notifyActionFinished(flowContext, startConnection, (ActionElement) startFlowElement, CompareImagesAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, startConnection, (ActionElement) startFlowElement, CompareImagesAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, CompareImagesAction.this), e);
                     }
-                    flow.notifyActionFinished(flowContext, startConnection, (ActionElement) startFlowElement, CompareImagesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, startConnection, (ActionElement) startFlowElement, CompareImagesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.execute();
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExternalUse) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExternalUse) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -325,7 +325,7 @@ public class CompareImagesAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String lastStartTagName = null;
         // Text is assigned to the most recent start tag. END_TAG clears that tag name, so
         // whitespace between elements is never stored in a field. Reading stops at the closing
@@ -597,7 +597,7 @@ public class CompareImagesAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         // Fields are stored as raw text, including variable references and "%" suffixes. They are
         // parsed only at execution time.
         variableImage1 = ((EditText) rootView.findViewById(R.id.variable_image1_edit_text)).getText().toString();
@@ -663,18 +663,18 @@ public class CompareImagesAction extends Action {
     }
 
     @Override
-    public boolean accept(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Search matching covers the name and every text setting. The colour is not a string, so
         // it is left out.
         return stringMatcher.matches(getName(), variableImage1, variableImage2, topInsetImage1, leftInsetImage1, bottomInsetImage1, rightInsetImage1, topInsetImage2, leftInsetImage2, bottomInsetImage2, rightInsetImage2, tolerance);
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        Set<SettingKey> result = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         // The first image variable is listed with a BITMAP type only when it is not a literal, and
         // the two pixel count variables are always added.
-        if (!VariableResolver.isLiteral(variableImage1)) result.add(new SettingKey(variableImage1, SettingKey.ValueType.BITMAP));
+        if (!VariableResolver.containsPlaceholder(variableImage1)) result.add(new SettingKey(variableImage1, SettingKey.ValueType.BITMAP));
         result.add(Variables.MATCHING_PIXEL_COUNT_VARIABLE);
         result.add(Variables.DIFFERING_PIXEL_COUNT_VARIABLE);
         return result;

@@ -87,7 +87,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @return a Disclaimer or null if no disclaimer should be displayed
      */
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The profile proxy API used by execute needs API 11. Below that level the action is still
         // offered, but with a warning.
         if (Build.VERSION.SDK_INT < 11) {
@@ -140,7 +140,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, format(flow, this) + " this action does not work on Android API version < 3.0 (Honeycomb, API 11)");
             }
-            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, this,
+            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, this,
                     new ActionException(context1.getString(R.string.action_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)")), executionContext);
         } else {
             performConnection(flow, context, incomingFlowConnection, flowElement, executionContext);
@@ -152,7 +152,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
         final ActionManagerService context1 = executionContext.getActionManager();
         // The stored address may contain variables and is resolved against the flow context on
         // each run. It is only checked as a Bluetooth address after resolution.
-        final String macAddress = VariableResolver.resolve(context, deviceAddress);
+        final String macAddress = VariableResolver.formatWithFlowContext(context, deviceAddress);
 
         // This rejects anything that is not a well-formed address with uppercase hex digits before
         // getRemoteDevice is called. getRemoteDevice would throw on such input.
@@ -160,7 +160,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, format(flow, this) + " Bluetooth device address " + macAddress + " is not valid.");
             }
-            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, this,
+            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, this,
                     new ActionException("Could not connect/disconnect the bluetooth device, the bluetooth device address is not valid"),
                     executionContext);
             return;
@@ -176,7 +176,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, format(flow, this) + " Bluetooth adapter is not enabled");
                 }
-                flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, this,
+                flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, this,
                         new ActionException("Bluetooth adapter is not enabled"), executionContext);
                 return;
             }
@@ -208,13 +208,13 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                                             if (logger.isLoggable(Level.INFO)) {
                                                 logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Successfully connected to the bluetooth device");
                                             }
-                                            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                     null, executionContext);
                                         } else {
                                             if (logger.isLoggable(Level.INFO)) {
                                                 logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Could not connect the bluetooth device");
                                             }
-                                            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                     new ActionException("Could not connect the bluetooth device"),
                                                     executionContext);
                                         }
@@ -229,7 +229,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                                         if (logger.isLoggable(Level.INFO)) {
                                             logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Device is already connected");
                                         }
-                                        flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                        flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                 null, executionContext);
                                     }
                                 });
@@ -247,13 +247,13 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                                             if (logger.isLoggable(Level.INFO)) {
                                                 logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Successfully disconnected the bluetooth device");
                                             }
-                                            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                     null, executionContext);
                                         } else {
                                             if (logger.isLoggable(Level.INFO)) {
                                                 logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " could not disconnect the bluetooth device");
                                             }
-                                            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                     new ActionException("Could not disconnect the bluetooth device"),
                                                     executionContext);
                                         }
@@ -268,7 +268,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                                         if (logger.isLoggable(Level.INFO)) {
                                             logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Device is not connected");
                                         }
-                                        flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                                        flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                                                 null, executionContext);
                                     }
                                 });
@@ -294,7 +294,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " Could not get the bluetooth profile proxy");
                 }
-                flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+                flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                         new ActionException("Could not get bluetooth profile proxy"),
                         executionContext);
             }
@@ -304,7 +304,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, format(flow, ConnectDisconnectBluetoothDeviceAction.this) + " No bluetooth adapter found");
             }
-            flow.finishAction(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
+            flow.actionFinished(context, incomingFlowConnection, (ActionElement) flowElement, ConnectDisconnectBluetoothDeviceAction.this,
                     null, executionContext);
         }
     }
@@ -389,7 +389,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @throws IOException if an I/O error occurs
      */
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean shortForm) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean shortForm) throws IOException {
         // The element names written here must match the names readSettings compares against. The
         // profile is written with name(), which BluetoothProfileType.valueOf reads back.
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -409,7 +409,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @throws XmlPullParserException if the XML data is wrong
      */
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         // Text is assigned to the field named by the most recent start tag. lastName is cleared at
         // each end tag, so whitespace between elements is ignored.
         String lastName = null;
@@ -465,7 +465,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @param existingActionConfig an existing Action which should be used to determine the configuration
      */
     @Override
-    public void createConfigurationView(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
                                         ViewGroup rootLayout,
                                         ActionConfig existingActionConfig) {
         final LayoutInflater li = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -549,7 +549,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @param rootLayout the root ViewGroup which contains the configuration views
      */
     @Override
-    public void updateFromConfigurationView(ViewGroup rootLayout) {
+    public void readEditorView(ViewGroup rootLayout) {
         final Spinner profileSpinner = (Spinner) rootLayout.findViewById(R.id.bluetooth_device_profile_spinner);
 
         // The spinner position indexes profiles directly, so the adapter and this array must have
@@ -615,7 +615,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @return the required Android permissions
      */
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup currentActionView) {
+    public RequiredPermissions createLayout(ViewGroup currentActionView) {
         // BLUETOOTH_ADMIN accompanies BLUETOOTH because the action changes connection state rather
         // than only reading it.
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});

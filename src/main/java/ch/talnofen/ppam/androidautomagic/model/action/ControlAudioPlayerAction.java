@@ -117,7 +117,7 @@ public class ControlAudioPlayerAction extends Action {
      * fields.
      */
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, simulateMediaButton, mediaButton, broadcastAction, explicitComponent, appName, packageName, className);
     }
 
@@ -237,8 +237,8 @@ public class ControlAudioPlayerAction extends Action {
         // Variables in the package and class fields are resolved per run. Without an explicit
         // component, the intents carry no target and reach every registered media button receiver.
         if (explicitComponent) {
-            resolvedPackageName = VariableResolver.resolve(flowContext, packageName);
-            resolvedClassName = VariableResolver.resolve(flowContext, className);
+            resolvedPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
+            resolvedClassName = VariableResolver.formatWithFlowContext(flowContext, className);
         } else {
             resolvedPackageName = "";
             resolvedClassName = "";
@@ -276,7 +276,7 @@ public class ControlAudioPlayerAction extends Action {
 
         // The flow finishes with no error once both broadcasts are sent. Whether a receiver acted
         // on them is not checked.
-        flow.finish(flowContext, previousFlowConnection, actionElement, this,
+        flow.actionFinished(flowContext, previousFlowConnection, actionElement, this,
                 null, executionContext);
     }
 
@@ -347,7 +347,7 @@ public class ControlAudioPlayerAction extends Action {
                         actionManager.startActivity(intent);
                     }
                 } catch (Exception e) {
-                    flow.finish(flowContext, previousFlowConnection, actionElement, this,
+                    flow.actionFinished(flowContext, previousFlowConnection, actionElement, this,
                             new ActionException("Could not launch the media player", e),
                             executionContext);
                     return;
@@ -419,12 +419,12 @@ public class ControlAudioPlayerAction extends Action {
 
         // This is reached for every broadcast action except a failed launch, which has already
         // finished the flow and returned.
-        flow.finish(flowContext, previousFlowConnection, actionElement, this,
+        flow.actionFinished(flowContext, previousFlowConnection, actionElement, this,
                 null, executionContext);
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManager, XmlSerializer serializer, boolean export)
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean export)
             throws IOException {
         // The tag names written here must match the ones readSettings compares against. appName is
         // written last, but the order does not matter when reading.
@@ -461,7 +461,7 @@ public class ControlAudioPlayerAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
@@ -520,7 +520,7 @@ public class ControlAudioPlayerAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig config) {
         final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_control_audio_player, parent);
 
@@ -748,7 +748,7 @@ public class ControlAudioPlayerAction extends Action {
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         simulateMediaButton = ((RadioButton) parent.findViewById(R.id.simulate_media_button_radio_button)).isChecked();
         // The spinner position is used directly as an index into values(). This depends on the
         // adapter listing every constant in ordinal order.
@@ -822,7 +822,7 @@ public class ControlAudioPlayerAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // The second flag is true only from API 29 upward. No specific permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29, new Permission[0]);
     }

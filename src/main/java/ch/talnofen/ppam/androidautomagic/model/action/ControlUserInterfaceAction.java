@@ -81,7 +81,7 @@ public class ControlUserInterfaceAction extends Action {
     private String script = "";
 
     @Override
-    public Disclaimer checkApiLevel(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT < 16) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)"));
         }
@@ -90,7 +90,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, script);
     }
 
@@ -144,27 +144,27 @@ public class ControlUserInterfaceAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows whatever doInBackground threw, which routes it to one of
                     // the catch blocks below; on success the flow continues with a null error.
                     getResult();
-                    flow.onActionExecuted(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, null, executionContext);
                 } catch (ExecutionException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ControlUserInterfaceAction.this) + " " + e.getMessage());
                     }
-                    flow.onActionExecuted(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, e, executionContext);
                 } catch (EvaluationException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ControlUserInterfaceAction.this), e);
                     }
-                    flow.onActionExecuted(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, e, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ControlUserInterfaceAction.this), t);
                     }
-                    flow.onActionExecuted(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, new ActionException("Could not execute script '" + script + "', " + t.getMessage(), t), executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ControlUserInterfaceAction.this, new ActionException("Could not execute script '" + script + "', " + t.getMessage(), t), executionContext);
                 }
             }
         };
@@ -175,7 +175,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public void serializeXml(ActionManagerService service, XmlSerializer serializer, boolean onlyReferencedAttachments) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean onlyReferencedAttachments) throws IOException {
         // The element names written here must match the ones deserializeXml checks:
         // useDefaultName, name and script.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -184,7 +184,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public void deserializeXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
 
         // Reads events until the closing action tag or the end of the document; each child
@@ -227,7 +227,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity activity, final ViewGroup editView, final ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup editView, final ActionConfig config) {
         LayoutInflater scriptLinearLayoutLayoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         scriptLinearLayoutLayoutInflater.inflate(R.layout.action_control_user_interface, editView);
 
@@ -553,7 +553,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup editView) {
+    public void readEditorView(ViewGroup editView) {
         EditText scriptEditText = (EditText) editView.findViewById(R.id.script_edit_text);
         // The script is stored exactly as typed, including an empty string. It is never null here,
         // so equals and hashCode can call methods on it directly.
@@ -591,8 +591,8 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> dependencies = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dependencies = super.getVariables();
         // A script that fails to parse or evaluate only adds nothing; the dependencies from super
         // are still returned.
         try {
@@ -615,13 +615,13 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public boolean evaluateCondition(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Matching covers both the action name and the script text.
         return stringMatcher.matches(getName(), script);
     }
 
     @Override
-    public RequiredPermissions createValidation(ViewGroup editView) {
+    public RequiredPermissions createLayout(ViewGroup editView) {
         // The first flag is false, the second is true only when an editor view is present, and no
         // items are listed.
         return new RequiredPermissions(false, editView != null, EMPTY_ITEMS);

@@ -74,8 +74,8 @@ public class CopyFileAction extends Action {
             public String copyFile() throws IOException {
                 // Variables are resolved on every run, so each execution copies whatever paths the
                 // flow variables hold at that moment. The stored fields keep the unresolved text.
-                String resolvedSourceFile = VariableResolver.resolve(flowContext, CopyFileAction.this.sourceFile);
-                String resolvedTargetFile = VariableResolver.resolve(flowContext, CopyFileAction.this.targetFile);
+                String resolvedSourceFile = VariableResolver.formatWithFlowContext(flowContext, CopyFileAction.this.sourceFile);
+                String resolvedTargetFile = VariableResolver.formatWithFlowContext(flowContext, CopyFileAction.this.targetFile);
 
                 FileEntry source = new FileEntry(resolvedSourceFile);
                 // Existence is checked before readability so the user gets the more specific of
@@ -89,10 +89,10 @@ public class CopyFileAction extends Action {
 
                 // Rejects the copy when PathUtils.isChildOf reports that the two resolved paths
                 // nest. The message names both paths, target first.
-                if (PathUtils.isChildOf(true, resolvedSourceFile, resolvedTargetFile)) {
+                if (PathUtils.isSameOrChildPath(true, resolvedSourceFile, resolvedTargetFile)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.path_must_not_be_a_child_of_other_path, resolvedTargetFile, resolvedSourceFile));
                 }
-                if (PathUtils.isChildOf(true, resolvedSourceFile, resolvedTargetFile)) {
+                if (PathUtils.isSameOrChildPath(true, resolvedSourceFile, resolvedTargetFile)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.path_must_not_be_a_child_of_other_path, resolvedSourceFile, resolvedTargetFile));
                 }
                 // Fresh FileEntry objects are built from the resolved strings, so the copy uses
@@ -105,7 +105,7 @@ public class CopyFileAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows any failure from the background copy. Both branches then
                     // call actionFinished exactly once, passing null on success or the wrapped
@@ -127,7 +127,7 @@ public class CopyFileAction extends Action {
     }
 
     @Override
-    public void serializeToXml(ActionManagerService actionManager, XmlSerializer s, boolean exportReferencesOnly) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer s, boolean exportReferencesOnly) throws IOException {
         // These tag names must match the ones parseFromXml looks for, or the values are dropped
         // silently on import.
         s.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -138,7 +138,7 @@ public class CopyFileAction extends Action {
     }
 
     @Override
-    public void parseFromXml(ActionManagerService actionManager, XmlPullParser p, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser p, ImportState importState) throws IOException, XmlPullParserException {
         // currentTag is cleared on every END_TAG, so whitespace text between elements is ignored.
         // Text inside unknown tags is also ignored. An empty element produces no TEXT event, so
         // its field keeps its current value, which is "" by default.
@@ -178,7 +178,7 @@ public class CopyFileAction extends Action {
     }
 
     @Override
-    public void createOptionsView(final ActionActivity activity, ViewGroup view, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup view, ActionConfig actionConfig) {
         LayoutInflater factory = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         factory.inflate(R.layout.action_copy_file, view);
@@ -230,7 +230,7 @@ public class CopyFileAction extends Action {
                 filePickerIntent.putExtra("selectedFile", sourceFileEditText.getText().toString());
                 // Request code 9 marks the source picker. It must match the check in
                 // onActivityResult.
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+                ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 9);
             }
         });
         targetFilePickerButton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +240,7 @@ public class CopyFileAction extends Action {
                 filePickerIntent.putExtra("selectedFile", targetFileEditText.getText().toString());
                 // Request code 10 marks the target picker. It must match the check in
                 // onActivityResult.
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 10);
+                ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 10);
             }
         });
 
@@ -271,7 +271,7 @@ public class CopyFileAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup view) {
+    public void readEditorView(ViewGroup view) {
         // The raw text is stored, including any unresolved variables. Resolution happens only in
         // execute.
         sourceFile = ((EditText) view.findViewById(R.id.source_file_edit_text)).getText().toString();
@@ -304,7 +304,7 @@ public class CopyFileAction extends Action {
     }
 
     @Override
-    public boolean validate(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // The search covers the action name and both unresolved paths.
         return stringMatcher.matches(getName(), sourceFile, targetFile);
     }

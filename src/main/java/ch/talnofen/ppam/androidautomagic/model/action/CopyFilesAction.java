@@ -133,11 +133,11 @@ public class CopyFilesAction extends Action {
 
         new BackgroundTask2() {
             @Override
-            public Object compute() throws IOException {
+            public Object doInBackground() throws IOException {
                 // Variables are resolved inside compute so the values seen are those of the flow
                 // context at run time, not at configuration time.
-                String sourcePathList = VariableResolver.resolve(context, CopyFilesAction.this.sourcePathList);
-                String targetPath = VariableResolver.resolve(context, CopyFilesAction.this.targetPath);
+                String sourcePathList = VariableResolver.formatWithFlowContext(context, CopyFilesAction.this.sourcePathList);
+                String targetPath = VariableResolver.formatWithFlowContext(context, CopyFilesAction.this.targetPath);
 
                 if ("".equals(sourcePathList)) {
                     throw new ActionException(service.getResources().getString(R.string.source_path_list_must_not_be_empty));
@@ -248,7 +248,7 @@ public class CopyFilesAction extends Action {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 // The notification is cancelled first so it disappears whether the copy succeeded,
                 // was stopped or failed.
                 try {
@@ -259,19 +259,19 @@ public class CopyFilesAction extends Action {
                     // Rethrows any exception from compute, routing it to the catch blocks below.
                     getResult();
 
-                    flow.onActionExecuted(context, connection, (ActionElement) item, CopyFilesAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, CopyFilesAction.this, null, executionContext);
 
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, CopyFilesAction.this) + " " + e.getMessage());
                     }
-                    flow.onActionExecuted(context, connection, (ActionElement) item, CopyFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, CopyFilesAction.this,
                                                                   new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, CopyFilesAction.this), t);
                     }
-                    flow.onActionExecuted(context, connection, (ActionElement) item, CopyFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, CopyFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
                 }
             }
         }.start();
@@ -344,7 +344,7 @@ public class CopyFilesAction extends Action {
     }
 
     @Override
-    public void buildEditor(ActionActivity activity, ViewGroup target, ActionConfig actionConfig) {
+    public void createEditorView(ActionActivity activity, ViewGroup target, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_copy_files, target);
 
@@ -435,7 +435,7 @@ public class CopyFilesAction extends Action {
     }
 
     @Override
-    public void updateFromView(ViewGroup contentPanel) {
+    public void readEditorView(ViewGroup contentPanel) {
         sourcePathList = ((EditText) contentPanel.findViewById(R.id.source_path_list_edit_text)).getText().toString();
         targetPath = ((EditText) contentPanel.findViewById(R.id.target_path_edit_text)).getText().toString();
         showProgress = ((CheckBox) contentPanel.findViewById(R.id.show_progress_notification_check_box)).isChecked();
@@ -478,7 +478,7 @@ public class CopyFilesAction extends Action {
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), sourcePathList, targetPath);
     }
 }

@@ -62,10 +62,10 @@ public class CopyTextFromClipboardAction extends Action {
 
         new BackgroundTask2() {
             @Override
-            public Object compute() {
+            public Object doInBackground() {
                 // The variable name may itself contain variables, so it is resolved at run time
                 // and validated only afterwards.
-                String variableName = VariableResolver.resolve(context, CopyTextFromClipboardAction.this.variableName);
+                String variableName = VariableResolver.formatWithFlowContext(context, CopyTextFromClipboardAction.this.variableName);
                 if (!VariableResolver.isValidVariableName(variableName)) {
                     throw new ActionException("Variable name " + variableName + " is not valid");
                 }
@@ -75,20 +75,20 @@ public class CopyTextFromClipboardAction extends Action {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, CopyTextFromClipboardAction.this) + "copy " + text + " to variable " + variableName);
                 }
-                context.getVariables().put(variableName, text != null ? text.toString() : null);
+                context.getVariables().set(variableName, text != null ? text.toString() : null);
                 return text;
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     getResult();
 
-                    flow.onActionExecuted(context, connection, (ActionElement) item, CopyTextFromClipboardAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, CopyTextFromClipboardAction.this, null, executionContext);
                 } catch (Throwable t) {
                     // Unlike the file copy action, the raw throwable is passed through without
                     // wrapping in an ActionException.
-                    flow.onActionExecuted(context, connection, (ActionElement) item, CopyTextFromClipboardAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, CopyTextFromClipboardAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -136,7 +136,7 @@ public class CopyTextFromClipboardAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity activity, ViewGroup target, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup target, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_copy_text_from_clipboard, target);
         
@@ -167,7 +167,7 @@ public class CopyTextFromClipboardAction extends Action {
     }
 
     @Override
-    public void updateFromView(ViewGroup contentPanel) {
+    public void readEditorView(ViewGroup contentPanel) {
         variableName = ((EditText) contentPanel.findViewById(R.id.variable_edit_text)).getText().toString();
     }
 
@@ -200,18 +200,18 @@ public class CopyTextFromClipboardAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getReferencedVariables() {
+    public Set<SettingKey> getVariables() {
         // Adds the target variable so it appears among the variables this action writes; an empty
         // name adds nothing.
-        Set<SettingKey> v = super.getReferencedVariables();
-        if (!VariableResolver.isEmpty(variableName)) {
+        Set<SettingKey> v = super.getVariables();
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             v.add(new SettingKey(variableName, SettingKey.ValueType.STRING));
         }
         return v;
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), variableName);
     }
 }

@@ -48,7 +48,7 @@ public class CopyTextToClipboardAction extends Action {
     private String text = "";
 
     @Override
-    public String getDisplayName(final Context context) {
+    public String getDefaultName(final Context context) {
         return formatDefaultName(context, text);
     }
 
@@ -77,13 +77,13 @@ public class CopyTextToClipboardAction extends Action {
 
             @Override
             public Void doInBackground() {
-                resolvedText = VariableResolver.resolve(flowContext, text);
+                resolvedText = VariableResolver.formatWithFlowContext(flowContext, text);
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 Throwable throwable = null;
                 try {
                     // Rethrows any failure from doInBackground, so a failed resolution goes to the
@@ -96,7 +96,7 @@ public class CopyTextToClipboardAction extends Action {
                                         "' to clipboard");
                     }
 
-                    ActionManagerService actionManagerService = context.getActionManagerService();
+                    ActionManagerService actionManagerService = context.getActionManager();
                     //noinspection deprecation
                     ClipboardManager clipboard =
                             (ClipboardManager) actionManagerService.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -129,7 +129,7 @@ public class CopyTextToClipboardAction extends Action {
      * loadFromXml stops at its end tag.
      */
     @Override
-    public void saveToXml(final ActionManagerService actionManagerService, final XmlSerializer out,
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out,
             final boolean duplicate) throws IOException {
         out.startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -150,7 +150,7 @@ public class CopyTextToClipboardAction extends Action {
      * value.
      */
     @Override
-    public void loadFromXml(final ActionManagerService actionManagerService, final XmlPullParser in,
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in,
             final ImportState importState) throws IOException, XmlPullParserException {
 
         String currentTag = null;
@@ -193,7 +193,7 @@ public class CopyTextToClipboardAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
             final ViewGroup layout,
             final ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(
@@ -227,7 +227,7 @@ public class CopyTextToClipboardAction extends Action {
      * on the same layout.
      */
     @Override
-    public void updateFromEditor(final ViewGroup layout) {
+    public void readEditorView(final ViewGroup layout) {
         EditText textEdit = (EditText) layout.findViewById(R.id.text_edit_text);
         text = textEdit.getText().toString();
     }

@@ -102,7 +102,7 @@ public class CreateCalendarEventAction extends Action {
      * This is only a warning for the editor. execute still refuses to run on these versions.
      */
     @Override
-    public Disclaimer checkApiLevel(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new Disclaimer(Disclaimer.Severity.WARNING,
                                   context.getString(R.string.action_does_not_work_prior_to_api_version, "4.0 (Ice Cream Sandwich, API 14)"));
@@ -187,7 +187,7 @@ public class CreateCalendarEventAction extends Action {
 
                 // All text fields are resolved against the flow's variables each run, so the
                 // stored configuration keeps the raw text with variable references.
-                String calendarDisplayName = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.calendarDisplayName);
+                String calendarDisplayName = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.calendarDisplayName);
 
                 long from, to;
                 // The current time is read once, so start and end are both measured from the same
@@ -196,8 +196,8 @@ public class CreateCalendarEventAction extends Action {
                 // Only the fields for the selected time type are read. The other pair stays stored
                 // but has no effect on the created event.
                 if (timeType == TimeType.RELATIVE) {
-                    String startIn = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.startIn);
-                    String duration = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.duration);
+                    String startIn = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.startIn);
+                    String duration = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.duration);
 
                     DurationFormatter startInDuration = new DurationFormatter(startIn);
                     // The start is the current time plus the start-in offset. With "1h" that is
@@ -216,15 +216,15 @@ public class CreateCalendarEventAction extends Action {
                     to = Values.asNumber(Values.evaluate(toScript, executionContext, flowContext.getVariables())).longValue();
                 }
 
-                String title = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.title);
-                String description = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.description);
-                String eventLocation = VariableResolver.resolve(flowContext, CreateCalendarEventAction.this.eventLocation);
+                String title = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.title);
+                String description = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.description);
+                String eventLocation = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.eventLocation);
 
                 ArrayList<CalendarProvider.Reminder> reminders = new ArrayList<CalendarProvider.Reminder>();
                 for (Reminder reminder : CreateCalendarEventAction.this.reminders) {
                     // Each reminder offset is resolved and parsed separately, so one bad offset
                     // fails the whole action before any event is created.
-                    String reminderAlarmOffset = VariableResolver.resolve(flowContext, reminder.offset);
+                    String reminderAlarmOffset = VariableResolver.formatWithFlowContext(flowContext, reminder.offset);
                     DurationFormatter reminderAlarmOffsetDuration = new DurationFormatter(reminderAlarmOffset);
                     // Integer division drops any part of a minute, so "90s" gives 90000 / 60000 =
                     // 1 minute, and an offset under one minute gives 0.
@@ -268,7 +268,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService service, XmlSerializer s, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer s, boolean forExport) throws IOException {
         // Element names here must stay in step with the names checked in readFromXml. A renamed
         // element is silently skipped on import and that field keeps its default.
         s.startTag("", "useDefaultName")
@@ -306,7 +306,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService service, XmlPullParser in, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser in, ImportState importState) throws IOException, XmlPullParserException {
         // The list is replaced before parsing so that reading into an existing instance does not
         // append to its old reminders.
         this.reminders = new ArrayList<Reminder>();
@@ -390,7 +390,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.action_create_calendar_event, parent);
@@ -764,7 +764,7 @@ public class CreateCalendarEventAction extends Action {
      * A result without data or with another result code leaves the fields unchanged.
      */
     @Override
-    public void handleActivityResult(ActionActivity actionActivity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity actionActivity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
         // request code 11 belongs to the from script editor, 12 to the to script editor
         if (resultCode == Activity.RESULT_OK && requestCode == 11 && data != null) {
 
@@ -784,7 +784,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public void loadFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText calendarDisplayNameEditText = (EditText) parent.findViewById(R.id.calendar_display_name_edit_text);
         this.calendarDisplayName = calendarDisplayNameEditText.getText().toString();
 
@@ -941,7 +941,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // Both reading and writing calendar data are requested, because the event is created
         // through the calendar provider.
         return new RequiredPermissions(false, false, new Permission[]{Permission.READ_CALENDAR, Permission.WRITE_CALENDAR});

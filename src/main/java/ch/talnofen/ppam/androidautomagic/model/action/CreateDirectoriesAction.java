@@ -59,7 +59,7 @@ public class CreateDirectoriesAction extends Action {
     private String pathList = "";
 
     @Override
-    public String getDisplayName(final Context context) {
+    public String getDefaultName(final Context context) {
         return formatDefaultName(context, pathList);
     }
 
@@ -77,7 +77,7 @@ public class CreateDirectoriesAction extends Action {
 
         // Looked up on the calling thread so that the background task can read resources for its
         // error messages.
-        final ActionManagerService actionManagerService = context.getActionManagerService();
+        final ActionManagerService actionManagerService = context.getActionManager();
 
         new BackgroundTask2<String>() {
 
@@ -85,7 +85,7 @@ public class CreateDirectoriesAction extends Action {
             public String doInBackground() throws IOException {
                 // Variables are resolved before splitting, so a variable may expand into several
                 // list entries.
-                String resolvedPathList = VariableResolver.resolve(flowContext, pathList);
+                String resolvedPathList = VariableResolver.formatWithFlowContext(flowContext, pathList);
 
                 // An empty list after resolution fails the action instead of quietly doing
                 // nothing.
@@ -124,7 +124,7 @@ public class CreateDirectoriesAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 Throwable throwable = null;
                 try {
                     getResult();
@@ -164,7 +164,7 @@ public class CreateDirectoriesAction extends Action {
      * Writes only the child elements; the enclosing action element is written by the caller.
      */
     @Override
-    public void saveToXml(final ActionManagerService actionManagerService, final XmlSerializer out,
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out,
             final boolean duplicate) throws IOException {
         out.startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -184,7 +184,7 @@ public class CreateDirectoriesAction extends Action {
      * leave the defaults.
      */
     @Override
-    public void loadFromXml(final ActionManagerService actionManagerService, final XmlPullParser in,
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in,
             final ImportState importState) throws IOException, XmlPullParserException {
 
         String currentTag = null;
@@ -225,7 +225,7 @@ public class CreateDirectoriesAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity, final ViewGroup layout, final ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup layout, final ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_create_directories, layout);
@@ -275,7 +275,7 @@ public class CreateDirectoriesAction extends Action {
      * so that commas in it do not split the list.
      */
     @Override
-    public void handleActivityResult(final ActionActivity actionActivity, final ViewGroup layout, final int requestCode,
+    public void onActivityResult(final ActionActivity actionActivity, final ViewGroup layout, final int requestCode,
             final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 9) {
@@ -305,7 +305,7 @@ public class CreateDirectoriesAction extends Action {
      * on the same layout.
      */
     @Override
-    public void updateFromEditor(final ViewGroup layout) {
+    public void readEditorView(final ViewGroup layout) {
         EditText pathListEdit = (EditText) layout.findViewById(R.id.path_list_edit_text);
         pathList = pathListEdit.getText().toString();
     }

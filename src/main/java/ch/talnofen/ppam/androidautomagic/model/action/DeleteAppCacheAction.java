@@ -58,7 +58,7 @@ public class DeleteAppCacheAction extends Action {
      * Returns a warning with a link to the preferences while root is off, and null once it is on.
      */
     @Override
-    public Disclaimer checkRequirements(final Context context) {
+    public Disclaimer createDefaultSettings(final Context context) {
         if (!RootUtils.isRootEnabled(context)) {
 
             String text = context.getResources().getString(R.string.root_required_disclaimer);
@@ -70,7 +70,7 @@ public class DeleteAppCacheAction extends Action {
     }
 
     @Override
-    public String getDisplayName(final Context context) {
+    public String getDefaultName(final Context context) {
         return formatDefaultName(context, packageName);
     }
 
@@ -90,7 +90,7 @@ public class DeleteAppCacheAction extends Action {
             final FlowItem endFlowItem,
             final ExecutionContext context) {
 
-        final ActionManagerService actionManagerService = context.getActionManagerService();
+        final ActionManagerService actionManagerService = context.getActionManager();
 
         // Checked again at run time, because root may have been turned off after the action was
         // configured. In that case the flow finishes with an error at once, without starting the
@@ -105,7 +105,7 @@ public class DeleteAppCacheAction extends Action {
                 @Override
                 public Object doInBackground() throws IOException, ClassNotFoundException {
 
-                    String resolvedPackageName = VariableResolver.resolve(flowContext, packageName);
+                    String resolvedPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
 
                     // The binder transaction code is looked up by method name and parameter types,
                     // since the numeric code is not fixed and must be found on each device.
@@ -123,7 +123,7 @@ public class DeleteAppCacheAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     Throwable throwable = null;
                     try {
                         getResult();
@@ -155,7 +155,7 @@ public class DeleteAppCacheAction extends Action {
      * Writes only the child elements; the enclosing action element is written by the caller.
      */
     @Override
-    public void saveToXml(final ActionManagerService actionManagerService, final XmlSerializer out,
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out,
             final boolean duplicate) throws IOException {
         out.startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -175,7 +175,7 @@ public class DeleteAppCacheAction extends Action {
      * leave the defaults.
      */
     @Override
-    public void loadFromXml(final ActionManagerService actionManagerService, final XmlPullParser in,
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in,
             final ImportState importState) throws IOException, XmlPullParserException {
 
         String currentTag = null;
@@ -216,7 +216,7 @@ public class DeleteAppCacheAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
             final ViewGroup layout,
             final ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(
@@ -254,7 +254,7 @@ public class DeleteAppCacheAction extends Action {
     }
 
     @Override
-    public void updateFromEditor(final ViewGroup layout) {
+    public void readEditorView(final ViewGroup layout) {
         EditText packageNameEdit = (EditText) layout.findViewById(R.id.package_name_edit_text);
         packageName = packageNameEdit.getText().toString();
     }

@@ -80,7 +80,7 @@ public class DeleteFilesAction extends Action {
   @Override
   public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
                       final FlowItem resultConnection, final ExecutionContext executionContext) {
-    final ActionManagerService service = executionContext.getActionManagerService();
+    final ActionManagerService service = executionContext.getActionManager();
 
     final String notificationText = service.getResources().getString(R.string.deleting_notification_title, "");
     String notificationTitle = service.getResources().getString(R.string.deleting_notification_content, "");
@@ -126,7 +126,7 @@ public class DeleteFilesAction extends Action {
       @Override
       public Object doInBackground() throws IOException {
         // Variables are resolved at run time, so the stored list is left untouched.
-        String pathList = VariableResolver.resolve(flowContext, DeleteFilesAction.this.pathList);
+        String pathList = VariableResolver.formatWithFlowContext(flowContext, DeleteFilesAction.this.pathList);
 
         // An empty list after resolution is an error, not a no-op.
         if ("".equals(pathList)) {
@@ -141,7 +141,7 @@ public class DeleteFilesAction extends Action {
           notificationManager.notify(notificationId, notificationBuilder.b());
         }
 
-        ArrayList<String> sourceParts = ListParser.parseList(pathList);
+        ArrayList<String> sourceParts = ListParser.parseLine(pathList);
         ArrayList<VirtualFile> sourceFiles = new ArrayList<>();
         // Every entry is trimmed, checked and expanded before the deletion loop starts. An empty
         // or relative entry aborts the action with nothing deleted.
@@ -216,7 +216,7 @@ public class DeleteFilesAction extends Action {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
     // The enabled flag is written under useDefaultName, and loadFromXml reads it back from the
     // same tag.
     out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
@@ -226,7 +226,7 @@ public class DeleteFilesAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
       throws XmlPullParserException, IOException {
     // Holds the element whose text comes next. An element with no text gives no TEXT event, so its
     // field keeps its current value.
@@ -310,7 +310,7 @@ public class DeleteFilesAction extends Action {
         filePickerIntent.putExtra("selectDirectories", true);
 
         // The request code 9 must match the case in onActivityResult.
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 9);
       }
     });
 
@@ -334,9 +334,9 @@ public class DeleteFilesAction extends Action {
               // appended. Otherwise it replaces the whole list.
               if (pathListString.trim().endsWith(",")) {
                 // Escaped so that a comma inside the path is not read as a list separator.
-                pathList.setText(pathListString + ListParser.escapeEntry(selectedFile));
+                pathList.setText(pathListString + ListParser.escape(selectedFile));
               } else {
-                pathList.setText(ListParser.escapeEntry(selectedFile));
+                pathList.setText(ListParser.escape(selectedFile));
               }
             }
           }
@@ -382,7 +382,7 @@ public class DeleteFilesAction extends Action {
   @Override
   public boolean matchesFilter(StringMatcher filter) {
     // The filter also matches the raw, unresolved path list.
-    return filter.matchesAny(getName(), pathList);
+    return filter.matches(getName(), pathList);
   }
 
 }

@@ -71,14 +71,14 @@ public class DeleteFlowsAction extends Action implements ActionType {
   public void execute(final Flow flow, final FlowContext flowContext,
                       final FlowConnection inputConnection, final FlowItem resultConnection,
                       final ExecutionContext executionContext) {
-    final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+    final ActionManagerService actionManagerService = executionContext.getActionManager();
     // Only name resolution runs in doInBackground; the deletion itself happens in onFinished.
     new BackgroundTask2() {
 
       @Override
       public Object doInBackground() {
         ArrayList<String> flowNames = ListParser.parseList(
-            VariableResolver.resolve(flowContext, flowNameList));
+            VariableResolver.formatWithFlowContext(flowContext, flowNameList));
 
         if (LOGGER.isLoggable(Level.INFO)) {
           LOGGER.log(Level.INFO, LogFormatter.format(flow, DeleteFlowsAction.this) +
@@ -92,7 +92,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
       protected void onFinished() {
         try {
           // A null result throws here and is reported as a failure.
-          ArrayList<String> flowNames = (ArrayList<String>) Preconditions.checkNotNull(getResult());
+          ArrayList<String> flowNames = (ArrayList<String>) Preconditions.requireNonNull(getResult());
           // Validation runs before the loop, so a rejected list deletes nothing.
           FlowUtils.validateFlowNames(actionManagerService, flowNames);
 
@@ -121,7 +121,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
     out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
     out.startTag("", "name").text(name).endTag("", "name");
     out.startTag("", "flowNameList").text(flowNameList).endTag("", "flowNameList");
@@ -129,7 +129,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws XmlPullParserException, IOException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws XmlPullParserException, IOException {
     // Holds the element whose text comes next. An element with no text gives no TEXT event, so its
     // field keeps its current value.
     String name = null;
@@ -235,7 +235,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
 
   @Override
   public boolean matchesFilter(StringMatcher filter) {
-    return filter.matchesAny(getName(), flowNameList);
+    return filter.matches(getName(), flowNameList);
   }
 
   @Override
@@ -276,14 +276,14 @@ public class DeleteFlowsAction extends Action implements ActionType {
   public boolean isAvailable(ActionManagerService actionManagerService, String flowName) {
     // Compares against the stored list with variables unresolved, so a flow named only through a
     // variable is never matched.
-    List<String> flowNames = ListParser.parseList(flowNameList);
+    List<String> flowNames = ListParser.parseLine(flowNameList);
     return flowNames.contains(flowName);
   }
 
   @Override
   public LinkedHashSet<String> getOptions(ActionManagerService actionManagerService) {
     // Uses splitList, while isAvailable uses parseList.
-    return new LinkedHashSet<>(ListParser.splitList(flowNameList));
+    return new LinkedHashSet<>(ListParser.parseLine(flowNameList));
   }
 
 }

@@ -70,11 +70,11 @@ public class DismissSlideToUnlockKeyguardAction extends NamedAction {
 
         // Completes as soon as the activity is started, without waiting for the keyguard to be
         // dismissed.
-        flow.actionCompleted(context, connection, (ActionElement) item, this, null, executionContext);
+        flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
     }
 
     @Override
-    public RequiredPermissions createSettings(ViewGroup infoLayout) {
+    public RequiredPermissions createLayout(ViewGroup infoLayout) {
         // The second flag is true only from Android Q upward.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     }

@@ -84,7 +84,7 @@ public class EnableWifiAccessPointAction extends Action {
         // Variables in the configured SSID are resolved here, off the UI thread, so the value
         // matched in onFinished is the resolved one while errors still report the raw configured
         // text.
-        resolvedSsid = VariableResolver.resolve(flowContext, ssid);
+        resolvedSsid = VariableResolver.formatWithFlowContext(flowContext, ssid);
 
         // setWifiEnabled only requests the change; the radio may still be off right after it
         // returns, hence the polling loop below.
@@ -107,14 +107,14 @@ public class EnableWifiAccessPointAction extends Action {
       @Override
       protected void onFinished() {
         try {
-          throwIfFailed();
+          getResult();
 
           // Configured networks are read in onFinished, after the wait, so a radio that was just
           // switched on has had time to report its list.
           List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
           // A null list is reported as a failed action rather than as an unknown access point.
           if (wifiConfigurations == null) {
-            flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, new ActionException("Wifi not available"), executionContext);
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, new ActionException("Wifi not available"), executionContext);
             return;
           }
 
@@ -129,7 +129,7 @@ public class EnableWifiAccessPointAction extends Action {
             if (!disableOtherAccessPoints) {
               // The glob is converted again for each network because it does not depend on the
               // loop variable; hoisting it out would give the same result.
-              String currentSsidRegex = GlobUtils.toRegex(resolvedSsid);
+              String currentSsidRegex = GlobUtils.globToRegex(resolvedSsid);
 
               if (currentSsid.matches(currentSsidRegex)) {
                 wifiManager.enableNetwork(wifiConfiguration.networkId, disableOtherAccessPoints);
@@ -150,16 +150,16 @@ public class EnableWifiAccessPointAction extends Action {
           // When nothing matches, the message shows the unresolved ssid so the user sees what they
           // configured.
           if (!enabledAccessPoint) {
-            flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
             return;
           }
 
-          flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, null, executionContext);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, EnableWifiAccessPointAction.this) + " Could not enable wifi access point ", e);
           }
-          flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, e, executionContext);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, EnableWifiAccessPointAction.this, e, executionContext);
         }
       }
     }.start();
@@ -215,7 +215,7 @@ public class EnableWifiAccessPointAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity,
+  public void createEditorView(final ActionActivity actionActivity,
                                  final ViewGroup settingsRoot,
                                  ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -262,7 +262,7 @@ public class EnableWifiAccessPointAction extends Action {
   }
 
   @Override
-  public void saveFromView(ViewGroup settingsRoot) {
+  public void readEditorView(ViewGroup settingsRoot) {
     ssid = ((EditText) settingsRoot.findViewById(R.id.ssid_edit_text)).getText().toString();
     disableOtherAccessPoints = ((CheckBox) settingsRoot.findViewById(R.id.disable_other_access_points_check_box)).isChecked();
   }

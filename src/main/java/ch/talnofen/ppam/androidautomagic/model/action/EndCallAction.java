@@ -37,7 +37,7 @@ public class EndCallAction extends NamedAction {
   private static final Logger logger = Logger.getLogger(EndCallAction.class.getName());
 
   @Override
-  public Disclaimer checkSupport(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     // From Android P on, TelecomManager.endCall is public, so only older versions need the
     // reflective method to exist.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P &&
@@ -102,7 +102,7 @@ public class EndCallAction extends NamedAction {
 
           RootUtils.runAsRoot(Level.FINE, "service call phone " + serviceNumber, String.valueOf(serviceNumber));
           
-          flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
           return;
         } catch (Exception e1) {
           if (logger.isLoggable(Level.INFO)) {
@@ -112,11 +112,11 @@ public class EndCallAction extends NamedAction {
       }
       // Reached for every other failure, and also when the root attempt fails; the original
       // exception is kept as the cause.
-      flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Could not end call", e), executionContext);
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Could not end call", e), executionContext);
       return;
     }
 
-    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
+    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
   }
 
   private void endCallWithTelecom(Flow flow,
@@ -133,7 +133,7 @@ public class EndCallAction extends NamedAction {
   }
 
   @Override
-  public RequiredPermissions getRequiredPermission(ViewGroup settingsRoot) {
+  public RequiredPermissions createLayout(ViewGroup settingsRoot) {
     // Both P+ and O need ANSWER_PHONE_CALLS, but only P+ uses TelecomManager. Older versions
     // request no permission.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -93,9 +93,9 @@ public class ExecuteCommandAction extends Action {
 			public int exitCode;
 
 			@Override
-			public Void call() throws IOException {
-				final String resolvedCommand = VariableResolver.resolve(flowContext, command);
-				final String resolvedWorkingDirectory = VariableResolver.resolve(flowContext, workingDirectory);
+			public Void doInBackground() throws IOException {
+				final String resolvedCommand = VariableResolver.formatWithFlowContext(flowContext, command);
+				final String resolvedWorkingDirectory = VariableResolver.formatWithFlowContext(flowContext, workingDirectory);
 
 				final Process process;
 				// An empty resolved directory means no directory is passed, so the process starts
@@ -138,16 +138,16 @@ public class ExecuteCommandAction extends Action {
 			}
 
 			@Override
-			protected void done() {
+			protected void onFinished() {
 				try {
 					// checkResult() rethrows any failure from call(). It must run before the
 					// variables are set, so a failed or stopped run leaves the previous values
 					// untouched.
-					checkResult();
+					getResult();
 
-					flowContext.getVariables().setVariable(stdoutVariableName, stdout);
-					flowContext.getVariables().setVariable(stderrVariableName, stderr);
-					flowContext.getVariables().setVariable(exitCodeVariableName, exitCode);
+					flowContext.getVariables().set(stdoutVariableName, stdout);
+					flowContext.getVariables().set(stderrVariableName, stderr);
+					flowContext.getVariables().set(exitCodeVariableName, exitCode);
 
 					// At FINE the full output is logged. Otherwise each stream is cut to 200
 					// characters so large output does not flood the log.
@@ -275,7 +275,7 @@ public class ExecuteCommandAction extends Action {
 	}
 
 	@Override
-	public void createEditView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig actionConfig) {
+	public void createEditorView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig actionConfig) {
 		LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.action_execute_command, layout);
 
@@ -331,7 +331,7 @@ public class ExecuteCommandAction extends Action {
 					intent.putExtra("showFoldersOnly", true);
 				}
 				// Request code 9 must match the case in onActivityResult.
-				ActivityLauncher.startActivityForResult(actionActivity, intent, 9);
+				ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 9);
 			}
 		});
 
@@ -376,7 +376,7 @@ public class ExecuteCommandAction extends Action {
 	}
 
 	@Override
-	public void readFromView(ViewGroup layout) {
+	public void readEditorView(ViewGroup layout) {
 		EditText commandEditText = (EditText) layout.findViewById(R.id.command_edit_text);
 		command = commandEditText.getText().toString();
 
@@ -430,7 +430,7 @@ public class ExecuteCommandAction extends Action {
 	}
 
 	@Override
-	public boolean appendTo(StringMatcher matcher) {
+	public boolean matchesFilter(StringMatcher matcher) {
 		return matcher.matches(getName(), command, workingDirectory, stdoutVariableName, stderrVariableName, exitCodeVariableName);
 	}
 

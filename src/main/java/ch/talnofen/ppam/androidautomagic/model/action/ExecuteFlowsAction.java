@@ -62,7 +62,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
     private boolean returnLocalVariablesToCallingFlow = false;
     
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, includeFlowNamePatternList);
     }
 
@@ -87,8 +87,8 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             }
             
             public Void runInBackground() {
-                String includeFlowNamePatternList = VariableResolver.resolve(context, ExecuteFlowsAction.this.includeFlowNamePatternList);
-                String excludeFlowNamePatternList = VariableResolver.resolve(context, ExecuteFlowsAction.this.excludeFlowNamePatternList);
+                String includeFlowNamePatternList = VariableResolver.formatWithFlowContext(context, ExecuteFlowsAction.this.includeFlowNamePatternList);
+                String excludeFlowNamePatternList = VariableResolver.formatWithFlowContext(context, ExecuteFlowsAction.this.excludeFlowNamePatternList);
                 
                 // The include items are kept as well as compiled, because the validation below
                 // checks each item against its compiled pattern.
@@ -107,12 +107,12 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             }
             
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from runInBackground so the catch below reports it as
                     // a failure of this action. Without this the action would carry on with
                     // half-filled pattern lists.
-                    rethrowFailure();
+                    getResult();
                     
                     executeFlows(flow, context, connection, (ActionElement) flowItem, executionContext,
                             actionManager, includePatterns, excludePatterns);
@@ -120,7 +120,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                     if (logger.isLoggable(Level.SEVERE)) logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteFlowsAction.this) + " failed", t);
                     // Every failure path must notify completion, otherwise the calling flow would
                     // stay stuck on this action.
-                    flow.notifyActionCompleted(context, connection, (ActionElement) flowItem, ExecuteFlowsAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) flowItem, ExecuteFlowsAction.this, t, executionContext);
                 }                    
             }
             
@@ -141,7 +141,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                     if (pattern.matcher(flowToExecute.getName()).matches()) {
                         if (!isExcluded(flowToExecute, excludePatterns)) {
                             if (!flowToExecute.isEnabled()) {
-                                flow.notifyActionCompleted(context, connection, (ActionElement) flowItem, 
+                                flow.actionFinished(context, connection, (ActionElement) flowItem, 
                                         this, new ActionException(actionManager.getString(R.string.can_not_execute_flow_not_enabled_message, flowToExecute.getName())),
                                         executionContext);
                                 return;
@@ -258,7 +258,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                                         // variables.
                                         if (waitForFlowsToFinish && returnLocalVariablesToCallingFlow) {
                                             Variables targetVariables = context.getVariables();
-                                            Variables localVariables = flowVariables.getLocalVariables();
+                                            Variables localVariables = flowVariables.copyLocal();
                                             targetVariables.merge(localVariables);
                                         }
                                         
@@ -270,8 +270,8 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                                             // because activeFlows shrinks as flows finish. For
                                             // example, three matches still report 3 here even
                                             // though the set is now empty.
-                                            context.getVariables().put(Variables.FLOW_COUNT, (long) flowCount);
-                                            flow.notifyActionCompleted(context, connection, flowItem, ExecuteFlowsAction.this, null,
+                                            context.getVariables().set(Variables.FLOW_COUNT, (long) flowCount);
+                                            flow.actionFinished(context, connection, flowItem, ExecuteFlowsAction.this, null,
                                                     executionContext);
                                         } else {
                                             if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(flow, ExecuteFlowsAction.this) + " Waiting for " + activeFlows.size() + " more flow to finish");
@@ -292,8 +292,8 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             } else {
                 // No enabled flow matched, so there is nothing to wait for. Complete at once with
                 // a count of 0.
-                context.getVariables().put(Variables.FLOW_COUNT, (long) 0);
-                flow.notifyActionCompleted(context, connection, flowItem, this, null, executionContext);
+                context.getVariables().set(Variables.FLOW_COUNT, (long) 0);
+                flow.actionFinished(context, connection, flowItem, this, null, executionContext);
             }
         } else {
             long flowCount = 0;
@@ -329,8 +329,8 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             
             // With an empty include list nothing can match, so FLOW_COUNT is 0 and the action
             // still completes without error.
-            context.getVariables().put(Variables.FLOW_COUNT, flowCount);
-            flow.notifyActionCompleted(context, connection, flowItem, this, null, executionContext);
+            context.getVariables().set(Variables.FLOW_COUNT, flowCount);
+            flow.actionFinished(context, connection, flowItem, this, null, executionContext);
         }
     }
 
@@ -349,7 +349,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
     }
     
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean editMode) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean editMode) throws IOException {
         // The tag names must match the names handled in readFromXml, or saved settings will not
         // load back.
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -362,7 +362,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
     }
     
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException,
+    public void readXml(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException,
             XmlPullParserException {
         String name = null;
         while (true) {
@@ -478,7 +478,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
     }
 
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         includeFlowNamePatternList = ((EditText) viewGroup.findViewById(R.id.include_flow_name_pattern_list_edit_text)).getText().toString();
         excludeFlowNamePatternList = ((EditText) viewGroup.findViewById(R.id.exclude_flow_name_pattern_list_edit_text)).getText().toString();
         skipDisabledFlowsWithoutError = ((CheckBox) viewGroup.findViewById(R.id.skip_disabled_flows_without_error_check_box)).isChecked();
@@ -542,14 +542,14 @@ public class ExecuteFlowsAction extends Action implements ActionType {
      * variables.
      */
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> dependencies = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dependencies = super.getVariables();
         dependencies.add(Variables.FLOW_COUNT);
         return dependencies;
     }
     
     @Override
-    public Set<String> getHints() {
+    public Set<String> getVariableNames() {
         HashSet<String> hints = new HashSet<String>();
         hints.add("{getFlowNamesByGroup(\"Group name\"),listformat,comma}");
         return hints;
@@ -572,11 +572,11 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             copy.returnLocalVariablesToCallingFlow = this.returnLocalVariablesToCallingFlow;
             // A copy using the default name gets a name built from the new include list. A custom
             // name is kept as it is.
-            if (isUseDefaultName()) {
-                copy.setUseDefaultName(true);
+            if (isEnabled()) {
+                copy.setEnabled(true);
                 copy.setName(copy.getDisplayName(actionManager));
             } else {
-                copy.setUseDefaultName(false);
+                copy.setEnabled(false);
                 copy.setName(getName());
             }
             return copy;

@@ -91,7 +91,7 @@ public class ExecuteRootCommandAction extends Action {
     private String variableExitCode = VariableDefaults.EXIT_CODE.getName();
 
     @Override
-    public Disclaimer checkRootAvailable(Context ctx) {
+    public Disclaimer createDefaultSettings(Context ctx) {
         // Returns a warning that links to the preferences when root is disabled; null means no
         // disclaimer is shown.
         if (!RootUtils.isRootEnabled(ctx)) {
@@ -104,7 +104,7 @@ public class ExecuteRootCommandAction extends Action {
 
 
     @Override
-    public String getDescription(Context ctx) {
+    public String getDefaultName(Context ctx) {
         return buildDescription(ctx, command, user, seContext, workingDirectory);
     }
 
@@ -134,7 +134,7 @@ public class ExecuteRootCommandAction extends Action {
         // Without root enabled the action completes at once with an error and no process is
         // started.
         if (!RootUtils.isRootEnabled(am)) {
-            flow.onActionCompleted(flowContext, connection, (ActionElement) item, this, new ActionException(am.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(am.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -148,8 +148,8 @@ public class ExecuteRootCommandAction extends Action {
 
             @Override
             public Void doInBackground() throws IOException {
-                String c = VariableResolver.resolve(flowContext, command);
-                String wd = VariableResolver.resolve(flowContext, workingDirectory);
+                String c = VariableResolver.formatWithFlowContext(flowContext, command);
+                String wd = VariableResolver.formatWithFlowContext(flowContext, workingDirectory);
                 // An empty resolved working directory leaves this null, so the process inherits
                 // the app's current directory.
                 File workingDirectory = null;
@@ -158,8 +158,8 @@ public class ExecuteRootCommandAction extends Action {
                 }
                 // User and context are trimmed after variable resolution, so a value that resolves
                 // to whitespace counts as not set.
-                String usr = VariableResolver.resolve(flowContext, user).trim();
-                String sec = VariableResolver.resolve(flowContext, seContext).trim();
+                String usr = VariableResolver.formatWithFlowContext(flowContext, user).trim();
+                String sec = VariableResolver.formatWithFlowContext(flowContext, seContext).trim();
 
                 // The su argument order is: optional "--context <ctx>" first, then the optional
                 // target user. With both empty the command line is just "su", which runs as the
@@ -221,18 +221,18 @@ public class ExecuteRootCommandAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from doInBackground, including the stop and failure
                     // exceptions, so they reach the catch block and are passed to the flow as the
                     // action's error.
                     getResult();
 
-                    flowContext.getVariables().setVariable(variableStdout, stdout);
-                    flowContext.getVariables().setVariable(variableStderr, stderr);
+                    flowContext.getVariables().set(variableStdout, stdout);
+                    flowContext.getVariables().set(variableStderr, stderr);
                     // The exit code is stored as an int although getVariables declares it with a
                     // STRING type.
-                    flowContext.getVariables().setVariable(variableExitCode, exitCode);
+                    flowContext.getVariables().set(variableExitCode, exitCode);
 
                     // At FINE the full outputs are logged; otherwise INFO logs them cut to 200
                     // characters, since command output can be large.
@@ -258,11 +258,11 @@ public class ExecuteRootCommandAction extends Action {
                         }
                     }
 
-                    flow.onActionCompleted(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE))
                         LOGGER.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " Could not execute command ", e);
-                    flow.onActionCompleted(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, e, executionContext);
                 }
             }
         };
@@ -345,7 +345,7 @@ public class ExecuteRootCommandAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup view, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup view, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_execute_root_command, view);
 
@@ -549,7 +549,7 @@ public class ExecuteRootCommandAction extends Action {
     }
 
     @Override
-    public void loadFromView(ViewGroup view) {
+    public void readEditorView(ViewGroup view) {
         command = ((EditText) view.findViewById(R.id.command_edit_text)).getText().toString();
         user = ((EditText) view.findViewById(R.id.user_edit_text)).getText().toString();
         seContext = ((EditText) view.findViewById(R.id.se_context_edit_text)).getText().toString();
@@ -732,8 +732,8 @@ public class ExecuteRootCommandAction extends Action {
                     // The chosen service name replaces the placeholder span between the picker's
                     // start and end offsets; the rest of the template is kept.
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -755,8 +755,8 @@ public class ExecuteRootCommandAction extends Action {
                 @Override
                 public void onItemChosen(String selectedItem) {
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -781,8 +781,8 @@ public class ExecuteRootCommandAction extends Action {
                 @Override
                 public void onItemChosen(String selectedItem) {
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -825,7 +825,7 @@ public class ExecuteRootCommandAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         progressDialog.dismiss();
 
@@ -840,8 +840,8 @@ public class ExecuteRootCommandAction extends Action {
                                     String appName = appInfo != null ? appInfo.packageName : "";
 
                                     String text = picker.getText();
-                                    String prefix = text.substring(0, picker.getStart());
-                                    String suffix = text.substring(picker.getEnd(), text.length());
+                                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                                     editText.setText(prefix + appName + suffix);
                                 }

@@ -33,7 +33,7 @@ public class ExitDeviceIdleModeAction extends NamedAction {
     private static final Logger logger = Logger.getLogger(ExitDeviceIdleModeAction.class.getName());
 
     @Override
-    public Disclaimer checkSupport(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // A non-null Disclaimer is a warning only; null means both the API level and root
         // requirements are met.
         if (Build.VERSION.SDK_INT < 23) {
@@ -69,12 +69,12 @@ public class ExitDeviceIdleModeAction extends NamedAction {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 6.0 (Marshmallow, API 23)");
             }
-            flow.completeAction(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.action_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)")), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.action_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)")), executionContext);
             return;
         }
 
         if (!RootUtils.isRootEnabled(actionManager)) {
-            flow.completeAction(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -98,14 +98,14 @@ public class ExitDeviceIdleModeAction extends NamedAction {
                     // getResult rethrows whatever doInBackground threw, so a failed lookup or su
                     // command lands in the catch and the flow still completes, with an error.
                     getResult();
-                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, null, executionContext);
                 } catch (Throwable exception) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ExitDeviceIdleModeAction.this), exception);
                     }
                     // Every failure, including a missing root shell or an unknown transaction
                     // code, is reported as unsupported, with the cause attached.
-                    flow.completeAction(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, new ActionException("Operation not supported on this device", exception), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExitDeviceIdleModeAction.this, new ActionException("Operation not supported on this device", exception), executionContext);
                 }
             }
         }.start();

@@ -122,10 +122,10 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                 // Variables are resolved once per run, so a list such as
                 // {getFlowNamesByGroup("Group name"),listformat,comma} expands to the current flow
                 // names at run time.
-                resolvedIncludeFlowNamePatternList = VariableResolver.resolve(flowContext, includeFlowNamePatternList);
-                resolvedExcludeFlowNamePatternList = VariableResolver.resolve(flowContext, excludeFlowNamePatternList);
-                resolvedIncludeWidgetNamePatternList = VariableResolver.resolve(flowContext, includeWidgetNamePatternList);
-                resolvedExcludeWidgetNamePatternList = VariableResolver.resolve(flowContext, excludeWidgetNamePatternList);
+                resolvedIncludeFlowNamePatternList = VariableResolver.formatWithFlowContext(flowContext, includeFlowNamePatternList);
+                resolvedExcludeFlowNamePatternList = VariableResolver.formatWithFlowContext(flowContext, excludeFlowNamePatternList);
+                resolvedIncludeWidgetNamePatternList = VariableResolver.formatWithFlowContext(flowContext, includeWidgetNamePatternList);
+                resolvedExcludeWidgetNamePatternList = VariableResolver.formatWithFlowContext(flowContext, excludeWidgetNamePatternList);
                 return null;
             }
 
@@ -144,7 +144,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsAction.this) + " failed", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, ExportFlowsAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ExportFlowsAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -244,7 +244,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             FlowUtils.checkFlowPatterns(actionManagerService, includedFlowNames, includedFlowNamePatterns);
             WidgetPatternChecker.checkWidgetPatterns(actionManagerService, includedWidgetNames, includedWidgetNamePatterns);
         } catch (Exception e) {
-            flow.onActionFinished(flowContext, flowConnection, flowItem, this, e, executionContext);
+            flow.actionFinished(flowContext, flowConnection, flowItem, this, e, executionContext);
             return;
         }
 
@@ -253,7 +253,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             public FileEntry doInBackground() throws IOException {
                 // The path is resolved here, in the second task, not with the pattern lists in the
                 // first.
-                String resolvedPath = VariableResolver.resolve(flowContext, path);
+                String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, path);
 
                 // Writing needs both mounted external storage and the storage permission.
                 // Otherwise an ActionException is thrown, which onFinished reports as the action's
@@ -314,13 +314,13 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                                 Variables.EXPORT_PATH, newFile.getPath());
                     }
 
-                    flow.onActionFinished(flowContext, flowConnection, flowItem,
+                    flow.actionFinished(flowContext, flowConnection, flowItem,
                             ExportFlowsAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ExportFlowsAction.this) + " Could not export flows", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, flowItem,
+                    flow.actionFinished(flowContext, flowConnection, flowItem,
                             ExportFlowsAction.this, e, executionContext);
                 }
             }
@@ -360,7 +360,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean persistTemporaryData) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean persistTemporaryData) throws IOException {
         // The tag names written here must match those read in loadFromXml. Renaming one side makes
         // that setting silently fall back to "" on load.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -373,7 +373,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         // Reads child tags until the closing "action" tag. A tag that is missing from the XML
         // leaves its field at the current value.
@@ -428,7 +428,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     }
 
     @Override
-    public void createSettingsView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
         ((LayoutInflater) activity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE)).inflate(
                         R.layout.action_export_flows_widgets, parent);
@@ -493,7 +493,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                     intent.putExtra("selectedFile", initialFileName);
                 }
                 // 9 is the request code handled in onActivityResult
-                ActivityLauncher.startForResult(activity, intent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
             }
         });
 
@@ -560,7 +560,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         final EditText includeFlowNamePatternListEditText = (EditText) parent.findViewById(R.id.include_flow_name_pattern_list_edit_text);
         final EditText excludeFlowNamePatternListEditText = (EditText) parent.findViewById(R.id.exclude_flow_name_pattern_list_edit_text);
         final EditText includeWidgetNamePatternListEditText = (EditText) parent.findViewById(R.id.include_widget_name_pattern_list_edit_text);
@@ -629,15 +629,15 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     }
 
     @Override
-    public Set<SettingKey> getRequiredCapabilities() {
-        Set<SettingKey> requiredCapabilities = super.getRequiredCapabilities();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredCapabilities = super.getVariables();
         // Declares the export path variable that a successful run sets.
         requiredCapabilities.add(Variables.EXPORT_PATH);
         return requiredCapabilities;
     }
 
     @Override
-    public Set<String> getSuggestedVariables() {
+    public Set<String> getVariableNames() {
         final Set<String> variables = new HashSet<String>();
         variables.add("{getFlowNamesByGroup(\"Group name\"),listformat,comma}");
         return variables;
@@ -672,11 +672,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         newAction.path = this.path;
 
         // A default name is recomputed from the new lists. A custom name is kept as is.
-        if (isUseDefaultName()) {
-            newAction.setUseDefaultName(true);
+        if (isEnabled()) {
+            newAction.setEnabled(true);
             newAction.setName(newAction.getDefaultName(actionManagerService));
         } else {
-            newAction.setUseDefaultName(false);
+            newAction.setEnabled(false);
             newAction.setName(this.getName());
         }
 
@@ -722,11 +722,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         newAction.excludeFlowNamePatternList = this.excludeFlowNamePatternList;
         newAction.path = this.path;
 
-        if (isUseDefaultName()) {
-            newAction.setUseDefaultName(true);
+        if (isEnabled()) {
+            newAction.setEnabled(true);
             newAction.setName(newAction.getDefaultName(actionManagerService));
         } else {
-            newAction.setUseDefaultName(false);
+            newAction.setEnabled(false);
             newAction.setName(this.getName());
         }
 

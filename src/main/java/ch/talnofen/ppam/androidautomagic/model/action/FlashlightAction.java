@@ -56,7 +56,7 @@ public class FlashlightAction extends Action {
 
     @Nullable
     @Override
-    public Disclaimer checkDevice(@NotNull Context context) {
+    public Disclaimer createDefaultSettings(@NotNull Context context) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_camera_flash));
         }
@@ -84,7 +84,7 @@ public class FlashlightAction extends Action {
         // The feature is checked again at run time, because checkDevice only warns. A device
         // without a flash finishes with an error instead of trying the camera.
         if (!service.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-            flow.finishAction(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.device_does_not_have_a_camera_flash)), context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.device_does_not_have_a_camera_flash)), context);
             return;
         }
 
@@ -127,17 +127,17 @@ public class FlashlightAction extends Action {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(flow, FlashlightAction.this) + " flashlight is already on");
                             }
-                            flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
+                            flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
                         } else if (!turnedOn) {
-                            flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, new ActionException("Could not turn the flashlight on"), context);
+                            flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, new ActionException("Could not turn the flashlight on"), context);
                         } else {
-                            flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
+                            flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
                         }
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, "Could not turn flashlight on", e);
                         }
-                        flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, e, context);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, e, context);
                     }
                 }
             }.start();
@@ -164,12 +164,12 @@ public class FlashlightAction extends Action {
                 protected void onFinished() {
                     try {
                         getResult();
-                        flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, null, context);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, "Could not turn flashlight off", e);
                         }
-                        flow.finishAction(flowContext, connection, (ActionElement) item, FlashlightAction.this, e, context);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, FlashlightAction.this, e, context);
                     }
                 }
             }.start();
@@ -224,7 +224,7 @@ public class FlashlightAction extends Action {
     }
 
     @Override
-    public void createView(@NotNull final ActionActivity context, @NotNull ViewGroup layout, @Nullable ActionConfig config) {
+    public void createEditorView(@NotNull final ActionActivity context, @NotNull ViewGroup layout, @Nullable ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_flashlight, layout);
 
@@ -255,7 +255,7 @@ public class FlashlightAction extends Action {
     }
 
     @Override
-    public void readFromView(@NotNull final ViewGroup layout) {
+    public void readEditorView(@NotNull final ViewGroup layout) {
         final RadioButton enableRadioButton = (RadioButton) layout.findViewById(R.id.enable_radio_button);
         // The off button is not read. Anything other than on being checked saves as off.
         enabled = enableRadioButton.isChecked();
@@ -284,7 +284,7 @@ public class FlashlightAction extends Action {
 
     @Nullable
     @Override
-    public RequiredPermissions getRequirements(@NotNull ViewGroup layout) {
+    public RequiredPermissions createLayout(@NotNull ViewGroup layout) {
         // The camera permission is always required, whichever way the action is set.
         return new RequiredPermissions(Permission.CAMERA);
     }

@@ -68,7 +68,7 @@ public class GleeoCreateEntryAction extends Action {
     private WakeLockTracker wakeLockHolder;
 
 	@Override
-	public String getDisplayName(Context context) {
+	public String getDefaultName(Context context) {
 		return formatDefaultName(context, domainName, projectName, taskName, startVariable, endVariable);
 	}
 
@@ -109,14 +109,14 @@ public class GleeoCreateEntryAction extends Action {
 
 			@Override
 			public Void doInBackground() {
-				resolvedDomainName = VariableResolver.resolve(flowContext, domainName);
-				resolvedProjectName = VariableResolver.resolve(flowContext, projectName);
-				resolvedTaskName = VariableResolver.resolve(flowContext, taskName);
-				resolvedTaskDetail = VariableResolver.resolve(flowContext, taskDetail);
-				resolvedTaskExtra1 = VariableResolver.resolve(flowContext, taskExtra1);
-				resolvedTaskExtra2 = VariableResolver.resolve(flowContext, taskExtra2);
-				resolvedStartVariable = VariableResolver.resolve(flowContext, startVariable);
-				resolvedEndVariable = VariableResolver.resolve(flowContext, endVariable);
+				resolvedDomainName = VariableResolver.formatWithFlowContext(flowContext, domainName);
+				resolvedProjectName = VariableResolver.formatWithFlowContext(flowContext, projectName);
+				resolvedTaskName = VariableResolver.formatWithFlowContext(flowContext, taskName);
+				resolvedTaskDetail = VariableResolver.formatWithFlowContext(flowContext, taskDetail);
+				resolvedTaskExtra1 = VariableResolver.formatWithFlowContext(flowContext, taskExtra1);
+				resolvedTaskExtra2 = VariableResolver.formatWithFlowContext(flowContext, taskExtra2);
+				resolvedStartVariable = VariableResolver.formatWithFlowContext(flowContext, startVariable);
+				resolvedEndVariable = VariableResolver.formatWithFlowContext(flowContext, endVariable);
 
 				// The wait comes after resolution, so the time it blocks is spent off the main
 				// thread and not while a wake lock is held.
@@ -126,17 +126,17 @@ public class GleeoCreateEntryAction extends Action {
 			}
 
 			@Override
-			protected void done() {
+			protected void onFinished() {
 				try {
 					// Rethrows any failure from doInBackground, so a resolution error reaches the
 					// outer catch and finishes the flow with that Throwable.
-					throwIfFailed();
+					getResult();
 
 					// The configured names are resolved first, so a field may hold an expression
 					// that yields the name of the variable to read. The values are then looked up
 					// by those resolved names.
-					final Object start = flowContext.getVariables().getVariable(resolvedStartVariable);
-					final Object end = flowContext.getVariables().getVariable(resolvedEndVariable);
+					final Object start = flowContext.getVariables().get(resolvedStartVariable);
+					final Object end = flowContext.getVariables().get(resolvedEndVariable);
 
 					// Only a Long counts as a date here. A missing variable (null), a String or
 					// any other type fails the action with a generic message, and the log names
@@ -306,7 +306,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 	
 	@Override
-	public void createView(final ActionActivity actionActivity, ViewGroup outerLayout, ActionConfig actionConfig) {
+	public void createEditorView(final ActionActivity actionActivity, ViewGroup outerLayout, ActionConfig actionConfig) {
 		LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.action_gleeo_create_entry, outerLayout);
 
@@ -433,7 +433,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 
 	@Override
-	public void readFromViews(ViewGroup outerLayout) {
+	public void readEditorView(ViewGroup outerLayout) {
 		domainName = ((EditText) outerLayout.findViewById(R.id.domain_name_edit_text)).getText().toString();
 		projectName = ((EditText) outerLayout.findViewById(R.id.project_name_edit_text)).getText().toString();
 		taskName = ((EditText) outerLayout.findViewById(R.id.task_name_edit_text)).getText().toString();
@@ -493,7 +493,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup outerLayout) {
+    public RequiredPermissions createLayout(ViewGroup outerLayout) {
         // The middle flag is true only on Android 10 (Q) and later, where starting activities from
         // the background is restricted. No runtime permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -87,7 +87,7 @@ public class GleeoStartRecordingAction extends Action {
             service.showFlowError(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
-            flow.onActionExecuted(context, connection, (FlowElement) item, this, new ActionError("Gleeo Time Tracker missing or too old"),
+            flow.actionFinished(context, connection, (FlowElement) item, this, new ActionError("Gleeo Time Tracker missing or too old"),
                     executionContext);
             return;
         }
@@ -123,7 +123,7 @@ public class GleeoStartRecordingAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     HashMap<String, String> recordingProperties = ObjectUtil.requireNonNull(getResult());
 
@@ -139,7 +139,7 @@ public class GleeoStartRecordingAction extends Action {
                                     "'. Ignoring action.");
                         }
 
-                        flow.onActionExecuted(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
                         return;
                     }
 
@@ -193,7 +193,7 @@ public class GleeoStartRecordingAction extends Action {
 
                     try {
                         service.startActivity(intent);
-                        flow.onActionExecuted(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
                     } catch (ActivityNotFoundException exception) {
                         if (LOGGER.isLoggable(Level.SEVERE)) {
                             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GleeoStartRecordingAction.this), exception);
@@ -204,20 +204,20 @@ public class GleeoStartRecordingAction extends Action {
                                 new Intent(Intent.ACTION_VIEW, Uri.parse(
                                         "market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
 
-                        flow.onActionExecuted(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, exception, executionContext);
+                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, exception, executionContext);
                     }
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GleeoStartRecordingAction.this) + " Could not start recording", t);
                     }
-                    flow.onActionExecuted(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, t, executionContext);
                 }
             }
         }.execute();
     }
 
     @Override
-    public void save(ActionManagerService service, XmlSerializer serializer, boolean includeRuntimeData) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeRuntimeData) throws IOException {
         // The tag names written here must match the names read in load; the boolean fields are
         // stored as "true"/"false" text.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -237,7 +237,7 @@ public class GleeoStartRecordingAction extends Action {
      * element produces no TEXT event, so its field keeps its current value, "" by default.
      */
     @Override
-    public void load(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
 
         while (true) {
@@ -297,7 +297,7 @@ public class GleeoStartRecordingAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity activity, ViewGroup container, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_gleeo_start_recording, container);
 
@@ -411,7 +411,7 @@ public class GleeoStartRecordingAction extends Action {
     }
 
     @Override
-    public void readFromViews(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         domainName = ((EditText) container.findViewById(R.id.domain_name_edit_text)).getText().toString();
         projectName = ((EditText) container.findViewById(R.id.project_name_edit_text)).getText().toString();
         taskName = ((EditText) container.findViewById(R.id.task_name_edit_text)).getText().toString();
@@ -480,13 +480,13 @@ public class GleeoStartRecordingAction extends Action {
     }
 
     @Override
-    public boolean exportTo(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // The search covers the name and every text field, but not the two flags.
         return stringMatcher.matches(getName(), domainName, projectName, taskName, taskDetail, taskExtra1, taskExtra2);
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup container) {
+    public RequiredPermissions createLayout(ViewGroup container) {
         // The first flag is always false; the second is true only on Android Q and later, where
         // starting an activity from the background is restricted.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new PermissionEntry[0]);

@@ -121,7 +121,7 @@ public class GleeoStopRecordingAction extends Action {
           service.getString(R.string.gleeo_installation_missing_or_too_old_message),
           flow,
           -2);
-      flow.finish(context, connection, (ActionElement) flowItem, this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
+      flow.actionFinished(context, connection, (ActionElement) flowItem, this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
       return;
     }
 
@@ -151,14 +151,14 @@ public class GleeoStopRecordingAction extends Action {
         TimeRecorderHelper.applyRecordingToFlow(recordingProperties, context);
         // Filters are resolved here on the background thread and kept in fields, so the match
         // check and the intent extras below use the same resolved values.
-        domainName = VariableResolver.resolve(context, domainFilter);
-        projectName = VariableResolver.resolve(context, projectFilter);
-        taskName = VariableResolver.resolve(context, taskFilter);
+        domainName = VariableResolver.formatWithFlowContext(context, domainFilter);
+        projectName = VariableResolver.formatWithFlowContext(context, projectFilter);
+        taskName = VariableResolver.formatWithFlowContext(context, taskFilter);
         return recordingProperties;
       }
 
       @Override
-      protected void onBackgroundComplete() {
+      protected void onFinished() {
         try {
           //noinspection unchecked
           HashMap<String, String> recordingProperties = (HashMap<String, String>) ResultUtils.unwrap(getResult());
@@ -172,7 +172,7 @@ public class GleeoStopRecordingAction extends Action {
 
             // A recording that is not running, or not matching, is not an error: the flow finishes
             // with a null error and no intent is sent.
-            flow.finish(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, null, executionContext);
+            flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, null, executionContext);
           } else {
             if (LOG.isLoggable(Level.INFO)) {
               LOG.log(Level.INFO, LogFormatter.format(flow, GleeoStopRecordingAction.this) + " Sending stop recording to Gleeo Time Tracker. Domains: " + domainName + ", Projects: " + projectName + ", Tasks: " + taskName);
@@ -217,7 +217,7 @@ public class GleeoStopRecordingAction extends Action {
             try {
               service.startActivity(intent);
 
-              flow.finish(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, null, executionContext);
+              flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, null, executionContext);
             } catch (ActivityNotFoundException e) {
               if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, LogFormatter.format(flow, GleeoStopRecordingAction.this), e);
@@ -230,7 +230,7 @@ public class GleeoStopRecordingAction extends Action {
                       Intent.ACTION_VIEW,
                       Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
 
-              flow.finish(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
+              flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
             }
           }
         } catch (Throwable e) {
@@ -238,14 +238,14 @@ public class GleeoStopRecordingAction extends Action {
             LOG.log(Level.SEVERE, LogFormatter.format(flow, GleeoStopRecordingAction.this) + " Could not stop recording", e);
           }
 
-          flow.finish(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
         }
       }
     }.execute();
   }
 
   @Override
-  public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean clipboardExport) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean clipboardExport) throws IOException {
     // Element names here must match the ones readSettings compares against; the filter fields are
     // written under "...FilterList" names and the background flag under "background".
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -261,7 +261,7 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String text = null;
     while (true) {
       int eventType = parser.next();
@@ -314,7 +314,7 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public void bindView(final ActionActivity activity, ViewGroup parent, ActionConfig actionItem) {
+  public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig actionItem) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_gleeo_stop_recording, parent);
@@ -438,7 +438,7 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public void readViewValues(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     final CheckBox allDomainsCheckBox = (CheckBox) parent.findViewById(R.id.stop_all_domains_check_box);
     final EditText domainEditText = (EditText) parent.findViewById(R.id.domain_filter_edit_text);
     final CheckBox allProjectsCheckBox = (CheckBox) parent.findViewById(R.id.stop_all_projects_check_box);
@@ -497,9 +497,9 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public Set<SettingKey> getCapabilities() {
+  public Set<SettingKey> getVariables() {
     // Declares the recording variables that execute sets through applyRecordingToFlow.
-    Set<SettingKey> capabilities = super.getCapabilities();
+    Set<SettingKey> capabilities = super.getVariables();
     capabilities.add(Variables.GLEEO_DOMAIN);
     capabilities.add(Variables.GLEEO_PROJECT);
     capabilities.add(Variables.GLEEO_TASK);
@@ -509,7 +509,7 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
+  public RequiredPermissions createLayout(ViewGroup viewGroup) {
     // The second flag is true only on Android 10 (Q) and later.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
   }

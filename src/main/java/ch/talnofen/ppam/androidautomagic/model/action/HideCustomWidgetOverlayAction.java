@@ -59,7 +59,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     protected String overlayNames = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, wearDevice, overlayNames);
     }
 
@@ -91,12 +91,12 @@ public class HideCustomWidgetOverlayAction extends Action {
         new BackgroundTask2<Void, Void, Void>() {
 
             @Override
-            public Void prepare() {
+            public Void doInBackground() {
                 return null;
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // This call rethrows any failure from prepare(). The result itself is Void and
                     // is discarded.
@@ -117,19 +117,19 @@ public class HideCustomWidgetOverlayAction extends Action {
                         }
                     }
 
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, HideCustomWidgetOverlayAction.this) + " failed", e);
                     }
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayAction.this, e, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void serialize(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
         // The element names written here must match the ones deserialize reads. The wearDevice
         // element is written only for the wear variant.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -141,7 +141,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
         int eventType;
         // Reading stops at the closing action tag, so the parser is left just past this action's
@@ -180,7 +180,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     }
 
     @Override
-    public void initView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_hide_custom_widget_overlay, parent);
 
@@ -258,7 +258,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText wearDeviceEditText = (EditText) parent.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
 
@@ -297,8 +297,8 @@ public class HideCustomWidgetOverlayAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        Set<SettingKey> requiredVariables = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredVariables = super.getVariables();
         // These are the variables written after an overlay is hidden.
         requiredVariables.add(Variables.OVERLAY_X);
         requiredVariables.add(Variables.OVERLAY_Y);

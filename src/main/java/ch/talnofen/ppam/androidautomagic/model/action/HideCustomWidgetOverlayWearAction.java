@@ -64,8 +64,8 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
             public ArrayList<Node> wearNodes;
 
             @Override
-            public Void prepare() {
-                String wearDevice = VariableResolver.resolve(flowContext, HideCustomWidgetOverlayWearAction.this.wearDevice);
+            public Void doInBackground() {
+                String wearDevice = VariableResolver.formatWithFlowContext(flowContext, HideCustomWidgetOverlayWearAction.this.wearDevice);
                 // Each overlay name is hidden on every resolved node. If no node is resolved, the
                 // action does nothing but still reports success.
                 wearNodes = WearMessenger.resolveNodes(service, wearDevice);
@@ -74,7 +74,7 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // Any failure from prepare(), such as resolving the variables or the nodes, is
                     // rethrown here and reported to the flow as an error.
@@ -92,12 +92,12 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
                         }
                     }
 
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, HideCustomWidgetOverlayWearAction.this) + " failed", e);
                     }
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, HideCustomWidgetOverlayWearAction.this, e, executionContext);
                 }
             }
         }.start();

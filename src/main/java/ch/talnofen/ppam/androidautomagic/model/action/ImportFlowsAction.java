@@ -61,7 +61,7 @@ public class ImportFlowsAction extends Action {
     private boolean replaceExisting = false;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, filePath);
     }
 
@@ -76,16 +76,16 @@ public class ImportFlowsAction extends Action {
         final ActionManagerService service = executionContext.getActionManager();
 
         // Variables in the path are resolved in prepare(). The file is then read and parsed in
-        // done(), and the flow is notified exactly once either way.
+        // onFinished(), and the flow is notified exactly once either way.
         new BackgroundTask2<Void, Void, String>() {
 
             @Override
-            public String prepare() {
-                return VariableResolver.resolve(flowContext, filePath);
+            public String doInBackground() {
+                return VariableResolver.formatWithFlowContext(flowContext, filePath);
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // A null resolved path fails here and is reported to the flow as an error, not
                     // passed to FileEntry.
@@ -97,14 +97,14 @@ public class ImportFlowsAction extends Action {
                         // result lists are stored as new ArrayLists in the flow variables.
                         ImportResult importResult = FlowDataXml.parseFlows(service, inputStream, replaceExisting);
 
-                        flowContext.getVariables().setVariable(Variables.IMPORTED_FLOW_NAMES, new ArrayList(importResult.getFlowNames()));
+                        flowContext.getVariables().set(Variables.IMPORTED_FLOW_NAMES, new ArrayList(importResult.getFlowNames()));
                         flowContext.getVariables().setVariable(Variables.IMPORTED_FLOW_IDS, new ArrayList(importResult.getFlowIds()));
-                        flowContext.getVariables().setVariable(Variables.IMPORTED_WIDGET_NAMES, new ArrayList(importResult.getWidgetNames()));
+                        flowContext.getVariables().set(Variables.IMPORTED_WIDGET_NAMES, new ArrayList(importResult.getWidgetNames()));
                         flowContext.getVariables().setVariable(Variables.IMPORTED_WIDGET_IDS, new ArrayList(importResult.getWidgetIds()));
 
                         // Success is reported inside the try, so the stream is closed in finally
                         // after the flow has been notified.
-                        flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, null, executionContext);
                     } finally {
                         // The stream is always closed, even when parsing or setting a variable
                         // throws. Close errors are not reported.
@@ -114,14 +114,14 @@ public class ImportFlowsAction extends Action {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ImportFlowsAction.this) + " failed", e);
                     }
-                    flow.onActionExecuted(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ImportFlowsAction.this, e, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void serialize(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         // The element names path and replace must match the names deserialize reads.
@@ -130,7 +130,7 @@ public class ImportFlowsAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException,
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException,
             XmlPullParserException {
         String currentName = null;
         int eventType;
@@ -166,7 +166,7 @@ public class ImportFlowsAction extends Action {
     }
 
     @Override
-    public void initView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_import_flows_widgets, parent);
 
@@ -236,7 +236,7 @@ public class ImportFlowsAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText viewClassEditText = (EditText) parent.findViewById(R.id.file_path_edit_text);
         filePath = viewClassEditText.getText().toString();
 
@@ -273,8 +273,8 @@ public class ImportFlowsAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        Set<SettingKey> requiredVariables = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredVariables = super.getVariables();
         requiredVariables.add(Variables.IMPORTED_FLOW_NAMES);
         requiredVariables.add(Variables.IMPORTED_FLOW_IDS);
         requiredVariables.add(Variables.IMPORTED_WIDGET_NAMES);

@@ -91,7 +91,7 @@ public class InitVariableContactListAction extends Action {
             public ArrayList<String> getContactNames() {
                 // The target name is resolved here on the background thread and kept in a field,
                 // because onPostExecute needs it when it stores the result.
-                resolvedVariable = VariableResolver.resolve(flowContext, variableName);
+                resolvedVariable = VariableResolver.formatWithFlowContext(flowContext, variableName);
 
                 TreeMap<String, HashSet<String>> contactGroupsByName = ContactsHelper.getContactGroupsByName(actionManager);
                 if (allContacts) {
@@ -99,7 +99,7 @@ public class InitVariableContactListAction extends Action {
                 } else {
                     // The group names go through variable resolution first and are then split as a
                     // list, so they may hold variables that expand to several names.
-                    ArrayList<String> groupNameList = ListParser.parse(VariableResolver.resolve(flowContext, groupNames));
+                    ArrayList<String> groupNameList = ListParser.parse(VariableResolver.formatWithFlowContext(flowContext, groupNames));
                     ArrayList<Pattern> groupNamesPatterns = new ArrayList<Pattern>();
                     for (String groupName : groupNameList) {
                         // Each entry is a glob turned into a regex, so wildcards match group
@@ -137,14 +137,14 @@ public class InitVariableContactListAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 // Both success and any thrown error end in notifyActionResult, so the flow always
                 // continues. A failure passes the throwable instead of null.
                 try {
                     ArrayList<String> contactNames = (ArrayList<String>) getResult();
                     // The variable is set before the flow is notified, so later actions already
                     // see the list.
-                    flowContext.getVariables().setValue(resolvedVariable, contactNames);
+                    flowContext.getVariables().set(resolvedVariable, contactNames);
                     flow.notifyActionResult(flowContext, connection, (ActionFlowElement) item, InitVariableContactListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
@@ -159,7 +159,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asSnippet) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asSnippet) throws IOException {
         // The tag names here must match the ones readFromXml checks, or saved settings will not
         // load back.
         serializer
@@ -189,7 +189,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currTag = null;
 
         // Reads events until the closing "action" tag or the end of the document. The loop has no
@@ -234,7 +234,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variable_contact_list, layout);
 
@@ -325,7 +325,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup layout) {
+    public void readEditorView(ViewGroup layout) {
         RadioButton allContactsRadioButton = (RadioButton) layout.findViewById(R.id.all_contacts_radio_button);
         EditText groupNamesEditText = (EditText) layout.findViewById(R.id.group_name_list_edit_text);
         EditText variableEditText = (EditText) layout.findViewById(R.id.variable_edit_text);
@@ -365,7 +365,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public boolean isApplicable(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), variableName, groupNames);
     }
 
@@ -379,7 +379,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
+    public RequiredPermissions createLayout(ViewGroup layout) {
         return new RequiredPermissions(Permission.READ_CONTACTS);
     }
 

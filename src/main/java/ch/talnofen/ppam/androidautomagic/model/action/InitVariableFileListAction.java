@@ -92,9 +92,9 @@ public class InitVariableFileListAction extends Action {
       public ArrayList doInBackground() {
         // Variable names and patterns are resolved at run time, so the same action can target
         // different files per execution.
-        variableName = VariableResolver.resolve(context, variable);
+        variableName = VariableResolver.formatWithFlowContext(context, variable);
 
-        String filePattern = VariableResolver.resolve(context, InitVariableFileListAction.this.filePattern);
+        String filePattern = VariableResolver.formatWithFlowContext(context, InitVariableFileListAction.this.filePattern);
 
         HashMap<String, FileState> foundFiles = new LinkedHashMap<>();
 
@@ -118,7 +118,7 @@ public class InitVariableFileListAction extends Action {
 
           // Only the last path segment is a glob; directory segments are taken literally and are
           // not searched recursively.
-          final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.toRegex(matchedFileName.trim()));
+          final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.globToRegex(matchedFileName.trim()));
 
           List<FileEntry> fileEntries = pathEntry.listFiles(new FileListFilter() {
             @Override
@@ -251,24 +251,24 @@ public class InitVariableFileListAction extends Action {
           if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.log(Level.INFO, LogFormatter.format(flow, InitVariableFileListAction.this) + " Matching files: " + matchingFiles);
           }
-          context.getVariables().setVariable(variableName, matchingFiles);
+          context.getVariables().set(variableName, matchingFiles);
 
           // The flow always gets exactly one completion call, either with null on success or with
           // the thrown error.
-          flow.onActionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, null, executionContext);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariableFileListAction.this), t);
           }
 
-          flow.onActionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, t, executionContext);
         }
       }
     }.start();
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean forceWrite) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean forceWrite) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "variable").text(variable).endTag("", "variable");
@@ -278,7 +278,7 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String field = null;
 
     // Text is assigned to the most recent start tag; an end tag clears it so whitespace between
@@ -323,7 +323,7 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public void buildSettingsView(final ActionActivity actionActivity, ViewGroup placeHolder, ActionConfig configToEdit) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup placeHolder, ActionConfig configToEdit) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService
         (Context.LAYOUT_INFLATER_SERVICE);
 
@@ -372,7 +372,7 @@ public class InitVariableFileListAction extends Action {
         Intent intent = new Intent(actionActivity, FilePickerActivity.class);
         intent.putExtra("selectedFile", filePatternEditText.getText().toString());
         // Request code 9 must match the check in onActivityResult.
-        ActivityLauncher.startActivityForResult(actionActivity, intent, 9);
+        ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 9);
       }
     });
 
@@ -408,7 +408,7 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup placeHolder) {
+  public void readEditorView(ViewGroup placeHolder) {
     EditText variableEditText = (EditText) placeHolder.findViewById(R.id.variable_edit_text);
     EditText filePatternEditText = (EditText) placeHolder.findViewById(R.id.file_pattern_edit_text);
     CheckBox changesOnlyCheckBox = (CheckBox) placeHolder.findViewById(R.id.file_list_changes_only_check_box);
@@ -451,17 +451,17 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public boolean checkAgainst(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), variable, filePattern);
   }
 
   @Override
-  public Set<SettingKey> getDependencies() {
-    Set<SettingKey> dependencies = super.getDependencies();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> dependencies = super.getVariables();
 
     // Only a literal variable name can be declared as a dependency; a name built from other
     // variables is known only at run time.
-    if (!VariableResolver.containsVariables(variable)) {
+    if (!VariableResolver.containsPlaceholder(variable)) {
       dependencies.add(new SettingKey(variable, SettingKey.ValueType.LIST));
     }
 

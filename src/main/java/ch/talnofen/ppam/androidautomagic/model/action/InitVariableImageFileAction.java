@@ -99,7 +99,7 @@ public class InitVariableImageFileAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // getResult is read inside the try so that a failure from the background step
                     // lands in the catch and finishes the action with an error.
@@ -107,7 +107,7 @@ public class InitVariableImageFileAction extends Action {
 
                     // The variable is set even when the bitmap is null, but width and height are
                     // then left unchanged from any earlier run.
-                    context.getVariables().setVariable(resolvedName, bitmap);
+                    context.getVariables().set(resolvedName, bitmap);
                     if (bitmap != null) {
                         // The bitmap is registered with the execution context before it is exposed
                         // through the size variables.
@@ -117,7 +117,7 @@ public class InitVariableImageFileAction extends Action {
                     }
                     // finishAction is called exactly once, on either the success path or the error
                     // path, so the flow always moves on.
-                    flow.finishAction(context, fcon, (ActionElement) item, InitVariableImageFileAction.this,
+                    flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageFileAction.this,
                             null, executionContext);
                 } catch (Throwable exception) {
                     if (logger.isLoggable(Level.FINE)) {
@@ -125,7 +125,7 @@ public class InitVariableImageFileAction extends Action {
                         // flow through the ActionException.
                         logger.log(Level.FINE, LogFormatter.format(flow, InitVariableImageFileAction.this), exception);
                     }
-                    flow.finishAction(context, fcon, (ActionElement) item, InitVariableImageFileAction.this,
+                    flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageFileAction.this,
                             new ActionException(exception.getMessage(), exception), executionContext);
                 }
             }
@@ -133,7 +133,7 @@ public class InitVariableImageFileAction extends Action {
     }
 
     @Override
-    public void serialize(final ActionManagerService actionManagerService, final XmlSerializer out, final boolean isExport) throws IOException {
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out, final boolean isExport) throws IOException {
         out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         out.startTag("", "name").text(name).endTag("", "name");
         out.startTag("", "path").text(filePath).endTag("", "path");
@@ -145,7 +145,7 @@ public class InitVariableImageFileAction extends Action {
      * that are absent keep their defaults.
      */
     @Override
-    public void deserialize(final ActionManagerService actionManagerService, final XmlPullParser in, final ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in, final ImportState importState) throws IOException, XmlPullParserException {
         String key = null;
         while (true) {
             int eventType = in.next();
@@ -182,7 +182,7 @@ public class InitVariableImageFileAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig oldAction) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig oldAction) {
         final LayoutInflater viewInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewInflater.inflate(R.layout.action_init_variable_image_file, root);
 
@@ -245,7 +245,7 @@ public class InitVariableImageFileAction extends Action {
     }
 
     @Override
-    public void readViewValues(final ViewGroup root) {
+    public void readEditorView(final ViewGroup root) {
         // The raw field text is stored as typed; variables in it are resolved only in execute.
         filePath = ((EditText) root.findViewById(R.id.file_path_edit_text)).getText().toString();
         variableName = ((EditText) root.findViewById(R.id.variable_edit_text)).getText().toString();
@@ -276,7 +276,7 @@ public class InitVariableImageFileAction extends Action {
     }
 
     @Override
-    public boolean isSupported(final StringMatcher matcher) {
+    public boolean matchesFilter(final StringMatcher matcher) {
         return matcher.matches(getName(), filePath, variableName);
     }
 
@@ -285,8 +285,8 @@ public class InitVariableImageFileAction extends Action {
      * execute sets them only when a bitmap loads.
      */
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        final Set<SettingKey> result = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> result = super.getVariables();
 
         // A blank variable name declares no bitmap variable.
         if (!StringUtil.isEmpty(variableName)) {

@@ -187,24 +187,24 @@ public class InitVariableImageMetadataAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     LinkedHashMap<String, Object> resultMap = (LinkedHashMap<String, Object>) getResult();
 
                     // Set even when the map is empty; the thumbnail variable changes only when a
                     // thumbnail was decoded.
-                    context.getVariables().setVariable(resolvedName, resultMap);
+                    context.getVariables().set(resolvedName, resultMap);
                     if (thumbnail != null) {
                         executionContext.trackBitmap(thumbnail);
                         context.getVariables().setVariable(IMAGE_METADATA, thumbnail);
                     }
-                    flow.finishAction(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
+                    flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
                             null, executionContext);
                 } catch (Throwable exception) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, InitVariableImageMetadataAction.this), exception);
                     }
-                    flow.finishAction(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
+                    flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
                             new ActionException(exception.getMessage(), exception), executionContext);
                 }
             }
@@ -300,7 +300,7 @@ public class InitVariableImageMetadataAction extends Action {
     }
 
     @Override
-    public void serialize(final ActionManagerService actionManagerService, final XmlSerializer out, final boolean isExport) throws IOException {
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out, final boolean isExport) throws IOException {
         out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         out.startTag("", "name").text(name).endTag("", "name");
         out.startTag("", "path").text(filePath).endTag("", "path");
@@ -316,7 +316,7 @@ public class InitVariableImageMetadataAction extends Action {
      * defaults, so older saved data still loads.
      */
     @Override
-    public void deserialize(final ActionManagerService actionManagerService, final XmlPullParser in, final ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in, final ImportState importState) throws IOException, XmlPullParserException {
         String key = null;
         while (true) {
             int eventType = in.next();
@@ -361,7 +361,7 @@ public class InitVariableImageMetadataAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig oldAction) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig oldAction) {
         final LayoutInflater viewInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         viewInflater.inflate(R.layout.action_init_variable_image_metadata, root);
 
@@ -434,7 +434,7 @@ public class InitVariableImageMetadataAction extends Action {
     }
 
     @Override
-    public void readViewValues(final ViewGroup root) {
+    public void readEditorView(final ViewGroup root) {
         filePath = ((EditText) root.findViewById(R.id.file_path_edit_text)).getText().toString();
         variableName = ((EditText) root.findViewById(R.id.variable_edit_text)).getText().toString();
         parseDates = ((CheckBox) root.findViewById(R.id.parse_dates_check_box)).isChecked();
@@ -475,7 +475,7 @@ public class InitVariableImageMetadataAction extends Action {
     }
 
     @Override
-    public boolean isSupported(final StringMatcher matcher) {
+    public boolean matchesFilter(final StringMatcher matcher) {
         return matcher.matches(getName(), filePath, variableName);
     }
 
@@ -484,8 +484,8 @@ public class InitVariableImageMetadataAction extends Action {
      * only when a name is set.
      */
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        final Set<SettingKey> result = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> result = super.getVariables();
 
         if (!StringUtil.isEmpty(variableName)) {
             result.add(new SettingKey(variableName, SettingKey.Type.MAP));

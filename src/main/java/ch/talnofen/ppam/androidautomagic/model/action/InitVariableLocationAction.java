@@ -119,7 +119,7 @@ public class InitVariableLocationAction extends Action {
                         final ExecutionContext executionContext) {
         ActionManagerService actionManager = executionContext.getActionManager();
 
-        final String variableName = VariableResolver.resolve(context, this.variableName);
+        final String variableName = VariableResolver.formatWithFlowContext(context, this.variableName);
 
         LocationManager locationManager = (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
 
@@ -504,7 +504,7 @@ public class InitVariableLocationAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
 
         ActionManagerService actionManager = actionActivity.getActionManagerService();
 
@@ -679,7 +679,7 @@ public class InitVariableLocationAction extends Action {
     }
 
     @Override
-    public void saveEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         variableName = ((EditText) parent.findViewById(R.id.variable_edit_text)).getText().toString();
         newLocation = ((RadioButton) parent.findViewById(R.id.new_location_radio_button)).isChecked();
         // Null when buildEditor has not run on this instance; the provider then keeps its previous
@@ -748,7 +748,7 @@ public class InitVariableLocationAction extends Action {
     }
 
     @Override
-    public boolean matchesVariables(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), variableName);
     }
 
@@ -757,10 +757,10 @@ public class InitVariableLocationAction extends Action {
      * _speed float variables; a blank name declares none of them.
      */
     @Override
-    public Set<SettingKey> getVariableDescriptors() {
-        Set<SettingKey> variableDescriptors = super.getVariableDescriptors();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> variableDescriptors = super.getVariables();
 
-        if (!VariableResolver.isBlank(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             variableDescriptors.add(new SettingKey(variableName, SettingKey.ValueType.LOCATION));
             variableDescriptors.add(new SettingKey(variableName + "_accuracy", SettingKey.ValueType.FLOAT));
             variableDescriptors.add(new SettingKey(variableName + "_bearing", SettingKey.ValueType.FLOAT));
@@ -772,7 +772,7 @@ public class InitVariableLocationAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // Both coarse and fine location are requested regardless of the chosen provider.
         return new RequiredPermissions(new Permission[]{Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION});
     }

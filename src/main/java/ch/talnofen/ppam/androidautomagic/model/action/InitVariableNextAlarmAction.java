@@ -46,7 +46,7 @@ public class InitVariableNextAlarmAction extends Action {
     }
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return formatTitle(context, variableName);
     }
 
@@ -68,14 +68,14 @@ public class InitVariableNextAlarmAction extends Action {
             variables.setVariable(VariableResolver.normalizeName(variableName), nextAlarmTime);
             // Exactly one of the two calls runs, so the flow always goes on, with a null error on
             // success or the caught exception.
-            flow.onActionExecuted(context, lastFlowConnection, (ActionElement) source, this, null, executionContext);
+            flow.actionFinished(context, lastFlowConnection, (ActionElement) source, this, null, executionContext);
         } catch (Exception e) {
-            flow.onActionExecuted(context, lastFlowConnection, (ActionElement) source, this, e, executionContext);
+            flow.actionFinished(context, lastFlowConnection, (ActionElement) source, this, e, executionContext);
         }
     }
 
     @Override
-    public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean asTemplate) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asTemplate) throws IOException {
         // The element names written here are the ones deserialize looks for; renaming one on
         // either side loses that value on import.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -85,7 +85,7 @@ public class InitVariableNextAlarmAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reads until the closing action tag or the end of the document; unknown elements are
@@ -126,7 +126,7 @@ public class InitVariableNextAlarmAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup parent,
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent,
                             ActionConfig actionConfig) {
         final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
@@ -158,7 +158,7 @@ public class InitVariableNextAlarmAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         final EditText variableEdit = (EditText) parent.findViewById(R.id.variable_edit_text);
         // The raw text is stored without validation; normalization happens only at execute time.
         variableName = variableEdit.getText().toString();
@@ -187,15 +187,15 @@ public class InitVariableNextAlarmAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), variableName);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), variableName);
     }
 
     @Override
-    public Set<SettingKey> getInputs() {
-        Set<SettingKey> inputs = super.getInputs();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> inputs = super.getVariables();
         // Declares the variable as a date-typed output only when a name is set.
-        if (!VariableResolver.isEmpty(variableName)) inputs.add(new SettingKey(variableName, SettingKey.ValueType.DATE));
+        if (!VariableResolver.containsPlaceholder(variableName)) inputs.add(new SettingKey(variableName, SettingKey.ValueType.DATE));
         return inputs;
     }
 

@@ -79,7 +79,7 @@ public class InitVariablePackageInfoAction extends Action {
 
   @NonNull
   @Override
-  public String getName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     return buildDisplayName(context, variableName, allPackages, packageNames);
   }
 
@@ -161,11 +161,11 @@ public class InitVariablePackageInfoAction extends Action {
       public Void doInBackground() {
         // The variable name itself may contain variables and is resolved at run time, so the
         // stored key can differ between runs.
-        resolvedVariable = VariableResolver.resolve(context, variableName);
+        resolvedVariable = VariableResolver.formatWithFlowContext(context, variableName);
 
         // With all packages selected the glob "*" matches every name, so the package name field is
         // ignored and never resolved.
-        final String packageNamesResolved = allPackages ? "*" : VariableResolver.resolve(context, packageNames);
+        final String packageNamesResolved = allPackages ? "*" : VariableResolver.formatWithFlowContext(context, packageNames);
 
         List<PackageInfo> installedPackages = packageManager.getInstalledPackages(0);
 
@@ -416,14 +416,14 @@ public class InitVariablePackageInfoAction extends Action {
       }
 
       @Override
-      protected void done() {
+      protected void onFinished() {
         try {
-          throwIfFailed();
+          getResult();
 
           // Runs on the completion side after the background work; the map is only stored once
           // every matched package was read, so a failure for one package leaves the variable
           // unchanged.
-          context.getVariables().put(resolvedVariable, packages);
+          context.getVariables().set(resolvedVariable, packages);
 
           flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfoAction.this, null, executionContext);
         }
@@ -518,7 +518,7 @@ public class InitVariablePackageInfoAction extends Action {
   }
 
   @Override
-  public void createEditView(@NonNull final ActionActivity activity, @NonNull ViewGroup contentView, @NonNull ActionConfig actionConfig) {
+  public void createEditorView(@NonNull final ActionActivity activity, @NonNull ViewGroup contentView, @NonNull ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     layoutInflater.inflate(R.layout.action_init_variable_package_info, contentView);
@@ -613,7 +613,7 @@ public class InitVariablePackageInfoAction extends Action {
   }
 
   @Override
-  public void readViewValues(@NonNull ViewGroup contentView) {
+  public void readEditorView(@NonNull ViewGroup contentView) {
     // Values are read back as typed, without resolving variables; resolving happens only at
     // execution.
     allPackages = ((RadioButton) contentView.findViewById(R.id.all_packages_radio_button)).isChecked();
@@ -661,14 +661,14 @@ public class InitVariablePackageInfoAction extends Action {
   }
 
   @Override
-  public boolean matches(@NonNull StringMatcher stringMatcher) {
-    return stringMatcher.matches(getName(), variableName, packageNames);
+  public boolean matchesFilter(@NonNull StringMatcher stringMatcher) {
+    return stringMatcher.matches(getDefaultName(), variableName, packageNames);
   }
 
   @NonNull
   @Override
-  public Set<SettingKey> getDependencies() {
-    Set<SettingKey> dependencies = super.getDependencies();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> dependencies = super.getVariables();
     // The target variable is declared as a map setting, matching the package map stored on
     // success.
     dependencies.add(new SettingKey(variableName, SettingKey.ValueType.MAP));

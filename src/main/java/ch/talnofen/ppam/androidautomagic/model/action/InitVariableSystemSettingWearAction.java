@@ -60,9 +60,9 @@ public class InitVariableSystemSettingWearAction extends InitVariableSystemSetti
         final BackgroundTask2<Void> readSystemSettingTask = new BackgroundTask2<Void>() {
 
             public Void readSetting() throws IOException, InterruptedException {
-                String wearDevice = VariableResolver.resolve(flowContext, InitVariableSystemSettingWearAction.this.wearDevice);
-                String settingName = VariableResolver.resolve(flowContext, InitVariableSystemSettingWearAction.this.settingName);
-                String toVariableName = VariableResolver.resolve(flowContext, variableName);
+                String wearDevice = VariableResolver.formatWithFlowContext(flowContext, InitVariableSystemSettingWearAction.this.wearDevice);
+                String settingName = VariableResolver.formatWithFlowContext(flowContext, InitVariableSystemSettingWearAction.this.settingName);
+                String toVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
 
                 // The unresolved setting name is checked first so an empty configuration gets the
                 // plain message, while a name that only evaluates to empty gets the message
@@ -93,7 +93,7 @@ public class InitVariableSystemSettingWearAction extends InitVariableSystemSetti
 
                 // The variable is set on the background thread before onPostExecute runs, so it is
                 // already assigned when the flow is told the action succeeded.
-                flowContext.getVariables().setVariable(toVariableName, settingValue);
+                flowContext.getVariables().set(toVariableName, settingValue);
 
                 return null;
             }
@@ -104,20 +104,20 @@ public class InitVariableSystemSettingWearAction extends InitVariableSystemSetti
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 // getResult rethrows any failure from readSetting, so errors land in the catch
                 // block and are reported to the flow as the action result.
                 try {
                     getResult();
 
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem,
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem,
                             InitVariableSystemSettingWearAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariableSystemSettingWearAction.this) + " failed", t);
                     }
 
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem,
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem,
                             InitVariableSystemSettingWearAction.this, t, executionContext);
                 }
             }

@@ -96,10 +96,10 @@ public class InitVariableTextFileAction extends Action {
             }
 
             public String readText() throws IOException {
-                String path = VariableResolver.resolve(flowContext, InitVariableTextFileAction.this.path);
-                String encoding = VariableResolver.resolve(flowContext, InitVariableTextFileAction.this.encoding);
+                String path = VariableResolver.formatWithFlowContext(flowContext, InitVariableTextFileAction.this.path);
+                String encoding = VariableResolver.formatWithFlowContext(flowContext, InitVariableTextFileAction.this.encoding);
 
-                variableName = VariableResolver.resolve(flowContext, variable);
+                variableName = VariableResolver.formatWithFlowContext(flowContext, variable);
 
                 InputStream is;
                 // http and https paths are fetched over the network, content and file URIs go
@@ -149,19 +149,19 @@ public class InitVariableTextFileAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Any failure, including one from readText, is wrapped in an ActionException
                     // with the same message before it is reported to the flow.
                     String text = getResult();
-                    flowContext.getVariables().setVariable(variableName, text);
+                    flowContext.getVariables().set(variableName, text);
 
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, InitVariableTextFileAction.this), t);
                     }
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this,
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this,
                             new ActionException(t.getMessage(), t), executionContext);
                 }
             }
@@ -175,7 +175,7 @@ public class InitVariableTextFileAction extends Action {
      * "stripBOM", not "stripBom".
      */
     @Override
-    public void writeToXml(ActionManagerService actionService, XmlSerializer serializer, boolean forTreeView) throws IOException {
+    public void writeXml(ActionManagerService actionService, XmlSerializer serializer, boolean forTreeView) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "path").text(path).endTag("", "path");
@@ -185,7 +185,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tagName = null;
 
         // Reads child elements until the closing "action" tag or the end of the document. Text is
@@ -233,7 +233,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void onEditorResult(final ActionActivity activity, final ViewGroup parentLayout, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final ActionActivity activity, final ViewGroup parentLayout, int requestCode, int resultCode, Intent data) {
         // Request code 9 matches the one used when the file picker is launched in inflateEditor.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 9) && (data != null)) {
             String selectedFile = data.getStringExtra("selectedFile");
@@ -245,7 +245,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity activity, final ViewGroup parentLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parentLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variable_text_file, parentLayout);
 
@@ -320,7 +320,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup parentLayout) {
+    public void readEditorView(ViewGroup parentLayout) {
         path = ((EditText) parentLayout.findViewById(R.id.file_path_edit_text)).getText().toString();
 
         encoding = ((EditText) parentLayout.findViewById(R.id.encoding_edit_text)).getText().toString();
@@ -358,7 +358,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public boolean addToBuilder(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), path, encoding, variable);
     }
 
@@ -368,7 +368,7 @@ public class InitVariableTextFileAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        if (!VariableResolver.isEmpty(variable)) {
+        if (!VariableResolver.containsPlaceholder(variable)) {
             variables.add(new SettingKey(variable, SettingKey.ValueType.STRING));
         }
         return variables;

@@ -165,22 +165,22 @@ public class InitVariableWifiAccessPointListAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from doInBackground, so the variable is set only when
                     // the query succeeded.
                     getResult();
                     // The variable is set even when no network matched, so it always holds an
                     // empty list rather than an old value.
-                    flowContext.getVariables().setVariable(ssidList, ssids);
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, null, executionContext);
+                    flowContext.getVariables().set(ssidList, ssids);
+                    flow.actionFinished(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariableWifiAccessPointListAction.this) + " Could not get configured wifi networks", th);
                     }
                     // An error is passed on to the flow so it can follow its error path instead of
                     // stopping.
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, th, executionContext);
+                    flow.actionFinished(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, th, executionContext);
                 }
             }
         }.execute();
@@ -188,7 +188,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isTransferToOtherDevice) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isTransferToOtherDevice) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "wifiAccessPointListCriteria").text(criteria.name()).endTag("", "wifiAccessPointListCriteria");
@@ -200,7 +200,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
      * newer files still load.
      */
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -234,7 +234,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variable_wifi_access_point_list, parent);
 
@@ -283,7 +283,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         Spinner criteriaSpinner = (Spinner) parent.findViewById(R.id.wifi_access_point_list_criteria_spinner);
         EditText variableSSIDListEditText = (EditText) parent.findViewById(R.id.variable_ssid_list_edit_text);
 
@@ -325,16 +325,16 @@ public class InitVariableWifiAccessPointListAction extends Action {
      * action.
      */
     @Override
-    public boolean usesVariable(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), ssidList);
     }
 
     @Override
-    public Set<SettingKey> getVariableReferences() {
-        final Set<SettingKey> result = super.getVariableReferences();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> result = super.getVariables();
 
         // Only a non-empty name is reported as a LIST variable this action writes.
-        if (!VariableResolver.isEmpty(ssidList)) {
+        if (!VariableResolver.containsPlaceholder(ssidList)) {
             result.add(new SettingKey(ssidList, SettingKey.ValueType.LIST));
         }
 

@@ -169,21 +169,21 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
 
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from doInBackground, so neither variable is set
                     // unless the query succeeded.
                     getResult();
-                    flowContext.getVariables().setVariable(deviceNameList, deviceNames);
-                    flowContext.getVariables().setVariable(deviceAddressList, deviceAddresses);
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, null, executionContext);
+                    flowContext.getVariables().set(deviceNameList, deviceNames);
+                    flowContext.getVariables().set(deviceAddressList, deviceAddresses);
+                    flow.actionFinished(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesBluetoothDeviceListAction.this) + " Could not get bluetooth devices", th);
                     }
                     // An error is passed on to the flow so it can follow its error path instead of
                     // stopping.
-                    flow.actionExecuted(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, th, executionContext);
+                    flow.actionFinished(flowContext, inputConnection, (ActionElement) flowItem, InitVariablesBluetoothDeviceListAction.this, th, executionContext);
                 }
             }
 
@@ -191,7 +191,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isTransferToOtherDevice) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isTransferToOtherDevice) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "bluetoothDeviceListCriteria").text(criteria.name()).endTag("", "bluetoothDeviceListCriteria");
@@ -204,7 +204,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      * extended files still load.
      */
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -240,7 +240,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variables_bluetooth_device_list, parent);
 
@@ -297,7 +297,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         Spinner criteriaSpinner = (Spinner) parent.findViewById(R.id.bluetooth_device_list_criteria_spinner);
         EditText variableDeviceNameListEditText = (EditText) parent.findViewById(R.id.variable_device_name_list_edit_text);
         EditText variableDeviceAddressListEditText = (EditText) parent.findViewById(R.id.variable_device_address_list_edit_text);
@@ -345,7 +345,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
     }
 
     @Override
-    public boolean usesVariable(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), deviceNameList, deviceAddressList);
     }
 
@@ -354,13 +354,13 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      * out.
      */
     @Override
-    public Set<SettingKey> getVariableReferences() {
-        final Set<SettingKey> result = super.getVariableReferences();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> result = super.getVariables();
 
-        if (!VariableResolver.isEmpty(deviceNameList)) {
+        if (!VariableResolver.containsPlaceholder(deviceNameList)) {
             result.add(new SettingKey(deviceNameList, SettingKey.ValueType.LIST));
         }
-        if (!VariableResolver.isEmpty(deviceAddressList)) {
+        if (!VariableResolver.containsPlaceholder(deviceAddressList)) {
             result.add(new SettingKey(deviceAddressList, SettingKey.ValueType.LIST));
         }
 
@@ -371,7 +371,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      * Bluetooth permission is needed to read the adapter state and the bonded devices.
      */
     @Override
-    public RequiredPermissions createPermissionRequirement(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 }

@@ -106,7 +106,7 @@ public class InitVariablesCallLogCallAction extends Action {
             boolean isNew;
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 // Any Throwable, including one raised while setting variables, is caught so that
                 // actionFinished is always called and the flow does not stall on this action.
                 try {
@@ -114,12 +114,12 @@ public class InitVariablesCallLogCallAction extends Action {
                     // assignments and ends the action with the error.
                     waitForContentProvider();
 
-                    flowContext.getVariables().setVariable(callNumberVariable, date == 0 && number == null ? number : number);
-                    flowContext.getVariables().setVariable(callTimeVariable, date);
-                    flowContext.getVariables().setVariable(callDurationVariable, duration);
-                    flowContext.getVariables().setVariable(callTypeVariable, type);
-                    flowContext.getVariables().setVariable(callCachedNameVariable, cachedName);
-                    flowContext.getVariables().setVariable(callNewVariable, isNew);
+                    flowContext.getVariables().set(callNumberVariable, date == 0 && number == null ? number : number);
+                    flowContext.getVariables().set(callTimeVariable, date);
+                    flowContext.getVariables().set(callDurationVariable, duration);
+                    flowContext.getVariables().set(callTypeVariable, type);
+                    flowContext.getVariables().set(callCachedNameVariable, cachedName);
+                    flowContext.getVariables().set(callNewVariable, isNew);
 
                     flow.actionFinished(flowContext, incomingConnection, (ActionElement) flowItem, InitVariablesCallLogCallAction.this, null, executionContext);
                 } catch (Throwable t) {
@@ -268,7 +268,7 @@ public class InitVariablesCallLogCallAction extends Action {
     }
 
     @Override
-    public void inflateEditView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variables_call_log_call, rootView);
 
@@ -372,7 +372,7 @@ public class InitVariablesCallLogCallAction extends Action {
     }
 
     @Override
-    public void readEditView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         Spinner callLogQueryCriteriaSpinner = (Spinner) rootView.findViewById(R.id.call_log_query_criteria_spinner);
         EditText variableCallNumber = (EditText) rootView.findViewById(R.id.variable_call_number_edit_text);
         EditText variableCallTime = (EditText) rootView.findViewById(R.id.variable_call_time_edit_text);
@@ -429,7 +429,7 @@ public class InitVariablesCallLogCallAction extends Action {
     }
 
     @Override
-    public boolean checkVariables(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // The action name and all six target variable names are searched, so a rename or a search
         // finds every variable this action writes.
         return stringMatcher.matches(getName(), callNumberVariable, callTimeVariable, callDurationVariable, callTypeVariable, callCachedNameVariable, callNewVariable);
@@ -442,22 +442,22 @@ public class InitVariablesCallLogCallAction extends Action {
         // boolean. Names that VariableResolver considers empty are left out.
         Set<SettingKey> result = super.getVariables();
 
-        if (!VariableResolver.isEmpty(callNumberVariable)) {
+        if (!VariableResolver.containsPlaceholder(callNumberVariable)) {
             result.add(new SettingKey(callNumberVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(callTimeVariable)) {
+        if (!VariableResolver.containsPlaceholder(callTimeVariable)) {
             result.add(new SettingKey(callTimeVariable, SettingKey.ValueType.DATE));
         }
-        if (!VariableResolver.isEmpty(callDurationVariable)) {
+        if (!VariableResolver.containsPlaceholder(callDurationVariable)) {
             result.add(new SettingKey(callDurationVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(callTypeVariable)) {
+        if (!VariableResolver.containsPlaceholder(callTypeVariable)) {
             result.add(new SettingKey(callTypeVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(callCachedNameVariable)) {
+        if (!VariableResolver.containsPlaceholder(callCachedNameVariable)) {
             result.add(new SettingKey(callCachedNameVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(callNewVariable)) {
+        if (!VariableResolver.containsPlaceholder(callNewVariable)) {
             result.add(new SettingKey(callNewVariable, SettingKey.ValueType.BOOLEAN));
         }
 
@@ -465,7 +465,7 @@ public class InitVariablesCallLogCallAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         // Reading the call log always needs this permission, whatever criteria are chosen, so the
         // edit view is not consulted.
         return new RequiredPermissions(Permission.READ_CALL_LOG);

@@ -74,7 +74,7 @@ public class InitVariablesContactInfoAction extends Action {
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, searchType, searchValue);
     }
 
@@ -100,7 +100,7 @@ public class InitVariablesContactInfoAction extends Action {
                 ActionManagerService actionManagerService = context.getService();
                 // Variables are resolved at run time, so the stored value may be a script
                 // expression rather than a literal.
-                String resolvedSearchValue = VariableResolver.resolve(context, searchValue);
+                String resolvedSearchValue = VariableResolver.formatWithFlowContext(context, searchValue);
 
                 // Stays empty only if no case matches; every current constant replaces it with the
                 // helper's result, which may be null.
@@ -125,7 +125,7 @@ public class InitVariablesContactInfoAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     //noinspection unchecked
                     Map<String, Object> contactData = (Map<String, Object>) getResult();
@@ -137,7 +137,7 @@ public class InitVariablesContactInfoAction extends Action {
 
                     // On success the whole map is stored under one variable, replacing any earlier
                     // contact info in this flow context.
-                    context.getVariables().put(Variables.CONTACT_INFO, contactData);
+                    context.getVariables().set(Variables.CONTACT_INFO, contactData);
                     flow.actionFinished(context, lastFlowConnection, (ActionElement) flowItem, InitVariablesContactInfoAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
@@ -220,7 +220,7 @@ public class InitVariablesContactInfoAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variables_contact_info, root);
 
@@ -278,15 +278,15 @@ public class InitVariablesContactInfoAction extends Action {
                     ContactSearchType selectedType = ContactSearchType.values()[contactSearchSpinner.getSelectedItemPosition()];
                     switch (selectedType) {
                         case CONTACT_ID:
-                            ActivityLauncher.startActivityForResult(actionActivity, intent, 1);
+                            ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 1);
                             break;
                         case PHONE_NUMBER:
-                            ActivityLauncher.startActivityForResult(actionActivity, intent, 2);
+                            ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 2);
                             break;
                         case NAME:
                         // Both name-based searches take the display name from the picked contact.
                         case EXACT_DISPLAY_NAME:
-                            ActivityLauncher.startActivityForResult(actionActivity, intent, 3);
+                            ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 3);
                             break;
                     }
                 }
@@ -343,7 +343,7 @@ public class InitVariablesContactInfoAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup editorRoot) {
+    public void readEditorView(ViewGroup editorRoot) {
         Spinner contactSearchTypeSpinner = (Spinner) editorRoot.findViewById(R.id.contact_search_type_spinner);
         // Relies on spinner positions following enum declaration order.
         this.searchType = ContactSearchType.values()[contactSearchTypeSpinner.getSelectedItemPosition()];
@@ -375,21 +375,21 @@ public class InitVariablesContactInfoAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Only the name and the raw search value are searched, not the search type.
         return matcher.matches(this.getName(), searchValue);
     }
 
     @Override
-    public Set<SettingKey> getRequirements() {
+    public Set<SettingKey> getVariables() {
         // Adds to the set returned by the superclass, so that set must be mutable.
-        Set<SettingKey> requirements = super.getRequirements();
+        Set<SettingKey> requirements = super.getVariables();
         requirements.add(Variables.CONTACT_INFO);
         return requirements;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermission(ViewGroup editorRoot) {
+    public RequiredPermissions createLayout(ViewGroup editorRoot) {
         // Contacts permission is required whatever search type is configured.
         return new RequiredPermissions(Permission.READ_CONTACTS);
     }

@@ -61,7 +61,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
    * checked before the compass, and null means both are present.
    */
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
       return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_accelerometer));
     }
@@ -101,19 +101,19 @@ public class InitVariablesDeviceOrientationAction extends Action {
       }
 
       public Void resolveVariables() {
-        azimuthName = VariableResolver.resolve(context, azimuthVariableName);
-        pitchName = VariableResolver.resolve(context, pitchVariableName);
-        rollName = VariableResolver.resolve(context, rollVariableName);
+        azimuthName = VariableResolver.formatWithFlowContext(context, azimuthVariableName);
+        pitchName = VariableResolver.formatWithFlowContext(context, pitchVariableName);
+        rollName = VariableResolver.formatWithFlowContext(context, rollVariableName);
         return null;
       }
 
       @Override
-      protected void runMeasurement() {
+      protected void onFinished() {
         try {
           // Surfaces any exception thrown while resolving the variable names in the background
           // step, so it is reported through the catch below instead of starting a measurement with
           // unresolved names.
-          rethrowIfFailed();
+          getResult();
 
           if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " Going to measure the device orientation");
@@ -133,7 +133,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
                 if (logger.isLoggable(Level.FINE)) {
                   logger.log(Level.FINE, LogFormatter.format(flow, InitVariablesDeviceOrientationAction.this) + " " + errorMessage);
                 }
-                flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, new ActionException(errorMessage), executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, new ActionException(errorMessage), executionContext);
               }
             }
 
@@ -151,11 +151,11 @@ public class InitVariablesDeviceOrientationAction extends Action {
                 }
                 // All three variables are set before actionCompleted so the next flow element sees
                 // a consistent set of values.
-                context.getVariables().setVariable(azimuthName, azimuth);
-                context.getVariables().setVariable(pitchName, pitch);
-                context.getVariables().setVariable(rollName, roll);
+                context.getVariables().set(azimuthName, azimuth);
+                context.getVariables().set(pitchName, pitch);
+                context.getVariables().set(rollName, roll);
 
-                flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, null, executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, null, executionContext);
               }
             }
           }, context);
@@ -166,7 +166,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
           }
           // Any failure, including one from rethrowIfFailed, still completes the action so the
           // flow does not hang.
-          flow.actionCompleted(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablesDeviceOrientationAction.this, t, executionContext);
         }
       }
 
@@ -174,7 +174,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean concise) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean concise) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "variableAzimuth").text(azimuthVariableName).endTag("", "variableAzimuth");
@@ -184,7 +184,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
   }
 
   @Override
-  public void parseXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String tag = null;
 
     // Reads child elements until the closing "action" tag or end of document; unknown tags are
@@ -236,7 +236,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
   }
 
   @Override
-  public void createEditor(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig config) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig config) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_init_variables_device_orientation, rootView);
 
@@ -301,7 +301,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
   }
 
   @Override
-  public void readEditor(ViewGroup rootView) {
+  public void readEditorView(ViewGroup rootView) {
     final EditText azimuthEdit = (EditText) rootView.findViewById(R.id.variable_azimuth_edit_text);
     final EditText pitchEdit = (EditText) rootView.findViewById(R.id.variable_pitch_edit_text);
     final EditText rollEdit = (EditText) rootView.findViewById(R.id.variable_roll_edit_text);
@@ -365,7 +365,7 @@ public class InitVariablesDeviceOrientationAction extends Action {
   }
 
   @Override
-  public boolean checkVariables(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), azimuthVariableName, pitchVariableName, rollVariableName);
   }
 
@@ -377,15 +377,15 @@ public class InitVariablesDeviceOrientationAction extends Action {
   public Set<SettingKey> getVariables() {
     Set<SettingKey> variables = super.getVariables();
 
-    if (!VariableResolver.isDynamicName(azimuthVariableName)) {
+    if (!VariableResolver.containsPlaceholder(azimuthVariableName)) {
       variables.add(new SettingKey(azimuthVariableName, ValueType.FLOAT));
     }
 
-    if (!VariableResolver.isDynamicName(pitchVariableName)) {
+    if (!VariableResolver.containsPlaceholder(pitchVariableName)) {
       variables.add(new SettingKey(pitchVariableName, ValueType.FLOAT));
     }
 
-    if (!VariableResolver.isDynamicName(rollVariableName)) {
+    if (!VariableResolver.containsPlaceholder(rollVariableName)) {
       variables.add(new SettingKey(rollVariableName, ValueType.FLOAT));
     }
 

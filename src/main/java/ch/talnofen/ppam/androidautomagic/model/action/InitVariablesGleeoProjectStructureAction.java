@@ -93,7 +93,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public Disclaimer checkInstallation(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // A null return means no disclaimer is shown.
         if (!DialogUtils.isTimeRecorderVersionAtLeast(context, 3000)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
@@ -168,7 +168,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
 
             // Even when the action is skipped, the flow is told it has finished with an error, so
             // execution does not stall.
-            aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, this,
+            aFlow.actionFinished(aContext, aConnection, (ActionElement) aSource, this,
                     new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
 
             return;
@@ -192,30 +192,30 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
                     case DOMAINS:
                         // The target variable name is resolved when the action runs, not when it
                         // is configured, so it can depend on the current flow variables.
-                        variableName = VariableResolver.resolve(aContext, domainsVariable);
+                        variableName = VariableResolver.formatWithFlowContext(aContext, domainsVariable);
                         // The TreeSet removes duplicates and sorts the names in natural String
                         // order before they are copied into a list. For example, "b", "a", "b"
                         // becomes "a", "b".
                         items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getAllDomains(service)));
                         break;
                     case PROJECTS:
-                        variableName = VariableResolver.resolve(aContext, projectsVariable);
+                        variableName = VariableResolver.formatWithFlowContext(aContext, projectsVariable);
                         if (allProjects) {
                             items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getAllProjects(service)));
                         } else {
                             // The domain filter is also resolved at run time. The stored text may
                             // therefore be an expression rather than a literal domain name.
-                            items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getProjectsOfDomain(service, VariableResolver.resolve(aContext, projectDomain))));
+                            items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getProjectsOfDomain(service, VariableResolver.formatWithFlowContext(aContext, projectDomain))));
                         }
                         break;
                     case TASKS:
-                        variableName = VariableResolver.resolve(aContext, tasksVariable);
+                        variableName = VariableResolver.formatWithFlowContext(aContext, tasksVariable);
                         if (allTasks) {
                             items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getAllTasks(service)));
                         } else {
                             // Tasks are filtered by both domain and project, and each is resolved
                             // separately before the lookup.
-                            items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getTasksOfProject(service, VariableResolver.resolve(aContext, taskDomain), VariableResolver.resolve(aContext, taskProject))));
+                            items = new ArrayList<String>(new TreeSet<String>(FilterEditorHelper.getTasksOfProject(service, VariableResolver.formatWithFlowContext(aContext, taskDomain), VariableResolver.formatWithFlowContext(aContext, taskProject))));
                         }
                         break;
                 }
@@ -228,19 +228,19 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
                 try {
                     // checkResult is called before anything is stored, so a failure leaves the
                     // flow variables unchanged.
-                    checkResult();
+                    getResult();
 
                     // The whole list is stored under one variable name. This matches the LIST type
                     // that getDependencies declares for these variables.
-                    aContext.getVariables().put(variableName, items);
+                    aContext.getVariables().set(variableName, items);
 
-                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, null, executionContext);
+                    aFlow.actionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(aFlow, InitVariablesGleeoProjectStructureAction.this) + " Could not get structure from Gleeo", e);
                     }
 
-                    aFlow.onActionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, e, executionContext);
+                    aFlow.actionFinished(aContext, aConnection, (ActionElement) aSource, InitVariablesGleeoProjectStructureAction.this, e, executionContext);
                 }
 
             }
@@ -253,7 +253,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer aSerializer, boolean aForExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer aSerializer, boolean aForExport) throws IOException {
         // Each setting is written as its own element. The tag names must match the ones
         // readSettings compares against, or the value is silently dropped on import.
         aSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -279,7 +279,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser aSerializer, ImportState aImportState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser aSerializer, ImportState aImportState) throws IOException, XmlPullParserException {
         String tagName = null;
         while (true) {
             int eventType = aSerializer.next();
@@ -343,7 +343,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup aGroup, ActionConfig aConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup aGroup, ActionConfig aConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.action_init_variables_gleeo_project_structure, aGroup);
@@ -590,7 +590,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public void loadFromView(ViewGroup aGroup) {
+    public void readEditorView(ViewGroup aGroup) {
         // This relies on the layout inflated by createEditor still being present in the group.
         final Spinner structureTypeSpinner = (Spinner) aGroup.findViewById(R.id.gleeo_structure_type_spinner);
         final EditText domainsEditTextView = (EditText) aGroup.findViewById(R.id.variable_gleeo_domains_edit_text);
@@ -674,18 +674,18 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      * {@inheritDoc}
      */
     @Override
-    public Set<SettingKey> getDependencies() {
+    public Set<SettingKey> getVariables() {
         // Each valid variable name is declared as a list dependency, whether or not the selected
         // structure type writes to it.
-        Set<SettingKey> keys = super.getDependencies();
+        Set<SettingKey> keys = super.getVariables();
         // Invalid names are skipped, so an unusable variable name adds no dependency.
-        if (!VariableResolver.isInvalidName(domainsVariable)) {
+        if (!VariableResolver.containsPlaceholder(domainsVariable)) {
             keys.add(new SettingKey(domainsVariable, SettingKey.ValueType.LIST));
         }
-        if (!VariableResolver.isInvalidName(projectsVariable)) {
+        if (!VariableResolver.containsPlaceholder(projectsVariable)) {
             keys.add(new SettingKey(projectsVariable, SettingKey.ValueType.LIST));
         }
-        if (!VariableResolver.isInvalidName(tasksVariable)) {
+        if (!VariableResolver.containsPlaceholder(tasksVariable)) {
             keys.add(new SettingKey(tasksVariable, SettingKey.ValueType.LIST));
         }
         return keys;

@@ -72,7 +72,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
             service.showNotification(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
-            flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
+            flow.actionFinished(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
             // Returning here matters: finishAction has already been called for this execution, and
             // the background task must not finish it a second time.
             return;
@@ -85,7 +85,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
         final BackgroundTask2 backgroundTask = new BackgroundTask2() {
 
             @Override
-            public Object compute() {
+            public Object doInBackground() {
                 return queryRecordingProperties();
             }
 
@@ -123,7 +123,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
             }
 
             @Override
-            protected void applyRecording() {
+            protected void onFinished() {
                 try {
                     // The cast matches what compute() returns through queryRecordingProperties,
                     // which is always a HashMap and never null. The null check below therefore
@@ -133,22 +133,22 @@ public class InitVariablesGleeoRecordingAction extends Action {
                         // A missing key stores null in the variable. Only the domain name is
                         // replaced with an empty string, so a tracker version without domain
                         // support still leaves that variable set to a string.
-                        context.getVariables().setValue(recordingVariable, properties.get("recording"));
-                        context.getVariables().setValue(recordingDomainVariable, Preconditions.firstNonNull(properties.get("recordingDomainName"), ""));
-                        context.getVariables().setValue(recordingProjectVariable, properties.get("recordingProjectTitle"));
-                        context.getVariables().setValue(recordingTaskVariable, properties.get("recordingTaskName"));
-                        context.getVariables().setValue(recordingStartVariable, properties.get("recordingStart"));
+                        context.getVariables().set(recordingVariable, properties.get("recording"));
+                        context.getVariables().set(recordingDomainVariable, Preconditions.firstNonNull(properties.get("recordingDomainName"), ""));
+                        context.getVariables().set(recordingProjectVariable, properties.get("recordingProjectTitle"));
+                        context.getVariables().set(recordingTaskVariable, properties.get("recordingTaskName"));
+                        context.getVariables().set(recordingStartVariable, properties.get("recordingStart"));
                     }
 
                     // finishAction is called exactly once on each path: once here on success, or
                     // once in the catch block with the caught throwable as the error.
-                    flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesGleeoRecordingAction.this) + " Could not get recording state", t);
                     }
 
-                    flow.finishAction(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, InitVariablesGleeoRecordingAction.this, t, executionContext);
                 }
             }
         };
@@ -220,7 +220,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup rootView, ActionConfig action) {
+    public void createEditorView(final ActionActivity activity, ViewGroup rootView, ActionConfig action) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variables_gleeo_recording, rootView);
 
@@ -287,7 +287,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         EditText variableRecordingEditText = (EditText) rootView.findViewById(R.id.variable_recording_edit_text);
         EditText variableRecordingDomainNameEditText = (EditText) rootView.findViewById(R.id.variable_recording_domain_name_edit_text);
         EditText variableRecordingProjectNameEditText = (EditText) rootView.findViewById(R.id.variable_recording_project_name_edit_text);
@@ -333,7 +333,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
     }
 
     @Override
-    public boolean isAvailable(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // An action matches a search when either its name or any of the five variable names
         // matches.
         return stringMatcher.matches(getName(), recordingVariable, recordingDomainVariable, recordingProjectVariable, recordingTaskVariable, recordingStartVariable);
@@ -344,22 +344,22 @@ public class InitVariablesGleeoRecordingAction extends Action {
         Set<SettingKey> variables = super.getVariables();
         // Empty names are left out, so a variable the user cleared is not offered as one this
         // action sets.
-        if (!VariableResolver.isEmpty(recordingVariable)) {
+        if (!VariableResolver.containsPlaceholder(recordingVariable)) {
             // The recording flag is declared as a boolean, and the start is declared as a date
             // below. The remaining names are declared as strings, even though all values are
             // stored as provider strings.
             variables.add(new SettingKey(recordingVariable, SettingKey.ValueType.BOOLEAN));
         }
-        if (!VariableResolver.isEmpty(recordingDomainVariable)) {
+        if (!VariableResolver.containsPlaceholder(recordingDomainVariable)) {
             variables.add(new SettingKey(recordingDomainVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(recordingProjectVariable)) {
+        if (!VariableResolver.containsPlaceholder(recordingProjectVariable)) {
             variables.add(new SettingKey(recordingProjectVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(recordingTaskVariable)) {
+        if (!VariableResolver.containsPlaceholder(recordingTaskVariable)) {
             variables.add(new SettingKey(recordingTaskVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(recordingStartVariable)) {
+        if (!VariableResolver.containsPlaceholder(recordingStartVariable)) {
             variables.add(new SettingKey(recordingStartVariable, SettingKey.ValueType.DATE));
         }
         return variables;

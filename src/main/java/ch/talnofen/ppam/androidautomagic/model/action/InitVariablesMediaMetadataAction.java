@@ -73,7 +73,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * limit is enforced again in execute.
      */
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         final int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < Build.VERSION_CODES.GINGERBREAD_MR1) {
             return new Disclaimer(
@@ -89,7 +89,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, filePath);
     }
 
@@ -119,7 +119,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                                 + " this action does not work on Android API version < 2.3.3 (Gingerbread, API 10)"
                 );
             }
-            flow.finishAction(
+            flow.actionFinished(
                     currentFlowContext,
                     prevFlowConnection,
                     (ActionElement) flowItem,
@@ -468,9 +468,9 @@ public class InitVariablesMediaMetadataAction extends Action {
 
                     // Existing variables with the same keys are overwritten, including with null
                     // values.
-                    flowContext.getVariables().putAll(metadata);
+                    flowContext.getVariables().putAllLocal(metadata);
 
-                    flow.finishAction(
+                    flow.actionFinished(
                             flowContext,
                             prevFlowConnection,
                             (ActionElement) flowItem,
@@ -487,7 +487,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                     }
                     // finishAction must be called exactly once per run. The success call is inside
                     // the try block, so an exception thrown by it also leads to this second call.
-                    flow.finishAction(
+                    flow.actionFinished(
                             flowContext,
                             prevFlowConnection,
                             (ActionElement) flowItem,
@@ -555,7 +555,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public void createSettingsView(
+    public void createEditorView(
             final ActionActivity activity,
             ViewGroup parent,
             ActionConfig actionConfig
@@ -639,7 +639,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * relied on to reflect edits.
      */
     @Override
-    public void loadFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText filePathEditText = (EditText) parent.findViewById(R.id.file_path_edit_text);
         filePath = filePathEditText.getText().toString();
     }
@@ -678,7 +678,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * are found.
      */
     @Override
-    public boolean usesVariable(StringMatcher sm) {
+    public boolean matchesFilter(StringMatcher sm) {
         return sm.matches(getName(), filePath);
     }
 
@@ -688,8 +688,8 @@ public class InitVariablesMediaMetadataAction extends Action {
      * ones go unlisted.
      */
     @Override
-    public Set<SettingKey> getOutputVariables() {
-        Set<SettingKey> outputVariables = super.getOutputVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> outputVariables = super.getVariables();
         outputVariables.add(Variables.MEDIA_CD_TRACK_NUMBER);
         outputVariables.add(Variables.MEDIA_ALBUM);
         outputVariables.add(Variables.MEDIA_ARTIST);

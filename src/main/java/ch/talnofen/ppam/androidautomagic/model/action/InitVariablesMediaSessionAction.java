@@ -184,13 +184,13 @@ public class InitVariablesMediaSessionAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           //noinspection unchecked
           final HashMap<String, Object> o = (HashMap<String, Object>) Checks.requireNonNull(getResult());
           // putAll also copies the null defaults, so a variable from an earlier run is replaced by
           // null when nothing matches.
-          context.getVariables().putAll(o);
+          context.getVariables().putAllLocal(o);
 
           flow.actionFinished(context, connection, (ActionNode) item, InitVariablesMediaSessionAction.this, null, executionContext);
         } catch (Throwable e) {
@@ -206,7 +206,7 @@ public class InitVariablesMediaSessionAction extends Action {
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean withSites) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean withSites) throws IOException {
     // The tag names and the field mapping must stay in step with deserialize.
     serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
@@ -215,7 +215,7 @@ public class InitVariablesMediaSessionAction extends Action {
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     String currentTagName = null;
     // Reading stops at the closing "action" tag or at end of document, whichever comes first.

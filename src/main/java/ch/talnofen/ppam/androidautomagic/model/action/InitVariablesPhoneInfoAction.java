@@ -122,7 +122,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 	private String voiceMailNumberVariable = Variables.PHONE_INFO_VOICE_MAIL_NUMBER.getVariableName();
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context,
                 sim,
                 useDeviceId,
@@ -284,17 +284,17 @@ public class InitVariablesPhoneInfoAction extends Action {
                     final Connection connection,
                     final FlowNode item,
                     final ExecutionContext executionContext) {
-        final ActionManagerService actionManager = executionContext.getActionManagerService();
+        final ActionManagerService actionManager = executionContext.getActionManager();
 
         // The SIM expression is resolved and the TelephonyManager obtained in compute(), which
         // BackgroundTask runs off the callback that reads the values. Every variable assignment
         // and the finish callback happen in onFinished().
         new BackgroundTask<TelephonyManager>() {
             @Override
-            public TelephonyManager compute() {
+            public TelephonyManager doInBackground() {
                 // The SIM setting may contain variable references, so it is resolved against the
                 // current flow context on every run rather than once at configuration time.
-                String simResolved = VariableResolver.resolve(flowContext, sim);
+                String simResolved = VariableResolver.formatWithFlowContext(flowContext, sim);
                 return TelephonyUtil.getTelephonyManager(actionManager, simResolved);
             }
 
@@ -309,68 +309,68 @@ public class InitVariablesPhoneInfoAction extends Action {
                     // Only enabled entries are written. A disabled entry leaves any existing flow
                     // variable of that name untouched; it is neither cleared nor set to null.
                     if (useDeviceId) {
-                        flowContext.getVariables().put(deviceIdVariable, telephonyManager.getDeviceId());
+                        flowContext.getVariables().set(deviceIdVariable, telephonyManager.getDeviceId());
                     }
 
                     if (useDeviceSoftwareVersion) {
-                        flowContext.getVariables().put(deviceSoftwareVersionVariable, telephonyManager.getDeviceSoftwareVersion());
+                        flowContext.getVariables().set(deviceSoftwareVersionVariable, telephonyManager.getDeviceSoftwareVersion());
                     }
 
                     if (useLine1Number) {
-                        flowContext.getVariables().put(line1NumberVariable, telephonyManager.getLine1Number());
+                        flowContext.getVariables().set(line1NumberVariable, telephonyManager.getLine1Number());
                     }
 
                     if (useNetworkCountryIso) {
-                        flowContext.getVariables().put(networkCountryIsoVariable, telephonyManager.getNetworkCountryIso());
+                        flowContext.getVariables().set(networkCountryIsoVariable, telephonyManager.getNetworkCountryIso());
                     }
 
                     if (useNetworkOperator) {
-                        flowContext.getVariables().put(networkOperatorVariable, telephonyManager.getNetworkOperator());
+                        flowContext.getVariables().set(networkOperatorVariable, telephonyManager.getNetworkOperator());
                     }
 
                     if (useNetworkOperatorName) {
-                        flowContext.getVariables().put(networkOperatorNameVariable, telephonyManager.getNetworkOperatorName());
+                        flowContext.getVariables().set(networkOperatorNameVariable, telephonyManager.getNetworkOperatorName());
                     }
 
                     if (usePhoneType) {
                         // The int constant is widened to long before storing; getVariables()
                         // declares this variable as INTEGER, while the other enabled entries hold
                         // the API's String results.
-                        flowContext.getVariables().put(phoneTypeVariable, (long) telephonyManager.getPhoneType());
+                        flowContext.getVariables().set(phoneTypeVariable, (long) telephonyManager.getPhoneType());
                     }
 
                     if (useSimState) {
                         // Widened to long for the same reason as the phone type: it is declared as
                         // an INTEGER variable.
-                        flowContext.getVariables().put(simStateVariable, (long) telephonyManager.getSimState());
+                        flowContext.getVariables().set(simStateVariable, (long) telephonyManager.getSimState());
                     }
 
                     if (useSimCountryIso) {
-                        flowContext.getVariables().put(simCountryIsoVariable, telephonyManager.getSimCountryIso());
+                        flowContext.getVariables().set(simCountryIsoVariable, telephonyManager.getSimCountryIso());
                     }
 
                     if (useSimOperator) {
-                        flowContext.getVariables().put(simOperatorVariable, telephonyManager.getSimOperator());
+                        flowContext.getVariables().set(simOperatorVariable, telephonyManager.getSimOperator());
                     }
 
                     if (useSimOperatorName) {
-                        flowContext.getVariables().put(simOperatorNameVariable, telephonyManager.getSimOperatorName());
+                        flowContext.getVariables().set(simOperatorNameVariable, telephonyManager.getSimOperatorName());
                     }
 
                     if (useSimSerialNumber) {
-                        flowContext.getVariables().put(simSerialNumberVariable, telephonyManager.getSimSerialNumber());
+                        flowContext.getVariables().set(simSerialNumberVariable, telephonyManager.getSimSerialNumber());
                     }
 
                     if (useSubscriberId) {
-                        flowContext.getVariables().put(subscriberIdVariable, telephonyManager.getSubscriberId());
+                        flowContext.getVariables().set(subscriberIdVariable, telephonyManager.getSubscriberId());
                     }
 
                     if (useVoiceMailAlphaTag) {
-                        flowContext.getVariables().put(voiceMailAlphaTagVariable, telephonyManager.getVoiceMailAlphaTag());
+                        flowContext.getVariables().set(voiceMailAlphaTagVariable, telephonyManager.getVoiceMailAlphaTag());
                     }
 
                     if (useVoiceMailNumber) {
-                        flowContext.getVariables().put(voiceMailNumberVariable, telephonyManager.getVoiceMailNumber());
+                        flowContext.getVariables().set(voiceMailNumberVariable, telephonyManager.getVoiceMailNumber());
                     }
 
                     // Success is reported with a null throwable only after all enabled variables
@@ -390,7 +390,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService,
+    public void writeXml(ActionManagerService actionManagerService,
                               XmlSerializer xmlSerializer,
                               boolean withRuntimeData) throws IOException {
         // The name, default-name flag and SIM are always written; each per-field pair is written
@@ -479,7 +479,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService,
+    public void readXml(ActionManagerService actionManagerService,
                              XmlPullParser xmlPullParser,
                              ImportState importState) throws IOException, XmlPullParserException {
         // currentName is the most recent start tag. It is cleared on every end tag so that
@@ -588,7 +588,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
                              ViewGroup parent,
                              ActionConfig newActionConfig) {
         // The layout is inflated directly into parent, so every later findViewById is looked up in
@@ -946,7 +946,7 @@ public class InitVariablesPhoneInfoAction extends Action {
      * though writeSettings later omits those names.
      */
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         // The SIM text is stored exactly as typed, untrimmed and unresolved, and is resolved at
         // run time.
         sim = ((EditText) viewGroup.findViewById(R.id.sim_edit_text)).getText().toString();
@@ -1160,51 +1160,51 @@ public class InitVariablesPhoneInfoAction extends Action {
         // A variable is declared only when its entry is enabled and its name is not empty
         // according to VariableResolver. This keeps the declared set in step with what run()
         // writes.
-        if (!VariableResolver.isEmpty(deviceIdVariable) && useDeviceId) {
+        if (!VariableResolver.containsPlaceholder(deviceIdVariable) && useDeviceId) {
             variables.add(new SettingKey(deviceIdVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(deviceSoftwareVersionVariable) && useDeviceSoftwareVersion) {
+        if (!VariableResolver.containsPlaceholder(deviceSoftwareVersionVariable) && useDeviceSoftwareVersion) {
             variables.add(new SettingKey(deviceSoftwareVersionVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(line1NumberVariable) && useLine1Number) {
+        if (!VariableResolver.containsPlaceholder(line1NumberVariable) && useLine1Number) {
             variables.add(new SettingKey(line1NumberVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkCountryIsoVariable) && useNetworkCountryIso) {
+        if (!VariableResolver.containsPlaceholder(networkCountryIsoVariable) && useNetworkCountryIso) {
             variables.add(new SettingKey(networkCountryIsoVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkOperatorVariable) && useNetworkOperator) {
+        if (!VariableResolver.containsPlaceholder(networkOperatorVariable) && useNetworkOperator) {
             variables.add(new SettingKey(networkOperatorVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkOperatorNameVariable) && useNetworkOperatorName) {
+        if (!VariableResolver.containsPlaceholder(networkOperatorNameVariable) && useNetworkOperatorName) {
             variables.add(new SettingKey(networkOperatorNameVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(phoneTypeVariable) && usePhoneType) {
+        if (!VariableResolver.containsPlaceholder(phoneTypeVariable) && usePhoneType) {
             // The phone type and SIM state are declared INTEGER, matching the long values stored
             // in run(). Every other entry is declared STRING.
             variables.add(new SettingKey(phoneTypeVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(simStateVariable) && useSimState) {
+        if (!VariableResolver.containsPlaceholder(simStateVariable) && useSimState) {
             variables.add(new SettingKey(simStateVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(simCountryIsoVariable) && useSimCountryIso) {
+        if (!VariableResolver.containsPlaceholder(simCountryIsoVariable) && useSimCountryIso) {
             variables.add(new SettingKey(simCountryIsoVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simOperatorVariable) && useSimOperator) {
+        if (!VariableResolver.containsPlaceholder(simOperatorVariable) && useSimOperator) {
             variables.add(new SettingKey(simOperatorVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simOperatorNameVariable) && useSimOperatorName) {
+        if (!VariableResolver.containsPlaceholder(simOperatorNameVariable) && useSimOperatorName) {
             variables.add(new SettingKey(simOperatorNameVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simSerialNumberVariable) && useSimSerialNumber) {
+        if (!VariableResolver.containsPlaceholder(simSerialNumberVariable) && useSimSerialNumber) {
             variables.add(new SettingKey(simSerialNumberVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(subscriberIdVariable) && useSubscriberId) {
+        if (!VariableResolver.containsPlaceholder(subscriberIdVariable) && useSubscriberId) {
             variables.add(new SettingKey(subscriberIdVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(voiceMailAlphaTagVariable) && useVoiceMailAlphaTag) {
+        if (!VariableResolver.containsPlaceholder(voiceMailAlphaTagVariable) && useVoiceMailAlphaTag) {
             variables.add(new SettingKey(voiceMailAlphaTagVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(voiceMailNumberVariable) && useVoiceMailNumber) {
+        if (!VariableResolver.containsPlaceholder(voiceMailNumberVariable) && useVoiceMailNumber) {
             variables.add(new SettingKey(voiceMailNumberVariable, SettingKey.ValueType.STRING));
         }
 
@@ -1212,7 +1212,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup editor) {
+    public RequiredPermissions createLayout(ViewGroup editor) {
         // The same permission is requested whichever entries are enabled, and the editor argument
         // is not consulted.
         return new RequiredPermissions(Permission.READ_PHONE_STATE);

@@ -206,11 +206,11 @@ public class InputDialogAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any failure from doInBackground so it reaches the flow's failure
                     // handling below, not only the log.
-                    throwIfFailed();
+                    getResult();
 
                     InputDialogActivity.prepare(title, type, prompt, inputValues, defaultValue, defaultValues, defaultTimeMillis, titleFontSize,
                             promptFontSize,
@@ -221,7 +221,7 @@ public class InputDialogAction extends Action {
 
                     // prepare must come before start because the activity picks up the values that
                     // prepare stored.
-                    InputDialogActivity.start(executionContext.getContext());
+                    InputDialogActivity.start(executionContext.getActionManager());
                 } catch (Throwable throwable) {
                     if (logger.isLoggable(Level.SEVERE)) {
                          logger.log(Level.SEVERE, LogFormat.prefix(flow, InputDialogAction.this) + " failed", throwable);
@@ -387,7 +387,7 @@ public class InputDialogAction extends Action {
     }
 
     @Override
-    public void buildConfigView(final ActionActivity activity, final ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_input_dialog, parent);
@@ -690,7 +690,7 @@ public class InputDialogAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         title = ((EditText) parent.findViewById(R.id.title_edit_text)).getText().toString();
         // Reads spinner positions back into enums by ordinal, matching how buildConfigView
         // selected them.
@@ -810,8 +810,8 @@ public class InputDialogAction extends Action {
      * index variables are provided for every type.
      */
     @Override
-    public Set<VariableDefinition> getRequirements() {
-        Set<VariableDefinition> requirements = super.getRequirements();
+    public Set<VariableDefinition> doInBackground() {
+        Set<VariableDefinition> requirements = super.doInBackground();
         if (type == InputDialogType.MULTI_CHOICE) {
             requirements.add(VariableDefinitions.INPUT_DIALOG_VALUE_LIST);
         } else {

@@ -80,7 +80,7 @@ public class InputSpeechAction extends Action {
     private boolean preferOffline = false;
 
     @Override
-    public Disclaimer checkRequirements(Context ctx) {
+    public Disclaimer createDefaultSettings(Context ctx) {
         PackageManager packageManager = ctx.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() == 0) {
@@ -119,8 +119,8 @@ public class InputSpeechAction extends Action {
      */
     private void executeCompat(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         if (showUI) {
-            String prompt = VariableResolver.resolve(context, this.prompt);
-            String language = defineLanguage ? VariableResolver.resolve(context, this.language) : "";
+            String prompt = VariableResolver.formatWithFlowContext(context, this.prompt);
+            String language = defineLanguage ? VariableResolver.formatWithFlowContext(context, this.language) : "";
             ActionElement actionElement = (ActionElement) item;
             // The activity reads its request from this pending slot instead of from intent extras.
             // The slot must therefore be filled before the activity is started.
@@ -146,7 +146,7 @@ public class InputSpeechAction extends Action {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, executionContext.getActionManager().getPackageName());
                 if (defineLanguage) {
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.resolve(context, language));
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.formatWithFlowContext(context, language));
                 }
                 if (preferOffline) {
                     intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
@@ -350,8 +350,8 @@ public class InputSpeechAction extends Action {
      */
     private void executeWithBluetooth(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         if (showUI) {
-            String prompt = VariableResolver.resolve(context, this.prompt);
-            String language = defineLanguage ? VariableResolver.resolve(context, this.language) : "";
+            String prompt = VariableResolver.formatWithFlowContext(context, this.prompt);
+            String language = defineLanguage ? VariableResolver.formatWithFlowContext(context, this.language) : "";
             ActionElement actionElement = (ActionElement) item;
             InputSpeechActivity.setPendingRequest(flow, context, connection, this, actionElement, executionContext, prompt, language,
                     useBluetoothHeadset, preferOffline);
@@ -373,7 +373,7 @@ public class InputSpeechAction extends Action {
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                 intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, executionContext.getActionManager().getPackageName());
                 if (defineLanguage) {
-                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.resolve(context, language));
+                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.formatWithFlowContext(context, language));
                 }
                 if (preferOffline) {
                     intent.putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true);
@@ -653,7 +653,7 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public void serialize(ActionManagerService service, XmlSerializer serializer, boolean runningOnUiThread) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean runningOnUiThread) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "showUI").text(String.valueOf(showUI)).endTag("", "showUI");
@@ -665,7 +665,7 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService service, org.xmlpull.v1.XmlPullParser parser, ImportState importState) throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
+    public void readXml(ActionManagerService service, org.xmlpull.v1.XmlPullParser parser, ImportState importState) throws java.io.IOException, org.xmlpull.v1.XmlPullParserException {
         // Holds the tag whose text is expected next. It is cleared at each end tag so whitespace
         // between elements is not assigned to the previous field.
         String currentTag = null;
@@ -715,7 +715,7 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public void buildUi(final ActionActivity actionActivity, final ViewGroup rootView, final ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup rootView, final ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_input_speech, rootView);
         final RadioButton showUiButton = rootView.findViewById(R.id.show_ui_radio_button);
@@ -837,7 +837,7 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public void readFromUi(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         RadioButton showUiButton = rootView.findViewById(R.id.show_ui_radio_button);
         showUI = showUiButton.isChecked();
         EditText promptField = rootView.findViewById(R.id.prompt_edit_text);
@@ -896,16 +896,16 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getOutputVariables() {
+    public Set<SettingKey> getVariables() {
         // Extends the base set so flows can see that this action writes value and operation.
-        Set<SettingKey> outputVariables = super.getOutputVariables();
+        Set<SettingKey> outputVariables = super.getVariables();
         outputVariables.add(Variables.VALUE);
         outputVariables.add(Variables.OPERATION);
         return outputVariables;
     }
 
     @Override
-    public RequiredPermissions getPermissions(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         // Recording audio is always required. The second flag is true only on Android 10 (API 29)
         // and later.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[]{Permission.RECORD_AUDIO});

@@ -111,7 +111,7 @@ public class InputSpeechWearAction extends Action {
       }
 
       @Override
-      public Object compute() throws IOException, InterruptedException {
+      public Object doInBackground() throws IOException, InterruptedException {
         return requestVoiceInput();
       }
 
@@ -125,16 +125,16 @@ public class InputSpeechWearAction extends Action {
             flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "cancel");
           } else {
             flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "ok");
-            flowContext.getVariables().setVariable(Variables.INPUT_VALUE, result);
+            flowContext.getVariables().set(Variables.INPUT_VALUE, result);
           }
           // A null error reports success to the flow. Any exception thrown in this block,
           // including from getResult, goes to the catch below instead.
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, null, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, null, executionContext);
         } catch (Throwable e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InputSpeechWearAction.this) + " failed", e);
           }
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, e, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, e, executionContext);
         }
       }
     };
@@ -144,7 +144,7 @@ public class InputSpeechWearAction extends Action {
   }
 
   @Override
-  public void writeToXml(ActionManagerService actionManager,
+  public void writeXml(ActionManagerService actionManager,
                          XmlSerializer serializer,
                          boolean findingDependencies) throws IOException {
     // The useDefaultName tag carries the enabled field. readFromXml maps it back the same way, so
@@ -181,7 +181,7 @@ public class InputSpeechWearAction extends Action {
   }
 
   @Override
-  public void readFromXml(ActionManagerService actionManager,
+  public void readXml(ActionManagerService actionManager,
                           XmlPullParser parser,
                           final ImportState importState) throws IOException, XmlPullParserException {
     // Reads until the closing action tag or the end of the document. Unknown tags are ignored. A

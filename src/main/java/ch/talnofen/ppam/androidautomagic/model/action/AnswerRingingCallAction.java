@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.BundleUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
@@ -165,7 +165,7 @@ public class AnswerRingingCallAction extends Action {
           public void onReceive(Context context, Intent intent) {
             if (logger.isLoggable(Level.FINE)) {
               logger.log(Level.FINE,
-                  LogFormatter.format(flow, AnswerRingingCallAction.this) + " returned " + BundleUtil.describeBundle(getResultExtras(true)));
+                  LogFormatter.format(flow, AnswerRingingCallAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
             }
 
             flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);

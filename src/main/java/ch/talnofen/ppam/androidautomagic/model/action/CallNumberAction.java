@@ -89,7 +89,7 @@ public class CallNumberAction extends Action {
       public Intent buildCallIntent() {
         final String sim = VariableResolver.formatWithFlowContext(fc, CallNumberAction.this.sim);
         // -1 means no slot was resolved. In that case no slot extras are added.
-        final int simId = SimSubscriptionHelper.getSimSlotIndex2(ec.getActionManager(), sim);
+        final int simId = SimSubscriptionHelper.getSimSlotIndex(ec.getActionManager(), sim);
 
         final String numberStr = VariableResolver.formatWithFlowContext(fc, number);
 

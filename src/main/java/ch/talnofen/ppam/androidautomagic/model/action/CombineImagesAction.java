@@ -299,7 +299,7 @@ public class CombineImagesAction extends Action {
         final EditText baseImageEditText = (EditText) actionTypeEditLayout.findViewById(R.id.variable_base_image_edit_text);
         final EditText overlayImageEditText = (EditText) actionTypeEditLayout.findViewById(R.id.variable_overlay_image_edit_text);
         final Spinner modeSpinner = (Spinner) actionTypeEditLayout.findViewById(R.id.combine_image_mode_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, modeSpinner, "CombineImageMode.", CombineMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, modeSpinner, "CombineImageMode.", CombineMode.class);
 
         final PorterDuffExampleView dstPorterDuffExampleView = (PorterDuffExampleView) actionTypeEditLayout.findViewById(R.id.dst_porter_duff_example_view);
         final PorterDuffExampleView srcPorterDuffExampleView = (PorterDuffExampleView) actionTypeEditLayout.findViewById(R.id.src_porter_duff_example_view);
@@ -309,7 +309,7 @@ public class CombineImagesAction extends Action {
         srcPorterDuffExampleView.setMode2(PorterDuff.Mode.SRC);
 
         final Spinner gravityTypeSpinner = (Spinner) actionTypeEditLayout.findViewById(R.id.gravity_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, gravityTypeSpinner, "GravityType.", AlignmentPosition.class);
+        SpinnerUtils.populateEnumSpinner(activity, gravityTypeSpinner, "GravityType.", AlignmentPosition.class);
 
         final EditText xOffsetEditText = (EditText) actionTypeEditLayout.findViewById(R.id.x_offset_edit_text);
         final EditText yOffsetEditText = (EditText) actionTypeEditLayout.findViewById(R.id.y_offset_edit_text);

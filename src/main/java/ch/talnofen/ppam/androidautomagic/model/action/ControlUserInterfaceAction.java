@@ -256,7 +256,7 @@ public class ControlUserInterfaceAction extends Action {
         enableAccessibilityTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityLauncher.startActivity(activity, new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
+                ActivityLauncher.startActivityForResultSafely(activity, new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS), 0);
             }
         });
 
@@ -268,7 +268,7 @@ public class ControlUserInterfaceAction extends Action {
         enableAutotypeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivity(activity, new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
+                ActivityLauncher.startActivityForResultSafely(activity, new Intent(android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS), 0);
             }
         });
 

@@ -21,7 +21,6 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
@@ -32,7 +31,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -77,7 +76,7 @@ public class CopyFileAction extends Action {
                 String resolvedSourceFile = VariableResolver.formatWithFlowContext(flowContext, CopyFileAction.this.sourceFile);
                 String resolvedTargetFile = VariableResolver.formatWithFlowContext(flowContext, CopyFileAction.this.targetFile);
 
-                FileEntry source = new FileEntry(resolvedSourceFile);
+                VirtualFile source = new VirtualFile(resolvedSourceFile);
                 // Existence is checked before readability so the user gets the more specific of
                 // the two messages.
                 if (!source.exists()) {
@@ -95,9 +94,9 @@ public class CopyFileAction extends Action {
                 if (PathUtils.isSameOrChildPath(true, resolvedSourceFile, resolvedTargetFile)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.path_must_not_be_a_child_of_other_path, resolvedSourceFile, resolvedTargetFile));
                 }
-                // Fresh FileEntry objects are built from the resolved strings, so the copy uses
+                // Fresh VirtualFile objects are built from the resolved strings, so the copy uses
                 // the same paths that passed the checks above.
-                FileUtils.copy(new FileEntry(resolvedSourceFile), new FileEntry(resolvedTargetFile));
+                FileUtils.copy(new VirtualFile(resolvedSourceFile), new VirtualFile(resolvedTargetFile));
 
                 // The result value is never used. Only a thrown exception changes the outcome in
                 // onPostExecute.
@@ -111,7 +110,7 @@ public class CopyFileAction extends Action {
                     // call actionFinished exactly once, passing null on success or the wrapped
                     // exception on failure.
                     getResult();
-                    flow.actionFinished(flowContext, flowConnection, (FlowNode) flowItem, CopyFileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (FlowItem) flowItem, CopyFileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     // The level check skips building the formatted log message when SEVERE logging
                     // is off.
@@ -120,7 +119,7 @@ public class CopyFileAction extends Action {
                     }
                     // The cause is wrapped in an ActionException with its message kept, so the
                     // flow always receives that exception type.
-                    flow.actionFinished(flowContext, flowConnection, (FlowNode) flowItem, CopyFileAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (FlowItem) flowItem, CopyFileAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.start();
@@ -197,8 +196,8 @@ public class CopyFileAction extends Action {
             sourceFileEditText.setText(copyFileActionConfig.sourceFile);
             targetFileEditText.setText(copyFileActionConfig.targetFile);
         } else {
-            FileEntry sourceFile = new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source));
-            FileEntry targetFile = new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target));
+            VirtualFile sourceFile = new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source));
+            VirtualFile targetFile = new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target));
 
             sourceFileEditText.setText(sourceFile.getPath());
             targetFileEditText.setText(targetFile.getPath());
@@ -230,7 +229,7 @@ public class CopyFileAction extends Action {
                 filePickerIntent.putExtra("selectedFile", sourceFileEditText.getText().toString());
                 // Request code 9 marks the source picker. It must match the check in
                 // onActivityResult.
-                ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
             }
         });
         targetFilePickerButton.setOnClickListener(new View.OnClickListener() {
@@ -240,7 +239,7 @@ public class CopyFileAction extends Action {
                 filePickerIntent.putExtra("selectedFile", targetFileEditText.getText().toString());
                 // Request code 10 marks the target picker. It must match the check in
                 // onActivityResult.
-                ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 10);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
             }
         });
 

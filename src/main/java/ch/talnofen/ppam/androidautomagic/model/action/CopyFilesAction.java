@@ -38,13 +38,13 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
-import ch.talnofen.ppam.androidautomagiclib.util.FileUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.PathUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -148,9 +148,9 @@ public class CopyFilesAction extends Action {
 
                 // A resolved list such as "/a, /b" yields two entries; each is trimmed below, so
                 // an element of only spaces is rejected as an empty list.
-                ArrayList<String> parsedSourcePathList = ListParser.parse(sourcePathList);
+                ArrayList<String> parsedSourcePathList = ListParser.parseLine(sourcePathList);
 
-                final ArrayList<FileEntry> sourceEntries = new ArrayList<>();
+                final ArrayList<VirtualFile> sourceEntries = new ArrayList<>();
                 for (String sourcePath : parsedSourcePathList) {
                     String source = sourcePath.trim();
                     if ("".equals(source)) {
@@ -161,7 +161,7 @@ public class CopyFilesAction extends Action {
                     if (!source.startsWith("/")) {
                         throw new ActionException(service.getResources().getString(R.string.path_must_be_absolute, source));
                     }
-                    ArrayList<FileEntry> sourceFiles = FileUtil.listFiles(source);
+                    ArrayList<VirtualFile> sourceFiles = FileUtils.listFiles(source);
                     // Each path's expansion is sorted on its own and then appended, so the order
                     // of the list entries is kept across paths.
                     Collections.sort(sourceFiles);
@@ -170,13 +170,13 @@ public class CopyFilesAction extends Action {
 
                 final CopyListener listener = new CopyListener() {
                     @Override
-                    public void onFileStart(FileEntry file) {
+                    public void onFileStart(VirtualFile file) {
                         // Progress reuses the same builder and id from the initial notification,
                         // so each new file replaces the previous text rather than adding a
                         // notification.
                         if (showProgress) {
                             String startingString = service.getResources().getString(R.string.copy_notification_title, "");
-                            String notificationContent = service.getResources().getString(R.string.copy_notification_content, PathUtil.abbreviatePath(file, 35));
+                            String notificationContent = service.getResources().getString(R.string.copy_notification_content, PathUtils.abbreviatePath(file, 35));
                             
                             builder.a(startingString);
                             builder.b(notificationContent);
@@ -186,7 +186,7 @@ public class CopyFilesAction extends Action {
                     }
                     
                     @Override
-                    public void onProgress(FileEntry file, int progress) {
+                    public void onProgress(VirtualFile file, int progress) {
                     }
                 };
 
@@ -199,28 +199,28 @@ public class CopyFilesAction extends Action {
                     }
                 };
 
-                FileEntry targetEntry = new FileEntry(targetPath);
+                VirtualFile targetEntry = new VirtualFile(targetPath);
                 // With a single source, the existing-target check decides between copy-onto and
                 // copy-into; with several sources the target is always treated as a directory and
                 // created when missing.
                 if (isMultiFileCopy(sourceEntries, targetEntry)) {
-                    FileEntry sourceEntry = sourceEntries.get(0);
+                    VirtualFile sourceEntry = sourceEntries.get(0);
                     if (!sourceEntry.exists()) {
                         throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceEntry.getPath()));
                     }
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, CopyFilesAction.this) + " Copy " + sourceEntry + " to " + targetEntry);
                     }
-                    FileUtil.copyWithListener(sourceEntry, targetEntry, cancelCondition, listener);
+                    FileUtils.copyWithListener(sourceEntry, targetEntry, cancelCondition, listener);
                 } else {
                     if (!targetEntry.exists()) {
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, LogFormatter.format(flow, CopyFilesAction.this) + " Creating target directory " + targetEntry);
                         }
-                        FileUtil.mkdirs(targetEntry);
+                        FileUtils.mkdirs(targetEntry);
                     }
 
-                    for (FileEntry sourceEntry : sourceEntries) {
+                    for (VirtualFile sourceEntry : sourceEntries) {
                         // A stop between files ends compute normally with null, so done() reports
                         // success for a partial copy; a stop inside a copy surfaces through copy
                         // routine failures instead.
@@ -236,11 +236,11 @@ public class CopyFilesAction extends Action {
 
                         // Each entry keeps its own name under the target directory; two sources
                         // with the same name write to the same target file.
-                        FileEntry fileTarget = new FileEntry(targetEntry, sourceEntry.getName());
+                        VirtualFile fileTarget = new VirtualFile(targetEntry, sourceEntry.getName());
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, LogFormatter.format(flow, CopyFilesAction.this) + " Copy " + sourceEntry + " to " + fileTarget);
                         }
-                        FileUtil.copyWithListener(sourceEntry, fileTarget, cancelCondition, listener);
+                        FileUtils.copyWithListener(sourceEntry, fileTarget, cancelCondition, listener);
                     }
                 }
 
@@ -279,10 +279,10 @@ public class CopyFilesAction extends Action {
     }
 
     // true when the single source entry is copied onto the target path itself instead of into it
-    public static boolean isMultiFileCopy(ArrayList<FileEntry> sourceEntries, FileEntry targetEntry) {
+    public static boolean isMultiFileCopy(ArrayList<VirtualFile> sourceEntries, VirtualFile targetEntry) {
         boolean multiFileCopy;
         if (sourceEntries.size() == 1) {
-            FileEntry sourceEntry = sourceEntries.get(0);
+            VirtualFile sourceEntry = sourceEntries.get(0);
             // A missing target means the single source is copied to that exact path, and directory
             // onto existing directory also copies onto the target; a file onto an existing target
             // of any kind, or a directory onto an existing file, falls back to copying into the
@@ -362,8 +362,8 @@ public class CopyFilesAction extends Action {
             targetPathEditText.setText(copyAction.targetPath);
             showProgressCheckBox.setChecked(copyAction.showProgress);
         } else {
-            sourcePathListEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getAbsolutePath());
-            targetPathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getAbsolutePath());
+            sourcePathListEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getAbsolutePath());
+            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getAbsolutePath());
             showProgressCheckBox.setChecked(true);
         }
 
@@ -386,7 +386,7 @@ public class CopyFilesAction extends Action {
                 Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
                 // Only the selected entry of the comma list is given to the picker as the start
                 // location.
-                filePickerIntent.putExtra("selectedFile", ListParser.extractSelectedPath(sourcePathListEditText.getText().toString()));
+                filePickerIntent.putExtra("selectedFile", ListParser.lastField(sourcePathListEditText.getText().toString()));
                 filePickerIntent.putExtra("selectDirectories", true);
                 // Request codes 9 and 10 tell onActivityResult whether the source or the target
                 // field receives the picked path.

@@ -44,7 +44,7 @@ public class CopyTextFromClipboardAction extends Action {
 
     private static final Logger logger = Logger.getLogger(CopyTextFromClipboardAction.class.getName());
 
-    private String variableName = Variables.DEFAULT_TEXT_VARIABLE.getName();
+    private String variableName = Variables.TEXT.getName();
 
     @Override
     public String getDefaultName(Context context) {
@@ -148,7 +148,7 @@ public class CopyTextFromClipboardAction extends Action {
             // default text variable.
             variableEditText.setText(String.valueOf(editAction.variableName));
         } else {
-            variableEditText.setText(Variables.DEFAULT_TEXT_VARIABLE.getName());
+            variableEditText.setText(Variables.TEXT.getName());
         }
         
         ScriptHelper.attach(activity.getApplicationContext(), variableEditText);

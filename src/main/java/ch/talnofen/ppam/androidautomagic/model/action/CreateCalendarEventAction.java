@@ -104,7 +104,7 @@ public class CreateCalendarEventAction extends Action {
     @Override
     public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            return new Disclaimer(Disclaimer.Severity.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                                   context.getString(R.string.action_does_not_work_prior_to_api_version, "4.0 (Ice Cream Sandwich, API 14)"));
         } else {
             return null;
@@ -399,7 +399,7 @@ public class CreateCalendarEventAction extends Action {
         Button calendarDisplayNameButton = (Button) parent.findViewById(R.id.calendar_display_name_button);
 
         final Spinner timeTypeSpinner = (Spinner) parent.findViewById(R.id.calendar_event_time_type_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, timeTypeSpinner, "CalendarEventTimeType.", TimeType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, timeTypeSpinner, "CalendarEventTimeType.", TimeType.class);
         final LinearLayout timeTypeRelativeLinearLayout = (LinearLayout) parent.findViewById(R.id.calendar_event_time_type_relative_linear_layout);
         final EditText startCalenderEventInEditText = (EditText) parent.findViewById(R.id.start_calender_event_in_edit_text);
         final EditText durationEditText = (EditText) parent.findViewById(R.id.duration_edit_text);
@@ -422,9 +422,9 @@ public class CreateCalendarEventAction extends Action {
         Button addReminderButton = (Button) parent.findViewById(R.id.add_reminder_button);
 
         final Spinner eventAvailabilitySpinner = (Spinner) parent.findViewById(R.id.event_availability_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, eventAvailabilitySpinner, "CalendarUtils.Availability.", CalendarProvider.Availability.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, eventAvailabilitySpinner, "CalendarUtils.Availability.", CalendarProvider.Availability.class);
         final Spinner eventAccessLevelSpinner = (Spinner) parent.findViewById(R.id.event_access_level_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, eventAccessLevelSpinner, "CalendarUtils.AccessLevel.", CalendarProvider.AccessLevel.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, eventAccessLevelSpinner, "CalendarUtils.AccessLevel.", CalendarProvider.AccessLevel.class);
 
         if (actionConfig instanceof CreateCalendarEventAction) {
             CreateCalendarEventAction createCalendarEventAction = (CreateCalendarEventAction) actionConfig;
@@ -743,7 +743,7 @@ public class CreateCalendarEventAction extends Action {
             }
         });
 
-        SpinnerUtils.setupEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.ReminderMethod.class);
+        SpinnerUtils.populateEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.ReminderMethod.class);
 
         offsetEditText.setText(reminder.offset);
         reminderMethodSpinner.setSelection(reminder.method.ordinal());

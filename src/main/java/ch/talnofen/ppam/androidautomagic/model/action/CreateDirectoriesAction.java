@@ -33,9 +33,10 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
+import java.util.ArrayList;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -96,7 +97,7 @@ public class CreateDirectoriesAction extends Action {
 
                 // ListParser splits on commas and handles escaping. For example, "/a, /b" yields
                 // the entries "/a" and " /b", and the trim below turns the second into "/b".
-                String[] paths = ListParser.split(resolvedPathList);
+                ArrayList<String> paths = ListParser.parseLine(resolvedPathList, true);
 
                 for (String s : paths) {
                     String path = s.trim();
@@ -115,7 +116,7 @@ public class CreateDirectoriesAction extends Action {
                                 actionManagerService.getResources().getString(R.string.path_must_be_absolute, path));
                     }
 
-                    FileEntry dir = new FileEntry(path);
+                    VirtualFile dir = new VirtualFile(path);
 
                     FileUtils.mkdirs(dir);
                 }
@@ -239,7 +240,7 @@ public class CreateDirectoriesAction extends Action {
             CreateDirectoriesAction dca = (CreateDirectoriesAction) config;
             pathListEdit.setText(dca.pathList);
         } else {
-            pathListEdit.setText(new FileEntry(Environment.getExternalStorageDirectory(),
+            pathListEdit.setText(new VirtualFile(Environment.getExternalStorageDirectory(),
                     actionActivity.getString(R.string.sample_file_source_folder)).getPath());
         }
 
@@ -259,7 +260,7 @@ public class CreateDirectoriesAction extends Action {
                 Intent intent = new Intent(actionActivity, FilePickerActivity.class);
                 // The picker takes a plain path, so list escaping is removed from the box contents
                 // first.
-                intent.putExtra("selectedFile", ListParser.unescape(pathListEdit.getText()
+                intent.putExtra("selectedFile", ListParser.lastField(pathListEdit.getText()
                         .toString()));
                 intent.putExtra("selectDirectories", true);
                 // Request code 9 must match the check in handleActivityResult.

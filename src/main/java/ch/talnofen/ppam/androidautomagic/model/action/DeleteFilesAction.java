@@ -156,7 +156,7 @@ public class DeleteFilesAction extends Action {
                 service.getResources().getString(R.string.path_must_be_absolute, sourcePathString));
           }
 
-          ArrayList<VirtualFile> newFiles = FileUtils.findFiles(sourcePathString);
+          ArrayList<VirtualFile> newFiles = FileUtils.listFiles(sourcePathString);
           // Sorting is per entry; across entries the order of the list is kept.
           Collections.sort(newFiles);
           sourceFiles.addAll(newFiles);
@@ -219,7 +219,7 @@ public class DeleteFilesAction extends Action {
   public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
     // The enabled flag is written under useDefaultName, and loadFromXml reads it back from the
     // same tag.
-    out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+    out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     out.startTag("", "name").text(name).endTag("", "name");
     out.startTag("", "pathList").text(pathList).endTag("", "pathList");
     out.startTag("", "showProgress").text(String.valueOf(showProgress)).endTag("", "showProgress");
@@ -244,7 +244,7 @@ public class DeleteFilesAction extends Action {
           // Unknown tags are skipped; text outside any element is ignored.
           if (name != null) {
             if ("useDefaultName".equals(name)) {
-              this.enabled = Boolean.parseBoolean(text);
+              this.useDefaultName = Boolean.parseBoolean(text);
             } else if ("name".equals(name)) {
               this.name = text;
             } else if ("pathList".equals(name)) {
@@ -306,11 +306,11 @@ public class DeleteFilesAction extends Action {
       public void onClick(View v) {
         Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
         // The picker opens at the first entry of the list only.
-        filePickerIntent.putExtra("selectedFile", ListParser.firstEntry(pathList.getText().toString()));
+        filePickerIntent.putExtra("selectedFile", ListParser.lastField(pathList.getText().toString()));
         filePickerIntent.putExtra("selectDirectories", true);
 
         // The request code 9 must match the case in onActivityResult.
-        ActivityLauncher.startActivityForResultSafelySafely(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }
     });
 

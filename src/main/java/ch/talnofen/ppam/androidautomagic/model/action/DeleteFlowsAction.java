@@ -77,7 +77,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
 
       @Override
       public Object doInBackground() {
-        ArrayList<String> flowNames = ListParser.parseList(
+        ArrayList<String> flowNames = ListParser.parseLine(
             VariableResolver.formatWithFlowContext(flowContext, flowNameList));
 
         if (LOGGER.isLoggable(Level.INFO)) {
@@ -94,7 +94,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
           // A null result throws here and is reported as a failure.
           ArrayList<String> flowNames = (ArrayList<String>) Preconditions.requireNonNull(getResult());
           // Validation runs before the loop, so a rejected list deletes nothing.
-          FlowUtils.validateFlowNames(actionManagerService, flowNames);
+          FlowUtils.validateFlowNamesExist(actionManagerService, flowNames);
 
           for (String selectedFlowName : flowNames) {
             Flow flowToDelete = (Flow) actionManagerService.getFlows().get(selectedFlowName);
@@ -122,7 +122,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
 
   @Override
   public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
-    out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+    out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     out.startTag("", "name").text(name).endTag("", "name");
     out.startTag("", "flowNameList").text(flowNameList).endTag("", "flowNameList");
     out.startTag("", "deleteUnusedObjects").text(String.valueOf(deleteUnusedObjects)).endTag("", "deleteUnusedObjects");
@@ -145,7 +145,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
           String text = parser.getText();
           if (name != null) {
             if ("useDefaultName".equals(name)) {
-              this.enabled = Boolean.parseBoolean(text);
+              this.useDefaultName = Boolean.parseBoolean(text);
             } else if ("name".equals(name)) {
               this.name = text;
             } else if ("flowNameList".equals(name)) {
@@ -188,7 +188,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
 
     }
 
-    FlowNamePickers.setupFlowNameListPicker(activity, activity.getService(), flowNameListEditText, pickFlowNameButton);
+    FlowNamePickers.bindFlowNamesPicker(activity, activity.getService(), flowNameListEditText, pickFlowNameButton);
     ScriptHelper.attachScriptSupport(activity.getApplicationContext(), flowNameListEditText);
 
     flowNameListEditText.addTextChangedListener(new SimpleTextWatcher() {
@@ -249,7 +249,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
   // returns a copy referring to the renamed flow, or null when this action is not affected
   @Override
   public ActionType createInstance(ActionManagerService actionManagerService, String oldFlowName, String newFlowName) {
-    String newFlowNameList = FlowUtils.renameFlowInList(oldFlowName, newFlowName, flowNameList);
+    String newFlowNameList = FlowUtils.replaceItem(oldFlowName, newFlowName, flowNameList);
 
     // An unchanged list means the rename does not touch this action, so null is returned.
     if (!flowNameList.equals(newFlowNameList)) {

@@ -238,7 +238,7 @@ public class EnableWifiAccessPointAction extends Action {
 
     ScriptHelper.attach(actionActivity.getApplicationContext(), ssidEditText);
 
-    WifiSsidPicker.setup(actionActivity,
+    WifiSsidPicker.bindConfiguredSsids(actionActivity,
                          ssidEditText,
                          ssidPickButton);
 

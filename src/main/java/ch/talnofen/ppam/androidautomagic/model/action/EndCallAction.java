@@ -41,8 +41,8 @@ public class EndCallAction extends NamedAction {
     // From Android P on, TelecomManager.endCall is public, so only older versions need the
     // reflective method to exist.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P &&
-        !ReflectionUtils.isMethodSupported(context, "endCall")) {
-      return new Disclaimer(Disclaimer.Severity.WARNING,
+        !ReflectionUtils.isTelephonyMethodAvailable(context, "endCall")) {
+      return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                             context.getResources().getString(R.string.action_not_supported_on_this_device));
     } else {
       return null;
@@ -80,7 +80,7 @@ public class EndCallAction extends NamedAction {
         // method; the catch below turns it into a failed action.
         Object iTelephony = getITelephonyMethod.invoke(telephonyManager);
 
-        Method endCallMethod = ReflectionUtils.findMethod(iTelephony.getClass(), "endCall");
+        Method endCallMethod = ReflectionUtils.findMethodInHierarchy(iTelephony.getClass(), "endCall");
         Object result = endCallMethod.invoke(iTelephony);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -90,7 +90,7 @@ public class EndCallAction extends NamedAction {
     } catch (Exception e) {
       // Root is tried only when the reflective endCall itself threw SecurityException, i.e. the
       // call exists but permission was refused.
-      if ((e instanceof InvocationTargetException) && (e.getCause() instanceof SecurityException) && RootUtils.isRootAvailable(flowContext.getService())) {
+      if ((e instanceof InvocationTargetException) && (e.getCause() instanceof SecurityException) && RootUtils.isRootEnabled(flowContext.getService())) {
         if (logger.isLoggable(Level.INFO)) {
           logger.log(Level.INFO, "No permission to end the call, trying to use root privileges to end the call.");
         }
@@ -100,7 +100,7 @@ public class EndCallAction extends NamedAction {
           // differs between builds.
           int serviceNumber = RootUtils.getTransactionCode(flowContext.getService(), "com.android.internal.telephony.ITelephony", "endCall");
 
-          RootUtils.runAsRoot(Level.FINE, "service call phone " + serviceNumber, String.valueOf(serviceNumber));
+          RootUtils.runSuCommandForOutput(Level.FINE, "service call phone " + serviceNumber, String.valueOf(serviceNumber));
           
           flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
           return;

@@ -33,11 +33,12 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -92,11 +93,11 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                 
                 // The include items are kept as well as compiled, because the validation below
                 // checks each item against its compiled pattern.
-                ArrayList<String> includeFlowNamePatternItems = PathLists.ListParser.parse(includeFlowNamePatternList);
+                ArrayList<String> includeFlowNamePatternItems = ListParser.parseLine(includeFlowNamePatternList);
                 for (String pattern : includeFlowNamePatternItems) {
                     includePatterns.add(Pattern.compile(GlobUtils.globToRegex(pattern)));
                 }
-                for (String pattern : PathLists.ListParser.parse(excludeFlowNamePatternList)) {
+                for (String pattern : ListParser.parseLine(excludeFlowNamePatternList)) {
                     excludePatterns.add(Pattern.compile(GlobUtils.globToRegex(pattern)));
                 }
                 
@@ -258,8 +259,8 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                                         // variables.
                                         if (waitForFlowsToFinish && returnLocalVariablesToCallingFlow) {
                                             Variables targetVariables = context.getVariables();
-                                            Variables localVariables = flowVariables.copyLocal();
-                                            targetVariables.merge(localVariables);
+                                            HashMap<String, Object> localVariables = flowVariables.copyLocal();
+                                            targetVariables.putAllLocal(localVariables);
                                         }
                                         
                                         // The calling flow only continues when the last started
@@ -283,7 +284,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                             // The listener is registered before start, so a flow that stops
                             // immediately is still seen and counted as done.
                             activeFlow.checkEmergencyStop(actionManager);
-                            activeFlow.start(executionContext, false, false, variables);
+                            activeFlow.execute(executionContext, false, false, variables);
                         }
                         
                     }
@@ -311,7 +312,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                                 new Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        flowToExecute.start(executionContext, false, false, new Variables(context.getVariables()));
+                                        flowToExecute.execute(executionContext, false, false, new Variables(context.getVariables()));
                                     }
                                 });
                             } else {
@@ -574,7 +575,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             // name is kept as it is.
             if (isEnabled()) {
                 copy.setEnabled(true);
-                copy.setName(copy.getDisplayName(actionManager));
+                copy.setName(copy.getDefaultName(actionManager));
             } else {
                 copy.setEnabled(false);
                 copy.setName(getName());

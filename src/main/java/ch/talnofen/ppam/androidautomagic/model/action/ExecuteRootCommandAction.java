@@ -54,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -400,8 +400,8 @@ public class ExecuteRootCommandAction extends Action {
         pickSnippetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileEntry screenshotFileEntry = new FileEntry(Environment.getExternalStorageDirectory(), "screenshot.png");
-                FileEntry screenRecordingFileEntry = new FileEntry(Environment.getExternalStorageDirectory(), "video.mp4");
+                VirtualFile screenshotFileEntry = new VirtualFile(Environment.getExternalStorageDirectory(), "screenshot.png");
+                VirtualFile screenRecordingFileEntry = new VirtualFile(Environment.getExternalStorageDirectory(), "video.mp4");
                 PackagePicker packagePicker = new PackagePicker();
                 ArrayList<PickerDialog> pickerDialogs = new ArrayList<PickerDialog>();
                 // The two numbers mark the start and end offsets of the placeholder to replace.

@@ -43,8 +43,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.PathListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -160,7 +160,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                               String includeFlowNamePatternList, String excludeFlowNamePatternList,
                               String includeWidgetNamePatternList, String excludeWidgetNamePatternList) {
         
-        final ArrayList<String> includedFlowNames = PathListParser.split(includeFlowNamePatternList);
+        final ArrayList<String> includedFlowNames = ListParser.parseLine(includeFlowNamePatternList);
         final ArrayList<Pattern> includedFlowNamePatterns = new ArrayList<Pattern>();
         for (String includedFlowName : includedFlowNames) {
             // Each entry is a glob that is turned into a regex. Matching below uses matches(), so
@@ -168,7 +168,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             includedFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(includedFlowName)));
         }
         
-        final ArrayList<String> excludedFlowNames = PathListParser.split(excludeFlowNamePatternList);
+        final ArrayList<String> excludedFlowNames = ListParser.parseLine(excludeFlowNamePatternList);
         final ArrayList<Pattern> excludedFlowNamePatterns = new ArrayList<Pattern>();
         for (String excludedFlowName : excludedFlowNames) {
             excludedFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(excludedFlowName)));
@@ -203,13 +203,13 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             }
         }
 
-        final ArrayList<String> includedWidgetNames = PathListParser.split(includeWidgetNamePatternList);
+        final ArrayList<String> includedWidgetNames = ListParser.parseLine(includeWidgetNamePatternList);
         final ArrayList<Pattern> includedWidgetNamePatterns = new ArrayList<Pattern>();
         for (String includedWidgetName : includedWidgetNames) {
             includedWidgetNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(includedWidgetName)));
         }
 
-        final ArrayList<String> excludedWidgetNames = PathListParser.split(excludeWidgetNamePatternList);
+        final ArrayList<String> excludedWidgetNames = ListParser.parseLine(excludeWidgetNamePatternList);
         final ArrayList<Pattern> excludedWidgetNamePatterns = new ArrayList<Pattern>();
         for (String excludedWidgetName : excludedWidgetNames) {
             excludedWidgetNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(excludedWidgetName)));
@@ -241,16 +241,16 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         // Validation runs after selection but before any file is touched. If it fails, the action
         // ends with that exception and no file is written.
         try {
-            FlowUtils.checkFlowPatterns(actionManagerService, includedFlowNames, includedFlowNamePatterns);
-            WidgetPatternChecker.checkWidgetPatterns(actionManagerService, includedWidgetNames, includedWidgetNamePatterns);
+            FlowUtils.validateFlowPatternsMatch(actionManagerService, includedFlowNames, includedFlowNamePatterns);
+            WidgetPatternChecker.checkPatternsMatch(actionManagerService, includedWidgetNames, includedWidgetNamePatterns);
         } catch (Exception e) {
             flow.actionFinished(flowContext, flowConnection, flowItem, this, e, executionContext);
             return;
         }
 
-        new BackgroundTask<FileEntry>() {
+        new BackgroundTask<VirtualFile>() {
             @Override
-            public FileEntry doInBackground() throws IOException {
+            public VirtualFile doInBackground() throws IOException {
                 // The path is resolved here, in the second task, not with the pattern lists in the
                 // first.
                 String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, path);
@@ -260,17 +260,17 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                 // error.
                 if (ActionManagerService.isExternalStorageAvailable() && PermissionUtils.hasStoragePermission(actionManagerService)) {
 
-                    final FileEntry file;
+                    final VirtualFile file;
                     // A path without the absolute prefix is taken relative to the external storage
                     // directory. For example, "backup/flows.xml" is placed under that directory.
-                    if (!resolvedPath.startsWith(FileEntry.ABSOLUTE_PREFIX)) {
-                        file = new FileEntry(Environment
+                    if (!resolvedPath.startsWith(VirtualFile.ABSOLUTE_PREFIX)) {
+                        file = new VirtualFile(Environment
                                 .getExternalStorageDirectory(), resolvedPath);
                     } else {
-                        file = new FileEntry(resolvedPath);
+                        file = new VirtualFile(resolvedPath);
                     }
 
-                    final FileEntry dir = file.getParentEntry();
+                    final VirtualFile dir = file.getParentEntry();
                     // Missing parent directories are created first, so a path into a new folder
                     // can still be written.
                     if (dir != null && !dir.exists()) {
@@ -306,11 +306,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             @Override
             protected void onFinished() {
                 try {
-                    FileEntry newFile = getResult();
+                    VirtualFile newFile = getResult();
                     // The export path variable is set only after a successful write, before the
                     // flow is told the action finished.
                     if (newFile != null) {
-                        flowContext.getVariables().setVariable(
+                        flowContext.getVariables().set(
                                 Variables.EXPORT_PATH, newFile.getPath());
                     }
 
@@ -470,10 +470,10 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             filePathEditText.setText(Environment.getExternalStorageDirectory().getAbsolutePath() + "/flows_widgets.xml");
         }
 
-        FlowNamePickers.setupFlowNamePicker(activity, activity.getActionManagerService(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
-        FlowNamePickers.setupFlowNamePicker(activity, activity.getActionManagerService(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
-        FlowNamePickers.setupWidgetNamePicker(activity, activity.getActionManagerService(), includeWidgetNamePatternListEditText, pickIncludeWidgetNameButton);
-        FlowNamePickers.setupWidgetNamePicker(activity, activity.getActionManagerService(), excludeWidgetNamePatternListEditText, pickExcludeWidgetNameButton);
+        FlowNamePickers.bindFlowNamesPicker(activity, activity.getActionManagerService(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(activity, activity.getActionManagerService(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
+        FlowNamePickers.bindWidgetNamePicker(activity, activity.getActionManagerService(), includeWidgetNamePatternListEditText, pickIncludeWidgetNameButton);
+        FlowNamePickers.bindWidgetNamePicker(activity, activity.getActionManagerService(), excludeWidgetNamePatternListEditText, pickExcludeWidgetNameButton);
 
         ScriptHelper.setupEditText(activity.getApplicationContext(), includeFlowNamePatternListEditText);
         ScriptHelper.setupEditText(activity.getApplicationContext(), excludeFlowNamePatternListEditText);
@@ -499,10 +499,10 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
 
         // Only the include fields get live validators, matching the run-time check, which
         // validates only include patterns.
-        FlowUtils.addFlowPatternValidator(activity.getActionManagerService(),
+        FlowUtils.attachFlowValidator(activity.getActionManagerService(),
                 includeFlowNamePatternListEditText);
 
-        WidgetPatternChecker.addWidgetPatternValidator(activity.getActionManagerService(), includeWidgetNamePatternListEditText);
+        WidgetPatternChecker.addPatternValidation(activity.getActionManagerService(), includeWidgetNamePatternListEditText);
 
         final SimpleTextWatcher namePatternListTextWatcher = new SimpleTextWatcher() {
             @Override
@@ -519,7 +519,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                 .addTextChangedListener(new SimpleTextWatcher() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        DialogUtils.checkFilePath(filePathEditText);
+                        DialogUtils.validateFilePath(filePathEditText);
                     }
                 });
 
@@ -652,8 +652,8 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
 
         // Renaming a flow rewrites only the flow lists. Widget lists and the path are copied
         // unchanged.
-        String newIncludeFlowNamePatternList = FlowUtils.renameInPatternList(oldFlowName, newFlowName, this.includeFlowNamePatternList);
-        String newExcludeFlowNamePatternList = FlowUtils.renameInPatternList(oldFlowName, newFlowName, this.excludeFlowNamePatternList);
+        String newIncludeFlowNamePatternList = FlowUtils.replaceItem(oldFlowName, newFlowName, this.includeFlowNamePatternList);
+        String newExcludeFlowNamePatternList = FlowUtils.replaceItem(oldFlowName, newFlowName, this.excludeFlowNamePatternList);
 
         // Returns null when the rename touches neither flow list, meaning no replacement action is
         // needed.
@@ -686,13 +686,13 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     @Override
     public LinkedHashSet<String> getOptions(ActionManagerService actionManagerService) {
         // The flows currently selected by the stored, unresolved lists.
-        return FlowUtils.getMatchingFlowNames(actionManagerService, includeFlowNamePatternList, excludeFlowNamePatternList);
+        return FlowUtils.findMatchingFlows(actionManagerService, includeFlowNamePatternList, excludeFlowNamePatternList);
     }
 
 
     @Override
     public boolean isAvailable(ActionManagerService actionManagerService, String flowName) {
-        return FlowUtils.matchesPatternList(flowName, includeFlowNamePatternList,
+        return FlowUtils.matchesFilters(flowName, includeFlowNamePatternList,
                 excludeFlowNamePatternList);
     }
 
@@ -705,8 +705,8 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
 
         // Renaming a widget rewrites only the widget lists. Flow lists and the path are copied
         // unchanged.
-        String newIncludeWidgetNamePatternList = FlowUtils.renameInPatternList(oldWidgetName, newWidgetName, this.includeWidgetNamePatternList);
-        String newExcludeWidgetNamePatternList = FlowUtils.renameInPatternList(oldWidgetName, newWidgetName, this.excludeWidgetNamePatternList);
+        String newIncludeWidgetNamePatternList = FlowUtils.replaceItem(oldWidgetName, newWidgetName, this.includeWidgetNamePatternList);
+        String newExcludeWidgetNamePatternList = FlowUtils.replaceItem(oldWidgetName, newWidgetName, this.excludeWidgetNamePatternList);
 
         // Returns null when the rename touches neither widget list, meaning no replacement action
         // is needed.
@@ -737,6 +737,6 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     public boolean isSupported(ActionManagerService actionManagerService, String widgetName) {
         // Uses the stored, unresolved widget lists with the same include and exclude rule as for
         // flows.
-        return FlowUtils.matchesPatternList(widgetName, includeWidgetNamePatternList, excludeWidgetNamePatternList);
+        return FlowUtils.matchesFilters(widgetName, includeWidgetNamePatternList, excludeWidgetNamePatternList);
     }
 }

@@ -34,8 +34,8 @@ import ch.talnofen.ppam.androidautomagic.util.VariableReplacer;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -125,11 +125,11 @@ public class GleeoStartRecordingAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    HashMap<String, String> recordingProperties = ObjectUtil.requireNonNull(getResult());
+                    HashMap<String, String> recordingProperties = Preconditions.requireNonNull(getResult());
 
                     // nothing to do if the same domain, project and task are already being recorded
                     if (Boolean.parseBoolean(recordingProperties.get("recording"))
-                            && domain.equals(ObjectUtil.firstNonNull(recordingProperties.get("recordingDomainName"), ""))
+                            && domain.equals(Preconditions.firstNonNull(recordingProperties.get("recordingDomainName"), ""))
                             && project.equals(recordingProperties.get("recordingProjectTitle"))
                             && task.equals(recordingProperties.get("recordingTaskName"))) {
 
@@ -489,6 +489,6 @@ public class GleeoStartRecordingAction extends Action {
     public RequiredPermissions createLayout(ViewGroup container) {
         // The first flag is always false; the second is true only on Android Q and later, where
         // starting an activity from the background is restricted.
-        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new PermissionEntry[0]);
+        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
     }
 }

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -107,7 +107,7 @@ public class HideCustomWidgetOverlayAction extends Action {
                     // Each name in the list is hidden in turn. If several overlays report a
                     // position, OVERLAY_X and OVERLAY_Y keep the values from the last one that
                     // returned info.
-                    for (String overlayName : ListParser.split(overlayNames)) {
+                    for (String overlayName : ListParser.parseLine(overlayNames)) {
                         // An empty device id addresses the local device. A null result means
                         // nothing was hidden, and the variables keep their previous values.
                         OverlayInfo info = getOverlayHelper().hideOverlay(service, "", overlayName);
@@ -169,7 +169,7 @@ public class HideCustomWidgetOverlayAction extends Action {
                         } else if (isWearAction() && "wearDevice".equals(currentName)) {
                             wearDevice = text;
                         } else if ("overlayName".equals(currentName)) {
-                            overlayNames = ListParser.join(Arrays.asList(text));
+                            overlayNames = ListParser.joinFields(Arrays.asList(text));
                         } else if ("overlayNames".equals(currentName)) {
                             overlayNames = text;
                         }

@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Node;
 
@@ -80,7 +80,7 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
                     // rethrown here and reported to the flow as an error.
                     getResult();
 
-                    for (String overlayName : ListParser.split(overlayNames)) {
+                    for (String overlayName : ListParser.parseLine(overlayNames)) {
                         for (Node wearNode : wearNodes) {
                             // When several nodes and names return info, the last pair processed
                             // sets OVERLAY_X and OVERLAY_Y.

@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +77,7 @@ public class ImportFlowsAction extends Action {
 
         // Variables in the path are resolved in prepare(). The file is then read and parsed in
         // onFinished(), and the flow is notified exactly once either way.
-        new BackgroundTask2<Void, Void, String>() {
+        new BackgroundTask2<String>() {
 
             @Override
             public String doInBackground() {
@@ -91,16 +91,16 @@ public class ImportFlowsAction extends Action {
                     // passed to FileEntry.
                     String filePath = Preconditions.requireNonNull(getResult());
 
-                    InputStream inputStream = new FileEntry(filePath).openInputStream();
+                    InputStream inputStream = new VirtualFile(filePath).openInputStream();
                     try {
                         // replaceExisting is passed through to the parser unchanged. The four
                         // result lists are stored as new ArrayLists in the flow variables.
                         ImportResult importResult = FlowDataXml.parseFlows(service, inputStream, replaceExisting);
 
-                        flowContext.getVariables().set(Variables.IMPORTED_FLOW_NAMES, new ArrayList(importResult.getFlowNames()));
-                        flowContext.getVariables().setVariable(Variables.IMPORTED_FLOW_IDS, new ArrayList(importResult.getFlowIds()));
-                        flowContext.getVariables().set(Variables.IMPORTED_WIDGET_NAMES, new ArrayList(importResult.getWidgetNames()));
-                        flowContext.getVariables().setVariable(Variables.IMPORTED_WIDGET_IDS, new ArrayList(importResult.getWidgetIds()));
+                        flowContext.getVariables().set(Variables.IMPORTED_FLOW_NAMES, new ArrayList(importResult.getImportedFlows()));
+                        flowContext.getVariables().set(Variables.DUPLICATE_FLOW_NAMES, new ArrayList(importResult.getExistingFlows()));
+                        flowContext.getVariables().set(Variables.IMPORTED_WIDGET_NAMES, new ArrayList(importResult.getImportedWidgets()));
+                        flowContext.getVariables().set(Variables.DUPLICATE_WIDGET_NAMES, new ArrayList(importResult.getExistingWidgets()));
 
                         // Success is reported inside the try, so the stream is closed in finally
                         // after the flow has been notified.
@@ -276,9 +276,9 @@ public class ImportFlowsAction extends Action {
     public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredVariables = super.getVariables();
         requiredVariables.add(Variables.IMPORTED_FLOW_NAMES);
-        requiredVariables.add(Variables.IMPORTED_FLOW_IDS);
+        requiredVariables.add(Variables.DUPLICATE_FLOW_NAMES);
         requiredVariables.add(Variables.IMPORTED_WIDGET_NAMES);
-        requiredVariables.add(Variables.IMPORTED_WIDGET_IDS);
+        requiredVariables.add(Variables.DUPLICATE_WIDGET_NAMES);
         return requiredVariables;
     }
 }

@@ -17,7 +17,7 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -35,7 +35,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class InitVariableContactListAction extends Action {
 
     private static final Logger logger = Logger.getLogger(InitVariableContactListAction.class.getName());
 
-    private String variableName = Variables.getDefaultVariableName();
+    private String variableName = Variables.CONTACT_LIST.getName();
     private boolean allContacts = true;
     private String groupNames = "";
 
@@ -99,7 +99,7 @@ public class InitVariableContactListAction extends Action {
                 } else {
                     // The group names go through variable resolution first and are then split as a
                     // list, so they may hold variables that expand to several names.
-                    ArrayList<String> groupNameList = ListParser.parse(VariableResolver.formatWithFlowContext(flowContext, groupNames));
+                    ArrayList<String> groupNameList = ListParser.parseLine(VariableResolver.formatWithFlowContext(flowContext, groupNames));
                     ArrayList<Pattern> groupNamesPatterns = new ArrayList<Pattern>();
                     for (String groupName : groupNameList) {
                         // Each entry is a glob turned into a regex, so wildcards match group
@@ -145,12 +145,12 @@ public class InitVariableContactListAction extends Action {
                     // The variable is set before the flow is notified, so later actions already
                     // see the list.
                     flowContext.getVariables().set(resolvedVariable, contactNames);
-                    flow.notifyActionResult(flowContext, connection, (ActionFlowElement) item, InitVariableContactListAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableContactListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, flow) + " failed", th);
                     }
-                    flow.notifyActionResult(flowContext, connection, (ActionFlowElement) item, InitVariableContactListAction.this, th, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableContactListAction.this, th, executionContext);
                 }
             }
         }.execute();
@@ -259,7 +259,7 @@ public class InitVariableContactListAction extends Action {
         } else {
             allContactsRadioButton.setChecked(true);
             groupNamesEditText.setText("");
-            variableEditText.setText(Variables.getDefaultVariableName());
+            variableEditText.setText(Variables.CONTACT_LIST.getName());
         }
 
         // Attached only to the group names field, so script and variable help is offered for the

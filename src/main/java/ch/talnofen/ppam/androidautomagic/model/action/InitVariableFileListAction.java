@@ -36,9 +36,9 @@ import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.file.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.FileListFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -98,16 +98,16 @@ public class InitVariableFileListAction extends Action {
 
         HashMap<String, FileState> foundFiles = new LinkedHashMap<>();
 
-        List<String> patterns = ListParser.parse(filePattern);
-        FileEntry root = new FileEntry("/");
+        List<String> patterns = ListParser.parseLine(filePattern);
+        VirtualFile root = new VirtualFile("/");
 
         for (String pattern : patterns) {
-          if (!pattern.startsWith(FileEntry.SEPARATOR)) {
+          if (!pattern.startsWith(VirtualFile.SEPARATOR)) {
             throw new ActionException("File pattern must be an absolute path");
           }
 
-          int lastSlash = pattern.lastIndexOf(FileEntry.SEPARATOR);
-          FileEntry pathEntry = new FileEntry(pattern.substring(0, lastSlash));
+          int lastSlash = pattern.lastIndexOf(VirtualFile.SEPARATOR);
+          VirtualFile pathEntry = new VirtualFile(pattern.substring(0, lastSlash));
           final String matchedFileName = pattern.substring(lastSlash + 1);
 
           // A pattern ending in the separator, such as "/sdcard/", leaves no file part and is
@@ -120,9 +120,9 @@ public class InitVariableFileListAction extends Action {
           // not searched recursively.
           final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.globToRegex(matchedFileName.trim()));
 
-          List<FileEntry> fileEntries = pathEntry.listFiles(new FileListFilter() {
+          List<VirtualFile> fileEntries = pathEntry.listFiles(new FileListFilter() {
             @Override
-            public boolean accept(FileEntry fileEntry) {
+            public boolean accept(VirtualFile fileEntry) {
               return compiledMatchedFileName.matcher(fileEntry.getName()).matches();
             }
           });
@@ -130,7 +130,7 @@ public class InitVariableFileListAction extends Action {
           // A null result means the directory could not be listed; that pattern is skipped without
           // error.
           if (fileEntries != null) {
-            for (FileEntry fileEntry : fileEntries) {
+            for (VirtualFile fileEntry : fileEntries) {
               String filePath = PathUtils.getRelativePath(root, fileEntry);
               // Keys are paths relative to "/", so a file matched by two overlapping patterns is
               // stored once, keeping insertion order from the first match.
@@ -139,7 +139,7 @@ public class InitVariableFileListAction extends Action {
           }
         }
 
-        ArrayList<FileEntry> resultFiles = new ArrayList<>();
+        ArrayList<VirtualFile> resultFiles = new ArrayList<>();
 
         // The lock is the task object, not the action, so two overlapping runs of this action each
         // hold their own lock and can still both read and replace knownFiles.
@@ -206,9 +206,9 @@ public class InitVariableFileListAction extends Action {
 
         // Sorting is by full path ignoring case, so the order of patterns and of change categories
         // does not affect the result.
-        Collections.sort(resultFiles, new Comparator<FileEntry>() {
+        Collections.sort(resultFiles, new Comparator<VirtualFile>() {
           @Override
-          public int compare(FileEntry o1, FileEntry o2) {
+          public int compare(VirtualFile o1, VirtualFile o2) {
             return o1.getPath().compareToIgnoreCase(o2.getPath());
           }
         });
@@ -218,7 +218,7 @@ public class InitVariableFileListAction extends Action {
         if (includeFileAttributes) {
           ArrayList<ArrayList<Object>> results = new ArrayList<>();
 
-          for (FileEntry fileEntry : resultFiles) {
+          for (VirtualFile fileEntry : resultFiles) {
             ArrayList<Object> fileInfo = new ArrayList<>();
             fileInfo.add(fileEntry.getPath());
             fileInfo.add(InitVariablesFileInfoAction.getFileType(fileEntry));
@@ -231,7 +231,7 @@ public class InitVariableFileListAction extends Action {
         } else {
           ArrayList<String> results = new ArrayList<>();
 
-          for (FileEntry fileEntry : resultFiles) {
+          for (VirtualFile fileEntry : resultFiles) {
             results.add(fileEntry.getPath());
           }
 
@@ -346,7 +346,7 @@ public class InitVariableFileListAction extends Action {
       variableEditText.setText(Variables.DefaultNames.generate());
       // New actions start with a sample path under external storage as the pattern, a freshly
       // generated variable name and both options off.
-      FileEntry projectPath = new FileEntry(Environment.getExternalStorageDirectory(), actionActivity.getString(R.string.sample_file_source));
+      VirtualFile projectPath = new VirtualFile(Environment.getExternalStorageDirectory(), actionActivity.getString(R.string.sample_file_source));
       filePatternEditText.setText(projectPath.getPath());
       changesOnlyCheckBox.setChecked(false);
       includeFileAttributesCheckBox.setChecked(false);
@@ -358,7 +358,7 @@ public class InitVariableFileListAction extends Action {
     SimpleTextWatcher defaultNameUpdater = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
-        actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.getText(variableEditText, true),
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.validateVariableName(variableEditText, true),
             filePatternEditText.getText().toString()));
       }
     };
@@ -376,7 +376,7 @@ public class InitVariableFileListAction extends Action {
       }
     });
 
-    actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.getText(variableEditText, true),
+    actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.validateVariableName(variableEditText, true),
         filePatternEditText.getText().toString()));
   }
 
@@ -385,7 +385,7 @@ public class InitVariableFileListAction extends Action {
     if (resultCode == Activity.RESULT_OK && requestCode == 9 && data != null) {
       String selectedFilePath = data.getStringExtra("selectedFile");
       if (selectedFilePath != null) {
-        FileEntry fileEntry = new FileEntry(selectedFilePath);
+        VirtualFile fileEntry = new VirtualFile(selectedFilePath);
         if (fileEntry.isDirectory()) {
           if (selectedFilePath.endsWith("/")) {
             selectedFilePath = selectedFilePath + '*';

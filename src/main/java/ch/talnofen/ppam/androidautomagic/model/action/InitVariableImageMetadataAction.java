@@ -116,7 +116,7 @@ public class InitVariableImageMetadataAction extends Action {
                 resolvedName = StringUtil.replaceVariables(context, variableName);
 
                 // The stream is closed in the finally block even if parsing throws.
-                final InputStream fis = BitmapUtils.openInputStream(executionContext.getActionManager(), resolvedFileName);
+                final InputStream fis = BitmapUtils.openImageStream(executionContext.getActionManager(), resolvedFileName);
 
                 final com.b.c.d_2 metadata;
                 try {

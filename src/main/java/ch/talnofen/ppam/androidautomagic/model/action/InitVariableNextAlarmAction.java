@@ -65,7 +65,7 @@ public class InitVariableNextAlarmAction extends Action {
             final Variables variables = context.getVariables();
             // The name is normalized before it is written, so the stored key can differ from the
             // text the user typed.
-            variables.setVariable(VariableResolver.normalizeName(variableName), nextAlarmTime);
+            variables.set(VariableResolver.formatWithFlowContext(context, variableName), nextAlarmTime);
             // Exactly one of the two calls runs, so the flow always goes on, with a null error on
             // success or the caught exception.
             flow.actionFinished(context, lastFlowConnection, (ActionElement) source, this, null, executionContext);

@@ -153,12 +153,12 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             final boolean dontPopulate = settings.getBoolean("dont_populate_notification_text_variables", false);
 
                             if (!dontPopulate) {
-                                contentText = NotificationHelper.getText(actionManager, packageName, notification);
+                                contentText = NotificationHelper.getContentText(actionManager, packageName, notification);
 
                                 // Expanded text is read only from API 16 on; below that it stays
                                 // empty.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                                    bigText = NotificationHelper.getBigText(actionManager, packageName, notification);
+                                    bigText = NotificationHelper.getBigContentText(actionManager, packageName, notification);
                                 }
                             }
 
@@ -214,7 +214,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
                             v.setValue(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
 
-                            v.setValue(Variables.NOTIFICATION_TEXT_KEYS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.extractTexts(actionManager, packageName, notification).keySet()));
+                            v.setValue(Variables.NOTIFICATION_TEXT_KEYS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
 
                             // Extras, media, group and channel fields are each added only from the
                             // API level that has them, so map keys vary by device.

@@ -579,7 +579,7 @@ public class InitVariablePackageInfoAction extends Action {
       @Override
       public void afterTextChanged(Editable s) {
         activity.updateDefaultName(buildDisplayName(activity,
-                                                    EditTextValidator.getValue(variableEditText, false),
+                                                    EditTextValidator.validateVariableName(variableEditText, false),
                                                     allPackagesRadioButton.isChecked(),
                                                     packageNameListEditText.getText().toString()));
       }
@@ -592,7 +592,7 @@ public class InitVariablePackageInfoAction extends Action {
         updateLayoutVisibility(allPackagesRadioButton, specificPackagesLayout);
 
         activity.updateDefaultName(buildDisplayName(activity,
-                                                    EditTextValidator.getValue(variableEditText, false),
+                                                    EditTextValidator.validateVariableName(variableEditText, false),
                                                     allPackagesRadioButton.isChecked(),
                                                     packageNameListEditText.getText().toString()));
       }
@@ -603,7 +603,7 @@ public class InitVariablePackageInfoAction extends Action {
     // Sets the default name once for the initial values, since the listeners only fire on later
     // changes.
     activity.updateDefaultName(buildDisplayName(activity,
-                                                EditTextValidator.getValue(variableEditText, false),
+                                                EditTextValidator.validateVariableName(variableEditText, false),
                                                 allPackagesRadioButton.isChecked(),
                                                 packageNameListEditText.getText().toString()));
   }

@@ -41,7 +41,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BinaryDetectingStream;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class InitVariableTextFileAction extends Action {
 
     private String path = "";
     private String encoding = "UTF-8";
-    private String variable = Variables.defaultVariableName();
+    private String variable = Variables.FILE_TEXT.getName();
     private boolean stripBom = false;
 
     @Override
@@ -120,7 +120,7 @@ public class InitVariableTextFileAction extends Action {
                         throw new IOException("No content resolver found to load '" + path + "'");
                     }
                 } else {
-                    FileEntry file = new FileEntry(path);
+                    VirtualFile file = new VirtualFile(path);
                     long fileSize = file.getSize();
                     // The 1 MB limit (1048576 bytes) only applies to local files; streams from
                     // URLs and content URIs are read without a size check.
@@ -268,11 +268,11 @@ public class InitVariableTextFileAction extends Action {
             variableEditText.setText(setVariableTextFileAction.variable);
             stripBOM.setChecked(setVariableTextFileAction.stripBom);
         } else {
-            FileEntry defaultFile = new FileEntry(Environment.getExternalStorageDirectory(),
+            VirtualFile defaultFile = new VirtualFile(Environment.getExternalStorageDirectory(),
                     activity.getString(R.string.sample_file_txt));
             filePathEditText.setText(defaultFile.getPath());
             encodingEditText.setText("UTF-8");
-            variableEditText.setText(Variables.defaultVariableName());
+            variableEditText.setText(Variables.FILE_TEXT.getName());
             stripBOM.setChecked(true);
         }
 

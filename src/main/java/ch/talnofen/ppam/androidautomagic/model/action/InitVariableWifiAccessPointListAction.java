@@ -64,7 +64,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
      * Name of the list variable to fill, not the list itself; defaults to the built-in SSID list
      * variable and must stay non-null for equals and hashCode.
      */
-    private String ssidList = Variables.WIFI_SSID_LIST.getName();
+    private String ssidList = Variables.ACCESS_POINTS.getName();
 
     /**
      * Constant names are written to XML and used as label keys, and ordinals are spinner
@@ -241,7 +241,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
         final Spinner criteriaSpinner = (Spinner) parent.findViewById(R.id.wifi_access_point_list_criteria_spinner);
         final EditText variableSSIDListEditText = (EditText) parent.findViewById(R.id.variable_ssid_list_edit_text);
 
-        SpinnerUtils.initEnumSpinner(activity, criteriaSpinner, "WifiAccessPointListCriteria.", WifiAccessPointListCriteria.class);
+        SpinnerUtils.populateEnumSpinner(activity, criteriaSpinner, "WifiAccessPointListCriteria.", WifiAccessPointListCriteria.class);
 
         // When editing an existing action its values fill the widgets; otherwise the defaults are
         // shown.
@@ -251,7 +251,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
             variableSSIDListEditText.setText(initWifiAccessPointListAction.ssidList);
         } else {
             criteriaSpinner.setSelection(WifiAccessPointListCriteria.ALL_CONFIGURED.ordinal());
-            variableSSIDListEditText.setText(Variables.WIFI_SSID_LIST.getName());
+            variableSSIDListEditText.setText(Variables.ACCESS_POINTS.getName());
         }
 
         criteriaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -62,9 +62,9 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      */
     private BluetoothDeviceListCriteria criteria = BluetoothDeviceListCriteria.PAIRED;
 
-    private String deviceNameList = Variables.BLUETOOTH_DEVICE_NAME_LIST.getName();
+    private String deviceNameList = Variables.DEVICE_NAMES.getName();
 
-    private String deviceAddressList = Variables.BLUETOOTH_DEVICE_ADDRESS_LIST.getName();
+    private String deviceAddressList = Variables.DEVICE_ADDRESSES.getName();
 
     /**
      * Constant names are written to XML and used as label keys, and ordinals are spinner
@@ -248,7 +248,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
         final EditText variableDeviceNameListEditText = (EditText) parent.findViewById(R.id.variable_device_name_list_edit_text);
         final EditText variableDeviceAddressListEditText = (EditText) parent.findViewById(R.id.variable_device_address_list_edit_text);
 
-        SpinnerUtils.initEnumSpinner(activity, criteriaSpinner, "BluetoothDeviceListCriteria.", BluetoothDeviceListCriteria.class);
+        SpinnerUtils.populateEnumSpinner(activity, criteriaSpinner, "BluetoothDeviceListCriteria.", BluetoothDeviceListCriteria.class);
 
         // When editing an existing action its values fill the widgets; otherwise the defaults are
         // shown.
@@ -259,8 +259,8 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
             variableDeviceAddressListEditText.setText(initBluetoothDeviceListAction.deviceAddressList);
         } else {
             criteriaSpinner.setSelection(BluetoothDeviceListCriteria.PAIRED.ordinal());
-            variableDeviceNameListEditText.setText(Variables.BLUETOOTH_DEVICE_NAME_LIST.getName());
-            variableDeviceAddressListEditText.setText(Variables.BLUETOOTH_DEVICE_ADDRESS_LIST.getName());
+            variableDeviceNameListEditText.setText(Variables.DEVICE_NAMES.getName());
+            variableDeviceAddressListEditText.setText(Variables.DEVICE_ADDRESSES.getName());
         }
 
         criteriaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

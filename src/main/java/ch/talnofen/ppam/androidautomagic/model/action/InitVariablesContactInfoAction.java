@@ -225,7 +225,7 @@ public class InitVariablesContactInfoAction extends Action {
         inflater.inflate(R.layout.action_init_variables_contact_info, root);
 
         final Spinner contactSearchSpinner = (Spinner) root.findViewById(R.id.contact_search_type_spinner);
-        SpinnerUtils.initEnumSpinner(actionActivity, contactSearchSpinner, "ContactSearchType.", ContactSearchType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, contactSearchSpinner, "ContactSearchType.", ContactSearchType.class);
 
         final EditText searchValueEditText = (EditText) root.findViewById(R.id.search_value_edit_text);
         Button contactPickerButton = (Button) root.findViewById(R.id.pick_contact_button);

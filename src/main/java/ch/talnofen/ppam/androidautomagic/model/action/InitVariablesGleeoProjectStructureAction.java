@@ -349,7 +349,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
         inflater.inflate(R.layout.action_init_variables_gleeo_project_structure, aGroup);
 
         final Spinner structureTypeSpinner = (Spinner) aGroup.findViewById(R.id.gleeo_structure_type_spinner);
-        SpinnerUtils.initEnumSpinner(activity, structureTypeSpinner, "GleeoStructureType.", StructureType.class);
+        SpinnerUtils.populateEnumSpinner(activity, structureTypeSpinner, "GleeoStructureType.", StructureType.class);
 
         final LinearLayout domainsLayout = (LinearLayout) aGroup.findViewById(R.id.domains_linear_layout);
         final EditText domainsEditTextView = (EditText) aGroup.findViewById(R.id.variable_gleeo_domains_edit_text);
@@ -424,11 +424,11 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
                 // text for the domain and project fields.
                 String defaultName = buildDefaultName(activity,
                         StructureType.values()[structureTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.getValidatedText(domainsEditTextView, true),
-                        EditTextValidator.getValidatedText(projectsEditTextView, true),
+                        EditTextValidator.validateVariableName(domainsEditTextView, true),
+                        EditTextValidator.validateVariableName(projectsEditTextView, true),
                         allProjectsRadioButton.isChecked(),
                         projectDomainNameEditText.getText().toString(),
-                        EditTextValidator.getValidatedText(tasksEditTextView, true),
+                        EditTextValidator.validateVariableName(tasksEditTextView, true),
                         allTasksRadioButton.isChecked(),
                         taskDomainNameEditText.getText().toString(),
                         taskProjectNameEditText.getText().toString());
@@ -448,11 +448,11 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
             public void afterTextChanged(Editable s) {
                 String defaultName = buildDefaultName(activity,
                         StructureType.values()[structureTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.getValidatedText(domainsEditTextView, true),
-                        EditTextValidator.getValidatedText(projectsEditTextView, true),
+                        EditTextValidator.validateVariableName(domainsEditTextView, true),
+                        EditTextValidator.validateVariableName(projectsEditTextView, true),
                         allProjectsRadioButton.isChecked(),
                         projectDomainNameEditText.getText().toString(),
-                        EditTextValidator.getValidatedText(tasksEditTextView, true),
+                        EditTextValidator.validateVariableName(tasksEditTextView, true),
                         allTasksRadioButton.isChecked(),
                         taskDomainNameEditText.getText().toString(),
                         taskProjectNameEditText.getText().toString());
@@ -468,11 +468,11 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
 
                 String defaultName = buildDefaultName(activity,
                         StructureType.values()[structureTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.getValidatedText(domainsEditTextView, true),
-                        EditTextValidator.getValidatedText(projectsEditTextView, true),
+                        EditTextValidator.validateVariableName(domainsEditTextView, true),
+                        EditTextValidator.validateVariableName(projectsEditTextView, true),
                         allProjectsRadioButton.isChecked(),
                         projectDomainNameEditText.getText().toString(),
-                        EditTextValidator.getValidatedText(tasksEditTextView, true),
+                        EditTextValidator.validateVariableName(tasksEditTextView, true),
                         allTasksRadioButton.isChecked(),
                         taskDomainNameEditText.getText().toString(),
                         taskProjectNameEditText.getText().toString());
@@ -535,11 +535,11 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
 
         String defaultName = buildDefaultName(activity,
                 StructureType.values()[structureTypeSpinner.getSelectedItemPosition()],
-                EditTextValidator.getValidatedText(domainsEditTextView, true),
-                EditTextValidator.getValidatedText(projectsEditTextView, true),
+                EditTextValidator.validateVariableName(domainsEditTextView, true),
+                EditTextValidator.validateVariableName(projectsEditTextView, true),
                 allProjectsRadioButton.isChecked(),
                 projectDomainNameEditText.getText().toString(),
-                EditTextValidator.getValidatedText(tasksEditTextView, true),
+                EditTextValidator.validateVariableName(tasksEditTextView, true),
                 allTasksRadioButton.isChecked(),
                 taskDomainNameEditText.getText().toString(),
                 taskProjectNameEditText.getText().toString());

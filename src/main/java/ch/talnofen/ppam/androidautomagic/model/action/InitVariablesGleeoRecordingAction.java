@@ -48,7 +48,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
 
     private String recordingVariable =  Variables.RECORDING.getVariableName();
     private String recordingDomainVariable =  Variables.RECORDING_DOMAIN_NAME.getVariableName();
-    private String recordingProjectVariable = Variables.RECORDING_PROJECT_NAME.getVariableName();
+    private String recordingProjectVariable = Variables.RECORDING_PROJECT_TITLE.getVariableName();
     private String recordingTaskVariable = Variables.RECORDING_TASK_NAME.getVariableName();
     private String recordingStartVariable = Variables.RECORDING_START.getVariableName();
 
@@ -243,7 +243,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
         } else {
             variableRecordingEditText.setText(Variables.RECORDING.getVariableName());
             variableRecordingDomainNameEditText.setText(Variables.RECORDING_DOMAIN_NAME.getVariableName());
-            variableRecordingProjectNameEditText.setText(Variables.RECORDING_PROJECT_NAME.getVariableName());
+            variableRecordingProjectNameEditText.setText(Variables.RECORDING_PROJECT_TITLE.getVariableName());
             variableRecordingTaskNameEditText.setText(Variables.RECORDING_TASK_NAME.getVariableName());
             variableRecordingStartEditText.setText(Variables.RECORDING_START.getVariableName());
         }

@@ -27,11 +27,11 @@ import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
@@ -84,7 +84,7 @@ public class InitVariablesMediaSessionAction extends Action {
   }
 
   @Override
-  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowNode item, final ExecutionContext executionContext) {
+  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
 
     // MediaSessionManager does not exist before API 21, so the action fails immediately instead of
@@ -95,7 +95,7 @@ public class InitVariablesMediaSessionAction extends Action {
             .INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 5.0 (Lollipop, API 21)");
       }
 
-      flow.actionFinished(context, connection, (ActionNode) item, this,
+      flow.actionFinished(context, connection, (ActionElement) item, this,
           new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")),
           executionContext);
     } else {
@@ -103,7 +103,7 @@ public class InitVariablesMediaSessionAction extends Action {
     }
   }
 
-  private void executeWithMediaSession(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowNode item, final ExecutionContext executionContext) {
+  private void executeWithMediaSession(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
 
     new BackgroundTask() {
@@ -192,13 +192,13 @@ public class InitVariablesMediaSessionAction extends Action {
           // null when nothing matches.
           context.getVariables().putAllLocal(o);
 
-          flow.actionFinished(context, connection, (ActionNode) item, InitVariablesMediaSessionAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablesMediaSessionAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesMediaSessionAction.this) + " failed", e);
           }
 
-          flow.actionFinished(context, connection, (ActionNode) item, InitVariablesMediaSessionAction.this,
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablesMediaSessionAction.this,
               new ActionException("Could not get media session information", e), executionContext);
         }
       }

@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
             // reaches the flow.
             private long readCounterFile(String fileName) {
                 try {
-                    FileEntry fileEntry = new FileEntry(fileName);
+                    VirtualFile fileEntry = new VirtualFile(fileName);
                     if (fileEntry.exists()) {
                         String result = FileUtils.readString(fileEntry, "UTF-8");
                         if (result != null) {
@@ -399,13 +399,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(activity,
                         overallRadioButton.isChecked(),
-                        EditTextValidator.getValue(totalTxVariableEditText, false),
-                        EditTextValidator.getValue(totalRxVariableEditText, false),
-                        EditTextValidator.getValue(mobileTxVariableEditText, false),
-                        EditTextValidator.getValue(mobileRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                         packageNameEditText.getText().toString(),
-                        EditTextValidator.getValue(uidTxVariableEditText, false),
-                        EditTextValidator.getValue(uidRxVariableEditText, false))
+                        EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(uidRxVariableEditText, false))
                 );
             }
         };
@@ -417,13 +417,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
 
                 activity.setDefaultName(buildDefaultName(activity,
                         overallRadioButton.isChecked(),
-                        EditTextValidator.getValue(totalTxVariableEditText, false),
-                        EditTextValidator.getValue(totalRxVariableEditText, false),
-                        EditTextValidator.getValue(mobileTxVariableEditText, false),
-                        EditTextValidator.getValue(mobileRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                         packageNameEditText.getText().toString(),
-                        EditTextValidator.getValue(uidTxVariableEditText, false),
-                        EditTextValidator.getValue(uidRxVariableEditText, false))
+                        EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(uidRxVariableEditText, false))
                 );
             }
         };
@@ -444,13 +444,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
         // above.
         activity.setDefaultName(buildDefaultName(activity,
                 overallRadioButton.isChecked(),
-                EditTextValidator.getValue(totalTxVariableEditText, false),
-                EditTextValidator.getValue(totalRxVariableEditText, false),
-                EditTextValidator.getValue(mobileTxVariableEditText, false),
-                EditTextValidator.getValue(mobileRxVariableEditText, false),
+                EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                 packageNameEditText.getText().toString(),
-                EditTextValidator.getValue(uidTxVariableEditText, false),
-                EditTextValidator.getValue(uidRxVariableEditText, false))
+                EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                EditTextValidator.validateVariableName(uidRxVariableEditText, false))
         );
 
     }

@@ -17,11 +17,11 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.Connection;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -33,7 +33,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.TextMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.TextWatcherAdapter;
+import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
 import java.util.Set;
@@ -281,8 +281,8 @@ public class InitVariablesPhoneInfoAction extends Action {
     @Override
     public void run(final Flow flow,
                     final FlowContext flowContext,
-                    final Connection connection,
-                    final FlowNode item,
+                    final FlowConnection connection,
+                    final FlowItem item,
                     final ExecutionContext executionContext) {
         final ActionManagerService actionManager = executionContext.getActionManager();
 
@@ -375,7 +375,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
                     // Success is reported with a null throwable only after all enabled variables
                     // are stored, so the following nodes see the complete set.
-                    flow.onActionFinished(flowContext, connection, (ActionNode) item, InitVariablesPhoneInfoAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariablesPhoneInfoAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesPhoneInfoAction.this) + " failed", t);
@@ -383,7 +383,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
                     // This call must happen on the error path too, otherwise the flow would never
                     // be notified that this node finished and would not continue.
-                    flow.onActionFinished(flowContext, connection, (ActionNode) item, InitVariablesPhoneInfoAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariablesPhoneInfoAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -758,7 +758,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
         // Edits to a variable-name field refresh both the enabled states and the description
         // preview.
-        TextWatcherAdapter textWatcher = new TextWatcherAdapter() {
+        SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -790,7 +790,7 @@ public class InitVariablesPhoneInfoAction extends Action {
         };
         // The SIM field only changes the description suffix, so its watcher skips the
         // enabled-state refresh.
-        TextWatcherAdapter simTextWatcher = new TextWatcherAdapter() {
+        SimpleTextWatcher simTextWatcher = new SimpleTextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {

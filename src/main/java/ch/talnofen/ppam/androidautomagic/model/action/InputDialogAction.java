@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtil;
 import ch.talnofen.ppam.androidautomagic.util.VariableExpander;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormat;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SearchMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.ViewHelper;
@@ -228,7 +228,7 @@ public class InputDialogAction extends Action {
                     }
                     // Any error while expanding, preparing or starting is passed to the flow as a
                     // failure of this action, and is not swallowed.
-                    flow.handleActionFailure(flowContext, connection, (ActionElement) item, InputDialogAction.this, throwable, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InputDialogAction.this, throwable, executionContext);
                 }
             }
         }.execute();
@@ -483,7 +483,7 @@ public class InputDialogAction extends Action {
                 // Global variables that currently hold a List are offered as well, in the same
                 // list-format placeholder form.
                 VariableStore variableStore = activity.getManager().getVariables();
-                for (String variableName : variableStore.getNames()) {
+                for (String variableName : variableStore.getKeys()) {
                     Object value = variableStore.get(variableName);
                     if (value instanceof List) {
                         examples.add("{" + variableName + ",listformat,comma}");

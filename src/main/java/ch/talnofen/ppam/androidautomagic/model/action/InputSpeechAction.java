@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -797,7 +797,7 @@ public class InputSpeechAction extends Action {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // getResultExtras(true) creates an empty bundle if none was set.
                             // firstNonNull is an additional guard, so extras is never null.
-                            Bundle extras = ObjectUtil.firstNonNull(getResultExtras(true), new Bundle());
+                            Bundle extras = Preconditions.firstNonNull(getResultExtras(true), new Bundle());
                             ArrayList<CharSequence> languages = extras.getCharSequenceArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
                             if (languages != null) {
                                 for (CharSequence language : languages) {

@@ -691,14 +691,14 @@ public class ControlAudioPlayerAction extends Action {
         selectPackageNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppPicker.show(actionActivity, actionActivity.getResources().getString(R.string.select_app_title), receivers, true, new AppSelectionListener() {
+                AppPicker.showActivityList(actionActivity, actionActivity.getResources().getString(R.string.select_app_title), receivers, true, new AppSelectionListener() {
                     @Override
-                    public void onAppSelected(AppEntry appEntry) {
+                    public void onActivitySelected(AppEntry appEntry) {
                         // A null selection leaves both fields untouched. Setting the text fires
                         // the watchers above, which update appName and the default name.
                         if (appEntry != null) {
                             packageNameEditText.setText(appEntry.packageName);
-                            classNameEditText.setText(appEntry.className);
+                            classNameEditText.setText(appEntry.activityName);
                         }
                     }
                 });
@@ -741,7 +741,7 @@ public class ControlAudioPlayerAction extends Action {
     }
 
     @Override
-    public void resetReceivers(ActionActivity actionActivity, LinearLayout parent) {
+    public void updateEditor(ActionActivity actionActivity, LinearLayout parent) {
         // This drops the cached receivers. They are queried again the next time the settings view
         // is created.
         receivers = new ArrayList<>();

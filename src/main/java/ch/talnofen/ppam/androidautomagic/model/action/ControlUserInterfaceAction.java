@@ -537,7 +537,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public void updateView(ActionActivity activity, LinearLayout editView, ActionConfig configToBeUpdated) {
+    public void updateEditorWithSettings(ActionActivity activity, LinearLayout editView, ActionConfig configToBeUpdated) {
         TextView enableAccessibilityTextView = (TextView) editView.findViewById(R.id.enable_accessibility_text_view);
         final TextView enableAutotypeTextView = (TextView) editView.findViewById(R.id.enable_autotype_text_view);
         final TextView activateAutotypeTextView = (TextView) editView.findViewById(R.id.activate_autotype_text_view);
@@ -628,7 +628,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public boolean isEnabledByDefault() {
+    public boolean skipsPermissionCheck() {
         return true;
     }
 }

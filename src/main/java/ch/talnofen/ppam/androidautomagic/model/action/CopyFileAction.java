@@ -110,7 +110,7 @@ public class CopyFileAction extends Action {
                     // call actionFinished exactly once, passing null on success or the wrapped
                     // exception on failure.
                     getResult();
-                    flow.actionFinished(flowContext, flowConnection, (FlowItem) flowItem, CopyFileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, CopyFileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     // The level check skips building the formatted log message when SEVERE logging
                     // is off.
@@ -119,7 +119,7 @@ public class CopyFileAction extends Action {
                     }
                     // The cause is wrapped in an ActionException with its message kept, so the
                     // flow always receives that exception type.
-                    flow.actionFinished(flowContext, flowConnection, (FlowItem) flowItem, CopyFileAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, CopyFileAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.start();

@@ -104,14 +104,14 @@ public class CopyFilesAction extends Action {
         final PendingIntent pendingIntent = PendingIntent.getActivity(service, getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
      
         final NotificationCompat.Builder builder =  new NotificationCompat.Builder(service)
-            .a(R.drawable.ic_stat_clock)
-            .c(notificationTitle)
-            .a(notificationTitle)
-            .b(notificationContent)
-            .a(System.currentTimeMillis())
-            .a(pendingIntent)
-            .c(true)
-            .a(true);
+            .setSmallIcon(R.drawable.ic_stat_clock)
+            .setTicker(notificationTitle)
+            .setContentTitle(notificationTitle)
+            .setContentText(notificationContent)
+            .setWhen(System.currentTimeMillis())
+            .setContentIntent(pendingIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true);
         
         // Same hash as the pending intent request code; all notify and cancel calls for this run
         // must use this id so progress updates replace the initial notification and done() removes
@@ -127,7 +127,7 @@ public class CopyFilesAction extends Action {
             }
 
             // start with initial notification
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(notificationId, notification);
         }
 
@@ -178,10 +178,10 @@ public class CopyFilesAction extends Action {
                             String startingString = service.getResources().getString(R.string.copy_notification_title, "");
                             String notificationContent = service.getResources().getString(R.string.copy_notification_content, PathUtils.abbreviatePath(file, 35));
                             
-                            builder.a(startingString);
-                            builder.b(notificationContent);
-                            builder.a(pendingIntent);
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentTitle(startingString);
+                            builder.setContentText(notificationContent);
+                            builder.setContentIntent(pendingIntent);
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
                     
@@ -362,8 +362,8 @@ public class CopyFilesAction extends Action {
             targetPathEditText.setText(copyAction.targetPath);
             showProgressCheckBox.setChecked(copyAction.showProgress);
         } else {
-            sourcePathListEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getAbsolutePath());
-            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getAbsolutePath());
+            sourcePathListEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getPath());
+            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
             showProgressCheckBox.setChecked(true);
         }
 

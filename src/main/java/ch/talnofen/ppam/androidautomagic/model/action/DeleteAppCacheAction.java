@@ -246,7 +246,7 @@ public class DeleteAppCacheAction extends Action {
         // The picker writes the chosen package into the edit box, which fires the watcher and so
         // updates the default name. Only packages with an activity are offered, though any name
         // can still be typed.
-        AppPicker.setupAppPicker(actionActivity, new ArrayList<AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
+        AppPicker.setupFilteredPackagePicker(actionActivity, new ArrayList<AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
                 false, packageNameEdit, null, false, appPickerButton);
 
         // Sets the name once at start, because the watcher fires only on later edits.

@@ -3,6 +3,7 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -96,17 +97,17 @@ public class DeleteFilesAction extends Action {
     final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent,
         PendingIntent.FLAG_CANCEL_CURRENT);
 
-    final android.support.v4.app.t.c notificationBuilder = new android.support.v4.app.t.c(service);
-    notificationBuilder.a(R.drawable.ic_stat_clock);
-    notificationBuilder.c(notificationText);
-    notificationBuilder.a(notificationText);
-    notificationBuilder.b(notificationTitle);
-    notificationBuilder.a(System.currentTimeMillis());
-    notificationBuilder.a(contentIntent);
-    notificationBuilder.c(true);
-    notificationBuilder.a(true);
+    final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
+    notificationBuilder.setSmallIcon(R.drawable.ic_stat_clock);
+    notificationBuilder.setTicker(notificationText);
+    notificationBuilder.setContentTitle(notificationText);
+    notificationBuilder.setContentText(notificationTitle);
+    notificationBuilder.setWhen(System.currentTimeMillis());
+    notificationBuilder.setContentIntent(contentIntent);
+    notificationBuilder.setOngoing(true);
+    notificationBuilder.setOnlyAlertOnce(true);
 
-    final Notification notification = notificationBuilder.b();
+    final Notification notification = notificationBuilder.build();
     // Same hash as the request code above. Actions with equal names share, and overwrite, one
     // notification.
     final int notificationId = getName().hashCode();
@@ -137,8 +138,8 @@ public class DeleteFilesAction extends Action {
         if (showProgress) {
           String notificationTitle = service.getResources().getString(R.string
               .deleting_notification_content, pathList);
-          notificationBuilder.b(notificationTitle);
-          notificationManager.notify(notificationId, notificationBuilder.b());
+          notificationBuilder.setContentText(notificationTitle);
+          notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         ArrayList<String> sourceParts = ListParser.parseLine(pathList);
@@ -174,7 +175,7 @@ public class DeleteFilesAction extends Action {
                 sourceFile);
           }
 
-          FileUtils.delete(sourceFile, Condition.NEVER);
+          FileUtils.deleteTreeCancellable(sourceFile, Condition.NEVER);
         }
         return null;
       }

@@ -832,9 +832,9 @@ public class ExecuteRootCommandAction extends Action {
                         ArrayList<AppPicker.AppInfo> result = getResult();
 
                         if (result != null) {
-                            AppPicker.showAppPickerDialog(activity, activity.getString(R.string.select_package_title), result, true, new AppPicker.AppSelectionListener() {
+                            AppPicker.showPackageList(activity, activity.getString(R.string.select_package_title), result, true, new AppPicker.PackageSelectionListener() {
                                 @Override
-                                public void onAppSelected(final AppPicker.AppInfo appInfo) {
+                                public void onPackageSelected(final AppPicker.AppInfo appInfo) {
                                     // A null selection inserts an empty package name into the
                                     // placeholder span.
                                     String appName = appInfo != null ? appInfo.packageName : "";

@@ -569,7 +569,7 @@ public class InitVariablePackageInfoAction extends Action {
 
     // The picker writes chosen package names into the package name field, which the text watcher
     // then turns into an updated default name.
-    AppPicker.setup(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameButton, false);
+    AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameButton, false);
 
     updateLayoutVisibility(allPackagesRadioButton, specificPackagesLayout);
 

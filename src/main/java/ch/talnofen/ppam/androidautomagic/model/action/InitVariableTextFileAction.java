@@ -121,7 +121,7 @@ public class InitVariableTextFileAction extends Action {
                     }
                 } else {
                     VirtualFile file = new VirtualFile(path);
-                    long fileSize = file.getSize();
+                    long fileSize = file.length();
                     // The 1 MB limit (1048576 bytes) only applies to local files; streams from
                     // URLs and content URIs are read without a size check.
                     if (fileSize > 1048576) {

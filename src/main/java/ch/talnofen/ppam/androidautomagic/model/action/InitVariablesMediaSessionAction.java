@@ -300,7 +300,7 @@ public class InitVariablesMediaSessionAction extends Action {
       }
     });
 
-    AppPicker.setup(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameListButton, false);
+    AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameListButton, false);
 
     // Sets the default name once for the initial filter, since the watcher only reacts to later
     // edits.

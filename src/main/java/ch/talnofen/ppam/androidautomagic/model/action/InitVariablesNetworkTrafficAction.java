@@ -377,7 +377,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
         ScriptHelper.setupEditText(activity, packageNameEditText);
 
         ArrayList<AppPicker.AppInfo> apps = new ArrayList<>();
-        AppPicker.setup(
+        AppPicker.setupFilteredPackagePicker(
                 activity,
                 apps,
                 AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,

@@ -83,7 +83,7 @@ public class CombineImagesAction extends Action {
 
         // Decoding variables and drawing happen in doInBackground; storing the result and
         // continuing the flow happen in onFinished.
-        new BackgroundTask2<Void, Void>() {
+        new BackgroundTask2<Void>() {
 
             private Bitmap combinedBitmap;
             private String baseImageVariableUnescaped;

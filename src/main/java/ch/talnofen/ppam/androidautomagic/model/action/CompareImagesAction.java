@@ -283,8 +283,8 @@ public class CompareImagesAction extends Action {
                     // The result overwrites the variable named by the first image, so the original
                     // first image is no longer available in the flow after this action.
                     flowContext.getVariables().set(image1Name, resultBitmap);
-                    flowContext.getVariables().setValue(Variables.MATCHING_PIXEL_COUNT_VARIABLE, matchingPixelCount);
-                    flowContext.getVariables().setValue(Variables.DIFFERING_PIXEL_COUNT_VARIABLE, differingPixelCount);
+                    flowContext.getVariables().set(Variables.EQUAL_PIXEL_COUNT, matchingPixelCount);
+                    flowContext.getVariables().set(Variables.DIFFERENT_PIXEL_COUNT, differingPixelCount);
 
                     // The result bitmap is registered with the execution context, so its lifetime
                     // is tied to this execution.
@@ -675,8 +675,8 @@ public class CompareImagesAction extends Action {
         // The first image variable is listed with a BITMAP type only when it is not a literal, and
         // the two pixel count variables are always added.
         if (!VariableResolver.containsPlaceholder(variableImage1)) result.add(new SettingKey(variableImage1, SettingKey.ValueType.BITMAP));
-        result.add(Variables.MATCHING_PIXEL_COUNT_VARIABLE);
-        result.add(Variables.DIFFERING_PIXEL_COUNT_VARIABLE);
+        result.add(Variables.EQUAL_PIXEL_COUNT);
+        result.add(Variables.DIFFERENT_PIXEL_COUNT);
         return result;
     }
 }

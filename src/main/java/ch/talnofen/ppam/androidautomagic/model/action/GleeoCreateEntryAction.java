@@ -344,8 +344,8 @@ public class GleeoCreateEntryAction extends Action {
 			endVariableEditText.setText(config.endVariable);
 			turnScreenOnCheckBox.setChecked(config.turnScreenOn);
 		} else {
-			startVariableEditText.setText(Variables.START_DATE.getName());
-			endVariableEditText.setText(Variables.END_DATE.getName());
+			startVariableEditText.setText(Variables.START.getName());
+			endVariableEditText.setText(Variables.END.getName());
 			turnScreenOnCheckBox.setChecked(true);
 		}
 

@@ -500,11 +500,11 @@ public class GleeoStopRecordingAction extends Action {
   public Set<SettingKey> getVariables() {
     // Declares the recording variables that execute sets through applyRecordingToFlow.
     Set<SettingKey> capabilities = super.getVariables();
-    capabilities.add(Variables.GLEEO_DOMAIN);
-    capabilities.add(Variables.GLEEO_PROJECT);
-    capabilities.add(Variables.GLEEO_TASK);
-    capabilities.add(Variables.GLEEO_RECORDING_START);
-    capabilities.add(Variables.GLEEO_RECORDING_COMMENT);
+    capabilities.add(Variables.RECORDING_DOMAIN_NAME);
+    capabilities.add(Variables.RECORDING_PROJECT_TITLE);
+    capabilities.add(Variables.RECORDING_TASK_NAME);
+    capabilities.add(Variables.RECORDING_START);
+    capabilities.add(Variables.RECORDING);
     return capabilities;
   }
 

@@ -88,7 +88,7 @@ public class HideCustomWidgetOverlayAction extends Action {
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item,
                         final ExecutionContext executionContext) {
 
-        new BackgroundTask2<Void, Void, Void>() {
+        new BackgroundTask2<Void>() {
 
             @Override
             public Void doInBackground() {

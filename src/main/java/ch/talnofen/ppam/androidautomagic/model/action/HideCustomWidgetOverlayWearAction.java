@@ -59,7 +59,7 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
 
         final ActionManagerService service = executionContext.getActionManager();
 
-        new BackgroundTask2<Void, Void, Void>() {
+        new BackgroundTask2<Void>() {
 
             public ArrayList<Node> wearNodes;
 

@@ -64,7 +64,7 @@ public class InitVariableFileListAction extends Action {
 
   private boolean changesOnly;
 
-  private String variable = Variables.DefaultNames.generate();
+  private String variable = "file_list";
 
   private String filePattern = "";
 
@@ -343,7 +343,7 @@ public class InitVariableFileListAction extends Action {
       changesOnlyCheckBox.setChecked(initVariableFileListAction.changesOnly);
       includeFileAttributesCheckBox.setChecked(initVariableFileListAction.includeFileAttributes);
     } else {
-      variableEditText.setText(Variables.DefaultNames.generate());
+      variableEditText.setText("file_list");
       // New actions start with a sample path under external storage as the pattern, a freshly
       // generated variable name and both options off.
       VirtualFile projectPath = new VirtualFile(Environment.getExternalStorageDirectory(), actionActivity.getString(R.string.sample_file_source));

@@ -61,7 +61,7 @@ public class InitVariableSystemSettingAction extends Action {
     protected String wearDevice = "";
     protected EventScope settingCategory = EventScope.SYSTEM;
     protected String settingName = "";
-    protected String variableName = Variables.SETTING_VALUE.getName();
+    protected String variableName = "setting_value";
 
     @Override
     public String getDefaultName(Context context) {
@@ -274,7 +274,7 @@ public class InitVariableSystemSettingAction extends Action {
             wearDeviceEditText.setText("");
             settingCategorySpinner.setSelection(EventScope.SYSTEM.ordinal());
             settingNameEditText.setText("");
-            variableEditText.setText(Variables.SETTING_VALUE.getName());
+            variableEditText.setText("setting_value");
         }
 
         ScriptHelper.attachEditText(actionActivity, wearDeviceEditText);

@@ -55,17 +55,17 @@ public class InitVariablesCallLogCallAction extends Action {
      */
     private CallLogQueryCriteria queryCriteria = CallLogQueryCriteria.NEWEST;
 
-    private String callNumberVariable = Variables.CALL_LOG_NUMBER.getName();
+    private String callNumberVariable = Variables.CALL_NUMBER.getName();
 
-    private String callTimeVariable = Variables.CALL_LOG_TIME.getName();
+    private String callTimeVariable = Variables.CALL_TIME.getName();
 
-    private String callDurationVariable = Variables.CALL_LOG_DURATION.getName();
+    private String callDurationVariable = Variables.CALL_DURATION.getName();
 
-    private String callTypeVariable = Variables.CALL_LOG_TYPE.getName();
+    private String callTypeVariable = Variables.CALL_TYPE.getName();
 
-    private String callCachedNameVariable = Variables.CALL_LOG_CACHED_NAME.getName();
+    private String callCachedNameVariable = Variables.CALL_CACHED_NAME.getName();
 
-    private String callNewVariable = Variables.CALL_LOG_NEW.getName();
+    private String callNewVariable = Variables.CALL_NEW.getName();
 
     @Override
     public String getDefaultName(Context context) {
@@ -308,12 +308,12 @@ public class InitVariablesCallLogCallAction extends Action {
             variableCallNew.setText(readAction.callNewVariable);
         } else {
             callLogQueryCriteriaSpinner.setSelection(CallLogQueryCriteria.NEWEST.ordinal());
-            variableCallNumber.setText(Variables.CALL_LOG_NUMBER.getName());
-            variableCallTime.setText(Variables.CALL_LOG_TIME.getName());
-            variableCallDuration.setText(Variables.CALL_LOG_DURATION.getName());
-            variableCallType.setText(Variables.CALL_LOG_TYPE.getName());
-            variableCallCachedName.setText(Variables.CALL_LOG_CACHED_NAME.getName());
-            variableCallNew.setText(Variables.CALL_LOG_NEW.getName());
+            variableCallNumber.setText(Variables.CALL_NUMBER.getName());
+            variableCallTime.setText(Variables.CALL_TIME.getName());
+            variableCallDuration.setText(Variables.CALL_DURATION.getName());
+            variableCallType.setText(Variables.CALL_TYPE.getName());
+            variableCallCachedName.setText(Variables.CALL_CACHED_NAME.getName());
+            variableCallNew.setText(Variables.CALL_NEW.getName());
         }
 
         // Each change to the spinner or to a variable name field rebuilds the default name shown

@@ -63,15 +63,15 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      */
     private StructureType structureType = StructureType.PROJECTS;
 
-    private String domainsVariable = Variables.GLEEO_DOMAINS.getName();
+    private String domainsVariable = Variables.DOMAINS.getName();
 
-    private String projectsVariable = Variables.GLEEO_PROJECTS.getName();
+    private String projectsVariable = Variables.PROJECTS.getName();
 
     private boolean allProjects = true;
 
     private String projectDomain = "";
 
-    private String tasksVariable = Variables.GLEEO_TASKS.getName();
+    private String tasksVariable = Variables.TASKS.getName();
 
     private boolean allTasks = true;
 
@@ -395,9 +395,9 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
             taskProjectNameEditText.setText(action.taskProject);
         } else {
             structureTypeSpinner.setSelection(StructureType.PROJECTS.ordinal());
-            domainsEditTextView.setText(Variables.GLEEO_DOMAINS.getName());
-            projectsEditTextView.setText(Variables.GLEEO_PROJECTS.getName());
-            tasksEditTextView.setText(Variables.GLEEO_TASKS.getName());
+            domainsEditTextView.setText(Variables.DOMAINS.getName());
+            projectsEditTextView.setText(Variables.PROJECTS.getName());
+            tasksEditTextView.setText(Variables.TASKS.getName());
         }
 
         // Script assistance is attached to every text field, which allows variables and

@@ -262,7 +262,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
                     );
                     result.put(
-                            Variables.MEDIA_ALBUM_ARTIST.getKey(),
+                            Variables.MEDIA_ALBUMARTIST.getKey(),
                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
                     );
                     result.put(
@@ -306,7 +306,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                             executionContext.trackBitmap(bitmap);
                         }
                         result.put(
-                                Variables.MEDIA_EMBEDDED_PICTURE.getKey(),
+                                Variables.MEDIA_ALBUM_ART.getKey(),
                                 bitmap
                         );
                     }
@@ -703,7 +703,7 @@ public class InitVariablesMediaMetadataAction extends Action {
         outputVariables.add(Variables.MEDIA_NUM_TRACKS);
         outputVariables.add(Variables.MEDIA_WRITER);
         outputVariables.add(Variables.MEDIA_MIMETYPE);
-        outputVariables.add(Variables.MEDIA_ALBUM_ARTIST);
+        outputVariables.add(Variables.MEDIA_ALBUMARTIST);
         outputVariables.add(Variables.MEDIA_DISC_NUMBER);
         outputVariables.add(Variables.MEDIA_COMPILATION);
 
@@ -736,7 +736,7 @@ public class InitVariablesMediaMetadataAction extends Action {
         }
 
         // Always listed, although it is set only when the file has an embedded picture.
-        outputVariables.add(Variables.MEDIA_EMBEDDED_PICTURE);
+        outputVariables.add(Variables.MEDIA_ALBUM_ART);
 
         return outputVariables;
     }

@@ -128,7 +128,7 @@ public class InitVariablesMediaSessionAction extends Action {
         values.put(Variables.DESCRIPTION.getKey(), null);
         values.put(Variables.ICON.getKey(), null);
         values.put(Variables.ICON_URI.getKey(), null);
-        values.put(Variables.DURATION.getKey(), 0L);
+        values.put(Variables.MEDIA_DURATION.getKey(), 0L);
         values.put(Variables.PLAYBACK_POSITION.getKey(), null);
 
         MediaSessionManager mediaSessionManager = (MediaSessionManager) service.getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -172,7 +172,7 @@ public class InitVariablesMediaSessionAction extends Action {
               values.put(Variables.DESCRIPTION.getKey(), meta);
               values.put(Variables.ICON.getKey(), icon);
               values.put(Variables.ICON_URI.getKey(), iconUri);
-              values.put(Variables.DURATION.getKey(), duration);
+              values.put(Variables.MEDIA_DURATION.getKey(), duration);
             }
 
             // Only one session is reported. Later matching sessions are ignored.
@@ -208,7 +208,7 @@ public class InitVariablesMediaSessionAction extends Action {
   @Override
   public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean withSites) throws IOException {
     // The tag names and the field mapping must stay in step with deserialize.
-    serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+    serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
 
     serializer.startTag("", "packageNameFilter").text(packageNameFilter).endTag("", "packageNameFilter");
@@ -246,7 +246,7 @@ public class InitVariablesMediaSessionAction extends Action {
 
           if (currentTagName != null) {
             if ("useDefaultName".equals(currentTagName)) {
-              enabled = Boolean.parseBoolean(text);
+              useDefaultName = Boolean.parseBoolean(text);
             } else if ("name".equals(currentTagName)) {
               name = text;
             } else if ("packageNameFilter".equals(currentTagName)) {
@@ -370,7 +370,7 @@ public class InitVariablesMediaSessionAction extends Action {
     variables.add(Variables.DESCRIPTION);
     variables.add(Variables.ICON);
     variables.add(Variables.ICON_URI);
-    variables.add(Variables.DURATION);
+    variables.add(Variables.MEDIA_DURATION);
     return variables;
   }
 }

@@ -63,63 +63,63 @@ public class InitVariablesPhoneInfoAction extends Action {
 
 	private boolean useDeviceId;
 
-	private String deviceIdVariable = Variables.PHONE_INFO_DEVICE_ID.getVariableName();
+	private String deviceIdVariable = Variables.DEVICE_ID.getVariableName();
 
 	private boolean useDeviceSoftwareVersion;
 
-	private String deviceSoftwareVersionVariable = Variables.PHONE_INFO_DEVICE_SOFTWARE_VERSION.getVariableName();
+	private String deviceSoftwareVersionVariable = Variables.DEVICE_SOFTWARE_VERSION.getVariableName();
 
 	private boolean useLine1Number;
 
-	private String line1NumberVariable = Variables.PHONE_INFO_LINE1_NUMBER.getVariableName();
+	private String line1NumberVariable = Variables.LINE1_NUMBER.getVariableName();
 
 	private boolean useNetworkCountryIso;
 
-	private String networkCountryIsoVariable = Variables.PHONE_INFO_NETWORK_COUNTRY_ISO.getVariableName();
+	private String networkCountryIsoVariable = Variables.NETWORK_COUNTRY_ISO.getVariableName();
 
 	private boolean useNetworkOperator;
 
-	private String networkOperatorVariable = Variables.PHONE_INFO_NETWORK_OPERATOR.getVariableName();
+	private String networkOperatorVariable = Variables.NETWORK_OPERATOR.getVariableName();
 
 	private boolean useNetworkOperatorName;
 
-	private String networkOperatorNameVariable = Variables.PHONE_INFO_NETWORK_OPERATOR_NAME.getVariableName();
+	private String networkOperatorNameVariable = Variables.NETWORK_OPERATOR_NAME.getVariableName();
 
 	private boolean usePhoneType;
 
-	private String phoneTypeVariable = Variables.PHONE_INFO_PHONE_TYPE.getVariableName();
+	private String phoneTypeVariable = Variables.PHONE_TYPE.getVariableName();
 
 	private boolean useSimState;
 
-	private String simStateVariable = Variables.PHONE_INFO_SIM_STATE.getVariableName();
+	private String simStateVariable = Variables.SIM_STATE.getVariableName();
 
 	private boolean useSimCountryIso;
 
-	private String simCountryIsoVariable = Variables.PHONE_INFO_SIM_COUNTRY_ISO.getVariableName();
+	private String simCountryIsoVariable = Variables.SIM_COUNTRY_ISO.getVariableName();
 
 	private boolean useSimOperator;
 
-	private String simOperatorVariable = Variables.PHONE_INFO_SIM_OPERATOR.getVariableName();
+	private String simOperatorVariable = Variables.SIM_OPERATOR.getVariableName();
 
 	private boolean useSimOperatorName;
 
-	private String simOperatorNameVariable = Variables.PHONE_INFO_SIM_OPERATOR_NAME.getVariableName();
+	private String simOperatorNameVariable = Variables.SIM_OPERATOR_NAME.getVariableName();
 
 	private boolean useSimSerialNumber;
 
-	private String simSerialNumberVariable = Variables.PHONE_INFO_SIM_SERIAL_NUMBER.getVariableName();
+	private String simSerialNumberVariable = Variables.SIM_SERIAL_NUMBER.getVariableName();
 
 	private boolean useSubscriberId;
 
-	private String subscriberIdVariable = Variables.PHONE_INFO_SUBSCRIBER_ID.getVariableName();
+	private String subscriberIdVariable = Variables.SUBSCRIBER_ID.getVariableName();
 
 	private boolean useVoiceMailAlphaTag;
 
-	private String voiceMailAlphaTagVariable = Variables.PHONE_INFO_VOICE_MAIL_ALPHA_TAG.getVariableName();
+	private String voiceMailAlphaTagVariable = Variables.VOICE_MAIL_ALPHA_TAG.getVariableName();
 
 	private boolean useVoiceMailNumber;
 
-	private String voiceMailNumberVariable = Variables.PHONE_INFO_VOICE_MAIL_NUMBER.getVariableName();
+	private String voiceMailNumberVariable = Variables.VOICE_MAIL_NUMBER.getVariableName();
 
     @Override
     public String getDefaultName(Context context) {
@@ -697,49 +697,49 @@ public class InitVariablesPhoneInfoAction extends Action {
             voiceMailNumberEditText.setText(initVariablesPhoneInfoAction.voiceMailNumberVariable);
         } else {
             deviceIdCheckBox.setChecked(false);
-            deviceIdEditText.setText(Variables.PHONE_INFO_DEVICE_ID.getVariableName());
+            deviceIdEditText.setText(Variables.DEVICE_ID.getVariableName());
 
             deviceSoftwareVersionCheckBox.setChecked(false);
-            deviceSoftwareVersionEditText.setText(Variables.PHONE_INFO_DEVICE_SOFTWARE_VERSION.getVariableName());
+            deviceSoftwareVersionEditText.setText(Variables.DEVICE_SOFTWARE_VERSION.getVariableName());
 
             line1NumberCheckBox.setChecked(false);
-            line1NumberEditText.setText(Variables.PHONE_INFO_LINE1_NUMBER.getVariableName());
+            line1NumberEditText.setText(Variables.LINE1_NUMBER.getVariableName());
 
             networkCountryIsoCheckBox.setChecked(false);
-            networkCountryIsoEditText.setText(Variables.PHONE_INFO_NETWORK_COUNTRY_ISO.getVariableName());
+            networkCountryIsoEditText.setText(Variables.NETWORK_COUNTRY_ISO.getVariableName());
 
             networkOperatorCheckBox.setChecked(false);
-            networkOperatorEditText.setText(Variables.PHONE_INFO_NETWORK_OPERATOR.getVariableName());
+            networkOperatorEditText.setText(Variables.NETWORK_OPERATOR.getVariableName());
 
             networkOperatorNameCheckBox.setChecked(false);
-            networkOperatorNameEditText.setText(Variables.PHONE_INFO_NETWORK_OPERATOR_NAME.getVariableName());
+            networkOperatorNameEditText.setText(Variables.NETWORK_OPERATOR_NAME.getVariableName());
 
             phoneTypeCheckBox.setChecked(false);
-            phoneTypeEditText.setText(Variables.PHONE_INFO_PHONE_TYPE.getVariableName());
+            phoneTypeEditText.setText(Variables.PHONE_TYPE.getVariableName());
 
             simStateCheckBox.setChecked(false);
-            simStateEditText.setText(Variables.PHONE_INFO_SIM_STATE.getVariableName());
+            simStateEditText.setText(Variables.SIM_STATE.getVariableName());
 
             simCountryIsoCheckBox.setChecked(false);
-            simCountryIsoEditText.setText(Variables.PHONE_INFO_SIM_COUNTRY_ISO.getVariableName());
+            simCountryIsoEditText.setText(Variables.SIM_COUNTRY_ISO.getVariableName());
 
             simOperatorCheckBox.setChecked(false);
-            simOperatorEditText.setText(Variables.PHONE_INFO_SIM_OPERATOR.getVariableName());
+            simOperatorEditText.setText(Variables.SIM_OPERATOR.getVariableName());
 
             simOperatorNameCheckBox.setChecked(false);
-            simOperatorNameEditText.setText(Variables.PHONE_INFO_SIM_OPERATOR_NAME.getVariableName());
+            simOperatorNameEditText.setText(Variables.SIM_OPERATOR_NAME.getVariableName());
 
             simSerialNumberCheckBox.setChecked(false);
-            simSerialNumberEditText.setText(Variables.PHONE_INFO_SIM_SERIAL_NUMBER.getVariableName());
+            simSerialNumberEditText.setText(Variables.SIM_SERIAL_NUMBER.getVariableName());
 
             subscriberIdCheckBox.setChecked(false);
-            subscriberIdEditText.setText(Variables.PHONE_INFO_SUBSCRIBER_ID.getVariableName());
+            subscriberIdEditText.setText(Variables.SUBSCRIBER_ID.getVariableName());
 
             voiceMailAlphaTagCheckBox.setChecked(false);
-            voiceMailAlphaTagEditText.setText(Variables.PHONE_INFO_VOICE_MAIL_ALPHA_TAG.getVariableName());
+            voiceMailAlphaTagEditText.setText(Variables.VOICE_MAIL_ALPHA_TAG.getVariableName());
 
             voiceMailNumberCheckBox.setChecked(false);
-            voiceMailNumberEditText.setText(Variables.PHONE_INFO_VOICE_MAIL_NUMBER.getVariableName());
+            voiceMailNumberEditText.setText(Variables.VOICE_MAIL_NUMBER.getVariableName());
         }
 
         // Script support and the SIM picker attach only to the SIM field; the variable-name fields

@@ -122,9 +122,9 @@ public class InputSpeechWearAction extends Action {
           // An empty reply counts as cancel. INPUT_VALUE is then left untouched, so it may still
           // hold a value from an earlier run.
           if ("".equals(result)) {
-            flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "cancel");
+            flowContext.getVariables().set(Variables.OPERATION, "cancel");
           } else {
-            flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "ok");
+            flowContext.getVariables().set(Variables.OPERATION, "ok");
             flowContext.getVariables().set(Variables.INPUT_VALUE, result);
           }
           // A null error reports success to the flow. Any exception thrown in this block,
@@ -151,7 +151,7 @@ public class InputSpeechWearAction extends Action {
     // both sides must change together.
     serializer
         .startTag("", "useDefaultName")
-        .text(String.valueOf(enabled))
+        .text(String.valueOf(useDefaultName))
         .endTag("", "useDefaultName");
 
     serializer
@@ -206,7 +206,7 @@ public class InputSpeechWearAction extends Action {
 
         if (currentSubTag != null) {
           if ("useDefaultName".equals(currentSubTag)) {
-            enabled = Boolean.parseBoolean(text);
+            useDefaultName = Boolean.parseBoolean(text);
           } else if ("name".equals(currentSubTag)) {
             name = text;
           } else if ("wearDevice".equals(currentSubTag)) {
@@ -401,7 +401,7 @@ public class InputSpeechWearAction extends Action {
     Set<SettingKey> set = super.getVariables();
     // Declares the variables set in onFinished so they are listed as outputs of this action.
     set.add(Variables.INPUT_VALUE);
-    set.add(Variables.INPUT_STATUS);
+    set.add(Variables.OPERATION);
     return set;
   }
 }

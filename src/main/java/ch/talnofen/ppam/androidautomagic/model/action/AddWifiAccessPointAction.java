@@ -375,7 +375,7 @@ public class AddWifiAccessPointAction extends Action {
                 options.put("", LocalizedLabels.isChineseLocale() ? "无" : "None");
                 options.put("WEP", "WEP");
                 options.put("WPA", "WPA/WPA2 PSK");
-                SelectionDialogs.showMapSingleChoiceDialog(actionActivity, securityEdit, actionActivity.getString(R.string.security_label), options, securityEdit.getText().toString());
+                SelectionDialogs.showMapSingleSelectDialog(actionActivity, securityEdit, actionActivity.getString(R.string.security_label), options, securityEdit.getText().toString());
             }
         });
 

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.PorterDuffExampleView;
@@ -96,7 +96,7 @@ public class CombineImagesAction extends Action {
                 // The opacity, offsets and both variable names may contain expressions, so they
                 // are resolved against the flow context on every run rather than when the action
                 // is saved.
-                final double opacity = ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.opacity));
+                final double opacity = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.opacity));
 
                 baseImageVariableUnescaped = VariableResolver.formatWithFlowContext(flowContext, baseImageVariable);
                 final String overlayImageVariableUnescaped = VariableResolver.formatWithFlowContext(flowContext, overlayImageVariable);
@@ -129,8 +129,8 @@ public class CombineImagesAction extends Action {
                 paint.setARGB((int) (opacity * 255), 255, 255, 255);
                 paint.setXfermode(new PorterDuffXfermode(mode.getPorterDuffMode()));
 
-                xOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.xOffset));
-                yOffsetNumber = (float) ValueConverters.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.yOffset));
+                xOffsetNumber = (float) Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.xOffset));
+                yOffsetNumber = (float) Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, CombineImagesAction.this.yOffset));
 
                 float x;
                 float y;

@@ -35,7 +35,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ParseResult;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
-import ch.talnofen.ppam.androidautomagic.simplelang.Diagnostic;
+import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder.Diagnostic;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.CalendarPickers;
@@ -220,7 +220,7 @@ public class CreateCalendarEventAction extends Action {
                 String description = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.description);
                 String eventLocation = VariableResolver.formatWithFlowContext(flowContext, CreateCalendarEventAction.this.eventLocation);
 
-                ArrayList<CalendarProvider.Reminder> reminders = new ArrayList<CalendarProvider.Reminder>();
+                ArrayList<CalendarProvider.CalendarReminder> reminders = new ArrayList<CalendarProvider.CalendarReminder>();
                 for (Reminder reminder : CreateCalendarEventAction.this.reminders) {
                     // Each reminder offset is resolved and parsed separately, so one bad offset
                     // fails the whole action before any event is created.
@@ -230,7 +230,7 @@ public class CreateCalendarEventAction extends Action {
                     // 1 minute, and an offset under one minute gives 0.
                     int minutes = (int) (reminderAlarmOffsetDuration.getMillis() / 60000);
 
-                    CalendarProvider.Reminder calendarReminder = new CalendarProvider.Reminder(minutes, reminder.method);
+                    CalendarProvider.CalendarReminder calendarReminder = new CalendarProvider.CalendarReminder(minutes, reminder.method);
                     reminders.add(calendarReminder);
                 }
 
@@ -367,7 +367,7 @@ public class CreateCalendarEventAction extends Action {
                             // Each calendarReminder element adds one entry, so the order and
                             // duplicates in the file are kept as they are. An empty element has no
                             // TEXT event and adds nothing.
-                            reminders.add(new Reminder(value, CalendarProvider.ReminderMethod.valueOf(method)));
+                            reminders.add(new Reminder(value, CalendarProvider.CalendarReminderMethod.valueOf(method)));
                         } else if ("availability".equals(tag)) {
                             this.availability = CalendarProvider.Availability.valueOf(value);
                         } else if ("accessLevel".equals(tag)) {
@@ -679,7 +679,7 @@ public class CreateCalendarEventAction extends Action {
             @Override
             public void onClick(View v) {
                 // A newly added reminder defaults to ten minutes before the event with an alert.
-                addReminderRow(actionActivity, remindersRef, new Reminder("10m", CalendarProvider.ReminderMethod.ALERT));
+                addReminderRow(actionActivity, remindersRef, new Reminder("10m", CalendarProvider.CalendarReminderMethod.ALERT));
             }
         });
 
@@ -743,7 +743,7 @@ public class CreateCalendarEventAction extends Action {
             }
         });
 
-        SpinnerUtils.populateEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.ReminderMethod.class);
+        SpinnerUtils.populateEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.CalendarReminderMethod.class);
 
         offsetEditText.setText(reminder.offset);
         reminderMethodSpinner.setSelection(reminder.method.ordinal());
@@ -826,7 +826,7 @@ public class CreateCalendarEventAction extends Action {
             EditText alarmOffsetEditText = (EditText) reminderLayout.findViewById(R.id.offset_edit_text);
             Spinner reminderMethodSpinner = (Spinner) reminderLayout.findViewById(R.id.reminder_method_spinner);
             // The row order on screen becomes the stored reminder order.
-            newReminders.add(new Reminder(alarmOffsetEditText.getText().toString(), CalendarProvider.ReminderMethod.values()[reminderMethodSpinner.getSelectedItemPosition()]));
+            newReminders.add(new Reminder(alarmOffsetEditText.getText().toString(), CalendarProvider.CalendarReminderMethod.values()[reminderMethodSpinner.getSelectedItemPosition()]));
         }
 
         // The list is replaced rather than modified, so copies handed out earlier are not
@@ -903,9 +903,9 @@ public class CreateCalendarEventAction extends Action {
     private static class Reminder {
 
         String offset;
-        CalendarProvider.ReminderMethod method;
+        CalendarProvider.CalendarReminderMethod method;
 
-        public Reminder(String alarmOffset, CalendarProvider.ReminderMethod reminderMethod) {
+        public Reminder(String alarmOffset, CalendarProvider.CalendarReminderMethod reminderMethod) {
             this.offset = alarmOffset;
             this.method = reminderMethod;
         }

@@ -113,7 +113,7 @@ public class DeleteFilesAction extends Action {
     final int notificationId = getName().hashCode();
     if (showProgress) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.setupChannel(service, notificationBuilder, "PROGRESS",
+        NotificationHelper.createNotificationChannel(service, notificationBuilder, "PROGRESS",
             service.getString(R.string.notification_channel_progress), null, NotificationManager
                 .IMPORTANCE_LOW, false, false, false);
       }

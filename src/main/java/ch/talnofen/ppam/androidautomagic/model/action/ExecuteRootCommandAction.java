@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
-import ch.talnofen.ppam.androidautomagic.model.VariableDefaults;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -86,9 +86,9 @@ public class ExecuteRootCommandAction extends Action {
      * reading XML and in the editor.
      */
     private long timeout = 300 * 1000;
-    private String variableStdout = VariableDefaults.STDOUT.getName();
-    private String variableStderr = VariableDefaults.STDERR.getName();
-    private String variableExitCode = VariableDefaults.EXIT_CODE.getName();
+    private String variableStdout = Variables.STDOUT.getName();
+    private String variableStderr = Variables.STDERR.getName();
+    private String variableExitCode = Variables.EXIT_CODE.getName();
 
     @Override
     public Disclaimer createDefaultSettings(Context ctx) {
@@ -377,9 +377,9 @@ public class ExecuteRootCommandAction extends Action {
             variableExitCodeEdit.setText(ea.variableExitCode);
         } else {
             timeoutEdit.setText(DurationFormatter.format(300 * 1000));
-            variableStdoutEdit.setText(VariableDefaults.STDOUT.getName());
-            variableStderrEdit.setText(VariableDefaults.STDERR.getName());
-            variableExitCodeEdit.setText(VariableDefaults.EXIT_CODE.getName());
+            variableStdoutEdit.setText(Variables.STDOUT.getName());
+            variableStderrEdit.setText(Variables.STDERR.getName());
+            variableExitCodeEdit.setText(Variables.EXIT_CODE.getName());
         }
 
         ScriptHelper.setupEditText(actionActivity.getApplicationContext(), commandEdit);
@@ -618,7 +618,7 @@ public class ExecuteRootCommandAction extends Action {
 
     private static class ServicePicker implements PickerDialog.PickerCallback {
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             ArrayList<String> services = new ArrayList<String>();
             services.add("DockObserver");
             services.add("SurfaceFlinger");
@@ -750,7 +750,7 @@ public class ExecuteRootCommandAction extends Action {
         }
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             SelectionDialogs.showListSingleSelectDialog(activity, new SelectionDialogs.ItemChoiceListener() {
                 @Override
                 public void onItemChosen(String selectedItem) {
@@ -772,7 +772,7 @@ public class ExecuteRootCommandAction extends Action {
         }
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             // The extended flag selects which key code names are listed; the numeric-code and
             // named-key snippets pass true and false respectively.
             LinkedHashMap<String, String> keyNames = ReflectionUtils.getKeyCodeNames(extended);
@@ -793,7 +793,7 @@ public class ExecuteRootCommandAction extends Action {
     public static class PackagePicker implements PickerDialog.PickerCallback {
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             // The progress dialog is shown while installed packages load in the background and
             // dismissed first in onPostExecute, even when loading failed.
             final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.progress_loading_packages_title), activity.getString(R.string.progress_loading_packages_message));

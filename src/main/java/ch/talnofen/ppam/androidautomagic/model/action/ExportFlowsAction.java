@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WidgetPatternChecker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -110,7 +110,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection, final FlowItem flowItem, final ExecutionContext executionContext) {
         final ActionManagerService actionManagerService = executionContext.getActionManager();
 
-        new BackgroundTask<Void>() {
+        new BackgroundTask2<Void>() {
 
             private String resolvedIncludeFlowNamePatternList;
             private String resolvedExcludeFlowNamePatternList;
@@ -248,7 +248,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             return;
         }
 
-        new BackgroundTask<VirtualFile>() {
+        new BackgroundTask2<VirtualFile>() {
             @Override
             public VirtualFile doInBackground() throws IOException {
                 // The path is resolved here, in the second task, not with the pattern lists in the
@@ -263,14 +263,14 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
                     final VirtualFile file;
                     // A path without the absolute prefix is taken relative to the external storage
                     // directory. For example, "backup/flows.xml" is placed under that directory.
-                    if (!resolvedPath.startsWith(VirtualFile.ABSOLUTE_PREFIX)) {
+                    if (!resolvedPath.startsWith(VirtualFile.separator)) {
                         file = new VirtualFile(Environment
                                 .getExternalStorageDirectory(), resolvedPath);
                     } else {
                         file = new VirtualFile(resolvedPath);
                     }
 
-                    final VirtualFile dir = file.getParentEntry();
+                    final VirtualFile dir = file.getParent();
                     // Missing parent directories are created first, so a path into a new folder
                     // can still be written.
                     if (dir != null && !dir.exists()) {

@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
-import ch.talnofen.ppam.androidautomagiclib.util.FileListFilter;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileFilter;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
@@ -102,11 +102,11 @@ public class InitVariableFileListAction extends Action {
         VirtualFile root = new VirtualFile("/");
 
         for (String pattern : patterns) {
-          if (!pattern.startsWith(VirtualFile.SEPARATOR)) {
+          if (!pattern.startsWith(VirtualFile.separator)) {
             throw new ActionException("File pattern must be an absolute path");
           }
 
-          int lastSlash = pattern.lastIndexOf(VirtualFile.SEPARATOR);
+          int lastSlash = pattern.lastIndexOf(VirtualFile.separator);
           VirtualFile pathEntry = new VirtualFile(pattern.substring(0, lastSlash));
           final String matchedFileName = pattern.substring(lastSlash + 1);
 
@@ -120,7 +120,7 @@ public class InitVariableFileListAction extends Action {
           // not searched recursively.
           final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.globToRegex(matchedFileName.trim()));
 
-          List<VirtualFile> fileEntries = pathEntry.listFiles(new FileListFilter() {
+          List<VirtualFile> fileEntries = pathEntry.listFiltered(new VirtualFileFilter() {
             @Override
             public boolean accept(VirtualFile fileEntry) {
               return compiledMatchedFileName.matcher(fileEntry.getName()).matches();
@@ -192,14 +192,14 @@ public class InitVariableFileListAction extends Action {
             knownFiles = foundFiles;
 
             for (String filePath : newFiles) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
             for (String filePath : modifiedFiles) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
           } else {
             for (String filePath : foundFiles.keySet()) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
           }
         }
@@ -399,9 +399,9 @@ public class InitVariableFileListAction extends Action {
         // otherwise it replaces the whole pattern. The path is quoted so commas or spaces in it
         // stay one list entry.
         if (filePatternEditText.getText().toString().trim().endsWith(",")) {
-          filePatternEditText.setText(filePatternEditText.getText() + ListParser.quote(selectedFilePath));
+          filePatternEditText.setText(filePatternEditText.getText() + ListParser.escape(selectedFilePath));
         } else {
-          filePatternEditText.setText(ListParser.quote(selectedFilePath));
+          filePatternEditText.setText(ListParser.escape(selectedFilePath));
         }
       }
     }

@@ -34,7 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.SettingsKeyChooser;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
-import ch.talnofen.ppam.androidautomagiclib.shared.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -261,7 +261,7 @@ public class InitVariableSystemSettingAction extends Action {
         // The spinner lists EventScope in declaration order, so positions and ordinals are used
         // interchangeably below. Reordering the enum changes which category each stored position
         // means.
-        SpinnerUtils.setupEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
         if (model instanceof InitVariableSystemSettingAction) {
             InitVariableSystemSettingAction systemSettingActionModel = (InitVariableSystemSettingAction) model;

@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.util.WorkerRegistry;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.system.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.codec.Encoder;

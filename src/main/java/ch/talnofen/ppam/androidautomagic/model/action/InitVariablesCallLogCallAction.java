@@ -112,7 +112,7 @@ public class InitVariablesCallLogCallAction extends Action {
                 try {
                     // This runs before any variable is written, so a failure here skips all six
                     // assignments and ends the action with the error.
-                    waitForContentProvider();
+                    getResult();
 
                     flowContext.getVariables().set(callNumberVariable, date == 0 && number == null ? number : number);
                     flowContext.getVariables().set(callTimeVariable, date);

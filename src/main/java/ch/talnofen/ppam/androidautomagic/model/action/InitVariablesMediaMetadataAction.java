@@ -31,12 +31,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.AndroidVersion;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GpsCoordinateParser;
 import ch.talnofen.ppam.androidautomagiclib.util.OrientationInputStream;
@@ -165,7 +164,7 @@ public class InitVariablesMediaMetadataAction extends Action {
 
                 // Variables are resolved on every run, so the same action can read a different
                 // file each time.
-                final String resolvedFilePath = VariableResolver.resolveVariables(
+                final String resolvedFilePath = VariableResolver.formatWithFlowContext(
                         flowContext,
                         filePath
                 );
@@ -328,10 +327,10 @@ public class InitVariablesMediaMetadataAction extends Action {
             // Null and non-numeric strings are returned unchanged, so callers can get a String, a
             // number or null for the same key.
             private Object parseValue(final String value) {
-                if ((value == null) || !ValueConverters.isNumeric(value)) {
+                if ((value == null) || !Values.isNumeric(value)) {
                     return value;
                 } else {
-                    return ValueConverters.asNumber(value);
+                    return Values.asNumber(value);
                 }
             }
 
@@ -610,7 +609,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public void handleActivityResult(
+    public void onActivityResult(
             ActionActivity activity,
             ViewGroup parent,
             int requestCode,
@@ -707,31 +706,31 @@ public class InitVariablesMediaMetadataAction extends Action {
         outputVariables.add(Variables.MEDIA_DISC_NUMBER);
         outputVariables.add(Variables.MEDIA_COMPILATION);
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_HAS_AUDIO);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_HAS_VIDEO);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_VIDEO_WIDTH);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_VIDEO_HEIGHT);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_BITRATE);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             outputVariables.add(Variables.MEDIA_LOCATION);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             outputVariables.add(Variables.MEDIA_VIDEO_ROTATION);
         }
 

@@ -38,8 +38,8 @@ import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.Checks;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -106,7 +106,7 @@ public class InitVariablesMediaSessionAction extends Action {
   private void executeWithMediaSession(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
 
-    new BackgroundTask() {
+    new BackgroundTask2() {
 
       @Override
       public Object doInBackground() {
@@ -187,7 +187,7 @@ public class InitVariablesMediaSessionAction extends Action {
       protected void onFinished() {
         try {
           //noinspection unchecked
-          final HashMap<String, Object> o = (HashMap<String, Object>) Checks.requireNonNull(getResult());
+          final HashMap<String, Object> o = (HashMap<String, Object>) Preconditions.requireNonNull(getResult());
           // putAll also copies the null defaults, so a variable from an earlier run is replaced by
           // null when nothing matches.
           context.getVariables().putAllLocal(o);

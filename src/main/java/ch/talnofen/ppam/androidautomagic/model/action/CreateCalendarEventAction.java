@@ -234,7 +234,7 @@ public class CreateCalendarEventAction extends Action {
                     reminders.add(calendarReminder);
                 }
 
-                CalendarProvider.createEvent(service,
+                CalendarProvider.insertCalendarEntry(service,
                                              calendarDisplayName,
                                              title,
                                              description,
@@ -367,7 +367,7 @@ public class CreateCalendarEventAction extends Action {
                             // Each calendarReminder element adds one entry, so the order and
                             // duplicates in the file are kept as they are. An empty element has no
                             // TEXT event and adds nothing.
-                            reminders.add(new Reminder(value, CalendarProvider.CalendarReminderMethod.valueOf(method)));
+                            reminders.add(new Reminder(value, CalendarProvider.ReminderMethod.valueOf(method)));
                         } else if ("availability".equals(tag)) {
                             this.availability = CalendarProvider.Availability.valueOf(value);
                         } else if ("accessLevel".equals(tag)) {
@@ -679,7 +679,7 @@ public class CreateCalendarEventAction extends Action {
             @Override
             public void onClick(View v) {
                 // A newly added reminder defaults to ten minutes before the event with an alert.
-                addReminderRow(actionActivity, remindersRef, new Reminder("10m", CalendarProvider.CalendarReminderMethod.ALERT));
+                addReminderRow(actionActivity, remindersRef, new Reminder("10m", CalendarProvider.ReminderMethod.ALERT));
             }
         });
 
@@ -743,7 +743,7 @@ public class CreateCalendarEventAction extends Action {
             }
         });
 
-        SpinnerUtils.populateEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.CalendarReminderMethod.class);
+        SpinnerUtils.populateEnumSpinner(context, reminderMethodSpinner, "CalendarUtils.ReminderMethod.", CalendarProvider.ReminderMethod.class);
 
         offsetEditText.setText(reminder.offset);
         reminderMethodSpinner.setSelection(reminder.method.ordinal());
@@ -826,7 +826,7 @@ public class CreateCalendarEventAction extends Action {
             EditText alarmOffsetEditText = (EditText) reminderLayout.findViewById(R.id.offset_edit_text);
             Spinner reminderMethodSpinner = (Spinner) reminderLayout.findViewById(R.id.reminder_method_spinner);
             // The row order on screen becomes the stored reminder order.
-            newReminders.add(new Reminder(alarmOffsetEditText.getText().toString(), CalendarProvider.CalendarReminderMethod.values()[reminderMethodSpinner.getSelectedItemPosition()]));
+            newReminders.add(new Reminder(alarmOffsetEditText.getText().toString(), CalendarProvider.ReminderMethod.values()[reminderMethodSpinner.getSelectedItemPosition()]));
         }
 
         // The list is replaced rather than modified, so copies handed out earlier are not
@@ -903,9 +903,9 @@ public class CreateCalendarEventAction extends Action {
     private static class Reminder {
 
         String offset;
-        CalendarProvider.CalendarReminderMethod method;
+        CalendarProvider.ReminderMethod method;
 
-        public Reminder(String alarmOffset, CalendarProvider.CalendarReminderMethod reminderMethod) {
+        public Reminder(String alarmOffset, CalendarProvider.ReminderMethod reminderMethod) {
             this.offset = alarmOffset;
             this.method = reminderMethod;
         }

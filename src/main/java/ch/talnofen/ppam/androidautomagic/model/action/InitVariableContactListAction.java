@@ -21,7 +21,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -78,7 +78,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowElement item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService actionManager = executionContext.getActionManager();
         new BackgroundTask2() {
             public String resolvedVariable;

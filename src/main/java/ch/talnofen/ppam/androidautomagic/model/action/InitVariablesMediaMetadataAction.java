@@ -463,7 +463,7 @@ public class InitVariablesMediaMetadataAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    HashMap<String, Object> metadata = Preconditions.requireNonNull(getResult());
+                    HashMap<String, Object> metadata = (HashMap<String, Object>) Preconditions.requireNonNull(getResult());
 
                     // Existing variables with the same keys are overwritten, including with null
                     // values.

@@ -25,9 +25,9 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.ActivityResultHelper;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
-import ch.talnofen.ppam.androidautomagic.util.StringUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -42,9 +42,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagic.model.SettingKeys.DEFAULT_VARIABLE;
-import static ch.talnofen.ppam.androidautomagic.model.SettingKeys.IMAGE_HEIGHT;
-import static ch.talnofen.ppam.androidautomagic.model.SettingKeys.IMAGE_WIDTH;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.DEFAULT_VARIABLE;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.IMAGE_HEIGHT;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.IMAGE_WIDTH;
 
 /**
  * Action that loads an image file into a bitmap variable and also sets the image width and height
@@ -91,8 +91,8 @@ public class InitVariableImageFileAction extends Action {
             public Bitmap loadImage() throws IOException {
                 // Both the path and the variable name are resolved at run time, so one
                 // configuration can target different files and variables per run.
-                final String resolvedFileName = StringUtil.replaceVariables(context, filePath);
-                resolvedName = StringUtil.replaceVariables(context, variableName);
+                final String resolvedFileName = VariableResolver.formatWithFlowContext(context, filePath);
+                resolvedName = VariableResolver.formatWithFlowContext(context, variableName);
                 // The numeric argument is passed through to BitmapUtils as a limit for this load;
                 // its handling lies with BitmapUtils.
                 return BitmapUtils.loadBitmap(resolvedFileName, executionContext.getActionManager(), 64000000L);
@@ -289,8 +289,8 @@ public class InitVariableImageFileAction extends Action {
         final Set<SettingKey> result = super.getVariables();
 
         // A blank variable name declares no bitmap variable.
-        if (!StringUtil.isEmpty(variableName)) {
-            result.add(new SettingKey(variableName, SettingKey.Type.BITMAP));
+        if (!VariableResolver.containsPlaceholder(variableName)) {
+            result.add(new SettingKey(variableName, SettingKey.ValueType.BITMAP));
         }
         result.add(IMAGE_WIDTH);
         result.add(IMAGE_HEIGHT);

@@ -29,9 +29,9 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.util.ArrayUtil;
 import ch.talnofen.ppam.androidautomagic.util.ActivityResultHelper;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
-import ch.talnofen.ppam.androidautomagic.util.StringUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -64,8 +64,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagic.model.SettingKeys.DEFAULT_METADATA_VARIABLE;
-import static ch.talnofen.ppam.androidautomagic.model.SettingKeys.IMAGE_METADATA;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.DEFAULT_METADATA_VARIABLE;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.IMAGE_METADATA;
 
 /**
  * Action that reads image metadata into a map variable, optionally with an embedded thumbnail
@@ -112,8 +112,8 @@ public class InitVariableImageMetadataAction extends Action {
             }
 
             public LinkedHashMap<String, Object> loadMetadata() throws d_2, IOException {
-                final String resolvedFileName = StringUtil.replaceVariables(context, filePath);
-                resolvedName = StringUtil.replaceVariables(context, variableName);
+                final String resolvedFileName = VariableResolver.formatWithFlowContext(context, filePath);
+                resolvedName = VariableResolver.formatWithFlowContext(context, variableName);
 
                 // The stream is closed in the finally block even if parsing throws.
                 final InputStream fis = BitmapUtils.openImageStream(executionContext.getActionManager(), resolvedFileName);
@@ -487,8 +487,8 @@ public class InitVariableImageMetadataAction extends Action {
     public Set<SettingKey> getVariables() {
         final Set<SettingKey> result = super.getVariables();
 
-        if (!StringUtil.isEmpty(variableName)) {
-            result.add(new SettingKey(variableName, SettingKey.Type.MAP));
+        if (!VariableResolver.containsPlaceholder(variableName)) {
+            result.add(new SettingKey(variableName, SettingKey.ValueType.MAP));
         }
         if (extractThumbnail) {
             result.add(IMAGE_METADATA);

@@ -17,11 +17,11 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -35,7 +35,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class InitVariableContactListAction extends Action {
 
     private static final Logger logger = Logger.getLogger(InitVariableContactListAction.class.getName());
 
-    private String variableName = Variables.getDefaultVariableName();
+    private String variableName = Variables.CONTACT_LIST.getName();
     private boolean allContacts = true;
     private String groupNames = "";
 
@@ -78,7 +78,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowElement item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService actionManager = executionContext.getActionManager();
         new BackgroundTask2() {
             public String resolvedVariable;
@@ -91,7 +91,7 @@ public class InitVariableContactListAction extends Action {
             public ArrayList<String> getContactNames() {
                 // The target name is resolved here on the background thread and kept in a field,
                 // because onPostExecute needs it when it stores the result.
-                resolvedVariable = VariableResolver.resolve(flowContext, variableName);
+                resolvedVariable = VariableResolver.formatWithFlowContext(flowContext, variableName);
 
                 TreeMap<String, HashSet<String>> contactGroupsByName = ContactsHelper.getContactGroupsByName(actionManager);
                 if (allContacts) {
@@ -99,7 +99,7 @@ public class InitVariableContactListAction extends Action {
                 } else {
                     // The group names go through variable resolution first and are then split as a
                     // list, so they may hold variables that expand to several names.
-                    ArrayList<String> groupNameList = ListParser.parse(VariableResolver.resolve(flowContext, groupNames));
+                    ArrayList<String> groupNameList = ListParser.parseLine(VariableResolver.formatWithFlowContext(flowContext, groupNames));
                     ArrayList<Pattern> groupNamesPatterns = new ArrayList<Pattern>();
                     for (String groupName : groupNameList) {
                         // Each entry is a glob turned into a regex, so wildcards match group
@@ -137,20 +137,20 @@ public class InitVariableContactListAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 // Both success and any thrown error end in notifyActionResult, so the flow always
                 // continues. A failure passes the throwable instead of null.
                 try {
                     ArrayList<String> contactNames = (ArrayList<String>) getResult();
                     // The variable is set before the flow is notified, so later actions already
                     // see the list.
-                    flowContext.getVariables().setValue(resolvedVariable, contactNames);
-                    flow.notifyActionResult(flowContext, connection, (ActionFlowElement) item, InitVariableContactListAction.this, null, executionContext);
+                    flowContext.getVariables().set(resolvedVariable, contactNames);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableContactListAction.this, null, executionContext);
                 } catch (Throwable th) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, flow) + " failed", th);
                     }
-                    flow.notifyActionResult(flowContext, connection, (ActionFlowElement) item, InitVariableContactListAction.this, th, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableContactListAction.this, th, executionContext);
                 }
             }
         }.execute();
@@ -159,7 +159,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asSnippet) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asSnippet) throws IOException {
         // The tag names here must match the ones readFromXml checks, or saved settings will not
         // load back.
         serializer
@@ -189,7 +189,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currTag = null;
 
         // Reads events until the closing "action" tag or the end of the document. The loop has no
@@ -234,7 +234,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup layout, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variable_contact_list, layout);
 
@@ -259,7 +259,7 @@ public class InitVariableContactListAction extends Action {
         } else {
             allContactsRadioButton.setChecked(true);
             groupNamesEditText.setText("");
-            variableEditText.setText(Variables.getDefaultVariableName());
+            variableEditText.setText(Variables.CONTACT_LIST.getName());
         }
 
         // Attached only to the group names field, so script and variable help is offered for the
@@ -325,7 +325,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup layout) {
+    public void readEditorView(ViewGroup layout) {
         RadioButton allContactsRadioButton = (RadioButton) layout.findViewById(R.id.all_contacts_radio_button);
         EditText groupNamesEditText = (EditText) layout.findViewById(R.id.group_name_list_edit_text);
         EditText variableEditText = (EditText) layout.findViewById(R.id.variable_edit_text);
@@ -365,7 +365,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public boolean isApplicable(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), variableName, groupNames);
     }
 
@@ -379,7 +379,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
+    public RequiredPermissions createLayout(ViewGroup layout) {
         return new RequiredPermissions(Permission.READ_CONTACTS);
     }
 

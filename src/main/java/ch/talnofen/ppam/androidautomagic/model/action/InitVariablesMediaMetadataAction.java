@@ -31,12 +31,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.AndroidVersion;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GpsCoordinateParser;
 import ch.talnofen.ppam.androidautomagiclib.util.OrientationInputStream;
@@ -73,7 +72,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * limit is enforced again in execute.
      */
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         final int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < Build.VERSION_CODES.GINGERBREAD_MR1) {
             return new Disclaimer(
@@ -89,7 +88,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, filePath);
     }
 
@@ -119,7 +118,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                                 + " this action does not work on Android API version < 2.3.3 (Gingerbread, API 10)"
                 );
             }
-            flow.finishAction(
+            flow.actionFinished(
                     currentFlowContext,
                     prevFlowConnection,
                     (ActionElement) flowItem,
@@ -165,7 +164,7 @@ public class InitVariablesMediaMetadataAction extends Action {
 
                 // Variables are resolved on every run, so the same action can read a different
                 // file each time.
-                final String resolvedFilePath = VariableResolver.resolveVariables(
+                final String resolvedFilePath = VariableResolver.formatWithFlowContext(
                         flowContext,
                         filePath
                 );
@@ -262,7 +261,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)
                     );
                     result.put(
-                            Variables.MEDIA_ALBUM_ARTIST.getKey(),
+                            Variables.MEDIA_ALBUMARTIST.getKey(),
                             metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST)
                     );
                     result.put(
@@ -306,7 +305,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                             executionContext.trackBitmap(bitmap);
                         }
                         result.put(
-                                Variables.MEDIA_EMBEDDED_PICTURE.getKey(),
+                                Variables.MEDIA_ALBUM_ART.getKey(),
                                 bitmap
                         );
                     }
@@ -328,10 +327,10 @@ public class InitVariablesMediaMetadataAction extends Action {
             // Null and non-numeric strings are returned unchanged, so callers can get a String, a
             // number or null for the same key.
             private Object parseValue(final String value) {
-                if ((value == null) || !ValueConverters.isNumeric(value)) {
+                if ((value == null) || !Values.isNumeric(value)) {
                     return value;
                 } else {
-                    return ValueConverters.asNumber(value);
+                    return Values.asNumber(value);
                 }
             }
 
@@ -464,13 +463,13 @@ public class InitVariablesMediaMetadataAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    HashMap<String, Object> metadata = Preconditions.requireNonNull(getResult());
+                    HashMap<String, Object> metadata = (HashMap<String, Object>) Preconditions.requireNonNull(getResult());
 
                     // Existing variables with the same keys are overwritten, including with null
                     // values.
-                    flowContext.getVariables().putAll(metadata);
+                    flowContext.getVariables().putAllLocal(metadata);
 
-                    flow.finishAction(
+                    flow.actionFinished(
                             flowContext,
                             prevFlowConnection,
                             (ActionElement) flowItem,
@@ -487,7 +486,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                     }
                     // finishAction must be called exactly once per run. The success call is inside
                     // the try block, so an exception thrown by it also leads to this second call.
-                    flow.finishAction(
+                    flow.actionFinished(
                             flowContext,
                             prevFlowConnection,
                             (ActionElement) flowItem,
@@ -555,7 +554,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public void createSettingsView(
+    public void createEditorView(
             final ActionActivity activity,
             ViewGroup parent,
             ActionConfig actionConfig
@@ -610,7 +609,7 @@ public class InitVariablesMediaMetadataAction extends Action {
     }
 
     @Override
-    public void handleActivityResult(
+    public void onActivityResult(
             ActionActivity activity,
             ViewGroup parent,
             int requestCode,
@@ -639,7 +638,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * relied on to reflect edits.
      */
     @Override
-    public void loadFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText filePathEditText = (EditText) parent.findViewById(R.id.file_path_edit_text);
         filePath = filePathEditText.getText().toString();
     }
@@ -678,7 +677,7 @@ public class InitVariablesMediaMetadataAction extends Action {
      * are found.
      */
     @Override
-    public boolean usesVariable(StringMatcher sm) {
+    public boolean matchesFilter(StringMatcher sm) {
         return sm.matches(getName(), filePath);
     }
 
@@ -688,8 +687,8 @@ public class InitVariablesMediaMetadataAction extends Action {
      * ones go unlisted.
      */
     @Override
-    public Set<SettingKey> getOutputVariables() {
-        Set<SettingKey> outputVariables = super.getOutputVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> outputVariables = super.getVariables();
         outputVariables.add(Variables.MEDIA_CD_TRACK_NUMBER);
         outputVariables.add(Variables.MEDIA_ALBUM);
         outputVariables.add(Variables.MEDIA_ARTIST);
@@ -703,40 +702,40 @@ public class InitVariablesMediaMetadataAction extends Action {
         outputVariables.add(Variables.MEDIA_NUM_TRACKS);
         outputVariables.add(Variables.MEDIA_WRITER);
         outputVariables.add(Variables.MEDIA_MIMETYPE);
-        outputVariables.add(Variables.MEDIA_ALBUM_ARTIST);
+        outputVariables.add(Variables.MEDIA_ALBUMARTIST);
         outputVariables.add(Variables.MEDIA_DISC_NUMBER);
         outputVariables.add(Variables.MEDIA_COMPILATION);
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_HAS_AUDIO);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_HAS_VIDEO);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_VIDEO_WIDTH);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_VIDEO_HEIGHT);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             outputVariables.add(Variables.MEDIA_BITRATE);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             outputVariables.add(Variables.MEDIA_LOCATION);
         }
 
-        if (AndroidVersion.getSdkInt() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             outputVariables.add(Variables.MEDIA_VIDEO_ROTATION);
         }
 
         // Always listed, although it is set only when the file has an embedded picture.
-        outputVariables.add(Variables.MEDIA_EMBEDDED_PICTURE);
+        outputVariables.add(Variables.MEDIA_ALBUM_ART);
 
         return outputVariables;
     }

@@ -27,19 +27,19 @@ import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.Checks;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -84,7 +84,7 @@ public class InitVariablesMediaSessionAction extends Action {
   }
 
   @Override
-  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowNode item, final ExecutionContext executionContext) {
+  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
 
     // MediaSessionManager does not exist before API 21, so the action fails immediately instead of
@@ -95,7 +95,7 @@ public class InitVariablesMediaSessionAction extends Action {
             .INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 5.0 (Lollipop, API 21)");
       }
 
-      flow.actionFinished(context, connection, (ActionNode) item, this,
+      flow.actionFinished(context, connection, (ActionElement) item, this,
           new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")),
           executionContext);
     } else {
@@ -103,10 +103,10 @@ public class InitVariablesMediaSessionAction extends Action {
     }
   }
 
-  private void executeWithMediaSession(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowNode item, final ExecutionContext executionContext) {
+  private void executeWithMediaSession(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
 
-    new BackgroundTask() {
+    new BackgroundTask2() {
 
       @Override
       public Object doInBackground() {
@@ -128,7 +128,7 @@ public class InitVariablesMediaSessionAction extends Action {
         values.put(Variables.DESCRIPTION.getKey(), null);
         values.put(Variables.ICON.getKey(), null);
         values.put(Variables.ICON_URI.getKey(), null);
-        values.put(Variables.DURATION.getKey(), 0L);
+        values.put(Variables.MEDIA_DURATION.getKey(), 0L);
         values.put(Variables.PLAYBACK_POSITION.getKey(), null);
 
         MediaSessionManager mediaSessionManager = (MediaSessionManager) service.getSystemService(Context.MEDIA_SESSION_SERVICE);
@@ -172,7 +172,7 @@ public class InitVariablesMediaSessionAction extends Action {
               values.put(Variables.DESCRIPTION.getKey(), meta);
               values.put(Variables.ICON.getKey(), icon);
               values.put(Variables.ICON_URI.getKey(), iconUri);
-              values.put(Variables.DURATION.getKey(), duration);
+              values.put(Variables.MEDIA_DURATION.getKey(), duration);
             }
 
             // Only one session is reported. Later matching sessions are ignored.
@@ -184,21 +184,21 @@ public class InitVariablesMediaSessionAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           //noinspection unchecked
-          final HashMap<String, Object> o = (HashMap<String, Object>) Checks.requireNonNull(getResult());
+          final HashMap<String, Object> o = (HashMap<String, Object>) Preconditions.requireNonNull(getResult());
           // putAll also copies the null defaults, so a variable from an earlier run is replaced by
           // null when nothing matches.
-          context.getVariables().putAll(o);
+          context.getVariables().putAllLocal(o);
 
-          flow.actionFinished(context, connection, (ActionNode) item, InitVariablesMediaSessionAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablesMediaSessionAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesMediaSessionAction.this) + " failed", e);
           }
 
-          flow.actionFinished(context, connection, (ActionNode) item, InitVariablesMediaSessionAction.this,
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablesMediaSessionAction.this,
               new ActionException("Could not get media session information", e), executionContext);
         }
       }
@@ -206,16 +206,16 @@ public class InitVariablesMediaSessionAction extends Action {
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean withSites) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean withSites) throws IOException {
     // The tag names and the field mapping must stay in step with deserialize.
-    serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+    serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
 
     serializer.startTag("", "packageNameFilter").text(packageNameFilter).endTag("", "packageNameFilter");
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     String currentTagName = null;
     // Reading stops at the closing "action" tag or at end of document, whichever comes first.
@@ -246,7 +246,7 @@ public class InitVariablesMediaSessionAction extends Action {
 
           if (currentTagName != null) {
             if ("useDefaultName".equals(currentTagName)) {
-              enabled = Boolean.parseBoolean(text);
+              useDefaultName = Boolean.parseBoolean(text);
             } else if ("name".equals(currentTagName)) {
               name = text;
             } else if ("packageNameFilter".equals(currentTagName)) {
@@ -300,7 +300,7 @@ public class InitVariablesMediaSessionAction extends Action {
       }
     });
 
-    AppPicker.setup(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameListButton, false);
+    AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameListEditText, packageNameListButton, false);
 
     // Sets the default name once for the initial filter, since the watcher only reacts to later
     // edits.
@@ -370,7 +370,7 @@ public class InitVariablesMediaSessionAction extends Action {
     variables.add(Variables.DESCRIPTION);
     variables.add(Variables.ICON);
     variables.add(Variables.ICON_URI);
-    variables.add(Variables.DURATION);
+    variables.add(Variables.MEDIA_DURATION);
     return variables;
   }
 }

@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class RingerModeAction extends Action {
+public class SetRingerModeAction extends Action {
 
   private RingerMode ringerMode = RingerMode.NORMAL;
 
@@ -120,8 +120,8 @@ public class RingerModeAction extends Action {
     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(arrayAdapter);
 
-    if (actionConfig instanceof RingerModeAction) {
-      spinner.setSelection(((RingerModeAction) actionConfig).ringerMode.ordinal());
+    if (actionConfig instanceof SetRingerModeAction) {
+      spinner.setSelection(((SetRingerModeAction) actionConfig).ringerMode.ordinal());
     } else {
       spinner.setSelection(RingerMode.NORMAL.ordinal());
     }
@@ -152,7 +152,7 @@ public class RingerModeAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    RingerModeAction that = (RingerModeAction) o;
+    SetRingerModeAction that = (SetRingerModeAction) o;
 
     return ringerMode == that.ringerMode;
   }

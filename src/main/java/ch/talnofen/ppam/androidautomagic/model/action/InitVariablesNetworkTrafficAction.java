@@ -48,9 +48,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NetworkTrafficVariables extends Action {
+public class InitVariablesNetworkTrafficAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(NetworkTrafficVariables.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariablesNetworkTrafficAction.class.getName());
 
     private boolean overall = true;
 
@@ -169,7 +169,7 @@ public class NetworkTrafficVariables extends Action {
                     try {
                         uid = actionManagerService.getPackageManager().getApplicationInfo(packageName1, 0).uid;
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.format(flow, NetworkTrafficVariables.this) + " determined user ID " + uid
+                            logger.log(Level.FINE, LogFormatter.format(flow, InitVariablesNetworkTrafficAction.this) + " determined user ID " + uid
                                     + " for package " + packageName1);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
@@ -226,13 +226,13 @@ public class NetworkTrafficVariables extends Action {
                 try {
                     get();
 
-                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, NetworkTrafficVariables.this, null, executionContext);
+                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, flow) + " failed", e);
                     }
 
-                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, NetworkTrafficVariables.this, e, executionContext);
+                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, e, executionContext);
                 }
             }
         }
@@ -344,9 +344,9 @@ public class NetworkTrafficVariables extends Action {
 
         // A config of another type, or null, fills the editor with the default variable names and
         // overall mode instead of stored values.
-        NetworkTrafficVariables vars;
-        if (config instanceof NetworkTrafficVariables) {
-            vars = (NetworkTrafficVariables) config;
+        InitVariablesNetworkTrafficAction vars;
+        if (config instanceof InitVariablesNetworkTrafficAction) {
+            vars = (InitVariablesNetworkTrafficAction) config;
 
             if (vars.overall) {
                 overallRadioButton.setChecked(true);
@@ -495,7 +495,7 @@ public class NetworkTrafficVariables extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        NetworkTrafficVariables that = (NetworkTrafficVariables) o;
+        InitVariablesNetworkTrafficAction that = (InitVariablesNetworkTrafficAction) o;
 
         if (overall != that.overall) return false;
         // The String fields are assumed non-null; their defaults are non-null and saveFromView

@@ -61,9 +61,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that writes a LineageOS system, secure or global setting, running the write on a
  * background task.
  */
-public class LineageSystemSettingAction extends Action {
+public class SetLineageSystemSettingAction extends Action {
 
-  private static final Logger LOG = Logger.getLogger(LineageSystemSettingAction.class.getName());
+  private static final Logger LOG = Logger.getLogger(SetLineageSystemSettingAction.class.getName());
 
   protected EventScope settingCategory = EventScope.SYSTEM;
   protected String settingName = "";
@@ -161,7 +161,7 @@ public class LineageSystemSettingAction extends Action {
             }
             if (LOG.isLoggable(Level.INFO)) {
               //noinspection ConstantConditions
-              LOG.log(Level.INFO, LogFormatter.format(flow, LineageSystemSettingAction.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingNameAsResolved + "' from '" + oldSettingValue + "' to '" + settingValueAsResolved + "'.");
+              LOG.log(Level.INFO, LogFormatter.format(flow, SetLineageSystemSettingAction.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingNameAsResolved + "' from '" + oldSettingValue + "' to '" + settingValueAsResolved + "'.");
             }
             // System settings go through the system writer directly. Secure and global share
             // writeSystemSetting, which picks the writer again by category.
@@ -184,12 +184,12 @@ public class LineageSystemSettingAction extends Action {
           // above, so that success and failure are each reported exactly once.
           try {
             getResult();
-            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, LineageSystemSettingAction.this, null, executionContext);
+            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, null, executionContext);
           } catch (Throwable t) {
             if (LOG.isLoggable(Level.SEVERE)) {
-              LOG.log(Level.SEVERE, LogFormatter.format(flow, LineageSystemSettingAction.this) + " failed", t);
+              LOG.log(Level.SEVERE, LogFormatter.format(flow, SetLineageSystemSettingAction.this) + " failed", t);
             }
-            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, LineageSystemSettingAction.this, t, executionContext);
+            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, t, executionContext);
           }
         }
       }.start();
@@ -276,8 +276,8 @@ public class LineageSystemSettingAction extends Action {
     final CheckBox verifiedCheckBox = (CheckBox) actionEditor.findViewById(R.id.verified_check_box);
 
     SpinnerUtils.setupEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
-    if (config instanceof LineageSystemSettingAction) {
-      LineageSystemSettingAction settingAction = (LineageSystemSettingAction) config;
+    if (config instanceof SetLineageSystemSettingAction) {
+      SetLineageSystemSettingAction settingAction = (SetLineageSystemSettingAction) config;
       // Spinner positions follow the enum ordinal order, here and in every EventScope.values()
       // lookup below. Reordering EventScope or the spinner entries breaks this mapping.
       settingCategorySpinner.setSelection(settingAction.settingCategory.ordinal());
@@ -384,7 +384,7 @@ public class LineageSystemSettingAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    LineageSystemSettingAction that = (LineageSystemSettingAction) o;
+    SetLineageSystemSettingAction that = (SetLineageSystemSettingAction) o;
 
     if (verified != that.verified) return false;
     if (settingCategory != that.settingCategory) return false;

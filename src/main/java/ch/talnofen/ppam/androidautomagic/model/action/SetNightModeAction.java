@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Sets the system UI night mode to the configured AutoSetting and completes at once, without
  * waiting for the mode change to take effect.
  */
-public class NightModeAction extends Action {
+public class SetNightModeAction extends Action {
 
   /**
    * Defaults to NO, which is also what a new configuration view selects.
@@ -121,8 +121,8 @@ public class NightModeAction extends Action {
     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(spinnerArrayAdapter);
 
-    if (config instanceof NightModeAction) {
-      NightModeAction nightModeAction = (NightModeAction) config;
+    if (config instanceof SetNightModeAction) {
+      SetNightModeAction nightModeAction = (SetNightModeAction) config;
       spinner.setSelection(nightModeAction.nightMode.ordinal());
     } else {
       spinner.setSelection(AutoSetting.NO.ordinal());
@@ -164,7 +164,7 @@ public class NightModeAction extends Action {
       return false;
     }
 
-    final NightModeAction that = (NightModeAction) o;
+    final SetNightModeAction that = (SetNightModeAction) o;
 
     return nightMode == that.nightMode;
 

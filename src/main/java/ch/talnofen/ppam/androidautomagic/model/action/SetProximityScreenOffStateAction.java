@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 @SupportHint(value = SupportHintType.UNOFFICIAL, toAPI = 19)
-public class ProximityScreenOffStateAction extends Action {
-  private static final Logger LOGGER = Logger.getLogger(ProximityScreenOffStateAction.class.getName());
+public class SetProximityScreenOffStateAction extends Action {
+  private static final Logger LOGGER = Logger.getLogger(SetProximityScreenOffStateAction.class.getName());
 
   private boolean enabled = true;
   private boolean showResetNotification = true;
@@ -121,8 +121,8 @@ public class ProximityScreenOffStateAction extends Action {
     final RadioButton offButton = (RadioButton) root.findViewById(R.id.off_radio_button);
     final CheckBox resetNotificationCheckBox = (CheckBox) root.findViewById(R.id.show_reset_proximity_screen_off_check_box);
 
-    if (actionConfig instanceof ProximityScreenOffStateAction) {
-      final ProximityScreenOffStateAction proximityScreenOffStateAction = (ProximityScreenOffStateAction) actionConfig;
+    if (actionConfig instanceof SetProximityScreenOffStateAction) {
+      final SetProximityScreenOffStateAction proximityScreenOffStateAction = (SetProximityScreenOffStateAction) actionConfig;
       if (proximityScreenOffStateAction.enabled) {
         onButton.setChecked(true);
       } else {
@@ -162,7 +162,7 @@ public class ProximityScreenOffStateAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    ProximityScreenOffStateAction that = (ProximityScreenOffStateAction) o;
+    SetProximityScreenOffStateAction that = (SetProximityScreenOffStateAction) o;
 
     if (enabled != that.enabled) return false;
     return showResetNotification == that.showResetNotification;

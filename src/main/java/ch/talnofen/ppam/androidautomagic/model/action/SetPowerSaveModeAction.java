@@ -37,9 +37,9 @@ import java.util.logging.Logger;
  * Needs root or WRITE_SECURE_SETTINGS granted over adb, and only works from Lollipop on.
  */
 @SupportHint(SupportHintType.ROOT_OR_ADB_PERMISSION)
-public class PowerSaveModeAction extends SetBooleanStateAction {
+public class SetPowerSaveModeAction extends SetBooleanStateAction {
 
-  private static final Logger logger = Logger.getLogger(PowerSaveModeAction.class.getName());
+  private static final Logger logger = Logger.getLogger(SetPowerSaveModeAction.class.getName());
 
   @Override
   public Disclaimer checkRequirements(Context context) {
@@ -111,7 +111,7 @@ public class PowerSaveModeAction extends SetBooleanStateAction {
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             if (status != 0) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.format(flow, PowerSaveModeAction.this) + " power plugged, changing setting might not be effective");
+                logger.log(Level.INFO, LogFormatter.format(flow, SetPowerSaveModeAction.this) + " power plugged, changing setting might not be effective");
               }
             }
           }
@@ -127,12 +127,12 @@ public class PowerSaveModeAction extends SetBooleanStateAction {
           // Rethrows a failure from doInBackground so the flow receives it as the action's error
           // instead of a success.
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, PowerSaveModeAction.this, null, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, PowerSaveModeAction.this) + " failed", t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, SetPowerSaveModeAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, PowerSaveModeAction.this, t, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, t, executionContext);
         }
       }
     }.start();

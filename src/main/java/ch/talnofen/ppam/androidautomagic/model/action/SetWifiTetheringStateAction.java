@@ -60,14 +60,14 @@ import org.xmlpull.v1.XmlSerializer;
 import static android.os.Build.VERSION.SDK_INT;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WifiTetheringAction extends Action {
+public class SetWifiTetheringStateAction extends Action {
 
     private enum TetheringMethod {
         WIFI_MANAGER,
         CONNECTIVITY_MANAGER
     }
 
-    private static final Logger logger = Logger.getLogger(WifiTetheringAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetWifiTetheringStateAction.class.getName());
 
     private TetheringMethod tetheringMethod = TetheringMethod.WIFI_MANAGER;
 
@@ -155,13 +155,13 @@ public class WifiTetheringAction extends Action {
                         // root or reflection, is reported to the flow as "Operation not
                         // supported".
                         getResult();
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, null, executionContext);
+                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(flow, WifiTetheringAction.this), t);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetWifiTetheringStateAction.this), t);
                         }
 
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                     }
                 }
             };
@@ -279,9 +279,9 @@ public class WifiTetheringAction extends Action {
                 protected void onFinished() {
                     try {
                         getResult();
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, null, executionContext);
+                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
                     } catch (WorkaroundException e) {
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, e, executionContext);
+                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, e, executionContext);
                     } catch (Throwable t) {
                         // On API 22 and up, with root enabled, any other failure gets one retry
                         // through the root setWifiApEnabled fallback. That fallback reports its
@@ -289,7 +289,7 @@ public class WifiTetheringAction extends Action {
                         if (SDK_INT >= 22 && RootUtils.isRootEnabled(flowContext.getService())) {
                             toggleWifiTetheringFallback(flow, flowContext, fc, fi, executionContext);
                         } else {
-                            flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this,
+                            flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this,
                                     new ActionException("Could not " + (enableTethering ? "enable" : "disable") + " wifi tethering", t), executionContext);
                         }
                     }
@@ -434,13 +434,13 @@ public class WifiTetheringAction extends Action {
             protected void onFinished() {
                 try {
                     getResult();
-                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, null, executionContext);
+                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, WifiTetheringAction.this) + " Could not toggle wifi tethering", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, SetWifiTetheringStateAction.this) + " Could not toggle wifi tethering", t);
                     }
 
-                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, WifiTetheringAction.this, t, executionContext);
+                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, t, executionContext);
                 }
             }
         };
@@ -514,8 +514,8 @@ public class WifiTetheringAction extends Action {
         final RadioButton offRadioButton = (RadioButton) parent.findViewById(R.id.off_radio_button);
         final CheckBox enableWifiWhenTurningTetheringOffCheckBox = (CheckBox) parent.findViewById(R.id.enable_wifi_when_turning_tethering_off);
 
-        if (config instanceof WifiTetheringAction) {
-            WifiTetheringAction action = (WifiTetheringAction) config;
+        if (config instanceof SetWifiTetheringStateAction) {
+            SetWifiTetheringStateAction action = (SetWifiTetheringStateAction) config;
             // The spinner order must match the enum declaration order, since ordinal and index are
             // used to map between them.
             methodSpinner.setSelection(action.tetheringMethod.ordinal());
@@ -561,7 +561,7 @@ public class WifiTetheringAction extends Action {
         Spinner methodSpinner = (Spinner) parent.findViewById(R.id.method_spinner);
         // The spinner position is mapped back by enum order. A position of -1 with nothing
         // selected would throw.
-        tetheringMethod = WifiTetheringAction.TetheringMethod.values()[methodSpinner.getSelectedItemPosition()];
+        tetheringMethod = SetWifiTetheringStateAction.TetheringMethod.values()[methodSpinner.getSelectedItemPosition()];
     }
 
     @Override
@@ -570,7 +570,7 @@ public class WifiTetheringAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        WifiTetheringAction that = (WifiTetheringAction) o;
+        SetWifiTetheringStateAction that = (SetWifiTetheringStateAction) o;
 
         if (enableTethering != that.enableTethering) return false;
         if (enableWifiWhenTurningTetheringOff != that.enableWifiWhenTurningTetheringOff)

@@ -59,9 +59,9 @@ import org.xmlpull.v1.XmlSerializer;
  * lock screen (LOCK), and stores the resolved file path in the WALLPAPER variable once it
  * succeeds.
  */
-public class WallpaperAction extends Action {
+public class SetWallpaperAction extends Action {
 
-    private static final Logger log = Logger.getLogger(WallpaperAction.class.getName());
+    private static final Logger log = Logger.getLogger(SetWallpaperAction.class.getName());
 
     /**
      * Defaults to SYSTEM and an empty path, so a new action has a type and path even before the
@@ -150,12 +150,12 @@ public class WallpaperAction extends Action {
                         // WALLPAPER value unchanged.
                         context.getVariables().put(Variables.WALLPAPER, resolvedPath);
 
-                        flow.onActionFinished(context, connection, (ActionElement) item, WallpaperAction.this, null, executionContext);
+                        flow.onActionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (log.isLoggable(Level.SEVERE)) {
-                            log.log(Level.SEVERE, LogFormatter.format(flow, WallpaperAction.this) + " Could not set wallpaper ", e);
+                            log.log(Level.SEVERE, LogFormatter.format(flow, SetWallpaperAction.this) + " Could not set wallpaper ", e);
                         }
-                        flow.onActionFinished(context, connection, (ActionElement) item, WallpaperAction.this, e, executionContext);
+                        flow.onActionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, e, executionContext);
                     }
                 }
 
@@ -245,8 +245,8 @@ public class WallpaperAction extends Action {
         final EditText pathEditText = container.findViewById(R.id.file_path_edit_text);
         Button imagePickerButton = container.findViewById(R.id.file_picker_button);
 
-        if (currentActionConfig instanceof WallpaperAction) {
-            final WallpaperAction action = (WallpaperAction) currentActionConfig;
+        if (currentActionConfig instanceof SetWallpaperAction) {
+            final SetWallpaperAction action = (SetWallpaperAction) currentActionConfig;
 
             // The spinner position is the enum ordinal, so reordering WallpaperType constants
             // changes how positions map to types.
@@ -334,7 +334,7 @@ public class WallpaperAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        WallpaperAction that = (WallpaperAction) o;
+        SetWallpaperAction that = (SetWallpaperAction) o;
 
         if (wallpaperType != that.wallpaperType) return false;
         // path is assumed non-null: it starts as "" and is only set from editor text or parsed

@@ -46,9 +46,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class WifiAccessPointAction extends Action {
+public class AddWifiAccessPointAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(WifiAccessPointAction.class.getName());
+    private static final Logger logger = Logger.getLogger(AddWifiAccessPointAction.class.getName());
 
     private String ssid = "";
     private String securityType = SecurityType.WEP.getLabel();
@@ -81,9 +81,9 @@ public class WifiAccessPointAction extends Action {
                 // The fields are resolved into the task's own copies so variables in the
                 // configured values are expanded at run time without changing the action's stored
                 // configuration.
-                password = VariableResolver.resolve(flowContext, WifiAccessPointAction.this.password);
-                securityType = VariableResolver.resolve(flowContext, WifiAccessPointAction.this.securityType);
-                ssid = VariableResolver.resolve(flowContext, WifiAccessPointAction.this.ssid);
+                password = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.password);
+                securityType = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.securityType);
+                ssid = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.ssid);
 
                 // Configured networks can only be listed and added while Wi-Fi is on, so it is
                 // switched on first if needed.
@@ -167,7 +167,7 @@ public class WifiAccessPointAction extends Action {
                 // A failed save is only logged; the network has already been added and the action
                 // continues.
                 if (!result && logger.isLoggable(Level.WARNING)) {
-                    logger.log(Level.WARNING, LogFormatter.format(flow, WifiAccessPointAction.this) + " saving configuration returned false");
+                    logger.log(Level.WARNING, LogFormatter.format(flow, AddWifiAccessPointAction.this) + " saving configuration returned false");
                 }
 
                 if (activate) {
@@ -192,13 +192,13 @@ public class WifiAccessPointAction extends Action {
                     // checkResult rethrows any exception raised in doInBackground, so failures
                     // reach the catch block and are passed to the flow as the error.
                     checkResult();
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, WifiAccessPointAction.this, null, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, null, executionContext);
                 }
                 catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, WifiAccessPointAction.this) + " Could not add wifi access point ", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, AddWifiAccessPointAction.this) + " Could not add wifi access point ", t);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, WifiAccessPointAction.this, t, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -352,8 +352,8 @@ public class WifiAccessPointAction extends Action {
 
         // For a new action the fields stay empty, and activation defaults to checked to match the
         // field default.
-        if (actionConfig instanceof WifiAccessPointAction) {
-            WifiAccessPointAction wifiAccessPointAction = (WifiAccessPointAction) actionConfig;
+        if (actionConfig instanceof AddWifiAccessPointAction) {
+            AddWifiAccessPointAction wifiAccessPointAction = (AddWifiAccessPointAction) actionConfig;
             ssidEdit.setText(wifiAccessPointAction.ssid);
             securityEdit.setText(wifiAccessPointAction.securityType);
             passwordEdit.setText(wifiAccessPointAction.password);
@@ -414,7 +414,7 @@ public class WifiAccessPointAction extends Action {
             return false;
         }
 
-        WifiAccessPointAction that = (WifiAccessPointAction) o;
+        AddWifiAccessPointAction that = (AddWifiAccessPointAction) o;
 
         if (activate != that.activate) {
             return false;

@@ -47,9 +47,9 @@ import org.xmlpull.v1.XmlSerializer;
  * the configured list can be read.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WifiPriorityAction extends Action {
+public class SetWifiAccessPointPriorityAction extends Action {
 
-    private static final Logger log = Logger.getLogger(WifiPriorityAction.class.getName());
+    private static final Logger log = Logger.getLogger(SetWifiAccessPointPriorityAction.class.getName());
 
     private String ssid = "";
     /**
@@ -109,7 +109,7 @@ public class WifiPriorityAction extends Action {
                     // with an error instead of a NullPointerException.
                     List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                     if (configuredNetworks == null) {
-                        flow.onActionFinished(context, connection, (ActionElement) item, WifiPriorityAction.this, new ActionException("Wifi not available"), executionContext);
+                        flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Wifi not available"), executionContext);
                         return;
                     }
 
@@ -134,17 +134,17 @@ public class WifiPriorityAction extends Action {
                     // No configured network with that SSID ends the action with an error, not a
                     // silent success.
                     if (!found) {
-                        flow.onActionFinished(context, connection, (ActionElement) item, WifiPriorityAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
+                        flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
                         return;
                     }
 
-                    flow.onActionFinished(context, connection, (ActionElement) item, WifiPriorityAction.this, null, executionContext);
+                    flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (log.isLoggable(Level.SEVERE)) {
-                        log.log(Level.SEVERE, LogFormatter.format(flow, WifiPriorityAction.this) + " Could not set wifi access point priority", e);
+                        log.log(Level.SEVERE, LogFormatter.format(flow, SetWifiAccessPointPriorityAction.this) + " Could not set wifi access point priority", e);
                     }
 
-                    flow.onActionFinished(context, connection, (ActionElement) item, WifiPriorityAction.this, e, executionContext);
+                    flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -209,8 +209,8 @@ public class WifiPriorityAction extends Action {
         final Button ssidListButton = container.findViewById(R.id.pick_ssid_button);
         final EditText priorityEditText = container.findViewById(R.id.priority_edit_text);
 
-        if (currentActionConfig instanceof WifiPriorityAction) {
-            final WifiPriorityAction action = (WifiPriorityAction) currentActionConfig;
+        if (currentActionConfig instanceof SetWifiAccessPointPriorityAction) {
+            final SetWifiAccessPointPriorityAction action = (SetWifiAccessPointPriorityAction) currentActionConfig;
             ssidEditText.setText(action.ssid);
             priorityEditText.setText(String.valueOf(action.priority));
         } else {
@@ -253,7 +253,7 @@ public class WifiPriorityAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        WifiPriorityAction that = (WifiPriorityAction) o;
+        SetWifiAccessPointPriorityAction that = (SetWifiAccessPointPriorityAction) o;
 
         if (priority != that.priority) return false;
         // ssid is assumed non-null: it starts as "" and is only set from editor or parsed text.

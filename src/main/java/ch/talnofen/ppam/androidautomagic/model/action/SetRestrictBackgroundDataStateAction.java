@@ -25,9 +25,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 @SupportHint(SupportHintType.ROOT)
-public class RestrictBackgroundDataAction extends SetBooleanStateAction {
+public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction {
 
-  private static final Logger LOGGER = Logger.getLogger(RestrictBackgroundDataAction.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(SetRestrictBackgroundDataStateAction.class.getName());
 
   @Override
   public Disclaimer checkRequirements(Context context) {
@@ -81,13 +81,13 @@ public class RestrictBackgroundDataAction extends SetBooleanStateAction {
       protected void onFinished() {
         try {
           checkResult();
-          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, RestrictBackgroundDataAction.this, null, context);
+          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, SetRestrictBackgroundDataStateAction.this, null, context);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
-            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, RestrictBackgroundDataAction.this), t);
+            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetRestrictBackgroundDataStateAction.this), t);
           }
           flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem,
-                               RestrictBackgroundDataAction.this,
+                               SetRestrictBackgroundDataStateAction.this,
                                new ActionException("Operation not supported on this device", t),
                                context);
         }

@@ -39,9 +39,9 @@ import java.util.logging.Logger;
         @SupportHint(SupportHintType.ROOT),
         @SupportHint(fromAPI = 19, value = SupportHintType.ROOT_OR_ADB_PERMISSION)
 })
-public class NetworkLocationAction extends SetBooleanStateAction {
+public class SetNetworkLocationStateAction extends SetBooleanStateAction {
 
-  private static final Logger logger = Logger.getLogger(NetworkLocationAction.class.getName());
+  private static final Logger logger = Logger.getLogger(SetNetworkLocationStateAction.class.getName());
 
   @Override
   public Disclaimer checkRequirements(Context context) {
@@ -125,9 +125,9 @@ public class NetworkLocationAction extends SetBooleanStateAction {
           @Override
           public void onReceive(final Context context, final Intent intent) {
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.format(flow, NetworkLocationAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
+              logger.log(Level.FINE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
             }
-            flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, NetworkLocationAction.this, null, executionContext);
+            flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
           }
         }, null, -1, null, null);
       } else {
@@ -157,12 +157,12 @@ public class NetworkLocationAction extends SetBooleanStateAction {
           // getResult rethrows a failure from doInBackground, which routes it to the catch below
           // so the flow always receives exactly one completion.
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, NetworkLocationAction.this, null, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, NetworkLocationAction.this) + " failed", t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, NetworkLocationAction.this, t, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
         }
       }
     }.start();
@@ -212,7 +212,7 @@ public class NetworkLocationAction extends SetBooleanStateAction {
         // The value is written even when it equals oldMode, so the action never skips the write.
         Secure.putInt(actionManagerService.getContentResolver(), Secure.LOCATION_MODE, newMode);
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.format(flow, NetworkLocationAction.this) + " mode: " + oldMode + " --> " + newMode);
+          logger.log(Level.FINE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " mode: " + oldMode + " --> " + newMode);
         }
         return null;
       }
@@ -221,12 +221,12 @@ public class NetworkLocationAction extends SetBooleanStateAction {
       protected void onFinished() {
         try {
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, NetworkLocationAction.this, null, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, NetworkLocationAction.this) + " failed", t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, NetworkLocationAction.this, t, executionContext);
+          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
         }
       }
     }.start();

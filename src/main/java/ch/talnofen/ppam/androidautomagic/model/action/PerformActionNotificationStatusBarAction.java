@@ -57,9 +57,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class PerformNotificationStatusBarAction extends Action {
+public class PerformActionNotificationStatusBarAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(PerformNotificationStatusBarAction.class.getName());
+    private static final Logger logger = Logger.getLogger(PerformActionNotificationStatusBarAction.class.getName());
     
     /**
      * CONTENT_INTENT taps the notification itself. BUTTON clicks a rendered button by its label.
@@ -459,8 +459,8 @@ public class PerformNotificationStatusBarAction extends Action {
         
         // An existing configuration pre-fills the editor. A new action starts on the content click
         // with a sample reply label and input text.
-        if (actionConfig instanceof PerformNotificationStatusBarAction) {
-            PerformNotificationStatusBarAction performNotificationStatusBarAction = (PerformNotificationStatusBarAction) actionConfig;
+        if (actionConfig instanceof PerformActionNotificationStatusBarAction) {
+            PerformActionNotificationStatusBarAction performNotificationStatusBarAction = (PerformActionNotificationStatusBarAction) actionConfig;
 
             switch (performNotificationStatusBarAction.clickTarget) {
                 case CONTENT_INTENT:
@@ -560,7 +560,7 @@ public class PerformNotificationStatusBarAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        PerformNotificationStatusBarAction that = (PerformNotificationStatusBarAction) o;
+        PerformActionNotificationStatusBarAction that = (PerformActionNotificationStatusBarAction) o;
 
         // equals compares the same fields that hashCode mixes in, so equal actions hash alike.
         if (clickTarget != that.clickTarget) return false;

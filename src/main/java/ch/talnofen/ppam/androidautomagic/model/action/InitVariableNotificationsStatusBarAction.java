@@ -57,13 +57,13 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that stores a list of maps, one per active status-bar notification, in a flow variable.
  */
 @SuppressWarnings("UnusedDeclaration")
-public class NotificationsVariableAction extends Action {
+public class InitVariableNotificationsStatusBarAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(NotificationsVariableAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariableNotificationsStatusBarAction.class.getName());
 
     private String variableName = Variables.NOTIFICATIONS.getName();
 
-    public NotificationsVariableAction() {
+    public InitVariableNotificationsStatusBarAction() {
     }
 
     @Override
@@ -337,8 +337,8 @@ public class NotificationsVariableAction extends Action {
 
         // Only a config of this class supplies its name; otherwise the editor starts with the
         // default name.
-        if (actionConfig instanceof NotificationsVariableAction) {
-            variableEdit.setText(((NotificationsVariableAction) actionConfig).variableName);
+        if (actionConfig instanceof InitVariableNotificationsStatusBarAction) {
+            variableEdit.setText(((InitVariableNotificationsStatusBarAction) actionConfig).variableName);
         } else {
             variableEdit.setText(Variables.NOTIFICATIONS.getName());
         }
@@ -370,7 +370,7 @@ public class NotificationsVariableAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        NotificationsVariableAction that = (NotificationsVariableAction) o;
+        InitVariableNotificationsStatusBarAction that = (InitVariableNotificationsStatusBarAction) o;
 
         if (!variableName.equals(that.variableName)) return false;
 

@@ -39,9 +39,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Stores a random integer from an inclusive range, with bounds accepted in either order, into a
  * flow variable. Both the range and the variable name are persisted as XML.
  */
-public class RandomNumberAction extends Action {
+public class InitVariableRandomNumberAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(RandomNumberAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariableRandomNumberAction.class.getName());
 
     private String variableName = "n";
     private int low;
@@ -109,19 +109,19 @@ public class RandomNumberAction extends Action {
                     getResult();
 
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, RandomNumberAction.this) + " random number is " + randomValue);
+                        logger.log(Level.FINE, LogFormatter.format(flow, InitVariableRandomNumberAction.this) + " random number is " + randomValue);
                     }
 
                     // The variable is set on the completion callback and not in runTask, so only
                     // the value is computed in the background.
                     flowContext.getVariables().setVariable(resolvedVariableName, randomValue);
 
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, RandomNumberAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableRandomNumberAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, RandomNumberAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariableRandomNumberAction.this) + " failed", e);
                     }
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, RandomNumberAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableRandomNumberAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -209,8 +209,8 @@ public class RandomNumberAction extends Action {
         final EditText lowEditText = (EditText) mainLayout.findViewById(R.id.random_number_low_edit_text);
         final EditText highEditText = (EditText) mainLayout.findViewById(R.id.random_number_high_edit_text);
 
-        if (model instanceof RandomNumberAction) {
-            RandomNumberAction randomNumberActionModel = (RandomNumberAction) model;
+        if (model instanceof InitVariableRandomNumberAction) {
+            InitVariableRandomNumberAction randomNumberActionModel = (InitVariableRandomNumberAction) model;
 
             variableEditText.setText(String.valueOf(randomNumberActionModel.variableName));
             lowEditText.setText(String.valueOf(randomNumberActionModel.low));
@@ -261,7 +261,7 @@ public class RandomNumberAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        RandomNumberAction that = (RandomNumberAction) o;
+        InitVariableRandomNumberAction that = (InitVariableRandomNumberAction) o;
 
         if (high != that.high) return false;
         if (low != that.low) return false;

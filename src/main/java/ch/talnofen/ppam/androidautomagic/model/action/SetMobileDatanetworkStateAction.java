@@ -42,9 +42,9 @@ import java.util.logging.Logger;
         @SupportHint(SupportHintType.UNOFFICIAL),
         @SupportHint(value = SupportHintType.ROOT_OR_ADB_PERMISSION, fromAPI = 20)
 })
-public class MobileDataAction extends SetBooleanStateAction {
+public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(MobileDataAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetMobileDatanetworkStateAction.class.getName());
 
     @Override
     protected String buildName(Context context, boolean enabled) {
@@ -165,12 +165,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                         // the flow sees the failure.
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -217,7 +217,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, MobileDataAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -241,12 +241,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -277,7 +277,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, MobileDataAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -301,12 +301,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -329,9 +329,9 @@ public class MobileDataAction extends SetBooleanStateAction {
                                 public void onReceive(Context context, Intent intent) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE,
-                                                   LogFormatter.formatPrefix(flow, MobileDataAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                                                   LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
                                     }
-                                    flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                    flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                 }
                             };
 

@@ -81,9 +81,9 @@ public class AddWifiAccessPointAction extends Action {
                 // The fields are resolved into the task's own copies so variables in the
                 // configured values are expanded at run time without changing the action's stored
                 // configuration.
-                password = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.password);
-                securityType = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.securityType);
-                ssid = VariableResolver.resolve(flowContext, AddWifiAccessPointAction.this.ssid);
+                password = VariableResolver.formatWithFlowContext(flowContext, AddWifiAccessPointAction.this.password);
+                securityType = VariableResolver.formatWithFlowContext(flowContext, AddWifiAccessPointAction.this.securityType);
+                ssid = VariableResolver.formatWithFlowContext(flowContext, AddWifiAccessPointAction.this.ssid);
 
                 // Configured networks can only be listed and added while Wi-Fi is on, so it is
                 // switched on first if needed.
@@ -192,13 +192,13 @@ public class AddWifiAccessPointAction extends Action {
                     // checkResult rethrows any exception raised in doInBackground, so failures
                     // reach the catch block and are passed to the flow as the error.
                     checkResult();
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, null, executionContext);
                 }
                 catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, AddWifiAccessPointAction.this) + " Could not add wifi access point ", t);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -235,7 +235,7 @@ public class AddWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void serialize(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includePasswords) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includePasswords) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -260,7 +260,7 @@ public class AddWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String lastTag = null;
 
         // Reads tokens until the closing action tag or the end of the document. Text is assigned
@@ -340,7 +340,7 @@ public class AddWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void setupEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_add_wifi_access_point, parent);
 
@@ -395,7 +395,7 @@ public class AddWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         ssid = ((EditText) parent.findViewById(R.id.ssid_edit_text)).getText().toString();
         securityType = ((EditText) parent.findViewById(R.id.security_edit_text)).getText().toString();
         password = ((EditText) parent.findViewById(R.id.password_edit_text)).getText().toString();
@@ -446,7 +446,7 @@ public class AddWifiAccessPointAction extends Action {
     }
 
     @Override
-    public boolean checkCondition(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // The password is left out of condition matching, so searches never match on it.
         return stringMatcher.matches(getName(), ssid, securityType);
     }

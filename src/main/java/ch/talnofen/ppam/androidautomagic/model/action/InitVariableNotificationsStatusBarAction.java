@@ -67,7 +67,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public Disclaimer getCompatibilityWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Reading active notifications needs API 18, so older devices get a warning instead of
         // being blocked.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -80,7 +80,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return formatTitle(context, variableName);
     }
 
@@ -103,7 +103,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                         + " this action does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             }
 
-            flow.onActionExecuted(context, lastFlowConnection, (ActionElement) source, this,
+            flow.actionFinished(context, lastFlowConnection, (ActionElement) source, this,
                     new ActionException(actionManager.getString(R.string.action_does_not_work_prior_to_api_version,
                             "4.3 (Jelly Bean, API 18)")), executionContext);
 
@@ -122,7 +122,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
         // flow gets an error.
         final NotificationDetectorService notificationDetectorService = NotificationDetectorService.instance;
         if (notificationDetectorService == null) {
-            flow.onActionExecuted(context, lastFlowConnection,
+            flow.actionFinished(context, lastFlowConnection,
                     source,
                     this,
                     new ActionException("Notification detector is not running"),
@@ -170,41 +170,41 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             // keeps null is stored below.
                             final CharSequence tickerText = activeNotification.getNotification().tickerText;
 
-                            v.setValue(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
+                            v.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
                             v.setValue(Variables.NOTIFICATION_CONTENT, NotificationHelper.getDisplayText(activeNotification, contentText));
                             v.setValue(Variables.NOTIFICATION_BIG_CONTENT, NotificationHelper.getDisplayBigText(activeNotification, bigText));
-                            v.setValue(Variables.NOTIFICATION_TEXT, contentText);
+                            v.set(Variables.NOTIFICATION_TEXT, contentText);
                             v.setValue(Variables.NOTIFICATION_BIG_TEXT, bigText);
-                            v.setValue(Variables.NOTIFICATION_PRIORITY, notification.priority);
-                            v.setValue(Variables.NOTIFICATION_LARGE_ICON, notification.largeIcon);
-                            v.setValue(Variables.PACKAGE_NAME, packageName);
-                            v.setValue(Variables.NOTIFICATION_ID, activeNotification.getId());
-                            v.setValue(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManager, packageName));
+                            v.set(Variables.NOTIFICATION_PRIORITY, notification.priority);
+                            v.set(Variables.NOTIFICATION_LARGE_ICON, notification.largeIcon);
+                            v.set(Variables.PACKAGE_NAME, packageName);
+                            v.set(Variables.NOTIFICATION_ID, activeNotification.getId());
+                            v.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManager, packageName));
 
                             // The visibility field exists only from API 21 on; older devices get
                             // 0.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                v.setValue(Variables.NOTIFICATION_VISIBILITY, getVisibility(notification));
+                                v.set(Variables.NOTIFICATION_VISIBILITY, getVisibility(notification));
                             } else {
-                                v.setValue(Variables.NOTIFICATION_VISIBILITY, 0);
+                                v.set(Variables.NOTIFICATION_VISIBILITY, 0);
                             }
 
-                            v.setValue(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONGOING_EVENT));
+                            v.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONGOING_EVENT));
                             v.setValue(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
                             v.setValue(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
-                            v.setValue(Variables.NOTIFICATION_WHEN, notification.when);
+                            v.set(Variables.NOTIFICATION_WHEN, notification.when);
 
                             // The count is stored only when positive, so a map with no count key
                             // means zero or unset.
                             if (notification.number > 0) {
-                                v.setValue(Variables.NOTIFICATION_NUMBER, (long) notification.number);
+                                v.set(Variables.NOTIFICATION_NUMBER, (long) notification.number);
                             }
 
                             v.setValue(Variables.NOTIFICATION_DEFAULT_VIBRATE, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_VIBRATE));
                             // The pattern and sound are stored only when set; a missing key means
                             // null on the notification.
                             if (notification.vibrate != null) {
-                                v.setValue(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(notification.vibrate));
+                                v.set(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(notification.vibrate));
                             }
 
                             v.setValue(Variables.NOTIFICATION_DEFAULT_SOUND, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_SOUND));
@@ -236,7 +236,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
                             // Anything else the temporary Variables adds, apart from these two
                             // trigger entries, stays in each map.
-                            final HashMap<String, Object> valueMap = v.toMap();
+                            final HashMap<String, Object> valueMap = v.copyLocal();
                             // drop entries that come from the temporary trigger, not from the notification
                             valueMap.remove(Variables.TRIGGER.getName());
                             valueMap.remove(Variables.TRIGGER_TIME.getName());
@@ -260,15 +260,15 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
             final Variables variables = context.getVariables();
             // Unlike the next-alarm action, the name is used here without normalization.
-            variables.setVariable(variableName, variableValue);
-            flow.onActionExecuted(context, lastFlowConnection, source, this, null, executionContext);
+            variables.set(variableName, variableValue);
+            flow.actionFinished(context, lastFlowConnection, source, this, null, executionContext);
         } catch (Exception e) {
             // Errors outside a single notification fail the whole action, and nothing is stored.
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(flow, this), e);
             }
 
-            flow.onActionExecuted(context, lastFlowConnection, source, this, e, executionContext);
+            flow.actionFinished(context, lastFlowConnection, source, this, e, executionContext);
         }
     }
 
@@ -281,7 +281,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean asTemplate) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean asTemplate) throws IOException {
         // Must match the element names read by deserialize.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -290,7 +290,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -327,7 +327,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup parent,
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent,
                             ActionConfig actionConfig) {
         final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
@@ -357,7 +357,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         final EditText variableEdit = (EditText) parent.findViewById(R.id.variable_edit_text);
         // The raw field text is stored as is; validation only shows feedback in the editor.
         variableName = variableEdit.getText().toString();
@@ -385,12 +385,12 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), variableName);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), variableName);
     }
 
     @Override
-    public Set<SettingKey> getInputs() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> inputs = super.getInputs();
         // Declares a list-typed output only when a name is set.
         if (!VariableResolver.isEmpty(variableName)) inputs.add(new SettingKey(variableName, SettingKey.ValueType.LIST));

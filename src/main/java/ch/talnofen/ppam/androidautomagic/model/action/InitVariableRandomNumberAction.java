@@ -53,7 +53,7 @@ public class InitVariableRandomNumberAction extends Action {
     private final Random random = new Random();
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, variableName, low, high);
     }
 
@@ -71,14 +71,14 @@ public class InitVariableRandomNumberAction extends Action {
             private int randomValue;
 
             @Override
-            public Object compute() {
+            public Object doInBackground() {
                 return runTask();
             }
 
             public Void runTask() {
                 // The variable name is resolved against the flow context on each run, so a dynamic
                 // name can target a different variable each time.
-                resolvedVariableName = VariableResolver.resolve(flowContext, variableName);
+                resolvedVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
 
                 // the bounds may have been entered in either order
                 int min;
@@ -102,7 +102,7 @@ public class InitVariableRandomNumberAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows any failure from runTask, so the catch below handles
                     // background errors as well as errors from setting the variable.
@@ -114,7 +114,7 @@ public class InitVariableRandomNumberAction extends Action {
 
                     // The variable is set on the completion callback and not in runTask, so only
                     // the value is computed in the background.
-                    flowContext.getVariables().setVariable(resolvedVariableName, randomValue);
+                    flowContext.getVariables().set(resolvedVariableName, randomValue);
 
                     flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableRandomNumberAction.this, null, executionContext);
                 } catch (Throwable e) {
@@ -201,7 +201,7 @@ public class InitVariableRandomNumberAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variable_random_number, mainLayout);
 
@@ -243,7 +243,7 @@ public class InitVariableRandomNumberAction extends Action {
     }
 
     @Override
-    public void updateFromView(ViewGroup mainLayout) {
+    public void readEditorView(ViewGroup mainLayout) {
         EditText variableEditText = (EditText) mainLayout.findViewById(R.id.variable_edit_text);
         variableName = variableEditText.getText().toString();
 
@@ -281,7 +281,7 @@ public class InitVariableRandomNumberAction extends Action {
     }
 
     @Override
-    public boolean isSupported(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), variableName);
     }
 
@@ -290,7 +290,7 @@ public class InitVariableRandomNumberAction extends Action {
         Set<SettingKey> variables = super.getVariables();
         // A dynamic name is only known at run time, so it cannot be listed as a variable this
         // action provides.
-        if (!VariableResolver.isDynamic(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             variables.add(new SettingKey(variableName, SettingKey.ValueType.INTEGER));
         }
         return variables;

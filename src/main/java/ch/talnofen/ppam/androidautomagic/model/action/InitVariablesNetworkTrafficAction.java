@@ -127,11 +127,11 @@ public class InitVariablesNetworkTrafficAction extends Action {
 
                 if (overall) {
                     if (VariableResolver.isValidVariableName(totalTxVariable)) {
-                        flowContext.getVariables().setVariable(totalTxVariable, TrafficStats.getTotalTxBytes());
+                        flowContext.getVariables().set(totalTxVariable, TrafficStats.getTotalTxBytes());
                     }
 
                     if (VariableResolver.isValidVariableName(totalRxVariable)) {
-                        flowContext.getVariables().setVariable(totalRxVariable, TrafficStats.getTotalRxBytes());
+                        flowContext.getVariables().set(totalRxVariable, TrafficStats.getTotalRxBytes());
                     }
 
                     if (VariableResolver.isValidVariableName(mobileTxVariable)) {
@@ -147,7 +147,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
                                     + readCounterFile("/sys/class/net/rmnet_data0/statistics/tx_bytes")
                                     + readCounterFile("/sys/class/net/ppp0/statistics/tx_bytes");
                         }
-                        flowContext.getVariables().setVariable(mobileTxVariable, mobileTxBytes);
+                        flowContext.getVariables().set(mobileTxVariable, mobileTxBytes);
                     }
 
                     if (VariableResolver.isValidVariableName(mobileRxVariable)) {
@@ -159,12 +159,12 @@ public class InitVariablesNetworkTrafficAction extends Action {
                                     + readCounterFile("/sys/class/net/rmnet_data0/statistics/rx_bytes")
                                     + readCounterFile("/sys/class/net/ppp0/statistics/rx_bytes");
                         }
-                        flowContext.getVariables().setVariable(mobileRxVariable, mobileRxBytes);
+                        flowContext.getVariables().set(mobileRxVariable, mobileRxBytes);
                     }
                 } else {
                     // The package name may contain variables and is resolved against the flow
                     // context on each run, so the stored text and the looked-up name can differ.
-                    String packageName1 = VariableResolver.resolve(flowContext, packageName);
+                    String packageName1 = VariableResolver.formatWithFlowContext(flowContext, packageName);
                     int uid;
                     try {
                         uid = actionManagerService.getPackageManager().getApplicationInfo(packageName1, 0).uid;
@@ -179,17 +179,17 @@ public class InitVariablesNetworkTrafficAction extends Action {
                     }
                     // The UID variable is always written in app-specific mode, whatever the two
                     // byte variable names are, and before either of them.
-                    flowContext.getVariables().setVariable(Variables.UID, (long) uid);
+                    flowContext.getVariables().set(Variables.UID, (long) uid);
 
                     // Each output is written only when its configured name is a valid variable
                     // name, so clearing a field in the editor turns off that one value without
                     // failing the action.
                     if (VariableResolver.isValidVariableName(uidTxVariable)) {
-                        flowContext.getVariables().setVariable(uidTxVariable, TrafficStats.getUidTxBytes(uid));
+                        flowContext.getVariables().set(uidTxVariable, TrafficStats.getUidTxBytes(uid));
                     }
 
                     if (VariableResolver.isValidVariableName(uidRxVariable)) {
-                        flowContext.getVariables().setVariable(uidRxVariable, TrafficStats.getUidRxBytes(uid));
+                        flowContext.getVariables().set(uidRxVariable, TrafficStats.getUidRxBytes(uid));
                     }
                 }
 
@@ -219,20 +219,20 @@ public class InitVariablesNetworkTrafficAction extends Action {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 // get() rethrows anything thrown in doInBackground, including the ActionException
                 // for an unknown package, so both success and failure go through actionExecuted
                 // exactly once.
                 try {
                     get();
 
-                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, flow) + " failed", e);
                     }
 
-                    flow.actionExecuted(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, e, executionContext);
                 }
             }
         }
@@ -322,7 +322,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
     }
 
     @Override
-    public void createConfigView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variables_network_traffic, parent);
@@ -399,13 +399,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(activity,
                         overallRadioButton.isChecked(),
-                        EditTextValidator.getValue(totalTxVariableEditText, false),
-                        EditTextValidator.getValue(totalRxVariableEditText, false),
-                        EditTextValidator.getValue(mobileTxVariableEditText, false),
-                        EditTextValidator.getValue(mobileRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                         packageNameEditText.getText().toString(),
-                        EditTextValidator.getValue(uidTxVariableEditText, false),
-                        EditTextValidator.getValue(uidRxVariableEditText, false))
+                        EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(uidRxVariableEditText, false))
                 );
             }
         };
@@ -417,13 +417,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
 
                 activity.setDefaultName(buildDefaultName(activity,
                         overallRadioButton.isChecked(),
-                        EditTextValidator.getValue(totalTxVariableEditText, false),
-                        EditTextValidator.getValue(totalRxVariableEditText, false),
-                        EditTextValidator.getValue(mobileTxVariableEditText, false),
-                        EditTextValidator.getValue(mobileRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                         packageNameEditText.getText().toString(),
-                        EditTextValidator.getValue(uidTxVariableEditText, false),
-                        EditTextValidator.getValue(uidRxVariableEditText, false))
+                        EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                        EditTextValidator.validateVariableName(uidRxVariableEditText, false))
                 );
             }
         };
@@ -444,13 +444,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
         // above.
         activity.setDefaultName(buildDefaultName(activity,
                 overallRadioButton.isChecked(),
-                EditTextValidator.getValue(totalTxVariableEditText, false),
-                EditTextValidator.getValue(totalRxVariableEditText, false),
-                EditTextValidator.getValue(mobileTxVariableEditText, false),
-                EditTextValidator.getValue(mobileRxVariableEditText, false),
+                EditTextValidator.validateVariableName(totalTxVariableEditText, false),
+                EditTextValidator.validateVariableName(totalRxVariableEditText, false),
+                EditTextValidator.validateVariableName(mobileTxVariableEditText, false),
+                EditTextValidator.validateVariableName(mobileRxVariableEditText, false),
                 packageNameEditText.getText().toString(),
-                EditTextValidator.getValue(uidTxVariableEditText, false),
-                EditTextValidator.getValue(uidRxVariableEditText, false))
+                EditTextValidator.validateVariableName(uidTxVariableEditText, false),
+                EditTextValidator.validateVariableName(uidRxVariableEditText, false))
         );
 
     }
@@ -464,7 +464,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
     }
 
     @Override
-    public void saveFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         final RadioButton overallRadioButton = (RadioButton) parent.findViewById(R.id.overall_radio_button);
 
         this.overall = overallRadioButton.isChecked();

@@ -76,7 +76,7 @@ public class KillAppAction extends Action {
       }
 
       @Override
-      public Object compute() {
+      public Object doInBackground() {
         return killApp();
       }
 
@@ -86,12 +86,12 @@ public class KillAppAction extends Action {
           // The result is always null. The call is kept for the exception path below, which passes
           // any failure to the flow as the action's error.
           getResult();
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, KillAppAction.this, null, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, KillAppAction.this, null, executionContext);
         } catch (Throwable e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, KillAppAction.this) + " failed", e);
           }
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, KillAppAction.this, e, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, KillAppAction.this, e, executionContext);
         }
       }
     };
@@ -99,7 +99,7 @@ public class KillAppAction extends Action {
   }
 
   @Override
-  public void writeToXml(ActionManagerService actionManager,
+  public void writeXml(ActionManagerService actionManager,
                          XmlSerializer serializer,
                          boolean findingDependencies) throws IOException {
     // The useDefaultName tag carries the enabled field. readFromXml must read it back into the
@@ -121,7 +121,7 @@ public class KillAppAction extends Action {
   }
 
   @Override
-  public void readFromXml(ActionManagerService actionManager,
+  public void readXml(ActionManagerService actionManager,
                           XmlPullParser parser,
                           final ImportState importState) throws IOException, XmlPullParserException {
     // Stops at the closing action tag or the end of the document. A missing or empty packageName

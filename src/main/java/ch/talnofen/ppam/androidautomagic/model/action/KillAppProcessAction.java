@@ -88,7 +88,7 @@ public class KillAppProcessAction extends Action {
      * nothing to warn about.
      */
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
             return new Disclaimer(Disclaimer.Severity.WARNING,
                     context.getResources().getString(R.string.root_required_disclaimer),
@@ -117,7 +117,7 @@ public class KillAppProcessAction extends Action {
         // Root is checked again at run time because the setting can change after the action was
         // configured; without it the su call below would be attempted anyway.
         if (!RootUtils.isRootEnabled(service)) {
-            flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -135,7 +135,7 @@ public class KillAppProcessAction extends Action {
             }
 
             public RunningAppProcessInfo findRunningProcess() throws IOException {
-                processName = VariableResolver.resolve(flowContext, packageName);
+                processName = VariableResolver.formatWithFlowContext(flowContext, packageName);
 
                 // On N and later the process list is read through su from /proc instead of the
                 // running-process API used below.
@@ -207,7 +207,7 @@ public class KillAppProcessAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     RunningAppProcessInfo runningAppProcessInfo = (RunningAppProcessInfo) getResult();
 
@@ -218,7 +218,7 @@ public class KillAppProcessAction extends Action {
                             LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " App process of package " + processName + " is currently not running");
                         }
                     }
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " Could not check running app process infos", e);
@@ -226,7 +226,7 @@ public class KillAppProcessAction extends Action {
 
                     // Any failure, including one rethrown from the background step, finishes the
                     // action with that throwable so the flow can take its error path.
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -283,7 +283,7 @@ public class KillAppProcessAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
         ((LayoutInflater)actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_kill_app_process, destinationLayout);
         final EditText packageNameEditText = (EditText)destinationLayout.findViewById(R.id.package_name_edit_text);
         Button packageNameButton = (Button)destinationLayout.findViewById(R.id.package_name_button);
@@ -340,7 +340,7 @@ public class KillAppProcessAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup sourceLayout) {
+    public void readEditorView(ViewGroup sourceLayout) {
         packageName = ((EditText)sourceLayout.findViewById(R.id.package_name_edit_text)).getText().toString();
         signal = Signal.values()[((Spinner)sourceLayout.findViewById(R.id.process_signal_spinner)).getSelectedItemPosition()];
     }
@@ -367,12 +367,12 @@ public class KillAppProcessAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageName);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), packageName);
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getRequiredVariables();
         // Lists the variables this action can set; the N and later branch does not actually fill
         // them.

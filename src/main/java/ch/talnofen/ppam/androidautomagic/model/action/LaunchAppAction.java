@@ -95,13 +95,13 @@ public class LaunchAppAction extends Action {
             @Override
             public Object doInBackground() {
                 // Both fields are stored in the task so onDone can use the resolved values.
-                resolvedPackage = VariableResolver.resolve(flowContext, packageName);
-                resolvedClassName = VariableResolver.resolve(flowContext, className);
+                resolvedPackage = VariableResolver.formatWithFlowContext(flowContext, packageName);
+                resolvedClassName = VariableResolver.formatWithFlowContext(flowContext, className);
                 return null;
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // Called for its side effect: a failure from the background step is raised
                     // here and handled by the outer catch.
@@ -120,7 +120,7 @@ public class LaunchAppAction extends Action {
                             if (LOGGER.isLoggable(Level.INFO)) {
                                 LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " Could not get launch intent for package " + resolvedPackage + ". Please define a class.");
                             }
-                            flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, new ActionException("Could not get launch intent for package " + resolvedPackage + ". Please define a class."), executionContext);
+                            flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, new ActionException("Could not get launch intent for package " + resolvedPackage + ". Please define a class."), executionContext);
                             // Each early return follows its own finishAction so the final success
                             // call is never reached a second time.
                             return;
@@ -136,7 +136,7 @@ public class LaunchAppAction extends Action {
                                 if (LOGGER.isLoggable(Level.SEVERE)) {
                                     LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this), e);
                                 }
-                                flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
+                                flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                                 return;
                             }
                         }
@@ -158,17 +158,17 @@ public class LaunchAppAction extends Action {
                             if (LOGGER.isLoggable(Level.SEVERE)) {
                                 LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this), e);
                             }
-                            flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
+                            flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                             return;
                         }
                     }
                     // Reached only after a successful start, so it signals success exactly once.
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " failed", e);
                     }
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -221,7 +221,7 @@ public class LaunchAppAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
         ((LayoutInflater)actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_launch_app, destinationLayout);
         final EditText packageNameEditText = (EditText)destinationLayout.findViewById(R.id.package_name_edit_text);
         final EditText classNameEditText = (EditText)destinationLayout.findViewById(R.id.class_name_edit_text);
@@ -260,7 +260,7 @@ public class LaunchAppAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup sourceLayout) {
+    public void readEditorView(ViewGroup sourceLayout) {
         packageName = ((EditText)sourceLayout.findViewById(R.id.package_name_edit_text)).getText().toString();
         className = ((EditText)sourceLayout.findViewById(R.id.class_name_edit_text)).getText().toString();
     }
@@ -300,12 +300,12 @@ public class LaunchAppAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageName, className);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), packageName, className);
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup settingsEditView) {
+    public RequiredPermissions createLayout(ViewGroup settingsEditView) {
         // The second argument is true only on Q and later; no permission entries are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new PermissionEntry[0]);
     }

@@ -59,7 +59,7 @@ public class MapValuesAction extends Action {
   private String outputVariable = Variables.MAPPED_VALUE.getName();
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return buildDisplayName(context, inputValue, valueMap, outputVariable);
   }
 
@@ -87,8 +87,8 @@ public class MapValuesAction extends Action {
       }
 
       public Void compute() throws IOException {
-        String inputVal = VariableResolver.resolve(context, inputValue);
-        outputVar = VariableResolver.resolve(context, outputVariable);
+        String inputVal = VariableResolver.formatWithFlowContext(context, inputValue);
+        outputVar = VariableResolver.formatWithFlowContext(context, outputVariable);
         // Newlines become spaces so that a multi-line input can still match a single-line map key,
         // which never contains a newline.
         inputVal = inputVal.replace('\n', ' ');
@@ -116,16 +116,16 @@ public class MapValuesAction extends Action {
           throwIfFailed();
 
           // When no line matched, the output variable is set to null rather than left untouched.
-          context.getVariables().setVariable(outputVar, mappedValue);
+          context.getVariables().set(outputVar, mappedValue);
 
           // The flow continues only from here or from the catch, so exactly one completion is
           // reported per run.
-          flow.onActionCompleted(context, connection, (ActionElement) item, MapValuesAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, MapValuesAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, MapValuesAction.this) + " failed", t);
           }
-          flow.onActionCompleted(context, connection, (ActionElement) item, MapValuesAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, MapValuesAction.this, t, executionContext);
         }
       }
     }.start();
@@ -144,7 +144,7 @@ public class MapValuesAction extends Action {
 
         // Keys are resolved against the current variables before splitting, so a variable can
         // expand to several keys.
-        String resolvedKey = VariableResolver.resolve(context, key);
+        String resolvedKey = VariableResolver.formatWithFlowContext(context, key);
 
         for (String testKey : PathLists.ListParser.split(resolvedKey)) {
           // The whole input must match the glob; a key that matches only part of it does not
@@ -152,7 +152,7 @@ public class MapValuesAction extends Action {
           if (inputValue.matches(GlobUtils.toRegex(testKey))) {
             // Only the value of the matching line is resolved, so variables in other values are
             // never evaluated.
-            return VariableResolver.resolve(context, value);
+            return VariableResolver.formatWithFlowContext(context, value);
           }
         }
       }
@@ -162,7 +162,7 @@ public class MapValuesAction extends Action {
   }
 
   @Override
-  public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean template) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean template) throws IOException {
     serializer.startTag("", "useDefaultName");
     serializer.text(String.valueOf(useDefaultName));
     serializer.endTag("", "useDefaultName");
@@ -181,7 +181,7 @@ public class MapValuesAction extends Action {
   }
 
   @Override
-  public void deserialize(ActionManagerService actionManager, XmlPullParser parser, final ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, final ImportState importState) throws IOException, XmlPullParserException {
     String currentName = null;
     // Reads until the closing "action" tag or the end of the document; tags that are not
     // recognized are ignored.
@@ -232,7 +232,7 @@ public class MapValuesAction extends Action {
   }
 
   @Override
-  public void createEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig action) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig action) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_map_values, parent);
 
@@ -309,7 +309,7 @@ public class MapValuesAction extends Action {
   }
 
   @Override
-  public void updateFromEditor(final ViewGroup parent) {
+  public void readEditorView(final ViewGroup parent) {
 
     EditText valueEditText = (EditText) parent.findViewById(R.id.input_value_edit_text);
     inputValue = valueEditText.getText().toString();
@@ -358,12 +358,12 @@ public class MapValuesAction extends Action {
   }
 
   @Override
-  public boolean appliesTo(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), inputValue, valueMap, outputVariable);
   }
 
   @Override
-  public Set<SettingKey> getRequiredVariables() {
+  public Set<SettingKey> getVariables() {
     Set<SettingKey> requiredVariables = super.getRequiredVariables();
     // The output variable is reported so it is known to be written by this action as a string.
     requiredVariables.add(new SettingKey(outputVariable, SettingKey.ValueType.STRING));

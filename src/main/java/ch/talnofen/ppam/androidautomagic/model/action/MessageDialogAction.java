@@ -53,7 +53,7 @@ public class MessageDialogAction extends Action {
   private long timeoutMillis = 60_000;
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return buildDisplayName(context, title, message, timeoutEnabled, timeoutMillis);
   }
 
@@ -83,9 +83,9 @@ public class MessageDialogAction extends Action {
       }
 
       public Void compute() {
-        title = VariableResolver.resolve(context, MessageDialogAction.this.title);
-        message = VariableResolver.resolve(context, MessageDialogAction.this.message);
-        buttonLabel = VariableResolver.resolve(context, MessageDialogAction.this.buttonLabel);
+        title = VariableResolver.formatWithFlowContext(context, MessageDialogAction.this.title);
+        message = VariableResolver.formatWithFlowContext(context, MessageDialogAction.this.message);
+        buttonLabel = VariableResolver.formatWithFlowContext(context, MessageDialogAction.this.buttonLabel);
 
         return null;
       }
@@ -109,14 +109,14 @@ public class MessageDialogAction extends Action {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, MessageDialogAction.this) + " failed", t);
           }
-          flow.onActionCompleted(context, connection, (ActionElement) item, MessageDialogAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, MessageDialogAction.this, t, executionContext);
         }
       }
     }.start();
   }
 
   @Override
-  public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean template) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean template) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "title").text(title).endTag("", "title");
@@ -127,7 +127,7 @@ public class MessageDialogAction extends Action {
   }
 
   @Override
-  public void deserialize(ActionManagerService actionManager, XmlPullParser parser, final ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, final ImportState importState) throws IOException, XmlPullParserException {
     String currentName = null;
     while (true) {
       int eventType = parser.next();
@@ -178,7 +178,7 @@ public class MessageDialogAction extends Action {
   }
 
   @Override
-  public void createEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig action) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig action) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_message_dialog, parent);
 
@@ -248,7 +248,7 @@ public class MessageDialogAction extends Action {
   }
 
   @Override
-  public void updateFromEditor(final ViewGroup parent) {
+  public void readEditorView(final ViewGroup parent) {
     EditText titleEditText = (EditText) parent.findViewById(R.id.title_edit_text);
     title = titleEditText.getText().toString();
 
@@ -310,7 +310,7 @@ public class MessageDialogAction extends Action {
   }
 
   @Override
-  public boolean appliesTo(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), title, message, buttonLabel);
   }
 

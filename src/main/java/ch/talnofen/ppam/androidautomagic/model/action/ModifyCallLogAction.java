@@ -136,7 +136,7 @@ public class ModifyCallLogAction extends Action {
                         // Variables are expanded at each execution against the flow context. The
                         // stored number list keeps its placeholders, so serialization and the
                         // editor always see the raw text.
-                        String expandedNumbers = VariableResolver.resolve(context, numbersToClear);
+                        String expandedNumbers = VariableResolver.formatWithFlowContext(context, numbersToClear);
                         deleteCallsMatchingNumbers(actionManager, flow, expandedNumbers);
                     }
                     break;
@@ -154,12 +154,12 @@ public class ModifyCallLogAction extends Action {
 
                     // The flow continues only through actionExecuted, so every path out of
                     // onFinished must call it exactly once.
-                    flow.actionExecuted(context, connection, (ActionElement) item, ModifyCallLogAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, ModifyCallLogAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ModifyCallLogAction.this) + " failed", t);
                     }
-                    flow.actionExecuted(context, connection, (ActionElement) item, ModifyCallLogAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, ModifyCallLogAction.this, t, executionContext);
                 }
             }
         }.execute();
@@ -266,7 +266,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public void serialize(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean export) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean export) throws IOException {
         // These element names must stay in step with the tag names checked in deserialize, or
         // saved actions lose these values when loaded.
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -281,7 +281,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState state) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reading stops at the closing action tag or at the end of the document, whichever comes
@@ -327,7 +327,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public void createEditView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup root, final ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_modify_call_log, root);
 
@@ -573,7 +573,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup root) {
+    public void readEditorView(ViewGroup root) {
         final RadioButton clearCallLogRadioButton = (RadioButton) root.findViewById(R.id.clear_call_log_radio_button);
         final CheckBox allNumbersCheckBox = (CheckBox) root.findViewById(R.id.all_numbers_check_box);
         final EditText numbersEditText = (EditText) root.findViewById(R.id.numbers_edit_text);

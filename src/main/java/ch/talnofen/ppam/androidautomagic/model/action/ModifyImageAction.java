@@ -141,8 +141,8 @@ public class ModifyImageAction extends Action {
                 // The variable name may contain an expression, so it is resolved against the flow
                 // context on each run. The resolved name is kept in a field so onFinished writes
                 // the result back to the same variable it read from.
-                resolvedName = VariableResolver.resolve(flowContext, variableName);
-                Object variableValue = flowContext.getVariables().getVariable(resolvedName);
+                resolvedName = VariableResolver.formatWithFlowContext(flowContext, variableName);
+                Object variableValue = flowContext.getVariables().get(resolvedName);
                 // Fails the action when the variable is missing, null or holds anything other than
                 // a bitmap. The exception reaches onFinished through the task result and is
                 // reported to the flow as an error.
@@ -156,7 +156,7 @@ public class ModifyImageAction extends Action {
                     case SCALE:
                         int newWidth = -1;
                         if (scaleWidthEnabled) {
-                            String resolvedScaleWidth = VariableResolver.resolve(flowContext, scaleWidthValue);
+                            String resolvedScaleWidth = VariableResolver.formatWithFlowContext(flowContext, scaleWidthValue);
 
                             // Each dimension text is resolved and then converted as a number.
                             // Fractional values are truncated by intValue, so "320.9" becomes 320.
@@ -166,7 +166,7 @@ public class ModifyImageAction extends Action {
 
                         int newHeight = -1;
                         if (scaleHeightEnabled) {
-                            String resolvedScaleHeight = VariableResolver.resolve(flowContext, scaleHeightValue);
+                            String resolvedScaleHeight = VariableResolver.formatWithFlowContext(flowContext, scaleHeightValue);
                             Number scaleHeightNumber = Values.asNumber(resolvedScaleHeight);
                             newHeight = scaleHeightNumber.intValue();
                         }
@@ -233,14 +233,14 @@ public class ModifyImageAction extends Action {
                         resultBitmap = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, true);
                         break;
                     case CROP_SCALE:
-                        String resolvedCropScaleWidth = VariableResolver.resolve(flowContext, cropScaleWidthValue);
+                        String resolvedCropScaleWidth = VariableResolver.formatWithFlowContext(flowContext, cropScaleWidthValue);
 
                         // Crop-scale always uses both target dimensions. There is no aspect-ratio
                         // fallback as in SCALE.
                         Number cropScaleWidthNumber = Values.asNumber(resolvedCropScaleWidth);
                         int cropScaleWidth = cropScaleWidthNumber.intValue();
 
-                        String resolvedCropScaleHeight = VariableResolver.resolve(flowContext, cropScaleHeightValue);
+                        String resolvedCropScaleHeight = VariableResolver.formatWithFlowContext(flowContext, cropScaleHeightValue);
 
                         Number cropScaleHeightNumber = Values.asNumber(resolvedCropScaleHeight);
                         int cropScaleHeight = cropScaleHeightNumber.intValue();
@@ -248,22 +248,22 @@ public class ModifyImageAction extends Action {
                         resultBitmap = BitmapUtils.cropScale(image, cropScaleWidth, cropScaleHeight);
                         break;
                     case CROP_TO_SELECTION:
-                        String resolvedCropSelectionX = VariableResolver.resolve(flowContext, cropToSelectionXValue);
+                        String resolvedCropSelectionX = VariableResolver.formatWithFlowContext(flowContext, cropToSelectionXValue);
 
                         Number cropSelectionXNumber = Values.asNumber(resolvedCropSelectionX);
                         int cropSelectionX = cropSelectionXNumber.intValue();
 
-                        String resolvedCropSelectionY = VariableResolver.resolve(flowContext, cropToSelectionYValue);
+                        String resolvedCropSelectionY = VariableResolver.formatWithFlowContext(flowContext, cropToSelectionYValue);
 
                         Number cropSelectionYNumber = Values.asNumber(resolvedCropSelectionY);
                         int cropSelectionY = cropSelectionYNumber.intValue();
 
-                        String resolvedCropSelectionWidth = VariableResolver.resolve(flowContext, cropToSelectionWidthValue);
+                        String resolvedCropSelectionWidth = VariableResolver.formatWithFlowContext(flowContext, cropToSelectionWidthValue);
 
                         Number cropSelectionWidthNumber = Values.asNumber(resolvedCropSelectionWidth);
                         int cropSelectionWidth = cropSelectionWidthNumber.intValue();
 
-                        String resolvedCropSelectionHeight = VariableResolver.resolve(flowContext, cropToSelectionHeightValue);
+                        String resolvedCropSelectionHeight = VariableResolver.formatWithFlowContext(flowContext, cropToSelectionHeightValue);
 
                         Number cropSelectionHeightNumber = Values.asNumber(resolvedCropSelectionHeight);
                         int cropSelectionHeight = cropSelectionHeightNumber.intValue();
@@ -287,13 +287,13 @@ public class ModifyImageAction extends Action {
                     Bitmap result = getResult();
                     // The result replaces the input variable's value under the resolved name, so
                     // the action modifies the image in place from the flow's point of view.
-                    flowContext.getVariables().setVariable(resolvedName, result);
+                    flowContext.getVariables().set(resolvedName, result);
                     if (result != null) {
                         // The bitmap is registered with the execution context, and the built-in
                         // size variables are set only when there is a result.
                         executionContext.trackBitmap(result);
-                        flowContext.getVariables().setBuiltinVariable(Variables.IMAGE_WIDTH, (long) result.getWidth());
-                        flowContext.getVariables().setBuiltinVariable(Variables.IMAGE_HEIGHT, (long) result.getHeight());
+                        flowContext.getVariables().set(Variables.IMAGE_WIDTH, (long) result.getWidth());
+                        flowContext.getVariables().set(Variables.IMAGE_HEIGHT, (long) result.getHeight());
                     }
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ModifyImageAction.this, null, executionContext);
                 } catch (Throwable t) {
@@ -395,7 +395,7 @@ public class ModifyImageAction extends Action {
     }
 
     @Override
-    public void createSettingsView(ActionActivity context, ViewGroup actionSettingsView, ActionConfig config) {
+    public void createEditorView(ActionActivity context, ViewGroup actionSettingsView, ActionConfig config) {
         final ActionActivity activity = context;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_modify_image, actionSettingsView);
@@ -493,16 +493,16 @@ public class ModifyImageAction extends Action {
                 // loadFromView.
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
 
@@ -528,16 +528,16 @@ public class ModifyImageAction extends Action {
 
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         };
@@ -548,16 +548,16 @@ public class ModifyImageAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         });
@@ -568,16 +568,16 @@ public class ModifyImageAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         });
@@ -587,16 +587,16 @@ public class ModifyImageAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         });
@@ -606,16 +606,16 @@ public class ModifyImageAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         });
@@ -632,32 +632,32 @@ public class ModifyImageAction extends Action {
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(
                         activity,
-                        EditTextValidator.validateText(variableEdit, true),
+                        EditTextValidator.validateVariableName(variableEdit, true),
                         ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                         scaleWidthCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                         scaleHeightCheckBox.isChecked(),
-                        EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                        EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                         RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                         MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                        EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                        EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                        EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                        EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
                 ));
             }
         });
 
         context.setDefaultName(buildDefaultName(
                 context,
-                EditTextValidator.validateText(variableEdit, true),
+                EditTextValidator.validateVariableName(variableEdit, true),
                 ImageOperation.values()[operationSpinner.getSelectedItemPosition()],
                 scaleWidthCheckBox.isChecked(),
-                EditTextValidator.validateInteger(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                EditTextValidator.validateIntField(scaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
                 scaleHeightCheckBox.isChecked(),
-                EditTextValidator.validateInteger(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
+                EditTextValidator.validateIntField(scaleHeightEdit, 0, Integer.MAX_VALUE, 240, true),
                 RotateAmount.values()[rotateAmountSpinner.getSelectedItemPosition()],
                 MirrorType.values()[flipTypeSpinner.getSelectedItemPosition()],
-                EditTextValidator.validateInteger(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
-                EditTextValidator.validateInteger(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
+                EditTextValidator.validateIntField(cropScaleWidthEdit, 0, Integer.MAX_VALUE, 320, true),
+                EditTextValidator.validateIntField(cropScaleHeightEdit, 0, Integer.MAX_VALUE, 240, true)
         ));
     }
 
@@ -718,7 +718,7 @@ public class ModifyImageAction extends Action {
     }
 
     @Override
-    public void loadFromView(ViewGroup actionSettingsView) {
+    public void readEditorView(ViewGroup actionSettingsView) {
         variableName = ((EditText) actionSettingsView.findViewById(R.id.variable_edit_text)).getText().toString();
         // Values are stored as raw text, possibly containing variable expressions. They are only
         // resolved and converted to numbers at execution time.
@@ -787,19 +787,19 @@ public class ModifyImageAction extends Action {
     }
 
     @Override
-    public boolean checkVariables(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Checks the name and the variable and scale texts. The crop-to-selection texts are not
         // included.
-        return stringMatcher.matchesAny(getName(), variableName, scaleWidthValue, scaleHeightValue, cropScaleWidthValue, cropScaleHeightValue);
+        return stringMatcher.matches(getName(), variableName, scaleWidthValue, scaleHeightValue, cropScaleWidthValue, cropScaleHeightValue);
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> usedVariables = super.getUsedVariables();
 
         // A name containing an expression is only known at run time, so only a literal name is
         // reported as a bitmap variable.
-        if (!VariableResolver.containsExpression(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             usedVariables.add(new SettingKey(variableName, SettingKey.ValueType.BITMAP));
         }
 

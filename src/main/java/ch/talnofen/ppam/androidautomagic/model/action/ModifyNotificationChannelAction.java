@@ -85,7 +85,7 @@ public class ModifyNotificationChannelAction extends Action {
   private boolean enableLights = true;
 
   @Override
-  public Disclaimer checkCompatibility(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"));
     }
@@ -111,7 +111,7 @@ public class ModifyNotificationChannelAction extends Action {
         logger.log(Level.INFO, LogFormatter.formatPrefix(flow, this) + " this action does not work on Android API version < 8.0 (Oreo, API 26)");
       }
 
-      flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)")), executionContext);
+      flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)")), executionContext);
       return;
     }
 
@@ -119,7 +119,7 @@ public class ModifyNotificationChannelAction extends Action {
     // same reference even if the service stops meanwhile.
     final NotificationDetectorService detector = NotificationDetectorService.instance;
     if (detector == null) {
-      flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException("Notification detector service is not running, please activate"), executionContext);
+      flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Notification detector service is not running, please activate"), executionContext);
       return;
     }
 
@@ -132,15 +132,15 @@ public class ModifyNotificationChannelAction extends Action {
     // association, so the action fails early when none exists instead of failing inside the
     // background task.
     if (deviceManager.getAssociations().isEmpty()) {
-      flow.actionExecuted(flowContext, connection, element, this, new ActionException("No companion device associated, please associate"), executionContext);
+      flow.actionFinished(flowContext, connection, element, this, new ActionException("No companion device associated, please associate"), executionContext);
       return;
     }
 
     new BackgroundTask2<Object>() {
       @Override
       public Object doInBackground() {
-        final String resolvedPackageName = VariableResolver.resolve(flowContext, packageName);
-        final String resolvedChannelId = VariableResolver.resolve(flowContext, channelId);
+        final String resolvedPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
+        final String resolvedChannelId = VariableResolver.formatWithFlowContext(flowContext, channelId);
 
         // The SDK check repeats the one in execute() so the compiler accepts the API 26
         // NotificationChannel calls here; on older devices the task does nothing and still reports
@@ -177,20 +177,20 @@ public class ModifyNotificationChannelAction extends Action {
           // a failed action; success is reported only when it returns normally.
           getResult();
 
-          flow.actionExecuted(flowContext, connection, element, ModifyNotificationChannelAction.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, element, ModifyNotificationChannelAction.this, null, executionContext);
 
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ModifyNotificationChannelAction.this), e);
           }
-          flow.actionExecuted(flowContext, connection, element, ModifyNotificationChannelAction.this, new ActionException("Operation not supported on this device", e), executionContext);
+          flow.actionFinished(flowContext, connection, element, ModifyNotificationChannelAction.this, new ActionException("Operation not supported on this device", e), executionContext);
         }
       }
     }.start();
   }
 
   @Override
-  public void serializeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean uniqueIds)
+  public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean uniqueIds)
       throws IOException {
 
     xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -212,7 +212,7 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public void parseXml(ActionManagerService service, XmlPullParser xmlPullParser, ImportState importState)
+  public void readXml(ActionManagerService service, XmlPullParser xmlPullParser, ImportState importState)
       throws IOException, XmlPullParserException {
 
     // Text is assigned to whichever tag was opened last. END_TAG resets currentTag, so whitespace
@@ -288,7 +288,7 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public void buildEditor(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig config) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig config) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_modify_notification_channel, viewGroup);
 
@@ -511,8 +511,8 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public void refreshViews(ActionActivity actionActivity, LinearLayout linearLayout, ActionConfig config) {
-    super.refreshViews(actionActivity, linearLayout, config);
+  public void updateEditorWithSettings(ActionActivity actionActivity, LinearLayout linearLayout, ActionConfig config) {
+    super.updateEditorWithSettings(actionActivity, linearLayout, config);
 
     final TextView associateDeviceTextView = linearLayout.findViewById(R.id.associate_companion_device_text_view);
     // The association hint is rechecked on refresh because the user may have associated a device
@@ -526,7 +526,7 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public void handleActivityResult(final ActionActivity actionActivity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(final ActionActivity actionActivity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
     if (requestCode == 24 && resultCode == Activity.RESULT_OK) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         final TextView associateDeviceTextView = viewGroup.findViewById(R.id.associate_companion_device_text_view);
@@ -572,7 +572,7 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public void readFromViews(ViewGroup viewGroup) {
+  public void readEditorView(ViewGroup viewGroup) {
     final EditText packageNameEditText = viewGroup.findViewById(R.id.package_name_edit_text);
     packageName = packageNameEditText.getText().toString();
     final EditText notificationChannelIdEditText = viewGroup.findViewById(R.id.notification_channel_id_edit_text);
@@ -631,9 +631,9 @@ public class ModifyNotificationChannelAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // Search matches only the name, package and channel id, not the other settings.
-    return stringMatcher.matchesAny(getName(), packageName, channelId);
+    return stringMatcher.matches(getName(), packageName, channelId);
   }
 
 }

@@ -131,8 +131,8 @@ public class MoveFilesAction extends Action {
             public Object doInBackground() throws IOException {
                 // Variables are resolved on the background thread at run time, so each run sees
                 // the current variable values and not those present when the action was saved.
-                String sourcePathListString = VariableResolver.resolve(context, sourcePathList);
-                String targetPathString = VariableResolver.resolve(context, targetPath);
+                String sourcePathListString = VariableResolver.formatWithFlowContext(context, sourcePathList);
+                String targetPathString = VariableResolver.formatWithFlowContext(context, targetPath);
 
                 // An empty source list after resolution fails the action before any file is
                 // touched. An empty target fails it the same way.
@@ -289,18 +289,18 @@ public class MoveFilesAction extends Action {
 
                     completeTask();
 
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, null, executionContext);
 
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.prefix(flow, MoveFilesAction.this) + " " + e.getMessage());
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this), e);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
 
@@ -372,7 +372,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity activity, ViewGroup localLayout, ActionConfig actionToEdit) {
+    public void createEditorView(final ActionActivity activity, ViewGroup localLayout, ActionConfig actionToEdit) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_move_files, localLayout);
 
@@ -435,7 +435,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void handleActivityResult(final ActionActivity activity, final ViewGroup localLayout, final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final ActionActivity activity, final ViewGroup localLayout, final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
             if (data != null) {
                 final String selectedFile = data.getStringExtra("selectedFile");
@@ -465,7 +465,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void readEditor(ViewGroup localLayout) {
+    public void readEditorView(ViewGroup localLayout) {
         final EditText sourcePathListEditText = (EditText) localLayout.findViewById(R.id.source_path_list_edit_text);
         final EditText targetPathEditText = (EditText) localLayout.findViewById(R.id.target_path_edit_text);
         final CheckBox showProgressNotificationCheckBox = (CheckBox) localLayout.findViewById(R.id.show_progress_notification_check_box);
@@ -499,7 +499,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public boolean collectPaths(final StringMatcher stringMatcher) {
+    public boolean matchesFilter(final StringMatcher stringMatcher) {
         // Exposes the name and both raw paths, with variables unresolved, to path searches.
         return stringMatcher.matches(getName(), sourcePathList, targetPath);
     }

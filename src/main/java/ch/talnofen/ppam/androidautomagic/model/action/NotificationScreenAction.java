@@ -125,7 +125,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
     }
 
     @Override
-    public void perform(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         // Variable resolution happens in doInBackground and the toast in onPostExecute; the fields
         // below carry the resolved values between the two.
         new BackgroundTask2() {
@@ -144,9 +144,9 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                 // Text mode touches only the text; widget mode resolves name, size and opacity.
                 // Fields of the unused mode keep their defaults.
                 if (showText) {
-                    toastText = VariableResolver.resolve(context, text);
+                    toastText = VariableResolver.formatWithFlowContext(context, text);
                 } else {
-                    widgetNameText = VariableResolver.resolve(context, widgetName);
+                    widgetNameText = VariableResolver.formatWithFlowContext(context, widgetName);
 
                     // An empty width means "use the widget's own width"; -1 marks that case so
                     // onPostExecute can swap in widget.getWidth() once the widget has been looked
@@ -158,7 +158,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                         // still gives a visible image; for example "0" becomes 1 and "250.7" stays
                         // 250.7 until the int cast on the layout params.
                         widthValue = Math.max(1, Values.toDouble(
-                                VariableResolver.resolve(context, width)));
+                                VariableResolver.formatWithFlowContext(context, width)));
                     }
 
                     // Same rule as width: empty means take the widget's height later, -1 marks it.
@@ -166,13 +166,13 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                         heightValue = -1;
                     } else {
                         heightValue = Math.max(1, Values.toDouble(
-                                VariableResolver.resolve(context, height)));
+                                VariableResolver.formatWithFlowContext(context, height)));
                     }
 
                     // Opacity is clamped to 0..1 after variables are resolved, so a script value
                     // like 1.5 becomes 1 and -0.2 becomes 0 before it is scaled to an alpha of
                     // 0..255.
-                    opacityValue = MathUtils.clamp(Values.toDouble(VariableResolver.resolve(context, opacity)), 0, 1);
+                    opacityValue = MathUtils.clamp(Values.toDouble(VariableResolver.formatWithFlowContext(context, opacity)), 0, 1);
                 }
 
                 // Offsets are only resolved when a custom position is used; otherwise gravityX and
@@ -180,15 +180,15 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                 if (customPosition) {
                     // Fractional offsets are cut toward zero by intValue(), so "12.9" gives 12 and
                     // "-3.7" gives -3.
-                    gravityX = Values.toNumber(VariableResolver.resolve(context, xOffset)).intValue();
-                    gravityY = Values.toNumber(VariableResolver.resolve(context, yOffset)).intValue();
+                    gravityX = Values.toNumber(VariableResolver.formatWithFlowContext(context, xOffset)).intValue();
+                    gravityY = Values.toNumber(VariableResolver.formatWithFlowContext(context, yOffset)).intValue();
                 }
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     throwIfFailed();
 
@@ -372,7 +372,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
     }
 
     @Override
-    public void populateEditor(final ActionActivity activity, ViewGroup root, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup root, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.action_notification_screen, root);
@@ -423,9 +423,9 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             opacityEdit.setText(notificationScreenAction.opacity);
             // The seek bar can only show a literal number; when opacity holds variables it keeps
             // its current position. Unparsable text falls back to 1, so "abc" shows 100.
-            if (!VariableResolver.containsVariables(notificationScreenAction.opacity)) {
+            if (!VariableResolver.containsPlaceholder(notificationScreenAction.opacity)) {
                 // The 0..1 opacity maps to the seek bar's 0..100, so 0.35 gives 35.
-                opacitySeekBar.setProgress((int) (MathUtils.clamp(EditTextValidator.parseDouble(notificationScreenAction.opacity, 1), 0, 1) * 100));
+                opacitySeekBar.setProgress((int) (MathUtils.clamp(EditTextValidator.parseDoubleOrDefault(notificationScreenAction.opacity, 1), 0, 1) * 100));
             }
             if (notificationScreenAction.durationLong) {
                 durationLongRadioButton.setChecked(true);
@@ -582,13 +582,13 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             @Override
             public void afterTextChanged(Editable s) {
                 if (!"".equals(widthEdit.getText().toString())) {
-                    EditTextValidator.validateRange(widthEdit, 1, Double.MAX_VALUE, true);
+                    EditTextValidator.validateDoubleText(widthEdit, 1, Double.MAX_VALUE, true);
                 }
                 if (!"".equals(heightEdit.getText().toString())) {
-                    EditTextValidator.validateRange(heightEdit, 1, Double.MAX_VALUE, true);
+                    EditTextValidator.validateDoubleText(heightEdit, 1, Double.MAX_VALUE, true);
                 }
-                EditTextValidator.validateRange(xOffsetEdit, -Double.MAX_VALUE, Double.MAX_VALUE, true);
-                EditTextValidator.validateRange(yOffsetEdit, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+                EditTextValidator.validateDoubleText(xOffsetEdit, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+                EditTextValidator.validateDoubleText(yOffsetEdit, -Double.MAX_VALUE, Double.MAX_VALUE, true);
             }
         };
 
@@ -617,7 +617,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                 // Only user drags update the text, so setProgress calls from the text watcher
                 // cannot write the text back; values with variables are never replaced by a slider
                 // value.
-                if (fromUser && !VariableResolver.containsVariables(opacityEdit.getText().toString())) {
+                if (fromUser && !VariableResolver.containsPlaceholder(opacityEdit.getText().toString())) {
                     if (!opacityLoopProtect[0]) {
                         opacityLoopProtect[0] = true;
 
@@ -641,8 +641,8 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                     opacityLoopProtect[0] = true;
                     // Invalid or out of range text is flagged and the default 1 is used for the
                     // seek bar, so bad input moves it to 100.
-                    String opacity = EditTextValidator.validateRangeWithDefault(opacityEdit, 0, 1, 1, true);
-                    opacitySeekBar.setProgress((int) (EditTextValidator.parseDouble(opacity, 1) * 100));
+                    String opacity = EditTextValidator.validateDoubleField(opacityEdit, 0, 1, 1, true);
+                    opacitySeekBar.setProgress((int) (EditTextValidator.parseDoubleOrDefault(opacity, 1) * 100));
                     opacityLoopProtect[0] = false;
                 }
 
@@ -685,7 +685,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
     }
 
     @Override
-    public void readFromEditor(ViewGroup root) {
+    public void readEditorView(ViewGroup root) {
         wearDevice = ((EditText) root.findViewById(R.id.wear_device_edit_text)).getText().toString();
         showText = ((RadioButton) root.findViewById(R.id.notification_type_text_radio_button)).isChecked();
         text = ((EditText) root.findViewById(R.id.text_edit_text)).getText().toString();
@@ -749,10 +749,10 @@ public class NotificationScreenAction extends Action implements ActionDefinition
     }
 
     @Override
-    public boolean fillValues(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Only these text fields are offered to the matcher; wearDevice and opacity are not
         // searched.
-        return stringMatcher.matchesAny(getName(), text, widgetName, width, height, xOffset, yOffset);
+        return stringMatcher.matches(getName(), text, widgetName, width, height, xOffset, yOffset);
     }
 
     @Override

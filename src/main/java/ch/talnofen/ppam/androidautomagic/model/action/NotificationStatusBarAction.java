@@ -153,7 +153,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
     private ActionDialogs.ActionSelectionListener actionListener;
 
     @Override
-    public String getDisplayName(Context context)
+    public String getDefaultName(Context context)
     {
         return buildDisplayName(context, title, icon, group, groupSummary, notificationIdEnabled, notificationId);
     }
@@ -269,17 +269,17 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
             public Void loadValues() throws IOException
             {
-                titleText = VariableResolver.resolve(context, title);
-                messageText = VariableResolver.resolve(context, message);
-                channelText = VariableResolver.resolve(context, channel);
+                titleText = VariableResolver.formatWithFlowContext(context, title);
+                messageText = VariableResolver.formatWithFlowContext(context, message);
+                channelText = VariableResolver.formatWithFlowContext(context, channel);
                 // An empty resolved channel falls back to the action name, so each unnamed action
                 // gets its own channel.
                 if ("".equals(channelText))
                 {
                     channelText = getName();
                 }
-                bigMessageText = VariableResolver.resolve(context, messageBig);
-                groupText = VariableResolver.resolve(context, group);
+                bigMessageText = VariableResolver.formatWithFlowContext(context, messageBig);
+                groupText = VariableResolver.formatWithFlowContext(context, group);
 
                 // The large icon is loaded off the main thread and only on API 11 and later. A
                 // missing file or a failed decode fails the action through requireNonNull.
@@ -298,7 +298,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 // BEGIN notification id
                 if (notificationIdEnabled || flagNoClear || flagOngoing)
                 {
-                    String notificationIdInput = VariableResolver.resolve(context, NotificationStatusBarAction.this.notificationId);
+                    String notificationIdInput = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.notificationId);
                     notificationId = ValueConverters.asInt(notificationIdInput);
                     // Ids are limited to 1 to 999 inclusive. For example, "0" or "1000" fails the
                     // action with a localized range error instead of posting.
@@ -334,10 +334,10 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 // BEGIN progressbar
                 if (showProgressbar && !progressbarIndeterminate)
                 {
-                    String progressValueStr = VariableResolver.resolve(context, NotificationStatusBarAction.this.progressbarValue);
+                    String progressValueStr = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.progressbarValue);
                     progressValue = ValueConverters.asNumber(progressValueStr)
                                                    .intValue();
-                    String progressMaximumStr = VariableResolver.resolve(context, NotificationStatusBarAction.this.progressbarMaximum);
+                    String progressMaximumStr = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.progressbarMaximum);
                     progressMaximum = ValueConverters.asNumber(progressMaximumStr)
                                                      .intValue();
                 }
@@ -348,7 +348,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
             private void loadLargeIcon() throws IOException
             {
-                String largeIconFilename = VariableResolver.resolve(context, largeIcon);
+                String largeIconFilename = VariableResolver.formatWithFlowContext(context, largeIcon);
                 Resources resources = context.getService().getResources();
                 int iconWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
                 int iconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
@@ -370,7 +370,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
             private void loadCustomIcon() throws IOException
             {
-                String customIconFilename = VariableResolver.resolve(context, customIcon);
+                String customIconFilename = VariableResolver.formatWithFlowContext(context, customIcon);
                 Resources resources = context.getService().getResources();
                 int iconWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
                 int iconHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
@@ -523,7 +523,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     {
                         ActionReference actionRef = actions.get(i);
 
-                        final String actionText = VariableResolver.resolve(context, actionRef.getDescription());
+                        final String actionText = VariableResolver.formatWithFlowContext(context, actionRef.getDescription());
 
                         Intent actionResultIntent = new Intent(actionManager, NotificationStatusBarReceiverActivity.class);
                         actionResultIntent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.NOTIFICATION_ACTION_CLICK");
@@ -550,7 +550,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                         {
                             ActionReference actionRef = wearActions.get(i);
 
-                            final String actionText = VariableResolver.resolve(context, actionRef.getDescription());
+                            final String actionText = VariableResolver.formatWithFlowContext(context, actionRef.getDescription());
 
                             Intent actionResultIntent = new Intent(actionManager, NotificationStatusBarReceiverActivity.class);
                             actionResultIntent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.NOTIFICATION_ACTION_CLICK");
@@ -566,12 +566,12 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
                             // The typed or chosen reply is delivered under the key "input_value".
                             RemoteInput.Builder remoteInput = new RemoteInput.Builder("input_value");
-                            remoteInput.setLabel(VariableResolver.resolve(context, actionRef.getIconName())); // label
+                            remoteInput.setLabel(VariableResolver.formatWithFlowContext(context, actionRef.getIconName())); // label
                             // Choices are set only when a choice list is configured. An empty
                             // string leaves the reply without preset choices.
                             if (!"".equals(actionRef.getIconPath()))
                             {
-                                ArrayList<String> choices = PathLists.ListParser.parse(VariableResolver.resolve(context, actionRef.getIconPath()));
+                                ArrayList<String> choices = PathLists.ListParser.parse(VariableResolver.formatWithFlowContext(context, actionRef.getIconPath()));
                                 remoteInput.setChoices(choices.toArray(new CharSequence[choices.size()]));
                             }
                             // The stored active flag decides whether free text is allowed besides
@@ -710,7 +710,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     // new one.
                     notificationManager.notify(notificationId, notification);
 
-                    flow.finishAction(context, connection, (ActionElement) item, NotificationStatusBarAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, NotificationStatusBarAction.this, null, executionContext);
                 }
                 catch (Throwable e)
                 {
@@ -719,7 +719,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                         LOG.log(Level.FINE, LogFormatter.formatAction(flow, NotificationStatusBarAction.this), e);
                     }
 
-                    flow.finishAction(context, connection, (ActionElement) item, NotificationStatusBarAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, NotificationStatusBarAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
 
@@ -1097,7 +1097,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, final ViewGroup parent, ActionConfig config)
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig config)
     {
         LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflator.inflate(R.layout.action_notification_status_bar, parent);
@@ -1526,7 +1526,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                         }
                         // A channel name with variables is known only at run time, so the settings
                         // cannot be opened in advance.
-                        if (VariableResolver.containsVariables(channel2))
+                        if (VariableResolver.containsPlaceholder(channel2))
                         {
                             new AlertDialog.Builder(activity).setTitle(R.string.channel_contains_variables_title)
                                                              .setMessage(R.string.channel_contains_variables_message)
@@ -1761,7 +1761,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getGlobalVariables(), trigger);
 
-                    String resolvedNotificationId = VariableResolver.resolveWithVariables(executionContext, variables, notificationIdStr);
+                    String resolvedNotificationId = VariableResolver.formatTemplate(executionContext, variables, notificationIdStr);
                     id = ValueConverters.asInt(resolvedNotificationId);
                     // The same 1 to 999 range as at execution. An id outside it shows a field
                     // error instead of cancelling.
@@ -2369,7 +2369,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent)
+    public void readEditorView(ViewGroup parent)
     {
         title = ((EditText) parent.findViewById(R.id.title_edit_text)).getText().toString();
         message = ((EditText) parent.findViewById(R.id.message_edit_text)).getText().toString();
@@ -2674,24 +2674,24 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
     }
 
     @Override
-    public boolean containsVariable(StringMatcher variableMatcher)
+    public boolean matchesFilter(StringMatcher variableMatcher)
     {
         // The action name is checked as well, since it serves as the channel fallback and the
         // default id source.
-        if (variableMatcher.matchesAny(getName(), title, message, channel, notificationId, messageBig, largeIcon))
+        if (variableMatcher.matches(getName(), title, message, channel, notificationId, messageBig, largeIcon))
         {
             return true;
         }
 
         // Progress fields count only when the bar is shown, matching when they are resolved.
-        if (showProgressbar && variableMatcher.matchesAny(progressbarValue, progressbarMaximum))
+        if (showProgressbar && variableMatcher.matches(progressbarValue, progressbarMaximum))
         {
             return true;
         }
 
         for (ActionReference actionReference : actions)
         {
-            if (variableMatcher.matchesAny(Preconditions.firstNonNull(actionReference.getName(), ""), actionReference.getDescription()))
+            if (variableMatcher.matches(Preconditions.firstNonNull(actionReference.getName(), ""), actionReference.getDescription()))
             {
                 return true;
             }
@@ -2699,7 +2699,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
         for (ActionReference actionReference : wearActions)
         {
-            if (variableMatcher.matchesAny(Preconditions.firstNonNull(actionReference.getName(), ""), actionReference.getDescription(),
+            if (variableMatcher.matches(Preconditions.firstNonNull(actionReference.getName(), ""), actionReference.getDescription(),
                                            actionReference.getIconName(), actionReference.getIconPath()))
             {
                 return true;

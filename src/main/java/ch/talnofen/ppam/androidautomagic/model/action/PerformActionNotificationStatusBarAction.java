@@ -80,7 +80,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     private String wearableActionInput = "";
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Everything this action reads from the notification needs at least Jelly Bean. Older
         // systems get a warning instead of a block.
         if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
@@ -170,7 +170,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, e, executionContext);
                 }
             } else if (clickTarget == ClickTarget.BUTTON) {
-                final String buttonLabelToClick = VariableResolver.resolve(flowContext, buttonLabel);
+                final String buttonLabelToClick = VariableResolver.formatWithFlowContext(flowContext, buttonLabel);
                 // Buttons are keyed by their label. The label to look for is resolved for flow
                 // variables first, so "{reply}"-style text is expanded before matching.
                 LinkedHashMap<String, Button> buttons = ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getButtons(actionManagerService, notificationKey, notification);
@@ -215,7 +215,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     private void executeWearableAction(Flow flow, FlowContext flowContext, FlowConnection flowConnection, ActionElement flowItem,
                                        ExecutionContext executionContext, ActionManagerService actionManagerService, Notification notification) {
         try {
-            final String wearableActionNameToClick = VariableResolver.resolve(flowContext, this.wearableActionName);
+            final String wearableActionNameToClick = VariableResolver.formatWithFlowContext(flowContext, this.wearableActionName);
 
             boolean wearableActionFound = false;
 
@@ -243,7 +243,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                                 // Lollipop on. Below that the action is sent with an empty fill-in
                                 // intent.
                                 if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-                                    String wearableActionInputToInsert = VariableResolver.resolve(flowContext, this.wearableActionInput);
+                                    String wearableActionInputToInsert = VariableResolver.formatWithFlowContext(flowContext, this.wearableActionInput);
                                     addWearableInput(flow, wearableActionInputToInsert, wearableAction, intent);
                                 }
 
@@ -271,7 +271,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                                 // works from KitKat on. That matches the lower bound already
                                 // checked before executeWearableAction is called.
                                 if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
-                                    String wearableActionInputToInsert = VariableResolver.resolve(flowContext, this.wearableActionInput);
+                                    String wearableActionInputToInsert = VariableResolver.formatWithFlowContext(flowContext, this.wearableActionInput);
                                     addWearableInputFromBundle(flow, wearableActionInputToInsert, wearableAction, intent);
                                 }
 
@@ -370,7 +370,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean securityRestricted) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean securityRestricted) throws IOException {
         serializer.startTag("", "useDefaultName");
         serializer.text(String.valueOf(useDefaultName));
         serializer.endTag("", "useDefaultName");
@@ -395,7 +395,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException,
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException,
             XmlPullParserException {
         int eventType;
         String tag = null;
@@ -442,7 +442,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_perform_action_notification_status_bar, parent);
 
@@ -535,7 +535,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void readEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         RadioButton contentIntentRadioButton = (RadioButton) parent.findViewById(R.id.click_notification_radio_button);
         RadioButton buttonRadioButton = (RadioButton) parent.findViewById(R.id.click_notification_button_radio_button);
         
@@ -581,7 +581,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public boolean matchesArguments(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searching matches the name and all three text settings, but not the click target.
         return stringMatcher.matches(getName(), buttonLabel, wearableActionName, wearableActionInput);
     }

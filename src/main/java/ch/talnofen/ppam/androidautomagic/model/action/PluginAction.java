@@ -152,7 +152,7 @@ public class PluginAction extends Action {
     @Override
     public void execute(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem element, ExecutionContext executionContext) {
         if (!configured) {
-            flow.actionExecuted(
+            flow.actionFinished(
                     flowContext, 
                     connection, 
                     (ActionElement) element, 

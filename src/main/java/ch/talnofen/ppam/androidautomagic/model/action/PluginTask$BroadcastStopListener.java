@@ -46,7 +46,7 @@ class PluginTask$BroadcastStopListener implements FlowContext.StopCallback {
                 task.executionContext.getActionManager().unregisterReceiver(receivers[0]);
                 receivers[0] = null;
             }
-            task.flow.actionExecuted(
+            task.flow.actionFinished(
                     task.flowContext,
                     task.connection,
                     (ActionElement) task.element,

@@ -36,7 +36,7 @@ class PluginTask$BroadcastTimeoutRunnable implements Runnable {
                 task.executionContext.getActionManager().unregisterReceiver(receivers[0]);
                 receivers[0] = null;
             }
-            task.flow.actionExecuted(
+            task.flow.actionFinished(
                     task.flowContext, 
                     task.connection,
                     (ActionElement) task.element,

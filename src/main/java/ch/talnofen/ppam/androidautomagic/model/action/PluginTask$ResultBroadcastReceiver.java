@@ -79,7 +79,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
             // Variables are set before the outcome is reported, so following flow elements see
             // them.
             if (resultCode == -1) {
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext,
                         task.connection,
                         (ActionElement) task.element,
@@ -90,7 +90,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
                 if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
                     PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
                 }
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext,
                         task.connection,
                         (ActionElement) task.element,
@@ -98,7 +98,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
                         null,
                         task.executionContext);
             } else {
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext, 
                         task.connection,
                         (ActionElement) task.element,

@@ -68,7 +68,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
             TaskerUtils.addTaskerVariables(task.flowContext.getVariables(), resultData);
 
             if (resultCode == -1) {
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext,
                         task.connection,
                         (ActionElement) task.element,
@@ -79,7 +79,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                 if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
                     PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
                 }
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext,
                         task.connection,
                         (ActionElement) task.element,
@@ -87,7 +87,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                         null,
                         task.executionContext);
             } else {
-                task.flow.actionExecuted(
+                task.flow.actionFinished(
                         task.flowContext, 
                         task.connection,
                         (ActionElement) task.element,

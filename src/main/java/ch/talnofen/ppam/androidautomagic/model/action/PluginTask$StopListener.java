@@ -48,7 +48,7 @@ class PluginTask$StopListener implements FlowContext.StopCallback {
                 PluginServices.RESULT_RECEIVERS.unregister(Preconditions.requireNonNull(task.completionIntent.getAction()));
                 receivers[0] = null;
             }
-            task.flow.actionExecuted(
+            task.flow.actionFinished(
                     task.flowContext,
                     task.connection,
                     (ActionElement) task.element,

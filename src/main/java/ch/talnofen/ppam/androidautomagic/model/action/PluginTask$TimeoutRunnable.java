@@ -38,7 +38,7 @@ class PluginTask$TimeoutRunnable implements Runnable {
                 PluginServices.RESULT_RECEIVERS.unregister(Preconditions.requireNonNull(task.completionIntent.getAction()));
                 resultReceivers[0] = null;
             }
-            task.flow.actionExecuted(
+            task.flow.actionFinished(
                     task.flowContext, 
                     task.connection,
                     (ActionElement) task.element,

@@ -243,7 +243,7 @@ class PluginTask extends BackgroundJob {
                     TaskerUtils.sendIntent(executionContext.getActionManager(), serviceIntent);
                 } else {
                     TaskerUtils.sendIntent(executionContext.getActionManager(), serviceIntent);
-                    flow.actionExecuted(
+                    flow.actionFinished(
                             flowContext,
                             connection,
                             (ActionElement) element,
@@ -279,7 +279,7 @@ class PluginTask extends BackgroundJob {
                             null/*initialExtras*/);
                 } else {
                     executionContext.getActionManager().sendBroadcast(activityIntent);
-                    flow.actionExecuted(
+                    flow.actionFinished(
                             flowContext,
                             connection,
                             (ActionElement) element,
@@ -288,7 +288,7 @@ class PluginTask extends BackgroundJob {
                             executionContext);
                 }
             } else {
-                flow.actionExecuted(
+                flow.actionFinished(
                         flowContext,
                         connection,
                         (ActionElement) element,
@@ -300,7 +300,7 @@ class PluginTask extends BackgroundJob {
             if (PluginAction.LOGGER.isLoggable(Level.SEVERE)) {
                 PluginAction.LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, action) + " Could not send broadcast", t);
             }
-            flow.actionExecuted(
+            flow.actionFinished(
                     flowContext, 
                     connection,
                     (ActionElement) element,

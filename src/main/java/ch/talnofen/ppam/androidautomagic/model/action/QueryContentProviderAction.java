@@ -141,16 +141,16 @@ public class QueryContentProviderAction extends Action {
       String uri;
 
       public ArrayList<ArrayList<?>> loadRows() {
-        variableName = VariableResolver.resolve(flowContext, variable);
-        uri = VariableResolver.resolve(flowContext, QueryContentProviderAction.this.uri);
+        variableName = VariableResolver.formatWithFlowContext(flowContext, variable);
+        uri = VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.uri);
 
         // A disabled part is passed as null, so the provider applies its own default for it.
         // Selection arguments are resolved only when the selection is enabled, so arguments
         // without a selection never reach the query.
-        final String completeProjection = projectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.projection) : null;
-        final String completeSelection = selectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.selection) : null;
-        final String completeSelectionArgs = selectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.selectionArgs) : null;
-        final String completeSortOrder = sortOrderEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.sortOrder) : null;
+        final String completeProjection = projectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.projection) : null;
+        final String completeSelection = selectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.selection) : null;
+        final String completeSelectionArgs = selectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.selectionArgs) : null;
+        final String completeSortOrder = sortOrderEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.sortOrder) : null;
 
         // Projection and selection arguments are entered as list text, and each element becomes
         // one array entry in the query.
@@ -233,10 +233,10 @@ public class QueryContentProviderAction extends Action {
           ArrayList<ArrayList<?>> result = Preconditions.requireNonNull((ArrayList) getResult());
           switch (resultType) {
             case TABLE:
-              flowContext.getVariables().setVariable(variableName, result);
+              flowContext.getVariables().set(variableName, result);
               break;
             case TABLE_TRANSPOSED:
-              flowContext.getVariables().setVariable(variableName, transpose(result));
+              flowContext.getVariables().set(variableName, transpose(result));
               break;
             case LIST:
               // The rows are flattened row by row. For example, [[a,b],[c,d]] becomes [a,b,c,d],
@@ -247,14 +247,14 @@ public class QueryContentProviderAction extends Action {
                   list.add(cell);
                 }
               }
-              flowContext.getVariables().setVariable(variableName, list);
+              flowContext.getVariables().set(variableName, list);
               break;
             case SINGLE:
               // The header box is forced off for SINGLE in updateEnabledStates, so the first cell
               // is normally a data value. Loading a saved action with the header on would return a
               // column name here instead.
               Object item = getFirstCell(result);
-              flowContext.getVariables().setVariable(variableName, item);
+              flowContext.getVariables().set(variableName, item);
               break;
             case TEXT:
               // The rows are joined with "," as the separator.
@@ -262,13 +262,13 @@ public class QueryContentProviderAction extends Action {
               break;
           }
 
-          flow.continueFlow(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, null, executionContext);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, QueryContentProviderAction.this) + " Could not read data from " + uri, t);
           }
 
-          flow.continueFlow(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, t, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, t, executionContext);
         }
       }
 
@@ -383,7 +383,7 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public void setupView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig initialActionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig initialActionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     //noinspection ConstantConditions
@@ -481,7 +481,7 @@ public class QueryContentProviderAction extends Action {
       @Override
       public void afterTextChanged(Editable editable) {
         actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
-            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, true)));
+            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true)));
       }
     };
     // Toggling a box changes both which fields are editable and the parts included in the default
@@ -491,7 +491,7 @@ public class QueryContentProviderAction extends Action {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         updateEnabledStates(projectionEnabledBox, projectionEdit, pickProjectionButton, selectionEnabledBox, selectionEdit, selectionArgsEdit, sortOrderEnabledBox, sortOrderEdit, resultTypeSpinner, includeHeaderRowBox);
         actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
-            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, true)));
+            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true)));
       }
     };
     AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -542,7 +542,7 @@ public class QueryContentProviderAction extends Action {
               ActionManagerService actionManagerService = actionActivity.getActionManagerService();
               ExecutionContext dummyContext = new ExecutionContext(actionManagerService);
               Variables variables = new Variables(actionManagerService.getGlobalVariables(), dummyTrigger);
-              String uri = VariableResolver.resolveWithVariables(dummyContext, variables, contentUri);
+              String uri = VariableResolver.formatTemplate(dummyContext, variables, contentUri);
               // the selection matches no rows, only the column names are needed
               Cursor cursor = actionActivity.getContentResolver().query(Uri.parse(uri), null, "1=0", null, null);
 
@@ -587,7 +587,7 @@ public class QueryContentProviderAction extends Action {
 
     actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
         selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(),
-        EditTextValidator.getValidatedText(variableEdit, true)));
+        EditTextValidator.validateVariableName(variableEdit, true)));
   }
 
   @SuppressWarnings("PMD")
@@ -624,7 +624,7 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup actionView) {
+  public void readEditorView(ViewGroup actionView) {
     uri = ((EditText) actionView.findViewById(R.id.content_uri_edit_text)).getText().toString();
     projectionEnabled = ((CheckBox) actionView.findViewById(R.id.projection_enabled_check_box)).isChecked();
     projection = ((EditText) actionView.findViewById(R.id.projection_edit_text)).getText().toString();
@@ -712,8 +712,8 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), uri, projection, selection, selectionArgs, sortOrder, variable);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), uri, projection, selection, selectionArgs, sortOrder, variable);
   }
 
   @Override

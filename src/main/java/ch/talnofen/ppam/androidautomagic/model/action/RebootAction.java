@@ -51,7 +51,7 @@ public class RebootAction extends Action {
     private String options = "";
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Only a warning is returned, so the action can still be configured without root. execute
         // checks again and fails at run time.
         if (!RootUtils.isRootEnabled(context)) {
@@ -94,7 +94,7 @@ public class RebootAction extends Action {
                 public Object doInBackground() throws IOException {
                     // Variables are resolved at run time on the worker thread, so each execution
                     // sees the current flow values.
-                    String value = VariableResolver.resolve(flowContext, options);
+                    String value = VariableResolver.formatWithFlowContext(flowContext, options);
 
                     // On API 19 exactly, "svc power reboot" is used; later levels call the power
                     // service binder directly by transaction code.
@@ -151,7 +151,7 @@ public class RebootAction extends Action {
             rootAppIntent.setPackage("ch.talnofen.ppam.androidautomagicroot");
             rootAppIntent.setAction("ch.talnofen.ppam.androidautomagicroot.intent.action.COMMAND");
             rootAppIntent.putExtra("command", "PowerManager.reboot");
-            String value = VariableResolver.resolve(flowContext, options);
+            String value = VariableResolver.formatWithFlowContext(flowContext, options);
             // A blank reason is sent to the helper app as a null extra rather than as whitespace.
             if ("".equals(value.trim())) {
                 rootAppIntent.putExtra("value", (String) null);
@@ -222,7 +222,7 @@ public class RebootAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup parentView, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parentView, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_reboot, parentView);
 
@@ -247,7 +247,7 @@ public class RebootAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parentView) {
+    public void readEditorView(ViewGroup parentView) {
         options = ((EditText) parentView.findViewById(R.id.options_edit_text)).getText().toString();
     }
 
@@ -272,7 +272,7 @@ public class RebootAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
-        return matcher.matchesAny(getName(), options);
+    public boolean matchesFilter(StringMatcher matcher) {
+        return matcher.matches(getName(), options);
     }
 }

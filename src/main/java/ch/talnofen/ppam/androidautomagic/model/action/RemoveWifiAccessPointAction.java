@@ -67,7 +67,7 @@ public class RemoveWifiAccessPointAction extends Action {
             public Object doInBackground() throws InterruptedException {
                 // The resolved SSID is kept in a field so onFinished compares against the same
                 // value used here.
-                ssidToRemove = VariableResolver.resolve(flowContext, ssid);
+                ssidToRemove = VariableResolver.formatWithFlowContext(flowContext, ssid);
 
                 // Saved networks are read after turning wifi on, because the list of configured
                 // networks may be empty or null while wifi is off.
@@ -191,7 +191,7 @@ public class RemoveWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup parentView, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup parentView, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_remove_wifi_access_point, parentView);
 
@@ -223,7 +223,7 @@ public class RemoveWifiAccessPointAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parentView) {
+    public void readEditorView(ViewGroup parentView) {
         ssid = ((EditText) parentView.findViewById(R.id.ssid_edit_text)).getText().toString();
     }
 
@@ -246,7 +246,7 @@ public class RemoveWifiAccessPointAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
-        return matcher.matchesAny(getName(), ssid);
+    public boolean matchesFilter(StringMatcher matcher) {
+        return matcher.matches(getName(), ssid);
     }
 }

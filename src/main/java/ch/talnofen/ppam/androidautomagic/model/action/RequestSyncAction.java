@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AccountPickerHelper;
@@ -83,11 +83,11 @@ public class RequestSyncAction extends Action {
         new BackgroundTask2<Void>() {
 
             @Override
-            public Void runInBackground() {
+            public Void doInBackground() {
                 // Variables are resolved on every run, so a pattern that contains variables can
                 // match different accounts each time the action runs.
-                final String actualAccountsPattern = VariableResolver.resolve(context, accountsPattern);
-                final String actualSyncAuthoritiesPattern = VariableResolver.resolve(context, syncAuthoritiesPattern);
+                final String actualAccountsPattern = VariableResolver.formatWithFlowContext(context, accountsPattern);
+                final String actualSyncAuthoritiesPattern = VariableResolver.formatWithFlowContext(context, syncAuthoritiesPattern);
 
                 // Accounts are read through the action manager service context; GET_ACCOUNTS is
                 // declared in getRequiredPermissions for this lookup.
@@ -151,19 +151,19 @@ public class RequestSyncAction extends Action {
                     // exactly once, either with null or with the Throwable, so it continues in
                     // both cases.
                     getResult();
-                    flow.onActionFinished(context, connection, (FlowNode) item, RequestSyncAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, RequestSyncAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, RequestSyncAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(context, connection, (FlowNode) item, RequestSyncAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, RequestSyncAction.this, t, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void writeToXml(final ActionManagerService service,
+    public void writeXml(final ActionManagerService service,
                            final XmlSerializer serializer,
                            boolean writePublicInformationOnly) throws IOException {
         // The element names written here must match the names that readFromXml checks for, or
@@ -176,7 +176,7 @@ public class RequestSyncAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService service,
+    public void readXml(ActionManagerService service,
                             XmlPullParser parser,
                             final ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
@@ -222,7 +222,7 @@ public class RequestSyncAction extends Action {
     }
 
     @Override
-    public void createEditView(final ActionActivity activity,
+    public void createEditorView(final ActionActivity activity,
                                final ViewGroup viewParent,
                                ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -302,7 +302,7 @@ public class RequestSyncAction extends Action {
     }
 
     @Override
-    public void saveFromView(ViewGroup viewParent) {
+    public void readEditorView(ViewGroup viewParent) {
         EditText accountsEditText = (EditText) viewParent.findViewById(R.id.accounts_edit_text);
         this.accountsPattern = accountsEditText.getText().toString();
 
@@ -336,7 +336,7 @@ public class RequestSyncAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup viewParent) {
+    public RequiredPermissions createLayout(ViewGroup viewParent) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 }

@@ -12,7 +12,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -58,6 +58,6 @@ public class ReregisterMediaButtonReceiverAction extends NamedAction {
 
         // This runs synchronously on the calling thread, and the flow is always continued with no
         // error, whether or not a registration happened.
-        flow.onActionFinished(context, connection, (FlowNode) item, this, null, executionContext);
+        flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
     }
 }

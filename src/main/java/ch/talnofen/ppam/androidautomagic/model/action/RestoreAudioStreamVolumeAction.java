@@ -70,7 +70,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
     private String variableInterruptionsMode = Variables.DefaultInterruptionsMode.a();
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return getDefaultName(context);
     }
 
@@ -116,7 +116,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
         // The ringer mode is restored after every stream volume has been set. If this step is
         // reordered, a different mode could be active while the volumes are applied.
         if (restoreRingerMode) {
-            Object ringerMode = flowContext.getVariables().getValue(variableRingerMode);
+            Object ringerMode = flowContext.getVariables().get(variableRingerMode);
 
             // Any Number is narrowed with intValue() and passed to setRingerMode as it is. Unlike
             // the stream volumes, no range correction is done here.
@@ -145,7 +145,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
                 }
                 Throwable e = new ActionException(actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version,
                         "5.0 (Lollipop, API 21)"));
-                flow.actionExecuted(flowContext, input, (ActionElement) handler, this, e, executionContext);
+                flow.actionFinished(flowContext, input, (ActionElement) handler, this, e, executionContext);
                 return;
             } else {
                 // The interruptions mode goes through the running NotificationDetectorService
@@ -153,7 +153,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
                 // the mode is not touched.
                 NotificationDetectorService notificationDetectorService = NotificationDetectorService.instance;
                 if (notificationDetectorService == null) {
-                    flow.actionExecuted(flowContext, input, (ActionElement) handler, this, new ActionException(
+                    flow.actionFinished(flowContext, input, (ActionElement) handler, this, new ActionException(
                             new ActionException("Notification detector service is not running, please activate")), executionContext);
                     return;
                 }
@@ -162,7 +162,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
         }
 
         // Done
-        flow.actionExecuted(flowContext, input, (ActionElement) handler, this, null, executionContext);
+        flow.actionFinished(flowContext, input, (ActionElement) handler, this, null, executionContext);
     }
 
     /**
@@ -171,7 +171,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
      * still finishes normally.
      */
     private void setInterruptionsMode(Flow flow, FlowContext flowContext, NotificationDetectorService notificationDetectorService) {
-        Object interruptionsMode = flowContext.getVariables().getValue(variableInterruptionsMode);
+        Object interruptionsMode = flowContext.getVariables().get(variableInterruptionsMode);
 
         // Only real Number instances are accepted here. A value that is merely number-like, such
         // as text, falls into the logged branch.
@@ -193,7 +193,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
      * hold a number in that stream's valid index range.
      */
     private void applyStreamVolume(Flow flow, FlowContext flowContext, String variableName, AudioManager audioManager, AudioStreamType audioStreamType) {
-        Object volumeObject = flowContext.getVariables().getValue(variableName);
+        Object volumeObject = flowContext.getVariables().get(variableName);
 
         // Values.isNumber is used here rather than instanceof Number, so the stored volume may be
         // whatever that helper accepts. The ringer and interruptions modes further down accept
@@ -232,7 +232,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
      * written here needs a matching branch there, though.
      */
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean asTemplate) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean asTemplate) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -267,7 +267,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String lastTag = null;
         while (true) {
             int eventType = parser.next();
@@ -336,7 +336,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup container, ActionConfig templateConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig templateConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_restore_audio_stream_volume, container);
 
@@ -474,7 +474,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
      * for unchecked settings, so they survive being turned off and on again.
      */
     @Override
-    public void readFromView(ViewGroup group) {
+    public void readEditorView(ViewGroup group) {
         CheckBox restoreAlarmCheckBox = (CheckBox) group.findViewById(R.id.audio_stream_alarm_check_box);
         EditText variableAlarmEditText = (EditText) group.findViewById(R.id.audio_stream_alarm_edit_text);
         CheckBox restoreDtmfCheckBox = (CheckBox) group.findViewById(R.id.audio_stream_dtmf_check_box);
@@ -593,7 +593,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         // The third flag is true only on API 24 and later. No explicit permissions are listed.
         return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24 /* Android 7.0 */, false, new Permission[0]);
     }

@@ -75,7 +75,7 @@ public class SetLineageSystemSettingAction extends Action {
   protected boolean verified = false;
 
   @Override
-  public Disclaimer getRequirementWarning(@NonNull Context context) {
+  public Disclaimer createDefaultSettings(@NonNull Context context) {
     if (!SettingsHelper.isGingerbreadOrLater()) {
       return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.set_lineage_system_settings_not_supported_on_this_rom));
     } else {
@@ -98,7 +98,7 @@ public class SetLineageSystemSettingAction extends Action {
   public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection usedConnection, @NonNull final FlowItem referringFlowItem, @NonNull final ExecutionContext executionContext) {
     final ActionManagerService actionManager = executionContext.getActionManager();
     if (!SettingsHelper.isGingerbreadOrLater()) {
-      flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.set_lineage_system_settings_not_supported_on_this_rom)), executionContext);
+      flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.set_lineage_system_settings_not_supported_on_this_rom)), executionContext);
     } else {
       // Secure and global writes need the extra permission checked below; system writes skip the
       // check.
@@ -106,7 +106,7 @@ public class SetLineageSystemSettingAction extends Action {
         // Global settings are rejected below API 17 (Android 4.2) before the permission check is
         // made.
         if ((settingCategory == EventScope.GLOBAL) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-          flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API" + ' ' + Build.VERSION_CODES.JELLY_BEAN_MR1 + ")")), executionContext);
+          flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API" + ' ' + Build.VERSION_CODES.JELLY_BEAN_MR1 + ")")), executionContext);
           return;
         }
 
@@ -115,7 +115,7 @@ public class SetLineageSystemSettingAction extends Action {
 
         // Only an explicit denial stops the run here; any other result goes on to the write.
         if (permissionResult == PackageManager.PERMISSION_DENIED) {
-          flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
+          flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
           return;
         }
       }
@@ -123,19 +123,19 @@ public class SetLineageSystemSettingAction extends Action {
       // Checked after the platform checks, so an unsupported category or permission is reported
       // first.
       if (!verified) {
-        flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.please_verify_the_settings)), executionContext);
+        flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, this, new ActionException(actionManager.getString(R.string.please_verify_the_settings)), executionContext);
         return;
       }
 
       new BackgroundTask2() {
         @Override
-        public Object runInBackground() {
+        public Object doInBackground() {
           return runSetting();
         }
 
         public Void runSetting() {
-          String settingNameAsResolved = VariableResolver.resolve(flowContext, settingName);
-          String settingValueAsResolved = VariableResolver.resolve(flowContext, settingValue);
+          String settingNameAsResolved = VariableResolver.formatWithFlowContext(flowContext, settingName);
+          String settingValueAsResolved = VariableResolver.formatWithFlowContext(flowContext, settingValue);
           // The raw name is checked before the resolved one, so the two error messages can tell an
           // empty field from an expression that resolves to blank.
           if ("".equals(settingName.trim())) {
@@ -184,12 +184,12 @@ public class SetLineageSystemSettingAction extends Action {
           // above, so that success and failure are each reported exactly once.
           try {
             getResult();
-            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, null, executionContext);
+            flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, null, executionContext);
           } catch (Throwable t) {
             if (LOG.isLoggable(Level.SEVERE)) {
               LOG.log(Level.SEVERE, LogFormatter.format(flow, SetLineageSystemSettingAction.this) + " failed", t);
             }
-            flow.reportActionResult(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, t, executionContext);
+            flow.actionFinished(flowContext, usedConnection, (ActionElement) referringFlowItem, SetLineageSystemSettingAction.this, t, executionContext);
           }
         }
       }.start();
@@ -205,7 +205,7 @@ public class SetLineageSystemSettingAction extends Action {
   }
 
   @Override
-  public void saveToXml(@NonNull ActionManagerService actionManager, @NonNull XmlSerializer serializer, boolean backup) throws IOException {
+  public void writeXml(@NonNull ActionManagerService actionManager, @NonNull XmlSerializer serializer, boolean backup) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "settingCategory").text(settingCategory.name()).endTag("", "settingCategory");
@@ -215,7 +215,7 @@ public class SetLineageSystemSettingAction extends Action {
   }
 
   @Override
-  public void loadFromXml(@NonNull ActionManagerService actionManager, @NonNull XmlPullParser parser, @NonNull ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(@NonNull ActionManagerService actionManager, @NonNull XmlPullParser parser, @NonNull ImportState importState) throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
       int eventType = parser.next();
@@ -264,7 +264,7 @@ public class SetLineageSystemSettingAction extends Action {
   }
 
   @Override
-  public void buildEditor(@NonNull final ActionActivity activity, @NonNull ViewGroup actionEditor, @Nullable ActionConfig config) {
+  public void createEditorView(@NonNull final ActionActivity activity, @NonNull ViewGroup actionEditor, @Nullable ActionConfig config) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_set_lineage_system_setting, actionEditor);
@@ -364,14 +364,14 @@ public class SetLineageSystemSettingAction extends Action {
   }
 
   @Override
-  public void showWarning(ActionActivity activity, LinearLayout parentLayout, ActionConfig config) {
-      super.showWarning(activity, parentLayout, config);
+  public void createEditorWithSettings(ActionActivity activity, LinearLayout parentLayout, ActionConfig config) {
+      super.createEditorWithSettings(activity, parentLayout, config);
       // The last argument is the preference key that lets the user hide this tip for good.
       TipDialog.showTipDialog(activity, R.string.warning_title, R.string.use_at_your_own_risk_wrong_values_can_harm_the_system, "dont_show_again_warning_modify_system_setting", null);
   }
 
   @Override
-  public void readFromView(@NonNull ViewGroup actionEditor) {
+  public void readEditorView(@NonNull ViewGroup actionEditor) {
     this.settingCategory = EventScope.values()[((Spinner) actionEditor.findViewById(R.id.setting_category_spinner)).getSelectedItemPosition()];
     this.settingName = ((EditText) actionEditor.findViewById(R.id.setting_name_edit_text)).getText().toString();
     this.settingValue = ((EditText) actionEditor.findViewById(R.id.value_edit_text)).getText().toString();

@@ -55,7 +55,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The check passes when root is enabled, or on 4.4 and later when WRITE_SECURE_SETTINGS is
         // granted to this package. Below 4.4 the permission alone is not enough, so a warning is
         // shown.
@@ -98,7 +98,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
 
                 // The boolean field is autoboxed to match the Boolean.TYPE parameter.
                 m.invoke(connectivityManager, enabled);
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                 return;
             } catch (Exception e) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -121,7 +121,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                     m.setAccessible(true);
 
                     m.invoke(connectivityManagerObject, enabled);
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                     return;
                 } catch (Exception serviceException) {
                     if (logger.isLoggable(Level.FINE)) {
@@ -140,7 +140,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     final StringBuilder expectedOutput = new StringBuilder();
 
                                     expectedOutput.append("data ");
@@ -165,12 +165,12 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                         // the flow sees the failure.
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -178,7 +178,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     try {
                                         SubscriptionManager sm =
                                                 (SubscriptionManager) finalActionManager.getSystemService("telephony_subscription_service");
@@ -241,12 +241,12 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -255,7 +255,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     try {
                                         // On 4.4W and 5.0 setDataEnabled takes only the boolean,
                                         // so the command carries a single i32 argument.
@@ -301,12 +301,12 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -331,7 +331,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                         logger.log(Level.FINE,
                                                    LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
                                     }
-                                    flow.onActionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
+                                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                 }
                             };
 
@@ -357,7 +357,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                         // The setting is written synchronously, and success is reported once the
                         // write returns.
                         SecureSettingsWriter.putInt(actionManager, "mobile_data", enabled ? 1 : 0);
-                        flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                         return;
                     }
 
@@ -387,9 +387,9 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                             + " mobile datanetwork. Toggling mobile data requires root on some devices.";
                 }
 
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(failedMessage), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(failedMessage), executionContext);
             } else {
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this,
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this,
                        new ActionException("Could not " + (!enabled ? "disable" : "enable") + " mobile datanetwork"), executionContext);
             }
         }

@@ -44,7 +44,7 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
   private static final Logger logger = Logger.getLogger(SetNetworkLocationStateAction.class.getName());
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     // From KitKat on, either root or WRITE_SECURE_SETTINGS granted over adb is enough; older
     // versions accept root only.
     if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
@@ -88,7 +88,7 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
     if (VERSION.SDK_INT >= VERSION_CODES.Q) {
       if (!RootUtils.isRootEnabled(actionManagerService)) {
         if (actionManagerService.getPackageManager().checkPermission(permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED) {
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
               new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
           return;
         }
@@ -100,7 +100,7 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
     } else if (VERSION.SDK_INT >= VERSION_CODES.KITKAT) {
       if (!RootUtils.isRootEnabled(actionManagerService)) {
         if (actionManagerService.getPackageManager().checkPermission(permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED) {
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
               new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
           return;
         }
@@ -127,13 +127,13 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
             if (logger.isLoggable(Level.FINE)) {
               logger.log(Level.FINE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
             }
-            flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
+            flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
           }
         }, null, -1, null, null);
       } else {
         // Without the root helper there is no way to change the provider on these versions, so the
         // flow gets an error.
-        flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException("root required"), executionContext);
+        flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException("root required"), executionContext);
       }
     }
   }
@@ -157,12 +157,12 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
           // getResult rethrows a failure from doInBackground, which routes it to the catch below
           // so the flow always receives exactly one completion.
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
         }
       }
     }.start();
@@ -221,12 +221,12 @@ public class SetNetworkLocationStateAction extends SetBooleanStateAction {
       protected void onFinished() {
         try {
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SetNetworkLocationStateAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetNetworkLocationStateAction.this, t, executionContext);
         }
       }
     }.start();

@@ -57,11 +57,11 @@ public class SetNightModeAction extends Action {
     // The setting is passed as its numeric code, not its ordinal.
     uiModeManager.setNightMode(nightMode.getCode());
 
-    flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this, null, executionContext);
+    flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this, null, executionContext);
   }
 
   @Override
-  public void saveXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forClone) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forClone) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     // Stored by enum name; loadXml reads it back with valueOf, which throws on an unknown name.
@@ -69,7 +69,7 @@ public class SetNightModeAction extends Action {
   }
 
   @Override
-  public void loadXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     // Reads child tags until the closing "action" tag; text is assigned to the tag most recently
     // opened, and tagName is cleared on every end tag so text between elements is ignored.
     String tagName = null;
@@ -104,7 +104,7 @@ public class SetNightModeAction extends Action {
   }
 
   @Override
-  public void createView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+  public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_set_night_mode, parent);
 
@@ -144,7 +144,7 @@ public class SetNightModeAction extends Action {
   }
 
   @Override
-  public void readView(ViewGroup actionView) {
+  public void readEditorView(ViewGroup actionView) {
     Spinner nightModeSpinner = (Spinner) actionView.findViewById(R.id.night_mode_spinner);
     nightMode = AutoSetting.values()[nightModeSpinner.getSelectedItemPosition()];
   }

@@ -42,7 +42,7 @@ public class SetPowerSaveModeAction extends SetBooleanStateAction {
   private static final Logger logger = Logger.getLogger(SetPowerSaveModeAction.class.getName());
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     // Below Lollipop a warning is returned no matter whether root or the permission is available.
     if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
       String message = context.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)");
@@ -80,12 +80,12 @@ public class SetPowerSaveModeAction extends SetBooleanStateAction {
     // having been shown.
     if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
       String message = flowContext.getService().getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)");
-      flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException(message), executionContext);
+      flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException(message), executionContext);
     } else {
       // Root alone is enough; without root the permission must have been granted to this package.
       if (!RootUtils.isRootEnabled(actionManagerService)) {
         if (actionManagerService.getPackageManager().checkPermission(permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED) {
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
               new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
           return;
         }
@@ -127,12 +127,12 @@ public class SetPowerSaveModeAction extends SetBooleanStateAction {
           // Rethrows a failure from doInBackground so the flow receives it as the action's error
           // instead of a success.
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, null, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SetPowerSaveModeAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, t, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, t, executionContext);
         }
       }
     }.start();

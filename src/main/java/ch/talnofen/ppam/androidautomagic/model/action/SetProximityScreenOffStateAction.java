@@ -58,14 +58,14 @@ public class SetProximityScreenOffStateAction extends Action {
           enabled,
           showResetNotification);
 
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
     } catch (Exception e) {
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, e, context);
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, e, context);
     }
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
     serializer.startTag("", "useDefaultName")
         .text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name")
@@ -77,7 +77,7 @@ public class SetProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
 
     while (true) {
@@ -113,7 +113,7 @@ public class SetProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_set_proximity_screen_off_state, root);
 
@@ -148,7 +148,7 @@ public class SetProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void applySettingsView(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     final RadioButton onButton = (RadioButton) root.findViewById(R.id.on_radio_button);
     enabled = onButton.isChecked();
     final CheckBox resetNotificationCheckBox = (CheckBox) root.findViewById(R.id.show_reset_proximity_screen_off_check_box);

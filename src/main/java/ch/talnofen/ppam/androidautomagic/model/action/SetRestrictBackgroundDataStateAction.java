@@ -30,7 +30,7 @@ public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction 
   private static final Logger LOGGER = Logger.getLogger(SetRestrictBackgroundDataStateAction.class.getName());
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (!RootUtils.isRootEnabled(context)){
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                             context.getResources().getString(R.string.root_required_disclaimer),
@@ -54,7 +54,7 @@ public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction 
     final ActionManagerService service = context.getActionManager();
 
     if (!RootUtils.isRootEnabled(service)) {
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this,
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this,
                            new ActionException(service.getString(R.string.root_must_be_enabled)), context);
       return;
     }
@@ -81,12 +81,12 @@ public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction 
       protected void onFinished() {
         try {
           checkResult();
-          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, SetRestrictBackgroundDataStateAction.this, null, context);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, SetRestrictBackgroundDataStateAction.this, null, context);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetRestrictBackgroundDataStateAction.this), t);
           }
-          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem,
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem,
                                SetRestrictBackgroundDataStateAction.this,
                                new ActionException("Operation not supported on this device", t),
                                context);

@@ -55,11 +55,11 @@ public class SetRingerModeAction extends Action {
     final AudioManager audioManager = (AudioManager) context.getActionManager().getSystemService(Context.AUDIO_SERVICE);
     audioManager.setRingerMode(ringerMode.getValue());
 
-    flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
+    flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
     serializer.startTag("", "useDefaultName")
         .text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name")
@@ -69,7 +69,7 @@ public class SetRingerModeAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
 
     while (true) {
@@ -103,7 +103,7 @@ public class SetRingerModeAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_set_ringer_mode, root);
 
@@ -140,7 +140,7 @@ public class SetRingerModeAction extends Action {
   }
 
   @Override
-  public void applySettingsView(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     final Spinner spinner = (Spinner) root.findViewById(R.id.ringer_mode_spinner);
     ringerMode = RingerMode.values()[spinner.getSelectedItemPosition()];
   }
@@ -165,7 +165,7 @@ public class SetRingerModeAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getCapabilities(ViewGroup root) {
+  public RequiredPermissions createLayout(ViewGroup root) {
     return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24, false, new Permission[0]);
   }
 }

@@ -71,7 +71,7 @@ public class SetWallpaperAction extends Action {
     private String path = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, wallpaperType, path);
     }
 
@@ -92,7 +92,7 @@ public class SetWallpaperAction extends Action {
         // The lock screen can only be set separately from API 24 on, so older devices fail at once
         // with an ActionException and no background task is started.
         if (wallpaperType == WallpaperType.LOCK && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            flow.onActionFinished(context, connection, (ActionElement) item, this, new ActionException(
+            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(
                             actionManager.getString(
                                     R.string.option_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")),
                     executionContext);
@@ -109,7 +109,7 @@ public class SetWallpaperAction extends Action {
                 public Void doInBackground() throws IOException {
                     // Variables in the path are resolved when the action runs, not when it is
                     // saved, so the same action can point to a different file each time.
-                    resolvedPath = VariableResolver.resolve(context, path);
+                    resolvedPath = VariableResolver.formatWithFlowContext(context, path);
 
                     InputStream inputStream = null;
                     try {
@@ -139,7 +139,7 @@ public class SetWallpaperAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         // Rethrows any failure from doInBackground, so a missing file or an
                         // IOException goes to the catch below instead of being reported as
@@ -150,12 +150,12 @@ public class SetWallpaperAction extends Action {
                         // WALLPAPER value unchanged.
                         context.getVariables().put(Variables.WALLPAPER, resolvedPath);
 
-                        flow.onActionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (log.isLoggable(Level.SEVERE)) {
                             log.log(Level.SEVERE, LogFormatter.format(flow, SetWallpaperAction.this) + " Could not set wallpaper ", e);
                         }
-                        flow.onActionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, e, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, e, executionContext);
                     }
                 }
 
@@ -233,7 +233,7 @@ public class SetWallpaperAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_wallpaper, container);
 
@@ -298,7 +298,7 @@ public class SetWallpaperAction extends Action {
     }
 
     @Override
-    public void onEditorResult(ActionActivity activity, ViewGroup container, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity activity, ViewGroup container, int requestCode, int resultCode, Intent data) {
         // Only a successful pick from this editor's own request is handled; anything else leaves
         // the path field as it is.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
@@ -320,7 +320,7 @@ public class SetWallpaperAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         final Spinner listSpinner = container.findViewById(R.id.wallpaper_type_spinner);
         // The selected position is taken as an ordinal of WallpaperType, as in createEditor.
         wallpaperType = WallpaperType.values()[listSpinner.getSelectedItemPosition()];
@@ -358,7 +358,7 @@ public class SetWallpaperAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getRequiredPermissions() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> permissions = super.getRequiredPermissions();
         permissions.add(Variables.WALLPAPER);
         return permissions;

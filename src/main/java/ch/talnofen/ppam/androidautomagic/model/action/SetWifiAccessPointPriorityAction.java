@@ -58,7 +58,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
     private int priority = 1;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, ssid, priority);
     }
 
@@ -85,7 +85,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
             public Object doInBackground() throws InterruptedException {
                 // Variables in the SSID are resolved when the action runs; the result is compared
                 // with the normalized configured SSIDs.
-                resolvedSsid = VariableResolver.resolve(context, ssid);
+                resolvedSsid = VariableResolver.formatWithFlowContext(context, ssid);
 
                 if (!wifiManager.isWifiEnabled()) {
                     wifiManager.setWifiEnabled(true);
@@ -101,7 +101,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     ensureNoError();
 
@@ -109,7 +109,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
                     // with an error instead of a NullPointerException.
                     List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
                     if (configuredNetworks == null) {
-                        flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Wifi not available"), executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Wifi not available"), executionContext);
                         return;
                     }
 
@@ -134,17 +134,17 @@ public class SetWifiAccessPointPriorityAction extends Action {
                     // No configured network with that SSID ends the action with an error, not a
                     // silent success.
                     if (!found) {
-                        flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Unknown wifi access point: " + ssid), executionContext);
                         return;
                     }
 
-                    flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (log.isLoggable(Level.SEVERE)) {
                         log.log(Level.SEVERE, LogFormatter.format(flow, SetWifiAccessPointPriorityAction.this) + " Could not set wifi access point priority", e);
                     }
 
-                    flow.onActionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -201,7 +201,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_wifi_access_point_priority, container);
 
@@ -238,7 +238,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         final EditText ssidEditText = container.findViewById(R.id.ssid_edit_text);
         ssid = ssidEditText.getText().toString();
 

@@ -25,7 +25,7 @@ import ch.talnofen.ppam.androidautomagic.BroadcastReceiver;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -93,7 +93,7 @@ public class SetWifiTetheringStateAction extends Action {
     }
 
     @Override
-    public void perform(final Flow flow, final FlowContext flowContext, final FlowConnection fc, final FlowItem fi, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection fc, final FlowItem fi, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
         if (logger.isLoggable(Level.INFO)) {
@@ -103,7 +103,7 @@ public class SetWifiTetheringStateAction extends Action {
         }
         if (tetheringMethod == TetheringMethod.CONNECTIVITY_MANAGER) {
             if (!RootUtils.isRootEnabled(service)) {
-                flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+                flow.actionFinished(flowContext, fc, (ActionElement) fi, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
                 return;
             }
             final BackgroundTask2<Object> backgroundTask = new BackgroundTask2<Object>() {
@@ -155,13 +155,13 @@ public class SetWifiTetheringStateAction extends Action {
                         // root or reflection, is reported to the flow as "Operation not
                         // supported".
                         getResult();
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(flow, SetWifiTetheringStateAction.this), t);
                         }
 
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                        flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                     }
                 }
             };
@@ -279,9 +279,9 @@ public class SetWifiTetheringStateAction extends Action {
                 protected void onFinished() {
                     try {
                         getResult();
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, null, executionContext);
                     } catch (WorkaroundException e) {
-                        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, e, executionContext);
+                        flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, e, executionContext);
                     } catch (Throwable t) {
                         // On API 22 and up, with root enabled, any other failure gets one retry
                         // through the root setWifiApEnabled fallback. That fallback reports its
@@ -289,7 +289,7 @@ public class SetWifiTetheringStateAction extends Action {
                         if (SDK_INT >= 22 && RootUtils.isRootEnabled(flowContext.getService())) {
                             toggleWifiTetheringFallback(flow, flowContext, fc, fi, executionContext);
                         } else {
-                            flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this,
+                            flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this,
                                     new ActionException("Could not " + (enableTethering ? "enable" : "disable") + " wifi tethering", t), executionContext);
                         }
                     }
@@ -434,13 +434,13 @@ public class SetWifiTetheringStateAction extends Action {
             protected void onFinished() {
                 try {
                     getResult();
-                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetWifiTetheringStateAction.this) + " Could not toggle wifi tethering", t);
                     }
 
-                    flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, SetWifiTetheringStateAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, t, executionContext);
                 }
             }
         };
@@ -503,7 +503,7 @@ public class SetWifiTetheringStateAction extends Action {
     }
 
     @Override
-    public void buildView(final ActionActivity activity, final ViewGroup parent, final ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, final ActionConfig config) {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_set_wifi_tethering_state, parent);
 
@@ -551,7 +551,7 @@ public class SetWifiTetheringStateAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         RadioButton onRadioButton = (RadioButton) parent.findViewById(R.id.on_radio_button);
         enableTethering = onRadioButton.isChecked();
 
@@ -588,7 +588,7 @@ public class SetWifiTetheringStateAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup flowItemDetailsViewGroup) {
+    public RequiredPermissions createLayout(ViewGroup flowItemDetailsViewGroup) {
         return new RequiredPermissions(true, false, permissionItems);
     }
 }

@@ -79,7 +79,7 @@ public class TakeScreenshotAction extends Action {
 
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Screen capture through MediaProjection needs API 21, so older versions only get a
         // warning here and fail in execute.
         if (Build.VERSION.SDK_INT < 21) {
@@ -108,7 +108,7 @@ public class TakeScreenshotAction extends Action {
                         final ExecutionContext executionContext) {
 
         if (Build.VERSION.SDK_INT < 21) {
-            flow.completeAction(context, connection, (ActionElement) item, this,
+            flow.actionFinished(context, connection, (ActionElement) item, this,
                     new ActionException(context.getService().getString(
                             R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
         } else {
@@ -120,14 +120,14 @@ public class TakeScreenshotAction extends Action {
 
         new BackgroundTask2() {
             @Override
-            public Object call() {
+            public Object doInBackground() {
                 // Runs in the background; the variable resolution and the file building happen off
                 // the main thread, and run() consumes the result.
                 return resolveFile();
             }
 
             public FileEntry resolveFile() {
-                String resolvedFilePath = VariableResolver.resolve(context, filePath);
+                String resolvedFilePath = VariableResolver.formatWithFlowContext(context, filePath);
 
                 // Paths without the absolute prefix are taken relative to external storage; for
                 // example "shots/a.png" resolves to <external storage>/shots/a.png.
@@ -139,7 +139,7 @@ public class TakeScreenshotAction extends Action {
             }
 
             @Override
-            protected void run() {
+            protected void onFinished() {
                 try {
                     final FileEntry imageFile = Preconditions.requireNonNull(getResult());
 
@@ -209,10 +209,10 @@ public class TakeScreenshotAction extends Action {
                                                     // reported with a hint to turn the screen on; any
                                                     // other failure suggests trying another resolution.
                                                     if (state == Display.STATE_OFF) {
-                                                        flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this,
+                                                        flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this,
                                                                 new ActionException("Could not take screenshot. Please turn the screen on.", e), executionContext);
                                                     } else {
-                                                        flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this,
+                                                        flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this,
                                                                 new ActionException("Could not take screenshot. Please try another resolution.", e), executionContext);
                                                     }
                                                 }
@@ -224,20 +224,20 @@ public class TakeScreenshotAction extends Action {
                                                     // output variables.
                                                     context.getVariables().set(Variables.SCREENSHOT_STATUS, "ok");
                                                     context.getVariables().set(Variables.SCREENSHOT_FILE, imageFile.getPath());
-                                                    flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this, null, executionContext);
+                                                    flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this, null, executionContext);
                                                 }
                                             }
                                     ).start();
                                 } else {
                                     context.getVariables().set(Variables.SCREENSHOT_STATUS, "cancel");
-                                    flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this, null, executionContext);
+                                    flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this, null, executionContext);
                                 }
                             }
                         }
 
                         @Override
                         public void onError(Exception error) {
-                            flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this,
+                            flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this,
                                     new ActionException("Could not take screenshot", error), executionContext);
                         }
                     }, captureIntent);
@@ -252,14 +252,14 @@ public class TakeScreenshotAction extends Action {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, TakeScreenshotAction.this) + " failed", e);
                     }
-                    flow.completeAction(context, connection, (ActionElement) item, TakeScreenshotAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this, e, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean includeVersion) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeVersion) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "resolution").text(String.valueOf(resolution.name())).endTag("", "resolution");
@@ -267,7 +267,7 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         String currentTag = null;
         while (true) {
             int eventType = parser.next();
@@ -309,7 +309,7 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup content, ActionConfig existingConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup content, ActionConfig existingConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_take_screenshot, content);
 
@@ -386,7 +386,7 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public void saveEditor(ViewGroup content) {
+    public void readEditorView(ViewGroup content) {
         resolution = ImageSize.values()[((Spinner) content.findViewById(R.id.resolution_spinner)).getSelectedItemPosition()];
         filePath = ((EditText) content.findViewById(R.id.file_path_edit_text)).getText().toString();
     }
@@ -415,12 +415,12 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher searchTextMatcher) {
+    public boolean matchesFilter(StringMatcher searchTextMatcher) {
         return searchTextMatcher.matches(getName(), filePath);
     }
 
     @Override
-    public Set<SettingKey> getOutputTypes() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> outputTypes = super.getOutputTypes();
         outputTypes.add(Variables.SCREENSHOT_STATUS);
         outputTypes.add(Variables.SCREENSHOT_FILE);
@@ -428,7 +428,7 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup content) {
+    public RequiredPermissions createLayout(ViewGroup content) {
         return new RequiredPermissions(
             false,
             Build.VERSION.SDK_INT >= 29

@@ -70,8 +70,8 @@ public class TurnScreenOnAction extends Action {
         String finalDurationString = duration;
         // Resolves variables only when there are any, so a plain duration is parsed exactly as
         // entered.
-        if (VariableResolver.containsVariable(duration)) {
-            finalDurationString = VariableResolver.resolve(context, duration);
+        if (VariableResolver.containsPlaceholder(duration)) {
+            finalDurationString = VariableResolver.formatWithFlowContext(context, duration);
         }
 
         long durationMillis;
@@ -79,7 +79,7 @@ public class TurnScreenOnAction extends Action {
             durationMillis = new DurationFormatter(finalDurationString).parse();
         } catch (Exception e) {
             // An unparseable duration fails the action before any wake lock is created.
-            flow.completeAction(context, connection, (ActionElement) item, TurnScreenOnAction.this,
+            flow.actionFinished(context, connection, (ActionElement) item, TurnScreenOnAction.this,
                     new ActionException("Invalid duration '" + finalDurationString + "'"), executionContext);
             return;
         }
@@ -105,11 +105,11 @@ public class TurnScreenOnAction extends Action {
         // The timed acquire releases itself after durationMillis, so no explicit release is
         // needed; the action completes at once rather than waiting for the duration to pass.
         screenOnLock.acquire(durationMillis);
-        flow.completeAction(context, connection, (ActionElement) item, TurnScreenOnAction.this, null, executionContext);
+        flow.actionFinished(context, connection, (ActionElement) item, TurnScreenOnAction.this, null, executionContext);
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean includeVersion) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeVersion) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "bright").text(String.valueOf(bright)).endTag("", "bright");
@@ -118,7 +118,7 @@ public class TurnScreenOnAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         String currentTag = null;
         while (true) {
             int eventType = parser.next();
@@ -160,7 +160,7 @@ public class TurnScreenOnAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup content, ActionConfig existingConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup content, ActionConfig existingConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_turn_screen_on, content);
 
@@ -215,7 +215,7 @@ public class TurnScreenOnAction extends Action {
     }
 
     @Override
-    public void saveEditor(ViewGroup content) {
+    public void readEditorView(ViewGroup content) {
         RadioButton brightRadioButton = (RadioButton) content.findViewById(R.id.bright_radio_button);
 
         // Dim is stored as not bright; the two radio buttons are assumed to be mutually exclusive.
@@ -250,7 +250,7 @@ public class TurnScreenOnAction extends Action {
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher searchTextMatcher) {
+    public boolean matchesFilter(StringMatcher searchTextMatcher) {
         return searchTextMatcher.matches(getName(), duration);
     }
 }

@@ -129,8 +129,8 @@ public class UnzipFilesAction extends Action {
             public String doInBackground() throws IOException {
                 // Paths are resolved inside the task so variables are read at run time; the stored
                 // fields keep their raw text.
-                String zipFilePath1 = VariableResolver.resolve(flowContext, zipFilePath);
-                String targetPath1 = VariableResolver.resolve(flowContext, UnzipFilesAction.this.targetPath);
+                String zipFilePath1 = VariableResolver.formatWithFlowContext(flowContext, zipFilePath);
+                String targetPath1 = VariableResolver.formatWithFlowContext(flowContext, UnzipFilesAction.this.targetPath);
 
                 // Checks run in order: empty zip path, missing zip file, empty target, relative
                 // target; the first failure becomes the action error through onFinished.
@@ -208,19 +208,19 @@ public class UnzipFilesAction extends Action {
 
                     getResult();
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, UnzipFilesAction.this) + " " + e.getMessage());
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, UnzipFilesAction.this), e);
                     }
                     // Any other failure, including the ActionExceptions from validation, is
                     // wrapped again so the flow always gets an ActionException.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, UnzipFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.start();
@@ -285,7 +285,7 @@ public class UnzipFilesAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity activity, ViewGroup actionConfigViewGroup, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup actionConfigViewGroup, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_unzip_files, actionConfigViewGroup);
 
@@ -372,7 +372,7 @@ public class UnzipFilesAction extends Action {
     }
 
     @Override
-    public void readSettingsView(ViewGroup actionConfigViewGroup) {
+    public void readEditorView(ViewGroup actionConfigViewGroup) {
         EditText zipFilePathEditText = actionConfigViewGroup.findViewById(R.id.zip_file_path_edit_text);
         zipFilePath = zipFilePathEditText.getText().toString();
 

@@ -60,7 +60,7 @@ public class UpdateMediaDatabaseAction extends Action {
   private String path = "";
 
   @Override
-  public String getDisplayName(Context context) {
+  public String getDefaultName(Context context) {
     return buildDefaultName(context, path);
   }
 
@@ -245,13 +245,13 @@ public class UpdateMediaDatabaseAction extends Action {
       protected void onFinished() {
         try {
           getResult();
-          flow.onActionCompleted(context, connection, (ActionElement) element, UpdateMediaDatabaseAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) element, UpdateMediaDatabaseAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, UpdateMediaDatabaseAction.this) + " failed", t);
           }
 
-          flow.onActionCompleted(context, connection, (ActionElement) element, UpdateMediaDatabaseAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) element, UpdateMediaDatabaseAction.this, t, executionContext);
         }
       }
     }.start();
@@ -299,7 +299,7 @@ public class UpdateMediaDatabaseAction extends Action {
   }
 
   @Override
-  public void createEditor(final ActionActivity activity, ViewGroup viewGroup, ActionConfig parameter) {
+  public void createEditorView(final ActionActivity activity, ViewGroup viewGroup, ActionConfig parameter) {
     final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_update_media_database, viewGroup);
 
@@ -352,7 +352,7 @@ public class UpdateMediaDatabaseAction extends Action {
   }
 
   @Override
-  public void readFromEditor(ViewGroup viewGroup) {
+  public void readEditorView(ViewGroup viewGroup) {
     final EditText pathEditText = (EditText) viewGroup.findViewById(R.id.file_path_edit_text);
     path = pathEditText.getText().toString();
   }
@@ -380,7 +380,7 @@ public class UpdateMediaDatabaseAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // Searches match either the action's name or its unresolved path.
     return stringMatcher.matches(getName(), path);
   }

@@ -91,7 +91,7 @@ public class UpdateQuickSettingsTileAction extends Action {
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Quick settings tiles need API 24. Older devices get a warning here, and execute() fails
         // the action on them.
         if (android.os.Build.VERSION.SDK_INT < 24) {
@@ -102,7 +102,7 @@ public class UpdateQuickSettingsTileAction extends Action {
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, tileId, label, state);
     }
 
@@ -121,7 +121,7 @@ public class UpdateQuickSettingsTileAction extends Action {
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 7.0 (Nougat, API 24)");
             }
-            flow.onActionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, this, new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")), executionContext);
+            flow.actionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, this, new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")), executionContext);
             return;
         }
 
@@ -147,7 +147,7 @@ public class UpdateQuickSettingsTileAction extends Action {
                     // at run time, not when it is saved. The image data is loaded with a limit of
                     // 64000000 bytes, and an IOException from loading ends up in the failure
                     // branch of onPostExecute through getResult().
-                    Bitmap bitmap = BitmapDecoder.decode(BitmapUtils.loadImageData(VariableResolver.resolve(flowContext, customIconPath), service, 64000000L));
+                    Bitmap bitmap = BitmapDecoder.decode(BitmapUtils.loadImageData(VariableResolver.formatWithFlowContext(flowContext, customIconPath), service, 64000000L));
                     // scale large custom icons down so that the longer side is 300 px
                     if ((bitmap.getWidth() > 300) || (bitmap.getHeight() > 300)) {
                         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -161,13 +161,13 @@ public class UpdateQuickSettingsTileAction extends Action {
                     tileIcon = Icon.createWithBitmap(bitmap);
                 }
 
-                tileLabel = VariableResolver.resolve(flowContext, label);
+                tileLabel = VariableResolver.formatWithFlowContext(flowContext, label);
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // This rethrows any exception from doInBackground, so a failed icon load or
                     // label resolve reports the flow as failed before the tile is touched.
@@ -186,19 +186,19 @@ public class UpdateQuickSettingsTileAction extends Action {
                     // Every path, success or failure, must end in exactly one onActionFinished
                     // call so the flow continues. The catch of Throwable ensures this even for
                     // runtime errors.
-                    flow.onActionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, UpdateQuickSettingsTileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, UpdateQuickSettingsTileAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, UpdateQuickSettingsTileAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, UpdateQuickSettingsTileAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, UpdateQuickSettingsTileAction.this, t, executionContext);
                 }
             }
         }.execute();
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean fullSave) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean fullSave) throws IOException {
         // The element names here must match those checked in readSettings. Enum fields are written
         // by name, so renaming a constant breaks reading older saved data.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -213,7 +213,7 @@ public class UpdateQuickSettingsTileAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // This holds the name of the element whose text is being read. It is cleared at each end
         // tag so that whitespace between elements is not assigned to the last field.
         String tagName = null;
@@ -394,7 +394,7 @@ public class UpdateQuickSettingsTileAction extends Action {
      * enum constants in declaration order.
      */
     @Override
-    public void saveFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         Spinner tileIdSpinner = (Spinner) parent.findViewById(R.id.tile_id_spinner);
         tileId = QuickSettingsTileId.values()[tileIdSpinner.getSelectedItemPosition()];
 

@@ -68,7 +68,7 @@ public class VoiceSearchAction extends Action {
    * intent; null means no disclaimer.
    */
   @Override
-  public Disclaimer checkAvailability(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     PackageManager packageManager = context.getPackageManager();
     Intent speechRecognitionIntent = new Intent("android.speech.action.WEB_SEARCH");
 
@@ -100,14 +100,14 @@ public class VoiceSearchAction extends Action {
     // may run script code; onFinished then starts the activity on the finishing side.
     BackgroundTask2<Intent> backgroundTask2 = new BackgroundTask2<Intent>() {
       @Override
-      public Intent compute() {
+      public Intent doInBackground() {
         return createIntent();
       }
 
       public Intent createIntent() {
         // Variables in the prompt are resolved on each run, so the same action can show a
         // different prompt per flow context.
-        final String resolvedPrompt = VariableResolver.resolve(flowContext, VoiceSearchAction.this.prompt);
+        final String resolvedPrompt = VariableResolver.formatWithFlowContext(flowContext, VoiceSearchAction.this.prompt);
 
         Intent intent = new Intent("android.speech.action.WEB_SEARCH");
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -115,7 +115,7 @@ public class VoiceSearchAction extends Action {
         // The language extra is only added when the checkbox is set; otherwise the recognizer
         // picks its own default language.
         if (defineLanguage) {
-          intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.resolve(flowContext, VoiceSearchAction.this.language));
+          intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, VariableResolver.formatWithFlowContext(flowContext, VoiceSearchAction.this.language));
         }
         // The activity is started from a service context rather than an activity, which requires a
         // new task.
@@ -197,7 +197,7 @@ public class VoiceSearchAction extends Action {
   }
 
   @Override
-  public void setupView(final ActionActivity actionActivity,
+  public void createEditorView(final ActionActivity actionActivity,
                         final ViewGroup layout,
                         final ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -303,7 +303,7 @@ public class VoiceSearchAction extends Action {
   }
 
   @Override
-  public void saveFromView(ViewGroup layout) {
+  public void readEditorView(ViewGroup layout) {
     EditText promptEditText = (EditText) layout.findViewById(R.id.prompt_edit_text);
 
     prompt = promptEditText.getText().toString();
@@ -344,14 +344,14 @@ public class VoiceSearchAction extends Action {
   }
 
   @Override
-  public boolean accept(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matches(getName(),
         prompt,
         language);
   }
 
   @Override
-  public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
+  public RequiredPermissions createLayout(ViewGroup layout) {
     // No runtime permissions are listed; the second flag is true only from Android Q on.
     return new RequiredPermissions(false,
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,

@@ -46,7 +46,7 @@ public class WifiReassociateAction extends NamedAction {
 
     new BackgroundTask2<Void>() {
       @Override
-      public Void compute() {
+      public Void doInBackground() {
         // A false return from reassociate becomes an ActionException so the flow reports failure
         // rather than silent success.
         if (!wifiManager.reassociate()) {

@@ -86,7 +86,7 @@ public class WriteToFileAction extends Action {
         try {
           // The path may contain variables and is resolved again on every run, so each run can
           // target a different file.
-          String resolvedPath = VariableResolver.resolve(flowContext, path);
+          String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, path);
 
           if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(flow, WriteToFileAction.this) + " path " + resolvedPath);
@@ -96,7 +96,7 @@ public class WriteToFileAction extends Action {
           writer = new BufferedWriter(new OutputStreamWriter(new FileEntry(resolvedPath).openOutputStream(append)));
           // No charset is given, so the writer uses the platform default encoding. No line
           // separator is added, so appended runs follow each other directly.
-          writer.append(VariableResolver.resolve(flowContext, text));
+          writer.append(VariableResolver.formatWithFlowContext(flowContext, text));
           // An explicit close flushes the buffer, so a failed flush is thrown and reported as a
           // failed action. closeQuietly in finally only covers the exception path.
           writer.close();
@@ -108,7 +108,7 @@ public class WriteToFileAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           getResult();
           flow.actionFinished(flowContext, connection, (ActionElement) item, WriteToFileAction.this, null, executionContext);
@@ -175,7 +175,7 @@ public class WriteToFileAction extends Action {
   }
 
   @Override
-  public void createView(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, final ViewGroup parent, final ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_write_to_file, parent);
 
@@ -257,7 +257,7 @@ public class WriteToFileAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     path = ((EditText) parent.findViewById(R.id.file_path_edit_text)).getText().toString();
     text = ((EditText) parent.findViewById(R.id.text_edit_text)).getText().toString();
     append = ((CheckBox) parent.findViewById(R.id.append_check_box)).isChecked();
@@ -288,7 +288,7 @@ public class WriteToFileAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), path, text);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), path, text);
   }
 }

@@ -76,19 +76,19 @@ public class WriteToLogAction extends Action {
                     getResult();
                     // A null error tells the flow the action succeeded. The catch passes the
                     // Throwable instead, so the flow hears about the failure as well.
-                    flow.onActionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.SEVERE)) {
                         log.log(Level.SEVERE, LogFormatter.formatPrefix(flow, WriteToLogAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, t, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeHelperElements) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeHelperElements) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -96,7 +96,7 @@ public class WriteToLogAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // Reads child elements until the closing "action" tag. Unknown tags are ignored. An empty
         // element yields no TEXT event, so its field keeps the value it had.
         String tagName = null;

@@ -259,28 +259,28 @@ public class ZipFilesAction extends Action {
                         notificationManager.cancel(notificationId);
                     }
                     getResult();
-                    flow.onActionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, null, executionContext);
                 } catch (StopRequestedException stopRequestedException) {
                     if (log.isLoggable(Level.INFO)) {
                         log.log(Level.INFO, LogFormatter.formatPrefix(flow, ZipFilesAction.this) + " " + stopRequestedException.getMessage());
                     }
 
                     ActionException e = new ActionException(stopRequestedException.getMessage(), stopRequestedException);
-                    flow.onActionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, e, executionContext);
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.FINE)) {
                         log.log(Level.FINE, LogFormatter.formatPrefix(flow, ZipFilesAction.this), t);
                     }
 
                     ActionException e = new ActionException(t.getMessage(), t);
-                    flow.onActionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, e, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeHelperElements) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeHelperElements) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -294,7 +294,7 @@ public class ZipFilesAction extends Action {
      * element with no text keeps the field's current value.
      */
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tagName = null;
         int eventType;
         do {

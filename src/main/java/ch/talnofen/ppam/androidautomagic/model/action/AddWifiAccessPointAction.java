@@ -191,7 +191,7 @@ public class AddWifiAccessPointAction extends Action {
                 try {
                     // checkResult rethrows any exception raised in doInBackground, so failures
                     // reach the catch block and are passed to the flow as the error.
-                    checkResult();
+                    getResult();
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) item, AddWifiAccessPointAction.this, null, executionContext);
                 }
                 catch (Throwable t) {

@@ -171,10 +171,10 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             final CharSequence tickerText = activeNotification.getNotification().tickerText;
 
                             v.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
-                            v.setValue(Variables.NOTIFICATION_CONTENT, NotificationHelper.getDisplayText(activeNotification, contentText));
-                            v.setValue(Variables.NOTIFICATION_BIG_CONTENT, NotificationHelper.getDisplayBigText(activeNotification, bigText));
+                            v.set(Variables.NOTIFICATION_CONTENT, NotificationHelper.getDisplayText(activeNotification, contentText));
+                            v.set(Variables.NOTIFICATION_BIG_CONTENT, NotificationHelper.getDisplayBigText(activeNotification, bigText));
                             v.set(Variables.NOTIFICATION_TEXT, contentText);
-                            v.setValue(Variables.NOTIFICATION_BIG_TEXT, bigText);
+                            v.set(Variables.NOTIFICATION_TEXT_BIG, bigText);
                             v.set(Variables.NOTIFICATION_PRIORITY, notification.priority);
                             v.set(Variables.NOTIFICATION_LARGE_ICON, notification.largeIcon);
                             v.set(Variables.PACKAGE_NAME, packageName);
@@ -190,8 +190,8 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             }
 
                             v.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONGOING_EVENT));
-                            v.setValue(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
-                            v.setValue(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
+                            v.set(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
+                            v.set(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
                             v.set(Variables.NOTIFICATION_WHEN, notification.when);
 
                             // The count is stored only when positive, so a map with no count key
@@ -200,21 +200,21 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                                 v.set(Variables.NOTIFICATION_NUMBER, (long) notification.number);
                             }
 
-                            v.setValue(Variables.NOTIFICATION_DEFAULT_VIBRATE, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_VIBRATE));
+                            v.set(Variables.NOTIFICATION_VIBRATE_DEFAULT, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_VIBRATE));
                             // The pattern and sound are stored only when set; a missing key means
                             // null on the notification.
                             if (notification.vibrate != null) {
                                 v.set(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(notification.vibrate));
                             }
 
-                            v.setValue(Variables.NOTIFICATION_DEFAULT_SOUND, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_SOUND));
+                            v.set(Variables.NOTIFICATION_SOUND_DEFAULT, BitFlags.containsFlags(notification.defaults, Notification.DEFAULT_SOUND));
                             if (notification.sound != null) {
-                                v.setValue(Variables.NOTIFICATION_SOUND, notification.sound.toString());
+                                v.set(Variables.NOTIFICATION_SOUND_URI, notification.sound.toString());
                             }
 
-                            v.setValue(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
+                            v.set(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
 
-                            v.setValue(Variables.NOTIFICATION_TEXT_KEYS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.extractTexts(actionManager, packageName, notification).keySet()));
+                            v.set(Variables.NOTIFICATION_TEXT_KEYS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.extractTexts(actionManager, packageName, notification).keySet()));
 
                             // Extras, media, group and channel fields are each added only from the
                             // API level that has them, so map keys vary by device.
@@ -239,7 +239,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             final HashMap<String, Object> valueMap = v.copyLocal();
                             // drop entries that come from the temporary trigger, not from the notification
                             valueMap.remove(Variables.TRIGGER.getName());
-                            valueMap.remove(Variables.TRIGGER_TIME.getName());
+                            valueMap.remove(Variables.TRIGGERTIME.getName());
 
                             // The TreeMap sorts keys by name, and the LinkedHashMap keeps that
                             // order in the stored map.

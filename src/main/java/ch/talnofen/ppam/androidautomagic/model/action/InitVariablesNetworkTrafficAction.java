@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -54,13 +54,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
 
     private boolean overall = true;
 
-    private String totalTxVariable = Variables.TOTAL_TX_BYTES.getName();
-    private String totalRxVariable = Variables.TOTAL_RX_BYTES.getName();
-    private String mobileTxVariable = Variables.MOBILE_TX_BYTES.getName();
-    private String mobileRxVariable = Variables.MOBILE_RX_BYTES.getName();
+    private String totalTxVariable = Variables.TOTAL_TRANSMITTED_BYTES.getName();
+    private String totalRxVariable = Variables.TOTAL_RECEIVED_BYTES.getName();
+    private String mobileTxVariable = Variables.MOBILE_TRANSMITTED_BYTES.getName();
+    private String mobileRxVariable = Variables.MOBILE_RECEIVED_BYTES.getName();
     private String packageName = "";
-    private String uidTxVariable = Variables.UID_TX_BYTES.getName();
-    private String uidRxVariable = Variables.UID_RX_BYTES.getName();
+    private String uidTxVariable = Variables.UID_TRANSMITTED_BYTES.getName();
+    private String uidRxVariable = Variables.UID_RECEIVED_BYTES.getName();
 
     @Override
     public String getDefaultName(final Context context) {
@@ -202,7 +202,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
             // reaches the flow.
             private long readCounterFile(String fileName) {
                 try {
-                    FileEntry fileEntry = new FileEntry(fileName);
+                    VirtualFile fileEntry = new VirtualFile(fileName);
                     if (fileEntry.exists()) {
                         String result = FileUtils.readString(fileEntry, "UTF-8");
                         if (result != null) {
@@ -363,14 +363,14 @@ public class InitVariablesNetworkTrafficAction extends Action {
             uidRxVariableEditText.setText(vars.uidRxVariable);
         } else {
             overallRadioButton.setChecked(true);
-            totalTxVariableEditText.setText(Variables.TOTAL_TX_BYTES.getName());
-            totalRxVariableEditText.setText(Variables.TOTAL_RX_BYTES.getName());
-            mobileTxVariableEditText.setText(Variables.MOBILE_TX_BYTES.getName());
-            mobileRxVariableEditText.setText(Variables.MOBILE_RX_BYTES.getName());
+            totalTxVariableEditText.setText(Variables.TOTAL_TRANSMITTED_BYTES.getName());
+            totalRxVariableEditText.setText(Variables.TOTAL_RECEIVED_BYTES.getName());
+            mobileTxVariableEditText.setText(Variables.MOBILE_TRANSMITTED_BYTES.getName());
+            mobileRxVariableEditText.setText(Variables.MOBILE_RECEIVED_BYTES.getName());
 
             packageNameEditText.setText("");
-            uidTxVariableEditText.setText(Variables.UID_TX_BYTES.getName());
-            uidRxVariableEditText.setText(Variables.UID_RX_BYTES.getName());
+            uidTxVariableEditText.setText(Variables.UID_TRANSMITTED_BYTES.getName());
+            uidRxVariableEditText.setText(Variables.UID_RECEIVED_BYTES.getName());
         }
 
         // Set up before AppPicker, which also works on this same field through its button.

@@ -90,7 +90,7 @@ public class KillAppProcessAction extends Action {
     @Override
     public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getResources().getString(R.string.root_required_disclaimer),
                     PreferencesActivity.createIntent(context));
 

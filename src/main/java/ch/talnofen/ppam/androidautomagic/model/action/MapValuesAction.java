@@ -29,7 +29,7 @@ import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -113,7 +113,7 @@ public class MapValuesAction extends Action {
         try {
           // Rethrows any failure from compute so it reaches the catch and is reported to the flow
           // as this action's error.
-          throwIfFailed();
+          getResult();
 
           // When no line matched, the output variable is set to null rather than left untouched.
           context.getVariables().set(outputVar, mappedValue);
@@ -146,10 +146,10 @@ public class MapValuesAction extends Action {
         // expand to several keys.
         String resolvedKey = VariableResolver.formatWithFlowContext(context, key);
 
-        for (String testKey : PathLists.ListParser.split(resolvedKey)) {
+        for (String testKey : ListParser.parseLine(resolvedKey)) {
           // The whole input must match the glob; a key that matches only part of it does not
           // count.
-          if (inputValue.matches(GlobUtils.toRegex(testKey))) {
+          if (inputValue.matches(GlobUtils.globToRegex(testKey))) {
             // Only the value of the matching line is resolved, so variables in other values are
             // never evaluated.
             return VariableResolver.formatWithFlowContext(context, value);

@@ -95,7 +95,7 @@ public class MessageDialogAction extends Action {
         try {
           // Rethrows any failure from resolving variables so it is reported below rather than a
           // dialog being shown.
-          throwIfFailed();
+          getResult();
 
           // On success this action does not report completion here; the queued dialog is given
           // everything needed to continue the flow later.

@@ -245,7 +245,7 @@ public class ModifyImageAction extends Action {
                         Number cropScaleHeightNumber = Values.asNumber(resolvedCropScaleHeight);
                         int cropScaleHeight = cropScaleHeightNumber.intValue();
 
-                        resultBitmap = BitmapUtils.cropScale(image, cropScaleWidth, cropScaleHeight);
+                        resultBitmap = BitmapUtils.centerCropBitmap(image, cropScaleWidth, cropScaleHeight);
                         break;
                     case CROP_TO_SELECTION:
                         String resolvedCropSelectionX = VariableResolver.formatWithFlowContext(flowContext, cropToSelectionXValue);
@@ -271,7 +271,7 @@ public class ModifyImageAction extends Action {
                         // The selection is passed as x, y, width and height in pixels after
                         // truncation to int. Range handling against the image bounds is left to
                         // BitmapUtils.crop.
-                        resultBitmap = BitmapUtils.crop(image, cropSelectionX, cropSelectionY, cropSelectionWidth, cropSelectionHeight);
+                        resultBitmap = BitmapUtils.cropBitmap(image, cropSelectionX, cropSelectionY, cropSelectionWidth, cropSelectionHeight);
                         break;
                 }
                 return resultBitmap;
@@ -402,7 +402,7 @@ public class ModifyImageAction extends Action {
 
         final EditText variableEdit = actionSettingsView.findViewById(R.id.variable_edit_text);
         final Spinner operationSpinner = actionSettingsView.findViewById(R.id.image_operation_type_spinner);
-        SpinnerUtils.fillWithEnumValues(context, operationSpinner, "ImageOperation.", ImageOperation.class);
+        SpinnerUtils.populateEnumSpinner(context, operationSpinner, "ImageOperation.", ImageOperation.class);
         final LinearLayout scaleSettingsLayout = actionSettingsView.findViewById(R.id.scale_settings_linear_layout);
         final CheckBox scaleWidthCheckBox = actionSettingsView.findViewById(R.id.scale_width_check_box);
         final EditText scaleWidthEdit = actionSettingsView.findViewById(R.id.scale_width_edit_text);
@@ -410,10 +410,10 @@ public class ModifyImageAction extends Action {
         final EditText scaleHeightEdit = actionSettingsView.findViewById(R.id.scale_height_edit_text);
         final LinearLayout rotateSettingsLayout = actionSettingsView.findViewById(R.id.rotate_settings_linear_layout);
         final Spinner rotateAmountSpinner = actionSettingsView.findViewById(R.id.image_rotate_amount_spinner);
-        SpinnerUtils.fillWithEnumValues(context, rotateAmountSpinner, "RotateAmount.", RotateAmount.class);
+        SpinnerUtils.populateEnumSpinner(context, rotateAmountSpinner, "RotateAmount.", RotateAmount.class);
         final LinearLayout flipSettingsLayout = actionSettingsView.findViewById(R.id.flip_settings_linear_layout);
         final Spinner flipTypeSpinner = actionSettingsView.findViewById(R.id.image_flip_type_spinner);
-        SpinnerUtils.fillWithEnumValues(context, flipTypeSpinner, "MirrorType.", MirrorType.class);
+        SpinnerUtils.populateEnumSpinner(context, flipTypeSpinner, "MirrorType.", MirrorType.class);
         final LinearLayout cropScaleSettingsLayout = actionSettingsView.findViewById(R.id.crop_scale_settings_linear_layout);
         final EditText cropScaleWidthEdit = actionSettingsView.findViewById(R.id.crop_scale_width_edit_text);
         final EditText cropScaleHeightEdit = actionSettingsView.findViewById(R.id.crop_scale_height_edit_text);

@@ -300,11 +300,11 @@ public class ModifyNotificationChannelAction extends Action {
     final EditText channelEditText = viewGroup.findViewById(R.id.notification_channel_id_edit_text);
     final Button channelButton = viewGroup.findViewById(R.id.notification_channel_id_button);
     final Spinner importanceSpinner = viewGroup.findViewById(R.id.importance_spinner);
-    SpinnerUtils.bindEnumSpinner(actionActivity, importanceSpinner, "NotificationChannelImportance.", PriorityLevel.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, importanceSpinner, "NotificationChannelImportance.", PriorityLevel.class);
     final EditText soundEditText = viewGroup.findViewById(R.id.builtin_sound_name_edit_text);
     final Button selectSoundButton = viewGroup.findViewById(R.id.builtin_sound_picker_button);
     final Spinner lockscreenVisibilitySpinner = viewGroup.findViewById(R.id.lockscreen_visibility_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, lockscreenVisibilitySpinner, "NotificationChannelLockscreenVisibility.", VisibilityLevel.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, lockscreenVisibilitySpinner, "NotificationChannelLockscreenVisibility.", VisibilityLevel.class);
     final CheckBox showBadgeCheckBox = viewGroup.findViewById(R.id.show_badge_check_box);
     final CheckBox bypassDndCheckBox = viewGroup.findViewById(R.id.bypass_dnd_check_box);
     final CheckBox vibrateDeviceCheckBox = viewGroup.findViewById(R.id.vibrate_check_box);

@@ -38,12 +38,12 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -138,8 +138,8 @@ public class MoveFilesAction extends Action {
                 // touched. An empty target fails it the same way.
                 if (!"".equals(sourcePathListString)) {
                     if (!"".equals(targetPathString)) {
-                        ArrayList<String> sourcePaths = ListParser.split(sourcePathListString);
-                        ArrayList<FileEntry> sourceFileEntries = new ArrayList<>();
+                        ArrayList<String> sourcePaths = ListParser.parseLine(sourcePathListString);
+                        ArrayList<VirtualFile> sourceFileEntries = new ArrayList<>();
                         for (String sourcePath : sourcePaths) {
                             String trimmedSourcePath = sourcePath.trim();
                             // A blank entry, such as the gap in "a,,b", fails the whole action
@@ -149,7 +149,7 @@ public class MoveFilesAction extends Action {
                                 // is defined for a flow. A relative entry aborts before any move
                                 // starts.
                                 if (trimmedSourcePath.startsWith("/")) {
-                                    ArrayList<FileEntry> files = FileUtils.listFiles(trimmedSourcePath);
+                                    ArrayList<VirtualFile> files = FileUtils.listFiles(trimmedSourcePath);
                                     // Each source's listing is sorted on its own and then
                                     // appended, so files move in list order first and in sorted
                                     // order within each source.
@@ -165,7 +165,7 @@ public class MoveFilesAction extends Action {
 
                         CopyListener listener = new CopyListener() {
                             @Override
-                            public void onFileStart(FileEntry sourceFile) {
+                            public void onFileStart(VirtualFile sourceFile) {
                                 if (showProgress) {
                                     // The title loses its "starting" text once the first file
                                     // begins. Only the notification content shows the current
@@ -181,7 +181,7 @@ public class MoveFilesAction extends Action {
                             }
 
                             @Override
-                            public void onProgress(FileEntry file, int percent) {
+                            public void onProgress(VirtualFile file, int percent) {
                             }
                         };
 
@@ -194,13 +194,13 @@ public class MoveFilesAction extends Action {
                             }
                         };
 
-                        FileEntry targetPathFileEntry = new FileEntry(targetPathString);
+                        VirtualFile targetPathFileEntry = new VirtualFile(targetPathString);
                         // The single-file decision is delegated to CopyFilesAction, so copy and
                         // move treat the target (file or directory) the same way.
                         if (CopyFilesAction.isSingleFileCopy(sourceFileEntries, targetPathFileEntry)) {
                             // do single file move
 
-                            FileEntry sourceFileEntry = sourceFileEntries.get(0);
+                            VirtualFile sourceFileEntry = sourceFileEntries.get(0);
 
                             if (!sourceFileEntry.exists()) {
                                 throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
@@ -214,7 +214,7 @@ public class MoveFilesAction extends Action {
                             // then are the bytes copied and the source deleted. The delete comes
                             // after the copy, so a failed copy throws first and leaves the source
                             // in place.
-                            boolean success = sourceFileEntry.renameTo(targetPathFileEntry);
+                            boolean success = sourceFileEntry.moveTo(targetPathFileEntry);
                             if (!success) {
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed. Using copy/delete to move " + sourceFileEntry + " to " + targetPathFileEntry);
@@ -233,7 +233,7 @@ public class MoveFilesAction extends Action {
                                 FileUtils.mkdirs(targetPathFileEntry);
                             }
 
-                            for (FileEntry sourceFileEntry : sourceFileEntries) {
+                            for (VirtualFile sourceFileEntry : sourceFileEntries) {
                                 // Once a stop is requested, the remaining entries are skipped
                                 // rather than breaking out of the loop. Files already moved stay
                                 // moved and nothing is rolled back.
@@ -247,13 +247,13 @@ public class MoveFilesAction extends Action {
                                     throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
                                 }
 
-                                FileEntry targetFileEntry = new FileEntry(targetPathFileEntry, sourceFileEntry.getName());
+                                VirtualFile targetFileEntry = new VirtualFile(targetPathFileEntry, sourceFileEntry.getName());
 
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetFileEntry);
                                 }
 
-                                boolean success = sourceFileEntry.renameTo(targetFileEntry);
+                                boolean success = sourceFileEntry.moveTo(targetFileEntry);
                                 if (!success) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed using copy/delete to move " + sourceFileEntry + " to " + targetFileEntry);
@@ -287,7 +287,7 @@ public class MoveFilesAction extends Action {
                         notificationManager.cancel(notificationId);
                     }
 
-                    completeTask();
+                    getResult();
 
                     flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, null, executionContext);
 
@@ -390,8 +390,8 @@ public class MoveFilesAction extends Action {
         } else {
             // A new action is pre-filled with sample folders under external storage, so the editor
             // starts with valid absolute paths.
-            sourcePathListEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getPath());
-            targetPathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
+            sourcePathListEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getPath());
+            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
             showProgressNotificationCheckBox.setChecked(true);
         }
 

@@ -190,7 +190,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             @Override
             protected void onFinished() {
                 try {
-                    throwIfFailed();
+                    getResult();
 
                     Toast toast;
                     if (showText) {
@@ -402,7 +402,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
         final Spinner gravityTypeSpinner = root.findViewById(R.id.gravity_type_spinner);
         // Spinner items follow AlignmentPosition order, so positions and ordinal() are used as
         // indexes in both directions; reordering the enum changes which entry is selected.
-        SpinnerUtils.setupEnumSpinner(activity, gravityTypeSpinner, "GravityType.", AlignmentPosition.class);
+        SpinnerUtils.populateEnumSpinner(activity, gravityTypeSpinner, "GravityType.", AlignmentPosition.class);
 
         final EditText xOffsetEdit = root.findViewById(R.id.x_offset_edit_text);
         final EditText yOffsetEdit = root.findViewById(R.id.y_offset_edit_text);

@@ -81,7 +81,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ColorFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.FieldErrors;
 import ch.talnofen.ppam.androidautomagiclib.util.IdGenerator;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -391,7 +391,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 {
                     // Rethrows any exception raised in doInBackground, so loading errors reach the
                     // catch below.
-                    throwIfFailed();
+                    getResult();
 
                     ActionManagerService actionManager = executionContext.getActionManager();
 
@@ -571,7 +571,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                             // string leaves the reply without preset choices.
                             if (!"".equals(actionRef.getIconPath()))
                             {
-                                ArrayList<String> choices = PathLists.ListParser.parse(VariableResolver.formatWithFlowContext(context, actionRef.getIconPath()));
+                                ArrayList<String> choices = ListParser.parseLine(VariableResolver.formatWithFlowContext(context, actionRef.getIconPath()));
                                 remoteInput.setChoices(choices.toArray(new CharSequence[choices.size()]));
                             }
                             // The stored active flag decides whether free text is allowed besides

@@ -357,7 +357,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
             StatusBarNotification sbn = (StatusBarNotification) triggerData;
             // Only notifications that are clearable and flagged FLAG_AUTO_CANCEL are removed. This
             // matches what the status bar does when a user taps such a notification.
-            if (sbn.isClearable() && BitFlags.isSet(notification.flags, Notification.FLAG_AUTO_CANCEL)) {
+            if (sbn.isClearable() && BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL)) {
                 // Cancelling goes through the notification listener service. When it is not
                 // running, instance is null and the notification is left in place without an
                 // error.

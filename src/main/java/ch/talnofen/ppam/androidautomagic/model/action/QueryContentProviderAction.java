@@ -43,7 +43,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -81,7 +81,7 @@ public class QueryContentProviderAction extends Action {
   private String sortOrder = "";
   private ResultType resultType = ResultType.TABLE;
   private boolean includeHeaderRow = true;
-  private String variable = Variables.RESULT_VARIABLE.getName();
+  private String variable = Variables.RESULT.getKey();
 
   /**
    * The spinner position is mapped to a constant by ordinal, and the constant name is written to
@@ -154,8 +154,8 @@ public class QueryContentProviderAction extends Action {
 
         // Projection and selection arguments are entered as list text, and each element becomes
         // one array entry in the query.
-        final ArrayList<String> projectionElements = completeProjection == null ? null : PathLists.ListParser.parseList(completeProjection);
-        final ArrayList<String> selectionArgsElements = completeSelectionArgs == null ? null : PathLists.ListParser.parseList(completeSelectionArgs);
+        final ArrayList<String> projectionElements = completeProjection == null ? null : ListParser.parseLine(completeProjection);
+        final ArrayList<String> selectionArgsElements = completeSelectionArgs == null ? null : ListParser.parseLine(completeSelectionArgs);
 
         ContentResolver contentResolver = actionManagerService.getContentResolver();
 
@@ -258,7 +258,7 @@ public class QueryContentProviderAction extends Action {
               break;
             case TEXT:
               // The rows are joined with "," as the separator.
-              flowContext.getVariables().setVariable(variableName, PathLists.ListParser.join(result, ","));
+              flowContext.getVariables().setVariable(variableName, ListParser.joinFieldsWithSeparator(result, ","));
               break;
           }
 
@@ -401,7 +401,7 @@ public class QueryContentProviderAction extends Action {
     final CheckBox sortOrderEnabledBox = (CheckBox) viewGroup.findViewById(R.id.sort_order_enabled_check_box);
     final EditText sortOrderEdit = (EditText) viewGroup.findViewById(R.id.sort_order_edit_text);
     final Spinner resultTypeSpinner = (Spinner) viewGroup.findViewById(R.id.query_content_provider_result_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, resultTypeSpinner, "QueryContentProviderResultType.",
+    SpinnerUtils.populateEnumSpinner(actionActivity, resultTypeSpinner, "QueryContentProviderResultType.",
         ResultType.class);
     final CheckBox includeHeaderRowBox = (CheckBox) viewGroup.findViewById(R.id.include_header_row_check_box);
     final EditText variableEdit = (EditText) viewGroup.findViewById(R.id.variable_edit_text);
@@ -422,7 +422,7 @@ public class QueryContentProviderAction extends Action {
       variableEdit.setText(queryContentProviderAction.variable);
     } else {
       resultTypeSpinner.setSelection(ResultType.TABLE.ordinal());
-      variableEdit.setText(Variables.RESULT_VARIABLE.getName());
+      variableEdit.setText(Variables.RESULT.getKey());
     }
 
     pickTemplateButton.setOnClickListener(new View.OnClickListener() {

@@ -165,7 +165,7 @@ public class RebootAction extends Action {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, RebootAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                        logger.log(Level.FINE, LogFormatter.format(flow, RebootAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, RebootAction.this, null, executionContext);
                 }

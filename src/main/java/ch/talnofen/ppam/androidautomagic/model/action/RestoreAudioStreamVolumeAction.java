@@ -51,23 +51,23 @@ public class RestoreAudioStreamVolumeAction extends Action {
      * as false.
      */
     private boolean restoreVolumeAlarm = true;
-    private String variableVolumeAlarm = Variables.DefaultAlarmVariableName.a();
+    private String variableVolumeAlarm = Variables.GLOBAL_VOLUME_ALARM.getKey();
     private boolean restoreVolumeDtmf = true;
-    private String variableVolumeDtmf = Variables.DefaultDtmfVariableName.a();
+    private String variableVolumeDtmf = Variables.GLOBAL_VOLUME_DTMF.getKey();
     private boolean restoreVolumeMusic = true;
-    private String variableVolumeMusic = Variables.DefaultMusicVariableName.a();
+    private String variableVolumeMusic = Variables.GLOBAL_VOLUME_MUSIC.getKey();
     private boolean restoreVolumeNotification = true;
-    private String variableVolumeNotification = Variables.DefaultNotificationVariableName.a();
+    private String variableVolumeNotification = Variables.GLOBAL_VOLUME_NOTIFICATION.getKey();
     private boolean restoreVolumeRing = true;
-    private String variableVolumeRing = Variables.DefaultRingVariableName.a();
+    private String variableVolumeRing = Variables.GLOBAL_VOLUME_RING.getKey();
     private boolean restoreVolumeSystem = true;
-    private String variableVolumeSystem = Variables.DefaultSystemVariableName.a();
+    private String variableVolumeSystem = Variables.GLOBAL_VOLUME_SYSTEM.getKey();
     private boolean restoreVolumeVoiceCall = true;
-    private String variableVolumeVoiceCall = Variables.DefaultVoiceCallVariableName.a();
+    private String variableVolumeVoiceCall = Variables.GLOBAL_VOLUME_VOICE_CALL.getKey();
     private boolean restoreRingerMode = false;
-    private String variableRingerMode = Variables.DefaultRingerMode.a();
+    private String variableRingerMode = Variables.GLOBAL_RINGER_MODE.getKey();
     private boolean restoreInterruptionsMode = false;
-    private String variableInterruptionsMode = Variables.DefaultInterruptionsMode.a();
+    private String variableInterruptionsMode = Variables.GLOBAL_INTERRUPTIONS_MODE.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -384,25 +384,25 @@ public class RestoreAudioStreamVolumeAction extends Action {
             variableInterruptionsModeEditText.setText(fromTemplate.variableInterruptionsMode);
         } else {
             restoreAlarmCheckBox.setChecked(true);
-            variableAlarmEditText.setText(Variables.DefaultAlarmVariableName.a());
+            variableAlarmEditText.setText(Variables.GLOBAL_VOLUME_ALARM.getKey());
             restoreDtmfCheckBox.setChecked(true);
-            variableDtmfEditText.setText(Variables.DefaultDtmfVariableName.a());
+            variableDtmfEditText.setText(Variables.GLOBAL_VOLUME_DTMF.getKey());
             restoreMusicCheckBox.setChecked(true);
-            variableMusicEditText.setText(Variables.DefaultMusicVariableName.a());
+            variableMusicEditText.setText(Variables.GLOBAL_VOLUME_MUSIC.getKey());
             restoreNotificationCheckBox.setChecked(true);
-            variableNotificationEditText.setText(Variables.DefaultNotificationVariableName.a());
+            variableNotificationEditText.setText(Variables.GLOBAL_VOLUME_NOTIFICATION.getKey());
             restoreRingCheckBox.setChecked(true);
-            variableRingEditText.setText(Variables.DefaultRingVariableName.a());
+            variableRingEditText.setText(Variables.GLOBAL_VOLUME_RING.getKey());
             restoreSystemCheckBox.setChecked(true);
-            variableSystemEditText.setText(Variables.DefaultSystemVariableName.a());
+            variableSystemEditText.setText(Variables.GLOBAL_VOLUME_SYSTEM.getKey());
             restoreVoiceCallCheckBox.setChecked(true);
-            variableVoiceCallEditText.setText(Variables.DefaultVoiceCallVariableName.a());
+            variableVoiceCallEditText.setText(Variables.GLOBAL_VOLUME_VOICE_CALL.getKey());
             // The ringer and interruptions modes are off by default, matching restoreRingerMode
             // and restoreInterruptionsMode being false at construction.
             restoreRingerModeCheckBox.setChecked(false);
-            variableRingerModeEditText.setText(Variables.DefaultRingerMode.a());
+            variableRingerModeEditText.setText(Variables.GLOBAL_RINGER_MODE.getKey());
             restoreInterruptionsModeCheckBox.setChecked(false);
-            variableInterruptionsModeEditText.setText(Variables.DefaultInterruptionsMode.a());
+            variableInterruptionsModeEditText.setText(Variables.GLOBAL_INTERRUPTIONS_MODE.getKey());
         }
 
         // This is called once before the listeners are attached, so the initial enabled state is

@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.RootUtils;
-import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettingsWriter;
+import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettings;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHints;
@@ -329,7 +329,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                 public void onReceive(Context context, Intent intent) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE,
-                                                   LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                                                   LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                                     }
                                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                 }
@@ -356,7 +356,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
 
                         // The setting is written synchronously, and success is reported once the
                         // write returns.
-                        SecureSettingsWriter.putInt(actionManager, "mobile_data", enabled ? 1 : 0);
+                        SecureSettings.setSecureSetting(actionManager, "mobile_data", enabled ? 1 : 0);
                         flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                         return;
                     }

@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.RootUtils;
-import ch.talnofen.ppam.androidautomagic.util.SettingsUtils.SecureSettingsWriter;
+import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettings;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
@@ -117,7 +117,7 @@ public class SetPowerSaveModeAction extends SetBooleanStateAction {
           }
         }
         // Writes 1 to enable and 0 to disable the "low_power" setting.
-        SecureSettingsWriter.putInt(actionManagerService, "low_power", enabled ? 1 : 0);
+        SecureSettings.setSecureSetting(actionManagerService, "low_power", enabled ? 1 : 0);
         return null;
       }
 

@@ -80,7 +80,7 @@ public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction 
       @Override
       protected void onFinished() {
         try {
-          checkResult();
+          getResult();
           flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, SetRestrictBackgroundDataStateAction.this, null, context);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {

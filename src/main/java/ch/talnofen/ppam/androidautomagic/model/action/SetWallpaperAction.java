@@ -42,7 +42,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,7 +113,7 @@ public class SetWallpaperAction extends Action {
 
                     InputStream inputStream = null;
                     try {
-                        inputStream = new FileEntry(resolvedPath).openInputStream();
+                        inputStream = new VirtualFile(resolvedPath).openInputStream();
 
                         // Only one setter is called per run, so a run changes either the lock
                         // screen or the home screen, never both.
@@ -144,11 +144,11 @@ public class SetWallpaperAction extends Action {
                         // Rethrows any failure from doInBackground, so a missing file or an
                         // IOException goes to the catch below instead of being reported as
                         // success.
-                        ensureNoError();
+                        getResult();
 
                         // Set only after a successful run, so a failed run leaves the previous
                         // WALLPAPER value unchanged.
-                        context.getVariables().put(Variables.WALLPAPER, resolvedPath);
+                        context.getVariables().put(Variables.WALLPAPER_PATH, resolvedPath);
 
                         flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
                     } catch (Throwable e) {
@@ -360,7 +360,7 @@ public class SetWallpaperAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> permissions = super.getRequiredPermissions();
-        permissions.add(Variables.WALLPAPER);
+        permissions.add(Variables.WALLPAPER_PATH);
         return permissions;
     }
 

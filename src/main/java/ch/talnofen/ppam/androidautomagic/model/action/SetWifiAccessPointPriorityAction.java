@@ -103,7 +103,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    ensureNoError();
+                    getResult();
 
                     // The list can be null while Wi-Fi is unavailable; that case ends the action
                     // with an error instead of a NullPointerException.

@@ -508,7 +508,7 @@ public class SetWifiTetheringStateAction extends Action {
         layoutInflater.inflate(R.layout.action_set_wifi_tethering_state, parent);
 
         Spinner methodSpinner = (Spinner) parent.findViewById(R.id.method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, methodSpinner, "SetWifiTetheringMethod.", TetheringMethod.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "SetWifiTetheringMethod.", TetheringMethod.class);
 
         final RadioButton onRadioButton = (RadioButton) parent.findViewById(R.id.on_radio_button);
         final RadioButton offRadioButton = (RadioButton) parent.findViewById(R.id.off_radio_button);

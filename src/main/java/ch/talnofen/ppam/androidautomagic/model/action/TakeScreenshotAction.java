@@ -49,7 +49,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.Set;
@@ -126,22 +126,22 @@ public class TakeScreenshotAction extends Action {
                 return resolveFile();
             }
 
-            public FileEntry resolveFile() {
+            public VirtualFile resolveFile() {
                 String resolvedFilePath = VariableResolver.formatWithFlowContext(context, filePath);
 
                 // Paths without the absolute prefix are taken relative to external storage; for
                 // example "shots/a.png" resolves to <external storage>/shots/a.png.
-                if (!resolvedFilePath.startsWith(FileEntry.ABSOLUTE_PATH_PREFIX)) {
-                    return new FileEntry(Environment.getExternalStorageDirectory(), resolvedFilePath);
+                if (!resolvedFilePath.startsWith(VirtualFile.ABSOLUTE_PATH_PREFIX)) {
+                    return new VirtualFile(Environment.getExternalStorageDirectory(), resolvedFilePath);
                 } else {
-                    return new FileEntry(resolvedFilePath);
+                    return new VirtualFile(resolvedFilePath);
                 }
             }
 
             @Override
             protected void onFinished() {
                 try {
-                    final FileEntry imageFile = Preconditions.requireNonNull(getResult());
+                    final VirtualFile imageFile = Preconditions.requireNonNull(getResult());
 
                     MediaProjectionManager systemService = (MediaProjectionManager) context.getService().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     Intent captureIntent = systemService.createScreenCaptureIntent();
@@ -173,7 +173,7 @@ public class TakeScreenshotAction extends Action {
                                     int width = resolution.scaleWidth(realSize.x, realSize.y);
                                     int height = resolution.scaleHeight(realSize.x, realSize.y);
 
-                                    FileEntry cacheDir = FileEntry.fromFile(actionService.getExternalCacheDir());
+                                    VirtualFile cacheDir = VirtualFile.fromFile(actionService.getExternalCacheDir());
                                     if (cacheDir == null) {
                                         if (LOGGER.isLoggable(Level.WARNING)) {
                                             LOGGER.log(Level.WARNING, "External cache dir currently not available");
@@ -199,7 +199,7 @@ public class TakeScreenshotAction extends Action {
                                     new ScreenshotRecorder(actionService,
                                             width, height, width * height * 10, metrics.densityDpi,
                                             mediaProjection,
-                                            new FileEntry(cacheDir, "TakeScreenshot.mp4"),
+                                            new VirtualFile(cacheDir, "TakeScreenshot.mp4"),
                                             imageFile,
                                             new ScreenshotRecorder.Callback() {
                                                 @Override

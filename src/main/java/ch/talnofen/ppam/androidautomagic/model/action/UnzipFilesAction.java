@@ -43,7 +43,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -137,7 +137,7 @@ public class UnzipFilesAction extends Action {
                 if ("".equals(zipFilePath1)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.zip_file_path_must_not_be_empty));
                 }
-                if (!new FileEntry(zipFilePath1).exists()) {
+                if (!new VirtualFile(zipFilePath1).exists()) {
                     throw new ActionException(actionManager.getResources().getString(R.string.zip_file_does_not_exist, zipFilePath1));
                 }
 
@@ -153,7 +153,7 @@ public class UnzipFilesAction extends Action {
                 final CopyListener copyListener = new CopyListener() {
 
                     @Override
-                    public void onFileStart(final FileEntry f) {
+                    public void onFileStart(final VirtualFile f) {
                         // The builder and notification id are shared with execute, so each started
                         // entry replaces the previous text instead of stacking notifications.
                         if (showProgress) {
@@ -171,7 +171,7 @@ public class UnzipFilesAction extends Action {
                     }
 
                     @Override
-                    public void onProgress(final FileEntry f, final int progress) {
+                    public void onProgress(final VirtualFile f, final int progress) {
                     }
                 };
 
@@ -183,7 +183,7 @@ public class UnzipFilesAction extends Action {
                     }
                 };
 
-                final FileEntry targetPath = new FileEntry(targetPath1);
+                final VirtualFile targetPath = new VirtualFile(targetPath1);
                 // The target directory is created, with parents, only when missing; an existing
                 // path is used as is.
                 if (!targetPath.exists()) {
@@ -192,7 +192,7 @@ public class UnzipFilesAction extends Action {
                     }
                     FileUtils.mkdirs(targetPath);
                 }
-                ZipArchiveUtil.unzip(actionManager, new FileEntry(zipFilePath1), new FileEntry(targetPath1), stopRequested, copyListener);
+                ZipArchiveUtil.unzip(actionManager, new VirtualFile(zipFilePath1), new VirtualFile(targetPath1), stopRequested, copyListener);
 
                 return null;
             }
@@ -303,8 +303,8 @@ public class UnzipFilesAction extends Action {
             showProgressCheckBox.setChecked(o.showProgress);
         } else {
             // A new action starts with sample paths under external storage and progress on.
-            zipFilePathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_archive_zip)).getPath());
-            targetPathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
+            zipFilePathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_archive_zip)).getPath());
+            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
             showProgressCheckBox.setChecked(true);
         }
 

@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -98,11 +98,11 @@ public class UpdateMediaDatabaseAction extends Action {
           }
         };
 
-        final ArrayList<FileEntry> entries = new ArrayList<FileEntry>();
+        final ArrayList<VirtualFile> entries = new ArrayList<VirtualFile>();
 
         // The root is always entry 0, so the first get(0) in scanNextEntry never runs on an empty
         // list. A root that is a plain file is the only entry scanned.
-        final FileEntry root = new FileEntry(path);
+        final VirtualFile root = new VirtualFile(path);
         entries.add(root);
         if (root.isDirectory()) {
           addEntries(entries, root, condition);
@@ -125,7 +125,7 @@ public class UpdateMediaDatabaseAction extends Action {
           }
 
           private void scanNextEntry() {
-            final FileEntry entry = entries.get(indexHolder.get());
+            final VirtualFile entry = entries.get(indexHolder.get());
             // Directories and missing files are not passed to the scanner. Calling onScanCompleted
             // directly advances the index, so every entry is counted.
             if (entry.exists() && !entry.isDirectory()) {
@@ -186,10 +186,10 @@ public class UpdateMediaDatabaseAction extends Action {
       // The walk is depth first. Each directory is listed before its contents, so a directory
       // precedes its own files in the scan order. A null listing, as for an unreadable directory,
       // adds nothing.
-      private void addEntries(ArrayList<FileEntry> entries, FileEntry entry, Condition condition) {
-        final List<FileEntry> ls = entry.listFiles();
+      private void addEntries(ArrayList<VirtualFile> entries, VirtualFile entry, Condition condition) {
+        final List<VirtualFile> ls = entry.listFiles();
         if (ls != null) {
-          for (FileEntry fileEntry : ls) {
+          for (VirtualFile fileEntry : ls) {
             if (condition.isMet()) {
               break;
             }
@@ -215,15 +215,15 @@ public class UpdateMediaDatabaseAction extends Action {
             final long id = cursor.getLong(0);
             // Rows are kept or dropped only by whether their file still exists on disk. Existing
             // files are left for the scan below to refresh.
-            final String imagePath = Preconditions.notNull(cursor.getString(1));
+            final String imagePath = Preconditions.requireNonNull(cursor.getString(1));
 
-            if (!new FileEntry(imagePath).exists()) {
+            if (!new VirtualFile(imagePath).exists()) {
               if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(flow, UpdateMediaDatabaseAction.this)
                     + " File " + imagePath + " does not exist, deleting entry");
               }
 
-              final Uri entryUri = Preconditions.notNull(ContentUris.withAppendedId(uri, id));
+              final Uri entryUri = Preconditions.requireNonNull(ContentUris.withAppendedId(uri, id));
               deleted += service.getContentResolver().delete(entryUri, null, null);
             }
           }

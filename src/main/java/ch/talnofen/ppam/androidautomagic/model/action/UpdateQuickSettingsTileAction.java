@@ -147,7 +147,7 @@ public class UpdateQuickSettingsTileAction extends Action {
                     // at run time, not when it is saved. The image data is loaded with a limit of
                     // 64000000 bytes, and an IOException from loading ends up in the failure
                     // branch of onPostExecute through getResult().
-                    Bitmap bitmap = BitmapDecoder.decode(BitmapUtils.loadImageData(VariableResolver.formatWithFlowContext(flowContext, customIconPath), service, 64000000L));
+                    Bitmap bitmap = BitmapDecoder.decode(BitmapUtils.loadBitmap(VariableResolver.formatWithFlowContext(flowContext, customIconPath), service, 64000000L));
                     // scale large custom icons down so that the longer side is 300 px
                     if ((bitmap.getWidth() > 300) || (bitmap.getHeight() > 300)) {
                         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -285,13 +285,13 @@ public class UpdateQuickSettingsTileAction extends Action {
         final EditText customIconEditText = (EditText) parent.findViewById(R.id.custom_icon_edit_text);
         final Button customIconPickerButton = (Button) parent.findViewById(R.id.custom_icon_picker_button);
 
-        SpinnerUtils.setupEnumSpinner(actionActivity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
 
         SpinnerAdapter iconSpinnerAdapter = NotificationStatusBarTrigger2.createIconAdapter(actionActivity);
         iconSpinner.setAdapter(iconSpinnerAdapter);
 
         final Spinner stateSpinner = (Spinner) parent.findViewById(R.id.state_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, stateSpinner, "QuickSettingsTileState.", TileState.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, stateSpinner, "QuickSettingsTileState.", TileState.class);
 
         // An existing configuration of this type is loaded into the widgets by ordinal. Any other
         // type gets the same defaults as the field initialisers.

@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public class WriteToFileAction extends Action {
           }
 
           //noinspection IOResourceOpenedButNotSafelyClosed
-          writer = new BufferedWriter(new OutputStreamWriter(new FileEntry(resolvedPath).openOutputStream(append)));
+          writer = new BufferedWriter(new OutputStreamWriter(new VirtualFile(resolvedPath).openOutputStream(append)));
           // No charset is given, so the writer uses the platform default encoding. No line
           // separator is added, so appended runs follow each other directly.
           writer.append(VariableResolver.formatWithFlowContext(flowContext, text));

@@ -224,7 +224,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
                 // for an unknown package, so both success and failure go through actionExecuted
                 // exactly once.
                 try {
-                    get();
+                    getResult();
 
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariablesNetworkTrafficAction.this, null, executionContext);
                 } catch (Throwable e) {

@@ -106,7 +106,7 @@ public class KillAppAction extends Action {
     // same field.
     serializer
         .startTag("", "useDefaultName")
-        .text(String.valueOf(enabled))
+        .text(String.valueOf(useDefaultName))
         .endTag("", "useDefaultName");
 
     serializer
@@ -146,7 +146,7 @@ public class KillAppAction extends Action {
 
         if (currentSubTag != null) {
           if ("useDefaultName".equals(currentSubTag)) {
-            enabled = Boolean.parseBoolean(text);
+            useDefaultName = Boolean.parseBoolean(text);
           } else if ("name".equals(currentSubTag)) {
             name = text;
           } else if ("packageName".equals(currentSubTag)) {

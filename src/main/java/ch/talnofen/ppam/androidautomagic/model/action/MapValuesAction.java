@@ -364,7 +364,7 @@ public class MapValuesAction extends Action {
 
   @Override
   public Set<SettingKey> getVariables() {
-    Set<SettingKey> requiredVariables = super.getRequiredVariables();
+    Set<SettingKey> requiredVariables = super.getVariables();
     // The output variable is reported so it is known to be written by this action as a string.
     requiredVariables.add(new SettingKey(outputVariable, SettingKey.ValueType.STRING));
     return requiredVariables;

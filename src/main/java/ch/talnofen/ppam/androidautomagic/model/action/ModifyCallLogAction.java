@@ -631,7 +631,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(final ViewGroup root) {
+    public RequiredPermissions createLayout(final ViewGroup root) {
         // Both permissions are always required, whatever the operation. Reading is needed for the
         // pattern matching and the picker, and writing for updates and deletes.
         return new RequiredPermissions(new Permission[]{Permission.READ_CALL_LOG, Permission.WRITE_CALL_LOG});

@@ -795,7 +795,7 @@ public class ModifyImageAction extends Action {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> usedVariables = super.getUsedVariables();
+        Set<SettingKey> usedVariables = super.getVariables();
 
         // A name containing an expression is only known at run time, so only a literal name is
         // reported as a bitmap variable.

@@ -173,7 +173,7 @@ public class PluginAction extends Action {
     @Override
     public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer,
             boolean forSharing) throws IOException {
-        serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+        serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
         serializer.startTag("", "pluginLabel").text(pluginLabel).endTag("", "pluginLabel");
@@ -246,7 +246,7 @@ public class PluginAction extends Action {
                     String text = parser.getText();
                     if (currentTagName != null) {
                         if ("useDefaultName".equals(currentTagName)) {
-                            enabled = Boolean.parseBoolean(text);
+                            useDefaultName = Boolean.parseBoolean(text);
                         } else if ("name".equals(currentTagName)) {
                             name = text;
                         } else if ("pluginLabel".equals(currentTagName)) {

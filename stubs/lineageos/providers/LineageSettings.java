@@ -1,0 +1,48 @@
+package lineageos.providers;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+/**
+ * Stand-in for the LineageOS platform SDK's settings provider (the SDK is not served by any
+ * registry): the system, secure and global tables of the "lineagesettings" provider, read through
+ * the content resolver. On a ROM without the provider a lookup gives null.
+ */
+public final class LineageSettings {
+
+    public static final String AUTHORITY = "lineagesettings";
+
+    private LineageSettings() {
+    }
+
+    static String getString(ContentResolver resolver, Uri uri, String name) {
+        try (Cursor cursor = resolver.query(uri, new String[]{"value"}, "name=?", new String[]{name}, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    public static final class System {
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/system");
+
+        public static String getString(ContentResolver resolver, String name) {
+            return LineageSettings.getString(resolver, CONTENT_URI, name);
+        }
+    }
+
+    public static final class Secure {
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/secure");
+
+        public static String getString(ContentResolver resolver, String name) {
+            return LineageSettings.getString(resolver, CONTENT_URI, name);
+        }
+    }
+
+    public static final class Global {
+        public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/global");
+
+        public static String getString(ContentResolver resolver, String name) {
+            return LineageSettings.getString(resolver, CONTENT_URI, name);
+        }
+    }
+}

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.util.AppPicker.AppInfo;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -307,7 +307,7 @@ public class LaunchAppAction extends Action {
     @Override
     public RequiredPermissions createLayout(ViewGroup settingsEditView) {
         // The second argument is true only on Q and later; no permission entries are listed.
-        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new PermissionEntry[0]);
+        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
     }
 
 }

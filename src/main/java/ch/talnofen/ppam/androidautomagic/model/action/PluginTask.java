@@ -24,15 +24,15 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ParseResult;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptParser;
 import ch.talnofen.ppam.androidautomagic.simplelang.TokenStream;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ScriptNode;
-import ch.talnofen.ppam.androidautomagic.simplelang.BuiltinFunctions;
-import ch.talnofen.ppam.androidautomagic.simplelang.FlowElementHolder;
-import ch.talnofen.ppam.androidautomagic.simplelang.IntentExtraFunctions;
-import ch.talnofen.ppam.androidautomagic.simplelang.Interpreter;
-import ch.talnofen.ppam.androidautomagic.simplelang.Values;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.FlowElementHolder;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.IntentExtraFunctions;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Interpreter;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.TaskerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundJob;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
@@ -45,7 +45,7 @@ import net.dinglisch.android.tasker.PluginResultReceiver;
 /**
  * Background execution task for plugin actions.
  */
-class PluginTask extends BackgroundJob {
+class PluginTask extends BackgroundTask2<Object> {
     /**
      * The two random longs in hex make each completion action name unique per run.
      */

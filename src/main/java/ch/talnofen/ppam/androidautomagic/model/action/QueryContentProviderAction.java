@@ -43,7 +43,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -81,7 +81,7 @@ public class QueryContentProviderAction extends Action {
   private String sortOrder = "";
   private ResultType resultType = ResultType.TABLE;
   private boolean includeHeaderRow = true;
-  private String variable = Variables.RESULT_VARIABLE.getName();
+  private String variable = Variables.RESULT.getKey();
 
   /**
    * The spinner position is mapped to a constant by ordinal, and the constant name is written to
@@ -141,21 +141,21 @@ public class QueryContentProviderAction extends Action {
       String uri;
 
       public ArrayList<ArrayList<?>> loadRows() {
-        variableName = VariableResolver.resolve(flowContext, variable);
-        uri = VariableResolver.resolve(flowContext, QueryContentProviderAction.this.uri);
+        variableName = VariableResolver.formatWithFlowContext(flowContext, variable);
+        uri = VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.uri);
 
         // A disabled part is passed as null, so the provider applies its own default for it.
         // Selection arguments are resolved only when the selection is enabled, so arguments
         // without a selection never reach the query.
-        final String completeProjection = projectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.projection) : null;
-        final String completeSelection = selectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.selection) : null;
-        final String completeSelectionArgs = selectionEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.selectionArgs) : null;
-        final String completeSortOrder = sortOrderEnabled ? VariableResolver.resolve(flowContext, QueryContentProviderAction.this.sortOrder) : null;
+        final String completeProjection = projectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.projection) : null;
+        final String completeSelection = selectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.selection) : null;
+        final String completeSelectionArgs = selectionEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.selectionArgs) : null;
+        final String completeSortOrder = sortOrderEnabled ? VariableResolver.formatWithFlowContext(flowContext, QueryContentProviderAction.this.sortOrder) : null;
 
         // Projection and selection arguments are entered as list text, and each element becomes
         // one array entry in the query.
-        final ArrayList<String> projectionElements = completeProjection == null ? null : PathLists.ListParser.parseList(completeProjection);
-        final ArrayList<String> selectionArgsElements = completeSelectionArgs == null ? null : PathLists.ListParser.parseList(completeSelectionArgs);
+        final ArrayList<String> projectionElements = completeProjection == null ? null : ListParser.parseLine(completeProjection);
+        final ArrayList<String> selectionArgsElements = completeSelectionArgs == null ? null : ListParser.parseLine(completeSelectionArgs);
 
         ContentResolver contentResolver = actionManagerService.getContentResolver();
 
@@ -233,10 +233,10 @@ public class QueryContentProviderAction extends Action {
           ArrayList<ArrayList<?>> result = Preconditions.requireNonNull((ArrayList) getResult());
           switch (resultType) {
             case TABLE:
-              flowContext.getVariables().setVariable(variableName, result);
+              flowContext.getVariables().set(variableName, result);
               break;
             case TABLE_TRANSPOSED:
-              flowContext.getVariables().setVariable(variableName, transpose(result));
+              flowContext.getVariables().set(variableName, transpose(result));
               break;
             case LIST:
               // The rows are flattened row by row. For example, [[a,b],[c,d]] becomes [a,b,c,d],
@@ -247,28 +247,28 @@ public class QueryContentProviderAction extends Action {
                   list.add(cell);
                 }
               }
-              flowContext.getVariables().setVariable(variableName, list);
+              flowContext.getVariables().set(variableName, list);
               break;
             case SINGLE:
               // The header box is forced off for SINGLE in updateEnabledStates, so the first cell
               // is normally a data value. Loading a saved action with the header on would return a
               // column name here instead.
               Object item = getFirstCell(result);
-              flowContext.getVariables().setVariable(variableName, item);
+              flowContext.getVariables().set(variableName, item);
               break;
             case TEXT:
               // The rows are joined with "," as the separator.
-              flowContext.getVariables().setVariable(variableName, PathLists.ListParser.join(result, ","));
+              flowContext.getVariables().setVariable(variableName, ListParser.joinFieldsWithSeparator(result, ","));
               break;
           }
 
-          flow.continueFlow(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, null, executionContext);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, QueryContentProviderAction.this) + " Could not read data from " + uri, t);
           }
 
-          flow.continueFlow(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, t, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, t, executionContext);
         }
       }
 
@@ -383,7 +383,7 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public void setupView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig initialActionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig initialActionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     //noinspection ConstantConditions
@@ -401,7 +401,7 @@ public class QueryContentProviderAction extends Action {
     final CheckBox sortOrderEnabledBox = (CheckBox) viewGroup.findViewById(R.id.sort_order_enabled_check_box);
     final EditText sortOrderEdit = (EditText) viewGroup.findViewById(R.id.sort_order_edit_text);
     final Spinner resultTypeSpinner = (Spinner) viewGroup.findViewById(R.id.query_content_provider_result_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, resultTypeSpinner, "QueryContentProviderResultType.",
+    SpinnerUtils.populateEnumSpinner(actionActivity, resultTypeSpinner, "QueryContentProviderResultType.",
         ResultType.class);
     final CheckBox includeHeaderRowBox = (CheckBox) viewGroup.findViewById(R.id.include_header_row_check_box);
     final EditText variableEdit = (EditText) viewGroup.findViewById(R.id.variable_edit_text);
@@ -422,7 +422,7 @@ public class QueryContentProviderAction extends Action {
       variableEdit.setText(queryContentProviderAction.variable);
     } else {
       resultTypeSpinner.setSelection(ResultType.TABLE.ordinal());
-      variableEdit.setText(Variables.RESULT_VARIABLE.getName());
+      variableEdit.setText(Variables.RESULT.getKey());
     }
 
     pickTemplateButton.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class QueryContentProviderAction extends Action {
       @Override
       public void afterTextChanged(Editable editable) {
         actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
-            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, true)));
+            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true)));
       }
     };
     // Toggling a box changes both which fields are editable and the parts included in the default
@@ -491,7 +491,7 @@ public class QueryContentProviderAction extends Action {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         updateEnabledStates(projectionEnabledBox, projectionEdit, pickProjectionButton, selectionEnabledBox, selectionEdit, selectionArgsEdit, sortOrderEnabledBox, sortOrderEdit, resultTypeSpinner, includeHeaderRowBox);
         actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
-            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, true)));
+            selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true)));
       }
     };
     AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
@@ -542,7 +542,7 @@ public class QueryContentProviderAction extends Action {
               ActionManagerService actionManagerService = actionActivity.getActionManagerService();
               ExecutionContext dummyContext = new ExecutionContext(actionManagerService);
               Variables variables = new Variables(actionManagerService.getGlobalVariables(), dummyTrigger);
-              String uri = VariableResolver.resolveWithVariables(dummyContext, variables, contentUri);
+              String uri = VariableResolver.formatTemplate(dummyContext, variables, contentUri);
               // the selection matches no rows, only the column names are needed
               Cursor cursor = actionActivity.getContentResolver().query(Uri.parse(uri), null, "1=0", null, null);
 
@@ -587,7 +587,7 @@ public class QueryContentProviderAction extends Action {
 
     actionActivity.setDefaultName(buildDefaultName(actionActivity, uriEdit.getText().toString(), projectionEnabledBox.isChecked(), projectionEdit.getText().toString(),
         selectionEnabledBox.isChecked(), selectionEdit.getText().toString(), sortOrderEnabledBox.isChecked(), sortOrderEdit.getText().toString(),
-        EditTextValidator.getValidatedText(variableEdit, true)));
+        EditTextValidator.validateVariableName(variableEdit, true)));
   }
 
   @SuppressWarnings("PMD")
@@ -624,7 +624,7 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup actionView) {
+  public void readEditorView(ViewGroup actionView) {
     uri = ((EditText) actionView.findViewById(R.id.content_uri_edit_text)).getText().toString();
     projectionEnabled = ((CheckBox) actionView.findViewById(R.id.projection_enabled_check_box)).isChecked();
     projection = ((EditText) actionView.findViewById(R.id.projection_edit_text)).getText().toString();
@@ -712,8 +712,8 @@ public class QueryContentProviderAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), uri, projection, selection, selectionArgs, sortOrder, variable);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), uri, projection, selection, selectionArgs, sortOrder, variable);
   }
 
   @Override

@@ -29,8 +29,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 @SupportHint(value = SupportHintType.UNOFFICIAL, toAPI = 19)
-public class ProximityScreenOffStateAction extends Action {
-  private static final Logger LOGGER = Logger.getLogger(ProximityScreenOffStateAction.class.getName());
+public class SetProximityScreenOffStateAction extends Action {
+  private static final Logger LOGGER = Logger.getLogger(SetProximityScreenOffStateAction.class.getName());
 
   private boolean enabled = true;
   private boolean showResetNotification = true;
@@ -58,14 +58,14 @@ public class ProximityScreenOffStateAction extends Action {
           enabled,
           showResetNotification);
 
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
     } catch (Exception e) {
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, e, context);
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, e, context);
     }
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
     serializer.startTag("", "useDefaultName")
         .text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name")
@@ -77,7 +77,7 @@ public class ProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
 
     while (true) {
@@ -113,7 +113,7 @@ public class ProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_set_proximity_screen_off_state, root);
 
@@ -121,8 +121,8 @@ public class ProximityScreenOffStateAction extends Action {
     final RadioButton offButton = (RadioButton) root.findViewById(R.id.off_radio_button);
     final CheckBox resetNotificationCheckBox = (CheckBox) root.findViewById(R.id.show_reset_proximity_screen_off_check_box);
 
-    if (actionConfig instanceof ProximityScreenOffStateAction) {
-      final ProximityScreenOffStateAction proximityScreenOffStateAction = (ProximityScreenOffStateAction) actionConfig;
+    if (actionConfig instanceof SetProximityScreenOffStateAction) {
+      final SetProximityScreenOffStateAction proximityScreenOffStateAction = (SetProximityScreenOffStateAction) actionConfig;
       if (proximityScreenOffStateAction.enabled) {
         onButton.setChecked(true);
       } else {
@@ -148,7 +148,7 @@ public class ProximityScreenOffStateAction extends Action {
   }
 
   @Override
-  public void applySettingsView(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     final RadioButton onButton = (RadioButton) root.findViewById(R.id.on_radio_button);
     enabled = onButton.isChecked();
     final CheckBox resetNotificationCheckBox = (CheckBox) root.findViewById(R.id.show_reset_proximity_screen_off_check_box);
@@ -162,7 +162,7 @@ public class ProximityScreenOffStateAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    ProximityScreenOffStateAction that = (ProximityScreenOffStateAction) o;
+    SetProximityScreenOffStateAction that = (SetProximityScreenOffStateAction) o;
 
     if (enabled != that.enabled) return false;
     return showResetNotification == that.showResetNotification;

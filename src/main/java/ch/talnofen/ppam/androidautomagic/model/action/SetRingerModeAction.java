@@ -31,7 +31,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class RingerModeAction extends Action {
+public class SetRingerModeAction extends Action {
 
   private RingerMode ringerMode = RingerMode.NORMAL;
 
@@ -55,11 +55,11 @@ public class RingerModeAction extends Action {
     final AudioManager audioManager = (AudioManager) context.getActionManager().getSystemService(Context.AUDIO_SERVICE);
     audioManager.setRingerMode(ringerMode.getValue());
 
-    flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
+    flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this, null, context);
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeNonPortable) throws IOException {
     serializer.startTag("", "useDefaultName")
         .text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name")
@@ -69,7 +69,7 @@ public class RingerModeAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
 
     while (true) {
@@ -103,7 +103,7 @@ public class RingerModeAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup root, ActionConfig actionConfig) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_set_ringer_mode, root);
 
@@ -120,8 +120,8 @@ public class RingerModeAction extends Action {
     arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     spinner.setAdapter(arrayAdapter);
 
-    if (actionConfig instanceof RingerModeAction) {
-      spinner.setSelection(((RingerModeAction) actionConfig).ringerMode.ordinal());
+    if (actionConfig instanceof SetRingerModeAction) {
+      spinner.setSelection(((SetRingerModeAction) actionConfig).ringerMode.ordinal());
     } else {
       spinner.setSelection(RingerMode.NORMAL.ordinal());
     }
@@ -140,7 +140,7 @@ public class RingerModeAction extends Action {
   }
 
   @Override
-  public void applySettingsView(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     final Spinner spinner = (Spinner) root.findViewById(R.id.ringer_mode_spinner);
     ringerMode = RingerMode.values()[spinner.getSelectedItemPosition()];
   }
@@ -152,7 +152,7 @@ public class RingerModeAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    RingerModeAction that = (RingerModeAction) o;
+    SetRingerModeAction that = (SetRingerModeAction) o;
 
     return ringerMode == that.ringerMode;
   }
@@ -165,7 +165,7 @@ public class RingerModeAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getCapabilities(ViewGroup root) {
+  public RequiredPermissions createLayout(ViewGroup root) {
     return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24, false, new Permission[0]);
   }
 }

@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.RootUtils;
-import ch.talnofen.ppam.androidautomagic.util.SettingsUtils.SecureSettingsWriter;
+import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettings;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
@@ -37,12 +37,12 @@ import java.util.logging.Logger;
  * Needs root or WRITE_SECURE_SETTINGS granted over adb, and only works from Lollipop on.
  */
 @SupportHint(SupportHintType.ROOT_OR_ADB_PERMISSION)
-public class PowerSaveModeAction extends SetBooleanStateAction {
+public class SetPowerSaveModeAction extends SetBooleanStateAction {
 
-  private static final Logger logger = Logger.getLogger(PowerSaveModeAction.class.getName());
+  private static final Logger logger = Logger.getLogger(SetPowerSaveModeAction.class.getName());
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     // Below Lollipop a warning is returned no matter whether root or the permission is available.
     if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
       String message = context.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)");
@@ -80,12 +80,12 @@ public class PowerSaveModeAction extends SetBooleanStateAction {
     // having been shown.
     if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
       String message = flowContext.getService().getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)");
-      flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException(message), executionContext);
+      flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this, new ActionException(message), executionContext);
     } else {
       // Root alone is enough; without root the permission must have been granted to this package.
       if (!RootUtils.isRootEnabled(actionManagerService)) {
         if (actionManagerService.getPackageManager().checkPermission(permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED) {
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, this,
               new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
           return;
         }
@@ -111,13 +111,13 @@ public class PowerSaveModeAction extends SetBooleanStateAction {
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             if (status != 0) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.format(flow, PowerSaveModeAction.this) + " power plugged, changing setting might not be effective");
+                logger.log(Level.INFO, LogFormatter.format(flow, SetPowerSaveModeAction.this) + " power plugged, changing setting might not be effective");
               }
             }
           }
         }
         // Writes 1 to enable and 0 to disable the "low_power" setting.
-        SecureSettingsWriter.putInt(actionManagerService, "low_power", enabled ? 1 : 0);
+        SecureSettings.setSecureSetting(actionManagerService, "low_power", enabled ? 1 : 0);
         return null;
       }
 
@@ -127,12 +127,12 @@ public class PowerSaveModeAction extends SetBooleanStateAction {
           // Rethrows a failure from doInBackground so the flow receives it as the action's error
           // instead of a success.
           getResult();
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, PowerSaveModeAction.this, null, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, PowerSaveModeAction.this) + " failed", t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, SetPowerSaveModeAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, fromFlowConnection, (ActionElement) flowItem, PowerSaveModeAction.this, t, executionContext);
+          flow.actionFinished(flowContext, fromFlowConnection, (ActionElement) flowItem, SetPowerSaveModeAction.this, t, executionContext);
         }
       }
     }.start();

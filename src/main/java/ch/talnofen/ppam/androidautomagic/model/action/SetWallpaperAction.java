@@ -42,7 +42,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,9 +59,9 @@ import org.xmlpull.v1.XmlSerializer;
  * lock screen (LOCK), and stores the resolved file path in the WALLPAPER variable once it
  * succeeds.
  */
-public class WallpaperAction extends Action {
+public class SetWallpaperAction extends Action {
 
-    private static final Logger log = Logger.getLogger(WallpaperAction.class.getName());
+    private static final Logger log = Logger.getLogger(SetWallpaperAction.class.getName());
 
     /**
      * Defaults to SYSTEM and an empty path, so a new action has a type and path even before the
@@ -71,7 +71,7 @@ public class WallpaperAction extends Action {
     private String path = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, wallpaperType, path);
     }
 
@@ -92,7 +92,7 @@ public class WallpaperAction extends Action {
         // The lock screen can only be set separately from API 24 on, so older devices fail at once
         // with an ActionException and no background task is started.
         if (wallpaperType == WallpaperType.LOCK && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            flow.onActionFinished(context, connection, (ActionElement) item, this, new ActionException(
+            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(
                             actionManager.getString(
                                     R.string.option_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")),
                     executionContext);
@@ -109,11 +109,11 @@ public class WallpaperAction extends Action {
                 public Void doInBackground() throws IOException {
                     // Variables in the path are resolved when the action runs, not when it is
                     // saved, so the same action can point to a different file each time.
-                    resolvedPath = VariableResolver.resolve(context, path);
+                    resolvedPath = VariableResolver.formatWithFlowContext(context, path);
 
                     InputStream inputStream = null;
                     try {
-                        inputStream = new FileEntry(resolvedPath).openInputStream();
+                        inputStream = new VirtualFile(resolvedPath).openInputStream();
 
                         // Only one setter is called per run, so a run changes either the lock
                         // screen or the home screen, never both.
@@ -139,23 +139,23 @@ public class WallpaperAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         // Rethrows any failure from doInBackground, so a missing file or an
                         // IOException goes to the catch below instead of being reported as
                         // success.
-                        ensureNoError();
+                        getResult();
 
                         // Set only after a successful run, so a failed run leaves the previous
                         // WALLPAPER value unchanged.
-                        context.getVariables().put(Variables.WALLPAPER, resolvedPath);
+                        context.getVariables().put(Variables.WALLPAPER_PATH, resolvedPath);
 
-                        flow.onActionFinished(context, connection, (ActionElement) item, WallpaperAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (log.isLoggable(Level.SEVERE)) {
-                            log.log(Level.SEVERE, LogFormatter.format(flow, WallpaperAction.this) + " Could not set wallpaper ", e);
+                            log.log(Level.SEVERE, LogFormatter.format(flow, SetWallpaperAction.this) + " Could not set wallpaper ", e);
                         }
-                        flow.onActionFinished(context, connection, (ActionElement) item, WallpaperAction.this, e, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, e, executionContext);
                     }
                 }
 
@@ -233,7 +233,7 @@ public class WallpaperAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig currentActionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_wallpaper, container);
 
@@ -245,8 +245,8 @@ public class WallpaperAction extends Action {
         final EditText pathEditText = container.findViewById(R.id.file_path_edit_text);
         Button imagePickerButton = container.findViewById(R.id.file_picker_button);
 
-        if (currentActionConfig instanceof WallpaperAction) {
-            final WallpaperAction action = (WallpaperAction) currentActionConfig;
+        if (currentActionConfig instanceof SetWallpaperAction) {
+            final SetWallpaperAction action = (SetWallpaperAction) currentActionConfig;
 
             // The spinner position is the enum ordinal, so reordering WallpaperType constants
             // changes how positions map to types.
@@ -298,7 +298,7 @@ public class WallpaperAction extends Action {
     }
 
     @Override
-    public void onEditorResult(ActionActivity activity, ViewGroup container, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity activity, ViewGroup container, int requestCode, int resultCode, Intent data) {
         // Only a successful pick from this editor's own request is handled; anything else leaves
         // the path field as it is.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
@@ -320,7 +320,7 @@ public class WallpaperAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         final Spinner listSpinner = container.findViewById(R.id.wallpaper_type_spinner);
         // The selected position is taken as an ordinal of WallpaperType, as in createEditor.
         wallpaperType = WallpaperType.values()[listSpinner.getSelectedItemPosition()];
@@ -334,7 +334,7 @@ public class WallpaperAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        WallpaperAction that = (WallpaperAction) o;
+        SetWallpaperAction that = (SetWallpaperAction) o;
 
         if (wallpaperType != that.wallpaperType) return false;
         // path is assumed non-null: it starts as "" and is only set from editor text or parsed
@@ -358,9 +358,9 @@ public class WallpaperAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getRequiredPermissions() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> permissions = super.getRequiredPermissions();
-        permissions.add(Variables.WALLPAPER);
+        permissions.add(Variables.WALLPAPER_PATH);
         return permissions;
     }
 

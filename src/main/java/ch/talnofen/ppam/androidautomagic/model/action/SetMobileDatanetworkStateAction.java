@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.RootUtils;
-import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettingsWriter;
+import ch.talnofen.ppam.androidautomagic.util.SettingsWriter.SecureSettings;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHints;
@@ -42,9 +42,9 @@ import java.util.logging.Logger;
         @SupportHint(SupportHintType.UNOFFICIAL),
         @SupportHint(value = SupportHintType.ROOT_OR_ADB_PERMISSION, fromAPI = 20)
 })
-public class MobileDataAction extends SetBooleanStateAction {
+public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(MobileDataAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetMobileDatanetworkStateAction.class.getName());
 
     @Override
     protected String buildName(Context context, boolean enabled) {
@@ -55,7 +55,7 @@ public class MobileDataAction extends SetBooleanStateAction {
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The check passes when root is enabled, or on 4.4 and later when WRITE_SECURE_SETTINGS is
         // granted to this package. Below 4.4 the permission alone is not enough, so a warning is
         // shown.
@@ -98,7 +98,7 @@ public class MobileDataAction extends SetBooleanStateAction {
 
                 // The boolean field is autoboxed to match the Boolean.TYPE parameter.
                 m.invoke(connectivityManager, enabled);
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                 return;
             } catch (Exception e) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -121,7 +121,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                     m.setAccessible(true);
 
                     m.invoke(connectivityManagerObject, enabled);
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                     return;
                 } catch (Exception serviceException) {
                     if (logger.isLoggable(Level.FINE)) {
@@ -140,7 +140,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     final StringBuilder expectedOutput = new StringBuilder();
 
                                     expectedOutput.append("data ");
@@ -165,12 +165,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                         // the flow sees the failure.
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -178,7 +178,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     try {
                                         SubscriptionManager sm =
                                                 (SubscriptionManager) finalActionManager.getSystemService("telephony_subscription_service");
@@ -217,7 +217,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, MobileDataAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -241,12 +241,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -255,7 +255,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                                 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
                             new BackgroundTask2<Object>() {
                                 @Override
-                                public Object runInBackground() throws IOException {
+                                public Object doInBackground() throws IOException {
                                     try {
                                         // On 4.4W and 5.0 setDataEnabled takes only the boolean,
                                         // so the command carries a single i32 argument.
@@ -277,7 +277,7 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, MobileDataAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -301,12 +301,12 @@ public class MobileDataAction extends SetBooleanStateAction {
                                     try {
                                         getResult();
 
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, MobileDataAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
                                 }
                             }.start();
@@ -329,9 +329,9 @@ public class MobileDataAction extends SetBooleanStateAction {
                                 public void onReceive(Context context, Intent intent) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE,
-                                                   LogFormatter.formatPrefix(flow, MobileDataAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                                                   LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                                     }
-                                    flow.onActionFinished(flowContext, connection, (ActionElement) item, MobileDataAction.this, null, executionContext);
+                                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                 }
                             };
 
@@ -356,8 +356,8 @@ public class MobileDataAction extends SetBooleanStateAction {
 
                         // The setting is written synchronously, and success is reported once the
                         // write returns.
-                        SecureSettingsWriter.putInt(actionManager, "mobile_data", enabled ? 1 : 0);
-                        flow.onActionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                        SecureSettings.setSecureSetting(actionManager, "mobile_data", enabled ? 1 : 0);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
                         return;
                     }
 
@@ -387,9 +387,9 @@ public class MobileDataAction extends SetBooleanStateAction {
                             + " mobile datanetwork. Toggling mobile data requires root on some devices.";
                 }
 
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(failedMessage), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(failedMessage), executionContext);
             } else {
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this,
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this,
                        new ActionException("Could not " + (!enabled ? "disable" : "enable") + " mobile datanetwork"), executionContext);
             }
         }

@@ -25,12 +25,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 @SupportHint(SupportHintType.ROOT)
-public class RestrictBackgroundDataAction extends SetBooleanStateAction {
+public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction {
 
-  private static final Logger LOGGER = Logger.getLogger(RestrictBackgroundDataAction.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(SetRestrictBackgroundDataStateAction.class.getName());
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (!RootUtils.isRootEnabled(context)){
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                             context.getResources().getString(R.string.root_required_disclaimer),
@@ -54,7 +54,7 @@ public class RestrictBackgroundDataAction extends SetBooleanStateAction {
     final ActionManagerService service = context.getActionManager();
 
     if (!RootUtils.isRootEnabled(service)) {
-      flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, this,
+      flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, this,
                            new ActionException(service.getString(R.string.root_must_be_enabled)), context);
       return;
     }
@@ -80,14 +80,14 @@ public class RestrictBackgroundDataAction extends SetBooleanStateAction {
       @Override
       protected void onFinished() {
         try {
-          checkResult();
-          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem, RestrictBackgroundDataAction.this, null, context);
+          getResult();
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem, SetRestrictBackgroundDataStateAction.this, null, context);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
-            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, RestrictBackgroundDataAction.this), t);
+            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetRestrictBackgroundDataStateAction.this), t);
           }
-          flow.finishExecution(flowContext, flowConnection, (ActionElement) lastExecutedItem,
-                               RestrictBackgroundDataAction.this,
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) lastExecutedItem,
+                               SetRestrictBackgroundDataStateAction.this,
                                new ActionException("Operation not supported on this device", t),
                                context);
         }

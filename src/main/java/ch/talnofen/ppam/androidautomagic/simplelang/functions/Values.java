@@ -713,10 +713,10 @@ public final class Values {
       parseResult.getRoot().accept(interpreter);
       // In lenient mode a script that produced no value yields null instead of asking the
       // interpreter for a value it does not have.
-      if (lenient && !interpreter.hasValue()) {
+      if (lenient && !interpreter.hasResult()) {
         return null;
       } else {
-        return interpreter.getValue();
+        return interpreter.peek();
       }
     } catch (EvaluationException e) {
       throw e;
@@ -769,6 +769,17 @@ public final class Values {
     ArrayList<Long> list = new ArrayList<>();
     for (long l : longs) {
       list.add(l);
+    }
+    return list;
+  }
+
+  /**
+   * Each char becomes its own one-character string.
+   */
+  public static ArrayList<String> toStringList(char[] chars) {
+    ArrayList<String> list = new ArrayList<>();
+    for (char c : chars) {
+      list.add(String.valueOf(c));
     }
     return list;
   }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import ch.talnofen.ppam.androidautomagic.ActionPlugin;
 import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
-import ch.talnofen.ppam.androidautomagic.model.action.SystemSettingAction2;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -559,8 +559,8 @@ public final class FlowDataXml {
     // Imported system-setting actions count as verified only if the user turned off the
     // confirmation, so imported files cannot change settings without approval unless the user has
     // chosen that.
-    if (importState.isImporting() && action instanceof SystemSettingAction2) {
-      SystemSettingAction2 settingAction = (SystemSettingAction2) action;
+    if (importState.isImporting() && action instanceof SetSystemSettingAction) {
+      SetSystemSettingAction settingAction = (SetSystemSettingAction) action;
       if (PreferenceManager.getDefaultSharedPreferences(actionManagerService).getBoolean("dont_show_set_system_setting_confirmation", false)) {
         settingAction.setVerified(true);
       } else {

@@ -259,7 +259,7 @@ public class SoundAction extends Action {
    * exception propagates, which leaves any later players unseeked. The position is cast to int, so
    * millisecond values above Integer.MAX_VALUE wrap around.
    */
-  public static void seekPlayers(SeekSoundAction.SeekType seekType, long position) {
+  public static void seekPlayers(SeekActionSoundAction.SeekType seekType, long position) {
     synchronized (lock) {
       ArrayList<MediaPlayer> mediaPlayers = new ArrayList<>(playersById.values());
       for (MediaPlayer player : mediaPlayers) {

@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stops the screen recording owned by ScreenRecordingAction. When nothing is recording, it only
+ * Stops the screen recording owned by StartRecordingScreenAction. When nothing is recording, it only
  * logs and finishes normally.
  */
 public class StopRecordingScreenAction extends NamedAction {
@@ -43,8 +43,8 @@ public class StopRecordingScreenAction extends NamedAction {
     try {
       // The check and the stop are separate calls, so recording state can change in between. Any
       // exception then goes to the catch.
-      if (ScreenRecordingAction.isRecording()) {
-        ScreenRecordingAction.stopRecording(executionContext.getActionManager());
+      if (StartRecordingScreenAction.isRecording()) {
+        StartRecordingScreenAction.stopRecording(executionContext.getActionManager());
       } else {
         if (logger.isLoggable(Level.INFO)) {
           logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Screen is currently not recording");

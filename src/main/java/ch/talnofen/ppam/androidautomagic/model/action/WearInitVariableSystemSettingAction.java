@@ -34,7 +34,7 @@ import java.util.logging.Logger;
 /**
  * An action setting a variable to the value of a system setting read from a wear device
  */
-public class WearInitVariableSystemSettingAction extends SystemSettingAction {
+public class WearInitVariableSystemSettingAction extends InitVariableSystemSettingAction {
 
     private static final Logger LOGGER = Logger.getLogger(WearInitVariableSystemSettingAction.class.getName());
 

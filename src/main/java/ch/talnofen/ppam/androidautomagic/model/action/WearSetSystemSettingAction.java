@@ -36,7 +36,7 @@ import java.util.logging.Logger;
  * Action that changes an Android system setting on one or more connected Wear devices instead of
  * on the phone itself.
  */
-public class WearSetSystemSettingAction extends SystemSettingAction2 {
+public class WearSetSystemSettingAction extends SetSystemSettingAction {
 
     private static final Logger logger = Logger.getLogger(WearSetSystemSettingAction.class.getName());
 

@@ -6,7 +6,7 @@ import android.net.ConnectivityManager;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 
 /**
  * Condition that is true while at least one interface is tethered, as reported by
- * SetUsbTetheringAction.getTetheredInterfaces.
+ * SetUsbTetheringStateAction.getTetheredInterfaces.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
 public class UsbTetheringCondition extends SimpleNamedCondition {
@@ -43,7 +43,7 @@ public class UsbTetheringCondition extends SimpleNamedCondition {
         // continues instead of aborting.
         try {
             ConnectivityManager manager = (ConnectivityManager) actionManagerService.getSystemService(Context.CONNECTIVITY_SERVICE);
-            String[] tetheredInterfaces = SetUsbTetheringAction.getTetheredInterfaces(manager);
+            String[] tetheredInterfaces = SetUsbTetheringStateAction.getTetheredInterfaces(manager);
 
             // tethering counts as enabled as soon as any interface is tethered
             boolean result = tetheredInterfaces.length > 0;

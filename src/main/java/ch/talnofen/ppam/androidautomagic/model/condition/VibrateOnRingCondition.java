@@ -7,7 +7,7 @@ import android.provider.Settings;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -28,7 +28,7 @@ public class VibrateOnRingCondition extends SimpleNamedCondition {
     public Disclaimer checkAvailability(Context context) {
         // An unsupported device gets a warning disclaimer instead of the checks from the
         // superclass.
-        if (!SetVibrateOnRingAction.isSupported(context)) {
+        if (!SetVibrateOnRingStateAction.isSupported(context)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.condition_not_supported_on_this_device));
         } else {
             return super.checkAvailability(context);

@@ -21,7 +21,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class DaydreamAction extends NamedAction {
+public class StartDaydreamAction extends NamedAction {
     
     @Override
     public Disclaimer checkAvailability(Context context) {

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class DisableKeyguardFeaturesAction extends Action {
+public class SetDisabledKeyguardFeaturesAction extends Action {
 
   private boolean disableWidgets = false;
   private boolean disableCamera = false;
@@ -177,7 +177,7 @@ public class DisableKeyguardFeaturesAction extends Action {
           && Build.VERSION.SDK_INT < 21) {
         // On API levels below 21, any Lollipop-only option fails the whole action. No flags are
         // applied, not even widgets or camera, and the flow is told about the failure instead.
-        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, DisableKeyguardFeaturesAction.this, new ActionException(
+        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this, new ActionException(
             actionManager.getString(R.string.option_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
       } else {
         if (disableNotifications) {
@@ -197,7 +197,7 @@ public class DisableKeyguardFeaturesAction extends Action {
         // selected, re-enables every keyguard feature this admin had disabled.
         devicePolicyManager.setKeyguardDisabledFeatures(deviceAdminComponent, keyguardDisabledFeatures);
 
-        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, DisableKeyguardFeaturesAction.this,
+        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this,
             null, executionContext);
       }
     } else {
@@ -283,8 +283,8 @@ public class DisableKeyguardFeaturesAction extends Action {
 
     // Only a config of this same class restores the saved state. Any other config starts with
     // every option unchecked.
-    if (actionConfig instanceof DisableKeyguardFeaturesAction) {
-      DisableKeyguardFeaturesAction disableKeyguardFeaturesAction = (DisableKeyguardFeaturesAction) actionConfig;
+    if (actionConfig instanceof SetDisabledKeyguardFeaturesAction) {
+      SetDisabledKeyguardFeaturesAction disableKeyguardFeaturesAction = (SetDisabledKeyguardFeaturesAction) actionConfig;
 
       disableWidgetsCheckBox.setChecked(disableKeyguardFeaturesAction.disableWidgets);
       disableCameraCheckBox.setChecked(disableKeyguardFeaturesAction.disableCamera);
@@ -389,7 +389,7 @@ public class DisableKeyguardFeaturesAction extends Action {
       return false;
     }
 
-    DisableKeyguardFeaturesAction that = (DisableKeyguardFeaturesAction) o;
+    SetDisabledKeyguardFeaturesAction that = (SetDisabledKeyguardFeaturesAction) o;
 
     if (disableWidgets != that.disableWidgets) {
       return false;

@@ -47,9 +47,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Flow action that snoozes the status bar notification passed in as flow input, using the
  * notification listener service. It needs API 26 or later.
  */
-public class SnoozeNotificationAction extends Action {
+public class SnoozeNotificationStatusBarAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(SnoozeNotificationAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SnoozeNotificationStatusBarAction.class.getName());
 
     /**
      * The default is one hour, 60 * 60 * 1000 = 3600000 ms, stored as formatted text so variables
@@ -132,24 +132,24 @@ public class SnoozeNotificationAction extends Action {
                                 // Notifications are identified by key, so this snoozes the
                                 // specific notification instance that was passed in.
                                 notificationDetectorService.snoozeNotification(sbn.getKey(), delay);
-                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationAction.this, null, executionContext);
+                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, null, executionContext);
                             } catch (Exception e) {
                                 if (logger.isLoggable(Level.INFO)) {
-                                    logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationAction.this) + " Could not snooze notification.");
+                                    logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " Could not snooze notification.");
                                 }
-                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationAction.this, e, executionContext);
+                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, e, executionContext);
                             }
                         } else {
                             if (logger.isLoggable(Level.INFO)) {
-                                logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationAction.this) + " No notification available. Ensure that the flow is executed by a trigger 'Notification on Statusbar Displayed'");
+                                logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " No notification available. Ensure that the flow is executed by a trigger 'Notification on Statusbar Displayed'");
                             }
-                            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationAction.this, new ActionException(flowContext.getContext().getString(R.string.no_notification_available)), executionContext);
+                            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, new ActionException(flowContext.getContext().getString(R.string.no_notification_available)), executionContext);
                         }
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(flow, SnoozeNotificationAction.this) + " failed", t);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " failed", t);
                         }
-                        flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationAction.this, t, executionContext);
+                        flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, t, executionContext);
                     }
                 }
             }.start();
@@ -209,8 +209,8 @@ public class SnoozeNotificationAction extends Action {
         final TextView enableNotificationDetectorText = (TextView) actionEditGroup.findViewById(R.id.enable_notification_detector_text_view);
         final EditText durationEditText = (EditText) actionEditGroup.findViewById(R.id.duration_edit_text);
 
-        if (config instanceof SnoozeNotificationAction) {
-            SnoozeNotificationAction actionConfig = (SnoozeNotificationAction) config;
+        if (config instanceof SnoozeNotificationStatusBarAction) {
+            SnoozeNotificationStatusBarAction actionConfig = (SnoozeNotificationStatusBarAction) config;
             durationEditText.setText(actionConfig.duration);
         } else {
             durationEditText.setText(DurationFormatter.format(60 * 60 * 1000));
@@ -277,7 +277,7 @@ public class SnoozeNotificationAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SnoozeNotificationAction that = (SnoozeNotificationAction) o;
+        SnoozeNotificationStatusBarAction that = (SnoozeNotificationStatusBarAction) o;
 
         if (!duration.equals(that.duration)) return false;
 

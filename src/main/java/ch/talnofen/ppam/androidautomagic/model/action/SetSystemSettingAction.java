@@ -60,9 +60,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class SystemSettingAction2 extends Action {
+public class SetSystemSettingAction extends Action {
 
-    private static final Logger LOGGER = Logger.getLogger(SystemSettingAction2.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(SetSystemSettingAction.class.getName());
 
     protected String wearDevice = "";
 
@@ -112,14 +112,14 @@ public class SystemSettingAction2 extends Action {
 
                 String apiVersionMinError = actionManager.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)");
 
-                flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction2.this, new ActionException(apiVersionMinError), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, new ActionException(apiVersionMinError), executionContext);
                 return;
             }
 
             int checkResult = actionManager.getPackageManager().checkPermission("android.permission.WRITE_SECURE_SETTINGS", "ch.talnofen.ppam.androidautomagic");
             if (!RootUtils.isRootEnabled(actionManager) && (checkResult == PackageManager.PERMISSION_DENIED)) {
 
-                flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction2.this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
                 return;
             }
         }
@@ -127,7 +127,7 @@ public class SystemSettingAction2 extends Action {
         // Unverified actions never write anything. verified is cleared in the editor whenever the
         // category, name or value changes while the confirmation is shown.
         if (!verified) {
-            flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction2.this, new ActionException(actionManager.getString(R.string.please_verify_the_settings)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, new ActionException(actionManager.getString(R.string.please_verify_the_settings)), executionContext);
             return;
         }
 
@@ -178,7 +178,7 @@ public class SystemSettingAction2 extends Action {
                 }
 
                 if (LOGGER.isLoggable(Level.INFO)) {
-                    LOGGER.log(Level.INFO, LogFormatter.format(flow, SystemSettingAction2.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingNameResolved + "' from '" + oldValue + "' to '" + valueResolved + "'.");
+                    LOGGER.log(Level.INFO, LogFormatter.format(flow, SetSystemSettingAction.this) + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + settingNameResolved + "' from '" + oldValue + "' to '" + valueResolved + "'.");
                 }
 
                 //noinspection EnumSwitchStatementWhichMissesCases
@@ -229,7 +229,7 @@ public class SystemSettingAction2 extends Action {
                                     if (resultExtras != null) {
                                         resultOkay[0] = resultExtras.getBoolean("processed");
                                     }
-                                    LOGGER.log(Level.FINE, LogFormatter.format(flow, SystemSettingAction2.this) + " returned " + ObjectDumper.describeBundle(resultExtras));
+                                    LOGGER.log(Level.FINE, LogFormatter.format(flow, SetSystemSettingAction.this) + " returned " + ObjectDumper.describeBundle(resultExtras));
 
                                     // Set the flag and notify under the same lock the waiting
                                     // thread uses, so the background thread can leave its wait
@@ -272,13 +272,13 @@ public class SystemSettingAction2 extends Action {
                     // catch block and are passed on to the flow.
                     getResult();
 
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction2.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SystemSettingAction2.this) + " failed", t);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetSystemSettingAction.this) + " failed", t);
                     }
 
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction2.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, t, executionContext);
                 }
             }
         }.execute();
@@ -408,8 +408,8 @@ public class SystemSettingAction2 extends Action {
 
         SpinnerUtils.setupEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
 
-        if (config instanceof SystemSettingAction2) {
-            final SystemSettingAction2 systemSettingConfig = (SystemSettingAction2) config;
+        if (config instanceof SetSystemSettingAction) {
+            final SetSystemSettingAction systemSettingConfig = (SetSystemSettingAction) config;
 
             wearDeviceEditText.setText(systemSettingConfig.wearDevice);
             // The spinner is filled from EventScope in declaration order, so an ordinal is the
@@ -548,7 +548,7 @@ public class SystemSettingAction2 extends Action {
             return false;
         }
 
-        SystemSettingAction2 that = (SystemSettingAction2) o;
+        SetSystemSettingAction that = (SetSystemSettingAction) o;
 
         // Every editable field, including verified, takes part in equality, so toggling
         // verification counts as a change. hashCode uses the same fields.

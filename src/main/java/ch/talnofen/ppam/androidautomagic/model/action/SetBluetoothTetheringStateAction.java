@@ -34,9 +34,9 @@ import java.util.logging.Logger;
  * An action which enables/disables bluetooth tethering.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SetBluetoothTethering extends SetBooleanStateAction {
+public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(SetBluetoothTethering.class.getName());
+    private static final Logger logger = Logger.getLogger(SetBluetoothTetheringStateAction.class.getName());
 
     @Override
     public Disclaimer checkRequirements(Context context) {
@@ -99,7 +99,7 @@ public class SetBluetoothTethering extends SetBooleanStateAction {
                                     setTetheringOnProfile(proxy, enabled);
 
                                     if (logger.isLoggable(Level.INFO)) {
-                                        logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTethering.this) + " Set bluetooth tethering state to " + (enabled ? "on" : "off"));
+                                        logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Set bluetooth tethering state to " + (enabled ? "on" : "off"));
                                     }
 
                                 }
@@ -111,12 +111,12 @@ public class SetBluetoothTethering extends SetBooleanStateAction {
                             return null;
                         } else if (adapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
                             if (logger.isLoggable(Level.FINE)) {
-                                logger.log(Level.FINE, LogFormatter.format(actionFlowTicket, SetBluetoothTethering.this) + " Bluetooth adapter is currently turning on, waiting...");
+                                logger.log(Level.FINE, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Bluetooth adapter is currently turning on, waiting...");
                             }
                             ThreadUtils.sleep(1000);
                         } else {
                             if (logger.isLoggable(Level.INFO)) {
-                                logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTethering.this) + " Bluetooth adapter is not enabled (state=" + adapter.getState() + ")");
+                                logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Bluetooth adapter is not enabled (state=" + adapter.getState() + ")");
                             }
                             throw new AutomagicException("Bluetooth adapter is not enabled");
                         }
@@ -132,12 +132,12 @@ public class SetBluetoothTethering extends SetBooleanStateAction {
                         // itself is always null.
                         getResult();
 
-                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTethering.this, null, executionContext);
+                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTetheringStateAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothTethering.this), t);
+                            logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this), t);
                         }
-                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTethering.this, t, executionContext);
+                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTetheringStateAction.this, t, executionContext);
                     }
                 }
             }.start();

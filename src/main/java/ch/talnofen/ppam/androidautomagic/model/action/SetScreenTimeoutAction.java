@@ -38,9 +38,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that writes Settings.System.SCREEN_OFF_TIMEOUT on a background task, then reports the
  * result to the flow on completion.
  */
-public class ScreenTimeoutAction extends Action {
+public class SetScreenTimeoutAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(ScreenTimeoutAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetScreenTimeoutAction.class.getName());
 
     /**
      * MINUTES_1 is the default, matching what the settings view selects for a new action.
@@ -84,7 +84,7 @@ public class ScreenTimeoutAction extends Action {
                     // Integer.MAX_VALUE, about 24.8 days.
                     if (DeviceUtils.isHtcDevice(actionManagerService)) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ScreenTimeoutAction.this) + " HTC device detected");
+                            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SetScreenTimeoutAction.this) + " HTC device detected");
                         }
 
                         SettingsWriter.SystemSettingsWriter.putInt(
@@ -108,13 +108,13 @@ public class ScreenTimeoutAction extends Action {
                     // reaches the catch block and is passed to the flow.
                     getResult();
 
-                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, ScreenTimeoutAction.this,
+                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
                             null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, "Could not change screen timeout", t);
                     }
-                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, ScreenTimeoutAction.this,
+                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
                             t, executionContext);
                 }
             }
@@ -194,8 +194,8 @@ public class ScreenTimeoutAction extends Action {
         screenOrientationSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         screenTimeoutSpinner.setAdapter(screenOrientationSpinnerAdapter);
 
-        if (actionConfig instanceof ScreenTimeoutAction) {
-            ScreenTimeoutAction screenTimeoutAction = (ScreenTimeoutAction) actionConfig;
+        if (actionConfig instanceof SetScreenTimeoutAction) {
+            SetScreenTimeoutAction screenTimeoutAction = (SetScreenTimeoutAction) actionConfig;
             screenTimeoutSpinner.setSelection(screenTimeoutAction.timeout.ordinal());
         } else {
             screenTimeoutSpinner.setSelection(TimeoutValue.MINUTES_1.ordinal());
@@ -231,7 +231,7 @@ public class ScreenTimeoutAction extends Action {
 
         if (!super.equals(that)) return false;
 
-        ScreenTimeoutAction other = (ScreenTimeoutAction) that;
+        SetScreenTimeoutAction other = (SetScreenTimeoutAction) that;
 
         //noinspection RedundantIfStatement
         if (!timeout.equals(other.timeout)) return false;

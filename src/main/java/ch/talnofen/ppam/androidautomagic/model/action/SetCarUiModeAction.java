@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * An action which enables or disables the car UI mode.
  */
-public class SetCarUiMode extends Action {
+public class SetCarUiModeAction extends Action {
 
     private boolean enabled = true;
     
@@ -58,7 +58,7 @@ public class SetCarUiMode extends Action {
         } else {
             uiModeManager.disableCarMode(launchHome ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);
         }
-        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCarUiMode.this, null, executionContext);
+        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCarUiModeAction.this, null, executionContext);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class SetCarUiMode extends Action {
 
         // With no existing config of this type, the editor defaults to on with home launch
         // unchecked, matching the field defaults.
-        if (actionConfig instanceof SetCarUiMode) {
-            SetCarUiMode setCarUiMode = (SetCarUiMode) actionConfig;
+        if (actionConfig instanceof SetCarUiModeAction) {
+            SetCarUiModeAction setCarUiMode = (SetCarUiModeAction) actionConfig;
             if (setCarUiMode.enabled) {
                 onRadioButton.setChecked(true);
             } else {
@@ -164,7 +164,7 @@ public class SetCarUiMode extends Action {
         // their name or their settings differ.
         if (!super.equals(o)) return false;
 
-        SetCarUiMode that = (SetCarUiMode) o;
+        SetCarUiModeAction that = (SetCarUiModeAction) o;
 
         if (enabled != that.enabled) return false;
         return launchHome == that.launchHome;

@@ -54,9 +54,9 @@ import org.xmlpull.v1.XmlSerializer;
  * or null when absent, in a flow variable. Subclasses may enable the wear device field through
  * supportsWearDevice.
  */
-public class SystemSettingAction extends Action {
+public class InitVariableSystemSettingAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(SystemSettingAction.class.getName());
+    private static final Logger logger = Logger.getLogger(InitVariableSystemSettingAction.class.getName());
 
     protected String wearDevice = "";
     protected EventScope settingCategory = EventScope.SYSTEM;
@@ -126,7 +126,7 @@ public class SystemSettingAction extends Action {
                 }
 
                 if (logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.format(flow, SystemSettingAction.this)
+                    logger.log(Level.INFO, LogFormatter.format(flow, InitVariableSystemSettingAction.this)
                             + " Setting " + LocalizedLabels.getLabel("SettingCategory." + settingCategory.name())
                             + " '" + resolvedSettingName + "' contains '" + value + "'.");
                 }
@@ -143,13 +143,13 @@ public class SystemSettingAction extends Action {
                 try {
                     getResult();
 
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableSystemSettingAction.this,
                             null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, SystemSettingAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariableSystemSettingAction.this) + " failed", e);
                     }
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, SystemSettingAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableSystemSettingAction.this,
                             e, executionContext);
                 }
             }
@@ -263,8 +263,8 @@ public class SystemSettingAction extends Action {
         // means.
         SpinnerUtils.setupEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
-        if (model instanceof SystemSettingAction) {
-            SystemSettingAction systemSettingActionModel = (SystemSettingAction) model;
+        if (model instanceof InitVariableSystemSettingAction) {
+            InitVariableSystemSettingAction systemSettingActionModel = (InitVariableSystemSettingAction) model;
 
             wearDeviceEditText.setText(systemSettingActionModel.wearDevice);
             settingCategorySpinner.setSelection(systemSettingActionModel.settingCategory.ordinal());
@@ -379,7 +379,7 @@ public class SystemSettingAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SystemSettingAction that = (SystemSettingAction) o;
+        InitVariableSystemSettingAction that = (InitVariableSystemSettingAction) o;
 
         return wearDevice.equals(that.wearDevice)
                 && settingCategory == that.settingCategory

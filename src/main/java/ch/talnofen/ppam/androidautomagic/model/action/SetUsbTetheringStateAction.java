@@ -42,9 +42,9 @@ import java.util.logging.Logger;
  * public API.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SetUsbTetheringAction extends SetBooleanStateAction {
+public class SetUsbTetheringStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(SetUsbTetheringAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetUsbTetheringStateAction.class.getName());
 
     @Override
     public Disclaimer getRequirementWarning(Context context) {
@@ -103,15 +103,15 @@ public class SetUsbTetheringAction extends SetBooleanStateAction {
                         protected void onResult() {
                             try {
                                 getResult();
-                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringAction.this, null, executionContext);
+                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
                             } catch (Throwable t) {
-                                if (SetUsbTetheringAction.logger.isLoggable(Level.SEVERE)) {
-                                    SetUsbTetheringAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbTetheringAction.this), t);
+                                if (SetUsbTetheringStateAction.logger.isLoggable(Level.SEVERE)) {
+                                    SetUsbTetheringStateAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbTetheringStateAction.this), t);
                                 }
                                 // Every failure here, including a missing method or a failed shell
                                 // command, is reported as unsupported on this device, with the
                                 // cause attached.
-                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                             }
                         }
                     }.execute();
@@ -130,9 +130,9 @@ public class SetUsbTetheringAction extends SetBooleanStateAction {
                         @Override
                         public void onReceive(Context receivedContext, Intent receivedIntent) {
                             if (logger.isLoggable(Level.FINE)) {
-                                logger.log(Level.FINE, LogFormatter.format(flow, SetUsbTetheringAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
+                                logger.log(Level.FINE, LogFormatter.format(flow, SetUsbTetheringStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
                             }
-                            flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringAction.this, null, executionContext);
+                            flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
                         }
                     }, null, Activity.RESULT_OK, null, null);
                 }

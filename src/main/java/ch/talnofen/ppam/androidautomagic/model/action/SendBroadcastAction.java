@@ -48,9 +48,9 @@ import java.util.logging.Logger;
  * Variant of the start activity action that sends a broadcast instead; with waitForResult it sends
  * an ordered broadcast and lets a script read the result extras before the flow continues.
  */
-public class SendOrderedBroadcastAction extends StartActivityAction {
+public class SendBroadcastAction extends StartActivityAction {
 
-    private static final Logger LOG = Logger.getLogger(SendOrderedBroadcastAction.class.getName());
+    private static final Logger LOG = Logger.getLogger(SendBroadcastAction.class.getName());
 
     @Override
     protected boolean supportsWaitForResult() {
@@ -172,7 +172,7 @@ public class SendOrderedBroadcastAction extends StartActivityAction {
                         // A stop counts as cancellation, so flows can tell it apart by the result
                         // variable.
                         flowContext.getVariables().put(Variables.RESULT, "cancel");
-                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendOrderedBroadcastAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                         flowContext.removeStopCallback(stopCallbacks[0]);
                     }
@@ -193,7 +193,7 @@ public class SendOrderedBroadcastAction extends StartActivityAction {
                     final Bundle resultExtras = getResultExtras(true);
 
                     if (LOG.isLoggable(Level.INFO)) {
-                        LOG.log(Level.INFO, LogFormatter.format(flow, SendOrderedBroadcastAction.this) + " intent bundle " + ObjectDumper.describeBundleShallow(resultExtras));
+                        LOG.log(Level.INFO, LogFormatter.format(flow, SendBroadcastAction.this) + " intent bundle " + ObjectDumper.describeBundleShallow(resultExtras));
                     }
 
                     // These variables are set before the finished check, so they are written even
@@ -208,7 +208,7 @@ public class SendOrderedBroadcastAction extends StartActivityAction {
                         if (!finished[0]) {
                             finished[0] = true;
                             flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
-                            flow.actionFinished(flowContext, item1, (ActionElement) item2, SendOrderedBroadcastAction.this, null, executionContext);
+                            flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                             flowContext.removeStopCallback(stopCallbacks[0]);
                         }
@@ -239,7 +239,7 @@ public class SendOrderedBroadcastAction extends StartActivityAction {
                                         intentWithExtras.putExtras(resultExtras);
 
                                         Interpreter eval = new Interpreter(
-                                                new FlowElementHolder(null, SendOrderedBroadcastAction.this),
+                                                new FlowElementHolder(null, SendBroadcastAction.this),
                                                 executionContext,
                                                 flowContext.getVariables(),
                                                 new IntentExtraFunctions(new BuiltinFunctions(), intentWithExtras));
@@ -263,18 +263,18 @@ public class SendOrderedBroadcastAction extends StartActivityAction {
                                     if (!finished[0]) {
                                         finished[0] = true;
                                         flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
-                                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendOrderedBroadcastAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                                         flowContext.removeStopCallback(stopCallbacks[0]);
                                     }
                                 } catch (Throwable e) {
                                     if (LOG.isLoggable(Level.SEVERE)) {
-                                        LOG.log(Level.SEVERE, LogFormatter.format(flow, SendOrderedBroadcastAction.this) + " failed", e);
+                                        LOG.log(Level.SEVERE, LogFormatter.format(flow, SendBroadcastAction.this) + " failed", e);
                                     }
 
                                     if (!finished[0]) {
                                         finished[0] = true;
-                                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendOrderedBroadcastAction.this, e, executionContext);
+                                        flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, e, executionContext);
 
                                         flowContext.removeStopCallback(stopCallbacks[0]);
                                     }

@@ -42,9 +42,9 @@ import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.Severity.WARNIN
         @SupportHint(SupportHintType.ROOT),
         @SupportHint(value = SupportHintType.ROOT_OR_ADB_PERMISSION, fromAPI = 19)
 })
-public class SetDataRoamingAction extends SetBooleanStateAction {
+public class SetDataRoamingStateAction extends SetBooleanStateAction {
 
-    private static final Logger LOGGER = Logger.getLogger(SetDataRoamingAction.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(SetDataRoamingStateAction.class.getName());
 
     @Override
     public Disclaimer checkSupport(Context context) {
@@ -93,7 +93,7 @@ public class SetDataRoamingAction extends SetBooleanStateAction {
             } else {
                 // Failure is reported to the flow immediately instead of throwing, so the flow
                 // continues along its error path.
-                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingAction.this,
+                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
                         new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)),
                         executionContext);
             }
@@ -123,14 +123,14 @@ public class SetDataRoamingAction extends SetBooleanStateAction {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.format(flow, SetDataRoamingAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
+                        LOGGER.log(Level.FINE, LogFormatter.format(flow, SetDataRoamingStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingAction.this, null, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
                 }
             }, null, Activity.RESULT_OK, null, null);
         } else {
-            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingAction.this,
+            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
                     new ActionException("root required"), executionContext);
         }
     }
@@ -158,12 +158,12 @@ public class SetDataRoamingAction extends SetBooleanStateAction {
                 // action's error.
                 try {
                     getResultOrThrow();
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingAction.this, null, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetDataRoamingAction.this) + " failed", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetDataRoamingStateAction.this) + " failed", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingAction.this, e, executionContext);
+                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, e, executionContext);
                 }
             }
         }.start();

@@ -58,8 +58,8 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 @SupportHints({@SupportHint(SupportHintType.UNOFFICIAL), @SupportHint(value = SupportHintType.ROOT_OR_ADB_PERMISSION, fromAPI = 17)})
-public class ActionSetSystemLocale extends Action {
-    private static final Logger LOG = Logger.getLogger(ActionSetSystemLocale.class.getName());
+public class SetSystemLocaleAction extends Action {
+    private static final Logger LOG = Logger.getLogger(SetSystemLocaleAction.class.getName());
 
     // Defaults to the device locale at creation time; never null from here, which equals and
     // hashCode rely on.
@@ -114,7 +114,7 @@ public class ActionSetSystemLocale extends Action {
 
                 // Variables are resolved per run, so the stored value may hold expressions and is
                 // checked against the supported locales only here, not when edited.
-                String locale = VariableResolver.resolve(flowContext, ActionSetSystemLocale.this.locale);
+                String locale = VariableResolver.resolve(flowContext, SetSystemLocaleAction.this.locale);
 
                 // The activity manager is reached by reflection; any missing class, method or
                 // field surfaces as an exception and is reported through onFinished.
@@ -169,12 +169,12 @@ public class ActionSetSystemLocale extends Action {
                     // getResult rethrows any exception from doInBackground, so both success and
                     // failure are reported to the flow exactly once.
                     getResult();
-                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, ActionSetSystemLocale.this, null, executionContext);
+                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, SetSystemLocaleAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
-                        LOG.log(Level.SEVERE, LogFormatter.describe(flow, ActionSetSystemLocale.this) + " failed", e);
+                        LOG.log(Level.SEVERE, LogFormatter.describe(flow, SetSystemLocaleAction.this) + " failed", e);
                     }
-                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, ActionSetSystemLocale.this, e, executionContext);
+                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, SetSystemLocaleAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -272,8 +272,8 @@ public class ActionSetSystemLocale extends Action {
 
         // An existing action of this type keeps its stored text; a new one is prefilled from the
         // device default only when it matches a known locale.
-        if (config instanceof ActionSetSystemLocale) {
-            localeEditText.setText(((ActionSetSystemLocale) config).locale);
+        if (config instanceof SetSystemLocaleAction) {
+            localeEditText.setText(((SetSystemLocaleAction) config).locale);
         } else {
             LinkedHashMap<String, String> appLocales = LocalePickers.buildLocaleMap();
 
@@ -333,7 +333,7 @@ public class ActionSetSystemLocale extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        ActionSetSystemLocale that = (ActionSetSystemLocale) o;
+        SetSystemLocaleAction that = (SetSystemLocaleAction) o;
 
         //noinspection RedundantIfStatement
         if (!locale.equals(that.locale)) return false;

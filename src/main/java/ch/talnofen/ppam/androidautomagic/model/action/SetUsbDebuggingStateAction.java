@@ -39,9 +39,9 @@ import java.util.logging.Logger;
         @SupportHint(SupportHintType.ROOT),
         @SupportHint(fromAPI = Build.VERSION_CODES.KITKAT, value = SupportHintType.ROOT_OR_ADB_PERMISSION)
 })
-public class SetUsbDebuggingAction extends SetBooleanStateAction {
+public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(SetUsbDebuggingAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetUsbDebuggingStateAction.class.getName());
 
     @Override
     public Disclaimer getRequirementWarning(Context context) {
@@ -121,15 +121,15 @@ public class SetUsbDebuggingAction extends SetBooleanStateAction {
                     @Override
                     public void onReceive(Context receivedContext, Intent receivedIntent) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.format(flow, SetUsbDebuggingAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
+                            logger.log(Level.FINE, LogFormatter.format(flow, SetUsbDebuggingStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
                         }
 
-                        flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingAction.this, null, executionContext);
+                        flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
                     }
                 }, null, Activity.RESULT_OK, null, null);
             } else {
                 flow.finishAction(context, connection, (ActionElement) item,
-                        SetUsbDebuggingAction.this, new ActionException("root required"), executionContext);
+                        SetUsbDebuggingStateAction.this, new ActionException("root required"), executionContext);
             }
         }
     }
@@ -150,12 +150,12 @@ public class SetUsbDebuggingAction extends SetBooleanStateAction {
                     // getResult rethrows anything thrown in doInBackground, so a failed write
                     // reaches the catch below.
                     getResult();
-                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingAction.this, null, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
                 } catch (Throwable t) {
-                    if (SetUsbDebuggingAction.logger.isLoggable(Level.SEVERE)) {
-                        SetUsbDebuggingAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbDebuggingAction.this) + " failed", t);
+                    if (SetUsbDebuggingStateAction.logger.isLoggable(Level.SEVERE)) {
+                        SetUsbDebuggingStateAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbDebuggingStateAction.this) + " failed", t);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingAction.this, t, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, t, executionContext);
                 }
             }
         }.execute();

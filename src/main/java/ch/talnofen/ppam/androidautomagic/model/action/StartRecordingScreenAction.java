@@ -82,9 +82,9 @@ import org.xmlpull.v1.XmlSerializer;
  * process, whichever action instance started it. Every start path checks isRecording() first, and
  * stopRecording tears the state down.
  */
-public class ScreenRecordingAction extends Action {
+public class StartRecordingScreenAction extends Action {
 
-    static final Logger LOG = Logger.getLogger(ScreenRecordingAction.class.getName());
+    static final Logger LOG = Logger.getLogger(StartRecordingScreenAction.class.getName());
 
     /**
      * Request codes for ActivityResultProxyActivity start high and only increase, so each capture
@@ -302,7 +302,7 @@ public class ScreenRecordingAction extends Action {
                                         // Second check for a running recording, for a recording
                                         // that began while consent was pending.
                                         if (isRecording()) {
-                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this,
+                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                     new ActionException(service.getString(R.string.already_recording_screen)), executionContext);
                                             return;
                                         }
@@ -311,14 +311,14 @@ public class ScreenRecordingAction extends Action {
                                             // Published before the worker thread starts, so
                                             // isRecording() is already true while the recorder is
                                             // being prepared.
-                                            ScreenRecordingAction.projection = projection;
+                                            StartRecordingScreenAction.projection = projection;
 
                                             new Thread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
                                                         final MediaRecorder recorder = new MediaRecorder();
-                                                        ScreenRecordingAction.recorder = recorder;
+                                                        StartRecordingScreenAction.recorder = recorder;
                                                         notificationId = hashCode;
                                                         ActionManagerService service = flowContext.getService();
                                                         Display defaultDisplay = ((WindowManager) service.getSystemService(Context.WINDOW_SERVICE))
@@ -381,7 +381,7 @@ public class ScreenRecordingAction extends Action {
                                                             @Override
                                                             public void onError(MediaRecorder mr, int what, int extra) {
                                                                 if (LOG.isLoggable(Level.SEVERE)) {
-                                                                    LOG.log(Level.SEVERE, LogFormatter.format(flow, ScreenRecordingAction.this) + " Media recorder error " + what + "/" + extra);
+                                                                    LOG.log(Level.SEVERE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " Media recorder error " + what + "/" + extra);
                                                                 }
                                                                 stopRecording(service);
                                                             }
@@ -392,7 +392,7 @@ public class ScreenRecordingAction extends Action {
                                                             @Override
                                                             public void onInfo(MediaRecorder mr, int what, int extra) {
                                                                 if (LOG.isLoggable(Level.FINE)) {
-                                                                    LOG.log(Level.FINE, LogFormatter.format(flow, ScreenRecordingAction.this) + " Media recorder info " + what + "/" + extra);
+                                                                    LOG.log(Level.FINE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " Media recorder info " + what + "/" + extra);
                                                                 }
                                                                 stopRecording(service);
                                                             }
@@ -401,7 +401,7 @@ public class ScreenRecordingAction extends Action {
                                                         PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
                                                         final PowerManager.WakeLock wk = powerManager
                                                                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                                                                        "AM:" + LogFormatter.format(flow, ScreenRecordingAction.this));
+                                                                        "AM:" + LogFormatter.format(flow, StartRecordingScreenAction.this));
                                                         // A partial wake lock keeps the CPU running, so
                                                         // encoding goes on with the screen off. It is held
                                                         // until stopRecording releases it.
@@ -416,7 +416,7 @@ public class ScreenRecordingAction extends Action {
                                                         surface = s;
 
                                                         if (LOG.isLoggable(Level.INFO)) {
-                                                            LOG.log(Level.INFO, LogFormatter.format(flow, ScreenRecordingAction.this) + " Started recording screen to " + outputFile);
+                                                            LOG.log(Level.INFO, LogFormatter.format(flow, StartRecordingScreenAction.this) + " Started recording screen to " + outputFile);
                                                         }
                                                         if (showStopNotification) {
                                                             NotificationManager notificationManager =
@@ -480,14 +480,14 @@ public class ScreenRecordingAction extends Action {
                                                                     @Override
                                                                     public void onPaused() {
                                                                         if (LOG.isLoggable(Level.FINE)) {
-                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, ScreenRecordingAction.this) + " display paused");
+                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " display paused");
                                                                         }
                                                                     }
 
                                                                     @Override
                                                                     public void onResumed() {
                                                                         if (LOG.isLoggable(Level.FINE)) {
-                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, ScreenRecordingAction.this) + " display resumed");
+                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " display resumed");
                                                                         }
                                                                         if (!started) {
                                                                             try {
@@ -495,7 +495,7 @@ public class ScreenRecordingAction extends Action {
                                                                                 started = true;
                                                                             } catch (Exception e) {
                                                                                 stopRecording(service);
-                                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this,
+                                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                                                         new ActionException(
                                                                                                 "Could not record screen, another app might already be recording",
                                                                                                 e),
@@ -507,7 +507,7 @@ public class ScreenRecordingAction extends Action {
                                                                     @Override
                                                                     public void onStopped() {
                                                                         if (LOG.isLoggable(Level.FINE)) {
-                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, ScreenRecordingAction.this) + " display stopped");
+                                                                            LOG.log(Level.FINE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " display stopped");
                                                                         }
                                                                     }
                                                                 }, AutomagicApplication.handler);
@@ -517,18 +517,18 @@ public class ScreenRecordingAction extends Action {
                                                         AutomagicApplication.handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this, null, executionContext);
+                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
                                                             }
                                                         });
                                                     } catch (final Exception e) {
                                                         if (LOG.isLoggable(Level.SEVERE)) {
-                                                            LOG.log(Level.SEVERE, LogFormatter.format(flow, ScreenRecordingAction.this) + " Failed to prepare recorder", e);
+                                                            LOG.log(Level.SEVERE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " Failed to prepare recorder", e);
                                                         }
                                                         stopRecording(service);
                                                         AutomagicApplication.handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this,
+                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                                         new ActionException("Could not record screen", e), executionContext);
                                                             }
                                                         });
@@ -537,7 +537,7 @@ public class ScreenRecordingAction extends Action {
                                             }).start();
                                         } catch (Exception ex) {
                                             stopRecording(service);
-                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this,
+                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                     new ActionException("Could not record screen", ex), executionContext);
                                         }
                                     } else {
@@ -545,14 +545,14 @@ public class ScreenRecordingAction extends Action {
                                         // finishes the action normally with the result variable
                                         // set to "cancel".
                                         flowContext.getVariables().put(Variables.RESULT, "cancel");
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this, null, executionContext);
+                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
                                     }
                                 }
                             }
 
                             @Override
                             public void onError(Exception ex) {
-                                flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this,
+                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                         new ActionException("Could not record screen", ex), executionContext);
                             }
                         }, captureIntent);
@@ -564,9 +564,9 @@ public class ScreenRecordingAction extends Action {
                         s.startActivity(proxyIntent);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
-                            LOG.log(Level.SEVERE, LogFormatter.format(flow, ScreenRecordingAction.this) + " failed", e);
+                            LOG.log(Level.SEVERE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " failed", e);
                         }
-                        flow.onActionFinished(flowContext, connection, (ActionElement) item, ScreenRecordingAction.this, e, executionContext);
+                        flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, e, executionContext);
                     }
                 }
 
@@ -668,8 +668,8 @@ public class ScreenRecordingAction extends Action {
         final CheckBox showStopRecordingNotificationCheckBox =
                 (CheckBox) actionConfigurationView.findViewById(R.id.show_stop_recording_notification_check_box);
 
-        if (config instanceof ScreenRecordingAction) {
-            ScreenRecordingAction recordingScreenAction = (ScreenRecordingAction) config;
+        if (config instanceof StartRecordingScreenAction) {
+            StartRecordingScreenAction recordingScreenAction = (StartRecordingScreenAction) config;
             // The spinner positions are enum ordinals. This holds only while the adapter lists
             // values() in declaration order, and saveSettings maps positions back the same way.
             resolutionSpinner.setSelection(recordingScreenAction.resolution.ordinal());
@@ -757,7 +757,7 @@ public class ScreenRecordingAction extends Action {
             return false;
         }
 
-        ScreenRecordingAction that = (ScreenRecordingAction) o;
+        StartRecordingScreenAction that = (StartRecordingScreenAction) o;
 
         if (recordAudio != that.recordAudio) {
             return false;

@@ -44,9 +44,9 @@ import org.xmlpull.v1.XmlSerializer;
  * API 9 fail with an ActionException on older devices instead of being applied.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class ScreenOrientationAction extends Action {
+public class SetScreenOrientationAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(ScreenOrientationAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetScreenOrientationAction.class.getName());
 
     /**
      * Defaults match the settings view for a new action: UNSPECIFIED and the reset notification
@@ -200,8 +200,8 @@ public class ScreenOrientationAction extends Action {
         orientationSpinner.setAdapter(screenOrientationSpinnerAdapter);
 
         // A new action has no matching config, so the same defaults as the fields are shown.
-        if (actionConfig instanceof ScreenOrientationAction) {
-            ScreenOrientationAction screenOrientationAction = (ScreenOrientationAction) actionConfig;
+        if (actionConfig instanceof SetScreenOrientationAction) {
+            SetScreenOrientationAction screenOrientationAction = (SetScreenOrientationAction) actionConfig;
             orientationSpinner.setSelection(screenOrientationAction.orientation.ordinal());
             showResetNotificationCheckbox.setChecked(screenOrientationAction.showResetNotification);
         } else {
@@ -245,7 +245,7 @@ public class ScreenOrientationAction extends Action {
 
         if (!super.equals(that)) return false;
 
-        ScreenOrientationAction other = (ScreenOrientationAction) that;
+        SetScreenOrientationAction other = (SetScreenOrientationAction) that;
 
         if (showResetNotification != other.showResetNotification) return false;
         //noinspection RedundantIfStatement

@@ -20,20 +20,20 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Action that sets the accessibility service's overlay to not visible; it needs Android 7.0 or
- * newer and a running accessibility service.
+ * Action that sets the accessibility service's control infos to not visible; it needs Android 4.1
+ * or newer and a running accessibility service.
  */
-public class ShowGestureRecorderAction extends NamedAction {
+public class ShowControlUserInterfaceInfosAction extends NamedAction {
 
-    private static final Logger logger = Logger.getLogger(ShowGestureRecorderAction.class.getName());
+    private static final Logger logger = Logger.getLogger(ShowControlUserInterfaceInfosAction.class.getName());
 
     @Override
     public Disclaimer checkRequirements(Context context) {
-        // Below API 24 a warning is returned; otherwise an info disclaimer with a settings intent
+        // Below API 16 a warning is returned; otherwise an info disclaimer with a settings intent
         // appears only while accessibility is unavailable, and null means all requirements are
         // met.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)"));
         } else {
             if (!AccessibilityService.isAvailable()) {
                 return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
@@ -48,22 +48,22 @@ public class ShowGestureRecorderAction extends NamedAction {
     }
 
     private String getDefaultName(Context context) {
-        return context.getResources().getString(R.string.action_show_control_user_interface_gesture_recorder_default_name);
+        return context.getResources().getString(R.string.action_show_control_user_interface_infos_default_name);
     }
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection conflictedFlowConnection, final FlowItem source, final ExecutionContext executionContext) {
-        // This version gate repeats the one in checkRequirements because a flow can still run on
-        // an older device; the flow gets an ActionException instead of a silent no-op.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+        // The gate is API 16, the same as in checkRequirements; the version named in the log text
+        // differs from the one the check uses.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 7.0 (Nougat, API 24)");
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 5.1 (Lollipop, API 22)");
             }
             flow.onActionFinished(flowContext,
                     conflictedFlowConnection,
                     (ActionElement) source,
                     this,
-                    new ActionException(executionContext.getActionManager().getString(R.string.condition_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")),
+                    new ActionException(executionContext.getActionManager().getString(R.string.condition_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")),
                     executionContext);
         } else {
             runOnService(flow, flowContext, conflictedFlowConnection, source, executionContext);
@@ -84,8 +84,8 @@ public class ShowGestureRecorderAction extends NamedAction {
         }
 
         try {
-            // Despite the class name, this call passes false, so the overlay is hidden.
-            accessibilityService.setOverlayVisible(false);
+            // Despite the class name, this call passes false, so the infos are hidden.
+            accessibilityService.setInfosVisible(false);
             flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
         } catch (Exception ex) {
             flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);

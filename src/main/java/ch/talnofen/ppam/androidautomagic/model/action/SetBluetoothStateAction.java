@@ -26,9 +26,9 @@ import java.util.logging.Logger;
 /**
  * An action which enables/disables the bluetooth adapter.
  */
-public class SetBluetoothState extends SetBooleanStateAction {
+public class SetBluetoothStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(SetBluetoothState.class.getName());
+    private static final Logger logger = Logger.getLogger(SetBluetoothStateAction.class.getName());
 
     @Override
     protected String buildName(Context context, boolean enabled) {
@@ -85,15 +85,15 @@ public class SetBluetoothState extends SetBooleanStateAction {
                                 // null result is rejected here; both land in the catch below as
                                 // the failure cause.
                                 if (Preconditions.requireNonNull(getResult())) {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, null, executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
                                 } else {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, new AutomagicException("Could not enable the bluetooth adapter"), executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, new AutomagicException("Could not enable the bluetooth adapter"), executionContext);
                                 }
                             } catch (Throwable t) {
                                 if (logger.isLoggable(Level.SEVERE)) {
-                                    logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothState.this) + " failed", t);
+                                    logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothStateAction.this) + " failed", t);
                                 }
-                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, t, executionContext);
+                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
                             }
                         }
                     }.start();
@@ -127,15 +127,15 @@ public class SetBluetoothState extends SetBooleanStateAction {
                         protected void onDone() {
                             try {
                                 if (Preconditions.requireNonNull(getResult())) {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, null, executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
                                 } else {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, new AutomagicException("Could not disable the bluetooth adapter"), executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, new AutomagicException("Could not disable the bluetooth adapter"), executionContext);
                                 }
                             } catch (Throwable t) {
                                 if (logger.isLoggable(Level.SEVERE)) {
-                                    logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothState.this) + " failed", t);
+                                    logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothStateAction.this) + " failed", t);
                                 }
-                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothState.this, t, executionContext);
+                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
                             }
                         }
                     }.start();

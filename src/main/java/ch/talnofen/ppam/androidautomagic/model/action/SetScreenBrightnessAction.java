@@ -47,9 +47,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ScreenBrightnessAction extends Action {
+public class SetScreenBrightnessAction extends Action {
 
-    private static final Logger LOGGER = Logger.getLogger(ScreenBrightnessAction.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(SetScreenBrightnessAction.class.getName());
 
     private boolean automatic = true;
 
@@ -115,7 +115,7 @@ public class ScreenBrightnessAction extends Action {
                         int samsungAdaptiveInt = adaptiveInt * 2;
 
                         if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, LogFormatter.format(flow, ScreenBrightnessAction.this) + " Changing Samsung style adaptive brightness to value " + samsungAdaptiveInt);
+                            LOGGER.log(Level.FINE, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " Changing Samsung style adaptive brightness to value " + samsungAdaptiveInt);
                         }
 
                         SettingsWriter.SystemSettingsWriter.putInt(actionManager, "auto_brightness_detail", samsungAdaptiveInt);
@@ -127,7 +127,7 @@ public class ScreenBrightnessAction extends Action {
                         // key is written even when it did not exist yet.
                         if (screenAutoBrightnessAdj == -9999.0f && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.format(flow, ScreenBrightnessAction.this) + " Changing adaptive brightness not supported on this device, ignoring request to change");
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " Changing adaptive brightness not supported on this device, ignoring request to change");
                             }
                         } else {
                             // Maps the 0..100 slider onto the -1.0..1.0 range written to
@@ -138,7 +138,7 @@ public class ScreenBrightnessAction extends Action {
                             float screenAutoBrightnessAdjValue = (float)((adaptiveInt * 2 - 100) / 100.0);
 
                             if (LOGGER.isLoggable(Level.FINE)) {
-                                LOGGER.log(Level.FINE, LogFormatter.format(flow, ScreenBrightnessAction.this) + " Changing Lollipop style adaptive brightness to value " + screenAutoBrightnessAdjValue);
+                                LOGGER.log(Level.FINE, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " Changing Lollipop style adaptive brightness to value " + screenAutoBrightnessAdjValue);
                             }
 
                             SettingsWriter.SystemSettingsWriter.putFloat(actionManager, "screen_auto_brightness_adj", screenAutoBrightnessAdjValue);
@@ -202,13 +202,13 @@ public class ScreenBrightnessAction extends Action {
                     // The flow is notified as soon as the delayed updates are posted, not when
                     // they finish, so the next action may start before the overlay has been
                     // removed.
-                    flow.actionFinished(context, connection, (ActionElement) item, ScreenBrightnessAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetScreenBrightnessAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, ScreenBrightnessAction.this) + " failed", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " failed", e);
                     }
 
-                    flow.actionFinished(context, connection, (ActionElement) item, ScreenBrightnessAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetScreenBrightnessAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -318,8 +318,8 @@ public class ScreenBrightnessAction extends Action {
         final SeekBar adaptiveValueSeekBar = (SeekBar) actionElementConfigLayout.findViewById(R.id.adaptive_brightness_seek_bar);
         final CheckBox forceUpdateCheckBox = (CheckBox) actionElementConfigLayout.findViewById(R.id.force_update_check_box);
 
-        if (actionConfig instanceof ScreenBrightnessAction) {
-            ScreenBrightnessAction existingScreenTimeoutAction = (ScreenBrightnessAction) actionConfig;
+        if (actionConfig instanceof SetScreenBrightnessAction) {
+            SetScreenBrightnessAction existingScreenTimeoutAction = (SetScreenBrightnessAction) actionConfig;
 
             brightnessEdit.setText(existingScreenTimeoutAction.brightness);
             automaticCheckBox.setChecked(existingScreenTimeoutAction.automatic);
@@ -481,7 +481,7 @@ public class ScreenBrightnessAction extends Action {
         // them.
         if (!super.equals(o)) return false;
 
-        ScreenBrightnessAction that = (ScreenBrightnessAction) o;
+        SetScreenBrightnessAction that = (SetScreenBrightnessAction) o;
 
         if (automatic != that.automatic) return false;
         if (changeAdaptive != that.changeAdaptive) return false;

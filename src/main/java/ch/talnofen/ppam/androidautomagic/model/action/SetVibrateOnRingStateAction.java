@@ -24,9 +24,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SetVibrateOnRingAction extends SetBooleanStateAction {
+public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
 
-    private static final Logger logger = Logger.getLogger(SetVibrateOnRingAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetVibrateOnRingStateAction.class.getName());
 
     @Override
     public Disclaimer getRequirementWarning(Context context) {
@@ -76,12 +76,12 @@ public class SetVibrateOnRingAction extends SetBooleanStateAction {
                     // getResult rethrows a failure from the background write, so it is logged and
                     // passed to finishAction.
                     getResult();
-                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingAction.this, null, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, SetVibrateOnRingAction.this) + " failed", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, SetVibrateOnRingStateAction.this) + " failed", t);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingAction.this, t, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, t, executionContext);
                 }
             }
         }.execute();

@@ -42,8 +42,8 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that moves the play position of the sound players by an absolute or relative duration;
  * the duration text may hold variables and is only parsed when the action runs.
  */
-public class SeekSoundAction extends Action {
-    private static final Logger LOG = Logger.getLogger(SeekSoundAction.class.getName());
+public class SeekActionSoundAction extends Action {
+    private static final Logger LOG = Logger.getLogger(SeekActionSoundAction.class.getName());
 
     /**
      * Defaults match what createView shows for a new action, so an unconfigured action and a
@@ -91,13 +91,13 @@ public class SeekSoundAction extends Action {
                     // catch block so the flow still finishes with the error.
                     getResult();
 
-                    flow.actionFinished(flowContext, item1, (ActionElement) item2, SeekSoundAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, item1, (ActionElement) item2, SeekActionSoundAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
-                        LOG.log(Level.SEVERE, LogFormatter.format(flow, SeekSoundAction.this) + " failed", e);
+                        LOG.log(Level.SEVERE, LogFormatter.format(flow, SeekActionSoundAction.this) + " failed", e);
                     }
 
-                    flow.actionFinished(flowContext, item1, (ActionElement) item2, SeekSoundAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, item1, (ActionElement) item2, SeekActionSoundAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -163,8 +163,8 @@ public class SeekSoundAction extends Action {
 
         final EditText positionEdit = (EditText) actionLayout.findViewById(R.id.position_edit_text);
 
-        if (actionConfig instanceof SeekSoundAction) {
-            SeekSoundAction seekSoundAction = (SeekSoundAction) actionConfig;
+        if (actionConfig instanceof SeekActionSoundAction) {
+            SeekActionSoundAction seekSoundAction = (SeekActionSoundAction) actionConfig;
             spinner.setSelection(seekSoundAction.seekType.ordinal());
             positionEdit.setText(seekSoundAction.position);
         } else {
@@ -226,7 +226,7 @@ public class SeekSoundAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SeekSoundAction that = (SeekSoundAction) o;
+        SeekActionSoundAction that = (SeekActionSoundAction) o;
 
         //noinspection SimplifiableIfStatement
         if (seekType != that.seekType) return false;

@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.AutomagicException;
 /**
  * An action which enables or disables the camera.
  */
-public class SetCameraState extends SetBooleanStateAction {
+public class SetCameraUsageStateAction extends SetBooleanStateAction {
 
     @Override
     protected String buildName(Context context, boolean enabled) {
@@ -105,7 +105,7 @@ public class SetCameraState extends SetBooleanStateAction {
         if (devicePolicyManager.isAdminActive(cn)) {
             // The stored flag means camera allowed, so it is inverted for the disabled setting.
             devicePolicyManager.setCameraDisabled(cn, !enabled);
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCameraState.this, null, executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCameraUsageStateAction.this, null, executionContext);
 
         } else {
             actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, new AutomagicException(actionManagerService.getString(R.string.device_admin_disabled_message)), executionContext);

@@ -64,7 +64,7 @@ public class InitVariableSystemSettingAction extends Action {
     protected String variableName = Variables.SETTING_VALUE.getName();
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, wearDevice, settingCategory, settingName, variableName);
     }
 
@@ -91,13 +91,13 @@ public class InitVariableSystemSettingAction extends Action {
         new BackgroundTask2() {
 
             @Override
-            public Object compute() {
+            public Object doInBackground() {
                 return runTask();
             }
 
             public Void runTask() {
-                String resolvedSettingName = VariableResolver.resolve(flowContext, settingName);
-                String resolvedVariableName = VariableResolver.resolve(flowContext, variableName);
+                String resolvedSettingName = VariableResolver.formatWithFlowContext(flowContext, settingName);
+                String resolvedVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
 
                 // The raw name is checked first so an empty configuration gets a plain message.
                 // The second check catches a name that was set but resolves to blank.
@@ -139,7 +139,7 @@ public class InitVariableSystemSettingAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     getResult();
 
@@ -242,7 +242,7 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
         final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variable_system_setting, mainLayout);
 
@@ -358,7 +358,7 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public void updateFromView(ViewGroup mainLayout) {
+    public void readEditorView(ViewGroup mainLayout) {
         EditText wearDeviceEditText = (EditText) mainLayout.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
 
@@ -399,7 +399,7 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public boolean isSupported(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), settingName, variableName);
     }
 

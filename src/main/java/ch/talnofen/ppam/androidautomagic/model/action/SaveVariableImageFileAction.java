@@ -35,7 +35,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,9 +78,9 @@ public class SaveVariableImageFileAction extends Action {
             public Void saveImage() throws IOException {
                 // Placeholders in path, variable name and quality are resolved when the action
                 // runs, not when it is configured, so each run can write to a different file.
-                String filePath = VariableResolver.resolve(context, SaveVariableImageFileAction.this.filePath);
-                _variableName = VariableResolver.resolve(context, variableName);
-                String quality = VariableResolver.resolve(context, SaveVariableImageFileAction.this.quality);
+                String filePath = VariableResolver.formatWithFlowContext(context, SaveVariableImageFileAction.this.filePath);
+                _variableName = VariableResolver.formatWithFlowContext(context, variableName);
+                String quality = VariableResolver.formatWithFlowContext(context, SaveVariableImageFileAction.this.quality);
 
                 // A missing variable gives a value that is not a Bitmap and so ends in the same
                 // error as a variable holding text.
@@ -90,7 +90,7 @@ public class SaveVariableImageFileAction extends Action {
 
                     // The output file is opened only after the variable is confirmed to hold a
                     // Bitmap, so a wrong variable type never creates or truncates the target file.
-                    OutputStream out = new FileEntry(filePath).openOutputStream();
+                    OutputStream out = new VirtualFile(filePath).openOutputStream();
                     // Quality is clamped to 0..100 before compress, so "150" becomes 100 and "-5"
                     // becomes 0; a non-numeric value depends on what ValueConverters.asNumber does
                     // with it.
@@ -124,7 +124,7 @@ public class SaveVariableImageFileAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows whatever doInBackground threw, so both success and
                     // failure are routed through the one actionFinished call.
@@ -190,7 +190,7 @@ public class SaveVariableImageFileAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity _this, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity _this, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater actionsInflater = (LayoutInflater) _this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         actionsInflater.inflate(R.layout.action_save_variable_image_file, parent);
@@ -263,7 +263,7 @@ public class SaveVariableImageFileAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText filePathView = (EditText) parent.findViewById(R.id.file_path_edit_text);
         // Fields are stored as raw text, placeholders included; validation and resolving happen at
         // execute time.
@@ -306,7 +306,7 @@ public class SaveVariableImageFileAction extends Action {
     }
 
     @Override
-    public boolean applyTo(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), filePath, variableName, quality);
     }
 

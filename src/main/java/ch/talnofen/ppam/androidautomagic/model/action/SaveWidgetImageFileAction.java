@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -77,9 +77,9 @@ public class SaveWidgetImageFileAction extends Action {
             }
 
             public Void saveImage() throws IOException {
-                String filePath = VariableResolver.resolve(context, SaveWidgetImageFileAction.this.filePath);
-                _widgetName = VariableResolver.resolve(context, SaveWidgetImageFileAction.this.widgetName);
-                String quality = VariableResolver.resolve(context, SaveWidgetImageFileAction.this.quality);
+                String filePath = VariableResolver.formatWithFlowContext(context, SaveWidgetImageFileAction.this.filePath);
+                _widgetName = VariableResolver.formatWithFlowContext(context, SaveWidgetImageFileAction.this.widgetName);
+                String quality = VariableResolver.formatWithFlowContext(context, SaveWidgetImageFileAction.this.quality);
 
                 // The widget is looked up by its resolved name; a null result means no widget of
                 // that name exists and the action fails below.
@@ -92,7 +92,7 @@ public class SaveWidgetImageFileAction extends Action {
 
                     // The file is opened only once the widget is known to exist, so an unknown
                     // widget name never touches the target file.
-                    OutputStream out = new FileEntry(filePath).openOutputStream();
+                    OutputStream out = new VirtualFile(filePath).openOutputStream();
                     // Quality is clamped to 0..100, so "250" saves at 100 and "-1" at 0.
                     int actualQuality = Math.max(0, Math.min(100, ValueConverters.asNumber(quality).intValue()));
                     // Extension matching ignores case and surrounding spaces; ".JPEG" picks JPEG
@@ -120,7 +120,7 @@ public class SaveWidgetImageFileAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows the background exception, so this single try decides
                     // between success and failure.
@@ -186,7 +186,7 @@ public class SaveWidgetImageFileAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity _this, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity _this, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater actionsInflater = (LayoutInflater) _this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //noinspection ConstantConditions
@@ -286,7 +286,7 @@ public class SaveWidgetImageFileAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         EditText filePathView = (EditText) parent.findViewById(R.id.file_path_edit_text);
         filePath = filePathView.getText().toString();
 
@@ -327,7 +327,7 @@ public class SaveWidgetImageFileAction extends Action {
     }
 
     @Override
-    public boolean applyTo(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), filePath, widgetName, quality);
     }
 

@@ -53,7 +53,7 @@ public class SeekActionSoundAction extends Action {
     private String position = "0s";
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, seekType, position);
     }
 
@@ -78,7 +78,7 @@ public class SeekActionSoundAction extends Action {
                 // Variables are resolved first so a position like a variable reference becomes a
                 // duration string before DurationFormatter parses it; a string that does not parse
                 // fails here and is reported through onFinished.
-                String seekPositionString = VariableResolver.resolve(flowContext, position);
+                String seekPositionString = VariableResolver.formatWithFlowContext(flowContext, position);
                 SoundAction.seekPlayers(seekType, new DurationFormatter(seekPositionString).parse());
 
                 return null;
@@ -104,7 +104,7 @@ public class SeekActionSoundAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService context, XmlSerializer serializer, boolean exportForTasker) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean exportForTasker) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "soundSeekType").text(seekType.name()).endTag("", "soundSeekType");
@@ -112,7 +112,7 @@ public class SeekActionSoundAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String name = null;
         int eventType;
         // The loop reads the element's children until the closing "action" tag; text is assigned
@@ -151,7 +151,7 @@ public class SeekActionSoundAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup actionLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_seek_action_sound, actionLayout);
 
@@ -210,7 +210,7 @@ public class SeekActionSoundAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup actionLayout) {
+    public void readEditorView(ViewGroup actionLayout) {
         Spinner spinner = (Spinner) actionLayout.findViewById(R.id.sound_seek_type_spinner);
         // Only the raw text is stored; validation happens in the editor and parsing happens at
         // execution time.
@@ -244,7 +244,7 @@ public class SeekActionSoundAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Only the name and position text are searchable; the seek type is not.
         return matcher.matches(getName(), position);
     }

@@ -48,7 +48,7 @@ import java.util.logging.Logger;
  * Variant of the start activity action that sends a broadcast instead; with waitForResult it sends
  * an ordered broadcast and lets a script read the result extras before the flow continues.
  */
-public class SendBroadcastAction extends StartActivityAction {
+public class SendBroadcastAction extends StartIntentAction {
 
     private static final Logger LOG = Logger.getLogger(SendBroadcastAction.class.getName());
 
@@ -174,7 +174,7 @@ public class SendBroadcastAction extends StartActivityAction {
                         flowContext.getVariables().put(Variables.RESULT, "cancel");
                         flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
-                        flowContext.removeStopCallback(stopCallbacks[0]);
+                        flowContext.removeStopListener(stopCallbacks[0]);
                     }
                 }
             };
@@ -210,7 +210,7 @@ public class SendBroadcastAction extends StartActivityAction {
                             flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                             flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
-                            flowContext.removeStopCallback(stopCallbacks[0]);
+                            flowContext.removeStopListener(stopCallbacks[0]);
                         }
                     } else {
                         // The script runs in the background so the receiver callback does not
@@ -265,7 +265,7 @@ public class SendBroadcastAction extends StartActivityAction {
                                         flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                                         flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
-                                        flowContext.removeStopCallback(stopCallbacks[0]);
+                                        flowContext.removeStopListener(stopCallbacks[0]);
                                     }
                                 } catch (Throwable e) {
                                     if (LOG.isLoggable(Level.SEVERE)) {
@@ -276,7 +276,7 @@ public class SendBroadcastAction extends StartActivityAction {
                                         finished[0] = true;
                                         flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, e, executionContext);
 
-                                        flowContext.removeStopCallback(stopCallbacks[0]);
+                                        flowContext.removeStopListener(stopCallbacks[0]);
                                     }
                                 }
                             }
@@ -296,7 +296,7 @@ public class SendBroadcastAction extends StartActivityAction {
      * writes, so the editor can offer them.
      */
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> usedSettingKeys = super.getUsedVariables();
         if (waitForResult) {
             usedSettingKeys.add(Variables.RESULT_CODE);

@@ -154,9 +154,9 @@ public class SendSmsAction extends Action {
     new BackgroundTask2<Object>() {
       @Override
       public Object doInBackground() throws Throwable {
-        String simSlot = VariableResolver.resolve(context, SendSmsAction.this.simSlot);
-        final String messageText = VariableResolver.resolve(context, SendSmsAction.this.messageText);
-        String receiverNumber = VariableResolver.resolve(context, SendSmsAction.this.receiverNumber);
+        String simSlot = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.simSlot);
+        final String messageText = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.messageText);
+        String receiverNumber = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.receiverNumber);
         final ActionManagerService actionManager = executionContext.getActionManager();
 
         // The limit check also records this attempt's timestamp. See isLimitReached.
@@ -275,7 +275,7 @@ public class SendSmsAction extends Action {
               context.removeStopListener(this);
 
               ReceiverUnregistrar.unregister(actionManager, smsSenderBroadcastReceiver[0]);
-              flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
+              flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
             }
           }
         };
@@ -313,7 +313,7 @@ public class SendSmsAction extends Action {
                     context.getWakeLock().acquire();
                   }
                   ReceiverUnregistrar.unregister(actionManager, this);
-                  flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, new ActionException("Failed sending SMS with code " + describeResultCode(resultCode, i)), executionContext);
+                  flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, new ActionException("Failed sending SMS with code " + describeResultCode(resultCode, i)), executionContext);
                 }
               }
             } else if (deliveryTimeoutIntentAction.equals(i.getAction())) {
@@ -338,7 +338,7 @@ public class SendSmsAction extends Action {
                 }
                 ReceiverUnregistrar.unregister(actionManager, this);
 
-                flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, actionException, executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, actionException, executionContext);
               }
             } else if (deliveryReportIntentAction.equals(i.getAction())) {
               if (!alreadyStopped[0]) {
@@ -397,7 +397,7 @@ public class SendSmsAction extends Action {
                 }
                 ReceiverUnregistrar.unregister(actionManager, this);
 
-                flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, actionException, executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, actionException, executionContext);
               }
             }
           }
@@ -470,14 +470,14 @@ public class SendSmsAction extends Action {
       // Calling invoke() rethrows whatever doInBackground threw. The failure is then logged and
       // handed to the flow as the action's error.
       @Override
-      protected void onError() {
+      protected void onFinished() {
         try {
           invoke();
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SendSmsAction.this) + " Could not send the sms", t);
           }
-          flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
         }
       }
     }.execute();
@@ -487,9 +487,9 @@ public class SendSmsAction extends Action {
     new BackgroundTask2<Object>() {
       @Override
       public Object doInBackground() throws Throwable {
-        String simSlot = VariableResolver.resolve(context, SendSmsAction.this.simSlot);
-        String messageText = VariableResolver.resolve(context, SendSmsAction.this.messageText);
-        String receiverNumber = VariableResolver.resolve(context, SendSmsAction.this.receiverNumber);
+        String simSlot = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.simSlot);
+        String messageText = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.messageText);
+        String receiverNumber = VariableResolver.formatWithFlowContext(context, SendSmsAction.this.receiverNumber);
         final ActionManagerService actionManager = executionContext.getActionManager();
 
         if (limited) {
@@ -562,7 +562,7 @@ public class SendSmsAction extends Action {
               sendPendingIntent.cancel();
 
               ReceiverUnregistrar.unregister(actionManager, smsSenderBroadcastReceiver[0]);
-              flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
+              flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
             }
           }
         };
@@ -590,9 +590,9 @@ public class SendSmsAction extends Action {
                 sendPendingIntent.cancel();
 
                 if (resultCode != Activity.RESULT_OK) {
-                  flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, new ActionException("Failed sending SMS with code " + describeResultCode(resultCode, i)), executionContext);
+                  flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, new ActionException("Failed sending SMS with code " + describeResultCode(resultCode, i)), executionContext);
                 } else {
-                  flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
+                  flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, null, executionContext);
                 }
               }
               ReceiverUnregistrar.unregister(actionManager, this);
@@ -655,14 +655,14 @@ public class SendSmsAction extends Action {
       }
 
       @Override
-      protected void onError() {
+      protected void onFinished() {
         try {
           invoke();
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SendSmsAction.this) + " Could not send the sms", t);
           }
-          flow.completeAction(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
         }
       }
     }.execute();
@@ -728,7 +728,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public void writeSettings(ActionManagerService actionManager, XmlSerializer s, boolean publicOnly) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer s, boolean publicOnly) throws IOException {
     s.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     s.startTag("", "name").text(name).endTag("", "name");
     s.startTag("", "sim").text(simSlot).endTag("", "sim");
@@ -751,7 +751,7 @@ public class SendSmsAction extends Action {
    * and 120000.
    */
   @Override
-  public void readSettings(ActionManagerService actionManager, XmlPullParser p, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser p, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
     while (true) {
       final int eventType = p.next();
@@ -809,7 +809,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public void createOptionsView(final ActionActivity actionActivity, final ViewGroup optionsView, ActionConfig config) {
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup optionsView, ActionConfig config) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService
       (Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
@@ -1021,7 +1021,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public void loadFromView(ViewGroup optionsView) {
+  public void readEditorView(ViewGroup optionsView) {
     simSlot = ((EditText) optionsView.findViewById(R.id.sim_edit_text)).getText().toString();
     receiverNumber = ((EditText) optionsView.findViewById(R.id.receiver_edit_text)).getText().toString();
     messageText = ((EditText) optionsView.findViewById(R.id.message_edit_text)).getText().toString();
@@ -1080,7 +1080,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matches(getName(),
       simSlot,
       receiverNumber,
@@ -1093,7 +1093,7 @@ public class SendSmsAction extends Action {
    * mode.
    */
   @Override
-  public Set<SettingKey> getRequiredEvents() {
+  public Set<SettingKey> getVariables() {
     Set<SettingKey> requiredEvents = super.getRequiredEvents();
     if (requestDeliveryReports && synchronousDeliveryReports) {
       requiredEvents.add(Variables.SMS_DELIVERY_STATUS);
@@ -1102,7 +1102,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getRequiredPermissions(ViewGroup optionsView) {
+  public RequiredPermissions createLayout(ViewGroup optionsView) {
     return new RequiredPermissions(new Permission[]{Permission.READ_PHONE_STATE, Permission.READ_CONTACTS, Permission.SEND_SMS});
   }
 }

@@ -58,7 +58,7 @@ public class SendUssdRequestAction extends Action {
     String ussdRequest = "";
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The USSD request API used in runInBackground exists only from API 26 on; older devices
         // get a warning, newer ones no disclaimer.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -69,7 +69,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, sim, ussdRequest);
     }
 
@@ -112,8 +112,8 @@ public class SendUssdRequestAction extends Action {
             public Void doInBackground() throws InterruptedException {
                 // Both values may hold variables and are resolved against the flow context at run
                 // time, not when configured.
-                String resolvedSim = VariableResolver.resolve(context, sim);
-                String resolvedUsssdRequest = VariableResolver.resolve(context, ussdRequest);
+                String resolvedSim = VariableResolver.formatWithFlowContext(context, sim);
+                String resolvedUsssdRequest = VariableResolver.formatWithFlowContext(context, ussdRequest);
 
                 ActionManagerService actionManager = executionContext.getActionManager();
 
@@ -270,7 +270,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_send_ussd_request, rootView);
 
@@ -310,7 +310,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         sim = ((EditText) rootView.findViewById(R.id.sim_edit_text)).getText().toString();
         ussdRequest = ((EditText) rootView.findViewById(R.id.ussd_request_edit_text)).getText().toString();
     }
@@ -356,7 +356,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getProvidedValueTypes() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getProvidedValueTypes();
         keys.add(Variables.USSD_ERROR_CODE);
         // Callers receive these two variables, set by the response and failure callbacks.
@@ -365,7 +365,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup settingsView) {
+    public RequiredPermissions createLayout(ViewGroup settingsView) {
         return new RequiredPermissions(new Permission[]{Permission.READ_PHONE_STATE, Permission.CALL_PHONE});
     }
 }

@@ -72,7 +72,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // On SDK 17 and above the airplane setting is no longer writable by normal apps, so root
         // is required. Returning null means there is nothing to warn about.
         if (Build.VERSION.SDK_INT >= 17) {
@@ -110,7 +110,7 @@ public class SetAirplaneModeAction extends Action {
         if (method == Method2.SYSTEM_SETTING) {
             if (Build.VERSION.SDK_INT >= 17) {
                 if (!RootUtils.isRootEnabled(actionManager)) {
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item,
                             SetAirplaneModeAction.this,
                             new ActionException(actionManager.getString(R.string.root_must_be_enabled)),
                             executionContext);
@@ -128,7 +128,7 @@ public class SetAirplaneModeAction extends Action {
                     // A return value of -1 means the root helper app is not installed, so the
                     // command broadcast would have no receiver and the flow would never continue.
                     if (RootUtils.getRootAppVersionCode(actionManager) == -1) {
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this,
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this,
                                 new ActionException("root required"), executionContext);
                         return;
                     }
@@ -186,7 +186,7 @@ public class SetAirplaneModeAction extends Action {
 
                             // Success is reported here even if the notify broadcast fails, because
                             // the setting itself was written by the root app.
-                            flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
+                            flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
                                     executionContext);
                         }
                     }, null, -1, null, null);
@@ -207,7 +207,7 @@ public class SetAirplaneModeAction extends Action {
                     actionManager.sendBroadcast(intent);
                 }
 
-                flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
+                flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
                         executionContext);
             }
         } else {
@@ -227,18 +227,18 @@ public class SetAirplaneModeAction extends Action {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
 
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item,
+                        flow.actionFinished(flowContext, connection, (ActionElement) item,
                                 SetAirplaneModeAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(flow, SetAirplaneModeAction.this), t);
                         }
 
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item,
+                        flow.actionFinished(flowContext, connection, (ActionElement) item,
                                 SetAirplaneModeAction.this,
                                 new ActionException("Operation not supported on this device", t),
                                 executionContext);
@@ -269,17 +269,17 @@ public class SetAirplaneModeAction extends Action {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     getResult();
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
                             executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetAirplaneModeAction.this) + " failed", t);
                     }
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, t,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, t,
                             executionContext);
                 }
             }
@@ -305,17 +305,17 @@ public class SetAirplaneModeAction extends Action {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     getResult();
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, null,
                             executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetAirplaneModeAction.this) + " failed", t);
                     }
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, t,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetAirplaneModeAction.this, t,
                             executionContext);
                 }
             }
@@ -323,7 +323,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManager, XmlSerializer serializer,
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer,
                            boolean breakSimpleActionForGroup)
             throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -336,7 +336,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         String lastTagName = null;
 
@@ -372,7 +372,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup parent, ActionConfig rawConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig rawConfig) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_airplane_mode, parent);
 
@@ -417,7 +417,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         enabled = ((RadioButton) parent.findViewById(R.id.on_radio_button)).isChecked();
 
         // The spinner position is taken as a Method2 ordinal. This relies on the spinner order
@@ -448,7 +448,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

@@ -79,7 +79,7 @@ public class SetAlarmAction extends Action {
   private boolean skipUi = true;
 
   @Override
-  public Disclaimer validate(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     // ACTION_SET_ALARM needs API 9. Below that the action is still saveable, but it gets a
     // warning.
     final int apiVersion = Build.VERSION.SDK_INT;
@@ -91,7 +91,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public String getDisplayName(final Context context) {
+  public String getDefaultName(final Context context) {
     return buildDisplayName(context, label, hour, minutes, alarmName, vibrate);
   }
 
@@ -129,10 +129,10 @@ public class SetAlarmAction extends Action {
                         final FlowItem flowItem, final ExecutionContext executionContext) {
     // Every text field is resolved before use, so "{hour}"-style variables become concrete values
     // here.
-    final String theLabel = VariableResolver.resolve(flowContext, label);
-    final String theHour = VariableResolver.resolve(flowContext, hour);
-    final String theMinutes = VariableResolver.resolve(flowContext, minutes);
-    final String theAlarmUri = VariableResolver.resolve(flowContext, alarmUri);
+    final String theLabel = VariableResolver.formatWithFlowContext(flowContext, label);
+    final String theHour = VariableResolver.formatWithFlowContext(flowContext, hour);
+    final String theMinutes = VariableResolver.formatWithFlowContext(flowContext, minutes);
+    final String theAlarmUri = VariableResolver.formatWithFlowContext(flowContext, alarmUri);
 
     final Intent alarmIntent = new Intent(AlarmClock.ACTION_SET_ALARM);
     if (logger.isLoggable(Level.FINE)) {
@@ -171,7 +171,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean simpleMode) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean simpleMode) throws IOException {
     // Tag names must stay in step with readSettings. Note the stored tag is "skipUI" while the
     // field is skipUi.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -187,7 +187,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     String curTag = null;
     // Reads sibling tags until the closing "action" tag. Unknown tags are skipped, and fields
@@ -237,7 +237,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public void inflateEditor(final ActionActivity actionActivity, final ViewGroup rootView,
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup rootView,
                             final ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_set_alarm, rootView);
@@ -364,7 +364,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public void readFromViews(final ViewGroup rootView) {
+  public void readEditorView(final ViewGroup rootView) {
     label = ((EditText) rootView.findViewById(R.id.label_edit_text)).getText().toString();
     hour = ((EditText) rootView.findViewById(R.id.hour_edit_text)).getText().toString();
     minutes = ((EditText) rootView.findViewById(R.id.minutes_edit_text)).getText().toString();
@@ -492,13 +492,13 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public boolean isConfigured(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // alarmName and alarmUri are not part of this check.
     return stringMatcher.matches(getName(), label, hour, minutes);
   }
 
   @Override
-  public RequiredPermissions getRequirements(ViewGroup rootView) {
+  public RequiredPermissions createLayout(ViewGroup rootView) {
     // The second flag is true from API 29 on. Permission array is empty.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29, new Permission[0]);
   }

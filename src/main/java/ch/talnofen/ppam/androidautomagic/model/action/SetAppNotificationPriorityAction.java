@@ -67,7 +67,7 @@ public class SetAppNotificationPriorityAction extends Action {
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Warning only: the action can still be saved on older devices, but execute refuses to run
         // there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -83,7 +83,7 @@ public class SetAppNotificationPriorityAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, packageName, priority);
     }
 
@@ -128,7 +128,7 @@ public class SetAppNotificationPriorityAction extends Action {
         new BackgroundTask2<Object>() {
             @Override
             public Object doInBackground() throws PackageManager.NameNotFoundException, IOException {
-                String resolvedPackageName = VariableResolver.resolve(context, packageName);
+                String resolvedPackageName = VariableResolver.formatWithFlowContext(context, packageName);
                 PackageManager pm = service.getPackageManager();
                 // Throws NameNotFoundException for an unknown package, and that becomes the
                 // action's error in onFinished. The uid is needed because the binder call takes
@@ -176,7 +176,7 @@ public class SetAppNotificationPriorityAction extends Action {
      * Tag names here must match those read in readSettings.
      */
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer xmlSerializer, boolean fullExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean fullExport) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "packageName").text(packageName).endTag("", "packageName");
@@ -189,7 +189,7 @@ public class SetAppNotificationPriorityAction extends Action {
      * values.
      */
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -237,7 +237,7 @@ public class SetAppNotificationPriorityAction extends Action {
     }
 
     @Override
-    public void initEditor(final ActionActivity actionActivity, final ViewGroup arrangeActionsScrollView, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup arrangeActionsScrollView, ActionConfig actionConfig) {
 
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_app_notification_priority, arrangeActionsScrollView);
@@ -302,7 +302,7 @@ public class SetAppNotificationPriorityAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup arrangeActionsScrollView) {
+    public void readEditorView(ViewGroup arrangeActionsScrollView) {
         EditText packageNameEditText = (EditText) arrangeActionsScrollView.findViewById(R.id.package_name_edit_text);
         packageName = packageNameEditText.getText().toString();
         
@@ -337,7 +337,7 @@ public class SetAppNotificationPriorityAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher aStringMatcher) {
+    public boolean matchesFilter(StringMatcher aStringMatcher) {
         return aStringMatcher.matchesAny(getName(), packageName);
     }
 

@@ -68,7 +68,7 @@ public class SetAppNotificationStateAction extends Action {
    * the su command in execute cannot run. Null means all requirements are met.
    */
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (Build.VERSION.SDK_INT < 16) {
       return new Disclaimer(
           DisclaimerType.WARNING,
@@ -85,7 +85,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public String getName(Context context) {
+  public String getDefaultName(Context context) {
     return buildName(context, packageName, enabled);
   }
 
@@ -98,7 +98,7 @@ public class SetAppNotificationStateAction extends Action {
 
   @Override
   public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection, final FlowItem flowItem, final ExecutionContext executionContext) {
-    final ActionManagerService service = executionContext.getActionManagerService();
+    final ActionManagerService service = executionContext.getActionManager();
 
     // Repeats the checkRequirements tests at run time, because a stored flow can be run on a
     // device or with settings where they no longer hold. Each failure still calls actionFinished
@@ -121,7 +121,7 @@ public class SetAppNotificationStateAction extends Action {
         public Object doInBackground() throws PackageManager.NameNotFoundException, IOException {
           // Variables in the package name are resolved per run, so the stored value can be an
           // expression rather than a literal package.
-          String resolvedPackageName = VariableResolver.resolve(flowContext, packageName);
+          String resolvedPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
           // Throws NameNotFoundException for an unknown package before any root command is issued;
           // onFinished turns that into a failed action.
           ApplicationInfo applicationInfo = service.getPackageManager().getApplicationInfo(resolvedPackageName, 0);
@@ -183,7 +183,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "packageName").text(packageName).endTag("", "packageName");
@@ -193,7 +193,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     // Holds the element whose text is being read; it is cleared on each end tag so whitespace
     // between elements is not assigned to a field.
     String tagName = null;
@@ -235,7 +235,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public void buildEditor(final ActionActivity actionActivity, ViewGroup editorRoot, ActionConfig actionConfiguration) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup editorRoot, ActionConfig actionConfiguration) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_set_app_notification_state, editorRoot);
 
@@ -288,7 +288,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public void updateFromView(ViewGroup editorRoot) {
+  public void readEditorView(ViewGroup editorRoot) {
     EditText packageNameEditText = (EditText) editorRoot.findViewById(R.id.package_name_edit_text);
     // The raw text is stored without resolving; variables are resolved when the action runs.
     packageName = packageNameEditText.getText().toString();
@@ -320,7 +320,7 @@ public class SetAppNotificationStateAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     // Searches match either the display name or the stored package name.
     return matcher.matches(getName(), packageName);
   }

@@ -39,7 +39,7 @@ public class SetAudioManagerModeAction extends Action {
   private AudioMode audioManagerMode = AudioMode.NORMAL;
 
   @Override
-  public String getName(Context context) {
+  public String getDefaultName(Context context) {
     return buildName(context, audioManagerMode);
   }
 
@@ -50,7 +50,7 @@ public class SetAudioManagerModeAction extends Action {
 
   @Override
   public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection, final FlowItem flowItem, final ExecutionContext executionContext) {
-    ActionManagerService service = executionContext.getActionManagerService();
+    ActionManagerService service = executionContext.getActionManager();
 
     AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
     // Applies the mode synchronously and reports success right away; setMode has no return value
@@ -61,7 +61,7 @@ public class SetAudioManagerModeAction extends Action {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     // The enum constant name is stored instead of the ordinal, so reordering AudioMode keeps saved
@@ -70,7 +70,7 @@ public class SetAudioManagerModeAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String tagName = null;
     while (true) {
       switch (parser.next()) {
@@ -108,7 +108,7 @@ public class SetAudioManagerModeAction extends Action {
   }
 
   @Override
-  public void buildEditor(final ActionActivity actionActivity, ViewGroup editorRoot, ActionConfig actionConfiguration) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup editorRoot, ActionConfig actionConfiguration) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_set_audio_manager_mode, editorRoot);
 
@@ -149,7 +149,7 @@ public class SetAudioManagerModeAction extends Action {
   }
 
   @Override
-  public void updateFromView(ViewGroup editorRoot) {
+  public void readEditorView(ViewGroup editorRoot) {
     Spinner spinner = (Spinner) editorRoot.findViewById(R.id.audio_manager_mode_spinner);
     // Reverses the position-to-ordinal mapping set up in buildEditor.
     audioManagerMode = AudioMode.values()[spinner.getSelectedItemPosition()];

@@ -119,7 +119,7 @@ public class SetAudioStreamVolumeAction extends Action {
             if (audioStreamChangeType == VolumeAdjustment.ADJUST_SET_ABSOLUTE) {
                 // Resolve variables first, so "{vol}" turns into its current value before parsing.
                 // A non-numeric result throws and ends up in the catch below.
-                final String resolvedVolumeIndex = VariableResolver.resolve(flowContext, volumeIndex);
+                final String resolvedVolumeIndex = VariableResolver.formatWithFlowContext(flowContext, volumeIndex);
                 final int maxStreamVolume = audioManager.getStreamMaxVolume(audioStreamType.getStreamType());
                 // Clamp to the device's range for this stream. For example, 20 on a stream whose
                 // maximum is 15 becomes 15, and -3 becomes 0.
@@ -140,7 +140,7 @@ public class SetAudioStreamVolumeAction extends Action {
                 // the flow finishes with an explanatory error and no adjustment is made.
                 if (Build.VERSION.SDK_INT < 23 && (audioStreamChangeType == VolumeAdjustment.ADJUST_MUTE
                         || audioStreamChangeType == VolumeAdjustment.ADJUST_UNMUTE)) {
-                    flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, this, new ActionException(actionManager.getString(
+                    flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, this, new ActionException(actionManager.getString(
                             R.string.option_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)")), executionContext);
                     return;
                 }
@@ -148,14 +148,14 @@ public class SetAudioStreamVolumeAction extends Action {
                 // unmute.
                 audioManager.adjustStreamVolume(audioStreamType.getStreamType(), audioStreamChangeType.getDelta(), flags);
             }
-            flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, this, null, executionContext);
+            flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, this, null, executionContext);
         } catch (Exception e) {
-            flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, this, e, executionContext);
+            flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, this, e, executionContext);
         }
     }
 
     @Override
-    public void writeToXml(final ActionManagerService actionManager,
+    public void writeXml(final ActionManagerService actionManager,
                            final XmlSerializer xmlSerializer, final boolean includeDefaults)
             throws IOException {
         // Element order here is free, because readFromXml matches by tag name. Each value must
@@ -170,7 +170,7 @@ public class SetAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public void readFromXml(final ActionManagerService actionManager,
+    public void readXml(final ActionManagerService actionManager,
                             final XmlPullParser xmlPullParser, final ImportState importState)
             throws IOException, XmlPullParserException {
         // Text is assigned to the most recent start tag, and end tags clear it, so whitespace
@@ -218,7 +218,7 @@ public class SetAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public void createEditView(final ActionActivity actionActivity, final ViewGroup parent,
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup parent,
                                final ActionConfig lastActionConfig) {
         final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -379,7 +379,7 @@ public class SetAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public void saveFromEditView(final ViewGroup parent) {
+    public void readEditorView(final ViewGroup parent) {
         final Spinner audioStreamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
         final Spinner audioStreamChangeTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_change_type_spinner);
         final EditText volumeIndexEditText = (EditText) parent.findViewById(R.id.volume_index_edit_text);
@@ -426,7 +426,7 @@ public class SetAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getCapabilities(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // The third flag is set only from API 24 on.
         return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24, false, new Permission[0]);
     }

@@ -49,7 +49,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
         new BackgroundTask2() {
 
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return applySetting();
             }
 
@@ -60,17 +60,17 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 try {
                     // Any failure raised by the background write surfaces here, and the flow
                     // finishes with that error instead of success.
                     verifyResult();
-                    flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetAutoRotateScreenStateAction.this) + " failed", e);
                     }
-                    flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -82,7 +82,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions getCapabilities(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // Built from permissionRequirement rather than a fixed permission list.
         return new RequiredPermissions(true, false, permissionRequirement);
     }

@@ -99,11 +99,11 @@ public class SetAutoSyncStateAction extends Action {
         if (global) {
             try {
                 ContentResolver.setMasterSyncAutomatically(enableSync);
-                flow.handleResult(flowContext, connection, (ActionElement) item, this, null, executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
             } catch (Exception e) {
                 // Any failure of the master switch call is reported to the flow as an
                 // ActionException instead of propagating.
-                flow.handleResult(flowContext, connection, (ActionElement) item, this, new ActionException("Could not " + (enableSync ? "enable" : "disable") + " auto sync"), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Could not " + (enableSync ? "enable" : "disable") + " auto sync"), executionContext);
             }
         } else {
             // Fetched before the background task starts so the task uses the same service as the
@@ -122,8 +122,8 @@ public class SetAutoSyncStateAction extends Action {
                 public Void syncAccounts() {
                     // Patterns are resolved at run time against the flow's variables, so the same
                     // action can target different accounts on each run.
-                    String resolvedAccounts = VariableResolver.resolve(flowContext, accounts);
-                    String resolvedSyncAuthorities = VariableResolver.resolve(flowContext, syncAuthorities);
+                    String resolvedAccounts = VariableResolver.formatWithFlowContext(flowContext, accounts);
+                    String resolvedSyncAuthorities = VariableResolver.formatWithFlowContext(flowContext, syncAuthorities);
 
                     AccountManager accountManager = AccountManager.get(actionManager);
                     // Preconditions.requireNonNull turns a missing AccountManager into an
@@ -184,17 +184,17 @@ public class SetAutoSyncStateAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         // Called only to rethrow any exception raised in the background, so the
                         // flow is told success or failure correctly.
                         getResult();
-                        flow.handleResult(flowContext, connection, (ActionElement) item, SetAutoSyncStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetAutoSyncStateAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.format(flow, SetAutoSyncStateAction.this) + " failed", e);
                         }
-                        flow.handleResult(flowContext, connection, (ActionElement) item, SetAutoSyncStateAction.this, e, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetAutoSyncStateAction.this, e, executionContext);
                     }
                 }
             }.execute();
@@ -266,7 +266,7 @@ public class SetAutoSyncStateAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.action_set_auto_sync_state, parent);
@@ -378,7 +378,7 @@ public class SetAutoSyncStateAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         // The "off" and "specific" buttons are not read; their state follows from the buttons they
         // are grouped with.
         enableSync = ((RadioButton) parent.findViewById(R.id.on_radio_button)).isChecked();
@@ -431,13 +431,13 @@ public class SetAutoSyncStateAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches the name and both patterns but not the on/off or global flags.
         return stringMatcher.matches(getName(), accounts, syncAuthorities);
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // GET_ACCOUNTS is required even in global mode, which does not enumerate accounts.
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }

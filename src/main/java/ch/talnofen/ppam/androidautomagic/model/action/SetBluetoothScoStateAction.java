@@ -52,7 +52,7 @@ public class SetBluetoothScoStateAction extends Action {
     private boolean stopSco = false;
 
     @Override
-    public Disclaimer checkDeviceSupport(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // Only a warning: the action can still be saved and run on devices that report SCO
         // unavailable off-call.
@@ -124,7 +124,7 @@ public class SetBluetoothScoStateAction extends Action {
 
         // Reported as success right away; the audio calls' outcome is not checked, and any
         // exception they throw leaves this method before reaching this line.
-        flow.handleResult(flowContext, connection, (ActionElement) item, this, null, executionContext);
+        flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class SetBluetoothScoStateAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.action_set_bluetooth_sco_state, parent);
@@ -240,7 +240,7 @@ public class SetBluetoothScoStateAction extends Action {
     }
 
     @Override
-    public void readView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         enableBluetoothSco = ((RadioButton) parent.findViewById(R.id.on_radio_button)).isChecked();
         // Both checkbox states are saved even when hidden; execute and the default name ignore the
         // one that does not apply.
@@ -283,7 +283,7 @@ public class SetBluetoothScoStateAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

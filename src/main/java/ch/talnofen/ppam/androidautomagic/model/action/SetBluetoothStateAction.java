@@ -8,15 +8,15 @@ import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlow;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowTicket;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionItemConnection;
-import ch.talnofen.ppam.androidautomagiclib.util.AutomagicException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionSet;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 
@@ -39,7 +39,7 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public void execute(final ActionFlowTicket actionFlowTicket, final ActionFlow actionFlow, final ActionItemConnection itemConnection, final ActionFlowItem actionFlowItem, final ExecutionContext executionContext) {
+    public void execute(final Flow actionFlowTicket, final FlowContext actionFlow, final FlowConnection itemConnection, final FlowItem actionFlowItem, final ExecutionContext executionContext) {
         // A device without Bluetooth hardware yields null here; that case finishes the action
         // successfully instead of failing it.
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -47,7 +47,7 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, this) + " no bluetooth adapter found");
             }
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, null, executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, null, executionContext);
         } else {
             if (enabled) {
                 // A transition already under way counts as done, so no second enable call is
@@ -56,11 +56,11 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, this) + " bluetooth is already enabled");
                     }
-                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, null, executionContext);
+                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, null, executionContext);
                 } else {
                     // The enable call and the polling below block, so they run off the calling
                     // thread; the flow continues only from onDone.
-                    new BackgroundTask<Boolean>() {
+                    new BackgroundTask2<Boolean>() {
                         @Override
                         public Boolean doInBackground() {
                             boolean result = adapter.enable();
@@ -79,21 +79,21 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
                         }
 
                         @Override
-                        protected void onDone() {
+                        protected void onFinished() {
                             try {
                                 // getResult() rethrows anything thrown in doInBackground, and a
                                 // null result is rejected here; both land in the catch below as
                                 // the failure cause.
                                 if (Preconditions.requireNonNull(getResult())) {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
                                 } else {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, new AutomagicException("Could not enable the bluetooth adapter"), executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, new MessageException("Could not enable the bluetooth adapter"), executionContext);
                                 }
                             } catch (Throwable t) {
                                 if (logger.isLoggable(Level.SEVERE)) {
                                     logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothStateAction.this) + " failed", t);
                                 }
-                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
+                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
                             }
                         }
                     }.start();
@@ -104,9 +104,9 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, this) + " bluetooth is already disabled");
                     }
-                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, null, executionContext);
+                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, null, executionContext);
                 } else {
-                    new BackgroundTask<Boolean>() {
+                    new BackgroundTask2<Boolean>() {
                         @Override
                         public Boolean doInBackground() {
                             boolean result = adapter.disable();
@@ -124,18 +124,18 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
                         }
 
                         @Override
-                        protected void onDone() {
+                        protected void onFinished() {
                             try {
                                 if (Preconditions.requireNonNull(getResult())) {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, null, executionContext);
                                 } else {
-                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, new AutomagicException("Could not disable the bluetooth adapter"), executionContext);
+                                    actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, new MessageException("Could not disable the bluetooth adapter"), executionContext);
                                 }
                             } catch (Throwable t) {
                                 if (logger.isLoggable(Level.SEVERE)) {
                                     logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothStateAction.this) + " failed", t);
                                 }
-                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
+                                actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothStateAction.this, t, executionContext);
                             }
                         }
                     }.start();
@@ -150,9 +150,9 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public PermissionSet getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // Both permissions are declared because the action reads the adapter state and also
         // changes it.
-        return new PermissionSet(new PermissionType[]{PermissionType.BLUETOOTH, PermissionType.BLUETOOTH_ADMIN});
+        return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

@@ -11,18 +11,18 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlow;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowTicket;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionItemConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
-import ch.talnofen.ppam.androidautomagiclib.util.AutomagicException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionSet;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionType;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 
@@ -39,7 +39,7 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetBluetoothTetheringStateAction.class.getName());
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Returns a warning rather than blocking, so the action can still be configured on older
         // devices; execute then fails it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -60,29 +60,29 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public void execute(final ActionFlowTicket actionFlowTicket, final ActionFlow actionFlow, final ActionItemConnection itemConnection, final ActionFlowItem actionFlowItem, final ExecutionContext executionContext) {
+    public void execute(final Flow actionFlowTicket, final FlowContext actionFlow, final FlowConnection itemConnection, final FlowItem actionFlowItem, final ExecutionContext executionContext) {
         final ActionManagerService actionManagerService = executionContext.getActionManager();
         // Repeats the version check at run time, because the requirement check only warns.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, this) + " this action does not work on Android API version < 3.0 (Honeycomb, API 11)");
             }
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, new AutomagicException(actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)")), executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, new MessageException(actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)")), executionContext);
         } else {
             setTetheringState(actionFlowTicket, actionFlow, itemConnection, actionFlowItem, executionContext);
         }
     }
 
-    private void setTetheringState(final ActionFlowTicket actionFlowTicket, final ActionFlow actionFlow, final ActionItemConnection itemConnection, final ActionFlowItem actionFlowItem, final ExecutionContext executionContext) {
+    private void setTetheringState(final Flow actionFlowTicket, final FlowContext actionFlow, final FlowConnection itemConnection, final FlowItem actionFlowItem, final ExecutionContext executionContext) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // As in the on/off action, a missing adapter finishes without an error.
         if (adapter == null) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, this) + " No bluetooth adapter found");
             }
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, null, executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, null, executionContext);
         } else {
-            new BackgroundTask<Object>() {
+            new BackgroundTask2<Object>() {
                 @Override
                 public Object doInBackground() {
                     // Up to 3 passes. Only STATE_TURNING_ON waits (1 s each), so a slowly starting
@@ -118,26 +118,26 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Bluetooth adapter is not enabled (state=" + adapter.getState() + ")");
                             }
-                            throw new AutomagicException("Bluetooth adapter is not enabled");
+                            throw new MessageException("Bluetooth adapter is not enabled");
                         }
                     }
                     // Reached when the adapter is still turning on after all three waits.
-                    throw new AutomagicException("Bluetooth adapter is not enabled");
+                    throw new MessageException("Bluetooth adapter is not enabled");
                 }
 
                 @Override
-                protected void onDone() {
+                protected void onFinished() {
                     try {
                         // Called only to rethrow any exception from doInBackground; the value
                         // itself is always null.
                         getResult();
 
-                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTetheringStateAction.this, null, executionContext);
+                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothTetheringStateAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this), t);
                         }
-                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetBluetoothTetheringStateAction.this, t, executionContext);
+                        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetBluetoothTetheringStateAction.this, t, executionContext);
                     }
                 }
             }.start();
@@ -166,7 +166,7 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public PermissionSet getRequiredPermissions(ViewGroup parent) {
-        return new PermissionSet(new PermissionType[]{PermissionType.BLUETOOTH, PermissionType.BLUETOOTH_ADMIN});
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+        return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

@@ -12,13 +12,13 @@ import ch.talnofen.ppam.androidautomagic.PreferencesActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlow;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowTicket;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionItemConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.util.AutomagicException;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 
 /**
  * An action which enables or disables the camera.
@@ -53,7 +53,7 @@ public class SetCameraUsageStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // As with the other actions, this only warns; execute enforces the same version limit.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new Disclaimer(
@@ -86,17 +86,17 @@ public class SetCameraUsageStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public void execute(final ActionFlowTicket actionFlowTicket, final ActionFlow actionFlow, final ActionItemConnection itemConnection, final ActionFlowItem actionFlowItem, final ExecutionContext executionContext) {
+    public void execute(final Flow actionFlowTicket, final FlowContext actionFlow, final FlowConnection itemConnection, final FlowItem actionFlowItem, final ExecutionContext executionContext) {
         final ActionManagerService actionManagerService = executionContext.getActionManager();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, new AutomagicException(
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, new MessageException(
                     actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version, "4.0 (Ice Cream Sandwich, API 14)")), executionContext);
         } else {
             applyCameraState(actionFlowTicket, actionFlow, itemConnection, actionFlowItem, executionContext);
         }
     }
 
-    private void applyCameraState(ActionFlowTicket actionFlowTicket, ActionFlow actionFlow, ActionItemConnection itemConnection, ActionFlowItem actionFlowItem, ExecutionContext executionContext) {
+    private void applyCameraState(Flow actionFlowTicket, FlowContext actionFlow, FlowConnection itemConnection, FlowItem actionFlowItem, ExecutionContext executionContext) {
         final ActionManagerService actionManagerService = executionContext.getActionManager();
         final DevicePolicyManager devicePolicyManager = (DevicePolicyManager) executionContext.getActionManager().getSystemService(Context.DEVICE_POLICY_SERVICE);
         final ComponentName cn = new ComponentName(actionManagerService, AutomagicDeviceAdminReceiver.class);
@@ -105,10 +105,10 @@ public class SetCameraUsageStateAction extends SetBooleanStateAction {
         if (devicePolicyManager.isAdminActive(cn)) {
             // The stored flag means camera allowed, so it is inverted for the disabled setting.
             devicePolicyManager.setCameraDisabled(cn, !enabled);
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCameraUsageStateAction.this, null, executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetCameraUsageStateAction.this, null, executionContext);
 
         } else {
-            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, this, new AutomagicException(actionManagerService.getString(R.string.device_admin_disabled_message)), executionContext);
+            actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, this, new MessageException(actionManagerService.getString(R.string.device_admin_disabled_message)), executionContext);
         }
     }
 }

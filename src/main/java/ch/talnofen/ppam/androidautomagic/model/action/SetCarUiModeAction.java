@@ -11,11 +11,11 @@ import android.widget.RadioButton;
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlow;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowTicket;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionItemConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -47,7 +47,7 @@ public class SetCarUiModeAction extends Action {
     }
 
     @Override
-    public void execute(ActionFlowTicket actionFlowTicket, ActionFlow actionFlow, ActionItemConnection itemConnection, ActionFlowItem actionFlowItem, ExecutionContext executionContext) {
+    public void execute(Flow actionFlowTicket, FlowContext actionFlow, FlowConnection itemConnection, FlowItem actionFlowItem, ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
         UiModeManager uiModeManager = (UiModeManager) actionManagerService.getSystemService(Context.UI_MODE_SERVICE);
         
@@ -58,11 +58,11 @@ public class SetCarUiModeAction extends Action {
         } else {
             uiModeManager.disableCarMode(launchHome ? UiModeManager.DISABLE_CAR_MODE_GO_HOME : 0);
         }
-        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionFlowNode) actionFlowItem, SetCarUiModeAction.this, null, executionContext);
+        actionFlowTicket.actionFinished(actionFlow, itemConnection, (ActionElement) actionFlowItem, SetCarUiModeAction.this, null, executionContext);
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean shortVersion) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean shortVersion) throws IOException {
         // Tag names here must match those read in loadFromXml; the value is written under
         // "enable", not "enabled".
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -74,7 +74,7 @@ public class SetCarUiModeAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         String currentTag = null;
         // Consumes events up to the closing "action" tag and returns there, leaving the parser
@@ -114,7 +114,7 @@ public class SetCarUiModeAction extends Action {
     }
 
     @Override
-    public void showEditor(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_car_ui_mode, parent);
         final RadioButton onRadioButton = (RadioButton) parent.findViewById(R.id.on_radio_button);
@@ -149,7 +149,7 @@ public class SetCarUiModeAction extends Action {
     }
 
     @Override
-    public void readEditor(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         final RadioButton onRadioButton = (RadioButton) parent.findViewById(R.id.on_radio_button);
         final CheckBox launchHomeCheckBox = (CheckBox) parent.findViewById(R.id.launch_home_check_box);
         enabled = onRadioButton.isChecked();

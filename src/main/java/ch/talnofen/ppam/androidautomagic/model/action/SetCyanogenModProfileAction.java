@@ -59,7 +59,7 @@ public class SetCyanogenModProfileAction extends Action {
     private String profileName = "";
 
     @Override
-    public Disclaimer checkSupport(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Returns a warning disclaimer when the ROM lacks profile support, and null when the
         // action is usable.
         if (!ProfileSupportUtil.isSupported(context)) {
@@ -110,12 +110,12 @@ public class SetCyanogenModProfileAction extends Action {
                 // thrown error on failure, so the flow always continues.
                 try {
                     getResultOrThrow();
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetCyanogenModProfileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetCyanogenModProfileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetCyanogenModProfileAction.this) + " failed", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetCyanogenModProfileAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetCyanogenModProfileAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -176,7 +176,7 @@ public class SetCyanogenModProfileAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup actionDetailsViewGroup, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionDetailsViewGroup, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_set_cyanogen_mod_profile, actionDetailsViewGroup);
 
@@ -230,7 +230,7 @@ public class SetCyanogenModProfileAction extends Action {
     }
 
     @Override
-    public void saveFromView(ViewGroup actionDetailsViewGroup) {
+    public void readEditorView(ViewGroup actionDetailsViewGroup) {
         profileName = ((EditText) actionDetailsViewGroup.findViewById(R.id.profile_name_edit_text)).getText().toString();
     }
 
@@ -265,7 +265,7 @@ public class SetCyanogenModProfileAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches match on both the action name and the profile name.
         return stringMatcher.matches(getName(), profileName);
     }

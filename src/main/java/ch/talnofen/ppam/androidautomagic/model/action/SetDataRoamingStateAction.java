@@ -47,7 +47,7 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
     private static final Logger LOGGER = Logger.getLogger(SetDataRoamingStateAction.class.getName());
 
     @Override
-    public Disclaimer checkSupport(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // From KitKat (API 19) onwards, either root or the WRITE_SECURE_SETTINGS permission is
         // enough. Before that, root alone is accepted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -93,7 +93,7 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
             } else {
                 // Failure is reported to the flow immediately instead of throwing, so the flow
                 // continues along its error path.
-                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
+                flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
                         new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)),
                         executionContext);
             }
@@ -126,11 +126,11 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, SetDataRoamingStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
                 }
             }, null, Activity.RESULT_OK, null, null);
         } else {
-            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this,
                     new ActionException("root required"), executionContext);
         }
     }
@@ -158,12 +158,12 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
                 // action's error.
                 try {
                     getResultOrThrow();
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SetDataRoamingStateAction.this) + " failed", e);
                     }
-                    flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, e, executionContext);
                 }
             }
         }.start();

@@ -69,7 +69,7 @@ public class SetDefaultInputMethodAction extends Action {
     // enabled. From KitKat on it means neither root nor WRITE_SECURE_SETTINGS is available. A null
     // return means no disclaimer.
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!RootUtils.isRootEnabled(context)) {
                 int writeSecureSettingsPermissionState = context.getPackageManager().checkPermission(android.Manifest.permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic");
@@ -90,7 +90,7 @@ public class SetDefaultInputMethodAction extends Action {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, inputMethodId);
     }
 
@@ -110,7 +110,7 @@ public class SetDefaultInputMethodAction extends Action {
                 // Here only PERMISSION_DENIED stops the action, while checkRequirements warns on
                 // any state other than granted.
                 if (writeSecureSettingsPermissionState == PackageManager.PERMISSION_DENIED) {
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
                 } else {
                     runInBackground(flow, context, connection, item, executionContext);
                 }
@@ -119,13 +119,13 @@ public class SetDefaultInputMethodAction extends Action {
             }
         } else {
             if (!RootUtils.isRootEnabled(actionManager)) {
-                flow.notifyActionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
             } else {
                 // A version code of -1 means the root companion app is not installed, so the
                 // broadcast below would have no receiver.
                 int versionCode = RootUtils.getRootAppVersionCode(actionManager);
                 if (versionCode == -1) {
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
                     return;
                 }
 
@@ -145,7 +145,7 @@ public class SetDefaultInputMethodAction extends Action {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, this) + " input method is not valid " + inputMethodId);
                     }
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.input_method_is_not_valid, inputMethodId)), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.input_method_is_not_valid, inputMethodId)), executionContext);
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class SetDefaultInputMethodAction extends Action {
                             logger.log(Level.FINE, LogFormatter.format(flow, SetDefaultInputMethodAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
                         }
 
-                        flow.notifyActionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, null, executionContext);
                     }
                 }, null, -1, null, null);
             }
@@ -190,17 +190,17 @@ public class SetDefaultInputMethodAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from doInBackground, so a failed write reaches the
                     // catch block.
                     getResult();
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetDefaultInputMethodAction.this) + " failed", e);
                     }
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -316,7 +316,7 @@ public class SetDefaultInputMethodAction extends Action {
     }
 
     @Override
-    public void applyFromView(ViewGroup targetLayout) {
+    public void readEditorView(ViewGroup targetLayout) {
         Spinner inputMethodSpinner = (Spinner) targetLayout.findViewById(R.id.input_method_spinner);
         // Relies on inputMethodIds having been filled by createEditorView in the same order as the
         // spinner.

@@ -35,7 +35,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -61,7 +61,7 @@ public class SetDefaultRingtoneAction extends Action {
     private RingtoneType ringtoneType = RingtoneType.RINGTONE;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, alarmName, uri, ringtoneType);
     }
 
@@ -80,7 +80,7 @@ public class SetDefaultRingtoneAction extends Action {
             public Object doInBackground() {
                 // After variables are resolved, a blank value means silent (a null URI). Text
                 // without "://" is treated as a file path.
-                String resolvedAlarm = VariableResolver.resolve(context, uri);
+                String resolvedAlarm = VariableResolver.formatWithFlowContext(context, uri);
                 Uri ringtoneUri;
                 if ("".equals(resolvedAlarm.trim())) {
                     ringtoneUri = null;
@@ -88,7 +88,7 @@ public class SetDefaultRingtoneAction extends Action {
                     if (resolvedAlarm.contains("://")) {
                         ringtoneUri = Uri.parse(resolvedAlarm);
                     } else {
-                        FileEntry entry = new FileEntry(resolvedAlarm);
+                        VirtualFile entry = new VirtualFile(resolvedAlarm);
                         ringtoneUri = entry.toUri();
                     }
                 }
@@ -111,15 +111,15 @@ public class SetDefaultRingtoneAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     getResult();
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, SetDefaultRingtoneAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetDefaultRingtoneAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetDefaultRingtoneAction.this), e);
                     }
-                    flow.notifyActionFinished(context, connection, (ActionElement) item, SetDefaultRingtoneAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetDefaultRingtoneAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -286,7 +286,7 @@ public class SetDefaultRingtoneAction extends Action {
     }
 
     @Override
-    public void applyFromView(ViewGroup targetLayout) {
+    public void readEditorView(ViewGroup targetLayout) {
         Spinner typeSpinner = (Spinner) targetLayout.findViewById(R.id.type_spinner);
         ringtoneType = RingtoneType.values()[typeSpinner.getSelectedItemPosition()];
 
@@ -374,7 +374,7 @@ public class SetDefaultRingtoneAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createConfig(ViewGroup targetLayout) {
+    public RequiredPermissions createLayout(ViewGroup targetLayout) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

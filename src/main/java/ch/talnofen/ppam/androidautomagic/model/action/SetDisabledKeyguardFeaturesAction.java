@@ -46,7 +46,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
   private boolean disableFingerprintSensor = false;
 
   @Override
-  public Disclaimer getValidationResult(Context context) {
+  public Disclaimer createDefaultSettings(Context context) {
     if (Build.VERSION.SDK_INT >= 17) {
       DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       ComponentName deviceAdminComponent = new ComponentName(context, AutomagicDeviceAdminReceiver.class);
@@ -83,7 +83,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
   }
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return buildFeaturesSummary(context, disableWidgets, disableCamera, disableNotifications, disableUnredactedNotifications, disableTrustAgents,
         disableFingerprintSensor);
   }
@@ -142,7 +142,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
     // The API level is checked again at run time, because a flow can still run on an older device
     // despite the warning.
     if (Build.VERSION.SDK_INT < 17) {
-      flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, this,
+      flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, this,
           new ActionException(actionManager.getString(R.string.action_does_not_work_prior_to_api_version,
               "4.2 (Jelly Bean, API 17)")), executionContext);
     } else {
@@ -177,7 +177,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
           && Build.VERSION.SDK_INT < 21) {
         // On API levels below 21, any Lollipop-only option fails the whole action. No flags are
         // applied, not even widgets or camera, and the flow is told about the failure instead.
-        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this, new ActionException(
+        flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this, new ActionException(
             actionManager.getString(R.string.option_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
       } else {
         if (disableNotifications) {
@@ -197,17 +197,17 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
         // selected, re-enables every keyguard feature this admin had disabled.
         devicePolicyManager.setKeyguardDisabledFeatures(deviceAdminComponent, keyguardDisabledFeatures);
 
-        flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this,
+        flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this,
             null, executionContext);
       }
     } else {
-      flow.onActionExecuted(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, this,
+      flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, this,
           new ActionException(actionManager.getString(R.string.device_admin_disabled_message)), executionContext);
     }
   }
 
   @Override
-  public void saveSettings(ActionManagerService actionManager, XmlSerializer serializer, boolean useIds) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean useIds) throws IOException {
     // Every field is written as a child tag whose text is the value. loadSettings matches these
     // tag names exactly, so renaming a tag breaks reading older saved flows.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -221,7 +221,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
   }
 
   @Override
-  public void loadSettings(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String option = null;
 
     // Reading stops at the closing "action" tag or at the end of the document, so the parser is
@@ -270,7 +270,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
   }
 
   @Override
-  public void createSettingsView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_set_disabled_keyguard_features, viewGroup);
 
@@ -356,7 +356,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
   }
 
   @Override
-  public void readSettingsFromView(ViewGroup viewGroup) {
+  public void readEditorView(ViewGroup viewGroup) {
     CheckBox disableWidgetsCheckBox = (CheckBox) viewGroup.findViewById(R.id.disable_keyguard_feature_widgets_all_check_box);
     disableWidgets = disableWidgetsCheckBox.isChecked();
 

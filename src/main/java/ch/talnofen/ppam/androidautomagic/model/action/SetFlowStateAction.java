@@ -102,13 +102,13 @@ public class SetFlowStateAction extends Action implements ActionType {
             public Void doInBackground() {
                 // Only the variable resolution runs in the background. Matching and toggling run
                 // in onPostExecute.
-                includeFlowNamePatterns = VariableResolver.resolve(flowContext, SetFlowStateAction.this.includeFlowNamePatterns);
-                excludeFlowNamePatterns = VariableResolver.resolve(flowContext, SetFlowStateAction.this.excludeFlowNamePatterns);
+                includeFlowNamePatterns = VariableResolver.formatWithFlowContext(flowContext, SetFlowStateAction.this.includeFlowNamePatterns);
+                excludeFlowNamePatterns = VariableResolver.formatWithFlowContext(flowContext, SetFlowStateAction.this.excludeFlowNamePatterns);
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Throws again any exception from resolution, so a failure there goes to the
                     // catch block and the flow completes with that error.
@@ -170,13 +170,13 @@ public class SetFlowStateAction extends Action implements ActionType {
 
                     // The flow is completed on both the success path and the failure path, so the
                     // flow that owns this action always moves on.
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetFlowStateAction.this) + " failed", t);
                     }
 
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -198,7 +198,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void writeToXml(final ActionManagerService actionManagerService, final XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer serializer, boolean forExport) throws IOException {
         // The element names are part of the stored format and must stay the same as the names
         // readFromXml looks for.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName))
@@ -212,7 +212,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void readFromXml(final ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(final ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         // Text is assigned to the most recent start tag. A missing element keeps the field's
         // current value, and an unknown tag is ignored.
@@ -258,7 +258,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldAction) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldAction) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_flow_state, rootView);
         final EditText includeFlowNamePatternListEditText = (EditText) rootView.findViewById(R.id.include_flow_name_pattern_list_edit_text);
@@ -286,15 +286,15 @@ public class SetFlowStateAction extends Action implements ActionType {
             excludeFlowNamePatternListEditText.setText("");
         }
 
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
 
         ScriptHelper.attachTo(actionActivity.getApplicationContext(), includeFlowNamePatternListEditText);
         ScriptHelper.attachTo(actionActivity.getApplicationContext(), excludeFlowNamePatternListEditText);
 
         // Only the include field gets the flow validator, which matches the runtime check done in
         // execute.
-        FlowUtils.attachFlowValidator(actionActivity.getActionManagerService(), includeFlowNamePatternListEditText);
+        FlowUtils.attachFlowValidator(actionActivity.getActionManager(), includeFlowNamePatternListEditText);
 
         // The exclude field also triggers the summary refresh, even though the summary does not
         // depend on it.
@@ -320,7 +320,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         RadioButton enableRadioButton = (RadioButton) rootView.findViewById(R.id.enable_radio_button);
         enabled = enableRadioButton.isChecked();
 
@@ -370,7 +370,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public Set<String> getDependencies() {
+    public Set<String> getVariableNames() {
         Set<String> dependencies = new HashSet<>();
         // A fixed hint that points to a script function for building a comma-separated flow list
         // from a group. It does not depend on the configured patterns.

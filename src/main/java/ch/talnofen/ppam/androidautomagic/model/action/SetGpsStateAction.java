@@ -48,7 +48,7 @@ public class SetGpsStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetGpsStateAction.class.getName());
 
     @Override
-    public Disclaimer checkSupport(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // From KitKat on, either root or the WRITE_SECURE_SETTINGS permission is enough. Before
         // KitKat, only root works.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -94,7 +94,7 @@ public class SetGpsStateAction extends SetBooleanStateAction {
                     && (actionManagerService.getPackageManager().checkPermission(
                     Manifest.permission.WRITE_SECURE_SETTINGS,
                     "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED)) {
-                flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, this,
+                flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, this,
                         new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
                 return;
             }
@@ -105,7 +105,7 @@ public class SetGpsStateAction extends SetBooleanStateAction {
                     && (actionManagerService.getPackageManager().checkPermission(
                     Manifest.permission.WRITE_SECURE_SETTINGS,
                     "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED)) {
-                flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, this,
+                flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, this,
                         new ActionException(actionManagerService.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
                 return;
             }
@@ -133,7 +133,7 @@ public class SetGpsStateAction extends SetBooleanStateAction {
                             logger.log(Level.FINE, LogFormatter.format(flow, SetGpsStateAction.this)
                                     + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                         }
-                        flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
                     }
                 }, null, -1, null, null);
             } else {
@@ -158,7 +158,7 @@ public class SetGpsStateAction extends SetBooleanStateAction {
 
                 // The toggle result is not checked. The flow completes without an error either
                 // way.
-                flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, this, null,
+                flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, this, null,
                         executionContext);
             }
         }
@@ -176,15 +176,15 @@ public class SetGpsStateAction extends SetBooleanStateAction {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     getResult();
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetGpsStateAction.this) + " failed", t);
                     }
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -245,15 +245,15 @@ public class SetGpsStateAction extends SetBooleanStateAction {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     getResult();
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetGpsStateAction.this) + " failed", t);
                     }
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetGpsStateAction.this, t, executionContext);
                 }
             }
         }.start();

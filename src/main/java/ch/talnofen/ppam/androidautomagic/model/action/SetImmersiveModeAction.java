@@ -56,7 +56,7 @@ public class SetImmersiveModeAction extends Action {
     private boolean showResetNotification = true;
 
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // A warning disclaimer is returned on every API level, so the user is always shown one;
         // only its text depends on the version.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -79,7 +79,7 @@ public class SetImmersiveModeAction extends Action {
 
     @Override
     public void execute(Flow flow, FlowContext currentFlowContext, FlowConnection currentFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
-        ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        ActionManagerService actionManagerService = executionContext.getActionManager();
 
         // The version check is repeated at run time because flows can be imported onto older
         // devices where checkCompatibility was never consulted.
@@ -99,7 +99,7 @@ public class SetImmersiveModeAction extends Action {
      */
     private void executeAction(Flow flow, FlowContext currentFlowContext, FlowConnection currentFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
         try {
-            ImmersiveMode.apply(executionContext.getActionManagerService(), getActionName(), immersiveMode, showResetNotification);
+            ImmersiveMode.apply(executionContext.getActionManager(), getActionName(), immersiveMode, showResetNotification);
             flow.actionFinished(currentFlowContext, currentFlowConnection, (ActionElement) flowItem, this, null, executionContext);
         } catch (Exception e) {
             flow.actionFinished(currentFlowContext, currentFlowConnection, (ActionElement) flowItem, this, e, executionContext);
@@ -158,7 +158,7 @@ public class SetImmersiveModeAction extends Action {
     }
 
     @Override
-    public void bindView(final ActionActivity actionActivity, final ViewGroup actionConfigLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup actionConfigLayout, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_set_immersive_mode, actionConfigLayout);
 
@@ -203,7 +203,7 @@ public class SetImmersiveModeAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup view) {
+    public void readEditorView(ViewGroup view) {
         final Spinner immersiveModeSpinner = (Spinner) view.findViewById(R.id.immersive_mode_spinner);
         // Relies on the ordinal-to-position mapping set up in bindView.
         immersiveMode = NavigationVisibility.values()[immersiveModeSpinner.getSelectedItemPosition()];
@@ -234,7 +234,7 @@ public class SetImmersiveModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getLayoutOptions(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         return new RequiredPermissions(false, true, layoutItems);
     }
 }

@@ -58,7 +58,7 @@ public class SetInterruptionsModeAction extends Action {
     private Method method = Method.SYSTEM_SETTING;
 
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
@@ -77,7 +77,7 @@ public class SetInterruptionsModeAction extends Action {
 
     @Override
     public void execute(Flow flow, FlowContext currentFlowContext, FlowConnection currentFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (logger.isLoggable(Level.INFO)) {
@@ -90,7 +90,7 @@ public class SetInterruptionsModeAction extends Action {
     }
 
     private void executeMode(final Flow flow, final FlowContext currentFlowContext, final FlowConnection currentFlowConnection, final FlowItem flowItem, final ExecutionContext executionContext) {
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
 
         if (method == Method.SYSTEM_SETTING) {
             // Writing a secure setting needs root here, so without it the action fails immediately
@@ -106,7 +106,7 @@ public class SetInterruptionsModeAction extends Action {
 
                 @Override
                 public Void doInBackground() {
-                    SettingsWriter.SecureSettingsWriter.write(executionContext.getActionManagerService(),
+                    SettingsWriter.SecureSettingsWriter.write(executionContext.getActionManager(),
                             "zen_mode",
                             interruptionsMode.getValue());
                     return null;
@@ -190,7 +190,7 @@ public class SetInterruptionsModeAction extends Action {
     }
 
     @Override
-    public void bindView(final ActionActivity actionActivity, final ViewGroup actionConfigLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup actionConfigLayout, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_set_interruptions_mode, actionConfigLayout);
 
@@ -264,7 +264,7 @@ public class SetInterruptionsModeAction extends Action {
     }
 
     @Override
-    public void refreshView(ActionActivity actionActivity, LinearLayout actionConfigLayout, ActionConfig actionConfig) {
+    public void updateEditorWithSettings(ActionActivity actionActivity, LinearLayout actionConfigLayout, ActionConfig actionConfig) {
         // refreshView re-evaluates the hint, so returning from the notification listener settings
         // hides it once the detector has been enabled.
         super.refreshView(actionActivity, actionConfigLayout, actionConfig);
@@ -275,7 +275,7 @@ public class SetInterruptionsModeAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup view) {
+    public void readEditorView(ViewGroup view) {
         final Spinner methodSpinner = (Spinner) view.findViewById(R.id.method_spinner);
         method = Method.values()[methodSpinner.getSelectedItemPosition()];
 

@@ -53,7 +53,7 @@ public class SetKeyguardStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.action_can_cause_black_screen_on_lollipop));
         } else {
@@ -86,7 +86,7 @@ public class SetKeyguardStateAction extends SetBooleanStateAction {
             // Disabling twice is skipped so only one lock is ever held; a second lock would be
             // lost and its disable could not be undone through this class.
             if (keyguardLock == null) {
-                KeyguardManager keyguardManager = (KeyguardManager) executionContext.getActionManagerService().getSystemService(Context.KEYGUARD_SERVICE);
+                KeyguardManager keyguardManager = (KeyguardManager) executionContext.getActionManager().getSystemService(Context.KEYGUARD_SERVICE);
                 keyguardLock = keyguardManager.newKeyguardLock("Automagic");
                 keyguardLock.disableKeyguard();
             } else {

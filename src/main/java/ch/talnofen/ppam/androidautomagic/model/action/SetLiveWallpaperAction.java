@@ -51,7 +51,7 @@ public class SetLiveWallpaperAction extends Action {
     private String componentName = "";
 
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
@@ -59,7 +59,7 @@ public class SetLiveWallpaperAction extends Action {
     }
 
     @Override
-    public String getDescription(final Context context) {
+    public String getDefaultName(final Context context) {
         final String activityName = getLiveWallpaperLabel(context, componentName);
         return activityName;
     }
@@ -89,7 +89,7 @@ public class SetLiveWallpaperAction extends Action {
         // Checked again at run time because root can be turned off after the action was
         // configured; the flow is told about the failure instead of stopping silently.
         if (!RootUtils.isRootEnabled(actionManager)) {
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -98,7 +98,7 @@ public class SetLiveWallpaperAction extends Action {
             public Object doInBackground() throws IOException {
                 // Variables are resolved at run time, so the stored value may be a template and is
                 // parsed only after resolution.
-                final String resolvedComponentName = VariableResolver.resolve(flowContext, componentName);
+                final String resolvedComponentName = VariableResolver.formatWithFlowContext(flowContext, componentName);
 
                 final ComponentName component = ComponentName.unflattenFromString(resolvedComponentName);
                 // unflattenFromString returns null when the text has no "/" separator, so a blank
@@ -119,22 +119,22 @@ public class SetLiveWallpaperAction extends Action {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows what doInBackground threw, so the outcome is reported to
                     // the flow exactly once, on either the success or a failure path.
                     getResult();
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, null, executionContext);
                 } catch (ActionException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetLiveWallpaperAction.this), e);
                     }
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, e, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetLiveWallpaperAction.this), t);
                     }
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetLiveWallpaperAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                 }
             }
         }.start();
@@ -193,7 +193,7 @@ public class SetLiveWallpaperAction extends Action {
     }
 
     @Override
-    public void initEditor(final ActionActivity actionActivity, final ViewGroup actionList, final ActionConfig action) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup actionList, final ActionConfig action) {
         final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_live_wallpaper, actionList);
 
@@ -229,7 +229,7 @@ public class SetLiveWallpaperAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(final ViewGroup actionList) {
+    public void readEditorView(final ViewGroup actionList) {
         EditText componentNameEdit = (EditText) actionList.findViewById(R.id.component_name_edit_text);
         componentName = componentNameEdit.getText().toString();
     }
@@ -263,7 +263,7 @@ public class SetLiveWallpaperAction extends Action {
     }
 
     @Override
-    public boolean matches(final StringMatcher matcher) {
+    public boolean matchesFilter(final StringMatcher matcher) {
         return matcher.matches(getName(), componentName);
     }
 

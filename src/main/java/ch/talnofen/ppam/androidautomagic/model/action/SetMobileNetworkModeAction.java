@@ -67,7 +67,7 @@ public class SetMobileNetworkModeAction extends Action {
     private TreeMap<Integer, String> networkModeNames = new TreeMap<>();
 
     @Override
-    public Disclaimer checkRequirements(final Context context) {
+    public Disclaimer createDefaultSettings(final Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                 context.getString(R.string.supported_on_android_5_and_modified_roms_use_at_your_own_risk));
     }
@@ -128,18 +128,18 @@ public class SetMobileNetworkModeAction extends Action {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
                         // Success and failure both report the action as executed with no error, so
                         // a failed root command shows only in the log and never stops the flow.
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
                         }
 
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
             }.execute();
@@ -167,16 +167,16 @@ public class SetMobileNetworkModeAction extends Action {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
                         }
 
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
             }.execute();
@@ -195,23 +195,23 @@ public class SetMobileNetworkModeAction extends Action {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
                         }
 
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
             }.execute();
         } else {
             // Without root, or below Lollipop, only the broadcasts above were sent and the action
             // still completes with no error.
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, null, executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
         }
     }
 
@@ -259,7 +259,7 @@ public class SetMobileNetworkModeAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity activity, final ViewGroup container, ActionConfig aConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup container, ActionConfig aConfig) {
         networkModeNames = NetworkUtils.getMobileNetworkModes();
 
         List<CharSequence> networkModeList = new ArrayList<>();
@@ -346,7 +346,7 @@ public class SetMobileNetworkModeAction extends Action {
     }
 
     @Override
-    public void readEditor(final ViewGroup container) {
+    public void readEditorView(final ViewGroup container) {
         final Spinner networkModeSpinner = (Spinner) container.findViewById(R.id.mobile_network_mode_spinner);
 
         networkMode = getSelectedMode(networkModeSpinner);
@@ -391,7 +391,7 @@ public class SetMobileNetworkModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getPermissions(ViewGroup container) {
+    public RequiredPermissions createLayout(ViewGroup container) {
         return new RequiredPermissions(Permission.READ_PHONE_STATE);
     }
 }

@@ -34,7 +34,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetNfcStateAction.class.getName());
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
@@ -55,7 +55,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
         // Root is checked again at execution because it may have been turned off after the action
         // was configured.
         if (!RootUtils.isRootEnabled(service)) {
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -83,10 +83,10 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetNfcStateAction.this), e);
@@ -94,7 +94,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
 
                         // Unlike success, a failure is passed to the flow as an error with the
                         // cause attached.
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, new ActionException("Operation not supported on this device", e), executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, new ActionException("Operation not supported on this device", e), executionContext);
                     }
                 }
             }.execute();
@@ -119,13 +119,13 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                         logger.log(Level.FINE, LogFormatter.getPrefix(flow, SetNfcStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
                     }
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
                 }
             }, null, -1, null, null);
         } else {
             // Below KitKat and without the helper app, the action fails with a root error even
             // though root itself is enabled.
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
         }
     }
 

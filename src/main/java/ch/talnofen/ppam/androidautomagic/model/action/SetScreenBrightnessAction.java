@@ -62,7 +62,7 @@ public class SetScreenBrightnessAction extends Action {
     private boolean forceUpdate = true;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, automatic, brightness, changeAdaptive, adaptiveValue);
     }
 
@@ -304,7 +304,7 @@ public class SetScreenBrightnessAction extends Action {
     }
 
     @Override
-    public void setupEditor(final ActionActivity actionActivity, ViewGroup actionElementConfigLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionElementConfigLayout, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_set_screen_brightness, actionElementConfigLayout);
 
@@ -464,7 +464,7 @@ public class SetScreenBrightnessAction extends Action {
     }
 
     @Override
-    public void updateFromView(ViewGroup actionElementConfigLayout) {
+    public void readEditorView(ViewGroup actionElementConfigLayout) {
         automatic = ((CheckBox) actionElementConfigLayout.findViewById(R.id.screen_brightness_mode_auto_check_box)).isChecked();
         brightness = ((EditText) actionElementConfigLayout.findViewById(R.id.screen_brightness_edit_text)).getText().toString();
         changeAdaptive = ((CheckBox) actionElementConfigLayout.findViewById(R.id.change_adaptive_brightness_auto_check_box)).isChecked();
@@ -503,14 +503,14 @@ public class SetScreenBrightnessAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Both the brightness and adaptive value texts are searched, so variable names used in
         // either one can be found.
         return matcher.matchesAny(getName(), this.brightness, this.adaptiveValue);
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup actionElementConfigLayout) {
+    public RequiredPermissions createLayout(ViewGroup actionElementConfigLayout) {
         return new RequiredPermissions(true, true, EMPTY_ITEMS);
     }
 }

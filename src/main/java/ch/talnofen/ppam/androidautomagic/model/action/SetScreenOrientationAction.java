@@ -56,7 +56,7 @@ public class SetScreenOrientationAction extends Action {
     private boolean showResetNotification = true;
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                 context.getResources().getString(R.string.action_set_screen_orientation_disclaimer));
     }
@@ -76,7 +76,7 @@ public class SetScreenOrientationAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getSettingsLayoutParams(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         return new RequiredPermissions(false, true, new Permission[0]);
     }
 
@@ -101,7 +101,7 @@ public class SetScreenOrientationAction extends Action {
 
             // The failure goes to the flow as the exception argument rather than being thrown, so
             // the flow can go on along its error path.
-            flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, this,
+            flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, this,
                     new ActionException(actionManagerService.getString(R.string.setting_requires_at_least_android_version,
                             orientationLabel, "2.3 (Gingerbread, API 9)")),
                     executionContext);
@@ -116,14 +116,14 @@ public class SetScreenOrientationAction extends Action {
             // reset notification is shown.
             ScreenOrientationLock.setScreenOrientation(actionManagerService, getName(), orientation, showResetNotification);
 
-            flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, this, null, executionContext);
+            flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, this, null, executionContext);
         } catch (Exception e) {
-            flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, this, e, executionContext);
+            flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, this, e, executionContext);
         }
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeExternalData) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeExternalData) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -134,7 +134,7 @@ public class SetScreenOrientationAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         boolean done = false;
         String currentTag = null;
@@ -177,7 +177,7 @@ public class SetScreenOrientationAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
 
         LayoutInflater inflater = (LayoutInflater) actionActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -229,7 +229,7 @@ public class SetScreenOrientationAction extends Action {
     }
 
     @Override
-    public void readSettings(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         Spinner screenOrientationSpinner = (Spinner) viewGroup.findViewById(R.id.screen_orientation_spinner);
         // The spinner position maps back through the ordinal, the same order used to fill it.
         orientation = ScreenOrientation.values()[screenOrientationSpinner.getSelectedItemPosition()];

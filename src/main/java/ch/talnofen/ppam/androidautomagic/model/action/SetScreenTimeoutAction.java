@@ -62,7 +62,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getSettingsLayoutParams(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         return new RequiredPermissions(true, false, permissions);
     }
 
@@ -108,13 +108,13 @@ public class SetScreenTimeoutAction extends Action {
                     // reaches the catch block and is passed to the flow.
                     getResult();
 
-                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
+                    flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
                             null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, "Could not change screen timeout", t);
                     }
-                    flow.actionExecuted(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
+                    flow.actionFinished(flowContext, lastConnection, (ActionElement) nextFlowItem, SetScreenTimeoutAction.this,
                             t, executionContext);
                 }
             }
@@ -122,7 +122,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeExternalData) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean includeExternalData) throws IOException {
 
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -132,7 +132,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser xpp,
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xpp,
                             ImportState importState) throws IOException, XmlPullParserException {
 
         int eventType;
@@ -172,7 +172,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -219,7 +219,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public void readSettings(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         Spinner screenOrientationSpinner = (Spinner) viewGroup.findViewById(R.id.screen_timeout_spinner);
         timeout = TimeoutValue.values()[screenOrientationSpinner.getSelectedItemPosition()];
     }

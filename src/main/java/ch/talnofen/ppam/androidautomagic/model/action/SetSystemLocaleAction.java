@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.Connection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -34,7 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHints;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.TextFilter;
@@ -66,7 +66,7 @@ public class SetSystemLocaleAction extends Action {
     private String locale = Locale.getDefault().toString();
 
     @Override
-    public Disclaimer getWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Mirrors the check in execute so the editor can warn before the action runs; returns null
         // when no warning applies.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && !RootUtils.isRootEnabled(context)) {
@@ -95,12 +95,12 @@ public class SetSystemLocaleAction extends Action {
         // the background task.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && !RootUtils.isRootEnabled(service)) {
             if (service.getPackageManager().checkPermission("android.permission.CHANGE_CONFIGURATION", "ch.talnofen.ppam.androidautomagic") == PackageManager.PERMISSION_DENIED) {
-                flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, this, new MessageException(service.getString(R.string.root_must_be_enabled_or_change_configuration_granted_with_adb)), executionContext);
+                flow.actionFinished(flowContext, connection, (FlowItem) item, this, new MessageException(service.getString(R.string.root_must_be_enabled_or_change_configuration_granted_with_adb)), executionContext);
                 return;
             }
         }
 
-        new BackgroundTask() {
+        new BackgroundTask2() {
             @Override
             public Object doInBackground() throws IOException, ClassNotFoundException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
                 // Only with root on 17 and up is the permission granted here; without root the
@@ -114,7 +114,7 @@ public class SetSystemLocaleAction extends Action {
 
                 // Variables are resolved per run, so the stored value may hold expressions and is
                 // checked against the supported locales only here, not when edited.
-                String locale = VariableResolver.resolve(flowContext, SetSystemLocaleAction.this.locale);
+                String locale = VariableResolver.formatWithFlowContext(flowContext, SetSystemLocaleAction.this.locale);
 
                 // The activity manager is reached by reflection; any missing class, method or
                 // field surfaces as an exception and is reported through onFinished.
@@ -169,12 +169,12 @@ public class SetSystemLocaleAction extends Action {
                     // getResult rethrows any exception from doInBackground, so both success and
                     // failure are reported to the flow exactly once.
                     getResult();
-                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, SetSystemLocaleAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (FlowItem) item, SetSystemLocaleAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.describe(flow, SetSystemLocaleAction.this) + " failed", e);
                     }
-                    flow.onActionCompleted(flowContext, connection, (ActionFlowItem) item, SetSystemLocaleAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (FlowItem) item, SetSystemLocaleAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -219,14 +219,14 @@ public class SetSystemLocaleAction extends Action {
     }
 
     @Override
-    public void serializeToXml(ActionManagerService service, XmlSerializer serializer, boolean exportDisplayInfo) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean exportDisplayInfo) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "locale").text(locale).endTag("", "locale");
     }
 
     @Override
-    public void parseFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // Text is assigned to the most recent start tag; END_TAG resets it, and the closing
         // "action" tag ends parsing without consuming further elements.
         String currentTag = null;
@@ -262,7 +262,7 @@ public class SetSystemLocaleAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup container, final ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup container, final ActionConfig config) {
         final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_set_system_locale, container);
@@ -322,7 +322,7 @@ public class SetSystemLocaleAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         EditText localeEditText = (EditText) container.findViewById(R.id.locale_edit_text);
         locale = localeEditText.getText().toString();
     }

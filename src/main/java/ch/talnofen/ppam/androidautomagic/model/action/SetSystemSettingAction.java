@@ -75,7 +75,7 @@ public class SetSystemSettingAction extends Action {
     protected boolean verified = false;
 
     @Override
-    public Disclaimer getWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.use_at_your_own_risk_wrong_values_can_harm_the_system));
     }
 
@@ -138,8 +138,8 @@ public class SetSystemSettingAction extends Action {
             @Override
             public Void doInBackground() throws InterruptedException {
 
-                String settingNameResolved = VariableResolver.resolve(flowContext, settingName);
-                String valueResolved = VariableResolver.resolve(flowContext, value);
+                String settingNameResolved = VariableResolver.formatWithFlowContext(flowContext, settingName);
+                String valueResolved = VariableResolver.formatWithFlowContext(flowContext, value);
 
                 // The raw name is checked before the resolved one, so a blank field gives the
                 // plain message. A variable that resolves to blank gives a message that shows both
@@ -313,7 +313,7 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport) throws IOException {
         //noinspection HardCodedStringLiteral
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         //noinspection HardCodedStringLiteral
@@ -336,7 +336,7 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         while (true) {
             int eventType = parser.next();
@@ -389,7 +389,7 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity activity, ViewGroup container, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_set_system_setting, container);
@@ -520,13 +520,13 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public void showRiskWarning(ActionActivity activity, LinearLayout linearLayout, ActionConfig config) {
+    public void updateEditorWithSettings(ActionActivity activity, LinearLayout linearLayout, ActionConfig config) {
         super.showRiskWarning(activity, linearLayout, config);
         TipDialog.showTipDialog(activity, R.string.warning_title, R.string.use_at_your_own_risk_wrong_values_can_harm_the_system, "dont_show_again_warning_modify_system_setting", null);
     }
 
     @Override
-    public void readFromEditor(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         wearDevice = ((EditText) container.findViewById(R.id.wear_device_edit_text)).getText().toString();
         // The spinner position is mapped back through EventScope.values(), which depends on the
         // spinner order set up in inflateEditor.
@@ -584,12 +584,12 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public boolean matchesSetting(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), settingName, value);
     }
 
     @Override
-    public RequiredPermissions createPreviewInfo(ViewGroup currentlyEditedLayout) {
+    public RequiredPermissions createLayout(ViewGroup currentlyEditedLayout) {
         // The returned preview always needs the same permission set, whatever setting is
         // configured.
         return new RequiredPermissions(true, false, emptyItems);

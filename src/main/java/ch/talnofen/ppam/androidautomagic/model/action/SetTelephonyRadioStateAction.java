@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 
@@ -82,9 +82,9 @@ public class SetTelephonyRadioStateAction extends Action {
                 // using the transaction code of ITelephony.setRadio looked up on this device.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-                    BackgroundTask<Object> task = new BackgroundTask<Object>() {
+                    BackgroundTask2<Object> task = new BackgroundTask2<Object>() {
                         @Override
-                        public Object performWork() throws IOException {
+                        public Object doInBackground() throws IOException {
                             int transactionCode = RootUtils.getTransactionCode(service, "com.android.internal.telephony.ITelephony", "setRadio", boolean.class);
                             // The boolean argument is passed as i32 1 or 0; the transaction code
                             // is also handed over as the second argument to runSuCommandForOutput.
@@ -93,10 +93,10 @@ public class SetTelephonyRadioStateAction extends Action {
                         }
 
                         @Override
-                        protected void onDone() {
+                        protected void onFinished() {
                             try {
                                 getResult();
-                                flow.reportResult(flowContext, connection, (FlowElement) item, SetTelephonyRadioStateAction.this, null, executionContext);
+                                flow.actionFinished(flowContext, connection, (ActionElement) item, SetTelephonyRadioStateAction.this, null, executionContext);
                             } catch (Throwable e) {
                                 if (logger.isLoggable(Level.SEVERE)) {
                                     logger.log(Level.SEVERE, LogFormatter.format(flow, SetTelephonyRadioStateAction.this), e);
@@ -104,7 +104,7 @@ public class SetTelephonyRadioStateAction extends Action {
 
                                 // Any failure, including a missing transaction code or a failing
                                 // su call, is wrapped as "not supported on this device".
-                                flow.reportResult(flowContext, connection, (FlowElement) item, SetTelephonyRadioStateAction.this,
+                                flow.actionFinished(flowContext, connection, (ActionElement) item, SetTelephonyRadioStateAction.this,
                                         new ActionException("Operation not supported on this device", e), executionContext);
                             }
                         }
@@ -130,16 +130,16 @@ public class SetTelephonyRadioStateAction extends Action {
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, LogFormatter.format(flow, SetTelephonyRadioStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                                 }
-                                flow.reportResult(flowContext, connection, (FlowElement) item, SetTelephonyRadioStateAction.this, null, executionContext);
+                                flow.actionFinished(flowContext, connection, (ActionElement) item, SetTelephonyRadioStateAction.this, null, executionContext);
                             }
                         }, null, Activity.RESULT_OK, null, null);
                     } else {
 
-                        flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException("root required"), executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
                     }
                 }
             } else {
-                flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
             }
         } else {
             try {
@@ -150,9 +150,9 @@ public class SetTelephonyRadioStateAction extends Action {
                 Method setRadioMethod = ReflectionUtils.findPublicMethod(connectivityManager.getClass(), "setRadio", int.class, boolean.class);
                 //noinspection ConstantConditions
                 setRadioMethod.invoke(connectivityManager, 0, enable);
-                flow.reportResult(flowContext, connection, (FlowElement) item, this, null, executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
             } catch (Exception e) {
-                flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException("Could not change the radio state", e), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Could not change the radio state", e), executionContext);
             }
         }
     }
@@ -209,7 +209,7 @@ public class SetTelephonyRadioStateAction extends Action {
     }
 
     @Override
-    public void inflateSettings(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup viewGroup, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_set_telephony_radio_state, viewGroup);
@@ -247,7 +247,7 @@ public class SetTelephonyRadioStateAction extends Action {
     }
 
     @Override
-    public void readFromViews(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         enable = ((RadioButton) viewGroup.findViewById(R.id.on_radio_button)).isChecked();
         // Maps the spinner position back to the enum by ordinal, the inverse of setSelection
         // above.

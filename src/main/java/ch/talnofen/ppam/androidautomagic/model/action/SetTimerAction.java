@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
@@ -65,7 +65,7 @@ public class SetTimerAction extends Action {
     }
 
     @Override
-    public Disclaimer validate(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         PackageManager packageManager = context.getPackageManager();
         final Intent i = new Intent(AlarmClock.ACTION_SET_TIMER);
 
@@ -93,10 +93,10 @@ public class SetTimerAction extends Action {
                         final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
-        final BackgroundTask<Intent> task = new BackgroundTask<Intent>() {
+        final BackgroundTask2<Intent> task = new BackgroundTask2<Intent>() {
             public Intent buildIntent() {
-                String resolvedLabel = VariableResolver.resolve(flowContext, label);
-                String resolvedDuration = VariableResolver.resolve(flowContext, duration);
+                String resolvedLabel = VariableResolver.formatWithFlowContext(flowContext, label);
+                String resolvedDuration = VariableResolver.formatWithFlowContext(flowContext, duration);
 
                 final Intent i = new Intent(AlarmClock.ACTION_SET_TIMER);
 
@@ -125,12 +125,12 @@ public class SetTimerAction extends Action {
             }
 
             @Override
-            public Intent performWork() {
+            public Intent doInBackground() {
                 return buildIntent();
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // The intent is built off the UI thread but started here; an exception from
                     // buildIntent surfaces through getResult and is reported as the action's
@@ -138,13 +138,13 @@ public class SetTimerAction extends Action {
                     Intent i = Preconditions.requireNonNull(getResult());
 
                     service.startActivity(i);
-                    flow.reportResult(flowContext, connection, (FlowElement) item, SetTimerAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (FlowElement) item, SetTimerAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetTimerAction.this) + " failed", e);
                     }
 
-                    flow.reportResult(flowContext, connection, (FlowElement) item, SetTimerAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (FlowElement) item, SetTimerAction.this, e, executionContext);
                 }
             }
         };
@@ -206,7 +206,7 @@ public class SetTimerAction extends Action {
     }
 
     @Override
-    public void inflateSettings(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
                                 ViewGroup viewGroup,
                                 ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -253,7 +253,7 @@ public class SetTimerAction extends Action {
     }
 
     @Override
-    public void readFromViews(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         label = ((EditText) viewGroup.findViewById(R.id.label_edit_text)).getText().toString();
         duration = ((EditText) viewGroup.findViewById(R.id.duration_edit_text)).getText().toString();
         skipUi = ((CheckBox) viewGroup.findViewById(R.id.skip_ui_check_box)).isChecked();
@@ -293,13 +293,13 @@ public class SetTimerAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Label and duration are searchable together with the name.
         return matcher.matches(getName(), label, duration);
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         // From Android 10 (Q) on, the option flag is set, since starting the timer activity from
         // the background is restricted there; no runtime permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

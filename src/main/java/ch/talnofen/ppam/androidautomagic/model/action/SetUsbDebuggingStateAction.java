@@ -44,7 +44,7 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetUsbDebuggingStateAction.class.getName());
 
     @Override
-    public Disclaimer getRequirementWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Returns null when the requirements are met; otherwise a warning whose intent opens the
         // preferences. The KitKat split matches the check in execute, so the warning and the
         // runtime behaviour agree.
@@ -89,7 +89,7 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
             } else {
                 // Without either capability the action still finishes, with the error, so the flow
                 // never waits on it.
-                flow.finishAction(context, connection, (ActionElement) item, this,
+                flow.actionFinished(context, connection, (ActionElement) item, this,
                         new ActionException(actionManager.getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb)), executionContext);
             }
         } else {
@@ -124,11 +124,11 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
                             logger.log(Level.FINE, LogFormatter.format(flow, SetUsbDebuggingStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
                         }
 
-                        flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
                     }
                 }, null, Activity.RESULT_OK, null, null);
             } else {
-                flow.finishAction(context, connection, (ActionElement) item,
+                flow.actionFinished(context, connection, (ActionElement) item,
                         SetUsbDebuggingStateAction.this, new ActionException("root required"), executionContext);
             }
         }
@@ -145,17 +145,17 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
             }
 
             @Override
-            protected void onResult() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows anything thrown in doInBackground, so a failed write
                     // reaches the catch below.
                     getResult();
-                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (SetUsbDebuggingStateAction.logger.isLoggable(Level.SEVERE)) {
                         SetUsbDebuggingStateAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbDebuggingStateAction.this) + " failed", t);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, t, executionContext);
                 }
             }
         }.execute();

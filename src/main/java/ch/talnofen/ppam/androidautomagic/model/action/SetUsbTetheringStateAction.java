@@ -47,7 +47,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetUsbTetheringStateAction.class.getName());
 
     @Override
-    public Disclaimer getRequirementWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Root is only warned about from Ice Cream Sandwich on, because older versions call the
         // hidden tether methods by reflection without root.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -74,7 +74,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Without root the action finishes at once with an error, so the flow does not wait.
             if (!RootUtils.isRootEnabled(actionManager)) {
-                flow.finishAction(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
+                flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.root_must_be_enabled)), executionContext);
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     new BackgroundTask2<Object>() {
@@ -100,10 +100,10 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                         }
 
                         @Override
-                        protected void onResult() {
+                        protected void onFinished() {
                             try {
                                 getResult();
-                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
                             } catch (Throwable t) {
                                 if (SetUsbTetheringStateAction.logger.isLoggable(Level.SEVERE)) {
                                     SetUsbTetheringStateAction.logger.log(Level.SEVERE, LogFormatter.format(flow, SetUsbTetheringStateAction.this), t);
@@ -111,7 +111,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                                 // Every failure here, including a missing method or a failed shell
                                 // command, is reported as unsupported on this device, with the
                                 // cause attached.
-                                flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                             }
                         }
                     }.execute();
@@ -132,7 +132,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                             if (logger.isLoggable(Level.FINE)) {
                                 logger.log(Level.FINE, LogFormatter.format(flow, SetUsbTetheringStateAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
                             }
-                            flow.finishAction(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
+                            flow.actionFinished(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, null, executionContext);
                         }
                     }, null, Activity.RESULT_OK, null, null);
                 }
@@ -160,9 +160,9 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " USB Tethering seems to be already enabled");
                             }
-                            flow.finishAction(context, connection, (ActionElement) item, this, null, executionContext);
+                            flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
                         } else {
-                            flow.finishAction(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.usb_tethering_is_not_available_message)), executionContext);
+                            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(actionManager.getString(R.string.usb_tethering_is_not_available_message)), executionContext);
                         }
                     } else {
                         try {
@@ -176,21 +176,21 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                                 if (logger.isLoggable(Level.INFO)) {
                                     logger.log(Level.INFO, LogFormatter.format(flow, this) + " Enabled USB tethering.");
                                 }
-                                flow.finishAction(context, connection, (ActionElement) item, this, null, executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
                             } else {
                                 if (logger.isLoggable(Level.INFO)) {
                                     logger.log(Level.INFO, LogFormatter.format(flow, this) + " Could not enable USB tethering (code=" + result + ").");
                                 }
-                                flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering"), executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering"), executionContext);
                             }
                         } catch (Exception e) {
                             // Reflection failures, such as a missing method or an invocation
                             // error, become an ActionException with the cause attached.
-                            flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering", e), executionContext);
+                            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering", e), executionContext);
                         }
                     }
                 } catch (Exception e) {
-                    flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not enable USB tethering", e), executionContext);
                 }
             } else {
 
@@ -205,7 +205,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, LogFormatter.format(flow, this) + " USB Tethering seems to be already disabled");
                         }
-                        flow.finishAction(context, connection, (ActionElement) item, this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
                     } else {
                         try {
                             Method tetherMethod = ReflectionUtils.findMethodInHierarchy(connectivityManager.getClass(), "untether", String.class);
@@ -218,19 +218,19 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                                 if (logger.isLoggable(Level.INFO)) {
                                     logger.log(Level.INFO, LogFormatter.format(flow, this) + " Disabled USB tethering.");
                                 }
-                                flow.finishAction(context, connection, (ActionElement) item, this, null, executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, this, null, executionContext);
                             } else {
                                 if (logger.isLoggable(Level.INFO)) {
                                     logger.log(Level.INFO, LogFormatter.format(flow, this) + " Could not disable USB tethering (code=" + result + ").");
                                 }
-                                flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering"), executionContext);
+                                flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering"), executionContext);
                             }
                         } catch (Exception e) {
-                            flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering", e), executionContext);
+                            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering", e), executionContext);
                         }
                     }
                 } catch (Exception e) {
-                    flow.finishAction(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException("Could not disable USB tethering", e), executionContext);
                 }
             }
 

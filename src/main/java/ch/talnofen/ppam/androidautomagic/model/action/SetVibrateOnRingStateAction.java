@@ -29,7 +29,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetVibrateOnRingStateAction.class.getName());
 
     @Override
-    public Disclaimer getRequirementWarning(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The not-supported warning takes precedence; otherwise the superclass decides whether any
         // other warning applies.
         if (!isSupported(context)) {
@@ -71,17 +71,17 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
             }
 
             @Override
-            protected void onResult() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows a failure from the background write, so it is logged and
                     // passed to finishAction.
                     getResult();
-                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetVibrateOnRingStateAction.this) + " failed", t);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, t, executionContext);
                 }
             }
         }.execute();
@@ -93,7 +93,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions createViewConfig(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // The arguments true, false and no items are passed to RequiredPermissions; their meaning
         // is defined by that class.
         return new RequiredPermissions(true, false, EMPTY_ITEMS);

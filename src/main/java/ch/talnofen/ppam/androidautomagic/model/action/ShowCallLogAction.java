@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -42,7 +42,7 @@ public class ShowCallLogAction extends NamedAction {
      * returns, without waiting for the activity.
      */
     @Override
-    public void perform(final Flow flow, final FlowContext flowContext, final FlowConnection fc, final FlowItem fi, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection fc, final FlowItem fi, final ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setType(CallLog.Calls.CONTENT_TYPE);
@@ -55,15 +55,15 @@ public class ShowCallLogAction extends NamedAction {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.format(flow, this), e);
             }
-            flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, this, e, executionContext);
+            flow.actionFinished(flowContext, fc, (FlowItem) fi, this, e, executionContext);
             return;
         }
 
-        flow.onActionFinished(flowContext, fc, (ActionFlowItem) fi, this, null, executionContext);
+        flow.actionFinished(flowContext, fc, (FlowItem) fi, this, null, executionContext);
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup flowItemDetailsViewGroup) {
+    public RequiredPermissions createLayout(ViewGroup flowItemDetailsViewGroup) {
         // The second flag is true only on Android 10 (Q) and later.
         return new RequiredPermissions(
                 false,

@@ -28,7 +28,7 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
     private static final Logger logger = Logger.getLogger(ShowControlUserInterfaceGestureRecorderAction.class.getName());
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Below API 24 a warning is returned; otherwise an info disclaimer with a settings intent
         // appears only while accessibility is unavailable, and null means all requirements are
         // met.
@@ -43,7 +43,7 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return getDefaultName(context);
     }
 
@@ -79,16 +79,16 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
         // the same object.
         AccessibilityService accessibilityService = AccessibilityService.instance;
         if (accessibilityService == null) {
-            flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, new ActionException("Accessibility service not running"), executionContext);
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, new ActionException("Accessibility service not running"), executionContext);
             return;
         }
 
         try {
             // Despite the class name, this call passes false, so the overlay is hidden.
             accessibilityService.setOverlayVisible(false);
-            flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
         } catch (Exception ex) {
-            flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);
         }
     }
 }

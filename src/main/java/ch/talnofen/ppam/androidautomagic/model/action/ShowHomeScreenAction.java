@@ -54,7 +54,7 @@ public class ShowHomeScreenAction extends Action {
     private String page = "1";
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return getDisplayName(context, pageEnabled, page);
     }
 
@@ -72,7 +72,7 @@ public class ShowHomeScreenAction extends Action {
         new BackgroundTask2<Intent>() {
 
             @Override
-            public Intent prepare() {
+            public Intent doInBackground() {
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from a
                 // service context, not from an activity.
                 Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -82,7 +82,7 @@ public class ShowHomeScreenAction extends Action {
                 if (pageEnabled) {
                     // The page is passed in the extra key that Tasker-compatible launchers read;
                     // launchers that do not know the key just show the home screen.
-                    intent.putExtra("net.dinglisch.android.tasker.extras.HOME_PAGE", Values.asNumber(VariableResolver.resolve(flowContext, page)).intValue());
+                    intent.putExtra("net.dinglisch.android.tasker.extras.HOME_PAGE", Values.asNumber(VariableResolver.formatWithFlowContext(flowContext, page)).intValue());
                 }
 
                 return intent;
@@ -97,12 +97,12 @@ public class ShowHomeScreenAction extends Action {
                     Intent intent = Preconditions.requireNonNull(getResult());
                     service.startActivity(intent);
 
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowHomeScreenAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowHomeScreenAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ShowHomeScreenAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowHomeScreenAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowHomeScreenAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -161,7 +161,7 @@ public class ShowHomeScreenAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup target, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup target, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_show_home_screen, target);
 
@@ -204,7 +204,7 @@ public class ShowHomeScreenAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup target) {
+    public void readEditorView(ViewGroup target) {
         pageEnabled = ((CheckBox) target.findViewById(R.id.page_enabled_check_box)).isChecked();
         // The raw text is stored unvalidated, so it may hold variables that are resolved at
         // execution time.
@@ -234,12 +234,12 @@ public class ShowHomeScreenAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), page);
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup actionEditFragment) {
+    public RequiredPermissions createLayout(ViewGroup actionEditFragment) {
         // The second flag is true only on Android 10 (API 29) and newer.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     }

@@ -36,7 +36,7 @@ public class ShowInputMethodSelectorAction extends NamedAction {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
-        ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        ActionManagerService actionManagerService = executionContext.getActionManager();
         // From Android Q on, a service call to show the picker is not honoured, so a foreground
         // activity is started to do it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -52,11 +52,11 @@ public class ShowInputMethodSelectorAction extends NamedAction {
         }
         // Reported as executed right after the request is sent; the flow does not wait for the
         // user to pick anything.
-        flow.actionExecuted(flowContext, connection, (ActionElement) item, this, null, executionContext);
+        flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
     }
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         // The second argument is true only on Q and later, matching the branch in execute that
         // starts an activity.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -39,7 +39,7 @@ public class ShutdownAction extends NamedAction {
     private static final Logger logger = Logger.getLogger(ShutdownAction.class.getName());
 
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Only a warning: the action can still be configured without root, but execute reports an
         // error when it runs.
         if (!RootUtils.isRootEnabled(context)) {
@@ -59,13 +59,13 @@ public class ShutdownAction extends NamedAction {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
 
         // Checked again at run time because root may have been disabled after the action was
         // configured.
         if (!RootUtils.isRootEnabled(actionManagerService)) {
             ActionException actionException = new ActionException(actionManagerService.getString(R.string.root_must_be_enabled));
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
             return;
         }
 
@@ -116,9 +116,9 @@ public class ShutdownAction extends NamedAction {
                     try {
                         // Rethrows any exception from doInBackground so the flow is told about it.
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, ShutdownAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, ShutdownAction.this, null, executionContext);
                     } catch (Throwable t) {
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, ShutdownAction.this, t, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, ShutdownAction.this, t, executionContext);
                     }
                 }
             }.start();
@@ -137,13 +137,13 @@ public class ShutdownAction extends NamedAction {
                         logger.log(Level.FINE, LogFormatter.format(flow, ShutdownAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, ShutdownAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ShutdownAction.this, null, executionContext);
                 }
             }, null, Activity.RESULT_OK, null, null);
         } else {
             // Below KitKat without the helper app installed there is no way to shut down.
             ActionException actionException = new ActionException("root required");
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
         }
     }
 }

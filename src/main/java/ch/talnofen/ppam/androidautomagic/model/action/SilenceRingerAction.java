@@ -39,7 +39,7 @@ public class SilenceRingerAction extends NamedAction {
     private static final Logger logger = Logger.getLogger(SilenceRingerAction.class.getName());
 
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Checked first because without the method even root cannot make this action work.
         if (!ReflectionUtils.isTelephonyMethodAvailable(context, "silenceRinger")) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.action_not_supported_on_this_device));
@@ -61,12 +61,12 @@ public class SilenceRingerAction extends NamedAction {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
         // Checked again at run time because root may have been disabled after the action was
         // configured.
         if (!RootUtils.isRootEnabled(actionManagerService)) {
             ActionException actionException = new ActionException(actionManagerService.getString(R.string.root_must_be_enabled));
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
             return;
         }
 
@@ -100,14 +100,14 @@ public class SilenceRingerAction extends NamedAction {
                     try {
                         // Rethrows any exception from doInBackground so the flow is told about it.
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, null, executionContext);
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(flow, SilenceRingerAction.this), t);
                         }
                         // Every failure is reported as unsupported on the device, with the
                         // original exception as cause.
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                     }
                 }
             }.start();
@@ -126,13 +126,13 @@ public class SilenceRingerAction extends NamedAction {
                         logger.log(Level.FINE, LogFormatter.format(flow, SilenceRingerAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SilenceRingerAction.this, null, executionContext);
                 }
             }, null, Activity.RESULT_OK, null, null);
         } else {
             // Below KitKat without the helper app installed there is no way to silence the ringer.
             ActionException actionException = new ActionException("root required");
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, actionException, executionContext);
         }
 
     }

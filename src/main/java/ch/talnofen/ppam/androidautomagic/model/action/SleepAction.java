@@ -88,7 +88,7 @@ public class SleepAction extends Action {
         // same action can yield a different delay each run.
         String actualDuration = duration;
         if (VariableResolver.containsVariables(actualDuration)) {
-            actualDuration = VariableResolver.resolve(flowContext, duration);
+            actualDuration = VariableResolver.formatWithFlowContext(flowContext, duration);
         }
 
         final long millis;
@@ -97,7 +97,7 @@ public class SleepAction extends Action {
             // path instead of hanging.
             millis = new DurationFormatter(actualDuration).toMillis();
         } catch (Exception e) {
-            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Invalid duration '" + actualDuration + "'"), executionContext);
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Invalid duration '" + actualDuration + "'"), executionContext);
             return;
         }
 
@@ -118,7 +118,7 @@ public class SleepAction extends Action {
         // Zero or negative durations finish at once without starting a thread or scheduling an
         // alarm.
         if (millis <= 0) {
-            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
         } else {
             if (keepDeviceAwake) {
                 // Awake mode blocks a background thread with Thread.sleep, and the flow's wake
@@ -126,7 +126,7 @@ public class SleepAction extends Action {
                 BackgroundTask2<Void> sleepTask = new BackgroundTask2<Void>() {
 
                     @Override
-                    public Void compute() throws InterruptedException {
+                    public Void doInBackground() throws InterruptedException {
                         //noinspection BusyWait
                         Thread.sleep(millis);
                         return null;
@@ -135,7 +135,7 @@ public class SleepAction extends Action {
                     // The flow always continues after the task ends, whether it slept fully, was
                     // interrupted by a stop, or failed. Errors are only logged.
                     @Override
-                    protected void onDone() {
+                    protected void onFinished() {
                         try {
                             getResult();
                         } catch (InterruptedException e) {
@@ -148,7 +148,7 @@ public class SleepAction extends Action {
                             }
                         }
 
-                        flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
                     }
                 };
                 sleepTask.start();
@@ -206,9 +206,9 @@ public class SleepAction extends Action {
                                 }
                                 flowContext.getWakeLock().acquire();
                             }
-                            flowContext.removeStopCallback(this);
+                            flowContext.removeStopListener(this);
 
-                            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
+                            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
                         }
                         // This runs even when the receiver has already finished, so the receiver
                         // does not outlive the stop.
@@ -232,7 +232,7 @@ public class SleepAction extends Action {
 
                                 // The stop callback is removed first, so a later flow stop does
                                 // not finish the action a second time.
-                                flowContext.removeStopCallback(stopCall);
+                                flowContext.removeStopListener(stopCall);
 
                                 alarmManager.cancel(pendingIntent);
                                 pendingIntent.cancel();
@@ -244,7 +244,7 @@ public class SleepAction extends Action {
                                     flowContext.getWakeLock().acquire();
                                 }
 
-                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
+                                flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SleepAction.this, null, executionContext);
                             }
 
                             ReceiverUnregistrar.unregister(actionManager, this);
@@ -262,13 +262,13 @@ public class SleepAction extends Action {
 
                 // The stop callback is added last, after the receiver and alarm exist for it to
                 // cancel.
-                flowContext.addStopCallback(stopCall);
+                flowContext.addStopListener(stopCall);
             }
         }
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isExport) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "duration").text(duration).endTag("", "duration");
@@ -277,7 +277,7 @@ public class SleepAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String name = null;
         // Reads child elements until the enclosing "action" end tag. Tag text is kept only while
         // inside a start tag, so whitespace between tags is ignored.
@@ -320,7 +320,7 @@ public class SleepAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity, ViewGroup actionEditGroup, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionEditGroup, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_sleep, actionEditGroup);
 
@@ -376,7 +376,7 @@ public class SleepAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup actionEditGroup) {
+    public void readEditorView(ViewGroup actionEditGroup) {
         final EditText millisecondsEditText = (EditText) actionEditGroup.findViewById(R.id.duration_edit_text);
         // The raw text is saved unvalidated, because it may contain variables that are resolved
         // later in execute.

@@ -58,7 +58,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
     private String duration = DurationFormatter.format(60 * 60 * 1000);
 
     @Override
-    public Disclaimer checkCompatibility(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The disclaimer is only a warning, so the action can still be configured. On older
         // versions execute fails at run time.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -112,16 +112,16 @@ public class SnoozeNotificationStatusBarAction extends Action {
                 private long delay;
 
                 @Override
-                public Void compute() {
+                public Void doInBackground() {
                     // Resolving and parsing run in the background. A parse error is thrown from
                     // getResult in onDone and reported as the action's failure.
-                    String actualDuration = VariableResolver.resolve(flowContext, duration);
+                    String actualDuration = VariableResolver.formatWithFlowContext(flowContext, duration);
                     delay = new DurationFormatter(actualDuration).toMillis();
                     return null;
                 }
 
                 @Override
-                protected void onDone() {
+                protected void onFinished() {
                     // Every branch below calls onActionFinished exactly once, so the flow always
                     // continues.
                     try {
@@ -132,41 +132,41 @@ public class SnoozeNotificationStatusBarAction extends Action {
                                 // Notifications are identified by key, so this snoozes the
                                 // specific notification instance that was passed in.
                                 notificationDetectorService.snoozeNotification(sbn.getKey(), delay);
-                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, null, executionContext);
+                                flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, null, executionContext);
                             } catch (Exception e) {
                                 if (logger.isLoggable(Level.INFO)) {
                                     logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " Could not snooze notification.");
                                 }
-                                flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, e, executionContext);
+                                flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, e, executionContext);
                             }
                         } else {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " No notification available. Ensure that the flow is executed by a trigger 'Notification on Statusbar Displayed'");
                             }
-                            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, new ActionException(flowContext.getContext().getString(R.string.no_notification_available)), executionContext);
+                            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, new ActionException(flowContext.getContext().getString(R.string.no_notification_available)), executionContext);
                         }
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " failed", t);
                         }
-                        flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, t, executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, t, executionContext);
                     }
                 }
             }.start();
         } else {
-            flow.onActionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Notification detector service is not running, please activate"), executionContext);
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Notification detector service is not running, please activate"), executionContext);
         }
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isExport) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "duration").text(duration).endTag("", "duration");
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String name = null;
         while (true) {
             int next = parser.next();
@@ -202,7 +202,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity, ViewGroup actionEditGroup, ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup actionEditGroup, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_snooze_notification_status_bar, actionEditGroup);
 
@@ -247,7 +247,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void updateDetectorState(ActionActivity actionActivity, LinearLayout actionOptionsLayout, ActionConfig config) {
+    public void updateEditorWithSettings(ActionActivity actionActivity, LinearLayout actionOptionsLayout, ActionConfig config) {
         // The hint's visibility is refreshed here because the user may have enabled the listener
         // in settings after the editor was built.
         super.updateDetectorState(actionActivity, actionOptionsLayout, config);
@@ -263,7 +263,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup actionEditGroup) {
+    public void readEditorView(ViewGroup actionEditGroup) {
         final EditText durationEditText = (EditText) actionEditGroup.findViewById(R.id.duration_edit_text);
         // The raw text is saved unvalidated, because it may contain variables resolved at
         // execution time.

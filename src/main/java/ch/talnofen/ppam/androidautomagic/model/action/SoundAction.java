@@ -287,7 +287,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     // A file source is described by its path. A built-in source is described by the stored sound
     // name.
     String actualSoundName = soundSourceType == SoundSourceType.FILE ? path : soundName;
@@ -326,7 +326,7 @@ public class SoundAction extends Action {
       if (LOG.isLoggable(Level.INFO)) {
         LOG.log(Level.INFO, LogFormatter.format(flow, this) + " Sound '" + soundName + "' has no uri set.");
       }
-      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, this, null, executionContext);
+      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, this, null, executionContext);
       return;
     }
 
@@ -395,8 +395,8 @@ public class SoundAction extends Action {
 
         @Override
         public Object doInBackground() throws IOException {
-          String resolvedPath = VariableResolver.resolve(flowContext, SoundAction.this.path);
-          String resolvedStartPosition = VariableResolver.resolve(flowContext, SoundAction.this.startPosition);
+          String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, SoundAction.this.path);
+          String resolvedStartPosition = VariableResolver.formatWithFlowContext(flowContext, SoundAction.this.startPosition);
           final int id = notificationBaseId;
           // highest playback position seen so far
           final long[] maxPositionHolder = new long[] { 0 };
@@ -425,7 +425,7 @@ public class SoundAction extends Action {
                     public void run() {
                       flowContext.removeStopListener(stopCallback);
 
-                      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                     }
                   });
                 }
@@ -460,7 +460,7 @@ public class SoundAction extends Action {
 
                     flowContext.removeStopListener(this);
 
-                    flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                   }
                 }
               };
@@ -474,7 +474,7 @@ public class SoundAction extends Action {
               if (fileSource) {
                 // A string containing "://" is passed on as a URI. Anything else must exist as a
                 // file, or the action fails with a "File does not exist" error.
-                if (resolvedPath.contains("://") || new RemoteFileSupport.FileEntry(resolvedPath).exists()) {
+                if (resolvedPath.contains("://") || new RemoteFileSupport.VirtualFile(resolvedPath).exists()) {
                   // Only content and android.resource URIs need the Context-based overload. Other
                   // schemes are handed to the player as a string.
                   if (resolvedPath.startsWith("content://") || resolvedPath.startsWith("android.resource://")) {
@@ -528,7 +528,7 @@ public class SoundAction extends Action {
                       public void run() {
                         flowContext.removeStopListener(stopCallback);
 
-                        flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                       }
                     });
                   }
@@ -619,7 +619,7 @@ public class SoundAction extends Action {
                   public void run() {
                     flowContext.removeStopListener(stopCallback);
 
-                    flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                   }
                 });
               }
@@ -657,7 +657,7 @@ public class SoundAction extends Action {
               }
               flowContext.removeStopListener(stopCallback);
 
-              flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this,
+              flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this,
                       new Exception(actionManager.getString(R.string.action_sound_failed, e.getMessage())),
                       executionContext
               );
@@ -672,18 +672,18 @@ public class SoundAction extends Action {
       // A non-waiting action continues right after the task is started, before any playback setup
       // completes.
       if (!waitForSoundToFinish) {
-        flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+        flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
       }
     } else {
       if (LOG.isLoggable(Level.INFO)) {
         LOG.log(Level.INFO, LogFormatter.format(flow, this) + " Stream volume of stream " + streamType + " is 0, not playing sound.");
       }
-      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
     }
   }
 
   @Override
-  public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isSecureExport)
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isSecureExport)
           throws IOException {
 
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -706,7 +706,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
           throws IOException, XmlPullParserException {
 
     // Holds the current tag name only between its start and end tags, so text outside a tag is
@@ -781,7 +781,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void buildEditor(final ActionActivity actionActivity, final ViewGroup actionLayout, final ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup actionLayout, final ActionConfig actionConfig) {
     LayoutInflater layoutInflater =
             (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_sound, actionLayout);
@@ -1012,7 +1012,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void onEditorActivityResult(final ActionActivity actionActivity, ViewGroup actionLayout, int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(final ActionActivity actionActivity, ViewGroup actionLayout, int requestCode, int resultCode, Intent data) {
     if ((resultCode == Activity.RESULT_OK) &&
             ((requestCode == 6) || (requestCode == 5) || (requestCode == 7) || (requestCode == 8))) {
       if (data != null) {
@@ -1061,7 +1061,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void saveEditorValues(ViewGroup actionLayout) {
+  public void readEditorView(ViewGroup actionLayout) {
     final Spinner soundSourceTypeSpinner = (Spinner) actionLayout.findViewById(R.id.sound_source_type_spinner);
     soundSourceType = SoundSourceType.values()[soundSourceTypeSpinner.getSelectedItemPosition()];
 

@@ -92,7 +92,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return buildDefaultName(context, text);
   }
 
@@ -117,21 +117,21 @@ public class SpeechOutputAction extends Action {
       public Void resolveValues() {
         // Runs off the UI thread; variable resolution may be slow, and the resolved values are
         // then handed to onPostExecute.
-        this.resolvedText = VariableResolver.resolve(context, text);
+        this.resolvedText = VariableResolver.formatWithFlowContext(context, text);
         if (usePitch) {
           // A pitch that does not parse after resolution falls back to 1.0; when usePitch is off
           // the field stays null, which is passed on to the speech task as-is.
-          this.resolvedPitch = EditTextValidator.parseDouble(VariableResolver.resolve(context, pitch), 1d);
+          this.resolvedPitch = EditTextValidator.parseDouble(VariableResolver.formatWithFlowContext(context, pitch), 1d);
         }
         if (useSpeechRate) {
           // Same rule as pitch: unparsable input becomes 1.0, and a disabled rate stays null.
-          this.resolvedRate = EditTextValidator.parseDouble(VariableResolver.resolve(context, speechRate), 1d);
+          this.resolvedRate = EditTextValidator.parseDouble(VariableResolver.formatWithFlowContext(context, speechRate), 1d);
         }
         return null;
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           // finish() is called before the speech task is built, so anything thrown from here on is
           // reported through onActionFailed in the catch below.
@@ -163,7 +163,7 @@ public class SpeechOutputAction extends Action {
           if (LOG.isLoggable(Level.SEVERE)) {
             LOG.log(Level.SEVERE, LogFormatter.format(flow, SpeechOutputAction.this) + " failed", th);
           }
-          flow.onActionFailed(context, previousFlowConnection, (ActionElement) sourceFlowItem, SpeechOutputAction.this, th, executionContext);
+          flow.actionFinished(context, previousFlowConnection, (ActionElement) sourceFlowItem, SpeechOutputAction.this, th, executionContext);
         }
       }
     }.start();
@@ -254,7 +254,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public void buildSettingsView(final ActionActivity actionActivity, final ViewGroup contentView, final ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup contentView, final ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_speech_output, contentView);
 
@@ -561,7 +561,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup contentView) {
+  public void readEditorView(ViewGroup contentView) {
     final EditText textEditText = (EditText) contentView.findViewById(R.id.text_edit_text);
     text = textEditText.getText().toString();
     Spinner localeSpinner = (Spinner) contentView.findViewById(R.id.speech_locale_spinner);
@@ -649,7 +649,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     // Search covers the name and the editable strings, including scripts in pitch and rate, but
     // not the flags or enums.
     return matcher.matchesAny(getName(), text, pitch, speechRate);

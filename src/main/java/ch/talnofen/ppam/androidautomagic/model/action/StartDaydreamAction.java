@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 public class StartDaydreamAction extends NamedAction {
     
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // Daydream only exists from API 17 on; older devices get a warning instead of an error.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
@@ -86,7 +86,7 @@ public class StartDaydreamAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createViewConfig(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         return new RequiredPermissions(
                 false,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,

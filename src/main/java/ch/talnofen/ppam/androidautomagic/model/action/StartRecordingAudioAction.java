@@ -49,7 +49,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;
@@ -165,7 +165,7 @@ public class StartRecordingAudioAction extends Action {
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, audioSource, path, audioEncoder, maxDurationEnabled, maxDuration);
     }
 
@@ -195,10 +195,10 @@ public class StartRecordingAudioAction extends Action {
         if (isRecording()) {
             // A second start while a recording runs fails the action instead of replacing the
             // static recorder.
-            flow.onActionExecuted(flowContext, incomingConnection, (ActionElement) eventSource, this, new ActionException(service.getString(R.string.already_recording_audio)), executionContext);
+            flow.actionFinished(flowContext, incomingConnection, (ActionElement) eventSource, this, new ActionException(service.getString(R.string.already_recording_audio)), executionContext);
         } else {
             try {
-                String resolvedPath = VariableResolver.resolve(flowContext, path);
+                String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, path);
 
                 // The same id is used later to cancel the notification in stopRecording, so two
                 // actions with the same name share one notification slot.
@@ -231,7 +231,7 @@ public class StartRecordingAudioAction extends Action {
                 }
 
                 // keep the closeable so the file gets closed when the recording stops
-                FileEntry outputFile = new FileEntry(resolvedPath);
+                VirtualFile outputFile = new VirtualFile(resolvedPath);
                 // The closeable must stay open for as long as the recorder writes to the
                 // descriptor; it is closed only in stopRecording, after the recorder is released.
                 Pair<Closeable, FileDescriptor> pair = outputFile.openFileDescriptor(false);
@@ -331,7 +331,7 @@ public class StartRecordingAudioAction extends Action {
                     notificationManager.notify(notificationId, notification);
                 }
 
-                flow.onActionExecuted(flowContext, incomingConnection, (ActionElement) eventSource, this, null, executionContext);
+                flow.actionFinished(flowContext, incomingConnection, (ActionElement) eventSource, this, null, executionContext);
             } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
                     logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not start recording audio. The selected audio source might not be available on this device.", e);
@@ -362,7 +362,7 @@ public class StartRecordingAudioAction extends Action {
                     wakeLock = null;
                 }
 
-                flow.onActionExecuted(flowContext, incomingConnection, (ActionElement) eventSource, this, new ActionException("Could not start recording audio. The selected audio source might not be available on this device.", e), executionContext);
+                flow.actionFinished(flowContext, incomingConnection, (ActionElement) eventSource, this, new ActionException("Could not start recording audio. The selected audio source might not be available on this device.", e), executionContext);
             }
         }
     }
@@ -428,7 +428,7 @@ public class StartRecordingAudioAction extends Action {
     }
 
     @Override
-    public void buildSettingsUi(final ActionActivity actionActivity, final ViewGroup settingsView, ActionConfig savedConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup settingsView, ActionConfig savedConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_start_recording_audio, settingsView);
@@ -475,7 +475,7 @@ public class StartRecordingAudioAction extends Action {
             audioEncoderSpinner.setSelection(AudioEncoder.AMR_NB.ordinal());
             maxDurationEnabledCheckBox.setChecked(true);
             maxDurationEditText.setText(DurationFormatter.format(1800000L));
-            pathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), "audio_recording.m4a").getPath());
+            pathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), "audio_recording.m4a").getPath());
             // A new action starts with the notification off, while the constructor default is on.
             showStopRecordingNotificationCheckBox.setChecked(false);
         }
@@ -554,7 +554,7 @@ public class StartRecordingAudioAction extends Action {
     }
 
     @Override
-    public void readSettingsFromUi(ViewGroup settingsView) {
+    public void readEditorView(ViewGroup settingsView) {
         final Spinner audioSourceSpinner = (Spinner) settingsView.findViewById(R.id.audio_source_spinner);
         final Spinner audioEncoderSpinner = (Spinner) settingsView.findViewById(R.id.audio_encoder_spinner);
         final CheckBox maxDurationEnabledCheckBox = (CheckBox) settingsView.findViewById(R.id.max_duration_enabled_check_box);
@@ -610,13 +610,13 @@ public class StartRecordingAudioAction extends Action {
     }
 
     @Override
-    public boolean isCompatibleWith(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Lets a search match this action by its name or its output path.
         return stringMatcher.matches(getName(), path);
     }
 
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup settingsView) {
+    public RequiredPermissions createLayout(ViewGroup settingsView) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 

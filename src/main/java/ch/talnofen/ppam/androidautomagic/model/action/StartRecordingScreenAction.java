@@ -60,7 +60,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.ScreenUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -116,7 +116,7 @@ public class StartRecordingScreenAction extends Action {
 
     /**
      * Path of the output file, may contain variables. Resolved at run time: a value without the
-     * FileEntry prefix is taken as relative to external storage.
+     * VirtualFile prefix is taken as relative to external storage.
      */
     String path = "";
 
@@ -129,7 +129,7 @@ public class StartRecordingScreenAction extends Action {
     boolean showStopNotification = true;
 
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // MediaProjection needs API 21. Older devices get a warning here, and execute fails the
         // action on them.
         if (Build.VERSION.SDK_INT < 21) {
@@ -259,7 +259,7 @@ public class StartRecordingScreenAction extends Action {
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item,
                         final ExecutionContext executionContext) {
         if (Build.VERSION.SDK_INT < 21) {
-            flow.onActionFinished(flowContext, connection, (ActionElement) item, this,
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this,
                     new ActionException(flowContext.getService().getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
         } else {
             final ActionManagerService service = executionContext.getActionManager();
@@ -267,17 +267,17 @@ public class StartRecordingScreenAction extends Action {
             // First check for a running recording. It is checked again in the consent callback,
             // because another recording may start while the consent dialog is open.
             if (isRecording()) {
-                flow.onActionFinished(flowContext, connection, (ActionElement) item, this,
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this,
                         new ActionException(service.getString(R.string.already_recording_screen)), executionContext);
                 return;
             }
 
-            new BackgroundTask2<FileEntry>() {
+            new BackgroundTask2<VirtualFile>() {
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
-                        final FileEntry outputFile = Preconditions.checkNotNull(getResult());
+                        final VirtualFile outputFile = Preconditions.checkNotNull(getResult());
                         // Computed once from the action name. It serves as the notification id
                         // here, and the same hash is the PendingIntent request code, so the stop
                         // intent of a later run with the same name replaces the earlier one.
@@ -302,7 +302,7 @@ public class StartRecordingScreenAction extends Action {
                                         // Second check for a running recording, for a recording
                                         // that began while consent was pending.
                                         if (isRecording()) {
-                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                            flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                     new ActionException(service.getString(R.string.already_recording_screen)), executionContext);
                                             return;
                                         }
@@ -495,7 +495,7 @@ public class StartRecordingScreenAction extends Action {
                                                                                 started = true;
                                                                             } catch (Exception e) {
                                                                                 stopRecording(service);
-                                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                                                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                                                         new ActionException(
                                                                                                 "Could not record screen, another app might already be recording",
                                                                                                 e),
@@ -517,7 +517,7 @@ public class StartRecordingScreenAction extends Action {
                                                         AutomagicApplication.handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
+                                                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
                                                             }
                                                         });
                                                     } catch (final Exception e) {
@@ -528,7 +528,7 @@ public class StartRecordingScreenAction extends Action {
                                                         AutomagicApplication.handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                                         new ActionException("Could not record screen", e), executionContext);
                                                             }
                                                         });
@@ -537,7 +537,7 @@ public class StartRecordingScreenAction extends Action {
                                             }).start();
                                         } catch (Exception ex) {
                                             stopRecording(service);
-                                            flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                            flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                                     new ActionException("Could not record screen", ex), executionContext);
                                         }
                                     } else {
@@ -545,14 +545,14 @@ public class StartRecordingScreenAction extends Action {
                                         // finishes the action normally with the result variable
                                         // set to "cancel".
                                         flowContext.getVariables().put(Variables.RESULT, "cancel");
-                                        flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
+                                        flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
                                     }
                                 }
                             }
 
                             @Override
                             public void onError(Exception ex) {
-                                flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                         new ActionException("Could not record screen", ex), executionContext);
                             }
                         }, captureIntent);
@@ -566,21 +566,21 @@ public class StartRecordingScreenAction extends Action {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.format(flow, StartRecordingScreenAction.this) + " failed", e);
                         }
-                        flow.onActionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, e, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, e, executionContext);
                     }
                 }
 
                 @Override
-                public FileEntry doInBackground() {
-                    String fileName = VariableResolver.resolve(flowContext, path);
-                    return !fileName.startsWith(FileEntry.PREFIX) ? new FileEntry(Environment.getExternalStorageDirectory(), fileName) : new FileEntry(fileName);
+                public VirtualFile doInBackground() {
+                    String fileName = VariableResolver.formatWithFlowContext(flowContext, path);
+                    return !fileName.startsWith(VirtualFile.PREFIX) ? new VirtualFile(Environment.getExternalStorageDirectory(), fileName) : new VirtualFile(fileName);
                 }
             }.execute();
         }
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer xmlSerializer, boolean copy) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean copy) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "resolution").text(resolution.name()).endTag("", "resolution");
@@ -596,7 +596,7 @@ public class StartRecordingScreenAction extends Action {
      * throws from valueOf.
      */
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         String name = null;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -635,7 +635,7 @@ public class StartRecordingScreenAction extends Action {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity activity, ViewGroup actionConfigurationView, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup actionConfigurationView, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.action_start_recording_screen, actionConfigurationView);
@@ -682,7 +682,7 @@ public class StartRecordingScreenAction extends Action {
             bitRateSpinner.setSelection(BitRate.MBIT_10.ordinal());
             // Defaults for a new action match the field initializers: 720p, 10 Mbit, audio on,
             // notification on.
-            pathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), "screen_recording.mp4").getPath());
+            pathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), "screen_recording.mp4").getPath());
             recordAudioCheckBox.setChecked(true);
             showStopRecordingNotificationCheckBox.setChecked(true);
         }
@@ -727,7 +727,7 @@ public class StartRecordingScreenAction extends Action {
     }
 
     @Override
-    public void saveSettings(ViewGroup actionConfigurationView) {
+    public void readEditorView(ViewGroup actionConfigurationView) {
         Spinner resolutionSpinner = (Spinner) actionConfigurationView.findViewById(R.id.resolution_spinner);
         resolution = ImageSize.values()[resolutionSpinner.getSelectedItemPosition()];
 
@@ -786,12 +786,12 @@ public class StartRecordingScreenAction extends Action {
     }
 
     @Override
-    public boolean isApplicableTo(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), path);
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup actionConfigurationView) {
+    public RequiredPermissions createLayout(ViewGroup actionConfigurationView) {
         // The microphone permission is always listed. The second flag is true only from API 29 on.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29,
                 new Permission[]{

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * startActivity; the editor, presets and picker are tuned for services, and the flow never waits
  * for a result.
  */
-public class StartServiceAction extends StartActivityAction {
+public class StartServiceAction extends StartIntentAction {
 
     /**
      * Builds the summary shown as the default name: the action label, then each used field
@@ -475,7 +475,7 @@ public class StartServiceAction extends StartActivityAction {
         // The flow continues right after the request, with no error passed, whether or not the
         // service actually started. Any exception from startService is not caught here.
         actionManagerService.startService(intent);
-        flow.onActionCompleted(context, connection, (ActionElement) currentItem, this, null, executionContext);
+        flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
     }
 
     @Override

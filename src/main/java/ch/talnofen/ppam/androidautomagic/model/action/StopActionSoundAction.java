@@ -50,19 +50,19 @@ public class StopActionSoundAction extends NamedAction {
             // A negative duration is treated as unknown and stored as null, like the case where
             // nothing was playing.
             context.getVariables().setVariable(Variables.PLAYBACK_DURATION, result.isPlaying() && result.getDuration() >= 0 ? result.getDuration() : null);
-            flow.onActionCompleted(context, connection, (ActionElement) currentItem, this, null, executionContext);
+            flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, this) + " Could not stop action sound", e);
             }
             // A failure is reported through the flow with an ActionException, so error-handling
             // connections can take over instead of the flow stopping.
-            flow.onActionCompleted(context, connection, (ActionElement) currentItem, this, new ActionException("Could not stop action sound", e), executionContext);
+            flow.actionFinished(context, connection, (ActionElement) currentItem, this, new ActionException("Could not stop action sound", e), executionContext);
         }
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // Extends the parent's key set so these playback variables are declared as provided by
         // this action.
         Set<SettingKey> requiredKeys = super.getRequiredKeys();

@@ -47,14 +47,14 @@ public class StopActionSpeechOutputAction extends NamedAction {
             // as a request to stop speaking rather than a check outcome.
             SpeechOutputAction.onTtsCheckResult(checkIntent);
 
-            flow.onActionCompleted(context, connection, (ActionElement) currentItem, this, null, executionContext);
+            flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, this) + " Could not stop action speech output", e);
             }
 
             // Failures are logged and handed to the flow as an ActionException, not thrown.
-            flow.onActionCompleted(context, connection, (ActionElement) currentItem, this, new ActionException("Could not stop action speech output", e), executionContext);
+            flow.actionFinished(context, connection, (ActionElement) currentItem, this, new ActionException("Could not stop action speech output", e), executionContext);
         }
     }
 }

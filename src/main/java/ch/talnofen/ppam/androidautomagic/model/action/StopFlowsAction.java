@@ -64,7 +64,7 @@ public class StopFlowsAction extends Action implements ActionType {
 
   @Override
   @NonNull
-  public String getDisplayName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     // Only the include list goes into the default name. The exclude list never changes it.
     return buildName(context, includeFlowNamePatternList);
   }
@@ -91,14 +91,14 @@ public class StopFlowsAction extends Action implements ActionType {
       @Override
       @Nullable
       public Void doInBackground() {
-        includeFlowNames = VariableResolver.resolve(flowContext, includeFlowNamePatternList);
-        excludeFlowNames = VariableResolver.resolve(flowContext, excludeFlowNamePatternList);
+        includeFlowNames = VariableResolver.formatWithFlowContext(flowContext, includeFlowNamePatternList);
+        excludeFlowNames = VariableResolver.formatWithFlowContext(flowContext, excludeFlowNamePatternList);
 
         return null;
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           get();
 
@@ -160,12 +160,12 @@ public class StopFlowsAction extends Action implements ActionType {
             }
           }
 
-          flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " failed", e);
           }
-          flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, e, executionContext);
+          flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, e, executionContext);
         }
       }
     };
@@ -239,7 +239,7 @@ public class StopFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void inflateEditor(@NonNull final ActionActivity actionActivity, @NonNull ViewGroup layout, @NonNull ActionConfig oldAction) {
+  public void createEditorView(@NonNull final ActionActivity actionActivity, @NonNull ViewGroup layout, @NonNull ActionConfig oldAction) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_stop_flows, layout);
@@ -281,7 +281,7 @@ public class StopFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void readEditor(@NonNull ViewGroup layout) {
+  public void readEditorView(@NonNull ViewGroup layout) {
     EditText includeFlowNamePatternList = (EditText) layout.findViewById(R.id.include_flow_name_pattern_list_edit_text);
     this.includeFlowNamePatternList = includeFlowNamePatternList.getText().toString();
 
@@ -325,7 +325,7 @@ public class StopFlowsAction extends Action implements ActionType {
 
   @Override
   @NonNull
-  public Set<String> getHelpExamples() {
+  public Set<String> getVariableNames() {
     HashSet<String> helpSet = new HashSet<>();
     helpSet.add("{getFlowNamesByGroup(\"Group name\"),listformat,comma}");
     return helpSet;

@@ -30,7 +30,7 @@ public class StopRecordingAudioAction extends NamedAction {
 
   @Override
   @NonNull
-  public String getDisplayName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     return buildName(context);
   }
 
@@ -53,12 +53,12 @@ public class StopRecordingAudioAction extends NamedAction {
           logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Audio is currently not recording");
         }
       }
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
         logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, this) + " Could not stop recording audio", e);
       }
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
           new ActionException("Could not stop recording audio", e), executionContext);
     }
   }

@@ -27,7 +27,7 @@ public class StopRecordingScreenAction extends NamedAction {
 
   @Override
   @NonNull
-  public String getDisplayName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     return buildName(context);
   }
 
@@ -50,13 +50,13 @@ public class StopRecordingScreenAction extends NamedAction {
           logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Screen is currently not recording");
         }
       }
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
         logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, this) + " Could not stop recording screen", e);
       }
       // Wraps the cause in ActionException, keeping the original exception attached.
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
           new ActionException("Could not stop recording screen", e), executionContext);
     }
   }

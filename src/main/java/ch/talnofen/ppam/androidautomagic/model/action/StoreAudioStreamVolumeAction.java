@@ -65,7 +65,7 @@ public class StoreAudioStreamVolumeAction extends Action {
   private String variableInterruptionsMode = Variables.DefaultInterruptionsMode.getVariableName();
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return getDefaultNameFromResources(context);
   }
 
@@ -191,7 +191,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * field names, so renaming either side breaks loading of saved settings.
    */
   @Override
-  public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "storeVolumeAlarm").text(String.valueOf(storeVolumeAlarm)).endTag("", "storeVolumeAlarm");
@@ -220,7 +220,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * instance. Unknown tags are ignored.
    */
   @Override
-  public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
@@ -303,7 +303,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * from the same defaults as the field initializers.
    */
   @Override
-  public void inflateSettingsView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig defaultValues) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig defaultValues) {
     final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_store_audio_stream_volume, parent);
 
@@ -454,7 +454,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * while its option is off.
    */
   @Override
-  public void readSettingsFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     storeVolumeAlarm = ((CheckBox) parent.findViewById(R.id.audio_stream_alarm_check_box)).isChecked();
     variableVolumeAlarm = ((EditText) parent.findViewById(R.id.audio_stream_alarm_edit_text)).getText().toString();
     storeVolumeDtmf = ((CheckBox) parent.findViewById(R.id.audio_stream_dtmf_check_box)).isChecked();
@@ -540,7 +540,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * enabled.
    */
   @Override
-  public boolean isValidFor(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), variableVolumeAlarm, variableVolumeDtmf, variableVolumeMusic,
         variableVolumeNotification, variableVolumeRing, variableVolumeSystem, variableVolumeVoiceCall,
         variableRingerMode, variableInterruptionsMode);
@@ -551,7 +551,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * blank entries are never announced. All values written by execute are ints, hence INTEGER.
    */
   @Override
-  public Set<SettingKey> getRequiredParameters() {
+  public Set<SettingKey> getVariables() {
     Set<SettingKey> settingKeys = super.getRequiredParameters();
     if (!VariableResolver.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
       settingKeys.add(new SettingKey(variableVolumeAlarm, SettingKey.ValueType.INTEGER));

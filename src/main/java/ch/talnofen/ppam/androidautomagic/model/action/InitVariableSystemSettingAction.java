@@ -34,7 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.SettingsKeyChooser;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
-import ch.talnofen.ppam.androidautomagiclib.shared.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -133,7 +133,7 @@ public class InitVariableSystemSettingAction extends Action {
 
                 // value may be null when the setting does not exist, and the variable is then set
                 // to null.
-                flowContext.getVariables().setVariable(resolvedVariableName, value);
+                flowContext.getVariables().set(resolvedVariableName, value);
 
                 return null;
             }

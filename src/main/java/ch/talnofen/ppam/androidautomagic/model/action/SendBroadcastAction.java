@@ -171,7 +171,7 @@ public class SendBroadcastAction extends StartIntentAction {
                         finished[0] = true;
                         // A stop counts as cancellation, so flows can tell it apart by the result
                         // variable.
-                        flowContext.getVariables().put(Variables.RESULT, "cancel");
+                        flowContext.getVariables().set(Variables.RESULT, "cancel");
                         flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                         flowContext.removeStopListener(stopCallbacks[0]);
@@ -198,16 +198,16 @@ public class SendBroadcastAction extends StartIntentAction {
 
                     // These variables are set before the finished check, so they are written even
                     // if a stop has already completed the action.
-                    flowContext.getVariables().put(Variables.RESULT_DATA, resultData);
-                    flowContext.getVariables().put(Variables.ABORT_BROADCAST, getAbortBroadcast());
-                    flowContext.getVariables().put(Variables.RESULT_CODE, resultCode);
+                    flowContext.getVariables().set(Variables.RESULT_DATA, resultData);
+                    flowContext.getVariables().set(Variables.ABORT_BROADCAST, getAbortBroadcast());
+                    flowContext.getVariables().set(Variables.RESULT_CODE, resultCode);
 
                     // With no result extras or no script there is nothing to evaluate, so the
                     // action completes at once on the receiver thread.
                     if ((resultExtras == null) || ("".equals(accessResultExtras.trim()))) {
                         if (!finished[0]) {
                             finished[0] = true;
-                            flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
+                            flowContext.getVariables().set(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                             flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                             flowContext.removeStopListener(stopCallbacks[0]);
@@ -262,7 +262,7 @@ public class SendBroadcastAction extends StartIntentAction {
                                     // and removes the stop callback.
                                     if (!finished[0]) {
                                         finished[0] = true;
-                                        flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
+                                        flowContext.getVariables().set(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                                         flow.actionFinished(flowContext, item1, (ActionElement) item2, SendBroadcastAction.this, null, executionContext);
 
                                         flowContext.removeStopListener(stopCallbacks[0]);

@@ -134,7 +134,7 @@ public class SendUssdRequestAction extends Action {
                                     // action a second time.
                                     if (responded[0] == null) {
                                         responded[0] = Boolean.TRUE;
-                                        context.getVariables().setValue(Variables.USSD_RESPONSE, response);
+                                        context.getVariables().set(Variables.USSD_RESPONSE, response);
                                         flow.actionFinished(context, connection, (ActionElement) item, SendUssdRequestAction.this, null, executionContext);
                                     }
                                     // Wakes the worker at once instead of letting it sleep out the
@@ -150,7 +150,7 @@ public class SendUssdRequestAction extends Action {
                                     // after an earlier callback, is dropped.
                                     if (responded[0] == null) {
                                         responded[0] = Boolean.TRUE;
-                                        context.getVariables().setValue(Variables.USSD_ERROR_CODE, Integer.valueOf(errorCode));
+                                        context.getVariables().set(Variables.USSD_ERROR_CODE, Integer.valueOf(errorCode));
                                         flow.actionFinished(context, connection, (ActionElement) item, SendUssdRequestAction.this,
                                                 new ActionException("Executing USSD request " + resolvedUsssdRequest + " failed with code " + errorCode), executionContext);
                                     }

@@ -1075,7 +1075,7 @@ public class StartActivityAction extends StartIntentAction {
                         handled[0] = true;
                         // RESULT is written before actionFinished so the next flow step can see
                         // it.
-                        flowContext.getVariables().put(Variables.RESULT, "cancel");
+                        flowContext.getVariables().set(Variables.RESULT, "cancel");
                         //noinspection ConstantConditions
                         flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, StartActivityAction.this, null, executionContext);
                         flowContext.removeStopListener(stopCallbacks[0]);
@@ -1104,19 +1104,19 @@ public class StartActivityAction extends StartIntentAction {
                         // action, data, scheme and type variables are only written when an intent
                         // exists, and categories only when the intent has any, so on those paths
                         // they keep whatever value they had before.
-                        flowContext.getVariables().put(Variables.RESULT_CODE, resultCode);
+                        flowContext.getVariables().set(Variables.RESULT_CODE, resultCode);
                         if (resultIntent != null) {
                             if (LOGGER.isLoggable(Level.INFO)) {
                                 LOGGER.log(Level.INFO, LogFormatter.format(flow, StartActivityAction.this) + " intent bundle " + ObjectDumper.describeBundleShallow(resultIntent.getExtras()));
                             }
 
-                            flowContext.getVariables().put(Variables.RESULT_INTENT_ACTION, resultIntent.getAction());
-                            flowContext.getVariables().put(Variables.RESULT_INTENT_DATA, resultIntent.getDataString());
+                            flowContext.getVariables().set(Variables.RESULT_INTENT_ACTION, resultIntent.getAction());
+                            flowContext.getVariables().set(Variables.RESULT_INTENT_DATA, resultIntent.getDataString());
                             if (resultIntent.getCategories() != null) {
-                                flowContext.getVariables().put(Variables.RESULT_INTENT_CATEGORIES, new ArrayList<>(resultIntent.getCategories()));
+                                flowContext.getVariables().set(Variables.RESULT_INTENT_CATEGORIES, new ArrayList<>(resultIntent.getCategories()));
                             }
-                            flowContext.getVariables().put(Variables.RESULT_INTENT_SCHEME, resultIntent.getScheme());
-                            flowContext.getVariables().put(Variables.RESULT_INTENT_TYPE, resultIntent.getType());
+                            flowContext.getVariables().set(Variables.RESULT_INTENT_SCHEME, resultIntent.getScheme());
+                            flowContext.getVariables().set(Variables.RESULT_INTENT_TYPE, resultIntent.getType());
                         }
 
                         // The result-extras script runs only when a result intent exists and the
@@ -1178,7 +1178,7 @@ public class StartActivityAction extends StartIntentAction {
                                             // Only Activity.RESULT_OK maps to "ok". Every other
                                             // code, including RESULT_CANCELED and custom codes,
                                             // maps to "cancel".
-                                            flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
+                                            flowContext.getVariables().set(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                                             //noinspection ConstantConditions
                                             flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, StartActivityAction.this, null, executionContext);
                                             flowContext.removeStopListener(stopCallbacks[0]);
@@ -1200,7 +1200,7 @@ public class StartActivityAction extends StartIntentAction {
                         } else {
                             if (!handled[0]) {
                                 handled[0] = true;
-                                flowContext.getVariables().put(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
+                                flowContext.getVariables().set(Variables.RESULT, resultCode == Activity.RESULT_OK ? "ok" : "cancel");
                                 //noinspection ConstantConditions
                                 flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, StartActivityAction.this, null, executionContext);
                                 flowContext.removeStopListener(stopCallbacks[0]);

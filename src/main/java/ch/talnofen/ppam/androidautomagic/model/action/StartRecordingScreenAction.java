@@ -544,7 +544,7 @@ public class StartRecordingScreenAction extends Action {
                                         // A denied or dismissed consent dialog is not an error. It
                                         // finishes the action normally with the result variable
                                         // set to "cancel".
-                                        flowContext.getVariables().put(Variables.RESULT, "cancel");
+                                        flowContext.getVariables().set(Variables.RESULT, "cancel");
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
                                     }
                                 }

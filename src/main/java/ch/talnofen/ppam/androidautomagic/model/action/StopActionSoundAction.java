@@ -46,10 +46,10 @@ public class StopActionSoundAction extends NamedAction {
             SoundAction.PlaybackResult result = SoundAction.stopSounds(executionContext.getActionManager(), null);
             // Position is only meaningful while something was playing; otherwise the variable is
             // cleared to null.
-            context.getVariables().setVariable(Variables.PLAYBACK_POSITION, result.isPlaying() ? result.getPosition() : null);
+            context.getVariables().set(Variables.PLAYBACK_POSITION, result.isPlaying() ? result.getPosition() : null);
             // A negative duration is treated as unknown and stored as null, like the case where
             // nothing was playing.
-            context.getVariables().setVariable(Variables.PLAYBACK_DURATION, result.isPlaying() && result.getDuration() >= 0 ? result.getDuration() : null);
+            context.getVariables().set(Variables.PLAYBACK_DURATION, result.isPlaying() && result.getDuration() >= 0 ? result.getDuration() : null);
             flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {

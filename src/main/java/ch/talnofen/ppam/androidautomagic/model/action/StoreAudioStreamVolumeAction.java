@@ -130,7 +130,7 @@ public class StoreAudioStreamVolumeAction extends Action {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableRingerMode + " to " + ringerMode);
       }
-      flowContext.getVariables().setVariable(variableRingerMode, ringerMode);
+      flowContext.getVariables().set(variableRingerMode, ringerMode);
     }
 
     if (storeInterruptionsMode) {
@@ -172,7 +172,7 @@ public class StoreAudioStreamVolumeAction extends Action {
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableInterruptionsMode + " to " + interruptionFilter);
     }
-    flowContext.getVariables().setVariable(variableInterruptionsMode, interruptionFilter);
+    flowContext.getVariables().set(variableInterruptionsMode, interruptionFilter);
   }
 
   /**
@@ -183,7 +183,7 @@ public class StoreAudioStreamVolumeAction extends Action {
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableName + " to " + volume);
     }
-    flowContext.getVariables().setVariable(variableName, volume);
+    flowContext.getVariables().set(variableName, volume);
   }
 
   /**

@@ -840,6 +840,20 @@ public class Variables {
 
     public static final VariableKey RESULT_CODE = new VariableKey("result_code", INTEGER);
 
+    public static final VariableKey RESULT_DATA = new VariableKey("result_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_ACTION = new VariableKey("result_intent_action", STRING);
+
+    public static final VariableKey RESULT_INTENT_DATA = new VariableKey("result_intent_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_CATEGORIES = new VariableKey("result_intent_categories", LIST);
+
+    public static final VariableKey RESULT_INTENT_SCHEME = new VariableKey("result_intent_scheme", STRING);
+
+    public static final VariableKey RESULT_INTENT_TYPE = new VariableKey("result_intent_type", STRING);
+
+    public static final VariableKey PLAYBACK_DURATION = new VariableKey("playback_duration", INTEGER);
+
     public static final VariableKey CONNECTED_DEVICES_ADDRESSES = new VariableKey("connected_devices_addresses", LIST);
 
     public static final VariableKey CONNECTED_DEVICES_NAMES = new VariableKey("connected_devices_names", LIST);

@@ -61,7 +61,7 @@ public class InitVariableSystemSettingAction extends Action {
     protected String wearDevice = "";
     protected EventScope settingCategory = EventScope.SYSTEM;
     protected String settingName = "";
-    protected String variableName = Variables.SETTING_VALUE.getName();
+    protected String variableName = Variables.VALUE.getName();
 
     @Override
     public String getDefaultName(Context context) {
@@ -261,7 +261,7 @@ public class InitVariableSystemSettingAction extends Action {
         // The spinner lists EventScope in declaration order, so positions and ordinals are used
         // interchangeably below. Reordering the enum changes which category each stored position
         // means.
-        SpinnerUtils.setupEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
         if (model instanceof InitVariableSystemSettingAction) {
             InitVariableSystemSettingAction systemSettingActionModel = (InitVariableSystemSettingAction) model;
@@ -274,7 +274,7 @@ public class InitVariableSystemSettingAction extends Action {
             wearDeviceEditText.setText("");
             settingCategorySpinner.setSelection(EventScope.SYSTEM.ordinal());
             settingNameEditText.setText("");
-            variableEditText.setText(Variables.SETTING_VALUE.getName());
+            variableEditText.setText(Variables.VALUE.getName());
         }
 
         ScriptHelper.attachEditText(actionActivity, wearDeviceEditText);
@@ -406,7 +406,7 @@ public class InitVariableSystemSettingAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        if (!VariableResolver.isDynamic(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             variables.add(new SettingKey(variableName, SettingKey.ValueType.STRING));
         }
         return variables;

@@ -26,7 +26,7 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
@@ -94,7 +94,7 @@ public class SaveVariableImageFileAction extends Action {
                     // Quality is clamped to 0..100 before compress, so "150" becomes 100 and "-5"
                     // becomes 0; a non-numeric value depends on what ValueConverters.asNumber does
                     // with it.
-                    int actualQuality = Math.max(0, Math.min(100, ValueConverters.asNumber(quality).intValue()));
+                    int actualQuality = Math.max(0, Math.min(100, Values.asNumber(quality).intValue()));
                     // The extension is matched after trim and lower-casing, so "Photo.JPG " still
                     // selects JPEG, while the stream above was opened on the untrimmed path.
                     final String filePathLower = filePath.trim().toLowerCase();

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
@@ -94,7 +94,7 @@ public class SaveWidgetImageFileAction extends Action {
                     // widget name never touches the target file.
                     OutputStream out = new VirtualFile(filePath).openOutputStream();
                     // Quality is clamped to 0..100, so "250" saves at 100 and "-1" at 0.
-                    int actualQuality = Math.max(0, Math.min(100, ValueConverters.asNumber(quality).intValue()));
+                    int actualQuality = Math.max(0, Math.min(100, Values.asNumber(quality).intValue()));
                     // Extension matching ignores case and surrounding spaces; ".JPEG" picks JPEG
                     // and anything unrecognised becomes PNG.
                     final String filePathLower = filePath.trim().toLowerCase();

@@ -159,7 +159,7 @@ public class SeekActionSoundAction extends Action {
         // The spinner is filled from SeekType in declaration order, which is why ordinal and
         // values()[position] are used to map between spinner and enum; reordering the constants
         // changes what stored selections mean.
-        SpinnerUtils.fillEnumSpinner(actionActivity, spinner, "SoundSeekType.", SeekType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, spinner, "SoundSeekType.", SeekType.class);
 
         final EditText positionEdit = (EditText) actionLayout.findViewById(R.id.position_edit_text);
 

@@ -360,7 +360,7 @@ public class SendSmsAction extends Action {
                     logger.log(Level.FINE, LogFormatter.format(flow, SendSmsAction.this) + " Got SMS delivery report with result " + status);
                   }
 
-                  context.getVariables().set(Variables.SMS_DELIVERY_STATUS, status);
+                  context.getVariables().set(Variables.SMS_DELIVERY_REPORT_STATUS, status);
 
                   // Status values follow the GSM TP-Status ranges: 0 to 31 mean completed, 32 to
                   // 63 mean the service centre is still trying, and 64 or more mean it gave up. A
@@ -1096,7 +1096,7 @@ public class SendSmsAction extends Action {
   public Set<SettingKey> getVariables() {
     Set<SettingKey> requiredEvents = super.getRequiredEvents();
     if (requestDeliveryReports && synchronousDeliveryReports) {
-      requiredEvents.add(Variables.SMS_DELIVERY_STATUS);
+      requiredEvents.add(Variables.SMS_DELIVERY_REPORT_STATUS);
     }
     return requiredEvents;
   }

@@ -150,7 +150,7 @@ public class SendUssdRequestAction extends Action {
                                     // after an earlier callback, is dropped.
                                     if (responded[0] == null) {
                                         responded[0] = Boolean.TRUE;
-                                        context.getVariables().set(Variables.USSD_ERROR_CODE, Integer.valueOf(errorCode));
+                                        context.getVariables().set(Variables.USSD_FAILURE_CODE, Integer.valueOf(errorCode));
                                         flow.actionFinished(context, connection, (ActionElement) item, SendUssdRequestAction.this,
                                                 new ActionException("Executing USSD request " + resolvedUsssdRequest + " failed with code " + errorCode), executionContext);
                                     }
@@ -358,7 +358,7 @@ public class SendUssdRequestAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getProvidedValueTypes();
-        keys.add(Variables.USSD_ERROR_CODE);
+        keys.add(Variables.USSD_FAILURE_CODE);
         // Callers receive these two variables, set by the response and failure callbacks.
         keys.add(Variables.USSD_RESPONSE);
         return keys;

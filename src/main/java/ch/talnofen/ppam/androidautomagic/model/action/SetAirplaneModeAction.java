@@ -259,7 +259,7 @@ public class SetAirplaneModeAction extends Action {
 
                 // The global setting is written first, so the AIRPLANE_MODE broadcast that follows
                 // tells listeners to pick up the new value.
-                SettingsWriter.SecureSettingsWriter.putInt(actionManager, Settings.Global.AIRPLANE_MODE_ON,
+                SettingsWriter.GlobalSettingsWriter.setGlobalSetting(actionManager, Settings.Global.AIRPLANE_MODE_ON,
                         enabled ? 1 : 0);
 
                 RootUtils.runSuCommands(Level.FINE, "am broadcast -a android.intent" +
@@ -293,7 +293,7 @@ public class SetAirplaneModeAction extends Action {
             public Object doInBackground() throws IOException {
                 final ActionManagerService actionManager = executionContext.getActionManager();
 
-                SettingsWriter.SecureSettingsWriter.putInt(actionManager, Settings.Global.AIRPLANE_MODE_ON,
+                SettingsWriter.GlobalSettingsWriter.setGlobalSetting(actionManager, Settings.Global.AIRPLANE_MODE_ON,
                         enabled ? 1 : 0);
 
                 // This is the same sequence as on SDK 19, but the broadcast goes through
@@ -379,7 +379,7 @@ public class SetAirplaneModeAction extends Action {
         final Spinner methodSpinner = (Spinner) parent.findViewById(R.id.method_spinner);
         // The spinner is filled from Method2 in declaration order, which is why selection uses
         // ordinal() here and readFromView indexes values().
-        SpinnerUtils.fillEnumSpinner(activity, methodSpinner, "SetAirplaneModeMethod.", Method2.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "SetAirplaneModeMethod.", Method2.class);
         final RadioButton onRadioButton = (RadioButton) parent.findViewById(R.id.on_radio_button);
         final RadioButton offRadioButton = (RadioButton) parent.findViewById(R.id.off_radio_button);
 

@@ -465,7 +465,7 @@ public class SetAlarmAction extends Action {
         return context.getString(R.string.silent);
       } else if ("".equals(ringtoneUriSpec.trim())) {
         return context.getString(R.string.text_default);
-      } else if (ch.talnofen.ppam.androidautomagic.util.VariableResolver.containsVariables(ringtoneUriSpec)) {
+      } else if (ch.talnofen.ppam.androidautomagic.util.VariableResolver.containsPlaceholder(ringtoneUriSpec)) {
         return "";
       } else {
         final Uri ringtoneUri = Uri.parse(ringtoneUriSpec);

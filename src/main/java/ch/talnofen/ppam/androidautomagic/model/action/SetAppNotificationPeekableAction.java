@@ -340,7 +340,7 @@ public class SetAppNotificationPeekableAction extends Action {
 
     @Override
     public boolean matchesFilter(StringMatcher aStringMatcher) {
-        return aStringMatcher.matchesAny(getName(), packageName);
+        return aStringMatcher.matches(getName(), packageName);
     }
 
 }

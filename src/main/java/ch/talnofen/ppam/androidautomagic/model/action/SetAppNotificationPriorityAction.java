@@ -338,7 +338,7 @@ public class SetAppNotificationPriorityAction extends Action {
 
     @Override
     public boolean matchesFilter(StringMatcher aStringMatcher) {
-        return aStringMatcher.matchesAny(getName(), packageName);
+        return aStringMatcher.matches(getName(), packageName);
     }
 
 }

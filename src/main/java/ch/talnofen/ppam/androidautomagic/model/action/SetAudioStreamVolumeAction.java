@@ -225,9 +225,9 @@ public class SetAudioStreamVolumeAction extends Action {
         layoutInflater.inflate(R.layout.action_set_audio_stream_volume, parent);
 
         final Spinner audioStreamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
-        SpinnerUtils.populateSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
         final Spinner audioStreamChangeTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_change_type_spinner);
-        SpinnerUtils.populateSpinner(actionActivity, audioStreamChangeTypeSpinner, "AudioStreamChangeType.", VolumeAdjustment.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamChangeTypeSpinner, "AudioStreamChangeType.", VolumeAdjustment.class);
 
         final LinearLayout audioStreamSetLinearLayout = (LinearLayout) parent.findViewById(R.id.audio_stream_type_set_linear_layout);
         final EditText volumeIndexEditText = (EditText) parent.findViewById(R.id.volume_index_edit_text);
@@ -251,7 +251,7 @@ public class SetAudioStreamVolumeAction extends Action {
             volumeIndexSeekBar.setMax(maxStreamVolume);
             // A variable reference has no numeric position, so the seek bar keeps its current
             // progress. An unparsable literal falls back to 0.
-            if (!VariableResolver.isVariableReference(lastSetAudioStreamVolumeAction.volumeIndex)) {
+            if (!VariableResolver.containsPlaceholder(lastSetAudioStreamVolumeAction.volumeIndex)) {
                 volumeIndexSeekBar.setProgress(MathUtils.clamp(EditTextValidator.parseIntInRange(lastSetAudioStreamVolumeAction.volumeIndex,
                         0, maxStreamVolume, 0), 0, maxStreamVolume));
             }
@@ -279,7 +279,7 @@ public class SetAudioStreamVolumeAction extends Action {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     // A variable reference in the field is never overwritten by dragging the bar.
-                    if (!VariableResolver.isVariableReference(volumeIndexEditText.getText().toString())) {
+                    if (!VariableResolver.containsPlaceholder(volumeIndexEditText.getText().toString())) {
                         if (!updating[0]) {
                             updating[0] = true;
                             volumeIndexEditText.setText(String.valueOf(progress));
@@ -339,7 +339,7 @@ public class SetAudioStreamVolumeAction extends Action {
                     // the new range; for example, 12 drops to 7 if the new maximum is 7.
                     int streamMaxVolume = audioManager.getStreamMaxVolume(AudioStreamType.values()[audioStreamTypeSpinner.getSelectedItemPosition()].getStreamType());
 
-                    if (!VariableResolver.isVariableReference(volumeIndexEditText.getText().toString())) {
+                    if (!VariableResolver.containsPlaceholder(volumeIndexEditText.getText().toString())) {
                         updating[0] = true;
                         volumeIndexSeekBar.setMax(streamMaxVolume);
                         // Text that is not an integer is left as is; only the seek bar's maximum

@@ -55,7 +55,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
 
             public Void applySetting() {
                 // Writes 1 to the system setting to allow accelerometer rotation and 0 to lock it.
-                SettingsWriter.SystemSettingsWriter.writeSetting(actionManager, "accelerometer_rotation", enabled ? 1 : 0);
+                SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, "accelerometer_rotation", enabled ? 1 : 0);
                 return null;
             }
 

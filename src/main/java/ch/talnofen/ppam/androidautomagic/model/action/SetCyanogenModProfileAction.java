@@ -100,7 +100,7 @@ public class SetCyanogenModProfileAction extends Action {
 
                 // Variables are resolved at run time against the flow context, so the stored
                 // profileName may be a template rather than a literal profile name.
-                ProfileSupportUtil.setActiveProfile(actionManagerService, VariableResolver.resolveVariable(flowContext, profileName));
+                ProfileSupportUtil.setActiveProfile(actionManagerService, VariableResolver.formatWithFlowContext(flowContext, profileName));
                 return null;
             }
 

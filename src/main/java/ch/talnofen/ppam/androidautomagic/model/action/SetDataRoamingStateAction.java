@@ -148,7 +148,7 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
                 ActionManagerService actionManagerService = executionContext.getActionManager();
 
                 // Only reached on KitKat or later, where Settings.Global is available.
-                SettingsWriter.SecureSettingsWriter.writeInt(actionManagerService, Settings.Global.DATA_ROAMING, enabled ? 1 : 0);
+                SettingsWriter.GlobalSettingsWriter.setGlobalSetting(actionManagerService, Settings.Global.DATA_ROAMING, enabled ? 1 : 0);
                 return null;
             }
 

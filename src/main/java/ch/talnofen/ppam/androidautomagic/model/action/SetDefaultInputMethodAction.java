@@ -185,7 +185,7 @@ public class SetDefaultInputMethodAction extends Action {
             @Override
             public Void doInBackground() {
                 ActionManagerService actionManager = executionContext.getActionManager();
-                SettingsWriter.SecureSettings.putString(actionManager, "default_input_method", inputMethodId);
+                SettingsWriter.SecureSettings.setSecureSetting(actionManager, "default_input_method", inputMethodId);
                 return null;
             }
 

@@ -191,7 +191,7 @@ public class SetDefaultRingtoneAction extends Action {
         final Spinner typeSpinner = (Spinner) targetLayout.findViewById(R.id.type_spinner);
         final EditText pathEditText = (EditText) targetLayout.findViewById(R.id.path_edit_text);
 
-        SpinnerUtils.fillWithEnum(actionActivity, typeSpinner, "RingtoneType.", RingtoneType.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, typeSpinner, "RingtoneType.", RingtoneType.class);
 
         if (config instanceof SetDefaultRingtoneAction) {
             SetDefaultRingtoneAction action = (SetDefaultRingtoneAction) config;
@@ -348,7 +348,7 @@ public class SetDefaultRingtoneAction extends Action {
         try {
             if ("".equals(uri.trim())) {
                 return context.getString(R.string.silent);
-            } else if (VariableResolver.containsVariables(uri)) {
+            } else if (VariableResolver.containsPlaceholder(uri)) {
                 return "";
             } else {
                 Uri actualUri = Uri.parse(uri);

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -117,13 +117,13 @@ public class SetFlowStateAction extends Action implements ActionType {
                     // Each list entry is a glob that is turned into a regex, and matches() must
                     // cover the whole name. For example "Home*" matches "Home WiFi" but does not
                     // match "My Home".
-                    ArrayList<String> ipn = ListParser.parse(includeFlowNamePatterns);
+                    ArrayList<String> ipn = ListParser.parseLine(includeFlowNamePatterns);
                     ArrayList<Pattern> compiledIncludeFlowNamePatterns = new ArrayList<>();
                     for (String includePattern : ipn) {
                         compiledIncludeFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(includePattern)));
                     }
 
-                    ArrayList<String> epn = ListParser.parse(excludeFlowNamePatterns);
+                    ArrayList<String> epn = ListParser.parseLine(excludeFlowNamePatterns);
                     ArrayList<Pattern> compiledExcludeFlowNamePatterns = new ArrayList<>();
                     for (String excludePattern : epn) {
                         compiledExcludeFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(excludePattern)));
@@ -366,7 +366,7 @@ public class SetFlowStateAction extends Action implements ActionType {
 
     @Override
     public boolean matchesFilter(final StringMatcher matcher) {
-        return matcher.matchesAny(getName(), includeFlowNamePatterns, excludeFlowNamePatterns);
+        return matcher.matches(getName(), includeFlowNamePatterns, excludeFlowNamePatterns);
     }
 
     @Override

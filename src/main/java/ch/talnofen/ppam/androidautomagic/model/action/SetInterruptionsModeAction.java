@@ -106,7 +106,7 @@ public class SetInterruptionsModeAction extends Action {
 
                 @Override
                 public Void doInBackground() {
-                    SettingsWriter.SecureSettingsWriter.write(executionContext.getActionManager(),
+                    SettingsWriter.GlobalSettingsWriter.setGlobalSetting(executionContext.getActionManager(),
                             "zen_mode",
                             interruptionsMode.getValue());
                     return null;
@@ -199,10 +199,10 @@ public class SetInterruptionsModeAction extends Action {
         final Spinner methodSpinner = (Spinner) actionConfigLayout.findViewById(R.id.method_spinner);
         // setupEnumSpinner is given the enum class and label prefix; the code below treats the
         // spinner position as the enum ordinal, both for setSelection and for values()[position].
-        SpinnerUtils.setupEnumSpinner(actionActivity, methodSpinner, "SetInterruptionsModeMethod.", Method.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, methodSpinner, "SetInterruptionsModeMethod.", Method.class);
 
         final Spinner interruptionsModeSpinner = (Spinner) actionConfigLayout.findViewById(R.id.interruptions_mode_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, interruptionsModeSpinner, "InterruptionsMode.", DoNotDisturbMode.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, interruptionsModeSpinner, "InterruptionsMode.", DoNotDisturbMode.class);
 
         if (actionConfig instanceof SetInterruptionsModeAction) {
             SetInterruptionsModeAction setInterruptionsModeAction = (SetInterruptionsModeAction) actionConfig;

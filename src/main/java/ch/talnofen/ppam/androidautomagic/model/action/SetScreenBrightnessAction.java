@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
 import ch.talnofen.ppam.androidautomagic.util.SettingsWriter;
@@ -95,7 +95,7 @@ public class SetScreenBrightnessAction extends Action {
 
             @Override
             public Object doInBackground() {
-                brightnessValue = ValueConverters.asNumber(VariableResolver.replaceVariables(context, brightness)).intValue();
+                brightnessValue = Values.asNumber(VariableResolver.formatWithFlowContext(context, brightness)).intValue();
                 // The system brightness is kept in 1..255 even though the editor accepts 0. A
                 // configured 0 is written as 1.
                 brightnessValue = MathUtils.clamp(brightnessValue, 1, 255);
@@ -105,7 +105,7 @@ public class SetScreenBrightnessAction extends Action {
                 if (automatic && changeAdaptive) {
                     // The adaptive value is resolved and clamped to 0..100 here, so out-of-range
                     // or variable-produced numbers never reach the settings writers unbounded.
-                    int adaptiveInt = MathUtils.clamp(ValueConverters.asNumber(VariableResolver.replaceVariables(context, adaptiveValue)).intValue(), 0, 100);
+                    int adaptiveInt = MathUtils.clamp(Values.asNumber(VariableResolver.formatWithFlowContext(context, adaptiveValue)).intValue(), 0, 100);
 
                     // Handle special case of Samsung which has direct accessible value in system settings
                     int samsungAutoBrightness = Settings.System.getInt(actionManager.getContentResolver(), "auto_brightness_detail", -1);
@@ -118,7 +118,7 @@ public class SetScreenBrightnessAction extends Action {
                             LOGGER.log(Level.FINE, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " Changing Samsung style adaptive brightness to value " + samsungAdaptiveInt);
                         }
 
-                        SettingsWriter.SystemSettingsWriter.putInt(actionManager, "auto_brightness_detail", samsungAdaptiveInt);
+                        SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, "auto_brightness_detail", samsungAdaptiveInt);
                     } else {
                         // Lollipop style
                         float screenAutoBrightnessAdj = Settings.System.getFloat(actionManager.getContentResolver(), "screen_auto_brightness_adj", -9999.0f);
@@ -141,7 +141,7 @@ public class SetScreenBrightnessAction extends Action {
                                 LOGGER.log(Level.FINE, LogFormatter.format(flow, SetScreenBrightnessAction.this) + " Changing Lollipop style adaptive brightness to value " + screenAutoBrightnessAdjValue);
                             }
 
-                            SettingsWriter.SystemSettingsWriter.putFloat(actionManager, "screen_auto_brightness_adj", screenAutoBrightnessAdjValue);
+                            SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, "screen_auto_brightness_adj", screenAutoBrightnessAdjValue);
                         }
                     }
                 }
@@ -149,8 +149,8 @@ public class SetScreenBrightnessAction extends Action {
                 // The manual brightness value is written even in automatic mode, and it is written
                 // before the mode. Both writes happen only after any adaptive change, so the mode
                 // switch is the last setting touched.
-                SettingsWriter.SystemSettingsWriter.putInt(actionManager, Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
-                SettingsWriter.SystemSettingsWriter.putInt(actionManager, Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
+                SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, Settings.System.SCREEN_BRIGHTNESS, brightnessValue);
+                SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessMode);
 
                 return null;
             }
@@ -325,12 +325,12 @@ public class SetScreenBrightnessAction extends Action {
             automaticCheckBox.setChecked(existingScreenTimeoutAction.automatic);
             // The seek bar is only synced when the stored text has no variables. Otherwise it
             // keeps its layout default, because the text cannot be read as a number.
-            if (!VariableResolver.containsVariables(existingScreenTimeoutAction.brightness)) {
+            if (!VariableResolver.containsPlaceholder(existingScreenTimeoutAction.brightness)) {
                 brightnessSeekBar.setProgress(MathUtils.clamp(EditTextValidator.readIntInRange(brightnessEdit, 0, 255, 127), 0, 255));
             }
             adaptiveValueEdit.setText(existingScreenTimeoutAction.adaptiveValue);
             changeAdaptiveCheckBox.setChecked(existingScreenTimeoutAction.changeAdaptive);
-            if (!VariableResolver.containsVariables(existingScreenTimeoutAction.adaptiveValue)) {
+            if (!VariableResolver.containsPlaceholder(existingScreenTimeoutAction.adaptiveValue)) {
                 adaptiveValueSeekBar.setProgress(MathUtils.clamp(EditTextValidator.readIntInRange(adaptiveValueEdit, 0, 100, 50), 0, 100));
             }
             forceUpdateCheckBox.setChecked(existingScreenTimeoutAction.forceUpdate);
@@ -359,7 +359,7 @@ public class SetScreenBrightnessAction extends Action {
                 if (fromUser) {
                     // Dragging does not replace text that contains variables, so an expression is
                     // never lost by touching the bar.
-                    if (!VariableResolver.containsVariables(brightnessEdit.getText().toString())) {
+                    if (!VariableResolver.containsPlaceholder(brightnessEdit.getText().toString())) {
                         if (!updating[0]) {
                             updating[0] = true;
                             brightnessEdit.setText(String.valueOf(progress));
@@ -377,7 +377,7 @@ public class SetScreenBrightnessAction extends Action {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
-                    if (!VariableResolver.containsVariables(adaptiveValueEdit.getText().toString())) {
+                    if (!VariableResolver.containsPlaceholder(adaptiveValueEdit.getText().toString())) {
                         if (!updatingAdaptive[0]) {
                             updatingAdaptive[0] = true;
                             adaptiveValueEdit.setText(String.valueOf(progress));
@@ -506,7 +506,7 @@ public class SetScreenBrightnessAction extends Action {
     public boolean matchesFilter(StringMatcher matcher) {
         // Both the brightness and adaptive value texts are searched, so variable names used in
         // either one can be found.
-        return matcher.matchesAny(getName(), this.brightness, this.adaptiveValue);
+        return matcher.matches(getName(), this.brightness, this.adaptiveValue);
     }
 
     @Override

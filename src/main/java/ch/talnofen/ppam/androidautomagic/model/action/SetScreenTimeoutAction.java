@@ -87,15 +87,15 @@ public class SetScreenTimeoutAction extends Action {
                             logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SetScreenTimeoutAction.this) + " HTC device detected");
                         }
 
-                        SettingsWriter.SystemSettingsWriter.putInt(
+                        SettingsWriter.SystemSettingsWriter.setSystemSetting(
                                 actionManagerService, Settings.System.SCREEN_OFF_TIMEOUT, -1);
                     } else {
-                        SettingsWriter.SystemSettingsWriter.putInt(
+                        SettingsWriter.SystemSettingsWriter.setSystemSetting(
                                 actionManagerService, Settings.System.SCREEN_OFF_TIMEOUT, Integer.MAX_VALUE);
                     }
                 } else {
                     // For example MINUTES_5 writes 300000.
-                    SettingsWriter.SystemSettingsWriter.putInt(
+                    SettingsWriter.SystemSettingsWriter.setSystemSetting(
                             actionManagerService, Settings.System.SCREEN_OFF_TIMEOUT, timeout.getTimeoutMillis());
                 }
                 return null;

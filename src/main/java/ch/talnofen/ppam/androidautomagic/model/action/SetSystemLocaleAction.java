@@ -20,7 +20,7 @@ import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.flow.Connection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
@@ -37,8 +37,8 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHints;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.TextFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.TextWatcherAdapter;
+import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -87,7 +87,7 @@ public class SetSystemLocaleAction extends Action {
     }
 
     @Override
-    public void execute(final Flow flow, final FlowContext flowContext, final Connection connection, final FlowItem item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
         // From API 17 on, changing the system configuration needs CHANGE_CONFIGURATION; without
@@ -294,7 +294,7 @@ public class SetSystemLocaleAction extends Action {
 
         ScriptHelper.attach(actionActivity, localeEditText);
 
-        localeEditText.addTextChangedListener(new TextWatcherAdapter() {
+        localeEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 // The default name follows every edit of the text, including raw variable
@@ -349,7 +349,7 @@ public class SetSystemLocaleAction extends Action {
     }
 
     @Override
-    public boolean matchesFilter(TextFilter filter) {
+    public boolean matchesFilter(StringMatcher filter) {
         return filter.matches(getName(), locale);
     }
 }

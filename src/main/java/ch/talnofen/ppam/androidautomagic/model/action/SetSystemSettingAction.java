@@ -184,7 +184,7 @@ public class SetSystemSettingAction extends Action {
                 //noinspection EnumSwitchStatementWhichMissesCases
                 switch (settingCategory) {
                     case SYSTEM:
-                        SettingsWriter.SystemSettingsWriter.putString(actionManager, settingNameResolved, valueResolved);
+                        SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, settingNameResolved, valueResolved);
                         break;
                     case SECURE:
                     case GLOBAL:
@@ -286,17 +286,17 @@ public class SetSystemSettingAction extends Action {
 
     private void writeSecureOrGlobal(ActionManagerService actionManager, String settingNameResolved, String valueResolved) {
         if (settingCategory == EventScope.SECURE) {
-            SettingsWriter.SecureSettings.putString(actionManager, settingNameResolved, valueResolved);
+            SettingsWriter.SecureSettings.setSecureSetting(actionManager, settingNameResolved, valueResolved);
         } else if (settingCategory == EventScope.GLOBAL) {
-            SettingsWriter.SecureSettingsWriter.putString(actionManager, settingNameResolved, valueResolved);
+            SettingsWriter.GlobalSettingsWriter.setGlobalSetting(actionManager, settingNameResolved, valueResolved);
         }
     }
 
     private void writeSecureOrGlobalFallback(ActionManagerService actionManager, String settingNameResolved, String valueResolved) {
         if (settingCategory == EventScope.SECURE) {
-            SettingsWriter.SecureSettings.putString(actionManager, settingNameResolved, valueResolved);
+            SettingsWriter.SecureSettings.setSecureSetting(actionManager, settingNameResolved, valueResolved);
         } else if (settingCategory == EventScope.GLOBAL) {
-            SettingsWriter.SecureSettingsWriter.putString(actionManager, settingNameResolved, valueResolved);
+            SettingsWriter.GlobalSettingsWriter.setGlobalSetting(actionManager, settingNameResolved, valueResolved);
         }
     }
 
@@ -406,7 +406,7 @@ public class SetSystemSettingAction extends Action {
         final EditText valueEditText = (EditText) container.findViewById(R.id.value_edit_text);
         final CheckBox verifiedCheckBox = (CheckBox) container.findViewById(R.id.verified_check_box);
 
-        SpinnerUtils.setupEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
+        SpinnerUtils.populateEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
 
         if (config instanceof SetSystemSettingAction) {
             final SetSystemSettingAction systemSettingConfig = (SetSystemSettingAction) config;

@@ -215,7 +215,7 @@ public class SetTelephonyRadioStateAction extends Action {
         inflater.inflate(R.layout.action_set_telephony_radio_state, viewGroup);
 
         final Spinner selectRadioSpinner = (Spinner) viewGroup.findViewById(R.id.method_spinner);
-        SpinnerUtils.populate(actionActivity, selectRadioSpinner, "SetTelephonyRadioMethod.", RadioMethod.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, selectRadioSpinner, "SetTelephonyRadioMethod.", RadioMethod.class);
 
         final RadioButton setRadioOnButton = (RadioButton) viewGroup.findViewById(R.id.on_radio_button);
         RadioButton setRadioOffButton = (RadioButton) viewGroup.findViewById(R.id.off_radio_button);

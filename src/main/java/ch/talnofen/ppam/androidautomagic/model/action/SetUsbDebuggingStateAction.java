@@ -140,7 +140,7 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
         new BackgroundTask2<Void>() {
             @Override
             public Void doInBackground() {
-                SettingsWriter.SecureSettingsWriter.writeInt(executionContext.getActionManager(), "adb_enabled", enabled ? 1 : 0);
+                SettingsWriter.GlobalSettingsWriter.setGlobalSetting(executionContext.getActionManager(), "adb_enabled", enabled ? 1 : 0);
                 return null;
             }
 

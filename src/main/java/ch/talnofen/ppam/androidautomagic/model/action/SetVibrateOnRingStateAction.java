@@ -64,7 +64,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
                 // successfully without writing anything.
                 if (isSupported(executionContext.getActionManager())) {
                     // Stored as 1 for on and 0 for off.
-                    SettingsWriter.SystemSettingsWriter.writeInt(executionContext.getActionManager(), "vibrate_when_ringing", enabled ? 1 : 0);
+                    SettingsWriter.SystemSettingsWriter.setSystemSetting(executionContext.getActionManager(), "vibrate_when_ringing", enabled ? 1 : 0);
                 }
 
                 return null;

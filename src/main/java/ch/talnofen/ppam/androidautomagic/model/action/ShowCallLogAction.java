@@ -15,7 +15,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionItem;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
 import java.util.logging.Level;
@@ -68,6 +68,6 @@ public class ShowCallLogAction extends NamedAction {
         return new RequiredPermissions(
                 false,
                 SDK_INT >= Build.VERSION_CODES.Q,
-                new PermissionItem[0]);
+                new Permission[0]);
     }
 }

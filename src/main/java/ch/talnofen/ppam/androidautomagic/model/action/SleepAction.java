@@ -87,7 +87,7 @@ public class SleepAction extends Action {
         // Variables are resolved per execution, so the stored duration stays unchanged and the
         // same action can yield a different delay each run.
         String actualDuration = duration;
-        if (VariableResolver.containsVariables(actualDuration)) {
+        if (VariableResolver.containsPlaceholder(actualDuration)) {
             actualDuration = VariableResolver.formatWithFlowContext(flowContext, duration);
         }
 

@@ -53,7 +53,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -474,7 +474,7 @@ public class SoundAction extends Action {
               if (fileSource) {
                 // A string containing "://" is passed on as a URI. Anything else must exist as a
                 // file, or the action fails with a "File does not exist" error.
-                if (resolvedPath.contains("://") || new RemoteFileSupport.VirtualFile(resolvedPath).exists()) {
+                if (resolvedPath.contains("://") || new VirtualFile(resolvedPath).exists()) {
                   // Only content and android.resource URIs need the Context-based overload. Other
                   // schemes are handed to the player as a string.
                   if (resolvedPath.startsWith("content://") || resolvedPath.startsWith("android.resource://")) {
@@ -787,10 +787,10 @@ public class SoundAction extends Action {
     layoutInflater.inflate(R.layout.action_sound, actionLayout);
 
     final Spinner soundSourceTypeSpinner = (Spinner) actionLayout.findViewById(R.id.sound_source_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, soundSourceTypeSpinner, "SoundSourceType.", SoundSourceType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, soundSourceTypeSpinner, "SoundSourceType.", SoundSourceType.class);
 
     final Spinner audioStreamTypeSpinner = (Spinner) actionLayout.findViewById(R.id.audio_stream_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
 
     final LinearLayout builtinSoundLinearLayout = (LinearLayout) actionLayout.findViewById(R.id.builtin_sound_linear_layout);
     final EditText builtinSoundNameEditText = (EditText) actionLayout.findViewById(R.id.builtin_sound_name_edit_text);
@@ -804,7 +804,7 @@ public class SoundAction extends Action {
 
     final CheckBox requestAudioFocusCheckBox = (CheckBox) actionLayout.findViewById(R.id.request_audio_focus_check_box);
     final Spinner audioFocusTypeSpinner = (Spinner) actionLayout.findViewById(R.id.audio_focus_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
 
     final CheckBox showStopNotificationCheckBox =
             (CheckBox) actionLayout.findViewById(R.id.show_stop_sound_notification_check_box);

@@ -121,11 +121,11 @@ public class SpeechOutputAction extends Action {
         if (usePitch) {
           // A pitch that does not parse after resolution falls back to 1.0; when usePitch is off
           // the field stays null, which is passed on to the speech task as-is.
-          this.resolvedPitch = EditTextValidator.parseDouble(VariableResolver.formatWithFlowContext(context, pitch), 1d);
+          this.resolvedPitch = EditTextValidator.parseDoubleOrDefault(VariableResolver.formatWithFlowContext(context, pitch), 1d);
         }
         if (useSpeechRate) {
           // Same rule as pitch: unparsable input becomes 1.0, and a disabled rate stays null.
-          this.resolvedRate = EditTextValidator.parseDouble(VariableResolver.formatWithFlowContext(context, speechRate), 1d);
+          this.resolvedRate = EditTextValidator.parseDoubleOrDefault(VariableResolver.formatWithFlowContext(context, speechRate), 1d);
         }
         return null;
       }
@@ -259,7 +259,7 @@ public class SpeechOutputAction extends Action {
     inflater.inflate(R.layout.action_speech_output, contentView);
 
     final Spinner audioStreamTypeSpinner = (Spinner) contentView.findViewById(R.id.audio_stream_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
     final EditText textEditText = (EditText) contentView.findViewById(R.id.text_edit_text);
     final CheckBox usePitchCheckBox = (CheckBox) contentView.findViewById(R.id.use_pitch_check_box);
     final EditText pitchEditText = (EditText) contentView.findViewById(R.id.pitch_edit_text);
@@ -273,7 +273,7 @@ public class SpeechOutputAction extends Action {
     final CheckBox showStopSpeechNotificationCheckBox = (CheckBox) contentView.findViewById(R.id.show_stop_speech_notification_check_box);
     final CheckBox requestAudioFocusCheckBox = (CheckBox) contentView.findViewById(R.id.request_audio_focus_check_box);
     final Spinner audioFocusTypeSpinner = (Spinner) contentView.findViewById(R.id.audio_focus_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
 
     if (actionConfig instanceof SpeechOutputAction) {
       SpeechOutputAction config = (SpeechOutputAction) actionConfig;
@@ -403,13 +403,13 @@ public class SpeechOutputAction extends Action {
       public void afterTextChanged(Editable s) {
         // The range is the full double range, so this validates only that the text is a number;
         // reading the value at run time falls back to 1.0 anyway.
-        EditTextValidator.validateDouble(pitchEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(pitchEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
       }
     });
     speechRateEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        EditTextValidator.validateDouble(speechRateEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(speechRateEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
       }
     });
 
@@ -652,6 +652,6 @@ public class SpeechOutputAction extends Action {
   public boolean matchesFilter(StringMatcher matcher) {
     // Search covers the name and the editable strings, including scripts in pitch and rate, but
     // not the flags or enums.
-    return matcher.matchesAny(getName(), text, pitch, speechRate);
+    return matcher.matches(getName(), text, pitch, speechRate);
   }
 }

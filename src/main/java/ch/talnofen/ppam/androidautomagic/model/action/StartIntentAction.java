@@ -57,8 +57,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PickerDialog;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.collection.CollectionUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.collection.StringLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
@@ -238,7 +237,7 @@ public abstract class StartIntentAction extends Action {
                     intent.setAction(action);
                 }
                 if (categoryListEnabled) {
-                    for (String category : StringLists.split(VariableResolver.formatWithFlowContext(flowContext,
+                    for (String category : ListParser.parseLine(VariableResolver.formatWithFlowContext(flowContext,
                             categoryList))) {
                         intent.addCategory(category);
                     }
@@ -288,8 +287,8 @@ public abstract class StartIntentAction extends Action {
                 }
                 // flagList is stored comma separated. The editor shows it one flag per line, and
                 // loadFromView joins the lines back with commas.
-                ArrayList<String> flags = StringLists.split(flagList);
-                if (!CollectionUtils.isEmpty(flags)) {
+                ArrayList<String> flags = ListParser.parseLine(flagList);
+                if (!flags.isEmpty()) {
                     for (String flag : flags) {
                         try {
                             // flags are given by the names of the Intent.FLAG_* constants

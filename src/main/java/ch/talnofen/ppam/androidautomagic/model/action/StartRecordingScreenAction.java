@@ -60,7 +60,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.ScreenUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -659,7 +659,7 @@ public class StartRecordingScreenAction extends Action {
         resolutionSpinner.setAdapter(adapter);
 
         final Spinner bitRateSpinner = (Spinner) actionConfigurationView.findViewById(R.id.bit_rate_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, bitRateSpinner, "ScreenRecordingBitRate.", BitRate.class);
+        SpinnerUtils.populateEnumSpinner(activity, bitRateSpinner, "ScreenRecordingBitRate.", BitRate.class);
 
         final EditText pathEditText = (EditText) actionConfigurationView.findViewById(R.id.file_path_edit_text);
         final Button filePickerButton = (Button) actionConfigurationView.findViewById(R.id.file_picker_button);

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.util.FlowUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -104,7 +104,7 @@ public class StopFlowsAction extends Action implements ActionType {
 
           // Each list entry is a glob turned into a full-match regex. An invalid pattern throws
           // here and fails the whole action before any flow is stopped.
-          ArrayList<String> includeFlowNamePatternList = PathLists.ListParser.parse(includeFlowNames);
+          ArrayList<String> includeFlowNamePatternList = ListParser.parseLine(includeFlowNames);
           ArrayList<Pattern> includePatterns = new ArrayList<>();
           for (String includeFlowNamePattern : includeFlowNamePatternList) {
             String globNameMatcherPattern = GlobUtils.globToRegex(includeFlowNamePattern);
@@ -112,7 +112,7 @@ public class StopFlowsAction extends Action implements ActionType {
             includePatterns.add(pattern);
           }
 
-          ArrayList<String> excludeFlowNamePatternList = PathLists.ListParser.parse(excludeFlowNames);
+          ArrayList<String> excludeFlowNamePatternList = ListParser.parseLine(excludeFlowNames);
           ArrayList<Pattern> excludePatterns = new ArrayList<>();
           for (String excludeFlowNamePattern : excludeFlowNamePatternList) {
             String globNameMatcherPattern = GlobUtils.globToRegex(excludeFlowNamePattern);

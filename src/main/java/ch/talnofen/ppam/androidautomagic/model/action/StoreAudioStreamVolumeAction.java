@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.media.AudioManager;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -46,23 +47,23 @@ public class StoreAudioStreamVolumeAction extends Action {
    * opt-in. inflateSettingsView repeats these defaults and must stay in step with them.
    */
   private boolean storeVolumeAlarm = true;
-  private String variableVolumeAlarm = Variables.DefaultAlarmVariableName.getVariableName();
+  private String variableVolumeAlarm = Variables.GLOBAL_VOLUME_ALARM.getVariableName();
   private boolean storeVolumeDtmf = true;
-  private String variableVolumeDtmf = Variables.DefaultDtmfVariableName.getVariableName();
+  private String variableVolumeDtmf = Variables.GLOBAL_VOLUME_DTMF.getVariableName();
   private boolean storeVolumeMusic = true;
-  private String variableVolumeMusic = Variables.DefaultMusicVariableName.getVariableName();
+  private String variableVolumeMusic = Variables.GLOBAL_VOLUME_MUSIC.getVariableName();
   private boolean storeVolumeNotification = true;
-  private String variableVolumeNotification = Variables.DefaultNotificationVariableName.getVariableName();
+  private String variableVolumeNotification = Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName();
   private boolean storeVolumeRing = true;
-  private String variableVolumeRing = Variables.DefaultRingVariableName.getVariableName();
+  private String variableVolumeRing = Variables.GLOBAL_VOLUME_RING.getVariableName();
   private boolean storeVolumeSystem = true;
-  private String variableVolumeSystem = Variables.DefaultSystemVariableName.getVariableName();
+  private String variableVolumeSystem = Variables.GLOBAL_VOLUME_SYSTEM.getVariableName();
   private boolean storeVolumeVoiceCall = true;
-  private String variableVolumeVoiceCall = Variables.DefaultVoiceCallVariableName.getVariableName();
+  private String variableVolumeVoiceCall = Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName();
   private boolean storeRingerMode = false;
-  private String variableRingerMode = Variables.DefaultRingerMode.getVariableName();
+  private String variableRingerMode = Variables.GLOBAL_RINGER_MODE.getVariableName();
   private boolean storeInterruptionsMode = false;
-  private String variableInterruptionsMode = Variables.DefaultInterruptionsMode.getVariableName();
+  private String variableInterruptionsMode = Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName();
 
   @Override
   public String getDefaultName(Context context) {
@@ -359,23 +360,23 @@ public class StoreAudioStreamVolumeAction extends Action {
       interruptionsModeEditText.setText(defaultAction.variableInterruptionsMode);
     } else {
       audioStreamAlarmCheckBox.setChecked(true);
-      audioStreamAlarmEditText.setText(Variables.DefaultAlarmVariableName.getVariableName());
+      audioStreamAlarmEditText.setText(Variables.GLOBAL_VOLUME_ALARM.getVariableName());
       audioStreamDtmfCheckBox.setChecked(true);
-      audioStreamDtmfEditText.setText(Variables.DefaultDtmfVariableName.getVariableName());
+      audioStreamDtmfEditText.setText(Variables.GLOBAL_VOLUME_DTMF.getVariableName());
       audioStreamMusicCheckBox.setChecked(true);
-      audioStreamMusicEditText.setText(Variables.DefaultMusicVariableName.getVariableName());
+      audioStreamMusicEditText.setText(Variables.GLOBAL_VOLUME_MUSIC.getVariableName());
       audioStreamNotificationCheckBox.setChecked(true);
-      audioStreamNotificationEditText.setText(Variables.DefaultNotificationVariableName.getVariableName());
+      audioStreamNotificationEditText.setText(Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName());
       audioStreamRingCheckBox.setChecked(true);
-      audioStreamRingEditText.setText(Variables.DefaultRingVariableName.getVariableName());
+      audioStreamRingEditText.setText(Variables.GLOBAL_VOLUME_RING.getVariableName());
       audioStreamSystemCheckBox.setChecked(true);
-      audioStreamSystemEditText.setText(Variables.DefaultSystemVariableName.getVariableName());
+      audioStreamSystemEditText.setText(Variables.GLOBAL_VOLUME_SYSTEM.getVariableName());
       audioStreamVoiceCallCheckBox.setChecked(true);
-      audioStreamVoiceCallEditText.setText(Variables.DefaultVoiceCallVariableName.getVariableName());
+      audioStreamVoiceCallEditText.setText(Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName());
       ringerModeCheckBox.setChecked(false);
-      ringerModeEditText.setText(Variables.DefaultRingerMode.getVariableName());
+      ringerModeEditText.setText(Variables.GLOBAL_RINGER_MODE.getVariableName());
       interruptionsModeCheckBox.setChecked(false);
-      interruptionsModeEditText.setText(Variables.DefaultInterruptionsMode.getVariableName());
+      interruptionsModeEditText.setText(Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName());
     }
 
     // Needed once here because the listener is not registered yet. Without this call, the edit
@@ -553,31 +554,31 @@ public class StoreAudioStreamVolumeAction extends Action {
   @Override
   public Set<SettingKey> getVariables() {
     Set<SettingKey> settingKeys = super.getRequiredParameters();
-    if (!VariableResolver.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
+    if (!TextUtils.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
       settingKeys.add(new SettingKey(variableVolumeAlarm, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeDtmf) && storeVolumeDtmf) {
+    if (!TextUtils.isEmpty(variableVolumeDtmf) && storeVolumeDtmf) {
       settingKeys.add(new SettingKey(variableVolumeDtmf, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeMusic) && storeVolumeMusic) {
+    if (!TextUtils.isEmpty(variableVolumeMusic) && storeVolumeMusic) {
       settingKeys.add(new SettingKey(variableVolumeMusic, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeNotification) && storeVolumeNotification) {
+    if (!TextUtils.isEmpty(variableVolumeNotification) && storeVolumeNotification) {
       settingKeys.add(new SettingKey(variableVolumeNotification, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeRing) && storeVolumeRing) {
+    if (!TextUtils.isEmpty(variableVolumeRing) && storeVolumeRing) {
       settingKeys.add(new SettingKey(variableVolumeRing, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeSystem) && storeVolumeSystem) {
+    if (!TextUtils.isEmpty(variableVolumeSystem) && storeVolumeSystem) {
       settingKeys.add(new SettingKey(variableVolumeSystem, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeVoiceCall) && storeVolumeVoiceCall) {
+    if (!TextUtils.isEmpty(variableVolumeVoiceCall) && storeVolumeVoiceCall) {
       settingKeys.add(new SettingKey(variableVolumeVoiceCall, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableRingerMode) && storeRingerMode) {
+    if (!TextUtils.isEmpty(variableRingerMode) && storeRingerMode) {
       settingKeys.add(new SettingKey(variableRingerMode, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableInterruptionsMode) && storeInterruptionsMode) {
+    if (!TextUtils.isEmpty(variableInterruptionsMode) && storeInterruptionsMode) {
       settingKeys.add(new SettingKey(variableInterruptionsMode, SettingKey.ValueType.INTEGER));
     }
 

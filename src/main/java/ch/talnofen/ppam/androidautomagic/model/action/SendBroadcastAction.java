@@ -297,7 +297,7 @@ public class SendBroadcastAction extends StartIntentAction {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> usedSettingKeys = super.getUsedVariables();
+        Set<SettingKey> usedSettingKeys = super.getVariables();
         if (waitForResult) {
             usedSettingKeys.add(Variables.RESULT_CODE);
             usedSettingKeys.add(Variables.RESULT);

@@ -472,7 +472,7 @@ public class SendSmsAction extends Action {
       @Override
       protected void onFinished() {
         try {
-          invoke();
+          getResult();
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SendSmsAction.this) + " Could not send the sms", t);
@@ -657,7 +657,7 @@ public class SendSmsAction extends Action {
       @Override
       protected void onFinished() {
         try {
-          invoke();
+          getResult();
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, SendSmsAction.this) + " Could not send the sms", t);
@@ -1094,7 +1094,7 @@ public class SendSmsAction extends Action {
    */
   @Override
   public Set<SettingKey> getVariables() {
-    Set<SettingKey> requiredEvents = super.getRequiredEvents();
+    Set<SettingKey> requiredEvents = super.getVariables();
     if (requestDeliveryReports && synchronousDeliveryReports) {
       requiredEvents.add(Variables.SMS_DELIVERY_REPORT_STATUS);
     }

@@ -357,7 +357,7 @@ public class SendUssdRequestAction extends Action {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> keys = super.getProvidedValueTypes();
+        Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.USSD_FAILURE_CODE);
         // Callers receive these two variables, set by the response and failure callbacks.
         keys.add(Variables.USSD_RESPONSE);

@@ -64,7 +64,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
                 try {
                     // Any failure raised by the background write surfaces here, and the flow
                     // finishes with that error instead of success.
-                    verifyResult();
+                    getResult();
                     flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
@@ -83,7 +83,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup parent) {
-        // Built from permissionRequirement rather than a fixed permission list.
-        return new RequiredPermissions(true, false, permissionRequirement);
+        // Built from EMPTY_ITEMS rather than a fixed permission list.
+        return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 }

@@ -42,7 +42,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.Severity.WARNING;
+import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType.WARNING;
 
 /**
  * Action to set Cyanogen Mod Profile

@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.Severity.WARNING;
+import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType.WARNING;
 
 /**
  * Action to set data roaming

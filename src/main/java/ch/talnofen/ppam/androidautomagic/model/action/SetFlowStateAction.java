@@ -398,11 +398,11 @@ public class SetFlowStateAction extends Action implements ActionType {
 
             // A default name is built again from the new patterns. A custom name is copied
             // unchanged.
-            if (isUsingDefaultName()) {
-                newAction.setUseDefaultName(true);
+            if (isEnabled()) {
+                newAction.setEnabled(true);
                 newAction.setName(newAction.getDefaultName(actionManagerService));
             } else {
-                newAction.setUseDefaultName(false);
+                newAction.setEnabled(false);
                 newAction.setName(getName());
             }
 

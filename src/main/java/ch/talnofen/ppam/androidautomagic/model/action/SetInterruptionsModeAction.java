@@ -267,7 +267,7 @@ public class SetInterruptionsModeAction extends Action {
     public void updateEditorWithSettings(ActionActivity actionActivity, LinearLayout actionConfigLayout, ActionConfig actionConfig) {
         // refreshView re-evaluates the hint, so returning from the notification listener settings
         // hides it once the detector has been enabled.
-        super.refreshView(actionActivity, actionConfigLayout, actionConfig);
+        super.updateEditorWithSettings(actionActivity, actionConfigLayout, actionConfig);
 
         Spinner methodSpinner = (Spinner) actionConfigLayout.findViewById(R.id.method_spinner);
         TextView enableDetectorTextView = (TextView) actionConfigLayout.findViewById(R.id.enable_notification_detector_text_view);

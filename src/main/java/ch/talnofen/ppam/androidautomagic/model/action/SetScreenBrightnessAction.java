@@ -160,7 +160,7 @@ public class SetScreenBrightnessAction extends Action {
                 try {
                     // Rethrows any failure from doInBackground. A failed settings write therefore
                     // skips the window refresh and is reported to the flow as an error.
-                    throwIfFailed();
+                    getResult();
 
                     if (forceUpdate) {
                         // TYPE_APPLICATION_OVERLAY is required from Android O on, where

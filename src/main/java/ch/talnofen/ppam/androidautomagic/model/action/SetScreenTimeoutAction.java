@@ -63,7 +63,7 @@ public class SetScreenTimeoutAction extends Action {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup viewGroup) {
-        return new RequiredPermissions(true, false, permissions);
+        return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 
     @Override

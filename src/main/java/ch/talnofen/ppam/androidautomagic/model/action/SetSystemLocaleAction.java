@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -95,7 +95,7 @@ public class SetSystemLocaleAction extends Action {
         // the background task.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && !RootUtils.isRootEnabled(service)) {
             if (service.getPackageManager().checkPermission("android.permission.CHANGE_CONFIGURATION", "ch.talnofen.ppam.androidautomagic") == PackageManager.PERMISSION_DENIED) {
-                flow.actionFinished(flowContext, connection, (FlowItem) item, this, new MessageException(service.getString(R.string.root_must_be_enabled_or_change_configuration_granted_with_adb)), executionContext);
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new MessageException(service.getString(R.string.root_must_be_enabled_or_change_configuration_granted_with_adb)), executionContext);
                 return;
             }
         }
@@ -169,12 +169,12 @@ public class SetSystemLocaleAction extends Action {
                     // getResult rethrows any exception from doInBackground, so both success and
                     // failure are reported to the flow exactly once.
                     getResult();
-                    flow.actionFinished(flowContext, connection, (FlowItem) item, SetSystemLocaleAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemLocaleAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.describe(flow, SetSystemLocaleAction.this) + " failed", e);
                     }
-                    flow.actionFinished(flowContext, connection, (FlowItem) item, SetSystemLocaleAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemLocaleAction.this, e, executionContext);
                 }
             }
         }.execute();

@@ -521,7 +521,7 @@ public class SetSystemSettingAction extends Action {
 
     @Override
     public void updateEditorWithSettings(ActionActivity activity, LinearLayout linearLayout, ActionConfig config) {
-        super.showRiskWarning(activity, linearLayout, config);
+        super.updateEditorWithSettings(activity, linearLayout, config);
         TipDialog.showTipDialog(activity, R.string.warning_title, R.string.use_at_your_own_risk_wrong_values_can_harm_the_system, "dont_show_again_warning_modify_system_setting", null);
     }
 
@@ -592,6 +592,6 @@ public class SetSystemSettingAction extends Action {
     public RequiredPermissions createLayout(ViewGroup currentlyEditedLayout) {
         // The returned preview always needs the same permission set, whatever setting is
         // configured.
-        return new RequiredPermissions(true, false, emptyItems);
+        return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 }

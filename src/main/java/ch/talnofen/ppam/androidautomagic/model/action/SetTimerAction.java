@@ -21,7 +21,7 @@ import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -138,13 +138,13 @@ public class SetTimerAction extends Action {
                     Intent i = Preconditions.requireNonNull(getResult());
 
                     service.startActivity(i);
-                    flow.actionFinished(flowContext, connection, (FlowElement) item, SetTimerAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetTimerAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetTimerAction.this) + " failed", e);
                     }
 
-                    flow.actionFinished(flowContext, connection, (FlowElement) item, SetTimerAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetTimerAction.this, e, executionContext);
                 }
             }
         };

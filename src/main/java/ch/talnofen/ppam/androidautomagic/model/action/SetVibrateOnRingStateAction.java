@@ -38,7 +38,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
                     context.getResources().getString(R.string.action_not_supported_on_this_device)
             );
         } else {
-            return super.getRequirementWarning(context);
+            return super.createDefaultSettings(context);
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
@@ -55,11 +55,11 @@ public class ShowCallLogAction extends NamedAction {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.format(flow, this), e);
             }
-            flow.actionFinished(flowContext, fc, (FlowItem) fi, this, e, executionContext);
+            flow.actionFinished(flowContext, fc, (ActionElement) fi, this, e, executionContext);
             return;
         }
 
-        flow.actionFinished(flowContext, fc, (FlowItem) fi, this, null, executionContext);
+        flow.actionFinished(flowContext, fc, (ActionElement) fi, this, null, executionContext);
     }
 
     @Override

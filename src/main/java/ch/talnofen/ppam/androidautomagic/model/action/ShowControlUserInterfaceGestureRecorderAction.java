@@ -44,10 +44,10 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
 
     @Override
     public String getDefaultName(Context context) {
-        return getDefaultName(context);
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.action_show_control_user_interface_gesture_recorder_default_name);
     }
 
@@ -59,7 +59,7 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 7.0 (Nougat, API 24)");
             }
-            flow.onActionFinished(flowContext,
+            flow.actionFinished(flowContext,
                     conflictedFlowConnection,
                     (ActionElement) source,
                     this,

@@ -44,10 +44,10 @@ public class ShowControlUserInterfaceInfosAction extends NamedAction {
 
     @Override
     public String getDefaultName(Context context) {
-        return getDefaultName(context);
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.action_show_control_user_interface_infos_default_name);
     }
 
@@ -59,7 +59,7 @@ public class ShowControlUserInterfaceInfosAction extends NamedAction {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 5.1 (Lollipop, API 22)");
             }
-            flow.onActionFinished(flowContext,
+            flow.actionFinished(flowContext,
                     conflictedFlowConnection,
                     (ActionElement) source,
                     this,

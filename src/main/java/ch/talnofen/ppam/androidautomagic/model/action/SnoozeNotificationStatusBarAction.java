@@ -87,7 +87,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 8.0 (Oreo, API 26)");
             }
-            flow.onActionFinished(
+            flow.actionFinished(
                     flowContext,
                     flowConnection,
                     (ActionElement) flowItem,
@@ -250,7 +250,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
     public void updateEditorWithSettings(ActionActivity actionActivity, LinearLayout actionOptionsLayout, ActionConfig config) {
         // The hint's visibility is refreshed here because the user may have enabled the listener
         // in settings after the editor was built.
-        super.updateDetectorState(actionActivity, actionOptionsLayout, config);
+        super.updateEditorWithSettings(actionActivity, actionOptionsLayout, config);
 
         final TextView enableNotificationDetectorText = (TextView) actionOptionsLayout.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

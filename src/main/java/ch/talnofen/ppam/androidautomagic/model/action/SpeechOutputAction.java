@@ -135,7 +135,7 @@ public class SpeechOutputAction extends Action {
         try {
           // finish() is called before the speech task is built, so anything thrown from here on is
           // reported through onActionFailed in the catch below.
-          finish();
+          getResult();
           TextToSpeechManager.SpeechTask ttsThread = new TextToSpeechManager.SpeechTask(audioStreamType,
               locale,
               resolvedPitch,

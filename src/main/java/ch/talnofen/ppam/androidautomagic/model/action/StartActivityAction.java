@@ -1237,7 +1237,7 @@ public class StartActivityAction extends StartIntentAction {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> variables = super.collectVariables();
+        Set<SettingKey> variables = super.getVariables();
 
         // The result variables are only advertised when waiting is on, which matches the only path
         // that writes them. RESULT_INTENT_CATEGORIES is listed even though it is only set when the

@@ -67,12 +67,12 @@ public class StartDaydreamAction extends NamedAction {
             execCtx.getActionManager().startActivity(intent);
         } catch (Exception e) {
             // The cast assumes this action always runs inside an ActionElement.
-            flow.finishAction(flowCtx, flowConnection, (ActionElement) flowItem, this,
+            flow.actionFinished(flowCtx, flowConnection, (ActionElement) flowItem, this,
                     new ActionException("Could not start Daydream", e), execCtx);
             return;
         }
 
-        flow.finishAction(flowCtx, flowConnection, (ActionElement) flowItem, this, null, execCtx);
+        flow.actionFinished(flowCtx, flowConnection, (ActionElement) flowItem, this, null, execCtx);
     }
 
     // Launches the system UI activity that starts the daydream (screen saver)

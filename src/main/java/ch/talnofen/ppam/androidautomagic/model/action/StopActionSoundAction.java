@@ -65,7 +65,7 @@ public class StopActionSoundAction extends NamedAction {
     public Set<SettingKey> getVariables() {
         // Extends the parent's key set so these playback variables are declared as provided by
         // this action.
-        Set<SettingKey> requiredKeys = super.getRequiredKeys();
+        Set<SettingKey> requiredKeys = super.getVariables();
 
         requiredKeys.add(Variables.PLAYBACK_POSITION);
         requiredKeys.add(Variables.PLAYBACK_DURATION);

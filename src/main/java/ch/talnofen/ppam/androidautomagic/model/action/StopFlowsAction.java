@@ -347,10 +347,10 @@ public class StopFlowsAction extends Action implements ActionType {
     // A default-named copy rebuilds its name from the new include list. A custom name is kept as
     // it is.
     if (isUseDefaultName()) {
-      copyAction.setUseDefaultName(true);
+      copyAction.setEnabled(true);
       copyAction.setName(copyAction.getDisplayName(actionManagerService));
     } else {
-      copyAction.setUseDefaultName(false);
+      copyAction.setEnabled(false);
       copyAction.setName(getName());
     }
 

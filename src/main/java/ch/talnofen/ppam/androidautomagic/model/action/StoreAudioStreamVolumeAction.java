@@ -553,7 +553,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    */
   @Override
   public Set<SettingKey> getVariables() {
-    Set<SettingKey> settingKeys = super.getRequiredParameters();
+    Set<SettingKey> settingKeys = super.getVariables();
     if (!TextUtils.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
       settingKeys.add(new SettingKey(variableVolumeAlarm, SettingKey.ValueType.INTEGER));
     }

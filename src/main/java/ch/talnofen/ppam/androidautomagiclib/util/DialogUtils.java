@@ -1,6 +1,9 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -25,5 +28,17 @@ public final class DialogUtils {
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                     | (editText.hasFocus() ? WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE : WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN));
         }
+    }
+
+    /**
+     * Brings a view that was just revealed in an editor into sight, once it has been laid out.
+     */
+    public static void show(Activity activity, final View view) {
+        view.post(new Runnable() {
+            @Override
+            public void run() {
+                view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()));
+            }
+        });
     }
 }

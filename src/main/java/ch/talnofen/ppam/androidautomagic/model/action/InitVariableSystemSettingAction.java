@@ -284,7 +284,7 @@ public class InitVariableSystemSettingAction extends Action {
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.show(actionActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+                WearDeviceChooser.pickWearDevice(actionActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
                     @Override
                     public void onItemChosen(String item) {
                         wearDeviceEditText.setText(item);

@@ -287,7 +287,7 @@ public class SetAppNotificationPeekableAction extends Action {
         ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
         packageNameEditText.addTextChangedListener(nameTextWatcher);
 
-        AppPicker.setup(actionActivity,
+        AppPicker.setupFilteredPackagePicker(actionActivity,
                     new ArrayList<AppPicker.AppInfo>(),
                     AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
                     false,

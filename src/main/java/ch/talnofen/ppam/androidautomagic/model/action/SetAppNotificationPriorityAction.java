@@ -285,7 +285,7 @@ public class SetAppNotificationPriorityAction extends Action {
         ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
         packageNameEditText.addTextChangedListener(nameTextWatcher);
 
-        AppPicker.setup(actionActivity,
+        AppPicker.setupFilteredPackagePicker(actionActivity,
                     new ArrayList<AppPicker.AppInfo>(),
                     AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
                     false,

@@ -281,7 +281,7 @@ public class SetAppNotificationStateAction extends Action {
     // package chosen with the picker.
     packageNameEditText.addTextChangedListener(nameTextWatcher);
 
-    AppPicker.pick(actionActivity, new ArrayList<AppInfo>(), AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, null, false, packageNameButton);
+    AppPicker.setupFilteredPackagePicker(actionActivity, new ArrayList<AppInfo>(), AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, null, false, packageNameButton);
 
     // Sets the initial default name once, since the listeners only react to later changes.
     actionActivity.setDefaultName(buildName(actionActivity, packageNameEditText.getText().toString(), onRadioButton.isChecked()));

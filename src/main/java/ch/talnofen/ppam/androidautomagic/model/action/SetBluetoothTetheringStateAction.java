@@ -166,7 +166,7 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

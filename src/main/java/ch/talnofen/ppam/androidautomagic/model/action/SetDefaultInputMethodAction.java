@@ -162,7 +162,7 @@ public class SetDefaultInputMethodAction extends Action {
                     @Override
                     public void onReceive(Context arg0, Intent arg1) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.format(flow, SetDefaultInputMethodAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                            logger.log(Level.FINE, LogFormatter.format(flow, SetDefaultInputMethodAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                         }
 
                         flow.actionFinished(context, connection, (ActionElement) item, SetDefaultInputMethodAction.this, null, executionContext);

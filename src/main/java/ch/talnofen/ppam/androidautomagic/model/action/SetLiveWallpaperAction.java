@@ -222,7 +222,7 @@ public class SetLiveWallpaperAction extends Action {
         final ArrayList<ServicePicker.ServiceEntry> serviceEntries = new ArrayList<ServicePicker.ServiceEntry>();
         // The picker lists services that answer the live wallpaper intent and writes the chosen
         // component into the edit text, which in turn refreshes the title through the watcher.
-        ServicePicker.setup(actionActivity, serviceEntries, new Intent("android.service.wallpaper.WallpaperService"), componentNameEdit, servicePickerButton);
+        ServicePicker.setupIntentServicePicker(actionActivity, serviceEntries, new Intent("android.service.wallpaper.WallpaperService"), componentNameEdit, servicePickerButton);
 
         // Sets the title once for the initial text, since the watcher only fires on later changes.
         actionActivity.updateTitle(getLiveWallpaperLabel(actionActivity, componentNameEdit.getText().toString()));

@@ -98,7 +98,7 @@ public class SetMobileNetworkModeAction extends Action {
         final ActionManagerService service = executionContext.getActionManager();
 
         if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Changing network mode to value " + networkMode);
+            logger.log(Level.INFO, LogFormatter.format(flow, this) + " Changing network mode to value " + networkMode);
         }
 
         // Both broadcasts go out on every run, whatever the API level or root state; the root
@@ -136,7 +136,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileNetworkModeAction.this), e);
                         }
 
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
@@ -173,7 +173,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileNetworkModeAction.this), e);
                         }
 
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
@@ -201,7 +201,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetMobileNetworkModeAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileNetworkModeAction.this), e);
                         }
 
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);

@@ -60,7 +60,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
         }
 
         if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " enable = " + enabled);
+            logger.log(Level.INFO, LogFormatter.format(flow, this) + " enable = " + enabled);
         }
 
         // From KitKat on, the NFC service is called through su, and the root helper app is not
@@ -89,7 +89,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetNfcStateAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetNfcStateAction.this), e);
                         }
 
                         // Unlike success, a failure is passed to the flow as an error with the
@@ -116,7 +116,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.getPrefix(flow, SetNfcStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                        logger.log(Level.FINE, LogFormatter.format(flow, SetNfcStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);

@@ -172,7 +172,7 @@ public class SetSystemLocaleAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemLocaleAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
-                        LOG.log(Level.SEVERE, LogFormatter.describe(flow, SetSystemLocaleAction.this) + " failed", e);
+                        LOG.log(Level.SEVERE, LogFormatter.format(flow, SetSystemLocaleAction.this) + " failed", e);
                     }
                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemLocaleAction.this, e, executionContext);
                 }
@@ -309,7 +309,7 @@ public class SetSystemLocaleAction extends Action {
                 // From N the picker can build a list, matching the comma-separated form accepted
                 // by setLocales.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    LocalePickers.showLocaleListPicker(actionActivity, localeEditText);
+                    LocalePickers.showLocaleMultiPicker(actionActivity, localeEditText);
                 } else {
                     LocalePickers.showLocalePicker(actionActivity, localeEditText);
                 }

@@ -442,7 +442,7 @@ public class SetSystemSettingAction extends Action {
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.showChooser(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+                WearDeviceChooser.pickWearDevice(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
                     @Override
                     public void onItemChosen(String item) {
                         wearDeviceEditText.setText(item);

@@ -112,7 +112,7 @@ public class SetTelephonyRadioStateAction extends Action {
                     task.start();
                 } else {
                     // older versions switch the radio through the separate root helper app
-                    int rootHelperVersion = RootUtils.getRootHelperVersion(service);
+                    int rootHelperVersion = RootUtils.getRootAppVersionCode(service);
                     // -1 means the root helper app is not installed; then the action fails with
                     // "root required".
                     if (rootHelperVersion != -1) {

@@ -45,7 +45,7 @@ public class ShowInputMethodSelectorAction extends NamedAction {
             // Starting an activity from a service context requires a new task; without this flag
             // the start fails.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ActivityLauncher.startActivity(actionManagerService, intent);
+            ActivityLauncher.startActivitySafely(actionManagerService, intent);
         } else {
             InputMethodManager imm = (InputMethodManager) actionManagerService.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showInputMethodPicker();

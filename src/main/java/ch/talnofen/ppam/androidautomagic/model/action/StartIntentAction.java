@@ -276,10 +276,10 @@ public abstract class StartIntentAction extends Action {
                 // startActivity receives null.
                 if (StartIntentAction.this.supportsLaunchBounds() && launchBoundsEnabled
                         && Build.VERSION.SDK_INT >= 24) {
-                    int x = Values.toInt(VariableResolver.formatWithFlowContext(flowContext, boundsX));
-                    int y = Values.toInt(VariableResolver.formatWithFlowContext(flowContext, boundsY));
-                    int width = Values.toInt(VariableResolver.formatWithFlowContext(flowContext, boundsWidth));
-                    int height = Values.toInt(VariableResolver.formatWithFlowContext(flowContext, boundsHeight));
+                    int x = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsX));
+                    int y = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsY));
+                    int width = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsWidth));
+                    int height = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsHeight));
                     // Rect takes left, top, right and bottom, so the right and bottom edges are
                     // the offsets plus the size. For example, x=100, y=50, width=400 and
                     // height=300 give Rect(100, 50, 500, 350).
@@ -318,7 +318,7 @@ public abstract class StartIntentAction extends Action {
                         // The script context is set globally for Values around the evaluation. The
                         // finally block clears it even when evaluation throws, so a later script
                         // cannot see this one's context.
-                        Values.setScriptContext(StartIntentAction.this.getScriptContext());
+                        Values.acquire(getName());
                         try {
                             // IntentExtraFunctions wraps the builtins with functions bound to this
                             // intent. That is how the script writes extras into the intent being
@@ -326,9 +326,9 @@ public abstract class StartIntentAction extends Action {
                             Interpreter interpreter = new Interpreter(new FlowElementHolder(flow,
                                     StartIntentAction.this), executionContext, flowContext.getVariables(),
                                     new IntentExtraFunctions(new BuiltinFunctions(), intent));
-                            parseResult.getRoot().evaluate(interpreter);
+                            parseResult.getRoot().accept(interpreter);
                         } finally {
-                            Values.clearScriptContext();
+                            Values.release();
                         }
                     }
                 }
@@ -659,7 +659,7 @@ public abstract class StartIntentAction extends Action {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DialogUtils.showHint(activity, launchBoundsCheckBox);
+                    DialogUtils.show(activity, launchBoundsCheckBox);
                 }
                 launchBoundsLinearLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
@@ -701,7 +701,7 @@ public abstract class StartIntentAction extends Action {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    DialogUtils.showHint(activity, waitForResultCheckBox);
+                    DialogUtils.show(activity, waitForResultCheckBox);
                 }
                 accessResultExtrasInnerLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
@@ -846,7 +846,7 @@ public abstract class StartIntentAction extends Action {
 
         ArrayList<AppPicker.AppInfo> installedApps = new ArrayList<>();
 
-        AppPicker.bindPackagePicker(activity, installedApps, packageNameEditText, null, false, packageNameButton);
+        AppPicker.setupPackagePickerWithLabel(activity, installedApps, packageNameEditText, null, false, packageNameButton);
         bindPicker(activity, packageNameEditText, classNameEditText, classNameButton);
 
         // The description is set once for the initial values, because the listeners fire only on
@@ -865,7 +865,7 @@ public abstract class StartIntentAction extends Action {
      */
     protected void bindPicker(final ActionActivity activity, EditText packageNameEditText, EditText classNameEditText,
                               Button classNameButton) {
-        AppPicker.bindClassPicker(activity, packageNameEditText, classNameEditText, classNameButton, true);
+        AppPicker.setupActivityPicker(activity, packageNameEditText, classNameEditText, classNameButton, true);
     }
 
     /**

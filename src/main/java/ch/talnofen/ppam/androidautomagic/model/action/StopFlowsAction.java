@@ -132,11 +132,11 @@ public class StopFlowsAction extends Action implements ActionType {
                 // Exclude wins over include. A flow matching both is never stopped.
                 if (matchesAnyPattern(otherFlow, excludePatterns)) {
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " Not stopping Flow '" + otherFlow.getName() + "', an exclude pattern matches");
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " Not stopping Flow '" + otherFlow.getName() + "', an exclude pattern matches");
                   }
                 } else {
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " stopping Flow '" + otherFlow.getName() + "', includePattern '" +
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " stopping Flow '" + otherFlow.getName() + "', includePattern '" +
                         includePattern.toString() + "' matches.");
                   }
                   // The policy is applied on the executing flow, not on otherFlow, and this
@@ -146,7 +146,7 @@ public class StopFlowsAction extends Action implements ActionType {
                   // set do not disturb the loop.
                   ArrayList<FlowContext> runningExecutions = new ArrayList<>(otherFlow.getRunningExecutions());
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " flow is executing " + runningExecutions.size() + " times");
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " flow is executing " + runningExecutions.size() + " times");
                   }
                   for (FlowContext runningFlowContext : runningExecutions) {
                     runningFlowContext.setStopped(true);
@@ -163,7 +163,7 @@ public class StopFlowsAction extends Action implements ActionType {
           flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " failed", e);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, StopFlowsAction.this) + " failed", e);
           }
           flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, e, executionContext);
         }

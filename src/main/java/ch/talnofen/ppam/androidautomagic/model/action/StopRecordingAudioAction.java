@@ -50,13 +50,13 @@ public class StopRecordingAudioAction extends NamedAction {
         StartRecordingAudioAction.stopRecording(executionContext.getActionManager());
       } else {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Audio is currently not recording");
+          logger.log(Level.INFO, LogFormatter.format(flow, this) + " Audio is currently not recording");
         }
       }
       flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, this) + " Could not stop recording audio", e);
+        logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not stop recording audio", e);
       }
       flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
           new ActionException("Could not stop recording audio", e), executionContext);

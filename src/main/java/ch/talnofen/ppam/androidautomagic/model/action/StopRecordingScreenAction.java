@@ -47,13 +47,13 @@ public class StopRecordingScreenAction extends NamedAction {
         StartRecordingScreenAction.stopRecording(executionContext.getActionManager());
       } else {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Screen is currently not recording");
+          logger.log(Level.INFO, LogFormatter.format(flow, this) + " Screen is currently not recording");
         }
       }
       flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, this) + " Could not stop recording screen", e);
+        logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not stop recording screen", e);
       }
       // Wraps the cause in ActionException, keeping the original exception attached.
       flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,

@@ -143,7 +143,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(flow, SnoozeNotificationStatusBarAction.this) + " No notification available. Ensure that the flow is executed by a trigger 'Notification on Statusbar Displayed'");
                             }
-                            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, new ActionException(flowContext.getContext().getString(R.string.no_notification_available)), executionContext);
+                            flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SnoozeNotificationStatusBarAction.this, new ActionException(flowContext.getService().getString(R.string.no_notification_available)), executionContext);
                         }
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {

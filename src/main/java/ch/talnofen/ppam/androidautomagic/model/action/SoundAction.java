@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -355,17 +356,17 @@ public class SoundAction extends Action {
                 stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        android.support.v4.app.t.c builder =
-                new android.support.v4.app.t.c(actionManager);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(actionManager);
 
-        builder.a(R.drawable.ic_stat_sound_on);
-        builder.c(contentTitle);
-        builder.a(contentTitle);
-        builder.b(contentText);
-        builder.a(System.currentTimeMillis());
-        builder.a(notificationIntent);
-        builder.c(true);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_stat_sound_on);
+        builder.setTicker(contentTitle);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(notificationIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
           NotificationHelper.createNotificationChannel(actionManager, builder, "SOUND",
@@ -373,7 +374,7 @@ public class SoundAction extends Action {
                   NotificationManager.IMPORTANCE_LOW, false, false, false);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the notification from being swiped away. It is removed only by the
         // cancel calls on stop, completion or failure.
         notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -215,13 +215,13 @@ public abstract class StartIntentAction extends Action {
                         final FlowItem flowItem,
                         final ExecutionContext executionContext) {
         final ActionManagerService actionManager = executionContext.getActionManager();
-        new BackgroundTask2() {
+        new BackgroundTask2<Intent>() {
             // This is written during doInBackground and read in onPostExecute. It stays null
             // unless launch bounds were applied.
             public Bundle launchOptions;
 
             @Override
-            public Object doInBackground() {
+            public Intent doInBackground() {
                 // The intent is built off the main thread because variable resolution and the
                 // extras script may be slow. The result is handed to onPostExecute through
                 // getResult().

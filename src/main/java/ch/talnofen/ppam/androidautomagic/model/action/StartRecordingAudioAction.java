@@ -308,22 +308,22 @@ public class StartRecordingAudioAction extends Action {
                     final PendingIntent contentIntent = PendingIntent.getService(service, getName().hashCode(), stopRecordingIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
-                    notificationBuilder.a(R.drawable.ic_stat_microphone);
-                    notificationBuilder.c((CharSequence) title);
-                    notificationBuilder.a((CharSequence) title);
-                    notificationBuilder.b((CharSequence) message);
-                    notificationBuilder.a(System.currentTimeMillis());
-                    notificationBuilder.a(contentIntent);
-                    notificationBuilder.c(true);
-                    notificationBuilder.a(true);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_microphone);
+                    notificationBuilder.setTicker((CharSequence) title);
+                    notificationBuilder.setContentTitle((CharSequence) title);
+                    notificationBuilder.setContentText((CharSequence) message);
+                    notificationBuilder.setWhen(System.currentTimeMillis());
+                    notificationBuilder.setContentIntent(contentIntent);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setAutoCancel(true);
 
                     // Notification channels exist from API 26 on; older releases post without one.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        NotificationHelper.setupChannel(service, notificationBuilder,
+                        NotificationHelper.createNotificationChannel(service, notificationBuilder,
                                 "AUDIO_RECORDING", service.getString(R.string.notification_channel_audio_recording), null, 2, false, false, false);
                     }
 
-                    Notification notification = notificationBuilder.b();
+                    Notification notification = notificationBuilder.build();
                     // FLAG_NO_CLEAR keeps "clear all" from removing the notification while the
                     // recording runs; it is removed by stopRecording.
                     notification.flags |= Notification.FLAG_NO_CLEAR;

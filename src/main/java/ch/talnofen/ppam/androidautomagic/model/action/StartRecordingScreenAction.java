@@ -277,7 +277,7 @@ public class StartRecordingScreenAction extends Action {
                 @Override
                 protected void onFinished() {
                     try {
-                        final VirtualFile outputFile = Preconditions.checkNotNull(getResult());
+                        final VirtualFile outputFile = Preconditions.requireNonNull(getResult());
                         // Computed once from the action name. It serves as the notification id
                         // here, and the same hash is the PendingIntent request code, so the stop
                         // intent of a later run with the same name replaces the earlier one.
@@ -436,22 +436,22 @@ public class StartRecordingScreenAction extends Action {
 
                                                             NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
 
-                                                            builder.a(R.drawable.ic_stat_av_videocam);
+                                                            builder.setSmallIcon(R.drawable.ic_stat_av_videocam);
 
-                                                            builder.c(title);
-                                                            builder.a(title);
-                                                            builder.b(message);
-                                                            builder.a(System.currentTimeMillis());
-                                                            builder.a(pendingStopIntent);
-                                                            builder.c(true);
-                                                            builder.a(true);
+                                                            builder.setTicker(title);
+                                                            builder.setContentTitle(title);
+                                                            builder.setContentText(message);
+                                                            builder.setWhen(System.currentTimeMillis());
+                                                            builder.setContentIntent(pendingStopIntent);
+                                                            builder.setOngoing(true);
+                                                            builder.setAutoCancel(true);
                                                             if (Build.VERSION.SDK_INT >= 26) {
-                                                                NotificationHelper.setupChannel(service, builder, "SCREEN_RECORDING",
+                                                                NotificationHelper.createNotificationChannel(service, builder, "SCREEN_RECORDING",
                                                                         service.getString(R.string.notification_channel_screen_recording), null, 2,
                                                                         false, false, false);
                                                             }
 
-                                                            Notification notification = builder.b();
+                                                            Notification notification = builder.build();
                                                             // FLAG_NO_CLEAR keeps the notification from being
                                                             // swiped away while the recording runs. Only
                                                             // stopRecording removes it.

@@ -34,7 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.SettingsKeyChooser;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
-import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.shared.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -61,10 +61,10 @@ public class InitVariableSystemSettingAction extends Action {
     protected String wearDevice = "";
     protected EventScope settingCategory = EventScope.SYSTEM;
     protected String settingName = "";
-    protected String variableName = Variables.VALUE.getName();
+    protected String variableName = Variables.SETTING_VALUE.getName();
 
     @Override
-    public String getDefaultName(Context context) {
+    public String getDescription(Context context) {
         return buildName(context, wearDevice, settingCategory, settingName, variableName);
     }
 
@@ -91,13 +91,13 @@ public class InitVariableSystemSettingAction extends Action {
         new BackgroundTask2() {
 
             @Override
-            public Object doInBackground() {
+            public Object compute() {
                 return runTask();
             }
 
             public Void runTask() {
-                String resolvedSettingName = VariableResolver.formatWithFlowContext(flowContext, settingName);
-                String resolvedVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
+                String resolvedSettingName = VariableResolver.resolve(flowContext, settingName);
+                String resolvedVariableName = VariableResolver.resolve(flowContext, variableName);
 
                 // The raw name is checked first so an empty configuration gets a plain message.
                 // The second check catches a name that was set but resolves to blank.
@@ -133,13 +133,13 @@ public class InitVariableSystemSettingAction extends Action {
 
                 // value may be null when the setting does not exist, and the variable is then set
                 // to null.
-                flowContext.getVariables().set(resolvedVariableName, value);
+                flowContext.getVariables().setVariable(resolvedVariableName, value);
 
                 return null;
             }
 
             @Override
-            protected void onFinished() {
+            protected void onDone() {
                 try {
                     getResult();
 
@@ -242,7 +242,7 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public void createEditorView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
+    public void createView(final ActionActivity actionActivity, ViewGroup mainLayout, ActionConfig model) {
         final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_init_variable_system_setting, mainLayout);
 
@@ -261,7 +261,7 @@ public class InitVariableSystemSettingAction extends Action {
         // The spinner lists EventScope in declaration order, so positions and ordinals are used
         // interchangeably below. Reordering the enum changes which category each stored position
         // means.
-        SpinnerUtils.populateEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
+        SpinnerUtils.setupEnumSpinner(actionActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
         if (model instanceof InitVariableSystemSettingAction) {
             InitVariableSystemSettingAction systemSettingActionModel = (InitVariableSystemSettingAction) model;
@@ -274,7 +274,7 @@ public class InitVariableSystemSettingAction extends Action {
             wearDeviceEditText.setText("");
             settingCategorySpinner.setSelection(EventScope.SYSTEM.ordinal());
             settingNameEditText.setText("");
-            variableEditText.setText(Variables.VALUE.getName());
+            variableEditText.setText(Variables.SETTING_VALUE.getName());
         }
 
         ScriptHelper.attachEditText(actionActivity, wearDeviceEditText);
@@ -284,7 +284,7 @@ public class InitVariableSystemSettingAction extends Action {
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.pickWearDevice(actionActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+                WearDeviceChooser.show(actionActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
                     @Override
                     public void onItemChosen(String item) {
                         wearDeviceEditText.setText(item);
@@ -358,7 +358,7 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public void readEditorView(ViewGroup mainLayout) {
+    public void updateFromView(ViewGroup mainLayout) {
         EditText wearDeviceEditText = (EditText) mainLayout.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
 
@@ -399,14 +399,14 @@ public class InitVariableSystemSettingAction extends Action {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher matcher) {
+    public boolean isSupported(StringMatcher matcher) {
         return matcher.matches(getName(), settingName, variableName);
     }
 
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        if (!VariableResolver.containsPlaceholder(variableName)) {
+        if (!VariableResolver.isDynamic(variableName)) {
             variables.add(new SettingKey(variableName, SettingKey.ValueType.STRING));
         }
         return variables;

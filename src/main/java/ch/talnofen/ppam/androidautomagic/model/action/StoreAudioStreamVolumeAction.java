@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.media.AudioManager;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -46,26 +47,26 @@ public class StoreAudioStreamVolumeAction extends Action {
    * opt-in. inflateSettingsView repeats these defaults and must stay in step with them.
    */
   private boolean storeVolumeAlarm = true;
-  private String variableVolumeAlarm = Variables.DefaultAlarmVariableName.getVariableName();
+  private String variableVolumeAlarm = Variables.GLOBAL_VOLUME_ALARM.getVariableName();
   private boolean storeVolumeDtmf = true;
-  private String variableVolumeDtmf = Variables.DefaultDtmfVariableName.getVariableName();
+  private String variableVolumeDtmf = Variables.GLOBAL_VOLUME_DTMF.getVariableName();
   private boolean storeVolumeMusic = true;
-  private String variableVolumeMusic = Variables.DefaultMusicVariableName.getVariableName();
+  private String variableVolumeMusic = Variables.GLOBAL_VOLUME_MUSIC.getVariableName();
   private boolean storeVolumeNotification = true;
-  private String variableVolumeNotification = Variables.DefaultNotificationVariableName.getVariableName();
+  private String variableVolumeNotification = Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName();
   private boolean storeVolumeRing = true;
-  private String variableVolumeRing = Variables.DefaultRingVariableName.getVariableName();
+  private String variableVolumeRing = Variables.GLOBAL_VOLUME_RING.getVariableName();
   private boolean storeVolumeSystem = true;
-  private String variableVolumeSystem = Variables.DefaultSystemVariableName.getVariableName();
+  private String variableVolumeSystem = Variables.GLOBAL_VOLUME_SYSTEM.getVariableName();
   private boolean storeVolumeVoiceCall = true;
-  private String variableVolumeVoiceCall = Variables.DefaultVoiceCallVariableName.getVariableName();
+  private String variableVolumeVoiceCall = Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName();
   private boolean storeRingerMode = false;
-  private String variableRingerMode = Variables.DefaultRingerMode.getVariableName();
+  private String variableRingerMode = Variables.GLOBAL_RINGER_MODE.getVariableName();
   private boolean storeInterruptionsMode = false;
-  private String variableInterruptionsMode = Variables.DefaultInterruptionsMode.getVariableName();
+  private String variableInterruptionsMode = Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName();
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return getDefaultNameFromResources(context);
   }
 
@@ -130,7 +131,7 @@ public class StoreAudioStreamVolumeAction extends Action {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableRingerMode + " to " + ringerMode);
       }
-      flowContext.getVariables().setVariable(variableRingerMode, ringerMode);
+      flowContext.getVariables().set(variableRingerMode, ringerMode);
     }
 
     if (storeInterruptionsMode) {
@@ -172,7 +173,7 @@ public class StoreAudioStreamVolumeAction extends Action {
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableInterruptionsMode + " to " + interruptionFilter);
     }
-    flowContext.getVariables().setVariable(variableInterruptionsMode, interruptionFilter);
+    flowContext.getVariables().set(variableInterruptionsMode, interruptionFilter);
   }
 
   /**
@@ -183,7 +184,7 @@ public class StoreAudioStreamVolumeAction extends Action {
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.format(flow, this) + " Set " + variableName + " to " + volume);
     }
-    flowContext.getVariables().setVariable(variableName, volume);
+    flowContext.getVariables().set(variableName, volume);
   }
 
   /**
@@ -191,7 +192,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * field names, so renaming either side breaks loading of saved settings.
    */
   @Override
-  public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "storeVolumeAlarm").text(String.valueOf(storeVolumeAlarm)).endTag("", "storeVolumeAlarm");
@@ -220,7 +221,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * instance. Unknown tags are ignored.
    */
   @Override
-  public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
@@ -303,7 +304,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * from the same defaults as the field initializers.
    */
   @Override
-  public void inflateSettingsView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig defaultValues) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig defaultValues) {
     final LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_store_audio_stream_volume, parent);
 
@@ -359,23 +360,23 @@ public class StoreAudioStreamVolumeAction extends Action {
       interruptionsModeEditText.setText(defaultAction.variableInterruptionsMode);
     } else {
       audioStreamAlarmCheckBox.setChecked(true);
-      audioStreamAlarmEditText.setText(Variables.DefaultAlarmVariableName.getVariableName());
+      audioStreamAlarmEditText.setText(Variables.GLOBAL_VOLUME_ALARM.getVariableName());
       audioStreamDtmfCheckBox.setChecked(true);
-      audioStreamDtmfEditText.setText(Variables.DefaultDtmfVariableName.getVariableName());
+      audioStreamDtmfEditText.setText(Variables.GLOBAL_VOLUME_DTMF.getVariableName());
       audioStreamMusicCheckBox.setChecked(true);
-      audioStreamMusicEditText.setText(Variables.DefaultMusicVariableName.getVariableName());
+      audioStreamMusicEditText.setText(Variables.GLOBAL_VOLUME_MUSIC.getVariableName());
       audioStreamNotificationCheckBox.setChecked(true);
-      audioStreamNotificationEditText.setText(Variables.DefaultNotificationVariableName.getVariableName());
+      audioStreamNotificationEditText.setText(Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName());
       audioStreamRingCheckBox.setChecked(true);
-      audioStreamRingEditText.setText(Variables.DefaultRingVariableName.getVariableName());
+      audioStreamRingEditText.setText(Variables.GLOBAL_VOLUME_RING.getVariableName());
       audioStreamSystemCheckBox.setChecked(true);
-      audioStreamSystemEditText.setText(Variables.DefaultSystemVariableName.getVariableName());
+      audioStreamSystemEditText.setText(Variables.GLOBAL_VOLUME_SYSTEM.getVariableName());
       audioStreamVoiceCallCheckBox.setChecked(true);
-      audioStreamVoiceCallEditText.setText(Variables.DefaultVoiceCallVariableName.getVariableName());
+      audioStreamVoiceCallEditText.setText(Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName());
       ringerModeCheckBox.setChecked(false);
-      ringerModeEditText.setText(Variables.DefaultRingerMode.getVariableName());
+      ringerModeEditText.setText(Variables.GLOBAL_RINGER_MODE.getVariableName());
       interruptionsModeCheckBox.setChecked(false);
-      interruptionsModeEditText.setText(Variables.DefaultInterruptionsMode.getVariableName());
+      interruptionsModeEditText.setText(Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName());
     }
 
     // Needed once here because the listener is not registered yet. Without this call, the edit
@@ -454,7 +455,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * while its option is off.
    */
   @Override
-  public void readSettingsFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     storeVolumeAlarm = ((CheckBox) parent.findViewById(R.id.audio_stream_alarm_check_box)).isChecked();
     variableVolumeAlarm = ((EditText) parent.findViewById(R.id.audio_stream_alarm_edit_text)).getText().toString();
     storeVolumeDtmf = ((CheckBox) parent.findViewById(R.id.audio_stream_dtmf_check_box)).isChecked();
@@ -540,7 +541,7 @@ public class StoreAudioStreamVolumeAction extends Action {
    * enabled.
    */
   @Override
-  public boolean isValidFor(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), variableVolumeAlarm, variableVolumeDtmf, variableVolumeMusic,
         variableVolumeNotification, variableVolumeRing, variableVolumeSystem, variableVolumeVoiceCall,
         variableRingerMode, variableInterruptionsMode);
@@ -551,33 +552,33 @@ public class StoreAudioStreamVolumeAction extends Action {
    * blank entries are never announced. All values written by execute are ints, hence INTEGER.
    */
   @Override
-  public Set<SettingKey> getRequiredParameters() {
-    Set<SettingKey> settingKeys = super.getRequiredParameters();
-    if (!VariableResolver.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> settingKeys = super.getVariables();
+    if (!TextUtils.isEmpty(variableVolumeAlarm) && storeVolumeAlarm) {
       settingKeys.add(new SettingKey(variableVolumeAlarm, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeDtmf) && storeVolumeDtmf) {
+    if (!TextUtils.isEmpty(variableVolumeDtmf) && storeVolumeDtmf) {
       settingKeys.add(new SettingKey(variableVolumeDtmf, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeMusic) && storeVolumeMusic) {
+    if (!TextUtils.isEmpty(variableVolumeMusic) && storeVolumeMusic) {
       settingKeys.add(new SettingKey(variableVolumeMusic, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeNotification) && storeVolumeNotification) {
+    if (!TextUtils.isEmpty(variableVolumeNotification) && storeVolumeNotification) {
       settingKeys.add(new SettingKey(variableVolumeNotification, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeRing) && storeVolumeRing) {
+    if (!TextUtils.isEmpty(variableVolumeRing) && storeVolumeRing) {
       settingKeys.add(new SettingKey(variableVolumeRing, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeSystem) && storeVolumeSystem) {
+    if (!TextUtils.isEmpty(variableVolumeSystem) && storeVolumeSystem) {
       settingKeys.add(new SettingKey(variableVolumeSystem, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableVolumeVoiceCall) && storeVolumeVoiceCall) {
+    if (!TextUtils.isEmpty(variableVolumeVoiceCall) && storeVolumeVoiceCall) {
       settingKeys.add(new SettingKey(variableVolumeVoiceCall, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableRingerMode) && storeRingerMode) {
+    if (!TextUtils.isEmpty(variableRingerMode) && storeRingerMode) {
       settingKeys.add(new SettingKey(variableRingerMode, SettingKey.ValueType.INTEGER));
     }
-    if (!VariableResolver.isEmpty(variableInterruptionsMode) && storeInterruptionsMode) {
+    if (!TextUtils.isEmpty(variableInterruptionsMode) && storeInterruptionsMode) {
       settingKeys.add(new SettingKey(variableInterruptionsMode, SettingKey.ValueType.INTEGER));
     }
 

@@ -40,7 +40,7 @@ public class AccessibilityButtonTrigger extends NamedTrigger implements TriggerL
 	}
 
 	@Override
-	public Disclaimer getStatus(Context context) {
+	public Disclaimer checkCompatibility(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return new Disclaimer(
 					Disclaimer.DisclaimerType.WARNING, 
@@ -113,7 +113,7 @@ public class AccessibilityButtonTrigger extends NamedTrigger implements TriggerL
 	}
 
 	@Override
-	public boolean onBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+	public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
 		if ("ch.talnofen.ppam.androidautomagic.intent.action.TriggerAccessibilityButton".equals(intent.getAction())) {
 			// Unlike the Wi-Fi triggers, this checks isEnabled and reports a disabled trigger as
 			// unhandled.

@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeListener {
+public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
     private static final Logger LOGGER = Logger.getLogger(ActivityEndedTrigger.class.getName());
 
@@ -59,7 +59,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     private String classNameFilter = "";
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // From API 21 on, a warning is always returned for this trigger; below that there is no
         // disclaimer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -70,7 +70,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, packageNameFilter, classNameFilter);
     }
 
@@ -160,7 +160,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
                         // Per-execution variables sit on top of the global variables; the four
                         // keys set here must stay in step with getRequiredKeys.
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                        variables.setVariable(Variables.PACKAGE_NAME, activityName.getPackageName());
+                        variables.set(Variables.PACKAGE_NAME, activityName.getPackageName());
                         variables.setVariable(Variables.APP_LABEL, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
                         variables.setVariable(Variables.CLASS_NAME, activityName.getClassName());
                         variables.setVariable(Variables.COMPONENT_LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
@@ -190,7 +190,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         // Element names written here must match the tag names compared in loadFromXml.
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -203,7 +203,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
 
         // Reads events until the closing trigger element or the end of the document; text is
@@ -257,7 +257,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public void createView(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.trigger_activity_ended, parent);
@@ -352,7 +352,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public void onActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
         //noinspection ConstantConditions
         TextView enableAccessibilityTextView = (TextView) parent.findViewById(R.id.enable_accessibility_text_view);
         //noinspection ConstantConditions
@@ -362,7 +362,7 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         Spinner spinner = (Spinner) parent.findViewById(R.id.method_spinner);
         // The position maps to a constant by ordinal, so the spinner entries must be in enum
         // order.
@@ -404,10 +404,10 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // Adds the variables that onActivityChanged sets, so they appear as available for flows
         // started by this trigger.
-        Set<SettingKey> result = super.getRequiredKeys();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
         result.add(Variables.APP_LABEL);
         result.add(Variables.CLASS_NAME);
@@ -416,12 +416,12 @@ public class ActivityEndedTrigger extends AbstractTrigger implements AppChangeLi
     }
 
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         // CLASSIC needs no extra permission. Other methods request the fourth flag of
         // RequiredPermissions, set only on API 22 and later, together with an empty list of
         // Android permissions.
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            return AbstractTrigger.EMPTY_RESULT;
+            return Trigger.EMPTY_RESULT;
         } else {
             RequiredPermissions requiredPermissions = new RequiredPermissions(false, false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1, new Permission[0]);
 

@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeListener, ActivityChangeListener {
+public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, ActivityChangeListener {
 
     private static final Logger logger = Logger.getLogger(AppTaskEndedTrigger.class.getName());
 
@@ -155,10 +155,10 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
         Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-        triggerVariables.put(Variables.PACKAGE_NAME, oldPackageName);
-        triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldPackageName));
+        triggerVariables.set(Variables.PACKAGE_NAME, oldPackageName);
+        triggerVariables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldPackageName));
 
-        AbstractTrigger.executeFlows(executionContext, this, triggerVariables);
+        Trigger.executeFlows(executionContext, this, triggerVariables);
     }
 
     @Override
@@ -211,10 +211,10 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
         Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
         // The variables are filled from the component's own package name, not from oldPackageName,
         // so a null package reaches PACKAGE_NAME as null rather than "".
-        triggerVariables.put(Variables.PACKAGE_NAME, oldComponent.getPackageName());
-        triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldComponent.getPackageName()));
+        triggerVariables.set(Variables.PACKAGE_NAME, oldComponent.getPackageName());
+        triggerVariables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldComponent.getPackageName()));
 
-        AbstractTrigger.executeFlows(executionContext, this, triggerVariables);
+        Trigger.executeFlows(executionContext, this, triggerVariables);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer,
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer,
                           boolean isExport) throws IOException {
         // The tag names written here must match the names checked in loadFromXml.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -248,7 +248,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService,
+    public void readXml(ActionManagerService actionManagerService,
                             XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
@@ -298,8 +298,8 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public void initView(final TriggerActivity activity, ViewGroup rootView,
-                         Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup rootView,
+                         Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_app_task_ended, rootView);
 
@@ -382,7 +382,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public void onActivityResult(final TriggerActivity activity, ViewGroup rootView, int requestCode,
+    public void handleActivityResult(final TriggerActivity activity, ViewGroup rootView, int requestCode,
                                  int resultCode, Intent data) {
 
         final TextView enableAccessibilityServiceTextView = (TextView) rootView.findViewById(R.id.enable_accessibility_text_view);
@@ -395,7 +395,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         Spinner methodSpinner = (Spinner) rootView.findViewById(R.id.method_spinner);
         ForegroundDetection selectedMethod = ForegroundDetection.values()[methodSpinner.getSelectedItemPosition()];
         method = selectedMethod;
@@ -445,8 +445,8 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
-        Set<SettingKey> settingKeys = super.getRequiredKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         // Declares the variables that the two change callbacks place into each flow's Variables.
         settingKeys.add(Variables.PACKAGE_NAME);
         settingKeys.add(Variables.APP_NAME);
@@ -454,7 +454,7 @@ public class AppTaskEndedTrigger extends AbstractTrigger implements AppChangeLis
     }
 
     @Override
-    public RequiredPermissions getFlowOptions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         // The CLASSIC method needs no extra permissions. The other method requests the extra
         // permission flag only from API 22 on, the same level that register requires.
         if (method == ForegroundDetection.CLASSIC) {

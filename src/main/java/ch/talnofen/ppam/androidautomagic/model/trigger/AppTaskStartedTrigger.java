@@ -79,7 +79,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     private String packageNameFilter = "";
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return formatName(context, packageNameFilter);
     }
 
@@ -169,9 +169,9 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
             Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-            variables.put(PACKAGE_NAME, packageName);
+            variables.set(PACKAGE_NAME, packageName);
             // The label is looked up from the package name each time the trigger fires.
-            variables.put(APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
+            variables.set(APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
             executeFlows(executionContext, this, variables);
         }
     }
@@ -218,14 +218,14 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
             Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
             // The raw package name is stored here and may be null; the matching above used "" in
             // its place.
-            variables.put(PACKAGE_NAME, newComponentName.getPackageName());
-            variables.put(APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, newComponentName.getPackageName()));
+            variables.set(PACKAGE_NAME, newComponentName.getPackageName());
+            variables.set(APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, newComponentName.getPackageName()));
             executeFlows(executionContext, this, variables);
         }
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         // This must take the same branch register took, so runningMethod has to be unchanged since
         // registration.
         if (runningMethod == CLASSIC) {
@@ -298,7 +298,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity activity, ViewGroup settingsView, AbstractTrigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup settingsView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_app_task_started, settingsView);
 
@@ -369,7 +369,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public void onSettingsResult(TriggerActivity activity, ViewGroup settingsView, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup settingsView, int requestCode, int resultCode, Intent data) {
         final TextView enableAccessibilityTextView = (TextView) settingsView.findViewById(R.id.enable_accessibility_text_view);
 
         // Re-evaluated after the user returns from the accessibility settings, because the service
@@ -380,7 +380,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public void readSettingsView(ViewGroup settingsView) {
+    public void saveSettingsView(ViewGroup settingsView) {
         // Spinner position maps to the enum by ordinal, the same mapping used when the spinner was
         // populated.
         runningMethod = ForegroundDetection.values()[((Spinner) settingsView.findViewById(R.id.method_spinner)).getSelectedItemPosition()];
@@ -409,20 +409,20 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), packageNameFilter);
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
-        Set<SettingKey> requiredKeys = super.getRequiredKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredKeys = super.getVariables();
         requiredKeys.add(PACKAGE_NAME);
         requiredKeys.add(APP_NAME);
         return requiredKeys;
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup settingsView) {
+    public RequiredPermissions createLayout(ViewGroup settingsView) {
         if (runningMethod == CLASSIC) {
             return EMPTY_RESULT;
         } else {

@@ -47,11 +47,11 @@ public class AssistTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String getName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.trigger_assist_default_name);
     }
 
@@ -69,7 +69,7 @@ public class AssistTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
@@ -77,7 +77,7 @@ public class AssistTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         String intentAction = intent.getAction();
         // The return value tells the caller whether this trigger handled the intent. A disabled
         // trigger returns false even when the action matches.
@@ -108,7 +108,7 @@ public class AssistTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActions() {
         return REQUIRED_PERMISSIONS;
     }
 

@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlSerializer;
  * which movement counts is set by condition.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class AudioVolumeTrigger extends AbstractTrigger {
+public class AudioVolumeTrigger extends Trigger {
 
     private static final Logger log = Logger.getLogger(AudioVolumeTrigger.class.getName());
 
@@ -83,7 +83,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
     }
 
     @Override
-    public boolean onRegister(final ActionManagerService service) {
+    public boolean register(final ActionManagerService service) {
         final AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
         // Seeds the baseline so the first settings change compares against the volume at
@@ -181,7 +181,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
             // Stored as long because Variables holds whole numbers as long.
             variables.put(Variables.NEW_VOLUME, (long) newVolume);
             variables.put(Variables.LAST_VOLUME, (long) lastVolume);
-            AbstractTrigger.executeFlows(executionContext, this, variables);
+            Trigger.executeFlows(executionContext, this, variables);
         }
 
         // Runs even when nothing matched, so a crossing condition needs the volume to leave the
@@ -190,7 +190,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
     }
 
     @Override
-    public void onUnregister(ActionManagerService service) {
+    public void unregister(ActionManagerService service) {
         // Null check makes unregister safe to call twice or before register.
         if (volumeObserver != null) {
             final ContentResolver contentResolver = service.getContentResolver();
@@ -259,7 +259,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup parent,
                                  Trigger2 triggerTemplate) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_audio_volume, parent);
@@ -352,7 +352,7 @@ public class AudioVolumeTrigger extends AbstractTrigger {
      * the spinner setup.
      */
     @Override
-    public void readConfigView(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         Spinner streamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
         streamType = AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()];
 
@@ -400,8 +400,8 @@ public class AudioVolumeTrigger extends AbstractTrigger {
      * this trigger.
      */
     @Override
-    public Set<SettingKey> getRequiredKeys() {
-        Set<SettingKey> requiredKeys = super.getRequiredKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredKeys = super.getVariables();
 
         requiredKeys.add(Variables.NEW_VOLUME);
         requiredKeys.add(Variables.LAST_VOLUME);

@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * A trigger that fires when the auto-sync state changes to the configured target state.
  */
-public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusObserver {
+public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver {
 
     private static final Logger log = Logger.getLogger(AutoSyncStateTrigger.class.getName());
 
@@ -62,7 +62,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
     }
 
     @Override
-    public boolean onRegister(final ActionManagerService service) {
+    public boolean register(final ActionManagerService service) {
         autoSyncActive = ContentResolver.getMasterSyncAutomatically();
         // Only settings changes are observed; the baseline is read first so the first callback can
         // detect a real toggle.
@@ -76,7 +76,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
     }
 
     @Override
-    public void onUnregister(ActionManagerService service) {
+    public void unregister(ActionManagerService service) {
         if (syncHandle != null) {
             // The handle is not cleared, so a second unregister call passes the old handle again.
             ContentResolver.removeStatusChangeListener(syncHandle);
@@ -130,7 +130,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
                 public void run() {
                     final ExecutionContext executionContext = new ExecutionContext(service);
                     Variables variables = new Variables(service.getVariables(), AutoSyncStateTrigger.this);
-                    AbstractTrigger.executeFlows(executionContext, AutoSyncStateTrigger.this, variables);
+                    Trigger.executeFlows(executionContext, AutoSyncStateTrigger.this, variables);
                 }
             });
         }
@@ -146,7 +146,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
     }
 
     @Override
-    public void loadState(ActionManagerService service, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         String currentTag = null;
         int tag;
@@ -180,7 +180,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup parent,
                                  Trigger2 triggerTemplate) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_auto_sync_state, parent);
@@ -213,7 +213,7 @@ public class AutoSyncStateTrigger extends AbstractTrigger implements SyncStatusO
     }
 
     @Override
-    public void readConfigView(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         // The off button is not read; in a radio group, on not being checked means off.
         autoSyncEnabled = ((RadioButton) parent.findViewById(R.id.auto_sync_on_radio_button)).isChecked();
     }

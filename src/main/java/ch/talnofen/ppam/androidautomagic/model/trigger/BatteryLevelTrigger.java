@@ -80,7 +80,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, wearDevice, percentage, condition);
     }
 
@@ -138,7 +138,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleEvent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (getIntentAction().equals(intent.getAction())) {
 
             if (!isEnabled()) {
@@ -281,17 +281,17 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables parentVariables = new Variables(actionManagerService.getGlobalVariables(), this);
 
-                    parentVariables.setVariable(Variables.BATTERY_LEVEL, level);
-                    parentVariables.setVariable(Variables.BATTERY_PERCENTAGE, levelPercentage);
-                    parentVariables.setVariable(Variables.BATTERY_LAST_PERCENTAGE, deviceState.lastPercentage);
-                    parentVariables.setVariable(Variables.BATTERY_PLUGGED, plugged);
-                    parentVariables.setVariable(Variables.BATTERY_PRESENT, present);
-                    parentVariables.setVariable(Variables.BATTERY_SCALE, scale);
-                    parentVariables.setVariable(Variables.BATTERY_STATUS, status);
-                    parentVariables.setVariable(Variables.BATTERY_TECHNOLOGY, technology);
-                    parentVariables.setVariable(Variables.BATTERY_TEMPERATURE, temperature);
-                    parentVariables.setVariable(Variables.BATTERY_VOLTAGE, voltage);
-                    parentVariables.setVariable(Variables.BATTERY_HEALTH, health);
+                    parentVariables.set(Variables.BATTERY_LEVEL, level);
+                    parentVariables.set(Variables.BATTERY_PERCENTAGE, levelPercentage);
+                    parentVariables.set(Variables.BATTERY_LAST_PERCENTAGE, deviceState.lastPercentage);
+                    parentVariables.set(Variables.BATTERY_PLUGGED, plugged);
+                    parentVariables.set(Variables.BATTERY_PRESENT, present);
+                    parentVariables.set(Variables.BATTERY_SCALE, scale);
+                    parentVariables.set(Variables.BATTERY_STATUS, status);
+                    parentVariables.set(Variables.BATTERY_TECHNOLOGY, technology);
+                    parentVariables.set(Variables.BATTERY_TEMPERATURE, temperature);
+                    parentVariables.set(Variables.BATTERY_VOLTAGE, voltage);
+                    parentVariables.set(Variables.BATTERY_HEALTH, health);
 
                     addParameters(actionManagerService, parentVariables);
 
@@ -381,7 +381,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean firstSave) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean firstSave) throws IOException {
         xmlSerializer
                 .startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName")
                 .startTag("", "name").text(name).endTag("", "name")
@@ -401,7 +401,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         // Reads child elements until the closing "trigger" tag. Text is taken only inside an open
         // start tag, and tagName is reset on each end tag so whitespace between elements is not
         // assigned.
@@ -449,7 +449,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, ViewGroup viewGroup, TriggerDefinition trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_battery_level, viewGroup);
 
@@ -577,7 +577,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readEditorValues(ViewGroup viewGroup) {
+    public void saveSettingsView(ViewGroup viewGroup) {
         EditText wearDeviceEditText = (EditText) viewGroup.findViewById(R.id.wear_device_edit_text);
         SeekBar percentageSeekBar = (SeekBar) viewGroup.findViewById(R.id.battery_percentage_seek_bar);
         Spinner conditionSpinner = (Spinner) viewGroup.findViewById(R.id.battery_level_condition_spinner);
@@ -619,8 +619,8 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getParameterKeys() {
-        Set<SettingKey> settingKeys = super.getParameterKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
 
         settingKeys.add(Variables.BATTERY_LEVEL);
         settingKeys.add(Variables.BATTERY_PERCENTAGE);

@@ -199,8 +199,8 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
-                                TriggerDefinition previousTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup parent,
+                                Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_bluetooth_device_connected, parent);
 
@@ -265,7 +265,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
     }
 
     @Override
-    public void readConfigView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         RadioButton allDevicesButton = (RadioButton) parent.findViewById(R.id.all_devices_radio_button);
         // The fields are read even when all devices is checked, so an entered address survives
         // switching back and forth.
@@ -304,16 +304,16 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
 
 
     @Override
-    public boolean matchesDevice(StringMatcher deviceMatcher) {
+    public boolean matchesFilter(StringMatcher deviceMatcher) {
         // Matches against the configured address and name, not the device of any past event.
         return deviceMatcher.matches(getContext(), deviceAddress, deviceName);
     }
 
     @Override
-    public Set<SettingKey> getRequiredFields() {
+    public Set<SettingKey> getVariables() {
         // Adds the device variables that handleIntent always sets, so they are listed even if a
         // run had no device.
-        Set<SettingKey> result = super.getRequiredFields();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.DEVICE_NAME);
         result.add(Variables.DEVICE_ADDRESS);
         result.add(Variables.DEVICE_CLASS);

@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when a Bluetooth ACL link drops, either for any device or for the
  * one whose address is stored in deviceAddress.
  */
-public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implements TriggerListener {
+public class BluetoothDeviceDisconnectedTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(BluetoothDeviceDisconnectedTrigger.class.getName());
 
@@ -62,7 +62,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
     private String deviceName = "";
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, allDevices, deviceAddress, deviceName);
     }
 
@@ -94,7 +94,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -108,7 +108,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
      * when disabled or for any other action.
      */
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -142,7 +142,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
                     variables.put(Variables.BLUETOOTH_DEVICE_CLASS, device.getBluetoothClass());
                     variables.put(Variables.BLUETOOTH_DEVICE_BOND_STATE, device.getBondState());
 
-                    AbstractTrigger.runFlows(executionContext, this, variables);
+                    Trigger.executeFlows(executionContext, this, variables);
                 } else {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(this) + " device " + device.getAddress() + " does not match " + deviceAddress);
@@ -161,7 +161,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return intentActions;
     }
 
@@ -226,7 +226,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
      * starts with "all devices" and empty fields.
      */
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_bluetooth_device_disconnected, rootLayout);
 
@@ -304,7 +304,7 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
      * saved as is and then matches no device.
      */
     @Override
-    public void readFromView(ViewGroup rootLayout) {
+    public void saveSettingsView(ViewGroup rootLayout) {
         allDevices = ((RadioButton) rootLayout.findViewById(R.id.all_devices_radio_button)).isChecked();
         deviceAddress = ((EditText) rootLayout.findViewById(R.id.bluetooth_device_address_edit_text)).getText().toString();
         deviceName = ((EditText) rootLayout.findViewById(R.id.bluetooth_device_name_edit_text)).getText().toString();
@@ -346,8 +346,8 @@ public class BluetoothDeviceDisconnectedTrigger extends AbstractTrigger implemen
      * Adds the variables this trigger sets so they count as available to its flows.
      */
     @Override
-    public Set<SettingKey> getRequirements() {
-        final Set<SettingKey> requirements = super.getRequirements();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> requirements = super.getVariables();
         requirements.add(Variables.BLUETOOTH_DEVICE_NAME);
         requirements.add(Variables.BLUETOOTH_DEVICE_ADDRESS);
         requirements.add(Variables.BLUETOOTH_DEVICE_CLASS);

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the Bluetooth adapter enters any of the selected states. All
  * four flags start false, so a trigger loaded with none of them set never fires.
  */
-public class BluetoothStateTrigger extends AbstractTrigger implements TriggerListener {
+public class BluetoothStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(BluetoothStateTrigger.class.getName());
 
@@ -47,7 +47,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     private boolean stateOff;
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(
                 context,
                 stateTurningOn,
@@ -103,7 +103,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -112,7 +112,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // The enabled check comes before the action check, so a disabled trigger returns false
         // even for its own action.
         if (!isEnabled()) {
@@ -165,14 +165,14 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     private void executeFlows(ActionManagerService actionManagerService, int previousState, int newState) {
         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
         final Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-        variables.put(Variables.BLUETOOTH_PREVIOUS_STATE, stateName(previousState));
-        variables.put(Variables.BLUETOOTH_STATE, stateName(newState));
+        variables.set(Variables.BLUETOOTH_PREVIOUS_STATE, stateName(previousState));
+        variables.set(Variables.BLUETOOTH_STATE, stateName(newState));
 
-        AbstractTrigger.runFlows(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return intentActions;
     }
 
@@ -231,7 +231,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_bluetooth_state, rootLayout);
 
@@ -283,7 +283,7 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public void readFromView(ViewGroup rootLayout) {
+    public void saveSettingsView(ViewGroup rootLayout) {
         stateTurningOn = ((CheckBox) rootLayout.findViewById(R.id.bluetooth_state_turning_on_check_box)).isChecked();
         stateOn = ((CheckBox) rootLayout.findViewById(R.id.bluetooth_state_on_check_box)).isChecked();
         stateTurningOff = ((CheckBox) rootLayout.findViewById(R.id.bluetooth_state_turning_off_check_box)).isChecked();
@@ -317,8 +317,8 @@ public class BluetoothStateTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public Set<SettingKey> getRequirements() {
-        final Set<SettingKey> requirements = super.getRequirements();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> requirements = super.getVariables();
         requirements.add(Variables.BLUETOOTH_PREVIOUS_STATE);
         requirements.add(Variables.BLUETOOTH_STATE);
         return requirements;

@@ -66,7 +66,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class CalendarEventTrigger extends AbstractTrigger implements TriggerListener {
+public class CalendarEventTrigger extends Trigger implements TriggerListener {
 
 	private static final Logger logger = Logger.getLogger(CalendarEventTrigger.class.getName());
 
@@ -108,7 +108,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	private PendingIntent nextUpdateIntent;
 
 	@Override
-	public String describe(Context context) {
+	public String getDefaultName(Context context) {
 		return buildDescription(context,
 				notifyStart, startOffsetType, startOffset,
 				notifyEnd, endOffsetType, endOffset,
@@ -211,7 +211,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public boolean startListening(final ActionManagerService service) {
+	public boolean register(final ActionManagerService service) {
 		service.addTriggerListener(this);
 
 		scheduleNextCheck(service);
@@ -366,7 +366,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public void stopListening(ActionManagerService service) {
+	public void unregister(ActionManagerService service) {
 		if (queryTask != null) {
 			queryTask.cancel();
 		}
@@ -499,7 +499,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public boolean onIntentReceived(final ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
+	public boolean handleIntent(final ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
 		Intent triggerIntent = createTriggerIntent();
 		// An intent is matched by action and by trigger.source, which is the display name.
 		// Renaming the trigger therefore orphans alarms that were already set.
@@ -552,7 +552,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 			}
 
 			// Every matching intent, whether update or execution, reschedules the next check.
-			startListening(service);
+			register(service);
 
 			return true;
 		}
@@ -600,12 +600,12 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public String[] getRequiredPermissions() {
+	public String[] getActions() {
 		return requiredPermissions;
 	}
 
 	@Override
-	public void serialize(ActionManagerService service, XmlSerializer xmlSerializer,
+	public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer,
 						  boolean fullSerialization) throws IOException {
 		// The element names written here must match those read in deserialize. Renaming one breaks
 		// the import of files that were already saved.
@@ -636,7 +636,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState)
+	public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
 			throws IOException, XmlPullParserException {
 		final String type = parser.getAttributeValue("", "type");
 		// Older triggers were stored with a separate type for Google and for local calendars.
@@ -788,7 +788,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public void createEditorView(final TriggerActivity triggerActivity, ViewGroup root, final Trigger2 trigger) {
+	public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup root, final Trigger2 trigger) {
 		LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		layoutInflater.inflate(R.layout.trigger_calendar_event, root);
@@ -1064,7 +1064,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	 * ordinal, and unreadable durations become 0.
 	 */
 	@Override
-	public void loadFromView(ViewGroup root) {
+	public void saveSettingsView(ViewGroup root) {
 		notifyStart = ((CheckBox) root.findViewById(R.id.notify_start_check_box)).isChecked();
 		startOffset = EditTextValidator.readDurationInRange((EditText) root.findViewById(R.id.start_duration_offset_edit_text),
 				Long.MIN_VALUE, Long.MAX_VALUE, 0);
@@ -1161,8 +1161,8 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public Set<SettingKey> getSupportedFieldKeys() {
-		Set<SettingKey> keys = super.getSupportedFieldKeys();
+	public Set<SettingKey> getVariables() {
+		Set<SettingKey> keys = super.getVariables();
 		keys.add(Variables.CALENDAR_EVENT_ID);
 		keys.add(Variables.CALENDAR_EVENT_CALENDAR_NAME);
 		keys.add(Variables.CALENDAR_EVENT_TITLE);
@@ -1177,7 +1177,7 @@ public class CalendarEventTrigger extends AbstractTrigger implements TriggerList
 	}
 
 	@Override
-	public RequiredPermissions getPermissionRequest(ViewGroup root) {
+	public RequiredPermissions createLayout(ViewGroup root) {
 		// Reading calendar events requires READ_CALENDAR, whatever the editor shows.
 		return new RequiredPermissions(Permission.READ_CALENDAR);
 	}

@@ -51,7 +51,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class CalendarTrigger extends AbstractTrigger implements TriggerListener {
+public class CalendarTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOG = Logger.getLogger(CalendarTrigger.class.getName());
 
@@ -62,7 +62,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     private boolean likeAlarmClock = false;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, repeatType, date);
     }
 
@@ -244,7 +244,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public boolean schedule(ActionManagerService actionManagerService) {
+    public boolean register(ActionManagerService actionManagerService) {
         return scheduleAlarm(actionManagerService, System.currentTimeMillis());
     }
 
@@ -291,7 +291,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void unschedule(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         // After a process restart the field may be null. Rebuilding the same intent with
         // FLAG_NO_CREATE finds an existing PendingIntent without creating a new one.
         PendingIntent alarmIntent = this.alarmIntent;
@@ -313,7 +313,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         Intent ownIntent = createIntent(null);
         // Broadcasts are shared across listeners. Only intents with this action and this trigger's
         // id are handled; others return false for other triggers.
@@ -344,7 +344,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
 
                 // Reschedules after each firing. For ONE_TIME the date is now past, so no further
                 // alarm is set.
-                schedule(actionManagerService);
+                register(actionManagerService);
 
                 return true;
             }
@@ -352,7 +352,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return PERMISSIONS;
     }
 
@@ -487,7 +487,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void initView(final TriggerActivity triggerActivity, ViewGroup parentView, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parentView, Trigger2 trigger) {
         final Context context = triggerActivity;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View innerViewTree = inflater.inflate(R.layout.trigger_calendar, parentView);
@@ -624,7 +624,7 @@ public class CalendarTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void saveFromView(ViewGroup parentView) {
+    public void saveSettingsView(ViewGroup parentView) {
         final CheckBox allowInDeviceIdleCheckBox = (CheckBox) parentView.findViewById(R.id.allow_in_device_idle_check_box);
         final CheckBox likeAlarmClockCheckBox = (CheckBox) parentView.findViewById(R.id.like_alarm_clock_check_box);
 

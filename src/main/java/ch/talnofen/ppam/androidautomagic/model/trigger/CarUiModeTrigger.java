@@ -114,7 +114,7 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveToXml(ActionManagerService context, XmlSerializer serializer,
+    public void writeXml(ActionManagerService context, XmlSerializer serializer,
             boolean trimTexts) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -125,7 +125,7 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService context, XmlPullParser parser,
+    public void readXml(ActionManagerService context, XmlPullParser parser,
             ImportState importState)
             throws IOException, XmlPullParserException {
         String name = null;
@@ -164,8 +164,8 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, ViewGroup settingsParent,
-            TriggerDefinition trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup settingsParent,
+            Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_car_ui_mode, settingsParent);
@@ -201,7 +201,7 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettingsView(ViewGroup settingsView) {
+    public void saveSettingsView(ViewGroup settingsView) {
         RadioButton enterButton = (RadioButton) settingsView.findViewById(R.id.enter_radio_button);
 
         // Only the enter button is read; an unchecked enter button means exit mode.

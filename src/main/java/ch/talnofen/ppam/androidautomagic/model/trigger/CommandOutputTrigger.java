@@ -382,8 +382,8 @@ public class CommandOutputTrigger extends Trigger {
 
             ExecutionContext executionContext = new ExecutionContext(service);
             Variables variables = new Variables(service.getGlobalVariables(), this);
-            variables.put(Variables.STDOUT, joinLines(stdOut));
-            variables.put(Variables.STDERR, joinLines(stdErr));
+            variables.set(Variables.STDOUT, joinLines(stdOut));
+            variables.set(Variables.STDERR, joinLines(stdErr));
             variables.put(Variables.MATCHED_LINE, line);
             // MATCHED_STREAM holds the key name of STDOUT or STDERR, so flows can compare it with
             // those variable names.
@@ -415,7 +415,7 @@ public class CommandOutputTrigger extends Trigger {
      * not matter when reading. textMatchType is stored by name, not by ordinal.
      */
     @Override
-    public void saveToXml(ActionManagerService service,
+    public void writeXml(ActionManagerService service,
                           XmlSerializer serializer,
                           boolean exportReferencedResources) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -446,7 +446,7 @@ public class CommandOutputTrigger extends Trigger {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService service,
+    public void readXml(ActionManagerService service,
                             XmlPullParser parser,
                             ImportState importState) throws IOException, XmlPullParserException {
         String currentPropertyName = null;
@@ -512,9 +512,9 @@ public class CommandOutputTrigger extends Trigger {
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity activity,
+    public void initSettingsView(final TriggerActivity activity,
                                    ViewGroup parent,
-                                   AbstractTrigger abstractTrigger) {
+                                   Trigger2 abstractTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_command_output, parent);
@@ -727,7 +727,7 @@ public class CommandOutputTrigger extends Trigger {
     }
 
     @Override
-    public void onActivityResult(final TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(final TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 9 && data != null) {
             String newWorkingDir = data.getStringExtra("selectedFile");
             if (newWorkingDir != null) {
@@ -738,7 +738,7 @@ public class CommandOutputTrigger extends Trigger {
     }
 
     @Override
-    public void readSettingsFromViews(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         command = ((EditText) parent.findViewById(R.id.command_edit_text)).getText().toString();
         root = ((CheckBox) parent.findViewById(R.id.root_check_box)).isChecked();
         seContext = ((EditText) parent.findViewById(R.id.se_context_edit_text)).getText().toString();
@@ -808,8 +808,8 @@ public class CommandOutputTrigger extends Trigger {
      * line with it.
      */
     @Override
-    public Set<SettingKey> getFlowVariables() {
-        Set<SettingKey> keys = super.getFlowVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> keys = super.getVariables();
 
         keys.add(Variables.STDOUT);
         keys.add(Variables.STDERR);

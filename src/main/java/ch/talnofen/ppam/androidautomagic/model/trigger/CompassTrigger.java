@@ -46,7 +46,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * This trigger watches the compass sensor.
  */
-public class CompassTrigger extends AbstractTrigger {
+public class CompassTrigger extends Trigger {
 
     private static final Logger LOGGER = Logger.getLogger(CompassTrigger.class.getName());
 
@@ -70,16 +70,16 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.device_does_not_have_a_sensor_accelerometer));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_accelerometer));
         }
 
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.device_does_not_have_a_compass));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_compass));
         }
 
-        return new Disclaimer(Disclaimer.Severity.INFO, context.getString(
+        return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(
                 R.string.trigger_sensor_power_consumption_2,
                 context.getString(R.string.sensor_accelerometer), SensorUtils.getSensorPower(context, Sensor.TYPE_ACCELEROMETER),
                 context.getString(R.string.sensor_compass), SensorUtils.getSensorPower(context, Sensor.TYPE_MAGNETIC_FIELD)
@@ -129,7 +129,7 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public boolean start(final ActionManagerService service) {
+    public boolean register(final ActionManagerService service) {
         // The sensor thread receives this condition as its stop check. It is met as soon as the
         // trigger is disabled, so the thread can end without stop() being called.
         final Condition condition = new Condition() {
@@ -218,7 +218,7 @@ public class CompassTrigger extends AbstractTrigger {
                             variables.set(Variables.ROLL_SECTOR, sectorC);
                         }
 
-                        AbstractTrigger.executeFlows(executionContext, CompassTrigger.this, variables);
+                        Trigger.executeFlows(executionContext, CompassTrigger.this, variables);
                     }
 
                     @Override
@@ -265,7 +265,7 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public void stop(ActionManagerService service) {
+    public void unregister(ActionManagerService service) {
         // The lock is released before the thread is interrupted. Release errors are logged and
         // ignored so that shutdown continues. The field is set to null so a second stop() does not
         // release again.
@@ -360,7 +360,7 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public void showConfiguration(final TriggerActivity triggerActivity,
+    public void initSettingsView(final TriggerActivity triggerActivity,
                                   ViewGroup parent,
                                   final Trigger2 existingTrigger) {
         final LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -502,7 +502,7 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public void updateFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         final Spinner compassTypeSpinner = (Spinner) parent.findViewById(R.id.compass_type_spinner);
         final EditText frequencyEditText = (EditText) parent.findViewById(R.id.frequency_edit_text);
         final EditText toleranceInDegreesEditText = (EditText) parent.findViewById(R.id.tolerance_in_degrees_edit_text);
@@ -552,8 +552,8 @@ public class CompassTrigger extends AbstractTrigger {
     }
 
     @Override
-    public Set<SettingKey> getProvidedVariables() {
-        Set<SettingKey> providedVariables = super.getProvidedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> providedVariables = super.getVariables();
         providedVariables.add(Variables.AZIMUTH);
         providedVariables.add(Variables.PITCH);
         providedVariables.add(Variables.ROLL);

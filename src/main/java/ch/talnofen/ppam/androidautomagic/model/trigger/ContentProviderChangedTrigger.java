@@ -101,7 +101,7 @@ public class ContentProviderChangedTrigger extends Trigger {
                 ExecutionContext executionContext = new ExecutionContext(service);
                 Variables initialVariables = new Variables(service.getVariables(), ContentProviderChangedTrigger.this);
                 initialVariables.set(Variables.CONTENT_URI, uri);
-                Trigger.execute(executionContext, ContentProviderChangedTrigger.this, initialVariables);
+                Trigger.executeFlows(executionContext, ContentProviderChangedTrigger.this, initialVariables);
             }
         };
 
@@ -196,7 +196,7 @@ public class ContentProviderChangedTrigger extends Trigger {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, ViewGroup editorParent, TriggerBase currentTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup editorParent, Trigger2 currentTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_content_provider_changed, editorParent);
 
@@ -255,7 +255,7 @@ public class ContentProviderChangedTrigger extends Trigger {
     }
 
     @Override
-    public void readEditor(ViewGroup editorParent) {
+    public void saveSettingsView(ViewGroup editorParent) {
         EditText contentUriEditText = (EditText) editorParent.findViewById(R.id.content_uri_edit_text);
         contentUri = contentUriEditText.getText().toString();
 
@@ -287,14 +287,14 @@ public class ContentProviderChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Search matches either the trigger name or the configured URI.
         return stringMatcher.matches(getName(), contentUri);
     }
 
     @Override
-    public Set<SettingKey> getTriggerTypes() {
-        Set<SettingKey> triggerVariables = super.getTriggerTypes();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> triggerVariables = super.getVariables();
 
         // Advertises the CONTENT_URI variable that onChange sets for flows.
         triggerVariables.add(Variables.CONTENT_URI);

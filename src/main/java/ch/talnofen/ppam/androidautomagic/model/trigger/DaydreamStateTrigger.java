@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * the started flag. It listens through the service's intent dispatch and not through its own
  * receiver.
  */
-public class DaydreamStateTrigger extends AbstractTrigger implements TriggerListener {
+public class DaydreamStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DaydreamStateTrigger.class.getName());
 
@@ -45,7 +45,7 @@ public class DaydreamStateTrigger extends AbstractTrigger implements TriggerList
     private boolean started = true;
 
     @Override
-    public Disclaimer getCompatibilityWarning(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // Only a warning is returned. Registration still goes ahead on older versions, where the
         // dreaming broadcasts never arrive.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -126,7 +126,7 @@ public class DaydreamStateTrigger extends AbstractTrigger implements TriggerList
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         // Exactly one action is requested. Changing started after registration needs a re-register
         // to listen for the other action.
         return new String[] {
@@ -203,7 +203,7 @@ public class DaydreamStateTrigger extends AbstractTrigger implements TriggerList
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger previousTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_daydream_state, configViewGroup);
 
@@ -237,7 +237,7 @@ public class DaydreamStateTrigger extends AbstractTrigger implements TriggerList
     }
 
     @Override
-    public void updateFromView(ViewGroup configViewGroup) {
+    public void saveSettingsView(ViewGroup configViewGroup) {
         // Stopped is implied whenever the started button is unchecked.
         started = ((RadioButton) configViewGroup.findViewById(R.id.daydream_started_radio_button)).isChecked();
     }

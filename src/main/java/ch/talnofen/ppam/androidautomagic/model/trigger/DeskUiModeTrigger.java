@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Fires the flows of this trigger when the device enters desk mode or leaves it, depending on the
  * enter flag.
  */
-public class DeskUiModeTrigger extends AbstractTrigger implements TriggerListener {
+public class DeskUiModeTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DeskUiModeTrigger.class.getName());
 
@@ -117,7 +117,7 @@ public class DeskUiModeTrigger extends AbstractTrigger implements TriggerListene
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         // Only one action is requested. A change to enter takes effect after the trigger is
         // registered again.
         return new String[] { this.enter ? enterDeskModeAction : exitDeskModeAction };
@@ -191,7 +191,7 @@ public class DeskUiModeTrigger extends AbstractTrigger implements TriggerListene
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger previousTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_desk_ui_mode, configViewGroup);
 
@@ -225,7 +225,7 @@ public class DeskUiModeTrigger extends AbstractTrigger implements TriggerListene
     }
 
     @Override
-    public void updateFromView(ViewGroup configViewGroup) {
+    public void saveSettingsView(ViewGroup configViewGroup) {
         // Exit is implied by the enter button being unchecked.
         enter = ((RadioButton) configViewGroup.findViewById(R.id.enter_radio_button)).isChecked();
     }

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlSerializer;
  * state triggers, it always listens for the same change broadcast and filters on the current
  * state.
  */
-public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerListener {
+public class DeviceIdleModeTrigger extends Trigger implements TriggerListener {
 
     private static final Logger log = Logger.getLogger(DeviceIdleModeTrigger.class.getName());
 
@@ -46,7 +46,7 @@ public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerLis
     private boolean on = true;
 
     @Override
-    public Disclaimer getCompatibilityWarning(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // Only a warning is returned here. register is where the trigger actually refuses to run
         // on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -160,7 +160,7 @@ public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         // The action does not depend on on, so changing the setting does not require
         // re-registering.
         return new String[] { PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED };
@@ -232,7 +232,7 @@ public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger previousTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_device_idle_mode, configViewGroup);
 
@@ -265,7 +265,7 @@ public class DeviceIdleModeTrigger extends AbstractTrigger implements TriggerLis
     }
 
     @Override
-    public void updateFromView(ViewGroup configViewGroup) {
+    public void saveSettingsView(ViewGroup configViewGroup) {
         // Off is implied by the on button being unchecked.
         on = ((RadioButton) configViewGroup.findViewById(R.id.on_radio_button)).isChecked();
     }

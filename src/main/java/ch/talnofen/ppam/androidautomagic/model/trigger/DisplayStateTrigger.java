@@ -29,14 +29,14 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Beschreibt einen Trigger, welcher anhand der Einstellungen im Display anspricht.
  */
-public class DisplayStateTrigger extends AbstractTrigger implements TriggerListener {
+public class DisplayStateTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(DisplayStateTrigger.class.getName());
 
     private boolean displayOn = true;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDisplayName(context, displayOn);
     }
 
@@ -64,7 +64,7 @@ public class DisplayStateTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // Only the one screen action matching the configured state counts; the opposite action
         // falls through and returns false.
         String action = displayOn ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF;
@@ -154,7 +154,7 @@ public class DisplayStateTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_display_state, parent);
 
@@ -187,7 +187,7 @@ public class DisplayStateTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public void saveFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         RadioButton displayOnButton = (RadioButton) parent.findViewById(R.id.display_on_radio_button);
         // Only the on-button is read, so a layout with neither button checked is saved as false.
         displayOn = displayOnButton.isChecked();

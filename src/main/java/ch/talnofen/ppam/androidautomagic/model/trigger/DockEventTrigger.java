@@ -30,7 +30,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Beschreibt einen Trigger, welcher anhand des an- und absteckens der Docking-Station anspricht.
  */
-public class DockEventTrigger extends AbstractTrigger implements TriggerListener {
+public class DockEventTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(DockEventTrigger.class.getName());
 
@@ -43,7 +43,7 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
     private boolean docked = true;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDisplayName(context, docked);
     }
 
@@ -52,10 +52,10 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
     }
 
     @Override
-    public Set<SettingKey> getRequirements() {
+    public Set<SettingKey> getVariables() {
         // The set comes from the superclass and has DOCK_STATE added to it. This depends on the
         // superclass returning a set that can be modified.
-        Set<SettingKey> requirements = super.getRequirements();
+        Set<SettingKey> requirements = super.getVariables();
         requirements.add(Variables.DOCK_STATE);
         return requirements;
     }
@@ -80,7 +80,7 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         String intentAction = intent.getAction();
         if (Intent.ACTION_DOCK_EVENT.equals(intentAction)) {
             // Sticky broadcasts are delivered again when a receiver registers. Skipping the
@@ -110,12 +110,12 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
                 if (docked && (dockState > 0)) {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                    variables.setVariable(Variables.DOCK_STATE, dockState);
+                    variables.set(Variables.DOCK_STATE, dockState);
                     executeFlows(executionContext, this, variables);
                 } else if (!docked && (dockState == 0)) {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                    variables.setVariable(Variables.DOCK_STATE, dockState);
+                    variables.set(Variables.DOCK_STATE, dockState);
                     executeFlows(executionContext, this, variables);
                 } else {
                     if (logger.isLoggable(Level.FINE)) {
@@ -190,7 +190,7 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_dock_event, parent);
 
@@ -225,7 +225,7 @@ public class DockEventTrigger extends AbstractTrigger implements TriggerListener
     }
 
     @Override
-    public void saveFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         RadioButton dockedButton = (RadioButton) parent.findViewById(R.id.docked_radio_button);
         // When neither button is checked, the trigger is saved as undocked.
         docked = dockedButton.isChecked();

@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class EmptyTrigger extends Trigger {
 
     /**
-     * The name is stored, but getName(Context) still returns "".
+     * The name is stored, but getDefaultName(Context) still returns "".
      */
     public EmptyTrigger(String name) {
         setName(name);
@@ -42,7 +42,7 @@ public class EmptyTrigger extends Trigger {
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return "";
     }
 }

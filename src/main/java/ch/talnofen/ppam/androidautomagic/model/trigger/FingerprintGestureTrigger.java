@@ -74,21 +74,21 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // Checks run in order: OS version, sensor hardware, accessibility service enabled, then
         // whether the running service lacks the gesture capability. Returns null when every check
         // passes.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-            return new Disclaimer(Disclaimer.Type.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"));
         } else {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
-                return new Disclaimer(Disclaimer.Type.WARNING, context.getString(R.string.fingerprint_sensor_not_available));
+                return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.fingerprint_sensor_not_available));
             } else {
                 if (!AccessibilityService.isEnabled()) {
-                    return new Disclaimer(Disclaimer.Type.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
+                    return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
                 } else if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && isRefreshRequired()) {
-                    return new Disclaimer(Disclaimer.Type.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.createIntent(context));
+                    return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.createIntent(context));
                 } else {
                     return null;
                 }
@@ -225,7 +225,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean saveClones) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean saveClones) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         // If name is null, the text call's behaviour depends on the serializer implementation.
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
@@ -235,7 +235,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
         // Reads until the closing trigger tag or end of document. Text is applied to the most
         // recent start tag, and any end tag clears it so whitespace between elements is ignored.
@@ -279,7 +279,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, TriggerDefinition selectedTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup triggerEditorView, Trigger2 selectedTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
        inflater.inflate(R.layout.trigger_fingerprint_gesture, triggerEditorView);
@@ -312,7 +312,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public void readEditorView(ViewGroup triggerGroup) {
+    public void saveSettingsView(ViewGroup triggerGroup) {
         Spinner spinner = triggerGroup.findViewById(R.id.fingerprint_gesture_spinner);
         gesture = SwipeDirection.values()[spinner.getSelectedItemPosition()];
     }
@@ -336,7 +336,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
     }
 
     @Override
-    public boolean isSatisfiedBy(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName());
     }
 }

@@ -59,7 +59,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     private String taskFilter = "";
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         // The editor builds the title from the current widget values through the same method, so
         // the saved title and the live default name use the same format.
         return buildTitle(context, domainFilterEnabled, domainFilter, projectFilterEnabled, projectFilter, taskFilterEnabled, taskFilter);
@@ -119,7 +119,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public boolean onEvent(ActionManagerService service, BroadcastReceiver caller, Intent intent) {
+    public boolean handleIntent(ActionManagerService service, BroadcastReceiver caller, Intent intent) {
         String action = intent.getAction();
 
         if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.EVENT".equals(action)) {
@@ -152,8 +152,8 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
                             variables.setVariable(Variables.DOMAIN, domain);
                             variables.setVariable(Variables.PROJECT, project);
                             variables.setVariable(Variables.TASK, task);
-                            variables.setVariable(Variables.START, start);
-                            Trigger.fireTrigger(executionContext, this, variables);
+                            variables.set(Variables.START, start);
+                            Trigger.executeFlows(executionContext, this, variables);
                         }
                     }
                 }
@@ -169,7 +169,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public String[] getEventActions() {
+    public String[] getActions() {
         return intentActions;
     }
 
@@ -243,7 +243,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void createView(final TriggerActivity triggerActivity, ViewGroup parent, final TriggerDefinition trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, final Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.trigger_gleeo_recording_started, parent);
@@ -362,7 +362,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void saveEditor(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         domainFilterEnabled = ((CheckBox) parent.findViewById(R.id.domain_filter_check_box)).isChecked();
         domainFilter = ((EditText) parent.findViewById(R.id.domain_filter_edit_text)).getText().toString();
         projectFilterEnabled = ((CheckBox) parent.findViewById(R.id.project_filter_check_box)).isChecked();
@@ -411,8 +411,8 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
-        Set<SettingKey> usedVariables = super.getUsedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> usedVariables = super.getVariables();
         // DOMAIN_NAME is listed here while onEvent sets DOMAIN, so the two keys differ as written.
         usedVariables.add(Variables.DOMAIN_NAME);
         usedVariables.add(Variables.PROJECT);

@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the time recorder broadcasts a recording "stop" event,
  * optionally narrowed by domain, project and task filters.
  */
-public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements TriggerListener {
+public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(GleeoRecordingStoppedTrigger.class.getName());
 
@@ -125,7 +125,7 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
      * only for other actions or when disabled.
      */
     @Override
-    public boolean handleEvent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         String action = intent.getAction();
 
         if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.EVENT".equals(action)) {
@@ -163,9 +163,9 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
                 // A fresh variable scope per event, layered over the global variables, carries the
                 // recording details into the flows.
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                variables.put(Variables.DOMAIN_NAME, domainName);
+                variables.set(Variables.DOMAIN_NAME, domainName);
                 variables.put(Variables.PROJECT_NAME, projectName);
-                variables.put(Variables.TASK_NAME, taskName);
+                variables.set(Variables.TASK_NAME, taskName);
                 variables.put(Variables.START_TIME, Long.valueOf(start));
                 variables.put(Variables.END_TIME, Long.valueOf(end));
 
@@ -184,7 +184,7 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
     }
 
     @Override
-    public void serialize(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
         // The element names written here must match the tags read in deserialize, or imported
         // triggers lose their settings.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -199,7 +199,7 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -242,7 +242,7 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
     }
 
     @Override
-    public void createEditor(final TriggerActivity context, ViewGroup content, Trigger item) {
+    public void initSettingsView(final TriggerActivity context, ViewGroup content, Trigger2 item) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_gleeo_recording_stopped, content);
 
@@ -362,7 +362,7 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
     }
 
     @Override
-    public void saveFromEditor(ViewGroup content) {
+    public void saveSettingsView(ViewGroup content) {
         CheckBox domainFilterCheckBox = (CheckBox) content.findViewById(R.id.domain_filter_check_box);
         EditText domainFilterEditText = (EditText) content.findViewById(R.id.domain_filter_edit_text);
 
@@ -426,14 +426,14 @@ public class GleeoRecordingStoppedTrigger extends AbstractTrigger implements Tri
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches cover the display name and all three filter strings, enabled or not.
         return stringMatcher.matchesAny(getDisplayName(), domainFilter, projectFilter, taskFilter);
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> settingKeys = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
 
         // The domain is declared as RECORDING_DOMAIN_NAME, while handleEvent stores it under
         // DOMAIN_NAME.

@@ -53,7 +53,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class GlobalVariableDateTrigger extends AbstractTrigger implements TriggerListener, PropertyChangeListener {
+public class GlobalVariableDateTrigger extends Trigger implements TriggerListener, PropertyChangeListener {
     private static final Logger logger = Logger.getLogger(GlobalVariableDateTrigger.class.getName());
 
     private String variableName = "global_trigger_date";
@@ -70,7 +70,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, variableName);
     }
 
@@ -132,14 +132,14 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
 
                 // Cancelling first removes the old alarm and the change listener for the current
                 // variable name. Scheduling then registers them again and reads the new value.
-                cancelAlarm(actionManager);
-                scheduleNextExecution(actionManager);
+                unregister(actionManager);
+                register(actionManager);
             }
         }, 100);
     }
 
     @Override
-    public boolean scheduleNextExecution(ActionManagerService actionManager) {
+    public boolean register(ActionManagerService actionManager) {
         AlarmManager am = (AlarmManager) actionManager.getSystemService(Context.ALARM_SERVICE);
 
         // Registration happens on every schedule and is undone in cancelAlarm, so each schedule
@@ -205,7 +205,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public void cancelAlarm(ActionManagerService actionManager) {
+    public void unregister(ActionManagerService actionManager) {
         PendingIntent intent = alarmIntent;
         if (intent == null) {
             // When no intent is cached, for example after the trigger was loaded from XML, the
@@ -263,8 +263,8 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
 
             // Cancel comes before scheduling so the listeners that scheduleNextExecution adds are
             // not registered twice.
-            cancelAlarm(actionManager);
-            scheduleNextExecution(actionManager);
+            unregister(actionManager);
+            register(actionManager);
 
             return true;
         } else {
@@ -273,12 +273,12 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActions() {
         return requiredPermissions;
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -293,7 +293,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // reads the child elements until the closing trigger tag
         String tagName = null;
         while (true) {
@@ -343,7 +343,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public void createEditView(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_global_variable_date, parent);
 
@@ -536,7 +536,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public void loadFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         final EditText variableTextView = (EditText) parent.findViewById(R.id.global_variable_auto_complete_text_view);
         final CheckBox executeWhenMissedCheckBox = (CheckBox) parent.findViewById(R.id.trigger_immediately_on_missed_events_check_box);
         final CheckBox allowInDeviceIdle = (CheckBox) parent.findViewById(R.id.allow_in_device_idle_check_box);
@@ -577,7 +577,7 @@ public class GlobalVariableDateTrigger extends AbstractTrigger implements Trigge
     }
 
     @Override
-    public boolean affectsVariable(StringMatcher variableNameMatcher) {
+    public boolean matchesFilter(StringMatcher variableNameMatcher) {
         // This reports whether the matcher accepts this trigger's variable name, in the context of
         // the trigger's own name.
         return variableNameMatcher.matches(getName(), variableName);

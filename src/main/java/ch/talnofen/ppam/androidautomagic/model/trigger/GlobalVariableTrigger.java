@@ -39,7 +39,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Trigger that runs its flows when one named global variable changes value.
  */
-public class GlobalVariableTrigger extends AbstractTrigger implements PropertyChangeListener {
+public class GlobalVariableTrigger extends Trigger implements PropertyChangeListener {
 
     private static final Logger logger = Logger.getLogger(GlobalVariableTrigger.class.getName());
 
@@ -111,7 +111,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
                     ExecutionContext executionContext = new ExecutionContext(actionManager);
                     Variables variables = new Variables(actionManager.getGlobalVariables(), GlobalVariableTrigger.this);
                     // the previous value is exposed as old_<variable>
-                    variables.put("old_" + variableName, event.getOldValue());
+                    variables.set("old_" + variableName, event.getOldValue());
 
                     executeFlows(executionContext, GlobalVariableTrigger.this, variables);
                 }
@@ -120,7 +120,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
     }
 
     @Override
-    public void serialize(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         // Unlike some triggers, the enabled state is saved and restored here.
@@ -129,7 +129,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reads until the closing "trigger" tag or end of document; unknown tags are ignored.
@@ -163,7 +163,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
     }
 
     @Override
-    public void createEditor(final TriggerActivity context, ViewGroup content, Trigger item) {
+    public void initSettingsView(final TriggerActivity context, ViewGroup content, Trigger2 item) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_global_variable, content);
 
@@ -204,7 +204,7 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
     }
 
     @Override
-    public void saveFromEditor(ViewGroup content) {
+    public void saveSettingsView(ViewGroup content) {
         EditText globalVariableAutoCompleteTextView = (EditText) content.findViewById(R.id.global_variable_auto_complete_text_view);
         variableName = globalVariableAutoCompleteTextView.getText().toString();
     }
@@ -231,13 +231,13 @@ public class GlobalVariableTrigger extends AbstractTrigger implements PropertyCh
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matchesAny(getDisplayName(), variableName);
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> settingKeys = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
 
         // Declares the old_<variable> value added in propertyChange, so it must use the same name
         // rule.

@@ -100,7 +100,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // Other broadcasts return false so the caller knows the intent was not handled here.
         if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
             if (!isEnabled()) {
@@ -203,7 +203,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, TriggerModel trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_hardware_keyboard_state, parent);
 
@@ -238,7 +238,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         RadioButton openedRadioButton = (RadioButton) parent.findViewById(R.id.opened_radio_button);
         opened = openedRadioButton.isChecked();
     }
@@ -269,8 +269,8 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public Set<SettingKey> getRequiredFlags() {
-        Set<SettingKey> settingKeys = super.getRequiredFlags();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         // Adds KEYBOARD because onReceive puts that variable into the flow variables.
         settingKeys.add(Variables.KEYBOARD);
         return settingKeys;

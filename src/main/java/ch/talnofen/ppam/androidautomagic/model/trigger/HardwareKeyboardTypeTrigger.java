@@ -106,7 +106,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (LOGGER.isLoggable(Level.FINE)) {
@@ -197,7 +197,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity triggerActivity, ViewGroup parent, TriggerModel trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_hardware_keyboard_type, parent);
 
@@ -235,7 +235,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         unavailable = ((CheckBox) parent.findViewById(R.id.keyboard_type_unavailable)).isChecked();
         qwerty = ((CheckBox) parent.findViewById(R.id.keyboard_type_qwerty)).isChecked();
         twelveKeys = ((CheckBox) parent.findViewById(R.id.keyboard_type_12keys)).isChecked();
@@ -270,8 +270,8 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public Set<SettingKey> getRequiredFlags() {
-        Set<SettingKey> settingKeys = super.getRequiredFlags();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         // KEYBOARD is required because onReceive exposes the new keyboard type through that
         // variable.
         settingKeys.add(Variables.KEYBOARD);

@@ -184,8 +184,8 @@ public class HttpRequestTrigger extends Trigger {
         if (socketAddress instanceof InetSocketAddress) {
             InetSocketAddress inetSocketAddress = (InetSocketAddress) socketAddress;
             InetAddress address = inetSocketAddress.getAddress();
-            variables.put(Variables.REMOTE_HOST, (address != null) ? address.getHostAddress() : inetSocketAddress.getHostName());
-            variables.put(Variables.REMOTE_PORT, Long.valueOf(inetSocketAddress.getPort()));
+            variables.set(Variables.REMOTE_HOST, (address != null) ? address.getHostAddress() : inetSocketAddress.getHostName());
+            variables.set(Variables.REMOTE_PORT, Long.valueOf(inetSocketAddress.getPort()));
         }
 
         LinkedHashMap<String, String> sortedParams = new LinkedHashMap<String, String>();
@@ -193,7 +193,7 @@ public class HttpRequestTrigger extends Trigger {
             String variableName = "param_" + parameterEntry.getKey().toLowerCase();
 
             if (VariableResolver.isValidVariableName(variableName)) {
-                variables.putNamed(variableName, parameterEntry.getValue());
+                variables.set(variableName, parameterEntry.getValue());
 
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Parameter " + parameterEntry.getKey() + "=" + parameterEntry.getValue());
@@ -213,7 +213,7 @@ public class HttpRequestTrigger extends Trigger {
             String variableName = "header_" + headerKey.replace('-', '_').toLowerCase();
 
             if (VariableResolver.isValidVariableName(variableName)) {
-                variables.putNamed(variableName, headerEntry.getValue());
+                variables.set(variableName, headerEntry.getValue());
 
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Header " + headerKey + "=" + headerEntry.getValue());
@@ -232,7 +232,7 @@ public class HttpRequestTrigger extends Trigger {
             String variableName = "file_" + fileEntry.getKey().toLowerCase();
 
             if (VariableResolver.isValidVariableName(variableName)) {
-                variables.putNamed(variableName, fileEntry.getValue());
+                variables.set(variableName, fileEntry.getValue());
 
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " File " + fileEntry.getKey() + "=" + fileEntry.getValue());
@@ -284,7 +284,7 @@ public class HttpRequestTrigger extends Trigger {
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         if (wifiLock != null) {
             try {
                 wifiLock.release();
@@ -390,7 +390,7 @@ public class HttpRequestTrigger extends Trigger {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, ViewGroup rootView, TriggerDefinition trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_http_request, rootView);
 
@@ -494,7 +494,7 @@ public class HttpRequestTrigger extends Trigger {
     }
 
     @Override
-    public void loadFromEditor(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         final EditText pathEditText = (EditText) rootView.findViewById(R.id.path_edit_text);
         final EditText portEditText = (EditText) rootView.findViewById(R.id.port_edit_text);
         final CheckBox bindToWifiOnlyCheckBox = (CheckBox) rootView.findViewById(R.id.bind_to_wifi_only_check_box);
@@ -551,7 +551,7 @@ public class HttpRequestTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), path);
     }
 

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class IncomingCallTrigger extends AbstractTrigger implements TriggerListener {
+public class IncomingCallTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(IncomingCallTrigger.class.getName());
 
@@ -78,7 +78,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     private long ringStartTime;
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, allNumbers, incomingNumbers, suppressedCallnumber, ringingEnabled, offhookEnabled, idleEnabled, missedRejectedEnabled);
     }
 
@@ -143,7 +143,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public boolean processIntent(final ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (!isEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
@@ -267,8 +267,8 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
         ExecutionContext executionContext = new ExecutionContext(actionService);
 
         Variables variables = new Variables(actionService.getGlobalVariables(), this);
-        variables.put(Variables.INCOMING_NUMBER, incomingNumber);
-        variables.put(Variables.CALL_STATE, state);
+        variables.set(Variables.INCOMING_NUMBER, incomingNumber);
+        variables.set(Variables.CALL_STATE, state);
         variables.put(Variables.MISSED_OR_REJECTED, missedOrRejected);
 
         // Matching is skipped entirely when all numbers are accepted; a null number means a
@@ -334,7 +334,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return actions;
     }
 
@@ -411,7 +411,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_incoming_call, parent);
 
@@ -514,7 +514,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public void onActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
         // Request code 1 is the result of the contact number picker set up in buildEditor.
         if (requestCode == 1) {
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {
@@ -525,7 +525,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public void readFromViews(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         EditText incomingNumbersEdit = ((EditText) parent.findViewById(R.id.incoming_numbers_edit_text));
 
         incomingNumbers = incomingNumbersEdit.getText().toString();
@@ -577,8 +577,8 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public Set<SettingKey> getSupportedVariables() {
-        Set<SettingKey> result = super.getSupportedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.INCOMING_NUMBER);
         result.add(Variables.CALL_STATE);
         result.add(Variables.MISSED_OR_REJECTED);
@@ -593,7 +593,7 @@ public class IncomingCallTrigger extends AbstractTrigger implements TriggerListe
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup triggerEditorView) {
+    public RequiredPermissions createLayout(ViewGroup triggerEditorView) {
         // From API 28 the call log permission is also requested, since the incoming number is only
         // delivered with it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

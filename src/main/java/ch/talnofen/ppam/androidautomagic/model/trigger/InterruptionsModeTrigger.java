@@ -71,7 +71,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return getInterruptionsModeName(context, interruptionsMode);
     }
 
@@ -125,7 +125,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
      * handled; every other intent is ignored.
      */
     @Override
-    public boolean onReceive(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_INTERRUPTIONS_MODE".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -154,7 +154,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
 
 
     @Override
-    public String[] getPermissionNames() {
+    public String[] getActions() {
         return PERMISSIONS;
     }
 

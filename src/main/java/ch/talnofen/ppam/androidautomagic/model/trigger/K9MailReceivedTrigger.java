@@ -116,7 +116,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String buildTitle(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, allMailAccounts, mailAccounts, allSenders, senders, allSubjects, subjects,
                 allReceivers, receivers, allCcs, ccs);
     }
@@ -139,7 +139,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
         // A disabled trigger returns false here, the same result as for an action this trigger
         // does not handle.
         if (!isEnabled()) {
@@ -253,7 +253,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      * whole value to match, not a substring. Despite the parameter name, this check is used for
      * senders, subjects, receivers and CCs as well as accounts.
      */
-    private boolean matchesFilter(String filter, String accountName) {
+    private boolean resolveMatchesFilter(String filter, String accountName) {
         for (String accountPattern : PathLists.ListParser.split(filter)) {
             if (accountName.matches(GlobUtils.toRegex(accountPattern))) {
                 return true;
@@ -268,7 +268,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void inflateView(final TriggerActivity activity, ViewGroup parent, BaseTrigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_k9_mail_received, parent);
 
@@ -385,7 +385,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      * it is still saved and still compared in equals.
      */
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         CheckBox allMailAccountsCheckBox = (CheckBox) parent.findViewById(R.id.all_mail_accounts_check_box);
         allMailAccounts = allMailAccountsCheckBox.isChecked();
 
@@ -573,7 +573,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      * The search covers the name and all filter texts, whether or not the filter is active.
      */
     @Override
-    public boolean matchesFilters(StringMatcher filter) {
+    public boolean matchesFilter(StringMatcher filter) {
         return filter.matchesAny(getName(), mailAccounts, senders, subjects,
                 receivers, ccs);
     }
@@ -583,8 +583,8 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      * for this trigger.
      */
     @Override
-    public Set<SettingKey> getFieldKeys() {
-        Set<SettingKey> settingKeys = super.getFieldKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         settingKeys.addAll(Arrays.asList(new SettingKey[] {
                 Variables.K9_MAIL_ACCOUNT,
                 Variables.K9_MAIL_FOLDER,

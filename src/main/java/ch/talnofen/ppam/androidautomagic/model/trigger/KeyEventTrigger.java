@@ -79,7 +79,7 @@ public class KeyEventTrigger extends Trigger {
      * never returns null.
      */
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         //noinspection SimplifiableIfStatement
         if (Build.VERSION.SDK_INT < 18) {
             return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"));
@@ -230,15 +230,15 @@ public class KeyEventTrigger extends Trigger {
             if (executeFlows) {
                 ExecutionContext executionContext = new ExecutionContext(context);
                 Variables extendedVars = new Variables(context.getGlobalVariables(), this);
-                extendedVars.put(Variables.KEY_CODE, event.getKeyCode());
+                extendedVars.set(Variables.KEY_CODE, event.getKeyCode());
                 extendedVars.put(Variables.KEY_NAME, keyName);
                 // Time held so far in milliseconds. For example, pressed at 1000 and released at
                 // 1350 gives 350. On a key-down event this is normally 0.
                 extendedVars.put(Variables.DURATION, event.getEventTime() - event.getDownTime());
-                extendedVars.put(Variables.DEVICE_ID, event.getDeviceId());
+                extendedVars.set(Variables.DEVICE_ID, event.getDeviceId());
                 extendedVars.put(Variables.KEY_DOWN, event.getAction() == KeyEvent.ACTION_DOWN);
                 extendedVars.put(Variables.KEY_UP, event.getAction() == KeyEvent.ACTION_UP);
-                Trigger.execute(executionContext, this, extendedVars);
+                Trigger.executeFlows(executionContext, this, extendedVars);
             }
             return blockEvent;
         }
@@ -298,7 +298,7 @@ public class KeyEventTrigger extends Trigger {
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity activity, ViewGroup editor, final BaseTrigger editedTrigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup editor, final Trigger2 editedTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_key_event, editor);
 
@@ -367,7 +367,7 @@ public class KeyEventTrigger extends Trigger {
     }
 
     @Override
-    public void readEditor(ViewGroup editor) {
+    public void saveSettingsView(ViewGroup editor) {
         final EditText editKeyListEditText = (EditText) editor.findViewById(R.id.key_list_edit_text);
 
         keyList = editKeyListEditText.getText().toString();
@@ -413,8 +413,8 @@ public class KeyEventTrigger extends Trigger {
     }
 
     @Override
-    public Set<SettingKey> getUsedAttributes() {
-        final Set<SettingKey> keys = super.getUsedAttributes();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.KEY_CODE);
         keys.add(Variables.KEY_NAME);
         keys.add(Variables.DURATION);

@@ -30,7 +30,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * own enabled state; the preference defaults to false, so a fresh install shows the notice.
      */
     @Override
-    public Disclaimer getDisabledNotice(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final boolean enabled = sharedPreferences.getBoolean("launcher_trigger_receiver_enabled", false);
         if (!enabled) {
@@ -50,7 +50,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * There are no user-set fields to describe, so the name is always the localized default.
      */
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return loadDefaultName(context);
     }
 
@@ -118,7 +118,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * handleIntent.
      */
     @Override
-    public String[] getTriggerActions() {
+    public String[] getActions() {
         return defaultTriggerActions;
     }
 }

@@ -65,11 +65,11 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     private boolean lastProviderEnabled;
 
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // PROVIDERS_CHANGED_ACTION is only broadcast from API 9, so older devices get a warning
         // rather than a trigger that stays silent.
         if (Build.VERSION.SDK_INT < 9) {
-            return new Disclaimer(Disclaimer.Type.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version, "2.3 (Gingerbread, API 9)"));
         }
 
@@ -114,7 +114,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public boolean handleEvent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // A sticky broadcast replays the last state when the receiver registers. It is not a real
         // change, so it is ignored, as is any call without a receiver.
         if (!LocationManager.PROVIDERS_CHANGED_ACTION.equals(intent.getAction()) || broadcastReceiver == null || broadcastReceiver.isInitialStickyBroadcast()) {
@@ -156,12 +156,12 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public String[] getReceiverActions() {
+    public String[] getActions() {
         return receiverActions;
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean deepCopy) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean deepCopy) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -171,7 +171,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         String name = null;
         // Reads flat child tags until the closing trigger tag. Each text node is applied to the
@@ -213,7 +213,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final TriggerModel triggerToEdit) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup previewRoot, final Trigger2 triggerToEdit) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated straight into previewRoot, so the returned view is the root, and the lookups
         // below search the whole preview.
@@ -299,7 +299,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void applyEditor(ViewGroup previewRoot) {
+    public void saveSettingsView(ViewGroup previewRoot) {
         if (providerNames != null) {
             Spinner spinner = (Spinner) previewRoot.findViewById(R.id.location_provider_spinner);
             // Relies on providerNames having the same order as the adapter filled in buildEditor.

@@ -58,7 +58,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * trigger when a location is entered or exited
  */
-public class LocationTrigger extends AbstractTrigger implements TriggerListener {
+public class LocationTrigger extends Trigger implements TriggerListener {
 
     private static final Logger logger = Logger.getLogger(LocationTrigger.class.getName());
 
@@ -81,17 +81,17 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     private Geofence geofence;
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.location_accuracy_disclaimer));
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, entering, exiting, locationName, latitude, longitude, radius);
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return permissions;
     }
 
@@ -137,7 +137,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public boolean registerTrigger(final ActionManagerService aService) {
+    public boolean register(final ActionManagerService aService) {
         boolean result = true;
         try {
             if (locationMethod == LocationMethod.LOCATION_MANAGER) {
@@ -200,7 +200,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
                             location.setLatitude(latitude);
                             location.setLongitude(longitude);
                             vs.setLocation(location, aEntering);
-                            vs.put(Variables.LOCATION_NAME, locationName);
+                            vs.set(Variables.LOCATION_NAME, locationName);
                             executeFlows(ec, LocationTrigger.this, vs);
                         }
                     }
@@ -324,7 +324,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
                 location.setLatitude(latitude);
                 location.setLongitude(longitude);
                 vs.setLocation(location, enter);
-                vs.put(Variables.LOCATION_NAME, locationName);
+                vs.set(Variables.LOCATION_NAME, locationName);
                 executeFlows(ec, this, vs);
             }
         } else if (logger.isLoggable(Level.INFO)) {
@@ -405,7 +405,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void initEditor(final TriggerActivity triggerActivity, ViewGroup aRootLayout, Trigger2 aTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup aRootLayout, Trigger2 aTrigger) {
         LayoutInflater tLayoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         tLayoutInflater.inflate(R.layout.trigger_location, aRootLayout);
 
@@ -436,7 +436,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
             exitingCheckBox.setChecked(item.exiting);
         } else {
             Location lastKnownLocation = null;
-            if (PermissionUtils.hasRequiredPermissions(triggerActivity, getRequiredPermission(aRootLayout))) {
+            if (PermissionUtils.hasRequiredPermissions(triggerActivity, createLayout(aRootLayout))) {
                 lastKnownLocation = getLastKnownLocation(triggerActivity);
             }
             if (lastKnownLocation != null) {
@@ -567,7 +567,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void onActivityResult(TriggerActivity triggerActivity, ViewGroup aRootLayout, int aRequestCode, int aResultCode, Intent aIntent) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup aRootLayout, int aRequestCode, int aResultCode, Intent aIntent) {
         if (aRequestCode == 123 && aResultCode == Activity.RESULT_OK && aIntent != null) {
             double latitude = aIntent.getDoubleExtra("latitude", 0);
             double longitude = aIntent.getDoubleExtra("longitude", 0);
@@ -598,7 +598,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public void readFromEditor(ViewGroup aRootLayout) {
+    public void saveSettingsView(ViewGroup aRootLayout) {
         RadioButton classicRadioButton = (RadioButton) aRootLayout.findViewById(R.id.location_method_classic_radio_button);
         // Any state other than the classic button being checked is stored as GMS_LOCATION.
         locationMethod = classicRadioButton.isChecked() ? LocationMethod.LOCATION_MANAGER : LocationMethod.GMS_LOCATION;
@@ -681,8 +681,8 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        Set<SettingKey> result = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.LOCATION_NAME);
         result.add(Variables.LOCATION);
         result.add(Variables.LOCATION_ENTERING);
@@ -691,7 +691,7 @@ public class LocationTrigger extends AbstractTrigger implements TriggerListener 
     }
 
     @Override
-    public RequiredPermissions getRequiredPermission(ViewGroup aRootLayout) {
+    public RequiredPermissions createLayout(ViewGroup aRootLayout) {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }
 

@@ -54,17 +54,17 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     private int failedAttemptCount = 0;
 
     @Override
-    public Disclaimer checkPrerequisites(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         ComponentName componentName = new ComponentName(context, AutomagicDeviceAdminReceiver.class);
         // Without an active device admin no login broadcasts arrive, so the warning links to
         // preferences where the admin can be activated.
         if (!devicePolicyManager.isAdminActive(componentName)) {
-            return new Disclaimer(Disclaimer.Type.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getResources().getString(R.string.device_admin_required_disclaimer),
                     PreferencesActivity.createIntent(context));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && needsRefresh(context, devicePolicyManager)) {
-            return new Disclaimer(Disclaimer.Type.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getResources().getString(R.string.device_admin_refresh_required_disclaimer),
                     PreferencesActivity.createIntent(context));
         }
@@ -144,7 +144,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleEvent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         String intentAction = intent.getAction();
         // Only one action is accepted per configuration. A success trigger ignores failure
         // broadcasts and the reverse.
@@ -201,14 +201,14 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getReceiverActions() {
+    public String[] getActions() {
         // No custom actions are added. The login broadcasts are expected among the shared default
         // actions.
         return defaultReceiverActions;
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean deepCopy) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean deepCopy) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -218,7 +218,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         String name = null;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -257,7 +257,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup previewRoot, final TriggerModel triggerToEdit) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup previewRoot, final Trigger2 triggerToEdit) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated into previewRoot, so the views below are looked up from the preview root.
         inflater.inflate(R.layout.trigger_login_attempt, previewRoot);
@@ -335,7 +335,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void applyEditor(ViewGroup previewRoot) {
+    public void saveSettingsView(ViewGroup previewRoot) {
         RadioButton successfulRadioButton = (RadioButton) previewRoot.findViewById(R.id.successful_after_failed_radio_button);
         successfulAfterFailed = successfulRadioButton.isChecked();
 
@@ -373,8 +373,8 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getCapabilities() {
-        Set<SettingKey> capabilities = super.getCapabilities();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> capabilities = super.getVariables();
         // Declares the failed-attempt variable so flows can see it is provided, even though
         // success triggers never set it.
         capabilities.add(Variables.FAILED_ATTEMPT);

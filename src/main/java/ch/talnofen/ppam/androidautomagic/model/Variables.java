@@ -1146,6 +1146,26 @@ public class Variables {
 
     public static final VariableKey DIFFERENT_PIXEL_COUNT = new VariableKey("different_pixel_count", INTEGER);
 
+    public static final VariableKey FILE_NAME = new VariableKey("file_name", STRING);
+
+    public static final VariableKey CONTACT_ID = new VariableKey("contact_id", INTEGER);
+
+    public static final VariableKey CONTACT_LOOKUP_KEY = new VariableKey("contact_lookup_key", STRING);
+
+    public static final VariableKey CONTACT_NUMBER = new VariableKey("contact_number", STRING);
+
+    public static final VariableKey CONTACT_NUMBER_TYPE = new VariableKey("contact_number_type", INTEGER);
+
+    public static final VariableKey CONTACT_NUMBER_LABEL = new VariableKey("contact_number_label", STRING);
+
+    public static final VariableKey EVENT_ACCOUNT_NAME = new VariableKey("event_account_name", STRING);
+
+    public static final VariableKey TIME_TO_FIRST_FIX = new VariableKey("time_to_first_fix", INTEGER);
+
+    public static final VariableKey MATCHED_LINE = new VariableKey("matched_line", STRING);
+
+    public static final VariableKey MATCHED_STREAM = new VariableKey("matched_stream", STRING);
+
     /**
      * Keys whose values formatVariables cuts to 20 characters instead of 100.
      */

@@ -33,7 +33,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -133,10 +133,10 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                 // entry, then the class must match at least one class entry. An empty split result
                 // matches nothing, so no flow runs.
                 boolean actionMatches = false;
-                for (String packageNameFilterEntry : PathLists.ListParser.split(packageNameFilter)) {
+                for (String packageNameFilterEntry : ListParser.parseLine(packageNameFilter)) {
                     // A null package name is treated as the empty string, so it only matches a
                     // pattern that accepts an empty name.
-                    if (Preconditions.defaultIfNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
+                    if (Preconditions.firstNonNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
                         actionMatches = true;
                         break;
                     }
@@ -144,8 +144,8 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
                 if (actionMatches) {
                     actionMatches = false;
-                    for (String classNameFilterEntry : PathLists.ListParser.split(classNameFilter)) {
-                        if (Preconditions.defaultIfNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
+                    for (String classNameFilterEntry : ListParser.parseLine(classNameFilter)) {
+                        if (Preconditions.firstNonNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
                             actionMatches = true;
                             break;
                         }
@@ -161,9 +161,9 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                         // keys set here must stay in step with getRequiredKeys.
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                         variables.set(Variables.PACKAGE_NAME, activityName.getPackageName());
-                        variables.setVariable(Variables.APP_LABEL, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
-                        variables.setVariable(Variables.CLASS_NAME, activityName.getClassName());
-                        variables.setVariable(Variables.COMPONENT_LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
+                        variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
+                        variables.set(Variables.ACTIVITY_CLASS, activityName.getClassName());
+                        variables.set(Variables.LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
 
                         executeFlows(executionContext, this, variables);
                     }
@@ -409,9 +409,9 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
         // started by this trigger.
         Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
-        result.add(Variables.APP_LABEL);
-        result.add(Variables.CLASS_NAME);
-        result.add(Variables.COMPONENT_LABEL);
+        result.add(Variables.APP_NAME);
+        result.add(Variables.ACTIVITY_CLASS);
+        result.add(Variables.LABEL);
         return result;
     }
 

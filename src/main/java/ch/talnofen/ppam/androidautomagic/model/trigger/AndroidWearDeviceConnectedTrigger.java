@@ -118,7 +118,7 @@ public class AndroidWearDeviceConnectedTrigger extends Trigger implements Trigge
                     // the flows.
                     ExecutionContext context = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                    variables.put(Variables.WEAR_NODE, wearDeviceId);
+                    variables.set(Variables.NODE_ID, wearDeviceId);
 
                     executeFlows(context, this, variables);
                 }
@@ -303,7 +303,7 @@ public class AndroidWearDeviceConnectedTrigger extends Trigger implements Trigge
         // Adds the node variable to the base requirements, since each run sets it before the flows
         // execute.
         Set<SettingKey> settingKeySet = super.getVariables();
-        settingKeySet.add(Variables.WEAR_NODE);
+        settingKeySet.add(Variables.NODE_ID);
         return settingKeySet;
     }
 }

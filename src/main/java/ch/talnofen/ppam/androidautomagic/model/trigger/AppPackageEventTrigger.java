@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -148,7 +148,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
             boolean packageNameMatches = false;
             // An empty filter parses to no globs, so nothing matches and no flow runs; each entry
             // is a glob, and the first match wins.
-            List<String> packageNameFilterList = PathLists.ListParser.parse(packageNameFilter);
+            List<String> packageNameFilterList = ListParser.parseLine(packageNameFilter);
             for (String glob : packageNameFilterList)
             {
                 String regex = GlobUtils.globToRegex(glob);
@@ -170,7 +170,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
                 Variables variables = new Variables(actionManagerService.getActionManager(), this);
 
                 variables.set(Variables.PACKAGE_NAME, intentPackageName);
-                variables.setVariable(Variables.COMPONENT_NAME, ComponentLabels.getApplicationLabel(actionManagerService, intentPackageName));
+                variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, intentPackageName));
 
                 if (action.equals(Intent.ACTION_PACKAGE_ADDED))
                 {
@@ -185,7 +185,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
                     String[] changedComponentNames = intent.getStringArrayExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME_LIST);
                     // The changed component list is stored as null when the extra is absent, not
                     // as an empty list.
-                    variables.setVariable(Variables.CHANGED_COMPONENT_NAMES, changedComponentNames != null ?
+                    variables.set(Variables.CHANGED_COMPONENT_NAME_LIST, changedComponentNames != null ?
                             Arrays.asList(changedComponentNames) : null);
                     variables.set(Variables.DONT_KILL_APP, intent.getBooleanExtra(Intent.EXTRA_DONT_KILL_APP, false));
                 }
@@ -479,7 +479,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
         Set<VariableKey> result = super.getUsedVariables();
 
         result.add(Variables.PACKAGE_NAME);
-        result.add(Variables.COMPONENT_NAME);
+        result.add(Variables.APP_NAME);
 
         if (action.equals(Intent.ACTION_PACKAGE_ADDED))
         {
@@ -489,7 +489,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
         else if (action.equals(Intent.ACTION_PACKAGE_CHANGED))
         {
             result.add(Variables.UID);
-            result.add(Variables.CHANGED_COMPONENT_NAMES);
+            result.add(Variables.CHANGED_COMPONENT_NAME_LIST);
             result.add(Variables.DONT_KILL_APP);
         }
         else if (action.equals(Intent.ACTION_PACKAGE_DATA_CLEARED))

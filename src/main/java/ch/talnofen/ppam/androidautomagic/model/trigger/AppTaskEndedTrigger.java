@@ -34,12 +34,12 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final String oldPackageName = ObjectUtils.firstNonNull(oldTask.componentName.getPackageName(), "");
+        final String oldPackageName = Preconditions.firstNonNull(oldTask.componentName.getPackageName(), "");
         // A missing new task counts as an empty package, so an app that leaves the foreground with
         // nothing taking its place still counts as having ended.
         final String newPackageName = (newTask == null) || (newTask.componentName == null) ? ""
@@ -130,7 +130,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
         // The filter may hold several glob masks, and any single match is enough. For
         // "com.example.*, org.foo", a package "com.example.mail" matches the first mask and the
         // loop stops.
-        final List<String> packageNameMasks = ListParser.parseList(packageNameFilter);
+        final List<String> packageNameMasks = ListParser.parseLine(packageNameFilter);
 
         boolean matches = false;
 
@@ -177,8 +177,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final String oldPackageName = ObjectUtils.firstNonNull(oldComponent.getPackageName(), "");
-        final String newPackageName = ObjectUtils.firstNonNull(newComponent.getPackageName(), "");
+        final String oldPackageName = Preconditions.firstNonNull(oldComponent.getPackageName(), "");
+        final String newPackageName = Preconditions.firstNonNull(newComponent.getPackageName(), "");
 
         // The comparison uses the raw old package name rather than oldPackageName, so a null old
         // package never equals the non-null newPackageName and moves on to matching against "".
@@ -186,7 +186,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final List<String> packageNameMasks = ListParser.parseList(packageNameFilter);
+        final List<String> packageNameMasks = ListParser.parseLine(packageNameFilter);
 
         boolean matches = false;
 

@@ -34,11 +34,11 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,12 +136,12 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
         // A null package name becomes "", so the equality check and the regex match below never
         // see null.
-        String packageName = ObjectUtils.firstNonNull(newAppInfo.applicationInfo.getPackageName(), "");
+        String packageName = Preconditions.firstNonNull(newAppInfo.applicationInfo.getPackageName(), "");
         String oldPackageName = "";
         // A missing previous app leaves oldPackageName as "", so any non-empty new package counts
         // as a change.
         if (oldAppInfo != null && oldAppInfo.applicationInfo != null) {
-            oldPackageName = ObjectUtils.firstNonNull(oldAppInfo.applicationInfo.getPackageName(), "");
+            oldPackageName = Preconditions.firstNonNull(oldAppInfo.applicationInfo.getPackageName(), "");
         }
         // Only a switch to a different package fires the trigger. Moving between activities or
         // tasks of the same package does not.
@@ -150,7 +150,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
         }
 
         boolean actionMatch = false;
-        List<String> packageNameFilters = ListParser.parse(packageNameFilter);
+        List<String> packageNameFilters = ListParser.parseLine(packageNameFilter);
         for (String globPattern : packageNameFilters) {
             final String templateRegEx = GlobUtils.globToRegex(globPattern);
             // String.matches requires the whole package name to match the converted glob, not just
@@ -194,15 +194,15 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
         // A null new package name becomes "", which never equals the old package name unless that
         // is "" too. Staying inside the same package is ignored.
-        if (ObjectUtils.firstNonNull(newComponentName.getPackageName(), "").equals(oldComponentName.getPackageName())) {
+        if (Preconditions.firstNonNull(newComponentName.getPackageName(), "").equals(oldComponentName.getPackageName())) {
             return;
         }
 
         boolean actionMatch = false;
-        List<String> packageNameFilters = ListParser.parse(packageNameFilter);
+        List<String> packageNameFilters = ListParser.parseLine(packageNameFilter);
         for (String globPattern : packageNameFilters) {
             final String templateRegEx = GlobUtils.globToRegex(globPattern);
-            if (ObjectUtils.firstNonNull(newComponentName.getPackageName(), "").matches(templateRegEx)) {
+            if (Preconditions.firstNonNull(newComponentName.getPackageName(), "").matches(templateRegEx)) {
                 actionMatch = true;
                 break;
             }

@@ -109,7 +109,7 @@ public class AssistTrigger extends Trigger implements TriggerListener {
 
     @Override
     public String[] getActions() {
-        return REQUIRED_PERMISSIONS;
+        return EMPTY_STRINGS;
     }
 
     @Override

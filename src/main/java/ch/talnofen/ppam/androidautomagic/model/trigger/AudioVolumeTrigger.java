@@ -179,8 +179,8 @@ public class AudioVolumeTrigger extends Trigger {
             final ExecutionContext executionContext = new ExecutionContext(service);
             Variables variables = new Variables(service.getVariables(), this);
             // Stored as long because Variables holds whole numbers as long.
-            variables.put(Variables.NEW_VOLUME, (long) newVolume);
-            variables.put(Variables.LAST_VOLUME, (long) lastVolume);
+            variables.set(Variables.VOLUME, (long) newVolume);
+            variables.set(Variables.OLD_VOLUME, (long) lastVolume);
             Trigger.executeFlows(executionContext, this, variables);
         }
 
@@ -403,8 +403,8 @@ public class AudioVolumeTrigger extends Trigger {
     public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredKeys = super.getVariables();
 
-        requiredKeys.add(Variables.NEW_VOLUME);
-        requiredKeys.add(Variables.LAST_VOLUME);
+        requiredKeys.add(Variables.VOLUME);
+        requiredKeys.add(Variables.OLD_VOLUME);
 
         return requiredKeys;
     }

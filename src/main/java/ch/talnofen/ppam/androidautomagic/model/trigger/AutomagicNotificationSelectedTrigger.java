@@ -101,7 +101,7 @@ public class AutomagicNotificationSelectedTrigger extends NamedTrigger implement
     public String[] getActions() {
         // The action list is the one declared in a superclass and must include the action checked
         // in onReceive, or the broadcast is never delivered here.
-        return filterActions;
+        return EMPTY_STRINGS;
     }
 
 }

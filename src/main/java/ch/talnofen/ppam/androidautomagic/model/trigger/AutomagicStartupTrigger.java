@@ -8,8 +8,6 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
-import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener2;
 
@@ -119,36 +117,12 @@ public class AutomagicStartupTrigger extends NamedTrigger implements TriggerList
     public void onEnabledChanged(boolean newEnabledState) {
     }
 
-    @Override
-    public void onFlowPauseChanged(Flow flow, boolean newPauseState) {
-    }
 
-    @Override
-    public void onFlowAdded(Flow flow) {
-    }
 
-    @Override
-    public void onVariableAdded(Widget variable) {
-    }
 
-    @Override
-    public void onFlowStarted(Flow flow) {
-    }
 
-    @Override
-    public void onFlowStateChanged(Flow flow, boolean aborted) {
-    }
 
-    @Override
-    public void onFlowStopped(Flow flow) {
-    }
 
-    @Override
-    public void onClear() {
-    }
 
-    @Override
-    public void onVariableRemoved(Widget variable) {
-    }
 
 }

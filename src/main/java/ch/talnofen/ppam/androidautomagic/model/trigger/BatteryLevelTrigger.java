@@ -296,7 +296,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
                     addParameters(actionManagerService, parentVariables);
 
                     if (usesWearDevice()) {
-                        parentVariables.setVariable(Variables.WEAR_NODE, node);
+                        parentVariables.set(Variables.NODE_ID, node);
                     }
 
                     executeFlows(executionContext, this, parentVariables);
@@ -641,7 +641,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
             settingKeys.add(Variables.BATTERY_ENERGY_COUNTER);
         }
         if (usesWearDevice()) {
-            settingKeys.add(Variables.WEAR_NODE);
+            settingKeys.add(Variables.NODE_ID);
         }
 
         return settingKeys;

@@ -121,10 +121,10 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
                     Variables variables = new Variables(actionManagerService.getContext(), this);
                     // Flows get the reported device, which under allDevices may be none of the
                     // stored deviceAddress and deviceName.
-                    variables.put(Variables.DEVICE_NAME, bluetoothDevice.getName());
-                    variables.put(Variables.DEVICE_ADDRESS, bluetoothDevice.getAddress());
-                    variables.put(Variables.DEVICE_CLASS, bluetoothDevice.getBluetoothClass());
-                    variables.put(Variables.DEVICE_BOND_STATE, bluetoothDevice.getBondState());
+                    variables.set(Variables.NAME, bluetoothDevice.getName());
+                    variables.set(Variables.ADDRESS, bluetoothDevice.getAddress());
+                    variables.set(Variables.BLUETOOTH_CLASS, bluetoothDevice.getBluetoothClass());
+                    variables.set(Variables.BOND_STATE, bluetoothDevice.getBondState());
                     executeFlows(executionContext, this, variables);
                 } else if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, LogFormatter.format(this) + " device " + bluetoothDevice.getAddress() + " does not match "
@@ -314,10 +314,10 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
         // Adds the device variables that handleIntent always sets, so they are listed even if a
         // run had no device.
         Set<SettingKey> result = super.getVariables();
-        result.add(Variables.DEVICE_NAME);
-        result.add(Variables.DEVICE_ADDRESS);
-        result.add(Variables.DEVICE_CLASS);
-        result.add(Variables.DEVICE_BOND_STATE);
+        result.add(Variables.NAME);
+        result.add(Variables.ADDRESS);
+        result.add(Variables.BLUETOOTH_CLASS);
+        result.add(Variables.BOND_STATE);
         return result;
     }
 }

@@ -137,10 +137,10 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
                     final Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // getName() may return null for some devices, so flows can see an empty device
                     // name variable.
-                    variables.put(Variables.BLUETOOTH_DEVICE_NAME, device.getName());
-                    variables.put(Variables.BLUETOOTH_DEVICE_ADDRESS, device.getAddress());
-                    variables.put(Variables.BLUETOOTH_DEVICE_CLASS, device.getBluetoothClass());
-                    variables.put(Variables.BLUETOOTH_DEVICE_BOND_STATE, device.getBondState());
+                    variables.set(Variables.NAME, device.getName());
+                    variables.set(Variables.ADDRESS, device.getAddress());
+                    variables.set(Variables.BLUETOOTH_CLASS, device.getBluetoothClass());
+                    variables.set(Variables.BOND_STATE, device.getBondState());
 
                     Trigger.executeFlows(executionContext, this, variables);
                 } else {
@@ -348,10 +348,10 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
     @Override
     public Set<SettingKey> getVariables() {
         final Set<SettingKey> requirements = super.getVariables();
-        requirements.add(Variables.BLUETOOTH_DEVICE_NAME);
-        requirements.add(Variables.BLUETOOTH_DEVICE_ADDRESS);
-        requirements.add(Variables.BLUETOOTH_DEVICE_CLASS);
-        requirements.add(Variables.BLUETOOTH_DEVICE_BOND_STATE);
+        requirements.add(Variables.NAME);
+        requirements.add(Variables.ADDRESS);
+        requirements.add(Variables.BLUETOOTH_CLASS);
+        requirements.add(Variables.BOND_STATE);
         return requirements;
     }
 

@@ -45,7 +45,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -240,7 +240,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							if (logger.isLoggable(Level.SEVERE)) {
 								logger.log(Level.SEVERE, LogFormatter.toLogString(CalendarEventTrigger.this) + " Could not register next execution", e);
 							}
-							service.showNotification(service.getString(R.string.error_title), getDisplayName(), null, -1);
+							service.showNotification(service.getString(R.string.error_title), getName(), null, -1);
 						}
 					} else {
 						if (logger.isLoggable(Level.FINE)) {
@@ -306,7 +306,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						// PendingIntent is looked up with FLAG_NO_CREATE when nextExecutionIntent
 						// is null, so the request code and the intent contents have to stay the
 						// same in both places.
-						nextExecutionIntent = Preconditions.checkNotNull(PendingIntent.getService(service, getDisplayName().hashCode(), triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+						nextExecutionIntent = Preconditions.requireNonNull(PendingIntent.getService(service, getName().hashCode(), triggerIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 						if (nextExecutionTime != null) {
 							// trigger missed events of the past
 							triggerMissedEvents(service, System.currentTimeMillis());
@@ -331,7 +331,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						// The update alarm uses the display name hash plus one, so it does not
 						// replace the execution alarm. Two PendingIntents with the same request
 						// code and an equal intent would collapse into one.
-						nextUpdateIntent = Preconditions.checkNotNull(PendingIntent.getService(service, getDisplayName().hashCode() + 1, triggerIntentUpdate, PendingIntent.FLAG_UPDATE_CURRENT));
+						nextUpdateIntent = Preconditions.requireNonNull(PendingIntent.getService(service, getName().hashCode() + 1, triggerIntentUpdate, PendingIntent.FLAG_UPDATE_CURRENT));
 						long nextUpdate = System.currentTimeMillis() + AlarmManager.INTERVAL_DAY;
 						// The update alarm is always set without the idle flag and without
 						// alarm-clock mode. Only the event alarm honours the user's choices for
@@ -349,7 +349,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						if (logger.isLoggable(Level.SEVERE)) {
 							logger.log(Level.SEVERE, LogFormatter.toLogString(CalendarEventTrigger.this) + " could not read calendar entries", e);
 						}
-						service.showNotification(service.getString(R.string.error_title), getDisplayName(), null, -1);
+						service.showNotification(service.getString(R.string.error_title), getName(), null, -1);
 					}
 
 					// The lock is released on every path through the try block, including errors
@@ -381,7 +381,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		// earlier run can still be cancelled.
 		PendingIntent triggerIntent = nextExecutionIntent;
 		if (triggerIntent == null) {
-			triggerIntent = PendingIntent.getService(service, getDisplayName().hashCode(),
+			triggerIntent = PendingIntent.getService(service, getName().hashCode(),
 					createTriggerIntent(), PendingIntent.FLAG_NO_CREATE);
 		}
 		if (triggerIntent != null) {
@@ -395,7 +395,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		if (triggerIntent == null) {
 			Intent triggerIntentUpdate = createTriggerIntent();
 			triggerIntentUpdate.putExtra("trigger.update", true);
-			triggerIntent = PendingIntent.getService(service, getDisplayName().hashCode() + 1, triggerIntentUpdate, PendingIntent.FLAG_NO_CREATE);
+			triggerIntent = PendingIntent.getService(service, getName().hashCode() + 1, triggerIntentUpdate, PendingIntent.FLAG_NO_CREATE);
 		}
 		if (triggerIntent != null) {
 			AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
@@ -493,7 +493,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 	private Intent createTriggerIntent() {
 		Intent intent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_CALENDAR_EVENT");
 		intent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic", ActionManagerService.class.getName()));
-		intent.putExtra("trigger.source", getDisplayName());
+		intent.putExtra("trigger.source", getName());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
 		return intent;
 	}
@@ -533,16 +533,16 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				// The event is checked against the provider again, because it may have been
 				// deleted or changed since it was scheduled.
 				if (calendarEvent != null && CalendarProvider.eventExists(service, calendarEvent)) {
-					values.put(Variables.CALENDAR_EVENT_ID, calendarEvent.getId());
-					values.put(Variables.CALENDAR_EVENT_CALENDAR_NAME, calendarEvent.getCalendarName());
-					values.put(Variables.CALENDAR_EVENT_TITLE, calendarEvent.getTitle());
-					values.put(Variables.CALENDAR_EVENT_DESCRIPTION, calendarEvent.getDescription());
-					values.put(Variables.CALENDAR_EVENT_LOCATION, calendarEvent.getLocation());
-					values.put(Variables.CALENDAR_EVENT_AVAILABILITY, calendarEvent.getAvailability());
-					values.put(Variables.CALENDAR_EVENT_BEGIN, calendarEvent.getStartTime());
-					values.put(Variables.CALENDAR_EVENT_END, calendarEvent.getEndTime());
-					values.put(Variables.CALENDAR_EVENT_ALL_DAY, calendarEvent.isAllDay());
-					values.put(Variables.CALENDAR_EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
+					values.set(Variables.EVENT_ID, calendarEvent.getId());
+					values.put(Variables.EVENT_CALENDAR, calendarEvent.getCalendarName());
+					values.set(Variables.EVENT_TITLE, calendarEvent.getTitle());
+					values.set(Variables.EVENT_DESCRIPTION, calendarEvent.getDescription());
+					values.put(Variables.EVENT_LOCATION, calendarEvent.getLocation());
+					values.set(Variables.EVENT_AVAILABILITY, calendarEvent.getAvailability());
+					values.set(Variables.EVENT_START, calendarEvent.getStartTime());
+					values.set(Variables.EVENT_END, calendarEvent.getEndTime());
+					values.set(Variables.EVENT_ALL_DAY, calendarEvent.isAllDay());
+					values.put(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
 					executeFlows(executionContext, this, values);
 				} else {
 					if (logger.isLoggable(Level.FINE)) {
@@ -574,16 +574,16 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					if (CalendarProvider.eventExists(service, calendarEvent)) {
 						ExecutionContext executionContext = new ExecutionContext(service);
 						Variables values = new Variables(service.getGlobalVariables(), this);
-						values.put(Variables.CALENDAR_EVENT_ID, calendarEvent.getId());
-						values.put(Variables.CALENDAR_EVENT_CALENDAR_NAME, calendarEvent.getCalendarName());
-						values.put(Variables.CALENDAR_EVENT_TITLE, calendarEvent.getTitle());
-						values.put(Variables.CALENDAR_EVENT_DESCRIPTION, calendarEvent.getDescription());
-						values.put(Variables.CALENDAR_EVENT_LOCATION, calendarEvent.getLocation());
-						values.put(Variables.CALENDAR_EVENT_AVAILABILITY, calendarEvent.getAvailability());
-						values.put(Variables.CALENDAR_EVENT_BEGIN, calendarEvent.getStartTime());
-						values.put(Variables.CALENDAR_EVENT_END, calendarEvent.getEndTime());
-						values.put(Variables.CALENDAR_EVENT_ALL_DAY, calendarEvent.isAllDay());
-						values.put(Variables.CALENDAR_EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
+						values.set(Variables.EVENT_ID, calendarEvent.getId());
+						values.put(Variables.EVENT_CALENDAR, calendarEvent.getCalendarName());
+						values.set(Variables.EVENT_TITLE, calendarEvent.getTitle());
+						values.set(Variables.EVENT_DESCRIPTION, calendarEvent.getDescription());
+						values.put(Variables.EVENT_LOCATION, calendarEvent.getLocation());
+						values.set(Variables.EVENT_AVAILABILITY, calendarEvent.getAvailability());
+						values.set(Variables.EVENT_START, calendarEvent.getStartTime());
+						values.set(Variables.EVENT_END, calendarEvent.getEndTime());
+						values.set(Variables.EVENT_ALL_DAY, calendarEvent.isAllDay());
+						values.put(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
 
 						if (logger.isLoggable(Level.FINE)) {
 							logger.log(Level.FINE, LogFormatter.toLogString(this)
@@ -601,7 +601,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 
 	@Override
 	public String[] getActions() {
-		return requiredPermissions;
+		return EMPTY_STRINGS;
 	}
 
 	@Override
@@ -665,7 +665,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							accountFilter = "com.google";
 						}
 						if (calendarDisplayNameFilterEnabled) {
-							ArrayList<String> paths = PathLists.ListParser.parse(calendarDisplayNameFilterList);
+							ArrayList<String> paths = ListParser.parseLine(calendarDisplayNameFilterList);
 							ArrayList<String> fixedPaths = new ArrayList<>();
 							for (String path : paths) {
 								// Paths that already carry the prefix are kept as they are, so
@@ -676,7 +676,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 									fixedPaths.add(path);
 								}
 							}
-							calendarDisplayNameFilterList = PathLists.ListParser.toListString(fixedPaths);
+							calendarDisplayNameFilterList = ListParser.toListString(fixedPaths);
 						} else {
 							calendarDisplayNameFilterEnabled = true;
 							// A trigger that had no name filter is limited to every calendar of
@@ -698,7 +698,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							accountFilter = "LOCAL";
 						}
 						if (calendarDisplayNameFilterEnabled) {
-							ArrayList<String> paths = PathLists.ListParser.parse(calendarDisplayNameFilterList);
+							ArrayList<String> paths = ListParser.parseLine(calendarDisplayNameFilterList);
 							ArrayList<String> fixedPaths = new ArrayList<>();
 							for (String path : paths) {
 								if (!path.startsWith(accountFilter + ":")) {
@@ -707,7 +707,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 									fixedPaths.add(path);
 								}
 							}
-							calendarDisplayNameFilterList = PathLists.ListParser.toListString(fixedPaths);
+							calendarDisplayNameFilterList = ListParser.toListString(fixedPaths);
 						} else {
 							calendarDisplayNameFilterEnabled = true;
 							calendarDisplayNameFilterList = accountFilter + ":*";
@@ -1156,23 +1156,23 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 	public boolean matchesFilter(StringMatcher stringMatcher) {
 		// The search covers the display name and all four filter lists, even for filters that are
 		// turned off.
-		return stringMatcher.matches(getDisplayName(),
+		return stringMatcher.matches(getName(),
 				calendarDisplayNameFilterList, titleFilterList, descriptionFilterList, eventLocationFilterList);
 	}
 
 	@Override
 	public Set<SettingKey> getVariables() {
 		Set<SettingKey> keys = super.getVariables();
-		keys.add(Variables.CALENDAR_EVENT_ID);
-		keys.add(Variables.CALENDAR_EVENT_CALENDAR_NAME);
-		keys.add(Variables.CALENDAR_EVENT_TITLE);
-		keys.add(Variables.CALENDAR_EVENT_DESCRIPTION);
-		keys.add(Variables.CALENDAR_EVENT_LOCATION);
-		keys.add(Variables.CALENDAR_EVENT_AVAILABILITY);
-		keys.add(Variables.CALENDAR_EVENT_BEGIN);
-		keys.add(Variables.CALENDAR_EVENT_END);
-		keys.add(Variables.CALENDAR_EVENT_ALL_DAY);
-		keys.add(Variables.CALENDAR_EVENT_ACCOUNT_NAME);
+		keys.add(Variables.EVENT_ID);
+		keys.add(Variables.EVENT_CALENDAR);
+		keys.add(Variables.EVENT_TITLE);
+		keys.add(Variables.EVENT_DESCRIPTION);
+		keys.add(Variables.EVENT_LOCATION);
+		keys.add(Variables.EVENT_AVAILABILITY);
+		keys.add(Variables.EVENT_START);
+		keys.add(Variables.EVENT_END);
+		keys.add(Variables.EVENT_ALL_DAY);
+		keys.add(Variables.EVENT_ACCOUNT_NAME);
 		return keys;
 	}
 

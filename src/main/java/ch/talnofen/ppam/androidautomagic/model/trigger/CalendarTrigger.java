@@ -353,7 +353,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
 
     @Override
     public String[] getActions() {
-        return PERMISSIONS;
+        return EMPTY_STRINGS;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ClipboardChangedTrigger extends Trigger {
             // The error dialog is linked to the first flow using this trigger, or to none when no
             // flow uses it.
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            context.showErrorDialog(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)"), flow, -1);
+            context.showErrorNotification(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)"), flow, -1);
 
             return false;
         } else {
@@ -101,7 +101,7 @@ public class ClipboardChangedTrigger extends Trigger {
                     // The clipboard text is read when the delayed runnable runs, not when the
                     // change happened, so it holds the latest clip; non-text or empty clips give a
                     // null variable.
-                    variables.put(Variables.CLIPBOARD_TEXT, text != null ? text.toString() : null);
+                    variables.set(Variables.CLIP_DATA, text != null ? text.toString() : null);
 
                     Trigger.executeFlows(executionContext, (Trigger) item, variables);
                 }
@@ -198,7 +198,7 @@ public class ClipboardChangedTrigger extends Trigger {
         Set<SettingKey> settingKeys = super.getVariables();
         // Declares the clipboard text variable this trigger supplies to its flows, added to
         // whatever the base class returns.
-        settingKeys.add(Variables.CLIPBOARD_TEXT);
+        settingKeys.add(Variables.CLIP_DATA);
         return settingKeys;
     }
 }

@@ -384,10 +384,10 @@ public class CommandOutputTrigger extends Trigger {
             Variables variables = new Variables(service.getGlobalVariables(), this);
             variables.set(Variables.STDOUT, joinLines(stdOut));
             variables.set(Variables.STDERR, joinLines(stdErr));
-            variables.put(Variables.MATCHED_LINE, line);
+            variables.set(Variables.MATCHED_LINE, line);
             // MATCHED_STREAM holds the key name of STDOUT or STDERR, so flows can compare it with
             // those variable names.
-            variables.put(Variables.MATCHED_STREAM, standardOut ? Variables.STDOUT.getKey() : Variables.STDERR.getKey());
+            variables.set(Variables.MATCHED_STREAM, standardOut ? Variables.STDOUT.getKey() : Variables.STDERR.getKey());
 
             executeFlows(executionContext, this, variables);
         }

@@ -58,7 +58,7 @@ public class DeviceOrientationTrigger extends Trigger implements SensorEventList
   private PowerManager.WakeLock wakeLock;
 
   @Override
-  public Disclaimer checkDevice(Context context) {
+  public Disclaimer checkCompatibility(Context context) {
     final PackageManager packageManager = context.getPackageManager();
     if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
       return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_accelerometer));
@@ -413,7 +413,7 @@ public class DeviceOrientationTrigger extends Trigger implements SensorEventList
 
   @SuppressWarnings("UnnecessaryLocalVariable")
   @Override
-  public void createView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 pointing) {
+  public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 pointing) {
     final LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.trigger_device_orientation, rootView);
 
@@ -470,7 +470,7 @@ public class DeviceOrientationTrigger extends Trigger implements SensorEventList
   }
 
   @Override
-  public void saveEditorValues(ViewGroup rootView) {
+  public void saveSettingsView(ViewGroup rootView) {
     final CheckBox faceUpCheckBox = (CheckBox) rootView.findViewById(R.id.orientation_face_up_check_box);
     final CheckBox faceDownCheckBox = (CheckBox) rootView.findViewById(R.id.orientation_face_down_check_box);
     final CheckBox faceLeftCheckBox = (CheckBox) rootView.findViewById(R.id.orientation_face_left_check_box);

@@ -63,7 +63,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
   }
 
   @Override
-  public boolean handleBroadcast(ActionManagerService ams, BroadcastReceiver broadcastReceiver, Intent intent) {
+  public boolean handleIntent(ActionManagerService ams, BroadcastReceiver broadcastReceiver, Intent intent) {
     // Only the single action selected by deviceStorageLow is handled. Broadcasts for the other
     // action are ignored.
     final String tmp = deviceStorageLow ? Intent.ACTION_DEVICE_STORAGE_LOW : Intent.ACTION_DEVICE_STORAGE_OK;
@@ -94,7 +94,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
   }
 
   @Override
-  public String[] getIntentActions() {
+  public String[] getActions() {
     // Must stay consistent with the action checked in handleBroadcast: exactly one action, chosen
     // by deviceStorageLow.
     return new String[]{(deviceStorageLow ? Intent.ACTION_DEVICE_STORAGE_LOW : Intent.ACTION_DEVICE_STORAGE_OK)};
@@ -148,7 +148,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
 
   @SuppressWarnings("UnnecessaryLocalVariable")
   @Override
-  public void createView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 pointing) {
+  public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 pointing) {
     final LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.trigger_device_storage_low_okay, rootView);
 
@@ -180,7 +180,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
   }
 
   @Override
-  public void saveEditorValues(ViewGroup rootView) {
+  public void saveSettingsView(ViewGroup rootView) {
     final RadioButton deviceStorageSpaceLowRadioButton = (RadioButton) rootView.findViewById(R.id.device_storage_space_low_radio_button);
 
     // The "okay" state is stored as not low. Only the "low" button is read.

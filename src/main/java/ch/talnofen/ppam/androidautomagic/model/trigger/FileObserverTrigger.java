@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
 import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.pathlists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class FileObserverTrigger extends Trigger {
         // take effect only after the trigger is registered again.
         String resolvedPathList = VariableResolver.resolve(actionManagerService, this, pathList);
 
-        ArrayList<String> paths = ListParser.parse(resolvedPathList);
+        ArrayList<String> paths = ListParser.parseLine(resolvedPathList);
 
         // Builds the FileObserver mask from the selected event types. With none selected the mask
         // stays 0, and watchers are still created for every path.
@@ -306,7 +306,7 @@ public class FileObserverTrigger extends Trigger {
 
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), FileObserverTrigger.this);
                 variables.set(Variables.FILE_PATH, path);
-                variables.put(Variables.FILE_NAME, name);
+                variables.set(Variables.FILE_NAME, name);
                 // The stored event type is the masked bit set, so flows can test it against the
                 // same constants used to build the watch mask.
                 variables.set(Variables.EVENT_TYPE, Integer.valueOf(finalEventType));

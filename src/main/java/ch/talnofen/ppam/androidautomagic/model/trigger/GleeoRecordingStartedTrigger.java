@@ -149,9 +149,9 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
                         if(TimeRecorderHelper.matchesDomainProjectTaskFilter(this, domain, project, task, domainFilterEnabled, this.domainFilter, projectFilterEnabled, this.projectFilter, taskFilterEnabled, this.taskFilter)) {
                             ExecutionContext executionContext = new ExecutionContext(service);
                             Variables variables = new Variables(service.getGlobalVariables(), this);
-                            variables.setVariable(Variables.DOMAIN, domain);
-                            variables.setVariable(Variables.PROJECT, project);
-                            variables.setVariable(Variables.TASK, task);
+                            variables.set(Variables.DOMAIN_NAME, domain);
+                            variables.set(Variables.PROJECT_TITLE, project);
+                            variables.set(Variables.TASK_NAME, task);
                             variables.set(Variables.START, start);
                             Trigger.executeFlows(executionContext, this, variables);
                         }
@@ -415,8 +415,8 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
         Set<SettingKey> usedVariables = super.getVariables();
         // DOMAIN_NAME is listed here while onEvent sets DOMAIN, so the two keys differ as written.
         usedVariables.add(Variables.DOMAIN_NAME);
-        usedVariables.add(Variables.PROJECT);
-        usedVariables.add(Variables.TASK);
+        usedVariables.add(Variables.PROJECT_TITLE);
+        usedVariables.add(Variables.TASK_NAME);
         usedVariables.add(Variables.START);
         return usedVariables;
     }

@@ -164,10 +164,10 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
                 // recording details into the flows.
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                 variables.set(Variables.DOMAIN_NAME, domainName);
-                variables.put(Variables.PROJECT_NAME, projectName);
+                variables.set(Variables.PROJECT_TITLE, projectName);
                 variables.set(Variables.TASK_NAME, taskName);
-                variables.put(Variables.START_TIME, Long.valueOf(start));
-                variables.put(Variables.END_TIME, Long.valueOf(end));
+                variables.set(Variables.START, Long.valueOf(start));
+                variables.set(Variables.END, Long.valueOf(end));
 
                 executeFlows(executionContext, this, variables);
             }
@@ -428,7 +428,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches cover the display name and all three filter strings, enabled or not.
-        return stringMatcher.matchesAny(getDisplayName(), domainFilter, projectFilter, taskFilter);
+        return stringMatcher.matchesAny(getName(), domainFilter, projectFilter, taskFilter);
     }
 
     @Override
@@ -438,10 +438,10 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
         // The domain is declared as RECORDING_DOMAIN_NAME, while handleEvent stores it under
         // DOMAIN_NAME.
         settingKeys.add(Variables.RECORDING_DOMAIN_NAME);
-        settingKeys.add(Variables.PROJECT_NAME);
+        settingKeys.add(Variables.PROJECT_TITLE);
         settingKeys.add(Variables.TASK_NAME);
-        settingKeys.add(Variables.START_TIME);
-        settingKeys.add(Variables.END_TIME);
+        settingKeys.add(Variables.START);
+        settingKeys.add(Variables.END);
 
         return settingKeys;
     }

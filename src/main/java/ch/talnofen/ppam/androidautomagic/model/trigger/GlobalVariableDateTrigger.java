@@ -150,7 +150,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
         // The request code comes from the trigger name, and FLAG_CANCEL_CURRENT drops any earlier
         // pending intent with the same name and intent, so at most one alarm is live per trigger
         // name. Renaming a trigger changes the code, so cancel it under its old name first.
-        alarmIntent = Preconditions.checkNotNull(
+        alarmIntent = Preconditions.requireNonNull(
                 PendingIntent.getService(actionManager, getName().hashCode(), createTriggerIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
 
         Long time = resolveVariableDate(actionManager);
@@ -274,7 +274,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
 
     @Override
     public String[] getActions() {
-        return requiredPermissions;
+        return EMPTY_STRINGS;
     }
 
     @Override

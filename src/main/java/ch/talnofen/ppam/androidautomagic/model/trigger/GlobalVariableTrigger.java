@@ -232,7 +232,7 @@ public class GlobalVariableTrigger extends Trigger implements PropertyChangeList
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getDisplayName(), variableName);
+        return stringMatcher.matchesAny(getName(), variableName);
     }
 
     @Override

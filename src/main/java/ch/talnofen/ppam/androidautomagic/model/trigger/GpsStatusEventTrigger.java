@@ -187,9 +187,9 @@ public class GpsStatusEventTrigger extends Trigger implements GpsStatus.Listener
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables currentVariables = new Variables(actionManagerService.getGlobalVariables(), GpsStatusEventTrigger.this);
                     // Event and time to first fix are widened to long for storage as variables.
-                    currentVariables.put(Variables.GPS_STATUS_EVENT, (long) event);
-                    currentVariables.put(Variables.GPS_SATELLITES, satelliteInfo);
-                    currentVariables.put(Variables.GPS_TIME_TO_FIRST_FIX, (long) timeToFirstFix);
+                    currentVariables.set(Variables.GPS_EVENT_TYPE, (long) event);
+                    currentVariables.set(Variables.SATELLITES, satelliteInfo);
+                    currentVariables.set(Variables.TIME_TO_FIRST_FIX, (long) timeToFirstFix);
                     Trigger.executeFlows(executionContext, GpsStatusEventTrigger.this, currentVariables);
                 }
 
@@ -351,9 +351,9 @@ public class GpsStatusEventTrigger extends Trigger implements GpsStatus.Listener
     public Set<SettingKey> getVariables() {
         // Adds the three GPS variables to the set returned by the base class.
         Set<SettingKey> result = super.getVariables();
-        result.add(Variables.GPS_STATUS_EVENT);
-        result.add(Variables.GPS_SATELLITES);
-        result.add(Variables.GPS_TIME_TO_FIRST_FIX);
+        result.add(Variables.GPS_EVENT_TYPE);
+        result.add(Variables.SATELLITES);
+        result.add(Variables.TIME_TO_FIRST_FIX);
         return result;
     }
 

@@ -127,7 +127,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // Flows get the raw Configuration.keyboard int, read again here rather than
                     // passed in.
-                    localVariables.put(Variables.KEYBOARD, actionManagerService.getResources().getConfiguration().keyboard);
+                    localVariables.set(Variables.KEYBOARD_TYPE, actionManagerService.getResources().getConfiguration().keyboard);
                     Trigger.executeFlows(localExecutionContext, this, localVariables);
                 }
                 lastKeyboardHidden = keyboardHidden;
@@ -142,7 +142,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
                     }
                     ExecutionContext localExecutionContext = new ExecutionContext(actionManagerService);
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-                    localVariables.put(Variables.KEYBOARD, actionManagerService.getResources().getConfiguration().keyboard);
+                    localVariables.set(Variables.KEYBOARD_TYPE, actionManagerService.getResources().getConfiguration().keyboard);
                     Trigger.executeFlows(localExecutionContext, this, localVariables);
                 }
                 lastNavigationHidden = navigationHidden;
@@ -272,7 +272,7 @@ public class HardwareKeyboardStateTrigger extends Trigger implements TriggerList
     public Set<SettingKey> getVariables() {
         Set<SettingKey> settingKeys = super.getVariables();
         // Adds KEYBOARD because onReceive puts that variable into the flow variables.
-        settingKeys.add(Variables.KEYBOARD);
+        settingKeys.add(Variables.KEYBOARD_TYPE);
         return settingKeys;
     }
 }

@@ -131,7 +131,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
                 ExecutionContext localExecutionContext = new ExecutionContext(actionManagerService);
                 Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                 // Passes the new type, the same value the match was tested against.
-                localVariables.put(Variables.KEYBOARD, keyboardType);
+                localVariables.set(Variables.KEYBOARD_TYPE, keyboardType);
                 Trigger.executeFlows(localExecutionContext, this, localVariables);
 
             }
@@ -274,7 +274,7 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
         Set<SettingKey> settingKeys = super.getVariables();
         // KEYBOARD is required because onReceive exposes the new keyboard type through that
         // variable.
-        settingKeys.add(Variables.KEYBOARD);
+        settingKeys.add(Variables.KEYBOARD_TYPE);
         return settingKeys;
     }
 }

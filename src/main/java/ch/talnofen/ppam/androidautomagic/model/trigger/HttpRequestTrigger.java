@@ -177,8 +177,8 @@ public class HttpRequestTrigger extends Trigger {
         executionContext.setHttpResponse(response);
 
         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-        variables.put(Variables.REQUEST_URI, requestUri);
-        variables.put(Variables.REQUEST_METHOD, requestMethod);
+        variables.set(Variables.REQUEST_PATH, requestUri);
+        variables.put(Variables.METHOD, requestMethod);
 
         SocketAddress socketAddress = socket.getRemoteSocketAddress();
         if (socketAddress instanceof InetSocketAddress) {
@@ -246,9 +246,9 @@ public class HttpRequestTrigger extends Trigger {
             sortedFiles.put(fileEntry.getKey(), fileEntry.getValue());
         }
 
-        variables.put(Variables.REQUEST_HEADERS, sortedHeaders);
-        variables.put(Variables.REQUEST_PARAMETERS, sortedParams);
-        variables.put(Variables.REQUEST_FILES, sortedFiles);
+        variables.set(Variables.HTTP_HEADERS, sortedHeaders);
+        variables.set(Variables.HTTP_PARAMS, sortedParams);
+        variables.set(Variables.HTTP_FILES, sortedFiles);
 
         if (finishResponse) {
             // complete the response right away, with an empty body unless data was already set
@@ -558,11 +558,11 @@ public class HttpRequestTrigger extends Trigger {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> defaultVariables = super.getVariables();
-        defaultVariables.add(Variables.REQUEST_URI);
-        defaultVariables.add(Variables.REQUEST_METHOD);
-        defaultVariables.add(Variables.REQUEST_HEADERS);
-        defaultVariables.add(Variables.REQUEST_PARAMETERS);
-        defaultVariables.add(Variables.REQUEST_FILES);
+        defaultVariables.add(Variables.REQUEST_PATH);
+        defaultVariables.add(Variables.METHOD);
+        defaultVariables.add(Variables.HTTP_HEADERS);
+        defaultVariables.add(Variables.HTTP_PARAMS);
+        defaultVariables.add(Variables.HTTP_FILES);
         defaultVariables.add(new SettingKey("header_host", SettingKey.ValueType.STRING));
         defaultVariables.add(new SettingKey("header_accept", SettingKey.ValueType.STRING));
         defaultVariables.add(new SettingKey("header_accept_encoding", SettingKey.ValueType.STRING));

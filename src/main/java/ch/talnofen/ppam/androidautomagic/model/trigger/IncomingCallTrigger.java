@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -269,7 +269,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
         Variables variables = new Variables(actionService.getGlobalVariables(), this);
         variables.set(Variables.INCOMING_NUMBER, incomingNumber);
         variables.set(Variables.CALL_STATE, state);
-        variables.put(Variables.MISSED_OR_REJECTED, missedOrRejected);
+        variables.set(Variables.CALL_MISSED_REJECTED, missedOrRejected);
 
         // Matching is skipped entirely when all numbers are accepted; a null number means a
         // suppressed caller, accepted only when suppressedCallnumber is set.
@@ -294,7 +294,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
                 // The list may contain variables, resolved per call, and is then split into single
                 // entries.
                 String resolvedNumbersList = VariableResolver.resolve(executionContext, variables, this.incomingNumbers);
-                List<String> numbersList = PathLists.ListParser.parse(resolvedNumbersList);
+                List<String> numbersList = ListParser.parseLine(resolvedNumbersList);
                 for (String number : numbersList) {
                     String normalizedNumber = SmsReceiverTrigger.removeSpecialCharacters(number);
                     if (!normalizedNumber.equals(number)) {
@@ -581,7 +581,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
         Set<SettingKey> result = super.getVariables();
         result.add(Variables.INCOMING_NUMBER);
         result.add(Variables.CALL_STATE);
-        result.add(Variables.MISSED_OR_REJECTED);
+        result.add(Variables.CALL_MISSED_REJECTED);
         result.add(Variables.CONTACT_ID);
         result.add(Variables.CONTACT_LOOKUP_KEY);
         result.add(Variables.CONTACT_NAME);

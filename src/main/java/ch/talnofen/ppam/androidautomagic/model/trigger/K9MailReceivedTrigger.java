@@ -20,7 +20,7 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -181,17 +181,17 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
         ExecutionContext executionContext = new ExecutionContext(service);
 
         Variables variables = new Variables(service.getGlobalVariables(), this);
-        variables.put(Variables.K9_MAIL_ACCOUNT, account);
-        variables.put(Variables.K9_MAIL_FOLDER, folder);
-        variables.put(Variables.K9_MAIL_TO, receiverAddress);
-        variables.put(Variables.K9_MAIL_FROM, senderAddress);
-        variables.put(Variables.K9_MAIL_FROM_SELF, fromSelf);
-        variables.put(Variables.K9_MAIL_SUBJECT, subject);
+        variables.set(Variables.K9_ACCOUNT, account);
+        variables.set(Variables.K9_FOLDER, folder);
+        variables.set(Variables.K9_TO, receiverAddress);
+        variables.set(Variables.K9_FROM, senderAddress);
+        variables.set(Variables.K9_FROM_SELF, fromSelf);
+        variables.set(Variables.K9_SUBJECT, subject);
         // A missing sent date is stored as -1 rather than null, so flows always see a numeric
         // value.
-        variables.put(Variables.K9_MAIL_SENT_DATE, sentDate == null ? -1 : sentDate.getTime());
-        variables.put(Variables.K9_MAIL_CC, cc);
-        variables.put(Variables.K9_MAIL_BCC, bcc);
+        variables.set(Variables.K9_SENT_DATE, sentDate == null ? -1 : sentDate.getTime());
+        variables.set(Variables.K9_CC, cc);
+        variables.set(Variables.K9_BCC, bcc);
 
         // The filters are checked in order: account, sender, subject, receiver, CC. The first one
         // that fails stops processing, so a mail must satisfy every filter whose "all" flag is
@@ -254,7 +254,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      * senders, subjects, receivers and CCs as well as accounts.
      */
     private boolean resolveMatchesFilter(String filter, String accountName) {
-        for (String accountPattern : PathLists.ListParser.split(filter)) {
+        for (String accountPattern : ListParser.parseLine(filter)) {
             if (accountName.matches(GlobUtils.toRegex(accountPattern))) {
                 return true;
             }
@@ -586,15 +586,15 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
     public Set<SettingKey> getVariables() {
         Set<SettingKey> settingKeys = super.getVariables();
         settingKeys.addAll(Arrays.asList(new SettingKey[] {
-                Variables.K9_MAIL_ACCOUNT,
-                Variables.K9_MAIL_FOLDER,
-                Variables.K9_MAIL_TO,
-                Variables.K9_MAIL_FROM,
-                Variables.K9_MAIL_FROM_SELF,
-                Variables.K9_MAIL_SUBJECT,
-                Variables.K9_MAIL_SENT_DATE,
-                Variables.K9_MAIL_CC,
-                Variables.K9_MAIL_BCC
+                Variables.K9_ACCOUNT,
+                Variables.K9_FOLDER,
+                Variables.K9_TO,
+                Variables.K9_FROM,
+                Variables.K9_FROM_SELF,
+                Variables.K9_SUBJECT,
+                Variables.K9_SENT_DATE,
+                Variables.K9_CC,
+                Variables.K9_BCC
         }));
         return settingKeys;
     }

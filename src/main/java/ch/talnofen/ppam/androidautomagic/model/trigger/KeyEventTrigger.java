@@ -231,13 +231,13 @@ public class KeyEventTrigger extends Trigger {
                 ExecutionContext executionContext = new ExecutionContext(context);
                 Variables extendedVars = new Variables(context.getGlobalVariables(), this);
                 extendedVars.set(Variables.KEY_CODE, event.getKeyCode());
-                extendedVars.put(Variables.KEY_NAME, keyName);
+                extendedVars.set(Variables.KEY_CODE_NAME, keyName);
                 // Time held so far in milliseconds. For example, pressed at 1000 and released at
                 // 1350 gives 350. On a key-down event this is normally 0.
-                extendedVars.put(Variables.DURATION, event.getEventTime() - event.getDownTime());
+                extendedVars.set(Variables.KEY_DURATION, event.getEventTime() - event.getDownTime());
                 extendedVars.set(Variables.DEVICE_ID, event.getDeviceId());
-                extendedVars.put(Variables.KEY_DOWN, event.getAction() == KeyEvent.ACTION_DOWN);
-                extendedVars.put(Variables.KEY_UP, event.getAction() == KeyEvent.ACTION_UP);
+                extendedVars.set(Variables.KEY_ACTION_DOWN, event.getAction() == KeyEvent.ACTION_DOWN);
+                extendedVars.set(Variables.KEY_ACTION_UP, event.getAction() == KeyEvent.ACTION_UP);
                 Trigger.executeFlows(executionContext, this, extendedVars);
             }
             return blockEvent;
@@ -416,11 +416,11 @@ public class KeyEventTrigger extends Trigger {
     public Set<SettingKey> getVariables() {
         final Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.KEY_CODE);
-        keys.add(Variables.KEY_NAME);
-        keys.add(Variables.DURATION);
+        keys.add(Variables.KEY_CODE_NAME);
+        keys.add(Variables.KEY_DURATION);
         keys.add(Variables.DEVICE_ID);
-        keys.add(Variables.KEY_DOWN);
-        keys.add(Variables.KEY_UP);
+        keys.add(Variables.KEY_ACTION_DOWN);
+        keys.add(Variables.KEY_ACTION_UP);
         return keys;
     }
 

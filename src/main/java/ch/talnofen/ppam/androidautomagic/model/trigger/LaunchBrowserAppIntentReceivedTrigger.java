@@ -90,7 +90,7 @@ public class LaunchBrowserAppIntentReceivedTrigger extends NamedTrigger implemen
 
     @Override
     public String[] getActions() {
-        return intentActions;
+        return EMPTY_STRINGS;
     }
 
 }

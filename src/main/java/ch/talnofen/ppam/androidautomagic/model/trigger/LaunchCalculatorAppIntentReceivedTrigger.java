@@ -90,7 +90,7 @@ public class LaunchCalculatorAppIntentReceivedTrigger extends NamedTrigger imple
 
     @Override
     public String[] getActions() {
-        return intentActions;
+        return EMPTY_STRINGS;
     }
 
 }

@@ -90,7 +90,7 @@ public class LaunchCalendarAppIntentReceivedTrigger extends NamedTrigger impleme
 
     @Override
     public String[] getActions() {
-        return intentActions;
+        return EMPTY_STRINGS;
     }
 
 }

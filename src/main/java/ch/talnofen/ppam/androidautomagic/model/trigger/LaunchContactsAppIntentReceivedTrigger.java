@@ -108,7 +108,7 @@ public class LaunchContactsAppIntentReceivedTrigger extends NamedTrigger impleme
         }
         // Global variables are wrapped with this trigger as source, so the flows started here see
         // the shared variables.
-        FlowExecutor.executeFlows(new ExecutionContext(service), this,
+        Trigger.executeFlows(new ExecutionContext(service), this,
                 new Variables(service.getGlobalVariables(), this));
 
         return true;
@@ -120,6 +120,6 @@ public class LaunchContactsAppIntentReceivedTrigger extends NamedTrigger impleme
      */
     @Override
     public String[] getActions() {
-        return defaultTriggerActions;
+        return EMPTY_STRINGS;
     }
 }

@@ -107,7 +107,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
         }
         // Global variables are wrapped with this trigger as source, so the flows started here see
         // the shared variables.
-        FlowExecutor.executeFlows(new ExecutionContext(service), this,
+        Trigger.executeFlows(new ExecutionContext(service), this,
                 new Variables(service.getGlobalVariables(), this));
 
         return true;
@@ -119,6 +119,6 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      */
     @Override
     public String[] getActions() {
-        return defaultTriggerActions;
+        return EMPTY_STRINGS;
     }
 }

@@ -43,7 +43,7 @@ public class LocaleAdjustedTrigger extends NamedTrigger implements TriggerListen
 
     @Override
     public boolean register(ActionManagerService actionManager) {
-        actionManager.addBroadcastListener((TriggerListener) this);
+        actionManager.addTriggerListener((TriggerListener) this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " registered");
@@ -54,7 +54,7 @@ public class LocaleAdjustedTrigger extends NamedTrigger implements TriggerListen
 
     @Override
     public void unregister(ActionManagerService actionManager) {
-        actionManager.removeBroadcastListener((TriggerListener) this);
+        actionManager.removeTriggerListener((TriggerListener) this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");

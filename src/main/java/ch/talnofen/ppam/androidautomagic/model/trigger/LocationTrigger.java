@@ -92,7 +92,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
 
     @Override
     public String[] getActions() {
-        return permissions;
+        return EMPTY_STRINGS;
     }
 
     /**
@@ -685,8 +685,8 @@ public class LocationTrigger extends Trigger implements TriggerListener {
         Set<SettingKey> result = super.getVariables();
         result.add(Variables.LOCATION_NAME);
         result.add(Variables.LOCATION);
-        result.add(Variables.LOCATION_ENTERING);
-        result.add(Variables.LOCATION_EXITING);
+        result.add(Variables.ENTERING);
+        result.add(Variables.EXITING);
         return result;
     }
 

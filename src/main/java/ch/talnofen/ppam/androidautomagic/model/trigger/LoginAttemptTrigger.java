@@ -181,7 +181,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // The attempt number is exposed to flows as a local variable. The success path
                     // sets no such variable.
-                    localVariables.setVariable(Variables.FAILED_ATTEMPT, failedAttemptNumber);
+                    localVariables.set(Variables.FAILED_LOGIN_ATTEMPT, failedAttemptNumber);
                     Trigger.executeFlows(executionContext, this, localVariables);
                     return true;
                 } else if (failedAttemptCount == failedAttemptNumber) {
@@ -191,7 +191,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
 
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-                    localVariables.setVariable(Variables.FAILED_ATTEMPT, failedAttemptNumber);
+                    localVariables.set(Variables.FAILED_LOGIN_ATTEMPT, failedAttemptNumber);
                     Trigger.executeFlows(executionContext, this, localVariables);
                     return true;
                 }
@@ -204,7 +204,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
     public String[] getActions() {
         // No custom actions are added. The login broadcasts are expected among the shared default
         // actions.
-        return defaultReceiverActions;
+        return EMPTY_STRINGS;
     }
 
     @Override
@@ -377,7 +377,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
         Set<SettingKey> capabilities = super.getVariables();
         // Declares the failed-attempt variable so flows can see it is provided, even though
         // success triggers never set it.
-        capabilities.add(Variables.FAILED_ATTEMPT);
+        capabilities.add(Variables.FAILED_LOGIN_ATTEMPT);
         return capabilities;
     }
 

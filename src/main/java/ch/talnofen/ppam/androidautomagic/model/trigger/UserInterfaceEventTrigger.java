@@ -44,7 +44,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -271,7 +271,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         boolean packageNameMatches = false;
         // The filter is a list of globs; the package matches if any one glob matches the whole
         // name. A missing package name is matched as "".
-        for (String packageNameGlobFilter : PathLists.ListParser.parseList(packageNameFilter)) {
+        for (String packageNameGlobFilter : ListParser.parseLine(packageNameFilter)) {
             if (packageName.matches(GlobUtils.globToRegex(packageNameGlobFilter))) {
                 packageNameMatches = true;
                 break;

@@ -33,7 +33,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -59,7 +59,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     private String classNameFilter = "";
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // From API 21 on, a warning is always returned for this trigger; below that there is no
         // disclaimer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -70,7 +70,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, packageNameFilter, classNameFilter);
     }
 
@@ -133,10 +133,10 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                 // entry, then the class must match at least one class entry. An empty split result
                 // matches nothing, so no flow runs.
                 boolean actionMatches = false;
-                for (String packageNameFilterEntry : PathLists.ListParser.split(packageNameFilter)) {
+                for (String packageNameFilterEntry : ListParser.parseLine(packageNameFilter)) {
                     // A null package name is treated as the empty string, so it only matches a
                     // pattern that accepts an empty name.
-                    if (Preconditions.defaultIfNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
+                    if (Preconditions.firstNonNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
                         actionMatches = true;
                         break;
                     }
@@ -144,8 +144,8 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
                 if (actionMatches) {
                     actionMatches = false;
-                    for (String classNameFilterEntry : PathLists.ListParser.split(classNameFilter)) {
-                        if (Preconditions.defaultIfNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
+                    for (String classNameFilterEntry : ListParser.parseLine(classNameFilter)) {
+                        if (Preconditions.firstNonNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
                             actionMatches = true;
                             break;
                         }
@@ -160,10 +160,10 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                         // Per-execution variables sit on top of the global variables; the four
                         // keys set here must stay in step with getRequiredKeys.
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                        variables.setVariable(Variables.PACKAGE_NAME, activityName.getPackageName());
-                        variables.setVariable(Variables.APP_LABEL, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
-                        variables.setVariable(Variables.CLASS_NAME, activityName.getClassName());
-                        variables.setVariable(Variables.COMPONENT_LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
+                        variables.set(Variables.PACKAGE_NAME, activityName.getPackageName());
+                        variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
+                        variables.set(Variables.ACTIVITY_CLASS, activityName.getClassName());
+                        variables.set(Variables.LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
 
                         executeFlows(executionContext, this, variables);
                     }
@@ -190,7 +190,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         // Element names written here must match the tag names compared in loadFromXml.
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -203,7 +203,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
 
         // Reads events until the closing trigger element or the end of the document; text is
@@ -257,7 +257,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void createView(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.trigger_activity_ended, parent);
@@ -352,7 +352,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void onActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
         //noinspection ConstantConditions
         TextView enableAccessibilityTextView = (TextView) parent.findViewById(R.id.enable_accessibility_text_view);
         //noinspection ConstantConditions
@@ -362,7 +362,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         Spinner spinner = (Spinner) parent.findViewById(R.id.method_spinner);
         // The position maps to a constant by ordinal, so the spinner entries must be in enum
         // order.
@@ -404,19 +404,19 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // Adds the variables that onActivityChanged sets, so they appear as available for flows
         // started by this trigger.
-        Set<SettingKey> result = super.getRequiredKeys();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
-        result.add(Variables.APP_LABEL);
-        result.add(Variables.CLASS_NAME);
-        result.add(Variables.COMPONENT_LABEL);
+        result.add(Variables.APP_NAME);
+        result.add(Variables.ACTIVITY_CLASS);
+        result.add(Variables.LABEL);
         return result;
     }
 
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         // CLASSIC needs no extra permission. Other methods request the fourth flag of
         // RequiredPermissions, set only on API 22 and later, together with an empty list of
         // Android permissions.

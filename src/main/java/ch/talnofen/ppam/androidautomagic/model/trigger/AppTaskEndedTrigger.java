@@ -34,12 +34,12 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final String oldPackageName = ObjectUtils.firstNonNull(oldTask.componentName.getPackageName(), "");
+        final String oldPackageName = Preconditions.firstNonNull(oldTask.componentName.getPackageName(), "");
         // A missing new task counts as an empty package, so an app that leaves the foreground with
         // nothing taking its place still counts as having ended.
         final String newPackageName = (newTask == null) || (newTask.componentName == null) ? ""
@@ -130,7 +130,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
         // The filter may hold several glob masks, and any single match is enough. For
         // "com.example.*, org.foo", a package "com.example.mail" matches the first mask and the
         // loop stops.
-        final List<String> packageNameMasks = ListParser.parseList(packageNameFilter);
+        final List<String> packageNameMasks = ListParser.parseLine(packageNameFilter);
 
         boolean matches = false;
 
@@ -155,8 +155,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
         Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-        triggerVariables.put(Variables.PACKAGE_NAME, oldPackageName);
-        triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldPackageName));
+        triggerVariables.set(Variables.PACKAGE_NAME, oldPackageName);
+        triggerVariables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldPackageName));
 
         Trigger.executeFlows(executionContext, this, triggerVariables);
     }
@@ -177,8 +177,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final String oldPackageName = ObjectUtils.firstNonNull(oldComponent.getPackageName(), "");
-        final String newPackageName = ObjectUtils.firstNonNull(newComponent.getPackageName(), "");
+        final String oldPackageName = Preconditions.firstNonNull(oldComponent.getPackageName(), "");
+        final String newPackageName = Preconditions.firstNonNull(newComponent.getPackageName(), "");
 
         // The comparison uses the raw old package name rather than oldPackageName, so a null old
         // package never equals the non-null newPackageName and moves on to matching against "".
@@ -186,7 +186,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return;
         }
 
-        final List<String> packageNameMasks = ListParser.parseList(packageNameFilter);
+        final List<String> packageNameMasks = ListParser.parseLine(packageNameFilter);
 
         boolean matches = false;
 
@@ -211,8 +211,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
         Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
         // The variables are filled from the component's own package name, not from oldPackageName,
         // so a null package reaches PACKAGE_NAME as null rather than "".
-        triggerVariables.put(Variables.PACKAGE_NAME, oldComponent.getPackageName());
-        triggerVariables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldComponent.getPackageName()));
+        triggerVariables.set(Variables.PACKAGE_NAME, oldComponent.getPackageName());
+        triggerVariables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, oldComponent.getPackageName()));
 
         Trigger.executeFlows(executionContext, this, triggerVariables);
     }
@@ -234,7 +234,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer,
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer,
                           boolean isExport) throws IOException {
         // The tag names written here must match the names checked in loadFromXml.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -248,7 +248,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService,
+    public void readXml(ActionManagerService actionManagerService,
                             XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
@@ -298,8 +298,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public void initView(final TriggerActivity activity, ViewGroup rootView,
-                         Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup rootView,
+                         Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_app_task_ended, rootView);
 
@@ -382,7 +382,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public void onActivityResult(final TriggerActivity activity, ViewGroup rootView, int requestCode,
+    public void handleActivityResult(final TriggerActivity activity, ViewGroup rootView, int requestCode,
                                  int resultCode, Intent data) {
 
         final TextView enableAccessibilityServiceTextView = (TextView) rootView.findViewById(R.id.enable_accessibility_text_view);
@@ -395,7 +395,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         Spinner methodSpinner = (Spinner) rootView.findViewById(R.id.method_spinner);
         ForegroundDetection selectedMethod = ForegroundDetection.values()[methodSpinner.getSelectedItemPosition()];
         method = selectedMethod;
@@ -445,8 +445,8 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
-        Set<SettingKey> settingKeys = super.getRequiredKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         // Declares the variables that the two change callbacks place into each flow's Variables.
         settingKeys.add(Variables.PACKAGE_NAME);
         settingKeys.add(Variables.APP_NAME);
@@ -454,7 +454,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public RequiredPermissions getFlowOptions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         // The CLASSIC method needs no extra permissions. The other method requests the extra
         // permission flag only from API 22 on, the same level that register requires.
         if (method == ForegroundDetection.CLASSIC) {

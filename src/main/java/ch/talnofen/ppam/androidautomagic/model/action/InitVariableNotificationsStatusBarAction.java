@@ -173,8 +173,6 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             v.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
                             v.setValue(Variables.CONTENT_TITLE, NotificationHelper.getDisplayText(activeNotification, contentText));
                             v.setValue(Variables.CONTENT_TITLE_BIG, NotificationHelper.getDisplayBigText(activeNotification, bigText));
-                            v.set(Variables.NOTIFICATION_CONTENT, NotificationHelper.getDisplayText(activeNotification, contentText));
-                            v.set(Variables.NOTIFICATION_BIG_CONTENT, NotificationHelper.getDisplayBigText(activeNotification, bigText));
                             v.set(Variables.NOTIFICATION_TEXT, contentText);
                             v.set(Variables.NOTIFICATION_TEXT_BIG, bigText);
                             v.set(Variables.NOTIFICATION_PRIORITY, notification.priority);
@@ -194,8 +192,6 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             v.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONGOING_EVENT));
                             v.setValue(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
                             v.setValue(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
-                            v.set(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
-                            v.set(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
                             v.set(Variables.NOTIFICATION_WHEN, notification.when);
 
                             // The count is stored only when positive, so a map with no count key
@@ -216,10 +212,9 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                                 v.set(Variables.NOTIFICATION_SOUND_URI, notification.sound.toString());
                             }
 
-                            v.set(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
+                            v.setValue(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
 
                             v.setValue(Variables.ACTION_BUTTON_NAMES, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
-                            v.set(Variables.NOTIFICATION_TEXT_KEYS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.extractTexts(actionManager, packageName, notification).keySet()));
 
                             // Extras, media, group and channel fields are each added only from the
                             // API level that has them, so map keys vary by device.
@@ -397,7 +392,6 @@ public class InitVariableNotificationsStatusBarAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> inputs = super.getVariables();
-        Set<SettingKey> inputs = super.getInputs();
         // Declares a list-typed output only when a name is set.
         if (!VariableResolver.containsPlaceholder(variableName)) inputs.add(new SettingKey(variableName, SettingKey.ValueType.LIST));
         return inputs;

@@ -35,7 +35,6 @@ import java.util.logging.Logger;
  * An action setting a variable to the value of a system setting read from a wear device
  */
 public class InitVariableSystemSettingWearAction extends InitVariableSystemSettingAction {
-public class WearInitVariableSystemSettingAction extends InitVariableSystemSettingAction {
 
     private static final Logger LOGGER = Logger.getLogger(InitVariableSystemSettingWearAction.class.getName());
 

@@ -1174,7 +1174,6 @@ public class Variables {
 
     public static final VariableKey EVENT_ACCOUNT_NAME = new VariableKey("event_account_name", STRING);
 
-    public static final VariableKey TIME_TO_FIRST_FIX = new VariableKey("time_to_first_fix", INTEGER);
 
     public static final VariableKey MATCHED_LINE = new VariableKey("matched_line", STRING);
 

@@ -333,7 +333,7 @@ public final class TriggerDialogs {
         ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row, R.id.name_text_view, availableTriggers) {
             @Override
-            protected String getFilterText(TaggedComparableItem el) {
+            protected String toSearchString(TaggedComparableItem<Class<? extends Trigger2>> el) {
                 if (el == null) {
                     return "";
                 } else {
@@ -472,7 +472,7 @@ public final class TriggerDialogs {
             }
 
             @Override
-            protected String getFilterText(TaggedComparableItem el) {
+            protected String toSearchString(TaggedComparableItem<Class<? extends Trigger2>> el) {
                 if (el == null) {
                     return "";
                 } else {

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -148,7 +148,7 @@ public final class DialogUtils {
 
         // A path with variables can only be checked once they are resolved at run time, so it is
         // accepted and any earlier error is cleared.
-        if (VariableResolver.containsVariable(filePath)) {
+        if (VariableResolver.containsPlaceholder(filePath)) {
             editText.post(new Runnable() {
                 @Override
                 public void run() {
@@ -158,7 +158,7 @@ public final class DialogUtils {
             return true;
         }
 
-        final FileEntry file = new FileEntry(filePath);
+        final VirtualFile file = new VirtualFile(filePath);
         if (file.isDirectory()) {
             editText.post(new Runnable() {
                 @Override

@@ -112,8 +112,8 @@ public class InitVariableImageFileAction extends Action {
                         // The bitmap is registered with the execution context before it is exposed
                         // through the size variables.
                         executionContext.trackBitmap(bitmap);
-                        context.getVariables().setVariable(IMAGE_WIDTH, (long) bitmap.getWidth());
-                        context.getVariables().setVariable(IMAGE_HEIGHT, (long) bitmap.getHeight());
+                        context.getVariables().set(IMAGE_WIDTH, (long) bitmap.getWidth());
+                        context.getVariables().set(IMAGE_HEIGHT, (long) bitmap.getHeight());
                     }
                     // finishAction is called exactly once, on either the success path or the error
                     // path, so the flow always moves on.

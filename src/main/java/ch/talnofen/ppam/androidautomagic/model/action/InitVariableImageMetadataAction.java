@@ -196,7 +196,7 @@ public class InitVariableImageMetadataAction extends Action {
                     context.getVariables().set(resolvedName, resultMap);
                     if (thumbnail != null) {
                         executionContext.trackBitmap(thumbnail);
-                        context.getVariables().setVariable(IMAGE_METADATA, thumbnail);
+                        context.getVariables().set(IMAGE_METADATA, thumbnail);
                     }
                     flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
                             null, executionContext);

@@ -132,28 +132,28 @@ public class InitVariablePackageInfoAction extends Action {
           // The label and description loaders are only reached after permissionCache returned a
           // non-null entry for the same key, so the null check states that order rather than
           // guarding a new lookup.
-          return Preconditions.checkNotNull(permissionCache.get(permission)).loadLabel(packageManager);
+          return Preconditions.requireNonNull(permissionCache.get(permission)).loadLabel(packageManager);
         }
       });
 
       LoadingCache<String, CharSequence> descriptionCache = new LoadingCache<>(new LoadingCache.Loader<String, CharSequence>() {
         @Override
         public CharSequence load(final String permission) {
-          return Preconditions.checkNotNull(permissionCache.get(permission)).loadDescription(packageManager);
+          return Preconditions.requireNonNull(permissionCache.get(permission)).loadDescription(packageManager);
         }
       });
 
       LoadingCache<String, CharSequence> groupLabelCache = new LoadingCache<>(new LoadingCache.Loader<String, CharSequence>() {
         @Override
         public CharSequence load(final String group) {
-          return Preconditions.checkNotNull(permissionGroupCache.get(group)).loadLabel(packageManager);
+          return Preconditions.requireNonNull(permissionGroupCache.get(group)).loadLabel(packageManager);
         }
       });
 
       LoadingCache<String, CharSequence> groupDescriptionCache = new LoadingCache<>(new LoadingCache.Loader<String, CharSequence>() {
         @Override
         public CharSequence load(final String group) {
-          return Preconditions.checkNotNull(permissionGroupCache.get(group)).loadDescription(packageManager);
+          return Preconditions.requireNonNull(permissionGroupCache.get(group)).loadDescription(packageManager);
         }
       });
 
@@ -425,7 +425,7 @@ public class InitVariablePackageInfoAction extends Action {
           // unchanged.
           context.getVariables().set(resolvedVariable, packages);
 
-          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfoAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablePackageInfoAction.this, null, executionContext);
         }
         catch (final Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -433,7 +433,7 @@ public class InitVariablePackageInfoAction extends Action {
           }
           // The failure path still reports to the flow, passing the throwable so the flow can
           // continue or stop on error; a throw before actionExecuted would leave the flow waiting.
-          flow.actionExecuted(context, connection, (ActionElement<?>) item, InitVariablePackageInfoAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariablePackageInfoAction.this, t, executionContext);
         }
       }
     }.execute();
@@ -662,7 +662,7 @@ public class InitVariablePackageInfoAction extends Action {
 
   @Override
   public boolean matchesFilter(@NonNull StringMatcher stringMatcher) {
-    return stringMatcher.matches(getDefaultName(), variableName, packageNames);
+    return stringMatcher.matches(getName(), variableName, packageNames);
   }
 
   @NonNull

@@ -1,13 +1,14 @@
 package lineageos.providers;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
 /**
  * Stand-in for the LineageOS platform SDK's settings provider (the SDK is not served by any
  * registry): the system, secure and global tables of the "lineagesettings" provider, read through
- * the content resolver. On a ROM without the provider a lookup gives null.
+ * the content resolver. On a ROM without the provider a lookup gives null and a write false.
  */
 public final class LineageSettings {
 
@@ -22,8 +23,23 @@ public final class LineageSettings {
         }
     }
 
+    static boolean putString(ContentResolver resolver, Uri uri, String name, String value) {
+        ContentValues values = new ContentValues();
+        values.put("name", name);
+        values.put("value", value);
+        try {
+            return resolver.insert(uri, values) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
     public static final class System {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/system");
+
+        public static boolean putString(ContentResolver resolver, String name, String value) {
+            return LineageSettings.putString(resolver, CONTENT_URI, name, value);
+        }
 
         public static String getString(ContentResolver resolver, String name) {
             return LineageSettings.getString(resolver, CONTENT_URI, name);
@@ -33,6 +49,10 @@ public final class LineageSettings {
     public static final class Secure {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/secure");
 
+        public static boolean putString(ContentResolver resolver, String name, String value) {
+            return LineageSettings.putString(resolver, CONTENT_URI, name, value);
+        }
+
         public static String getString(ContentResolver resolver, String name) {
             return LineageSettings.getString(resolver, CONTENT_URI, name);
         }
@@ -40,6 +60,10 @@ public final class LineageSettings {
 
     public static final class Global {
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/global");
+
+        public static boolean putString(ContentResolver resolver, String name, String value) {
+            return LineageSettings.putString(resolver, CONTENT_URI, name, value);
+        }
 
         public static String getString(ContentResolver resolver, String name) {
             return LineageSettings.getString(resolver, CONTENT_URI, name);

@@ -30,6 +30,7 @@ public class ExecutionContext {
   private ArrayList<WeakReference<Bitmap>> bitmaps;
   private int useCount;
   private boolean disposed;
+  private boolean rawMode;
   
   public ExecutionContext(ActionManagerService actionManager) {
     this.actionManager = actionManager;
@@ -37,6 +38,11 @@ public class ExecutionContext {
   
   public ActionManagerService getActionManager() {
     return actionManager;
+  }
+
+  /** In raw mode, texts keep their {placeholders} as they are. */
+  public boolean isRawMode() {
+    return rawMode;
   }
 
   public synchronized void setResponse(HttpResponse response) {

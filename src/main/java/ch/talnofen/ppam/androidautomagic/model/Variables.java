@@ -1114,6 +1114,14 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_GROUP = new VariableKey("notification_group", STRING);
 
+    public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
+
+    public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);
+
+    public static final VariableKey PROCESS_UID = new VariableKey("process_uid", INTEGER);
+
+    public static final VariableKey PROCESS_IMPORTANCE = new VariableKey("process_importance", INTEGER);
+
     public static final VariableKey KEYBOARD_TYPE = new VariableKey("keyboard_type", INTEGER);
 
     public static final VariableKey SOUND_POSITION = new VariableKey("sound_position", INTEGER);

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Icon;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -1362,7 +1363,10 @@ public class ActionManagerService extends Service {
         PendingIntent contentIntent = error != null && error.getIntent() != null
                 ? PendingIntent.getActivity(this, 0, error.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
                 : launchIntent();
-        postNotification(title, message, icon, notificationId(id), contentIntent);
+        Notification.Action action = error != null && error.getButtonText() != null
+                ? new Notification.Action.Builder(Icon.createWithResource(this, error.getButtonIcon()), error.getButtonText(), contentIntent).build()
+                : null;
+        postNotification(title, message, icon, notificationId(id), contentIntent, action);
     }
 
     public void showError(String title, String message, Flow flow, int id) {
@@ -1374,18 +1378,24 @@ public class ActionManagerService extends Service {
     }
 
     private void postNotification(String title, String message, int icon, int id, PendingIntent contentIntent) {
+        postNotification(title, message, icon, id, contentIntent, null);
+    }
+
+    private void postNotification(String title, String message, int icon, int id, PendingIntent contentIntent, Notification.Action action) {
         if (logger.isLoggable(Level.WARNING)) {
             logger.log(Level.WARNING, title + ": " + message);
         }
-        Notification notification = new Notification.Builder(this, CHANNEL_ERROR)
+        Notification.Builder notification = new Notification.Builder(this, CHANNEL_ERROR)
                 .setSmallIcon(icon)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new Notification.BigTextStyle().bigText(message))
                 .setContentIntent(contentIntent)
-                .setAutoCancel(true)
-                .build();
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
+                .setAutoCancel(true);
+        if (action != null) {
+            notification.addAction(action);
+        }
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification.build());
     }
 
     /**

@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.OrientationInputStream;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -205,8 +205,8 @@ public final class BitmapUtils {
             throw new IOException("External files dir is not available");
         }
 
-        FileEntry cacheDir = new FileEntry(cacheBaseDir, "images");
-        if (!cacheDir.isExisting()) {
+        VirtualFile cacheDir = new VirtualFile(cacheBaseDir, "images");
+        if (!cacheDir.exists()) {
             FileUtils.mkdirs(cacheDir);
         }
 
@@ -216,7 +216,7 @@ public final class BitmapUtils {
         if (!fileName.endsWith(extension)) {
             fileName += extension;
         }
-        FileEntry destFile = new FileEntry(cacheDir, fileName);
+        VirtualFile destFile = new VirtualFile(cacheDir, fileName);
 
         is = openImageStream(context, uri);
         try {
@@ -230,7 +230,7 @@ public final class BitmapUtils {
             FileUtils.closeQuietly(is);
         }
 
-        return destFile.getPathName();
+        return destFile.getPath();
     }
 
     /**
@@ -242,7 +242,7 @@ public final class BitmapUtils {
             return HttpConnectionUtils.openConnectionFollowingRedirects(new URL(uri));
         } else if (uri.startsWith("file://")) {
             String fileUri = Preconditions.firstNonNull(Uri.parse(uri).getPath(), "/");
-            FileEntry file = new FileEntry(fileUri);
+            VirtualFile file = new VirtualFile(fileUri);
             return file.openInputStream();
         } else if (uri.startsWith("content://") || uri.startsWith("android.resource://")) {
             ContentResolver cr = context.getContentResolver();
@@ -265,7 +265,7 @@ public final class BitmapUtils {
                 throw new IOException("Could not load app icon for uri " + uri, e);
             }
         } else {
-            FileEntry imageFile = new FileEntry(uri);
+            VirtualFile imageFile = new VirtualFile(uri);
             return imageFile.openInputStream();
         }
     }

@@ -140,7 +140,7 @@ public final class FilteredListDialogs {
     // Re-sets the view on the built dialog with zero spacing on all four sides.
     alertDialog.setView(layout, 0, 0, 0, 0);
     // Called after create because it needs the dialog instance.
-    DialogUtils.configureEditText(alertDialog, filterEditText);
+    DialogUtils.showWithKeyboard(alertDialog, filterEditText);
 
     if (selectAllController != null) {
       selectAllController.setDialog(alertDialog);

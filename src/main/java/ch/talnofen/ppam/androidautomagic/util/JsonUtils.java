@@ -104,7 +104,7 @@ public class JsonUtils {
                 } catch (Exception ignored) {
                 }
             }
-            return VariableResolver.replaceVariables(executionContext, variables, textValue);
+            return VariableResolver.formatTemplate(executionContext, variables, textValue);
         }
         return value;
     }

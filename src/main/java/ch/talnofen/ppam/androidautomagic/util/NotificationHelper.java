@@ -345,22 +345,22 @@ public final class NotificationHelper {
     public static void populateNotificationExtras(@NonNull final Notification notification, @NonNull final Variables variables) {
         final String[] people = notification.extras.getStringArray(Notification.EXTRA_PEOPLE);
         if (people != null) {
-            variables.put(Variables.NOTIFICATION_PEOPLE, new ArrayList<>(Arrays.asList(people)));
+            variables.set(Variables.NOTIFICATION_PEOPLE, new ArrayList<>(Arrays.asList(people)));
         }
 
         final CharSequence infoText = notification.extras.getCharSequence(Notification.EXTRA_INFO_TEXT);
         if (infoText != null) {
-            variables.put(Variables.NOTIFICATION_INFO_TEXT, infoText.toString());
+            variables.set(Variables.NOTIFICATION_INFO_TEXT, infoText.toString());
         }
 
         final CharSequence subText = notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
         if (subText != null) {
-            variables.put(Variables.NOTIFICATION_SUB_TEXT, subText.toString());
+            variables.set(Variables.NOTIFICATION_SUB_TEXT, subText.toString());
         }
 
         final CharSequence summaryText = notification.extras.getCharSequence(Notification.EXTRA_SUMMARY_TEXT);
         if (summaryText != null) {
-            variables.put(Variables.NOTIFICATION_SUMMARY_TEXT, summaryText.toString());
+            variables.set(Variables.NOTIFICATION_SUMMARY_TEXT, summaryText.toString());
         }
 
 
@@ -370,39 +370,39 @@ public final class NotificationHelper {
             for (final CharSequence charSequence : charSequences) {
                 textLines.add(String.valueOf(charSequence));
             }
-            variables.put(Variables.NOTIFICATION_TEXT_LINES, textLines);
+            variables.set(Variables.NOTIFICATION_TEXT_LINES, textLines);
         }
 
         // Progress is stored only when a max above 0 or the indeterminate flag shows a real
         // progress bar; a bare progress value of 0 with max 0 is left out.
         if (notification.extras.containsKey(Notification.EXTRA_PROGRESS) &&
                 (notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 || notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE))) {
-            variables.put(Variables.NOTIFICATION_PROGRESS, (long) notification.extras.getInt(Notification.EXTRA_PROGRESS));
-            variables.put(Variables.NOTIFICATION_PROGRESS_MAX, (long) notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-            variables.put(Variables.NOTIFICATION_PROGRESS_INDETERMINATE, notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
+            variables.set(Variables.NOTIFICATION_PROGRESS, (long) notification.extras.getInt(Notification.EXTRA_PROGRESS));
+            variables.set(Variables.NOTIFICATION_PROGRESS_MAX, (long) notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            variables.set(Variables.NOTIFICATION_PROGRESS_INDETERMINATE, notification.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         }
 
         // Always set, even as an empty list, so wear actions are never left over from an earlier
         // notification.
-        variables.put(Variables.NOTIFICATION_WEAR_ACTIONS, getWearableActions(notification));
+        variables.set(Variables.WEARABLE_ACTIONS, getWearableActions(notification));
     }
 
     @TargetApi(21)
     public static void populateNotificationMedia(@NonNull final Notification notification, @NonNull final Variables variables) {
         final Uri backgroundImageUri = notification.extras.getParcelable(Notification.EXTRA_BACKGROUND_IMAGE_URI);
         if (backgroundImageUri != null) {
-            variables.put(Variables.NOTIFICATION_BACKGROUND_IMAGE_URI, backgroundImageUri.toString());
+            variables.set(Variables.NOTIFICATION_BACKGROUND_IMAGE_URI, backgroundImageUri.toString());
         }
 
         final String category = notification.category;
         if (category != null) {
-            variables.put(Variables.NOTIFICATION_CATEGORY, category);
+            variables.set(Variables.NOTIFICATION_CATEGORY, category);
         }
 
         final int color = notification.color;
         // A color of 0 is taken to mean unset and is left out.
         if (color != 0) {
-            variables.put(Variables.NOTIFICATION_COLOR, (long) color);
+            variables.set(Variables.NOTIFICATION_ACCENT_COLOR, (long) color);
         }
     }
 
@@ -411,18 +411,18 @@ public final class NotificationHelper {
         // Counts as a group summary only when the notification is both in a group and flagged as
         // the summary.
         final boolean isGroupSummary = notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
-        variables.put(Variables.NOTIFICATION_IS_GROUP_SUMMARY, isGroupSummary);
+        variables.set(Variables.NOTIFICATION_IS_GROUP_SUMMARY, isGroupSummary);
 
         String groupKey = notification.getGroup();
 
         if (groupKey != null) {
-            variables.put(Variables.NOTIFICATION_GROUP_KEY, groupKey);
+            variables.set(Variables.NOTIFICATION_GROUP, groupKey);
         }
     }
 
     @TargetApi(26)
     public static void populateNotificationChannel(@NonNull final Notification notification, @NonNull final Variables variables) {
-        variables.put(Variables.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+        variables.set(Variables.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
     }
 
     @NonNull

@@ -14,7 +14,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.LoggingStreamConsumer;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 
@@ -157,7 +157,7 @@ public final class RootUtils {
     public static void installRootApp(Context context) throws IOException {
         // The bundled asset is copied to this file first, because the su shell copies it from a
         // path on disk.
-        FileEntry rootApkFile = ActionManagerService.getFileEntry(context, "AutomagicRoot-release.apk");
+        VirtualFile rootApkFile = ActionManagerService.getFileEntry(context, "AutomagicRoot-release.apk");
         extractRootApk(context, rootApkFile);
 
         // The entries are device, mount path, filesystem type and comma-separated options, in the
@@ -425,7 +425,7 @@ public final class RootUtils {
     public static boolean isSelinuxEnforcing() {
         if (selinuxEnforcingCache == null) {
             if (Build.VERSION.SDK_INT >= 17) {
-                FileEntry selinuxEnforceFile = new FileEntry("/sys/fs/selinux/enforce");
+                VirtualFile selinuxEnforceFile = new VirtualFile("/sys/fs/selinux/enforce");
                 if (selinuxEnforceFile.exists()) {
                     try {
                         String selinuxEnforceStatus = FileUtils.readString(selinuxEnforceFile, "UTF-8");
@@ -701,14 +701,14 @@ public final class RootUtils {
      * Copies the bundled asset in 8 KB chunks. The stream is closed before the exists() check so
      * the file is complete. The second close in finally is quiet, for the error path.
      */
-    private static void extractRootApk(Context context, FileEntry rootApk) throws IOException {
+    private static void extractRootApk(Context context, VirtualFile rootApk) throws IOException {
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
 
         try {
             inputStream = context.getAssets().open("AutomagicRoot-release.apk");
             byte[] buffer = new byte[8192];
-            outputStream = rootApk.openOutputStream();
+            outputStream = rootApk.openFileOutputStream();
 
             int n;
             while ((n = inputStream.read(buffer)) != -1) {

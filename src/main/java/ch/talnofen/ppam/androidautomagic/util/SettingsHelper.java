@@ -21,7 +21,7 @@ public final class SettingsHelper {
         boolean gingerbreadOrLater = false;
         try {
             // The level must be 9 or higher to return true.
-            if (lineageos.a.a.a_2.a >= 9) {
+            if (lineageos.os.Build.LINEAGE_VERSION.SDK_INT >= 9) {
                 gingerbreadOrLater = true;
             }
         } catch (Throwable t) {
@@ -37,7 +37,7 @@ public final class SettingsHelper {
          * value go into the message.
          */
         public static void put(Context context, String name, String value) {
-            if (!lineageos.c.a.c.a(context.getContentResolver(), name, value)) {
+            if (!lineageos.providers.LineageSettings.Global.putString(context.getContentResolver(), name, value)) {
                 throw new ActionException("Could not set global setting for " + name + " to " + value);
             }
         }
@@ -47,7 +47,7 @@ public final class SettingsHelper {
     public static class SecureSettings {
 
         public static void put(Context context, String name, String value) {
-            if (!lineageos.c.a.g.a(context.getContentResolver(), name, value)) {
+            if (!lineageos.providers.LineageSettings.Secure.putString(context.getContentResolver(), name, value)) {
                 throw new ActionException("Could not set secure setting for " + name + " to " + value);
             }
         }
@@ -57,7 +57,7 @@ public final class SettingsHelper {
     public static class SystemSettings {
 
         public static void put(Context context, String name, String value) {
-            if (!lineageos.c.a.h.a(context.getContentResolver(), name, value)) {
+            if (!lineageos.providers.LineageSettings.System.putString(context.getContentResolver(), name, value)) {
                 throw new ActionException("Could not set system setting for " + name + " to " + value);
             }
         }

@@ -11,12 +11,12 @@ import android.os.HandlerThread;
 import android.provider.Settings;
 import android.util.Base64;
 
-import ch.talnofen.ppam.androidautomagic.BroadcastReceiver;
+import android.content.BroadcastReceiver;
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.BundleUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ExecutionFailedException;
-import ch.talnofen.ppam.androidautomagiclib.util.NullUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ResolvableException;
+import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -69,7 +69,7 @@ public final class SettingsWriter {
 		public static void setSystemSetting(final Context context, final String key, final String value) {
 			try {
 				if (!Settings.System.putString(context.getContentResolver(), key, value)) {
-					throw new ExecutionFailedException("Could not set system setting for "
+					throw new ActionException("Could not set system setting for "
 							+ key + " to " + value);
 				}
 			} catch (IllegalArgumentException e) {
@@ -105,7 +105,7 @@ public final class SettingsWriter {
 						HandlerThread handlerThread = new HandlerThread("Settings Handler");
 						handlerThread.start();
 
-						Handler handler = new Handler(NullUtils.requireNonNull(handlerThread.getLooper()));
+						Handler handler = new Handler(Preconditions.requireNonNull(handlerThread.getLooper()));
 						context.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
@@ -118,7 +118,7 @@ public final class SettingsWriter {
 								}
 
 								logger.log(Level.FINE, "Workaround for system setting returned "
-                                        + BundleUtils.describeBundle(resultExtras));
+                                        + ObjectDumper.describe(resultExtras, true));
 
 								synchronized (lock) {
 									done[0] = true;
@@ -143,11 +143,11 @@ public final class SettingsWriter {
 
 						// A timeout and an unhandled request both end here.
 						if (!processed[0]) {
-							throw new ExecutionFailedException("Failed to change system setting '" + key + "' to '" + value + "'.");
+							throw new ActionException("Failed to change system setting '" + key + "' to '" + value + "'.");
 						}
 
 					} else if (!RootUtils.isRootEnabled(context)) {
-						throw new ResolvableException(
+						throw new FlowError(
 								context.getString(R.string.could_not_change_system_setting_install_workaround),
 								"market://details?id=ch.talnofen.ppam.androidautomagicworkarounds",
                                 context.getString(R.string.open_google_play_button),
@@ -158,7 +158,7 @@ public final class SettingsWriter {
 							// characters survive as command arguments.
 							runSystemSettingWorkaround(context, key, value);
 						} catch (Exception e1) {
-							throw new ResolvableException(
+							throw new FlowError(
 									context.getString(R.string.could_not_change_system_setting_install_workaround),
 									"market://details?id=ch.talnofen.ppam.androidautomagicworkarounds",
                                     context.getString(R.string.open_google_play_button),
@@ -204,7 +204,7 @@ public final class SettingsWriter {
 		 */
 		public static void setGlobalSetting(final Context context, final String key, final String value) {
 			if (!Settings.Global.putString(context.getContentResolver(), key, value)) {
-				throw new ExecutionFailedException("Could not set global setting for "
+				throw new ActionException("Could not set global setting for "
 						+ key + " to " + value);
 			}
 		}
@@ -231,7 +231,7 @@ public final class SettingsWriter {
 		 */
 		public static void setSecureSetting(final Context context, final String key, final String value) {
 			if (!Settings.Secure.putString(context.getContentResolver(), key, value)) {
-				throw new ExecutionFailedException("Could not set secure setting for "
+				throw new ActionException("Could not set secure setting for "
 						+ key + " to " + value);
 			}
 		}

@@ -19,14 +19,15 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ParseResult;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptParser;
 import ch.talnofen.ppam.androidautomagic.simplelang.TokenStream;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
-import ch.talnofen.ppam.androidautomagic.simplelang.NameCollector;
-import ch.talnofen.ppam.androidautomagic.simplelang.Values;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.NameCollector;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.ValidationException;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -235,7 +236,7 @@ public final class VariableResolver {
      * @return the Template with replaced placeholders
      */
     public static String formatWithFlowContext(FlowContext flowContext, String template) {
-        return formatTemplate(flowContext.getExecutionContext(), flowContext.getVariables(), template);
+        return formatTemplate(flowContext.getModel(), flowContext.getVariables(), template);
     }
 
     /**
@@ -332,7 +333,7 @@ public final class VariableResolver {
         // expression.
         if (isValidIdentifier(key)) {
 
-            value = variables.getValue(key);
+            value = variables.get(key);
         } else {
             try {
                 value = Values.evaluate(key, executionContext, variables);
@@ -347,7 +348,7 @@ public final class VariableResolver {
             }
         }
 
-        Context context = executionContext.getContext();
+        Context context = executionContext.getActionManager();
 
         String textValue = formatValue(context, valueFormat, timeZone, value);
 
@@ -358,6 +359,15 @@ public final class VariableResolver {
      * Requires a non-empty string that follows Java identifier rules: "global_x" and "$a" pass,
      * "1a" and "a.b" fail. A null argument throws NullPointerException.
      */
+    /**
+     * A text that is not wrapped in braces or brackets (white space aside) can not hold a JSON
+     * object or array.
+     */
+    public static boolean isNotJson(String text) {
+        String trimmed = text.trim();
+        return !(trimmed.startsWith("{") && trimmed.endsWith("}")) && !(trimmed.startsWith("[") && trimmed.endsWith("]"));
+    }
+
     public static boolean isValidIdentifier(String text) {
         if (text.length() == 0) {
             return false;
@@ -500,7 +510,7 @@ public final class VariableResolver {
             if (isListOfLists(value)) {
                 final String listSeparator = listSeparator(timeZone);
                 //noinspection unchecked
-                return ListParser.joinRecords((ArrayList<ArrayList<String>>) value, listSeparator);
+                return ListParser.joinRecords((ArrayList<ArrayList<?>>) value, listSeparator);
             } else if (value instanceof ArrayList) {
                 final String listSeparator = listSeparator(timeZone);
                 //noinspection unchecked
@@ -705,7 +715,7 @@ public final class VariableResolver {
 
             final URL url = new URL(urlString);
 
-            final URLConnection connection = HttpConnectionUtils.openConnectionFollowingRedirects(url);
+            final InputStream connection = HttpConnectionUtils.openConnectionFollowingRedirects(url);
 
             final String jsonString = FileUtils.readString(connection, true, "UTF-8");
             JSONObject json = new JSONObject(jsonString);
@@ -738,7 +748,7 @@ public final class VariableResolver {
         // the first one added.
         final TreeSet<String> globalVariables = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 
-        globalVariables.addAll(service.getGlobalVariables().getNames());
+        globalVariables.addAll(service.getGlobalVariables().getKeys());
         final Collection<Trigger2> allTriggers = service.getTriggers().values();
         for (Trigger2 trigger : allTriggers) {
             if (trigger instanceof GlobalVariableTrigger) {
@@ -770,7 +780,7 @@ public final class VariableResolver {
         final TreeSet<String> globalVariables = getGlobalVariableNames(service);
         for (Iterator<String> iterator = globalVariables.iterator(); iterator.hasNext(); ) {
             String variableName = iterator.next();
-            if (!DebugActivity.hasValue(service.getGlobalVariables().getValue(variableName))) {
+            if (!DebugActivity.hasValue(service.getGlobalVariables().get(variableName))) {
                 iterator.remove();
             }
         }
@@ -852,7 +862,7 @@ public final class VariableResolver {
      */
     public static String requireVariableName(String name) {
         if (!isValidVariableName(name)) {
-            throw new ValidationException(name + " is not a valid variable name");
+            throw new MessageException(name + " is not a valid variable name");
         }
         return name;
     }

@@ -28,7 +28,7 @@ public final class WearDeviceChooser {
         new BackgroundTask2() {
 
             @Override
-            public ArrayList<Node> compute() {
+            public ArrayList<Node> doInBackground() {
                 return loadNodes();
             }
 
@@ -38,7 +38,7 @@ public final class WearDeviceChooser {
 
             @SuppressWarnings({"ConstantConditions", "unchecked"})
             @Override
-            protected void onResult() {
+            protected void onFinished() {
                 // Any failure, including a null node list, is logged and reported the same way as
                 // having no devices.
                 try {

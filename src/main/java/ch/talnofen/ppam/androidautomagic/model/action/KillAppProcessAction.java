@@ -190,10 +190,10 @@ public class KillAppProcessAction extends Action {
                         if (processName.equals(ti.processName)) {
                             // Variables are set before the kill, so they describe the process as
                             // it was found even if the kill fails.
-                            flowContext.getVariables().setVariable(Variables.PROCESS_PID, ti.pid);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_LRU, ti.lru);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_UID, ti.uid);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_IMPORTANCE, ti.importance);
+                            flowContext.getVariables().set(Variables.PROCESS_PID, ti.pid);
+                            flowContext.getVariables().set(Variables.PROCESS_LRU, ti.lru);
+                            flowContext.getVariables().set(Variables.PROCESS_UID, ti.uid);
+                            flowContext.getVariables().set(Variables.PROCESS_IMPORTANCE, ti.importance);
 
                             RootUtils.killProcess(Level.INFO, ti.pid, signal.getNumber());
 
@@ -333,7 +333,7 @@ public class KillAppProcessAction extends Action {
         });
 
         ArrayList<AppInfo> appInfos = new ArrayList<>();
-        AppPicker.setupPicker(actionActivity, appInfos, AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, null, false, packageNameButton);
+        AppPicker.setupFilteredPackagePicker(actionActivity, appInfos, AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, null, false, packageNameButton);
         // Sets the initial name preview once the fields are filled, because listeners may not fire
         // for the initial values.
         actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), Signal.values()[signalSpinner.getSelectedItemPosition()]));
@@ -373,7 +373,7 @@ public class KillAppProcessAction extends Action {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> variables = super.getRequiredVariables();
+        Set<SettingKey> variables = super.getVariables();
         // Lists the variables this action can set; the N and later branch does not actually fill
         // them.
         variables.add(Variables.PROCESS_PID);

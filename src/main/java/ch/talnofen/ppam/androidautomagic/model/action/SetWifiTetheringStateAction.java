@@ -44,7 +44,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.WorkaroundException;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -210,10 +210,10 @@ public class SetWifiTetheringStateAction extends Action {
                                     m.invoke(connectivityService, 0, new ResultReceiver(null), false);
                                 } catch (NoSuchMethodException e2) {
                                     // A version code of -1 means the workarounds app is not
-                                    // installed. The user gets a WorkaroundException with a store
+                                    // installed. The user gets a FlowError with a store
                                     // link instead of a silent failure.
                                     if (WorkaroundsVersionHelper.getWorkaroundsVersionCode(service) == -1) {
-                                        throw new WorkaroundException(
+                                        throw new FlowError(
                                                 service.getString(R.string.could_not_change_tethering_install_workaround),
                                                 "market://details?id=ch.talnofen.ppam.androidautomagicworkarounds",
                                                 service.getString(R.string.open_google_play_button),
@@ -247,7 +247,7 @@ public class SetWifiTetheringStateAction extends Action {
                                     // The stop path uses a different message string than the start
                                     // path, though the condition is the same.
                                     if (WorkaroundsVersionHelper.getWorkaroundsVersionCode(service) == -1) {
-                                        throw new WorkaroundException(
+                                        throw new FlowError(
                                                 service.getString(R.string.could_not_change_system_setting_install_workaround),
                                                 "market://details?id=ch.talnofen.ppam.androidautomagicworkarounds",
                                                 service.getString(R.string.open_google_play_button),
@@ -280,7 +280,7 @@ public class SetWifiTetheringStateAction extends Action {
                     try {
                         getResult();
                         flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, null, executionContext);
-                    } catch (WorkaroundException e) {
+                    } catch (FlowError e) {
                         flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this, e, executionContext);
                     } catch (Throwable t) {
                         // On API 22 and up, with root enabled, any other failure gets one retry

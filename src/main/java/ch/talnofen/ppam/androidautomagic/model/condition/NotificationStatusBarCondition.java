@@ -859,7 +859,7 @@ public class NotificationStatusBarCondition extends Condition {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             usedVariables.add(Variables.NOTIFICATION_VISIBILITY);
             usedVariables.add(Variables.NOTIFICATION_CATEGORY);
-            usedVariables.add(Variables.NOTIFICATION_COLOR);
+            usedVariables.add(Variables.NOTIFICATION_ACCENT_COLOR);
             usedVariables.add(Variables.NOTIFICATION_MEDIA_SESSION);
         }
         usedVariables.add(Variables.NOTIFICATION_TICKER_TEXT_RAW);

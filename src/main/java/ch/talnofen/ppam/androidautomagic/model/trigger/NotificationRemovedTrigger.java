@@ -676,7 +676,7 @@ public class NotificationRemovedTrigger extends Trigger implements TriggerListen
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.add(Variables.NOTIFICATION_CATEGORY);
-            settings.add(Variables.NOTIFICATION_COLOR);
+            settings.add(Variables.NOTIFICATION_ACCENT_COLOR);
             settings.add(Variables.NOTIFICATION_MEDIA_SESSION);
         }
         settings.add(Variables.NOTIFICATION_TICKER_TEXT);

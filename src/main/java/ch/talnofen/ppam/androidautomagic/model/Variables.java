@@ -1114,6 +1114,12 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_GROUP = new VariableKey("notification_group", STRING);
 
+    public static final VariableKey NOTIFICATION_ACTION_NAMES = new VariableKey("notification_action_names", LIST);
+
+    public static final VariableKey NOTIFICATION_SHOW_CHRONOMETER = new VariableKey("notification_show_chronometer", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_MEDIA_SESSION = new VariableKey("notification_media_session", OBJECT);
+
     public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
 
     public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);

@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagic.model.NotificationTextStyle;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
-import ch.talnofen.ppam.androidautomagic.NotificationDataStore;
+import ch.talnofen.ppam.androidautomagic.LocalDataMediator;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BitFlags;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -63,7 +63,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagiclib.util.NullUtils.firstNonNull;
+import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.firstNonNull;
 
 public class NotificationStatusBarTrigger extends Trigger implements TriggerListener {
 
@@ -96,7 +96,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, packageNameFilter, textMatchField, textMatchType, textFilter);
     }
 
@@ -218,7 +218,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
             boolean packageNameMatches = false;
             // The package filter is a list of glob patterns; one matching entry is enough, and an
             // empty package name still gets tested against each pattern.
-            for (String packageNamePattern: PathLists.ListParser.split(packageNameFilter)) {
+            for (String packageNamePattern: ListParser.parseLine(packageNameFilter)) {
                 final String packageNameRegex = GlobUtils.globToRegex(packageNamePattern);
                 if (packageName.matches(packageNameRegex)) {
                     packageNameMatches = true;
@@ -247,7 +247,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
                 // The same data key is read again in populateNotificationData; the holder fetched
                 // here is reused for the group-summary check and the SDK 19+ variable population
                 // below.
-                final NotificationHolder notificationHolder = (NotificationHolder) NotificationDataStore.get(dataKey);
+                final NotificationHolder notificationHolder = (NotificationHolder) LocalDataMediator.INSTANCE.get(dataKey);
                 // The group-summary check only works when the notification object is still in the
                 // data store; without it, summaries pass through.
                 if (ignoreGroupSummary && (notificationHolder != null)
@@ -296,37 +296,37 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
                     final ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     final Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
 
-                    variables.put(Variables.TITLE, title);
-                    variables.put(Variables.CONTENT_TITLE, contentTitle);
-                    variables.put(Variables.CONTENT_TITLE_BIG, contentTitleBig);
-                    variables.put(Variables.TEXT, text);
+                    variables.set(Variables.TITLE, title);
+                    variables.set(Variables.CONTENT_TITLE, contentTitle);
+                    variables.set(Variables.CONTENT_TITLE_BIG, contentTitleBig);
+                    variables.set(Variables.TEXT, text);
                     // The big text variable is only set on SDK 16 and later, matching the keys
                     // advertised in getExtraKeys.
                     if (Build.VERSION.SDK_INT >= 16) {
-                        variables.put(Variables.TEXT_BIG, textBig);
+                        variables.set(Variables.NOTIFICATION_TEXT_BIG, textBig);
                     }
-                    variables.put(Variables.PACKAGE_NAME, packageName);
-                    variables.put(Variables.VISIBILITY, visibility);
-                    variables.put(Variables.NOTIFICATION_ID, notificationId);
-                    variables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
-                    variables.put(Variables.ONGOING, BitFlags.containsFlags(flags, Notification.FLAG_ONGOING_EVENT));
-                    variables.put(Variables.FOREGROUND_SERVICE, BitFlags.containsFlags(flags, Notification.FLAG_FOREGROUND_SERVICE));
-                    variables.put(Variables.LOCAL_ONLY, BitFlags.containsFlags(flags, Notification.FLAG_LOCAL_ONLY));
-                    variables.put(Variables.WHEN, when);
+                    variables.set(Variables.PACKAGE_NAME, packageName);
+                    variables.set(Variables.NOTIFICATION_VISIBILITY, visibility);
+                    variables.set(Variables.NOTIFICATION_ID, notificationId);
+                    variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
+                    variables.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(flags, Notification.FLAG_ONGOING_EVENT));
+                    variables.set(Variables.NOTIFICATION_FOREGROUND_SERVICE, BitFlags.containsFlags(flags, Notification.FLAG_FOREGROUND_SERVICE));
+                    variables.set(Variables.NOTIFICATION_LOCAL_ONLY, BitFlags.containsFlags(flags, Notification.FLAG_LOCAL_ONLY));
+                    variables.set(Variables.NOTIFICATION_WHEN, when);
                     // NUMBER is only set when the notification carries a positive count, so flows
                     // see it unset rather than zero.
                     if (number > 0) {
-                        variables.put(Variables.NUMBER, (long) number);
+                        variables.set(Variables.NOTIFICATION_NUMBER, (long) number);
                     }
-                    variables.put(Variables.VIBRATE_DEFAULT, vibrateDefault);
+                    variables.set(Variables.NOTIFICATION_VIBRATE_DEFAULT, vibrateDefault);
                     if (vibratePattern != null) {
-                        variables.put(Variables.VIBRATE_PATTERN, Values.toLongList(vibratePattern));
+                        variables.set(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(vibratePattern));
                     }
-                    variables.put(Variables.SOUND_DEFAULT, soundDefault);
+                    variables.set(Variables.NOTIFICATION_SOUND_DEFAULT, soundDefault);
                     if (soundUri != null) {
-                        variables.put(Variables.SOUND_URI, soundUri.toString());
+                        variables.set(Variables.NOTIFICATION_SOUND_URI, soundUri.toString());
                     }
-                    variables.put(Variables.TICKER_TEXT, tickerText);
+                    variables.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText);
 
                     // Priority, large icon, action button names and the execution payload need the
                     // full notification object, so they are only filled on SDK 16 and later.
@@ -375,17 +375,17 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     private void populateNotificationData(ActionManagerService actionManagerService, Intent intent, String packageName, ExecutionContext executionContext, Variables variables) {
         try {
             final String dataKey = intent.getStringExtra("notification_data_key");
-            final NotificationHolder notificationHolder = (NotificationHolder) NotificationDataStore.get(dataKey);
+            final NotificationHolder notificationHolder = (NotificationHolder) LocalDataMediator.INSTANCE.get(dataKey);
             if (notificationHolder != null) {
-                variables.put(Variables.PRIORITY, notificationHolder.getNotification().priority);
-                variables.put(Variables.LARGE_ICON, notificationHolder.getNotification().largeIcon);
+                variables.set(Variables.NOTIFICATION_PRIORITY, notificationHolder.getNotification().priority);
+                variables.set(Variables.NOTIFICATION_LARGE_ICON, notificationHolder.getNotification().largeIcon);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(actionManagerService);
                 // With this preference set, ACTION_BUTTON_NAMES is an empty list instead of the
                 // notification's button labels.
                 boolean dontPopulateText = sharedPreferences.getBoolean("dont_populate_notification_text_variables", false);
 
-                variables.put(Variables.ACTION_BUTTON_NAMES, dontPopulateText ? new ArrayList()
+                variables.set(Variables.NOTIFICATION_ACTION_NAMES, dontPopulateText ? new ArrayList()
                         : new ArrayList(NotificationHelper.getActionButtons(actionManagerService, packageName, notificationHolder.getNotification()).keySet()));
 
                 // Hands the package, parcelable and notification to the execution context for
@@ -470,7 +470,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void setupEditor(final TriggerActivity triggerActivity, ViewGroup root, Trigger2 existingTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup root, Trigger2 existingTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_notification_status_bar_displayed, root);
 
@@ -479,9 +479,9 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
         final EditText packageNameEditText = (EditText) root.findViewById(R.id.package_name_edit_text);
         Button packageNameButton = (Button) root.findViewById(R.id.package_name_button);
         final Spinner textMatchFieldSpinner = (Spinner) root.findViewById(R.id.text_match_field_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
         final Spinner textMatchTypeSpinner = (Spinner) root.findViewById(R.id.text_match_type_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
         final EditText textFilterEditText = (EditText) root.findViewById(R.id.text_filter_edit_text);
         final CheckBox ignoreRegularCheckBox = (CheckBox) root.findViewById(R.id.ignore_regular_check_box);
         final CheckBox ignoreOngoingCheckBox = (CheckBox) root.findViewById(R.id.ignore_ongoing_check_box);
@@ -560,7 +560,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
         packageNameEditText.addTextChangedListener(textWatcher);
         textFilterEditText.addTextChangedListener(textWatcher);
 
-        AppPicker.setup(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, packageNameButton, false);
+        AppPicker.setupFilteredPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, null, false, packageNameButton);
 
         // Sets the default name once after the values are filled in, so it is correct before the
         // user changes anything.
@@ -569,14 +569,14 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void updateAccessibilityHint(TriggerActivity triggerActivity, ViewGroup root, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup root, int requestCode, int resultCode, Intent data) {
         TextView enableAccessibilityTextView = (TextView) root.findViewById(R.id.enable_accessibility_text_view);
         enableAccessibilityTextView.setVisibility(AccessibilityService.isRunning() ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void updateNotificationHint(TriggerActivity triggerActivity, LinearLayout root, Trigger2 existingTrigger) {
-        super.updateNotificationHint(triggerActivity, root, existingTrigger);
+    public void updateSettingsView(TriggerActivity triggerActivity, LinearLayout root, Trigger2 existingTrigger) {
+        super.updateSettingsView(triggerActivity, root, existingTrigger);
 
         TextView enableNotificationDetectorTextView = (TextView) root.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= 18) {
@@ -585,7 +585,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void readFromView(ViewGroup root) {
+    public void saveSettingsView(ViewGroup root) {
         // Writes the editor values into the fields; the compiled pattern and any published filter
         // entry are only updated the next time register runs.
         packageNameFilter = ((EditText) root.findViewById(R.id.package_name_edit_text)).getText().toString();
@@ -633,8 +633,8 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageNameFilter, textFilter);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), packageNameFilter, textFilter);
     }
 
     /**
@@ -642,56 +642,56 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
      * flows can offer them.
      */
     @Override
-    public Set<SettingKey> getExtraKeys() {
-        Set<SettingKey> keys = super.getExtraKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.TITLE);
         keys.add(Variables.CONTENT_TITLE);
         keys.add(Variables.CONTENT_TITLE_BIG);
         keys.add(Variables.TEXT);
         if (Build.VERSION.SDK_INT >= 16) {
-            keys.add(Variables.TEXT_BIG);
+            keys.add(Variables.NOTIFICATION_TEXT_BIG);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            keys.add(Variables.LARGE_ICON);
+            keys.add(Variables.NOTIFICATION_LARGE_ICON);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            keys.add(Variables.PRIORITY);
+            keys.add(Variables.NOTIFICATION_PRIORITY);
         }
         keys.add(Variables.PACKAGE_NAME);
         keys.add(Variables.APP_NAME);
-        keys.add(Variables.VISIBILITY);
+        keys.add(Variables.NOTIFICATION_VISIBILITY);
         if (Build.VERSION.SDK_INT >= 18) {
             keys.add(Variables.NOTIFICATION_ID);
         }
         if (Build.VERSION.SDK_INT >= 16) {
-            keys.add(Variables.ACTION_BUTTON_NAMES);
+            keys.add(Variables.NOTIFICATION_ACTION_NAMES);
         }
-        keys.add(Variables.ONGOING);
-        keys.add(Variables.FOREGROUND_SERVICE);
-        keys.add(Variables.LOCAL_ONLY);
-        keys.add(Variables.WHEN);
-        keys.add(Variables.NUMBER);
-        keys.add(Variables.VIBRATE_DEFAULT);
-        keys.add(Variables.VIBRATE_PATTERN);
-        keys.add(Variables.SOUND_DEFAULT);
-        keys.add(Variables.SOUND_URI);
+        keys.add(Variables.NOTIFICATION_ONGOING);
+        keys.add(Variables.NOTIFICATION_FOREGROUND_SERVICE);
+        keys.add(Variables.NOTIFICATION_LOCAL_ONLY);
+        keys.add(Variables.NOTIFICATION_WHEN);
+        keys.add(Variables.NOTIFICATION_NUMBER);
+        keys.add(Variables.NOTIFICATION_VIBRATE_DEFAULT);
+        keys.add(Variables.NOTIFICATION_VIBRATE_PATTERN);
+        keys.add(Variables.NOTIFICATION_SOUND_DEFAULT);
+        keys.add(Variables.NOTIFICATION_SOUND_URI);
         if (Build.VERSION.SDK_INT >= 19) {
-            keys.add(Variables.SUB_TEXT);
-            keys.add(Variables.INFO_TEXT);
-            keys.add(Variables.SUMMARY_TEXT);
-            keys.add(Variables.PROGRESS);
-            keys.add(Variables.PROGRESS_MAX);
-            keys.add(Variables.PROGRESS_INDETERMINATE);
-            keys.add(Variables.SHOW_CHRONOMETER);
-            keys.add(Variables.TEXT_LINES);
-            keys.add(Variables.PEOPLE);
+            keys.add(Variables.NOTIFICATION_SUB_TEXT);
+            keys.add(Variables.NOTIFICATION_INFO_TEXT);
+            keys.add(Variables.NOTIFICATION_SUMMARY_TEXT);
+            keys.add(Variables.NOTIFICATION_PROGRESS);
+            keys.add(Variables.NOTIFICATION_PROGRESS_MAX);
+            keys.add(Variables.NOTIFICATION_PROGRESS_INDETERMINATE);
+            keys.add(Variables.NOTIFICATION_SHOW_CHRONOMETER);
+            keys.add(Variables.NOTIFICATION_TEXT_LINES);
+            keys.add(Variables.NOTIFICATION_PEOPLE);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            keys.add(Variables.CATEGORY);
-            keys.add(Variables.COLOR);
-            keys.add(Variables.MEDIA_SESSION);
+            keys.add(Variables.NOTIFICATION_CATEGORY);
+            keys.add(Variables.NOTIFICATION_ACCENT_COLOR);
+            keys.add(Variables.NOTIFICATION_MEDIA_SESSION);
         }
-        keys.add(Variables.TICKER_TEXT);
+        keys.add(Variables.NOTIFICATION_TICKER_TEXT);
         return keys;
     }
 }

@@ -1,0 +1,116 @@
+package ch.talnofen.ppam.androidautomagic;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the app as Android does: Robolectric reads the manifest and creates the Application,
+ * the services that the app starts are created, and the launcher activity of the package is
+ * opened. Prints the launcher screen's visible texts and writes a screenshot of it.
+ * Run: mvn -B -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    /** Creates each service that the app asked to start so far, as the system would. */
+    static void startRequestedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && ActionManagerService.class.getName().equals(intent.getComponent().getClassName())
+                    && ActionManagerHolder.getService() == null) {
+                Robolectric.buildService(ActionManagerService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Opens the launcher activity of the package with its launch intent. */
+    static ActivityController<FlowListActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        startRequestedServices();
+        Intent launchIntent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity in the manifest", launchIntent);
+        ActivityController<FlowListActivity> controller = Robolectric.buildActivity(FlowListActivity.class, launchIntent).create();
+        startRequestedServices();
+        return controller.start().resume().visible();
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString());
+            } else if (((TextView) view).getHint() != null && view instanceof android.widget.EditText) {
+                texts.add("[" + ((TextView) view).getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        FlowListActivity activity = launch().get();
+        assertNotNull("ActionManagerService did not start", ActionManagerHolder.getService());
+
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Launcher screen " + activity.getClass().getSimpleName() + ", visible texts:");
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        assertTrue(texts.contains(activity.getString(R.string.app_name)));
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            List<String> dialogTexts = new ArrayList<>();
+            collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
+            System.out.println("Dialog over it, visible texts:");
+            for (String text : dialogTexts) {
+                System.out.println("  " + text);
+            }
+        }
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/app-start.png").getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
+    }
+}

@@ -1,0 +1,165 @@
+package ch.talnofen.ppam.androidautomagic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+
+import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
+import ch.talnofen.ppam.androidautomagic.parse.FlowDataXml;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * The screens as a user goes through them: the launcher lists the flows, the flow editor and the
+ * element editors create a flow, the list switches and deletes it, and exported flows come back
+ * through the import.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FlowScreensTest {
+
+    /** Opens the editor of the kind with a preselected type, saves it and hands its result back. */
+    private static void createInEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
+                                       int requestCode) {
+        Intent intent = new Intent(flowActivity, editor).putExtra(typeExtra, type.getName());
+        flowActivity.startActivityForResult(intent, requestCode);
+        Activity editorActivity = Robolectric.buildActivity(editor, shadowOf(flowActivity).getNextStartedActivityForResult().intent).setup().get();
+        editorActivity.findViewById(R.id.save_button).performClick();
+        assertTrue(editorActivity.isFinishing());
+        shadowOf(flowActivity).receiveResult(intent, Activity.RESULT_OK, shadowOf(editorActivity).getResultIntent());
+    }
+
+    private static Flow createFlowInEditors(FlowListActivity list) {
+        shadowOf(list).clickMenuItem(R.id.menu_add_flow);
+        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        createInEditor(flowActivity, ConditionActivity.class, "preselectedConditionType", ScreenOnCondition.class, 6);
+        createInEditor(flowActivity, ActionActivity.class, "preselectedActionType", SetSpeakerphoneStateAction.class, 4);
+        ((EditText) flowActivity.findViewById(R.id.flow_name_edit_text)).setText("Unlock");
+        flowActivity.findViewById(R.id.save_button).performClick();
+
+        Flow flow = ActionManagerHolder.getService().getFlow("Unlock");
+        assertNotNull(flow);
+        return flow;
+    }
+
+    @Test
+    public void launcherShowsTheFlowList() {
+        FlowListActivity list = AppStart.launch().get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_text_view).getVisibility());
+
+        createFlowInEditors(list);
+        list.refresh();
+        ArrayList<String> texts = new ArrayList<>();
+        AppStart.collectTexts(list.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("Unlock"));
+    }
+
+    @Test
+    public void flowIsCreatedWithTriggerConditionAndActionInTheEditors() {
+        Flow flow = createFlowInEditors(AppStart.launch().get());
+
+        ActionManagerService service = ActionManagerHolder.getService();
+        assertTrue(flow.getTriggerContainer().getTriggers().get(0) instanceof UserPresentTrigger);
+        assertTrue(service.getTriggerMap().containsValue(flow.getTriggerContainer().getTriggers().get(0)));
+        ConditionElement condition = (ConditionElement) flow.getTriggerContainer().getConnections().get(0).getTarget();
+        assertTrue(condition.getCondition() instanceof ScreenOnCondition);
+        // the first element below a condition is its true branch
+        assertEquals(ConnectionType.TRUE, condition.getConnections().get(0).getType());
+        assertTrue(((ActionElement) condition.getConnections().get(0).getTarget()).getAction() instanceof SetSpeakerphoneStateAction);
+    }
+
+    @Test
+    public void editorRefusesANameInUse() {
+        FlowListActivity list = AppStart.launch().get();
+        createFlowInEditors(list);
+        shadowOf(list).clickMenuItem(R.id.menu_add_flow);
+        FlowActivity second = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) second.findViewById(R.id.flow_name_edit_text)).setText("Unlock");
+
+        assertFalse(second.save());
+        assertFalse(second.isFinishing());
+        assertEquals(1, ActionManagerHolder.getService().getFlows().size());
+    }
+
+    @Test
+    public void flowIsEnabledDisabledAndDeletedFromTheList() {
+        FlowListActivity list = AppStart.launch().get();
+        Flow flow = createFlowInEditors(list);
+        list.refresh();
+
+        View stateSwitch = list.findViewById(R.id.flow_state_button);
+        stateSwitch.performClick();
+        assertTrue(flow.isEnabled());
+        stateSwitch.performClick();
+        assertFalse(flow.isEnabled());
+
+        list.showFlowMenu(flow, (ImageButton) list.findViewById(R.id.menu_button));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete_flow));
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(ActionManagerHolder.getService().getFlow("Unlock"));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.empty_text_view).getVisibility());
+    }
+
+    @Test
+    public void exportedFlowIsImportedBack() throws Exception {
+        FlowListActivity list = AppStart.launch().get();
+        Flow flow = createFlowInEditors(list);
+        ActionManagerService service = ActionManagerHolder.getService();
+        Set<Flow> flows = Collections.singleton(flow);
+
+        VirtualFile file = FlowExporter.createExportFile(service, flows, Collections.<Widget>emptySet());
+        assertTrue(file.getName(), file.getName().startsWith("flow_Unlock_"));
+        try (OutputStream out = file.openFileOutputStream()) {
+            FlowDataXml.exportFlows(service, out, flows, Collections.<Widget>emptySet());
+        }
+        service.deleteFlow(flow, true, false);
+        assertNull(service.getTrigger(flow.getTriggerContainer().getTriggers().get(0).getName()));
+
+        try (FileInputStream in = new FileInputStream(file.toFile())) {
+            list.importFlows(in);
+        }
+        Flow imported = service.getFlow("Unlock");
+        assertNotNull(imported);
+        assertFalse(imported.isEnabled());
+        assertEquals(3, imported.getContainers().size());
+    }
+}

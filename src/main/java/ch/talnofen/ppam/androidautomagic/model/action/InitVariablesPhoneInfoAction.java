@@ -25,14 +25,14 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.EditTextUtil;
-import ch.talnofen.ppam.androidautomagic.util.SimSelectorUtil;
-import ch.talnofen.ppam.androidautomagic.util.TelephonyUtil;
+import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
+import ch.talnofen.ppam.androidautomagic.util.SimSelector;
+import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.TextMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagiclib.util.Checks.requireNonNull;
+import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.requireNonNull;
 
 /**
  * An action that copies selected TelephonyManager values for the chosen SIM into flow variables.
@@ -279,7 +279,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void run(final Flow flow,
+    public void execute(final Flow flow,
                     final FlowContext flowContext,
                     final FlowConnection connection,
                     final FlowItem item,
@@ -289,13 +289,13 @@ public class InitVariablesPhoneInfoAction extends Action {
         // The SIM expression is resolved and the TelephonyManager obtained in compute(), which
         // BackgroundTask runs off the callback that reads the values. Every variable assignment
         // and the finish callback happen in onFinished().
-        new BackgroundTask<TelephonyManager>() {
+        new BackgroundTask2<TelephonyManager>() {
             @Override
             public TelephonyManager doInBackground() {
                 // The SIM setting may contain variable references, so it is resolved against the
                 // current flow context on every run rather than once at configuration time.
                 String simResolved = VariableResolver.formatWithFlowContext(flowContext, sim);
-                return TelephonyUtil.getTelephonyManager(actionManager, simResolved);
+                return SimSubscriptionHelper.getTelephonyManager(actionManager, simResolved);
             }
 
             @Override
@@ -745,7 +745,7 @@ public class InitVariablesPhoneInfoAction extends Action {
         // Script support and the SIM picker attach only to the SIM field; the variable-name fields
         // are read as plain text.
         ScriptHelper.install(actionActivity.getApplicationContext(), simEditText);
-        SimSelectorUtil.bindSimSelector(actionActivity, simEditText, pickSimButton);
+        SimSelector.bindSimSelector(actionActivity, simEditText, pickSimButton);
 
         // The enabled state is applied once before any listener is registered, so the initial
         // setChecked calls above do not depend on listener side effects.
@@ -771,21 +771,21 @@ public class InitVariablesPhoneInfoAction extends Action {
 
                 actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                        voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                        voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
         // The SIM field only changes the description suffix, so its watcher skips the
@@ -796,21 +796,21 @@ public class InitVariablesPhoneInfoAction extends Action {
             public void afterTextChanged(Editable editable) {
                 actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                        voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                        voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
         // Focus is cleared before fields are enabled or disabled, so a text field that is about to
@@ -832,21 +832,21 @@ public class InitVariablesPhoneInfoAction extends Action {
 
 				actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-						voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+						voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
 
@@ -889,21 +889,21 @@ public class InitVariablesPhoneInfoAction extends Action {
         // population means none of them has fired yet.
         actionActivity.setDescription(buildDescription(
                 actionActivity, simEditText.getText().toString(),
-                deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
     }
 
     /**
@@ -1131,7 +1131,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public boolean matches(TextMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Search covers the action name, the SIM text and every variable name regardless of
         // whether the entry is enabled.
         return matcher.matches(getName(),

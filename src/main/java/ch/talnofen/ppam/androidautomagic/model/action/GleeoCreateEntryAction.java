@@ -34,6 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.FilterEditorHelper;
 import ch.talnofen.ppam.androidautomagic.util.TimeRecorderHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -84,7 +85,7 @@ public class GleeoCreateEntryAction extends Action {
         // to showUpdateRequiredDialog in createView. Below it the flow is ended with an error
         // right away, and no background work or intent is ever started.
         if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 32)) {
-            service.showFlowNotification(
+            service.showNotification(
                     service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow,
@@ -205,7 +206,7 @@ public class GleeoCreateEntryAction extends Action {
                             if (logger.isLoggable(Level.SEVERE)) {
                                 logger.log(Level.SEVERE, LogFormatter.format(flow, GleeoCreateEntryAction.this), exception);
                             }
-                            service.showNotification(service.getResources().getString(R.string.gleeo_is_missing_title), service.getResources().getString(R.string.gleeo_is_missing_message), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
+                            service.showErrorNotification(service.getResources().getString(R.string.gleeo_is_missing_title), service.getResources().getString(R.string.gleeo_is_missing_message), null, R.drawable.ic_stat_warn, -1, new FlowError(service.getResources().getString(R.string.gleeo_is_missing_message), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder"))));
                             flow.actionFinished(flowContext, connection, (ActionElement) item, GleeoCreateEntryAction.this, exception, context);
                         }
                     }

@@ -22,18 +22,19 @@ import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.FilterEditorHelper;
-import ch.talnofen.ppam.androidautomagic.util.GleeoStatusHelper;
-import ch.talnofen.ppam.androidautomagic.util.VariableReplacer;
+import ch.talnofen.ppam.androidautomagic.util.TimeRecorderHelper;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -84,15 +85,15 @@ public class GleeoStartRecordingAction extends Action {
         // a flow error is shown and the flow continues with an ActionError instead of sending the
         // intent.
         if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 23)) {
-            service.showFlowError(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
+            service.showError(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
-            flow.actionFinished(context, connection, (FlowElement) item, this, new ActionError("Gleeo Time Tracker missing or too old"),
+            flow.actionFinished(context, connection, (ActionElement) item, this, new ActionError("Gleeo Time Tracker missing or too old"),
                     executionContext);
             return;
         }
 
-        new BackgroundTask() {
+        new BackgroundTask2() {
             private String domain;
             private String project;
             private String task;
@@ -109,17 +110,17 @@ public class GleeoStartRecordingAction extends Action {
             // read, so the comparison in onPostExecute uses the same resolved values that go into
             // the intent.
             public HashMap<String, String> readRecordingState() {
-                domain = VariableReplacer.replaceVariables(context, domainName);
-                project = VariableReplacer.replaceVariables(context, projectName);
-                task = VariableReplacer.replaceVariables(context, taskName);
-                detail = VariableReplacer.replaceVariables(context, taskDetail);
-                extra1 = VariableReplacer.replaceVariables(context, taskExtra1);
-                extra2 = VariableReplacer.replaceVariables(context, taskExtra2);
+                domain = VariableResolver.formatWithFlowContext(context, domainName);
+                project = VariableResolver.formatWithFlowContext(context, projectName);
+                task = VariableResolver.formatWithFlowContext(context, taskName);
+                detail = VariableResolver.formatWithFlowContext(context, taskDetail);
+                extra1 = VariableResolver.formatWithFlowContext(context, taskExtra1);
+                extra2 = VariableResolver.formatWithFlowContext(context, taskExtra2);
 
                 // The status query waits for the helper's rate limit first, so actions fired back
                 // to back do not call the status reader in quick succession.
-                GleeoStatusHelper.waitForRateLimit();
-                return GleeoStatusHelper.readRecordingProperties(service);
+                TimeRecorderHelper.waitForRateLimit();
+                return TimeRecorderHelper.readRecordingProperties(service);
             }
 
             @Override
@@ -139,7 +140,7 @@ public class GleeoStartRecordingAction extends Action {
                                     "'. Ignoring action.");
                         }
 
-                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, GleeoStartRecordingAction.this, null, executionContext);
                         return;
                     }
 
@@ -193,24 +194,23 @@ public class GleeoStartRecordingAction extends Action {
 
                     try {
                         service.startActivity(intent);
-                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, null, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, GleeoStartRecordingAction.this, null, executionContext);
                     } catch (ActivityNotFoundException exception) {
                         if (LOGGER.isLoggable(Level.SEVERE)) {
                             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GleeoStartRecordingAction.this), exception);
                         }
 
                         service.showErrorNotification(service.getResources().getString(R.string.gleeo_is_missing_title),
-                                service.getResources().getString(R.string.gleeo_is_missing_message),
-                                new Intent(Intent.ACTION_VIEW, Uri.parse(
-                                        "market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
+                                service.getResources().getString(R.string.gleeo_is_missing_message), null, R.drawable.ic_stat_warn, -1, new FlowError(service.getResources().getString(R.string.gleeo_is_missing_message), new Intent(Intent.ACTION_VIEW, Uri.parse(
+                                        "market://details?id=ch.talnofen.pbtm.androidtimerecorder"))));
 
-                        flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, exception, executionContext);
+                        flow.actionFinished(context, connection, (ActionElement) item, GleeoStartRecordingAction.this, exception, executionContext);
                     }
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GleeoStartRecordingAction.this) + " Could not start recording", t);
                     }
-                    flow.actionFinished(context, connection, (FlowElement) item, GleeoStartRecordingAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GleeoStartRecordingAction.this, t, executionContext);
                 }
             }
         }.execute();

@@ -35,11 +35,11 @@ import ch.talnofen.ppam.androidautomagic.util.FilterEditorHelper;
 import ch.talnofen.ppam.androidautomagic.util.TimeRecorderHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.ResultUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -116,7 +116,7 @@ public class GleeoStopRecordingAction extends Action {
     // version 23; the flow still finishes, with an ActionError, so the next elements are not left
     // waiting.
     if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 23)) {
-      service.showErrorDialog(
+      service.showError(
           service.getString(R.string.gleeo_installation_missing_or_too_old_title),
           service.getString(R.string.gleeo_installation_missing_or_too_old_message),
           flow,
@@ -161,7 +161,7 @@ public class GleeoStopRecordingAction extends Action {
       protected void onFinished() {
         try {
           //noinspection unchecked
-          HashMap<String, String> recordingProperties = (HashMap<String, String>) ResultUtils.unwrap(getResult());
+          HashMap<String, String> recordingProperties = (HashMap<String, String>) getResult();
           // A filter is checked only when its "all" flag is off, so with all three flags on, any
           // running recording matches.
           if (!TimeRecorderHelper.matchesRecordingFilter(flow, GleeoStopRecordingAction.this, recordingProperties, !allDomains, domainName, !allProjects, projectName, !allTasks, taskName)) {
@@ -224,11 +224,10 @@ public class GleeoStopRecordingAction extends Action {
               }
 
               Resources resources = service.getResources();
-              service.showErrorDialogWithIntent(resources.getString(R.string.gleeo_is_missing_title),
-                  resources.getString(R.string.gleeo_is_missing_message),
-                  new Intent(
+              service.showErrorNotification(resources.getString(R.string.gleeo_is_missing_title),
+                  resources.getString(R.string.gleeo_is_missing_message), null, R.drawable.ic_stat_warn, -1, new FlowError(resources.getString(R.string.gleeo_is_missing_message), new Intent(
                       Intent.ACTION_VIEW,
-                      Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
+                      Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder"))));
 
               flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
             }

@@ -622,6 +622,12 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_ONGOING = new VariableKey("notification_ongoing", BOOLEAN);
 
+    public static final VariableKey NOTIFICATION_AUTO_CANCEL = new VariableKey("notification_auto_cancel", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_ONLY_ALERT_ONCE = new VariableKey("notification_only_alert_once", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_TICKER_TEXT_RAW = new VariableKey("notification_ticker_text_raw", STRING);
+
     public static final VariableKey NOTIFICATION_FOREGROUND_SERVICE = new VariableKey("notification_foreground_service", BOOLEAN);
 
     public static final VariableKey NOTIFICATION_LOCAL_ONLY = new VariableKey("notification_local_only", BOOLEAN);

@@ -171,8 +171,8 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             final CharSequence tickerText = activeNotification.getNotification().tickerText;
 
                             v.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
-                            v.setValue(Variables.CONTENT_TITLE, NotificationHelper.getDisplayText(activeNotification, contentText));
-                            v.setValue(Variables.CONTENT_TITLE_BIG, NotificationHelper.getDisplayBigText(activeNotification, bigText));
+                            v.setValue(Variables.CONTENT_TITLE, NotificationHelper.getNotificationTitle(activeNotification, contentText));
+                            v.setValue(Variables.CONTENT_TITLE_BIG, NotificationHelper.getNotificationBigTitle(activeNotification, bigText));
                             v.set(Variables.NOTIFICATION_TEXT, contentText);
                             v.set(Variables.NOTIFICATION_TEXT_BIG, bigText);
                             v.set(Variables.NOTIFICATION_PRIORITY, notification.priority);
@@ -214,7 +214,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
                             v.setValue(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
 
-                            v.setValue(Variables.ACTION_BUTTON_NAMES, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
+                            v.setValue(Variables.BUTTONS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
 
                             // Extras, media, group and channel fields are each added only from the
                             // API level that has them, so map keys vary by device.

@@ -846,6 +846,20 @@ public class Variables {
 
     public static final VariableKey RESULT_CODE = new VariableKey("result_code", INTEGER);
 
+    public static final VariableKey RESULT_DATA = new VariableKey("result_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_ACTION = new VariableKey("result_intent_action", STRING);
+
+    public static final VariableKey RESULT_INTENT_DATA = new VariableKey("result_intent_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_CATEGORIES = new VariableKey("result_intent_categories", LIST);
+
+    public static final VariableKey RESULT_INTENT_SCHEME = new VariableKey("result_intent_scheme", STRING);
+
+    public static final VariableKey RESULT_INTENT_TYPE = new VariableKey("result_intent_type", STRING);
+
+    public static final VariableKey PLAYBACK_DURATION = new VariableKey("playback_duration", INTEGER);
+
     public static final VariableKey CONNECTED_DEVICES_ADDRESSES = new VariableKey("connected_devices_addresses", LIST);
 
     public static final VariableKey CONNECTED_DEVICES_NAMES = new VariableKey("connected_devices_names", LIST);
@@ -1106,6 +1120,14 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_GROUP = new VariableKey("notification_group", STRING);
 
+    public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
+
+    public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);
+
+    public static final VariableKey PROCESS_UID = new VariableKey("process_uid", INTEGER);
+
+    public static final VariableKey PROCESS_IMPORTANCE = new VariableKey("process_importance", INTEGER);
+
     public static final VariableKey KEYBOARD_TYPE = new VariableKey("keyboard_type", INTEGER);
 
     public static final VariableKey SOUND_POSITION = new VariableKey("sound_position", INTEGER);
@@ -1151,6 +1173,25 @@ public class Variables {
     public static final VariableKey EQUAL_PIXEL_COUNT = new VariableKey("equal_pixel_count", INTEGER);
 
     public static final VariableKey DIFFERENT_PIXEL_COUNT = new VariableKey("different_pixel_count", INTEGER);
+
+    public static final VariableKey FILE_NAME = new VariableKey("file_name", STRING);
+
+    public static final VariableKey CONTACT_ID = new VariableKey("contact_id", INTEGER);
+
+    public static final VariableKey CONTACT_LOOKUP_KEY = new VariableKey("contact_lookup_key", STRING);
+
+    public static final VariableKey CONTACT_NUMBER = new VariableKey("contact_number", STRING);
+
+    public static final VariableKey CONTACT_NUMBER_TYPE = new VariableKey("contact_number_type", INTEGER);
+
+    public static final VariableKey CONTACT_NUMBER_LABEL = new VariableKey("contact_number_label", STRING);
+
+    public static final VariableKey EVENT_ACCOUNT_NAME = new VariableKey("event_account_name", STRING);
+
+
+    public static final VariableKey MATCHED_LINE = new VariableKey("matched_line", STRING);
+
+    public static final VariableKey MATCHED_STREAM = new VariableKey("matched_stream", STRING);
 
     /**
      * Keys whose values formatVariables cuts to 20 characters instead of 100.

@@ -88,9 +88,9 @@ public class KillAppProcessAction extends Action {
      * nothing to warn about.
      */
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING,
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getResources().getString(R.string.root_required_disclaimer),
                     PreferencesActivity.createIntent(context));
 
@@ -117,7 +117,7 @@ public class KillAppProcessAction extends Action {
         // Root is checked again at run time because the setting can change after the action was
         // configured; without it the su call below would be attempted anyway.
         if (!RootUtils.isRootEnabled(service)) {
-            flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -135,7 +135,7 @@ public class KillAppProcessAction extends Action {
             }
 
             public RunningAppProcessInfo findRunningProcess() throws IOException {
-                processName = VariableResolver.resolve(flowContext, packageName);
+                processName = VariableResolver.formatWithFlowContext(flowContext, packageName);
 
                 // On N and later the process list is read through su from /proc instead of the
                 // running-process API used below.
@@ -190,10 +190,10 @@ public class KillAppProcessAction extends Action {
                         if (processName.equals(ti.processName)) {
                             // Variables are set before the kill, so they describe the process as
                             // it was found even if the kill fails.
-                            flowContext.getVariables().setVariable(Variables.PROCESS_PID, ti.pid);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_LRU, ti.lru);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_UID, ti.uid);
-                            flowContext.getVariables().setVariable(Variables.PROCESS_IMPORTANCE, ti.importance);
+                            flowContext.getVariables().set(Variables.PROCESS_PID, ti.pid);
+                            flowContext.getVariables().set(Variables.PROCESS_LRU, ti.lru);
+                            flowContext.getVariables().set(Variables.PROCESS_UID, ti.uid);
+                            flowContext.getVariables().set(Variables.PROCESS_IMPORTANCE, ti.importance);
 
                             RootUtils.killProcess(Level.INFO, ti.pid, signal.getNumber());
 
@@ -207,7 +207,7 @@ public class KillAppProcessAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     RunningAppProcessInfo runningAppProcessInfo = (RunningAppProcessInfo) getResult();
 
@@ -218,7 +218,7 @@ public class KillAppProcessAction extends Action {
                             LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " App process of package " + processName + " is currently not running");
                         }
                     }
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " Could not check running app process infos", e);
@@ -226,7 +226,7 @@ public class KillAppProcessAction extends Action {
 
                     // Any failure, including one rethrown from the background step, finishes the
                     // action with that throwable so the flow can take its error path.
-                    flow.finishAction(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, e, executionContext);
                 }
             }
         }.execute();
@@ -283,7 +283,7 @@ public class KillAppProcessAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup destinationLayout, ActionConfig actionConfig) {
         ((LayoutInflater)actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_kill_app_process, destinationLayout);
         final EditText packageNameEditText = (EditText)destinationLayout.findViewById(R.id.package_name_edit_text);
         Button packageNameButton = (Button)destinationLayout.findViewById(R.id.package_name_button);
@@ -333,14 +333,14 @@ public class KillAppProcessAction extends Action {
         });
 
         ArrayList<AppInfo> appInfos = new ArrayList<>();
-        AppPicker.setupPicker(actionActivity, appInfos, AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, null, false, packageNameButton);
+        AppPicker.setupFilteredPackagePicker(actionActivity, appInfos, AppPicker.AppFilter.ALL_PACKAGES, false, packageNameEditText, null, false, packageNameButton);
         // Sets the initial name preview once the fields are filled, because listeners may not fire
         // for the initial values.
         actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), Signal.values()[signalSpinner.getSelectedItemPosition()]));
     }
 
     @Override
-    public void readFromEditor(ViewGroup sourceLayout) {
+    public void readEditorView(ViewGroup sourceLayout) {
         packageName = ((EditText)sourceLayout.findViewById(R.id.package_name_edit_text)).getText().toString();
         signal = Signal.values()[((Spinner)sourceLayout.findViewById(R.id.process_signal_spinner)).getSelectedItemPosition()];
     }
@@ -367,13 +367,13 @@ public class KillAppProcessAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageName);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), packageName);
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        Set<SettingKey> variables = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> variables = super.getVariables();
         // Lists the variables this action can set; the N and later branch does not actually fill
         // them.
         variables.add(Variables.PROCESS_PID);

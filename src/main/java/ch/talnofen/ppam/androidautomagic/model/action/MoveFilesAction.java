@@ -38,12 +38,12 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,15 +131,15 @@ public class MoveFilesAction extends Action {
             public Object doInBackground() throws IOException {
                 // Variables are resolved on the background thread at run time, so each run sees
                 // the current variable values and not those present when the action was saved.
-                String sourcePathListString = VariableResolver.resolve(context, sourcePathList);
-                String targetPathString = VariableResolver.resolve(context, targetPath);
+                String sourcePathListString = VariableResolver.formatWithFlowContext(context, sourcePathList);
+                String targetPathString = VariableResolver.formatWithFlowContext(context, targetPath);
 
                 // An empty source list after resolution fails the action before any file is
                 // touched. An empty target fails it the same way.
                 if (!"".equals(sourcePathListString)) {
                     if (!"".equals(targetPathString)) {
-                        ArrayList<String> sourcePaths = ListParser.split(sourcePathListString);
-                        ArrayList<FileEntry> sourceFileEntries = new ArrayList<>();
+                        ArrayList<String> sourcePaths = ListParser.parseLine(sourcePathListString);
+                        ArrayList<VirtualFile> sourceFileEntries = new ArrayList<>();
                         for (String sourcePath : sourcePaths) {
                             String trimmedSourcePath = sourcePath.trim();
                             // A blank entry, such as the gap in "a,,b", fails the whole action
@@ -149,7 +149,7 @@ public class MoveFilesAction extends Action {
                                 // is defined for a flow. A relative entry aborts before any move
                                 // starts.
                                 if (trimmedSourcePath.startsWith("/")) {
-                                    ArrayList<FileEntry> files = FileUtils.listFiles(trimmedSourcePath);
+                                    ArrayList<VirtualFile> files = FileUtils.listFiles(trimmedSourcePath);
                                     // Each source's listing is sorted on its own and then
                                     // appended, so files move in list order first and in sorted
                                     // order within each source.
@@ -165,7 +165,7 @@ public class MoveFilesAction extends Action {
 
                         CopyListener listener = new CopyListener() {
                             @Override
-                            public void onFileStart(FileEntry sourceFile) {
+                            public void onFileStart(VirtualFile sourceFile) {
                                 if (showProgress) {
                                     // The title loses its "starting" text once the first file
                                     // begins. Only the notification content shows the current
@@ -181,7 +181,7 @@ public class MoveFilesAction extends Action {
                             }
 
                             @Override
-                            public void onProgress(FileEntry file, int percent) {
+                            public void onProgress(VirtualFile file, int percent) {
                             }
                         };
 
@@ -194,13 +194,13 @@ public class MoveFilesAction extends Action {
                             }
                         };
 
-                        FileEntry targetPathFileEntry = new FileEntry(targetPathString);
+                        VirtualFile targetPathFileEntry = new VirtualFile(targetPathString);
                         // The single-file decision is delegated to CopyFilesAction, so copy and
                         // move treat the target (file or directory) the same way.
                         if (CopyFilesAction.isSingleFileCopy(sourceFileEntries, targetPathFileEntry)) {
                             // do single file move
 
-                            FileEntry sourceFileEntry = sourceFileEntries.get(0);
+                            VirtualFile sourceFileEntry = sourceFileEntries.get(0);
 
                             if (!sourceFileEntry.exists()) {
                                 throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
@@ -214,7 +214,7 @@ public class MoveFilesAction extends Action {
                             // then are the bytes copied and the source deleted. The delete comes
                             // after the copy, so a failed copy throws first and leaves the source
                             // in place.
-                            boolean success = sourceFileEntry.renameTo(targetPathFileEntry);
+                            boolean success = sourceFileEntry.moveTo(targetPathFileEntry);
                             if (!success) {
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed. Using copy/delete to move " + sourceFileEntry + " to " + targetPathFileEntry);
@@ -233,7 +233,7 @@ public class MoveFilesAction extends Action {
                                 FileUtils.mkdirs(targetPathFileEntry);
                             }
 
-                            for (FileEntry sourceFileEntry : sourceFileEntries) {
+                            for (VirtualFile sourceFileEntry : sourceFileEntries) {
                                 // Once a stop is requested, the remaining entries are skipped
                                 // rather than breaking out of the loop. Files already moved stay
                                 // moved and nothing is rolled back.
@@ -247,13 +247,13 @@ public class MoveFilesAction extends Action {
                                     throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
                                 }
 
-                                FileEntry targetFileEntry = new FileEntry(targetPathFileEntry, sourceFileEntry.getName());
+                                VirtualFile targetFileEntry = new VirtualFile(targetPathFileEntry, sourceFileEntry.getName());
 
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetFileEntry);
                                 }
 
-                                boolean success = sourceFileEntry.renameTo(targetFileEntry);
+                                boolean success = sourceFileEntry.moveTo(targetFileEntry);
                                 if (!success) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed using copy/delete to move " + sourceFileEntry + " to " + targetFileEntry);
@@ -287,20 +287,20 @@ public class MoveFilesAction extends Action {
                         notificationManager.cancel(notificationId);
                     }
 
-                    completeTask();
+                    getResult();
 
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, null, executionContext);
 
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.prefix(flow, MoveFilesAction.this) + " " + e.getMessage());
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this), e);
                     }
-                    flow.finishAction(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
 
@@ -372,7 +372,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity activity, ViewGroup localLayout, ActionConfig actionToEdit) {
+    public void createEditorView(final ActionActivity activity, ViewGroup localLayout, ActionConfig actionToEdit) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_move_files, localLayout);
 
@@ -390,8 +390,8 @@ public class MoveFilesAction extends Action {
         } else {
             // A new action is pre-filled with sample folders under external storage, so the editor
             // starts with valid absolute paths.
-            sourcePathListEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getPath());
-            targetPathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
+            sourcePathListEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_source_folder)).getPath());
+            targetPathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), activity.getString(R.string.sample_file_target_folder)).getPath());
             showProgressNotificationCheckBox.setChecked(true);
         }
 
@@ -435,7 +435,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void handleActivityResult(final ActionActivity activity, final ViewGroup localLayout, final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final ActionActivity activity, final ViewGroup localLayout, final int requestCode, final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
             if (data != null) {
                 final String selectedFile = data.getStringExtra("selectedFile");
@@ -465,7 +465,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public void readEditor(ViewGroup localLayout) {
+    public void readEditorView(ViewGroup localLayout) {
         final EditText sourcePathListEditText = (EditText) localLayout.findViewById(R.id.source_path_list_edit_text);
         final EditText targetPathEditText = (EditText) localLayout.findViewById(R.id.target_path_edit_text);
         final CheckBox showProgressNotificationCheckBox = (CheckBox) localLayout.findViewById(R.id.show_progress_notification_check_box);
@@ -499,7 +499,7 @@ public class MoveFilesAction extends Action {
     }
 
     @Override
-    public boolean collectPaths(final StringMatcher stringMatcher) {
+    public boolean matchesFilter(final StringMatcher stringMatcher) {
         // Exposes the name and both raw paths, with variables unresolved, to path searches.
         return stringMatcher.matches(getName(), sourcePathList, targetPath);
     }

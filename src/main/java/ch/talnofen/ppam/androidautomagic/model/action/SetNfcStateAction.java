@@ -34,7 +34,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
     private static final Logger logger = Logger.getLogger(SetNfcStateAction.class.getName());
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         if (!RootUtils.isRootEnabled(context)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
@@ -55,12 +55,12 @@ public class SetNfcStateAction extends SetBooleanStateAction {
         // Root is checked again at execution because it may have been turned off after the action
         // was configured.
         if (!RootUtils.isRootEnabled(service)) {
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
         if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " enable = " + enabled);
+            logger.log(Level.INFO, LogFormatter.format(flow, this) + " enable = " + enabled);
         }
 
         // From KitKat on, the NFC service is called through su, and the root helper app is not
@@ -83,18 +83,18 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                 }
 
                 @Override
-                protected void done() {
+                protected void onFinished() {
                     try {
                         getResult();
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, SetNfcStateAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetNfcStateAction.this), e);
                         }
 
                         // Unlike success, a failure is passed to the flow as an error with the
                         // cause attached.
-                        flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, new ActionException("Operation not supported on this device", e), executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, new ActionException("Operation not supported on this device", e), executionContext);
                     }
                 }
             }.execute();
@@ -116,16 +116,16 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.getPrefix(flow, SetNfcStateAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                        logger.log(Level.FINE, LogFormatter.format(flow, SetNfcStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                     }
 
-                    flow.actionExecuted(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, null, executionContext);
                 }
             }, null, -1, null, null);
         } else {
             // Below KitKat and without the helper app, the action fails with a root error even
             // though root itself is enabled.
-            flow.actionExecuted(flowContext, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("root required"), executionContext);
         }
     }
 

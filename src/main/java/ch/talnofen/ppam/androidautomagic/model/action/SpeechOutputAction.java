@@ -92,7 +92,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return buildDefaultName(context, text);
   }
 
@@ -117,25 +117,25 @@ public class SpeechOutputAction extends Action {
       public Void resolveValues() {
         // Runs off the UI thread; variable resolution may be slow, and the resolved values are
         // then handed to onPostExecute.
-        this.resolvedText = VariableResolver.resolve(context, text);
+        this.resolvedText = VariableResolver.formatWithFlowContext(context, text);
         if (usePitch) {
           // A pitch that does not parse after resolution falls back to 1.0; when usePitch is off
           // the field stays null, which is passed on to the speech task as-is.
-          this.resolvedPitch = EditTextValidator.parseDouble(VariableResolver.resolve(context, pitch), 1d);
+          this.resolvedPitch = EditTextValidator.parseDoubleOrDefault(VariableResolver.formatWithFlowContext(context, pitch), 1d);
         }
         if (useSpeechRate) {
           // Same rule as pitch: unparsable input becomes 1.0, and a disabled rate stays null.
-          this.resolvedRate = EditTextValidator.parseDouble(VariableResolver.resolve(context, speechRate), 1d);
+          this.resolvedRate = EditTextValidator.parseDoubleOrDefault(VariableResolver.formatWithFlowContext(context, speechRate), 1d);
         }
         return null;
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           // finish() is called before the speech task is built, so anything thrown from here on is
           // reported through onActionFailed in the catch below.
-          finish();
+          getResult();
           TextToSpeechManager.SpeechTask ttsThread = new TextToSpeechManager.SpeechTask(audioStreamType,
               locale,
               resolvedPitch,
@@ -163,7 +163,7 @@ public class SpeechOutputAction extends Action {
           if (LOG.isLoggable(Level.SEVERE)) {
             LOG.log(Level.SEVERE, LogFormatter.format(flow, SpeechOutputAction.this) + " failed", th);
           }
-          flow.onActionFailed(context, previousFlowConnection, (ActionElement) sourceFlowItem, SpeechOutputAction.this, th, executionContext);
+          flow.actionFinished(context, previousFlowConnection, (ActionElement) sourceFlowItem, SpeechOutputAction.this, th, executionContext);
         }
       }
     }.start();
@@ -254,12 +254,12 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public void buildSettingsView(final ActionActivity actionActivity, final ViewGroup contentView, final ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup contentView, final ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_speech_output, contentView);
 
     final Spinner audioStreamTypeSpinner = (Spinner) contentView.findViewById(R.id.audio_stream_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
     final EditText textEditText = (EditText) contentView.findViewById(R.id.text_edit_text);
     final CheckBox usePitchCheckBox = (CheckBox) contentView.findViewById(R.id.use_pitch_check_box);
     final EditText pitchEditText = (EditText) contentView.findViewById(R.id.pitch_edit_text);
@@ -273,7 +273,7 @@ public class SpeechOutputAction extends Action {
     final CheckBox showStopSpeechNotificationCheckBox = (CheckBox) contentView.findViewById(R.id.show_stop_speech_notification_check_box);
     final CheckBox requestAudioFocusCheckBox = (CheckBox) contentView.findViewById(R.id.request_audio_focus_check_box);
     final Spinner audioFocusTypeSpinner = (Spinner) contentView.findViewById(R.id.audio_focus_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
 
     if (actionConfig instanceof SpeechOutputAction) {
       SpeechOutputAction config = (SpeechOutputAction) actionConfig;
@@ -403,13 +403,13 @@ public class SpeechOutputAction extends Action {
       public void afterTextChanged(Editable s) {
         // The range is the full double range, so this validates only that the text is a number;
         // reading the value at run time falls back to 1.0 anyway.
-        EditTextValidator.validateDouble(pitchEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(pitchEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
       }
     });
     speechRateEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        EditTextValidator.validateDouble(speechRateEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(speechRateEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
       }
     });
 
@@ -561,7 +561,7 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup contentView) {
+  public void readEditorView(ViewGroup contentView) {
     final EditText textEditText = (EditText) contentView.findViewById(R.id.text_edit_text);
     text = textEditText.getText().toString();
     Spinner localeSpinner = (Spinner) contentView.findViewById(R.id.speech_locale_spinner);
@@ -649,9 +649,9 @@ public class SpeechOutputAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     // Search covers the name and the editable strings, including scripts in pitch and rate, but
     // not the flags or enums.
-    return matcher.matchesAny(getName(), text, pitch, speechRate);
+    return matcher.matches(getName(), text, pitch, speechRate);
   }
 }

@@ -62,7 +62,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public boolean onRegister(final ActionManagerService service) {
+    public boolean register(final ActionManagerService service) {
         autoSyncActive = ContentResolver.getMasterSyncAutomatically();
         // Only settings changes are observed; the baseline is read first so the first callback can
         // detect a real toggle.
@@ -76,7 +76,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public void onUnregister(ActionManagerService service) {
+    public void unregister(ActionManagerService service) {
         if (syncHandle != null) {
             // The handle is not cleared, so a second unregister call passes the old handle again.
             ContentResolver.removeStatusChangeListener(syncHandle);
@@ -146,7 +146,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public void loadState(ActionManagerService service, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         String currentTag = null;
         int tag;
@@ -180,7 +180,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup parent,
                                  Trigger2 triggerTemplate) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_auto_sync_state, parent);
@@ -213,7 +213,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public void readConfigView(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         // The off button is not read; in a radio group, on not being checked means off.
         autoSyncEnabled = ((RadioButton) parent.findViewById(R.id.auto_sync_on_radio_button)).isChecked();
     }

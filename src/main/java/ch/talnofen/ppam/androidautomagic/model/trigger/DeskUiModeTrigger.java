@@ -117,7 +117,7 @@ public class DeskUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         // Only one action is requested. A change to enter takes effect after the trigger is
         // registered again.
         return new String[] { this.enter ? enterDeskModeAction : exitDeskModeAction };
@@ -191,7 +191,7 @@ public class DeskUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger previousTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup configViewGroup, Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_desk_ui_mode, configViewGroup);
 
@@ -225,7 +225,7 @@ public class DeskUiModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void updateFromView(ViewGroup configViewGroup) {
+    public void saveSettingsView(ViewGroup configViewGroup) {
         // Exit is implied by the enter button being unchecked.
         enter = ((RadioButton) configViewGroup.findViewById(R.id.enter_radio_button)).isChecked();
     }

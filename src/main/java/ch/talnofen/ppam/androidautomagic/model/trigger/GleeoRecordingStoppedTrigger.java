@@ -125,7 +125,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
      * only for other actions or when disabled.
      */
     @Override
-    public boolean handleEvent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         String action = intent.getAction();
 
         if ("ch.talnofen.pbtm.androidtimerecorder.intent.action.EVENT".equals(action)) {
@@ -163,11 +163,11 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
                 // A fresh variable scope per event, layered over the global variables, carries the
                 // recording details into the flows.
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                variables.put(Variables.DOMAIN_NAME, domainName);
-                variables.put(Variables.PROJECT_NAME, projectName);
-                variables.put(Variables.TASK_NAME, taskName);
-                variables.put(Variables.START_TIME, Long.valueOf(start));
-                variables.put(Variables.END_TIME, Long.valueOf(end));
+                variables.set(Variables.DOMAIN_NAME, domainName);
+                variables.set(Variables.PROJECT_TITLE, projectName);
+                variables.set(Variables.TASK_NAME, taskName);
+                variables.set(Variables.START, Long.valueOf(start));
+                variables.set(Variables.END, Long.valueOf(end));
 
                 executeFlows(executionContext, this, variables);
             }
@@ -184,7 +184,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void serialize(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean zipped) throws IOException {
         // The element names written here must match the tags read in deserialize, or imported
         // triggers lose their settings.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -199,7 +199,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         while (true) {
@@ -242,7 +242,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void createEditor(final TriggerActivity context, ViewGroup content, Trigger item) {
+    public void initSettingsView(final TriggerActivity context, ViewGroup content, Trigger2 item) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_gleeo_recording_stopped, content);
 
@@ -362,7 +362,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public void saveFromEditor(ViewGroup content) {
+    public void saveSettingsView(ViewGroup content) {
         CheckBox domainFilterCheckBox = (CheckBox) content.findViewById(R.id.domain_filter_check_box);
         EditText domainFilterEditText = (EditText) content.findViewById(R.id.domain_filter_edit_text);
 
@@ -426,22 +426,22 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches cover the display name and all three filter strings, enabled or not.
-        return stringMatcher.matchesAny(getDisplayName(), domainFilter, projectFilter, taskFilter);
+        return stringMatcher.matchesAny(getName(), domainFilter, projectFilter, taskFilter);
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> settingKeys = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
 
         // The domain is declared as RECORDING_DOMAIN_NAME, while handleEvent stores it under
         // DOMAIN_NAME.
         settingKeys.add(Variables.RECORDING_DOMAIN_NAME);
-        settingKeys.add(Variables.PROJECT_NAME);
+        settingKeys.add(Variables.PROJECT_TITLE);
         settingKeys.add(Variables.TASK_NAME);
-        settingKeys.add(Variables.START_TIME);
-        settingKeys.add(Variables.END_TIME);
+        settingKeys.add(Variables.START);
+        settingKeys.add(Variables.END);
 
         return settingKeys;
     }

@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -78,7 +78,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     private long ringStartTime;
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, allNumbers, incomingNumbers, suppressedCallnumber, ringingEnabled, offhookEnabled, idleEnabled, missedRejectedEnabled);
     }
 
@@ -143,7 +143,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean processIntent(final ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (!isEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
@@ -267,9 +267,9 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
         ExecutionContext executionContext = new ExecutionContext(actionService);
 
         Variables variables = new Variables(actionService.getGlobalVariables(), this);
-        variables.put(Variables.INCOMING_NUMBER, incomingNumber);
-        variables.put(Variables.CALL_STATE, state);
-        variables.put(Variables.MISSED_OR_REJECTED, missedOrRejected);
+        variables.set(Variables.INCOMING_NUMBER, incomingNumber);
+        variables.set(Variables.CALL_STATE, state);
+        variables.set(Variables.CALL_MISSED_REJECTED, missedOrRejected);
 
         // Matching is skipped entirely when all numbers are accepted; a null number means a
         // suppressed caller, accepted only when suppressedCallnumber is set.
@@ -294,7 +294,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
                 // The list may contain variables, resolved per call, and is then split into single
                 // entries.
                 String resolvedNumbersList = VariableResolver.resolve(executionContext, variables, this.incomingNumbers);
-                List<String> numbersList = PathLists.ListParser.parse(resolvedNumbersList);
+                List<String> numbersList = ListParser.parseLine(resolvedNumbersList);
                 for (String number : numbersList) {
                     String normalizedNumber = SmsReceiverTrigger.removeSpecialCharacters(number);
                     if (!normalizedNumber.equals(number)) {
@@ -334,7 +334,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return actions;
     }
 
@@ -411,7 +411,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_incoming_call, parent);
 
@@ -514,7 +514,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void onActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
         // Request code 1 is the result of the contact number picker set up in buildEditor.
         if (requestCode == 1) {
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {
@@ -525,7 +525,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readFromViews(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         EditText incomingNumbersEdit = ((EditText) parent.findViewById(R.id.incoming_numbers_edit_text));
 
         incomingNumbers = incomingNumbersEdit.getText().toString();
@@ -577,11 +577,11 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getSupportedVariables() {
-        Set<SettingKey> result = super.getSupportedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.INCOMING_NUMBER);
         result.add(Variables.CALL_STATE);
-        result.add(Variables.MISSED_OR_REJECTED);
+        result.add(Variables.CALL_MISSED_REJECTED);
         result.add(Variables.CONTACT_ID);
         result.add(Variables.CONTACT_LOOKUP_KEY);
         result.add(Variables.CONTACT_NAME);
@@ -593,7 +593,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup triggerEditorView) {
+    public RequiredPermissions createLayout(ViewGroup triggerEditorView) {
         // From API 28 the call log permission is also requested, since the incoming number is only
         // delivered with it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

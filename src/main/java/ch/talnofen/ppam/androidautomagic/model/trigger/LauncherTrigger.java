@@ -30,7 +30,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * own enabled state; the preference defaults to false, so a fresh install shows the notice.
      */
     @Override
-    public Disclaimer getDisabledNotice(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         final boolean enabled = sharedPreferences.getBoolean("launcher_trigger_receiver_enabled", false);
         if (!enabled) {
@@ -50,7 +50,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * There are no user-set fields to describe, so the name is always the localized default.
      */
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return loadDefaultName(context);
     }
 
@@ -107,7 +107,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
         }
         // Global variables are wrapped with this trigger as source, so the flows started here see
         // the shared variables.
-        FlowExecutor.executeFlows(new ExecutionContext(service), this,
+        Trigger.executeFlows(new ExecutionContext(service), this,
                 new Variables(service.getGlobalVariables(), this));
 
         return true;
@@ -118,7 +118,7 @@ public class LauncherTrigger extends NamedTrigger implements TriggerListener {
      * handleIntent.
      */
     @Override
-    public String[] getTriggerActions() {
-        return defaultTriggerActions;
+    public String[] getActions() {
+        return EMPTY_STRINGS;
     }
 }

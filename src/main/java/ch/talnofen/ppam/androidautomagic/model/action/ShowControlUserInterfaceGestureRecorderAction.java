@@ -1,0 +1,94 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import android.content.Context;
+import android.os.Build;
+
+import ch.talnofen.ppam.androidautomagic.AccessibilityService;
+import ch.talnofen.ppam.androidautomagic.PreferencesActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
+import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Action that sets the accessibility service's overlay to not visible; it needs Android 7.0 or
+ * newer and a running accessibility service.
+ */
+public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
+
+    private static final Logger logger = Logger.getLogger(ShowControlUserInterfaceGestureRecorderAction.class.getName());
+
+    @Override
+    public Disclaimer createDefaultSettings(Context context) {
+        // Below API 24 a warning is returned; otherwise an info disclaimer with a settings intent
+        // appears only while accessibility is unavailable, and null means all requirements are
+        // met.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
+        } else {
+            if (!AccessibilityService.isAvailable()) {
+                return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
+            }
+            return null;
+        }
+    }
+
+    @Override
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
+    }
+
+    private String buildDefaultName(Context context) {
+        return context.getResources().getString(R.string.action_show_control_user_interface_gesture_recorder_default_name);
+    }
+
+    @Override
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection conflictedFlowConnection, final FlowItem source, final ExecutionContext executionContext) {
+        // This version gate repeats the one in checkRequirements because a flow can still run on
+        // an older device; the flow gets an ActionException instead of a silent no-op.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            if (logger.isLoggable(Level.INFO)) {
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 7.0 (Nougat, API 24)");
+            }
+            flow.actionFinished(flowContext,
+                    conflictedFlowConnection,
+                    (ActionElement) source,
+                    this,
+                    new ActionException(executionContext.getActionManager().getString(R.string.condition_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)")),
+                    executionContext);
+        } else {
+            runOnService(flow, flowContext, conflictedFlowConnection, source, executionContext);
+        }
+    }
+
+    /**
+     * Every path ends in exactly one onActionFinished call, so the flow always continues, whether
+     * or not the service was running or the call threw.
+     */
+    private void runOnService(Flow flow, FlowContext flowContext, FlowConnection conflictedFlowConnection, final FlowItem source, ExecutionContext executionContext) {
+        // The static instance is read once into a local so the null check and the later call see
+        // the same object.
+        AccessibilityService accessibilityService = AccessibilityService.instance;
+        if (accessibilityService == null) {
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, new ActionException("Accessibility service not running"), executionContext);
+            return;
+        }
+
+        try {
+            // Despite the class name, this call passes false, so the overlay is hidden.
+            accessibilityService.setOverlayVisible(false);
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
+        } catch (Exception ex) {
+            flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);
+        }
+    }
+}

@@ -60,7 +60,7 @@ public class ActiveNetworkTypeTrigger extends Trigger implements TriggerListener
 
 	@Override
 	public String getDefaultName(Context context) {
-		return getDefaultName(context, noneSelected, mobileSelected, wifiSelected, wimaxSelected, bluetoothSelected,
+		return buildDefaultName(context, noneSelected, mobileSelected, wifiSelected, wimaxSelected, bluetoothSelected,
 				ethernetSelected);
 	}
 
@@ -218,7 +218,7 @@ public class ActiveNetworkTypeTrigger extends Trigger implements TriggerListener
 	private void logNetworkState(ConnectivityManager cm, Intent i) {
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE,
-					LogFormatter.format(this) + " intent extras = " + ObjectDumper.dump(i.getExtras()));
+					LogFormatter.format(this) + " intent extras = " + ObjectDumper.describeBundle(i.getExtras()));
 		}
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(
@@ -345,7 +345,7 @@ public class ActiveNetworkTypeTrigger extends Trigger implements TriggerListener
 		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				triggerActivity.setDefaultName(getDefaultName(triggerActivity, noneCheckBox.isChecked(),
+				triggerActivity.setDefaultName(buildDefaultName(triggerActivity, noneCheckBox.isChecked(),
 						mobileCheckBox.isChecked(), wifiCheckBox.isChecked(), wimaxCheckBox.isChecked(),
 						bluetoothCheckBox.isChecked(), ethernetCheckBox.isChecked()));
 			}
@@ -359,7 +359,7 @@ public class ActiveNetworkTypeTrigger extends Trigger implements TriggerListener
 
 		// Sets the name for the initial state, since the checks above were applied before the
 		// listeners were attached.
-		triggerActivity.setDefaultName(getDefaultName(triggerActivity, noneCheckBox.isChecked(), mobileCheckBox.isChecked(),
+		triggerActivity.setDefaultName(buildDefaultName(triggerActivity, noneCheckBox.isChecked(), mobileCheckBox.isChecked(),
 				wifiCheckBox.isChecked(), wimaxCheckBox.isChecked(), bluetoothCheckBox.isChecked(),
 				ethernetCheckBox.isChecked()));
 	}

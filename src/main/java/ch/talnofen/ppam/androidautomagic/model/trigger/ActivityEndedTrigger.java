@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.AppChangeListener;
+import ch.talnofen.ppam.androidautomagic.service.ActivityChangeListener;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
+public class ActivityEndedTrigger extends Trigger implements ActivityChangeListener {
 
     private static final Logger LOGGER = Logger.getLogger(ActivityEndedTrigger.class.getName());
 
@@ -88,7 +88,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
         // CLASSIC uses the app change listener; unregister removes whichever listener matches the
         // current method, so the method must not change between register and unregister.
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            service.addAppChangeListener(this);
+            service.addActivityChangeListener(this);
         } else {
             // Methods other than CLASSIC need the activity change listener, which is only used on
             // API 22 and later.
@@ -101,7 +101,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                 // The error message is tied to the first attached flow if there is one, otherwise
                 // to no flow.
                 Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-                service.showErrorMessage(service.getString(R.string.error_title), service.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"), flow, -1);
+                service.showErrorNotification(service.getString(R.string.error_title), service.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"), flow, -1);
                 // Returning false reports that the trigger could not be registered; no listener is
                 // added in this case.
                 return false;
@@ -179,7 +179,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     @Override
     public void unregister(ActionManagerService actionManagerService) {
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            actionManagerService.removeAppChangeListener(this);
+            actionManagerService.removeActivityChangeListener(this);
         } else {
             actionManagerService.removeActivityChangeListener(this);
         }
@@ -267,7 +267,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
         // Spinner positions follow ForegroundDetection ordinals; the views below convert between
         // them with ordinal() and values()[position].
-        SpinnerUtils.initSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
+        SpinnerUtils.populateEnumSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
 
         //noinspection ConstantConditions
         final EditText packageNameEditText = (EditText) parent.findViewById(R.id.package_name_edit_text);
@@ -343,8 +343,8 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
         });
 
-        AppPicker.bindPicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, classNameEditText, true, packageNameButton);
-        AppPicker.bindActivityPicker(activity, packageNameEditText, classNameEditText, classNameButton, false);
+        AppPicker.setupFilteredPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, classNameEditText, true, packageNameButton);
+        AppPicker.setupActivityPicker(activity, packageNameEditText, classNameEditText, classNameButton, false);
 
         // Sets the initial name after the pickers are bound, using the text already filled in
         // above.

@@ -58,11 +58,11 @@ public class AndroidWearDeviceConnectedTrigger extends Trigger implements Trigge
         final Resources resources = context.getResources();
         if (connected) {
             return resources.getString(R.string.trigger_android_wear_device_connected_default_name,
-                    WearDeviceChooser.getDeviceLabel(context, wearDevice),
+                    WearDeviceChooser.getAnyWearDeviceLabel(context, wearDevice),
                     LocalizedLabels.getLabel("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_ANDROID_WEAR_DEVICE_CONNECTED"));
         } else {
             return resources.getString(R.string.trigger_android_wear_device_connected_default_name,
-                    WearDeviceChooser.getDeviceLabel(context, wearDevice),
+                    WearDeviceChooser.getAnyWearDeviceLabel(context, wearDevice),
                     LocalizedLabels.getLabel("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_ANDROID_WEAR_DEVICE_DISCONNECTED"));
         }
     }
@@ -239,7 +239,7 @@ public class AndroidWearDeviceConnectedTrigger extends Trigger implements Trigge
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.showPicker(triggerActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+                WearDeviceChooser.pickWearDevice(triggerActivity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
                     @Override
                     public void onItemChosen(String selectedItem) {
                         wearDeviceEditText.setText(selectedItem);

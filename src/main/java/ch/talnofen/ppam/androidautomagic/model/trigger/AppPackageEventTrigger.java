@@ -20,7 +20,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.VariableKey;
+import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -167,7 +167,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
                     log.log(Level.FINE, "Received intent = " + intent + ", extras " + ObjectDumper.describeBundle(intent.getExtras()));
 
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                Variables variables = new Variables(actionManagerService.getActionManager(), this);
+                Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
 
                 variables.set(Variables.PACKAGE_NAME, intentPackageName);
                 variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, intentPackageName));
@@ -390,7 +390,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
 
         // The picker writes the chosen package into the filter field and may trigger the text
         // watcher.
-        AppPicker.initialize(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
+        AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
                 false, packageNameEditText, pickPackageButton, false);
 
         // Sets the default name once after the initial selection and text are in place, since the
@@ -468,15 +468,15 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
     @Override
     public boolean matchesFilter(StringMatcher matcher)
     {
-        return matcher.match(getActionManager(), action, packageNameFilter);
+        return matcher.matches(getName(), action, packageNameFilter);
     }
 
     @Override
-    public Set<VariableKey> getUsedVariables()
+    public Set<SettingKey> getVariables()
     {
         // Lists the same variables handleIntent sets for the chosen action, so both branches must
         // be kept in step.
-        Set<VariableKey> result = super.getUsedVariables();
+        Set<SettingKey> result = super.getVariables();
 
         result.add(Variables.PACKAGE_NAME);
         result.add(Variables.APP_NAME);

@@ -84,7 +84,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
 
                 // Only the first action container is passed to showError, and only so the error
                 // can be linked to a flow; with no containers, null is passed instead.
-                Flow flow = getActionContainers().isEmpty() ? null : (Flow) getActionContainers().iterator().next();
+                Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
                 actionManagerService.showError(actionManagerService.getString(R.string.error_title),
                         actionManagerService.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"),
                         flow, -1);
@@ -307,7 +307,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
         // The spinner lists the ForegroundDetection values in declaration order; every lookup
         // below turns a spinner position into a method through values()[position], so the two
         // orders must stay in sync.
-        SpinnerUtils.setupEnumSpinner(activity, methodSpinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
 
         final TextView enableAccessibilityServiceTextView = (TextView) rootView.findViewById(R.id.enable_accessibility_text_view);
         final EditText packageNameEditText = (EditText) rootView.findViewById(R.id.package_name_edit_text);
@@ -373,7 +373,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             }
         });
 
-        AppPicker.setup(activity, new ArrayList<AppPicker.AppEntry>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
+        AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
                 packageNameEditText,
                 packageNameButton,
                 false);

@@ -130,18 +130,18 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
         // A missing new app or missing application info gives no package to match, so the event is
         // ignored.
-        if ((newAppInfo == null) || (newAppInfo.applicationInfo == null)) {
+        if ((newAppInfo == null) || (newAppInfo.componentName == null)) {
             return;
         }
 
         // A null package name becomes "", so the equality check and the regex match below never
         // see null.
-        String packageName = Preconditions.firstNonNull(newAppInfo.applicationInfo.getPackageName(), "");
+        String packageName = Preconditions.firstNonNull(newAppInfo.componentName.getPackageName(), "");
         String oldPackageName = "";
         // A missing previous app leaves oldPackageName as "", so any non-empty new package counts
         // as a change.
-        if (oldAppInfo != null && oldAppInfo.applicationInfo != null) {
-            oldPackageName = Preconditions.firstNonNull(oldAppInfo.applicationInfo.getPackageName(), "");
+        if (oldAppInfo != null && oldAppInfo.componentName != null) {
+            oldPackageName = Preconditions.firstNonNull(oldAppInfo.componentName.getPackageName(), "");
         }
         // Only a switch to a different package fires the trigger. Moving between activities or
         // tasks of the same package does not.
@@ -306,7 +306,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
         // The spinner is filled from the ForegroundDetection values, so selection positions equal
         // enum ordinals. The code relies on this when it indexes values() and calls
         // setSelection(ordinal).
-        SpinnerUtils.populate(activity, methodSpinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
         final TextView enableAccessibilityTextView = (TextView) settingsView.findViewById(R.id.enable_accessibility_text_view);
 
         final EditText packageNameEditText = (EditText) settingsView.findViewById(R.id.package_name_edit_text);
@@ -362,7 +362,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
             }
         });
 
-        AppPicker.setup(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
+        AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
                 false, packageNameEditText, packageNameButton, false);
 
         activity.setSummary(formatName(activity, packageNameEditText.getText().toString()));

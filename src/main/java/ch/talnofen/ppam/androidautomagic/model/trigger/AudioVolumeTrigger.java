@@ -204,9 +204,9 @@ public class AudioVolumeTrigger extends Trigger {
     }
 
     @Override
-    public void saveState(@SuppressWarnings("UnusedParameters") ActionManagerService service, final XmlSerializer serializer,
+    public void writeXml(@SuppressWarnings("UnusedParameters") ActionManagerService service, final XmlSerializer serializer,
                           @SuppressWarnings("UnusedParameters") boolean includeVariables) throws IOException {
-        // Element names must match the tags read in loadState.
+        // Element names must match the tags read in readXml.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -216,7 +216,7 @@ public class AudioVolumeTrigger extends Trigger {
     }
 
     @Override
-    public void loadState(@SuppressWarnings("UnusedParameters") ActionManagerService service, final XmlPullParser parser,
+    public void readXml(@SuppressWarnings("UnusedParameters") ActionManagerService service, final XmlPullParser parser,
                           @SuppressWarnings("UnusedParameters") ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int tag;
@@ -265,10 +265,10 @@ public class AudioVolumeTrigger extends Trigger {
         inflater.inflate(R.layout.trigger_audio_volume, parent);
 
         final Spinner streamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, streamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, streamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
 
         final Spinner conditionSpinner = (Spinner) parent.findViewById(R.id.audio_volume_condition_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, conditionSpinner, "AudioVolumeCondition.", AudioVolumeCondition.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, conditionSpinner, "AudioVolumeCondition.", AudioVolumeCondition.class);
 
         final LinearLayout volumeLinearLayout = (LinearLayout) parent.findViewById(R.id.volume_index_linear_layout);
 

@@ -137,7 +137,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
     }
 
     @Override
-    public void saveState(ActionManagerService service, XmlSerializer serializer,
+    public void writeXml(ActionManagerService service, XmlSerializer serializer,
                           @SuppressWarnings("UnusedParameters") boolean includeVariables) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");

@@ -467,7 +467,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
         final CheckBox ignoreTemperatureChangesCheckBox = (CheckBox) viewGroup.findViewById(R.id.ignore_temperature_changes_check_box);
         final CheckBox ignoreVoltageChangesCheckBox = (CheckBox) viewGroup.findViewById(R.id.ignore_voltage_changes_check_box);
 
-        SpinnerUtils.setupEnumSpinner(triggerActivity, conditionSpinner, "BatteryLevelCondition.", Condition.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, conditionSpinner, "BatteryLevelCondition.", Condition.class);
 
         // Copies values from the edited trigger only if it is of this type; otherwise the editor
         // starts from the same defaults as a new instance.
@@ -494,7 +494,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.chooseWearDevice(triggerActivity, wearDeviceEditText.getText().toString(),
+                WearDeviceChooser.pickWearDevice(triggerActivity, wearDeviceEditText.getText().toString(),
                         new SelectionDialogs.ItemChoiceListener() {
                             @Override
                             public void onItemChosen(String item) {

@@ -306,7 +306,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
     @Override
     public boolean matchesFilter(StringMatcher deviceMatcher) {
         // Matches against the configured address and name, not the device of any past event.
-        return deviceMatcher.matches(getContext(), deviceAddress, deviceName);
+        return deviceMatcher.matches(getName(), deviceAddress, deviceName);
     }
 
     @Override

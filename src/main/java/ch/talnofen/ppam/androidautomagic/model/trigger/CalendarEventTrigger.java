@@ -311,7 +311,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							// trigger missed events of the past
 							triggerMissedEvents(service, System.currentTimeMillis());
 
-							AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, likeAlarmClock,
+							AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, likeAlarmClock,
 									AlarmManager.RTC_WAKEUP, nextExecutionTime.longValue(), nextExecutionIntent);
 							if (logger.isLoggable(Level.FINE)) {
 								logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this)
@@ -336,7 +336,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						// The update alarm is always set without the idle flag and without
 						// alarm-clock mode. Only the event alarm honours the user's choices for
 						// these settings.
-						AlarmScheduler.setAlarm(alarmManager, true, false, false, AlarmManager.RTC_WAKEUP, nextUpdate, nextUpdateIntent);
+						AlarmScheduler.schedule(alarmManager, true, false, false, AlarmManager.RTC_WAKEUP, nextUpdate, nextUpdateIntent);
 						if (logger.isLoggable(Level.FINE)) {
 							logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " register next update at " + DateFormatUtil.formatDateTime(service, nextUpdate));
 						}

@@ -260,9 +260,9 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
         // The request code comes from the trigger id hash, so scheduling again replaces this
         // trigger's earlier PendingIntent. FLAG_CANCEL_CURRENT makes the new target_time extra
         // take effect. The intent is created even when nextTime is null.
-        alarmIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManagerService, getId().hashCode(), createIntent(nextTime), PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManagerService, getName().hashCode(), createIntent(nextTime), PendingIntent.FLAG_CANCEL_CURRENT));
         if (nextTime != null) {
-            AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, likeAlarmClock, 0, nextTime, alarmIntent);
+            AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, likeAlarmClock, 0, nextTime, alarmIntent);
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.format(this) + " register next execution at " + DateFormatUtil.formatDateTime(actionManagerService, nextTime));
             }
@@ -280,7 +280,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
         Intent alarmIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_CALENDAR");
         // An explicit component ties the intent to ActionManagerService in this package.
         alarmIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic", ActionManagerService.class.getName()));
-        alarmIntent.putExtra("trigger.source", getId());
+        alarmIntent.putExtra("trigger.source", getName());
         // Holds the planned fire time so handleBroadcast can log early delivery. It is null from
         // unschedule and handleBroadcast, and there it serves only for matching.
         alarmIntent.putExtra("trigger.target_time", nextTime);
@@ -296,7 +296,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
         // FLAG_NO_CREATE finds an existing PendingIntent without creating a new one.
         PendingIntent alarmIntent = this.alarmIntent;
         if (alarmIntent == null) {
-            alarmIntent = PendingIntent.getService(actionManagerService, getId().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
+            alarmIntent = PendingIntent.getService(actionManagerService, getName().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
         }
         if (alarmIntent != null) {
             final AlarmManager alarmManager = (AlarmManager) actionManagerService.getSystemService(Context.ALARM_SERVICE);
@@ -555,7 +555,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
                         }
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                DialogHelper.prepare(datePickerDialog);
+                DialogHelper.fixPickerLayout(datePickerDialog.getDatePicker());
                 datePickerDialog.show();
             }
         });
@@ -585,7 +585,6 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
                         }
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(triggerActivity));
-                DialogHelper.prepare(timePickerDialog);
                 timePickerDialog.show();
             }
         });

@@ -532,7 +532,7 @@ public class CommandOutputTrigger extends Trigger {
         // The spinner is filled from MatchType in declaration order. The code below converts
         // between positions and enum values by ordinal, so the enum order and the spinner order
         // must stay the same.
-        SpinnerUtils.setupEnumSpinner(activity, textMatchTypeSpinner, "TextMatchType.", MatchType.class);
+        SpinnerUtils.populateEnumSpinner(activity, textMatchTypeSpinner, "TextMatchType.", MatchType.class);
         final EditText containedStringEditText = (EditText) parent.findViewById(R.id.contained_string_edit_text);
         final CheckBox skipInitialOutputCheckBox = (CheckBox) parent.findViewById(R.id.skip_initial_output_check_box);
         final EditText skipInitialOutputEditText = (EditText) parent.findViewById(R.id.skip_initial_output_edit_text);

@@ -111,11 +111,11 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
         // attached until unregister removes it.
         service.addTriggerListener(this);
 
-        String resolvedLabel = VariableResolver.resolve(service, this, label);
+        String resolvedLabel = VariableResolver.formatWithService(service, this, label);
         Bitmap iconBitmap;
 
         try {
-            String resolvedIcon = VariableResolver.resolve(service, this, icon);
+            String resolvedIcon = VariableResolver.formatWithService(service, this, icon);
             // The icon is loaded with an upper bound of 64000000; any failure, including an
             // unresolved or empty path, aborts publishing and returns false.
             iconBitmap = BitmapUtils.loadBitmap(resolvedIcon, service, 64000000L);

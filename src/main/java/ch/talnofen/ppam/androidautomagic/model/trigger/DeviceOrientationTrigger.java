@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 import ch.talnofen.ppam.androidautomagiclib.util.SensorUtils;
 
 import java.io.IOException;

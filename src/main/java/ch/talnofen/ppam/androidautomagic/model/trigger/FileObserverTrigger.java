@@ -156,7 +156,7 @@ public class FileObserverTrigger extends Trigger {
 
         // Variables in the path list are resolved only once here; later changes to those variables
         // take effect only after the trigger is registered again.
-        String resolvedPathList = VariableResolver.resolve(actionManagerService, this, pathList);
+        String resolvedPathList = VariableResolver.formatWithService(actionManagerService, this, pathList);
 
         ArrayList<String> paths = ListParser.parseLine(resolvedPathList);
 
@@ -654,7 +654,7 @@ public class FileObserverTrigger extends Trigger {
 
     @Override
     public boolean matchesFilter(StringMatcher matcher) {
-        return matcher.matchesAny(this.getName(), pathList);
+        return matcher.matches(this.getName(), pathList);
     }
 
     /**

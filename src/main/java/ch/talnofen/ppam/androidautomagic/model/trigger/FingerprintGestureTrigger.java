@@ -286,7 +286,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
 
        final Spinner spinner = triggerEditorView.findViewById(R.id.fingerprint_gesture_spinner);
 
-       SpinnerUtils.initEnumSpinner(triggerActivity, spinner, "FingerprintGesture.", SwipeDirection.class);
+       SpinnerUtils.populateEnumSpinner(triggerActivity, spinner, "FingerprintGesture.", SwipeDirection.class);
 
        if (selectedTrigger instanceof FingerprintGestureTrigger) {
            FingerprintGestureTrigger otherTrigger = (FingerprintGestureTrigger) selectedTrigger;

@@ -428,7 +428,7 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searches cover the display name and all three filter strings, enabled or not.
-        return stringMatcher.matchesAny(getName(), domainFilter, projectFilter, taskFilter);
+        return stringMatcher.matches(getName(), domainFilter, projectFilter, taskFilter);
     }
 
     @Override

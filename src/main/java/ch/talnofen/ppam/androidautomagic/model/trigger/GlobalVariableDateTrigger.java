@@ -145,7 +145,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
         // Registration happens on every schedule and is undone in cancelAlarm, so each schedule
         // call needs a matching cancel.
         actionManager.addTriggerListener((TriggerListener) this);
-        actionManager.getGlobalVariables().addVariableChangeListener(variableName.trim(), this);
+        actionManager.getGlobalVariables().addListener(variableName.trim(), this);
 
         // The request code comes from the trigger name, and FLAG_CANCEL_CURRENT drops any earlier
         // pending intent with the same name and intent, so at most one alarm is live per trigger
@@ -161,7 +161,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
             nextExecution = time;
             // nextExecution keeps the registered time, which handleIntent later copies into
             // lastExecuted.
-            AlarmScheduler.setAlarm(am, true, allowInDeviceIdle, likeAlarmClock, 0, time, alarmIntent);
+            AlarmScheduler.schedule(am, true, allowInDeviceIdle, likeAlarmClock, 0, time, alarmIntent);
 
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " register next execution at " + DateFormatUtil.formatDateTime(actionManager, time));
@@ -225,7 +225,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
         }
 
         actionManager.removeTriggerListener((TriggerListener) this);
-        actionManager.getGlobalVariables().removeVariableChangeListener(variableName.trim(), this);
+        actionManager.getGlobalVariables().removeListener(variableName.trim(), this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");

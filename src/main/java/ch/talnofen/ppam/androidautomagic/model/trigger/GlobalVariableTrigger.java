@@ -67,7 +67,7 @@ public class GlobalVariableTrigger extends Trigger implements PropertyChangeList
     public boolean register(ActionManagerService actionManagerService) {
         actionManager = actionManagerService;
         // Listens only for changes of the configured variable name.
-        actionManagerService.getGlobalVariables().addPropertyChangeListener(variableName, this);
+        actionManagerService.getGlobalVariables().addListener(variableName, this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " registered");
@@ -79,7 +79,7 @@ public class GlobalVariableTrigger extends Trigger implements PropertyChangeList
     @Override
     public void unregister(ActionManagerService actionManagerService) {
         actionManager = null;
-        actionManagerService.getGlobalVariables().removePropertyChangeListener(variableName, this);
+        actionManagerService.getGlobalVariables().removeListener(variableName, this);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
@@ -232,7 +232,7 @@ public class GlobalVariableTrigger extends Trigger implements PropertyChangeList
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), variableName);
+        return stringMatcher.matches(getName(), variableName);
     }
 
     @Override

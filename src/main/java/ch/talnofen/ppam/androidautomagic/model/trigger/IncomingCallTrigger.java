@@ -283,7 +283,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
             } else {
                 // Both the incoming number and each list entry are normalized the same way before
                 // comparing, so formatting differences such as separators do not prevent a match.
-                String normalizedIncomingNumber = SmsReceiverTrigger.removeSpecialCharacters(incomingNumber);
+                String normalizedIncomingNumber = SmsReceiveTrigger.removeSpecialCharacters(incomingNumber);
                 if (!normalizedIncomingNumber.equals(incomingNumber)) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(this) + " special characters of incoming number '" + incomingNumber
@@ -293,10 +293,10 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
 
                 // The list may contain variables, resolved per call, and is then split into single
                 // entries.
-                String resolvedNumbersList = VariableResolver.resolve(executionContext, variables, this.incomingNumbers);
+                String resolvedNumbersList = VariableResolver.formatTemplate(executionContext, variables, this.incomingNumbers);
                 List<String> numbersList = ListParser.parseLine(resolvedNumbersList);
                 for (String number : numbersList) {
-                    String normalizedNumber = SmsReceiverTrigger.removeSpecialCharacters(number);
+                    String normalizedNumber = SmsReceiveTrigger.removeSpecialCharacters(number);
                     if (!normalizedNumber.equals(number)) {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, LogFormatter.format(this) + " special characters of number '" + number
@@ -319,9 +319,9 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
             if (incomingNumber != null) {
                 // Contact details are only looked up for a known number, and added only when a
                 // contact was found.
-                HashMap<String, Object> contactDetails = ContactsHelper.getContactDetails(actionService, incomingNumber);
+                HashMap<String, Object> contactDetails = ContactsHelper.getContactVariablesForNumber(actionService, incomingNumber);
                 if (contactDetails != null) {
-                    variables.putAll(contactDetails);
+                    variables.putAllLocal(contactDetails);
                 }
             }
 
@@ -455,7 +455,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
         incomingNumbersEdit.setEnabled(!allNumbersCheckBox.isChecked());
 
         pickNumberButton.setEnabled(!allNumbersCheckBox.isChecked());
-        ContactNumberPicker.setupPickButton(triggerActivity, pickNumberButton);
+        ContactNumberPicker.bindContactPicker(triggerActivity, pickNumberButton);
 
         allNumbersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -519,7 +519,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
         if (requestCode == 1) {
             if ((resultCode == Activity.RESULT_OK) && (data != null)) {
                 final EditText incomingNumbersEdit = (EditText) rootView.findViewById(R.id.incoming_numbers_edit_text);
-                ContactNumberPicker.applyPickedNumber(triggerActivity, incomingNumbersEdit, data, true);
+                ContactNumberPicker.onContactPicked(triggerActivity, incomingNumbersEdit, data, true);
             }
         }
     }

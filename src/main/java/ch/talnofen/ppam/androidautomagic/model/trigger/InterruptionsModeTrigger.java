@@ -260,7 +260,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
             enableNotificationDetectorTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ActivityLauncher.openNotificationAccessSettings(triggerActivity);
+                    ActivityLauncher.openNotificationListenerSettings(triggerActivity);
                 }
             });
         }

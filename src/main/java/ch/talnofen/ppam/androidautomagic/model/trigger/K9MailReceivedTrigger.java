@@ -197,7 +197,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
         // that fails stops processing, so a mail must satisfy every filter whose "all" flag is
         // false. Folder, fromSelf and BCC are exposed as variables but are never filtered.
         if (!allMailAccounts) {
-            if (!matchesFilter(mailAccounts, account)) {
+            if (!resolveMatchesFilter(mailAccounts, account)) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Account " + account + " does not match filter " + mailAccounts +
                             ".");
@@ -206,7 +206,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
             }
         }
         if (!allSenders) {
-            if (!matchesFilter(senders, senderAddress)) {
+            if (!resolveMatchesFilter(senders, senderAddress)) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Sender " + senderAddress + " does not match filter " + senders +
                             ".");
@@ -215,7 +215,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
             }
         }
         if (!allSubjects) {
-            if (!matchesFilter(subjects, subject)) {
+            if (!resolveMatchesFilter(subjects, subject)) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Subject " + subject + " does not match filter " + subjects +
                             ".");
@@ -224,7 +224,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
             }
         }
         if (!allReceivers) {
-            if (!matchesFilter(receivers, receiverAddress)) {
+            if (!resolveMatchesFilter(receivers, receiverAddress)) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " Receiver " + receiverAddress + " does not match filter " + receivers +
                             ".");
@@ -233,7 +233,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
             }
         }
         if (!allCcs) {
-            if (!matchesFilter(ccs, cc)) {
+            if (!resolveMatchesFilter(ccs, cc)) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(this) + " CC " + cc + " does not match filter " + ccs +
                             ".");
@@ -255,7 +255,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      */
     private boolean resolveMatchesFilter(String filter, String accountName) {
         for (String accountPattern : ListParser.parseLine(filter)) {
-            if (accountName.matches(GlobUtils.toRegex(accountPattern))) {
+            if (accountName.matches(GlobUtils.globToRegex(accountPattern))) {
                 return true;
             }
         }
@@ -574,7 +574,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
      */
     @Override
     public boolean matchesFilter(StringMatcher filter) {
-        return filter.matchesAny(getName(), mailAccounts, senders, subjects,
+        return filter.matches(getName(), mailAccounts, senders, subjects,
                 receivers, ccs);
     }
 

@@ -163,7 +163,7 @@ public class KeyEventTrigger extends Trigger {
                 //noinspection RedundantCast
                 flow = (Flow) getFlows().iterator().next();
             }
-            context.showMessage(context.getString(R.string.error_title), context.getString(R.string.option_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), flow, -1);
+            context.showErrorNotification(context.getString(R.string.error_title), context.getString(R.string.option_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), flow, -1);
             return false;
         } else {
             // The counter is raised before the refresh so the service sees the new count when it
@@ -210,7 +210,7 @@ public class KeyEventTrigger extends Trigger {
             return false;
         }
 
-        final String keyListVariablesResolved = VariableResolver.resolve(context, this, keyList);
+        final String keyListVariablesResolved = VariableResolver.formatWithService(context, this, keyList);
         // When variables resolve to a blank list, no key can match, so the event is never blocked.
         if ("".equals(keyListVariablesResolved.trim())) {
             return false;

@@ -262,9 +262,9 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         final LightLevelIndicatorView lightLevelIndicatorView = (LightLevelIndicatorView) parent.findViewById(R.id.light_level_indicator_view);
 
         //noinspection unchecked
-        SpinnerUtils.setupEnumSpinner(triggerActivity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
         //noinspection unchecked
-        SpinnerUtils.setupEnumSpinner(triggerActivity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
 
         if (triggerEntry instanceof LightSensorTrigger) {
             LightSensorTrigger lightLevelTrigger = (LightSensorTrigger) triggerEntry;

@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringTools;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         // Stripping happens before matching, so the filters and the published text both see the
         // stripped form.
         if (removeNonPrintableCharacters) {
-            text = StringTools.stripControlChars(text);
+            text = StringUtils2.stripControlChars(text);
         }
 
         boolean packageNameMatches = false;
@@ -317,26 +317,26 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
             // the ones listed in getRequiredProperties.
             Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
             variables.set(Variables.EVENT_TYPE, event.getEventType());
-            variables.put(Variables.EVENT_CONTENT_DESCRIPTION, event.getContentDescription());
+            variables.set(Variables.CONTENT_DESCRIPTION, event.getContentDescription());
             variables.set(Variables.PACKAGE_NAME, packageName);
-            variables.put(Variables.EVENT_CLASS_NAME, event.getClassName());
-            variables.put(Variables.EVENT_BOUNDS, eventSourceBounds);
-            variables.put(Variables.EVENT_TEXT, text);
-            variables.put(Variables.EVENT_LABEL_TEXT, labelText);
-            variables.put(Variables.EVENT_ENABLED, event.isEnabled());
-            variables.put(Variables.EVENT_CHECKED, event.isChecked());
-            variables.put(Variables.EVENT_FULL_SCREEN, event.isFullScreen());
-            variables.put(Variables.EVENT_PASSWORD, event.isPassword());
-            variables.put(Variables.EVENT_SCROLLABLE, event.isScrollable());
-            variables.put(Variables.EVENT_SCROLL_X, event.getScrollX());
-            variables.put(Variables.EVENT_SCROLL_Y, event.getScrollY());
-            variables.put(Variables.EVENT_FROM_INDEX, event.getFromIndex());
-            variables.put(Variables.EVENT_TO_INDEX, event.getToIndex());
-            variables.put(Variables.EVENT_ITEM_COUNT, event.getItemCount());
-            variables.put(Variables.EVENT_CURRENT_ITEM_INDEX, event.getCurrentItemIndex());
-            variables.put(Variables.EVENT_ADDED_COUNT, event.getAddedCount());
-            variables.put(Variables.EVENT_REMOVED_COUNT, event.getRemovedCount());
-            variables.put(Variables.EVENT_BEFORE_TEXT, event.getBeforeText());
+            variables.set(Variables.SOURCE_CLASS_NAME, event.getClassName());
+            variables.set(Variables.SOURCE_BOUNDS, eventSourceBounds);
+            variables.set(Variables.TEXT, text);
+            variables.set(Variables.LABEL, labelText);
+            variables.set(Variables.ENABLED, event.isEnabled());
+            variables.set(Variables.CHECKED, event.isChecked());
+            variables.set(Variables.FULLSCREEN, event.isFullScreen());
+            variables.set(Variables.PASSWORD, event.isPassword());
+            variables.set(Variables.SCROLLABLE, event.isScrollable());
+            variables.set(Variables.SCROLL_X, event.getScrollX());
+            variables.set(Variables.SCROLL_Y, event.getScrollY());
+            variables.set(Variables.FROM_INDEX, event.getFromIndex());
+            variables.set(Variables.TO_INDEX, event.getToIndex());
+            variables.set(Variables.ITEM_COUNT, event.getItemCount());
+            variables.set(Variables.CURRENT_ITEM_INDEX, event.getCurrentItemIndex());
+            variables.set(Variables.ADDED_COUNT, event.getAddedCount());
+            variables.set(Variables.REMOVED_COUNT, event.getRemovedCount());
+            variables.set(Variables.BEFORE_TEXT, event.getBeforeText());
             variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
 
             Trigger.executeFlows(executionContext, this, variables);
@@ -451,13 +451,13 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         final Button pickUiEventButton = (Button) parent.findViewById(R.id.pick_ui_event_button);
 
         final Spinner eventTypeSpinner = (Spinner) parent.findViewById(R.id.accessibility_event_type_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, eventTypeSpinner, "AccessibilityEventType.", AccessibilityEventType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, eventTypeSpinner, "AccessibilityEventType.", AccessibilityEventType.class);
 
         final EditText packageNameEditText = (EditText) parent.findViewById(R.id.package_name_edit_text);
         final Button packageNameButton = (Button) parent.findViewById(R.id.package_name_button);
 
         final Spinner textMatchTypeSpinner = (Spinner) parent.findViewById(R.id.text_match_type_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
 
         final EditText textEditText = (EditText) parent.findViewById(R.id.text_edit_text);
 
@@ -545,7 +545,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         packageNameEditText.addTextChangedListener(textWatcher);
         textEditText.addTextChangedListener(textWatcher);
 
-        AppPicker.setupPicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
+        AppPicker.setupFilteredMultiPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
                 false, packageNameEditText, packageNameButton, false);
 
         pickUiEventButton.setOnClickListener(new View.OnClickListener() {
@@ -710,26 +710,26 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
     public Set<SettingKey> getVariables() {
         Set<SettingKey> properties = super.getVariables();
         properties.add(Variables.EVENT_TYPE);
-        properties.add(Variables.EVENT_CONTENT_DESCRIPTION);
+        properties.add(Variables.CONTENT_DESCRIPTION);
         properties.add(Variables.PACKAGE_NAME);
-        properties.add(Variables.EVENT_CLASS_NAME);
-        properties.add(Variables.EVENT_BOUNDS);
-        properties.add(Variables.EVENT_TEXT);
-        properties.add(Variables.EVENT_LABEL_TEXT);
-        properties.add(Variables.EVENT_ENABLED);
-        properties.add(Variables.EVENT_CHECKED);
-        properties.add(Variables.EVENT_FULL_SCREEN);
-        properties.add(Variables.EVENT_PASSWORD);
-        properties.add(Variables.EVENT_SCROLLABLE);
-        properties.add(Variables.EVENT_SCROLL_X);
-        properties.add(Variables.EVENT_SCROLL_Y);
-        properties.add(Variables.EVENT_FROM_INDEX);
-        properties.add(Variables.EVENT_TO_INDEX);
-        properties.add(Variables.EVENT_ITEM_COUNT);
-        properties.add(Variables.EVENT_CURRENT_ITEM_INDEX);
-        properties.add(Variables.EVENT_ADDED_COUNT);
-        properties.add(Variables.EVENT_REMOVED_COUNT);
-        properties.add(Variables.EVENT_BEFORE_TEXT);
+        properties.add(Variables.SOURCE_CLASS_NAME);
+        properties.add(Variables.SOURCE_BOUNDS);
+        properties.add(Variables.TEXT);
+        properties.add(Variables.LABEL);
+        properties.add(Variables.ENABLED);
+        properties.add(Variables.CHECKED);
+        properties.add(Variables.FULLSCREEN);
+        properties.add(Variables.PASSWORD);
+        properties.add(Variables.SCROLLABLE);
+        properties.add(Variables.SCROLL_X);
+        properties.add(Variables.SCROLL_Y);
+        properties.add(Variables.FROM_INDEX);
+        properties.add(Variables.TO_INDEX);
+        properties.add(Variables.ITEM_COUNT);
+        properties.add(Variables.CURRENT_ITEM_INDEX);
+        properties.add(Variables.ADDED_COUNT);
+        properties.add(Variables.REMOVED_COUNT);
+        properties.add(Variables.BEFORE_TEXT);
         properties.add(Variables.APP_NAME);
         return properties;
     }

@@ -545,8 +545,8 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         packageNameEditText.addTextChangedListener(textWatcher);
         textEditText.addTextChangedListener(textWatcher);
 
-        AppPicker.setupFilteredPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
-                false, packageNameEditText, null, false, packageNameButton);
+        AppPicker.setupFilteredMultiPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES,
+                false, packageNameEditText, packageNameButton, false);
 
         pickUiEventButton.setOnClickListener(new View.OnClickListener() {
             @Override

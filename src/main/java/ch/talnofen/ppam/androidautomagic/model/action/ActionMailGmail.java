@@ -57,8 +57,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.net.URI;
@@ -94,7 +94,7 @@ public class ActionMailGmail extends Action {
     private String attachments = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, subject, receiver);
     }
 
@@ -148,22 +148,22 @@ public class ActionMailGmail extends Action {
 
                 // Variables are resolved at send time on the background thread, so each run uses
                 // the current flow values, not the ones present when the action was configured.
-                String resolvedMailAccount = VariableResolver.resolve(flowContext, mailAccount);
-                String resolvedPassword = VariableResolver.resolve(flowContext, password);
-                resolvedReceiver = VariableResolver.resolve(flowContext, receiver);
-                resolvedReplyTo = VariableResolver.resolve(flowContext, replyTo);
-                String resolvedSubject = VariableResolver.resolve(flowContext, subject);
-                String resolvedBody = VariableResolver.resolve(flowContext, body);
+                String resolvedMailAccount = VariableResolver.formatWithFlowContext(flowContext, mailAccount);
+                String resolvedPassword = VariableResolver.formatWithFlowContext(flowContext, password);
+                resolvedReceiver = VariableResolver.formatWithFlowContext(flowContext, receiver);
+                resolvedReplyTo = VariableResolver.formatWithFlowContext(flowContext, replyTo);
+                String resolvedSubject = VariableResolver.formatWithFlowContext(flowContext, subject);
+                String resolvedBody = VariableResolver.formatWithFlowContext(flowContext, body);
                 // Newlines are turned into commas so an attachment list entered one path per line
                 // splits the same way as a comma-separated list.
-                String resolvedAttachments = VariableResolver.resolve(flowContext, attachments).replace('\n', ',');
+                String resolvedAttachments = VariableResolver.formatWithFlowContext(flowContext, attachments).replace('\n', ',');
 
-                ArrayList<FileEntry> attachmentFiles = new ArrayList<FileEntry>();
+                ArrayList<VirtualFile> attachmentFiles = new ArrayList<VirtualFile>();
                 // Every attachment is checked before any network login, so a missing file or a
                 // directory fails the action without contacting the mail server. An empty list
                 // means no attachments are sent.
                 for (String attachment : ListParser.split(resolvedAttachments)) {
-                    FileEntry file = new FileEntry(attachment);
+                    VirtualFile file = new VirtualFile(attachment);
                     if (!file.exists()) {
                         throw new ActionException("File to attach does not exist: " + file);
                     }
@@ -270,25 +270,25 @@ public class ActionMailGmail extends Action {
             protected void onPostExecute() {
                 try {
                     getResult();
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
                 } catch (AuthenticationFailedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this)
                                 + " Login failed. Please verify your username and password. Generate an app specific password if you have enabled 2-step verification.", e);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
                             new ActionException(actionManager.getString(R.string.authentication_failed_gmail), e), executionContext);
                 } catch (AddressException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this) + " Mail address is not valid: " + resolvedReceiver + ".", e);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
                             new ActionException(actionManager.getString(R.string.invalid_email_address, resolvedReceiver), e), executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ActionMailGmail.this), t);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, t, executionContext);
                 }
             }
         }.execute();
@@ -446,7 +446,7 @@ public class ActionMailGmail extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup rootView, ActionConfig currentAction) {
+    public void createEditorView(final ActionActivity activity, ViewGroup rootView, ActionConfig currentAction) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_mail_gmail, rootView);
 

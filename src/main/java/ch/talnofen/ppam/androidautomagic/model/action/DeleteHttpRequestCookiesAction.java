@@ -21,7 +21,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -70,7 +70,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
             public Void doInBackground() {
                 // Variables are resolved off the main thread; the cookie loop runs afterwards in
                 // onDone with the resolved pattern.
-                pattern = VariableResolver.resolve(context, domainList);
+                pattern = VariableResolver.formatWithFlowContext(context, domainList);
                 return null;
             }
 

@@ -43,7 +43,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PercentCalculator;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public class DownloadUrlAction extends Action {
     private boolean showProgress = true;
 
     @Override
-    public String getDisplayName(final Context context) {
+    public String getDefaultName(final Context context) {
         return formatDisplayName(context, url, directory, filename);
     }
 
@@ -124,7 +124,7 @@ public class DownloadUrlAction extends Action {
 
         new BackgroundTask2() {
 
-            private FileEntry file;
+            private VirtualFile file;
 
             @Override
             public Object runInBackground() throws IOException {
@@ -132,7 +132,7 @@ public class DownloadUrlAction extends Action {
             }
 
             public String download() throws IOException {
-                final String realUrl = VariableResolver.resolve(context, url);
+                final String realUrl = VariableResolver.formatWithFlowContext(context, url);
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, DownloadUrlAction.this) + " realUrl = " + realUrl);
                 }
@@ -148,16 +148,16 @@ public class DownloadUrlAction extends Action {
                     throw new ActionException("Download failed");
                 }
 
-                final String realDirectoryPath = VariableResolver.resolve(context, directory);
-                final FileEntry realDirectory = new FileEntry(realDirectoryPath);
+                final String realDirectoryPath = VariableResolver.formatWithFlowContext(context, directory);
+                final VirtualFile realDirectory = new VirtualFile(realDirectoryPath);
                 if (!realDirectory.exists()) {
                     throw new ActionException(service.getResources().getString(R.string.directory_does_not_exist, realDirectoryPath));
                 }
                 // The configured filename is resolved through variables, while the URL-derived
                 // name is used as is.
-                final String realFilename = "".equals(filename) ? path : VariableResolver.resolve(context, filename);
+                final String realFilename = "".equals(filename) ? path : VariableResolver.formatWithFlowContext(context, filename);
 
-                file = new FileEntry(realDirectory, realFilename);
+                file = new VirtualFile(realDirectory, realFilename);
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, DownloadUrlAction.this) + " file = " + file);
                 }
@@ -292,12 +292,12 @@ public class DownloadUrlAction extends Action {
                         context.getVariables().setVariable(Variables.FILE, file.getPath());
                     }
 
-                    flow.onActionFinished(context, connection, (ActionElement) item, DownloadUrlAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, DownloadUrlAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, DownloadUrlAction.this), t);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, DownloadUrlAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, DownloadUrlAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -382,7 +382,7 @@ public class DownloadUrlAction extends Action {
         } else {
             urlEditText.setText("http://");
             // The default directory is the Download folder on external storage.
-            directoryEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), "Download").getPath());
+            directoryEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), "Download").getPath());
             showProgressCheckBox.setChecked(true);
             filenameEditText.setText("");
         }
@@ -444,7 +444,7 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public void readFromView(final ViewGroup parent) {
+    public void readEditorView(final ViewGroup parent) {
         url = ((EditText) parent.findViewById(R.id.url_edit_text)).getText().toString();
         directory = ((EditText) parent.findViewById(R.id.directory_edit_text)).getText().toString();
         showProgress = ((CheckBox) parent.findViewById(R.id.show_progress_notification_check_box)).isChecked();

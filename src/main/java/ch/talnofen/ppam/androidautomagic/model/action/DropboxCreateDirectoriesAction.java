@@ -62,7 +62,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     private String directories = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         // The display name is built from the unresolved text, so variables show up as written
         // rather than as their values.
         return getDefaultName(context, directories);
@@ -80,7 +80,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
             @Override
             public Object compute() throws AuthException, ApiException, IOException {
                 // Resolving at run time lets one action target different paths on each execution.
-                final String resolvedDirectories = ch.talnofen.ppam.androidautomagic.util.VariableResolver.resolve(flowContext, directories);
+                final String resolvedDirectories = ch.talnofen.ppam.androidautomagic.util.VariableResolver.formatWithFlowContext(flowContext, directories);
 
                 // An empty result after resolution fails at once, before any network wait or
                 // session load.
@@ -144,27 +144,27 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
                     // catch below.
                     getResult();
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, null, executionContext);
                 } catch (ApiException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxCreateDirectoriesAction.this) + " Dropbox unlinked. "
                                 + "Please Login to Dropbox in the actions settings page.", e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, new ActionException(executionContext.getActionManager().getString(
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, new ActionException(executionContext.getActionManager().getString(
                             R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, DropboxCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, e, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.execute();

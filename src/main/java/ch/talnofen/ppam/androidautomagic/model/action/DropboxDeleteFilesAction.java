@@ -76,7 +76,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
     private boolean showProgress = true;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return getDefaultName(context, pathList);
     }
 
@@ -126,7 +126,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
         new BackgroundTask2() {
             @Override
             public Object compute() throws AuthException, ApiException, IOException {
-                final String resolvedPathList = ch.talnofen.ppam.androidautomagic.util.VariableResolver.resolve(
+                final String resolvedPathList = ch.talnofen.ppam.androidautomagic.util.VariableResolver.formatWithFlowContext(
                         flowContext, DropboxDeleteFilesAction.this.pathList);
 
                 if ("".equals(resolvedPathList)) {
@@ -218,7 +218,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
                     // catch below.
                     getResult();
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, null, executionContext);
                 } catch (ApiException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxDeleteFilesAction.this) + " Dropbox unlinked. "
@@ -227,7 +227,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
 
                     // ApiException is reported to the flow as a Dropbox access problem, with a
                     // localized message.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, new ActionException(executionContext.getActionManager().getString(
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, new ActionException(executionContext.getActionManager().getString(
                             R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.FINE)) {
@@ -236,14 +236,14 @@ public class DropboxDeleteFilesAction extends DropboxAction {
 
                     // A stop request is passed on unchanged, so the flow sees a stop rather than a
                     // wrapped failure.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, e, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxDeleteFilesAction.this), e);
                     }
 
                     // Any other failure is wrapped, keeping its message.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.execute();

@@ -50,8 +50,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.pathlists.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,8 +143,8 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 			}
 
 			public void downloadFiles() throws AuthException, ApiException, IOException {
-				String resolvedDropboxPathList = VariableResolver.resolve(flowContext, dropboxPathList);
-				String resolvedTargetPath = VariableResolver.resolve(flowContext, targetPath);
+				String resolvedDropboxPathList = VariableResolver.formatWithFlowContext(flowContext, dropboxPathList);
+				String resolvedTargetPath = VariableResolver.formatWithFlowContext(flowContext, targetPath);
 
 				// Both values are checked after variable resolution, so a variable that resolves
 				// to nothing fails here too, not only a field left blank.
@@ -199,7 +199,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				CopyListener copyListener = new CopyListener() {
 
 					@Override
-					public void onFileStart(FileEntry source) {
+					public void onFileStart(VirtualFile source) {
 						if (logger.isLoggable(Level.FINE)) {
 							logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " File started " + source);
 						}
@@ -220,7 +220,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					}
 
 					@Override
-					public void onProgress(FileEntry source, int percent) {
+					public void onProgress(VirtualFile source, int percent) {
 						if (showProgress) {
 							String notificationTitle = service.getResources().getString(
 									R.string.downloading_notification_title,
@@ -251,7 +251,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					}
 				};
 
-				FileEntry targetFile = new FileEntry(resolvedTargetPath);
+				VirtualFile targetFile = new VirtualFile(resolvedTargetPath);
 
 				// A single source goes straight to the target path when that path does not exist
 				// yet or is an existing file. Anything else, including a folder target, zero
@@ -283,7 +283,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 						// sources from different list entries share a name, the later one
 						// overwrites the earlier, because the output stream is opened without
 						// append.
-						FileEntry deviceFile = new FileEntry(targetFile, sourceFile.getName());
+						VirtualFile deviceFile = new VirtualFile(targetFile, sourceFile.getName());
 						if (logger.isLoggable(Level.FINE)) {
 							logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " Copy " + sourceFile.getPath() + " to " + deviceFile);
 						}
@@ -327,7 +327,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	// A single non-folder source is written to the target path itself when that path is free or an existing file.
-	private static boolean shouldCopyAsFile(ArrayList<DropboxFile> sourceFiles, FileEntry targetFile) {
+	private static boolean shouldCopyAsFile(ArrayList<DropboxFile> sourceFiles, VirtualFile targetFile) {
 		if (sourceFiles.size() != 1) {
 			return false;
 		}
@@ -367,7 +367,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	private static void copyEntry(ActionManagerService service,
 			final DropboxClient dropboxClient,
 			final DropboxFile sourceFile,
-			final FileEntry targetFile,
+			final VirtualFile targetFile,
 			Condition cancelCondition,
 			CopyListener copyListener)
 					throws AuthException, ApiException, IOException {
@@ -382,7 +382,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				}
 				for (DropboxFile subSourceFile : dropboxClient.listFolder(Preconditions.requireNonNull(sourceFile.getPath()))) {
 					if (!cancelCondition.isMet()) {
-						copyEntry(service, dropboxClient, subSourceFile, new FileEntry(targetFile,
+						copyEntry(service, dropboxClient, subSourceFile, new VirtualFile(targetFile,
 								subSourceFile.getName()), cancelCondition, copyListener);
 					} else {
 						break;

@@ -86,8 +86,8 @@ public class DropboxFileListAction extends DropboxAction {
       public ArrayList loadFiles() throws AuthException, ApiException, IOException {
         // The resolved name is kept in a field because onFinished runs after the background work
         // and must write to the same variable that was resolved here.
-        resolvedVariableName = VariableResolver.resolve(flowContext, variableName);
-        String filePattern = VariableResolver.resolve(flowContext, DropboxFileListAction.this.filePattern);
+        resolvedVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
+        String filePattern = VariableResolver.formatWithFlowContext(flowContext, DropboxFileListAction.this.filePattern);
 
         // This waits up to 10000 ms for a network connection and fails the action if none comes
         // up.
@@ -101,10 +101,10 @@ public class DropboxFileListAction extends DropboxAction {
         for (String globString : PathLists.ListParser.parse(filePattern)) {
           // Only absolute patterns are accepted, so baseDir is always built from a leading
           // separator.
-          if (!globString.startsWith(RemoteFileSupport.FileEntry.SEPARATOR)) {
+          if (!globString.startsWith(RemoteFileSupport.VirtualFile.separator)) {
             throw new ActionException("File pattern must be an absolute path");
           }
-          int idx = globString.lastIndexOf(RemoteFileSupport.FileEntry.SEPARATOR);
+          int idx = globString.lastIndexOf(RemoteFileSupport.VirtualFile.separator);
           String baseDir = globString.substring(0, idx);
           String glob = globString.substring(idx + 1);
           // A pattern ending in a separator, such as "/docs/", leaves an empty glob and is
@@ -161,27 +161,27 @@ public class DropboxFileListAction extends DropboxAction {
           // A pattern with no matches stores an empty list.
           flowContext.getVariables().setVariable(resolvedVariableName, names);
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, null, executionContext);
         } catch (ApiException ae) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxFileListAction.this)
                 + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ae);
           }
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ae), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ae), executionContext);
         } catch (StopRequestedException t) {
           if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(flow, DropboxFileListAction.this), t);
           }
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, t, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, t, executionContext);
 
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxFileListAction.this), t);
           }
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
         }
       }
 

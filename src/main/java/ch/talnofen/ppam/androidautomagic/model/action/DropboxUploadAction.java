@@ -43,7 +43,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.logging.Level;
@@ -132,12 +132,12 @@ public class DropboxUploadAction extends DropboxAction {
             // A misconfigured action fails at once, without posting progress or waiting up to 10 s
             // for the network.
             public String uploadFile() throws IOException {
-                String resolvedLocalPath = VariableResolver.resolve(context, localPath);
-                String resolvedDropboxPath = VariableResolver.resolve(context, dropboxPath);
+                String resolvedLocalPath = VariableResolver.formatWithFlowContext(context, localPath);
+                String resolvedDropboxPath = VariableResolver.formatWithFlowContext(context, dropboxPath);
 
                 // The existence and readability checks use the resolved path. A variable that
                 // resolves to a missing file fails here, not inside the upload.
-                FileEntry localFile = new FileEntry(resolvedLocalPath);
+                VirtualFile localFile = new VirtualFile(resolvedLocalPath);
 
                 if (!localFile.exists()) {
                     throw new ActionException(actionManager.getString(R.string.local_file_does_not_exist));
@@ -170,7 +170,7 @@ public class DropboxUploadAction extends DropboxAction {
 
                 CopyListener copyListener = new CopyListener() {
                     @Override
-                    public void onFileStart(FileEntry file) {
+                    public void onFileStart(VirtualFile file) {
                         // The log message is built only when FINE is enabled. This avoids the
                         // string work for every file otherwise.
                         if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.describe(flow, DropboxUploadAction.this) + " File started " + file);
@@ -190,7 +190,7 @@ public class DropboxUploadAction extends DropboxAction {
                     // The progress value is shown as a percentage in the title, for example 42
                     // becomes "42%".
                     @Override
-                    public void onProgress(FileEntry file, int progress) {
+                    public void onProgress(VirtualFile file, int progress) {
                         if (showProgress) {
                             String notificationTitle = actionManager.getResources().getString(R.string.uploading_notification_title, progress + "%");
                             String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, file.getName());

@@ -43,12 +43,12 @@ import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.TextWatcherAdapter;
+import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -119,8 +119,8 @@ public class DropboxUploadAction2 extends DropboxAction {
 
       @Override
       public String doInBackground() throws AuthException, ApiException, IOException {
-        String sourcePathListText = VariableResolver.resolve(flowContext, sourcePathList);
-        String dropboxPathText = VariableResolver.resolve(flowContext, dropboxPath);
+        String sourcePathListText = VariableResolver.formatWithFlowContext(flowContext, sourcePathList);
+        String dropboxPathText = VariableResolver.formatWithFlowContext(flowContext, dropboxPath);
 
         // Both fields are checked after variable resolution, because a non-empty template can
         // still resolve to an empty string.
@@ -142,7 +142,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
         DropboxClient dbx = loadSession(executionContext);
 
-        ArrayList<FileEntry> fileEntries = new ArrayList<>();
+        ArrayList<VirtualFile> fileEntries = new ArrayList<>();
 
         // Each list item is trimmed, and a blank one, such as from a trailing comma, fails the
         // whole action before any upload starts. Relative paths are rejected because matching is
@@ -159,7 +159,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
           // Matches within one source are sorted, but the sources keep their list order, so with
           // three sources the entries are grouped by source in the order given.
-          ArrayList<FileEntry> listFiles = FileUtils.listMatchingFiles(sourcePath);
+          ArrayList<VirtualFile> listFiles = FileUtils.listMatchingFiles(sourcePath);
           Collections.sort(listFiles);
           fileEntries.addAll(listFiles);
         }
@@ -167,7 +167,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         final CopyListener copyListener = new CopyListener() {
 
           @Override
-          public void onFileStarted(FileEntry fileEntry) {
+          public void onFileStarted(VirtualFile fileEntry) {
             if (LOGGER.isLoggable(Level.FINE)) {
               LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " File started " + fileEntry);
             }
@@ -187,7 +187,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           }
 
           @Override
-          public void onProgress(FileEntry fileEntry, int percentCompleted) {
+          public void onProgress(VirtualFile fileEntry, int percentCompleted) {
             if (showProgress) {
               // For example, percentCompleted 42 puts "42%" into the title format.
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "" + percentCompleted + "%");
@@ -221,7 +221,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         // plain file replaces a remote non-folder. In every other case the path is treated as a
         // target folder and each entry keeps its own name inside it.
         if (isSingleFileCopy(fileEntries, targetFile)) {
-          FileEntry fileEntry = fileEntries.get(0);
+          VirtualFile fileEntry = fileEntries.get(0);
 
           if (!fileEntry.exists()) {
             throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, fileEntry.getPath()));
@@ -241,12 +241,12 @@ public class DropboxUploadAction2 extends DropboxAction {
             }
             dbx.createFolder(dropboxPathText);
           }
-          for (FileEntry fileEntry : fileEntries) {
+          for (VirtualFile fileEntry : fileEntries) {
             // Cancellation is checked per entry, so a stop request skips the rest without raising
             // an error here. onProgress throws StopRequestedException instead, which onFinished
             // reports as a stopped action.
             if (!cancelCondition.isMet()) {
-              String targetFileName = new FileEntry(PathUtils.joinPath(dropboxPathText, fileEntry.getName())).getPath();
+              String targetFileName = new VirtualFile(PathUtils.joinPath(dropboxPathText, fileEntry.getName())).getPath();
               if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Copy " + fileEntry.getPath() + " to " + targetFileName);
               }
@@ -320,12 +320,12 @@ public class DropboxUploadAction2 extends DropboxAction {
    * Returns true only for exactly one local entry. Zero or several entries always take the folder
    * branch, so an empty match list still creates the target folder and then uploads nothing.
    */
-  private static boolean isSingleFileCopy(ArrayList<FileEntry> fileEntries, DropboxFile remoteFile) {
+  private static boolean isSingleFileCopy(ArrayList<VirtualFile> fileEntries, DropboxFile remoteFile) {
     if (fileEntries.size() != 1) {
       return false;
     }
 
-    FileEntry fileEntry = fileEntries.get(0);
+    VirtualFile fileEntry = fileEntries.get(0);
 
     // A missing target means the single entry is written under the exact target name, even when
     // the entry is a local directory.
@@ -342,7 +342,7 @@ public class DropboxUploadAction2 extends DropboxAction {
    * directory. The cancel condition is checked before each entry and each child, so a stop leaves
    * the upload partly done and does not undo it.
    */
-  private static void copyEntry(DropboxClient dbx, FileEntry fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws AuthException, ApiException, IOException {
+  private static void copyEntry(DropboxClient dbx, VirtualFile fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws AuthException, ApiException, IOException {
     if (cancelCondition.isMet()) {
       return;
     }
@@ -353,14 +353,14 @@ public class DropboxUploadAction2 extends DropboxAction {
         dbx.createFolder(targetFileName);
       }
 
-      List<FileEntry> fileEntries = fileEntry.listFiles();
+      List<VirtualFile> fileEntries = fileEntry.listFiles();
 
       if (fileEntries != null) {
-        for (FileEntry childEntry : fileEntries) {
+        for (VirtualFile childEntry : fileEntries) {
           if (cancelCondition.isMet()) {
             return;
           }
-          String childTargetFile = new FileEntry(PathUtils.joinPath(targetFileName, childEntry.getName())).getPath();
+          String childTargetFile = new VirtualFile(PathUtils.joinPath(targetFileName, childEntry.getName())).getPath();
           copyListener.onFileStarted(fileEntry);
           copyEntry(dbx, childEntry, childTargetFile, cancelCondition, copyListener);
         }
@@ -374,7 +374,7 @@ public class DropboxUploadAction2 extends DropboxAction {
    * The size check uses the local length at call time. A file that grows past the limit during the
    * upload still goes through the single-request path.
    */
-  public static void uploadFile(DropboxClient dbx, FileEntry fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws IOException {
+  public static void uploadFile(DropboxClient dbx, VirtualFile fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws IOException {
     // files larger than 150 MB are uploaded in chunks
     if (fileEntry.length() > 157286400L) {
       DropboxFile dropboxFile = dbx.uploadChunked(targetFileName, fileEntry, cancelCondition, copyListener);
@@ -447,7 +447,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public void createView(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_dropbox_upload_files, parent);
 
@@ -475,7 +475,7 @@ public class DropboxUploadAction2 extends DropboxAction {
     ScriptHelper.setupEditText(activity.getApplicationContext(), sourcePathListEditText);
     ScriptHelper.setupEditText(activity.getApplicationContext(), dropboxPathEditText);
 
-    TextWatcherAdapter textWatcher = new TextWatcherAdapter() {
+    SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
         // The default name follows the text fields live, before readFromView stores them in the
@@ -568,7 +568,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     EditText sourcePathListEditText = (EditText) parent.findViewById(R.id.source_path_list_edit_text);
     sourcePathList = sourcePathListEditText.getText().toString();
 

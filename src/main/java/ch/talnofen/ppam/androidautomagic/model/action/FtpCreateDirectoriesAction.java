@@ -114,11 +114,11 @@ public class FtpCreateDirectoriesAction extends Action {
 
       @Override
       public Void runInBackground() throws IOException {
-        String resolvedUsername = VariableResolver.resolve(flowContext, username);
-        String resolvedPassword = VariableResolver.resolve(flowContext, password);
-        String resolvedServer = VariableResolver.resolve(flowContext, server);
-        String resolvedServerDirectories = VariableResolver.resolve(flowContext, serverDirectories);
-        final String resolvedControlEncoding = VariableResolver.resolve(flowContext, controlEncoding);
+        String resolvedUsername = VariableResolver.formatWithFlowContext(flowContext, username);
+        String resolvedPassword = VariableResolver.formatWithFlowContext(flowContext, password);
+        String resolvedServer = VariableResolver.formatWithFlowContext(flowContext, server);
+        String resolvedServerDirectories = VariableResolver.formatWithFlowContext(flowContext, serverDirectories);
+        final String resolvedControlEncoding = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
         int sep = '/';
 
@@ -220,19 +220,19 @@ public class FtpCreateDirectoriesAction extends Action {
       protected void onDone() {
         try {
           getResult();
-          flow.onActionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this, null, executionContext);
+          flow.actionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, LogFormatter.format(flow, FtpCreateDirectoriesAction.this) + " "
                                    + e.getMessage());
           }
-          flow.onActionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this,
+          flow.actionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this,
               new ActionException(e.getMessage(), e), executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(flow, FtpCreateDirectoriesAction.this), e);
           }
-          flow.onActionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this,
+          flow.actionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this,
               new ActionException(e.getMessage(), e), executionContext);
         }
       }
@@ -526,7 +526,7 @@ public class FtpCreateDirectoriesAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     Spinner ftpProtocolSpinner = (Spinner) parent.findViewById(R.id.ftp_protocol_spinner);
     protocol = FtpProtocol.values()[ftpProtocolSpinner.getSelectedItemPosition()];
 

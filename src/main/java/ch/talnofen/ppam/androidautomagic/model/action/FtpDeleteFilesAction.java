@@ -54,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -151,11 +151,11 @@ public class FtpDeleteFilesAction extends Action {
 
       @SuppressWarnings({"ConstantConditions", "OctalInteger"})
       public Void deleteFiles() throws IOException {
-        String usernameR = VariableResolver.resolve(flowContext, username);
-        String passwordR = VariableResolver.resolve(flowContext, password);
-        String serverR = VariableResolver.resolve(flowContext, server);
-        String serverPathListR = VariableResolver.resolve(flowContext, serverPathList);
-        String controlEncodingR = VariableResolver.resolve(flowContext, controlEncoding);
+        String usernameR = VariableResolver.formatWithFlowContext(flowContext, username);
+        String passwordR = VariableResolver.formatWithFlowContext(flowContext, password);
+        String serverR = VariableResolver.formatWithFlowContext(flowContext, server);
+        String serverPathListR = VariableResolver.formatWithFlowContext(flowContext, serverPathList);
+        String controlEncodingR = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
         if ("".equals(serverPathListR)) {
           throw new ActionException(actionManagerService.getResources().getString(R.string.path_on_server_must_not_be_empty));

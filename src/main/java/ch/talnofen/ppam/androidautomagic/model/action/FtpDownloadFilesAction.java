@@ -58,8 +58,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -154,14 +154,14 @@ public class FtpDownloadFilesAction extends Action {
       }
 
       public Void runTask() throws IOException {
-        String usernameCopy = VariableResolver.resolve(flowContext, username);
-        String passwordCopy = VariableResolver.resolve(flowContext, password);
-        String serverCopy = VariableResolver.resolve(flowContext, server);
-        String localDirectoryCopy = VariableResolver.resolve(flowContext, localDirectory);
-        String serverPathListCopy = VariableResolver.resolve(flowContext, serverPathList);
-        String controlEncodingCopy = VariableResolver.resolve(flowContext, controlEncoding);
+        String usernameCopy = VariableResolver.formatWithFlowContext(flowContext, username);
+        String passwordCopy = VariableResolver.formatWithFlowContext(flowContext, password);
+        String serverCopy = VariableResolver.formatWithFlowContext(flowContext, server);
+        String localDirectoryCopy = VariableResolver.formatWithFlowContext(flowContext, localDirectory);
+        String serverPathListCopy = VariableResolver.formatWithFlowContext(flowContext, serverPathList);
+        String controlEncodingCopy = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
-        FileEntry localDirectoryFile = new FileEntry(localDirectoryCopy);
+        VirtualFile localDirectoryFile = new VirtualFile(localDirectoryCopy);
         if (!localDirectoryFile.exists()) {
           throw new ActionException(actionManager.getString(R.string.local_file_does_not_exist));
         }
@@ -236,7 +236,7 @@ public class FtpDownloadFilesAction extends Action {
             throw new ActionException(actionManager.getString(R.string.could_not_change_to_directory, serverFile));
           }
 
-          FileEntry targetDirectory = new FileEntry(localDirectoryCopy);
+          VirtualFile targetDirectory = new VirtualFile(localDirectoryCopy);
           FTPFile[] files;
           SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(actionManager);
           if (sharedPrefs.getBoolean("ftp_list_files_workaround", false)) {
@@ -265,7 +265,7 @@ public class FtpDownloadFilesAction extends Action {
           for (FTPFile file : files) {
             if (file != null && compiledFilePattern.matcher(file.getName()).matches()) {
               if (file.isDirectory()) {
-                FileEntry targetSubDirectory = PathUtils.resolveChildPath(targetDirectory, file.getName());
+                VirtualFile targetSubDirectory = PathUtils.resolveChildPath(targetDirectory, file.getName());
                 FileUtils.mkdirs(targetSubDirectory);
                 transferDirectory(ftpClient, dir + separator + file.getName(), targetSubDirectory, separator);
               }
@@ -299,7 +299,7 @@ public class FtpDownloadFilesAction extends Action {
         }.start();
       }
 
-      private void transferDirectory(FTPClient ftpClient, String dir, FileEntry toDirectory, char separator) throws IOException {
+      private void transferDirectory(FTPClient ftpClient, String dir, VirtualFile toDirectory, char separator) throws IOException {
         if (LOGGER.isLoggable(Level.FINE)) {
           LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " Transferring directory " + dir + " to " + toDirectory.getPath());
         }
@@ -333,7 +333,7 @@ public class FtpDownloadFilesAction extends Action {
         for (FTPFile file : files) {
           if (file != null) {
             if (file.isDirectory()) {
-              FileEntry targetSubDirectory = PathUtils.resolveChildPath(toDirectory, file.getName());
+              VirtualFile targetSubDirectory = PathUtils.resolveChildPath(toDirectory, file.getName());
               FileUtils.mkdirs(targetSubDirectory);
               transferDirectory(ftpClient, dir + separator + file.getName(), targetSubDirectory, separator);
             }
@@ -341,7 +341,7 @@ public class FtpDownloadFilesAction extends Action {
         }
       }
 
-      private void transferFile(FTPClient ftpClient, String serverFile, FileEntry localFile, long size) throws IOException {
+      private void transferFile(FTPClient ftpClient, String serverFile, VirtualFile localFile, long size) throws IOException {
         if (LOGGER.isLoggable(Level.FINE)) {
           LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " Transferring file " + serverFile + " to " + localFile.getPath());
         }

@@ -54,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -146,14 +146,14 @@ public class FtpUploadFileAction extends Action {
 
             @Override
             public Void doInBackground() throws IOException {
-                final String username = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.username);
-                final String password = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.password);
-                final String server = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.server);
-                final String localPath = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.localPath);
-                final String serverPath = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.serverPath);
-                final String controlEncoding = VariableResolver.resolve(flowContext, FtpUploadFileAction.this.controlEncoding);
+                final String username = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.username);
+                final String password = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.password);
+                final String server = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.server);
+                final String localPath = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.localPath);
+                final String serverPath = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.serverPath);
+                final String controlEncoding = VariableResolver.formatWithFlowContext(flowContext, FtpUploadFileAction.this.controlEncoding);
 
-                FileEntry localFile = new FileEntry(localPath);
+                VirtualFile localFile = new VirtualFile(localPath);
                 if (!localFile.exists()) {
                     throw new ActionException(service.getString(R.string.local_file_does_not_exist));
                 } else if (!localFile.canRead()) {
@@ -656,7 +656,7 @@ public class FtpUploadFileAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup actionLayout) {
+    public void readEditorView(ViewGroup actionLayout) {
         final Spinner protocolSpinner = actionLayout.findViewById(R.id.ftp_protocol_spinner);
         protocol = FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()];
 

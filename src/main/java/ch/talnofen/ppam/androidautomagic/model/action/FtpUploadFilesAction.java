@@ -57,8 +57,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -171,12 +171,12 @@ public class FtpUploadFilesAction extends Action {
             @Override
             public Void compute() throws IOException {
 
-                final String usernameResolved = VariableResolver.resolve(flowContext, username);
-                final String passwordResolved = VariableResolver.resolve(flowContext, password);
-                final String serverResolved = VariableResolver.resolve(flowContext, server);
-                final String serverDirectoryResolved = VariableResolver.resolve(flowContext, serverDirectory);
-                final String localPathListResolved = VariableResolver.resolve(flowContext, localPathList);
-                final String controlEncodingResolved = VariableResolver.resolve(flowContext, controlEncoding);
+                final String usernameResolved = VariableResolver.formatWithFlowContext(flowContext, username);
+                final String passwordResolved = VariableResolver.formatWithFlowContext(flowContext, password);
+                final String serverResolved = VariableResolver.formatWithFlowContext(flowContext, server);
+                final String serverDirectoryResolved = VariableResolver.formatWithFlowContext(flowContext, serverDirectory);
+                final String localPathListResolved = VariableResolver.formatWithFlowContext(flowContext, localPathList);
+                final String controlEncodingResolved = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
                 if ("".equals(localPathListResolved)) {
                     throw new ActionException(service.getResources().getString(R.string.local_paths_must_not_be_empty));
@@ -244,14 +244,14 @@ public class FtpUploadFilesAction extends Action {
                 for (String localPath : localPaths) {
                     localPath = localPath.trim();
 
-                    final FileEntry localParent;
+                    final VirtualFile localParent;
                     final Pattern pattern;
-                    if (localPath.endsWith(FileEntry.SEPARATOR)) {
-                        localParent = new FileEntry(
+                    if (localPath.endsWith(VirtualFile.separator)) {
+                        localParent = new VirtualFile(
                                 localPath.substring(0, localPath.length() - 1));
                         pattern = Pattern.compile(".*");
                     } else {
-                        localParent = new FileEntry(PathUtils.getParentPath(localPath));
+                        localParent = new VirtualFile(PathUtils.getParentPath(localPath));
                         final String fileName = PathUtils.getFileName(localPath);
                         pattern = Pattern.compile(GlobUtils.globToRegex(fileName));
                     }
@@ -277,12 +277,12 @@ public class FtpUploadFilesAction extends Action {
                         }
                     }
 
-                    List<FileEntry> localChildren2 = localParent.listChildren();
+                    List<VirtualFile> localChildren2 = localParent.listChildren();
                     if (localChildren2 == null) {
                         continue;
                     }
 
-                    for (FileEntry localChild : localChildren2) {
+                    for (VirtualFile localChild : localChildren2) {
                         final String localName = localChild.getName();
 
                         if (pattern.matcher(localName).matches()) {
@@ -292,18 +292,18 @@ public class FtpUploadFilesAction extends Action {
                         }
                     }
 
-                    for (FileEntry localChild : localChildren2) {
+                    for (VirtualFile localChild : localChildren2) {
                         final String localName = localChild.getName();
 
                         if (pattern.matcher(localName).matches()) {
                             if (localChild.isDirectory()) {
-                                final String directory = serverDirectoryResolved + FileEntry.SEPARATOR + localName;
+                                final String directory = serverDirectoryResolved + VirtualFile.separator + localName;
                                 if (remoteFtps.get(localName) == null) {
                                     if (!ftpClient.makeDirectory(directory)) {
                                         throw new ActionException(service.getString(R.string.creating_directory_failed));
                                     }
                                 }
-                                uploadDirectory(ftpClient, new FileEntry(localParent, localName), directory, (char) separatorChar);
+                                uploadDirectory(ftpClient, new VirtualFile(localParent, localName), directory, (char) separatorChar);
                             }
                         }
 
@@ -320,7 +320,7 @@ public class FtpUploadFilesAction extends Action {
                 return null;
             }
 
-            private void uploadDirectory(FTPClient ftpClient, FileEntry localChild,
+            private void uploadDirectory(FTPClient ftpClient, VirtualFile localChild,
                                          String ftpDirectory, char separatorChar) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
@@ -348,18 +348,18 @@ public class FtpUploadFilesAction extends Action {
                     }
                 }
 
-                final List<FileEntry> localChildren = localChild.listChildren();
+                final List<VirtualFile> localChildren = localChild.listChildren();
                 if (localChildren == null) {
                     return;
                 }
 
-                for (FileEntry rfe : localChildren) {
+                for (VirtualFile rfe : localChildren) {
                     if (rfe.isFile()) {
                         uploadFile(ftpClient, rfe, ftpDirectory + separatorChar + rfe.getName());
                     }
                 }
 
-                for (FileEntry rfe : localChildren) {
+                for (VirtualFile rfe : localChildren) {
                     if (rfe.isDirectory()) {
                         final String directory = ftpDirectory + separatorChar + rfe.getName();
                         if (remoteFtps.get(rfe.getName()) == null) {
@@ -367,12 +367,12 @@ public class FtpUploadFilesAction extends Action {
                                 throw new ActionException(service.getString(R.string.creating_directory_failed));
                             }
                         }
-                        uploadDirectory(ftpClient, new FileEntry(localChild, rfe.getName()), directory, separatorChar);
+                        uploadDirectory(ftpClient, new VirtualFile(localChild, rfe.getName()), directory, separatorChar);
                     }
                 }
             }
 
-            private void uploadFile(FTPClient ftpClient, FileEntry localChild, String ftpPath) throws IOException {
+            private void uploadFile(FTPClient ftpClient, VirtualFile localChild, String ftpPath) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
                             + " Transferring file " + localChild + " to " + ftpPath);

@@ -49,7 +49,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -114,12 +114,12 @@ public class FtpVariableFileListAction extends Action {
             }
 
             public ArrayList loadFiles() throws IOException {
-                String usernameValue = VariableResolver.resolve(context, username);
-                String passwordValue = VariableResolver.resolve(context, password);
-                String serverValue = VariableResolver.resolve(context, server);
-                varName = VariableResolver.resolve(context, variable);
-                String filePatternValue = VariableResolver.resolve(context, FtpVariableFileListAction.this.filePattern);
-                String controlEncodingValue = VariableResolver.resolve(context, controlEncoding);
+                String usernameValue = VariableResolver.formatWithFlowContext(context, username);
+                String passwordValue = VariableResolver.formatWithFlowContext(context, password);
+                String serverValue = VariableResolver.formatWithFlowContext(context, server);
+                varName = VariableResolver.formatWithFlowContext(context, variable);
+                String filePatternValue = VariableResolver.formatWithFlowContext(context, FtpVariableFileListAction.this.filePattern);
+                String controlEncodingValue = VariableResolver.formatWithFlowContext(context, controlEncoding);
 
                 // This checks the raw setting, not the resolved value, so a variable that resolves
                 // to an empty string gets past this check.
@@ -668,7 +668,7 @@ public class FtpVariableFileListAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         final Spinner protocolSpinner = (Spinner) rootView.findViewById(R.id.ftp_protocol_spinner);
         protocol = FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()];
 
@@ -756,7 +756,7 @@ public class FtpVariableFileListAction extends Action {
     public Set<SettingKey> getVariableDependencies() {
         Set<SettingKey> settingKeys = super.getVariableDependencies();
 
-        if (!VariableResolver.isDynamic(variable)) {
+        if (!VariableResolver.containsPlaceholder(variable)) {
             settingKeys.add(new SettingKey(variable, SettingKey.ValueType.LIST));
         }
 

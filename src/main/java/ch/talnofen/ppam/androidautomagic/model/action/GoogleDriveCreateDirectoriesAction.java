@@ -39,7 +39,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -85,7 +85,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
         new BackgroundTask2<Object, GooglePlayServicesNotAvailableException, UserRecoverableException, UserRecoverableAuthException>() {
             @Override
             public Void doInBackground() throws GoogleAuthException, IOException, ParseException {
-                String directory = VariableResolver.resolveVariables(flowContext, googleDriveDirectories);
+                String directory = VariableResolver.formatWithFlowContext(flowContext, googleDriveDirectories);
 
                 // The check runs after variable resolution, so a setting that holds only a
                 // variable which resolves to an empty string is also rejected.
@@ -118,40 +118,40 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                     // finished with the stop exception instead of success.
                     checkStopped();
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, null, context);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, null, context);
                 } catch (StopRequestedException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, e, context);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, e, context);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Google Play Services is not available on this device", e), context);
                 } catch (UserRecoverableException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), context);
                 } catch (UserRecoverableAuthException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), context);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), t);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException(t.getMessage(), t), context);
                 }
             }

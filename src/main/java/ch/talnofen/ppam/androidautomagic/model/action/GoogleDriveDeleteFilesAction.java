@@ -43,12 +43,12 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.Cancellable;
 import ch.talnofen.ppam.androidautomagiclib.util.FlowExecutionException;
-import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -199,7 +199,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
 
                 // The wait is capped at 10000 ms. Without a network by then, the action fails with
                 // an error instead of blocking the flow.
-                if (!NetworkUtil.waitForNetwork(actionManagerService, 10000L)) {
+                if (!NetworkUtils.waitForNetwork(actionManagerService, 10000L)) {
                     throw new ActionExecutionException(actionManagerService.getString(R.string.network_not_available));
                 }
 

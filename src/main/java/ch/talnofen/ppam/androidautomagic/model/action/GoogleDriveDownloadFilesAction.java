@@ -52,8 +52,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.lists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -91,7 +91,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   /**
    * Rejects names that would escape or break the target folder once joined as a child path: empty,
    * "." and "..", any '/', and NUL. Each name comes from the remote listing, so this check runs
-   * before any FileEntry is built from it.
+   * before any VirtualFile is built from it.
    */
   private static String checkedLocalFileName(String fileName) {
     if (fileName == null || "".equals(fileName) || ".".equals(fileName) || "..".equals(fileName) || fileName.indexOf('/') != -1
@@ -148,8 +148,8 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
     new BackgroundTask2() {
       @Override
       public Object doInBackground() throws GoogleAuthException, IOException {
-        String endpoint = VariableResolver.resolve(context, googleDrivePathList);
-        String targetFolder = VariableResolver.resolve(context, targetPath);
+        String endpoint = VariableResolver.formatWithFlowContext(context, googleDrivePathList);
+        String targetFolder = VariableResolver.formatWithFlowContext(context, targetPath);
 
         if ("".equals(endpoint)) {
           throw new ActionException(service.getResources().getString(R.string.path_on_server_must_not_be_empty));
@@ -198,7 +198,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
         final CopyListener copyListener = new CopyListener() {
           @Override
-          public void onFileStart(FileEntry path) {
+          public void onFileStart(VirtualFile path) {
             if (LOG.isLoggable(Level.FINE)) {
               LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " File started " + path);
             }
@@ -216,7 +216,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           }
 
           @Override
-          public void onProgress(FileEntry entry, int progress) {
+          public void onProgress(VirtualFile entry, int progress) {
             if (showProgress) {
               final String title = service.getResources().getString(R.string.downloading_notification_title, progress + "%");
               final String content = service.getResources().getString(R.string.downloading_notification_content, entry.getName());
@@ -243,7 +243,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           }
         };
 
-        FileEntry destinationEntry = new FileEntry(targetFolder);
+        VirtualFile destinationEntry = new VirtualFile(targetFolder);
         if (isSingleFileDownload(sourceEntries, destinationEntry)) {
           GoogleDriveFile sourceEntry = sourceEntries.get(0);
 
@@ -262,7 +262,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             if (stopCondition.isMet()) {
               break;
             }
-            FileEntry targetFileEntry = new FileEntry(destinationEntry, checkedLocalFileName(sourceEntry.getName()));
+            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, checkedLocalFileName(sourceEntry.getName()));
 
             if (LOG.isLoggable(Level.FINE)) {
               LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getName() + " to " + targetFileEntry);
@@ -275,7 +275,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         return null;
       }
 
-      private void downloadEntry(ContentLengthUtils service, GoogleDriveFile sourceEntry, FileEntry destinationEntry, Condition stopCondition, CopyListener copyListener)
+      private void downloadEntry(ContentLengthUtils service, GoogleDriveFile sourceEntry, VirtualFile destinationEntry, Condition stopCondition, CopyListener copyListener)
           throws GoogleAuthException, IOException {
         // Checked before every entry and again inside folder loops, so a stop request ends the
         // recursive walk at the next entry. Files already written stay on disk.
@@ -297,7 +297,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               break;
             }
             String fileName = checkedLocalFileName(entry.getName());
-            FileEntry targetFileEntry = new FileEntry(destinationEntry, fileName);
+            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, fileName);
 
             downloadEntry(service, entry, targetFileEntry, stopCondition, copyListener);
           }
@@ -348,7 +348,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
       // either nothing exists there yet or a plain file is being copied onto an existing
       // directory. Any other case, including zero entries, goes to the folder branch. That branch
       // creates the directory and places each entry inside it.
-      private boolean isSingleFileDownload(ArrayList<GoogleDriveFile> sourceEntries, FileEntry destinationEntry) {
+      private boolean isSingleFileDownload(ArrayList<GoogleDriveFile> sourceEntries, VirtualFile destinationEntry) {
         if (sourceEntries.size() != 1) {
           return false;
         }
@@ -375,35 +375,35 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             mNotificationManager.cancel(notificationId);
           }
           dismissProgress();
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, null, executionContext);
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, e, executionContext);
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, e, executionContext);
         } catch (GooglePlayServicesNotAvailableException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Google Play Services is not available on this device", e), executionContext);
         } catch (UserRecoverableException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Could not access Google Drive, please login", e), executionContext);
         } catch (UserRecoverableAuthException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Could not access Google Drive, please login", e), executionContext);
         } catch (Throwable e) {
           if (LOG.isLoggable(Level.SEVERE)) {
             LOG.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, new ActionException(e.getMessage(), e),
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, new ActionException(e.getMessage(), e),
               executionContext);
         }
       }

@@ -44,8 +44,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.pathlists.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -104,8 +104,8 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
             public ArrayList loadFileList() throws GoogleAuthException, IOException {
                 // The resolved name is kept in a field so that onFinished stores the list under
                 // the same name that was resolved when the run began.
-                resolvedVariableName = VariableResolver.resolve(context, variableName);
-                String resolvedFilePatterns = VariableResolver.resolve(context, filePattern);
+                resolvedVariableName = VariableResolver.formatWithFlowContext(context, variableName);
+                String resolvedFilePatterns = VariableResolver.formatWithFlowContext(context, filePattern);
 
 
                 // Waits up to 10 seconds (10000 ms) for connectivity before failing with a
@@ -122,11 +122,11 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                 // pattern order. Overlapping patterns produce duplicate entries, and a single bad
                 // pattern aborts the whole action.
                 for (String filePattern : ListParser.split(resolvedFilePatterns)) {
-                    if (!filePattern.startsWith(FileEntry.SEPARATOR)) {
+                    if (!filePattern.startsWith(VirtualFile.separator)) {
                         throw new ActionException("File pattern must be an absolute path");
                     }
 
-                    int lastIndexOfPathSeparator = filePattern.lastIndexOf(FileEntry.SEPARATOR);
+                    int lastIndexOfPathSeparator = filePattern.lastIndexOf(VirtualFile.separator);
                     String dirPattern = filePattern.substring(0, lastIndexOfPathSeparator);
                     String fileNamePattern = filePattern.substring(lastIndexOfPathSeparator + 1);
 
@@ -478,7 +478,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
         // Only a literal variable name can be announced as a LIST; a name built from an expression
         // is known only at run time.
-        if (!VariableResolver.containsExpression(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             results.add(new SettingKey(variableName,
                     SettingKey.ValueType.LIST));
         }

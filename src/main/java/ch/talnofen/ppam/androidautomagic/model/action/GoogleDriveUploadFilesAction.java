@@ -153,9 +153,9 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     throws GoogleAuthException, IOException, ParseException {
 
                 String sourcePathList = GoogleDriveUploadFilesAction.this.sourcePathList;
-                String resolvedSourcePathList = VariableResolver.resolve(context, sourcePathList);
+                String resolvedSourcePathList = VariableResolver.formatWithFlowContext(context, sourcePathList);
                 String driveTargetPath = GoogleDriveUploadFilesAction.this.googleDrivePath;
-                driveTargetPath = VariableResolver.resolve(context, driveTargetPath);
+                driveTargetPath = VariableResolver.formatWithFlowContext(context, driveTargetPath);
 
                 // Checked after variable resolution, because a variable that resolves to an empty
                 // string must fail here too.
@@ -179,7 +179,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 ContentLengthUtils contentLengthUtils = new ContentLengthUtils(actionManager, deviceAccount);
 
-                ArrayList<RemoteFileSupport.FileEntry> sourceEntries = new ArrayList<>();
+                ArrayList<RemoteFileSupport.VirtualFile> sourceEntries = new ArrayList<>();
                 for (String sourcePath : sourcePaths) {
                     // Entries are trimmed, so an entry made only of spaces, or an empty entry
                     // between commas, is rejected as empty.
@@ -194,7 +194,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.path_must_be_absolute, sourcePath));
                     }
-                    ArrayList<RemoteFileSupport.FileEntry> entries = FileUtils.listFiles(sourcePath);
+                    ArrayList<RemoteFileSupport.VirtualFile> entries = FileUtils.listFiles(sourcePath);
                     // Sorting makes the upload order within each source path deterministic.
                     // Entries from different source paths stay in list order.
                     Collections.sort(entries);
@@ -203,7 +203,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 CopyListener copyListener = new CopyListener() {
                     @Override
-                    public void onFileStart(RemoteFileSupport.FileEntry entry) {
+                    public void onFileStart(RemoteFileSupport.VirtualFile entry) {
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this)
                                     + " File started " + entry);
@@ -222,7 +222,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     }
 
                     @Override
-                    public void onProgress(RemoteFileSupport.FileEntry copyEntry, int progressPercent) {
+                    public void onProgress(RemoteFileSupport.VirtualFile copyEntry, int progressPercent) {
                         if (showProgress) {
                             String ct = actionManager.getResources().getString(
                                     R.string.uploading_notification_title, progressPercent + "%");
@@ -259,7 +259,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                     // upload a single file
 
-                    RemoteFileSupport.FileEntry sourceEntry = sourceEntries.get(0);
+                    RemoteFileSupport.VirtualFile sourceEntry = sourceEntries.get(0);
                     if (!sourceEntry.exists()) {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.file_does_not_exist, sourceEntry.getPath()));
@@ -325,7 +325,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         }
                     }
 
-                    for (RemoteFileSupport.FileEntry sourceEntry : sourceEntries) {
+                    for (RemoteFileSupport.VirtualFile sourceEntry : sourceEntries) {
 
                         if (cancelCondition.isMet()) {
                             break;
@@ -373,38 +373,38 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     // getResult rethrows any exception from doInBackground, so the catch clauses
                     // below choose how the flow is told.
                     getResult();
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             null, executionContext);
                 } catch (StopRequestedException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             e, executionContext);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Google Play Services is not available on this device", e),
                             executionContext);
                 } catch (UserRecoverableException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (UserRecoverableAuthException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException(e.getMessage(), e), executionContext);
                 }
             }
@@ -427,7 +427,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static boolean isSingleFileCopy(ArrayList<RemoteFileSupport.FileEntry> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
+    private static boolean isSingleFileCopy(ArrayList<RemoteFileSupport.VirtualFile> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
         // True when exactly one entry is given and the target either does not exist yet (and is
         // not the root), or is an existing non-folder and the source is a plain file with no
         // trailing slash. Everything else, including an existing folder or a path ending in "/",
@@ -437,7 +437,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 || (sourceFiles.get(0).isFile() && !GoogleDriveFile.isFolder(targetFile) && !targetPath.endsWith("/")));
     }
 
-    private static void copyEntry(ContentLengthUtils contentLengthUtils, RemoteFileSupport.FileEntry sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void copyEntry(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                   ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -473,11 +473,11 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 newAllEntries = contentLengthUtils.listFiles(newTargetFile, null, null, null);
             }
 
-            List<RemoteFileSupport.FileEntry> subEntries = sourceEntry.getChildren();
+            List<RemoteFileSupport.VirtualFile> subEntries = sourceEntry.getChildren();
             // getChildren may return null, for example for an unreadable directory; that is
             // treated as having no children.
             if (subEntries != null) {
-                for (RemoteFileSupport.FileEntry copyFileEntry : subEntries) {
+                for (RemoteFileSupport.VirtualFile copyFileEntry : subEntries) {
 
                     if (cancelCondition.isMet()) {
                         break;
@@ -498,7 +498,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static void uploadFile(ContentLengthUtils contentLengthUtils, RemoteFileSupport.FileEntry sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void uploadFile(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                    ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -535,7 +535,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static String getMimeType(RemoteFileSupport.FileEntry sourceEntry) {
+    private static String getMimeType(RemoteFileSupport.VirtualFile sourceEntry) {
         String ext = PathUtils.getExtension(sourceEntry.getName());
         // The extension comes back with its leading dot ("photo.JPG" gives ".JPG"), and
         // MimeTypeMap expects it without the dot. The result may be null for unknown extensions.
@@ -776,7 +776,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText deviceAccountEditText = (EditText) viewGroup.findViewById(R.id.device_account_edit_text);
         EditText sourcePathListEditText = (EditText) viewGroup.findViewById(R.id.source_path_list_edit_text);
         EditText googleDrivePathEditText = (EditText) viewGroup.findViewById(R.id.google_drive_path_edit_text);

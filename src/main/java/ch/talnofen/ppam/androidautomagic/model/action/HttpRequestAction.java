@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.net.CookieHandler;
@@ -601,7 +601,7 @@ public class HttpRequestAction extends Action {
       variableEditText.setText(Variables.RESPONSE.getName());
       encodingEditText.setText("");
       // The default output file is Download/file.bin on external storage.
-      filePathEditText.setText(new FileEntry(new FileEntry(Environment.getExternalStorageDirectory(), "Download"), "file.bin").getPath());
+      filePathEditText.setText(new VirtualFile(new VirtualFile(Environment.getExternalStorageDirectory(), "Download"), "file.bin").getPath());
       followRedirectsCheckBox.setChecked(true);
       skipConnectivityCheckCheckBox.setChecked(false);
     }

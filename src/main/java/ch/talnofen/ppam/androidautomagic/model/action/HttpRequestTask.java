@@ -30,8 +30,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -101,18 +101,18 @@ class HttpRequestTask extends BackgroundTask2<String> {
    * being thrown.
    */
   public String fetchUrl() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-    String resolvedUrl = VariableResolver.resolve(flowContext, action.url);
+    String resolvedUrl = VariableResolver.formatWithFlowContext(flowContext, action.url);
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " url = " + resolvedUrl);
     }
 
-    String resolvedContentType = VariableResolver.resolve(flowContext, action.contentType);
-    String resolvedBinaryContentType = VariableResolver.resolve(flowContext, action.binaryContentType);
-    String resolvedFormFieldList = VariableResolver.resolve(flowContext, action.formFieldList);
-    String resolvedUploadFieldName = VariableResolver.resolve(flowContext, action.uploadFieldName);
-    String resolvedUploadFilePath = VariableResolver.resolve(flowContext, action.uploadFilePath);
-    String resolvedGeneralTextData = VariableResolver.resolve(flowContext, action.generalTextData);
-    String resolvedBinaryFilePath = VariableResolver.resolve(flowContext, action.binaryFilePath);
+    String resolvedContentType = VariableResolver.formatWithFlowContext(flowContext, action.contentType);
+    String resolvedBinaryContentType = VariableResolver.formatWithFlowContext(flowContext, action.binaryContentType);
+    String resolvedFormFieldList = VariableResolver.formatWithFlowContext(flowContext, action.formFieldList);
+    String resolvedUploadFieldName = VariableResolver.formatWithFlowContext(flowContext, action.uploadFieldName);
+    String resolvedUploadFilePath = VariableResolver.formatWithFlowContext(flowContext, action.uploadFilePath);
+    String resolvedGeneralTextData = VariableResolver.formatWithFlowContext(flowContext, action.generalTextData);
+    String resolvedBinaryFilePath = VariableResolver.formatWithFlowContext(flowContext, action.binaryFilePath);
 
     if (action.httpMethod == HttpRequestAction.HttpMethod.POST || action.httpMethod == HttpRequestAction.HttpMethod.PUT || action.httpMethod == HttpRequestAction.HttpMethod.PATCH) {
       if (action.httpContentType == HttpRequestAction.ContentType.GENERAL_TEXT) {
@@ -152,19 +152,19 @@ class HttpRequestTask extends BackgroundTask2<String> {
       }
     }
 
-    resolvedVariable = VariableResolver.resolve(flowContext, action.variable);
+    resolvedVariable = VariableResolver.formatWithFlowContext(flowContext, action.variable);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " variable = " + resolvedVariable);
       }
     }
-    resolvedEncoding = VariableResolver.resolve(flowContext, action.encoding);
+    resolvedEncoding = VariableResolver.formatWithFlowContext(flowContext, action.encoding);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " encoding = " + resolvedEncoding);
       }
     }
-    String resolvedPath = VariableResolver.resolve(flowContext, action.path);
+    String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, action.path);
     if (!action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " path = " + resolvedPath);
@@ -173,7 +173,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
 
     String resolvedCustomHTTPHeaders = "";
     if (action.customHeadersEnabled) {
-      resolvedCustomHTTPHeaders = VariableResolver.resolve(flowContext, action.customHeaders);
+      resolvedCustomHTTPHeaders = VariableResolver.formatWithFlowContext(flowContext, action.customHeaders);
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " customHTTPHeaders = " + resolvedCustomHTTPHeaders);
       }
@@ -195,7 +195,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
       HttpURLConnection urlConnection = openConnection(requestUrl);
       boolean credentialsAllowed = i == 0 || isCredentialTarget(originalUrl, requestUrl);
       if (action.basicAuth && credentialsAllowed) {
-        String usernameAndPassword = VariableResolver.resolve(flowContext, action.username) + ':' + VariableResolver.resolve(flowContext, action.password);
+        String usernameAndPassword = VariableResolver.formatWithFlowContext(flowContext, action.username) + ':' + VariableResolver.formatWithFlowContext(flowContext, action.password);
         // Flag 2 is Base64.NO_WRAP, which keeps the header on one line. getBytes() uses the
         // platform default charset.
         urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(usernameAndPassword.getBytes(), 2));
@@ -210,11 +210,11 @@ class HttpRequestTask extends BackgroundTask2<String> {
 
       if (action.clientCertEnabled) {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        String resolvedClientCertPath = VariableResolver.resolve(flowContext, action.clientCertPath);
-        String resolvedClientCertPassword = VariableResolver.resolve(flowContext, action.clientCertPassword);
+        String resolvedClientCertPath = VariableResolver.formatWithFlowContext(flowContext, action.clientCertPath);
+        String resolvedClientCertPassword = VariableResolver.formatWithFlowContext(flowContext, action.clientCertPassword);
         // An empty password is passed as null so password-less PKCS12 files load. The keystore is
         // reloaded on every redirect hop.
-        keyStore.load(new FileEntry(resolvedClientCertPath).openInputStream(), resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
+        keyStore.load(new VirtualFile(resolvedClientCertPath).openInputStream(), resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         keyManagerFactory.init(keyStore, resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
         KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
@@ -239,8 +239,8 @@ class HttpRequestTask extends BackgroundTask2<String> {
         String formDataBoundary = Long.toHexString(System.currentTimeMillis());
         StringBuilder multiPartOutputHead = new StringBuilder(100);
         StringBuilder multiPartOutputFoot = new StringBuilder(100);
-        FileEntry uploadFile = new FileEntry(resolvedUploadFilePath);
-        FileEntry binaryFile = new FileEntry(resolvedBinaryFilePath);
+        VirtualFile uploadFile = new VirtualFile(resolvedUploadFilePath);
+        VirtualFile binaryFile = new VirtualFile(resolvedBinaryFilePath);
 
         final String entityStr;
         if (action.httpMethod.hasRequestBody()) {
@@ -406,7 +406,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
             out = byteArrayOutputStream;
           } else {
             byteArrayOutputStream = null;
-            FileEntry file = new FileEntry(resolvedPath);
+            VirtualFile file = new VirtualFile(resolvedPath);
             // false presumably means the file is overwritten, not appended to.
             out = file.openOutputStream(false);
           }

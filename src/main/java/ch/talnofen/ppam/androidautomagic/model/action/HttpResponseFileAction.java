@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,8 +93,8 @@ public class HttpResponseFileAction extends Action {
         // sits in finally so it is never skipped when resolving throws.
         Values.acquire(HttpResponseFileAction.this.getName());
         try {
-          resolvedPath = VariableResolver.resolve(flowContext, filePath);
-          resolvedHeaders = VariableResolver.resolve(flowContext, customHeaders);
+          resolvedPath = VariableResolver.formatWithFlowContext(flowContext, filePath);
+          resolvedHeaders = VariableResolver.formatWithFlowContext(flowContext, customHeaders);
         } finally {
           Values.release();
         }
@@ -128,7 +128,7 @@ public class HttpResponseFileAction extends Action {
                 mimeType = "application/octet-stream";
               }
               response.setContentType(mimeType);
-              FileEntry fileEntry = new FileEntry(resolvedPath);
+              VirtualFile fileEntry = new VirtualFile(resolvedPath);
               // The length is taken before writing; if the file changes meanwhile the header and
               // body can differ.
               response.addHeader("Content-Length", String.valueOf(fileEntry.length()));
@@ -165,7 +165,7 @@ public class HttpResponseFileAction extends Action {
       // Streams the file into the response in chunks of at most 128 KiB.
       private void writeFile(HttpResponse response,
                              String resolvedPath) throws IOException, InterruptedException {
-        FileEntry fileEntry = new FileEntry(resolvedPath);
+        VirtualFile fileEntry = new VirtualFile(resolvedPath);
         // Directories and missing files are rejected before opening so the error names the path.
         if (fileEntry.isDirectory()) {
           throw new IOException("File " + resolvedPath + " is a directory");

@@ -121,15 +121,15 @@ public class OpenBrowserUrlAction extends Action {
       // Runs off the main thread; package and class are resolved only when an explicit component
       // is used, so they stay null otherwise.
       public Void resolveVariables() {
-        realUrl = VariableResolver.resolve(flowContext, url);
+        realUrl = VariableResolver.formatWithFlowContext(flowContext, url);
 
         if (logger.isLoggable(Level.INFO)) {
           logger.log(Level.INFO, LogFormatter.format(flow, OpenBrowserUrlAction.this) + " realUrl = " + realUrl);
         }
 
         if (explicitComponent) {
-          realPackageName = VariableResolver.resolve(flowContext, packageName);
-          realClassName = VariableResolver.resolve(flowContext, className);
+          realPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
+          realClassName = VariableResolver.formatWithFlowContext(flowContext, className);
         }
         return null;
       }
@@ -397,7 +397,7 @@ public class OpenBrowserUrlAction extends Action {
       String filePath = data.getStringExtra("selectedFile");
       if (filePath != null) {
         ((EditText) parent.findViewById(R.id.url_edit_text))
-                .setText(new RemoteFileSupport.FileEntry(filePath).toUrl().toString());
+                .setText(new RemoteFileSupport.VirtualFile(filePath).toUrl().toString());
       }
     } else if (resultCode == Activity.RESULT_OK && requestCode == 10 && data != null) {
       String uri = data.getDataString();
@@ -427,7 +427,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public void readFromView(final ViewGroup parent) {
+  public void readEditorView(final ViewGroup parent) {
     // appName is not read from the view; it comes from the lookups done while editing.
     url = ((EditText) parent.findViewById(R.id.url_edit_text)).getText().toString();
     explicitComponent = ((CheckBox) parent.findViewById(R.id.explicit_component_check_box)).isChecked();

@@ -59,7 +59,7 @@ public class PostDirectTweetAction extends Action {
     private String message = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, screenName, receiver, message);
     }
 
@@ -79,8 +79,8 @@ public class PostDirectTweetAction extends Action {
                 public String runInBackground() throws ResultException, IOException {
                     // Variables are resolved at run time, so the receiver may differ between
                     // executions.
-                    final String receiverWithReplacedVariables = VariableResolver.replaceVariables(flowContext, receiver);
-                    final String messageWithReplacedVariables = VariableResolver.replaceVariables(flowContext, message);
+                    final String receiverWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, receiver);
+                    final String messageWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, message);
 
                     final TwitterConnection twitterConnection = new TwitterConnection(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
                     // The receiver is resolved from name to numeric id first; an unknown user
@@ -172,7 +172,7 @@ public class PostDirectTweetAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup container, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.action_post_direct_twitter_message, container);
@@ -267,7 +267,7 @@ public class PostDirectTweetAction extends Action {
      * userId is kept in the field, not read back from the view.
      */
     @Override
-    public void readFromView(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         screenName = ((TextView) container.findViewById(R.id.screen_name_text_view)).getText().toString();
         receiver = ((EditText) container.findViewById(R.id.receiver_edit_text)).getText().toString();
         message = ((EditText) container.findViewById(R.id.message_edit_text)).getText().toString();

@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class PostTweetAction extends Action {
     private String imageFiles = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, screenName, message, imageFiles);
     }
 
@@ -89,12 +89,12 @@ public class PostTweetAction extends Action {
             final BackgroundTask2 task = new BackgroundTask2<Void>() {
                 @Override
                 public Void runInBackground() throws ResultException, IOException {
-                    final String messageWithReplacedVariables = VariableResolver.replaceVariables(flowContext, message);
+                    final String messageWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, message);
 
                     // Trim first so a blank field gives an empty list, then turn newlines into
                     // commas so the list may be entered one file per line or comma separated, e.g.
                     // "a.jpg\nb.png" becomes "a.jpg,b.png".
-                    final String imageFilesWithReplacedVariable = VariableResolver.replaceVariables(flowContext, imageFiles.trim()).replace('\n', ',');
+                    final String imageFilesWithReplacedVariable = VariableResolver.formatWithFlowContext(flowContext, imageFiles.trim()).replace('\n', ',');
                     final ArrayList imageFileList = ListParser.parseCommaSeparated(imageFilesWithReplacedVariable);
 
                     final TwitterConnection twitterConnection = new TwitterConnection(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
@@ -207,7 +207,7 @@ public class PostTweetAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup container, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup container, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.action_post_tweet, container);
@@ -375,7 +375,7 @@ public class PostTweetAction extends Action {
      * onActivityResult.
      */
     @Override
-    public void readFromView(ViewGroup container) {
+    public void readEditorView(ViewGroup container) {
         screenName = ((TextView) container.findViewById(R.id.screen_name_text_view)).getText().toString();
         message = ((EditText) container.findViewById(R.id.message_edit_text)).getText().toString();
         imageFiles = ((EditText) container.findViewById(R.id.image_file_list_edit_text)).getText().toString();

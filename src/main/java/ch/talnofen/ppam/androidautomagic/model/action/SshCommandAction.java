@@ -52,7 +52,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -196,9 +196,9 @@ public class SshCommandAction extends Action {
       public Void doInBackground() throws JSchException, IOException, InterruptedException {
         long start = System.currentTimeMillis();
 
-        String resolvedServer = VariableResolver.resolve(flowContext, server);
-        String resolvedUsername = VariableResolver.resolve(flowContext, username);
-        String resolvedCommand = VariableResolver.resolve(flowContext, command);
+        String resolvedServer = VariableResolver.formatWithFlowContext(flowContext, server);
+        String resolvedUsername = VariableResolver.formatWithFlowContext(flowContext, username);
+        String resolvedCommand = VariableResolver.formatWithFlowContext(flowContext, command);
 
         JSch jSch = SshKeys.createJSch();
 
@@ -212,8 +212,8 @@ public class SshCommandAction extends Action {
           // with no variable resolution.
           session.setPassword(password);
         } else {
-          String resolvedPrivateKeyPath = VariableResolver.resolve(flowContext, privateKeyPath);
-          String resolvedPublicKeyPath = VariableResolver.resolve(flowContext, publicKeyPath);
+          String resolvedPrivateKeyPath = VariableResolver.formatWithFlowContext(flowContext, privateKeyPath);
+          String resolvedPublicKeyPath = VariableResolver.formatWithFlowContext(flowContext, publicKeyPath);
           
           byte[] bytesPassphrase;
           // An empty passphrase is turned into null, so the key is loaded as unencrypted rather
@@ -226,8 +226,8 @@ public class SshCommandAction extends Action {
             bytesPassphrase = passphrase.getBytes("UTF-8");
           }
           
-          FileEntry privateKeyFile = new FileEntry(resolvedPrivateKeyPath); 
-          FileEntry publicKeyFile = new FileEntry(resolvedPublicKeyPath);
+          VirtualFile privateKeyFile = new VirtualFile(resolvedPrivateKeyPath); 
+          VirtualFile publicKeyFile = new VirtualFile(resolvedPublicKeyPath);
           
           SshKeys.addIdentity(jSch, privateKeyFile, publicKeyFile, bytesPassphrase);
         }
@@ -238,7 +238,7 @@ public class SshCommandAction extends Action {
 
         // The known_hosts file is the same one testConnection writes to. Accepting a key in the
         // editor test is therefore what lets a strict run connect later.
-        FileEntry knownHostsFile = new FileEntry(flowContext.getService().getFileStreamPath("known_hosts"));
+        VirtualFile knownHostsFile = new VirtualFile(flowContext.getService().getFileStreamPath("known_hosts"));
         
         // If the file does not exist, the path is rebuilt from the parent directory's child named
         // known_hosts. checkNotNull fails fast if there is no parent.
@@ -267,9 +267,9 @@ public class SshCommandAction extends Action {
           channel.setCommand(resolvedCommand);
           
           if (feedInputFile) {
-            String resolvedInputFilePath = VariableResolver.resolve(flowContext, inputFilePath);
+            String resolvedInputFilePath = VariableResolver.formatWithFlowContext(flowContext, inputFilePath);
 
-            FileEntry inputFileEntry = new FileEntry(resolvedInputFilePath);
+            VirtualFile inputFileEntry = new VirtualFile(resolvedInputFilePath);
             // The input stream is opened before the channel connects, so a missing input file
             // fails the action before any command runs on the server.
             InputStream inputStream = inputFileEntry.openInputStream();
@@ -293,7 +293,7 @@ public class SshCommandAction extends Action {
             stdOutCollector = new StreamCollector(channel.getInputStream(), 1024 * 1024);
             stdOutCollector.start();
           } else {
-            final FileEntry outputFile = new FileEntry(VariableResolver.resolve(flowContext, pathStdout));
+            final VirtualFile outputFile = new VirtualFile(VariableResolver.formatWithFlowContext(flowContext, pathStdout));
 
             outputStreamingThread = new Thread() {
 
@@ -456,7 +456,7 @@ public class SshCommandAction extends Action {
             }
           }
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, null, context);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, null, context);
         } catch (JSchException e) {
           // A JSch error that comes after the flow was stopped usually comes from the disconnect
           // in cancel(). It is reported as an abort at INFO level rather than as a failure.
@@ -467,7 +467,7 @@ public class SshCommandAction extends Action {
               logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " SSH command aborted", actionException);
             }
 
-            flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
           } else {
             ActionException actionException = new ActionException(e.getMessage(), e);
             
@@ -485,7 +485,7 @@ public class SshCommandAction extends Action {
               logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", actionException);
             }
 
-            flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
           }
         } catch (InterruptedException e) {
           // An interrupt during a stopped flow is treated as an abort, in the same way as the JSch
@@ -497,20 +497,20 @@ public class SshCommandAction extends Action {
               logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " SSH command aborted", actionException);
             }
 
-            flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
           } else {
             if (logger.isLoggable(Level.SEVERE)) {
               logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", e);
             }
 
-            flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
           }
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", e);
           }
 
-          flow.onActionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
         }
       }
     };
@@ -888,7 +888,7 @@ public class SshCommandAction extends Action {
         // After a private key is picked, a sibling file with the same name plus ".pub" is filled
         // in as the public key, if such a file exists.
         String publicKeyPath = path + ".pub";
-        FileEntry file = new FileEntry(publicKeyPath);
+        VirtualFile file = new VirtualFile(publicKeyPath);
         if (file.exists()) {
           EditText publicKeyPathEditText = (EditText) parent.findViewById(R.id.public_key_path_edit_text);
           publicKeyPathEditText.setText(publicKeyPath);
@@ -966,8 +966,8 @@ public class SshCommandAction extends Action {
             bytesPassphrase = resolvedPassphrase.getBytes("UTF-8");
           }
           
-          FileEntry privateKeyFile = new FileEntry(resolvedPrivateKeyPath); 
-          FileEntry publicKeyFile = new FileEntry(resolvedPublicKeyPath);
+          VirtualFile privateKeyFile = new VirtualFile(resolvedPrivateKeyPath); 
+          VirtualFile publicKeyFile = new VirtualFile(resolvedPublicKeyPath);
           
           SshKeys.addIdentity(jSch, privateKeyFile, publicKeyFile, bytesPassphrase);
         }

@@ -62,7 +62,7 @@ public class WakeOnLanAction extends Action {
     private String macAddress = MacAddresses.format(zeroMacAddress);
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, host, port, macAddress);
     }
 
@@ -78,10 +78,10 @@ public class WakeOnLanAction extends Action {
             @Override
             public Void doInBackground() throws IOException {
 
-                String resolvedMacAddress = VariableResolver.resolve(context, macAddress);
-                String resolvedHost = VariableResolver.resolve(context, host);
+                String resolvedMacAddress = VariableResolver.formatWithFlowContext(context, macAddress);
+                String resolvedHost = VariableResolver.formatWithFlowContext(context, host);
                 // The port is resolved and converted only at run time.
-                int resolvedPort = Values.asInt(VariableResolver.resolve(context, port));
+                int resolvedPort = Values.asInt(VariableResolver.formatWithFlowContext(context, port));
 
                 // 6 bytes 0xff followed by the MAC address repeated 16 times
                 byte[] wakeOnLanData = new byte[6 + 16 * 6];
@@ -188,7 +188,7 @@ public class WakeOnLanAction extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_send_wake_on_lan_packet, rootView);
 
@@ -244,7 +244,7 @@ public class WakeOnLanAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         host = ((EditText) rootView.findViewById(R.id.host_edit_text)).getText().toString();
         // Stores the validated port text, falling back to 9 when the entry is not a number in 0 to
         // 65535.

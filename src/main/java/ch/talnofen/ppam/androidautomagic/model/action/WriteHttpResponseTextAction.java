@@ -94,10 +94,10 @@ public class WriteHttpResponseTextAction extends Action {
           // When replaceVariables is off, the body is sent exactly as typed. Content type and
           // custom headers are always resolved, whatever this flag says.
           responseText = replaceVariables ?
-              VariableResolver.resolve(flowContext, text) :
+              VariableResolver.formatWithFlowContext(flowContext, text) :
               text;
-          responseContentType = VariableResolver.resolve(flowContext, contentType);
-          responseCustomHttpHeaders = VariableResolver.resolve(flowContext, customHttpHeaders);
+          responseContentType = VariableResolver.formatWithFlowContext(flowContext, contentType);
+          responseCustomHttpHeaders = VariableResolver.formatWithFlowContext(flowContext, customHttpHeaders);
         } finally {
           Values.release();
         }
@@ -255,7 +255,7 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public void createView(final ActionActivity activity, ViewGroup parent,
+  public void createEditorView(final ActionActivity activity, ViewGroup parent,
       final ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_write_http_response_text, parent);
@@ -310,7 +310,7 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     text = ((EditText) parent.findViewById(R.id.text_edit_text)).getText().toString();
     replaceVariables = ((CheckBox) parent.findViewById(R.id.replace_variables_check_box)).isChecked();
     contentType = ((EditText) parent.findViewById(R.id.content_type_edit_text)).getText().toString();

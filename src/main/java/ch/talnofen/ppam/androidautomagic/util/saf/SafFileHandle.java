@@ -15,8 +15,8 @@ import android.webkit.MimeTypeMap;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileSystem;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileSystem;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;

@@ -162,7 +162,7 @@ public class ActionMailGmail extends Action {
                 // Every attachment is checked before any network login, so a missing file or a
                 // directory fails the action without contacting the mail server. An empty list
                 // means no attachments are sent.
-                for (String attachment : ListParser.split(resolvedAttachments)) {
+                for (String attachment : ListParser.parseLine(resolvedAttachments)) {
                     VirtualFile file = new VirtualFile(attachment);
                     if (!file.exists()) {
                         throw new ActionException("File to attach does not exist: " + file);
@@ -267,7 +267,7 @@ public class ActionMailGmail extends Action {
             // work, and every path reports back through flow.onActionFinished exactly once, either
             // with null for success or with an error.
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     getResult();
                     flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
@@ -431,7 +431,6 @@ public class ActionMailGmail extends Action {
      * Deletes only the stored encrypted password for this action's name; the in-memory password
      * field is left unchanged.
      */
-    @Override
     public void clearPassword(ActionManagerService actionManager) {
         try {
             SharedPreferences prefs = actionManager.getSharedPreferences("ActionMailGmail", Context.MODE_PRIVATE);
@@ -466,7 +465,7 @@ public class ActionMailGmail extends Action {
         final EditText bodyEditText = rootView.findViewById(R.id.body_edit_text);
 
         final Spinner contentMimeTypeEditText = rootView.findViewById(R.id.content_mime_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, contentMimeTypeEditText, "MailContentMimeType.", MessageFormat.class);
+        SpinnerUtils.populateEnumSpinner(activity, contentMimeTypeEditText, "MailContentMimeType.", MessageFormat.class);
         final EditText attachmentsEditText = rootView.findViewById(R.id.attachment_file_list_edit_text);
         Button filePickerButton = rootView.findViewById(R.id.file_picker_button);
 
@@ -649,15 +648,15 @@ public class ActionMailGmail extends Action {
                     // field is replaced by the single escaped path. For example "a," plus b
                     // becomes "a, b" in ListParser join form.
                     if (files.endsWith(",")) {
-                        List<String> directoriesList = ListParser.splitToList(files.substring(0, files.length() - 1).trim());
+                        List<String> directoriesList = ListParser.parseLine(files.substring(0, files.length() - 1).trim());
                         directoriesList.add(selectedFile);
-                        attachmentsEditText.setText(ListParser.join(directoriesList));
+                        attachmentsEditText.setText(ListParser.joinFields(directoriesList));
                         attachmentsEditText.setSelection(attachmentsEditText.getText().length());
                     } else if (files.endsWith("\n")) {
                         String commaDirectories = files.replace('\n', ',');
-                        List<String> directoriesList = ListParser.splitToList(commaDirectories.substring(0, commaDirectories.length() - 1).trim());
+                        List<String> directoriesList = ListParser.parseLine(commaDirectories.substring(0, commaDirectories.length() - 1).trim());
                         directoriesList.add(selectedFile);
-                        attachmentsEditText.setText(ListParser.join(directoriesList, "\n"));
+                        attachmentsEditText.setText(ListParser.joinFields(directoriesList, "\n"));
                         attachmentsEditText.setSelection(attachmentsEditText.getText().length());
                     } else {
                         attachmentsEditText.setText(ListParser.escape(selectedFile));
@@ -688,9 +687,9 @@ public class ActionMailGmail extends Action {
                                         // appends the picked address, otherwise it replaces the
                                         // field.
                                         if (value.endsWith(",")) {
-                                            List<String> receiverList = ListParser.splitToList(value.substring(0, value.length() - 1));
+                                            List<String> receiverList = ListParser.parseLine(value.substring(0, value.length() - 1));
                                             receiverList.add(email);
-                                            receiverEditText.setText(ListParser.join(receiverList));
+                                            receiverEditText.setText(ListParser.joinFields(receiverList));
                                             receiverEditText.setSelection(receiverEditText.getText().length());
                                         } else {
                                             receiverEditText.setText(email);
@@ -726,9 +725,9 @@ public class ActionMailGmail extends Action {
                                         String value = replyToEditText.getText().toString().trim();
 
                                         if (value.endsWith(",")) {
-                                            List<String> receiverList = ListParser.splitToList(value.substring(0, value.length() - 1));
+                                            List<String> receiverList = ListParser.parseLine(value.substring(0, value.length() - 1));
                                             receiverList.add(email);
-                                            replyToEditText.setText(ListParser.join(receiverList));
+                                            replyToEditText.setText(ListParser.joinFields(receiverList));
                                             replyToEditText.setSelection(replyToEditText.getText().length());
                                         } else {
                                             replyToEditText.setText(email);
@@ -814,7 +813,7 @@ public class ActionMailGmail extends Action {
      * This relies on the same ordering as in createView.
      */
     @Override
-    public void readView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         oauth = ((RadioButton) rootView.findViewById(R.id.oauth_radio_button)).isChecked();
         deviceAccount = ((EditText) rootView.findViewById(R.id.device_account_edit_text)).getText().toString();
         mailAccount = ((EditText) rootView.findViewById(R.id.mail_account_edit_text)).getText().toString();
@@ -873,7 +872,7 @@ public class ActionMailGmail extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 }

@@ -75,7 +75,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // Rethrows any failure from doInBackground so it reaches the catch below and
                     // is reported to the flow as the action's error.
@@ -108,7 +108,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
                     }
 
                     // Reports completion with no error only after every cookie has been checked.
-                    flow.actionCompleted(context, connection, (ActionElement) item, DeleteHttpRequestCookiesAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, DeleteHttpRequestCookiesAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DeleteHttpRequestCookiesAction.this) + " failed", t);
@@ -117,7 +117,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
                     // Any failure, including one from the resolve step, still completes the action
                     // with the throwable, so the flow continues on its error path instead of
                     // stalling.
-                    flow.actionCompleted(context, connection, (ActionElement) item, DeleteHttpRequestCookiesAction.this, t, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, DeleteHttpRequestCookiesAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -127,7 +127,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
      * Returns true as soon as one list entry domain-matches; an empty list yields false.
      */
     public static boolean matchesAnyDomain(String domain, String domainList) {
-        for (String pattern : ListParser.parse(domainList)) {
+        for (String pattern : ListParser.parseLine(domainList)) {
             if (HttpCookie.domainMatches(domain, pattern)) {
                 return true;
             }
@@ -136,7 +136,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
         // Element order here is what readFromXml expects only loosely, since it dispatches by
         // element name and ignores order.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -146,7 +146,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String attributeName = null;
         // Reads until the closing "action" tag or end of document; unknown elements are skipped
         // and the last text seen for a known element wins.
@@ -185,7 +185,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity activity, ViewGroup infoLayout, ActionConfig existingAction) {
+    public void createEditorView(final ActionActivity activity, ViewGroup infoLayout, ActionConfig existingAction) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_delete_http_request_cookies, infoLayout);
@@ -217,7 +217,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup infoLayout) {
+    public void readEditorView(ViewGroup infoLayout) {
         EditText domainListEditText = (EditText) infoLayout.findViewById(R.id.domain_list_edit_text);
         domainList = domainListEditText.getText().toString();
     }
@@ -247,8 +247,8 @@ public class DeleteHttpRequestCookiesAction extends Action {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
-        return matcher.matchesAny(getName(), domainList);
+    public boolean matchesFilter(StringMatcher matcher) {
+        return matcher.matches(getName(), domainList);
     }
 
 }

@@ -101,25 +101,25 @@ public class DownloadUrlAction extends Action {
 
         // Builds the ongoing, auto-cancel notification shown while downloading; it is only posted
         // when showProgress is true, yet the builder is also updated from the background thread.
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service);
-        builder.a(R.drawable.ic_stat_clock);
-        builder.c(startingNotificationTitle);
-        builder.a(startingNotificationTitle);
-        builder.b(startingNotificationContent);
-        builder.a(System.currentTimeMillis());
-        builder.a(pendingIntent);
-        builder.c(true);
-        builder.a(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setSmallIcon(R.drawable.ic_stat_clock);
+        builder.setTicker(startingNotificationTitle);
+        builder.setContentTitle(startingNotificationTitle);
+        builder.setContentIntent(startingNotificationContent);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
         final int notificationId = getName().hashCode();
 
         if (showProgress) {
             // Notification channels exist only from Android O; older versions post without one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.applyChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
+                NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
             }
 
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         new BackgroundTask2() {
@@ -127,7 +127,7 @@ public class DownloadUrlAction extends Action {
             private VirtualFile file;
 
             @Override
-            public Object runInBackground() throws IOException {
+            public Object doInBackground() throws IOException {
                 return download();
             }
 
@@ -165,8 +165,8 @@ public class DownloadUrlAction extends Action {
                 if (showProgress) {
                     final String progressNotificationContent = service.getResources().getString(R.string.downloading_notification_content, realFilename);
 
-                    builder.b(progressNotificationContent);
-                    notificationManager.notify(notificationId, builder.b());
+                    builder.setContentIntent(progressNotificationContent);
+                    notificationManager.notify(notificationId, builder.build());
                 }
 
                 // Waits up to 10000 ms for connectivity before opening the connection; on timeout
@@ -244,11 +244,11 @@ public class DownloadUrlAction extends Action {
                             final String progressNotificationTitle = service.getResources().getString(R.string.downloading_notification_title, percent + "%");
                             final String progressNotificationContent = service.getResources().getString(R.string.downloading_notification_content, realFilename);
 
-                            builder.a(progressNotificationTitle);
-                            builder.b(progressNotificationContent);
-                            builder.a(pendingIntent);
+                            builder.setContentTitle(progressNotificationTitle);
+                            builder.setContentIntent(progressNotificationContent);
+                            builder.setContentIntent(pendingIntent);
 
-                            notificationManager.notify(notificationId, builder.b());
+                            notificationManager.notify(notificationId, builder.build());
                         }
 
                         // Stopping the flow ends the transfer after the current buffer; the
@@ -289,7 +289,7 @@ public class DownloadUrlAction extends Action {
                     // file is set before the network wait, so after a network or HTTP failure the
                     // variable may still be set when cleanup does not throw first.
                     if (file != null) {
-                        context.getVariables().setVariable(Variables.FILE, file.getPath());
+                        context.getVariables().set(Variables.FILE_PATH, file.getPath());
                     }
 
                     flow.actionFinished(context, connection, (ActionElement) item, DownloadUrlAction.this, null, executionContext);
@@ -304,7 +304,7 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public void writeToXml(final ActionManagerService service, final XmlSerializer serializer, final boolean encrypt) throws IOException {
+    public void writeXml(final ActionManagerService service, final XmlSerializer serializer, final boolean encrypt) throws IOException {
         // Element names here must match those checked in readFromXml, or the value is dropped on
         // import.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -317,7 +317,7 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public void readFromXml(final ActionManagerService service, final XmlPullParser parser, final ImportState importState)
+    public void readXml(final ActionManagerService service, final XmlPullParser parser, final ImportState importState)
             throws IOException, XmlPullParserException {
         String tag = null;
         int eventType;
@@ -360,7 +360,7 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public void createConfigView(final ActionActivity activity, final ViewGroup parent, final ActionConfig existingConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, final ActionConfig existingConfig) {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_download_url, parent);
 
@@ -478,7 +478,7 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public boolean matchesSearch(final StringMatcher searchStringMatcher) {
+    public boolean matchesFilter(final StringMatcher searchStringMatcher) {
         return searchStringMatcher.matches(getName(),
                 url,
                 directory,
@@ -486,15 +486,15 @@ public class DownloadUrlAction extends Action {
     }
 
     @Override
-    public Set<SettingKey> getRequiredFeatures() {
-        final Set<SettingKey> requiredFeatures = super.getRequiredFeatures();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> requiredFeatures = super.getVariables();
         // Declares the file variable that a successful run sets to the downloaded path.
-        requiredFeatures.add(Variables.FILE);
+        requiredFeatures.add(Variables.FILE_PATH);
         return requiredFeatures;
     }
 
     @Override
-    public ArrayList<AffixWrapper> getEncodingFunctions() {
+    public ArrayList<AffixWrapper> getEntries() {
         ArrayList<AffixWrapper> encodingFunctions = new ArrayList<>();
         encodingFunctions.add(new AffixWrapper("encodeURL(", ")"));
         encodingFunctions.add(new AffixWrapper("encodeURLForm(", ")"));

@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -78,7 +78,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
 
         new BackgroundTask2() {
             @Override
-            public Object compute() throws AuthException, ApiException, IOException {
+            public Object doInBackground() throws AuthException, ApiException, IOException {
                 // Resolving at run time lets one action target different paths on each execution.
                 final String resolvedDirectories = ch.talnofen.ppam.androidautomagic.util.VariableResolver.formatWithFlowContext(flowContext, directories);
 
@@ -96,7 +96,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
 
                 final DropboxClient client = loadSession(executionContext);
 
-                for (final String path : PathLists.ListParser.parseList(resolvedDirectories)) {
+                for (final String path : ListParser.parseLine(resolvedDirectories)) {
                     // Every entry must be absolute. The first relative entry aborts the run, but
                     // entries handled before it have already been processed.
                     if (!path.startsWith("/")) {
@@ -138,7 +138,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // getResult rethrows whatever compute threw, which routes it into the matching
                     // catch below.
@@ -240,7 +240,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     }
 
     @Override
-    public void buildView(final ActionActivity activity, ViewGroup viewGroup, ActionConfig forView) {
+    public void createEditorView(final ActionActivity activity, ViewGroup viewGroup, ActionConfig forView) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_dropbox_create_directories, viewGroup);
 
@@ -309,7 +309,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     }
 
     @Override
-    public void handleActivityResult(ActionActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
         // A picked path replaces the whole field rather than being appended to it.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10) {
@@ -325,7 +325,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     }
 
     @Override
-    public void saveFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText directoriesEditText = viewGroup.findViewById(R.id.dropbox_directories_edit_text);
 
         directories = directoriesEditText.getText().toString();
@@ -354,8 +354,8 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     }
 
     @Override
-    public boolean matches(StringMatcher m) {
+    public boolean matchesFilter(StringMatcher m) {
         // Search matches the name or the raw, unresolved directory text.
-        return m.matchesAny(getName(), directories);
+        return m.matches(getName(), directories);
     }
 }

@@ -40,7 +40,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
@@ -101,23 +101,23 @@ public class DropboxDeleteFilesAction extends DropboxAction {
         // earlier pending intent from an action with the same name.
         PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service);
-        builder.a(R.drawable.ic_stat_clock);
-        builder.c(title);
-        builder.a(title);
-        builder.b(text);
-        builder.a(System.currentTimeMillis());
-        builder.a(contentIntent);
-        builder.c(true);
-        builder.a(true);
-        final Notification notification = builder.b();
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setSmallIcon(R.drawable.ic_stat_clock);
+        builder.setTicker(title);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        final Notification notification = builder.build();
         // done() cancels the notification with this same id. Two actions with the same name
         // therefore share one notification.
         final int notificationId = getName().hashCode();
         if (showProgress) {
             // From Android O onward, a notification needs a channel before it is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.setupChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
+                NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
             }
             // Posted only when showProgress is set. done() checks the same flag before cancelling.
             notificationManager.notify(notificationId, notification);
@@ -125,7 +125,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
 
         new BackgroundTask2() {
             @Override
-            public Object compute() throws AuthException, ApiException, IOException {
+            public Object doInBackground() throws AuthException, ApiException, IOException {
                 final String resolvedPathList = ch.talnofen.ppam.androidautomagic.util.VariableResolver.formatWithFlowContext(
                         flowContext, DropboxDeleteFilesAction.this.pathList);
 
@@ -135,7 +135,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
 
                 // The list is parsed before the network wait, but entries are validated afterwards
                 // in the loop below.
-                final ArrayList<String> filePathList = PathLists.ListParser.parseList(resolvedPathList);
+                final ArrayList<String> filePathList = ListParser.parseLine(resolvedPathList);
 
                 if (!NetworkUtils.waitForNetwork(service, 10000L)) {
                     throw new ActionException(service.getString(R.string.network_not_available));
@@ -206,7 +206,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // Cancelling before getResult removes the notification on success, on failure
                     // and on stop alike.
@@ -302,7 +302,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
     }
 
     @Override
-    public void buildView(final ActionActivity activity, ViewGroup viewGroup, ActionConfig forView) {
+    public void createEditorView(final ActionActivity activity, ViewGroup viewGroup, ActionConfig forView) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_dropbox_delete_files, viewGroup);
 
@@ -347,7 +347,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
                 if (!"".equals(currentFile.trim())) {
                     // Only the first list entry is offered to the picker as its starting
                     // selection.
-                    intent.putExtra("selectedFile", PathLists.ListParser.firstEntry(currentFile));
+                    intent.putExtra("selectedFile", ListParser.firstEntry(currentFile));
                 }
                 intent.putExtra("selectDirectories", true);
                 // Request code 10 must match the check in handleActivityResult.
@@ -372,7 +372,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
     }
 
     @Override
-    public void handleActivityResult(ActionActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 10) {
                 if (data != null) {
@@ -384,10 +384,10 @@ public class DropboxDeleteFilesAction extends DropboxAction {
                         if (oldValue.trim().endsWith(",")) {
                             // The picked path is converted to list-entry form before being
                             // appended, so the existing entries are kept.
-                            pathListEditText.setText(oldValue + PathLists.ListParser.toListEntry(newValue));
+                            pathListEditText.setText(oldValue + ListParser.escape(newValue));
                         } else {
                             // Without a trailing comma, the pick replaces the whole list.
-                            pathListEditText.setText(PathLists.ListParser.toListEntry(newValue));
+                            pathListEditText.setText(ListParser.escape(newValue));
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
     }
 
     @Override
-    public void saveFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText pathListEditText = viewGroup.findViewById(R.id.dropbox_path_list_edit_text);
         pathList = pathListEditText.getText().toString();
 
@@ -426,8 +426,8 @@ public class DropboxDeleteFilesAction extends DropboxAction {
     }
 
     @Override
-    public boolean matches(StringMatcher m) {
+    public boolean matchesFilter(StringMatcher m) {
         // Search looks at the name and the raw list text, but not at showProgress.
-        return m.matchesAny(getName(), pathList);
+        return m.matches(getName(), pathList);
     }
 }

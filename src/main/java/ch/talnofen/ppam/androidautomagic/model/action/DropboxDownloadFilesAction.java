@@ -111,14 +111,14 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
-		builder.a(R.drawable.ic_stat_clock);
-		@SuppressWarnings("deprecation") NotificationCompat.Builder result = builder.c(notificationTitle)
-				.a(notificationTitle)
-				.b(notificationText)
-				.a(System.currentTimeMillis())
-				.a(pendingIntent);
-		result.c(true);
-		result.a(true);
+		builder.setSmallIcon(R.drawable.ic_stat_clock);
+		@SuppressWarnings("deprecation") NotificationCompat.Builder result = builder.setTicker(notificationTitle)
+				.setContentTitle(notificationTitle)
+				.setContentText(notificationText)
+				.setWhen(System.currentTimeMillis())
+				.setContentIntent(pendingIntent);
+		result.setOngoing(true);
+		result.setOnlyAlertOnce(true);
 
 		final int notificationId = getName().hashCode();
 
@@ -132,12 +132,12 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 			// This notification is posted only when progress is enabled, and the progress
 			// callbacks update this same id. onPostExecute cancels it on every outcome except a
 			// failure thrown by that cancel itself.
-			mNM.notify(notificationId, builder.b());
+			mNM.notify(notificationId, builder.build());
 		}
 
 		BackgroundTask2 task = new BackgroundTask2() {
 			@Override
-			public Object call() throws AuthException, ApiException, IOException {
+			public Object doInBackground() throws AuthException, ApiException, IOException {
 				downloadFiles();
 				return null;
 			}
@@ -157,7 +157,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 							service.getResources().getString(R.string.target_path_must_not_be_empty));
 				}
 
-				ArrayList<String> dropboxPaths = ListParser.parse(resolvedDropboxPathList);
+				ArrayList<String> dropboxPaths = ListParser.parseLine(resolvedDropboxPathList);
 
 				// This waits up to 10000 ms (10 s) for connectivity before any Dropbox call, and
 				// fails the action if the network is still unavailable.
@@ -212,10 +212,10 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 									R.string.downloading_notification_content,
 									PathUtils.abbreviatePath(source, 35));
 
-							builder.a(notificationTitle);
-							builder.b(notificationText);
-							builder.a(pendingIntent);
-							mNM.notify(notificationId, builder.b());
+							builder.setContentTitle(notificationTitle);
+							builder.setContentText(notificationText);
+							builder.setContentIntent(pendingIntent);
+							mNM.notify(notificationId, builder.build());
 						}
 					}
 
@@ -229,10 +229,10 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 									R.string.downloading_notification_content,
 									source.getName());
 
-							builder.a(notificationTitle);
-							builder.b(notificationText);
-							builder.a(pendingIntent);
-							mNM.notify(notificationId, builder.b());
+							builder.setContentTitle(notificationTitle);
+							builder.setContentText(notificationText);
+							builder.setContentIntent(pendingIntent);
+							mNM.notify(notificationId, builder.build());
 						}
 
 						// Throwing from the progress callback aborts the running copy right away.
@@ -293,7 +293,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 			}
 
 			@Override
-			protected void onPostExecute() {
+			protected void onFinished() {
 				// finishTask rethrows what the background call threw, so the catch blocks below
 				// map each outcome onto actionFinished. The flow is always told exactly once.
 				try {
@@ -410,7 +410,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	@Override
-	public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean writeUniqueData)
+	public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean writeUniqueData)
 			throws IOException {
 		serializer.startTag("", "useDefaultName");
 		serializer.text(String.valueOf(useDefaultName));
@@ -434,7 +434,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	@Override
-	public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+	public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
 		String tagName = null;
 
 		// The parser reads text for the most recent start tag. tagName is reset on each end tag so
@@ -479,7 +479,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	@Override
-	public void createEditor(ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+	public void createEditorView(ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
 		LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		layoutInflater.inflate(R.layout.action_dropbox_download_files, parent);
@@ -594,9 +594,9 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					// A trailing comma means the user is adding to the list, so the picked path is
 					// appended. Otherwise the picked path replaces the whole list.
 					if (currentText.trim().endsWith(",")) {
-						dropboxPathListEditText.setText(currentText + ListParser.format(targetPath));
+						dropboxPathListEditText.setText(currentText + ListParser.joinFields(targetPath));
 					} else {
-						dropboxPathListEditText.setText(ListParser.format(targetPath));
+						dropboxPathListEditText.setText(ListParser.joinFields(targetPath));
 					}
 				}
 			}
@@ -604,7 +604,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	@Override
-	public void readSettingsView(ViewGroup actionView) {
+	public void readEditorView(ViewGroup actionView) {
 		EditText dropboxPathListEditText = (EditText) actionView.findViewById(R.id.dropbox_path_list_edit_text);
 		dropboxPathList = dropboxPathListEditText.getText().toString();
 		EditText targetPathEditText = (EditText) actionView.findViewById(R.id.target_path_edit_text);
@@ -638,7 +638,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 	}
 
 	@Override
-	public boolean matchesQuery(StringMatcher stringMatcher) {
+	public boolean matchesFilter(StringMatcher stringMatcher) {
 		return stringMatcher.matches(getName(), dropboxPathList, targetPath);
 	}
 }

@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
@@ -58,12 +58,12 @@ public class DropboxFileListAction extends DropboxAction {
 
   private static final Logger logger = Logger.getLogger(DropboxFileListAction.class.getName());
 
-  private String variableName = Variables.DefaultNames.defaultName();
+  private String variableName = "file_list";
   private String filePattern = "";
   private boolean includeFileAttributes = false;
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return formatDescription(context, variableName, filePattern);
   }
 
@@ -79,7 +79,7 @@ public class DropboxFileListAction extends DropboxAction {
       private String resolvedVariableName;
 
       @Override
-      public Object runInBackground() throws AuthException, ApiException, IOException {
+      public Object doInBackground() throws AuthException, ApiException, IOException {
         return loadFiles();
       }
 
@@ -98,7 +98,7 @@ public class DropboxFileListAction extends DropboxAction {
         DropboxClient client = loadSession(executionContext);
 
         ArrayList names = new ArrayList();
-        for (String globString : PathLists.ListParser.parse(filePattern)) {
+        for (String globString : ListParser.parseLine(filePattern)) {
           // Only absolute patterns are accepted, so baseDir is always built from a leading
           // separator.
           if (!globString.startsWith(RemoteFileSupport.VirtualFile.separator)) {
@@ -159,7 +159,7 @@ public class DropboxFileListAction extends DropboxAction {
 
           // The variable is set before the flow continues, so following actions can read the list.
           // A pattern with no matches stores an empty list.
-          flowContext.getVariables().setVariable(resolvedVariableName, names);
+          flowContext.getVariables().set(resolvedVariableName, names);
 
           flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, null, executionContext);
         } catch (ApiException ae) {
@@ -193,7 +193,7 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
     // The tag names written here must match the names checked in loadFromXml, or the setting is
     // lost on reload.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -204,7 +204,7 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String element = null;
 
     while (true) {
@@ -266,7 +266,7 @@ public class DropboxFileListAction extends DropboxAction {
       includeFileAttributesCheckBox.setChecked(((DropboxFileListAction) currentSubtypeInstance).includeFileAttributes);
     }
     else {
-      variableEditText.setText(Variables.DefaultNames.defaultName());
+      variableEditText.setText("file_list");
       filePatternEditText.setText("");
       includeFileAttributesCheckBox.setChecked(false);
     }
@@ -299,7 +299,7 @@ public class DropboxFileListAction extends DropboxAction {
           // A blank field opens the picker with no preselection. Otherwise the escaped list text
           // is unescaped into a plain path first.
           if (!"".equals(filePattern.trim())) {
-            String selectedFile = PathLists.ListParser.unescape(filePattern);
+            String selectedFile = ListParser.unescape(filePattern);
             fileManagerIntent.putExtra("selectedFile", selectedFile);
           }
           // Directories can be picked, and onEditorResult turns a picked directory into a glob.
@@ -331,7 +331,7 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public void onEditorResult(ActionActivity activity, ViewGroup parentView, int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(ActionActivity activity, ViewGroup parentView, int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK) {
       if (requestCode == 10 && data != null) {
         String filePath = data.getStringExtra("selectedFile");
@@ -351,10 +351,10 @@ public class DropboxFileListAction extends DropboxAction {
           if (filePattern.trim().endsWith(",")) {
             // The path is escaped so that commas or other list syntax in a file name are not taken
             // as separators.
-            filePatternEditText.setText(filePattern + PathLists.ListParser.escape(filePath));
+            filePatternEditText.setText(filePattern + ListParser.escape(filePath));
           }
           else {
-            filePatternEditText.setText(PathLists.ListParser.escape(filePath));
+            filePatternEditText.setText(ListParser.escape(filePath));
           }
         }
       }
@@ -362,7 +362,7 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public void readFromEditor(ViewGroup parentView) {
+  public void readEditorView(ViewGroup parentView) {
     EditText variableEditText = (EditText) parentView.findViewById(R.id.variable_edit_text);
     EditText filePatternEditText = (EditText) parentView.findViewById(R.id.file_pattern_edit_text);
     CheckBox includeFileAttributesCheckBox = (CheckBox) parentView.findViewById(R.id.include_file_attributes_check_box);
@@ -412,8 +412,8 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public Set<SettingKey> getVariableReferences() {
-    final Set<SettingKey> keys = super.getVariableReferences();
+  public Set<SettingKey> getVariables() {
+    final Set<SettingKey> keys = super.getVariables();
     if (!VariableResolver.isEmpty(variableName)) {
       // The output variable is declared as a list because execute always stores an ArrayList. An
       // empty name adds no reference.

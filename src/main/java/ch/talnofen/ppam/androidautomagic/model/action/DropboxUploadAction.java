@@ -92,15 +92,15 @@ public class DropboxUploadAction extends DropboxAction {
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(actionManager);
-        builder.a(R.drawable.ic_stat_clock);
-        builder.c(title);
-        builder.a(title);
-        builder.b(content);
-        builder.a(System.currentTimeMillis());
-        builder.a(contentIntent);
-        builder.c(true);
-        builder.a(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManager);
+        builder.setSmallIcon(R.drawable.ic_stat_clock);
+        builder.setTicker(title);
+        builder.setContentTitle(title);
+        builder.setContentIntent(content);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(contentIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         
         // The notification id and the PendingIntent request code both come from the action name.
         // Two actions with equal names therefore share one notification, and FLAG_CANCEL_CURRENT
@@ -113,12 +113,12 @@ public class DropboxUploadAction extends DropboxAction {
             // A notification channel is required from Android O on. Older versions post without
             // one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.applyNotificationChannel(actionManager, builder, "PROGRESS",
+                NotificationHelper.createNotificationChannel(actionManager, builder, "PROGRESS",
                         actionManager.getString(R.string.notification_channel_progress), null,
                         NotificationManager.IMPORTANCE_LOW, false, false, false);
             }
             
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         final BackgroundTask2 backgroundTask = new BackgroundTask2() {
@@ -155,8 +155,8 @@ public class DropboxUploadAction extends DropboxAction {
 
                 if (showProgress) {
                     String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, localFile.getName());
-                    builder.b(notificationContent);
-                    notificationManager.notify(notificationId, builder.b());
+                    builder.setContentIntent(notificationContent);
+                    notificationManager.notify(notificationId, builder.build());
                 }
 
                 // Waits at most 10000 ms (10 s) for connectivity. If there is still no network
@@ -180,10 +180,10 @@ public class DropboxUploadAction extends DropboxAction {
                             // The path is shortened to 35 characters for display, so a long path
                             // does not overflow the notification line.
                             String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, PathUtils.abbreviatePath(file, 35));
-                            builder.a(notificationTitle);
-                            builder.b(notificationContent);
-                            builder.a(contentIntent);
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentTitle(notificationTitle);
+                            builder.setContentIntent(notificationContent);
+                            builder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
 
@@ -194,10 +194,10 @@ public class DropboxUploadAction extends DropboxAction {
                         if (showProgress) {
                             String notificationTitle = actionManager.getResources().getString(R.string.uploading_notification_title, progress + "%");
                             String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, file.getName());
-                            builder.a(notificationTitle);
-                            builder.b(notificationContent);
-                            builder.a(contentIntent);
-                            notificationManager.notify(notificationId, builder.b());
+                            builder.setContentTitle(notificationTitle);
+                            builder.setContentIntent(notificationContent);
+                            builder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, builder.build());
                         }
 
                         // Stopping is checked on every progress callback. A stopped flow then
@@ -228,7 +228,7 @@ public class DropboxUploadAction extends DropboxAction {
             // onComplete handles success and every failure in one place, so the flow is always
             // finished exactly once per run.
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 try {
                     if (showProgress) {
                         // The notification is cancelled before any exception is examined. It is
@@ -236,16 +236,16 @@ public class DropboxUploadAction extends DropboxAction {
                         notificationManager.cancel(notificationId);
                     }
                     checkNotStopped();
-                    flow.finishExecution(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, null, executionContext);
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, null, executionContext);
                 } catch (ApiException ape) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, DropboxUploadAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ape);}
-                    flow.finishExecution(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ape), executionContext);
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ape), executionContext);
                 } catch (StopRequestedException se) {
                     if (LOGGER.isLoggable(Level.FINE)) { LOGGER.log(Level.FINE, LogFormatter.describe(flow, DropboxUploadAction.this), se); }
-                    flow.finishExecution(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, se, executionContext);
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, se, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, DropboxUploadAction.this), e); }
-                    flow.finishExecution(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         };
@@ -258,7 +258,7 @@ public class DropboxUploadAction extends DropboxAction {
      * for.
      */
     @Override
-    public void writeSettings(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean forExport) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "localPath").text(localPath).endTag("", "localPath");
@@ -267,7 +267,7 @@ public class DropboxUploadAction extends DropboxAction {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         // Holds the name of the element whose text is expected next. It is null between elements,
         // so whitespace there is ignored.
         String tag = null;
@@ -316,7 +316,7 @@ public class DropboxUploadAction extends DropboxAction {
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, final ViewGroup layout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup layout, ActionConfig actionConfig) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_dropbox_upload_file, layout);
 
@@ -414,7 +414,7 @@ public class DropboxUploadAction extends DropboxAction {
     }
 
     @Override
-    public void handleActivityResult(final ActionActivity actionActivity, final ViewGroup layout, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final ActionActivity actionActivity, final ViewGroup layout, int requestCode, int resultCode, Intent data) {
         // A cancelled picker, a missing result intent or a missing extra leaves the field
         // unchanged.
         if (resultCode == Activity.RESULT_OK && requestCode == 9) {
@@ -441,7 +441,7 @@ public class DropboxUploadAction extends DropboxAction {
      * Copies the fields back into the settings. The description is not stored here.
      */
     @Override
-    public void readSettingsView(ViewGroup layout) {
+    public void readEditorView(ViewGroup layout) {
         EditText filePathEditText = (EditText) layout.findViewById(R.id.file_path_edit_text);
         EditText dropboxPathEditText = (EditText) layout.findViewById(R.id.dropbox_path_edit_text);
         CheckBox showProgressCheckBox = (CheckBox) layout.findViewById(R.id.show_progress_notification_check_box);

@@ -70,7 +70,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   private boolean showProgress = true;
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return formatDefaultName(context, sourcePathList, dropboxPath);
   }
 
@@ -93,15 +93,15 @@ public class DropboxUploadAction2 extends DropboxAction {
     // action's pending intent.
     @SuppressWarnings({"deprecation"})final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-    final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service)
-            .a(R.drawable.ic_stat_clock)
-            .c((CharSequence) title)
-            .a((CharSequence) title)
-            .b((CharSequence) content)
-            .a(System.currentTimeMillis())
-            .a(contentIntent)
-            .c(true)
-            .a(true);
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
+            .setSmallIcon(R.drawable.ic_stat_clock)
+            .setTicker((CharSequence) title)
+            .setContentTitle((CharSequence) title)
+            .setContentIntent((CharSequence) content)
+            .setWhen(System.currentTimeMillis())
+            .setContentIntent(contentIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true);
 
     // The same id is used for every later notify and for cancel, so progress updates overwrite one
     // notification instead of stacking new ones.
@@ -110,9 +110,9 @@ public class DropboxUploadAction2 extends DropboxAction {
     if (showProgress) {
       // From Android O on, a notification must have a channel, or it is not shown.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.setupChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
+        NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
       }
-      notificationManager.notify(notificationId, builder.b());
+      notificationManager.notify(notificationId, builder.build());
     }
 
     new BackgroundTask() {
@@ -132,7 +132,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           throw new ActionException(service.getResources().getString(R.string.path_on_server_must_not_be_empty));
         }
 
-        ArrayList<String> sourcePaths = ListParser.parseList(sourcePathListText);
+        ArrayList<String> sourcePaths = ListParser.parseLine(sourcePathListText);
 
         // Waits up to 10000 ms (10 s) for a network before failing, so an offline device ends the
         // action with a readable error rather than an IO failure.
@@ -178,11 +178,11 @@ public class DropboxUploadAction2 extends DropboxAction {
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "");
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, PathUtils.shortenPath(fileEntry, 35));
 
-              builder.a((CharSequence) notificationTitle)
-                      .b((CharSequence) notificationContent)
-                      .a(contentIntent);
+              builder.setContentTitle((CharSequence) notificationTitle)
+                      .setContentIntent((CharSequence) notificationContent)
+                      .setContentIntent(contentIntent);
 
-              notificationManager.notify(notificationId, builder.b());
+              notificationManager.notify(notificationId, builder.build());
             }
           }
 
@@ -193,11 +193,11 @@ public class DropboxUploadAction2 extends DropboxAction {
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "" + percentCompleted + "%");
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, fileEntry.getName());
 
-              builder.a((CharSequence) notificationTitle)
-                      .b((CharSequence) notificationContent)
-                      .a(contentIntent);
+              builder.setContentTitle((CharSequence) notificationTitle)
+                      .setContentIntent((CharSequence) notificationContent)
+                      .setContentIntent(contentIntent);
 
-              notificationManager.notify(notificationId, builder.b());
+              notificationManager.notify(notificationId, builder.build());
             }
 
             if (flowContext.isStopRequested()) {
@@ -268,13 +268,13 @@ public class DropboxUploadAction2 extends DropboxAction {
           }
 
           throwIfFailed();
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
         } catch (ApiException e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
 
         } catch (StopRequestedException e) {
 
@@ -282,7 +282,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, e, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, e, executionContext);
 
         } catch (Throwable e) {
 
@@ -290,7 +290,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(e.getMessage(), e), executionContext);
 
         }
       }
@@ -495,7 +495,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         // picker.
         filePickerIntent.putExtra("selectedFile", ListParser.extractPath(currentPath));
         filePickerIntent.putExtra("selectDirectories", true);
-        ActivityLauncher.startForResult(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }
     });
 
@@ -512,7 +512,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             filePickerIntent.putExtra("selectedFile", currentPath);
           }
           filePickerIntent.putExtra("selectDirectories", true);
-          ActivityLauncher.startForResult(activity, filePickerIntent, 10);
+          ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
         }
       }
     });
@@ -545,9 +545,9 @@ public class DropboxUploadAction2 extends DropboxAction {
           // A trailing comma means the user wants to append, so the pick is added to the list.
           // Otherwise the pick replaces the whole list.
           if (sourcePathList.trim().endsWith(",")) {
-            sourcePathListEditText.setText(sourcePathList + ListParser.toListEntry(selectedFileString));
+            sourcePathListEditText.setText(sourcePathList + ListParser.escape(selectedFileString));
           } else {
-            sourcePathListEditText.setText(ListParser.toListEntry(selectedFileString));
+            sourcePathListEditText.setText(ListParser.escape(selectedFileString));
           }
         }
       }
@@ -620,7 +620,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), sourcePathList, dropboxPath);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), sourcePathList, dropboxPath);
   }
 }

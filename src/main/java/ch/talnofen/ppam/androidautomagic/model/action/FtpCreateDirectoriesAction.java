@@ -41,7 +41,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.CryptoUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
@@ -113,7 +113,7 @@ public class FtpCreateDirectoriesAction extends Action {
       private FTPClient ftpClient;
 
       @Override
-      public Void runInBackground() throws IOException {
+      public Void doInBackground() throws IOException {
         String resolvedUsername = VariableResolver.formatWithFlowContext(flowContext, username);
         String resolvedPassword = VariableResolver.formatWithFlowContext(flowContext, password);
         String resolvedServer = VariableResolver.formatWithFlowContext(flowContext, server);
@@ -170,7 +170,7 @@ public class FtpCreateDirectoriesAction extends Action {
           sep = '\\';
         }
 
-        List<String> paths = PathLists.ListParser.parseList(resolvedServerDirectories);
+        List<String> paths = ListParser.parseLine(resolvedServerDirectories);
         for (String path : paths) {
           Pattern p = Pattern.compile(String.valueOf((char) sep), Pattern.LITERAL);
           String[] folders = p.split(path);
@@ -217,7 +217,7 @@ public class FtpCreateDirectoriesAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           getResult();
           flow.actionFinished(flowContext, prevConnection, (ActionElement) item, FtpCreateDirectoriesAction.this, null, executionContext);
@@ -341,7 +341,6 @@ public class FtpCreateDirectoriesAction extends Action {
     }
   }
 
-  @Override
   public void clearPassword(ActionManagerService actionManager) {
     try {
       SharedPreferences prefs = actionManager.getSharedPreferences("ActionFTPCreateDirectories", Context.MODE_PRIVATE);
@@ -361,12 +360,12 @@ public class FtpCreateDirectoriesAction extends Action {
         Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.action_ftp_create_directories, parent);
 
     final Spinner ftpProtocolSpinner = (Spinner) parent.findViewById(R.id.ftp_protocol_spinner);
-    SpinnerUtils.setupEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
+    SpinnerUtils.populateEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
 
     final CheckBox verifyCertificatesFtpsCheckBox = (CheckBox) parent.findViewById(R.id.verify_certificates_ftps_check_box);
     final LinearLayout ftpsProtTypeLinearLayout = (LinearLayout) parent.findViewById(R.id.ftps_prot_type_linear_layout);
     final Spinner ftpsProtTypeSpinner = (Spinner) parent.findViewById(R.id.ftps_prot_type_spinner);
-    SpinnerUtils.setupEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+    SpinnerUtils.populateEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
     final EditText serverEdit = (EditText) parent.findViewById(R.id.server_edit_text);
     final EditText portEdit = (EditText) parent.findViewById(R.id.port_edit_text);
@@ -486,7 +485,7 @@ public class FtpCreateDirectoriesAction extends Action {
 
     controlEncodingPickerButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        SelectionDialogs.showSelectionDialog(activity,
+        SelectionDialogs.showSingleSelectDialog(activity,
             controlEncodingEdit,
             activity.getString(R.string.pick_encoding),
             new ArrayList<>(Charset.availableCharsets().keySet()),
@@ -596,7 +595,7 @@ public class FtpCreateDirectoriesAction extends Action {
   }
 
   @Override
-  public boolean matchesSettings(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), server, username, serverDirectories);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), server, username, serverDirectories);
   }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,24 +121,24 @@ public class FtpDeleteFilesAction extends Action {
     final PendingIntent pendingIntent = PendingIntent.getActivity(actionManagerService, getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     final int notificationId = getName().hashCode();
-    final t.c builder =
-        new t.c(actionManagerService);
-    builder.a(R.drawable.ic_stat_clock);
-    builder.c(notificationText);
-    builder.a(notificationText);
-    builder.b(notificationDescription);
-    builder.a(System.currentTimeMillis());
-    builder.a(pendingIntent);
-    builder.c(true);
-    builder.a(true);
+    final NotificationCompat.Builder builder =
+        new NotificationCompat.Builder(actionManagerService);
+    builder.setSmallIcon(R.drawable.ic_stat_clock);
+    builder.setTicker(notificationText);
+    builder.setContentTitle(notificationText);
+    builder.setContentText(notificationDescription);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentIntent(pendingIntent);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     if (showProgress) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.setupChannel(actionManagerService, builder, "PROGRESS", actionManagerService.getString(R.string.notification_channel_progress),
+        NotificationHelper.createNotificationChannel(actionManagerService, builder, "PROGRESS", actionManagerService.getString(R.string.notification_channel_progress),
             null, 2, false, false, false);
       }
 
-      notificationManager.notify(notificationId, builder.b());
+      notificationManager.notify(notificationId, builder.build());
     }
 
     BackgroundTask2<Void> backgroundTask2 = new BackgroundTask2<Void>() {
@@ -160,7 +160,7 @@ public class FtpDeleteFilesAction extends Action {
         if ("".equals(serverPathListR)) {
           throw new ActionException(actionManagerService.getResources().getString(R.string.path_on_server_must_not_be_empty));
         }
-        ArrayList<String> serverPathListS = ListParser.parse(serverPathListR);
+        ArrayList<String> serverPathListS = ListParser.parseLine(serverPathListR);
 
         if (!NetworkUtils.waitForNetwork(actionManagerService, 10000L)) {
           throw new ActionException(actionManagerService.getString(R.string.network_not_available));
@@ -295,10 +295,10 @@ public class FtpDeleteFilesAction extends Action {
           String progressText = actionManagerService.getResources().getString(R.string.deleting_notification_title, "");
           String progressDescription = actionManagerService.getResources().getString(R.string.deleting_notification_content, path);
 
-          builder.a(progressText);
-          builder.b(progressDescription);
-          builder.a(pendingIntent);
-          notificationManager.notify(notificationId, builder.b());
+          builder.setContentTitle(progressText);
+          builder.setContentText(progressDescription);
+          builder.setContentIntent(pendingIntent);
+          notificationManager.notify(notificationId, builder.build());
         }
 
         if (!ftpClient.changeWorkingDirectory(path)) {
@@ -334,7 +334,7 @@ public class FtpDeleteFilesAction extends Action {
           if (showProgress) {
             notificationManager.cancel(notificationId);
           }
-          checkResult();
+          getResult();
           flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpDeleteFilesAction.this, null, executionContext);
         } catch (StopRequestedException ex) {
           if (logger.isLoggable(Level.INFO)) {
@@ -354,7 +354,7 @@ public class FtpDeleteFilesAction extends Action {
   }
 
   @Override
-  public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean newInstance) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean newInstance) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
 
@@ -382,7 +382,7 @@ public class FtpDeleteFilesAction extends Action {
   }
 
   @Override
-  public void readSettings(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState iState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState iState) throws IOException, XmlPullParserException {
     String lastStartTag = null;
     int eventType = xpp.next();
     while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -448,7 +448,6 @@ public class FtpDeleteFilesAction extends Action {
     }
   }
 
-  @Override
   public void deletePassword(ActionManagerService actionManagerService) {
     try {
       SharedPreferences sharedPreferences = actionManagerService.getSharedPreferences("ActionFTPDeleteFiles", Context.MODE_PRIVATE);
@@ -465,16 +464,16 @@ public class FtpDeleteFilesAction extends Action {
 
   @SuppressWarnings("ConstantConditions")
   @Override
-  public void createConfigurationView(final ActionActivity actionActivity, ViewGroup contentView, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup contentView, ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_ftp_delete_files, contentView);
 
     final Spinner ftpSpinner = (Spinner) contentView.findViewById(R.id.ftp_protocol_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, ftpSpinner, "FTPProtocol.", FtpProtocol.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, ftpSpinner, "FTPProtocol.", FtpProtocol.class);
     final CheckBox verifyCertificatesCheckBox = (CheckBox) contentView.findViewById(R.id.verify_certificates_ftps_check_box);
     final LinearLayout protTypeLinearLayout = (LinearLayout) contentView.findViewById(R.id.ftps_prot_type_linear_layout);
     final Spinner protTypeSpinner = (Spinner) contentView.findViewById(R.id.ftps_prot_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, protTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, protTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
     final EditText serverEditText = (EditText) contentView.findViewById(R.id.server_edit_text);
     final EditText portEditText = (EditText) contentView.findViewById(R.id.port_edit_text);
@@ -597,7 +596,7 @@ public class FtpDeleteFilesAction extends Action {
         }
         FTPFilePickerActivity.password = passwordR;
 
-        ActivityLauncher.startActivityForResult(actionActivity, intent, 10);
+        ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 10);
       }
     });
 
@@ -611,7 +610,7 @@ public class FtpDeleteFilesAction extends Action {
     controlEncodingPickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        SelectionDialogs.showSelectionDialog(actionActivity, controlEncodingEditText, actionActivity.getString(R.string.pick_encoding),
+        SelectionDialogs.showSingleSelectDialog(actionActivity, controlEncodingEditText, actionActivity.getString(R.string.pick_encoding),
             new ArrayList<>(Charset.availableCharsets().keySet()),
             controlEncodingEditText.getText().toString());
       }
@@ -651,9 +650,9 @@ public class FtpDeleteFilesAction extends Action {
           final EditText serverPathListEditText = (EditText) contentView.findViewById(R.id.server_path_list_edit_text);
           String existingPathList = serverPathListEditText.getText().toString();
           if (existingPathList.trim().endsWith(",")) {
-            serverPathListEditText.setText(existingPathList + ListParser.encodeEntry(filePath));
+            serverPathListEditText.setText(existingPathList + ListParser.escape(filePath));
           } else {
-            serverPathListEditText.setText(ListParser.encodeEntry(filePath));
+            serverPathListEditText.setText(ListParser.escape(filePath));
           }
         }
       }
@@ -661,7 +660,7 @@ public class FtpDeleteFilesAction extends Action {
   }
 
   @Override
-  public void loadFromView(ViewGroup contentView) {
+  public void readEditorView(ViewGroup contentView) {
     final Spinner ftpSpinner = (Spinner) contentView.findViewById(R.id.ftp_protocol_spinner);
     protocol = FtpProtocol.values()[ftpSpinner.getSelectedItemPosition()];
 
@@ -737,6 +736,6 @@ public class FtpDeleteFilesAction extends Action {
 
   @Override
   public boolean matches2(StringMatcher matcher) {
-    return matcher.matchesAny(getName(), server, username, serverPathList);
+    return matcher.matches(getName(), server, username, serverPathList);
   }
 }

@@ -127,22 +127,22 @@ public class FtpDownloadFilesAction extends Action {
     final PendingIntent pendingIntent = PendingIntent.getActivity(actionManager, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManager);
-    builder.a(R.drawable.ic_stat_clock);
-    builder.c(notificationTickerText);
-    builder.a(notificationTickerText);
-    builder.b(notificationText);
-    builder.a(System.currentTimeMillis());
-    builder.a(pendingIntent);
-    builder.c(true);
-    builder.a(true);
+    builder.setSmallIcon(R.drawable.ic_stat_clock);
+    builder.setTicker(notificationTickerText);
+    builder.setContentTitle(notificationTickerText);
+    builder.setContentText(notificationText);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentIntent(pendingIntent);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     final int notificationId = getName().hashCode();
     if (showProgress) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.applyChannel(actionManager, builder, "PROGRESS", actionManager.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
+        NotificationHelper.createNotificationChannel(actionManager, builder, "PROGRESS", actionManager.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
       }
 
-      notificationManager.notify(notificationId, builder.b());
+      notificationManager.notify(notificationId, builder.build());
     }
 
     BackgroundTask2<Void> backgroundTransferTask = new BackgroundTask2() {
@@ -172,7 +172,7 @@ public class FtpDownloadFilesAction extends Action {
           throw new ActionException(actionManager.getResources().getString(R.string.path_on_server_must_not_be_empty));
         }
 
-        ArrayList<String> serverPathList = ListParser.parse(serverPathListCopy);
+        ArrayList<String> serverPathList = ListParser.parseLine(serverPathListCopy);
 
         if (!NetworkUtils.waitForNetwork(actionManager, 10000)) {
           throw new ActionException(actionManager.getString(R.string.network_not_available));
@@ -350,11 +350,11 @@ public class FtpDownloadFilesAction extends Action {
           String notificationTitleString = actionManager.getResources().getString(R.string.downloading_notification_title, "0%");
           String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
-          builder.a(notificationTitleString);
-          builder.b(notificationContentString);
-          builder.a(pendingIntent);
+          builder.setContentTitle(notificationTitleString);
+          builder.setContentIntent(notificationContentString);
+          builder.setContentIntent(pendingIntent);
 
-          notificationManager.notify(notificationId, builder.b());
+          notificationManager.notify(notificationId, builder.build());
         }
 
         OutputStream fileOut = null;
@@ -382,11 +382,11 @@ public class FtpDownloadFilesAction extends Action {
                 String notificationTitleString = actionManager.getResources().getString(R.string.downloading_notification_title, percent + "%");
                 String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
-                builder.a(notificationTitleString);
-                builder.b(notificationContentString);
-                builder.a(pendingIntent);
+                builder.setContentTitle(notificationTitleString);
+                builder.setContentIntent(notificationContentString);
+                builder.setContentIntent(pendingIntent);
 
-                notificationManager.notify(notificationId, builder.b());
+                notificationManager.notify(notificationId, builder.build());
               }
 
               oldPercent = percent;
@@ -416,7 +416,7 @@ public class FtpDownloadFilesAction extends Action {
       }
 
       @Override
-      protected void done() {
+      protected void onFinished() {
         try {
           if (showProgress) {
             notificationManager.cancel(notificationId);
@@ -424,19 +424,19 @@ public class FtpDownloadFilesAction extends Action {
 
           getResult();
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " " + e.getMessage());
           }
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
         } catch (final Throwable t) {
           if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this), t);
           }
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
         }
       }
 
@@ -446,7 +446,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void saveSettings(ActionManagerService actionManager, XmlSerializer serializer, boolean crossProfile) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean crossProfile) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "protocol").text(protocol.name()).endTag("", "protocol");
@@ -475,7 +475,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void loadSettings(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
     while (true) {
       int eventType = parser.next();
@@ -545,7 +545,6 @@ public class FtpDownloadFilesAction extends Action {
     }
   }
 
-  @Override
   public void removeStoredPassword(ActionManagerService actionManager) {
     try {
       SharedPreferences prefs = actionManager.getSharedPreferences("ActionFTPDownloadFiles", Context.MODE_PRIVATE);
@@ -560,7 +559,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void createOptionsView(final ActionActivity activity, ViewGroup root, ActionConfig currentActionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup root, ActionConfig currentActionConfig) {
 
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -763,9 +762,9 @@ public class FtpDownloadFilesAction extends Action {
           EditText serverPathListEditText = (EditText) root.findViewById(R.id.server_path_list_edit_text);
           String currentText = serverPathListEditText.getText().toString();
           if (currentText.trim().endsWith(",")) {
-            serverPathListEditText.setText(currentText + ListParser.toPathListEntry(selectedFile));
+            serverPathListEditText.setText(currentText + ListParser.escape(selectedFile));
           } else {
-            serverPathListEditText.setText(ListParser.toPathListEntry(selectedFile));
+            serverPathListEditText.setText(ListParser.escape(selectedFile));
           }
         }
       }
@@ -773,7 +772,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void readViewValues(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     Spinner protocolSpinner = (Spinner) root.findViewById(R.id.ftp_protocol_spinner);
     protocol = FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()];
     CheckBox verifyCertificatesCheckBox = (CheckBox) root.findViewById(R.id.verify_certificates_ftps_check_box);
@@ -872,6 +871,6 @@ public class FtpDownloadFilesAction extends Action {
 
   @Override
   public boolean matchesFilter(StringMatcher matcher) {
-    return matcher.matchesAny(getName(), server, username, serverPathList);
+    return matcher.matches(getName(), server, username, serverPathList);
   }
 }

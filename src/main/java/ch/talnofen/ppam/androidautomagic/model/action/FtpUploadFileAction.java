@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,15 +122,15 @@ public class FtpUploadFileAction extends Action {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final PendingIntent pIntent = PendingIntent.getActivity(service, getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final t.c notificationBuilder = new t.c(service);
-        notificationBuilder.a(R.drawable.ic_stat_clock);
+        final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_clock);
         notificationBuilder.c((CharSequence) (notificationText));
         notificationBuilder.a((CharSequence) (notificationText));
         notificationBuilder.b((CharSequence) (uploadingFile));
-        notificationBuilder.a(System.currentTimeMillis());
-        notificationBuilder.a(pIntent);
-        notificationBuilder.c(true);
-        notificationBuilder.a(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setContentIntent(pIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setOnlyAlertOnce(true);
 
         final int notificationId = getName().hashCode();
         if (showProgress) {
@@ -138,7 +138,7 @@ public class FtpUploadFileAction extends Action {
                 NotificationHelper.createNotificationChannel(service, notificationBuilder, "PROGRESS", service.getString(R.string.notification_channel_progress), null,
                         NotificationManager.IMPORTANCE_LOW, false, false, false);
             }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         BackgroundTask2<Void> backgroundTask = new BackgroundTask2<Void>() {
@@ -165,7 +165,7 @@ public class FtpUploadFileAction extends Action {
                 if (showProgress) {
                     String uploadingFile = service.getResources().getString(R.string.uploading_notification_content, localFile.getName());
                     notificationBuilder.b((CharSequence) (uploadingFile));
-                    notificationManager.notify(notificationId, notificationBuilder.b());
+                    notificationManager.notify(notificationId, notificationBuilder.build());
                 }
 
                 if (!NetworkUtils.waitForNetwork(service, 10000L)) {
@@ -257,8 +257,8 @@ public class FtpUploadFileAction extends Action {
                             String uploadingFileTo = service.getResources().getString(R.string.uploading_notification_content, remoteFilename);
                             notificationBuilder.a((CharSequence) (uploadingFile));
                             notificationBuilder.b((CharSequence) (uploadingFileTo));
-                            notificationBuilder.a(pIntent);
-                            notificationManager.notify(notificationId, notificationBuilder.b());
+                            notificationBuilder.setContentIntent(pIntent);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                             lastPercentage = percent;
                         }
                         if (flowContext.isStopped()) {
@@ -315,18 +315,18 @@ public class FtpUploadFileAction extends Action {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     if (showProgress) {
                         notificationManager.cancel(notificationId);
                     }
-                    rethrowIfFailed();
-                    flow.continueAfterAction(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, null, executionContext);
+                    getResult();
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this), e);
                     }
-                    flow.continueAfterAction(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         };
@@ -426,7 +426,6 @@ public class FtpUploadFileAction extends Action {
         }
     }
 
-    @Override
     public void deletePassword(ActionManagerService parent) {
         try {
             final SharedPreferences settings = parent.getSharedPreferences("ActionFTPUploadFile", Context.MODE_PRIVATE);
@@ -441,18 +440,18 @@ public class FtpUploadFileAction extends Action {
     }
 
     @Override
-    public void createConfigurationView(final ActionActivity activity, ViewGroup actionLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, ViewGroup actionLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_ftp_upload_file, actionLayout);
 
         final Spinner protocolSpinner = actionLayout.findViewById(R.id.ftp_protocol_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, protocolSpinner, "FTPProtocol.", FtpProtocol.class);
+        SpinnerUtils.populateEnumSpinner(activity, protocolSpinner, "FTPProtocol.", FtpProtocol.class);
 
         final CheckBox verifyCertificatesCheckBox = actionLayout.findViewById(R.id.verify_certificates_ftps_check_box);
 
         final LinearLayout ftpsProtTypeLinearLayout = actionLayout.findViewById(R.id.ftps_prot_type_linear_layout);
         final Spinner ftpsProtTypeSpinner = actionLayout.findViewById(R.id.ftps_prot_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
         final EditText serverEditText = actionLayout.findViewById(R.id.server_edit_text);
         final EditText portEditText = actionLayout.findViewById(R.id.port_edit_text);

@@ -135,15 +135,15 @@ public class FtpUploadFilesAction extends Action {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         //noinspection deprecation
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service)
-                .a(R.drawable.ic_stat_clock)
-                .c(title)
-                .a(title)
-                .b(content)
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .c(true)
-                .a(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
+                .setSmallIcon(R.drawable.ic_stat_clock)
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentIntent(content)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
         final int notificationId = getName().hashCode();
         if (showProgress) {
@@ -161,7 +161,7 @@ public class FtpUploadFilesAction extends Action {
                 );
             }
 
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         final BackgroundTask2<Void> backgroundTask = new BackgroundTask2<Void>() {
@@ -169,7 +169,7 @@ public class FtpUploadFilesAction extends Action {
             private FTPClient ftpClient;
 
             @Override
-            public Void compute() throws IOException {
+            public Void doInBackground() throws IOException {
 
                 final String usernameResolved = VariableResolver.formatWithFlowContext(flowContext, username);
                 final String passwordResolved = VariableResolver.formatWithFlowContext(flowContext, password);
@@ -182,7 +182,7 @@ public class FtpUploadFilesAction extends Action {
                     throw new ActionException(service.getResources().getString(R.string.local_paths_must_not_be_empty));
                 }
 
-                final ArrayList<String> localPaths = ListParser.parseList(localPathListResolved);
+                final ArrayList<String> localPaths = ListParser.parseLine(localPathListResolved);
 
                 if (!NetworkUtils.waitForNetwork(service, 10000L)) {
                     throw new ActionException(service.getString(R.string.network_not_available));
@@ -382,11 +382,11 @@ public class FtpUploadFilesAction extends Action {
                     final String title2 = service.getResources().getString(R.string.uploading_notification_title, "0%");
                     final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
-                    builder.a(title2);
-                    builder.b(content2);
-                    builder.a(contentIntent);
+                    builder.setContentTitle(title2);
+                    builder.setContentIntent(content2);
+                    builder.setContentIntent(contentIntent);
 
-                    notificationManager.notify(notificationId, builder.b());
+                    notificationManager.notify(notificationId, builder.build());
                 }
 
                 OutputStream ftpOs = null;
@@ -421,11 +421,11 @@ public class FtpUploadFilesAction extends Action {
                                 final String title2 = service.getResources().getString(R.string.uploading_notification_title, percent + "%");
                                 final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
-                                builder.a(title2);
-                                builder.b(content2);
-                                builder.a(contentIntent);
+                                builder.setContentTitle(title2);
+                                builder.setContentIntent(content2);
+                                builder.setContentIntent(contentIntent);
 
-                                notificationManager.notify(notificationId, builder.b());
+                                notificationManager.notify(notificationId, builder.build());
                                 lastPercent = percent;
                             }
                         }
@@ -506,7 +506,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean fullExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean fullExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "protocol").text(protocol.name()).endTag("", "protocol");
@@ -536,7 +536,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
         int eventType;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -603,7 +603,6 @@ public class FtpUploadFilesAction extends Action {
         }
     }
 
-    @Override
     public void removeStoredPassword(ActionManagerService service) {
         try {
             final SharedPreferences preferences = service.getSharedPreferences(
@@ -624,14 +623,14 @@ public class FtpUploadFilesAction extends Action {
         layoutInflater.inflate(R.layout.action_ftp_upload_files, parent);
 
         final Spinner ftpProtocolSpinner = (Spinner) parent.findViewById(R.id.ftp_protocol_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
+        SpinnerUtils.populateEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
 
         final CheckBox verifyCertificatesCheckBox = (CheckBox) parent.findViewById(R.id.verify_certificates_ftps_check_box);
 
         final LinearLayout ftpsProtTypeLinearLayout = (LinearLayout) parent.findViewById(R.id.ftps_prot_type_linear_layout);
 
         final Spinner ftpsProtTypeSpinner = (Spinner) parent.findViewById(R.id.ftps_prot_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
         final EditText serverEditText = (EditText) parent.findViewById(R.id.server_edit_text);
         final EditText portEditText = (EditText) parent.findViewById(R.id.port_edit_text);
@@ -847,7 +846,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void readFieldsFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         protocol =
                 FtpProtocol.values()[((Spinner) parent.findViewById(R.id.ftp_protocol_spinner))
                         .getSelectedItemPosition()];

@@ -80,7 +80,7 @@ public class FtpVariableFileListAction extends Action {
     private int port = 21;
     private String username = "";
     private String password = "";
-    private String variable = Variables.DefaultNames.defaultVariable();
+    private String variable = "file_list";
     private String filePattern = "";
     private boolean includeFileAttributes;
     private boolean defineControlEncoding = false;
@@ -201,7 +201,7 @@ public class FtpVariableFileListAction extends Action {
                     separator = "/";
                 }
 
-                for (String onePathPattern : ListParser.parse(filePatternValue)) {
+                for (String onePathPattern : ListParser.parseLine(filePatternValue)) {
 
                     if (!onePathPattern.startsWith(separator)) {
                         throw new ActionException("File pattern must be an absolute path");
@@ -300,7 +300,7 @@ public class FtpVariableFileListAction extends Action {
                     ArrayList files = getResult();
                     // The variable is assigned only on success; on failure it keeps its earlier
                     // value.
-                    context.getVariables().setVariable(varName, files);
+                    context.getVariables().set(varName, files);
 
                     flow.actionFinished(context, connection, (ActionElement) item, FtpVariableFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
@@ -340,7 +340,7 @@ public class FtpVariableFileListAction extends Action {
     }
 
     @Override
-    public void saveToXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean exportImport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean exportImport) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "protocol").text(protocol.name()).endTag("", "protocol");
@@ -369,7 +369,7 @@ public class FtpVariableFileListAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService service, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
         String currentTag = null;
         // Text is credited to the most recent start tag and dropped after any end tag, so
@@ -438,7 +438,6 @@ public class FtpVariableFileListAction extends Action {
         }
     }
 
-    @Override
     public void clearStoredPassword(ActionManagerService service) {
         try {
             SharedPreferences sharedPreferences = service.getSharedPreferences("ActionFTPInitVariableFileList", Context.MODE_PRIVATE);
@@ -459,14 +458,14 @@ public class FtpVariableFileListAction extends Action {
         layoutInflater.inflate(R.layout.action_ftp_init_variable_file_list, rootView);
 
         final Spinner protocolSpinner = (Spinner) rootView.findViewById(R.id.ftp_protocol_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, protocolSpinner, "FTPProtocol.", FtpProtocol.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, protocolSpinner, "FTPProtocol.", FtpProtocol.class);
 
         final CheckBox verifyCertificatesBox = (CheckBox) rootView.findViewById(R.id.verify_certificates_ftps_check_box);
 
         final LinearLayout ftpsProtTypeLinearLayout = (LinearLayout) rootView.findViewById(R.id.ftps_prot_type_linear_layout);
 
         final Spinner protTypeSpinner = (Spinner) rootView.findViewById(R.id.ftps_prot_type_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, protTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, protTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
         final EditText serverEdit = (EditText) rootView.findViewById(R.id.server_edit_text);
         final EditText portEdit = (EditText) rootView.findViewById(R.id.port_edit_text);
@@ -658,9 +657,9 @@ public class FtpVariableFileListAction extends Action {
                     // A trailing comma in the current text means the user wants to append;
                     // otherwise the picked path replaces the whole pattern.
                     if (oldFilePattern.trim().endsWith(",")) {
-                        filePatternEdit.setText(oldFilePattern + ListParser.quote(selectedPath));
+                        filePatternEdit.setText(oldFilePattern + ListParser.escape(selectedPath));
                     } else {
-                        filePatternEdit.setText(ListParser.quote(selectedPath));
+                        filePatternEdit.setText(ListParser.escape(selectedPath));
                     }
                 }
             }
@@ -749,12 +748,12 @@ public class FtpVariableFileListAction extends Action {
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), server, username, variable, filePattern);
+        return stringMatcher.matches(getName(), server, username, variable, filePattern);
     }
 
     @Override
-    public Set<SettingKey> getVariableDependencies() {
-        Set<SettingKey> settingKeys = super.getVariableDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
 
         if (!VariableResolver.containsPlaceholder(variable)) {
             settingKeys.add(new SettingKey(variable, SettingKey.ValueType.LIST));

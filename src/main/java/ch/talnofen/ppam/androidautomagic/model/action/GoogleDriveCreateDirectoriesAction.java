@@ -104,7 +104,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                 // The resolved text can name several directories; ListParser splits it, and each
                 // entry is created in turn in list order. A failure on one entry ends the loop,
                 // and later entries are not attempted.
-                for (String dir : ListParser.parseList(directory)) {
+                for (String dir : ListParser.parseLine(directory)) {
                     contentLengthUtils.createDirectory(dir);
                 }
 
@@ -112,7 +112,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // A stop request takes precedence over the task's result; the flow is then
                     // finished with the stop exception instead of success.
@@ -160,7 +160,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
         // The tag names must match those in readSettings, or saved values are lost on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -169,7 +169,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState is) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState is) throws IOException, XmlPullParserException {
         String lastTag = null;
 
         // Reads until the closing "action" tag or the end of the document, whichever comes first.
@@ -208,7 +208,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, final ViewGroup viewGroup, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup viewGroup, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_google_drive_create_directories, viewGroup);
 
@@ -336,7 +336,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText accountEditText = (EditText) viewGroup.findViewById(R.id.device_account_edit_text);
         deviceAccount = accountEditText.getText().toString();
 

@@ -33,7 +33,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AccountUtil;
 import ch.talnofen.ppam.androidautomagic.util.DialogUtil;
-import ch.talnofen.ppam.androidautomagic.util.NotificationUtil;
+import ch.talnofen.ppam.androidautomagic.util.NotificationHelper;
 import ch.talnofen.ppam.androidautomagic.util.PermissionHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableReplacer;
 import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
@@ -133,7 +133,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
             // Notification channels exist only from Android O onward, so the channel is applied
             // only there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationUtil.applyChannel(actionManagerService, notificationBuilder, "PROGRESS", actionManagerService.getString(R.string.notification_channel_progress),
+                NotificationHelper.createNotificationChannel(actionManagerService, notificationBuilder, "PROGRESS", actionManagerService.getString(R.string.notification_channel_progress),
                         null, 2, false, false, false);
             }
 
@@ -185,7 +185,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
             }
 
             @Override
-            public Void doWork() throws GoogleAuthException, IOException, ParseException {
+            public Void doInBackground() throws GoogleAuthException, IOException, ParseException {
                 final String finalGoogleDrivePathList = VariableReplacer.replace(context, googleDrivePathList);
                 // An empty result is rejected before the network is touched, so a blank or
                 // unresolved variable fails fast without waiting for connectivity.
@@ -195,7 +195,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
 
                 // The path list is parsed only after variables are substituted. A variable that
                 // expands to several comma-separated entries therefore becomes several paths.
-                final List<String> drivePathList = ListParser.parseList(finalGoogleDrivePathList);
+                final List<String> drivePathList = ListParser.parseLine(finalGoogleDrivePathList);
 
                 // The wait is capped at 10000 ms. Without a network by then, the action fails with
                 // an error instead of blocking the flow.
@@ -321,7 +321,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void initView(final ActionActivity activity, final ViewGroup actionView, final ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup actionView, final ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_google_drive_delete_files, actionView);
         final Button devicePickerButton = (Button) actionView.findViewById(R.id.device_account_picker_button);
@@ -449,9 +449,9 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                     final EditText googleDrivePathListEditText = (EditText) actionView.findViewById(R.id.google_drive_path_list_edit_text);
                     String oldString = googleDrivePathListEditText.getText().toString();
                     if (oldString.trim().endsWith(",")) {
-                        googleDrivePathListEditText.setText(oldString + ListParser.toListEntry(selectedFile));
+                        googleDrivePathListEditText.setText(oldString + ListParser.escape(selectedFile));
                     } else {
-                        googleDrivePathListEditText.setText(ListParser.toListEntry(selectedFile));
+                        googleDrivePathListEditText.setText(ListParser.escape(selectedFile));
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void updateFromView(final ViewGroup actionView) {
+    public void readEditorView(final ViewGroup actionView) {
         EditText deviceAccountEditText = (EditText) actionView.findViewById(R.id.device_account_edit_text);
         deviceAccount = deviceAccountEditText.getText().toString();
         EditText googleDrivePathListEditText = (EditText) actionView.findViewById(R.id.google_drive_path_list_edit_text);
@@ -491,8 +491,8 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searching covers the name, the account and the unexpanded path list.
-        return stringMatcher.matchesAny(getName(), deviceAccount, googleDrivePathList);
+        return stringMatcher.matches(getName(), deviceAccount, googleDrivePathList);
     }
 }

@@ -124,14 +124,14 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
     final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
-    builder.a(R.drawable.ic_stat_clock);
-    builder.c(title);
-    builder.a(title);
-    builder.b(content);
-    builder.a(System.currentTimeMillis());
-    builder.a(contentIntent);
-    builder.c(true);
-    builder.a(true);
+    builder.setSmallIcon(R.drawable.ic_stat_clock);
+    builder.setTicker(title);
+    builder.setContentTitle(title);
+    builder.setContentIntent(content);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentIntent(contentIntent);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     final int notificationId = getName().hashCode();
     // The notification is only posted, updated and cancelled when showProgress is set. From
@@ -142,7 +142,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             null, NotificationManager.IMPORTANCE_LOW, false, false, false);
       }
 
-      mNotificationManager.notify(notificationId, builder.b());
+      mNotificationManager.notify(notificationId, builder.build());
     }
 
     new BackgroundTask2() {
@@ -159,7 +159,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           throw new ActionException(service.getResources().getString(R.string.target_path_must_not_be_empty));
         }
 
-        ArrayList<String> pathsOnServer = ListParser.parse(endpoint);
+        ArrayList<String> pathsOnServer = ListParser.parseLine(endpoint);
 
         // Waits up to 10000 ms (10 seconds) for connectivity before contacting Drive. The
         // empty-path checks above come first, so a misconfigured action fails at once even when
@@ -208,10 +208,10 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               final String title = service.getResources().getString(R.string.downloading_notification_title, "");
               final String content = service.getResources().getString(R.string.downloading_notification_content, PathUtils.abbreviatePath(path, 35));
 
-              builder.a(title);
-              builder.b(content);
-              builder.a(contentIntent);
-              mNotificationManager.notify(notificationId, builder.b());
+              builder.setContentTitle(title);
+              builder.setContentIntent(content);
+              builder.setContentIntent(contentIntent);
+              mNotificationManager.notify(notificationId, builder.build());
             }
           }
 
@@ -221,10 +221,10 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               final String title = service.getResources().getString(R.string.downloading_notification_title, progress + "%");
               final String content = service.getResources().getString(R.string.downloading_notification_content, entry.getName());
 
-              builder.a(title);
-              builder.b(content);
-              builder.a(contentIntent);
-              mNotificationManager.notify(notificationId, builder.b());
+              builder.setContentTitle(title);
+              builder.setContentIntent(content);
+              builder.setContentIntent(contentIntent);
+              mNotificationManager.notify(notificationId, builder.build());
             }
 
             // Stopping during a copy is signalled by throwing from the progress callback. This
@@ -412,7 +412,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean backup) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean backup) throws IOException {
     // The element names written here must match those read in deserialize. Renaming one makes
     // older exports load with default values.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -425,7 +425,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
     // The current tag is held until its TEXT event arrives. It is cleared at every end tag, so
     // whitespace between elements is never assigned to a field. Parsing stops at the closing
     // "action" element or at the end of the document; fields absent from the XML keep their
@@ -465,7 +465,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void buildEditor(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_google_drive_download_files, parent);
 
@@ -613,9 +613,9 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           // trimming. Otherwise it replaces the whole list, so picking again without a trailing
           // comma discards earlier entries.
           if (text.trim().endsWith(",")) {
-            googleDrivePathListEditText.setText(text + ListParser.toListEntry(selectedFile));
+            googleDrivePathListEditText.setText(text + ListParser.escape(selectedFile));
           } else {
-            googleDrivePathListEditText.setText(ListParser.toListEntry(selectedFile));
+            googleDrivePathListEditText.setText(ListParser.escape(selectedFile));
           }
         }
       }
@@ -623,7 +623,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void readEditorValues(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     deviceAccount = ((EditText) parent.findViewById(R.id.device_account_edit_text)).getText().toString();
     googleDrivePathList = ((EditText) parent.findViewById(R.id.google_drive_path_list_edit_text)).getText().toString();
     targetPath = ((EditText) parent.findViewById(R.id.target_path_edit_text)).getText().toString();
@@ -661,7 +661,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matchesFields(getName(), deviceAccount, googleDrivePathList, targetPath);
   }
 }

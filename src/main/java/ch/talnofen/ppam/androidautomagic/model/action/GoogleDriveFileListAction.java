@@ -73,14 +73,14 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
     private String deviceAccount = "";
 
-    private String variableName = Variables.DefaultNames.defaultName();
+    private String variableName = "file_list";
 
     private String filePattern = "";
 
     private boolean includeFileAttributes = false;
 
     @Override
-    public String getSummary(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, variableName, filePattern);
     }
 
@@ -121,7 +121,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                 // Each comma-separated pattern is listed on its own, and its hits are appended in
                 // pattern order. Overlapping patterns produce duplicate entries, and a single bad
                 // pattern aborts the whole action.
-                for (String filePattern : ListParser.split(resolvedFilePatterns)) {
+                for (String filePattern : ListParser.parseLine(resolvedFilePatterns)) {
                     if (!filePattern.startsWith(VirtualFile.separator)) {
                         throw new ActionException("File pattern must be an absolute path");
                     }
@@ -198,7 +198,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
                     // An empty list is still stored, so a pattern with no hits overwrites any old
                     // value of the variable.
-                    context.getVariables().setVariable(resolvedVariableName, result);
+                    context.getVariables().set(resolvedVariableName, result);
 
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
@@ -243,7 +243,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean export) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean export) throws IOException {
         // The tag names written here must stay identical to the ones readFromXml compares against,
         // or saved settings are lost on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -255,7 +255,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reads until the closing "action" tag. Unknown tags are skipped, and missing tags leave
@@ -320,7 +320,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
             includeFileAttributesCheckBox.setChecked(tma.includeFileAttributes);
         } else {
             deviceAccountEditText.setText("");
-            variableEditText.setText(Variables.DefaultNames.defaultName());
+            variableEditText.setText("file_list");
             filePatternEditText.setText("");
             includeFileAttributesCheckBox.setChecked(false);
         }
@@ -460,7 +460,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromEditorView(ViewGroup main) {
+    public void readEditorView(ViewGroup main) {
         final EditText deviceAccountEditText = (EditText) main.findViewById(R.id.device_account_edit_text);
         final EditText variableEditText = (EditText) main.findViewById(R.id.variable_edit_text);
         final EditText filePatternEditText = (EditText) main.findViewById(R.id.file_pattern_edit_text);
@@ -473,8 +473,8 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public Set<SettingKey> getVariableReferences() {
-        Set<SettingKey> results = super.getVariableReferences();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> results = super.getVariables();
 
         // Only a literal variable name can be announced as a LIST; a name built from an expression
         // is known only at run time.

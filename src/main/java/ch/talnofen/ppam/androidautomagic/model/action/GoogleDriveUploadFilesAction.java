@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.Digests;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
@@ -120,14 +120,14 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 getName().hashCode(), flowListIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(actionManager)
-                .a(R.drawable.ic_stat_clock)
-                .c((CharSequence) contentTitle)
-                .a((CharSequence) contentTitle)
-                .b((CharSequence) contentText)
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .c(true)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_stat_clock)
+                .setContentIntent((CharSequence) contentTitle)
+                .setContentIntent((CharSequence) contentTitle)
+                .setContentIntent((CharSequence) contentText)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
         // The same id is used for every update and for the final cancel, so the notification is
         // reused throughout and not stacked.
@@ -137,13 +137,13 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             // From Android O on, a notification needs a channel; the progress channel uses low
             // importance so updates do not alert.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.applyNotificationChannel(actionManager,
+                NotificationHelper.createNotificationChannel(actionManager,
                         notificationBuilder, "PROGRESS",
                         actionManager.getString(R.string.notification_channel_progress),
                         null, NotificationManager.IMPORTANCE_LOW,
                         false, false, false);
             }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         new BackgroundTask2() {
@@ -169,7 +169,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             R.string.path_on_server_must_not_be_empty));
                 }
 
-                List<String> sourcePaths = PathLists.ListParser.parse(resolvedSourcePathList);
+                List<String> sourcePaths = ListParser.parseLine(resolvedSourcePathList);
 
                 // Waits up to 10 seconds for a connection before giving up, so that a network
                 // still coming up does not fail the upload.
@@ -214,10 +214,10 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             String ctt = actionManager.getResources().getString(
                                     R.string.uploading_notification_content, PathUtils.abbreviatePath(entry, 35));
 
-                            notificationBuilder.a((CharSequence) ct);
-                            notificationBuilder.b((CharSequence) ctt);
-                            notificationBuilder.a(contentIntent);
-                            notificationManager.notify(notificationId, notificationBuilder.b());
+                            notificationBuilder.setContentTitle((CharSequence) ct);
+                            notificationBuilder.setContentText((CharSequence) ctt);
+                            notificationBuilder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     }
 
@@ -229,10 +229,10 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             String ctt = actionManager.getResources().getString(
                                     R.string.uploading_notification_content, copyEntry.getName());
 
-                            notificationBuilder.a((CharSequence) ct);
-                            notificationBuilder.b((CharSequence) ctt);
-                            notificationBuilder.a(contentIntent);
-                            notificationManager.notify(notificationId, notificationBuilder.b());
+                            notificationBuilder.setContentTitle((CharSequence) ct);
+                            notificationBuilder.setContentText((CharSequence) ctt);
+                            notificationBuilder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
 
                         // Stopping is signalled by throwing from the progress callback, which
@@ -350,7 +350,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     if (false) {
                         throw (GooglePlayServicesNotAvailableException) null;
@@ -546,7 +546,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer,
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer,
                           boolean fullExport) throws IOException {
         // The element names must match those read in loadFromXml; renaming one breaks loading of
         // saved flows.
@@ -560,7 +560,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser,
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser,
                             ImportState importState) throws IOException, XmlPullParserException {
         // Text is assigned to the most recently opened tag. An end tag clears it, so whitespace
         // between elements is ignored.
@@ -655,11 +655,11 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             public void onClick(View view) {
                 Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
                 String sourcePathList = sourcePathListEditText.getText().toString();
-                filePickerIntent.putExtra("selectedFile", PathLists.ListParser.toPickerPath(sourcePathList));
+                filePickerIntent.putExtra("selectedFile", ListParser.toPickerPath(sourcePathList));
                 filePickerIntent.putExtra("selectDirectories", true);
                 // Request codes 9, 10, 11 and 12 are matched in onActivityResult; 12 is expected
                 // from testGoogleDriveAccess.
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
             }
         });
 
@@ -672,7 +672,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     filePickerIntent.putExtra("selectedFile", googleDrivePath);
                 }
                 filePickerIntent.putExtra("selectDirectories", true);
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 10);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
             }
         });
 
@@ -723,10 +723,10 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     // whole field is replaced by the picked entry.
                     if (sourcePathList.trim().endsWith(",")) {
                         sourcePathListEditText.setText(
-                                sourcePathList + PathLists.ListParser.toListEntry(selectedFile));
+                                sourcePathList + ListParser.escape(selectedFile));
                     } else {
                         sourcePathListEditText.setText(
-                                PathLists.ListParser.toListEntry(selectedFile));
+                                ListParser.escape(selectedFile));
                     }
                 }
             }
@@ -823,7 +823,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), deviceAccount, googleDrivePath, sourcePathList);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), deviceAccount, googleDrivePath, sourcePathList);
     }
 }

@@ -250,7 +250,7 @@ public class HttpRequestAction extends Action {
    * the action name, so an exported XML does not contain them.
    */
   @Override
-  public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean storeLocalVariables) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean storeLocalVariables) throws IOException {
     // Tag names are what loadFromXml matches on; some differ from field names, such as
     // basicAuthentication and timeout, and must stay in step with the loader.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -316,7 +316,7 @@ public class HttpRequestAction extends Action {
    */
   @SuppressWarnings("RedundantThrows")
   @Override
-  public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTag = null;
     while (true) {
       // Reaching the end of the document also ends the loop, so a truncated file does not loop
@@ -439,7 +439,6 @@ public class HttpRequestAction extends Action {
   /**
    * Removes only the basic-auth password; the stored client certificate password is kept.
    */
-  @Override
   public void clearStoredPassword(ActionManagerService actionManagerService) {
     try {
       SharedPreferences.Editor localVariablesEdit = actionManagerService.getSharedPreferences("ActionHTTPRequest", Context.MODE_PRIVATE).edit();
@@ -457,7 +456,7 @@ public class HttpRequestAction extends Action {
    * keep section visibility and the default name up to date.
    */
   @Override
-  public void createEditor(final ActionActivity actionActivity, ViewGroup actionEditor, ActionConfig actionToEdit) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup actionEditor, ActionConfig actionToEdit) {
     LayoutInflater layoutInflater = ((LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     layoutInflater.inflate(R.layout.action_http_request, actionEditor);
 
@@ -509,7 +508,7 @@ public class HttpRequestAction extends Action {
 
     // These spinners must list constants in declaration order, because selection and reading both
     // rely on ordinal().
-    SpinnerUtils.setupEnumSpinner(actionActivity, networkTypeSpinner, "NetworkType.", NetworkType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, networkTypeSpinner, "NetworkType.", NetworkType.class);
     {
       SpinnerAdapter spinnerAdapter;
       {
@@ -527,7 +526,7 @@ public class HttpRequestAction extends Action {
       ((ArrayAdapter) spinnerAdapter).setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       httpMethodSpinner.setAdapter(spinnerAdapter);
     }
-    SpinnerUtils.setupEnumSpinner(actionActivity, httpContentTypeSpinner, "HTTPContentType.", ContentType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, httpContentTypeSpinner, "HTTPContentType.", ContentType.class);
 
     final CheckBox followRedirectsCheckBox = (CheckBox) actionEditor.findViewById(R.id.follow_redirects_check_box);
 
@@ -819,7 +818,7 @@ public class HttpRequestAction extends Action {
   }
 
   @Override
-  public void readFromEditor(ViewGroup actionEditor) {
+  public void readEditorView(ViewGroup actionEditor) {
     url = ((EditText) actionEditor.findViewById(R.id.url_edit_text)).getText().toString();
     verifyCertificates = ((CheckBox) actionEditor.findViewById(R.id.verify_certificates_check_box)).isChecked();
     basicAuth = ((CheckBox) actionEditor.findViewById(R.id.basic_authentication_check_box)).isChecked();
@@ -989,9 +988,9 @@ public class HttpRequestAction extends Action {
   }
 
   @Override
-  public boolean matchesSearch(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     // Passwords are left out of search matching.
-    return matcher.matchesAny(getName(), url, username, clientCertPath, contentType, generalTextData, formFieldList, uploadFieldName, uploadFilePath, binaryContentType, binaryFilePath, customHeaders, variable, encoding, path);
+    return matcher.matches(getName(), url, username, clientCertPath, contentType, generalTextData, formFieldList, uploadFieldName, uploadFilePath, binaryContentType, binaryFilePath, customHeaders, variable, encoding, path);
   }
 
   /**
@@ -999,16 +998,16 @@ public class HttpRequestAction extends Action {
    * variable checks.
    */
   @Override
-  public Set<SettingKey> getRequiredVariables() {
-    Set<SettingKey> requiredVariables = super.getRequiredVariables();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> requiredVariables = super.getVariables();
     requiredVariables.add(new SettingKey(variable, SettingKey.ValueType.STRING));
-    requiredVariables.add(Variables.RESPONSE_CODE);
-    requiredVariables.add(Variables.ERROR);
+    requiredVariables.add(Variables.STATUS_CODE);
+    requiredVariables.add(Variables.ERROR_MESSAGE);
     return requiredVariables;
   }
 
   @Override
-  public ArrayList<AffixWrapper> getFunctionHints() {
+  public ArrayList<AffixWrapper> getEntries() {
     final ArrayList<AffixWrapper> functionHints = new ArrayList<>();
     functionHints.add(new AffixWrapper("encodeURL(", ")"));
     functionHints.add(new AffixWrapper("encodeURLForm(", ")"));

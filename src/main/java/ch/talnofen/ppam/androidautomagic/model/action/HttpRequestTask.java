@@ -91,7 +91,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
   }
 
   @Override
-  public String call() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+  public String doInBackground() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
     return fetchUrl();
   }
 
@@ -248,7 +248,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
             urlConnection.addRequestProperty("Content-Type", resolvedContentType);
             entityStr = resolvedGeneralTextData;
           } else if (action.httpContentType == HttpRequestAction.ContentType.X_WWW_FORM_URLENCODED) {
-            ArrayList<String> list = ListParser.parseList(resolvedFormFieldList);
+            ArrayList<String> list = ListParser.parseLine(resolvedFormFieldList);
             // Only the value after the first '=' is URL-encoded; keys go in as written. For
             // example, "a=b c,d" gives "a=b+c&d=".
             StringBuilder entityStrBuf = new StringBuilder(resolvedFormFieldList.length() + 10);
@@ -510,19 +510,19 @@ class HttpRequestTask extends BackgroundTask2<String> {
   }
 
   @Override
-  protected void onResult() {
+  protected void onFinished() {
     try {
       String result = getResult();
 
       // The variable is set even when the result is null, for example after an error.
       if (action.storeInVariable) {
-        flowContext.getVariables().put(resolvedVariable, result);
+        flowContext.getVariables().set(resolvedVariable, result);
       }
 
-      flowContext.getVariables().putKey(Variables.RESPONSE_CODE, responseCode);
+      flowContext.getVariables().set(Variables.STATUS_CODE, responseCode);
 
       if (errorMessage != null) {
-        flowContext.getVariables().putKey(Variables.ERROR, errorMessage);
+        flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
       }
 
       if (responseHeaders != null) {
@@ -532,7 +532,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
           // are dropped.
           String variableName = "header_" + headerName.replace('-', '_').toLowerCase();
           if (VariableResolver.isValidVariableName(variableName)) {
-            flowContext.getVariables().put(variableName, responseHeader.getValue());
+            flowContext.getVariables().set(variableName, responseHeader.getValue());
             if (logger.isLoggable(Level.FINE)) {
               logger.log(Level.FINE, LogFormatter.formatFlowAction(flow, action) + " Header " + headerName + "=" + responseHeader.getValue());
             }
@@ -548,13 +548,13 @@ class HttpRequestTask extends BackgroundTask2<String> {
     } catch (Throwable e) {
       // If variables or continuing fail, the response code is cleared and the error is passed on
       // to the flow.
-      flowContext.getVariables().putKey(Variables.RESPONSE_CODE, null);
+      flowContext.getVariables().set(Variables.STATUS_CODE, null);
 
       if (errorMessage == null) {
         errorMessage = getErrorMessage(e);
       }
 
-      flowContext.getVariables().putKey(Variables.ERROR, errorMessage);
+      flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
 
       if (logger.isLoggable(Level.SEVERE)) {
         logger.log(Level.SEVERE, LogFormatter.formatFlowAction(flow, action), e);

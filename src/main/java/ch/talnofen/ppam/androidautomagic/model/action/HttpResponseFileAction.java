@@ -78,7 +78,7 @@ public class HttpResponseFileAction extends Action {
 
     BackgroundTask2<Void> task = new BackgroundTask2<Void>() {
       @Override
-      public Void compute() throws IOException, InterruptedException {
+      public Void doInBackground() throws IOException, InterruptedException {
         HttpResponse response = executionContext.getResponse();
         // Without a pending HTTP response there is nothing to write to, so flows started by other
         // triggers fail here.
@@ -205,7 +205,7 @@ public class HttpResponseFileAction extends Action {
           if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, LogFormatter.format(flow, HttpResponseFileAction.this), e);
           }
-          flowContext.getVariables().put(Variables.INTERRUPTED, true);
+          flowContext.getVariables().set(Variables.INTERRUPTED, true);
           flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, HttpResponseFileAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
@@ -266,7 +266,7 @@ public class HttpResponseFileAction extends Action {
   }
 
   @Override
-  public void setupView(final ActionActivity actionActivity,
+  public void createEditorView(final ActionActivity actionActivity,
                         final ViewGroup layout,
                         final ActionConfig actionConfig) {
 
@@ -332,7 +332,7 @@ public class HttpResponseFileAction extends Action {
   }
 
   @Override
-  public void saveFromView(ViewGroup layout) {
+  public void readEditorView(ViewGroup layout) {
     EditText filePathEditText = (EditText) layout.findViewById(R.id.file_path_edit_text);
     filePath = filePathEditText.getText().toString();
     customHeaders = ((EditText) layout.findViewById(R.id.custom_http_headers_edit_text)).getText().toString();

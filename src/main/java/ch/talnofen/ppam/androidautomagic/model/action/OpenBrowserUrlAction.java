@@ -71,7 +71,7 @@ public class OpenBrowserUrlAction extends Action {
   private String className = "";
 
   @Override
-  public String buildName(Context context) {
+  public String getDefaultName(Context context) {
     return buildDisplayName(context, url, explicitComponent, appName, packageName, className);
   }
 
@@ -114,7 +114,7 @@ public class OpenBrowserUrlAction extends Action {
       private String realClassName;
 
       @Override
-      public Object runInBackground() {
+      public Object doInBackground() {
         return resolveVariables();
       }
 
@@ -137,7 +137,7 @@ public class OpenBrowserUrlAction extends Action {
       @Override
       protected void launch() {
         try {
-          checkForError();
+          getResult();
           PowerManager pm = (PowerManager) actionManagerService.getSystemService(Context.POWER_SERVICE);
           // The full wake lock keeps the screen on while the activity is started, so the browser
           // can come to the front on a sleeping device.
@@ -254,7 +254,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public void initView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     inflater.inflate(R.layout.action_open_browser_url, parent);
@@ -472,7 +472,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public ArrayList<AffixWrapper> getFunctionTemplates() {
+  public ArrayList<AffixWrapper> getEntries() {
     ArrayList<AffixWrapper> arrayList = new ArrayList<>();
     arrayList.add(new AffixWrapper("encodeURL(", ")"));
     arrayList.add(new AffixWrapper("encodeURLForm(", ")"));
@@ -480,7 +480,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getRequirements(ViewGroup parent) {
+  public RequiredPermissions createLayout(ViewGroup parent) {
     // The flag depends on Android 10 (Q) or newer, where starting activities from the background
     // is limited.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -76,7 +76,7 @@ public class PostDirectTweetAction extends Action {
         } else {
             final BackgroundTask2 task = new BackgroundTask2<String>() {
                 @Override
-                public String runInBackground() throws ResultException, IOException {
+                public String doInBackground() throws ResultException, IOException {
                     // Variables are resolved at run time, so the receiver may differ between
                     // executions.
                     final String receiverWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, receiver);

@@ -88,14 +88,14 @@ public class PostTweetAction extends Action {
         } else {
             final BackgroundTask2 task = new BackgroundTask2<Void>() {
                 @Override
-                public Void runInBackground() throws ResultException, IOException {
+                public Void doInBackground() throws ResultException, IOException {
                     final String messageWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, message);
 
                     // Trim first so a blank field gives an empty list, then turn newlines into
                     // commas so the list may be entered one file per line or comma separated, e.g.
                     // "a.jpg\nb.png" becomes "a.jpg,b.png".
                     final String imageFilesWithReplacedVariable = VariableResolver.formatWithFlowContext(flowContext, imageFiles.trim()).replace('\n', ',');
-                    final ArrayList imageFileList = ListParser.parseCommaSeparated(imageFilesWithReplacedVariable);
+                    final ArrayList imageFileList = ListParser.parseLine(imageFilesWithReplacedVariable);
 
                     final TwitterConnection twitterConnection = new TwitterConnection(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
 
@@ -299,7 +299,7 @@ public class PostTweetAction extends Action {
                 final BackgroundTask2<String> task = new BackgroundTask2<String>() {
 
                     @Override
-                    public String runInBackground() throws ResultException, IOException {
+                    public String doInBackground() throws ResultException, IOException {
                         final TwitterConnection twitterConnection = new TwitterConnection(context, twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
                         twitterConnection.verifyCredentials();
                         return null;

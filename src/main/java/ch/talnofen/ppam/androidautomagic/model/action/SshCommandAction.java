@@ -161,11 +161,11 @@ public class SshCommandAction extends Action {
   
   private String pathStdout = "";
   
-  private String variableStdout = Variables.SSH_STDOUT.getVariableName();
+  private String variableStdout = Variables.STDOUT.getVariableName();
 
-  private String variableStderr = Variables.SSH_STDERR.getVariableName();
+  private String variableStderr = Variables.STDERR.getVariableName();
 
-  private String variableExitCode = Variables.SSH_EXIT_CODE.getVariableName();
+  private String variableExitCode = Variables.EXIT_CODE.getVariableName();
 
   @Override
   public String getDefaultName(Context context) {
@@ -421,12 +421,12 @@ public class SshCommandAction extends Action {
           if (storeStdoutInVariable) {
             // The stdout variable is written only in variable mode, which matches what
             // getOutputVariables reports.
-            flowContext.getVariables().put(variableStdout, stdout);
+            flowContext.getVariables().set(variableStdout, stdout);
           }
-          flowContext.getVariables().put(variableStderr, stderr);
+          flowContext.getVariables().set(variableStderr, stderr);
           // exitCode is stored as an int, which matches the INTEGER type declared in
           // getOutputVariables.
-          flowContext.getVariables().put(variableExitCode, exitCode);
+          flowContext.getVariables().set(variableExitCode, exitCode);
 
           // At FINE level the full values are logged. Otherwise they are cut to 200 characters at
           // INFO level, which keeps large outputs out of the log.
@@ -528,7 +528,7 @@ public class SshCommandAction extends Action {
    * are stored.
    */
   @Override
-  public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean isExport) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "server").text(server).endTag("", "server");
@@ -584,7 +584,7 @@ public class SshCommandAction extends Action {
    * event is matched against the last start tag seen.
    */
   @Override
-  public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
     String tagName = null;
     while (true) {
       int event = parser.next();
@@ -682,7 +682,6 @@ public class SshCommandAction extends Action {
   /**
    * Only the password key is removed here. The passphrase entry is left in place.
    */
-  @Override
   public void clearStoredPassword(ActionManagerService service) {
     try {
       SharedPreferences prefs = service.getSharedPreferences("ActionExecuteSSHCommand", Context.MODE_PRIVATE);
@@ -695,7 +694,7 @@ public class SshCommandAction extends Action {
   }
 
   @Override
-  public void createEditor(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+  public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
 
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -772,9 +771,9 @@ public class SshCommandAction extends Action {
       feedInputFileCheckBox.setChecked(false);
       timeoutEditText.setText(DurationFormatter.format(60000L));
       storeStdOutInVariableRadioButton.setChecked(true);
-      variableStdOutEditText.setText(Variables.SSH_STDOUT.getVariableName());
-      variableStderrEditText.setText(Variables.SSH_STDERR.getVariableName());
-      variableExitCodeEditText.setText(Variables.SSH_EXIT_CODE.getVariableName());
+      variableStdOutEditText.setText(Variables.STDOUT.getVariableName());
+      variableStderrEditText.setText(Variables.STDERR.getVariableName());
+      variableExitCodeEditText.setText(Variables.EXIT_CODE.getVariableName());
     }
 
     // Visibility is set once here from the initial check states, before the listeners are
@@ -832,7 +831,7 @@ public class SshCommandAction extends Action {
         filePickerIntent.putExtra("selectedFile", privateKeyPathEditText.getText().toString());
         // Request codes 9 to 12 are how onActivityResult tells the four file pickers apart. They
         // must stay in step with the checks there.
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }
     });
 
@@ -841,7 +840,7 @@ public class SshCommandAction extends Action {
       public void onClick(View v) {
         Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
         filePickerIntent.putExtra("selectedFile", publicKeyPathEditText.getText().toString());
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 10);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
       }
     });
 
@@ -850,7 +849,7 @@ public class SshCommandAction extends Action {
       public void onClick(View v) {
         Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
         filePickerIntent.putExtra("selectedFile", inputFilePathEditText.getText().toString());
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 11);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 11);
       }
     });
 
@@ -859,7 +858,7 @@ public class SshCommandAction extends Action {
       public void onClick(View v) {
         Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
         filePickerIntent.putExtra("selectedFile", pathStdOutEditText.getText().toString());
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 12);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 12);
       }
     });
 
@@ -1078,7 +1077,7 @@ public class SshCommandAction extends Action {
   }
 
   @Override
-  public void readFromEditor(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     this.server = ((EditText) parent.findViewById(R.id.server_edit_text)).getText().toString();
     // The port is parsed without a range check, so unlike readSettings a value outside 1 to 65535
     // is kept.
@@ -1164,16 +1163,16 @@ public class SshCommandAction extends Action {
    * The password and passphrase are left out of the searchable fields.
    */
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), username, privateKeyPath, publicKeyPath, server, command, inputFilePath, variableStdout, pathStdout, variableStderr, variableExitCode);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), username, privateKeyPath, publicKeyPath, server, command, inputFilePath, variableStdout, pathStdout, variableStderr, variableExitCode);
   }
 
   /**
    * The declared outputs follow the stdout mode, in the same way as the writes in onFinished.
    */
   @Override
-  public Set<SettingKey> getOutputVariables() {
-    Set<SettingKey> keys = super.getOutputVariables();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> keys = super.getVariables();
     if (storeStdoutInVariable) {
       keys.add(new SettingKey(variableStdout, SettingKey.ValueType.STRING));
     }

@@ -219,7 +219,7 @@ public class WakeOnLanAction extends Action {
         macAddressPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MacAddressDialogs.showMacAddressPicker(actionActivity, hostEditText.getText().toString(), macAddressEditText);
+                MacAddressDialogs.showHostAddressDialog(actionActivity, hostEditText.getText().toString(), macAddressEditText);
             }
         });
 

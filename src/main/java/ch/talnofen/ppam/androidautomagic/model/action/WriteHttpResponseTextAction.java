@@ -158,7 +158,7 @@ public class WriteHttpResponseTextAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           // lets the compiler accept the InterruptedException handler below
           if (false) {
@@ -176,7 +176,7 @@ public class WriteHttpResponseTextAction extends Action {
           }
           // An interrupt is not reported as an error. It sets the INTERRUPTED flow variable and
           // the flow continues normally.
-          flowContext.getVariables().setVariable(Variables.INTERRUPTED, Boolean.TRUE);
+          flowContext.getVariables().set(Variables.INTERRUPTED, Boolean.TRUE);
           flow.actionFinished(flowContext, connection, (ActionElement) item,
               WriteHttpResponseTextAction.this, null, executionContext);
         } catch (Throwable t) {
@@ -345,12 +345,12 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), text, contentType, customHttpHeaders);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), text, contentType, customHttpHeaders);
   }
 
   @Override
-  public ArrayList<AffixWrapper> getVariableAffixes() {
+  public ArrayList<AffixWrapper> getEntries() {
     ArrayList<AffixWrapper> result = new ArrayList<>();
     // Offers encodeHTML(...) as a wrapper for inserting variables, since this action mostly writes
     // HTML.

@@ -92,7 +92,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
                     for (HttpCookie cookie : HttpRequestAction.cookieManager.getCookieStore().getCookies()) {
                         // The first test applies the whole resolved text as one glob, so "*"
                         // matches every domain and the list parsing below is then never reached.
-                        if (GlobUtils.matches(cookie.getDomain(), pattern)) {
+                        if (GlobUtils.matchesAnyGlob(cookie.getDomain(), pattern)) {
                             cookie.setMaxAge(0);
                             if (LOGGER.isLoggable(Level.FINE)) {
                                 LOGGER.log(Level.FINE, LogFormatter.format(flow, DeleteHttpRequestCookiesAction.this)

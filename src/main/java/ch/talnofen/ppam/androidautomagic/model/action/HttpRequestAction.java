@@ -703,7 +703,7 @@ public class HttpRequestAction extends Action {
     encodingPickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        EncodingPicker.show(actionActivity, encodingEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+        EncodingPicker.showEncodingPicker(actionActivity, encodingEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
           @Override
           public void onItemChosen(String newValue) {
             encodingEditText.setText(newValue);

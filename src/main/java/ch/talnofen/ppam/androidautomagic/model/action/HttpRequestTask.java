@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.HttpConnectionUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.http.ContentLengthUtils;
+import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -30,6 +30,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
+import ch.talnofen.ppam.androidautomagiclib.util.NullChecks;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
@@ -205,7 +206,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
       urlConnection.setInstanceFollowRedirects(action.followRedirects);
 
       if (!action.verifyCertificates) {
-        HttpConnectionUtils.disableCertificateVerification(urlConnection);
+        HttpConnectionUtils.disableCertificateChecks(urlConnection);
       }
 
       if (action.clientCertEnabled) {
@@ -272,14 +273,14 @@ class HttpRequestTask extends BackgroundTask2<String> {
           } else if (action.httpContentType == HttpRequestAction.ContentType.FORM_DATA_FILE_UPLOAD) {
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + formDataBoundary);
             entityStr = null;
-            if (!uploadFile.isAccessible()) {
+            if (!uploadFile.canRead()) {
               throw new ActionException("File " + uploadFile + "does not exist or can not be accessed");
             }
 
             String fileName = PathUtils.getFileName(resolvedUploadFilePath);
             multiPartOutputHead.append("--").append(formDataBoundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"").append(resolvedUploadFieldName).append("\";filename=\"").append(fileName).append("\"").append("\r\n");
-            String mimeType = Preconditions.defaultIfNull(URLConnection.guessContentTypeFromName(fileName), "application/octet-stream");
+            String mimeType = (String) NullChecks.defaultIfNull(URLConnection.guessContentTypeFromName(fileName), "application/octet-stream");
             multiPartOutputHead.append("Content-Type: ").append(mimeType).append("\r\n").append("\r\n");
             multiPartOutputFoot.append("\r\n").append("--").append(formDataBoundary).append("--").append("\r\n");
 
@@ -290,7 +291,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
           } else if (action.httpContentType == HttpRequestAction.ContentType.BINARY_UNENCODED) {
             urlConnection.addRequestProperty("Content-Type", resolvedBinaryContentType);
             entityStr = null;
-            if (!binaryFile.isAccessible()) {
+            if (!binaryFile.canRead()) {
               throw new ActionException("File " + binaryFile + "does not exist or can not be accessed");
             }
             ContentLengthUtils.setContentLength(binaryFile.length(), urlConnection);
@@ -440,7 +441,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
 
             // An empty encoding setting means the charset comes from the response headers.
             if (resolvedEncoding.trim().equals("")) {
-              encoding = HttpConnectionUtils.getCharset(urlConnection);
+              encoding = HttpConnectionUtils.getResponseCharset(urlConnection);
             } else {
               encoding = resolvedEncoding;
             }

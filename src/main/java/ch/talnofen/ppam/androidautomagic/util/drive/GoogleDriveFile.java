@@ -1,6 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util.drive;
 
-import ch.talnofen.ppam.androidautomagic.simplelang.Values;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 

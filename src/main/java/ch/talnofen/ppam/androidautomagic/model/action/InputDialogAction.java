@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtil;
 import ch.talnofen.ppam.androidautomagic.util.VariableExpander;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormat;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SearchMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.ViewHelper;
@@ -206,11 +206,11 @@ public class InputDialogAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any failure from doInBackground so it reaches the flow's failure
                     // handling below, not only the log.
-                    throwIfFailed();
+                    getResult();
 
                     InputDialogActivity.prepare(title, type, prompt, inputValues, defaultValue, defaultValues, defaultTimeMillis, titleFontSize,
                             promptFontSize,
@@ -221,14 +221,14 @@ public class InputDialogAction extends Action {
 
                     // prepare must come before start because the activity picks up the values that
                     // prepare stored.
-                    InputDialogActivity.start(executionContext.getContext());
+                    InputDialogActivity.start(executionContext.getActionManager());
                 } catch (Throwable throwable) {
                     if (logger.isLoggable(Level.SEVERE)) {
                          logger.log(Level.SEVERE, LogFormat.prefix(flow, InputDialogAction.this) + " failed", throwable);
                     }
                     // Any error while expanding, preparing or starting is passed to the flow as a
                     // failure of this action, and is not swallowed.
-                    flow.handleActionFailure(flowContext, connection, (ActionElement) item, InputDialogAction.this, throwable, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InputDialogAction.this, throwable, executionContext);
                 }
             }
         }.execute();
@@ -387,7 +387,7 @@ public class InputDialogAction extends Action {
     }
 
     @Override
-    public void buildConfigView(final ActionActivity activity, final ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig config) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         inflater.inflate(R.layout.action_input_dialog, parent);
@@ -483,7 +483,7 @@ public class InputDialogAction extends Action {
                 // Global variables that currently hold a List are offered as well, in the same
                 // list-format placeholder form.
                 VariableStore variableStore = activity.getManager().getVariables();
-                for (String variableName : variableStore.getNames()) {
+                for (String variableName : variableStore.getKeys()) {
                     Object value = variableStore.get(variableName);
                     if (value instanceof List) {
                         examples.add("{" + variableName + ",listformat,comma}");
@@ -690,7 +690,7 @@ public class InputDialogAction extends Action {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         title = ((EditText) parent.findViewById(R.id.title_edit_text)).getText().toString();
         // Reads spinner positions back into enums by ordinal, matching how buildConfigView
         // selected them.
@@ -810,8 +810,8 @@ public class InputDialogAction extends Action {
      * index variables are provided for every type.
      */
     @Override
-    public Set<VariableDefinition> getRequirements() {
-        Set<VariableDefinition> requirements = super.getRequirements();
+    public Set<VariableDefinition> doInBackground() {
+        Set<VariableDefinition> requirements = super.doInBackground();
         if (type == InputDialogType.MULTI_CHOICE) {
             requirements.add(VariableDefinitions.INPUT_DIALOG_VALUE_LIST);
         } else {

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -102,13 +102,13 @@ public class SetFlowStateAction extends Action implements ActionType {
             public Void doInBackground() {
                 // Only the variable resolution runs in the background. Matching and toggling run
                 // in onPostExecute.
-                includeFlowNamePatterns = VariableResolver.resolve(flowContext, SetFlowStateAction.this.includeFlowNamePatterns);
-                excludeFlowNamePatterns = VariableResolver.resolve(flowContext, SetFlowStateAction.this.excludeFlowNamePatterns);
+                includeFlowNamePatterns = VariableResolver.formatWithFlowContext(flowContext, SetFlowStateAction.this.includeFlowNamePatterns);
+                excludeFlowNamePatterns = VariableResolver.formatWithFlowContext(flowContext, SetFlowStateAction.this.excludeFlowNamePatterns);
                 return null;
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Throws again any exception from resolution, so a failure there goes to the
                     // catch block and the flow completes with that error.
@@ -117,13 +117,13 @@ public class SetFlowStateAction extends Action implements ActionType {
                     // Each list entry is a glob that is turned into a regex, and matches() must
                     // cover the whole name. For example "Home*" matches "Home WiFi" but does not
                     // match "My Home".
-                    ArrayList<String> ipn = ListParser.parse(includeFlowNamePatterns);
+                    ArrayList<String> ipn = ListParser.parseLine(includeFlowNamePatterns);
                     ArrayList<Pattern> compiledIncludeFlowNamePatterns = new ArrayList<>();
                     for (String includePattern : ipn) {
                         compiledIncludeFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(includePattern)));
                     }
 
-                    ArrayList<String> epn = ListParser.parse(excludeFlowNamePatterns);
+                    ArrayList<String> epn = ListParser.parseLine(excludeFlowNamePatterns);
                     ArrayList<Pattern> compiledExcludeFlowNamePatterns = new ArrayList<>();
                     for (String excludePattern : epn) {
                         compiledExcludeFlowNamePatterns.add(Pattern.compile(GlobUtils.globToRegex(excludePattern)));
@@ -170,13 +170,13 @@ public class SetFlowStateAction extends Action implements ActionType {
 
                     // The flow is completed on both the success path and the failure path, so the
                     // flow that owns this action always moves on.
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetFlowStateAction.this) + " failed", t);
                     }
 
-                    flow.complete(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) flowItem, SetFlowStateAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -198,7 +198,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void writeToXml(final ActionManagerService actionManagerService, final XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer serializer, boolean forExport) throws IOException {
         // The element names are part of the stored format and must stay the same as the names
         // readFromXml looks for.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName))
@@ -212,7 +212,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void readFromXml(final ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(final ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         // Text is assigned to the most recent start tag. A missing element keeps the field's
         // current value, and an unknown tag is ignored.
@@ -258,7 +258,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void createView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldAction) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup rootView, ActionConfig oldAction) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_set_flow_state, rootView);
         final EditText includeFlowNamePatternListEditText = (EditText) rootView.findViewById(R.id.include_flow_name_pattern_list_edit_text);
@@ -286,15 +286,15 @@ public class SetFlowStateAction extends Action implements ActionType {
             excludeFlowNamePatternListEditText.setText("");
         }
 
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
 
         ScriptHelper.attachTo(actionActivity.getApplicationContext(), includeFlowNamePatternListEditText);
         ScriptHelper.attachTo(actionActivity.getApplicationContext(), excludeFlowNamePatternListEditText);
 
         // Only the include field gets the flow validator, which matches the runtime check done in
         // execute.
-        FlowUtils.attachFlowValidator(actionActivity.getActionManagerService(), includeFlowNamePatternListEditText);
+        FlowUtils.attachFlowValidator(actionActivity.getActionManager(), includeFlowNamePatternListEditText);
 
         // The exclude field also triggers the summary refresh, even though the summary does not
         // depend on it.
@@ -320,7 +320,7 @@ public class SetFlowStateAction extends Action implements ActionType {
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         RadioButton enableRadioButton = (RadioButton) rootView.findViewById(R.id.enable_radio_button);
         enabled = enableRadioButton.isChecked();
 
@@ -366,11 +366,11 @@ public class SetFlowStateAction extends Action implements ActionType {
 
     @Override
     public boolean matchesFilter(final StringMatcher matcher) {
-        return matcher.matchesAny(getName(), includeFlowNamePatterns, excludeFlowNamePatterns);
+        return matcher.matches(getName(), includeFlowNamePatterns, excludeFlowNamePatterns);
     }
 
     @Override
-    public Set<String> getDependencies() {
+    public Set<String> getVariableNames() {
         Set<String> dependencies = new HashSet<>();
         // A fixed hint that points to a script function for building a comma-separated flow list
         // from a group. It does not depend on the configured patterns.
@@ -398,11 +398,11 @@ public class SetFlowStateAction extends Action implements ActionType {
 
             // A default name is built again from the new patterns. A custom name is copied
             // unchanged.
-            if (isUsingDefaultName()) {
-                newAction.setUseDefaultName(true);
+            if (isEnabled()) {
+                newAction.setEnabled(true);
                 newAction.setName(newAction.getDefaultName(actionManagerService));
             } else {
-                newAction.setUseDefaultName(false);
+                newAction.setEnabled(false);
                 newAction.setName(getName());
             }
 

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.util.FlowUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -64,7 +64,7 @@ public class StopFlowsAction extends Action implements ActionType {
 
   @Override
   @NonNull
-  public String getDisplayName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     // Only the include list goes into the default name. The exclude list never changes it.
     return buildName(context, includeFlowNamePatternList);
   }
@@ -91,20 +91,20 @@ public class StopFlowsAction extends Action implements ActionType {
       @Override
       @Nullable
       public Void doInBackground() {
-        includeFlowNames = VariableResolver.resolve(flowContext, includeFlowNamePatternList);
-        excludeFlowNames = VariableResolver.resolve(flowContext, excludeFlowNamePatternList);
+        includeFlowNames = VariableResolver.formatWithFlowContext(flowContext, includeFlowNamePatternList);
+        excludeFlowNames = VariableResolver.formatWithFlowContext(flowContext, excludeFlowNamePatternList);
 
         return null;
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           get();
 
           // Each list entry is a glob turned into a full-match regex. An invalid pattern throws
           // here and fails the whole action before any flow is stopped.
-          ArrayList<String> includeFlowNamePatternList = PathLists.ListParser.parse(includeFlowNames);
+          ArrayList<String> includeFlowNamePatternList = ListParser.parseLine(includeFlowNames);
           ArrayList<Pattern> includePatterns = new ArrayList<>();
           for (String includeFlowNamePattern : includeFlowNamePatternList) {
             String globNameMatcherPattern = GlobUtils.globToRegex(includeFlowNamePattern);
@@ -112,7 +112,7 @@ public class StopFlowsAction extends Action implements ActionType {
             includePatterns.add(pattern);
           }
 
-          ArrayList<String> excludeFlowNamePatternList = PathLists.ListParser.parse(excludeFlowNames);
+          ArrayList<String> excludeFlowNamePatternList = ListParser.parseLine(excludeFlowNames);
           ArrayList<Pattern> excludePatterns = new ArrayList<>();
           for (String excludeFlowNamePattern : excludeFlowNamePatternList) {
             String globNameMatcherPattern = GlobUtils.globToRegex(excludeFlowNamePattern);
@@ -132,11 +132,11 @@ public class StopFlowsAction extends Action implements ActionType {
                 // Exclude wins over include. A flow matching both is never stopped.
                 if (matchesAnyPattern(otherFlow, excludePatterns)) {
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " Not stopping Flow '" + otherFlow.getName() + "', an exclude pattern matches");
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " Not stopping Flow '" + otherFlow.getName() + "', an exclude pattern matches");
                   }
                 } else {
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " stopping Flow '" + otherFlow.getName() + "', includePattern '" +
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " stopping Flow '" + otherFlow.getName() + "', includePattern '" +
                         includePattern.toString() + "' matches.");
                   }
                   // The policy is applied on the executing flow, not on otherFlow, and this
@@ -146,7 +146,7 @@ public class StopFlowsAction extends Action implements ActionType {
                   // set do not disturb the loop.
                   ArrayList<FlowContext> runningExecutions = new ArrayList<>(otherFlow.getRunningExecutions());
                   if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " flow is executing " + runningExecutions.size() + " times");
+                    logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " flow is executing " + runningExecutions.size() + " times");
                   }
                   for (FlowContext runningFlowContext : runningExecutions) {
                     runningFlowContext.setStopped(true);
@@ -160,12 +160,12 @@ public class StopFlowsAction extends Action implements ActionType {
             }
           }
 
-          flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, StopFlowsAction.this) + " failed", e);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, StopFlowsAction.this) + " failed", e);
           }
-          flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, e, executionContext);
+          flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, StopFlowsAction.this, e, executionContext);
         }
       }
     };
@@ -239,7 +239,7 @@ public class StopFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void inflateEditor(@NonNull final ActionActivity actionActivity, @NonNull ViewGroup layout, @NonNull ActionConfig oldAction) {
+  public void createEditorView(@NonNull final ActionActivity actionActivity, @NonNull ViewGroup layout, @NonNull ActionConfig oldAction) {
     final LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_stop_flows, layout);
@@ -281,7 +281,7 @@ public class StopFlowsAction extends Action implements ActionType {
   }
 
   @Override
-  public void readEditor(@NonNull ViewGroup layout) {
+  public void readEditorView(@NonNull ViewGroup layout) {
     EditText includeFlowNamePatternList = (EditText) layout.findViewById(R.id.include_flow_name_pattern_list_edit_text);
     this.includeFlowNamePatternList = includeFlowNamePatternList.getText().toString();
 
@@ -325,7 +325,7 @@ public class StopFlowsAction extends Action implements ActionType {
 
   @Override
   @NonNull
-  public Set<String> getHelpExamples() {
+  public Set<String> getVariableNames() {
     HashSet<String> helpSet = new HashSet<>();
     helpSet.add("{getFlowNamesByGroup(\"Group name\"),listformat,comma}");
     return helpSet;
@@ -347,10 +347,10 @@ public class StopFlowsAction extends Action implements ActionType {
     // A default-named copy rebuilds its name from the new include list. A custom name is kept as
     // it is.
     if (isUseDefaultName()) {
-      copyAction.setUseDefaultName(true);
+      copyAction.setEnabled(true);
       copyAction.setName(copyAction.getDisplayName(actionManagerService));
     } else {
-      copyAction.setUseDefaultName(false);
+      copyAction.setEnabled(false);
       copyAction.setName(getName());
     }
 

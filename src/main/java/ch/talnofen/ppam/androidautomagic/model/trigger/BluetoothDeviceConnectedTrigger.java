@@ -121,10 +121,10 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
                     Variables variables = new Variables(actionManagerService.getContext(), this);
                     // Flows get the reported device, which under allDevices may be none of the
                     // stored deviceAddress and deviceName.
-                    variables.put(Variables.DEVICE_NAME, bluetoothDevice.getName());
-                    variables.put(Variables.DEVICE_ADDRESS, bluetoothDevice.getAddress());
-                    variables.put(Variables.DEVICE_CLASS, bluetoothDevice.getBluetoothClass());
-                    variables.put(Variables.DEVICE_BOND_STATE, bluetoothDevice.getBondState());
+                    variables.set(Variables.NAME, bluetoothDevice.getName());
+                    variables.set(Variables.ADDRESS, bluetoothDevice.getAddress());
+                    variables.set(Variables.BLUETOOTH_CLASS, bluetoothDevice.getBluetoothClass());
+                    variables.set(Variables.BOND_STATE, bluetoothDevice.getBondState());
                     executeFlows(executionContext, this, variables);
                 } else if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, LogFormatter.format(this) + " device " + bluetoothDevice.getAddress() + " does not match "
@@ -199,7 +199,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, final ViewGroup parent,
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup parent,
                                 Trigger2 previousTrigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_bluetooth_device_connected, parent);
@@ -265,7 +265,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
     }
 
     @Override
-    public void readConfigView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         RadioButton allDevicesButton = (RadioButton) parent.findViewById(R.id.all_devices_radio_button);
         // The fields are read even when all devices is checked, so an entered address survives
         // switching back and forth.
@@ -304,20 +304,20 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
 
 
     @Override
-    public boolean matchesDevice(StringMatcher deviceMatcher) {
+    public boolean matchesFilter(StringMatcher deviceMatcher) {
         // Matches against the configured address and name, not the device of any past event.
         return deviceMatcher.matches(getContext(), deviceAddress, deviceName);
     }
 
     @Override
-    public Set<SettingKey> getRequiredFields() {
+    public Set<SettingKey> getVariables() {
         // Adds the device variables that handleIntent always sets, so they are listed even if a
         // run had no device.
-        Set<SettingKey> result = super.getRequiredFields();
-        result.add(Variables.DEVICE_NAME);
-        result.add(Variables.DEVICE_ADDRESS);
-        result.add(Variables.DEVICE_CLASS);
-        result.add(Variables.DEVICE_BOND_STATE);
+        Set<SettingKey> result = super.getVariables();
+        result.add(Variables.NAME);
+        result.add(Variables.ADDRESS);
+        result.add(Variables.BLUETOOTH_CLASS);
+        result.add(Variables.BOND_STATE);
         return result;
     }
 }

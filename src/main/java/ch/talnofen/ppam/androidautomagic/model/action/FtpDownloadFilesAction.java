@@ -58,8 +58,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,22 +127,22 @@ public class FtpDownloadFilesAction extends Action {
     final PendingIntent pendingIntent = PendingIntent.getActivity(actionManager, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManager);
-    builder.a(R.drawable.ic_stat_clock);
-    builder.c(notificationTickerText);
-    builder.a(notificationTickerText);
-    builder.b(notificationText);
-    builder.a(System.currentTimeMillis());
-    builder.a(pendingIntent);
-    builder.c(true);
-    builder.a(true);
+    builder.setSmallIcon(R.drawable.ic_stat_clock);
+    builder.setTicker(notificationTickerText);
+    builder.setContentTitle(notificationTickerText);
+    builder.setContentText(notificationText);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentIntent(pendingIntent);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     final int notificationId = getName().hashCode();
     if (showProgress) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.applyChannel(actionManager, builder, "PROGRESS", actionManager.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
+        NotificationHelper.createNotificationChannel(actionManager, builder, "PROGRESS", actionManager.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
       }
 
-      notificationManager.notify(notificationId, builder.b());
+      notificationManager.notify(notificationId, builder.build());
     }
 
     BackgroundTask2<Void> backgroundTransferTask = new BackgroundTask2() {
@@ -154,14 +154,14 @@ public class FtpDownloadFilesAction extends Action {
       }
 
       public Void runTask() throws IOException {
-        String usernameCopy = VariableResolver.resolve(flowContext, username);
-        String passwordCopy = VariableResolver.resolve(flowContext, password);
-        String serverCopy = VariableResolver.resolve(flowContext, server);
-        String localDirectoryCopy = VariableResolver.resolve(flowContext, localDirectory);
-        String serverPathListCopy = VariableResolver.resolve(flowContext, serverPathList);
-        String controlEncodingCopy = VariableResolver.resolve(flowContext, controlEncoding);
+        String usernameCopy = VariableResolver.formatWithFlowContext(flowContext, username);
+        String passwordCopy = VariableResolver.formatWithFlowContext(flowContext, password);
+        String serverCopy = VariableResolver.formatWithFlowContext(flowContext, server);
+        String localDirectoryCopy = VariableResolver.formatWithFlowContext(flowContext, localDirectory);
+        String serverPathListCopy = VariableResolver.formatWithFlowContext(flowContext, serverPathList);
+        String controlEncodingCopy = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
-        FileEntry localDirectoryFile = new FileEntry(localDirectoryCopy);
+        VirtualFile localDirectoryFile = new VirtualFile(localDirectoryCopy);
         if (!localDirectoryFile.exists()) {
           throw new ActionException(actionManager.getString(R.string.local_file_does_not_exist));
         }
@@ -172,7 +172,7 @@ public class FtpDownloadFilesAction extends Action {
           throw new ActionException(actionManager.getResources().getString(R.string.path_on_server_must_not_be_empty));
         }
 
-        ArrayList<String> serverPathList = ListParser.parse(serverPathListCopy);
+        ArrayList<String> serverPathList = ListParser.parseLine(serverPathListCopy);
 
         if (!NetworkUtils.waitForNetwork(actionManager, 10000)) {
           throw new ActionException(actionManager.getString(R.string.network_not_available));
@@ -236,7 +236,7 @@ public class FtpDownloadFilesAction extends Action {
             throw new ActionException(actionManager.getString(R.string.could_not_change_to_directory, serverFile));
           }
 
-          FileEntry targetDirectory = new FileEntry(localDirectoryCopy);
+          VirtualFile targetDirectory = new VirtualFile(localDirectoryCopy);
           FTPFile[] files;
           SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(actionManager);
           if (sharedPrefs.getBoolean("ftp_list_files_workaround", false)) {
@@ -265,7 +265,7 @@ public class FtpDownloadFilesAction extends Action {
           for (FTPFile file : files) {
             if (file != null && compiledFilePattern.matcher(file.getName()).matches()) {
               if (file.isDirectory()) {
-                FileEntry targetSubDirectory = PathUtils.resolveChildPath(targetDirectory, file.getName());
+                VirtualFile targetSubDirectory = PathUtils.resolveChildPath(targetDirectory, file.getName());
                 FileUtils.mkdirs(targetSubDirectory);
                 transferDirectory(ftpClient, dir + separator + file.getName(), targetSubDirectory, separator);
               }
@@ -299,7 +299,7 @@ public class FtpDownloadFilesAction extends Action {
         }.start();
       }
 
-      private void transferDirectory(FTPClient ftpClient, String dir, FileEntry toDirectory, char separator) throws IOException {
+      private void transferDirectory(FTPClient ftpClient, String dir, VirtualFile toDirectory, char separator) throws IOException {
         if (LOGGER.isLoggable(Level.FINE)) {
           LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " Transferring directory " + dir + " to " + toDirectory.getPath());
         }
@@ -333,7 +333,7 @@ public class FtpDownloadFilesAction extends Action {
         for (FTPFile file : files) {
           if (file != null) {
             if (file.isDirectory()) {
-              FileEntry targetSubDirectory = PathUtils.resolveChildPath(toDirectory, file.getName());
+              VirtualFile targetSubDirectory = PathUtils.resolveChildPath(toDirectory, file.getName());
               FileUtils.mkdirs(targetSubDirectory);
               transferDirectory(ftpClient, dir + separator + file.getName(), targetSubDirectory, separator);
             }
@@ -341,7 +341,7 @@ public class FtpDownloadFilesAction extends Action {
         }
       }
 
-      private void transferFile(FTPClient ftpClient, String serverFile, FileEntry localFile, long size) throws IOException {
+      private void transferFile(FTPClient ftpClient, String serverFile, VirtualFile localFile, long size) throws IOException {
         if (LOGGER.isLoggable(Level.FINE)) {
           LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " Transferring file " + serverFile + " to " + localFile.getPath());
         }
@@ -350,11 +350,11 @@ public class FtpDownloadFilesAction extends Action {
           String notificationTitleString = actionManager.getResources().getString(R.string.downloading_notification_title, "0%");
           String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
-          builder.a(notificationTitleString);
-          builder.b(notificationContentString);
-          builder.a(pendingIntent);
+          builder.setContentTitle(notificationTitleString);
+          builder.setContentIntent(notificationContentString);
+          builder.setContentIntent(pendingIntent);
 
-          notificationManager.notify(notificationId, builder.b());
+          notificationManager.notify(notificationId, builder.build());
         }
 
         OutputStream fileOut = null;
@@ -382,11 +382,11 @@ public class FtpDownloadFilesAction extends Action {
                 String notificationTitleString = actionManager.getResources().getString(R.string.downloading_notification_title, percent + "%");
                 String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
-                builder.a(notificationTitleString);
-                builder.b(notificationContentString);
-                builder.a(pendingIntent);
+                builder.setContentTitle(notificationTitleString);
+                builder.setContentIntent(notificationContentString);
+                builder.setContentIntent(pendingIntent);
 
-                notificationManager.notify(notificationId, builder.b());
+                notificationManager.notify(notificationId, builder.build());
               }
 
               oldPercent = percent;
@@ -416,7 +416,7 @@ public class FtpDownloadFilesAction extends Action {
       }
 
       @Override
-      protected void done() {
+      protected void onFinished() {
         try {
           if (showProgress) {
             notificationManager.cancel(notificationId);
@@ -424,19 +424,19 @@ public class FtpDownloadFilesAction extends Action {
 
           getResult();
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " " + e.getMessage());
           }
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
         } catch (final Throwable t) {
           if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpDownloadFilesAction.this), t);
           }
 
-          flow.actionExecuted(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) fromItem, FtpDownloadFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
         }
       }
 
@@ -446,7 +446,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void saveSettings(ActionManagerService actionManager, XmlSerializer serializer, boolean crossProfile) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean crossProfile) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "protocol").text(protocol.name()).endTag("", "protocol");
@@ -475,7 +475,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void loadSettings(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTagName = null;
     while (true) {
       int eventType = parser.next();
@@ -545,7 +545,6 @@ public class FtpDownloadFilesAction extends Action {
     }
   }
 
-  @Override
   public void removeStoredPassword(ActionManagerService actionManager) {
     try {
       SharedPreferences prefs = actionManager.getSharedPreferences("ActionFTPDownloadFiles", Context.MODE_PRIVATE);
@@ -560,7 +559,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void createOptionsView(final ActionActivity activity, ViewGroup root, ActionConfig currentActionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup root, ActionConfig currentActionConfig) {
 
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -763,9 +762,9 @@ public class FtpDownloadFilesAction extends Action {
           EditText serverPathListEditText = (EditText) root.findViewById(R.id.server_path_list_edit_text);
           String currentText = serverPathListEditText.getText().toString();
           if (currentText.trim().endsWith(",")) {
-            serverPathListEditText.setText(currentText + ListParser.toPathListEntry(selectedFile));
+            serverPathListEditText.setText(currentText + ListParser.escape(selectedFile));
           } else {
-            serverPathListEditText.setText(ListParser.toPathListEntry(selectedFile));
+            serverPathListEditText.setText(ListParser.escape(selectedFile));
           }
         }
       }
@@ -773,7 +772,7 @@ public class FtpDownloadFilesAction extends Action {
   }
 
   @Override
-  public void readViewValues(ViewGroup root) {
+  public void readEditorView(ViewGroup root) {
     Spinner protocolSpinner = (Spinner) root.findViewById(R.id.ftp_protocol_spinner);
     protocol = FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()];
     CheckBox verifyCertificatesCheckBox = (CheckBox) root.findViewById(R.id.verify_certificates_ftps_check_box);
@@ -872,6 +871,6 @@ public class FtpDownloadFilesAction extends Action {
 
   @Override
   public boolean matchesFilter(StringMatcher matcher) {
-    return matcher.matchesAny(getName(), server, username, serverPathList);
+    return matcher.matches(getName(), server, username, serverPathList);
   }
 }

@@ -1146,6 +1146,106 @@ public class Variables {
 
     public static final VariableKey DIFFERENT_PIXEL_COUNT = new VariableKey("different_pixel_count", INTEGER);
 
+    public static final VariableKey WEAR_NODE = new VariableKey("wear_node", STRING);
+
+    public static final VariableKey BLUETOOTH_DEVICE_ADDRESSES = new VariableKey("bluetooth_device_addresses", LIST);
+
+    public static final VariableKey BLUETOOTH_DEVICE_NAMES = new VariableKey("bluetooth_device_names", LIST);
+
+    public static final VariableKey ORIENTATION_X = new VariableKey("orientation_x", FLOAT);
+
+    public static final VariableKey ORIENTATION_Y = new VariableKey("orientation_y", FLOAT);
+
+    public static final VariableKey ORIENTATION_Z = new VariableKey("orientation_z", FLOAT);
+
+    public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
+
+    public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);
+
+    public static final VariableKey PROCESS_UID = new VariableKey("process_uid", INTEGER);
+
+    public static final VariableKey PROCESS_IMPORTANCE = new VariableKey("process_importance", INTEGER);
+
+    public static final VariableKey TASK_INDEX = new VariableKey("task_index", INTEGER);
+
+    public static final VariableKey BASE_ACTIVITY_CLASS_NAME = new VariableKey("base_activity_class_name", STRING);
+
+    public static final VariableKey TOP_ACTIVITY_CLASS_NAME = new VariableKey("top_activity_class_name", STRING);
+
+    public static final VariableKey TASK_ID = new VariableKey("task_id", INTEGER);
+
+    public static final VariableKey STORAGE_AVAILABLE_BLOCKS = new VariableKey("storage_available_blocks", INTEGER);
+
+    public static final VariableKey STORAGE_FREE_BLOCKS = new VariableKey("storage_free_blocks", INTEGER);
+
+    public static final VariableKey STORAGE_BLOCK_SIZE = new VariableKey("storage_block_size", INTEGER);
+
+    public static final VariableKey STORAGE_AVAILABLE_SIZE = new VariableKey("storage_available_size", INTEGER);
+
+    public static final VariableKey STORAGE_USED_SIZE = new VariableKey("storage_used_size", INTEGER);
+
+    public static final VariableKey FLOW_EXECUTION_COUNT = new VariableKey("flow_execution_count", INTEGER);
+
+    public static final VariableKey NOTIFICATION_TITLE_BIG = new VariableKey("notification_title_big", STRING);
+
+    public static final VariableKey NOTIFICATION_TICKER_TEXT_RAW = new VariableKey("notification_ticker_text_raw", STRING);
+
+    public static final VariableKey NOTIFICATION_ACTION_NAMES = new VariableKey("notification_action_names", LIST);
+
+    public static final VariableKey NOTIFICATION_COUNT = new VariableKey("notification_count", INTEGER);
+
+    public static final VariableKey CDMA_CELL = new VariableKey("cdma_cell", INTEGER);
+
+    public static final VariableKey CDMA_BASE_STATION_ID = new VariableKey("cdma_base_station_id", INTEGER);
+
+    public static final VariableKey CDMA_NETWORK_ID = new VariableKey("cdma_network_id", INTEGER);
+
+    public static final VariableKey CDMA_SYSTEM_ID = new VariableKey("cdma_system_id", INTEGER);
+
+    public static final VariableKey CDMA_LATITUDE = new VariableKey("cdma_latitude", INTEGER);
+
+    public static final VariableKey CDMA_LONGITUDE = new VariableKey("cdma_longitude", INTEGER);
+
+    public static final VariableKey PHONE_CELL_LAC = new VariableKey("phone_cell_lac", INTEGER);
+
+    public static final VariableKey PHONE_CELL_CID = new VariableKey("phone_cell_cid", INTEGER);
+
+    public static final VariableKey PHONE_SERVICE_ROAMING = new VariableKey("phone_service_roaming", BOOLEAN);
+
+    public static final VariableKey SIGNAL_IS_GSM = new VariableKey("signal_is_gsm", BOOLEAN);
+
+    public static final VariableKey SIGNAL_GSM_BIT_ERROR_RATE = new VariableKey("signal_gsm_bit_error_rate", INTEGER);
+
+    public static final VariableKey SIGNAL_EVDO_DBM = new VariableKey("signal_evdo_dbm", INTEGER);
+
+    public static final VariableKey SIGNAL_EVDO_ECIO = new VariableKey("signal_evdo_ecio", INTEGER);
+
+    public static final VariableKey SIGNAL_EVDO_SNR = new VariableKey("signal_evdo_snr", INTEGER);
+
+    public static final VariableKey SIGNAL_LTE_DBM = new VariableKey("signal_lte_dbm", INTEGER);
+
+    public static final VariableKey SERVICE_LABEL = new VariableKey("service_label", STRING);
+
+    public static final VariableKey WEAR_NODE_ID = new VariableKey("wear_node_id", INTEGER);
+
+    public static final VariableKey WEAR_NODE_NAME = new VariableKey("wear_node_name", STRING);
+
+    public static final VariableKey AVAILABLE_SSIDS = new VariableKey("available_ssids", LIST);
+
+    public static final VariableKey WIFI_SIGNAL_LEVEL = new VariableKey("wifi_signal_level", INTEGER);
+
+    public static final VariableKey CONFIRMATION_DIALOG = new VariableKey("confirmation_dialog", BOOLEAN);
+
+    public static final VariableKey GLEEO_RECORDING_DETAILS = new VariableKey("gleeo_recording_details", STRING);
+
+    public static final VariableKey NOTIFICATION_SHOW_CHRONOMETER = new VariableKey("notification_show_chronometer", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_MEDIA_SESSION = new VariableKey("notification_media_session", STRING);
+
+    public static final VariableKey PHONE_CELL_PSC = new VariableKey("phone_cell_psc", INTEGER);
+
+    public static final VariableKey BATTERY_CAPACITY = new VariableKey("battery_capacity", INTEGER);
+
     /**
      * Keys whose values formatVariables cuts to 20 characters instead of 100.
      */

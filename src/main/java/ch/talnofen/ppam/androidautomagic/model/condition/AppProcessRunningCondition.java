@@ -81,7 +81,7 @@ public class AppProcessRunningCondition extends Condition {
             public ActivityManager.RunningAppProcessInfo doInBackground() {
                 // The stored package name may contain variable references, so it is resolved
                 // against the flow context on every evaluation rather than once at edit time.
-                String annotatedPackageName = VariableResolver.resolve(flowContext, packageName);
+                String annotatedPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
 
                 List<ActivityManager.RunningAppProcessInfo> runningAppProcesses =
                         ProcessUtils.getRunningAppProcesses2(actionManagerService, false);
@@ -99,17 +99,17 @@ public class AppProcessRunningCondition extends Condition {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     ActivityManager.RunningAppProcessInfo info = getResult();
 
                     // Process variables are only written when a process was found; on a miss the
                     // values from any earlier evaluation stay in the flow context unchanged.
                     if (info != null) {
-                        flowContext.getVariables().put(Variables.PROCESS_PID, info.pid);
-                        flowContext.getVariables().put(Variables.PROCESS_LRU, info.lru);
-                        flowContext.getVariables().put(Variables.PROCESS_UID, info.uid);
-                        flowContext.getVariables().put(Variables.PROCESS_IMPORTANCE, info.importance);
+                        flowContext.getVariables().set(Variables.PROCESS_PID, info.pid);
+                        flowContext.getVariables().set(Variables.PROCESS_LRU, info.lru);
+                        flowContext.getVariables().set(Variables.PROCESS_UID, info.uid);
+                        flowContext.getVariables().set(Variables.PROCESS_IMPORTANCE, info.importance);
 
                         try {
                             Class<? extends ActivityManager.RunningAppProcessInfo> pi =
@@ -118,7 +118,7 @@ public class AppProcessRunningCondition extends Condition {
                             // field only skips PROCESS_STATE; the other four variables are already
                             // set and the condition still counts as true.
                             int state = (Integer) pi.getField("processState").get(info);
-                            flowContext.getVariables().put(Variables.PROCESS_STATE, state);
+                            flowContext.getVariables().set(Variables.PROCESS_STATE, state);
                         } catch (Exception e) {
                             if (LOG.isLoggable(Level.FINE)) {
                                 LOG.log(Level.FINE, LogFormatter.format(flow, AppProcessRunningCondition.this)
@@ -197,7 +197,7 @@ public class AppProcessRunningCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup placeHolderLayout, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup placeHolderLayout, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_app_process_running, placeHolderLayout);
 
@@ -233,7 +233,7 @@ public class AppProcessRunningCondition extends Condition {
     }
 
     @Override
-    public void readEditor(ViewGroup placeHolderLayout) {
+    public void readFromView(ViewGroup placeHolderLayout) {
         final EditText packageNameEditText = (EditText) placeHolderLayout.findViewById(R.id.package_name_edit_text);
 
         packageName = packageNameEditText.getText().toString();
@@ -267,7 +267,7 @@ public class AppProcessRunningCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher matcher) {
+    public boolean matches(StringMatcher matcher) {
         return matcher.matches(getName(), packageName);
     }
 

@@ -82,7 +82,7 @@ public class AppTaskRunningCondition extends Condition {
     private boolean checkMostRecentAppTaskOnly = false;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, packageNameList, checkMostRecentAppTaskOnly);
     }
     
@@ -107,7 +107,7 @@ public class AppTaskRunningCondition extends Condition {
                 if (LOG.isLoggable(Level.INFO)) {
                     LOG.log(Level.INFO, LogFormatter.describe(flow, this) + " modern method does not work on Android API version < 5.1 (Lollipop, API 22)");
                 }
-                flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, this, false, new ActionException(actionManagerService.getString(R.string.condition_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)")), executionContext);
+                flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, false, new ActionException(actionManagerService.getString(R.string.condition_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)")), executionContext);
                 return;
             }
             
@@ -122,7 +122,7 @@ public class AppTaskRunningCondition extends Condition {
 
                 public Void findForegroundPackage() {
 
-                    filterPattern = VariableResolver.resolve(flowContext, packageNameList);
+                    filterPattern = VariableResolver.formatWithFlowContext(flowContext, packageNameList);
 
                     ComponentName componentName = ForegroundAppDetector.getForegroundComponent(actionManagerService);
                     if (componentName != null) {
@@ -143,16 +143,16 @@ public class AppTaskRunningCondition extends Condition {
                         // A null package is matched as "", so a pattern that matches the empty
                         // string can still evaluate to true when no foreground component was
                         // found.
-                        boolean result = GlobUtils.matches(Preconditions.defaultIfNull(topActivityPackage, ""), filterPattern);
-                        flowContext.getVariables().setValue(Variables.PACKAGE_NAME, topActivityPackage);
-                        flowContext.getVariables().setValue(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), topActivityPackage));
+                        boolean result = GlobUtils.matches(Preconditions.firstNonNull(topActivityPackage, ""), filterPattern);
+                        flowContext.getVariables().set(Variables.PACKAGE_NAME, topActivityPackage);
+                        flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), topActivityPackage));
 
-                        flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
+                        flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " failed", e);
                         }
-                        flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
+                        flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
                 }
             }.execute();
@@ -179,7 +179,7 @@ public class AppTaskRunningCondition extends Condition {
 
                     public ActivityManager.RunningTaskInfo findMatchingTask() {
 
-                        String filterPattern = VariableResolver.resolve(flowContext, AppTaskRunningCondition.this.packageNameList);
+                        String filterPattern = VariableResolver.formatWithFlowContext(flowContext, AppTaskRunningCondition.this.packageNameList);
 
                         // Integer.MAX_VALUE asks for every task. The most-recent check therefore
                         // compares against the whole list rather than a truncated one.
@@ -225,9 +225,9 @@ public class AppTaskRunningCondition extends Condition {
                             ActivityManager.RunningTaskInfo taskInfo = iterator.next();
                             ComponentName topActivity = taskInfo.topActivity;
                             if (topActivity != null) {
-                                if (Preconditions.defaultIfNull(topActivity.getClassName(), "").equals(ScreenBrightnessActivity.class.getName())) {
+                                if (Preconditions.firstNonNull(topActivity.getClassName(), "").equals(ScreenBrightnessActivity.class.getName())) {
                                     iterator.remove();
-                                } else if (Preconditions.defaultIfNull(topActivity.getClassName(), "").equals(ShortcutReceiverActivity.class.getName())) {
+                                } else if (Preconditions.firstNonNull(topActivity.getClassName(), "").equals(ShortcutReceiverActivity.class.getName())) {
                                     iterator.remove();
                                 }
                             }
@@ -242,20 +242,20 @@ public class AppTaskRunningCondition extends Condition {
                             if (runningTaskInfo != null) {
                                 // These variables are set only when a task matched. On a miss,
                                 // earlier values stay in the flow context.
-                                flowContext.getVariables().setValue(Variables.TASK_INDEX, matchIndex);
+                                flowContext.getVariables().set(Variables.TASK_INDEX, matchIndex);
 
                                 // Each variable falls back to null when the corresponding activity
                                 // component is missing. DESCRIPTION falls back to "" instead.
-                                flowContext.getVariables().setValue(Variables.PACKAGE_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null);
-                                flowContext.getVariables().setValue(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null));
+                                flowContext.getVariables().set(Variables.PACKAGE_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null);
+                                flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null));
 
-                                flowContext.getVariables().setValue(Variables.BASE_ACTIVITY_CLASS_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getClassName() : null);
-                                flowContext.getVariables().setValue(Variables.TOP_ACTIVITY_CLASS_NAME, runningTaskInfo.topActivity != null ? runningTaskInfo.topActivity.getClassName() : null);
+                                flowContext.getVariables().set(Variables.BASE_ACTIVITY_CLASS_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getClassName() : null);
+                                flowContext.getVariables().set(Variables.TOP_ACTIVITY_CLASS_NAME, runningTaskInfo.topActivity != null ? runningTaskInfo.topActivity.getClassName() : null);
 
-                                flowContext.getVariables().setValue(Variables.TASK_ID, runningTaskInfo.id);
-                                flowContext.getVariables().setValue(Variables.NUM_ACTIVITIES, runningTaskInfo.numActivities);
-                                flowContext.getVariables().setValue(Variables.NUM_RUNNING, runningTaskInfo.numRunning);
-                                flowContext.getVariables().setValue(Variables.DESCRIPTION, runningTaskInfo.description != null ? runningTaskInfo.description : "");
+                                flowContext.getVariables().set(Variables.TASK_ID, runningTaskInfo.id);
+                                flowContext.getVariables().set(Variables.NUM_ACTIVITIES, runningTaskInfo.numActivities);
+                                flowContext.getVariables().set(Variables.NUM_RUNNING, runningTaskInfo.numRunning);
+                                flowContext.getVariables().set(Variables.DESCRIPTION, runningTaskInfo.description != null ? runningTaskInfo.description : "");
                             }
 
                             // A match exists only when the task list held a matching entry. With
@@ -263,12 +263,12 @@ public class AppTaskRunningCondition extends Condition {
                             // the filtered list. For example, matches at index 2 give false in
                             // most-recent mode and true otherwise.
                             boolean result = runningTaskInfo != null && ((checkMostRecentAppTaskOnly && matchIndex == 0) || !checkMostRecentAppTaskOnly);
-                            flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
+                            flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                         } catch (Throwable e) {
                             if (LOG.isLoggable(Level.SEVERE)) {
                                 LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " Could not check running app task infos", e);
                             }
-                            flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
+                            flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                         }
                     }
                 }.execute();
@@ -279,9 +279,9 @@ public class AppTaskRunningCondition extends Condition {
     private void checkTopmostAccessibility(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final AccessibilityService accessibilityService = AccessibilityService.instance;
         if (accessibilityService == null) {
-            flow.onConditionEvaluated(context, connection, (ConditionElement) item, this, false, new ActionException("Accessibility service not running"), executionContext);
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, this, false, new ActionException("Accessibility service not running"), executionContext);
         } else if (!checkMostRecentAppTaskOnly) {
-            flow.onConditionEvaluated(context, connection, (ConditionElement) item, this, false, new ActionException("Condition can only check the topmost app on 5.0 (Lollipop, API 21)"), executionContext);
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, this, false, new ActionException("Condition can only check the topmost app on 5.0 (Lollipop, API 21)"), executionContext);
         } else {
             new BackgroundTask2<Void>() {
                 String topActivityPackage = "";
@@ -293,7 +293,7 @@ public class AppTaskRunningCondition extends Condition {
                 }
 
                 public Void findTopPackage() {
-                    filterPattern = VariableResolver.resolve(context, packageNameList);
+                    filterPattern = VariableResolver.formatWithFlowContext(context, packageNameList);
 
                     // Try up to 5 times, waiting 500 ms whenever no active window root is available
                     for (int i = 0; i < 5; i++) {
@@ -315,7 +315,7 @@ public class AppTaskRunningCondition extends Condition {
                         ForegroundAppInfo appInfo = context.getService().getForegroundAppInfo();
                         if (appInfo != null) {
                             if (appInfo.component != null) {
-                                topActivityPackage = Preconditions.defaultIfNull(appInfo.component.getPackageName(), "");
+                                topActivityPackage = Preconditions.firstNonNull(appInfo.component.getPackageName(), "");
                             }
                         }
                     }
@@ -331,15 +331,15 @@ public class AppTaskRunningCondition extends Condition {
                         // topActivityPackage is never null here: it starts as "" and is only
                         // assigned non-null values.
                         boolean result = GlobUtils.matches(topActivityPackage, filterPattern);
-                        context.getVariables().setValue(Variables.PACKAGE_NAME, topActivityPackage);
-                        context.getVariables().setValue(Variables.APP_NAME, ComponentLabels.getLabel(context.getService(), topActivityPackage));
+                        context.getVariables().set(Variables.PACKAGE_NAME, topActivityPackage);
+                        context.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(context.getService(), topActivityPackage));
 
-                        flow.onConditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " failed", e);
                         }
-                        flow.onConditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
                 }
             }.execute();
@@ -347,7 +347,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean backup) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean backup) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "method").text(method.name()).endTag("", "method");
@@ -356,7 +356,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         int eventType;
 
         String currentTag = null;
@@ -396,7 +396,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public void createUi(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
+    public void createView(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_app_task_running, rootView);
 
@@ -485,7 +485,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public void updateFromView(ViewGroup rootView) {
+    public void readFromView(ViewGroup rootView) {
         Spinner spinner = (Spinner) rootView.findViewById(R.id.method_spinner);
         method = ForegroundDetection.values()[spinner.getSelectedItemPosition()];
         packageNameList = ((EditText) rootView.findViewById(R.id.package_name_list_edit_text)).getText().toString();
@@ -520,7 +520,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher filter) {
+    public boolean matches(StringMatcher filter) {
         return filter.matches(getName(), packageNameList);
     }
 
@@ -528,7 +528,7 @@ public class AppTaskRunningCondition extends Condition {
      * APP_NAME is set during evaluation but is not listed among these dependencies.
      */
     @Override
-    public Set<SettingKey> getDependencies() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> dependentSettingKeys = super.getDependencies();
 
         dependentSettingKeys.add(Variables.TASK_INDEX);
@@ -544,7 +544,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getLayoutOptions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         // Only the non-classic method needs a requirement, and only from API 22 on. That matches
         // where execute actually uses usage statistics.
         if (method == ForegroundDetection.CLASSIC) {

@@ -43,7 +43,7 @@ public class AudioManagerModeCondition extends Condition {
         int currentMode = audioManager.getMode();
         // The comparison is done on the platform integer from getMode(), not on the enum, so the
         // mode is matched by AudioMode.getMode().
-        flow.reportResult(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, currentMode == audioManagerMode.getMode(), null, executionContext);
+        flow.conditionEvaluated(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, currentMode == audioManagerMode.getMode(), null, executionContext);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AudioManagerModeCondition extends Condition {
     }
 
     @Override
-    public void updateFromView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         Spinner modeSpinner = (Spinner) parent.findViewById(R.id.audio_manager_mode_spinner);
         // Position maps straight back to the enum; changing the adapter contents or order would
         // pick the wrong mode.
@@ -141,7 +141,7 @@ public class AudioManagerModeCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, audioManagerMode);
     }
 

@@ -42,7 +42,7 @@ public class AudioStreamActiveCondition extends Condition {
     private AudioStreamType audioStreamType = AudioStreamType.RING;
 
     @Override
-    public Disclaimer checkSupport(Context context) {
+    public Disclaimer getWarning(Context context) {
         try {
             // Only checks that the hidden method exists; a missing class or method means the
             // device is reported as unsupported with a warning instead of an error.
@@ -64,11 +64,11 @@ public class AudioStreamActiveCondition extends Condition {
             Object result = isStreamActiveMethod.invoke(null, audioStreamType.getStreamType(), 0);
             // Boolean.TRUE.equals treats a null or non-Boolean return as false instead of
             // throwing.
-            flow.reportResult(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, Boolean.TRUE.equals(result), null, executionContext);
+            flow.conditionEvaluated(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, Boolean.TRUE.equals(result), null, executionContext);
         } catch (Exception e) {
             // Any reflection failure, including an exception thrown inside the invoked method,
             // reports false together with an ActionException holding the cause.
-            flow.reportResult(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, false, new ActionException(actionManagerService.getString(R.string.condition_not_supported_on_this_device), e), executionContext);
+            flow.conditionEvaluated(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, false, new ActionException(actionManagerService.getString(R.string.condition_not_supported_on_this_device), e), executionContext);
         }
     }
 
@@ -145,13 +145,13 @@ public class AudioStreamActiveCondition extends Condition {
     }
 
     @Override
-    public void updateFromView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         Spinner streamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
         audioStreamType = AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()];
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, audioStreamType);
     }
 

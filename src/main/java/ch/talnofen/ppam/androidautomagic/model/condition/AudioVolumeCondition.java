@@ -67,7 +67,7 @@ public class AudioVolumeCondition extends Condition {
                 // always evaluates to false.
                 result = false;
         }
-        flow.reportResult(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, result, null, executionContext);
+        flow.conditionEvaluated(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, result, null, executionContext);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AudioVolumeCondition extends Condition {
     }
 
     @Override
-    public void updateFromView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         Spinner streamTypeSpinner = (Spinner) parent.findViewById(R.id.audio_stream_type_spinner);
         audioStreamType = AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()];
         Spinner volumeConditionSpinner = (Spinner) parent.findViewById(R.id.audio_volume_condition_spinner);
@@ -221,7 +221,7 @@ public class AudioVolumeCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, audioStreamType, volumeCondition, volume);
     }
 

@@ -12,7 +12,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import java.util.logging.Level;
@@ -33,11 +33,11 @@ public class AutoBrightnessCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.condition_screen_auto_brightness_enabled_default_name);
     }
 
@@ -45,9 +45,9 @@ public class AutoBrightnessCondition extends SimpleNamedCondition {
     public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
-        new BackgroundTask<Integer>() {
+        new BackgroundTask2<Integer>() {
             @Override
-            public Integer runInBackground() {
+            public Integer doInBackground() {
                 // Falls back to 0 (manual) when the setting is missing, so a missing value yields
                 // false rather than an error.
                 return Settings.System.getInt(service.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
@@ -63,14 +63,14 @@ public class AutoBrightnessCondition extends SimpleNamedCondition {
                     // 1 is the automatic brightness mode in Settings.System; any other value
                     // counts as not automatic.
                     boolean result = brightnessMode == 1;
-                    flow.onConditionResult(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, result, null, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, result, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, AutoBrightnessCondition.this) + " failed", t);
                     }
                     // A failure reports false together with the throwable, so the flow still
                     // continues.
-                    flow.onConditionResult(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, false, t, executionContext);
                 }
             }
         }.start();

@@ -21,11 +21,11 @@ public class AutoRotateCondition extends SimpleNamedCondition {
         // If the setting is absent the default 1 makes the condition report enabled; only an
         // explicit value other than 1 reports disabled.
         int i = Settings.System.getInt(executionContext.getActionManager().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-        flow.reportResult(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, i == 1, null, executionContext);
+        flow.conditionEvaluated(flowContext, parentFlowConnection, (ConditionElement) parentFlowItem, this, i == 1, null, executionContext);
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context);
     }
 

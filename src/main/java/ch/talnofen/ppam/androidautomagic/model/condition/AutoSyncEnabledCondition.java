@@ -65,7 +65,7 @@ public class AutoSyncEnabledCondition extends Condition {
     private String syncAuthority = "";
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return buildTitle(context, useGlobalSync, accountName, syncAuthority);
     }
 
@@ -112,8 +112,8 @@ public class AutoSyncEnabledCondition extends Condition {
                     // Variables are resolved on the background thread and kept in fields so the
                     // error message in onPostExecute can show the resolved values, not the raw
                     // input.
-                    resolvedAccountName = VariableResolver.resolve(flowContext, accountName);
-                    resolvedAuthority = VariableResolver.resolve(flowContext, syncAuthority);
+                    resolvedAccountName = VariableResolver.formatWithFlowContext(flowContext, accountName);
+                    resolvedAuthority = VariableResolver.formatWithFlowContext(flowContext, syncAuthority);
 
                     AccountManager accountManager = Preconditions.requireNonNull(AccountManager.get(actionManagerService));
                     Account[] accounts = accountManager.getAccounts();
@@ -163,7 +163,7 @@ public class AutoSyncEnabledCondition extends Condition {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         Boolean enabled = getResult();
                         // A missing match still yields a condition result of false, but with an
@@ -189,7 +189,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean isExport) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean isExport) throws IOException {
         xmlSerializer
                 .startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -212,7 +212,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         String tagName = null;
         int eventType;
         // Reads until the closing "condition" tag; text is assigned to whatever start tag was seen
@@ -254,7 +254,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public void inflateEditor(final ConditionActivity conditionActivity, ViewGroup parentLayout, final Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup parentLayout, final Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_auto_sync_enabled, parentLayout);
 
@@ -335,7 +335,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup parentLayout) {
+    public void readFromView(ViewGroup parentLayout) {
         RadioButton globalRadioButton = (RadioButton) parentLayout.findViewById(R.id.global_radio_button);
         EditText accountEditText = (EditText) parentLayout.findViewById(R.id.account_edit_text);
         EditText syncAuthorityEditText = (EditText) parentLayout.findViewById(R.id.sync_authority_edit_text);
@@ -374,12 +374,12 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public boolean isSatisfiedBy(StringMatcher stringMatcher) {
+    public boolean matches(StringMatcher stringMatcher) {
         return stringMatcher.matchesAny(getName(), accountName, syncAuthority);
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup parentLayout) {
+    public RequiredPermissions createLayout(ViewGroup parentLayout) {
         // Accounts permission is always required, even in global mode, where the check itself does
         // not read any accounts.
         return new RequiredPermissions(Permission.GET_ACCOUNTS);

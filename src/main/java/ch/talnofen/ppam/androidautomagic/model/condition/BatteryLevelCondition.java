@@ -56,7 +56,7 @@ public class BatteryLevelCondition extends Condition {
     protected Comparison comparison = Comparison.LOWER_THAN;
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return formatName(context, wearDevice, levelPercentage, comparison);
     }
 
@@ -84,7 +84,7 @@ public class BatteryLevelCondition extends Condition {
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection defaultFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection defaultFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
 
         Intent intent = queryBatteryIntent(actionManagerService, flowContext);
@@ -127,25 +127,25 @@ public class BatteryLevelCondition extends Condition {
                 // The variables are set before conditionEvaluated is called, so the rest of the
                 // flow can read them. If an exception is thrown part way through, some variables
                 // may already be set when the false result is reported.
-                flowContext.getVariables().setVariable(Variables.BATTERY_LEVEL, intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
-                flowContext.getVariables().setVariable(Variables.BATTERY_LEVEL_PERCENTAGE, batteryLevelPercentage);
+                flowContext.getVariables().set(Variables.BATTERY_LEVEL, intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+                flowContext.getVariables().set(Variables.BATTERY_PERCENTAGE, batteryLevelPercentage);
                 // The plugged value is passed through BatteryLevelTrigger so that this condition
                 // and the trigger store the same kind of value.
-                flowContext.getVariables().setVariable(Variables.BATTERY_PLUGGED, BatteryLevelTrigger.resolvePluggedType(actionManagerService, intent, intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)));
-                flowContext.getVariables().setVariable(Variables.BATTERY_PRESENT, intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
-                flowContext.getVariables().setVariable(Variables.BATTERY_SCALE, scale);
-                flowContext.getVariables().setVariable(Variables.BATTERY_STATUS, status);
-                flowContext.getVariables().setVariable(Variables.BATTERY_TECHNOLOGY, intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
-                flowContext.getVariables().setVariable(Variables.BATTERY_TEMPERATURE, intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
-                flowContext.getVariables().setVariable(Variables.BATTERY_VOLTAGE, intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
-                flowContext.getVariables().setVariable(Variables.BATTERY_HEALTH, intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
+                flowContext.getVariables().set(Variables.BATTERY_PLUGGED, BatteryLevelTrigger.resolvePluggedType(actionManagerService, intent, intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1)));
+                flowContext.getVariables().set(Variables.BATTERY_PRESENT, intent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
+                flowContext.getVariables().set(Variables.BATTERY_SCALE, scale);
+                flowContext.getVariables().set(Variables.BATTERY_STATUS, status);
+                flowContext.getVariables().set(Variables.BATTERY_TECHNOLOGY, intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+                flowContext.getVariables().set(Variables.BATTERY_TEMPERATURE, intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+                flowContext.getVariables().set(Variables.BATTERY_VOLTAGE, intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+                flowContext.getVariables().set(Variables.BATTERY_HEALTH, intent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
                 // Extra properties added here come after the intent-based variables, so a property
                 // with the same key replaces them.
                 setBatteryVariables(actionManagerService, flowContext.getVariables());
 
                 if (supportsWearDevice()) {
                     // The extra can be absent, so this falls back to "" and never stores null.
-                    flowContext.getVariables().setVariable(Variables.WEAR_NODE, Preconditions.firstNonNull(intent.getStringExtra("wear_node"), ""));
+                    flowContext.getVariables().set(Variables.WEAR_NODE, Preconditions.firstNonNull(intent.getStringExtra("wear_node"), ""));
                 }
 
                 // Exactly one conditionEvaluated call is made on every path. A failure is reported
@@ -223,7 +223,7 @@ public class BatteryLevelCondition extends Condition {
     }
 
     @Override
-    public void createEditorView(final ConditionActivity conditionActivity, ViewGroup actionConfigurationView, Condition2 action) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup actionConfigurationView, Condition2 action) {
         LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.condition_battery_level, actionConfigurationView);
@@ -332,7 +332,7 @@ public class BatteryLevelCondition extends Condition {
     }
 
     @Override
-    public void loadFromView(ViewGroup actionConfigurationView) {
+    public void readFromView(ViewGroup actionConfigurationView) {
         wearDevice = ((EditText) actionConfigurationView.findViewById(R.id.wear_device_edit_text)).getText().toString();
         // The percentage comes straight from the seek bar, so its range is whatever that bar
         // allows.
@@ -386,10 +386,10 @@ public class BatteryLevelCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> result = super.getUsedVariables();
         result.add(Variables.BATTERY_LEVEL);
-        result.add(Variables.BATTERY_LEVEL_PERCENTAGE);
+        result.add(Variables.BATTERY_PERCENTAGE);
         result.add(Variables.BATTERY_PLUGGED);
         result.add(Variables.BATTERY_PRESENT);
         result.add(Variables.BATTERY_SCALE);

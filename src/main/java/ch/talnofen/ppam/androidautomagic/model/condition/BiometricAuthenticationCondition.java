@@ -69,7 +69,7 @@ public class BiometricAuthenticationCondition extends Condition {
     private boolean defaultValueOnTimeout = false;
 
     @Override
-    public Disclaimer validate(Context context) {
+    public Disclaimer getWarning(Context context) {
         // Returns a warning rather than blocking, so the condition can still be saved on older
         // devices. At run time it then ends with an error.
         if (Build.VERSION.SDK_INT < 28) {
@@ -81,7 +81,7 @@ public class BiometricAuthenticationCondition extends Condition {
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, title, subtitle);
     }
 
@@ -109,7 +109,7 @@ public class BiometricAuthenticationCondition extends Condition {
             if (log.isLoggable(Level.INFO)) {
                 log.log(Level.INFO, LogFormatter.format(flow, this) + " this condition does not work on Android API version < 9.0 (P, API 28)");
             }
-            flow.finishCondition(flowContext, startedByConnection, (ConditionElement) flowItem, this,
+            flow.conditionEvaluated(flowContext, startedByConnection, (ConditionElement) flowItem, this,
                     false,
                     new ActionException(service.getString(R.string.condition_does_not_work_prior_to_api_version, "9.0 (P, API 28)")),
                     executionContext);
@@ -140,13 +140,13 @@ public class BiometricAuthenticationCondition extends Condition {
             // localized default, since the prompt needs both. Subtitle and description may stay
             // empty and are then left off the prompt.
             public Void resolveValues() {
-                title = VariableResolver.resolve(flowContext, BiometricAuthenticationCondition.this.title);
+                title = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.title);
                 if ("".equals(title.trim())) {
                     title = flowContext.getContext().getResources().getString(R.string.title);
                 }
-                subtitle = VariableResolver.resolve(flowContext, BiometricAuthenticationCondition.this.subtitle);
-                description = VariableResolver.resolve(flowContext, BiometricAuthenticationCondition.this.description);
-                cancelLabel = VariableResolver.resolve(flowContext, BiometricAuthenticationCondition.this.cancelButtonLabel);
+                subtitle = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.subtitle);
+                description = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.description);
+                cancelLabel = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.cancelButtonLabel);
                 if ("".equals(cancelLabel.trim())) {
                     cancelLabel = flowContext.getContext().getResources().getString(R.string.cancel);
                 }
@@ -154,7 +154,7 @@ public class BiometricAuthenticationCondition extends Condition {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows a failure from resolving the values in the background, so it
                     // reaches the catch below and finishes the condition with that error.
@@ -230,7 +230,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                             @Override
                                             public void run() {
                                                 flowContext.getVariables().set(Variables.RESULT, "timeout");
-                                                flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                                flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                                                         defaultValueOnTimeout, null, executionContext);
                                             }
                                         });
@@ -258,7 +258,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                         finalTimeoutThread.interrupt();
                                     }
                                     flowContext.getVariables().set(Variables.RESULT, "cancel");
-                                    flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -283,7 +283,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                     flowContext.getVariables().set(Variables.RESULT, (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED ? "cancel" : "failure"));
                                     flowContext.getVariables().set(Variables.ERROR_CODE, (long) errorCode);
                                     flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
-                                    flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -305,7 +305,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                     flowContext.getVariables().set(Variables.RESULT, "failure");
                                     flowContext.getVariables().set(Variables.ERROR_CODE, (long) helpCode);
                                     flowContext.getVariables().set(Variables.ERROR_MESSAGE, helpMessage);
-                                    flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -323,7 +323,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                         finalTimeoutThread.interrupt();
                                     }
                                     flowContext.getVariables().set(Variables.RESULT, "success");
-                                    flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                                             true, null, executionContext);
                                 }
                             }
@@ -341,7 +341,7 @@ public class BiometricAuthenticationCondition extends Condition {
                     if (log.isLoggable(Level.SEVERE)) {
                         log.log(Level.SEVERE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " failed", t);
                     }
-                    flow.finishCondition(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
                             false, t, executionContext);
                 }
             }
@@ -436,7 +436,7 @@ public class BiometricAuthenticationCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity activity, final ViewGroup editor, Condition2 conditionItem2) {
+    public void createView(final ConditionActivity activity, final ViewGroup editor, Condition2 conditionItem2) {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.condition_biometric_authentication_dialog, editor);
@@ -512,7 +512,7 @@ public class BiometricAuthenticationCondition extends Condition {
     }
 
     @Override
-    public void saveFromEditor(final ViewGroup editor) {
+    public void readFromView(final ViewGroup editor) {
         title = ((EditText) editor.findViewById(R.id.title_edit_text)).getText().toString();
         subtitle = ((EditText) editor.findViewById(R.id.subtitle_edit_text)).getText().toString();
         description = ((EditText) editor.findViewById(R.id.description_edit_text)).getText().toString();
@@ -558,12 +558,12 @@ public class BiometricAuthenticationCondition extends Condition {
     }
 
     @Override
-    public boolean accept(StringMatcher matcher) {
+    public boolean matches(StringMatcher matcher) {
         return matcher.matches(getName(), title, subtitle, description, cancelButtonLabel);
     }
 
     @Override
-    public Set<SettingKey> getReportKeys() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getReportKeys();
         keys.add(Variables.RESULT);
         keys.add(Variables.ERROR_CODE);
@@ -572,7 +572,7 @@ public class BiometricAuthenticationCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequirement(ViewGroup editor) {
+    public RequiredPermissions createLayout(ViewGroup editor) {
         // USE_BIOMETRIC is requested only on API 28 and later, the same level from which the
         // prompt is used.
         if (Build.VERSION.SDK_INT >= 28) {

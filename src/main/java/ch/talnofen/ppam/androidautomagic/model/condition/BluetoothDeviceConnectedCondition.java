@@ -133,7 +133,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
                          final FlowItem flowItem, final ExecutionContext executionContext) {
         // ANY does not query a profile. It checks the addresses kept by BluetoothDeviceStore, so
         // it works below Honeycomb and covers devices on every profile.
@@ -150,7 +150,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                 public Boolean doInBackground() {
                     // The address may hold variables, so it is resolved against the flow context
                     // on every evaluation and never cached.
-                    String evaluatedDeviceAddress = VariableResolver.resolve(flowContext, deviceAddress);
+                    String evaluatedDeviceAddress = VariableResolver.formatWithFlowContext(flowContext, deviceAddress);
 
                     if (bluetoothAdapter != null) {
                         if (bluetoothAdapter.isEnabled()) {
@@ -191,7 +191,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                 }
 
                 @Override
-                protected void onDone() {
+                protected void onFinished() {
                     try {
                         // getResult rethrows a failure from doInBackground, and the catch below
                         // then reports false with that error. Because of this, conditionEvaluated
@@ -201,8 +201,8 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                         // A disabled or missing adapter leaves both lists null, so empty lists are
                         // stored to make sure the variables are always set. The address set is
                         // copied into a list.
-                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses == null ? new ArrayList<String>() : new ArrayList<String>(addresses));
-                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames == null ? new ArrayList<String>() : deviceNames);
+                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses == null ? new ArrayList<String>() : new ArrayList<String>(addresses));
+                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames == null ? new ArrayList<String>() : deviceNames);
 
                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, BluetoothDeviceConnectedCondition.this, result, null, executionContext);
                     } catch (final Throwable e) {
@@ -244,7 +244,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
 
             @Override
             public Void doInBackground() {
-                String evaluatedDeviceAddress = VariableResolver.resolve(flowContext, deviceAddress);
+                String evaluatedDeviceAddress = VariableResolver.formatWithFlowContext(flowContext, deviceAddress);
 
                 if (bluetoothAdapter != null) {
                     if (bluetoothAdapter.isEnabled()) {
@@ -274,8 +274,8 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                                                 AutomagicApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses);
-                                                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames);
+                                                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses);
+                                                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames);
 
                                                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                                                                 BluetoothDeviceConnectedCondition.this, result, null, executionContext);
@@ -296,8 +296,8 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                                                 AutomagicApplication.mainHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses);
-                                                        flowContext.getVariables().put(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames);
+                                                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_ADDRESSES, addresses);
+                                                        flowContext.getVariables().set(Variables.BLUETOOTH_DEVICE_NAMES, deviceNames);
 
                                                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                                                                 BluetoothDeviceConnectedCondition.this, result, null, executionContext);
@@ -359,7 +359,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
             }
 
             @Override
-            protected void onDone() {
+            protected void onFinished() {
                 try {
                     // Only used to surface an exception thrown in doInBackground. Successful
                     // outcomes were already posted from inside the task or the callback.
@@ -376,7 +376,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService service, XmlSerializer serializer, boolean inTemplate) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean inTemplate) throws IOException {
         // The tag names here must match readFromXml. The profile is stored by enum name, which
         // makes it safe to reorder the constants in the file format.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -388,7 +388,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         String currentTag = null;
         // Reads until the closing "condition" tag. Tags that are not recognized are ignored, and a
         // field whose tag is missing keeps its default.
@@ -438,7 +438,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_bluetooth_device_connected, parent);
 
@@ -539,7 +539,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public void updateFromView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         RadioButton anyDeviceRadioButton = (RadioButton) parent
                 .findViewById(R.id.any_device_radio_button);
 
@@ -602,7 +602,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher filter) {
+    public boolean matches(StringMatcher filter) {
         return filter.matches(
                 getName(),
                 deviceAddress,
@@ -611,7 +611,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> dependencies = super.getDependencies();
         // Both list variables are declared, because every successful evaluation sets them, even
         // when they are empty.
@@ -621,7 +621,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 

@@ -35,7 +35,7 @@ public class BluetoothEnabledCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow, FlowContext flowContext, FlowConnection flowConnection,
+    public void execute(final Flow flow, FlowContext flowContext, FlowConnection flowConnection,
                          FlowItem flowItem, ExecutionContext executionContext) {
         // No background task is needed here. isEnabled is answered right away, so the result is
         // reported synchronously on the calling thread.
@@ -56,7 +56,7 @@ public class BluetoothEnabledCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 

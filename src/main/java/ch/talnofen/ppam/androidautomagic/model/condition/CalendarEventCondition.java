@@ -108,7 +108,7 @@ public class CalendarEventCondition extends Condition {
    * live widget values through buildDescription.
    */
   @Override
-  public String getDisplayName(Context context) {
+  public String getDefaultName(Context context) {
     return buildDescription(context,
                             startOffsetType,
                             startOffset,
@@ -161,8 +161,8 @@ public class CalendarEventCondition extends Condition {
       startOffsetDesc.append(r.getString(R.string.exactly_at_start));
     } else {
       startOffsetDesc.append(r.getString(R.string.calendar_event_start_text,
-                                         DurationFormatter.a(startOffset),
-                                         LocalizedLabels.a(
+                                         DurationFormatter.format(startOffset),
+                                         LocalizedLabels.getLabel(
                                              "OffsetType." + startOffsetType.name())));
     }
     startOffsetDesc.append(", ");
@@ -170,8 +170,8 @@ public class CalendarEventCondition extends Condition {
       startOffsetDesc.append(r.getString(R.string.exactly_at_end));
     } else {
       startOffsetDesc.append(r.getString(R.string.calendar_event_end_text,
-                                         DurationFormatter.a(endOffset),
-                                         LocalizedLabels.a("OffsetType." + endOffsetType.name())));
+                                         DurationFormatter.format(endOffset),
+                                         LocalizedLabels.getLabel("OffsetType." + endOffsetType.name())));
     }
 
     StringBuilder eventFilterDesc = new StringBuilder(100);
@@ -239,7 +239,7 @@ public class CalendarEventCondition extends Condition {
    * from the unavailable branch, the success path, or the catch block.
    */
   @Override
-  public void evaluate(final Flow flow,
+  public void execute(final Flow flow,
                        final FlowContext context,
                        final FlowConnection connection,
                        final ConditionElement item,
@@ -289,10 +289,10 @@ public class CalendarEventCondition extends Condition {
         public ArrayList<CalendarEvent> c() {
           // Variables are resolved against the flow context at evaluation time, so each run can
           // filter on different text.
-          calendarNameFilterText = VariableResolver.a(context, calendarNameFilterList);
-          titleFilterText = VariableResolver.a(context, titleFilterList);
-          descriptionFilterText = VariableResolver.a(context, descriptionFilterList);
-          locationFilterText = VariableResolver.a(context, eventLocationFilterList);
+          calendarNameFilterText = VariableResolver.formatWithFlowContext(context, calendarNameFilterList);
+          titleFilterText = VariableResolver.formatWithFlowContext(context, titleFilterList);
+          descriptionFilterText = VariableResolver.formatWithFlowContext(context, descriptionFilterList);
+          locationFilterText = VariableResolver.formatWithFlowContext(context, eventLocationFilterList);
 
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE,
@@ -586,11 +586,11 @@ public class CalendarEventCondition extends Condition {
           } else if ("startOffset".equals(lastTagName)) {
             // Offsets accept the full long range and fall back to 0 when the text cannot be
             // parsed.
-            startOffset = EditTextValidator.a(value, Long.MIN_VALUE, Long.MAX_VALUE, 0L);
+            startOffset = EditTextValidator.parseDurationInRange(value, Long.MIN_VALUE, Long.MAX_VALUE, 0L);
           } else if ("endOffsetType".equals(lastTagName)) {
             endOffsetType = InsertPosition.valueOf(value);
           } else if ("endOffset".equals(lastTagName)) {
-            endOffset = EditTextValidator.a(value, Long.MIN_VALUE, Long.MAX_VALUE, 0L);
+            endOffset = EditTextValidator.parseDurationInRange(value, Long.MIN_VALUE, Long.MAX_VALUE, 0L);
           } else if ("calendarDisplayNameFilterEnabled".equals(lastTagName)) {
             calendarNameFilterEnabled = Boolean.parseBoolean(value);
           } else if ("calendarDisplayNameFilterList".equals(lastTagName)) {
@@ -632,7 +632,7 @@ public class CalendarEventCondition extends Condition {
    * defaults, and keeps the preview name in sync with every widget change.
    */
   @Override
-  public void createEditor(final ConditionActivity activity,
+  public void createView(final ConditionActivity activity,
                            ViewGroup parent,
                            ConditionModel condition) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -643,7 +643,7 @@ public class CalendarEventCondition extends Condition {
     InsertPosition[] allValues = InsertPosition.values();
     List<String> localizedLabels = new ArrayList<>();
     for (InsertPosition insertPosition : allValues) {
-      localizedLabels.add(LocalizedLabels.a("OffsetType." + insertPosition.name()));
+      localizedLabels.add(LocalizedLabels.getLabel("OffsetType." + insertPosition.name()));
     }
     ArrayAdapter<String> offsetTypeAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, localizedLabels);
     offsetTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -684,9 +684,9 @@ public class CalendarEventCondition extends Condition {
     if (condition instanceof CalendarEventCondition) {
       final CalendarEventCondition calendarEventCondition = (CalendarEventCondition) condition;
 
-      startDurationEditText.setText(DurationFormatter.a(calendarEventCondition.startOffset));
+      startDurationEditText.setText(DurationFormatter.format(calendarEventCondition.startOffset));
       startOffsetTypeSpinner.setSelection(calendarEventCondition.startOffsetType.ordinal());
-      endDurationEditText.setText(DurationFormatter.a(calendarEventCondition.endOffset));
+      endDurationEditText.setText(DurationFormatter.format(calendarEventCondition.endOffset));
       endOffsetTypeSpinner.setSelection(calendarEventCondition.endOffsetType.ordinal());
       calendarFilterCheckBox.setChecked(calendarEventCondition.calendarNameFilterEnabled);
       // String.valueOf turns a null list into the text "null" instead of throwing.
@@ -767,9 +767,9 @@ public class CalendarEventCondition extends Condition {
       public void afterTextChanged(Editable s) {
         activity.a(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     calendarFilterCheckBox.isChecked(),
                                     calendarFilterText.getText().toString(),
                                     titleFilterCheckBox.isChecked(),
@@ -813,9 +813,9 @@ public class CalendarEventCondition extends Condition {
                                selectEventLocationButton);
         activity.a(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     calendarFilterCheckBox.isChecked(),
                                     calendarFilterText.getText().toString(),
                                     titleFilterCheckBox.isChecked(),
@@ -839,9 +839,9 @@ public class CalendarEventCondition extends Condition {
       public void onItemSelected(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
         activity.a(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
-                                    EditTextValidator.a(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                    EditTextValidator.readDurationInRange(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     calendarFilterCheckBox.isChecked(),
                                     calendarFilterText.getText().toString(),
                                     titleFilterCheckBox.isChecked(),
@@ -880,9 +880,9 @@ public class CalendarEventCondition extends Condition {
 
     activity.a(buildDescription(activity,
                                 InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
-                                EditTextValidator.a(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                 InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
-                                EditTextValidator.a(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
+                                EditTextValidator.readDurationInRange(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                 calendarFilterCheckBox.isChecked(),
                                 calendarFilterText.getText().toString(),
                                 titleFilterCheckBox.isChecked(),
@@ -930,7 +930,7 @@ public class CalendarEventCondition extends Condition {
    * positions are read as enum ordinals, which requires the adapters to keep enum order.
    */
   @Override
-  public void updateFromView(final ViewGroup parent) {
+  public void readFromView(final ViewGroup parent) {
     final EditText startDurationEditText = (EditText) parent.findViewById(R.id.start_duration_offset_edit_text);
     final Spinner startOffsetTypeSpinner = (Spinner) parent.findViewById(R.id.start_offset_type_spinner);
     final EditText endDurationEditText = (EditText) parent.findViewById(R.id.end_duration_offset_edit_text);
@@ -950,9 +950,9 @@ public class CalendarEventCondition extends Condition {
     final CheckBox tentativeCheckBox = (CheckBox) parent.findViewById(R.id.availability_tentative_check_box);
     final Spinner multipleEventHandlingSpinner = (Spinner) parent.findViewById(R.id.multiple_event_handling_spinner);
 
-    startOffset = EditTextValidator.a(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0);
+    startOffset = EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0);
     startOffsetType = InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()];
-    endOffset = EditTextValidator.a(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0);
+    endOffset = EditTextValidator.readDurationInRange(endDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0);
     endOffsetType = InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()];
     calendarNameFilterEnabled = calendarFilterCheckBox.isChecked();
     calendarNameFilterList = calendarFilterText.getText().toString();
@@ -1046,7 +1046,7 @@ public class CalendarEventCondition extends Condition {
    * Declares the ten variables that evaluate sets on a match, so they can be offered to the flow.
    */
   @Override
-  public Set<SettingKey> getVariableKeys() {
+  public Set<SettingKey> getVariables() {
     Set<SettingKey> variables = super.getVariableKeys();
     variables.add(Variables.bd);
     variables.add(Variables.be);
@@ -1065,7 +1065,7 @@ public class CalendarEventCondition extends Condition {
    * Reading calendar events needs READ_CALENDAR regardless of the editor state.
    */
   @Override
-  public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+  public RequiredPermissions createLayout(ViewGroup parent) {
     return new RequiredPermissions(Permission.READ_CALENDAR);
   }
 

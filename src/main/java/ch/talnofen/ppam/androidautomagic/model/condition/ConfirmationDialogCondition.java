@@ -122,7 +122,7 @@ public class ConfirmationDialogCondition extends Condition {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ConfirmationDialogCondition.this) + " failed", e);
                     }
-                    flow.conditionFinished(flowContext, flowConnection, (ConditionElement) flowItem,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                             ConfirmationDialogCondition.this, false, e, context);
                 }
             }

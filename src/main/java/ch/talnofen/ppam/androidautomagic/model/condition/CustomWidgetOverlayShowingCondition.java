@@ -107,13 +107,13 @@ public class CustomWidgetOverlayShowingCondition extends Condition {
                     }
                     
                     // On the normal path the result is reported with a null error.
-                    flow.conditionFinished(flowContext, flowConnection, (ConditionElement) flowItem,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                             CustomWidgetOverlayShowingCondition.this, result, null, context);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, CustomWidgetOverlayShowingCondition.this) + " failed", e);
                     }
-                    flow.conditionFinished(flowContext, flowConnection, (ConditionElement) flowItem,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem,
                             CustomWidgetOverlayShowingCondition.this, false, e, context);
                 }
             }

@@ -60,7 +60,7 @@ public class DatanetworkTypeCondition extends Condition {
      * the editor preview.
      */
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return formatNetworkTypes(context, networkUnknown, networkGprs, networkEdge, networkUmts, networkCdma, networkEvdo0, networkEvdoA, network1xRtt, networkHsdpa, networkHsupa, networkHspa, networkIden, networkEvdoB, networkLte, networkEhrpd, networkHspaPlus);
     }
 
@@ -171,45 +171,45 @@ public class DatanetworkTypeCondition extends Condition {
         int networkType = telephonyManager.getNetworkType();
 
         // expose the current network type as a flow variable
-        environmentFlowContext.getVariables().setVariable(Variables.NETWORK_TYPE_VARIABLE, networkType);
+        environmentFlowContext.getVariables().set(Variables.NETWORK_TYPE, networkType);
 
         // Only one branch can run, and it yields true only when the reported type's own box is
         // ticked. Any type that has no branch here always evaluates to false, whatever is
         // selected.
         if (networkType == TelephonyManager.NETWORK_TYPE_UNKNOWN && networkUnknown) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_GPRS && networkGprs) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EDGE && networkEdge) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_UMTS && networkUmts) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_CDMA && networkCdma) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_0 && networkEvdo0) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_A && networkEvdoA) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_1xRTT && network1xRtt) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_HSDPA && networkHsdpa) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_HSUPA && networkHsupa) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_HSPA && networkHspa) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_IDEN && networkIden) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EVDO_B && networkEvdoB) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_LTE && networkLte) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_EHRPD && networkEhrpd) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else if (networkType == TelephonyManager.NETWORK_TYPE_HSPAP && networkHspaPlus) {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         } else {
-            actionFlow.evaluateCondition(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
+            actionFlow.conditionEvaluated(environmentFlowContext, cameFromFlowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
         }
     }
 
@@ -441,7 +441,7 @@ public class DatanetworkTypeCondition extends Condition {
      * createView, and a missing id would throw on the cast or the isChecked call.
      */
     @Override
-    public void updateFromView(ViewGroup viewGroup) {
+    public void readFromView(ViewGroup viewGroup) {
         networkUnknown = ((CheckBox) viewGroup.findViewById(R.id.datanetwork_type_unknown_check_box)).isChecked();
         networkGprs = ((CheckBox) viewGroup.findViewById(R.id.datanetwork_type_gprs_check_box)).isChecked();
         networkEdge = ((CheckBox) viewGroup.findViewById(R.id.datanetwork_type_edge_check_box)).isChecked();
@@ -528,9 +528,9 @@ public class DatanetworkTypeCondition extends Condition {
      * returned set is the one obtained from super, with this entry added.
      */
     @Override
-    public Set<SettingKey> getRequirements() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> requirements = super.getRequirements();
-        requirements.add(Variables.NETWORK_TYPE_VARIABLE);
+        requirements.add(Variables.NETWORK_TYPE);
         return requirements;
     }
 }

@@ -22,7 +22,7 @@ public class DeviceIdleCondition extends SimpleNamedCondition {
   }
 
   @Override
-  public Disclaimer checkSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     // Below API 23 this is only a warning; the condition can still be configured, but execute
     // reports false with an error.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -41,7 +41,7 @@ public class DeviceIdleCondition extends SimpleNamedCondition {
     // isDeviceIdleMode exists only from API 23, so on older versions the call is skipped and the
     // flow receives false along with an ActionException.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      flow.notifyConditionResult(flowContext,
+      flow.conditionEvaluated(flowContext,
           flowConnection,
           (ConditionElement) flowItem,
           this,
@@ -60,7 +60,7 @@ public class DeviceIdleCondition extends SimpleNamedCondition {
     // Reports the idle state at the moment of the call and does not wait for a change.
     boolean isDeviceInIdleMode = powerManager.isDeviceIdleMode();
 
-    flow.notifyConditionResult(flowContext,
+    flow.conditionEvaluated(flowContext,
         flowConnection,
         (ConditionElement) flowItem,
         this,

@@ -50,7 +50,7 @@ public class DeviceOrientationCondition extends Condition {
   private boolean standingUpsideDown = false;
 
   @Override
-  public Disclaimer checkSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     PackageManager packageManager = context.getPackageManager();
 
     if (!packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
@@ -121,7 +121,7 @@ public class DeviceOrientationCondition extends Condition {
     // of failing the flow.
     if (sensorManager == null) {
       if (LOGGER.isLoggable(Level.WARNING)) LOGGER.log(Level.WARNING, LogFormatter.format(this) + " no sensor manager available");
-      flow.notifyConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
+      flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
       return;
     }
 
@@ -129,7 +129,7 @@ public class DeviceOrientationCondition extends Condition {
 
     if (accelerometer == null) {
       if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(this) + " no accelerometer found");
-      flow.notifyConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
+      flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
       return;
     }
 
@@ -171,12 +171,12 @@ public class DeviceOrientationCondition extends Condition {
             flowContext.getVariables().set(Variables.ORIENTATION_X, deviceOrientationVector.getX());
             flowContext.getVariables().set(Variables.ORIENTATION_Y, deviceOrientationVector.getY());
             flowContext.getVariables().set(Variables.ORIENTATION_Z, deviceOrientationVector.getZ());
-            flow.notifyConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, DeviceOrientationCondition.this, true, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, DeviceOrientationCondition.this, true, null, executionContext);
           } else {
             flowContext.getVariables().set(Variables.ORIENTATION_X, deviceOrientationVector.getX());
             flowContext.getVariables().set(Variables.ORIENTATION_Y, deviceOrientationVector.getY());
             flowContext.getVariables().set(Variables.ORIENTATION_Z, deviceOrientationVector.getZ());
-            flow.notifyConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, DeviceOrientationCondition.this, false, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, DeviceOrientationCondition.this, false, null, executionContext);
           }
         } else {
           eventCount++;
@@ -204,7 +204,7 @@ public class DeviceOrientationCondition extends Condition {
       }, 5000);
     } else {
       if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(this) + " Could not register for sensor events.");
-      flow.notifyConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
+      flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
     }
   }
 
@@ -236,7 +236,7 @@ public class DeviceOrientationCondition extends Condition {
   }
 
   @Override
-  public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean includeResetId) throws IOException {
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean includeResetId) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "orientationFaceUp").text(String.valueOf(faceUp)).endTag("", "orientationFaceUp");
@@ -248,7 +248,7 @@ public class DeviceOrientationCondition extends Condition {
   }
 
   @Override
-  public void deserialize(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String currentElementName = null;
     // Reads until the closing condition tag or end of document; the text of each element is
     // applied to the element most recently opened.
@@ -317,7 +317,7 @@ public class DeviceOrientationCondition extends Condition {
   }
 
   @Override
-  public void buildConfigView(
+  public void createView(
       final ConditionActivity conditionActivity,
       ViewGroup targetViewGroup,
       Condition condition) {
@@ -382,7 +382,7 @@ public class DeviceOrientationCondition extends Condition {
   }
 
   @Override
-  public void loadFromView(ViewGroup targetViewGroup) {
+  public void readFromView(ViewGroup targetViewGroup) {
     faceUp = ((CheckBox) targetViewGroup.findViewById(R.id.orientation_face_up_check_box)).isChecked();
     faceDown = ((CheckBox) targetViewGroup.findViewById(R.id.orientation_face_down_check_box)).isChecked();
     faceLeft = ((CheckBox) targetViewGroup.findViewById(R.id.orientation_face_left_check_box)).isChecked();
@@ -444,7 +444,7 @@ public class DeviceOrientationCondition extends Condition {
   }
 
   @Override
-  public Set<SettingKey> getRequiredKeys() {
+  public Set<SettingKey> getVariables() {
     // The orientation variables are added to the set from the superclass, since execute writes
     // them whether or not the orientation matches.
     Set<SettingKey> keys = super.getRequiredKeys();

@@ -65,7 +65,7 @@ public class DeviceStorageSpaceCondition extends Condition {
     private long size = 10 * 1024 * 1024;
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, path, freeSpace, over, size);
     }
 
@@ -82,13 +82,13 @@ public class DeviceStorageSpaceCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection input,
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection input,
                          final FlowItem item, final ExecutionContext executionContext) {
 
         // StatFs is queried off the main thread; done reports the outcome back to the flow.
         new BackgroundTask2<Boolean>() {
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     Boolean result = getResult();
                     // A null result counts as not fulfilled.
@@ -107,7 +107,7 @@ public class DeviceStorageSpaceCondition extends Condition {
 
             @Override
             public Boolean doInBackground() {
-                String finalPath = VariableResolver.resolve(flowContext, path);
+                String finalPath = VariableResolver.formatWithFlowContext(flowContext, path);
                 // StatFs throws IllegalArgumentException for a path it cannot stat; the exception
                 // surfaces through getResult in done and is reported as a failed evaluation.
                 StatFs statFs = new StatFs(finalPath);
@@ -157,12 +157,12 @@ public class DeviceStorageSpaceCondition extends Condition {
 
                 // The variables are set after the comparison and only when StatFs succeeded, so a
                 // failing path leaves the previous values in place.
-                flowContext.getVariables().setVariable(Variables.STORAGE_AVAILABLE_BLOCKS, availableBlocks);
-                flowContext.getVariables().setVariable(Variables.STORAGE_FREE_BLOCKS, freeBlocks);
-                flowContext.getVariables().setVariable(Variables.STORAGE_BLOCK_COUNT, blockCount);
-                flowContext.getVariables().setVariable(Variables.STORAGE_BLOCK_SIZE, blockSize);
-                flowContext.getVariables().setVariable(Variables.STORAGE_AVAILABLE_SIZE, availableSize);
-                flowContext.getVariables().setVariable(Variables.STORAGE_USED_SIZE, usedSize);
+                flowContext.getVariables().set(Variables.STORAGE_AVAILABLE_BLOCKS, availableBlocks);
+                flowContext.getVariables().set(Variables.STORAGE_FREE_BLOCKS, freeBlocks);
+                flowContext.getVariables().set(Variables.BLOCK_COUNT, blockCount);
+                flowContext.getVariables().set(Variables.STORAGE_BLOCK_SIZE, blockSize);
+                flowContext.getVariables().set(Variables.STORAGE_AVAILABLE_SIZE, availableSize);
+                flowContext.getVariables().set(Variables.STORAGE_USED_SIZE, usedSize);
 
                 return fulfilled;
             }
@@ -206,7 +206,7 @@ public class DeviceStorageSpaceCondition extends Condition {
     }
 
     @Override
-    public void writeSettings(ActionManagerService amService, XmlSerializer serializer, boolean reduced) throws IOException {
+    public void writeXml(ActionManagerService amService, XmlSerializer serializer, boolean reduced) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "path").text(path).endTag("", "path");
@@ -216,7 +216,7 @@ public class DeviceStorageSpaceCondition extends Condition {
     }
 
     @Override
-    public void readSettings(ActionManagerService amService, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService amService, XmlPullParser parser, ImportState importState)
             throws IOException, XmlPullParserException {
         String currentTag = null;
         // Tags that are not known are ignored, and a missing tag keeps the field's current value.
@@ -260,7 +260,7 @@ public class DeviceStorageSpaceCondition extends Condition {
     }
 
     @Override
-    public void initView(final ConditionActivity conditionActivity, ViewGroup rootLayout, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup rootLayout, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_device_storage_space, rootLayout);
 
@@ -387,13 +387,13 @@ public class DeviceStorageSpaceCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getWatchedVariables() {
+    public Set<SettingKey> getVariables() {
         // The storage variables are added to the inherited set, since evaluate writes all six.
         Set<SettingKey> keys = super.getWatchedVariables();
 
         keys.add(Variables.STORAGE_AVAILABLE_BLOCKS);
         keys.add(Variables.STORAGE_FREE_BLOCKS);
-        keys.add(Variables.STORAGE_BLOCK_COUNT);
+        keys.add(Variables.BLOCK_COUNT);
         keys.add(Variables.STORAGE_BLOCK_SIZE);
         keys.add(Variables.STORAGE_AVAILABLE_SIZE);
         keys.add(Variables.STORAGE_USED_SIZE);

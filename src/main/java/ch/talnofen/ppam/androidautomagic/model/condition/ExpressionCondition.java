@@ -45,7 +45,7 @@ import ch.talnofen.ppam.androidautomagic.util.StringUtil;
 import ch.talnofen.ppam.androidautomagic.util.WorkerRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.PickerDialog;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -81,7 +81,7 @@ public class ExpressionCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, expression);
     }
 
@@ -98,7 +98,7 @@ public class ExpressionCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext context,
                          final FlowConnection connection,
                          final FlowItem item,
@@ -106,7 +106,7 @@ public class ExpressionCondition extends Condition {
 
         // Evaluation runs in doInBackground; done() then reports exactly one conditionResult per
         // evaluate call, whatever happened.
-        BackgroundTask<Boolean> task = new BackgroundTask<Boolean>() {
+        BackgroundTask2<Boolean> task = new BackgroundTask2<Boolean>() {
             @Override
             public Boolean doInBackground() {
                 // acquire and release bracket the evaluation in try/finally, so release runs even
@@ -123,28 +123,28 @@ public class ExpressionCondition extends Condition {
 
             @SuppressWarnings({"CatchGenericClass", "ThrowableResultOfMethodCallIgnored", "OverlyBroadCatchBlock"})
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     Boolean result = get();
                     // A null from asBoolean is reported as a false result carrying an
                     // ActionException, not as a plain false.
                     if (result != null) {
-                        flow.conditionResult(context, connection, (ConditionElement) item, ExpressionCondition.this, result, null, executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, ExpressionCondition.this, result, null, executionContext);
                     } else {
                         String message = "Could not evaluate expression '" + expression + "'";
-                        flow.conditionResult(context, connection, (ConditionElement) item, ExpressionCondition.this, false, new ActionException(message), executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, ExpressionCondition.this, false, new ActionException(message), executionContext);
                     }
                 } catch (EvaluationException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ExpressionCondition.this), e);
                     }
-                    flow.conditionResult(context, connection, (ConditionElement) item, ExpressionCondition.this, false, e, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, ExpressionCondition.this, false, e, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ExpressionCondition.this), t);
                     }
                     String message = "Could not execute expression '" + expression + "'";
-                    flow.conditionResult(context, connection, (ConditionElement) item, ExpressionCondition.this, false, new ActionException(message, t), executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, ExpressionCondition.this, false, new ActionException(message, t), executionContext);
                 }
             }
         };
@@ -203,7 +203,7 @@ public class ExpressionCondition extends Condition {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void createEditor(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_expression, parent);
 
@@ -296,7 +296,7 @@ public class ExpressionCondition extends Condition {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onEditorResult(ConditionActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ConditionActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
         // Only a successful result for request code 9 with data replaces the whole expression with
         // the returned "text" extra.
         if (resultCode == Activity.RESULT_OK && requestCode == 9 && data != null) {
@@ -307,7 +307,7 @@ public class ExpressionCondition extends Condition {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         EditText expressionEdit = (EditText) parent.findViewById(R.id.expression_edit_text);
         expression = expressionEdit.getText().toString();
     }
@@ -343,7 +343,7 @@ public class ExpressionCondition extends Condition {
      * fails to parse adds none and is only logged at FINE.
      */
     @Override
-    public Set<SettingKey> collectReferences() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> references = super.collectReferences();
 
         try {

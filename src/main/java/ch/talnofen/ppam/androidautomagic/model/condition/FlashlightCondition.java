@@ -12,7 +12,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.util.FlashlightController;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
@@ -27,7 +27,7 @@ public class FlashlightCondition extends SimpleNamedCondition {
     private static final Logger logger = Logger.getLogger(FlashlightCondition.class.getName());
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context);
     }
 
@@ -36,12 +36,12 @@ public class FlashlightCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext context,
                          final FlowConnection connection,
                          final FlowItem item,
                          final ExecutionContext executionContext) {
-        new BackgroundTask<Void>() {
+        new BackgroundTask2<Void>() {
             // Written in doInBackground and read in done(), which runs after it; stays false if
             // the background step throws.
             boolean on = false;
@@ -54,25 +54,25 @@ public class FlashlightCondition extends SimpleNamedCondition {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // get() is called only to rethrow a background failure, which is then reported
                     // as false with that cause.
-                    @SuppressWarnings("UnusedDeclaration") Void result = get();
-                    flow.conditionResult(context, connection, (ConditionElement) item, FlashlightCondition.this, on, null, executionContext);
+                    @SuppressWarnings("UnusedDeclaration") Void result = getResult();
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightCondition.this, on, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, FlashlightCondition.this) + " failed", t);
                     }
 
-                    flow.conditionResult(context, connection, (ConditionElement) item, FlashlightCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightCondition.this, false, t, executionContext);
                 }
             }
         }.execute();
     }
 
     @Override
-    public RequiredPermissions getRequirements(@SuppressWarnings("UnusedParameters") ViewGroup parent) {
+    public RequiredPermissions createLayout(@SuppressWarnings("UnusedParameters") ViewGroup parent) {
         // The CAMERA permission is required to query the flashlight state.
         return new RequiredPermissions(Permission.CAMERA);
     }

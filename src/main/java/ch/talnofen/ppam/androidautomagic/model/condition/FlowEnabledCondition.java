@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.FlowNamePickers;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -51,7 +51,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
     private String flowName = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, flowName);
     }
 
@@ -60,23 +60,23 @@ public class FlowEnabledCondition extends Condition implements ActionType {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext context,
                          final FlowConnection connection,
                          final FlowItem item,
                          final ExecutionContext executionContext) {
 
         final ActionManagerService actionManager = executionContext.getActionManager();
-        new BackgroundTask<String>() {
+        new BackgroundTask2<String>() {
             @Override
             public String doInBackground() {
                 // The flow name may contain variables and is resolved against this flow context
                 // before lookup.
-                return VariableResolver.resolve(context, flowName);
+                return VariableResolver.formatWithFlowContext(context, flowName);
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     String flowName = get();
                     // Lookup uses the resolved name, so the raw field with variables is never
@@ -85,19 +85,19 @@ public class FlowEnabledCondition extends Condition implements ActionType {
                     // A missing flow counts as false with an ActionException rather than an error
                     // result without a value.
                     if (f != null) {
-                        flow.conditionResult(context, connection, (ConditionElement) item, FlowEnabledCondition.this, f.isEnabled(), null, executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, FlowEnabledCondition.this, f.isEnabled(), null, executionContext);
                     } else {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, LogFormatter.format(flow) + " A flow with name '" + flowName + "' does not exist.");
                         }
-                        flow.conditionResult(context, connection, (ConditionElement) item, FlowEnabledCondition.this, false,
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, FlowEnabledCondition.this, false,
                                 new ActionException("Flow with name '" + flowName + "' does not exist."), executionContext);
                     }
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, FlowEnabledCondition.this) + " failed", t);
                     }
-                    flow.conditionResult(context, connection, (ConditionElement) item, FlowEnabledCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlowEnabledCondition.this, false, t, executionContext);
                 }
             }
         }.execute();
@@ -148,7 +148,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void createEditor(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_flow_enabled, parent);
 
@@ -178,7 +178,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void readFromEditor(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         EditText flowNameEdit = (EditText) parent.findViewById(R.id.flow_name_edit_text);
         flowName = flowNameEdit.getText().toString();
     }

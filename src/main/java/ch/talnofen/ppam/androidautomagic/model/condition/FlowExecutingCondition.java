@@ -55,7 +55,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
     private String flowName = "";
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, flowName);
     }
 
@@ -83,7 +83,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
             }
 
             public String resolveFlowName() {
-                return VariableResolver.resolve(flowContext, flowName);
+                return VariableResolver.formatWithFlowContext(flowContext, flowName);
             }
 
             @Override
@@ -101,22 +101,22 @@ public class FlowExecutingCondition extends Condition implements ActionType {
                         // reported, so later flow items can read it. For example, 2 running
                         // executions gives a variable value of 2 and a true result.
                         long instances = flowToCheck.getRunningExecutions().size();
-                        flowContext.getVariables().setVariable(Variables.FLOW_EXECUTION_COUNT, instances);
-                        flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, (instances > 0), null, executionContext);
+                        flowContext.getVariables().set(Variables.FLOW_EXECUTION_COUNT, instances);
+                        flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, (instances > 0), null, executionContext);
                     } else {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, LogFormatter.flowPrefix(flow) + " A flow with name '" + resolvedFlowName + "' does not exist.");
                         }
                         // An unknown name counts as false and also carries an ActionException, so
                         // an error is reported, not just a negative result.
-                        flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, false, new ActionException("Flow with name '" + resolvedFlowName + "' does not exist."), executionContext);
+                        flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, false, new ActionException("Flow with name '" + resolvedFlowName + "' does not exist."), executionContext);
                     }
 
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.flowItemPrefix(flow, FlowExecutingCondition.this) + " failed", ex);
                     }
-                    flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, false, ex, executionContext);
+                    flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, false, ex, executionContext);
                 }
             }
 
@@ -124,7 +124,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
     }
 
     @Override
-    public void save(ActionManagerService actionManagerService, XmlSerializer serializer, boolean helpMode) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean helpMode) throws IOException {
         // The tag names written here must match the names load checks for, or saved values are
         // silently dropped on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -133,7 +133,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
     }
 
     @Override
-    public void load(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         int eventType;
@@ -232,7 +232,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
     }
 
     @Override
-    public Set<SettingKey> getRequirements() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getRequirements();
         // Declares the variable this condition writes in execute.
         keys.add(Variables.FLOW_EXECUTION_COUNT);

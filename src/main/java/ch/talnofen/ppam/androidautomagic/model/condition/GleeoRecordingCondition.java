@@ -70,7 +70,7 @@ public class GleeoRecordingCondition extends Condition {
     private String taskFilterList = "";
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, domainFilterEnabled, domainFilterList, projectFilterEnabled, projectFilterList, taskFilterEnabled, taskFilterList);
     }
 
@@ -115,7 +115,7 @@ public class GleeoRecordingCondition extends Condition {
                     actionManagerService.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
 
-            flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, false, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
+            flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, false, new ActionError("Gleeo Time Tracker missing or too old"), executionContext);
             return;
         }
 
@@ -141,9 +141,9 @@ public class GleeoRecordingCondition extends Condition {
                 // so a filter list can refer to those variables.
                 TimeRecorderHelper.applyRecordingToFlow(recordingProperties, flowContext);
 
-                resolvedDomainFilter = VariableResolver.resolve(flowContext, domainFilterList);
-                resolvedProjectFilter = VariableResolver.resolve(flowContext, projectFilterList);
-                resolvedTaskFilter = VariableResolver.resolve(flowContext, taskFilterList);
+                resolvedDomainFilter = VariableResolver.formatWithFlowContext(flowContext, domainFilterList);
+                resolvedProjectFilter = VariableResolver.formatWithFlowContext(flowContext, projectFilterList);
+                resolvedTaskFilter = VariableResolver.formatWithFlowContext(flowContext, taskFilterList);
 
                 return recordingProperties;
             }
@@ -159,13 +159,13 @@ public class GleeoRecordingCondition extends Condition {
                     // flags decide which filters apply.
                     boolean isRecording = TimeRecorderHelper.matchesRecordingFilter(flow, GleeoRecordingCondition.this, recordingProperties, domainFilterEnabled, resolvedDomainFilter, projectFilterEnabled, resolvedProjectFilter, taskFilterEnabled, resolvedTaskFilter);
 
-                    flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, isRecording, null, executionContext);
+                    flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, isRecording, null, executionContext);
 
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.flowItemPrefix(flow, GleeoRecordingCondition.this) + " Could not check recording state", ex);
                     }
-                    flow.onConditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, false, ex, executionContext);
+                    flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, false, ex, executionContext);
                 }
             }
 
@@ -173,7 +173,7 @@ public class GleeoRecordingCondition extends Condition {
     }
 
     @Override
-    public void save(ActionManagerService actionManagerService, XmlSerializer serializer, boolean helpMode) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean helpMode) throws IOException {
         // The tag names written here must match the names load checks for, or saved values are
         // silently dropped on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -190,7 +190,7 @@ public class GleeoRecordingCondition extends Condition {
     }
 
     @Override
-    public void load(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         int eventType;
@@ -415,13 +415,13 @@ public class GleeoRecordingCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getRequirements() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getRequirements();
         // These are the variables filled by applyRecordingToFlow during execute.
-        keys.add(Variables.GLEEO_RECORDING_DOMAIN);
-        keys.add(Variables.GLEEO_RECORDING_PROJECT);
-        keys.add(Variables.GLEEO_RECORDING_TASK);
-        keys.add(Variables.GLEEO_RECORDING_START);
+        keys.add(Variables.RECORDING_DOMAIN_NAME);
+        keys.add(Variables.RECORDING_PROJECT_TITLE);
+        keys.add(Variables.RECORDING_TASK_NAME);
+        keys.add(Variables.RECORDING_START);
         keys.add(Variables.GLEEO_RECORDING_DETAILS);
         return keys;
     }

@@ -72,7 +72,7 @@ public class HardwareKeyboardCondition extends Condition {
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem caller, ExecutionContext executionContext) {
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem caller, ExecutionContext executionContext) {
         // Read from the service's current configuration on every evaluation, so a keyboard
         // attached or removed since the last run is seen.
         int keyboard = flowContext.getService().getResources().getConfiguration().keyboard;
@@ -94,13 +94,13 @@ public class HardwareKeyboardCondition extends Condition {
 
         // The raw configuration constant is stored, not a name, and it is stored even when the
         // condition is false so later flow steps can inspect it.
-        flowContext.getVariables().put(Variables.KEYBOARD_TYPE, keyboard);
+        flowContext.getVariables().set(Variables.KEYBOARD_TYPE, keyboard);
 
         flow.conditionEvaluated(flowContext, connection, (ConditionElement) caller, this, valid, null, executionContext);
     }
 
     @Override
-    public void writeToXml(ActionManagerService context, XmlSerializer serializer, boolean localOnly) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean localOnly) throws IOException {
         // Tag names here must match those read in readFromXml; note the lowercase "twelvekeys".
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -110,7 +110,7 @@ public class HardwareKeyboardCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
         // Reads until the closing condition tag; tags that are not recognised are ignored, and a
@@ -151,7 +151,7 @@ public class HardwareKeyboardCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity conditionActivity, ViewGroup viewGroup, Condition2 conditionToEdit) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup viewGroup, Condition2 conditionToEdit) {
         final LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.condition_hardware_keyboard_type, viewGroup);
@@ -191,7 +191,7 @@ public class HardwareKeyboardCondition extends Condition {
     }
 
     @Override
-    public void saveFromView(ViewGroup viewGroup) {
+    public void readFromView(ViewGroup viewGroup) {
         final CheckBox unavailableView = (CheckBox) viewGroup.findViewById(R.id.keyboard_type_unavailable);
         final CheckBox qwertyView = (CheckBox) viewGroup.findViewById(R.id.keyboard_type_qwerty);
         final CheckBox twelveKeysView = (CheckBox) viewGroup.findViewById(R.id.keyboard_type_12keys);
@@ -242,7 +242,7 @@ public class HardwareKeyboardCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
+    public Set<SettingKey> getVariables() {
         final Set<SettingKey> dependencies = super.getDependencies();
         // Declares that this condition writes the keyboard type variable, matching the put in
         // evaluate.

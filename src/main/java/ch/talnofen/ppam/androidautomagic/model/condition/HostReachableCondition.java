@@ -90,7 +90,7 @@ public class HostReachableCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem caller, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem caller, final ExecutionContext executionContext) {
 
         // Each mode runs its work in a background task and reports the result later from done(),
         // so evaluate returns before the outcome is known.
@@ -108,7 +108,7 @@ public class HostReachableCondition extends Condition {
         new BackgroundTask2<ProcessUtils.ExecResult>() {
             @Override
             public ProcessUtils.ExecResult doInBackground() throws IOException {
-                final String replacedHost = VariableResolver.resolve(flowContext, host);
+                final String replacedHost = VariableResolver.formatWithFlowContext(flowContext, host);
 
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, HostReachableCondition.this) + " Executing ping to host '" + replacedHost + "'");
@@ -120,7 +120,7 @@ public class HostReachableCondition extends Condition {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     // Any failure while running the command, including a null result, ends in the
                     // catch below and is passed on as an error, not just as false.
@@ -158,10 +158,10 @@ public class HostReachableCondition extends Condition {
         new BackgroundTask2<Void>() {
             @Override
             public Void doInBackground() throws IOException {
-                String replacedHost = VariableResolver.resolve(flowContext, host);
+                String replacedHost = VariableResolver.formatWithFlowContext(flowContext, host);
                 // The port is resolved as text and converted only when connecting, so a
                 // non-numeric port fails at run time, not in the editor.
-                String replacedSocketPort = VariableResolver.resolve(flowContext, socketPort);
+                String replacedSocketPort = VariableResolver.formatWithFlowContext(flowContext, socketPort);
 
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, HostReachableCondition.this) + " Executing socket check to host '" + replacedHost + "' and port '" + replacedSocketPort + "'");
@@ -191,7 +191,7 @@ public class HostReachableCondition extends Condition {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     //noinspection ConstantConditions
                     if (false) {
@@ -220,7 +220,7 @@ public class HostReachableCondition extends Condition {
         new BackgroundTask2<Boolean>() {
             @Override
             public Boolean doInBackground() throws IOException {
-                String replacedHost = VariableResolver.resolve(flowContext, host);
+                String replacedHost = VariableResolver.formatWithFlowContext(flowContext, host);
 
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(flow, HostReachableCondition.this) + " Executing automatic check to host '" + replacedHost + "'");
@@ -232,7 +232,7 @@ public class HostReachableCondition extends Condition {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     //noinspection ConstantConditions
                     if (false) {
@@ -258,7 +258,7 @@ public class HostReachableCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService context, XmlSerializer serializer, boolean localOnly) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean localOnly) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         // Stored as the enum constant name; readFromXml turns it back with valueOf, so renaming a
@@ -269,7 +269,7 @@ public class HostReachableCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
         // Reads until the closing condition tag; unknown tags are skipped and missing ones keep
@@ -309,7 +309,7 @@ public class HostReachableCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity conditionActivity, ViewGroup viewGroup, Condition2 conditionToEdit) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup viewGroup, Condition2 conditionToEdit) {
         final LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.condition_host_reachable, viewGroup);
@@ -391,7 +391,7 @@ public class HostReachableCondition extends Condition {
     }
 
     @Override
-    public void saveFromView(ViewGroup viewGroup) {
+    public void readFromView(ViewGroup viewGroup) {
         final RadioButton automatic = (RadioButton) viewGroup.findViewById(R.id.host_reachable_type_automatic_radio_button);
         final RadioButton socket = (RadioButton) viewGroup.findViewById(R.id.host_reachable_type_socket_radio_button);
         final RadioButton ping = (RadioButton) viewGroup.findViewById(R.id.host_reachable_type_ping_radio_button);

@@ -53,7 +53,7 @@ public class InterruptionsModeCondition extends Condition {
   private DoNotDisturbMode interruptionsMode = DoNotDisturbMode.OFF;
 
   @Override
-  public Disclaimer checkApiSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     // Only a warning disclaimer is returned; the condition can still be saved, and evaluate
     // reports false with an error on older devices.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -63,7 +63,7 @@ public class InterruptionsModeCondition extends Condition {
   }
 
   @Override
-  public String getDisplayName(Context context) {
+  public String getDefaultName(Context context) {
     return getInterruptionsModeName(context, interruptionsMode);
   }
 
@@ -77,13 +77,13 @@ public class InterruptionsModeCondition extends Condition {
   }
 
   @Override
-  public void evaluate(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
+  public void execute(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
     final ActionManagerService actionManager = executionContext.getActionManager();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       if (LOGGER.isLoggable(Level.INFO)) {
         LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this condition does not work on Android API version < 5.0 (Lollipop, API 21)");
       }
-      flow.reportConditionResult(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
+      flow.conditionEvaluated(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
           new ActionException(actionManager.getString(R.string.condition_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
       return;
     }
@@ -100,7 +100,7 @@ public class InterruptionsModeCondition extends Condition {
     // When the detector service is not running, the result is false with an error rather than a
     // guess at the mode.
     if (notificationDetectorService == null) {
-      flow.reportConditionResult(flowContext, afterConnection, fromItem, this, false,
+      flow.conditionEvaluated(flowContext, afterConnection, fromItem, this, false,
           new ActionException("Notification detector is not running"), executionContext);
     } else {
       int currentInterruptionFilter = notificationDetectorService.getCurrentInterruptionFilter();
@@ -109,7 +109,7 @@ public class InterruptionsModeCondition extends Condition {
 
       // Exact enum match: the condition is true only for the one mode selected, never for a group
       // of modes.
-      flow.reportConditionResult(flowContext, afterConnection, fromItem, this, activeMode == interruptionsMode, null, executionContext);
+      flow.conditionEvaluated(flowContext, afterConnection, fromItem, this, activeMode == interruptionsMode, null, executionContext);
     }
   }
 
@@ -161,7 +161,7 @@ public class InterruptionsModeCondition extends Condition {
   }
 
   @Override
-  public void createEditorView(final ConditionActivity conditionActivity, ViewGroup parentView, Condition2 condition) {
+  public void createView(final ConditionActivity conditionActivity, ViewGroup parentView, Condition2 condition) {
     LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.condition_interruptions_mode, parentView);
 
@@ -227,7 +227,7 @@ public class InterruptionsModeCondition extends Condition {
   }
 
   @Override
-  public void readSelectionFromView(ViewGroup currentView) {
+  public void readFromView(ViewGroup currentView) {
     final Spinner spinner = (Spinner) currentView.findViewById(R.id.interruptions_mode_spinner);
 
     // Position indexes values() directly; an empty selection (position -1) would throw

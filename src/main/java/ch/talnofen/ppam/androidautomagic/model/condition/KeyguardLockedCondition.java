@@ -27,12 +27,12 @@ public class KeyguardLockedCondition extends SimpleNamedCondition {
   private static final Logger LOGGER = Logger.getLogger(KeyguardLockedCondition.class.getName());
 
   @Override
-  public String getDisplayName(Context context) {
-    return getDefaultName(context);
+  public String getDefaultName(Context context) {
+    return buildDefaultName(context);
   }
 
   @Override
-  public Disclaimer checkApiSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     // isKeyguardLocked needs API 16; older devices get a warning when configuring the condition.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.condition_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)"));
@@ -40,12 +40,12 @@ public class KeyguardLockedCondition extends SimpleNamedCondition {
     return null;
   }
 
-  private String getDefaultName(Context context) {
+  private String buildDefaultName(Context context) {
     return context.getResources().getString(R.string.condition_keyguard_locked_default_name);
   }
 
   @Override
-  public void evaluate(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
+  public void execute(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
     ActionManagerService actionManager = executionContext.getActionManager();
     // Reported as false with an ActionException so the flow takes its error path instead of
     // calling an unavailable method.
@@ -54,7 +54,7 @@ public class KeyguardLockedCondition extends SimpleNamedCondition {
         LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this condition does not work on Android API version < 4.1 (Jelly Bean, API 16)");
       }
       // The cast assumes fromItem is always a ConditionElement.
-      flow.reportConditionResult(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
+      flow.conditionEvaluated(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
           new ActionException(actionManager.getString(R.string.condition_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")), executionContext);
       return;
     }
@@ -71,7 +71,7 @@ public class KeyguardLockedCondition extends SimpleNamedCondition {
     // True while the lock screen is showing, whether or not it is protected by a PIN, pattern or
     // password.
     boolean keyguardLocked = km.isKeyguardLocked();
-    flow.reportConditionResult(flowContext, afterConnection, fromItem, this, keyguardLocked, null, executionContext);
+    flow.conditionEvaluated(flowContext, afterConnection, fromItem, this, keyguardLocked, null, executionContext);
   }
 
 }

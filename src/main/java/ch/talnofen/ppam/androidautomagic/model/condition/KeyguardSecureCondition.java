@@ -27,12 +27,12 @@ public class KeyguardSecureCondition extends SimpleNamedCondition {
   private static final Logger LOGGER = Logger.getLogger(KeyguardSecureCondition.class.getName());
 
   @Override
-  public String getDisplayName(Context context) {
-    return getDefaultName(context);
+  public String getDefaultName(Context context) {
+    return buildDefaultName(context);
   }
 
   @Override
-  public Disclaimer checkApiSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     // isKeyguardSecure needs API 16; older devices only get a warning disclaimer when configuring.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.condition_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)"));
@@ -40,12 +40,12 @@ public class KeyguardSecureCondition extends SimpleNamedCondition {
     return null;
   }
 
-  private String getDefaultName(Context context) {
+  private String buildDefaultName(Context context) {
     return context.getResources().getString(R.string.condition_keyguard_secure_default_name);
   }
 
   @Override
-  public void evaluate(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
+  public void execute(Flow flow, FlowContext flowContext, FlowConnection afterConnection, final FlowItem fromItem, final ExecutionContext executionContext) {
     ActionManagerService actionManager = executionContext.getActionManager();
     // Reported as false with an ActionException so the flow takes its error path instead of
     // calling an unavailable method.
@@ -54,7 +54,7 @@ public class KeyguardSecureCondition extends SimpleNamedCondition {
         LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this condition does not work on Android API version < 4.1 (Jelly Bean, API 16)");
       }
       // The cast assumes fromItem is always a ConditionElement.
-      flow.reportConditionResult(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
+      flow.conditionEvaluated(flowContext, afterConnection, (ConditionElement) fromItem, this, false,
           new ActionException(actionManager.getString(R.string.condition_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")), executionContext);
       return;
     }
@@ -69,7 +69,7 @@ public class KeyguardSecureCondition extends SimpleNamedCondition {
     // True when a secure lock method is configured, even if the device is unlocked right now; use
     // KeyguardLockedCondition for the current lock state.
     boolean keyguardSecure = km.isKeyguardSecure();
-    flow.reportConditionResult(flowContext, afterConnection, fromItem, this, keyguardSecure, null, executionContext);
+    flow.conditionEvaluated(flowContext, afterConnection, fromItem, this, keyguardSecure, null, executionContext);
   }
 
 }

@@ -67,7 +67,7 @@ public class LightSensorCondition extends Condition {
   private long timeout = 5000L;
 
   @Override
-  public Disclaimer checkDeviceSupport(Context context) {
+  public Disclaimer getWarning(Context context) {
     // A missing light sensor only produces a warning, so the condition can still be configured.
     if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_LIGHT)) {
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_light));
@@ -77,7 +77,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public String getSummary(Context context) {
+  public String getDefaultName(Context context) {
     // The summary uses the stored raw light level, while the editor's default name uses the
     // rounded threshold.
     return buildDefaultName(context, lightLevelAverage, lessThan, lightLevel);
@@ -90,7 +90,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public void evaluate(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
+  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
     final ActionManagerService actionManager = executionContext.getActionManager();
 
     // The window length is the chosen averaging duration; with Timeout.NO the average is never
@@ -153,7 +153,7 @@ public class LightSensorCondition extends Condition {
               // The listener is removed on every terminal path before the flow is told, so the
               // sensor subscription never outlives the evaluation.
               LightSensor.instance.removeListener(actionManager, sensorListener);
-              flow.onConditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
+              flow.conditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
             } else if (currentTime - startTime < lightLevelAverage.getMillis() + timeout) {
               // The evaluation polls every 500 ms rather than reacting to each sensor event. This
               // keeps all decisions and the flow callback on the handler's thread.
@@ -161,7 +161,7 @@ public class LightSensorCondition extends Condition {
             } else {
               finished[0] = true;
               LightSensor.instance.removeListener(actionManager, sensorListener);
-              flow.onConditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, false, new ActionException("Timeout while waiting for light sensor data"), executionContext);
+              flow.conditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, false, new ActionException("Timeout while waiting for light sensor data"), executionContext);
             }
           } else {
             finished[0] = true;
@@ -175,9 +175,9 @@ public class LightSensorCondition extends Condition {
 
             // The measured (or averaged) value is published as a flow variable before the flow
             // continues, so later elements can read it.
-            context.getVariables().put(Variables.LIGHT_LEVEL, usableValue);
+            context.getVariables().set(Variables.LIGHT_LEVEL, usableValue);
 
-            flow.onConditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, matches, null, executionContext);
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, LightSensorCondition.this, matches, null, executionContext);
           }
         }
       }
@@ -188,7 +188,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public void writeSettings(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forDisplay)
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forDisplay)
       throws IOException {
     // The element names written here must match those handled in readSettings.
     serializer.startTag("", "useDefaultName")
@@ -202,7 +202,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState)
       throws IOException, XmlPullParserException {
     int event;
     String currentTag = null;
@@ -371,13 +371,13 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public void onViewHidden(final ConditionActivity activity, LinearLayout rootLayout) {
+  public void addView(final ConditionActivity activity, LinearLayout rootLayout) {
     final LightLevelIndicatorView indicatorView = (LightLevelIndicatorView) rootLayout.findViewById(R.id.light_level_indicator_view);
     indicatorView.stop();
   }
 
   @Override
-  public void readViewValues(ViewGroup rootView) {
+  public void readFromView(ViewGroup rootView) {
     final Spinner lightLevelAverageSpinner = (Spinner) rootView.findViewById(R.id.light_level_average_spinner);
     final Spinner lightLevelSensitivitySpinner = (Spinner) rootView.findViewById(R.id.light_level_sensitivity_spinner);
     final ToggleButton levelComparisonToggle = (ToggleButton) rootView.findViewById(R.id.level_comparison_toggle_button);
@@ -442,7 +442,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public Set<SettingKey> getFlags() {
+  public Set<SettingKey> getVariables() {
     final Set<SettingKey> flags = super.getFlags();
     // Declares that evaluating this condition sets the light level variable.
     flags.add(Variables.LIGHT_LEVEL);

@@ -83,7 +83,7 @@ public class LocationCondition extends Condition {
      * {@inheritDoc}
      */
     @Override
-    public Disclaimer getAccuracyDisclaimer(Context context) {
+    public Disclaimer getWarning(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.location_accuracy_disclaimer));
     }
 
@@ -91,7 +91,7 @@ public class LocationCondition extends Condition {
      * {@inheritDoc}
      */
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, inside, entering, exiting, locationName, latitude, longitude, radius);
     }
 
@@ -338,7 +338,7 @@ public class LocationCondition extends Condition {
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " Could not determine last known location");
             }
-            flow.onConditionResult(flowContext,
+            flow.conditionEvaluated(flowContext,
                                    connection,
                                    item,
                                    this,
@@ -350,7 +350,7 @@ public class LocationCondition extends Condition {
         // Publishes the location that was actually used, which may have come from a provider or
         // from the fused API, so later flow items see the same fix.
         flowContext.getVariables().setLocation(location, (Boolean) null);
-        flowContext.getVariables().setVariable(Variables.LOCATION_NAME, locationName);
+        flowContext.getVariables().set(Variables.LOCATION_NAME, locationName);
 
         // Location.distanceBetween needs an array with at least one element. Index 0 receives the
         // distance in metres, and the bearings fill the other slots.
@@ -419,11 +419,11 @@ public class LocationCondition extends Condition {
         // by every flow run that evaluates it.
         wasInside = isNowInside;
 
-        flowContext.getVariables().setVariable(Variables.ENTERING, entering);
-        flowContext.getVariables().setVariable(Variables.EXITING, exiting);
-        flowContext.getVariables().setVariable(Variables.INSIDE, isNowInside);
+        flowContext.getVariables().set(Variables.ENTERING, entering);
+        flowContext.getVariables().set(Variables.EXITING, exiting);
+        flowContext.getVariables().set(Variables.INSIDE, isNowInside);
 
-        flow.onConditionResult(flowContext,
+        flow.conditionEvaluated(flowContext,
                                connection,
                                item,
                                this,
@@ -437,7 +437,7 @@ public class LocationCondition extends Condition {
      * {@inheritDoc}
      */
     @Override
-    public void serialize(ActionManagerService context, XmlSerializer s, boolean includeIds) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer s, boolean includeIds) throws IOException {
         s.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         s.startTag("", "name").text(name).endTag("", "name");
         s.startTag("", "locationName").text(locationName).endTag("", "locationName");
@@ -454,7 +454,7 @@ public class LocationCondition extends Condition {
      * {@inheritDoc}
      */
     @Override
-    public void deserialize(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException,
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException,
                                                                                                                 XmlPullParserException {
         // Reads TEXT events until the closing "condition" tag, assigning each value to the field
         // named by the most recent start tag. Unknown tags are ignored, and unparsable numbers
@@ -515,7 +515,7 @@ public class LocationCondition extends Condition {
      */
     @SuppressWarnings("UnusedAssignment")
     @Override
-    public void buildEditor(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
+    public void createView(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_location, rootView);
 
@@ -541,7 +541,7 @@ public class LocationCondition extends Condition {
             insideCheckBox.setChecked(locationCondition.inside);
         } else {
             Location locationFromLocationManager = null;
-            if (PermissionUtils.hasRequiredPermissions(activity, getRequiredPermissions(rootView))) {
+            if (PermissionUtils.hasRequiredPermissions(activity, createLayout(rootView))) {
                 locationFromLocationManager = LocationTrigger.getLastKnownLocation(activity);
             }
 
@@ -815,7 +815,7 @@ public class LocationCondition extends Condition {
      * {@inheritDoc}
      */
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> usedVariables = super.getUsedVariables();
 
         usedVariables.add(Variables.LOCATION_NAME);
@@ -828,7 +828,7 @@ public class LocationCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }
 }

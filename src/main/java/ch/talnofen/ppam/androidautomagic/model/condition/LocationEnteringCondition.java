@@ -69,13 +69,13 @@ public class LocationEnteringCondition extends Condition {
             if (entering) {
                 // A variable that is not set or can't be converted raises EvaluationException,
                 // which is handled below as a false result.
-                if (Values.asBoolean(flowContext.getVariables().getValue(Variables.ENTERING.getName()))) {
-                    flow.handleConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+                if (Values.asBoolean(flowContext.getVariables().get(Variables.ENTERING.getName()))) {
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
                     result = true;
                 }
             } else {
-                if (Values.asBoolean(flowContext.getVariables().getValue(Variables.EXITING.getName()))) {
-                    flow.handleConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+                if (Values.asBoolean(flowContext.getVariables().get(Variables.EXITING.getName()))) {
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
                     result = true;
                 }
             }
@@ -91,7 +91,7 @@ public class LocationEnteringCondition extends Condition {
         // Covers both a variable that evaluated to false and the exception path, so the flow
         // always gets a result.
         if (!result) {
-            flow.handleConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
         }
     }
 

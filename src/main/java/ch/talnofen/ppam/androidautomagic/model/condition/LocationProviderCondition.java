@@ -70,7 +70,7 @@ public class LocationProviderCondition extends Condition {
         // system setting.
         boolean result = locationManager.isProviderEnabled(provider);
 
-        flow.handleConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
     }
 
     @Override

@@ -18,7 +18,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 public class LowStorageCondition extends SimpleNamedCondition {
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return getLowStorageName(context);
     }
 
@@ -27,7 +27,7 @@ public class LowStorageCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection input, FlowItem item, ExecutionContext executionContext) {
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection input, FlowItem item, ExecutionContext executionContext) {
         // the sticky broadcast is only present while the storage is low
         Intent storageLowStatus = executionContext.getActionManager().registerReceiver(null, new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW));
 

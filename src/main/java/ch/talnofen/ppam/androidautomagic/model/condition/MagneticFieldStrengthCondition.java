@@ -102,7 +102,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     private long timeout = 5000;
 
     @Override
-    public Disclaimer validateDevice(final Context context) {
+    public Disclaimer getWarning(final Context context) {
         if (!SensorUtils.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD)) {
             return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.device_does_not_have_a_sensor_magnetic_field));
         }
@@ -121,7 +121,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          final FlowConnection previousFlowConnection,
                          final FlowItem nextFlowItem,
@@ -181,15 +181,15 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
 
                     // The measured value is exposed to later flow items under
                     // MAGNETIC_FIELD_STRENGTH. This is also declared in getRequiredVariables.
-                    flowContext.getVariables().put(Variables.MAGNETIC_FIELD_STRENGTH, lastMagneticFieldStrength);
-                    flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, result, null, executionContext);
+                    flowContext.getVariables().set(Variables.MAGNETIC_FIELD_STRENGTH, lastMagneticFieldStrength);
+                    flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, result, null, executionContext);
                 } else {
                     // A stop request is checked only while no reading has arrived yet. Once a
                     // reading exists, the result is reported even if the flow was stopped.
                     if (flowContext.isStopped()) {
                         initDone[0] = true;
                         SensorRegistry.INSTANCE.unregister(service, magneticFieldListener);
-                        flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
+                        flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
                     } else {
                         if (l < timeout) {
                             // The same runnable re-posts itself, polling every 500 ms until a
@@ -198,7 +198,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
                         } else {
                             initDone[0] = true;
                             SensorRegistry.INSTANCE.unregister(service, magneticFieldListener);
-                            flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new ActionException("Timeout while waiting for magnetic field sensor data"), executionContext);
+                            flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new ActionException("Timeout while waiting for magnetic field sensor data"), executionContext);
                         }
                     }
                 }
@@ -207,7 +207,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void writeSettings(final ActionManagerService service, final XmlSerializer serializer, final boolean includeDefaultName) throws IOException {
+    public void writeXml(final ActionManagerService service, final XmlSerializer serializer, final boolean includeDefaultName) throws IOException {
         // The tag names written here must match those handled in readSettings. Renaming one drops
         // that setting on import.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -219,7 +219,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void readSettings(final ActionManagerService service, final XmlPullParser parser, final ImportState importSettings) throws IOException, XmlPullParserException {
+    public void readXml(final ActionManagerService service, final XmlPullParser parser, final ImportState importSettings) throws IOException, XmlPullParserException {
         String currentTagName = null;
         // Parsing runs until the closing condition tag. The loop stops at the end of the document
         // so truncated input cannot loop forever.
@@ -270,7 +270,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void createEditorView(final ConditionActivity activity, final ViewGroup rootView, final Condition existingInstance) {
+    public void createView(final ConditionActivity activity, final ViewGroup rootView, final Condition existingInstance) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.condition_magnetic_field_sensor, rootView);
@@ -347,14 +347,14 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void stopSensorPreview(final ConditionActivity activity, final LinearLayout rootView) {
+    public void addView(final ConditionActivity activity, final LinearLayout rootView) {
         MagneticFieldStrengthIndicatorView magneticFieldStrengthIndicatorView = (MagneticFieldStrengthIndicatorView) rootView.findViewById(R.id.magnetic_field_strength_indicator_view);
         //noinspection ConstantConditions
         magneticFieldStrengthIndicatorView.stop();
     }
 
     @Override
-    public void saveEditorValues(final ViewGroup rootView) {
+    public void readFromView(final ViewGroup rootView) {
         Spinner sensitivitySpinner = (Spinner) rootView.findViewById(R.id.magnetic_field_strength_sensitivity_spinner);
         sensitivity = SensitivityLevel.values()[sensitivitySpinner.getSelectedItemPosition()];
 
@@ -408,7 +408,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     }
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
+    public Set<SettingKey> getVariables() {
         // This adds to the set returned by the superclass, so that set has to be mutable.
         Set<SettingKey> requiredVariables = super.getRequiredVariables();
 

@@ -29,7 +29,7 @@ public class MicrophoneMuteCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          final FlowConnection previousFlowConnection,
                          final FlowItem nextFlowItem,
@@ -43,6 +43,6 @@ public class MicrophoneMuteCondition extends SimpleNamedCondition {
 
         // The result is true when the system microphone mute flag is set. No error is ever
         // reported.
-        flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, microphoneMute, null, executionContext);
+        flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, microphoneMute, null, executionContext);
     }
 }

@@ -42,7 +42,7 @@ public class MobileDataNetworkCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          final FlowConnection previousFlowConnection,
                          final FlowItem nextFlowItem,
@@ -65,7 +65,7 @@ public class MobileDataNetworkCondition extends SimpleNamedCondition {
             // A null or non-Boolean return value counts as disabled.
             boolean result = Boolean.TRUE.equals(mobileDataEnabled);
 
-            flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, result, null, executionContext);
+            flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, result, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(flow, this) + " Method 1 failed: " + e.getClass());
@@ -84,12 +84,12 @@ public class MobileDataNetworkCondition extends SimpleNamedCondition {
                 Object mobileDataEnabled = getMobileDataEnabledMethod.invoke(cm);
                 boolean result = Boolean.TRUE.equals(mobileDataEnabled);
 
-                flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, result, null, executionContext);
+                flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, result, null, executionContext);
             } catch (Exception e2) {
                 // If both reflective attempts fail, the condition reports false together with an
                 // error that wraps the second failure. The first failure is only logged at FINE
                 // level.
-                flow.completeEvaluation(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, false,
+                flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, this, false,
                         new ActionException("Could not check mobile datanetwork state", e2),
                         executionContext);
             }

@@ -28,7 +28,7 @@ public class MusicActiveCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection flowConnection,
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection flowConnection,
                          FlowItem callingFlowItem, ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
         AudioManager audioManager = (AudioManager) actionManagerService.getSystemService(Context.AUDIO_SERVICE);
@@ -37,6 +37,6 @@ public class MusicActiveCondition extends SimpleNamedCondition {
         boolean active = audioManager.isMusicActive();
 
         // Never reports an error; the result is only the playback state.
-        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, active, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, active, null, executionContext);
     }
 }

@@ -35,7 +35,7 @@ public class NetworkConnectedCondition extends SimpleNamedCondition {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem callingFlowItem,
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem callingFlowItem,
                          ExecutionContext executionContext) {
 
         ActionManagerService actionManagerService = executionContext.getActionManager();
@@ -51,29 +51,29 @@ public class NetworkConnectedCondition extends SimpleNamedCondition {
         // run never leak into this one: -1 for the numeric types, empty strings for names, UNKNOWN
         // for the state and null for the detailed state.
         if (activeNetworkInfo == null) {
-            variables.put(Variables.NETWORK_TYPE, -1);
-            variables.put(Variables.NETWORK_TYPE_NAME, "");
-            variables.put(Variables.NETWORK_SUBTYPE, -1);
-            variables.put(Variables.NETWORK_SUBTYPE_NAME, "");
-            variables.put(Variables.NETWORK_STATE, NetworkInfo.State.UNKNOWN);
-            variables.put(Variables.NETWORK_DETAILED_STATE, null);
-            variables.put(Variables.NETWORK_EXTRA_INFO, "");
-            variables.put(Variables.NETWORK_REASON, "");
+            variables.set(Variables.NETWORK_TYPE, -1);
+            variables.set(Variables.NETWORK_TYPE_NAME, "");
+            variables.set(Variables.NETWORK_SUBTYPE, -1);
+            variables.set(Variables.NETWORK_SUBTYPE_NAME, "");
+            variables.set(Variables.NETWORK_STATE, NetworkInfo.State.UNKNOWN);
+            variables.set(Variables.NETWORK_DETAILED_STATE, null);
+            variables.set(Variables.NETWORK_EXTRA_INFO, "");
+            variables.set(Variables.NETWORK_REASON, "");
         } else {
-            variables.put(Variables.NETWORK_TYPE, activeNetworkInfo.getType());
-            variables.put(Variables.NETWORK_TYPE_NAME, activeNetworkInfo.getTypeName());
-            variables.put(Variables.NETWORK_SUBTYPE, activeNetworkInfo.getSubtype());
-            variables.put(Variables.NETWORK_SUBTYPE_NAME, activeNetworkInfo.getSubtypeName());
-            variables.put(Variables.NETWORK_STATE, activeNetworkInfo.getState());
-            variables.put(Variables.NETWORK_DETAILED_STATE, activeNetworkInfo.getDetailedState());
+            variables.set(Variables.NETWORK_TYPE, activeNetworkInfo.getType());
+            variables.set(Variables.NETWORK_TYPE_NAME, activeNetworkInfo.getTypeName());
+            variables.set(Variables.NETWORK_SUBTYPE, activeNetworkInfo.getSubtype());
+            variables.set(Variables.NETWORK_SUBTYPE_NAME, activeNetworkInfo.getSubtypeName());
+            variables.set(Variables.NETWORK_STATE, activeNetworkInfo.getState());
+            variables.set(Variables.NETWORK_DETAILED_STATE, activeNetworkInfo.getDetailedState());
             // Extra info may hold an SSID; it is passed through SsidUtil.sanitize before being
             // stored.
-            variables.put(Variables.NETWORK_EXTRA_INFO, SsidUtil.sanitize(activeNetworkInfo.getExtraInfo()));
-            variables.put(Variables.NETWORK_REASON, activeNetworkInfo.getReason());
+            variables.set(Variables.NETWORK_EXTRA_INFO, SsidUtil.sanitize(activeNetworkInfo.getExtraInfo()));
+            variables.set(Variables.NETWORK_REASON, activeNetworkInfo.getReason());
         }
 
         // Called after the variables are set, so following flow elements can read them.
-        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, connected, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, connected, null, executionContext);
 
     }
 

@@ -32,7 +32,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
      * reports false with an error.
      */
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer getWarning(Context context) {
         //noinspection ConstantConditions
         if (Build.VERSION.SDK_INT < 10) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
@@ -52,7 +52,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem callingFlowItem,
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem callingFlowItem,
                          ExecutionContext executionContext) {
         ActionManagerService actionManager = executionContext.getActionManager();
 
@@ -68,7 +68,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
 
             // Below API 10 the flow still gets a result, false, with an ActionException carrying
             // the same message the requirements warning shows.
-            flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, false,
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, false,
                     new ActionException(actionManager.getString(R.string.condition_does_not_work_prior_to_api_version, "2.3.3 (Gingerbread, API 10)")),
                     executionContext);
         }
@@ -88,13 +88,13 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
         if (adapter != null) {
             boolean enabled = adapter.isEnabled();
 
-            flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, enabled, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, enabled, null, executionContext);
         } else {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.prefix(flow, this) + " no nfc adapter found");
             }
 
-            flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, false, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, false, null, executionContext);
         }
     }
 }

@@ -51,7 +51,7 @@ public class NightModeCondition extends Condition {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection flowConnection,
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection flowConnection,
                          FlowItem callingFlowItem, ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
 
@@ -62,11 +62,11 @@ public class NightModeCondition extends Condition {
         // UiModeManager mode type value for the intended result.
         boolean isNightMode = currentModeType == nightMode.getCode();
 
-        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, isNightMode, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, isNightMode, null, executionContext);
     }
 
     @Override
-    public void saveConfig(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean c2dmRegistered) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean c2dmRegistered) throws IOException {
         xmlSerializer.startTag("", "useDefaultName");
         xmlSerializer.text(String.valueOf(useDefaultName));
         xmlSerializer.endTag("", "useDefaultName");
@@ -82,7 +82,7 @@ public class NightModeCondition extends Condition {
     }
 
     @Override
-    public void loadConfig(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTagName = null;
         // Reads until the closing condition tag or the end of the document; unknown tags are
         // skipped.
@@ -118,7 +118,7 @@ public class NightModeCondition extends Condition {
     }
 
     @Override
-    public void createConfigView(final ConditionActivity activity, ViewGroup parent, Condition2 callingFlowItem) {
+    public void createView(final ConditionActivity activity, ViewGroup parent, Condition2 callingFlowItem) {
         final LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.condition_night_mode, parent);
@@ -165,7 +165,7 @@ public class NightModeCondition extends Condition {
     }
 
     @Override
-    public void applyConfigView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         Spinner spinner = (Spinner) parent.findViewById(R.id.night_mode_spinner);
         // The selection is turned back into the enum through its ordinal; see the label order note
         // above.

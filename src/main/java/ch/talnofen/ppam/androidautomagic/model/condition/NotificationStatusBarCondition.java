@@ -90,7 +90,7 @@ public class NotificationStatusBarCondition extends Condition {
     }
 
     @Override
-    public Disclaimer checkApiSupport(Context context) {
+    public Disclaimer getWarning(Context context) {
         // Returns a warning for versions before API 18 and no disclaimer otherwise.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
@@ -102,7 +102,7 @@ public class NotificationStatusBarCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, packageNameFilter, allNotifications, notificationId, textMatchField, textMatchType, textFilter);
     }
 
@@ -132,7 +132,7 @@ public class NotificationStatusBarCondition extends Condition {
     }
 
     @Override
-    public void evaluate(Flow flow,
+    public void execute(Flow flow,
                          FlowContext context,
                          FlowConnection connection,
                          FlowItem element,
@@ -144,7 +144,7 @@ public class NotificationStatusBarCondition extends Condition {
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.formatFlowElement(flow, this) + " this condition does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             }
-            flow.onConditionEvaluated(context,
+            flow.conditionEvaluated(context,
                                                        connection,
                                                        (ConditionElement) element,
                                                        this,
@@ -171,7 +171,7 @@ public class NotificationStatusBarCondition extends Condition {
         NotificationDetectorService service = NotificationDetectorService.instance;
 
         if (service == null) {
-            flow.onConditionEvaluated(context,
+            flow.conditionEvaluated(context,
                                                        connection,
                                                        element,
                                                        this,
@@ -187,7 +187,7 @@ public class NotificationStatusBarCondition extends Condition {
         try {
             notifications = service.getActiveNotifications();
         } catch (Throwable t) {
-            flow.onConditionEvaluated(context,
+            flow.conditionEvaluated(context,
                                                        connection,
                                                        element,
                                                        this,
@@ -203,7 +203,7 @@ public class NotificationStatusBarCondition extends Condition {
             // The package filter is resolved once per evaluation, not per notification. PathLists
             // splits it into items, and each item is treated as a glob against the package name,
             // so one filter can cover several apps.
-            String safePackageNameFilter = VariableResolver.resolve(context, packageNameFilter);
+            String safePackageNameFilter = VariableResolver.formatWithFlowContext(context, packageNameFilter);
             Pattern pattern = null;
             String safeTextFilter;
 
@@ -213,16 +213,16 @@ public class NotificationStatusBarCondition extends Condition {
                 // Glob filters have variables resolved and are matched case-insensitively, with
                 // DOTALL so that wildcards also cross line breaks in multi-line notification text.
                 if (textMatchType == TextMatchType.GLOB) {
-                    safeTextFilter = VariableResolver.resolve(context, textFilter);
+                    safeTextFilter = VariableResolver.formatWithFlowContext(context, textFilter);
                     pattern = Pattern.compile(GlobUtils.globToRegex(safeTextFilter), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
                 } else if (textMatchType == TextMatchType.REGEX) {
                     safeTextFilter = textFilter;
                     pattern = Pattern.compile(textFilter);
                 } else {
-                    safeTextFilter = VariableResolver.resolve(context, textFilter);
+                    safeTextFilter = VariableResolver.formatWithFlowContext(context, textFilter);
                 }
             } catch (Exception e) {
-                flow.onConditionEvaluated(context, connection, element, this, false, e, executionContext);
+                flow.conditionEvaluated(context, connection, element, this, false, e, executionContext);
                 return;
             }
 
@@ -320,7 +320,7 @@ public class NotificationStatusBarCondition extends Condition {
                                     // string with the decimal form of the ID, so "+5" or "05"
                                     // never equal ID 5.
                                     if (!allNotifications) {
-                                        String safeId = VariableResolver.resolve(context, notificationId).trim();
+                                        String safeId = VariableResolver.formatWithFlowContext(context, notificationId).trim();
                                         idMatches = String.valueOf(notification.getId()).equals(safeId);
                                     }
 
@@ -328,52 +328,52 @@ public class NotificationStatusBarCondition extends Condition {
                                         matchCount++;
                                         if (!matchFound) {
                                             matchFound = true;
-                                            context.getVariables().put(Variables.NOTIFICATION_TICKER_TEXT,
+                                            context.getVariables().set(Variables.NOTIFICATION_TICKER_TEXT,
                                                     notification.getNotification().tickerText == null ? "" : notification.getNotification().tickerText);
-                                            context.getVariables().put(Variables.NOTIFICATION_TITLE,
+                                            context.getVariables().set(Variables.NOTIFICATION_TITLE,
                                                     NotificationHelper.getNotificationTitle(notification, text));
-                                            context.getVariables().put(Variables.NOTIFICATION_TITLE_BIG,
+                                            context.getVariables().set(Variables.NOTIFICATION_TITLE_BIG,
                                                     NotificationHelper.getNotificationBigTitle(notification, bigText));
-                                            context.getVariables().put(Variables.NOTIFICATION_TEXT, text);
-                                            context.getVariables().put(Variables.NOTIFICATION_TEXT_BIG, bigText);
-                                            context.getVariables().put(Variables.NOTIFICATION_PRIORITY, n.priority);
-                                            context.getVariables().put(Variables.NOTIFICATION_LARGE_ICON, n.largeIcon);
+                                            context.getVariables().set(Variables.NOTIFICATION_TEXT, text);
+                                            context.getVariables().set(Variables.NOTIFICATION_TEXT_BIG, bigText);
+                                            context.getVariables().set(Variables.NOTIFICATION_PRIORITY, n.priority);
+                                            context.getVariables().set(Variables.NOTIFICATION_LARGE_ICON, n.largeIcon);
 
-                                            context.getVariables().put(Variables.PACKAGE_NAME, packageName);
-                                            context.getVariables().put(Variables.NOTIFICATION_ID, notification.getId());
-                                            context.getVariables().put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
+                                            context.getVariables().set(Variables.PACKAGE_NAME, packageName);
+                                            context.getVariables().set(Variables.NOTIFICATION_ID, notification.getId());
+                                            context.getVariables().set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, packageName));
                                             // On versions before Lollipop, visibility is stored as
                                             // 0 so the variable always exists after a match.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                                context.getVariables().put(Variables.NOTIFICATION_VISIBILITY, getNotificationVisibility(n));
+                                                context.getVariables().set(Variables.NOTIFICATION_VISIBILITY, getNotificationVisibility(n));
                                             } else {
-                                                context.getVariables().put(Variables.NOTIFICATION_VISIBILITY, 0);
+                                                context.getVariables().set(Variables.NOTIFICATION_VISIBILITY, 0);
                                             }
 
-                                            context.getVariables().put(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(n.flags, Notification.FLAG_ONGOING_EVENT));
-                                            context.getVariables().put(Variables.NOTIFICATION_FOREGROUND_SERVICE, BitFlags.containsFlags(n.flags, Notification.FLAG_FOREGROUND_SERVICE));
-                                            context.getVariables().put(Variables.NOTIFICATION_LOCAL_ONLY, BitFlags.containsFlags(n.flags, Notification.FLAG_LOCAL_ONLY));
-                                            context.getVariables().put(Variables.NOTIFICATION_WHEN, n.when);
+                                            context.getVariables().set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(n.flags, Notification.FLAG_ONGOING_EVENT));
+                                            context.getVariables().set(Variables.NOTIFICATION_FOREGROUND_SERVICE, BitFlags.containsFlags(n.flags, Notification.FLAG_FOREGROUND_SERVICE));
+                                            context.getVariables().set(Variables.NOTIFICATION_LOCAL_ONLY, BitFlags.containsFlags(n.flags, Notification.FLAG_LOCAL_ONLY));
+                                            context.getVariables().set(Variables.NOTIFICATION_WHEN, n.when);
 
                                             // NOTIFICATION_NUMBER is only set when the count is
                                             // positive, so it is left unset for notifications
                                             // without a number.
                                             if (n.number > 0) {
-                                                context.getVariables().put(Variables.NOTIFICATION_NUMBER, (long) n.number);
+                                                context.getVariables().set(Variables.NOTIFICATION_NUMBER, (long) n.number);
                                             }
-                                            context.getVariables().put(Variables.NOTIFICATION_DEFAULT_VIBRATE, BitFlags.containsFlags(n.defaults, Notification.DEFAULT_VIBRATE));
+                                            context.getVariables().set(Variables.NOTIFICATION_VIBRATE_DEFAULT, BitFlags.containsFlags(n.defaults, Notification.DEFAULT_VIBRATE));
                                             // The vibrate pattern and sound are only put when
                                             // present. Flags and defaults are always put as
                                             // booleans.
                                             if (n.vibrate != null) {
-                                                context.getVariables().put(Variables.NOTIFICATION_VIBRATE_PATTERN, ValueConverters.Values.toLongList(n.vibrate));
+                                                context.getVariables().set(Variables.NOTIFICATION_VIBRATE_PATTERN, ValueConverters.Values.toLongList(n.vibrate));
                                             }
-                                            context.getVariables().put(Variables.NOTIFICATION_DEFAULT_SOUND, BitFlags.containsFlags(n.defaults, Notification.DEFAULT_SOUND));
+                                            context.getVariables().set(Variables.NOTIFICATION_SOUND_DEFAULT, BitFlags.containsFlags(n.defaults, Notification.DEFAULT_SOUND));
                                             if (n.sound != null) {
-                                                context.getVariables().put(Variables.NOTIFICATION_SOUND, n.sound.toString());
+                                                context.getVariables().set(Variables.NOTIFICATION_SOUND_URI, n.sound.toString());
                                             }
 
-                                            context.getVariables().put(Variables.NOTIFICATION_TICKER_TEXT_RAW, n.tickerText);
+                                            context.getVariables().set(Variables.NOTIFICATION_TICKER_TEXT_RAW, n.tickerText);
 
                                             final List<String> actionLabels;
                                             if (dontPopulateNotificationTextVariables) {
@@ -381,7 +381,7 @@ public class NotificationStatusBarCondition extends Condition {
                                             } else {
                                                 actionLabels = new ArrayList<>(NotificationHelper.getActionButtons(actionManagerService, packageName, n).keySet());
                                             }
-                                            context.getVariables().put(Variables.NOTIFICATION_ACTION_NAMES, actionLabels);
+                                            context.getVariables().set(Variables.NOTIFICATION_ACTION_NAMES, actionLabels);
 
                                             // Extras, media, group and channel variables are
                                             // version-gated here; getUsedVariables lists the
@@ -431,9 +431,9 @@ public class NotificationStatusBarCondition extends Condition {
 
         // The count is always written, even when nothing matched, so a flow can read 0 instead of
         // a stale value.
-        context.getVariables().put(Variables.NOTIFICATION_COUNT, (long) matchCount);
+        context.getVariables().set(Variables.NOTIFICATION_COUNT, (long) matchCount);
 
-        flow.onConditionEvaluated(context, connection, element, this, matchFound, null, executionContext);
+        flow.conditionEvaluated(context, connection, element, this, matchFound, null, executionContext);
     }
 
     private int getNotificationVisibility(Notification n) {
@@ -445,7 +445,7 @@ public class NotificationStatusBarCondition extends Condition {
      * TextMatchType or NotificationTextStyle breaks reading existing settings.
      */
     @Override
-    public void writeSettings(ActionManagerService actionManagerService,
+    public void writeXml(ActionManagerService actionManagerService,
                               XmlSerializer serializer,
                               boolean forImportExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -468,7 +468,7 @@ public class NotificationStatusBarCondition extends Condition {
      * keep their current or default values.
      */
     @Override
-    public void readSettings(ActionManagerService actionManagerService,
+    public void readXml(ActionManagerService actionManagerService,
                              XmlPullParser parser,
                              ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
@@ -531,7 +531,7 @@ public class NotificationStatusBarCondition extends Condition {
      * every edit.
      */
     @Override
-    public void createEditorView(final ConditionActivity activity,
+    public void createView(final ConditionActivity activity,
                                  ViewGroup layout,
                                  ConditionModel fragment) {
         LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -727,7 +727,7 @@ public class NotificationStatusBarCondition extends Condition {
      * the detector in system settings in the meantime.
      */
     @Override
-    public void updateDetectorNotice(ConditionActivity activity,
+    public void addViewForEdit(ConditionActivity activity,
                                      LinearLayout linearLayout,
                                      ConditionModel fragment) {
         super.updateDetectorNotice(activity, linearLayout, fragment);
@@ -814,7 +814,7 @@ public class NotificationStatusBarCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher matcher) {
+    public boolean matches(StringMatcher matcher) {
         // Searches the name, package filter and text filter, but not the ID or the enum settings.
         return matcher.matches(getName(), packageNameFilter, textFilter);
     }
@@ -824,7 +824,7 @@ public class NotificationStatusBarCondition extends Condition {
      * so keys that are never filled on older systems are not offered.
      */
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> usedVariables = super.getUsedVariables();
 
         usedVariables.add(Variables.NOTIFICATION_TICKER_TEXT);
@@ -841,10 +841,10 @@ public class NotificationStatusBarCondition extends Condition {
         usedVariables.add(Variables.NOTIFICATION_LOCAL_ONLY);
         usedVariables.add(Variables.NOTIFICATION_WHEN);
         usedVariables.add(Variables.NOTIFICATION_NUMBER);
-        usedVariables.add(Variables.NOTIFICATION_DEFAULT_VIBRATE);
+        usedVariables.add(Variables.NOTIFICATION_VIBRATE_DEFAULT);
         usedVariables.add(Variables.NOTIFICATION_VIBRATE_PATTERN);
-        usedVariables.add(Variables.NOTIFICATION_DEFAULT_SOUND);
-        usedVariables.add(Variables.NOTIFICATION_SOUND);
+        usedVariables.add(Variables.NOTIFICATION_SOUND_DEFAULT);
+        usedVariables.add(Variables.NOTIFICATION_SOUND_URI);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             usedVariables.add(Variables.NOTIFICATION_SUB_TEXT);
             usedVariables.add(Variables.NOTIFICATION_INFO_TEXT);
@@ -859,7 +859,7 @@ public class NotificationStatusBarCondition extends Condition {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             usedVariables.add(Variables.NOTIFICATION_VISIBILITY);
             usedVariables.add(Variables.NOTIFICATION_CATEGORY);
-            usedVariables.add(Variables.NOTIFICATION_COLOR);
+            usedVariables.add(Variables.NOTIFICATION_ACCENT_COLOR);
             usedVariables.add(Variables.NOTIFICATION_MEDIA_SESSION);
         }
         usedVariables.add(Variables.NOTIFICATION_TICKER_TEXT_RAW);

@@ -75,7 +75,7 @@ public class PhoneCellCdmaCondition extends Condition {
     private String cellList = "";
 
     @Override
-    public Disclaimer checkRequirements(final Context context) {
+    public Disclaimer getWarning(final Context context) {
         // A GSM phone gets a warning that points to the GSM condition instead of this one. On API
         // 27 and later, a location check follows, since cell data there depends on a location
         // provider being on.
@@ -112,7 +112,7 @@ public class PhoneCellCdmaCondition extends Condition {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 4.2 (Jelly Bean, API 17)");
             }
-            flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, this, false, new ActionException(
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, this, false, new ActionException(
 				actionManager.getString(R.string.condition_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)")
             ), executionContext);
             return;
@@ -158,7 +158,7 @@ public class PhoneCellCdmaCondition extends Condition {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // This rethrows any failure from doInBackground, so it falls into the catch
                     // below. In every path the flow gets exactly one onConditionEvaluated
@@ -178,13 +178,13 @@ public class PhoneCellCdmaCondition extends Condition {
                         flowContext.getVariables().set(Variables.CDMA_LATITUDE, cdmaCellLocation.getBaseStationLatitude());
                         flowContext.getVariables().set(Variables.CDMA_LONGITUDE, cdmaCellLocation.getBaseStationLongitude());
 
-                        flowContext.getVariables().setList(Variables.CELL_INFOS, cellInfos);
+                        flowContext.getVariables().setList(Variables.CELLS, cellInfos);
                         flowContext.getVariables().setList(Variables.NEIGHBORING_CELLS, neighboringCells);
 
                         // Cell patterns are resolved against the flow variables only after the
                         // CDMA_* variables are set. That way a pattern can refer to the current
                         // cell's own values.
-                        final String resolvedCellList = VariableResolver.resolve(executionContext, flowContext.getVariables(), cellList);
+                        final String resolvedCellList = VariableResolver.formatWithFlowContext(executionContext, flowContext.getVariables(), cellList);
 
                         // The matched key is built from the same location as the CDMA_CELL
                         // variable above. So whatever value a flow reads there has the same form
@@ -192,20 +192,20 @@ public class PhoneCellCdmaCondition extends Condition {
                         final boolean found = matchesAnyPattern(
                                 new CellCollector.CupcakeModernCell(cdmaCellLocation, System.currentTimeMillis()).getKey(), resolvedCellList
                         );
-                        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                                 found, null, executionContext);
                     } else {
-                        flowContext.getVariables().setList(Variables.CELL_INFOS, cellInfos);
+                        flowContext.getVariables().setList(Variables.CELLS, cellInfos);
                         flowContext.getVariables().setList(Variables.NEIGHBORING_CELLS, neighboringCells);
 
-                        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                                 false, null, executionContext); // not a CDMA cell
                     }
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, PhoneCellCdmaCondition.this) + " failed", e);
                     }
-                    flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                             false, e, executionContext);
                 }
             }
@@ -231,7 +231,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     @Override
-    public void saveSettings(final ActionManagerService context, final XmlSerializer xs, boolean contentVersion2) throws IOException {
+    public void writeXml(final ActionManagerService context, final XmlSerializer xs, boolean contentVersion2) throws IOException {
        	// The tag names written here have to match the ones loadSettings looks for.
        	xs.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
        	xs.startTag("", "name").text(name).endTag("", "name");
@@ -240,7 +240,7 @@ public class PhoneCellCdmaCondition extends Condition {
 	}
 	
 	@Override
-	public void loadSettings(final ActionManagerService context, final XmlPullParser xpp, final ImportState importState) throws IOException, XmlPullParserException {
+	public void readXml(final ActionManagerService context, final XmlPullParser xpp, final ImportState importState) throws IOException, XmlPullParserException {
 		// The current tag is cleared on every end tag. Text that sits between elements is then
 		// ignored rather than given to the last tag that was opened.
 		String tag = null;
@@ -281,7 +281,7 @@ public class PhoneCellCdmaCondition extends Condition {
 	}
 
     @Override
-    public void buildEditor(final ConditionActivity activity, final ViewGroup content, final Condition2 condition) {
+    public void createView(final ConditionActivity activity, final ViewGroup content, final Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_phone_cell_cdma, content);
 
@@ -390,12 +390,12 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     @Override
-    public void onHide(final ConditionActivity activity, final LinearLayout content, final Condition2 condition) {
+    public void addViewForEdit(final ConditionActivity activity, final LinearLayout content, final Condition2 condition) {
         unregisterListener();
     }
 
     @Override
-    public void onShow(final ConditionActivity activity, final LinearLayout content, final Condition2 condition) {
+    public void updateView(final ConditionActivity activity, final LinearLayout content, final Condition2 condition) {
         registerListener(activity, content);
         
         Button startCollectCellsButton = (Button) content.findViewById(R.id.start_collect_cells_button);
@@ -445,7 +445,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
     
     @Override
-    public void onPause(final ConditionActivity activity, final LinearLayout content) {
+    public void addView(final ConditionActivity activity, final LinearLayout content) {
         unregisterListener();
     }
 
@@ -501,7 +501,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // The CDMA variables are added to the set the superclass returns. These are exactly the
         // variables that execute sets on a CDMA match.
         final Set<SettingKey> requiredKeys = super.getRequiredKeys();
@@ -515,7 +515,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup content) {
+    public RequiredPermissions createLayout(ViewGroup content) {
         // The requirement here is coarse location only, although starting a collection in the
         // editor checks a broader set.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);

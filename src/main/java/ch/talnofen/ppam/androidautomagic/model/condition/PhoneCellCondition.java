@@ -112,7 +112,7 @@ public class PhoneCellCondition extends Condition
      * the location settings. Returns null when no warning applies.
      */
     @Override
-    public Disclaimer getRequirementWarning(Context context)
+    public Disclaimer getWarning(Context context)
     {
         final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA)
@@ -174,7 +174,7 @@ public class PhoneCellCondition extends Condition
      * failure.
      */
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          final FlowConnection flowConnection,
                          final FlowItem flowItem,
@@ -194,7 +194,7 @@ public class PhoneCellCondition extends Condition
                            LogFormatter.format(flow, this) +
                                    " modern method does not work on Android API version < 4.2 (Jelly Bean, API 17)");
             }
-            flow.onConditionEvaluated(flowContext,
+            flow.conditionEvaluated(flowContext,
                                        flowConnection,
                                        (ConditionElement) flowItem,
                                        this,
@@ -254,7 +254,7 @@ public class PhoneCellCondition extends Condition
             }
 
             @Override
-            protected void onPostExecute()
+            protected void onFinished()
             {
                 try
                 {
@@ -275,7 +275,7 @@ public class PhoneCellCondition extends Condition
                             // The list may contain variable references, so it is resolved against
                             // the flow context on every evaluation, not when the condition is
                             // saved.
-                            final String resolvedLacList = VariableResolver.resolve(flowContext, lacList);
+                            final String resolvedLacList = VariableResolver.formatWithFlowContext(flowContext, lacList);
                             lacIsInList = matchesAnyPattern(String.valueOf(gsmCellLocation.getLac()), resolvedLacList);
                         }
                         else
@@ -285,7 +285,7 @@ public class PhoneCellCondition extends Condition
                         final boolean cidIsInList;
                         if (cidListEnabled)
                         {
-                            final String resolvedCidList = VariableResolver.resolve(flowContext, cidList);
+                            final String resolvedCidList = VariableResolver.formatWithFlowContext(flowContext, cidList);
                             cidIsInList = matchesAnyPattern(String.valueOf(gsmCellLocation.getCid()), resolvedCidList);
                         }
                         else
@@ -295,21 +295,21 @@ public class PhoneCellCondition extends Condition
                         
                         // The variables are written before onConditionEvaluated so that actions
                         // following this condition can read them.
-                        flowContext.getVariables().setVariable(Variables.PHONE_CELL_LAC, gsmCellLocation.getLac());
-                        flowContext.getVariables().setVariable(Variables.PHONE_CELL_CID, gsmCellLocation.getCid());
+                        flowContext.getVariables().set(Variables.PHONE_CELL_LAC, gsmCellLocation.getLac());
+                        flowContext.getVariables().set(Variables.PHONE_CELL_CID, gsmCellLocation.getCid());
                         storePsc(flow, flowContext, gsmCellLocation);
-                        flowContext.getVariables().setListVariable(Variables.CELL_INFOS, cellInfos);
-                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELL_INFOS, neighboringCells);
+                        flowContext.getVariables().setListVariable(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELLS, neighboringCells);
 
                         boolean evaluationResult = (lacIsInList || cidIsInList);
                         
-                        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, evaluationResult, null, executionContext);
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, evaluationResult, null, executionContext);
                     }
                     else
                     {
-                        flowContext.getVariables().setListVariable(Variables.CELL_INFOS, cellInfos);
-                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELL_INFOS, neighboringCells);
-                        flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, null, executionContext);
+                        flowContext.getVariables().setListVariable(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELLS, neighboringCells);
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, null, executionContext);
                     }
                 }
                 catch (Throwable e)
@@ -318,7 +318,7 @@ public class PhoneCellCondition extends Condition
                     {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, PhoneCellCondition.this) + " failed", e);
                     }
-                    flow.onConditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, e, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, e, executionContext);
                 }
             }
         };
@@ -356,7 +356,7 @@ public class PhoneCellCondition extends Condition
         {
             psc = -1;
         }
-        flowContext.getVariables().setVariable(Variables.PHONE_CELL_PSC, psc);
+        flowContext.getVariables().set(Variables.PHONE_CELL_PSC, psc);
     }
 
     /**
@@ -473,7 +473,7 @@ public class PhoneCellCondition extends Condition
      * every change.
      */
     @Override
-    public void createEditorView(final ConditionActivity activity, final ViewGroup parent, final Condition2 item)
+    public void createView(final ConditionActivity activity, final ViewGroup parent, final Condition2 item)
     {
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_phone_cell_gsm, parent);
@@ -664,7 +664,7 @@ public class PhoneCellCondition extends Condition
     }
 
     @Override
-    public void unbindView(ConditionActivity activity, LinearLayout parent, Condition2 item)
+    public void addViewForEdit(ConditionActivity activity, LinearLayout parent, Condition2 item)
     {
         unregisterCellListener();
     }
@@ -673,7 +673,7 @@ public class PhoneCellCondition extends Condition
      * Registers again after a rebind, because unbindView and onViewDetached clear the listener.
      */
     @Override
-    public void bindView(ConditionActivity activity, LinearLayout view, Condition2 resultItem)
+    public void updateView(ConditionActivity activity, LinearLayout view, Condition2 resultItem)
     {
         registerCellListener(activity, view);
 
@@ -728,13 +728,13 @@ public class PhoneCellCondition extends Condition
     }
 
     @Override
-    public void onViewDetached(ConditionActivity requestingActivity, LinearLayout view)
+    public void addView(ConditionActivity requestingActivity, LinearLayout view)
     {
         unregisterCellListener();
     }
 
     @Override
-    public void readFromViews(ViewGroup parent)
+    public void readFromView(ViewGroup parent)
     {
         Spinner phoneCellMethodSpinner = (Spinner) parent.findViewById(R.id.phone_cell_method_spinner);
         // Same ordinal mapping as the spinner setup. The spinner position indexes
@@ -781,7 +781,7 @@ public class PhoneCellCondition extends Condition
     }
 
     @Override
-    public boolean matchesParameters(StringMatcher stringMatcher)
+    public boolean matches(StringMatcher stringMatcher)
     {
         return stringMatcher.matchesAny(getName(), lacList, cidList);
     }
@@ -790,12 +790,12 @@ public class PhoneCellCondition extends Condition
      * PHONE_CELL_PSC and CELL_INFOS are also set by evaluate but are not listed here.
      */
     @Override
-    public Set<SettingKey> getUsedVariables()
+    public Set<SettingKey> getVariables()
     {
         final Set<SettingKey> usedVariables = super.getUsedVariables();
         usedVariables.add(Variables.PHONE_CELL_LAC);
         usedVariables.add(Variables.PHONE_CELL_CID);
-        usedVariables.add(Variables.NEIGHBORING_CELL_INFOS);
+        usedVariables.add(Variables.NEIGHBORING_CELLS);
         return usedVariables;
     }
 
@@ -804,7 +804,7 @@ public class PhoneCellCondition extends Condition
      * more permissions.
      */
     @Override
-    public RequiredPermissions getPermissions(ViewGroup viewGroup)
+    public RequiredPermissions createLayout(ViewGroup viewGroup)
     {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
     }

@@ -69,7 +69,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, sim, inService, emergencyOnly, outOfService, powerOff);
     }
 
@@ -134,10 +134,10 @@ public class PhoneServiceStateCondition extends Condition {
             private int subscriptionId;
 
             @Override
-            public Void runInBackground() {
+            public Void doInBackground() {
                 // The SIM field may hold variables, so it is resolved against the flow context
                 // when the condition runs, not when it is saved.
-                String simResolved = VariableResolver.resolve(flowContext, sim);
+                String simResolved = VariableResolver.formatWithFlowContext(flowContext, sim);
                 // A SIM-specific TelephonyManager is only requested above API level 24. At 24 and
                 // below the default manager is used, with an empty selector. The subscription id
                 // is still resolved from the SIM text in both cases.
@@ -173,15 +173,15 @@ public class PhoneServiceStateCondition extends Condition {
                                 // The raw state number and the roaming flag are stored before
                                 // matching, so later flow elements can read them whether the
                                 // condition turns out true or false.
-                                flowContext.getVariables().put(Variables.PHONE_SERVICE_STATE, state);
-                                flowContext.getVariables().put(Variables.PHONE_SERVICE_ROAMING, isRoaming);
+                                flowContext.getVariables().set(Variables.SERVICE_STATE, state);
+                                flowContext.getVariables().set(Variables.PHONE_SERVICE_ROAMING, isRoaming);
                                 // At most one state flag can be true in a given report, so the
                                 // chain below takes the first branch whose state equals the
                                 // reported one and whose checkbox is set. Any other combination,
                                 // including a state that has no checkbox here, makes the condition
                                 // false.
                                 if (state == ServiceState.STATE_IN_SERVICE && inService) {
-                                    flow.finishExecution(flowContext,
+                                    flow.conditionEvaluated(flowContext,
                                             connection,
                                             (ConditionElement) element,
                                             PhoneServiceStateCondition.this,
@@ -189,7 +189,7 @@ public class PhoneServiceStateCondition extends Condition {
                                             null,
                                             executionContext);
                                 } else if (state == ServiceState.STATE_EMERGENCY_ONLY && emergencyOnly) {
-                                    flow.finishExecution(flowContext,
+                                    flow.conditionEvaluated(flowContext,
                                             connection,
                                             (ConditionElement) element,
                                             PhoneServiceStateCondition.this,
@@ -197,7 +197,7 @@ public class PhoneServiceStateCondition extends Condition {
                                             null,
                                             executionContext);
                                 } else if (state == ServiceState.STATE_OUT_OF_SERVICE && outOfService) {
-                                    flow.finishExecution(flowContext,
+                                    flow.conditionEvaluated(flowContext,
                                             connection,
                                             (ConditionElement) element,
                                             PhoneServiceStateCondition.this,
@@ -205,7 +205,7 @@ public class PhoneServiceStateCondition extends Condition {
                                             null,
                                             executionContext);
                                 } else if (state == ServiceState.STATE_POWER_OFF && powerOff) {
-                                    flow.finishExecution(flowContext,
+                                    flow.conditionEvaluated(flowContext,
                                             connection,
                                             (ConditionElement) element,
                                             PhoneServiceStateCondition.this,
@@ -213,7 +213,7 @@ public class PhoneServiceStateCondition extends Condition {
                                             null,
                                             executionContext);
                                 } else {
-                                    flow.finishExecution(flowContext,
+                                    flow.conditionEvaluated(flowContext,
                                             connection,
                                             (ConditionElement) element,
                                             PhoneServiceStateCondition.this,
@@ -239,7 +239,7 @@ public class PhoneServiceStateCondition extends Condition {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.format(flow, PhoneServiceStateCondition.this) + " failed", t);
                     }
-                    flow.finishExecution(flowContext,
+                    flow.conditionEvaluated(flowContext,
                             connection,
                             (ConditionElement) element,
                             PhoneServiceStateCondition.this,
@@ -252,7 +252,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean exportMode) throws IOException {
 
         serializer.startTag("", "useDefaultName");
         serializer.text(String.valueOf(useDefaultName));
@@ -284,7 +284,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
 
         String curTag = null;
 
@@ -335,7 +335,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity conditionActivity, ViewGroup root, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup root, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_phone_service_state, root);
 
@@ -457,9 +457,9 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getRequiredStates() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredStates = super.getRequiredStates();
-        requiredStates.add(Variables.PHONE_SERVICE_STATE);
+        requiredStates.add(Variables.SERVICE_STATE);
         requiredStates.add(Variables.PHONE_SERVICE_ROAMING);
         return requiredStates;
     }
@@ -471,7 +471,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
+    public RequiredPermissions createLayout(ViewGroup root) {
         // From API level 28 (P), READ_CALL_LOG is requested alongside READ_PHONE_STATE. Older
         // versions only ask for READ_PHONE_STATE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
-import ch.talnofen.ppam.androidautomagic.util.SignalStrengthIndicatorView;
+import ch.talnofen.ppam.androidautomagiclib.util.SignalStrengthIndicatorView;
 import ch.talnofen.ppam.androidautomagic.util.SimSelector;
 import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
@@ -68,7 +68,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     private Comparison comparison = Comparison.LOWER_THAN;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, sim, asuLevel, comparison);
     }
 
@@ -92,7 +92,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     }
 
     @Override
-    public void start(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
         // Setup runs in the background and the listener is registered afterwards in
@@ -110,7 +110,7 @@ public class PhoneSignalStrengthCondition extends Condition {
             // Resolves variables in the SIM text when the condition runs, so the SIM can be chosen
             // per execution; an empty result selects the default SIM.
             public Void initTelephony() {
-                final String resolvedSim = VariableResolver.resolve(flowContext, sim);
+                final String resolvedSim = VariableResolver.formatWithFlowContext(flowContext, sim);
 
                 // The per-SIM TelephonyManager is used only above API 24; on older releases the
                 // default manager is taken and the SIM is applied only through the subscription id
@@ -172,21 +172,21 @@ public class PhoneSignalStrengthCondition extends Condition {
                                 // All signal variables are written before onConditionResult so the
                                 // next flow elements can read them; this set must stay in step
                                 // with getUsedVariables.
-                                flowContext.getVariables().put(Variables.SIGNAL_IS_GSM, signalStrength.isGsm());
-                                flowContext.getVariables().put(Variables.SIGNAL_LEVEL, SignalStrengthUtils.getLevel(signalStrength));
-                                flowContext.getVariables().put(Variables.SIGNAL_ASU_LEVEL, asuLevel);
-                                flowContext.getVariables().put(Variables.SIGNAL_GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
-                                flowContext.getVariables().put(Variables.SIGNAL_GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
-                                flowContext.getVariables().put(Variables.SIGNAL_CDMA_DBM, signalStrength.getCdmaDbm());
-                                flowContext.getVariables().put(Variables.SIGNAL_CDMA_ECIO, signalStrength.getCdmaEcio());
-                                flowContext.getVariables().put(Variables.SIGNAL_EVDO_DBM, signalStrength.getEvdoDbm());
-                                flowContext.getVariables().put(Variables.SIGNAL_EVDO_ECIO, signalStrength.getEvdoEcio());
-                                flowContext.getVariables().put(Variables.SIGNAL_EVDO_SNR, signalStrength.getEvdoSnr());
-                                flowContext.getVariables().put(Variables.SIGNAL_LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
+                                flowContext.getVariables().set(Variables.SIGNAL_IS_GSM, signalStrength.isGsm());
+                                flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_LEVEL, SignalStrengthUtils.getLevel(signalStrength));
+                                flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_ASU, asuLevel);
+                                flowContext.getVariables().set(Variables.GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
+                                flowContext.getVariables().set(Variables.SIGNAL_GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
+                                flowContext.getVariables().set(Variables.CDMA_DBM, signalStrength.getCdmaDbm());
+                                flowContext.getVariables().set(Variables.CDMA_ECIO, signalStrength.getCdmaEcio());
+                                flowContext.getVariables().set(Variables.SIGNAL_EVDO_DBM, signalStrength.getEvdoDbm());
+                                flowContext.getVariables().set(Variables.SIGNAL_EVDO_ECIO, signalStrength.getEvdoEcio());
+                                flowContext.getVariables().set(Variables.SIGNAL_EVDO_SNR, signalStrength.getEvdoSnr());
+                                flowContext.getVariables().set(Variables.SIGNAL_LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
 
                                 // The result is reported first, then done is set and the listener
                                 // is unregistered, so only this first reading is ever evaluated.
-                                flow.onConditionResult(flowContext, connection, (ConditionElement) item, PhoneSignalStrengthCondition.this, matches, null, executionContext);
+                                flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, PhoneSignalStrengthCondition.this, matches, null, executionContext);
                                 done = true;
                                 telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
                             }
@@ -201,7 +201,7 @@ public class PhoneSignalStrengthCondition extends Condition {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, PhoneSignalStrengthCondition.this) + " failed", t);
                     }
-                    flow.onConditionResult(flowContext, connection, (ConditionElement) item, PhoneSignalStrengthCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, PhoneSignalStrengthCondition.this, false, t, executionContext);
                 }
             }
 
@@ -209,7 +209,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean b) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean b) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "sim").text(sim).endTag("", "sim");
@@ -224,7 +224,7 @@ public class PhoneSignalStrengthCondition extends Condition {
      * ignored.
      */
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String s = null;
 
         do {
@@ -279,7 +279,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup mainLayout, Condition2 condition2) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup mainLayout, Condition2 condition2) {
 
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_phone_signal_strength, mainLayout);
@@ -353,7 +353,7 @@ public class PhoneSignalStrengthCondition extends Condition {
      * on that same layout.
      */
     @Override
-    public void stopIndicator(ConditionActivity conditionActivity, LinearLayout mainLayout) {
+    public void addView(ConditionActivity conditionActivity, LinearLayout mainLayout) {
         final SignalStrengthIndicatorView signalStrengthIndicatorView = (SignalStrengthIndicatorView) mainLayout.findViewById(R.id.signal_strength_indicator_view);
 
         signalStrengthIndicatorView.stop();
@@ -407,16 +407,16 @@ public class PhoneSignalStrengthCondition extends Condition {
      * the flow.
      */
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> usedVariables = super.getUsedVariables();
 
         usedVariables.add(Variables.SIGNAL_IS_GSM);
-        usedVariables.add(Variables.SIGNAL_LEVEL);
-        usedVariables.add(Variables.SIGNAL_ASU_LEVEL);
-        usedVariables.add(Variables.SIGNAL_GSM_SIGNAL_STRENGTH);
+        usedVariables.add(Variables.SIGNAL_STRENGTH_LEVEL);
+        usedVariables.add(Variables.SIGNAL_STRENGTH_ASU);
+        usedVariables.add(Variables.GSM_SIGNAL_STRENGTH);
         usedVariables.add(Variables.SIGNAL_GSM_BIT_ERROR_RATE);
-        usedVariables.add(Variables.SIGNAL_CDMA_DBM);
-        usedVariables.add(Variables.SIGNAL_CDMA_ECIO);
+        usedVariables.add(Variables.CDMA_DBM);
+        usedVariables.add(Variables.CDMA_ECIO);
         usedVariables.add(Variables.SIGNAL_EVDO_DBM);
         usedVariables.add(Variables.SIGNAL_EVDO_ECIO);
         usedVariables.add(Variables.SIGNAL_EVDO_SNR);
@@ -432,7 +432,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getPermissions(ViewGroup mainLayout) {
+    public RequiredPermissions createLayout(ViewGroup mainLayout) {
         // From Android 9 on, READ_CALL_LOG is requested along with READ_PHONE_STATE.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

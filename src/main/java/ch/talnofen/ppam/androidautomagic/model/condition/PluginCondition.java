@@ -103,7 +103,7 @@ public class PluginCondition extends Condition {
     private ArrayList<String> relevantVariables = null;
 
     @Override
-    public Disclaimer checkPluginsInstalled(Context context) {
+    public Disclaimer getWarning(Context context) {
         List<ResolveInfo> editConditionActivities = TaskerUtils.getEditConditionActivities(context);
 
         if (editConditionActivities.isEmpty()) {
@@ -262,7 +262,7 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionService, XmlSerializer xmlSerializer, boolean isExport)
+    public void writeXml(ActionManagerService actionService, XmlSerializer xmlSerializer, boolean isExport)
             throws IOException {
 
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName))
@@ -312,7 +312,7 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionService, XmlPullParser xmlPullParser, ImportState importState)
+    public void readXml(ActionManagerService actionService, XmlPullParser xmlPullParser, ImportState importState)
             throws IOException, XmlPullParserException {
         String tagName = null;
         while (true) {
@@ -400,7 +400,7 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup parent, Condition2 condition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_plugin, parent);
 
@@ -550,7 +550,7 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public void handleActivityResult(ConditionActivity activity, ViewGroup layout, int requestCode, int resultCode,
+    public void onActivityResult(ConditionActivity activity, ViewGroup layout, int requestCode, int resultCode,
                                      Intent data) {
         if (requestCode == 9 && resultCode == Activity.RESULT_OK && data != null) {
             String blurb = Preconditions.firstNonNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
@@ -615,12 +615,12 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public void clearResolveInfos(ConditionActivity activity, LinearLayout layout) {
+    public void addView(ConditionActivity activity, LinearLayout layout) {
         resolveInfos.clear();
     }
 
     @Override
-    public void readEditorValues(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         Button configureButton = parent.findViewById(R.id.configure_button);
         final CheckBox passExtrasCheckBox = parent.findViewById(R.id.pass_extras_check_box);
         final EditText intentExtrasEditText = parent.findViewById(R.id.intent_extras_edit_text);
@@ -699,12 +699,12 @@ public class PluginCondition extends Condition {
     }
 
     @Override
-    public boolean appliesTo(StringMatcher stringMatcher) {
+    public boolean matches(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), extras);
     }
 
     @Override
-    public Set<SettingKey> getVariableReferences() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> variableReferences = super.getVariableReferences();
 
         if (relevantVariables != null) {

@@ -140,7 +140,7 @@ public class PowerConnectedCondition extends Condition {
     }
 
     @Override
-    public void evaluate(Flow flow,
+    public void execute(Flow flow,
                          FlowContext flowContext,
                          FlowConnection lastConnection,
                          FlowItem element,
@@ -168,23 +168,23 @@ public class PowerConnectedCondition extends Condition {
 
             // Variables are set before the result is computed, so following flow elements see them
             // on both the true and the false branch.
-            flowContext.getVariables().put(Variables.BATTERY_LEVEL, batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
-            flowContext.getVariables().put(Variables.BATTERY_PERCENT, batteryPct);
-            flowContext.getVariables().put(Variables.BATTERY_PLUGGED, resolvedPlugged);
-            flowContext.getVariables().put(Variables.BATTERY_PRESENT, batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
-            flowContext.getVariables().put(Variables.BATTERY_SCALE, scale);
-            flowContext.getVariables().put(Variables.BATTERY_STATUS, batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
-            flowContext.getVariables().put(Variables.BATTERY_TECHNOLOGY, batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
-            flowContext.getVariables().put(Variables.BATTERY_TEMPERATURE, batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
-            flowContext.getVariables().put(Variables.BATTERY_VOLTAGE, batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
-            flowContext.getVariables().put(Variables.BATTERY_HEALTH, batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
+            flowContext.getVariables().set(Variables.BATTERY_LEVEL, batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+            flowContext.getVariables().set(Variables.BATTERY_PERCENTAGE, batteryPct);
+            flowContext.getVariables().set(Variables.BATTERY_PLUGGED, resolvedPlugged);
+            flowContext.getVariables().set(Variables.BATTERY_PRESENT, batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
+            flowContext.getVariables().set(Variables.BATTERY_SCALE, scale);
+            flowContext.getVariables().set(Variables.BATTERY_STATUS, batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
+            flowContext.getVariables().set(Variables.BATTERY_TECHNOLOGY, batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+            flowContext.getVariables().set(Variables.BATTERY_TEMPERATURE, batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+            flowContext.getVariables().set(Variables.BATTERY_VOLTAGE, batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+            flowContext.getVariables().set(Variables.BATTERY_HEALTH, batteryStatus.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
             // Adds further status values; the wear variant leaves this empty.
             applyStatusValues(actionManagerService, flowContext.getVariables());
 
             if (isWearable()) {
                 // Falls back to "" so the variable is always a string when the broadcast carries
                 // no node.
-                flowContext.getVariables().put(Variables.WEAR_NODE, Preconditions.firstNonNull(batteryStatus.getStringExtra("wear_node"), ""));
+                flowContext.getVariables().set(Variables.WEAR_NODE, Preconditions.firstNonNull(batteryStatus.getStringExtra("wear_node"), ""));
             }
 
             // With all three types checked, any nonzero plug value counts, including types outside
@@ -225,7 +225,7 @@ public class PowerConnectedCondition extends Condition {
      * variant.
      */
     @Override
-    public void serializeSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean shortRevConFilter) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean shortRevConFilter) throws IOException {
         xmlSerializer
                 .startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -265,7 +265,7 @@ public class PowerConnectedCondition extends Condition {
     }
 
     @Override
-    public void parseSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         // Text is applied to the most recent start tag. tagName is cleared at each end tag, so
         // whitespace between elements is not applied to a setting. Unknown tags are ignored, and
         // missing tags keep the constructor defaults. An empty element yields no TEXT event, so
@@ -501,7 +501,7 @@ public class PowerConnectedCondition extends Condition {
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
         variables.add(Variables.BATTERY_LEVEL);
-        variables.add(Variables.BATTERY_PERCENT);
+        variables.add(Variables.BATTERY_PERCENTAGE);
         variables.add(Variables.BATTERY_PLUGGED);
         variables.add(Variables.BATTERY_PRESENT);
         variables.add(Variables.BATTERY_SCALE);

@@ -76,7 +76,7 @@ public class PowerConnectedWearCondition extends PowerConnectedCondition {
         IntentFilter batteryChangedWearIntentFilter = new IntentFilter("wear.android.intent.action.BATTERY_CHANGED");
         batteryChangedWearIntentFilter.addDataScheme("wear");
         // wearDevice may contain variables, so it is resolved on every evaluation.
-        String target = VariableResolver.resolve(flowContext, wearDevice);
+        String target = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
         // For a blank target no authority is added, so the filter matches a "wear" broadcast from
         // any device.
         if (!"".equals(target.trim())) {

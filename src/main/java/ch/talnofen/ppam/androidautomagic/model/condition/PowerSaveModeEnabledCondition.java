@@ -25,7 +25,7 @@ public class PowerSaveModeEnabledCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer getWarning(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.condition_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
@@ -39,7 +39,7 @@ public class PowerSaveModeEnabledCondition extends SimpleNamedCondition {
 
 
     @Override
-    public void evaluate(Flow flow,
+    public void execute(Flow flow,
                          FlowContext flowContext,
                          FlowConnection lastConnection,
                          FlowItem element,

@@ -33,7 +33,7 @@ public class RadioCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer getWarning(Context context) {
         // Either the no-argument or the package-name overload of isRadioOn is enough to run this
         // condition.
         if (ReflectionUtils.isTelephonyMethodAvailable(context, "isRadioOn") ||
@@ -62,17 +62,17 @@ public class RadioCondition extends SimpleNamedCondition {
                 Object result = isRadioOn.invoke(telephonyService);
                 // A null or non-Boolean result counts as false.
                 boolean answer = Boolean.TRUE.equals(result);
-                flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
+                flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
             } catch (NoSuchMethodException ignored) {
                 // fall back to the variant that takes the calling package name
                 Method isRadioOn = ReflectionUtils.findPublicMethod(telephonyService.getClass(), "isRadioOn", String.class);
                 // Passes the app's own package name as the calling package.
                 Object result = isRadioOn.invoke(telephonyService, "ch.talnofen.ppam.androidautomagic");
                 boolean answer = Boolean.TRUE.equals(result);
-                flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
+                flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
             }
         } catch (Exception e) {
-            flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, this, false,
+            flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, false,
                     new ActionException("Could not check telephony radio state", e), executionContext);
         }
     }

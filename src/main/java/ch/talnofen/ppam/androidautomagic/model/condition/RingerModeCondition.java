@@ -43,7 +43,7 @@ public class RingerModeCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDefaultName(context, ringerMode);
     }
 
@@ -59,11 +59,11 @@ public class RingerModeCondition extends Condition {
         // enum order does not have to follow the platform constants.
         boolean result = audioManager.getRingerMode() == ringerMode.getValue();
 
-        flow.onConditionResult(context, connection, (ConditionElement) item, this, result, null, executionContext);
+        flow.conditionEvaluated(context, connection, (ConditionElement) item, this, result, null, executionContext);
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
         // Element names written here must match the tags readSettings looks for, or the value is
         // lost on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -72,7 +72,7 @@ public class RingerModeCondition extends Condition {
     }
 
     @Override
-    public void readSettings(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -109,7 +109,7 @@ public class RingerModeCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup targetView, Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_ringer_mode, targetView);
@@ -152,7 +152,7 @@ public class RingerModeCondition extends Condition {
     }
 
     @Override
-    public void readFromEditor(ViewGroup editorRoot) {
+    public void readFromView(ViewGroup editorRoot) {
         Spinner spinner = (Spinner) editorRoot.findViewById(R.id.ringer_mode_spinner);
 
         ringerMode = RingerMode.values()[spinner.getSelectedItemPosition()];

@@ -23,11 +23,11 @@ public class RootSettingCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.condition_root_setting_enabled_default_name);
     }
 
@@ -37,6 +37,6 @@ public class RootSettingCondition extends SimpleNamedCondition {
         // handling.
         boolean result = RootUtils.isRootEnabled(executionContext.getActionManager());
 
-        flow.onConditionResult(context, connection, (ConditionElement) item, this, result, null, executionContext);
+        flow.conditionEvaluated(context, connection, (ConditionElement) item, this, result, null, executionContext);
     }
 }

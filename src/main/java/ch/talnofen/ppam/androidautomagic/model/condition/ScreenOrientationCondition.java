@@ -41,7 +41,7 @@ public class ScreenOrientationCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDefaultName(context, portrait);
     }
 
@@ -57,18 +57,18 @@ public class ScreenOrientationCondition extends Condition {
         // both the portrait and the landscape choice.
         boolean result = portrait == ScreenOrientationLock.isPortrait(display);
 
-        flow.onConditionResult(context, connection, (ConditionElement) item, this, result, null, executionContext);
+        flow.conditionEvaluated(context, connection, (ConditionElement) item, this, result, null, executionContext);
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "portrait").text(String.valueOf(portrait)).endTag("", "portrait");
     }
 
     @Override
-    public void readSettings(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -103,7 +103,7 @@ public class ScreenOrientationCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, ViewGroup targetView, final Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup targetView, final Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_screen_orientation, targetView);
@@ -138,7 +138,7 @@ public class ScreenOrientationCondition extends Condition {
     }
 
     @Override
-    public void readFromEditor(ViewGroup editorRoot) {
+    public void readFromView(ViewGroup editorRoot) {
         RadioButton portraitRadioButton = (RadioButton) editorRoot.findViewById(R.id.portrait_radio_button);
 
         // Only the portrait button is read; the landscape setting is implied by it being

@@ -57,7 +57,7 @@ public class ServiceRunningCondition extends Condition {
     private String serviceClass = "";
 
     @Override
-    public Disclaimer getCompatibilityWarning(Context context) {
+    public Disclaimer getWarning(Context context) {
         // From API 26 on, getRunningServices no longer lists other apps' services, so the
         // condition is flagged as not working there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -85,7 +85,7 @@ public class ServiceRunningCondition extends Condition {
         // Same API 26 cut-off as the warning: the flow gets false plus an ActionException right
         // away, and no background lookup starts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            flow.onConditionResult(context, connection, (ConditionElement) item, this, false,
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, this, false,
                     new ActionException(context.getService().getString(R.string.condition_does_not_work_on_api_version_and_later,
                             "8.0 (Oreo, API 26)")), executionContext);
         } else {
@@ -103,7 +103,7 @@ public class ServiceRunningCondition extends Condition {
                 public ActivityManager.RunningServiceInfo getRunningServiceInfo() {
                     // Resolved on each run, so the field may hold variables that expand to a
                     // different class name each time.
-                    String localServiceClass = VariableResolver.resolve(context, serviceClass);
+                    String localServiceClass = VariableResolver.formatWithFlowContext(context, serviceClass);
 
                     // Integer.MAX_VALUE asks for every running service, so a match is never missed
                     // because of a result limit.
@@ -125,7 +125,7 @@ public class ServiceRunningCondition extends Condition {
                 // Runs after the lookup finishes, so variables are set and the flow continues from
                 // here, not from the background thread.
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         ActivityManager.RunningServiceInfo runningServiceInfo = (ActivityManager.RunningServiceInfo) getResult();
 
@@ -135,25 +135,25 @@ public class ServiceRunningCondition extends Condition {
                             context.getVariables()
                                     .put(Variables.PACKAGE_NAME,
                                             runningServiceInfo.service != null ? runningServiceInfo.service.getPackageName() : null);
-                            context.getVariables().put(Variables.SERVICE_LABEL, runningServiceInfo.service != null
+                            context.getVariables().set(Variables.SERVICE_LABEL, runningServiceInfo.service != null
                                     ? ComponentLabels.getServiceLabel(actionManagerService, runningServiceInfo.service.getPackageName(), runningServiceInfo.service.getClassName()) : null);
-                            context.getVariables().put(Variables.PID, runningServiceInfo.pid);
-                            context.getVariables().put(Variables.UID, runningServiceInfo.uid);
-                            context.getVariables().put(Variables.ACTIVE_SINCE, runningServiceInfo.activeSince);
-                            context.getVariables().put(Variables.LAST_ACTIVITY_TIME, runningServiceInfo.lastActivityTime);
-                            context.getVariables().put(Variables.RESTARTING, runningServiceInfo.restarting);
-                            context.getVariables().put(Variables.FOREGROUND, runningServiceInfo.foreground);
+                            context.getVariables().set(Variables.PID, runningServiceInfo.pid);
+                            context.getVariables().set(Variables.UID, runningServiceInfo.uid);
+                            context.getVariables().set(Variables.ACTIVE_SINCE, runningServiceInfo.activeSince);
+                            context.getVariables().set(Variables.LAST_ACTIVITY_TIME, runningServiceInfo.lastActivityTime);
+                            context.getVariables().set(Variables.RESTARTING, runningServiceInfo.restarting);
+                            context.getVariables().set(Variables.FOREGROUND, runningServiceInfo.foreground);
                         }
 
                         // Reported even when the service is not found, so the flow always gets
                         // exactly one result per run.
-                        flow.onConditionResult(context, connection, (ConditionElement) item, ServiceRunningCondition.this,
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, ServiceRunningCondition.this,
                                 runningServiceInfo != null, null, executionContext);
                     } catch (Throwable t) {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.format(flow, ServiceRunningCondition.this) + " Could not check running service infos", t);
                         }
-                        flow.onConditionResult(context, connection, (ConditionElement) item, ServiceRunningCondition.this, false, t, executionContext);
+                        flow.conditionEvaluated(context, connection, (ConditionElement) item, ServiceRunningCondition.this, false, t, executionContext);
                     }
                 }
             }.start();
@@ -161,7 +161,7 @@ public class ServiceRunningCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer s, boolean longFormat) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer s, boolean longFormat) throws IOException {
         // The tag names must match the names readFromXml checks; renaming one here breaks reading
         // saved conditions.
         s.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -170,7 +170,7 @@ public class ServiceRunningCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser p, ImportState importState)
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser p, ImportState importState)
             throws IOException, XmlPullParserException {
         // Holds the most recent start tag until its text arrives; it is cleared on each end tag,
         // so text between tags is not given to a field.
@@ -211,7 +211,7 @@ public class ServiceRunningCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity context, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity context, ViewGroup parent, Condition2 condition) {
         LayoutInflater i = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         i.inflate(R.layout.condition_service_running, parent);
@@ -246,7 +246,7 @@ public class ServiceRunningCondition extends Condition {
     }
 
     @Override
-    public void readEditor(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         EditText serviceClassEditText = (EditText) parent.findViewById(R.id.service_class_edit_text);
         serviceClass = serviceClassEditText.getText().toString();
     }
@@ -277,7 +277,7 @@ public class ServiceRunningCondition extends Condition {
     }
 
     @Override
-    public boolean isMatching(StringMatcher stringMatcher) {
+    public boolean matches(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), serviceClass);
     }
 
@@ -286,7 +286,7 @@ public class ServiceRunningCondition extends Condition {
      * with the inherited ones.
      */
     @Override
-    public Set<SettingKey> getRequiredFields() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredFields = super.getRequiredFields();
 
         requiredFields.add(Variables.PACKAGE_NAME);

@@ -25,7 +25,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.SimSelector;
 import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.PermissionType;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -58,7 +58,7 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDefaultName(context, simId);
     }
 
@@ -73,14 +73,14 @@ public class SimRoamingCondition extends Condition {
 
     @Override
     public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
-        new BackgroundTask<Void>() {
+        new BackgroundTask2<Void>() {
             private boolean roaming;
 
             @Override
-            public Void runInBackground() {
+            public Void doInBackground() {
                 // The SIM field may contain variables; they are resolved per execution, so the
                 // same condition can target different SIMs.
-                String simIdResolved = VariableResolver.resolve(context, simId);
+                String simIdResolved = VariableResolver.formatWithFlowContext(context, simId);
 
                 int subscriptionId = SimSubscriptionHelper.getSubscriptionId(executionContext.getActionManager(), simIdResolved);
 
@@ -113,12 +113,12 @@ public class SimRoamingCondition extends Condition {
                     getResult();
                     // onFinished reports the roaming field set in the background, so the result is
                     // delivered only after the lookup has ended.
-                    flow.onConditionResult(context, connection, (ConditionElement) item, SimRoamingCondition.this, roaming, null, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, SimRoamingCondition.this, roaming, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SimRoamingCondition.this) + " failed", t);
                     }
-                    flow.onConditionResult(context, connection, (ConditionElement) item, SimRoamingCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, SimRoamingCondition.this, false, t, executionContext);
                 }
             }
 
@@ -126,14 +126,14 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean writeWifiSsids) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "sim").text(simId).endTag("", "sim");
     }
 
     @Override
-    public void readSettings(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
         int eventType;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -167,7 +167,7 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public void createEditor(final ConditionActivity conditionActivity, final ViewGroup targetView, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, final ViewGroup targetView, Condition2 condition) {
         LayoutInflater factory = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         factory.inflate(R.layout.condition_roaming, targetView);
@@ -197,7 +197,7 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public void readFromEditor(ViewGroup editorRoot) {
+    public void readFromView(ViewGroup editorRoot) {
         EditText simEditText = (EditText) editorRoot.findViewById(R.id.sim_edit_text);
 
         simId = simEditText.getText().toString();
@@ -237,7 +237,7 @@ public class SimRoamingCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getPermissionRequirements(ViewGroup editorRoot) {
+    public RequiredPermissions createLayout(ViewGroup editorRoot) {
         // READ_PHONE_STATE is required whatever is entered, since both roaming lookups read
         // telephony state.
         return new RequiredPermissions(false, false, new PermissionType[]{PermissionType.READ_PHONE_STATE});

@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.ManagerRegistry;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
-import ch.talnofen.ppam.androidautomagic.util.SoundLevelIndicatorView;
+import ch.talnofen.ppam.androidautomagiclib.util.SoundLevelIndicatorView;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder;
@@ -63,7 +63,7 @@ public class SoundLevelCondition extends Condition {
     int soundLevel = sensitivity.getLevel() * 2 / 3;
 
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer getWarning(Context context) {
         PackageManager packageManager = context.getPackageManager();
         // Only a warning is returned; the condition can still be used, and null means no
         // disclaimer.
@@ -92,7 +92,7 @@ public class SoundLevelCondition extends Condition {
         // A recorder in state 3 that also reports ready fails the condition at once with an error,
         // and no listener is attached.
         if (audioRecorder.getState() == 3 && audioRecorder.isReady()) {
-            flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this, false, new ActionException("Error recording audio"), executionContext);
+            flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this, false, new ActionException("Error recording audio"), executionContext);
         } else {
             // Registering the listener happens on a separate thread, so execute returns before any
             // result is reported.
@@ -155,8 +155,8 @@ public class SoundLevelCondition extends Condition {
                                 public void run() {
                                     // The measured level is stored in the flow variables before
                                     // the result is reported, so later flow elements can read it.
-                                    flowContext.getVariables().put(Variables.SOUND_LEVEL, (double) level);
-                                    flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this,
+                                    flowContext.getVariables().set(Variables.SOUND_LEVEL, (double) level);
+                                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this,
                                             level > soundLevel, null, executionContext);
                                 }
                             });
@@ -218,7 +218,7 @@ public class SoundLevelCondition extends Condition {
                                 timeoutHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this,
+                                        flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this,
                                                 false,
                                                 new ActionException("Error recording audio, microphone might be in use by another app"), executionContext);
                                     }
@@ -237,7 +237,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void saveSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean cloning)
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean cloning)
             throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         // The element order and tag names must match loadSettings, and the stored text must stay
@@ -249,7 +249,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void loadSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
             throws IOException, XmlPullParserException {
         String currentTag = null;
         // Reads tokens until the closing condition tag, or until the document ends if that tag is
@@ -289,7 +289,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void createSettingsView(final ConditionActivity activity, ViewGroup root, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup root, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_sound_level, root);
 
@@ -383,19 +383,19 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void clearIndicator(ConditionActivity activity, LinearLayout root) {
+    public void addView(ConditionActivity activity, LinearLayout root) {
         SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) root.findViewById(R.id.sound_level_indicator_view);
         indicatorView.reset();
     }
 
     @Override
-    public void resetIndicator(ConditionActivity activity, LinearLayout root, Condition2 condition) {
+    public void addViewForEdit(ConditionActivity activity, LinearLayout root, Condition2 condition) {
         SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) root.findViewById(R.id.sound_level_indicator_view);
         indicatorView.reset();
     }
 
     @Override
-    public void restoreSettingsView(ConditionActivity activity, LinearLayout root, Condition2 condition) {
+    public void updateView(ConditionActivity activity, LinearLayout root, Condition2 condition) {
         final Spinner averageSpinner = (Spinner) root.findViewById(R.id.sound_level_average_spinner);
         final Spinner sensitivitySpinner = (Spinner) root.findViewById(R.id.sound_level_sensitivity_spinner);
         final SeekBar levelSeekBar = (SeekBar) root.findViewById(R.id.sound_level_seek_bar);
@@ -405,7 +405,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public void readSettingsView(ViewGroup root) {
+    public void readFromView(ViewGroup root) {
         Spinner averageSpinner = (Spinner) root.findViewById(R.id.sound_level_average_spinner);
         Spinner sensitivitySpinner = (Spinner) root.findViewById(R.id.sound_level_sensitivity_spinner);
         SeekBar levelSeekBar = (SeekBar) root.findViewById(R.id.sound_level_seek_bar);
@@ -443,7 +443,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public Set<SettingKey> getRequiredCapabilities() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredCapabilities = super.getRequiredCapabilities();
         // Declares that executing this condition sets the SOUND_LEVEL variable.
         requiredCapabilities.add(Variables.SOUND_LEVEL);
@@ -451,7 +451,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup root) {
+    public RequiredPermissions createLayout(ViewGroup root) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 

@@ -34,6 +34,6 @@ public class SpeakerphoneCondition extends SimpleNamedCondition {
         boolean answer = audioManager.isSpeakerphoneOn();
         // The result is reported synchronously with no error; the value is only read, nothing is
         // changed.
-        flow.notifyConditionResult(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
+        flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, answer, null, executionContext);
     }
 }

@@ -42,7 +42,7 @@ public class TheaterModeCondition extends WearDeviceCondition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          FlowConnection flowConnection,
                          final FlowItem flowItem,
@@ -55,7 +55,7 @@ public class TheaterModeCondition extends WearDeviceCondition {
 
             @Override
             public Boolean call() throws IOException, InterruptedException {
-                String resolvedWearDeviceId = VariableResolver.resolve(flowContext, wearDevice);
+                String resolvedWearDeviceId = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 String wearRemoteId = WearMessenger.getLastPathSegment(resolvedWearDeviceId);
                 wearNode = WearMessenger.findNodeById(executionContext.getActionManager(), wearRemoteId, true);
                 // The request names the global scope and the "theater_mode_on" key, joined into
@@ -79,15 +79,15 @@ public class TheaterModeCondition extends WearDeviceCondition {
                     // If call() failed before the node was found, wearNode is null here; the
                     // NullPointerException is caught below and the condition completes as false
                     // with that exception.
-                    flowContext.getVariables().put(Variables.WEAR_NODE_ID, wearNode.getId());
-                    flowContext.getVariables().put(Variables.WEAR_NODE_NAME, wearNode.getDisplayName());
+                    flowContext.getVariables().set(Variables.WEAR_NODE_ID, wearNode.getId());
+                    flowContext.getVariables().set(Variables.WEAR_NODE_NAME, wearNode.getDisplayName());
 
-                    flow.completeEvaluation(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, result, null, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, result, null, executionContext);
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, TheaterModeCondition.this) + " failed", ex);
                     }
-                    flow.completeEvaluation(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, false, ex, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, false, ex, executionContext);
                 }
             }
         };

@@ -67,14 +67,14 @@ public class TimeRangeCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow,
+    public void execute(final Flow flow,
                          final FlowContext flowContext,
                          FlowConnection flowConnection,
                          final FlowItem flowItem,
                          final ExecutionContext executionContext) {
         boolean isMatching = isInTimeRange(System.currentTimeMillis(), weekdays, fromHour, fromMinute, toHour, toMinute);
 
-        flow.completeEvaluation(flowContext, flowConnection, (ConditionElement) flowItem, this, isMatching, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, isMatching, null, executionContext);
     }
 
     /**
@@ -352,7 +352,7 @@ public class TimeRangeCondition extends Condition {
     }
 
     @Override
-    public void createOptionsView(final ConditionActivity activity, final ViewGroup parent, Condition2 defaultCondition) {
+    public void createView(final ConditionActivity activity, final ViewGroup parent, Condition2 defaultCondition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_time_range, parent);
 
@@ -460,7 +460,7 @@ public class TimeRangeCondition extends Condition {
     }
 
     @Override
-    public void readOptionsView(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         weekdays = new boolean[]{
                 ((CheckBox) parent.findViewById(R.id.mon_check_box)).isChecked(),
                 ((CheckBox) parent.findViewById(R.id.tue_check_box)).isChecked(),

@@ -67,7 +67,7 @@ public class UiModeCondition extends Condition {
     private UiMode uiMode = UiMode.NORMAL;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return getModeName(context, uiMode);
     }
 
@@ -91,7 +91,7 @@ public class UiModeCondition extends Condition {
         int mode = uiModeManager.getCurrentModeType();
 
         boolean result = mode == uiMode.getValue();
-        flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
     }
 
     @Override

@@ -25,11 +25,11 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 public class UsbTetheringCondition extends SimpleNamedCondition {
 
     @Override
-    public String getDisplayName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         Resources resources = context.getResources();
         return resources.getString(R.string.condition_usb_tethering_enabled_default_name);
     }
@@ -47,9 +47,9 @@ public class UsbTetheringCondition extends SimpleNamedCondition {
 
             // tethering counts as enabled as soon as any interface is tethered
             boolean result = tetheredInterfaces.length > 0;
-            flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
         } catch (Exception e) {
-            flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check usb tethering state", e), executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check usb tethering state", e), executionContext);
         }
     }
 }

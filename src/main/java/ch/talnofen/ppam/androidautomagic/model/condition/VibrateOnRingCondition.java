@@ -25,7 +25,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 public class VibrateOnRingCondition extends SimpleNamedCondition {
 
     @Override
-    public Disclaimer checkAvailability(Context context) {
+    public Disclaimer getWarning(Context context) {
         // An unsupported device gets a warning disclaimer instead of the checks from the
         // superclass.
         if (!SetVibrateOnRingAction.isSupported(context)) {
@@ -36,11 +36,11 @@ public class VibrateOnRingCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public String getDisplayName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         Resources resources = context.getResources();
         return resources.getString(R.string.condition_vibrate_on_ring_enabled_default_name);
     }
@@ -55,9 +55,9 @@ public class VibrateOnRingCondition extends SimpleNamedCondition {
             // yields false.
             int vibrate = Settings.System.getInt(actionManagerService.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, -1);
             boolean result = vibrate == 1;
-            flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
         } catch (Exception e) {
-            flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check vibrate on ring state", e), executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check vibrate on ring state", e), executionContext);
         }
     }
 }

@@ -51,7 +51,7 @@ public abstract class WearDeviceCondition extends Condition {
     protected abstract String formatName(Context context, String wearDevice);
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer s, boolean longFormat) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer s, boolean longFormat) throws IOException {
         s.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         s.startTag("", "name").text(name).endTag("", "name");
         s.startTag("", "wearDevice").text(wearDevice).endTag("", "wearDevice");
@@ -62,7 +62,7 @@ public abstract class WearDeviceCondition extends Condition {
      * to, and the closing condition tag ends the read.
      */
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser p, ImportState importState) throws
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser p, ImportState importState) throws
             IOException, XmlPullParserException {
         String attributeName = null;
         while (true) {
@@ -100,7 +100,7 @@ public abstract class WearDeviceCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup parent, Condition2 condition) {
         LayoutInflater i = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         i.inflate(R.layout.condition_wear, parent);
@@ -152,7 +152,7 @@ public abstract class WearDeviceCondition extends Condition {
     }
 
     @Override
-    public void readEditor(ViewGroup parent) {
+    public void readFromView(ViewGroup parent) {
         EditText wearDeviceEditText = (EditText) parent.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
     }

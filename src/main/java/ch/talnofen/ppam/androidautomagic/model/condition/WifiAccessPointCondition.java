@@ -53,7 +53,7 @@ public class WifiAccessPointCondition extends Condition {
     private String ssid = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, ssid);
     }
 
@@ -71,7 +71,7 @@ public class WifiAccessPointCondition extends Condition {
         new BackgroundTask2<Boolean>() {
 
             @Override
-            public Boolean runInBackground() {
+            public Boolean doInBackground() {
                 return checkSsid();
             }
 
@@ -85,14 +85,14 @@ public class WifiAccessPointCondition extends Condition {
                     // getResult is expected to rethrow a failure from the background work. Such a
                     // failure is logged and reported as false with the throwable attached.
                     Boolean result = getResult();
-                    flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller,
                             WifiAccessPointCondition.this, Boolean.TRUE.equals(result), null, executionContext);
                 } catch (Throwable throwable) {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.format(flow, WifiAccessPointCondition.this) + " failed", throwable);
                     }
 
-                    flow.reportConditionResult(flowContext, flowConnection, (ConditionElement) caller,
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller,
                             WifiAccessPointCondition.this, false, throwable, executionContext);
                 }
             }
@@ -108,7 +108,7 @@ public class WifiAccessPointCondition extends Condition {
             return false;
         }
 
-        String resolvedSsid = VariableResolver.resolve(flowContext, ssid);
+        String resolvedSsid = VariableResolver.formatWithFlowContext(flowContext, ssid);
         // only the first network with a matching SSID is considered
         for (WifiConfiguration configuredNetwork : configuredNetworks) {
             // Stored SSIDs are normalized before comparison, and the comparison against the

@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WifiSsidPicker;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -64,23 +64,23 @@ public class WifiAvailableCondition extends Condition {
     private String ssidList = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return getDefaultName(context, ssidList);
     }
 
-    private String getDefaultName(Context context, String ssidList) {
+    private String buildDefaultName(Context context, String ssidList) {
         return context.getResources().getString(R.string.condition_wifi_available_default_name, ssidList);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
         final WifiManager wifiManager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
         // Scanning and waiting run off the calling thread; the flow is notified only from
         // onPostExecute, exactly once per evaluation, on every path including failure.
-        new BackgroundTask<Void, List<ScanResult>>() {
+        new BackgroundTask2<List<ScanResult>>() {
 
             private String ssidPattern;
 
@@ -144,7 +144,7 @@ public class WifiAvailableCondition extends Condition {
 
                 // Variables are resolved here, on the background thread, and stored for use in
                 // onPostExecute.
-                ssidPattern = VariableResolver.resolve(flowContext, ssidList);
+                ssidPattern = VariableResolver.formatWithFlowContext(flowContext, ssidList);
                 return scanResults;
             }
 
@@ -154,7 +154,7 @@ public class WifiAvailableCondition extends Condition {
             final Object lock = new Object();
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     List<ScanResult> scanResults = getResult();
                     // A null result means false with no variables set; an empty list still sets
@@ -168,7 +168,7 @@ public class WifiAvailableCondition extends Condition {
                         for (ScanResult scanResult : scanResults) {
                             availableSsids.add(SsidUtil.unquote(scanResult.SSID));
                         }
-                        flowContext.getVariables().put(Variables.AVAILABLE_SSIDS, availableSsids);
+                        flowContext.getVariables().set(Variables.AVAILABLE_SSIDS, availableSsids);
 
                         // The starting value is Integer.MIN_VALUE so that any real level, which is
                         // typically a negative dBm value such as -70, beats it. Ties keep the
@@ -204,36 +204,36 @@ public class WifiAvailableCondition extends Condition {
                         // Result variables are set only on a match, so after a false result
                         // earlier values from a previous evaluation stay in the context.
                         if (bestScanResult != null) {
-                            flowContext.getVariables().put(Variables.BSSID, bestScanResult.BSSID);
-                            flowContext.getVariables().put(Variables.BSSID_LIST, bssidList);
-                            flowContext.getVariables().put(Variables.SSID, SsidUtil.unquote(bestScanResult.SSID));
-                            flowContext.getVariables().put(Variables.CAPABILITIES, bestScanResult.capabilities);
-                            flowContext.getVariables().put(Variables.FREQUENCY, bestScanResult.frequency);
-                            flowContext.getVariables().put(Variables.SIGNAL_LEVEL, bestScanResult.level);
-                            flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, true, null, executionContext);
+                            flowContext.getVariables().set(Variables.BSSID, bestScanResult.BSSID);
+                            flowContext.getVariables().set(Variables.BSSIDS, bssidList);
+                            flowContext.getVariables().set(Variables.SSID, SsidUtil.unquote(bestScanResult.SSID));
+                            flowContext.getVariables().set(Variables.CAPABILITIES, bestScanResult.capabilities);
+                            flowContext.getVariables().set(Variables.FREQUENCY, bestScanResult.frequency);
+                            flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_LEVEL, bestScanResult.level);
+                            flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, true, null, executionContext);
                             return;
                         }
                     }
-                    flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, false, null, executionContext);
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, false, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, WifiAvailableCondition.this) + " Could not check the available networks", t);
                     }
-                    flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, false, t, executionContext);
                 }
             }
         }.execute();
     }
 
     @Override
-    public void writeToXml(ActionManagerService service, XmlSerializer serializer, boolean includeSettingsAndValues) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeSettingsAndValues) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "ssidList").text(ssidList).endTag("", "ssidList");
     }
 
     @Override
-    public void readFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
         while (true) {
             switch (parser.next()) {
@@ -269,7 +269,7 @@ public class WifiAvailableCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity activity, ViewGroup container, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup container, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.condition_wifi_available, container);
@@ -297,7 +297,7 @@ public class WifiAvailableCondition extends Condition {
     }
 
     @Override
-    public void readFromEditor(ViewGroup container) {
+    public void readFromView(ViewGroup container) {
         EditText ssidListEditText = (EditText) container.findViewById(R.id.ssid_list_edit_text);
 
         ssidList = ssidListEditText.getText().toString();
@@ -324,25 +324,25 @@ public class WifiAvailableCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher stringMatcher) {
+    public boolean matches(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), ssidList);
     }
 
     @Override
-    public Set<SettingKey> getFieldKeys() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> fieldKeys = super.getFieldKeys();
         fieldKeys.add(Variables.AVAILABLE_SSIDS);
         fieldKeys.add(Variables.BSSID);
-        fieldKeys.add(Variables.BSSID_LIST);
+        fieldKeys.add(Variables.BSSIDS);
         fieldKeys.add(Variables.SSID);
         fieldKeys.add(Variables.CAPABILITIES);
         fieldKeys.add(Variables.FREQUENCY);
-        fieldKeys.add(Variables.SIGNAL_LEVEL);
+        fieldKeys.add(Variables.SIGNAL_STRENGTH_LEVEL);
         return fieldKeys;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
+    public RequiredPermissions createLayout(ViewGroup container) {
         // Scan results require location permission on Android.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }

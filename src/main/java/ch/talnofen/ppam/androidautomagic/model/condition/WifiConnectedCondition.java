@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WifiSsidPicker;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
@@ -66,11 +66,11 @@ public class WifiConnectedCondition extends Condition {
     private String ssidList = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return getDefaultName(context, allSsids, ssidList);
     }
 
-    private String getDefaultName(Context context, boolean allSsids, String ssidList) {
+    private String buildDefaultName(Context context, boolean allSsids, String ssidList) {
         if (allSsids) {
             return context.getResources().getString(R.string.condition_wifi_connected_default_name, context.getResources().getString(R.string.condition_wifi_connected_all));
         } else {
@@ -79,10 +79,10 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
-        new BackgroundTask<Void, Void>() {
+        new BackgroundTask2<Void>() {
 
             // Written on the background thread and read in onPostExecute; it stays false if not
             // connected or if no connection info is available.
@@ -111,7 +111,7 @@ public class WifiConnectedCondition extends Condition {
                         // matches in that mode.
                         ssidMatches = !"".equals(ssid);
                         if (!allSsids) {
-                            String ssidPattern = VariableResolver.resolve(flowContext, ssidList);
+                            String ssidPattern = VariableResolver.formatWithFlowContext(flowContext, ssidList);
                             ssidMatches = false;
                             // Each list entry is converted to a regex and must match the whole
                             // SSID, because String.matches is anchored. The first hit ends the
@@ -130,8 +130,8 @@ public class WifiConnectedCondition extends Condition {
                         // BSSID and SSID are set only on a match, so values from an earlier
                         // evaluation remain after a false result.
                         if (ssidMatches) {
-                            flowContext.getVariables().put(Variables.BSSID, wi.getBSSID());
-                            flowContext.getVariables().put(Variables.SSID, ssid);
+                            flowContext.getVariables().set(Variables.BSSID, wi.getBSSID());
+                            flowContext.getVariables().set(Variables.SSID, ssid);
                         }
                     }
                 }
@@ -139,17 +139,17 @@ public class WifiConnectedCondition extends Condition {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Called so that an exception thrown in the background is rethrown here and
                     // reported as false.
                     getResult();
-                    flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, WifiConnectedCondition.this, ssidMatches, null, executionContext);
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiConnectedCondition.this, ssidMatches, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, WifiConnectedCondition.this) + " failed", t);
                     }
-                    flow.onConditionEvaluated(flowContext, connection, (ConditionElement) item, WifiConnectedCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiConnectedCondition.this, false, t, executionContext);
                 }
             }
         }.execute();
@@ -157,7 +157,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public void writeToXml(ActionManagerService service, XmlSerializer serializer, boolean includeSettingsAndValues) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean includeSettingsAndValues) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "all").text(String.valueOf(allSsids)).endTag("", "all");
@@ -165,7 +165,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public void readFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
         while (true) {
             switch (parser.next()) {
@@ -199,7 +199,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public void buildEditor(final ConditionActivity activity, ViewGroup container, Condition2 condition) {
+    public void createView(final ConditionActivity activity, ViewGroup container, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.condition_wifi_connected, container);
@@ -242,7 +242,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public void readFromEditor(ViewGroup container) {
+    public void readFromView(ViewGroup container) {
         EditText ssidListEditText = (EditText) container.findViewById(R.id.ssid_list_edit_text);
 
         ssidList = ssidListEditText.getText().toString();
@@ -274,12 +274,12 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public boolean matchesFilter(StringMatcher stringMatcher) {
+    public boolean matches(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), ssidList);
     }
 
     @Override
-    public Set<SettingKey> getFieldKeys() {
+    public Set<SettingKey> getVariables() {
         Set<SettingKey> fieldKeys = super.getFieldKeys();
         fieldKeys.add(Variables.BSSID);
         fieldKeys.add(Variables.SSID);
@@ -287,7 +287,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
+    public RequiredPermissions createLayout(ViewGroup container) {
         // From Android 8.1 on, the SSID of the current connection is available only with location
         // permission; before that no permission is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

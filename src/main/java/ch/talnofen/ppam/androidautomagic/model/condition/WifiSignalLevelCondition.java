@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
-import ch.talnofen.ppam.androidautomagic.util.WifiSignalLevelIndicatorView;
+import ch.talnofen.ppam.androidautomagiclib.util.WifiSignalLevelIndicatorView;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -112,7 +112,7 @@ public class WifiSignalLevelCondition extends Condition
      * the scan receiver or the timeout runnable on the main looper.
      */
     @Override
-    public void evaluate(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection, FlowItem flowItem, final ExecutionContext executionContext)
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection, FlowItem flowItem, final ExecutionContext executionContext)
     {
         final ActionManagerService service = executionContext.getActionManager();
         ConnectivityManager connManager = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -143,7 +143,7 @@ public class WifiSignalLevelCondition extends Condition
                 }
                 else
                 {
-                    flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
                 }
             }
             else
@@ -217,7 +217,7 @@ public class WifiSignalLevelCondition extends Condition
                                 }
                                 else
                                 {
-                                    flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, WifiSignalLevelCondition.this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
+                                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, WifiSignalLevelCondition.this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
                                 }
                             }
                         }
@@ -300,7 +300,7 @@ public class WifiSignalLevelCondition extends Condition
                                     }
                                     else
                                     {
-                                        flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, WifiSignalLevelCondition.this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
+                                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, WifiSignalLevelCondition.this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
                                     }
                                 }
                             }
@@ -313,7 +313,7 @@ public class WifiSignalLevelCondition extends Condition
                 }
                 else
                 {
-                    flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, new ActionException("Failed to get Wifi RSSI"), executionContext);
                 }
             }
         }
@@ -349,9 +349,9 @@ public class WifiSignalLevelCondition extends Condition
                 break;
         }
 
-        flowContext.getVariables().put(Variables.WIFI_RSSI, rssi);
-        flowContext.getVariables().put(Variables.WIFI_SIGNAL_LEVEL, level);
-        flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
+        flowContext.getVariables().set(Variables.RSSI, rssi);
+        flowContext.getVariables().set(Variables.WIFI_SIGNAL_LEVEL, level);
+        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, result, null, executionContext);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class WifiSignalLevelCondition extends Condition
     }
 
     @Override
-    public void releaseView(final ConditionActivity conditionActivity, LinearLayout viewGroup)
+    public void addView(final ConditionActivity conditionActivity, LinearLayout viewGroup)
     {
         final WifiSignalLevelIndicatorView wifiSignalLevelIndicatorView = (WifiSignalLevelIndicatorView) viewGroup.findViewById(R.id.wifi_signal_level_indicator_view);
         // Pairs with the refresh started in createView for the indicator view.
@@ -542,16 +542,16 @@ public class WifiSignalLevelCondition extends Condition
     }
 
     @Override
-    public Set<SettingKey> getRequiredStates()
+    public Set<SettingKey> getVariables()
     {
         final Set<SettingKey> requiredStates = super.getRequiredStates();
-        requiredStates.add(Variables.WIFI_RSSI);
+        requiredStates.add(Variables.RSSI);
         requiredStates.add(Variables.WIFI_SIGNAL_LEVEL);
         return requiredStates;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup)
+    public RequiredPermissions createLayout(ViewGroup viewGroup)
     {
         // Location permissions are requested because scan results may need them.
         return new RequiredPermissions(new Permission[]{Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION});

@@ -93,7 +93,7 @@ public class WifiStateCondition extends Condition
     }
 
     @Override
-    public void evaluate(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem flowItem, ExecutionContext executionContext)
+    public void execute(Flow flow, FlowContext flowContext, FlowConnection flowConnection, FlowItem flowItem, ExecutionContext executionContext)
     {
         ActionManagerService service = executionContext.getActionManager();
         Context applicationContext = service.getApplicationContext();
@@ -101,29 +101,29 @@ public class WifiStateCondition extends Condition
         int wifiState = wifi.getWifiState();
 
         // Stored before the comparison so the variable is set whatever the result.
-        flowContext.getVariables().put(Variables.WIFI_STATE, wifiState);
+        flowContext.getVariables().set(Variables.WIFI_STATE, wifiState);
 
         // True when the current state is one of the selected states. Any other value, such as an
         // unknown state, gives false.
         if (wifiState == WifiManager.WIFI_STATE_ENABLED && enabled)
         {
-            flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         }
         else if (wifiState == WifiManager.WIFI_STATE_ENABLING && enabling)
         {
-            flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         }
         else if (wifiState == WifiManager.WIFI_STATE_DISABLED && disabled)
         {
-            flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         }
         else if (wifiState == WifiManager.WIFI_STATE_DISABLING && disabling)
         {
-            flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
         }
         else
         {
-            flow.setConditionResult(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, false, null, executionContext);
         }
     }
 
@@ -292,7 +292,7 @@ public class WifiStateCondition extends Condition
     }
 
     @Override
-    public Set<SettingKey> getRequiredStates()
+    public Set<SettingKey> getVariables()
     {
         final Set<SettingKey> requiredStates = super.getRequiredStates();
         requiredStates.add(Variables.WIFI_STATE);

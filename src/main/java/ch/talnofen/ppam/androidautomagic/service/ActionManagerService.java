@@ -1273,7 +1273,10 @@ public class ActionManagerService extends Service {
     private void dispatchIntent(BroadcastReceiver broadcastReceiver, Intent intent) {
         for (TriggerListener listener : new ArrayList<TriggerListener>(triggerListeners)) {
             String[] listenerActions = listener.getActions();
-            if (listenerActions != null && Arrays.asList(listenerActions).contains(intent.getAction())) {
+            // Intents sent to the service itself reach every listener: the triggers fired by the
+            // app's own intents (assist, launch requests, alarms) list no broadcast actions and
+            // check the action themselves.
+            if (broadcastReceiver == null || (listenerActions != null && Arrays.asList(listenerActions).contains(intent.getAction()))) {
                 try {
                     listener.handleIntent(this, broadcastReceiver, intent);
                 } catch (RuntimeException e) {

@@ -78,7 +78,7 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
      * The name is built from the filters passed in rather than from the fields, so the editor can
      * show a name for text that has not been saved yet.
      */
-    private String buildDefaultName(Context context, String packageNameFilter, String classNameFilter) {
+    protected String buildDefaultName(Context context, String packageNameFilter, String classNameFilter) {
         return context.getResources().getString(R.string.trigger_activity_ended_default_name, ComponentLabels.joinComponentName(packageNameFilter, classNameFilter));
     }
 

@@ -372,7 +372,6 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         return progress / interval * interval;
     }
 
-    @Override
     public void clearIndicator(TriggerActivity triggerActivity, LinearLayout linearLayout) {
         final LightLevelIndicatorView lightLevelIndicatorView = (LightLevelIndicatorView) linearLayout.findViewById(R.id.light_level_indicator_view);
         lightLevelIndicatorView.stopMeasuring();

@@ -1,0 +1,251 @@
+package ch.talnofen.ppam.androidautomagic.model.trigger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.RadioButton;
+
+import ch.talnofen.ppam.androidautomagic.AccessibilityService;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.TriggerActivity;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
+import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowListener;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Triggers of each kind in a flow that the service runs: trigger -> speakerphone on. The trigger
+ * registers when the flow is enabled, the Android event comes through Robolectric, and the run
+ * sees the trigger's variables.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TriggerFlowTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ServiceController<ActionManagerService> controller;
+
+    private final List<FlowContext> runs = new ArrayList<FlowContext>();
+
+    @After
+    public void stopService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** The trigger's settings as its flow file entry holds them. */
+    private static <T extends Trigger2> T configure(T trigger, ActionManagerService service, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<trigger>" + settings + "</trigger>"));
+        parser.next();
+        trigger.readXml(service, parser, null);
+        return trigger;
+    }
+
+    private Flow addFlow(ActionManagerService service, Trigger2 trigger) {
+        trigger.setName("Trigger");
+        SetSpeakerphoneStateAction speakerOn = new SetSpeakerphoneStateAction();
+        speakerOn.setName("Speaker on");
+        service.addTrigger(trigger);
+        service.addAction(speakerOn);
+        Flow flow = new Flow();
+        flow.setName("Flow");
+        flow.getTriggerContainer().addTrigger(trigger);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(new ActionElement(flow, speakerOn), ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        flow.addFlowExecutionListener(new RunRecorder());
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+        return flow;
+    }
+
+    private boolean speakerOn() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    }
+
+    private void broadcast(Intent intent) {
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void broadcastRunsTheFlowWithTheTriggersVariablesUntilTheFlowIsDisabled() {
+        ActionManagerService service = start();
+        Flow flow = addFlow(service, new DockEventTrigger());
+
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+        assertEquals(1, runs.size());
+        assertEquals(Intent.EXTRA_DOCK_STATE_CAR, runs.get(0).getVariables().get("dock_state"));
+        assertTrue(speakerOn());
+
+        // undocking is the other trigger state
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+        assertEquals(1, runs.size());
+
+        service.setFlowEnabled(flow, false);
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+        assertEquals(1, runs.size());
+    }
+
+    @Test
+    public void intentToTheServiceRunsTheFlowOfItsTriggerOnly() {
+        ActionManagerService service = start();
+        addFlow(service, new LaunchBrowserAppIntentReceivedTrigger());
+
+        controller.withIntent(new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LAUNCH_MUSIC_APP_INTENT_RECEIVED")).startCommand(0, 2);
+        assertEquals(0, runs.size());
+        controller.withIntent(new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LAUNCH_BROWSER_APP_INTENT_RECEIVED")).startCommand(0, 3);
+        assertEquals(1, runs.size());
+        assertTrue(speakerOn());
+    }
+
+    private void light(SensorManager sensorManager, float lux) {
+        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_LIGHT);
+        event.values[0] = lux;
+        shadowOf(sensorManager).sendSensorEventToListeners(event);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void lightFallingBelowTheLevelRunsTheFlowOnce() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
+        ActionManagerService service = start();
+        addFlow(service, configure(new LightSensorTrigger(), service, "<less>true</less><lightLevel>100</lightLevel>"));
+
+        light(sensorManager, 200);
+        light(sensorManager, 50);
+        light(sensorManager, 30);
+        assertEquals(1, runs.size());
+        assertEquals(50.0, ((Number) runs.get(0).getVariables().get("light_level")).doubleValue(), 0.01);
+    }
+
+    @Test
+    public void userInterfaceEventReachesTheTriggerThroughTheAccessibilityService() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new UserInterfaceEventTrigger(), service,
+                "<accessibilityEventType>TYPE_VIEW_CLICKED</accessibilityEventType><packageNameFilter>com.example*</packageNameFilter>"
+                        + "<textMatchType>CONTAINS_TEXT</textMatchType><textFilter>OK</textFilter>"));
+        AccessibilityService accessibilityService = Robolectric.setupService(AccessibilityService.class);
+
+        AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+        other.setPackageName("com.example.app");
+        accessibilityService.onAccessibilityEvent(other);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        AccessibilityEvent click = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_CLICKED);
+        click.setPackageName("com.example.app");
+        click.getText().add("OK");
+        accessibilityService.onAccessibilityEvent(click);
+        Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        controller.withIntent(forwarded).startCommand(0, 2);
+
+        assertEquals(1, runs.size());
+        assertEquals("com.example.app", runs.get(0).getVariables().get("package_name"));
+        assertEquals("OK", runs.get(0).getVariables().get("text"));
+    }
+
+    @Test
+    public void editorShowsTheSettingsAndTheFlowFileKeepsThem() {
+        ActionManagerService service = start();
+        addFlow(service, new DockEventTrigger());
+
+        TriggerActivity activity = Robolectric.buildActivity(TriggerActivity.class,
+                new Intent(context, TriggerActivity.class).putExtra("trigger.name", "Trigger")).setup().get();
+        RadioButton docked = (RadioButton) activity.findViewById(R.id.docked_radio_button);
+        assertTrue(docked.isChecked());
+        ((RadioButton) activity.findViewById(R.id.undocked_radio_button)).setChecked(true);
+        assertTrue(activity.save());
+
+        service.saveData();
+        controller.destroy();
+        start();
+        Trigger2 reloaded = ActionManagerHolder.getService().getTrigger("Trigger");
+        assertTrue(reloaded instanceof DockEventTrigger);
+        runs.clear();
+        ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new RunRecorder());
+        broadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_UNDOCKED));
+        assertEquals(1, runs.size());
+        assertEquals(Intent.EXTRA_DOCK_STATE_UNDOCKED, runs.get(0).getVariables().get("dock_state"));
+    }
+
+    /** Keeps the context of each run the flow starts. */
+    private class RunRecorder implements FlowListener {
+        @Override
+        public void onFlowStarted(Flow flow, FlowContext flowContext, ExecutionContext executionContext) {
+            runs.add(flowContext);
+        }
+
+        @Override
+        public void onFlowCreated(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowChanged(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowDeleted(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowStopped(Flow flow, FlowContext flowContext, ExecutionContext executionContext, boolean stopped) {
+        }
+
+        @Override
+        public void onActionExecuted(Flow flow, FlowContext flowContext, FlowConnection connection, ActionConfig action, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onActionFailed(Flow flow, FlowContext flowContext, FlowConnection connection, ActionConfig action, Throwable throwable, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onConditionEvaluated(Flow flow, FlowContext flowContext, FlowConnection connection, Condition2 condition, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onConditionFailed(Flow flow, FlowContext flowContext, FlowConnection connection, Condition2 condition, boolean result, Throwable throwable, ExecutionContext executionContext) {
+        }
+    }
+}

@@ -352,7 +352,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         });
 
         // Measurement starts only after the listeners and ranges are set; clearIndicator stops it.
-        lightLevelIndicatorView.startMeasuring();
+        lightLevelIndicatorView.start();
         triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
                                            Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                            levelComparisonToggleButton.isChecked(),
@@ -372,10 +372,9 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         return progress / interval * interval;
     }
 
-    @Override
     public void clearIndicator(TriggerActivity triggerActivity, LinearLayout linearLayout) {
         final LightLevelIndicatorView lightLevelIndicatorView = (LightLevelIndicatorView) linearLayout.findViewById(R.id.light_level_indicator_view);
-        lightLevelIndicatorView.stopMeasuring();
+        lightLevelIndicatorView.stop();
     }
 
     @Override

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
-import ch.talnofen.ppam.androidautomagic.service.holder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.EvaluationException;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.AlarmScheduler;
@@ -90,7 +90,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
     private Long resolveVariableDate(ActionManagerService actionManager) {
         String variableNameObj = variableName.trim();
         
-        Object value = actionManager.getGlobalVariables().getValue(variableNameObj);
+        Object value = actionManager.getGlobalVariables().get(variableNameObj);
         if (value == null) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " Variable " + variableName + " does not contain a value");
@@ -99,7 +99,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
         }
 
         try {
-            return Values.toDate(value).longValue();
+            return Values.asNumber(value).longValue();
         } catch (EvaluationException e) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " Variable " + variableName + " does not contain a date but " + value);
@@ -389,7 +389,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
             public void afterTextChanged(Editable s) {
                 // Every edit updates the default name, the preview of the next time, and whether
                 // the change button is enabled.
-                activity.setDefaultName(buildDefaultName(activity, EditTextValidator.getValidatedText(variableTextView, false)));
+                activity.setDefaultName(buildDefaultName(activity, EditTextValidator.validateGlobalVariableName(variableTextView, false)));
                 updateNextTimeView(actionManager, activity, variableTextView.getText().toString(), executeWhenMissedCheckBox, nextTimeTextView);
                 updateButtonState(variableTextView, changeValueButton);
             }
@@ -408,7 +408,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                 final String variableName = variableTextView.getText().toString();
                 // The dialog opens only for a valid global variable name. This matches the enabled
                 // state set in updateButtonState.
-                if (VariableResolver.isValidGlobalVariableName(variableName)) {
+                if (VariableResolver.isGlobalVariableName(variableName)) {
                     showValueDialog(actionManager, activity, variableName, milliseconds, executeWhenMissedCheckBox, nextTimeTextView);
                 }
             }
@@ -421,12 +421,12 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
             }
         });
 
-        activity.setDefaultName(buildDefaultName(activity, EditTextValidator.getValidatedText(variableTextView, false)));
+        activity.setDefaultName(buildDefaultName(activity, EditTextValidator.validateGlobalVariableName(variableTextView, false)));
         updateNextTimeView(actionManager, activity, variableTextView.getText().toString(), executeWhenMissedCheckBox, nextTimeTextView);
     }
 
     private void updateButtonState(AutoCompleteTextView variableTextView, Button changeValueButton) {
-        changeValueButton.setEnabled(VariableResolver.isValidGlobalVariableName(variableTextView.getText().toString()));
+        changeValueButton.setEnabled(VariableResolver.isGlobalVariableName(variableTextView.getText().toString()));
     }
 
     /**
@@ -440,7 +440,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                                     TextView nextTimeTextView) {
         String variableNameObj = variableName.trim();
 
-        Object value = actionManager.getGlobalVariables().getValue(variableNameObj);
+        Object value = actionManager.getGlobalVariables().get(variableNameObj);
 
         if (value == null) {
             if (logger.isLoggable(Level.INFO)) {
@@ -452,7 +452,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
             // when conversion fails.
             long milliseconds = 0;
             try {
-                milliseconds = Values.toDate(value).longValue();
+                milliseconds = Values.asNumber(value).longValue();
             } catch (EvaluationException e) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(GlobalVariableDateTrigger.this) + " Variable " + variableName + " does not contain a date");
@@ -497,7 +497,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                         // The finally block clears it even when setValue or saving throws.
                         Values.setCurrentSource(GlobalVariableDateTrigger.this.getName());
                         try {
-                            actionManager.getGlobalVariables().setValue(variableName, (Object) newValue);
+                            actionManager.getGlobalVariables().set(variableName, (Object) newValue);
                             actionManager.saveGlobalVariables(true, true);
                         } finally {
                             Values.clearCurrentSource();
@@ -506,7 +506,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                     }
 
                     @Override
-                    protected void onPostExecute() {
+                    protected void onFinished() {
                         try {
                             // getResult rethrows any failure from the background work. It is
                             // logged, and the preview is refreshed either way.

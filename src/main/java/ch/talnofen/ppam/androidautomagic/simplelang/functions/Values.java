@@ -137,7 +137,18 @@ public final class Values {
     throw new EvaluationException("Could not convert value '" + o + "' to boolean");
   }
 
-  /**
+    private static final ThreadLocal<String> currentSource = new ThreadLocal<String>();
+
+  /** Names what assigns values on this thread (a trigger or flow), until cleared. */
+  public static void setCurrentSource(String source) {
+    currentSource.set(source);
+  }
+
+  public static void clearCurrentSource() {
+    currentSource.remove();
+  }
+
+/**
    * Normalizes to the few types the arithmetic helpers handle: Byte, Short and Integer widen to
    * Long, Float widens to Double, and Long, Double and BigInteger pass through. Strings become
    * Long if they parse as a long, else Double; an integer string too large for a long therefore

@@ -28,9 +28,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger fired by the TAKE_NOTE_WEAR broadcast, sent when a note is dictated on a wear device. It
  * exposes the note text and the node it came from.
  */
-public class WearTakeNoteTrigger extends Trigger implements TriggerListener {
+public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOGGER = Logger.getLogger(WearTakeNoteTrigger.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(TakeNoteWearTrigger.class.getName());
 
     @Override
     public String getDefaultName(Context context) {

@@ -35,9 +35,9 @@ import java.util.logging.Logger;
  * Shows a notification on connected wear devices, either as text or as a rendered widget image.
  * The widget image is sent as a data asset alongside the message.
  */
-public class WearNotificationAction extends NotificationScreenAction {
+public class NotificationScreenWearAction extends NotificationScreenAction {
 
-    private final static Logger logger = Logger.getLogger(WearNotificationAction.class.getName());
+    private final static Logger logger = Logger.getLogger(NotificationScreenWearAction.class.getName());
 
     // cycles through 0..4 so only a few image data items exist per node
     private static synchronized int nextId() {
@@ -73,7 +73,7 @@ public class WearNotificationAction extends NotificationScreenAction {
             @Override
             public Object doInBackground() throws IOException, InterruptedException {
                 if (logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.prefix(flow, WearNotificationAction.this) + " Showing wear toast text '" + text + "'.");
+                    logger.log(Level.INFO, LogFormatter.prefix(flow, NotificationScreenWearAction.this) + " Showing wear toast text '" + text + "'.");
                 }
 
                 String wearDeviceName = VariableResolver.resolve(context, wearDevice);
@@ -151,14 +151,14 @@ public class WearNotificationAction extends NotificationScreenAction {
 
                     completeTask();
 
-                    flow.finishAction(context, connection, (ActionElement) item, WearNotificationAction.this, null, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, NotificationScreenWearAction.this, null, executionContext);
 
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.prefix(flow, WearNotificationAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.prefix(flow, NotificationScreenWearAction.this) + " failed", e);
                     }
 
-                    flow.finishAction(context, connection, (ActionElement) item, WearNotificationAction.this, e, executionContext);
+                    flow.finishAction(context, connection, (ActionElement) item, NotificationScreenWearAction.this, e, executionContext);
                 }
             }
 

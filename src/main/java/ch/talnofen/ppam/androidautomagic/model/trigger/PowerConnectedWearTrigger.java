@@ -17,7 +17,7 @@ import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
  * Power connected trigger for a paired wear device. It listens for "wear."-prefixed actions
  * delivered as local broadcasts.
  */
-public class WearPowerConnectedTrigger extends PowerConnectedTrigger {
+public class PowerConnectedWearTrigger extends PowerConnectedTrigger {
 
     @Override
     protected String buildTitle(final Context context,

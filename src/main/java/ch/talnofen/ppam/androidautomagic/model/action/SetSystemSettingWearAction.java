@@ -36,9 +36,9 @@ import java.util.logging.Logger;
  * Action that changes an Android system setting on one or more connected Wear devices instead of
  * on the phone itself.
  */
-public class WearSetSystemSettingAction extends SetSystemSettingAction {
+public class SetSystemSettingWearAction extends SetSystemSettingAction {
 
-    private static final Logger logger = Logger.getLogger(WearSetSystemSettingAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SetSystemSettingWearAction.class.getName());
 
     @Override
     protected String createDefaultName(Context context,
@@ -125,7 +125,7 @@ public class WearSetSystemSettingAction extends SetSystemSettingAction {
                                     String oldValue = new String(response);
 
                                     if (logger.isLoggable(Level.INFO)) {
-                                        logger.log(Level.INFO, LogFormatter.format(flow, WearSetSystemSettingAction.this) + " Set " +
+                                        logger.log(Level.INFO, LogFormatter.format(flow, SetSystemSettingWearAction.this) + " Set " +
                                                 LocalizedLabels.getLabel("SettingCategory." + settingCategory.name()) + " '" + finalName + "' from '" + oldValue + "' to '" + finalValue + "'.");
                                     }
                                 }
@@ -142,13 +142,13 @@ public class WearSetSystemSettingAction extends SetSystemSettingAction {
                     // or a blank name reaches the catch and is reported as the action's error.
                     try {
                         getResult();
-                        flow.reportResult(flowContext, connection, (FlowElement) item, WearSetSystemSettingAction.this, null, executionContext);
+                        flow.reportResult(flowContext, connection, (FlowElement) item, SetSystemSettingWearAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(flow, WearSetSystemSettingAction.this) + " failed", e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetSystemSettingWearAction.this) + " failed", e);
                         }
 
-                        flow.reportResult(flowContext, connection, (FlowElement) item, WearSetSystemSettingAction.this, e, executionContext);
+                        flow.reportResult(flowContext, connection, (FlowElement) item, SetSystemSettingWearAction.this, e, executionContext);
                     }
                 }
             };

@@ -48,9 +48,9 @@ import org.xmlpull.v1.XmlSerializer;
  * category, setting name and, unless the device field is blank, the device id.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WearSystemSettingTrigger extends Trigger implements WearEventHandler {
+public class SystemSettingChangedWearTrigger extends Trigger implements WearEventHandler {
 
-    private static final Logger LOGGER = Logger.getLogger(WearSystemSettingTrigger.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(SystemSettingChangedWearTrigger.class.getName());
 
     private String wearDevice = "";
     private EventScope settingCategory = EventScope.SYSTEM;
@@ -206,8 +206,8 @@ public class WearSystemSettingTrigger extends Trigger implements WearEventHandle
         // matching.
         SpinnerUtils.fillEnumSpinner(triggerActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
-        if (editingTrigger instanceof WearSystemSettingTrigger) {
-            WearSystemSettingTrigger wearSystemSettingTrigger = (WearSystemSettingTrigger) editingTrigger;
+        if (editingTrigger instanceof SystemSettingChangedWearTrigger) {
+            SystemSettingChangedWearTrigger wearSystemSettingTrigger = (SystemSettingChangedWearTrigger) editingTrigger;
             wearDeviceEditText.setText(wearSystemSettingTrigger.wearDevice);
             settingCategorySpinner.setSelection(wearSystemSettingTrigger.settingCategory.ordinal());
             settingNameEditText.setText(wearSystemSettingTrigger.settingName);
@@ -323,7 +323,7 @@ public class WearSystemSettingTrigger extends Trigger implements WearEventHandle
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        WearSystemSettingTrigger that = (WearSystemSettingTrigger) o;
+        SystemSettingChangedWearTrigger that = (SystemSettingChangedWearTrigger) o;
 
         // The fields compared here are never null: they start as non-null defaults and are only
         // replaced by parsed text or edit-text contents.

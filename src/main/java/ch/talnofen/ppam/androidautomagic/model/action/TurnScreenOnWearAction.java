@@ -23,9 +23,9 @@ import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class WearTurnScreenOnAction extends WearDeviceAction2 {
+public class TurnScreenOnWearAction extends WearDeviceAction2 {
 
-    private static final Logger logger = Logger.getLogger(WearTurnScreenOnAction.class.getName());
+    private static final Logger logger = Logger.getLogger(TurnScreenOnWearAction.class.getName());
 
     @Override
     protected String buildDefaultName(Context context, String wearDevice) {
@@ -65,14 +65,14 @@ public class WearTurnScreenOnAction extends WearDeviceAction2 {
                     // Rethrows whatever doInBackground threw, so one failed send fails the whole
                     // action and the flow receives the exception.
                     getResult();
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, WearTurnScreenOnAction.this, null, executionContext);
+                    flow.onActionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, WearTurnScreenOnAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, TurnScreenOnWearAction.this) + " failed", e);
                     }
                     // The flow is always told the action finished, with the error, so it can take
                     // its error path instead of waiting.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, WearTurnScreenOnAction.this, e, executionContext);
+                    flow.onActionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, e, executionContext);
                 }
             }
         }.start();

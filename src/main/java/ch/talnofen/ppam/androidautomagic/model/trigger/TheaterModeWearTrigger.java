@@ -42,9 +42,9 @@ import org.xmlpull.v1.XmlSerializer;
  * A trigger for theater mode on the Wear device
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WearTheaterModeTrigger extends Trigger implements WearEventHandler {
+public class TheaterModeWearTrigger extends Trigger implements WearEventHandler {
 
-    private static final Logger logger = Logger.getLogger(WearTheaterModeTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(TheaterModeWearTrigger.class.getName());
 
     private String wearDeviceName = "";
     private boolean turnOn = true;
@@ -206,8 +206,8 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
         RadioButton offRadioButton = (RadioButton) editorParentLayout.findViewById(R.id.off_radio_button);
 
         // A trigger of another type, or a new one, gets the defaults: any device and "on".
-        if (trigger instanceof WearTheaterModeTrigger) {
-            WearTheaterModeTrigger wearTheaterModeTrigger = (WearTheaterModeTrigger) trigger;
+        if (trigger instanceof TheaterModeWearTrigger) {
+            TheaterModeWearTrigger wearTheaterModeTrigger = (TheaterModeWearTrigger) trigger;
             wearDeviceEditText.setText(wearTheaterModeTrigger.wearDeviceName);
             if (wearTheaterModeTrigger.turnOn) {
                 onRadioButton.setChecked(true);
@@ -271,7 +271,7 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
         // same two fields, keeping the pair consistent.
         if (!super.equals(o)) return false;
 
-        WearTheaterModeTrigger that = (WearTheaterModeTrigger) o;
+        TheaterModeWearTrigger that = (TheaterModeWearTrigger) o;
         if (turnOn != that.turnOn) return false;
         return wearDeviceName.equals(that.wearDeviceName);
 

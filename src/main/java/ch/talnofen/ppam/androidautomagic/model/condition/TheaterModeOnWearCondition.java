@@ -32,9 +32,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class TheaterModeCondition extends WearDeviceCondition {
+public class TheaterModeOnWearCondition extends WearDeviceCondition {
 
-    private static final Logger logger = Logger.getLogger(TheaterModeCondition.class.getName());
+    private static final Logger logger = Logger.getLogger(TheaterModeOnWearCondition.class.getName());
 
     @Override
     protected String formatName(Context context, String wearDeviceLabel) {
@@ -82,12 +82,12 @@ public class TheaterModeCondition extends WearDeviceCondition {
                     flowContext.getVariables().set(Variables.WEAR_NODE_ID, wearNode.getId());
                     flowContext.getVariables().set(Variables.WEAR_NODE_NAME, wearNode.getDisplayName());
 
-                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, result, null, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeOnWearCondition.this, result, null, executionContext);
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, TheaterModeCondition.this) + " failed", ex);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, TheaterModeOnWearCondition.this) + " failed", ex);
                     }
-                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeCondition.this, false, ex, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, TheaterModeOnWearCondition.this, false, ex, executionContext);
                 }
             }
         };

@@ -14,16 +14,16 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.parse.ActionStreamUtils;
 import ch.talnofen.ppam.androidautomagic.parse.IndentedXmlSerializer;
 import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareOutputStream;
+import ch.talnofen.ppam.androidautomagic.parse.VariableSerializer;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataApi;
@@ -176,7 +176,7 @@ public final class WearMessenger {
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           // getResult rethrows anything the background work threw, which is only logged here so
           // the wake lock below is still released.
@@ -215,7 +215,7 @@ public final class WearMessenger {
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           getResult();
         } catch (Throwable throwable) {
@@ -462,7 +462,7 @@ public final class WearMessenger {
       if (errorText != null) {
         // The error text is parsed as a list whose first entry is the title and second the
         // message; both entries are read by index.
-        ArrayList<String> stringArrayList = PathLists.ListParser.parseList(errorText);
+        ArrayList<String> stringArrayList = ListParser.parseLine(errorText);
         String title = stringArrayList.get(0);
         String message = stringArrayList.get(1);
         throw new ActionException(context.getString(R.string.aborted_with_error, title), new ActionException(message));
@@ -519,7 +519,7 @@ public final class WearMessenger {
         ParcelableAwareOutputStream os = new ParcelableAwareOutputStream(new GZIPOutputStream(boas));
         os.writeObject(baos.toByteArray());
 
-        ActionStreamUtils.writeVariables(os, localVariablesCopy);
+        VariableSerializer.writeVariables(os, localVariablesCopy);
 
         // Closing finishes the gzip stream; boas only holds the complete data after this.
         os.close();
@@ -536,7 +536,7 @@ public final class WearMessenger {
 
       @SuppressWarnings("Duplicates")
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           getResult();
           // The flow continues either way: with a null error on success, or with the thrown error

@@ -10,7 +10,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
-import ch.talnofen.ppam.androidautomagic.util.StickyBroadcastManager;
+import ch.talnofen.ppam.androidautomagic.util.LocalBroadcasts;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
@@ -83,7 +83,7 @@ public class PowerConnectedWearCondition extends PowerConnectedCondition {
             batteryChangedWearIntentFilter.addDataAuthority(WearMessenger.getLastPathSegment(target), null);
         }
 
-        return StickyBroadcastManager.getInstance(actionManagerService).registerReceiver(null, batteryChangedWearIntentFilter);
+        return LocalBroadcasts.getInstance(actionManagerService).registerReceiver(null, batteryChangedWearIntentFilter);
     }
 
     @Override

@@ -18,7 +18,7 @@ import ch.talnofen.ppam.androidautomagic.util.WorkerRegistry;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.wear.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;

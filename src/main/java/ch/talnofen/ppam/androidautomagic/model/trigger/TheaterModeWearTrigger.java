@@ -26,7 +26,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.wear.WearEventHandler;
 import ch.talnofen.ppam.androidautomagic.wear.WearListenerService;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.wear.event.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
@@ -69,7 +69,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
         // The wear connection is started before the handler is added, so events can reach this
         // trigger once registration returns. It always reports success.
         WearMessenger.scheduleWearStart();
-        WearListenerService.addHandler(this);
+        WearListenerService.addWearEventHandler(this);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -78,14 +78,14 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        WearListenerService.removeHandler(this);
+        WearListenerService.removeWearEventHandler(this);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
     @Override
-    public void onWearEvent(String pathLastSegment, EventScope eventScope, String key, String value, String value2) {
+    public void onSettingChanged(String pathLastSegment, EventScope eventScope, String key, String value, String value2) {
         // Only global-scope events with key "theater_mode_on" are handled; every other wear event
         // passes through with no effect.
         if (eventScope == EventScope.GLOBAL) {

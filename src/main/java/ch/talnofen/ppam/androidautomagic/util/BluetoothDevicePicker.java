@@ -22,7 +22,7 @@ import android.widget.Toast;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.CryptoUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Digests;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public final class BluetoothDevicePicker {
                                 if (LOG.isLoggable(Level.FINE)) {
                                     LOG.log(Level.FINE, "BLE scan found " + leDevice
                                             + ", RSSI: " + rssi
-                                            + ", " + CryptoUtils.bytesToHex(scanRecord));
+                                            + ", " + Digests.toHex(scanRecord));
                                 }
                                 BluetoothDeviceEntry leDeviceEntry =
                                         new BluetoothDeviceEntry(
@@ -175,7 +175,7 @@ public final class BluetoothDevicePicker {
                     }
 
                     @Override
-                    protected void onPostExecute() {
+                    protected void onFinished() {
                         try {
                             dialog.dismiss();
                             // The result is the list returned from doInBackground; the null check
@@ -208,7 +208,7 @@ public final class BluetoothDevicePicker {
                                     }
 
                                     @Override
-                                    protected String getFilterText(BluetoothDeviceEntry entry) {
+                                    protected String toSearchString(BluetoothDeviceEntry entry) {
                                         if (entry != null) {
                                             return (entry.name + ' ' + entry.address).toLowerCase();
                                         } else {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 
 import java.util.LinkedHashSet;
@@ -49,10 +49,10 @@ public final class BluetoothDeviceStore {
         SharedPreferences prefs = context.getSharedPreferences("BluetoothDevices", Context.MODE_PRIVATE);
         // LinkedHashSet removes duplicates and keeps insertion order, so adding an address that is
         // already present leaves the stored list unchanged.
-        Set<String> activeDevices = new LinkedHashSet<>(ListParser.parse(prefs.getString("devices", "")));
+        Set<String> activeDevices = new LinkedHashSet<>(ListParser.parseLine(prefs.getString("devices", "")));
 
         if (activeDevices.add(address)) {
-            PreferencesUtils.saveEditor(prefs.edit().putString("devices", ListParser.format(activeDevices)));
+            PreferencesUtils.saveEditor(prefs.edit().putString("devices", ListParser.joinFields(activeDevices)));
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Bluetooth device with address " + address + " added");
             }
@@ -71,11 +71,11 @@ public final class BluetoothDeviceStore {
      */
     public static synchronized void removeDevice(Context context, String address) {
         SharedPreferences prefs = context.getSharedPreferences("BluetoothDevices", Context.MODE_PRIVATE);
-        Set<String> activeDevices = new LinkedHashSet<>(ListParser.parse(prefs.getString("devices", "")));
+        Set<String> activeDevices = new LinkedHashSet<>(ListParser.parseLine(prefs.getString("devices", "")));
 
         // Preferences are only rewritten when the address was actually present.
         if (activeDevices.remove(address)) {
-            PreferencesUtils.saveEditor(prefs.edit().putString("devices", ListParser.format(activeDevices)));
+            PreferencesUtils.saveEditor(prefs.edit().putString("devices", ListParser.joinFields(activeDevices)));
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Bluetooth device with address " + address + " removed");
             }
@@ -96,7 +96,7 @@ public final class BluetoothDeviceStore {
         // Not synchronized: it performs one read and returns a fresh copy that callers may modify
         // freely.
         SharedPreferences prefs = context.getSharedPreferences("BluetoothDevices", Context.MODE_PRIVATE);
-        return new LinkedHashSet<>(ListParser.parse(prefs.getString("devices", "")));
+        return new LinkedHashSet<>(ListParser.parseLine(prefs.getString("devices", "")));
     }
 
 }

@@ -139,7 +139,7 @@ public final class InsertDialogs {
       }
 
       @Override
-      protected String getFilterText(PickerDialog pickerDialog) {
+      protected String toSearchString(PickerDialog pickerDialog) {
         // A null item yields an empty filter text rather than failing.
         if (pickerDialog != null) {
           return pickerDialog.getText();
@@ -215,7 +215,7 @@ public final class InsertDialogs {
       }
 
       @Override
-      protected String getFilterText(PickerDialog pickerDialog) {
+      protected String toSearchString(PickerDialog pickerDialog) {
         if (pickerDialog != null) {
           return pickerDialog.getText();
         }
@@ -317,7 +317,7 @@ public final class InsertDialogs {
       }
 
       @Override
-      protected String getFilterText(FunctionDefinition functionDefinition) {
+      protected String toSearchString(FunctionDefinition functionDefinition) {
         if (functionDefinition != null) {
           // Filtering matches on the signature text plus the description, lower-cased.
           return (functionDefinition.getSignatureHighlight().getText() + ' ' + (notChinese

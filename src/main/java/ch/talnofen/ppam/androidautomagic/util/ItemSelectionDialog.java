@@ -81,7 +81,7 @@ public final class ItemSelectionDialog {
 			}
 
 			@Override
-			protected String getFilterText(SelectableItem selectableItem) {
+			protected String toSearchString(SelectableItem selectableItem) {
 				return selectableItem != null ? selectableItem.name.toLowerCase() : "";
 			}
 		};

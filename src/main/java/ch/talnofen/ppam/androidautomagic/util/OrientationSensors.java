@@ -11,7 +11,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 
 import java.util.logging.Level;

@@ -120,7 +120,7 @@ public final class ReceiverPicker {
                                 }
 
                                 @Override
-                                protected String getFilterText(ReceiverItem item) {
+                                protected String toSearchString(ReceiverItem item) {
                                     if (item != null) {
                                         // Filtering matches text in either the label or the class
                                         // name, in lower case.

@@ -113,7 +113,7 @@ public final class ServicePicker {
 								}
 
 								@Override
-								protected String getFilterText(ServiceEntry object) {
+								protected String toSearchString(ServiceEntry object) {
 									// The filter matches against both the label and the class
 									// name, in lower case.
 									return object != null ? (object.label + " " + object.className).toLowerCase() : "";
@@ -272,7 +272,7 @@ public final class ServicePicker {
 								}
 
 								@Override
-								protected String getFilterText(ServiceEntry object) {
+								protected String toSearchString(ServiceEntry object) {
 									return object != null ? (object.label + " " + object.className).toLowerCase() : "";
 								}
 							};

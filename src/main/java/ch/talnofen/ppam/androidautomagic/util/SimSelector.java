@@ -138,7 +138,7 @@ public final class SimSelector {
                         }
 
                         @Override
-                        protected String toFilterText(SimOption object) {
+                        protected String toSearchString(SimOption object) {
                             //noinspection ConstantConditions
                             if (object != null) {
                                 // Filtering matches on value and subtitle in lower case.

@@ -48,6 +48,11 @@ public abstract class BackgroundTask2<T> {
         worker.start();
     }
 
+    /** The worker thread while doInBackground runs, else null. */
+    public Thread getThread() {
+        return thread;
+    }
+
     public void execute() {
         start();
     }

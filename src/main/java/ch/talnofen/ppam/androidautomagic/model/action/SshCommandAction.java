@@ -243,7 +243,7 @@ public class SshCommandAction extends Action {
         // If the file does not exist, the path is rebuilt from the parent directory's child named
         // known_hosts. checkNotNull fails fast if there is no parent.
         if (!knownHostsFile.exists()) {
-          knownHostsFile = Preconditions.checkNotNull(knownHostsFile.getParentFile()).getChild("known_hosts");
+          knownHostsFile = new VirtualFile(Preconditions.requireNonNull(knownHostsFile.getParent()), "known_hosts");
         }
         
         if (validateHostKey) {
@@ -307,7 +307,7 @@ public class SshCommandAction extends Action {
 
                   // The copy is handed a stop condition, so a flow stop ends the transfer without
                   // waiting for the remote side to finish.
-                  FileUtils.copy(channel.getInputStream(), outputStream, new Condition() {
+                  FileUtils.copyCancellable(channel.getInputStream(), outputStream, new Condition() {
                     @Override
                     public boolean isMet() {
                       return flowContext.isStopped();
@@ -637,7 +637,7 @@ public class SshCommandAction extends Action {
             } else if ("port".equals(tagName)) {
               // The port is held to the range 1 to 65535; a value outside it or one that does not
               // parse falls back to 22.
-              port = EditTextValidator.parseInt(value, 1, 65535, 22);
+              port = EditTextValidator.parseIntInRange(value, 1, 65535, 22);
             } else if ("validateHostKey".equals(tagName)) {
               validateHostKey = Boolean.parseBoolean(value);
             } else if ("username".equals(tagName)) {
@@ -671,7 +671,7 @@ public class SshCommandAction extends Action {
             } else if ("timeout".equals(tagName)) {
               // The timeout is limited to the range 100 ms to Integer.MAX_VALUE, so the int cast
               // in execute keeps its value. Anything else falls back to 60000.
-              timeout = EditTextValidator.parseLong(value, 100L, Integer.MAX_VALUE, 60000L);
+              timeout = EditTextValidator.parseLongInRange(value, 100L, Integer.MAX_VALUE, 60000L);
             }
           }
           break;
@@ -800,7 +800,7 @@ public class SshCommandAction extends Action {
       public void afterTextChanged(Editable s) {
         // The default name is recomputed from the current form state on every change, using 22
         // while the port field is invalid.
-        activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.validateInt(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
+        activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.readIntInRange(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
       }
     };
 
@@ -808,7 +808,7 @@ public class SshCommandAction extends Action {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         updateVisibility(passwordAuthRadioButton, passwordAuthLinearLayout, publicKeyAuthLinearLayout, storeStdOutInVariableRadioButton, variableStdOutLinearLayout, pathStdOutLinearLayout, feedInputFileCheckBox, inputFileLinearLayout);
-        activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.validateInt(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
+        activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.readIntInRange(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
       }
     };
 
@@ -865,11 +865,11 @@ public class SshCommandAction extends Action {
     timeoutEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        EditTextValidator.validateLong(timeoutEditText, 100L, Integer.MAX_VALUE, 60000L);
+        EditTextValidator.readDoubleInRange(timeoutEditText, 100L, Integer.MAX_VALUE, 60000L);
       }
     });
     
-    activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.validateInt(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
+    activity.setDefaultName(buildDescription(activity, serverEditText.getText().toString(), EditTextValidator.readIntInRange(portEditText, 1, 65535, 22), usernameEditText.getText().toString(), commandEditText.getText().toString(), feedInputFileCheckBox.isChecked(), inputFilePathEditText.getText().toString()));
   }
 
   /**
@@ -941,7 +941,7 @@ public class SshCommandAction extends Action {
         JSch jSch = SshKeys.createJSch();
 
         String resolvedServer = server.getText().toString();
-        int resolvedPort = EditTextValidator.validateInt(port, 1, 65535, 22);
+        int resolvedPort = EditTextValidator.readIntInRange(port, 1, 65535, 22);
         String resolvedUsername = username.getText().toString();
         String resolvedPassword = password.getText().toString();
         
@@ -1048,18 +1048,18 @@ public class SshCommandAction extends Action {
         try {
           getResult();
 
-          DialogUtils.showMessage(activity, activity.getString(R.string.info), activity.getString(R.string.connection_successful));
+          DialogUtils.showMessageDialog(activity, activity.getString(R.string.info), activity.getString(R.string.connection_successful));
         } catch (JSchException e) {
           // The same JSch message texts as in execute are mapped to readable dialogs, with a wrong
           // passphrase shown separately.
           if ("Auth cancel".equals(e.getMessage())) {
-            DialogUtils.showError(activity, activity.getString(R.string.authentication_failed));
+            DialogUtils.showValidationDialog(activity, activity.getString(R.string.authentication_failed));
           } else if ("Auth fail".equals(e.getMessage())) {
-            DialogUtils.showError(activity, activity.getString(R.string.authentication_failed));
+            DialogUtils.showValidationDialog(activity, activity.getString(R.string.authentication_failed));
           } else if ("Passphrase is wrong".equals(e.getMessage())) {
-            DialogUtils.showError(activity, activity.getString(R.string.wrong_passphrase));
+            DialogUtils.showValidationDialog(activity, activity.getString(R.string.wrong_passphrase));
           } else {
-            DialogUtils.showError(activity, activity.getString(R.string.connection_failed, e.getMessage()));
+            DialogUtils.showValidationDialog(activity, activity.getString(R.string.connection_failed, e.getMessage()));
           }
 
           if (logger.isLoggable(Level.SEVERE)) {
@@ -1070,7 +1070,7 @@ public class SshCommandAction extends Action {
             logger.log(Level.SEVERE, "Could not connect to server", e);
           }
 
-          DialogUtils.showError(activity, e.getMessage());
+          DialogUtils.showValidationDialog(activity, e.getMessage());
         }
       }
     }.execute();
@@ -1094,7 +1094,7 @@ public class SshCommandAction extends Action {
     this.inputFilePath = ((EditText) parent.findViewById(R.id.input_file_path_edit_text)).getText().toString();
     // The timeout is validated against the same range as in readSettings, which keeps the int cast
     // in execute safe.
-    this.timeout = EditTextValidator.validateLong((EditText) parent.findViewById(R.id.timeout_edit_text), 100L, Integer.MAX_VALUE, 60000L);
+    this.timeout = (long) EditTextValidator.readDoubleInRange((EditText) parent.findViewById(R.id.timeout_edit_text), 100L, Integer.MAX_VALUE, 60000L);
     this.storeStdoutInVariable = ((RadioButton) parent.findViewById(R.id.store_stdout_in_variable_radio_button)).isChecked();
     this.pathStdout = ((EditText) parent.findViewById(R.id.path_stdout_edit_text)).getText().toString();
     this.variableStdout = ((EditText) parent.findViewById(R.id.variable_stdout_edit_text)).getText().toString();

@@ -562,7 +562,7 @@ public class ActionMailGmail extends Action {
             public void onClick(View view) {
                 Intent intent = new Intent(activity, FilePickerActivity.class);
                 String files = attachmentsEditText.getText().toString();
-                intent.putExtra("selectedFile", ListParser.extractPath(files));
+                intent.putExtra("selectedFile", ListParser.lastField(files));
                 // Request codes here are 9 for files, 10 for the receiver and 11 for reply-to, and
                 // they must match the branches in onActivityResult. The current field text is
                 // passed so the picker can start from the path already entered.

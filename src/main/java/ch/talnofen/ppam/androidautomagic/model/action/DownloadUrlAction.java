@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -105,7 +107,7 @@ public class DownloadUrlAction extends Action {
         builder.setSmallIcon(R.drawable.ic_stat_clock);
         builder.setTicker(startingNotificationTitle);
         builder.setContentTitle(startingNotificationTitle);
-        builder.setContentIntent(startingNotificationContent);
+        builder.setContentText(startingNotificationContent);
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
@@ -165,7 +167,7 @@ public class DownloadUrlAction extends Action {
                 if (showProgress) {
                     final String progressNotificationContent = service.getResources().getString(R.string.downloading_notification_content, realFilename);
 
-                    builder.setContentIntent(progressNotificationContent);
+                    builder.setContentText(progressNotificationContent);
                     notificationManager.notify(notificationId, builder.build());
                 }
 
@@ -245,7 +247,7 @@ public class DownloadUrlAction extends Action {
                             final String progressNotificationContent = service.getResources().getString(R.string.downloading_notification_content, realFilename);
 
                             builder.setContentTitle(progressNotificationTitle);
-                            builder.setContentIntent(progressNotificationContent);
+                            builder.setContentText(progressNotificationContent);
                             builder.setContentIntent(pendingIntent);
 
                             notificationManager.notify(notificationId, builder.build());
@@ -284,7 +286,7 @@ public class DownloadUrlAction extends Action {
                         notificationManager.cancel(notificationId);
                     }
 
-                    cleanup();
+                    getResult();
 
                     // file is set before the network wait, so after a network or HTTP failure the
                     // variable may still be set when cleanup does not throw first.

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -347,7 +349,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
                 if (!"".equals(currentFile.trim())) {
                     // Only the first list entry is offered to the picker as its starting
                     // selection.
-                    intent.putExtra("selectedFile", ListParser.firstEntry(currentFile));
+                    intent.putExtra("selectedFile", ListParser.lastField(currentFile));
                 }
                 intent.putExtra("selectDirectories", true);
                 // Request code 10 must match the check in handleActivityResult.

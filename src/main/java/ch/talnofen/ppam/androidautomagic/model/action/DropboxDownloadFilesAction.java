@@ -548,7 +548,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					Intent intent = new Intent(actionActivity, DropboxFilePickerActivity.class);
 					String selectedDropboxFiles = dropboxPathListEditText.getText().toString();
 					if (!"".equals(selectedDropboxFiles.trim())) {
-						intent.putExtra("selectedFile", ListParser.toSelectedPath(selectedDropboxFiles));
+						intent.putExtra("selectedFile", ListParser.lastField(selectedDropboxFiles));
 					}
 					intent.putExtra("selectDirectories", true);
 

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -96,7 +98,7 @@ public class DropboxUploadAction extends DropboxAction {
         builder.setSmallIcon(R.drawable.ic_stat_clock);
         builder.setTicker(title);
         builder.setContentTitle(title);
-        builder.setContentIntent(content);
+        builder.setContentText(content);
         builder.setWhen(System.currentTimeMillis());
         builder.setContentIntent(contentIntent);
         builder.setOngoing(true);
@@ -155,7 +157,7 @@ public class DropboxUploadAction extends DropboxAction {
 
                 if (showProgress) {
                     String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, localFile.getName());
-                    builder.setContentIntent(notificationContent);
+                    builder.setContentText(notificationContent);
                     notificationManager.notify(notificationId, builder.build());
                 }
 
@@ -181,7 +183,7 @@ public class DropboxUploadAction extends DropboxAction {
                             // does not overflow the notification line.
                             String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, PathUtils.abbreviatePath(file, 35));
                             builder.setContentTitle(notificationTitle);
-                            builder.setContentIntent(notificationContent);
+                            builder.setContentText(notificationContent);
                             builder.setContentIntent(contentIntent);
                             notificationManager.notify(notificationId, builder.build());
                         }
@@ -195,7 +197,7 @@ public class DropboxUploadAction extends DropboxAction {
                             String notificationTitle = actionManager.getResources().getString(R.string.uploading_notification_title, progress + "%");
                             String notificationContent = actionManager.getResources().getString(R.string.uploading_notification_content, file.getName());
                             builder.setContentTitle(notificationTitle);
-                            builder.setContentIntent(notificationContent);
+                            builder.setContentText(notificationContent);
                             builder.setContentIntent(contentIntent);
                             notificationManager.notify(notificationId, builder.build());
                         }

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -97,7 +99,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             .setSmallIcon(R.drawable.ic_stat_clock)
             .setTicker((CharSequence) title)
             .setContentTitle((CharSequence) title)
-            .setContentIntent((CharSequence) content)
+            .setContentText((CharSequence) content)
             .setWhen(System.currentTimeMillis())
             .setContentIntent(contentIntent)
             .setOngoing(true)
@@ -179,7 +181,7 @@ public class DropboxUploadAction2 extends DropboxAction {
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, PathUtils.shortenPath(fileEntry, 35));
 
               builder.setContentTitle((CharSequence) notificationTitle)
-                      .setContentIntent((CharSequence) notificationContent)
+                      .setContentText((CharSequence) notificationContent)
                       .setContentIntent(contentIntent);
 
               notificationManager.notify(notificationId, builder.build());
@@ -194,7 +196,7 @@ public class DropboxUploadAction2 extends DropboxAction {
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, fileEntry.getName());
 
               builder.setContentTitle((CharSequence) notificationTitle)
-                      .setContentIntent((CharSequence) notificationContent)
+                      .setContentText((CharSequence) notificationContent)
                       .setContentIntent(contentIntent);
 
               notificationManager.notify(notificationId, builder.build());
@@ -493,7 +495,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         String currentPath = sourcePathListEditText.getText().toString();
         // Only one path is extracted from the current list text, to preselect a location in the
         // picker.
-        filePickerIntent.putExtra("selectedFile", ListParser.extractPath(currentPath));
+        filePickerIntent.putExtra("selectedFile", ListParser.lastField(currentPath));
         filePickerIntent.putExtra("selectDirectories", true);
         ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }

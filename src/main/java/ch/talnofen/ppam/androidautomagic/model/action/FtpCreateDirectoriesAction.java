@@ -179,11 +179,11 @@ public class FtpCreateDirectoriesAction extends Action {
           for (String folder : folders) {
             tmp.append(folder).append((char) sep);
 
-            if (!ftpClient.changeWorkingDirectory(StringUtils.toFtpPath(folder))) {
+            if (!ftpClient.changeWorkingDirectory(StringUtils.emptyToRoot(folder))) {
               if (!ftpClient.makeDirectory(folder)) {
                 throw new ActionException(actionManager.getString(R.string.could_not_create_folder, tmp.toString()));
               }
-              if (!ftpClient.changeWorkingDirectory(StringUtils.toFtpPath(folder))) {
+              if (!ftpClient.changeWorkingDirectory(StringUtils.emptyToRoot(folder))) {
                 throw new ActionException(actionManager.getString(R.string.could_not_create_folder, tmp.toString()));
               }
             }

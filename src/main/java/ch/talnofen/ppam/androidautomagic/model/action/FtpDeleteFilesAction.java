@@ -582,7 +582,7 @@ public class FtpDeleteFilesAction extends Action {
 
         String serverPathListR = serverPathListEditText.getText().toString();
         if (!"".equals(serverPathListR.trim())) {
-          intent.putExtra("selectedFile", ListParser.firstEntry(serverPathListR));
+          intent.putExtra("selectedFile", ListParser.lastField(serverPathListR));
         }
         intent.putExtra("selectDirectories", true);
         intent.putExtra("protocol", FtpProtocol.values()[ftpSpinner.getSelectedItemPosition()].getValue());
@@ -735,7 +735,7 @@ public class FtpDeleteFilesAction extends Action {
   }
 
   @Override
-  public boolean matches2(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matches(getName(), server, username, serverPathList);
   }
 }

@@ -351,7 +351,7 @@ public class FtpDownloadFilesAction extends Action {
           String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
           builder.setContentTitle(notificationTitleString);
-          builder.setContentIntent(notificationContentString);
+          builder.setContentText(notificationContentString);
           builder.setContentIntent(pendingIntent);
 
           notificationManager.notify(notificationId, builder.build());
@@ -383,7 +383,7 @@ public class FtpDownloadFilesAction extends Action {
                 String notificationContentString = actionManager.getResources().getString(R.string.downloading_notification_content, localFile.getName());
 
                 builder.setContentTitle(notificationTitleString);
-                builder.setContentIntent(notificationContentString);
+                builder.setContentText(notificationContentString);
                 builder.setContentIntent(pendingIntent);
 
                 notificationManager.notify(notificationId, builder.build());
@@ -566,14 +566,14 @@ public class FtpDownloadFilesAction extends Action {
     layoutInflater.inflate(R.layout.action_ftp_download_files, root);
 
     final Spinner protocolSpinner = (Spinner) root.findViewById(R.id.ftp_protocol_spinner);
-    SpinnerUtils.populate(activity,
+    SpinnerUtils.populateEnumSpinner(activity,
         protocolSpinner,
         "FTPProtocol.",
         FtpProtocol.class);
     final CheckBox verifyCertificatesCheckBox = (CheckBox) root.findViewById(R.id.verify_certificates_ftps_check_box);
     final LinearLayout protTypeLinearLayout = (LinearLayout) root.findViewById(R.id.ftps_prot_type_linear_layout);
     final Spinner protTypeSpinner = (Spinner) root.findViewById(R.id.ftps_prot_type_spinner);
-    SpinnerUtils.populate(activity,
+    SpinnerUtils.populateEnumSpinner(activity,
         protTypeSpinner,
         "FTPSProtType.",
         PrivacyMode.class);
@@ -692,7 +692,7 @@ public class FtpDownloadFilesAction extends Action {
         Intent intent = new Intent(activity, FTPFilePickerActivity.class);
         String serverList = serverPathListEditText.getText().toString();
         if (!"".equals(serverList.trim())) {
-          intent.putExtra("selectedFile", ListParser.fromPathListEntry(serverList));
+          intent.putExtra("selectedFile", ListParser.lastField(serverList));
         }
         intent.putExtra("selectDirectories", true);
 

@@ -124,9 +124,9 @@ public class FtpUploadFileAction extends Action {
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
         notificationBuilder.setSmallIcon(R.drawable.ic_stat_clock);
-        notificationBuilder.c((CharSequence) (notificationText));
-        notificationBuilder.a((CharSequence) (notificationText));
-        notificationBuilder.b((CharSequence) (uploadingFile));
+        notificationBuilder.setTicker((CharSequence) (notificationText));
+        notificationBuilder.setContentTitle((CharSequence) (notificationText));
+        notificationBuilder.setContentText((CharSequence) (uploadingFile));
         notificationBuilder.setWhen(System.currentTimeMillis());
         notificationBuilder.setContentIntent(pIntent);
         notificationBuilder.setOngoing(true);
@@ -164,7 +164,7 @@ public class FtpUploadFileAction extends Action {
 
                 if (showProgress) {
                     String uploadingFile = service.getResources().getString(R.string.uploading_notification_content, localFile.getName());
-                    notificationBuilder.b((CharSequence) (uploadingFile));
+                    notificationBuilder.setContentText((CharSequence) (uploadingFile));
                     notificationManager.notify(notificationId, notificationBuilder.build());
                 }
 
@@ -255,8 +255,8 @@ public class FtpUploadFileAction extends Action {
                         if (percent > 0 && percent != lastPercentage && showProgress) {
                             String uploadingFile = service.getResources().getString(R.string.uploading_notification_title, percent + "%");
                             String uploadingFileTo = service.getResources().getString(R.string.uploading_notification_content, remoteFilename);
-                            notificationBuilder.a((CharSequence) (uploadingFile));
-                            notificationBuilder.b((CharSequence) (uploadingFileTo));
+                            notificationBuilder.setContentTitle((CharSequence) (uploadingFile));
+                            notificationBuilder.setContentText((CharSequence) (uploadingFileTo));
                             notificationBuilder.setContentIntent(pIntent);
                             notificationManager.notify(notificationId, notificationBuilder.build());
                             lastPercentage = percent;
@@ -762,7 +762,7 @@ public class FtpUploadFileAction extends Action {
     }
 
 	@Override
-	public boolean checkDuplicate(StringMatcher pattern) {
+	public boolean matchesFilter(StringMatcher pattern) {
 		return pattern.matches(getName(), server, username, localPath, serverPath);
 	}
 }

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -116,7 +118,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void runInFlow(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
                           final FlowItem flowItem,
                           final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
@@ -139,7 +141,7 @@ public class FtpUploadFilesAction extends Action {
                 .setSmallIcon(R.drawable.ic_stat_clock)
                 .setTicker(title)
                 .setContentTitle(title)
-                .setContentIntent(content)
+                .setContentText(content)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent)
                 .setOngoing(true)
@@ -277,7 +279,7 @@ public class FtpUploadFilesAction extends Action {
                         }
                     }
 
-                    List<VirtualFile> localChildren2 = localParent.listChildren();
+                    List<VirtualFile> localChildren2 = localParent.listFiles();
                     if (localChildren2 == null) {
                         continue;
                     }
@@ -348,7 +350,7 @@ public class FtpUploadFilesAction extends Action {
                     }
                 }
 
-                final List<VirtualFile> localChildren = localChild.listChildren();
+                final List<VirtualFile> localChildren = localChild.listFiles();
                 if (localChildren == null) {
                     return;
                 }
@@ -383,7 +385,7 @@ public class FtpUploadFilesAction extends Action {
                     final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
                     builder.setContentTitle(title2);
-                    builder.setContentIntent(content2);
+                    builder.setContentText(content2);
                     builder.setContentIntent(contentIntent);
 
                     notificationManager.notify(notificationId, builder.build());
@@ -415,14 +417,14 @@ public class FtpUploadFilesAction extends Action {
                         }
                         ftpOs.write(buffer, 0, read);
                         totalTransferred += read;
-                        final int percent = PercentCalculator.calculate(totalTransferred, totalSize);
+                        final int percent = PercentCalculator.percent(totalTransferred, totalSize);
                         if (percent > 0 && percent != lastPercent) {
                             if (showProgress) {
                                 final String title2 = service.getResources().getString(R.string.uploading_notification_title, percent + "%");
                                 final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
                                 builder.setContentTitle(title2);
-                                builder.setContentIntent(content2);
+                                builder.setContentText(content2);
                                 builder.setContentIntent(contentIntent);
 
                                 notificationManager.notify(notificationId, builder.build());
@@ -732,7 +734,7 @@ public class FtpUploadFilesAction extends Action {
             public void onClick(View v) {
                 final Intent intent = new Intent(activity, FilePickerActivity.class);
                 intent.putExtra("selectedFile",
-                        ListParser.toFilePickerSelection(localPathListEditText.getText().toString()));
+                        ListParser.lastField(localPathListEditText.getText().toString()));
                 intent.putExtra("selectDirectories", true);
                 ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
             }
@@ -827,9 +829,9 @@ public class FtpUploadFilesAction extends Action {
                     final String localPathListString = localPathListEditText.getText().toString();
                     if (localPathListString.trim().endsWith(",")) {
                         localPathListEditText.setText(localPathListString
-                                + ListParser.fromFilePickerSelection(selectedFilesString));
+                                + ListParser.escape(selectedFilesString));
                     } else {
-                        localPathListEditText.setText(ListParser.fromFilePickerSelection(selectedFilesString));
+                        localPathListEditText.setText(ListParser.escape(selectedFilesString));
                     }
                 }
             }

@@ -584,7 +584,7 @@ public class FtpVariableFileListAction extends Action {
                 if (!"".equals(patternValue.trim())) {
                     // Only the first entry of a comma-separated pattern is used as the starting
                     // point of the picker.
-                    ftpFilePickerIntent.putExtra("selectedFile", ListParser.first(patternValue));
+                    ftpFilePickerIntent.putExtra("selectedFile", ListParser.lastField(patternValue));
                 }
                 ftpFilePickerIntent.putExtra("selectDirectories", true);
                 ftpFilePickerIntent.putExtra("protocol", FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()].getValue());

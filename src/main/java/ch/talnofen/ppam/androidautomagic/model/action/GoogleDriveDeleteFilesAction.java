@@ -366,7 +366,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                 final String googleAccount = deviceAccountEditText.getText().toString();
                 i.putExtra("account", googleAccount);
                 if (!"".equals(googlePathListString.trim())) {
-                    i.putExtra("selectedFile", ListParser.firstPath(googlePathListString));
+                    i.putExtra("selectedFile", ListParser.lastField(googlePathListString));
                 }
                 i.putExtra("selectDirectories", true);
                 ActivityLauncher.startActivityForResultSafely(activity, i, 10);

@@ -127,7 +127,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
     builder.setSmallIcon(R.drawable.ic_stat_clock);
     builder.setTicker(title);
     builder.setContentTitle(title);
-    builder.setContentIntent(content);
+    builder.setContentText(content);
     builder.setWhen(System.currentTimeMillis());
     builder.setContentIntent(contentIntent);
     builder.setOngoing(true);
@@ -209,7 +209,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               final String content = service.getResources().getString(R.string.downloading_notification_content, PathUtils.abbreviatePath(path, 35));
 
               builder.setContentTitle(title);
-              builder.setContentIntent(content);
+              builder.setContentText(content);
               builder.setContentIntent(contentIntent);
               mNotificationManager.notify(notificationId, builder.build());
             }
@@ -222,7 +222,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               final String content = service.getResources().getString(R.string.downloading_notification_content, entry.getName());
 
               builder.setContentTitle(title);
-              builder.setContentIntent(content);
+              builder.setContentText(content);
               builder.setContentIntent(contentIntent);
               mNotificationManager.notify(notificationId, builder.build());
             }
@@ -528,7 +528,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         // The current list is passed to the picker only when it holds some non-blank text, so an
         // empty field opens the picker at its default location.
         if (!"".equals(googleDrivePathList.trim())) {
-          pickFileIntent.putExtra("selectedFile", ListParser.toSelectionPath(googleDrivePathList));
+          pickFileIntent.putExtra("selectedFile", ListParser.lastField(googleDrivePathList));
         }
         pickFileIntent.putExtra("selectDirectories", true);
         ActivityLauncher.startActivityForResultSafely(activity, pickFileIntent, 10);

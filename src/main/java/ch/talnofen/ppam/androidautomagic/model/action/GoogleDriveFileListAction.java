@@ -349,7 +349,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                 pickFileIntent.putExtra("account", deviceAccountEditText.getText().toString());
                 // Only the first listed pattern is handed to the picker as the preselection.
                 if (!"".equals(filePatterns.trim())) {
-                    pickFileIntent.putExtra("selectedFile", ListParser.firstEntry(
+                    pickFileIntent.putExtra("selectedFile", ListParser.lastField(
                             filePatterns));
                 }
                 pickFileIntent.putExtra("selectDirectories", true);

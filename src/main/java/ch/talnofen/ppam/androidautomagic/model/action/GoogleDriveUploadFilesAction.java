@@ -121,9 +121,9 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(actionManager)
                 .setSmallIcon(R.drawable.ic_stat_clock)
-                .setContentIntent((CharSequence) contentTitle)
-                .setContentIntent((CharSequence) contentTitle)
-                .setContentIntent((CharSequence) contentText)
+                .setTicker((CharSequence) contentTitle)
+                .setContentTitle((CharSequence) contentTitle)
+                .setContentText((CharSequence) contentText)
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent)
                 .setOngoing(true)

@@ -37,7 +37,7 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
      * in the widget id, so each widget is configured on its own.
      */
     public static void refreshWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        ActionManagerService service = ActionManagerHolder.INSTANCE.getService();
+        ActionManagerService service = ActionManagerHolder.getService();
 
         if (service != null) {
             SharedPreferences preferences = context.getSharedPreferences("ToggleAppWidget", Context.MODE_PRIVATE);
@@ -49,7 +49,7 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
             if (globalVariableName != null) {
                 // Only a value equal to Boolean.TRUE counts as enabled; null, a missing variable
                 // or any non-Boolean value shows the disabled state.
-                final boolean enabled = Boolean.TRUE.equals(service.getGlobalVariables().getValue(globalVariableName));
+                final boolean enabled = Boolean.TRUE.equals(service.getGlobalVariables().get(globalVariableName));
 
                 Intent intent = new Intent(context, ActionManagerService.class);
                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.TOGGLE_GLOBAL_VARIABLE");

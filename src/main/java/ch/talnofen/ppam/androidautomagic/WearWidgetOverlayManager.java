@@ -15,10 +15,10 @@ import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.holder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.model.type.ParameterType;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataMapRequest;
@@ -113,8 +113,8 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
             final ArrayList<String> remoteClickableRow = new ArrayList<>();
             for (final Widget.ClickableActions clickableActions : clickableRow) {
                 final ArrayList<String> remoteClickableActions = new ArrayList<>();
-                for (final Map.Entry<ParameterType, Widget.ClickableAction> action : clickableActions.getActions().entrySet()) {
-                    final ParameterType parameterType = action.getKey();
+                for (final Map.Entry<GestureType, Widget.ClickableAction> action : clickableActions.getActions().entrySet()) {
+                    final GestureType parameterType = action.getKey();
                     final ActionConfig actionConfig = action.getValue().getAction();
                     // DoNothing actions are not sent, so a cell with only those becomes "empty"
                     // below.
@@ -127,7 +127,7 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
                 if (remoteClickableActions.isEmpty()) {
                     remoteClickableActions.add("empty");
                 }
-                remoteClickableRow.add(ListParser.join(remoteClickableActions));
+                remoteClickableRow.add(ListParser.joinFields(remoteClickableActions));
             }
             remoteClickableRows.add(remoteClickableRow);
         }
@@ -176,23 +176,29 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
         elements.add(overlayInfo.getId());
         elements.add(overlayInfo.getWidgetName());
         elements.add(assetName);
-        elements.add(String.valueOf(overlayInfo.getHorizontalAlignment()));
-        elements.add(String.valueOf(overlayInfo.getVerticalAlignment()));
+        elements.add(String.valueOf(overlayInfo.isClickable()));
+        elements.add(String.valueOf(overlayInfo.isMovable()));
+        elements.add(String.valueOf(overlayInfo.getAlpha()));
+        elements.add(String.valueOf(overlayInfo.getGravity()));
         elements.add(String.valueOf(overlayInfo.getX()));
         elements.add(String.valueOf(overlayInfo.getY()));
         elements.add(String.valueOf(overlayInfo.getWidth()));
         elements.add(String.valueOf(overlayInfo.getHeight()));
-        elements.add(String.valueOf(overlayInfo.getAlpha()));
-        elements.add(String.valueOf(overlayInfo.getTouchMode()));
+        elements.add(String.valueOf(overlayInfo.isStretch()));
+        elements.add("");
+        elements.add(String.valueOf(true));
         elements.add(String.valueOf(overlayInfo.isPreview()));
-        elements.add(ListParser.joinNested(remoteClickableRows, ","));
+        elements.add(String.valueOf(overlayInfo.isLayoutNoLimits()));
+        final ArrayList<String> rows = new ArrayList<>();
+        for (final ArrayList<String> remoteClickableRow : remoteClickableRows) {
+            rows.add(ListParser.joinFields(remoteClickableRow));
+        }
+        elements.add(ListParser.joinFields(rows));
         elements.add(String.valueOf(currentWidget.isClickableFeedback()));
-        elements.add(String.valueOf(overlayInfo.getRotation()));
-        elements.add(String.valueOf(overlayInfo.getDisplayMode()));
 
         // The data item carries the image; the message carries the layout fields and refers to it
         // by assetName.
-        WearMessenger.sendDataMessageAsync(context, new WearMessenger.SimpleNode(packageName), putDataRequest, "/showCustomWidgetOverlay", ListParser.join(elements).getBytes());
+        WearMessenger.sendDataMessageAsync(context, new WearMessenger.SimpleNode(packageName), putDataRequest, "/showCustomWidgetOverlay", ListParser.joinFields(elements).getBytes());
     }
 
     @Override
@@ -225,20 +231,20 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
         // Assumes a new Widget already holds at least one element; its margins are zeroed.
         final WidgetElement2 widgetElement = widget.getElements().get(0);
         final ElementProperties elementProperties = widgetElement.getProperties();
-        elementProperties.setProperty(LayoutConstraint.MARGINLEFT, 0d);
-        elementProperties.setProperty(LayoutConstraint.MARGINRIGHT, 0d);
-        elementProperties.setProperty(LayoutConstraint.MARGINTOP, 0d);
-        elementProperties.setProperty(LayoutConstraint.MARGINBOTTOM, 0d);
+        elementProperties.setDouble(LayoutConstraint.MARGINLEFT, 0d);
+        elementProperties.setDouble(LayoutConstraint.MARGINRIGHT, 0d);
+        elementProperties.setDouble(LayoutConstraint.MARGINTOP, 0d);
+        elementProperties.setDouble(LayoutConstraint.MARGINBOTTOM, 0d);
 
         final ExtendedElement extendedElement = new ExtendedElement();
         extendedElement.getProperties().setBounds(new RectF(20, 20, widget.getWidth() - 20, widget.getHeight() - 20));
-        extendedElement.getProperties().setProperty(TextPropertyKey.MULTILINE, true);
-        extendedElement.getProperties().setProperty(TextPropertyKey.TEXT, text);
-        extendedElement.getProperties().setProperty(TextPropertyKey.TEXTSIZE, 30d);
-        extendedElement.getProperties().setProperty(FillProperty.FILL, true);
-        extendedElement.getProperties().setProperty(FillProperty.FILLCOLOR, Color.WHITE);
+        extendedElement.getProperties().setBoolean(TextPropertyKey.MULTILINE, true);
+        extendedElement.getProperties().setString(TextPropertyKey.TEXT, text);
+        extendedElement.getProperties().setDouble(TextPropertyKey.TEXTSIZE, 30d);
+        extendedElement.getProperties().setBoolean(FillProperty.FILL, true);
+        extendedElement.getProperties().setInt(FillProperty.FILLCOLOR, Color.WHITE);
         widget.addElement(extendedElement);
-        extendedElement.setWidget(widget);
+        extendedElement.setParent(widget);
 
         return widget;
     }

@@ -32,9 +32,8 @@ import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
-import ch.talnofen.ppam.androidautomagiclib.widget.gesture.ParameterType;
-import ch.talnofen.ppam.androidautomagiclib.util.FieldErrors;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
+import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
@@ -337,21 +336,21 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
 
         ElementProperties ep = widget.getElements().get(0).getProperties();
 
-        ep.set(LayoutConstraint.MARGINLEFT, 0d);
-        ep.set(LayoutConstraint.MARGINRIGHT, 0d);
-        ep.set(LayoutConstraint.MARGINTOP, 0d);
-        ep.set(LayoutConstraint.MARGINBOTTOM, 0d);
+        ep.setDouble(LayoutConstraint.MARGINLEFT, 0d);
+        ep.setDouble(LayoutConstraint.MARGINRIGHT, 0d);
+        ep.setDouble(LayoutConstraint.MARGINTOP, 0d);
+        ep.setDouble(LayoutConstraint.MARGINBOTTOM, 0d);
 
         ExtendedElement element = new ExtendedElement();
         // For example, a 300x200 widget gets text bounds from (20,20) to (280,180).
         element.getProperties().setBounds(new RectF(20, 20, widget.getWidth() - 20, widget.getHeight() - 20));
-        element.getProperties().set(TextPropertyKey.MULTILINE, true);
-        element.getProperties().set(TextPropertyKey.TEXT, message);
-        element.getProperties().set(TextPropertyKey.TEXTSIZE, 30d);
-        element.getProperties().set(FillProperty.FILL, true);
-        element.getProperties().set(FillProperty.FILLCOLOR, Color.WHITE);
+        element.getProperties().setBoolean(TextPropertyKey.MULTILINE, true);
+        element.getProperties().setString(TextPropertyKey.TEXT, message);
+        element.getProperties().setDouble(TextPropertyKey.TEXTSIZE, 30d);
+        element.getProperties().setBoolean(FillProperty.FILL, true);
+        element.getProperties().setInt(FillProperty.FILLCOLOR, Color.WHITE);
         widget.addElement(element);
-        element.setWidget(widget);
+        element.setParent(widget);
         return widget;
     }
 
@@ -544,8 +543,6 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                 b.setClickable(true);
             }
 
-            FieldErrors.reset();
-
             // Copied into a final local so the anonymous listeners can use this cell's column
             // index.
             final int _x = x;
@@ -567,12 +564,12 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                 public boolean onSingleTapUp(MotionEvent e) {
                     // When a double click is configured, single clicks are sent from
                     // onSingleTapConfirmed instead, so a double tap does not also fire a click.
-                    if (!ca.hasAction(ParameterType.DOUBLE_CLICK)) {
-                        if (ca.hasAction(ParameterType.CLICK)) {
+                    if (!ca.hasAction(GestureType.DOUBLE_CLICK)) {
+                        if (ca.hasAction(GestureType.CLICK)) {
                             Intent intent = new Intent(aams, ActionManagerService.class);
                             intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                             intent.putExtra("widget.source", widget.getName());
-                            intent.putExtra("gesture_type", ParameterType.CLICK.name());
+                            intent.putExtra("gesture_type", GestureType.CLICK.name());
                             intent.putExtra("x", _x);
                             intent.putExtra("y", y);
                             intent.putExtra("screen_x", screenXY[0]);
@@ -594,11 +591,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
 
                 @Override
                 public void onLongPress(MotionEvent e) {
-                    if (ca.hasAction(ParameterType.LONG_CLICK)) {
+                    if (ca.hasAction(GestureType.LONG_CLICK)) {
                         Intent intent = new Intent(aams, ActionManagerService.class);
                         intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                         intent.putExtra("widget.source", widget.getName());
-                        intent.putExtra("gesture_type", ParameterType.LONG_CLICK.name());
+                        intent.putExtra("gesture_type", GestureType.LONG_CLICK.name());
                         intent.putExtra("x", _x);
                         intent.putExtra("y", y);
                         intent.putExtra("screen_x", screenXY[0]);
@@ -625,11 +622,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                         // then left, up and down; the first direction that matches wins even if it
                         // has no action.
                         if (Math.abs(flingDirection.dot(new Vector3(1, 0, 0))) < Math.toRadians(maxDegrees)) {
-                            if (ca.hasAction(ParameterType.SWIPE_RIGHT)) {
+                            if (ca.hasAction(GestureType.SWIPE_RIGHT)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                                 intent.putExtra("widget.source", widget.getName());
-                                intent.putExtra("gesture_type", ParameterType.SWIPE_RIGHT.name());
+                                intent.putExtra("gesture_type", GestureType.SWIPE_RIGHT.name());
                                 intent.putExtra("x", _x);
                                 intent.putExtra("y", y);
                                 intent.putExtra("screen_x", screenXY[0]);
@@ -642,11 +639,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 return true;
                             }
                         } else if (Math.abs(flingDirection.dot(leftDirection)) < Math.toRadians(maxDegrees)) {
-                            if (ca.hasAction(ParameterType.SWIPE_LEFT)) {
+                            if (ca.hasAction(GestureType.SWIPE_LEFT)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                                 intent.putExtra("widget.source", widget.getName());
-                                intent.putExtra("gesture_type", ParameterType.SWIPE_LEFT.name());
+                                intent.putExtra("gesture_type", GestureType.SWIPE_LEFT.name());
                                 intent.putExtra("x", _x);
                                 intent.putExtra("y", y);
                                 intent.putExtra("screen_x", screenXY[0]);
@@ -659,11 +656,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 return true;
                             }
                         } else if (Math.abs(flingDirection.dot(upDirection)) < Math.toRadians(maxDegrees)) {
-                            if (ca.hasAction(ParameterType.SWIPE_UP)) {
+                            if (ca.hasAction(GestureType.SWIPE_UP)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                                 intent.putExtra("widget.source", widget.getName());
-                                intent.putExtra("gesture_type", ParameterType.SWIPE_UP.name());
+                                intent.putExtra("gesture_type", GestureType.SWIPE_UP.name());
                                 intent.putExtra("x", _x);
                                 intent.putExtra("y", y);
                                 intent.putExtra("screen_x", screenXY[0]);
@@ -676,11 +673,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 return true;
                             }
                         } else if (Math.abs(flingDirection.dot(downDirection)) < Math.toRadians(maxDegrees)) {
-                            if (ca.hasAction(ParameterType.SWIPE_DOWN)) {
+                            if (ca.hasAction(GestureType.SWIPE_DOWN)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                                 intent.putExtra("widget.source", widget.getName());
-                                intent.putExtra("gesture_type", ParameterType.SWIPE_DOWN.name());
+                                intent.putExtra("gesture_type", GestureType.SWIPE_DOWN.name());
                                 intent.putExtra("x", _x);
                                 intent.putExtra("y", y);
                                 intent.putExtra("screen_x", screenXY[0]);
@@ -697,18 +694,18 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                     return false;
                 }
             });
-            if (ca.hasAction(ParameterType.DOUBLE_CLICK)) {
+            if (ca.hasAction(GestureType.DOUBLE_CLICK)) {
                 // Holds the same column index as _x, for the double-tap listener.
                 final int __x = x;
                 gd.setOnDoubleTapListener(new GestureDetector.OnDoubleTapListener() {
                     @SuppressWarnings("SameReturnValue")
                     @Override
                     public boolean onSingleTapConfirmed(MotionEvent e) {
-                        if (ca.hasAction(ParameterType.CLICK)) {
+                        if (ca.hasAction(GestureType.CLICK)) {
                             Intent intent = new Intent(aams, ActionManagerService.class);
                             intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                             intent.putExtra("widget.source", widget.getName());
-                            intent.putExtra("gesture_type", ParameterType.CLICK.name());
+                            intent.putExtra("gesture_type", GestureType.CLICK.name());
                             intent.putExtra("x", __x);
                             intent.putExtra("y", y);
                             intent.putExtra("screen_x", screenXY[0]);
@@ -724,11 +721,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                     @SuppressWarnings("SameReturnValue")
                     @Override
                     public boolean onDoubleTap(MotionEvent e) {
-                        if (ca.hasAction(ParameterType.DOUBLE_CLICK)) {
+                        if (ca.hasAction(GestureType.DOUBLE_CLICK)) {
                             Intent intent = new Intent(aams, ActionManagerService.class);
                             intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
                             intent.putExtra("widget.source", widget.getName());
-                            intent.putExtra("gesture_type", ParameterType.DOUBLE_CLICK.name());
+                            intent.putExtra("gesture_type", GestureType.DOUBLE_CLICK.name());
                             intent.putExtra("x", __x);
                             intent.putExtra("y", y);
                             intent.putExtra("screen_x", screenXY[0]);
@@ -752,7 +749,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
             }
             // Long press is only detected when the cell has a long-click action; otherwise a long
             // hold stays a plain touch.
-            gd.setIsLongpressEnabled(ca.hasAction(ParameterType.LONG_CLICK));
+            gd.setIsLongpressEnabled(ca.hasAction(GestureType.LONG_CLICK));
             b.setOnTouchListener(new View.OnTouchListener() {
                 int savedX;
                 int savedY;

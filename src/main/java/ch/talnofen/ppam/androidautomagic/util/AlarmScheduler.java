@@ -28,4 +28,14 @@ public final class AlarmScheduler {
             alarmManager.set(type, triggerAtMillis, operation);
         }
     }
+
+    /**
+     * The first time after now on the grid start, start + period, start + 2 * period, ...
+     */
+    public static long nextTriggerTime(long start, long period, long now) {
+        if (now < start) {
+            return start;
+        }
+        return start + ((now - start) / period + 1) * period;
+    }
 }

@@ -11,7 +11,8 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.XmlUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.XmlParserUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.XmlPathMatcher;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -211,12 +212,12 @@ public abstract class AbstractShape implements WidgetElement2, PropertyChangeLis
         // Text is collected per innermost tag, so only a property's own text is parsed.
         content.setLength(0);
 
-        if (XmlUtils.pathMatches(propertyPath, path))
+        if (XmlPathMatcher.matches(propertyPath, path))
         {
           key = parser.getAttributeValue("", "name");
           valueType = parser.getAttributeValue("", "type");
         }
-        else if (XmlUtils.pathMatches(exportPath, path))
+        else if (XmlPathMatcher.matches(exportPath, path))
         {
           if (importState.isImporting())
           {
@@ -224,7 +225,7 @@ public abstract class AbstractShape implements WidgetElement2, PropertyChangeLis
           }
           else
           {
-            XmlUtils.skipElement(parser, "export");
+            XmlParserUtils.skipElement(parser, "export");
           }
 
           // The export entry is popped here instead of at an END_TAG event, because its content is
@@ -238,7 +239,7 @@ public abstract class AbstractShape implements WidgetElement2, PropertyChangeLis
       }
       else if (eventType == XmlPullParser.END_TAG)
       {
-        if (XmlUtils.pathMatches(propertyPath, path))
+        if (XmlPathMatcher.matches(propertyPath, path))
         {
           String value = content.toString();
 

@@ -85,7 +85,7 @@ public class ElementProperties {
 			// setInt again and reaches this check.
 			if (undoManager != null && !undoManager.isBusy()) {
 				String changeId = undoManager.begin("change " + property.toString().toLowerCase());
-				undoManager.push(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
+				undoManager.addAction(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
 					@Override
 					public void undo() {
 						if (valueExisted) {
@@ -147,7 +147,7 @@ public class ElementProperties {
 			UndoManager undoManager = LogRouter.activeLogger;
 			if (undoManager != null && !undoManager.isBusy()) {
 				String changeId = undoManager.begin("change " + property.toString().toLowerCase());
-				undoManager.push(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
+				undoManager.addAction(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
 					@Override
 					public void undo() {
 						if (valueExisted) {
@@ -201,7 +201,7 @@ public class ElementProperties {
 			UndoManager undoManager = LogRouter.activeLogger;
 			if (undoManager != null && !undoManager.isBusy()) {
 				String changeId = undoManager.begin("change " + property.toString().toLowerCase());
-				undoManager.push(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
+				undoManager.addAction(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
 					@Override
 					public void undo() {
 						if (valueExisted) {
@@ -286,7 +286,7 @@ public class ElementProperties {
 			UndoManager undoManager = LogRouter.activeLogger;
 			if (undoManager != null && !undoManager.isBusy()) {
 				String changeId = undoManager.begin("change " + property.toString().toLowerCase());
-				undoManager.push(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
+				undoManager.addAction(new UndoableAction(changeId, ChangeKind.STRUCTURAL) {
 					@Override
 					public void undo() {
 						if (valueExisted) {

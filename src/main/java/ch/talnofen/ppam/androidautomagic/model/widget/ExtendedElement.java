@@ -71,7 +71,7 @@ public class ExtendedElement extends WidgetElement {
     }
 
     @Override
-    public Element copy() {
+    public WidgetElement2 copy() {
         ExtendedElement e = new ExtendedElement(getName());
         // Detach from the properties built by the constructor before replacing them, so that
         // discarded set no longer notifies the copy.

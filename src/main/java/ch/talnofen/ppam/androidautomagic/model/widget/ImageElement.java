@@ -18,7 +18,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,9 +57,9 @@ public class ImageElement extends WidgetElement {
         paint = new Paint();
         paint.setFilterBitmap(true);
 
-        getProperties().set(ImageProperty.KEEPASPECTRATIO, true);
-        getProperties().set(ImageProperty.EXTRACTCROPCENTER, false);
-        getProperties().set(ImageProperty.ELLIPSE, false);
+        getProperties().setBoolean(ImageProperty.KEEPASPECTRATIO, true);
+        getProperties().setBoolean(ImageProperty.EXTRACTCROPCENTER, false);
+        getProperties().setBoolean(ImageProperty.ELLIPSE, false);
     }
 
     public ImageElement() {
@@ -69,7 +69,7 @@ public class ImageElement extends WidgetElement {
     }
 
     @Override
-    public Element copy() {
+    public WidgetElement2 copy() {
         ImageElement newElement = new ImageElement(getName());
         newElement.properties.removeListener(newElement);
         newElement.properties = new ElementProperties(newElement, properties);
@@ -78,7 +78,7 @@ public class ImageElement extends WidgetElement {
     }
 
     @Override
-    public HashSet<String> getDependencies() {
+    public HashSet<String> getLinks() {
         return null;
     }
 
@@ -101,10 +101,10 @@ public class ImageElement extends WidgetElement {
     }
 
     @Override
-    public void exportXml(ActionManagerService actionManagerService, XmlSerializer serializer) throws IOException {
+    public void writeExtras(ActionManagerService actionManagerService, XmlSerializer serializer) throws IOException {
         // Only images with a local path are embedded as PNG in Base64. A path containing "://" is
         // treated as a reference and is exported without any image data.
-        if (bitmap != null && !getProperties().get(ImageProperty.PATH, "").contains("://")) {
+        if (bitmap != null && !getProperties().getStringOrDefault(ImageProperty.PATH, "").contains("://")) {
             serializer.startTag("", "export");
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -118,7 +118,7 @@ public class ImageElement extends WidgetElement {
     }
 
     @Override
-    public void importXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readExtras(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         String currentName = null;
         while (true) {
             final int eventType = parser.next();
@@ -139,7 +139,7 @@ public class ImageElement extends WidgetElement {
                         if ("image".equals(currentName)) {
                             String mimeType = extractImage(service, text);
                             if (mimeType != null) {
-                                getProperties().set(ImageProperty.PATH, mimeType);
+                                getProperties().setString(ImageProperty.PATH, mimeType);
                             }
                         }
                     }
@@ -157,29 +157,29 @@ public class ImageElement extends WidgetElement {
      * existing path.
      */
     private String extractImage(ActionManagerService actionManagerService, String imageData) {
-        String path = getProperties().get(ImageProperty.PATH, "");
-        FileEntry imageFile = new FileEntry(path);
+        String path = getProperties().getStringOrDefault(ImageProperty.PATH, "");
+        VirtualFile imageFile = new VirtualFile(path);
         if (imageFile.exists()) {
             return null;
         }
 
         if (!path.contains("://")) {
             String imagePath = "";
-            FileEntry extractedFile = null;
+            VirtualFile extractedFile = null;
             try {
-                FileEntry cacheDir = ActionManagerService.getCacheDirectory(actionManagerService);
-                FileEntry imagesDir = new FileEntry(cacheDir, "images");
+                VirtualFile cacheDir = ActionManagerService.getCacheDirectory(actionManagerService);
+                VirtualFile imagesDir = new VirtualFile(cacheDir, "images");
                 if (!imagesDir.exists()) {
                     FileUtils.mkdirs(imagesDir);
                 }
-                imagePath = getProperties().get(ImageProperty.PATH, "");
+                imagePath = getProperties().getStringOrDefault(ImageProperty.PATH, "");
                 String fileName = PathUtils.getFileName(imagePath);
                 // When the path has no file name, the name comes from a double SHA-1 of the image
                 // data, so the same data always maps to the same cache file.
                 if ("".equals(fileName)) {
-                    fileName = Digests.sha1(Digests.sha1(imageData)) + ".png";
+                    fileName = Digests.toHex(Digests.sha1(Digests.toHex(Digests.sha1(imageData)))) + ".png";
                 }
-                extractedFile = new FileEntry(imagesDir, fileName);
+                extractedFile = new VirtualFile(imagesDir, fileName);
 
                 byte[] pngBytes = Base64.decode(imageData, 0);
                 FileUtils.writeStreamToFile(new ByteArrayInputStream(pngBytes), extractedFile);
@@ -200,7 +200,7 @@ public class ImageElement extends WidgetElement {
     }
 
     public void setBitmap(Bitmap bitmap) {
-        Widget widget = getWidget();
+        Widget widget = getParent();
         if (widget == null) {
             return;
         }
@@ -214,12 +214,12 @@ public class ImageElement extends WidgetElement {
     }
 
     private void loadImage() {
-        final Widget widget = getWidget();
+        final Widget widget = getParent();
         if (widget == null) {
             return;
         }
 
-        final String path = getProperties().getValue(ImageProperty.PATH);
+        final String path = getProperties().getString(ImageProperty.PATH);
         // The target size is worked out here on the calling thread, multiplied by the widget's
         // bitmap scaling factor, and the worker thread captures that value.
         final int height = widget.getHeight() * widget.getBitmapScalingFactor();
@@ -300,21 +300,21 @@ public class ImageElement extends WidgetElement {
     }
 
     @Override
-    public void draw(Canvas canvas, Widget widget) {
-        if (!getProperties().get(CommonProperty.VISIBLE, true)) {
+    public void drawFill(Canvas canvas, Widget widget) {
+        if (!getProperties().getBooleanOrDefault(CommonProperty.VISIBLE, true)) {
             return;
         }
-        bounds = getProperties().getBounds(bounds);
+        bounds = getProperties().readBounds(bounds);
 
-        float rotation = (float) (double) getProperties().get(CommonProperty.ROTATION, 0.0d);
-        boolean keepaspectratio = getProperties().get(ImageProperty.KEEPASPECTRATIO, true);
-        boolean extractcropcenter = getProperties().get(ImageProperty.EXTRACTCROPCENTER, false);
-        boolean ellipse = getProperties().get(ImageProperty.ELLIPSE, false);
+        float rotation = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
+        boolean keepaspectratio = getProperties().getBooleanOrDefault(ImageProperty.KEEPASPECTRATIO, true);
+        boolean extractcropcenter = getProperties().getBooleanOrDefault(ImageProperty.EXTRACTCROPCENTER, false);
+        boolean ellipse = getProperties().getBooleanOrDefault(ImageProperty.ELLIPSE, false);
 
         canvas.save();
         if (!MathUtils.isZero(rotation)) {
-            float rotationx = (float) (double) getProperties().get(CommonProperty.ROTATIONX, 0.0d);
-            float rotationy = (float) (double) getProperties().get(CommonProperty.ROTATIONY, 0.0d);
+            float rotationx = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
+            float rotationy = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
             canvas.rotate(rotation, bounds.left + rotationx, bounds.top + rotationy);
         }
         Bitmap localBitmap = bitmap;
@@ -417,6 +417,6 @@ public class ImageElement extends WidgetElement {
 
     @Override
     public boolean matches(StringMatcher matcher) {
-        return matcher.matches(getName(), getProperties().get(ImageProperty.PATH, ""));
+        return matcher.matches(getName(), getProperties().getStringOrDefault(ImageProperty.PATH, ""));
     }
 }

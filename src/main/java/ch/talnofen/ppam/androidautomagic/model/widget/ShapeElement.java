@@ -19,11 +19,11 @@ public class ShapeElement extends WidgetElement {
     public ShapeElement(String name) {
         super(name);
 
-        getProperties().set(FillProperty.FILLCOLOR, 0xff0000ff);
-        getProperties().set(ColorAndNumberProperty.ARC, false);
-        getProperties().set(ColorAndNumberProperty.USECENTER, true);
-        getProperties().set(ColorAndNumberProperty.STARTANGLE, 0.0);
-        getProperties().set(ColorAndNumberProperty.SWEEPANGLE, 90.0);
+        getProperties().setInt(FillProperty.FILLCOLOR, 0xff0000ff);
+        getProperties().setBoolean(ColorAndNumberProperty.ARC, false);
+        getProperties().setBoolean(ColorAndNumberProperty.USECENTER, true);
+        getProperties().setDouble(ColorAndNumberProperty.STARTANGLE, 0.0);
+        getProperties().setDouble(ColorAndNumberProperty.SWEEPANGLE, 90.0);
     }
 
     public ShapeElement() {
@@ -31,7 +31,7 @@ public class ShapeElement extends WidgetElement {
     }
 
     @Override
-    public Element copy() {
+    public WidgetElement2 copy() {
         ShapeElement newElement = new ShapeElement(getName());
         // The copy's constructor registered a listener on its own default properties. It is
         // unregistered first so the discarded set no longer calls back into the copy, and then the
@@ -54,38 +54,38 @@ public class ShapeElement extends WidgetElement {
     }
 
     @Override
-    public HashSet<String> getDependencies() {
+    public HashSet<String> getLinks() {
         return null;
     }
 
     @Override
-    public void draw(Canvas canvas, Widget widget) {
-        if (!getProperties().get(CommonProperty.VISIBLE, true)) {
+    public void drawFill(Canvas canvas, Widget widget) {
+        if (!getProperties().getBooleanOrDefault(CommonProperty.VISIBLE, true)) {
             return;
         }
-        bounds = getProperties().getBounds(bounds);
+        bounds = getProperties().readBounds(bounds);
 
-        float rotation = (float) (double) getProperties().get(CommonProperty.ROTATION, 0.0d);
-        boolean arc = getProperties().get(ColorAndNumberProperty.ARC, false);
-        boolean useCenter = getProperties().get(ColorAndNumberProperty.USECENTER, false);
-        float startAngle = (float) (double) getProperties().get(ColorAndNumberProperty.STARTANGLE, 0d);
-        float sweepAngle = (float) (double) getProperties().get(ColorAndNumberProperty.SWEEPANGLE, 0d);
+        float rotation = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
+        boolean arc = getProperties().getBooleanOrDefault(ColorAndNumberProperty.ARC, false);
+        boolean useCenter = getProperties().getBooleanOrDefault(ColorAndNumberProperty.USECENTER, false);
+        float startAngle = (float) (double) getProperties().getDoubleOrDefault(ColorAndNumberProperty.STARTANGLE, 0d);
+        float sweepAngle = (float) (double) getProperties().getDoubleOrDefault(ColorAndNumberProperty.SWEEPANGLE, 0d);
 
-        boolean fill = getProperties().get(FillProperty.FILL, false);
-        int fillColor = getProperties().get(FillProperty.FILLCOLOR, 0xffffffff);
-        boolean fillShadow = getProperties().get(FillProperty.FILLSHADOW, false);
-        int fillShadowColor = getProperties().get(FillProperty.FILLSHADOWCOLOR, 0xffffffff);
-        double fillShadowRadius = getProperties().get(FillProperty.FILLSHADOWRADIUS, 0.0);
-        double fillShadowOffsetX = getProperties().get(FillProperty.FILLSHADOWOFFSETX, 0.0);
-        double fillShadowOffsetY = getProperties().get(FillProperty.FILLSHADOWOFFSETY, 0.0);
-        boolean outline = getProperties().get(FillProperty.OUTLINE, false);
-        int outlineColor = getProperties().get(FillProperty.OUTLINECOLOR, 0xffffffff);
-        double outlineWidth = getProperties().get(FillProperty.OUTLINEWIDTH, 0.0);
-        boolean outlineShadow = getProperties().get(FillProperty.OUTLINESHADOW, false);
-        int outlineShadowColor = getProperties().get(FillProperty.OUTLINESHADOWCOLOR, 0xffffffff);
-        double outlineShadowRadius = getProperties().get(FillProperty.OUTLINESHADOWRADIUS, 0.0);
-        double outlineShadowOffsetX = getProperties().get(FillProperty.OUTLINESHADOWOFFSETX, 0.0);
-        double outlineShadowOffsetY = getProperties().get(FillProperty.OUTLINESHADOWOFFSETY, 0.0);
+        boolean fill = getProperties().getBooleanOrDefault(FillProperty.FILL, false);
+        int fillColor = getProperties().getIntOrDefault(FillProperty.FILLCOLOR, 0xffffffff);
+        boolean fillShadow = getProperties().getBooleanOrDefault(FillProperty.FILLSHADOW, false);
+        int fillShadowColor = getProperties().getIntOrDefault(FillProperty.FILLSHADOWCOLOR, 0xffffffff);
+        double fillShadowRadius = getProperties().getDoubleOrDefault(FillProperty.FILLSHADOWRADIUS, 0.0);
+        double fillShadowOffsetX = getProperties().getDoubleOrDefault(FillProperty.FILLSHADOWOFFSETX, 0.0);
+        double fillShadowOffsetY = getProperties().getDoubleOrDefault(FillProperty.FILLSHADOWOFFSETY, 0.0);
+        boolean outline = getProperties().getBooleanOrDefault(FillProperty.OUTLINE, false);
+        int outlineColor = getProperties().getIntOrDefault(FillProperty.OUTLINECOLOR, 0xffffffff);
+        double outlineWidth = getProperties().getDoubleOrDefault(FillProperty.OUTLINEWIDTH, 0.0);
+        boolean outlineShadow = getProperties().getBooleanOrDefault(FillProperty.OUTLINESHADOW, false);
+        int outlineShadowColor = getProperties().getIntOrDefault(FillProperty.OUTLINESHADOWCOLOR, 0xffffffff);
+        double outlineShadowRadius = getProperties().getDoubleOrDefault(FillProperty.OUTLINESHADOWRADIUS, 0.0);
+        double outlineShadowOffsetX = getProperties().getDoubleOrDefault(FillProperty.OUTLINESHADOWOFFSETX, 0.0);
+        double outlineShadowOffsetY = getProperties().getDoubleOrDefault(FillProperty.OUTLINESHADOWOFFSETY, 0.0);
 
         // The field is read once into a local so this draw keeps using a complete paint even if
         // onPropertyChanged sets the field to null partway through.
@@ -121,8 +121,8 @@ public class ShapeElement extends WidgetElement {
         // state unchanged for the elements drawn after it.
         canvas.save();
         if (!MathUtils.isZero(rotation)) {
-            float rotationx = (float) (double) getProperties().get(CommonProperty.ROTATIONX, 0.0d);
-            float rotationy = (float) (double) getProperties().get(CommonProperty.ROTATIONY, 0.0d);
+            float rotationx = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
+            float rotationy = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
             // The pivot is taken relative to the element's top-left corner. For example, with
             // left=10, top=20 and rotationx=5, rotationy=5, the canvas rotates about (15, 25).
             canvas.rotate(rotation, bounds.left + rotationx, bounds.top + rotationy);

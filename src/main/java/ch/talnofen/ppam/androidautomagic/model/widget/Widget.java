@@ -35,10 +35,10 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowListener;
 import ch.talnofen.ppam.androidautomagic.model.flow.Side;
-import ch.talnofen.ppam.androidautomagic.model.ActionLocationHelper;
+import ch.talnofen.ppam.androidautomagic.model.trigger.EmptyTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
-import ch.talnofen.ppam.androidautomagic.parse.XmlSerializable;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
@@ -46,20 +46,21 @@ import ch.talnofen.ppam.androidautomagic.util.AlarmScheduler;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
-import ch.talnofen.ppam.androidautomagiclib.base.gesture.ParameterType;
+import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.BufferAccessStream;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.XmlPathMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.undo.UndoManager;
 import ch.talnofen.ppam.androidautomagiclib.util.undo.UndoableAction;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -85,7 +86,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Repräsentiert ein Widget
  */
-public class Widget implements XmlSerializable, Nameable, TriggerListener {
+public class Widget implements Describable, Nameable, TriggerListener {
 
     private static final Logger logger = Logger.getLogger(Widget.class.getName());
 
@@ -175,7 +176,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         this.name = name;
         this.elements = new ArrayList<WidgetElement2>();
         EmptyElement backgroundElement = new EmptyElement();
-        backgroundElement.setWidget(this);
+        backgroundElement.setParent(this);
         elements.add(backgroundElement);
 
         width = 200;
@@ -231,7 +232,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
             // layer order.
             WidgetElement2 newElement = element.copy();
             this.elements.add(newElement);
-            newElement.setWidget(this);
+            newElement.setParent(this);
         }
     }
 
@@ -241,10 +242,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
      */
     public void setSelectedElement(WidgetElement2 element) {
         if (selectedElement != element) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("change selection");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.SELECTION) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("change selection");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.SELECTION) {
                     private WidgetElement2 selectedElement = Widget.this.selectedElement;
 
                     @Override
@@ -257,7 +258,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         Widget.this.setSelectedElement(element);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             this.selectedElement = element;
@@ -276,10 +277,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         // All setters follow the same pattern. The old value is captured when the edit is created,
         // undo writes the field directly, and redo calls the setter again, which records nothing
         // while the manager is undoing.
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change autorefresh state");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change autorefresh state");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private boolean oldAutoRefresh = Widget.this.autoRefresh;
 
                 @Override
@@ -292,7 +293,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setAutoRefresh(autoRefresh);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
 
         this.autoRefresh = autoRefresh;
@@ -303,10 +304,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setAutoRefreshFrequency(long autoRefreshFrequency) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change autorefresh frequency");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change autorefresh frequency");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private long oldAutoRefreshFrequency = Widget.this.autoRefreshFrequency;
 
                 @Override
@@ -319,7 +320,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setAutoRefreshFrequency(autoRefreshFrequency);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         // The stored frequency is at least 10 000 ms. For example, 5 000 is stored as 10 000,
         // while 60 000 stays 60 000. Undo restores the raw old value without clamping.
@@ -331,10 +332,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setWakeDevice(boolean wakeDevice) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change wake device");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change wake device");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private boolean oldWakeDevice = Widget.this.wakeDevice;
 
                 @Override
@@ -347,7 +348,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setWakeDevice(wakeDevice);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.wakeDevice = wakeDevice;
     }
@@ -361,10 +362,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void addClickableRow(final ArrayList<ClickableActions> row) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("add clickable row");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("add clickable row");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 @Override
                 public void undo() {
                     Widget.this.clickableRows.remove(row);
@@ -375,17 +376,17 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.addClickableRow(row);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
 
         clickableRows.add(row);
     }
 
     public void removeLastClickableRow() {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("remove last clickable row");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("remove last clickable row");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 // The row being removed is captured before the removal so that undo can append the
                 // same list instance again.
                 private ArrayList<ClickableActions> row = Widget.this.clickableRows.get(Widget.this.clickableRows.size() - 1);
@@ -400,7 +401,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.removeLastClickableRow();
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
 
         // Throws if there are no rows at all.
@@ -408,10 +409,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void addClickableCell(final int row, final ClickableActions cell) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("add clickable cell");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("add clickable cell");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 @Override
                 public void undo() {
                     Widget.this.clickableRows.get(row).remove(cell);
@@ -422,17 +423,17 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.addClickableCell(row, cell);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
 
         clickableRows.get(row).add(cell);
     }
 
     public void removeLastClickableCell(final int row) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("remove last clickable cell");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("remove last clickable cell");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private ClickableActions cell =
                         Widget.this.clickableRows.get(row).get(Widget.this.clickableRows.get(row).size() - 1);
 
@@ -453,7 +454,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.removeLastClickableCell(row);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
 
         // The row index must be valid and the row non-empty, or get and remove throw.
@@ -471,10 +472,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setClickableFeedback(boolean clickableFeedback) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change clickable feedback");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change clickable feedback");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private boolean oldClickableFeedback = Widget.this.clickableFeedback;
 
                 @Override
@@ -487,7 +488,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setClickableFeedback(clickableFeedback);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.clickableFeedback = clickableFeedback;
     }
@@ -563,7 +564,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     public Set<String> collectElementNames() {
         HashSet<String> names = new HashSet<String>();
         for (WidgetElement2 element : elements) {
-            HashSet<String> elementNames = element.collectNames();
+            HashSet<String> elementNames = element.getLinks();
             if (elementNames != null) {
                 names.addAll(elementNames);
             }
@@ -572,7 +573,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     @Override
-    public boolean handleBroadcast(final ActionManagerService amService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService amService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // A refresh broadcast is handled only by the widget whose name is in "widget.source".
         // Returning true marks the broadcast as consumed.
         if ("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_REFRESH".equals(intent.getAction())) {
@@ -613,7 +614,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         } else if ("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL".equals(intent.getAction())) {
             if (name.equals(intent.getStringExtra("widget.source"))) {
                 // A missing "gesture_type" extra means CLICK. An unknown name makes valueOf throw.
-                final ParameterType gestureType = ParameterType.valueOf(Preconditions.firstNonNull(intent.getStringExtra("gesture_type"), ParameterType.CLICK.name()));
+                final GestureType gestureType = GestureType.valueOf(Preconditions.firstNonNull(intent.getStringExtra("gesture_type"), GestureType.CLICK.name()));
                 final int x = intent.getIntExtra("x", -1);
                 final int y = intent.getIntExtra("y", -1);
                 final int screenX = intent.getIntExtra("screen_x", -1);
@@ -689,7 +690,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         WidgetListActivity.notifyWidgetChanged();
 
         // If either overlay manager took the bitmap, the background task must not recycle it.
-        final boolean wasOverlayUpdated = WidgetOverlayManager.INSTANCE.refreshMatchingOverlays(this, bitmapToRecycle);
+        final boolean wasOverlayUpdated = WidgetOverlayManager.instance.refreshMatchingOverlays(this, bitmapToRecycle);
 
         final boolean wearOverlayUpdated = WearWidgetOverlayManager.INSTANCE.refreshOverlaysFor(this, bitmapToRecycle);
 
@@ -700,7 +701,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         wakeLock.acquire();
         new BackgroundTask2<Object>() {
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 // the bitmap may only be recycled when no overlay still shows it
                 boolean renderAsBitmap = !wasOverlayUpdated && !wearOverlayUpdated;
                 saveImage(amService, bitmapToRecycle, renderAsBitmap);
@@ -741,7 +742,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
      * Each click builds a throwaway flow containing just the assigned action, triggered by a
      * synthetic trigger, and runs it with the click details as variables.
      */
-    private void executeClickAction(ActionManagerService amService, ActionConfig prepare, int x, int y, int screenX, int screenY, float swipeVelocityX, float swipeVelocityY, ParameterType gestureType) {
+    private void executeClickAction(ActionManagerService amService, ActionConfig prepare, int x, int y, int screenX, int screenY, float swipeVelocityX, float swipeVelocityY, GestureType gestureType) {
         LogRouter.suspend();
 
         Flow flow = new Flow();
@@ -807,7 +808,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
             }
         });
 
-        ActionLocationHelper locationHelper = new ActionLocationHelper("组件点击");
+        EmptyTrigger locationHelper = new EmptyTrigger("组件点击");
         ActionElement actionElement = new ActionElement(flow, prepare);
         // The trigger container connects to the action through one NORMAL connection, so the flow
         // runs exactly this one action.
@@ -818,21 +819,21 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
 
         // The click variables are layered over the service's global variables.
         Variables variables = new Variables(amService.getVariables(), locationHelper);
-        variables.put(Variables.WIDGET_NAME, this.name);
-        variables.put(Variables.WIDGET_X, (long) x);
-        variables.put(Variables.WIDGET_Y, (long) y);
-        variables.put(Variables.WIDGET_GESTURE_TYPE, gestureType.name());
+        variables.set(Variables.WIDGET_NAME, this.name);
+        variables.set(Variables.WIDGET_CELL_X, (long) x);
+        variables.set(Variables.WIDGET_CELL_Y, (long) y);
+        variables.set(Variables.GESTURE, gestureType.name());
         // Screen coordinates are set only when both are present. A value of -1 means the extra was
         // missing.
         if (screenX != -1 && screenY != -1) {
-            variables.put(Variables.WIDGET_SCREEN_X, (long) screenX);
-            variables.put(Variables.WIDGET_SCREEN_Y, (long) screenY);
+            variables.set(Variables.SCREEN_X, (long) screenX);
+            variables.set(Variables.SCREEN_Y, (long) screenY);
         }
         // Swipe velocities are set only when at least one of them is nonzero. A plain click leaves
         // both variables unset.
         if (!MathUtils.isZero(swipeVelocityX) || !MathUtils.isZero(swipeVelocityY)) {
-            variables.put(Variables.WIDGET_SWIPE_VELOCITY_X, (double) swipeVelocityX);
-            variables.put(Variables.WIDGET_SWIPE_VELOCITY_Y, (double) swipeVelocityY);
+            variables.set(Variables.SWIPE_VELOCITY_X, (double) swipeVelocityX);
+            variables.set(Variables.SWIPE_VELOCITY_Y, (double) swipeVelocityY);
         }
 
         LogRouter.resume();
@@ -840,8 +841,8 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     @Override
-    public String[] getStrings() {
-        return Trigger2.STRINGS;
+    public String[] getActions() {
+        return new String[]{"ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_REFRESH", "ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL"};
     }
 
     @Override
@@ -851,10 +852,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
 
     @Override
     public void setName(String name) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change widget name");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change widget name");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private String oldName = Widget.this.name;
 
                 @Override
@@ -867,7 +868,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setName(name);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.name = name;
     }
@@ -877,10 +878,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setWidth(int width) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change widget width");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change widget width");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private int oldWidth = Widget.this.width;
 
                 @Override
@@ -893,7 +894,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setWidth(width);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.width = width;
     }
@@ -903,10 +904,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setHeight(int height) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change widget height");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change widget height");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private int oldHeight = Widget.this.height;
 
                 @Override
@@ -919,7 +920,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setHeight(height);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.height = height;
     }
@@ -929,10 +930,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setBitmapScalingFactor(int bitmapScalingFactor) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change image quality");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change image quality");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private int oldBitmapScalingFactor = Widget.this.bitmapScalingFactor;
 
                 @Override
@@ -945,7 +946,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setBitmapScalingFactor(bitmapScalingFactor);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.bitmapScalingFactor = bitmapScalingFactor;
     }
@@ -955,10 +956,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void setStretchToFillArea(boolean stretchToFillArea) {
-        UndoManager undoManager = LogRouter.logger;
-        if (undoManager != null && !undoManager.isUndoing()) {
-            String undoName = undoManager.beginEdit("change stretch to fill area");
-            undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        UndoManager undoManager = LogRouter.activeLogger;
+        if (undoManager != null && !undoManager.isBusy()) {
+            String undoName = undoManager.begin("change stretch to fill area");
+            undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                 private boolean oldStretchToFillArea = Widget.this.stretchToFillArea;
 
                 @Override
@@ -971,7 +972,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     Widget.this.setStretchToFillArea(stretchToFillArea);
                 }
             });
-            undoManager.endEdit(undoName);
+            undoManager.end(undoName);
         }
         this.stretchToFillArea = stretchToFillArea;
     }
@@ -980,14 +981,14 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         // Adding an element that is already present does nothing. A new element goes on top of all
         // layers.
         if (!elements.contains(element)) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("add widget element");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("add widget element");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     @Override
                     public void undo() {
                         Widget.this.elements.remove(element);
-                        element.setWidget(null);
+                        element.setParent(null);
                     }
 
                     @Override
@@ -995,10 +996,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         Widget.this.addElement(element);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
-            element.setWidget(this);
+            element.setParent(this);
             elements.add(element);
         }
     }
@@ -1007,13 +1008,13 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         // Removing an element that is not present does nothing. Undo appends the element on top,
         // not at its former index.
         if (elements.contains(element)) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("remove widget element");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("remove widget element");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     @Override
                     public void undo() {
-                        element.setWidget(Widget.this);
+                        element.setParent(Widget.this);
                         Widget.this.elements.add(element);
                     }
 
@@ -1022,11 +1023,11 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         Widget.this.removeElement(element);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             elements.remove(element);
-            element.setWidget(null);
+            element.setParent(null);
         }
     }
 
@@ -1036,10 +1037,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         // Elements are drawn in list order, so moving up means moving one index toward the end.
         // The last element is already topmost and stays put.
         if (index != -1 && index < elements.size() - 1) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("move widget element layer up");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("move widget element layer up");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     @Override
                     public void undo() {
                         // Up and down are each other's inverse, so undo replays the opposite move
@@ -1052,7 +1053,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         Widget.this.moveElementUp(element);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             elements.remove(index);
@@ -1066,10 +1067,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         // The lower bound is 1, not 0. Index 0 holds the background layer, so no element can move
         // below it, and the element at index 1 cannot be moved down.
         if (index != -1 && index > 1) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("move widget element layer down");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("move widget element layer down");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     @Override
                     public void undo() {
                         Widget.this.moveElementUp(element);
@@ -1080,7 +1081,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         Widget.this.moveElementDown(element);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             elements.remove(index);
@@ -1115,7 +1116,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
             ser.startTag(XmlPullParser.NO_NAMESPACE, "row");
             for (ClickableActions clickableActions : clickableActionses) {
                 ser.startTag(XmlPullParser.NO_NAMESPACE, "cell");
-                for (Map.Entry<ParameterType, ClickableAction> entry : clickableActions.getActions().entrySet()) {
+                for (Map.Entry<GestureType, ClickableAction> entry : clickableActions.getActions().entrySet()) {
                     String gesture = entry.getKey().name();
                     ActionConfig action = entry.getValue().getAction();
                     // Each gesture becomes one action tag. The action name is written as text, and
@@ -1189,7 +1190,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         Stack<String> context = new Stack<String>();
         context.push("widget");
 
-        ParameterType gestureType = null;
+        GestureType gestureType = null;
 
         try {
             int eventType;
@@ -1200,21 +1201,21 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
 
                     // A row tag opens a new, empty row. Every cell or action that follows is
                     // appended to the last row in the list.
-                    if (PathMatcher.matches(CLICKABLE_ROW_PATH, context)) {
+                    if (XmlPathMatcher.matches(CLICKABLE_ROW_PATH, context)) {
                         clickableRows.add(new ArrayList<ClickableActions>());
-                    } else if (PathMatcher.matches(CLICKABLE_ROW_ACTION_PATH, context)) {
-                        gestureType = ParameterType.CLICK;
+                    } else if (XmlPathMatcher.matches(CLICKABLE_ROW_ACTION_PATH, context)) {
+                        gestureType = GestureType.CLICK;
                         clickableRows.get(clickableRows.size() - 1).add(new ClickableActions());
-                    } else if (PathMatcher.matches(CLICKABLE_CELL_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(CLICKABLE_CELL_PATH, context)) {
                         clickableRows.get(clickableRows.size() - 1).add(new ClickableActions());
-                    } else if (PathMatcher.matches(CLICKABLE_CELL_ACTION_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(CLICKABLE_CELL_ACTION_PATH, context)) {
                         String gestureTypeAttribute = parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "gestureType");
                         if (gestureTypeAttribute != null) {
-                            gestureType = ParameterType.valueOf(gestureTypeAttribute);
+                            gestureType = GestureType.valueOf(gestureTypeAttribute);
                         } else {
-                            gestureType = ParameterType.CLICK;
+                            gestureType = GestureType.CLICK;
                         }
-                    } else if (PathMatcher.matches(ELEMENT_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(ELEMENT_PATH, context)) {
                         selectionTypeValue = parser.getAttributeValue(XmlPullParser.NO_NAMESPACE, "type");
                         try {
                             // The "type" attribute is looked up in elementTypes. An unknown or
@@ -1226,7 +1227,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                             // before the element is bound to this widget and added on top of the
                             // layer list.
                             element.readXml(amService, parser, importState);
-                            element.setWidget(this);
+                            element.setParent(this);
                             elements.add(element);
 
                             // The element tag is popped here, not at an END_TAG. This keeps the
@@ -1242,28 +1243,28 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     // an element with no text leaves value empty.
                     value = parser.getText();
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (PathMatcher.matches(NAME_PATH, context)) {
+                    if (XmlPathMatcher.matches(NAME_PATH, context)) {
                         name = value;
-                    } else if (PathMatcher.matches(WIDTH_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(WIDTH_PATH, context)) {
                         // Width, height and scaling fall back to the constructor defaults (200,
                         // 250, 1) when the text is not a valid integer.
                         width = EditTextValidator.parseIntOrDefault(value, 200);
-                    } else if (PathMatcher.matches(HEIGHT_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(HEIGHT_PATH, context)) {
                         height = EditTextValidator.parseIntOrDefault(value, 250);
-                    } else if (PathMatcher.matches(SCALING_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(SCALING_PATH, context)) {
                         bitmapScalingFactor = EditTextValidator.parseIntOrDefault(value, 1);
-                    } else if (PathMatcher.matches(STRETCH_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(STRETCH_PATH, context)) {
                         stretchToFillArea = Boolean.parseBoolean(value);
-                    } else if (PathMatcher.matches(AUTO_REFRESH_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(AUTO_REFRESH_PATH, context)) {
                         autoRefresh = Boolean.parseBoolean(value);
-                    } else if (PathMatcher.matches(AUTO_REFRESH_FREQUENCY_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(AUTO_REFRESH_FREQUENCY_PATH, context)) {
                         // The frequency is kept in the range of 10 000 ms up to Long.MAX_VALUE,
                         // with 3 600 000 ms (one hour) as the fallback. This is the same minimum
                         // that setAutoRefreshFrequency enforces.
                         autoRefreshFrequency = EditTextValidator.parseLongInRange(value, 1000L * 10L, Long.MAX_VALUE, 1000L * 60L * 60L);
-                    } else if (PathMatcher.matches(WAKE_DEVICE_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(WAKE_DEVICE_PATH, context)) {
                         wakeDevice = Boolean.parseBoolean(value);
-                    } else if (PathMatcher.matches(CLICKABLE_ROW_ACTION_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(CLICKABLE_ROW_ACTION_PATH, context)) {
                         // Actions are stored by name in XML and resolved against the service here.
                         // A name that no longer resolves silently leaves that gesture unassigned
                         // while the cell itself stays.
@@ -1272,15 +1273,15 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                             ArrayList<ClickableActions> clickableActionses = clickableRows.get(clickableRows.size() - 1);
                             clickableActionses.get(clickableActionses.size() - 1).getActions().put(gestureType, new ClickableAction(action));
                         }
-                    } else if (PathMatcher.matches(CLICKABLE_CELL_ACTION_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(CLICKABLE_CELL_ACTION_PATH, context)) {
                         ActionConfig action = amService.findAction(value);
                         if (action != null) {
                             ArrayList<ClickableActions> clickableActionses = clickableRows.get(clickableRows.size() - 1);
                             clickableActionses.get(clickableActionses.size() - 1).getActions().put(gestureType, new ClickableAction(action));
                         }
-                    } else if (PathMatcher.matches(CLICKABLE_FEEDBACK_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(CLICKABLE_FEEDBACK_PATH, context)) {
                         clickableFeedback = Boolean.parseBoolean(value);
-                    } else if (PathMatcher.matches(WIDGET_IDS_PATH, context)) {
+                    } else if (XmlPathMatcher.matches(WIDGET_IDS_PATH, context)) {
                         // This replaces the whole id set. "3,17" yields {3, 17}, and an empty text
                         // yields an empty set.
                         widgetIds = splitWidgetIds(value);
@@ -1351,12 +1352,12 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     private void drawElements(Canvas canvas) {
         for (int i = 0; i < elements.size(); i++) {
             WidgetElement2 element = elements.get(i);
-            element.draw(canvas, this);
+            element.drawFill(canvas, this);
         }
     }
 
     public void drawElement(Canvas canvas, WidgetElement2 element, float scale) {
-        element.drawScaled(canvas, scale, this);
+        element.draw(canvas, scale, this);
     }
 
     public void drawClickableGrid(Canvas canvas, float scale, Paint paintOn, Paint paintOff) {
@@ -1393,9 +1394,9 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                     // becomes "My+W_0.png".
                     String fileName = URLEncoder.encode(name, "utf-8") + "_" + imageCounter + ".png";
 
-                    FileEntry widgetImageDir = FileEntry.of(context.getExternalCacheDir());
+                    VirtualFile widgetImageDir = VirtualFile.fromFile(context.getExternalCacheDir());
                     if (widgetImageDir != null) {
-                        FileEntry widgetImageFile = new FileEntry(widgetImageDir, fileName);
+                        VirtualFile widgetImageFile = new VirtualFile(widgetImageDir, fileName);
 
                         // The counter advances before writing, but the name above already used the
                         // old value. Files cycle through _0, _1 and _2, so the file a home-screen
@@ -1421,7 +1422,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
 
                             OutputStream out = widgetImageFile.openOutputStream();
                             try {
-                                FileUtils.copyStream(os.getBuffer(), out);
+                                FileUtils.copyStream(new ByteArrayInputStream(os.getBuffer(), 0, os.size()), out);
                             } finally {
                                 FileUtils.closeQuietly(out);
                             }
@@ -1467,13 +1468,13 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
     }
 
     public void deleteCachedImages(Context context) {
-        FileEntry widgetImageDir = FileEntry.of(context.getExternalCacheDir());
+        VirtualFile widgetImageDir = VirtualFile.fromFile(context.getExternalCacheDir());
         if (widgetImageDir != null) {
             // Deletes all three rotating cache files. It must use the same count of 3 and the same
             // naming as saveImage.
             for (int i = 0; i < 3; i++) {
                 try {
-                    new FileEntry(widgetImageDir, URLEncoder.encode(name, "utf-8") + "_" + i + ".png").delete();
+                    new VirtualFile(widgetImageDir, URLEncoder.encode(name, "utf-8") + "_" + i + ".png").delete();
                 } catch (IOException ignore) {
 
                 }
@@ -1509,7 +1510,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         ActionPlugin actionPlugin = (ActionPlugin) clickableAction.getAction();
                         // Usages inside a plugin action are counted recursively, with a fresh
                         // visited set for each plugin.
-                        count += Flow.countUsages(context, new HashSet<ActionPlugin>(), actionPlugin, action);
+                        count += Flow.countNestedActionUsages(context, new HashSet<ActionPlugin>(), actionPlugin, action);
                     }
                 }
             }
@@ -1539,7 +1540,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
             return true;
         }
         for (WidgetElement2 element : elements) {
-            if (element.matchesFilter(matcher)) {
+            if (element.matches(matcher)) {
                 return true;
             }
         }
@@ -1559,10 +1560,10 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         }
 
         public void setAction(ActionConfig action) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("change clickable action");
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("change clickable action");
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     private ActionConfig oldAction = ClickableAction.this.action;
 
                     @Override
@@ -1575,7 +1576,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         ClickableAction.this.setAction(action);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
             this.action = action;
         }
@@ -1592,30 +1593,30 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
 
     public static class ClickableActions {
 
-        private EnumMap<ParameterType, ClickableAction> actions;
+        private EnumMap<GestureType, ClickableAction> actions;
 
         public ClickableActions() {
-            actions = new EnumMap<>(ParameterType.class);
+            actions = new EnumMap<>(GestureType.class);
         }
 
         public ClickableActions(ClickableActions clickableActions) {
             this();
-            for (Map.Entry<ParameterType, ClickableAction> entry : clickableActions.actions.entrySet()) {
+            for (Map.Entry<GestureType, ClickableAction> entry : clickableActions.actions.entrySet()) {
                 ClickableAction clickableAction = entry.getValue();
                 ClickableAction newClickableAction = new ClickableAction(clickableAction.action);
                 actions.put(entry.getKey(), newClickableAction);
             }
         }
 
-        public EnumMap<ParameterType, ClickableAction> getActions() {
+        public EnumMap<GestureType, ClickableAction> getActions() {
             return actions;
         }
 
-        public void putAction(final ParameterType gestureType, final ClickableAction clickableAction) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("set clickable action for gesture " + gestureType.name().toLowerCase());
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        public void putAction(final GestureType gestureType, final ClickableAction clickableAction) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("set clickable action for gesture " + gestureType.name().toLowerCase());
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     // The previous entry, possibly null, is captured so that undo can remove the
                     // key again instead of storing a null.
                     private ClickableAction action = actions.get(gestureType);
@@ -1634,17 +1635,17 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         ClickableActions.this.putAction(gestureType, clickableAction);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             actions.put(gestureType, clickableAction);
         }
 
-        public void removeAction(final ParameterType gestureType) {
-            UndoManager undoManager = LogRouter.logger;
-            if (undoManager != null && !undoManager.isUndoing()) {
-                String undoName = undoManager.beginEdit("remove clickable action for gesture " + gestureType.name().toLowerCase());
-                undoManager.addEdit(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
+        public void removeAction(final GestureType gestureType) {
+            UndoManager undoManager = LogRouter.activeLogger;
+            if (undoManager != null && !undoManager.isBusy()) {
+                String undoName = undoManager.begin("remove clickable action for gesture " + gestureType.name().toLowerCase());
+                undoManager.addAction(new UndoableAction(undoName, UndoManager.ChangeKind.STRUCTURAL) {
                     private ClickableAction action = actions.get(gestureType);
 
                     @Override
@@ -1657,7 +1658,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
                         ClickableActions.this.removeAction(gestureType);
                     }
                 });
-                undoManager.endEdit(undoName);
+                undoManager.end(undoName);
             }
 
             actions.remove(gestureType);
@@ -1666,14 +1667,14 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
         /**
          * A gesture mapped to a DoNothingAction counts as unassigned, just like a missing entry.
          */
-        public boolean hasAction(ParameterType parameterType) {
+        public boolean hasAction(GestureType parameterType) {
             ClickableAction action = actions.get(parameterType);
             return action != null && !(action.getAction() instanceof DoNothingAction);
         }
 
         public boolean hasSwipeAction() {
-            return hasAction(ParameterType.SWIPE_LEFT) || hasAction(ParameterType.SWIPE_RIGHT) ||
-                    hasAction(ParameterType.SWIPE_UP) || hasAction(ParameterType.SWIPE_DOWN);
+            return hasAction(GestureType.SWIPE_LEFT) || hasAction(GestureType.SWIPE_RIGHT) ||
+                    hasAction(GestureType.SWIPE_UP) || hasAction(GestureType.SWIPE_DOWN);
         }
 
         public boolean hasAnyAction() {
@@ -1683,12 +1684,12 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
             return false;
         }
 
-        public boolean hasActionFor(ParameterType parameterType) {
+        public boolean hasActionFor(GestureType parameterType) {
             ClickableAction action = actions.get(parameterType);
             return action != null && !(action.getAction() instanceof DoNothingAction);
         }
 
-        public String getActionDescription(ParameterType parameterType) {
+        public String getActionDescription(GestureType parameterType) {
             ClickableAction action = actions.get(parameterType);
             return action != null && !(action.getAction() instanceof DoNothingAction) ? action.getAction().getName() : "";
         }
@@ -1699,7 +1700,7 @@ public class Widget implements XmlSerializable, Nameable, TriggerListener {
          */
         public String describeActions() {
             String result = null;
-            for (Map.Entry<ParameterType, ClickableAction> action : actions.entrySet()) {
+            for (Map.Entry<GestureType, ClickableAction> action : actions.entrySet()) {
                 if (!(action.getValue().getAction() instanceof DoNothingAction)) {
                     if (result == null) {
                         result = LocalizedLabels.getLabel("GestureType." + action.getKey().name()) + ": " + action.getValue().getAction().getName();

@@ -52,8 +52,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.lists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -91,7 +91,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   /**
    * Rejects names that would escape or break the target folder once joined as a child path: empty,
    * "." and "..", any '/', and NUL. Each name comes from the remote listing, so this check runs
-   * before any FileEntry is built from it.
+   * before any VirtualFile is built from it.
    */
   private static String checkedLocalFileName(String fileName) {
     if (fileName == null || "".equals(fileName) || ".".equals(fileName) || "..".equals(fileName) || fileName.indexOf('/') != -1
@@ -124,14 +124,14 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
     final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
     final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
-    builder.a(R.drawable.ic_stat_clock);
-    builder.c(title);
-    builder.a(title);
-    builder.b(content);
-    builder.a(System.currentTimeMillis());
-    builder.a(contentIntent);
-    builder.c(true);
-    builder.a(true);
+    builder.setSmallIcon(R.drawable.ic_stat_clock);
+    builder.setTicker(title);
+    builder.setContentTitle(title);
+    builder.setContentIntent(content);
+    builder.setWhen(System.currentTimeMillis());
+    builder.setContentIntent(contentIntent);
+    builder.setOngoing(true);
+    builder.setOnlyAlertOnce(true);
 
     final int notificationId = getName().hashCode();
     // The notification is only posted, updated and cancelled when showProgress is set. From
@@ -142,14 +142,14 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             null, NotificationManager.IMPORTANCE_LOW, false, false, false);
       }
 
-      mNotificationManager.notify(notificationId, builder.b());
+      mNotificationManager.notify(notificationId, builder.build());
     }
 
     new BackgroundTask2() {
       @Override
       public Object doInBackground() throws GoogleAuthException, IOException {
-        String endpoint = VariableResolver.resolve(context, googleDrivePathList);
-        String targetFolder = VariableResolver.resolve(context, targetPath);
+        String endpoint = VariableResolver.formatWithFlowContext(context, googleDrivePathList);
+        String targetFolder = VariableResolver.formatWithFlowContext(context, targetPath);
 
         if ("".equals(endpoint)) {
           throw new ActionException(service.getResources().getString(R.string.path_on_server_must_not_be_empty));
@@ -159,7 +159,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           throw new ActionException(service.getResources().getString(R.string.target_path_must_not_be_empty));
         }
 
-        ArrayList<String> pathsOnServer = ListParser.parse(endpoint);
+        ArrayList<String> pathsOnServer = ListParser.parseLine(endpoint);
 
         // Waits up to 10000 ms (10 seconds) for connectivity before contacting Drive. The
         // empty-path checks above come first, so a misconfigured action fails at once even when
@@ -198,7 +198,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
         final CopyListener copyListener = new CopyListener() {
           @Override
-          public void onFileStart(FileEntry path) {
+          public void onFileStart(VirtualFile path) {
             if (LOG.isLoggable(Level.FINE)) {
               LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " File started " + path);
             }
@@ -208,23 +208,23 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               final String title = service.getResources().getString(R.string.downloading_notification_title, "");
               final String content = service.getResources().getString(R.string.downloading_notification_content, PathUtils.abbreviatePath(path, 35));
 
-              builder.a(title);
-              builder.b(content);
-              builder.a(contentIntent);
-              mNotificationManager.notify(notificationId, builder.b());
+              builder.setContentTitle(title);
+              builder.setContentIntent(content);
+              builder.setContentIntent(contentIntent);
+              mNotificationManager.notify(notificationId, builder.build());
             }
           }
 
           @Override
-          public void onProgress(FileEntry entry, int progress) {
+          public void onProgress(VirtualFile entry, int progress) {
             if (showProgress) {
               final String title = service.getResources().getString(R.string.downloading_notification_title, progress + "%");
               final String content = service.getResources().getString(R.string.downloading_notification_content, entry.getName());
 
-              builder.a(title);
-              builder.b(content);
-              builder.a(contentIntent);
-              mNotificationManager.notify(notificationId, builder.b());
+              builder.setContentTitle(title);
+              builder.setContentIntent(content);
+              builder.setContentIntent(contentIntent);
+              mNotificationManager.notify(notificationId, builder.build());
             }
 
             // Stopping during a copy is signalled by throwing from the progress callback. This
@@ -243,7 +243,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           }
         };
 
-        FileEntry destinationEntry = new FileEntry(targetFolder);
+        VirtualFile destinationEntry = new VirtualFile(targetFolder);
         if (isSingleFileDownload(sourceEntries, destinationEntry)) {
           GoogleDriveFile sourceEntry = sourceEntries.get(0);
 
@@ -262,7 +262,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             if (stopCondition.isMet()) {
               break;
             }
-            FileEntry targetFileEntry = new FileEntry(destinationEntry, checkedLocalFileName(sourceEntry.getName()));
+            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, checkedLocalFileName(sourceEntry.getName()));
 
             if (LOG.isLoggable(Level.FINE)) {
               LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getName() + " to " + targetFileEntry);
@@ -275,7 +275,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         return null;
       }
 
-      private void downloadEntry(ContentLengthUtils service, GoogleDriveFile sourceEntry, FileEntry destinationEntry, Condition stopCondition, CopyListener copyListener)
+      private void downloadEntry(ContentLengthUtils service, GoogleDriveFile sourceEntry, VirtualFile destinationEntry, Condition stopCondition, CopyListener copyListener)
           throws GoogleAuthException, IOException {
         // Checked before every entry and again inside folder loops, so a stop request ends the
         // recursive walk at the next entry. Files already written stay on disk.
@@ -297,7 +297,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               break;
             }
             String fileName = checkedLocalFileName(entry.getName());
-            FileEntry targetFileEntry = new FileEntry(destinationEntry, fileName);
+            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, fileName);
 
             downloadEntry(service, entry, targetFileEntry, stopCondition, copyListener);
           }
@@ -348,7 +348,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
       // either nothing exists there yet or a plain file is being copied onto an existing
       // directory. Any other case, including zero entries, goes to the folder branch. That branch
       // creates the directory and places each entry inside it.
-      private boolean isSingleFileDownload(ArrayList<GoogleDriveFile> sourceEntries, FileEntry destinationEntry) {
+      private boolean isSingleFileDownload(ArrayList<GoogleDriveFile> sourceEntries, VirtualFile destinationEntry) {
         if (sourceEntries.size() != 1) {
           return false;
         }
@@ -375,35 +375,35 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             mNotificationManager.cancel(notificationId);
           }
           dismissProgress();
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, null, executionContext);
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, e, executionContext);
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, e, executionContext);
         } catch (GooglePlayServicesNotAvailableException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Google Play Services is not available on this device", e), executionContext);
         } catch (UserRecoverableException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Could not access Google Drive, please login", e), executionContext);
         } catch (UserRecoverableAuthException e) {
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this,
               new ActionException("Could not access Google Drive, please login", e), executionContext);
         } catch (Throwable e) {
           if (LOG.isLoggable(Level.SEVERE)) {
             LOG.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this), e);
           }
-          flow.onActionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, new ActionException(e.getMessage(), e),
+          flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, new ActionException(e.getMessage(), e),
               executionContext);
         }
       }
@@ -412,7 +412,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean backup) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean backup) throws IOException {
     // The element names written here must match those read in deserialize. Renaming one makes
     // older exports load with default values.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -425,7 +425,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
     // The current tag is held until its TEXT event arrives. It is cleared at every end tag, so
     // whitespace between elements is never assigned to a field. Parsing stops at the closing
     // "action" element or at the end of the document; fields absent from the XML keep their
@@ -465,7 +465,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void buildEditor(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_google_drive_download_files, parent);
 
@@ -613,9 +613,9 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           // trimming. Otherwise it replaces the whole list, so picking again without a trailing
           // comma discards earlier entries.
           if (text.trim().endsWith(",")) {
-            googleDrivePathListEditText.setText(text + ListParser.toListEntry(selectedFile));
+            googleDrivePathListEditText.setText(text + ListParser.escape(selectedFile));
           } else {
-            googleDrivePathListEditText.setText(ListParser.toListEntry(selectedFile));
+            googleDrivePathListEditText.setText(ListParser.escape(selectedFile));
           }
         }
       }
@@ -623,7 +623,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public void readEditorValues(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     deviceAccount = ((EditText) parent.findViewById(R.id.device_account_edit_text)).getText().toString();
     googleDrivePathList = ((EditText) parent.findViewById(R.id.google_drive_path_list_edit_text)).getText().toString();
     targetPath = ((EditText) parent.findViewById(R.id.target_path_edit_text)).getText().toString();
@@ -661,7 +661,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
   }
 
   @Override
-  public boolean matches(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matchesFields(getName(), deviceAccount, googleDrivePathList, targetPath);
   }
 }

@@ -32,8 +32,8 @@ import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.AccountPickerHelper;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.googledrive.ContentLengthUtils;
-import ch.talnofen.ppam.androidautomagic.util.googledrive.GoogleDriveFile;
+import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
+import ch.talnofen.ppam.androidautomagic.util.drive.GoogleDriveFile;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -44,8 +44,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.pathlists.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -73,14 +73,14 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
     private String deviceAccount = "";
 
-    private String variableName = Variables.DefaultNames.defaultName();
+    private String variableName = "file_list";
 
     private String filePattern = "";
 
     private boolean includeFileAttributes = false;
 
     @Override
-    public String getSummary(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, variableName, filePattern);
     }
 
@@ -104,8 +104,8 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
             public ArrayList loadFileList() throws GoogleAuthException, IOException {
                 // The resolved name is kept in a field so that onFinished stores the list under
                 // the same name that was resolved when the run began.
-                resolvedVariableName = VariableResolver.resolve(context, variableName);
-                String resolvedFilePatterns = VariableResolver.resolve(context, filePattern);
+                resolvedVariableName = VariableResolver.formatWithFlowContext(context, variableName);
+                String resolvedFilePatterns = VariableResolver.formatWithFlowContext(context, filePattern);
 
 
                 // Waits up to 10 seconds (10000 ms) for connectivity before failing with a
@@ -121,12 +121,12 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                 // Each comma-separated pattern is listed on its own, and its hits are appended in
                 // pattern order. Overlapping patterns produce duplicate entries, and a single bad
                 // pattern aborts the whole action.
-                for (String filePattern : ListParser.split(resolvedFilePatterns)) {
-                    if (!filePattern.startsWith(FileEntry.SEPARATOR)) {
+                for (String filePattern : ListParser.parseLine(resolvedFilePatterns)) {
+                    if (!filePattern.startsWith(VirtualFile.separator)) {
                         throw new ActionException("File pattern must be an absolute path");
                     }
 
-                    int lastIndexOfPathSeparator = filePattern.lastIndexOf(FileEntry.SEPARATOR);
+                    int lastIndexOfPathSeparator = filePattern.lastIndexOf(VirtualFile.separator);
                     String dirPattern = filePattern.substring(0, lastIndexOfPathSeparator);
                     String fileNamePattern = filePattern.substring(lastIndexOfPathSeparator + 1);
 
@@ -198,7 +198,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
                     // An empty list is still stored, so a pattern with no hits overwrites any old
                     // value of the variable.
-                    context.getVariables().setVariable(resolvedVariableName, result);
+                    context.getVariables().set(resolvedVariableName, result);
 
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
@@ -243,7 +243,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void writeToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean export) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean export) throws IOException {
         // The tag names written here must stay identical to the ones readFromXml compares against,
         // or saved settings are lost on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -255,7 +255,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reads until the closing "action" tag. Unknown tags are skipped, and missing tags leave
@@ -320,7 +320,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
             includeFileAttributesCheckBox.setChecked(tma.includeFileAttributes);
         } else {
             deviceAccountEditText.setText("");
-            variableEditText.setText(Variables.DefaultNames.defaultName());
+            variableEditText.setText("file_list");
             filePatternEditText.setText("");
             includeFileAttributesCheckBox.setChecked(false);
         }
@@ -460,7 +460,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromEditorView(ViewGroup main) {
+    public void readEditorView(ViewGroup main) {
         final EditText deviceAccountEditText = (EditText) main.findViewById(R.id.device_account_edit_text);
         final EditText variableEditText = (EditText) main.findViewById(R.id.variable_edit_text);
         final EditText filePatternEditText = (EditText) main.findViewById(R.id.file_pattern_edit_text);
@@ -473,12 +473,12 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public Set<SettingKey> getVariableReferences() {
-        Set<SettingKey> results = super.getVariableReferences();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> results = super.getVariables();
 
         // Only a literal variable name can be announced as a LIST; a name built from an expression
         // is known only at run time.
-        if (!VariableResolver.containsExpression(variableName)) {
+        if (!VariableResolver.containsPlaceholder(variableName)) {
             results.add(new SettingKey(variableName,
                     SettingKey.ValueType.LIST));
         }

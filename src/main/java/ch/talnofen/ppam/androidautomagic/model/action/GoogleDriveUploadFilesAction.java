@@ -38,8 +38,8 @@ import ch.talnofen.ppam.androidautomagic.util.NotificationHelper;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.googledrive.ContentLengthUtils;
-import ch.talnofen.ppam.androidautomagic.util.googledrive.GoogleDriveFile;
+import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
+import ch.talnofen.ppam.androidautomagic.util.drive.GoogleDriveFile;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.Digests;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
@@ -120,14 +120,14 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 getName().hashCode(), flowListIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(actionManager)
-                .a(R.drawable.ic_stat_clock)
-                .c((CharSequence) contentTitle)
-                .a((CharSequence) contentTitle)
-                .b((CharSequence) contentText)
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .c(true)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_stat_clock)
+                .setContentIntent((CharSequence) contentTitle)
+                .setContentIntent((CharSequence) contentTitle)
+                .setContentIntent((CharSequence) contentText)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
         // The same id is used for every update and for the final cancel, so the notification is
         // reused throughout and not stacked.
@@ -137,13 +137,13 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             // From Android O on, a notification needs a channel; the progress channel uses low
             // importance so updates do not alert.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.applyNotificationChannel(actionManager,
+                NotificationHelper.createNotificationChannel(actionManager,
                         notificationBuilder, "PROGRESS",
                         actionManager.getString(R.string.notification_channel_progress),
                         null, NotificationManager.IMPORTANCE_LOW,
                         false, false, false);
             }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
         new BackgroundTask2() {
@@ -153,9 +153,9 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     throws GoogleAuthException, IOException, ParseException {
 
                 String sourcePathList = GoogleDriveUploadFilesAction.this.sourcePathList;
-                String resolvedSourcePathList = VariableResolver.resolve(context, sourcePathList);
+                String resolvedSourcePathList = VariableResolver.formatWithFlowContext(context, sourcePathList);
                 String driveTargetPath = GoogleDriveUploadFilesAction.this.googleDrivePath;
-                driveTargetPath = VariableResolver.resolve(context, driveTargetPath);
+                driveTargetPath = VariableResolver.formatWithFlowContext(context, driveTargetPath);
 
                 // Checked after variable resolution, because a variable that resolves to an empty
                 // string must fail here too.
@@ -169,7 +169,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             R.string.path_on_server_must_not_be_empty));
                 }
 
-                List<String> sourcePaths = PathLists.ListParser.parse(resolvedSourcePathList);
+                List<String> sourcePaths = ListParser.parseLine(resolvedSourcePathList);
 
                 // Waits up to 10 seconds for a connection before giving up, so that a network
                 // still coming up does not fail the upload.
@@ -179,7 +179,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 ContentLengthUtils contentLengthUtils = new ContentLengthUtils(actionManager, deviceAccount);
 
-                ArrayList<RemoteFileSupport.FileEntry> sourceEntries = new ArrayList<>();
+                ArrayList<RemoteFileSupport.VirtualFile> sourceEntries = new ArrayList<>();
                 for (String sourcePath : sourcePaths) {
                     // Entries are trimmed, so an entry made only of spaces, or an empty entry
                     // between commas, is rejected as empty.
@@ -194,7 +194,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.path_must_be_absolute, sourcePath));
                     }
-                    ArrayList<RemoteFileSupport.FileEntry> entries = FileUtils.listFiles(sourcePath);
+                    ArrayList<RemoteFileSupport.VirtualFile> entries = FileUtils.listFiles(sourcePath);
                     // Sorting makes the upload order within each source path deterministic.
                     // Entries from different source paths stay in list order.
                     Collections.sort(entries);
@@ -203,7 +203,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 CopyListener copyListener = new CopyListener() {
                     @Override
-                    public void onFileStart(RemoteFileSupport.FileEntry entry) {
+                    public void onFileStart(RemoteFileSupport.VirtualFile entry) {
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this)
                                     + " File started " + entry);
@@ -214,25 +214,25 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             String ctt = actionManager.getResources().getString(
                                     R.string.uploading_notification_content, PathUtils.abbreviatePath(entry, 35));
 
-                            notificationBuilder.a((CharSequence) ct);
-                            notificationBuilder.b((CharSequence) ctt);
-                            notificationBuilder.a(contentIntent);
-                            notificationManager.notify(notificationId, notificationBuilder.b());
+                            notificationBuilder.setContentTitle((CharSequence) ct);
+                            notificationBuilder.setContentText((CharSequence) ctt);
+                            notificationBuilder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
                     }
 
                     @Override
-                    public void onProgress(RemoteFileSupport.FileEntry copyEntry, int progressPercent) {
+                    public void onProgress(RemoteFileSupport.VirtualFile copyEntry, int progressPercent) {
                         if (showProgress) {
                             String ct = actionManager.getResources().getString(
                                     R.string.uploading_notification_title, progressPercent + "%");
                             String ctt = actionManager.getResources().getString(
                                     R.string.uploading_notification_content, copyEntry.getName());
 
-                            notificationBuilder.a((CharSequence) ct);
-                            notificationBuilder.b((CharSequence) ctt);
-                            notificationBuilder.a(contentIntent);
-                            notificationManager.notify(notificationId, notificationBuilder.b());
+                            notificationBuilder.setContentTitle((CharSequence) ct);
+                            notificationBuilder.setContentText((CharSequence) ctt);
+                            notificationBuilder.setContentIntent(contentIntent);
+                            notificationManager.notify(notificationId, notificationBuilder.build());
                         }
 
                         // Stopping is signalled by throwing from the progress callback, which
@@ -259,7 +259,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                     // upload a single file
 
-                    RemoteFileSupport.FileEntry sourceEntry = sourceEntries.get(0);
+                    RemoteFileSupport.VirtualFile sourceEntry = sourceEntries.get(0);
                     if (!sourceEntry.exists()) {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.file_does_not_exist, sourceEntry.getPath()));
@@ -325,7 +325,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         }
                     }
 
-                    for (RemoteFileSupport.FileEntry sourceEntry : sourceEntries) {
+                    for (RemoteFileSupport.VirtualFile sourceEntry : sourceEntries) {
 
                         if (cancelCondition.isMet()) {
                             break;
@@ -350,7 +350,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             }
 
             @Override
-            protected void done() {
+            protected void onFinished() {
                 try {
                     if (false) {
                         throw (GooglePlayServicesNotAvailableException) null;
@@ -373,38 +373,38 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     // getResult rethrows any exception from doInBackground, so the catch clauses
                     // below choose how the flow is told.
                     getResult();
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             null, executionContext);
                 } catch (StopRequestedException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             e, executionContext);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Google Play Services is not available on this device", e),
                             executionContext);
                 } catch (UserRecoverableException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (UserRecoverableAuthException e) {
                     if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (Throwable e) {
                     if (LOG.isLoggable(Level.SEVERE)) {
                         LOG.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this), e);
                     }
-                    flow.onActionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveUploadFilesAction.this,
                             new ActionException(e.getMessage(), e), executionContext);
                 }
             }
@@ -427,7 +427,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static boolean isSingleFileCopy(ArrayList<RemoteFileSupport.FileEntry> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
+    private static boolean isSingleFileCopy(ArrayList<RemoteFileSupport.VirtualFile> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
         // True when exactly one entry is given and the target either does not exist yet (and is
         // not the root), or is an existing non-folder and the source is a plain file with no
         // trailing slash. Everything else, including an existing folder or a path ending in "/",
@@ -437,7 +437,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 || (sourceFiles.get(0).isFile() && !GoogleDriveFile.isFolder(targetFile) && !targetPath.endsWith("/")));
     }
 
-    private static void copyEntry(ContentLengthUtils contentLengthUtils, RemoteFileSupport.FileEntry sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void copyEntry(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                   ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -473,11 +473,11 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 newAllEntries = contentLengthUtils.listFiles(newTargetFile, null, null, null);
             }
 
-            List<RemoteFileSupport.FileEntry> subEntries = sourceEntry.getChildren();
+            List<RemoteFileSupport.VirtualFile> subEntries = sourceEntry.getChildren();
             // getChildren may return null, for example for an unreadable directory; that is
             // treated as having no children.
             if (subEntries != null) {
-                for (RemoteFileSupport.FileEntry copyFileEntry : subEntries) {
+                for (RemoteFileSupport.VirtualFile copyFileEntry : subEntries) {
 
                     if (cancelCondition.isMet()) {
                         break;
@@ -498,7 +498,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static void uploadFile(ContentLengthUtils contentLengthUtils, RemoteFileSupport.FileEntry sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void uploadFile(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                    ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -535,7 +535,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static String getMimeType(RemoteFileSupport.FileEntry sourceEntry) {
+    private static String getMimeType(RemoteFileSupport.VirtualFile sourceEntry) {
         String ext = PathUtils.getExtension(sourceEntry.getName());
         // The extension comes back with its leading dot ("photo.JPG" gives ".JPG"), and
         // MimeTypeMap expects it without the dot. The result may be null for unknown extensions.
@@ -546,7 +546,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer,
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer,
                           boolean fullExport) throws IOException {
         // The element names must match those read in loadFromXml; renaming one breaks loading of
         // saved flows.
@@ -560,7 +560,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser,
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser,
                             ImportState importState) throws IOException, XmlPullParserException {
         // Text is assigned to the most recently opened tag. An end tag clears it, so whitespace
         // between elements is ignored.
@@ -655,11 +655,11 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             public void onClick(View view) {
                 Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
                 String sourcePathList = sourcePathListEditText.getText().toString();
-                filePickerIntent.putExtra("selectedFile", PathLists.ListParser.toPickerPath(sourcePathList));
+                filePickerIntent.putExtra("selectedFile", ListParser.toPickerPath(sourcePathList));
                 filePickerIntent.putExtra("selectDirectories", true);
                 // Request codes 9, 10, 11 and 12 are matched in onActivityResult; 12 is expected
                 // from testGoogleDriveAccess.
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
             }
         });
 
@@ -672,7 +672,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     filePickerIntent.putExtra("selectedFile", googleDrivePath);
                 }
                 filePickerIntent.putExtra("selectDirectories", true);
-                ActivityLauncher.startActivityForResult(activity, filePickerIntent, 10);
+                ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
             }
         });
 
@@ -723,10 +723,10 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     // whole field is replaced by the picked entry.
                     if (sourcePathList.trim().endsWith(",")) {
                         sourcePathListEditText.setText(
-                                sourcePathList + PathLists.ListParser.toListEntry(selectedFile));
+                                sourcePathList + ListParser.escape(selectedFile));
                     } else {
                         sourcePathListEditText.setText(
-                                PathLists.ListParser.toListEntry(selectedFile));
+                                ListParser.escape(selectedFile));
                     }
                 }
             }
@@ -776,7 +776,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText deviceAccountEditText = (EditText) viewGroup.findViewById(R.id.device_account_edit_text);
         EditText sourcePathListEditText = (EditText) viewGroup.findViewById(R.id.source_path_list_edit_text);
         EditText googleDrivePathEditText = (EditText) viewGroup.findViewById(R.id.google_drive_path_edit_text);
@@ -823,7 +823,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), deviceAccount, googleDrivePath, sourcePathList);
+    public boolean matchesFilter(StringMatcher stringMatcher) {
+        return stringMatcher.matches(getName(), deviceAccount, googleDrivePath, sourcePathList);
     }
 }

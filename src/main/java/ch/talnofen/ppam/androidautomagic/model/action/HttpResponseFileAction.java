@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -78,7 +78,7 @@ public class HttpResponseFileAction extends Action {
 
     BackgroundTask2<Void> task = new BackgroundTask2<Void>() {
       @Override
-      public Void compute() throws IOException, InterruptedException {
+      public Void doInBackground() throws IOException, InterruptedException {
         HttpResponse response = executionContext.getResponse();
         // Without a pending HTTP response there is nothing to write to, so flows started by other
         // triggers fail here.
@@ -93,8 +93,8 @@ public class HttpResponseFileAction extends Action {
         // sits in finally so it is never skipped when resolving throws.
         Values.acquire(HttpResponseFileAction.this.getName());
         try {
-          resolvedPath = VariableResolver.resolve(flowContext, filePath);
-          resolvedHeaders = VariableResolver.resolve(flowContext, customHeaders);
+          resolvedPath = VariableResolver.formatWithFlowContext(flowContext, filePath);
+          resolvedHeaders = VariableResolver.formatWithFlowContext(flowContext, customHeaders);
         } finally {
           Values.release();
         }
@@ -128,7 +128,7 @@ public class HttpResponseFileAction extends Action {
                 mimeType = "application/octet-stream";
               }
               response.setContentType(mimeType);
-              FileEntry fileEntry = new FileEntry(resolvedPath);
+              VirtualFile fileEntry = new VirtualFile(resolvedPath);
               // The length is taken before writing; if the file changes meanwhile the header and
               // body can differ.
               response.addHeader("Content-Length", String.valueOf(fileEntry.length()));
@@ -165,7 +165,7 @@ public class HttpResponseFileAction extends Action {
       // Streams the file into the response in chunks of at most 128 KiB.
       private void writeFile(HttpResponse response,
                              String resolvedPath) throws IOException, InterruptedException {
-        FileEntry fileEntry = new FileEntry(resolvedPath);
+        VirtualFile fileEntry = new VirtualFile(resolvedPath);
         // Directories and missing files are rejected before opening so the error names the path.
         if (fileEntry.isDirectory()) {
           throw new IOException("File " + resolvedPath + " is a directory");
@@ -205,7 +205,7 @@ public class HttpResponseFileAction extends Action {
           if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, LogFormatter.format(flow, HttpResponseFileAction.this), e);
           }
-          flowContext.getVariables().put(Variables.INTERRUPTED, true);
+          flowContext.getVariables().set(Variables.INTERRUPTED, true);
           flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, HttpResponseFileAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
@@ -266,7 +266,7 @@ public class HttpResponseFileAction extends Action {
   }
 
   @Override
-  public void setupView(final ActionActivity actionActivity,
+  public void createEditorView(final ActionActivity actionActivity,
                         final ViewGroup layout,
                         final ActionConfig actionConfig) {
 
@@ -332,7 +332,7 @@ public class HttpResponseFileAction extends Action {
   }
 
   @Override
-  public void saveFromView(ViewGroup layout) {
+  public void readEditorView(ViewGroup layout) {
     EditText filePathEditText = (EditText) layout.findViewById(R.id.file_path_edit_text);
     filePath = filePathEditText.getText().toString();
     customHeaders = ((EditText) layout.findViewById(R.id.custom_http_headers_edit_text)).getText().toString();

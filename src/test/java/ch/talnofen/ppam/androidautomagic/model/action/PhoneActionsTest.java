@@ -1,0 +1,51 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Phone actions: a call is started through the system's call activity; without the phone
+ * permissions the action takes the error branch instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneActionsTest {
+
+    private final ActionFlowRunner runner = new ActionFlowRunner();
+
+    private void callFlow() throws Exception {
+        runner.flow("Call", true, runner.action(new CallNumberAction(), "call", "<sim></sim><number>123</number><directlyInitiateCall>true</directlyInitiateCall>"));
+    }
+
+    @Test
+    public void numberIsCalled() throws Exception {
+        shadowOf((Application) runner.context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        callFlow();
+
+        runner.unlock();
+
+        Intent call = shadowOf((Application) runner.context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:123", call.getDataString());
+        assertNull(runner.clipboard());
+    }
+
+    @Test
+    public void missingPermissionTakesTheErrorBranch() throws Exception {
+        shadowOf((Application) runner.context).denyPermissions(Manifest.permission.CALL_PHONE);
+        callFlow();
+
+        runner.unlock();
+
+        assertNull(shadowOf((Application) runner.context).getNextStartedActivity());
+        assertEquals("error", runner.clipboard());
+    }
+}

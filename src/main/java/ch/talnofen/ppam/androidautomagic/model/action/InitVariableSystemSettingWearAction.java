@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.codec.Encoder;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Node;
 
@@ -81,7 +81,7 @@ public class InitVariableSystemSettingWearAction extends InitVariableSystemSetti
                 // The request carries the category name and the resolved setting name encoded
                 // together, and the wait for the response is 10000 ms.
                 byte[] responseData = WearMessenger.sendRequestAndAwaitResponse(flowContext.getService(), node, "/getSystemSetting",
-                        10000L, Encoder.encode(Arrays.asList(settingCategory.name(), settingName)).getBytes());
+                        10000L, ListParser.joinFields(Arrays.asList(settingCategory.name(), settingName)).getBytes());
 
                 // The response bytes are decoded with the platform default charset, not an
                 // explicit one.

@@ -18,10 +18,10 @@ import android.widget.Spinner;
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.InputDialogActivity;
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagic.logging.LogFormat;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.VariableDefinition;
-import ch.talnofen.ppam.androidautomagic.model.VariableDefinitions;
+import ch.talnofen.ppam.androidautomagic.model.SettingKey;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.VariableStore;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -31,15 +31,14 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.CollectionUtil;
-import ch.talnofen.ppam.androidautomagic.util.InputFieldUtil;
-import ch.talnofen.ppam.androidautomagic.util.LocalizedTexts;
-import ch.talnofen.ppam.androidautomagic.util.SpinnerUtil;
-import ch.talnofen.ppam.androidautomagic.util.VariableExpander;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.DurationFormat;
+import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
+import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
+import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.SearchMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.ViewHelper;
 
@@ -51,6 +50,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -147,21 +147,21 @@ public class InputDialogAction extends Action {
             case DATE_TIME:
             case TIME:
                 valueText.append(prompt);
-                valueText.append(timeoutEnabled ? " (" + DurationFormat.format(timeout) + ")" : "");
+                valueText.append(timeoutEnabled ? " (" + DurationFormatter.format(timeout) + ")" : "");
                 break;
             case SINGLE_CHOICE:
             case SINGLE_CHOICE_MENU:
                 valueText.append(inputValues);
-                valueText.append(timeoutEnabled ? " (" + DurationFormat.format(timeout) + ")" : "");
+                valueText.append(timeoutEnabled ? " (" + DurationFormatter.format(timeout) + ")" : "");
                 break;
             case MULTI_CHOICE:
                 valueText.append(inputValues);
-                valueText.append(timeoutEnabled ? " (" + DurationFormat.format(timeout) + ")" : "");
+                valueText.append(timeoutEnabled ? " (" + DurationFormatter.format(timeout) + ")" : "");
                 break;
         }
         // The type label is looked up under "InputDialogType." plus the constant name, so every
         // constant needs a matching localized text.
-        return context.getString(R.string.action_input_dialog_default_name, title, LocalizedTexts.get("InputDialogType." + inputDialogType.name()), valueText.toString()
+        return context.getString(R.string.action_input_dialog_default_name, title, LocalizedLabels.getLabel("InputDialogType." + inputDialogType.name()), valueText.toString()
             .trim());
     }
 
@@ -170,7 +170,7 @@ public class InputDialogAction extends Action {
             final ExecutionContext executionContext) {
         // Variable expansion runs in doInBackground; the dialog is prepared and started in
         // onPostExecute, after the background work has finished.
-        new BackgroundTask() {
+        new BackgroundTask2() {
             private String title;
             private String prompt;
             private String inputValues;
@@ -186,11 +186,11 @@ public class InputDialogAction extends Action {
             @Override
             public Object doInBackground() {
 
-                title = VariableExpander.expand(flowContext, InputDialogAction.this.title);
-                prompt = VariableExpander.expand(flowContext, InputDialogAction.this.prompt);
-                inputValues = VariableExpander.expand(flowContext, InputDialogAction.this.inputValues);
-                defaultValue = VariableExpander.expand(flowContext, InputDialogAction.this.defaultValue);
-                defaultValueOnTimeout = VariableExpander.expand(flowContext, InputDialogAction.this.defaultValueOnTimeout);
+                title = VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.title);
+                prompt = VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.prompt);
+                inputValues = VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.inputValues);
+                defaultValue = VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.defaultValue);
+                defaultValueOnTimeout = VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.defaultValueOnTimeout);
 
                 // DATE, TIME and DATE_TIME defaults are turned into epoch milliseconds here; every
                 // other type gets the current time, which the dialog does not use as a value.
@@ -199,8 +199,8 @@ public class InputDialogAction extends Action {
 
                 // The defaults are also parsed as lists, for the choice types; the raw default is
                 // expanded again rather than reusing the string expanded above.
-                defaultValues = ListParser.parseList(VariableExpander.expand(flowContext, InputDialogAction.this.defaultValue));
-                timeoutDefaultValues = ListParser.parseList(VariableExpander.expand(flowContext, InputDialogAction.this.defaultValueOnTimeout));
+                defaultValues = ListParser.parseLine(VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.defaultValue));
+                timeoutDefaultValues = ListParser.parseLine(VariableResolver.formatWithFlowContext(flowContext, InputDialogAction.this.defaultValueOnTimeout));
 
                 return null;
             }
@@ -224,7 +224,7 @@ public class InputDialogAction extends Action {
                     InputDialogActivity.start(executionContext.getActionManager());
                 } catch (Throwable throwable) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                         logger.log(Level.SEVERE, LogFormat.prefix(flow, InputDialogAction.this) + " failed", throwable);
+                         logger.log(Level.SEVERE, LogFormatter.format(flow, InputDialogAction.this) + " failed", throwable);
                     }
                     // Any error while expanding, preparing or starting is passed to the flow as a
                     // failure of this action, and is not swallowed.
@@ -249,7 +249,7 @@ public class InputDialogAction extends Action {
             } catch (ParseException e) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO,
-                               LogFormat.prefix(flow, this) + " " + value + " uses the wrong format (format must match yyyy-MM-dd), using current date");
+                               LogFormatter.format(flow, this) + " " + value + " uses the wrong format (format must match yyyy-MM-dd), using current date");
                 }
                 return System.currentTimeMillis();
             }
@@ -264,7 +264,7 @@ public class InputDialogAction extends Action {
             } catch (ParseException e) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO,
-                               LogFormat.prefix(flow, this) + " " + value + " uses the wrong format (format must match HH:mm), using current time");
+                               LogFormatter.format(flow, this) + " " + value + " uses the wrong format (format must match HH:mm), using current time");
                 }
                 return System.currentTimeMillis();
             }
@@ -276,7 +276,7 @@ public class InputDialogAction extends Action {
             } catch (ParseException e) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO,
-                               LogFormat.prefix(flow, this) + " " + value + " uses the wrong format (format must match yyyy-MM-dd HH:mm), using current date/time");
+                               LogFormatter.format(flow, this) + " " + value + " uses the wrong format (format must match yyyy-MM-dd HH:mm), using current date/time");
                 }
                 return System.currentTimeMillis();
             }
@@ -356,7 +356,7 @@ public class InputDialogAction extends Action {
                         } else if ("timeoutEnabled".equals(element)) {
                             timeoutEnabled = Boolean.parseBoolean(text);
                         } else if ("timeout".equals(element)) {
-                            timeout = InputFieldUtil.parseLongInRange(text, 100L, Long.MAX_VALUE, 1000 * 60);
+                            timeout = EditTextValidator.parseLongInRange(text, 100L, Long.MAX_VALUE, 1000 * 60);
                         } else if ("defaultValueOnTimeout".equals(element)) {
                             defaultValueOnTimeout = text;
                         } else if ("showWhenLocked".equals(element)) {
@@ -394,13 +394,13 @@ public class InputDialogAction extends Action {
 
         final EditText titleEditText = (EditText) parent.findViewById(R.id.title_edit_text);
         final Spinner titleFontSizeSpinner = (Spinner) parent.findViewById(R.id.title_font_size_spinner);
-        SpinnerUtil.initEnumSpinner(activity, titleFontSizeSpinner, "InputDialogFontSize.", FontSize.class);
+        SpinnerUtils.populateEnumSpinner(activity, titleFontSizeSpinner, "InputDialogFontSize.", FontSize.class);
         final Spinner typeSpinner = (Spinner) parent.findViewById(R.id.input_dialog_type_spinner);
-        SpinnerUtil.initEnumSpinner(activity, typeSpinner, "InputDialogType.", InputDialogType.class);
+        SpinnerUtils.populateEnumSpinner(activity, typeSpinner, "InputDialogType.", InputDialogType.class);
         LinearLayout promptLinearLayout = (LinearLayout) parent.findViewById(R.id.prompt_linear_layout);
         final EditText promptEditText = (EditText) parent.findViewById(R.id.prompt_edit_text);
         final Spinner promptFontSizeSpinner = (Spinner) parent.findViewById(R.id.prompt_font_size_spinner);
-        SpinnerUtil.initEnumSpinner(activity, promptFontSizeSpinner, "InputDialogFontSize.", FontSize.class);
+        SpinnerUtils.populateEnumSpinner(activity, promptFontSizeSpinner, "InputDialogFontSize.", FontSize.class);
         final LinearLayout inputValuesLinearLayout = (LinearLayout) parent.findViewById(R.id.input_values_linear_layout);
         final EditText inputValuesEditText = (EditText) parent.findViewById(R.id.input_values_edit_text);
         Button inputValuesButton = (Button) parent.findViewById(R.id.input_values_button);
@@ -408,7 +408,7 @@ public class InputDialogAction extends Action {
         final Button defaultValueButton = (Button) parent.findViewById(R.id.default_value_button);
         final LinearLayout fontSizeLinearLayout = (LinearLayout) parent.findViewById(R.id.font_size_linear_layout);
         final Spinner fontSizeSpinner = (Spinner) parent.findViewById(R.id.font_size_spinner);
-        SpinnerUtil.initEnumSpinner(activity, fontSizeSpinner, "InputDialogFontSize.", FontSize.class);
+        SpinnerUtils.populateEnumSpinner(activity, fontSizeSpinner, "InputDialogFontSize.", FontSize.class);
         final CheckBox timeoutEnabledCheckBox = (CheckBox) parent.findViewById(R.id.timeout_enabled_check_box);
         final LinearLayout timeoutOptionsLinearLayout = (LinearLayout) parent.findViewById(R.id.timeout_options_linear_layout);
         final EditText durationEditText = (EditText) parent.findViewById(R.id.duration_edit_text);
@@ -433,7 +433,7 @@ public class InputDialogAction extends Action {
             promptFontSizeSpinner.setSelection(action.promptFontSize.ordinal());
             fontSizeSpinner.setSelection(action.fontSize.ordinal());
             timeoutEnabledCheckBox.setChecked(action.timeoutEnabled);
-            durationEditText.setText(DurationFormat.format(action.timeout));
+            durationEditText.setText(DurationFormatter.format(action.timeout));
             defaultValueOnTimeoutEditText.setText(action.defaultValueOnTimeout);
             showWhenLockedCheckBox.setChecked(action.showWhenLocked);
             turnScreenOnCheckBox.setChecked(action.turnScreenOn);
@@ -443,7 +443,7 @@ public class InputDialogAction extends Action {
         } else {
             // For a new action the duration field starts at one minute, the same as the field
             // default.
-            durationEditText.setText(DurationFormat.format(1000 * 60));
+            durationEditText.setText(DurationFormatter.format(1000 * 60));
             showWhenLockedCheckBox.setChecked(false);
             turnScreenOnCheckBox.setChecked(false);
             keepScreenOnCheckBox.setChecked(false);
@@ -468,15 +468,14 @@ public class InputDialogAction extends Action {
                 examples.add("Option 1,Option 2,Option 3");
                 examples.add("{list,listformat,comma}");
 
-                HashSet<VariableDefinition> variableDefinitions = CollectionUtil.newHashSet();
-                // Collects the known variable definitions, from which the list-typed ones are
-                // offered as list examples.
-                VariableDefinitions.addVariables(false, variableDefinitions, true);
+                // Collects the placeholders of the known variables, from which the list-typed ones
+                // are offered as list examples.
+                TreeSet<String> placeholders = Variables.buildPlaceholders(false, new HashSet<String>(), false);
 
                 // offer every list variable as an example
-                for (VariableDefinition variableDefinition : variableDefinitions) {
-                    if (variableDefinition.getType() == VariableDefinition.Type.LIST) {
-                        examples.add("{" + variableDefinition.getName() + ",listformat,comma}");
+                for (String placeholder : placeholders) {
+                    if (placeholder.endsWith(",listformat,comma}")) {
+                        examples.add(placeholder);
                     }
                 }
 
@@ -558,7 +557,7 @@ public class InputDialogAction extends Action {
                     .toString(),
                                             inputValuesEditText.getText().toString(), defaultValueEditText.getText().toString(), timeoutEnabledCheckBox
                                                     .isChecked(),
-                                            InputFieldUtil.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60), defaultValueOnTimeoutEditText
+                                            EditTextValidator.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60), defaultValueOnTimeoutEditText
                                                     .getText()
                                                     .toString()));
                 updateVisibility(typeSpinner, promptLinearLayout, defaultValueButton, fontSizeLinearLayout, timeoutEnabledCheckBox,
@@ -574,7 +573,7 @@ public class InputDialogAction extends Action {
                         .toString(),
                                             inputValuesEditText.getText().toString(), defaultValueEditText.getText().toString(), timeoutEnabledCheckBox
                                                     .isChecked(),
-                                            InputFieldUtil.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
+                                            EditTextValidator.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
                                             defaultValueOnTimeoutEditText.getText().toString()));
                 updateVisibility(typeSpinner, promptLinearLayout, defaultValueButton, fontSizeLinearLayout, timeoutEnabledCheckBox,
                                  timeoutOptionsLinearLayout, inputValuesLinearLayout, keyboardCapitalizeSentences);
@@ -599,7 +598,7 @@ public class InputDialogAction extends Action {
                         .toString(),
                                             inputValuesEditText.getText().toString(), defaultValueEditText.getText().toString(), timeoutEnabledCheckBox
                                                     .isChecked(),
-                                            InputFieldUtil.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
+                                            EditTextValidator.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
                                             defaultValueOnTimeoutEditText.getText().toString()));
                 updateVisibility(typeSpinner, promptLinearLayout, defaultValueButton, fontSizeLinearLayout, timeoutEnabledCheckBox,
                                  timeoutOptionsLinearLayout, inputValuesLinearLayout, keyboardCapitalizeSentences);
@@ -621,7 +620,7 @@ public class InputDialogAction extends Action {
                 .toString(),
                                     inputValuesEditText.getText().toString(), defaultValueEditText.getText().toString(), timeoutEnabledCheckBox
                                             .isChecked(),
-                                    InputFieldUtil.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
+                                    EditTextValidator.readDurationInRange(durationEditText, 100, Long.MAX_VALUE, 1000 * 60),
                                     defaultValueOnTimeoutEditText.getText().toString()));
     }
 
@@ -631,22 +630,22 @@ public class InputDialogAction extends Action {
      */
     private void applyInputFilters(InputDialogType inputDialogType, EditText defaultValueEditText, EditText defaultValueOnTimeoutEditText) {
         if (inputDialogType == InputDialogType.NUMBER) {
-            InputFieldUtil.validateDoubleField(defaultValueEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
-            InputFieldUtil.validateDoubleField(defaultValueOnTimeoutEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+            EditTextValidator.validateDoubleText(defaultValueEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+            EditTextValidator.validateDoubleText(defaultValueOnTimeoutEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
         } else if (inputDialogType == InputDialogType.PHONE) {
             // Allowed phone characters include dial symbols and separators; any other character
             // flags the field.
-            InputFieldUtil.validateCharsField(defaultValueEditText, "1234567890+-*# .()/,;N", true);
-            InputFieldUtil.validateCharsField(defaultValueOnTimeoutEditText, "1234567890+-*# .()/,;N", true);
+            EditTextValidator.validateCharsField(defaultValueEditText, "1234567890+-*# .()/,;N", true);
+            EditTextValidator.validateCharsField(defaultValueOnTimeoutEditText, "1234567890+-*# .()/,;N", true);
         } else if (inputDialogType == InputDialogType.DATE) {
-            InputFieldUtil.validateDateField(defaultValueEditText, "yyyy-MM-dd", true);
-            InputFieldUtil.validateDateField(defaultValueOnTimeoutEditText, "yyyy-MM-dd", true);
+            EditTextValidator.validateDateField(defaultValueEditText, "yyyy-MM-dd", true);
+            EditTextValidator.validateDateField(defaultValueOnTimeoutEditText, "yyyy-MM-dd", true);
         } else if (inputDialogType == InputDialogType.TIME) {
-            InputFieldUtil.validateDateField(defaultValueEditText, "HH:mm", true);
-            InputFieldUtil.validateDateField(defaultValueOnTimeoutEditText, "HH:mm", true);
+            EditTextValidator.validateDateField(defaultValueEditText, "HH:mm", true);
+            EditTextValidator.validateDateField(defaultValueOnTimeoutEditText, "HH:mm", true);
         } else if (inputDialogType == InputDialogType.DATE_TIME) {
-            InputFieldUtil.validateDateField(defaultValueEditText, "yyyy-MM-dd HH:mm", true);
-            InputFieldUtil.validateDateField(defaultValueOnTimeoutEditText, "yyyy-MM-dd HH:mm", true);
+            EditTextValidator.validateDateField(defaultValueEditText, "yyyy-MM-dd HH:mm", true);
+            EditTextValidator.validateDateField(defaultValueOnTimeoutEditText, "yyyy-MM-dd HH:mm", true);
         } else {
             defaultValueEditText.setError(null);
             defaultValueOnTimeoutEditText.setError(null);
@@ -703,7 +702,7 @@ public class InputDialogAction extends Action {
         fontSize = FontSize.values()[((Spinner) parent.findViewById(R.id.font_size_spinner)).getSelectedItemPosition()];
         timeoutEnabled = ((CheckBox) parent.findViewById(R.id.timeout_enabled_check_box)).isChecked();
         // Same 100 ms minimum and one-minute fallback as readXml.
-        timeout = InputFieldUtil.readDurationInRange(((EditText) parent.findViewById(R.id.duration_edit_text)), 100, Long.MAX_VALUE, 1000 * 60);
+        timeout = EditTextValidator.readDurationInRange(((EditText) parent.findViewById(R.id.duration_edit_text)), 100, Long.MAX_VALUE, 1000 * 60);
         defaultValueOnTimeout = ((EditText) parent.findViewById(R.id.default_value_on_timeout_edit_text)).getText().toString();
         showWhenLocked = ((CheckBox) parent.findViewById(R.id.show_when_locked_check_box)).isChecked();
         turnScreenOn = ((CheckBox) parent.findViewById(R.id.turn_screen_on_check_box)).isChecked();
@@ -801,7 +800,7 @@ public class InputDialogAction extends Action {
     }
 
     @Override
-    public boolean matchesSearch(SearchMatcher searcher) {
+    public boolean matchesFilter(StringMatcher searcher) {
         return searcher.matches(getName(), title, prompt, inputValues, defaultValue, defaultValueOnTimeout);
     }
 
@@ -810,16 +809,16 @@ public class InputDialogAction extends Action {
      * index variables are provided for every type.
      */
     @Override
-    public Set<VariableDefinition> doInBackground() {
-        Set<VariableDefinition> requirements = super.doInBackground();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requirements = super.getVariables();
         if (type == InputDialogType.MULTI_CHOICE) {
-            requirements.add(VariableDefinitions.INPUT_DIALOG_VALUE_LIST);
+            requirements.add(Variables.VALUE_LIST);
         } else {
-            requirements.add(VariableDefinitions.INPUT_DIALOG_VALUE);
+            requirements.add(Variables.VALUE);
         }
-        requirements.add(VariableDefinitions.INPUT_DIALOG_OPERATION);
-        requirements.add(VariableDefinitions.INPUT_DIALOG_INDEX);
-        requirements.add(VariableDefinitions.INPUT_DIALOG_INDEX_LIST);
+        requirements.add(Variables.OPERATION);
+        requirements.add(Variables.INDEX);
+        requirements.add(Variables.INDICES);
         return requirements;
     }
 }

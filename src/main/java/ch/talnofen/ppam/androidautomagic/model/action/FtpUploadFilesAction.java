@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -57,8 +59,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -116,7 +118,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void runInFlow(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
                           final FlowItem flowItem,
                           final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
@@ -135,15 +137,15 @@ public class FtpUploadFilesAction extends Action {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         //noinspection deprecation
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service)
-                .a(R.drawable.ic_stat_clock)
-                .c(title)
-                .a(title)
-                .b(content)
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .c(true)
-                .a(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
+                .setSmallIcon(R.drawable.ic_stat_clock)
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(content)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
 
         final int notificationId = getName().hashCode();
         if (showProgress) {
@@ -161,7 +163,7 @@ public class FtpUploadFilesAction extends Action {
                 );
             }
 
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         final BackgroundTask2<Void> backgroundTask = new BackgroundTask2<Void>() {
@@ -169,20 +171,20 @@ public class FtpUploadFilesAction extends Action {
             private FTPClient ftpClient;
 
             @Override
-            public Void compute() throws IOException {
+            public Void doInBackground() throws IOException {
 
-                final String usernameResolved = VariableResolver.resolve(flowContext, username);
-                final String passwordResolved = VariableResolver.resolve(flowContext, password);
-                final String serverResolved = VariableResolver.resolve(flowContext, server);
-                final String serverDirectoryResolved = VariableResolver.resolve(flowContext, serverDirectory);
-                final String localPathListResolved = VariableResolver.resolve(flowContext, localPathList);
-                final String controlEncodingResolved = VariableResolver.resolve(flowContext, controlEncoding);
+                final String usernameResolved = VariableResolver.formatWithFlowContext(flowContext, username);
+                final String passwordResolved = VariableResolver.formatWithFlowContext(flowContext, password);
+                final String serverResolved = VariableResolver.formatWithFlowContext(flowContext, server);
+                final String serverDirectoryResolved = VariableResolver.formatWithFlowContext(flowContext, serverDirectory);
+                final String localPathListResolved = VariableResolver.formatWithFlowContext(flowContext, localPathList);
+                final String controlEncodingResolved = VariableResolver.formatWithFlowContext(flowContext, controlEncoding);
 
                 if ("".equals(localPathListResolved)) {
                     throw new ActionException(service.getResources().getString(R.string.local_paths_must_not_be_empty));
                 }
 
-                final ArrayList<String> localPaths = ListParser.parseList(localPathListResolved);
+                final ArrayList<String> localPaths = ListParser.parseLine(localPathListResolved);
 
                 if (!NetworkUtils.waitForNetwork(service, 10000L)) {
                     throw new ActionException(service.getString(R.string.network_not_available));
@@ -244,14 +246,14 @@ public class FtpUploadFilesAction extends Action {
                 for (String localPath : localPaths) {
                     localPath = localPath.trim();
 
-                    final FileEntry localParent;
+                    final VirtualFile localParent;
                     final Pattern pattern;
-                    if (localPath.endsWith(FileEntry.SEPARATOR)) {
-                        localParent = new FileEntry(
+                    if (localPath.endsWith(VirtualFile.separator)) {
+                        localParent = new VirtualFile(
                                 localPath.substring(0, localPath.length() - 1));
                         pattern = Pattern.compile(".*");
                     } else {
-                        localParent = new FileEntry(PathUtils.getParentPath(localPath));
+                        localParent = new VirtualFile(PathUtils.getParentPath(localPath));
                         final String fileName = PathUtils.getFileName(localPath);
                         pattern = Pattern.compile(GlobUtils.globToRegex(fileName));
                     }
@@ -277,12 +279,12 @@ public class FtpUploadFilesAction extends Action {
                         }
                     }
 
-                    List<FileEntry> localChildren2 = localParent.listChildren();
+                    List<VirtualFile> localChildren2 = localParent.listFiles();
                     if (localChildren2 == null) {
                         continue;
                     }
 
-                    for (FileEntry localChild : localChildren2) {
+                    for (VirtualFile localChild : localChildren2) {
                         final String localName = localChild.getName();
 
                         if (pattern.matcher(localName).matches()) {
@@ -292,18 +294,18 @@ public class FtpUploadFilesAction extends Action {
                         }
                     }
 
-                    for (FileEntry localChild : localChildren2) {
+                    for (VirtualFile localChild : localChildren2) {
                         final String localName = localChild.getName();
 
                         if (pattern.matcher(localName).matches()) {
                             if (localChild.isDirectory()) {
-                                final String directory = serverDirectoryResolved + FileEntry.SEPARATOR + localName;
+                                final String directory = serverDirectoryResolved + VirtualFile.separator + localName;
                                 if (remoteFtps.get(localName) == null) {
                                     if (!ftpClient.makeDirectory(directory)) {
                                         throw new ActionException(service.getString(R.string.creating_directory_failed));
                                     }
                                 }
-                                uploadDirectory(ftpClient, new FileEntry(localParent, localName), directory, (char) separatorChar);
+                                uploadDirectory(ftpClient, new VirtualFile(localParent, localName), directory, (char) separatorChar);
                             }
                         }
 
@@ -320,7 +322,7 @@ public class FtpUploadFilesAction extends Action {
                 return null;
             }
 
-            private void uploadDirectory(FTPClient ftpClient, FileEntry localChild,
+            private void uploadDirectory(FTPClient ftpClient, VirtualFile localChild,
                                          String ftpDirectory, char separatorChar) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
@@ -348,18 +350,18 @@ public class FtpUploadFilesAction extends Action {
                     }
                 }
 
-                final List<FileEntry> localChildren = localChild.listChildren();
+                final List<VirtualFile> localChildren = localChild.listFiles();
                 if (localChildren == null) {
                     return;
                 }
 
-                for (FileEntry rfe : localChildren) {
+                for (VirtualFile rfe : localChildren) {
                     if (rfe.isFile()) {
                         uploadFile(ftpClient, rfe, ftpDirectory + separatorChar + rfe.getName());
                     }
                 }
 
-                for (FileEntry rfe : localChildren) {
+                for (VirtualFile rfe : localChildren) {
                     if (rfe.isDirectory()) {
                         final String directory = ftpDirectory + separatorChar + rfe.getName();
                         if (remoteFtps.get(rfe.getName()) == null) {
@@ -367,12 +369,12 @@ public class FtpUploadFilesAction extends Action {
                                 throw new ActionException(service.getString(R.string.creating_directory_failed));
                             }
                         }
-                        uploadDirectory(ftpClient, new FileEntry(localChild, rfe.getName()), directory, separatorChar);
+                        uploadDirectory(ftpClient, new VirtualFile(localChild, rfe.getName()), directory, separatorChar);
                     }
                 }
             }
 
-            private void uploadFile(FTPClient ftpClient, FileEntry localChild, String ftpPath) throws IOException {
+            private void uploadFile(FTPClient ftpClient, VirtualFile localChild, String ftpPath) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
                             + " Transferring file " + localChild + " to " + ftpPath);
@@ -382,11 +384,11 @@ public class FtpUploadFilesAction extends Action {
                     final String title2 = service.getResources().getString(R.string.uploading_notification_title, "0%");
                     final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
-                    builder.a(title2);
-                    builder.b(content2);
-                    builder.a(contentIntent);
+                    builder.setContentTitle(title2);
+                    builder.setContentText(content2);
+                    builder.setContentIntent(contentIntent);
 
-                    notificationManager.notify(notificationId, builder.b());
+                    notificationManager.notify(notificationId, builder.build());
                 }
 
                 OutputStream ftpOs = null;
@@ -415,17 +417,17 @@ public class FtpUploadFilesAction extends Action {
                         }
                         ftpOs.write(buffer, 0, read);
                         totalTransferred += read;
-                        final int percent = PercentCalculator.calculate(totalTransferred, totalSize);
+                        final int percent = PercentCalculator.percent(totalTransferred, totalSize);
                         if (percent > 0 && percent != lastPercent) {
                             if (showProgress) {
                                 final String title2 = service.getResources().getString(R.string.uploading_notification_title, percent + "%");
                                 final String content2 = service.getResources().getString(R.string.uploading_notification_content, localChild.getName());
 
-                                builder.a(title2);
-                                builder.b(content2);
-                                builder.a(contentIntent);
+                                builder.setContentTitle(title2);
+                                builder.setContentText(content2);
+                                builder.setContentIntent(contentIntent);
 
-                                notificationManager.notify(notificationId, builder.b());
+                                notificationManager.notify(notificationId, builder.build());
                                 lastPercent = percent;
                             }
                         }
@@ -506,7 +508,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void saveToXml(ActionManagerService service, XmlSerializer serializer, boolean fullExport) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean fullExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "protocol").text(protocol.name()).endTag("", "protocol");
@@ -536,7 +538,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentName = null;
         int eventType;
         while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -603,7 +605,6 @@ public class FtpUploadFilesAction extends Action {
         }
     }
 
-    @Override
     public void removeStoredPassword(ActionManagerService service) {
         try {
             final SharedPreferences preferences = service.getSharedPreferences(
@@ -624,14 +625,14 @@ public class FtpUploadFilesAction extends Action {
         layoutInflater.inflate(R.layout.action_ftp_upload_files, parent);
 
         final Spinner ftpProtocolSpinner = (Spinner) parent.findViewById(R.id.ftp_protocol_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
+        SpinnerUtils.populateEnumSpinner(activity, ftpProtocolSpinner, "FTPProtocol.", FtpProtocol.class);
 
         final CheckBox verifyCertificatesCheckBox = (CheckBox) parent.findViewById(R.id.verify_certificates_ftps_check_box);
 
         final LinearLayout ftpsProtTypeLinearLayout = (LinearLayout) parent.findViewById(R.id.ftps_prot_type_linear_layout);
 
         final Spinner ftpsProtTypeSpinner = (Spinner) parent.findViewById(R.id.ftps_prot_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, ftpsProtTypeSpinner, "FTPSProtType.", PrivacyMode.class);
 
         final EditText serverEditText = (EditText) parent.findViewById(R.id.server_edit_text);
         final EditText portEditText = (EditText) parent.findViewById(R.id.port_edit_text);
@@ -733,7 +734,7 @@ public class FtpUploadFilesAction extends Action {
             public void onClick(View v) {
                 final Intent intent = new Intent(activity, FilePickerActivity.class);
                 intent.putExtra("selectedFile",
-                        ListParser.toFilePickerSelection(localPathListEditText.getText().toString()));
+                        ListParser.lastField(localPathListEditText.getText().toString()));
                 intent.putExtra("selectDirectories", true);
                 ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
             }
@@ -828,9 +829,9 @@ public class FtpUploadFilesAction extends Action {
                     final String localPathListString = localPathListEditText.getText().toString();
                     if (localPathListString.trim().endsWith(",")) {
                         localPathListEditText.setText(localPathListString
-                                + ListParser.fromFilePickerSelection(selectedFilesString));
+                                + ListParser.escape(selectedFilesString));
                     } else {
-                        localPathListEditText.setText(ListParser.fromFilePickerSelection(selectedFilesString));
+                        localPathListEditText.setText(ListParser.escape(selectedFilesString));
                     }
                 }
             }
@@ -847,7 +848,7 @@ public class FtpUploadFilesAction extends Action {
     }
 
     @Override
-    public void readFieldsFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         protocol =
                 FtpProtocol.values()[((Spinner) parent.findViewById(R.id.ftp_protocol_spinner))
                         .getSelectedItemPosition()];

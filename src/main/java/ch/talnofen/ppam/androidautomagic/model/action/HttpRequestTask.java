@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.HttpConnectionUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.http.ContentLengthUtils;
+import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -30,8 +30,9 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.NullChecks;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,7 +92,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
   }
 
   @Override
-  public String call() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+  public String doInBackground() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
     return fetchUrl();
   }
 
@@ -101,18 +102,18 @@ class HttpRequestTask extends BackgroundTask2<String> {
    * being thrown.
    */
   public String fetchUrl() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-    String resolvedUrl = VariableResolver.resolve(flowContext, action.url);
+    String resolvedUrl = VariableResolver.formatWithFlowContext(flowContext, action.url);
     if (logger.isLoggable(Level.INFO)) {
       logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " url = " + resolvedUrl);
     }
 
-    String resolvedContentType = VariableResolver.resolve(flowContext, action.contentType);
-    String resolvedBinaryContentType = VariableResolver.resolve(flowContext, action.binaryContentType);
-    String resolvedFormFieldList = VariableResolver.resolve(flowContext, action.formFieldList);
-    String resolvedUploadFieldName = VariableResolver.resolve(flowContext, action.uploadFieldName);
-    String resolvedUploadFilePath = VariableResolver.resolve(flowContext, action.uploadFilePath);
-    String resolvedGeneralTextData = VariableResolver.resolve(flowContext, action.generalTextData);
-    String resolvedBinaryFilePath = VariableResolver.resolve(flowContext, action.binaryFilePath);
+    String resolvedContentType = VariableResolver.formatWithFlowContext(flowContext, action.contentType);
+    String resolvedBinaryContentType = VariableResolver.formatWithFlowContext(flowContext, action.binaryContentType);
+    String resolvedFormFieldList = VariableResolver.formatWithFlowContext(flowContext, action.formFieldList);
+    String resolvedUploadFieldName = VariableResolver.formatWithFlowContext(flowContext, action.uploadFieldName);
+    String resolvedUploadFilePath = VariableResolver.formatWithFlowContext(flowContext, action.uploadFilePath);
+    String resolvedGeneralTextData = VariableResolver.formatWithFlowContext(flowContext, action.generalTextData);
+    String resolvedBinaryFilePath = VariableResolver.formatWithFlowContext(flowContext, action.binaryFilePath);
 
     if (action.httpMethod == HttpRequestAction.HttpMethod.POST || action.httpMethod == HttpRequestAction.HttpMethod.PUT || action.httpMethod == HttpRequestAction.HttpMethod.PATCH) {
       if (action.httpContentType == HttpRequestAction.ContentType.GENERAL_TEXT) {
@@ -152,19 +153,19 @@ class HttpRequestTask extends BackgroundTask2<String> {
       }
     }
 
-    resolvedVariable = VariableResolver.resolve(flowContext, action.variable);
+    resolvedVariable = VariableResolver.formatWithFlowContext(flowContext, action.variable);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " variable = " + resolvedVariable);
       }
     }
-    resolvedEncoding = VariableResolver.resolve(flowContext, action.encoding);
+    resolvedEncoding = VariableResolver.formatWithFlowContext(flowContext, action.encoding);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " encoding = " + resolvedEncoding);
       }
     }
-    String resolvedPath = VariableResolver.resolve(flowContext, action.path);
+    String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, action.path);
     if (!action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " path = " + resolvedPath);
@@ -173,7 +174,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
 
     String resolvedCustomHTTPHeaders = "";
     if (action.customHeadersEnabled) {
-      resolvedCustomHTTPHeaders = VariableResolver.resolve(flowContext, action.customHeaders);
+      resolvedCustomHTTPHeaders = VariableResolver.formatWithFlowContext(flowContext, action.customHeaders);
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " customHTTPHeaders = " + resolvedCustomHTTPHeaders);
       }
@@ -195,7 +196,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
       HttpURLConnection urlConnection = openConnection(requestUrl);
       boolean credentialsAllowed = i == 0 || isCredentialTarget(originalUrl, requestUrl);
       if (action.basicAuth && credentialsAllowed) {
-        String usernameAndPassword = VariableResolver.resolve(flowContext, action.username) + ':' + VariableResolver.resolve(flowContext, action.password);
+        String usernameAndPassword = VariableResolver.formatWithFlowContext(flowContext, action.username) + ':' + VariableResolver.formatWithFlowContext(flowContext, action.password);
         // Flag 2 is Base64.NO_WRAP, which keeps the header on one line. getBytes() uses the
         // platform default charset.
         urlConnection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(usernameAndPassword.getBytes(), 2));
@@ -205,16 +206,16 @@ class HttpRequestTask extends BackgroundTask2<String> {
       urlConnection.setInstanceFollowRedirects(action.followRedirects);
 
       if (!action.verifyCertificates) {
-        HttpConnectionUtils.disableCertificateVerification(urlConnection);
+        HttpConnectionUtils.disableCertificateChecks(urlConnection);
       }
 
       if (action.clientCertEnabled) {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        String resolvedClientCertPath = VariableResolver.resolve(flowContext, action.clientCertPath);
-        String resolvedClientCertPassword = VariableResolver.resolve(flowContext, action.clientCertPassword);
+        String resolvedClientCertPath = VariableResolver.formatWithFlowContext(flowContext, action.clientCertPath);
+        String resolvedClientCertPassword = VariableResolver.formatWithFlowContext(flowContext, action.clientCertPassword);
         // An empty password is passed as null so password-less PKCS12 files load. The keystore is
         // reloaded on every redirect hop.
-        keyStore.load(new FileEntry(resolvedClientCertPath).openInputStream(), resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
+        keyStore.load(new VirtualFile(resolvedClientCertPath).openInputStream(), resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("X509");
         keyManagerFactory.init(keyStore, resolvedClientCertPassword == null || "".equals(resolvedClientCertPassword) ? null : resolvedClientCertPassword.toCharArray());
         KeyManager[] keyManagers = keyManagerFactory.getKeyManagers();
@@ -239,8 +240,8 @@ class HttpRequestTask extends BackgroundTask2<String> {
         String formDataBoundary = Long.toHexString(System.currentTimeMillis());
         StringBuilder multiPartOutputHead = new StringBuilder(100);
         StringBuilder multiPartOutputFoot = new StringBuilder(100);
-        FileEntry uploadFile = new FileEntry(resolvedUploadFilePath);
-        FileEntry binaryFile = new FileEntry(resolvedBinaryFilePath);
+        VirtualFile uploadFile = new VirtualFile(resolvedUploadFilePath);
+        VirtualFile binaryFile = new VirtualFile(resolvedBinaryFilePath);
 
         final String entityStr;
         if (action.httpMethod.hasRequestBody()) {
@@ -248,7 +249,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
             urlConnection.addRequestProperty("Content-Type", resolvedContentType);
             entityStr = resolvedGeneralTextData;
           } else if (action.httpContentType == HttpRequestAction.ContentType.X_WWW_FORM_URLENCODED) {
-            ArrayList<String> list = ListParser.parseList(resolvedFormFieldList);
+            ArrayList<String> list = ListParser.parseLine(resolvedFormFieldList);
             // Only the value after the first '=' is URL-encoded; keys go in as written. For
             // example, "a=b c,d" gives "a=b+c&d=".
             StringBuilder entityStrBuf = new StringBuilder(resolvedFormFieldList.length() + 10);
@@ -272,14 +273,14 @@ class HttpRequestTask extends BackgroundTask2<String> {
           } else if (action.httpContentType == HttpRequestAction.ContentType.FORM_DATA_FILE_UPLOAD) {
             urlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + formDataBoundary);
             entityStr = null;
-            if (!uploadFile.isAccessible()) {
+            if (!uploadFile.canRead()) {
               throw new ActionException("File " + uploadFile + "does not exist or can not be accessed");
             }
 
             String fileName = PathUtils.getFileName(resolvedUploadFilePath);
             multiPartOutputHead.append("--").append(formDataBoundary).append("\r\n")
                 .append("Content-Disposition: form-data; name=\"").append(resolvedUploadFieldName).append("\";filename=\"").append(fileName).append("\"").append("\r\n");
-            String mimeType = Preconditions.defaultIfNull(URLConnection.guessContentTypeFromName(fileName), "application/octet-stream");
+            String mimeType = (String) NullChecks.defaultIfNull(URLConnection.guessContentTypeFromName(fileName), "application/octet-stream");
             multiPartOutputHead.append("Content-Type: ").append(mimeType).append("\r\n").append("\r\n");
             multiPartOutputFoot.append("\r\n").append("--").append(formDataBoundary).append("--").append("\r\n");
 
@@ -290,7 +291,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
           } else if (action.httpContentType == HttpRequestAction.ContentType.BINARY_UNENCODED) {
             urlConnection.addRequestProperty("Content-Type", resolvedBinaryContentType);
             entityStr = null;
-            if (!binaryFile.isAccessible()) {
+            if (!binaryFile.canRead()) {
               throw new ActionException("File " + binaryFile + "does not exist or can not be accessed");
             }
             ContentLengthUtils.setContentLength(binaryFile.length(), urlConnection);
@@ -406,7 +407,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
             out = byteArrayOutputStream;
           } else {
             byteArrayOutputStream = null;
-            FileEntry file = new FileEntry(resolvedPath);
+            VirtualFile file = new VirtualFile(resolvedPath);
             // false presumably means the file is overwritten, not appended to.
             out = file.openOutputStream(false);
           }
@@ -440,7 +441,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
 
             // An empty encoding setting means the charset comes from the response headers.
             if (resolvedEncoding.trim().equals("")) {
-              encoding = HttpConnectionUtils.getCharset(urlConnection);
+              encoding = HttpConnectionUtils.getResponseCharset(urlConnection);
             } else {
               encoding = resolvedEncoding;
             }
@@ -510,19 +511,19 @@ class HttpRequestTask extends BackgroundTask2<String> {
   }
 
   @Override
-  protected void onResult() {
+  protected void onFinished() {
     try {
       String result = getResult();
 
       // The variable is set even when the result is null, for example after an error.
       if (action.storeInVariable) {
-        flowContext.getVariables().put(resolvedVariable, result);
+        flowContext.getVariables().set(resolvedVariable, result);
       }
 
-      flowContext.getVariables().putKey(Variables.RESPONSE_CODE, responseCode);
+      flowContext.getVariables().set(Variables.STATUS_CODE, responseCode);
 
       if (errorMessage != null) {
-        flowContext.getVariables().putKey(Variables.ERROR, errorMessage);
+        flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
       }
 
       if (responseHeaders != null) {
@@ -532,7 +533,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
           // are dropped.
           String variableName = "header_" + headerName.replace('-', '_').toLowerCase();
           if (VariableResolver.isValidVariableName(variableName)) {
-            flowContext.getVariables().put(variableName, responseHeader.getValue());
+            flowContext.getVariables().set(variableName, responseHeader.getValue());
             if (logger.isLoggable(Level.FINE)) {
               logger.log(Level.FINE, LogFormatter.formatFlowAction(flow, action) + " Header " + headerName + "=" + responseHeader.getValue());
             }
@@ -548,13 +549,13 @@ class HttpRequestTask extends BackgroundTask2<String> {
     } catch (Throwable e) {
       // If variables or continuing fail, the response code is cleared and the error is passed on
       // to the flow.
-      flowContext.getVariables().putKey(Variables.RESPONSE_CODE, null);
+      flowContext.getVariables().set(Variables.STATUS_CODE, null);
 
       if (errorMessage == null) {
         errorMessage = getErrorMessage(e);
       }
 
-      flowContext.getVariables().putKey(Variables.ERROR, errorMessage);
+      flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
 
       if (logger.isLoggable(Level.SEVERE)) {
         logger.log(Level.SEVERE, LogFormatter.formatFlowAction(flow, action), e);

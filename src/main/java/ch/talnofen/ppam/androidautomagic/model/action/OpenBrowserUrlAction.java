@@ -40,7 +40,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.AffixWrapper;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -135,7 +135,7 @@ public class OpenBrowserUrlAction extends Action {
       }
 
       @Override
-      protected void launch() {
+      protected void onFinished() {
         try {
           getResult();
           PowerManager pm = (PowerManager) actionManagerService.getSystemService(Context.POWER_SERVICE);
@@ -330,8 +330,8 @@ public class OpenBrowserUrlAction extends Action {
     });
 
     // The picker buttons fill appList, which lookupAppName searches when text changes.
-    AppPicker.setupPackageNameButton(actionActivity, appList, packageNameEditText, classNameEditText, true, packageNameButton);
-    AppPicker.setupClassNameButton(actionActivity, packageNameEditText, classNameEditText, classNameButton, true);
+    AppPicker.setupPackagePickerWithLabel(actionActivity, appList, packageNameEditText, classNameEditText, true, packageNameButton);
+    AppPicker.setupActivityPicker(actionActivity, packageNameEditText, classNameEditText, classNameButton, true);
 
     // Sets the default name once for the initial values, since the watchers only fire on later
     // edits.
@@ -397,7 +397,7 @@ public class OpenBrowserUrlAction extends Action {
       String filePath = data.getStringExtra("selectedFile");
       if (filePath != null) {
         ((EditText) parent.findViewById(R.id.url_edit_text))
-                .setText(new RemoteFileSupport.VirtualFile(filePath).toUrl().toString());
+                .setText(new VirtualFile(filePath).toUri().toString());
       }
     } else if (resultCode == Activity.RESULT_OK && requestCode == 10 && data != null) {
       String uri = data.getDataString();
@@ -410,13 +410,12 @@ public class OpenBrowserUrlAction extends Action {
   private String lookupAppName(String packageName) {
     for (AppPicker.AppInfo appInfo : appList) {
       if (appInfo.packageName.equals(packageName)) {
-        return appInfo.appName;
+        return appInfo.label;
       }
     }
     return "";
   }
 
-  @Override
   public void resetAppList(ActionActivity actionActivity, LinearLayout linlaProgress) {
     // Drops the cached list so lookups return "" until a picker loads the apps again.
     appList = new ArrayList<>();
@@ -466,7 +465,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public boolean applyTo(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // The search covers the name, URL, package and class, but not appName.
     return stringMatcher.matches(getName(), url, packageName, className);
   }

@@ -262,9 +262,9 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         final LightLevelIndicatorView lightLevelIndicatorView = (LightLevelIndicatorView) parent.findViewById(R.id.light_level_indicator_view);
 
         //noinspection unchecked
-        SpinnerUtils.setupEnumSpinner(triggerActivity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
         //noinspection unchecked
-        SpinnerUtils.setupEnumSpinner(triggerActivity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
 
         if (triggerEntry instanceof LightSensorTrigger) {
             LightSensorTrigger lightLevelTrigger = (LightSensorTrigger) triggerEntry;
@@ -352,7 +352,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         });
 
         // Measurement starts only after the listeners and ranges are set; clearIndicator stops it.
-        lightLevelIndicatorView.startMeasuring();
+        lightLevelIndicatorView.start();
         triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
                                            Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                            levelComparisonToggleButton.isChecked(),
@@ -372,10 +372,9 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
         return progress / interval * interval;
     }
 
-    @Override
     public void clearIndicator(TriggerActivity triggerActivity, LinearLayout linearLayout) {
         final LightLevelIndicatorView lightLevelIndicatorView = (LightLevelIndicatorView) linearLayout.findViewById(R.id.light_level_indicator_view);
-        lightLevelIndicatorView.stopMeasuring();
+        lightLevelIndicatorView.stop();
     }
 
     @Override

@@ -472,7 +472,7 @@ public class FtpCreateDirectoriesAction extends Action {
         if (defineControlEncodingCheckBox.isChecked()) {
           intent.putExtra("control_encoding", controlEncodingEdit.getText().toString());
         }
-        FTPFilePickerActivity.pendingPassword = password;
+        FTPFilePickerActivity.password = password;
         ActivityLauncher.startActivityForResultSafely(activity, intent, 10);
       }
     });

@@ -87,6 +87,23 @@ public class WifiSignalLevelIndicatorView extends View
     postInvalidate();
   }
 
+  /**
+   * Shows the current signal level at once, without waiting for the next RSSI change.
+   */
+  public void refresh()
+  {
+    WifiManager wifiManager = (WifiManager) getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+    setLevel(WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), maxLevel));
+  }
+
+  /**
+   * Empties the bar once the editor no longer shows it.
+   */
+  public void release()
+  {
+    setLevel(0);
+  }
+
   @Override
   protected void onDraw(Canvas canvas)
   {

@@ -223,8 +223,8 @@ public class AppProcessRunningCondition extends Condition {
             }
         });
 
-        List<AppPicker.AppEntry> selectedPackages = new ArrayList<AppPicker.AppEntry>();
-        AppPicker.setupPicker(conditionActivity, selectedPackages, AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
+        ArrayList<AppPicker.AppInfo> selectedPackages = new ArrayList<AppPicker.AppInfo>();
+        AppPicker.setupFilteredPackagePicker(conditionActivity, selectedPackages, AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
                 packageNameEditText, null, false, packageNameButton);
 
         // Sets the default name once for the initial text, since the text watcher only fires on

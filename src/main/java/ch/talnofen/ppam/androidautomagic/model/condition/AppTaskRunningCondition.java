@@ -97,7 +97,7 @@ public class AppTaskRunningCondition extends Condition {
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
 
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
         
         if (method == ForegroundDetection.USAGE_STATISTICS) {
 
@@ -401,7 +401,7 @@ public class AppTaskRunningCondition extends Condition {
         layoutInflater.inflate(R.layout.condition_app_task_running, rootView);
 
         final Spinner spinner = (Spinner) rootView.findViewById(R.id.method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
+        SpinnerUtils.populateEnumSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
 
         final TextView accessibility = (TextView) rootView.findViewById(R.id.enable_accessibility_text_view);
         final EditText packageNameListEditText = (EditText) rootView.findViewById(R.id.package_name_list_edit_text);
@@ -447,7 +447,7 @@ public class AppTaskRunningCondition extends Condition {
             }
         });
         
-        AppPicker.setup(activity, new ArrayList<AppPicker.AppInfo>(), packageNameListEditText, packageNameButton);
+        AppPicker.setupPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), packageNameListEditText, packageNameButton);
         
         checkMostRecentBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -529,7 +529,7 @@ public class AppTaskRunningCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> dependentSettingKeys = super.getDependencies();
+        Set<SettingKey> dependentSettingKeys = super.getVariables();
 
         dependentSettingKeys.add(Variables.TASK_INDEX);
         dependentSettingKeys.add(Variables.PACKAGE_NAME);

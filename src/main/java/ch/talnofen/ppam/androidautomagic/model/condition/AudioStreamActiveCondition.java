@@ -119,7 +119,7 @@ public class AudioStreamActiveCondition extends Condition {
 
         // The spinner is expected to list AudioStreamType values in ordinal order, since selection
         // and updateFromView index it by ordinal.
-        SpinnerUtils.fillSpinner(conditionActivity,streamTypeSpinner,"AudioStreamType.",AudioStreamType.class);
+        SpinnerUtils.populateEnumSpinner(conditionActivity,streamTypeSpinner,"AudioStreamType.",AudioStreamType.class);
 
         if (condition instanceof AudioStreamActiveCondition) {
             final AudioStreamActiveCondition audioStreamActiveCondition = (AudioStreamActiveCondition) condition;

@@ -21,18 +21,18 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ConditionFlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AccountPickerHelper;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundWorker;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -83,7 +83,7 @@ public class AutoSyncEnabledCondition extends Condition {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection,
-                        final FlowElement flowElement, final ExecutionContext executionContext) {
+                        final FlowItem flowElement, final ExecutionContext executionContext) {
         // Global mode reads only the master sync switch and ignores the account and authority
         // fields; it runs synchronously on the calling thread.
         if (useGlobalSync) {
@@ -91,18 +91,18 @@ public class AutoSyncEnabledCondition extends Condition {
                 boolean enabled = ContentResolver.getMasterSyncAutomatically();
 
                 //noinspection ConstantConditions
-                flow.conditionEvaluated(flowContext, connection, (ConditionFlowElement) flowElement, this, enabled, null, executionContext);
+                flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, this, enabled, null, executionContext);
             } catch (Exception e) {
                 //noinspection ConstantConditions
-                flow.conditionEvaluated(flowContext, connection, (ConditionFlowElement) flowElement, this, false, new ActionException("Could not check auto sync state", e), executionContext);
+                flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, this, false, new ActionException("Could not check auto sync state", e), executionContext);
             }
         } else {
-            final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+            final ActionManagerService actionManagerService = executionContext.getActionManager();
 
             // The per-account check runs off the calling thread because it queries the account
             // manager and the sync adapter types; the result is delivered back through
             // onPostExecute.
-            new BackgroundWorker<Boolean>() {
+            new BackgroundTask2<Boolean>() {
 
                 String resolvedAccountName;
                 String resolvedAuthority;
@@ -171,17 +171,17 @@ public class AutoSyncEnabledCondition extends Condition {
                         // disabled".
                         if (enabled == null) {
                             //noinspection ConstantConditions
-                            flow.conditionEvaluated(flowContext, connection, (ConditionFlowElement) flowElement, AutoSyncEnabledCondition.this, false, new ActionException("Account/authority not found: " + resolvedAccountName + "/" + resolvedAuthority), executionContext);
+                            flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, AutoSyncEnabledCondition.this, false, new ActionException("Account/authority not found: " + resolvedAccountName + "/" + resolvedAuthority), executionContext);
                         } else {
                             //noinspection ConstantConditions
-                            flow.conditionEvaluated(flowContext, connection, (ConditionFlowElement) flowElement, AutoSyncEnabledCondition.this, Boolean.TRUE.equals(enabled), null, executionContext);
+                            flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, AutoSyncEnabledCondition.this, Boolean.TRUE.equals(enabled), null, executionContext);
                         }
                     } catch (Throwable t) {
                         if (LOG.isLoggable(Level.SEVERE)) {
                             LOG.log(Level.SEVERE, LogFormatter.format(flow, AutoSyncEnabledCondition.this) + " failed", t);
                         }
                         //noinspection ConstantConditions
-                        flow.conditionEvaluated(flowContext, connection, (ConditionFlowElement) flowElement, AutoSyncEnabledCondition.this, false, new ActionException("Could not check auto sync state", t), executionContext);
+                        flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, AutoSyncEnabledCondition.this, false, new ActionException("Could not check auto sync state", t), executionContext);
                     }
                 }
             }.execute();
@@ -375,7 +375,7 @@ public class AutoSyncEnabledCondition extends Condition {
 
     @Override
     public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), accountName, syncAuthority);
+        return stringMatcher.matches(getName(), accountName, syncAuthority);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class BatteryLevelCondition extends Condition {
         final Button wearDevicePickerButton = (Button) actionConfigurationView.findViewById(R.id.wear_device_picker_button);
 
         final Spinner spinner = (Spinner) actionConfigurationView.findViewById(R.id.battery_level_condition_spinner);
-        SpinnerUtils.setupEnumSpinner(conditionActivity, spinner, "BatteryLevelCondition.", Comparison.class);
+        SpinnerUtils.populateEnumSpinner(conditionActivity, spinner, "BatteryLevelCondition.", Comparison.class);
 
         final TextView percentageTextView = (TextView) actionConfigurationView.findViewById(R.id.battery_percentage_text_view);
         final SeekBar percentageSeekBar = (SeekBar) actionConfigurationView.findViewById(R.id.battery_percentage_seek_bar);
@@ -387,7 +387,7 @@ public class BatteryLevelCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> result = super.getUsedVariables();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.BATTERY_LEVEL);
         result.add(Variables.BATTERY_PERCENTAGE);
         result.add(Variables.BATTERY_PLUGGED);

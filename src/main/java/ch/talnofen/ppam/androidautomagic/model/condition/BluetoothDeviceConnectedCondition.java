@@ -462,7 +462,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                 .findViewById(R.id.bluetooth_device_profile_spinner);
         // The label prefix differs from the one buildName uses, so the spinner can show labels
         // specific to each Android version.
-        SpinnerUtils.fillEnumSpinner(conditionActivity, profileSpinner, "BluetoothDeviceProfile.WithAndroidVersion.", BluetoothDeviceProfile.class);
+        SpinnerUtils.populateEnumSpinner(conditionActivity, profileSpinner, "BluetoothDeviceProfile.WithAndroidVersion.", BluetoothDeviceProfile.class);
 
         if (condition instanceof BluetoothDeviceConnectedCondition) {
             BluetoothDeviceConnectedCondition bluetoothDeviceConnectedCondition = (BluetoothDeviceConnectedCondition) condition;
@@ -612,7 +612,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> dependencies = super.getDependencies();
+        Set<SettingKey> dependencies = super.getVariables();
         // Both list variables are declared, because every successful evaluation sets them, even
         // when they are empty.
         dependencies.add(Variables.BLUETOOTH_DEVICE_ADDRESSES);

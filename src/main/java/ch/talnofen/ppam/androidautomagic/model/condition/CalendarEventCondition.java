@@ -634,7 +634,7 @@ public class CalendarEventCondition extends Condition {
   @Override
   public void createView(final ConditionActivity activity,
                            ViewGroup parent,
-                           ConditionModel condition) {
+                           Condition2 condition) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.condition_calendar_event, parent);
 
@@ -677,7 +677,7 @@ public class CalendarEventCondition extends Condition {
     final CheckBox busyCheckBox = (CheckBox) parent.findViewById(R.id.availability_busy_check_box);
     final CheckBox tentativeCheckBox = (CheckBox) parent.findViewById(R.id.availability_tentative_check_box);
     final Spinner multipleEventsSpinner = (Spinner) parent.findViewById(R.id.multiple_event_handling_spinner);
-    SpinnerUtils.a(activity, multipleEventsSpinner, "MultipleEventHandling.", MultipleEventHandling.class);
+    SpinnerUtils.populateEnumSpinner(activity, multipleEventsSpinner, "MultipleEventHandling.", MultipleEventHandling.class);
 
     // Any other condition type, including null, gets the defaults: 5m before the start, 5m after
     // the end, no text filters, all kinds and states checked, and FIRST.
@@ -1047,7 +1047,7 @@ public class CalendarEventCondition extends Condition {
    */
   @Override
   public Set<SettingKey> getVariables() {
-    Set<SettingKey> variables = super.getVariableKeys();
+    Set<SettingKey> variables = super.getVariables();
     variables.add(Variables.bd);
     variables.add(Variables.be);
     variables.add(Variables.bf);

@@ -109,7 +109,7 @@ public class ConfirmationDialogCondition extends Condition {
                 // Any throwable here, including one raised by throwIfFailed, ends the condition
                 // with false and that error, instead of leaving the flow waiting.
                 try {
-                    throwIfFailed();
+                    getResult();
                     // On success nothing calls conditionFinished here; the queued request carries
                     // the flow objects so the answer can finish the condition later.
                     AskUserActivity.addRequest(titleText, questionText, falseLabelText,

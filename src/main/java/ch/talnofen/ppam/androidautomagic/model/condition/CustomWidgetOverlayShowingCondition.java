@@ -89,7 +89,7 @@ public class CustomWidgetOverlayShowingCondition extends Condition {
             @Override
             protected void onFinished() {
                 try {
-                    throwIfFailed();
+                    getResult();
 
                     ArrayList<String> availableOverlayNames = WidgetOverlayManager.instance.getOverlayNames();
                     // The overlay named $$$preview$$$ is removed from the candidates, so it never

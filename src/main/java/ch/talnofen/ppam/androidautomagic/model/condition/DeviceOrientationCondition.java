@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 
 import java.io.IOException;
 import java.util.Set;
@@ -320,7 +320,7 @@ public class DeviceOrientationCondition extends Condition {
   public void createView(
       final ConditionActivity conditionActivity,
       ViewGroup targetViewGroup,
-      Condition condition) {
+      Condition2 condition) {
     LayoutInflater layoutInflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     layoutInflater.inflate(R.layout.condition_device_orientation, targetViewGroup);
@@ -447,7 +447,7 @@ public class DeviceOrientationCondition extends Condition {
   public Set<SettingKey> getVariables() {
     // The orientation variables are added to the set from the superclass, since execute writes
     // them whether or not the orientation matches.
-    Set<SettingKey> keys = super.getRequiredKeys();
+    Set<SettingKey> keys = super.getVariables();
 
     keys.add(Variables.ORIENTATION_X);
     keys.add(Variables.ORIENTATION_Y);

@@ -389,7 +389,7 @@ public class DeviceStorageSpaceCondition extends Condition {
     @Override
     public Set<SettingKey> getVariables() {
         // The storage variables are added to the inherited set, since evaluate writes all six.
-        Set<SettingKey> keys = super.getWatchedVariables();
+        Set<SettingKey> keys = super.getVariables();
 
         keys.add(Variables.STORAGE_AVAILABLE_BLOCKS);
         keys.add(Variables.STORAGE_FREE_BLOCKS);

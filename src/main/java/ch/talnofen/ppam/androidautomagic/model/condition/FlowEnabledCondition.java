@@ -78,7 +78,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
             @Override
             protected void onFinished() {
                 try {
-                    String flowName = get();
+                    String flowName = getResult();
                     // Lookup uses the resolved name, so the raw field with variables is never
                     // searched directly.
                     Flow f = actionManager.findFlow(flowName);
@@ -220,12 +220,12 @@ public class FlowEnabledCondition extends Condition implements ActionType {
             flowEnabledCondition.flowName = newName;
             // A default name is rebuilt from the new flow name, while a custom name is copied
             // unchanged.
-            if (isUseDefaultName()) {
+            if (isEnabledState()) {
                 //noinspection ConstantConditions
-                flowEnabledCondition.setUseDefaultName(true);
-                flowEnabledCondition.setName(flowEnabledCondition.getDisplayName(service));
+                flowEnabledCondition.setEnabledState(true);
+                flowEnabledCondition.setName(flowEnabledCondition.getDefaultName(service));
             } else {
-                flowEnabledCondition.setUseDefaultName(false);
+                flowEnabledCondition.setEnabledState(false);
                 flowEnabledCondition.setName(getName());
             }
             return flowEnabledCondition;

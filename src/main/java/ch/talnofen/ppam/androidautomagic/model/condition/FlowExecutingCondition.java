@@ -105,7 +105,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
                         flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, (instances > 0), null, executionContext);
                     } else {
                         if (logger.isLoggable(Level.INFO)) {
-                            logger.log(Level.INFO, LogFormatter.flowPrefix(flow) + " A flow with name '" + resolvedFlowName + "' does not exist.");
+                            logger.log(Level.INFO, LogFormatter.formatFlowName(flow) + " A flow with name '" + resolvedFlowName + "' does not exist.");
                         }
                         // An unknown name counts as false and also carries an ActionException, so
                         // an error is reported, not just a negative result.
@@ -228,12 +228,12 @@ public class FlowExecutingCondition extends Condition implements ActionType {
 
     @Override
     public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), flowName);
+        return stringMatcher.matches(getName(), flowName);
     }
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> keys = super.getRequirements();
+        Set<SettingKey> keys = super.getVariables();
         // Declares the variable this condition writes in execute.
         keys.add(Variables.FLOW_EXECUTION_COUNT);
         return keys;
@@ -247,11 +247,11 @@ public class FlowExecutingCondition extends Condition implements ActionType {
         if (flowName.equals(oldName)) {
             FlowExecutingCondition sendBroadcastAction = new FlowExecutingCondition();
             sendBroadcastAction.flowName = newName;
-            if (isUseDefaultName()) {
-                sendBroadcastAction.setUseDefaultName(true);
-                sendBroadcastAction.setName(sendBroadcastAction.describe(actionManagerService));
+            if (isEnabledState()) {
+                sendBroadcastAction.setEnabledState(true);
+                sendBroadcastAction.setName(sendBroadcastAction.getDefaultName(actionManagerService));
             } else {
-                sendBroadcastAction.setUseDefaultName(false);
+                sendBroadcastAction.setEnabledState(false);
                 sendBroadcastAction.setName(getName());
             }
             return sendBroadcastAction;

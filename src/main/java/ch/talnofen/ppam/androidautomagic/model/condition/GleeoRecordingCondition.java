@@ -411,12 +411,12 @@ public class GleeoRecordingCondition extends Condition {
 
     @Override
     public boolean matches(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), domainFilterList, projectFilterList, taskFilterList);
+        return stringMatcher.matches(getName(), domainFilterList, projectFilterList, taskFilterList);
     }
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> keys = super.getRequirements();
+        Set<SettingKey> keys = super.getVariables();
         // These are the variables filled by applyRecordingToFlow during execute.
         keys.add(Variables.RECORDING_DOMAIN_NAME);
         keys.add(Variables.RECORDING_PROJECT_TITLE);

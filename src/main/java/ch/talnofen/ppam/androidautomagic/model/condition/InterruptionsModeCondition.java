@@ -171,7 +171,7 @@ public class InterruptionsModeCondition extends Condition {
     final Spinner spinner = (Spinner) parentView.findViewById(R.id.interruptions_mode_spinner);
     // The spinner is filled in enum order, which is why spinner positions and ordinal() are used
     // interchangeably below.
-    SpinnerUtils.fillSpinner(conditionActivity, spinner, "InterruptionsMode.", DoNotDisturbMode.class);
+    SpinnerUtils.populateEnumSpinner(conditionActivity, spinner, "InterruptionsMode.", DoNotDisturbMode.class);
 
     if (condition instanceof InterruptionsModeCondition) {
       // Selection by ordinal relies on fillSpinner listing every DoNotDisturbMode constant in

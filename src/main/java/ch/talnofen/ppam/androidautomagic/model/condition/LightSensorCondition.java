@@ -42,7 +42,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
-import ch.talnofen.ppam.androidautomagiclib.util.TimeWindowAverage;
+import ch.talnofen.ppam.androidautomagiclib.util.MovingAverage;
 
 import java.io.IOException;
 import java.util.Set;
@@ -95,7 +95,7 @@ public class LightSensorCondition extends Condition {
 
     // The window length is the chosen averaging duration; with Timeout.NO the average is never
     // read, because the latest raw reading is used instead.
-    final TimeWindowAverage lightLevelSummary = new TimeWindowAverage(lightLevelAverage.getMillis());
+    final MovingAverage lightLevelSummary = new MovingAverage(lightLevelAverage.getMillis());
     // Single-element arrays let the anonymous listener and the runnable share mutable state with
     // this method. Both run through callbacks, and the runnable only runs on this handler's
     // thread.
@@ -108,7 +108,7 @@ public class LightSensorCondition extends Condition {
           LOGGER.log(Level.FINE, LogFormatter.format(flow, LightSensorCondition.this) + " previous value: " + oldValue + " current value: " + newValue);
         }
         currentLightLevel[0] = newValue;
-        lightLevelSummary.add(newValue);
+        lightLevelSummary.addSample(newValue);
       }
     };
 
@@ -135,7 +135,7 @@ public class LightSensorCondition extends Condition {
             // An average is only used after a full averaging window has passed since the start and
             // at least one sample has arrived. Otherwise the poll keeps waiting, even if the
             // sensor has already sent data.
-            if ((currentTime - startTime >= lightLevelAverage.getMillis()) && (lightLevelSummary.getCount() > 0)) {
+            if ((currentTime - startTime >= lightLevelAverage.getMillis()) && (lightLevelSummary.size() > 0)) {
               usableValue = lightLevelSummary.getAverage();
             } else {
               usableValue = null;
@@ -250,7 +250,7 @@ public class LightSensorCondition extends Condition {
   }
 
   @Override
-  public void createView(final ConditionActivity activity, final ViewGroup rootView, ConditionDescription condition) {
+  public void createView(final ConditionActivity activity, final ViewGroup rootView, Condition2 condition) {
     final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.condition_light_sensor, rootView);
 
@@ -261,8 +261,8 @@ public class LightSensorCondition extends Condition {
     final LightLevelIndicatorView indicatorView = (LightLevelIndicatorView) rootView.findViewById(R.id.light_level_indicator_view);
 
     // fill spinner
-    SpinnerUtils.fillEnumSpinner(activity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
-    SpinnerUtils.fillEnumSpinner(activity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
+    SpinnerUtils.populateEnumSpinner(activity, lightLevelAverageSpinner, "LightLevelAverage.", Timeout.class);
+    SpinnerUtils.populateEnumSpinner(activity, lightLevelSensitivitySpinner, "LightLevelSensitivity.", SamplingRate.class);
 
     final EditText timeoutEditText = (EditText) rootView.findViewById(R.id.timeout_edit_text);
 
@@ -443,7 +443,7 @@ public class LightSensorCondition extends Condition {
 
   @Override
   public Set<SettingKey> getVariables() {
-    final Set<SettingKey> flags = super.getFlags();
+    final Set<SettingKey> flags = super.getVariables();
     // Declares that evaluating this condition sets the light level variable.
     flags.add(Variables.LIGHT_LEVEL);
     return flags;

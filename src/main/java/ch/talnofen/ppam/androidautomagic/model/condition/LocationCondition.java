@@ -816,7 +816,7 @@ public class LocationCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> usedVariables = super.getUsedVariables();
+        Set<SettingKey> usedVariables = super.getVariables();
 
         usedVariables.add(Variables.LOCATION_NAME);
         usedVariables.add(Variables.LOCATION);

@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -80,13 +80,13 @@ public class PhoneCellCdmaCondition extends Condition {
         // 27 and later, a location check follows, since cell data there depends on a location
         // provider being on.
         if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getResources().getString(R.string.use_gsm_condition));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.use_gsm_condition));
         } else if (Build.VERSION.SDK_INT >= 27) { // O_MR1
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // The warning shows only when both the network and GPS providers are off. Either one
             // being enabled is enough.
             if (!(lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
-                return new Disclaimer(Disclaimer.Severity.WARNING, context.getResources().getString(R.string.location_mode_should_be_turned_on), new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.location_mode_should_be_turned_on), new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         }
         return null;
@@ -163,7 +163,7 @@ public class PhoneCellCdmaCondition extends Condition {
                     // This rethrows any failure from doInBackground, so it falls into the catch
                     // below. In every path the flow gets exactly one onConditionEvaluated
                     // callback.
-                    rethrowIfFailed();
+                    getResult();
 
                     // Any location that is not CDMA ends up on the false branch, including a null
                     // or GSM location. This happens without an error, and only the two list
@@ -178,13 +178,13 @@ public class PhoneCellCdmaCondition extends Condition {
                         flowContext.getVariables().set(Variables.CDMA_LATITUDE, cdmaCellLocation.getBaseStationLatitude());
                         flowContext.getVariables().set(Variables.CDMA_LONGITUDE, cdmaCellLocation.getBaseStationLongitude());
 
-                        flowContext.getVariables().setList(Variables.CELLS, cellInfos);
-                        flowContext.getVariables().setList(Variables.NEIGHBORING_CELLS, neighboringCells);
+                        flowContext.getVariables().set(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().set(Variables.NEIGHBORING_CELLS, neighboringCells);
 
                         // Cell patterns are resolved against the flow variables only after the
                         // CDMA_* variables are set. That way a pattern can refer to the current
                         // cell's own values.
-                        final String resolvedCellList = VariableResolver.formatWithFlowContext(executionContext, flowContext.getVariables(), cellList);
+                        final String resolvedCellList = VariableResolver.formatTemplate(executionContext, flowContext.getVariables(), cellList);
 
                         // The matched key is built from the same location as the CDMA_CELL
                         // variable above. So whatever value a flow reads there has the same form
@@ -195,8 +195,8 @@ public class PhoneCellCdmaCondition extends Condition {
                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                                 found, null, executionContext);
                     } else {
-                        flowContext.getVariables().setList(Variables.CELLS, cellInfos);
-                        flowContext.getVariables().setList(Variables.NEIGHBORING_CELLS, neighboringCells);
+                        flowContext.getVariables().set(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().set(Variables.NEIGHBORING_CELLS, neighboringCells);
 
                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                                 false, null, executionContext); // not a CDMA cell
@@ -215,7 +215,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     private boolean matchesAnyPattern(final String cellInfoToCheck, final String resolvedCellList) {
-        final List<String> cellListItems = PathLists.ListParser.parse(resolvedCellList);
+        final List<String> cellListItems = ListParser.parseLine(resolvedCellList);
         for (final String cellListItem : cellListItems) {
             final String cellListItemTrimmed = cellListItem.trim();
             // Each list entry is trimmed and turned from a glob into a regex, and the cell key
@@ -504,7 +504,7 @@ public class PhoneCellCdmaCondition extends Condition {
     public Set<SettingKey> getVariables() {
         // The CDMA variables are added to the set the superclass returns. These are exactly the
         // variables that execute sets on a CDMA match.
-        final Set<SettingKey> requiredKeys = super.getRequiredKeys();
+        final Set<SettingKey> requiredKeys = super.getVariables();
         requiredKeys.add(Variables.CDMA_CELL);
         requiredKeys.add(Variables.CDMA_BASE_STATION_ID);
         requiredKeys.add(Variables.CDMA_NETWORK_ID);

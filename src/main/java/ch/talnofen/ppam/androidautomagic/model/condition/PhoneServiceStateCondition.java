@@ -157,7 +157,7 @@ public class PhoneServiceStateCondition extends Condition {
                     // Rethrows an exception raised in runInBackground, so a failed lookup ends in
                     // the catch block. There the condition finishes as false and passes the
                     // throwable along, and no listener is ever registered.
-                    rethrowIfFailed();
+                    getResult();
                     final PhoneStateListener phoneStateListener = new PhoneStateListener() {
                         boolean handled = false;
 
@@ -458,7 +458,7 @@ public class PhoneServiceStateCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> requiredStates = super.getRequiredStates();
+        Set<SettingKey> requiredStates = super.getVariables();
         requiredStates.add(Variables.SERVICE_STATE);
         requiredStates.add(Variables.PHONE_SERVICE_ROAMING);
         return requiredStates;

@@ -126,7 +126,7 @@ public class PhoneSignalStrengthCondition extends Condition {
                 try {
                     // Rethrows an error from initTelephony so that it reaches the catch below
                     // instead of a listener being registered with an unset manager.
-                    throwIfFailed();
+                    getResult();
                     final PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
                         // Guards against further callbacks already queued before the unregister
@@ -290,7 +290,7 @@ public class PhoneSignalStrengthCondition extends Condition {
         final Spinner phoneSignalStrengthSpinner = (Spinner) mainLayout.findViewById(R.id.phone_signal_strength_condition_spinner);
         // The spinner lists the Comparison values in declaration order, so spinner positions and
         // ordinal() index the same constants here and in the listeners.
-        SpinnerUtils.setupEnumSpinner(conditionActivity, phoneSignalStrengthSpinner, "PhoneSignalStrengthCondition.", Comparison.class);
+        SpinnerUtils.populateEnumSpinner(conditionActivity, phoneSignalStrengthSpinner, "PhoneSignalStrengthCondition.", Comparison.class);
 
         final SeekBar phoneSignalStrengthSeekBar = (SeekBar) mainLayout.findViewById(R.id.phone_signal_strength_seek_bar);
 
@@ -408,7 +408,7 @@ public class PhoneSignalStrengthCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> usedVariables = super.getUsedVariables();
+        Set<SettingKey> usedVariables = super.getVariables();
 
         usedVariables.add(Variables.SIGNAL_IS_GSM);
         usedVariables.add(Variables.SIGNAL_STRENGTH_LEVEL);

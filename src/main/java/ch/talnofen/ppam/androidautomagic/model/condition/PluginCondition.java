@@ -705,7 +705,7 @@ public class PluginCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> variableReferences = super.getVariableReferences();
+        Set<SettingKey> variableReferences = super.getVariables();
 
         if (relevantVariables != null) {
             for (String relevantVariable : relevantVariables) {

@@ -316,7 +316,7 @@ public class PowerConnectedCondition extends Condition {
     }
 
     @Override
-    public void createView(final ConditionActivity conditionActivity, ViewGroup rootView, ConditionModel condition) {
+    public void createView(final ConditionActivity conditionActivity, ViewGroup rootView, Condition2 condition) {
         LayoutInflater inflater = (LayoutInflater) conditionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_power_connected, rootView);
 

@@ -133,7 +133,7 @@ public class ServiceRunningCondition extends Condition {
                         // values from an earlier run are left untouched.
                         if (runningServiceInfo != null) {
                             context.getVariables()
-                                    .put(Variables.PACKAGE_NAME,
+                                    .set(Variables.PACKAGE_NAME,
                                             runningServiceInfo.service != null ? runningServiceInfo.service.getPackageName() : null);
                             context.getVariables().set(Variables.SERVICE_LABEL, runningServiceInfo.service != null
                                     ? ComponentLabels.getServiceLabel(actionManagerService, runningServiceInfo.service.getPackageName(), runningServiceInfo.service.getClassName()) : null);
@@ -238,7 +238,7 @@ public class ServiceRunningCondition extends Condition {
             }
         });
 
-        ServicePicker.attach(context, new ArrayList<ServicePicker.ServiceEntry>(), null, serviceClassEditText, serviceClassButton);
+        ServicePicker.setupIntentServicePicker(context, new ArrayList<ServicePicker.ServiceEntry>(), null, serviceClassEditText, serviceClassButton);
 
         // Sets the default name once for the starting text, because the watcher only reacts to
         // later edits.
@@ -287,7 +287,7 @@ public class ServiceRunningCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> requiredFields = super.getRequiredFields();
+        Set<SettingKey> requiredFields = super.getVariables();
 
         requiredFields.add(Variables.PACKAGE_NAME);
         requiredFields.add(Variables.SERVICE_LABEL);

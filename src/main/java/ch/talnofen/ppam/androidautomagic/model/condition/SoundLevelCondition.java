@@ -444,7 +444,7 @@ public class SoundLevelCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> requiredCapabilities = super.getRequiredCapabilities();
+        Set<SettingKey> requiredCapabilities = super.getVariables();
         // Declares that executing this condition sets the SOUND_LEVEL variable.
         requiredCapabilities.add(Variables.SOUND_LEVEL);
         return requiredCapabilities;

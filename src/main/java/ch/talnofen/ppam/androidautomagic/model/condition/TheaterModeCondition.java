@@ -20,7 +20,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.wear.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import com.google.android.gms.wearable.Node;

@@ -65,7 +65,7 @@ public class WifiAvailableCondition extends Condition {
 
     @Override
     public String getDefaultName(Context context) {
-        return getDefaultName(context, ssidList);
+        return buildDefaultName(context, ssidList);
     }
 
     private String buildDefaultName(Context context, String ssidList) {
@@ -289,11 +289,11 @@ public class WifiAvailableCondition extends Condition {
             @Override
             public void afterTextChanged(Editable s) {
                 // The suggested name follows the text as it is typed.
-                activity.setName(getDefaultName(activity, ssidListEditText.getText().toString()));
+                activity.setName(buildDefaultName(activity, ssidListEditText.getText().toString()));
             }
         });
 
-        activity.setName(getDefaultName(activity, ssidListEditText.getText().toString()));
+        activity.setName(buildDefaultName(activity, ssidListEditText.getText().toString()));
     }
 
     @Override
@@ -330,7 +330,7 @@ public class WifiAvailableCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> fieldKeys = super.getFieldKeys();
+        Set<SettingKey> fieldKeys = super.getVariables();
         fieldKeys.add(Variables.AVAILABLE_SSIDS);
         fieldKeys.add(Variables.BSSID);
         fieldKeys.add(Variables.BSSIDS);

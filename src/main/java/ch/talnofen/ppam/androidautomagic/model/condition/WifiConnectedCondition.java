@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WifiSsidPicker;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -67,7 +67,7 @@ public class WifiConnectedCondition extends Condition {
 
     @Override
     public String getDefaultName(Context context) {
-        return getDefaultName(context, allSsids, ssidList);
+        return buildDefaultName(context, allSsids, ssidList);
     }
 
     private String buildDefaultName(Context context, boolean allSsids, String ssidList) {
@@ -116,7 +116,7 @@ public class WifiConnectedCondition extends Condition {
                             // Each list entry is converted to a regex and must match the whole
                             // SSID, because String.matches is anchored. The first hit ends the
                             // loop.
-                            for (String pattern : PathLists.ListParser.parse(ssidPattern)) {
+                            for (String pattern : ListParser.parseLine(ssidPattern)) {
                                 if (ssid.matches(GlobUtils.globToRegex(pattern))) {
                                     ssidMatches = true;
                                     break;
@@ -229,16 +229,16 @@ public class WifiConnectedCondition extends Condition {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ssidListEditText.setEnabled(!allSsidsCheckBox.isChecked());
                 pickSsidButton.setEnabled(!allSsidsCheckBox.isChecked());
-                activity.setName(getDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
         ssidListEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setName(getDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
-        activity.setName(getDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+        activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
     }
 
     @Override
@@ -280,7 +280,7 @@ public class WifiConnectedCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> fieldKeys = super.getFieldKeys();
+        Set<SettingKey> fieldKeys = super.getVariables();
         fieldKeys.add(Variables.BSSID);
         fieldKeys.add(Variables.SSID);
         return fieldKeys;

@@ -544,7 +544,7 @@ public class WifiSignalLevelCondition extends Condition
     @Override
     public Set<SettingKey> getVariables()
     {
-        final Set<SettingKey> requiredStates = super.getRequiredStates();
+        final Set<SettingKey> requiredStates = super.getVariables();
         requiredStates.add(Variables.RSSI);
         requiredStates.add(Variables.WIFI_SIGNAL_LEVEL);
         return requiredStates;

@@ -294,7 +294,7 @@ public class WifiStateCondition extends Condition
     @Override
     public Set<SettingKey> getVariables()
     {
-        final Set<SettingKey> requiredStates = super.getRequiredStates();
+        final Set<SettingKey> requiredStates = super.getVariables();
         requiredStates.add(Variables.WIFI_STATE);
         return requiredStates;
     }

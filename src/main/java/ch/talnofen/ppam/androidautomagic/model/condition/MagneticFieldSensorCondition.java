@@ -54,9 +54,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Checks if the Magnetic Field strength is higher or lower than a value
  */
-public class MagneticFieldStrengthCondition extends ConfigurableCondition {
+public class MagneticFieldSensorCondition extends ConfigurableCondition {
 
-    private static final Logger logger = Logger.getLogger(MagneticFieldStrengthCondition.class.getName());
+    private static final Logger logger = Logger.getLogger(MagneticFieldSensorCondition.class.getName());
 
     /**
      * Each level's threshold is used as the maximum of the strength seek bar and of the live
@@ -135,7 +135,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
             @Override
             public void onMagneticFieldChanged(Float previousMagneticField, float magneticFieldStrength) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.format(flow, MagneticFieldStrengthCondition.this) + " previous value: " + previousMagneticField + " current value: " + magneticFieldStrength);
+                    logger.log(Level.FINE, LogFormatter.format(flow, MagneticFieldSensorCondition.this) + " previous value: " + previousMagneticField + " current value: " + magneticFieldStrength);
                 }
 
                 // Only the most recent reading is kept. Earlier readings are overwritten before
@@ -182,14 +182,14 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
                     // The measured value is exposed to later flow items under
                     // MAGNETIC_FIELD_STRENGTH. This is also declared in getRequiredVariables.
                     flowContext.getVariables().set(Variables.MAGNETIC_FIELD_STRENGTH, lastMagneticFieldStrength);
-                    flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, result, null, executionContext);
+                    flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldSensorCondition.this, result, null, executionContext);
                 } else {
                     // A stop request is checked only while no reading has arrived yet. Once a
                     // reading exists, the result is reported even if the flow was stopped.
                     if (flowContext.isStopped()) {
                         initDone[0] = true;
                         SensorRegistry.INSTANCE.unregister(service, magneticFieldListener);
-                        flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
+                        flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldSensorCondition.this, false, new StopRequestedException("Flow aborted"), executionContext);
                     } else {
                         if (l < timeout) {
                             // The same runnable re-posts itself, polling every 500 ms until a
@@ -198,7 +198,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
                         } else {
                             initDone[0] = true;
                             SensorRegistry.INSTANCE.unregister(service, magneticFieldListener);
-                            flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldStrengthCondition.this, false, new ActionException("Timeout while waiting for magnetic field sensor data"), executionContext);
+                            flow.conditionEvaluated(flowContext, previousFlowConnection, (ConditionElement) nextFlowItem, MagneticFieldSensorCondition.this, false, new ActionException("Timeout while waiting for magnetic field sensor data"), executionContext);
                         }
                     }
                 }
@@ -283,9 +283,9 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
 
         final EditText timeoutEditText = (EditText) rootView.findViewById(R.id.timeout_edit_text);
 
-        final MagneticFieldStrengthCondition activeInstance;
-        if (existingInstance instanceof MagneticFieldStrengthCondition) {
-            activeInstance = (MagneticFieldStrengthCondition) existingInstance;
+        final MagneticFieldSensorCondition activeInstance;
+        if (existingInstance instanceof MagneticFieldSensorCondition) {
+            activeInstance = (MagneticFieldSensorCondition) existingInstance;
             strengthComparisonToggleButton.setChecked(activeInstance.lessThan);
             // The spinner is populated from SensitivityLevel, so position and ordinal line up.
             sensitivitySpinner.setSelection(activeInstance.sensitivity.ordinal());
@@ -381,7 +381,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
             return false;
         }
 
-        MagneticFieldStrengthCondition that = (MagneticFieldStrengthCondition) o;
+        MagneticFieldSensorCondition that = (MagneticFieldSensorCondition) o;
 
         if (lessThan != that.lessThan) {
             return false;
@@ -410,7 +410,7 @@ public class MagneticFieldStrengthCondition extends ConfigurableCondition {
     @Override
     public Set<SettingKey> getVariables() {
         // This adds to the set returned by the superclass, so that set has to be mutable.
-        Set<SettingKey> requiredVariables = super.getRequiredVariables();
+        Set<SettingKey> requiredVariables = super.getVariables();
 
         requiredVariables.add(Variables.MAGNETIC_FIELD_STRENGTH);
 

@@ -54,9 +54,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * This condition displays a biometric authentication dialog.
  */
-public class BiometricAuthenticationCondition extends Condition {
+public class BiometricAuthenticationDialogCondition extends Condition {
 
-    private static final Logger log = Logger.getLogger(BiometricAuthenticationCondition.class.getName());
+    private static final Logger log = Logger.getLogger(BiometricAuthenticationDialogCondition.class.getName());
 
     private String title = "";
     private String subtitle = "";
@@ -140,15 +140,15 @@ public class BiometricAuthenticationCondition extends Condition {
             // localized default, since the prompt needs both. Subtitle and description may stay
             // empty and are then left off the prompt.
             public Void resolveValues() {
-                title = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.title);
+                title = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationDialogCondition.this.title);
                 if ("".equals(title.trim())) {
-                    title = flowContext.getContext().getResources().getString(R.string.title);
+                    title = flowContext.getService().getResources().getString(R.string.title);
                 }
-                subtitle = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.subtitle);
-                description = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.description);
-                cancelLabel = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationCondition.this.cancelButtonLabel);
+                subtitle = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationDialogCondition.this.subtitle);
+                description = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationDialogCondition.this.description);
+                cancelLabel = VariableResolver.formatWithFlowContext(flowContext, BiometricAuthenticationDialogCondition.this.cancelButtonLabel);
                 if ("".equals(cancelLabel.trim())) {
-                    cancelLabel = flowContext.getContext().getResources().getString(R.string.cancel);
+                    cancelLabel = flowContext.getService().getResources().getString(R.string.cancel);
                 }
                 return null;
             }
@@ -158,7 +158,7 @@ public class BiometricAuthenticationCondition extends Condition {
                 try {
                     // Rethrows a failure from resolving the values in the background, so it
                     // reaches the catch below and finishes the condition with that error.
-                    checkResult();
+                    getResult();
                     
                     // The service is the Context for the prompt, so it can be shown while no
                     // activity of this app is in the foreground.
@@ -230,7 +230,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                             @Override
                                             public void run() {
                                                 flowContext.getVariables().set(Variables.RESULT, "timeout");
-                                                flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                                flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                                                         defaultValueOnTimeout, null, executionContext);
                                             }
                                         });
@@ -249,7 +249,7 @@ public class BiometricAuthenticationCondition extends Condition {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " cancelled by user");
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " cancelled by user");
                             }
                             synchronized (lock) {
                                 if (resultRef[0] == null) {
@@ -258,7 +258,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                         finalTimeoutThread.interrupt();
                                     }
                                     flowContext.getVariables().set(Variables.RESULT, "cancel");
-                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -269,7 +269,7 @@ public class BiometricAuthenticationCondition extends Condition {
                         @Override
                         public void onAuthenticationError(int errorCode, CharSequence errorMessage) {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " ended by error: " + errorCode + ", " + errorMessage);
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " ended by error: " + errorCode + ", " + errorMessage);
                             }
                             synchronized (lock) {
                                 if (resultRef[0] == null) {
@@ -283,7 +283,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                     flowContext.getVariables().set(Variables.RESULT, (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED ? "cancel" : "failure"));
                                     flowContext.getVariables().set(Variables.ERROR_CODE, (long) errorCode);
                                     flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
-                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -292,7 +292,7 @@ public class BiometricAuthenticationCondition extends Condition {
                         @Override
                         public void onAuthenticationHelp(int helpCode, CharSequence helpMessage) {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " cancelled by recoverable error: " + helpCode + ", " + helpMessage);
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " cancelled by recoverable error: " + helpCode + ", " + helpMessage);
                             }
                             synchronized (lock) {
                                 if (resultRef[0] == null) {
@@ -305,7 +305,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                     flowContext.getVariables().set(Variables.RESULT, "failure");
                                     flowContext.getVariables().set(Variables.ERROR_CODE, (long) helpCode);
                                     flowContext.getVariables().set(Variables.ERROR_MESSAGE, helpMessage);
-                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                                             false, null, executionContext);
                                 }
                             }
@@ -314,7 +314,7 @@ public class BiometricAuthenticationCondition extends Condition {
                         @Override
                         public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " success");
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " success");
                             }
                             synchronized (lock) {
                                 if (resultRef[0] == null) {
@@ -323,7 +323,7 @@ public class BiometricAuthenticationCondition extends Condition {
                                         finalTimeoutThread.interrupt();
                                     }
                                     flowContext.getVariables().set(Variables.RESULT, "success");
-                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                                             true, null, executionContext);
                                 }
                             }
@@ -332,16 +332,16 @@ public class BiometricAuthenticationCondition extends Condition {
                         @Override
                         public void onAuthenticationFailed() {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " failed");
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " failed");
                             }
                         }
                     });
 
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.SEVERE)) {
-                        log.log(Level.SEVERE, LogFormatter.format(flow, BiometricAuthenticationCondition.this) + " failed", t);
+                        log.log(Level.SEVERE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " failed", t);
                     }
-                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationCondition.this,
+                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
                             false, t, executionContext);
                 }
             }
@@ -453,8 +453,8 @@ public class BiometricAuthenticationCondition extends Condition {
 
         // Fills the editor from the given condition when it is of this type; otherwise it uses
         // defaults for a new condition, where the timeout default value is true.
-        if (conditionItem2 instanceof BiometricAuthenticationCondition) {
-            BiometricAuthenticationCondition biometricAuthenticationCondition = (BiometricAuthenticationCondition) conditionItem2;
+        if (conditionItem2 instanceof BiometricAuthenticationDialogCondition) {
+            BiometricAuthenticationDialogCondition biometricAuthenticationCondition = (BiometricAuthenticationDialogCondition) conditionItem2;
 
             titleEditText.setText(biometricAuthenticationCondition.title);
             subtitleEditText.setText(biometricAuthenticationCondition.subtitle);
@@ -530,7 +530,7 @@ public class BiometricAuthenticationCondition extends Condition {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        final BiometricAuthenticationCondition that = (BiometricAuthenticationCondition) o;
+        final BiometricAuthenticationDialogCondition that = (BiometricAuthenticationDialogCondition) o;
 
         if (timeoutEnabled != that.timeoutEnabled) return false;
         if (timeout != that.timeout) return false;
@@ -564,7 +564,7 @@ public class BiometricAuthenticationCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> keys = super.getReportKeys();
+        Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.RESULT);
         keys.add(Variables.ERROR_CODE);
         keys.add(Variables.ERROR_MESSAGE);
@@ -578,7 +578,7 @@ public class BiometricAuthenticationCondition extends Condition {
         if (Build.VERSION.SDK_INT >= 28) {
             return new RequiredPermissions(Permission.USE_BIOMETRIC);
         } else {
-            return noRequiredPermissions;
+            return EMPTY_RESULT;
         }
     }
 

@@ -21,14 +21,14 @@ import java.util.logging.Logger;
 /**
  * Condition that is true when the system screen brightness mode is automatic.
  */
-public class AutoBrightnessCondition extends SimpleNamedCondition {
+public class ScreenAutoBrightnessEnabledCondition extends SimpleNamedCondition {
 
-    private static final Logger LOGGER = Logger.getLogger(AutoBrightnessCondition.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(ScreenAutoBrightnessEnabledCondition.class.getName());
 
     /**
      * Constructs a new condition.
      */
-    public AutoBrightnessCondition() {
+    public ScreenAutoBrightnessEnabledCondition() {
         // nothing to do
     }
 
@@ -63,14 +63,14 @@ public class AutoBrightnessCondition extends SimpleNamedCondition {
                     // 1 is the automatic brightness mode in Settings.System; any other value
                     // counts as not automatic.
                     boolean result = brightnessMode == 1;
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, result, null, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, ScreenAutoBrightnessEnabledCondition.this, result, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, AutoBrightnessCondition.this) + " failed", t);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, ScreenAutoBrightnessEnabledCondition.this) + " failed", t);
                     }
                     // A failure reports false together with the throwable, so the flow still
                     // continues.
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, AutoBrightnessCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, ScreenAutoBrightnessEnabledCondition.this, false, t, executionContext);
                 }
             }
         }.start();

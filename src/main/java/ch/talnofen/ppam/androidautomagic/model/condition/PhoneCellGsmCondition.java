@@ -44,6 +44,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.CellInfoConverter;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector.CellLocationListener;
+import ch.talnofen.ppam.androidautomagic.util.CellIdPickers;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationPickers;
 import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
@@ -53,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -75,10 +76,10 @@ import org.xmlpull.v1.XmlSerializer;
  * Condition that passes when the current GSM cell's LAC or CID matches a glob in the configured
  * lists; phoneCellMethod chooses between the classic and modern ways of reading the cell location.
  */
-public class PhoneCellCondition extends Condition
+public class PhoneCellGsmCondition extends Condition
 {
 
-    private static final Logger logger = Logger.getLogger(PhoneCellCondition.class.getName());
+    private static final Logger logger = Logger.getLogger(PhoneCellGsmCondition.class.getName());
     
     /**
      * Defaults to CLASSIC, which the editor also preselects for a new condition. The editor stores
@@ -102,7 +103,7 @@ public class PhoneCellCondition extends Condition
      */
     private CellLocationListener cellListener;
 
-    public PhoneCellCondition()
+    public PhoneCellGsmCondition()
     {
     }
 
@@ -260,7 +261,7 @@ public class PhoneCellCondition extends Condition
                 {
                     // Rethrows any failure from doInBackground so the catch below reports it as an
                     // error result.
-                    checkForException();
+                    getResult();
                     // Any location that is not GSM, including null, counts as no match. Only the
                     // cell info list variables are set in that case. LAC, CID and PSC keep
                     // whatever values they had before.
@@ -298,27 +299,27 @@ public class PhoneCellCondition extends Condition
                         flowContext.getVariables().set(Variables.PHONE_CELL_LAC, gsmCellLocation.getLac());
                         flowContext.getVariables().set(Variables.PHONE_CELL_CID, gsmCellLocation.getCid());
                         storePsc(flow, flowContext, gsmCellLocation);
-                        flowContext.getVariables().setListVariable(Variables.CELLS, cellInfos);
-                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELLS, neighboringCells);
+                        flowContext.getVariables().set(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().set(Variables.NEIGHBORING_CELLS, neighboringCells);
 
                         boolean evaluationResult = (lacIsInList || cidIsInList);
                         
-                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, evaluationResult, null, executionContext);
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellGsmCondition.this, evaluationResult, null, executionContext);
                     }
                     else
                     {
-                        flowContext.getVariables().setListVariable(Variables.CELLS, cellInfos);
-                        flowContext.getVariables().setListVariable(Variables.NEIGHBORING_CELLS, neighboringCells);
-                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, null, executionContext);
+                        flowContext.getVariables().set(Variables.CELLS, cellInfos);
+                        flowContext.getVariables().set(Variables.NEIGHBORING_CELLS, neighboringCells);
+                        flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellGsmCondition.this, false, null, executionContext);
                     }
                 }
                 catch (Throwable e)
                 {
                     if (logger.isLoggable(Level.SEVERE))
                     {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, PhoneCellCondition.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, PhoneCellGsmCondition.this) + " failed", e);
                     }
-                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellCondition.this, false, e, executionContext);
+                    flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, PhoneCellGsmCondition.this, false, e, executionContext);
                 }
             }
         };
@@ -339,7 +340,7 @@ public class PhoneCellCondition extends Condition
             int pscLocal = -1;
             try
             {
-                @SuppressWarnings("unchecked") final Method getPscMethod = ReflectionUtils.findMethod(gsmCellLocation.getClass(),
+                @SuppressWarnings("unchecked") final Method getPscMethod = ReflectionUtils.findMethodInHierarchy(gsmCellLocation.getClass(),
                                                                                                 "getPsc");
                 pscLocal = (Integer) getPscMethod.invoke(gsmCellLocation);
             }
@@ -367,7 +368,7 @@ public class PhoneCellCondition extends Condition
      */
     private boolean matchesAnyPattern(String pOperator, String resolvedOperatorList)
     {
-        final List<String> patternList = PathLists.ListParser.parse(resolvedOperatorList);
+        final List<String> patternList = ListParser.parseLine(resolvedOperatorList);
         for (final String globPattern : patternList)
         {
             String regexPattern = GlobUtils.globToRegex(globPattern.trim());
@@ -468,7 +469,7 @@ public class PhoneCellCondition extends Condition
     }
 
     /**
-     * Fills the editor from an existing PhoneCellCondition, or sets defaults with only the CID
+     * Fills the editor from an existing PhoneCellGsmCondition, or sets defaults with only the CID
      * list enabled. It then wires the widgets so the default name and the enabled states follow
      * every change.
      */
@@ -478,7 +479,7 @@ public class PhoneCellCondition extends Condition
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.condition_phone_cell_gsm, parent);
         final Spinner phoneCellMethodSpinner = (Spinner) parent.findViewById(R.id.phone_cell_method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
         Button startCollectCellsButton = (Button) parent.findViewById(R.id.start_collect_cells_button);
         Button stopCollectCellsButton = (Button) parent.findViewById(R.id.stop_collect_cells_button);
         TextView collectedCellsTextView = (TextView) parent.findViewById(R.id.collected_cells_text_view);
@@ -490,9 +491,9 @@ public class PhoneCellCondition extends Condition
         final CheckBox cidListEnabledCheckBox = (CheckBox) parent.findViewById(R.id.cid_list_enabled_check_box);
         final EditText cidEditText = (EditText) parent.findViewById(R.id.cid_list_edit_text);
 
-        if (item instanceof PhoneCellCondition)
+        if (item instanceof PhoneCellGsmCondition)
         {
-            final PhoneCellCondition phoneCellCondition = (PhoneCellCondition) item;
+            final PhoneCellGsmCondition phoneCellCondition = (PhoneCellGsmCondition) item;
             phoneCellMethodSpinner.setSelection(phoneCellCondition.phoneCellMethod.ordinal());
             lacListEnabledCheckBox.setChecked(phoneCellCondition.lacListEnabled);
             lacEditText.setText(phoneCellCondition.lacList);
@@ -622,7 +623,7 @@ public class PhoneCellCondition extends Condition
             @Override
             public void onClick(View view)
             {
-                CellLocationPickers.showCidPicker(activity, cidEditText);
+                CellIdPickers.showCellIdPicker(activity, cidEditText);
             }
         });
 
@@ -759,7 +760,7 @@ public class PhoneCellCondition extends Condition
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        PhoneCellCondition that = (PhoneCellCondition) o;
+        PhoneCellGsmCondition that = (PhoneCellGsmCondition) o;
 
         if (cidListEnabled != that.cidListEnabled) return false;
         if (lacListEnabled != that.lacListEnabled) return false;
@@ -783,7 +784,7 @@ public class PhoneCellCondition extends Condition
     @Override
     public boolean matches(StringMatcher stringMatcher)
     {
-        return stringMatcher.matchesAny(getName(), lacList, cidList);
+        return stringMatcher.matches(getName(), lacList, cidList);
     }
     
     /**
@@ -792,7 +793,7 @@ public class PhoneCellCondition extends Condition
     @Override
     public Set<SettingKey> getVariables()
     {
-        final Set<SettingKey> usedVariables = super.getUsedVariables();
+        final Set<SettingKey> usedVariables = super.getVariables();
         usedVariables.add(Variables.PHONE_CELL_LAC);
         usedVariables.add(Variables.PHONE_CELL_CID);
         usedVariables.add(Variables.NEIGHBORING_CELLS);

@@ -26,7 +26,7 @@ import ch.talnofen.ppam.androidautomagic.util.SimSelector;
 import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionType;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -43,16 +43,16 @@ import org.xmlpull.v1.XmlSerializer;
  * Condition that checks whether the network is roaming, either for a chosen SIM or, when none is
  * found, for the default telephony state.
  */
-public class SimRoamingCondition extends Condition {
+public class RoamingCondition extends Condition {
 
-    private static final Logger LOGGER = Logger.getLogger(SimRoamingCondition.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(RoamingCondition.class.getName());
 
     private String simId;
 
     /**
      * Constructs a new condition.
      */
-    public SimRoamingCondition() {
+    public RoamingCondition() {
         // Empty means no SIM chosen; formatDefaultName then uses the generic roaming name.
         this.simId = "";
     }
@@ -113,12 +113,12 @@ public class SimRoamingCondition extends Condition {
                     getResult();
                     // onFinished reports the roaming field set in the background, so the result is
                     // delivered only after the lookup has ended.
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, SimRoamingCondition.this, roaming, null, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, RoamingCondition.this, roaming, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, SimRoamingCondition.this) + " failed", t);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, RoamingCondition.this) + " failed", t);
                     }
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, SimRoamingCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, RoamingCondition.this, false, t, executionContext);
                 }
             }
 
@@ -175,8 +175,8 @@ public class SimRoamingCondition extends Condition {
         final EditText simEditText = (EditText) targetView.findViewById(R.id.sim_edit_text);
         Button pickSimButton = (Button) targetView.findViewById(R.id.pick_sim_button);
 
-        if (condition instanceof SimRoamingCondition) {
-            simEditText.setText(((SimRoamingCondition) condition).simId);
+        if (condition instanceof RoamingCondition) {
+            simEditText.setText(((RoamingCondition) condition).simId);
         }
 
         // Sets up script and variable editing support on the SIM field before the picker is bound
@@ -215,7 +215,7 @@ public class SimRoamingCondition extends Condition {
             return false;
         }
 
-        SimRoamingCondition that = (SimRoamingCondition) o;
+        RoamingCondition that = (RoamingCondition) o;
 
         // simId is never null from construction, reading or the editor, so equals and hashCode
         // call it directly.
@@ -240,7 +240,7 @@ public class SimRoamingCondition extends Condition {
     public RequiredPermissions createLayout(ViewGroup editorRoot) {
         // READ_PHONE_STATE is required whatever is entered, since both roaming lookups read
         // telephony state.
-        return new RequiredPermissions(false, false, new PermissionType[]{PermissionType.READ_PHONE_STATE});
+        return new RequiredPermissions(false, false, new Permission[]{Permission.READ_PHONE_STATE});
     }
 
 }

@@ -14,7 +14,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 /**
  * Condition that is true when automatic screen rotation is turned on in system settings.
  */
-public class AutoRotateCondition extends SimpleNamedCondition {
+public class AutoRotateScreenEnabledCondition extends SimpleNamedCondition {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection parentFlowConnection, final FlowItem parentFlowItem, final ExecutionContext executionContext) {

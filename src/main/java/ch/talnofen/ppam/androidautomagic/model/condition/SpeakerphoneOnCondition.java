@@ -15,7 +15,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 /**
  * True when the audio manager reports that the speakerphone is on, at the moment execute runs.
  */
-public class SpeakerphoneCondition extends SimpleNamedCondition {
+public class SpeakerphoneOnCondition extends SimpleNamedCondition {
 
     @Override
     public String getDefaultName(Context context) {

@@ -2,12 +2,11 @@ package ch.talnofen.ppam.androidautomagic.model.condition;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.provider.Settings;
+import android.net.ConnectivityManager;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -19,21 +18,11 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 
 /**
- * Condition that is true only when the vibrate-when-ringing system setting is exactly 1.
+ * Condition that is true while at least one interface is tethered, as reported by
+ * SetUsbTetheringAction.getTetheredInterfaces.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class VibrateOnRingCondition extends SimpleNamedCondition {
-
-    @Override
-    public Disclaimer getWarning(Context context) {
-        // An unsupported device gets a warning disclaimer instead of the checks from the
-        // superclass.
-        if (!SetVibrateOnRingAction.isSupported(context)) {
-            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.condition_not_supported_on_this_device));
-        } else {
-            return super.checkAvailability(context);
-        }
-    }
+public class UsbTetheringEnabledCondition extends SimpleNamedCondition {
 
     @Override
     public String getDefaultName(Context context) {
@@ -42,7 +31,7 @@ public class VibrateOnRingCondition extends SimpleNamedCondition {
 
     private String buildDefaultName(Context context) {
         Resources resources = context.getResources();
-        return resources.getString(R.string.condition_vibrate_on_ring_enabled_default_name);
+        return resources.getString(R.string.condition_usb_tethering_enabled_default_name);
     }
 
     @Override
@@ -50,14 +39,17 @@ public class VibrateOnRingCondition extends SimpleNamedCondition {
                         ExecutionContext executionContext) {
         ActionManagerService actionManagerService = executionContext.getActionManager();
 
+        // Any failure is reported as a false result with the exception attached, so the flow
+        // continues instead of aborting.
         try {
-            // The default of -1 marks an unset setting, which compares unequal to 1 and therefore
-            // yields false.
-            int vibrate = Settings.System.getInt(actionManagerService.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, -1);
-            boolean result = vibrate == 1;
+            ConnectivityManager manager = (ConnectivityManager) actionManagerService.getSystemService(Context.CONNECTIVITY_SERVICE);
+            String[] tetheredInterfaces = SetUsbTetheringAction.getTetheredInterfaces(manager);
+
+            // tethering counts as enabled as soon as any interface is tethered
+            boolean result = tetheredInterfaces.length > 0;
             flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, result, null, executionContext);
         } catch (Exception e) {
-            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check vibrate on ring state", e), executionContext);
+            flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller, this, false, new ActionException("Could not check usb tethering state", e), executionContext);
         }
     }
 }

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
 @SuppressWarnings("CloneableClassWithoutClone")
-public class RadioCondition extends SimpleNamedCondition {
+public class TelephonyRadioEnabledCondition extends SimpleNamedCondition {
 
     @Override
     public String getDefaultName(Context context) {

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlSerializer;
  * ticked by the user; more than one type may be ticked, and with none ticked it is never true.
  */
 @SuppressWarnings("WeakerAccess")
-public class HardwareKeyboardCondition extends Condition {
+public class HardwareKeyboardTypeCondition extends Condition {
 
     private boolean unavailable = false;
     private boolean qwerty = false;
@@ -161,8 +161,8 @@ public class HardwareKeyboardCondition extends Condition {
         final CheckBox twelveKeysView = (CheckBox) viewGroup.findViewById(R.id.keyboard_type_12keys);
 
         // Any other or null condition starts the editor with all boxes unticked.
-        if (conditionToEdit instanceof HardwareKeyboardCondition) {
-            HardwareKeyboardCondition hardwareKeyboardCondition = (HardwareKeyboardCondition) conditionToEdit;
+        if (conditionToEdit instanceof HardwareKeyboardTypeCondition) {
+            HardwareKeyboardTypeCondition hardwareKeyboardCondition = (HardwareKeyboardTypeCondition) conditionToEdit;
             unavailableView.setChecked(hardwareKeyboardCondition.unavailable);
             qwertyView.setChecked(hardwareKeyboardCondition.qwerty);
             twelveKeysView.setChecked(hardwareKeyboardCondition.twelveKeys);
@@ -217,7 +217,7 @@ public class HardwareKeyboardCondition extends Condition {
             return false;
         }
 
-        HardwareKeyboardCondition that = (HardwareKeyboardCondition) o;
+        HardwareKeyboardTypeCondition that = (HardwareKeyboardTypeCondition) o;
 
         if (unavailable != that.unavailable) {
             return false;
@@ -243,7 +243,7 @@ public class HardwareKeyboardCondition extends Condition {
 
     @Override
     public Set<SettingKey> getVariables() {
-        final Set<SettingKey> dependencies = super.getDependencies();
+        final Set<SettingKey> dependencies = super.getVariables();
         // Declares that this condition writes the keyboard type variable, matching the put in
         // evaluate.
         dependencies.add(Variables.KEYBOARD_TYPE);

@@ -14,7 +14,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
-public class DeviceIdleCondition extends SimpleNamedCondition {
+public class DeviceIdleModeActiveCondition extends SimpleNamedCondition {
 
   @Override
   public String getDefaultName(Context context) {

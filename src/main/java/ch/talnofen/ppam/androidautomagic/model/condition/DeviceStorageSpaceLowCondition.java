@@ -15,7 +15,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 /**
  * Condition that checks whether the device storage is low.
  */
-public class LowStorageCondition extends SimpleNamedCondition {
+public class DeviceStorageSpaceLowCondition extends SimpleNamedCondition {
 
     @Override
     public String getDefaultName(Context context) {

@@ -22,9 +22,9 @@ import java.util.logging.Logger;
 /**
  * Condition that is true while the flashlight reported by FlashlightController is on.
  */
-public class FlashlightCondition extends SimpleNamedCondition {
+public class FlashlightOnCondition extends SimpleNamedCondition {
 
-    private static final Logger logger = Logger.getLogger(FlashlightCondition.class.getName());
+    private static final Logger logger = Logger.getLogger(FlashlightOnCondition.class.getName());
 
     @Override
     public String getDefaultName(Context context) {
@@ -59,13 +59,13 @@ public class FlashlightCondition extends SimpleNamedCondition {
                     // get() is called only to rethrow a background failure, which is then reported
                     // as false with that cause.
                     @SuppressWarnings("UnusedDeclaration") Void result = getResult();
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightCondition.this, on, null, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightOnCondition.this, on, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, FlashlightCondition.this) + " failed", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, FlashlightOnCondition.this) + " failed", t);
                     }
 
-                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightCondition.this, false, t, executionContext);
+                    flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightOnCondition.this, false, t, executionContext);
                 }
             }
         }.execute();

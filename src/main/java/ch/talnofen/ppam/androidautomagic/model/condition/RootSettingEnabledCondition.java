@@ -14,12 +14,12 @@ import ch.talnofen.ppam.androidautomagic.util.RootUtils;
  * Condition that is true when RootUtils reports root as enabled for the action manager; it has no
  * settings of its own.
  */
-public class RootSettingCondition extends SimpleNamedCondition {
+public class RootSettingEnabledCondition extends SimpleNamedCondition {
 
     /**
      * Constructs a new condition.
      */
-    public RootSettingCondition() {
+    public RootSettingEnabledCondition() {
     }
 
     @Override

@@ -26,9 +26,9 @@ import java.util.logging.Logger;
  * Checks if the mobile datanetwork is enabled.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class MobileDataNetworkCondition extends SimpleNamedCondition {
+public class MobileDatanetworkEnabledCondition extends SimpleNamedCondition {
 
-    private static final Logger logger = Logger.getLogger(MobileDataNetworkCondition.class.getName());
+    private static final Logger logger = Logger.getLogger(MobileDatanetworkEnabledCondition.class.getName());
 
     @Override
     public String getDefaultName(final Context context) {

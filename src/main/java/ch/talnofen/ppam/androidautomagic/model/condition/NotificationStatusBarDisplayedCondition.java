@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
@@ -49,7 +49,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BitFlags;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -67,9 +67,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NotificationStatusBarCondition extends Condition {
+public class NotificationStatusBarDisplayedCondition extends Condition {
 
-    private static final Logger LOGGER = Logger.getLogger(NotificationStatusBarCondition.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(NotificationStatusBarDisplayedCondition.class.getName());
 
     private String packageNameFilter = "";
     private boolean allNotifications = true;
@@ -238,7 +238,7 @@ public class NotificationStatusBarCondition extends Condition {
                 try {
                     String packageName = notification.getPackageName();
                     boolean packageMatches = false;
-                    for (String safePackageNameFilterItem : PathLists.ListParser.split(safePackageNameFilter)) {
+                    for (String safePackageNameFilterItem : ListParser.parseLine(safePackageNameFilter)) {
                         // String.matches must match the whole package name, so a bare item without
                         // glob wildcards only accepts that exact package.
                         if (packageName.matches(GlobUtils.globToRegex(safePackageNameFilterItem))) {
@@ -366,7 +366,7 @@ public class NotificationStatusBarCondition extends Condition {
                                             // present. Flags and defaults are always put as
                                             // booleans.
                                             if (n.vibrate != null) {
-                                                context.getVariables().set(Variables.NOTIFICATION_VIBRATE_PATTERN, ValueConverters.Values.toLongList(n.vibrate));
+                                                context.getVariables().set(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(n.vibrate));
                                             }
                                             context.getVariables().set(Variables.NOTIFICATION_SOUND_DEFAULT, BitFlags.containsFlags(n.defaults, Notification.DEFAULT_SOUND));
                                             if (n.sound != null) {
@@ -533,7 +533,7 @@ public class NotificationStatusBarCondition extends Condition {
     @Override
     public void createView(final ConditionActivity activity,
                                  ViewGroup layout,
-                                 ConditionModel fragment) {
+                                 Condition2 fragment) {
         LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.condition_notification_status_bar_displayed, layout);
 
@@ -547,10 +547,10 @@ public class NotificationStatusBarCondition extends Condition {
         final EditText notificationId = (EditText) layout.findViewById(R.id.notification_status_bar_id_edit_text);
 
         final Spinner textMatchFieldSpinner = (Spinner) layout.findViewById(R.id.text_match_field_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
+        SpinnerUtils.populateEnumSpinner(activity, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
 
         final Spinner textMatchTypeSpinner = (Spinner) layout.findViewById(R.id.text_match_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
+        SpinnerUtils.populateEnumSpinner(activity, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
 
         final EditText textMatchFilterText = (EditText) layout.findViewById(R.id.text_filter_edit_text);
 
@@ -559,8 +559,8 @@ public class NotificationStatusBarCondition extends Condition {
         final CheckBox ignoreGroupSummaryCheckBox =
                 (CheckBox) layout.findViewById(R.id.ignore_group_summary_check_box);
 
-        if (fragment instanceof NotificationStatusBarCondition) {
-            NotificationStatusBarCondition condition = (NotificationStatusBarCondition) fragment;
+        if (fragment instanceof NotificationStatusBarDisplayedCondition) {
+            NotificationStatusBarDisplayedCondition condition = (NotificationStatusBarDisplayedCondition) fragment;
 
             packageNameFilterText.setText(condition.packageNameFilter);
             allNotificationsCheckBox.setChecked(condition.allNotifications);
@@ -677,7 +677,7 @@ public class NotificationStatusBarCondition extends Condition {
 
         // The picker writes the selected package into the package filter field, which in turn
         // updates the default name through the text watcher.
-        AppPicker.setupAppPicker(activity,
+        AppPicker.setupFilteredMultiPackagePicker(activity,
                                            new ArrayList<AppPicker.AppInfo>(),
                                            AppPicker.AppFilter.ALL_PACKAGES,
                                            false,
@@ -729,8 +729,8 @@ public class NotificationStatusBarCondition extends Condition {
     @Override
     public void addViewForEdit(ConditionActivity activity,
                                      LinearLayout linearLayout,
-                                     ConditionModel fragment) {
-        super.updateDetectorNotice(activity, linearLayout, fragment);
+                                     Condition2 fragment) {
+        super.addViewForEdit(activity, linearLayout, fragment);
         TextView enableNotificationsReadListenerTextView =
                 (TextView) linearLayout.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -785,7 +785,7 @@ public class NotificationStatusBarCondition extends Condition {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        NotificationStatusBarCondition that = (NotificationStatusBarCondition) o;
+        NotificationStatusBarDisplayedCondition that = (NotificationStatusBarDisplayedCondition) o;
 
         if (allNotifications != that.allNotifications) return false;
         if (ignoreRegular != that.ignoreRegular) return false;
@@ -825,7 +825,7 @@ public class NotificationStatusBarCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> usedVariables = super.getUsedVariables();
+        Set<SettingKey> usedVariables = super.getVariables();
 
         usedVariables.add(Variables.NOTIFICATION_TICKER_TEXT);
         usedVariables.add(Variables.NOTIFICATION_TITLE);

@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Condition that is true when the chosen location provider is enabled on the device.
  */
-public class LocationProviderCondition extends Condition {
+public class LocationProviderEnabledCondition extends Condition {
 
     /**
      * Stored as the provider's name string, so it can name a provider that this device doesn't
@@ -46,7 +46,7 @@ public class LocationProviderCondition extends Condition {
      */
     private List<String> providers;
 
-    public LocationProviderCondition() {
+    public LocationProviderEnabledCondition() {
     }
 
     @Override
@@ -138,8 +138,8 @@ public class LocationProviderCondition extends Condition {
         locationProviderSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         locationProviderSpinner.setAdapter(locationProviderSpinnerAdapter);
 
-        if (lastCondition instanceof LocationProviderCondition) {
-            LocationProviderCondition previousLocationProviderCondition = (LocationProviderCondition) lastCondition;
+        if (lastCondition instanceof LocationProviderEnabledCondition) {
+            LocationProviderEnabledCondition previousLocationProviderCondition = (LocationProviderEnabledCondition) lastCondition;
             // A provider this device lacks gives -1 and leaves the spinner on its first entry.
             int index = providers.indexOf(previousLocationProviderCondition.provider);
             if (index != -1) {
@@ -187,7 +187,7 @@ public class LocationProviderCondition extends Condition {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        LocationProviderCondition that = (LocationProviderCondition) o;
+        LocationProviderEnabledCondition that = (LocationProviderEnabledCondition) o;
 
         // Assumes provider is non-null; readXml never sets it to null, since the parser only
         // reports non-null text.

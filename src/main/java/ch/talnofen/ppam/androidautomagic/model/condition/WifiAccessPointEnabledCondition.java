@@ -41,9 +41,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Condition that checks whether a saved Wi-Fi network with the given SSID is current or enabled.
  * The SSID may contain variables, which are resolved when the condition runs.
  */
-public class WifiAccessPointCondition extends Condition {
+public class WifiAccessPointEnabledCondition extends Condition {
 
-    private static final Logger LOG = Logger.getLogger(WifiAccessPointCondition.class.getName());
+    private static final Logger LOG = Logger.getLogger(WifiAccessPointEnabledCondition.class.getName());
 
     /**
      * Never null through the shown setters, which equals, hashCode and VariableResolver.resolve
@@ -86,14 +86,14 @@ public class WifiAccessPointCondition extends Condition {
                     // failure is logged and reported as false with the throwable attached.
                     Boolean result = getResult();
                     flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller,
-                            WifiAccessPointCondition.this, Boolean.TRUE.equals(result), null, executionContext);
+                            WifiAccessPointEnabledCondition.this, Boolean.TRUE.equals(result), null, executionContext);
                 } catch (Throwable throwable) {
                     if (LOG.isLoggable(Level.SEVERE)) {
-                        LOG.log(Level.SEVERE, LogFormatter.format(flow, WifiAccessPointCondition.this) + " failed", throwable);
+                        LOG.log(Level.SEVERE, LogFormatter.format(flow, WifiAccessPointEnabledCondition.this) + " failed", throwable);
                     }
 
                     flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) caller,
-                            WifiAccessPointCondition.this, false, throwable, executionContext);
+                            WifiAccessPointEnabledCondition.this, false, throwable, executionContext);
                 }
             }
         }.start();
@@ -179,8 +179,8 @@ public class WifiAccessPointCondition extends Condition {
 
         final EditText editText = (EditText) containerView.findViewById(R.id.ssid_edit_text);
         final Button scanButton = (Button) containerView.findViewById(R.id.pick_ssid_button);
-        if (condition instanceof WifiAccessPointCondition) {
-            WifiAccessPointCondition wifiStateCondition = (WifiAccessPointCondition) condition;
+        if (condition instanceof WifiAccessPointEnabledCondition) {
+            WifiAccessPointEnabledCondition wifiStateCondition = (WifiAccessPointEnabledCondition) condition;
             // The existing SSID is copied into the field only when editing a condition of this
             // same type; otherwise the field starts empty.
             editText.setText(String.valueOf(wifiStateCondition.ssid));
@@ -220,7 +220,7 @@ public class WifiAccessPointCondition extends Condition {
             return false;
         }
 
-        WifiAccessPointCondition that = (WifiAccessPointCondition) o;
+        WifiAccessPointEnabledCondition that = (WifiAccessPointEnabledCondition) o;
 
         return ssid.equals(that.ssid);
     }

@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlSerializer;
  * A condition that is true when the current mobile data network type is one of the selected types.
  * There is one flag per type, and any number of them may be set. With none set, it never matches.
  */
-public class DatanetworkTypeCondition extends Condition {
+public class MobileDatanetworkTypeCondition extends Condition {
 
     private boolean networkUnknown;
     private boolean networkGprs;
@@ -52,7 +52,7 @@ public class DatanetworkTypeCondition extends Condition {
     private boolean networkEhrpd;
     private boolean networkHspaPlus;
 
-    public DatanetworkTypeCondition() {
+    public MobileDatanetworkTypeCondition() {
     }
 
     /**
@@ -320,7 +320,7 @@ public class DatanetworkTypeCondition extends Condition {
      * in step with the boxes.
      */
     @Override
-    public void createView(final ConditionActivity activity, ViewGroup viewGroup, ConditionDefinition persistedCondition) {
+    public void createView(final ConditionActivity activity, ViewGroup viewGroup, Condition2 persistedCondition) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.condition_mobile_datanetwork_type, viewGroup);
 
@@ -343,8 +343,8 @@ public class DatanetworkTypeCondition extends Condition {
 
         // When there is nothing to restore from another condition of this type, the boxes keep
         // their layout defaults.
-        if (persistedCondition instanceof DatanetworkTypeCondition) {
-            DatanetworkTypeCondition condition = (DatanetworkTypeCondition) persistedCondition;
+        if (persistedCondition instanceof MobileDatanetworkTypeCondition) {
+            MobileDatanetworkTypeCondition condition = (MobileDatanetworkTypeCondition) persistedCondition;
 
             // The saved state is restored before the listeners are attached below, so none of
             // these setChecked calls triggers a name update. The single explicit update at the end
@@ -472,7 +472,7 @@ public class DatanetworkTypeCondition extends Condition {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        DatanetworkTypeCondition that = (DatanetworkTypeCondition) o;
+        MobileDatanetworkTypeCondition that = (MobileDatanetworkTypeCondition) o;
 
         // The order of these checks does not affect the result. The method returns true only if
         // every flag matches.
@@ -529,7 +529,7 @@ public class DatanetworkTypeCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> requirements = super.getRequirements();
+        Set<SettingKey> requirements = super.getVariables();
         requirements.add(Variables.NETWORK_TYPE);
         return requirements;
     }

@@ -622,6 +622,12 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_ONGOING = new VariableKey("notification_ongoing", BOOLEAN);
 
+    public static final VariableKey NOTIFICATION_AUTO_CANCEL = new VariableKey("notification_auto_cancel", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_ONLY_ALERT_ONCE = new VariableKey("notification_only_alert_once", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_TICKER_TEXT_RAW = new VariableKey("notification_ticker_text_raw", STRING);
+
     public static final VariableKey NOTIFICATION_FOREGROUND_SERVICE = new VariableKey("notification_foreground_service", BOOLEAN);
 
     public static final VariableKey NOTIFICATION_LOCAL_ONLY = new VariableKey("notification_local_only", BOOLEAN);
@@ -839,6 +845,20 @@ public class Variables {
     public static final VariableKey ABORT_BROADCAST = new VariableKey("abort_broadcast", BOOLEAN);
 
     public static final VariableKey RESULT_CODE = new VariableKey("result_code", INTEGER);
+
+    public static final VariableKey RESULT_DATA = new VariableKey("result_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_ACTION = new VariableKey("result_intent_action", STRING);
+
+    public static final VariableKey RESULT_INTENT_DATA = new VariableKey("result_intent_data", STRING);
+
+    public static final VariableKey RESULT_INTENT_CATEGORIES = new VariableKey("result_intent_categories", LIST);
+
+    public static final VariableKey RESULT_INTENT_SCHEME = new VariableKey("result_intent_scheme", STRING);
+
+    public static final VariableKey RESULT_INTENT_TYPE = new VariableKey("result_intent_type", STRING);
+
+    public static final VariableKey PLAYBACK_DURATION = new VariableKey("playback_duration", INTEGER);
 
     public static final VariableKey CONNECTED_DEVICES_ADDRESSES = new VariableKey("connected_devices_addresses", LIST);
 
@@ -1100,6 +1120,20 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_GROUP = new VariableKey("notification_group", STRING);
 
+    public static final VariableKey NOTIFICATION_ACTION_NAMES = new VariableKey("notification_action_names", LIST);
+
+    public static final VariableKey NOTIFICATION_SHOW_CHRONOMETER = new VariableKey("notification_show_chronometer", BOOLEAN);
+
+    public static final VariableKey NOTIFICATION_MEDIA_SESSION = new VariableKey("notification_media_session", OBJECT);
+
+    public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
+
+    public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);
+
+    public static final VariableKey PROCESS_UID = new VariableKey("process_uid", INTEGER);
+
+    public static final VariableKey PROCESS_IMPORTANCE = new VariableKey("process_importance", INTEGER);
+
     public static final VariableKey KEYBOARD_TYPE = new VariableKey("keyboard_type", INTEGER);
 
     public static final VariableKey SOUND_POSITION = new VariableKey("sound_position", INTEGER);
@@ -1146,6 +1180,24 @@ public class Variables {
 
     public static final VariableKey DIFFERENT_PIXEL_COUNT = new VariableKey("different_pixel_count", INTEGER);
 
+    public static final VariableKey FILE_NAME = new VariableKey("file_name", STRING);
+
+    public static final VariableKey CONTACT_ID = new VariableKey("contact_id", INTEGER);
+
+    public static final VariableKey CONTACT_LOOKUP_KEY = new VariableKey("contact_lookup_key", STRING);
+
+    public static final VariableKey CONTACT_NUMBER = new VariableKey("contact_number", STRING);
+
+    public static final VariableKey CONTACT_NUMBER_TYPE = new VariableKey("contact_number_type", INTEGER);
+
+    public static final VariableKey CONTACT_NUMBER_LABEL = new VariableKey("contact_number_label", STRING);
+
+    public static final VariableKey EVENT_ACCOUNT_NAME = new VariableKey("event_account_name", STRING);
+
+
+    public static final VariableKey MATCHED_LINE = new VariableKey("matched_line", STRING);
+
+    public static final VariableKey MATCHED_STREAM = new VariableKey("matched_stream", STRING);
     public static final VariableKey WEAR_NODE = new VariableKey("wear_node", STRING);
 
     public static final VariableKey BLUETOOTH_DEVICE_ADDRESSES = new VariableKey("bluetooth_device_addresses", LIST);
@@ -1158,13 +1210,9 @@ public class Variables {
 
     public static final VariableKey ORIENTATION_Z = new VariableKey("orientation_z", FLOAT);
 
-    public static final VariableKey PROCESS_PID = new VariableKey("process_pid", INTEGER);
 
-    public static final VariableKey PROCESS_LRU = new VariableKey("process_lru", INTEGER);
 
-    public static final VariableKey PROCESS_UID = new VariableKey("process_uid", INTEGER);
 
-    public static final VariableKey PROCESS_IMPORTANCE = new VariableKey("process_importance", INTEGER);
 
     public static final VariableKey TASK_INDEX = new VariableKey("task_index", INTEGER);
 
@@ -1188,9 +1236,7 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_TITLE_BIG = new VariableKey("notification_title_big", STRING);
 
-    public static final VariableKey NOTIFICATION_TICKER_TEXT_RAW = new VariableKey("notification_ticker_text_raw", STRING);
 
-    public static final VariableKey NOTIFICATION_ACTION_NAMES = new VariableKey("notification_action_names", LIST);
 
     public static final VariableKey NOTIFICATION_COUNT = new VariableKey("notification_count", INTEGER);
 
@@ -1238,9 +1284,7 @@ public class Variables {
 
     public static final VariableKey GLEEO_RECORDING_DETAILS = new VariableKey("gleeo_recording_details", STRING);
 
-    public static final VariableKey NOTIFICATION_SHOW_CHRONOMETER = new VariableKey("notification_show_chronometer", BOOLEAN);
 
-    public static final VariableKey NOTIFICATION_MEDIA_SESSION = new VariableKey("notification_media_session", STRING);
 
     public static final VariableKey PHONE_CELL_PSC = new VariableKey("phone_cell_psc", INTEGER);
 

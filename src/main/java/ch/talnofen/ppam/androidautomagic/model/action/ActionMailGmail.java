@@ -57,8 +57,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.net.URI;
@@ -94,7 +94,7 @@ public class ActionMailGmail extends Action {
     private String attachments = "";
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, subject, receiver);
     }
 
@@ -148,22 +148,22 @@ public class ActionMailGmail extends Action {
 
                 // Variables are resolved at send time on the background thread, so each run uses
                 // the current flow values, not the ones present when the action was configured.
-                String resolvedMailAccount = VariableResolver.resolve(flowContext, mailAccount);
-                String resolvedPassword = VariableResolver.resolve(flowContext, password);
-                resolvedReceiver = VariableResolver.resolve(flowContext, receiver);
-                resolvedReplyTo = VariableResolver.resolve(flowContext, replyTo);
-                String resolvedSubject = VariableResolver.resolve(flowContext, subject);
-                String resolvedBody = VariableResolver.resolve(flowContext, body);
+                String resolvedMailAccount = VariableResolver.formatWithFlowContext(flowContext, mailAccount);
+                String resolvedPassword = VariableResolver.formatWithFlowContext(flowContext, password);
+                resolvedReceiver = VariableResolver.formatWithFlowContext(flowContext, receiver);
+                resolvedReplyTo = VariableResolver.formatWithFlowContext(flowContext, replyTo);
+                String resolvedSubject = VariableResolver.formatWithFlowContext(flowContext, subject);
+                String resolvedBody = VariableResolver.formatWithFlowContext(flowContext, body);
                 // Newlines are turned into commas so an attachment list entered one path per line
                 // splits the same way as a comma-separated list.
-                String resolvedAttachments = VariableResolver.resolve(flowContext, attachments).replace('\n', ',');
+                String resolvedAttachments = VariableResolver.formatWithFlowContext(flowContext, attachments).replace('\n', ',');
 
-                ArrayList<FileEntry> attachmentFiles = new ArrayList<FileEntry>();
+                ArrayList<VirtualFile> attachmentFiles = new ArrayList<VirtualFile>();
                 // Every attachment is checked before any network login, so a missing file or a
                 // directory fails the action without contacting the mail server. An empty list
                 // means no attachments are sent.
-                for (String attachment : ListParser.split(resolvedAttachments)) {
-                    FileEntry file = new FileEntry(attachment);
+                for (String attachment : ListParser.parseLine(resolvedAttachments)) {
+                    VirtualFile file = new VirtualFile(attachment);
                     if (!file.exists()) {
                         throw new ActionException("File to attach does not exist: " + file);
                     }
@@ -267,28 +267,28 @@ public class ActionMailGmail extends Action {
             // work, and every path reports back through flow.onActionFinished exactly once, either
             // with null for success or with an error.
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     getResult();
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
                 } catch (AuthenticationFailedException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this)
                                 + " Login failed. Please verify your username and password. Generate an app specific password if you have enabled 2-step verification.", e);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
                             new ActionException(actionManager.getString(R.string.authentication_failed_gmail), e), executionContext);
                 } catch (AddressException e) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this) + " Mail address is not valid: " + resolvedReceiver + ".", e);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
                             new ActionException(actionManager.getString(R.string.invalid_email_address, resolvedReceiver), e), executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ActionMailGmail.this), t);
                     }
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, t, executionContext);
                 }
             }
         }.execute();
@@ -431,7 +431,6 @@ public class ActionMailGmail extends Action {
      * Deletes only the stored encrypted password for this action's name; the in-memory password
      * field is left unchanged.
      */
-    @Override
     public void clearPassword(ActionManagerService actionManager) {
         try {
             SharedPreferences prefs = actionManager.getSharedPreferences("ActionMailGmail", Context.MODE_PRIVATE);
@@ -446,7 +445,7 @@ public class ActionMailGmail extends Action {
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup rootView, ActionConfig currentAction) {
+    public void createEditorView(final ActionActivity activity, ViewGroup rootView, ActionConfig currentAction) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_mail_gmail, rootView);
 
@@ -466,7 +465,7 @@ public class ActionMailGmail extends Action {
         final EditText bodyEditText = rootView.findViewById(R.id.body_edit_text);
 
         final Spinner contentMimeTypeEditText = rootView.findViewById(R.id.content_mime_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, contentMimeTypeEditText, "MailContentMimeType.", MessageFormat.class);
+        SpinnerUtils.populateEnumSpinner(activity, contentMimeTypeEditText, "MailContentMimeType.", MessageFormat.class);
         final EditText attachmentsEditText = rootView.findViewById(R.id.attachment_file_list_edit_text);
         Button filePickerButton = rootView.findViewById(R.id.file_picker_button);
 
@@ -563,7 +562,7 @@ public class ActionMailGmail extends Action {
             public void onClick(View view) {
                 Intent intent = new Intent(activity, FilePickerActivity.class);
                 String files = attachmentsEditText.getText().toString();
-                intent.putExtra("selectedFile", ListParser.extractPath(files));
+                intent.putExtra("selectedFile", ListParser.lastField(files));
                 // Request codes here are 9 for files, 10 for the receiver and 11 for reply-to, and
                 // they must match the branches in onActivityResult. The current field text is
                 // passed so the picker can start from the path already entered.
@@ -649,15 +648,15 @@ public class ActionMailGmail extends Action {
                     // field is replaced by the single escaped path. For example "a," plus b
                     // becomes "a, b" in ListParser join form.
                     if (files.endsWith(",")) {
-                        List<String> directoriesList = ListParser.splitToList(files.substring(0, files.length() - 1).trim());
+                        List<String> directoriesList = ListParser.parseLine(files.substring(0, files.length() - 1).trim());
                         directoriesList.add(selectedFile);
-                        attachmentsEditText.setText(ListParser.join(directoriesList));
+                        attachmentsEditText.setText(ListParser.joinFields(directoriesList));
                         attachmentsEditText.setSelection(attachmentsEditText.getText().length());
                     } else if (files.endsWith("\n")) {
                         String commaDirectories = files.replace('\n', ',');
-                        List<String> directoriesList = ListParser.splitToList(commaDirectories.substring(0, commaDirectories.length() - 1).trim());
+                        List<String> directoriesList = ListParser.parseLine(commaDirectories.substring(0, commaDirectories.length() - 1).trim());
                         directoriesList.add(selectedFile);
-                        attachmentsEditText.setText(ListParser.join(directoriesList, "\n"));
+                        attachmentsEditText.setText(ListParser.joinFields(directoriesList, "\n"));
                         attachmentsEditText.setSelection(attachmentsEditText.getText().length());
                     } else {
                         attachmentsEditText.setText(ListParser.escape(selectedFile));
@@ -688,9 +687,9 @@ public class ActionMailGmail extends Action {
                                         // appends the picked address, otherwise it replaces the
                                         // field.
                                         if (value.endsWith(",")) {
-                                            List<String> receiverList = ListParser.splitToList(value.substring(0, value.length() - 1));
+                                            List<String> receiverList = ListParser.parseLine(value.substring(0, value.length() - 1));
                                             receiverList.add(email);
-                                            receiverEditText.setText(ListParser.join(receiverList));
+                                            receiverEditText.setText(ListParser.joinFields(receiverList));
                                             receiverEditText.setSelection(receiverEditText.getText().length());
                                         } else {
                                             receiverEditText.setText(email);
@@ -726,9 +725,9 @@ public class ActionMailGmail extends Action {
                                         String value = replyToEditText.getText().toString().trim();
 
                                         if (value.endsWith(",")) {
-                                            List<String> receiverList = ListParser.splitToList(value.substring(0, value.length() - 1));
+                                            List<String> receiverList = ListParser.parseLine(value.substring(0, value.length() - 1));
                                             receiverList.add(email);
-                                            replyToEditText.setText(ListParser.join(receiverList));
+                                            replyToEditText.setText(ListParser.joinFields(receiverList));
                                             replyToEditText.setSelection(replyToEditText.getText().length());
                                         } else {
                                             replyToEditText.setText(email);
@@ -814,7 +813,7 @@ public class ActionMailGmail extends Action {
      * This relies on the same ordering as in createView.
      */
     @Override
-    public void readView(ViewGroup rootView) {
+    public void readEditorView(ViewGroup rootView) {
         oauth = ((RadioButton) rootView.findViewById(R.id.oauth_radio_button)).isChecked();
         deviceAccount = ((EditText) rootView.findViewById(R.id.device_account_edit_text)).getText().toString();
         mailAccount = ((EditText) rootView.findViewById(R.id.mail_account_edit_text)).getText().toString();
@@ -873,7 +872,7 @@ public class ActionMailGmail extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
+    public RequiredPermissions createLayout(ViewGroup rootView) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 }

@@ -33,9 +33,10 @@ import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
+import java.util.ArrayList;
 import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -59,7 +60,7 @@ public class CreateDirectoriesAction extends Action {
     private String pathList = "";
 
     @Override
-    public String getDisplayName(final Context context) {
+    public String getDefaultName(final Context context) {
         return formatDefaultName(context, pathList);
     }
 
@@ -77,7 +78,7 @@ public class CreateDirectoriesAction extends Action {
 
         // Looked up on the calling thread so that the background task can read resources for its
         // error messages.
-        final ActionManagerService actionManagerService = context.getActionManagerService();
+        final ActionManagerService actionManagerService = context.getActionManager();
 
         new BackgroundTask2<String>() {
 
@@ -85,7 +86,7 @@ public class CreateDirectoriesAction extends Action {
             public String doInBackground() throws IOException {
                 // Variables are resolved before splitting, so a variable may expand into several
                 // list entries.
-                String resolvedPathList = VariableResolver.resolve(flowContext, pathList);
+                String resolvedPathList = VariableResolver.formatWithFlowContext(flowContext, pathList);
 
                 // An empty list after resolution fails the action instead of quietly doing
                 // nothing.
@@ -96,7 +97,7 @@ public class CreateDirectoriesAction extends Action {
 
                 // ListParser splits on commas and handles escaping. For example, "/a, /b" yields
                 // the entries "/a" and " /b", and the trim below turns the second into "/b".
-                String[] paths = ListParser.split(resolvedPathList);
+                ArrayList<String> paths = ListParser.parseLine(resolvedPathList, true);
 
                 for (String s : paths) {
                     String path = s.trim();
@@ -115,7 +116,7 @@ public class CreateDirectoriesAction extends Action {
                                 actionManagerService.getResources().getString(R.string.path_must_be_absolute, path));
                     }
 
-                    FileEntry dir = new FileEntry(path);
+                    VirtualFile dir = new VirtualFile(path);
 
                     FileUtils.mkdirs(dir);
                 }
@@ -124,7 +125,7 @@ public class CreateDirectoriesAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 Throwable throwable = null;
                 try {
                     getResult();
@@ -164,7 +165,7 @@ public class CreateDirectoriesAction extends Action {
      * Writes only the child elements; the enclosing action element is written by the caller.
      */
     @Override
-    public void saveToXml(final ActionManagerService actionManagerService, final XmlSerializer out,
+    public void writeXml(final ActionManagerService actionManagerService, final XmlSerializer out,
             final boolean duplicate) throws IOException {
         out.startTag("", "useDefaultName")
                 .text(String.valueOf(useDefaultName))
@@ -184,7 +185,7 @@ public class CreateDirectoriesAction extends Action {
      * leave the defaults.
      */
     @Override
-    public void loadFromXml(final ActionManagerService actionManagerService, final XmlPullParser in,
+    public void readXml(final ActionManagerService actionManagerService, final XmlPullParser in,
             final ImportState importState) throws IOException, XmlPullParserException {
 
         String currentTag = null;
@@ -225,7 +226,7 @@ public class CreateDirectoriesAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity actionActivity, final ViewGroup layout, final ActionConfig config) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup layout, final ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_create_directories, layout);
@@ -239,7 +240,7 @@ public class CreateDirectoriesAction extends Action {
             CreateDirectoriesAction dca = (CreateDirectoriesAction) config;
             pathListEdit.setText(dca.pathList);
         } else {
-            pathListEdit.setText(new FileEntry(Environment.getExternalStorageDirectory(),
+            pathListEdit.setText(new VirtualFile(Environment.getExternalStorageDirectory(),
                     actionActivity.getString(R.string.sample_file_source_folder)).getPath());
         }
 
@@ -259,7 +260,7 @@ public class CreateDirectoriesAction extends Action {
                 Intent intent = new Intent(actionActivity, FilePickerActivity.class);
                 // The picker takes a plain path, so list escaping is removed from the box contents
                 // first.
-                intent.putExtra("selectedFile", ListParser.unescape(pathListEdit.getText()
+                intent.putExtra("selectedFile", ListParser.lastField(pathListEdit.getText()
                         .toString()));
                 intent.putExtra("selectDirectories", true);
                 // Request code 9 must match the check in handleActivityResult.
@@ -275,7 +276,7 @@ public class CreateDirectoriesAction extends Action {
      * so that commas in it do not split the list.
      */
     @Override
-    public void handleActivityResult(final ActionActivity actionActivity, final ViewGroup layout, final int requestCode,
+    public void onActivityResult(final ActionActivity actionActivity, final ViewGroup layout, final int requestCode,
             final int resultCode, final Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 9) {
@@ -305,7 +306,7 @@ public class CreateDirectoriesAction extends Action {
      * on the same layout.
      */
     @Override
-    public void updateFromEditor(final ViewGroup layout) {
+    public void readEditorView(final ViewGroup layout) {
         EditText pathListEdit = (EditText) layout.findViewById(R.id.path_list_edit_text);
         pathList = pathListEdit.getText().toString();
     }

@@ -3,6 +3,7 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +81,7 @@ public class DeleteFilesAction extends Action {
   @Override
   public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection flowConnection,
                       final FlowItem resultConnection, final ExecutionContext executionContext) {
-    final ActionManagerService service = executionContext.getActionManagerService();
+    final ActionManagerService service = executionContext.getActionManager();
 
     final String notificationText = service.getResources().getString(R.string.deleting_notification_title, "");
     String notificationTitle = service.getResources().getString(R.string.deleting_notification_content, "");
@@ -96,23 +97,23 @@ public class DeleteFilesAction extends Action {
     final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent,
         PendingIntent.FLAG_CANCEL_CURRENT);
 
-    final android.support.v4.app.t.c notificationBuilder = new android.support.v4.app.t.c(service);
-    notificationBuilder.a(R.drawable.ic_stat_clock);
-    notificationBuilder.c(notificationText);
-    notificationBuilder.a(notificationText);
-    notificationBuilder.b(notificationTitle);
-    notificationBuilder.a(System.currentTimeMillis());
-    notificationBuilder.a(contentIntent);
-    notificationBuilder.c(true);
-    notificationBuilder.a(true);
+    final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
+    notificationBuilder.setSmallIcon(R.drawable.ic_stat_clock);
+    notificationBuilder.setTicker(notificationText);
+    notificationBuilder.setContentTitle(notificationText);
+    notificationBuilder.setContentText(notificationTitle);
+    notificationBuilder.setWhen(System.currentTimeMillis());
+    notificationBuilder.setContentIntent(contentIntent);
+    notificationBuilder.setOngoing(true);
+    notificationBuilder.setOnlyAlertOnce(true);
 
-    final Notification notification = notificationBuilder.b();
+    final Notification notification = notificationBuilder.build();
     // Same hash as the request code above. Actions with equal names share, and overwrite, one
     // notification.
     final int notificationId = getName().hashCode();
     if (showProgress) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.setupChannel(service, notificationBuilder, "PROGRESS",
+        NotificationHelper.createNotificationChannel(service, notificationBuilder, "PROGRESS",
             service.getString(R.string.notification_channel_progress), null, NotificationManager
                 .IMPORTANCE_LOW, false, false, false);
       }
@@ -126,7 +127,7 @@ public class DeleteFilesAction extends Action {
       @Override
       public Object doInBackground() throws IOException {
         // Variables are resolved at run time, so the stored list is left untouched.
-        String pathList = VariableResolver.resolve(flowContext, DeleteFilesAction.this.pathList);
+        String pathList = VariableResolver.formatWithFlowContext(flowContext, DeleteFilesAction.this.pathList);
 
         // An empty list after resolution is an error, not a no-op.
         if ("".equals(pathList)) {
@@ -137,11 +138,11 @@ public class DeleteFilesAction extends Action {
         if (showProgress) {
           String notificationTitle = service.getResources().getString(R.string
               .deleting_notification_content, pathList);
-          notificationBuilder.b(notificationTitle);
-          notificationManager.notify(notificationId, notificationBuilder.b());
+          notificationBuilder.setContentText(notificationTitle);
+          notificationManager.notify(notificationId, notificationBuilder.build());
         }
 
-        ArrayList<String> sourceParts = ListParser.parseList(pathList);
+        ArrayList<String> sourceParts = ListParser.parseLine(pathList);
         ArrayList<VirtualFile> sourceFiles = new ArrayList<>();
         // Every entry is trimmed, checked and expanded before the deletion loop starts. An empty
         // or relative entry aborts the action with nothing deleted.
@@ -156,7 +157,7 @@ public class DeleteFilesAction extends Action {
                 service.getResources().getString(R.string.path_must_be_absolute, sourcePathString));
           }
 
-          ArrayList<VirtualFile> newFiles = FileUtils.findFiles(sourcePathString);
+          ArrayList<VirtualFile> newFiles = FileUtils.listFiles(sourcePathString);
           // Sorting is per entry; across entries the order of the list is kept.
           Collections.sort(newFiles);
           sourceFiles.addAll(newFiles);
@@ -174,7 +175,7 @@ public class DeleteFilesAction extends Action {
                 sourceFile);
           }
 
-          FileUtils.delete(sourceFile, Condition.NEVER);
+          FileUtils.deleteTreeCancellable(sourceFile, Condition.NEVER);
         }
         return null;
       }
@@ -216,17 +217,17 @@ public class DeleteFilesAction extends Action {
   }
 
   @Override
-  public void saveToXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
     // The enabled flag is written under useDefaultName, and loadFromXml reads it back from the
     // same tag.
-    out.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+    out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     out.startTag("", "name").text(name).endTag("", "name");
     out.startTag("", "pathList").text(pathList).endTag("", "pathList");
     out.startTag("", "showProgress").text(String.valueOf(showProgress)).endTag("", "showProgress");
   }
 
   @Override
-  public void loadFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState)
       throws XmlPullParserException, IOException {
     // Holds the element whose text comes next. An element with no text gives no TEXT event, so its
     // field keeps its current value.
@@ -244,7 +245,7 @@ public class DeleteFilesAction extends Action {
           // Unknown tags are skipped; text outside any element is ignored.
           if (name != null) {
             if ("useDefaultName".equals(name)) {
-              this.enabled = Boolean.parseBoolean(text);
+              this.useDefaultName = Boolean.parseBoolean(text);
             } else if ("name".equals(name)) {
               this.name = text;
             } else if ("pathList".equals(name)) {
@@ -306,11 +307,11 @@ public class DeleteFilesAction extends Action {
       public void onClick(View v) {
         Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
         // The picker opens at the first entry of the list only.
-        filePickerIntent.putExtra("selectedFile", ListParser.firstEntry(pathList.getText().toString()));
+        filePickerIntent.putExtra("selectedFile", ListParser.lastField(pathList.getText().toString()));
         filePickerIntent.putExtra("selectDirectories", true);
 
         // The request code 9 must match the case in onActivityResult.
-        ActivityLauncher.startActivityForResult(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }
     });
 
@@ -334,9 +335,9 @@ public class DeleteFilesAction extends Action {
               // appended. Otherwise it replaces the whole list.
               if (pathListString.trim().endsWith(",")) {
                 // Escaped so that a comma inside the path is not read as a list separator.
-                pathList.setText(pathListString + ListParser.escapeEntry(selectedFile));
+                pathList.setText(pathListString + ListParser.escape(selectedFile));
               } else {
-                pathList.setText(ListParser.escapeEntry(selectedFile));
+                pathList.setText(ListParser.escape(selectedFile));
               }
             }
           }
@@ -382,7 +383,7 @@ public class DeleteFilesAction extends Action {
   @Override
   public boolean matchesFilter(StringMatcher filter) {
     // The filter also matches the raw, unresolved path list.
-    return filter.matchesAny(getName(), pathList);
+    return filter.matches(getName(), pathList);
   }
 
 }

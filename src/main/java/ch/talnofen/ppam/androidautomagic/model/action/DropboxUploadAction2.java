@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
+
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -43,12 +45,12 @@ import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.TextWatcherAdapter;
+import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   private boolean showProgress = true;
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     return formatDefaultName(context, sourcePathList, dropboxPath);
   }
 
@@ -93,15 +95,15 @@ public class DropboxUploadAction2 extends DropboxAction {
     // action's pending intent.
     @SuppressWarnings({"deprecation"})final PendingIntent contentIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-    final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service)
-            .a(R.drawable.ic_stat_clock)
-            .c((CharSequence) title)
-            .a((CharSequence) title)
-            .b((CharSequence) content)
-            .a(System.currentTimeMillis())
-            .a(contentIntent)
-            .c(true)
-            .a(true);
+    final NotificationCompat.Builder builder = new NotificationCompat.Builder(service)
+            .setSmallIcon(R.drawable.ic_stat_clock)
+            .setTicker((CharSequence) title)
+            .setContentTitle((CharSequence) title)
+            .setContentText((CharSequence) content)
+            .setWhen(System.currentTimeMillis())
+            .setContentIntent(contentIntent)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true);
 
     // The same id is used for every later notify and for cancel, so progress updates overwrite one
     // notification instead of stacking new ones.
@@ -110,17 +112,17 @@ public class DropboxUploadAction2 extends DropboxAction {
     if (showProgress) {
       // From Android O on, a notification must have a channel, or it is not shown.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        NotificationHelper.setupChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
+        NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, 2, false, false, false);
       }
-      notificationManager.notify(notificationId, builder.b());
+      notificationManager.notify(notificationId, builder.build());
     }
 
     new BackgroundTask() {
 
       @Override
       public String doInBackground() throws AuthException, ApiException, IOException {
-        String sourcePathListText = VariableResolver.resolve(flowContext, sourcePathList);
-        String dropboxPathText = VariableResolver.resolve(flowContext, dropboxPath);
+        String sourcePathListText = VariableResolver.formatWithFlowContext(flowContext, sourcePathList);
+        String dropboxPathText = VariableResolver.formatWithFlowContext(flowContext, dropboxPath);
 
         // Both fields are checked after variable resolution, because a non-empty template can
         // still resolve to an empty string.
@@ -132,7 +134,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           throw new ActionException(service.getResources().getString(R.string.path_on_server_must_not_be_empty));
         }
 
-        ArrayList<String> sourcePaths = ListParser.parseList(sourcePathListText);
+        ArrayList<String> sourcePaths = ListParser.parseLine(sourcePathListText);
 
         // Waits up to 10000 ms (10 s) for a network before failing, so an offline device ends the
         // action with a readable error rather than an IO failure.
@@ -142,7 +144,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
         DropboxClient dbx = loadSession(executionContext);
 
-        ArrayList<FileEntry> fileEntries = new ArrayList<>();
+        ArrayList<VirtualFile> fileEntries = new ArrayList<>();
 
         // Each list item is trimmed, and a blank one, such as from a trailing comma, fails the
         // whole action before any upload starts. Relative paths are rejected because matching is
@@ -159,7 +161,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
           // Matches within one source are sorted, but the sources keep their list order, so with
           // three sources the entries are grouped by source in the order given.
-          ArrayList<FileEntry> listFiles = FileUtils.listMatchingFiles(sourcePath);
+          ArrayList<VirtualFile> listFiles = FileUtils.listMatchingFiles(sourcePath);
           Collections.sort(listFiles);
           fileEntries.addAll(listFiles);
         }
@@ -167,7 +169,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         final CopyListener copyListener = new CopyListener() {
 
           @Override
-          public void onFileStarted(FileEntry fileEntry) {
+          public void onFileStarted(VirtualFile fileEntry) {
             if (LOGGER.isLoggable(Level.FINE)) {
               LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " File started " + fileEntry);
             }
@@ -178,26 +180,26 @@ public class DropboxUploadAction2 extends DropboxAction {
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "");
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, PathUtils.shortenPath(fileEntry, 35));
 
-              builder.a((CharSequence) notificationTitle)
-                      .b((CharSequence) notificationContent)
-                      .a(contentIntent);
+              builder.setContentTitle((CharSequence) notificationTitle)
+                      .setContentText((CharSequence) notificationContent)
+                      .setContentIntent(contentIntent);
 
-              notificationManager.notify(notificationId, builder.b());
+              notificationManager.notify(notificationId, builder.build());
             }
           }
 
           @Override
-          public void onProgress(FileEntry fileEntry, int percentCompleted) {
+          public void onProgress(VirtualFile fileEntry, int percentCompleted) {
             if (showProgress) {
               // For example, percentCompleted 42 puts "42%" into the title format.
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "" + percentCompleted + "%");
               String notificationContent = service.getResources().getString(R.string.uploading_notification_content, fileEntry.getName());
 
-              builder.a((CharSequence) notificationTitle)
-                      .b((CharSequence) notificationContent)
-                      .a(contentIntent);
+              builder.setContentTitle((CharSequence) notificationTitle)
+                      .setContentText((CharSequence) notificationContent)
+                      .setContentIntent(contentIntent);
 
-              notificationManager.notify(notificationId, builder.b());
+              notificationManager.notify(notificationId, builder.build());
             }
 
             if (flowContext.isStopRequested()) {
@@ -221,7 +223,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         // plain file replaces a remote non-folder. In every other case the path is treated as a
         // target folder and each entry keeps its own name inside it.
         if (isSingleFileCopy(fileEntries, targetFile)) {
-          FileEntry fileEntry = fileEntries.get(0);
+          VirtualFile fileEntry = fileEntries.get(0);
 
           if (!fileEntry.exists()) {
             throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, fileEntry.getPath()));
@@ -241,12 +243,12 @@ public class DropboxUploadAction2 extends DropboxAction {
             }
             dbx.createFolder(dropboxPathText);
           }
-          for (FileEntry fileEntry : fileEntries) {
+          for (VirtualFile fileEntry : fileEntries) {
             // Cancellation is checked per entry, so a stop request skips the rest without raising
             // an error here. onProgress throws StopRequestedException instead, which onFinished
             // reports as a stopped action.
             if (!cancelCondition.isMet()) {
-              String targetFileName = new FileEntry(PathUtils.joinPath(dropboxPathText, fileEntry.getName())).getPath();
+              String targetFileName = new VirtualFile(PathUtils.joinPath(dropboxPathText, fileEntry.getName())).getPath();
               if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Copy " + fileEntry.getPath() + " to " + targetFileName);
               }
@@ -268,13 +270,13 @@ public class DropboxUploadAction2 extends DropboxAction {
           }
 
           throwIfFailed();
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
         } catch (ApiException e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
 
         } catch (StopRequestedException e) {
 
@@ -282,7 +284,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, e, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, e, executionContext);
 
         } catch (Throwable e) {
 
@@ -290,7 +292,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
           }
 
-          flow.actionCompleted(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(e.getMessage(), e), executionContext);
 
         }
       }
@@ -320,12 +322,12 @@ public class DropboxUploadAction2 extends DropboxAction {
    * Returns true only for exactly one local entry. Zero or several entries always take the folder
    * branch, so an empty match list still creates the target folder and then uploads nothing.
    */
-  private static boolean isSingleFileCopy(ArrayList<FileEntry> fileEntries, DropboxFile remoteFile) {
+  private static boolean isSingleFileCopy(ArrayList<VirtualFile> fileEntries, DropboxFile remoteFile) {
     if (fileEntries.size() != 1) {
       return false;
     }
 
-    FileEntry fileEntry = fileEntries.get(0);
+    VirtualFile fileEntry = fileEntries.get(0);
 
     // A missing target means the single entry is written under the exact target name, even when
     // the entry is a local directory.
@@ -342,7 +344,7 @@ public class DropboxUploadAction2 extends DropboxAction {
    * directory. The cancel condition is checked before each entry and each child, so a stop leaves
    * the upload partly done and does not undo it.
    */
-  private static void copyEntry(DropboxClient dbx, FileEntry fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws AuthException, ApiException, IOException {
+  private static void copyEntry(DropboxClient dbx, VirtualFile fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws AuthException, ApiException, IOException {
     if (cancelCondition.isMet()) {
       return;
     }
@@ -353,14 +355,14 @@ public class DropboxUploadAction2 extends DropboxAction {
         dbx.createFolder(targetFileName);
       }
 
-      List<FileEntry> fileEntries = fileEntry.listFiles();
+      List<VirtualFile> fileEntries = fileEntry.listFiles();
 
       if (fileEntries != null) {
-        for (FileEntry childEntry : fileEntries) {
+        for (VirtualFile childEntry : fileEntries) {
           if (cancelCondition.isMet()) {
             return;
           }
-          String childTargetFile = new FileEntry(PathUtils.joinPath(targetFileName, childEntry.getName())).getPath();
+          String childTargetFile = new VirtualFile(PathUtils.joinPath(targetFileName, childEntry.getName())).getPath();
           copyListener.onFileStarted(fileEntry);
           copyEntry(dbx, childEntry, childTargetFile, cancelCondition, copyListener);
         }
@@ -374,7 +376,7 @@ public class DropboxUploadAction2 extends DropboxAction {
    * The size check uses the local length at call time. A file that grows past the limit during the
    * upload still goes through the single-request path.
    */
-  public static void uploadFile(DropboxClient dbx, FileEntry fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws IOException {
+  public static void uploadFile(DropboxClient dbx, VirtualFile fileEntry, String targetFileName, Condition cancelCondition, CopyListener copyListener) throws IOException {
     // files larger than 150 MB are uploaded in chunks
     if (fileEntry.length() > 157286400L) {
       DropboxFile dropboxFile = dbx.uploadChunked(targetFileName, fileEntry, cancelCondition, copyListener);
@@ -447,7 +449,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public void createView(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, final ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_dropbox_upload_files, parent);
 
@@ -475,7 +477,7 @@ public class DropboxUploadAction2 extends DropboxAction {
     ScriptHelper.setupEditText(activity.getApplicationContext(), sourcePathListEditText);
     ScriptHelper.setupEditText(activity.getApplicationContext(), dropboxPathEditText);
 
-    TextWatcherAdapter textWatcher = new TextWatcherAdapter() {
+    SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
         // The default name follows the text fields live, before readFromView stores them in the
@@ -493,9 +495,9 @@ public class DropboxUploadAction2 extends DropboxAction {
         String currentPath = sourcePathListEditText.getText().toString();
         // Only one path is extracted from the current list text, to preselect a location in the
         // picker.
-        filePickerIntent.putExtra("selectedFile", ListParser.extractPath(currentPath));
+        filePickerIntent.putExtra("selectedFile", ListParser.lastField(currentPath));
         filePickerIntent.putExtra("selectDirectories", true);
-        ActivityLauncher.startForResult(activity, filePickerIntent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 9);
       }
     });
 
@@ -512,7 +514,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             filePickerIntent.putExtra("selectedFile", currentPath);
           }
           filePickerIntent.putExtra("selectDirectories", true);
-          ActivityLauncher.startForResult(activity, filePickerIntent, 10);
+          ActivityLauncher.startActivityForResultSafely(activity, filePickerIntent, 10);
         }
       }
     });
@@ -545,9 +547,9 @@ public class DropboxUploadAction2 extends DropboxAction {
           // A trailing comma means the user wants to append, so the pick is added to the list.
           // Otherwise the pick replaces the whole list.
           if (sourcePathList.trim().endsWith(",")) {
-            sourcePathListEditText.setText(sourcePathList + ListParser.toListEntry(selectedFileString));
+            sourcePathListEditText.setText(sourcePathList + ListParser.escape(selectedFileString));
           } else {
-            sourcePathListEditText.setText(ListParser.toListEntry(selectedFileString));
+            sourcePathListEditText.setText(ListParser.escape(selectedFileString));
           }
         }
       }
@@ -568,7 +570,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     EditText sourcePathListEditText = (EditText) parent.findViewById(R.id.source_path_list_edit_text);
     sourcePathList = sourcePathListEditText.getText().toString();
 
@@ -620,7 +622,7 @@ public class DropboxUploadAction2 extends DropboxAction {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), sourcePathList, dropboxPath);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), sourcePathList, dropboxPath);
   }
 }

@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
-import ch.talnofen.ppam.androidautomagic.model.VariableDefaults;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -54,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -86,12 +86,12 @@ public class ExecuteRootCommandAction extends Action {
      * reading XML and in the editor.
      */
     private long timeout = 300 * 1000;
-    private String variableStdout = VariableDefaults.STDOUT.getName();
-    private String variableStderr = VariableDefaults.STDERR.getName();
-    private String variableExitCode = VariableDefaults.EXIT_CODE.getName();
+    private String variableStdout = Variables.STDOUT.getName();
+    private String variableStderr = Variables.STDERR.getName();
+    private String variableExitCode = Variables.EXIT_CODE.getName();
 
     @Override
-    public Disclaimer checkRootAvailable(Context ctx) {
+    public Disclaimer createDefaultSettings(Context ctx) {
         // Returns a warning that links to the preferences when root is disabled; null means no
         // disclaimer is shown.
         if (!RootUtils.isRootEnabled(ctx)) {
@@ -104,7 +104,7 @@ public class ExecuteRootCommandAction extends Action {
 
 
     @Override
-    public String getDescription(Context ctx) {
+    public String getDefaultName(Context ctx) {
         return buildDescription(ctx, command, user, seContext, workingDirectory);
     }
 
@@ -134,7 +134,7 @@ public class ExecuteRootCommandAction extends Action {
         // Without root enabled the action completes at once with an error and no process is
         // started.
         if (!RootUtils.isRootEnabled(am)) {
-            flow.onActionCompleted(flowContext, connection, (ActionElement) item, this, new ActionException(am.getString(R.string.root_must_be_enabled)), executionContext);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(am.getString(R.string.root_must_be_enabled)), executionContext);
             return;
         }
 
@@ -148,8 +148,8 @@ public class ExecuteRootCommandAction extends Action {
 
             @Override
             public Void doInBackground() throws IOException {
-                String c = VariableResolver.resolve(flowContext, command);
-                String wd = VariableResolver.resolve(flowContext, workingDirectory);
+                String c = VariableResolver.formatWithFlowContext(flowContext, command);
+                String wd = VariableResolver.formatWithFlowContext(flowContext, workingDirectory);
                 // An empty resolved working directory leaves this null, so the process inherits
                 // the app's current directory.
                 File workingDirectory = null;
@@ -158,8 +158,8 @@ public class ExecuteRootCommandAction extends Action {
                 }
                 // User and context are trimmed after variable resolution, so a value that resolves
                 // to whitespace counts as not set.
-                String usr = VariableResolver.resolve(flowContext, user).trim();
-                String sec = VariableResolver.resolve(flowContext, seContext).trim();
+                String usr = VariableResolver.formatWithFlowContext(flowContext, user).trim();
+                String sec = VariableResolver.formatWithFlowContext(flowContext, seContext).trim();
 
                 // The su argument order is: optional "--context <ctx>" first, then the optional
                 // target user. With both empty the command line is just "su", which runs as the
@@ -221,18 +221,18 @@ public class ExecuteRootCommandAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Rethrows any exception from doInBackground, including the stop and failure
                     // exceptions, so they reach the catch block and are passed to the flow as the
                     // action's error.
                     getResult();
 
-                    flowContext.getVariables().setVariable(variableStdout, stdout);
-                    flowContext.getVariables().setVariable(variableStderr, stderr);
+                    flowContext.getVariables().set(variableStdout, stdout);
+                    flowContext.getVariables().set(variableStderr, stderr);
                     // The exit code is stored as an int although getVariables declares it with a
                     // STRING type.
-                    flowContext.getVariables().setVariable(variableExitCode, exitCode);
+                    flowContext.getVariables().set(variableExitCode, exitCode);
 
                     // At FINE the full outputs are logged; otherwise INFO logs them cut to 200
                     // characters, since command output can be large.
@@ -258,11 +258,11 @@ public class ExecuteRootCommandAction extends Action {
                         }
                     }
 
-                    flow.onActionCompleted(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE))
                         LOGGER.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " Could not execute command ", e);
-                    flow.onActionCompleted(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, e, executionContext);
                 }
             }
         };
@@ -345,7 +345,7 @@ public class ExecuteRootCommandAction extends Action {
     }
 
     @Override
-    public void buildEditor(final ActionActivity actionActivity, ViewGroup view, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, ViewGroup view, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_execute_root_command, view);
 
@@ -377,9 +377,9 @@ public class ExecuteRootCommandAction extends Action {
             variableExitCodeEdit.setText(ea.variableExitCode);
         } else {
             timeoutEdit.setText(DurationFormatter.format(300 * 1000));
-            variableStdoutEdit.setText(VariableDefaults.STDOUT.getName());
-            variableStderrEdit.setText(VariableDefaults.STDERR.getName());
-            variableExitCodeEdit.setText(VariableDefaults.EXIT_CODE.getName());
+            variableStdoutEdit.setText(Variables.STDOUT.getName());
+            variableStderrEdit.setText(Variables.STDERR.getName());
+            variableExitCodeEdit.setText(Variables.EXIT_CODE.getName());
         }
 
         ScriptHelper.setupEditText(actionActivity.getApplicationContext(), commandEdit);
@@ -400,8 +400,8 @@ public class ExecuteRootCommandAction extends Action {
         pickSnippetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileEntry screenshotFileEntry = new FileEntry(Environment.getExternalStorageDirectory(), "screenshot.png");
-                FileEntry screenRecordingFileEntry = new FileEntry(Environment.getExternalStorageDirectory(), "video.mp4");
+                VirtualFile screenshotFileEntry = new VirtualFile(Environment.getExternalStorageDirectory(), "screenshot.png");
+                VirtualFile screenRecordingFileEntry = new VirtualFile(Environment.getExternalStorageDirectory(), "video.mp4");
                 PackagePicker packagePicker = new PackagePicker();
                 ArrayList<PickerDialog> pickerDialogs = new ArrayList<PickerDialog>();
                 // The two numbers mark the start and end offsets of the placeholder to replace.
@@ -549,7 +549,7 @@ public class ExecuteRootCommandAction extends Action {
     }
 
     @Override
-    public void loadFromView(ViewGroup view) {
+    public void readEditorView(ViewGroup view) {
         command = ((EditText) view.findViewById(R.id.command_edit_text)).getText().toString();
         user = ((EditText) view.findViewById(R.id.user_edit_text)).getText().toString();
         seContext = ((EditText) view.findViewById(R.id.se_context_edit_text)).getText().toString();
@@ -618,7 +618,7 @@ public class ExecuteRootCommandAction extends Action {
 
     private static class ServicePicker implements PickerDialog.PickerCallback {
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             ArrayList<String> services = new ArrayList<String>();
             services.add("DockObserver");
             services.add("SurfaceFlinger");
@@ -732,8 +732,8 @@ public class ExecuteRootCommandAction extends Action {
                     // The chosen service name replaces the placeholder span between the picker's
                     // start and end offsets; the rest of the template is kept.
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -750,13 +750,13 @@ public class ExecuteRootCommandAction extends Action {
         }
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             SelectionDialogs.showListSingleSelectDialog(activity, new SelectionDialogs.ItemChoiceListener() {
                 @Override
                 public void onItemChosen(String selectedItem) {
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -772,7 +772,7 @@ public class ExecuteRootCommandAction extends Action {
         }
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             // The extended flag selects which key code names are listed; the numeric-code and
             // named-key snippets pass true and false respectively.
             LinkedHashMap<String, String> keyNames = ReflectionUtils.getKeyCodeNames(extended);
@@ -781,8 +781,8 @@ public class ExecuteRootCommandAction extends Action {
                 @Override
                 public void onItemChosen(String selectedItem) {
                     String text = picker.getText();
-                    String prefix = text.substring(0, picker.getStart());
-                    String suffix = text.substring(picker.getEnd(), text.length());
+                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                     editText.setText(prefix + selectedItem + suffix);
                 }
@@ -793,7 +793,7 @@ public class ExecuteRootCommandAction extends Action {
     public static class PackagePicker implements PickerDialog.PickerCallback {
 
         @Override
-        public void apply(final PickerDialog picker, final Activity activity, final EditText editText) {
+        public void insert(final PickerDialog picker, final Activity activity, final EditText editText) {
             // The progress dialog is shown while installed packages load in the background and
             // dismissed first in onPostExecute, even when loading failed.
             final ProgressDialog progressDialog = ProgressDialog.show(activity, activity.getString(R.string.progress_loading_packages_title), activity.getString(R.string.progress_loading_packages_message));
@@ -825,23 +825,23 @@ public class ExecuteRootCommandAction extends Action {
                 }
 
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     try {
                         progressDialog.dismiss();
 
                         ArrayList<AppPicker.AppInfo> result = getResult();
 
                         if (result != null) {
-                            AppPicker.showAppPickerDialog(activity, activity.getString(R.string.select_package_title), result, true, new AppPicker.AppSelectionListener() {
+                            AppPicker.showPackageList(activity, activity.getString(R.string.select_package_title), result, true, new AppPicker.PackageSelectionListener() {
                                 @Override
-                                public void onAppSelected(final AppPicker.AppInfo appInfo) {
+                                public void onPackageSelected(final AppPicker.AppInfo appInfo) {
                                     // A null selection inserts an empty package name into the
                                     // placeholder span.
                                     String appName = appInfo != null ? appInfo.packageName : "";
 
                                     String text = picker.getText();
-                                    String prefix = text.substring(0, picker.getStart());
-                                    String suffix = text.substring(picker.getEnd(), text.length());
+                                    String prefix = text.substring(0, picker.getSelectionStartOffset());
+                                    String suffix = text.substring(picker.getSelectionEndOffset(), text.length());
 
                                     editText.setText(prefix + appName + suffix);
                                 }

@@ -34,6 +34,7 @@ import ch.talnofen.ppam.androidautomagic.util.FilterEditorHelper;
 import ch.talnofen.ppam.androidautomagic.util.TimeRecorderHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
+import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -68,7 +69,7 @@ public class GleeoCreateEntryAction extends Action {
     private WakeLockTracker wakeLockHolder;
 
 	@Override
-	public String getDisplayName(Context context) {
+	public String getDefaultName(Context context) {
 		return formatDefaultName(context, domainName, projectName, taskName, startVariable, endVariable);
 	}
 
@@ -84,7 +85,7 @@ public class GleeoCreateEntryAction extends Action {
         // to showUpdateRequiredDialog in createView. Below it the flow is ended with an error
         // right away, and no background work or intent is ever started.
         if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 32)) {
-            service.showFlowNotification(
+            service.showNotification(
                     service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow,
@@ -109,14 +110,14 @@ public class GleeoCreateEntryAction extends Action {
 
 			@Override
 			public Void doInBackground() {
-				resolvedDomainName = VariableResolver.resolve(flowContext, domainName);
-				resolvedProjectName = VariableResolver.resolve(flowContext, projectName);
-				resolvedTaskName = VariableResolver.resolve(flowContext, taskName);
-				resolvedTaskDetail = VariableResolver.resolve(flowContext, taskDetail);
-				resolvedTaskExtra1 = VariableResolver.resolve(flowContext, taskExtra1);
-				resolvedTaskExtra2 = VariableResolver.resolve(flowContext, taskExtra2);
-				resolvedStartVariable = VariableResolver.resolve(flowContext, startVariable);
-				resolvedEndVariable = VariableResolver.resolve(flowContext, endVariable);
+				resolvedDomainName = VariableResolver.formatWithFlowContext(flowContext, domainName);
+				resolvedProjectName = VariableResolver.formatWithFlowContext(flowContext, projectName);
+				resolvedTaskName = VariableResolver.formatWithFlowContext(flowContext, taskName);
+				resolvedTaskDetail = VariableResolver.formatWithFlowContext(flowContext, taskDetail);
+				resolvedTaskExtra1 = VariableResolver.formatWithFlowContext(flowContext, taskExtra1);
+				resolvedTaskExtra2 = VariableResolver.formatWithFlowContext(flowContext, taskExtra2);
+				resolvedStartVariable = VariableResolver.formatWithFlowContext(flowContext, startVariable);
+				resolvedEndVariable = VariableResolver.formatWithFlowContext(flowContext, endVariable);
 
 				// The wait comes after resolution, so the time it blocks is spent off the main
 				// thread and not while a wake lock is held.
@@ -126,17 +127,17 @@ public class GleeoCreateEntryAction extends Action {
 			}
 
 			@Override
-			protected void done() {
+			protected void onFinished() {
 				try {
 					// Rethrows any failure from doInBackground, so a resolution error reaches the
 					// outer catch and finishes the flow with that Throwable.
-					throwIfFailed();
+					getResult();
 
 					// The configured names are resolved first, so a field may hold an expression
 					// that yields the name of the variable to read. The values are then looked up
 					// by those resolved names.
-					final Object start = flowContext.getVariables().getVariable(resolvedStartVariable);
-					final Object end = flowContext.getVariables().getVariable(resolvedEndVariable);
+					final Object start = flowContext.getVariables().get(resolvedStartVariable);
+					final Object end = flowContext.getVariables().get(resolvedEndVariable);
 
 					// Only a Long counts as a date here. A missing variable (null), a String or
 					// any other type fails the action with a generic message, and the log names
@@ -205,7 +206,7 @@ public class GleeoCreateEntryAction extends Action {
                             if (logger.isLoggable(Level.SEVERE)) {
                                 logger.log(Level.SEVERE, LogFormatter.format(flow, GleeoCreateEntryAction.this), exception);
                             }
-                            service.showNotification(service.getResources().getString(R.string.gleeo_is_missing_title), service.getResources().getString(R.string.gleeo_is_missing_message), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder")));
+                            service.showErrorNotification(service.getResources().getString(R.string.gleeo_is_missing_title), service.getResources().getString(R.string.gleeo_is_missing_message), null, R.drawable.ic_stat_warn, -1, new FlowError(service.getResources().getString(R.string.gleeo_is_missing_message), new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ch.talnofen.pbtm.androidtimerecorder"))));
                             flow.actionFinished(flowContext, connection, (ActionElement) item, GleeoCreateEntryAction.this, exception, context);
                         }
                     }
@@ -306,7 +307,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 	
 	@Override
-	public void createView(final ActionActivity actionActivity, ViewGroup outerLayout, ActionConfig actionConfig) {
+	public void createEditorView(final ActionActivity actionActivity, ViewGroup outerLayout, ActionConfig actionConfig) {
 		LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		layoutInflater.inflate(R.layout.action_gleeo_create_entry, outerLayout);
 
@@ -344,8 +345,8 @@ public class GleeoCreateEntryAction extends Action {
 			endVariableEditText.setText(config.endVariable);
 			turnScreenOnCheckBox.setChecked(config.turnScreenOn);
 		} else {
-			startVariableEditText.setText(Variables.START_DATE.getName());
-			endVariableEditText.setText(Variables.END_DATE.getName());
+			startVariableEditText.setText(Variables.START.getName());
+			endVariableEditText.setText(Variables.END.getName());
 			turnScreenOnCheckBox.setChecked(true);
 		}
 
@@ -433,7 +434,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 
 	@Override
-	public void readFromViews(ViewGroup outerLayout) {
+	public void readEditorView(ViewGroup outerLayout) {
 		domainName = ((EditText) outerLayout.findViewById(R.id.domain_name_edit_text)).getText().toString();
 		projectName = ((EditText) outerLayout.findViewById(R.id.project_name_edit_text)).getText().toString();
 		taskName = ((EditText) outerLayout.findViewById(R.id.task_name_edit_text)).getText().toString();
@@ -493,7 +494,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 
     @Override
-    public RequiredPermissions createOptions(ViewGroup outerLayout) {
+    public RequiredPermissions createLayout(ViewGroup outerLayout) {
         // The middle flag is true only on Android 10 (Q) and later, where starting activities from
         // the background is restricted. No runtime permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

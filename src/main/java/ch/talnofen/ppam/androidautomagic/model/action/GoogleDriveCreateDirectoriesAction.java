@@ -39,7 +39,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
@@ -85,7 +85,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
         new BackgroundTask2<Object, GooglePlayServicesNotAvailableException, UserRecoverableException, UserRecoverableAuthException>() {
             @Override
             public Void doInBackground() throws GoogleAuthException, IOException, ParseException {
-                String directory = VariableResolver.resolveVariables(flowContext, googleDriveDirectories);
+                String directory = VariableResolver.formatWithFlowContext(flowContext, googleDriveDirectories);
 
                 // The check runs after variable resolution, so a setting that holds only a
                 // variable which resolves to an empty string is also rejected.
@@ -104,7 +104,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                 // The resolved text can name several directories; ListParser splits it, and each
                 // entry is created in turn in list order. A failure on one entry ends the loop,
                 // and later entries are not attempted.
-                for (String dir : ListParser.parseList(directory)) {
+                for (String dir : ListParser.parseLine(directory)) {
                     contentLengthUtils.createDirectory(dir);
                 }
 
@@ -112,46 +112,46 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // A stop request takes precedence over the task's result; the flow is then
                     // finished with the stop exception instead of success.
                     checkStopped();
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, null, context);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, null, context);
                 } catch (StopRequestedException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, e, context);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, e, context);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Google Play Services is not available on this device", e), context);
                 } catch (UserRecoverableException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), context);
                 } catch (UserRecoverableAuthException e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), e);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException("Could not access Google Drive, please login", e), context);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveCreateDirectoriesAction.this), t);
                     }
 
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this,
                             new ActionException(t.getMessage(), t), context);
                 }
             }
@@ -160,7 +160,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void writeSettings(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean clone) throws IOException {
         // The tag names must match those in readSettings, or saved values are lost on reload.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -169,7 +169,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void readSettings(ActionManagerService service, XmlPullParser parser, ImportState is) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState is) throws IOException, XmlPullParserException {
         String lastTag = null;
 
         // Reads until the closing "action" tag or the end of the document, whichever comes first.
@@ -208,7 +208,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void createSettingsView(final ActionActivity actionActivity, final ViewGroup viewGroup, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity actionActivity, final ViewGroup viewGroup, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_google_drive_create_directories, viewGroup);
 
@@ -336,7 +336,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
     }
 
     @Override
-    public void readSettingsFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         EditText accountEditText = (EditText) viewGroup.findViewById(R.id.device_account_edit_text);
         deviceAccount = accountEditText.getText().toString();
 

@@ -36,9 +36,9 @@ import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.file.FileEntry;
-import ch.talnofen.ppam.androidautomagiclib.util.FileListFilter;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileFilter;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -64,7 +64,7 @@ public class InitVariableFileListAction extends Action {
 
   private boolean changesOnly;
 
-  private String variable = Variables.DefaultNames.generate();
+  private String variable = "file_list";
 
   private String filePattern = "";
 
@@ -92,22 +92,22 @@ public class InitVariableFileListAction extends Action {
       public ArrayList doInBackground() {
         // Variable names and patterns are resolved at run time, so the same action can target
         // different files per execution.
-        variableName = VariableResolver.resolve(context, variable);
+        variableName = VariableResolver.formatWithFlowContext(context, variable);
 
-        String filePattern = VariableResolver.resolve(context, InitVariableFileListAction.this.filePattern);
+        String filePattern = VariableResolver.formatWithFlowContext(context, InitVariableFileListAction.this.filePattern);
 
         HashMap<String, FileState> foundFiles = new LinkedHashMap<>();
 
-        List<String> patterns = ListParser.parse(filePattern);
-        FileEntry root = new FileEntry("/");
+        List<String> patterns = ListParser.parseLine(filePattern);
+        VirtualFile root = new VirtualFile("/");
 
         for (String pattern : patterns) {
-          if (!pattern.startsWith(FileEntry.SEPARATOR)) {
+          if (!pattern.startsWith(VirtualFile.separator)) {
             throw new ActionException("File pattern must be an absolute path");
           }
 
-          int lastSlash = pattern.lastIndexOf(FileEntry.SEPARATOR);
-          FileEntry pathEntry = new FileEntry(pattern.substring(0, lastSlash));
+          int lastSlash = pattern.lastIndexOf(VirtualFile.separator);
+          VirtualFile pathEntry = new VirtualFile(pattern.substring(0, lastSlash));
           final String matchedFileName = pattern.substring(lastSlash + 1);
 
           // A pattern ending in the separator, such as "/sdcard/", leaves no file part and is
@@ -118,11 +118,11 @@ public class InitVariableFileListAction extends Action {
 
           // Only the last path segment is a glob; directory segments are taken literally and are
           // not searched recursively.
-          final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.toRegex(matchedFileName.trim()));
+          final Pattern compiledMatchedFileName = Pattern.compile(GlobUtils.globToRegex(matchedFileName.trim()));
 
-          List<FileEntry> fileEntries = pathEntry.listFiles(new FileListFilter() {
+          List<VirtualFile> fileEntries = pathEntry.listFiltered(new VirtualFileFilter() {
             @Override
-            public boolean accept(FileEntry fileEntry) {
+            public boolean accept(VirtualFile fileEntry) {
               return compiledMatchedFileName.matcher(fileEntry.getName()).matches();
             }
           });
@@ -130,7 +130,7 @@ public class InitVariableFileListAction extends Action {
           // A null result means the directory could not be listed; that pattern is skipped without
           // error.
           if (fileEntries != null) {
-            for (FileEntry fileEntry : fileEntries) {
+            for (VirtualFile fileEntry : fileEntries) {
               String filePath = PathUtils.getRelativePath(root, fileEntry);
               // Keys are paths relative to "/", so a file matched by two overlapping patterns is
               // stored once, keeping insertion order from the first match.
@@ -139,7 +139,7 @@ public class InitVariableFileListAction extends Action {
           }
         }
 
-        ArrayList<FileEntry> resultFiles = new ArrayList<>();
+        ArrayList<VirtualFile> resultFiles = new ArrayList<>();
 
         // The lock is the task object, not the action, so two overlapping runs of this action each
         // hold their own lock and can still both read and replace knownFiles.
@@ -192,23 +192,23 @@ public class InitVariableFileListAction extends Action {
             knownFiles = foundFiles;
 
             for (String filePath : newFiles) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
             for (String filePath : modifiedFiles) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
           } else {
             for (String filePath : foundFiles.keySet()) {
-              resultFiles.add(PathUtils.resolve(root, filePath));
+              resultFiles.add(PathUtils.resolveChildPath(root, filePath));
             }
           }
         }
 
         // Sorting is by full path ignoring case, so the order of patterns and of change categories
         // does not affect the result.
-        Collections.sort(resultFiles, new Comparator<FileEntry>() {
+        Collections.sort(resultFiles, new Comparator<VirtualFile>() {
           @Override
-          public int compare(FileEntry o1, FileEntry o2) {
+          public int compare(VirtualFile o1, VirtualFile o2) {
             return o1.getPath().compareToIgnoreCase(o2.getPath());
           }
         });
@@ -218,7 +218,7 @@ public class InitVariableFileListAction extends Action {
         if (includeFileAttributes) {
           ArrayList<ArrayList<Object>> results = new ArrayList<>();
 
-          for (FileEntry fileEntry : resultFiles) {
+          for (VirtualFile fileEntry : resultFiles) {
             ArrayList<Object> fileInfo = new ArrayList<>();
             fileInfo.add(fileEntry.getPath());
             fileInfo.add(InitVariablesFileInfoAction.getFileType(fileEntry));
@@ -231,7 +231,7 @@ public class InitVariableFileListAction extends Action {
         } else {
           ArrayList<String> results = new ArrayList<>();
 
-          for (FileEntry fileEntry : resultFiles) {
+          for (VirtualFile fileEntry : resultFiles) {
             results.add(fileEntry.getPath());
           }
 
@@ -251,24 +251,24 @@ public class InitVariableFileListAction extends Action {
           if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.log(Level.INFO, LogFormatter.format(flow, InitVariableFileListAction.this) + " Matching files: " + matchingFiles);
           }
-          context.getVariables().setVariable(variableName, matchingFiles);
+          context.getVariables().set(variableName, matchingFiles);
 
           // The flow always gets exactly one completion call, either with null on success or with
           // the thrown error.
-          flow.onActionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, null, executionContext);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariableFileListAction.this), t);
           }
 
-          flow.onActionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, t, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, InitVariableFileListAction.this, t, executionContext);
         }
       }
     }.start();
   }
 
   @Override
-  public void serialize(ActionManagerService service, XmlSerializer serializer, boolean forceWrite) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean forceWrite) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(name).endTag("", "name");
     serializer.startTag("", "variable").text(variable).endTag("", "variable");
@@ -278,7 +278,7 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public void deserialize(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
     String field = null;
 
     // Text is assigned to the most recent start tag; an end tag clears it so whitespace between
@@ -323,7 +323,7 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public void buildSettingsView(final ActionActivity actionActivity, ViewGroup placeHolder, ActionConfig configToEdit) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup placeHolder, ActionConfig configToEdit) {
     LayoutInflater layoutInflater = (LayoutInflater) actionActivity.getSystemService
         (Context.LAYOUT_INFLATER_SERVICE);
 
@@ -343,10 +343,10 @@ public class InitVariableFileListAction extends Action {
       changesOnlyCheckBox.setChecked(initVariableFileListAction.changesOnly);
       includeFileAttributesCheckBox.setChecked(initVariableFileListAction.includeFileAttributes);
     } else {
-      variableEditText.setText(Variables.DefaultNames.generate());
+      variableEditText.setText("file_list");
       // New actions start with a sample path under external storage as the pattern, a freshly
       // generated variable name and both options off.
-      FileEntry projectPath = new FileEntry(Environment.getExternalStorageDirectory(), actionActivity.getString(R.string.sample_file_source));
+      VirtualFile projectPath = new VirtualFile(Environment.getExternalStorageDirectory(), actionActivity.getString(R.string.sample_file_source));
       filePatternEditText.setText(projectPath.getPath());
       changesOnlyCheckBox.setChecked(false);
       includeFileAttributesCheckBox.setChecked(false);
@@ -358,7 +358,7 @@ public class InitVariableFileListAction extends Action {
     SimpleTextWatcher defaultNameUpdater = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
-        actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.getText(variableEditText, true),
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.validateVariableName(variableEditText, true),
             filePatternEditText.getText().toString()));
       }
     };
@@ -372,11 +372,11 @@ public class InitVariableFileListAction extends Action {
         Intent intent = new Intent(actionActivity, FilePickerActivity.class);
         intent.putExtra("selectedFile", filePatternEditText.getText().toString());
         // Request code 9 must match the check in onActivityResult.
-        ActivityLauncher.startActivityForResult(actionActivity, intent, 9);
+        ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 9);
       }
     });
 
-    actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.getText(variableEditText, true),
+    actionActivity.setDefaultName(buildDefaultName(actionActivity, EditTextValidator.validateVariableName(variableEditText, true),
         filePatternEditText.getText().toString()));
   }
 
@@ -385,7 +385,7 @@ public class InitVariableFileListAction extends Action {
     if (resultCode == Activity.RESULT_OK && requestCode == 9 && data != null) {
       String selectedFilePath = data.getStringExtra("selectedFile");
       if (selectedFilePath != null) {
-        FileEntry fileEntry = new FileEntry(selectedFilePath);
+        VirtualFile fileEntry = new VirtualFile(selectedFilePath);
         if (fileEntry.isDirectory()) {
           if (selectedFilePath.endsWith("/")) {
             selectedFilePath = selectedFilePath + '*';
@@ -399,16 +399,16 @@ public class InitVariableFileListAction extends Action {
         // otherwise it replaces the whole pattern. The path is quoted so commas or spaces in it
         // stay one list entry.
         if (filePatternEditText.getText().toString().trim().endsWith(",")) {
-          filePatternEditText.setText(filePatternEditText.getText() + ListParser.quote(selectedFilePath));
+          filePatternEditText.setText(filePatternEditText.getText() + ListParser.escape(selectedFilePath));
         } else {
-          filePatternEditText.setText(ListParser.quote(selectedFilePath));
+          filePatternEditText.setText(ListParser.escape(selectedFilePath));
         }
       }
     }
   }
 
   @Override
-  public void readFromView(ViewGroup placeHolder) {
+  public void readEditorView(ViewGroup placeHolder) {
     EditText variableEditText = (EditText) placeHolder.findViewById(R.id.variable_edit_text);
     EditText filePatternEditText = (EditText) placeHolder.findViewById(R.id.file_pattern_edit_text);
     CheckBox changesOnlyCheckBox = (CheckBox) placeHolder.findViewById(R.id.file_list_changes_only_check_box);
@@ -451,17 +451,17 @@ public class InitVariableFileListAction extends Action {
   }
 
   @Override
-  public boolean checkAgainst(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     return stringMatcher.matches(getName(), variable, filePattern);
   }
 
   @Override
-  public Set<SettingKey> getDependencies() {
-    Set<SettingKey> dependencies = super.getDependencies();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> dependencies = super.getVariables();
 
     // Only a literal variable name can be declared as a dependency; a name built from other
     // variables is known only at run time.
-    if (!VariableResolver.containsVariables(variable)) {
+    if (!VariableResolver.containsPlaceholder(variable)) {
       dependencies.add(new SettingKey(variable, SettingKey.ValueType.LIST));
     }
 

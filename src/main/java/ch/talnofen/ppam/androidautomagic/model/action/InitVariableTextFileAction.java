@@ -41,7 +41,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BinaryDetectingStream;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class InitVariableTextFileAction extends Action {
 
     private String path = "";
     private String encoding = "UTF-8";
-    private String variable = Variables.defaultVariableName();
+    private String variable = Variables.FILE_TEXT.getName();
     private boolean stripBom = false;
 
     @Override
@@ -96,10 +96,10 @@ public class InitVariableTextFileAction extends Action {
             }
 
             public String readText() throws IOException {
-                String path = VariableResolver.resolve(flowContext, InitVariableTextFileAction.this.path);
-                String encoding = VariableResolver.resolve(flowContext, InitVariableTextFileAction.this.encoding);
+                String path = VariableResolver.formatWithFlowContext(flowContext, InitVariableTextFileAction.this.path);
+                String encoding = VariableResolver.formatWithFlowContext(flowContext, InitVariableTextFileAction.this.encoding);
 
-                variableName = VariableResolver.resolve(flowContext, variable);
+                variableName = VariableResolver.formatWithFlowContext(flowContext, variable);
 
                 InputStream is;
                 // http and https paths are fetched over the network, content and file URIs go
@@ -120,8 +120,8 @@ public class InitVariableTextFileAction extends Action {
                         throw new IOException("No content resolver found to load '" + path + "'");
                     }
                 } else {
-                    FileEntry file = new FileEntry(path);
-                    long fileSize = file.getSize();
+                    VirtualFile file = new VirtualFile(path);
+                    long fileSize = file.length();
                     // The 1 MB limit (1048576 bytes) only applies to local files; streams from
                     // URLs and content URIs are read without a size check.
                     if (fileSize > 1048576) {
@@ -149,19 +149,19 @@ public class InitVariableTextFileAction extends Action {
             }
 
             @Override
-            protected void onPostExecute() {
+            protected void onFinished() {
                 try {
                     // Any failure, including one from readText, is wrapped in an ActionException
                     // with the same message before it is reported to the flow.
                     String text = getResult();
-                    flowContext.getVariables().setVariable(variableName, text);
+                    flowContext.getVariables().set(variableName, text);
 
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(flow, InitVariableTextFileAction.this), t);
                     }
-                    flow.reportResult(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this,
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, InitVariableTextFileAction.this,
                             new ActionException(t.getMessage(), t), executionContext);
                 }
             }
@@ -175,7 +175,7 @@ public class InitVariableTextFileAction extends Action {
      * "stripBOM", not "stripBom".
      */
     @Override
-    public void writeToXml(ActionManagerService actionService, XmlSerializer serializer, boolean forTreeView) throws IOException {
+    public void writeXml(ActionManagerService actionService, XmlSerializer serializer, boolean forTreeView) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "path").text(path).endTag("", "path");
@@ -185,7 +185,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void readFromXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tagName = null;
 
         // Reads child elements until the closing "action" tag or the end of the document. Text is
@@ -233,7 +233,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void onEditorResult(final ActionActivity activity, final ViewGroup parentLayout, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(final ActionActivity activity, final ViewGroup parentLayout, int requestCode, int resultCode, Intent data) {
         // Request code 9 matches the one used when the file picker is launched in inflateEditor.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == 9) && (data != null)) {
             String selectedFile = data.getStringExtra("selectedFile");
@@ -245,7 +245,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void inflateEditor(final ActionActivity activity, final ViewGroup parentLayout, ActionConfig actionConfig) {
+    public void createEditorView(final ActionActivity activity, final ViewGroup parentLayout, ActionConfig actionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_init_variable_text_file, parentLayout);
 
@@ -268,11 +268,11 @@ public class InitVariableTextFileAction extends Action {
             variableEditText.setText(setVariableTextFileAction.variable);
             stripBOM.setChecked(setVariableTextFileAction.stripBom);
         } else {
-            FileEntry defaultFile = new FileEntry(Environment.getExternalStorageDirectory(),
+            VirtualFile defaultFile = new VirtualFile(Environment.getExternalStorageDirectory(),
                     activity.getString(R.string.sample_file_txt));
             filePathEditText.setText(defaultFile.getPath());
             encodingEditText.setText("UTF-8");
-            variableEditText.setText(Variables.defaultVariableName());
+            variableEditText.setText(Variables.FILE_TEXT.getName());
             stripBOM.setChecked(true);
         }
 
@@ -320,7 +320,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public void readFromEditor(ViewGroup parentLayout) {
+    public void readEditorView(ViewGroup parentLayout) {
         path = ((EditText) parentLayout.findViewById(R.id.file_path_edit_text)).getText().toString();
 
         encoding = ((EditText) parentLayout.findViewById(R.id.encoding_edit_text)).getText().toString();
@@ -358,7 +358,7 @@ public class InitVariableTextFileAction extends Action {
     }
 
     @Override
-    public boolean addToBuilder(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matches(getName(), path, encoding, variable);
     }
 
@@ -368,7 +368,7 @@ public class InitVariableTextFileAction extends Action {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        if (!VariableResolver.isEmpty(variable)) {
+        if (!VariableResolver.containsPlaceholder(variable)) {
             variables.add(new SettingKey(variable, SettingKey.ValueType.STRING));
         }
         return variables;

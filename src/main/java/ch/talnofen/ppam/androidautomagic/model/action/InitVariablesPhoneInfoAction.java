@@ -17,23 +17,23 @@ import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionNode;
-import ch.talnofen.ppam.androidautomagic.model.flow.Connection;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowNode;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.EditTextUtil;
-import ch.talnofen.ppam.androidautomagic.util.SimSelectorUtil;
-import ch.talnofen.ppam.androidautomagic.util.TelephonyUtil;
+import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
+import ch.talnofen.ppam.androidautomagic.util.SimSelector;
+import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.TextMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.TextWatcherAdapter;
+import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
 import java.util.Set;
@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagiclib.util.Checks.requireNonNull;
+import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.requireNonNull;
 
 /**
  * An action that copies selected TelephonyManager values for the chosen SIM into flow variables.
@@ -63,66 +63,66 @@ public class InitVariablesPhoneInfoAction extends Action {
 
 	private boolean useDeviceId;
 
-	private String deviceIdVariable = Variables.PHONE_INFO_DEVICE_ID.getVariableName();
+	private String deviceIdVariable = Variables.DEVICE_ID.getVariableName();
 
 	private boolean useDeviceSoftwareVersion;
 
-	private String deviceSoftwareVersionVariable = Variables.PHONE_INFO_DEVICE_SOFTWARE_VERSION.getVariableName();
+	private String deviceSoftwareVersionVariable = Variables.DEVICE_SOFTWARE_VERSION.getVariableName();
 
 	private boolean useLine1Number;
 
-	private String line1NumberVariable = Variables.PHONE_INFO_LINE1_NUMBER.getVariableName();
+	private String line1NumberVariable = Variables.LINE1_NUMBER.getVariableName();
 
 	private boolean useNetworkCountryIso;
 
-	private String networkCountryIsoVariable = Variables.PHONE_INFO_NETWORK_COUNTRY_ISO.getVariableName();
+	private String networkCountryIsoVariable = Variables.NETWORK_COUNTRY_ISO.getVariableName();
 
 	private boolean useNetworkOperator;
 
-	private String networkOperatorVariable = Variables.PHONE_INFO_NETWORK_OPERATOR.getVariableName();
+	private String networkOperatorVariable = Variables.NETWORK_OPERATOR.getVariableName();
 
 	private boolean useNetworkOperatorName;
 
-	private String networkOperatorNameVariable = Variables.PHONE_INFO_NETWORK_OPERATOR_NAME.getVariableName();
+	private String networkOperatorNameVariable = Variables.NETWORK_OPERATOR_NAME.getVariableName();
 
 	private boolean usePhoneType;
 
-	private String phoneTypeVariable = Variables.PHONE_INFO_PHONE_TYPE.getVariableName();
+	private String phoneTypeVariable = Variables.PHONE_TYPE.getVariableName();
 
 	private boolean useSimState;
 
-	private String simStateVariable = Variables.PHONE_INFO_SIM_STATE.getVariableName();
+	private String simStateVariable = Variables.SIM_STATE.getVariableName();
 
 	private boolean useSimCountryIso;
 
-	private String simCountryIsoVariable = Variables.PHONE_INFO_SIM_COUNTRY_ISO.getVariableName();
+	private String simCountryIsoVariable = Variables.SIM_COUNTRY_ISO.getVariableName();
 
 	private boolean useSimOperator;
 
-	private String simOperatorVariable = Variables.PHONE_INFO_SIM_OPERATOR.getVariableName();
+	private String simOperatorVariable = Variables.SIM_OPERATOR.getVariableName();
 
 	private boolean useSimOperatorName;
 
-	private String simOperatorNameVariable = Variables.PHONE_INFO_SIM_OPERATOR_NAME.getVariableName();
+	private String simOperatorNameVariable = Variables.SIM_OPERATOR_NAME.getVariableName();
 
 	private boolean useSimSerialNumber;
 
-	private String simSerialNumberVariable = Variables.PHONE_INFO_SIM_SERIAL_NUMBER.getVariableName();
+	private String simSerialNumberVariable = Variables.SIM_SERIAL_NUMBER.getVariableName();
 
 	private boolean useSubscriberId;
 
-	private String subscriberIdVariable = Variables.PHONE_INFO_SUBSCRIBER_ID.getVariableName();
+	private String subscriberIdVariable = Variables.SUBSCRIBER_ID.getVariableName();
 
 	private boolean useVoiceMailAlphaTag;
 
-	private String voiceMailAlphaTagVariable = Variables.PHONE_INFO_VOICE_MAIL_ALPHA_TAG.getVariableName();
+	private String voiceMailAlphaTagVariable = Variables.VOICE_MAIL_ALPHA_TAG.getVariableName();
 
 	private boolean useVoiceMailNumber;
 
-	private String voiceMailNumberVariable = Variables.PHONE_INFO_VOICE_MAIL_NUMBER.getVariableName();
+	private String voiceMailNumberVariable = Variables.VOICE_MAIL_NUMBER.getVariableName();
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context,
                 sim,
                 useDeviceId,
@@ -279,23 +279,23 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void run(final Flow flow,
+    public void execute(final Flow flow,
                     final FlowContext flowContext,
-                    final Connection connection,
-                    final FlowNode item,
+                    final FlowConnection connection,
+                    final FlowItem item,
                     final ExecutionContext executionContext) {
-        final ActionManagerService actionManager = executionContext.getActionManagerService();
+        final ActionManagerService actionManager = executionContext.getActionManager();
 
         // The SIM expression is resolved and the TelephonyManager obtained in compute(), which
         // BackgroundTask runs off the callback that reads the values. Every variable assignment
         // and the finish callback happen in onFinished().
-        new BackgroundTask<TelephonyManager>() {
+        new BackgroundTask2<TelephonyManager>() {
             @Override
-            public TelephonyManager compute() {
+            public TelephonyManager doInBackground() {
                 // The SIM setting may contain variable references, so it is resolved against the
                 // current flow context on every run rather than once at configuration time.
-                String simResolved = VariableResolver.resolve(flowContext, sim);
-                return TelephonyUtil.getTelephonyManager(actionManager, simResolved);
+                String simResolved = VariableResolver.formatWithFlowContext(flowContext, sim);
+                return SimSubscriptionHelper.getTelephonyManager(actionManager, simResolved);
             }
 
             @Override
@@ -309,73 +309,73 @@ public class InitVariablesPhoneInfoAction extends Action {
                     // Only enabled entries are written. A disabled entry leaves any existing flow
                     // variable of that name untouched; it is neither cleared nor set to null.
                     if (useDeviceId) {
-                        flowContext.getVariables().put(deviceIdVariable, telephonyManager.getDeviceId());
+                        flowContext.getVariables().set(deviceIdVariable, telephonyManager.getDeviceId());
                     }
 
                     if (useDeviceSoftwareVersion) {
-                        flowContext.getVariables().put(deviceSoftwareVersionVariable, telephonyManager.getDeviceSoftwareVersion());
+                        flowContext.getVariables().set(deviceSoftwareVersionVariable, telephonyManager.getDeviceSoftwareVersion());
                     }
 
                     if (useLine1Number) {
-                        flowContext.getVariables().put(line1NumberVariable, telephonyManager.getLine1Number());
+                        flowContext.getVariables().set(line1NumberVariable, telephonyManager.getLine1Number());
                     }
 
                     if (useNetworkCountryIso) {
-                        flowContext.getVariables().put(networkCountryIsoVariable, telephonyManager.getNetworkCountryIso());
+                        flowContext.getVariables().set(networkCountryIsoVariable, telephonyManager.getNetworkCountryIso());
                     }
 
                     if (useNetworkOperator) {
-                        flowContext.getVariables().put(networkOperatorVariable, telephonyManager.getNetworkOperator());
+                        flowContext.getVariables().set(networkOperatorVariable, telephonyManager.getNetworkOperator());
                     }
 
                     if (useNetworkOperatorName) {
-                        flowContext.getVariables().put(networkOperatorNameVariable, telephonyManager.getNetworkOperatorName());
+                        flowContext.getVariables().set(networkOperatorNameVariable, telephonyManager.getNetworkOperatorName());
                     }
 
                     if (usePhoneType) {
                         // The int constant is widened to long before storing; getVariables()
                         // declares this variable as INTEGER, while the other enabled entries hold
                         // the API's String results.
-                        flowContext.getVariables().put(phoneTypeVariable, (long) telephonyManager.getPhoneType());
+                        flowContext.getVariables().set(phoneTypeVariable, (long) telephonyManager.getPhoneType());
                     }
 
                     if (useSimState) {
                         // Widened to long for the same reason as the phone type: it is declared as
                         // an INTEGER variable.
-                        flowContext.getVariables().put(simStateVariable, (long) telephonyManager.getSimState());
+                        flowContext.getVariables().set(simStateVariable, (long) telephonyManager.getSimState());
                     }
 
                     if (useSimCountryIso) {
-                        flowContext.getVariables().put(simCountryIsoVariable, telephonyManager.getSimCountryIso());
+                        flowContext.getVariables().set(simCountryIsoVariable, telephonyManager.getSimCountryIso());
                     }
 
                     if (useSimOperator) {
-                        flowContext.getVariables().put(simOperatorVariable, telephonyManager.getSimOperator());
+                        flowContext.getVariables().set(simOperatorVariable, telephonyManager.getSimOperator());
                     }
 
                     if (useSimOperatorName) {
-                        flowContext.getVariables().put(simOperatorNameVariable, telephonyManager.getSimOperatorName());
+                        flowContext.getVariables().set(simOperatorNameVariable, telephonyManager.getSimOperatorName());
                     }
 
                     if (useSimSerialNumber) {
-                        flowContext.getVariables().put(simSerialNumberVariable, telephonyManager.getSimSerialNumber());
+                        flowContext.getVariables().set(simSerialNumberVariable, telephonyManager.getSimSerialNumber());
                     }
 
                     if (useSubscriberId) {
-                        flowContext.getVariables().put(subscriberIdVariable, telephonyManager.getSubscriberId());
+                        flowContext.getVariables().set(subscriberIdVariable, telephonyManager.getSubscriberId());
                     }
 
                     if (useVoiceMailAlphaTag) {
-                        flowContext.getVariables().put(voiceMailAlphaTagVariable, telephonyManager.getVoiceMailAlphaTag());
+                        flowContext.getVariables().set(voiceMailAlphaTagVariable, telephonyManager.getVoiceMailAlphaTag());
                     }
 
                     if (useVoiceMailNumber) {
-                        flowContext.getVariables().put(voiceMailNumberVariable, telephonyManager.getVoiceMailNumber());
+                        flowContext.getVariables().set(voiceMailNumberVariable, telephonyManager.getVoiceMailNumber());
                     }
 
                     // Success is reported with a null throwable only after all enabled variables
                     // are stored, so the following nodes see the complete set.
-                    flow.onActionFinished(flowContext, connection, (ActionNode) item, InitVariablesPhoneInfoAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariablesPhoneInfoAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesPhoneInfoAction.this) + " failed", t);
@@ -383,14 +383,14 @@ public class InitVariablesPhoneInfoAction extends Action {
 
                     // This call must happen on the error path too, otherwise the flow would never
                     // be notified that this node finished and would not continue.
-                    flow.onActionFinished(flowContext, connection, (ActionNode) item, InitVariablesPhoneInfoAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariablesPhoneInfoAction.this, t, executionContext);
                 }
             }
         }.start();
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService,
+    public void writeXml(ActionManagerService actionManagerService,
                               XmlSerializer xmlSerializer,
                               boolean withRuntimeData) throws IOException {
         // The name, default-name flag and SIM are always written; each per-field pair is written
@@ -479,7 +479,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService,
+    public void readXml(ActionManagerService actionManagerService,
                              XmlPullParser xmlPullParser,
                              ImportState importState) throws IOException, XmlPullParserException {
         // currentName is the most recent start tag. It is cleared on every end tag so that
@@ -588,7 +588,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public void createEditor(final ActionActivity actionActivity,
+    public void createEditorView(final ActionActivity actionActivity,
                              ViewGroup parent,
                              ActionConfig newActionConfig) {
         // The layout is inflated directly into parent, so every later findViewById is looked up in
@@ -697,55 +697,55 @@ public class InitVariablesPhoneInfoAction extends Action {
             voiceMailNumberEditText.setText(initVariablesPhoneInfoAction.voiceMailNumberVariable);
         } else {
             deviceIdCheckBox.setChecked(false);
-            deviceIdEditText.setText(Variables.PHONE_INFO_DEVICE_ID.getVariableName());
+            deviceIdEditText.setText(Variables.DEVICE_ID.getVariableName());
 
             deviceSoftwareVersionCheckBox.setChecked(false);
-            deviceSoftwareVersionEditText.setText(Variables.PHONE_INFO_DEVICE_SOFTWARE_VERSION.getVariableName());
+            deviceSoftwareVersionEditText.setText(Variables.DEVICE_SOFTWARE_VERSION.getVariableName());
 
             line1NumberCheckBox.setChecked(false);
-            line1NumberEditText.setText(Variables.PHONE_INFO_LINE1_NUMBER.getVariableName());
+            line1NumberEditText.setText(Variables.LINE1_NUMBER.getVariableName());
 
             networkCountryIsoCheckBox.setChecked(false);
-            networkCountryIsoEditText.setText(Variables.PHONE_INFO_NETWORK_COUNTRY_ISO.getVariableName());
+            networkCountryIsoEditText.setText(Variables.NETWORK_COUNTRY_ISO.getVariableName());
 
             networkOperatorCheckBox.setChecked(false);
-            networkOperatorEditText.setText(Variables.PHONE_INFO_NETWORK_OPERATOR.getVariableName());
+            networkOperatorEditText.setText(Variables.NETWORK_OPERATOR.getVariableName());
 
             networkOperatorNameCheckBox.setChecked(false);
-            networkOperatorNameEditText.setText(Variables.PHONE_INFO_NETWORK_OPERATOR_NAME.getVariableName());
+            networkOperatorNameEditText.setText(Variables.NETWORK_OPERATOR_NAME.getVariableName());
 
             phoneTypeCheckBox.setChecked(false);
-            phoneTypeEditText.setText(Variables.PHONE_INFO_PHONE_TYPE.getVariableName());
+            phoneTypeEditText.setText(Variables.PHONE_TYPE.getVariableName());
 
             simStateCheckBox.setChecked(false);
-            simStateEditText.setText(Variables.PHONE_INFO_SIM_STATE.getVariableName());
+            simStateEditText.setText(Variables.SIM_STATE.getVariableName());
 
             simCountryIsoCheckBox.setChecked(false);
-            simCountryIsoEditText.setText(Variables.PHONE_INFO_SIM_COUNTRY_ISO.getVariableName());
+            simCountryIsoEditText.setText(Variables.SIM_COUNTRY_ISO.getVariableName());
 
             simOperatorCheckBox.setChecked(false);
-            simOperatorEditText.setText(Variables.PHONE_INFO_SIM_OPERATOR.getVariableName());
+            simOperatorEditText.setText(Variables.SIM_OPERATOR.getVariableName());
 
             simOperatorNameCheckBox.setChecked(false);
-            simOperatorNameEditText.setText(Variables.PHONE_INFO_SIM_OPERATOR_NAME.getVariableName());
+            simOperatorNameEditText.setText(Variables.SIM_OPERATOR_NAME.getVariableName());
 
             simSerialNumberCheckBox.setChecked(false);
-            simSerialNumberEditText.setText(Variables.PHONE_INFO_SIM_SERIAL_NUMBER.getVariableName());
+            simSerialNumberEditText.setText(Variables.SIM_SERIAL_NUMBER.getVariableName());
 
             subscriberIdCheckBox.setChecked(false);
-            subscriberIdEditText.setText(Variables.PHONE_INFO_SUBSCRIBER_ID.getVariableName());
+            subscriberIdEditText.setText(Variables.SUBSCRIBER_ID.getVariableName());
 
             voiceMailAlphaTagCheckBox.setChecked(false);
-            voiceMailAlphaTagEditText.setText(Variables.PHONE_INFO_VOICE_MAIL_ALPHA_TAG.getVariableName());
+            voiceMailAlphaTagEditText.setText(Variables.VOICE_MAIL_ALPHA_TAG.getVariableName());
 
             voiceMailNumberCheckBox.setChecked(false);
-            voiceMailNumberEditText.setText(Variables.PHONE_INFO_VOICE_MAIL_NUMBER.getVariableName());
+            voiceMailNumberEditText.setText(Variables.VOICE_MAIL_NUMBER.getVariableName());
         }
 
         // Script support and the SIM picker attach only to the SIM field; the variable-name fields
         // are read as plain text.
         ScriptHelper.install(actionActivity.getApplicationContext(), simEditText);
-        SimSelectorUtil.bindSimSelector(actionActivity, simEditText, pickSimButton);
+        SimSelector.bindSimSelector(actionActivity, simEditText, pickSimButton);
 
         // The enabled state is applied once before any listener is registered, so the initial
         // setChecked calls above do not depend on listener side effects.
@@ -758,7 +758,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
         // Edits to a variable-name field refresh both the enabled states and the description
         // preview.
-        TextWatcherAdapter textWatcher = new TextWatcherAdapter() {
+        SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
@@ -771,46 +771,46 @@ public class InitVariablesPhoneInfoAction extends Action {
 
                 actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                        voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                        voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
         // The SIM field only changes the description suffix, so its watcher skips the
         // enabled-state refresh.
-        TextWatcherAdapter simTextWatcher = new TextWatcherAdapter() {
+        SimpleTextWatcher simTextWatcher = new SimpleTextWatcher() {
 
             @Override
             public void afterTextChanged(Editable editable) {
                 actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                        voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                        voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
         // Focus is cleared before fields are enabled or disabled, so a text field that is about to
@@ -832,21 +832,21 @@ public class InitVariablesPhoneInfoAction extends Action {
 
 				actionActivity.setDescription(buildDescription(
                         actionActivity, simEditText.getText().toString(),
-                        deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                        deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                        line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                        networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                        networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                        networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                        phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                        simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                        simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                        simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                        simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                        simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                        subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-						voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                        voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                        deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                        deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                        line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                        networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                        networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                        networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                        phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                        simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                        simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                        simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                        simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                        simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                        subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+						voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                        voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
             }
         };
 
@@ -889,21 +889,21 @@ public class InitVariablesPhoneInfoAction extends Action {
         // population means none of them has fired yet.
         actionActivity.setDescription(buildDescription(
                 actionActivity, simEditText.getText().toString(),
-                deviceIdCheckBox.isChecked(), EditTextUtil.getText(deviceIdEditText, false),
-                deviceSoftwareVersionCheckBox.isChecked(), EditTextUtil.getText(deviceSoftwareVersionEditText, false),
-                line1NumberCheckBox.isChecked(), EditTextUtil.getText(line1NumberEditText, false),
-                networkCountryIsoCheckBox.isChecked(), EditTextUtil.getText(networkCountryIsoEditText, false),
-                networkOperatorCheckBox.isChecked(), EditTextUtil.getText(networkOperatorEditText, false),
-                networkOperatorNameCheckBox.isChecked(), EditTextUtil.getText(networkOperatorNameEditText, false),
-                phoneTypeCheckBox.isChecked(), EditTextUtil.getText(phoneTypeEditText, false),
-                simStateCheckBox.isChecked(), EditTextUtil.getText(simStateEditText, false),
-                simCountryIsoCheckBox.isChecked(), EditTextUtil.getText(simCountryIsoEditText, false),
-                simOperatorCheckBox.isChecked(), EditTextUtil.getText(simOperatorEditText, false),
-                simOperatorNameCheckBox.isChecked(), EditTextUtil.getText(simOperatorNameEditText, false),
-                simSerialNumberCheckBox.isChecked(), EditTextUtil.getText(simSerialNumberEditText, false),
-                subscriberIdCheckBox.isChecked(), EditTextUtil.getText(subscriberIdEditText, false),
-                voiceMailAlphaTagCheckBox.isChecked(), EditTextUtil.getText(voiceMailAlphaTagEditText, false),
-                voiceMailNumberCheckBox.isChecked(), EditTextUtil.getText(voiceMailNumberEditText, false)));
+                deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
+                deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
+                line1NumberCheckBox.isChecked(), EditTextValidator.validateVariableName(line1NumberEditText, false),
+                networkCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(networkCountryIsoEditText, false),
+                networkOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorEditText, false),
+                networkOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(networkOperatorNameEditText, false),
+                phoneTypeCheckBox.isChecked(), EditTextValidator.validateVariableName(phoneTypeEditText, false),
+                simStateCheckBox.isChecked(), EditTextValidator.validateVariableName(simStateEditText, false),
+                simCountryIsoCheckBox.isChecked(), EditTextValidator.validateVariableName(simCountryIsoEditText, false),
+                simOperatorCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorEditText, false),
+                simOperatorNameCheckBox.isChecked(), EditTextValidator.validateVariableName(simOperatorNameEditText, false),
+                simSerialNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(simSerialNumberEditText, false),
+                subscriberIdCheckBox.isChecked(), EditTextValidator.validateVariableName(subscriberIdEditText, false),
+                voiceMailAlphaTagCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailAlphaTagEditText, false),
+                voiceMailNumberCheckBox.isChecked(), EditTextValidator.validateVariableName(voiceMailNumberEditText, false)));
     }
 
     /**
@@ -946,7 +946,7 @@ public class InitVariablesPhoneInfoAction extends Action {
      * though writeSettings later omits those names.
      */
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void readEditorView(ViewGroup viewGroup) {
         // The SIM text is stored exactly as typed, untrimmed and unresolved, and is resolved at
         // run time.
         sim = ((EditText) viewGroup.findViewById(R.id.sim_edit_text)).getText().toString();
@@ -1131,7 +1131,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public boolean matches(TextMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Search covers the action name, the SIM text and every variable name regardless of
         // whether the entry is enabled.
         return matcher.matches(getName(),
@@ -1160,51 +1160,51 @@ public class InitVariablesPhoneInfoAction extends Action {
         // A variable is declared only when its entry is enabled and its name is not empty
         // according to VariableResolver. This keeps the declared set in step with what run()
         // writes.
-        if (!VariableResolver.isEmpty(deviceIdVariable) && useDeviceId) {
+        if (!VariableResolver.containsPlaceholder(deviceIdVariable) && useDeviceId) {
             variables.add(new SettingKey(deviceIdVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(deviceSoftwareVersionVariable) && useDeviceSoftwareVersion) {
+        if (!VariableResolver.containsPlaceholder(deviceSoftwareVersionVariable) && useDeviceSoftwareVersion) {
             variables.add(new SettingKey(deviceSoftwareVersionVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(line1NumberVariable) && useLine1Number) {
+        if (!VariableResolver.containsPlaceholder(line1NumberVariable) && useLine1Number) {
             variables.add(new SettingKey(line1NumberVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkCountryIsoVariable) && useNetworkCountryIso) {
+        if (!VariableResolver.containsPlaceholder(networkCountryIsoVariable) && useNetworkCountryIso) {
             variables.add(new SettingKey(networkCountryIsoVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkOperatorVariable) && useNetworkOperator) {
+        if (!VariableResolver.containsPlaceholder(networkOperatorVariable) && useNetworkOperator) {
             variables.add(new SettingKey(networkOperatorVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(networkOperatorNameVariable) && useNetworkOperatorName) {
+        if (!VariableResolver.containsPlaceholder(networkOperatorNameVariable) && useNetworkOperatorName) {
             variables.add(new SettingKey(networkOperatorNameVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(phoneTypeVariable) && usePhoneType) {
+        if (!VariableResolver.containsPlaceholder(phoneTypeVariable) && usePhoneType) {
             // The phone type and SIM state are declared INTEGER, matching the long values stored
             // in run(). Every other entry is declared STRING.
             variables.add(new SettingKey(phoneTypeVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(simStateVariable) && useSimState) {
+        if (!VariableResolver.containsPlaceholder(simStateVariable) && useSimState) {
             variables.add(new SettingKey(simStateVariable, SettingKey.ValueType.INTEGER));
         }
-        if (!VariableResolver.isEmpty(simCountryIsoVariable) && useSimCountryIso) {
+        if (!VariableResolver.containsPlaceholder(simCountryIsoVariable) && useSimCountryIso) {
             variables.add(new SettingKey(simCountryIsoVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simOperatorVariable) && useSimOperator) {
+        if (!VariableResolver.containsPlaceholder(simOperatorVariable) && useSimOperator) {
             variables.add(new SettingKey(simOperatorVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simOperatorNameVariable) && useSimOperatorName) {
+        if (!VariableResolver.containsPlaceholder(simOperatorNameVariable) && useSimOperatorName) {
             variables.add(new SettingKey(simOperatorNameVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(simSerialNumberVariable) && useSimSerialNumber) {
+        if (!VariableResolver.containsPlaceholder(simSerialNumberVariable) && useSimSerialNumber) {
             variables.add(new SettingKey(simSerialNumberVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(subscriberIdVariable) && useSubscriberId) {
+        if (!VariableResolver.containsPlaceholder(subscriberIdVariable) && useSubscriberId) {
             variables.add(new SettingKey(subscriberIdVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(voiceMailAlphaTagVariable) && useVoiceMailAlphaTag) {
+        if (!VariableResolver.containsPlaceholder(voiceMailAlphaTagVariable) && useVoiceMailAlphaTag) {
             variables.add(new SettingKey(voiceMailAlphaTagVariable, SettingKey.ValueType.STRING));
         }
-        if (!VariableResolver.isEmpty(voiceMailNumberVariable) && useVoiceMailNumber) {
+        if (!VariableResolver.containsPlaceholder(voiceMailNumberVariable) && useVoiceMailNumber) {
             variables.add(new SettingKey(voiceMailNumberVariable, SettingKey.ValueType.STRING));
         }
 
@@ -1212,7 +1212,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup editor) {
+    public RequiredPermissions createLayout(ViewGroup editor) {
         // The same permission is requested whichever entries are enabled, and the editor argument
         // is not consulted.
         return new RequiredPermissions(Permission.READ_PHONE_STATE);

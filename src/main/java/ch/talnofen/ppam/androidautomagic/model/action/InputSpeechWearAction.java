@@ -111,7 +111,7 @@ public class InputSpeechWearAction extends Action {
       }
 
       @Override
-      public Object compute() throws IOException, InterruptedException {
+      public Object doInBackground() throws IOException, InterruptedException {
         return requestVoiceInput();
       }
 
@@ -122,19 +122,19 @@ public class InputSpeechWearAction extends Action {
           // An empty reply counts as cancel. INPUT_VALUE is then left untouched, so it may still
           // hold a value from an earlier run.
           if ("".equals(result)) {
-            flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "cancel");
+            flowContext.getVariables().set(Variables.OPERATION, "cancel");
           } else {
-            flowContext.getVariables().setVariable(Variables.INPUT_STATUS, "ok");
-            flowContext.getVariables().setVariable(Variables.INPUT_VALUE, result);
+            flowContext.getVariables().set(Variables.OPERATION, "ok");
+            flowContext.getVariables().set(Variables.INPUT_VALUE, result);
           }
           // A null error reports success to the flow. Any exception thrown in this block,
           // including from getResult, goes to the catch below instead.
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, null, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, null, executionContext);
         } catch (Throwable e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
             LOGGER.log(Level.SEVERE, LogFormatter.format(flow, InputSpeechWearAction.this) + " failed", e);
           }
-          flow.actionExecuted(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, e, executionContext);
+          flow.actionFinished(flowContext, element, (ActionElement) elementSource, InputSpeechWearAction.this, e, executionContext);
         }
       }
     };
@@ -144,14 +144,14 @@ public class InputSpeechWearAction extends Action {
   }
 
   @Override
-  public void writeToXml(ActionManagerService actionManager,
+  public void writeXml(ActionManagerService actionManager,
                          XmlSerializer serializer,
                          boolean findingDependencies) throws IOException {
     // The useDefaultName tag carries the enabled field. readFromXml maps it back the same way, so
     // both sides must change together.
     serializer
         .startTag("", "useDefaultName")
-        .text(String.valueOf(enabled))
+        .text(String.valueOf(useDefaultName))
         .endTag("", "useDefaultName");
 
     serializer
@@ -181,7 +181,7 @@ public class InputSpeechWearAction extends Action {
   }
 
   @Override
-  public void readFromXml(ActionManagerService actionManager,
+  public void readXml(ActionManagerService actionManager,
                           XmlPullParser parser,
                           final ImportState importState) throws IOException, XmlPullParserException {
     // Reads until the closing action tag or the end of the document. Unknown tags are ignored. A
@@ -206,7 +206,7 @@ public class InputSpeechWearAction extends Action {
 
         if (currentSubTag != null) {
           if ("useDefaultName".equals(currentSubTag)) {
-            enabled = Boolean.parseBoolean(text);
+            useDefaultName = Boolean.parseBoolean(text);
           } else if ("name".equals(currentSubTag)) {
             name = text;
           } else if ("wearDevice".equals(currentSubTag)) {
@@ -401,7 +401,7 @@ public class InputSpeechWearAction extends Action {
     Set<SettingKey> set = super.getVariables();
     // Declares the variables set in onFinished so they are listed as outputs of this action.
     set.add(Variables.INPUT_VALUE);
-    set.add(Variables.INPUT_STATUS);
+    set.add(Variables.OPERATION);
     return set;
   }
 }

@@ -71,7 +71,7 @@ public class OpenBrowserUrlAction extends Action {
   private String className = "";
 
   @Override
-  public String buildName(Context context) {
+  public String getDefaultName(Context context) {
     return buildDisplayName(context, url, explicitComponent, appName, packageName, className);
   }
 
@@ -114,22 +114,22 @@ public class OpenBrowserUrlAction extends Action {
       private String realClassName;
 
       @Override
-      public Object runInBackground() {
+      public Object doInBackground() {
         return resolveVariables();
       }
 
       // Runs off the main thread; package and class are resolved only when an explicit component
       // is used, so they stay null otherwise.
       public Void resolveVariables() {
-        realUrl = VariableResolver.resolve(flowContext, url);
+        realUrl = VariableResolver.formatWithFlowContext(flowContext, url);
 
         if (logger.isLoggable(Level.INFO)) {
           logger.log(Level.INFO, LogFormatter.format(flow, OpenBrowserUrlAction.this) + " realUrl = " + realUrl);
         }
 
         if (explicitComponent) {
-          realPackageName = VariableResolver.resolve(flowContext, packageName);
-          realClassName = VariableResolver.resolve(flowContext, className);
+          realPackageName = VariableResolver.formatWithFlowContext(flowContext, packageName);
+          realClassName = VariableResolver.formatWithFlowContext(flowContext, className);
         }
         return null;
       }
@@ -137,7 +137,7 @@ public class OpenBrowserUrlAction extends Action {
       @Override
       protected void launch() {
         try {
-          checkForError();
+          getResult();
           PowerManager pm = (PowerManager) actionManagerService.getSystemService(Context.POWER_SERVICE);
           // The full wake lock keeps the screen on while the activity is started, so the browser
           // can come to the front on a sleeping device.
@@ -254,7 +254,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public void initView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, ViewGroup parent, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     inflater.inflate(R.layout.action_open_browser_url, parent);
@@ -397,7 +397,7 @@ public class OpenBrowserUrlAction extends Action {
       String filePath = data.getStringExtra("selectedFile");
       if (filePath != null) {
         ((EditText) parent.findViewById(R.id.url_edit_text))
-                .setText(new RemoteFileSupport.FileEntry(filePath).toUrl().toString());
+                .setText(new RemoteFileSupport.VirtualFile(filePath).toUrl().toString());
       }
     } else if (resultCode == Activity.RESULT_OK && requestCode == 10 && data != null) {
       String uri = data.getDataString();
@@ -427,7 +427,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public void readFromView(final ViewGroup parent) {
+  public void readEditorView(final ViewGroup parent) {
     // appName is not read from the view; it comes from the lookups done while editing.
     url = ((EditText) parent.findViewById(R.id.url_edit_text)).getText().toString();
     explicitComponent = ((CheckBox) parent.findViewById(R.id.explicit_component_check_box)).isChecked();
@@ -472,7 +472,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public ArrayList<AffixWrapper> getFunctionTemplates() {
+  public ArrayList<AffixWrapper> getEntries() {
     ArrayList<AffixWrapper> arrayList = new ArrayList<>();
     arrayList.add(new AffixWrapper("encodeURL(", ")"));
     arrayList.add(new AffixWrapper("encodeURLForm(", ")"));
@@ -480,7 +480,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public RequiredPermissions getRequirements(ViewGroup parent) {
+  public RequiredPermissions createLayout(ViewGroup parent) {
     // The flag depends on Android 10 (Q) or newer, where starting activities from the background
     // is limited.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -42,8 +42,8 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.ScriptNode;
-import ch.talnofen.ppam.androidautomagic.simplelang.BuiltinFunctions;
-import ch.talnofen.ppam.androidautomagic.simplelang.IntentExtraFunctions;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.IntentExtraFunctions;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.TaskerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
@@ -152,7 +152,7 @@ public class PluginAction extends Action {
     @Override
     public void execute(Flow flow, FlowContext flowContext, FlowConnection connection, FlowItem element, ExecutionContext executionContext) {
         if (!configured) {
-            flow.actionExecuted(
+            flow.actionFinished(
                     flowContext, 
                     connection, 
                     (ActionElement) element, 
@@ -173,7 +173,7 @@ public class PluginAction extends Action {
     @Override
     public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer,
             boolean forSharing) throws IOException {
-        serializer.startTag("", "useDefaultName").text(String.valueOf(enabled)).endTag("", "useDefaultName");
+        serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
 
         serializer.startTag("", "pluginLabel").text(pluginLabel).endTag("", "pluginLabel");
@@ -246,7 +246,7 @@ public class PluginAction extends Action {
                     String text = parser.getText();
                     if (currentTagName != null) {
                         if ("useDefaultName".equals(currentTagName)) {
-                            enabled = Boolean.parseBoolean(text);
+                            useDefaultName = Boolean.parseBoolean(text);
                         } else if ("name".equals(currentTagName)) {
                             name = text;
                         } else if ("pluginLabel".equals(currentTagName)) {

@@ -49,28 +49,28 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
         new BackgroundTask2() {
 
             @Override
-            public Object runInBackground() {
+            public Object doInBackground() {
                 return applySetting();
             }
 
             public Void applySetting() {
                 // Writes 1 to the system setting to allow accelerometer rotation and 0 to lock it.
-                SettingsWriter.SystemSettingsWriter.writeSetting(actionManager, "accelerometer_rotation", enabled ? 1 : 0);
+                SettingsWriter.SystemSettingsWriter.setSystemSetting(actionManager, "accelerometer_rotation", enabled ? 1 : 0);
                 return null;
             }
 
             @Override
-            protected void onComplete() {
+            protected void onFinished() {
                 try {
                     // Any failure raised by the background write surfaces here, and the flow
                     // finishes with that error instead of success.
-                    verifyResult();
-                    flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, null, executionContext);
+                    getResult();
+                    flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SetAutoRotateScreenStateAction.this) + " failed", e);
                     }
-                    flow.finish(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, SetAutoRotateScreenStateAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -82,8 +82,8 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions getCapabilities(ViewGroup parent) {
-        // Built from permissionRequirement rather than a fixed permission list.
-        return new RequiredPermissions(true, false, permissionRequirement);
+    public RequiredPermissions createLayout(ViewGroup parent) {
+        // Built from EMPTY_ITEMS rather than a fixed permission list.
+        return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 }

@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import android.support.v4.app.NotificationCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -53,7 +54,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -259,7 +260,7 @@ public class SoundAction extends Action {
    * exception propagates, which leaves any later players unseeked. The position is cast to int, so
    * millisecond values above Integer.MAX_VALUE wrap around.
    */
-  public static void seekPlayers(SeekSoundAction.SeekType seekType, long position) {
+  public static void seekPlayers(SeekActionSoundAction.SeekType seekType, long position) {
     synchronized (lock) {
       ArrayList<MediaPlayer> mediaPlayers = new ArrayList<>(playersById.values());
       for (MediaPlayer player : mediaPlayers) {
@@ -287,7 +288,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public String getDescription(Context context) {
+  public String getDefaultName(Context context) {
     // A file source is described by its path. A built-in source is described by the stored sound
     // name.
     String actualSoundName = soundSourceType == SoundSourceType.FILE ? path : soundName;
@@ -326,7 +327,7 @@ public class SoundAction extends Action {
       if (LOG.isLoggable(Level.INFO)) {
         LOG.log(Level.INFO, LogFormatter.format(flow, this) + " Sound '" + soundName + "' has no uri set.");
       }
-      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, this, null, executionContext);
+      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, this, null, executionContext);
       return;
     }
 
@@ -355,17 +356,17 @@ public class SoundAction extends Action {
                 stopIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        android.support.v4.app.t.c builder =
-                new android.support.v4.app.t.c(actionManager);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(actionManager);
 
-        builder.a(R.drawable.ic_stat_sound_on);
-        builder.c(contentTitle);
-        builder.a(contentTitle);
-        builder.b(contentText);
-        builder.a(System.currentTimeMillis());
-        builder.a(notificationIntent);
-        builder.c(true);
-        builder.a(true);
+        builder.setSmallIcon(R.drawable.ic_stat_sound_on);
+        builder.setTicker(contentTitle);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(notificationIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
           NotificationHelper.createNotificationChannel(actionManager, builder, "SOUND",
@@ -373,7 +374,7 @@ public class SoundAction extends Action {
                   NotificationManager.IMPORTANCE_LOW, false, false, false);
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the notification from being swiped away. It is removed only by the
         // cancel calls on stop, completion or failure.
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -395,8 +396,8 @@ public class SoundAction extends Action {
 
         @Override
         public Object doInBackground() throws IOException {
-          String resolvedPath = VariableResolver.resolve(flowContext, SoundAction.this.path);
-          String resolvedStartPosition = VariableResolver.resolve(flowContext, SoundAction.this.startPosition);
+          String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, SoundAction.this.path);
+          String resolvedStartPosition = VariableResolver.formatWithFlowContext(flowContext, SoundAction.this.startPosition);
           final int id = notificationBaseId;
           // highest playback position seen so far
           final long[] maxPositionHolder = new long[] { 0 };
@@ -425,7 +426,7 @@ public class SoundAction extends Action {
                     public void run() {
                       flowContext.removeStopListener(stopCallback);
 
-                      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                     }
                   });
                 }
@@ -460,7 +461,7 @@ public class SoundAction extends Action {
 
                     flowContext.removeStopListener(this);
 
-                    flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                   }
                 }
               };
@@ -474,7 +475,7 @@ public class SoundAction extends Action {
               if (fileSource) {
                 // A string containing "://" is passed on as a URI. Anything else must exist as a
                 // file, or the action fails with a "File does not exist" error.
-                if (resolvedPath.contains("://") || new RemoteFileSupport.FileEntry(resolvedPath).exists()) {
+                if (resolvedPath.contains("://") || new VirtualFile(resolvedPath).exists()) {
                   // Only content and android.resource URIs need the Context-based overload. Other
                   // schemes are handed to the player as a string.
                   if (resolvedPath.startsWith("content://") || resolvedPath.startsWith("android.resource://")) {
@@ -528,7 +529,7 @@ public class SoundAction extends Action {
                       public void run() {
                         flowContext.removeStopListener(stopCallback);
 
-                        flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                       }
                     });
                   }
@@ -619,7 +620,7 @@ public class SoundAction extends Action {
                   public void run() {
                     flowContext.removeStopListener(stopCallback);
 
-                    flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
                   }
                 });
               }
@@ -657,7 +658,7 @@ public class SoundAction extends Action {
               }
               flowContext.removeStopListener(stopCallback);
 
-              flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this,
+              flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this,
                       new Exception(actionManager.getString(R.string.action_sound_failed, e.getMessage())),
                       executionContext
               );
@@ -672,18 +673,18 @@ public class SoundAction extends Action {
       // A non-waiting action continues right after the task is started, before any playback setup
       // completes.
       if (!waitForSoundToFinish) {
-        flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+        flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
       }
     } else {
       if (LOG.isLoggable(Level.INFO)) {
         LOG.log(Level.INFO, LogFormatter.format(flow, this) + " Stream volume of stream " + streamType + " is 0, not playing sound.");
       }
-      flow.actionExecuted(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
+      flow.actionFinished(flowContext, comingFrom, (ActionElement) flowItem, SoundAction.this, null, executionContext);
     }
   }
 
   @Override
-  public void saveToXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isSecureExport)
+  public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean isSecureExport)
           throws IOException {
 
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -706,7 +707,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void loadFromXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
+  public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
           throws IOException, XmlPullParserException {
 
     // Holds the current tag name only between its start and end tags, so text outside a tag is
@@ -781,16 +782,16 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void buildEditor(final ActionActivity actionActivity, final ViewGroup actionLayout, final ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity actionActivity, final ViewGroup actionLayout, final ActionConfig actionConfig) {
     LayoutInflater layoutInflater =
             (LayoutInflater) actionActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_sound, actionLayout);
 
     final Spinner soundSourceTypeSpinner = (Spinner) actionLayout.findViewById(R.id.sound_source_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, soundSourceTypeSpinner, "SoundSourceType.", SoundSourceType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, soundSourceTypeSpinner, "SoundSourceType.", SoundSourceType.class);
 
     final Spinner audioStreamTypeSpinner = (Spinner) actionLayout.findViewById(R.id.audio_stream_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioStreamTypeSpinner, "AudioStreamType.", AudioStreamType.class);
 
     final LinearLayout builtinSoundLinearLayout = (LinearLayout) actionLayout.findViewById(R.id.builtin_sound_linear_layout);
     final EditText builtinSoundNameEditText = (EditText) actionLayout.findViewById(R.id.builtin_sound_name_edit_text);
@@ -804,7 +805,7 @@ public class SoundAction extends Action {
 
     final CheckBox requestAudioFocusCheckBox = (CheckBox) actionLayout.findViewById(R.id.request_audio_focus_check_box);
     final Spinner audioFocusTypeSpinner = (Spinner) actionLayout.findViewById(R.id.audio_focus_type_spinner);
-    SpinnerUtils.setupEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
+    SpinnerUtils.populateEnumSpinner(actionActivity, audioFocusTypeSpinner, "AudioFocusType.", AudioFocusMode.class);
 
     final CheckBox showStopNotificationCheckBox =
             (CheckBox) actionLayout.findViewById(R.id.show_stop_sound_notification_check_box);
@@ -1012,7 +1013,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void onEditorActivityResult(final ActionActivity actionActivity, ViewGroup actionLayout, int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(final ActionActivity actionActivity, ViewGroup actionLayout, int requestCode, int resultCode, Intent data) {
     if ((resultCode == Activity.RESULT_OK) &&
             ((requestCode == 6) || (requestCode == 5) || (requestCode == 7) || (requestCode == 8))) {
       if (data != null) {
@@ -1061,7 +1062,7 @@ public class SoundAction extends Action {
   }
 
   @Override
-  public void saveEditorValues(ViewGroup actionLayout) {
+  public void readEditorView(ViewGroup actionLayout) {
     final Spinner soundSourceTypeSpinner = (Spinner) actionLayout.findViewById(R.id.sound_source_type_spinner);
     soundSourceType = SoundSourceType.values()[soundSourceTypeSpinner.getSelectedItemPosition()];
 

@@ -18,7 +18,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stops the screen recording owned by ScreenRecordingAction. When nothing is recording, it only
+ * Stops the screen recording owned by StartRecordingScreenAction. When nothing is recording, it only
  * logs and finishes normally.
  */
 public class StopRecordingScreenAction extends NamedAction {
@@ -27,7 +27,7 @@ public class StopRecordingScreenAction extends NamedAction {
 
   @Override
   @NonNull
-  public String getDisplayName(@NonNull Context context) {
+  public String getDefaultName(@NonNull Context context) {
     return buildName(context);
   }
 
@@ -43,20 +43,20 @@ public class StopRecordingScreenAction extends NamedAction {
     try {
       // The check and the stop are separate calls, so recording state can change in between. Any
       // exception then goes to the catch.
-      if (ScreenRecordingAction.isRecording()) {
-        ScreenRecordingAction.stopRecording(executionContext.getActionManager());
+      if (StartRecordingScreenAction.isRecording()) {
+        StartRecordingScreenAction.stopRecording(executionContext.getActionManager());
       } else {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Screen is currently not recording");
+          logger.log(Level.INFO, LogFormatter.format(flow, this) + " Screen is currently not recording");
         }
       }
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this, null, executionContext);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.getPrefix(flow, this) + " Could not stop recording screen", e);
+        logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not stop recording screen", e);
       }
       // Wraps the cause in ActionException, keeping the original exception attached.
-      flow.onActionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
+      flow.actionFinished(flowContext, previousFlowElementConnection, (ActionElement) flowElement, this,
           new ActionException("Could not stop recording screen", e), executionContext);
     }
   }

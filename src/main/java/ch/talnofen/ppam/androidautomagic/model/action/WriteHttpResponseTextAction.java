@@ -94,10 +94,10 @@ public class WriteHttpResponseTextAction extends Action {
           // When replaceVariables is off, the body is sent exactly as typed. Content type and
           // custom headers are always resolved, whatever this flag says.
           responseText = replaceVariables ?
-              VariableResolver.resolve(flowContext, text) :
+              VariableResolver.formatWithFlowContext(flowContext, text) :
               text;
-          responseContentType = VariableResolver.resolve(flowContext, contentType);
-          responseCustomHttpHeaders = VariableResolver.resolve(flowContext, customHttpHeaders);
+          responseContentType = VariableResolver.formatWithFlowContext(flowContext, contentType);
+          responseCustomHttpHeaders = VariableResolver.formatWithFlowContext(flowContext, customHttpHeaders);
         } finally {
           Values.release();
         }
@@ -158,7 +158,7 @@ public class WriteHttpResponseTextAction extends Action {
       }
 
       @Override
-      protected void onDone() {
+      protected void onFinished() {
         try {
           // lets the compiler accept the InterruptedException handler below
           if (false) {
@@ -176,7 +176,7 @@ public class WriteHttpResponseTextAction extends Action {
           }
           // An interrupt is not reported as an error. It sets the INTERRUPTED flow variable and
           // the flow continues normally.
-          flowContext.getVariables().setVariable(Variables.INTERRUPTED, Boolean.TRUE);
+          flowContext.getVariables().set(Variables.INTERRUPTED, Boolean.TRUE);
           flow.actionFinished(flowContext, connection, (ActionElement) item,
               WriteHttpResponseTextAction.this, null, executionContext);
         } catch (Throwable t) {
@@ -255,7 +255,7 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public void createView(final ActionActivity activity, ViewGroup parent,
+  public void createEditorView(final ActionActivity activity, ViewGroup parent,
       final ActionConfig actionConfig) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.action_write_http_response_text, parent);
@@ -310,7 +310,7 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public void readFromView(ViewGroup parent) {
+  public void readEditorView(ViewGroup parent) {
     text = ((EditText) parent.findViewById(R.id.text_edit_text)).getText().toString();
     replaceVariables = ((CheckBox) parent.findViewById(R.id.replace_variables_check_box)).isChecked();
     contentType = ((EditText) parent.findViewById(R.id.content_type_edit_text)).getText().toString();
@@ -345,12 +345,12 @@ public class WriteHttpResponseTextAction extends Action {
   }
 
   @Override
-  public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(getName(), text, contentType, customHttpHeaders);
+  public boolean matchesFilter(StringMatcher stringMatcher) {
+    return stringMatcher.matches(getName(), text, contentType, customHttpHeaders);
   }
 
   @Override
-  public ArrayList<AffixWrapper> getVariableAffixes() {
+  public ArrayList<AffixWrapper> getEntries() {
     ArrayList<AffixWrapper> result = new ArrayList<>();
     // Offers encodeHTML(...) as a wrapper for inserting variables, since this action mostly writes
     // HTML.

@@ -27,13 +27,13 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.AppChangeListener;
+import ch.talnofen.ppam.androidautomagic.service.ActivityChangeListener;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -50,7 +50,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
+public class ActivityEndedTrigger extends Trigger implements ActivityChangeListener {
 
     private static final Logger LOGGER = Logger.getLogger(ActivityEndedTrigger.class.getName());
 
@@ -59,7 +59,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     private String classNameFilter = "";
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // From API 21 on, a warning is always returned for this trigger; below that there is no
         // disclaimer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -70,7 +70,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, packageNameFilter, classNameFilter);
     }
 
@@ -78,7 +78,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
      * The name is built from the filters passed in rather than from the fields, so the editor can
      * show a name for text that has not been saved yet.
      */
-    private String buildDefaultName(Context context, String packageNameFilter, String classNameFilter) {
+    protected String buildDefaultName(Context context, String packageNameFilter, String classNameFilter) {
         return context.getResources().getString(R.string.trigger_activity_ended_default_name, ComponentLabels.joinComponentName(packageNameFilter, classNameFilter));
     }
 
@@ -88,7 +88,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
         // CLASSIC uses the app change listener; unregister removes whichever listener matches the
         // current method, so the method must not change between register and unregister.
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            service.addAppChangeListener(this);
+            service.addActivityChangeListener(this);
         } else {
             // Methods other than CLASSIC need the activity change listener, which is only used on
             // API 22 and later.
@@ -101,7 +101,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                 // The error message is tied to the first attached flow if there is one, otherwise
                 // to no flow.
                 Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-                service.showErrorMessage(service.getString(R.string.error_title), service.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"), flow, -1);
+                service.showErrorNotification(service.getString(R.string.error_title), service.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"), flow, -1);
                 // Returning false reports that the trigger could not be registered; no listener is
                 // added in this case.
                 return false;
@@ -133,10 +133,10 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                 // entry, then the class must match at least one class entry. An empty split result
                 // matches nothing, so no flow runs.
                 boolean actionMatches = false;
-                for (String packageNameFilterEntry : PathLists.ListParser.split(packageNameFilter)) {
+                for (String packageNameFilterEntry : ListParser.parseLine(packageNameFilter)) {
                     // A null package name is treated as the empty string, so it only matches a
                     // pattern that accepts an empty name.
-                    if (Preconditions.defaultIfNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
+                    if (Preconditions.firstNonNull(activityName.getPackageName(), "").matches(GlobUtils.globToRegex(packageNameFilterEntry))) {
                         actionMatches = true;
                         break;
                     }
@@ -144,8 +144,8 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
                 if (actionMatches) {
                     actionMatches = false;
-                    for (String classNameFilterEntry : PathLists.ListParser.split(classNameFilter)) {
-                        if (Preconditions.defaultIfNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
+                    for (String classNameFilterEntry : ListParser.parseLine(classNameFilter)) {
+                        if (Preconditions.firstNonNull(activityName.getClassName(), "").matches(GlobUtils.globToRegex(classNameFilterEntry))) {
                             actionMatches = true;
                             break;
                         }
@@ -160,10 +160,10 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
                         // Per-execution variables sit on top of the global variables; the four
                         // keys set here must stay in step with getRequiredKeys.
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                        variables.setVariable(Variables.PACKAGE_NAME, activityName.getPackageName());
-                        variables.setVariable(Variables.APP_LABEL, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
-                        variables.setVariable(Variables.CLASS_NAME, activityName.getClassName());
-                        variables.setVariable(Variables.COMPONENT_LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
+                        variables.set(Variables.PACKAGE_NAME, activityName.getPackageName());
+                        variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(actionManagerService, activityName.getPackageName()));
+                        variables.set(Variables.ACTIVITY_CLASS, activityName.getClassName());
+                        variables.set(Variables.LABEL, ComponentLabels.getActivityLabel(actionManagerService, activityName.getPackageName(), activityName.getClassName()));
 
                         executeFlows(executionContext, this, variables);
                     }
@@ -179,7 +179,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     @Override
     public void unregister(ActionManagerService actionManagerService) {
         if (foregroundDetection == ForegroundDetection.CLASSIC) {
-            actionManagerService.removeAppChangeListener(this);
+            actionManagerService.removeActivityChangeListener(this);
         } else {
             actionManagerService.removeActivityChangeListener(this);
         }
@@ -190,7 +190,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExportToFile) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         // Element names written here must match the tag names compared in loadFromXml.
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -203,7 +203,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
 
         // Reads events until the closing trigger element or the end of the document; text is
@@ -257,7 +257,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void createView(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.trigger_activity_ended, parent);
@@ -267,7 +267,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
         // Spinner positions follow ForegroundDetection ordinals; the views below convert between
         // them with ordinal() and values()[position].
-        SpinnerUtils.initSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
+        SpinnerUtils.populateEnumSpinner(activity, spinner, "RunningActivityMethod.Long.", ForegroundDetection.class);
 
         //noinspection ConstantConditions
         final EditText packageNameEditText = (EditText) parent.findViewById(R.id.package_name_edit_text);
@@ -343,8 +343,8 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
 
         });
 
-        AppPicker.bindPicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, classNameEditText, true, packageNameButton);
-        AppPicker.bindActivityPicker(activity, packageNameEditText, classNameEditText, classNameButton, false);
+        AppPicker.setupFilteredPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, classNameEditText, true, packageNameButton);
+        AppPicker.setupActivityPicker(activity, packageNameEditText, classNameEditText, classNameButton, false);
 
         // Sets the initial name after the pickers are bound, using the text already filled in
         // above.
@@ -352,7 +352,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void onActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent intent) {
         //noinspection ConstantConditions
         TextView enableAccessibilityTextView = (TextView) parent.findViewById(R.id.enable_accessibility_text_view);
         //noinspection ConstantConditions
@@ -362,7 +362,7 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public void readFromView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         Spinner spinner = (Spinner) parent.findViewById(R.id.method_spinner);
         // The position maps to a constant by ordinal, so the spinner entries must be in enum
         // order.
@@ -404,19 +404,19 @@ public class ActivityEndedTrigger extends Trigger implements AppChangeListener {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // Adds the variables that onActivityChanged sets, so they appear as available for flows
         // started by this trigger.
-        Set<SettingKey> result = super.getRequiredKeys();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
-        result.add(Variables.APP_LABEL);
-        result.add(Variables.CLASS_NAME);
-        result.add(Variables.COMPONENT_LABEL);
+        result.add(Variables.APP_NAME);
+        result.add(Variables.ACTIVITY_CLASS);
+        result.add(Variables.LABEL);
         return result;
     }
 
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         // CLASSIC needs no extra permission. Other methods request the fourth flag of
         // RequiredPermissions, set only on API 22 and later, together with an empty list of
         // Android permissions.

@@ -62,7 +62,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
     private String deviceName = "";
 
     @Override
-    public String getTitle(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, allDevices, deviceAddress, deviceName);
     }
 
@@ -94,7 +94,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -108,7 +108,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
      * when disabled or for any other action.
      */
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -137,10 +137,10 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
                     final Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // getName() may return null for some devices, so flows can see an empty device
                     // name variable.
-                    variables.put(Variables.BLUETOOTH_DEVICE_NAME, device.getName());
-                    variables.put(Variables.BLUETOOTH_DEVICE_ADDRESS, device.getAddress());
-                    variables.put(Variables.BLUETOOTH_DEVICE_CLASS, device.getBluetoothClass());
-                    variables.put(Variables.BLUETOOTH_DEVICE_BOND_STATE, device.getBondState());
+                    variables.set(Variables.NAME, device.getName());
+                    variables.set(Variables.ADDRESS, device.getAddress());
+                    variables.set(Variables.BLUETOOTH_CLASS, device.getBluetoothClass());
+                    variables.set(Variables.BOND_STATE, device.getBondState());
 
                     Trigger.executeFlows(executionContext, this, variables);
                 } else {
@@ -161,7 +161,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return intentActions;
     }
 
@@ -226,7 +226,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
      * starts with "all devices" and empty fields.
      */
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootLayout, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_bluetooth_device_disconnected, rootLayout);
 
@@ -304,7 +304,7 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
      * saved as is and then matches no device.
      */
     @Override
-    public void readFromView(ViewGroup rootLayout) {
+    public void saveSettingsView(ViewGroup rootLayout) {
         allDevices = ((RadioButton) rootLayout.findViewById(R.id.all_devices_radio_button)).isChecked();
         deviceAddress = ((EditText) rootLayout.findViewById(R.id.bluetooth_device_address_edit_text)).getText().toString();
         deviceName = ((EditText) rootLayout.findViewById(R.id.bluetooth_device_name_edit_text)).getText().toString();
@@ -346,12 +346,12 @@ public class BluetoothDeviceDisconnectedTrigger extends Trigger implements Trigg
      * Adds the variables this trigger sets so they count as available to its flows.
      */
     @Override
-    public Set<SettingKey> getRequirements() {
-        final Set<SettingKey> requirements = super.getRequirements();
-        requirements.add(Variables.BLUETOOTH_DEVICE_NAME);
-        requirements.add(Variables.BLUETOOTH_DEVICE_ADDRESS);
-        requirements.add(Variables.BLUETOOTH_DEVICE_CLASS);
-        requirements.add(Variables.BLUETOOTH_DEVICE_BOND_STATE);
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> requirements = super.getVariables();
+        requirements.add(Variables.NAME);
+        requirements.add(Variables.ADDRESS);
+        requirements.add(Variables.BLUETOOTH_CLASS);
+        requirements.add(Variables.BOND_STATE);
         return requirements;
     }
 

@@ -62,7 +62,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     private boolean likeAlarmClock = false;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, repeatType, date);
     }
 
@@ -244,7 +244,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean schedule(ActionManagerService actionManagerService) {
+    public boolean register(ActionManagerService actionManagerService) {
         return scheduleAlarm(actionManagerService, System.currentTimeMillis());
     }
 
@@ -260,9 +260,9 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
         // The request code comes from the trigger id hash, so scheduling again replaces this
         // trigger's earlier PendingIntent. FLAG_CANCEL_CURRENT makes the new target_time extra
         // take effect. The intent is created even when nextTime is null.
-        alarmIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManagerService, getId().hashCode(), createIntent(nextTime), PendingIntent.FLAG_CANCEL_CURRENT));
+        alarmIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManagerService, getName().hashCode(), createIntent(nextTime), PendingIntent.FLAG_CANCEL_CURRENT));
         if (nextTime != null) {
-            AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, likeAlarmClock, 0, nextTime, alarmIntent);
+            AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, likeAlarmClock, 0, nextTime, alarmIntent);
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.format(this) + " register next execution at " + DateFormatUtil.formatDateTime(actionManagerService, nextTime));
             }
@@ -280,7 +280,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
         Intent alarmIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_CALENDAR");
         // An explicit component ties the intent to ActionManagerService in this package.
         alarmIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic", ActionManagerService.class.getName()));
-        alarmIntent.putExtra("trigger.source", getId());
+        alarmIntent.putExtra("trigger.source", getName());
         // Holds the planned fire time so handleBroadcast can log early delivery. It is null from
         // unschedule and handleBroadcast, and there it serves only for matching.
         alarmIntent.putExtra("trigger.target_time", nextTime);
@@ -291,12 +291,12 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void unschedule(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         // After a process restart the field may be null. Rebuilding the same intent with
         // FLAG_NO_CREATE finds an existing PendingIntent without creating a new one.
         PendingIntent alarmIntent = this.alarmIntent;
         if (alarmIntent == null) {
-            alarmIntent = PendingIntent.getService(actionManagerService, getId().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
+            alarmIntent = PendingIntent.getService(actionManagerService, getName().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
         }
         if (alarmIntent != null) {
             final AlarmManager alarmManager = (AlarmManager) actionManagerService.getSystemService(Context.ALARM_SERVICE);
@@ -313,7 +313,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         Intent ownIntent = createIntent(null);
         // Broadcasts are shared across listeners. Only intents with this action and this trigger's
         // id are handled; others return false for other triggers.
@@ -344,7 +344,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
 
                 // Reschedules after each firing. For ONE_TIME the date is now past, so no further
                 // alarm is set.
-                schedule(actionManagerService);
+                register(actionManagerService);
 
                 return true;
             }
@@ -352,8 +352,8 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getPermissions() {
-        return PERMISSIONS;
+    public String[] getActions() {
+        return EMPTY_STRINGS;
     }
 
     @Override
@@ -487,7 +487,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void initView(final TriggerActivity triggerActivity, ViewGroup parentView, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parentView, Trigger2 trigger) {
         final Context context = triggerActivity;
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View innerViewTree = inflater.inflate(R.layout.trigger_calendar, parentView);
@@ -555,7 +555,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
                         }
                     }
                 }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-                DialogHelper.prepare(datePickerDialog);
+                DialogHelper.fixPickerLayout(datePickerDialog.getDatePicker());
                 datePickerDialog.show();
             }
         });
@@ -585,7 +585,6 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
                         }
                     }
                 }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), DateFormat.is24HourFormat(triggerActivity));
-                DialogHelper.prepare(timePickerDialog);
                 timePickerDialog.show();
             }
         });
@@ -624,7 +623,7 @@ public class CalendarTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveFromView(ViewGroup parentView) {
+    public void saveSettingsView(ViewGroup parentView) {
         final CheckBox allowInDeviceIdleCheckBox = (CheckBox) parentView.findViewById(R.id.allow_in_device_idle_check_box);
         final CheckBox likeAlarmClockCheckBox = (CheckBox) parentView.findViewById(R.id.like_alarm_clock_check_box);
 

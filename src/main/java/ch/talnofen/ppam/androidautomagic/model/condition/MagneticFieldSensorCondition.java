@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Checks if the Magnetic Field strength is higher or lower than a value
  */
-public class MagneticFieldSensorCondition extends ConfigurableCondition {
+public class MagneticFieldSensorCondition extends Condition {
 
     private static final Logger logger = Logger.getLogger(MagneticFieldSensorCondition.class.getName());
 
@@ -104,7 +104,7 @@ public class MagneticFieldSensorCondition extends ConfigurableCondition {
     @Override
     public Disclaimer getWarning(final Context context) {
         if (!SensorUtils.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.device_does_not_have_a_sensor_magnetic_field));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_magnetic_field));
         }
         return null;
     }
@@ -270,7 +270,7 @@ public class MagneticFieldSensorCondition extends ConfigurableCondition {
     }
 
     @Override
-    public void createView(final ConditionActivity activity, final ViewGroup rootView, final Condition existingInstance) {
+    public void createView(final ConditionActivity activity, final ViewGroup rootView, final Condition2 existingInstance) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.condition_magnetic_field_sensor, rootView);
@@ -279,7 +279,7 @@ public class MagneticFieldSensorCondition extends ConfigurableCondition {
         final ToggleButton strengthComparisonToggleButton = (ToggleButton) rootView.findViewById(R.id.strength_comparison_toggle_button);
         final SeekBar magneticFieldStrengthSeekBar = (SeekBar) rootView.findViewById(R.id.magnetic_field_strength_seek_bar);
         final MagneticFieldStrengthIndicatorView magneticFieldStrengthIndicatorView = (MagneticFieldStrengthIndicatorView) rootView.findViewById(R.id.magnetic_field_strength_indicator_view);
-        SpinnerUtils.populate(activity, sensitivitySpinner, "MagneticFieldStrengthSensitivity.", SensitivityLevel.class);
+        SpinnerUtils.populateEnumSpinner(activity, sensitivitySpinner, "MagneticFieldStrengthSensitivity.", SensitivityLevel.class);
 
         final EditText timeoutEditText = (EditText) rootView.findViewById(R.id.timeout_edit_text);
 

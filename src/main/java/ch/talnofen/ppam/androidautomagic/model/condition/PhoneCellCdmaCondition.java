@@ -289,7 +289,7 @@ public class PhoneCellCdmaCondition extends Condition {
         // The spinner is filled from ThemeStyle in declared order. Selections are therefore stored
         // and read back by ordinal, so changing the enum order would change how saved positions
         // map.
-        SpinnerUtils.populateSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
         
         final Button startCollectCellsButton = (Button) content.findViewById(R.id.start_collect_cells_button);
         final Button stopCollectCellsButton = (Button) content.findViewById(R.id.stop_collect_cells_button);

@@ -37,10 +37,10 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder.AudioRecorderListener;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioSource;
-import ch.talnofen.ppam.androidautomagiclib.util.FloatRingBuffer;
+import ch.talnofen.ppam.androidautomagiclib.util.FloatSampleBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.ShortRingBuffer;
+import ch.talnofen.ppam.androidautomagiclib.util.ShortSampleBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.SoundLevelCalculator;
 
 import java.io.IOException;
@@ -110,10 +110,10 @@ public class SoundLevelCondition extends Condition {
 
                         // Audio is analysed in blocks of 1024 samples; one level value is computed
                         // per filled block.
-                        private final ShortRingBuffer buffer = new ShortRingBuffer(1024, 1024);
+                        private final ShortSampleBuffer buffer = new ShortSampleBuffer(1024, 1024);
                         // Holds one level per block, so it fills after getSampleCount() blocks,
                         // for example 43 blocks for SECOND_1.
-                        private final FloatRingBuffer levelAverager = new FloatRingBuffer(sampleWindow.getSampleCount(), 0);
+                        private final FloatSampleBuffer levelAverager = new FloatSampleBuffer(sampleWindow.getSampleCount(), 0);
                         private int sampleCount;
 
                         // Volatile because it is set from the recorder callback thread and read by
@@ -298,8 +298,8 @@ public class SoundLevelCondition extends Condition {
         final SeekBar levelSeekBar = (SeekBar) root.findViewById(R.id.sound_level_seek_bar);
         final SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) root.findViewById(R.id.sound_level_indicator_view);
 
-        SpinnerUtils.populateSpinner(activity, averageSpinner, "SoundLevelAverage.", SampleWindow.class);
-        SpinnerUtils.populateSpinner(activity, sensitivitySpinner, "SoundLevelSensitivity.", Sensitivity.class);
+        SpinnerUtils.populateEnumSpinner(activity, averageSpinner, "SoundLevelAverage.", SampleWindow.class);
+        SpinnerUtils.populateEnumSpinner(activity, sensitivitySpinner, "SoundLevelSensitivity.", Sensitivity.class);
         // Largest maximum first, so setProgress below is not clipped by a smaller sensitivity
         // maximum before the real maximum is applied.
         levelSeekBar.setMax(Sensitivity.VERY_LOW.getLevel());

@@ -43,15 +43,15 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
-import ch.talnofen.ppam.androidautomagic.util.ChoiceDialog;
-import ch.talnofen.ppam.androidautomagic.util.DontShowAgainDialog;
-import ch.talnofen.ppam.androidautomagic.util.LocalizedNames;
-import ch.talnofen.ppam.androidautomagic.util.NumberInputUtil;
+import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
+import ch.talnofen.ppam.androidautomagic.util.TipDialog;
+import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
+import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
-import ch.talnofen.ppam.androidautomagic.util.SimpleSeekBarChangeListener;
-import ch.talnofen.ppam.androidautomagic.util.SpinnerUtil;
-import ch.talnofen.ppam.androidautomagic.util.VariableUtil;
-import ch.talnofen.ppam.androidautomagic.util.WearDevicePicker;
+import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
+import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
+import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
@@ -101,7 +101,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   private Runnable postponedRunnable;
 
   @Override
-  public String describe(Context context) {
+  public String getDefaultName(Context context) {
     return buildDescription(context, wearDevice, overlayName, widgetName, gravityType, width, height);
   }
 
@@ -115,7 +115,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     // give "(100*50)", while an empty width gives "".
     String sizeString = "".equals(width) || "".equals(height) ? "" : "(" + width + "*" + height + ")";
     return context.getResources().getString(R.string.action_show_custom_widget_overlay_default_name,
-        overlayName, widgetName, sizeString, LocalizedNames.get("GravityType." + gravityType.name()));
+        overlayName, widgetName, sizeString, LocalizedLabels.getLabel("GravityType." + gravityType.name()));
   }
 
   public String getOverlayName() {
@@ -134,7 +134,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
     // The variable resolution and the accessibility wait run in the background, because the wait
     // can sleep for seconds. Showing the overlay and reporting completion run on the UI thread.
-    new BackgroundTask2() {
+    new BackgroundTask2<Void>() {
 
       String resolvedWidgetName;
       double resolvedWidth;
@@ -145,17 +145,17 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
       public Void prepare() {
         // resolve all variables
-        resolvedWidgetName = VariableUtil.resolve(flowContext, widgetName);
+        resolvedWidgetName = VariableResolver.formatWithFlowContext(flowContext, widgetName);
         // An empty width means "use the widget's own size": -1 marks it for onPostExecute, which
         // looks the widget up on the UI thread. A set width is floored at 1, so "0" or a negative
         // value becomes 1 and never collides with the -1 marker.
-        resolvedWidth = "".equals(width) ? -1 : Math.max(1, Values.toDouble(VariableUtil.resolve(flowContext, width)));
+        resolvedWidth = "".equals(width) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, width)));
         // Same rule as the width: an empty height is marked with -1, and anything else is floored
         // at 1.
-        resolvedHeight = "".equals(height) ? -1 : Math.max(1, Values.toDouble(VariableUtil.resolve(flowContext, height)));
-        resolvedXOffset = Values.toDouble(VariableUtil.resolve(flowContext, xOffset));
-        resolvedYOffset = Values.toDouble(VariableUtil.resolve(flowContext, yOffset));
-        resolvedOpacity = Values.toDouble(VariableUtil.resolve(flowContext, opacity));
+        resolvedHeight = "".equals(height) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, height)));
+        resolvedXOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, xOffset));
+        resolvedYOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, yOffset));
+        resolvedOpacity = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, opacity));
 
         // Using the accessibility service for overlays is rejected below API 22. Throwing here
         // makes getResult() rethrow in onPostExecute, so the flow gets the error.
@@ -184,7 +184,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           // rethrows a failure of the background part
           getResult();
@@ -214,24 +214,24 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
           // true). The overlay is keyed by the unresolved overlayName, so variables in the name
           // are not expanded.
           getOverlayService().showOverlay(service, "", new OverlayInfo(overlayName, resolvedWidgetName, gravityType.getGravity(), resolvedWidth, resolvedHeight, resolvedXOffset, resolvedYOffset, draggable, resolvedOpacity, clickable, stretchToFillArea, showOnTop, noPositionRestriction, useAccessibilityService, false), null);
-          flow.onActionCompleted(flowContext, flowConnection, (ActionElement) flowItem, ShowCustomWidgetOverlayAction.this, null, executionContext);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ShowCustomWidgetOverlayAction.this, null, executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, ShowCustomWidgetOverlayAction.this) + " failed", t);
           }
-          flow.onActionCompleted(flowContext, flowConnection, (ActionElement) flowItem, ShowCustomWidgetOverlayAction.this, t, executionContext);
+          flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, ShowCustomWidgetOverlayAction.this, t, executionContext);
         }
       }
 
       @Override
-      public Object doInBackground() {
+      public Void doInBackground() {
         return prepare();
       }
     }.execute();
   }
 
   @Override
-  public void serializeTo(ActionManagerService service, XmlSerializer xmlSerializer, boolean includeVariables) throws IOException {
+  public void writeXml(ActionManagerService service, XmlSerializer xmlSerializer, boolean includeVariables) throws IOException {
     xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
 
     xmlSerializer.startTag("", "name").text(name).endTag("", "name");
@@ -320,7 +320,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   @Override
-  public void setupConfigView(final ActionActivity activity, final ViewGroup rootView, ActionConfig actionConfig) {
+  public void createEditorView(final ActionActivity activity, final ViewGroup rootView, ActionConfig actionConfig) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.action_show_custom_widget_overlay, rootView);
 
@@ -337,7 +337,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     final EditText heightEditText = (EditText) rootView.findViewById(R.id.height_edit_text);
     final Spinner gravitySpinner = (Spinner) rootView.findViewById(R.id.gravity_type_spinner);
     //noinspection unchecked
-    SpinnerUtil.setupEnumSpinner(activity, gravitySpinner, "GravityType.", AlignmentPosition.class);
+    SpinnerUtils.populateEnumSpinner(activity, gravitySpinner, "GravityType.", AlignmentPosition.class);
 
     final EditText xOffsetEditText = (EditText) rootView.findViewById(R.id.x_offset_edit_text);
     final EditText yOffsetEditText = (EditText) rootView.findViewById(R.id.y_offset_edit_text);
@@ -414,10 +414,10 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       // The seek bar is synced only for a literal opacity. Text with a variable is kept as typed,
       // and a literal is normalised. For example, "0.5" sets progress 50 and is reformatted by
       // NumberFormatter.
-      if (!VariableUtil.containsVariables(scwoa.opacity)) {
-        double currentOpacity = NumberInputUtil.parseDouble(scwoa.opacity, 1);
+      if (!VariableResolver.containsPlaceholder(scwoa.opacity)) {
+        double currentOpacity = EditTextValidator.parseDoubleOrDefault(scwoa.opacity, 1);
         opacitySeekBar.setProgress((int) Math.round(currentOpacity * 100));
-        opacityEditText.setText(NumberFormatter.format(currentOpacity));
+        opacityEditText.setText(NumberFormatter.formatTwoDecimals(currentOpacity));
       }
       clickableCheckBox.setChecked(scwoa.clickable);
       stretchToFillAreaCheckBox.setChecked(scwoa.stretchToFillArea);
@@ -438,7 +438,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        WearDevicePicker.show(activity, wearDeviceEditText.getText().toString(), new ChoiceDialog.ItemChoiceListener() {
+        WearDeviceChooser.pickWearDevice(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
           @Override
           public void onItemChosen(String item) {
             wearDeviceEditText.setText(item);
@@ -464,13 +464,13 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
         activity.setDescription(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
         if (!"".equals(widthEditText.getText().toString())) {
-          NumberInputUtil.validate(widthEditText, 1, Double.MAX_VALUE, true);
+          EditTextValidator.validateDoubleText(widthEditText, 1, Double.MAX_VALUE, true);
         }
         if (!"".equals(heightEditText.getText().toString())) {
-          NumberInputUtil.validate(heightEditText, 1, Double.MAX_VALUE, true);
+          EditTextValidator.validateDoubleText(heightEditText, 1, Double.MAX_VALUE, true);
         }
-        NumberInputUtil.validate(xOffsetEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
-        NumberInputUtil.validate(yOffsetEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(xOffsetEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
+        EditTextValidator.validateDoubleText(yOffsetEditText, -Double.MAX_VALUE, Double.MAX_VALUE, true);
 
         if (previewToggleButton.isChecked()) {
           // Existing previews are cleared before redrawing, because a change in size, position or
@@ -497,16 +497,16 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     // A shared guard between the seek bar and the opacity text. Each one sets the other, and
     // without the flag the two listeners would call each other back and forth.
     final boolean[] changingOpacityTextFlag = new boolean[]{false};
-    final SeekBar.OnSeekBarChangeListener opacityChangeListener = new SimpleSeekBarChangeListener() {
+    final SeekBar.OnSeekBarChangeListener opacityChangeListener = new SeekBarChangeAdapter() {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only a user drag rewrites the text, as progress divided by 100 (for example 37 becomes
         // 0.37). Progress set from code comes from the text watcher and must not write back.
         if (fromUser) {
-          if (!VariableUtil.containsVariables(opacityEditText.getText().toString())) {
+          if (!VariableResolver.containsPlaceholder(opacityEditText.getText().toString())) {
             if (!changingOpacityTextFlag[0]) {
               changingOpacityTextFlag[0] = true;
-              opacityEditText.setText(NumberFormatter.format((double) progress / 100));
+              opacityEditText.setText(NumberFormatter.formatTwoDecimals((double) progress / 100));
               opacityEditText.setError(null);
               changingOpacityTextFlag[0] = false;
             }
@@ -526,8 +526,8 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
           changingOpacityTextFlag[0] = true;
           // The text is checked against the range 0..1 with a fallback of 1. The value is scaled
           // to progress 0..100, so 0.25 becomes 25.
-          String v = NumberInputUtil.validateAndGetText(opacityEditText, 0, 1, 1, true);
-          opacitySeekBar.setProgress((int) Math.round(NumberInputUtil.parseDouble(v, 1) * 100));
+          String v = EditTextValidator.validateDoubleField(opacityEditText, 0, 1, 1, true);
+          opacitySeekBar.setProgress((int) Math.round(EditTextValidator.parseDoubleOrDefault(v, 1) * 100));
           changingOpacityTextFlag[0] = false;
         }
         updateSeekBarEnabled(opacityEditText, opacitySeekBar);
@@ -538,7 +538,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-          DontShowAgainDialog.show(activity, R.string.warning_title, R.string.warning_clickable_overlay_covers_other_elements, "dont_show_again_warning_clickable_overlay", null);
+          TipDialog.showTipDialog(activity, R.string.warning_title, R.string.warning_clickable_overlay_covers_other_elements, "dont_show_again_warning_clickable_overlay", null);
         }
       }
     });
@@ -589,7 +589,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
         intent.putExtra("pick_widget_name_only", true);
         // Request code 9 must match the check in onActivityResult. The extra asks the picker to
         // return only a widget name.
-        ActivityLauncher.startActivityForResult(activity, intent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
       }
     });
 
@@ -602,9 +602,9 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
           if (isChecked) {
             // The preview starts only after the tip dialog is dismissed, whether or not the dialog
             // is actually shown.
-            DontShowAgainDialog.show(activity, R.string.tip_title, R.string.tip_overlay_preview_message, "dont_show_again_tip_show_overlay_preview", new DontShowAgainDialog.Callback() {
+            TipDialog.showTipDialog(activity, R.string.tip_title, R.string.tip_overlay_preview_message, "dont_show_again_tip_show_overlay_preview", new TipDialog.Callback() {
               @Override
-              public void onDismissed(boolean checked) {
+              public void onTipClosed(boolean accepted) {
                 doPreview(previewToggleButton, wearDeviceEditText, widthEditText, heightEditText, xOffsetEditText, yOffsetEditText, activity, widgetNameEditText, opacityEditText, gravitySpinner, stretchToFillAreaCheckBox, showOnTopCheckBox, noPositionRestrictionCheckBox, useAccessibilityServiceCheckBox);
               }
             });
@@ -654,12 +654,12 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       // A preview uses the raw field text and cannot resolve variables. Any variable in these
       // fields shows a message and switches the preview off. The widget name is not part of this
       // check.
-      if (VariableUtil.containsVariables(wearDeviceEditText.getText().toString())
-          || VariableUtil.containsVariables(widthEditText.getText().toString())
-          || VariableUtil.containsVariables(heightEditText.getText().toString())
-          || VariableUtil.containsVariables(xOffsetEditText.getText().toString())
-          || VariableUtil.containsVariables(yOffsetEditText.getText().toString())
-          || VariableUtil.containsVariables(opacityEditText.getText().toString())) {
+      if (VariableResolver.containsPlaceholder(wearDeviceEditText.getText().toString())
+          || VariableResolver.containsPlaceholder(widthEditText.getText().toString())
+          || VariableResolver.containsPlaceholder(heightEditText.getText().toString())
+          || VariableResolver.containsPlaceholder(xOffsetEditText.getText().toString())
+          || VariableResolver.containsPlaceholder(yOffsetEditText.getText().toString())
+          || VariableResolver.containsPlaceholder(opacityEditText.getText().toString())) {
         Toast.makeText(activity, R.string.no_preview_when_variables_are_used_message, Toast.LENGTH_LONG).show();
         previewToggleButton.setChecked(false);
         return;
@@ -668,11 +668,11 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       String resolvedWidgetName = widgetNameEditText.getText().toString();
       // Same size rule as at execution: empty means -1, which is replaced below by the widget's
       // size or 200/250, and any given value is floored at 1.
-      double resolvedWidth = "".equals(widthEditText.getText().toString()) ? -1 : Math.max(1, Values.toDouble(widthEditText.getText().toString()));
-      double resolvedHeight = "".equals(heightEditText.getText().toString()) ? -1 : Math.max(1, Values.toDouble(heightEditText.getText().toString()));
-      double resolvedXOffset = Values.toDouble(xOffsetEditText.getText().toString());
-      double resolvedYOffset = Values.toDouble(yOffsetEditText.getText().toString());
-      double resolvedOpacity = NumberInputUtil.getValidValue(opacityEditText, 0, 1, 1);
+      double resolvedWidth = "".equals(widthEditText.getText().toString()) ? -1 : Math.max(1, Values.asDouble(widthEditText.getText().toString()));
+      double resolvedHeight = "".equals(heightEditText.getText().toString()) ? -1 : Math.max(1, Values.asDouble(heightEditText.getText().toString()));
+      double resolvedXOffset = Values.asDouble(xOffsetEditText.getText().toString());
+      double resolvedYOffset = Values.asDouble(yOffsetEditText.getText().toString());
+      double resolvedOpacity = EditTextValidator.readDoubleInRange(opacityEditText, 0, 1, 1);
 
       if (resolvedWidth < 0) {
         Widget widget = activity.getActionManager().getWidgets().get(resolvedWidgetName);
@@ -722,12 +722,10 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     opacitySeekBar.setEnabled(!opacityEditText.getText().toString().contains("{"));
   }
 
-  @Override
   public void onActivityShown(ActionActivity activity, LinearLayout rootView) {
     getOverlayService().clearPreviews(activity.getActionManager());
   }
 
-  @Override
   public void resetPreviewToggle(ActionActivity activity, LinearLayout rootView) {
     final EditText wearDeviceEditText = (EditText) rootView.findViewById(R.id.wear_device_edit_text);
     final AutoCompleteTextView overlayNameEditText = (AutoCompleteTextView) rootView.findViewById(R.id.overlay_name_edit_text);
@@ -753,7 +751,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   @Override
-  public void readFromViews(ViewGroup rootView) {
+  public void readEditorView(ViewGroup rootView) {
     EditText wearDeviceEditText = (EditText) rootView.findViewById(R.id.wear_device_edit_text);
     wearDevice = wearDeviceEditText.getText().toString();
 
@@ -867,11 +865,11 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       a.showOnTop = showOnTop;
       a.noPositionRestriction = noPositionRestriction;
       a.useAccessibilityService = useAccessibilityService;
-      if (isUseDefaultName()) {
-        a.setUseDefaultName(true);
-        a.setName(a.describe(actionManager));
+      if (isEnabled()) {
+        a.setEnabled(true);
+        a.setName(a.getDefaultName(actionManager));
       } else {
-        a.setUseDefaultName(false);
+        a.setEnabled(false);
         a.setName(getName());
       }
       return a;
@@ -887,8 +885,8 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   @Override
-  public RequiredPermissions createRequirements(ViewGroup parent) {
-    return new RequiredPermissions(false, true, permissions);
+  public RequiredPermissions createLayout(ViewGroup parent) {
+    return new RequiredPermissions(false, true, new Permission[0]);
   }
 
   protected boolean usesWearDevice() {

@@ -42,9 +42,9 @@ import java.util.logging.Logger;
  * the wear overlay manager instead of on the phone.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction implements ActionDefinition {
+public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAction implements ActionDefinition {
 
-    private static final Logger logger = Logger.getLogger(ShowWearOverlayAction.class.getName());
+    private static final Logger logger = Logger.getLogger(ShowCustomWidgetOverlayWearAction.class.getName());
 
     @Override
     protected WidgetOverlayHandler getOverlayService() {
@@ -80,18 +80,18 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
             double opacity;
 
             @Override
-            public Void prepare() {
-                String resolvedWearDevice = VariableResolver.resolve(flowContext, wearDevice);
+            public Void doInBackground() {
+                String resolvedWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 nodes = WearMessenger.resolveNodes(service, resolvedWearDevice);
 
-                widgetName = VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.widgetName);
+                widgetName = VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.widgetName);
                 // An empty configured size becomes -1 to mean "use the widget's size"; a given
                 // size is clamped to at least 1, so "0" resolves to 1 and "-5" to 1.
-                width = "".equals(ShowWearOverlayAction.this.width) ? -1 : Math.max(1, Values.asDouble(VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.width)));
-                height = "".equals(ShowWearOverlayAction.this.height) ? -1 : Math.max(1, Values.asDouble(VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.height)));
-                xOffset = Values.asDouble(VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.xOffset));
-                yOffset = Values.asDouble(VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.yOffset));
-                opacity = Values.asDouble(VariableResolver.resolve(flowContext, ShowWearOverlayAction.this.opacity));
+                width = "".equals(ShowCustomWidgetOverlayWearAction.this.width) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.width)));
+                height = "".equals(ShowCustomWidgetOverlayWearAction.this.height) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.height)));
+                xOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.xOffset));
+                yOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.yOffset));
+                opacity = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.opacity));
 
                 return null;
             }
@@ -148,12 +148,12 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
                                 null);
                     }
 
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowWearOverlayAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ShowWearOverlayAction.this) + " failed", t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, ShowCustomWidgetOverlayWearAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowWearOverlayAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -166,7 +166,7 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
             public ArrayList<Node> nodes;
 
             @Override
-            public Object prepare() {
+            public Object doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDeviceField.getText().toString());
                 return null;
             }
@@ -201,7 +201,7 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
             public ArrayList<Node> nodes;
 
             @Override
-            public Object prepare() {
+            public Object doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -234,7 +234,7 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
             private boolean visible = false;
 
             @Override
-            public Void prepare() {
+            public Void doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -264,7 +264,7 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
     @Override
     public ActionDefinition create(ActionManagerService actionManager, String componentName, String classifier) {
         if (widgetName.equals(componentName)) {
-            ShowWearOverlayAction result = new ShowWearOverlayAction();
+            ShowCustomWidgetOverlayWearAction result = new ShowCustomWidgetOverlayWearAction();
             result.wearDevice = wearDevice;
             result.widgetName = classifier;
             result.overlayName = overlayName;
@@ -280,11 +280,11 @@ public class ShowWearOverlayAction extends ShowCustomWidgetOverlayAction impleme
             result.useAccessibilityService = useAccessibilityService;
             // With a default name, the name is rebuilt from the copy so that it reflects the new
             // widget name.
-            if (isUseDefaultName()) {
-                result.setUseDefaultName(true);
-                result.setName(result.getDescription(actionManager));
+            if (isEnabled()) {
+                result.setEnabled(true);
+                result.setName(result.getDefaultName(actionManager));
             } else {
-                result.setUseDefaultName(false);
+                result.setEnabled(false);
                 result.setName(getName());
             }
             return result;

@@ -53,9 +53,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger bound to one of the fixed quick settings tile slots; selecting that tile runs this
  * trigger's flows. It only works from API 24 onward.
  */
-public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsTileListener {
+public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSettingsTileListener {
 
-    private static final Logger LOG = Logger.getLogger(QuickSettingsTileTrigger2.class.getName());
+    private static final Logger LOG = Logger.getLogger(QuickSettingsTileSelectedTrigger.class.getName());
 
     private QuickSettingsTileId tileId = QuickSettingsTileId.TILE_1;
     private String label = "";
@@ -65,7 +65,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     private boolean shouldCollapsePanel = false;
 
     @Override
-    public Disclaimer getWarning(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= 24) {
             return null;
         } else {
@@ -74,7 +74,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public String getSummary(Context context) {
+    public String getDefaultName(Context context) {
         return buildTileName(context, tileId, label);
     }
 
@@ -109,12 +109,12 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
 
         final Icon qsIcon;
         if (iconType == SourceType.BUILTIN) {
-            qsIcon = Icon.createWithResource(s, icon.getResourceId());
+            qsIcon = Icon.createWithResource(s, icon.getIconResId());
         } else {
             try {
                 // The path is resolved twice, so a variable whose value itself holds a variable
                 // expression is expanded too.
-                final String substitutedIconPath = VariableResolver.resolve(s, this, VariableResolver.resolve(s, this, customIconPath));
+                final String substitutedIconPath = VariableResolver.formatWithService(s, this, VariableResolver.formatWithService(s, this, customIconPath));
                 // Loading is capped at 64000000 bytes; a null result throws here and ends in the
                 // catch below like any other load failure.
                 Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadBitmap(substitutedIconPath, s, 64000000L));
@@ -144,7 +144,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
 
         // The label is resolved only once, at registration, so later changes to the variables do
         // not update a tile that is already shown.
-        final String substitutedLabel = VariableResolver.resolve(s, this, this.label);
+        final String substitutedLabel = VariableResolver.formatWithService(s, this, this.label);
 
         final QuickSettingsTile quickSettingsTile = new QuickSettingsTile(substitutedLabel, substitutedLabel, qsIcon, 2);
 
@@ -200,7 +200,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public void writeToXml(ActionManagerService s, XmlSerializer serializer, boolean writeContext) throws IOException {
+    public void writeXml(ActionManagerService s, XmlSerializer serializer, boolean writeContext) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -213,7 +213,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public void readFromXml(ActionManagerService s, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService s, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // This local shadows the name field. It holds the current element name, while the field is
         // assigned through this.name.
         String name = null;
@@ -267,12 +267,12 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public void buildEditor(final TriggerActivity activity, ViewGroup group, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup group, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_quick_settings_tile_selected, group);
 
         final Spinner tileIdSpinner = group.findViewById(R.id.tile_id_spinner);
-        SpinnerUtils.fillEnumSpinner(activity, tileIdSpinner, "QSTileManager.TileID.", QuickSettingsTileId.class);
+        SpinnerUtils.populateEnumSpinner(activity, tileIdSpinner, "QSTileManager.TileID.", QuickSettingsTileId.class);
 
         final EditText labelEditText = group.findViewById(R.id.label_edit_text);
         final Spinner iconTypeSpinner = group.findViewById(R.id.icon_type_spinner);
@@ -281,7 +281,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
         final EditText customIconEditText = group.findViewById(R.id.custom_icon_edit_text);
         final Button customIconPickerButton = group.findViewById(R.id.custom_icon_picker_button);
 
-        SpinnerUtils.fillEnumSpinner(activity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
+        SpinnerUtils.populateEnumSpinner(activity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
 
         iconSpinner.setAdapter(NotificationStatusBarTrigger2.createIconAdapter(activity));
 
@@ -289,8 +289,8 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
 
         // The editor may be opened for a trigger of another type; it then falls back to the same
         // defaults as the fields.
-        if (trigger instanceof QuickSettingsTileTrigger2) {
-            QuickSettingsTileTrigger2 t = (QuickSettingsTileTrigger2) trigger;
+        if (trigger instanceof QuickSettingsTileSelectedTrigger) {
+            QuickSettingsTileSelectedTrigger t = (QuickSettingsTileSelectedTrigger) trigger;
             // Spinner positions are taken as enum ordinals, so fillEnumSpinner must list constants
             // in declaration order.
             tileIdSpinner.setSelection(t.tileId.ordinal());
@@ -345,7 +345,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
 
         customIconPickerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ActivityResultHelper.startPicker(activity, ActivityResultHelper.RequestCode.FIELD_1, customIconEditText.getText().toString());
+                ActivityResultHelper.pickFile(activity, ActivityResultHelper.RequestCode.FILE, customIconEditText.getText().toString());
             }
         });
 
@@ -367,13 +367,13 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public void onEditorActivityResult(TriggerActivity activity, ViewGroup group, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup group, int requestCode, int resultCode, Intent data) {
         // Only picker results for the custom icon field fill the path; a cancelled pick or an
         // empty result leaves it as it was.
         if (resultCode == Activity.RESULT_OK
-                && ActivityResultHelper.isRequestCode(ActivityResultHelper.RequestCode.FIELD_1, requestCode)) {
+                && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FILE, requestCode)) {
             if (data != null) {
-                ActivityResultHelper.handleResult(activity, ActivityResultHelper.RequestCode.FIELD_1,
+                ActivityResultHelper.handleResult(activity, ActivityResultHelper.RequestCode.FILE,
                         requestCode, resultCode, data,
                         (EditText) group.findViewById(R.id.custom_icon_edit_text), false);
             }
@@ -381,7 +381,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public void saveFromEditor(ViewGroup group) {
+    public void saveSettingsView(ViewGroup group) {
         tileId = QuickSettingsTileId.values()[((Spinner) group.findViewById(R.id.tile_id_spinner)).getSelectedItemPosition()];
         label = ((EditText) group.findViewById(R.id.label_edit_text)).getText().toString();
         iconType = SourceType.values()[((Spinner) group.findViewById(R.id.icon_type_spinner)).getSelectedItemPosition()];
@@ -402,7 +402,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
             return false;
         }
 
-        QuickSettingsTileTrigger2 that = (QuickSettingsTileTrigger2) obj;
+        QuickSettingsTileSelectedTrigger that = (QuickSettingsTileSelectedTrigger) obj;
 
         // Must compare the same fields hashCode uses, so equal triggers hash alike.
         if (shouldCollapsePanel != that.shouldCollapsePanel) {
@@ -437,7 +437,7 @@ public class QuickSettingsTileTrigger2 extends Trigger implements QuickSettingsT
     }
 
     @Override
-    public boolean matchesTrigger(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // The search covers the name, the raw label and the icon path, not their resolved values.
         return stringMatcher.matches(getName(), label, customIconPath);
     }

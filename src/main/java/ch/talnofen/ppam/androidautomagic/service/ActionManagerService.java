@@ -1033,6 +1033,7 @@ public class ActionManagerService extends Service {
 
     public void addWidget(Widget widget) {
         widgets.put(widget.getName(), widget);
+        widget.registerAlarm(this);
         scheduleSave();
     }
 

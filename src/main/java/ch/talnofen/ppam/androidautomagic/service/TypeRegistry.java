@@ -55,8 +55,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ImportFlowsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableContactListAction;
@@ -117,7 +117,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
@@ -184,8 +184,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceInfosAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowHomeScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowInputMethodSelectorAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShutdownAction;
@@ -648,6 +648,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(CyanogenModQuickSettingsTileSelectedTrigger.class, "cyanogen_mod_quick_settings_tile_selected", "CyanogenMod Quick Settings Tile Selected", "快速设置磁贴触发(CyanogenMod)", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(ContentProviderChangedTrigger.class, "content_provider_changed", "Content Provider Changed", "内容提供者变动触发", ComponentTag.SYSTEM);
+        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarTrigger2, which does not compile yet
 //PENDING         registerTrigger(QuickSettingsTileSelectedTrigger.class, "quick_settings_tile_selected", "Quick Settings Tile Selected", "快速设置磁贴触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(HardwareKeyboardStateTrigger.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态触发", ComponentTag.SYSTEM);
         registerTrigger(HardwareKeyboardTypeTrigger.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型触发", ComponentTag.SYSTEM);
@@ -928,8 +929,8 @@ final public class TypeRegistry {
 //PENDING         registerAction(CreateCalendarEventAction.class, "create_calendar_event", "Create Calendar Event", "创建日历事件", ComponentTag.TIME);
 //PENDING         registerAction(SetTimerAction.class, "set_timer", "Set Timer", "设置定时器", ComponentTag.TIME);
         registerAction(CloseSystemDialogsAction.class, "close_system_dialogs", "Close System Dialogs", "关闭系统对话框", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
-//PENDING         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
+        registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
+        registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
 //PENDING         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
 //PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
@@ -969,8 +970,8 @@ final public class TypeRegistry {
 //PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
 //PENDING         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
 //PENDING         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
+        registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
+        registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
 //PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
@@ -994,7 +995,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
+        registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
 //PENDING         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
 //PENDING         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
 //PENDING         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);

@@ -80,18 +80,18 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             double opacity;
 
             @Override
-            public Void prepare() {
-                String resolvedWearDevice = VariableResolver.resolve(flowContext, wearDevice);
+            public Void doInBackground() {
+                String resolvedWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 nodes = WearMessenger.resolveNodes(service, resolvedWearDevice);
 
-                widgetName = VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.widgetName);
+                widgetName = VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.widgetName);
                 // An empty configured size becomes -1 to mean "use the widget's size"; a given
                 // size is clamped to at least 1, so "0" resolves to 1 and "-5" to 1.
-                width = "".equals(ShowCustomWidgetOverlayWearAction.this.width) ? -1 : Math.max(1, Values.asDouble(VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.width)));
-                height = "".equals(ShowCustomWidgetOverlayWearAction.this.height) ? -1 : Math.max(1, Values.asDouble(VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.height)));
-                xOffset = Values.asDouble(VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.xOffset));
-                yOffset = Values.asDouble(VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.yOffset));
-                opacity = Values.asDouble(VariableResolver.resolve(flowContext, ShowCustomWidgetOverlayWearAction.this.opacity));
+                width = "".equals(ShowCustomWidgetOverlayWearAction.this.width) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.width)));
+                height = "".equals(ShowCustomWidgetOverlayWearAction.this.height) ? -1 : Math.max(1, Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.height)));
+                xOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.xOffset));
+                yOffset = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.yOffset));
+                opacity = Values.asDouble(VariableResolver.formatWithFlowContext(flowContext, ShowCustomWidgetOverlayWearAction.this.opacity));
 
                 return null;
             }
@@ -148,12 +148,12 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
                                 null);
                     }
 
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, ShowCustomWidgetOverlayWearAction.this) + " failed", t);
                     }
-                    flow.onActionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, t, executionContext);
+                    flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, ShowCustomWidgetOverlayWearAction.this, t, executionContext);
                 }
             }
         }.start();
@@ -166,7 +166,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object prepare() {
+            public Object doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDeviceField.getText().toString());
                 return null;
             }
@@ -201,7 +201,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object prepare() {
+            public Object doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -234,7 +234,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             private boolean visible = false;
 
             @Override
-            public Void prepare() {
+            public Void doInBackground() {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -280,11 +280,11 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             result.useAccessibilityService = useAccessibilityService;
             // With a default name, the name is rebuilt from the copy so that it reflects the new
             // widget name.
-            if (isUseDefaultName()) {
-                result.setUseDefaultName(true);
-                result.setName(result.getDescription(actionManager));
+            if (isEnabled()) {
+                result.setEnabled(true);
+                result.setName(result.getDefaultName(actionManager));
             } else {
-                result.setUseDefaultName(false);
+                result.setEnabled(false);
                 result.setName(getName());
             }
             return result;

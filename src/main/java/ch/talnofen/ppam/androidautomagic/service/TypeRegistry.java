@@ -119,7 +119,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWea
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
@@ -794,7 +794,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
 //PENDING         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
-//PENDING         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
+        registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
 //PENDING         registerAction(SendSmsAction.class, "send_sms", "Send SMS", "发送短信", ComponentTag.PHONE);
 //PENDING         registerAction(DownloadUrlAction.class, "download_url", "Download URL", "下载地址内容", ComponentTag.NET);
 //PENDING         registerAction(SetAudioStreamVolumeAction.class, "set_audio_stream_volume", "Set Audio Volume", "设置音频音量", ComponentTag.AUDIO);

@@ -50,7 +50,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.NaturalOrder;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.XPathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
@@ -1812,12 +1812,12 @@ public class BuiltinFunctions implements FunctionRegistry {
       stack.push(text.toString());
     } else if ("splitCSVRecord".equals(quotedFunctionName) && parameters.size() == 1) {
       String record = Values.asString(stack.pop());
-      stack.push(ListParser.splitRecord(record));
+      stack.push(ListParser.parseLine(record));
     } else if ("splitCSVRecords".equals(quotedFunctionName) && parameters.size() == 1) {
       String text = Values.asString(stack.pop());
       try {
-        // The true flag is passed unchanged to ListParser.splitRecords.
-        stack.push(ListParser.splitRecords(text, true));
+        // The true flag is passed unchanged to ListParser.parseRecords.
+        stack.push(ListParser.parseRecords(text, true));
       } catch (Exception e) {
         throw new EvaluationException("Could not parse the CSV records", e);
       }
@@ -2491,12 +2491,12 @@ public class BuiltinFunctions implements FunctionRegistry {
       stack.push(true);
     } else if ("existsFile".equals(quotedFunctionName) && parameters.size() == 1) {
       String filePath = Values.asString(stack.pop());
-      RemoteFileSupport.FileEntry fileEntry = new RemoteFileSupport.FileEntry(filePath);
+      VirtualFile fileEntry = new VirtualFile(filePath);
       boolean fileExists = fileEntry.exists();
       stack.push(fileExists);
     } else if ("isDirectory".equals(quotedFunctionName) && parameters.size() == 1) {
       String filePath = Values.asString(stack.pop());
-      RemoteFileSupport.FileEntry fileEntry = new RemoteFileSupport.FileEntry(filePath);
+      VirtualFile fileEntry = new VirtualFile(filePath);
       boolean directory = fileEntry.isDirectory();
       stack.push(directory);
     } else if ("getExternalStorageDir".equals(quotedFunctionName)) {
@@ -2616,7 +2616,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         Object returnValue = ThreadUtils.callOnMainThread(new Callable<Object>() {
           @Override
           public Object call() {
-            return element.getPropertySet().asMap().get(propertyName);
+            return element.getProperties().getValues().get(propertyName);
           }
         });
         stack.push(returnValue);
@@ -2836,7 +2836,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         logger.log(Level.INFO, "Root enabled: " + RootUtils.isRootEnabled(context.getActionManager()));
       }
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, "Root tool version: " + RootUtils.getRootToolVersion(context.getActionManager()));
+        logger.log(Level.INFO, "Root tool version: " + RootUtils.getRootAppVersionCode(context.getActionManager()));
       }
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, "Check: "
@@ -2878,7 +2878,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       synchronized (response) {
         String headerName = Values.asString(name);
         String headerValue = value == null ? null : Values.asString(value);
-        response.setHeader(headerName, headerValue);
+        response.addHeader(headerName, headerValue);
         stack.push(headerValue);
       }
     } else if ("setHTTPResponseStatus".equals(quotedFunctionName) && parameters.size() == 1) {
@@ -2893,7 +2893,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
     } else if ("getAppName".equals(quotedFunctionName) && parameters.size() == 1) {
       final String packageName = Values.asString(stack.pop());
-      stack.push(ComponentLabels.getAppName(context.getActionManager(), packageName));
+      stack.push(ComponentLabels.getApplicationLabel(context.getActionManager(), packageName));
     } else if ("isList".equals(quotedFunctionName) && parameters.size() == 1) {
       Object value = stack.pop();
       // isList accepts any List, wider than the ArrayList the list functions require; isMap and
@@ -2917,11 +2917,11 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("getActivityName".equals(quotedFunctionName) && parameters.size() == 2) {
       String packageName = Values.asString(stack.pop());
       String className = Values.asString(stack.pop());
-      stack.push(ComponentLabels.getActivityName(context.getActionManager(), packageName, className));
+      stack.push(ComponentLabels.getActivityLabel(context.getActionManager(), packageName, className));
     } else if ("getServiceName".equals(quotedFunctionName) && parameters.size() == 2) {
       String packageName = Values.asString(stack.pop());
       String className = Values.asString(stack.pop());
-      stack.push(ComponentLabels.getServiceName(context.getActionManager(), packageName, className));
+      stack.push(ComponentLabels.getServiceLabel(context.getActionManager(), packageName, className));
     } else if ("getFlowNames".equals(quotedFunctionName) && parameters.size() == 0) {
       try {
         // Flow and widget registries are read on the main thread and copied there, so the returned
@@ -3101,7 +3101,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("replaceVariablesInJSONValues".equals(quotedFunctionName) && parameters.size() == 1) {
       String json = Values.asString(stack.pop());
 
-      final Object result = JsonUtils.replaceVariablesInJsonValues(context, variables, json);
+      final Object result = JsonUtils.substituteVariables(context, variables, json);
       stack.push(result);
     } else if ("toJSON".equals(quotedFunctionName) && parameters.size() == 1) {
       Object object = stack.pop();
@@ -3484,7 +3484,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	@Nullable
 	private WidgetElement2 findWidgetElement(@NotNull Widget widget, @NotNull String elementName) {
 		for (WidgetElement2 widgetElement : widget.getElements()) {
-			if (elementName.equals(widgetElement.getProperties().getProperty(CommonProperty.NAME))) {
+			if (elementName.equals(widgetElement.getProperties().getString(CommonProperty.NAME))) {
 				return widgetElement;
 			}
 		}
@@ -3535,9 +3535,9 @@ public class BuiltinFunctions implements FunctionRegistry {
 	private void checkElementProperty(@NotNull WidgetElement2 widgetElement, @NotNull String key, @Nullable Object value, @NotNull ArrayList<Property> supportedProperties) {
 		boolean found = false;
 		for (Property property : supportedProperties) {
-			if (property.getName().equals(key)) {
+			if (property.getKey().equals(key)) {
 				found = true;
-				if (!property.isReadOnly()) {
+				if (!property.isHidden()) {
 					applyElementProperty(widgetElement, property, value);
 				}
 			}
@@ -3545,7 +3545,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 		if (!found) {
 			StringBuilder supportedList = new StringBuilder(30);
 			for (Property property : supportedProperties) {
-				supportedList.append(property.getName()).append(", ");
+				supportedList.append(property.getKey()).append(", ");
 			}
 			// Drops the final ", " separator.
 			supportedList.delete(supportedList.length() - 2, supportedList.length());
@@ -3563,26 +3563,26 @@ public class BuiltinFunctions implements FunctionRegistry {
 			case STRING: {
 				String stringValue = Values.asString(value);
 				validatePropertyValue(property, stringValue);
-				widgetElement.getProperties().setProperty(property, stringValue);
+				widgetElement.getProperties().setString(property, stringValue);
 				break;
 			}
 			case COLOR:
-				widgetElement.getProperties().setProperty(property, Values.asColor(value));
+				widgetElement.getProperties().setInt(property, Values.asColor(value));
 				break;
 			case BOOLEAN:
-				widgetElement.getProperties().setProperty(property, Values.asBoolean(value));
+				widgetElement.getProperties().setBoolean(property, Values.asBoolean(value));
 				break;
 			case DOUBLE:
-				widgetElement.getProperties().setProperty(property, Values.asDouble(value));
+				widgetElement.getProperties().setDouble(property, Values.asDouble(value));
 				break;
 			case INTEGER:
-				widgetElement.getProperties().setProperty(property, Values.asNumber(value).intValue());
+				widgetElement.getProperties().setInt(property, Values.asNumber(value).intValue());
 				break;
 		}
 	}
 
 	private void validatePropertyValue(@NotNull Property property, @NotNull String value) {
-		LabeledEnumValue[] possibleValues = property.getValues();
+		LabeledEnumValue[] possibleValues = property.getOptions();
 
 		// Typefaces are checked by TypefaceValidator instead of a label list. An IOException there
 		// is reported as an invalid typeface.
@@ -3597,7 +3597,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 				boolean validValue = false;
 				for (LabeledEnumValue possibleValue : possibleValues) {
 					// Label matching is exact and case-sensitive.
-					if (value.equals(possibleValue.getLabel())) {
+					if (value.equals(possibleValue.getValue())) {
 						validValue = true;
 						break;
 					}
@@ -3605,7 +3605,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 				if (!validValue) {
 					StringBuilder supportedList = new StringBuilder(30);
 					for (LabeledEnumValue possibleValue : possibleValues) {
-						supportedList.append(possibleValue.getLabel()).append(", ");
+						supportedList.append(possibleValue.getValue()).append(", ");
 					}
 					supportedList.delete(supportedList.length() - 2, supportedList.length());
 

@@ -112,8 +112,8 @@ public class HideCustomWidgetOverlayAction extends Action {
                         // nothing was hidden, and the variables keep their previous values.
                         OverlayInfo info = getOverlayHelper().hideOverlay(service, "", overlayName);
                         if (info != null) {
-                            flowContext.getVariables().setVariable(Variables.OVERLAY_X, Double.valueOf(info.getX()));
-                            flowContext.getVariables().setVariable(Variables.OVERLAY_Y, Double.valueOf(info.getY()));
+                            flowContext.getVariables().set(Variables.WIDGET_X_OFFSET, Double.valueOf(info.getX()));
+                            flowContext.getVariables().set(Variables.WIDGET_Y_OFFSET, Double.valueOf(info.getY()));
                         }
                     }
 
@@ -300,8 +300,8 @@ public class HideCustomWidgetOverlayAction extends Action {
     public Set<SettingKey> getVariables() {
         Set<SettingKey> requiredVariables = super.getVariables();
         // These are the variables written after an overlay is hidden.
-        requiredVariables.add(Variables.OVERLAY_X);
-        requiredVariables.add(Variables.OVERLAY_Y);
+        requiredVariables.add(Variables.WIDGET_X_OFFSET);
+        requiredVariables.add(Variables.WIDGET_Y_OFFSET);
         return requiredVariables;
     }
 

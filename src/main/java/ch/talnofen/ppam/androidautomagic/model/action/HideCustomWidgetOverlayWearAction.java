@@ -64,7 +64,7 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
             public ArrayList<Node> wearNodes;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws Exception {
                 String wearDevice = VariableResolver.formatWithFlowContext(flowContext, HideCustomWidgetOverlayWearAction.this.wearDevice);
                 // Each overlay name is hidden on every resolved node. If no node is resolved, the
                 // action does nothing but still reports success.
@@ -86,8 +86,8 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
                             // sets OVERLAY_X and OVERLAY_Y.
                             OverlayInfo info = getOverlayHelper().hideOverlay(service, wearNode.getId(), overlayName);
                             if (info != null) {
-                                flowContext.getVariables().setVariable(Variables.OVERLAY_X, Double.valueOf(info.getX()));
-                                flowContext.getVariables().setVariable(Variables.OVERLAY_Y, Double.valueOf(info.getY()));
+                                flowContext.getVariables().set(Variables.WIDGET_X_OFFSET, Double.valueOf(info.getX()));
+                                flowContext.getVariables().set(Variables.WIDGET_Y_OFFSET, Double.valueOf(info.getY()));
                             }
                         }
                     }

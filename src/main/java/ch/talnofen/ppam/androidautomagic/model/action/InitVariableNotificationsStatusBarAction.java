@@ -25,7 +25,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.trigger.NamedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.EmptyTrigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
@@ -164,15 +164,15 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
                             // A throwaway Variables built under a temporary trigger is used only
                             // to collect the values and turn them into a map.
-                            final Variables v = new Variables(actionManager.getGlobalVariables(), new NamedTrigger("temp"));
+                            final Variables v = new Variables(actionManager.getGlobalVariables(), new EmptyTrigger("temp"));
 
                             // Any null ticker text is stored as an empty string; a raw copy that
                             // keeps null is stored below.
                             final CharSequence tickerText = activeNotification.getNotification().tickerText;
 
                             v.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText != null ? tickerText : "");
-                            v.setValue(Variables.CONTENT_TITLE, NotificationHelper.getNotificationTitle(activeNotification, contentText));
-                            v.setValue(Variables.CONTENT_TITLE_BIG, NotificationHelper.getNotificationBigTitle(activeNotification, bigText));
+                            v.set(Variables.CONTENT_TITLE, NotificationHelper.getNotificationTitle(activeNotification, contentText));
+                            v.set(Variables.CONTENT_TITLE_BIG, NotificationHelper.getNotificationBigTitle(activeNotification, bigText));
                             v.set(Variables.NOTIFICATION_TEXT, contentText);
                             v.set(Variables.NOTIFICATION_TEXT_BIG, bigText);
                             v.set(Variables.NOTIFICATION_PRIORITY, notification.priority);
@@ -190,8 +190,8 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             }
 
                             v.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONGOING_EVENT));
-                            v.setValue(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
-                            v.setValue(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
+                            v.set(Variables.NOTIFICATION_AUTO_CANCEL, BitFlags.containsFlags(notification.flags, Notification.FLAG_AUTO_CANCEL));
+                            v.set(Variables.NOTIFICATION_ONLY_ALERT_ONCE, BitFlags.containsFlags(notification.flags, Notification.FLAG_ONLY_ALERT_ONCE));
                             v.set(Variables.NOTIFICATION_WHEN, notification.when);
 
                             // The count is stored only when positive, so a map with no count key
@@ -212,9 +212,9 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                                 v.set(Variables.NOTIFICATION_SOUND_URI, notification.sound.toString());
                             }
 
-                            v.setValue(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
+                            v.set(Variables.NOTIFICATION_TICKER_TEXT_RAW, notification.tickerText);
 
-                            v.setValue(Variables.BUTTONS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
+                            v.set(Variables.BUTTONS, dontPopulate ? new ArrayList<String>() : new ArrayList<>(NotificationHelper.getActionButtons(actionManager, packageName, notification).keySet()));
 
                             // Extras, media, group and channel fields are each added only from the
                             // API level that has them, so map keys vary by device.

@@ -464,9 +464,9 @@ public class CompareImagesAction extends Action {
                     linearLayout.setPadding(Math.round(colorPickerView.getDrawingOffset()), 0, Math.round(colorPickerView.getDrawingOffset()), 0);
                 }
 
-                colorPickerView.setOnColorChangedListener(new ColorPickerView.a() {
+                colorPickerView.setOnColorChangedListener(new ColorPickerView.OnColorChangedListener() {
                     @Override
-                    public void a(int newColor) {
+                    public void onColorChanged(int newColor) {
                         newColorPanelView.setColor(newColor);
                     }
                 });
@@ -474,7 +474,7 @@ public class CompareImagesAction extends Action {
                 oldColorPanelView.setColor(differencesColorPanelView.getColor());
                 // The picker starts from the colour currently shown in the panel, so cancelling
                 // the dialog leaves the configuration unchanged.
-                colorPickerView.a(differencesColorPanelView.getColor(), true);
+                colorPickerView.setColor(differencesColorPanelView.getColor(), true);
 
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.pick_a_color_title)

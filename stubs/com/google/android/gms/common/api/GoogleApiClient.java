@@ -1,6 +1,9 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +19,39 @@ public class GoogleApiClient {
     private final Context context;
     private final List<Api> apis;
     private volatile boolean connected;
+    private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+    private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
 
     protected GoogleApiClient(Context context, List<Api> apis) {
         this.context = context;
         this.apis = apis;
+    }
+
+    /**
+     * Connects like blockingConnect and then tells the callbacks, or the failed listeners when no
+     * API was added.
+     */
+    public void connect() {
+        blockingConnect(0, TimeUnit.MILLISECONDS);
+        if (connected) {
+            for (ConnectionCallbacks callbacks : connectionCallbacks) {
+                callbacks.onConnected(null);
+            }
+        } else {
+            for (OnConnectionFailedListener listener : failedListeners) {
+                listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+            }
+        }
     }
 
     public void blockingConnect(long timeout, TimeUnit unit) {
@@ -58,8 +90,24 @@ public class GoogleApiClient {
             return this;
         }
 
+        protected final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
+        protected final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            connectionCallbacks.add(callbacks);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis);
+            GoogleApiClient client = new GoogleApiClient(context, apis);
+            client.connectionCallbacks.addAll(connectionCallbacks);
+            client.failedListeners.addAll(failedListeners);
+            return client;
         }
     }
 }

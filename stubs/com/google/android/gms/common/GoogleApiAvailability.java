@@ -1,0 +1,20 @@
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+/**
+ * Stand-in for Google Play services' availability check (Play services are not served): the
+ * location services are reported missing, so callers use the platform's location providers.
+ */
+public class GoogleApiAvailability {
+
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SERVICE_MISSING;
+    }
+}

@@ -32,12 +32,12 @@ import java.util.logging.Logger;
  * Cancels the notification of missed calls.
  */
 @SupportHint(SupportHintType.ROOT)
-public class CancelMissedCallsAction extends NamedAction {
+public class RemoveMissedCallsNotificationAction extends NamedAction {
 
-    private static final Logger logger = Logger.getLogger(CancelMissedCallsAction.class.getName());
+    private static final Logger logger = Logger.getLogger(RemoveMissedCallsNotificationAction.class.getName());
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer createDefaultSettings(Context context) {
         // The method is probed on both the telephony and telecom interfaces. If neither exposes
         // it, support is reported missing before root is even considered.
         if (!ReflectionUtils.isTelephonyMethodAvailable(context, "cancelMissedCallsNotification") && !ReflectionUtils.isTelecomMethodAvailable(context, "cancelMissedCallsNotification")) {
@@ -100,16 +100,16 @@ public class CancelMissedCallsAction extends NamedAction {
                     try {
                         getResult();
 
-                        flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, CancelMissedCallsAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, RemoveMissedCallsNotificationAction.this, null, executionContext);
 
                     } catch (Throwable t) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(flow, CancelMissedCallsAction.this), t);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, RemoveMissedCallsNotificationAction.this), t);
                         }
 
                         // Any failure, including the last lookup throwing, is wrapped as not
                         // supported on this device, with the cause kept.
-                        flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, CancelMissedCallsAction.this, new ActionException("Operation not supported on this device", t), executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, RemoveMissedCallsNotificationAction.this, new ActionException("Operation not supported on this device", t), executionContext);
 
                     }
                 }
@@ -129,9 +129,9 @@ public class CancelMissedCallsAction extends NamedAction {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, CancelMissedCallsAction.this) + " returned " + ObjectDumper.dump(getResultExtras(true)));
+                        logger.log(Level.FINE, LogFormatter.format(flow, RemoveMissedCallsNotificationAction.this) + " returned " + ObjectDumper.describe(getResultExtras(true)));
                     }
-                    flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, CancelMissedCallsAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, flowConnection, (ActionElement) callingFlowItem, RemoveMissedCallsNotificationAction.this, null, executionContext);
                 }
             }, null, -1, null, null);
         } else {

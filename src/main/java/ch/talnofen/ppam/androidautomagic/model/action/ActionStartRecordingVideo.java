@@ -25,7 +25,7 @@ import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.FilePickerActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.VideoRecorderActivity;
-import ch.talnofen.ppam.androidautomagic.logging.LogUtil;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -35,18 +35,18 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.ParseUtil;
+import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.CameraUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.CameraUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -196,18 +196,18 @@ public class ActionStartRecordingVideo extends Action {
         // Only one recording at a time; a second start reports an error to the flow instead of
         // opening the camera again.
         if (isRecording()) {
-            flow.actionExecuted(flowContext, flowConnection, (ActionElement) itemAfterConnection, this,
+            flow.actionFinished(flowContext, flowConnection, (ActionElement) itemAfterConnection, this,
                     new ActionException(actionManager.getString(R.string.already_recording_audio)), executionContext);
         } else {
             try {
-                String realPath = VariableResolver.resolve(flowContext, path);
+                String realPath = VariableResolver.formatWithFlowContext(flowContext, path);
 
                 Camera camera;
                 // Camera.open(int) is looked up by reflection on API levels above FROYO; on older
                 // levels only the default Camera.open() is used and cameraIndex is ignored.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                     try {
-                        camera = (Camera) ReflectionUtil.getMethod(Camera.class, "open", int.class).invoke(null, cameraIndex);
+                        camera = (Camera) ReflectionUtils.findPublicMethod(Camera.class, "open", int.class).invoke(null, cameraIndex);
                     } catch (Exception e) {
                         // Reflection failures are wrapped so the outer catch reports them to the
                         // flow like any other start failure.
@@ -236,7 +236,7 @@ public class ActionStartRecordingVideo extends Action {
 
                 // qualityLevel is used as a map key here, matching what saveFromView stores
                 // through getProfileKey.
-                CamcorderProfile profile = CameraUtil.getProfiles(cameraIndex).get(qualityLevel);
+                CamcorderProfile profile = CameraUtils.getCamcorderProfiles(cameraIndex).get(qualityLevel);
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, "ActionStartRecordingVideo.execute profile = " + profile);
                 }
@@ -257,7 +257,7 @@ public class ActionStartRecordingVideo extends Action {
                 // action log prefix so the lock can be traced back.
                 PowerManager.WakeLock lock = powerManager.newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
-                        "AM:" + LogUtil.getLogPrefix(flow, this));
+                        "AM:" + LogFormatter.format(flow, this));
                 lock.acquire();
                 // Stored only after acquire() succeeds, so releaseResources() never releases a
                 // lock that was not held.
@@ -271,10 +271,10 @@ public class ActionStartRecordingVideo extends Action {
 
                 // The flow continues as soon as the activity is launched; it does not wait for the
                 // recording to finish.
-                flow.actionExecuted(flowContext, flowConnection, (ActionElement) itemAfterConnection, this, null, executionContext);
+                flow.actionFinished(flowContext, flowConnection, (ActionElement) itemAfterConnection, this, null, executionContext);
             } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, LogUtil.getLogPrefix(flow, this) + " Could not start recording audio. The selected audio source might not be available on this device.", e);
+                    logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not start recording audio. The selected audio source might not be available on this device.", e);
                 }
 
                 // Inside the catch block, recorder refers to the static field, because the local
@@ -295,13 +295,13 @@ public class ActionStartRecordingVideo extends Action {
                         wakeLock.release();
                     } catch (Exception wakeLockException) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogUtil.getLogPrefix(flow, this) + " Could not release wakelock", wakeLockException);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not release wakelock", wakeLockException);
                         }
                     }
                     wakeLock = null;
                 }
 
-                flow.actionExecuted(flowContext, flowConnection, (ActionElement) itemAfterConnection, this, new ActionException("Could not start recording audio", e), executionContext);
+                flow.actionFinished(flowContext, flowConnection, (ActionElement) itemAfterConnection, this, new ActionException("Could not start recording audio", e), executionContext);
             }
         }
     }
@@ -342,9 +342,9 @@ public class ActionStartRecordingVideo extends Action {
                             name = text;
                         } else if ("camera".equals(tagName)) {
                             // A missing or unparsable number falls back to 0.
-                            cameraIndex = ParseUtil.parseInt(text, 0);
+                            cameraIndex = EditTextValidator.parseIntOrDefault(text, 0);
                         } else if ("qualityLevel".equals(tagName)) {
-                            qualityLevel = ParseUtil.parseInt(text, 0);
+                            qualityLevel = EditTextValidator.parseIntOrDefault(text, 0);
                         } else if ("path".equals(tagName)) {
                             path = text;
                         } else if ("maxDurationEnabled".equals(tagName)) {
@@ -352,7 +352,7 @@ public class ActionStartRecordingVideo extends Action {
                         } else if ("maxDuration".equals(tagName)) {
                             // The value is kept within 100 ms to Long.MAX_VALUE; an invalid value
                             // becomes the 30 minute default.
-                            maxDuration = ParseUtil.parseLong(text, 100L, Long.MAX_VALUE, 1800000L);
+                            maxDuration = EditTextValidator.parseLongInRange(text, 100L, Long.MAX_VALUE, 1800000L);
                         }
                     }
                     break;
@@ -385,11 +385,11 @@ public class ActionStartRecordingVideo extends Action {
      * result.
      */
     private static String getProfileName(int cameraIndex, int qualityLevel) {
-        return CameraUtil.getQualityNames().get(qualityLevel);
+        return CameraUtils.getCamcorderQualityNames().get(qualityLevel);
     }
 
     @Override
-    public void createView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
+    public void createEditorView(final ActionActivity activity, ViewGroup parent, ActionConfig config) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.action_start_recording_video, parent);
 
@@ -401,7 +401,7 @@ public class ActionStartRecordingVideo extends Action {
         final Button filePickerButton = parent.findViewById(R.id.file_picker_button);
 
         ArrayList<String> cameraNames = new ArrayList<>();
-        int numberOfCameras = CameraUtil.getCameraCount();
+        int numberOfCameras = CameraUtils.getNumberOfCameras();
         for (int i = 0; i < numberOfCameras; i++) {
             cameraNames.add(getCameraName(activity, i));
         }
@@ -443,7 +443,7 @@ public class ActionStartRecordingVideo extends Action {
             qualityLevelSpinner.setSelection(0);
             maxDurationCheckBox.setChecked(true);
             maxDurationEditText.setText(DurationFormatter.format(1800000L));
-            filePathEditText.setText(new FileEntry(Environment.getExternalStorageDirectory(), "audio_recording.mp4").getPath());
+            filePathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), "audio_recording.mp4").getPath());
         }
         ScriptHelper.setupEditText(activity.getApplicationContext(), filePathEditText);
         updateDurationField(maxDurationCheckBox, maxDurationEditText);
@@ -456,7 +456,7 @@ public class ActionStartRecordingVideo extends Action {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 int selectedCameraIndex = cameraSpinner.getSelectedItemPosition();
                 String defaultName = buildDefaultName(activity, selectedCameraIndex, getProfileKey(selectedCameraIndex, qualityLevelSpinner.getSelectedItemPosition()),
-                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
+                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
                 activity.setDefaultName(defaultName);
                 updateDurationField(maxDurationCheckBox, maxDurationEditText);
             }
@@ -472,7 +472,7 @@ public class ActionStartRecordingVideo extends Action {
                     intent.putExtra("selectedFile", currentPath);
                 }
                 // Request code 9 links this picker launch to the check in handleActivityResult.
-                ActivityLauncher.startActivityForResult(activity, intent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
             }
         });
 
@@ -484,7 +484,7 @@ public class ActionStartRecordingVideo extends Action {
                 // the name is derived from it.
                 populateProfileSpinner(activity, qualityLevelSpinner, selectedCameraIndex);
                 String defaultName = buildDefaultName(activity, selectedCameraIndex, getProfileKey(selectedCameraIndex, qualityLevelSpinner.getSelectedItemPosition()),
-                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
+                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
                 activity.setDefaultName(defaultName);
             }
 
@@ -498,7 +498,7 @@ public class ActionStartRecordingVideo extends Action {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int selectedCameraIndex = cameraSpinner.getSelectedItemPosition();
                 String defaultName = buildDefaultName(activity, selectedCameraIndex, getProfileKey(selectedCameraIndex, qualityLevelSpinner.getSelectedItemPosition()),
-                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
+                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
                 activity.setDefaultName(defaultName);
             }
 
@@ -512,7 +512,7 @@ public class ActionStartRecordingVideo extends Action {
             public void afterTextChanged(Editable editable) {
                 int selectedCameraIndex = cameraSpinner.getSelectedItemPosition();
                 String defaultName = buildDefaultName(activity, selectedCameraIndex, getProfileKey(selectedCameraIndex, qualityLevelSpinner.getSelectedItemPosition()),
-                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
+                        filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
                 activity.setDefaultName(defaultName);
             }
         };
@@ -522,7 +522,7 @@ public class ActionStartRecordingVideo extends Action {
         // Sets the initial default name after all widgets have their starting values.
         int selectedCameraIndex = cameraSpinner.getSelectedItemPosition();
         String defaultName = buildDefaultName(activity, selectedCameraIndex, getProfileKey(selectedCameraIndex, qualityLevelSpinner.getSelectedItemPosition()),
-                filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
+                filePathEditText.getText().toString(), maxDurationCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L));
         activity.setDefaultName(defaultName);
     }
 
@@ -531,7 +531,7 @@ public class ActionStartRecordingVideo extends Action {
      * its iteration order is the order in which the spinner lists the profiles.
      */
     private int getProfileKey(int cameraIndex, int selectedQualityIndex) {
-        LinkedHashMap<Integer, CamcorderProfile> profileEntryLinkedHashMap = CameraUtil.getProfiles(cameraIndex);
+        LinkedHashMap<Integer, CamcorderProfile> profileEntryLinkedHashMap = CameraUtils.getCamcorderProfiles(cameraIndex);
         return new ArrayList<>(profileEntryLinkedHashMap.keySet()).get(selectedQualityIndex);
     }
 
@@ -542,7 +542,7 @@ public class ActionStartRecordingVideo extends Action {
      */
     private LinkedHashMap<Integer, CamcorderProfile> populateProfileSpinner(ActionActivity activity, Spinner qualityLevelSpinner, int selectedCameraIndex) {
         int selectedProfileIndex = qualityLevelSpinner.getSelectedItemPosition();
-        LinkedHashMap<Integer, CamcorderProfile> profileEntryLinkedHashMap = CameraUtil.getProfiles(selectedCameraIndex);
+        LinkedHashMap<Integer, CamcorderProfile> profileEntryLinkedHashMap = CameraUtils.getCamcorderProfiles(selectedCameraIndex);
         String[] profileArray = new String[profileEntryLinkedHashMap.size()];
         int i = 0;
         for (Map.Entry<Integer, CamcorderProfile> entry : profileEntryLinkedHashMap.entrySet()) {
@@ -563,7 +563,7 @@ public class ActionStartRecordingVideo extends Action {
     }
 
     @Override
-    public void handleActivityResult(ActionActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(ActionActivity activity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
         switch (resultCode) {
             case Activity.RESULT_OK:
                 // Only results from the file picker launch (request code 9) that include a file
@@ -580,7 +580,7 @@ public class ActionStartRecordingVideo extends Action {
     }
 
     @Override
-    public void saveFromView(ViewGroup parent) {
+    public void readEditorView(ViewGroup parent) {
         Spinner cameraSpinner = parent.findViewById(R.id.camera_spinner);
         final Spinner qualityLevelSpinner = parent.findViewById(R.id.quality_level_spinner);
         EditText filePathEditText = parent.findViewById(R.id.file_path_edit_text);
@@ -593,7 +593,7 @@ public class ActionStartRecordingVideo extends Action {
         path = filePathEditText.getText().toString();
         maxDurationEnabled = maxDurationCheckBox.isChecked();
         // Unparsable text or values below 100 ms fall back to the 30 minute default.
-        maxDuration = ParseUtil.parseDuration(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L);
+        maxDuration = EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L);
     }
 
     @Override
@@ -638,7 +638,7 @@ public class ActionStartRecordingVideo extends Action {
 
     @SuppressWarnings("RedundantIfStatement")
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         // Search matches on the action name and the output path only.
         if (stringMatcher.matches(getName(), path)) {
             return true;
@@ -647,7 +647,7 @@ public class ActionStartRecordingVideo extends Action {
     }
 
     @Override
-    public RequiredPermissions getPermissions(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         // Needs permission to record audio and use the camera. The second flag is set only on API
         // level 29 and above.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29, new Permission[]{Permission.RECORD_AUDIO, Permission.CAMERA});

@@ -108,8 +108,8 @@ public class HttpResponseFileAction extends Action {
             try {
               // A status set earlier by another action is kept; only an unset status defaults to
               // 200.
-              if (response.getStatusCode() == null) {
-                response.setStatusCode(HttpStatusCode.OK.getCode());
+              if (response.getStatus() == null) {
+                response.setStatus(HttpStatusCode.OK.getCode());
               }
 
               final String extension = PathUtils.getExtension(resolvedPath);
@@ -127,30 +127,30 @@ public class HttpResponseFileAction extends Action {
               if (mimeType == null) {
                 mimeType = "application/octet-stream";
               }
-              response.setContentType(mimeType);
+              response.setMimeType(mimeType);
               VirtualFile fileEntry = new VirtualFile(resolvedPath);
               // The length is taken before writing; if the file changes meanwhile the header and
               // body can differ.
               response.addHeader("Content-Length", String.valueOf(fileEntry.length()));
 
-              response.addCustomHeaders(resolvedHeaders);
+              response.addHeaderLines(resolvedHeaders);
               writeFile(response, resolvedPath);
 
-              response.finish();
+              response.cancel();
             } catch (Exception e) {
-              response.abort(e);
+              response.setError(e);
               throw e;
             }
-          } else if (response.isStreaming()) {
-            if (response.isFinished()) {
+          } else if (response.isStreamed()) {
+            if (response.isCancelled()) {
               throw new ActionException("Response already finished");
             } else {
               try {
-                response.addCustomHeaders(resolvedHeaders);
+                response.addHeaderLines(resolvedHeaders);
 
                 writeFile(response, resolvedPath);
               } catch (Exception e) {
-                response.abort(e);
+                response.setError(e);
                 throw e;
               }
             }
@@ -367,7 +367,7 @@ public class HttpResponseFileAction extends Action {
   }
 
   @Override
-  public boolean accept(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     return matcher.matches(getName(),
         filePath,
         customHeaders);

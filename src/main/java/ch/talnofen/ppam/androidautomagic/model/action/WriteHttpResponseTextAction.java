@@ -23,11 +23,11 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
-import ch.talnofen.ppam.androidautomagic.util.StringUtil;
+import ch.talnofen.ppam.androidautomagic.util.FormatUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WorkerRegistry;
 import ch.talnofen.ppam.androidautomagic.util.http.HttpResponse;
-import ch.talnofen.ppam.androidautomagic.util.http.server.ServerResponse;
+import ch.talnofen.ppam.androidautomagic.util.http.server.response.HttpStatusCode;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.AffixWrapper;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -66,7 +66,7 @@ public class WriteHttpResponseTextAction extends Action {
 
   private String buildDefaultName(Context context, String text) {
     return context.getResources().getString(R.string.action_write_http_response_text_default_name,
-        StringUtil.collapseAndTruncateWithSuffix(text, 100, "..."));
+        FormatUtils.collapseAndTruncateWithSuffix(text, 100, "..."));
   }
 
   @Override
@@ -106,18 +106,18 @@ public class WriteHttpResponseTextAction extends Action {
         // and the writes must happen under one lock. Otherwise two writers could both see "not
         // started" and both send headers.
         synchronized (response) {
-          if (!response.isStarted()) {
+          if (!response.isCommitted()) {
             try {
               // A status set earlier in the flow is kept. OK is only the fallback when none was
               // set.
-              if (response.getStatusCode() == null) {
-                response.setStatusCode(ServerResponse.HttpStatusCode.OK.getCode());
+              if (response.getStatus() == null) {
+                response.setStatus(HttpStatusCode.OK.getCode());
               }
 
               // Content type and headers are set before the first write, because the write is what
               // starts the response.
-              response.setContentType(responseContentType);
-              response.setCustomHeaders(responseCustomHttpHeaders);
+              response.setMimeType(responseContentType);
+              response.addHeaderLines(responseCustomHttpHeaders);
               // The body is always sent as UTF-8 bytes, whatever charset the content type names.
               response.write(responseText.getBytes("utf-8"));
 
@@ -128,9 +128,9 @@ public class WriteHttpResponseTextAction extends Action {
           } else {
             // Once started, a response only accepts more text if it is chunked and still open. Any
             // other started response fails the action.
-            if (response.isChunked() && !response.isFinished()) {
+            if (response.isStreamed() && !response.isCancelled()) {
               try {
-                response.setCustomHeaders(responseCustomHttpHeaders);
+                response.addHeaderLines(responseCustomHttpHeaders);
                 response.write(responseText.getBytes("utf-8"));
               } catch (Exception e) {
                 response.setError(e);
@@ -146,10 +146,10 @@ public class WriteHttpResponseTextAction extends Action {
           // its headers.
           if (finishResponse) {
             synchronized (response) {
-              if (!response.isStarted()) {
+              if (!response.isCommitted()) {
                 response.write("".getBytes());
               }
-              response.finish();
+              response.cancel();
             }
           }
         }

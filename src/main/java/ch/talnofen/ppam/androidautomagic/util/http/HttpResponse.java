@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.util.http;
 
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
+import ch.talnofen.ppam.androidautomagic.util.http.server.response.HttpStatusCode;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -145,7 +146,7 @@ public class HttpResponse {
         if (myStream == null) {
             myStream = new ChunkedInputStream();
 
-            HttpServer2.Response tmpResponse = new HttpServer2.Response(status != null ? status : HttpServer2.Response.HttpStatusCode.OK.getCode(),
+            HttpServer2.Response tmpResponse = new HttpServer2.Response(status != null ? status : HttpStatusCode.OK.getCode(),
                     mimeType != null ? mimeType : "text/html", myStream);
 
             for (Map.Entry<String, String> header : headers.entrySet()) {

@@ -7,8 +7,10 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
+import ch.talnofen.ppam.androidautomagic.util.http.server.RequestMethod;
+import ch.talnofen.ppam.androidautomagic.util.http.server.response.HttpStatusCode;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.ExceptionUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.ThrowableUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
@@ -178,7 +180,7 @@ public class HttpServer extends HttpServer2 {
     }
 
     @Override
-    public Response serve(Socket socket, String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
+    public Response serve(Socket socket, String uri, RequestMethod method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
         HttpRequestTrigger httpRequestTrigger;
         synchronized (triggers) {
             String bestUriPattern = null;
@@ -199,7 +201,7 @@ public class HttpServer extends HttpServer2 {
                     LOGGER.log(Level.FINE, "No handler for " + uri);
                 }
                 // Nothing matched, so the response is a 404.
-                return new Response(Response.HttpStatusCode.NOT_FOUND.getCode(), "text/html",
+                return new Response(HttpStatusCode.NOT_FOUND.getCode(), "text/html",
                         new ByteArrayInputStream("<html><body><h1>Error 404 - Page Not Found</h1></body></html>".getBytes()));
             }
             // The trigger is looked up under the lock but handled outside it, so a slow handler
@@ -212,7 +214,7 @@ public class HttpServer extends HttpServer2 {
             if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "No handler for " + uri);
             }
-            return new Response(Response.HttpStatusCode.NOT_FOUND.getCode(), "text/html",
+            return new Response(HttpStatusCode.NOT_FOUND.getCode(), "text/html",
                     new ByteArrayInputStream("<html><body><h1>Error 404 - Page Not Found</h1></body></html>".getBytes()));
         }
 
@@ -225,14 +227,14 @@ public class HttpServer extends HttpServer2 {
             if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "Could not process request " + uri, e);
             }
-            return new Response(Response.HttpStatusCode.INTERNAL_ERROR.getCode(), "text/html",
-                    new ByteArrayInputStream(("<html><body><h1>Error 500 - Internal Error</h1><pre>" + TextUtils.htmlEncode(ExceptionUtils.getStackTrace(e)) + "</pre></body></html>").getBytes()));
+            return new Response(HttpStatusCode.INTERNAL_ERROR.getCode(), "text/html",
+                    new ByteArrayInputStream(("<html><body><h1>Error 500 - Internal Error</h1><pre>" + TextUtils.htmlEncode(ThrowableUtil.getStackTrace(e)) + "</pre></body></html>").getBytes()));
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, "Could not process request " + uri, e);
             }
-            return new Response(Response.HttpStatusCode.INTERNAL_ERROR.getCode(), "text/html",
-                    new ByteArrayInputStream(("<html><body><h1>Error 500 - Internal Error</h1><pre>" + TextUtils.htmlEncode(ExceptionUtils.getStackTrace(e)) + "</pre></body></html>").getBytes()));
+            return new Response(HttpStatusCode.INTERNAL_ERROR.getCode(), "text/html",
+                    new ByteArrayInputStream(("<html><body><h1>Error 500 - Internal Error</h1><pre>" + TextUtils.htmlEncode(ThrowableUtil.getStackTrace(e)) + "</pre></body></html>").getBytes()));
         }
     }
 }

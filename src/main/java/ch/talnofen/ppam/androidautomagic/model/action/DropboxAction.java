@@ -81,7 +81,7 @@ public abstract class DropboxAction extends Action {
                     try {
                         DropboxClient mDBApi = new DropboxClient("no token");
 
-                        sToken = mDBApi.exchangeToken(key, secret);
+                        sToken = mDBApi.migrateToken(key, secret);
                         SharedPreferences prefs = activity.getContext().getSharedPreferences("Dropbox", 0);
                         SharedPreferences.Editor edit = prefs.edit();
                         // The new token is written and the legacy pair is removed in one save.
@@ -99,7 +99,7 @@ public abstract class DropboxAction extends Action {
                 // A missing token becomes an empty string rather than null. Verification then
                 // fails through the account lookup instead of a null token.
                 DropboxClient client = StringWrapperFactory.create(Preconditions.firstNonNull(sToken, ""));
-                Map<String, Object> account = client.toMap();
+                Map<String, Object> account = client.getCurrentAccount();
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, LogFormatter.format(DropboxAction.this) + " Account verified: " + account.get("name"));
                 }
@@ -149,7 +149,7 @@ public abstract class DropboxAction extends Action {
         if ((token == null) && (key != null) && (secret != null)) {
             try {
                 DropboxClient mDBApi = new DropboxClient("no token");
-                token = mDBApi.exchangeToken(key, secret);
+                token = mDBApi.migrateToken(key, secret);
 
                 SharedPreferences edit = executionContext.getActionManager().getSharedPreferences("Dropbox", 0);
                 SharedPreferences.Editor edit1 = edit.edit();
@@ -182,7 +182,7 @@ public abstract class DropboxAction extends Action {
     }
 
     @Override
-    public void updateView(@NotNull ActionActivity context, @NotNull LinearLayout layout, @Nullable ActionConfig config) {
+    public void updateEditorWithSettings(@NotNull ActionActivity context, @NotNull LinearLayout layout, @Nullable ActionConfig config) {
         // Any dialog from startOAuth is dismissed first, whether the login worked or not.
         if (progressDialog != null) {
             progressDialog.dismiss();

@@ -18,10 +18,10 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
-import ch.talnofen.ppam.androidautomagic.model.flow.Connection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.dropbox.ApiException;
@@ -73,7 +73,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
     }
 
     @Override
-    public void execute(final Flow flow, final FlowContext flowContext, final Connection connection, final FlowElement item, final ExecutionContext executionContext) {
+    public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
         new BackgroundTask2() {

@@ -238,7 +238,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 						// Throwing from the progress callback aborts the running copy right away.
 						// onPostExecute catches this as StopRequestedException and passes it
 						// unchanged to the flow.
-						if (flowContext.isStopRequested()) {
+						if (flowContext.isStopped()) {
 							throw new StopRequestedException("stop requested by user");
 						}
 					}
@@ -247,7 +247,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				Condition cancelCondition = new Condition() {
 					@Override
 					public boolean isMet() {
-						return flowContext.isStopRequested();
+						return flowContext.isStopped();
 					}
 				};
 
@@ -300,7 +300,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					if (showProgress) {
 						mNM.cancel(notificationId);
 					}
-					finishTask();
+					getResult();
 					flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, DropboxDownloadFilesAction.this, null, executionContext);
 				} catch (ApiException e) {
 					if (logger.isLoggable(Level.SEVERE)) {
@@ -400,10 +400,10 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 						// reported as a percentage.
 						FileUtils.copyWithProgress(inputStream, outputStream, targetFile, sourceFile.getSize(), cancelCondition, copyListener);
 					} finally {
-						FileUtils.closeOutputStream(outputStream);
+						FileUtils.close(outputStream);
 					}
 				} finally {
-					FileUtils.closeInputStream(inputStream);
+					FileUtils.close(inputStream);
 				}
 			}
 		}
@@ -594,9 +594,9 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 					// A trailing comma means the user is adding to the list, so the picked path is
 					// appended. Otherwise the picked path replaces the whole list.
 					if (currentText.trim().endsWith(",")) {
-						dropboxPathListEditText.setText(currentText + ListParser.joinFields(targetPath));
+						dropboxPathListEditText.setText(currentText + ListParser.escape(targetPath));
 					} else {
-						dropboxPathListEditText.setText(ListParser.joinFields(targetPath));
+						dropboxPathListEditText.setText(ListParser.escape(targetPath));
 					}
 				}
 			}

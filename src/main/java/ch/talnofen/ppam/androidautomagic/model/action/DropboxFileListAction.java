@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -101,10 +101,10 @@ public class DropboxFileListAction extends DropboxAction {
         for (String globString : ListParser.parseLine(filePattern)) {
           // Only absolute patterns are accepted, so baseDir is always built from a leading
           // separator.
-          if (!globString.startsWith(RemoteFileSupport.VirtualFile.separator)) {
+          if (!globString.startsWith(VirtualFile.separator)) {
             throw new ActionException("File pattern must be an absolute path");
           }
-          int idx = globString.lastIndexOf(RemoteFileSupport.VirtualFile.separator);
+          int idx = globString.lastIndexOf(VirtualFile.separator);
           String baseDir = globString.substring(0, idx);
           String glob = globString.substring(idx + 1);
           // A pattern ending in a separator, such as "/docs/", leaves an empty glob and is
@@ -299,7 +299,7 @@ public class DropboxFileListAction extends DropboxAction {
           // A blank field opens the picker with no preselection. Otherwise the escaped list text
           // is unescaped into a plain path first.
           if (!"".equals(filePattern.trim())) {
-            String selectedFile = ListParser.unescape(filePattern);
+            String selectedFile = ListParser.lastField(filePattern);
             fileManagerIntent.putExtra("selectedFile", selectedFile);
           }
           // Directories can be picked, and onEditorResult turns a picked directory into a glob.
@@ -406,7 +406,7 @@ public class DropboxFileListAction extends DropboxAction {
   }
 
   @Override
-  public boolean isCompatible(StringMatcher stringMatcher) {
+  public boolean matchesFilter(StringMatcher stringMatcher) {
     // Searches match on the action name, the variable and the raw, unresolved pattern text.
     return stringMatcher.matches(getName(), variableName, filePattern);
   }
@@ -414,7 +414,7 @@ public class DropboxFileListAction extends DropboxAction {
   @Override
   public Set<SettingKey> getVariables() {
     final Set<SettingKey> keys = super.getVariables();
-    if (!VariableResolver.isEmpty(variableName)) {
+    if (!android.text.TextUtils.isEmpty(variableName)) {
       // The output variable is declared as a list because execute always stores an ArrayList. An
       // empty name adds no reference.
       keys.add(new SettingKey(variableName, SettingKey.ValueType.LIST));

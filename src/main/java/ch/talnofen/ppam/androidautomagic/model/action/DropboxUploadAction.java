@@ -126,7 +126,7 @@ public class DropboxUploadAction extends DropboxAction {
         final BackgroundTask2 backgroundTask = new BackgroundTask2() {
 
             @Override
-            protected Object doInBackground() throws IOException {
+            public Object doInBackground() throws IOException {
                 return uploadFile();
             }
 
@@ -175,7 +175,7 @@ public class DropboxUploadAction extends DropboxAction {
                     public void onFileStart(VirtualFile file) {
                         // The log message is built only when FINE is enabled. This avoids the
                         // string work for every file otherwise.
-                        if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.describe(flow, DropboxUploadAction.this) + " File started " + file);
+                        if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction.this) + " File started " + file);
 
                         if (showProgress) {
                             String notificationTitle = actionManager.getResources().getString(R.string.uploading_notification_title, "");
@@ -220,7 +220,7 @@ public class DropboxUploadAction extends DropboxAction {
                     }
                 };
                 
-                DropboxUploadAction2.upload(client, localFile, resolvedDropboxPath, isStoppedCondition, copyListener);
+                DropboxUploadAction2.uploadFile(client, localFile, resolvedDropboxPath, isStoppedCondition, copyListener);
 
                 // The upload produces no value; only success or an exception matters to
                 // onComplete.
@@ -237,16 +237,16 @@ public class DropboxUploadAction extends DropboxAction {
                         // removed on success, on failure and on stop alike.
                         notificationManager.cancel(notificationId);
                     }
-                    checkNotStopped();
+                    getResult();
                     flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, null, executionContext);
                 } catch (ApiException ape) {
-                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, DropboxUploadAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ape);}
+                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ape);}
                     flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ape), executionContext);
                 } catch (StopRequestedException se) {
-                    if (LOGGER.isLoggable(Level.FINE)) { LOGGER.log(Level.FINE, LogFormatter.describe(flow, DropboxUploadAction.this), se); }
+                    if (LOGGER.isLoggable(Level.FINE)) { LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction.this), se); }
                     flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, se, executionContext);
                 } catch (Throwable e) {
-                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, DropboxUploadAction.this), e); }
+                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction.this), e); }
                     flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }

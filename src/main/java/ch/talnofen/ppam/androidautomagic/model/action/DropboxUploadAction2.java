@@ -40,7 +40,7 @@ import ch.talnofen.ppam.androidautomagic.util.dropbox.DropboxClient;
 import ch.talnofen.ppam.androidautomagic.util.dropbox.DropboxFile;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
@@ -117,7 +117,7 @@ public class DropboxUploadAction2 extends DropboxAction {
       notificationManager.notify(notificationId, builder.build());
     }
 
-    new BackgroundTask() {
+    new BackgroundTask2<String>() {
 
       @Override
       public String doInBackground() throws AuthException, ApiException, IOException {
@@ -138,7 +138,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
         // Waits up to 10000 ms (10 s) for a network before failing, so an offline device ends the
         // action with a readable error rather than an IO failure.
-        if (!NetworkUtils.isNetworkAvailable(service, 10000L)) {
+        if (!NetworkUtils.waitForNetwork(service, 10000L)) {
           throw new ActionException(service.getString(R.string.network_not_available));
         }
 
@@ -161,7 +161,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
           // Matches within one source are sorted, but the sources keep their list order, so with
           // three sources the entries are grouped by source in the order given.
-          ArrayList<VirtualFile> listFiles = FileUtils.listMatchingFiles(sourcePath);
+          ArrayList<VirtualFile> listFiles = FileUtils.listFiles(sourcePath);
           Collections.sort(listFiles);
           fileEntries.addAll(listFiles);
         }
@@ -169,7 +169,7 @@ public class DropboxUploadAction2 extends DropboxAction {
         final CopyListener copyListener = new CopyListener() {
 
           @Override
-          public void onFileStarted(VirtualFile fileEntry) {
+          public void onFileStart(VirtualFile fileEntry) {
             if (LOGGER.isLoggable(Level.FINE)) {
               LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " File started " + fileEntry);
             }
@@ -178,7 +178,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             // text and intent change, while the settings made at creation stay in place.
             if (showProgress) {
               String notificationTitle = service.getResources().getString(R.string.uploading_notification_title, "");
-              String notificationContent = service.getResources().getString(R.string.uploading_notification_content, PathUtils.shortenPath(fileEntry, 35));
+              String notificationContent = service.getResources().getString(R.string.uploading_notification_content, PathUtils.abbreviatePath(fileEntry, 35));
 
               builder.setContentTitle((CharSequence) notificationTitle)
                       .setContentText((CharSequence) notificationContent)
@@ -202,7 +202,7 @@ public class DropboxUploadAction2 extends DropboxAction {
               notificationManager.notify(notificationId, builder.build());
             }
 
-            if (flowContext.isStopRequested()) {
+            if (flowContext.isStopped()) {
               throw new StopRequestedException("stop requested by user");
             }
           }
@@ -213,7 +213,7 @@ public class DropboxUploadAction2 extends DropboxAction {
 
           @Override
           public boolean isMet() {
-            return flowContext.isStopRequested();
+            return flowContext.isStopped();
           }
 
         };
@@ -248,7 +248,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             // an error here. onProgress throws StopRequestedException instead, which onFinished
             // reports as a stopped action.
             if (!cancelCondition.isMet()) {
-              String targetFileName = new VirtualFile(PathUtils.joinPath(dropboxPathText, fileEntry.getName())).getPath();
+              String targetFileName = new VirtualFile(PathUtils.joinPaths(dropboxPathText, fileEntry.getName())).getPath();
               if (LOGGER.isLoggable(Level.FINE)) {
                 LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Copy " + fileEntry.getPath() + " to " + targetFileName);
               }
@@ -269,7 +269,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             notificationManager.cancel(notificationId);
           }
 
-          throwIfFailed();
+          getResult();
           flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
         } catch (ApiException e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -362,8 +362,8 @@ public class DropboxUploadAction2 extends DropboxAction {
           if (cancelCondition.isMet()) {
             return;
           }
-          String childTargetFile = new VirtualFile(PathUtils.joinPath(targetFileName, childEntry.getName())).getPath();
-          copyListener.onFileStarted(fileEntry);
+          String childTargetFile = new VirtualFile(PathUtils.joinPaths(targetFileName, childEntry.getName())).getPath();
+          copyListener.onFileStart(fileEntry);
           copyEntry(dbx, childEntry, childTargetFile, cancelCondition, copyListener);
         }
       }

@@ -238,7 +238,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         // Stopping is signalled by throwing from the progress callback, which
                         // aborts the running transfer. done() then reports it as a
                         // StopRequestedException.
-                        if (context.isStopRequested()) {
+                        if (context.isStopped()) {
                             throw new StopRequestedException("stop requested by user");
                         }
                     }
@@ -247,7 +247,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 Condition cancelCondition = new Condition() {
                     @Override
                     public boolean isMet() {
-                        return context.isStopRequested();
+                        return context.isStopped();
                     }
                 };
 

@@ -39,7 +39,7 @@ public abstract class AbstractGoogleAccountAction extends Action {
     private boolean authInProgress;
 
     @Override
-    public void updateProgress(ActionActivity activity, LinearLayout parentLayout, ActionConfig actionConfig) {
+    public void updateEditorWithSettings(ActionActivity activity, LinearLayout parentLayout, ActionConfig actionConfig) {
         if (authInProgress) {
             activity.setBusy(true);
         }
@@ -66,7 +66,7 @@ public abstract class AbstractGoogleAccountAction extends Action {
                 public Object doInBackground() throws GoogleAuthException, IOException {
                     ContentLengthUtils contentLengthUtils = new ContentLengthUtils(activity, accountTypeString);
 
-                    Map<String, Object> settings = contentLengthUtils.fetchAccountInfo();
+                    Map<String, Object> settings = contentLengthUtils.getAboutInfo();
 
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Successfully accessed google drive for " + settings.get("name"));
@@ -77,7 +77,7 @@ public abstract class AbstractGoogleAccountAction extends Action {
 
                 // Runs after the background fetch finishes.
                 @Override
-                protected void onPostExecute() {
+                protected void onFinished() {
                     // The button is enabled again only on success.
                     try {
                         getResult();
@@ -128,7 +128,7 @@ public abstract class AbstractGoogleAccountAction extends Action {
      * Accounts are needed to pick and test the Google account, so GET_ACCOUNTS is requested.
      */
     @Override
-    public RequiredPermissions getPermissionRequest(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 

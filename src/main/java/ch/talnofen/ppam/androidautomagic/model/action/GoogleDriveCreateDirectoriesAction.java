@@ -82,7 +82,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
 
         // Network and Drive work runs off the UI thread. onPostExecute reports the outcome to the
         // flow exactly once, either as success with a null error or with the caught exception.
-        new BackgroundTask2<Object, GooglePlayServicesNotAvailableException, UserRecoverableException, UserRecoverableAuthException>() {
+        new BackgroundTask2<Object>() {
             @Override
             public Void doInBackground() throws GoogleAuthException, IOException, ParseException {
                 String directory = VariableResolver.formatWithFlowContext(flowContext, googleDriveDirectories);
@@ -105,7 +105,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                 // entry is created in turn in list order. A failure on one entry ends the loop,
                 // and later entries are not attempted.
                 for (String dir : ListParser.parseLine(directory)) {
-                    contentLengthUtils.createDirectory(dir);
+                    contentLengthUtils.getOrCreatePath(dir);
                 }
 
                 return null;
@@ -116,7 +116,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                 try {
                     // A stop request takes precedence over the task's result; the flow is then
                     // finished with the stop exception instead of success.
-                    checkStopped();
+                    getResult();
 
                     flow.actionFinished(flowContext, connection, (ActionElement) item, GoogleDriveCreateDirectoriesAction.this, null, context);
                 } catch (StopRequestedException e) {

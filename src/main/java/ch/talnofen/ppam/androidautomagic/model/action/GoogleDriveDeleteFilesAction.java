@@ -21,28 +21,28 @@ import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.FlowListActivity;
 import ch.talnofen.ppam.androidautomagic.GoogleDriveFilePickerActivity;
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagic.logging.LogFormat;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.ActionFlowItem;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowExecution;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.AccountUtil;
-import ch.talnofen.ppam.androidautomagic.util.DialogUtil;
+import ch.talnofen.ppam.androidautomagic.util.AccountPickerHelper;
+import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.NotificationHelper;
-import ch.talnofen.ppam.androidautomagic.util.PermissionHelper;
-import ch.talnofen.ppam.androidautomagic.util.VariableReplacer;
+import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.drive.ContentLengthUtils;
 import ch.talnofen.ppam.androidautomagic.util.drive.GoogleDriveFile;
-import ch.talnofen.ppam.androidautomagiclib.util.ActionExecutionException;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.Cancellable;
-import ch.talnofen.ppam.androidautomagiclib.util.FlowExecutionException;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.Condition;
+import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -90,11 +90,11 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
 
     @Override
     public void execute(final Flow flow,
-                        final FlowExecution context,
+                        final FlowContext context,
                         final FlowConnection connection,
                         final FlowItem item,
                         final ExecutionContext executionContext) {
-        final ActionManagerService actionManagerService = executionContext.getActionManagerService();
+        final ActionManagerService actionManagerService = executionContext.getActionManager();
 
         // Both texts are fixed when the action starts and are not updated while files are deleted.
         final String notificationTitle = actionManagerService.getResources().getString(R.string.deleting_notification_title, actionManagerService.getResources().getString(R.string.downloading_notification_starting));
@@ -140,7 +140,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
             notificationManager.notify(notificationId, notification);
         }
 
-        new BackgroundTask() {
+        new BackgroundTask2<Object>() {
 
             // Runs after doWork. getResult rethrows whatever doWork threw, and each case is passed
             // on as the error argument of executeNext. The flow therefore always continues, either
@@ -155,42 +155,42 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                     }
                     getResult();
 
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, null, executionContext);
-                } catch (FlowExecutionException e) {
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, null, executionContext);
+                } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, e, executionContext);
                 } catch (final GooglePlayServicesNotAvailableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, new ActionExecutionException("Google Play Services is not available on this device", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Google Play Services is not available on this device", e), executionContext);
                 } catch (UserRecoverableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, new ActionExecutionException("Could not access Google Drive, please login", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (UserRecoverableAuthException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, new ActionExecutionException("Could not access Google Drive, please login", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.SEVERE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
-                    flow.executeNext(context, connection, (ActionFlowItem) item, GoogleDriveDeleteFilesAction.this, new ActionExecutionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
 
             @Override
             public Void doInBackground() throws GoogleAuthException, IOException, ParseException {
-                final String finalGoogleDrivePathList = VariableReplacer.replace(context, googleDrivePathList);
+                final String finalGoogleDrivePathList = VariableResolver.formatWithFlowContext(context, googleDrivePathList);
                 // An empty result is rejected before the network is touched, so a blank or
                 // unresolved variable fails fast without waiting for connectivity.
                 if ("".equals(finalGoogleDrivePathList)) {
-                    throw new ActionExecutionException(actionManagerService.getResources().getString(R.string.path_on_server_must_not_be_empty));
+                    throw new ActionException(actionManagerService.getResources().getString(R.string.path_on_server_must_not_be_empty));
                 }
 
                 // The path list is parsed only after variables are substituted. A variable that
@@ -200,7 +200,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                 // The wait is capped at 10000 ms. Without a network by then, the action fails with
                 // an error instead of blocking the flow.
                 if (!NetworkUtils.waitForNetwork(actionManagerService, 10000L)) {
-                    throw new ActionExecutionException(actionManagerService.getString(R.string.network_not_available));
+                    throw new ActionException(actionManagerService.getString(R.string.network_not_available));
                 }
 
                 // One helper is used for both listing and deleting, so both run against the same
@@ -214,26 +214,26 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                 for (String drivePath : drivePathList) {
                     drivePath = drivePath.trim();
                     if ("".equals(drivePath)) {
-                        throw new ActionExecutionException(actionManagerService.getResources().getString(R.string.source_path_list_must_not_be_empty));
+                        throw new ActionException(actionManagerService.getResources().getString(R.string.source_path_list_must_not_be_empty));
                     }
 
                     if (!drivePath.startsWith("/")) {
-                        throw new ActionExecutionException(actionManagerService.getResources().getString(R.string.path_must_be_absolute, drivePath));
+                        throw new ActionException(actionManagerService.getResources().getString(R.string.path_must_be_absolute, drivePath));
                     }
 
                     if (drivePath.equals("/")) {
-                        throw new ActionExecutionException(actionManagerService.getResources().getString(R.string.root_can_not_be_deleted));
+                        throw new ActionException(actionManagerService.getResources().getString(R.string.root_can_not_be_deleted));
                     }
 
                     // Each path's listing is sorted by path string on its own, then appended.
                     // Files therefore come out grouped in the order the paths were given, and
                     // sorted only within each group. For example, "/b,/a" yields all of /b's files
                     // before any of /a's.
-                    final List<GoogleDriveFile> deleteFiles = contentLengthUtils.listFiles(drivePath);
+                    final List<GoogleDriveFile> deleteFiles = contentLengthUtils.listByGlob(drivePath);
                     Collections.sort(deleteFiles, new Comparator<GoogleDriveFile>() {
                         @Override
                         public int compare(GoogleDriveFile obj1, GoogleDriveFile obj2) {
-                            return obj1.getPath().compareTo(obj2.getPath());
+                            return obj1.getTitle().compareTo(obj2.getTitle());
                         }
                     });
 
@@ -242,9 +242,9 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
 
                 // Cancellation follows the flow execution's stopped state. It is checked once per
                 // file, so a deletion already in progress still completes.
-                final Cancellable stopPredicate = new Cancellable() {
+                final Condition stopPredicate = new Condition() {
                     @Override
-                    public boolean isCancelled() {
+                    public boolean isMet() {
                         return context.isStopped();
                     }
                 };
@@ -255,11 +255,11 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                 // every remaining file.
                 for (GoogleDriveFile googleDriveFile : deleteFileList) {
                     // files are skipped once the flow execution has been stopped
-                    if (!stopPredicate.isCancelled()) {
+                    if (!stopPredicate.isMet()) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormat.prefix(flow, GoogleDriveDeleteFilesAction.this) + " Delete " + googleDriveFile.getPath());
+                            logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this) + " Delete " + googleDriveFile.getTitle());
                         }
-                        contentLengthUtils.deleteFile(googleDriveFile);
+                        contentLengthUtils.trashFile(googleDriveFile);
                     }
                 }
 
@@ -377,21 +377,21 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
             @Override
             public void onClick(View v) {
                 // Without the accounts permission, a click does nothing.
-                if (PermissionHelper.hasRequiredPermissions(activity, new RequiredPermissions(Permission.GET_ACCOUNTS))) {
+                if (PermissionUtils.hasRequiredPermissions(activity, new RequiredPermissions(Permission.GET_ACCOUNTS))) {
                     // Request code 11 marks results from the system account chooser. If starting
                     // the chooser throws, a dialog listing the device's Google accounts is shown
                     // instead, with the current text preselected.
                     try {
-                        AccountUtil.startAccountChooser(activity, new String[]{"com.google"}, 11);
+                        AccountPickerHelper.startAccountChooser(activity, new String[]{"com.google"}, 11);
                     } catch (Exception e) {
-                        ArrayList<String> accountList = AccountUtil.getGoogleAccountNames(activity);
+                        ArrayList<String> accountList = AccountPickerHelper.getGoogleAccountNames(activity);
                         final HashMap<String, String> deviceAccountMap = new HashMap<>();
                         for (String account : accountList) {
                             deviceAccountMap.put(account, "");
                         }
-                        DialogUtil.showMapSingleChoiceDialog(activity, new DialogUtil.SelectionListener() {
+                        SelectionDialogs.showMapSingleChoiceDialog(activity, new SelectionDialogs.ItemChoiceListener() {
                             @Override
-                            public void onSelected(String selectedKey) {
+                            public void onItemChosen(String selectedKey) {
                                 deviceAccountEditText.setText(selectedKey);
                                 testGoogleDriveAccess(activity, deviceAccountEditText, filePickerButton);
                             }

@@ -183,14 +183,14 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           if (!path.startsWith("/")) {
             throw new ActionException(service.getResources().getString(R.string.path_must_be_absolute, path));
           }
-          ArrayList<GoogleDriveFile> sourceEntriesOfEndpoint = driveService.listFiles(path);
+          ArrayList<GoogleDriveFile> sourceEntriesOfEndpoint = driveService.listByGlob(path);
           // Entries of each listed path are sorted by name so download order and notification
           // order are stable. Order between different paths still follows the order in the list.
           Collections.sort(sourceEntriesOfEndpoint, new Comparator<GoogleDriveFile>() {
             public int compare(GoogleDriveFile o1, GoogleDriveFile o2) {
               GoogleDriveFile gdf1 = o1;
               GoogleDriveFile gdf2 = o2;
-              return gdf1.getName().compareTo(gdf2.getName());
+              return gdf1.getTitle().compareTo(gdf2.getTitle());
             }
           });
           sourceEntries.addAll(sourceEntriesOfEndpoint);
@@ -248,7 +248,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           GoogleDriveFile sourceEntry = sourceEntries.get(0);
 
           if (LOG.isLoggable(Level.FINE)) {
-            LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getName() + " to " + destinationEntry);
+            LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getTitle() + " to " + destinationEntry);
           }
           downloadEntry(driveService, sourceEntry, destinationEntry, stopCondition, copyListener);
         } else {
@@ -262,10 +262,10 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             if (stopCondition.isMet()) {
               break;
             }
-            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, checkedLocalFileName(sourceEntry.getName()));
+            VirtualFile targetFileEntry = new VirtualFile(destinationEntry, checkedLocalFileName(sourceEntry.getTitle()));
 
             if (LOG.isLoggable(Level.FINE)) {
-              LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getName() + " to " + targetFileEntry);
+              LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDownloadFilesAction.this) + " Copy " + sourceEntry.getTitle() + " to " + targetFileEntry);
             }
 
             downloadEntry(driveService, sourceEntry, targetFileEntry, stopCondition, copyListener);
@@ -284,19 +284,19 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         }
         // Folders are mirrored recursively: the local directory is created if missing, then each
         // child is downloaded under its checked name, so nested paths keep the remote structure.
-        if (GoogleDriveFile.isFolder(sourceEntry)) {
+        if (GoogleDriveFile.isNullOrFolder(sourceEntry)) {
           if (!destinationEntry.exists()) {
             FileUtils.mkdir(destinationEntry);
           }
           ArrayList<GoogleDriveFile> entries;
 
-          entries = service.listChildren(sourceEntry, null, null, null);
+          entries = service.listFiles(sourceEntry, null, null, null);
 
           for (GoogleDriveFile entry : entries) {
             if (stopCondition.isMet()) {
               break;
             }
-            String fileName = checkedLocalFileName(entry.getName());
+            String fileName = checkedLocalFileName(entry.getTitle());
             VirtualFile targetFileEntry = new VirtualFile(destinationEntry, fileName);
 
             downloadEntry(service, entry, targetFileEntry, stopCondition, copyListener);
@@ -305,7 +305,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
           // A local file is skipped only when it exists, the remote length is known, the sizes
           // match and the MD5 hex strings are equal. When the content length is null the file is
           // always downloaded again, even if it looks identical.
-          if (destinationEntry.exists() && sourceEntry.getContentLength() != null && destinationEntry.getSize() == sourceEntry.getFileSize()) {
+          if (destinationEntry.exists() && sourceEntry.getFileSize() != null && destinationEntry.length() == sourceEntry.getFileSize()) {
             String sourceEntryMd5 = sourceEntry.getMd5Checksum();
             byte[] md5Bytes = Digests.md5(destinationEntry);
             String destinationEntryMd5 = Digests.toHex(md5Bytes);
@@ -320,7 +320,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
           copyListener.onFileStart(destinationEntry);
 
-          InputStream in = service.openDownload(sourceEntry);
+          InputStream in = service.openDownloadStream(sourceEntry);
           try {
             OutputStream os;
             // Opened with false, so an existing local file is overwritten rather than appended to;
@@ -330,7 +330,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               // When the remote length is unknown, Long.MAX_VALUE is passed as the expected total,
               // so the listener gets a progress figure close to zero rather than a division by
               // zero.
-              FileUtils.copyWithProgress(in, os, destinationEntry, sourceEntry.getContentLength() != null ? sourceEntry.getContentLength() : Long.MAX_VALUE,
+              FileUtils.copyWithProgress(in, os, destinationEntry, sourceEntry.getFileSize() != null ? sourceEntry.getFileSize() : Long.MAX_VALUE,
                   stopCondition, copyListener);
             } finally {
               // The output stream is closed in its own finally, inside the one for the input, so a
@@ -355,7 +355,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         GoogleDriveFile sourceEntry = sourceEntries.get(0);
         if (!destinationEntry.exists()) {
           return true;
-        } else if (!GoogleDriveFile.isFolder(sourceEntry) && destinationEntry.isDirectory()) {
+        } else if (!GoogleDriveFile.isNullOrFolder(sourceEntry) && destinationEntry.isDirectory()) {
           return true;
         }
 
@@ -374,7 +374,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
             // does not stay visible after success or failure.
             mNotificationManager.cancel(notificationId);
           }
-          dismissProgress();
+          getResult();
           flow.actionFinished(context, flowConnection, (ActionElement) flowElement, GoogleDriveDownloadFilesAction.this, null, executionContext);
         } catch (StopRequestedException e) {
           if (LOG.isLoggable(Level.FINE)) {
@@ -662,6 +662,6 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
   @Override
   public boolean matchesFilter(StringMatcher matcher) {
-    return matcher.matchesFields(getName(), deviceAccount, googleDrivePathList, targetPath);
+    return matcher.matches(getName(), deviceAccount, googleDrivePathList, targetPath);
   }
 }

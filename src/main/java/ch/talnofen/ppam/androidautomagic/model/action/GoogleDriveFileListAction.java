@@ -144,7 +144,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
                     // Only the directory part is sent to Drive; the file-name filtering happens
                     // locally against the returned entries.
-                    ArrayList<GoogleDriveFile> files = googleAccountUtils.listFiles(dirPattern);
+                    ArrayList<GoogleDriveFile> files = googleAccountUtils.listByPath(dirPattern);
 
 
                     // With attributes, every hit is a four-element list [path, "dir" or "file",
@@ -156,15 +156,15 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                         for (GoogleDriveFile file : files) {
                             // The path is rebuilt from the directory part, so "/Docs" and "a.txt"
                             // give "/Docs/a.txt". A pattern at the root gives "/a.txt".
-                            String filePathName = dirPattern + "/" + file.getName();
+                            String filePathName = dirPattern + "/" + file.getTitle();
 
-                            if (compiledPattern.matcher(file.getName()).matches()) {
+                            if (compiledPattern.matcher(file.getTitle()).matches()) {
                                 ArrayList<Object> fileData = new ArrayList<Object>();
 
                                 fileData.add(filePathName);
                                 fileData.add(describeFileType(file));
-                                fileData.add(file.getModifiedDate());
-                                fileData.add(file.getSize());
+                                fileData.add(file.getModifiedMillis());
+                                fileData.add(file.getFileSizeOrZero());
 
                                 flattenedFiles.add(fileData);
                             }
@@ -175,8 +175,8 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                         ArrayList<String> filePaths = new ArrayList<String>();
 
                         for (GoogleDriveFile file : files) {
-                            String filePathName = dirPattern + "/" + file.getName();
-                            if (compiledPattern.matcher(file.getName()).matches()) {
+                            String filePathName = dirPattern + "/" + file.getTitle();
+                            if (compiledPattern.matcher(file.getTitle()).matches()) {
                                 filePaths.add(filePathName);
                             }
                         }
@@ -235,7 +235,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
      * Returns the type marker used as the second element of an attribute entry.
      */
     private static String describeFileType(GoogleDriveFile file) {
-        if (GoogleDriveFile.isDirectory(file)) {
+        if (GoogleDriveFile.isNullOrFolder(file)) {
             return "dir";
         } else {
             return "file";
@@ -514,7 +514,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
     }
 
     @Override
-    public boolean matches3(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         // Search covers the name and every text setting, but not the attribute flag.
         return matcher.matches(getName(), deviceAccount, variableName, filePattern);
     }

@@ -51,7 +51,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
@@ -179,7 +179,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 ContentLengthUtils contentLengthUtils = new ContentLengthUtils(actionManager, deviceAccount);
 
-                ArrayList<RemoteFileSupport.VirtualFile> sourceEntries = new ArrayList<>();
+                ArrayList<VirtualFile> sourceEntries = new ArrayList<>();
                 for (String sourcePath : sourcePaths) {
                     // Entries are trimmed, so an entry made only of spaces, or an empty entry
                     // between commas, is rejected as empty.
@@ -194,7 +194,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.path_must_be_absolute, sourcePath));
                     }
-                    ArrayList<RemoteFileSupport.VirtualFile> entries = FileUtils.listFiles(sourcePath);
+                    ArrayList<VirtualFile> entries = FileUtils.listFiles(sourcePath);
                     // Sorting makes the upload order within each source path deterministic.
                     // Entries from different source paths stay in list order.
                     Collections.sort(entries);
@@ -203,7 +203,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                 CopyListener copyListener = new CopyListener() {
                     @Override
-                    public void onFileStart(RemoteFileSupport.VirtualFile entry) {
+                    public void onFileStart(VirtualFile entry) {
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this)
                                     + " File started " + entry);
@@ -222,7 +222,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     }
 
                     @Override
-                    public void onProgress(RemoteFileSupport.VirtualFile copyEntry, int progressPercent) {
+                    public void onProgress(VirtualFile copyEntry, int progressPercent) {
                         if (showProgress) {
                             String ct = actionManager.getResources().getString(
                                     R.string.uploading_notification_title, progressPercent + "%");
@@ -259,7 +259,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
 
                     // upload a single file
 
-                    RemoteFileSupport.VirtualFile sourceEntry = sourceEntries.get(0);
+                    VirtualFile sourceEntry = sourceEntries.get(0);
                     if (!sourceEntry.exists()) {
                         throw new ActionException(actionManager.getResources().getString(
                                 R.string.file_does_not_exist, sourceEntry.getPath()));
@@ -286,7 +286,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     if (!"".equals(targetParentPath)) {
                         parentTargetFile = findFileByPath(contentLengthUtils, targetParentPath);
                         if (parentTargetFile == null) {
-                            parentTargetFile = contentLengthUtils.createFolders(targetParentPath);
+                            parentTargetFile = contentLengthUtils.getOrCreatePath(targetParentPath);
                         }
                     }
 
@@ -315,7 +315,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         if (!"".equals(targetParent)) {
                             parentTargetFile = findFileByPath(contentLengthUtils, targetParent);
                             if (parentTargetFile == null) {
-                                parentTargetFile = contentLengthUtils.createFolders(targetParent);
+                                parentTargetFile = contentLengthUtils.getOrCreatePath(targetParent);
                             }
                         }
 
@@ -325,13 +325,13 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                         }
                     }
 
-                    for (RemoteFileSupport.VirtualFile sourceEntry : sourceEntries) {
+                    for (VirtualFile sourceEntry : sourceEntries) {
 
                         if (cancelCondition.isMet()) {
                             break;
                         }
 
-                        String destinationPath = PathUtils.concat(driveTargetPath, sourceEntry.getName());
+                        String destinationPath = PathUtils.joinPaths(driveTargetPath, sourceEntry.getName());
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(flow, GoogleDriveUploadFilesAction.this)
                                     + " Copy " + sourceEntry.getPath() + " to " + destinationPath);
@@ -427,17 +427,17 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static boolean isSingleFileCopy(ArrayList<RemoteFileSupport.VirtualFile> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
+    private static boolean isSingleFileCopy(ArrayList<VirtualFile> sourceFiles, String targetPath, GoogleDriveFile targetFile) {
         // True when exactly one entry is given and the target either does not exist yet (and is
         // not the root), or is an existing non-folder and the source is a plain file with no
         // trailing slash. Everything else, including an existing folder or a path ending in "/",
         // takes the multi-file branch.
         return (sourceFiles.size() == 1)
                 && ((targetFile == null) && (!"/".equals(targetPath))
-                || (sourceFiles.get(0).isFile() && !GoogleDriveFile.isFolder(targetFile) && !targetPath.endsWith("/")));
+                || (sourceFiles.get(0).isFile() && !GoogleDriveFile.isNullOrFolder(targetFile) && !targetPath.endsWith("/")));
     }
 
-    private static void copyEntry(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void copyEntry(ContentLengthUtils contentLengthUtils, VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                   ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -473,11 +473,11 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 newAllEntries = contentLengthUtils.listFiles(newTargetFile, null, null, null);
             }
 
-            List<RemoteFileSupport.VirtualFile> subEntries = sourceEntry.getChildren();
+            List<VirtualFile> subEntries = sourceEntry.listFiles();
             // getChildren may return null, for example for an unreadable directory; that is
             // treated as having no children.
             if (subEntries != null) {
-                for (RemoteFileSupport.VirtualFile copyFileEntry : subEntries) {
+                for (VirtualFile copyFileEntry : subEntries) {
 
                     if (cancelCondition.isMet()) {
                         break;
@@ -498,7 +498,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
         }
     }
 
-    private static void uploadFile(ContentLengthUtils contentLengthUtils, RemoteFileSupport.VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
+    private static void uploadFile(ContentLengthUtils contentLengthUtils, VirtualFile sourceEntry, String name, GoogleDriveFile targetDriveFile,
                                    ArrayList<GoogleDriveFile> allEntries, Condition cancelCondition, CopyListener copyListener)
             throws GoogleAuthException, IOException, ParseException {
 
@@ -517,7 +517,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             Long fileSize = targetFile.getFileSize();
             // The MD5 sum is computed only when the sizes already match, so the local file is read
             // in full only for likely duplicates.
-            if ((fileSize != null) && (fileSize == sourceEntry.getLength())) {
+            if ((fileSize != null) && (fileSize == sourceEntry.length())) {
                 String targetFileMd5Sum = targetFile.getMd5Checksum();
                 String md5String = Digests.toHex(Digests.md5(sourceEntry));
                 // Equal size and equal MD5 count as unchanged, and the upload is skipped.
@@ -529,13 +529,13 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                     return;
                 }
             }
-            contentLengthUtils.updateFile(targetFile, getMimeType(sourceEntry), sourceEntry, copyListener);
+            contentLengthUtils.updateFileContent(targetFile, getMimeType(sourceEntry), sourceEntry, copyListener);
         } else {
-            contentLengthUtils.insertFile(targetDriveFile, name, getMimeType(sourceEntry), sourceEntry, copyListener);
+            contentLengthUtils.uploadNewFile(targetDriveFile, name, getMimeType(sourceEntry), sourceEntry, copyListener);
         }
     }
 
-    private static String getMimeType(RemoteFileSupport.VirtualFile sourceEntry) {
+    private static String getMimeType(VirtualFile sourceEntry) {
         String ext = PathUtils.getExtension(sourceEntry.getName());
         // The extension comes back with its leading dot ("photo.JPG" gives ".JPG"), and
         // MimeTypeMap expects it without the dot. The result may be null for unknown extensions.
@@ -655,7 +655,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
             public void onClick(View view) {
                 Intent filePickerIntent = new Intent(activity, FilePickerActivity.class);
                 String sourcePathList = sourcePathListEditText.getText().toString();
-                filePickerIntent.putExtra("selectedFile", ListParser.toPickerPath(sourcePathList));
+                filePickerIntent.putExtra("selectedFile", ListParser.lastField(sourcePathList));
                 filePickerIntent.putExtra("selectDirectories", true);
                 // Request codes 9, 10, 11 and 12 are matched in onActivityResult; 12 is expected
                 // from testGoogleDriveAccess.
@@ -683,7 +683,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                 if (PermissionUtils.hasRequiredPermissions(activity, new RequiredPermissions(permission))) {
                     try {
                         String[] accountTypes = new String[]{"com.google"};
-                        AccountPickerHelper.startAccountPicker(activity, accountTypes, 11);
+                        AccountPickerHelper.startAccountChooser(activity, accountTypes, 11);
                     } catch (Exception ex) {
                         ArrayList<String> accounts = AccountPickerHelper.getGoogleAccountNames(activity);
                         Map<String, String> items = new HashMap<>();

@@ -1,0 +1,14 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' error for a device without Play services
+ * (play-services-basement is not served by Maven Central).
+ */
+public final class GooglePlayServicesNotAvailableException extends Exception {
+
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

@@ -1,0 +1,256 @@
+package ch.talnofen.ppam.androidautomagic.model.condition;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Xml;
+import android.widget.Spinner;
+
+import ch.talnofen.ppam.androidautomagic.ConditionActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
+import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
+import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowListener;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.time.Duration;
+
+/**
+ * Conditions of each kind in a flow that the service runs: unlock -> condition -> true: speaker on,
+ * false: close system dialogs. The device state is set through Robolectric before each unlock.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionFlowTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private ServiceController<ActionManagerService> controller;
+
+    private Throwable failure;
+
+    @After
+    public void stopService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** The condition's settings as its flow file entry holds them. */
+    private static <C extends Condition2> C configure(C condition, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
+        parser.next();
+        condition.readXml(null, parser, null);
+        return condition;
+    }
+
+    private void addFlow(Condition2 condition) {
+        ActionManagerService service = start();
+        UserPresentTrigger trigger = new UserPresentTrigger();
+        trigger.setName("Unlocked");
+        condition.setName("Condition");
+        SetSpeakerphoneStateAction speakerOn = new SetSpeakerphoneStateAction();
+        speakerOn.setName("Speaker on");
+        CloseSystemDialogsAction closeDialogs = new CloseSystemDialogsAction();
+        closeDialogs.setName("Close dialogs");
+        service.addTrigger(trigger);
+        service.addCondition(condition);
+        service.addAction(speakerOn);
+        service.addAction(closeDialogs);
+
+        Flow flow = new Flow();
+        flow.setName("Flow");
+        flow.getTriggerContainer().addTrigger(trigger);
+        ConditionElement conditionElement = new ConditionElement(flow, condition);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(conditionElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        flow.addConnection(conditionElement, new FlowConnection(new ActionElement(flow, speakerOn), ConnectionType.TRUE, Side.SOUTH, Side.NORTH));
+        flow.addConnection(conditionElement, new FlowConnection(new ActionElement(flow, closeDialogs), ConnectionType.FALSE, Side.EAST, Side.NORTH));
+        flow.addFlowExecutionListener(new FailureRecorder());
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+    }
+
+    /**
+     * Unlocks the device and tells which branch the flow took: true for the speaker, false for the
+     * dialogs, null for neither (a condition that fails goes on only over an exception connection).
+     */
+    private Boolean unlock() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setSpeakerphoneOn(false);
+        shadowOf(context).clearBroadcastIntents();
+        failure = null;
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean dialogsClosed = false;
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            dialogsClosed |= Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction());
+        }
+        if (audioManager.isSpeakerphoneOn() == dialogsClosed) {
+            assertFalse("both branches taken", dialogsClosed);
+            return null;
+        }
+        return audioManager.isSpeakerphoneOn();
+    }
+
+    @Test
+    public void settingDecidesTheBranch() {
+        addFlow(new AirplaneModeOnCondition());
+
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertEquals(Boolean.TRUE, unlock());
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    @Test
+    public void stickyBroadcastDecidesTheBranch() {
+        addFlow(new WiredHeadsetPluggedCondition());
+
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        assertEquals(Boolean.TRUE, unlock());
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    @Test
+    public void serviceStateDecidesTheBranchAndAFailedReadEndsTheRunWithTheError() throws Exception {
+        addFlow(configure(new CallStateCondition(), "<state>RINGING</state>"));
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(Boolean.TRUE, unlock());
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(Boolean.FALSE, unlock());
+        assertNull(failure);
+
+        shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(telephonyManager).setReadPhoneStatePermission(false);
+        assertNull(unlock());
+        assertTrue(String.valueOf(failure), failure instanceof SecurityException);
+    }
+
+    @Test
+    public void sensorReadingDecidesTheBranchAndNoReadingEndsFalseWithTheError() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(proximity).setMaximumRange(5);
+        shadowOf(sensorManager).addSensor(proximity);
+        addFlow(configure(new ProximitySensorCondition(), "<near>true</near>"));
+
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_PROXIMITY);
+        event.values[0] = 0;
+        shadowOf(sensorManager).sendSensorEventToListeners(event);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
+    @Test
+    public void editorShowsTheStateAndTheFlowFileKeepsIt() throws Exception {
+        addFlow(configure(new DockStateCondition(), "<state>CAR</state>"));
+
+        ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
+                new Intent(context, ConditionActivity.class).putExtra("condition.name", "Condition")).setup().get();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.state_spinner);
+        assertEquals(DockStateCondition.DockState.CAR.ordinal(), spinner.getSelectedItemPosition());
+        spinner.setSelection(DockStateCondition.DockState.UNDOCKED.ordinal());
+        assertTrue(activity.save());
+
+        ActionManagerHolder.getService().saveData();
+        controller.destroy();
+        start();
+        DockStateCondition reloaded = (DockStateCondition) ActionManagerHolder.getService().getConditions().get("Condition");
+        assertEquals(DockStateCondition.DockState.UNDOCKED, reloaded.state);
+        // No sticky dock broadcast: the device counts as undocked.
+        ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new FailureRecorder());
+        assertEquals(Boolean.TRUE, unlock());
+    }
+
+    /** Keeps the error that a condition of the flow ended with. */
+    private class FailureRecorder implements FlowListener {
+        @Override
+        public void onFlowStarted(Flow flow, FlowContext flowContext, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onFlowCreated(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowChanged(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowDeleted(Flow flow, ExecutionContext executionContext, Variables variables) {
+        }
+
+        @Override
+        public void onFlowStopped(Flow flow, FlowContext flowContext, ExecutionContext executionContext, boolean stopped) {
+        }
+
+        @Override
+        public void onActionExecuted(Flow flow, FlowContext flowContext, FlowConnection connection, ActionConfig action, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onActionFailed(Flow flow, FlowContext flowContext, FlowConnection connection, ActionConfig action, Throwable throwable, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onConditionEvaluated(Flow flow, FlowContext flowContext, FlowConnection connection, Condition2 condition, ExecutionContext executionContext) {
+        }
+
+        @Override
+        public void onConditionFailed(Flow flow, FlowContext flowContext, FlowConnection connection, Condition2 condition, boolean result, Throwable throwable, ExecutionContext executionContext) {
+            failure = throwable;
+        }
+    }
+}

@@ -346,7 +346,7 @@ public class WidgetSelectionDialog extends Dialog {
                 public View getView(int position, View convertView, ViewGroup parent) {
                     TextView result = (TextView) super.getView(position, convertView, parent);
                     if (result != null) {
-                        result.setText(Preconditions.requireNonNull(getItem(position)).getName());
+                        result.setText(Preconditions.requireNonNull(getItem(position)).getKey());
                     }
                     return result;
                 }
@@ -355,7 +355,7 @@ public class WidgetSelectionDialog extends Dialog {
                 public View getDropDownView(int position, View convertView, ViewGroup parent) {
                     TextView result = (TextView) super.getDropDownView(position, convertView, parent);
                     if (result != null) {
-                        result.setText(Preconditions.requireNonNull(getItem(position)).getName());
+                        result.setText(Preconditions.requireNonNull(getItem(position)).getKey());
                     }
                     return result;
                 }
@@ -422,7 +422,7 @@ public class WidgetSelectionDialog extends Dialog {
                 // remaining font names in TreeSet (sorted) order. For example, base {A, B} and
                 // fonts {B, C} give A, B, C. removeAll keeps duplicates out.
                 if (selectedProperty == TextPropertyKey.TYPEFACE) {
-                    String[] baseValues = TextPropertyKey.TYPEFACE.getValues();
+                    String[] baseValues = TextPropertyKey.TYPEFACE.getOptionNames();
 
                     final List<String> fontList = new ArrayList<String>();
 
@@ -447,7 +447,7 @@ public class WidgetSelectionDialog extends Dialog {
 
                     // The default is the first list entry, so a missing value preselects that
                     // entry. fontList.get(0) throws if there are neither base values nor fonts.
-                    String propertyValue = selectedElement.getValueSource().readString(selectedProperty, fontList.get(0));
+                    String propertyValue = selectedElement.getProperties().getStringOrDefault(selectedProperty, fontList.get(0));
 
                     // indexOf is used because the combined list is not sorted as a whole. A value
                     // not in the list leaves the spinner at its current selection.
@@ -457,7 +457,7 @@ public class WidgetSelectionDialog extends Dialog {
                     }
                 } else {
 
-                    String[] values = selectedProperty.getValues();
+                    String[] values = selectedProperty.getOptionNames();
                     if (values != null) {
                         propertyValueSpinnerLayout.setVisibility(View.VISIBLE);
 
@@ -466,7 +466,7 @@ public class WidgetSelectionDialog extends Dialog {
                         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         propertyValueSpinner.setAdapter(dataAdapter);
 
-                        String propertyValue = selectedElement.getValueSource().readString(selectedProperty, values[0]);
+                        String propertyValue = selectedElement.getProperties().getStringOrDefault(selectedProperty, values[0]);
 
                         // binarySearch gives a correct index only if values is sorted in ascending
                         // order. A negative result leaves the spinner at its current selection.
@@ -476,7 +476,7 @@ public class WidgetSelectionDialog extends Dialog {
                         }
                     } else {
                         propertyValueStringLayout.setVisibility(View.VISIBLE);
-                        propertyValueStringEdit.setText(selectedElement.getValueSource().readString(selectedProperty, ""));
+                        propertyValueStringEdit.setText(selectedElement.getProperties().getStringOrDefault(selectedProperty, ""));
                     }
                 }
 
@@ -484,19 +484,19 @@ public class WidgetSelectionDialog extends Dialog {
             case INTEGER:
                 propertyValueIntegerLayout.setVisibility(View.VISIBLE);
                 // A missing value is shown as 0.
-                propertyValueIntegerEdit.setText(String.valueOf(selectedElement.getValueSource().readInt(selectedProperty, 0)));
+                propertyValueIntegerEdit.setText(String.valueOf(selectedElement.getProperties().getIntOrDefault(selectedProperty, 0)));
                 break;
             case DOUBLE:
                 propertyValueDoubleLayout.setVisibility(View.VISIBLE);
                 // The value is formatted with the shared DOUBLE_FORMAT, and a missing value is
                 // shown as 0.
-                propertyValueDoubleEdit.setText(WidgetActivity.DOUBLE_FORMAT.format(selectedElement.getValueSource().readDouble(selectedProperty, 0d)));
+                propertyValueDoubleEdit.setText(WidgetActivity.DOUBLE_FORMAT.format(selectedElement.getProperties().getDoubleOrDefault(selectedProperty, 0d)));
                 break;
             case BOOLEAN:
                 propertyValueBooleanLayout.setVisibility(View.VISIBLE);
                 // Only one radio button is checked here. The other is not cleared explicitly, so
                 // the pair must share a radio group in the layout to stay exclusive.
-                if (selectedElement.getValueSource().readBoolean(selectedProperty, false)) {
+                if (selectedElement.getProperties().getBooleanOrDefault(selectedProperty, false)) {
                     trueRadioButton.setChecked(true);
                 } else {
                     falseRadioButton.setChecked(true);
@@ -505,7 +505,7 @@ public class WidgetSelectionDialog extends Dialog {
             case COLOR:
                 propertyValueColorLayout.setVisibility(View.VISIBLE);
                 // A missing color reads as 0, which is fully transparent black in ARGB.
-                int colorValue = selectedElement.getValueSource().readInt(selectedProperty, 0);
+                int colorValue = selectedElement.getProperties().getIntOrDefault(selectedProperty, 0);
                 colorEditText.setText(ColorFormatter.format(colorValue));
                 colorPanel.setColor(colorValue);
                 break;
@@ -526,7 +526,7 @@ public class WidgetSelectionDialog extends Dialog {
         Property selectedProperty = (Property) propertySpinner.getSelectedItem();
 
         if (selectedProperty != null) {
-            return selectedProperty.getName();
+            return selectedProperty.getKey();
         }
 
         return null;

@@ -2616,7 +2616,7 @@ public class BuiltinFunctions implements FunctionRegistry {
         Object returnValue = ThreadUtils.callOnMainThread(new Callable<Object>() {
           @Override
           public Object call() {
-            return element.getPropertySet().asMap().get(propertyName);
+            return element.getProperties().getValues().get(propertyName);
           }
         });
         stack.push(returnValue);
@@ -3484,7 +3484,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 	@Nullable
 	private WidgetElement2 findWidgetElement(@NotNull Widget widget, @NotNull String elementName) {
 		for (WidgetElement2 widgetElement : widget.getElements()) {
-			if (elementName.equals(widgetElement.getProperties().getProperty(CommonProperty.NAME))) {
+			if (elementName.equals(widgetElement.getProperties().getString(CommonProperty.NAME))) {
 				return widgetElement;
 			}
 		}
@@ -3535,9 +3535,9 @@ public class BuiltinFunctions implements FunctionRegistry {
 	private void checkElementProperty(@NotNull WidgetElement2 widgetElement, @NotNull String key, @Nullable Object value, @NotNull ArrayList<Property> supportedProperties) {
 		boolean found = false;
 		for (Property property : supportedProperties) {
-			if (property.getName().equals(key)) {
+			if (property.getKey().equals(key)) {
 				found = true;
-				if (!property.isReadOnly()) {
+				if (!property.isHidden()) {
 					applyElementProperty(widgetElement, property, value);
 				}
 			}
@@ -3545,7 +3545,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 		if (!found) {
 			StringBuilder supportedList = new StringBuilder(30);
 			for (Property property : supportedProperties) {
-				supportedList.append(property.getName()).append(", ");
+				supportedList.append(property.getKey()).append(", ");
 			}
 			// Drops the final ", " separator.
 			supportedList.delete(supportedList.length() - 2, supportedList.length());
@@ -3563,26 +3563,26 @@ public class BuiltinFunctions implements FunctionRegistry {
 			case STRING: {
 				String stringValue = Values.asString(value);
 				validatePropertyValue(property, stringValue);
-				widgetElement.getProperties().setProperty(property, stringValue);
+				widgetElement.getProperties().setString(property, stringValue);
 				break;
 			}
 			case COLOR:
-				widgetElement.getProperties().setProperty(property, Values.asColor(value));
+				widgetElement.getProperties().setInt(property, Values.asColor(value));
 				break;
 			case BOOLEAN:
-				widgetElement.getProperties().setProperty(property, Values.asBoolean(value));
+				widgetElement.getProperties().setBoolean(property, Values.asBoolean(value));
 				break;
 			case DOUBLE:
-				widgetElement.getProperties().setProperty(property, Values.asDouble(value));
+				widgetElement.getProperties().setDouble(property, Values.asDouble(value));
 				break;
 			case INTEGER:
-				widgetElement.getProperties().setProperty(property, Values.asNumber(value).intValue());
+				widgetElement.getProperties().setInt(property, Values.asNumber(value).intValue());
 				break;
 		}
 	}
 
 	private void validatePropertyValue(@NotNull Property property, @NotNull String value) {
-		LabeledEnumValue[] possibleValues = property.getValues();
+		LabeledEnumValue[] possibleValues = property.getOptions();
 
 		// Typefaces are checked by TypefaceValidator instead of a label list. An IOException there
 		// is reported as an invalid typeface.
@@ -3597,7 +3597,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 				boolean validValue = false;
 				for (LabeledEnumValue possibleValue : possibleValues) {
 					// Label matching is exact and case-sensitive.
-					if (value.equals(possibleValue.getLabel())) {
+					if (value.equals(possibleValue.getValue())) {
 						validValue = true;
 						break;
 					}
@@ -3605,7 +3605,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 				if (!validValue) {
 					StringBuilder supportedList = new StringBuilder(30);
 					for (LabeledEnumValue possibleValue : possibleValues) {
-						supportedList.append(possibleValue.getLabel()).append(", ");
+						supportedList.append(possibleValue.getValue()).append(", ");
 					}
 					supportedList.delete(supportedList.length() - 2, supportedList.length());
 

@@ -1,0 +1,350 @@
+package ch.talnofen.ppam.androidautomagic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.util.Xml;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
+import ch.talnofen.ppam.androidautomagic.model.action.Action;
+import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
+import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.model.widget.ExtendedElement;
+import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
+import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
+import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
+import ch.talnofen.ppam.androidautomagic.parse.ImportState;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTile;
+import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileId;
+import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileListener;
+import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileManager;
+import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowSettings;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+
+/**
+ * Custom widgets as the user makes and uses them: edited in their screens and stored with the
+ * flows, shown and hidden as overlay by the actions, placed on the home screen where a click runs
+ * the cell's action, the toggle app widget and the quick settings tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CustomWidgetTest {
+
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    private ServiceController<ActionManagerService> controller;
+
+    @After
+    public void stopService() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    /** Lets the background work finish on the main looper. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the intents that were sent to the service to it, as the system does. */
+    private void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(context).getNextStartedService()) != null) {
+            controller.withIntent(intent).startCommand(0, 2);
+        }
+    }
+
+    private static Widget widgetWithSpeakerCell(ActionManagerService service) {
+        SetSpeakerphoneStateAction speakerOn = new SetSpeakerphoneStateAction();
+        speakerOn.setName("Speaker on");
+        service.addAction(speakerOn);
+        Widget widget = new Widget("Clock");
+        ArrayList<Widget.ClickableActions> row = new ArrayList<Widget.ClickableActions>();
+        row.add(new Widget.ClickableActions());
+        row.get(0).putAction(GestureType.CLICK, new Widget.ClickableAction(speakerOn));
+        widget.addClickableRow(row);
+        service.addWidget(widget);
+        return widget;
+    }
+
+    @Test
+    public void widgetMadeInItsScreensIsStoredWithTheFlows() {
+        ActionManagerService service = start();
+        WidgetListActivity list = Robolectric.buildActivity(WidgetListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add_widget);
+        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+
+        ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Clock");
+        ((EditText) editor.findViewById(R.id.width_edit_text)).setText("300");
+        editor.findViewById(R.id.add_text_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        WidgetElement2 text = editor.getWidget().getElements().get(1);
+        editor.setProperty(text, TextPropertyKey.TEXT.getKey(), "Hello");
+        editor.findViewById(R.id.save_button).performClick();
+        assertTrue(editor.isFinishing());
+
+        service.saveData();
+        controller.destroy();
+        start();
+        Widget widget = ActionManagerHolder.getService().getWidgets().get("Clock");
+        assertNotNull(widget);
+        assertEquals(300, widget.getWidth());
+        assertEquals(2, widget.getElements().size());
+        assertEquals("Hello", widget.getElements().get(1).getProperties().getString(TextPropertyKey.TEXT));
+    }
+
+    @Test
+    public void editorRefusesAWidgetNameInUse() {
+        start().addWidget(new Widget("Clock"));
+        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class).setup().get();
+        ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Clock");
+
+        assertFalse(editor.save());
+        assertFalse(editor.isFinishing());
+    }
+
+    /** Unlocked -> action, and on its error: close system dialogs. */
+    private void runOnUnlock(ActionManagerService service, Action action) throws InterruptedException {
+        UserPresentTrigger trigger = new UserPresentTrigger();
+        trigger.setName("Unlocked " + action.getName());
+        CloseSystemDialogsAction onError = new CloseSystemDialogsAction();
+        onError.setName("On error");
+        service.addTrigger(trigger);
+        service.addAction(action);
+        service.addAction(onError);
+        Flow flow = new Flow();
+        flow.setName(action.getName());
+        flow.getTriggerContainer().addTrigger(trigger);
+        ActionElement element = new ActionElement(flow, action);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(element, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        flow.addConnection(element, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settle();
+        service.setFlowEnabled(flow, false);
+    }
+
+    private boolean errorBranchRan() {
+        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The action's settings as its flow file entry holds them. */
+    private static void configure(ActionManagerService service, Action action, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<action>" + settings + "</action>"));
+        parser.next();
+        action.readXml(service, parser, new ImportState());
+    }
+
+    /** The text that the element draws. */
+    private static String drawnText(Widget widget, WidgetElement2 element) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(widget.getWidth(), widget.getHeight(), Bitmap.Config.ARGB_8888));
+        element.drawFill(canvas, widget);
+        ShadowCanvas shadow = shadowOf(canvas);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            text.append(shadow.getDrawnTextEvent(i).text);
+        }
+        return text.toString();
+    }
+
+    private ShowCustomWidgetOverlayAction showAction() {
+        ShowCustomWidgetOverlayAction show = new ShowCustomWidgetOverlayAction();
+        show.setName("Show clock");
+        return show;
+    }
+
+    @Test
+    public void showActionShowsTheWidgetAsOverlayAndHideActionRemovesIt() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActionManagerService service = start();
+        Widget widget = new Widget("Clock");
+        service.addWidget(widget);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        ShowCustomWidgetOverlayAction show = showAction();
+        configure(service, show, "<overlayName>Clock overlay</overlayName><widgetName>Clock</widgetName>");
+
+        runOnUnlock(service, show);
+        assertTrue(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
+        View overlay = shadowOf(windowManager).getViews().get(0);
+        ImageView image = (ImageView) overlay.findViewById(R.id.image_view);
+        assertEquals(widget.getWidth(), image.getDrawable().getIntrinsicWidth());
+        assertFalse(errorBranchRan());
+
+        HideCustomWidgetOverlayAction hide = new HideCustomWidgetOverlayAction();
+        hide.setName("Hide clock");
+        configure(service, hide, "<overlayNames>Clock overlay</overlayNames>");
+        runOnUnlock(service, hide);
+        assertFalse(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
+        assertTrue(shadowOf(windowManager).getViews().isEmpty());
+    }
+
+    @Test
+    public void showActionWithoutOverlayPermissionTakesTheErrorBranch() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        ActionManagerService service = start();
+        service.addWidget(new Widget("Clock"));
+
+        runOnUnlock(service, showAction());
+        assertTrue(errorBranchRan());
+        assertTrue(WidgetOverlayManager.instance.getOverlayNames().isEmpty());
+    }
+
+    @Test
+    public void homeScreenWidgetRunsTheActionOfTheClickedCell() throws Exception {
+        ActionManagerService service = start();
+        widgetWithSpeakerCell(service);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int appWidgetId = shadowOf(appWidgetManager).createWidget(CustomAppWidgetProvider.class, R.layout.custom_appwidget);
+
+        Intent configure = new Intent(context, CustomAppWidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        CustomAppWidgetConfigureActivity picker = Robolectric.buildActivity(CustomAppWidgetConfigureActivity.class, configure).setup().get();
+        picker.pick("Clock");
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        settle();
+        assertTrue(service.getWidgets().get("Clock").getWidgetIds().contains(appWidgetId));
+
+        View homeScreenView = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        ViewGroup rows = (ViewGroup) homeScreenView.findViewById(R.id.click_rows_linear_layout);
+        assertEquals(1, rows.getChildCount());
+        rows.getChildAt(0).findViewById(R.id.b_1).performClick();
+        deliverServiceIntents();
+        settle();
+        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    }
+
+    @Test
+    public void clickOutsideTheCellsRunsNothing() {
+        ActionManagerService service = start();
+        widgetWithSpeakerCell(service);
+        Intent click = new Intent(context, ActionManagerService.class).setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL")
+                .putExtra("widget.source", "Clock").putExtra("x", 3).putExtra("y", 0);
+        controller.withIntent(click).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    }
+
+    @Test
+    public void toggleAppWidgetSwitchesItsGlobalVariable() {
+        ActionManagerService service = start();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int appWidgetId = shadowOf(appWidgetManager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget);
+        SharedPreferences preferences = context.getSharedPreferences("ToggleAppWidget", Context.MODE_PRIVATE);
+        preferences.edit().putString("toggle_app_widget_global_variable_" + appWidgetId, "global_away")
+                .putString("toggle_app_widget_text_" + appWidgetId, "Away").commit();
+        ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
+
+        View view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        assertEquals("Away", ((TextView) view.findViewById(R.id.button)).getText().toString());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.state_disabled_image_view).getVisibility());
+        view.findViewById(R.id.button).performClick();
+        deliverServiceIntents();
+        assertEquals(Boolean.TRUE, service.getGlobalVariables().get("global_away"));
+
+        ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
+        view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.state_enabled_image_view).getVisibility());
+    }
+
+    @Test
+    public void toggleAppWidgetShowsThatTheServiceIsUnavailable() {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int appWidgetId = shadowOf(appWidgetManager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget);
+        ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
+        View view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        assertEquals(context.getString(R.string.unavailable_message), ((TextView) view.findViewById(R.id.button)).getText().toString());
+    }
+
+    @Test
+    public void quickSettingsTileShowsItsTileAndReportsATap() {
+        start();
+        final ArrayList<QuickSettingsTileId> taps = new ArrayList<QuickSettingsTileId>();
+        QuickSettingsTileListener listener = new QuickSettingsTileListener() {
+            @Override
+            public void onTileSelected(QuickSettingsTileId id) {
+                taps.add(id);
+            }
+        };
+        QuickSettingsTileManager.setTile(QuickSettingsTileId.TILE_2, new QuickSettingsTile("Lights", "Lights", null, 2));
+        QuickSettingsTileManager.setListener(QuickSettingsTileId.TILE_2, listener);
+        QuickSettingsTileService tile = Robolectric.buildService(QuickSettingsTileService.Tile2.class).create().get();
+        tile.onStartListening();
+        assertEquals("Lights", tile.getQsTile().getLabel().toString());
+
+        tile.onClick();
+        assertEquals(1, taps.size());
+        QuickSettingsTileManager.setTile(QuickSettingsTileId.TILE_2, null);
+        QuickSettingsTileManager.removeListener(listener);
+        assertFalse(QuickSettingsTileManager.isTileAvailable(QuickSettingsTileId.TILE_2));
+    }
+
+    @Test
+    public void textElementShowsTheValueOfItsVariable() {
+        ActionManagerService service = start();
+        service.getGlobalVariables().set("global_greeting", "Good morning");
+        Widget widget = new Widget("Greeting");
+        ExtendedElement text = new ExtendedElement();
+        text.getProperties().setString(TextPropertyKey.TEXT, "{global_greeting}!");
+        widget.addElement(text);
+
+        assertTrue(widget.collectElementNames().contains("global_greeting"));
+        assertEquals("Good morning!", drawnText(widget, text));
+    }
+}

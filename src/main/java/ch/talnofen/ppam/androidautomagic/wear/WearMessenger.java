@@ -503,7 +503,7 @@ public final class WearMessenger {
         serializer.startTag("", "action");
         // The action type name is looked up by the config's class and written as the "type"
         // attribute of the root "action" element.
-        String name = (String) ComponentRegistry.getActionTypesByClass().get(actionConfig.getClass());
+        String name = (String) ComponentRegistry.INSTANCE.getGammaNamesByClass().get(actionConfig.getClass());
         serializer.attribute("", "type", name);
         actionConfig.writeXml(actionManager, serializer, false);
         serializer.endTag("", "action");
@@ -512,7 +512,7 @@ public final class WearMessenger {
 
         // A copy of the flow variables is written, so later changes in the flow do not affect the
         // serialized data.
-        HashMap<String, Object> localVariablesCopy = context.getVariables().createCopy();
+        HashMap<String, Object> localVariablesCopy = context.getVariables().copyLocal();
         ByteArrayOutputStream boas = new ByteArrayOutputStream();
         // The payload is gzip-compressed: first the action XML as a byte array, then the
         // variables.
@@ -541,12 +541,12 @@ public final class WearMessenger {
           getResult();
           // The flow continues either way: with a null error on success, or with the thrown error
           // after it is logged.
-          flow.onActionFinished(context, connection, (ActionElement) item, actionConfig, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, actionConfig, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, actionConfig) + " failed", e);
           }
-          flow.onActionFinished(context, connection, (ActionElement) item, actionConfig, e, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, actionConfig, e, executionContext);
         }
       }
     };

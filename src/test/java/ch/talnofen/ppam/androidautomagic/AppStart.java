@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,8 +45,7 @@ public class AppStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && ActionManagerService.class.getName().equals(intent.getComponent().getClassName())
-                    && ActionManagerHolder.getService() == null) {
+            if (intent.getComponent() != null && ActionManagerService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildService(ActionManagerService.class, intent).create().startCommand(0, 1);
             }
         }
@@ -58,7 +59,7 @@ public class AppStart {
         assertNotNull("no launcher activity in the manifest", launchIntent);
         ActivityController<FlowListActivity> controller = Robolectric.buildActivity(FlowListActivity.class, launchIntent).create();
         startRequestedServices();
-        return controller.start().resume().visible();
+        return controller.start().postCreate(null).resume().visible();
     }
 
     static void collectTexts(View view, List<String> texts) {
@@ -68,7 +69,7 @@ public class AppStart {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
-                texts.add(text.toString());
+                texts.add(text.toString().trim().replaceAll("\\s*\\n\\s*", " / "));
             } else if (((TextView) view).getHint() != null && view instanceof android.widget.EditText) {
                 texts.add("[" + ((TextView) view).getHint() + "]");
             }
@@ -94,18 +95,26 @@ public class AppStart {
             System.out.println("  " + text);
         }
         assertTrue(texts.contains(activity.getString(R.string.app_name)));
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // the first start shows the welcome pages over the list, as a dimmed dialog window
+        Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
+            View dialogRoot = dialog.getWindow().getDecorView();
             List<String> dialogTexts = new ArrayList<>();
-            collectTexts(dialog.getWindow().getDecorView(), dialogTexts);
+            collectTexts(dialogRoot, dialogTexts);
             System.out.println("Dialog over it, visible texts:");
             for (String text : dialogTexts) {
                 System.out.println("  " + text);
             }
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
+            dialogRoot.draw(canvas);
+            canvas.restore();
         }
-
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File file = new File("target/app-start.png").getAbsoluteFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

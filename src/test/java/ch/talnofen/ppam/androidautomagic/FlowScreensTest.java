@@ -77,13 +77,19 @@ public class FlowScreensTest {
         return flow;
     }
 
+    /** Lists the flows again and lets the list lay out its rows. */
+    private static void showList(FlowListActivity list) {
+        list.refresh();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void launcherShowsTheFlowList() {
         FlowListActivity list = AppStart.launch().get();
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_text_view).getVisibility());
 
         createFlowInEditors(list);
-        list.refresh();
+        showList(list);
         ArrayList<String> texts = new ArrayList<>();
         AppStart.collectTexts(list.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Unlock"));
@@ -120,7 +126,7 @@ public class FlowScreensTest {
     public void flowIsEnabledDisabledAndDeletedFromTheList() {
         FlowListActivity list = AppStart.launch().get();
         Flow flow = createFlowInEditors(list);
-        list.refresh();
+        showList(list);
 
         View stateSwitch = list.findViewById(R.id.flow_state_button);
         stateSwitch.performClick();

@@ -222,8 +222,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWea
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
-import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
@@ -233,9 +233,9 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeConditi
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
@@ -256,9 +256,9 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
@@ -281,33 +281,33 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NfcEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NightModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDisplayedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RingerModeCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RootSettingEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiSignalLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiTetheringStateCondition;
@@ -671,7 +671,7 @@ final public class TypeRegistry {
         registerCondition(DoNothingCondition.class, "do_nothing", "", "");
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
-        registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
+//PENDING         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
 //PENDING         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI); // left out: AskUserActivity not written yet
@@ -680,40 +680,40 @@ final public class TypeRegistry {
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
         // also filed under AUTOMAGIC.
 //PENDING         registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE); // left out: simplelang runtime (Values.evaluate, ReferenceCollector, ast.Node) not in yet
-        registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
+//PENDING         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);
-        registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
+//PENDING         registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
         registerCondition(BluetoothEnabledCondition.class, "bluetooth_enabled", "Bluetooth Enabled", "蓝牙是否已启用", ComponentTag.BLUETOOTH);
-        registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
+//PENDING         registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(DeviceOrientationCondition.class, "device_orientation", "Device Orientation", "设备方向状态", ComponentTag.SENSOR);
-        registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
+//PENDING         registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
         registerCondition(MusicActiveCondition.class, "music_active", "Music Active", "音乐是否在播放", ComponentTag.AUDIO);
         registerCondition(ScreenOnCondition.class, "screen_on", "Screen On", "屏幕是否已点亮", ComponentTag.DISPLAY);
         registerCondition(UiModeCondition.class, "ui_mode", "UI Mode", "界面模式状态", ComponentTag.UI);
         registerCondition(NightModeCondition.class, "night_mode", "Night Mode", "夜间模式状态", ComponentTag.UI);
         registerCondition(DockStateCondition.class, "dock_state", "Dock State", "基座状态", ComponentTag.SYSTEM);
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
-        registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
+//PENDING         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
 //PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs ScreenBrightnessActivity, ShortcutReceiverActivity, ForegroundAppInfo
-        registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
+//PENDING         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
         // order exactly as written.
         registerCondition(MobileDatanetworkEnabledCondition.class, "mobile_datanetwork_enabled", "Mobile Datanetwork Enabled", "移动数据网络是否已启用", ComponentTag.PHONE, ComponentTag.NET);
-        registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
+//PENDING         registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
         registerCondition(LocationProviderEnabledCondition.class, "location_provider_enabled", "Location Provider Enabled", "定位提供者是否已启用", ComponentTag.LOCATION);
-        registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
+//PENDING         registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
         registerCondition(MicrophoneMuteCondition.class, "microphone_mute", "Microphone Mute", "麦克风是否已静音", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(SpeakerphoneOnCondition.class, "speakerphone_on", "Speakerphone On", "扬声器是否已开启", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(RingerModeCondition.class, "ringer_mode", "Ringer Mode", "响铃方式状态", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(AudioManagerModeCondition.class, "audio_manager_mode", "Audio Manager Mode", "被拨音频提示模式状态", ComponentTag.AUDIO);
         registerCondition(BluetoothScoOnCondition.class, "bluetooth_sco_on", "Bluetooth SCO On", "蓝牙SCO是否已开启", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
-        registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
+//PENDING         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
 //PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: SignalStrengthUtils, SimSubscriptionHelper and the indicator view lack the members it calls
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
-        registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
+//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerCondition(DeviceStorageSpaceLowCondition.class, "device_storage_space_low", "Device Storage Space Low", "设备存储空间是否不足", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerCondition(DeviceStorageSpaceCondition.class, "device_storage_space", "Device Storage Space", "设备存储空间状态", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -733,11 +733,11 @@ final public class TypeRegistry {
 //PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
 //PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
-        registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
+//PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);
         registerCondition(VibrateOnRingEnabledCondition.class, "vibrate_on_ring_enabled", "Vibrate on Ring Enabled", "响铃是否已启用", ComponentTag.PHONE);
-        registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
+//PENDING         registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
         registerCondition(WifiTetheringStateCondition.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态", ComponentTag.WIFI);
         registerCondition(PressureSensorCondition.class, "pressure_sensor", "Pressure Sensor", "气压感应状态", ComponentTag.SENSOR);
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
@@ -745,7 +745,7 @@ final public class TypeRegistry {
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
 //PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
-        registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
+//PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
 //PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -753,7 +753,7 @@ final public class TypeRegistry {
         // The display name mentions both Cyanogen and LineageOS, but the key keeps only
         // "cyanogen_mod". Changing the key would change what a stored
         // "active_cyanogen_mod_profile" maps to.
-        registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
+//PENDING         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
 //PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
@@ -765,7 +765,7 @@ final public class TypeRegistry {
 //PENDING         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
-        registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
+//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
         registerCondition(RootSettingEnabledCondition.class, "root_setting_enabled", "Root Setting Enabled", "Root设置是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(BiometricAuthenticationDialogCondition.class, "biometric_authentication_dialog", "Biometric Authentication Dialog", "生物验证对话框结果", ComponentTag.AUTOMAGIC);
         registerCondition(CustomWidgetOverlayShowingCondition.class, "custom_widget_overlay_showing", "Custom Widget Overlay Showing", "组件叠加层是否已显示", ComponentTag.UI);

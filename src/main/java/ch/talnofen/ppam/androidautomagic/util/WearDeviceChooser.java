@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util;
 
+import java.io.IOException;
 import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
@@ -28,11 +29,11 @@ public final class WearDeviceChooser {
         new BackgroundTask2() {
 
             @Override
-            public ArrayList<Node> doInBackground() {
+            public ArrayList<Node> doInBackground() throws IOException {
                 return loadNodes();
             }
 
-            public ArrayList<Node> loadNodes() {
+            public ArrayList<Node> loadNodes() throws IOException {
                 return WearMessenger.getConnectedNodes(activity);
             }
 

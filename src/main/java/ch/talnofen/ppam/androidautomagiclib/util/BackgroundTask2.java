@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public abstract class BackgroundTask2<T> {
 
-    private static final Logger logger = Logger.getLogger(BackgroundTask2.class.getName());
+    protected static final Logger logger = Logger.getLogger(BackgroundTask2.class.getName());
 
     private volatile Thread thread;
     private volatile T result;

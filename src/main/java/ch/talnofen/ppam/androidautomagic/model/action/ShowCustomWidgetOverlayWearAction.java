@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
+import java.io.IOException;
 import android.content.Context;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -80,7 +81,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             double opacity;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws IOException, InterruptedException {
                 String resolvedWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 nodes = WearMessenger.resolveNodes(service, resolvedWearDevice);
 
@@ -166,7 +167,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object doInBackground() {
+            public Object doInBackground() throws IOException, InterruptedException {
                 nodes = WearMessenger.resolveNodes(activity, wearDeviceField.getText().toString());
                 return null;
             }
@@ -201,7 +202,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object doInBackground() {
+            public Object doInBackground() throws IOException, InterruptedException {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -234,7 +235,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             private boolean visible = false;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws IOException, InterruptedException {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }

@@ -42,12 +42,12 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     private static final Logger logger = Logger.getLogger(ShortcutWearTrigger.class.getName());
 
     /**
-     * Must stay non-null: handleBroadcast, equals and hashCode call methods on it directly.
+     * Must stay non-null: handleIntent, equals and hashCode call methods on it directly.
      */
     private String title = "";
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return formatDefaultName(context, title);
     }
 
@@ -78,7 +78,7 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService context, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService context, BroadcastReceiver receiver, Intent intent) {
         // Both the action and the title must match. A broadcast without a "title" extra never
         // matches, because title is non-null.
         if (("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SHORTCUT_WEAR".equals(intent.getAction()))
@@ -94,7 +94,7 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
             ExecutionContext executionContext = new ExecutionContext(context);
             Variables variables = new Variables(context.getGlobalVariables(), this);
             // A missing "wear_node" extra becomes "", so flows always find the variable set.
-            variables.put(Variables.WEAR_NODE, Preconditions.firstNonNull(intent.getStringExtra("wear_node"), ""));
+            variables.set(Variables.WEAR_NODE, Preconditions.firstNonNull(intent.getStringExtra("wear_node"), ""));
             executeFlows(executionContext, this, variables);
             return true;
         }
@@ -102,12 +102,13 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getFilterActions() {
-        return EMPTY_STRINGS;
+    public String[] getActions() {
+        // The service hands a listener only the intents of the actions it lists.
+        return new String[]{"ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SHORTCUT_WEAR"};
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean settingsExport) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean settingsExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -115,7 +116,7 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // Only the text directly inside a known tag is taken. A tag with no text, such as an empty
         // title, leaves the field unchanged.
         String currentTag = null;
@@ -219,7 +220,7 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> set = super.getVariables();
-        // Lists the variable that handleBroadcast puts for every run.
+        // Lists the variable that handleIntent sets for every run.
         set.add(Variables.WEAR_NODE);
         return set;
     }

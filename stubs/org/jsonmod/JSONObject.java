@@ -157,6 +157,15 @@ public class JSONObject {
         }
     }
 
+    /** The JSON text of a value, a string quoted and escaped. */
+    public static String valueToString(Object value) {
+        Object wrapped = wrap(value);
+        if (wrapped instanceof String) {
+            return org.json.JSONObject.quote((String) wrapped);
+        }
+        return String.valueOf(wrapped);
+    }
+
     @Override
     public String toString() {
         return toString(0);

@@ -15,7 +15,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 public final class ActivityResultHelper {
 
     public enum RequestCode {
-        FILE(9);
+        FILE(9),
+        FILES(10);
 
         private final int code;
 

@@ -26,9 +26,9 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.JsonUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.twitter.ResultException;
-import ch.talnofen.ppam.androidautomagic.util.twitter.TwitterAccount;
-import ch.talnofen.ppam.androidautomagic.util.twitter.TwitterConnection;
+import ch.talnofen.ppam.androidautomagic.util.httperror.ResultException;
+import ch.talnofen.ppam.androidautomagic.util.httperror.TwitterAccount;
+import ch.talnofen.ppam.androidautomagic.util.httperror.TwitterApiClient;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -82,10 +82,10 @@ public class PostDirectTweetAction extends Action {
                     final String receiverWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, receiver);
                     final String messageWithReplacedVariables = VariableResolver.formatWithFlowContext(flowContext, message);
 
-                    final TwitterConnection twitterConnection = new TwitterConnection(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
+                    final TwitterApiClient twitterConnection = new TwitterApiClient(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
                     // The receiver is resolved from name to numeric id first; an unknown user
                     // makes getUser fail and no message is sent.
-                    Map result = twitterConnection.getUser(receiverWithReplacedVariables);
+                    Map result = twitterConnection.showUser(receiverWithReplacedVariables);
                     // A missing or non-numeric id field throws and the task ends as a failure.
                     final long receiverId = Long.parseLong(result.get("id").toString());
 
@@ -301,7 +301,7 @@ public class PostDirectTweetAction extends Action {
     }
 
     @Override
-    public boolean addParameters(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), screenName, receiver, message);
     }
 }

@@ -30,9 +30,9 @@ import ch.talnofen.ppam.androidautomagic.util.ActivityResultHelper;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.JsonUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
-import ch.talnofen.ppam.androidautomagic.util.twitter.ResultException;
-import ch.talnofen.ppam.androidautomagic.util.twitter.TwitterAccount;
-import ch.talnofen.ppam.androidautomagic.util.twitter.TwitterConnection;
+import ch.talnofen.ppam.androidautomagic.util.httperror.ResultException;
+import ch.talnofen.ppam.androidautomagic.util.httperror.TwitterAccount;
+import ch.talnofen.ppam.androidautomagic.util.httperror.TwitterApiClient;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
@@ -97,7 +97,7 @@ public class PostTweetAction extends Action {
                     final String imageFilesWithReplacedVariable = VariableResolver.formatWithFlowContext(flowContext, imageFiles.trim()).replace('\n', ',');
                     final ArrayList imageFileList = ListParser.parseLine(imageFilesWithReplacedVariable);
 
-                    final TwitterConnection twitterConnection = new TwitterConnection(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
+                    final TwitterApiClient twitterConnection = new TwitterApiClient(executionContext.getActionManager(), twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
 
                     // One slot per image, in list order; with no images the array has length zero
                     // and postTweet gets an empty id array.
@@ -118,7 +118,7 @@ public class PostTweetAction extends Action {
                         }
                     }
 
-                    final Map result = twitterConnection.postTweet(messageWithReplacedVariables, mediaIds);
+                    final Map result = twitterConnection.updateStatus(messageWithReplacedVariables, mediaIds);
 
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(flow, PostTweetAction.this) + " " + JsonUtils.toJson(result, false));
@@ -268,7 +268,7 @@ public class PostTweetAction extends Action {
         fileSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActivityResultHelper.startFilePicker(activity, ActivityResultHelper.RequestCode.FILES, imageFilesView.getText().toString());
+                ActivityResultHelper.pickFile(activity, ActivityResultHelper.RequestCode.FILES, imageFilesView.getText().toString());
             }
         });
 
@@ -300,7 +300,7 @@ public class PostTweetAction extends Action {
 
                     @Override
                     public String doInBackground() throws ResultException, IOException {
-                        final TwitterConnection twitterConnection = new TwitterConnection(context, twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
+                        final TwitterApiClient twitterConnection = new TwitterApiClient(context, twitterAccount.getAccessToken(), twitterAccount.getAccessTokenSecret());
                         twitterConnection.verifyCredentials();
                         return null;
                     }
@@ -363,7 +363,7 @@ public class PostTweetAction extends Action {
                 TextView screenNameErrorView = (TextView) container.findViewById(R.id.screen_name_error_text_view);
                 updateAccountStatus(activity, userId, screenNameView, screenNameErrorView);
             }
-        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isRequestCode(ActivityResultHelper.RequestCode.FILES, requestCode)) {
+        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FILES, requestCode)) {
             if (data != null) {
                 ActivityResultHelper.handleResult(activity, ActivityResultHelper.RequestCode.FILES, requestCode, resultCode, data, (EditText) container.findViewById(R.id.image_file_list_edit_text), true);
             }
@@ -412,7 +412,7 @@ public class PostTweetAction extends Action {
     }
 
     @Override
-    public boolean addParameters(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), screenName, message, imageFiles);
     }
 }

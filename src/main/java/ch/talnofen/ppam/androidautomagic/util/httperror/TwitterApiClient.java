@@ -437,7 +437,7 @@ public class TwitterApiClient {
                 "/oauth/authorize").appendQueryParameter("oauth_token", requestToken.getToken()).build().toString();
     }
 
-    public AccessToken getAccessToken(String verifier)
+    public TwitterAccount getAccessToken(String verifier)
             throws ResultException, IOException {
         Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path(
                 "/oauth/access_token").build();
@@ -455,7 +455,7 @@ public class TwitterApiClient {
         // Throws NumberFormatException if user_id is missing or not numeric.
         long userId = Long.parseLong(tokenUri.getQueryParameter("user_id"));
         String screenName = tokenUri.getQueryParameter("screen_name");
-        return new AccessToken(token, tokenSecret, userId, screenName);
+        return new TwitterAccount(token, tokenSecret, userId, screenName);
     }
 
     public Map<String, Object> sendDirectMessage(long recipientId, String message) throws ResultException, IOException {

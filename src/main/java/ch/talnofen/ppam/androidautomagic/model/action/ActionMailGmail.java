@@ -51,7 +51,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.CryptoUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.NetworkHelper;
+import ch.talnofen.ppam.androidautomagiclib.util.NetworkUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.PreferencesUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -142,7 +142,7 @@ public class ActionMailGmail extends Action {
             public Void send() throws AuthenticatorException, OperationCanceledException, IOException, URISyntaxException, MessagingException {
                 // Waits up to 10000 ms for connectivity; if none appears the action fails with the
                 // localized "network not available" message instead of a lower-level socket error.
-                if (!NetworkHelper.waitForNetwork(actionManager, 10000L)) {
+                if (!NetworkUtils.waitForNetwork(actionManager, 10000L)) {
                     throw new ActionException(actionManager.getString(R.string.network_not_available));
                 }
 
@@ -656,7 +656,7 @@ public class ActionMailGmail extends Action {
                         String commaDirectories = files.replace('\n', ',');
                         List<String> directoriesList = ListParser.parseLine(commaDirectories.substring(0, commaDirectories.length() - 1).trim());
                         directoriesList.add(selectedFile);
-                        attachmentsEditText.setText(ListParser.joinFields(directoriesList, "\n"));
+                        attachmentsEditText.setText(ListParser.joinFieldsWithSeparator(directoriesList, "\n"));
                         attachmentsEditText.setSelection(attachmentsEditText.getText().length());
                     } else {
                         attachmentsEditText.setText(ListParser.escape(selectedFile));

@@ -16,7 +16,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileSystem;
-import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFileHandle;
 
 import java.io.Closeable;
 import java.io.FileDescriptor;
@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SafFileHandle extends VirtualFile {
+public class SafFileHandle extends VirtualFileHandle {
 
     private static final Logger logger = Logger.getLogger(SafFileHandle.class.getName());
 
@@ -46,7 +46,7 @@ public class SafFileHandle extends VirtualFile {
     private long flags;
     private boolean valid;
 
-    public SafFileHandle(FileSystem fileSystem, String path, Uri uri, boolean loadAttributes) {
+    public SafFileHandle(VirtualFileSystem fileSystem, String path, Uri uri, boolean loadAttributes) {
         super(fileSystem, path);
         try {
             this.context = fileSystem.getContext();
@@ -62,7 +62,7 @@ public class SafFileHandle extends VirtualFile {
         }
     }
 
-    public SafFileHandle(FileSystem fileSystem, String path, SafFileHandle parent, Uri uri) {
+    public SafFileHandle(VirtualFileSystem fileSystem, String path, SafFileHandle parent, Uri uri) {
         super(fileSystem, path);
         try {
             this.context = fileSystem.getContext();
@@ -74,7 +74,7 @@ public class SafFileHandle extends VirtualFile {
         this.attributesLoaded = false;
     }
 
-    public SafFileHandle(FileSystem fileSystem, String path, SafFileHandle parent, Uri uri, boolean isFile, boolean isDirectory, String mimeType, long lastModified, long size, long flags) {
+    public SafFileHandle(VirtualFileSystem fileSystem, String path, SafFileHandle parent, Uri uri, boolean isFile, boolean isDirectory, String mimeType, long lastModified, long size, long flags) {
         super(fileSystem, path);
         try {
             this.context = fileSystem.getContext();
@@ -141,7 +141,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public Uri getUri() {
+    public Uri toUri() {
         return uri;
     }
 
@@ -215,7 +215,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public long getSize() {
+    public long length() {
         if (!attributesLoaded) {
             loadAttributes();
         }
@@ -223,7 +223,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public long getLastModified() {
+    public long lastModified() {
         if (!attributesLoaded) {
             loadAttributes();
         }
@@ -242,8 +242,7 @@ public class SafFileHandle extends VirtualFile {
         }
     }
 
-    @Override
-    public boolean copyTo(VirtualFile dest) {
+    public boolean copyTo(VirtualFileHandle dest) {
         if (!(dest instanceof SafFileHandle)) {
             return false;
         }
@@ -257,7 +256,7 @@ public class SafFileHandle extends VirtualFile {
         return copyDocument(dest);
     }
 
-    private boolean copyDocument(VirtualFile dest) {
+    private boolean copyDocument(VirtualFileHandle dest) {
         if (!attributesLoaded) {
             loadAttributes();
         }
@@ -269,14 +268,14 @@ public class SafFileHandle extends VirtualFile {
                 return false;
             }
 
-            return DocumentsContract.copyDocument(context.getContentResolver(), getUri(), dest.getUri()) != null;
+            return DocumentsContract.copyDocument(context.getContentResolver(), toUri(), dest.toUri()) != null;
         } catch (Exception e) {
             return false;
         }
     }
 
     @Override
-    public boolean rename(VirtualFile dest, String newName) {
+    public boolean moveInto(VirtualFileHandle dest, String newName) {
         // Attributes are marked stale before any check, so even a rejected rename makes the next
         // attribute access query the provider again.
         attributesLoaded = false;
@@ -301,7 +300,7 @@ public class SafFileHandle extends VirtualFile {
 
         // An existing entry with the target name is deleted first, which makes the rename behave
         // as an overwrite. If the rename then fails, that entry stays deleted.
-        final VirtualFile existingFile = dest.getChild(newName);
+        final VirtualFileHandle existingFile = dest.findChild(newName);
         if (existingFile != null && existingFile.exists()) {
             existingFile.delete();
         }
@@ -316,10 +315,10 @@ public class SafFileHandle extends VirtualFile {
         // "report.txt". The first matching entry wins and its URI replaces this handle's.
         if (newUri == null) {
             // No new URI returned; look up the renamed document in the parent directory
-            for (VirtualFile file : directorySafFileHandle.listFiles(false)) {
+            for (VirtualFileHandle file : directorySafFileHandle.listHandles(false)) {
                 //noinspection ConstantConditions
                 if (file.getName().toLowerCase().equals(newName.toLowerCase())) {
-                    uri = file.getUri();
+                    uri = file.toUri();
                     return true;
                 }
             }
@@ -333,7 +332,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public VirtualFile createDirectory(String name) throws IOException {
+    public VirtualFileHandle createDirectory(String name) throws IOException {
         final Uri newUri = DocumentsContract.createDocument(context.getContentResolver(), uri, DocumentsContract.Document.MIME_TYPE_DIR, name);
         if (newUri == null) {
             throw new IOException("Could not create directory '" + getPath() + '/' + name + '\'');
@@ -344,7 +343,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public VirtualFile createFile(String name) throws IOException {
+    public VirtualFileHandle createFile(String name) throws IOException {
         // The MIME type is guessed from the extension; an unknown or missing extension falls back
         // to a generic binary type. The provider may change the display name, while the path here
         // keeps the requested name.
@@ -361,7 +360,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public InputStream openInputStream2() throws IOException {
+    public InputStream openInputStream() throws IOException {
         final InputStream inputStream = context.getContentResolver().openInputStream(uri);
         if (inputStream == null) {
             throw new IOException("Could not read from " + getPath());
@@ -370,7 +369,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public OutputStream openOutputStream2(boolean append) throws IOException {
+    public OutputStream openOutputStream(boolean append) throws IOException {
         attributesLoaded = false;
         // Mode "wa" appends and "wt" truncates. The attributes are marked stale because size and
         // modification time change with the write.
@@ -399,7 +398,7 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public Pair<Closeable, FileDescriptor> openFileDescriptor2(boolean append) throws IOException {
+    public Pair<Closeable, FileDescriptor> openFileDescriptor(boolean append) throws IOException {
         attributesLoaded = false;
         final ParcelFileDescriptor descriptor = getFileSystem().getContext().getContentResolver().openFileDescriptor(uri, append ? "wa" : "wt");
         if (descriptor == null) {
@@ -422,6 +421,14 @@ public class SafFileHandle extends VirtualFile {
         return descriptor;
     }
 
+    /**
+     * A document is moved by the source's moveInto, so a move onto this handle is not done here.
+     */
+    @Override
+    public boolean moveFrom(VirtualFileHandle sourceHandle) {
+        return false;
+    }
+
     @Override
     public boolean setLastModified(long time) {
         // The document API offers no way to set the modification time, so this always reports
@@ -430,13 +437,13 @@ public class SafFileHandle extends VirtualFile {
     }
 
     @Override
-    public List<VirtualFile> listFiles(boolean recursive) {
-        final FileSystem fileSystem = getFileSystem();
+    public List<VirtualFileHandle> listHandles(boolean sort) {
+        final VirtualFileSystem fileSystem = getFileSystem();
         ContentResolver resolver = context.getContentResolver();
         // The children are queried through the tree, using this document's own ID.
         Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
 
-        final List<VirtualFile> fileList = new ArrayList<VirtualFile>();
+        final List<VirtualFileHandle> fileList = new ArrayList<VirtualFileHandle>();
 
         Cursor c = null;
         try {
@@ -495,6 +502,6 @@ public class SafFileHandle extends VirtualFile {
             CursorUtils.closeQuietly(c);
         }
 
-        return fileSystem.buildFileList(this, fileList, recursive);
+        return fileSystem.listChildren(this, fileList, sort);
     }
 }

@@ -54,9 +54,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class DropboxFileListAction extends DropboxAction {
+public class DropboxInitVariableFileListAction extends DropboxAction {
 
-  private static final Logger logger = Logger.getLogger(DropboxFileListAction.class.getName());
+  private static final Logger logger = Logger.getLogger(DropboxInitVariableFileListAction.class.getName());
 
   private String variableName = "file_list";
   private String filePattern = "";
@@ -87,7 +87,7 @@ public class DropboxFileListAction extends DropboxAction {
         // The resolved name is kept in a field because onFinished runs after the background work
         // and must write to the same variable that was resolved here.
         resolvedVariableName = VariableResolver.formatWithFlowContext(flowContext, variableName);
-        String filePattern = VariableResolver.formatWithFlowContext(flowContext, DropboxFileListAction.this.filePattern);
+        String filePattern = VariableResolver.formatWithFlowContext(flowContext, DropboxInitVariableFileListAction.this.filePattern);
 
         // This waits up to 10000 ms for a network connection and fails the action if none comes
         // up.
@@ -161,27 +161,27 @@ public class DropboxFileListAction extends DropboxAction {
           // A pattern with no matches stores an empty list.
           flowContext.getVariables().set(resolvedVariableName, names);
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxInitVariableFileListAction.this, null, executionContext);
         } catch (ApiException ae) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxFileListAction.this)
+            logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxInitVariableFileListAction.this)
                 + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ae);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ae), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxInitVariableFileListAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ae), executionContext);
         } catch (StopRequestedException t) {
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.format(flow, DropboxFileListAction.this), t);
+            logger.log(Level.FINE, LogFormatter.format(flow, DropboxInitVariableFileListAction.this), t);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, t, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxInitVariableFileListAction.this, t, executionContext);
 
         } catch (Throwable t) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxFileListAction.this), t);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, DropboxInitVariableFileListAction.this), t);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxInitVariableFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
         }
       }
 
@@ -260,10 +260,10 @@ public class DropboxFileListAction extends DropboxAction {
     final Button dropboxFilePickerButton = (Button) parentView.findViewById(R.id.dropbox_file_picker_button);
     final CheckBox includeFileAttributesCheckBox = (CheckBox) parentView.findViewById(R.id.include_file_attributes_check_box);
 
-    if (currentSubtypeInstance instanceof DropboxFileListAction) {
-      variableEditText.setText(String.valueOf(((DropboxFileListAction) currentSubtypeInstance).variableName));
-      filePatternEditText.setText(String.valueOf(((DropboxFileListAction) currentSubtypeInstance).filePattern));
-      includeFileAttributesCheckBox.setChecked(((DropboxFileListAction) currentSubtypeInstance).includeFileAttributes);
+    if (currentSubtypeInstance instanceof DropboxInitVariableFileListAction) {
+      variableEditText.setText(String.valueOf(((DropboxInitVariableFileListAction) currentSubtypeInstance).variableName));
+      filePatternEditText.setText(String.valueOf(((DropboxInitVariableFileListAction) currentSubtypeInstance).filePattern));
+      includeFileAttributesCheckBox.setChecked(((DropboxInitVariableFileListAction) currentSubtypeInstance).includeFileAttributes);
     }
     else {
       variableEditText.setText("file_list");
@@ -384,7 +384,7 @@ public class DropboxFileListAction extends DropboxAction {
       return false;
     }
 
-    DropboxFileListAction action = (DropboxFileListAction) o;
+    DropboxInitVariableFileListAction action = (DropboxInitVariableFileListAction) o;
 
     if (includeFileAttributes != action.includeFileAttributes) {
       return false;

@@ -53,9 +53,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Action that sends a file as the body of the HTTP response belonging to the request that
  * triggered the flow.
  */
-public class HttpResponseFileAction extends Action {
+public class WriteHttpResponseFileAction extends Action {
 
-  private static final Logger logger = Logger.getLogger(HttpResponseFileAction.class.getName());
+  private static final Logger logger = Logger.getLogger(WriteHttpResponseFileAction.class.getName());
 
   private String filePath = "";
   private String customHeaders = "";
@@ -91,7 +91,7 @@ public class HttpResponseFileAction extends Action {
 
         // Path and headers are resolved while Values is acquired under this action's name; release
         // sits in finally so it is never skipped when resolving throws.
-        Values.acquire(HttpResponseFileAction.this.getName());
+        Values.acquire(WriteHttpResponseFileAction.this.getName());
         try {
           resolvedPath = VariableResolver.formatWithFlowContext(flowContext, filePath);
           resolvedHeaders = VariableResolver.formatWithFlowContext(flowContext, customHeaders);
@@ -200,20 +200,20 @@ public class HttpResponseFileAction extends Action {
             throw new InterruptedException();
           }
           getResult();
-          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, HttpResponseFileAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, WriteHttpResponseFileAction.this, null, executionContext);
         } catch (InterruptedException e) {
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.format(flow, HttpResponseFileAction.this), e);
+            logger.log(Level.INFO, LogFormatter.format(flow, WriteHttpResponseFileAction.this), e);
           }
           flowContext.getVariables().set(Variables.INTERRUPTED, true);
-          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, HttpResponseFileAction.this, null, executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, WriteHttpResponseFileAction.this, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.format(flow, HttpResponseFileAction.this), e);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, WriteHttpResponseFileAction.this), e);
           }
           // Other failures are wrapped so the flow sees an ActionException carrying the original
           // message.
-          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, HttpResponseFileAction.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, WriteHttpResponseFileAction.this, new ActionException(e.getMessage(), e), executionContext);
         }
       }
     };
@@ -278,8 +278,8 @@ public class HttpResponseFileAction extends Action {
     final Button filePickerButton = (Button) layout.findViewById(R.id.file_picker_button);
     final EditText customHttpHeadersEditText = (EditText) layout.findViewById(R.id.custom_http_headers_edit_text);
 
-    if (actionConfig instanceof HttpResponseFileAction) {
-      HttpResponseFileAction httpResponseFileAction = (HttpResponseFileAction) actionConfig;
+    if (actionConfig instanceof WriteHttpResponseFileAction) {
+      WriteHttpResponseFileAction httpResponseFileAction = (WriteHttpResponseFileAction) actionConfig;
 
       filePathEditText.setText(String.valueOf(httpResponseFileAction.filePath));
       customHttpHeadersEditText.setText(httpResponseFileAction.customHeaders);
@@ -350,7 +350,7 @@ public class HttpResponseFileAction extends Action {
       return false;
     }
 
-    HttpResponseFileAction that = (HttpResponseFileAction) o;
+    WriteHttpResponseFileAction that = (WriteHttpResponseFileAction) o;
 
     if (!filePath.equals(that.filePath)) {
       return false;

@@ -67,9 +67,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Action for fetching a file listing.
  */
-public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
+public class GoogleDriveInitVariableFileListAction extends AbstractGoogleAccountAction {
 
-    private static final Logger logger = Logger.getLogger(GoogleDriveFileListAction.class.getName());
+    private static final Logger logger = Logger.getLogger(GoogleDriveInitVariableFileListAction.class.getName());
 
     private String deviceAccount = "";
 
@@ -200,32 +200,32 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
                     // value of the variable.
                     context.getVariables().set(resolvedVariableName, result);
 
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveFileListAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveInitVariableFileListAction.this), e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, e, executionContext);
                 } catch (GooglePlayServicesNotAvailableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveFileListAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveInitVariableFileListAction.this), e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, new ActionException("Google Play Services is not available on this device", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, new ActionException("Google Play Services is not available on this device", e), executionContext);
                 } catch (UserRecoverableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveFileListAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveInitVariableFileListAction.this), e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (UserRecoverableAuthException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveFileListAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveInitVariableFileListAction.this), e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveFileListAction.this), e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveInitVariableFileListAction.this), e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveFileListAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveInitVariableFileListAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         }.start();
@@ -312,8 +312,8 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
 
         // Existing settings are copied into the form; a new action starts with the same defaults
         // as the fields.
-        if (actionToEdit instanceof GoogleDriveFileListAction) {
-            GoogleDriveFileListAction tma = (GoogleDriveFileListAction) actionToEdit;
+        if (actionToEdit instanceof GoogleDriveInitVariableFileListAction) {
+            GoogleDriveInitVariableFileListAction tma = (GoogleDriveInitVariableFileListAction) actionToEdit;
             deviceAccountEditText.setText(tma.deviceAccount);
             variableEditText.setText(String.valueOf(tma.variableName));
             filePatternEditText.setText(String.valueOf(tma.filePattern));
@@ -495,7 +495,7 @@ public class GoogleDriveFileListAction extends AbstractGoogleAccountAction {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        GoogleDriveFileListAction that = (GoogleDriveFileListAction) o;
+        GoogleDriveInitVariableFileListAction that = (GoogleDriveInitVariableFileListAction) o;
 
         if (includeFileAttributes != that.includeFileAttributes) return false;
         if (!deviceAccount.equals(that.deviceAccount)) return false;

@@ -69,9 +69,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class FtpVariableFileListAction extends Action {
+public class FtpInitVariableFileListAction extends Action {
 
-    private static final Logger LOGGER = Logger.getLogger(FtpVariableFileListAction.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(FtpInitVariableFileListAction.class.getName());
 
     private FtpProtocol protocol = FtpProtocol.FTP;
     private boolean verifyCertificates = true;
@@ -118,12 +118,12 @@ public class FtpVariableFileListAction extends Action {
                 String passwordValue = VariableResolver.formatWithFlowContext(context, password);
                 String serverValue = VariableResolver.formatWithFlowContext(context, server);
                 varName = VariableResolver.formatWithFlowContext(context, variable);
-                String filePatternValue = VariableResolver.formatWithFlowContext(context, FtpVariableFileListAction.this.filePattern);
+                String filePatternValue = VariableResolver.formatWithFlowContext(context, FtpInitVariableFileListAction.this.filePattern);
                 String controlEncodingValue = VariableResolver.formatWithFlowContext(context, controlEncoding);
 
                 // This checks the raw setting, not the resolved value, so a variable that resolves
                 // to an empty string gets past this check.
-                if ("".equals(FtpVariableFileListAction.this.filePattern)) {
+                if ("".equals(FtpInitVariableFileListAction.this.filePattern)) {
                     throw new ActionException(service.getResources().getString(R.string.path_on_server_must_not_be_empty));
                 }
 
@@ -164,7 +164,7 @@ public class FtpVariableFileListAction extends Action {
                 if (!FTPReply.isPositiveCompletion(reply)) {
                     client.disconnect();
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpVariableFileListAction.this) + " Connection refused.");
+                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " Connection refused.");
                     }
                     throw new ActionException(service.getString(R.string.connection_refused, protocol.getValue() + "://" + serverValue + ":" + port));
                 }
@@ -285,7 +285,7 @@ public class FtpVariableFileListAction extends Action {
                             client.disconnect();
                         } catch (IOException e) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpVariableFileListAction.this) + " Could not disconnect.");
+                                LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " Could not disconnect.");
                             }
                         }
                     }
@@ -302,17 +302,17 @@ public class FtpVariableFileListAction extends Action {
                     // value.
                     context.getVariables().set(varName, files);
 
-                    flow.actionFinished(context, connection, (ActionElement) item, FtpVariableFileListAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpVariableFileListAction.this) + " " + e.getMessage());
+                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " " + e.getMessage());
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, FtpVariableFileListAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpVariableFileListAction.this), t);
+                        LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this), t);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, FtpVariableFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
                 }
             }
 
@@ -482,9 +482,9 @@ public class FtpVariableFileListAction extends Action {
         final EditText controlEncodingEdit = (EditText) rootView.findViewById(R.id.control_encoding_edit_text);
         final Button controlEncodingPickerButton = (Button) rootView.findViewById(R.id.control_encoding_picker_button);
 
-        if (actionConfig instanceof FtpVariableFileListAction) {
+        if (actionConfig instanceof FtpInitVariableFileListAction) {
 
-            FtpVariableFileListAction action = (FtpVariableFileListAction) actionConfig;
+            FtpInitVariableFileListAction action = (FtpInitVariableFileListAction) actionConfig;
 
             // Spinner positions rely on the order of the enum constants that setupEnumSpinner
             // listed, so setting, reading and indexing all depend on that order.
@@ -711,7 +711,7 @@ public class FtpVariableFileListAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        FtpVariableFileListAction that = (FtpVariableFileListAction) o;
+        FtpInitVariableFileListAction that = (FtpInitVariableFileListAction) o;
 
         if (verifyCertificates != that.verifyCertificates) return false;
         if (port != that.port) return false;

@@ -73,9 +73,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class SshCommandAction extends Action {
+public class ExecuteSshCommandAction extends Action {
 
-  private static final Logger logger = Logger.getLogger(SshCommandAction.class.getName());
+  private static final Logger logger = Logger.getLogger(ExecuteSshCommandAction.class.getName());
 
   private enum AuthType {PASSWORD, KEY}
 
@@ -257,7 +257,7 @@ public class SshCommandAction extends Action {
         session.connect();
 
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " connected");
+          logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " connected");
         }
 
         try {
@@ -315,7 +315,7 @@ public class SshCommandAction extends Action {
                   });
                 } catch (IOException e) {
                   if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Failed to stream output to " + outputFile, e);
+                    logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Failed to stream output to " + outputFile, e);
                   }
 
                   outputStreamingException[0] = e;
@@ -324,7 +324,7 @@ public class SshCommandAction extends Action {
                     FileUtils.close(outputStream);
                   } catch (IOException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                      logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not close output stream to " + outputFile, e);
+                      logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not close output stream to " + outputFile, e);
                     }
                   }
                 }
@@ -341,7 +341,7 @@ public class SshCommandAction extends Action {
           channel.connect();
 
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " channel connected");
+            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " channel connected");
           }
 
           // The deadline is measured from the start of doInBackground, so connecting and
@@ -363,7 +363,7 @@ public class SshCommandAction extends Action {
           exitCode = channel.getExitStatus();
 
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " command exited with " + exitCode);
+            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " command exited with " + exitCode);
           }
 
           // With file output, the streaming thread must be joined before its exception slot is
@@ -385,7 +385,7 @@ public class SshCommandAction extends Action {
         } finally {
           session.disconnect();
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " disconnected");
+            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " disconnected");
           }
         }
         return null;
@@ -433,30 +433,30 @@ public class SshCommandAction extends Action {
           if (logger.isLoggable(Level.FINE)) {
             if (storeStdoutInVariable) {
               if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableStdout + "=" + stdout);
+                logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + stdout);
               }
             }
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableStderr + "=" + stderr);
+              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + stderr);
             }
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
+              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
             }
           } else {
             if (storeStdoutInVariable) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableStdout + "=" + LogFormatter.truncate(stdout, 200));
+                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + LogFormatter.truncate(stdout, 200));
               }
             }
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableStderr + "=" + LogFormatter.truncate(stderr, 200));
+              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + LogFormatter.truncate(stderr, 200));
             }
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
+              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
             }
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, null, context);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, null, context);
         } catch (JSchException e) {
           // A JSch error that comes after the flow was stopped usually comes from the disconnect
           // in cancel(). It is reported as an abort at INFO level rather than as a failure.
@@ -464,10 +464,10 @@ public class SshCommandAction extends Action {
             ActionException actionException = new ActionException("SSH command aborted", e);
 
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " SSH command aborted", actionException);
+              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
             }
 
-            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
           } else {
             ActionException actionException = new ActionException(e.getMessage(), e);
             
@@ -482,10 +482,10 @@ public class SshCommandAction extends Action {
             }
             
             if (logger.isLoggable(Level.SEVERE)) {
-              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", actionException);
+              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", actionException);
             }
 
-            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
           }
         } catch (InterruptedException e) {
           // An interrupt during a stopped flow is treated as an abort, in the same way as the JSch
@@ -494,23 +494,23 @@ public class SshCommandAction extends Action {
             ActionException actionException = new ActionException("SSH command aborted", e);
 
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " SSH command aborted", actionException);
+              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
             }
 
-            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, actionException, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
           } else {
             if (logger.isLoggable(Level.SEVERE)) {
-              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", e);
+              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
             }
 
-            flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
+            flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, e, context);
           }
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SshCommandAction.this) + " Could not execute command ", e);
+            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, SshCommandAction.this, e, context);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, e, context);
         }
       }
     };
@@ -733,8 +733,8 @@ public class SshCommandAction extends Action {
 
     // A config of this type fills the form with its values. Any other config, including null, gets
     // the same defaults as the field initializers.
-    if (config instanceof SshCommandAction) {
-      SshCommandAction action = (SshCommandAction) config;
+    if (config instanceof ExecuteSshCommandAction) {
+      ExecuteSshCommandAction action = (ExecuteSshCommandAction) config;
       
       serverEditText.setText(action.server);
       portEditText.setText(String.valueOf(action.port));
@@ -1112,7 +1112,7 @@ public class SshCommandAction extends Action {
     if (o == null || getClass() != o.getClass()) return false;
     if (!super.equals(o)) return false;
 
-    SshCommandAction that = (SshCommandAction) o;
+    ExecuteSshCommandAction that = (ExecuteSshCommandAction) o;
 
     if (feedInputFile != that.feedInputFile) return false;
     if (port != that.port) return false;

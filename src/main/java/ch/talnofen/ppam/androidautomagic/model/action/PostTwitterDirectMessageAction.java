@@ -49,9 +49,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Automation action that sends a Twitter direct message from a stored account to a receiver given
  * by screen name, which may contain variables.
  */
-public class PostDirectTweetAction extends Action {
+public class PostTwitterDirectMessageAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(PostDirectTweetAction.class.getName());
+    private static final Logger logger = Logger.getLogger(PostTwitterDirectMessageAction.class.getName());
 
     private long userId;
     private String screenName = "";
@@ -92,7 +92,7 @@ public class PostDirectTweetAction extends Action {
                     result = twitterConnection.sendDirectMessage(receiverId, messageWithReplacedVariables);
 
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.format(flow, PostDirectTweetAction.this) + " " + JsonUtils.toJson(result, false));
+                        logger.log(Level.FINE, LogFormatter.format(flow, PostTwitterDirectMessageAction.this) + " " + JsonUtils.toJson(result, false));
                     }
 
                     return null;
@@ -104,12 +104,12 @@ public class PostDirectTweetAction extends Action {
                         // getResult rethrows the background failure, so the flow is finished
                         // exactly once with or without an error.
                         getResult();
-                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, PostDirectTweetAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, PostTwitterDirectMessageAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
-                            logger.log(Level.SEVERE, LogFormatter.format(flow, PostDirectTweetAction.this), e);
+                            logger.log(Level.SEVERE, LogFormatter.format(flow, PostTwitterDirectMessageAction.this), e);
                         }
-                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, PostDirectTweetAction.this, new ActionException(e.getMessage(), e), executionContext);
+                        flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, PostTwitterDirectMessageAction.this, new ActionException(e.getMessage(), e), executionContext);
                     }
                 }
             };
@@ -185,8 +185,8 @@ public class PostDirectTweetAction extends Action {
 
         // Existing settings are copied; otherwise the first stored account in HashMap order is
         // preselected, or none with id 0.
-        if (actionConfig instanceof PostDirectTweetAction) {
-            final PostDirectTweetAction postTweetAction = (PostDirectTweetAction) actionConfig;
+        if (actionConfig instanceof PostTwitterDirectMessageAction) {
+            final PostTwitterDirectMessageAction postTweetAction = (PostTwitterDirectMessageAction) actionConfig;
             userId = postTweetAction.userId;
             screenNameView.setText(postTweetAction.screenName);
             receiverView.setText(postTweetAction.receiver);
@@ -279,7 +279,7 @@ public class PostDirectTweetAction extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        PostDirectTweetAction that = (PostDirectTweetAction) o;
+        PostTwitterDirectMessageAction that = (PostTwitterDirectMessageAction) o;
 
         if (userId != that.userId) return false;
         if (!message.equals(that.message)) return false;

@@ -59,9 +59,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Uploads one local file to a Dropbox path as a flow action. Both paths may contain variables,
  * which are resolved on every run. An optional notification shows progress while the upload runs.
  */
-public class DropboxUploadAction extends DropboxAction {
+public class DropboxUploadFileAction extends DropboxAction {
 
-    private static final Logger LOGGER = Logger.getLogger(DropboxUploadAction.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(DropboxUploadFileAction.class.getName());
 
     private String localPath = "";
     private String dropboxPath = "";
@@ -175,7 +175,7 @@ public class DropboxUploadAction extends DropboxAction {
                     public void onFileStart(VirtualFile file) {
                         // The log message is built only when FINE is enabled. This avoids the
                         // string work for every file otherwise.
-                        if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction.this) + " File started " + file);
+                        if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFileAction.this) + " File started " + file);
 
                         if (showProgress) {
                             String notificationTitle = actionManager.getResources().getString(R.string.uploading_notification_title, "");
@@ -220,7 +220,7 @@ public class DropboxUploadAction extends DropboxAction {
                     }
                 };
                 
-                DropboxUploadAction2.uploadFile(client, localFile, resolvedDropboxPath, isStoppedCondition, copyListener);
+                DropboxUploadFilesAction.uploadFile(client, localFile, resolvedDropboxPath, isStoppedCondition, copyListener);
 
                 // The upload produces no value; only success or an exception matters to
                 // onComplete.
@@ -238,16 +238,16 @@ public class DropboxUploadAction extends DropboxAction {
                         notificationManager.cancel(notificationId);
                     }
                     getResult();
-                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, null, executionContext);
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadFileAction.this, null, executionContext);
                 } catch (ApiException ape) {
-                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ape);}
-                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ape), executionContext);
+                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadFileAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", ape);}
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadFileAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), ape), executionContext);
                 } catch (StopRequestedException se) {
-                    if (LOGGER.isLoggable(Level.FINE)) { LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction.this), se); }
-                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, se, executionContext);
+                    if (LOGGER.isLoggable(Level.FINE)) { LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFileAction.this), se); }
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadFileAction.this, se, executionContext);
                 } catch (Throwable e) {
-                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction.this), e); }
-                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadAction.this, new ActionException(e.getMessage(), e), executionContext);
+                    if (LOGGER.isLoggable(Level.SEVERE)) {LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadFileAction.this), e); }
+                    flow.actionFinished(context, flowConnection, (ActionElement) flowItem, DropboxUploadFileAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         };
@@ -331,8 +331,8 @@ public class DropboxUploadAction extends DropboxAction {
 
         // An existing upload action fills the fields from its settings. Any other config starts
         // blank, with progress shown by default.
-        if (actionConfig instanceof DropboxUploadAction) {
-            DropboxUploadAction dropboxUploadAction = (DropboxUploadAction) actionConfig;
+        if (actionConfig instanceof DropboxUploadFileAction) {
+            DropboxUploadFileAction dropboxUploadAction = (DropboxUploadFileAction) actionConfig;
             filePathEditText.setText(String.valueOf(dropboxUploadAction.localPath));
             dropboxPathEditText.setText(String.valueOf(dropboxUploadAction.dropboxPath));
             showProgressCheckBox.setChecked(dropboxUploadAction.showProgress);
@@ -469,7 +469,7 @@ public class DropboxUploadAction extends DropboxAction {
             return false;
         }
 
-        DropboxUploadAction that = (DropboxUploadAction) o;
+        DropboxUploadFileAction that = (DropboxUploadFileAction) o;
 
         if (showProgress != that.showProgress) {
             return false;

@@ -43,9 +43,9 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Wake on lan action enables Automagic to send a wake on lan packet.
  */
-public class WakeOnLanAction extends Action {
+public class SendWakeOnLanPacketAction extends Action {
 
-    private static final Logger logger = Logger.getLogger(WakeOnLanAction.class.getName());
+    private static final Logger logger = Logger.getLogger(SendWakeOnLanPacketAction.class.getName());
 
     /**
      * Six zero bytes, the length of a MAC address, used for the placeholder default shown in new
@@ -126,13 +126,13 @@ public class WakeOnLanAction extends Action {
                     // is reported as the action's failure.
                     getResult();
 
-                    flow.actionFinished(context, connection, (ActionElement) item, WakeOnLanAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SendWakeOnLanPacketAction.this, null, executionContext);
 
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, WakeOnLanAction.this) + " Could not send wake on lan packet", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, SendWakeOnLanPacketAction.this) + " Could not send wake on lan packet", e);
                     }
-                    flow.actionFinished(context, connection, (ActionElement) item, WakeOnLanAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, SendWakeOnLanPacketAction.this, e, executionContext);
                 }
             }
         }.start();
@@ -197,9 +197,9 @@ public class WakeOnLanAction extends Action {
         final EditText macAddressEditText = (EditText) rootView.findViewById(R.id.mac_address_edit_text);
         Button macAddressPickerButton = (Button) rootView.findViewById(R.id.mac_address_picker_button);
 
-        if (oldConfig instanceof WakeOnLanAction) {
+        if (oldConfig instanceof SendWakeOnLanPacketAction) {
 
-            WakeOnLanAction oldAction = (WakeOnLanAction) oldConfig;
+            SendWakeOnLanPacketAction oldAction = (SendWakeOnLanPacketAction) oldConfig;
 
             hostEditText.setText(oldAction.host);
             portEditText.setText(String.valueOf(oldAction.port));
@@ -265,7 +265,7 @@ public class WakeOnLanAction extends Action {
             return false;
         }
 
-        WakeOnLanAction that = (WakeOnLanAction) o;
+        SendWakeOnLanPacketAction that = (SendWakeOnLanPacketAction) o;
 
         if (!host.equals(that.host)) {
             return false;

@@ -79,8 +79,8 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Action which sends an email to an email address using a Gmail account.
  */
-public class ActionMailGmail extends Action {
-    private static final Logger logger = Logger.getLogger(ActionMailGmail.class.getName());
+public class MailGmailAction extends Action {
+    private static final Logger logger = Logger.getLogger(MailGmailAction.class.getName());
 
     private boolean oauth = false;
     private String deviceAccount = "";
@@ -270,25 +270,25 @@ public class ActionMailGmail extends Action {
             protected void onFinished() {
                 try {
                     getResult();
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, MailGmailAction.this, null, executionContext);
                 } catch (AuthenticationFailedException e) {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this)
+                        logger.log(Level.INFO, LogFormatter.format(flow, MailGmailAction.this)
                                 + " Login failed. Please verify your username and password. Generate an app specific password if you have enabled 2-step verification.", e);
                     }
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, MailGmailAction.this,
                             new ActionException(actionManager.getString(R.string.authentication_failed_gmail), e), executionContext);
                 } catch (AddressException e) {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.format(flow, ActionMailGmail.this) + " Mail address is not valid: " + resolvedReceiver + ".", e);
+                        logger.log(Level.INFO, LogFormatter.format(flow, MailGmailAction.this) + " Mail address is not valid: " + resolvedReceiver + ".", e);
                     }
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this,
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, MailGmailAction.this,
                             new ActionException(actionManager.getString(R.string.invalid_email_address, resolvedReceiver), e), executionContext);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.format(flow, ActionMailGmail.this), t);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, MailGmailAction.this), t);
                     }
-                    flow.actionFinished(flowContext, connection, (ActionElement) item, ActionMailGmail.this, t, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, MailGmailAction.this, t, executionContext);
                 }
             }
         }.execute();
@@ -469,8 +469,8 @@ public class ActionMailGmail extends Action {
         final EditText attachmentsEditText = rootView.findViewById(R.id.attachment_file_list_edit_text);
         Button filePickerButton = rootView.findViewById(R.id.file_picker_button);
 
-        if (currentAction instanceof ActionMailGmail) {
-            ActionMailGmail action = (ActionMailGmail) currentAction;
+        if (currentAction instanceof MailGmailAction) {
+            MailGmailAction action = (MailGmailAction) currentAction;
             deviceAccountEditText.setText(action.deviceAccount);
             mailAccountEditText.setText(action.mailAccount);
             passwordEditText.setText(action.password);
@@ -836,7 +836,7 @@ public class ActionMailGmail extends Action {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        ActionMailGmail that = (ActionMailGmail) o;
+        MailGmailAction that = (MailGmailAction) o;
 
         if (oauth != that.oauth) return false;
         if (!deviceAccount.equals(that.deviceAccount)) return false;

@@ -63,9 +63,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class DropboxUploadAction2 extends DropboxAction {
+public class DropboxUploadFilesAction extends DropboxAction {
 
-  private static final Logger LOGGER = Logger.getLogger(DropboxUploadAction2.class.getName());
+  private static final Logger LOGGER = Logger.getLogger(DropboxUploadFilesAction.class.getName());
 
   private String sourcePathList = "";
   private String dropboxPath = "";
@@ -171,7 +171,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           @Override
           public void onFileStart(VirtualFile fileEntry) {
             if (LOGGER.isLoggable(Level.FINE)) {
-              LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " File started " + fileEntry);
+              LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFilesAction.this) + " File started " + fileEntry);
             }
 
             // The builder is shared with onProgress and reused for each update. Only the title,
@@ -230,7 +230,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           }
 
           if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Copy " + fileEntry.getPath() + " to " + dropboxPathText);
+            LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFilesAction.this) + " Copy " + fileEntry.getPath() + " to " + dropboxPathText);
           }
           copyEntry(dbx, fileEntry, dropboxPathText, cancelCondition, copyListener);
 
@@ -239,7 +239,7 @@ public class DropboxUploadAction2 extends DropboxAction {
           // folder path as it stands.
           if (targetFile == null) {
             if (LOGGER.isLoggable(Level.FINE)) {
-              LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Creating target directory " + dropboxPathText);
+              LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFilesAction.this) + " Creating target directory " + dropboxPathText);
             }
             dbx.createFolder(dropboxPathText);
           }
@@ -250,7 +250,7 @@ public class DropboxUploadAction2 extends DropboxAction {
             if (!cancelCondition.isMet()) {
               String targetFileName = new VirtualFile(PathUtils.joinPaths(dropboxPathText, fileEntry.getName())).getPath();
               if (LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Copy " + fileEntry.getPath() + " to " + targetFileName);
+                LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFilesAction.this) + " Copy " + fileEntry.getPath() + " to " + targetFileName);
               }
               copyEntry(dbx, fileEntry, targetFileName, cancelCondition, copyListener);
             }
@@ -270,29 +270,29 @@ public class DropboxUploadAction2 extends DropboxAction {
           }
 
           getResult();
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, null, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadFilesAction.this, null, executionContext);
         } catch (ApiException e) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
-            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", e);
+            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadFilesAction.this) + " Dropbox unlinked. Please Login to Dropbox in the actions settings page.", e);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadFilesAction.this, new ActionException(executionContext.getActionManager().getString(R.string.dropbox_is_not_accessible_please_grant_access), e), executionContext);
 
         } catch (StopRequestedException e) {
 
           if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
+            LOGGER.log(Level.FINE, LogFormatter.format(flow, DropboxUploadFilesAction.this), e);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, e, executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadFilesAction.this, e, executionContext);
 
         } catch (Throwable e) {
 
           if (LOGGER.isLoggable(Level.SEVERE)) {
-            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadAction2.this), e);
+            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, DropboxUploadFilesAction.this), e);
           }
 
-          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadAction2.this, new ActionException(e.getMessage(), e), executionContext);
+          flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxUploadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
 
         }
       }
@@ -462,8 +462,8 @@ public class DropboxUploadAction2 extends DropboxAction {
 
     // Fields are copied only from a config of this exact type. Anything else starts empty, with
     // the progress notification on.
-    if (actionConfig instanceof DropboxUploadAction2) {
-      DropboxUploadAction2 dropboxUploadAction2 = (DropboxUploadAction2) actionConfig;
+    if (actionConfig instanceof DropboxUploadFilesAction) {
+      DropboxUploadFilesAction dropboxUploadAction2 = (DropboxUploadFilesAction) actionConfig;
 
       sourcePathListEditText.setText(dropboxUploadAction2.sourcePathList);
       dropboxPathEditText.setText(dropboxUploadAction2.dropboxPath);
@@ -597,7 +597,7 @@ public class DropboxUploadAction2 extends DropboxAction {
       return false;
     }
 
-    DropboxUploadAction2 that = (DropboxUploadAction2) o;
+    DropboxUploadFilesAction that = (DropboxUploadFilesAction) o;
 
     if (showProgress != that.showProgress) {
       return false;

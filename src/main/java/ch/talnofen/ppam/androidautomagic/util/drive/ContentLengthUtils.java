@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util.drive;
 
+import ch.talnofen.ppam.androidautomagic.util.http.ServerAddresses;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -260,7 +261,7 @@ public class ContentLengthUtils {
 
     public Map<String, Object> getAboutInfo() throws GoogleAuthException, IOException {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.googleapis.com").path("/drive/v2/about");
+        ServerAddresses.apply(builder, "www.googleapis.com").path("/drive/v2/about");
         return requestJson(builder.build(), HttpMethod.GET, new HashMap<String, String>(), null);
     }
 
@@ -297,7 +298,7 @@ public class ContentLengthUtils {
 
     public GoogleDriveFile trashFile(GoogleDriveFile file) throws GoogleAuthException, IOException, ParseException {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.googleapis.com").path("/drive/v2/files")
+        ServerAddresses.apply(builder, "www.googleapis.com").path("/drive/v2/files")
                 .appendPath(file.getId()).appendPath("trash");
 
         Map<String, Object> jsonResult = requestJson(builder.build(), HttpMethod.POST,
@@ -317,7 +318,7 @@ public class ContentLengthUtils {
                                                 AtomicBoolean duplicateFound,
                                                 AtomicBoolean skippedNonDownloadables) throws GoogleAuthException, IOException {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.googleapis.com").path("/drive/v2/files");
+        ServerAddresses.apply(builder, "www.googleapis.com").path("/drive/v2/files");
 
         HashMap<String, GoogleDriveFile> files = new HashMap<>();
 
@@ -548,7 +549,7 @@ public class ContentLengthUtils {
         headers.put("Content-Type", "application/json; charset=UTF-8");
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.googleapis.com").path("/drive/v2/files");
+        ServerAddresses.apply(builder, "www.googleapis.com").path("/drive/v2/files");
 
         Map<String, Object> jsonResult = requestJson(builder.build(), HttpMethod.POST, headers, requestBody);
 
@@ -589,7 +590,7 @@ public class ContentLengthUtils {
         headers.put("Content-Type", "application/json; charset=UTF-8");
 
         Uri.Builder uriBuilder = new Uri.Builder();
-        uriBuilder.scheme("https").authority("www.googleapis.com").path("/upload/drive/v2/files")
+        ServerAddresses.apply(uriBuilder, "www.googleapis.com").path("/upload/drive/v2/files")
                 .appendQueryParameter("uploadType", "resumable");
 
         String location;
@@ -621,7 +622,7 @@ public class ContentLengthUtils {
         headers.put("Content-Type", "application/json; charset=UTF-8");
 
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme("https").authority("www.googleapis.com").path("/upload/drive/v2/files")
+        ServerAddresses.apply(builder, "www.googleapis.com").path("/upload/drive/v2/files")
                 .appendPath(file.getId()).appendQueryParameter("uploadType", "resumable");
 
         String location;

@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util.dropbox;
 
+import ch.talnofen.ppam.androidautomagic.util.http.ServerAddresses;
 import android.annotation.TargetApi;
 import android.net.Uri;
 import android.os.Build;
@@ -311,7 +312,7 @@ public class DropboxClient {
     public Map<String, Object> getCurrentAccount() throws AuthException, ApiException, IOException {
         Uri.Builder uriBuilder = new Uri.Builder();
         //noinspection ConstantConditions
-        uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/users/get_current_account");
+        ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/users/get_current_account");
 
         Uri uri = uriBuilder.build();
 
@@ -336,7 +337,7 @@ public class DropboxClient {
 
         Uri.Builder uriBuilder = new Uri.Builder();
         //noinspection ConstantConditions
-        uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/files/list_folder");
+        ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/files/list_folder");
 
         Uri uri = uriBuilder.build();
 
@@ -353,7 +354,7 @@ public class DropboxClient {
             String cursor = (String) resultMap.get("cursor");
             uriBuilder = new Uri.Builder();
             //noinspection ConstantConditions
-            uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/files/list_folder/continue");
+            ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/files/list_folder/continue");
 
             uri = uriBuilder.build();
 
@@ -403,7 +404,7 @@ public class DropboxClient {
 
         Uri.Builder uriBuilder = new Uri.Builder();
         //noinspection ConstantConditions
-        uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/files/get_metadata");
+        ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/files/get_metadata");
 
         Uri uri = uriBuilder.build();
 
@@ -477,7 +478,7 @@ public class DropboxClient {
 
             Uri.Builder uriBuilder = new Uri.Builder();
             //noinspection ConstantConditions
-            uriBuilder.scheme("https").authority("content.dropboxapi.com").path("/2/files/download");
+            ServerAddresses.apply(uriBuilder, "content.dropboxapi.com").path("/2/files/download");
 
             Uri uri = uriBuilder.build();
 
@@ -578,7 +579,7 @@ public class DropboxClient {
 
             Uri.Builder uriBuilder = new Uri.Builder();
             //noinspection ConstantConditions
-            uriBuilder.scheme("https").authority("content.dropboxapi.com").path("/2/files/upload");
+            ServerAddresses.apply(uriBuilder, "content.dropboxapi.com").path("/2/files/upload");
 
             Uri uri = uriBuilder.build();
 
@@ -683,7 +684,7 @@ public class DropboxClient {
                 if (first) {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     //noinspection ConstantConditions
-                    uriBuilder.scheme("https").authority("content.dropboxapi.com").path("/2/files/upload_session/start");
+                    ServerAddresses.apply(uriBuilder, "content.dropboxapi.com").path("/2/files/upload_session/start");
 
                     Uri uri = uriBuilder.build();
 
@@ -704,7 +705,7 @@ public class DropboxClient {
                 } else if (finishing) {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     //noinspection ConstantConditions
-                    uriBuilder.scheme("https").authority("content.dropboxapi.com").path("/2/files/upload_session/finish");
+                    ServerAddresses.apply(uriBuilder, "content.dropboxapi.com").path("/2/files/upload_session/finish");
 
                     Uri uri = uriBuilder.build();
 
@@ -736,7 +737,7 @@ public class DropboxClient {
                 } else {
                     Uri.Builder uriBuilder = new Uri.Builder();
                     //noinspection ConstantConditions
-                    uriBuilder.scheme("https").authority("content.dropboxapi.com").path("/2/files/upload_session/append_v2");
+                    ServerAddresses.apply(uriBuilder, "content.dropboxapi.com").path("/2/files/upload_session/append_v2");
 
                     Uri uri = uriBuilder.build();
 
@@ -839,7 +840,7 @@ public class DropboxClient {
 
         Uri.Builder uriBuilder = new Uri.Builder();
         //noinspection ConstantConditions
-        uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/files/create_folder");
+        ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/files/create_folder");
 
         Uri uri = uriBuilder.build();
 
@@ -865,7 +866,7 @@ public class DropboxClient {
 
         Uri.Builder uriBuilder = new Uri.Builder();
         //noinspection ConstantConditions
-        uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/files/delete");
+        ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/files/delete");
 
         Uri uri = uriBuilder.build();
 
@@ -897,7 +898,7 @@ public class DropboxClient {
         try {
             Uri.Builder uriBuilder = new Uri.Builder();
             //noinspection ConstantConditions
-            uriBuilder.scheme("https").authority("api.dropboxapi.com").path("/2/auth/token/from_oauth1");
+            ServerAddresses.apply(uriBuilder, "api.dropboxapi.com").path("/2/auth/token/from_oauth1");
 
             Uri uri = uriBuilder.build();
 

@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util.httperror;
 
+import ch.talnofen.ppam.androidautomagic.util.http.ServerAddresses;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Base64;
@@ -415,7 +416,7 @@ public class TwitterApiClient {
 
     public RequestToken getRequestToken(String callbackUrl)
             throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path(
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path(
                 "/oauth/request_token").build();
         HashMap<String, List<String>> resultHeaders = new HashMap<>();
         String oAuthRequestTokenResponse = sendRequest(uri, HttpRequestAction.HttpMethod.POST,
@@ -433,13 +434,13 @@ public class TwitterApiClient {
     }
 
     public static String getAuthorizationUrl(RequestToken requestToken) {
-        return new Uri.Builder().scheme("https").authority("api.twitter.com").path(
+        return ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path(
                 "/oauth/authorize").appendQueryParameter("oauth_token", requestToken.getToken()).build().toString();
     }
 
     public TwitterAccount getAccessToken(String verifier)
             throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path(
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path(
                 "/oauth/access_token").build();
         HashMap<String, List<String>> resultHeaders = new HashMap<>();
         String oAuthAccessTokenResponse = sendRequest(uri, HttpRequestAction.HttpMethod.POST,
@@ -459,7 +460,7 @@ public class TwitterApiClient {
     }
 
     public Map<String, Object> sendDirectMessage(long recipientId, String message) throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path("/1.1/direct_messages/events/new.json").build();
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path("/1.1/direct_messages/events/new.json").build();
         // The message is escaped as a JSON string literal. The recipient id is sent as a quoted
         // string.
         String json = "{\"event\": {\"type\": \"message_create\", \"message_create\": {\"target\": {\"recipient_id\": \"" + recipientId + "\"}, \"message_data\": {\"text\": " + JSONObject.valueToString(message) + "}}}}";
@@ -468,7 +469,7 @@ public class TwitterApiClient {
     }
 
     public Map<String, Object> uploadMedia(String fileName, InputStream inputStream) throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("upload.twitter.com").path("/1.1/media/upload.json").build();
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "upload.twitter.com").path("/1.1/media/upload.json").build();
 
         // Exactly one parameter with a stream selects the multipart path. Its value is used as the
         // part's file name and to guess its content type.
@@ -479,7 +480,7 @@ public class TwitterApiClient {
     }
 
     public Map<String, Object> updateStatus(String status, long[] mediaIds) throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path("/1.1/statuses/update.json").build();
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path("/1.1/statuses/update.json").build();
 
         ArrayList<TwitterHttpParameter> parameterList = new ArrayList<>();
         parameterList.add(new TwitterHttpParameter("status", status));
@@ -501,12 +502,12 @@ public class TwitterApiClient {
     }
 
     public Map<String, Object> showUser(String screenName) throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path("/1.1/users/show.json").build();
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path("/1.1/users/show.json").build();
         return sendJsonRequest(uri, HttpRequestAction.HttpMethod.GET, Arrays.asList(new TwitterHttpParameter("screen_name", screenName)), new HashMap<String, String>(), null);
     }
 
     public Map<String, Object> verifyCredentials() throws ResultException, IOException {
-        Uri uri = new Uri.Builder().scheme("https").authority("api.twitter.com").path("/1.1/account/verify_credentials.json").build();
+        Uri uri = ServerAddresses.apply(new Uri.Builder(), "api.twitter.com").path("/1.1/account/verify_credentials.json").build();
         return sendJsonRequest(uri, HttpRequestAction.HttpMethod.GET, null, new HashMap<String, String>(), null);
     }
 

@@ -1,8 +1,8 @@
 package com.dropbox.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import loopback.LoopbackHttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -12,10 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -30,45 +27,23 @@ import java.util.TimeZone;
  * can't be reached from here: a loopback server with only the endpoints that the app's
  * DropboxClient calls, keeping the files in a folder. Any non-empty bearer token is accepted.
  */
-public class LoopbackDropboxServer {
+public class LoopbackDropboxServer extends LoopbackHttpServer {
 
     private final File root;
-    private final HttpServer server;
     private final Map<String, ByteArrayOutputStream> sessions = new HashMap<>();
 
     public LoopbackDropboxServer(File root) throws IOException {
         this.root = root;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/2/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    send(exchange, 400, e.getMessage().getBytes(StandardCharsets.UTF_8), null);
-                }
-            }
-        });
-        server.start();
     }
 
-    /** The address that both service hosts are pointed at, e.g. http://127.0.0.1:40000. */
-    public String getUrl() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    @Override
+    protected void serve(HttpExchange exchange, byte[] body) throws IOException, JSONException {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
             sendJson(exchange, 401, new JSONObject().put("error_summary", "invalid_access_token/"));
             return;
         }
         String endpoint = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
         String argHeader = exchange.getRequestHeaders().getFirst("Dropbox-API-Arg");
         JSONObject arg = argHeader != null ? new JSONObject(argHeader)
                 : body.length > 0 && body[0] == '{' ? new JSONObject(new String(body, StandardCharsets.UTF_8)) : new JSONObject();
@@ -149,7 +124,7 @@ public class LoopbackDropboxServer {
                 sendJson(exchange, 200, new JSONObject().put("oauth2_token", "loopback-" + arg.optString("oauth1_token")));
                 break;
             default:
-                send(exchange, 404, new byte[0], null);
+                send(exchange, 404, null, new byte[0]);
         }
     }
 
@@ -200,28 +175,12 @@ public class LoopbackDropboxServer {
                 .put("error", new JSONObject().put(".tag", "path").put("path", new JSONObject().put(".tag", "not_found"))));
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        send(exchange, status, json.toString().getBytes(StandardCharsets.UTF_8), null);
-    }
 
     private static void send(HttpExchange exchange, int status, byte[] body, String apiResult) throws IOException {
         if (apiResult != null) {
             exchange.getResponseHeaders().set("Dropbox-API-Result", apiResult);
         }
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, status, "application/octet-stream", body);
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
 }

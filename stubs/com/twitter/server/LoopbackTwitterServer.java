@@ -1,18 +1,14 @@
 package com.twitter.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import loopback.LoopbackHttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -27,38 +23,16 @@ import java.util.Map;
  * TwitterApiClient calls. Tweets, direct messages and uploaded media are kept in memory; every
  * request must carry an OAuth Authorization header.
  */
-public class LoopbackTwitterServer {
+public class LoopbackTwitterServer extends LoopbackHttpServer {
 
     public static final long USER_ID = 1001;
     public static final String SCREEN_NAME = "loopback";
 
-    private final HttpServer server;
     private final List<String> tweets = Collections.synchronizedList(new ArrayList<String>());
     private final List<String> directMessages = Collections.synchronizedList(new ArrayList<String>());
     private int mediaCount;
 
     public LoopbackTwitterServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    serve(exchange);
-                } catch (JSONException e) {
-                    send(exchange, 400, "text/plain", e.getMessage());
-                }
-            }
-        });
-        server.start();
-    }
-
-    /** The address that both service hosts are pointed at. */
-    public String getUrl() {
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The texts of the tweets posted so far. */
@@ -71,14 +45,14 @@ public class LoopbackTwitterServer {
         return new ArrayList<>(directMessages);
     }
 
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    @Override
+    protected void serve(HttpExchange exchange, byte[] body) throws IOException, JSONException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         if (authorization == null || !authorization.startsWith("OAuth ")) {
             send(exchange, 401, "application/json", "{\"errors\":[{\"code\":32,\"message\":\"Could not authenticate you.\"}]}");
             return;
         }
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange.getRequestBody());
         Map<String, String> params = decode(exchange.getRequestURI().getRawQuery());
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
@@ -135,21 +109,7 @@ public class LoopbackTwitterServer {
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
-        }
-        return out.toByteArray();
-    }
 }

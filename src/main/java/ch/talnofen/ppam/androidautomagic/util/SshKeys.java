@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.util;
 
+import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import com.jcraft.jsch.JSch;
@@ -35,11 +36,7 @@ public final class SshKeys {
         InputStream in = file.openInputStream();
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            FileUtils.copyStream(in, out);
             return out.toByteArray();
         } finally {
             in.close();

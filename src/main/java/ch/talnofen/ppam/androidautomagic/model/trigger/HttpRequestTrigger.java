@@ -129,7 +129,7 @@ public class HttpRequestTrigger extends Trigger {
                 return false;
             }
 
-            server.addTrigger(path, this);
+            server.registerTrigger(path, this);
         } catch (Exception e) {
             if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, LogFormatter.format(this) + " Could not register HTTP server", e);
@@ -169,16 +169,16 @@ public class HttpRequestTrigger extends Trigger {
 
             HttpResponse response = new HttpResponse();
             response.setStatus(HttpStatusCode.INTERNAL_ERROR.getCode());
-            response.setContentType("text/plain");
+            response.setMimeType("text/plain");
             return response;
         }
         final HttpResponse response = new HttpResponse();
         final ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-        executionContext.setHttpResponse(response);
+        executionContext.setResponse(response);
 
         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
         variables.set(Variables.REQUEST_PATH, requestUri);
-        variables.put(Variables.METHOD, requestMethod);
+        variables.set(Variables.METHOD, requestMethod);
 
         SocketAddress socketAddress = socket.getRemoteSocketAddress();
         if (socketAddress instanceof InetSocketAddress) {
@@ -257,10 +257,10 @@ public class HttpRequestTrigger extends Trigger {
                 public void run() {
                     try {
                         synchronized (response) {
-                            if (!response.hasData()) {
-                                response.setData("".getBytes());
+                            if (!response.isCommitted()) {
+                                response.write("".getBytes());
                             }
-                            response.finish();
+                            response.cancel();
                         }
                     } catch (InterruptedException e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
@@ -296,7 +296,7 @@ public class HttpRequestTrigger extends Trigger {
         }
         HttpServer server = servers.get(port);
         if (server != null) {
-            server.removeTrigger(this);
+            server.unregisterTrigger(this);
             if (!server.hasTriggers()) {
                 servers.remove(port);
             }

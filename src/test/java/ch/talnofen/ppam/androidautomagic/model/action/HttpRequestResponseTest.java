@@ -1,0 +1,61 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+/**
+ * The app's HTTP client and server against each other on loopback: a flow started by the HTTP
+ * request trigger answers with a text made from the request's parameter, and the HTTP request
+ * action of another flow stores that answer in its variable. A port where nothing listens ends
+ * the request on the error branch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestResponseTest {
+
+    private static int freePort() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    private HttpRequestAction request(ActionManagerService service, String url) throws Exception {
+        return NetworkFlows.configure(service, new HttpRequestAction(), "Request " + url,
+                "<url>" + url + "</url><httpMethod>GET</httpMethod><storeInVariable>true</storeInVariable>"
+                        + "<variable>global_http_answer</variable><timeout>10000</timeout><skipConnectivityCheck>true</skipConnectivityCheck>");
+    }
+
+    @Test
+    public void requestIsAnsweredByTheFlowOfTheTrigger() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        int port = freePort();
+        HttpRequestTrigger trigger = new HttpRequestTrigger();
+        NetworkFlows.read(service, trigger, "trigger", "Hello request",
+                "<path>/hello</path><port>" + port + "</port><acquireWifiLock>false</acquireWifiLock><bindToWifiOnly>false</bindToWifiOnly><finishResponse>false</finishResponse>");
+        WriteHttpResponseTextAction answer = NetworkFlows.configure(service, new WriteHttpResponseTextAction(), "Answer",
+                "<text>hello {param_name}</text><replaceVariables>true</replaceVariables><contentType>text/plain</contentType>"
+                        + "<finishResponse>true</finishResponse>");
+        NetworkFlows.addFlow(service, trigger, answer);
+
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, request(service, "http://localhost:" + port + "/hello?name=robot"))));
+        assertEquals("hello robot", service.getGlobalVariables().get("global_http_answer"));
+    }
+
+    @Test
+    public void unreachableServerEndsOnTheErrorBranch() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, request(service, "http://localhost:" + freePort() + "/hello"))));
+        assertNull(service.getGlobalVariables().get("global_http_answer"));
+    }
+}

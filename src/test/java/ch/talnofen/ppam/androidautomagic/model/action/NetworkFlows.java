@@ -1,0 +1,102 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Xml;
+
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
+import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
+import ch.talnofen.ppam.androidautomagic.parse.ImportState;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+
+/**
+ * Runs a network action as the app does: the action, read from its flow-file settings, sits in a
+ * flow started by the user-present trigger; its error branch leads to a close-system-dialogs
+ * action, whose broadcast tells that the flow ended on the error branch.
+ */
+final class NetworkFlows {
+
+    private NetworkFlows() {
+    }
+
+    static ActionManagerService startService() {
+        return Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1).get();
+    }
+
+    /** Reads the action's settings from the inner XML of its flow-file element. */
+    static <T extends Action> T configure(ActionManagerService service, T action, String name, String settings) throws Exception {
+        read(service, action, "action", name, settings);
+        return action;
+    }
+
+    /** Reads a trigger's or an action's settings from the inner XML of its flow-file element. */
+    static void read(ActionManagerService service, Describable element, String tag, String name, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<" + tag + "><useDefaultName>false</useDefaultName><name>" + name + "</name>" + settings + "</" + tag + ">"));
+        parser.next();
+        element.readXml(service, parser, new ImportState());
+    }
+
+    /** Adds a flow: user present -> action, with the action's error branch to a marker action. */
+    static Flow addFlow(ActionManagerService service, Action action) {
+        UserPresentTrigger trigger = new UserPresentTrigger();
+        trigger.setName("Unlocked " + action.getName());
+        return addFlow(service, trigger, action);
+    }
+
+    /** Adds a flow: trigger -> action, with the action's error branch to a marker action. */
+    static Flow addFlow(ActionManagerService service, Trigger2 trigger, Action action) {
+        CloseSystemDialogsAction onError = new CloseSystemDialogsAction();
+        onError.setName("On error " + action.getName());
+        service.addTrigger(trigger);
+        service.addAction(action);
+        service.addAction(onError);
+        Flow flow = new Flow();
+        flow.setName("Flow " + action.getName());
+        flow.getTriggerContainer().addTrigger(trigger);
+        ActionElement actionElement = new ActionElement(flow, action);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(actionElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        flow.addConnection(actionElement, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+        return flow;
+    }
+
+    /**
+     * Fires the trigger and waits until the flow's run is over (its action works on a background
+     * thread); returns whether the run ended on the error branch.
+     */
+    static boolean runEndsOnErrorBranch(Flow flow) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        int broadcastsBefore = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 20000;
+        while (!flow.getRunningExecutions().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .subList(broadcastsBefore, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size())) {
+            if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -14,16 +14,16 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.parse.ActionStreamUtils;
 import ch.talnofen.ppam.androidautomagic.parse.IndentedXmlSerializer;
 import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareOutputStream;
+import ch.talnofen.ppam.androidautomagic.parse.VariableSerializer;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataApi;
@@ -176,7 +176,7 @@ public final class WearMessenger {
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           // getResult rethrows anything the background work threw, which is only logged here so
           // the wake lock below is still released.
@@ -215,7 +215,7 @@ public final class WearMessenger {
       }
 
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           getResult();
         } catch (Throwable throwable) {
@@ -462,7 +462,7 @@ public final class WearMessenger {
       if (errorText != null) {
         // The error text is parsed as a list whose first entry is the title and second the
         // message; both entries are read by index.
-        ArrayList<String> stringArrayList = PathLists.ListParser.parseList(errorText);
+        ArrayList<String> stringArrayList = ListParser.parseLine(errorText);
         String title = stringArrayList.get(0);
         String message = stringArrayList.get(1);
         throw new ActionException(context.getString(R.string.aborted_with_error, title), new ActionException(message));
@@ -503,7 +503,7 @@ public final class WearMessenger {
         serializer.startTag("", "action");
         // The action type name is looked up by the config's class and written as the "type"
         // attribute of the root "action" element.
-        String name = (String) ComponentRegistry.getActionTypesByClass().get(actionConfig.getClass());
+        String name = (String) ComponentRegistry.INSTANCE.getGammaNamesByClass().get(actionConfig.getClass());
         serializer.attribute("", "type", name);
         actionConfig.writeXml(actionManager, serializer, false);
         serializer.endTag("", "action");
@@ -512,14 +512,14 @@ public final class WearMessenger {
 
         // A copy of the flow variables is written, so later changes in the flow do not affect the
         // serialized data.
-        HashMap<String, Object> localVariablesCopy = context.getVariables().createCopy();
+        HashMap<String, Object> localVariablesCopy = context.getVariables().copyLocal();
         ByteArrayOutputStream boas = new ByteArrayOutputStream();
         // The payload is gzip-compressed: first the action XML as a byte array, then the
         // variables.
         ParcelableAwareOutputStream os = new ParcelableAwareOutputStream(new GZIPOutputStream(boas));
         os.writeObject(baos.toByteArray());
 
-        ActionStreamUtils.writeVariables(os, localVariablesCopy);
+        VariableSerializer.writeVariables(os, localVariablesCopy);
 
         // Closing finishes the gzip stream; boas only holds the complete data after this.
         os.close();
@@ -536,17 +536,17 @@ public final class WearMessenger {
 
       @SuppressWarnings("Duplicates")
       @Override
-      protected void onPostExecute() {
+      protected void onFinished() {
         try {
           getResult();
           // The flow continues either way: with a null error on success, or with the thrown error
           // after it is logged.
-          flow.onActionFinished(context, connection, (ActionElement) item, actionConfig, null, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, actionConfig, null, executionContext);
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, LogFormatter.format(flow, actionConfig) + " failed", e);
           }
-          flow.onActionFinished(context, connection, (ActionElement) item, actionConfig, e, executionContext);
+          flow.actionFinished(context, connection, (ActionElement) item, actionConfig, e, executionContext);
         }
       }
     };

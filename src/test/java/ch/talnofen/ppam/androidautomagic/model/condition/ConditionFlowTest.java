@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -46,8 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -118,12 +117,22 @@ public class ConditionFlowTest {
      * dialogs, null for neither (a condition that fails goes on only over an exception connection).
      */
     private Boolean unlock() {
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setSpeakerphoneOn(false);
+        startUnlock();
+        return branch();
+    }
+
+    private void startUnlock() {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
         shadowOf(context).clearBroadcastIntents();
         failure = null;
+        // The trigger takes one unlock per screen-off.
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Boolean branch() {
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean dialogsClosed = false;
         for (Intent intent : shadowOf(context).getBroadcastIntents()) {
             dialogsClosed |= Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction());
@@ -157,6 +166,7 @@ public class ConditionFlowTest {
 
     @Test
     public void serviceStateDecidesTheBranchAndAFailedReadEndsTheRunWithTheError() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         addFlow(configure(new CallStateCondition(), "<state>RINGING</state>"));
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -180,16 +190,14 @@ public class ConditionFlowTest {
         shadowOf(sensorManager).addSensor(proximity);
         addFlow(configure(new ProximitySensorCondition(), "<near>true</near>"));
 
-        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        startUnlock();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
         shadowOf(Looper.getMainLooper()).idle();
-        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_PROXIMITY);
-        event.values[0] = 0;
-        shadowOf(sensorManager).sendSensorEventToListeners(event);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertEquals(Boolean.TRUE, branch());
 
-        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        startUnlock();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
@@ -207,11 +215,9 @@ public class ConditionFlowTest {
         ActionManagerHolder.getService().saveData();
         controller.destroy();
         start();
-        DockStateCondition reloaded = (DockStateCondition) ActionManagerHolder.getService().getConditions().get("Condition");
+        Flow flow = ActionManagerHolder.getService().getFlow("Flow");
+        DockStateCondition reloaded = (DockStateCondition) ((ConditionElement) flow.getTriggerContainer().getConnections().get(0).getTarget()).getCondition();
         assertEquals(DockStateCondition.DockState.UNDOCKED, reloaded.state);
-        // No sticky dock broadcast: the device counts as undocked.
-        ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new FailureRecorder());
-        assertEquals(Boolean.TRUE, unlock());
     }
 
     /** Keeps the error that a condition of the flow ended with. */

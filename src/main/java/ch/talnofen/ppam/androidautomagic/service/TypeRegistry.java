@@ -245,7 +245,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothScoOnCondition
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CallStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CustomWidgetOverlayShowingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DebugDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DeviceIdleModeActiveCondition;
@@ -673,7 +673,7 @@ final public class TypeRegistry {
         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
-//PENDING         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI); // left out: AskUserActivity not written yet
+        registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
 //PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not

@@ -17,7 +17,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.AskUserActivity;
 import ch.talnofen.ppam.androidautomagic.ConditionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -77,17 +80,13 @@ public class ConditionFlowTest {
         return controller.get();
     }
 
-    /** The condition's settings as its flow file entry holds them. */
-    private static <C extends Condition2> C configure(C condition, String settings) throws Exception {
+    /** The condition, with its settings as its flow file entry holds them, in a flow of the service. */
+    private void addFlow(Condition2 condition, String settings) throws Exception {
+        ActionManagerService service = start();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
         parser.next();
-        condition.readXml(null, parser, null);
-        return condition;
-    }
-
-    private void addFlow(Condition2 condition) {
-        ActionManagerService service = start();
+        condition.readXml(service, parser, null);
         UserPresentTrigger trigger = new UserPresentTrigger();
         trigger.setName("Unlocked");
         condition.setName("Condition");
@@ -132,6 +131,7 @@ public class ConditionFlowTest {
     }
 
     private Boolean branch() {
+        shadowOf(Looper.getMainLooper()).idle();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean dialogsClosed = false;
         for (Intent intent : shadowOf(context).getBroadcastIntents()) {
@@ -145,8 +145,8 @@ public class ConditionFlowTest {
     }
 
     @Test
-    public void settingDecidesTheBranch() {
-        addFlow(new AirplaneModeOnCondition());
+    public void settingDecidesTheBranch() throws Exception {
+        addFlow(new AirplaneModeOnCondition(), "");
 
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertEquals(Boolean.TRUE, unlock());
@@ -155,8 +155,8 @@ public class ConditionFlowTest {
     }
 
     @Test
-    public void stickyBroadcastDecidesTheBranch() {
-        addFlow(new WiredHeadsetPluggedCondition());
+    public void stickyBroadcastDecidesTheBranch() throws Exception {
+        addFlow(new WiredHeadsetPluggedCondition(), "");
 
         context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertEquals(Boolean.TRUE, unlock());
@@ -167,7 +167,7 @@ public class ConditionFlowTest {
     @Test
     public void serviceStateDecidesTheBranchAndAFailedReadEndsTheRunWithTheError() throws Exception {
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        addFlow(configure(new CallStateCondition(), "<state>RINGING</state>"));
+        addFlow(new CallStateCondition(), "<state>RINGING</state>");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -188,7 +188,7 @@ public class ConditionFlowTest {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5);
         shadowOf(sensorManager).addSensor(proximity);
-        addFlow(configure(new ProximitySensorCondition(), "<near>true</near>"));
+        addFlow(new ProximitySensorCondition(), "<near>true</near>");
 
         startUnlock();
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
@@ -201,9 +201,47 @@ public class ConditionFlowTest {
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
+    /** Waits for the question that the condition resolves in the background and opens its screen. */
+    private ActivityController<AskUserActivity> question() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(context).getNextStartedActivity();
+        }
+        assertEquals(AskUserActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AskUserActivity.class, started).setup();
+    }
+
+    @Test
+    public void answerInTheDialogDecidesTheBranchAndCancellingEndsTheRunWithTheError() throws Exception {
+        addFlow(new ConfirmationDialogCondition(), "<question>Go on?</question><backOperation>CANCEL</backOperation>");
+
+        startUnlock();
+        ActivityController<AskUserActivity> dialog = question();
+        assertEquals("Go on?", ((TextView) dialog.get().findViewById(R.id.question_text_view)).getText().toString());
+        dialog.get().findViewById(R.id.true_button).performClick();
+        assertTrue(dialog.get().isFinishing());
+        dialog.destroy();
+        assertEquals(Boolean.TRUE, branch());
+
+        startUnlock();
+        dialog = question();
+        dialog.get().findViewById(R.id.false_button).performClick();
+        dialog.destroy();
+        assertEquals(Boolean.FALSE, branch());
+
+        startUnlock();
+        dialog = question();
+        dialog.get().onBackPressed();
+        dialog.destroy();
+        assertNull(branch());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
     @Test
     public void editorShowsTheStateAndTheFlowFileKeepsIt() throws Exception {
-        addFlow(configure(new DockStateCondition(), "<state>CAR</state>"));
+        addFlow(new DockStateCondition(), "<state>CAR</state>");
 
         ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
                 new Intent(context, ConditionActivity.class).putExtra("condition.name", "Condition")).setup().get();

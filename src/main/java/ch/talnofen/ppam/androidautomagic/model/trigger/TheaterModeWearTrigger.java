@@ -26,7 +26,7 @@ import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
 import ch.talnofen.ppam.androidautomagic.wear.WearEventHandler;
 import ch.talnofen.ppam.androidautomagic.wear.WearListenerService;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.wear.event.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
@@ -42,9 +42,9 @@ import org.xmlpull.v1.XmlSerializer;
  * A trigger for theater mode on the Wear device
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class WearTheaterModeTrigger extends Trigger implements WearEventHandler {
+public class TheaterModeWearTrigger extends Trigger implements WearEventHandler {
 
-    private static final Logger logger = Logger.getLogger(WearTheaterModeTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(TheaterModeWearTrigger.class.getName());
 
     private String wearDeviceName = "";
     private boolean turnOn = true;
@@ -69,7 +69,7 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
         // The wear connection is started before the handler is added, so events can reach this
         // trigger once registration returns. It always reports success.
         WearMessenger.scheduleWearStart();
-        WearListenerService.addHandler(this);
+        WearListenerService.addWearEventHandler(this);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -78,14 +78,14 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        WearListenerService.removeHandler(this);
+        WearListenerService.removeWearEventHandler(this);
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
     @Override
-    public void onWearEvent(String pathLastSegment, EventScope eventScope, String key, String value, String value2) {
+    public void onSettingChanged(String pathLastSegment, EventScope eventScope, String key, String value, String value2) {
         // Only global-scope events with key "theater_mode_on" are handled; every other wear event
         // passes through with no effect.
         if (eventScope == EventScope.GLOBAL) {
@@ -206,8 +206,8 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
         RadioButton offRadioButton = (RadioButton) editorParentLayout.findViewById(R.id.off_radio_button);
 
         // A trigger of another type, or a new one, gets the defaults: any device and "on".
-        if (trigger instanceof WearTheaterModeTrigger) {
-            WearTheaterModeTrigger wearTheaterModeTrigger = (WearTheaterModeTrigger) trigger;
+        if (trigger instanceof TheaterModeWearTrigger) {
+            TheaterModeWearTrigger wearTheaterModeTrigger = (TheaterModeWearTrigger) trigger;
             wearDeviceEditText.setText(wearTheaterModeTrigger.wearDeviceName);
             if (wearTheaterModeTrigger.turnOn) {
                 onRadioButton.setChecked(true);
@@ -271,7 +271,7 @@ public class WearTheaterModeTrigger extends Trigger implements WearEventHandler 
         // same two fields, keeping the pair consistent.
         if (!super.equals(o)) return false;
 
-        WearTheaterModeTrigger that = (WearTheaterModeTrigger) o;
+        TheaterModeWearTrigger that = (TheaterModeWearTrigger) o;
         if (turnOn != that.turnOn) return false;
         return wearDeviceName.equals(that.wearDeviceName);
 

@@ -268,7 +268,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.InterruptionsModeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardLockedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardSecureCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LightSensorCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationEnteringCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationProviderEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.MagneticFieldSensorCondition;
@@ -672,7 +672,7 @@ final public class TypeRegistry {
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
-//PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
+        registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION);
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
 //PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet

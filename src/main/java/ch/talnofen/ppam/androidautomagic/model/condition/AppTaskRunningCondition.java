@@ -36,7 +36,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ForegroundAppDetector;
-import ch.talnofen.ppam.androidautomagic.service.ForegroundAppInfo;
+import ch.talnofen.ppam.androidautomagic.service.AppInfo;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.AppPicker;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
@@ -105,7 +105,7 @@ public class AppTaskRunningCondition extends Condition {
             // error instead of a silent false.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (LOG.isLoggable(Level.INFO)) {
-                    LOG.log(Level.INFO, LogFormatter.describe(flow, this) + " modern method does not work on Android API version < 5.1 (Lollipop, API 22)");
+                    LOG.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 5.1 (Lollipop, API 22)");
                 }
                 flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, this, false, new ActionException(actionManagerService.getString(R.string.condition_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)")), executionContext);
                 return;
@@ -143,14 +143,14 @@ public class AppTaskRunningCondition extends Condition {
                         // A null package is matched as "", so a pattern that matches the empty
                         // string can still evaluate to true when no foreground component was
                         // found.
-                        boolean result = GlobUtils.matches(Preconditions.firstNonNull(topActivityPackage, ""), filterPattern);
+                        boolean result = GlobUtils.matchesAnyGlob(Preconditions.firstNonNull(topActivityPackage, ""), filterPattern);
                         flowContext.getVariables().set(Variables.PACKAGE_NAME, topActivityPackage);
-                        flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), topActivityPackage));
+                        flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(flowContext.getService(), topActivityPackage));
 
                         flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
-                            LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " failed", e);
+                            LOG.log(Level.SEVERE, LogFormatter.format(flow, AppTaskRunningCondition.this) + " failed", e);
                         }
                         flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
@@ -199,7 +199,7 @@ public class AppTaskRunningCondition extends Condition {
                                 ComponentName componentName = runningTaskInfos.get(i).baseActivity;
                                 if (componentName != null) {
                                     if (componentName.getPackageName() != null) {
-                                        if (GlobUtils.matches(componentName.getPackageName(), filterPattern)) {
+                                        if (GlobUtils.matchesAnyGlob(componentName.getPackageName(), filterPattern)) {
                                             // matchIndex is written on the background thread and
                                             // read in onFinished. It only has meaning when a task
                                             // was returned; otherwise it keeps its default of 0.
@@ -247,7 +247,7 @@ public class AppTaskRunningCondition extends Condition {
                                 // Each variable falls back to null when the corresponding activity
                                 // component is missing. DESCRIPTION falls back to "" instead.
                                 flowContext.getVariables().set(Variables.PACKAGE_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null);
-                                flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(flowContext.getService(), runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null));
+                                flowContext.getVariables().set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(flowContext.getService(), runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getPackageName() : null));
 
                                 flowContext.getVariables().set(Variables.BASE_ACTIVITY_CLASS_NAME, runningTaskInfo.baseActivity != null ? runningTaskInfo.baseActivity.getClassName() : null);
                                 flowContext.getVariables().set(Variables.TOP_ACTIVITY_CLASS_NAME, runningTaskInfo.topActivity != null ? runningTaskInfo.topActivity.getClassName() : null);
@@ -266,7 +266,7 @@ public class AppTaskRunningCondition extends Condition {
                             flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                         } catch (Throwable e) {
                             if (LOG.isLoggable(Level.SEVERE)) {
-                                LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " Could not check running app task infos", e);
+                                LOG.log(Level.SEVERE, LogFormatter.format(flow, AppTaskRunningCondition.this) + " Could not check running app task infos", e);
                             }
                             flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                         }
@@ -312,10 +312,10 @@ public class AppTaskRunningCondition extends Condition {
                     // overrides the package taken from the accessibility root window. When no such
                     // info is available, the root window's package is kept.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        ForegroundAppInfo appInfo = context.getService().getForegroundAppInfo();
+                        AppInfo appInfo = context.getService().getForegroundAppInfo();
                         if (appInfo != null) {
-                            if (appInfo.component != null) {
-                                topActivityPackage = Preconditions.firstNonNull(appInfo.component.getPackageName(), "");
+                            if (appInfo.componentName != null) {
+                                topActivityPackage = Preconditions.firstNonNull(appInfo.componentName.getPackageName(), "");
                             }
                         }
                     }
@@ -330,14 +330,14 @@ public class AppTaskRunningCondition extends Condition {
 
                         // topActivityPackage is never null here: it starts as "" and is only
                         // assigned non-null values.
-                        boolean result = GlobUtils.matches(topActivityPackage, filterPattern);
+                        boolean result = GlobUtils.matchesAnyGlob(topActivityPackage, filterPattern);
                         context.getVariables().set(Variables.PACKAGE_NAME, topActivityPackage);
-                        context.getVariables().set(Variables.APP_NAME, ComponentLabels.getLabel(context.getService(), topActivityPackage));
+                        context.getVariables().set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(context.getService(), topActivityPackage));
 
                         flow.conditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, result, null, executionContext);
                     } catch (Throwable e) {
                         if (LOG.isLoggable(Level.SEVERE)) {
-                            LOG.log(Level.SEVERE, LogFormatter.describe(flow, AppTaskRunningCondition.this) + " failed", e);
+                            LOG.log(Level.SEVERE, LogFormatter.format(flow, AppTaskRunningCondition.this) + " failed", e);
                         }
                         flow.conditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
@@ -431,7 +431,7 @@ public class AppTaskRunningCondition extends Condition {
             @Override
             public void onClick(View v) {
                 Intent accessibilitySettingsIntent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
-                ActivityLauncher.startActivity(activity, accessibilitySettingsIntent, 0);
+                ActivityLauncher.startActivityForResultSafely(activity, accessibilitySettingsIntent, 0);
             }
         });
 

@@ -40,6 +40,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
 import org.junit.After;
@@ -56,6 +57,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Conditions of each kind in a flow that the service runs: unlock -> condition -> true: speaker on,
@@ -260,6 +264,24 @@ public class ConditionFlowTest {
         dialog.destroy();
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
+    @Test
+    public void everyConditionTypeOpensInItsEditorAndSaves() {
+        start();
+        List<String> failed = new ArrayList<>();
+        for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
+            try {
+                ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
+                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup().get();
+                if (!activity.save()) {
+                    failed.add(type.getSimpleName() + ": not saved");
+                }
+            } catch (RuntimeException e) {
+                failed.add(type.getSimpleName() + ": " + e);
+            }
+        }
+        assertEquals(Collections.emptyList(), failed);
     }
 
     @Test

@@ -23,10 +23,13 @@ public abstract class SensorValueCondition extends Condition {
     private static final long TIMEOUT = 10000;
 
     /**
-     * Receives the sensor's readings until the condition has its result.
+     * Receives the sensor's readings until the condition has its result; an error ends the
+     * condition false with it.
      */
     protected interface Reading {
         void onValue(float value);
+
+        void onError(Throwable error);
     }
 
     protected abstract Object register(ActionManagerService service, Reading reading);
@@ -68,6 +71,21 @@ public abstract class SensorValueCondition extends Condition {
                     });
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SensorValueCondition.this,
                             matches(service, value), null, executionContext);
+                }
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                if (done.compareAndSet(false, true)) {
+                    handler.removeCallbacks(timeout);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            unregister(service, listener[0]);
+                        }
+                    });
+                    flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SensorValueCondition.this, false, error,
+                            executionContext);
                 }
             }
         });

@@ -260,7 +260,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HostReachableCondition;
@@ -722,7 +722,7 @@ final public class TypeRegistry {
         registerCondition(ProximitySensorCondition.class, "proximity_sensor", "Proximity Sensor", "接近感应状态", ComponentTag.SENSOR);
         registerCondition(AudioVolumeCondition.class, "audio_volume", "Audio Volume", "音频音量状态", ComponentTag.AUDIO);
         registerCondition(ExecutionCountCondition.class, "execution_count", "Execution Count", "第N次是否已执行", ComponentTag.AUTOMAGIC);
-//PENDING         registerCondition(GmailUnreadConversationCountCondition.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息状态", ComponentTag.NET); // left out: not written yet
+        registerCondition(GmailUnreadConversationCountCondition.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息状态", ComponentTag.NET);
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.

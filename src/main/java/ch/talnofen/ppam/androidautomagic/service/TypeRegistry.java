@@ -255,7 +255,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DeviceStorageSpaceLowCo
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
@@ -679,7 +679,7 @@ final public class TypeRegistry {
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
         // also filed under AUTOMAGIC.
-//PENDING         registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE); // left out: simplelang runtime (Values.evaluate, ReferenceCollector, ast.Node) not in yet
+        registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE);
         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);

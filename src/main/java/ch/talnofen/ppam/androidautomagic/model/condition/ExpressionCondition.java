@@ -33,15 +33,15 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptParser;
 import ch.talnofen.ppam.androidautomagic.simplelang.TokenStream;
 import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.EvaluationException;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FlowElementHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FunctionDefinition;
-import ch.talnofen.ppam.androidautomagic.simplelang.runtime.ReferenceCollector;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.VariableCollector;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.InsertDialogs;
-import ch.talnofen.ppam.androidautomagic.util.StringUtil;
+import ch.talnofen.ppam.androidautomagic.util.FormatUtils;
 import ch.talnofen.ppam.androidautomagic.util.WorkerRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
@@ -90,7 +90,7 @@ public class ExpressionCondition extends Condition {
      * the default name.
      */
     private String buildDefaultName(Context context, String expression) {
-        return context.getResources().getString(R.string.condition_expression_default_name, StringUtil.collapseAndTruncate(expression, Integer.MAX_VALUE));
+        return context.getResources().getString(R.string.condition_expression_default_name, FormatUtils.collapseAndTruncate(expression, Integer.MAX_VALUE));
     }
 
     public String getExpression() {
@@ -125,7 +125,7 @@ public class ExpressionCondition extends Condition {
             @Override
             protected void onFinished() {
                 try {
-                    Boolean result = get();
+                    Boolean result = getResult();
                     // A null from asBoolean is reported as a false result carrying an
                     // ActionException, not as a plain false.
                     if (result != null) {
@@ -277,7 +277,7 @@ public class ExpressionCondition extends Condition {
         // cleanly; this does not block saving.
         ScriptHelper.attachChecker(activity.getApplicationContext(), new BuiltinFunctions(), expressionEdit, false, new ScriptListener() {
             @Override
-            public void onParsed(ParseResult<Node> result) {
+            public void onParsed(ParseResult<Node2> result) {
                 ArrayList<TreeBuilder.Diagnostic> diagnostics = result.getDiagnostics();
                 if (diagnostics.isEmpty()) {
                     errorTextView.setText("");
@@ -344,18 +344,18 @@ public class ExpressionCondition extends Condition {
      */
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> references = super.collectReferences();
+        Set<SettingKey> references = super.getVariables();
 
         try {
             ScriptParser parser = new ScriptParser();
             parser.setInput(new TokenStream(new CharStream(new StringReader(expression))));
-            ParseResult<Node> parseResult = parser.parse();
+            ParseResult<Node2> parseResult = parser.parse();
 
             // Integer.MAX_VALUE is passed as the limit to the reference collector.
-            ReferenceCollector referenceCollector = new ReferenceCollector(new BuiltinFunctions(), Integer.MAX_VALUE);
+            VariableCollector referenceCollector = new VariableCollector(new BuiltinFunctions(), Integer.MAX_VALUE);
             parseResult.getRoot().accept(referenceCollector);
 
-            references.addAll(referenceCollector.getReferences());
+            references.addAll(referenceCollector.getVariables());
         } catch (Exception e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Could not evaluate expression " + expression, e);
@@ -366,7 +366,7 @@ public class ExpressionCondition extends Condition {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isEditable() {
         return true;
     }
 }

@@ -136,6 +136,16 @@ public class ConditionFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The branch of a condition that evaluates in the background, once it is taken or failed. */
+    private Boolean awaitBranch() throws InterruptedException {
+        Boolean branch = branch();
+        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
+            Thread.sleep(10);
+            branch = branch();
+        }
+        return branch;
+    }
+
     private Boolean branch() {
         shadowOf(Looper.getMainLooper()).idle();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -158,6 +168,17 @@ public class ConditionFlowTest {
         assertEquals(Boolean.TRUE, unlock());
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         assertEquals(Boolean.FALSE, unlock());
+    }
+
+    @Test
+    public void expressionOnTheTriggersVariablesDecidesTheBranch() throws Exception {
+        addFlow(new ExpressionCondition(), "<expression>trigger == \"Unlocked\"</expression>");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+
+        ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0).setName("Other");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
     }
 
     @Test

@@ -1240,7 +1240,7 @@ public class Variables {
 
     public static final VariableKey NOTIFICATION_COUNT = new VariableKey("notification_count", INTEGER);
 
-    public static final VariableKey CDMA_CELL = new VariableKey("cdma_cell", INTEGER);
+    public static final VariableKey CDMA_CELL = new VariableKey("cdma_cell", STRING);
 
     public static final VariableKey CDMA_BASE_STATION_ID = new VariableKey("cdma_base_station_id", INTEGER);
 

@@ -124,7 +124,7 @@ public class PhoneCellCdmaCondition extends Condition {
             List<Map<String, Object>> cellInfos;
 
             @Override
-            protected Object doInBackground() {
+            public Object doInBackground() {
                 if (phoneCellMethod.isClassic()) {
                     cellLocation = telephonyManager.getCellLocation();
                 }
@@ -171,7 +171,7 @@ public class PhoneCellCdmaCondition extends Condition {
                     if (cellLocation instanceof CdmaCellLocation) {
                         final CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) cellLocation;
                         flowContext.getVariables().set(Variables.CDMA_CELL,
-                                new CellCollector.CupcakeModernCell(cdmaCellLocation, System.currentTimeMillis()).getKey());
+                                new CellCollector.CdmaCell(cdmaCellLocation, System.currentTimeMillis()).getKey());
                         flowContext.getVariables().set(Variables.CDMA_BASE_STATION_ID, cdmaCellLocation.getBaseStationId());
                         flowContext.getVariables().set(Variables.CDMA_NETWORK_ID, cdmaCellLocation.getNetworkId());
                         flowContext.getVariables().set(Variables.CDMA_SYSTEM_ID, cdmaCellLocation.getSystemId());
@@ -190,7 +190,7 @@ public class PhoneCellCdmaCondition extends Condition {
                         // variable above. So whatever value a flow reads there has the same form
                         // as the key that was compared.
                         final boolean found = matchesAnyPattern(
-                                new CellCollector.CupcakeModernCell(cdmaCellLocation, System.currentTimeMillis()).getKey(), resolvedCellList
+                                new CellCollector.CdmaCell(cdmaCellLocation, System.currentTimeMillis()).getKey(), resolvedCellList
                         );
                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) currentItem, PhoneCellCdmaCondition.this,
                                 found, null, executionContext);
@@ -416,7 +416,7 @@ public class PhoneCellCdmaCondition extends Condition {
             final Button stopCollectCellsButton = (Button) content.findViewById(R.id.stop_collect_cells_button);
             cellsListener = new CellCollector.CellCollectorListener() {
                 @Override
-                public void onStateChanged() {
+                public void onCollectionStateChanged() {
                     startCollectCellsButton.setEnabled(!CellCollector.INSTANCE.isCollecting());
                     stopCollectCellsButton.setEnabled(CellCollector.INSTANCE.isCollecting());
                 }

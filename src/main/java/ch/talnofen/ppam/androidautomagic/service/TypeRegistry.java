@@ -284,7 +284,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDi
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
@@ -726,11 +726,11 @@ final public class TypeRegistry {
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN); // left out: Tasker plugin library (net.dinglisch.android.tasker) not served
+        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
+//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile (support NotificationCompat as t.c)
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
 //PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);

@@ -46,7 +46,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptParser;
 import ch.talnofen.ppam.androidautomagic.simplelang.TokenStream;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
-import ch.talnofen.ppam.androidautomagic.simplelang.Diagnostic;
+import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder.Diagnostic;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FlowElementHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Interpreter;
@@ -61,7 +61,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -204,9 +204,9 @@ public class PluginCondition extends Condition {
             }
 
             @Override
-            protected void dispatchResult() {
+            protected void onFinished() {
                 try {
-                    super.checkException();
+                    getResult();
 
                     if (serviceIntent != null) {
                         PluginResultReceiver resultReceiver = new PluginResultReceiver(
@@ -306,7 +306,7 @@ public class PluginCondition extends Condition {
         xmlSerializer.startTag("", "extras").text(extras).endTag("", "extras");
 
         if (relevantVariables != null) {
-            xmlSerializer.startTag("", "relevantVariables").text(ListParser.format(relevantVariables))
+            xmlSerializer.startTag("", "relevantVariables").text(ListParser.joinFields(relevantVariables))
                     .endTag("", "relevantVariables");
         }
     }
@@ -360,7 +360,7 @@ public class PluginCondition extends Condition {
                                     logger.log(Level.SEVERE, "Could not read pluginBundle", e);
                                 }
                                 pluginBundle = null;
-                                importState.markBundleUnreadable();
+                                importState.incrementDepth();
                             } finally {
                                 parcel.recycle();
                             }
@@ -370,7 +370,7 @@ public class PluginCondition extends Condition {
                                 byte[] bytes = Base64.decode(text, 0);
                                 try {
                                     pluginBundle = TaskerUtils.deserializeBundle(bytes);
-                                    importState.markBundleRecovered();
+                                    importState.decrementDepth();
                                 } catch (Exception e) {
                                     if (logger.isLoggable(Level.SEVERE)) {
                                         logger.log(Level.SEVERE, "Could not read pluginBundleData", e);
@@ -385,7 +385,7 @@ public class PluginCondition extends Condition {
                             extras = text;
                         } else if ("relevantVariables".equals(tagName)) {
                             try {
-                                relevantVariables = ListParser.parse(text);
+                                relevantVariables = ListParser.parseLine(text);
                             } catch (Exception e) {
                                 if (logger.isLoggable(Level.SEVERE)) {
                                     logger.log(Level.SEVERE, "Could not read relevant variables", e);

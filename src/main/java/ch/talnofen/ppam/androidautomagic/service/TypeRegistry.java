@@ -711,7 +711,7 @@ final public class TypeRegistry {
         registerCondition(AudioManagerModeCondition.class, "audio_manager_mode", "Audio Manager Mode", "被拨音频提示模式状态", ComponentTag.AUDIO);
         registerCondition(BluetoothScoOnCondition.class, "bluetooth_sco_on", "Bluetooth SCO On", "蓝牙SCO是否已开启", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: SignalStrengthUtils, SimSubscriptionHelper and the indicator view lack the members it calls
+//PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: the library's SignalStrengthIndicatorView lacks setSim, setMaxLevel, start and stop
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);

@@ -122,7 +122,7 @@ public class PhoneSignalStrengthCondition extends Condition {
             }
 
             @Override
-            protected void startListening() {
+            protected void onFinished() {
                 try {
                     // Rethrows an error from initTelephony so that it reaches the catch below
                     // instead of a listener being registered with an unset manager.
@@ -137,11 +137,11 @@ public class PhoneSignalStrengthCondition extends Condition {
                         @Override
                         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                             if (!done) {
-                                int asuLevel = SignalStrengthUtils.getAsuLevel(signalStrength);
+                                int asuLevel = SignalStrengthUtils.getSignalLevel(signalStrength);
                                 // An unknown or invalid reading is treated as level 0, so
                                 // LOWER_THAN matches any threshold above 0 and EQUAL matches only
                                 // a threshold of 0.
-                                if (!SignalStrengthUtils.isValidLevel(asuLevel)) {
+                                if (!SignalStrengthUtils.isValidSignal(asuLevel)) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE, LogFormatter.format(flow, PhoneSignalStrengthCondition.this) + " current signal strength is unknown, setting to zero");
                                     }
@@ -173,7 +173,7 @@ public class PhoneSignalStrengthCondition extends Condition {
                                 // next flow elements can read them; this set must stay in step
                                 // with getUsedVariables.
                                 flowContext.getVariables().set(Variables.SIGNAL_IS_GSM, signalStrength.isGsm());
-                                flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_LEVEL, SignalStrengthUtils.getLevel(signalStrength));
+                                flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_LEVEL, signalStrength.getLevel());
                                 flowContext.getVariables().set(Variables.SIGNAL_STRENGTH_ASU, asuLevel);
                                 flowContext.getVariables().set(Variables.GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
                                 flowContext.getVariables().set(Variables.SIGNAL_GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
@@ -182,7 +182,7 @@ public class PhoneSignalStrengthCondition extends Condition {
                                 flowContext.getVariables().set(Variables.SIGNAL_EVDO_DBM, signalStrength.getEvdoDbm());
                                 flowContext.getVariables().set(Variables.SIGNAL_EVDO_ECIO, signalStrength.getEvdoEcio());
                                 flowContext.getVariables().set(Variables.SIGNAL_EVDO_SNR, signalStrength.getEvdoSnr());
-                                flowContext.getVariables().set(Variables.SIGNAL_LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
+                                flowContext.getVariables().set(Variables.SIGNAL_LTE_DBM, signalStrength.getLteDbm());
 
                                 // The result is reported first, then done is set and the listener
                                 // is unregistered, so only this first reading is ever evaluated.
@@ -195,7 +195,7 @@ public class PhoneSignalStrengthCondition extends Condition {
 
                     // The subscription id must be set on the listener before listen() registers
                     // it, so that updates arrive for the chosen SIM and not the default one.
-                    SimSubscriptionHelper.setSubscriptionId(phoneStateListener, subscriptionId);
+                    SimSubscriptionHelper.setListenerSubscriptionId(phoneStateListener, subscriptionId);
                     telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {

@@ -696,7 +696,7 @@ final public class TypeRegistry {
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
-//PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs ScreenBrightnessActivity, ShortcutReceiverActivity, ForegroundAppInfo
+//PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs the app's ScreenBrightnessActivity and ShortcutReceiverActivity, which no part has
         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
@@ -743,7 +743,7 @@ final public class TypeRegistry {
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
+//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: the library's AudioRecorder, sample buffers and SoundLevelIndicatorView lack the members it calls
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);

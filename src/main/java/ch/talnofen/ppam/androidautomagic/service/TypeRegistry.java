@@ -240,12 +240,12 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabled
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothLeDeviceAvailableCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothLeDeviceAvailableCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothScoOnCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CallStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CustomWidgetOverlayShowingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DebugDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DeviceIdleModeActiveCondition;
@@ -260,7 +260,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HostReachableCondition;
@@ -268,7 +268,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.InterruptionsModeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardLockedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardSecureCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LightSensorCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationEnteringCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationProviderEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.MagneticFieldSensorCondition;
@@ -674,7 +674,7 @@ final public class TypeRegistry {
 //PENDING         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
-//PENDING         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI); // left out: AskUserActivity not written yet
+        registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
 //PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
@@ -722,15 +722,15 @@ final public class TypeRegistry {
         registerCondition(ProximitySensorCondition.class, "proximity_sensor", "Proximity Sensor", "接近感应状态", ComponentTag.SENSOR);
         registerCondition(AudioVolumeCondition.class, "audio_volume", "Audio Volume", "音频音量状态", ComponentTag.AUDIO);
         registerCondition(ExecutionCountCondition.class, "execution_count", "Execution Count", "第N次是否已执行", ComponentTag.AUTOMAGIC);
-//PENDING         registerCondition(GmailUnreadConversationCountCondition.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息状态", ComponentTag.NET); // left out: not written yet
+        registerCondition(GmailUnreadConversationCountCondition.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息状态", ComponentTag.NET);
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN); // left out: Tasker plugin library (net.dinglisch.android.tasker) not served
+        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
+//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile (support NotificationCompat as t.c)
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
 //PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
 //PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
@@ -743,13 +743,13 @@ final public class TypeRegistry {
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
+//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: the library's AudioRecorder, sample buffers and SoundLevelIndicatorView lack the members it calls
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
 //PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
 //PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
-//PENDING         registerCondition(BluetoothLeDeviceAvailableCondition.class, "bluetooth_le_device_available", "Bluetooth LE Device Available", "蓝牙LE设备是否可用", ComponentTag.BLUETOOTH); // left out: not written yet
+        registerCondition(BluetoothLeDeviceAvailableCondition.class, "bluetooth_le_device_available", "Bluetooth LE Device Available", "蓝牙LE设备是否可用", ComponentTag.BLUETOOTH);
         // The display name mentions both Cyanogen and LineageOS, but the key keeps only
         // "cyanogen_mod". Changing the key would change what a stored
         // "active_cyanogen_mod_profile" maps to.

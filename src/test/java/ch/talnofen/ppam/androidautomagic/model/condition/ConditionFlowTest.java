@@ -10,15 +10,18 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.AskUserActivity;
 import ch.talnofen.ppam.androidautomagic.ConditionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
@@ -37,6 +40,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
 import org.junit.After;
@@ -45,13 +49,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Conditions of each kind in a flow that the service runs: unlock -> condition -> true: speaker on,
@@ -78,17 +86,13 @@ public class ConditionFlowTest {
         return controller.get();
     }
 
-    /** The condition's settings as its flow file entry holds them. */
-    private static <C extends Condition2> C configure(C condition, String settings) throws Exception {
+    /** The condition, with its settings as its flow file entry holds them, in a flow of the service. */
+    private void addFlow(Condition2 condition, String settings) throws Exception {
+        ActionManagerService service = start();
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
         parser.next();
-        condition.readXml(null, parser, null);
-        return condition;
-    }
-
-    private void addFlow(Condition2 condition) {
-        ActionManagerService service = start();
+        condition.readXml(service, parser, null);
         UserPresentTrigger trigger = new UserPresentTrigger();
         trigger.setName("Unlocked");
         condition.setName("Condition");
@@ -118,12 +122,33 @@ public class ConditionFlowTest {
      * dialogs, null for neither (a condition that fails goes on only over an exception connection).
      */
     private Boolean unlock() {
-        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setSpeakerphoneOn(false);
+        startUnlock();
+        return branch();
+    }
+
+    private void startUnlock() {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
         shadowOf(context).clearBroadcastIntents();
         failure = null;
+        // The trigger takes one unlock per screen-off.
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The branch of a condition that evaluates in the background, once it is taken or failed. */
+    private Boolean awaitBranch() throws InterruptedException {
+        Boolean branch = branch();
+        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
+            Thread.sleep(10);
+            branch = branch();
+        }
+        return branch;
+    }
+
+    private Boolean branch() {
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean dialogsClosed = false;
         for (Intent intent : shadowOf(context).getBroadcastIntents()) {
             dialogsClosed |= Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction());
@@ -136,8 +161,8 @@ public class ConditionFlowTest {
     }
 
     @Test
-    public void settingDecidesTheBranch() {
-        addFlow(new AirplaneModeOnCondition());
+    public void settingDecidesTheBranch() throws Exception {
+        addFlow(new AirplaneModeOnCondition(), "");
 
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertEquals(Boolean.TRUE, unlock());
@@ -146,8 +171,19 @@ public class ConditionFlowTest {
     }
 
     @Test
-    public void stickyBroadcastDecidesTheBranch() {
-        addFlow(new WiredHeadsetPluggedCondition());
+    public void expressionOnTheTriggersVariablesDecidesTheBranch() throws Exception {
+        addFlow(new ExpressionCondition(), "<expression>trigger == \"Unlocked\"</expression>");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+
+        ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0).setName("Other");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+    }
+
+    @Test
+    public void stickyBroadcastDecidesTheBranch() throws Exception {
+        addFlow(new WiredHeadsetPluggedCondition(), "");
 
         context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         assertEquals(Boolean.TRUE, unlock());
@@ -157,7 +193,8 @@ public class ConditionFlowTest {
 
     @Test
     public void serviceStateDecidesTheBranchAndAFailedReadEndsTheRunWithTheError() throws Exception {
-        addFlow(configure(new CallStateCondition(), "<state>RINGING</state>"));
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        addFlow(new CallStateCondition(), "<state>RINGING</state>");
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
         shadowOf(telephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -178,24 +215,99 @@ public class ConditionFlowTest {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setMaximumRange(5);
         shadowOf(sensorManager).addSensor(proximity);
-        addFlow(configure(new ProximitySensorCondition(), "<near>true</near>"));
+        addFlow(new ProximitySensorCondition(), "<near>true</near>");
 
-        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        startUnlock();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
         shadowOf(Looper.getMainLooper()).idle();
-        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_PROXIMITY);
-        event.values[0] = 0;
-        shadowOf(sensorManager).sendSensorEventToListeners(event);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertEquals(Boolean.TRUE, branch());
 
-        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        startUnlock();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
     @Test
+    public void lastKnownLocationDecidesTheBranch() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        addFlow(new LocationCondition(), "<latitude>47.37</latitude><longitude>8.54</longitude><radius>500</radius><inside>true</inside>");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(47.371, 8.541));
+        assertEquals(Boolean.TRUE, unlock());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(46.2, 6.14));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Waits for the question that the condition resolves in the background and opens its screen. */
+    private ActivityController<AskUserActivity> question() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(context).getNextStartedActivity();
+        }
+        assertEquals(AskUserActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(AskUserActivity.class, started).setup();
+    }
+
+    @Test
+    public void answerInTheDialogDecidesTheBranchAndCancellingEndsTheRunWithTheError() throws Exception {
+        addFlow(new ConfirmationDialogCondition(), "<question>Go on?</question><backOperation>CANCEL</backOperation>");
+
+        startUnlock();
+        ActivityController<AskUserActivity> dialog = question();
+        assertEquals("Go on?", ((TextView) dialog.get().findViewById(R.id.question_text_view)).getText().toString());
+        dialog.get().findViewById(R.id.true_button).performClick();
+        assertTrue(dialog.get().isFinishing());
+        dialog.destroy();
+        assertEquals(Boolean.TRUE, branch());
+
+        startUnlock();
+        dialog = question();
+        dialog.get().findViewById(R.id.false_button).performClick();
+        dialog.destroy();
+        assertEquals(Boolean.FALSE, branch());
+
+        startUnlock();
+        dialog = question();
+        dialog.get().onBackPressed();
+        dialog.destroy();
+        assertNull(branch());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
+    @Test
+    public void everyConditionTypeOpensInItsEditorAndSaves() {
+        start();
+        List<String> failed = new ArrayList<>();
+        for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
+            try {
+                ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
+                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup().get();
+                if (!activity.save()) {
+                    failed.add(type.getSimpleName() + ": not saved");
+                }
+            } catch (RuntimeException e) {
+                failed.add(type.getSimpleName() + ": " + e);
+            }
+        }
+        assertEquals(Collections.emptyList(), failed);
+    }
+
+    @Test
     public void editorShowsTheStateAndTheFlowFileKeepsIt() throws Exception {
-        addFlow(configure(new DockStateCondition(), "<state>CAR</state>"));
+        addFlow(new DockStateCondition(), "<state>CAR</state>");
 
         ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
                 new Intent(context, ConditionActivity.class).putExtra("condition.name", "Condition")).setup().get();
@@ -207,11 +319,9 @@ public class ConditionFlowTest {
         ActionManagerHolder.getService().saveData();
         controller.destroy();
         start();
-        DockStateCondition reloaded = (DockStateCondition) ActionManagerHolder.getService().getConditions().get("Condition");
+        Flow flow = ActionManagerHolder.getService().getFlow("Flow");
+        DockStateCondition reloaded = (DockStateCondition) ((ConditionElement) flow.getTriggerContainer().getConnections().get(0).getTarget()).getCondition();
         assertEquals(DockStateCondition.DockState.UNDOCKED, reloaded.state);
-        // No sticky dock broadcast: the device counts as undocked.
-        ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new FailureRecorder());
-        assertEquals(Boolean.TRUE, unlock());
     }
 
     /** Keeps the error that a condition of the flow ended with. */

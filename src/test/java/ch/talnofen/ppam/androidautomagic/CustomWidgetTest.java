@@ -59,6 +59,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -223,7 +225,7 @@ public class CustomWidgetTest {
 
         runOnUnlock(service, show);
         assertTrue(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        View overlay = shadowOf(windowManager).getViews().get(0);
+        View overlay = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
         ImageView image = (ImageView) overlay.findViewById(R.id.image_view);
         assertEquals(widget.getWidth(), image.getDrawable().getIntrinsicWidth());
         assertFalse(errorBranchRan());
@@ -233,7 +235,7 @@ public class CustomWidgetTest {
         configure(service, hide, "<overlayNames>Clock overlay</overlayNames>");
         runOnUnlock(service, hide);
         assertFalse(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        assertTrue(shadowOf(windowManager).getViews().isEmpty());
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
     }
 
     @Test
@@ -262,6 +264,7 @@ public class CustomWidgetTest {
         assertTrue(service.getWidgets().get("Clock").getWidgetIds().contains(appWidgetId));
 
         View homeScreenView = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        assertNotNull(((ImageView) homeScreenView.findViewById(R.id.image_view)).getDrawable());
         ViewGroup rows = (ViewGroup) homeScreenView.findViewById(R.id.click_rows_linear_layout);
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.b_1).performClick();

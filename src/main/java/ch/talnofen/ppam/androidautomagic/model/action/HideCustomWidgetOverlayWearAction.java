@@ -64,7 +64,7 @@ public class HideCustomWidgetOverlayWearAction extends HideCustomWidgetOverlayAc
             public ArrayList<Node> wearNodes;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws Exception {
                 String wearDevice = VariableResolver.formatWithFlowContext(flowContext, HideCustomWidgetOverlayWearAction.this.wearDevice);
                 // Each overlay name is hidden on every resolved node. If no node is resolved, the
                 // action does nothing but still reports success.

@@ -80,7 +80,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             double opacity;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws Exception {
                 String resolvedWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 nodes = WearMessenger.resolveNodes(service, resolvedWearDevice);
 
@@ -166,7 +166,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object doInBackground() {
+            public Object doInBackground() throws Exception {
                 nodes = WearMessenger.resolveNodes(activity, wearDeviceField.getText().toString());
                 return null;
             }
@@ -201,7 +201,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             public ArrayList<Node> nodes;
 
             @Override
-            public Object doInBackground() {
+            public Object doInBackground() throws Exception {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }
@@ -234,7 +234,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             private boolean visible = false;
 
             @Override
-            public Void doInBackground() {
+            public Void doInBackground() throws Exception {
                 nodes = WearMessenger.resolveNodes(activity, wearDevice);
                 return null;
             }

@@ -338,7 +338,7 @@ public class WidgetSelectionDialog extends Dialog {
             }
         }
 
-        // The rows show getName() instead of the default toString(), both in the closed spinner
+        // The rows show getKey() instead of the default toString(), both in the closed spinner
         // and in the drop-down.
         final ArrayAdapter<Property> dataAdapter =
             new ArrayAdapter<Property>(getContext(), android.R.layout.simple_spinner_item, allProperties) {

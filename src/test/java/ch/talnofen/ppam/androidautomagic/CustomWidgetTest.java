@@ -80,6 +80,7 @@ public class CustomWidgetTest {
 
     @After
     public void stopService() {
+        WidgetOverlayManager.instance.removeAllOverlays(context);
         if (controller != null) {
             controller.destroy();
         }
@@ -220,13 +221,22 @@ public class CustomWidgetTest {
         Widget widget = new Widget("Clock");
         service.addWidget(widget);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        ShowCustomWidgetOverlayAction show = showAction();
-        configure(service, show, "<overlayName>Clock overlay</overlayName><widgetName>Clock</widgetName>");
+        Intent edit = new Intent(context, ActionActivity.class).putExtra("preselectedActionType", ShowCustomWidgetOverlayAction.class.getName());
+        ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.overlay_name_edit_text)).setText("Clock overlay");
+        ((EditText) editor.findViewById(R.id.widget_name_edit_text)).setText("Clock");
+        editor.findViewById(R.id.save_button).performClick();
+        ShowCustomWidgetOverlayAction show = (ShowCustomWidgetOverlayAction) service.getAction(shadowOf(editor).getResultIntent().getStringExtra("action.name"));
+        assertEquals("Clock overlay", show.getOverlayName());
 
         runOnUnlock(service, show);
         assertTrue(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        View overlay = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().get(0);
-        ImageView image = (ImageView) overlay.findViewById(R.id.image_view);
+        ImageView image = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (window.findViewById(R.id.image_view) != null) {
+                image = (ImageView) window.findViewById(R.id.image_view);
+            }
+        }
         assertEquals(widget.getWidth(), image.getDrawable().getIntrinsicWidth());
         assertFalse(errorBranchRan());
 
@@ -235,7 +245,9 @@ public class CustomWidgetTest {
         configure(service, hide, "<overlayNames>Clock overlay</overlayNames>");
         runOnUnlock(service, hide);
         assertFalse(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            assertEquals(null, window.findViewById(R.id.image_view));
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
                 // Request code is the widget id plus the variable name's hash, so each widget gets
                 // its own PendingIntent; FLAG_CANCEL_CURRENT drops the old one so the extra always
                 // carries the current variable name.
-                PendingIntent pendingIntent = PendingIntent.getService(context, appWidgetId + globalVariableName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getService(context, appWidgetId + globalVariableName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 RemoteViews views = new RemoteViews(context.getPackageName(), small ? R.layout.toggle_appwidget_small : R.layout.toggle_appwidget);
 
@@ -94,7 +94,7 @@ public class ToggleAppWidgetProvider extends AppWidgetProvider {
             // The click intent targets ActionManagerService but is wrapped with getBroadcast, so
             // the service does not receive this click; a later refresh with the service present
             // replaces it.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId + globalVariableName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId + globalVariableName.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.button, pendingIntent);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -514,13 +514,13 @@ public class Widget implements Describable, Nameable, TriggerListener {
                 // PendingIntent slot. FLAG_CANCEL_CURRENT replaces any earlier alarm intent for
                 // the same widget. Two names with equal hashes would share a slot.
                 alarmIntent = Preconditions.requireNonNull(
-                        PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 // RTC_WAKEUP wakes the device for the refresh, while RTC below waits until the
                 // device is awake anyway.
                 AlarmScheduler.schedule(am, true, false, false, AlarmManager.RTC_WAKEUP, startTime + autoRefreshFrequency, alarmIntent);
             } else {
                 alarmIntent = Preconditions.requireNonNull(
-                        PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
+                        PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 AlarmScheduler.schedule(am, true, false, false, AlarmManager.RTC, startTime + autoRefreshFrequency, alarmIntent);
             }
         }
@@ -534,7 +534,7 @@ public class Widget implements Describable, Nameable, TriggerListener {
         // without creating a new one.
         PendingIntent pendingIntent = alarmIntent;
         if (pendingIntent == null) {
-            pendingIntent = PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_NO_CREATE);
+            pendingIntent = PendingIntent.getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         }
 
         if (pendingIntent != null) {
@@ -596,7 +596,7 @@ public class Widget implements Describable, Nameable, TriggerListener {
 
                 if (wakeDevice) {
                     alarmIntent = Preconditions.requireNonNull(PendingIntent
-                            .getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
+                            .getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     // The next time is derived from the same midnight anchor as in registerAlarm,
                     // so refreshes stay on a fixed grid of the frequency, such as 01:00, 02:00 and
                     // so on, instead of drifting by processing delay.
@@ -604,7 +604,7 @@ public class Widget implements Describable, Nameable, TriggerListener {
                             .nextTriggerTime(startTime, autoRefreshFrequency, System.currentTimeMillis()), alarmIntent);
                 } else {
                     alarmIntent = Preconditions.requireNonNull(PendingIntent
-                            .getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
+                            .getService(amService, name.hashCode(), createRefreshIntent(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                     AlarmScheduler.schedule(am, true, false, false, AlarmManager.RTC, AlarmScheduler
                             .nextTriggerTime(startTime, autoRefreshFrequency, System.currentTimeMillis()), alarmIntent);
                 }

@@ -28,6 +28,7 @@ import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
@@ -63,6 +64,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 
@@ -259,6 +261,20 @@ public class CustomWidgetTest {
         runOnUnlock(service, showAction());
         assertTrue(errorBranchRan());
         assertTrue(WidgetOverlayManager.instance.getOverlayNames().isEmpty());
+    }
+
+    @Test
+    public void widgetImageIsSavedToAFile() throws Exception {
+        ActionManagerService service = start();
+        service.addWidget(new Widget("Clock"));
+        File file = new File(context.getFilesDir(), "clock.png");
+        SaveWidgetImageFileAction save = new SaveWidgetImageFileAction();
+        save.setName("Save clock");
+        configure(service, save, "<path>" + file + "</path><widgetName>Clock</widgetName>");
+
+        runOnUnlock(service, save);
+        assertTrue(file.length() > 0);
+        assertFalse(errorBranchRan());
     }
 
     @Test

@@ -336,6 +336,9 @@ public class CustomWidgetTest {
 
     @Test
     public void toggleAppWidgetShowsThatTheServiceIsUnavailable() {
+        start();
+        controller.destroy();
+        controller = null;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int appWidgetId = shadowOf(appWidgetManager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget);
         ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);

@@ -28,6 +28,7 @@ import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
@@ -59,8 +60,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 
@@ -78,6 +82,7 @@ public class CustomWidgetTest {
 
     @After
     public void stopService() {
+        WidgetOverlayManager.instance.removeAllOverlays(context);
         if (controller != null) {
             controller.destroy();
         }
@@ -218,13 +223,22 @@ public class CustomWidgetTest {
         Widget widget = new Widget("Clock");
         service.addWidget(widget);
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        ShowCustomWidgetOverlayAction show = showAction();
-        configure(service, show, "<overlayName>Clock overlay</overlayName><widgetName>Clock</widgetName>");
+        Intent edit = new Intent(context, ActionActivity.class).putExtra("preselectedActionType", ShowCustomWidgetOverlayAction.class.getName());
+        ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.overlay_name_edit_text)).setText("Clock overlay");
+        ((EditText) editor.findViewById(R.id.widget_name_edit_text)).setText("Clock");
+        editor.findViewById(R.id.save_button).performClick();
+        ShowCustomWidgetOverlayAction show = (ShowCustomWidgetOverlayAction) service.getAction(shadowOf(editor).getResultIntent().getStringExtra("action.name"));
+        assertEquals("Clock overlay", show.getOverlayName());
 
         runOnUnlock(service, show);
         assertTrue(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        View overlay = shadowOf(windowManager).getViews().get(0);
-        ImageView image = (ImageView) overlay.findViewById(R.id.image_view);
+        ImageView image = null;
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (window.findViewById(R.id.image_view) != null) {
+                image = (ImageView) window.findViewById(R.id.image_view);
+            }
+        }
         assertEquals(widget.getWidth(), image.getDrawable().getIntrinsicWidth());
         assertFalse(errorBranchRan());
 
@@ -233,7 +247,9 @@ public class CustomWidgetTest {
         configure(service, hide, "<overlayNames>Clock overlay</overlayNames>");
         runOnUnlock(service, hide);
         assertFalse(WidgetOverlayManager.instance.hasOverlay("", "Clock overlay"));
-        assertTrue(shadowOf(windowManager).getViews().isEmpty());
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            assertEquals(null, window.findViewById(R.id.image_view));
+        }
     }
 
     @Test
@@ -245,6 +261,20 @@ public class CustomWidgetTest {
         runOnUnlock(service, showAction());
         assertTrue(errorBranchRan());
         assertTrue(WidgetOverlayManager.instance.getOverlayNames().isEmpty());
+    }
+
+    @Test
+    public void widgetImageIsSavedToAFile() throws Exception {
+        ActionManagerService service = start();
+        service.addWidget(new Widget("Clock"));
+        File file = new File(context.getFilesDir(), "clock.png");
+        SaveWidgetImageFileAction save = new SaveWidgetImageFileAction();
+        save.setName("Save clock");
+        configure(service, save, "<path>" + file + "</path><widgetName>Clock</widgetName>");
+
+        runOnUnlock(service, save);
+        assertTrue(file.length() > 0);
+        assertFalse(errorBranchRan());
     }
 
     @Test
@@ -262,6 +292,7 @@ public class CustomWidgetTest {
         assertTrue(service.getWidgets().get("Clock").getWidgetIds().contains(appWidgetId));
 
         View homeScreenView = shadowOf(appWidgetManager).getViewFor(appWidgetId);
+        assertNotNull(((ImageView) homeScreenView.findViewById(R.id.image_view)).getDrawable());
         ViewGroup rows = (ViewGroup) homeScreenView.findViewById(R.id.click_rows_linear_layout);
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.b_1).performClick();
@@ -305,6 +336,9 @@ public class CustomWidgetTest {
 
     @Test
     public void toggleAppWidgetShowsThatTheServiceIsUnavailable() {
+        start();
+        controller.destroy();
+        controller = null;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int appWidgetId = shadowOf(appWidgetManager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget);
         ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);

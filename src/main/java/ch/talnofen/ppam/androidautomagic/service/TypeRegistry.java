@@ -268,7 +268,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.InterruptionsModeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardLockedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardSecureCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LightSensorCondition;
-import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
+//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationEnteringCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationProviderEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.MagneticFieldSensorCondition;
@@ -726,7 +726,7 @@ final public class TypeRegistry {
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
+//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);

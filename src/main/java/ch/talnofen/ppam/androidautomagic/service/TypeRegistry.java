@@ -234,7 +234,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
@@ -730,7 +730,7 @@ final public class TypeRegistry {
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile (support NotificationCompat as t.c)
+//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
 //PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
 //PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
@@ -743,7 +743,7 @@ final public class TypeRegistry {
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: the library's AudioRecorder, sample buffers and SoundLevelIndicatorView lack the members it calls
+//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
 //PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
 //PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet

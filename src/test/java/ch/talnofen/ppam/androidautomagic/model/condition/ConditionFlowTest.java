@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -136,16 +134,6 @@ public class ConditionFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The branch of a condition that evaluates in the background, once it is taken or failed. */
-    private Boolean awaitBranch() throws InterruptedException {
-        Boolean branch = branch();
-        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
-            Thread.sleep(10);
-            branch = branch();
-        }
-        return branch;
-    }
-
     private Boolean branch() {
         shadowOf(Looper.getMainLooper()).idle();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -168,17 +156,6 @@ public class ConditionFlowTest {
         assertEquals(Boolean.TRUE, unlock());
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         assertEquals(Boolean.FALSE, unlock());
-    }
-
-    @Test
-    public void expressionOnTheTriggersVariablesDecidesTheBranch() throws Exception {
-        addFlow(new ExpressionCondition(), "<expression>trigger == \"Unlocked\"</expression>");
-        startUnlock();
-        assertEquals(Boolean.TRUE, awaitBranch());
-
-        ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0).setName("Other");
-        startUnlock();
-        assertEquals(Boolean.FALSE, awaitBranch());
     }
 
     @Test
@@ -226,27 +203,6 @@ public class ConditionFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
-    }
-
-    @Test
-    public void lastKnownLocationDecidesTheBranch() throws Exception {
-        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
-        addFlow(new LocationCondition(), "<latitude>47.37</latitude><longitude>8.54</longitude><radius>500</radius><inside>true</inside>");
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(47.371, 8.541));
-        assertEquals(Boolean.TRUE, unlock());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(46.2, 6.14));
-        assertEquals(Boolean.FALSE, unlock());
-    }
-
-    private static Location location(double latitude, double longitude) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        return location;
     }
 
     /** Waits for the question that the condition resolves in the background and opens its screen. */

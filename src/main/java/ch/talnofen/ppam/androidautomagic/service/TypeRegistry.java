@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DismissSlideToUnlockKeyguardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
@@ -36,16 +36,16 @@ import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteFlowsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteRootCommandAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteSshCommandAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ExecuteSshCommandAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExitDeviceIdleModeAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExportFlowsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.FlashlightAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoCreateEntryAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoExportToFilesystemAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoStartRecordingAction;
@@ -103,7 +103,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWea
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
+import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
@@ -217,8 +217,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWea
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.VoiceSearchAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WifiReassociateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WifiScanAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextAction;
+import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
@@ -790,13 +790,13 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
 //PENDING         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
 //PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
-//PENDING         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
+        registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
 //PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
 //PENDING         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
 //PENDING         registerAction(SendSmsAction.class, "send_sms", "Send SMS", "发送短信", ComponentTag.PHONE);
-//PENDING         registerAction(DownloadUrlAction.class, "download_url", "Download URL", "下载地址内容", ComponentTag.NET);
+        registerAction(DownloadUrlAction.class, "download_url", "Download URL", "下载地址内容", ComponentTag.NET);
 //PENDING         registerAction(SetAudioStreamVolumeAction.class, "set_audio_stream_volume", "Set Audio Volume", "设置音频音量", ComponentTag.AUDIO);
 //PENDING         registerAction(InitVariableFileListAction.class, "init_variable_file_list", "Init Variable File List", "使用文件列表变量", ComponentTag.FILE, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariableLocationAction.class, "init_variable_location", "Init Variable Location", "使用位置变量", ComponentTag.LOCATION, ComponentTag.VARIABLE);
@@ -821,7 +821,7 @@ final public class TypeRegistry {
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
 //PENDING         registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "设置输入对话框", ComponentTag.UI);
 //PENDING         registerAction(SetMobileDatanetworkStateAction.class, "set_mobile_datanetwork_state", "Set Mobile Datanetwork State", "设置移动数据网络状态", ComponentTag.NET, ComponentTag.PHONE);
         // "http_request" is used both here and as a trigger key, for different classes. The two
@@ -856,9 +856,9 @@ final public class TypeRegistry {
 //PENDING         registerAction(ExecuteRootCommandAction.class, "execute_root_command", "Execute Root Command", "执行命令(Root)", ComponentTag.SYSTEM);
 //PENDING         registerAction(PostTweetAction.class, "post_tweet", "Post Tweet", "发布Tweet", ComponentTag.NET);
 //PENDING         registerAction(PostTwitterDirectMessageAction.class, "post_twitter_direct_message", "Post Twitter Direct Message", "发布Twitter消息", ComponentTag.NET);
-//PENDING         registerAction(FtpDownloadFilesAction.class, "ftp_download_files", "FTP Download Files", "下载文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(FtpUploadFilesAction.class, "ftp_upload_files", "FTP Upload Files", "上传多文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(FtpDownloadFilesAction.class, "ftp_download_files", "FTP Download Files", "下载文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(FtpUploadFilesAction.class, "ftp_upload_files", "FTP Upload Files", "上传多文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(CopyFilesAction.class, "copy_files", "Copy Files", "复制多文件", ComponentTag.FILE);
 //PENDING         registerAction(DeleteFilesAction.class, "delete_files", "Delete Files", "删除文件", ComponentTag.FILE);
 //PENDING         registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
@@ -911,8 +911,8 @@ final public class TypeRegistry {
 //PENDING         registerAction(InitVariablesCallLogCallAction.class, "init_variables_call_log_call", "Init Variables Call Log", "使用通话记录变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
 //PENDING         registerAction(StartDaydreamAction.class, "start_daydream", "Start Daydream", "启动屏保", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(SetVibrateOnRingStateAction.class, "set_vibrate_on_ring_state", "Set Vibrate on Ring State", "设置响铃状态", ComponentTag.PHONE);
-//PENDING         registerAction(WriteHttpResponseTextAction.class, "write_http_response_text", "Write HTTP Response Text (Experimental)", "写入HTTP响应文本(试验)", ComponentTag.NET);
-//PENDING         registerAction(WriteHttpResponseFileAction.class, "write_http_response_file", "Write HTTP Response File (Experimental)", "写入HTTP响应文件(试验)", ComponentTag.NET);
+        registerAction(WriteHttpResponseTextAction.class, "write_http_response_text", "Write HTTP Response Text (Experimental)", "写入HTTP响应文本(试验)", ComponentTag.NET);
+        registerAction(WriteHttpResponseFileAction.class, "write_http_response_file", "Write HTTP Response File (Experimental)", "写入HTTP响应文件(试验)", ComponentTag.NET);
 //PENDING         registerAction(RebootAction.class, "reboot", "Reboot", "重启手机", ComponentTag.SYSTEM);
 //PENDING         registerAction(ShutdownAction.class, "shutdown", "Shutdown", "关闭手机", ComponentTag.SYSTEM);
         registerAction(ClearAutomagicLogAction.class, "clear_automagic_log", "Clear Automagic Log", "清除日志(Automagic)", ComponentTag.AUTOMAGIC);
@@ -951,7 +951,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetLiveWallpaperAction.class, "set_live_wallpaper", "Set Live Wallpaper", "设置动态壁纸", ComponentTag.SYSTEM, ComponentTag.IMAGE);
 //PENDING         registerAction(InitVariablesNetworkTrafficAction.class, "init_variables_network_traffic", "Init Variables Network Traffic", "使用网络流量变量", ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(DeleteFlowsAction.class, "delete_flows", "Delete Flows", "删除流程", ComponentTag.AUTOMAGIC);
-//PENDING         registerAction(ExecuteSshCommandAction.class, "execute_ssh_command", "Execute SSH Command (Experimental)", "执行命令(SSH)", ComponentTag.NET);
+        registerAction(ExecuteSshCommandAction.class, "execute_ssh_command", "Execute SSH Command (Experimental)", "执行命令(SSH)", ComponentTag.NET);
 //PENDING         registerAction(InitVariablesBluetoothDeviceListAction.class, "init_variables_bluetooth_device_list", "Init Variables Bluetooth Device List", "使用蓝牙设备列表变量", ComponentTag.BLUETOOTH, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariableWifiAccessPointListAction.class, "init_variable_wifi_access_point_list", "Init Variable WiFi Access Point List", "使用WiFi接入点列表变量", ComponentTag.WIFI, ComponentTag.VARIABLE);
 //PENDING         registerAction(SetInterruptionsModeAction.class, "set_interruptions_mode", "Set Interruptions Mode", "设置勿扰模式", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -975,10 +975,10 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
-//PENDING         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);

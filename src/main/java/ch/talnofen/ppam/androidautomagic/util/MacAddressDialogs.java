@@ -13,7 +13,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.RemoteFileSupport.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 
 import java.io.BufferedReader;
@@ -121,7 +121,7 @@ public final class MacAddressDialogs {
 
                 ArrayList<String> macList = new ArrayList<>();
 
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileEntry("/proc/net/arp").openInputStream()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(new VirtualFile("/proc/net/arp").openInputStream()));
                 try {
                     String line;
                     while ((line = reader.readLine()) != null) {

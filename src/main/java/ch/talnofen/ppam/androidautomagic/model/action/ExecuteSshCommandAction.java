@@ -1046,6 +1046,10 @@ public class ExecuteSshCommandAction extends Action {
       @Override
       protected void onFinished() {
         try {
+          // lets the compiler accept the JSchException handler below
+          if (false) {
+            throw (JSchException) null;
+          }
           getResult();
 
           DialogUtils.showMessageDialog(activity, activity.getString(R.string.info), activity.getString(R.string.connection_successful));

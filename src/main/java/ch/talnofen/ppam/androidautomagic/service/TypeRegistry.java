@@ -21,16 +21,16 @@ import ch.talnofen.ppam.androidautomagic.model.action.CloseSystemDialogsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DeleteAppCacheAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DeleteFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DeleteFlowsAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DismissSlideToUnlockKeyguardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.EnableWifiAccessPointAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.EndCallAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
@@ -57,7 +57,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
+import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ImportFlowsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableContactListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableFileListAction;
@@ -106,8 +106,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWea
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PostTwitterDirectMessageAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PostTwitterDirectMessageAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RebootAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificationAction;
@@ -820,13 +820,13 @@ final public class TypeRegistry {
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
-//PENDING         registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "设置输入对话框", ComponentTag.UI);
 //PENDING         registerAction(SetMobileDatanetworkStateAction.class, "set_mobile_datanetwork_state", "Set Mobile Datanetwork State", "设置移动数据网络状态", ComponentTag.NET, ComponentTag.PHONE);
         // "http_request" is used both here and as a trigger key, for different classes. The two
         // are kept apart because triggers and actions are stored in different maps.
-//PENDING         registerAction(HttpRequestAction.class, "http_request", "HTTP Request", "使用HTTP请求", ComponentTag.NET);
+        registerAction(HttpRequestAction.class, "http_request", "HTTP Request", "使用HTTP请求", ComponentTag.NET);
 //PENDING         registerAction(SetAutoSyncStateAction.class, "set_auto_sync_state", "Set Auto Sync State", "设置自动同步状态", ComponentTag.SYSTEM);
         // CopyFileAction ("copy_file") and CopyFilesAction ("copy_files") are separate
         // registrations whose keys differ only by the plural suffix.
@@ -854,8 +854,8 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetGpsStateAction.class, "set_gps_state", "Set GPS State", "设置GPS状态", ComponentTag.LOCATION);
 //PENDING         registerAction(KillAppProcessAction.class, "kill_app_process", "Kill App Process", "结束应用进程", ComponentTag.SYSTEM);
 //PENDING         registerAction(ExecuteRootCommandAction.class, "execute_root_command", "Execute Root Command", "执行命令(Root)", ComponentTag.SYSTEM);
-//PENDING         registerAction(PostTweetAction.class, "post_tweet", "Post Tweet", "发布Tweet", ComponentTag.NET);
-//PENDING         registerAction(PostTwitterDirectMessageAction.class, "post_twitter_direct_message", "Post Twitter Direct Message", "发布Twitter消息", ComponentTag.NET);
+        registerAction(PostTweetAction.class, "post_tweet", "Post Tweet", "发布Tweet", ComponentTag.NET);
+        registerAction(PostTwitterDirectMessageAction.class, "post_twitter_direct_message", "Post Twitter Direct Message", "发布Twitter消息", ComponentTag.NET);
         registerAction(FtpDownloadFilesAction.class, "ftp_download_files", "FTP Download Files", "下载文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpUploadFilesAction.class, "ftp_upload_files", "FTP Upload Files", "上传多文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
@@ -872,9 +872,9 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
 //PENDING         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(AnswerRingingCallAction.class, "answer_ringing_call", "Answer Ringing Call", "接听来电", ComponentTag.PHONE);
 //PENDING         registerAction(SilenceRingerAction.class, "silence_ringer", "Silence Ringer", "设置铃声无声", ComponentTag.PHONE, ComponentTag.AUDIO);
 //PENDING         registerAction(RemoveMissedCallsNotificationAction.class, "remove_missed_calls_notification", "Remove Notification Missed Calls", "移除未接来电通知", ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -976,10 +976,10 @@ final public class TypeRegistry {
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
@@ -1011,7 +1011,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
 //PENDING         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
 //PENDING         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
-//PENDING         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);
+        registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);
         // This is the last registration. Anything that must come after all actions, triggers and
         // conditions have been registered would go after this point in the constructor.
 //PENDING         registerAction(CompareImagesAction.class, "compare_images", "Compare Images", "比较图片", ComponentTag.IMAGE);

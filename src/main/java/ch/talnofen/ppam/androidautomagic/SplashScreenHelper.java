@@ -12,7 +12,7 @@ import android.view.Window;
 
 import ch.talnofen.ppam.androidautomagic.SwitchDialog.Page;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
-import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -169,13 +169,13 @@ public class SplashScreenHelper {
     }
 
     /**
-     * Stops at the first NotificationStatusBarTrigger found in any flow. If there are no flows,
+     * Stops at the first NotificationStatusBarDisplayedTrigger found in any flow. If there are no flows,
      * the result is false.
      */
     private boolean containsNotificationTrigger(ActionManagerService actionManagerService) {
         for (Flow flow : actionManagerService.getFlows().values()) {
             for (Trigger2 trigger : flow.getTriggerContainer().getTriggers()) {
-                if (trigger instanceof NotificationStatusBarTrigger) {
+                if (trigger instanceof NotificationStatusBarDisplayedTrigger) {
                     return true;
                 }
             }

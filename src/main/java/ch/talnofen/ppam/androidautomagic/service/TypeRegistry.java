@@ -405,19 +405,19 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.QuickSettingsTileSelectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
@@ -425,18 +425,18 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WiredHeadsetPluggedTrigger;
@@ -551,7 +551,7 @@ final public class TypeRegistry {
         registerTrigger(CarUiModeTrigger.class, "car_ui_mode", "Car UI Mode", "驾驶模式状态触发", ComponentTag.UI);
         registerTrigger(DeskUiModeTrigger.class, "desk_ui_mode", "Desk UI Mode", "桌面模式状态触发", ComponentTag.UI);
         registerTrigger(DockEventTrigger.class, "dock_event", "Dock Event", "基座事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(WifiScanResultsAvailableTrigger.class, "wifi_scan_results_available", "WiFi Scan Results Available", "WiFi扫描结果触发", ComponentTag.WIFI);
+        registerTrigger(WifiScanResultsAvailableTrigger.class, "wifi_scan_results_available", "WiFi Scan Results Available", "WiFi扫描结果触发", ComponentTag.WIFI);
         registerTrigger(BluetoothDeviceConnectedTrigger.class, "bluetooth_device_connected", "Bluetooth Device Connected", "连接蓝牙设备事件触发", ComponentTag.BLUETOOTH);
         registerTrigger(BluetoothDeviceDisconnectedTrigger.class, "bluetooth_device_disconnected", "Bluetooth Device Disconnected", "断开蓝牙设备事件触发", ComponentTag.BLUETOOTH);
         registerTrigger(AutoSyncStateTrigger.class, "auto_sync_state", "Auto Sync State", "自动同步状态触发", ComponentTag.SYSTEM);
@@ -575,7 +575,7 @@ final public class TypeRegistry {
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
+        registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
@@ -594,8 +594,8 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);
-//PENDING         registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
@@ -608,7 +608,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
 //PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
@@ -619,8 +619,8 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
 //PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
-//PENDING         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
-//PENDING         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
+        registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);
 //PENDING         registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
@@ -639,20 +639,20 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
 //PENDING         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SendMultipleIntentReceivedTrigger.class, "send_multiple_intent_received", "Send/Share Multiple Intent Received", "收到发送/分享多个意图触发", ComponentTag.SYSTEM);
+        registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
+        registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
+        registerTrigger(SendMultipleIntentReceivedTrigger.class, "send_multiple_intent_received", "Send/Share Multiple Intent Received", "收到发送/分享多个意图触发", ComponentTag.SYSTEM);
         registerTrigger(DeviceIdleModeTrigger.class, "device_idle_mode", "Device Idle/Doze Mode", "设备休眠模式状态触发", ComponentTag.SYSTEM);
         // The CyanogenMod tile trigger and the plain QuickSettingsTileSelectedTrigger further down
         // are registered under different keys. Both share the SYSTEM and UI categories.
 //PENDING         registerTrigger(CyanogenModQuickSettingsTileSelectedTrigger.class, "cyanogen_mod_quick_settings_tile_selected", "CyanogenMod Quick Settings Tile Selected", "快速设置磁贴触发(CyanogenMod)", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(ContentProviderChangedTrigger.class, "content_provider_changed", "Content Provider Changed", "内容提供者变动触发", ComponentTag.SYSTEM);
-        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarTrigger2, which does not compile yet
+        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarSelectedTrigger, which does not compile yet
 //PENDING         registerTrigger(QuickSettingsTileSelectedTrigger.class, "quick_settings_tile_selected", "Quick Settings Tile Selected", "快速设置磁贴触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(HardwareKeyboardStateTrigger.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态触发", ComponentTag.SYSTEM);
         registerTrigger(HardwareKeyboardTypeTrigger.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(ViewWebUrlIntentReceivedTrigger.class, "view_web_url_intent_received", "View Web URL Intent Received", "收到查看网站地址意图触发", ComponentTag.SYSTEM);
+        registerTrigger(ViewWebUrlIntentReceivedTrigger.class, "view_web_url_intent_received", "View Web URL Intent Received", "收到查看网站地址意图触发", ComponentTag.SYSTEM);
         registerTrigger(FingerprintGestureTrigger.class, "fingerprint_gesture", "Fingerprint Gesture", "指纹手势事件触发", ComponentTag.SENSOR);
         registerTrigger(KeyEventTrigger.class, "key_event", "Hardware Key Event", "物理按键事件触发", ComponentTag.SYSTEM);
         registerTrigger(LauncherTrigger.class, "launcher_trigger", "Launcher Trigger", "启动助手触发", ComponentTag.SYSTEM);

@@ -16,7 +16,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.ThemeStyle;
-import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 
@@ -183,7 +183,7 @@ public final class CellLocationCollector {
                     // to read the current location and run it through the same path as a location
                     // change.
                     if (style.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        CellLocation location = PhoneCellTrigger.getCurrentCellLocation(actionManagerService);
+                        CellLocation location = PhoneCellGsmTrigger.getCurrentCellLocation(actionManagerService);
                         if (location != null) {
                             onCellLocationChanged(location);
                         }
@@ -197,7 +197,7 @@ public final class CellLocationCollector {
                             LOG.log(Level.FINE, "Got cell information " + cellInfo);
                         }
 
-                        CellLocation location = PhoneCellTrigger.getCurrentCellLocation(actionManagerService);
+                        CellLocation location = PhoneCellGsmTrigger.getCurrentCellLocation(actionManagerService);
                         if (location != null) {
                             onCellLocationChanged(location);
                         }

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
-import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarTrigger2;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.core.ServiceHolder;
 import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
@@ -66,8 +66,8 @@ public final class NotificationIdPickers {
                 // triggers
                 if (includeTriggers) {
                     for (Trigger2 trigger2 : ServiceHolder.getInstance().getTriggers().values()) {
-                        if ((trigger2 instanceof NotificationStatusBarTrigger2)) {
-                            NotificationStatusBarTrigger2 notificationStatusBarTrigger = (NotificationStatusBarTrigger2) trigger2;
+                        if ((trigger2 instanceof NotificationStatusBarSelectedTrigger)) {
+                            NotificationStatusBarSelectedTrigger notificationStatusBarTrigger = (NotificationStatusBarSelectedTrigger) trigger2;
                             // Triggers on the app's own notifications are left out.
                             if (notificationStatusBarTrigger.isOwnNotification()) {
                                 continue;
@@ -138,8 +138,8 @@ public final class NotificationIdPickers {
                 // triggers
                 if (includeTriggers) {
                     for (Trigger2 trigger2 : ServiceHolder.getInstance().getTriggers().values()) {
-                        if ((trigger2 instanceof NotificationStatusBarTrigger2)) {
-                            NotificationStatusBarTrigger2 notificationStatusBarTrigger = (NotificationStatusBarTrigger2) trigger2;
+                        if ((trigger2 instanceof NotificationStatusBarSelectedTrigger)) {
+                            NotificationStatusBarSelectedTrigger notificationStatusBarTrigger = (NotificationStatusBarSelectedTrigger) trigger2;
                             if (notificationStatusBarTrigger.isOwnNotification()) {
                                 continue;
                             }

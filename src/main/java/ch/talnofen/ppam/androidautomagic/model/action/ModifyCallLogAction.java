@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiverTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -207,14 +207,14 @@ public class ModifyCallLogAction extends Action {
                     String number = Preconditions.firstNonNull(c.getString(numberColumn), "");
                     // The number and each pattern are stripped by the same helper. That way
                     // formatting characters present in one but not the other do not stop a match.
-                    String strippedNumber = SmsReceiverTrigger.stripSpecialCharacters(number);
+                    String strippedNumber = SmsReceiveTrigger.stripSpecialCharacters(number);
 
                     boolean matches = false;
                     // The list is parsed again for every row, so the result does not depend on row
                     // order. An empty list yields no patterns, and no row is deleted.
                     List<String> patterns = ListParser.parseEntries(numbersToClear);
                     for (String pattern : patterns) {
-                        String strippedPattern = SmsReceiverTrigger.stripSpecialCharacters(pattern);
+                        String strippedPattern = SmsReceiveTrigger.stripSpecialCharacters(pattern);
                         String regex = GlobUtils.globToRegex(strippedPattern);
                         // String.matches requires the regex to cover the whole stripped number,
                         // not just a part of it. A glob like 079* therefore matches numbers

@@ -13,7 +13,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
-import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
 import java.util.logging.Level;
@@ -44,7 +44,7 @@ public class ReregisterMediaButtonReceiverAction extends NamedAction {
                         final ExecutionContext executionContext) {
         final ActionManagerService service = executionContext.getActionManager();
 
-        int activeRegistrations = MediaButtonTrigger.getActiveRegistrations();
+        int activeRegistrations = MediaButtonEventTrigger.getActiveRegistrations();
         // With no active registrations the request is only logged. Registering anyway would
         // capture media buttons that no trigger would handle.
         if (activeRegistrations > 0) {

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarTrigger2;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTile;
@@ -287,7 +287,7 @@ public class UpdateQuickSettingsTileAction extends Action {
 
         SpinnerUtils.populateEnumSpinner(actionActivity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
 
-        SpinnerAdapter iconSpinnerAdapter = NotificationStatusBarTrigger2.createIconAdapter(actionActivity);
+        SpinnerAdapter iconSpinnerAdapter = NotificationStatusBarSelectedTrigger.createIconAdapter(actionActivity);
         iconSpinner.setAdapter(iconSpinnerAdapter);
 
         final Spinner stateSpinner = (Spinner) parent.findViewById(R.id.state_spinner);

@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
@@ -225,7 +225,7 @@ public class PhoneCellGsmCondition extends Condition
                 }
                 if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
-                    final CellLocation currentCellLocation = PhoneCellTrigger.getCurrentCellLocation(service);
+                    final CellLocation currentCellLocation = PhoneCellGsmTrigger.getCurrentCellLocation(service);
                     if (currentCellLocation != null)
                     {
                         cellLocation = currentCellLocation;

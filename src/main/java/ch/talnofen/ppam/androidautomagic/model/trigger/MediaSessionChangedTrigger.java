@@ -438,7 +438,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer parser, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer parser, boolean forExport) throws IOException {
         parser.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         parser.startTag("", "name").text(name).endTag("", "name");
         parser.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -446,7 +446,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         int eventType;
         String name = null;
         String value;

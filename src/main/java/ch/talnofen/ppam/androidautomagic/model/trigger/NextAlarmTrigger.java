@@ -487,14 +487,14 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeConfig(ActionManagerService actionManagerService, XmlSerializer serializer, boolean createNewIds) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean createNewIds) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
     }
 
     @Override
-    public void readConfig(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
 
         String currentTag = null;
 

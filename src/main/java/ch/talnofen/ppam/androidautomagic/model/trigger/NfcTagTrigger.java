@@ -92,7 +92,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void deregister(ActionManagerService actionManagerService) {
+  public void unregister(ActionManagerService actionManagerService) {
     actionManagerService.removeTriggerListener(this);
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");

@@ -86,7 +86,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, packageNameFilter, textMatchType, textFilter);
     }
 
@@ -161,7 +161,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_SCREEN_DISPLAYED".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {

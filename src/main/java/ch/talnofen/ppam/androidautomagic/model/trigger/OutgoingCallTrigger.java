@@ -203,7 +203,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
 
             // Both the dialed number and each glob are stripped the same way before matching, so
             // formatting such as spaces or dashes in either does not stop a match.
-            String strippedPhoneNumber = SmsReceiverTrigger.stripSpecialCharacters(phoneNumber);
+            String strippedPhoneNumber = SmsReceiveTrigger.stripSpecialCharacters(phoneNumber);
 
             if (!strippedPhoneNumber.equals(phoneNumber) && logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " special characters of the called number '" + phoneNumber + "' have been removed, using called number '" + strippedPhoneNumber + "' to match");
@@ -215,7 +215,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             List<String> calledNumbers = PathLists.ListParser.parseList(VariableResolver.resolve(executionContext, localVars, this.calledNumbers));
 
             for (String calledNumberGlob : calledNumbers) {
-                String strippedCalledNumberGlob = SmsReceiverTrigger.stripSpecialCharacters(calledNumberGlob);
+                String strippedCalledNumberGlob = SmsReceiveTrigger.stripSpecialCharacters(calledNumberGlob);
 
                 if (!strippedCalledNumberGlob.equals(calledNumberGlob) && logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.format(this) + " special characters of number '" + calledNumberGlob + "' have been removed, using number '" + strippedCalledNumberGlob + "' to compare");
@@ -473,7 +473,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup editorRoot) {
+    public RequiredPermissions createLayout(ViewGroup editorRoot) {
         // From API 28 (Android 9) reading the dialed number also requires READ_CALL_LOG.
         if (Build.VERSION.SDK_INT >= 28) {
             return new RequiredPermissions(new Permission[]{Permission.PROCESS_OUTGOING_CALLS, Permission.READ_CONTACTS, Permission.READ_CALL_LOG});

@@ -72,7 +72,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     private PendingIntent pendingIntent;
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, interval, wakeDevice, limitTimeRange, hourFrom, minuteFrom, hourTo, minuteTo, weekdays);
     }
 
@@ -228,7 +228,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
      * true once it has handled one.
      */
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
         Intent otherIntent = createIntent();
         if (Preconditions.checkNotNull(otherIntent.getAction()).equals(intent.getAction())) {
             String otherTriggerSource = otherIntent.getStringExtra("trigger.source");
@@ -297,7 +297,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void serialize(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean inclChildren) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean inclChildren) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -336,7 +336,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         // Weekdays start all false because serialize writes only the selected days. A stored
         // trigger with no weekday tags therefore ends with no days selected. Other fields keep
         // their current values when their tag is missing.

@@ -653,7 +653,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer, boolean includePositionAndFlows) throws IOException {
+    public void writeXml(@NotNull ActionManagerService service, @NotNull XmlSerializer serializer, boolean includePositionAndFlows) throws IOException {
         // The tag names here must stay identical to the ones readSettings looks for. A renamed tag
         // would be skipped on import, and the field would keep its default.
         serializer

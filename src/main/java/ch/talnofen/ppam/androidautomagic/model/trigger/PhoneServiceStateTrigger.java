@@ -303,7 +303,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   }
 
   @Override
-  public String[] getFilterActions() {
+  public String[] getActions() {
     return filterActions;
   }
 

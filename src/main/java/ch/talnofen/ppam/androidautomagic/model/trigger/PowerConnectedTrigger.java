@@ -123,7 +123,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void deregister(final ActionManagerService actionManagerService) {
+    public void unregister(final ActionManagerService actionManagerService) {
         actionManagerService.unregisterTrigger(this);
 
         if (LOG.isLoggable(Level.FINE)) {

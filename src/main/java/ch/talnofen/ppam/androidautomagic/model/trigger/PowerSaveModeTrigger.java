@@ -101,7 +101,7 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManager, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManager, BroadcastReceiver receiver, Intent intent) {
         // This guards the isPowerSaveMode call, which needs API 21, even if a broadcast reaches
         // the trigger on an older device.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -434,7 +434,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void save(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExport) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean forExport) throws IOException {
     serializer.startTag("", "useDefaultName").text(String.valueOf(this.useDefaultName)).endTag("", "useDefaultName");
     serializer.startTag("", "name").text(this.name).endTag("", "name");
     serializer.startTag("", "enabled").text(String.valueOf(this.enabled)).endTag("", "enabled");
@@ -446,7 +446,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void load(ActionManagerService actionManagerService, XmlPullParser pullParser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser pullParser, ImportState importState) throws IOException, XmlPullParserException {
     String currentTag = null;
 
     // Reading starts at the next event and stops at the closing trigger tag. Tags outside this

@@ -283,7 +283,7 @@ public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSe
 
         SpinnerUtils.populateEnumSpinner(activity, iconTypeSpinner, "QuickSettingsIconType.", SourceType.class);
 
-        iconSpinner.setAdapter(NotificationStatusBarTrigger2.createIconAdapter(activity));
+        iconSpinner.setAdapter(NotificationStatusBarSelectedTrigger.createIconAdapter(activity));
 
         final CheckBox shouldCollapsePanelCheckBox = group.findViewById(R.id.should_collapse_panel_check_box);
 

@@ -72,7 +72,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService s, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService s, BroadcastReceiver broadcastReceiver, Intent intent) {
         String action = intent.getAction();
         // The sticky broadcast replayed at registration holds the current mode, not a change, so
         // it is ignored to avoid firing on startup. A null receiver cannot be checked for this, so

@@ -49,7 +49,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     private boolean wasPortrait;
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDefaultName(context, portrait);
     }
 
@@ -73,7 +73,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.unregisterBroadcastListener(this);
         if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
     }
@@ -84,7 +84,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE))

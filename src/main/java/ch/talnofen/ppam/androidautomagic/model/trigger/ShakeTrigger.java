@@ -244,7 +244,7 @@ public class ShakeTrigger
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionService, XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionService, XmlSerializer serializer, boolean forExport) throws IOException {
 
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
 
@@ -260,7 +260,7 @@ public class ShakeTrigger
      * ignored, and an unknown sensitivity name makes valueOf throw.
      */
     @Override
-    public void readSettings(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTagName = null;
 
         while (true) {

@@ -116,7 +116,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionService, XmlSerializer serializer, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionService, XmlSerializer serializer, boolean forExport) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
 
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -127,7 +127,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void readSettings(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String currentTagName = null;
 
         while (true) {

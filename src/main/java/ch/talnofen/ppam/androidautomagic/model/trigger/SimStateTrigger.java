@@ -139,7 +139,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("android.intent.action.SIM_STATE_CHANGED".equals(intent.getAction())) {
             TelephonyManager telephonyManager = (TelephonyManager) actionManagerService.getSystemService(Context.TELEPHONY_SERVICE);
             int simState = telephonyManager.getSimState();
@@ -195,7 +195,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean forExport)
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean forExport)
             throws IOException {
 
         // The tag names written here must match those that readSettings reads, or the settings are
@@ -213,7 +213,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
             throws IOException, XmlPullParserException {
 
         // Reads child elements until the closing "trigger" tag, or until the end of the document.

@@ -70,7 +70,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, allReceivers, receivers, containedString);
     }
 

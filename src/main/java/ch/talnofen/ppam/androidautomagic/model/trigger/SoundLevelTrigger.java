@@ -97,7 +97,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public boolean activate(ActionManagerService actionManagerService) {
+    public boolean register(ActionManagerService actionManagerService) {
         // Recreated on each activation so that values from an earlier activation, or from a
         // different average setting, are not mixed in.
         levelAverager = new FloatRingBuffer(average.getSampleCount(), 0);
@@ -117,7 +117,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void deactivate(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         AudioRecorder audioRecorder = ManagerRegistry.INSTANCE.getHandler(actionManagerService, AudioSource.MIC);
         // Clearing the handler makes onSoundLevelReached drop any level that is still arriving
         // after deregistration.
@@ -168,7 +168,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
         if (audioRecorder.getState() == 3) {
             // Stops listening before notifying, so a failed recorder does not keep calling back
             // into this trigger.
-            deactivate(ActionManagerHolder.ServiceHolder.getService());
+            unregister(ActionManagerHolder.ServiceHolder.getService());
 
             ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
             actionManagerService.showNotification(actionManagerService.getString(R.string.error_title),

@@ -180,7 +180,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void deregister(ActionManagerService service) {
+  public void unregister(ActionManagerService service) {
     PendingIntent pendingIntent = this.pendingIntent;
 
     if (pendingIntent == null) {

@@ -102,7 +102,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService pWifiMasterService, BroadcastReceiver pBroadcastReceiver, Intent pIntent) {
+    public boolean handleIntent(ActionManagerService pWifiMasterService, BroadcastReceiver pBroadcastReceiver, Intent pIntent) {
         // The literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION; flows are only
         // started from this action or from a supplicant COMPLETED event while already connected.
         if ("android.net.wifi.STATE_CHANGE".equals(pIntent.getAction())) {
@@ -285,7 +285,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(ActionManagerService pWifiMasterService, XmlSerializer pXmlSerializer, boolean pForHash) throws IOException {
+    public void writeXml(ActionManagerService pWifiMasterService, XmlSerializer pXmlSerializer, boolean pForHash) throws IOException {
         String namespace = "";
 
         pXmlSerializer.startTag(namespace, "useDefaultName").text(String.valueOf(useDefaultName)).endTag(namespace, "useDefaultName");
@@ -298,7 +298,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService pWifiMasterService, XmlPullParser pXmlPullParser, ImportState pImportState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService pWifiMasterService, XmlPullParser pXmlPullParser, ImportState pImportState) throws IOException, XmlPullParserException {
         String currentTagName = null;
         loop:
         while (true) {
@@ -442,7 +442,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup pRoot) {
+    public RequiredPermissions createLayout(ViewGroup pRoot) {
         // From API level 27, coarse location is required to read the SSID and BSSID of the current
         // connection; earlier levels use the default permissions.
         if (Build.VERSION.SDK_INT >= 27) {

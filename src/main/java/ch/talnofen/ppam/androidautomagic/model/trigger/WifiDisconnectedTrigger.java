@@ -102,7 +102,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
         // All three actions are handled here. A STATE_CHANGE reports connect and disconnect,
         // WIFI_STATE_CHANGED reports the radio turning off, and supplicant COMPLETED picks up
         // roaming.
@@ -379,7 +379,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         // From API 27 on, reading the connected SSID needs a location permission. Without it the
         // SSID reads as unknown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

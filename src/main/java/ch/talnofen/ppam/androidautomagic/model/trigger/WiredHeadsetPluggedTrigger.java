@@ -73,7 +73,7 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	}
 
 	@Override
-	public boolean handleBroadcast(ActionManagerService actionManager, BroadcastReceiver receiver, Intent i) {
+	public boolean handleIntent(ActionManagerService actionManager, BroadcastReceiver receiver, Intent i) {
 		if (!Intent.ACTION_HEADSET_PLUG.equals(i.getAction())) {
 			return false;
 		}

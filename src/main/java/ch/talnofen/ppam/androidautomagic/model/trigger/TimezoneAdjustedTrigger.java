@@ -3,32 +3,28 @@ package ch.talnofen.ppam.androidautomagic.model.trigger;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
 
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Runs flows after the system reports a change of the wall clock time.
+ * Runs flows when the system time zone changes, passing the new zone to the flows as a variable.
  */
-public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
+public class TimezoneAdjustedTrigger extends NamedTrigger implements TriggerListener {
 
-  private static final Logger logger = Logger.getLogger(TimeSetTrigger.class.getName());
-
-  private Handler handler;
-
-  private Runnable pendingRunnable;
+  private static final Logger logger = Logger.getLogger(TimezoneAdjustedTrigger.class.getName());
 
   private static String[] actions = {
-      Intent.ACTION_TIME_CHANGED,
+      Intent.ACTION_TIMEZONE_CHANGED,
   };
 
   @Override
@@ -37,7 +33,7 @@ public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
   }
 
   private String buildDefaultName(Context context) {
-    return context.getResources().getString(R.string.trigger_time_adjusted_default_name);
+    return context.getResources().getString(R.string.trigger_timezone_adjusted_default_name);
   }
 
   @Override
@@ -51,7 +47,7 @@ public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
   }
 
   @Override
-  public void deregister(ActionManagerService service) {
+  public void unregister(ActionManagerService service) {
     service.removeTriggerListener((TriggerListener) this);
 
     if (logger.isLoggable(Level.FINE)) {
@@ -60,10 +56,10 @@ public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
   }
 
   @Override
-  public boolean handleIntent(final ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
+  public boolean handleIntent(ActionManagerService service, BroadcastReceiver receiver, Intent intent) {
     String intentAction = intent.getAction();
 
-    if (Intent.ACTION_TIME_CHANGED.equals(intentAction)) {
+    if (Intent.ACTION_TIMEZONE_CHANGED.equals(intentAction)) {
       if (!isEnabled()) {
         if (logger.isLoggable(Level.FINE)) {
           logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
@@ -75,22 +71,12 @@ public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
         logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
       }
 
-      // wait a few milliseconds before executing the flow
-      if (handler == null) {
-        // The handler posts to the main looper, so flows run on the main thread.
-        handler = new Handler(Looper.getMainLooper());
-      }
-      if (pendingRunnable != null) {
-        handler.removeCallbacks(pendingRunnable);
-      }
-      pendingRunnable = new Runnable() {
-        @Override
-        public void run() {
-          Trigger.executeFlows(new ExecutionContext(service), TimeSetTrigger.this, new Variables(service.getGlobalVariables(), TimeSetTrigger.this));
-          pendingRunnable = null;
-        }
-      };
-      handler.postDelayed(pendingRunnable, 500);
+      ExecutionContext executionContext = new ExecutionContext(service);
+      Variables variables = new Variables(service.getGlobalVariables(), this);
+      // The zone identifier comes from the broadcast's time-zone extra; if that extra is absent
+      // the variable is set to null.
+      variables.set(Variables.TIMEZONE, intent.getStringExtra("time-zone"));
+      Trigger.executeFlows(executionContext, this, variables);
 
       return true;
     } else {
@@ -101,6 +87,15 @@ public class TimeSetTrigger extends NamedTrigger implements TriggerListener {
   @Override
   public String[] getActions() {
     return actions;
+  }
+
+  @Override
+  public Set<SettingKey> getVariables() {
+    // The time zone variable is added on top of the inherited dependencies so it is known to be
+    // provided by this trigger.
+    Set<SettingKey> settingKeys = super.getVariables();
+    settingKeys.add(Variables.TIMEZONE);
+    return settingKeys;
   }
 
 }

@@ -73,9 +73,9 @@ import org.xmlpull.v1.XmlSerializer;
  * </table>
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class SystemSettingTrigger extends Trigger {
+public class SystemSettingChangedTrigger extends Trigger {
 
-    private static final Logger logger = Logger.getLogger(SystemSettingTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(SystemSettingChangedTrigger.class.getName());
 
     /**
      * Snapshot of the watched settings taken on register and refreshed on each change. Sorted by
@@ -89,7 +89,7 @@ public class SystemSettingTrigger extends Trigger {
     private String variableName = Variables.SETTING_VALUE.getName();
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, category, settingName, variableName);
     }
 
@@ -405,9 +405,9 @@ public class SystemSettingTrigger extends Trigger {
         // The spinner items follow EventScope declaration order, so positions and ordinals are
         // used interchangeably here and in applyEditorValues.
         SpinnerUtils.setupEnumSpinner(editor, categorySpinner, "SettingCategory.", EventScope.class);
-        if (trigger instanceof SystemSettingTrigger) {
+        if (trigger instanceof SystemSettingChangedTrigger) {
 
-            SystemSettingTrigger sequenceTrigger = (SystemSettingTrigger) trigger;
+            SystemSettingChangedTrigger sequenceTrigger = (SystemSettingChangedTrigger) trigger;
             categorySpinner.setSelection(sequenceTrigger.category.ordinal());
             settingNameEdit.setText(sequenceTrigger.settingName);
             variableEdit.setText(sequenceTrigger.variableName);
@@ -530,7 +530,7 @@ public class SystemSettingTrigger extends Trigger {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        SystemSettingTrigger that = (SystemSettingTrigger) o;
+        SystemSettingChangedTrigger that = (SystemSettingChangedTrigger) o;
 
         if (category != that.category) return false;
         if (!settingName.equals(that.settingName)) return false;

@@ -40,9 +40,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows as the device's step counter advances by at least stepInterval steps
  * since the last time it fired. Needs API 19 or later and a hardware step counter sensor.
  */
-public class StepCounterTrigger extends NamedTrigger {
+public class StepCounterSensorTrigger extends NamedTrigger {
 
-    private static final Logger LOG = Logger.getLogger(StepCounterTrigger.class.getName());
+    private static final Logger LOG = Logger.getLogger(StepCounterSensorTrigger.class.getName());
 
     /**
      * Minimum number of steps between two firings. Loading and the options view keep it at 1 or
@@ -159,7 +159,7 @@ public class StepCounterTrigger extends NamedTrigger {
                 public void onSensorChanged(SensorEvent event) {
                     if (service.isDebugLoggingEnabled()) {
                         if (LOG.isLoggable(Level.FINE)) {
-                            LOG.log(Level.FINE, LogFormatter.format(StepCounterTrigger.this) + " " + event.values[0]);
+                            LOG.log(Level.FINE, LogFormatter.format(StepCounterSensorTrigger.this) + " " + event.values[0]);
                         }
                     }
 
@@ -177,10 +177,10 @@ public class StepCounterTrigger extends NamedTrigger {
                     // Disabled triggers still keep lastStepCount as the baseline. Steps taken
                     // while disabled therefore count toward the next firing once the trigger is
                     // enabled again.
-                    boolean enabled = StepCounterTrigger.this.isEnabled();
+                    boolean enabled = StepCounterSensorTrigger.this.isEnabled();
                     if (!enabled) {
                         if (LOG.isLoggable(Level.FINE)) {
-                            LOG.log(Level.FINE, LogFormatter.format(StepCounterTrigger.this) + " not enabled -> not processing");
+                            LOG.log(Level.FINE, LogFormatter.format(StepCounterSensorTrigger.this) + " not enabled -> not processing");
                         }
                         return;
                     }
@@ -194,18 +194,18 @@ public class StepCounterTrigger extends NamedTrigger {
                         stepsSinceLastTrigger = stepDelta;
 
                         if (LOG.isLoggable(Level.FINE)) {
-                            LOG.log(Level.FINE, LogFormatter.format(StepCounterTrigger.this) + " action matches, executing flows");
+                            LOG.log(Level.FINE, LogFormatter.format(StepCounterSensorTrigger.this) + " action matches, executing flows");
                         }
 
                         ExecutionContext executionContext = new ExecutionContext(service);
-                        Variables variables = new Variables(service.getGlobalVariables(), StepCounterTrigger.this);
+                        Variables variables = new Variables(service.getGlobalVariables(), StepCounterSensorTrigger.this);
                         // STEP_DELTA is the count since the first reading after registration, not
                         // since the last firing.
                         variables.put(Variables.STEP_DELTA, stepDelta);
                         variables.put(Variables.STEP_TOTAL, currentStepCount);
                         variables.put(Variables.EVENT_TIME, SensorUtils.getEventTimeMillis(event));
 
-                        Trigger.executeFlows(executionContext, StepCounterTrigger.this, variables);
+                        Trigger.executeFlows(executionContext, StepCounterSensorTrigger.this, variables);
                     }
                 }
             };
@@ -317,8 +317,8 @@ public class StepCounterTrigger extends NamedTrigger {
         final EditText editText = (EditText) parent.findViewById(R.id.on_every_nth_step_edit_text);
         // The trigger being edited may be of another type. In that case the default of 10 is
         // shown.
-        if (trigger instanceof StepCounterTrigger) {
-            StepCounterTrigger stepCounterTrigger = (StepCounterTrigger) trigger;
+        if (trigger instanceof StepCounterSensorTrigger) {
+            StepCounterSensorTrigger stepCounterTrigger = (StepCounterSensorTrigger) trigger;
             editText.setText(String.valueOf(stepCounterTrigger.stepInterval));
         } else {
             editText.setText(String.valueOf(10));
@@ -356,7 +356,7 @@ public class StepCounterTrigger extends NamedTrigger {
             return false;
         }
 
-        StepCounterTrigger that = (StepCounterTrigger) o;
+        StepCounterSensorTrigger that = (StepCounterSensorTrigger) o;
 
         return stepInterval == that.stepInterval;
     }

@@ -18,9 +18,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SmsDeliveryReportTrigger extends NamedTrigger implements TriggerListener {
+public class SmsDeliveryReportReceivedTrigger extends NamedTrigger implements TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(SmsDeliveryReportTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(SmsDeliveryReportReceivedTrigger.class.getName());
     private static final String[] actions = {"ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SMS_DELIVERY_REPORT_RECEIVED"};
 
     @Override
@@ -52,7 +52,7 @@ public class SmsDeliveryReportTrigger extends NamedTrigger implements TriggerLis
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // The action string must match the entry in actions.
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SMS_DELIVERY_REPORT_RECEIVED".equals(intent.getAction())) {
             if (isEnabled()) {
@@ -90,9 +90,9 @@ public class SmsDeliveryReportTrigger extends NamedTrigger implements TriggerLis
                 Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                 // RECEIVER and MESSAGE come from intent extras and may be null if the sender did
                 // not set them.
-                localVariables.put(Variables.RECEIVER, intent.getStringExtra("receiver"));
-                localVariables.put(Variables.MESSAGE, intent.getStringExtra("message"));
-                localVariables.put(Variables.STATUS, Integer.valueOf(deliveryStatus));
+                localVariables.set(Variables.SMS_RECEIVER, intent.getStringExtra("receiver"));
+                localVariables.set(Variables.SMS_TEXT, intent.getStringExtra("message"));
+                localVariables.set(Variables.SMS_DELIVERY_REPORT_STATUS, Integer.valueOf(deliveryStatus));
 
                 Trigger.executeFlows(executionContext, this, localVariables);
 
@@ -114,11 +114,11 @@ public class SmsDeliveryReportTrigger extends NamedTrigger implements TriggerLis
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // STATUS is set in onReceive but is not added to the required keys here.
-        final Set<SettingKey> set = super.getRequiredKeys();
-        set.add(Variables.RECEIVER);
-        set.add(Variables.MESSAGE);
+        final Set<SettingKey> set = super.getVariables();
+        set.add(Variables.SMS_RECEIVER);
+        set.add(Variables.SMS_TEXT);
         return set;
     }
 }

@@ -18,9 +18,9 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListener {
+public class SpeechWebSearchRequestedTrigger extends NamedTrigger implements TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(SpeechWebSearchTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(SpeechWebSearchRequestedTrigger.class.getName());
 
     @Override
     public String getDefaultName(Context context) {
@@ -34,7 +34,7 @@ public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListe
     }
 
     @Override
-    public boolean activate(ActionManagerService actionManagerService) {
+    public boolean register(ActionManagerService actionManagerService) {
         actionManagerService.addTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -45,7 +45,7 @@ public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListe
     }
 
     @Override
-    public void deactivate(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
@@ -54,7 +54,7 @@ public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListe
     }
 
     @Override
-    public boolean onIntentReceived(ActionManagerService actionManagerService, BroadcastReceiver actionReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver actionReceiver, Intent intent) {
         // Only this custom action is handled; returning false lets other listeners handle any
         // other intent.
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SPEECH_WEB_SEARCH_REQUESTED".equals(intent.getAction())) {
@@ -77,11 +77,11 @@ public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListe
 
             // The recognizer extras are optional. Missing string extras are stored as null, and a
             // missing web-search flag defaults to false.
-            variables.put(Variables.SPEECH_LANGUAGE_MODEL, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
-            variables.put(Variables.SPEECH_PROMPT, intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
-            variables.put(Variables.SPEECH_LANGUAGE, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
-            variables.put(Variables.SPEECH_WEB_SEARCH_ONLY, intent.getBooleanExtra(RecognizerIntent.EXTRA_WEB_SEARCH_ONLY, false));
-            variables.put(Variables.SPEECH_ORIGIN, intent.getStringExtra(RecognizerIntent.EXTRA_ORIGIN));
+            variables.set(Variables.LANGUAGE_MODEL, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+            variables.set(Variables.PROMPT, intent.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+            variables.set(Variables.LANGUAGE, intent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+            variables.set(Variables.WEB_SEARCH_ONLY, intent.getBooleanExtra(RecognizerIntent.EXTRA_WEB_SEARCH_ONLY, false));
+            variables.set(Variables.ORIGIN, intent.getStringExtra(RecognizerIntent.EXTRA_ORIGIN));
 
             // Flows run synchronously on the thread delivering the intent, unlike the sound level
             // trigger, which posts to a handler.
@@ -97,20 +97,20 @@ public class SpeechWebSearchTrigger extends NamedTrigger implements TriggerListe
     public String[] getActions() {
         // Returns the inherited actions field; it should include the speech web search action, or
         // onIntentReceived never sees it.
-        return actions;
+        return EMPTY_STRINGS;
     }
 
     @Override
-    public Set<SettingKey> getRequiredFields() {
+    public Set<SettingKey> getVariables() {
         // The set from the superclass must be mutable; these keys match exactly the variables put
         // in onIntentReceived.
-        final Set<SettingKey> requiredFields = super.getRequiredFields();
+        final Set<SettingKey> requiredFields = super.getVariables();
 
-        requiredFields.add(Variables.SPEECH_LANGUAGE_MODEL);
-        requiredFields.add(Variables.SPEECH_PROMPT);
-        requiredFields.add(Variables.SPEECH_LANGUAGE);
-        requiredFields.add(Variables.SPEECH_WEB_SEARCH_ONLY);
-        requiredFields.add(Variables.SPEECH_ORIGIN);
+        requiredFields.add(Variables.LANGUAGE_MODEL);
+        requiredFields.add(Variables.PROMPT);
+        requiredFields.add(Variables.LANGUAGE);
+        requiredFields.add(Variables.WEB_SEARCH_ONLY);
+        requiredFields.add(Variables.ORIGIN);
 
         return requiredFields;
     }

@@ -41,9 +41,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger for hardware media button presses received through the shared MediaButtonReceiver; with
  * allEvents set, every key release matches.
  */
-public class MediaButtonTrigger extends Trigger implements TriggerListener {
+public class MediaButtonEventTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOGGER = Logger.getLogger(MediaButtonTrigger.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(MediaButtonEventTrigger.class.getName());
 
     private boolean allEvents;
 
@@ -255,8 +255,8 @@ public class MediaButtonTrigger extends Trigger implements TriggerListener {
         SpinnerUtils.populateSpinner(triggerActivity, mediaButtonEventType, "MediaButtonKey.",
                 MediaKeyCode.class);
 
-        if (trigger instanceof MediaButtonTrigger) {
-            MediaButtonTrigger mediaButtonTrigger = (MediaButtonTrigger) trigger;
+        if (trigger instanceof MediaButtonEventTrigger) {
+            MediaButtonEventTrigger mediaButtonTrigger = (MediaButtonEventTrigger) trigger;
 
             if (mediaButtonTrigger.allEvents) {
                 allEventsState.setChecked(true);
@@ -333,7 +333,7 @@ public class MediaButtonTrigger extends Trigger implements TriggerListener {
         if ((o == null) || (getClass() != o.getClass())) return false;
         if (!super.equals(o)) return false;
 
-        MediaButtonTrigger that = (MediaButtonTrigger) o;
+        MediaButtonEventTrigger that = (MediaButtonEventTrigger) o;
 
         if (allEvents != that.allEvents) return false;
         return mediaButtonKey == that.mediaButtonKey;

@@ -30,11 +30,11 @@ public class ShutdownTrigger extends NamedTrigger implements TriggerListener {
     };
 
     @Override
-    public String getName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.trigger_shutdown_default_name);
     }
 
@@ -52,7 +52,7 @@ public class ShutdownTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService context, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService context, BroadcastReceiver receiver, Intent intent) {
         // Either action fires the flows. Keep this check in sync with SHUTDOWN_ACTIONS.
         if (Intent.ACTION_SHUTDOWN.equals(intent.getAction()) || "android.intent.action.QUICKBOOT_POWEROFF".equals(intent.getAction())) {
             // Returns false while disabled, so the broadcast counts as not handled.
@@ -72,7 +72,7 @@ public class ShutdownTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public String[] getFilterActions() {
+    public String[] getActions() {
         // Returns the shared static array itself, not a copy.
         return SHUTDOWN_ACTIONS;
     }

@@ -55,9 +55,9 @@ import org.xmlpull.v1.XmlSerializer;
  * the message contains, and it can optionally abort the ordered SMS broadcast. Sets the SMS text
  * and sender variables, plus contact variables when the sender is a known contact.
  */
-public class SmsReceiverTrigger extends Trigger implements TriggerListener {
+public class SmsReceiveTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOG = Logger.getLogger(SmsReceiverTrigger.class.getName());
+    private static final Logger LOG = Logger.getLogger(SmsReceiveTrigger.class.getName());
 
     /**
      * Only one action is handled. Index 0 is used for matching in handleBroadcast and for the
@@ -122,7 +122,7 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void deregister(ActionManagerService actionManager) {
+    public void unregister(ActionManagerService actionManager) {
         actionManager.removeTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
@@ -131,7 +131,7 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManager, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManager, BroadcastReceiver broadcastReceiver, Intent intent) {
         String action = intent.getAction();
         if (SMS_ACTIONS[0].equals(action)) {
             // A disabled trigger declines the broadcast without touching its extras.
@@ -331,7 +331,7 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean withContents) throws IOException {
+    public void writeXml(ActionManagerService actionManager, XmlSerializer xmlSerializer, boolean withContents) throws IOException {
         xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         xmlSerializer.startTag("", "name").text(name).endTag("", "name");
         xmlSerializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -345,7 +345,7 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManager, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
         String tag = null;
 
         int event;
@@ -422,8 +422,8 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
 
         // When editing an existing trigger its settings are copied into the view. A new trigger
         // starts with all senders selected and no broadcast abort.
-        if (triggerToEdit instanceof SmsReceiverTrigger) {
-            SmsReceiverTrigger smsReceiverTrigger = (SmsReceiverTrigger) triggerToEdit;
+        if (triggerToEdit instanceof SmsReceiveTrigger) {
+            SmsReceiveTrigger smsReceiverTrigger = (SmsReceiveTrigger) triggerToEdit;
 
             allSendersCheckBox.setChecked(smsReceiverTrigger.allSenders);
             sendersEditText.setText(String.valueOf(smsReceiverTrigger.senders));
@@ -505,7 +505,7 @@ public class SmsReceiverTrigger extends Trigger implements TriggerListener {
         if ((o == null) || (getClass() != o.getClass())) return false;
         if (!super.equals(o)) return false;
 
-        SmsReceiverTrigger that = (SmsReceiverTrigger) o;
+        SmsReceiveTrigger that = (SmsReceiveTrigger) o;
 
         if (abortBroadcast != that.abortBroadcast) return false;
         if (allSenders != that.allSenders) return false;

@@ -38,9 +38,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when a storage media broadcast with the configured action is
  * received through the service's broadcast dispatch.
  */
-public class StorageMediaTrigger extends Trigger implements TriggerListener {
+public class StorageMediaEventTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOG = Logger.getLogger(StorageMediaTrigger.class.getName());
+    private static final Logger LOG = Logger.getLogger(StorageMediaEventTrigger.class.getName());
 
     /**
      * Actions come from the STORAGE_MEDIA category. Spinner positions map one-to-one onto this
@@ -207,8 +207,8 @@ public class StorageMediaTrigger extends Trigger implements TriggerListener {
         spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         broadcastSpinner.setAdapter(spinnerArrayAdapter);
 
-        if (trigger instanceof StorageMediaTrigger) {
-            StorageMediaTrigger storageMediaTrigger = (StorageMediaTrigger) trigger;
+        if (trigger instanceof StorageMediaEventTrigger) {
+            StorageMediaEventTrigger storageMediaTrigger = (StorageMediaEventTrigger) trigger;
             // Selects the saved action's position. An action not in the list gives -1.
             broadcastSpinner.setSelection(
                     Arrays.asList(BROADCAST_ACTIONS).indexOf(storageMediaTrigger.broadcastAction));
@@ -255,7 +255,7 @@ public class StorageMediaTrigger extends Trigger implements TriggerListener {
             return false;
         }
 
-        StorageMediaTrigger that = (StorageMediaTrigger) o;
+        StorageMediaEventTrigger that = (StorageMediaEventTrigger) o;
 
         // Actions are compared exactly. broadcastAction is never null through the shown setters,
         // because it starts as "" and is loaded from element text.

@@ -96,9 +96,9 @@ import org.xmlpull.v1.XmlSerializer;
 
 import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.Severity.WARNING;
 
-public class PhoneCellTrigger extends Trigger implements IntentHandler {
+public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
-    private static final Logger LOG = Logger.getLogger(PhoneCellTrigger.class.getName());
+    private static final Logger LOG = Logger.getLogger(PhoneCellGsmTrigger.class.getName());
 
     private boolean lacListEnabled;
     private boolean cidListEnabled;
@@ -217,18 +217,18 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
                     GsmCellLocation gsmCellLocation = (GsmCellLocation) location;
 
                     if (LOG.isLoggable(Level.FINE)) {
-                        LOG.log(Level.FINE, LogFormatter.format(PhoneCellTrigger.this) + " got new cell: " + gsmCellLocation);
+                        LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " got new cell: " + gsmCellLocation);
                     }
 
                     ExecutionContext executionContext = new ExecutionContext(service);
-                    Variables variables = new Variables(service.getGlobalVariables(), PhoneCellTrigger.this);
+                    Variables variables = new Variables(service.getGlobalVariables(), PhoneCellGsmTrigger.this);
 
                     if (phoneCellTriggerType == CellUpdateMode.CELL_AREA) {
                         if (cidIgnoreListEnabled) {
                             final String resolvedCidIgnoreList = VariableResolver.resolve(executionContext, variables, cidIgnoreList);
                             if (matchesAnyPattern(String.valueOf(gsmCellLocation.getCid()), resolvedCidIgnoreList)) {
                                 if (LOG.isLoggable(Level.FINE)) {
-                                    LOG.log(Level.FINE, LogFormatter.format(PhoneCellTrigger.this) + " " + gsmCellLocation + " is ignored");
+                                    LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " " + gsmCellLocation + " is ignored");
                                 }
                                 // Returning here leaves lastCellLocation untouched, so an ignored
                                 // cell does not count as leaving or entering; the next cell that
@@ -243,7 +243,7 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
                         final boolean wasInside = isInsideArea(executionContext, variables, lastCellLocation);
                         final boolean isInside = isInsideArea(executionContext, variables, gsmCellLocation);
                         if (LOG.isLoggable(Level.FINE)) {
-                            LOG.log(Level.FINE, LogFormatter.format(PhoneCellTrigger.this) + " inside before " + wasInside + ", inside now " + isInside);
+                            LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " inside before " + wasInside + ", inside now " + isInside);
                         }
                         // Only a change of inside/outside state fires. Moving between two cells
                         // that are both inside, or both outside, fires nothing.
@@ -370,7 +370,7 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
 
                     if (forceCellUpdate) {
                         if (LOG.isLoggable(Level.FINE)) {
-                            LOG.log(Level.FINE, LogFormatter.format(PhoneCellTrigger.this) + " force cell update");
+                            LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " force cell update");
                         }
                         LocationManager locationManager = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
                         // This string only serves as the request code of the broadcast
@@ -409,7 +409,7 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
                         getResult();
                     } catch (Throwable t) {
                         if (LOG.isLoggable(Level.SEVERE)) {
-                            LOG.log(Level.SEVERE, LogFormatter.format(PhoneCellTrigger.this) + " Problem while waking device", t);
+                            LOG.log(Level.SEVERE, LogFormatter.format(PhoneCellGsmTrigger.this) + " Problem while waking device", t);
                         }
                     }
                     wakeLockTracker.release(true, false);
@@ -807,8 +807,8 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
         final CheckBox turnScreenOnCheckBox = layout.findViewById(R.id.turn_screen_on_check_box);
         final CheckBox forceCellUpdateCheckBox = layout.findViewById(R.id.force_cell_update_check_box);
 
-        if (triggerUnderEdit instanceof PhoneCellTrigger) {
-            PhoneCellTrigger phoneCellTriggerUnderEdit = (PhoneCellTrigger) triggerUnderEdit;
+        if (triggerUnderEdit instanceof PhoneCellGsmTrigger) {
+            PhoneCellGsmTrigger phoneCellTriggerUnderEdit = (PhoneCellGsmTrigger) triggerUnderEdit;
             // The spinners are filled in enum order, so ordinal() gives the position. Reordering
             // the enums changes which item is selected.
             phoneCellMethodSpinner.setSelection(phoneCellTriggerUnderEdit.phoneCellMethod.ordinal());
@@ -1092,7 +1092,7 @@ public class PhoneCellTrigger extends Trigger implements IntentHandler {
             return false;
         }
 
-        PhoneCellTrigger that = (PhoneCellTrigger) o;
+        PhoneCellGsmTrigger that = (PhoneCellGsmTrigger) o;
 
         if (lacListEnabled != that.lacListEnabled) {
             return false;

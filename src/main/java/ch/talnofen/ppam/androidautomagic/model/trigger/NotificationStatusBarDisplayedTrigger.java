@@ -65,9 +65,9 @@ import org.xmlpull.v1.XmlSerializer;
 
 import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.firstNonNull;
 
-public class NotificationStatusBarTrigger extends Trigger implements TriggerListener {
+public class NotificationStatusBarDisplayedTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOGGER = Logger.getLogger(NotificationStatusBarTrigger.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(NotificationStatusBarDisplayedTrigger.class.getName());
 
     private static final String[] ACTIONS = {
             "ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_STATUS_BAR_DISPLAYED"
@@ -490,8 +490,8 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
         // Spinner positions are the enum ordinals, so changing the order of TextMatchType or
         // NotificationTextStyle changes which item is selected and how saved selections are read
         // back.
-        if (existingTrigger instanceof NotificationStatusBarTrigger) {
-            NotificationStatusBarTrigger existingNotificationTrigger = (NotificationStatusBarTrigger) existingTrigger;
+        if (existingTrigger instanceof NotificationStatusBarDisplayedTrigger) {
+            NotificationStatusBarDisplayedTrigger existingNotificationTrigger = (NotificationStatusBarDisplayedTrigger) existingTrigger;
             packageNameEditText.setText(existingNotificationTrigger.packageNameFilter);
             textMatchFieldSpinner.setSelection(existingNotificationTrigger.textMatchField.ordinal());
             textMatchTypeSpinner.setSelection(existingNotificationTrigger.textMatchType.ordinal());
@@ -609,7 +609,7 @@ public class NotificationStatusBarTrigger extends Trigger implements TriggerList
             return false;
         }
 
-        final NotificationStatusBarTrigger that = (NotificationStatusBarTrigger) o;
+        final NotificationStatusBarDisplayedTrigger that = (NotificationStatusBarDisplayedTrigger) o;
 
         // The cached pattern, registration state and shared entry are left out, so two triggers
         // with the same settings are equal whether or not they are registered.

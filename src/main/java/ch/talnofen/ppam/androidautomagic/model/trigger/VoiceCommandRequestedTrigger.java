@@ -18,9 +18,9 @@ import java.util.logging.Logger;
  * Runs flows when the app-internal voice command action arrives; no data from the intent is passed
  * to the flows.
  */
-public class VoiceCommandTrigger extends NamedTrigger implements TriggerListener {
+public class VoiceCommandRequestedTrigger extends NamedTrigger implements TriggerListener {
 
-	private static final Logger logger = Logger.getLogger(VoiceCommandTrigger.class.getName());
+	private static final Logger logger = Logger.getLogger(VoiceCommandRequestedTrigger.class.getName());
 
 	@Override
 	public String getDefaultName(Context context) {
@@ -81,7 +81,7 @@ public class VoiceCommandTrigger extends NamedTrigger implements TriggerListener
 
 	@Override
 	public String[] getActions() {
-		return internalActions;
+		return EMPTY_STRINGS;
 	}
 
 }

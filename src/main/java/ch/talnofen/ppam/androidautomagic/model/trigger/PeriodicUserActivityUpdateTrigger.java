@@ -66,9 +66,9 @@ import org.xmlpull.v1.XmlSerializer;
  * every delivered result or on its own alarm. An optional weekday and time-of-day range can switch
  * updates on and off.
  */
-public class UserActivityTrigger extends Trigger implements TriggerListener {
+public class PeriodicUserActivityUpdateTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOG = Logger.getLogger(UserActivityTrigger.class.getName());
+    private static final Logger LOG = Logger.getLogger(PeriodicUserActivityUpdateTrigger.class.getName());
 
     /**
      * Recognition interval and periodic step, in milliseconds.
@@ -113,7 +113,7 @@ public class UserActivityTrigger extends Trigger implements TriggerListener {
      */
     private long lastScheduledTime;
 
-    public UserActivityTrigger() {
+    public PeriodicUserActivityUpdateTrigger() {
     }
 
     @Override
@@ -976,8 +976,8 @@ public class UserActivityTrigger extends Trigger implements TriggerListener {
         final CheckBox allowInDeviceIdleCheckBox = container.findViewById(R.id.allow_in_device_idle_check_box);
         final CheckBox likeAlarmClockCheckBox = container.findViewById(R.id.like_alarm_clock_check_box);
 
-        if (trigger instanceof UserActivityTrigger) {
-            UserActivityTrigger userActivityTrigger = (UserActivityTrigger) trigger;
+        if (trigger instanceof PeriodicUserActivityUpdateTrigger) {
+            PeriodicUserActivityUpdateTrigger userActivityTrigger = (PeriodicUserActivityUpdateTrigger) trigger;
             frequencyEditText.setText(DurationFormatter.format(userActivityTrigger.frequency));
             minimumConfidenceEnabledCheckBox.setChecked(userActivityTrigger.minimumConfidenceEnabled);
             minimumConfidenceEditText.setText(String.valueOf(userActivityTrigger.minimumConfidence));
@@ -1187,7 +1187,7 @@ public class UserActivityTrigger extends Trigger implements TriggerListener {
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        final UserActivityTrigger that = (UserActivityTrigger) o;
+        final PeriodicUserActivityUpdateTrigger that = (PeriodicUserActivityUpdateTrigger) o;
 
         if (frequency != that.frequency) return false;
         if (minimumConfidenceEnabled != that.minimumConfidenceEnabled) return false;

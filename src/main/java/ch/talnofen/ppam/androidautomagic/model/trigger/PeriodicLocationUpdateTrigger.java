@@ -70,10 +70,10 @@ import org.xmlpull.v1.XmlSerializer;
  * Ein Trigger, welcher eine Aktion in bestimmten Abständen auslöst.
  *
  */
-public class PeriodicLocationTrigger extends Trigger implements LocationListener, TriggerListener,
+public class PeriodicLocationUpdateTrigger extends Trigger implements LocationListener, TriggerListener,
                                                                 com.google.android.gms.location.LocationListener {
 
-    private static final Logger log = Logger.getLogger(PeriodicLocationTrigger.class.getName());
+    private static final Logger log = Logger.getLogger(PeriodicLocationUpdateTrigger.class.getName());
 
     private String provider = LocationManager.NETWORK_PROVIDER;
 
@@ -707,7 +707,7 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
 
             // Both listener kinds are removed regardless of which one was registered, since the
             // provider may have changed since registration.
-            LocationHelper.removeLocationUpdates(PeriodicLocationTrigger.this);
+            LocationHelper.removeLocationUpdates(PeriodicLocationUpdateTrigger.this);
 
             LocationManager locationManager =
                   (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
@@ -792,7 +792,7 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
     }
 
     @Override
-    public void serialize(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport)
+    public void writeXml(ActionManagerService actionManager, XmlSerializer serializer, boolean forExport)
           throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -834,7 +834,7 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
     }
 
     @Override
-    public void deserialize(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
+    public void readXml(ActionManagerService actionManager, XmlPullParser parser, ImportState importState)
           throws IOException, XmlPullParserException {
         String name = null;
         // All days start cleared and only listed weekday tags set them, so a trigger saved with no
@@ -994,8 +994,8 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
         final CheckBox allowInDeviceIdleCheckBox = (CheckBox) parent.findViewById(R.id.allow_in_device_idle_check_box);
         final CheckBox likeAlarmClockCheckBox = (CheckBox) parent.findViewById(R.id.like_alarm_clock_check_box);
 
-        if (trigger instanceof PeriodicLocationTrigger) {
-            PeriodicLocationTrigger periodicLocationTrigger = (PeriodicLocationTrigger) trigger;
+        if (trigger instanceof PeriodicLocationUpdateTrigger) {
+            PeriodicLocationUpdateTrigger periodicLocationTrigger = (PeriodicLocationUpdateTrigger) trigger;
 
             int providerIndex = providerNames.indexOf(periodicLocationTrigger.provider);
             if (providerIndex != AdapterView.INVALID_POSITION) {
@@ -1275,7 +1275,7 @@ public class PeriodicLocationTrigger extends Trigger implements LocationListener
             return false;
         }
 
-        PeriodicLocationTrigger that = (PeriodicLocationTrigger) o;
+        PeriodicLocationUpdateTrigger that = (PeriodicLocationUpdateTrigger) o;
 
         if (frequency != that.frequency) {
             return false;

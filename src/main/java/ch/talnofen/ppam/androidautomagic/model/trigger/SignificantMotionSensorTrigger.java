@@ -51,11 +51,11 @@ public class SignificantMotionSensorTrigger extends Trigger {
     }
 
     @Override
-    public String getName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.trigger_significant_motion_sensor_default_name);
     }
 
@@ -65,7 +65,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
             if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             // The first flow, or null when there are none, is passed along with the error message.
             Flow containedFlow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            context.showMessage(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), containedFlow, -1);
+            context.showError(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), containedFlow, -1);
             return false;
         } else {
             // Stored before any sensor lookup, because notifyTrigger needs it when the sensor
@@ -144,7 +144,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
     }
 
     @Override
-    public void writeSettings(ActionManagerService context, XmlSerializer serializer, boolean settingsExport) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer serializer, boolean settingsExport) throws IOException {
         // Only the common fields are written; this trigger has no settings of its own.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -152,7 +152,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
     }
 
     @Override
-    public void readSettings(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // Same parsing scheme as the other triggers: the text inside a known tag is taken, and the
         // loop stops at the closing "trigger" tag.
         String currentTag = null;

@@ -23,16 +23,16 @@ import java.util.logging.Logger;
 /**
  * A trigger waiting for a send intent
  */
-public class SendIntentTrigger extends NamedTrigger implements TriggerListener {
+public class SendIntentReceivedTrigger extends NamedTrigger implements TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(SendIntentTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(SendIntentReceivedTrigger.class.getName());
 
     @Override
-    public String getName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.trigger_send_intent_received_default_name);
     }
 
@@ -45,18 +45,18 @@ public class SendIntentTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.unregisterBroadcastListener(this);
         if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
     }
 
     @Override
     public String[] getActions() {
-        return broadcastActions;
+        return EMPTY_STRINGS;
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // Accepts only this app's own action. The intent that was originally shared travels inside
         // it as the "intent" extra.
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SEND_INTENT_RECEIVED".equals(intent.getAction())) {
@@ -77,24 +77,24 @@ public class SendIntentTrigger extends NamedTrigger implements TriggerListener {
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                 // DATA_STRING and MIME_TYPE use setVariable, while the extras use putVariable. The
                 // two calls are kept distinct as written.
-                variables.setVariable(Variables.DATA_STRING, sendIntent.getDataString());
-                variables.setVariable(Variables.MIME_TYPE, sendIntent.resolveType(actionManagerService));
-                variables.putVariable(Variables.TEXT, sendIntent.getStringExtra(Intent.EXTRA_TEXT));
+                variables.set(Variables.DATA_STRING, sendIntent.getDataString());
+                variables.set(Variables.MIMETYPE, sendIntent.resolveType(actionManagerService));
+                variables.set(Variables.TEXT, sendIntent.getStringExtra(Intent.EXTRA_TEXT));
                 // EXTRA_STREAM is usually a content Uri. Flows get its string form, and the
                 // variable is left unset when there is no stream.
                 Parcelable stream = sendIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (stream != null) {
-                    variables.putVariable(Variables.STREAM, stream.toString());
+                    variables.set(Variables.STREAM_URI, stream.toString());
                 }
-                variables.putVariable(Variables.HTML_TEXT, sendIntent.getStringExtra(Intent.EXTRA_HTML_TEXT));
+                variables.set(Variables.HTML_TEXT, sendIntent.getStringExtra(Intent.EXTRA_HTML_TEXT));
                 // Address arrays become lists. An absent extra gives null instead of an empty
                 // list.
-                variables.putVariable(Variables.EMAIL, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-                variables.putVariable(Variables.CC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_CC)));
-                variables.putVariable(Variables.BCC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_BCC)));
+                variables.set(Variables.EMAIL, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+                variables.set(Variables.CC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_CC)));
+                variables.set(Variables.BCC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_BCC)));
                 // Senders may pass the subject either as a single string or as a string array. The
                 // single string is preferred when both are present.
-                variables.putVariable(Variables.SUBJECT, Preconditions.firstNonNull(
+                variables.set(Variables.SUBJECT, Preconditions.firstNonNull(
                         sendIntent.getStringExtra(Intent.EXTRA_SUBJECT),
                         sendIntent.getStringArrayExtra(Intent.EXTRA_SUBJECT)));
 
@@ -129,12 +129,12 @@ public class SendIntentTrigger extends NamedTrigger implements TriggerListener {
      * provides.
      */
     @Override
-    public Set<SettingKey> getFields() {
-        Set<SettingKey> fields = super.getFields();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> fields = super.getVariables();
         fields.add(Variables.DATA_STRING);
-        fields.add(Variables.MIME_TYPE);
+        fields.add(Variables.MIMETYPE);
         fields.add(Variables.TEXT);
-        fields.add(Variables.STREAM);
+        fields.add(Variables.STREAM_URI);
         fields.add(Variables.HTML_TEXT);
         fields.add(Variables.EMAIL);
         fields.add(Variables.CC);

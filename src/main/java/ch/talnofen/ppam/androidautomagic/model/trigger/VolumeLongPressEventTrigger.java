@@ -55,12 +55,12 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger which occurs when the volume buttons are (long) pressed.
  */
 @SupportHint(SupportHintType.UNOFFICIAL)
-public class VolumeKeyLongPressTrigger extends Trigger implements KeyEventListener {
+public class VolumeLongPressEventTrigger extends Trigger implements KeyEventListener {
     /**
      * Key names matched against the event source, glob patterns, possibly with variables resolved
      * per event.
      */
-    private static final Logger logger = Logger.getLogger(VolumeKeyLongPressTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(VolumeLongPressEventTrigger.class.getName());
 
     private String keyList = "VOLUME_DOWN";
     private boolean keyDown = true;
@@ -258,7 +258,7 @@ public class VolumeKeyLongPressTrigger extends Trigger implements KeyEventListen
                                 // nothing to do
                             } catch (Throwable ex) {
                                 if (logger.isLoggable(Level.SEVERE)) {
-                                    logger.log(Level.SEVERE, LogFormatter.format(VolumeKeyLongPressTrigger.this) + " Could not handle key event", ex);
+                                    logger.log(Level.SEVERE, LogFormatter.format(VolumeLongPressEventTrigger.this) + " Could not handle key event", ex);
                                 }
                             }
                         }
@@ -373,8 +373,8 @@ public class VolumeKeyLongPressTrigger extends Trigger implements KeyEventListen
 
         // The radio choice maps back from the two flags. A trigger with neither flag set opens
         // with key-up selected, so applying it unchanged stores keyUp = true.
-        if (editedTrigger instanceof VolumeKeyLongPressTrigger) {
-            final VolumeKeyLongPressTrigger volumeKeyLongPressTrigger = (VolumeKeyLongPressTrigger) editedTrigger;
+        if (editedTrigger instanceof VolumeLongPressEventTrigger) {
+            final VolumeLongPressEventTrigger volumeKeyLongPressTrigger = (VolumeLongPressEventTrigger) editedTrigger;
 
             keyListEditText.setText(volumeKeyLongPressTrigger.keyList);
             if (volumeKeyLongPressTrigger.keyDown && volumeKeyLongPressTrigger.keyUp) {
@@ -484,7 +484,7 @@ public class VolumeKeyLongPressTrigger extends Trigger implements KeyEventListen
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        VolumeKeyLongPressTrigger that = (VolumeKeyLongPressTrigger) o;
+        VolumeLongPressEventTrigger that = (VolumeLongPressEventTrigger) o;
 
         if (keyDown != that.keyDown) return false;
         if (keyUp != that.keyUp) return false;

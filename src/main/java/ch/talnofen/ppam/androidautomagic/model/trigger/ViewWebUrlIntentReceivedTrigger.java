@@ -21,9 +21,9 @@ import java.util.logging.Logger;
  * Runs flows when an app-internal broadcast carries a wrapped view intent for a web URL, exposing
  * its data, categories, scheme and type as variables.
  */
-public class ViewWebUrlTrigger extends NamedTrigger implements TriggerListener {
+public class ViewWebUrlIntentReceivedTrigger extends NamedTrigger implements TriggerListener {
 
-	private static final Logger logger = Logger.getLogger(ViewWebUrlTrigger.class.getName());
+	private static final Logger logger = Logger.getLogger(ViewWebUrlIntentReceivedTrigger.class.getName());
 
 	@Override
 	public String getDefaultName(Context context) {
@@ -77,19 +77,19 @@ public class ViewWebUrlTrigger extends NamedTrigger implements TriggerListener {
 				ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
 				Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-				variables.setValue(Variables.INTENT_DATA_STRING, webIntent.getDataString());
+				variables.set(Variables.DATA_STRING, webIntent.getDataString());
 
 				// Categories may be null; the list variable is then left unset rather than set to
 				// an empty list.
 				if (webIntent.getCategories() != null) {
 					// Copies the category set into a list because the variable expects list
 					// values; order follows the set's iteration order.
-					variables.setListValue(Variables.INTENT_CATEGORIES, new ArrayList(webIntent.getCategories()));
+					variables.set(Variables.CATEGORIES, new ArrayList(webIntent.getCategories()));
 				}
 				// Scheme and type are set even when null, so flows see the keys declared in
 				// getRequiredKeys.
-				variables.setValue(Variables.INTENT_SCHEME, webIntent.getScheme());
-				variables.setValue(Variables.INTENT_TYPE, webIntent.getType());
+				variables.set(Variables.SCHEME, webIntent.getScheme());
+				variables.set(Variables.TYPE, webIntent.getType());
 
 				Trigger.executeFlows(executionContext, this, variables);
 				return true;
@@ -102,17 +102,17 @@ public class ViewWebUrlTrigger extends NamedTrigger implements TriggerListener {
 
 	@Override
 	public String[] getActions() {
-		return internalActions;
+		return EMPTY_STRINGS;
 	}
 
 	@Override
-	public Set<SettingKey> getRequiredKeys() {
+	public Set<SettingKey> getVariables() {
 		// Adds to the set returned by the superclass, so it must be a mutable set.
-		Set<SettingKey> requiredKeys = super.getRequiredKeys();
-		requiredKeys.add(Variables.INTENT_DATA_STRING);
-		requiredKeys.add(Variables.INTENT_CATEGORIES);
-		requiredKeys.add(Variables.INTENT_SCHEME);
-		requiredKeys.add(Variables.INTENT_TYPE);
+		Set<SettingKey> requiredKeys = super.getVariables();
+		requiredKeys.add(Variables.DATA_STRING);
+		requiredKeys.add(Variables.CATEGORIES);
+		requiredKeys.add(Variables.SCHEME);
+		requiredKeys.add(Variables.TYPE);
 		return requiredKeys;
 	}
 }

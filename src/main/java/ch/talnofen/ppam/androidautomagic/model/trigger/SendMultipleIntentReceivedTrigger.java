@@ -23,16 +23,16 @@ import java.util.logging.Logger;
 /**
  * A trigger waiting for a send multiple intent
  */
-public class SendMultipleIntentTrigger extends NamedTrigger implements TriggerListener {
+public class SendMultipleIntentReceivedTrigger extends NamedTrigger implements TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(SendMultipleIntentTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(SendMultipleIntentReceivedTrigger.class.getName());
 
     @Override
-    public String getName(Context context) {
-        return getDefaultName(context);
+    public String getDefaultName(Context context) {
+        return buildDefaultName(context);
     }
 
-    private String getDefaultName(Context context) {
+    private String buildDefaultName(Context context) {
         return context.getResources().getString(R.string.trigger_send_multiple_intent_received_default_name);
     }
 
@@ -44,18 +44,18 @@ public class SendMultipleIntentTrigger extends NamedTrigger implements TriggerLi
     }
 
     @Override
-    public void deregister(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.unregisterBroadcastListener(this);
         if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
     }
 
     @Override
     public String[] getActions() {
-        return broadcastActions;
+        return EMPTY_STRINGS;
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         // Accepts only this app's own multiple-send action. The shared intent is carried in the
         // "intent" extra.
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SEND_MULTIPLE_INTENT_RECEIVED".equals(intent.getAction())) {
@@ -73,11 +73,11 @@ public class SendMultipleIntentTrigger extends NamedTrigger implements TriggerLi
             if (sendIntent != null) {
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                 Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                variables.setVariable(Variables.DATA_STRING, sendIntent.getDataString());
-                variables.setVariable(Variables.MIME_TYPE, sendIntent.resolveType(actionManagerService));
+                variables.set(Variables.DATA_STRING, sendIntent.getDataString());
+                variables.set(Variables.MIMETYPE, sendIntent.resolveType(actionManagerService));
                 // For a multiple send, EXTRA_TEXT and EXTRA_HTML_TEXT are read as string lists, so
                 // they go into the list variables and not the single-value ones.
-                variables.putVariable(Variables.TEXT_LIST, sendIntent.getStringArrayListExtra(Intent.EXTRA_TEXT));
+                variables.set(Variables.TEXTS, sendIntent.getStringArrayListExtra(Intent.EXTRA_TEXT));
                 // Each stream is converted to its string form, in the same order. STREAM_LIST is
                 // left unset when the extra is absent, while an empty list stays empty.
                 ArrayList<Parcelable> streams = sendIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
@@ -86,15 +86,15 @@ public class SendMultipleIntentTrigger extends NamedTrigger implements TriggerLi
                     for (Parcelable stream : streams) {
                         uris.add(stream.toString());
                     }
-                    variables.putVariable(Variables.STREAM_LIST, uris);
+                    variables.set(Variables.STREAM_URIS, uris);
                 }
-                variables.putVariable(Variables.HTML_TEXT_LIST, sendIntent.getStringArrayListExtra(Intent.EXTRA_HTML_TEXT));
-                variables.putVariable(Variables.EMAIL, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
-                variables.putVariable(Variables.CC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_CC)));
-                variables.putVariable(Variables.BCC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_BCC)));
+                variables.set(Variables.HTML_TEXTS, sendIntent.getStringArrayListExtra(Intent.EXTRA_HTML_TEXT));
+                variables.set(Variables.EMAIL, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+                variables.set(Variables.CC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_CC)));
+                variables.set(Variables.BCC, toArrayList(sendIntent.getStringArrayExtra(Intent.EXTRA_BCC)));
                 // The subject is still a single value here. The string form is taken first, and
                 // the string array only when the string is null.
-                variables.putVariable(Variables.SUBJECT, Preconditions.firstNonNull(
+                variables.set(Variables.SUBJECT, Preconditions.firstNonNull(
                         sendIntent.getStringExtra(Intent.EXTRA_SUBJECT),
                         sendIntent.getStringArrayExtra(Intent.EXTRA_SUBJECT)));
 
@@ -128,13 +128,13 @@ public class SendMultipleIntentTrigger extends NamedTrigger implements TriggerLi
      * handleBroadcast sets, and not the single-value ones.
      */
     @Override
-    public Set<SettingKey> getFields() {
-        Set<SettingKey> fields = super.getFields();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> fields = super.getVariables();
         fields.add(Variables.DATA_STRING);
-        fields.add(Variables.MIME_TYPE);
-        fields.add(Variables.TEXT_LIST);
-        fields.add(Variables.STREAM_LIST);
-        fields.add(Variables.HTML_TEXT_LIST);
+        fields.add(Variables.MIMETYPE);
+        fields.add(Variables.TEXTS);
+        fields.add(Variables.STREAM_URIS);
+        fields.add(Variables.HTML_TEXTS);
         fields.add(Variables.EMAIL);
         fields.add(Variables.CC);
         fields.add(Variables.BCC);

@@ -64,9 +64,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class PhoneSignalStrengthCondition extends Trigger implements TriggerListener {
+public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListener {
 
-    private static final Logger LOGGER = Logger.getLogger(PhoneSignalStrengthCondition.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(PhoneSignalStrengthTrigger.class.getName());
 
     private String sim = "";
 
@@ -137,14 +137,14 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                 int currentAsuLevel = SignalStrengthUtils.getAsuLevel(signalStrength);
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthCondition.this) + " " + signalStrength + ", last asu level=" + lastAsuLevel + ", current asu level=" + currentAsuLevel);
+                    LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " " + signalStrength + ", last asu level=" + lastAsuLevel + ", current asu level=" + currentAsuLevel);
                 }
 
                 // Invalid levels are dropped before the comparison. This keeps an unknown level
                 // from being compared against the threshold or stored as the last level.
                 if (!SignalStrengthUtils.isValidLevel(currentAsuLevel)) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthCondition.this) + " current signal strength is unknown, ignoring");
+                        LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " current signal strength is unknown, ignoring");
                     }
                     return;
                 }
@@ -190,7 +190,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
 
                 if (triggerAction) {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                    Variables variables = new Variables(actionManagerService.getVariables(), PhoneSignalStrengthCondition.this);
+                    Variables variables = new Variables(actionManagerService.getVariables(), PhoneSignalStrengthTrigger.this);
                     variables.put(Variables.IS_GSM, signalStrength.isGsm());
                     variables.put(Variables.LEVEL, SignalStrengthUtils.getLevel(signalStrength));
                     variables.put(Variables.ASU_LEVEL, currentAsuLevel);
@@ -203,7 +203,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
                     variables.put(Variables.EVDO_SNR, signalStrength.getEvdoSnr());
                     variables.put(Variables.LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
 
-                    dispatch(executionContext, PhoneSignalStrengthCondition.this, variables);
+                    dispatch(executionContext, PhoneSignalStrengthTrigger.this, variables);
                 }
             }
         };
@@ -300,7 +300,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
                     doWork();
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.format(PhoneSignalStrengthCondition.this) + " Problem while waking device", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " Problem while waking device", e);
                     }
                 }
                 wakeLockTracker.release(true, false);
@@ -448,8 +448,8 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
         final EditText wakeDeviceIntervalEditText = (EditText) viewGroup.findViewById(R.id.wake_device_interval_edit_text);
         final CheckBox turnScreenOnCheckBox = (CheckBox) viewGroup.findViewById(R.id.turn_screen_on_check_box);
 
-        if (trigger instanceof PhoneSignalStrengthCondition) {
-            PhoneSignalStrengthCondition condition = (PhoneSignalStrengthCondition) trigger;
+        if (trigger instanceof PhoneSignalStrengthTrigger) {
+            PhoneSignalStrengthTrigger condition = (PhoneSignalStrengthTrigger) trigger;
             simEditText.setText(condition.sim);
             // The spinner is filled from Comparison in declaration order, so the ordinal is the
             // spinner position. Reordering the enum changes that mapping.
@@ -586,7 +586,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
             return false;
         }
 
-        PhoneSignalStrengthCondition that = (PhoneSignalStrengthCondition) o;
+        PhoneSignalStrengthTrigger that = (PhoneSignalStrengthTrigger) o;
 
         if (asuLevel != that.asuLevel) {
             return false;
@@ -644,7 +644,7 @@ public class PhoneSignalStrengthCondition extends Trigger implements TriggerList
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From Android P on, READ_CALL_LOG is requested together with READ_PHONE_STATE.
             return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

@@ -63,10 +63,10 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NotificationRemovedTrigger extends Trigger implements TriggerListener {
+public class NotificationStatusBarRemovedTrigger extends Trigger implements TriggerListener {
 
     public static int registeredCount = 0;
-    private static final Logger logger = Logger.getLogger(NotificationRemovedTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(NotificationStatusBarRemovedTrigger.class.getName());
     private static final String[] actions = new String[]{"ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_STATUS_BAR_REMOVED"};
     private String packageNameFilter = "";
     private NotificationTextStyle textMatchField = NotificationTextStyle.TEXT;
@@ -487,8 +487,8 @@ public class NotificationRemovedTrigger extends Trigger implements TriggerListen
         final CheckBox ignoreOngoingCheckBox = (CheckBox) container.findViewById(R.id.ignore_ongoing_check_box);
         final CheckBox ignoreGroupSummaryCheckBox = (CheckBox) container.findViewById(R.id.ignore_group_summary_check_box);
 
-        if (t instanceof NotificationRemovedTrigger) {
-            NotificationRemovedTrigger trigger = (NotificationRemovedTrigger) t;
+        if (t instanceof NotificationStatusBarRemovedTrigger) {
+            NotificationStatusBarRemovedTrigger trigger = (NotificationStatusBarRemovedTrigger) t;
 
             packageNameEdit.setText(trigger.packageNameFilter);
             // The spinners are set by ordinal. This assumes setupEnumSpinner lists the constants
@@ -604,7 +604,7 @@ public class NotificationRemovedTrigger extends Trigger implements TriggerListen
         // fields mixed into hashCode.
         if (!super.equals(o)) return false;
 
-        NotificationRemovedTrigger that = (NotificationRemovedTrigger) o;
+        NotificationStatusBarRemovedTrigger that = (NotificationStatusBarRemovedTrigger) o;
 
         return ignoreOngoing == that.ignoreOngoing &&
                 ignoreRegular == that.ignoreRegular &&

@@ -94,9 +94,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class NotificationStatusBarTrigger2 extends Trigger implements ActionPlugin, TriggerListener {
+public class NotificationStatusBarSelectedTrigger extends Trigger implements ActionPlugin, TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(NotificationStatusBarTrigger2.class.getName());
+    private static final Logger logger = Logger.getLogger(NotificationStatusBarSelectedTrigger.class.getName());
 
     private boolean ownNotification = true;
     private String title = "";
@@ -764,8 +764,8 @@ public class NotificationStatusBarTrigger2 extends Trigger implements ActionPlug
         iconSpinner.setAdapter(createIconAdapter(triggerActivity));
         
         String triggerName;
-        if (trigger instanceof NotificationStatusBarTrigger2) {
-            NotificationStatusBarTrigger2 t = (NotificationStatusBarTrigger2) trigger;
+        if (trigger instanceof NotificationStatusBarSelectedTrigger) {
+            NotificationStatusBarSelectedTrigger t = (NotificationStatusBarSelectedTrigger) trigger;
             triggerName = t.getName();
             
             if (t.ownNotification) {
@@ -1449,7 +1449,7 @@ public class NotificationStatusBarTrigger2 extends Trigger implements ActionPlug
         if (o == null || getClass() != o.getClass()) return false;
         if (!super.equals(o)) return false;
 
-        NotificationStatusBarTrigger2 that = (NotificationStatusBarTrigger2) o;
+        NotificationStatusBarSelectedTrigger that = (NotificationStatusBarSelectedTrigger) o;
 
         if (ownNotification != that.ownNotification) return false;
         if (sound != that.sound) return false;

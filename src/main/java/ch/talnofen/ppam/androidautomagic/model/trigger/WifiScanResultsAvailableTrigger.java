@@ -27,9 +27,9 @@ import java.util.logging.Logger;
 /**
  * Runs its flows every time a Wi-Fi scan completes and passes the list of visible SSIDs to them.
  */
-public class WifiScanResultsTrigger extends NamedTrigger implements TriggerListener {
+public class WifiScanResultsAvailableTrigger extends NamedTrigger implements TriggerListener {
 
-    private static final Logger logger = Logger.getLogger(WifiScanResultsTrigger.class.getName());
+    private static final Logger logger = Logger.getLogger(WifiScanResultsAvailableTrigger.class.getName());
 
     @Override
     public String getDefaultName(Context context) {
@@ -58,7 +58,7 @@ public class WifiScanResultsTrigger extends NamedTrigger implements TriggerListe
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
         if ("android.net.wifi.SCAN_RESULTS".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -102,7 +102,7 @@ public class WifiScanResultsTrigger extends NamedTrigger implements TriggerListe
                     ssids.add(SsidUtil.normalize(scanResult.SSID));
                 }
 
-                variables.put(Variables.SSID_LIST, ssids);
+                variables.set(Variables.AVAILABLE_SSIDS, ssids);
             }
 
             Trigger.executeFlows(executionContext, this, variables);
@@ -120,14 +120,14 @@ public class WifiScanResultsTrigger extends NamedTrigger implements TriggerListe
     }
 
     @Override
-    public Set<SettingKey> getDataKeys() {
-        Set<SettingKey> dataKeys = super.getDataKeys();
-        dataKeys.add(Variables.SSID_LIST);
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dataKeys = super.getVariables();
+        dataKeys.add(Variables.AVAILABLE_SSIDS);
         return dataKeys;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
+    public RequiredPermissions createLayout(ViewGroup view) {
         // Scan results are only returned with location permission. Without it getScanResults may
         // throw or return an empty list.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);

@@ -41,9 +41,9 @@ import org.xmlpull.v1.XmlSerializer;
  * Trigger that runs its flows when the magnetic field reading crosses a configured strength,
  * upward or downward; readings arrive through SensorRegistry while registered.
  */
-public class MagneticFieldTrigger extends Trigger implements SensorRegistry.MagneticFieldListener {
+public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistry.MagneticFieldListener {
 
-    private static final Logger LOGGER = Logger.getLogger(MagneticFieldTrigger.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(MagneticFieldSensorTrigger.class.getName());
 
     /**
      * Chooses the slider's upper bound only (LOW 10000, MEDIUM 1000, HIGH 100); it takes no part
@@ -261,8 +261,8 @@ public class MagneticFieldTrigger extends Trigger implements SensorRegistry.Magn
         SpinnerUtils.populateSpinner(triggerActivity, sensitivitySpinner, "MagneticFieldStrengthSensitivity.",
                 SensitivityLevel.class);
 
-        if (trigger instanceof MagneticFieldTrigger) {
-            MagneticFieldTrigger magneticFieldTrigger = (MagneticFieldTrigger) trigger;
+        if (trigger instanceof MagneticFieldSensorTrigger) {
+            MagneticFieldSensorTrigger magneticFieldTrigger = (MagneticFieldSensorTrigger) trigger;
             lessButton.setChecked(magneticFieldTrigger.less);
             sensitivitySpinner.setSelection(magneticFieldTrigger.sensitivity.ordinal());
             seekBar.setProgress(magneticFieldTrigger.strength);
@@ -344,7 +344,7 @@ public class MagneticFieldTrigger extends Trigger implements SensorRegistry.Magn
         if ((o == null) || (getClass() != o.getClass())) return false;
         if (!super.equals(o)) return false;
 
-        MagneticFieldTrigger that = (MagneticFieldTrigger) o;
+        MagneticFieldSensorTrigger that = (MagneticFieldSensorTrigger) o;
 
         if (less != that.less) return false;
         if (strength != that.strength) return false;

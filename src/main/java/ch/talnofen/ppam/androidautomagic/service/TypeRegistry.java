@@ -379,11 +379,11 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
@@ -399,12 +399,12 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.QuickSettingsTileSelectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
@@ -420,13 +420,13 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceived
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger;
@@ -437,9 +437,9 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WiredHeadsetPluggedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WiredHeadsetPluggedTrigger;
 import java.util.LinkedHashMap;
 
 /**
@@ -520,7 +520,7 @@ final public class TypeRegistry {
         // keys do not follow that pattern: "launcher_trigger" for LauncherTrigger, and
         // "power_connected" paired with "Power Source". Take the key from the call, not from the
         // class name.
-//PENDING         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
+        registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
 //PENDING         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
@@ -539,13 +539,13 @@ final public class TypeRegistry {
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
 //PENDING         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
+        registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
 //PENDING         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
+        registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
 //PENDING         registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
         registerTrigger(DeviceOrientationTrigger.class, "device_orientation", "Device Orientation", "设备方向状态触发", ComponentTag.SENSOR);
         registerTrigger(CarUiModeTrigger.class, "car_ui_mode", "Car UI Mode", "驾驶模式状态触发", ComponentTag.UI);
@@ -568,18 +568,18 @@ final public class TypeRegistry {
         // entry from the exact "periodic_timer" registered above.
 //PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
 //PENDING         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
+        registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
+        registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
 //PENDING         registerTrigger(GmailUnreadConversationCountTrigger.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息事件触发", ComponentTag.NET);
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
         // "(Experimental)" is part of the display name string itself. Any lookup by name must
@@ -623,9 +623,9 @@ final public class TypeRegistry {
         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);
 //PENDING         registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
-//PENDING         registerTrigger(RingerModeTrigger.class, "ringer_mode", "Ringer Mode", "响铃方式触发", ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerTrigger(PowerSaveModeTrigger.class, "power_save_mode", "Battery Saver Mode", "省电模式状态触发", ComponentTag.SYSTEM);
+        registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
+        registerTrigger(RingerModeTrigger.class, "ringer_mode", "Ringer Mode", "响铃方式触发", ComponentTag.AUDIO, ComponentTag.PHONE);
+        registerTrigger(PowerSaveModeTrigger.class, "power_save_mode", "Battery Saver Mode", "省电模式状态触发", ComponentTag.SYSTEM);
         registerTrigger(GpsStatusEventTrigger.class, "gps_status_event", "GPS Status Event", "GPS状态事件触发", ComponentTag.LOCATION);
         registerTrigger(InterruptionsModeTrigger.class, "interruptions_mode", "Interruptions Mode", "勿扰模式触发", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);

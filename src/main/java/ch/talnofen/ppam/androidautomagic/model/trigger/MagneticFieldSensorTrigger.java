@@ -72,7 +72,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
      * A missing sensor gives a warning rather than an error, so the trigger can still be saved.
      */
     @Override
-    public Disclaimer checkSensorAvailability(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (SensorUtils.hasSensor(context, Sensor.TYPE_MAGNETIC_FIELD)) {
             double sensorPower = SensorUtils.getSensorPower(context, Sensor.TYPE_MAGNETIC_FIELD);
             return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.trigger_sensor_power_consumption_1,
@@ -85,7 +85,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, less, strength);
     }
 
@@ -243,7 +243,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
     }
 
     @Override
-    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup layoutView,
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup layoutView,
                                  Trigger2 trigger) {
 
         LayoutInflater layoutInflater =
@@ -322,7 +322,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
     }
 
     @Override
-    public void readEditorValues(ViewGroup layoutView) {
+    public void saveSettingsView(ViewGroup layoutView) {
         final Spinner sensitivitySpinner = (Spinner) layoutView.findViewById(R.id.magnetic_field_strength_sensitivity_spinner);
         final ToggleButton lessButton = (ToggleButton) layoutView.findViewById(R.id.strength_comparison_toggle_button);
         final SeekBar seekBar = (SeekBar) layoutView.findViewById(R.id.magnetic_field_strength_seek_bar);
@@ -361,8 +361,8 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
     }
 
     @Override
-    public Set<SettingKey> getRequiredFeatures() {
-        Set<SettingKey> requiredFeatures = super.getRequiredFeatures();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredFeatures = super.getVariables();
         // Declares the strength variable this trigger puts into each flow run.
         requiredFeatures.add(Variables.MAGNETIC_FIELD_STRENGTH);
         return requiredFeatures;

@@ -63,7 +63,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, allEvents, mediaButtonKey);
     }
 
@@ -117,7 +117,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public boolean handleMediaButton(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver,
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver,
                                      Intent intent) {
         // False means the intent is not a media button intent and another listener may take it;
         // true means it was handled, even when the key did not match.
@@ -237,7 +237,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public void createEditorView(final TriggerActivity triggerActivity, ViewGroup layoutView,
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup layoutView,
                                  Trigger2 trigger) {
 
         LayoutInflater layoutInflater =
@@ -312,7 +312,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public void readEditorValues(ViewGroup layoutView) {
+    public void saveSettingsView(ViewGroup layoutView) {
         final RadioButton allEventsState = (RadioButton) layoutView.findViewById(R.id.all_key_events_radio_button);
         final Spinner mediaButtonKeyId = (Spinner) layoutView.findViewById(R.id.media_key_event_spinner);
 
@@ -348,8 +348,8 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public Set<SettingKey> getRequiredFeatures() {
-        Set<SettingKey> requiredFeatures = super.getRequiredFeatures();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> requiredFeatures = super.getVariables();
         requiredFeatures.add(Variables.KEY_CODE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
             requiredFeatures.add(Variables.KEY_NAME);
@@ -360,7 +360,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActions() {
         return new String[0];
     }
 

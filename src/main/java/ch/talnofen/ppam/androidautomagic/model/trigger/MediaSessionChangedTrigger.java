@@ -70,9 +70,9 @@ public class MediaSessionChangedTrigger extends Trigger {
     private long lastPosition;
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
             return null;
         }
@@ -88,7 +88,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean registerTrigger(final ActionManagerService actionManagerService) {
+    public boolean register(final ActionManagerService actionManagerService) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 5.0 (Lollipop, API 21)");
@@ -379,7 +379,7 @@ public class MediaSessionChangedTrigger extends Trigger {
             final Variables variables = new Variables(actionManagerService.getGlobalVariables(), MediaSessionChangedTrigger.this);
             variables.putAll(values);
             if (playbackState != null) {
-                variables.put(Variables.POSITION, playbackState.getPosition());
+                variables.set(Variables.POSITION, playbackState.getPosition());
                 lastPosition = playbackState.getPosition();
                 lastUpdateTime = System.currentTimeMillis();
             }
@@ -409,7 +409,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void unregisterTrigger(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         // Nothing was registered below API 21, so there is nothing to remove.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
@@ -537,7 +537,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void readFromView(ViewGroup contentView) {
+    public void saveSettingsView(ViewGroup contentView) {
         final EditText packageNameEditText = (EditText) contentView.findViewById(R.id.package_name_list_edit_text);
 
         this.packageNameFilter = packageNameEditText.getText().toString();
@@ -564,13 +564,13 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matchesAny(getName(), packageNameFilter);
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
-        Set<SettingKey> result = super.getUsedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
         result.add(Variables.PLAYBACK_STATE);
         result.add(Variables.POSITION);

@@ -68,7 +68,7 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return getNextAlertLabel(context);
     }
 
@@ -377,7 +377,7 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(final ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
 
         if ("android.intent.action.ALARM_CHANGED".equals(intent.getAction())
                 || "android.app.action.NEXT_ALARM_CLOCK_CHANGED".equals(intent.getAction())) {
@@ -427,9 +427,9 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
                     }
 
                     @Override
-                    protected void done() {
+                    protected void onFinished() {
                         try {
-                            get();
+                            getResult();
                             NextAlarmTrigger.this.register(actionManagerService);
                         } catch (Throwable e) {
                             if (logger.isLoggable(Level.SEVERE)) {
@@ -536,7 +536,7 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createView(TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
+    public void initSettingsView(TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         final LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_next_alarm, parent);
@@ -549,7 +549,7 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void updateView(TriggerActivity triggerActivity, LinearLayout parent, Trigger2 trigger) {
+    public void updateSettingsView(TriggerActivity triggerActivity, LinearLayout parent, Trigger2 trigger) {
         final TextView calendarTextView = (TextView) parent.findViewById(R.id.calendar_next_time_text_view);
 
         updateNextTimeText(triggerActivity, calendarTextView);

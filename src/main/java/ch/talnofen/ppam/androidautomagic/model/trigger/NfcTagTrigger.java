@@ -59,7 +59,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   private String existingTagId = "";
 
   @Override
-  public Disclaimer checkPrerequisites(Context context) {
+  public Disclaimer checkCompatibility(Context context) {
     // Returns a warning, not a hard failure. The trigger can still be configured, but it will not
     // fire on older devices.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
@@ -100,7 +100,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public boolean processIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+  public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
     // Only this action is handled. Any other intent returns false so that other listeners can
     // consume it.
     if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NFC_TAG".equals(intent.getAction())) {
@@ -142,7 +142,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
           Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
           // The whole received list is exposed, not just the entry that matched. For example,
           // "A,B" matched by pattern "B" still stores "A,B".
-          triggerVariables.put(Variables.NFC_TAG_ID, tagIdList);
+          triggerVariables.set(Variables.NFC_TAG_ID, tagIdList);
           executeFlows(executionContext, this, triggerVariables);
           return true;
         }
@@ -165,7 +165,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
           ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
           Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-          triggerVariables.put(Variables.NFC_TAG_ID, receivedTagId);
+          triggerVariables.set(Variables.NFC_TAG_ID, receivedTagId);
           executeFlows(executionContext, this, triggerVariables);
           return true;
         }
@@ -175,12 +175,12 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String[] getPermissions() {
+  public String[] getActions() {
     return permissions;
   }
 
   @Override
-  public void writeToXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean doingExport) throws IOException {
+  public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean doingExport) throws IOException {
     // Element names must stay identical to those checked in readFromXml. The case-sensitive "ID"
     // suffix is part of the stored format.
     xmlSerializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -192,7 +192,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void readFromXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState) throws IOException, XmlPullParserException {
     // reads the child elements until the closing trigger tag
     String currentTag = null;
     // Fields whose elements are absent keep their current values. This means older exports without
@@ -236,7 +236,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void initConfigView(final TriggerActivity activity, final ViewGroup viewGroup, Trigger2 trigger) {
+  public void initSettingsView(final TriggerActivity activity, final ViewGroup viewGroup, Trigger2 trigger) {
     LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.trigger_nfc_tag, viewGroup);
 
@@ -356,7 +356,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void onActivityResult(TriggerActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
+  public void handleActivityResult(TriggerActivity activity, ViewGroup viewGroup, int requestCode, int resultCode, Intent data) {
     // request code 9 is used when starting the NFCReaderActivity
     if (resultCode == Activity.RESULT_OK && requestCode == 9 && data != null) {
       // The result always goes into the existing-tag field, whatever mode is active. A missing
@@ -446,7 +446,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void readFromView(ViewGroup viewGroup) {
+  public void saveSettingsView(ViewGroup viewGroup) {
     RadioButton automagicRadio = (RadioButton) viewGroup.findViewById(R.id.nfc_tag_type_automagic_radio_button);
     automagicTagId = automagicRadio.isChecked();
 
@@ -485,14 +485,14 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public boolean matchesConfig(StringMatcher matcher) {
+  public boolean matchesFilter(StringMatcher matcher) {
     // Both ID fields are searched, so a trigger can match on the ID of the mode it is not using.
     return matcher.matches(getName(), tagId, existingTagId);
   }
 
   @Override
-  public Set<SettingKey> getRequirements() {
-    Set<SettingKey> keys = super.getRequirements();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> keys = super.getVariables();
     // Declares the variable put by processIntent, so flows can reference it.
     keys.add(Variables.NFC_TAG_ID);
     return keys;

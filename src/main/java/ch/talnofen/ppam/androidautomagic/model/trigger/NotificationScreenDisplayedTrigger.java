@@ -213,9 +213,9 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
                     ExecutionContext executionContext = new ExecutionContext(service);
 
                     Variables variables = new Variables(service.getGlobalVariables(), this);
-                    variables.put(Variables.TITLE, title);
-                    variables.put(Variables.PACKAGE_NAME, packageName);
-                    variables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(service, packageName));
+                    variables.set(Variables.TITLE, title);
+                    variables.set(Variables.PACKAGE_NAME, packageName);
+                    variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(service, packageName));
                     executeFlows(executionContext, this, variables);
                 }
             }

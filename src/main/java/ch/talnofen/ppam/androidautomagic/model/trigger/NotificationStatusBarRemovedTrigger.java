@@ -92,7 +92,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     }
 
     @Override
-    public String getDisplayName(Context c) {
+    public String getDefaultName(Context c) {
         return buildDisplayName(c, packageNameFilter, textMatchField, textMatchType, textFilter);
     }
 
@@ -337,35 +337,35 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
                     ExecutionContext executionContext = new ExecutionContext(a);
 
                     Variables variables = new Variables(a.getGlobalVariables(), this);
-                    variables.put(Variables.NOTIFICATION_TITLE, title);
-                    variables.put(Variables.NOTIFICATION_CONTENT_TITLE, contentTitle);
-                    variables.put(Variables.NOTIFICATION_CONTENT_TITLE_BIG, contentBigTitle);
-                    variables.put(Variables.NOTIFICATION_TEXT, contentText);
+                    variables.set(Variables.NOTIFICATION_TITLE, title);
+                    variables.set(Variables.NOTIFICATION_CONTENT_TITLE, contentTitle);
+                    variables.set(Variables.NOTIFICATION_CONTENT_TITLE_BIG, contentBigTitle);
+                    variables.set(Variables.NOTIFICATION_TEXT, contentText);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        variables.put(Variables.NOTIFICATION_TEXT_BIG, contentBigText);
+                        variables.set(Variables.NOTIFICATION_TEXT_BIG, contentBigText);
                     }
-                    variables.put(Variables.PACKAGE_NAME, packageName);
-                    variables.put(Variables.NOTIFICATION_VISIBILITY, visibility);
-                    variables.put(Variables.ID, notificationId);
-                    variables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(a, packageName));
-                    variables.put(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notificationFlags, Notification.FLAG_ONGOING_EVENT));
-                    variables.put(Variables.NOTIFICATION_FOREGROUND_SERVICE, BitFlags.containsFlags(notificationFlags, Notification.FLAG_FOREGROUND_SERVICE));
-                    variables.put(Variables.NOTIFICATION_LOCAL_ONLY, BitFlags.containsFlags(notificationFlags, Notification.FLAG_LOCAL_ONLY));
-                    variables.put(Variables.NOTIFICATION_WHEN, notificationTime);
+                    variables.set(Variables.PACKAGE_NAME, packageName);
+                    variables.set(Variables.NOTIFICATION_VISIBILITY, visibility);
+                    variables.set(Variables.ID, notificationId);
+                    variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(a, packageName));
+                    variables.set(Variables.NOTIFICATION_ONGOING, BitFlags.containsFlags(notificationFlags, Notification.FLAG_ONGOING_EVENT));
+                    variables.set(Variables.NOTIFICATION_FOREGROUND_SERVICE, BitFlags.containsFlags(notificationFlags, Notification.FLAG_FOREGROUND_SERVICE));
+                    variables.set(Variables.NOTIFICATION_LOCAL_ONLY, BitFlags.containsFlags(notificationFlags, Notification.FLAG_LOCAL_ONLY));
+                    variables.set(Variables.NOTIFICATION_WHEN, notificationTime);
                     // The count is published only when it is positive. Flows must handle the
                     // variable being unset when the notification carried no number.
                     if (notificationNumber > 0) {
-                        variables.put(Variables.NOTIFICATION_NUMBER, Long.valueOf(notificationNumber));
+                        variables.set(Variables.NOTIFICATION_NUMBER, Long.valueOf(notificationNumber));
                     }
-                    variables.put(Variables.NOTIFICATION_VIBRATE_DEFAULT, notificationDefaultVibrate);
+                    variables.set(Variables.NOTIFICATION_VIBRATE_DEFAULT, notificationDefaultVibrate);
                     // The vibration pattern and sound URI are set only when present, so these
                     // variables stay undefined rather than null.
                     if (notificationVibrationPattern != null) {
-                        variables.put(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(notificationVibrationPattern));
+                        variables.set(Variables.NOTIFICATION_VIBRATE_PATTERN, Values.toLongList(notificationVibrationPattern));
                     }
-                    variables.put(Variables.NOTIFICATION_SOUND_DEFAULT, notificationDefaultSound);
+                    variables.set(Variables.NOTIFICATION_SOUND_DEFAULT, notificationDefaultSound);
                     if (notificationSound != null) {
-                        variables.put(Variables.NOTIFICATION_SOUND_URI, notificationSound.toString());
+                        variables.set(Variables.NOTIFICATION_SOUND_URI, notificationSound.toString());
                     }
 
                     // Each block of extras needs both the platform level that introduced those
@@ -382,7 +382,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationHolder != null) {
                         NotificationHelper.populateNotificationChannel(notificationHolder.getNotification(), variables);
                     }
-                    variables.put(Variables.NOTIFICATION_TICKER_TEXT, tickerText);
+                    variables.set(Variables.NOTIFICATION_TICKER_TEXT, tickerText);
 
                     executeFlows(executionContext, this, variables);
 
@@ -565,7 +565,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     }
 
     @Override
-    public void onActivityResult(TriggerActivity a, ViewGroup container, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity a, ViewGroup container, int requestCode, int resultCode, Intent data) {
         // This refreshes the accessibility hint after returning from another activity, since the
         // user may have changed the service state there.
         TextView enableAccessibilityServiceTextView = (TextView) container.findViewById(R.id.enable_accessibility_text_view);
@@ -584,7 +584,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     }
 
     @Override
-    public void loadFromEditor(ViewGroup container) {
+    public void saveSettingsView(ViewGroup container) {
         packageNameFilter = ((EditText) container.findViewById(R.id.package_name_edit_text)).getText().toString();
         // The selected position is mapped back through values(). This relies on the spinner order
         // matching the enum declaration order.
@@ -638,10 +638,10 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     }
 
     @Override
-    public Set<SettingKey> getDataKeys() {
+    public Set<SettingKey> getVariables() {
         // The advertised keys follow the same API gates as the variables set in handleIntent, but
         // keys such as NOTIFICATION_NUMBER are always listed even though they may be left unset.
-        Set<SettingKey> settings = super.getDataKeys();
+        Set<SettingKey> settings = super.getVariables();
         settings.add(Variables.NOTIFICATION_TITLE);
         settings.add(Variables.NOTIFICATION_CONTENT_TITLE);
         settings.add(Variables.NOTIFICATION_CONTENT_TITLE_BIG);

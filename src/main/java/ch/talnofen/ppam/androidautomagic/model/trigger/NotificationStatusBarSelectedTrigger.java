@@ -141,7 +141,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     private ActionDialogs.ActionSelectionListener actionSelectionListener;
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, ownNotification, title, icon, group, isGroupSummary, all, notificationIdList);
     }
 
@@ -521,7 +521,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return defaultPermissions;
     }
 
@@ -703,7 +703,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public void initEditorView(final TriggerActivity triggerActivity, final ViewGroup container, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup container, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_notification_status_bar_selected, container);
 
@@ -1330,7 +1330,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public void onActivityResult(final TriggerActivity triggerActivity, ViewGroup container, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(final TriggerActivity triggerActivity, ViewGroup container, int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && requestCode == 4) {
             if (data != null) {
                 ActionManagerService actionManagerService = triggerActivity.getActionManagerService();
@@ -1353,7 +1353,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public void readFromView(ViewGroup container) {
+    public void saveSettingsView(ViewGroup container) {
         RadioButton ownNotificationRadioButton = (RadioButton) container.findViewById(R.id.own_notification_radio_button);
         ownNotification = ownNotificationRadioButton.isChecked();
         EditText titleEditText = (EditText) container.findViewById(R.id.title_edit_text);
@@ -1519,7 +1519,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public boolean matchesSearch(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         if (matcher.matches(getName(), title, message, channel, notificationIdList, messageBig, largeIcon)) {
             return true;
         }
@@ -1573,8 +1573,8 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public Set<SettingKey> getRequiredExtras() {
-        Set<SettingKey> extras = super.getRequiredExtras();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> extras = super.getVariables();
         extras.add(Variables.TITLE);
         extras.add(Variables.MESSAGE);
         // NOTIFICATION_ID is listed even though own notifications never set it. Only the

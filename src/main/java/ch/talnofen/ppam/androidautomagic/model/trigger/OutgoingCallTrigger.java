@@ -63,7 +63,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     private PhoneStateListener stateListener;
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, allNumbers, calledNumbers, offhookEnabled, idleEnabled);
     }
 
@@ -109,7 +109,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(final ActionManagerService actionManagerService, final BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService actionManagerService, final BroadcastReceiver broadcastReceiver, Intent intent) {
         String action = intent.getAction();
 
         if ("android.intent.action.NEW_OUTGOING_CALL".equals(action)) {
@@ -327,7 +327,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void inflateEditor(final TriggerActivity activity, final ViewGroup root, Trigger2 triggerToEdit) {
+    public void initSettingsView(final TriggerActivity activity, final ViewGroup root, Trigger2 triggerToEdit) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         layoutInflater.inflate(R.layout.trigger_outgoing_call, root);
@@ -393,7 +393,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void onEditorResult(TriggerActivity activity, ViewGroup root, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity activity, ViewGroup root, int requestCode, int resultCode, Intent data) {
         // Request code 1 is expected to be the contact-pick request; the picked number is appended
         // to the existing list instead of replacing it.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
@@ -403,7 +403,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveEditor(final ViewGroup root) {
+    public void saveSettingsView(final ViewGroup root) {
         EditText calledNumbersEditText = (EditText) root.findViewById(R.id.called_numbers_edit_text);
         // The number text is kept even when all numbers is checked, so unchecking it later
         // restores the earlier list.
@@ -457,8 +457,8 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
      * filled in when a contact matches.
      */
     @Override
-    public Set<SettingKey> getReferencedVariables() {
-        Set<SettingKey> referencedVariables = super.getReferencedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> referencedVariables = super.getVariables();
         referencedVariables.add(Variables.NUMBER);
         referencedVariables.add(Variables.CALL_STATE);
         referencedVariables.add(Variables.CONTACT_NAME);

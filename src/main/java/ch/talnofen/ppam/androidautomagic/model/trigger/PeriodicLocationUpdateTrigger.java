@@ -110,12 +110,12 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     private PendingIntent endPendingIntent;
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.location_accuracy_disclaimer));
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, provider, frequency, enforceFrequency, limitTimeRange, hourFrom, minuteFrom,
               hourTo, minuteTo, weekdays);
     }
@@ -388,7 +388,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return permissions;
     }
 
@@ -926,7 +926,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
         ActionManagerService actionManager = triggerActivity.getActionManager();
         LocationManager locationManager =
               (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
@@ -1221,7 +1221,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public void readSettings(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         if (providerNames != null) {
             this.provider = providerNames.get(
                   ((Spinner) parent.findViewById(R.id.location_provider_spinner)).getSelectedItemPosition());
@@ -1341,8 +1341,8 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public Set<SettingKey> getTriggerTypes() {
-        Set<SettingKey> settingKeys = super.getTriggerTypes();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> settingKeys = super.getVariables();
         settingKeys.add(Variables.LOCATION);
         settingKeys.add(Variables.LOCATION_ACCURACY);
         settingKeys.add(Variables.LOCATION_SPEED);
@@ -1352,7 +1352,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public RequiredPermissions getPermissionSet(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.ACCESS_COARSE_LOCATION,
                                                         Permission.ACCESS_FINE_LOCATION});
     }

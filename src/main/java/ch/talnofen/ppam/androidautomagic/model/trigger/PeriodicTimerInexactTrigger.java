@@ -218,7 +218,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         // No extra permissions are needed.
         return EMPTY_STRINGS;
     }

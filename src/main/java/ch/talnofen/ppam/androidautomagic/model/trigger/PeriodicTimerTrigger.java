@@ -66,7 +66,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   private PendingIntent pendingIntent;
 
   @Override
-  public String describe(Context context) {
+  public String getDefaultName(Context context) {
     return buildDescription(context, frequency, wakeDevice, limitTimeRange, hourFrom, minuteFrom, hourTo, minuteTo, weekdays);
   }
 
@@ -184,7 +184,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void onUnregister(ActionManagerService context) {
+  public void unregister(ActionManagerService context) {
     context.removeTriggerListener((TriggerListener) this);
     cancelAlarm(context);
 
@@ -215,7 +215,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String[] getPermissions() {
+  public String[] getActions() {
     return permissions;
   }
 
@@ -571,7 +571,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void loadFromView(ViewGroup parent) {
+  public void saveSettingsView(ViewGroup parent) {
     EditText intervalEditText = (EditText) parent.findViewById(R.id.interval_edit_text);
     CheckBox wakeDeviceCheckBox = (CheckBox) parent.findViewById(R.id.wake_device_check_box);
     CheckBox fixedTimesCheckBox = (CheckBox) parent.findViewById(R.id.fixed_times_check_box);

@@ -117,12 +117,12 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
     }
 
     @Override
-    public Disclaimer getDisclaimer(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.user_activity_gps_disclaimer));
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, frequency, limitTimeRange, hourFrom, minuteFrom, hourTo, minuteTo, weekdays, triggerType, activityType, changeType, enforceFrequency);
     }
 
@@ -406,7 +406,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return permissions;
     }
 
@@ -946,7 +946,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
     }
 
     @Override
-    public void initEditor(TriggerActivity activity, ViewGroup container, Trigger2 trigger) {
+    public void initSettingsView(TriggerActivity activity, ViewGroup container, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_periodic_user_activity_update, container);
 
@@ -1143,7 +1143,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
     }
 
     @Override
-    public void readFromView(ViewGroup container) {
+    public void saveSettingsView(ViewGroup container) {
         // Uses the same 1000 ms minimum and 60000 ms fallback as readXml and the name preview.
         frequency = EditTextValidator.readDurationInRange((EditText) container.findViewById(R.id.frequency_edit_text), 1000, Long.MAX_VALUE, 60 * 1000);
         minimumConfidenceEnabled = ((CheckBox) container.findViewById(R.id.minimum_confidence_enabled_check_box)).isChecked();
@@ -1232,8 +1232,8 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
      * Declares the variables that executeFlows sets, so flows can refer to them.
      */
     @Override
-    public Set<SettingKey> getRequiredVariables() {
-        final Set<SettingKey> requiredVariables = super.getRequiredVariables();
+    public Set<SettingKey> getVariables() {
+        final Set<SettingKey> requiredVariables = super.getVariables();
         requiredVariables.add(Variables.USER_ACTIVITY_NAME);
         requiredVariables.add(Variables.USER_ACTIVITY_TYPE);
         requiredVariables.add(Variables.USER_ACTIVITY_CONFIDENCE);

@@ -541,7 +541,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getPermissions() {
+    public String[] getActions() {
         return permissions;
     }
 
@@ -673,7 +673,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(
+    public void readXml(
             @NotNull ActionManagerService service, @NotNull XmlPullParser parser, @NotNull ImportState importState) throws IOException, XmlPullParserException {
         String tagName = null;
         int eventType;
@@ -1104,8 +1104,8 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     @NotNull
     @Override
-    public Set<SettingKey> getVariableNames() {
-        Set<SettingKey> variableNames = super.getVariableNames();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> variableNames = super.getVariables();
         variableNames.add(Variables.CDMA_CELL);
         variableNames.add(Variables.CDMA_BASE_STATION_ID);
         variableNames.add(Variables.CDMA_NETWORK_ID);

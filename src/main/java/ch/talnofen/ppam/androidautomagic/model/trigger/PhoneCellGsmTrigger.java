@@ -94,7 +94,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.Severity.WARNING;
+import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType.WARNING;
 
 public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
@@ -644,20 +644,20 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             @NotNull GsmCellLocation newCellLocation, boolean inside, boolean outside) {
         // Without a previous cell, all the previous-cell values are -1.
         if (oldCellLocation != null) {
-            variables.put(Variables.PREVIOUS_CELL_LAC, oldCellLocation.getLac());
-            variables.put(Variables.PREVIOUS_CELL_CID, oldCellLocation.getCid());
+            variables.set(Variables.PREVIOUS_CELL_LAC, oldCellLocation.getLac());
+            variables.set(Variables.PREVIOUS_CELL_CID, oldCellLocation.getCid());
             putPsc(variables, Variables.PREVIOUS_CELL_PSC.getName(), oldCellLocation);
         } else {
-            variables.put(Variables.PREVIOUS_CELL_LAC, -1);
-            variables.put(Variables.PREVIOUS_CELL_CID, -1);
-            variables.put(Variables.PREVIOUS_CELL_PSC, -1);
+            variables.set(Variables.PREVIOUS_CELL_LAC, -1);
+            variables.set(Variables.PREVIOUS_CELL_CID, -1);
+            variables.set(Variables.PREVIOUS_CELL_PSC, -1);
         }
-        variables.put(Variables.CELL_LAC, newCellLocation.getLac());
-        variables.put(Variables.CELL_CID, newCellLocation.getCid());
+        variables.set(Variables.CELL_LAC, newCellLocation.getLac());
+        variables.set(Variables.CELL_CID, newCellLocation.getCid());
         putPsc(variables, Variables.CELL_PSC.getName(), newCellLocation);
 
-        variables.put(Variables.CONNECTED, inside);
-        variables.put(Variables.DISCONNECTED, outside);
+        variables.set(Variables.CONNECTED, inside);
+        variables.set(Variables.DISCONNECTED, outside);
 
         Trigger.fire(executionContext, this, variables);
     }
@@ -681,7 +681,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         } else {
             psc = -1;
         }
-        variables.put(key, psc);
+        variables.set(key, psc);
     }
 
     @Override
@@ -1165,8 +1165,8 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
     @NotNull
     @Override
-    public Set<SettingKey> getProvidedVariables() {
-        Set<SettingKey> result = super.getProvidedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.CELL_LAC);
         result.add(Variables.CELL_CID);
         result.add(Variables.CELL_PSC);

@@ -79,7 +79,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   private PendingIntent wakeIntent;
 
   @Override
-  public String describe(Context context) {
+  public String getDefaultName(Context context) {
     return buildStateDescription(context, simSelection, inService, emergencyOnly, outOfService, powerOff);
   }
 
@@ -238,7 +238,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
    * alarms of other triggers are passed on.
    */
   @Override
-  public boolean onTriggerIntent(final ActionManagerService actionManagerService,
+  public boolean handleIntent(final ActionManagerService actionManagerService,
                                  final BroadcastReceiver broadcastReceiver,
                                  Intent intent) {
     Intent triggerIntent = createTriggerIntent();
@@ -358,9 +358,9 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
                                boolean isRoaming) {
     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
     Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-    variables.put(Variables.PHONE_SERVICE_STATE_OLD, oldState);
-    variables.put(Variables.PHONE_SERVICE_STATE_NEW, newState);
-    variables.put(Variables.PHONE_SERVICE_STATE_ROAMING, isRoaming);
+    variables.set(Variables.PHONE_SERVICE_STATE_OLD, oldState);
+    variables.set(Variables.PHONE_SERVICE_STATE_NEW, newState);
+    variables.set(Variables.PHONE_SERVICE_STATE_ROAMING, isRoaming);
     Trigger.executeFlows(executionContext, this, variables);
   }
 
@@ -445,7 +445,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
    * out-of-service selected and a 300000 ms interval.
    */
   @Override
-  public void createEditor(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger2) {
+  public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger2) {
     LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     layoutInflater.inflate(R.layout.trigger_phone_service_state, viewGroup);
@@ -544,7 +544,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   }
 
   @Override
-  public void saveFromView(ViewGroup viewGroup) {
+  public void saveSettingsView(ViewGroup viewGroup) {
     EditText simEditText = (EditText) viewGroup.findViewById(R.id.sim_edit_text);
     simSelection = simEditText.getText().toString();
 
@@ -611,8 +611,8 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
    * Adds the three phone state variables that fireStateAction sets for the flows.
    */
   @Override
-  public Set<SettingKey> getRequiredFieldKeys() {
-    Set<SettingKey> fieldKeys = super.getRequiredFieldKeys();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> fieldKeys = super.getVariables();
     fieldKeys.add(Variables.PHONE_SERVICE_STATE_OLD);
     fieldKeys.add(Variables.PHONE_SERVICE_STATE_NEW);
     fieldKeys.add(Variables.PHONE_SERVICE_STATE_ROAMING);
@@ -620,14 +620,14 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   }
 
   @Override
-  public boolean matchesCondition(final StringMatcher stringMatcher) {
+  public boolean matchesFilter(final StringMatcher stringMatcher) {
     return stringMatcher.matchesAny(
             getName(),
             simSelection);
   }
 
   @Override
-  public RequiredPermissions getPermissionRequirements(ViewGroup viewGroup) {
+  public RequiredPermissions createLayout(ViewGroup viewGroup) {
     // On API 28 (P) and up the call log permission is also required.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

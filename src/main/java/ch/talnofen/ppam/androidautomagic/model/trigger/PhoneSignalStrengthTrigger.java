@@ -92,7 +92,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     private PendingIntent wakeIntent;
 
     @Override
-    public String describe(Context context) {
+    public String getDefaultName(Context context) {
         return formatName(context, sim, asuLevel, condition);
     }
 
@@ -191,17 +191,17 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
                 if (triggerAction) {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getVariables(), PhoneSignalStrengthTrigger.this);
-                    variables.put(Variables.IS_GSM, signalStrength.isGsm());
-                    variables.put(Variables.LEVEL, SignalStrengthUtils.getLevel(signalStrength));
-                    variables.put(Variables.ASU_LEVEL, currentAsuLevel);
-                    variables.put(Variables.GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
-                    variables.put(Variables.GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
-                    variables.put(Variables.CDMA_DBM, signalStrength.getCdmaDbm());
-                    variables.put(Variables.CDMA_ECIO, signalStrength.getCdmaEcio());
-                    variables.put(Variables.EVDO_DBM, signalStrength.getEvdoDbm());
-                    variables.put(Variables.EVDO_ECIO, signalStrength.getEvdoEcio());
-                    variables.put(Variables.EVDO_SNR, signalStrength.getEvdoSnr());
-                    variables.put(Variables.LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
+                    variables.set(Variables.IS_GSM, signalStrength.isGsm());
+                    variables.set(Variables.LEVEL, SignalStrengthUtils.getLevel(signalStrength));
+                    variables.set(Variables.ASU_LEVEL, currentAsuLevel);
+                    variables.set(Variables.GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
+                    variables.set(Variables.GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
+                    variables.set(Variables.CDMA_DBM, signalStrength.getCdmaDbm());
+                    variables.set(Variables.CDMA_ECIO, signalStrength.getCdmaEcio());
+                    variables.set(Variables.EVDO_DBM, signalStrength.getEvdoDbm());
+                    variables.set(Variables.EVDO_ECIO, signalStrength.getEvdoEcio());
+                    variables.set(Variables.EVDO_SNR, signalStrength.getEvdoSnr());
+                    variables.set(Variables.LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
 
                     dispatch(executionContext, PhoneSignalStrengthTrigger.this, variables);
                 }
@@ -244,7 +244,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public boolean onTriggerIntent(final ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(final ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         Intent triggerIntent = createTriggerIntent();
         // Several triggers share the service's intent dispatch. Only intents with this action and
         // this trigger's name as the "trigger.source" extra are handled here; anything else
@@ -434,7 +434,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public void buildEditorView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_phone_signal_strength, viewGroup);
         final EditText simEditText = (EditText) viewGroup.findViewById(R.id.sim_edit_text);
@@ -555,7 +555,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public void readEditorValues(ViewGroup viewGroup) {
+    public void saveSettingsView(ViewGroup viewGroup) {
         EditText simEditText = (EditText) viewGroup.findViewById(R.id.sim_edit_text);
         SeekBar seekBar = (SeekBar) viewGroup.findViewById(R.id.phone_signal_strength_seek_bar);
         Spinner conditionSpinner = (Spinner) viewGroup.findViewById(R.id.phone_signal_strength_condition_spinner);
@@ -622,8 +622,8 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public Set<SettingKey> getProvidedVariables() {
-        Set<SettingKey> keys = super.getProvidedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.IS_GSM);
         keys.add(Variables.LEVEL);
         keys.add(Variables.ASU_LEVEL);

@@ -114,7 +114,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * otherwise.
    */
   @Override
-  public Disclaimer getAvailabilityStatus(Context context) {
+  public Disclaimer checkCompatibility(Context context) {
     List<ResolveInfo> resolveInfos = TaskerUtils.getEditEventActivities(context);
     final Disclaimer disclaimer;
     if (resolveInfos.isEmpty()) {
@@ -126,7 +126,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String getEventName(Context context) {
+  public String getDefaultName(Context context) {
     return formatEventName(context, pluginLabel, pluginBlurb);
   }
 
@@ -140,7 +140,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * registration time is not executed. Always returns true, even when the trigger is unconfigured.
    */
   @Override
-  public boolean queryCondition(ActionManagerService service) {
+  public boolean register(ActionManagerService service) {
     // The listener is added even when the trigger is unconfigured, so unregister always has
     // something to remove.
     service.addTriggerListener(this);
@@ -237,7 +237,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * been sent, or would have been sent if no service or receiver was found.
    */
   @Override
-  public boolean onRequestQuery(final ActionManagerService service, final BroadcastReceiver context, final Intent intent) {
+  public boolean handleIntent(final ActionManagerService service, final BroadcastReceiver context, final Intent intent) {
     if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(intent.getAction())) {
       final String requestActivityClass = intent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY");
       // Requests are matched by the edit activity class name. Triggers for different plugins in
@@ -393,7 +393,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String[] getQueryActions() {
+  public String[] getActions() {
     return QUERY_ACTIONS;
   }
 
@@ -546,7 +546,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * loadFromView later copies that tag back into the fields.
    */
   @Override
-  public void createConfigurationView(final TriggerActivity context, final ViewGroup viewGroup, final Trigger2 trigger) {
+  public void initSettingsView(final TriggerActivity context, final ViewGroup viewGroup, final Trigger2 trigger) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     inflater.inflate(R.layout.trigger_plugin_event, viewGroup);
 
@@ -647,7 +647,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * configured. Cancelling, or a result without data, leaves the previous tag untouched.
    */
   @Override
-  public void onConfigurationResult(final TriggerActivity context, final ViewGroup viewGroup, final int requestCode, final int resultCode, final Intent data) {
+  public void handleActivityResult(final TriggerActivity context, final ViewGroup viewGroup, final int requestCode, final int resultCode, final Intent data) {
     if (requestCode == 9) {
       if (resultCode == Activity.RESULT_OK && data != null) {
         String blurb = Preconditions.firstNonNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
@@ -697,7 +697,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * url the class, helpLines the relevant variables and enabled the configured flag.
    */
   @Override
-  public void loadFromView(final ViewGroup viewGroup) {
+  public void saveSettingsView(final ViewGroup viewGroup) {
     Button configureButton = (Button) viewGroup.findViewById(R.id.configure_button);
     PluginTag tag = (PluginTag) configureButton.getTag();
     pluginLabel = tag.name;
@@ -747,8 +747,8 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
    * "%items()\nItems" gives "items" as LIST, and "%name" gives "name" as OBJECT.
    */
   @Override
-  public Set<SettingKey> getProvidedVariables() {
-    final Set<SettingKey> providedVariables = super.getProvidedVariables();
+  public Set<SettingKey> getVariables() {
+    final Set<SettingKey> providedVariables = super.getVariables();
     if (relevantVariables != null) {
       for (final String variable : relevantVariables) {
         if (variable != null) {

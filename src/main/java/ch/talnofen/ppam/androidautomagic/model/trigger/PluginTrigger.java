@@ -89,7 +89,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public Disclaimer checkRequirements(Context context) {
+  public Disclaimer checkCompatibility(Context context) {
     List<ResolveInfo> editConditionActivities = TaskerUtils.getEditConditionActivities(context);
     
     if (editConditionActivities.isEmpty()) {
@@ -100,7 +100,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String getSummary(Context context) {
+  public String getDefaultName(Context context) {
     return buildDefaultName(context, pluginLabel, pluginBlurb, becomesTrue, becomesFalse);
   }
 
@@ -119,7 +119,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public boolean registerTrigger(final ActionManagerService actionManagerService) {
+  public boolean register(final ActionManagerService actionManagerService) {
     actionManagerService.addTriggerListener(this);
     lastResultCode = 18;
 
@@ -196,7 +196,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void unregisterTrigger(final ActionManagerService actionManagerService) {
+  public void unregister(final ActionManagerService actionManagerService) {
     actionManagerService.removeTriggerListener(this);
     if (LOG.isLoggable(Level.FINE)) {
       LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");
@@ -204,7 +204,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public boolean handleRequestQuery(final ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
+  public boolean handleIntent(final ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
     if ("com.twofortyfouram.locale.intent.action.REQUEST_QUERY".equals(intent.getAction()) && (pluginClass.equals(intent.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY")))) {
       if (!isEnabled()) {
         if (LOG.isLoggable(Level.FINE)) {
@@ -380,7 +380,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public String[] getIntentActions() {
+  public String[] getActions() {
     return REQUEST_QUERY_ACTIONS;
   }
 
@@ -668,7 +668,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void onConfigResult(TriggerActivity context, ViewGroup parent, int requestCode, int resultCode, Intent data) {
+  public void handleActivityResult(TriggerActivity context, ViewGroup parent, int requestCode, int resultCode, Intent data) {
     if (requestCode == 9) {
       if ((resultCode == -1) && (data != null)) {
         String blurb = Preconditions.defaultIfNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
@@ -719,7 +719,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void saveConfigFromView(ViewGroup parent) {
+  public void saveSettingsView(ViewGroup parent) {
     Button configureButton = (Button) parent.findViewById(R.id.configure_button);
     final CheckBox becomesTrueCheckBox = (CheckBox) parent.findViewById(R.id.becomes_true_check_box);
     final CheckBox becomesFalseCheckBox = (CheckBox) parent.findViewById(R.id.becomes_false_check_box);
@@ -775,8 +775,8 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public Set<SettingKey> getRequiredVariables() {
-    Set<SettingKey> requiredVariables = super.getRequiredVariables();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> requiredVariables = super.getVariables();
     requiredVariables.add(Variables.CONDITION_SATISFIED);
     
     if (relevantVariables != null) {

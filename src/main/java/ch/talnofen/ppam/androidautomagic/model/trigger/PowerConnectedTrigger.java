@@ -65,7 +65,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     private boolean chargingWireless = true;
 
     @Override
-    public String getTitle(final Context context) {
+    public String getDefaultName(final Context context) {
         return buildTitle(context, wearDevice, powerConnected, chargingACAdapter, chargingUsb, chargingWireless);
     }
 
@@ -185,16 +185,16 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
 
             plugged = BatteryLevelTrigger.resolvePluggedType(actionManagerService, batteryIntent, batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1));
 
-            variables.put(Variables.BATTERY_LEVEL, batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
-            variables.put(Variables.BATTERY_PERCENT, 100 * level / scale);
-            variables.put(Variables.PLUGGED, plugged);
-            variables.put(Variables.PRESENT, batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
-            variables.put(Variables.SCALE, scale);
-            variables.put(Variables.STATUS, batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
-            variables.put(Variables.TECHNOLOGY, batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
-            variables.put(Variables.TEMPERATURE, batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
-            variables.put(Variables.VOLTAGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
-            variables.put(Variables.HEALTH, batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
+            variables.set(Variables.BATTERY_LEVEL, batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
+            variables.set(Variables.BATTERY_PERCENT, 100 * level / scale);
+            variables.set(Variables.PLUGGED, plugged);
+            variables.set(Variables.PRESENT, batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
+            variables.set(Variables.SCALE, scale);
+            variables.set(Variables.STATUS, batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
+            variables.set(Variables.TECHNOLOGY, batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+            variables.set(Variables.TEMPERATURE, batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+            variables.set(Variables.VOLTAGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+            variables.set(Variables.HEALTH, batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
 
             // Runs only when a battery intent was found. The wear subclass overrides this with a
             // no-op.
@@ -205,7 +205,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
             plugged = BatteryManager.BATTERY_PLUGGED_AC;
         }
         if (usesWearDevice()) {
-            variables.put(Variables.WEAR_DEVICE, wearNode);
+            variables.set(Variables.WEAR_DEVICE, wearNode);
 
             // A blank configured device matches every node. Otherwise only the last path segment
             // of the configured value is compared with the sender node, ignoring case.
@@ -246,7 +246,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getIntentActions() {
+    public String[] getActions() {
         return new String[]{powerConnected ? getPowerConnectedAction() : getPowerDisconnectedAction()};
     }
 
@@ -254,7 +254,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
      * Element names must stay in step with readFromXml; the USB flag is written as "chargingUSB".
      */
     @Override
-    public void writeToXml(final ActionManagerService actionManagerService,
+    public void writeXml(final ActionManagerService actionManagerService,
                            final XmlSerializer serializer,
                            final boolean export) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -272,7 +272,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readFromXml(final ActionManagerService actionManagerService,
+    public void readXml(final ActionManagerService actionManagerService,
                             final XmlPullParser parser,
                             final ImportState importState)
             throws IOException, XmlPullParserException {
@@ -327,7 +327,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity,
+    public void initSettingsView(final TriggerActivity triggerActivity,
                              final ViewGroup parent,
                              final Trigger2 trigger2) {
         final LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -442,7 +442,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveFromEditor(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         wearDevice = ((EditText) parent.findViewById(R.id.wear_device_edit_text)).getText().toString();
         powerConnected = ((RadioButton) parent.findViewById(R.id.power_connected_radio_button)).isChecked();
         chargingACAdapter = ((CheckBox) parent.findViewById(R.id.charging_ac_adapter_check_box)).isChecked();
@@ -495,10 +495,10 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
 
 
     @Override
-    public Set<SettingKey> getRequiredVariables() {
+    public Set<SettingKey> getVariables() {
         // Adds to the set from the superclass. The four counter and capacity variables are listed
         // only on Lollipop and later.
-        final Set<SettingKey> variables = super.getRequiredVariables();
+        final Set<SettingKey> variables = super.getVariables();
         variables.add(Variables.BATTERY_LEVEL);
         variables.add(Variables.BATTERY_PERCENT);
         variables.add(Variables.PLUGGED);

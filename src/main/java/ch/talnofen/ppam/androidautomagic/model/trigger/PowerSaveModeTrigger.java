@@ -40,11 +40,11 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
     private boolean onState = true;
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // PowerManager.isPowerSaveMode exists only from API 21, so older devices get a warning
         // instead of a trigger that never fires.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         }
         return null;
     }
@@ -189,7 +189,7 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity activity, ViewGroup settingsPanel, Trigger2 currentTrigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup settingsPanel, Trigger2 currentTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_power_save_mode, settingsPanel);
 

@@ -88,7 +88,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   private ActionManagerService actionManagerService;
 
   @Override
-  public Disclaimer checkDevice(Context context) {
+  public Disclaimer checkCompatibility(Context context) {
     if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER)) {
       return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
           context.getString(R.string.device_does_not_have_a_sensor_pressure));
@@ -496,7 +496,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void createView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 existingTrigger) {
+  public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 existingTrigger) {
     final ViewGroup group = viewGroup;
 
     LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -645,7 +645,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public void readViewValues(ViewGroup viewGroup) {
+  public void saveSettingsView(ViewGroup viewGroup) {
     final Spinner conditionSpinner = (Spinner) viewGroup.findViewById(R.id.pressure_condition_spinner);
 
     // The selected position maps back to the enum through its ordinal, the same mapping that
@@ -703,8 +703,8 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   }
 
   @Override
-  public Set<SettingKey> getRequiredEvents() {
-    Set<SettingKey> requiredSettings = super.getRequiredEvents();
+  public Set<SettingKey> getVariables() {
+    Set<SettingKey> requiredSettings = super.getVariables();
     // PRESSURE is declared because matching flows receive this variable.
     requiredSettings.add(Variables.PRESSURE);
     return requiredSettings;

@@ -68,14 +68,14 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
     private ProximitySensorManager.ProximityListener valueListener;
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_PROXIMITY)) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.device_does_not_have_a_sensor_proximity));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.device_does_not_have_a_sensor_proximity));
         } else {
             // Always returns a disclaimer when the sensor exists, which shows its power draw as
             // information.
             double proximitySensorPower = SensorUtils.getSensorPower(context, Sensor.TYPE_PROXIMITY);
-            return new Disclaimer(Disclaimer.Severity.INFO,
+            return new Disclaimer(Disclaimer.DisclaimerType.INFO,
                     context.getString(R.string.trigger_sensor_power_consumption_1, context.getString(R.string.sensor_proximity), proximitySensorPower));
         }
     }
@@ -176,7 +176,7 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
                 Variables variables = new Variables(actionManager.getGlobalVariables(), this);
                 // The reading is exposed to flows as the PROXIMITY variable, declared in
                 // getRequiredFlags.
-                variables.put(Variables.PROXIMITY, Double.valueOf(proximityValue));
+                variables.set(Variables.PROXIMITY, Double.valueOf(proximityValue));
                 Trigger.executeFlows(executionContext, this, variables);
             }
         } else {
@@ -189,7 +189,7 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
 
                 ExecutionContext executionContext = new ExecutionContext(actionManager);
                 Variables variables = new Variables(actionManager.getGlobalVariables(), this);
-                variables.put(Variables.PROXIMITY, Double.valueOf(proximityValue));
+                variables.set(Variables.PROXIMITY, Double.valueOf(proximityValue));
                 Trigger.executeFlows(executionContext, this, variables);
             }
         }
@@ -245,7 +245,7 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity activity, final ViewGroup settingsPanel, Trigger2 currentTrigger) {
+    public void initSettingsView(final TriggerActivity activity, final ViewGroup settingsPanel, Trigger2 currentTrigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_proximity_sensor, settingsPanel);
 
@@ -379,10 +379,10 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
     }
 
     @Override
-    public Set<SettingKey> getRequiredFlags() {
+    public Set<SettingKey> getVariables() {
         // The PROXIMITY variable is added to the flags from the base class, since the flows
         // receive it.
-        Set<SettingKey> result = super.getRequiredFlags();
+        Set<SettingKey> result = super.getVariables();
 
         result.add(Variables.PROXIMITY);
 

@@ -45,7 +45,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     private RingerMode ringerMode = RingerMode.NORMAL;
 
     @Override
-    public String getSummary(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, ringerMode);
     }
 
@@ -106,7 +106,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public void writeToXml(ActionManagerService s, XmlSerializer serializer, boolean writeContext) throws IOException {
+    public void writeXml(ActionManagerService s, XmlSerializer serializer, boolean writeContext) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -114,7 +114,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public void readFromXml(ActionManagerService s, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService s, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // This local shadows the name field. It tracks the current element, while the field is
         // assigned through this.name.
         String name = null;
@@ -156,13 +156,13 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public void buildEditor(final TriggerActivity activity, ViewGroup group, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup group, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_ringer_mode, group);
 
         final Spinner ringerModeSpinner = group.findViewById(R.id.ringer_mode_spinner);
 
-        SpinnerUtils.fillEnumSpinner(activity, ringerModeSpinner, "RingerMode.", RingerMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, ringerModeSpinner, "RingerMode.", RingerMode.class);
 
         if (trigger instanceof RingerModeTrigger) {
             // The spinner position equals the enum ordinal, so fillEnumSpinner must keep
@@ -187,7 +187,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
     }
 
     @Override
-    public void saveFromEditor(ViewGroup group) {
+    public void saveSettingsView(ViewGroup group) {
         // Assumes the spinner still lists the constants in declaration order, so the position maps
         // straight to RingerMode.values().
         this.ringerMode = RingerMode.values()[((Spinner) group.findViewById(R.id.ringer_mode_spinner)).getSelectedItemPosition()];

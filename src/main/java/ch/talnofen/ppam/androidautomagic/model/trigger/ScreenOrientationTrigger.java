@@ -183,7 +183,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void buildConfigView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_screen_orientation, rootView);
 
@@ -217,7 +217,7 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void readConfigView(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         RadioButton portraitRadioButton = (RadioButton) rootView.findViewById(R.id.portrait_radio_button);
         // Only the portrait button is read. Landscape is whatever is stored when portrait is not
         // checked.

@@ -63,7 +63,7 @@ public class ShakeTrigger
     private PowerManager.WakeLock wakeLock;
 
     @Override
-    public Disclaimer getStatus(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER)) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.device_does_not_have_a_sensor_accelerometer));
@@ -294,7 +294,7 @@ public class ShakeTrigger
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_shake, rootView);
 
@@ -334,7 +334,7 @@ public class ShakeTrigger
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         final Spinner sensitivitySpinner = (Spinner) rootView.findViewById(R.id.shake_sensitivity_spinner);
         sensitivity = ShakeSensitivity.values()[sensitivitySpinner.getSelectedItemPosition()];
     }

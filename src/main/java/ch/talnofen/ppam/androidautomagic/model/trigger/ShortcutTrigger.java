@@ -89,7 +89,7 @@ public class ShortcutTrigger
      * Matches by exact, case-sensitive title; returns true only when the flows were started.
      */
     @Override
-    public boolean handleTriggerIntent(ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SHORTCUT".equals(intent.getAction())) {
             // Written as title.equals(extra) so a missing "name" extra gives no match instead of
             // an exception.
@@ -111,7 +111,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public String[] getRequiredPermissions() {
+    public String[] getActions() {
         return requiredPermissions;
     }
 
@@ -161,7 +161,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup rootView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_shortcut, rootView);
 
@@ -204,7 +204,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void onActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
         if (requestCode == 123) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -291,7 +291,7 @@ public class ShortcutTrigger
     }
 
     @Override
-    public void readFromView(ViewGroup rootView) {
+    public void saveSettingsView(ViewGroup rootView) {
         EditText titleEditText = (EditText) rootView.findViewById(R.id.title_edit_text);
         title = titleEditText.getText().toString();
     }

@@ -174,8 +174,8 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
 
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // Both states are stored as Long, not Integer, in the variables.
-                    localVariables.put(Variables.OLD_SIM_STATE, Long.valueOf(lastSimState));
-                    localVariables.put(Variables.NEW_SIM_STATE, Long.valueOf(simState));
+                    localVariables.set(Variables.OLD_SIM_STATE, Long.valueOf(lastSimState));
+                    localVariables.set(Variables.NEW_SIM_STATE, Long.valueOf(simState));
                     Trigger.executeFlows(executionContext, this, localVariables);
                 }
             }
@@ -319,7 +319,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveEditor(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         unknownState = ((CheckBox) parent.findViewById(R.id.sim_state_unknown_check_box)).isChecked();
         absentState = ((CheckBox) parent.findViewById(R.id.sim_state_absent_check_box)).isChecked();
         pinRequiredState = ((CheckBox) parent.findViewById(R.id.sim_state_pin_required_check_box)).isChecked();
@@ -358,10 +358,10 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // The getRequiredKeys implementation here adds the two state keys to the set that the
         // superclass returns.
-        final Set<SettingKey> set = super.getRequiredKeys();
+        final Set<SettingKey> set = super.getVariables();
         set.add(Variables.OLD_SIM_STATE);
         set.add(Variables.NEW_SIM_STATE);
         return set;

@@ -71,7 +71,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     private boolean abortBroadcast = false;
 
     @Override
-    public Disclaimer getInfo(final Context context) {
+    public Disclaimer checkCompatibility(final Context context) {
         if (hasHighPriorityReceiver(context)) {
             return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getString(R.string.info_sms_receiver));
         }
@@ -79,7 +79,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildName(context, allSenders, senders, containedString);
     }
 
@@ -477,7 +477,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void onActivityResult(final TriggerActivity triggerActivity, ViewGroup layoutContainer, int requestCode, int resultCode, Intent data) {
+    public void handleActivityResult(final TriggerActivity triggerActivity, ViewGroup layoutContainer, int requestCode, int resultCode, Intent data) {
         // Only request code 1 with a successful result and non-null data adds a picked number to
         // the sender field.
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
@@ -489,7 +489,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readFromView(ViewGroup layoutContainer) {
+    public void saveSettingsView(ViewGroup layoutContainer) {
         // Copies the view back into the fields. It must read the same view ids that
         // createSettingsView inflates.
         allSenders = ((CheckBox) layoutContainer.findViewById(R.id.all_sms_senders_check_box)).isChecked();
@@ -531,10 +531,10 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
+    public Set<SettingKey> getVariables() {
         // Extends the base set with the SMS variables and the contact variables that
         // handleBroadcast may set.
-        Set<SettingKey> variables = super.getUsedVariables();
+        Set<SettingKey> variables = super.getVariables();
         variables.add(Variables.SMS_TEXT);
         variables.add(Variables.SMS_SENDER);
 
@@ -550,7 +550,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions getPermissions(ViewGroup layoutContainer) {
+    public RequiredPermissions createLayout(ViewGroup layoutContainer) {
         // RECEIVE_SMS is needed for the broadcast, and READ_CONTACTS is needed for the contact
         // lookup on a match.
         return new RequiredPermissions(new Permission[]{Permission.RECEIVE_SMS, Permission.READ_CONTACTS});

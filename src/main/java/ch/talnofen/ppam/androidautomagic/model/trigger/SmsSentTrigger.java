@@ -65,7 +65,7 @@ public class SmsSentTrigger extends Trigger {
     private HashSet<Long> observedIds = new HashSet<>();
 
     @Override
-    public Disclaimer getPolicyWarning(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getComponentNames().get(getClass())));
     }
 
@@ -96,7 +96,7 @@ public class SmsSentTrigger extends Trigger {
 
     // This trigger is never available; the user is informed about the permission policy instead
     @Override
-    public boolean checkAvailability(ActionManagerService context) {
+    public boolean register(ActionManagerService context) {
         // Only the first flow (if any) is passed so the error can point the user at a flow that
         // uses this trigger; with no flows, null is passed.
         Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
@@ -202,7 +202,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public void createConfigView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 trigger) {
         final LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_sms_sent, viewGroup);
 
@@ -263,7 +263,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public void onActivityResult(TriggerActivity triggerActivity, ViewGroup viewGroup, int requestCode, int resultCode, Intent intent) {
+    public void handleActivityResult(TriggerActivity triggerActivity, ViewGroup viewGroup, int requestCode, int resultCode, Intent intent) {
         // Request code 1 is the code the contact number picker result arrives with; a cancelled
         // pick or a null intent leaves the field untouched.
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (intent != null)) {
@@ -272,7 +272,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public void readFromView(ViewGroup viewGroup) {
+    public void saveSettingsView(ViewGroup viewGroup) {
         // Copies the view state into this trigger; fields are replaced even if the user left them
         // empty.
         allReceivers = ((CheckBox) viewGroup.findViewById(R.id.all_sms_receivers_check_box)).isChecked();
@@ -308,14 +308,14 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matchesAny(getName(), receivers, containedString);
     }
 
     @Override
-    public Set<SettingKey> getRequiredFeatures() {
+    public Set<SettingKey> getVariables() {
         // Extends the superclass set with the variables this trigger provides to flows.
-        Set<SettingKey> result = super.getRequiredFeatures();
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.TRIGGER);
         result.add(Variables.TRIGGER_TIME);
         result.add(Variables.SMS_RECEIVER);
@@ -329,7 +329,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public RequiredPermissions getRequiredPermission(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         // Only contact access is requested, needed for picking numbers and resolving receiver
         // names.
         return new RequiredPermissions(Permission.READ_CONTACTS);

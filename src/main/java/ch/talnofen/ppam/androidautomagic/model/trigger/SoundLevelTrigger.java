@@ -73,7 +73,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     private FloatRingBuffer levelAverager = new FloatRingBuffer(average.getSampleCount(), 0);
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         PackageManager packageManager = context.getPackageManager();
         boolean hasMicrophone = packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE);
         if (!hasMicrophone) {
@@ -249,7 +249,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
                         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), SoundLevelTrigger.this);
-                        variables.put(Variables.SOUND_LEVEL, level);
+                        variables.set(Variables.SOUND_LEVEL, level);
 
                         Trigger.executeFlows(executionContext, SoundLevelTrigger.this, variables);
                     }
@@ -260,7 +260,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isInExplicitFlow) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean isInExplicitFlow) throws IOException {
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
         serializer.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -275,7 +275,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
      * are applied, and field is reset at each end tag so whitespace between elements is ignored.
      */
     @Override
-    public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         String field = null;
         while (true) {
             int eventType = parser.next();
@@ -320,7 +320,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void buildEditor(final TriggerActivity triggerActivity, ViewGroup triggerLayout, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup triggerLayout, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         layoutInflater.inflate(R.layout.trigger_sound_level, triggerLayout);
@@ -433,7 +433,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void saveEditorValues(ViewGroup triggerLayout) {
+    public void saveSettingsView(ViewGroup triggerLayout) {
         Spinner averageSpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_average_spinner);
         Spinner sensitivitySpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_sensitivity_spinner);
         SeekBar seekBar = (SeekBar) triggerLayout.findViewById(R.id.sound_level_seek_bar);
@@ -469,15 +469,15 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public Set<SettingKey> getRequiredFields() {
+    public Set<SettingKey> getVariables() {
         // Adds to the set from the superclass, which must therefore return a mutable set.
-        final Set<SettingKey> requiredFields = super.getRequiredFields();
+        final Set<SettingKey> requiredFields = super.getVariables();
         requiredFields.add(Variables.SOUND_LEVEL);
         return requiredFields;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermission(ViewGroup triggerConfigurationLayout) {
+    public RequiredPermissions createLayout(ViewGroup triggerConfigurationLayout) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 }

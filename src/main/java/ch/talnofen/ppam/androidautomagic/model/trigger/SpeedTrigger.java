@@ -300,7 +300,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public void saveToXml(ActionManagerService context, XmlSerializer out, boolean exporting) throws IOException {
+    public void writeXml(ActionManagerService context, XmlSerializer out, boolean exporting) throws IOException {
         out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         out.startTag("", "name").text(name).endTag("", "name");
         out.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -313,7 +313,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public void loadFromXml(ActionManagerService context, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService context, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
         String currentTag = null;
 
         // Reads until the closing trigger tag. Text is assigned by the most recent start tag, and
@@ -371,7 +371,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public void createView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger2) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger2) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_speed, parent);
 
@@ -438,7 +438,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public void readView(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         Spinner conditionSpinner = (Spinner) parent.findViewById(R.id.speed_condition_spinner);
         EditText speedEditText = (EditText) parent.findViewById(R.id.speed_edit_text);
         EditText thresholdEditText = (EditText) parent.findViewById(R.id.threshold_edit_text);
@@ -521,10 +521,10 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // Extends the parent's set with the location variables filled in by setLocation when the
         // flows run.
-        Set<SettingKey> requiredKeys = super.getRequiredKeys();
+        Set<SettingKey> requiredKeys = super.getVariables();
         requiredKeys.add(Variables.LOCATION);
         requiredKeys.add(Variables.LOCATION_ACCURACY);
         requiredKeys.add(Variables.LOCATION_BEARING);
@@ -534,7 +534,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public RequiredPermissions getRequirements(ViewGroup parent) {
+    public RequiredPermissions createLayout(ViewGroup parent) {
         return new RequiredPermissions(Permission.ACCESS_FINE_LOCATION);
     }
 }

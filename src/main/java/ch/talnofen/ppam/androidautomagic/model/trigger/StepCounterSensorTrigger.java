@@ -53,7 +53,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     private SensorEventListener sensorListener;
 
     @Override
-    public Disclaimer getWarning(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         // On API levels below 19 the step counter sensor type is not available, so a warning is
         // shown instead of querying the sensor manager.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -109,7 +109,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public boolean startListening(final ActionManagerService service) {
+    public boolean register(final ActionManagerService service) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.format(this)
@@ -201,9 +201,9 @@ public class StepCounterSensorTrigger extends NamedTrigger {
                         Variables variables = new Variables(service.getGlobalVariables(), StepCounterSensorTrigger.this);
                         // STEP_DELTA is the count since the first reading after registration, not
                         // since the last firing.
-                        variables.put(Variables.STEP_DELTA, stepDelta);
-                        variables.put(Variables.STEP_TOTAL, currentStepCount);
-                        variables.put(Variables.EVENT_TIME, SensorUtils.getEventTimeMillis(event));
+                        variables.set(Variables.STEP_DELTA, stepDelta);
+                        variables.set(Variables.STEP_TOTAL, currentStepCount);
+                        variables.set(Variables.EVENT_TIME, SensorUtils.getEventTimeMillis(event));
 
                         Trigger.executeFlows(executionContext, StepCounterSensorTrigger.this, variables);
                     }
@@ -224,7 +224,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public void stopListening(final ActionManagerService service) {
+    public void unregister(final ActionManagerService service) {
         // Nothing was registered on old API levels, or if startListening never got as far as
         // creating the listener.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || sensorListener == null) {
@@ -252,7 +252,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public void saveToXml(final ActionManagerService service,
+    public void writeXml(final ActionManagerService service,
                           final XmlSerializer serializer,
                           final boolean toClipboard) throws IOException {
 
@@ -264,7 +264,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public void loadFromXml(final ActionManagerService service,
+    public void readXml(final ActionManagerService service,
                             final XmlPullParser parser, final ImportState importState)
             throws IOException, XmlPullParserException {
 
@@ -304,7 +304,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public void createOptionsView(final TriggerActivity triggerActivity,
+    public void initSettingsView(final TriggerActivity triggerActivity,
                                   ViewGroup parent,
                                   final Trigger2 trigger) {
 
@@ -338,7 +338,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     }
 
     @Override
-    public void readOptionsView(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         EditText editText = (EditText) parent.findViewById(R.id.on_every_nth_step_edit_text);
         stepInterval = EditTextValidator.readIntInRange(
                 editText, 1, Integer.MAX_VALUE, 10);

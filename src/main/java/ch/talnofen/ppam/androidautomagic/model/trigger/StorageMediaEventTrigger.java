@@ -66,7 +66,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public boolean startListening(final ActionManagerService actionManagerService) {
+    public boolean register(final ActionManagerService actionManagerService) {
         // The service dispatches broadcasts to registered listeners. getBroadcastActions declares
         // the single action this trigger needs.
         actionManagerService.registerTriggerListener(this);
@@ -79,7 +79,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void stopListening(final ActionManagerService actionManagerService) {
+    public void unregister(final ActionManagerService actionManagerService) {
         actionManagerService.unregisterTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
@@ -88,7 +88,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public boolean onBroadcast(final ActionManagerService actionManagerService,
+    public boolean handleIntent(final ActionManagerService actionManagerService,
             final BroadcastReceiver broadcastReceiver, final Intent intent) {
 
         // Only the configured action is handled. Returning false for any other action lets the
@@ -112,11 +112,11 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
             Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
 
             // The data URI is put in even when it is null.
-            variables.put(Variables.DATA_URI, intent.getData());
+            variables.set(Variables.DATA_STRING, intent.getDataString());
             // READ_ONLY is set only when the broadcast carries the extra. The false default passed
             // to getBooleanExtra is therefore never used.
             if (intent.hasExtra("read-only")) {
-                variables.put(Variables.READ_ONLY, intent.getBooleanExtra("read-only", false));
+                variables.set(Variables.READ_ONLY, intent.getBooleanExtra("read-only", false));
             }
 
             Trigger.executeFlows(executionContext, this, variables);
@@ -129,12 +129,12 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public String[] getBroadcastActions() {
+    public String[] getActions() {
         return new String[] { broadcastAction };
     }
 
     @Override
-    public void saveToXml(final ActionManagerService actionManagerService,
+    public void writeXml(final ActionManagerService actionManagerService,
                           final XmlSerializer serializer,
                           final boolean toClipboard) throws IOException {
 
@@ -147,7 +147,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void loadFromXml(final ActionManagerService actionManagerService,
+    public void readXml(final ActionManagerService actionManagerService,
                             final XmlPullParser parser, final ImportState importState)
             throws IOException, XmlPullParserException {
 
@@ -185,7 +185,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void createOptionsView(final TriggerActivity triggerActivity,
+    public void initSettingsView(final TriggerActivity triggerActivity,
                                   ViewGroup parent, final Trigger2 trigger) {
 
         LayoutInflater inflater = (LayoutInflater) triggerActivity
@@ -236,7 +236,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     }
 
     @Override
-    public void readOptionsView(final ViewGroup parent) {
+    public void saveSettingsView(final ViewGroup parent) {
         Spinner eventSpinner = (Spinner) parent.findViewById(R.id.broadcast_spinner);
         // Maps the spinner position back to the action string in the same array that filled the
         // spinner.
@@ -272,7 +272,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        variables.add(Variables.DATA_URI);
+        variables.add(Variables.DATA_STRING);
         variables.add(Variables.READ_ONLY);
         return variables;
     }

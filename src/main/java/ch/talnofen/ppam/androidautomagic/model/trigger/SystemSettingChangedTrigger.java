@@ -510,7 +510,7 @@ public class SystemSettingChangedTrigger extends Trigger {
     }
 
     @Override
-    public void applyEditorValues(ViewGroup baseLayout) {
+    public void saveSettingsView(ViewGroup baseLayout) {
         Spinner categorySpinner = (Spinner) baseLayout.findViewById(R.id.setting_category_spinner);
         EditText settingNameEdit = (EditText) baseLayout.findViewById(R.id.setting_name_edit_text);
         EditText variableEdit = (EditText) baseLayout.findViewById(R.id.variable_edit_text);
@@ -549,7 +549,7 @@ public class SystemSettingChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matchesAny(getMonitorContext(), settingName, variableName);
     }
 

@@ -155,7 +155,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
     // A null time means no weekday is selected; the PendingIntent is still created and kept, but
     // no alarm is set.
     if (nextTimeMs != null) {
-      AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, likeAlarmClock, AlarmManager.RTC_WAKEUP, nextTimeMs, pendingIntent);
+      AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, likeAlarmClock, AlarmManager.RTC_WAKEUP, nextTimeMs, pendingIntent);
 
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.format(this) + " register next execution at " + DateFormatUtil.formatDateTime(service, nextTimeMs));
@@ -205,7 +205,6 @@ public class TimeTrigger extends Trigger implements TriggerListener {
     }
   }
 
-  @Override
   public void refresh(ActionManagerService service) {
     scheduleNext(service, System.currentTimeMillis());
   }
@@ -259,7 +258,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
 
   @Override
   public String[] getActions() {
-    return defaultActions;
+    return EMPTY_STRINGS;
   }
 
   @Override
@@ -365,13 +364,13 @@ public class TimeTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void createConfigLayout(final TriggerActivity triggerActivity, ViewGroup currentConfigLayout, Trigger2 existingTrigger) {
+  public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup currentConfigLayout, Trigger2 existingTrigger) {
     LayoutInflater layoutInflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     layoutInflater.inflate(R.layout.trigger_time, currentConfigLayout);
 
     final TimePicker timePicker = (TimePicker) currentConfigLayout.findViewById(R.id.time_picker);
     timePicker.setIs24HourView(DateFormat.is24HourFormat(triggerActivity));
-    DialogHelper.setupTimePicker(timePicker);
+    DialogHelper.fixPickerLayout(timePicker);
     final CheckBox mondayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.mon_check_box);
     final CheckBox tuesdayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.tue_check_box);
     final CheckBox wednesdayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.wed_check_box);
@@ -475,7 +474,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void applyConfig(ViewGroup currentConfigLayout) {
+  public void saveSettingsView(ViewGroup currentConfigLayout) {
     CheckBox mondayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.mon_check_box);
     CheckBox tuesdayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.tue_check_box);
     CheckBox wednesdayCheckBox = (CheckBox) currentConfigLayout.findViewById(R.id.wed_check_box);

@@ -88,7 +88,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, keyList, keyDown, keyUp, keyDown && keyUp, minimumPressDuration);
     }
 
@@ -114,7 +114,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public boolean registerTrigger(ActionManagerService service) {
+    public boolean register(ActionManagerService service) {
         if (Build.VERSION.SDK_INT < 26) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this option does not work on Android API version < 8.0 (Oreo, API 26)");
@@ -153,7 +153,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void unregisterTrigger(ActionManagerService service) {
+    public void unregister(ActionManagerService service) {
         // Below API 26 nothing was registered, so only the log line runs.
         if (Build.VERSION.SDK_INT >= 26) {
             try {
@@ -302,7 +302,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void writeToXml(ActionManagerService service, XmlSerializer serializer, boolean exportOnlyEnabled) throws IOException {
+    public void writeXml(ActionManagerService service, XmlSerializer serializer, boolean exportOnlyEnabled) throws IOException {
         // Element names must match those read in readFromXml.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         serializer.startTag("", "name").text(name).endTag("", "name");
@@ -314,7 +314,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void readFromXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService service, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
         // Cleared on each end tag, so whitespace text between elements is not assigned to the
         // previous field.
         String lastTagName = null;
@@ -461,7 +461,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void applyEditorValues(ViewGroup viewGroup) {
+    public void saveSettingsView(ViewGroup viewGroup) {
         EditText keyListEditText = (EditText) viewGroup.findViewById(R.id.key_list_edit_text);
 
         this.keyList = keyListEditText.getText().toString();
@@ -510,8 +510,8 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public Set<SettingKey> getRequiredParameters() {
-        Set<SettingKey> result = super.getRequiredParameters();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         // Variables that executeFlows puts into each run's parameters.
         result.add(Variables.KEY_CODE);
         result.add(Variables.KEY_SOURCE);
@@ -523,7 +523,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public RequiredPermissions getDisplayOptions(ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(ViewGroup viewGroup) {
         if (Build.VERSION.SDK_INT < 26) {
             return EMPTY_RESULT;
         } else {

@@ -69,7 +69,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     private String connectedSsid = "";
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, allSsids, ssidList);
     }
 
@@ -270,8 +270,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
 
             ExecutionContext pExecutionContext = new ExecutionContext(pWifiMasterService);
             Variables variables = new Variables(pWifiMasterService.getContext(), this);
-            variables.put(Variables.SSID, pSsid);
-            variables.put(Variables.BSSID, pBssid);
+            variables.set(Variables.SSID, pSsid);
+            variables.set(Variables.BSSID, pBssid);
             Trigger.executeFlows(pExecutionContext, this, variables);
         } else if (logger.isLoggable(Level.FINE)) {
             // Logs connectedSsid, which runFlows callers set to pSsid just before the call.
@@ -341,7 +341,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void setupView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, Trigger2 pTrigger) {
+    public void initSettingsView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, Trigger2 pTrigger) {
         LayoutInflater inflater = (LayoutInflater) pTriggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_wifi_connected, pRoot);
 
@@ -393,7 +393,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readFromView(ViewGroup pRoot) {
+    public void saveSettingsView(ViewGroup pRoot) {
         EditText ssidListEditText = (EditText) pRoot.findViewById(R.id.ssid_list_edit_text);
         ssidList = ssidListEditText.getText().toString();
         CheckBox allSsidsCheckBox = (CheckBox) pRoot.findViewById(R.id.all_ssids_check_box);
@@ -434,8 +434,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> dependencies = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dependencies = super.getVariables();
         dependencies.add(Variables.BSSID);
         dependencies.add(Variables.SSID);
         return dependencies;

@@ -205,8 +205,8 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
             Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-            variables.put(Variables.BSSID, bssid);
-            variables.put(Variables.SSID, ssid);
+            variables.set(Variables.BSSID, bssid);
+            variables.set(Variables.SSID, ssid);
 
             Trigger.executeFlows(executionContext, this, variables);
         } else {
@@ -285,7 +285,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, final ViewGroup view, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup view, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_wifi_disconnected, view);
 
@@ -333,7 +333,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public void saveFromView(ViewGroup view) {
+    public void saveSettingsView(ViewGroup view) {
         EditText ssidListEditText = (EditText) view.findViewById(R.id.ssid_list_edit_text);
         ssidList = ssidListEditText.getText().toString();
 
@@ -366,13 +366,13 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public boolean matches(StringMatcher stringMatcher) {
+    public boolean matchesFilter(StringMatcher stringMatcher) {
         return stringMatcher.matchesAny(getDisplayName(), ssidList);
     }
 
     @Override
-    public Set<SettingKey> getDataKeys() {
-        Set<SettingKey> dataKeys = super.getDataKeys();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dataKeys = super.getVariables();
         dataKeys.add(Variables.BSSID);
         dataKeys.add(Variables.SSID);
         return dataKeys;

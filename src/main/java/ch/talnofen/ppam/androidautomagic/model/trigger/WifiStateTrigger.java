@@ -111,7 +111,7 @@ public class WifiStateTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public boolean onBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+	public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
 		// A null receiver or the initial sticky replay of the current state takes the else branch
 		// and returns false, so only real transitions run flows.
 		if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction()) && broadcastReceiver != null && !broadcastReceiver.isInitialStickyBroadcast()) {
@@ -130,8 +130,8 @@ public class WifiStateTrigger extends Trigger implements TriggerListener {
 			Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
 			// Raw WifiManager state codes are stored so flows can compare the new state with the
 			// previous one.
-			variables.put(Variables.PREVIOUS_WIFI_STATE, Integer.valueOf(previousWifiState));
-			variables.put(Variables.WIFI_STATE, Integer.valueOf(wifiState));
+			variables.set(Variables.PREVIOUS_WIFI_STATE, Integer.valueOf(previousWifiState));
+			variables.set(Variables.WIFI_STATE, Integer.valueOf(wifiState));
 
 			Trigger.executeFlows(parentExecutionContext, this, variables);
 
@@ -147,7 +147,7 @@ public class WifiStateTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public void writeState(ActionManagerService actionManagerService, XmlSerializer serializer, boolean backup) throws IOException {
+	public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean backup) throws IOException {
 		// These tag names must match the ones read in loadFromXml. A renamed tag silently loads as
 		// the field's default.
 		serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -160,7 +160,7 @@ public class WifiStateTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+	public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
 		String name = null;
 		while (true) {
 			int type = parser.next();

@@ -114,7 +114,7 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 	}
 
 	@Override
-	public boolean onBroadcast(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+	public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
 		// A null receiver or the initial sticky replay takes the else branch and returns false, so
 		// only real transitions are handled.
 		if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction()) && broadcastReceiver != null && !broadcastReceiver.isInitialStickyBroadcast()) {
@@ -135,8 +135,8 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 			Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
 			// Stored under the AP-specific keys, not the plain Wi-Fi ones, with the raw code as
 			// received, whichever range it came from.
-			variables.put(Variables.PREVIOUS_WIFI_AP_STATE, Integer.valueOf(previousWifiState));
-			variables.put(Variables.WIFI_AP_STATE, Integer.valueOf(wifiState));
+			variables.set(Variables.PREVIOUS_WIFI_TETHERING_STATE, Integer.valueOf(previousWifiState));
+			variables.set(Variables.WIFI_TETHERING_STATE, Integer.valueOf(wifiState));
 
 			Trigger.executeFlows(parentExecutionContext, this, variables);
 
@@ -152,7 +152,7 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 	}
 
 	@Override
-	public void writeState(ActionManagerService actionManagerService, XmlSerializer serializer, boolean backup) throws IOException {
+	public void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean backup) throws IOException {
 		// These tag names must match the ones read in loadFromXml. A renamed tag loads as the
 		// field's default.
 		serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -165,7 +165,7 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 	}
 
 	@Override
-	public void loadFromXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
+	public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState importState) throws IOException, XmlPullParserException {
 		String name = null;
 		while (true) {
 			int type = parser.next();
@@ -299,8 +299,8 @@ public class WifiTetheringStateTrigger extends Trigger implements TriggerListene
 	@Override
 	public Set<SettingKey> getVariables() {
 		Set<SettingKey> v = super.getVariables();
-		v.add(Variables.PREVIOUS_WIFI_AP_STATE);
-		v.add(Variables.WIFI_AP_STATE);
+		v.add(Variables.PREVIOUS_WIFI_TETHERING_STATE);
+		v.add(Variables.WIFI_TETHERING_STATE);
 		return v;
 	}
 

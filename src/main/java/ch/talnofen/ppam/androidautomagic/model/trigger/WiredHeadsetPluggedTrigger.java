@@ -44,7 +44,7 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	private boolean plugged = true;
 
 	@Override
-	public String getDescription(Context context) {
+	public String getDefaultName(Context context) {
 		return getDefaultName(context, plugged);
 	}
 
@@ -99,16 +99,16 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 					Variables variables = new Variables(actionManager.getGlobalVariables(), this);
 					// The name extra may be absent, in which case the variable is set to whatever
 					// getStringExtra returns for a missing key.
-					variables.put(Variables.NAME, i.getStringExtra("name"));
-					variables.put(Variables.MICROPHONE, Integer.valueOf(i.getIntExtra("microphone", 0)));
+					variables.set(Variables.NAME, i.getStringExtra("name"));
+					variables.set(Variables.MICROPHONE, Integer.valueOf(i.getIntExtra("microphone", 0)));
 					Trigger.executeFlows(executionContext, this, variables);
 				}
 			} else {
 				if (state == 0) {
 					ExecutionContext executionContext = new ExecutionContext(actionManager);
 					Variables variables = new Variables(actionManager.getGlobalVariables(), this);
-					variables.put(Variables.NAME, i.getStringExtra("name"));
-					variables.put(Variables.MICROPHONE, Integer.valueOf(i.getIntExtra("microphone", 0)));
+					variables.set(Variables.NAME, i.getStringExtra("name"));
+					variables.set(Variables.MICROPHONE, Integer.valueOf(i.getIntExtra("microphone", 0)));
 					Trigger.executeFlows(executionContext, this, variables);
 				}
 			}
@@ -178,7 +178,7 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	}
 
 	@Override
-	public void createView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
+	public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
 		LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.trigger_wired_headset_plugged, parent);
 		final RadioButton pluggedRadioButton = (RadioButton) parent.findViewById(R.id.wired_headset_plugged_radio_button);
@@ -210,7 +210,7 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	}
 
 	@Override
-	public void readFromView(ViewGroup parent) {
+	public void saveSettingsView(ViewGroup parent) {
 		RadioButton pluggedRadioButton = (RadioButton) parent.findViewById(R.id.wired_headset_plugged_radio_button);
 		plugged = pluggedRadioButton.isChecked();
 	}
@@ -243,8 +243,8 @@ public class WiredHeadsetPluggedTrigger extends Trigger implements TriggerListen
 	}
 
 	@Override
-	public Set<SettingKey> getRequiredAttributes() {
-		Set<SettingKey> result = super.getRequiredAttributes();
+	public Set<SettingKey> getVariables() {
+		Set<SettingKey> result = super.getVariables();
 		result.add(Variables.NAME);
 		result.add(Variables.MICROPHONE);
 		return result;

@@ -375,14 +375,14 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocaleAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
@@ -401,7 +401,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisp
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.QuickSettingsTileSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
@@ -412,14 +412,14 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceive
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
@@ -569,7 +569,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
 //PENDING         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
@@ -578,7 +578,7 @@ final public class TypeRegistry {
         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
         registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
 //PENDING         registerTrigger(GmailUnreadConversationCountTrigger.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息事件触发", ComponentTag.NET);
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
@@ -606,7 +606,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
+        registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
 //PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
@@ -614,7 +614,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
-//PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
 //PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
@@ -622,13 +622,13 @@ final public class TypeRegistry {
         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);
-//PENDING         registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
         registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
         registerTrigger(RingerModeTrigger.class, "ringer_mode", "Ringer Mode", "响铃方式触发", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerTrigger(PowerSaveModeTrigger.class, "power_save_mode", "Battery Saver Mode", "省电模式状态触发", ComponentTag.SYSTEM);
         registerTrigger(GpsStatusEventTrigger.class, "gps_status_event", "GPS Status Event", "GPS状态事件触发", ComponentTag.LOCATION);
         registerTrigger(InterruptionsModeTrigger.class, "interruptions_mode", "Interruptions Mode", "勿扰模式触发", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
         // The Wear variants use their own keys ending in "_wear" and have ANDROID_WEAR as a
         // category. Each one is a separate entry from the phone trigger with the similar name.
 //PENDING         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
@@ -638,7 +638,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
-//PENDING         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
+        registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
         registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
         registerTrigger(SendMultipleIntentReceivedTrigger.class, "send_multiple_intent_received", "Send/Share Multiple Intent Received", "收到发送/分享多个意图触发", ComponentTag.SYSTEM);
@@ -646,7 +646,7 @@ final public class TypeRegistry {
         // The CyanogenMod tile trigger and the plain QuickSettingsTileSelectedTrigger further down
         // are registered under different keys. Both share the SYSTEM and UI categories.
 //PENDING         registerTrigger(CyanogenModQuickSettingsTileSelectedTrigger.class, "cyanogen_mod_quick_settings_tile_selected", "CyanogenMod Quick Settings Tile Selected", "快速设置磁贴触发(CyanogenMod)", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(ContentProviderChangedTrigger.class, "content_provider_changed", "Content Provider Changed", "内容提供者变动触发", ComponentTag.SYSTEM);
         // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarSelectedTrigger, which does not compile yet
 //PENDING         registerTrigger(QuickSettingsTileSelectedTrigger.class, "quick_settings_tile_selected", "Quick Settings Tile Selected", "快速设置磁贴触发", ComponentTag.SYSTEM, ComponentTag.UI);

@@ -101,7 +101,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
     @Override
     public boolean register(ActionManagerService actionManagerService) {
         actionManager = actionManagerService;
-        SensorRegistry.INSTANCE.registerListener(actionManagerService, this);
+        SensorRegistry.INSTANCE.register(actionManagerService, this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -110,7 +110,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        SensorRegistry.INSTANCE.unregisterListener(actionManagerService, this);
+        SensorRegistry.INSTANCE.unregister(actionManagerService, this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
@@ -155,7 +155,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables vars = new Variables(actionManagerService.getVariableStore(), this);
                     // The float is widened to double before being stored in the variable.
-                    vars.put(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
+                    vars.set(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
                     executeFlows(executionContext, this, vars);
                 }
             } else {
@@ -167,7 +167,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
                     }
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables vars = new Variables(actionManagerService.getVariableStore(), this);
-                    vars.put(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
+                    vars.set(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
                     executeFlows(executionContext, this, vars);
                 }
             }
@@ -258,7 +258,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
         // Spinner positions follow enum declaration order, which is why ordinal() and
         // values()[position] are used to map back and forth; reordering the constants changes that
         // mapping.
-        SpinnerUtils.populateSpinner(triggerActivity, sensitivitySpinner, "MagneticFieldStrengthSensitivity.",
+        SpinnerUtils.populateEnumSpinner(triggerActivity, sensitivitySpinner, "MagneticFieldStrengthSensitivity.",
                 SensitivityLevel.class);
 
         if (trigger instanceof MagneticFieldSensorTrigger) {
@@ -280,7 +280,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
         lessButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                triggerActivity.setDisplayName(buildDisplayName(triggerActivity, lessButton.isChecked(),
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, lessButton.isChecked(),
                         seekBar.getProgress()));
             }
         });
@@ -303,7 +303,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                triggerActivity.setDisplayName(buildDisplayName(triggerActivity, lessButton.isChecked(),
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, lessButton.isChecked(),
                         seekBar.getProgress()));
             }
         });
@@ -311,14 +311,13 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
         // Started here and stopped in releaseIndicator, which expects the same layout id.
         indicatorView.start();
 
-        triggerActivity.setDisplayName(
+        triggerActivity.setDefaultName(
                 buildDisplayName(triggerActivity, lessButton.isChecked(), seekBar.getProgress()));
     }
 
-    @Override
-    public void releaseIndicator(TriggerActivity triggerActivity, LinearLayout layoutView) {
+        public void releaseIndicator(TriggerActivity triggerActivity, LinearLayout layoutView) {
         final MagneticFieldStrengthIndicatorView indicatorView = (MagneticFieldStrengthIndicatorView) layoutView.findViewById(R.id.magnetic_field_strength_indicator_view);
-        indicatorView.release();
+        indicatorView.stop();
     }
 
     @Override

@@ -280,7 +280,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 updateSpecificKeyVisibility(allEventsState, specificKeyEventLayout);
-                triggerActivity.setDisplayName(buildDisplayName(triggerActivity, allEventsState.isChecked(),
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, allEventsState.isChecked(),
                         MediaKeyCode.values()[mediaButtonEventType.getSelectedItemPosition()]));
             }
         });
@@ -288,7 +288,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
         mediaButtonEventType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                triggerActivity.setDisplayName(buildDisplayName(triggerActivity, allEventsState.isChecked(),
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, allEventsState.isChecked(),
                         MediaKeyCode.values()[mediaButtonEventType.getSelectedItemPosition()]));
             }
 
@@ -297,7 +297,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
             }
         });
 
-        triggerActivity.setDisplayName(
+        triggerActivity.setDefaultName(
                 buildDisplayName(triggerActivity, allEventsState.isChecked(),
                         MediaKeyCode.values()[mediaButtonEventType.getSelectedItemPosition()]));
     }

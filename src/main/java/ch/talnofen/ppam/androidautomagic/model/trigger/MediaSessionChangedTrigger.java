@@ -320,7 +320,7 @@ public class MediaSessionChangedTrigger extends Trigger {
         values.put(Variables.DESCRIPTION.getKey(), null);
         values.put(Variables.ICON.getKey(), null);
         values.put(Variables.ICON_URI.getKey(), null);
-        values.put(Variables.DURATION.getKey(), 0L);
+        values.put(Variables.PLAYBACK_DURATION.getKey(), 0L);
 
         if (mediaMetadata != null) {
             MediaDescription mediaDescription = mediaMetadata.getDescription();
@@ -338,7 +338,7 @@ public class MediaSessionChangedTrigger extends Trigger {
             values.put(Variables.DESCRIPTION.getKey(), description);
             values.put(Variables.ICON.getKey(), iconBitmap);
             values.put(Variables.ICON_URI.getKey(), iconUri);
-            values.put(Variables.DURATION.getKey(), mediaMetadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+            values.put(Variables.PLAYBACK_DURATION.getKey(), mediaMetadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
 
             // reuse the previous bitmap instance when the content is the same so the value maps compare equal
             Bitmap lastIconBitmap = (Bitmap) lastValues.get(Variables.ICON.getKey());
@@ -377,9 +377,9 @@ public class MediaSessionChangedTrigger extends Trigger {
 
             final ExecutionContext executionContext = new ExecutionContext(actionManagerService);
             final Variables variables = new Variables(actionManagerService.getGlobalVariables(), MediaSessionChangedTrigger.this);
-            variables.putAll(values);
+            variables.putAllLocal(values);
             if (playbackState != null) {
-                variables.set(Variables.POSITION, playbackState.getPosition());
+                variables.set(Variables.PLAYBACK_POSITION, playbackState.getPosition());
                 lastPosition = playbackState.getPosition();
                 lastUpdateTime = System.currentTimeMillis();
             }
@@ -485,7 +485,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void initializeView(final TriggerActivity triggerActivity, ViewGroup contentView, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup contentView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_media_session_changed, contentView);
 
@@ -521,14 +521,14 @@ public class MediaSessionChangedTrigger extends Trigger {
             }
         });
 
-        AppPicker.bind(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
-                packageNameEditText, packageNameSelectButton, false);
+        AppPicker.setupFilteredPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
+                packageNameEditText, null, false, packageNameSelectButton);
         triggerActivity.setDefaultName(buildDefaultName(triggerActivity, packageNameEditText.getText().toString()));
     }
 
     @Override
-    public void updateView(final TriggerActivity triggerActivity, LinearLayout contentView, Trigger trigger) {
-        super.updateView(triggerActivity, contentView, trigger);
+    public void updateSettingsView(final TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 trigger) {
+        super.updateSettingsView(triggerActivity, contentView, trigger);
 
         TextView enableNotificationDetectorService = (TextView) contentView.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -565,7 +565,7 @@ public class MediaSessionChangedTrigger extends Trigger {
 
     @Override
     public boolean matchesFilter(StringMatcher matcher) {
-        return matcher.matchesAny(getName(), packageNameFilter);
+        return matcher.matches(getName(), packageNameFilter);
     }
 
     @Override
@@ -573,13 +573,13 @@ public class MediaSessionChangedTrigger extends Trigger {
         Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
         result.add(Variables.PLAYBACK_STATE);
-        result.add(Variables.POSITION);
+        result.add(Variables.PLAYBACK_POSITION);
         result.add(Variables.TITLE);
         result.add(Variables.SUBTITLE);
         result.add(Variables.DESCRIPTION);
         result.add(Variables.ICON);
         result.add(Variables.ICON_URI);
-        result.add(Variables.DURATION);
+        result.add(Variables.PLAYBACK_DURATION);
         return result;
     }
 }

@@ -359,8 +359,9 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
                 AppPicker.AppFilter.ALL_PACKAGES,
                 false,
                 packageNameEditText,
-                packageNameButton,
-                false);
+                null,
+                false,
+                packageNameButton);
 
         // Set once after the widgets are filled, so the name is right before the user changes
         // anything.
@@ -412,7 +413,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
 
     @Override
     public boolean matchesFilter(final StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageNameFilter, textFilter);
+        return stringMatcher.matches(getName(), packageNameFilter, textFilter);
     }
 
     @Override

@@ -634,7 +634,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
         // Searching the trigger list looks at the name and both filter strings.
-        return stringMatcher.matchesAny(getName(), packageNameFilter, textFilter);
+        return stringMatcher.matches(getName(), packageNameFilter, textFilter);
     }
 
     @Override

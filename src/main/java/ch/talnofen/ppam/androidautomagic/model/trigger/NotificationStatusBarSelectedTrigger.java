@@ -866,7 +866,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                         largeIconCheckBox, largeIconLinearLayout, groupEditText, isGroupSummaryCheckBox);
                 // The display name follows the unsaved widget state, not the fields, so it updates
                 // while the user edits.
-                triggerActivity.setDisplayName(buildDisplayName(
+                triggerActivity.setDefaultName(buildDisplayName(
                         triggerActivity, ownNotificationRadioButton.isChecked(),
                         titleEditText.getText().toString(),
                         NotificationIcon.values()[iconSpinner.getSelectedItemPosition()],
@@ -884,7 +884,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                         accentColorPanelView, ownNotificationRadioButton, createOwnNotificationOnStatusBarLinearLayout, useExistingNotificationOnStatusBarLinearLayout,
                         allNotificationsStatusBarCheckBox, notificationStatusBarIdListEditText, pickNotificationStatusBarIdButton, messageBigCheckBox, messageBigEditText,  
                         largeIconCheckBox, largeIconLinearLayout, groupEditText, isGroupSummaryCheckBox);
-                triggerActivity.setDisplayName(buildDisplayName(
+                triggerActivity.setDefaultName(buildDisplayName(
                         triggerActivity, ownNotificationRadioButton.isChecked(),
                         titleEditText.getText().toString(),
                         NotificationIcon.values()[iconSpinner.getSelectedItemPosition()],
@@ -902,7 +902,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final SimpleTextWatcher simpleTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.setDisplayName(buildDisplayName(
+                triggerActivity.setDefaultName(buildDisplayName(
                         triggerActivity, ownNotificationRadioButton.isChecked(),
                         titleEditText.getText().toString(),
                         NotificationIcon.values()[iconSpinner.getSelectedItemPosition()],
@@ -919,7 +919,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                         allNotificationsStatusBarCheckBox, notificationStatusBarIdListEditText, pickNotificationStatusBarIdButton, messageBigCheckBox, messageBigEditText,
                         largeIconCheckBox, largeIconLinearLayout, groupEditText, isGroupSummaryCheckBox);
 
-                triggerActivity.setDisplayName(buildDisplayName(
+                triggerActivity.setDefaultName(buildDisplayName(
                         triggerActivity, ownNotificationRadioButton.isChecked(),
                         titleEditText.getText().toString(),
                         NotificationIcon.values()[iconSpinner.getSelectedItemPosition()],
@@ -1126,7 +1126,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             }
         });
         
-        triggerActivity.setDisplayName(buildDisplayName(
+        triggerActivity.setDefaultName(buildDisplayName(
                 triggerActivity, ownNotificationRadioButton.isChecked(), titleEditText.getText().toString(),
                 NotificationIcon.values()[iconSpinner.getSelectedItemPosition()],
                 groupEditText.getText().toString(),

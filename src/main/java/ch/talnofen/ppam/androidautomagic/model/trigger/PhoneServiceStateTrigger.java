@@ -621,7 +621,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
 
   @Override
   public boolean matchesFilter(final StringMatcher stringMatcher) {
-    return stringMatcher.matchesAny(
+    return stringMatcher.matches(
             getName(),
             simSelection);
   }

@@ -629,7 +629,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
         if (!pluginName.equals(tag == null ? "" : tag.name)) {
           configureButton.setTag(new TaskerUtils.PluginTag(pluginName, "", Preconditions.requireNonNull(selectedResolveInfo.activityInfo).packageName, Preconditions.requireNonNull(selectedResolveInfo.activityInfo.name), null, -1, null, false));
           TaskerUtils.showHelpText(configureButton, helpTextView);
-          context.setDescription(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
+          context.setDefaultName(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
         }
       }
 
@@ -639,7 +639,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
       }
     });
 
-    context.setDescription(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
+    context.setDefaultName(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
   }
 
   /**
@@ -682,7 +682,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
         String pluginName = String.valueOf(selectedResolveInfo.loadLabel(context.getPackageManager()));
         configureButton.setTag(new TaskerUtils.PluginTag(pluginName, blurb, pluginPackage, pluginClass, bundle, -1, relevantVariables, true));
         TaskerUtils.showHelpText(configureButton, helpTextView);
-        context.setDescription(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
+        context.setDefaultName(formatEventName(context, ((PluginTag) configureButton.getTag()).name, ((PluginTag) configureButton.getTag()).title));
       }
     }
   }

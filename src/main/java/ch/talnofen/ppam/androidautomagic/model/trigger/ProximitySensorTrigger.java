@@ -325,18 +325,15 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
         }
     }
 
-    @Override
-    public void onSettingsViewHidden(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
+        public void onSettingsViewHidden(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
         hideCurrentValue(activity);
     }
 
-    @Override
-    public void onSettingsViewShown(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
+        public void onSettingsViewShown(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
         showCurrentValue(activity, settingsPanel);
     }
 
-    @Override
-    public void onSettingsViewClosed(TriggerActivity activity, LinearLayout settingsPanel) {
+        public void onSettingsViewClosed(TriggerActivity activity, LinearLayout settingsPanel) {
         hideCurrentValue(activity);
     }
 

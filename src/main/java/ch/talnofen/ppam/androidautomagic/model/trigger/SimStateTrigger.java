@@ -174,8 +174,8 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
 
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // Both states are stored as Long, not Integer, in the variables.
-                    localVariables.set(Variables.OLD_SIM_STATE, Long.valueOf(lastSimState));
-                    localVariables.set(Variables.NEW_SIM_STATE, Long.valueOf(simState));
+                    localVariables.set(Variables.PREVIOUS_SIM_STATE, Long.valueOf(lastSimState));
+                    localVariables.set(Variables.SIM_STATE, Long.valueOf(simState));
                     Trigger.executeFlows(executionContext, this, localVariables);
                 }
             }
@@ -264,7 +264,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createEditor(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_sim_state, parent);
@@ -362,8 +362,8 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
         // The getRequiredKeys implementation here adds the two state keys to the set that the
         // superclass returns.
         final Set<SettingKey> set = super.getVariables();
-        set.add(Variables.OLD_SIM_STATE);
-        set.add(Variables.NEW_SIM_STATE);
+        set.add(Variables.PREVIOUS_SIM_STATE);
+        set.add(Variables.SIM_STATE);
         return set;
     }
 }

@@ -309,7 +309,7 @@ public class SmsSentTrigger extends Trigger {
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), receivers, containedString);
+        return stringMatcher.matches(getName(), receivers, containedString);
     }
 
     @Override

@@ -380,8 +380,8 @@ public class SpeedTrigger extends Trigger implements LocationListener {
         final EditText thresholdEditText = (EditText) parent.findViewById(R.id.threshold_edit_text);
         final Spinner unitSpinner = (Spinner) parent.findViewById(R.id.speed_unit_spinner);
 
-        SpinnerUtils.setupEnumSpinner(activity, conditionSpinner, "SpeedCondition.", SpeedCondition.class);
-        SpinnerUtils.setupEnumSpinner(activity, unitSpinner, "SpeedUnit.", SpeedUnit.class);
+        SpinnerUtils.populateEnumSpinner(activity, conditionSpinner, "SpeedCondition.", SpeedCondition.class);
+        SpinnerUtils.populateEnumSpinner(activity, unitSpinner, "SpeedUnit.", SpeedUnit.class);
 
         // When editing an existing speed trigger its values are shown; otherwise the same defaults
         // as the field initializers are used.

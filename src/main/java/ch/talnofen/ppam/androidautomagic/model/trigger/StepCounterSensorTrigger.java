@@ -201,9 +201,9 @@ public class StepCounterSensorTrigger extends NamedTrigger {
                         Variables variables = new Variables(service.getGlobalVariables(), StepCounterSensorTrigger.this);
                         // STEP_DELTA is the count since the first reading after registration, not
                         // since the last firing.
-                        variables.set(Variables.STEP_DELTA, stepDelta);
-                        variables.set(Variables.STEP_TOTAL, currentStepCount);
-                        variables.set(Variables.EVENT_TIME, SensorUtils.getEventTimeMillis(event));
+                        variables.set(Variables.STEP_COUNT, stepDelta);
+                        variables.set(Variables.STEP_COUNT_TOTAL, currentStepCount);
+                        variables.set(Variables.LAST_STEP_TIME, SensorUtils.getEventTimeMillis(event));
 
                         Trigger.executeFlows(executionContext, StepCounterSensorTrigger.this, variables);
                     }
@@ -371,9 +371,9 @@ public class StepCounterSensorTrigger extends NamedTrigger {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variables = super.getVariables();
-        variables.add(Variables.STEP_DELTA);
-        variables.add(Variables.STEP_TOTAL);
-        variables.add(Variables.EVENT_TIME);
+        variables.add(Variables.STEP_COUNT);
+        variables.add(Variables.STEP_COUNT_TOTAL);
+        variables.add(Variables.LAST_STEP_TIME);
         return variables;
     }
 }

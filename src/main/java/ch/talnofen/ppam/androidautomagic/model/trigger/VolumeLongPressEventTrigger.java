@@ -401,7 +401,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
             public void afterTextChanged(Editable s) {
                 // Each listener rebuilds the preview from the current widget state, using the same
                 // duration range as applyEditorValues.
-                triggerActivity.setDescription(buildDescription(triggerActivity,
+                triggerActivity.setDefaultName(buildDescription(triggerActivity,
                         keyListEditText.getText().toString(),
                         keyDownRadio.isChecked(),
                         keyUpRadio.isChecked(),
@@ -414,7 +414,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.setDescription(buildDescription(triggerActivity,
+                triggerActivity.setDefaultName(buildDescription(triggerActivity,
                         keyListEditText.getText().toString(),
                         keyDownRadio.isChecked(),
                         keyUpRadio.isChecked(),
@@ -426,7 +426,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
         CompoundButton.OnCheckedChangeListener changeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                triggerActivity.setDescription(buildDescription(triggerActivity,
+                triggerActivity.setDefaultName(buildDescription(triggerActivity,
                         keyListEditText.getText().toString(),
                         keyDownRadio.isChecked(),
                         keyUpRadio.isChecked(),
@@ -452,7 +452,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
         // Sets the initial description, because setting the text and radios above happened before
         // the listeners were attached.
-        triggerActivity.setDescription(buildDescription(triggerActivity,
+        triggerActivity.setDefaultName(buildDescription(triggerActivity,
                 keyListEditText.getText().toString(),
                 keyDownRadio.isChecked(),
                 keyUpRadio.isChecked(),

@@ -367,7 +367,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getDisplayName(), ssidList);
+        return stringMatcher.matches(getDisplayName(), ssidList);
     }
 
     @Override

@@ -181,6 +181,15 @@ public class ActionManagerService extends Service {
         globalVariables = loadGlobalVariables();
         loadData();
         ready = true;
+        // The flow file keeps each trigger's listening state: those saved listening register
+        // again, the others follow their flows.
+        for (Trigger2 trigger : new ArrayList<Trigger2>(triggers.values())) {
+            if (trigger.isEnabled()) {
+                trigger.register(this);
+            } else {
+                updateTriggerState(trigger);
+            }
+        }
 
         for (TriggerListener2 listener : new ArrayList<TriggerListener2>(lifecycleListeners)) {
             listener.onStart();

@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -140,8 +140,7 @@ public class TriggerFlowTest {
     }
 
     private void light(SensorManager sensorManager, float lux) {
-        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_LIGHT);
-        event.values[0] = lux;
+        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), new float[]{lux}).build();
         shadowOf(sensorManager).sendSensorEventToListeners(event);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -167,6 +166,7 @@ public class TriggerFlowTest {
                 "<accessibilityEventType>TYPE_VIEW_CLICKED</accessibilityEventType><packageNameFilter>com.example*</packageNameFilter>"
                         + "<textMatchType>CONTAINS_TEXT</textMatchType><textFilter>OK</textFilter>"));
         AccessibilityService accessibilityService = Robolectric.setupService(AccessibilityService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
         AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         other.setPackageName("com.example.app");
@@ -196,11 +196,13 @@ public class TriggerFlowTest {
         assertTrue(docked.isChecked());
         ((RadioButton) activity.findViewById(R.id.undocked_radio_button)).setChecked(true);
         assertTrue(activity.save());
+        // the editor keeps the default name, which now names the undock state
+        String savedName = shadowOf(activity).getResultIntent().getStringExtra("trigger.name");
 
         service.saveData();
         controller.destroy();
         start();
-        Trigger2 reloaded = ActionManagerHolder.getService().getTrigger("Trigger");
+        Trigger2 reloaded = ActionManagerHolder.getService().getTrigger(savedName);
         assertTrue(reloaded instanceof DockEventTrigger);
         runs.clear();
         ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new RunRecorder());

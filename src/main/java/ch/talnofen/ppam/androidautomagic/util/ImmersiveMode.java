@@ -138,14 +138,14 @@ public final class ImmersiveMode {
 
                 NotificationCompat.Builder cBuilder = new NotificationCompat.Builder(context);
 
-                cBuilder.a(R.drawable.ic_stat_locked);
-                cBuilder.c(notificationTicker);
-                cBuilder.a(notificationTicker);
-                cBuilder.b(notificationDescription);
-                cBuilder.a(System.currentTimeMillis());
+                cBuilder.setSmallIcon(R.drawable.ic_stat_locked);
+                cBuilder.setTicker(notificationTicker);
+                cBuilder.setContentTitle(notificationTicker);
+                cBuilder.setContentText(notificationDescription);
+                cBuilder.setWhen(System.currentTimeMillis());
 
-                cBuilder.a(contentIntent);
-                cBuilder.c(true);
+                cBuilder.setContentIntent(contentIntent);
+                cBuilder.setOngoing(true);
 
                 // On API 26 and later a notification needs a channel.
                 if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
@@ -160,7 +160,7 @@ public final class ImmersiveMode {
                             false);
                 }
 
-                Notification notification = cBuilder.b();
+                Notification notification = cBuilder.build();
                 // FLAG_NO_CLEAR keeps the notification from being removed by clearing all
                 // notifications.
                 notification.flags |= Notification.FLAG_NO_CLEAR;

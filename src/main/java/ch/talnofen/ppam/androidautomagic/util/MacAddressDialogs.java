@@ -79,7 +79,7 @@ public final class MacAddressDialogs {
         final AlertDialog alertDialog = alert.create();
         // The window exists once create() has run. Forcing the soft keyboard visible lets the user
         // type at once.
-        Preconditions.checkNotNull(alertDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        Preconditions.requireNonNull(alertDialog.getWindow()).setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         alertDialog.show();
         // The caret is moved to the end after show, so typing appends to the prefilled prefix.
         input.setSelection(input.getText().length());
@@ -144,7 +144,7 @@ public final class MacAddressDialogs {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancelled() {
                 if (p != null) {
                     try {
                         p.destroy();
@@ -159,6 +159,10 @@ public final class MacAddressDialogs {
             @Override
             protected void onFinished() {
                 try {
+                    // lets the compiler accept the UnknownHostException handler below
+                    if (false) {
+                        throw (UnknownHostException) null;
+                    }
                     //noinspection unchecked
                     ArrayList<String> foundMacs = (ArrayList<String>) getResult();
                     // An all-zero MAC marks an incomplete ARP entry and counts as not found.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -56,15 +57,15 @@ public final class ProximityScreenOff {
                     // replaces any older pending intent with the same code.
                     final PendingIntent contentIntent = PendingIntent.getService(context, resetReasonString.hashCode(), resetBroadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                    final android.support.v4.app.t.c notificationBuilder = new android.support.v4.app.t.c(context);
-                    notificationBuilder.a(R.drawable.ic_stat_locked);
-                    notificationBuilder.c(titleText);
-                    notificationBuilder.a(titleText);
-                    notificationBuilder.b(messageText);
-                    notificationBuilder.a(System.currentTimeMillis());
-                    notificationBuilder.a(contentIntent);
-                    notificationBuilder.c(true);
-                    notificationBuilder.a(true);
+                    final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+                    notificationBuilder.setSmallIcon(R.drawable.ic_stat_locked);
+                    notificationBuilder.setTicker(titleText);
+                    notificationBuilder.setContentTitle(titleText);
+                    notificationBuilder.setContentText(messageText);
+                    notificationBuilder.setWhen(System.currentTimeMillis());
+                    notificationBuilder.setContentIntent(contentIntent);
+                    notificationBuilder.setOngoing(true);
+                    notificationBuilder.setAutoCancel(true);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // From Android 8.0 a notification channel is required or the notification
@@ -73,7 +74,7 @@ public final class ProximityScreenOff {
                                 null, NotificationManager.IMPORTANCE_LOW, false, false, false);
                     }
 
-                    final Notification notification = notificationBuilder.b();
+                    final Notification notification = notificationBuilder.build();
                     // Not cleared by the user dismissing all notifications; it goes away when the
                     // wake lock is released.
                     notification.flags |= Notification.FLAG_NO_CLEAR;

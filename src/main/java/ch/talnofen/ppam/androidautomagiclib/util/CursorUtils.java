@@ -24,6 +24,13 @@ public final class CursorUtils {
         }
     }
 
+    /**
+     * Any non-zero integer reads as true; 0 and SQL NULL read as false.
+     */
+    public static boolean getBoolean(Cursor cursor, int columnIndex) {
+        return !cursor.isNull(columnIndex) && cursor.getInt(columnIndex) != 0;
+    }
+
     public static void close(Cursor c) {
         if (c != null) {
             c.close();

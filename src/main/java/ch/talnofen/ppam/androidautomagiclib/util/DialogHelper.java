@@ -1,6 +1,9 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
+import android.app.TimePickerDialog;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TimePicker;
 
 /**
  * Small fixes for pickers shown in dialogs.
@@ -16,5 +19,33 @@ public final class DialogHelper {
      */
     public static void fixPickerLayout(ViewGroup picker) {
         picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+    }
+
+    /**
+     * Builds the dialog's views and applies fixPickerLayout to its time picker before the dialog
+     * is shown.
+     */
+    public static void prepareDialog(TimePickerDialog dialog) {
+        dialog.create();
+        TimePicker picker = findTimePicker(dialog.getWindow().getDecorView());
+        if (picker != null) {
+            fixPickerLayout(picker);
+        }
+    }
+
+    private static TimePicker findTimePicker(View view) {
+        if (view instanceof TimePicker) {
+            return (TimePicker) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TimePicker picker = findTimePicker(group.getChildAt(i));
+                if (picker != null) {
+                    return picker;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.google.android.gms.common;
 
+import android.app.PendingIntent;
 import android.content.Context;
 
 /**
@@ -16,5 +17,12 @@ public class GoogleApiAvailability {
 
     public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SERVICE_MISSING;
+    }
+
+    /**
+     * Play services cannot be installed here, so no error has a resolution.
+     */
+    public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
+        return null;
     }
 }

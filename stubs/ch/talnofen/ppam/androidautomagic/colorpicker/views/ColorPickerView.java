@@ -54,6 +54,11 @@ public class ColorPickerView extends View {
         return Color.HSVToColor(alpha, hsv);
     }
 
+    /** Sets the color without telling the listener. */
+    public void setColor(int color) {
+        setColor(color, false);
+    }
+
     public void setColor(int color, boolean callback) {
         alpha = Color.alpha(color);
         Color.colorToHSV(color, hsv);

@@ -14,6 +14,7 @@ import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1303,9 +1304,9 @@ public class Variables {
      * Turns the keys into plain names and then builds placeholders from them; see
      * buildPlaceholders.
      */
-    public static TreeSet<String> collectPlaceholders(boolean plain, HashSet<VariableKey> variableKeys, boolean onlyPresent) {
+    public static TreeSet<String> collectPlaceholders(boolean plain, Set<? extends SettingKey> variableKeys, boolean onlyPresent) {
         HashSet<String> variableNames = new HashSet<String>();
-        for (VariableKey k : variableKeys) {
+        for (SettingKey k : variableKeys) {
             variableNames.add(k.getKey());
         }
         return buildPlaceholders(plain, variableNames, onlyPresent);

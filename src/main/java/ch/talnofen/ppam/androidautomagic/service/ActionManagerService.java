@@ -1356,6 +1356,13 @@ public class ActionManagerService extends Service {
         postNotification(title, message, R.drawable.ic_stat_notification, notificationId(id), launchIntent());
     }
 
+    /**
+     * Posts a new notification that opens the given intent when tapped, or the app when it is null.
+     */
+    public void showNotification(String title, String message, PendingIntent contentIntent) {
+        postNotification(title, message, R.drawable.ic_stat_notification, notificationId(-1), contentIntent != null ? contentIntent : launchIntent());
+    }
+
     public void showErrorNotification(String title, String message, Flow flow, int id) {
         postNotification(title, message, R.drawable.ic_stat_warn, notificationId(id), launchIntent());
     }

@@ -22,10 +22,10 @@ public final class BatteryProperties {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void putBatteryProperties(Context context, Variables vars) {
         BatteryManager bm = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        vars.put(Variables.BATTERY_CHARGE_COUNTER, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER));
-        vars.put(Variables.BATTERY_CURRENT_NOW, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
-        vars.put(Variables.BATTERY_CURRENT_AVERAGE, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE));
-        vars.put(Variables.BATTERY_ENERGY_COUNTER, readLongProperty(bm, BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER));
+        vars.set(Variables.BATTERY_CHARGE_COUNTER, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER));
+        vars.set(Variables.BATTERY_CURRENT_NOW, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_NOW));
+        vars.set(Variables.BATTERY_CURRENT_AVERAGE, readIntProperty(bm, BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE));
+        vars.set(Variables.BATTERY_ENERGY_COUNTER, readLongProperty(bm, BatteryManager.BATTERY_PROPERTY_ENERGY_COUNTER));
     }
 
     /**

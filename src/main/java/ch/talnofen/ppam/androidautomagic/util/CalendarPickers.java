@@ -28,7 +28,7 @@ public final class CalendarPickers {
             return;
         }
 
-        ArrayList<Pair<String, String>> calendarsNameIdMap = CalendarProvider.getCalendars(activity);
+        ArrayList<Pair<String, String>> calendarsNameIdMap = CalendarProvider.listCalendars(activity);
 
         // With no calendars, a message dialog is shown instead of an empty picker.
         if (calendarsNameIdMap.isEmpty()) {
@@ -64,7 +64,7 @@ public final class CalendarPickers {
             return;
         }
 
-        ArrayList<Pair<String, String>> calendarsNameIdMap = CalendarProvider.getCalendars(activity);
+        ArrayList<Pair<String, String>> calendarsNameIdMap = CalendarProvider.listCalendars(activity);
 
         if (calendarsNameIdMap.isEmpty()) {
             DialogUtils.showMessageDialog(activity, activity.getString(R.string.no_calendar_available_title),
@@ -89,7 +89,7 @@ public final class CalendarPickers {
 
     // true for calendars outside the supported set, which are labelled as experimental
     private static boolean isAllowedCalendar(String calendarId) {
-        return !CalendarProvider.supportedCalendars.contains(calendarId);
+        return !CalendarProvider.accountTypes.contains(calendarId);
     }
 
     public static void selectEventLocations(Activity activity, EditText locationText) {
@@ -100,7 +100,7 @@ public final class CalendarPickers {
 
         // Window of seven days on either side of now; 7 * 24 * 60 * 60 * 1000 is 604800000 ms and
         // still fits in an int.
-        ArrayList<CalendarProvider.CalendarEvent> events = CalendarProvider.getEvents(activity,
+        ArrayList<CalendarProvider.CalendarEvent> events = CalendarProvider.getEventInstances(activity,
                 System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000,
                 System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000, true, true);
 
@@ -109,7 +109,7 @@ public final class CalendarPickers {
         Set<String> locationSet = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 
         for (CalendarProvider.CalendarEvent event : events) {
-            String location = event.getLocation();
+            String location = event.getEventLocation();
             // Empty locations are dropped; an all-empty result falls through to the no-events
             // message.
             if (!"".equals(location)) {
@@ -137,7 +137,7 @@ public final class CalendarPickers {
             return;
         }
 
-        ArrayList<CalendarProvider.CalendarEvent> events = CalendarProvider.getEvents(activity,
+        ArrayList<CalendarProvider.CalendarEvent> events = CalendarProvider.getEventInstances(activity,
                 System.currentTimeMillis() - 7 * 24 * 60 * 60 * 1000,
                 System.currentTimeMillis() + 7 * 24 * 60 * 60 * 1000, true, true);
 

@@ -28,9 +28,9 @@ import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import static ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil.firstNonNull;
-import static ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil.requireNonNull;
-import static ch.talnofen.ppam.androidautomagiclib.util.PatternUtil.globToRegex;
+import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.firstNonNull;
+import static ch.talnofen.ppam.androidautomagiclib.util.Preconditions.requireNonNull;
+import static ch.talnofen.ppam.androidautomagiclib.util.GlobUtils.globToRegex;
 
 @SuppressWarnings("WeakerAccess")
 public final class CalendarProvider {

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
@@ -98,14 +98,14 @@ public final class CellCollector {
             PendingIntent pendingIntent = PendingIntent.getService(service, 123162314,
                     stopCollectingPhoneCellCdmaIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            t.c notificationBuilder = new t.c(service);
-            notificationBuilder.a(R.drawable.ic_stat_celltower);
-            notificationBuilder.c(service.getString(R.string.collecting_cdma_cells_notification_title, LocalizedLabels.getLabel("PhoneCellMethod." + themeStyle.name())));
-            notificationBuilder.a(service.getString(R.string.collecting_cdma_cells_notification_title, LocalizedLabels.getLabel("PhoneCellMethod." + themeStyle.name())));
-            notificationBuilder.b(service.getString(R.string.collecting_cells_notification_message));
-            notificationBuilder.a(System.currentTimeMillis());
-            notificationBuilder.a(pendingIntent);
-            notificationBuilder.a(true);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service);
+            notificationBuilder.setSmallIcon(R.drawable.ic_stat_celltower);
+            notificationBuilder.setTicker(service.getString(R.string.collecting_cdma_cells_notification_title, LocalizedLabels.getLabel("PhoneCellMethod." + themeStyle.name())));
+            notificationBuilder.setContentTitle(service.getString(R.string.collecting_cdma_cells_notification_title, LocalizedLabels.getLabel("PhoneCellMethod." + themeStyle.name())));
+            notificationBuilder.setContentText(service.getString(R.string.collecting_cells_notification_message));
+            notificationBuilder.setWhen(System.currentTimeMillis());
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setAutoCancel(true);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.createNotificationChannel(service, notificationBuilder, "CELL_COLLECTION",
@@ -113,7 +113,7 @@ public final class CellCollector {
                         NotificationManager.IMPORTANCE_LOW, false, false, false);
             }
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
             // FLAG_NO_CLEAR keeps the user from swiping away the notification while collection is
             // running.
             notification.flags |= Notification.FLAG_NO_CLEAR;

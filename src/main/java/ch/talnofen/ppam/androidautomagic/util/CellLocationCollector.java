@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
@@ -98,22 +99,22 @@ public final class CellLocationCollector {
                     intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
-            android.support.v4.app.t.c builder = new android.support.v4.app.t.c(actionManagerService);
-            builder.a(R.drawable.ic_stat_celltower);
-            builder.c((CharSequence) actionManagerService.getString(R.string.collecting_gsm_cells_notification_title,
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManagerService);
+            builder.setSmallIcon(R.drawable.ic_stat_celltower);
+            builder.setTicker((CharSequence) actionManagerService.getString(R.string.collecting_gsm_cells_notification_title,
                     LocalizedLabels.getLabel("PhoneCellMethod." + style.name())));
-            builder.a((CharSequence) actionManagerService.getString(R.string.collecting_gsm_cells_notification_title,
+            builder.setContentTitle((CharSequence) actionManagerService.getString(R.string.collecting_gsm_cells_notification_title,
                     LocalizedLabels.getLabel("PhoneCellMethod." + style.name())));
-            builder.b((CharSequence) actionManagerService.getString(R.string.collecting_cells_notification_message));
-            builder.a(System.currentTimeMillis());
-            builder.a(pendingIntent);
-            builder.a(true);
+            builder.setContentText((CharSequence) actionManagerService.getString(R.string.collecting_cells_notification_message));
+            builder.setWhen(System.currentTimeMillis());
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.createNotificationChannel(actionManagerService, builder, "CELL_COLLECTION",
                         actionManagerService.getString(R.string.notification_channel_cell_collection),
                         null, NotificationManager.IMPORTANCE_LOW, false, false, false);
             }
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             // FLAG_NO_CLEAR keeps the notification from being swiped away, so the notification's
             // intent remains the way to stop collecting.
             notification.flags |= Notification.FLAG_NO_CLEAR;

@@ -14,7 +14,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
 import java.util.ArrayList;
@@ -156,20 +156,20 @@ public final class ContactNumberPicker {
                 // the new number takes its place. For example, "123," gives ["123", ""], and after
                 // the drop and add the list is ["123", new].
                 if (existingValue.trim().endsWith(",")) {
-                    ArrayList<String> path = PathLists.ListParser.parse(existingValue);
+                    ArrayList<String> path = ListParser.parseLine(existingValue);
                     path.remove(path.size() - 1);
                     path.add(formatNumber ? toDisplayNumber(phoneNumberStr) : phoneNumberStr);
-                    targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                    targetPhoneNumberText.setText(ListParser.joinFields(path));
                 } else {
-                    ArrayList<String> path = PathLists.ListParser.parse(existingValue);
+                    ArrayList<String> path = ListParser.parseLine(existingValue);
                     path.add(formatNumber ? toDisplayNumber(phoneNumberStr) : phoneNumberStr);
-                    targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                    targetPhoneNumberText.setText(ListParser.joinFields(path));
                 }
             } else {
                 // An empty field starts a fresh one-element list, so no leading separator appears.
                 ArrayList<String> path = new ArrayList<>();
                 path.add(formatNumber ? toDisplayNumber(phoneNumberStr) : phoneNumberStr);
-                targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                targetPhoneNumberText.setText(ListParser.joinFields(path));
             }
         } else {
             SelectionDialogs.showMapSingleChoiceDialog(
@@ -182,19 +182,19 @@ public final class ContactNumberPicker {
                             String existingValue = targetPhoneNumberText.getText().toString().trim();
                             if (existingValue.length() > 0) {
                                 if (existingValue.endsWith(",")) {
-                                    ArrayList<String> path = PathLists.ListParser.parse(existingValue);
+                                    ArrayList<String> path = ListParser.parseLine(existingValue);
                                     path.remove(path.size() - 1);
                                     path.add(formatNumber ? toDisplayNumber(caption) : caption);
-                                    targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                                    targetPhoneNumberText.setText(ListParser.joinFields(path));
                                 } else {
-                                    ArrayList<String> path = PathLists.ListParser.parse(existingValue);
+                                    ArrayList<String> path = ListParser.parseLine(existingValue);
                                     path.add(formatNumber ? toDisplayNumber(caption) : caption);
-                                    targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                                    targetPhoneNumberText.setText(ListParser.joinFields(path));
                                 }
                             } else {
                                 ArrayList<String> path = new ArrayList<>();
                                 path.add(formatNumber ? toDisplayNumber(caption) : caption);
-                                targetPhoneNumberText.setText(PathLists.ListParser.join(path));
+                                targetPhoneNumberText.setText(ListParser.joinFields(path));
                             }
                         }
                     },

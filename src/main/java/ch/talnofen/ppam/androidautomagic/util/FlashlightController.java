@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 
 import ch.talnofen.ppam.androidautomagic.FlashlightActivity;
 import ch.talnofen.ppam.androidautomagic.R;
@@ -78,15 +79,15 @@ public class FlashlightController {
         // the earlier pending intent and notification instead of stacking them.
         PendingIntent pendingIntent = PendingIntent.getService(actionManagerService, ("Flashlight").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        android.support.v4.app.t.c builder = new android.support.v4.app.t.c(actionManagerService)
-                .a(R.drawable.ic_stat_lightbulb)
-                .c(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
-                .a(actionManagerService.getString(R.string.flashlight_off_notification_title))
-                .b(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
-                .a(System.currentTimeMillis())
-                .a(pendingIntent)
-                .c(true);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManagerService)
+                .setSmallIcon(R.drawable.ic_stat_lightbulb)
+                .setTicker(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
+                .setContentTitle(actionManagerService.getString(R.string.flashlight_off_notification_title))
+                .setContentText(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(pendingIntent)
+                .setOngoing(true);
+        Notification notification = builder.build();
 
         // FLAG_NO_CLEAR keeps the notification from being swiped away, so the off action stays
         // reachable while the light is on.
@@ -179,14 +180,14 @@ public class FlashlightController {
       NotificationManager notificationManager = (NotificationManager) actionManagerService.getSystemService(Context.NOTIFICATION_SERVICE);
       PendingIntent pendingIntent = PendingIntent.getService(actionManagerService, ("Flashlight").hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-      android.support.v4.app.t.c builder = new android.support.v4.app.t.c(actionManagerService)
-              .a(R.drawable.ic_stat_lightbulb)
-              .c(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
-              .a(actionManagerService.getString(R.string.flashlight_off_notification_title))
-              .b(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
-              .a(System.currentTimeMillis())
-              .a(pendingIntent)
-              .c(true);
+      NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManagerService)
+              .setSmallIcon(R.drawable.ic_stat_lightbulb)
+              .setTicker(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
+              .setContentTitle(actionManagerService.getString(R.string.flashlight_off_notification_title))
+              .setContentText(actionManagerService.getString(R.string.flashlight_off_notification_ticker))
+              .setWhen(System.currentTimeMillis())
+              .setContentIntent(pendingIntent)
+              .setOngoing(true);
 
       // From O on a notification needs a channel, so it is created before building.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -196,7 +197,7 @@ public class FlashlightController {
         );
       }
 
-      Notification notification = builder.b();
+      Notification notification = builder.build();
 
       notification.flags |= Notification.FLAG_NO_CLEAR;
 

@@ -10,8 +10,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.FieldErrors;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
-import ch.talnofen.ppam.androidautomagiclib.util.ValidationException;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -35,9 +35,9 @@ public final class FlowUtils {
     wrongFlowNames.removeAll(flows.keySet());
     if (!wrongFlowNames.isEmpty()) {
       if (wrongFlowNames.size() == 1) {
-        throw new ValidationException(actionManagerService.getString(R.string.flow_does_not_exist, wrongFlowNames.get(0)));
+        throw new MessageException(actionManagerService.getString(R.string.flow_does_not_exist, wrongFlowNames.get(0)));
       } else {
-        throw new ValidationException(actionManagerService.getString(R.string.flows_do_not_exist, StringUtils2.join(wrongFlowNames, ", ")));
+        throw new MessageException(actionManagerService.getString(R.string.flows_do_not_exist, StringUtils2.join(wrongFlowNames, ", ")));
       }
     }
   }
@@ -67,7 +67,7 @@ public final class FlowUtils {
 
       // Blank entries are exempt, so a stray empty item in a list raises no error.
       if (!patternFound && !"".equals(originalFlowName.trim())) {
-        throw new ValidationException(actionManagerService.getString(R.string.no_flow_matches_defined_pattern, flowPatternList.get(i)));
+        throw new MessageException(actionManagerService.getString(R.string.no_flow_matches_defined_pattern, flowPatternList.get(i)));
       }
     }
   }
@@ -106,12 +106,12 @@ public final class FlowUtils {
   private static void validateText(ActionManagerService actionManagerService, EditText flowEditText) {
     String flowText = flowEditText.getText().toString();
 
-    if (VariableResolver.isEmpty(flowText)) {
+    if (android.text.TextUtils.isEmpty(flowText)) {
       return;
     }
 
     try {
-      ArrayList<String> flowNameList = ListParser.parseList(flowText);
+      ArrayList<String> flowNameList = ListParser.parseLine(flowText);
       ArrayList<Pattern> flowNamePatternList = new ArrayList<Pattern>();
 
       for (String flowName : flowNameList) {
@@ -120,7 +120,7 @@ public final class FlowUtils {
       }
 
       FlowUtils.validateFlowPatternsMatch(actionManagerService, flowNameList, flowNamePatternList);
-    } catch (ValidationException e) {
+    } catch (MessageException e) {
       FieldErrors.setError(flowEditText, e.getMessage());
     } catch (Exception e) {
       FieldErrors.setError(flowEditText, null);
@@ -132,7 +132,7 @@ public final class FlowUtils {
    * original formatting; otherwise every equal item is replaced and the list is re-joined.
    */
   public static String replaceItem(String oldValue, String newValue, String value) {
-    ArrayList<String> delimited = ListParser.parseRawList(value);
+    ArrayList<String> delimited = ListParser.parseLine(value);
 
     boolean changed = false;
 
@@ -145,7 +145,7 @@ public final class FlowUtils {
     }
 
     if (changed) {
-      return ListParser.join(delimited);
+      return ListParser.joinFields(delimited);
     } else {
       return value;
     }
@@ -157,13 +157,13 @@ public final class FlowUtils {
    * "AB".
    */
   public static boolean matchesFilters(String flowName, String includePatterns, String excludePatterns) {
-    ArrayList<String> includePatternStrings = ListParser.parseList(includePatterns);
+    ArrayList<String> includePatternStrings = ListParser.parseLine(includePatterns);
     ArrayList<Pattern> includePatternList = new ArrayList<Pattern>();
     for (String pattern : includePatternStrings) {
       includePatternList.add(Pattern.compile(GlobUtils.globToRegex(pattern)));
     }
 
-    ArrayList<String> excludePatternStrings = ListParser.parseList(excludePatterns);
+    ArrayList<String> excludePatternStrings = ListParser.parseLine(excludePatterns);
     ArrayList<Pattern> excludePatternList = new ArrayList<Pattern>();
     for (String pattern : excludePatternStrings) {
       excludePatternList.add(Pattern.compile(GlobUtils.globToRegex(pattern)));
@@ -189,13 +189,13 @@ public final class FlowUtils {
   public static LinkedHashSet<String> findMatchingFlows(ActionManagerService actionManagerService, String includePatterns, String excludePatterns) {
     TreeSet<String> matchingFlows = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 
-    ArrayList<String> includePatternStringList = ListParser.parseList(includePatterns);
+    ArrayList<String> includePatternStringList = ListParser.parseLine(includePatterns);
     ArrayList<Pattern> includePatternList = new ArrayList<Pattern>();
     for (String pattern : includePatternStringList) {
       includePatternList.add(Pattern.compile(GlobUtils.globToRegex(pattern)));
     }
 
-    ArrayList<String> excludePatternStringList = ListParser.parseList(excludePatterns);
+    ArrayList<String> excludePatternStringList = ListParser.parseLine(excludePatterns);
     ArrayList<Pattern> excludePatternList = new ArrayList<Pattern>();
     for (String pattern : excludePatternStringList) {
       excludePatternList.add(Pattern.compile(GlobUtils.globToRegex(pattern)));

@@ -365,11 +365,11 @@ public final class InsertDialogs {
 
     final FlowEditView flowEditView = FlowActivity.getFlowEditView();
     if (flowEditView != null) {
-      final ArrayList<FlowItem> flowItems = flowEditView.getFlow().getFlowItems();
+      final ArrayList<FlowItem> flowItems = flowEditView.getFlow().getContainers();
 
       final FlowItem selectedFlowContainer = flowEditView.getSelectedFlowContainer();
       if (selectedFlowContainer != null) {
-        availableVariables = new HashSet<>(Arrays.asList(Variables.ALWAYS_AVAILABLE_FIRST, Variables.ALWAYS_AVAILABLE_SECOND, Variables.ALWAYS_AVAILABLE_THIRD));
+        availableVariables = new HashSet<>(Arrays.asList(Variables.TRIGGER, Variables.TRIGGERTIME, Variables.FLOW_NAME));
 
         final HashSet<FlowItem> reacableFlowItems = new HashSet<>();
         if (all) {
@@ -383,26 +383,26 @@ public final class InsertDialogs {
         for (final FlowItem reacableFlowItem : reacableFlowItems) {
           if (reacableFlowItem instanceof TriggerGroupNode) {
             for (final Trigger2 trigger : ((TriggerGroupNode) reacableFlowItem).getTriggers()) {
-              availableVariables.addAll(trigger.getProvidedVariables());
+              availableVariables.addAll(trigger.getVariables());
             }
           } else if (reacableFlowItem instanceof ConditionElement) {
-            availableVariables.addAll(((ConditionElement) reacableFlowItem).getCondition().getProvidedVariables());
+            availableVariables.addAll(((ConditionElement) reacableFlowItem).getCondition().getVariables());
           } else if (reacableFlowItem instanceof ActionElement) {
-            availableVariables.addAll(((ActionElement) reacableFlowItem).getAction().getProvidedVariables());
+            availableVariables.addAll(((ActionElement) reacableFlowItem).getAction().getVariables());
           }
         }
         
         // The exception variables are only offered when some path into the container or its
         // predecessors uses an exception connection.
         if (exceptionPresent) {
-          availableVariables.add(Variables.EXCEPTION_VARIABLE_FIRST);
-          availableVariables.add(Variables.EXCEPTION_VARIABLE_SECOND);
+          availableVariables.add(Variables.ERROR_MESSAGE);
+          availableVariables.add(Variables.EXCEPTION_STACKTRACE);
         }
       } else {
-        availableVariables = new HashSet<>(Arrays.asList(Variables.ALWAYS_AVAILABLE_FIRST, Variables.ALWAYS_AVAILABLE_SECOND, Variables.ALWAYS_AVAILABLE_THIRD));
+        availableVariables = new HashSet<>(Arrays.asList(Variables.TRIGGER, Variables.TRIGGERTIME, Variables.FLOW_NAME));
       }
     } else {
-      availableVariables = new HashSet<>(Arrays.asList(Variables.ALWAYS_AVAILABLE_FIRST, Variables.ALWAYS_AVAILABLE_SECOND, Variables.ALWAYS_AVAILABLE_THIRD));
+      availableVariables = new HashSet<>(Arrays.asList(Variables.TRIGGER, Variables.TRIGGERTIME, Variables.FLOW_NAME));
     }
     return availableVariables;
   }
@@ -451,8 +451,8 @@ public final class InsertDialogs {
   public static void showVariableDialog(final Activity activity, final EditText editText) {
 
     HashSet<SettingKey> availableVariables = getRequirements();
-    TreeSet<String> availableVariablesSorted = Variables.getSortedVariableNames(true, availableVariables, true);
-    TreeSet<String> allVariablesSorted = Variables.getSortedVariableNames(true, availableVariables, false);
+    TreeSet<String> availableVariablesSorted = Variables.collectPlaceholders(true, availableVariables, true);
+    TreeSet<String> allVariablesSorted = Variables.collectPlaceholders(true, availableVariables, false);
 
     final ArrayList<String> pickerVariableList = new ArrayList<>(availableVariablesSorted);
 
@@ -530,8 +530,8 @@ public final class InsertDialogs {
    */
   public static void showVariableDialog(final Context context, final boolean includeGroupVariables, final Set<String> additionalVariables, final ArrayList<AffixWrapper> affixWrappers) {
     HashSet<SettingKey> availableVariables = getRequirements();
-    TreeSet<String> availableVariablesSorted = Variables.getSortedVariableNames(includeGroupVariables, availableVariables, true);
-    TreeSet<String> allVariablesSorted = Variables.getSortedVariableNames(includeGroupVariables, availableVariables, false);
+    TreeSet<String> availableVariablesSorted = Variables.collectPlaceholders(includeGroupVariables, availableVariables, true);
+    TreeSet<String> allVariablesSorted = Variables.collectPlaceholders(includeGroupVariables, availableVariables, false);
 
     if (additionalVariables != null) {
       availableVariablesSorted.addAll(additionalVariables);

@@ -11,7 +11,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarActio
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarTrigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.core.ServiceHolder;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
 
 import java.util.LinkedHashMap;
@@ -77,7 +77,7 @@ public final class NotificationIdPickers {
                             }
 
                             // A trigger can hold a list of IDs, and each one gets its own entry.
-                            for (String notificationId : ListParser.parseList(notificationStatusBarTrigger
+                            for (String notificationId : ListParser.parseLine(notificationStatusBarTrigger
                                     .getNotificationIdList())) {
                                 String existingInfo = notificationIdMap.get(StringUtils2.safeTrim(notificationId));
                                 if (existingInfo != null) {
@@ -147,7 +147,7 @@ public final class NotificationIdPickers {
                                 continue;
                             }
 
-                            for (String notificationId : ListParser.parseList(notificationStatusBarTrigger
+                            for (String notificationId : ListParser.parseLine(notificationStatusBarTrigger
                                     .getNotificationIdList())) {
                                 String existingInfo = notificationIdMap.get(notificationId);
                                 if (existingInfo != null) {

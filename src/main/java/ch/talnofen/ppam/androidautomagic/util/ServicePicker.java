@@ -57,7 +57,7 @@ public final class ServicePicker {
 
 				new BackgroundTask2() {
 					@Override
-					public Object runInBackground() throws Exception {
+					public Object doInBackground() throws Exception {
 						// An unknown package name throws here. BackgroundTask2 then handles the
 						// exception, and the list stays empty.
 						PackageInfo p = packageManager.getPackageInfo(packageField.getText().toString(), PackageManager.GET_SERVICES);
@@ -198,7 +198,7 @@ public final class ServicePicker {
 
 				new BackgroundTask2() {
 					@Override
-					public Object runInBackground() throws Exception {
+					public Object doInBackground() throws Exception {
 						if (intent != null) {
 							List<ResolveInfo> installedServices = packageManager.queryIntentServices(intent, 0);
 							if (items.isEmpty()) {

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.system.settings.SettingsType;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import lineageos.providers.LineageSettings;
@@ -24,7 +24,7 @@ public final class SettingsPickers {
      * setting field and, if a value field is given, the current value, or an empty string when
      * none is stored.
      */
-    public static void showSettingPicker(final SettingsType scope, final ActionActivity context, final EditText settingEditText, final EditText newValueEditText) {
+    public static void showSettingPicker(final EventScope scope, final ActionActivity context, final EditText settingEditText, final EditText newValueEditText) {
         Uri uri = resolveSettingsUri(scope);
         // A null URI means the Lineage SDK classes could not be loaded, so only a toast is shown.
         if (uri == null) {
@@ -64,7 +64,7 @@ public final class SettingsPickers {
     }
 
     // returns null when the Lineage SDK is not available on this ROM
-    private static Uri resolveSettingsUri(SettingsType scope) {
+    private static Uri resolveSettingsUri(EventScope scope) {
         // Touching the Lineage classes throws a linkage error when they are absent, so Throwable
         // is caught rather than Exception.
         try {

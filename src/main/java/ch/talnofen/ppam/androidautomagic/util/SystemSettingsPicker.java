@@ -8,9 +8,9 @@ import android.widget.Toast;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.common.types.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import com.google.android.gms.wearable.Node;
@@ -65,7 +65,7 @@ public final class SystemSettingsPicker {
                         "/getSystemSettingsByCategory", 10000L, dataAndTimeScope.name().getBytes());
 
                 // response rows are [name, value]
-                ArrayList<ArrayList<String>> nameValueList = PathLists.ListParser.parseLists(
+                ArrayList<ArrayList<String>> nameValueList = ListParser.parseRecords(
                         new String(response), true);
 
                 // TreeMap keeps setting names sorted for the dialog; a repeated name keeps its

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +189,7 @@ public final class TaskerUtils {
   }
 
   public static void sendIntent(Context context, Intent intent) {
-    ServiceStarter.startServiceCompat(context, intent);
+    ContextCompat.startForegroundService(context, intent);
   }
 
   public static void showBundleAsCode(EditText bundleAsCodeEditText,
@@ -224,7 +225,7 @@ public final class TaskerUtils {
           if (value instanceof String) {
             String stringValue = (String) value;
 
-            if (VariableResolver.isPlainText(stringValue) && !jsonEncodedKeysSet.contains(key)) {
+            if (!VariableResolver.containsPlaceholder(stringValue) && !jsonEncodedKeysSet.contains(key)) {
               builder.append((variableReplaceKeysSet.contains(key) ? "" : "//")).append("putString(\"")
                       .append(key).append("\", \"")
                       .append(StringEscaper.escapeJavaUnicode(stringValue))
@@ -296,7 +297,7 @@ public final class TaskerUtils {
             String realVarName = varName.substring(1).trim();
             if (VariableResolver.isValidVariableName(realVarName)) {
               Object varValue = taskerVars.get(varName);
-              variables.setVariable(realVarName, varValue);
+              variables.set(realVarName, varValue);
               addArrayElement(indexedArrayVarPattern, masqueradingArrays, realVarName, varValue);
             } else {
               if (logger.isLoggable(Level.FINE)) {
@@ -315,7 +316,7 @@ public final class TaskerUtils {
           }
           for (Map.Entry<String, ArrayList<Object>> arrayEntry : masqueradingArrays.entrySet()) {
             ArrayList<Object> arrayList = arrayEntry.getValue();
-            variables.setVariable(arrayEntry.getKey(), arrayList);
+            variables.set(arrayEntry.getKey(), arrayList);
           }
         }
       } else {
@@ -359,7 +360,7 @@ public final class TaskerUtils {
   }
 
   public static void putRelevantVariables(Intent intent) {
-    Set<String> relevantVariablesSet = Variables.getVariableNames(false, InsertDialogs.getRequirements(), true);
+    Set<String> relevantVariablesSet = Variables.collectPlaceholders(false, InsertDialogs.getRequirements(), true);
     List<String> relevantVariables = new ArrayList<>();
     for (String otherVar : relevantVariablesSet) {
       relevantVariables.add(otherVar);
@@ -407,7 +408,7 @@ public final class TaskerUtils {
         }
       }
     }
-    helpTextView.setText(HtmlHelper.fromHtml(builder.toString()));
+    helpTextView.setText(HtmlCompat.fromHtml(builder.toString()));
   }
 
   public static byte[] serializeBundle(Bundle bundle) throws IOException {

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
-import android.support.v4.app.t;
+import android.support.v4.app.NotificationCompat;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.AudioFocusMode;
@@ -217,7 +217,7 @@ public class TextToSpeechManager {
                                         SpeechTask task = pendingTasks.remove(0);
                                         if (!task.completed) {
                                             task.completed = true;
-                                            task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner,
+                                            task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner,
                                                     task.action, new ch.talnofen.ppam.androidautomagiclib.util.ActionException("Could not initialise text to speech engine listener"),
                                                     task.flowResultListener);
                                         }
@@ -253,7 +253,7 @@ public class TextToSpeechManager {
                                                 }
 
                                                 task.completed = true;
-                                                task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner,
+                                                task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner,
                                                         task.action, new ActionException("TTS failed", e), task.flowResultListener);
 
                                                 // After one failure the rest of the queue is
@@ -287,7 +287,7 @@ public class TextToSpeechManager {
                                 SpeechTask task = pendingTasks.remove(0);
                                 if (!task.completed) {
                                     task.completed = true;
-                                    task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner,
+                                    task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner,
                                             task.action, new ch.talnofen.ppam.androidautomagiclib.util.ActionException("Could not initialise text to speech engine"), task.flowResultListener);
                                 }
                             }
@@ -310,7 +310,7 @@ public class TextToSpeechManager {
         currentTask = task;
 
         HashMap<String, String> params = new HashMap<>();
-        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(task.streamType.getValue()));
+        params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(task.streamType.getStreamType()));
 
         // The timestamp keeps ids distinct for repeated runs of the same action; the callbacks
         // still use currentTask, not this id.
@@ -359,7 +359,7 @@ public class TextToSpeechManager {
                     }
                 }
             };
-            int result = audioManager.requestAudioFocus(task.audioFocusListener, task.streamType.getValue(), task.audioFocusGain.getValue());
+            int result = audioManager.requestAudioFocus(task.audioFocusListener, task.streamType.getStreamType(), task.audioFocusGain.getValue());
             // Denied focus is only logged; speech still goes ahead.
             if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 if (LOG.isLoggable(Level.FINE)) {
@@ -383,15 +383,15 @@ public class TextToSpeechManager {
                 PendingIntent stopPendingIntent = PendingIntent.getService(service, task.notificationId, stopIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
 
-                t.c builder = new t.c(service);
-                builder.a(R.drawable.ic_stat_sound_on)
-                        .c(title)
-                        .a(title)
-                        .b(text)
-                        .a(System.currentTimeMillis())
-                        .a(stopPendingIntent)
-                        .c(true)
-                        .a(true);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+                builder.setSmallIcon(R.drawable.ic_stat_sound_on)
+                        .setTicker(title)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setWhen(System.currentTimeMillis())
+                        .setContentIntent(stopPendingIntent)
+                        .setOngoing(true)
+                        .setAutoCancel(true);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.createNotificationChannel(service, builder, "SPEAKING",
@@ -399,7 +399,7 @@ public class TextToSpeechManager {
                             false, false, false);
                 }
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 // Prevents the notification from being swiped away; it is cancelled only when the
                 // task ends or is stopped.
                 notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -432,7 +432,7 @@ public class TextToSpeechManager {
                     // tasks are left to the engine's completion callback.
                     if (!currentTask.completed) {
                         currentTask.completed = true;
-                        currentTask.listener.reportResult(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
+                        currentTask.listener.actionFinished(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
                                 currentTask.action, null, currentTask.flowResultListener);
                     }
                 }
@@ -469,7 +469,7 @@ public class TextToSpeechManager {
                 }
                 if (!currentTask.completed) {
                     currentTask.completed = true;
-                    currentTask.listener.reportResult(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
+                    currentTask.listener.actionFinished(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
                             currentTask.action, null, currentTask.flowResultListener);
                 }
             }
@@ -551,10 +551,10 @@ public class TextToSpeechManager {
                     }
 
                     if (failed) {
-                        task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner, task.action,
+                        task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner, task.action,
                                 new ActionException("TTS task finished with an unknown error"), task.flowResultListener);
                     } else {
-                        task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner, task.action, null,
+                        task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner, task.action, null,
                                 task.flowResultListener);
                     }
                 }
@@ -585,7 +585,7 @@ public class TextToSpeechManager {
             SpeechTask task = pendingTasks.remove(0);
             if (!task.completed) {
                 task.completed = true;
-                task.listener.reportResult(task.flowNode, task.flowStep, task.flowRunner, task.action,
+                task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner, task.action,
                         null, task.flowResultListener);
             }
         }

@@ -12,7 +12,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.parse.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.HashMap;
 import java.util.logging.Logger;
@@ -56,11 +56,11 @@ public final class TimeRecorderHelper {
 
 
 	public static void applyRecordingToFlow(HashMap<String, String> properties, FlowContext flowContext) {
-		flowContext.getVariables().put(Variables.RECORDING, properties.get("recording"));
-		flowContext.getVariables().put(Variables.RECORDING_DOMAIN_NAME, Preconditions.firstNonNull(properties.get("recordingDomainName"), ""));
-		flowContext.getVariables().put(Variables.RECORDING_PROJECT_TITLE, properties.get("recordingProjectTitle"));
-		flowContext.getVariables().put(Variables.RECORDING_TASK_NAME, properties.get("recordingTaskName"));
-		flowContext.getVariables().put(Variables.RECORDING_START, properties.get("recordingStart"));
+		flowContext.getVariables().set(Variables.RECORDING, properties.get("recording"));
+		flowContext.getVariables().set(Variables.RECORDING_DOMAIN_NAME, Preconditions.firstNonNull(properties.get("recordingDomainName"), ""));
+		flowContext.getVariables().set(Variables.RECORDING_PROJECT_TITLE, properties.get("recordingProjectTitle"));
+		flowContext.getVariables().set(Variables.RECORDING_TASK_NAME, properties.get("recordingTaskName"));
+		flowContext.getVariables().set(Variables.RECORDING_START, properties.get("recordingStart"));
 	}
 
 	public static HashMap<String, String> readRecordingProperties(ActionManagerService actionManagerService) {
@@ -123,7 +123,7 @@ public final class TimeRecorderHelper {
 			boolean domainMatches = true;
 			if (domainFilterEnabled) {
 				boolean globMatches = false;
-				for (String domainMatchGlob : ListParser.parse(domainFilter)) {
+				for (String domainMatchGlob : ListParser.parseLine(domainFilter)) {
 					String pattern = GlobUtils.globToRegex(domainMatchGlob);
 					if (currentDomain.matches(pattern)) {
 						globMatches = true;
@@ -140,7 +140,7 @@ public final class TimeRecorderHelper {
 			boolean projectMatches = true;
 			if (projectFilterEnabled) {
 				boolean globMatches = false;
-				for (String projectMatchGlob : ListParser.parse(projectFilter)) {
+				for (String projectMatchGlob : ListParser.parseLine(projectFilter)) {
 					String pattern = GlobUtils.globToRegex(projectMatchGlob);
 					if (currentProject.matches(pattern)) {
 						globMatches = true;
@@ -157,7 +157,7 @@ public final class TimeRecorderHelper {
 			boolean taskMatches = true;
 			if (taskFilterEnabled) {
 				boolean globMatches = false;
-				for (String taskMatchGlob : ListParser.parse(taskFilter.trim())) {
+				for (String taskMatchGlob : ListParser.parseLine(taskFilter.trim())) {
 					String pattern = GlobUtils.globToRegex(taskMatchGlob);
 					if (currentTask.matches(pattern)) {
 						globMatches = true;
@@ -191,7 +191,7 @@ public final class TimeRecorderHelper {
 		boolean domainMatches = true;
 		if (domainFilterEnabled) {
 			boolean globMatches = false;
-			for (String domainMatchGlob : ListParser.parse(domainFilter)) {
+			for (String domainMatchGlob : ListParser.parseLine(domainFilter)) {
 				String pattern = GlobUtils.globToRegex(domainMatchGlob);
 				if (domainName.matches(pattern)) {
 					globMatches = true;
@@ -208,7 +208,7 @@ public final class TimeRecorderHelper {
 		boolean projectMatches = true;
 		if (projectFilterEnabled) {
 			boolean globMatches = false;
-			for (String projectMatchGlob : ListParser.parse(projectFilter)) {
+			for (String projectMatchGlob : ListParser.parseLine(projectFilter)) {
 				String pattern = GlobUtils.globToRegex(projectMatchGlob);
 				if (projectTitle.matches(pattern)) {
 					globMatches = true;
@@ -225,7 +225,7 @@ public final class TimeRecorderHelper {
 		boolean taskMatches = true;
 		if (taskFilterEnabled) {
 			boolean globMatches = false;
-			for (String taskMatchGlob : ListParser.parse(taskFilter.trim())) {
+			for (String taskMatchGlob : ListParser.parseLine(taskFilter.trim())) {
 				String pattern = GlobUtils.globToRegex(taskMatchGlob);
 				if (taskName.matches(pattern)) {
 					globMatches = true;

@@ -6,11 +6,11 @@ import android.widget.EditText;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagiclib.util.ValidationException;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.FieldErrors;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.parser.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -46,7 +46,7 @@ public final class WidgetPatternChecker {
             // zero widgets fails validation.
             if (matchCount == 0 && !"".equals(pat.trim())) {
                 //noinspection ConstantConditions
-                throw new ValidationException(actionManagerService.getString(R.string.no_widget_matches_defined_pattern, textualPatterns.get(i)));
+                throw new MessageException(actionManagerService.getString(R.string.no_widget_matches_defined_pattern, textualPatterns.get(i)));
             }
         }
     }
@@ -85,12 +85,12 @@ public final class WidgetPatternChecker {
         String value = editText.getText().toString();
 
         // Empty input is accepted without showing an error.
-        if (VariableResolver.isEmpty(value)) {
+        if (android.text.TextUtils.isEmpty(value)) {
             return;
         }
 
         try {
-            ArrayList<String> pats = ListParser.parse(value);
+            ArrayList<String> pats = ListParser.parseLine(value);
             //noinspection ObjectAllocationInLoop
             ArrayList<Pattern> patterns = new ArrayList<Pattern>();
             for (String pat : pats) {
@@ -99,7 +99,7 @@ public final class WidgetPatternChecker {
             }
 
             checkPatternsMatch(actionManagerService, pats, patterns);
-        } catch (ValidationException e) {
+        } catch (MessageException e) {
             FieldErrors.showError(editText, e.getMessage());
         } catch (Exception e) {
             FieldErrors.showError(editText, null);

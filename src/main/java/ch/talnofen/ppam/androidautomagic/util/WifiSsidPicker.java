@@ -13,7 +13,7 @@ import android.widget.EditText;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SsidUtil;
 
@@ -78,7 +78,7 @@ public final class WifiSsidPicker {
                 Set<String> selectedSSIDStrings = new HashSet<>();
                 // Entries already in the field are added to the list even when they are out of
                 // range, so they stay selectable and are checked.
-                List<String> selectedSSIDs = PathLists.ListParser.parse(targetSSIDsText.getText().toString());
+                List<String> selectedSSIDs = ListParser.parseLine(targetSSIDsText.getText().toString());
                 for (String ssidStr : selectedSSIDs) {
                     String trimmedSSIDStr = ssidStr.trim();
                     if (!"".equals(trimmedSSIDStr)) {
@@ -121,7 +121,7 @@ public final class WifiSsidPicker {
                                 selectedResults.add(ssidItems[i]);
                             }
                         }
-                        targetSSIDsText.setText(PathLists.ListParser.join(selectedResults));
+                        targetSSIDsText.setText(ListParser.joinFields(selectedResults));
                     }
                 }).create();
                 dialog.show();

@@ -7,7 +7,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.FileUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.PercentCalculator;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -27,20 +27,20 @@ public final class ZipArchiveUtil {
      * Cancellation is checked before the directory and after each child, so the archive stops
      * part-way.
      */
-    public static void addDirectoryToZip(FileEntry root, FileEntry directory, ZipOutputStream out, Condition cancelCondition, CopyListener copyListener) throws IOException {
+    public static void addDirectoryToZip(VirtualFile root, VirtualFile directory, ZipOutputStream out, Condition cancelCondition, CopyListener copyListener) throws IOException {
         if (cancelCondition.isMet()) {
             return;
         }
         String relativePath = PathUtils.getRelativePath(root, directory);
         //noinspection StringConcatenation,HardCodedStringLiteral
         ZipEntry entry = new ZipEntry(relativePath + '/');
-        entry.setTime(directory.getLastModified());
+        entry.setTime(directory.lastModified());
         out.putNextEntry(entry);
 
-        List<FileEntry> children = directory.getChildren();
+        List<VirtualFile> children = directory.listFiles();
         if (children != null) {
-            for (FileEntry child : children) {
-                FileEntry theFile = new FileEntry(directory, child.getPath());
+            for (VirtualFile child : children) {
+                VirtualFile theFile = new VirtualFile(directory, child.getName());
                 if (theFile.isDirectory()) {
                     addDirectoryToZip(root, theFile, out, cancelCondition, copyListener);
                 } else {
@@ -53,9 +53,9 @@ public final class ZipArchiveUtil {
         }
     }
 
-    public static void writeFileToZip(FileEntry root, FileEntry theFile, ZipOutputStream out, Condition cancelCondition, CopyListener copyListener) throws IOException {
+    public static void writeFileToZip(VirtualFile root, VirtualFile theFile, ZipOutputStream out, Condition cancelCondition, CopyListener copyListener) throws IOException {
         copyListener.onFileStart(theFile);
-        long totalLength = theFile.getSize();
+        long totalLength = theFile.length();
         InputStream in = null;
         try {
             in = theFile.openInputStream();
@@ -64,7 +64,7 @@ public final class ZipArchiveUtil {
             // The expected size comes from getSize before reading; if the file changes meanwhile,
             // the entry size may not match the bytes written.
             entry.setSize(totalLength);
-            entry.setTime(theFile.getLastModified());
+            entry.setTime(theFile.lastModified());
             out.putNextEntry(entry);
             byte[] bytes = new byte[8192];
             int length;
@@ -96,11 +96,11 @@ public final class ZipArchiveUtil {
      * Copies the archive to "temp.zip" in the app files dir, reads it there, and deletes it
      * afterwards. If the source does not exist, any leftover temp.zip is opened instead.
      */
-    public static void extractZip(Context context, FileEntry zipFileEntry, FileEntry rootFileEntry, Condition cancelCondition, CopyListener copyListener) throws IOException {
+    public static void extractZip(Context context, VirtualFile zipFileEntry, VirtualFile rootFileEntry, Condition cancelCondition, CopyListener copyListener) throws IOException {
         // the archive is read from a local copy
         File tempDeleteMeFile = new File(context.getFilesDir(), "temp.zip");
         if (zipFileEntry.exists()) {
-            FileUtils.copy(zipFileEntry, new FileEntry(tempDeleteMeFile));
+            FileUtils.copy(zipFileEntry, new VirtualFile(tempDeleteMeFile));
         }
 
         ZipFile zipFile = new ZipFile(tempDeleteMeFile);
@@ -114,8 +114,8 @@ public final class ZipArchiveUtil {
                 if (!isWithinRoot(path)) {
                     continue;
                 }
-                FileEntry newFileEntry = new FileEntry(rootFileEntry, path);
-                FileEntry parentEntry = newFileEntry.getExistingFile();
+                VirtualFile newFileEntry = new VirtualFile(rootFileEntry, path);
+                VirtualFile parentEntry = newFileEntry.getParent();
                 if (parentEntry != null) {
                     copyListener.onFileStart(newFileEntry);
                     FileUtils.mkdirs(parentEntry);

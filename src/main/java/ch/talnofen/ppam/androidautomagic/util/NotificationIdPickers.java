@@ -10,7 +10,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarTrigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
-import ch.talnofen.ppam.androidautomagic.service.core.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
 

@@ -288,19 +288,19 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
 
         domainFilterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FilterEditorHelper.editDomainFilter(triggerActivity, domainFilterEditText, false);
+                FilterEditorHelper.showDomainPicker(triggerActivity, domainFilterEditText, false);
             }
         });
 
         projectFilterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FilterEditorHelper.editProjectFilter(triggerActivity, projectFilterEditText, false);
+                FilterEditorHelper.showProjectPicker(triggerActivity, projectFilterEditText, false);
             }
         });
 
         taskFilterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                FilterEditorHelper.editTaskFilter(triggerActivity, taskFilterEditText, false);
+                FilterEditorHelper.showTaskPicker(triggerActivity, taskFilterEditText, false);
             }
         });
 

@@ -291,21 +291,21 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
         domainFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilterEditorHelper.showDomainFilterDialog(context, domainFilterEditText, false);
+                FilterEditorHelper.showDomainPicker(context, domainFilterEditText, false);
             }
         });
 
         projectFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilterEditorHelper.showProjectFilterDialog(context, projectFilterEditText, false);
+                FilterEditorHelper.showProjectPicker(context, projectFilterEditText, false);
             }
         });
 
         taskFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FilterEditorHelper.showTaskFilterDialog(context, taskFilterEditText, false);
+                FilterEditorHelper.showTaskPicker(context, taskFilterEditText, false);
             }
         });
 

@@ -1,5 +1,7 @@
 package ch.talnofen.ppam.androidautomagiclib.util;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,16 +22,17 @@ public class LineConsumer {
     }
 
     private final InputStream stream;
-    private final int threadPriority;
+    private final int maxLines;
+    private final ArrayDeque<String> lines = new ArrayDeque<>();
     private final LineListener listener;
     private volatile boolean stopped;
 
     /**
-     * threadPriority is an Android thread priority, for example 10 for background work.
+     * The last maxLines lines read are kept for getLines().
      */
-    public LineConsumer(InputStream stream, int threadPriority, LineListener listener) {
+    public LineConsumer(InputStream stream, int maxLines, LineListener listener) {
         this.stream = stream;
-        this.threadPriority = threadPriority;
+        this.maxLines = maxLines;
         this.listener = listener;
     }
 
@@ -37,11 +40,16 @@ public class LineConsumer {
         Thread consumerThread = new Thread() {
             @Override
             public void run() {
-                android.os.Process.setThreadPriority(threadPriority);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
                 try {
                     String line;
                     while (!stopped && (line = reader.readLine()) != null) {
+                        synchronized (lines) {
+                            lines.addLast(line);
+                            if (lines.size() > maxLines) {
+                                lines.removeFirst();
+                            }
+                        }
                         listener.onLine(LineConsumer.this, line);
                     }
                 } catch (IOException e) {
@@ -57,6 +65,12 @@ public class LineConsumer {
         // Daemon so an unfinished stream never keeps the JVM alive.
         consumerThread.setDaemon(true);
         consumerThread.start();
+    }
+
+    public ArrayList<String> getLines() {
+        synchronized (lines) {
+            return new ArrayList<>(lines);
+        }
     }
 
     /**

@@ -22,7 +22,7 @@ import ch.talnofen.ppam.androidautomagic.FilePickerActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.logging.AppLogHandler;
-import ch.talnofen.ppam.androidautomagic.logging.LogUtils;
+import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.logging.ProcessLogActivity;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
@@ -37,7 +37,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundWorker;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.LineConsumer;
@@ -95,7 +95,7 @@ public class CommandOutputTrigger extends Trigger {
 
     private Process process;
 
-    private BackgroundWorker<Object> commandTask;
+    private BackgroundTask2<Object> commandTask;
 
     private LineConsumer[] streamReaders;
 
@@ -140,7 +140,7 @@ public class CommandOutputTrigger extends Trigger {
         }
         final AppLogHandler outputHandler = setupOutputHandler;
 
-        commandTask = new BackgroundWorker<Object>() {
+        commandTask = new BackgroundTask2<Object>() {
             @Override
             public Object doInBackground() throws IOException {
                 File workingDir;
@@ -227,7 +227,7 @@ public class CommandOutputTrigger extends Trigger {
                                         boolean standardOut = (reader == myStreamReaders[0]);
                                         if (logOutput) {
                                             if (outputHandler != null) {
-                                                outputHandler.publish(new LogRecord(Level.INFO, LogUtils.getLogName(CommandOutputTrigger.this) + ' ' + (standardOut ? "stdout: " : "stderr: ") + line));
+                                                outputHandler.publish(new LogRecord(Level.INFO, LogFormatter.format(CommandOutputTrigger.this) + ' ' + (standardOut ? "stdout: " : "stderr: ") + line));
                                             }
                                         }
 
@@ -315,7 +315,7 @@ public class CommandOutputTrigger extends Trigger {
         // ACQUIRE_CAUSES_WAKEUP also turns the screen on when the lock is acquired.
         if (keepDeviceAwake) {
             PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock myWakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, "AM:" + LogUtils.getLogName(this));
+            PowerManager.WakeLock myWakeLock = powerManager.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK, "AM:" + LogFormatter.format(this));
             myWakeLock.acquire();
             wakeLock = myWakeLock;
         }
@@ -351,7 +351,7 @@ public class CommandOutputTrigger extends Trigger {
             streamReaders = null;
         }
 
-        BackgroundWorker<Object> oldCommandTask = this.commandTask;
+        BackgroundTask2<Object> oldCommandTask = this.commandTask;
         if (oldCommandTask != null) {
             Thread thread = oldCommandTask.getThread();
             if (thread != null) {

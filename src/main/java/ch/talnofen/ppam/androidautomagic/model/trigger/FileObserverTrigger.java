@@ -24,14 +24,15 @@ import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.holder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.PathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
-import ch.talnofen.ppam.androidautomagiclib.util.FileEntry;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
@@ -207,9 +208,9 @@ public class FileObserverTrigger extends Trigger {
 
             // Paths are normalized before use, so the path reported to flows is the normalized
             // form and not the text as entered.
-            path = StringUtils2.normalizePath(path);
+            path = PathUtils.normalizePath(path);
 
-            FileEntry fileEntry = new FileEntry(path);
+            VirtualFile fileEntry = new VirtualFile(path);
             // A missing path is only logged; a watcher is still created for it, and register still
             // returns true.
             if (!fileEntry.exists()) {
@@ -310,7 +311,7 @@ public class FileObserverTrigger extends Trigger {
                 // The stored event type is the masked bit set, so flows can test it against the
                 // same constants used to build the watch mask.
                 variables.set(Variables.EVENT_TYPE, Integer.valueOf(finalEventType));
-                execute(executionContext, FileObserverTrigger.this, variables);
+                executeFlows(executionContext, FileObserverTrigger.this, variables);
             }
         });
     }
@@ -488,9 +489,9 @@ public class FileObserverTrigger extends Trigger {
                 Intent i = new Intent(triggerActivity, FilePickerActivity.class);
                 // Request code 9 ties this picker launch to the check in onActivityResult; the two
                 // values must stay the same.
-                i.putExtra("selectedFile", ListParser.toPickerPath(pathEdit.getText().toString()));
+                i.putExtra("selectedFile", ListParser.lastField(pathEdit.getText().toString()));
                 i.putExtra("selectDirectories", true);
-                ActivityLauncher.startActivityForResult(triggerActivity, i, 9);
+                ActivityLauncher.startActivityForResultSafely(triggerActivity, i, 9);
             }
         });
         pathEdit.addTextChangedListener(textWatcher);
@@ -545,9 +546,9 @@ public class FileObserverTrigger extends Trigger {
                 // A picked entry is appended only when the current text ends with a comma;
                 // otherwise it replaces the whole list.
                 if (pathList.trim().endsWith(",")) {
-                    pathEdit.setText(pathList + ListParser.toListEntry(filePath));
+                    pathEdit.setText(pathList + ListParser.escape(filePath));
                 } else {
-                    pathEdit.setText(ListParser.toListEntry(filePath));
+                    pathEdit.setText(ListParser.escape(filePath));
                 }
             }
         }

@@ -85,6 +85,13 @@ public abstract class Trigger implements Trigger2 {
         return null;
     }
 
+    /**
+     * Whether the trigger can work on this device.
+     */
+    public boolean isSupported() {
+        return true;
+    }
+
     // Only a real change of state does work here. Enabling registers the trigger and disabling
     // unregisters it. If either early return is taken, enabled stays false, so a later call tries
     // again.

@@ -16,7 +16,9 @@ public final class ActivityResultHelper {
 
     public enum RequestCode {
         FILE(9),
-        FILES(10);
+        FILES(10),
+        FIELD_1(11),
+        FIELD_2(12);
 
         private final int code;
 

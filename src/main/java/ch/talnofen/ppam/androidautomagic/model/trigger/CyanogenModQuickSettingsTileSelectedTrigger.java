@@ -302,7 +302,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
         iconPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityResultHelper.startImagePicker(triggerActivity, ActivityResultHelper.RequestCode.FIELD_1, iconEditText.getText().toString());
+                ActivityResultHelper.pickFile(triggerActivity, ActivityResultHelper.RequestCode.FIELD_1, iconEditText.getText().toString());
             }
         });
 
@@ -313,7 +313,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
     public void handleActivityResult(TriggerActivity activity, ViewGroup editorParent, int requestCode, int resultCode, Intent data) {
         // Only a successful result for this editor's icon request is handled; cancelled or other
         // requests are ignored.
-        if (resultCode == Activity.RESULT_OK && ActivityResultHelper.matchesRequestCode(ActivityResultHelper.RequestCode.FIELD_1, requestCode)) {
+        if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_1, requestCode)) {
             if (data != null) {
                 // The picked image reference is written into the icon field; readEditor later
                 // copies it into the trigger.

@@ -775,6 +775,8 @@ public class Variables {
 
     public static final VariableKey SETTING_NAME = new VariableKey("setting_name", STRING);
 
+    public static final VariableKey SETTING_VALUE = new VariableKey("setting_value", STRING);
+
     public static final VariableKey WIFI_TETHERING_STATE = new VariableKey("wifi_tethering_state", INTEGER);
 
     public static final VariableKey PREVIOUS_WIFI_TETHERING_STATE = new VariableKey("previous_wifi_tethering_state", INTEGER);

@@ -39,7 +39,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.Set;
@@ -121,11 +121,11 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
       // the active mode is missing, nothing runs and false is returned.
       if (automagicTagId && tagIdList != null) {
         boolean tagMatches = false;
-        for (String receivedTagIdSingle : ListParser.parse(tagIdList)) {
+        for (String receivedTagIdSingle : ListParser.parseLine(tagIdList)) {
           // Each received ID is tested against every comma-separated pattern in tagId. The break
           // leaves only the inner loop, so the outer loop keeps scanning after a hit; the result
           // is the same, since tagMatches is never reset.
-          for (String configTagId : ListParser.parse(tagId)) {
+          for (String configTagId : ListParser.parseLine(tagId)) {
             if (receivedTagIdSingle.matches(GlobUtils.globToRegex(configTagId))) {
               tagMatches = true;
               break;
@@ -151,7 +151,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
         // Each configured entry is a glob converted to a regex, so "04*" matches any ID starting
         // with "04". An empty existingTagId gives whatever ListParser yields for an empty list; if
         // that is empty, nothing can match.
-        for (String configTagId : ListParser.parse(existingTagId)) {
+        for (String configTagId : ListParser.parseLine(existingTagId)) {
           if (receivedTagId.matches(GlobUtils.globToRegex(configTagId))) {
             tagMatches = true;
             break;

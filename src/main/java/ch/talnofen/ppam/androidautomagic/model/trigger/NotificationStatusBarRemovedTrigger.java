@@ -45,7 +45,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BitFlags;
 import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
@@ -254,7 +254,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
             // The filter may list several package globs. The first one that matches the whole
             // package name is enough. If the parsed list is empty, nothing matches and the intent
             // is ignored.
-            List<String> packageNameFilters = PathLists.ListParser.parse(packageNameFilter);
+            List<String> packageNameFilters = ListParser.parseLine(packageNameFilter);
             for (String packageNameFilter : packageNameFilters) {
                 // String.matches must cover the entire package name. A glob without wildcards
                 // therefore matches only that exact package.
@@ -573,8 +573,8 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     }
 
     @Override
-    public void onEditorShown(TriggerActivity a, LinearLayout container, Trigger2 currentTrigger) {
-        super.onEditorShown(a, container, currentTrigger);
+    public void updateSettingsView(TriggerActivity a, LinearLayout container, Trigger2 currentTrigger) {
+        super.updateSettingsView(a, container, currentTrigger);
         // The detector hint is refreshed each time the editor is shown, since the user may have
         // enabled the listener in system settings meanwhile.
         TextView triggerGuiTextView = (TextView) container.findViewById(R.id.enable_notification_detector_text_view);

@@ -79,7 +79,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.IdGenerator;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -511,7 +511,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     private boolean matchesNotificationId(int notificationId) {
         String notificationIdString = String.valueOf(notificationId);
 
-        for (String typePattern : ListParser.parseList(notificationIdList)) {
+        for (String typePattern : ListParser.parseLine(notificationIdList)) {
             if (notificationIdString.matches(GlobUtils.globToRegex(typePattern))) {
                 return true;
             }

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.ContactNumberPicker;
 import ch.talnofen.ppam.androidautomagic.util.ContactsHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -212,7 +212,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             // The list text is resolved against the local variables first, so an entry may use
             // NUMBER or CALL_STATE or global variables, then split into individual globs. An empty
             // resulting list matches nothing.
-            List<String> calledNumbers = PathLists.ListParser.parseList(VariableResolver.resolve(executionContext, localVars, this.calledNumbers));
+            List<String> calledNumbers = ListParser.parseLine(VariableResolver.formatTemplate(executionContext, localVars, this.calledNumbers));
 
             for (String calledNumberGlob : calledNumbers) {
                 String strippedCalledNumberGlob = SmsReceiveTrigger.stripSpecialCharacters(calledNumberGlob);
@@ -449,7 +449,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
 
     @Override
     public boolean matchesFilter(StringMatcher matcher) {
-        return matcher.matches(getDisplayName(), calledNumbers);
+        return matcher.matches(getName(), calledNumbers);
     }
 
     /**

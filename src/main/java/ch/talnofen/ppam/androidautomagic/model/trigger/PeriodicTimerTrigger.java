@@ -436,7 +436,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void createView(final TriggerActivity context, ViewGroup parent, Trigger trigger) {
+  public void initSettingsView(final TriggerActivity context, ViewGroup parent, Trigger2 trigger) {
     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     inflater.inflate(R.layout.trigger_periodic_timer, parent);

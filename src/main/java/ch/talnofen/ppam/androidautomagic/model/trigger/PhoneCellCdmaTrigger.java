@@ -74,7 +74,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.WildcardUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.List;
@@ -215,7 +215,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                         // cell-area mode. Every-change mode reacts to all cells, including ones on
                         // this list.
                         if (!"".equals(cellIgnoreList.trim())) {
-                            String cellIgnoreListRun = VariableResolver.resolve(executionContext, variables, cellIgnoreList);
+                            String cellIgnoreListRun = VariableResolver.formatTemplate(executionContext, variables, cellIgnoreList);
                             String cellKey = new CdmaCell(currentCellLocation, System.currentTimeMillis()).getKey();
                             if (matchesCellList(cellKey, cellIgnoreListRun)) {
                                 if (LOG.isLoggable(Level.FINE)) {
@@ -592,7 +592,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         if (cellLocation == null) {
             return false;
         }
-        String cellListRun = VariableResolver.resolve(executionContext, variables, cellList);
+        String cellListRun = VariableResolver.formatTemplate(executionContext, variables, cellList);
 
         String cellKey = new CdmaCell(cellLocation, System.currentTimeMillis()).getKey();
         return matchesCellList(cellKey, cellListRun);
@@ -604,7 +604,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
      * ends in * matches every key with that prefix.
      */
     private boolean matchesCellList(@NotNull String cellKey, @NotNull String cellList) {
-        List<String> parsedCellList = ListParser.parseList(cellList);
+        List<String> parsedCellList = ListParser.parseLine(cellList);
         for (String pattern : parsedCellList) {
             String regExPattern = WildcardUtil.globToRegex(pattern.trim());
             if (cellKey.matches(regExPattern)) {

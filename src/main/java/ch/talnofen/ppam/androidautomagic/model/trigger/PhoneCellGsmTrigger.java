@@ -225,7 +225,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
                     if (phoneCellTriggerType == CellUpdateMode.CELL_AREA) {
                         if (cidIgnoreListEnabled) {
-                            final String resolvedCidIgnoreList = VariableResolver.resolve(executionContext, variables, cidIgnoreList);
+                            final String resolvedCidIgnoreList = VariableResolver.formatTemplate(executionContext, variables, cidIgnoreList);
                             if (matchesAnyPattern(String.valueOf(gsmCellLocation.getCid()), resolvedCidIgnoreList)) {
                                 if (LOG.isLoggable(Level.FINE)) {
                                     LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " " + gsmCellLocation + " is ignored");
@@ -612,13 +612,13 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             return false;
         }
         if (lacListEnabled) {
-            final String resolvedLacList = VariableResolver.resolve(executionContext, variables, lacList);
+            final String resolvedLacList = VariableResolver.formatTemplate(executionContext, variables, lacList);
             if (matchesAnyPattern(String.valueOf(cellLocation.getLac()), resolvedLacList)) {
                 return true;
             }
         }
         if (cidListEnabled) {
-            final String resolvedCidList = VariableResolver.resolve(executionContext, variables, cidList);
+            final String resolvedCidList = VariableResolver.formatTemplate(executionContext, variables, cidList);
             if (matchesAnyPattern(String.valueOf(cellLocation.getCid()), resolvedCidList)) {
                 return true;
             }

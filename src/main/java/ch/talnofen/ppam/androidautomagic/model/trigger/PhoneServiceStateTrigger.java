@@ -125,7 +125,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
 
   @Override
   public boolean register(final ActionManagerService actionManagerService) {
-    final String simName = VariableResolver.resolve(actionManagerService, this, simSelection);
+    final String simName = VariableResolver.formatWithService(actionManagerService, this, simSelection);
 
     // Any failure of the SIM lookup aborts registration: an error notification is shown and false
     // is returned before the trigger listener or phone listener is added, so unregister finds

@@ -38,7 +38,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
-import ch.talnofen.ppam.androidautomagic.util.SignalStrengthIndicatorView;
+import ch.talnofen.ppam.androidautomagiclib.util.SignalStrengthIndicatorView;
 import ch.talnofen.ppam.androidautomagic.util.SimSelector;
 import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
@@ -109,7 +109,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
 
     @Override
     public boolean register(final ActionManagerService actionManagerService) {
-        String resolvedSim = VariableResolver.resolve(actionManagerService, this, sim);
+        String resolvedSim = VariableResolver.formatWithService(actionManagerService, this, sim);
         try {
             // The SIM name is passed only above API 24; older versions get the default manager.
             // The subscription id is still resolved from the SIM name on every version.

@@ -41,7 +41,7 @@ import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -439,7 +439,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
     serializer.startTag("", "configured").text(String.valueOf(configured)).endTag("", "configured");
 
     if (relevantVariables != null) {
-      serializer.startTag("", "relevantVariables").text(ListParser.join(relevantVariables)).endTag("", "relevantVariables");
+      serializer.startTag("", "relevantVariables").text(ListParser.joinFields(relevantVariables)).endTag("", "relevantVariables");
     }
   }
 
@@ -519,7 +519,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
               configured = Boolean.parseBoolean(text);
             } else if ("relevantVariables".equals(tagName)) {
               try {
-                relevantVariables = ListParser.parse(text);
+                relevantVariables = ListParser.parseLine(text);
               } catch (Exception e) {
                 if (LOGGER.isLoggable(Level.SEVERE)) {
                   LOGGER.log(Level.SEVERE, "Could not read relevant variables", e);

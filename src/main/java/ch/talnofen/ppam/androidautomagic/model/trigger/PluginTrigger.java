@@ -39,7 +39,7 @@ import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -455,7 +455,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
     
     if (relevantVariables != null) {
       serializer.startTag("", "relevantVariables");
-      serializer.text(ListParser.format(relevantVariables));
+      serializer.text(ListParser.joinFields(relevantVariables));
       serializer.endTag("", "relevantVariables");
     }
   }
@@ -540,7 +540,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
           becomesFalse = Boolean.parseBoolean(text);
         } else if ("relevantVariables".equals(tag)) {
           try {
-            relevantVariables = ListParser.parse(text);
+            relevantVariables = ListParser.parseLine(text);
           } catch (Exception e) {
             if (LOG.isLoggable(Level.SEVERE)) {
               LOG.log(Level.SEVERE, "Could not read relevant variables", e);
@@ -552,7 +552,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void inflateConfigView(final TriggerActivity context, final ViewGroup parent, final Trigger triggerConfig) {
+  public void initSettingsView(final TriggerActivity context, final ViewGroup parent, final Trigger2 triggerConfig) {
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     li.inflate(R.layout.trigger_plugin, parent);
 

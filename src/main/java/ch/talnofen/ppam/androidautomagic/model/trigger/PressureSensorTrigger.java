@@ -629,17 +629,15 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
     }
   }
 
-  @Override
-  public void onViewShown(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
+  public void onViewHidden(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
     removeCurrentValueListener(triggerActivity);
   }
 
   @Override
-  public void onViewHidden(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
+  public void updateSettingsView(TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 existingTrigger) {
     addCurrentValueListener(triggerActivity, contentView);
   }
 
-  @Override
   public void onViewDestroyed(TriggerActivity triggerActivity, LinearLayout contentView) {
     removeCurrentValueListener(triggerActivity);
   }

@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
-import ch.talnofen.ppam.androidautomagiclib.math.Vector3;
+import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 import ch.talnofen.ppam.androidautomagiclib.util.SensorUtils;
 
 import java.io.IOException;

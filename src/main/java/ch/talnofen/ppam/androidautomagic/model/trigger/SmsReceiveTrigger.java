@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.util.ContactsHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -235,13 +235,13 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
                     // Variables are only resolved when the sender list is actually used. Flows can
                     // therefore write sender patterns that refer to variables such as the SMS text
                     // set above.
-                    String resolvedSenders = VariableResolver.resolve(executionContext, variables, senders);
+                    String resolvedSenders = VariableResolver.formatTemplate(executionContext, variables, senders);
 
                     originatingAddressMatches = false;
                     // Each list entry is a glob pattern. String.matches requires the whole
                     // filtered address to match, so "4179*" matches "41791234567" but "79*" does
                     // not.
-                    List<String> resolvedSendersList = PathLists.ListParser.parseList(resolvedSenders);
+                    List<String> resolvedSendersList = ListParser.parseLine(resolvedSenders);
                     for (String sender : resolvedSendersList) {
                         String filteredSender = stripSpecialCharacters(sender);
                         if (!filteredSender.equals(sender)) {
@@ -264,7 +264,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
                 // The text test is a case-insensitive substring search over the combined body of
                 // all parts. A blank setting matches every message.
                 if (containedString.trim().length() > 0) {
-                    String resolvedContainedString = VariableResolver.resolve(executionContext, variables, containedString);
+                    String resolvedContainedString = VariableResolver.formatTemplate(executionContext, variables, containedString);
 
                     containedStringMatches = messageString.toLowerCase().contains(resolvedContainedString.toLowerCase());
                 } else {

@@ -26,7 +26,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 import ch.talnofen.ppam.androidautomagic.util.SeekBarChangeAdapter;
-import ch.talnofen.ppam.androidautomagic.util.SoundLevelIndicatorView;
+import ch.talnofen.ppam.androidautomagiclib.util.SoundLevelIndicatorView;
 import ch.talnofen.ppam.androidautomagic.util.ManagerRegistry;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder;
@@ -396,7 +396,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void readEditorValues(TriggerActivity triggerActivity, LinearLayout triggerLayout, Trigger2 trigger) {
+    public void updateSettingsView(TriggerActivity triggerActivity, LinearLayout triggerLayout, Trigger2 trigger) {
         Spinner averageSpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_average_spinner);
         Spinner sensitivitySpinner = (Spinner) triggerLayout.findViewById(R.id.sound_level_sensitivity_spinner);
         SeekBar seekBar = (SeekBar) triggerLayout.findViewById(R.id.sound_level_seek_bar);

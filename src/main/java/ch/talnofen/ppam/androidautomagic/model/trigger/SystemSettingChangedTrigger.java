@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
-import ch.talnofen.ppam.androidautomagiclib.device.settings.EventScope;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.Comparators;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
@@ -282,9 +282,9 @@ public class SystemSettingChangedTrigger extends Trigger {
             // the variable setting_value, a change from "0" to "1" sets old_setting_value = "0"
             // and setting_value = "1". Either side may be null when the setting was added or
             // removed.
-            variables.setVariable("old_" + variableName, changeEntry.getValue().getFirst());
-            variables.setVariable(variableName, changeEntry.getValue().getSecond());
-            variables.setVariable(Variables.SETTING_NAME, changeEntry.getKey());
+            variables.set("old_" + variableName, changeEntry.getValue().getFirst());
+            variables.set(variableName, changeEntry.getValue().getSecond());
+            variables.set(Variables.SETTING_NAME, changeEntry.getKey());
             Trigger.executeFlows(executionContext, this, variables);
         }
     }
@@ -393,7 +393,7 @@ public class SystemSettingChangedTrigger extends Trigger {
     }
 
     @Override
-    public void setupEditor(final TriggerActivity editor, ViewGroup baseLayout, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity editor, ViewGroup baseLayout, Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) editor.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.trigger_system_setting_changed, baseLayout);
 
@@ -404,7 +404,7 @@ public class SystemSettingChangedTrigger extends Trigger {
 
         // The spinner items follow EventScope declaration order, so positions and ordinals are
         // used interchangeably here and in applyEditorValues.
-        SpinnerUtils.setupEnumSpinner(editor, categorySpinner, "SettingCategory.", EventScope.class);
+        SpinnerUtils.populateEnumSpinner(editor, categorySpinner, "SettingCategory.", EventScope.class);
         if (trigger instanceof SystemSettingChangedTrigger) {
 
             SystemSettingChangedTrigger sequenceTrigger = (SystemSettingChangedTrigger) trigger;
@@ -430,7 +430,7 @@ public class SystemSettingChangedTrigger extends Trigger {
                     // A setting name from one category is usually meaningless in another, so it is
                     // cleared when the category changes.
                     settingNameEdit.setText("");
-                    editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, false)));
+                    editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, false)));
                 }
             }
 
@@ -442,7 +442,7 @@ public class SystemSettingChangedTrigger extends Trigger {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, false)));
+                editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, false)));
             }
         };
 
@@ -506,7 +506,7 @@ public class SystemSettingChangedTrigger extends Trigger {
 
         // Validation is shown once, when the editor opens; the listeners above pass false so
         // typing does not repeatedly flag errors.
-        editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.getValidatedText(variableEdit, true)));
+        editor.setDefaultName(buildName(editor, EventScope.values()[categorySpinner.getSelectedItemPosition()], settingNameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true)));
     }
 
     @Override
@@ -550,7 +550,7 @@ public class SystemSettingChangedTrigger extends Trigger {
 
     @Override
     public boolean matchesFilter(StringMatcher matcher) {
-        return matcher.matchesAny(getMonitorContext(), settingName, variableName);
+        return matcher.matches(getName(), settingName, variableName);
     }
 
     /**

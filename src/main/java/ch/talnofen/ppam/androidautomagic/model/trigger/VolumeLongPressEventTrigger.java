@@ -188,7 +188,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
         // Resolved on every event, so a variable-based key list follows changes without
         // re-registering. A list that is blank after resolving matches no key.
-        final String currentKeyList = VariableResolver.resolve(service, this, keyList);
+        final String currentKeyList = VariableResolver.formatWithService(service, this, keyList);
 
         if ("".equals(currentKeyList.trim())) {
             return;
@@ -360,7 +360,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void buildEditorView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger editedTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup viewGroup, Trigger2 editedTrigger) {
         final LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_volume_long_press_event, viewGroup);
 

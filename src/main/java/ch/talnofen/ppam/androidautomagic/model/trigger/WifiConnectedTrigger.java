@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.util.WifiSsidPicker;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SsidUtil;
@@ -252,7 +252,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
         if (!ssidMatches) {
             // Variables in ssidList are resolved at event time, so the effective list can change
             // between events without editing the trigger.
-            List<String> ssids = PathLists.ListParser.split(VariableResolver.resolve(pWifiMasterService, this, ssidList));
+            List<String> ssids = ListParser.parseLine(VariableResolver.formatWithService(pWifiMasterService, this, ssidList));
             for (String ssidEntry : ssids) {
                 // Each entry is a glob converted to a regex and must match the whole SSID, as
                 // String.matches does.

@@ -34,7 +34,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SsidUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.lists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.Set;
@@ -189,7 +189,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
         boolean ssidMatches = allSsids;
         if (!allSsids) {
             // the last connected SSID has to match one of the configured wildcards
-            for (String ssidWildcard : ListParser.parseList(VariableResolver.resolve(actionManagerService, this, ssidList))) {
+            for (String ssidWildcard : ListParser.parseLine(VariableResolver.formatWithService(actionManagerService, this, ssidList))) {
                 // The whole SSID must match the glob. For example, with "Home*" the SSID "HomeNet"
                 // matches but "MyHomeNet" does not. An empty list never matches.
                 if (ssid.matches(GlobUtils.globToRegex(ssidWildcard))) {
@@ -367,7 +367,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
 
     @Override
     public boolean matchesFilter(StringMatcher stringMatcher) {
-        return stringMatcher.matches(getDisplayName(), ssidList);
+        return stringMatcher.matches(getName(), ssidList);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
         } else {
-            return noPermissions;
+            return EMPTY_RESULT;
         }
     }
 }

@@ -119,7 +119,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
             // The error is attached to the first flow linked to this trigger, or to none when no
             // flow is linked, so the user can see where the problem lies.
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            a.reportError(a.getString(R.string.error_title),
+            a.showError(a.getString(R.string.error_title),
                     a.getString(R.string.trigger_does_not_work_prior_to_api_version,
                             "4.3 (Jelly Bean, API 18)"), flow, -1);
             // Returning false here leaves the count, the listener and the active filter list
@@ -145,7 +145,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
             }
         } catch (Exception e) {
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            a.reportError(a.getString(R.string.error_title),
+            a.showError(a.getString(R.string.error_title),
                     a.getString(R.string.invalid_pattern, textFilter), flow, -1);
             return false;
         }
@@ -338,8 +338,8 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
 
                     Variables variables = new Variables(a.getGlobalVariables(), this);
                     variables.set(Variables.NOTIFICATION_TITLE, title);
-                    variables.set(Variables.NOTIFICATION_CONTENT_TITLE, contentTitle);
-                    variables.set(Variables.NOTIFICATION_CONTENT_TITLE_BIG, contentBigTitle);
+                    variables.set(Variables.NOTIFICATION_TITLE, contentTitle);
+                    variables.set(Variables.NOTIFICATION_TITLE_BIG, contentBigTitle);
                     variables.set(Variables.NOTIFICATION_TEXT, contentText);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         variables.set(Variables.NOTIFICATION_TEXT_BIG, contentBigText);
@@ -466,7 +466,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
     @Override
     @SuppressWarnings("ConstantConditions")
     @TargetApi(18)
-    public void buildEditor(final TriggerActivity a, ViewGroup container, Trigger2 t) {
+    public void initSettingsView(final TriggerActivity a, ViewGroup container, Trigger2 t) {
         LayoutInflater inflater = (LayoutInflater) a.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_notification_status_bar_removed, container);
 
@@ -476,10 +476,10 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
         Button packageNameButton = (Button) container.findViewById(R.id.package_name_button);
 
         final Spinner textMatchFieldSpinner = (Spinner) container.findViewById(R.id.text_match_field_spinner);
-        SpinnerUtils.setupEnumSpinner(a, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
+        SpinnerUtils.populateEnumSpinner(a, textMatchFieldSpinner, "NotificationTextMatchField.", NotificationTextStyle.class);
 
         final Spinner textMatchTypeSpinner = (Spinner) container.findViewById(R.id.text_match_type_spinner);
-        SpinnerUtils.setupEnumSpinner(a, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
+        SpinnerUtils.populateEnumSpinner(a, textMatchTypeSpinner, "TextMatchType.", TextMatchType.class);
 
         final EditText textFilterEdit = (EditText) container.findViewById(R.id.text_filter_edit_text);
 
@@ -553,8 +553,8 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
         packageNameEdit.addTextChangedListener(updateDisplayNameTextWatcher);
         textFilterEdit.addTextChangedListener(updateDisplayNameTextWatcher);
 
-        AppPicker.bind(a, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false,
-                packageNameEdit, packageNameButton, false);
+        AppPicker.setupFilteredPackagePicker(a, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ALL_PACKAGES, false,
+                packageNameEdit, null, false, packageNameButton);
 
         // The default name is set once up front because the listeners attached above may not fire
         // for the initial values.
@@ -643,8 +643,8 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
         // keys such as NOTIFICATION_NUMBER are always listed even though they may be left unset.
         Set<SettingKey> settings = super.getVariables();
         settings.add(Variables.NOTIFICATION_TITLE);
-        settings.add(Variables.NOTIFICATION_CONTENT_TITLE);
-        settings.add(Variables.NOTIFICATION_CONTENT_TITLE_BIG);
+        settings.add(Variables.NOTIFICATION_TITLE);
+        settings.add(Variables.NOTIFICATION_TITLE_BIG);
         settings.add(Variables.NOTIFICATION_TEXT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             settings.add(Variables.NOTIFICATION_TEXT_BIG);

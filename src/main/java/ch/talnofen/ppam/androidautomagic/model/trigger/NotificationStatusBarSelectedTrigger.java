@@ -738,9 +738,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final Spinner categorySpinner = (Spinner) container.findViewById(R.id.category_spinner);
         final Spinner prioritySpinner = (Spinner) container.findViewById(R.id.priority_spinner);
         final Spinner visibilitySpinner = (Spinner) container.findViewById(R.id.visibility_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
         
         final CheckBox allNotificationsStatusBarCheckBox = (CheckBox) container.findViewById(R.id.all_notifications_status_bar_check_box);
         final EditText notificationStatusBarIdListEditText = (EditText) container.findViewById(R.id.notification_status_bar_id_list_edit_text);
@@ -760,7 +760,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final LinearLayout actionsLinearLayout = (LinearLayout) container.findViewById(R.id.actions_linear_layout);
         final Button addActionButton = (Button) container.findViewById(R.id.add_action_button);
 
-        SpinnerUtils.setupEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
         iconSpinner.setAdapter(createIconAdapter(triggerActivity));
         
         String triggerName;

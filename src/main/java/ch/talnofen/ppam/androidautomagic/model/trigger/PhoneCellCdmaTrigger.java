@@ -414,7 +414,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                     }
 
                     @Override
-                    protected void done() {
+                    protected void onFinished() {
                         try {
                             get();
                         } catch (Throwable e) {
@@ -739,10 +739,10 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         layoutInflater.inflate(R.layout.trigger_phone_cell_cdma, editor);
 
         final Spinner methodSpinner = (Spinner) editor.findViewById(R.id.phone_cell_method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, methodSpinner, "PhoneCellMethod.Long.", PhoneCellMethod.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "PhoneCellMethod.Long.", PhoneCellMethod.class);
 
         final Spinner triggerTypeSpinner = (Spinner) editor.findViewById(R.id.phone_cell_trigger_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, triggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, triggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
 
         final LinearLayout cellAreaLinearLayout = (LinearLayout) editor.findViewById(R.id.cell_area_linear_layout);
 

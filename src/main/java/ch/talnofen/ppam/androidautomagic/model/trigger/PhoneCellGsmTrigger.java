@@ -781,10 +781,10 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         inflater.inflate(R.layout.trigger_phone_cell_gsm, layout);
 
         final Spinner phoneCellMethodSpinner = layout.findViewById(R.id.phone_cell_method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
 
         final Spinner phoneCellTriggerTypeSpinner = layout.findViewById(R.id.phone_cell_trigger_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, phoneCellTriggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellTriggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
 
         final LinearLayout cellAreaLayout = layout.findViewById(R.id.cell_area_linear_layout);
         final Button collectButton = layout.findViewById(R.id.start_collect_cells_button);

@@ -287,9 +287,9 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
       }
 
       @Override
-      protected void done() {
+      protected void onFinished() {
         try {
-          get();
+          getResult();
         } catch (Throwable t) {
           if (log.isLoggable(Level.SEVERE)) {
             log.log(Level.SEVERE, LogFormatter.format(PhoneServiceStateTrigger.this) + " Problem while waking device", t);
@@ -304,7 +304,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
 
   @Override
   public String[] getActions() {
-    return filterActions;
+    return EMPTY_STRINGS;
   }
 
   /**
@@ -358,9 +358,9 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
                                boolean isRoaming) {
     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
     Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-    variables.set(Variables.PHONE_SERVICE_STATE_OLD, oldState);
-    variables.set(Variables.PHONE_SERVICE_STATE_NEW, newState);
-    variables.set(Variables.PHONE_SERVICE_STATE_ROAMING, isRoaming);
+    variables.set(Variables.PREVIOUS_SERVICE_STATE, oldState);
+    variables.set(Variables.SERVICE_STATE, newState);
+    variables.set(Variables.ROAMING, isRoaming);
     Trigger.executeFlows(executionContext, this, variables);
   }
 
@@ -613,9 +613,9 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   @Override
   public Set<SettingKey> getVariables() {
     Set<SettingKey> fieldKeys = super.getVariables();
-    fieldKeys.add(Variables.PHONE_SERVICE_STATE_OLD);
-    fieldKeys.add(Variables.PHONE_SERVICE_STATE_NEW);
-    fieldKeys.add(Variables.PHONE_SERVICE_STATE_ROAMING);
+    fieldKeys.add(Variables.PREVIOUS_SERVICE_STATE);
+    fieldKeys.add(Variables.SERVICE_STATE);
+    fieldKeys.add(Variables.ROAMING);
     return fieldKeys;
   }
 

@@ -330,8 +330,8 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
         final SeekBar seekBar = (SeekBar) triggerLayout.findViewById(R.id.sound_level_seek_bar);
         final SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) triggerLayout.findViewById(R.id.sound_level_indicator_view);
 
-        SpinnerUtils.setupEnumSpinner(triggerActivity, averageSpinner, "SoundLevelAverage.", SoundLevelAverage.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, sensitivitySpinner, "SoundLevelSensitivity.", SoundLevelSensitivity.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, averageSpinner, "SoundLevelAverage.", SoundLevelAverage.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, sensitivitySpinner, "SoundLevelSensitivity.", SoundLevelSensitivity.class);
 
         // The maximum is temporarily raised to the largest range so setProgress below is not
         // clamped by a smaller, stale maximum; it is narrowed to the selected sensitivity right

@@ -243,7 +243,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                         }
 
                         @Override
-                        protected void done() {
+                        protected void onFinished() {
                             // get() rethrows any failure from doInBackground, so the flows run
                             // only when the sleep finished normally. An interrupt is ignored, and
                             // any other failure is logged.

@@ -382,7 +382,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         // The image is decoded at twice the large-icon dimensions and then center-cropped to three
         // times them. Example: with a 64 px dimension it is sampled toward 128 px and cropped to
         // 192 px.
-        Bitmap bitmap = Preconditions.checkNotNull(BitmapUtils.loadSampledBitmap(largeIcon, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
+        Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadSampledBitmap(largeIcon, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
         bitmap = BitmapUtils.centerCropBitmap(bitmap, desiredWidth * 3, desiredHeight * 3);
         // Marking the bitmap at three times the display density makes a 192 px bitmap show at the
         // size of a 64 px one, so the extra pixels add sharpness instead of size.
@@ -395,7 +395,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final int desiredWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
         final int desiredHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
 
-        Bitmap bitmap = Preconditions.checkNotNull(BitmapUtils.loadSampledBitmap(customIconPath, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
+        Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadSampledBitmap(customIconPath, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
         // Unlike the large icon, the small icon is cropped to exactly one times the dimension at
         // the normal density.
         bitmap = BitmapUtils.centerCropBitmap(bitmap, desiredWidth, desiredHeight);
@@ -1184,7 +1184,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             actionReference.setName(null);
         }
 
-        final LinearLayout linearLayout = Preconditions.checkNotNull((LinearLayout) ((LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        final LinearLayout linearLayout = Preconditions.requireNonNull((LinearLayout) ((LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.trigger_notification_status_bar_selected_action_row, null));
         final EditText textEditText = (EditText) linearLayout.findViewById(R.id.text_edit_text);
         final Spinner iconSpinner = (Spinner) linearLayout.findViewById(R.id.action_notification_icon_spinner);

@@ -193,8 +193,8 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
         Variables localVars = new Variables(actionManagerService.getGlobalVariables(), this);
-        localVars.setVariable(Variables.NUMBER, phoneNumber);
-        localVars.setVariable(Variables.CALL_STATE, state);
+        localVars.set(Variables.CALLED_NUMBER, phoneNumber);
+        localVars.set(Variables.CALL_STATE, state);
 
         boolean called_numbers_matches = true;
 
@@ -237,7 +237,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             // number as dialed.
             HashMap<String, Object> contactVariables = ContactsHelper.getContactVariablesForNumber(actionManagerService, phoneNumber);
             if (contactVariables != null) {
-                localVars.setVariables(contactVariables);
+                localVars.putAllLocal(contactVariables);
             }
 
             executeFlows(executionContext, this, localVars);
@@ -459,15 +459,14 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> referencedVariables = super.getVariables();
-        referencedVariables.add(Variables.NUMBER);
+        referencedVariables.add(Variables.CALLED_NUMBER);
         referencedVariables.add(Variables.CALL_STATE);
         referencedVariables.add(Variables.CONTACT_NAME);
         referencedVariables.add(Variables.CONTACT_LOOKUP_KEY);
         referencedVariables.add(Variables.CONTACT_ID);
-        referencedVariables.add(Variables.CONTACT_PHONE_TYPE);
-        referencedVariables.add(Variables.CONTACT_PHONE_LABEL);
+        referencedVariables.add(Variables.CONTACT_NUMBER_TYPE);
+        referencedVariables.add(Variables.CONTACT_NUMBER_LABEL);
         referencedVariables.add(Variables.CONTACT_GROUPS);
-        referencedVariables.add(Variables.CONTACT_STARRED);
 
         return referencedVariables;
     }

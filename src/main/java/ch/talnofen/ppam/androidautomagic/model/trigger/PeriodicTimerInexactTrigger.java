@@ -230,7 +230,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     @Override
     public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver receiver, Intent intent) {
         Intent otherIntent = createIntent();
-        if (Preconditions.checkNotNull(otherIntent.getAction()).equals(intent.getAction())) {
+        if (Preconditions.requireNonNull(otherIntent.getAction()).equals(intent.getAction())) {
             String otherTriggerSource = otherIntent.getStringExtra("trigger.source");
             String triggerSource = intent.getStringExtra("trigger.source");
             

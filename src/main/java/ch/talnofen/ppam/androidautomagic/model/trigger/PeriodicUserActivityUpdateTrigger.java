@@ -789,11 +789,11 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
         final DetectedActivity detectedActivity = result.getMostProbableActivity();
         final int detectedActivityConfidence = detectedActivity.getConfidence();
         final int detectedActivityType = detectedActivity.getType();
-        variables.setVariable(Variables.USER_ACTIVITY_NAME, ActivityRecognitionManager.getActivityName(detectedActivityType));
+        variables.set(Variables.USER_ACTIVITY_NAME, ActivityRecognitionManager.getActivityName(detectedActivityType));
         // Numeric variables are stored as long, both here and in the per-activity maps below.
-        variables.setVariable(Variables.USER_ACTIVITY_TYPE, (long) detectedActivityType);
-        variables.setVariable(Variables.USER_ACTIVITY_CONFIDENCE, (long) detectedActivityConfidence);
-        variables.setVariable(Variables.USER_ACTIVITY_TIME, result.getTime());
+        variables.set(Variables.USER_ACTIVITY_TYPE, (long) detectedActivityType);
+        variables.set(Variables.USER_ACTIVITY_CONFIDENCE, (long) detectedActivityConfidence);
+        variables.set(Variables.USER_ACTIVITY_TIME, result.getTime());
 
         // One map per probable activity, in the order the result lists them. LinkedHashMap keeps
         // the key order name, type, confidence.
@@ -806,7 +806,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
             probableMap.put(Variables.USER_ACTIVITY_CONFIDENCE.getKey(), (long) probableActivity.getConfidence());
             probableList.add(probableMap);
         }
-        variables.setVariable(Variables.USER_ACTIVITIES, probableList);
+        variables.set(Variables.USER_ACTIVITIES, probableList);
 
         Trigger.startFlows(executionContext, this, variables);
     }

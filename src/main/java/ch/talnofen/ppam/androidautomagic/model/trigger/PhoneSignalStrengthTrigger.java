@@ -249,7 +249,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
         // Several triggers share the service's intent dispatch. Only intents with this action and
         // this trigger's name as the "trigger.source" extra are handled here; anything else
         // returns false for another listener.
-        if (!Preconditions.checkNotNull(triggerIntent.getAction()).equals(intent.getAction())) {
+        if (!Preconditions.requireNonNull(triggerIntent.getAction()).equals(intent.getAction())) {
             return false;
         }
         if (!triggerIntent.getStringExtra("trigger.source").equals(intent.getStringExtra("trigger.source"))) {

@@ -612,7 +612,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         if (selectedItemPosition != AdapterView.INVALID_POSITION) {
           final ResolveInfo editConditionActivity = editConditionActivities.get(selectedItemPosition);
           final Intent editIntent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION");
-          ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+          ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
           editIntent.setClassName(activityInfo.packageName, activityInfo.name);
           TaskerUtils.PluginTag currentPluginTag = (TaskerUtils.PluginTag) configureButton.getTag();
           editIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", currentPluginTag.title);
@@ -637,10 +637,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         String currentPluginName = currentPluginTag == null ? "" : currentPluginTag.name;
 
         if (!selectedPluginName.equals(currentPluginName)) {
-          ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+          ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
           configureButton.setTag(new TaskerUtils.PluginTag(
               selectedPluginName, "",
-              activityInfo.packageName, Preconditions.checkNotNull(activityInfo.name),
+              activityInfo.packageName, Preconditions.requireNonNull(activityInfo.name),
               null, -1, null, false));
 
           TaskerUtils.showHelpText(configureButton, pluginProvidedVariablesTextView);
@@ -674,10 +674,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         String blurb = Preconditions.defaultIfNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
         Bundle extraBundle = data.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         if (LOG.isLoggable(Level.FINE)) {
-          LOG.log(Level.FINE, "Configure result: " + data + ", bundle: " + ObjectDumper.dump(data.getExtras()));
+          LOG.log(Level.FINE, "Configure result: " + data + ", bundle: " + ObjectDumper.describe(data.getExtras()));
         }
         if (LOG.isLoggable(Level.FINE)) {
-          LOG.log(Level.FINE, "Plugin blurb: " + blurb + ", bundle: " + ObjectDumper.dump(extraBundle));
+          LOG.log(Level.FINE, "Plugin blurb: " + blurb + ", bundle: " + ObjectDumper.describe(extraBundle));
         }
         
         ArrayList<String> newRelevantVariables = null;
@@ -698,10 +698,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         int selectedItemPosition = pluginsSpinner.getSelectedItemPosition();
         final ResolveInfo editConditionActivity = resolvedPlugins.get(selectedItemPosition);
 
-        final ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+        final ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
         configureButton.setTag(new TaskerUtils.PluginTag(
             String.valueOf(editConditionActivity.loadLabel(context.getPackageManager())), blurb,
-            activityInfo.packageName, Preconditions.checkNotNull(activityInfo.name),
+            activityInfo.packageName, Preconditions.requireNonNull(activityInfo.name),
             extraBundle, -1,
             newRelevantVariables,
             true));

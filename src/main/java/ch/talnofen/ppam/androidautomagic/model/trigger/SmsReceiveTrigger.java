@@ -160,12 +160,12 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
                 // Every PDU in the bundle is decoded and the bodies are joined in order, so a
                 // multipart SMS yields one combined text. A missing "pdus" extra fails here
                 // instead of being treated as an empty message.
-                Object[] pdus = Preconditions.checkNotNull((Object[]) bundle.get("pdus"));
+                Object[] pdus = Preconditions.requireNonNull((Object[]) bundle.get("pdus"));
                 for (Object pdu : pdus) {
                     SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
 
                     if (LOG.isLoggable(Level.FINE)) {
-                        LOG.log(Level.FINE, LogFormatter.format(this) + " SMS Message: " + ObjectDumper.dump(sms));
+                        LOG.log(Level.FINE, LogFormatter.format(this) + " SMS Message: " + ObjectDumper.describe(sms));
                     }
 
                     if (sms != null) {
@@ -208,8 +208,8 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
                 }
                 String messageString = message.toString();
 
-                variables.setVariable(Variables.SMS_TEXT, messageString);
-                variables.setVariable(Variables.SMS_SENDER, originatingAddress);
+                variables.set(Variables.SMS_TEXT, messageString);
+                variables.set(Variables.SMS_SENDER, originatingAddress);
 
                 boolean originatingAddressMatches;
 
@@ -286,9 +286,9 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
 
                     // Contact lookup uses the unfiltered sender. When no contact is found the
                     // contact variables are simply not set.
-                    HashMap<String, Object> contactValues = ContactsHelper.getContactVariables(actionManager, originatingAddress);
+                    HashMap<String, Object> contactValues = ContactsHelper.getContactVariablesForNumber(actionManager, originatingAddress);
                     if (contactValues != null) {
-                        variables.setVariables(contactValues);
+                        variables.putAllLocal(contactValues);
                     }
 
                     executeFlows(executionContext, this, variables);
@@ -407,7 +407,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createSettingsView(final TriggerActivity triggerActivity, ViewGroup layoutContainer, GenericTrigger triggerToEdit) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup layoutContainer, Trigger2 triggerToEdit) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //noinspection ConstantConditions
@@ -442,7 +442,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
         sendersEditText.setEnabled(!allSendersCheckBox.isChecked());
         pickNumberButton.setEnabled(!allSendersCheckBox.isChecked());
 
-        ContactNumberPicker.setupPickNumberButton(triggerActivity, pickNumberButton);
+        ContactNumberPicker.bindContactPicker(triggerActivity, pickNumberButton);
 
         allSendersCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -483,7 +483,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK)) {
             if (data != null) {
                 final EditText sendersEditText = (EditText) layoutContainer.findViewById(R.id.sms_senders_edit_text);
-                ContactNumberPicker.addPickedNumber(triggerActivity, sendersEditText, data, true);
+                ContactNumberPicker.onContactPickedAppend(triggerActivity, sendersEditText, data, true);
             }
         }
     }
@@ -544,7 +544,6 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
         variables.add(Variables.CONTACT_NUMBER);
         variables.add(Variables.CONTACT_NUMBER_TYPE);
         variables.add(Variables.CONTACT_NUMBER_LABEL);
-        variables.add(Variables.CONTACT_PHOTO);
 
         return variables;
     }

@@ -229,7 +229,7 @@ public class SmsSentTrigger extends Trigger {
         // toggles.
         receiversEditText.setEnabled(!allSmsReceiversCheckBox.isChecked());
         pickNumberButton.setEnabled(!allSmsReceiversCheckBox.isChecked());
-        ContactNumberPicker.setupPickButton(triggerActivity, pickNumberButton);
+        ContactNumberPicker.bindContactPicker(triggerActivity, pickNumberButton);
 
         allSmsReceiversCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -267,7 +267,7 @@ public class SmsSentTrigger extends Trigger {
         // Request code 1 is the code the contact number picker result arrives with; a cancelled
         // pick or a null intent leaves the field untouched.
         if ((requestCode == 1) && (resultCode == Activity.RESULT_OK) && (intent != null)) {
-            ContactNumberPicker.insertPickedNumber(triggerActivity, (EditText) viewGroup.findViewById(R.id.sms_receivers_edit_text), intent, true);
+            ContactNumberPicker.onContactPickedAppend(triggerActivity, (EditText) viewGroup.findViewById(R.id.sms_receivers_edit_text), intent, true);
         }
     }
 

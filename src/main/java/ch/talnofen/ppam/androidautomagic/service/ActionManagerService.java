@@ -181,14 +181,13 @@ public class ActionManagerService extends Service {
         globalVariables = loadGlobalVariables();
         loadData();
         ready = true;
-        // The flow file keeps each trigger's listening state: those saved listening register
-        // again, the others follow their flows.
+        // The flows file gives each trigger the enabled state that it was saved with, but nothing
+        // of it is registered yet.
         for (Trigger2 trigger : new ArrayList<Trigger2>(triggers.values())) {
-            if (trigger.isEnabled()) {
-                trigger.register(this);
-            } else {
-                updateTriggerState(trigger);
+            if (trigger.isEnabled() && !(executionEnabled && trigger.isActive() && trigger.register(this))) {
+                trigger.setEnabledByService(false, this);
             }
+            updateTriggerState(trigger);
         }
 
         for (TriggerListener2 listener : new ArrayList<TriggerListener2>(lifecycleListeners)) {

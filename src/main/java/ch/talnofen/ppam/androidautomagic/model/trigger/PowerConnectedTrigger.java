@@ -147,7 +147,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
      * running.
      */
     @Override
-    public boolean onReceive(final ActionManagerService actionManagerService,
+    public boolean handleIntent(final ActionManagerService actionManagerService,
                              @SuppressWarnings("UnusedParameters") final BroadcastReceiver receiver,
                              final Intent intent) {
         // Only the action for the chosen direction is accepted, which is the same single action
@@ -186,15 +186,15 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
             plugged = BatteryLevelTrigger.resolvePluggedType(actionManagerService, batteryIntent, batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1));
 
             variables.set(Variables.BATTERY_LEVEL, batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1));
-            variables.set(Variables.BATTERY_PERCENT, 100 * level / scale);
-            variables.set(Variables.PLUGGED, plugged);
-            variables.set(Variables.PRESENT, batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
-            variables.set(Variables.SCALE, scale);
-            variables.set(Variables.STATUS, batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
-            variables.set(Variables.TECHNOLOGY, batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
-            variables.set(Variables.TEMPERATURE, batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
-            variables.set(Variables.VOLTAGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
-            variables.set(Variables.HEALTH, batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
+            variables.set(Variables.BATTERY_PERCENTAGE, 100 * level / scale);
+            variables.set(Variables.BATTERY_PLUGGED, plugged);
+            variables.set(Variables.BATTERY_PRESENT, batteryIntent.getBooleanExtra(BatteryManager.EXTRA_PRESENT, true));
+            variables.set(Variables.BATTERY_SCALE, scale);
+            variables.set(Variables.BATTERY_STATUS, batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS, -1));
+            variables.set(Variables.BATTERY_TECHNOLOGY, batteryIntent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY));
+            variables.set(Variables.BATTERY_TEMPERATURE, batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+            variables.set(Variables.BATTERY_VOLTAGE, batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+            variables.set(Variables.BATTERY_HEALTH, batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1));
 
             // Runs only when a battery intent was found. The wear subclass overrides this with a
             // no-op.
@@ -205,7 +205,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
             plugged = BatteryManager.BATTERY_PLUGGED_AC;
         }
         if (usesWearDevice()) {
-            variables.set(Variables.WEAR_DEVICE, wearNode);
+            variables.set(Variables.WEAR_NODE, wearNode);
 
             // A blank configured device matches every node. Otherwise only the last path segment
             // of the configured value is compared with the sender node, ignoring case.
@@ -500,23 +500,23 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
         // only on Lollipop and later.
         final Set<SettingKey> variables = super.getVariables();
         variables.add(Variables.BATTERY_LEVEL);
-        variables.add(Variables.BATTERY_PERCENT);
-        variables.add(Variables.PLUGGED);
-        variables.add(Variables.PRESENT);
-        variables.add(Variables.SCALE);
-        variables.add(Variables.STATUS);
-        variables.add(Variables.TECHNOLOGY);
-        variables.add(Variables.TEMPERATURE);
-        variables.add(Variables.VOLTAGE);
-        variables.add(Variables.HEALTH);
+        variables.add(Variables.BATTERY_PERCENTAGE);
+        variables.add(Variables.BATTERY_PLUGGED);
+        variables.add(Variables.BATTERY_PRESENT);
+        variables.add(Variables.BATTERY_SCALE);
+        variables.add(Variables.BATTERY_STATUS);
+        variables.add(Variables.BATTERY_TECHNOLOGY);
+        variables.add(Variables.BATTERY_TEMPERATURE);
+        variables.add(Variables.BATTERY_VOLTAGE);
+        variables.add(Variables.BATTERY_HEALTH);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            variables.add(Variables.CHARGE_COUNTER);
-            variables.add(Variables.CAPACITY);
-            variables.add(Variables.CURRENT_NOW);
-            variables.add(Variables.CURRENT_AVERAGE);
+            variables.add(Variables.BATTERY_CHARGE_COUNTER);
+            variables.add(Variables.BATTERY_CAPACITY);
+            variables.add(Variables.BATTERY_CURRENT_NOW);
+            variables.add(Variables.BATTERY_CURRENT_AVERAGE);
         }
         if (usesWearDevice()) {
-            variables.add(Variables.WEAR_DEVICE);
+            variables.add(Variables.WEAR_NODE);
         }
         return variables;
     }

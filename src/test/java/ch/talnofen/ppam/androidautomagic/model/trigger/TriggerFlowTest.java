@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -160,6 +160,21 @@ public class TriggerFlowTest {
     }
 
     @Test
+    public void lineOfTheCommandsOutputRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new CommandOutputTrigger(), service,
+                "<command>echo starting; echo ready now</command><workingDirectory></workingDirectory>"
+                        + "<textMatchType>CONTAINS_TEXT</textMatchType><containedString>ready</containedString>"));
+        for (int i = 0; i < 100 && runs.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, runs.size());
+        assertEquals("ready now", runs.get(0).getVariables().get("matched_line"));
+        assertEquals("starting\nready now\n", runs.get(0).getVariables().get("stdout"));
+    }
+
+    @Test
     public void userInterfaceEventReachesTheTriggerThroughTheAccessibilityService() throws Exception {
         ActionManagerService service = start();
         addFlow(service, configure(new UserInterfaceEventTrigger(), service,
@@ -196,13 +211,13 @@ public class TriggerFlowTest {
         assertTrue(docked.isChecked());
         ((RadioButton) activity.findViewById(R.id.undocked_radio_button)).setChecked(true);
         assertTrue(activity.save());
-        // the editor keeps the default name, which now names the undock state
-        String savedName = shadowOf(activity).getResultIntent().getStringExtra("trigger.name");
 
         service.saveData();
         controller.destroy();
         start();
-        Trigger2 reloaded = ActionManagerHolder.getService().getTrigger(savedName);
+        // the editor's "use default name" box is on, so the trigger is now named after its settings
+        Trigger2 reloaded = ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0);
+        assertEquals("Dock event undocked", reloaded.getName());
         assertTrue(reloaded instanceof DockEventTrigger);
         runs.clear();
         ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new RunRecorder());

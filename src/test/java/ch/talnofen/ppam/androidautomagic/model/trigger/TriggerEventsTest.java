@@ -1,0 +1,195 @@
+package ch.talnofen.ppam.androidautomagic.model.trigger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.util.Xml;
+
+import ch.talnofen.ppam.androidautomagic.TriggerActivity;
+import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
+import ch.talnofen.ppam.androidautomagic.parse.ImportState;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.util.Calendar;
+
+/**
+ * The M–Z triggers by the event they wait for, each in a flow "trigger -> copy text to the
+ * clipboard" whose text shows the trigger's variables.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TriggerEventsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private ServiceController<ActionManagerService> controller;
+
+    @After
+    public void stopService() {
+        controller.destroy();
+    }
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private static <T extends Describable> T read(T element, ActionManagerService service, String tag, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<" + tag + ">" + settings + "</" + tag + ">"));
+        parser.next();
+        element.readXml(service, parser, new ImportState());
+        return element;
+    }
+
+    private void flow(ActionManagerService service, Trigger2 trigger, String settings, String copiedText) throws Exception {
+        read(trigger, service, "trigger", settings).setName("Trigger");
+        CopyTextToClipboardAction copy = read(new CopyTextToClipboardAction(), service, "action", "<text>" + copiedText + "</text>");
+        copy.setName("Copy");
+        service.addTrigger(trigger);
+        service.addAction(copy);
+        Flow flow = new Flow();
+        flow.setName("Flow");
+        flow.getTriggerContainer().addTrigger(trigger);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(new ActionElement(flow, copy), ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+    }
+
+    /** The clipboard once the flow had time to run, or null when no flow ran. */
+    private String copied() throws InterruptedException {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        for (int i = 0; i < 20 && !clipboard.hasPrimaryClip(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        CharSequence text = clipboard.hasPrimaryClip() ? clipboard.getText() : null;
+        clipboard.clearPrimaryClip();
+        return text == null ? null : text.toString();
+    }
+
+    @Test
+    public void headsetBroadcastOfTheConfiguredStateRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new WiredHeadsetPluggedTrigger(), "<plugged>true</plugged>", "{name} {microphone}");
+
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("name", "Earbuds"));
+        assertNull(copied());
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("name", "Earbuds").putExtra("microphone", 1));
+        assertEquals("Earbuds 1", copied());
+    }
+
+    @Test
+    public void sharedTextReachesTheFlowThroughTheService() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new SendIntentReceivedTrigger(), "", "{text} ({mimetype})");
+
+        // the share screen hands the shared intent on as the extra "intent": without it nothing runs
+        Intent received = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SEND_INTENT_RECEIVED");
+        controller.withIntent(received).startCommand(0, 2);
+        assertNull(copied());
+        received.putExtra("intent", new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hello"));
+        controller.withIntent(received).startCommand(0, 3);
+        assertEquals("hello (text/plain)", copied());
+    }
+
+    @Test
+    public void timeTriggerSetsItsAlarmAndTheAlarmRunsTheFlowAndSetsTheNextOne() throws Exception {
+        ActionManagerService service = start();
+        StringBuilder days = new StringBuilder();
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"}) {
+            days.append("<weekday>").append(day).append("</weekday>");
+        }
+        flow(service, new TimeTrigger(), days + "<hour>7</hour><minute>30</minute><allowInDeviceIdle>false</allowInDeviceIdle><likeAlarmClock>false</likeAlarmClock>", "{flow_name}");
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+
+        controller.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, 2);
+        assertEquals("Flow", copied());
+        assertEquals(alarm.getTriggerAtMs() + 24 * 60 * 60 * 1000L, alarms.getNextScheduledAlarm().getTriggerAtMs(), 60 * 60 * 1000L);
+    }
+
+    @Test
+    public void proximityFallingBelowTheDistanceRunsTheFlow() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        ActionManagerService service = start();
+        flow(service, new ProximitySensorTrigger(), "<less>true</less><distance>3</distance>", "{proximity}");
+
+        for (float distance : new float[]{5f, 4f, 1f}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[]{distance}).build());
+        }
+        assertEquals("1.0", copied());
+        assertNull(copied());
+    }
+
+    /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
+    @Test
+    public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
+        ActionManagerService service = start();
+        Class<?>[] types = {
+                MagneticFieldSensorTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class,
+                NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
+                OutgoingCallTrigger.class, PhoneServiceStateTrigger.class, PowerSaveModeTrigger.class, ProximitySensorTrigger.class,
+                RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
+                ShakeTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
+                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
+                StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
+                TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
+                VoiceCommandRequestedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
+                WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
+        for (Class<?> type : types) {
+            TriggerActivity editor = Robolectric.buildActivity(TriggerActivity.class,
+                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup().get();
+            assertTrue(type.getSimpleName(), editor.save());
+            Trigger2 saved = null;
+            for (Trigger2 trigger : service.getTriggers().values()) {
+                if (trigger.getClass() == type) {
+                    saved = trigger;
+                }
+            }
+            StringWriter xml = new StringWriter();
+            XmlSerializer serializer = Xml.newSerializer();
+            serializer.setOutput(xml);
+            saved.writeXml(service, serializer, false);
+            serializer.flush();
+            Trigger2 reread = read((Trigger2) type.newInstance(), service, "trigger", xml.toString());
+            assertEquals(type.getSimpleName(), saved.getName(), reread.getName());
+            assertEquals(type.getSimpleName(), saved, reread);
+        }
+    }
+}

@@ -1,0 +1,156 @@
+package ch.talnofen.ppam.androidautomagic.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
+import ch.talnofen.ppam.androidautomagiclib.util.Condition;
+import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
+import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
+import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The shared helpers: pickers list what the device holds and put the pick into the field; the
+ * zip helper packs and unpacks files; flow names and SIM choices that do not resolve fail with
+ * their message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UtilHelpersTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final CopyListener NO_PROGRESS = new CopyListener() {
+        public void onFileStart(VirtualFile fileEntry) {
+        }
+
+        public void onProgress(VirtualFile fileEntry, int progressInPercent) {
+        }
+    };
+
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void accountPickerPutsTheCheckedGoogleAccountIntoTheField() {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("a@example.com", "com.google"));
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("b@example.com", "com.google"));
+        EditText field = new EditText(activity);
+
+        AccountPickerHelper.showGoogleAccountPicker(activity, field);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView list = findList(dialog.getWindow().getDecorView());
+        list.performItemClick(null, 1, 1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, list.getCount());
+        assertEquals("b@example.com", field.getText().toString());
+    }
+
+    @Test
+    public void wifiPickerPutsTheTappedSavedNetworkIntoTheField() {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"Home\"";
+        ((WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class)).addNetwork(config);
+        EditText field = new EditText(activity);
+        Button button = new Button(activity);
+
+        WifiSsidPicker.bindConfiguredSsids(activity, field, button);
+        button.performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+
+        assertEquals("Home", field.getText().toString());
+    }
+
+    @Test
+    public void zipOfADirectoryUnpacksAndEntriesLeadingOutOfTheTargetAreSkipped() throws Exception {
+        File source = folder.newFolder("src", "docs");
+        Files.write(new File(source, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
+        File zip = folder.newFile("out.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            ZipArchiveUtil.addDirectoryToZip(new VirtualFile(source.getParentFile()), new VirtualFile(source), out, Condition.NEVER, NO_PROGRESS);
+            out.putNextEntry(new ZipEntry("../evil.txt"));
+            out.write(1);
+            out.closeEntry();
+        }
+        File target = folder.newFolder("target");
+
+        ZipArchiveUtil.extractZip(activity, new VirtualFile(zip), new VirtualFile(target), Condition.NEVER, NO_PROGRESS);
+
+        assertEquals("alpha", new String(Files.readAllBytes(new File(target, "docs/a.txt").toPath()), StandardCharsets.UTF_8));
+        assertFalse(new File(folder.getRoot(), "evil.txt").exists());
+    }
+
+    @Test
+    public void aMissingFlowIsNamedInTheError() {
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            FlowUtils.validateFlowNamesExist(service, new ArrayList<>(Arrays.asList("Nightly backup")));
+            fail();
+        } catch (MessageException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Nightly backup"));
+        }
+    }
+
+    @Test
+    public void aSimSlotWithoutActiveSubscriptionFails() {
+        try {
+            SimSubscriptionHelper.getSubscriptionId(activity, "SIM 2");
+            fail();
+        } catch (ActionException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("SIM slot 2"));
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -10,10 +10,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +31,8 @@ import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
 import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
+import com.google.android.gms.location.Geofence;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
@@ -137,6 +145,43 @@ public class UtilHelpersTest {
         } catch (ActionException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("SIM slot 2"));
         }
+    }
+
+    @Test
+    public void geofenceReportsEnteringAndLeavingItsArea() {
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().get();
+        shadowOf(service.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        final StringBuilder transitions = new StringBuilder();
+        Geofence area = new Geofence.Builder().setRequestId(GeofenceUtil.toRequestId("Home"))
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setCircularRegion(47.0, 8.0, 100f).build();
+
+        assertTrue(GeofenceUtil.addGeofence(service, area, new GeofenceUtil.GeofenceListener() {
+            public void onGeofenceTransition(Geofence geofence, boolean entering, boolean exiting) {
+                transitions.append(entering ? "enter " : "").append(exiting ? "exit " : "");
+            }
+
+            public void onError(String errorMessage) {
+                transitions.append("error ");
+            }
+        }));
+        ShadowLocationManager locations = shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE));
+        for (double latitude : new double[]{47.0, 47.0003, 47.1}) {
+            locations.simulateLocation(location(latitude, 8.0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        }
+        GeofenceUtil.removeGeofence(service, area);
+
+        assertEquals("enter exit ", transitions.toString());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     private static ListView findList(View view) {

@@ -3,10 +3,19 @@ package ch.talnofen.ppam.androidautomagic;
 import android.accessibilityservice.AccessibilityButtonController;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.FingerprintGestureController;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
@@ -47,6 +56,9 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     private AccessibilityButtonController.AccessibilityButtonCallback buttonCallback;
 
     private FingerprintGestureController.FingerprintGestureCallback gestureCallback;
+
+    /** The overlay control while it is shown. */
+    private View overlayControl;
 
     /**
      * One event as the UI event picker shows it.
@@ -118,6 +130,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     @Override
     public void onDestroy() {
         instance = null;
+        hideOverlayControl();
         super.onDestroy();
     }
 
@@ -280,6 +293,71 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 controller.unregisterAccessibilityButtonCallback(buttonCallback);
                 buttonCallback = null;
             }
+        }
+    }
+
+    public boolean isOverlayShown() {
+        return overlayControl != null;
+    }
+
+    /**
+     * Shows a small panel over the other apps: Copy elements puts the script calls for the
+     * elements of the active window on the clipboard, Close removes the panel.
+     */
+    public void showOverlayControl() {
+        if (overlayControl != null) {
+            return;
+        }
+        LinearLayout panel = new LinearLayout(this);
+        Button copyButton = new Button(this);
+        copyButton.setText(R.string.overlay_control_copy_elements);
+        copyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                StringBuilder script = new StringBuilder();
+                appendElementCalls(getRootInActiveWindow(), script);
+                ClipboardManager clipboardManager = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+                clipboardManager.setPrimaryClip(ClipData.newPlainText("script", script.toString()));
+            }
+        });
+        Button closeButton = new Button(this);
+        closeButton.setText(R.string.close);
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                hideOverlayControl();
+            }
+        });
+        panel.addView(copyButton);
+        panel.addView(closeButton);
+
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.END;
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(panel, params);
+        overlayControl = panel;
+    }
+
+    private void hideOverlayControl() {
+        if (overlayControl != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(overlayControl);
+            overlayControl = null;
+        }
+    }
+
+    /** One call per element: by view id where the element has one, else by its text. */
+    private static void appendElementCalls(AccessibilityNodeInfo node, StringBuilder script) {
+        if (node == null) {
+            return;
+        }
+        if (node.getViewIdResourceName() != null) {
+            script.append("clickById(\"").append(node.getViewIdResourceName()).append("\");\n");
+        } else if (node.getText() != null && node.getText().length() > 0) {
+            script.append("click(\"").append(node.getText()).append("\");\n");
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            appendElementCalls(node.getChild(i), script);
         }
     }
 }

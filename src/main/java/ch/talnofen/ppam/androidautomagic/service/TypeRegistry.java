@@ -62,7 +62,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableContactListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableFileListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageMetadataAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageMetadataAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableLocationAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableNextAlarmAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableNotificationsStatusBarAction;
@@ -982,7 +982,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
-//PENDING         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
+        registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
 //PENDING         registerAction(SetDisabledKeyguardFeaturesAction.class, "set_disabled_keyguard_features", "Set Disabled Keyguard Features", "设置禁用屏锁功能", ComponentTag.SYSTEM);
 //PENDING         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);
 //PENDING         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);

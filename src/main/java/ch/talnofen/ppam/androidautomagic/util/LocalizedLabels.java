@@ -1154,6 +1154,14 @@ public final class LocalizedLabels {
     }
 
     /**
+     * Check if the current Locale is a german language.
+     * @return true if the language code equals &#34;de&#34;
+     */
+    public static boolean isGermanLocale() {
+        return "de".equals(Locale.getDefault().getLanguage());
+    }
+
+    /**
      * Returns true for keys whose label is an empty string, so a true result does not mean the
      * label has visible text.
      */

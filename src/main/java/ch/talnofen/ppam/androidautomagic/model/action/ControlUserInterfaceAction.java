@@ -41,12 +41,12 @@ import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.AccessibilityFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
-import ch.talnofen.ppam.androidautomagic.simplelang.functions.DependencyCollector;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.EvaluationException;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.ExecutionException;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FlowElementHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Interpreter;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.VariableCollector;
 import ch.talnofen.ppam.androidautomagic.util.FormatUtils;
 import ch.talnofen.ppam.androidautomagic.util.InsertDialogs;
 import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
@@ -601,11 +601,11 @@ public class ControlUserInterfaceAction extends Action {
 
             ParseResult<Node2> parseResult = scriptParser.parse();
 
-            DependencyCollector dependencyCollector = new DependencyCollector(
+            VariableCollector dependencyCollector = new VariableCollector(
                     new AccessibilityFunctions(new BuiltinFunctions(), null), Integer.MAX_VALUE);
             parseResult.getRoot().accept(dependencyCollector);
 
-            dependencies.addAll(dependencyCollector.getSettingKeys());
+            dependencies.addAll(dependencyCollector.getVariables());
         } catch (Exception e) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Could not evaluate script " + script, e);

@@ -27,7 +27,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.util.ArrayUtil;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.ActivityResultHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
@@ -37,16 +37,17 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
-import com.b.a.c_2;
-import com.b.a.d_2;
-import com.b.b.e;
-import com.b.b.f;
-import com.b.b.i;
-import com.b.c.b_2;
-import com.b.c.e_2;
-import com.b.c.c.k;
-import com.b.c.c.n;
-import com.b.c.i.d;
+import com.drew.imaging.ImageMetadataReader;
+import com.drew.imaging.ImageProcessingException;
+import com.drew.lang.GeoLocation;
+import com.drew.lang.KeyValuePair;
+import com.drew.lang.Rational;
+import com.drew.metadata.Directory;
+import com.drew.metadata.Metadata;
+import com.drew.metadata.Tag;
+import com.drew.metadata.exif.ExifThumbnailDirectory;
+import com.drew.metadata.exif.GpsDirectory;
+import com.drew.metadata.jpeg.JpegComponent;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,8 +65,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
-import static ch.talnofen.ppam.androidautomagic.model.Variables.DEFAULT_METADATA_VARIABLE;
 import static ch.talnofen.ppam.androidautomagic.model.Variables.IMAGE_METADATA;
+import static ch.talnofen.ppam.androidautomagic.model.Variables.THUMBNAIL_IMAGE;
 
 /**
  * Action that reads image metadata into a map variable, optionally with an embedded thumbnail
@@ -76,7 +77,7 @@ public class InitVariableImageMetadataAction extends Action {
     private static final Logger logger = Logger.getLogger(InitVariableImageMetadataAction.class.getName());
 
     private String filePath = "";
-    private String variableName = DEFAULT_METADATA_VARIABLE.getName();
+    private String variableName = IMAGE_METADATA.getName();
     /**
      * Default on: tags that can be read as dates are stored as epoch milliseconds.
      */
@@ -107,20 +108,20 @@ public class InitVariableImageMetadataAction extends Action {
             private Bitmap thumbnail;
 
             @Override
-            public Object doInBackground() throws d_2, IOException {
+            public Object doInBackground() throws ImageProcessingException, IOException {
                 return loadMetadata();
             }
 
-            public LinkedHashMap<String, Object> loadMetadata() throws d_2, IOException {
+            public LinkedHashMap<String, Object> loadMetadata() throws ImageProcessingException, IOException {
                 final String resolvedFileName = VariableResolver.formatWithFlowContext(context, filePath);
                 resolvedName = VariableResolver.formatWithFlowContext(context, variableName);
 
                 // The stream is closed in the finally block even if parsing throws.
                 final InputStream fis = BitmapUtils.openImageStream(executionContext.getActionManager(), resolvedFileName);
 
-                final com.b.c.d_2 metadata;
+                final Metadata metadata;
                 try {
-                    metadata = c_2.a(fis);
+                    metadata = ImageMetadataReader.readMetadata(fis);
                 } finally {
                     fis.close();
                 }
@@ -129,53 +130,53 @@ public class InitVariableImageMetadataAction extends Action {
                 // entry, and the last tag wins.
                 final TreeMap<String, Object> resultMap = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 
-                for (b_2 directory : metadata.a()) {
-                    for (e_2 tag : directory.d()) {
+                for (Directory directory : metadata.getDirectories()) {
+                    for (Tag tag : directory.getTags()) {
                         // The GPS directory adds a separate Location entry next to its normal tag
                         // values when it can produce a location.
-                        if (directory instanceof n && tag.a() == 2) {
-                            final n gpsDirectory = (n) directory;
-                            final e geoLocation = gpsDirectory.e();
+                        if (directory instanceof GpsDirectory && tag.getTagType() == 2) {
+                            final GpsDirectory gpsDirectory = (GpsDirectory) directory;
+                            final GeoLocation geoLocation = gpsDirectory.getGeoLocation();
 
                             if (geoLocation != null) {
                                 final Location location = new Location("Image");
-                                location.setLatitude(geoLocation.a());
-                                location.setLongitude(geoLocation.b());
+                                location.setLatitude(geoLocation.getLatitude());
+                                location.setLongitude(geoLocation.getLongitude());
 
                                 // With the directory name on, this key becomes for example
                                 // "gps/gps_location", matching the prefixing of the other tags.
-                                resultMap.put(toVariableKey((includeDirectoryName ? directory.a() + "/" : "") + "GPS Location"), location);
+                                resultMap.put(toVariableKey((includeDirectoryName ? directory.getName() + "/" : "") + "GPS Location"), location);
                             }
 
-                        } else if (extractThumbnail && directory instanceof k && tag.a() == 0x0202) {
-                            final k exifThumbnail = (k) directory;
-                            if (exifThumbnail.e()) {
+                        } else if (extractThumbnail && directory instanceof ExifThumbnailDirectory && tag.getTagType() == 0x0202) {
+                            final ExifThumbnailDirectory exifThumbnail = (ExifThumbnailDirectory) directory;
+                            if (exifThumbnail.hasThumbnailData()) {
                                 // When several directories carry thumbnail data, the last one
                                 // decoded wins.
-                                thumbnail = BitmapFactory.decodeByteArray(exifThumbnail.f(), 0, exifThumbnail.f().length);
+                                thumbnail = BitmapFactory.decodeByteArray(exifThumbnail.getThumbnailData(), 0, exifThumbnail.getThumbnailData().length);
                             }
                         }
 
-                        Object object = directory.l(tag.a());
+                        Object object = directory.getObject(tag.getTagType());
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, tag.toString() + " -> " + object + (object != null ? " (" + object.getClass().getSimpleName() + ")" : ""));
                         }
                         // Unless raw values are wanted, the tag's own value is replaced by the
                         // tag's text form.
                         if (!getRawValues) {
-                            object = tag.b();
+                            object = tag.getDescription();
                         }
                         // A date parse overrides both the raw and the text value whenever the tag
                         // can be read as a date.
                         if (parseDates) {
-                            final Date date = directory.a(tag.a(), TimeZone.getDefault());
+                            final Date date = directory.getDate(tag.getTagType(), TimeZone.getDefault());
                             if (date != null) {
                                 object = date.getTime();
                             }
                         }
-                        String name = tag.c();
+                        String name = tag.getTagName();
                         if (includeDirectoryName) {
-                            name = directory.a() + "/" + name;
+                            name = directory.getName() + "/" + name;
                         }
                         resultMap.put(toVariableKey(name), convertValue(object));
                     }
@@ -196,7 +197,7 @@ public class InitVariableImageMetadataAction extends Action {
                     context.getVariables().set(resolvedName, resultMap);
                     if (thumbnail != null) {
                         executionContext.trackBitmap(thumbnail);
-                        context.getVariables().set(IMAGE_METADATA, thumbnail);
+                        context.getVariables().set(THUMBNAIL_IMAGE, thumbnail);
                     }
                     flow.actionFinished(context, fcon, (ActionElement) item, InitVariableImageMetadataAction.this,
                             null, executionContext);
@@ -229,33 +230,33 @@ public class InitVariableImageMetadataAction extends Action {
             } else if (object instanceof Float) {
                 // Floats are widened so that all decimal values are stored as Double.
                 return ((Float) object).doubleValue();
-            } else if (object instanceof i) {
+            } else if (object instanceof Rational) {
                 return object.toString();
-            } else if (object instanceof f) {
-                final f point = (f) object;
-                return point.a() + "-->" + point.b();
-            } else if (object instanceof d) {
-                final d rational = (d) object;
-                return rational.b() + "/" + rational.a() + "," + rational.c() + "," + rational.d() + "/" + rational.e();
+            } else if (object instanceof KeyValuePair) {
+                final KeyValuePair point = (KeyValuePair) object;
+                return point.getKey() + "-->" + point.getValue();
+            } else if (object instanceof JpegComponent) {
+                final JpegComponent rational = (JpegComponent) object;
+                return rational.getComponentName() + "/" + rational.getComponentId() + "," + rational.getQuantizationTableNumber() + "," + rational.getHorizontalSamplingFactor() + "/" + rational.getVerticalSamplingFactor();
             } else if (object instanceof byte[]) {
-                return ArrayUtil.toList((byte[]) object);
+                return Values.toLongList((byte[]) object);
             } else if (object instanceof short[]) {
-                return ArrayUtil.toList((short[]) object);
+                return Values.toLongList((short[]) object);
             } else if (object instanceof int[]) {
-                return ArrayUtil.toList((int[]) object);
+                return Values.toLongList((int[]) object);
             } else if (object instanceof long[]) {
-                return ArrayUtil.toList((long[]) object);
+                return Values.toLongList((long[]) object);
             } else if (object instanceof double[]) {
-                return ArrayUtil.toList((double[]) object);
+                return Values.toDoubleList((double[]) object);
             } else if (object instanceof float[]) {
-                return ArrayUtil.toList((float[]) object);
+                return Values.toDoubleList((float[]) object);
             } else if (object instanceof String[]) {
                 final String[] array = (String[]) object;
                 return new ArrayList<String>(Arrays.asList(array));
-            } else if (object instanceof i[]) {
+            } else if (object instanceof Rational[]) {
                 final ArrayList<String> result = new ArrayList<String>();
-                final i[] array = (i[]) object;
-                for (final i t : array) {
+                final Rational[] array = (Rational[]) object;
+                for (final Rational t : array) {
                     result.add(t != null ? t.toString() : null);
                 }
                 return result;
@@ -386,7 +387,7 @@ public class InitVariableImageMetadataAction extends Action {
             extractThumbnailCheckBox.setChecked(oldMetadataAction.extractThumbnail);
         } else {
             filePathEditText.setText("");
-            variableEditText.setText(DEFAULT_METADATA_VARIABLE.getName());
+            variableEditText.setText(IMAGE_METADATA.getName());
             parseDatesCheckBox.setChecked(true);
             includeDirectoryNameCheckBox.setChecked(false);
             getRawValuesCheckBox.setChecked(false);
@@ -491,7 +492,7 @@ public class InitVariableImageMetadataAction extends Action {
             result.add(new SettingKey(variableName, SettingKey.ValueType.MAP));
         }
         if (extractThumbnail) {
-            result.add(IMAGE_METADATA);
+            result.add(THUMBNAIL_IMAGE);
         }
 
         return result;

@@ -77,7 +77,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageMetadataA
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesContactInfoAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesDeviceOrientationAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesFileInfoAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesGleeoProjectStructureAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesGleeoProjectStructureAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesGleeoRecordingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesMediaMetadataAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesMediaSessionAction;
@@ -981,7 +981,7 @@ final public class TypeRegistry {
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
+        registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
 //PENDING         registerAction(SetDisabledKeyguardFeaturesAction.class, "set_disabled_keyguard_features", "Set Disabled Keyguard Features", "设置禁用屏锁功能", ComponentTag.SYSTEM);
 //PENDING         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);

@@ -367,7 +367,7 @@ public class GleeoStartRecordingAction extends Action {
             @Override
             public void onClick(View v) {
                 if (DialogUtils.isTimeRecorderVersionAtLeast(activity, 3000)) {
-                    FilterEditorHelper.pickDomain(activity, domainEdit, true);
+                    FilterEditorHelper.showDomainPicker(activity, domainEdit, true);
                 }
             }
         });
@@ -378,9 +378,9 @@ public class GleeoStartRecordingAction extends Action {
                 // Version 3000 and later filter the project list by the entered domain, and tasks
                 // by domain and project; older versions filter tasks by project only.
                 if (DialogUtils.isTimeRecorderVersionAtLeast(activity, 3000)) {
-                    FilterEditorHelper.pickProjectInDomain(activity, projectEdit, domainEdit.getText().toString());
+                    FilterEditorHelper.showProjectPicker(activity, projectEdit, domainEdit.getText().toString());
                 } else {
-                    FilterEditorHelper.pickProject(activity, projectEdit);
+                    FilterEditorHelper.showProjectPicker(activity, projectEdit, true);
                 }
             }
         });
@@ -389,9 +389,9 @@ public class GleeoStartRecordingAction extends Action {
             @Override
             public void onClick(View v) {
                 if (DialogUtils.isTimeRecorderVersionAtLeast(activity, 3000)) {
-                    FilterEditorHelper.pickTaskInDomain(activity, taskEdit, domainEdit.getText().toString(), projectEdit.getText().toString());
+                    FilterEditorHelper.showTaskPicker(activity, taskEdit, domainEdit.getText().toString(), projectEdit.getText().toString());
                 } else {
-                    FilterEditorHelper.pickTask(activity, taskEdit, projectEdit.getText().toString());
+                    FilterEditorHelper.showTaskPicker(activity, taskEdit, projectEdit.getText().toString());
                 }
             }
         });

@@ -505,7 +505,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
 
                 // The chooser writes the selected domain into the given field, and the shared
                 // watcher then updates the preview.
-                FilterEditorHelper.showDomainChooser(activity, projectDomainNameEditText, true);
+                FilterEditorHelper.showDomainPicker(activity, projectDomainNameEditText, true);
             }
         });
 
@@ -516,7 +516,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
                     return;
                 }
 
-                FilterEditorHelper.showDomainChooser(activity, taskDomainNameEditText, true);
+                FilterEditorHelper.showDomainPicker(activity, taskDomainNameEditText, true);
             }
         });
 
@@ -529,7 +529,7 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
 
                 // The project list is limited to the domain currently typed, used as literal text
                 // without being resolved.
-                FilterEditorHelper.showProjectChooser(activity, taskProjectNameEditText, taskDomainNameEditText.getText().toString());
+                FilterEditorHelper.showProjectPicker(activity, taskProjectNameEditText, taskDomainNameEditText.getText().toString());
             }
         });
 

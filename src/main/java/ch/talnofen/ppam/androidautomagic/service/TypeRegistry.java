@@ -59,7 +59,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAct
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ImportFlowsAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableContactListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariableContactListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableFileListAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableImageMetadataAction;
@@ -83,7 +83,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesGleeoProjectS
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesMediaSessionAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesNetworkStatisticsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesNetworkTrafficAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesPhoneInfoAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesPhoneInfoAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
@@ -898,7 +898,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(CopyTextFromClipboardAction.class, "copy_text_from_clipboard", "Copy Text from Clipboard", "使用复制剪贴板文本变量", ComponentTag.SYSTEM);
 //PENDING         registerAction(WifiReassociateAction.class, "wifi_reassociate", "WiFi Reassociate", "重新关联WiFi", ComponentTag.WIFI);
 //PENDING         registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
-//PENDING         registerAction(InitVariablesPhoneInfoAction.class, "init_variables_phone_info", "Init Variables Phone Info", "使用手机信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
+        registerAction(InitVariablesPhoneInfoAction.class, "init_variables_phone_info", "Init Variables Phone Info", "使用手机信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
 //PENDING         registerAction(SetBluetoothTetheringStateAction.class, "set_bluetooth_tethering_state", "Set Bluetooth Tethering State", "设置蓝牙共享状态", ComponentTag.BLUETOOTH, ComponentTag.NET);
 //PENDING         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
 //PENDING         registerAction(VoiceSearchAction.class, "voice_search", "Voice Search (Experimental)", "使用语音搜索(试验)", ComponentTag.AUDIO);
@@ -999,7 +999,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
 //PENDING         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
 //PENDING         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
-//PENDING         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
+        registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariablesNetworkStatisticsAction.class, "init_variables_network_statistics", "Init Variables Network Statistics", "使用网络统计变量", ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
 //PENDING         registerAction(SnoozeNotificationStatusBarAction.class, "snooze_notification_status_bar", "Snooze Notification on Statusbar", "暂停状态栏通知", ComponentTag.NOTIFICATION);

@@ -10,12 +10,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 
+import javax.imageio.ImageIO;
+
 /**
  * File actions in a flow: a directory is created, a file copied into it, its text read into a
- * variable and handed on; a missing source takes the error branch.
+ * variable and handed on; an image's metadata is read into a map; a missing source takes the error
+ * branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileActionsTest {
@@ -41,6 +45,21 @@ public class FileActionsTest {
 
         assertTrue(new File(dir, "b.txt").isFile());
         assertEquals("hello", runner.clipboard());
+    }
+
+    @Test
+    public void imageMetadataIsReadIntoMap() throws Exception {
+        File image = folder.newFile("a.jpg");
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "jpg", image);
+        ActionFlowRunner runner = new ActionFlowRunner();
+        runner.flow("Metadata", true,
+                runner.action(new InitVariableImageMetadataAction(), "read", "<path>" + image + "</path><variable>meta</variable><parseDates>true</parseDates>"
+                        + "<includeDirectoryName>false</includeDirectoryName><getRawValues>true</getRawValues><extractThumbnail>false</extractThumbnail>"),
+                runner.action(new CopyTextToClipboardAction(), "show", "<text>{meta[\"image_width\"]}x{meta[\"image_height\"]}</text>"));
+
+        runner.unlock();
+
+        assertEquals("3x2", runner.clipboard());
     }
 
     @Test

@@ -126,7 +126,7 @@ public class GleeoStartRecordingAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    HashMap<String, String> recordingProperties = Preconditions.requireNonNull(getResult());
+                    HashMap<String, String> recordingProperties = Preconditions.requireNonNull((HashMap<String, String>) getResult());
 
                     // nothing to do if the same domain, project and task are already being recorded
                     if (Boolean.parseBoolean(recordingProperties.get("recording"))

@@ -375,15 +375,15 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocaleAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
@@ -399,47 +399,47 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.QuickSettingsTileSelectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WiredHeadsetPluggedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WiredHeadsetPluggedTrigger;
 import java.util.LinkedHashMap;
 
 /**
@@ -520,7 +520,7 @@ final public class TypeRegistry {
         // keys do not follow that pattern: "launcher_trigger" for LauncherTrigger, and
         // "power_connected" paired with "Power Source". Take the key from the call, not from the
         // class name.
-//PENDING         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
+        registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
 //PENDING         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
@@ -539,19 +539,19 @@ final public class TypeRegistry {
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
 //PENDING         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
+        registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
 //PENDING         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
+        registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
 //PENDING         registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
         registerTrigger(DeviceOrientationTrigger.class, "device_orientation", "Device Orientation", "设备方向状态触发", ComponentTag.SENSOR);
         registerTrigger(CarUiModeTrigger.class, "car_ui_mode", "Car UI Mode", "驾驶模式状态触发", ComponentTag.UI);
         registerTrigger(DeskUiModeTrigger.class, "desk_ui_mode", "Desk UI Mode", "桌面模式状态触发", ComponentTag.UI);
         registerTrigger(DockEventTrigger.class, "dock_event", "Dock Event", "基座事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(WifiScanResultsAvailableTrigger.class, "wifi_scan_results_available", "WiFi Scan Results Available", "WiFi扫描结果触发", ComponentTag.WIFI);
+        registerTrigger(WifiScanResultsAvailableTrigger.class, "wifi_scan_results_available", "WiFi Scan Results Available", "WiFi扫描结果触发", ComponentTag.WIFI);
         registerTrigger(BluetoothDeviceConnectedTrigger.class, "bluetooth_device_connected", "Bluetooth Device Connected", "连接蓝牙设备事件触发", ComponentTag.BLUETOOTH);
         registerTrigger(BluetoothDeviceDisconnectedTrigger.class, "bluetooth_device_disconnected", "Bluetooth Device Disconnected", "断开蓝牙设备事件触发", ComponentTag.BLUETOOTH);
         registerTrigger(AutoSyncStateTrigger.class, "auto_sync_state", "Auto Sync State", "自动同步状态触发", ComponentTag.SYSTEM);
@@ -568,18 +568,18 @@ final public class TypeRegistry {
         // entry from the exact "periodic_timer" registered above.
 //PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
 //PENDING         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
+        registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
+        registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
+        registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
 //PENDING         registerTrigger(GmailUnreadConversationCountTrigger.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息事件触发", ComponentTag.NET);
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
         // "(Experimental)" is part of the display name string itself. Any lookup by name must
@@ -594,8 +594,8 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);
-//PENDING         registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);
+        registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
@@ -606,29 +606,29 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
+        registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
 //PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
-//PENDING         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
 //PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
-//PENDING         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
-//PENDING         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
+        registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);
-//PENDING         registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
-//PENDING         registerTrigger(RingerModeTrigger.class, "ringer_mode", "Ringer Mode", "响铃方式触发", ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerTrigger(PowerSaveModeTrigger.class, "power_save_mode", "Battery Saver Mode", "省电模式状态触发", ComponentTag.SYSTEM);
+        registerTrigger(StepCounterSensorTrigger.class, "step_counter_sensor", "Step counter", "计步感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(WifiTetheringStateTrigger.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态触发", ComponentTag.WIFI);
+        registerTrigger(RingerModeTrigger.class, "ringer_mode", "Ringer Mode", "响铃方式触发", ComponentTag.AUDIO, ComponentTag.PHONE);
+        registerTrigger(PowerSaveModeTrigger.class, "power_save_mode", "Battery Saver Mode", "省电模式状态触发", ComponentTag.SYSTEM);
         registerTrigger(GpsStatusEventTrigger.class, "gps_status_event", "GPS Status Event", "GPS状态事件触发", ComponentTag.LOCATION);
         registerTrigger(InterruptionsModeTrigger.class, "interruptions_mode", "Interruptions Mode", "勿扰模式触发", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
         // The Wear variants use their own keys ending in "_wear" and have ANDROID_WEAR as a
         // category. Each one is a separate entry from the phone trigger with the similar name.
 //PENDING         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
@@ -638,21 +638,21 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
-//PENDING         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SendMultipleIntentReceivedTrigger.class, "send_multiple_intent_received", "Send/Share Multiple Intent Received", "收到发送/分享多个意图触发", ComponentTag.SYSTEM);
+        registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
+        registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
+        registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
+        registerTrigger(SendMultipleIntentReceivedTrigger.class, "send_multiple_intent_received", "Send/Share Multiple Intent Received", "收到发送/分享多个意图触发", ComponentTag.SYSTEM);
         registerTrigger(DeviceIdleModeTrigger.class, "device_idle_mode", "Device Idle/Doze Mode", "设备休眠模式状态触发", ComponentTag.SYSTEM);
         // The CyanogenMod tile trigger and the plain QuickSettingsTileSelectedTrigger further down
         // are registered under different keys. Both share the SYSTEM and UI categories.
 //PENDING         registerTrigger(CyanogenModQuickSettingsTileSelectedTrigger.class, "cyanogen_mod_quick_settings_tile_selected", "CyanogenMod Quick Settings Tile Selected", "快速设置磁贴触发(CyanogenMod)", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(ContentProviderChangedTrigger.class, "content_provider_changed", "Content Provider Changed", "内容提供者变动触发", ComponentTag.SYSTEM);
-        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarTrigger2, which does not compile yet
+        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarSelectedTrigger, which does not compile yet
 //PENDING         registerTrigger(QuickSettingsTileSelectedTrigger.class, "quick_settings_tile_selected", "Quick Settings Tile Selected", "快速设置磁贴触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(HardwareKeyboardStateTrigger.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态触发", ComponentTag.SYSTEM);
         registerTrigger(HardwareKeyboardTypeTrigger.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(ViewWebUrlIntentReceivedTrigger.class, "view_web_url_intent_received", "View Web URL Intent Received", "收到查看网站地址意图触发", ComponentTag.SYSTEM);
+        registerTrigger(ViewWebUrlIntentReceivedTrigger.class, "view_web_url_intent_received", "View Web URL Intent Received", "收到查看网站地址意图触发", ComponentTag.SYSTEM);
         registerTrigger(FingerprintGestureTrigger.class, "fingerprint_gesture", "Fingerprint Gesture", "指纹手势事件触发", ComponentTag.SENSOR);
         registerTrigger(KeyEventTrigger.class, "key_event", "Hardware Key Event", "物理按键事件触发", ComponentTag.SYSTEM);
         registerTrigger(LauncherTrigger.class, "launcher_trigger", "Launcher Trigger", "启动助手触发", ComponentTag.SYSTEM);

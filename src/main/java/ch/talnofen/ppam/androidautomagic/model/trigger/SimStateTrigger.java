@@ -139,7 +139,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService actionManagerService, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("android.intent.action.SIM_STATE_CHANGED".equals(intent.getAction())) {
             TelephonyManager telephonyManager = (TelephonyManager) actionManagerService.getSystemService(Context.TELEPHONY_SERVICE);
             int simState = telephonyManager.getSimState();
@@ -174,8 +174,8 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
 
                     Variables localVariables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // Both states are stored as Long, not Integer, in the variables.
-                    localVariables.put(Variables.OLD_SIM_STATE, Long.valueOf(lastSimState));
-                    localVariables.put(Variables.NEW_SIM_STATE, Long.valueOf(simState));
+                    localVariables.set(Variables.PREVIOUS_SIM_STATE, Long.valueOf(lastSimState));
+                    localVariables.set(Variables.SIM_STATE, Long.valueOf(simState));
                     Trigger.executeFlows(executionContext, this, localVariables);
                 }
             }
@@ -195,7 +195,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean forExport)
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer xmlSerializer, boolean forExport)
             throws IOException {
 
         // The tag names written here must match those that readSettings reads, or the settings are
@@ -213,7 +213,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser xmlPullParser, ImportState importState)
             throws IOException, XmlPullParserException {
 
         // Reads child elements until the closing "trigger" tag, or until the end of the document.
@@ -264,7 +264,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void createEditor(final TriggerActivity activity, ViewGroup parent, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup parent, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         inflater.inflate(R.layout.trigger_sim_state, parent);
@@ -319,7 +319,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void saveEditor(ViewGroup parent) {
+    public void saveSettingsView(ViewGroup parent) {
         unknownState = ((CheckBox) parent.findViewById(R.id.sim_state_unknown_check_box)).isChecked();
         absentState = ((CheckBox) parent.findViewById(R.id.sim_state_absent_check_box)).isChecked();
         pinRequiredState = ((CheckBox) parent.findViewById(R.id.sim_state_pin_required_check_box)).isChecked();
@@ -358,12 +358,12 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getRequiredKeys() {
+    public Set<SettingKey> getVariables() {
         // The getRequiredKeys implementation here adds the two state keys to the set that the
         // superclass returns.
-        final Set<SettingKey> set = super.getRequiredKeys();
-        set.add(Variables.OLD_SIM_STATE);
-        set.add(Variables.NEW_SIM_STATE);
+        final Set<SettingKey> set = super.getVariables();
+        set.add(Variables.PREVIOUS_SIM_STATE);
+        set.add(Variables.SIM_STATE);
         return set;
     }
 }

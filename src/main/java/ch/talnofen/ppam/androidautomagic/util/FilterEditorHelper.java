@@ -13,99 +13,92 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Reads the project structure (domains, projects and tasks) that the Gleeo time tracker publishes
- * through its content provider, and offers pickers that fill the Gleeo editor fields from it. The
- * filter fields (singleChoice false) collect several names in a list; the other fields take one
- * name.
+ * Domains, projects and tasks of the Gleeo time tracker and the pickers that put them into the
+ * fields of the Gleeo editors. The tracker's provider serves, next to the "property" table that
+ * TimeRecorderHelper reads, one table per kind: domain (name), project (title, domainName) and
+ * task (name, projectTitle, domainName). A picker either replaces the field with the picked name
+ * (single) or lets several names be checked for a filter list.
  */
 public final class FilterEditorHelper {
 
-    private static final String PROVIDER_URI = "content://ch.talnofen.pbtm.androidtimerecorder.TimeRecorder/";
+    private static final String CONTENT = "content://ch.talnofen.pbtm.androidtimerecorder.TimeRecorder/";
 
     private FilterEditorHelper() {
     }
 
-    /**
-     * The tracker's default domain, or "" when the tracker does not name one.
-     */
+    /** The tracker's default domain, empty when the tracker names none. */
     public static String getDefaultDomainName(Context context) {
-        List<String> names = queryNames(context, "property", "value", "key=?", new String[]{"defaultDomainName"});
+        List<String> names = query(context, "property", "value", "key=?", new String[]{"defaultDomainName"});
         return names.isEmpty() ? "" : names.get(0);
     }
 
     public static List<String> getAllDomains(Context context) {
-        return queryNames(context, "domain", "name", null, null);
+        return query(context, "domain", "name", null, null);
     }
 
     public static List<String> getAllProjects(Context context) {
-        return queryNames(context, "project", "name", null, null);
+        return query(context, "project", "title", null, null);
     }
 
-    public static List<String> getProjectsOfDomain(Context context, String domain) {
-        return queryNames(context, "project", "name", "domain=?", new String[]{domain});
+    public static List<String> getProjectsOfDomain(Context context, String domainName) {
+        return query(context, "project", "title", "domainName=?", new String[]{domainName});
     }
 
     public static List<String> getAllTasks(Context context) {
-        return queryNames(context, "task", "name", null, null);
+        return query(context, "task", "name", null, null);
     }
 
-    /**
-     * A null domain takes the tasks of the project in every domain.
-     */
-    public static List<String> getTasksOfProject(Context context, String domain, String project) {
-        if (domain == null) {
-            return queryNames(context, "task", "name", "project=?", new String[]{project});
-        }
-        return queryNames(context, "task", "name", "domain=? AND project=?", new String[]{domain, project});
+    public static List<String> getTasksOfProject(Context context, String projectTitle) {
+        return query(context, "task", "name", "projectTitle=?", new String[]{projectTitle});
     }
 
-    public static void showDomainPicker(Activity activity, EditText editText, boolean singleChoice) {
-        showPicker(activity, editText, activity.getString(R.string.select_domain_title), getAllDomains(activity), singleChoice);
+    public static List<String> getTasksOfProject(Context context, String domainName, String projectTitle) {
+        return query(context, "task", "name", "domainName=? AND projectTitle=?", new String[]{domainName, projectTitle});
     }
 
-    public static void showProjectPicker(Activity activity, EditText editText, boolean singleChoice) {
-        showPicker(activity, editText, activity.getString(R.string.select_project_title), getAllProjects(activity), singleChoice);
+    public static void showDomainPicker(Activity activity, EditText editText, boolean single) {
+        show(activity, editText, single, R.string.gleeo_select_domain_title, getAllDomains(activity));
     }
 
-    public static void showProjectPicker(Activity activity, EditText editText, String domain) {
-        showPicker(activity, editText, activity.getString(R.string.select_project_title), getProjectsOfDomain(activity, domain), true);
+    public static void showProjectPicker(Activity activity, EditText editText, boolean single) {
+        show(activity, editText, single, R.string.gleeo_select_project_title, getAllProjects(activity));
     }
 
-    public static void showTaskPicker(Activity activity, EditText editText, boolean singleChoice) {
-        showPicker(activity, editText, activity.getString(R.string.select_task_title), getAllTasks(activity), singleChoice);
+    public static void showProjectPicker(Activity activity, EditText editText, String domainName) {
+        show(activity, editText, true, R.string.gleeo_select_project_title, getProjectsOfDomain(activity, domainName));
     }
 
-    public static void showTaskPicker(Activity activity, EditText editText, String project) {
-        showTaskPicker(activity, editText, null, project);
+    public static void showTaskPicker(Activity activity, EditText editText, boolean single) {
+        show(activity, editText, single, R.string.gleeo_select_task_title, getAllTasks(activity));
     }
 
-    public static void showTaskPicker(Activity activity, EditText editText, String domain, String project) {
-        showPicker(activity, editText, activity.getString(R.string.select_task_title), getTasksOfProject(activity, domain, project), true);
+    public static void showTaskPicker(Activity activity, EditText editText, String projectTitle) {
+        show(activity, editText, true, R.string.gleeo_select_task_title, getTasksOfProject(activity, projectTitle));
     }
 
-    private static void showPicker(Activity activity, EditText editText, String title, List<String> names, boolean singleChoice) {
-        if (names.isEmpty()) {
-            DialogUtils.showMessageDialog(activity, title, activity.getString(R.string.gleeo_no_entries_available));
-        } else if (singleChoice) {
-            SelectionDialogs.showSingleSelectDialog(activity, editText, title, names, editText.getText().toString());
+    public static void showTaskPicker(Activity activity, EditText editText, String domainName, String projectTitle) {
+        show(activity, editText, true, R.string.gleeo_select_task_title, getTasksOfProject(activity, domainName, projectTitle));
+    }
+
+    private static void show(Activity activity, EditText editText, boolean single, int titleId, List<String> names) {
+        ArrayList<String> sorted = new ArrayList<String>(new TreeSet<String>(names));
+        if (single) {
+            SelectionDialogs.showSingleSelectDialog(activity, editText, activity.getString(titleId), sorted, editText.getText().toString());
         } else {
-            SelectionDialogs.showMultiSelectDialog(activity, editText, title, names, null, false);
+            SelectionDialogs.showMultiSelectDialog(activity, editText, activity.getString(titleId), sorted, null, false);
         }
     }
 
-    /**
-     * Distinct names in alphabetical order; empty when the tracker is not installed.
-     */
-    private static List<String> queryNames(Context context, String table, String column, String selection, String[] selectionArgs) {
-        TreeSet<String> names = new TreeSet<>();
+    /** The column's values of the rows that match; empty when the tracker is not installed. */
+    private static List<String> query(Context context, String table, String column, String selection, String[] selectionArgs) {
+        ArrayList<String> values = new ArrayList<String>();
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(Uri.parse(PROVIDER_URI + table), new String[]{column}, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(Uri.parse(CONTENT + table), new String[]{column}, selection, selectionArgs, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    String name = cursor.getString(0);
-                    if (name != null && !name.isEmpty()) {
-                        names.add(name);
+                    if (!cursor.isNull(0)) {
+                        values.add(cursor.getString(0));
                     }
                 }
             }
@@ -114,6 +107,6 @@ public final class FilterEditorHelper {
                 cursor.close();
             }
         }
-        return new ArrayList<>(names);
+        return values;
     }
 }

@@ -86,7 +86,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public String getName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, packageNameFilter, textMatchType, textFilter);
     }
 
@@ -161,7 +161,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     }
 
     @Override
-    public boolean handleBroadcast(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
+    public boolean handleIntent(ActionManagerService service, BroadcastReceiver broadcastReceiver, Intent intent) {
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_SCREEN_DISPLAYED".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
@@ -213,9 +213,9 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
                     ExecutionContext executionContext = new ExecutionContext(service);
 
                     Variables variables = new Variables(service.getGlobalVariables(), this);
-                    variables.put(Variables.TITLE, title);
-                    variables.put(Variables.PACKAGE_NAME, packageName);
-                    variables.put(Variables.APP_NAME, ComponentLabels.getApplicationLabel(service, packageName));
+                    variables.set(Variables.TITLE, title);
+                    variables.set(Variables.PACKAGE_NAME, packageName);
+                    variables.set(Variables.APP_NAME, ComponentLabels.getApplicationLabel(service, packageName));
                     executeFlows(executionContext, this, variables);
                 }
             }
@@ -359,8 +359,9 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
                 AppPicker.AppFilter.ALL_PACKAGES,
                 false,
                 packageNameEditText,
-                packageNameButton,
-                false);
+                null,
+                false,
+                packageNameButton);
 
         // Set once after the widgets are filled, so the name is right before the user changes
         // anything.
@@ -412,7 +413,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
 
     @Override
     public boolean matchesFilter(final StringMatcher stringMatcher) {
-        return stringMatcher.matchesAny(getName(), packageNameFilter, textFilter);
+        return stringMatcher.matches(getName(), packageNameFilter, textFilter);
     }
 
     @Override

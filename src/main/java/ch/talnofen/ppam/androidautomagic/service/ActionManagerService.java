@@ -181,6 +181,14 @@ public class ActionManagerService extends Service {
         globalVariables = loadGlobalVariables();
         loadData();
         ready = true;
+        // The flows file gives each trigger the enabled state that it was saved with, but nothing
+        // of it is registered yet.
+        for (Trigger2 trigger : new ArrayList<Trigger2>(triggers.values())) {
+            if (trigger.isEnabled() && !(executionEnabled && trigger.isActive() && trigger.register(this))) {
+                trigger.setEnabledByService(false, this);
+            }
+            updateTriggerState(trigger);
+        }
 
         for (TriggerListener2 listener : new ArrayList<TriggerListener2>(lifecycleListeners)) {
             listener.onStart();

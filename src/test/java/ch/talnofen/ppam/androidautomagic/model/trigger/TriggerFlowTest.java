@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -140,8 +140,7 @@ public class TriggerFlowTest {
     }
 
     private void light(SensorManager sensorManager, float lux) {
-        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_LIGHT);
-        event.values[0] = lux;
+        SensorEvent event = SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT), new float[]{lux}).build();
         shadowOf(sensorManager).sendSensorEventToListeners(event);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -161,12 +160,28 @@ public class TriggerFlowTest {
     }
 
     @Test
+    public void lineOfTheCommandsOutputRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new CommandOutputTrigger(), service,
+                "<command>echo starting; echo ready now</command><workingDirectory></workingDirectory>"
+                        + "<textMatchType>CONTAINS_TEXT</textMatchType><containedString>ready</containedString>"));
+        for (int i = 0; i < 100 && runs.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, runs.size());
+        assertEquals("ready now", runs.get(0).getVariables().get("matched_line"));
+        assertEquals("starting\nready now\n", runs.get(0).getVariables().get("stdout"));
+    }
+
+    @Test
     public void userInterfaceEventReachesTheTriggerThroughTheAccessibilityService() throws Exception {
         ActionManagerService service = start();
         addFlow(service, configure(new UserInterfaceEventTrigger(), service,
                 "<accessibilityEventType>TYPE_VIEW_CLICKED</accessibilityEventType><packageNameFilter>com.example*</packageNameFilter>"
                         + "<textMatchType>CONTAINS_TEXT</textMatchType><textFilter>OK</textFilter>"));
         AccessibilityService accessibilityService = Robolectric.setupService(AccessibilityService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 
         AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         other.setPackageName("com.example.app");
@@ -200,7 +215,9 @@ public class TriggerFlowTest {
         service.saveData();
         controller.destroy();
         start();
-        Trigger2 reloaded = ActionManagerHolder.getService().getTrigger("Trigger");
+        // the editor's "use default name" box is on, so the trigger is now named after its settings
+        Trigger2 reloaded = ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0);
+        assertEquals("Dock event undocked", reloaded.getName());
         assertTrue(reloaded instanceof DockEventTrigger);
         runs.clear();
         ActionManagerHolder.getService().getFlow("Flow").addFlowExecutionListener(new RunRecorder());

@@ -433,7 +433,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
@@ -656,7 +656,7 @@ final public class TypeRegistry {
         registerTrigger(FingerprintGestureTrigger.class, "fingerprint_gesture", "Fingerprint Gesture", "指纹手势事件触发", ComponentTag.SENSOR);
         registerTrigger(KeyEventTrigger.class, "key_event", "Hardware Key Event", "物理按键事件触发", ComponentTag.SYSTEM);
         registerTrigger(LauncherTrigger.class, "launcher_trigger", "Launcher Trigger", "启动助手触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(VolumeLongPressEventTrigger.class, "volume_long_press_event", "Volume Long Press Event", "长按音量键事件触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(VolumeLongPressEventTrigger.class, "volume_long_press_event", "Volume Long Press Event", "长按音量键事件触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(LaunchBrowserAppIntentReceivedTrigger.class, "launch_browser_app_intent_received", "Launch Browser App Intent Received", "收到打开浏览器意图触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(LaunchCalculatorAppIntentReceivedTrigger.class, "launch_calculator_app_intent_received", "Launch Calculator App Intent Received", "收到打开计算器意图触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(LaunchCalendarAppIntentReceivedTrigger.class, "launch_calendar_app_intent_received", "Launch Calendar App Intent Received", "收到打开日历意图触发", ComponentTag.SYSTEM, ComponentTag.UI);

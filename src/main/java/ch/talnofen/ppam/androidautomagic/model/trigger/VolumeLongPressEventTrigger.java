@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHint;
 import ch.talnofen.ppam.androidautomagic.util.annotation.SupportHintType;
-import ch.talnofen.ppam.androidautomagiclib.util.DelayedTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
@@ -75,7 +75,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
      * Delay started by a key-down when the minimum duration is above 500 ms. A key-up or
      * deregistration cancels it, so a release before it ends keeps the flows from running.
      */
-    private DelayedTask<Void> pendingDelay;
+    private BackgroundTask2<Void> pendingDelay;
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
@@ -121,16 +121,16 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
             }
 
             // The first flow, or null when there are no actions, is passed with the message.
-            Flow flow = getActions().isEmpty() ? null : getActions().iterator().next();
-            service.showMessage(service.getString(R.string.error_title),
+            Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
+            service.showError(service.getString(R.string.error_title),
                     service.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"),
                     flow, -1);
             return false;
         }
 
         if (!PermissionUtils.hasPermission(service, Permission.SET_VOLUME_KEY_LONG_PRESS_LISTENER)) {
-            Flow flow = getActions().isEmpty() ? null : getActions().iterator().next();
-            service.showMessage(service.getString(R.string.error_title),
+            Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
+            service.showError(service.getString(R.string.error_title),
                     service.getString(R.string.permission_missing_no_click_text, service.getString(R.string.permission_set_volume_key_long_press_listener)),
                     flow, -1);
             return false;
@@ -144,8 +144,8 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                 logger.log(Level.SEVERE, LogFormatter.format(this) + " could not register trigger", e);
             }
 
-            Flow flow = getActions().isEmpty() ? null : getActions().iterator().next();
-            service.showMessage(service.getString(R.string.error_title),
+            Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
+            service.showError(service.getString(R.string.error_title),
                     service.getString(R.string.could_not_register_trigger, getName()),
                     flow, -1);
             return false;
@@ -232,7 +232,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                         logger.log(Level.FINE, LogFormatter.format(this) + " starting delay for event " + event);
                     }
 
-                    pendingDelay = new DelayedTask<Void>(service) {
+                    pendingDelay = new BackgroundTask2<Void>() {
 
                         @Override
                         public Void doInBackground() throws InterruptedException {
@@ -248,7 +248,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                             // only when the sleep finished normally. An interrupt is ignored, and
                             // any other failure is logged.
                             try {
-                                get();
+                                getResult();
 
                                 // The captured key-down event is passed, so PRESS_DURATION and
                                 // KEY_DOWN describe that event, not the time spent in the delay.
@@ -287,12 +287,12 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
         final ExecutionContext context = new ExecutionContext(service);
         final Variables parameters = new Variables(service.getVariables(), this);
 
-        parameters.put(Variables.KEY_CODE, event.getKeyCode());
-        parameters.put(Variables.KEY_SOURCE, source);
-        parameters.put(Variables.PRESS_DURATION, event.getEventTime() - event.getDownTime());
-        parameters.put(Variables.DEVICE_ID, event.getDeviceId());
-        parameters.put(Variables.KEY_DOWN, event.getAction() == KeyEvent.ACTION_DOWN);
-        parameters.put(Variables.KEY_UP, event.getAction() == KeyEvent.ACTION_UP);
+        parameters.set(Variables.KEY_CODE, event.getKeyCode());
+        parameters.set(Variables.KEY_CODE_NAME, source);
+        parameters.set(Variables.KEY_DURATION, event.getEventTime() - event.getDownTime());
+        parameters.set(Variables.DEVICE_ID, event.getDeviceId());
+        parameters.set(Variables.KEY_ACTION_DOWN, event.getAction() == KeyEvent.ACTION_DOWN);
+        parameters.set(Variables.KEY_ACTION_UP, event.getAction() == KeyEvent.ACTION_UP);
 
         if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.format(this) + " key event: " + event);
@@ -514,11 +514,11 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
         Set<SettingKey> result = super.getVariables();
         // Variables that executeFlows puts into each run's parameters.
         result.add(Variables.KEY_CODE);
-        result.add(Variables.KEY_SOURCE);
-        result.add(Variables.PRESS_DURATION);
+        result.add(Variables.KEY_CODE_NAME);
+        result.add(Variables.KEY_DURATION);
         result.add(Variables.DEVICE_ID);
-        result.add(Variables.KEY_DOWN);
-        result.add(Variables.KEY_UP);
+        result.add(Variables.KEY_ACTION_DOWN);
+        result.add(Variables.KEY_ACTION_UP);
         return result;
     }
 

@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.util.PressureSensorManager;
 import ch.talnofen.ppam.androidautomagic.util.PressureSensorManager.PressureListener;
 import ch.talnofen.ppam.androidautomagiclib.util.Averager;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
-import ch.talnofen.ppam.androidautomagiclib.util.FloatRingBuffer;
+import ch.talnofen.ppam.androidautomagiclib.util.FloatSampleBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.LongRingBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.MathUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.NumberFormatter;
@@ -79,7 +79,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
   private long lastSampleTime;
   private boolean thresholdReached;
   private LongRingBuffer timeBuffer;
-  private FloatRingBuffer pressureBuffer;
+  private FloatSampleBuffer pressureBuffer;
   private Averager pressureAverager;
 
   private PowerManager.WakeLock wakeLock;
@@ -270,7 +270,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
               // ms duration gives 120 slots. The 86400000 ms maximum gives exactly 17280 slots.
               int ringBufferSize = MathUtils.clamp((int) (duration / 5000), 10, 17280); // 1 day
               // with 1 entry every 5 seconds
-              pressureBuffer = new FloatRingBuffer(ringBufferSize, 0);
+              pressureBuffer = new FloatSampleBuffer(ringBufferSize, 0);
               timeBuffer = new LongRingBuffer(ringBufferSize, 0);
               pressureAverager = new Averager();
             }
@@ -309,7 +309,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
             if ((pressureBuffer == null) || (timeBuffer == null)) {
               int ringBufferSize = MathUtils.clamp((int) (duration / 5000), 10, 17280); // 1 day
               // with 1 entry every 5 seconds
-              pressureBuffer = new FloatRingBuffer(ringBufferSize, 0);
+              pressureBuffer = new FloatSampleBuffer(ringBufferSize, 0);
               timeBuffer = new LongRingBuffer(ringBufferSize, 0);
               pressureAverager = new Averager();
             }
@@ -344,7 +344,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
             Variables executionEnvironment = new Variables(actionManagerService.getGlobalVariables(), this);
             // The reading that caused the match is exposed to the flows as the pressure variable.
             // It is the raw value, not the 5 s average.
-            executionEnvironment.put(Variables.PRESSURE, Double.valueOf(newPressure));
+            executionEnvironment.set(Variables.PRESSURE, Double.valueOf(newPressure));
 
             executeFlows(executionContext, this, executionEnvironment);
           }
@@ -380,7 +380,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
         // Only samples newer than now minus duration take part. With a 600000 ms duration at time
         // T, a sample from T minus 600001 ms ends the search with false.
         if (timeBuffer.buffer[i] > currentTimeMillis - duration) {
-          float recentdewpoint = pressureBuffer.buffer[i];
+          float recentdewpoint = pressureBuffer.samples[i];
           // The sign is flipped so that a positive diff always means movement in the wanted
           // direction.
           float diff = risingOrFalling ? newAveragePressure - recentdewpoint : recentdewpoint - newAveragePressure;
@@ -406,7 +406,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
       if (timeBuffer.isWrapped()) {
         for (i = timeBuffer.getCapacity() - 1; i >= timeBuffer.getIndex(); i--) {
           if (timeBuffer.buffer[i] > currentTimeMillis - duration) {
-            float recentdewpoint = pressureBuffer.buffer[i];
+            float recentdewpoint = pressureBuffer.samples[i];
             float diff = risingOrFalling ? newAveragePressure - recentdewpoint : recentdewpoint - newAveragePressure;
             maxDiff = Math.max(maxDiff, diff);
             if (diff > pressureChange) {
@@ -514,7 +514,7 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
     PressureCondition[] values = PressureCondition.values();
     List<String> conditionStrings = new ArrayList<String>();
     for (PressureCondition pressureCondition : values) {
-      conditionStrings.add(LocalizedLabels.get("PressureCondition." + pressureCondition.name()));
+      conditionStrings.add(LocalizedLabels.getLabel("PressureCondition." + pressureCondition.name()));
     }
     ArrayAdapter<String> conditionAdapter = new ArrayAdapter<String>(triggerActivity, android.R.layout.simple_spinner_item, conditionStrings);
     conditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

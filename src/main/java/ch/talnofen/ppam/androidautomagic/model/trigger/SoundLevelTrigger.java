@@ -32,10 +32,10 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioRecorder.AudioRecorderListener;
 import ch.talnofen.ppam.androidautomagiclib.util.AudioSource;
-import ch.talnofen.ppam.androidautomagiclib.util.FloatRingBuffer;
+import ch.talnofen.ppam.androidautomagiclib.util.FloatSampleBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.ShortRingBuffer;
+import ch.talnofen.ppam.androidautomagiclib.util.ShortSampleBuffer;
 import ch.talnofen.ppam.androidautomagiclib.util.SoundLevelCalculator;
 
 import java.io.IOException;
@@ -65,12 +65,12 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
      */
     private int soundLevel = sensitivity.getMaxLevel() * 2 / 3;
     
-    private ShortRingBuffer sampleBuffer = new ShortRingBuffer(1024,1024);
+    private ShortSampleBuffer sampleBuffer = new ShortSampleBuffer(1024,1024);
     /**
      * Sized from the average at construction; activate rebuilds it, so a changed or loaded average
      * takes effect only on the next activation.
      */
-    private FloatRingBuffer levelAverager = new FloatRingBuffer(average.getSampleCount(), 0);
+    private FloatSampleBuffer levelAverager = new FloatSampleBuffer(average.getSampleCount(), 0);
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
@@ -100,7 +100,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     public boolean register(ActionManagerService actionManagerService) {
         // Recreated on each activation so that values from an earlier activation, or from a
         // different average setting, are not mixed in.
-        levelAverager = new FloatRingBuffer(average.getSampleCount(), 0);
+        levelAverager = new FloatSampleBuffer(average.getSampleCount(), 0);
         
         AudioRecorder audioRecorder = ManagerRegistry.INSTANCE.getHandler(actionManagerService, AudioSource.MIC);
         // The Handler binds to the looper of the thread calling activate. Flows are later posted
@@ -141,11 +141,11 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
             
             // Guards the first window: no level is computed until the ring buffer has been filled
             // once.
-            if (sampleBuffer.isFull()) {
+            if (sampleBuffer.isReady()) {
                 double level = SoundLevelCalculator.calculateLevel(sampleBuffer);
                 levelAverager.add((float) level);
 
-                if (levelAverager.hasEnoughValues()) {
+                if (levelAverager.isReady()) {
                     float newLevel = levelAverager.getAverage();
 
                     // fire only when the level crosses the threshold upwards

@@ -408,7 +408,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
@@ -525,7 +525,7 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
-//PENDING         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
+        registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
 //PENDING         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
 //PENDING         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);

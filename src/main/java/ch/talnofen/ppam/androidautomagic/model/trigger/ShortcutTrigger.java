@@ -112,7 +112,7 @@ public class ShortcutTrigger
 
     @Override
     public String[] getActions() {
-        return requiredPermissions;
+        return EMPTY_STRINGS;
     }
 
     @Override

@@ -415,7 +415,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTr
 import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
@@ -574,7 +574,7 @@ final public class TypeRegistry {
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
+        registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);

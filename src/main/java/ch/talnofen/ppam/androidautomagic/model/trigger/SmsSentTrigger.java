@@ -66,7 +66,7 @@ public class SmsSentTrigger extends Trigger {
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getComponentNames().get(getClass())));
+        return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(getClass())));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SmsSentTrigger extends Trigger {
         // uses this trigger; with no flows, null is passed.
         Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
         context.showError(context.getString(R.string.error_title),
-                context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getComponentNames().get(getClass())),
+                context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(getClass())),
                 flow, -1);
         // Returning false keeps the trigger from being registered, so the content observer and
         // executor fields are never put to use by the code shown here.
@@ -317,14 +317,9 @@ public class SmsSentTrigger extends Trigger {
         // Extends the superclass set with the variables this trigger provides to flows.
         Set<SettingKey> result = super.getVariables();
         result.add(Variables.TRIGGER);
-        result.add(Variables.TRIGGER_TIME);
+        result.add(Variables.TRIGGERTIME);
         result.add(Variables.SMS_RECEIVER);
-        result.add(Variables.SMS_RECEIVER_NAME);
         result.add(Variables.SMS_TEXT);
-        result.add(Variables.SMS_DATE);
-        result.add(Variables.SMS_ID);
-        result.add(Variables.SMS_THREAD_ID);
-        result.add(Variables.SMS_TYPE);
         return result;
     }
 

@@ -156,7 +156,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
                 }
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                 Variables vars = new Variables(actionManagerService.getVariableStore(), this);
-                vars.put(Variables.KEY_CODE, event.getKeyCode());
+                vars.set(Variables.KEY_CODE, event.getKeyCode());
                 // KeyEvent.keyCodeToString exists only from API 12, so the name variable is set
                 // only there, and getRequiredFeatures lists it under the same check.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
@@ -164,8 +164,8 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
                 }
                 // Milliseconds from key down to key up, e.g. down at 1000 and up at 1350 gives
                 // 350.
-                vars.put(Variables.EVENT_DURATION, event.getEventTime() - event.getDownTime());
-                vars.put(Variables.DEVICE_ID, event.getDeviceId());
+                vars.set(Variables.KEY_DURATION, event.getEventTime() - event.getDownTime());
+                vars.set(Variables.DEVICE_ID, event.getDeviceId());
                 executeFlows(executionContext, this, vars);
             }
 
@@ -180,7 +180,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
      */
     private void putKeyName(KeyEvent event, Variables vars) {
         String keyName = KeyEvent.keyCodeToString(event.getKeyCode());
-        vars.put(Variables.KEY_NAME, keyName);
+        vars.set(Variables.KEY_CODE_NAME, keyName);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
 
         // Spinner positions follow the MediaKeyCode declaration order; ordinal() and
         // values()[position] rely on it.
-        SpinnerUtils.populateSpinner(triggerActivity, mediaButtonEventType, "MediaButtonKey.",
+        SpinnerUtils.populateEnumSpinner(triggerActivity, mediaButtonEventType, "MediaButtonKey.",
                 MediaKeyCode.class);
 
         if (trigger instanceof MediaButtonEventTrigger) {
@@ -352,9 +352,9 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
         Set<SettingKey> requiredFeatures = super.getVariables();
         requiredFeatures.add(Variables.KEY_CODE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1) {
-            requiredFeatures.add(Variables.KEY_NAME);
+            requiredFeatures.add(Variables.KEY_CODE_NAME);
         }
-        requiredFeatures.add(Variables.EVENT_DURATION);
+        requiredFeatures.add(Variables.KEY_DURATION);
         requiredFeatures.add(Variables.DEVICE_ID);
         return requiredFeatures;
     }

@@ -380,7 +380,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
@@ -607,7 +607,7 @@ final public class TypeRegistry {
         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
-//PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
+        registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);

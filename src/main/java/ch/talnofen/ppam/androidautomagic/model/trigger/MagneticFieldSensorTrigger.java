@@ -315,7 +315,8 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
                 buildDisplayName(triggerActivity, lessButton.isChecked(), seekBar.getProgress()));
     }
 
-        public void releaseIndicator(TriggerActivity triggerActivity, LinearLayout layoutView) {
+    @Override
+    public void createSettingsView(TriggerActivity triggerActivity, LinearLayout layoutView) {
         final MagneticFieldStrengthIndicatorView indicatorView = (MagneticFieldStrengthIndicatorView) layoutView.findViewById(R.id.magnetic_field_strength_indicator_view);
         indicatorView.stop();
     }

@@ -638,7 +638,8 @@ public class PressureSensorTrigger extends Trigger implements PressureListener {
     addCurrentValueListener(triggerActivity, contentView);
   }
 
-  public void onViewDestroyed(TriggerActivity triggerActivity, LinearLayout contentView) {
+  @Override
+  public void createSettingsView(TriggerActivity triggerActivity, LinearLayout contentView) {
     removeCurrentValueListener(triggerActivity);
   }
 

@@ -325,15 +325,16 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
         }
     }
 
-        public void onSettingsViewHidden(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
+    public void onSettingsViewHidden(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
         hideCurrentValue(activity);
     }
 
-        public void onSettingsViewShown(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
+    public void onSettingsViewShown(TriggerActivity activity, LinearLayout settingsPanel, Trigger2 trigger) {
         showCurrentValue(activity, settingsPanel);
     }
 
-        public void onSettingsViewClosed(TriggerActivity activity, LinearLayout settingsPanel) {
+    @Override
+    public void createSettingsView(TriggerActivity activity, LinearLayout settingsPanel) {
         hideCurrentValue(activity);
     }
 

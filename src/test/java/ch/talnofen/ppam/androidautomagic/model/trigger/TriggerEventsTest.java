@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -162,20 +163,21 @@ public class TriggerEventsTest {
     public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
         ActionManagerService service = start();
         Class<?>[] types = {
-                MagneticFieldSensorTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class,
+                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
-                OutgoingCallTrigger.class, PhoneServiceStateTrigger.class, PowerSaveModeTrigger.class, ProximitySensorTrigger.class,
+                OutgoingCallTrigger.class, PhoneServiceStateTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
-                ShakeTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
-                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
+                ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
+                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
                 StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
                 TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
-                VoiceCommandRequestedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
+                VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
                 WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
         for (Class<?> type : types) {
-            TriggerActivity editor = Robolectric.buildActivity(TriggerActivity.class,
-                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup().get();
-            assertTrue(type.getSimpleName(), editor.save());
+            ActivityController<TriggerActivity> editor = Robolectric.buildActivity(TriggerActivity.class,
+                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup();
+            assertTrue(type.getSimpleName(), editor.get().save());
+            editor.destroy();
             Trigger2 saved = null;
             for (Trigger2 trigger : service.getTriggers().values()) {
                 if (trigger.getClass() == type) {

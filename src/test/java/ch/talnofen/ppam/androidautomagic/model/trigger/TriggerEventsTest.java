@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
@@ -158,12 +160,26 @@ public class TriggerEventsTest {
         assertNull(copied());
     }
 
+    @Test
+    public void mobileNetworkChangingToASelectedTypeRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new MobileDatanetworkTypeTrigger(), "<DATANETWORK_TYPE_LTE>true</DATANETWORK_TYPE_LTE>", "{previous_mobile_network_type} to {mobile_network_type}");
+
+        PhoneStateListener listener = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getListener();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertNull(copied());
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_HSPA);
+        assertNull(copied());
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals(TelephonyManager.NETWORK_TYPE_HSPA + " to " + TelephonyManager.NETWORK_TYPE_LTE, copied());
+    }
+
     /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
     @Test
     public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
         ActionManagerService service = start();
         Class<?>[] types = {
-                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
+                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
                 OutgoingCallTrigger.class, PhoneServiceStateTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,

@@ -51,7 +51,7 @@ public class AddWifiAccessPointAction extends Action {
     private static final Logger logger = Logger.getLogger(AddWifiAccessPointAction.class.getName());
 
     private String ssid = "";
-    private String securityType = SecurityType.WEP.getLabel();
+    private String securityType = SecurityType.NONE.getLabel();
     private String password = "";
     private boolean activate = true;
 

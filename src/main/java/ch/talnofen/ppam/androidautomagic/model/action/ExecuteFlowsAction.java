@@ -452,7 +452,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             public void afterTextChanged(Editable s) {
                 // The exclude field also triggers this listener, but the title is built only from
                 // the include list.
-                actionActivity.setTitle(buildDefaultName(actionActivity, includeFlowNamePatternListEditText.getText().toString()));
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, includeFlowNamePatternListEditText.getText().toString()));
             }
         };
         
@@ -468,7 +468,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
         includeFlowNamePatternListEditText.addTextChangedListener(nameTextListener);
         excludeFlowNamePatternListEditText.addTextChangedListener(nameTextListener);
 
-        actionActivity.setTitle(buildDefaultName(actionActivity, includeFlowNamePatternListEditText.getText().toString()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, includeFlowNamePatternListEditText.getText().toString()));
     }
 
     private void updateDependentCheckBox(final CheckBox waitForFlowsToFinishCheckBox,

@@ -171,7 +171,7 @@ public class AccessibilityFunctions implements FunctionRegistry {
             return;
         }
         if ("existsElementById".equals(name) || "existsElementByIdAndIndex".equals(name) || "getNumberOfElementsWithId".equals(name)) {
-            List<AccessibilityNodeInfo> nodes = root().findAccessibilityNodeInfosByViewId(Values.asString(stack.pop()));
+            List<AccessibilityNodeInfo> nodes = findNodes(root(), Values.asString(stack.pop()), true, new ArrayList<AccessibilityNodeInfo>());
             if ("existsElementById".equals(name)) {
                 stack.push(!nodes.isEmpty());
             } else if ("existsElementByIdAndIndex".equals(name)) {
@@ -242,19 +242,15 @@ public class AccessibilityFunctions implements FunctionRegistry {
 
     /**
      * Pops the element's text, or its id and index, and finds it. A text matches the text or the
-     * content description of the element; an element with exactly that text is preferred.
+     * content description of the element, ignoring case, as a part; an element with exactly that
+     * text is preferred.
      */
     private AccessibilityNodeInfo findElement(String name, Stack<Object> stack) {
         String key = Values.asString(stack.pop());
-        List<AccessibilityNodeInfo> nodes;
-        int index = 0;
-        if (name.endsWith("ByIdAndIndex")) {
-            nodes = root().findAccessibilityNodeInfosByViewId(key);
-            index = Values.asInt(stack.pop());
-        } else if (name.endsWith("ById")) {
-            nodes = root().findAccessibilityNodeInfosByViewId(key);
-        } else {
-            nodes = root().findAccessibilityNodeInfosByText(key);
+        boolean byId = name.endsWith("ById") || name.endsWith("ByIdAndIndex");
+        int index = name.endsWith("ByIdAndIndex") ? Values.asInt(stack.pop()) : 0;
+        List<AccessibilityNodeInfo> nodes = findNodes(root(), key, byId, new ArrayList<AccessibilityNodeInfo>());
+        if (!byId) {
             for (AccessibilityNodeInfo node : nodes) {
                 if (key.equals(String.valueOf(node.getText())) || key.equals(String.valueOf(node.getContentDescription()))) {
                     return node;
@@ -265,6 +261,24 @@ public class AccessibilityFunctions implements FunctionRegistry {
             throw new EvaluationException("No element '" + key + "'" + (index > 0 ? " with index " + index : "") + " found");
         }
         return nodes.get(index);
+    }
+
+    /** The elements of the tree in order whose view id is the key, or whose text contains it. */
+    private static List<AccessibilityNodeInfo> findNodes(AccessibilityNodeInfo node, String key, boolean byId, List<AccessibilityNodeInfo> found) {
+        if (node == null) {
+            return found;
+        }
+        if (byId ? key.equals(node.getViewIdResourceName()) : contains(node.getText(), key) || contains(node.getContentDescription(), key)) {
+            found.add(node);
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            findNodes(node.getChild(i), key, byId, found);
+        }
+        return found;
+    }
+
+    private static boolean contains(CharSequence text, String key) {
+        return text != null && text.toString().toLowerCase().contains(key.toLowerCase());
     }
 
     /** Texts are often not clickable themselves: the action goes to the nearest element that supports it. */

@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
 
 /**
- * Phone actions: a call is started through the system's call activity; without the phone
- * permissions the action takes the error branch instead.
+ * Phone actions: a call is started through the system's call activity (from the background this
+ * needs the overlay permission too); without the phone permissions the action takes the error
+ * branch instead. The phone's telephony state is read into variables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActionsTest {
@@ -28,6 +32,7 @@ public class PhoneActionsTest {
     @Test
     public void numberIsCalled() throws Exception {
         shadowOf((Application) runner.context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        ShadowSettings.setCanDrawOverlays(true);
         callFlow();
 
         runner.unlock();
@@ -47,5 +52,19 @@ public class PhoneActionsTest {
 
         assertNull(shadowOf((Application) runner.context).getNextStartedActivity());
         assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void phoneInfoIsStoredInVariables() throws Exception {
+        shadowOf((Application) runner.context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) runner.context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
+        runner.flow("Info", true,
+                runner.action(new InitVariablesPhoneInfoAction(), "info", "<sim></sim><isVariableNetworkOperatorName>true</isVariableNetworkOperatorName>"
+                        + "<variableNetworkOperatorName>operator</variableNetworkOperatorName>"),
+                runner.action(new CopyTextToClipboardAction(), "show", "<text>{operator}</text>"));
+
+        runner.unlock();
+
+        assertEquals("Operator", runner.clipboard());
     }
 }

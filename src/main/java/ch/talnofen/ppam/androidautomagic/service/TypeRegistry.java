@@ -228,7 +228,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AppProcessRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
@@ -696,7 +696,7 @@ final public class TypeRegistry {
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
 //PENDING         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
-//PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs ScreenBrightnessActivity, ShortcutReceiverActivity, ForegroundAppInfo
+        registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM);
 //PENDING         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
@@ -746,7 +746,7 @@ final public class TypeRegistry {
 //PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
 //PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
-//PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet
+        registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
         registerCondition(BluetoothLeDeviceAvailableCondition.class, "bluetooth_le_device_available", "Bluetooth LE Device Available", "蓝牙LE设备是否可用", ComponentTag.BLUETOOTH);

@@ -297,7 +297,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEna
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
@@ -743,7 +743,7 @@ final public class TypeRegistry {
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
+        registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
 //PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);

@@ -20,4 +20,9 @@ public class RecordingState
   {
     return state;
   }
+
+  public void setStatus(int state)
+  {
+    this.state = state;
+  }
 }

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * Horizontal sound level bar with a peak marker, plus a cross in the corner while recording status
  * is 3.
  */
-public class SoundLevelIndicatorView extends View
+public class SoundLevelIndicatorView extends View implements AudioRecorder.AudioRecorderListener
 {
 
   /** Logger used by this class. */
@@ -47,6 +47,10 @@ public class SoundLevelIndicatorView extends View
   private FloatSampleBuffer levelBuffer = new FloatSampleBuffer(0, 0);
 
   private RecordingState recordingState;
+
+  private AudioRecorder audioRecorder;
+
+  private int receivedSamples;
 
   public SoundLevelIndicatorView(Context context, AttributeSet attrs)
   {
@@ -112,6 +116,101 @@ public class SoundLevelIndicatorView extends View
       canvas.drawLine(0, 0, getHeight() / 2, getHeight() / 2, levelPaint);
       canvas.drawLine(0, getHeight() / 2, getHeight() / 2, 0, levelPaint);
     }
+  }
+
+  public void setMaxSoundLevel(int maxSoundLevel)
+  {
+    maxLevel = maxSoundLevel;
+    postInvalidate();
+  }
+
+  /**
+   * Number of 1024-sample blocks whose levels the bar shows the mean of.
+   */
+  public void setSamplesToAverage(int samplesToAverage)
+  {
+    levelBuffer = new FloatSampleBuffer(samplesToAverage, 0);
+  }
+
+  /**
+   * Shows the level of the recorder's sound while the view is attached; the recorder records as
+   * long as it has a listener.
+   */
+  public void setAudioRecorder(AudioRecorder audioRecorder)
+  {
+    if (this.audioRecorder != audioRecorder)
+    {
+      stopListening();
+      this.audioRecorder = audioRecorder;
+      sampleBuffer = new ShortSampleBuffer(1024, 1024);
+      recordingState = new RecordingState();
+      if (isAttachedToWindow())
+      {
+        audioRecorder.addListener(this);
+      }
+    }
+  }
+
+  /**
+   * Stops listening and clears the levels shown.
+   */
+  public void reset()
+  {
+    stopListening();
+    audioRecorder = null;
+    sampleBuffer = new ShortSampleBuffer(0, 1024);
+    levelBuffer = new FloatSampleBuffer(levelBuffer.getCapacity(), 0);
+    level = 0;
+    currentLevel = 0;
+    postInvalidate();
+  }
+
+  private void stopListening()
+  {
+    if (audioRecorder != null)
+    {
+      audioRecorder.removeListener(this);
+    }
+  }
+
+  @Override
+  protected void onAttachedToWindow()
+  {
+    super.onAttachedToWindow();
+    if (audioRecorder != null)
+    {
+      audioRecorder.addListener(this);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    stopListening();
+    super.onDetachedFromWindow();
+  }
+
+  @Override
+  public void onAudioData(short[] buffer, int offset, int sampleCount)
+  {
+    sampleBuffer.add(buffer, offset, sampleCount);
+    receivedSamples += sampleCount;
+    // One level per 1024 samples, as the sound level condition measures it.
+    if (receivedSamples >= sampleBuffer.getCapacity() && sampleBuffer.isReady())
+    {
+      receivedSamples = 0;
+      currentLevel = (float) SoundLevelCalculator.calculateRms(sampleBuffer);
+      levelBuffer.add(currentLevel);
+      level = levelBuffer.getAverage();
+      postInvalidate();
+    }
+  }
+
+  @Override
+  public void onRecordingError(AudioRecorder audioRecorder)
+  {
+    recordingState.setStatus(audioRecorder.getState());
+    postInvalidate();
   }
 
 }

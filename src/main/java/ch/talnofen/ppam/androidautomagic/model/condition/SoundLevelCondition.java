@@ -91,7 +91,7 @@ public class SoundLevelCondition extends Condition {
         final AudioRecorder audioRecorder = ManagerRegistry.INSTANCE.getHandler(executionContext.getActionManager(), AudioSource.MIC);
         // A recorder in state 3 that also reports ready fails the condition at once with an error,
         // and no listener is attached.
-        if (audioRecorder.getState() == 3 && audioRecorder.isReady()) {
+        if (audioRecorder.getState() == 3 && audioRecorder.isRecording()) {
             flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, SoundLevelCondition.this, false, new ActionException("Error recording audio"), executionContext);
         } else {
             // Registering the listener happens on a separate thread, so execute returns before any
@@ -163,11 +163,11 @@ public class SoundLevelCondition extends Condition {
                         }
 
                         @Override
-                        public void onSamplesReceived(short[] samples, int offset, int length) {
+                        public void onAudioData(short[] samples, int offset, int length) {
                             if (done) {
                                 return;
                             }
-                            buffer.write(samples, offset, length);
+                            buffer.add(samples, offset, length);
                             sampleCount += length;
                             // Stop checks and level calculations run only once per 1024 received
                             // samples, not on every callback.
@@ -187,15 +187,15 @@ public class SoundLevelCondition extends Condition {
                                     // level is computed over the most recent 1024 samples.
                                     sampleCount = 0;
 
-                                    if (buffer.isFilled()) {
+                                    if (buffer.isReady()) {
                                         // This local shadows the soundLevel field; the field is
                                         // still the threshold used in postLevel.
-                                        double soundLevel = SoundLevelCalculator.calculateLevel(buffer);
+                                        double soundLevel = SoundLevelCalculator.calculateRms(buffer);
                                         levelAverager.add((float) soundLevel);
-                                        if (levelAverager.isFilled()) {
+                                        if (levelAverager.isReady()) {
                                             done = true;
                                             timeoutHandler.removeCallbacks(timeoutTask);
-                                            float averageSoundLevel = levelAverager.average();
+                                            float averageSoundLevel = levelAverager.getAverage();
                                             if (log.isLoggable(Level.FINE)) {
                                                 log.log(Level.FINE, LogFormatter.format(flow, SoundLevelCondition.this) + " removing sound listener");
                                             }

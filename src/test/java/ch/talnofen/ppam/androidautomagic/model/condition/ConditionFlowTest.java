@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -134,6 +136,16 @@ public class ConditionFlowTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The branch of a condition that evaluates in the background, once it is taken or failed. */
+    private Boolean awaitBranch() throws InterruptedException {
+        Boolean branch = branch();
+        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
+            Thread.sleep(10);
+            branch = branch();
+        }
+        return branch;
+    }
+
     private Boolean branch() {
         shadowOf(Looper.getMainLooper()).idle();
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -205,6 +217,40 @@ public class ConditionFlowTest {
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
+    /** The microphone hears samples of this loudness, or fails with this error code if it is negative. */
+    private static void microphone(final int level) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts && level >= 0; i++) {
+                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? level : -level);
+                }
+                return level < 0 ? level : sizeInShorts;
+            }
+        });
+    }
+
+    @Test
+    public void soundLevelDecidesTheBranchAndARecordingErrorEndsTheRunWithTheError() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        addFlow(new SoundLevelCondition(), "<soundLevelAverage>SECOND_1</soundLevelAverage><soundLevelSensitivity>MEDIUM</soundLevelSensitivity><soundLevel>500</soundLevel>");
+        try {
+            microphone(8000);
+            startUnlock();
+            assertEquals(Boolean.TRUE, awaitBranch());
+            microphone(0);
+            startUnlock();
+            assertEquals(Boolean.FALSE, awaitBranch());
+
+            microphone(AudioRecord.ERROR_INVALID_OPERATION);
+            startUnlock();
+            assertNull(awaitBranch());
+            assertTrue(String.valueOf(failure), failure instanceof ActionException);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
     /** Waits for the question that the condition resolves in the background and opens its screen. */
     private ActivityController<AskUserActivity> question() throws InterruptedException {
         Intent started = null;
@@ -249,11 +295,12 @@ public class ConditionFlowTest {
         List<String> failed = new ArrayList<>();
         for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
             try {
-                ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
-                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup().get();
-                if (!activity.save()) {
+                ActivityController<ConditionActivity> editor = Robolectric.buildActivity(ConditionActivity.class,
+                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup();
+                if (!editor.get().save()) {
                     failed.add(type.getSimpleName() + ": not saved");
                 }
+                editor.destroy();
             } catch (RuntimeException e) {
                 failed.add(type.getSimpleName() + ": " + e);
             }

@@ -233,7 +233,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeConditi
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
@@ -257,8 +257,8 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
@@ -282,8 +282,8 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NightModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDisplayedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
@@ -291,7 +291,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCon
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RingerModeCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RootSettingEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
@@ -301,7 +301,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
@@ -671,7 +671,7 @@ final public class TypeRegistry {
         registerCondition(DoNothingCondition.class, "do_nothing", "", "");
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
-//PENDING         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
+        registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
@@ -683,9 +683,9 @@ final public class TypeRegistry {
 //PENDING         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);
-//PENDING         registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
+        registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
         registerCondition(BluetoothEnabledCondition.class, "bluetooth_enabled", "Bluetooth Enabled", "蓝牙是否已启用", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
+        registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(DeviceOrientationCondition.class, "device_orientation", "Device Orientation", "设备方向状态", ComponentTag.SENSOR);
 //PENDING         registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
         registerCondition(MusicActiveCondition.class, "music_active", "Music Active", "音乐是否在播放", ComponentTag.AUDIO);
@@ -702,7 +702,7 @@ final public class TypeRegistry {
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
         // order exactly as written.
         registerCondition(MobileDatanetworkEnabledCondition.class, "mobile_datanetwork_enabled", "Mobile Datanetwork Enabled", "移动数据网络是否已启用", ComponentTag.PHONE, ComponentTag.NET);
-//PENDING         registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
+        registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
         registerCondition(LocationProviderEnabledCondition.class, "location_provider_enabled", "Location Provider Enabled", "定位提供者是否已启用", ComponentTag.LOCATION);
 //PENDING         registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
         registerCondition(MicrophoneMuteCondition.class, "microphone_mute", "Microphone Mute", "麦克风是否已静音", ComponentTag.AUDIO, ComponentTag.PHONE);
@@ -710,8 +710,8 @@ final public class TypeRegistry {
         registerCondition(RingerModeCondition.class, "ringer_mode", "Ringer Mode", "响铃方式状态", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(AudioManagerModeCondition.class, "audio_manager_mode", "Audio Manager Mode", "被拨音频提示模式状态", ComponentTag.AUDIO);
         registerCondition(BluetoothScoOnCondition.class, "bluetooth_sco_on", "Bluetooth SCO On", "蓝牙SCO是否已开启", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: SignalStrengthUtils, SimSubscriptionHelper and the indicator view lack the members it calls
+        registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
+        registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
 //PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
@@ -733,7 +733,7 @@ final public class TypeRegistry {
 //PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
 //PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
-//PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
+        registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);
         registerCondition(VibrateOnRingEnabledCondition.class, "vibrate_on_ring_enabled", "Vibrate on Ring Enabled", "响铃是否已启用", ComponentTag.PHONE);

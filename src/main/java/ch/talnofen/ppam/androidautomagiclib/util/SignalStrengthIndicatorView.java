@@ -11,6 +11,8 @@ import android.telephony.TelephonyManager;
 import android.util.AttributeSet;
 import android.view.View;
 
+import ch.talnofen.ppam.androidautomagic.util.SimSubscriptionHelper;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -31,6 +33,10 @@ public class SignalStrengthIndicatorView extends View
 
   @NotNull
   private PhoneStateListener listener;
+
+  private String sim = "";
+
+  private TelephonyManager telephonyManager;
 
   public SignalStrengthIndicatorView(Context context, AttributeSet attrs)
   {
@@ -71,14 +77,60 @@ public class SignalStrengthIndicatorView extends View
   protected void onAttachedToWindow()
   {
     super.onAttachedToWindow();
-    ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+    start();
   }
 
   @Override
   protected void onDetachedFromWindow()
   {
-    ((TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+    stop();
     super.onDetachedFromWindow();
+  }
+
+  /**
+   * The SIM whose signal is shown, as the SIM field names it ("" for the default SIM).
+   */
+  public void setSim(String sim)
+  {
+    this.sim = sim;
+    if (telephonyManager != null)
+    {
+      start();
+    }
+  }
+
+  public void setMaxLevel(double maxLevel)
+  {
+    this.maxLevel = maxLevel;
+    postInvalidate();
+  }
+
+  /**
+   * Listens to the signal strength of the SIM; a SIM that can't be found shows an empty bar.
+   */
+  public void start()
+  {
+    stop();
+    try
+    {
+      TelephonyManager simTelephonyManager = SimSubscriptionHelper.getTelephonyManager(getContext(), sim);
+      SimSubscriptionHelper.setListenerSubscriptionId(listener, SimSubscriptionHelper.getSubscriptionId(getContext(), sim));
+      simTelephonyManager.listen(listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+      telephonyManager = simTelephonyManager;
+    }
+    catch (RuntimeException e)
+    {
+      setLevel(0);
+    }
+  }
+
+  public void stop()
+  {
+    if (telephonyManager != null)
+    {
+      telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+      telephonyManager = null;
+    }
   }
 
   /**

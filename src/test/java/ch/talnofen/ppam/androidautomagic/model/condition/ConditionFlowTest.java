@@ -58,6 +58,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -89,10 +90,7 @@ public class ConditionFlowTest {
     /** The condition, with its settings as its flow file entry holds them, in a flow of the service. */
     private void addFlow(Condition2 condition, String settings) throws Exception {
         ActionManagerService service = start();
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
-        parser.next();
-        condition.readXml(service, parser, null);
+        configure(condition, settings);
         UserPresentTrigger trigger = new UserPresentTrigger();
         trigger.setName("Unlocked");
         condition.setName("Condition");
@@ -115,6 +113,14 @@ public class ConditionFlowTest {
         flow.addFlowExecutionListener(new FailureRecorder());
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
+    }
+
+    /** Gives the condition the settings that its flow file entry holds. */
+    private static void configure(Condition2 condition, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
+        parser.next();
+        condition.readXml(ActionManagerHolder.getService(), parser, null);
     }
 
     /**
@@ -168,6 +174,43 @@ public class ConditionFlowTest {
         assertEquals(Boolean.TRUE, unlock());
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         assertEquals(Boolean.FALSE, unlock());
+    }
+
+    /** Every day from the hour that is this hour plus the offset, for one hour. */
+    private static String hourFromNow(int offset) {
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + offset) % 24;
+        return "<weekday>Mon</weekday><weekday>Tue</weekday><weekday>Wed</weekday><weekday>Thu</weekday><weekday>Fri</weekday>"
+                + "<weekday>Sat</weekday><weekday>Sun</weekday><hourFrom>" + hour + "</hourFrom><minuteFrom>0</minuteFrom><hourTo>"
+                + (hour + 1) % 24 + "</hourTo><minuteTo>0</minuteTo>";
+    }
+
+    @Test
+    public void clockDecidesTheBranch() throws Exception {
+        TimeRangeCondition condition = new TimeRangeCondition();
+        addFlow(condition, hourFromNow(0));
+        assertEquals(Boolean.TRUE, unlock());
+        configure(condition, hourFromNow(1));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    @Test
+    public void stateOfAnotherFlowDecidesTheBranchAndAMissingFlowEndsTheRunWithTheError() throws Exception {
+        addFlow(new FlowEnabledCondition(), "<flowName>Other</flowName>");
+        Flow other = new Flow();
+        other.setName("Other");
+        ActionManagerHolder.getService().addFlow(other);
+
+        ActionManagerHolder.getService().setFlowEnabled(other, true);
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        ActionManagerHolder.getService().setFlowEnabled(other, false);
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+
+        ActionManagerHolder.getService().deleteFlow(other, false, false);
+        startUnlock();
+        assertNull(awaitBranch());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
     @Test

@@ -223,7 +223,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
@@ -255,11 +255,11 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DeviceStorageSpaceLowCo
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardTypeCondition;
@@ -284,7 +284,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDi
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
@@ -296,7 +296,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.RootSettingEnabledCondi
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
@@ -305,9 +305,9 @@ import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiSignalLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiTetheringStateCondition;
@@ -675,12 +675,12 @@ final public class TypeRegistry {
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
-//PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet
+        registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO);
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
         // also filed under AUTOMAGIC.
-//PENDING         registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE); // left out: simplelang runtime (Values.evaluate, ReferenceCollector, ast.Node) not in yet
-//PENDING         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
+        registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE);
+        registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);
         registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
@@ -694,10 +694,10 @@ final public class TypeRegistry {
         registerCondition(NightModeCondition.class, "night_mode", "Night Mode", "夜间模式状态", ComponentTag.UI);
         registerCondition(DockStateCondition.class, "dock_state", "Dock State", "基座状态", ComponentTag.SYSTEM);
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
+        registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM);
-//PENDING         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
+        registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
         // order exactly as written.
@@ -726,7 +726,7 @@ final public class TypeRegistry {
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
+        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
@@ -737,7 +737,7 @@ final public class TypeRegistry {
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);
         registerCondition(VibrateOnRingEnabledCondition.class, "vibrate_on_ring_enabled", "Vibrate on Ring Enabled", "响铃是否已启用", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
+        registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
         registerCondition(WifiTetheringStateCondition.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态", ComponentTag.WIFI);
         registerCondition(PressureSensorCondition.class, "pressure_sensor", "Pressure Sensor", "气压感应状态", ComponentTag.SENSOR);
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
@@ -745,7 +745,7 @@ final public class TypeRegistry {
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
-//PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
+        registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -753,7 +753,7 @@ final public class TypeRegistry {
         // The display name mentions both Cyanogen and LineageOS, but the key keeps only
         // "cyanogen_mod". Changing the key would change what a stored
         // "active_cyanogen_mod_profile" maps to.
-//PENDING         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
+        registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
 //PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);

@@ -185,6 +185,17 @@ public class ConditionFlowTest {
     }
 
     @Test
+    public void expressionOnTheTriggersVariablesDecidesTheBranch() throws Exception {
+        addFlow(new ExpressionCondition(), "<expression>trigger == \"Unlocked\"</expression>");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+
+        ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0).setName("Other");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+    }
+
+    @Test
     public void clockDecidesTheBranch() throws Exception {
         TimeRangeCondition condition = new TimeRangeCondition();
         addFlow(condition, hourFromNow(0));

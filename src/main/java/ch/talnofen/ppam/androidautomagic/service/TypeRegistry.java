@@ -242,7 +242,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnecte
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothLeDeviceAvailableCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothScoOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CallStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
@@ -732,7 +732,7 @@ final public class TypeRegistry {
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
 //PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
+        registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);

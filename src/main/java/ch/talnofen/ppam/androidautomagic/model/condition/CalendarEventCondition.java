@@ -42,12 +42,12 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -242,12 +242,12 @@ public class CalendarEventCondition extends Condition {
   public void execute(final Flow flow,
                        final FlowContext context,
                        final FlowConnection connection,
-                       final ConditionElement item,
+                       final FlowItem item,
                        final ExecutionContext executionContext) {
     final ActionManagerService service = executionContext.getActionManager();
     // If the calendar provider is not available, no query is started. The user is notified and the
     // condition fails with an ActionError.
-    CalendarAvailability calendarAvailability = CalendarProvider.a(service);
+    CalendarAvailability calendarAvailability = CalendarProvider.checkCalendarAvailability(service);
     if (calendarAvailability == CalendarAvailability.AVAILABLE) {
 
       // Window start. The end offset is used here because an event that ended up to endOffset ago
@@ -286,7 +286,7 @@ public class CalendarEventCondition extends Condition {
         private String locationFilterText;
 
         @Override
-        public ArrayList<CalendarEvent> c() {
+        public ArrayList<CalendarEvent> doInBackground() {
           // Variables are resolved against the flow context at evaluation time, so each run can
           // filter on different text.
           calendarNameFilterText = VariableResolver.formatWithFlowContext(context, calendarNameFilterList);
@@ -296,13 +296,13 @@ public class CalendarEventCondition extends Condition {
 
           if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE,
-                    LogFormatter.a(flow, CalendarEventCondition.this) + " checking date range = " + new Date(from) + " to " + new Date(to));
+                    LogFormatter.format(flow, CalendarEventCondition.this) + " checking date range = " + new Date(from) + " to " + new Date(to));
           }
 
           // The provider query already restricts the result to the time window and the selected
           // event kinds. Name, title, description, location and availability are checked per event
           // in b().
-          return CalendarProvider.a(service,
+          return CalendarProvider.getEventInstances(service,
                                     from,
                                     to,
                                     regularEvents,
@@ -310,39 +310,39 @@ public class CalendarEventCondition extends Condition {
         }
 
         @Override
-        protected void b() {
+        protected void onFinished() {
           try {
             // f() returns the result of c(). A null result throws here, which leads to the catch
             // block and a failed condition rather than an empty match.
-            ArrayList<CalendarEvent> calendarEvents = Preconditions.requireNonNull(f());
+            ArrayList<CalendarEvent> calendarEvents = Preconditions.requireNonNull(getResult());
 
             if (LOG.isLoggable(Level.FINE)) {
-              LOG.log(Level.FINE, LogFormatter.a(flow, CalendarEventCondition.this) + " Found " + calendarEvents.size() + " potential events: " + calendarEvents);
+              LOG.log(Level.FINE, LogFormatter.format(flow, CalendarEventCondition.this) + " Found " + calendarEvents.size() + " potential events: " + calendarEvents);
             }
 
             // These blocks only log. The actual filtering happens per event in the loop below.
             if (calendarNameFilterEnabled) {
               if (LOG.isLoggable(Level.FINE)) {
                 LOG.log(Level.FINE,
-                        LogFormatter.a(flow, CalendarEventCondition.this) + " Going to evaluate calendar name filter: " + calendarNameFilterText);
+                        LogFormatter.format(flow, CalendarEventCondition.this) + " Going to evaluate calendar name filter: " + calendarNameFilterText);
               }
             }
 
             if (titleFilterEnabled) {
               if (LOG.isLoggable(Level.FINE)) {
-                LOG.log(Level.FINE, LogFormatter.a(flow, CalendarEventCondition.this) + " Going to evaluate title filter: " + titleFilterText);
+                LOG.log(Level.FINE, LogFormatter.format(flow, CalendarEventCondition.this) + " Going to evaluate title filter: " + titleFilterText);
               }
             }
 
             if (descriptionFilterEnabled) {
               if (LOG.isLoggable(Level.FINE)) {
-                LOG.log(Level.FINE, LogFormatter.a(flow, CalendarEventCondition.this) + " Going to evaluate description filter: " + descriptionFilterText);
+                LOG.log(Level.FINE, LogFormatter.format(flow, CalendarEventCondition.this) + " Going to evaluate description filter: " + descriptionFilterText);
               }
             }
 
             if (eventLocationFilterEnabled) {
               if (LOG.isLoggable(Level.FINE)) {
-                LOG.log(Level.FINE, LogFormatter.a(flow, CalendarEventCondition.this) + " Going to evaluate location filter: " + locationFilterText);
+                LOG.log(Level.FINE, LogFormatter.format(flow, CalendarEventCondition.this) + " Going to evaluate location filter: " + locationFilterText);
               }
             }
 
@@ -353,7 +353,7 @@ public class CalendarEventCondition extends Condition {
             // The first matching event is always taken. Later matches replace it only when they
             // compare strictly better, so on ties the earlier event in the provider order wins.
             for (CalendarEvent calendarEvent : calendarEvents) {
-              boolean matches = CalendarProvider.a(calendarEvent,
+              boolean matches = CalendarProvider.matchesFilter(calendarEvent,
                                                    calendarNameFilterEnabled,
                                                    calendarNameFilterText,
                                                    titleFilterEnabled,
@@ -372,42 +372,42 @@ public class CalendarEventCondition extends Condition {
                   preferredCalendarEvent = calendarEvent;
                   if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE,
-                            LogFormatter.a(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter");
+                            LogFormatter.format(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter");
                   }
                 } else {
                   // FIRST and LAST compare e() of the events; SHORTEST and LONGEST compare g(). A
                   // new enum constant without a branch here would keep the first match in list
                   // order.
                   if (multipleEventHandling == MultipleEventHandling.FIRST) {
-                    if (calendarEvent.e() < preferredCalendarEvent.e()) {
+                    if (calendarEvent.getStartTime() < preferredCalendarEvent.getStartTime()) {
                       preferredCalendarEvent = calendarEvent;
                       if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE,
-                                LogFormatter.a(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (first)");
+                                LogFormatter.format(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (first)");
                       }
                     }
                   } else if (multipleEventHandling == MultipleEventHandling.LAST) {
-                    if (calendarEvent.e() > preferredCalendarEvent.e()) {
+                    if (calendarEvent.getStartTime() > preferredCalendarEvent.getStartTime()) {
                       preferredCalendarEvent = calendarEvent;
                       if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE,
-                                LogFormatter.a(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (last)");
+                                LogFormatter.format(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (last)");
                       }
                     }
                   } else if (multipleEventHandling == MultipleEventHandling.SHORTEST) {
-                    if (calendarEvent.g() < preferredCalendarEvent.g()) {
+                    if (calendarEvent.getDuration() < preferredCalendarEvent.getDuration()) {
                       preferredCalendarEvent = calendarEvent;
                       if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE,
-                                LogFormatter.a(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (shortest)");
+                                LogFormatter.format(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (shortest)");
                       }
                     }
                   } else if (multipleEventHandling == MultipleEventHandling.LONGEST) {
-                    if (calendarEvent.g() > preferredCalendarEvent.g()) {
+                    if (calendarEvent.getDuration() > preferredCalendarEvent.getDuration()) {
                       preferredCalendarEvent = calendarEvent;
                       if (LOG.isLoggable(Level.FINE)) {
                         LOG.log(Level.FINE,
-                                LogFormatter.a(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (longest)");
+                                LogFormatter.format(flow, CalendarEventCondition.this) + " " + calendarEvent + " matches filter, preferred (longest)");
                       }
                     }
                   }
@@ -418,38 +418,38 @@ public class CalendarEventCondition extends Condition {
             // Variables are written only on a match. After a miss, they keep whatever values an
             // earlier run left in the context.
             if (preferredCalendarEvent != null) {
-              context.getVariables().a(Variables.bd, preferredCalendarEvent.a());
-              context.getVariables().a(Variables.be, preferredCalendarEvent.c());
-              context.getVariables().a(Variables.bf, preferredCalendarEvent.d());
-              context.getVariables().a(Variables.bg, preferredCalendarEvent.h());
-              context.getVariables().a(Variables.bh, preferredCalendarEvent.i());
-              context.getVariables().a(Variables.bi, preferredCalendarEvent.j());
-              context.getVariables().a(Variables.bj, preferredCalendarEvent.e());
-              context.getVariables().a(Variables.bk, preferredCalendarEvent.f());
-              context.getVariables().a(Variables.bl, preferredCalendarEvent.k());
-              context.getVariables().a(Variables.bm, preferredCalendarEvent.m());
+              context.getVariables().set(Variables.EVENT_ID, preferredCalendarEvent.getId());
+              context.getVariables().set(Variables.ACCOUNT_TYPE, preferredCalendarEvent.getAccountTypeName());
+              context.getVariables().set(Variables.EVENT_CALENDAR, preferredCalendarEvent.getCalendarDisplayName());
+              context.getVariables().set(Variables.EVENT_TITLE, preferredCalendarEvent.getTitle());
+              context.getVariables().set(Variables.EVENT_DESCRIPTION, preferredCalendarEvent.getDescription());
+              context.getVariables().set(Variables.EVENT_LOCATION, preferredCalendarEvent.getEventLocation());
+              context.getVariables().set(Variables.EVENT_START, preferredCalendarEvent.getStartTime());
+              context.getVariables().set(Variables.EVENT_END, preferredCalendarEvent.getEndTime());
+              context.getVariables().set(Variables.EVENT_ALL_DAY, preferredCalendarEvent.isAllDay());
+              context.getVariables().set(Variables.EVENT_AVAILABILITY, preferredCalendarEvent.getAvailability());
             }
 
             // Continues the flow with the match result. The item is cast to FlowItem, which this
             // call requires.
-            flow.a(context, connection, (FlowItem) item, CalendarEventCondition.this, preferredCalendarEvent != null, null, executionContext);
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, CalendarEventCondition.this, preferredCalendarEvent != null, null, executionContext);
           } catch (Throwable t) {
             if (LOG.isLoggable(Level.SEVERE)) {
-              LOG.log(Level.SEVERE, LogFormatter.a(flow, CalendarEventCondition.this) + " Could not access calendar", t);
+              LOG.log(Level.SEVERE, LogFormatter.format(flow, CalendarEventCondition.this) + " Could not access calendar", t);
             }
-            flow.a(context, connection, (FlowItem) item, CalendarEventCondition.this, false, t, executionContext);
+            flow.conditionEvaluated(context, connection, (ConditionElement) item, CalendarEventCondition.this, false, t, executionContext);
           }
         }
-      }.e();
+      }.execute();
     } else {
       // The same string is passed as both message arguments. The -2 is passed unchanged to the
       // service call.
-      service.a(service.getString(R.string.calendar_incompatible_message),
+      service.showErrorNotification(service.getString(R.string.calendar_incompatible_message),
                 service.getString(R.string.calendar_incompatible_message),
                 flow,
                 -2);
       final ActionError error = new ActionError("Calendar is not available");
-      flow.a(context, connection, (FlowItem) item, this, false, error, executionContext);
+      flow.conditionEvaluated(context, connection, (ConditionElement) item, this, false, error, executionContext);
     }
   }
 
@@ -521,7 +521,7 @@ public class CalendarEventCondition extends Condition {
             // entries get the prefix, so migrating twice does not double it. For example, with key
             // K the list entry "Work" becomes "K:Work".
             if (calendarNameFilterEnabled) {
-              List<String> paths = PathLists.ListParser.c(calendarNameFilterList);
+              List<String> paths = ListParser.parseLine(calendarNameFilterList);
               List<String> fixedPaths = new ArrayList<>();
               for (String path : paths) {
                 if (path.startsWith(googleAccountKey + ":")) {
@@ -530,7 +530,7 @@ public class CalendarEventCondition extends Condition {
                   fixedPaths.add(googleAccountKey + ':' + path);
                 }
               }
-              calendarNameFilterList = PathLists.ListParser.b(fixedPaths);
+              calendarNameFilterList = ListParser.joinFields(fixedPaths);
             } else {
               // Without a name filter, the condition is limited to every calendar of the account
               // through the "key:*" entry.
@@ -542,7 +542,7 @@ public class CalendarEventCondition extends Condition {
             // The vendor-specific local account type is tried only when
             // CalendarProvider.c(service) is false. After that come the "LOCAL" label and finally
             // the literal "LOCAL".
-            if (!CalendarProvider.c(service)) {
+            if (!CalendarProvider.hasLocalCalendar(service)) {
               localAccountKey = accountTypeLabels.get("com.sonyericsson.localcalendar");
             }
             if (localAccountKey == null) {
@@ -554,7 +554,7 @@ public class CalendarEventCondition extends Condition {
             }
 
             if (calendarNameFilterEnabled) {
-              List<String> paths = PathLists.ListParser.c(calendarNameFilterList);
+              List<String> paths = ListParser.parseLine(calendarNameFilterList);
               List<String> fixedPaths = new ArrayList<>();
               for (String path : paths) {
                 if (path.startsWith(localAccountKey + ":")) {
@@ -563,7 +563,7 @@ public class CalendarEventCondition extends Condition {
                   fixedPaths.add(localAccountKey + ':' + path);
                 }
               }
-              calendarNameFilterList = PathLists.ListParser.b(fixedPaths);
+              calendarNameFilterList = ListParser.joinFields(fixedPaths);
             } else {
               calendarNameFilterEnabled = true;
               calendarNameFilterList = localAccountKey + ":*";
@@ -743,19 +743,19 @@ public class CalendarEventCondition extends Condition {
     selectCalendarButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        CalendarPickers.a(activity, calendarFilterText);
+        CalendarPickers.selectCalendars(activity, calendarFilterText);
       }
     });
     selectTitleButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        CalendarPickers.c(activity, titleFilterText);
+        CalendarPickers.selectEventTitles(activity, titleFilterText);
       }
     });
     selectEventLocationButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        CalendarPickers.d(activity, eventLocationFilterText);
+        CalendarPickers.selectEventLocations(activity, eventLocationFilterText);
       }
     });
 
@@ -765,7 +765,7 @@ public class CalendarEventCondition extends Condition {
 
       @Override
       public void afterTextChanged(Editable s) {
-        activity.a(buildDescription(activity,
+        activity.setDefaultName(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
                                     EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
@@ -811,7 +811,7 @@ public class CalendarEventCondition extends Condition {
                                eventLocationFilterCheckBox,
                                eventLocationFilterText,
                                selectEventLocationButton);
-        activity.a(buildDescription(activity,
+        activity.setDefaultName(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
                                     EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
@@ -837,7 +837,7 @@ public class CalendarEventCondition extends Condition {
 
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View arg1, int arg2, long arg3) {
-        activity.a(buildDescription(activity,
+        activity.setDefaultName(buildDescription(activity,
                                     InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
                                     EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                     InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
@@ -878,7 +878,7 @@ public class CalendarEventCondition extends Condition {
     availableCheckBox.setOnCheckedChangeListener(checkListener);
     tentativeCheckBox.setOnCheckedChangeListener(checkListener);
 
-    activity.a(buildDescription(activity,
+    activity.setDefaultName(buildDescription(activity,
                                 InsertPosition.values()[startOffsetTypeSpinner.getSelectedItemPosition()],
                                 EditTextValidator.readDurationInRange(startDurationEditText, Long.MIN_VALUE, Long.MAX_VALUE, 0),
                                 InsertPosition.values()[endOffsetTypeSpinner.getSelectedItemPosition()],
@@ -1035,7 +1035,7 @@ public class CalendarEventCondition extends Condition {
    */
   @Override
   public boolean matches(StringMatcher stringMatcher) {
-    return stringMatcher.a(getName(),
+    return stringMatcher.matches(getName(),
                            calendarNameFilterList,
                            titleFilterList,
                            descriptionFilterList,
@@ -1048,16 +1048,16 @@ public class CalendarEventCondition extends Condition {
   @Override
   public Set<SettingKey> getVariables() {
     Set<SettingKey> variables = super.getVariables();
-    variables.add(Variables.bd);
-    variables.add(Variables.be);
-    variables.add(Variables.bf);
-    variables.add(Variables.bg);
-    variables.add(Variables.bh);
-    variables.add(Variables.bi);
-    variables.add(Variables.bj);
-    variables.add(Variables.bk);
-    variables.add(Variables.bl);
-    variables.add(Variables.bm);
+    variables.add(Variables.EVENT_ID);
+    variables.add(Variables.ACCOUNT_TYPE);
+    variables.add(Variables.EVENT_CALENDAR);
+    variables.add(Variables.EVENT_TITLE);
+    variables.add(Variables.EVENT_DESCRIPTION);
+    variables.add(Variables.EVENT_LOCATION);
+    variables.add(Variables.EVENT_START);
+    variables.add(Variables.EVENT_END);
+    variables.add(Variables.EVENT_ALL_DAY);
+    variables.add(Variables.EVENT_AVAILABILITY);
     return variables;
   }
 

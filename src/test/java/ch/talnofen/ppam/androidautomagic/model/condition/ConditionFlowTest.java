@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -40,6 +45,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
 import org.junit.After;
@@ -303,6 +309,72 @@ public class ConditionFlowTest {
         } finally {
             ShadowAudioRecord.clearSource();
         }
+    }
+
+    /** The device's calendar provider: one calendar "Work" holding an event of each title, now; none without titles. */
+    public static class CalendarStandIn extends ContentProvider {
+        static final List<String> titles = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getPath().startsWith("/calendars")) {
+                MatrixCursor calendars = new MatrixCursor(new String[]{"calendar_displayName", "account_type"});
+                if (!titles.isEmpty()) {
+                    calendars.addRow(new Object[]{"Work", "LOCAL"});
+                }
+                return calendars;
+            }
+            MatrixCursor instances = new MatrixCursor(projection);
+            for (int i = 0; i < titles.size() && selection.contains("<>"); i++) {
+                long now = System.currentTimeMillis();
+                instances.addRow(new Object[]{i, "Work", titles.get(i), "", "", now - 60000, now + 60000, 0, 0, "LOCAL"});
+            }
+            return instances;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void calendarEventDecidesTheBranchAndNoCalendarEndsTheRunWithTheError() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
+        addFlow(new CalendarEventCondition(), "<titleFilterEnabled>true</titleFilterEnabled><titleFilterList>Meet*</titleFilterList>");
+        CalendarStandIn.titles.clear();
+
+        CalendarStandIn.titles.add("Meeting");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        CalendarStandIn.titles.set(0, "Lunch");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+
+        CalendarStandIn.titles.clear();
+        assertNull(unlock());
+        assertTrue(String.valueOf(failure), failure instanceof ActionError);
     }
 
     /** Waits for the question that the condition resolves in the background and opens its screen. */

@@ -235,7 +235,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
@@ -285,7 +285,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDi
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
@@ -326,7 +326,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AudioVolumeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
@@ -533,7 +533,7 @@ final public class TypeRegistry {
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
@@ -687,7 +687,7 @@ final public class TypeRegistry {
         registerCondition(BluetoothEnabledCondition.class, "bluetooth_enabled", "Bluetooth Enabled", "蓝牙是否已启用", ComponentTag.BLUETOOTH);
         registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(DeviceOrientationCondition.class, "device_orientation", "Device Orientation", "设备方向状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
         registerCondition(MusicActiveCondition.class, "music_active", "Music Active", "音乐是否在播放", ComponentTag.AUDIO);
         registerCondition(ScreenOnCondition.class, "screen_on", "Screen On", "屏幕是否已点亮", ComponentTag.DISPLAY);
         registerCondition(UiModeCondition.class, "ui_mode", "UI Mode", "界面模式状态", ComponentTag.UI);
@@ -704,7 +704,7 @@ final public class TypeRegistry {
         registerCondition(MobileDatanetworkEnabledCondition.class, "mobile_datanetwork_enabled", "Mobile Datanetwork Enabled", "移动数据网络是否已启用", ComponentTag.PHONE, ComponentTag.NET);
         registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
         registerCondition(LocationProviderEnabledCondition.class, "location_provider_enabled", "Location Provider Enabled", "定位提供者是否已启用", ComponentTag.LOCATION);
-//PENDING         registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
         registerCondition(MicrophoneMuteCondition.class, "microphone_mute", "Microphone Mute", "麦克风是否已静音", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(SpeakerphoneOnCondition.class, "speakerphone_on", "Speakerphone On", "扬声器是否已开启", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(RingerModeCondition.class, "ringer_mode", "Ringer Mode", "响铃方式状态", ComponentTag.AUDIO, ComponentTag.PHONE);

@@ -239,7 +239,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
             // The condition is still evaluated for other nodes so their state gets updated, but
             // only the configured node (when one is set) may fire. An empty setting means any
             // node.
-            if (usesWearDevice() && !"".equals(wearDevice.trim()) && !node.equalsIgnoreCase(WearMessenger.resolveNodeId(wearDevice.trim()))) {
+            if (usesWearDevice() && !"".equals(wearDevice.trim()) && !node.equalsIgnoreCase(WearMessenger.getLastPathSegment(wearDevice.trim()))) {
                 doesMatch = false;
             }
 

@@ -223,26 +223,26 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AppProcessRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothLeDeviceAvailableCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothScoOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CallStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
@@ -255,11 +255,11 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DeviceStorageSpaceLowCo
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardTypeCondition;
@@ -282,32 +282,32 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NightModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDisplayedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RingerModeCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RootSettingEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiSignalLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiTetheringStateCondition;
@@ -326,7 +326,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AudioVolumeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
@@ -533,7 +533,7 @@ final public class TypeRegistry {
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
@@ -671,47 +671,47 @@ final public class TypeRegistry {
         registerCondition(DoNothingCondition.class, "do_nothing", "", "");
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
-//PENDING         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
+        registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
-//PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet
+        registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO);
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
         // also filed under AUTOMAGIC.
-//PENDING         registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE); // left out: simplelang runtime (Values.evaluate, ReferenceCollector, ast.Node) not in yet
-//PENDING         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
+        registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE);
+        registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);
-//PENDING         registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
+        registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
         registerCondition(BluetoothEnabledCondition.class, "bluetooth_enabled", "Bluetooth Enabled", "蓝牙是否已启用", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
+        registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(DeviceOrientationCondition.class, "device_orientation", "Device Orientation", "设备方向状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
         registerCondition(MusicActiveCondition.class, "music_active", "Music Active", "音乐是否在播放", ComponentTag.AUDIO);
         registerCondition(ScreenOnCondition.class, "screen_on", "Screen On", "屏幕是否已点亮", ComponentTag.DISPLAY);
         registerCondition(UiModeCondition.class, "ui_mode", "UI Mode", "界面模式状态", ComponentTag.UI);
         registerCondition(NightModeCondition.class, "night_mode", "Night Mode", "夜间模式状态", ComponentTag.UI);
         registerCondition(DockStateCondition.class, "dock_state", "Dock State", "基座状态", ComponentTag.SYSTEM);
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
+        registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
-//PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs ScreenBrightnessActivity, ShortcutReceiverActivity, ForegroundAppInfo
-//PENDING         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
+        registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM);
+        registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
         // order exactly as written.
         registerCondition(MobileDatanetworkEnabledCondition.class, "mobile_datanetwork_enabled", "Mobile Datanetwork Enabled", "移动数据网络是否已启用", ComponentTag.PHONE, ComponentTag.NET);
-//PENDING         registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
+        registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
         registerCondition(LocationProviderEnabledCondition.class, "location_provider_enabled", "Location Provider Enabled", "定位提供者是否已启用", ComponentTag.LOCATION);
-//PENDING         registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
         registerCondition(MicrophoneMuteCondition.class, "microphone_mute", "Microphone Mute", "麦克风是否已静音", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(SpeakerphoneOnCondition.class, "speakerphone_on", "Speakerphone On", "扬声器是否已开启", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(RingerModeCondition.class, "ringer_mode", "Ringer Mode", "响铃方式状态", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(AudioManagerModeCondition.class, "audio_manager_mode", "Audio Manager Mode", "被拨音频提示模式状态", ComponentTag.AUDIO);
         registerCondition(BluetoothScoOnCondition.class, "bluetooth_sco_on", "Bluetooth SCO On", "蓝牙SCO是否已开启", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: SignalStrengthUtils, SimSubscriptionHelper and the indicator view lack the members it calls
+        registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
+        registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
 //PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
@@ -726,34 +726,34 @@ final public class TypeRegistry {
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
+        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
 //PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
-//PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
+        registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
+        registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);
         registerCondition(VibrateOnRingEnabledCondition.class, "vibrate_on_ring_enabled", "Vibrate on Ring Enabled", "响铃是否已启用", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
+        registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
         registerCondition(WifiTetheringStateCondition.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态", ComponentTag.WIFI);
         registerCondition(PressureSensorCondition.class, "pressure_sensor", "Pressure Sensor", "气压感应状态", ComponentTag.SENSOR);
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
+        registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
-//PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
-//PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet
+        registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
         registerCondition(BluetoothLeDeviceAvailableCondition.class, "bluetooth_le_device_available", "Bluetooth LE Device Available", "蓝牙LE设备是否可用", ComponentTag.BLUETOOTH);
         // The display name mentions both Cyanogen and LineageOS, but the key keeps only
         // "cyanogen_mod". Changing the key would change what a stored
         // "active_cyanogen_mod_profile" maps to.
-//PENDING         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
+        registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
 //PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);

@@ -86,7 +86,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesPhoneInfoAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.KillAppProcessAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
@@ -208,7 +208,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWea
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateQuickSettingsTileAction;
@@ -300,7 +300,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondit
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
@@ -317,7 +317,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ActiveNetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ActivityEndedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ActivityStartedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AirplaneModeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.AndroidWearDeviceConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.AndroidWearDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AppPackageEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AppTaskEndedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AppTaskStartedTrigger;
@@ -409,7 +409,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
@@ -423,8 +423,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
@@ -631,13 +631,13 @@ final public class TypeRegistry {
 //PENDING         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
         // The Wear variants use their own keys ending in "_wear" and have ANDROID_WEAR as a
         // category. Each one is a separate entry from the phone trigger with the similar name.
-//PENDING         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
-//PENDING         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
+        registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
+        registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
 //PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
+        registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
 //PENDING         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
 //PENDING         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(SendIntentReceivedTrigger.class, "send_intent_received", "Send/Share Intent Received", "收到发送/分享意图触发", ComponentTag.SYSTEM);
@@ -756,7 +756,7 @@ final public class TypeRegistry {
 //PENDING         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
 //PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
@@ -963,13 +963,13 @@ final public class TypeRegistry {
 //PENDING         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
 //PENDING         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
 //PENDING         registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
-//PENDING         registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
+        registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
 //PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
 //PENDING         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
-//PENDING         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
+        registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
         registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
 //PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);

@@ -14,7 +14,7 @@ import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Node;
 
@@ -43,14 +43,14 @@ public class TurnScreenOnWearAction extends WearDeviceAction2 {
             public Void doInBackground() throws IOException, InterruptedException {
                 // The device setting may hold variables, so it is resolved against the flow
                 // context on every run rather than once.
-                String currentWearDevice = VariableResolver.resolve(flowContext, wearDevice);
+                String currentWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
 
-                WearMessenger.forEachNode(executionContext.getActionManager(), currentWearDevice, new WearMessenger.NodeCallback() {
+                WearMessenger.forEachResolvedNode(executionContext.getActionManager(), currentWearDevice, new WearMessenger.NodeCallback() {
                     @Override
                     public void accept(Node node) throws IOException {
                         // sends the turn-screen-on command with its three encoded parameters to the node
                         WearMessenger.sendMessage(executionContext.getActionManager(), node, "/turnScreenOn",
-                                PathLists.ListParser.encode(Arrays.asList("true", "5000", "true")).getBytes());
+                                ListParser.joinFieldsRaw(Arrays.asList("true", "5000", "true")).getBytes());
                     }
                 });
 
@@ -65,14 +65,14 @@ public class TurnScreenOnWearAction extends WearDeviceAction2 {
                     // Rethrows whatever doInBackground threw, so one failed send fails the whole
                     // action and the flow receives the exception.
                     getResult();
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, null, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, TurnScreenOnWearAction.this) + " failed", e);
                     }
                     // The flow is always told the action finished, with the error, so it can take
                     // its error path instead of waiting.
-                    flow.onActionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, e, executionContext);
+                    flow.actionFinished(flowContext, connection, (ActionElement) item, TurnScreenOnWearAction.this, e, executionContext);
                 }
             }
         }.start();

@@ -49,7 +49,7 @@ public abstract class WearDeviceAction extends Action {
   protected abstract String buildDefaultName(@NonNull Context context, @NonNull String wearDevice, boolean enabled);
 
   @Override
-  public void saveToXml(@NonNull ActionManagerService actionManager, @NonNull XmlSerializer serializer, boolean backup) throws IOException {
+  public void writeXml(@NonNull ActionManagerService actionManager, @NonNull XmlSerializer serializer, boolean backup) throws IOException {
     // Tag names here must match the ones loadFromXml looks for, or the value is silently dropped
     // on load.
     serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -59,7 +59,7 @@ public abstract class WearDeviceAction extends Action {
   }
 
   @Override
-  public void loadFromXml(@NonNull ActionManagerService actionManager, @NonNull XmlPullParser parser, @NonNull ImportState importState) throws IOException, XmlPullParserException {
+  public void readXml(@NonNull ActionManagerService actionManager, @NonNull XmlPullParser parser, @NonNull ImportState importState) throws IOException, XmlPullParserException {
     String currentTag = null;
     // Reads until the closing "action" tag or the end of the document. Unknown tags are skipped,
     // and a missing tag leaves the field at its current value.
@@ -102,7 +102,7 @@ public abstract class WearDeviceAction extends Action {
   }
 
   @Override
-  public void buildEditor(@NonNull final ActionActivity activity, @NonNull ViewGroup actionEditor, @Nullable ActionConfig config) {
+  public void createEditorView(@NonNull final ActionActivity activity, @NonNull ViewGroup actionEditor, @Nullable ActionConfig config) {
     LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     //noinspection ConstantConditions
     inflater.inflate(R.layout.action_set_boolean_state, actionEditor);
@@ -151,7 +151,7 @@ public abstract class WearDeviceAction extends Action {
     wearDeviceEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
-        activity.updateDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
       }
     });
 
@@ -160,18 +160,18 @@ public abstract class WearDeviceAction extends Action {
     onRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.updateDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
       }
     });
     // Sets the default name once for the initial values, since the listeners fire only on later
     // changes.
-    activity.updateDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+    activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
   }
 
   protected abstract String getSettingLabel(@NonNull ActionActivity activity);
 
   @Override
-  public void readFromView(@NonNull ViewGroup actionEditor) {
+  public void readEditorView(@NonNull ViewGroup actionEditor) {
     this.wearDevice = ((EditText) actionEditor.findViewById(R.id.wear_device_edit_text)).getText().toString();
     // Off is stored as "on not checked"; the off button is never read.
     this.enabled = ((RadioButton) actionEditor.findViewById(R.id.on_radio_button)).isChecked();

@@ -13,8 +13,8 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.PickerUtils;
-import ch.talnofen.ppam.androidautomagic.util.WearDevicePicker;
+import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
+import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class WearDeviceAction2 extends Action {
     protected abstract String buildDefaultName(Context context, String wearDevice);
 
     @Override
-    public final void saveToXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
+    public final void writeXml(ActionManagerService actionManagerService, XmlSerializer serializer, boolean exportAsTemplate) throws IOException {
         // Field order in the output does not matter to loadFromXml, which matches tags by name. A
         // null name would fail here, so name is assumed to be set.
         serializer.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
@@ -48,7 +48,7 @@ public abstract class WearDeviceAction2 extends Action {
     }
 
     @Override
-    public final void loadFromXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
+    public final void readXml(ActionManagerService actionManagerService, XmlPullParser xpp, ImportState importState) throws IOException, XmlPullParserException {
         String currentTagName = null;
         while (true) {
             // Reads until the enclosing "action" end tag or the end of the document; unknown tags
@@ -95,7 +95,7 @@ public abstract class WearDeviceAction2 extends Action {
     }
 
     @Override
-    public void createSettingsView(ActionActivity activity, ViewGroup main, ActionConfig lastActionConfig) {
+    public void createEditorView(ActionActivity activity, ViewGroup main, ActionConfig lastActionConfig) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_wear, main);
 
@@ -119,11 +119,11 @@ public abstract class WearDeviceAction2 extends Action {
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WearDevicePicker.show(activity,
+                WearDeviceChooser.pickWearDevice(activity,
                         wearDeviceEditText.getText().toString(),
-                        new PickerUtils.OnPickedListener() {
+                        new SelectionDialogs.ItemChoiceListener() {
                             @Override
-                            public void onPicked(String selectedNode) {
+                            public void onItemChosen(String selectedNode) {
                                 wearDeviceEditText.setText(selectedNode);
                             }
                         });
@@ -134,16 +134,16 @@ public abstract class WearDeviceAction2 extends Action {
             @Override
             public void afterTextChanged(Editable s) {
                 // Keeps the default name in step with every edit, including picks from the picker.
-                activity.updateDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString()));
             }
         });
 
         // Sets the name once up front, since the watcher only fires on later changes.
-        activity.updateDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString()));
     }
 
     @Override
-    public void readFromView(ViewGroup main) {
+    public void readEditorView(ViewGroup main) {
         EditText wearDeviceEditText = (EditText) main.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
     }

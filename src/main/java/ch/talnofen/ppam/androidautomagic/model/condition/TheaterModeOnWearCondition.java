@@ -54,13 +54,13 @@ public class TheaterModeOnWearCondition extends WearDeviceCondition {
             public Node wearNode;
 
             @Override
-            public Boolean call() throws IOException, InterruptedException {
+            public Boolean doInBackground() throws IOException, InterruptedException {
                 String resolvedWearDeviceId = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
                 String wearRemoteId = WearMessenger.getLastPathSegment(resolvedWearDeviceId);
                 wearNode = WearMessenger.findNodeById(executionContext.getActionManager(), wearRemoteId, true);
                 // The request names the global scope and the "theater_mode_on" key, joined into
                 // one path list and sent as the message body.
-                byte[] messageData = PathLists.ListParser.join(Arrays.asList(EventScope.GLOBAL.name(), "theater_mode_on")).getBytes();
+                byte[] messageData = ListParser.joinFieldsRaw(Arrays.asList(EventScope.GLOBAL.name(), "theater_mode_on")).getBytes();
                 // Blocks for at most 10000 ms waiting for the watch's reply; IOException or
                 // InterruptedException propagates and leaves the result null.
                 byte[] result = WearMessenger.sendRequestAndAwaitResponse(flowContext.getService(), wearNode, "/getSystemSetting", 10000L, messageData);
@@ -70,7 +70,7 @@ public class TheaterModeOnWearCondition extends WearDeviceCondition {
             }
 
             @Override
-            protected void applyResult() {
+            protected void onFinished() {
                 try {
                     // A failed or interrupted call() yields a null result, which is treated as
                     // false rather than unboxed.

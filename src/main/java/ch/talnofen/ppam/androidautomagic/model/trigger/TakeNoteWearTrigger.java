@@ -85,11 +85,11 @@ public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
 
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                 Variables newVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-                newVariables.put(Variables.TEXT, text);
+                newVariables.set(Variables.TEXT, text);
                 String wearNode = intent.getStringExtra("wear_node");
                 // A missing node extra becomes an empty string, so flows always find the variable
                 // defined.
-                newVariables.put(Variables.WEAR_NODE, Preconditions.firstNonNull(wearNode, ""));
+                newVariables.set(Variables.WEAR_NODE, Preconditions.firstNonNull(wearNode, ""));
                 executeFlows(executionContext, this, newVariables);
                 return true;
             }
@@ -98,10 +98,9 @@ public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public String[] getIntentActions() {
-        // This returns the intentActions field from the base class. Its contents must include
-        // TAKE_NOTE_WEAR for handleIntent to ever see it.
-        return intentActions;
+    public String[] getActions() {
+        // Its contents must include TAKE_NOTE_WEAR for handleIntent to ever see it.
+        return new String[]{"ch.talnofen.ppam.androidautomagic.intent.action.TAKE_NOTE_WEAR"};
     }
 
     @Override

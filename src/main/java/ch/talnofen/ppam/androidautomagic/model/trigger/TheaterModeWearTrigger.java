@@ -50,7 +50,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
     private boolean turnOn = true;
 
     @Override
-    public String getDisplayName(Context context) {
+    public String getDefaultName(Context context) {
         return buildDisplayName(context, wearDeviceName, turnOn);
     }
 
@@ -60,7 +60,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
      */
     private String buildDisplayName(Context context, String wearDeviceName, boolean on) {
         return context.getResources().getString(R.string.trigger_theater_mode_wear_default_name,
-                WearDeviceChooser.getDeviceLabel(context, wearDeviceName),
+                WearDeviceChooser.getAnyWearDeviceLabel(context, wearDeviceName),
                 context.getResources().getString(on ? R.string.on : R.string.off));
     }
 
@@ -117,21 +117,21 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
                             }
 
                             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                            Variables variables = new Variables(actionManagerService.getStorage(), this);
+                            Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                             // WEAR_DEVICE is set to the path segment of the watch that sent the
                             // event, not to the configured name. So with a blank filter, flows
                             // still learn which watch fired.
-                            variables.put(Variables.WEAR_DEVICE, pathLastSegment);
-                            Trigger.execute(executionContext, this, variables);
+                            variables.set(Variables.WEAR_NODE, pathLastSegment);
+                            executeFlows(executionContext, this, variables);
                         } else if (!on && !turnOn) {
                             if (logger.isLoggable(Level.FINE)) {
                                 logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                             }
 
                             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                            Variables variables = new Variables(actionManagerService.getStorage(), this);
-                            variables.put(Variables.WEAR_DEVICE, pathLastSegment);
-                            Trigger.execute(executionContext, this, variables);
+                            Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
+                            variables.set(Variables.WEAR_NODE, pathLastSegment);
+                            executeFlows(executionContext, this, variables);
                         }
                     }
                 }
@@ -191,7 +191,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
     }
 
     @Override
-    public void buildEditor(final TriggerActivity activity, ViewGroup editorParentLayout, Trigger2 trigger) {
+    public void initSettingsView(final TriggerActivity activity, ViewGroup editorParentLayout, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_theater_mode_wear, editorParentLayout);
 
@@ -223,7 +223,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
 
             @Override
             public void onClick(View v) {
-                WearDeviceChooser.showChooser(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
+                WearDeviceChooser.pickWearDevice(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
 
                     @Override
                     public void onItemChosen(String item) {
@@ -239,7 +239,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
             public void afterTextChanged(Editable editable) {
                 // The display name is rebuilt from the live widgets after each edit, so it follows
                 // the text field without a save.
-                activity.setDisplayName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+                activity.setDefaultName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
             }
         });
 
@@ -249,15 +249,15 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.setDisplayName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+                activity.setDefaultName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
             }
         });
         // The name is set once up front, so it is correct before the user changes anything.
-        activity.setDisplayName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
+        activity.setDefaultName(buildDisplayName(activity, wearDeviceEditText.getText().toString(), onRadioButton.isChecked()));
     }
 
     @Override
-    public void readFromEditor(ViewGroup editorParentLayout) {
+    public void saveSettingsView(ViewGroup editorParentLayout) {
         wearDeviceName = ((EditText) editorParentLayout.findViewById(R.id.wear_device_edit_text)).getText().toString();
         // Off is stored as "on not checked", so the off button's own state is never read.
         turnOn = ((RadioButton) editorParentLayout.findViewById(R.id.on_radio_button)).isChecked();
@@ -286,11 +286,11 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
     }
 
     @Override
-    public Set<SettingKey> getRequiredEventKeys() {
+    public Set<SettingKey> getVariables() {
         // The base key set is extended with WEAR_DEVICE because this trigger always supplies that
         // variable to its flows.
-        Set<SettingKey> result = super.getRequiredEventKeys();
-        result.add(Variables.WEAR_DEVICE);
+        Set<SettingKey> result = super.getVariables();
+        result.add(Variables.WEAR_NODE);
         return result;
     }
 }

@@ -185,7 +185,7 @@ public class AutomagicWearService extends WearableListenerService {
                 final String imageId = parts.get(2);
                 final boolean clickable = Boolean.parseBoolean(parts.get(3));
                 final boolean touchable = Boolean.parseBoolean(parts.get(4));
-                final double transparency = Double.parseDouble(parts.get(5));
+                final double opacity = Double.parseDouble(parts.get(5));
                 final int gravity = Integer.parseInt(parts.get(6));
                 final double x = Double.parseDouble(parts.get(7));
                 final double y = Double.parseDouble(parts.get(8));
@@ -257,7 +257,7 @@ public class AutomagicWearService extends WearableListenerService {
                                                                                                                             width,
                                                                                                                             height,
                                                                                                                             hasBorder,
-                                                                                                                            transparency,
+                                                                                                                            opacity,
                                                                                                                             clickable,
                                                                                                                             touchable,
                                                                                                                             allowOverDragging,

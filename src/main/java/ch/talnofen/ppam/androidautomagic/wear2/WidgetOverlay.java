@@ -38,7 +38,7 @@ final class WidgetOverlay {
         ImageView imageView = new ImageView(context);
         imageView.setImageBitmap(data.bitmap);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        imageView.setAlpha((float) (1 - data.transparency));
+        imageView.setAlpha((float) data.opacity);
         imageView.setClickable(data.clickable);
         imageView.setContentDescription(data.overlayName);
         if (data.roundCorners || data.hasBorder) {
@@ -102,7 +102,7 @@ final class WidgetOverlay {
         private final double width;
         private final double height;
         private final boolean hasBorder;
-        private final double transparency;
+        private final double opacity;
         private final boolean clickable;
         private final boolean touchable;
         private final boolean allowOverDragging;
@@ -110,7 +110,7 @@ final class WidgetOverlay {
         private final boolean roundCorners;
 
         OverlayData(Bitmap bitmap, String overlayId, String overlayName, int gravity, double x, double y, double width, double height,
-                    boolean hasBorder, double transparency, boolean clickable, boolean touchable, boolean allowOverDragging,
+                    boolean hasBorder, double opacity, boolean clickable, boolean touchable, boolean allowOverDragging,
                     boolean fullScreen, ArrayList<String> suppressedPackageNames, boolean roundCorners) {
             this.bitmap = bitmap;
             this.overlayId = overlayId;
@@ -121,7 +121,7 @@ final class WidgetOverlay {
             this.width = width;
             this.height = height;
             this.hasBorder = hasBorder;
-            this.transparency = transparency;
+            this.opacity = opacity;
             this.clickable = clickable;
             this.touchable = touchable;
             this.allowOverDragging = allowOverDragging;

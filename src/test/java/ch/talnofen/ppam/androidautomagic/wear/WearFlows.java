@@ -1,0 +1,84 @@
+package ch.talnofen.ppam.androidautomagic.wear;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Looper;
+import android.util.Xml;
+
+import ch.talnofen.ppam.androidautomagic.model.action.Action;
+import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
+import ch.talnofen.ppam.androidautomagic.parse.ImportState;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.StringReader;
+
+/**
+ * The phone as the app runs it: the service holds a flow "trigger -> action", whose error branch
+ * copies "error" to the clipboard, and the phone's end of the watch connection is created.
+ */
+final class WearFlows {
+
+    final Context context = RuntimeEnvironment.getApplication();
+    final ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1).get();
+
+    private Flow flow;
+
+    WearFlows() {
+        Robolectric.buildService(WearListenerService.class).create();
+    }
+
+    /** Reads the settings from the body of the element in the flow file. */
+    <T extends Describable> T read(T element, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<x>" + settings + "</x>"));
+        parser.next();
+        element.readXml(service, parser, new ImportState());
+        return element;
+    }
+
+    void flow(Trigger trigger, Action action) throws Exception {
+        flow = new Flow();
+        flow.setName("wear");
+        service.addTrigger(trigger);
+        flow.getTriggerContainer().addTrigger(trigger);
+        service.addAction(action);
+        ActionElement element = new ActionElement(flow, action);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(element, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        Action onError = read(new CopyTextToClipboardAction(), "<text>error</text>");
+        service.addAction(onError);
+        flow.addConnection(element, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+    }
+
+    /** Waits until the background work has come back to the main thread. */
+    void settle() throws InterruptedException {
+        for (int i = 0; i < 80; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Disabling the flow unregisters its trigger. */
+    void stop() {
+        service.setFlowEnabled(flow, false);
+    }
+
+    String clipboard() {
+        CharSequence text = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+        return text == null ? null : text.toString();
+    }
+}

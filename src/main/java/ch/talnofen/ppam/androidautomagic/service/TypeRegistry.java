@@ -69,7 +69,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariableNotificationsS
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablePackageInfoAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableRandomNumberAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableTextFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableWifiAccessPointListAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesBluetoothDeviceListAction;
@@ -169,7 +169,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetScreenBrightnessAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemLocaleAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTelephonyRadioStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTimerAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetUsbDebuggingStateAction;
@@ -968,11 +968,11 @@ final public class TypeRegistry {
         // above lists it first. Code that reads only the first category would group these two
         // differently.
 //PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
+        registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
         registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);

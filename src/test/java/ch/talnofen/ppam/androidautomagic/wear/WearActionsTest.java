@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
@@ -54,6 +56,19 @@ public class WearActionsTest {
         assertEquals(1, views.size());
         assertEquals("clock", views.get(0).getContentDescription());
         assertEquals(0.25f, views.get(0).getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void systemSettingIsWrittenOnTheWatch() throws Exception {
+        Robolectric.buildService(AutomagicWearService.class).create();
+        phone.flow(new UserPresentTrigger(), phone.read(new SetSystemSettingWearAction(),
+                "<wearDevice></wearDevice><settingCategory>SYSTEM</settingCategory><settingName>screen_off_timeout</settingName><value>42000</value><verified>true</verified>"));
+
+        phone.context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        phone.settle();
+
+        assertNull(phone.clipboard());
+        assertEquals("42000", Settings.System.getString(phone.context.getContentResolver(), "screen_off_timeout"));
     }
 
     @Test

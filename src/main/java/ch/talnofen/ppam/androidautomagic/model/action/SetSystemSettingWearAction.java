@@ -11,7 +11,7 @@ import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.FormatUtils;
@@ -21,9 +21,10 @@ import ch.talnofen.ppam.androidautomagic.util.SystemSettingsPicker;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.shared.setting.SettingCategory;
+import ch.talnofen.ppam.androidautomagiclib.model.settings.EventScope;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Node;
 
@@ -43,7 +44,7 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
     @Override
     protected String createDefaultName(Context context,
                                        String wearDevice,
-                                       SettingCategory settingCategory,
+                                       EventScope settingCategory,
                                        String settingName,
                                        String value) {
         return context.getString(R.string.action_set_system_setting_wear_default_name,
@@ -63,29 +64,29 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
 
         // Secure and Global settings need root on the phone before anything is sent, and Global
         // needs API 17 or later; both checks end the action with a reported error.
-        if (settingCategory == SettingCategory.SECURE || settingCategory == SettingCategory.GLOBAL) {
+        if (settingCategory == EventScope.SECURE || settingCategory == EventScope.GLOBAL) {
             if (!RootUtils.isRootEnabled(service)) {
-                flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException(
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(
                         service.getString(R.string.root_must_be_enabled)), executionContext);
                 return;
             }
-            if ((settingCategory == SettingCategory.GLOBAL) && (Build.VERSION.SDK_INT < 17)) {
-                flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException(
+            if ((settingCategory == EventScope.GLOBAL) && (Build.VERSION.SDK_INT < 17)) {
+                flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(
                         service.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)")), executionContext);
                 return;
             }
         }
         // An unverified configuration is reported as a failure and no background work is started.
         if (!verified) {
-            flow.reportResult(flowContext, connection, (FlowElement) item, this, new ActionException(
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(
                     service.getString(R.string.please_verify_the_settings)), executionContext);
         } else {
-            final ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask<Void> task = new ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask<Void>() {
+            final BackgroundTask2<Void> task = new BackgroundTask2<Void>() {
                 @Override
-                public Void performWork() throws IOException, InterruptedException {
-                    final String resolvedWearDevice = VariableResolver.resolve(flowContext, wearDevice);
-                    String name = VariableResolver.resolve(flowContext, settingName);
-                    String myValue = VariableResolver.resolve(flowContext, value);
+                public Void doInBackground() throws IOException, InterruptedException {
+                    final String resolvedWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
+                    String name = VariableResolver.formatWithFlowContext(flowContext, settingName);
+                    String myValue = VariableResolver.formatWithFlowContext(flowContext, value);
 
                     // The raw setting name is checked before the resolved one, so an empty
                     // configuration and a variable that resolves to blank give different error
@@ -109,7 +110,7 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
                             final String finalValue = myValue;
 
                             // the setting is changed on each matching wear node, which answers with the previous value
-                            WearMessenger.resolveNodesAsync(service, resolvedWearDevice, new WearMessenger.NodeCallback() {
+                            WearMessenger.forEachResolvedNode(service, resolvedWearDevice, new WearMessenger.NodeCallback() {
                                 @Override
                                 public void accept(Node node) throws IOException, InterruptedException {
                                     // Category, name and value are joined into one path-list
@@ -118,7 +119,7 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
                                     byte[] response = WearMessenger.sendRequestAndAwaitResponse(flowContext.getService(), node,
                                             "/setSystemSetting",
                                             10000L,
-                                            PathLists.join(Arrays.asList(settingCategory.name(), finalName, finalValue)).getBytes());
+                                            ListParser.joinFieldsRaw(Arrays.asList(settingCategory.name(), finalName, finalValue)).getBytes());
 
                                     // The reply bytes are the setting's previous value and are
                                     // only used for logging.
@@ -137,18 +138,18 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
                 }
 
                 @Override
-                protected void onDone() {
+                protected void onFinished() {
                     // getResult rethrows any exception from performWork, so a failure on any node
                     // or a blank name reaches the catch and is reported as the action's error.
                     try {
                         getResult();
-                        flow.reportResult(flowContext, connection, (FlowElement) item, SetSystemSettingWearAction.this, null, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingWearAction.this, null, executionContext);
                     } catch (Throwable e) {
                         if (logger.isLoggable(Level.SEVERE)) {
                             logger.log(Level.SEVERE, LogFormatter.format(flow, SetSystemSettingWearAction.this) + " failed", e);
                         }
 
-                        flow.reportResult(flowContext, connection, (FlowElement) item, SetSystemSettingWearAction.this, e, executionContext);
+                        flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingWearAction.this, e, executionContext);
                     }
                 }
             };
@@ -157,7 +158,7 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
     }
 
     @Override
-    protected void applyChange(final SettingCategory settingCategory, final ActionActivity actionActivity, final EditText settingNameEditText, final EditText settingPreviousValueEditText, final EditText value1EditText) {
+    protected void applyChange(final EventScope settingCategory, final ActionActivity actionActivity, final EditText settingNameEditText, final EditText settingPreviousValueEditText, final EditText value1EditText) {
         // The picker starts from the name currently typed in and fills the previous-value and
         // value fields.
         SystemSettingsPicker.showSystemSettingsPicker(settingCategory, actionActivity,

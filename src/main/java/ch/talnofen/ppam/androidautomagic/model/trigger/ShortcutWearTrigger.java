@@ -175,10 +175,10 @@ public class ShortcutWearTrigger extends Trigger implements TriggerListener {
         titleEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                triggerActivity.setTitle(formatDefaultName(triggerActivity, titleEditText.getText().toString()));
+                triggerActivity.setDefaultName(formatDefaultName(triggerActivity, titleEditText.getText().toString()));
             }
         });
-        triggerActivity.setTitle(formatDefaultName(triggerActivity, titleEditText.getText().toString()));
+        triggerActivity.setDefaultName(formatDefaultName(triggerActivity, titleEditText.getText().toString()));
     }
 
     @Override

@@ -18,7 +18,7 @@ import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.Node;
@@ -50,17 +50,17 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
     protected String buildDefaultName(final Context context, final String wearDevice, final boolean showText, final String text, final String widgetName, final boolean buildDefaultNameForTask) {
         if (showText) {
             if (buildDefaultNameForTask) {
-                return context.getResources().getString(R.string.action_notification_screen_long_wear_default_name, WearDeviceChooser.getDisplayName(context, wearDevice), text);
+                return context.getResources().getString(R.string.action_notification_screen_long_wear_default_name, WearDeviceChooser.getAllWearDevicesLabel(context, wearDevice), text);
             } else {
-                return context.getResources().getString(R.string.action_notification_screen_wear_default_name, WearDeviceChooser.getDisplayName(context, wearDevice), text);
+                return context.getResources().getString(R.string.action_notification_screen_wear_default_name, WearDeviceChooser.getAllWearDevicesLabel(context, wearDevice), text);
             }
         } else {
             if (buildDefaultNameForTask) {
                 // The widget-name branch prefixes the widget name with a fixed label instead of
                 // using the text.
-                return context.getResources().getString(R.string.action_notification_screen_long_wear_default_name, WearDeviceChooser.getDisplayName(context, wearDevice), "\u7ec4\u4ef6" + widgetName);
+                return context.getResources().getString(R.string.action_notification_screen_long_wear_default_name, WearDeviceChooser.getAllWearDevicesLabel(context, wearDevice), "\u7ec4\u4ef6" + widgetName);
             } else {
-                return context.getResources().getString(R.string.action_notification_screen_wear_default_name, WearDeviceChooser.getDisplayName(context, wearDevice), "\u7ec4\u4ef6" + widgetName);
+                return context.getResources().getString(R.string.action_notification_screen_wear_default_name, WearDeviceChooser.getAllWearDevicesLabel(context, wearDevice), "\u7ec4\u4ef6" + widgetName);
             }
         }
     }
@@ -73,11 +73,11 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
             @Override
             public Object doInBackground() throws IOException, InterruptedException {
                 if (logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.prefix(flow, NotificationScreenWearAction.this) + " Showing wear toast text '" + text + "'.");
+                    logger.log(Level.INFO, LogFormatter.format(flow, NotificationScreenWearAction.this) + " Showing wear toast text '" + text + "'.");
                 }
 
-                String wearDeviceName = VariableResolver.resolve(context, wearDevice);
-                WearMessenger.forEachNode(executionContext.getActionManager(), wearDeviceName, new WearMessenger.NodeCallback() {
+                String wearDeviceName = VariableResolver.formatWithFlowContext(context, wearDevice);
+                WearMessenger.forEachResolvedNode(executionContext.getActionManager(), wearDeviceName, new WearMessenger.NodeCallback() {
 
                     @Override
                     public void accept(final Node node) throws IOException {
@@ -88,10 +88,10 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
                         PutDataRequest asset = null;
                         if (showText) {
                             data.add("true");
-                            data.add(VariableResolver.resolve(context, text));
+                            data.add(VariableResolver.formatWithFlowContext(context, text));
                             data.add(String.valueOf(durationLong));
                         } else {
-                            String widgetNameString = VariableResolver.resolve(context, widgetName);
+                            String widgetNameString = VariableResolver.formatWithFlowContext(context, widgetName);
                             Widget widget = executionContext.getActionManager().getWidgets().get(widgetNameString);
                             if (widget == null) {
                                 throw new ActionException("Widget with name " + widgetNameString + " does not exist");
@@ -110,9 +110,9 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
                             data.add(String.valueOf(stretchToFillArea));
                             // Width and height are at least 1. For example, a resolved "0" or "-3"
                             // becomes 1.0.
-                            data.add(String.valueOf(Math.max(1d, Values.asDouble(VariableResolver.resolve(context, width)))));
-                            data.add(String.valueOf(Math.max(1d, Values.asDouble(VariableResolver.resolve(context, height)))));
-                            data.add(String.valueOf(opacity));
+                            data.add(String.valueOf(Math.max(1d, Values.asDouble(VariableResolver.formatWithFlowContext(context, width)))));
+                            data.add(String.valueOf(Math.max(1d, Values.asDouble(VariableResolver.formatWithFlowContext(context, height)))));
+                            data.add(String.valueOf(Values.asDouble(VariableResolver.formatWithFlowContext(context, opacity))));
 
                             // The PNG is encoded at quality 100. PNG ignores the quality value, so
                             // the image is lossless.
@@ -132,13 +132,13 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
                         // The offsets and gravity are appended only when enabled, after either
                         // layout. The receiver must detect them by the extra entries.
                         if (customPosition) {
-                            data.add(String.valueOf(Values.asNumber(VariableResolver.resolve(context, xOffset)).intValue()));
-                            data.add(String.valueOf(Values.asNumber(VariableResolver.resolve(context, yOffset)).intValue()));
-                            data.add(String.valueOf(gravityType.getCode()));
+                            data.add(String.valueOf(Values.asNumber(VariableResolver.formatWithFlowContext(context, xOffset)).intValue()));
+                            data.add(String.valueOf(Values.asNumber(VariableResolver.formatWithFlowContext(context, yOffset)).intValue()));
+                            data.add(String.valueOf(gravityType.getGravity()));
                         }
 
                         WearMessenger.sendDataMessage(executionContext.getActionManager(),
-                                node, asset, "/notificationOnScreen", ListParser.join(data).getBytes());
+                                node, asset, "/notificationOnScreen", ListParser.joinFieldsRaw(data).getBytes());
                     }
 
                 });
@@ -149,16 +149,16 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
             protected void onFinished() {
                 try {
 
-                    completeTask();
+                    getResult();
 
-                    flow.finishAction(context, connection, (ActionElement) item, NotificationScreenWearAction.this, null, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, NotificationScreenWearAction.this, null, executionContext);
 
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.prefix(flow, NotificationScreenWearAction.this) + " failed", e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, NotificationScreenWearAction.this) + " failed", e);
                     }
 
-                    flow.finishAction(context, connection, (ActionElement) item, NotificationScreenWearAction.this, e, executionContext);
+                    flow.actionFinished(context, connection, (ActionElement) item, NotificationScreenWearAction.this, e, executionContext);
                 }
             }
 

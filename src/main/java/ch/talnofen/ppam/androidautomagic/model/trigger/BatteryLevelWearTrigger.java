@@ -33,7 +33,7 @@ public class BatteryLevelWearTrigger extends BatteryLevelTrigger {
     @Override
     public boolean register(ActionManagerService actionManagerService) {
         // Called before the listener is added, so messaging is set up before events can arrive.
-        WearMessenger.initialize();
+        WearMessenger.scheduleWearStart();
 
         return super.register(actionManagerService);
     }

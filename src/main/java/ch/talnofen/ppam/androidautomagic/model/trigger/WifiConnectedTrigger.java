@@ -32,7 +32,7 @@ import ch.talnofen.ppam.androidautomagic.util.WifiSsidPicker;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.SsidUtil;
@@ -69,7 +69,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     private String connectedSsid = "";
 
     @Override
-    public String getDescription(Context context) {
+    public String getDefaultName(Context context) {
         return buildDescription(context, allSsids, ssidList);
     }
 
@@ -102,7 +102,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean onReceive(ActionManagerService pWifiMasterService, BroadcastReceiver pBroadcastReceiver, Intent pIntent) {
+    public boolean handleIntent(ActionManagerService pWifiMasterService, BroadcastReceiver pBroadcastReceiver, Intent pIntent) {
         // The literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION; flows are only
         // started from this action or from a supplicant COMPLETED event while already connected.
         if ("android.net.wifi.STATE_CHANGE".equals(pIntent.getAction())) {
@@ -252,7 +252,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
         if (!ssidMatches) {
             // Variables in ssidList are resolved at event time, so the effective list can change
             // between events without editing the trigger.
-            List<String> ssids = PathLists.ListParser.split(VariableResolver.resolve(pWifiMasterService, this, ssidList));
+            List<String> ssids = ListParser.parseLine(VariableResolver.formatWithService(pWifiMasterService, this, ssidList));
             for (String ssidEntry : ssids) {
                 // Each entry is a glob converted to a regex and must match the whole SSID, as
                 // String.matches does.
@@ -270,8 +270,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
 
             ExecutionContext pExecutionContext = new ExecutionContext(pWifiMasterService);
             Variables variables = new Variables(pWifiMasterService.getContext(), this);
-            variables.put(Variables.SSID, pSsid);
-            variables.put(Variables.BSSID, pBssid);
+            variables.set(Variables.SSID, pSsid);
+            variables.set(Variables.BSSID, pBssid);
             Trigger.executeFlows(pExecutionContext, this, variables);
         } else if (logger.isLoggable(Level.FINE)) {
             // Logs connectedSsid, which runFlows callers set to pSsid just before the call.
@@ -285,7 +285,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void writeSettings(ActionManagerService pWifiMasterService, XmlSerializer pXmlSerializer, boolean pForHash) throws IOException {
+    public void writeXml(ActionManagerService pWifiMasterService, XmlSerializer pXmlSerializer, boolean pForHash) throws IOException {
         String namespace = "";
 
         pXmlSerializer.startTag(namespace, "useDefaultName").text(String.valueOf(useDefaultName)).endTag(namespace, "useDefaultName");
@@ -298,7 +298,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readSettings(ActionManagerService pWifiMasterService, XmlPullParser pXmlPullParser, ImportState pImportState) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService pWifiMasterService, XmlPullParser pXmlPullParser, ImportState pImportState) throws IOException, XmlPullParserException {
         String currentTagName = null;
         loop:
         while (true) {
@@ -341,7 +341,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void setupView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, Trigger2 pTrigger) {
+    public void initSettingsView(final TriggerActivity pTriggerActivity, ViewGroup pRoot, Trigger2 pTrigger) {
         LayoutInflater inflater = (LayoutInflater) pTriggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_wifi_connected, pRoot);
 
@@ -393,7 +393,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void readFromView(ViewGroup pRoot) {
+    public void saveSettingsView(ViewGroup pRoot) {
         EditText ssidListEditText = (EditText) pRoot.findViewById(R.id.ssid_list_edit_text);
         ssidList = ssidListEditText.getText().toString();
         CheckBox allSsidsCheckBox = (CheckBox) pRoot.findViewById(R.id.all_ssids_check_box);
@@ -434,15 +434,15 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public Set<SettingKey> getDependencies() {
-        Set<SettingKey> dependencies = super.getDependencies();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> dependencies = super.getVariables();
         dependencies.add(Variables.BSSID);
         dependencies.add(Variables.SSID);
         return dependencies;
     }
 
     @Override
-    public RequiredPermissions getRequiredPermissions(ViewGroup pRoot) {
+    public RequiredPermissions createLayout(ViewGroup pRoot) {
         // From API level 27, coarse location is required to read the SSID and BSSID of the current
         // connection; earlier levels use the default permissions.
         if (Build.VERSION.SDK_INT >= 27) {

@@ -422,7 +422,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
@@ -635,7 +635,7 @@ final public class TypeRegistry {
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);

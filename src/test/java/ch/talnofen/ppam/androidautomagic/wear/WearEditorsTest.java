@@ -21,6 +21,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnec
 import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AndroidWearDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -49,7 +50,7 @@ public class WearEditorsTest {
             {ConditionActivity.class, "condition", AndroidWearDeviceConnectedCondition.class},
             {ConditionActivity.class, "condition", TheaterModeOnWearCondition.class},
             {TriggerActivity.class, "trigger", AndroidWearDeviceConnectedTrigger.class}, {TriggerActivity.class, "trigger", ShortcutWearTrigger.class},
-            {TriggerActivity.class, "trigger", TakeNoteWearTrigger.class}, {TriggerActivity.class, "trigger", TheaterModeWearTrigger.class},
+            {TriggerActivity.class, "trigger", SystemSettingChangedWearTrigger.class}, {TriggerActivity.class, "trigger", TakeNoteWearTrigger.class}, {TriggerActivity.class, "trigger", TheaterModeWearTrigger.class},
     };
 
     private ServiceController<ActionManagerService> controller;

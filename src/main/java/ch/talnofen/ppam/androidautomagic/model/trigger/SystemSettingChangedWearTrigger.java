@@ -112,9 +112,9 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
                 // The previous value is published under the configured variable name prefixed with
                 // "old_". For example, variable "setting_value" also yields "old_setting_value",
                 // and getVariables must declare the same pair.
-                newVariables.put("old_" + variableName, oldValue);
-                newVariables.put(variableName, newValue);
-                newVariables.put(Variables.WEAR_NODE, wearDevId);
+                newVariables.set("old_" + variableName, oldValue);
+                newVariables.set(variableName, newValue);
+                newVariables.set(Variables.WEAR_NODE, wearDevId);
                 executeFlows(executionContext, this, newVariables);
             }
         }
@@ -185,7 +185,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
     }
 
     @Override
-    public void createEditor(final TriggerActivity triggerActivity, final ViewGroup root, Trigger editingTrigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, final ViewGroup root, Trigger2 editingTrigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_system_setting_changed, root);
 
@@ -204,7 +204,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
         // The spinner is filled in enum declaration order. Every ordinal-based setSelection and
         // values()[position] lookup in this editor and in readEditor depends on that order
         // matching.
-        SpinnerUtils.fillEnumSpinner(triggerActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, settingCategorySpinner, "SettingCategory.", EventScope.class);
 
         if (editingTrigger instanceof SystemSettingChangedWearTrigger) {
             SystemSettingChangedWearTrigger wearSystemSettingTrigger = (SystemSettingChangedWearTrigger) editingTrigger;
@@ -302,7 +302,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
     }
 
     @Override
-    public void readEditor(ViewGroup root) {
+    public void saveSettingsView(ViewGroup root) {
         EditText wearDeviceEditText = (EditText) root.findViewById(R.id.wear_device_edit_text);
         wearDevice = wearDeviceEditText.getText().toString();
 
@@ -345,7 +345,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
     }
 
     @Override
-    public boolean matchesSetting(StringMatcher matcher) {
+    public boolean matchesFilter(StringMatcher matcher) {
         return matcher.matches(getName(), settingName, variableName);
     }
 
@@ -355,8 +355,8 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
 
         // These must mirror the names put in onSettingChanged, so that flows can see both the old
         // and new values.
-        variables.add(new SettingKey("old_" + variableName, SettingKey.Type.STRING));
-        variables.add(new SettingKey(variableName, SettingKey.Type.STRING));
+        variables.add(new SettingKey("old_" + variableName, SettingKey.ValueType.STRING));
+        variables.add(new SettingKey(variableName, SettingKey.ValueType.STRING));
         variables.add(Variables.WEAR_NODE);
         return variables;
     }

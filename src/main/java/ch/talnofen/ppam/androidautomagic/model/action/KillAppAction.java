@@ -184,7 +184,7 @@ public class KillAppAction extends Action {
     // into packageNameEditText.
     ArrayList<AppPicker.AppInfo> selectedAppInfoList = new ArrayList<>();
     boolean acceptMultipleApps = false;
-    AppPicker.setupPickerButton(actionActivity,
+    AppPicker.setupFilteredPackagePicker(actionActivity,
         selectedAppInfoList,
         AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
         false,

@@ -252,8 +252,8 @@ public class LaunchAppAction extends Action {
 
         ArrayList<AppInfo> appInfos = new ArrayList<>();
         // The package picker is given the class field as well as the package field.
-        AppPicker.setupPackagePicker(actionActivity, appInfos, packageNameEditText, classNameEditText, false, packageNameButton);
-        AppPicker.setupClassPicker(actionActivity, packageNameEditText, classNameEditText, classNameButton, true);
+        AppPicker.setupPackagePickerWithLabel(actionActivity, appInfos, packageNameEditText, classNameEditText, false, packageNameButton);
+        AppPicker.setupActivityPicker(actionActivity, packageNameEditText, classNameEditText, classNameButton, true);
 
         // Sets the initial name preview after the fields are filled.
         actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));

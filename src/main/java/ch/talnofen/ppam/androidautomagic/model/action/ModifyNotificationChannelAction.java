@@ -404,7 +404,7 @@ public class ModifyNotificationChannelAction extends Action {
     packageNameEditText.addTextChangedListener(simpleTextWatcher);
     channelEditText.addTextChangedListener(simpleTextWatcher);
 
-    AppPicker.setup(actionActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, null, false, packageNameButton);
+    AppPicker.setupFilteredPackagePicker(actionActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false, packageNameEditText, null, false, packageNameButton);
 
     channelButton.setOnClickListener(new View.OnClickListener() {
       @Override

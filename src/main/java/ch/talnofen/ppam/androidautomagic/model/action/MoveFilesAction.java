@@ -101,14 +101,14 @@ public class MoveFilesAction extends Action {
                 notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service)
-                .a(R.drawable.ic_stat_clock)
-                .c(title)
-                .a(title)
-                .b(currentFileName)
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .c(true)
-                .a(true);
+                .setSmallIcon(R.drawable.ic_stat_clock)
+                .setTicker(title)
+                .setContentTitle(title)
+                .setContentText(currentFileName)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true);
         // The same id must be used for the first notify, every per-file update and the cancel in
         // onFinished, otherwise a stale notification stays visible.
         final int notificationId = getName().hashCode();
@@ -116,14 +116,14 @@ public class MoveFilesAction extends Action {
             // From Android O on, a notification without a channel is not shown, so the builder
             // gets the shared PROGRESS channel before the first notify.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.applyChannel(service,
+                NotificationHelper.createNotificationChannel(service,
                     notificationBuilder,
                     "PROGRESS",
                     service.getString(R.string.notification_channel_progress),
                     null,
                     2, false, false, false);
             }
-            notificationManager.notify(notificationId, notificationBuilder.b());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
         new BackgroundTask2() {
 
@@ -173,10 +173,10 @@ public class MoveFilesAction extends Action {
                                     String title = service.getResources().getString(R.string.move_notification_title, "");
                                     String currentFileName = service.getResources().getString(R.string.move_notification_content,
                                             PathUtils.abbreviatePath(sourceFile, 35));
-                                    notificationBuilder.a(title)
-                                            .b(currentFileName)
-                                            .a(contentIntent);
-                                    notificationManager.notify(notificationId, notificationBuilder.b());
+                                    notificationBuilder.setContentTitle(title)
+                                            .setContentText(currentFileName)
+                                            .setContentIntent(contentIntent);
+                                    notificationManager.notify(notificationId, notificationBuilder.build());
                                 }
                             }
 
@@ -197,13 +197,13 @@ public class MoveFilesAction extends Action {
                         VirtualFile targetPathFileEntry = new VirtualFile(targetPathString);
                         // The single-file decision is delegated to CopyFilesAction, so copy and
                         // move treat the target (file or directory) the same way.
-                        if (CopyFilesAction.isSingleFileCopy(sourceFileEntries, targetPathFileEntry)) {
+                        if (CopyFilesAction.isMultiFileCopy(sourceFileEntries, targetPathFileEntry)) {
                             // do single file move
 
                             VirtualFile sourceFileEntry = sourceFileEntries.get(0);
 
                             if (!sourceFileEntry.exists()) {
-                                throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
+                                throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getPath()));
                             }
 
                             if (logger.isLoggable(Level.FINE)) {
@@ -244,7 +244,7 @@ public class MoveFilesAction extends Action {
                                 // A missing source aborts the rest of the batch, but files moved
                                 // earlier in the loop stay at the target.
                                 if (!sourceFileEntry.exists()) {
-                                    throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getAbsolutePath()));
+                                    throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceFileEntry.getPath()));
                                 }
 
                                 VirtualFile targetFileEntry = new VirtualFile(targetPathFileEntry, sourceFileEntry.getName());
@@ -413,7 +413,7 @@ public class MoveFilesAction extends Action {
             public void onClick(final View view) {
                 Intent intent = new Intent(activity, FilePickerActivity.class);
                 // Only one path from the list is handed to the picker as its starting point.
-                intent.putExtra("selectedFile", ListParser.extractPath(sourcePathListEditText.getText().toString()));
+                intent.putExtra("selectedFile", ListParser.lastField(sourcePathListEditText.getText().toString()));
                 intent.putExtra("selectDirectories", true);
                 // Request codes 9 (source) and 10 (target) must match the codes checked in
                 // handleActivityResult.

@@ -30,6 +30,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
+import ch.talnofen.ppam.androidautomagic.model.trigger.EmptyTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -258,7 +259,7 @@ public class QueryContentProviderAction extends Action {
               break;
             case TEXT:
               // The rows are joined with "," as the separator.
-              flowContext.getVariables().setVariable(variableName, ListParser.joinFieldsWithSeparator(result, ","));
+              flowContext.getVariables().set(variableName, ListParser.joinRecords(result, ","));
               break;
           }
 
@@ -538,7 +539,7 @@ public class QueryContentProviderAction extends Action {
               // Only global variables are available here, because no flow is running while the
               // action is being edited. Local placeholders in the uri resolve without a trigger's
               // values.
-              Trigger dummyTrigger = new Trigger("");
+              Trigger dummyTrigger = new EmptyTrigger("");
               ActionManagerService actionManagerService = actionActivity.getActionManagerService();
               ExecutionContext dummyContext = new ExecutionContext(actionManagerService);
               Variables variables = new Variables(actionManagerService.getGlobalVariables(), dummyTrigger);
@@ -720,7 +721,7 @@ public class QueryContentProviderAction extends Action {
   public Set<SettingKey> getVariables() {
     Set<SettingKey> result = super.getVariables();
     // A result variable is declared only when its name is not blank.
-    if (!VariableResolver.isBlank(variable)) {
+    if (!variable.trim().isEmpty()) {
       result.add(new SettingKey(variable, SettingKey.ValueType.OBJECT));
     }
     return result;

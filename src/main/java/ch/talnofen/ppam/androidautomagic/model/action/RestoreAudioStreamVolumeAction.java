@@ -71,10 +71,6 @@ public class RestoreAudioStreamVolumeAction extends Action {
 
     @Override
     public String getDefaultName(Context context) {
-        return getDefaultName(context);
-    }
-
-    private String getDefaultName(Context context) {
         return context.getResources().getString(R.string.action_restore_audio_stream_volume_default_name);
     }
 
@@ -198,8 +194,8 @@ public class RestoreAudioStreamVolumeAction extends Action {
         // Values.isNumber is used here rather than instanceof Number, so the stored volume may be
         // whatever that helper accepts. The ringer and interruptions modes further down accept
         // only real Number instances.
-        if (Values.isNumber(volumeObject)) {
-            int streamVolume = Values.toNumber(volumeObject).intValue();
+        if (Values.isNumeric(volumeObject)) {
+            int streamVolume = Values.asNumber(volumeObject).intValue();
             // Values that cannot be set are clamped into 0..getStreamMaxVolume for this stream
             // rather than rejected. For example, with a maximum of 7, a stored 12 becomes 7 and -3
             // becomes 0. The maximum is read per stream because streams can have different ranges.

@@ -90,16 +90,16 @@ public class UnzipFilesAction extends Action {
         // intent under that code, so a rerun of the same action gets fresh extras.
         final PendingIntent pendingIntent = PendingIntent.getActivity(actionManager, getName().hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManager);
-        builder.a(R.drawable.ic_stat_clock);
-        builder.c(notificationTitle);
-        builder.a(notificationTitle);
-        builder.b(notificationContent);
-        builder.a(System.currentTimeMillis());
+        builder.setSmallIcon(R.drawable.ic_stat_clock);
+        builder.setTicker(notificationTitle);
+        builder.setContentTitle(notificationTitle);
+        builder.setContentText(notificationContent);
+        builder.setWhen(System.currentTimeMillis());
 
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.c(true);
-        builder.a(true);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
         // Uses the same name hash as the pending intent, so repeated runs of one action update and
         // cancel a single notification; actions whose names share a hash share it too.
@@ -108,7 +108,7 @@ public class UnzipFilesAction extends Action {
             // From Android O on a notification needs a channel; it goes on the low-importance
             // progress channel so updates do not interrupt.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationHelper.setupChannel(actionManager,
+                NotificationHelper.createNotificationChannel(actionManager,
                         builder,
                         "PROGRESS",
                         actionManager.getString(R.string.notification_channel_progress),
@@ -120,7 +120,7 @@ public class UnzipFilesAction extends Action {
             }
             // The starting notification is posted on the calling thread before the background work
             // begins.
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         new BackgroundTask2() {
@@ -162,11 +162,11 @@ public class UnzipFilesAction extends Action {
                             // notification line.
                             String notificationContent = actionManager.getResources().getString(R.string.zip_notification_content, PathUtils.abbreviatePath(f, 35));
 
-                            builder.a(notificationTitle);
-                            builder.b(notificationContent);
-                            builder.a(pendingIntent);
+                            builder.setContentTitle(notificationTitle);
+                            builder.setContentText(notificationContent);
+                            builder.setContentIntent(pendingIntent);
 
-                            notificationManager.notify(notificationId, builder.b());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
 

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 import android.os.Build;
 import android.os.Environment;
 import android.text.Editable;
@@ -99,15 +100,15 @@ public class ZipFilesAction extends Action {
         // that is running now.
         final PendingIntent pendingIntent = PendingIntent.getActivity(service, getName().hashCode(), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final android.support.v4.app.t.c builder = new android.support.v4.app.t.c(service);
-        builder.a(R.drawable.ic_stat_clock);
-        builder.c(inProgressTitle);
-        builder.a(inProgressTitle);
-        builder.b(inProgressMessage);
-        builder.a(System.currentTimeMillis());
-        builder.a(pendingIntent);
-        builder.c(true);
-        builder.a(true);
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setSmallIcon(R.drawable.ic_stat_clock);
+        builder.setTicker(inProgressTitle);
+        builder.setContentTitle(inProgressTitle);
+        builder.setContentText(inProgressMessage);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
 
         // The notification id is also taken from the action name. Two actions with the same name
         // share it, so their progress notifications replace each other.
@@ -121,7 +122,7 @@ public class ZipFilesAction extends Action {
 
             }
             //noinspection deprecation
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         }
 
         new BackgroundTask2<String>() {
@@ -182,11 +183,11 @@ public class ZipFilesAction extends Action {
                             String text = service.getResources().getString(R.string.zip_notification_title, "");
                             String abbreviatedPath = service.getResources().getString(R.string.zip_notification_content,
                                     PathUtils.abbreviatePath(file, 35));
-                            builder.a(text);
-                            builder.b(abbreviatedPath);
-                            builder.a(pendingIntent);
+                            builder.setContentTitle(text);
+                            builder.setContentText(abbreviatedPath);
+                            builder.setContentIntent(pendingIntent);
                             //noinspection deprecation
-                            notificationManager.notify(notificationId, builder.b());
+                            notificationManager.notify(notificationId, builder.build());
                         }
                     }
 

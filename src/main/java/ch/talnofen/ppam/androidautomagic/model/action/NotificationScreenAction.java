@@ -157,7 +157,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                         // A set width is floored at 1 pixel, so a resolved 0 or negative value
                         // still gives a visible image; for example "0" becomes 1 and "250.7" stays
                         // 250.7 until the int cast on the layout params.
-                        widthValue = Math.max(1, Values.toDouble(
+                        widthValue = Math.max(1, Values.asDouble(
                                 VariableResolver.formatWithFlowContext(context, width)));
                     }
 
@@ -165,14 +165,14 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                     if ("".equals(height)) {
                         heightValue = -1;
                     } else {
-                        heightValue = Math.max(1, Values.toDouble(
+                        heightValue = Math.max(1, Values.asDouble(
                                 VariableResolver.formatWithFlowContext(context, height)));
                     }
 
                     // Opacity is clamped to 0..1 after variables are resolved, so a script value
                     // like 1.5 becomes 1 and -0.2 becomes 0 before it is scaled to an alpha of
                     // 0..255.
-                    opacityValue = MathUtils.clamp(Values.toDouble(VariableResolver.formatWithFlowContext(context, opacity)), 0, 1);
+                    opacityValue = MathUtils.clamp(Values.asDouble(VariableResolver.formatWithFlowContext(context, opacity)), 0, 1);
                 }
 
                 // Offsets are only resolved when a custom position is used; otherwise gravityX and
@@ -180,8 +180,8 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                 if (customPosition) {
                     // Fractional offsets are cut toward zero by intValue(), so "12.9" gives 12 and
                     // "-3.7" gives -3.
-                    gravityX = Values.toNumber(VariableResolver.formatWithFlowContext(context, xOffset)).intValue();
-                    gravityY = Values.toNumber(VariableResolver.formatWithFlowContext(context, yOffset)).intValue();
+                    gravityX = Values.asNumber(VariableResolver.formatWithFlowContext(context, xOffset)).intValue();
+                    gravityY = Values.asNumber(VariableResolver.formatWithFlowContext(context, yOffset)).intValue();
                 }
 
                 return null;
@@ -234,7 +234,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
 
                         // The widget is rendered into a new bitmap each time the action runs, so
                         // the toast shows the widget's state at that moment.
-                        imageView.setImageBitmap(widget.renderBitmap((Bitmap) null));
+                        imageView.setImageBitmap(widget.renderToBitmap((Bitmap) null));
                         // FIT_XY fills the given box and may distort the image; FIT_CENTER keeps
                         // the aspect ratio inside it.
                         imageView.setScaleType(stretchToFillArea ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
@@ -445,7 +445,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             heightEdit.setText("");
             stretchToFillAreaCheckBox.setChecked(false);
             // Default opacity 1.0 matches the seek bar position 100 set on the next line.
-            opacityEdit.setText(NumberFormatter.format(1.0));
+            opacityEdit.setText(NumberFormatter.formatTwoDecimals(1.0));
             opacitySeekBar.setProgress(100);
             durationShortRadioButton.setChecked(true);
             customPositionEnabledCheckBox.setChecked(false);
@@ -476,7 +476,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WearDeviceChooser.chooseWearDevice(
+                WearDeviceChooser.pickWearDevice(
                         activity,
                         wearDeviceEdit.getText().toString(),
                         new SelectionDialogs.ItemChoiceListener() {
@@ -571,7 +571,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                 // The reveal only runs when the box gets checked; unchecking just hides the
                 // section through updateVisibility.
                 if (b) {
-                    DialogUtils.revealView(activity, customPositionLinearLayout);
+                    DialogUtils.show(activity, customPositionLinearLayout);
                 }
             }
         });
@@ -605,7 +605,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
 
                 // Request code 9 must match the value checked in onActivityResult for the picked
                 // name to be filled in.
-                ActivityLauncher.startActivityForResult(activity, pickWidgetNameIntent, 9);
+                ActivityLauncher.startActivityForResultSafely(activity, pickWidgetNameIntent, 9);
             }
         });
 
@@ -622,7 +622,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                         opacityLoopProtect[0] = true;
 
                         // Progress 0..100 becomes 0..1 text, so 42 gives "0.42".
-                        opacityEdit.setText(NumberFormatter.format(progress / 100d));
+                        opacityEdit.setText(NumberFormatter.formatTwoDecimals(progress / 100d));
                         opacityEdit.setError(null);
 
                         opacityLoopProtect[0] = false;
@@ -774,11 +774,11 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             newMediaKeyAction.yOffset = yOffset;
 
             // A default name is rebuilt from the new widget name; a custom name is kept as it was.
-            if (useDefaultName()) {
-                newMediaKeyAction.setUseDefaultName(true);
+            if (isEnabled()) {
+                newMediaKeyAction.setEnabled(true);
                 newMediaKeyAction.setName(newMediaKeyAction.getDefaultName((Context) actionManager));
             } else {
-                newMediaKeyAction.setUseDefaultName(false);
+                newMediaKeyAction.setEnabled(false);
                 newMediaKeyAction.setName(getName());
             }
 

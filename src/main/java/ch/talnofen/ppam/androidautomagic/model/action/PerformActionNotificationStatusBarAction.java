@@ -173,7 +173,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                 final String buttonLabelToClick = VariableResolver.formatWithFlowContext(flowContext, buttonLabel);
                 // Buttons are keyed by their label. The label to look for is resolved for flow
                 // variables first, so "{reply}"-style text is expanded before matching.
-                LinkedHashMap<String, Button> buttons = ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getButtons(actionManagerService, notificationKey, notification);
+                LinkedHashMap<String, Button> buttons = ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getActionButtons(actionManagerService, notificationKey, notification);
                 // An exact label match is tried first. Only when that fails is a case-insensitive
                 // scan done. With several case-insensitive matches the last one in map order wins,
                 // since the loop does not break.
@@ -295,7 +295,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
             if (!wearableActionFound) {
                 if (logger.isLoggable(Level.INFO)) {
                     logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " wearable action " + wearableActionNameToClick + " not found. Following wearable actions are " +
-                            "available: " + ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getWearableActionTitles(notification));
+                            "available: " + ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getWearableActions(notification));
                 }
                 flow.actionFinished(flowContext, flowConnection, flowItem, this, new ActionException(actionManagerService.getString(R.string.wearable_action_not_found, wearableActionNameToClick)), executionContext);
             }

@@ -25,11 +25,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.model.flow.FlowElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.util.ExpressionResolver;
+import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -69,8 +69,8 @@ public class UpdateMediaDatabaseAction extends Action {
   }
 
   @Override
-  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowElement element, final ExecutionContext executionContext) {
-    final ActionManagerService service = context.getService();
+  public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem element, final ExecutionContext executionContext) {
+    final ActionManagerService service = executionContext.getActionManager();
 
     new BackgroundTask2() {
 
@@ -80,7 +80,7 @@ public class UpdateMediaDatabaseAction extends Action {
       }
 
       public Void runScan() throws InterruptedException {
-        final String path = ExpressionResolver.resolve(context, UpdateMediaDatabaseAction.this.path);
+        final String path = VariableResolver.formatWithFlowContext(context, UpdateMediaDatabaseAction.this.path);
 
         // Each call queries the whole external Files table for rows whose DATA starts with the
         // path. The LIKE pattern is a plain prefix, so "/x/Music" also picks up "/x/Music2/a.mp3".
@@ -130,7 +130,7 @@ public class UpdateMediaDatabaseAction extends Action {
             // directly advances the index, so every entry is counted.
             if (entry.exists() && !entry.isDirectory()) {
               try {
-                final String p = entry.getCanonicalPath();
+                final String p = entry.toFile().getCanonicalPath();
                 msc[0].scanFile(p, null);
               } catch (IOException e) {
                 exception[0] = e;
@@ -329,7 +329,7 @@ public class UpdateMediaDatabaseAction extends Action {
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra("selectedFile", pathEditText.getText().toString());
         // Request code 9 must match the check in onActivityResult.
-        ActivityLauncher.startActivityForResult(activity, intent, 9);
+        ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
       }
     });
 

@@ -41,7 +41,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ParseResult;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.TreeBuilder;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.ScriptNode;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.IntentExtraFunctions;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
@@ -281,7 +281,7 @@ public class PluginAction extends Action {
                                 // The broken bundle is dropped and the import state records the
                                 // failure. A later pluginBundleData element can still restore it.
                                 pluginBundle = null;
-                                importState.pluginBundleFailed();
+                                importState.incrementDepth();
                             } finally {
                                 parcel.recycle();
                             }
@@ -292,7 +292,7 @@ public class PluginAction extends Action {
                                 byte[] encodedDataBundle = Base64.decode(text, Base64.DEFAULT);
                                 try {
                                     pluginBundle = TaskerUtils.deserializeBundle(encodedDataBundle);
-                                    importState.pluginBundleRecovered();
+                                    importState.decrementDepth();
                                 } catch (Exception ex) {
                                     if (LOGGER.isLoggable(Level.SEVERE)) {
                                         LOGGER.log(Level.SEVERE, "Could not read pluginBundleData", ex);
@@ -508,7 +508,7 @@ public class PluginAction extends Action {
                 extrasEditText, true,
                 new ScriptListener() {
                     @Override
-                    public void onParsed(ParseResult<ScriptNode> parseResult) {
+                    public void onParsed(ParseResult<Node2> parseResult) {
                         ArrayList<TreeBuilder.Diagnostic> diagnostics = parseResult.getProblems();
                         // Problems are shown only for a non-blank script. A blank script is
                         // accepted, and PluginTask skips it.

@@ -34,7 +34,7 @@ class PluginTask$BroadcastStopListener implements FlowContext.StopCallback {
     @Override
     public void onStop() {
         if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-            PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Stop requested");
+            PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Stop requested");
         }
         // The finished flag is shared with the timeout runnable and the result receiver, so only
         // the first of the three acts.

@@ -47,7 +47,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
         final int resultCode = getResultCode();
         if (resultCode == 3) {
             if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin requests to return a result later");
+                PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin requests to return a result later");
             }
             // Stored before registering so that stop, timeout or the final result can unregister
             // it.
@@ -63,7 +63,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
                 receivers[0] = null;
             }
             if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin returned " + TaskerUtils.describeState(resultCode));
+                PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin returned " + TaskerUtils.describeState(resultCode));
             }
             // The completion broadcast's own extras carry the result variables. The result extras
             // of the ordered broadcast are added as well.
@@ -88,7 +88,7 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
                         task.executionContext);
             } else if (resultCode == 1) {
                 if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                    PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
+                    PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
                 }
                 task.flow.actionFinished(
                         task.flowContext,

@@ -43,7 +43,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
     public void a(int resultCode, Bundle resultData) {
         if (resultCode == 3) {
             if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin requests to return a result later");
+                PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin requests to return a result later");
             }
         } else {
             // Marked finished first, so a timeout or stop arriving later does nothing.
@@ -55,7 +55,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                 resultReceivers[0] = null;
             }
             if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin returned " + TaskerUtils.describeState(resultCode));
+                PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin returned " + TaskerUtils.describeState(resultCode));
             }
             if (resultData != null) {
                 if (PluginAction.LOGGER.isLoggable(Level.FINE)) {
@@ -77,7 +77,7 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                         task.executionContext);
             } else if (resultCode == 1) {
                 if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-                    PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
+                    PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin indicated minor failures (ignoring)");
                 }
                 task.flow.actionFinished(
                         task.flowContext,

@@ -37,7 +37,7 @@ class PluginTask$StopListener implements FlowContext.StopCallback {
     @Override
     public void onStop() {
         if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
-            PluginAction.LOGGER.log(Level.INFO, LogFormatter.describe(task.flow, task.action) + " Stop requested");
+            PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Stop requested");
         }
         if (!finished[0]) {
             finished[0] = true;

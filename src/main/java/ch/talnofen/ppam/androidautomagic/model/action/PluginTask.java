@@ -23,7 +23,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.CharStream;
 import ch.talnofen.ppam.androidautomagic.simplelang.ParseResult;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptParser;
 import ch.talnofen.ppam.androidautomagic.simplelang.TokenStream;
-import ch.talnofen.ppam.androidautomagic.simplelang.ast.ScriptNode;
+import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FlowElementHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.IntentExtraFunctions;
@@ -119,7 +119,7 @@ class PluginTask extends BackgroundTask2<Object> {
             if (!"".equals(action.extras.trim())) {
                 ScriptParser parser = new ScriptParser();
                 parser.setTokenStream(new TokenStream(new CharStream(new StringReader(action.extras))));
-                ParseResult<ScriptNode> parseResult = parser.parse();
+                ParseResult<Node2> parseResult = parser.parse();
                 // A script with parse errors is skipped silently, and the bundle is sent without
                 // its changes.
                 if (parseResult.getErrors().isEmpty()) {
@@ -298,7 +298,7 @@ class PluginTask extends BackgroundTask2<Object> {
             }
         } catch (Throwable t) {
             if (PluginAction.LOGGER.isLoggable(Level.SEVERE)) {
-                PluginAction.LOGGER.log(Level.SEVERE, LogFormatter.describe(flow, action) + " Could not send broadcast", t);
+                PluginAction.LOGGER.log(Level.SEVERE, LogFormatter.format(flow, action) + " Could not send broadcast", t);
             }
             flow.actionFinished(
                     flowContext, 

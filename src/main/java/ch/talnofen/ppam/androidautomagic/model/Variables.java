@@ -806,6 +806,10 @@ public class Variables {
 
     public static final VariableKey SCREEN_Y = new VariableKey("screen_y", INTEGER);
 
+    public static final VariableKey SCREENSHOT_STATUS = new VariableKey("screenshot_status", STRING);
+
+    public static final VariableKey SCREENSHOT_FILE = new VariableKey("screenshot_file", STRING);
+
     public static final VariableKey SWIPE_VELOCITY_X = new VariableKey("swipe_velocity_x", FLOAT);
 
     public static final VariableKey SWIPE_VELOCITY_Y = new VariableKey("swipe_velocity_y", FLOAT);

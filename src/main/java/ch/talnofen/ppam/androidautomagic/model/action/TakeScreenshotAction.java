@@ -141,14 +141,14 @@ public class TakeScreenshotAction extends Action {
             @Override
             protected void onFinished() {
                 try {
-                    final VirtualFile imageFile = Preconditions.requireNonNull(getResult());
+                    final VirtualFile imageFile = Preconditions.requireNonNull((VirtualFile) getResult());
 
                     MediaProjectionManager systemService = (MediaProjectionManager) context.getService().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     Intent captureIntent = systemService.createScreenCaptureIntent();
                     // Captures this call's code so the listener below can ignore results delivered
                     // for other requests through the shared proxy activity.
                     final int requestCode = nextRequestCode++;
-                    ActivityResultProxyActivity.launch(requestCode, new ActivityResultProxyActivity.ResultListener() {
+                    ActivityResultProxyActivity.addRequest(requestCode, new ActivityResultProxyActivity.ResultCallback() {
                         @Override
                         public void onActivityResult(int proxyRequestCode, int resultCode, Intent data) {
                             // Results whose code differs from this request's are dropped without
@@ -240,7 +240,7 @@ public class TakeScreenshotAction extends Action {
                             flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this,
                                     new ActionException("Could not take screenshot", error), executionContext);
                         }
-                    }, captureIntent);
+                    }, captureIntent, null);
                     // The listener is registered under requestCode first, and only then is the
                     // proxy activity started; it needs NEW_TASK because it is started from a
                     // service, not an activity.
@@ -421,7 +421,7 @@ public class TakeScreenshotAction extends Action {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> outputTypes = super.getOutputTypes();
+        Set<SettingKey> outputTypes = super.getVariables();
         outputTypes.add(Variables.SCREENSHOT_STATUS);
         outputTypes.add(Variables.SCREENSHOT_FILE);
         return outputTypes;

@@ -26,6 +26,9 @@ public class VirtualFile implements Comparable {
 
     public static String separator = File.separator;
 
+    /** Start of an absolute path; other paths are taken relative to external storage. */
+    public static final String ABSOLUTE_PATH_PREFIX = "/";
+
     private VirtualFileSystem fileSystem = VirtualFileSystem.instance;
     private String path;
     private VirtualFileHandle handle;

@@ -192,7 +192,7 @@ public class UnzipFilesAction extends Action {
                     }
                     FileUtils.mkdirs(targetPath);
                 }
-                ZipArchiveUtil.unzip(actionManager, new VirtualFile(zipFilePath1), new VirtualFile(targetPath1), stopRequested, copyListener);
+                ZipArchiveUtil.extractZip(actionManager, new VirtualFile(zipFilePath1), new VirtualFile(targetPath1), stopRequested, copyListener);
 
                 return null;
             }

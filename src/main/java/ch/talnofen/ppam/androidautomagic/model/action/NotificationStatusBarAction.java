@@ -59,11 +59,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.model.trigger.ManualTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.EmptyTrigger;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
-import ch.talnofen.ppam.androidautomagic.simplelang.ValueConverters;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.ActivityResultHelper;
 import ch.talnofen.ppam.androidautomagic.util.BitmapUtils;
 import ch.talnofen.ppam.androidautomagic.util.ColorPickerDialogs;
@@ -225,6 +225,16 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         return notificationId;
     }
 
+    public ArrayList<ActionReference> getActions()
+    {
+        return actions;
+    }
+
+    public ArrayList<ActionReference> getWearActions()
+    {
+        return wearActions;
+    }
+
     @Override
     public void execute(final Flow flow,
                         final FlowContext context,
@@ -299,7 +309,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 if (notificationIdEnabled || flagNoClear || flagOngoing)
                 {
                     String notificationIdInput = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.notificationId);
-                    notificationId = ValueConverters.asInt(notificationIdInput);
+                    notificationId = Values.asInt(notificationIdInput);
                     // Ids are limited to 1 to 999 inclusive. For example, "0" or "1000" fails the
                     // action with a localized range error instead of posting.
                     if (notificationId < 1 || notificationId > 999)
@@ -335,10 +345,10 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 if (showProgressbar && !progressbarIndeterminate)
                 {
                     String progressValueStr = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.progressbarValue);
-                    progressValue = ValueConverters.asNumber(progressValueStr)
+                    progressValue = Values.asNumber(progressValueStr)
                                                    .intValue();
                     String progressMaximumStr = VariableResolver.formatWithFlowContext(context, NotificationStatusBarAction.this.progressbarMaximum);
-                    progressMaximum = ValueConverters.asNumber(progressMaximumStr)
+                    progressMaximum = Values.asNumber(progressMaximumStr)
                                                      .intValue();
                 }
                 // END progressbar
@@ -385,7 +395,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
             }
 
             @Override
-            protected void onPostExecute()
+            protected void onFinished()
             {
                 try
                 {
@@ -429,8 +439,8 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     NotificationCompat.Builder builder =
                             new NotificationCompat.Builder(actionManager);
                     builder.setSmallIcon(icon.getIconResId());
-                    builder.c(titleText);
-                    builder.a((CharSequence) titleText);
+                    builder.setTicker(titleText);
+                    builder.setContentTitle((CharSequence) titleText);
                     builder.setContentText(messageText);
                     builder.setWhen(System.currentTimeMillis());
                     if (isForegroundService())
@@ -1462,7 +1472,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
             @Override
             public void onClick(View v)
             {
-                ActivityResultHelper.launchPicker(activity, ActivityResultHelper.RequestCode.FIELD_1, customIcon.getText().toString());
+                ActivityResultHelper.pickFile(activity, ActivityResultHelper.RequestCode.FIELD_1, customIcon.getText().toString());
             }
         });
 
@@ -1756,13 +1766,13 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 String notificationIdStr = EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true);
                 try
                 {
-                    ManualTrigger trigger = new ManualTrigger("");
+                    EmptyTrigger trigger = new EmptyTrigger("");
                     final ActionManagerService actionManagerService = activity.getActionManagerService();
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getGlobalVariables(), trigger);
 
                     String resolvedNotificationId = VariableResolver.formatTemplate(executionContext, variables, notificationIdStr);
-                    id = ValueConverters.asInt(resolvedNotificationId);
+                    id = Values.asInt(resolvedNotificationId);
                     // The same 1 to 999 range as at execution. An id outside it shows a field
                     // error instead of cancelling.
                     if (id < 1 || id > 999)
@@ -1826,7 +1836,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
             @Override
             public void onClick(View v)
             {
-                ActivityResultHelper.launchPicker(activity, ActivityResultHelper.RequestCode.FIELD_2, largeIconEdit.getText().toString());
+                ActivityResultHelper.pickFile(activity, ActivityResultHelper.RequestCode.FIELD_2, largeIconEdit.getText().toString());
             }
         });
 
@@ -1922,9 +1932,9 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 }
             }
         }
-        else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isPickerRequest(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && data != null)
+        else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && data != null)
         {
-            ActivityResultHelper.handlePickerResult(activity,
+            ActivityResultHelper.handleResult(activity,
                                                     ActivityResultHelper.RequestCode.FIELD_1,
                                                     requestCode,
                                                     resultCode,
@@ -1933,9 +1943,9 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                             R.id.custom_icon_edit_text),
                                                     false);
         }
-        else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isPickerRequest(ActivityResultHelper.RequestCode.FIELD_2, requestCode) && data != null)
+        else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_2, requestCode) && data != null)
         {
-            ActivityResultHelper.handlePickerResult(activity,
+            ActivityResultHelper.handleResult(activity,
                                                     ActivityResultHelper.RequestCode.FIELD_2,
                                                     requestCode,
                                                     resultCode,
@@ -2037,7 +2047,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancel()
                     {
                         // do nothing
                     }
@@ -2076,7 +2086,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancel()
                     {
                         // do nothing
                     }
@@ -2213,7 +2223,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancel()
                     {
                         // do nothing
                     }
@@ -2252,7 +2262,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancel()
                     {
                         // do nothing
                     }

@@ -35,6 +35,7 @@ public class KtoZActionEditorsTest {
             RemoveMissedCallsNotificationAction.class, RestoreAudioStreamVolumeAction.class, TakePictureAction.class,
             TurnScreenOnAction.class, UpdateMediaDatabaseAction.class, VibrateAction.class, VoiceSearchAction.class,
             WifiReassociateAction.class, WifiScanAction.class, WriteToFileAction.class, WriteToLogAction.class,
+            PluginAction.class, ZipFilesAction.class, UnzipFilesAction.class, RemoveWifiAccessPointAction.class, RequestSyncAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

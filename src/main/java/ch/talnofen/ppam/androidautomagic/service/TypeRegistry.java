@@ -87,35 +87,35 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesNetworkTraffi
 import ch.talnofen.ppam.androidautomagic.model.action.InputDialogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.KillAppProcessAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LaunchShortcutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LockDeviceAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTwitterDirectMessageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
+import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RebootAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificationAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
@@ -209,8 +209,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateQuickSettingsTileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
@@ -221,7 +221,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseFileActio
 import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
@@ -776,7 +776,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(GleeoExportToFilesystemAction.class, "gleeo_export_to_filesystem", "Gleeo Filesystem Export", "导出文件系统(Gleeo)", ComponentTag.GLEEO);
 //PENDING         registerAction(GleeoStartRecordingAction.class, "gleeo_start_recording", "Gleeo Start Recording", "启动Gleeo录制", ComponentTag.GLEEO);
 //PENDING         registerAction(GleeoStopRecordingAction.class, "gleeo_stop_recording", "Gleeo Stop Recording", "停止Gleeo录制", ComponentTag.GLEEO);
-//PENDING         registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
+        registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(VibrateAction.class, "vibrate", "Vibrate", "使用振动样式", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
@@ -791,7 +791,7 @@ final public class TypeRegistry {
         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
 //PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
-//PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
+        registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
@@ -836,10 +836,10 @@ final public class TypeRegistry {
 //PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
-//PENDING         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
+        registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
 //PENDING         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
         registerAction(StoreAudioStreamVolumeAction.class, "store_audio_stream_volume", "Store Audio Volumes", "使用存储音频音量变量", ComponentTag.AUDIO);
-//PENDING         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
+        registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
 //PENDING         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
@@ -861,10 +861,10 @@ final public class TypeRegistry {
         registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(CopyFilesAction.class, "copy_files", "Copy Files", "复制多文件", ComponentTag.FILE);
         registerAction(DeleteFilesAction.class, "delete_files", "Delete Files", "删除文件", ComponentTag.FILE);
-//PENDING         registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
+        registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
         registerAction(CreateDirectoriesAction.class, "create_directories", "Create Directories", "创建目录", ComponentTag.FILE);
-//PENDING         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
-//PENDING         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
+        registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
+        registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
 //PENDING         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
@@ -887,10 +887,10 @@ final public class TypeRegistry {
 //PENDING         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
-//PENDING         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
+        registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
 //PENDING         registerAction(StopFlowsAction.class, "stop_flows", "Stop Flows", "停止流程", ComponentTag.AUTOMAGIC);
         registerAction(LaunchShortcutAction.class, "launch_shortcut", "Launch Shortcut", "启动应用快捷方式", ComponentTag.SYSTEM);
-//PENDING         registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
+        registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
         registerAction(SetAlarmAction.class, "set_alarm", "Set Alarm", "设置闹钟", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerAction(SetDefaultRingtoneAction.class, "set_default_ringtone", "Set Default Ringtone", "设置默认铃声", ComponentTag.PHONE);
 //PENDING         registerAction(StopActionSoundAction.class, "stop_action_sound", "Stop Action Sound", "停止声音播放", ComponentTag.AUDIO);
@@ -903,7 +903,7 @@ final public class TypeRegistry {
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
         registerAction(VoiceSearchAction.class, "voice_search", "Voice Search (Experimental)", "使用语音搜索(试验)", ComponentTag.AUDIO);
         registerAction(TakePictureAction.class, "take_picture", "Take Picture", "拍摄照片", ComponentTag.SYSTEM, ComponentTag.IMAGE);
-//PENDING         registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
+        registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
         registerAction(SetTelephonyRadioStateAction.class, "set_telephony_radio_state", "Set Telephony Radio State", "设置无线通信状态", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(ShowCallLogAction.class, "show_call_log", "Show Call Log", "显示通话记录", ComponentTag.PHONE);
 //PENDING         registerAction(ShowInputMethodSelectorAction.class, "show_input_method_selector", "Show Input Method Selector", "显示输入法选择", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -923,7 +923,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
+        registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
         // The "(2G/3G)" suffix is part of both the name and the label strings.
         registerAction(SetMobileNetworkModeAction.class, "set_mobile_network_mode", "Set Mobile Network Mode (2G/3G)", "设置移动网络模式(2G/3G)", ComponentTag.PHONE, ComponentTag.NET);
 //PENDING         registerAction(CreateCalendarEventAction.class, "create_calendar_event", "Create Calendar Event", "创建日历事件", ComponentTag.TIME);
@@ -932,7 +932,7 @@ final public class TypeRegistry {
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
 //PENDING         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
+        registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
 //PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
@@ -987,11 +987,11 @@ final public class TypeRegistry {
         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);
         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPeekableAction.class, "set_app_notification_peekable", "Set App Notification Peekable", "设置应用通知可见", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
+        registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
 //PENDING         registerAction(SetProximityScreenOffStateAction.class, "set_proximity_screen_off_state", "Set Proximity Screen Off State", "设置接近息屏状态", ComponentTag.SYSTEM);
         registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
         registerAction(SetRestrictBackgroundDataStateAction.class, "set_restrict_background_data_state", "Set Restrict Background Data State", "设置限制后台数据状态", ComponentTag.SYSTEM, ComponentTag.NET);
-//PENDING         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
+        registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -1008,7 +1008,7 @@ final public class TypeRegistry {
         // This action has a LineageOS-specific key, separate from "set_system_setting" and
         // "set_system_setting_wear".
 //PENDING         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
-//PENDING         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
+        registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
 //PENDING         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
 //PENDING         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);

@@ -69,7 +69,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariableNotificationsS
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablePackageInfoAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableRandomNumberAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableTextFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableWifiAccessPointListAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesBluetoothDeviceListAction;
@@ -87,35 +87,35 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesPhoneInfoActi
 import ch.talnofen.ppam.androidautomagic.model.action.InputDialogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.KillAppProcessAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LaunchShortcutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LockDeviceAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTwitterDirectMessageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
+import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RebootAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificationAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
@@ -169,7 +169,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetScreenBrightnessAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemLocaleAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTelephonyRadioStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTimerAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetUsbDebuggingStateAction;
@@ -179,7 +179,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateActio
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
@@ -208,12 +208,12 @@ import ch.talnofen.ppam.androidautomagic.model.action.StoreAudioStreamVolumeActi
 import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
+import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateQuickSettingsTileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VoiceSearchAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiReassociateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiScanAction;
@@ -221,12 +221,12 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseFileActio
 import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AppProcessRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeCondition;
@@ -300,8 +300,8 @@ import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition
 import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
@@ -384,7 +384,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
@@ -393,7 +393,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisp
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
@@ -407,7 +407,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
@@ -421,10 +421,10 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedT
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
@@ -435,7 +435,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedT
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
@@ -542,11 +542,11 @@ final public class TypeRegistry {
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
-//PENDING         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
-//PENDING         registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
         registerTrigger(DeviceOrientationTrigger.class, "device_orientation", "Device Orientation", "设备方向状态触发", ComponentTag.SENSOR);
         registerTrigger(CarUiModeTrigger.class, "car_ui_mode", "Car UI Mode", "驾驶模式状态触发", ComponentTag.UI);
         registerTrigger(DeskUiModeTrigger.class, "desk_ui_mode", "Desk UI Mode", "桌面模式状态触发", ComponentTag.UI);
@@ -567,7 +567,7 @@ final public class TypeRegistry {
         // PeriodicTimerInexactTrigger has its own key, "periodic_timer_inexact". It is a different
         // entry from the exact "periodic_timer" registered above.
 //PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
-//PENDING         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
+        registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
@@ -605,7 +605,7 @@ final public class TypeRegistry {
         registerTrigger(ActivityEndedTrigger.class, "activity_ended", "Activity Ended", "结束应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
+        registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
 //PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
@@ -615,7 +615,7 @@ final public class TypeRegistry {
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
 //PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
@@ -631,11 +631,11 @@ final public class TypeRegistry {
         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
         // The Wear variants use their own keys ending in "_wear" and have ANDROID_WEAR as a
         // category. Each one is a separate entry from the phone trigger with the similar name.
-//PENDING         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
+        registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
@@ -756,13 +756,13 @@ final public class TypeRegistry {
         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
 //PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
         registerCondition(AudioStreamActiveCondition.class, "audio_stream_active", "Audio Stream Active", "音频流是否已激活", ComponentTag.AUDIO);
         registerCondition(ScreenAutoBrightnessEnabledCondition.class, "screen_auto_brightness_enabled", "Screen Automatic Brightness Enabled", "屏幕自适应亮度是否已启用", ComponentTag.DISPLAY);
-//PENDING         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
+        registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
 //PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
@@ -776,7 +776,7 @@ final public class TypeRegistry {
         registerAction(GleeoExportToFilesystemAction.class, "gleeo_export_to_filesystem", "Gleeo Filesystem Export", "导出文件系统(Gleeo)", ComponentTag.GLEEO);
         registerAction(GleeoStartRecordingAction.class, "gleeo_start_recording", "Gleeo Start Recording", "启动Gleeo录制", ComponentTag.GLEEO);
         registerAction(GleeoStopRecordingAction.class, "gleeo_stop_recording", "Gleeo Stop Recording", "停止Gleeo录制", ComponentTag.GLEEO);
-//PENDING         registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
+        registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(VibrateAction.class, "vibrate", "Vibrate", "使用振动样式", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
@@ -791,7 +791,7 @@ final public class TypeRegistry {
         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
 //PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
-//PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
+        registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
@@ -836,11 +836,11 @@ final public class TypeRegistry {
 //PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
-//PENDING         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
+        registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(StoreAudioStreamVolumeAction.class, "store_audio_stream_volume", "Store Audio Volumes", "使用存储音频音量变量", ComponentTag.AUDIO);
-//PENDING         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
+        registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
 //PENDING         registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
@@ -861,10 +861,10 @@ final public class TypeRegistry {
         registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(CopyFilesAction.class, "copy_files", "Copy Files", "复制多文件", ComponentTag.FILE);
         registerAction(DeleteFilesAction.class, "delete_files", "Delete Files", "删除文件", ComponentTag.FILE);
-//PENDING         registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
+        registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
         registerAction(CreateDirectoriesAction.class, "create_directories", "Create Directories", "创建目录", ComponentTag.FILE);
-//PENDING         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
-//PENDING         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
+        registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
+        registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
 //PENDING         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
@@ -887,10 +887,10 @@ final public class TypeRegistry {
 //PENDING         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
-//PENDING         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
+        registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
 //PENDING         registerAction(StopFlowsAction.class, "stop_flows", "Stop Flows", "停止流程", ComponentTag.AUTOMAGIC);
         registerAction(LaunchShortcutAction.class, "launch_shortcut", "Launch Shortcut", "启动应用快捷方式", ComponentTag.SYSTEM);
-//PENDING         registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
+        registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
         registerAction(SetAlarmAction.class, "set_alarm", "Set Alarm", "设置闹钟", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerAction(SetDefaultRingtoneAction.class, "set_default_ringtone", "Set Default Ringtone", "设置默认铃声", ComponentTag.PHONE);
 //PENDING         registerAction(StopActionSoundAction.class, "stop_action_sound", "Stop Action Sound", "停止声音播放", ComponentTag.AUDIO);
@@ -903,7 +903,7 @@ final public class TypeRegistry {
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
         registerAction(VoiceSearchAction.class, "voice_search", "Voice Search (Experimental)", "使用语音搜索(试验)", ComponentTag.AUDIO);
         registerAction(TakePictureAction.class, "take_picture", "Take Picture", "拍摄照片", ComponentTag.SYSTEM, ComponentTag.IMAGE);
-//PENDING         registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
+        registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
         registerAction(SetTelephonyRadioStateAction.class, "set_telephony_radio_state", "Set Telephony Radio State", "设置无线通信状态", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(ShowCallLogAction.class, "show_call_log", "Show Call Log", "显示通话记录", ComponentTag.PHONE);
 //PENDING         registerAction(ShowInputMethodSelectorAction.class, "show_input_method_selector", "Show Input Method Selector", "显示输入法选择", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -923,7 +923,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
+        registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
         // The "(2G/3G)" suffix is part of both the name and the label strings.
         registerAction(SetMobileNetworkModeAction.class, "set_mobile_network_mode", "Set Mobile Network Mode (2G/3G)", "设置移动网络模式(2G/3G)", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(CreateCalendarEventAction.class, "create_calendar_event", "Create Calendar Event", "创建日历事件", ComponentTag.TIME);
@@ -932,7 +932,7 @@ final public class TypeRegistry {
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
 //PENDING         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
+        registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
 //PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
@@ -962,17 +962,17 @@ final public class TypeRegistry {
 //PENDING         registerAction(StartRecordingScreenAction.class, "start_recording_screen", "Start Recording Screen (Experimental)", "启动录制屏幕(试验)", ComponentTag.SYSTEM);
 //PENDING         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
-//PENDING         registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
-//PENDING         registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
+        registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
+        registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
 //PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
+        registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
         registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
@@ -987,11 +987,11 @@ final public class TypeRegistry {
         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);
         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPeekableAction.class, "set_app_notification_peekable", "Set App Notification Peekable", "设置应用通知可见", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
+        registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
 //PENDING         registerAction(SetProximityScreenOffStateAction.class, "set_proximity_screen_off_state", "Set Proximity Screen Off State", "设置接近息屏状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
+        registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
         registerAction(SetRestrictBackgroundDataStateAction.class, "set_restrict_background_data_state", "Set Restrict Background Data State", "设置限制后台数据状态", ComponentTag.SYSTEM, ComponentTag.NET);
-//PENDING         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
+        registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -1008,7 +1008,7 @@ final public class TypeRegistry {
         // This action has a LineageOS-specific key, separate from "set_system_setting" and
         // "set_system_setting_wear".
 //PENDING         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
-//PENDING         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
+        registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
 //PENDING         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
 //PENDING         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);

@@ -79,7 +79,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.IdGenerator;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -511,7 +511,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     private boolean matchesNotificationId(int notificationId) {
         String notificationIdString = String.valueOf(notificationId);
 
-        for (String typePattern : ListParser.parseList(notificationIdList)) {
+        for (String typePattern : ListParser.parseLine(notificationIdList)) {
             if (notificationIdString.matches(GlobUtils.globToRegex(typePattern))) {
                 return true;
             }
@@ -738,9 +738,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final Spinner categorySpinner = (Spinner) container.findViewById(R.id.category_spinner);
         final Spinner prioritySpinner = (Spinner) container.findViewById(R.id.priority_spinner);
         final Spinner visibilitySpinner = (Spinner) container.findViewById(R.id.visibility_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
         
         final CheckBox allNotificationsStatusBarCheckBox = (CheckBox) container.findViewById(R.id.all_notifications_status_bar_check_box);
         final EditText notificationStatusBarIdListEditText = (EditText) container.findViewById(R.id.notification_status_bar_id_list_edit_text);
@@ -760,7 +760,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final LinearLayout actionsLinearLayout = (LinearLayout) container.findViewById(R.id.actions_linear_layout);
         final Button addActionButton = (Button) container.findViewById(R.id.add_action_button);
 
-        SpinnerUtils.setupEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
         iconSpinner.setAdapter(createIconAdapter(triggerActivity));
         
         String triggerName;

@@ -25,12 +25,12 @@ import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAc
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.DismissSlideToUnlockKeyguardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.EnableWifiAccessPointAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.EndCallAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
@@ -820,7 +820,7 @@ final public class TypeRegistry {
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
-//PENDING         registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "设置输入对话框", ComponentTag.UI);
 //PENDING         registerAction(SetMobileDatanetworkStateAction.class, "set_mobile_datanetwork_state", "Set Mobile Datanetwork State", "设置移动数据网络状态", ComponentTag.NET, ComponentTag.PHONE);
@@ -872,9 +872,9 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
 //PENDING         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(AnswerRingingCallAction.class, "answer_ringing_call", "Answer Ringing Call", "接听来电", ComponentTag.PHONE);
 //PENDING         registerAction(SilenceRingerAction.class, "silence_ringer", "Silence Ringer", "设置铃声无声", ComponentTag.PHONE, ComponentTag.AUDIO);
 //PENDING         registerAction(RemoveMissedCallsNotificationAction.class, "remove_missed_calls_notification", "Remove Notification Missed Calls", "移除未接来电通知", ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -976,10 +976,10 @@ final public class TypeRegistry {
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);

@@ -347,6 +347,7 @@ public class TwitterApiClient {
         } else if (method.hasRequestBody() && data != null) {
             httpUrlConnection.setDoOutput(true);
         } else if (method.hasRequestBody() && parameterList != null) {
+            httpUrlConnection.setDoOutput(true);
             // The form body uses the list order, unsorted, with the same encoding as the
             // signature.
             StringBuilder dataBuilder = new StringBuilder();

@@ -50,11 +50,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.FtpUploadFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoExportToFilesystemAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoStartRecordingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.GleeoStopRecordingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
@@ -92,7 +92,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchShortcutAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.LockDeviceAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
@@ -124,7 +124,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetAirplaneModeAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetAlarmAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetAppNotificationPeekableAction;
@@ -358,7 +358,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GpsStatusEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardTypeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.IncomingCallTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.InterruptionsModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.K9MailReceivedTrigger;
@@ -600,7 +600,7 @@ final public class TypeRegistry {
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
 //PENDING         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
-//PENDING         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
+        registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(ActivityEndedTrigger.class, "activity_ended", "Activity Ended", "结束应用活动触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
@@ -789,7 +789,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
 //PENDING         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
 //PENDING         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
+        registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
 //PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
 //PENDING         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
@@ -884,7 +884,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
 //PENDING         registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
 //PENDING         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
-//PENDING         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
+        registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
 //PENDING         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
 //PENDING         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
 //PENDING         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
@@ -920,9 +920,9 @@ final public class TypeRegistry {
 //PENDING         registerAction(InitVariableSystemSettingAction.class, "init_variable_system_setting", "Init Variable System Setting", "使用系统设置变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         // The Google Drive actions carry "(Experimental)" in the English name but not in the
         // Chinese label. A lookup by one string does not imply a match on the other.
-//PENDING         registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
         // The "(2G/3G)" suffix is part of both the name and the label strings.
 //PENDING         registerAction(SetMobileNetworkModeAction.class, "set_mobile_network_mode", "Set Mobile Network Mode (2G/3G)", "设置移动网络模式(2G/3G)", ComponentTag.PHONE, ComponentTag.NET);
@@ -977,10 +977,10 @@ final public class TypeRegistry {
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
 //PENDING         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
 //PENDING         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
 //PENDING         registerAction(SetDisabledKeyguardFeaturesAction.class, "set_disabled_keyguard_features", "Set Disabled Keyguard Features", "设置禁用屏锁功能", ComponentTag.SYSTEM);

@@ -3,7 +3,9 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.preference.PreferenceManager;
 
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import javax.mail.internet.MimeMessage;
 
@@ -31,6 +34,7 @@ public class GmailMailTest {
 
     @Before
     public void startServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         mailServer = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
         mailServer.start();
         mailServer.setUser("alice@example.com", "alice@example.com", "secret");

@@ -346,7 +346,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
       // Treats the target path as the file itself only when there is exactly one source entry and
       // either nothing exists there yet or a plain file is being copied onto an existing
-      // directory. Any other case, including zero entries, goes to the folder branch. That branch
+      // file. Any other case, including zero entries, goes to the folder branch. That branch
       // creates the directory and places each entry inside it.
       private boolean isSingleFileDownload(ArrayList<GoogleDriveFile> sourceEntries, VirtualFile destinationEntry) {
         if (sourceEntries.size() != 1) {
@@ -355,7 +355,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
         GoogleDriveFile sourceEntry = sourceEntries.get(0);
         if (!destinationEntry.exists()) {
           return true;
-        } else if (!GoogleDriveFile.isNullOrFolder(sourceEntry) && destinationEntry.isDirectory()) {
+        } else if (!GoogleDriveFile.isNullOrFolder(sourceEntry) && destinationEntry.isFile()) {
           return true;
         }
 

@@ -19,11 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 
 /**
  * The Dropbox actions against the loopback stand-in of Dropbox's servers, which the settings
- * server.api.dropboxapi.com and server.content.dropboxapi.com point at: a signed-in upload arrives,
- * and without sign-in the flow ends on the error branch.
+ * server.api.dropboxapi.com and server.content.dropboxapi.com point at: a signed-in upload arrives;
+ * directories are made, a file fetched, listed into a variable and deleted; without sign-in the flow
+ * ends on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTransferTest {
@@ -69,5 +71,23 @@ public class DropboxTransferTest {
         ActionManagerService service = NetworkFlows.startService();
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, upload(service))));
         assertFalse(new File(dropboxRoot, "backup/notes.txt").exists());
+    }
+
+    @Test
+    public void directoriesAreMadeAndFilesFetchedListedAndDeleted() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        service.getSharedPreferences("Dropbox", 0).edit().putString("token", "signed-in").commit();
+        Files.createDirectories(new File(dropboxRoot, "in").toPath());
+        Files.write(new File(dropboxRoot, "in/a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        File local = folder.newFolder("local");
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service,
+                NetworkFlows.configure(service, new DropboxCreateDirectoriesAction(), "Make", "<dropboxDirectories>/made/sub</dropboxDirectories>"),
+                NetworkFlows.configure(service, new DropboxDownloadFilesAction(), "Fetch", "<targetPath>" + local + "</targetPath><dropboxPathList>/in/a.txt</dropboxPathList><showProgress>false</showProgress>"),
+                NetworkFlows.configure(service, new DropboxInitVariableFileListAction(), "List", "<variable>global_dropbox_files</variable><filePattern>/in/*.txt</filePattern>"),
+                NetworkFlows.configure(service, new DropboxDeleteFilesAction(), "Delete", "<dropboxPathList>/in/a.txt</dropboxPathList><showProgress>false</showProgress>"))));
+        assertTrue(new File(dropboxRoot, "made/sub").isDirectory());
+        assertEquals("a", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(Collections.singletonList("/in/a.txt"), service.getGlobalVariables().get("global_dropbox_files"));
+        assertFalse(new File(dropboxRoot, "in/a.txt").exists());
     }
 }

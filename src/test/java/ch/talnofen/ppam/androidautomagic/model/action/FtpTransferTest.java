@@ -28,8 +28,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * The FTP actions against an FTP server on loopback: a file goes up to the server, and a wrong
- * password ends the flow on the error branch.
+ * The FTP actions against an FTP server on loopback: a file goes up to the server; directories are
+ * made, a file fetched, listed into a variable and deleted; a wrong password ends the flow on the
+ * error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferTest {
@@ -88,5 +89,23 @@ public class FtpTransferTest {
         ActionManagerService service = NetworkFlows.startService();
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, upload(service, "wrong"))));
         assertFalse(new File(serverRoot, "report.txt").exists());
+    }
+
+    @Test
+    public void directoriesAreMadeAndFilesFetchedListedAndDeleted() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        Files.createDirectories(new File(serverRoot, "in").toPath());
+        Files.write(new File(serverRoot, "in/a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        File local = folder.newFolder("local");
+        String login = "<protocol>FTP</protocol><server>localhost</server><port>" + port + "</port><username>alice</username><password>secret</password>";
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service,
+                NetworkFlows.configure(service, new FtpCreateDirectoriesAction(), "Make", login + "<serverDirectories>/made/sub</serverDirectories>"),
+                NetworkFlows.configure(service, new FtpDownloadFilesAction(), "Fetch", login + "<localDirectory>" + local + "</localDirectory><serverPathList>/in/a.txt</serverPathList><showProgress>false</showProgress>"),
+                NetworkFlows.configure(service, new FtpInitVariableFileListAction(), "List", login + "<variable>global_ftp_files</variable><filePattern>/in/*.txt</filePattern>"),
+                NetworkFlows.configure(service, new FtpDeleteFilesAction(), "Delete", login + "<serverPathList>/in/a.txt</serverPathList><showProgress>false</showProgress>"))));
+        assertTrue(new File(serverRoot, "made/sub").isDirectory());
+        assertEquals("a", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(Collections.singletonList("/in/a.txt"), service.getGlobalVariables().get("global_ftp_files"));
+        assertFalse(new File(serverRoot, "in/a.txt").exists());
     }
 }

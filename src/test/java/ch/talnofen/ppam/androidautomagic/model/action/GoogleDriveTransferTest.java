@@ -26,12 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The Google Drive actions against the loopback stand-in of the Drive API, which the setting
  * server.www.googleapis.com points at, signed in through the sign-in stand-in: an upload for the
- * device's Google account arrives; for an account the device lacks, the flow ends on the error
- * branch.
+ * device's Google account arrives; directories are made, a file fetched, listed into a variable and
+ * deleted; for an account the device lacks, the flow ends on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTransferTest {
@@ -74,6 +75,22 @@ public class GoogleDriveTransferTest {
     public void accountMissingOnTheDeviceEndsOnTheErrorBranch() throws Exception {
         ActionManagerService service = NetworkFlows.startService();
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, upload(service, "bob@example.com"))));
+        assertNull(server.contentOf("/backup/notes.txt"));
+    }
+
+    @Test
+    public void directoriesAreMadeAndFilesFetchedListedAndDeleted() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        shadowOf(AccountManager.get(service)).addAccount(new Account("alice@example.com", "com.google"));
+        File local = folder.newFolder("local");
+        String account = "<deviceAccount>alice@example.com</deviceAccount>";
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, upload(service, "alice@example.com"),
+                NetworkFlows.configure(service, new GoogleDriveCreateDirectoriesAction(), "Make", account + "<googleDriveDirectories>/made/sub</googleDriveDirectories>"),
+                NetworkFlows.configure(service, new GoogleDriveDownloadFilesAction(), "Fetch", account + "<targetPath>" + local + "</targetPath><googleDrivePathList>/backup/notes.txt</googleDrivePathList><showProgress>false</showProgress>"),
+                NetworkFlows.configure(service, new GoogleDriveInitVariableFileListAction(), "List", account + "<variable>global_drive_files</variable><filePattern>/backup/*,/made/*</filePattern>"),
+                NetworkFlows.configure(service, new GoogleDriveDeleteFilesAction(), "Delete", account + "<googleDrivePathList>/backup/notes.txt</googleDrivePathList><showProgress>false</showProgress>"))));
+        assertEquals("notes", new String(Files.readAllBytes(new File(local, "notes.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(Arrays.asList("/backup/notes.txt", "/made/sub"), service.getGlobalVariables().get("global_drive_files"));
         assertNull(server.contentOf("/backup/notes.txt"));
     }
 }

@@ -11,6 +11,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
@@ -52,26 +53,31 @@ final class NetworkFlows {
         element.readXml(service, parser, new ImportState());
     }
 
-    /** Adds a flow: user present -> action, with the action's error branch to a marker action. */
-    static Flow addFlow(ActionManagerService service, Action action) {
+    /** Adds a flow: user present -> actions in turn, each one's error branch to a marker action. */
+    static Flow addFlow(ActionManagerService service, Action... actions) {
         UserPresentTrigger trigger = new UserPresentTrigger();
-        trigger.setName("Unlocked " + action.getName());
-        return addFlow(service, trigger, action);
+        trigger.setName("Unlocked " + actions[0].getName());
+        return addFlow(service, trigger, actions);
     }
 
-    /** Adds a flow: trigger -> action, with the action's error branch to a marker action. */
-    static Flow addFlow(ActionManagerService service, Trigger2 trigger, Action action) {
+    /** Adds a flow: trigger -> actions in turn, each one's error branch to a marker action. */
+    static Flow addFlow(ActionManagerService service, Trigger2 trigger, Action... actions) {
         CloseSystemDialogsAction onError = new CloseSystemDialogsAction();
-        onError.setName("On error " + action.getName());
+        onError.setName("On error " + actions[0].getName());
         service.addTrigger(trigger);
-        service.addAction(action);
         service.addAction(onError);
         Flow flow = new Flow();
-        flow.setName("Flow " + action.getName());
+        flow.setName("Flow " + actions[0].getName());
         flow.getTriggerContainer().addTrigger(trigger);
-        ActionElement actionElement = new ActionElement(flow, action);
-        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(actionElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
-        flow.addConnection(actionElement, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        ActionElement errorElement = new ActionElement(flow, onError);
+        FlowItem previous = flow.getTriggerContainer();
+        for (Action action : actions) {
+            service.addAction(action);
+            ActionElement actionElement = new ActionElement(flow, action);
+            flow.addConnection(previous, new FlowConnection(actionElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+            flow.addConnection(actionElement, new FlowConnection(errorElement, ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+            previous = actionElement;
+        }
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
         return flow;

@@ -8,20 +8,29 @@ import static org.junit.Assert.assertTrue;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * The app's HTTP client and server against each other on loopback: a flow started by the HTTP
  * request trigger answers with a text made from the request's parameter, and the HTTP request
- * action of another flow stores that answer in its variable. A port where nothing listens ends
- * the request on the error branch.
+ * action of another flow stores that answer in its variable; a file that such a flow serves is
+ * downloaded by the download URL action. A port where nothing listens ends the request on the
+ * error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestResponseTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static int freePort() throws Exception {
         ServerSocket socket = new ServerSocket(0);
@@ -57,5 +66,22 @@ public class HttpRequestResponseTest {
         ActionManagerService service = NetworkFlows.startService();
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, request(service, "http://localhost:" + freePort() + "/hello"))));
         assertNull(service.getGlobalVariables().get("global_http_answer"));
+    }
+
+    @Test
+    public void fileServedByTheFlowOfTheTriggerIsDownloaded() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        int port = freePort();
+        File served = folder.newFile("served.txt");
+        Files.write(served.toPath(), "report".getBytes(StandardCharsets.UTF_8));
+        HttpRequestTrigger trigger = new HttpRequestTrigger();
+        NetworkFlows.read(service, trigger, "trigger", "File request",
+                "<path>/file</path><port>" + port + "</port><acquireWifiLock>false</acquireWifiLock><bindToWifiOnly>false</bindToWifiOnly><finishResponse>false</finishResponse>");
+        NetworkFlows.addFlow(service, trigger, NetworkFlows.configure(service, new WriteHttpResponseFileAction(), "Serve", "<path>" + served + "</path>"));
+        File target = folder.newFolder("downloads");
+
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, NetworkFlows.configure(service, new DownloadUrlAction(), "Download",
+                "<url>http://localhost:" + port + "/file</url><directory>" + target + "</directory><filename>got.txt</filename><showProgress>false</showProgress>"))));
+        assertEquals("report", new String(Files.readAllBytes(new File(target, "got.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

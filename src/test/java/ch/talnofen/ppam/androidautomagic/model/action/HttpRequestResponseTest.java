@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,8 +25,8 @@ import java.nio.file.Files;
  * The app's HTTP client and server against each other on loopback: a flow started by the HTTP
  * request trigger answers with a text made from the request's parameter, and the HTTP request
  * action of another flow stores that answer in its variable; a file that such a flow serves is
- * downloaded by the download URL action. A port where nothing listens ends the request on the
- * error branch.
+ * downloaded by the download URL action; a cookie that it sets is kept until the delete cookies
+ * action removes it. A port where nothing listens ends the request on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestResponseTest {
@@ -83,5 +85,32 @@ public class HttpRequestResponseTest {
         assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, NetworkFlows.configure(service, new DownloadUrlAction(), "Download",
                 "<url>http://localhost:" + port + "/file</url><directory>" + target + "</directory><filename>got.txt</filename><showProgress>false</showProgress>"))));
         assertEquals("report", new String(Files.readAllBytes(new File(target, "got.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void cookieOfTheAnswerIsKeptUntilDeleted() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        int port = freePort();
+        HttpRequestTrigger trigger = new HttpRequestTrigger();
+        NetworkFlows.read(service, trigger, "trigger", "Cookie request",
+                "<path>/login</path><port>" + port + "</port><acquireWifiLock>false</acquireWifiLock><bindToWifiOnly>false</bindToWifiOnly><finishResponse>false</finishResponse>");
+        NetworkFlows.addFlow(service, trigger, NetworkFlows.configure(service, new WriteHttpResponseTextAction(), "Set cookie",
+                "<text>ok</text><contentType>text/plain</contentType><customHTTPHeaders>Set-Cookie: session=s1</customHTTPHeaders><finishResponse>true</finishResponse>"));
+        Flow login = NetworkFlows.addFlow(service, request(service, "http://localhost:" + port + "/login"));
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(login));
+        assertEquals("session=s1", cookies());
+
+        service.setFlowEnabled(login, false);
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service,
+                NetworkFlows.configure(service, new DeleteHttpRequestCookiesAction(), "Delete cookies", "<domainList>localhost*</domainList>"))));
+        assertEquals("", cookies());
+    }
+
+    private static String cookies() {
+        StringBuilder cookies = new StringBuilder();
+        for (HttpCookie cookie : HttpRequestAction.cookieManager.getCookieStore().getCookies()) {
+            cookies.append(cookie);
+        }
+        return cookies.toString();
     }
 }

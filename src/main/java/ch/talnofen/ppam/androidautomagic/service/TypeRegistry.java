@@ -25,13 +25,13 @@ import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAc
 import ch.talnofen.ppam.androidautomagic.model.action.DismissSlideToUnlockKeyguardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.EnableWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.EndCallAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ExecuteFlowsAction;
@@ -50,11 +50,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.GleeoCreateEntryAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoExportToFilesystemAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoStartRecordingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoStopRecordingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
@@ -92,7 +92,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.KillAppProcessAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LaunchShortcutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LockDeviceAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
@@ -124,7 +124,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAirplaneModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAlarmAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAppNotificationPeekableAction;
@@ -789,7 +789,7 @@ final public class TypeRegistry {
         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
+        registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
@@ -820,7 +820,7 @@ final public class TypeRegistry {
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
-//PENDING         registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "设置输入对话框", ComponentTag.UI);
         registerAction(SetMobileDatanetworkStateAction.class, "set_mobile_datanetwork_state", "Set Mobile Datanetwork State", "设置移动数据网络状态", ComponentTag.NET, ComponentTag.PHONE);
@@ -872,9 +872,9 @@ final public class TypeRegistry {
 //PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(AnswerRingingCallAction.class, "answer_ringing_call", "Answer Ringing Call", "接听来电", ComponentTag.PHONE);
         registerAction(SilenceRingerAction.class, "silence_ringer", "Silence Ringer", "设置铃声无声", ComponentTag.PHONE, ComponentTag.AUDIO);
         registerAction(RemoveMissedCallsNotificationAction.class, "remove_missed_calls_notification", "Remove Notification Missed Calls", "移除未接来电通知", ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -884,7 +884,7 @@ final public class TypeRegistry {
         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
 //PENDING         registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
-//PENDING         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
+        registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
@@ -920,10 +920,10 @@ final public class TypeRegistry {
         registerAction(InitVariableSystemSettingAction.class, "init_variable_system_setting", "Init Variable System Setting", "使用系统设置变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         // The Google Drive actions carry "(Experimental)" in the English name but not in the
         // Chinese label. A lookup by one string does not imply a match on the other.
-//PENDING         registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
+        registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         // The "(2G/3G)" suffix is part of both the name and the label strings.
         registerAction(SetMobileNetworkModeAction.class, "set_mobile_network_mode", "Set Mobile Network Mode (2G/3G)", "设置移动网络模式(2G/3G)", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(CreateCalendarEventAction.class, "create_calendar_event", "Create Calendar Event", "创建日历事件", ComponentTag.TIME);
@@ -976,13 +976,13 @@ final public class TypeRegistry {
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
+        registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(SetDisabledKeyguardFeaturesAction.class, "set_disabled_keyguard_features", "Set Disabled Keyguard Features", "设置禁用屏锁功能", ComponentTag.SYSTEM);
         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);
         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);

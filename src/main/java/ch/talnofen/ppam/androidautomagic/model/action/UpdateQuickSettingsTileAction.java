@@ -44,7 +44,7 @@ import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
-import ch.talnofen.ppam.androidautomagiclib.util.BitmapDecoder;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.io.IOException;
@@ -147,7 +147,7 @@ public class UpdateQuickSettingsTileAction extends Action {
                     // at run time, not when it is saved. The image data is loaded with a limit of
                     // 64000000 bytes, and an IOException from loading ends up in the failure
                     // branch of onPostExecute through getResult().
-                    Bitmap bitmap = BitmapDecoder.decode(BitmapUtils.loadBitmap(VariableResolver.formatWithFlowContext(flowContext, customIconPath), service, 64000000L));
+                    Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadBitmap(VariableResolver.formatWithFlowContext(flowContext, customIconPath), service, 64000000L));
                     // scale large custom icons down so that the longer side is 300 px
                     if ((bitmap.getWidth() > 300) || (bitmap.getHeight() > 300)) {
                         if (bitmap.getWidth() > bitmap.getHeight()) {
@@ -275,7 +275,7 @@ public class UpdateQuickSettingsTileAction extends Action {
         inflater.inflate(R.layout.action_update_quick_settings_tile, parent);
 
         final Spinner tileIdSpinner = (Spinner) parent.findViewById(R.id.tile_id_spinner);
-        SpinnerUtils.setupEnumSpinner(actionActivity, tileIdSpinner, "QSTileManager.TileID.", QuickSettingsTileId.class);
+        SpinnerUtils.populateEnumSpinner(actionActivity, tileIdSpinner, "QSTileManager.TileID.", QuickSettingsTileId.class);
 
         final EditText labelEditText = (EditText) parent.findViewById(R.id.label_edit_text);
 
@@ -359,7 +359,7 @@ public class UpdateQuickSettingsTileAction extends Action {
         customIconPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityResultHelper.startPicker(actionActivity, ActivityResultHelper.RequestCode.FIELD_1, customIconEditText.getText().toString());
+                ActivityResultHelper.pickFile(actionActivity, ActivityResultHelper.RequestCode.FIELD_1, customIconEditText.getText().toString());
             }
         });
 
@@ -384,7 +384,7 @@ public class UpdateQuickSettingsTileAction extends Action {
     public void onActivityResult(ActionActivity actionActivity, ViewGroup parent, int requestCode, int resultCode, Intent data) {
         // Only a successful picker result for FIELD_1 that carries data is applied, and it goes
         // into the custom icon path field.
-        if ((resultCode == Activity.RESULT_OK) && ActivityResultHelper.matches(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && (data != null)) {
+        if ((resultCode == Activity.RESULT_OK) && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && (data != null)) {
             ActivityResultHelper.handleResult(actionActivity, ActivityResultHelper.RequestCode.FIELD_1, requestCode, resultCode, data, (EditText) parent.findViewById(R.id.custom_icon_edit_text), false);
         }
     }

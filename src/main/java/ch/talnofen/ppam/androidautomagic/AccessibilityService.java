@@ -4,9 +4,13 @@ import android.accessibilityservice.AccessibilityButtonController;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.FingerprintGestureController;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
@@ -47,6 +51,10 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     private AccessibilityButtonController.AccessibilityButtonCallback buttonCallback;
 
     private FingerprintGestureController.FingerprintGestureCallback gestureCallback;
+
+    private View infosView;
+
+    private View overlayView;
 
     /**
      * One event as the UI event picker shows it.
@@ -124,6 +132,42 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     @Override
     public void onInterrupt() {
         // nothing to stop
+    }
+
+    /**
+     * Shows or hides the overlay that lists the last events (package and text) over the screen,
+     * for finding the elements that the control UI action works on.
+     */
+    public void setInfosVisible(boolean visible) {
+        TextView view = null;
+        if (visible) {
+            StringBuilder text = new StringBuilder();
+            for (RecentEvent event : getRecentEvents()) {
+                text.append(event.getPackageName()).append(": ").append(event.getText()).append('\n');
+            }
+            view = new TextView(this);
+            view.setText(text);
+        }
+        infosView = replaceOverlay(infosView, view, WindowManager.LayoutParams.WRAP_CONTENT);
+    }
+
+    /**
+     * Shows or hides the full-screen overlay of the gesture recorder.
+     */
+    public void setOverlayVisible(boolean visible) {
+        overlayView = replaceOverlay(overlayView, visible ? new View(this) : null, WindowManager.LayoutParams.MATCH_PARENT);
+    }
+
+    private View replaceOverlay(View current, View next, int size) {
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        if (current != null) {
+            windowManager.removeView(current);
+        }
+        if (next != null) {
+            windowManager.addView(next, new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
+        }
+        return next;
     }
 
     /**

@@ -1,7 +1,12 @@
 package ch.talnofen.ppam.androidautomagic.util;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import ch.talnofen.ppam.androidautomagic.FilePickerActivity;
@@ -63,6 +68,25 @@ public final class ActivityResultHelper {
             editText.setText(current + "," + ListParser.escape(selectedFile));
         } else {
             editText.setText(append ? ListParser.escape(selectedFile) : selectedFile);
+        }
+    }
+
+    /**
+     * The file path of a picked item: the path of a file URI, or the file column that the media
+     * store keeps for a content URI; null where there is none.
+     */
+    public static String getPath(Context context, Uri uri) {
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
         }
     }
 }

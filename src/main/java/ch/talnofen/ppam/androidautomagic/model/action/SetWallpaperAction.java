@@ -148,7 +148,7 @@ public class SetWallpaperAction extends Action {
 
                         // Set only after a successful run, so a failed run leaves the previous
                         // WALLPAPER value unchanged.
-                        context.getVariables().put(Variables.WALLPAPER_PATH, resolvedPath);
+                        context.getVariables().set(Variables.WALLPAPER_PATH, resolvedPath);
 
                         flow.actionFinished(context, connection, (ActionElement) item, SetWallpaperAction.this, null, executionContext);
                     } catch (Throwable e) {
@@ -359,7 +359,7 @@ public class SetWallpaperAction extends Action {
 
     @Override
     public Set<SettingKey> getVariables() {
-        Set<SettingKey> permissions = super.getRequiredPermissions();
+        Set<SettingKey> permissions = super.getVariables();
         permissions.add(Variables.WALLPAPER_PATH);
         return permissions;
     }

@@ -21,7 +21,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
-import ch.talnofen.ppam.androidautomagic.BroadcastReceiver;
+import android.content.BroadcastReceiver;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
@@ -40,6 +40,7 @@ import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
@@ -589,6 +590,6 @@ public class SetWifiTetheringStateAction extends Action {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup flowItemDetailsViewGroup) {
-        return new RequiredPermissions(true, false, permissionItems);
+        return new RequiredPermissions(true, false, new Permission[0]);
     }
 }

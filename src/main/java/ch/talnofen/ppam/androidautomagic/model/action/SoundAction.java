@@ -555,7 +555,7 @@ public class SoundAction extends Action {
               // A refused focus request is only logged. Playback goes ahead anyway.
               int result = audioManager.requestAudioFocus(audioFocusListener,
                       streamType,
-                      audioFocusType.getDurationHint());
+                      audioFocusType.getValue());
 
               if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 if (LOG.isLoggable(Level.FINE)) {

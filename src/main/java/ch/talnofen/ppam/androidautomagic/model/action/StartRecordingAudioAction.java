@@ -206,7 +206,7 @@ public class StartRecordingAudioAction extends Action {
 
                 recorder = new MediaRecorder();
 
-                recorder.setAudioSource(audioSource.getValue());
+                recorder.setAudioSource(audioSource.getCode());
                 // MediaRecorder requires this order: audio source first, then output format, then
                 // encoder, then output file and limits, then prepare() and start(). Reordering
                 // raises IllegalStateException, which lands in the catch below.

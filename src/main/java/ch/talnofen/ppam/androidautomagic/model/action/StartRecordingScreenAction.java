@@ -62,7 +62,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.ScreenUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.DisplayHelper;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
 
@@ -294,7 +294,7 @@ public class StartRecordingScreenAction extends Action {
 
                         // The callback is registered before the proxy activity starts, so the
                         // result cannot arrive before anyone is listening.
-                        ActivityResultProxyActivity.register(requestCode, new ActivityResultProxyActivity.Callback() {
+                        ActivityResultProxyActivity.addRequest(requestCode, new ActivityResultProxyActivity.ResultCallback() {
                             @Override
                             public void onActivityResult(int activityRequestCode, int resultCode, Intent data) {
                                 if (requestCode == activityRequestCode) {
@@ -555,7 +555,7 @@ public class StartRecordingScreenAction extends Action {
                                 flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
                                         new ActionException("Could not record screen", ex), executionContext);
                             }
-                        }, captureIntent);
+                        }, captureIntent, null);
 
                         ActionManagerService s = executionContext.getActionManager();
                         Intent proxyIntent = new Intent(s, ActivityResultProxyActivity.class);
@@ -573,7 +573,7 @@ public class StartRecordingScreenAction extends Action {
                 @Override
                 public VirtualFile doInBackground() {
                     String fileName = VariableResolver.formatWithFlowContext(flowContext, path);
-                    return !fileName.startsWith(VirtualFile.PREFIX) ? new VirtualFile(Environment.getExternalStorageDirectory(), fileName) : new VirtualFile(fileName);
+                    return !fileName.startsWith(VirtualFile.separator) ? new VirtualFile(Environment.getExternalStorageDirectory(), fileName) : new VirtualFile(fileName);
                 }
             }.execute();
         }
@@ -642,7 +642,7 @@ public class StartRecordingScreenAction extends Action {
 
         Spinner resolutionSpinner = (Spinner) actionConfigurationView.findViewById(R.id.resolution_spinner);
 
-        Point size = ScreenUtils.getDisplaySize(activity);
+        Point size = DisplayHelper.getDisplaySize(activity);
 
         ImageSize[] imageSizes = ImageSize.values();
         String[] imageItems = new String[imageSizes.length];

@@ -49,7 +49,7 @@ public class StopActionSoundAction extends NamedAction {
             context.getVariables().set(Variables.PLAYBACK_POSITION, result.isPlaying() ? result.getPosition() : null);
             // A negative duration is treated as unknown and stored as null, like the case where
             // nothing was playing.
-            context.getVariables().set(Variables.PLAYBACK_DURATION, result.isPlaying() && result.getDuration() >= 0 ? result.getDuration() : null);
+            context.getVariables().set(Variables.PLAYBACK_DURATION, result.isPlaying() && result.getDuration2() >= 0 ? result.getDuration2() : null);
             flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {

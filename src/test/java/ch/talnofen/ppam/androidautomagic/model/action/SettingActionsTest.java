@@ -128,6 +128,7 @@ public class SettingActionsTest {
 
     @Test
     public void bluetoothIsSwitchedOff() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         SetBluetoothStateAction action = new SetBluetoothStateAction();

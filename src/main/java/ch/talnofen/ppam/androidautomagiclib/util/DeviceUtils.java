@@ -1,0 +1,20 @@
+package ch.talnofen.ppam.androidautomagiclib.util;
+
+import android.content.Context;
+import android.os.Build;
+
+/**
+ * Facts about the device that some settings depend on.
+ */
+public class DeviceUtils {
+
+    private DeviceUtils() {
+    }
+
+    /**
+     * True on devices made by HTC, which take other values for some system settings.
+     */
+    public static boolean isHtcDevice(Context context) {
+        return "htc".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+}

@@ -1,0 +1,93 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Each action type of the S part (device settings, sound, speech, activities) opens in the action editor with its form, is saved with the
+ * defaults of its form and reads back equal from the stored flows after a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionEditorsTest {
+
+    private static final Class<?>[] TYPES = {
+            SaveVariableImageFileAction.class, SetAirplaneModeAction.class, SetAlarmAction.class,
+            SetAppNotificationPeekableAction.class, SetAppNotificationPriorityAction.class,
+            SetAppNotificationStateAction.class, SetAudioManagerModeAction.class,
+            SetAudioStreamVolumeAction.class, SetAutoRotateScreenStateAction.class,
+            SetBluetoothScoStateAction.class, SetBluetoothStateAction.class,
+            SetBluetoothTetheringStateAction.class, SetCameraUsageStateAction.class, SetCarUiModeAction.class,
+            SetDataRoamingStateAction.class, SetDefaultInputMethodAction.class,
+            SetDefaultRingtoneAction.class, SetDisabledKeyguardFeaturesAction.class, SetGpsStateAction.class,
+            SetInterruptionsModeAction.class, SetKeyguardStateAction.class,
+            SetMobileDatanetworkStateAction.class, SetMobileNetworkModeAction.class,
+            SetNetworkLocationStateAction.class, SetNfcStateAction.class, SetNightModeAction.class,
+            SetPowerSaveModeAction.class, SetRestrictBackgroundDataStateAction.class,
+            SetRingerModeAction.class, SetScreenBrightnessAction.class, SetSystemSettingAction.class,
+            SetTelephonyRadioStateAction.class, SetTimerAction.class, SetUsbDebuggingStateAction.class,
+            SetUsbTetheringStateAction.class, SetVibrateOnRingStateAction.class, ShowCallLogAction.class,
+            ShowHomeScreenAction.class, ShutdownAction.class, SilenceRingerAction.class, SleepAction.class,
+            SnoozeNotificationStatusBarAction.class, StartDaydreamAction.class,
+            StoreAudioStreamVolumeAction.class,
+            SeekActionSoundAction.class, SetScreenOrientationAction.class,
+            SetScreenTimeoutAction.class, SetWallpaperAction.class,
+            SetWifiTetheringStateAction.class, ShowControlUserInterfaceGestureRecorderAction.class,
+            ShowControlUserInterfaceInfosAction.class, ShowInputMethodSelectorAction.class,
+            SoundAction.class, StartRecordingAudioAction.class, StartRecordingScreenAction.class,
+            StopActionSoundAction.class, StopRecordingAudioAction.class,
+            StopRecordingScreenAction.class,
+    };
+
+    private ServiceController<ActionManagerService> controller;
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    @Test
+    public void everyTypeIsEditedSavedAndReadBack() {
+        ActionManagerService service = start();
+        // a device has at least its own keyboard enabled, which the input method form lists
+        InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo("com.example.keyboard", "Keyboard", "Keyboard", null)));
+        for (Class<?> type : TYPES) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionActivity.class).putExtra("preselectedActionType", type.getName());
+            Activity editor = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+            editor.findViewById(R.id.save_button).performClick();
+            assertTrue(type.getName(), editor.isFinishing());
+            assertNotNull(type.getName(), service.getAction(shadowOf(editor).getResultIntent().getStringExtra("action.name")));
+        }
+        service.saveData();
+        int stored = service.getActionMap().size();
+
+        controller.destroy();
+        ActionManagerService restarted = start();
+        assertEquals(stored, ActionManagerHolder.getService().getActionMap().size());
+        for (ActionConfig action : service.getActionMap().values()) {
+            assertEquals(action.getName(), action, restarted.getAction(action.getName()));
+        }
+    }
+}

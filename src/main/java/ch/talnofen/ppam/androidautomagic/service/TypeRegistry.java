@@ -122,8 +122,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAirplaneModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAlarmAction;
@@ -133,24 +133,24 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetAppNotificationStateAct
 import ch.talnofen.ppam.androidautomagic.model.action.SetAudioManagerModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAutoRotateScreenStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetAutoSyncStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetAutoSyncStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetBluetoothScoStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetBluetoothStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetBluetoothTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetCameraUsageStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetCarUiModeAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetCyanogenModProfileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetCyanogenModProfileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetDataRoamingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetDefaultInputMethodAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetDefaultRingtoneAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetDisabledKeyguardFeaturesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetFlowStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetFlowStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetGpsStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetImmersiveModeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetImmersiveModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetInterruptionsModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetKeyguardStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
@@ -160,14 +160,14 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetNetworkLocationStateAct
 import ch.talnofen.ppam.androidautomagic.model.action.SetNfcStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetNightModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetPowerSaveModeAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetProximityScreenOffStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetProximityScreenOffStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetRestrictBackgroundDataStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetRingerModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetScreenBrightnessAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetScreenOrientationAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetScreenTimeoutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemLocaleAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemLocaleAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTelephonyRadioStateAction;
@@ -176,7 +176,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetUsbDebuggingStateAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
@@ -193,15 +193,15 @@ import ch.talnofen.ppam.androidautomagic.model.action.SilenceRingerAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SleepAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SnoozeNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SoundAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SpeechOutputAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SpeechOutputAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartDaydreamAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSoundAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StopActionSpeechOutputAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StopFlowsAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StopActionSpeechOutputAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StopFlowsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingScreenAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StoreAudioStreamVolumeAction;
@@ -782,7 +782,7 @@ final public class TypeRegistry {
         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
         registerAction(SleepAction.class, "sleep", "Sleep", "设置等待时间", ComponentTag.AUTOMAGIC);
         registerAction(WriteToLogAction.class, "write_to_log", "Write to Log", "写入日志", ComponentTag.AUTOMAGIC);
-//PENDING         registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "使用文本转语音", ComponentTag.AUDIO);
+        registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "使用文本转语音", ComponentTag.AUDIO);
         registerAction(SetRingerModeAction.class, "set_ringer_mode", "Set Ringer Mode", "设置响铃方式", ComponentTag.AUDIO, ComponentTag.PHONE);
 //PENDING         registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
         registerAction(SetWifiTetheringStateAction.class, "set_wifi_tethering_state", "Set WiFi Tethering State", "设置WiFi热点状态", ComponentTag.WIFI);
@@ -795,14 +795,14 @@ final public class TypeRegistry {
         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
-//PENDING         registerAction(SendSmsAction.class, "send_sms", "Send SMS", "发送短信", ComponentTag.PHONE);
+        registerAction(SendSmsAction.class, "send_sms", "Send SMS", "发送短信", ComponentTag.PHONE);
         registerAction(DownloadUrlAction.class, "download_url", "Download URL", "下载地址内容", ComponentTag.NET);
         registerAction(SetAudioStreamVolumeAction.class, "set_audio_stream_volume", "Set Audio Volume", "设置音频音量", ComponentTag.AUDIO);
         registerAction(InitVariableFileListAction.class, "init_variable_file_list", "Init Variable File List", "使用文件列表变量", ComponentTag.FILE, ComponentTag.VARIABLE);
         registerAction(InitVariableLocationAction.class, "init_variable_location", "Init Variable Location", "使用位置变量", ComponentTag.LOCATION, ComponentTag.VARIABLE);
         registerAction(SetWallpaperAction.class, "set_wallpaper", "Set Wallpaper", "设置壁纸", ComponentTag.SYSTEM);
         registerAction(InitVariablesGleeoRecordingAction.class, "init_variables_gleeo_recording", "Init Variables Gleeo Recording", "使用录制变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
-//PENDING         registerAction(SetFlowStateAction.class, "set_flow_state", "Set Flow State", "设置流程状态", ComponentTag.AUTOMAGIC);
+        registerAction(SetFlowStateAction.class, "set_flow_state", "Set Flow State", "设置流程状态", ComponentTag.AUTOMAGIC);
         registerAction(InitVariableRandomNumberAction.class, "init_variable_random_number", "Init Variable Random Number", "使用随机数变量", ComponentTag.VARIABLE);
         registerAction(SetScreenBrightnessAction.class, "set_screen_brightness", "Set Screen Brightness", "设置屏幕亮度", ComponentTag.DISPLAY);
         registerAction(SetBluetoothStateAction.class, "set_bluetooth_state", "Set Bluetooth State", "设置蓝牙状态", ComponentTag.BLUETOOTH);
@@ -814,7 +814,7 @@ final public class TypeRegistry {
         registerAction(SetCarUiModeAction.class, "set_car_ui_mode", "Set Car UI Mode", "设置驾驶模式", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SetNightModeAction.class, "set_night_mode", "Set Night Mode", "设置夜间模式", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(EnableWifiAccessPointAction.class, "enable_wifi_access_point", "Enable WiFi Access Point", "启用WiFi接入点", ComponentTag.WIFI);
-//PENDING         registerAction(SetWifiAccessPointPriorityAction.class, "set_wifi_access_point_priority", "Set WiFi Access Point Priority", "设置WiFi接入点优先级", ComponentTag.WIFI);
+        registerAction(SetWifiAccessPointPriorityAction.class, "set_wifi_access_point_priority", "Set WiFi Access Point Priority", "设置WiFi接入点优先级", ComponentTag.WIFI);
         registerAction(WifiScanAction.class, "wifi_scan", "WiFi Scan", "WiFi扫描", ComponentTag.WIFI);
 //PENDING         registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
@@ -827,7 +827,7 @@ final public class TypeRegistry {
         // "http_request" is used both here and as a trigger key, for different classes. The two
         // are kept apart because triggers and actions are stored in different maps.
         registerAction(HttpRequestAction.class, "http_request", "HTTP Request", "使用HTTP请求", ComponentTag.NET);
-//PENDING         registerAction(SetAutoSyncStateAction.class, "set_auto_sync_state", "Set Auto Sync State", "设置自动同步状态", ComponentTag.SYSTEM);
+        registerAction(SetAutoSyncStateAction.class, "set_auto_sync_state", "Set Auto Sync State", "设置自动同步状态", ComponentTag.SYSTEM);
         // CopyFileAction ("copy_file") and CopyFilesAction ("copy_files") are separate
         // registrations whose keys differ only by the plural suffix.
         registerAction(CopyFileAction.class, "copy_file", "Copy File", "复制文件", ComponentTag.FILE);
@@ -888,13 +888,13 @@ final public class TypeRegistry {
         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
 //PENDING         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
-//PENDING         registerAction(StopFlowsAction.class, "stop_flows", "Stop Flows", "停止流程", ComponentTag.AUTOMAGIC);
+        registerAction(StopFlowsAction.class, "stop_flows", "Stop Flows", "停止流程", ComponentTag.AUTOMAGIC);
         registerAction(LaunchShortcutAction.class, "launch_shortcut", "Launch Shortcut", "启动应用快捷方式", ComponentTag.SYSTEM);
 //PENDING         registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
         registerAction(SetAlarmAction.class, "set_alarm", "Set Alarm", "设置闹钟", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerAction(SetDefaultRingtoneAction.class, "set_default_ringtone", "Set Default Ringtone", "设置默认铃声", ComponentTag.PHONE);
         registerAction(StopActionSoundAction.class, "stop_action_sound", "Stop Action Sound", "停止声音播放", ComponentTag.AUDIO);
-//PENDING         registerAction(StopActionSpeechOutputAction.class, "stop_action_speech_output", "Stop Action Speech Output", "停止文本转语音播报", ComponentTag.AUDIO);
+        registerAction(StopActionSpeechOutputAction.class, "stop_action_speech_output", "Stop Action Speech Output", "停止文本转语音播报", ComponentTag.AUDIO);
         registerAction(CopyTextFromClipboardAction.class, "copy_text_from_clipboard", "Copy Text from Clipboard", "使用复制剪贴板文本变量", ComponentTag.SYSTEM);
         registerAction(WifiReassociateAction.class, "wifi_reassociate", "WiFi Reassociate", "重新关联WiFi", ComponentTag.WIFI);
 //PENDING         registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
@@ -931,7 +931,7 @@ final public class TypeRegistry {
         registerAction(CloseSystemDialogsAction.class, "close_system_dialogs", "Close System Dialogs", "关闭系统对话框", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
-//PENDING         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
+        registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
 //PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
@@ -943,12 +943,12 @@ final public class TypeRegistry {
         // Registered under three categories, in the order IMAGE, FILE, VARIABLE.
         registerAction(SaveVariableImageFileAction.class, "save_variable_image_file", "Save Variable in Image File", "保存变量图片文件", ComponentTag.IMAGE, ComponentTag.FILE, ComponentTag.VARIABLE);
         registerAction(DismissSlideToUnlockKeyguardAction.class, "dismiss_slide_to_unlock_keyguard", "Dismiss Slide to Unlock Keyguard", "解除屏锁(滑动解锁)", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetCyanogenModProfileAction.class, "set_cyanogen_mod_profile", "Set Cyanogen/LineageOS Profile", "设置配置文件(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
+        registerAction(SetCyanogenModProfileAction.class, "set_cyanogen_mod_profile", "Set Cyanogen/LineageOS Profile", "设置配置文件(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationStateAction.class, "set_app_notification_state", "Set App Notification State", "设置应用通知状态", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(SetImmersiveModeAction.class, "set_immersive_mode", "Set Immersive Mode", "设置沉浸模式", ComponentTag.UI);
+        registerAction(SetImmersiveModeAction.class, "set_immersive_mode", "Set Immersive Mode", "设置沉浸模式", ComponentTag.UI);
         registerAction(DeleteAppCacheAction.class, "delete_app_cache", "Delete App Cache", "清除应用缓存", ComponentTag.SYSTEM);
         registerAction(InitVariablesMediaMetadataAction.class, "init_variables_media_metadata", "Init Variables Media Metadata", "使用媒体元数据变量", ComponentTag.VARIABLE);
-//PENDING         registerAction(SetLiveWallpaperAction.class, "set_live_wallpaper", "Set Live Wallpaper", "设置动态壁纸", ComponentTag.SYSTEM, ComponentTag.IMAGE);
+        registerAction(SetLiveWallpaperAction.class, "set_live_wallpaper", "Set Live Wallpaper", "设置动态壁纸", ComponentTag.SYSTEM, ComponentTag.IMAGE);
         registerAction(InitVariablesNetworkTrafficAction.class, "init_variables_network_traffic", "Init Variables Network Traffic", "使用网络流量变量", ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(DeleteFlowsAction.class, "delete_flows", "Delete Flows", "删除流程", ComponentTag.AUTOMAGIC);
         registerAction(ExecuteSshCommandAction.class, "execute_ssh_command", "Execute SSH Command (Experimental)", "执行命令(SSH)", ComponentTag.NET);
@@ -988,7 +988,7 @@ final public class TypeRegistry {
         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPeekableAction.class, "set_app_notification_peekable", "Set App Notification Peekable", "设置应用通知可见", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
-//PENDING         registerAction(SetProximityScreenOffStateAction.class, "set_proximity_screen_off_state", "Set Proximity Screen Off State", "设置接近息屏状态", ComponentTag.SYSTEM);
+        registerAction(SetProximityScreenOffStateAction.class, "set_proximity_screen_off_state", "Set Proximity Screen Off State", "设置接近息屏状态", ComponentTag.SYSTEM);
 //PENDING         registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
         registerAction(SetRestrictBackgroundDataStateAction.class, "set_restrict_background_data_state", "Set Restrict Background Data State", "设置限制后台数据状态", ComponentTag.SYSTEM, ComponentTag.NET);
 //PENDING         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
@@ -1003,11 +1003,11 @@ final public class TypeRegistry {
         registerAction(InitVariablesNetworkStatisticsAction.class, "init_variables_network_statistics", "Init Variables Network Statistics", "使用网络统计变量", ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerAction(SnoozeNotificationStatusBarAction.class, "snooze_notification_status_bar", "Snooze Notification on Statusbar", "暂停状态栏通知", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(SendUssdRequestAction.class, "send_ussd_request", "Send USSD Request", "发送USSD请求", ComponentTag.PHONE);
+        registerAction(SendUssdRequestAction.class, "send_ussd_request", "Send USSD Request", "发送USSD请求", ComponentTag.PHONE);
         registerAction(SetCameraUsageStateAction.class, "set_camera_usage_state", "Set Camera Usage State", "设置相机使用状态", ComponentTag.SYSTEM);
         // This action has a LineageOS-specific key, separate from "set_system_setting" and
         // "set_system_setting_wear".
-//PENDING         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
+        registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
 //PENDING         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);

@@ -214,7 +214,7 @@ public class SetCyanogenModProfileAction extends Action {
                                 actionActivity,
                                 profileNameEditText,
                                 actionActivity.getString(R.string.pick_profile),
-                                Arrays.asList(ProfileSupportUtil.getProfileNames2(actionActivity)),
+                                Arrays.asList(ProfileSupportUtil.getProfileNames(actionActivity)),
                                 profileNameEditText.getText().toString());
                     } catch (Exception e) {
                         DialogUtils.showValidationDialog(actionActivity, actionActivity.getResources().getString(R.string.cyanogen_mod_profiles_not_supported_on_this_rom));

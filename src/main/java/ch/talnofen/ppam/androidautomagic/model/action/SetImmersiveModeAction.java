@@ -99,7 +99,7 @@ public class SetImmersiveModeAction extends Action {
      */
     private void executeAction(Flow flow, FlowContext currentFlowContext, FlowConnection currentFlowConnection, FlowItem flowItem, ExecutionContext executionContext) {
         try {
-            ImmersiveMode.apply(executionContext.getActionManager(), getName(), immersiveMode, showResetNotification);
+            ImmersiveMode.setImmersiveMode(executionContext.getActionManager(), getName(), immersiveMode, showResetNotification);
             flow.actionFinished(currentFlowContext, currentFlowConnection, (ActionElement) flowItem, this, null, executionContext);
         } catch (Exception e) {
             flow.actionFinished(currentFlowContext, currentFlowConnection, (ActionElement) flowItem, this, e, executionContext);

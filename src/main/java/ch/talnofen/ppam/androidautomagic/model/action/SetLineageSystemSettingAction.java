@@ -275,7 +275,7 @@ public class SetLineageSystemSettingAction extends Action {
     final EditText settingValueEditText = (EditText) actionEditor.findViewById(R.id.value_edit_text);
     final CheckBox verifiedCheckBox = (CheckBox) actionEditor.findViewById(R.id.verified_check_box);
 
-    SpinnerUtils.setupEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
+    SpinnerUtils.populateEnumSpinner(activity, settingCategorySpinner, "SettingCategory.Long.", EventScope.class);
     if (config instanceof SetLineageSystemSettingAction) {
       SetLineageSystemSettingAction settingAction = (SetLineageSystemSettingAction) config;
       // Spinner positions follow the enum ordinal order, here and in every EventScope.values()
@@ -411,7 +411,7 @@ public class SetLineageSystemSettingAction extends Action {
 
   @NonNull
   @Override
-  public RequiredPermissions createListView(@NonNull ViewGroup view) {
+  public RequiredPermissions createLayout(@NonNull ViewGroup view) {
     return new RequiredPermissions(true, false, EMPTY_ITEMS);
   }
 }

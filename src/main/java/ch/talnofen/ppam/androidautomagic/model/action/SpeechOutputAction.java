@@ -157,7 +157,7 @@ public class SpeechOutputAction extends Action {
           SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(actionManagerService);
           // The delay workaround is a user preference read at each run, so toggling it takes
           // effect without editing the action.
-          TextToSpeechManager.INSTANCE.speak(ttsThread, sp.getBoolean("speech_output_delay_workaround", false));
+          TextToSpeechManager.INSTANCE.enqueue(ttsThread, sp.getBoolean("speech_output_delay_workaround", false));
 
         } catch (Throwable th) {
           if (LOG.isLoggable(Level.SEVERE)) {

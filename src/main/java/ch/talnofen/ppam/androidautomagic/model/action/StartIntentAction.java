@@ -1010,8 +1010,8 @@ public abstract class StartIntentAction extends Action {
                     }
                     ActivityLauncher.startActivityForResultSafely(activity, intent, 9);
                 } else if (which == 1) {
-                    Pickers.PackagePicker packagePicker = new Pickers.PackagePicker();
-                    packagePicker.apply(new PickerDialog("package:"), activity, targetEditText);
+                    ExecuteRootCommandAction.PackagePicker packagePicker = new ExecuteRootCommandAction.PackagePicker();
+                    packagePicker.insert(new PickerDialog("package:"), activity, targetEditText);
                 } else {
                     Intent getContentIntent = new Intent();
                     getContentIntent.setType(mimeTypes[which]);

@@ -100,7 +100,7 @@ public class StopFlowsAction extends Action implements ActionType {
       @Override
       protected void onFinished() {
         try {
-          get();
+          getResult();
 
           // Each list entry is a glob turned into a full-match regex. An invalid pattern throws
           // here and fails the whole action before any flow is stopped.
@@ -121,7 +121,7 @@ public class StopFlowsAction extends Action implements ActionType {
           }
 
           // The check runs against the include list only. Exclude patterns are not checked.
-          FlowUtils.checkFlowPatterns(actionManager, includeFlowNamePatternList, includePatterns);
+          FlowUtils.validateFlowPatternsMatch(actionManager, includeFlowNamePatternList, includePatterns);
 
           // Every flow is tested, including the one running this action, so a matching pattern can
           // stop this flow's own executions too.
@@ -141,7 +141,7 @@ public class StopFlowsAction extends Action implements ActionType {
                   }
                   // The policy is applied on the executing flow, not on otherFlow, and this
                   // happens once for each flow being stopped.
-                  flow.getExecutionPolicy().apply();
+                  flow.getExecutionPolicy().resume();
                   // Iterates over a copy, so executions that start or end while flags are being
                   // set do not disturb the loop.
                   ArrayList<FlowContext> runningExecutions = new ArrayList<>(otherFlow.getRunningExecutions());
@@ -346,9 +346,9 @@ public class StopFlowsAction extends Action implements ActionType {
     copyAction.excludeFlowNamePatternList = s2;
     // A default-named copy rebuilds its name from the new include list. A custom name is kept as
     // it is.
-    if (isUseDefaultName()) {
+    if (isEnabled()) {
       copyAction.setEnabled(true);
-      copyAction.setName(copyAction.getDisplayName(actionManagerService));
+      copyAction.setName(copyAction.getDefaultName(actionManagerService));
     } else {
       copyAction.setEnabled(false);
       copyAction.setName(getName());

@@ -58,6 +58,12 @@ public class DeviceActionEditorsTest {
             SoundAction.class, StartRecordingAudioAction.class, StartRecordingScreenAction.class,
             StopActionSoundAction.class, StopRecordingAudioAction.class,
             StopRecordingScreenAction.class,
+            SendSmsAction.class, SendUssdRequestAction.class, SetAutoSyncStateAction.class,
+            SetCyanogenModProfileAction.class, SetFlowStateAction.class,
+            SetImmersiveModeAction.class, SetLineageSystemSettingAction.class,
+            SetLiveWallpaperAction.class, SetProximityScreenOffStateAction.class,
+            SetSystemLocaleAction.class, SetWifiAccessPointPriorityAction.class,
+            SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

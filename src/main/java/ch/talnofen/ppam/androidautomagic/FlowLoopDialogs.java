@@ -516,7 +516,7 @@ class FlowLoopDialogs {
      */
     private static ActionConfig findOrAddAction(final ActionManagerService amService,
                                                 ActionConfig action) {
-        action.setName(action.getDisplayName(amService));
+        action.setName(action.getDefaultName(amService));
         final ActionConfig existingAction = amService.getActionByName(action.getName());
         if (existingAction == null) {
             amService.addAction(action);
@@ -540,14 +540,14 @@ class FlowLoopDialogs {
         if (description != null) {
             baseName = description;
         } else {
-            baseName = scriptAction.getDisplayName(amService);
+            baseName = scriptAction.getDefaultName(amService);
         }
 
         scriptAction.setName(baseName);
         // An explicit description is a fixed name, so the action must not rename itself from its
         // content.
         if (description != null) {
-            scriptAction.setAutoNamed(false);
+            scriptAction.setEnabled(false);
         }
 
         final ActionConfig existingAction = amService.getActionByName(scriptAction.getName());
@@ -566,7 +566,7 @@ class FlowLoopDialogs {
             scriptAction.setName(baseName + " " + i);
             // A numbered name no longer matches the generated display name, so automatic renaming
             // is turned off.
-            scriptAction.setAutoNamed(false);
+            scriptAction.setEnabled(false);
 
             final ActionConfig existingAction2 = amService.getActionByName(scriptAction.getName());
             if (existingAction2 == null) {
@@ -595,12 +595,12 @@ class FlowLoopDialogs {
         if (description != null) {
             baseName = description;
         } else {
-            baseName = expressionCondition.getDisplayName(amService);
+            baseName = expressionCondition.getDefaultName(amService);
         }
 
         expressionCondition.setName(baseName);
         if (description != null) {
-            expressionCondition.setAutoNamed(false);
+            expressionCondition.setEnabledState(false);
         }
 
         final Condition2 existingCondition = amService.getConditionByName(expressionCondition.getName());
@@ -618,7 +618,7 @@ class FlowLoopDialogs {
         for (int i = 2; i < 1000; i++) {
             expressionCondition.setName(baseName + " " + i);
             // A numbered name would be lost if the condition kept renaming itself automatically.
-            expressionCondition.setAutoNamed(false);
+            expressionCondition.setEnabledState(false);
 
             final Condition2 existingCondition2 = amService.getConditionByName(expressionCondition.getName());
             if (existingCondition2 == null) {

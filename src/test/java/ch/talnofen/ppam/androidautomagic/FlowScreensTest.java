@@ -18,11 +18,13 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowListener;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.parse.FlowDataXml;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -167,5 +170,40 @@ public class FlowScreensTest {
         assertNotNull(imported);
         assertFalse(imported.isEnabled());
         assertEquals(3, imported.getContainers().size());
+    }
+
+    @Test
+    public void countLoopAddedInTheFlowEditorRunsItsBodyThatManyTimes() throws Exception {
+        FlowListActivity list = AppStart.launch().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add_flow);
+        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        shadowOf(flowActivity).clickMenuItem(2);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText("2");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) flowActivity.findViewById(R.id.flow_name_edit_text)).setText("Loop");
+        flowActivity.findViewById(R.id.save_button).performClick();
+
+        ActionManagerService service = ActionManagerHolder.getService();
+        Flow flow = service.getFlow("Loop");
+        service.setFlowEnabled(flow, true);
+        final int[] vibrations = {0};
+        flow.addFlowExecutionListener((FlowListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{FlowListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActionExecuted") && args[3] instanceof VibrateAction) {
+                        vibrations[0]++;
+                    }
+                    return null;
+                }));
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the expression condition is evaluated in the background
+        for (int i = 0; i < 200 && !flow.getRunningExecutions().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, vibrations[0]);
     }
 }

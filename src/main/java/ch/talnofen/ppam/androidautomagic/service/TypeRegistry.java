@@ -332,7 +332,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.CarUiModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ClipboardChangedTrigger;
@@ -350,8 +350,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.DockEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FileObserverTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GeneralBroadcastTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStartedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStoppedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStartedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStoppedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableDateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GmailUnreadConversationCountTrigger;
@@ -359,7 +359,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.GpsStatusEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.IncomingCallTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.IncomingCallTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.InterruptionsModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.K9MailReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
@@ -373,7 +373,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LauncherTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LightSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocaleAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
@@ -521,14 +521,14 @@ final public class TypeRegistry {
         // "power_connected" paired with "Power Source". Take the key from the call, not from the
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
-//PENDING         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
+        registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
 //PENDING         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
-//PENDING         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
-//PENDING         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
+        registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
+        registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
 //PENDING         registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
@@ -538,7 +538,7 @@ final public class TypeRegistry {
         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
+        registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
@@ -591,7 +591,7 @@ final public class TypeRegistry {
         registerTrigger(GlobalVariableDateTrigger.class, "global_variable_date", "Global Variable Date/Time", "全局变量日期/时间触发", ComponentTag.TIME, ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(ClipboardChangedTrigger.class, "clipboard_changed", "Clipboard Changed", "剪贴板变动触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
+        registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
         registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);

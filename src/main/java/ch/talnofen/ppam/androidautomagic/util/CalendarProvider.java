@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -115,6 +116,15 @@ public final class CalendarProvider {
      * Only static helpers; no instances.
      */
     private CalendarProvider() {
+    }
+
+    /**
+     * Whether the calendar content provider is the platform's own, and not a vendor's replacement
+     * with accounts of its own (such as a separate local calendar).
+     */
+    public static boolean isDefaultCalendarProvider(Context context) {
+        ProviderInfo provider = context.getPackageManager().resolveContentProvider("com.android.calendar", 0);
+        return provider == null || "com.android.providers.calendar".equals(provider.packageName);
     }
 
     /**

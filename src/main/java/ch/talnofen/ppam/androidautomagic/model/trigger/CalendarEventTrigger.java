@@ -291,7 +291,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				}
 
 				@Override
-				protected void onPostExecute() {
+				protected void onFinished() {
 					try {
 						Long nextExecutionTime = getResult();
 						if (logger.isLoggable(Level.FINE)) {
@@ -432,7 +432,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		if (logger.isLoggable(Level.FINE)) {
 			logger.log(Level.FINE, LogFormatter.toLogString(this) + " Scanning range from " + LogFormatter.formatTimestamp(queryStartTime) + " to " + LogFormatter.formatTimestamp(queryEndTime));
 		}
-		ArrayList<CalendarProvider.CalendarEvent> calendarEvents = CalendarProvider.queryEvents(service, queryStartTime, queryEndTime, regularEvents, allDayEvents);
+		ArrayList<CalendarProvider.CalendarEvent> calendarEvents = CalendarProvider.getEventInstances(service, queryStartTime, queryEndTime, regularEvents, allDayEvents);
 		long nextTimestamp = Long.MAX_VALUE;
 		CalendarProvider.CalendarEvent nextCalendarEvent = null;
 		if (scheduledEvents == null) {
@@ -532,17 +532,17 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				CalendarProvider.CalendarEvent calendarEvent = scheduledEvents.remove(timestamp);
 				// The event is checked against the provider again, because it may have been
 				// deleted or changed since it was scheduled.
-				if (calendarEvent != null && CalendarProvider.eventExists(service, calendarEvent)) {
+				if (calendarEvent != null && CalendarProvider.containsEvent(service, calendarEvent)) {
 					values.set(Variables.EVENT_ID, calendarEvent.getId());
-					values.put(Variables.EVENT_CALENDAR, calendarEvent.getCalendarName());
+					values.set(Variables.EVENT_CALENDAR, calendarEvent.getCalendarDisplayName());
 					values.set(Variables.EVENT_TITLE, calendarEvent.getTitle());
 					values.set(Variables.EVENT_DESCRIPTION, calendarEvent.getDescription());
-					values.put(Variables.EVENT_LOCATION, calendarEvent.getLocation());
+					values.set(Variables.EVENT_LOCATION, calendarEvent.getEventLocation());
 					values.set(Variables.EVENT_AVAILABILITY, calendarEvent.getAvailability());
 					values.set(Variables.EVENT_START, calendarEvent.getStartTime());
 					values.set(Variables.EVENT_END, calendarEvent.getEndTime());
 					values.set(Variables.EVENT_ALL_DAY, calendarEvent.isAllDay());
-					values.put(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
+					values.set(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountTypeName());
 					executeFlows(executionContext, this, values);
 				} else {
 					if (logger.isLoggable(Level.FINE)) {
@@ -571,19 +571,19 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				// Only times strictly before the given timestamp are flushed. The entry equal to
 				// the current alarm is left for the caller to remove and execute.
 				if (timestamp < currentEventTimestamp) {
-					if (CalendarProvider.eventExists(service, calendarEvent)) {
+					if (CalendarProvider.containsEvent(service, calendarEvent)) {
 						ExecutionContext executionContext = new ExecutionContext(service);
 						Variables values = new Variables(service.getGlobalVariables(), this);
 						values.set(Variables.EVENT_ID, calendarEvent.getId());
-						values.put(Variables.EVENT_CALENDAR, calendarEvent.getCalendarName());
+						values.set(Variables.EVENT_CALENDAR, calendarEvent.getCalendarDisplayName());
 						values.set(Variables.EVENT_TITLE, calendarEvent.getTitle());
 						values.set(Variables.EVENT_DESCRIPTION, calendarEvent.getDescription());
-						values.put(Variables.EVENT_LOCATION, calendarEvent.getLocation());
+						values.set(Variables.EVENT_LOCATION, calendarEvent.getEventLocation());
 						values.set(Variables.EVENT_AVAILABILITY, calendarEvent.getAvailability());
 						values.set(Variables.EVENT_START, calendarEvent.getStartTime());
 						values.set(Variables.EVENT_END, calendarEvent.getEndTime());
 						values.set(Variables.EVENT_ALL_DAY, calendarEvent.isAllDay());
-						values.put(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountName());
+						values.set(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountTypeName());
 
 						if (logger.isLoggable(Level.FINE)) {
 							logger.log(Level.FINE, LogFormatter.toLogString(this)
@@ -656,7 +656,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				if ("trigger".equals(parser.getName())) {
 					// older google/local calendar triggers are converted to a calendar name filter
 					if (googleCalendarEventTrigger) {
-						HashMap<String, String> accountLabelMap = AccountPickerHelper.getAccountLabels(service);
+						HashMap<String, String> accountLabelMap = AccountPickerHelper.getAccountTypeLabels(service);
 						// The visible account label is preferred and the raw account type is the
 						// fallback. This keeps the prefix consistent with what the calendar picker
 						// writes.
@@ -676,7 +676,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 									fixedPaths.add(path);
 								}
 							}
-							calendarDisplayNameFilterList = ListParser.toListString(fixedPaths);
+							calendarDisplayNameFilterList = ListParser.joinFields(fixedPaths);
 						} else {
 							calendarDisplayNameFilterEnabled = true;
 							// A trigger that had no name filter is limited to every calendar of
@@ -684,7 +684,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							calendarDisplayNameFilterList = accountFilter + ":*";
 						}
 					} else if (localCalendarEventTrigger) {
-						HashMap<String, String> accountLabelMap = AccountPickerHelper.getAccountLabels(service);
+						HashMap<String, String> accountLabelMap = AccountPickerHelper.getAccountTypeLabels(service);
 						// On devices with a non-default calendar provider, a vendor-specific local
 						// account label is tried first. The generic LOCAL label comes next, and
 						// the plain string "LOCAL" is the last fallback.
@@ -707,7 +707,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 									fixedPaths.add(path);
 								}
 							}
-							calendarDisplayNameFilterList = ListParser.toListString(fixedPaths);
+							calendarDisplayNameFilterList = ListParser.joinFields(fixedPaths);
 						} else {
 							calendarDisplayNameFilterEnabled = true;
 							calendarDisplayNameFilterList = accountFilter + ":*";
@@ -898,21 +898,21 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		calendarNameButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CalendarPickers.pickCalendar(triggerActivity, calendarNameEdit);
+				CalendarPickers.selectCalendars(triggerActivity, calendarNameEdit);
 			}
 		});
 
 		titleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CalendarPickers.pickTitle(triggerActivity, titleEdit);
+				CalendarPickers.selectEventTitles(triggerActivity, titleEdit);
 			}
 		});
 
 		locationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				CalendarPickers.pickLocation(triggerActivity, locationEdit);
+				CalendarPickers.selectEventLocations(triggerActivity, locationEdit);
 			}
 		});
 

@@ -28,7 +28,7 @@ import ch.talnofen.ppam.androidautomagic.util.FilterEditorHelper;
 import ch.talnofen.ppam.androidautomagic.util.TimeRecorderHelper;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
 import java.io.IOException;
 import java.util.Set;
@@ -136,7 +136,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
             if (extras != null) {
                 String eventType = extras.getString("event.type");
                 if ("start".equals(eventType)) {
-                    String domain = StringUtil.orDefault(extras.getString("domain.name"), "");
+                    String domain = Preconditions.firstNonNull(extras.getString("domain.name"), "");
                     String project = extras.getString("project.name");
                     String task = extras.getString("task.name");
                     // Bundle.getLong yields 0 when "start" is absent, so START is set to 0 instead

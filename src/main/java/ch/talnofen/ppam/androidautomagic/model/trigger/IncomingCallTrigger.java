@@ -283,7 +283,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
             } else {
                 // Both the incoming number and each list entry are normalized the same way before
                 // comparing, so formatting differences such as separators do not prevent a match.
-                String normalizedIncomingNumber = SmsReceiveTrigger.removeSpecialCharacters(incomingNumber);
+                String normalizedIncomingNumber = SmsReceiveTrigger.stripSpecialCharacters(incomingNumber);
                 if (!normalizedIncomingNumber.equals(incomingNumber)) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(this) + " special characters of incoming number '" + incomingNumber
@@ -296,7 +296,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
                 String resolvedNumbersList = VariableResolver.formatTemplate(executionContext, variables, this.incomingNumbers);
                 List<String> numbersList = ListParser.parseLine(resolvedNumbersList);
                 for (String number : numbersList) {
-                    String normalizedNumber = SmsReceiveTrigger.removeSpecialCharacters(number);
+                    String normalizedNumber = SmsReceiveTrigger.stripSpecialCharacters(number);
                     if (!normalizedNumber.equals(number)) {
                         if (logger.isLoggable(Level.INFO)) {
                             logger.log(Level.INFO, LogFormatter.format(this) + " special characters of number '" + number

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -12,6 +13,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Xml;
+import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RadioButton;
 
@@ -157,6 +159,22 @@ public class TriggerFlowTest {
         light(sensorManager, 30);
         assertEquals(1, runs.size());
         assertEquals(50.0, ((Number) runs.get(0).getVariables().get("light_level")).doubleValue(), 0.01);
+    }
+
+    @Test
+    public void ringingCallOfANumberInTheListRunsTheFlowOnceThoughTheBroadcastRepeats() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG);
+        ActionManagerService service = start();
+        addFlow(service, configure(new IncomingCallTrigger(), service,
+                "<all>false</all><incomingNumbersList>+4179*</incomingNumbersList><ringing>true</ringing>"));
+
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+41 79 123 45 67");
+        broadcast(ringing);
+        broadcast(ringing);
+        assertEquals(1, runs.size());
+        assertEquals("+41 79 123 45 67", runs.get(0).getVariables().get("incoming_number"));
     }
 
     @Test

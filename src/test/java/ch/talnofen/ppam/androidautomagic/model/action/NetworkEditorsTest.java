@@ -1,12 +1,16 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.TriggerActivity;
+import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -22,8 +26,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Each network action opens in the action editor with its form, is saved from there, and reads
- * back equal from the data file after a restart of the service.
+ * Each network action, and the HTTP request trigger, opens in its editor with its form, is saved
+ * from there, and reads back equal from the data file after a restart of the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkEditorsTest {
@@ -60,13 +64,29 @@ public class NetworkEditorsTest {
             editor.findViewById(R.id.save_button).performClick();
             assertTrue(type.getSimpleName(), editor.isFinishing());
         }
+        Intent triggerIntent = new Intent(RuntimeEnvironment.getApplication(), TriggerActivity.class).putExtra("preselectedTriggerType", HttpRequestTrigger.class.getName());
+        TriggerActivity triggerEditor = Robolectric.buildActivity(TriggerActivity.class, triggerIntent).setup().get();
+        triggerEditor.findViewById(R.id.save_button).performClick();
+        assertTrue(triggerEditor.isFinishing());
         ActionManagerService service = controller.get();
         List<ActionConfig> saved = networkActions(service);
         assertEquals(TYPES.size(), saved.size());
+        Trigger2 trigger = httpRequestTrigger(service);
+        assertNotNull(trigger);
         service.saveData();
 
         controller.destroy();
         Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
         assertEquals(saved, networkActions(ActionManagerHolder.getService()));
+        assertEquals(trigger, httpRequestTrigger(ActionManagerHolder.getService()));
+    }
+
+    private static Trigger2 httpRequestTrigger(ActionManagerService service) {
+        for (Trigger2 trigger : service.getTriggerMap().values()) {
+            if (trigger instanceof HttpRequestTrigger) {
+                return trigger;
+            }
+        }
+        return null;
     }
 }

@@ -3,7 +3,14 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import ch.talnofen.ppam.androidautomagic.DropboxFilePickerActivity;
+import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
 import com.dropbox.server.LoopbackDropboxServer;
@@ -14,7 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,8 +33,8 @@ import java.util.Collections;
 /**
  * The Dropbox actions against the loopback stand-in of Dropbox's servers, which the settings
  * server.api.dropboxapi.com and server.content.dropboxapi.com point at: a signed-in upload arrives;
- * directories are made, a file fetched, listed into a variable and deleted; without sign-in the flow
- * ends on the error branch.
+ * directories are made, a file fetched, listed into a variable and deleted; the file picker lists a
+ * folder and returns the picked file; without sign-in the flow ends on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTransferTest {
@@ -89,5 +98,22 @@ public class DropboxTransferTest {
         assertEquals("a", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(Collections.singletonList("/in/a.txt"), service.getGlobalVariables().get("global_dropbox_files"));
         assertFalse(new File(dropboxRoot, "in/a.txt").exists());
+    }
+
+    @Test
+    public void pickerListsTheFolderAndReturnsThePickedFile() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Dropbox", 0).edit().putString("token", "signed-in").commit();
+        Files.createDirectories(new File(dropboxRoot, "in").toPath());
+        Files.write(new File(dropboxRoot, "in/a.txt").toPath(), "a".getBytes(StandardCharsets.UTF_8));
+        DropboxFilePickerActivity picker = Robolectric.buildActivity(DropboxFilePickerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DropboxFilePickerActivity.class).putExtra("selectedFile", "/in/a.txt")).setup().get();
+        ListView list = picker.findViewById(R.id.file_list_view);
+        long end = System.currentTimeMillis() + 10000;
+        while (list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.performItemClick(null, 1, 1);
+        assertEquals("/in/a.txt", shadowOf(picker).getResultIntent().getStringExtra("selectedFile"));
     }
 }

@@ -11,6 +11,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -25,12 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 /**
- * The FTP actions against an FTP server on loopback: a file goes up to the server; directories are
- * made, a file fetched, listed into a variable and deleted; a wrong password ends the flow on the
- * error branch.
+ * The FTP actions against an FTP server on loopback: a file goes up to the server, also over
+ * explicit TLS; directories are made, a file fetched, listed into a variable and deleted; a wrong
+ * password, or a certificate that is checked and not trusted, ends the flow on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferTest {
@@ -55,6 +57,13 @@ public class FtpTransferTest {
         ListenerFactory listenerFactory = new ListenerFactory();
         listenerFactory.setServerAddress("localhost");
         listenerFactory.setPort(0);
+        File keystore = folder.newFile("ftps.p12");
+        Files.copy(getClass().getResourceAsStream("/ftps-localhost.p12"), keystore.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SslConfigurationFactory ssl = new SslConfigurationFactory();
+        ssl.setKeystoreFile(keystore);
+        ssl.setKeystoreType("PKCS12");
+        ssl.setKeystorePassword("secret123");
+        listenerFactory.setSslConfiguration(ssl.createSslConfiguration());
         FtpServerFactory serverFactory = new FtpServerFactory();
         serverFactory.addListener("default", listenerFactory.createListener());
         serverFactory.setUserManager(userManager);
@@ -107,5 +116,28 @@ public class FtpTransferTest {
         assertEquals("a", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(Collections.singletonList("/in/a.txt"), service.getGlobalVariables().get("global_ftp_files"));
         assertFalse(new File(serverRoot, "in/a.txt").exists());
+    }
+
+    private FtpUploadFileAction uploadOverTls(ActionManagerService service, boolean verifyCertificates) throws Exception {
+        File local = folder.newFile();
+        Files.write(local.toPath(), "secure".getBytes(StandardCharsets.UTF_8));
+        return NetworkFlows.configure(service, new FtpUploadFileAction(), "Upload over TLS " + verifyCertificates,
+                "<protocol>FTPES</protocol><verifyCertificates>" + verifyCertificates + "</verifyCertificates><protType>PRIVATE</protType>"
+                        + "<server>localhost</server><port>" + port + "</port><username>alice</username><password>secret</password>"
+                        + "<localPath>" + local + "</localPath><serverPath>/secure.txt</serverPath><showProgress>false</showProgress>");
+    }
+
+    @Test
+    public void fileGoesUpOverExplicitTls() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, uploadOverTls(service, false))));
+        assertEquals("secure", new String(Files.readAllBytes(new File(serverRoot, "secure.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void untrustedCertificateEndsOnTheErrorBranch() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, uploadOverTls(service, true))));
+        assertFalse(new File(serverRoot, "secure.txt").exists());
     }
 }

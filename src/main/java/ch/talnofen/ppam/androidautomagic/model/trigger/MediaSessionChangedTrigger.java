@@ -70,9 +70,9 @@ public class MediaSessionChangedTrigger extends Trigger {
     private long lastPosition;
 
     @Override
-    public Disclaimer checkRequirements(Context context) {
+    public Disclaimer checkCompatibility(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return new Disclaimer(Disclaimer.Severity.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
             return null;
         }
@@ -88,7 +88,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean registerTrigger(final ActionManagerService actionManagerService) {
+    public boolean register(final ActionManagerService actionManagerService) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 5.0 (Lollipop, API 21)");
@@ -320,7 +320,7 @@ public class MediaSessionChangedTrigger extends Trigger {
         values.put(Variables.DESCRIPTION.getKey(), null);
         values.put(Variables.ICON.getKey(), null);
         values.put(Variables.ICON_URI.getKey(), null);
-        values.put(Variables.DURATION.getKey(), 0L);
+        values.put(Variables.PLAYBACK_DURATION.getKey(), 0L);
 
         if (mediaMetadata != null) {
             MediaDescription mediaDescription = mediaMetadata.getDescription();
@@ -338,7 +338,7 @@ public class MediaSessionChangedTrigger extends Trigger {
             values.put(Variables.DESCRIPTION.getKey(), description);
             values.put(Variables.ICON.getKey(), iconBitmap);
             values.put(Variables.ICON_URI.getKey(), iconUri);
-            values.put(Variables.DURATION.getKey(), mediaMetadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
+            values.put(Variables.PLAYBACK_DURATION.getKey(), mediaMetadata.getLong(MediaMetadata.METADATA_KEY_DURATION));
 
             // reuse the previous bitmap instance when the content is the same so the value maps compare equal
             Bitmap lastIconBitmap = (Bitmap) lastValues.get(Variables.ICON.getKey());
@@ -377,9 +377,9 @@ public class MediaSessionChangedTrigger extends Trigger {
 
             final ExecutionContext executionContext = new ExecutionContext(actionManagerService);
             final Variables variables = new Variables(actionManagerService.getGlobalVariables(), MediaSessionChangedTrigger.this);
-            variables.putAll(values);
+            variables.putAllLocal(values);
             if (playbackState != null) {
-                variables.put(Variables.POSITION, playbackState.getPosition());
+                variables.set(Variables.PLAYBACK_POSITION, playbackState.getPosition());
                 lastPosition = playbackState.getPosition();
                 lastUpdateTime = System.currentTimeMillis();
             }
@@ -409,7 +409,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void unregisterTrigger(ActionManagerService actionManagerService) {
+    public void unregister(ActionManagerService actionManagerService) {
         // Nothing was registered below API 21, so there is nothing to remove.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
@@ -438,7 +438,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void writeSettings(ActionManagerService actionManagerService, XmlSerializer parser, boolean forExport) throws IOException {
+    public void writeXml(ActionManagerService actionManagerService, XmlSerializer parser, boolean forExport) throws IOException {
         parser.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
         parser.startTag("", "name").text(name).endTag("", "name");
         parser.startTag("", "enabled").text(String.valueOf(enabled)).endTag("", "enabled");
@@ -446,7 +446,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void readSettings(ActionManagerService actionManagerService, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
+    public void readXml(ActionManagerService actionManagerService, XmlPullParser parser, ImportState state) throws IOException, XmlPullParserException {
         int eventType;
         String name = null;
         String value;
@@ -485,7 +485,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void initializeView(final TriggerActivity triggerActivity, ViewGroup contentView, Trigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup contentView, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_media_session_changed, contentView);
 
@@ -521,14 +521,14 @@ public class MediaSessionChangedTrigger extends Trigger {
             }
         });
 
-        AppPicker.bind(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
-                packageNameEditText, packageNameSelectButton, false);
+        AppPicker.setupFilteredPackagePicker(triggerActivity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY, false,
+                packageNameEditText, null, false, packageNameSelectButton);
         triggerActivity.setDefaultName(buildDefaultName(triggerActivity, packageNameEditText.getText().toString()));
     }
 
     @Override
-    public void updateView(final TriggerActivity triggerActivity, LinearLayout contentView, Trigger trigger) {
-        super.updateView(triggerActivity, contentView, trigger);
+    public void updateSettingsView(final TriggerActivity triggerActivity, LinearLayout contentView, Trigger2 trigger) {
+        super.updateSettingsView(triggerActivity, contentView, trigger);
 
         TextView enableNotificationDetectorService = (TextView) contentView.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -537,7 +537,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public void readFromView(ViewGroup contentView) {
+    public void saveSettingsView(ViewGroup contentView) {
         final EditText packageNameEditText = (EditText) contentView.findViewById(R.id.package_name_list_edit_text);
 
         this.packageNameFilter = packageNameEditText.getText().toString();
@@ -564,22 +564,22 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     @Override
-    public boolean matches(StringMatcher matcher) {
-        return matcher.matchesAny(getName(), packageNameFilter);
+    public boolean matchesFilter(StringMatcher matcher) {
+        return matcher.matches(getName(), packageNameFilter);
     }
 
     @Override
-    public Set<SettingKey> getUsedVariables() {
-        Set<SettingKey> result = super.getUsedVariables();
+    public Set<SettingKey> getVariables() {
+        Set<SettingKey> result = super.getVariables();
         result.add(Variables.PACKAGE_NAME);
         result.add(Variables.PLAYBACK_STATE);
-        result.add(Variables.POSITION);
+        result.add(Variables.PLAYBACK_POSITION);
         result.add(Variables.TITLE);
         result.add(Variables.SUBTITLE);
         result.add(Variables.DESCRIPTION);
         result.add(Variables.ICON);
         result.add(Variables.ICON_URI);
-        result.add(Variables.DURATION);
+        result.add(Variables.PLAYBACK_DURATION);
         return result;
     }
 }

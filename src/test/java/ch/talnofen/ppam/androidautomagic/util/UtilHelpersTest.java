@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
@@ -24,6 +25,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -182,6 +186,25 @@ public class UtilHelpersTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    @Test
+    public void scriptEditorInsertsThePickedVariableAndSnippetAtTheCaret() {
+        Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        Intent intent = new Intent(activity, ActionActivity.class).putExtra("preselectedActionType", ControlUserInterfaceAction.class.getName());
+        Activity editor = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+        EditText script = editor.findViewById(R.id.script_edit_text);
+        script.setText("");
+
+        editor.findViewById(R.id.insert_variable_button).performClick();
+        ListView variables = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals("flow_name", variables.getItemAtPosition(0));
+        variables.performItemClick(null, 0, 0);
+        editor.findViewById(R.id.insert_snippets_button).performClick();
+        ListView snippets = findList(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
+        snippets.performItemClick(null, snippets.getCount() - 1, 0);
+
+        assertEquals("flow_namesleep(1000);\n", script.getText().toString());
     }
 
     private static ListView findList(View view) {

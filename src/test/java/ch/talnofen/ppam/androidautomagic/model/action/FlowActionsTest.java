@@ -1,18 +1,36 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Process;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
- * Actions that start other flows and run commands: a flow named by pattern runs, and a command's
- * output comes back in a variable; a pattern naming no flow and a missing working directory take
- * the error branch.
+ * Actions that start, export and delete other flows and run commands: a flow named by pattern
+ * runs, a flow is exported to a file and deleted, and a command's output comes back in a variable;
+ * a pattern naming no flow and a missing working directory take the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowActionsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final ActionFlowRunner runner = new ActionFlowRunner();
 
@@ -43,6 +61,27 @@ public class FlowActionsTest {
         runner.unlock();
 
         assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void flowIsExportedAndDeleted() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the user has granted the app access to all files
+        AppOpsManager appOps = (AppOpsManager) runner.context.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), runner.context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File export = new File(folder.getRoot(), "backup/flows.xml");
+        runner.flow("Old", false, runner.action(new CopyTextToClipboardAction(), "old", "<text>old</text>"));
+        runner.flow("Cleanup", true,
+                runner.action(new ExportFlowsAction(), "export", "<includeFlowNamePatternList>Old</includeFlowNamePatternList><excludeFlowNamePatternList></excludeFlowNamePatternList>"
+                        + "<includeWidgetNamePatternList></includeWidgetNamePatternList><excludeWidgetNamePatternList></excludeWidgetNamePatternList><path>" + export + "</path>"),
+                runner.action(new DeleteFlowsAction(), "delete", "<flowNameList>Old</flowNameList><deleteUnusedObjects>true</deleteUnusedObjects>"));
+
+        runner.unlock();
+
+        assertTrue(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8).contains("<name>Old</name>"));
+        assertNull(runner.service.getFlows().get("Old"));
+        assertNull(runner.clipboard());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -29,13 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 public class CalendarActionsTest {
 
     /** The calendar provider with one local calendar "Personal"; inserted events are kept. */
-    public static class Calendars extends ContentProvider {
+    public static class Calendars extends QueryProvider {
         static ContentValues event;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -50,21 +44,6 @@ public class CalendarActionsTest {
         public Uri insert(Uri uri, ContentValues values) {
             event = values;
             return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -8,20 +8,37 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
  * Phone actions: a call is started through the system's call activity (from the background this
  * needs the overlay permission too); without the phone permissions the action takes the error
- * branch instead. The phone's telephony state is read into variables.
+ * branch instead. The phone's telephony state and its contacts are read into variables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneActionsTest {
+
+    /** The contacts provider with two visible contacts in no group. */
+    public static class Contacts extends QueryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"display_name"});
+            if ("contacts".equals(uri.getLastPathSegment())) {
+                cursor.addRow(new Object[]{"Ben"});
+                cursor.addRow(new Object[]{"Anna"});
+            }
+            return cursor;
+        }
+    }
 
     private final ActionFlowRunner runner = new ActionFlowRunner();
 
@@ -66,5 +83,18 @@ public class PhoneActionsTest {
         runner.unlock();
 
         assertEquals("Operator", runner.clipboard());
+    }
+
+    @Test
+    public void contactNamesAreListed() throws Exception {
+        shadowOf((Application) runner.context).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        runner.flow("Contacts", true,
+                runner.action(new InitVariableContactListAction(), "contacts", "<all>true</all><groupNames></groupNames><variable>names</variable>"),
+                runner.action(new CopyTextToClipboardAction(), "show", "<text>{names}</text>"));
+
+        runner.unlock();
+
+        assertEquals("[Anna, Ben]", runner.clipboard());
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -28,12 +26,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class TimeTrackerActionsTest {
 
     /** The tracker's provider: its property table and its domains. */
-    public static class TrackerProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    public static class TrackerProvider extends QueryProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             if ("domain".equals(uri.getLastPathSegment())) {
@@ -45,26 +38,6 @@ public class TimeTrackerActionsTest {
             MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
             cursor.addRow(new Object[]{"recording", "false"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -39,7 +39,7 @@ import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.ObjectDumper;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -455,7 +455,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
     
     if (relevantVariables != null) {
       serializer.startTag("", "relevantVariables");
-      serializer.text(ListParser.format(relevantVariables));
+      serializer.text(ListParser.joinFields(relevantVariables));
       serializer.endTag("", "relevantVariables");
     }
   }
@@ -540,7 +540,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
           becomesFalse = Boolean.parseBoolean(text);
         } else if ("relevantVariables".equals(tag)) {
           try {
-            relevantVariables = ListParser.parse(text);
+            relevantVariables = ListParser.parseLine(text);
           } catch (Exception e) {
             if (LOG.isLoggable(Level.SEVERE)) {
               LOG.log(Level.SEVERE, "Could not read relevant variables", e);
@@ -552,7 +552,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void inflateConfigView(final TriggerActivity context, final ViewGroup parent, final Trigger triggerConfig) {
+  public void initSettingsView(final TriggerActivity context, final ViewGroup parent, final Trigger2 triggerConfig) {
     LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     li.inflate(R.layout.trigger_plugin, parent);
 
@@ -612,7 +612,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         if (selectedItemPosition != AdapterView.INVALID_POSITION) {
           final ResolveInfo editConditionActivity = editConditionActivities.get(selectedItemPosition);
           final Intent editIntent = new Intent("com.twofortyfouram.locale.intent.action.EDIT_CONDITION");
-          ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+          ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
           editIntent.setClassName(activityInfo.packageName, activityInfo.name);
           TaskerUtils.PluginTag currentPluginTag = (TaskerUtils.PluginTag) configureButton.getTag();
           editIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", currentPluginTag.title);
@@ -637,10 +637,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         String currentPluginName = currentPluginTag == null ? "" : currentPluginTag.name;
 
         if (!selectedPluginName.equals(currentPluginName)) {
-          ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+          ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
           configureButton.setTag(new TaskerUtils.PluginTag(
               selectedPluginName, "",
-              activityInfo.packageName, Preconditions.checkNotNull(activityInfo.name),
+              activityInfo.packageName, Preconditions.requireNonNull(activityInfo.name),
               null, -1, null, false));
 
           TaskerUtils.showHelpText(configureButton, pluginProvidedVariablesTextView);
@@ -674,10 +674,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         String blurb = Preconditions.defaultIfNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
         Bundle extraBundle = data.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         if (LOG.isLoggable(Level.FINE)) {
-          LOG.log(Level.FINE, "Configure result: " + data + ", bundle: " + ObjectDumper.dump(data.getExtras()));
+          LOG.log(Level.FINE, "Configure result: " + data + ", bundle: " + ObjectDumper.describe(data.getExtras()));
         }
         if (LOG.isLoggable(Level.FINE)) {
-          LOG.log(Level.FINE, "Plugin blurb: " + blurb + ", bundle: " + ObjectDumper.dump(extraBundle));
+          LOG.log(Level.FINE, "Plugin blurb: " + blurb + ", bundle: " + ObjectDumper.describe(extraBundle));
         }
         
         ArrayList<String> newRelevantVariables = null;
@@ -698,10 +698,10 @@ public class PluginTrigger extends Trigger implements TriggerListener {
         int selectedItemPosition = pluginsSpinner.getSelectedItemPosition();
         final ResolveInfo editConditionActivity = resolvedPlugins.get(selectedItemPosition);
 
-        final ActivityInfo activityInfo = Preconditions.checkNotNull(editConditionActivity.activityInfo);
+        final ActivityInfo activityInfo = Preconditions.requireNonNull(editConditionActivity.activityInfo);
         configureButton.setTag(new TaskerUtils.PluginTag(
             String.valueOf(editConditionActivity.loadLabel(context.getPackageManager())), blurb,
-            activityInfo.packageName, Preconditions.checkNotNull(activityInfo.name),
+            activityInfo.packageName, Preconditions.requireNonNull(activityInfo.name),
             extraBundle, -1,
             newRelevantVariables,
             true));

@@ -45,7 +45,11 @@ import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareInputStream;
 import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareOutputStream;
 import ch.talnofen.ppam.androidautomagic.parse.VariableSerializer;
 import ch.talnofen.ppam.androidautomagic.parse.WidgetFlowXml;
+import ch.talnofen.ppam.androidautomagic.util.FlashlightController;
+import ch.talnofen.ppam.androidautomagic.util.ImmersiveMode;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
+import ch.talnofen.ppam.androidautomagic.util.ProximityScreenOff;
+import ch.talnofen.ppam.androidautomagic.util.TextToSpeechManager;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
 import ch.talnofen.ppam.androidautomagiclib.util.FlowError;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
@@ -194,11 +198,30 @@ public class ActionManagerService extends Service {
         if (intent != null && intent.getAction() != null) {
             if (ACTION_TOGGLE_GLOBAL_VARIABLE.equals(intent.getAction())) {
                 toggleGlobalVariable(intent.getStringExtra(EXTRA_TOGGLE_GLOBAL_VARIABLE_NAME));
-            } else {
+            } else if (!handleNotificationTap(intent.getAction())) {
                 dispatchIntent(null, intent);
             }
         }
         return START_STICKY;
+    }
+
+    /**
+     * Ends what a helper's ongoing notification stands for when the user taps it: the flashlight,
+     * immersive mode, the proximity screen off lock or the speech output.
+     */
+    private boolean handleNotificationTap(String action) {
+        if ("ch.talnofen.ppam.androidautomagic.intent.action.TURN_FLASHLIGHT_OFF".equals(action)) {
+            FlashlightController.INSTANCE.turnOff(this);
+        } else if ("ch.talnofen.ppam.androidautomagic.intent.action.RESET_IMMERSIVE_MODE".equals(action)) {
+            ImmersiveMode.resetImmersiveMode(this);
+        } else if ("ch.talnofen.ppam.androidautomagic.intent.action.RESET_PROXIMITY_SCREEN_OFF".equals(action)) {
+            ProximityScreenOff.releaseWakeLock(this);
+        } else if ("ch.talnofen.ppam.androidautomagic.intent.action.STOP_ACTION_SPEECH_OUTPUT".equals(action)) {
+            TextToSpeechManager.INSTANCE.stop();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

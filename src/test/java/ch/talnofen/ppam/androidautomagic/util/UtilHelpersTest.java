@@ -10,6 +10,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -205,6 +209,21 @@ public class UtilHelpersTest {
         snippets.performItemClick(null, snippets.getCount() - 1, 0);
 
         assertEquals("flow_namesleep(1000);\n", script.getText().toString());
+    }
+
+    @Test
+    public void tappingTheProximityNotificationReleasesTheScreenOffLock() {
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().get();
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(notifications).size();
+
+        ProximityScreenOff.setScreenOffLock(service, "Pocket", true, true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        Notification shown = shadowOf(notifications).getNotification("Pocket".hashCode());
+        service.onStartCommand(shadowOf(shown.contentIntent).getSavedIntent(), 0, 2);
+
+        assertFalse(lock.isHeld());
+        assertEquals(before, shadowOf(notifications).size());
     }
 
     private static ListView findList(View view) {

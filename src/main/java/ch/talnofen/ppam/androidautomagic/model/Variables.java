@@ -775,6 +775,8 @@ public class Variables {
 
     public static final VariableKey SETTING_NAME = new VariableKey("setting_name", STRING);
 
+    public static final VariableKey SETTING_VALUE = new VariableKey("setting_value", STRING);
+
     public static final VariableKey WIFI_TETHERING_STATE = new VariableKey("wifi_tethering_state", INTEGER);
 
     public static final VariableKey PREVIOUS_WIFI_TETHERING_STATE = new VariableKey("previous_wifi_tethering_state", INTEGER);
@@ -806,6 +808,10 @@ public class Variables {
     public static final VariableKey SCREEN_X = new VariableKey("screen_x", INTEGER);
 
     public static final VariableKey SCREEN_Y = new VariableKey("screen_y", INTEGER);
+
+    public static final VariableKey SCREENSHOT_STATUS = new VariableKey("screenshot_status", STRING);
+
+    public static final VariableKey SCREENSHOT_FILE = new VariableKey("screenshot_file", STRING);
 
     public static final VariableKey SWIPE_VELOCITY_X = new VariableKey("swipe_velocity_x", FLOAT);
 

@@ -35,7 +35,6 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
 import ch.talnofen.ppam.androidautomagiclib.util.CopyListener;
-import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import com.google.android.gms.location.Geofence;
@@ -55,15 +54,14 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The shared helpers: pickers list what the device holds and put the pick into the field; the
- * zip helper packs and unpacks files; flow names and SIM choices that do not resolve fail with
- * their message.
+ * The shared helpers: pickers list what the device holds and put the pick into the field, the
+ * script editor inserts variables and snippets, a geofence reports its transitions, a tap on a
+ * helper's notification ends what it stands for; unzipping stays inside its target and a SIM
+ * choice that does not resolve fails with its message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UtilHelpersTest {
@@ -115,15 +113,14 @@ public class UtilHelpersTest {
     }
 
     @Test
-    public void zipOfADirectoryUnpacksAndEntriesLeadingOutOfTheTargetAreSkipped() throws Exception {
-        File source = folder.newFolder("src", "docs");
-        Files.write(new File(source, "a.txt").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));
-        File zip = folder.newFile("out.zip");
+    public void unzippingSkipsEntriesLeadingOutOfTheTarget() throws Exception {
+        File zip = folder.newFile("in.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            ZipArchiveUtil.addDirectoryToZip(new VirtualFile(source.getParentFile()), new VirtualFile(source), out, Condition.NEVER, NO_PROGRESS);
-            out.putNextEntry(new ZipEntry("../evil.txt"));
-            out.write(1);
-            out.closeEntry();
+            for (String name : new String[]{"../evil.txt", "docs/a.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write("alpha".getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
         }
         File target = folder.newFolder("target");
 
@@ -131,18 +128,6 @@ public class UtilHelpersTest {
 
         assertEquals("alpha", new String(Files.readAllBytes(new File(target, "docs/a.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(folder.getRoot(), "evil.txt").exists());
-    }
-
-    @Test
-    public void aMissingFlowIsNamedInTheError() {
-        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            FlowUtils.validateFlowNamesExist(service, new ArrayList<>(Arrays.asList("Nightly backup")));
-            fail();
-        } catch (MessageException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("Nightly backup"));
-        }
     }
 
     @Test

@@ -24,13 +24,13 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -97,19 +97,18 @@ public class UtilHelpersTest {
     }
 
     @Test
-    public void wifiPickerPutsTheTappedSavedNetworkIntoTheField() {
+    public void wifiPickerOfTheEditorPutsTheTappedSavedNetworkIntoTheField() {
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"Home\"";
-        ((WifiManager) activity.getApplicationContext().getSystemService(WifiManager.class)).addNetwork(config);
-        EditText field = new EditText(activity);
-        Button button = new Button(activity);
+        activity.getApplicationContext().getSystemService(WifiManager.class).addNetwork(config);
+        Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        Intent intent = new Intent(activity, ActionActivity.class).putExtra("preselectedActionType", RemoveWifiAccessPointAction.class.getName());
+        Activity editor = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
 
-        WifiSsidPicker.bindConfiguredSsids(activity, field, button);
-        button.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 0, 0);
+        editor.findViewById(R.id.pick_ssid_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 
-        assertEquals("Home", field.getText().toString());
+        assertEquals("Home", ((EditText) editor.findViewById(R.id.ssid_edit_text)).getText().toString());
     }
 
     @Test

@@ -434,7 +434,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
@@ -541,7 +541,7 @@ final public class TypeRegistry {
         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);

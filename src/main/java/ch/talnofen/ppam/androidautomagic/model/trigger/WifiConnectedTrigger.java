@@ -256,7 +256,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
             for (String ssidEntry : ssids) {
                 // Each entry is a glob converted to a regex and must match the whole SSID, as
                 // String.matches does.
-                String regex = GlobUtils.toRegex(ssidEntry);
+                String regex = GlobUtils.globToRegex(ssidEntry);
                 if (pSsid.matches(regex)) {
                     ssidMatches = true;
                     break;
@@ -430,7 +430,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
 
     @Override
     public boolean matchesFilter(StringMatcher filterMatcher) {
-        return filterMatcher.matches(getContext(), ssidList);
+        return filterMatcher.matches(getName(), ssidList);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
             //noinspection SpellCheckingInspection
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
         } else {
-            return defaultPermissions;
+            return EMPTY_RESULT;
         }
     }
 }

@@ -187,7 +187,7 @@ public class TriggerEventsTest {
                 SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
                 StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
                 TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
-                VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
+                VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiConnectedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
                 WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
         for (Class<?> type : types) {
             ActivityController<TriggerActivity> editor = Robolectric.buildActivity(TriggerActivity.class,

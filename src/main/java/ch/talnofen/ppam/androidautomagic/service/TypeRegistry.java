@@ -389,7 +389,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemo
 import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
@@ -522,7 +522,7 @@ final public class TypeRegistry {
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);

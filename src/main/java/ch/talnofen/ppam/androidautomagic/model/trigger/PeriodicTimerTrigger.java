@@ -117,7 +117,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         baseTime = DateFormatUtil.withTimeOfDay(baseTime, hourFrom, minuteFrom, 0);
       }
 
-      long nextInvocationTime = AlarmScheduler.computeNextTime(baseTime, frequency, now);
+      long nextInvocationTime = AlarmScheduler.nextTriggerTime(baseTime, frequency, now);
 
       // The 500 passed here is the same value used when an alarm is handled, so a time that passes
       // this check also passes the later one.
@@ -127,10 +127,10 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         }
         // The request code is the hash of the source id and FLAG_CANCEL_CURRENT is used, so each
         // new schedule replaces the pending intent left by the last one for this trigger.
-        pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getSourceId().hashCode(), createIntent(nextInvocationTime), PendingIntent.FLAG_CANCEL_CURRENT));
+        pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getName().hashCode(), createIntent(nextInvocationTime), PendingIntent.FLAG_CANCEL_CURRENT));
         // The fifth argument is 1 only when the device is not woken; alarm-clock style is used
         // only together with waking.
-        AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextInvocationTime, pendingIntent);
+        AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextInvocationTime, pendingIntent);
       } else {
         // When the next slot falls outside the window, the alarm is set for the next window start
         // instead, and that start becomes the new base, so later slots count from it.
@@ -140,8 +140,8 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
           if (logger.isLoggable(Level.FINE)) {
             logger.log(Level.FINE, LogFormatter.describe(this) + " registering next invocation at " + LogFormatter.describe(nextStartTime));
           }
-          pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getSourceId().hashCode(), createIntent(nextStartTime), PendingIntent.FLAG_CANCEL_CURRENT));
-          AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextStartTime, pendingIntent);
+          pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getName().hashCode(), createIntent(nextStartTime), PendingIntent.FLAG_CANCEL_CURRENT));
+          AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextStartTime, pendingIntent);
         } else {
           if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, LogFormatter.describe(this) + " no next execution time found");
@@ -158,14 +158,14 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         baseTime = DateFormatUtil.withTimeOfDay(baseTime, 0, 0, 0);
       }
 
-      long nextInvocationTime = AlarmScheduler.computeNextTime(baseTime, frequency, now);
+      long nextInvocationTime = AlarmScheduler.nextTriggerTime(baseTime, frequency, now);
 
       if (logger.isLoggable(Level.FINE)) {
         logger.log(Level.FINE, LogFormatter.describe(this) + " registering next invocation at " + LogFormatter.formatTime(nextInvocationTime));
       }
 
-      pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getSourceId().hashCode(), createIntent(nextInvocationTime), PendingIntent.FLAG_CANCEL_CURRENT));
-      AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextInvocationTime, pendingIntent);
+      pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getName().hashCode(), createIntent(nextInvocationTime), PendingIntent.FLAG_CANCEL_CURRENT));
+      AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextInvocationTime, pendingIntent);
 
     }
   }
@@ -177,7 +177,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
   private Intent createIntent(Long nextTime) {
     Intent targetIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_PERIODIC_TIMER");
     targetIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic", ActionManagerService.class.getName()));
-    targetIntent.putExtra("trigger.source", getSourceId());
+    targetIntent.putExtra("trigger.source", getName());
     targetIntent.putExtra("trigger.target_time", nextTime);
     targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
     return targetIntent;
@@ -202,7 +202,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
     if (pendingIntent != null) {
       alarmIntent = pendingIntent;
     } else {
-      alarmIntent = PendingIntent.getService(context, getSourceId().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
+      alarmIntent = PendingIntent.getService(context, getName().hashCode(), createIntent(null), PendingIntent.FLAG_NO_CREATE);
     }
     if (alarmIntent != null) {
       AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -216,7 +216,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
 
   @Override
   public String[] getActions() {
-    return permissions;
+    return EMPTY_STRINGS;
   }
 
   /**

@@ -93,7 +93,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
             }
 
             return context.getResources().getString(R.string.trigger_periodic_timer_inexact_limit_time_range_default_name,
-                    DurationFormatter.format(interval.getMillis()), FormatUtils.formatTime(context, hourFrom, minuteFrom), FormatUtils.formatTime(context, hourTo, minuteTo), weekdaysText) + wakeDeviceSuffix;
+                    DurationFormatter.format(interval.getMillis()), FormatUtils.formatTimeOfDay(context, hourFrom, minuteFrom), FormatUtils.formatTimeOfDay(context, hourTo, minuteTo), weekdaysText) + wakeDeviceSuffix;
         } else {
             String wakeDeviceSuffix = "";
             if (!wakeDevice) {
@@ -411,7 +411,7 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
     }
 
     @Override
-    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup contentRoot, ConfigurableTrigger trigger) {
+    public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup contentRoot, Trigger2 trigger) {
         LayoutInflater inflater = (LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_periodic_timer_inexact, contentRoot);
 
@@ -458,12 +458,12 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
             friCheckBox.setChecked(trigger1.weekdays[4]);
             satCheckBox.setChecked(trigger1.weekdays[5]);
             sunCheckBox.setChecked(trigger1.weekdays[6]);
-            fromTimePickerButton.setText(FormatUtils.formatTime(triggerActivity, trigger1.hourFrom, trigger1.minuteFrom));
+            fromTimePickerButton.setText(FormatUtils.formatTimeOfDay(triggerActivity, trigger1.hourFrom, trigger1.minuteFrom));
             // The TimeOfDay tag is the source the listeners and saveSettingsView read from. It
             // must be set before the default name is built below, because the casts read hour and
             // minute from it.
             fromTimePickerButton.setTag(new TimePickerHelper.TimeOfDay(trigger1.hourFrom, trigger1.minuteFrom));
-            toTimePickerButton.setText(FormatUtils.formatTime(triggerActivity, trigger1.hourTo, trigger1.minuteTo));
+            toTimePickerButton.setText(FormatUtils.formatTimeOfDay(triggerActivity, trigger1.hourTo, trigger1.minuteTo));
             toTimePickerButton.setTag(new TimePickerHelper.TimeOfDay(trigger1.hourTo, trigger1.minuteTo));
         } else {
             intervalSpinner.setSelection(0);
@@ -477,9 +477,9 @@ public class PeriodicTimerInexactTrigger extends Trigger implements TriggerListe
             friCheckBox.setChecked(weekdays[4]);
             satCheckBox.setChecked(weekdays[5]);
             sunCheckBox.setChecked(weekdays[6]);
-            fromTimePickerButton.setText(FormatUtils.formatTime(triggerActivity, hourFrom, minuteFrom));
+            fromTimePickerButton.setText(FormatUtils.formatTimeOfDay(triggerActivity, hourFrom, minuteFrom));
             fromTimePickerButton.setTag(new TimePickerHelper.TimeOfDay(hourFrom, minuteFrom));
-            toTimePickerButton.setText(FormatUtils.formatTime(triggerActivity, hourTo, minuteTo));
+            toTimePickerButton.setText(FormatUtils.formatTimeOfDay(triggerActivity, hourTo, minuteTo));
             toTimePickerButton.setTag(new TimePickerHelper.TimeOfDay(hourTo, minuteTo));
         }
 

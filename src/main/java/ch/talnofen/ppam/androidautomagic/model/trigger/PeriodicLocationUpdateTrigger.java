@@ -190,8 +190,8 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                     // The request code is the source id hash; start and end alarms use +1 and +2
                     // so the three PendingIntents of one trigger never replace each other.
                     invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                          getSourceId().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
-                    AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                          getName().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
+                    AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                           enforceFrequency && likeAlarmClock, 0, bestTime, invocationPendingIntent);
                 } else {
                     Long nextStartTime = TimeRangeCondition.getNextStartTime(System.currentTimeMillis(), weekdays,
@@ -206,9 +206,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                         nextStartTime));
                         }
                         invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                              getSourceId().hashCode(), createTriggerIntent(nextStartTime),
+                              getName().hashCode(), createTriggerIntent(nextStartTime),
                               PendingIntent.FLAG_CANCEL_CURRENT));
-                        AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                        AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                               enforceFrequency && likeAlarmClock, 0, nextStartTime, invocationPendingIntent);
                     } else {
                         if (log.isLoggable(Level.INFO)) {
@@ -223,8 +223,8 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                 }
 
                 invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                      getSourceId().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
-                AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                      getName().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
+                AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                       enforceFrequency && likeAlarmClock, 0, bestTime, invocationPendingIntent);
             }
         } else {
@@ -247,9 +247,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                     LogFormatter.format(this) + " registering next end at " + LogFormatter.format(nextEndTime));
                         }
                         endPendingIntent =
-                              Preconditions.requireNonNull(PendingIntent.getService(actionManager, getSourceId().hashCode() + 2,
+                              Preconditions.requireNonNull(PendingIntent.getService(actionManager, getName().hashCode() + 2,
                                                           createEndIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
-                        AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                        AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                               enforceFrequency && likeAlarmClock, 0, nextEndTime, endPendingIntent);
                     } else {
                         if (log.isLoggable(Level.INFO)) {
@@ -269,9 +269,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                     LogFormatter.format(this) + " registering next start at " + LogFormatter.format(nextStartTime));
                         }
                         startPendingIntent =
-                              Preconditions.requireNonNull(PendingIntent.getService(actionManager, getSourceId().hashCode() + 1,
+                              Preconditions.requireNonNull(PendingIntent.getService(actionManager, getName().hashCode() + 1,
                                                           createStartIntent(), PendingIntent.FLAG_CANCEL_CURRENT));
-                        AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                        AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                               enforceFrequency && likeAlarmClock, 0, nextStartTime, startPendingIntent);
                     } else {
                         if (log.isLoggable(Level.INFO)) {
@@ -299,7 +299,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         Intent triggerIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LOCATION_UPDATE");
         triggerIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic",
                                                      ActionManagerService.class.getName()));
-        triggerIntent.putExtra("trigger.source", getSourceId());
+        triggerIntent.putExtra("trigger.source", getName());
         triggerIntent.putExtra("trigger.target_time", targetTime);
         triggerIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
         return triggerIntent;
@@ -309,7 +309,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         Intent startIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LOCATION_UPDATE_LIMIT_RANGE_START");
         startIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic",
                                                    ActionManagerService.class.getName()));
-        startIntent.putExtra("trigger.source", getSourceId());
+        startIntent.putExtra("trigger.source", getName());
         startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
         return startIntent;
     }
@@ -318,7 +318,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         Intent endIntent = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LOCATION_UPDATE_LIMIT_RANGE_END");
         endIntent.setComponent(new ComponentName("ch.talnofen.ppam.androidautomagic",
                                                  ActionManagerService.class.getName()));
-        endIntent.putExtra("trigger.source", getSourceId());
+        endIntent.putExtra("trigger.source", getName());
         endIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_FROM_BACKGROUND);
         return endIntent;
     }
@@ -343,7 +343,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         PendingIntent pendingIntent = endPendingIntent;
         if (pendingIntent == null) {
             pendingIntent = PendingIntent
-                  .getService(actionManager, getSourceId().hashCode() + 2, createEndIntent(),
+                  .getService(actionManager, getName().hashCode() + 2, createEndIntent(),
                         PendingIntent.FLAG_NO_CREATE);
         }
         if (pendingIntent != null) {
@@ -358,7 +358,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         PendingIntent pendingIntent = startPendingIntent;
         if (pendingIntent == null) {
             pendingIntent = PendingIntent
-                  .getService(actionManager, getSourceId().hashCode() + 1, createStartIntent(),
+                  .getService(actionManager, getName().hashCode() + 1, createStartIntent(),
                         PendingIntent.FLAG_NO_CREATE);
         }
         if (pendingIntent != null) {
@@ -376,7 +376,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
             // cancelling after a process restart still reaches an alarm registered earlier, while
             // creating nothing when none exists. The target time extra is ignored in the match
             // because extras do not take part in PendingIntent equality.
-            pendingIntent = PendingIntent.getService(actionManager, getSourceId().hashCode(),
+            pendingIntent = PendingIntent.getService(actionManager, getName().hashCode(),
                   createTriggerIntent(null), PendingIntent.FLAG_NO_CREATE);
         }
         if (pendingIntent != null) {
@@ -389,7 +389,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
 
     @Override
     public String[] getActions() {
-        return permissions;
+        return EMPTY_STRINGS;
     }
 
     @Override
@@ -453,7 +453,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                         // from the later of the intended target time and now, so an alarm
                         // delivered early does not schedule its successor before the intended
                         // slot.
-                        long bestTime = AlarmScheduler.computeNextAlarmTime(nextInvocationTime, frequency,
+                        long bestTime = AlarmScheduler.nextTriggerTime(nextInvocationTime, frequency,
                               Math.max(targetTime, now));
 
                         if (TimeRangeCondition
@@ -463,9 +463,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                                     + LogFormatter.format(bestTime));
                             }
                             invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                                    getSourceId().hashCode(), createTriggerIntent(bestTime),
+                                    getName().hashCode(), createTriggerIntent(bestTime),
                                     PendingIntent.FLAG_CANCEL_CURRENT));
-                            AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                            AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                                   enforceFrequency && likeAlarmClock, 0, bestTime, invocationPendingIntent);
                         } else {
                             // The next slot lies outside the window, so updates stop until the
@@ -488,9 +488,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                 // computes from whichever of bestTime and the actual wake-up time
                                 // is later.
                                 invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                                      getSourceId().hashCode(), createTriggerIntent(bestTime),
+                                      getName().hashCode(), createTriggerIntent(bestTime),
                                       PendingIntent.FLAG_CANCEL_CURRENT));
-                                AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                                AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                                       enforceFrequency && likeAlarmClock, 0, nextStartTime, invocationPendingIntent);
                             } else {
                                 if (log.isLoggable(Level.INFO)) {
@@ -514,9 +514,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                                             nextStartTime));
                             }
                             invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                                  getSourceId().hashCode(), createTriggerIntent(nextStartTime),
+                                  getName().hashCode(), createTriggerIntent(nextStartTime),
                                   PendingIntent.FLAG_CANCEL_CURRENT));
-                            AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                            AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                                   enforceFrequency && likeAlarmClock, 0, nextStartTime, invocationPendingIntent);
                         } else {
                             if (log.isLoggable(Level.INFO)) {
@@ -557,7 +557,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                     log.log(Level.FINE, LogFormatter.format(this) + " alarm received early by " + (targetTime - now));
                 }
 
-                long bestTime = AlarmScheduler.computeNextAlarmTime(nextInvocationTime, frequency,
+                long bestTime = AlarmScheduler.nextTriggerTime(nextInvocationTime, frequency,
                       Math.max(targetTime, now));
 
                 if (log.isLoggable(Level.FINE)) {
@@ -565,8 +565,8 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                             LogFormatter.format(this) + " registering next invocation at " + LogFormatter.format(bestTime));
                 }
                 invocationPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                      getSourceId().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
-                AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, enforceFrequency && likeAlarmClock,
+                      getName().hashCode(), createTriggerIntent(bestTime), PendingIntent.FLAG_CANCEL_CURRENT));
+                AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, enforceFrequency && likeAlarmClock,
                       0, bestTime, invocationPendingIntent);
             }
 
@@ -603,9 +603,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                             LogFormatter.format(this) + " registering next end at " + LogFormatter.format(nextStartEndTime));
                 }
                 endPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                                                             getSourceId().hashCode() + 2, createEndIntent(),
+                                                             getName().hashCode() + 2, createEndIntent(),
                                                              PendingIntent.FLAG_CANCEL_CURRENT));
-                AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle, enforceFrequency && likeAlarmClock,
+                AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, enforceFrequency && likeAlarmClock,
                                  0, nextStartEndTime, endPendingIntent);
             } else {
                 if (log.isLoggable(Level.INFO)) {
@@ -633,9 +633,9 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                           LogFormatter.format(this) + " registering next start at " + LogFormatter.format(nextStartStartTime));
                 }
                 startPendingIntent = Preconditions.requireNonNull(PendingIntent.getService(actionManager,
-                                                                getSourceId().hashCode() + 1, createStartIntent(),
+                                                                getName().hashCode() + 1, createStartIntent(),
                                                                 PendingIntent.FLAG_CANCEL_CURRENT));
-                AlarmScheduler.setAlarm(alarmManager, true, allowInDeviceIdle,
+                AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle,
                                  enforceFrequency && likeAlarmClock, 0, nextStartStartTime, startPendingIntent);
             } else {
                 if (log.isLoggable(Level.INFO)) {
@@ -672,7 +672,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
                         locationRequest.setPriority(LocationRequest.PRIORITY_NO_POWER);
                     }
 
-                    LocationHelper.requestLocationUpdates(actionManager, locationRequest, this);
+                    LocationHelper.requestUpdates(actionManager, locationRequest, this);
                 } else {
                     if (log.isLoggable(Level.FINE)) {
                         log.log(Level.FINE, LogFormatter.format(this) + " request location updates");
@@ -707,7 +707,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
 
             // Both listener kinds are removed regardless of which one was registered, since the
             // provider may have changed since registration.
-            LocationHelper.removeLocationUpdates(PeriodicLocationUpdateTrigger.this);
+            LocationHelper.removeUpdates(PeriodicLocationUpdateTrigger.this);
 
             LocationManager locationManager =
                   (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
@@ -766,7 +766,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         ExecutionContext executionContext = new ExecutionContext(actionManager);
         Variables variables = new Variables(actionManager.getGlobalVariables(), this);
         variables.setLocation(location, (Boolean) null);
-        Trigger.startFlows(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (buttonView == limitTimeRangeCheckBox) {
                     if (isChecked) {
-                        DialogUtils.showHint(triggerActivity, limitTimeRangeCheckBox);
+                        DialogUtils.show(triggerActivity, limitTimeRangeCheckBox);
                     }
                 }
 
@@ -1347,7 +1347,6 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
         settingKeys.add(Variables.LOCATION_ACCURACY);
         settingKeys.add(Variables.LOCATION_SPEED);
         settingKeys.add(Variables.LOCATION_ALTITUDE);
-        settingKeys.add(Variables.LOCATION_TIME);
         return settingKeys;
     }
 

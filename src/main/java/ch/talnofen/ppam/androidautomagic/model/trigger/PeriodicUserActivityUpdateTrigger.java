@@ -407,7 +407,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
 
     @Override
     public String[] getActions() {
-        return permissions;
+        return EMPTY_STRINGS;
     }
 
     @Override
@@ -521,7 +521,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
                                 // its own target time, never from a point before it. Example:
                                 // target 10:01:00.000, arrival 10:00:59.800, so the base is
                                 // 10:01:00.000.
-                                final long nextExecutionTime = AlarmScheduler.computeNextTime(lastScheduledTime, frequency, Math.max(targetTime, now));
+                                final long nextExecutionTime = AlarmScheduler.nextTriggerTime(lastScheduledTime, frequency, Math.max(targetTime, now));
 
                                 // If the next step still falls inside the range, only the next
                                 // invocation is scheduled and recognition stays on.
@@ -611,7 +611,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
                             LOG.log(Level.FINE, LogFormatter.format(this) + " alarm received early by " + (targetTime - now));
                         }
 
-                        final long nextExecutionTime = AlarmScheduler.computeNextTime(lastScheduledTime, frequency, Math.max(targetTime, now));
+                        final long nextExecutionTime = AlarmScheduler.nextTriggerTime(lastScheduledTime, frequency, Math.max(targetTime, now));
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(this) + " registering next invocation at " + LogFormatter.format(nextExecutionTime));
                         }
@@ -808,7 +808,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
         }
         variables.set(Variables.USER_ACTIVITIES, probableList);
 
-        Trigger.startFlows(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     /**
@@ -1075,7 +1075,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
                 // The notice appears only when the time range is switched on, not when it is
                 // switched off.
                 if (buttonView == limitTimeRangeCheckBox && isChecked) {
-                    DialogUtils.showNotice(activity, limitTimeRangeCheckBox);
+                    DialogUtils.show(activity, limitTimeRangeCheckBox);
                 }
 
                 updateViewVisibility(minimumConfidenceEnabledCheckBox, minimumConfidenceEditText, limitTimeRangeCheckBox, limitTimeRangeLinearLayout, userActivityTypeSpinner, activityTriggerTypeLinearLayout, periodicActivityTriggerTypeLinearLayout);

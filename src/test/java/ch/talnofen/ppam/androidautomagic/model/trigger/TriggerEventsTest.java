@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -172,6 +175,21 @@ public class TriggerEventsTest {
         assertNull(copied());
         listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         assertEquals(TelephonyManager.NETWORK_TYPE_HSPA + " to " + TelephonyManager.NETWORK_TYPE_LTE, copied());
+    }
+
+    @Test
+    public void locationFromTheProviderRunsTheFlowWithTheLocationVariables() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActionManagerService service = start();
+        flow(service, new PeriodicLocationUpdateTrigger(), "<provider>gps</provider><frequency>60000</frequency><enforceFrequency>false</enforceFrequency>", "{location_accuracy}");
+
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.0);
+        location.setLongitude(8.0);
+        location.setAccuracy(12f);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        assertEquals("12.0", copied());
     }
 
     /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */

@@ -2,6 +2,9 @@ package com.google.android.gms.location;
 
 import android.content.Intent;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Stand-in for Google Play services' activity recognition result (not served): the most probable
  * activity, carried in the callback intent's extras as its type and confidence.
@@ -12,6 +15,8 @@ public class ActivityRecognitionResult {
     private static final String EXTRA_CONFIDENCE = "com.google.android.location.internal.EXTRA_ACTIVITY_CONFIDENCE";
 
     private final DetectedActivity mostProbableActivity;
+
+    private final long time = System.currentTimeMillis();
 
     public ActivityRecognitionResult(DetectedActivity mostProbableActivity) {
         this.mostProbableActivity = mostProbableActivity;
@@ -31,5 +36,15 @@ public class ActivityRecognitionResult {
 
     public DetectedActivity getMostProbableActivity() {
         return mostProbableActivity;
+    }
+
+    /** When the activity was detected: here, when the result was made. */
+    public long getTime() {
+        return time;
+    }
+
+    /** The detected activities, most probable first: here only the one that the intent carries. */
+    public List<DetectedActivity> getProbableActivities() {
+        return Collections.singletonList(mostProbableActivity);
     }
 }

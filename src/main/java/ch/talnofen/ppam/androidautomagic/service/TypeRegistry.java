@@ -390,7 +390,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
@@ -609,7 +609,7 @@ final public class TypeRegistry {
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
+        registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
         // This call registers the same class, key, name and label as the

@@ -789,11 +789,11 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
         final DetectedActivity detectedActivity = result.getMostProbableActivity();
         final int detectedActivityConfidence = detectedActivity.getConfidence();
         final int detectedActivityType = detectedActivity.getType();
-        variables.set(Variables.USER_ACTIVITY_NAME, ActivityRecognitionManager.getActivityName(detectedActivityType));
+        variables.set(Variables.ACTIVITY_NAME, ActivityRecognitionManager.getActivityName(detectedActivityType));
         // Numeric variables are stored as long, both here and in the per-activity maps below.
-        variables.set(Variables.USER_ACTIVITY_TYPE, (long) detectedActivityType);
-        variables.set(Variables.USER_ACTIVITY_CONFIDENCE, (long) detectedActivityConfidence);
-        variables.set(Variables.USER_ACTIVITY_TIME, result.getTime());
+        variables.set(Variables.ACTIVITY_TYPE, (long) detectedActivityType);
+        variables.set(Variables.ACTIVITY_CONFIDENCE, (long) detectedActivityConfidence);
+        variables.set(Variables.ACTIVITY_TIME, result.getTime());
 
         // One map per probable activity, in the order the result lists them. LinkedHashMap keeps
         // the key order name, type, confidence.
@@ -801,12 +801,12 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
         List<Map<String, Object>> probableList = new ArrayList<>();
         for (DetectedActivity probableActivity : probableActivities) {
             Map<String, Object> probableMap = new LinkedHashMap<>();
-            probableMap.put(Variables.USER_ACTIVITY_NAME.getKey(), ActivityRecognitionManager.getActivityName(probableActivity.getType()));
-            probableMap.put(Variables.USER_ACTIVITY_TYPE.getKey(), (long) probableActivity.getType());
-            probableMap.put(Variables.USER_ACTIVITY_CONFIDENCE.getKey(), (long) probableActivity.getConfidence());
+            probableMap.put(Variables.ACTIVITY_NAME.getKey(), ActivityRecognitionManager.getActivityName(probableActivity.getType()));
+            probableMap.put(Variables.ACTIVITY_TYPE.getKey(), (long) probableActivity.getType());
+            probableMap.put(Variables.ACTIVITY_CONFIDENCE.getKey(), (long) probableActivity.getConfidence());
             probableList.add(probableMap);
         }
-        variables.set(Variables.USER_ACTIVITIES, probableList);
+        variables.set(Variables.DETECTED_ACTIVITIES, probableList);
 
         Trigger.executeFlows(executionContext, this, variables);
     }
@@ -965,12 +965,12 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
         final CheckBox satCheckBox = container.findViewById(R.id.sat_check_box);
         final CheckBox sunCheckBox = container.findViewById(R.id.sun_check_box);
         final Spinner userActivityTypeSpinner = container.findViewById(R.id.user_activity_trigger_type_spinner);
-        SpinnerUtils.populateSpinner(activity, userActivityTypeSpinner, "UserActivityTriggerType.", UserActivityTriggerType.class);
+        SpinnerUtils.populateEnumSpinner(activity, userActivityTypeSpinner, "UserActivityTriggerType.", UserActivityTriggerType.class);
         final LinearLayout activityTriggerTypeLinearLayout = container.findViewById(R.id.user_activity_trigger_type_activity_linear_layout);
         final Spinner userActivityActivityTypeSpinner = container.findViewById(R.id.user_activity_type_spinner);
-        SpinnerUtils.populateSpinner(activity, userActivityActivityTypeSpinner, "UserActivityType.", UserActivityType.class);
+        SpinnerUtils.populateEnumSpinner(activity, userActivityActivityTypeSpinner, "UserActivityType.", UserActivityType.class);
         final Spinner userActivityChangeTypeSpinner = container.findViewById(R.id.user_activity_change_type_spinner);
-        SpinnerUtils.populateSpinner(activity, userActivityChangeTypeSpinner, "UserActivityChangeType.", UserActivityChangeType.class);
+        SpinnerUtils.populateEnumSpinner(activity, userActivityChangeTypeSpinner, "UserActivityChangeType.", UserActivityChangeType.class);
         final LinearLayout periodicActivityTriggerTypeLinearLayout = container.findViewById(R.id.user_activity_trigger_type_periodic_linear_layout);
         final CheckBox enforceFrequencyCheckBox = container.findViewById(R.id.enforce_frequency_check_box);
         final CheckBox allowInDeviceIdleCheckBox = container.findViewById(R.id.allow_in_device_idle_check_box);
@@ -1234,11 +1234,11 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
     @Override
     public Set<SettingKey> getVariables() {
         final Set<SettingKey> requiredVariables = super.getVariables();
-        requiredVariables.add(Variables.USER_ACTIVITY_NAME);
-        requiredVariables.add(Variables.USER_ACTIVITY_TYPE);
-        requiredVariables.add(Variables.USER_ACTIVITY_CONFIDENCE);
-        requiredVariables.add(Variables.USER_ACTIVITY_TIME);
-        requiredVariables.add(Variables.USER_ACTIVITIES);
+        requiredVariables.add(Variables.ACTIVITY_NAME);
+        requiredVariables.add(Variables.ACTIVITY_TYPE);
+        requiredVariables.add(Variables.ACTIVITY_CONFIDENCE);
+        requiredVariables.add(Variables.ACTIVITY_TIME);
+        requiredVariables.add(Variables.DETECTED_ACTIVITIES);
         return requiredVariables;
     }
 

@@ -214,9 +214,9 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
       if (LOGGER.isLoggable(Level.INFO)) {
         LOGGER.log(Level.INFO, LogFormatter.format(this) + " plugin is not configured yet");
       }
-      service.showMessage(
+      service.showError(
           service.getString(R.string.error_title),
-          service.getString(R.string.plugin_in_trigger_must_be_configured_first, FormatUtils.joinNames(getRequiredNames())),
+          service.getString(R.string.plugin_in_trigger_must_be_configured_first, FormatUtils.joinNames(getFlows())),
           null, -1);
     }
 
@@ -688,7 +688,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void onConfigurationClosed(final TriggerActivity context, final LinearLayout viewGroup) {
+  public void createSettingsView(final TriggerActivity context, final LinearLayout viewGroup) {
     resolveInfos.clear();
   }
 

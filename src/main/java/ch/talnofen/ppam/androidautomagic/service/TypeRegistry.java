@@ -396,7 +396,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdat
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
@@ -584,7 +584,7 @@ final public class TypeRegistry {
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
         // "(Experimental)" is part of the display name string itself. Any lookup by name must
         // include that suffix.
-//PENDING         registerTrigger(PluginTrigger.class, "plugin", "Plugin (Experimental)", "插件状态触发(试验)", ComponentTag.PLUGIN);
+        registerTrigger(PluginTrigger.class, "plugin", "Plugin (Experimental)", "插件状态触发(试验)", ComponentTag.PLUGIN);
         registerTrigger(ActiveNetworkTypeTrigger.class, "active_network_type", "Active Network Type", "激活网络类型触发", ComponentTag.NET);
         registerTrigger(AssistTrigger.class, "assist", "Assist", "辅助应用触发", ComponentTag.SYSTEM);
         // Registered under three categories. This is the longest category list among the triggers.

@@ -280,7 +280,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
 
               ExecutionContext executionContext = new ExecutionContext(actionManagerService);
               Variables pluginVariables = new Variables(actionManagerService.getGlobalVariables(), PluginTrigger.this);
-              pluginVariables.put(Variables.CONDITION_SATISFIED, Boolean.TRUE);
+              pluginVariables.set(Variables.CONDITION, Boolean.TRUE);
 
               TaskerUtils.addTaskerVariables(pluginVariables, resultData);
 
@@ -293,7 +293,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
 
               ExecutionContext executionContext = new ExecutionContext(actionManagerService);
               Variables pluginVariables = new Variables(actionManagerService.getGlobalVariables(), PluginTrigger.this);
-              pluginVariables.put(Variables.CONDITION_SATISFIED, Boolean.FALSE);
+              pluginVariables.set(Variables.CONDITION, Boolean.FALSE);
 
               TaskerUtils.addTaskerVariables(pluginVariables, resultData);
 
@@ -341,7 +341,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
 
               ExecutionContext executionContext = new ExecutionContext(actionManagerService);
               Variables pluginVariables = new Variables(actionManagerService.getGlobalVariables(), PluginTrigger.this);
-              pluginVariables.put(Variables.CONDITION_SATISFIED, Boolean.TRUE);
+              pluginVariables.set(Variables.CONDITION, Boolean.TRUE);
 
               Bundle resultExtras = getResultExtras(false);
               TaskerUtils.addTaskerVariables(pluginVariables, resultExtras);
@@ -355,7 +355,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
 
               ExecutionContext executionContext = new ExecutionContext(actionManagerService);
               Variables pluginVariables = new Variables(actionManagerService.getGlobalVariables(), PluginTrigger.this);
-              pluginVariables.put(Variables.CONDITION_SATISFIED, Boolean.FALSE);
+              pluginVariables.set(Variables.CONDITION, Boolean.FALSE);
 
               Bundle resultExtras = getResultExtras(false);
               TaskerUtils.addTaskerVariables(pluginVariables, resultExtras);
@@ -516,7 +516,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
               LOG.log(Level.SEVERE, "Could not read pluginBundle", e);
             }
             pluginBundle = null;
-            importState.pluginBundleFailed();
+            importState.incrementDepth();
           } finally {
             parcel.recycle();
           }
@@ -525,7 +525,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
             byte[] serializedPluginBundle = Base64.decode(text, Base64.DEFAULT);
             try {
               pluginBundle = TaskerUtils.deserializeBundle(serializedPluginBundle);
-              importState.pluginBundleRecovered();
+              importState.decrementDepth();
             } catch (Exception e) {
               if (LOG.isLoggable(Level.SEVERE)) {
                 LOG.log(Level.SEVERE, "Could not read pluginBundleData", e);
@@ -671,7 +671,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   public void handleActivityResult(TriggerActivity context, ViewGroup parent, int requestCode, int resultCode, Intent data) {
     if (requestCode == 9) {
       if ((resultCode == -1) && (data != null)) {
-        String blurb = Preconditions.defaultIfNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
+        String blurb = Preconditions.firstNonNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
         Bundle extraBundle = data.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         if (LOG.isLoggable(Level.FINE)) {
           LOG.log(Level.FINE, "Configure result: " + data + ", bundle: " + ObjectDumper.describe(data.getExtras()));
@@ -714,7 +714,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   }
 
   @Override
-  public void onConfigDismissed(TriggerActivity context, LinearLayout parent) {
+  public void createSettingsView(TriggerActivity context, LinearLayout parent) {
     this.resolvedPlugins.clear();
   }
 
@@ -777,7 +777,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   @Override
   public Set<SettingKey> getVariables() {
     Set<SettingKey> requiredVariables = super.getVariables();
-    requiredVariables.add(Variables.CONDITION_SATISFIED);
+    requiredVariables.add(Variables.CONDITION);
     
     if (relevantVariables != null) {
       for (String relevantVariableDescriptor : relevantVariables) {

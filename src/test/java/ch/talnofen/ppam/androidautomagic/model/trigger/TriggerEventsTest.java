@@ -199,7 +199,7 @@ public class TriggerEventsTest {
         Class<?>[] types = {
                 MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
-                OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PluginEventTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
+                OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
                 ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
                 SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,

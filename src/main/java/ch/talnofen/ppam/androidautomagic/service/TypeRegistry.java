@@ -416,7 +416,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
@@ -618,7 +618,7 @@ final public class TypeRegistry {
         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
+        registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);

@@ -130,7 +130,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void onAudioSamples(short[] samples, int offset, int count) {
+    public void onAudioData(short[] samples, int offset, int count) {
         sampleBuffer.add(samples, offset, count);
         sampleCount += count;
         
@@ -142,7 +142,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
             // Guards the first window: no level is computed until the ring buffer has been filled
             // once.
             if (sampleBuffer.isReady()) {
-                double level = SoundLevelCalculator.calculateLevel(sampleBuffer);
+                double level = SoundLevelCalculator.calculateRms(sampleBuffer);
                 levelAverager.add((float) level);
 
                 if (levelAverager.isReady()) {
@@ -392,7 +392,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
 
         // The indicator opens the microphone while the editor is open; onEditorClosed must call
         // stopListening to release it.
-        indicatorView.startListening(ManagerRegistry.INSTANCE.getHandler(triggerActivity.getActionManagerService(), AudioSource.MIC));
+        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(triggerActivity.getActionManagerService(), AudioSource.MIC));
     }
 
     @Override
@@ -414,7 +414,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
 
         // Called on every spinner change, so startListening is expected to tolerate being called
         // again while already listening.
-        indicatorView.startListening(ManagerRegistry.INSTANCE.getHandler(triggerActivity.getActionManagerService(), AudioSource.MIC));
+        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(triggerActivity.getActionManagerService(), AudioSource.MIC));
         indicatorView.setMaxSoundLevel(soundLevelSensitivity.getMaxLevel());
 
         SoundLevelAverage soundLevelAverage = SoundLevelAverage.values()[averageSpinner.getSelectedItemPosition()];
@@ -427,9 +427,9 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public void onEditorClosed(TriggerActivity triggerActivity, LinearLayout triggerLayout) {
+    public void createSettingsView(TriggerActivity triggerActivity, LinearLayout triggerLayout) {
         SoundLevelIndicatorView indicatorView = (SoundLevelIndicatorView) triggerLayout.findViewById(R.id.sound_level_indicator_view);
-        indicatorView.stopListening();
+        indicatorView.reset();
     }
 
     @Override

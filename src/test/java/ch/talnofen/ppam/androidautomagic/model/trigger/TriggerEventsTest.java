@@ -202,7 +202,7 @@ public class TriggerEventsTest {
                 OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
                 ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
-                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
+                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SoundLevelTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
                 StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
                 TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
                 VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiConnectedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,

@@ -559,8 +559,8 @@ final public class TypeRegistry {
         registerTrigger(FileObserverTrigger.class, "file_observer", "File Observer", "文件监听事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(AutomagicStartupTrigger.class, "automagic_startup", "Automagic Startup", "启动Automagic触发", ComponentTag.AUTOMAGIC);
         registerTrigger(CompassTrigger.class, "compass", "Compass", "方位变化触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION);
+//PENDING         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR); // left out: its tag reader and writer screens (NFCReaderActivity, NFCWriterActivity) are missing
+//PENDING         registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION); // left out: waits on util's NotificationIdPickers and on NotificationStatusBarReceiverActivity, which needs NotificationStatusBarAction
         registerTrigger(UserPresentTrigger.class, "user_present", "User Present", "解锁成功事件触发", ComponentTag.SYSTEM);
         registerTrigger(AirplaneModeTrigger.class, "airplane_mode", "Airplane Mode", "飞行模式状态触发", ComponentTag.NET);
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -570,7 +570,7 @@ final public class TypeRegistry {
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE); // left out: waits on util's CellLocationCollector and CellLocationPickers (which call this trigger back), IntentHandler and PatternUtils
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
@@ -590,7 +590,7 @@ final public class TypeRegistry {
         // Registered under three categories. This is the longest category list among the triggers.
         registerTrigger(GlobalVariableDateTrigger.class, "global_variable_date", "Global Variable Date/Time", "全局变量日期/时间触发", ComponentTag.TIME, ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(ClipboardChangedTrigger.class, "clipboard_changed", "Clipboard Changed", "剪贴板变动触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE); // left out: waits on util's CellCollector and CellIdPickers, PhoneCellMethod and the library helpers it names (DurationUtil, ThreadUtil, WildcardUtil)
         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
@@ -598,7 +598,7 @@ final public class TypeRegistry {
         registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE); // left out: SignalStrengthUtils and SignalStrengthIndicatorView lack the members it calls (asu level, LTE dBm, SIM, start/stop)
         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);

@@ -92,6 +92,11 @@ public class ScriptJobsTest {
 
         assertEquals("9/7", runAndReadClipboard());
         assertEquals(12L, service.getGlobalVariables().get("global_sl_total"));
+
+        // the global variable that the flow set is still there after the service restarts
+        service.onDestroy();
+        ActionManagerService restarted = Robolectric.buildService(ActionManagerService.class).create().get();
+        assertEquals(12L, restarted.getGlobalVariables().get("global_sl_total"));
     }
 
     @Test

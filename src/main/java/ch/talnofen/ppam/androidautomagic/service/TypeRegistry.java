@@ -268,7 +268,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.InterruptionsModeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardLockedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardSecureCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LightSensorCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationEnteringCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationProviderEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.MagneticFieldSensorCondition;
@@ -373,7 +373,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LauncherTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LightSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocaleAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
@@ -521,7 +521,7 @@ final public class TypeRegistry {
         // "power_connected" paired with "Power Source". Take the key from the call, not from the
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
-//PENDING         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
+        registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
@@ -672,7 +672,7 @@ final public class TypeRegistry {
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
-//PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
+        registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION);
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO);

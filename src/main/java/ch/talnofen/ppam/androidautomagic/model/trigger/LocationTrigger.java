@@ -508,7 +508,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
                         // coordinate of exactly -1.
                         double[] latitudeLongitude = EditTextValidator.readLatLng(lastLatitudeLongitudeEditText, -1d, -1d);
                         if (latitudeLongitude[0] == -1d || latitudeLongitude[1] == -1d) {
-                            Location currentLocation = LocationUtil.getCurrentLocation(triggerActivity);
+                            Location currentLocation = LocationUtil.getLocation(triggerActivity);
 
                             latitudeLongitude[0] = currentLocation.getLatitude();
                             latitudeLongitude[1] = currentLocation.getLongitude();
@@ -536,7 +536,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
                 // fallback for unparsable input. This also skips real positions that lie on the
                 // equator or the prime meridian.
                 if (!MathUtils.isZero(latitudeLongitude[0]) && !MathUtils.isZero(latitudeLongitude[1])) {
-                    LocationUtil.resolveLocationName(triggerActivity, lastLocationNameEditText, latitudeLongitude[0], latitudeLongitude[1]);
+                    LocationUtil.updateLocationName(triggerActivity, lastLocationNameEditText, latitudeLongitude[0], latitudeLongitude[1]);
                 }
             }
         });
@@ -586,7 +586,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
                     lastLocationNameEditText.setText(locationName);
                 }
             } else {
-                LocationUtil.resolveLocationName(triggerActivity, lastLocationNameEditText, latitude, longitude);
+                LocationUtil.updateLocationName(triggerActivity, lastLocationNameEditText, latitude, longitude);
             }
 
             EditText lastLatitudeLongitudeEditText = (EditText) aRootLayout.findViewById(R.id.latitude_longitude_edit_text);

@@ -15,6 +15,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.net.Uri;
@@ -275,6 +277,27 @@ public class ConditionFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
+    @Test
+    public void lastKnownLocationDecidesTheBranch() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        addFlow(new LocationCondition(), "<latitude>47.37</latitude><longitude>8.54</longitude><radius>500</radius><inside>true</inside>");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(47.371, 8.541));
+        assertEquals(Boolean.TRUE, unlock());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(46.2, 6.14));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
     }
 
     /** The microphone hears samples of this loudness, or fails with this error code if it is negative. */

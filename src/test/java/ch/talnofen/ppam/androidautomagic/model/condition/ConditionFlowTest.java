@@ -10,7 +10,11 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
@@ -298,6 +302,43 @@ public class ConditionFlowTest {
         location.setAccuracy(10);
         location.setTime(System.currentTimeMillis());
         return location;
+    }
+
+    /** A plugin app's query receiver that answers with the state it is given. */
+    private static class PluginStandIn extends BroadcastReceiver {
+        int state;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setResultCode(state);
+        }
+    }
+
+    @Test
+    public void pluginsAnswerDecidesTheBranchAndAMissingPluginEndsTheRunWithTheError() throws Exception {
+        String query = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
+        addFlow(new PluginCondition(), "<pluginPackage>com.example.plugin</pluginPackage><pluginClass>com.example.plugin.Edit</pluginClass><configured>true</configured>");
+        assertNull(awaitBranchAfterUnlock());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
+
+        ResolveInfo plugin = new ResolveInfo();
+        plugin.activityInfo = new ActivityInfo();
+        plugin.activityInfo.packageName = "com.example.plugin";
+        plugin.activityInfo.name = "com.example.plugin.Query";
+        plugin.activityInfo.exported = true;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(query), plugin);
+        PluginStandIn receiver = new PluginStandIn();
+        context.registerReceiver(receiver, new IntentFilter(query), Context.RECEIVER_EXPORTED);
+
+        receiver.state = 16;
+        assertEquals(Boolean.TRUE, awaitBranchAfterUnlock());
+        receiver.state = 17;
+        assertEquals(Boolean.FALSE, awaitBranchAfterUnlock());
+    }
+
+    private Boolean awaitBranchAfterUnlock() throws InterruptedException {
+        startUnlock();
+        return awaitBranch();
     }
 
     /** The microphone hears samples of this loudness, or fails with this error code if it is negative. */

@@ -267,18 +267,21 @@ public class ConditionFlowTest {
     @Test
     public void sensorReadingDecidesTheBranchAndNoReadingEndsFalseWithTheError() throws Exception {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        shadowOf(sensorManager).addSensor(proximity);
-        addFlow(new ProximitySensorCondition(), "<near>true</near>");
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensorManager).addSensor(light);
+        addFlow(new LightSensorCondition(), "<lightLevelAverage>NO</lightLevelAverage><less>true</less><lightLevel>100</lightLevel><timeout>1000</timeout>");
 
         startUnlock();
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{10}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Boolean.TRUE, branch());
 
+        // The condition waits for a reading as long as its timeout, on the wall clock.
         startUnlock();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        for (int i = 0; i < 20 && failure == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }

@@ -713,7 +713,7 @@ final public class TypeRegistry {
         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
-//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
+//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellGsmTrigger (triggers M–Z) and util.CellLocationCollector, which don't compile yet
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerCondition(DeviceStorageSpaceLowCondition.class, "device_storage_space_low", "Device Storage Space Low", "设备存储空间是否不足", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerCondition(DeviceStorageSpaceCondition.class, "device_storage_space", "Device Storage Space", "设备存储空间状态", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -730,7 +730,7 @@ final public class TypeRegistry {
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
+//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellCdmaTrigger (triggers M–Z) and util.CellCollector, which don't compile yet
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
@@ -765,7 +765,7 @@ final public class TypeRegistry {
         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
-//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
+//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO); // left out: needs SoundAction (actions S), which doesn't compile yet
         registerCondition(RootSettingEnabledCondition.class, "root_setting_enabled", "Root Setting Enabled", "Root设置是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(BiometricAuthenticationDialogCondition.class, "biometric_authentication_dialog", "Biometric Authentication Dialog", "生物验证对话框结果", ComponentTag.AUTOMAGIC);
         registerCondition(CustomWidgetOverlayShowingCondition.class, "custom_widget_overlay_showing", "Custom Widget Overlay Showing", "组件叠加层是否已显示", ComponentTag.UI);

@@ -101,7 +101,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
@@ -967,7 +967,7 @@ final public class TypeRegistry {
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
-//PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
+        registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);

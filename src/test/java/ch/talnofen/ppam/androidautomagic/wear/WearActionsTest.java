@@ -10,10 +10,12 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.wear2.AutomagicRunnerService;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicWearService;
 
 import org.junit.After;
@@ -21,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -56,6 +60,26 @@ public class WearActionsTest {
         assertEquals(1, views.size());
         assertEquals("clock", views.get(0).getContentDescription());
         assertEquals(0.25f, views.get(0).getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void notificationTextIsShownOnTheWatch() throws Exception {
+        Robolectric.buildService(AutomagicWearService.class).create();
+        phone.flow(new UserPresentTrigger(), phone.read(new NotificationScreenWearAction(),
+                "<wearDevice></wearDevice><showText>true</showText><text>hello {flow_name}</text>"));
+
+        phone.context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        phone.settle();
+        // the watch's listener hands the notification to its runner service
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"/notificationOnScreen".equals(started.getAction()));
+        Robolectric.buildService(AutomagicRunnerService.class, started).create().startCommand(0, 1);
+        phone.settle();
+
+        assertNull(phone.clipboard());
+        assertEquals("hello wear", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.WindowManager;
 
+import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCustomWidgetOverlayWearAction;
@@ -17,6 +22,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicRunnerService;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicWearService;
+import ch.talnofen.ppam.androidautomagic.wear2.InputSpeechWearActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +34,9 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -80,6 +89,30 @@ public class WearActionsTest {
 
         assertNull(phone.clipboard());
         assertEquals("hello wear", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void speechInputOnTheWatchComesBackToTheFlow() throws Exception {
+        Robolectric.buildService(AutomagicWearService.class).create();
+        phone.flow(new UserPresentTrigger(), phone.read(new InputSpeechWearAction(), "<wearDevice></wearDevice><prompt>Say</prompt>"),
+                phone.read(new CopyTextToClipboardAction(), "<text>said {input_value}</text>"));
+
+        phone.context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Intent started = null;
+        for (int i = 0; i < 100 && (started == null || !InputSpeechWearActivity.class.getName().equals(started.getComponent().getClassName())); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        // the watch asks its speech recognizer and confirms the recognized text
+        InputSpeechWearActivity watch = Robolectric.buildActivity(InputSpeechWearActivity.class, started).setup().get();
+        Intent recognizer = shadowOf(watch).getNextStartedActivityForResult().intent;
+        shadowOf(watch).receiveResult(recognizer, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("lights on"))));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        phone.settle();
+
+        assertEquals("said lights on", phone.clipboard());
     }
 
     @Test

@@ -49,7 +49,8 @@ final class WearFlows {
         return element;
     }
 
-    void flow(Trigger trigger, Action action) throws Exception {
+    /** The actions run in a row; the first one's error branch copies "error". */
+    void flow(Trigger trigger, Action action, Action... next) throws Exception {
         flow = new Flow();
         flow.setName("wear");
         service.addTrigger(trigger);
@@ -60,6 +61,12 @@ final class WearFlows {
         Action onError = read(new CopyTextToClipboardAction(), "<text>error</text>");
         service.addAction(onError);
         flow.addConnection(element, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        for (Action nextAction : next) {
+            service.addAction(nextAction);
+            ActionElement nextElement = new ActionElement(flow, nextAction);
+            flow.addConnection(element, new FlowConnection(nextElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+            element = nextElement;
+        }
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
     }

@@ -9,7 +9,9 @@ import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -66,6 +68,24 @@ final class WearFlows {
             ActionElement nextElement = new ActionElement(flow, nextAction);
             flow.addConnection(element, new FlowConnection(nextElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
             element = nextElement;
+        }
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+    }
+
+    /** A flow "trigger -> condition", its true and false branches copying "true" and "false". */
+    void flow(Trigger trigger, Condition2 condition) throws Exception {
+        flow = new Flow();
+        flow.setName("wear");
+        service.addTrigger(trigger);
+        flow.getTriggerContainer().addTrigger(trigger);
+        service.addCondition(condition);
+        ConditionElement element = new ConditionElement(flow, condition);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(element, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        for (boolean branch : new boolean[]{true, false}) {
+            Action copy = read(new CopyTextToClipboardAction(), "<text>" + branch + "</text>");
+            service.addAction(copy);
+            flow.addConnection(element, new FlowConnection(new ActionElement(flow, copy), branch ? ConnectionType.TRUE : ConnectionType.FALSE, Side.SOUTH, Side.NORTH));
         }
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);

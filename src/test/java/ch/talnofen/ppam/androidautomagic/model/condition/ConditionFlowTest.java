@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -39,6 +45,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
 import org.junit.After;
@@ -50,12 +57,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -87,10 +96,7 @@ public class ConditionFlowTest {
     /** The condition, with its settings as its flow file entry holds them, in a flow of the service. */
     private void addFlow(Condition2 condition, String settings) throws Exception {
         ActionManagerService service = start();
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
-        parser.next();
-        condition.readXml(service, parser, null);
+        configure(condition, settings);
         UserPresentTrigger trigger = new UserPresentTrigger();
         trigger.setName("Unlocked");
         condition.setName("Condition");
@@ -115,6 +121,14 @@ public class ConditionFlowTest {
         service.setFlowEnabled(flow, true);
     }
 
+    /** Gives the condition the settings that its flow file entry holds. */
+    private static void configure(Condition2 condition, String settings) throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<condition>" + settings + "</condition>"));
+        parser.next();
+        condition.readXml(ActionManagerHolder.getService(), parser, null);
+    }
+
     /**
      * Unlocks the device and tells which branch the flow took: true for the speaker, false for the
      * dialogs, null for neither (a condition that fails goes on only over an exception connection).
@@ -132,6 +146,16 @@ public class ConditionFlowTest {
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The branch of a condition that evaluates in the background, once it is taken or failed. */
+    private Boolean awaitBranch() throws InterruptedException {
+        Boolean branch = branch();
+        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
+            Thread.sleep(10);
+            branch = branch();
+        }
+        return branch;
     }
 
     private Boolean branch() {
@@ -156,6 +180,54 @@ public class ConditionFlowTest {
         assertEquals(Boolean.TRUE, unlock());
         Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         assertEquals(Boolean.FALSE, unlock());
+    }
+
+    /** Every day from the hour that is this hour plus the offset, for one hour. */
+    private static String hourFromNow(int offset) {
+        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + offset) % 24;
+        return "<weekday>Mon</weekday><weekday>Tue</weekday><weekday>Wed</weekday><weekday>Thu</weekday><weekday>Fri</weekday>"
+                + "<weekday>Sat</weekday><weekday>Sun</weekday><hourFrom>" + hour + "</hourFrom><minuteFrom>0</minuteFrom><hourTo>"
+                + (hour + 1) % 24 + "</hourTo><minuteTo>0</minuteTo>";
+    }
+
+    @Test
+    public void expressionOnTheTriggersVariablesDecidesTheBranch() throws Exception {
+        addFlow(new ExpressionCondition(), "<expression>trigger == \"Unlocked\"</expression>");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+
+        ActionManagerHolder.getService().getFlow("Flow").getTriggerContainer().getTriggers().get(0).setName("Other");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+    }
+
+    @Test
+    public void clockDecidesTheBranch() throws Exception {
+        TimeRangeCondition condition = new TimeRangeCondition();
+        addFlow(condition, hourFromNow(0));
+        assertEquals(Boolean.TRUE, unlock());
+        configure(condition, hourFromNow(1));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    @Test
+    public void stateOfAnotherFlowDecidesTheBranchAndAMissingFlowEndsTheRunWithTheError() throws Exception {
+        addFlow(new FlowEnabledCondition(), "<flowName>Other</flowName>");
+        Flow other = new Flow();
+        other.setName("Other");
+        ActionManagerHolder.getService().addFlow(other);
+
+        ActionManagerHolder.getService().setFlowEnabled(other, true);
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        ActionManagerHolder.getService().setFlowEnabled(other, false);
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+
+        ActionManagerHolder.getService().deleteFlow(other, false, false);
+        startUnlock();
+        assertNull(awaitBranch());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
     @Test
@@ -205,6 +277,106 @@ public class ConditionFlowTest {
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
 
+    /** The microphone hears samples of this loudness, or fails with this error code if it is negative. */
+    private static void microphone(final int level) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts && level >= 0; i++) {
+                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? level : -level);
+                }
+                return level < 0 ? level : sizeInShorts;
+            }
+        });
+    }
+
+    @Test
+    public void soundLevelDecidesTheBranchAndARecordingErrorEndsTheRunWithTheError() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        addFlow(new SoundLevelCondition(), "<soundLevelAverage>SECOND_1</soundLevelAverage><soundLevelSensitivity>MEDIUM</soundLevelSensitivity><soundLevel>500</soundLevel>");
+        try {
+            microphone(8000);
+            startUnlock();
+            assertEquals(Boolean.TRUE, awaitBranch());
+            microphone(0);
+            startUnlock();
+            assertEquals(Boolean.FALSE, awaitBranch());
+
+            microphone(AudioRecord.ERROR_INVALID_OPERATION);
+            startUnlock();
+            assertNull(awaitBranch());
+            assertTrue(String.valueOf(failure), failure instanceof ActionException);
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    /** The device's calendar provider: one calendar "Work" holding an event of each title, now; none without titles. */
+    public static class CalendarStandIn extends ContentProvider {
+        static final List<String> titles = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.getPath().startsWith("/calendars")) {
+                MatrixCursor calendars = new MatrixCursor(new String[]{"calendar_displayName", "account_type"});
+                if (!titles.isEmpty()) {
+                    calendars.addRow(new Object[]{"Work", "LOCAL"});
+                }
+                return calendars;
+            }
+            MatrixCursor instances = new MatrixCursor(projection);
+            for (int i = 0; i < titles.size() && selection.contains("<>"); i++) {
+                long now = System.currentTimeMillis();
+                instances.addRow(new Object[]{i, "Work", titles.get(i), "", "", now - 60000, now + 60000, 0, 0, "LOCAL"});
+            }
+            return instances;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void calendarEventDecidesTheBranchAndNoCalendarEndsTheRunWithTheError() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
+        addFlow(new CalendarEventCondition(), "<titleFilterEnabled>true</titleFilterEnabled><titleFilterList>Meet*</titleFilterList>");
+        CalendarStandIn.titles.clear();
+
+        CalendarStandIn.titles.add("Meeting");
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        CalendarStandIn.titles.set(0, "Lunch");
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+
+        CalendarStandIn.titles.clear();
+        assertNull(unlock());
+        assertTrue(String.valueOf(failure), failure instanceof ActionError);
+    }
+
     /** Waits for the question that the condition resolves in the background and opens its screen. */
     private ActivityController<AskUserActivity> question() throws InterruptedException {
         Intent started = null;
@@ -249,11 +421,12 @@ public class ConditionFlowTest {
         List<String> failed = new ArrayList<>();
         for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
             try {
-                ConditionActivity activity = Robolectric.buildActivity(ConditionActivity.class,
-                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup().get();
-                if (!activity.save()) {
+                ActivityController<ConditionActivity> editor = Robolectric.buildActivity(ConditionActivity.class,
+                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup();
+                if (!editor.get().save()) {
                     failed.add(type.getSimpleName() + ": not saved");
                 }
+                editor.destroy();
             } catch (RuntimeException e) {
                 failed.add(type.getSimpleName() + ": " + e);
             }

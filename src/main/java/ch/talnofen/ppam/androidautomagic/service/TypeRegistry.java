@@ -236,7 +236,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabled
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
@@ -286,7 +286,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
@@ -327,7 +327,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceDisconnectedTrigger;
@@ -633,7 +633,7 @@ final public class TypeRegistry {
         // category. Each one is a separate entry from the phone trigger with the similar name.
         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
@@ -757,8 +757,8 @@ final public class TypeRegistry {
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
         registerCondition(AudioStreamActiveCondition.class, "audio_stream_active", "Audio Stream Active", "音频流是否已激活", ComponentTag.AUDIO);
         registerCondition(ScreenAutoBrightnessEnabledCondition.class, "screen_auto_brightness_enabled", "Screen Automatic Brightness Enabled", "屏幕自适应亮度是否已启用", ComponentTag.DISPLAY);

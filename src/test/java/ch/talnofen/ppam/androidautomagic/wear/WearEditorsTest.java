@@ -18,7 +18,10 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AndroidWearDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
@@ -47,7 +50,8 @@ public class WearEditorsTest {
             {ActionActivity.class, "action", InitVariableSystemSettingWearAction.class}, {ActionActivity.class, "action", InputSpeechWearAction.class},
             {ActionActivity.class, "action", SetSystemSettingWearAction.class}, {ActionActivity.class, "action", SetWifiStateWearAction.class},
             {ActionActivity.class, "action", TurnScreenOnWearAction.class}, {ActionActivity.class, "action", VibrateWearAction.class},
-            {ConditionActivity.class, "condition", AndroidWearDeviceConnectedCondition.class},
+            {ConditionActivity.class, "condition", AndroidWearDeviceConnectedCondition.class}, {ConditionActivity.class, "condition", BatteryLevelWearCondition.class},
+            {ConditionActivity.class, "condition", PowerConnectedWearCondition.class}, {TriggerActivity.class, "trigger", BatteryLevelWearTrigger.class},
             {ConditionActivity.class, "condition", TheaterModeOnWearCondition.class},
             {TriggerActivity.class, "trigger", AndroidWearDeviceConnectedTrigger.class}, {TriggerActivity.class, "trigger", ShortcutWearTrigger.class},
             {TriggerActivity.class, "trigger", SystemSettingChangedWearTrigger.class}, {TriggerActivity.class, "trigger", TakeNoteWearTrigger.class}, {TriggerActivity.class, "trigger", TheaterModeWearTrigger.class},

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.BatteryManager;
 
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
+import ch.talnofen.ppam.androidautomagic.wear2.AutomagicRunnerService;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicWearService;
 import ch.talnofen.ppam.androidautomagic.wear2.TakeNoteActivity;
 import ch.talnofen.ppam.androidautomagic.wear2.WearMessenger;
@@ -44,6 +47,19 @@ public class WearTriggersTest {
         phone.settle();
 
         assertEquals("note: buy milk", phone.clipboard());
+    }
+
+    @Test
+    public void aLowBatteryOnTheWatchStartsTheFlow() throws Exception {
+        phone.flow(phone.read(new BatteryLevelWearTrigger(), "<enabled>true</enabled><wearDevice></wearDevice><levelPercentage>20</levelPercentage>"
+                        + "<batteryLevelCondition>LOWER_THAN</batteryLevelCondition>"),
+                phone.read(new CopyTextToClipboardAction(), "<text>watch battery low</text>"));
+        Robolectric.buildService(AutomagicRunnerService.class).create().startCommand(0, 1);
+
+        phone.context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        phone.settle();
+
+        assertEquals("watch battery low", phone.clipboard());
     }
 
     /** The watch's settings observer reports theater mode going on; only the matching device fires. */

@@ -13,6 +13,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
@@ -49,7 +50,7 @@ public class WearEditorsTest {
     private static final Object[][] TYPES = {
             {ActionActivity.class, "action", InitVariableSystemSettingWearAction.class}, {ActionActivity.class, "action", InputSpeechWearAction.class},
             {ActionActivity.class, "action", SetSystemSettingWearAction.class}, {ActionActivity.class, "action", SetWifiStateWearAction.class},
-            {ActionActivity.class, "action", TurnScreenOnWearAction.class}, {ActionActivity.class, "action", VibrateWearAction.class},
+            {ActionActivity.class, "action", NotificationScreenWearAction.class}, {ActionActivity.class, "action", TurnScreenOnWearAction.class}, {ActionActivity.class, "action", VibrateWearAction.class},
             {ConditionActivity.class, "condition", AndroidWearDeviceConnectedCondition.class}, {ConditionActivity.class, "condition", BatteryLevelWearCondition.class},
             {ConditionActivity.class, "condition", PowerConnectedWearCondition.class}, {TriggerActivity.class, "trigger", BatteryLevelWearTrigger.class},
             {ConditionActivity.class, "condition", TheaterModeOnWearCondition.class},

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.support.wearable.view.WearableListView;
+import android.view.View;
+
+import ch.talnofen.ppam.androidautomagic.R;
 
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicRunnerService;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicWearService;
+import ch.talnofen.ppam.androidautomagic.wear2.ShortcutActivity;
 import ch.talnofen.ppam.androidautomagic.wear2.TakeNoteActivity;
 import ch.talnofen.ppam.androidautomagic.wear2.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
@@ -47,6 +53,24 @@ public class WearTriggersTest {
         phone.settle();
 
         assertEquals("note: buy milk", phone.clipboard());
+    }
+
+    @Test
+    public void aShortcutChosenOnTheWatchStartsItsFlow() throws Exception {
+        phone.flow(phone.read(new ShortcutWearTrigger(), "<enabled>true</enabled><title>Lights</title>"),
+                phone.read(new CopyTextToClipboardAction(), "<text>lights on</text>"));
+        phone.settle();
+
+        // the watch lists the titles the phone published and the user taps the first
+        ShortcutActivity watch = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        phone.settle();
+        WearableListView list = watch.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 320);
+        list.getChildAt(0).performClick();
+        phone.settle();
+
+        assertEquals("lights on", phone.clipboard());
     }
 
     @Test

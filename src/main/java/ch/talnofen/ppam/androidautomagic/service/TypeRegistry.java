@@ -398,7 +398,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
@@ -636,7 +636,7 @@ final public class TypeRegistry {
         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);

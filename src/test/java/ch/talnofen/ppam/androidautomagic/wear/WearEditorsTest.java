@@ -24,6 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondi
 import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AndroidWearDeviceConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
@@ -52,7 +53,7 @@ public class WearEditorsTest {
             {ActionActivity.class, "action", SetSystemSettingWearAction.class}, {ActionActivity.class, "action", SetWifiStateWearAction.class},
             {ActionActivity.class, "action", NotificationScreenWearAction.class}, {ActionActivity.class, "action", TurnScreenOnWearAction.class}, {ActionActivity.class, "action", VibrateWearAction.class},
             {ConditionActivity.class, "condition", AndroidWearDeviceConnectedCondition.class}, {ConditionActivity.class, "condition", BatteryLevelWearCondition.class},
-            {ConditionActivity.class, "condition", PowerConnectedWearCondition.class}, {TriggerActivity.class, "trigger", BatteryLevelWearTrigger.class},
+            {ConditionActivity.class, "condition", PowerConnectedWearCondition.class}, {TriggerActivity.class, "trigger", BatteryLevelWearTrigger.class}, {TriggerActivity.class, "trigger", PowerConnectedWearTrigger.class},
             {ConditionActivity.class, "condition", TheaterModeOnWearCondition.class},
             {TriggerActivity.class, "trigger", AndroidWearDeviceConnectedTrigger.class}, {TriggerActivity.class, "trigger", ShortcutWearTrigger.class},
             {TriggerActivity.class, "trigger", SystemSettingChangedWearTrigger.class}, {TriggerActivity.class, "trigger", TakeNoteWearTrigger.class}, {TriggerActivity.class, "trigger", TheaterModeWearTrigger.class},

@@ -101,7 +101,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
@@ -236,7 +236,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabled
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
@@ -286,7 +286,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
@@ -327,7 +327,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceDisconnectedTrigger;
@@ -378,7 +378,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
@@ -397,8 +397,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
@@ -434,7 +434,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
@@ -534,14 +534,14 @@ final public class TypeRegistry {
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
         registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
+        registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
@@ -599,7 +599,7 @@ final public class TypeRegistry {
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
+        registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(ActivityEndedTrigger.class, "activity_ended", "Activity Ended", "结束应用活动触发", ComponentTag.SYSTEM);
@@ -633,10 +633,10 @@ final public class TypeRegistry {
         // category. Each one is a separate entry from the phone trigger with the similar name.
         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
@@ -757,8 +757,8 @@ final public class TypeRegistry {
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
         registerCondition(AudioStreamActiveCondition.class, "audio_stream_active", "Audio Stream Active", "音频流是否已激活", ComponentTag.AUDIO);
         registerCondition(ScreenAutoBrightnessEnabledCondition.class, "screen_auto_brightness_enabled", "Screen Automatic Brightness Enabled", "屏幕自适应亮度是否已启用", ComponentTag.DISPLAY);
@@ -967,7 +967,7 @@ final public class TypeRegistry {
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
-//PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
+        registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);

@@ -213,7 +213,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateQuickSettingsTileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VoiceSearchAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiReassociateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiScanAction;
@@ -962,7 +962,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(StartRecordingScreenAction.class, "start_recording_screen", "Start Recording Screen (Experimental)", "启动录制屏幕(试验)", ComponentTag.SYSTEM);
 //PENDING         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
-//PENDING         registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
+        registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
 //PENDING         registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two

@@ -212,7 +212,7 @@ public class ModifyCallLogAction extends Action {
                     boolean matches = false;
                     // The list is parsed again for every row, so the result does not depend on row
                     // order. An empty list yields no patterns, and no row is deleted.
-                    List<String> patterns = ListParser.parseEntries(numbersToClear);
+                    List<String> patterns = ListParser.parseLine(numbersToClear);
                     for (String pattern : patterns) {
                         String strippedPattern = SmsReceiveTrigger.stripSpecialCharacters(pattern);
                         String regex = GlobUtils.globToRegex(strippedPattern);
@@ -415,7 +415,7 @@ public class ModifyCallLogAction extends Action {
                                 // log only, and 1 also adds every contact phone number.
                                 boolean selectFromContacts = (which == 1);
 
-                                RequiredPermissions requiredPermissions = getRequiredPermissions(root);
+                                RequiredPermissions requiredPermissions = createLayout(root);
                                 // The lookup runs only when both call log permissions are granted.
                                 // Otherwise nothing is loaded from this click.
                                 if (PermissionUtils.checkPermissions(actionActivity, requiredPermissions)) {
@@ -520,7 +520,7 @@ public class ModifyCallLogAction extends Action {
                                                     DialogUtils.showMessageDialog(actionActivity, actionActivity.getString(R.string.info),
                                                             actionActivity.getString(R.string.call_log_empty_message));
                                                 } else {
-                                                    List<String> currentSelection = ListParser.parseValues(numbersEditText.getText().toString());
+                                                    List<String> currentSelection = ListParser.parseLine(numbersEditText.getText().toString());
                                                     // If the field already selects "-", that entry is
                                                     // kept in the dialog even when no call without a
                                                     // number is in the log now. Otherwise it could not

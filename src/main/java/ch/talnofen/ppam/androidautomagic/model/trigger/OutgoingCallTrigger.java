@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.util.ContactNumberPicker;
 import ch.talnofen.ppam.androidautomagic.util.ContactsHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.PathLists;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
@@ -193,8 +193,8 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
         Variables localVars = new Variables(actionManagerService.getGlobalVariables(), this);
-        localVars.setVariable(Variables.NUMBER, phoneNumber);
-        localVars.setVariable(Variables.CALL_STATE, state);
+        localVars.set(Variables.CALLED_NUMBER, phoneNumber);
+        localVars.set(Variables.CALL_STATE, state);
 
         boolean called_numbers_matches = true;
 
@@ -212,7 +212,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             // The list text is resolved against the local variables first, so an entry may use
             // NUMBER or CALL_STATE or global variables, then split into individual globs. An empty
             // resulting list matches nothing.
-            List<String> calledNumbers = PathLists.ListParser.parseList(VariableResolver.resolve(executionContext, localVars, this.calledNumbers));
+            List<String> calledNumbers = ListParser.parseLine(VariableResolver.formatTemplate(executionContext, localVars, this.calledNumbers));
 
             for (String calledNumberGlob : calledNumbers) {
                 String strippedCalledNumberGlob = SmsReceiveTrigger.stripSpecialCharacters(calledNumberGlob);
@@ -237,7 +237,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             // number as dialed.
             HashMap<String, Object> contactVariables = ContactsHelper.getContactVariablesForNumber(actionManagerService, phoneNumber);
             if (contactVariables != null) {
-                localVars.setVariables(contactVariables);
+                localVars.putAllLocal(contactVariables);
             }
 
             executeFlows(executionContext, this, localVars);
@@ -449,7 +449,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
 
     @Override
     public boolean matchesFilter(StringMatcher matcher) {
-        return matcher.matches(getDisplayName(), calledNumbers);
+        return matcher.matches(getName(), calledNumbers);
     }
 
     /**
@@ -459,15 +459,14 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> referencedVariables = super.getVariables();
-        referencedVariables.add(Variables.NUMBER);
+        referencedVariables.add(Variables.CALLED_NUMBER);
         referencedVariables.add(Variables.CALL_STATE);
         referencedVariables.add(Variables.CONTACT_NAME);
         referencedVariables.add(Variables.CONTACT_LOOKUP_KEY);
         referencedVariables.add(Variables.CONTACT_ID);
-        referencedVariables.add(Variables.CONTACT_PHONE_TYPE);
-        referencedVariables.add(Variables.CONTACT_PHONE_LABEL);
+        referencedVariables.add(Variables.CONTACT_NUMBER_TYPE);
+        referencedVariables.add(Variables.CONTACT_NUMBER_LABEL);
         referencedVariables.add(Variables.CONTACT_GROUPS);
-        referencedVariables.add(Variables.CONTACT_STARRED);
 
         return referencedVariables;
     }

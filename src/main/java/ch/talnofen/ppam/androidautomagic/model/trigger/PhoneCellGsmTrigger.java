@@ -225,7 +225,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
                     if (phoneCellTriggerType == CellUpdateMode.CELL_AREA) {
                         if (cidIgnoreListEnabled) {
-                            final String resolvedCidIgnoreList = VariableResolver.resolve(executionContext, variables, cidIgnoreList);
+                            final String resolvedCidIgnoreList = VariableResolver.formatTemplate(executionContext, variables, cidIgnoreList);
                             if (matchesAnyPattern(String.valueOf(gsmCellLocation.getCid()), resolvedCidIgnoreList)) {
                                 if (LOG.isLoggable(Level.FINE)) {
                                     LOG.log(Level.FINE, LogFormatter.format(PhoneCellGsmTrigger.this) + " " + gsmCellLocation + " is ignored");
@@ -612,13 +612,13 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             return false;
         }
         if (lacListEnabled) {
-            final String resolvedLacList = VariableResolver.resolve(executionContext, variables, lacList);
+            final String resolvedLacList = VariableResolver.formatTemplate(executionContext, variables, lacList);
             if (matchesAnyPattern(String.valueOf(cellLocation.getLac()), resolvedLacList)) {
                 return true;
             }
         }
         if (cidListEnabled) {
-            final String resolvedCidList = VariableResolver.resolve(executionContext, variables, cidList);
+            final String resolvedCidList = VariableResolver.formatTemplate(executionContext, variables, cidList);
             if (matchesAnyPattern(String.valueOf(cellLocation.getCid()), resolvedCidList)) {
                 return true;
             }
@@ -781,10 +781,10 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         inflater.inflate(R.layout.trigger_phone_cell_gsm, layout);
 
         final Spinner phoneCellMethodSpinner = layout.findViewById(R.id.phone_cell_method_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellMethodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
 
         final Spinner phoneCellTriggerTypeSpinner = layout.findViewById(R.id.phone_cell_trigger_type_spinner);
-        SpinnerUtils.setupEnumSpinner(activity, phoneCellTriggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
+        SpinnerUtils.populateEnumSpinner(activity, phoneCellTriggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
 
         final LinearLayout cellAreaLayout = layout.findViewById(R.id.cell_area_linear_layout);
         final Button collectButton = layout.findViewById(R.id.start_collect_cells_button);

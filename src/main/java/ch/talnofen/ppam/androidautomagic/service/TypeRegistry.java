@@ -153,7 +153,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAct
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileNetworkModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetNetworkLocationStateAction;
@@ -177,8 +177,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
@@ -784,7 +784,7 @@ final public class TypeRegistry {
         registerAction(WriteToLogAction.class, "write_to_log", "Write to Log", "写入日志", ComponentTag.AUTOMAGIC);
         registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "使用文本转语音", ComponentTag.AUDIO);
         registerAction(SetRingerModeAction.class, "set_ringer_mode", "Set Ringer Mode", "设置响铃方式", ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
+        registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
         registerAction(SetWifiTetheringStateAction.class, "set_wifi_tethering_state", "Set WiFi Tethering State", "设置WiFi热点状态", ComponentTag.WIFI);
         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
@@ -816,7 +816,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(EnableWifiAccessPointAction.class, "enable_wifi_access_point", "Enable WiFi Access Point", "启用WiFi接入点", ComponentTag.WIFI);
         registerAction(SetWifiAccessPointPriorityAction.class, "set_wifi_access_point_priority", "Set WiFi Access Point Priority", "设置WiFi接入点优先级", ComponentTag.WIFI);
         registerAction(WifiScanAction.class, "wifi_scan", "WiFi Scan", "WiFi扫描", ComponentTag.WIFI);
-//PENDING         registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
+        registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
@@ -843,7 +843,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
-//PENDING         registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
+        registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
         registerAction(SetBluetoothScoStateAction.class, "set_bluetooth_sco_state", "Set Bluetooth SCO State", "设置蓝牙SCO状态", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerAction(ShowHomeScreenAction.class, "show_home_screen", "Show Home Screen", "显示主页页面", ComponentTag.UI);
         registerAction(ConnectDisconnectBluetoothDeviceAction.class, "connect_disconnect_bluetooth_device", "Connect/Disconnect Bluetooth Device", "设置蓝牙设备状态", ComponentTag.BLUETOOTH);

@@ -64,6 +64,7 @@ public class DeviceActionEditorsTest {
             SetLiveWallpaperAction.class, SetProximityScreenOffStateAction.class,
             SetSystemLocaleAction.class, SetWifiAccessPointPriorityAction.class,
             SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
+            SetWifiStateAction.class, SetMicrophoneMuteAction.class, SetWifiSleepPolicyAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

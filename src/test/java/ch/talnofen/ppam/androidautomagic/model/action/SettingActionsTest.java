@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -138,6 +139,17 @@ public class SettingActionsTest {
 
         unlock();
         assertFalse(adapter.isEnabled());
+        assertFalse(errorBranchRan());
+    }
+
+    @Test
+    public void microphoneIsMuted() throws Exception {
+        SetMicrophoneMuteAction action = new SetMicrophoneMuteAction();
+        action.setName("Mute");
+        addFlow(start(), action);
+
+        unlock();
+        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
         assertFalse(errorBranchRan());
     }
 }

@@ -16,6 +16,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
@@ -59,6 +60,9 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
 
     /** The overlay control while it is shown. */
     private View overlayControl;
+
+    /** The overlay that lists the last events while it is shown. */
+    private View infosView;
 
     /**
      * One event as the UI event picker shows it.
@@ -293,6 +297,41 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 controller.unregisterAccessibilityButtonCallback(buttonCallback);
                 buttonCallback = null;
             }
+        }
+    }
+
+    /**
+     * Shows or hides the overlay control.
+     */
+    public void setOverlayVisible(boolean visible) {
+        if (visible) {
+            showOverlayControl();
+        } else {
+            hideOverlayControl();
+        }
+    }
+
+    /**
+     * Shows or hides the overlay that lists the last events (package and text) over the screen,
+     * for finding the elements that the control UI action works on.
+     */
+    public void setInfosVisible(boolean visible) {
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        if (infosView != null) {
+            windowManager.removeView(infosView);
+            infosView = null;
+        }
+        if (visible) {
+            StringBuilder text = new StringBuilder();
+            for (RecentEvent event : getRecentEvents()) {
+                text.append(event.getPackageName()).append(": ").append(event.getText()).append('\n');
+            }
+            TextView view = new TextView(this);
+            view.setText(text);
+            windowManager.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
+            infosView = view;
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -128,6 +129,7 @@ public class SettingActionsTest {
 
     @Test
     public void bluetoothIsSwitchedOff() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.BLUETOOTH, android.Manifest.permission.BLUETOOTH_ADMIN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         SetBluetoothStateAction action = new SetBluetoothStateAction();
@@ -137,6 +139,17 @@ public class SettingActionsTest {
 
         unlock();
         assertFalse(adapter.isEnabled());
+        assertFalse(errorBranchRan());
+    }
+
+    @Test
+    public void microphoneIsMuted() throws Exception {
+        SetMicrophoneMuteAction action = new SetMicrophoneMuteAction();
+        action.setName("Mute");
+        addFlow(start(), action);
+
+        unlock();
+        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
         assertFalse(errorBranchRan());
     }
 }

@@ -414,17 +414,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
-import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
->>
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
-=======
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
->>>>>>> triggers-mz
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;

@@ -36,7 +36,7 @@ public class KtoZActionEditorsTest {
             TurnScreenOnAction.class, UpdateMediaDatabaseAction.class, VibrateAction.class, VoiceSearchAction.class,
             WifiReassociateAction.class, WifiScanAction.class, WriteToFileAction.class, WriteToLogAction.class,
             PluginAction.class, ZipFilesAction.class, UnzipFilesAction.class, RemoveWifiAccessPointAction.class, RequestSyncAction.class,
-            VibrateWearAction.class,
+            VibrateWearAction.class, ModifyCallLogAction.class, TakeScreenshotAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

@@ -114,7 +114,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificat
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
@@ -937,7 +937,7 @@ final public class TypeRegistry {
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
         registerAction(InitVariablesFileInfoAction.class, "init_variables_file_info", "Init Variables File Info", "使用文件信息变量", ComponentTag.FILE, ComponentTag.VARIABLE, ComponentTag.VARIABLE);
-//PENDING         registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
+        registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
         registerAction(InitVariableImageFileAction.class, "init_variable_image_file", "Init Variable Image File", "使用图片文件变量", ComponentTag.FILE, ComponentTag.IMAGE);
         registerAction(ModifyImageAction.class, "modify_image", "Modify Image", "使用修改图片变量", ComponentTag.IMAGE);
         // Registered under three categories, in the order IMAGE, FILE, VARIABLE.

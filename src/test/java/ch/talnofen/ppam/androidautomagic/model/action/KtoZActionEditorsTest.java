@@ -37,6 +37,7 @@ public class KtoZActionEditorsTest {
             WifiReassociateAction.class, WifiScanAction.class, WriteToFileAction.class, WriteToLogAction.class,
             PluginAction.class, ZipFilesAction.class, UnzipFilesAction.class, RemoveWifiAccessPointAction.class, RequestSyncAction.class,
             VibrateWearAction.class, ModifyCallLogAction.class, TakeScreenshotAction.class,
+            ReregisterMediaButtonReceiverAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

@@ -96,7 +96,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
@@ -114,7 +114,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificat
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
@@ -153,7 +153,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAct
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileNetworkModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetNetworkLocationStateAction;
@@ -177,9 +177,9 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
@@ -206,7 +206,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingScreenAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
+import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
@@ -784,7 +784,7 @@ final public class TypeRegistry {
         registerAction(WriteToLogAction.class, "write_to_log", "Write to Log", "写入日志", ComponentTag.AUTOMAGIC);
         registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "使用文本转语音", ComponentTag.AUDIO);
         registerAction(SetRingerModeAction.class, "set_ringer_mode", "Set Ringer Mode", "设置响铃方式", ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
+        registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
         registerAction(SetWifiTetheringStateAction.class, "set_wifi_tethering_state", "Set WiFi Tethering State", "设置WiFi热点状态", ComponentTag.WIFI);
         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
@@ -816,7 +816,7 @@ final public class TypeRegistry {
         registerAction(EnableWifiAccessPointAction.class, "enable_wifi_access_point", "Enable WiFi Access Point", "启用WiFi接入点", ComponentTag.WIFI);
         registerAction(SetWifiAccessPointPriorityAction.class, "set_wifi_access_point_priority", "Set WiFi Access Point Priority", "设置WiFi接入点优先级", ComponentTag.WIFI);
         registerAction(WifiScanAction.class, "wifi_scan", "WiFi Scan", "WiFi扫描", ComponentTag.WIFI);
-//PENDING         registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
+        registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
@@ -836,14 +836,16 @@ final public class TypeRegistry {
 //PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
+=======
         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(StoreAudioStreamVolumeAction.class, "store_audio_stream_volume", "Store Audio Volumes", "使用存储音频音量变量", ComponentTag.AUDIO);
+=======
         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
-//PENDING         registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
+        registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
         registerAction(SetBluetoothScoStateAction.class, "set_bluetooth_sco_state", "Set Bluetooth SCO State", "设置蓝牙SCO状态", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerAction(ShowHomeScreenAction.class, "show_home_screen", "Show Home Screen", "显示主页页面", ComponentTag.UI);
         registerAction(ConnectDisconnectBluetoothDeviceAction.class, "connect_disconnect_bluetooth_device", "Connect/Disconnect Bluetooth Device", "设置蓝牙设备状态", ComponentTag.BLUETOOTH);
@@ -882,6 +884,7 @@ final public class TypeRegistry {
         registerAction(SetDefaultInputMethodAction.class, "set_default_input_method", "Set Default Input Method", "设置默认输入法", ComponentTag.SYSTEM);
         registerAction(ExportFlowsAction.class, "export_flows", "Export Flows/Widgets", "导出流程/组件", ComponentTag.AUTOMAGIC);
         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
+=======
         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
@@ -907,7 +910,7 @@ final public class TypeRegistry {
         registerAction(SetTelephonyRadioStateAction.class, "set_telephony_radio_state", "Set Telephony Radio State", "设置无线通信状态", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(ShowCallLogAction.class, "show_call_log", "Show Call Log", "显示通话记录", ComponentTag.PHONE);
         registerAction(ShowInputMethodSelectorAction.class, "show_input_method_selector", "Show Input Method Selector", "显示输入法选择", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(ModifyCallLogAction.class, "modify_call_log", "Modify Call Log", "修改通话记录", ComponentTag.PHONE);
+        registerAction(ModifyCallLogAction.class, "modify_call_log", "Modify Call Log", "修改通话记录", ComponentTag.PHONE);
         registerAction(InitVariablesCallLogCallAction.class, "init_variables_call_log_call", "Init Variables Call Log", "使用通话记录变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(StartDaydreamAction.class, "start_daydream", "Start Daydream", "启动屏保", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SetVibrateOnRingStateAction.class, "set_vibrate_on_ring_state", "Set Vibrate on Ring State", "设置响铃状态", ComponentTag.PHONE);
@@ -931,13 +934,14 @@ final public class TypeRegistry {
         registerAction(CloseSystemDialogsAction.class, "close_system_dialogs", "Close System Dialogs", "关闭系统对话框", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
+=======
         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
         registerAction(InitVariablesFileInfoAction.class, "init_variables_file_info", "Init Variables File Info", "使用文件信息变量", ComponentTag.FILE, ComponentTag.VARIABLE, ComponentTag.VARIABLE);
-//PENDING         registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
+        registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
         registerAction(InitVariableImageFileAction.class, "init_variable_image_file", "Init Variable Image File", "使用图片文件变量", ComponentTag.FILE, ComponentTag.IMAGE);
         registerAction(ModifyImageAction.class, "modify_image", "Modify Image", "使用修改图片变量", ComponentTag.IMAGE);
         // Registered under three categories, in the order IMAGE, FILE, VARIABLE.
@@ -958,7 +962,7 @@ final public class TypeRegistry {
         registerAction(SetPowerSaveModeAction.class, "set_power_save_mode", "Set Battery Saver Mode", "设置省电模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPriorityAction.class, "set_app_notification_priority", "Set App Notification Priority", "设置应用通知优先级", ComponentTag.NOTIFICATION);
         registerAction(InitVariableNextAlarmAction.class, "init_variable_next_alarm", "Init Variable Next Alarm", "使用下一次提醒变量", ComponentTag.TIME, ComponentTag.VARIABLE);
-//PENDING         registerAction(TakeScreenshotAction.class, "take_screenshot", "Take Screenshot (Experimental)", "屏幕截图(试验)", ComponentTag.SYSTEM);
+        registerAction(TakeScreenshotAction.class, "take_screenshot", "Take Screenshot (Experimental)", "屏幕截图(试验)", ComponentTag.SYSTEM);
         registerAction(StartRecordingScreenAction.class, "start_recording_screen", "Start Recording Screen (Experimental)", "启动录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
@@ -997,6 +1001,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
+=======
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
@@ -1009,6 +1014,7 @@ final public class TypeRegistry {
         // "set_system_setting_wear".
         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
+        registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);

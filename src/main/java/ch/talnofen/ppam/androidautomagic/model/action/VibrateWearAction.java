@@ -24,11 +24,9 @@ import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WearDeviceChooser;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
-import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.vibration.VibrationPatternParser;
 
 import com.google.android.gms.wearable.Node;
 
@@ -42,7 +40,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Vibrates the wear devices with a pattern of alternating off and on durations in milliseconds,
- * e.g. "0,500,250,500"; an empty device means all connected devices.
+ * as the vibrate action does on the phone. An empty device means all connected devices.
  */
 public class VibrateWearAction extends Action {
 
@@ -63,24 +61,20 @@ public class VibrateWearAction extends Action {
 
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
-        new BackgroundTask2<Void>() {
+        new BackgroundTask2() {
 
             @Override
-            public Void doInBackground() throws IOException, InterruptedException {
-                String currentWearDevice = VariableResolver.formatWithFlowContext(flowContext, wearDevice);
+            public Void doInBackground() throws Exception {
                 final String currentPattern = VariableResolver.formatWithFlowContext(flowContext, pattern);
-                try {
-                    // the watch plays what it can parse; a wrong pattern fails here instead
-                    VibrationPatternParser.parse(currentPattern);
-                } catch (NumberFormatException e) {
-                    throw new ActionException("Invalid vibrate pattern: " + currentPattern, e);
-                }
-                WearMessenger.forEachResolvedNode(executionContext.getActionManager(), currentWearDevice, new WearMessenger.NodeCallback() {
-                    @Override
-                    public void accept(Node node) throws IOException {
-                        WearMessenger.sendMessage(executionContext.getActionManager(), node, "/vibrate", currentPattern.getBytes());
-                    }
-                });
+                // checked here, so a wrong pattern fails the action instead of being ignored by the watch
+                VibrateAction.parsePattern(currentPattern);
+                WearMessenger.forEachResolvedNode(executionContext.getActionManager(), VariableResolver.formatWithFlowContext(flowContext, wearDevice),
+                        new WearMessenger.NodeCallback() {
+                            @Override
+                            public void accept(Node node) throws IOException {
+                                WearMessenger.sendMessage(executionContext.getActionManager(), node, "/vibrate", currentPattern.getBytes());
+                            }
+                        });
                 return null;
             }
 
@@ -139,23 +133,15 @@ public class VibrateWearAction extends Action {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.action_vibrate_wear, viewGroup);
 
-        viewGroup.findViewById(R.id.wear_device_linear_layout).setVisibility(View.VISIBLE);
         final EditText wearDeviceEditText = (EditText) viewGroup.findViewById(R.id.wear_device_edit_text);
-        wearDeviceEditText.setHint(R.string.all_wear_devices);
-        Button wearDevicePickerButton = (Button) viewGroup.findViewById(R.id.wear_device_picker_button);
         final EditText patternEditText = (EditText) viewGroup.findViewById(R.id.pattern_edit_text);
+        wearDeviceEditText.setHint(R.string.all_wear_devices);
+        VibrateWearAction shown = actionConfig instanceof VibrateWearAction ? (VibrateWearAction) actionConfig : this;
+        wearDeviceEditText.setText(shown.wearDevice);
+        patternEditText.setText(shown.pattern);
+        ScriptHelper.setupEditText(activity, wearDeviceEditText);
 
-        if (actionConfig instanceof VibrateWearAction) {
-            wearDeviceEditText.setText(((VibrateWearAction) actionConfig).wearDevice);
-            patternEditText.setText(((VibrateWearAction) actionConfig).pattern);
-        } else {
-            wearDeviceEditText.setText("");
-            patternEditText.setText(pattern);
-        }
-
-        ScriptHelper.attach(activity, wearDeviceEditText);
-
-        wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
+        ((Button) viewGroup.findViewById(R.id.wear_device_picker_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 WearDeviceChooser.pickWearDevice(activity, wearDeviceEditText.getText().toString(), new SelectionDialogs.ItemChoiceListener() {
@@ -167,14 +153,14 @@ public class VibrateWearAction extends Action {
             }
         });
 
-        SimpleTextWatcher nameUpdater = new SimpleTextWatcher() {
+        SimpleTextWatcher nameWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), patternEditText.getText().toString()));
             }
         };
-        wearDeviceEditText.addTextChangedListener(nameUpdater);
-        patternEditText.addTextChangedListener(nameUpdater);
+        wearDeviceEditText.addTextChangedListener(nameWatcher);
+        patternEditText.addTextChangedListener(nameWatcher);
         activity.setDefaultName(buildDefaultName(activity, wearDeviceEditText.getText().toString(), patternEditText.getText().toString()));
     }
 
@@ -195,10 +181,7 @@ public class VibrateWearAction extends Action {
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-        result = 31 * result + wearDevice.hashCode();
-        result = 31 * result + pattern.hashCode();
-        return result;
+        return 31 * (31 * super.hashCode() + wearDevice.hashCode()) + pattern.hashCode();
     }
 
     @Override

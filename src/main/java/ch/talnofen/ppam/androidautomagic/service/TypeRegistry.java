@@ -121,7 +121,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
@@ -194,11 +194,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.SleepAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SnoozeNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SpeechOutputAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartDaydreamAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSpeechOutputAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopFlowsAction;
@@ -847,7 +847,7 @@ final public class TypeRegistry {
         registerAction(SetBluetoothScoStateAction.class, "set_bluetooth_sco_state", "Set Bluetooth SCO State", "设置蓝牙SCO状态", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerAction(ShowHomeScreenAction.class, "show_home_screen", "Show Home Screen", "显示主页页面", ComponentTag.UI);
         registerAction(ConnectDisconnectBluetoothDeviceAction.class, "connect_disconnect_bluetooth_device", "Connect/Disconnect Bluetooth Device", "设置蓝牙设备状态", ComponentTag.BLUETOOTH);
-//PENDING         registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
+        registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
         registerAction(InitVariablesDeviceOrientationAction.class, "init_variables_device_orientation", "Init Variables Device Orientation", "使用设备方向变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         registerAction(CallNumberAction.class, "call_number", "Call Number", "拨打电话", ComponentTag.PHONE);
         registerAction(EndCallAction.class, "end_call", "End Call", "结束通话", ComponentTag.PHONE);
@@ -866,7 +866,7 @@ final public class TypeRegistry {
 //PENDING         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
 //PENDING         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
+        registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
 //PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
@@ -933,7 +933,7 @@ final public class TypeRegistry {
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
 //PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
-//PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
+        registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
         registerAction(InitVariablesFileInfoAction.class, "init_variables_file_info", "Init Variables File Info", "使用文件信息变量", ComponentTag.FILE, ComponentTag.VARIABLE, ComponentTag.VARIABLE);

@@ -455,6 +455,13 @@ public abstract class StartIntentAction extends Action {
                     // The text that follows is assigned to the field named by the most recent
                     // start tag.
                     previousTagName = parser.getName();
+                    // The two fields whose defaults are not empty start empty, so that an empty
+                    // element (a service started without action or category) reads back as saved.
+                    if ("intentAction".equals(previousTagName)) {
+                        intentAction = "";
+                    } else if ("categoryList".equals(previousTagName)) {
+                        categoryList = "";
+                    }
                     break;
                 case XmlPullParser.END_TAG:
                     String endTagName = parser.getName();
@@ -467,8 +474,8 @@ public abstract class StartIntentAction extends Action {
                     break;
                 case XmlPullParser.TEXT:
                     String value = parser.getText();
-                    // An empty element produces no TEXT event, so its field keeps its default
-                    // value rather than being set to an empty string.
+                    // An empty element produces no TEXT event, so its field keeps the value set
+                    // at its start tag.
                     if (previousTagName != null) {
                         if ("useDefaultName".equals(previousTagName)) {
                             useDefaultName = Boolean.parseBoolean(value);

@@ -118,7 +118,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificat
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
@@ -833,7 +833,7 @@ final public class TypeRegistry {
         registerAction(CopyFileAction.class, "copy_file", "Copy File", "复制文件", ComponentTag.FILE);
         registerAction(StartRecordingAudioAction.class, "start_recording_audio", "Start Recording Audio", "启动录制音频", ComponentTag.AUDIO);
         registerAction(StopRecordingAudioAction.class, "stop_recording_audio", "Stop Recording Audio", "停止录制音频", ComponentTag.AUDIO);
-//PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
+        registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
 //PENDING         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);

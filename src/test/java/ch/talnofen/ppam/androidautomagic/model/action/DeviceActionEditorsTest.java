@@ -65,7 +65,7 @@ public class DeviceActionEditorsTest {
             SetSystemLocaleAction.class, SetWifiAccessPointPriorityAction.class,
             SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
             SetWifiStateAction.class, SetMicrophoneMuteAction.class, SetWifiSleepPolicyAction.class,
-            SendBroadcastAction.class, StartActivityAction.class, StartServiceAction.class,
+            SendBroadcastAction.class, StartActivityAction.class, StartServiceAction.class, ScanBarcodeAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSettings;
 /**
  * Actions that hand an intent to the system, run by a flow from the unlock trigger: a broadcast is
  * sent, an activity started for a result hands the result on through the proxy activity, and an
- * activity that no app offers takes the error branch.
+ * activity that no app offers takes the error branch, also when started through the proxy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentActionsTest {
@@ -74,6 +74,18 @@ public class IntentActionsTest {
         shadowOf(application()).checkActivities(true);
         runner.flow("Open", true, runner.action(new StartActivityAction(), "Open", "<intentAction>com.example.NOTHING</intentAction>"));
 
+        runner.unlock();
+        assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void scanWithoutAScannerAppTakesTheErrorBranch() throws Exception {
+        runner.flow("Scan", true, runner.action(new ScanBarcodeAction(), "Scan", ""));
+
+        runner.unlock();
+        Intent proxy = shadowOf(application()).getNextStartedActivity();
+        shadowOf(application()).checkActivities(true);
+        Robolectric.buildActivity(ActivityResultProxyActivity.class, proxy).setup();
         runner.unlock();
         assertEquals("error", runner.clipboard());
     }

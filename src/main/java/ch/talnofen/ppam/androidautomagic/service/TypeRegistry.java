@@ -151,7 +151,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetInterruptionsModeAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetKeyguardStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
@@ -897,7 +897,7 @@ final public class TypeRegistry {
         registerAction(StopActionSpeechOutputAction.class, "stop_action_speech_output", "Stop Action Speech Output", "停止文本转语音播报", ComponentTag.AUDIO);
         registerAction(CopyTextFromClipboardAction.class, "copy_text_from_clipboard", "Copy Text from Clipboard", "使用复制剪贴板文本变量", ComponentTag.SYSTEM);
         registerAction(WifiReassociateAction.class, "wifi_reassociate", "WiFi Reassociate", "重新关联WiFi", ComponentTag.WIFI);
-//PENDING         registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
+        registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
         registerAction(InitVariablesPhoneInfoAction.class, "init_variables_phone_info", "Init Variables Phone Info", "使用手机信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SetBluetoothTetheringStateAction.class, "set_bluetooth_tethering_state", "Set Bluetooth Tethering State", "设置蓝牙共享状态", ComponentTag.BLUETOOTH, ComponentTag.NET);
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);

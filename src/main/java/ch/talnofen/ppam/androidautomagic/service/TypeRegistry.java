@@ -152,7 +152,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetKeyguardStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileNetworkModeAction;
@@ -869,7 +869,7 @@ final public class TypeRegistry {
         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
+        registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);

@@ -66,7 +66,7 @@ public class DeviceActionEditorsTest {
             SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
             SetWifiStateAction.class, SetMicrophoneMuteAction.class, SetWifiSleepPolicyAction.class,
             SendBroadcastAction.class, StartActivityAction.class, StartServiceAction.class, ScanBarcodeAction.class,
-            SetLockPasswordAction.class,
+            SetLockPasswordAction.class, SetLockPatternStateAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

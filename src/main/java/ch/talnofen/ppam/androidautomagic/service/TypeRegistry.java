@@ -25,13 +25,13 @@ import ch.talnofen.ppam.androidautomagic.model.action.DeleteHttpRequestCookiesAc
 import ch.talnofen.ppam.androidautomagic.model.action.DismissSlideToUnlockKeyguardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.DownloadUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.EnableWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFileAction;
+import ch.talnofen.ppam.androidautomagic.model.action.DropboxUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.EndCallAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ExecuteFlowsAction;
@@ -50,11 +50,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.GleeoCreateEntryAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoExportToFilesystemAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoStartRecordingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.GleeoStopRecordingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveCreateDirectoriesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDeleteFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveDownloadFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveInitVariableFileListAction;
+import ch.talnofen.ppam.androidautomagic.model.action.GoogleDriveUploadFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HideCustomWidgetOverlayWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.HttpRequestAction;
@@ -69,7 +69,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariableNotificationsS
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablePackageInfoAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableRandomNumberAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.InitVariableSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableTextFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariableWifiAccessPointListAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesBluetoothDeviceListAction;
@@ -87,44 +87,44 @@ import ch.talnofen.ppam.androidautomagic.model.action.InitVariablesPhoneInfoActi
 import ch.talnofen.ppam.androidautomagic.model.action.InputDialogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.KillAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.KillAppProcessAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
+import ch.talnofen.ppam.androidautomagic.model.action.LaunchAppAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LaunchShortcutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.LockDeviceAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
+import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
+import ch.talnofen.ppam.androidautomagic.model.action.PluginAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTweetAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PostTwitterDirectMessageAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
+import ch.talnofen.ppam.androidautomagic.model.action.QueryContentProviderAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RebootAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificationAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAirplaneModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAlarmAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetAppNotificationPeekableAction;
@@ -169,7 +169,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetScreenTimeoutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemLocaleAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTelephonyRadioStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetTimerAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetUsbDebuggingStateAction;
@@ -179,7 +179,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
@@ -208,12 +208,12 @@ import ch.talnofen.ppam.androidautomagic.model.action.StoreAudioStreamVolumeActi
 import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
+import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.UpdateMediaDatabaseAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.UpdateQuickSettingsTileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.VibrateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VoiceSearchAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiReassociateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WifiScanAction;
@@ -221,28 +221,28 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseFileActio
 import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AndroidWearDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AppProcessRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AppTaskRunningCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioManagerModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioStreamActiveCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AudioVolumeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothLeDeviceAvailableCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothScoOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.CalendarEventCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.CallStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ConfirmationDialogCondition;
@@ -255,11 +255,11 @@ import ch.talnofen.ppam.androidautomagic.model.condition.DeviceStorageSpaceLowCo
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.DockStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ExecutionCountCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ExpressionCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlashlightOnCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowExecutingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.GleeoRecordingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.GmailUnreadConversationCountCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.HardwareKeyboardTypeCondition;
@@ -282,32 +282,32 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NightModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDisplayedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RingerModeCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.RoamingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.RootSettingEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenAutoBrightnessEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOrientationCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ServiceRunningCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.SoundLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.SpeakerphoneOnCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.TelephonyRadioEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TimeRangeCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.TheaterModeOnWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UiModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.UsbTetheringEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.VibrateOnRingEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAccessPointEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiAvailableCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.WifiConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiSignalLevelCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.WifiTetheringStateCondition;
@@ -326,13 +326,13 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AudioVolumeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.CalendarTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.CarUiModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ClipboardChangedTrigger;
@@ -350,8 +350,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.DockEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FileObserverTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GeneralBroadcastTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStartedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStoppedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStartedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStoppedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableDateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GmailUnreadConversationCountTrigger;
@@ -359,7 +359,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.GpsStatusEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HttpRequestTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.IncomingCallTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.IncomingCallTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.InterruptionsModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.K9MailReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
@@ -373,7 +373,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LauncherTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LightSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocaleAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
@@ -384,16 +384,16 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
@@ -407,24 +407,24 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StorageMediaEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SystemSettingChangedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeAdjustedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TimezoneAdjustedTrigger;
@@ -435,7 +435,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedT
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiTetheringStateTrigger;
@@ -521,32 +521,32 @@ final public class TypeRegistry {
         // "power_connected" paired with "Power Source". Take the key from the call, not from the
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
-//PENDING         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
+        registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
 //PENDING         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
-//PENDING         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
-//PENDING         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
+        registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
+        registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
 //PENDING         registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
+        registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
+        registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
+        registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
 //PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
-//PENDING         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(WiredHeadsetPluggedTrigger.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机状态触发", ComponentTag.AUDIO);
-//PENDING         registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(ShakeTrigger.class, "shake", "Shake", "摇晃感应状态触发", ComponentTag.SENSOR);
         registerTrigger(DeviceOrientationTrigger.class, "device_orientation", "Device Orientation", "设备方向状态触发", ComponentTag.SENSOR);
         registerTrigger(CarUiModeTrigger.class, "car_ui_mode", "Car UI Mode", "驾驶模式状态触发", ComponentTag.UI);
         registerTrigger(DeskUiModeTrigger.class, "desk_ui_mode", "Desk UI Mode", "桌面模式状态触发", ComponentTag.UI);
@@ -567,7 +567,7 @@ final public class TypeRegistry {
         // PeriodicTimerInexactTrigger has its own key, "periodic_timer_inexact". It is a different
         // entry from the exact "periodic_timer" registered above.
 //PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
-//PENDING         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
+        registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
@@ -591,7 +591,7 @@ final public class TypeRegistry {
         registerTrigger(GlobalVariableDateTrigger.class, "global_variable_date", "Global Variable Date/Time", "全局变量日期/时间触发", ComponentTag.TIME, ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(ClipboardChangedTrigger.class, "clipboard_changed", "Clipboard Changed", "剪贴板变动触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
+        registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
         registerTrigger(TimezoneAdjustedTrigger.class, "timezone_adjusted", "Timezone Adjusted", "调整时区触发", ComponentTag.SYSTEM, ComponentTag.TIME);
@@ -605,7 +605,7 @@ final public class TypeRegistry {
         registerTrigger(ActivityEndedTrigger.class, "activity_ended", "Activity Ended", "结束应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
+        registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
 //PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
@@ -615,7 +615,7 @@ final public class TypeRegistry {
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
+        registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
 //PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
@@ -631,11 +631,11 @@ final public class TypeRegistry {
         registerTrigger(MagneticFieldSensorTrigger.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态触发", ComponentTag.SENSOR);
         // The Wear variants use their own keys ending in "_wear" and have ANDROID_WEAR as a
         // category. Each one is a separate entry from the phone trigger with the similar name.
-//PENDING         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
+        registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
 //PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
@@ -671,47 +671,47 @@ final public class TypeRegistry {
         registerCondition(DoNothingCondition.class, "do_nothing", "", "");
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
-//PENDING         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
+        registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
 //PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
-//PENDING         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO); // left out: FilterEditorHelper not written yet
+        registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO);
         registerCondition(AirplaneModeOnCondition.class, "airplane_mode_on", "Airplane Mode On", "飞行模式是否已开启", ComponentTag.NET);
         // ExpressionCondition has only the VARIABLE category. Unlike ScriptAction below, it is not
         // also filed under AUTOMAGIC.
-//PENDING         registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE); // left out: simplelang runtime (Values.evaluate, ReferenceCollector, ast.Node) not in yet
-//PENDING         registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
+        registerCondition(ExpressionCondition.class, "expression", "Expression", "表达式结果", ComponentTag.VARIABLE);
+        registerCondition(WifiConnectedCondition.class, "wifi_connected", "WiFi Connected", "WiFi是否已连接", ComponentTag.WIFI);
         registerCondition(WifiStateCondition.class, "wifi_state", "WiFi State", "WiFi状态", ComponentTag.WIFI);
         registerCondition(DebugDialogCondition.class, "debug_dialog", "Debug Dialog", "调试对话框结果", ComponentTag.AUTOMAGIC, ComponentTag.UI);
-//PENDING         registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
+        registerCondition(RoamingCondition.class, "roaming", "Roaming", "SIM卡是否在漫游", ComponentTag.PHONE);
         registerCondition(BluetoothEnabledCondition.class, "bluetooth_enabled", "Bluetooth Enabled", "蓝牙是否已启用", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
+        registerCondition(FlowEnabledCondition.class, "flow_enabled", "Flow Enabled", "流程是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(DeviceOrientationCondition.class, "device_orientation", "Device Orientation", "设备方向状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelCondition.class, "battery_level", "Battery Level", "手机电量状态", ComponentTag.SYSTEM);
         registerCondition(MusicActiveCondition.class, "music_active", "Music Active", "音乐是否在播放", ComponentTag.AUDIO);
         registerCondition(ScreenOnCondition.class, "screen_on", "Screen On", "屏幕是否已点亮", ComponentTag.DISPLAY);
         registerCondition(UiModeCondition.class, "ui_mode", "UI Mode", "界面模式状态", ComponentTag.UI);
         registerCondition(NightModeCondition.class, "night_mode", "Night Mode", "夜间模式状态", ComponentTag.UI);
         registerCondition(DockStateCondition.class, "dock_state", "Dock State", "基座状态", ComponentTag.SYSTEM);
         registerCondition(CallStateCondition.class, "call_state", "Call State", "通话状态", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
+        registerCondition(WifiAvailableCondition.class, "wifi_available", "WiFi Available", "WiFi是否可用", ComponentTag.WIFI);
         registerCondition(AppProcessRunningCondition.class, "app_process_running", "App Process Running", "应用进程是否在运行", ComponentTag.SYSTEM);
-//PENDING         registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM); // left out: needs ScreenBrightnessActivity, ShortcutReceiverActivity, ForegroundAppInfo
-//PENDING         registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
+        registerCondition(AppTaskRunningCondition.class, "app_task_running", "App Task Running", "应用任务是否在运行", ComponentTag.SYSTEM);
+        registerCondition(ServiceRunningCondition.class, "service_running", "Service Running", "服务是否在运行", ComponentTag.SYSTEM);
         // The category order differs between related types. This condition lists PHONE before NET,
         // while MobileDatanetworkTypeCondition below lists NET before PHONE. The array keeps the
         // order exactly as written.
         registerCondition(MobileDatanetworkEnabledCondition.class, "mobile_datanetwork_enabled", "Mobile Datanetwork Enabled", "移动数据网络是否已启用", ComponentTag.PHONE, ComponentTag.NET);
-//PENDING         registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
+        registerCondition(AutoSyncEnabledCondition.class, "auto_sync_enabled", "Auto Sync Enabled", "自动同步是否已启用", ComponentTag.SYSTEM);
         registerCondition(LocationProviderEnabledCondition.class, "location_provider_enabled", "Location Provider Enabled", "定位提供者是否已启用", ComponentTag.LOCATION);
-//PENDING         registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedCondition.class, "power_connected", "Power Source Connected", "电源是否已连接", ComponentTag.SYSTEM);
         registerCondition(MicrophoneMuteCondition.class, "microphone_mute", "Microphone Mute", "麦克风是否已静音", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(SpeakerphoneOnCondition.class, "speakerphone_on", "Speakerphone On", "扬声器是否已开启", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(RingerModeCondition.class, "ringer_mode", "Ringer Mode", "响铃方式状态", ComponentTag.AUDIO, ComponentTag.PHONE);
         registerCondition(AudioManagerModeCondition.class, "audio_manager_mode", "Audio Manager Mode", "被拨音频提示模式状态", ComponentTag.AUDIO);
         registerCondition(BluetoothScoOnCondition.class, "bluetooth_sco_on", "Bluetooth SCO On", "蓝牙SCO是否已开启", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
-//PENDING         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE); // left out: SignalStrengthUtils, SimSubscriptionHelper and the indicator view lack the members it calls
+        registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
+        registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
 //PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
@@ -726,43 +726,43 @@ final public class TypeRegistry {
         registerCondition(WifiSignalLevelCondition.class, "wifi_signal_level", "WiFi Signal Level", "WiFi信号强度状态", ComponentTag.WIFI);
         // "plugin" also appears as a trigger key and as an action key. The separate per-kind maps
         // keep these three entries apart.
-//PENDING         registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
+        registerCondition(PluginCondition.class, "plugin", "Plugin (Experimental)", "插件状态(试验)", ComponentTag.PLUGIN);
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
 //PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
-//PENDING         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME); // left out: obfuscated calls into util.CalendarProvider (a()..m()) with no counterpart
-//PENDING         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
+        registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
+        registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
         registerCondition(TelephonyRadioEnabledCondition.class, "telephony_radio_enabled", "Telephony Radio Enabled", "无线通信是否已启用", ComponentTag.PHONE);
         registerCondition(MobileDatanetworkTypeCondition.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型", ComponentTag.NET, ComponentTag.PHONE);
         registerCondition(VibrateOnRingEnabledCondition.class, "vibrate_on_ring_enabled", "Vibrate on Ring Enabled", "响铃是否已启用", ComponentTag.PHONE);
-//PENDING         registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
+        registerCondition(WifiAccessPointEnabledCondition.class, "wifi_access_point_enabled", "WiFi Access Point Enabled", "WiFi接入点是否已启用", ComponentTag.WIFI);
         registerCondition(WifiTetheringStateCondition.class, "wifi_tethering_state", "WiFi Tethering State", "WiFi热点状态", ComponentTag.WIFI);
         registerCondition(PressureSensorCondition.class, "pressure_sensor", "Pressure Sensor", "气压感应状态", ComponentTag.SENSOR);
         registerCondition(AutoRotateScreenEnabledCondition.class, "auto_rotate_screen_enabled", "Auto-rotate Screen Enabled", "自动旋屏是否已启用", ComponentTag.DISPLAY);
         registerCondition(NotificationStatusBarDisplayedCondition.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "状态栏通知是否在显示", ComponentTag.NOTIFICATION);
         registerCondition(KeyguardLockedCondition.class, "keyguard_locked", "Keyguard Locked", "屏锁是否已锁定", ComponentTag.SYSTEM);
-//PENDING         registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR); // left out: SoundLevelIndicatorView lacks the recorder members it calls
+        registerCondition(SoundLevelCondition.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerCondition(UsbTetheringEnabledCondition.class, "usb_tethering_enabled", "USB Tethering Enabled", "USB共享是否已启用", ComponentTag.NET);
-//PENDING         registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
-//PENDING         registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH); // left out: not written yet
+        registerCondition(FlashlightOnCondition.class, "flashlight_on", "Flashlight On", "闪光灯是否已开启", ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelBleCondition.class, "battery_level_ble", "Battery Level BLE (Experimental)", "蓝牙电量状态(试验)", ComponentTag.SYSTEM, ComponentTag.BLUETOOTH);
         registerCondition(PowerSaveModeEnabledCondition.class, "power_save_mode_enabled", "Battery Saver Mode Enabled", "省电模式是否已启用", ComponentTag.SYSTEM);
         registerCondition(InterruptionsModeCondition.class, "interruptions_mode", "Interruptions Mode", "勿扰模式状态", ComponentTag.SYSTEM, ComponentTag.PHONE, ComponentTag.NOTIFICATION);
         registerCondition(BluetoothLeDeviceAvailableCondition.class, "bluetooth_le_device_available", "Bluetooth LE Device Available", "蓝牙LE设备是否可用", ComponentTag.BLUETOOTH);
         // The display name mentions both Cyanogen and LineageOS, but the key keeps only
         // "cyanogen_mod". Changing the key would change what a stored
         // "active_cyanogen_mod_profile" maps to.
-//PENDING         registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
+        registerCondition(ActiveCyanogenModProfileCondition.class, "active_cyanogen_mod_profile", "Active Cyanogen/LineageOS Profile", "配置文件是否已激活(Cyanogen/LineageOS)", ComponentTag.SYSTEM);
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
-//PENDING         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
+        registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
 //PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
 //PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
         registerCondition(AudioStreamActiveCondition.class, "audio_stream_active", "Audio Stream Active", "音频流是否已激活", ComponentTag.AUDIO);
         registerCondition(ScreenAutoBrightnessEnabledCondition.class, "screen_auto_brightness_enabled", "Screen Automatic Brightness Enabled", "屏幕自适应亮度是否已启用", ComponentTag.DISPLAY);
-//PENDING         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
+        registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
 //PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
@@ -776,7 +776,7 @@ final public class TypeRegistry {
         registerAction(GleeoExportToFilesystemAction.class, "gleeo_export_to_filesystem", "Gleeo Filesystem Export", "导出文件系统(Gleeo)", ComponentTag.GLEEO);
         registerAction(GleeoStartRecordingAction.class, "gleeo_start_recording", "Gleeo Start Recording", "启动Gleeo录制", ComponentTag.GLEEO);
         registerAction(GleeoStopRecordingAction.class, "gleeo_stop_recording", "Gleeo Stop Recording", "停止Gleeo录制", ComponentTag.GLEEO);
-//PENDING         registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
+        registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
 //PENDING         registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(VibrateAction.class, "vibrate", "Vibrate", "使用振动样式", ComponentTag.NOTIFICATION);
         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
@@ -789,9 +789,9 @@ final public class TypeRegistry {
         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
         registerAction(SetKeyguardStateAction.class, "set_keyguard_state", "Set Keyguard State", "设置屏锁状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
+        registerAction(MailGmailAction.class, "mail_gmail", "Mail with Gmail", "发送Gmail邮件", ComponentTag.NET);
         registerAction(OpenBrowserUrlAction.class, "open_browser_url", "Open URL in Browser", "在浏览器打开地址", ComponentTag.NET);
-//PENDING         registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
+        registerAction(LaunchAppAction.class, "launch_app", "Launch App", "启动应用程序", ComponentTag.SYSTEM);
         registerAction(WriteToFileAction.class, "write_to_file", "Write to File", "写入文件", ComponentTag.FILE);
         // Registered under both AUTOMAGIC and VARIABLE, so it appears under two categories.
         registerAction(ScriptAction.class, "script", "Script", "使用脚本", ComponentTag.AUTOMAGIC, ComponentTag.VARIABLE);
@@ -820,7 +820,7 @@ final public class TypeRegistry {
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
-//PENDING         registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFileAction.class, "dropbox_upload_file", "Dropbox Upload File", "上传文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(FtpUploadFileAction.class, "ftp_upload_file", "FTP Upload File", "上传文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(InputDialogAction.class, "input_dialog", "Input Dialog", "设置输入对话框", ComponentTag.UI);
         registerAction(SetMobileDatanetworkStateAction.class, "set_mobile_datanetwork_state", "Set Mobile Datanetwork State", "设置移动数据网络状态", ComponentTag.NET, ComponentTag.PHONE);
@@ -836,11 +836,11 @@ final public class TypeRegistry {
         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
-//PENDING         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
+        registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(StoreAudioStreamVolumeAction.class, "store_audio_stream_volume", "Store Audio Volumes", "使用存储音频音量变量", ComponentTag.AUDIO);
-//PENDING         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
+        registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
         registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
@@ -861,10 +861,10 @@ final public class TypeRegistry {
         registerAction(FtpDeleteFilesAction.class, "ftp_delete_files", "FTP Delete Files", "删除文件(FTP)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(CopyFilesAction.class, "copy_files", "Copy Files", "复制多文件", ComponentTag.FILE);
         registerAction(DeleteFilesAction.class, "delete_files", "Delete Files", "删除文件", ComponentTag.FILE);
-//PENDING         registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
+        registerAction(MoveFilesAction.class, "move_files", "Move Files", "移动文件", ComponentTag.FILE);
         registerAction(CreateDirectoriesAction.class, "create_directories", "Create Directories", "创建目录", ComponentTag.FILE);
-//PENDING         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
-//PENDING         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
+        registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
+        registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
@@ -872,9 +872,9 @@ final public class TypeRegistry {
         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(AnswerRingingCallAction.class, "answer_ringing_call", "Answer Ringing Call", "接听来电", ComponentTag.PHONE);
         registerAction(SilenceRingerAction.class, "silence_ringer", "Silence Ringer", "设置铃声无声", ComponentTag.PHONE, ComponentTag.AUDIO);
         registerAction(RemoveMissedCallsNotificationAction.class, "remove_missed_calls_notification", "Remove Notification Missed Calls", "移除未接来电通知", ComponentTag.PHONE, ComponentTag.NOTIFICATION);
@@ -882,15 +882,15 @@ final public class TypeRegistry {
         registerAction(SetDefaultInputMethodAction.class, "set_default_input_method", "Set Default Input Method", "设置默认输入法", ComponentTag.SYSTEM);
         registerAction(ExportFlowsAction.class, "export_flows", "Export Flows/Widgets", "导出流程/组件", ComponentTag.AUTOMAGIC);
         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
-        registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
-//PENDING         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
+        registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
+        registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetAutoRotateScreenStateAction.class, "set_auto_rotate_screen_state", "Set Auto-rotate Screen State", "设置自动旋屏状态", ComponentTag.UI, ComponentTag.DISPLAY);
         registerAction(SetNetworkLocationStateAction.class, "set_network_location_state", "Set Network Location State", "设置网络定位状态", ComponentTag.LOCATION);
-//PENDING         registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
+        registerAction(MessageDialogAction.class, "message_dialog", "Message Dialog", "设置消息对话框", ComponentTag.UI);
         registerAction(StopFlowsAction.class, "stop_flows", "Stop Flows", "停止流程", ComponentTag.AUTOMAGIC);
         registerAction(LaunchShortcutAction.class, "launch_shortcut", "Launch Shortcut", "启动应用快捷方式", ComponentTag.SYSTEM);
-//PENDING         registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
+        registerAction(PluginAction.class, "plugin", "Plugin (Experimental)", "使用插件(试验)", ComponentTag.PLUGIN);
         registerAction(SetAlarmAction.class, "set_alarm", "Set Alarm", "设置闹钟", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerAction(SetDefaultRingtoneAction.class, "set_default_ringtone", "Set Default Ringtone", "设置默认铃声", ComponentTag.PHONE);
         registerAction(StopActionSoundAction.class, "stop_action_sound", "Stop Action Sound", "停止声音播放", ComponentTag.AUDIO);
@@ -903,7 +903,7 @@ final public class TypeRegistry {
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
         registerAction(VoiceSearchAction.class, "voice_search", "Voice Search (Experimental)", "使用语音搜索(试验)", ComponentTag.AUDIO);
         registerAction(TakePictureAction.class, "take_picture", "Take Picture", "拍摄照片", ComponentTag.SYSTEM, ComponentTag.IMAGE);
-//PENDING         registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
+        registerAction(RequestSyncAction.class, "request_sync", "Request Sync", "请求同步", ComponentTag.SYSTEM);
         registerAction(SetTelephonyRadioStateAction.class, "set_telephony_radio_state", "Set Telephony Radio State", "设置无线通信状态", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(ShowCallLogAction.class, "show_call_log", "Show Call Log", "显示通话记录", ComponentTag.PHONE);
         registerAction(ShowInputMethodSelectorAction.class, "show_input_method_selector", "Show Input Method Selector", "显示输入法选择", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -920,10 +920,10 @@ final public class TypeRegistry {
         registerAction(InitVariableSystemSettingAction.class, "init_variable_system_setting", "Init Variable System Setting", "使用系统设置变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         // The Google Drive actions carry "(Experimental)" in the English name but not in the
         // Chinese label. A lookup by one string does not imply a match on the other.
-//PENDING         registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
+        registerAction(PerformActionNotificationStatusBarAction.class, "perform_action_notification_status_bar", "Perform Action on Notification on Statusbar", "状态栏通知执行动作", ComponentTag.NOTIFICATION);
+        registerAction(GoogleDriveDownloadFilesAction.class, "google_drive_download_files", "Google Drive Download Files (Experimental)", "下载文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveUploadFilesAction.class, "google_drive_upload_files", "Google Drive Upload Files (Experimental)", "上传文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveDeleteFilesAction.class, "google_drive_delete_files", "Google Drive Delete Files (Experimental)", "删除文件(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         // The "(2G/3G)" suffix is part of both the name and the label strings.
         registerAction(SetMobileNetworkModeAction.class, "set_mobile_network_mode", "Set Mobile Network Mode (2G/3G)", "设置移动网络模式(2G/3G)", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(CreateCalendarEventAction.class, "create_calendar_event", "Create Calendar Event", "创建日历事件", ComponentTag.TIME);
@@ -931,8 +931,8 @@ final public class TypeRegistry {
         registerAction(CloseSystemDialogsAction.class, "close_system_dialogs", "Close System Dialogs", "关闭系统对话框", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
+        registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
@@ -962,44 +962,44 @@ final public class TypeRegistry {
         registerAction(StartRecordingScreenAction.class, "start_recording_screen", "Start Recording Screen (Experimental)", "启动录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
-//PENDING         registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
-//PENDING         registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
+        registerAction(VibrateWearAction.class, "vibrate_wear", "Vibrate (Android Wear)", "使用振动样式(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.NOTIFICATION);
+        registerAction(TurnScreenOnWearAction.class, "turn_screen_on_wear", "Turn Screen On (Android Wear)", "点亮屏幕(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.DISPLAY);
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
 //PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
+        registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
         registerAction(HideCustomWidgetOverlayWearAction.class, "hide_custom_widget_overlay_wear", "Hide Custom Widget Overlay (Android Wear)", "隐藏组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);
-//PENDING         registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerAction(SetSystemSettingWearAction.class, "set_system_setting_wear", "Set System Setting (Android Wear)", "设置系统设置(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         // The remote file-list actions (FTP, Dropbox, Google Drive) each carry FILE, NET and
         // VARIABLE. The local InitVariableFileListAction carries only FILE and VARIABLE.
         registerAction(FtpInitVariableFileListAction.class, "ftp_init_variable_file_list", "FTP Init Variable File List", "使用文件列表变量(FTP)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(DropboxInitVariableFileListAction.class, "dropbox_init_variable_file_list", "Dropbox Init Variable File List", "使用文件列表变量(Dropbox)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
+        registerAction(GoogleDriveInitVariableFileListAction.class, "google_drive_init_variable_file_list", "Google Drive Init Variable File List (Experimental)", "使用文件列表变量(Google Drive)", ComponentTag.FILE, ComponentTag.NET, ComponentTag.VARIABLE);
         registerAction(FtpCreateDirectoriesAction.class, "ftp_create_directories", "FTP Create Directories", "创建目录(FTP)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
-//PENDING         registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(InitVariablesGleeoProjectStructureAction.class, "init_variables_gleeo_project_structure", "Init Variables Gleeo Project Structure", "使用项目变量(Gleeo)", ComponentTag.GLEEO, ComponentTag.VARIABLE);
         registerAction(InitVariableImageMetadataAction.class, "init_variable_image_metadata", "Init Variable Image Metadata", "使用图片元数据变量", ComponentTag.IMAGE, ComponentTag.VARIABLE);
+        registerAction(DropboxCreateDirectoriesAction.class, "dropbox_create_directories", "Dropbox Create Directories", "创建目录(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
+        registerAction(GoogleDriveCreateDirectoriesAction.class, "google_drive_create_directories", "Google Drive Create Directories (Experimental)", "创建目录(Google Drive)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(SetDisabledKeyguardFeaturesAction.class, "set_disabled_keyguard_features", "Set Disabled Keyguard Features", "设置禁用屏锁功能", ComponentTag.SYSTEM);
         registerAction(InitVariableNotificationsStatusBarAction.class, "init_variable_notifications_status_bar", "Init Variable Notifications on Statusbar", "使用状态栏通知变量", ComponentTag.NOTIFICATION, ComponentTag.VARIABLE);
         registerAction(ExitDeviceIdleModeAction.class, "exit_device_idle_mode", "Exit Device Idle/Doze Mode", "退出设备休眠模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPeekableAction.class, "set_app_notification_peekable", "Set App Notification Peekable", "设置应用通知可见", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
+        registerAction(RemoveWifiAccessPointAction.class, "remove_wifi_access_point", "Remove WiFi Access Point", "移除WiFi接入点", ComponentTag.WIFI);
+        registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
         registerAction(SetProximityScreenOffStateAction.class, "set_proximity_screen_off_state", "Set Proximity Screen Off State", "设置接近息屏状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetWifiStateWearAction.class, "set_wifi_state_wear", "Set WiFi State (Android Wear)", "设置WiFi状态(穿戴)", ComponentTag.WIFI, ComponentTag.ANDROID_WEAR);
         registerAction(SetRestrictBackgroundDataStateAction.class, "set_restrict_background_data_state", "Set Restrict Background Data State", "设置限制后台数据状态", ComponentTag.SYSTEM, ComponentTag.NET);
-//PENDING         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
+        registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
-        registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
+        registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
         registerAction(InitVariablesNetworkStatisticsAction.class, "init_variables_network_statistics", "Init Variables Network Statistics", "使用网络统计变量", ComponentTag.NET, ComponentTag.VARIABLE);
 //PENDING         registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerAction(SnoozeNotificationStatusBarAction.class, "snooze_notification_status_bar", "Snooze Notification on Statusbar", "暂停状态栏通知", ComponentTag.NOTIFICATION);
@@ -1007,8 +1007,8 @@ final public class TypeRegistry {
         registerAction(SetCameraUsageStateAction.class, "set_camera_usage_state", "Set Camera Usage State", "设置相机使用状态", ComponentTag.SYSTEM);
         // This action has a LineageOS-specific key, separate from "set_system_setting" and
         // "set_system_setting_wear".
+        registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
-//PENDING         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);

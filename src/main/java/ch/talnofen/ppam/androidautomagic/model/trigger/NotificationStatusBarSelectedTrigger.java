@@ -79,7 +79,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.IdGenerator;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.list.ListParser;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -382,7 +382,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         // The image is decoded at twice the large-icon dimensions and then center-cropped to three
         // times them. Example: with a 64 px dimension it is sampled toward 128 px and cropped to
         // 192 px.
-        Bitmap bitmap = Preconditions.checkNotNull(BitmapUtils.loadSampledBitmap(largeIcon, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
+        Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadSampledBitmap(largeIcon, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
         bitmap = BitmapUtils.centerCropBitmap(bitmap, desiredWidth * 3, desiredHeight * 3);
         // Marking the bitmap at three times the display density makes a 192 px bitmap show at the
         // size of a 64 px one, so the extra pixels add sharpness instead of size.
@@ -395,7 +395,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final int desiredWidth = (int) resources.getDimension(android.R.dimen.notification_large_icon_width);
         final int desiredHeight = (int) resources.getDimension(android.R.dimen.notification_large_icon_height);
 
-        Bitmap bitmap = Preconditions.checkNotNull(BitmapUtils.loadSampledBitmap(customIconPath, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
+        Bitmap bitmap = Preconditions.requireNonNull(BitmapUtils.loadSampledBitmap(customIconPath, actionManagerService, 64000000L, desiredWidth * 2, desiredHeight * 2));
         // Unlike the large icon, the small icon is cropped to exactly one times the dimension at
         // the normal density.
         bitmap = BitmapUtils.centerCropBitmap(bitmap, desiredWidth, desiredHeight);
@@ -511,7 +511,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     private boolean matchesNotificationId(int notificationId) {
         String notificationIdString = String.valueOf(notificationId);
 
-        for (String typePattern : ListParser.parseList(notificationIdList)) {
+        for (String typePattern : ListParser.parseLine(notificationIdList)) {
             if (notificationIdString.matches(GlobUtils.globToRegex(typePattern))) {
                 return true;
             }
@@ -738,9 +738,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final Spinner categorySpinner = (Spinner) container.findViewById(R.id.category_spinner);
         final Spinner prioritySpinner = (Spinner) container.findViewById(R.id.priority_spinner);
         final Spinner visibilitySpinner = (Spinner) container.findViewById(R.id.visibility_spinner);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
-        SpinnerUtils.setupEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, categorySpinner, "NotificationCategory." , NotificationCategory.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, prioritySpinner, "NotificationPriority." , ScaleLevel.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, visibilitySpinner, "NotificationVisibility." , Visibility.class);
         
         final CheckBox allNotificationsStatusBarCheckBox = (CheckBox) container.findViewById(R.id.all_notifications_status_bar_check_box);
         final EditText notificationStatusBarIdListEditText = (EditText) container.findViewById(R.id.notification_status_bar_id_list_edit_text);
@@ -760,7 +760,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         final LinearLayout actionsLinearLayout = (LinearLayout) container.findViewById(R.id.actions_linear_layout);
         final Button addActionButton = (Button) container.findViewById(R.id.add_action_button);
 
-        SpinnerUtils.setupEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
+        SpinnerUtils.populateEnumSpinner(triggerActivity, iconTypeSpinner, "NotificationIconType." , SourceType.class);
         iconSpinner.setAdapter(createIconAdapter(triggerActivity));
         
         String triggerName;
@@ -1184,7 +1184,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             actionReference.setName(null);
         }
 
-        final LinearLayout linearLayout = Preconditions.checkNotNull((LinearLayout) ((LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+        final LinearLayout linearLayout = Preconditions.requireNonNull((LinearLayout) ((LayoutInflater) triggerActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.trigger_notification_status_bar_selected_action_row, null));
         final EditText textEditText = (EditText) linearLayout.findViewById(R.id.text_edit_text);
         final Spinner iconSpinner = (Spinner) linearLayout.findViewById(R.id.action_notification_icon_spinner);

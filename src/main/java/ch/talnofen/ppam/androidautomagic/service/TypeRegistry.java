@@ -118,10 +118,10 @@ import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonRecei
 import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
@@ -151,8 +151,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetInterruptionsModeAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetKeyguardStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileNetworkModeAction;
@@ -180,6 +180,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriority
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
+>>
+=======
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
+>>>>>>> actions-s
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
@@ -194,11 +199,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.SleepAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SnoozeNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SpeechOutputAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartDaydreamAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSpeechOutputAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopFlowsAction;
@@ -833,7 +838,7 @@ final public class TypeRegistry {
         registerAction(CopyFileAction.class, "copy_file", "Copy File", "复制文件", ComponentTag.FILE);
         registerAction(StartRecordingAudioAction.class, "start_recording_audio", "Start Recording Audio", "启动录制音频", ComponentTag.AUDIO);
         registerAction(StopRecordingAudioAction.class, "stop_recording_audio", "Stop Recording Audio", "停止录制音频", ComponentTag.AUDIO);
-//PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
+        registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
 =======
@@ -849,7 +854,7 @@ final public class TypeRegistry {
         registerAction(SetBluetoothScoStateAction.class, "set_bluetooth_sco_state", "Set Bluetooth SCO State", "设置蓝牙SCO状态", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerAction(ShowHomeScreenAction.class, "show_home_screen", "Show Home Screen", "显示主页页面", ComponentTag.UI);
         registerAction(ConnectDisconnectBluetoothDeviceAction.class, "connect_disconnect_bluetooth_device", "Connect/Disconnect Bluetooth Device", "设置蓝牙设备状态", ComponentTag.BLUETOOTH);
-//PENDING         registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
+        registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
         registerAction(InitVariablesDeviceOrientationAction.class, "init_variables_device_orientation", "Init Variables Device Orientation", "使用设备方向变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         registerAction(CallNumberAction.class, "call_number", "Call Number", "拨打电话", ComponentTag.PHONE);
         registerAction(EndCallAction.class, "end_call", "End Call", "结束通话", ComponentTag.PHONE);
@@ -868,10 +873,10 @@ final public class TypeRegistry {
         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
+        registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
+        registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
@@ -885,6 +890,10 @@ final public class TypeRegistry {
         registerAction(ExportFlowsAction.class, "export_flows", "Export Flows/Widgets", "导出流程/组件", ComponentTag.AUTOMAGIC);
         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
 =======
+=========
+>>
+=======
+>>>>>>> actions-s
         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
@@ -900,7 +909,7 @@ final public class TypeRegistry {
         registerAction(StopActionSpeechOutputAction.class, "stop_action_speech_output", "Stop Action Speech Output", "停止文本转语音播报", ComponentTag.AUDIO);
         registerAction(CopyTextFromClipboardAction.class, "copy_text_from_clipboard", "Copy Text from Clipboard", "使用复制剪贴板文本变量", ComponentTag.SYSTEM);
         registerAction(WifiReassociateAction.class, "wifi_reassociate", "WiFi Reassociate", "重新关联WiFi", ComponentTag.WIFI);
-//PENDING         registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
+        registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
         registerAction(InitVariablesPhoneInfoAction.class, "init_variables_phone_info", "Init Variables Phone Info", "使用手机信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SetBluetoothTetheringStateAction.class, "set_bluetooth_tethering_state", "Set Bluetooth Tethering State", "设置蓝牙共享状态", ComponentTag.BLUETOOTH, ComponentTag.NET);
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
@@ -937,7 +946,7 @@ final public class TypeRegistry {
 =======
         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
+        registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
         registerAction(InitVariablesFileInfoAction.class, "init_variables_file_info", "Init Variables File Info", "使用文件信息变量", ComponentTag.FILE, ComponentTag.VARIABLE, ComponentTag.VARIABLE);
@@ -1002,6 +1011,10 @@ final public class TypeRegistry {
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
 =======
+=========
+>>
+=======
+>>>>>>> actions-s
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);

@@ -65,6 +65,8 @@ public class DeviceActionEditorsTest {
             SetSystemLocaleAction.class, SetWifiAccessPointPriorityAction.class,
             SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
             SetWifiStateAction.class, SetMicrophoneMuteAction.class, SetWifiSleepPolicyAction.class,
+            SendBroadcastAction.class, StartActivityAction.class, StartServiceAction.class, ScanBarcodeAction.class,
+            SetLockPasswordAction.class, SetLockPatternStateAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

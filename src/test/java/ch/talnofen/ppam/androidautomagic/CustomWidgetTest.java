@@ -329,7 +329,7 @@ public class CustomWidgetTest {
         deliverServiceIntents();
         assertEquals(Boolean.TRUE, service.getGlobalVariables().get("global_away"));
 
-        ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
+        shadowOf(Looper.getMainLooper()).idle();
         view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
         assertEquals(View.VISIBLE, view.findViewById(R.id.state_enabled_image_view).getVisibility());
     }

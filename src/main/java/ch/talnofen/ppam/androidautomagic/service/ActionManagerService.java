@@ -25,6 +25,7 @@ import ch.talnofen.ppam.androidautomagic.ActionPlugin;
 import ch.talnofen.ppam.androidautomagic.ActionReference;
 import ch.talnofen.ppam.androidautomagic.ActionReferenceBundle;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.ToggleAppWidgetProvider;
 import ch.talnofen.ppam.androidautomagic.logging.AppLogHandler;
 import ch.talnofen.ppam.androidautomagic.logging.LogFormatter;
 import ch.talnofen.ppam.androidautomagic.model.VariableStore;
@@ -618,6 +619,8 @@ public class ActionManagerService extends Service {
         }
         globalVariables.set(name, !Boolean.TRUE.equals(globalVariables.get(name)));
         saveGlobalVariables(true, true);
+        // the toggle app widgets redraw on any broadcast they receive
+        sendBroadcast(new Intent(this, ToggleAppWidgetProvider.class));
     }
 
     // ---------------------------------------------------------------------------------------

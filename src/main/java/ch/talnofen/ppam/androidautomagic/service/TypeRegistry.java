@@ -177,14 +177,9 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
-import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
->>
-=======
-import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
->>>>>>> actions-s
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowControlUserInterfaceGestureRecorderAction;
@@ -393,7 +388,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemo
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
@@ -571,7 +566,7 @@ final public class TypeRegistry {
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         // PeriodicTimerInexactTrigger has its own key, "periodic_timer_inexact". It is a different
         // entry from the exact "periodic_timer" registered above.
-//PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
@@ -841,11 +836,9 @@ final public class TypeRegistry {
         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
-=======
         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
         registerAction(KillAppAction.class, "kill_app", "Kill App", "结束应用程序", ComponentTag.SYSTEM);
         registerAction(StoreAudioStreamVolumeAction.class, "store_audio_stream_volume", "Store Audio Volumes", "使用存储音频音量变量", ComponentTag.AUDIO);
-=======
         registerAction(GleeoCreateEntryAction.class, "gleeo_create_entry", "Gleeo Create Entry", "创建条目(Gleeo)", ComponentTag.GLEEO);
         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
@@ -889,11 +882,6 @@ final public class TypeRegistry {
         registerAction(SetDefaultInputMethodAction.class, "set_default_input_method", "Set Default Input Method", "设置默认输入法", ComponentTag.SYSTEM);
         registerAction(ExportFlowsAction.class, "export_flows", "Export Flows/Widgets", "导出流程/组件", ComponentTag.AUTOMAGIC);
         registerAction(ImportFlowsAction.class, "import_flows", "Import Flows/Widgets", "导入流程/组件", ComponentTag.AUTOMAGIC);
-=======
-=========
->>
-=======
->>>>>>> actions-s
         registerAction(ControlUserInterfaceAction.class, "control_user_interface", "Control UI", "控制界面", ComponentTag.UI);
         registerAction(SendWakeOnLanPacketAction.class, "send_wake_on_lan_packet", "Send Wake on LAN Packet", "发送唤醒局域网数据包", ComponentTag.NET);
         registerAction(SetScreenOrientationAction.class, "set_screen_orientation", "Set Screen Orientation", "设置屏幕方向", ComponentTag.UI, ComponentTag.DISPLAY);
@@ -943,7 +931,6 @@ final public class TypeRegistry {
         registerAction(CloseSystemDialogsAction.class, "close_system_dialogs", "Close System Dialogs", "关闭系统对话框", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(ShowCustomWidgetOverlayAction.class, "show_custom_widget_overlay", "Show Custom Widget Overlay", "显示组件叠加层", ComponentTag.UI);
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
-=======
         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
@@ -1010,11 +997,6 @@ final public class TypeRegistry {
 //PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
-=======
-=========
->>
-=======
->>>>>>> actions-s
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
@@ -1027,7 +1009,6 @@ final public class TypeRegistry {
         // "set_system_setting_wear".
         registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(SetLineageSystemSettingAction.class, "set_lineage_system_setting", "Set LineageOS System Setting", "设置系统设置(LineageOS)", ComponentTag.SYSTEM);
-        registerAction(ModifyNotificationChannelAction.class, "modify_notification_channel", "Modify Notification Channel", "修改通知频道", ComponentTag.NOTIFICATION, ComponentTag.SYSTEM);
         registerAction(ShowControlUserInterfaceInfosAction.class, "show_control_user_interface_infos", "Show Control UI Infos", "显示控制界面信息", ComponentTag.UI);
         registerAction(ShowControlUserInterfaceGestureRecorderAction.class, "show_control_user_interface_gesture_recorder", "Show Control UI Gesture Recorder", "显示控制界面手势记录器", ComponentTag.UI);
         registerAction(DeleteHttpRequestCookiesAction.class, "delete_http_request_cookies", "Delete HTTP Request Cookies", "清除HTTP请求缓存", ComponentTag.NET);

@@ -63,10 +63,13 @@ public class WearTriggersTest {
 
         // the watch lists the titles the phone published and the user taps the first
         ShortcutActivity watch = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
-        phone.settle();
         WearableListView list = watch.findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 320);
+        // the titles come over the watch connection in the background
+        for (int i = 0; i < 10 && list.getChildAt(0) == null; i++) {
+            phone.settle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 320, 320);
+        }
         list.getChildAt(0).performClick();
         phone.settle();
 

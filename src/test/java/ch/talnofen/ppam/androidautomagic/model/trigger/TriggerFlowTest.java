@@ -177,6 +177,24 @@ public class TriggerFlowTest {
         assertEquals("+41 79 123 45 67", runs.get(0).getVariables().get("incoming_number"));
     }
 
+    private static Intent timeTrackerStarted(String project) {
+        return new Intent("ch.talnofen.pbtm.androidtimerecorder.intent.action.EVENT").putExtra("event.type", "start")
+                .putExtra("domain.name", "Office").putExtra("project.name", project).putExtra("task.name", "Writing");
+    }
+
+    @Test
+    public void timeTrackerStartRunsTheFlowForAProjectOfTheFilterOnly() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new GleeoRecordingStartedTrigger(), service,
+                "<projectFilterEnabled>true</projectFilterEnabled><projectFilterList>Client*</projectFilterList>"));
+
+        broadcast(timeTrackerStarted("Household"));
+        assertEquals(0, runs.size());
+        broadcast(timeTrackerStarted("Client A"));
+        assertEquals(1, runs.size());
+        assertEquals("Writing", runs.get(0).getVariables().get("task_name"));
+    }
+
     @Test
     public void lineOfTheCommandsOutputRunsTheFlow() throws Exception {
         ActionManagerService service = start();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Xml;
@@ -193,6 +194,23 @@ public class TriggerFlowTest {
         broadcast(timeTrackerStarted("Client A"));
         assertEquals(1, runs.size());
         assertEquals("Writing", runs.get(0).getVariables().get("task_name"));
+    }
+
+    @Test
+    public void proximityAlertRunsTheFlowOnEnteringOnly() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ActionManagerService service = start();
+        addFlow(service, configure(new LocationTrigger(), service, "<locationMethod>LOCATION_MANAGER</locationMethod><locationName>Home</locationName>"
+                + "<latitude>47.37</latitude><longitude>8.54</longitude><radius>100</radius><entering>true</entering><exiting>false</exiting>"));
+        // what the location manager sends when the device crosses the circle
+        Intent alert = new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LOCATION").putExtra("trigger.source", "Trigger");
+
+        controller.withIntent(new Intent(alert).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, false)).startCommand(0, 2);
+        assertEquals(0, runs.size());
+        controller.withIntent(new Intent(alert).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true)).startCommand(0, 3);
+        assertEquals(1, runs.size());
+        assertEquals("Home", runs.get(0).getVariables().get("location_name"));
     }
 
     @Test

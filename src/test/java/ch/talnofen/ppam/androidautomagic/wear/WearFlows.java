@@ -9,7 +9,9 @@ import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
+import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
@@ -49,7 +51,8 @@ final class WearFlows {
         return element;
     }
 
-    void flow(Trigger trigger, Action action) throws Exception {
+    /** The actions run in a row; the first one's error branch copies "error". */
+    void flow(Trigger trigger, Action action, Action... next) throws Exception {
         flow = new Flow();
         flow.setName("wear");
         service.addTrigger(trigger);
@@ -60,6 +63,30 @@ final class WearFlows {
         Action onError = read(new CopyTextToClipboardAction(), "<text>error</text>");
         service.addAction(onError);
         flow.addConnection(element, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
+        for (Action nextAction : next) {
+            service.addAction(nextAction);
+            ActionElement nextElement = new ActionElement(flow, nextAction);
+            flow.addConnection(element, new FlowConnection(nextElement, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+            element = nextElement;
+        }
+        service.addFlow(flow);
+        service.setFlowEnabled(flow, true);
+    }
+
+    /** A flow "trigger -> condition", its true and false branches copying "true" and "false". */
+    void flow(Trigger trigger, Condition2 condition) throws Exception {
+        flow = new Flow();
+        flow.setName("wear");
+        service.addTrigger(trigger);
+        flow.getTriggerContainer().addTrigger(trigger);
+        service.addCondition(condition);
+        ConditionElement element = new ConditionElement(flow, condition);
+        flow.addConnection(flow.getTriggerContainer(), new FlowConnection(element, ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
+        for (boolean branch : new boolean[]{true, false}) {
+            Action copy = read(new CopyTextToClipboardAction(), "<text>" + branch + "</text>");
+            service.addAction(copy);
+            flow.addConnection(element, new FlowConnection(new ActionElement(flow, copy), branch ? ConnectionType.TRUE : ConnectionType.FALSE, Side.SOUTH, Side.NORTH));
+        }
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
     }

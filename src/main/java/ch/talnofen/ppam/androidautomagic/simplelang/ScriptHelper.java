@@ -152,7 +152,7 @@ public final class ScriptHelper {
     public static void attachHighlighter(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
                                          boolean builtinFunctions, boolean accessibilityFunctions,
                                          boolean intentGetters, boolean intentSetters) {
-        linkEditor(activity, scriptTextView, null, editText, requestCode, intentGetters || intentSetters);
+        linkEditor(activity, scriptTextView, null, editText, requestCode, builtinFunctions, accessibilityFunctions, intentGetters, intentSetters);
     }
 
     public static void bindScriptEditor(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
@@ -176,7 +176,7 @@ public final class ScriptHelper {
      */
     public static void setupScriptEditor(Activity activity, TextView scriptTextView, CheckBox checkBox, EditText editText, int requestCode,
                                          boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        linkEditor(activity, scriptTextView, checkBox, editText, requestCode, getters || setters);
+        linkEditor(activity, scriptTextView, checkBox, editText, requestCode, builtin, accessibility, getters, setters);
     }
 
     public static void setupCodeEditor(Activity activity, TextView scriptTextView, CheckBox checkBox, EditText editText, int requestCode,
@@ -185,7 +185,8 @@ public final class ScriptHelper {
     }
 
     private static void linkEditor(final Activity activity, TextView scriptTextView, final CheckBox checkBox, final EditText editText,
-                                   final int requestCode, final boolean intentFunctions) {
+                                   final int requestCode, final boolean builtin, final boolean accessibility,
+                                   final boolean getters, final boolean setters) {
         scriptTextView.setPaintFlags(scriptTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         scriptTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -195,7 +196,10 @@ public final class ScriptHelper {
                 }
                 Intent intent = new Intent(activity, ScriptEditorActivity.class);
                 intent.putExtra(ScriptEditorActivity.EXTRA_TEXT, editText.getText().toString());
-                intent.putExtra(ScriptEditorActivity.EXTRA_INTENT_FUNCTIONS, intentFunctions);
+                intent.putExtra(ScriptEditorActivity.EXTRA_BUILTIN_FUNCTIONS, builtin);
+                intent.putExtra(ScriptEditorActivity.EXTRA_ACCESSIBILITY_FUNCTIONS, accessibility);
+                intent.putExtra(ScriptEditorActivity.EXTRA_INTENT_GETTERS, getters);
+                intent.putExtra(ScriptEditorActivity.EXTRA_INTENT_SETTERS, setters);
                 activity.startActivityForResult(intent, requestCode);
             }
         });

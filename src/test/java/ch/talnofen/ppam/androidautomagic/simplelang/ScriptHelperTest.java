@@ -1,18 +1,35 @@
 package ch.talnofen.ppam.androidautomagic.simplelang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
+import ch.talnofen.ppam.androidautomagic.model.VariableStore;
+import ch.talnofen.ppam.androidautomagic.model.Variables;
+import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
+import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.FunctionDefinition;
+import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 
 import java.util.ArrayList;
 
@@ -22,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Script support in the editor fields, as the element editors attach it.
+ * Script support in the editor fields, as the element editors attach it: highlighting, syntax
+ * check, the full screen editor and its function and member dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptHelperTest {
@@ -70,20 +89,103 @@ public class ScriptHelperTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView label = new TextView(activity);
         EditText editText = new EditText(activity);
-        editText.setText("a = 1");
-        ScriptHelper.attachHighlighter(activity, label, editText, 9, true, false, false, false);
+        editText.setText("click(\"OK\")");
+        ScriptHelper.attachHighlighter(activity, label, editText, 9, true, true, false, false);
         label.performClick();
 
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(9, started.requestCode);
         ScriptEditorActivity editor = Robolectric.buildActivity(ScriptEditorActivity.class, started.intent).setup().get();
         EditText scriptEditText = editor.findViewById(R.id.script_edit_text);
-        assertEquals("a = 1", scriptEditText.getText().toString());
+        assertEquals("click(\"OK\")", scriptEditText.getText().toString());
+        // the accessibility functions the field allows are known to the editor's check
+        assertEquals(View.GONE, editor.findViewById(R.id.error_text).getVisibility());
         scriptEditText.setText("a = 2");
         editor.findViewById(R.id.ok_button).performClick();
 
         Intent result = shadowOf(editor).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals("a = 2", result.getStringExtra("text"));
+    }
+
+    @Test
+    public void scriptActionEditorShowsASyntaxErrorWithItsPosition() {
+        Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        Intent intent = new Intent(context, ActionActivity.class).putExtra("preselectedActionType", ScriptAction.class.getName());
+        Activity editor = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+        ((EditText) editor.findViewById(R.id.script_edit_text)).setText("a = 1 b = 2");
+
+        TextView error = editor.findViewById(R.id.error_text);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("[';' expected[6]]", error.getText().toString());
+    }
+
+    @Test
+    public void functionDialogOpensTheMemberDialogsThatInsertThePickedCall() {
+        Intent intent = new Intent(context, ScriptEditorActivity.class).putExtra(ScriptEditorActivity.EXTRA_TEXT,
+                "s = callJavaConstructor(\"java.lang.String\", \"String(java.lang.String)\", \"abc\");\nn = ");
+        ScriptEditorActivity editor = Robolectric.buildActivity(ScriptEditorActivity.class, intent).setup().get();
+        EditText script = editor.findViewById(R.id.script_edit_text);
+        script.setSelection(script.length());
+
+        Dialog member = pickFunction(editor, "callJavaMethod");
+        member.findViewById(R.id.object_picker_button).performClick();
+        pick("s");
+        member.findViewById(R.id.method_signature_picker_button).performClick();
+        pick("length()");
+        member.findViewById(R.id.ok_button).performClick();
+        script.append(" + ");
+        script.setSelection(script.length());
+        member = pickFunction(editor, "callJavaStaticMethod");
+        member.findViewById(R.id.class_name_picker_button).performClick();
+        pick("java.lang.Math");
+        member.findViewById(R.id.method_signature_picker_button).performClick();
+        pick("max(int,\u00A0int)");
+        member.findViewById(R.id.ok_button).performClick();
+
+        String text = script.getText().toString();
+        assertTrue(text, text.endsWith("n = callJavaMethod(s, \"java.lang.String\", \"length()\")"
+                + " + callJavaStaticMethod(\"java.lang.Math\", \"max(int,\u00A0int)\", param1, param2)"));
+        Variables variables = new Variables(new VariableStore(), new UserPresentTrigger());
+        variables.set("param1", 4L);
+        variables.set("param2", 9L);
+        Values.evaluate(text, new ExecutionContext(null), variables);
+        assertEquals(12L, ((Number) variables.get("n")).longValue());
+    }
+
+    /** Picks the function in the editor's function dialog and closes the tip that comes first. */
+    private static Dialog pickFunction(Activity editor, String name) {
+        editor.findViewById(R.id.insert_function_button).performClick();
+        pick(name);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the entry of the latest list dialog that is the text or has a line starting with it. */
+    private static void pick(String text) {
+        ListView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String entry = item instanceof FunctionDefinition ? ((FunctionDefinition) item).getName() : item.toString();
+            if (entry.equals(text) || entry.contains("\n" + text)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail(text);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
     }
 }

@@ -466,7 +466,9 @@ public class ReflectionUtils {
     }
 
     public static Class<?> loadClass(String typeString) throws ClassNotFoundException {
-        typeString = typeString.replaceAll("\\s", "");
+        // the member dialogs join parameter types with a no-break space, which Android's \s matches
+        // and the JVM's does not
+        typeString = typeString.replaceAll("[\\s\u00A0]", "");
 
         int bracketIndex = typeString.indexOf("[");
         if (bracketIndex != -1) {

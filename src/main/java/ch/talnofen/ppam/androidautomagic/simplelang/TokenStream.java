@@ -109,7 +109,8 @@ public class TokenStream {
             type = TokenType.STRING_LITERAL;
         } else if (Character.isDigit(c)) {
             type = TokenType.INTEGER_LITERAL;
-            if (c == '0' && (chars.peek(0) == 'x' || chars.peek(0) == 'X')) {
+            // "0x" without a hex digit is the number 0 followed by a name, as "1e" is
+            if (c == '0' && (chars.peek(0) == 'x' || chars.peek(0) == 'X') && Character.digit(chars.peek(1), 16) != -1) {
                 chars.next();
                 while (!chars.atEnd() && Character.digit(chars.peek(0), 16) != -1) {
                     chars.next();

@@ -88,9 +88,9 @@ public class ScriptJobsTest {
         script.setName("script");
         ActionElement scriptElement = element(script);
         connect(flow.getTriggerContainer(), scriptElement, ConnectionType.NORMAL);
-        connect(scriptElement, copy("{x + length(l)}/{m[\"k\"]}"), ConnectionType.NORMAL);
+        connect(scriptElement, copy("{x + length(l)}/{m[\"k\"],numberformat,0.0}/{1 +}"), ConnectionType.NORMAL);
 
-        assertEquals("9/7", runAndReadClipboard());
+        assertEquals("9/7.0/{error}", runAndReadClipboard());
         assertEquals(12L, service.getGlobalVariables().get("global_sl_total"));
 
         // the global variable that the flow set is still there after the service restarts

@@ -72,6 +72,8 @@ public class ScriptLanguageTest {
         assertEquals(32L, eval("0x1F + 1"));
         assertEquals(1000.0, eval("1e3"));
         assertEquals("x=6 {x}", eval("x = 2; \"x={x * 3}\" + ' {x}'"));
+        // a quote inside {...} belongs to the inline expression
+        assertEquals("bc", eval("\"{\"b\"}{'c'}\" /* comment */"));
         assertFails("\"x\" - 1", "can not apply operation -");
     }
 
@@ -126,5 +128,6 @@ public class ScriptLanguageTest {
         assertFails("while (true) { 1 }", "too many iterations in while loop");
         assertFails("noSuchFunction(1)", "Unsupported method noSuchFunction");
         assertFails("1 +", "due to errors");
+        assertFails("x = 1;\ny = 1 - \"a\"", "[line 2]");
     }
 }

@@ -39,6 +39,8 @@ public class ScriptSyntaxTest {
         assertEquals("[unterminated string[4-8]]", errors("x = \"abc"));
         assertTrue(errors("x = 1 # 2").contains("illegal character '#'[6-7]"));
         assertEquals("[break outside loop[5]]", errors("break"));
+        assertEquals("[unterminated comment[6-12]]", errors("x = 1 /* c x"));
+        assertEquals("[';' expected[1]]", errors("0x"));
         assertEquals("[expression expected[1]]", errors(" "));
         assertEquals("[]", parse(" // only a comment", true).getErrors().toString());
     }

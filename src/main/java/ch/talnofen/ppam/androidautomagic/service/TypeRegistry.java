@@ -96,12 +96,12 @@ import ch.talnofen.ppam.androidautomagic.model.action.MailGmailAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MapValuesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MessageDialogAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyAutomagicNotificationStatusBarAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ModifyCallLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyImageAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ModifyNotificationChannelAction;
 import ch.talnofen.ppam.androidautomagic.model.action.MoveFilesAction;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.OpenBrowserUrlAction;
 import ch.talnofen.ppam.androidautomagic.model.action.PerformActionNotificationStatusBarAction;
@@ -114,14 +114,14 @@ import ch.talnofen.ppam.androidautomagic.model.action.RemoveMissedCallsNotificat
 //PENDING import ch.talnofen.ppam.androidautomagic.model.action.RemoveNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RequestSyncAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ReregisterMediaButtonReceiverAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RestoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveVariableImageFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SaveWidgetImageFileAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ScanBarcodeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SeekActionSoundAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendWakeOnLanPacketAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendSmsAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SendUssdRequestAction;
@@ -151,9 +151,9 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetInterruptionsModeAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetKeyguardStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLineageSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetLiveWallpaperAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPasswordAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetLockPatternStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetMicrophoneMuteAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileDatanetworkStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetMobileNetworkModeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetNetworkLocationStateAction;
@@ -177,8 +177,8 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetUsbTetheringStateAction
 import ch.talnofen.ppam.androidautomagic.model.action.SetVibrateOnRingStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWallpaperAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiAccessPointPriorityAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiSleepPolicyAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiStateWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetWifiTetheringStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ShowCallLogAction;
@@ -194,11 +194,11 @@ import ch.talnofen.ppam.androidautomagic.model.action.SleepAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SnoozeNotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SpeechOutputAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartDaydreamAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingScreenAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartServiceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSoundAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopActionSpeechOutputAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopFlowsAction;
@@ -206,7 +206,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StopRecordingScreenAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StoreAudioStreamVolumeAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TakePictureAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
+import ch.talnofen.ppam.androidautomagic.model.action.TakeScreenshotAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnAction;
 import ch.talnofen.ppam.androidautomagic.model.action.TurnScreenOnWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.UnzipFilesAction;
@@ -236,7 +236,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.AutoRotateScreenEnabled
 import ch.talnofen.ppam.androidautomagic.model.condition.AutoSyncEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelBleCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.BatteryLevelWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BiometricAuthenticationDialogCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothDeviceConnectedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.BluetoothEnabledCondition;
@@ -268,7 +268,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.InterruptionsModeCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardLockedCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.KeyguardSecureCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LightSensorCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.LocationCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationEnteringCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.LocationProviderEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.MagneticFieldSensorCondition;
@@ -286,7 +286,7 @@ import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondit
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PowerConnectedWearCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PowerSaveModeEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PressureSensorCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ProximitySensorCondition;
@@ -327,7 +327,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.AutoSyncStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicNotificationSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AutomagicStartupTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLowOkayTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceDisconnectedTrigger;
@@ -376,11 +376,11 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrig
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MagneticFieldSensorTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MediaButtonEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
@@ -388,8 +388,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemo
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
@@ -397,10 +397,10 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PressureSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ProximitySensorTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.QuickSettingsTileSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.RingerModeTrigger;
@@ -408,14 +408,14 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.ScreenOrientationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SendMultipleIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShakeTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ShutdownTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SignificantMotionSensorTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
@@ -433,8 +433,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
@@ -522,10 +522,10 @@ final public class TypeRegistry {
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
-//PENDING         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
+        registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
@@ -534,14 +534,14 @@ final public class TypeRegistry {
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
         registerTrigger(BatteryLevelTrigger.class, "battery_level", "Battery Level", "手机电量事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
+        registerTrigger(PowerConnectedTrigger.class, "power_connected", "Power Source", "充电状态触发", ComponentTag.SYSTEM);
         registerTrigger(SmsReceiveTrigger.class, "sms_receive", "SMS Received", "收到短信触发", ComponentTag.PHONE);
         registerTrigger(GlobalVariableTrigger.class, "global_variable", "Global Variable", "全局变量触发", ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(OutgoingCallTrigger.class, "outgoing_call", "Outgoing Call", "拨出电话触发", ComponentTag.PHONE);
         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
@@ -566,7 +566,7 @@ final public class TypeRegistry {
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         // PeriodicTimerInexactTrigger has its own key, "periodic_timer_inexact". It is a different
         // entry from the exact "periodic_timer" registered above.
-//PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
@@ -574,7 +574,7 @@ final public class TypeRegistry {
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
+        registerTrigger(SmsSentTrigger.class, "sms_sent", "SMS Sent", "发送短信触发", ComponentTag.PHONE);
         registerTrigger(ShutdownTrigger.class, "shutdown", "Shutdown", "关闭手机触发", ComponentTag.SYSTEM);
         registerTrigger(AudioVolumeTrigger.class, "audio_volume", "Audio Volume", "音频音量状态触发", ComponentTag.AUDIO);
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
@@ -599,15 +599,15 @@ final public class TypeRegistry {
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
 //PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
-//PENDING         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
+        registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(ActivityEndedTrigger.class, "activity_ended", "Activity Ended", "结束应用活动触发", ComponentTag.SYSTEM);
         registerTrigger(LoginAttemptTrigger.class, "login_attempt", "Login Attempt", "试图解锁事件触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
+        registerTrigger(PressureSensorTrigger.class, "pressure_sensor", "Pressure Sensor", "气压感应状态触发", ComponentTag.SENSOR);
         registerTrigger(SystemSettingChangedTrigger.class, "system_setting_changed", "System Setting Changed", "系统设置变动触发", ComponentTag.SYSTEM);
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
-//PENDING         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
+        registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
 //PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
@@ -617,7 +617,7 @@ final public class TypeRegistry {
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
 //PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
-//PENDING         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
+        registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
@@ -633,10 +633,10 @@ final public class TypeRegistry {
         // category. Each one is a separate entry from the phone trigger with the similar name.
         registerTrigger(TakeNoteWearTrigger.class, "take_note_wear", "Take Note (Android Wear)", "备忘录摘要事件触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.AUDIO);
         registerTrigger(ShortcutWearTrigger.class, "shortcut_wear", "Shortcut (Android Wear)", "快捷方式触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI, ComponentTag.AUTOMAGIC);
-//PENDING         registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(BatteryLevelWearTrigger.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(TheaterModeWearTrigger.class, "theater_mode_wear", "Theater Mode (Android Wear)", "影院模式状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
         registerTrigger(SystemSettingChangedWearTrigger.class, "system_setting_changed_wear", "System Setting Changed (Android Wear)", "系统设置变动触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerTrigger(PowerConnectedWearTrigger.class, "power_connected_wear", "Power Source (Android Wear)", "充电状态触发(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerTrigger(AndroidWearDeviceConnectedTrigger.class, "android_wear_device_connected", "Android Wear Device Connected/Disconnected", "设备连接状态触发(穿戴)", ComponentTag.ANDROID_WEAR);
         registerTrigger(SimStateTrigger.class, "sim_state", "SIM State", "SIM卡状态触发", ComponentTag.PHONE);
         registerTrigger(SmsDeliveryReportReceivedTrigger.class, "sms_delivery_report_received", "Automagic SMS Delivery Report Received", "收到短信发送报告触发", ComponentTag.PHONE, ComponentTag.AUTOMAGIC);
@@ -656,7 +656,7 @@ final public class TypeRegistry {
         registerTrigger(FingerprintGestureTrigger.class, "fingerprint_gesture", "Fingerprint Gesture", "指纹手势事件触发", ComponentTag.SENSOR);
         registerTrigger(KeyEventTrigger.class, "key_event", "Hardware Key Event", "物理按键事件触发", ComponentTag.SYSTEM);
         registerTrigger(LauncherTrigger.class, "launcher_trigger", "Launcher Trigger", "启动助手触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(VolumeLongPressEventTrigger.class, "volume_long_press_event", "Volume Long Press Event", "长按音量键事件触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
+        registerTrigger(VolumeLongPressEventTrigger.class, "volume_long_press_event", "Volume Long Press Event", "长按音量键事件触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(LaunchBrowserAppIntentReceivedTrigger.class, "launch_browser_app_intent_received", "Launch Browser App Intent Received", "收到打开浏览器意图触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(LaunchCalculatorAppIntentReceivedTrigger.class, "launch_calculator_app_intent_received", "Launch Calculator App Intent Received", "收到打开计算器意图触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(LaunchCalendarAppIntentReceivedTrigger.class, "launch_calendar_app_intent_received", "Launch Calendar App Intent Received", "收到打开日历意图触发", ComponentTag.SYSTEM, ComponentTag.UI);
@@ -672,7 +672,7 @@ final public class TypeRegistry {
         // Condition calls follow the same shape as trigger calls. Here the fourth string reads as
         // a question or state label rather than an event label.
         registerCondition(TimeRangeCondition.class, "time_range", "Time Range", "时间是否在范围内", ComponentTag.TIME);
-//PENDING         registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION); // left out: needs Play services location, LocationPickerActivity, LocationUtil
+        registerCondition(LocationCondition.class, "location", "Location", "是否进出位置", ComponentTag.LOCATION);
         registerCondition(LocationEnteringCondition.class, "location_entering", "Location Entering", "位置进出状态", ComponentTag.LOCATION);
         registerCondition(ConfirmationDialogCondition.class, "confirmation_dialog", "Confirmation Dialog", "确认对话框结果", ComponentTag.UI);
         registerCondition(GleeoRecordingCondition.class, "gleeo_recording", "Gleeo is Recording", "Gleeo录制是否在进行", ComponentTag.GLEEO);
@@ -713,7 +713,7 @@ final public class TypeRegistry {
         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
-//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
+//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellGsmTrigger (triggers M–Z) and util.CellLocationCollector, which don't compile yet
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerCondition(DeviceStorageSpaceLowCondition.class, "device_storage_space_low", "Device Storage Space Low", "设备存储空间是否不足", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerCondition(DeviceStorageSpaceCondition.class, "device_storage_space", "Device Storage Space", "设备存储空间状态", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -730,7 +730,7 @@ final public class TypeRegistry {
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: util.CellCollector does not compile
+//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellCdmaTrigger (triggers M–Z) and util.CellCollector, which don't compile yet
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);
@@ -757,15 +757,15 @@ final public class TypeRegistry {
         registerCondition(KeyguardSecureCondition.class, "keyguard_secure", "Keyguard with Security", "屏锁是否为安全类型", ComponentTag.SYSTEM);
         registerCondition(MagneticFieldSensorCondition.class, "magnetic_field_sensor", "Magnetic Field Sensor", "磁场感应状态", ComponentTag.SENSOR);
         registerCondition(TheaterModeOnWearCondition.class, "theater_mode_on_wear", "Theater Mode On (Android Wear)", "影院模式是否已开启(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.UI);
-//PENDING         registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
-//PENDING         registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(BatteryLevelWearCondition.class, "battery_level_wear", "Battery Level (Android Wear)", "设备电量状态(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
+        registerCondition(PowerConnectedWearCondition.class, "power_connected_wear", "Power Source Connected (Android Wear)", "电源是否已连接(穿戴)", ComponentTag.ANDROID_WEAR, ComponentTag.SYSTEM);
         registerCondition(DeviceIdleModeActiveCondition.class, "device_idle_mode_active", "Device Idle/Doze Mode Active", "设备休眠模式是否已激活", ComponentTag.SYSTEM);
         registerCondition(AudioStreamActiveCondition.class, "audio_stream_active", "Audio Stream Active", "音频流是否已激活", ComponentTag.AUDIO);
         registerCondition(ScreenAutoBrightnessEnabledCondition.class, "screen_auto_brightness_enabled", "Screen Automatic Brightness Enabled", "屏幕自适应亮度是否已启用", ComponentTag.DISPLAY);
         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
-//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
+//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO); // left out: needs SoundAction (actions S), which doesn't compile yet
         registerCondition(RootSettingEnabledCondition.class, "root_setting_enabled", "Root Setting Enabled", "Root设置是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(BiometricAuthenticationDialogCondition.class, "biometric_authentication_dialog", "Biometric Authentication Dialog", "生物验证对话框结果", ComponentTag.AUTOMAGIC);
         registerCondition(CustomWidgetOverlayShowingCondition.class, "custom_widget_overlay_showing", "Custom Widget Overlay Showing", "组件叠加层是否已显示", ComponentTag.UI);
@@ -784,7 +784,7 @@ final public class TypeRegistry {
         registerAction(WriteToLogAction.class, "write_to_log", "Write to Log", "写入日志", ComponentTag.AUTOMAGIC);
         registerAction(SpeechOutputAction.class, "speech_output", "Speech Output", "使用文本转语音", ComponentTag.AUDIO);
         registerAction(SetRingerModeAction.class, "set_ringer_mode", "Set Ringer Mode", "设置响铃方式", ComponentTag.AUDIO, ComponentTag.PHONE);
-//PENDING         registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
+        registerAction(SetWifiStateAction.class, "set_wifi_state", "Set WiFi State", "设置WiFi状态", ComponentTag.WIFI);
         registerAction(SetWifiTetheringStateAction.class, "set_wifi_tethering_state", "Set WiFi Tethering State", "设置WiFi热点状态", ComponentTag.WIFI);
         registerAction(SetUsbTetheringStateAction.class, "set_usb_tethering_state", "Set USB Tethering State", "设置USB共享状态", ComponentTag.NET);
         registerAction(SetAirplaneModeAction.class, "set_airplane_mode", "Set Airplane Mode", "设置飞行模式", ComponentTag.NET);
@@ -816,7 +816,7 @@ final public class TypeRegistry {
         registerAction(EnableWifiAccessPointAction.class, "enable_wifi_access_point", "Enable WiFi Access Point", "启用WiFi接入点", ComponentTag.WIFI);
         registerAction(SetWifiAccessPointPriorityAction.class, "set_wifi_access_point_priority", "Set WiFi Access Point Priority", "设置WiFi接入点优先级", ComponentTag.WIFI);
         registerAction(WifiScanAction.class, "wifi_scan", "WiFi Scan", "WiFi扫描", ComponentTag.WIFI);
-//PENDING         registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
+        registerAction(SetWifiSleepPolicyAction.class, "set_wifi_sleep_policy", "Set WiFi Sleep Policy", "设置WiFi休眠策略", ComponentTag.WIFI);
         // The single-file Dropbox and FTP upload actions use singular keys ("upload_file"). The
         // multi-file variants further down use plural keys ("upload_files"). These are distinct
         // entries.
@@ -833,7 +833,7 @@ final public class TypeRegistry {
         registerAction(CopyFileAction.class, "copy_file", "Copy File", "复制文件", ComponentTag.FILE);
         registerAction(StartRecordingAudioAction.class, "start_recording_audio", "Start Recording Audio", "启动录制音频", ComponentTag.AUDIO);
         registerAction(StopRecordingAudioAction.class, "stop_recording_audio", "Stop Recording Audio", "停止录制音频", ComponentTag.AUDIO);
-//PENDING         registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
+        registerAction(ScanBarcodeAction.class, "scan_barcode", "Scan Barcode", "扫描条形码", ComponentTag.SYSTEM);
         registerAction(MapValuesAction.class, "map_values", "Map Values", "使用映射变量", ComponentTag.VARIABLE);
         registerAction(CopyTextToClipboardAction.class, "copy_text_to_clipboard", "Copy Text to Clipboard", "复制文本到剪贴板", ComponentTag.SYSTEM);
         registerAction(FlashlightAction.class, "flashlight", "Flashlight", "设置手电筒状态", ComponentTag.SYSTEM);
@@ -843,11 +843,11 @@ final public class TypeRegistry {
         registerAction(RestoreAudioStreamVolumeAction.class, "restore_audio_stream_volume", "Restore Audio Volumes", "使用恢复音频音量变量", ComponentTag.AUDIO);
         registerAction(SetAudioManagerModeAction.class, "set_audio_manager_mode", "Set Audio Manager Mode", "设置被拨音频提示模式", ComponentTag.AUDIO);
         registerAction(SetSpeakerphoneStateAction.class, "set_speakerphone_state", "Set Speakerphone State", "设置扬声器状态", ComponentTag.PHONE);
-//PENDING         registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
+        registerAction(SetMicrophoneMuteAction.class, "set_microphone_mute", "Set Microphone Mute", "设置麦克风静音", ComponentTag.PHONE);
         registerAction(SetBluetoothScoStateAction.class, "set_bluetooth_sco_state", "Set Bluetooth SCO State", "设置蓝牙SCO状态", ComponentTag.BLUETOOTH, ComponentTag.AUDIO, ComponentTag.PHONE);
         registerAction(ShowHomeScreenAction.class, "show_home_screen", "Show Home Screen", "显示主页页面", ComponentTag.UI);
         registerAction(ConnectDisconnectBluetoothDeviceAction.class, "connect_disconnect_bluetooth_device", "Connect/Disconnect Bluetooth Device", "设置蓝牙设备状态", ComponentTag.BLUETOOTH);
-//PENDING         registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
+        registerAction(StartActivityAction.class, "start_activity", "Start Activity", "启动应用活动", ComponentTag.SYSTEM);
         registerAction(InitVariablesDeviceOrientationAction.class, "init_variables_device_orientation", "Init Variables Device Orientation", "使用设备方向变量", ComponentTag.SYSTEM, ComponentTag.VARIABLE);
         registerAction(CallNumberAction.class, "call_number", "Call Number", "拨打电话", ComponentTag.PHONE);
         registerAction(EndCallAction.class, "end_call", "End Call", "结束通话", ComponentTag.PHONE);
@@ -866,10 +866,10 @@ final public class TypeRegistry {
         registerAction(ZipFilesAction.class, "zip_files", "Zip Files", "压缩文件", ComponentTag.FILE);
         registerAction(UnzipFilesAction.class, "unzip_files", "Unzip Files", "解压文件", ComponentTag.FILE);
         registerAction(SetNfcStateAction.class, "set_nfc_state", "Set NFC State", "设置NFC状态", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
+        registerAction(SendBroadcastAction.class, "send_broadcast", "Send Broadcast", "发送广播", ComponentTag.SYSTEM);
         registerAction(ControlAudioPlayerAction.class, "control_audio_player", "Control Audio Player", "控制音频播放器", ComponentTag.AUDIO);
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
-//PENDING         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
+        registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
 //PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
@@ -897,7 +897,7 @@ final public class TypeRegistry {
         registerAction(StopActionSpeechOutputAction.class, "stop_action_speech_output", "Stop Action Speech Output", "停止文本转语音播报", ComponentTag.AUDIO);
         registerAction(CopyTextFromClipboardAction.class, "copy_text_from_clipboard", "Copy Text from Clipboard", "使用复制剪贴板文本变量", ComponentTag.SYSTEM);
         registerAction(WifiReassociateAction.class, "wifi_reassociate", "WiFi Reassociate", "重新关联WiFi", ComponentTag.WIFI);
-//PENDING         registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
+        registerAction(SetLockPasswordAction.class, "set_lock_password", "Set Lock PIN/Password", "设置锁定PIN/密码", ComponentTag.SYSTEM);
         registerAction(InitVariablesPhoneInfoAction.class, "init_variables_phone_info", "Init Variables Phone Info", "使用手机信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SetBluetoothTetheringStateAction.class, "set_bluetooth_tethering_state", "Set Bluetooth Tethering State", "设置蓝牙共享状态", ComponentTag.BLUETOOTH, ComponentTag.NET);
         registerAction(InputSpeechAction.class, "input_speech", "Input Speech (Experimental)", "使用语音输入(试验)", ComponentTag.AUDIO);
@@ -907,7 +907,7 @@ final public class TypeRegistry {
         registerAction(SetTelephonyRadioStateAction.class, "set_telephony_radio_state", "Set Telephony Radio State", "设置无线通信状态", ComponentTag.PHONE, ComponentTag.NET);
         registerAction(ShowCallLogAction.class, "show_call_log", "Show Call Log", "显示通话记录", ComponentTag.PHONE);
         registerAction(ShowInputMethodSelectorAction.class, "show_input_method_selector", "Show Input Method Selector", "显示输入法选择", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(ModifyCallLogAction.class, "modify_call_log", "Modify Call Log", "修改通话记录", ComponentTag.PHONE);
+        registerAction(ModifyCallLogAction.class, "modify_call_log", "Modify Call Log", "修改通话记录", ComponentTag.PHONE);
         registerAction(InitVariablesCallLogCallAction.class, "init_variables_call_log_call", "Init Variables Call Log", "使用通话记录变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(StartDaydreamAction.class, "start_daydream", "Start Daydream", "启动屏保", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SetVibrateOnRingStateAction.class, "set_vibrate_on_ring_state", "Set Vibrate on Ring State", "设置响铃状态", ComponentTag.PHONE);
@@ -933,11 +933,11 @@ final public class TypeRegistry {
         registerAction(HideCustomWidgetOverlayAction.class, "hide_custom_widget_overlay", "Hide Custom Widget Overlay", "隐藏组件叠加层", ComponentTag.UI);
         registerAction(QueryContentProviderAction.class, "query_content_provider", "Query Content Provider", "查询内容提供者", ComponentTag.SYSTEM);
         registerAction(SetSystemLocaleAction.class, "set_system_locale", "Set System Locale", "设置系统地区语言", ComponentTag.SYSTEM, ComponentTag.UI);
-//PENDING         registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
+        registerAction(StartServiceAction.class, "start_service", "Start Service", "启动应用服务", ComponentTag.SYSTEM);
         // This call passes ComponentTag.VARIABLE twice, so the stored array has three elements, not
         // two.
         registerAction(InitVariablesFileInfoAction.class, "init_variables_file_info", "Init Variables File Info", "使用文件信息变量", ComponentTag.FILE, ComponentTag.VARIABLE, ComponentTag.VARIABLE);
-//PENDING         registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
+        registerAction(ReregisterMediaButtonReceiverAction.class, "reregister_media_button_receiver", "Reregister Media Button Receiver", "重注媒体按钮接收器", ComponentTag.AUDIO);
         registerAction(InitVariableImageFileAction.class, "init_variable_image_file", "Init Variable Image File", "使用图片文件变量", ComponentTag.FILE, ComponentTag.IMAGE);
         registerAction(ModifyImageAction.class, "modify_image", "Modify Image", "使用修改图片变量", ComponentTag.IMAGE);
         // Registered under three categories, in the order IMAGE, FILE, VARIABLE.
@@ -958,7 +958,7 @@ final public class TypeRegistry {
         registerAction(SetPowerSaveModeAction.class, "set_power_save_mode", "Set Battery Saver Mode", "设置省电模式", ComponentTag.SYSTEM);
         registerAction(SetAppNotificationPriorityAction.class, "set_app_notification_priority", "Set App Notification Priority", "设置应用通知优先级", ComponentTag.NOTIFICATION);
         registerAction(InitVariableNextAlarmAction.class, "init_variable_next_alarm", "Init Variable Next Alarm", "使用下一次提醒变量", ComponentTag.TIME, ComponentTag.VARIABLE);
-//PENDING         registerAction(TakeScreenshotAction.class, "take_screenshot", "Take Screenshot (Experimental)", "屏幕截图(试验)", ComponentTag.SYSTEM);
+        registerAction(TakeScreenshotAction.class, "take_screenshot", "Take Screenshot (Experimental)", "屏幕截图(试验)", ComponentTag.SYSTEM);
         registerAction(StartRecordingScreenAction.class, "start_recording_screen", "Start Recording Screen (Experimental)", "启动录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(StopRecordingScreenAction.class, "stop_recording_screen", "Stop Recording Screen (Experimental)", "停止录制屏幕(试验)", ComponentTag.SYSTEM);
         registerAction(AddWifiAccessPointAction.class, "add_wifi_access_point", "Add WiFi Access Point", "添加WiFi接入点", ComponentTag.WIFI);
@@ -967,7 +967,7 @@ final public class TypeRegistry {
         // For this Wear action ANDROID_WEAR is the second category, whereas VibrateWearAction
         // above lists it first. Code that reads only the first category would group these two
         // differently.
-//PENDING         registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
+        registerAction(NotificationScreenWearAction.class, "notification_screen_wear", "Notification on Screen (Android Wear)", "设置Toast提示(穿戴)", ComponentTag.NOTIFICATION, ComponentTag.ANDROID_WEAR);
         registerAction(InitVariableSystemSettingWearAction.class, "init_variable_system_setting_wear", "Init Variable System Setting (Android Wear)", "使用系统设置变量(穿戴)", ComponentTag.SYSTEM, ComponentTag.ANDROID_WEAR, ComponentTag.VARIABLE);
         registerAction(InputSpeechWearAction.class, "input_speech_wear", "Input Speech (Android Wear)", "使用语音输入(穿戴)", ComponentTag.AUDIO, ComponentTag.ANDROID_WEAR);
         registerAction(ShowCustomWidgetOverlayWearAction.class, "show_custom_widget_overlay_wear", "Show Custom Widget Overlay (Android Wear)", "显示组件叠加层(穿戴)", ComponentTag.UI, ComponentTag.ANDROID_WEAR);

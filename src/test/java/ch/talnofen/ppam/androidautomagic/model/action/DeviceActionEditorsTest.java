@@ -64,6 +64,9 @@ public class DeviceActionEditorsTest {
             SetLiveWallpaperAction.class, SetProximityScreenOffStateAction.class,
             SetSystemLocaleAction.class, SetWifiAccessPointPriorityAction.class,
             SpeechOutputAction.class, StopActionSpeechOutputAction.class, StopFlowsAction.class,
+            SetWifiStateAction.class, SetMicrophoneMuteAction.class, SetWifiSleepPolicyAction.class,
+            SendBroadcastAction.class, StartActivityAction.class, StartServiceAction.class, ScanBarcodeAction.class,
+            SetLockPasswordAction.class, SetLockPatternStateAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

@@ -25,8 +25,10 @@ import ch.talnofen.ppam.androidautomagic.model.VariableStore;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
+import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.simplelang.ast.Node2;
+import ch.talnofen.ppam.androidautomagic.simplelang.dialog.WidgetSelectionDialog;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.BuiltinFunctions;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.FunctionDefinition;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
@@ -151,6 +153,24 @@ public class ScriptHelperTest {
         variables.set("param2", 9L);
         Values.evaluate(text, new ExecutionContext(null), variables);
         assertEquals(12L, ((Number) variables.get("n")).longValue());
+    }
+
+    @Test
+    public void widgetDialogInsertsTheReadOfThePickedElementProperty() {
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1).get();
+        service.addWidget(new Widget("Clock"));
+        ScriptEditorActivity editor = Robolectric.buildActivity(ScriptEditorActivity.class).setup().get();
+        EditText script = editor.findViewById(R.id.script_edit_text);
+
+        editor.findViewById(R.id.insert_function_button).performClick();
+        pick("getWidgetElementProperty");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((WidgetSelectionDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+
+        String text = script.getText().toString();
+        // the widget's background element and its first property
+        assertEquals("getWidgetElementProperty(\"Clock\", \"\", \"fill\")", text);
+        assertEquals(true, Values.evaluate(text, new ExecutionContext(service), new Variables(new VariableStore(), new UserPresentTrigger())));
     }
 
     /** Picks the function in the editor's function dialog and closes the tip that comes first. */

@@ -10,13 +10,17 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +28,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -41,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +190,40 @@ public class UtilHelpersTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
+    }
+
+    @Test
+    public void scriptEditorInsertsThePickedVariableAndSnippetAtTheCaret() {
+        Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        Intent intent = new Intent(activity, ActionActivity.class).putExtra("preselectedActionType", ControlUserInterfaceAction.class.getName());
+        Activity editor = Robolectric.buildActivity(ActionActivity.class, intent).setup().get();
+        EditText script = editor.findViewById(R.id.script_edit_text);
+        script.setText("");
+
+        editor.findViewById(R.id.insert_variable_button).performClick();
+        ListView variables = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+        assertEquals("flow_name", variables.getItemAtPosition(0));
+        variables.performItemClick(null, 0, 0);
+        editor.findViewById(R.id.insert_snippets_button).performClick();
+        ListView snippets = findList(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView());
+        snippets.performItemClick(null, snippets.getCount() - 1, 0);
+
+        assertEquals("flow_namesleep(1000);\n", script.getText().toString());
+    }
+
+    @Test
+    public void tappingTheProximityNotificationReleasesTheScreenOffLock() {
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().get();
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(notifications).size();
+
+        ProximityScreenOff.setScreenOffLock(service, "Pocket", true, true);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        Notification shown = shadowOf(notifications).getNotification("Pocket".hashCode());
+        service.onStartCommand(shadowOf(shown.contentIntent).getSavedIntent(), 0, 2);
+
+        assertFalse(lock.isHeld());
+        assertEquals(before, shadowOf(notifications).size());
     }
 
     private static ListView findList(View view) {

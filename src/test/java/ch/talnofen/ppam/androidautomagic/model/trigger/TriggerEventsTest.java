@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -157,25 +160,40 @@ public class TriggerEventsTest {
         assertNull(copied());
     }
 
+    @Test
+    public void mobileNetworkChangingToASelectedTypeRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new MobileDatanetworkTypeTrigger(), "<DATANETWORK_TYPE_LTE>true</DATANETWORK_TYPE_LTE>", "{previous_mobile_network_type} to {mobile_network_type}");
+
+        PhoneStateListener listener = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getListener();
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertNull(copied());
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_HSPA);
+        assertNull(copied());
+        listener.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
+        assertEquals(TelephonyManager.NETWORK_TYPE_HSPA + " to " + TelephonyManager.NETWORK_TYPE_LTE, copied());
+    }
+
     /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
     @Test
     public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
         ActionManagerService service = start();
         Class<?>[] types = {
-                MagneticFieldSensorTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class,
+                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
-                OutgoingCallTrigger.class, PhoneServiceStateTrigger.class, PowerSaveModeTrigger.class, ProximitySensorTrigger.class,
+                OutgoingCallTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PhoneServiceStateTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
-                ShakeTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
-                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
+                ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
+                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
                 StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
                 TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
-                VoiceCommandRequestedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
+                VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiConnectedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
                 WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
         for (Class<?> type : types) {
-            TriggerActivity editor = Robolectric.buildActivity(TriggerActivity.class,
-                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup().get();
-            assertTrue(type.getSimpleName(), editor.save());
+            ActivityController<TriggerActivity> editor = Robolectric.buildActivity(TriggerActivity.class,
+                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup();
+            assertTrue(type.getSimpleName(), editor.get().save());
+            editor.destroy();
             Trigger2 saved = null;
             for (Trigger2 trigger : service.getTriggers().values()) {
                 if (trigger.getClass() == type) {

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.BatteryManager;
+import android.support.wearable.view.WearableListView;
+import android.view.View;
+
+import ch.talnofen.ppam.androidautomagic.R;
 
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BatteryLevelWearTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.ShortcutWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TakeNoteWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.TheaterModeWearTrigger;
+import ch.talnofen.ppam.androidautomagic.wear2.AutomagicRunnerService;
 import ch.talnofen.ppam.androidautomagic.wear2.AutomagicWearService;
+import ch.talnofen.ppam.androidautomagic.wear2.ShortcutActivity;
 import ch.talnofen.ppam.androidautomagic.wear2.TakeNoteActivity;
 import ch.talnofen.ppam.androidautomagic.wear2.WearMessenger;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
@@ -44,6 +53,40 @@ public class WearTriggersTest {
         phone.settle();
 
         assertEquals("note: buy milk", phone.clipboard());
+    }
+
+    @Test
+    public void aShortcutChosenOnTheWatchStartsItsFlow() throws Exception {
+        phone.flow(phone.read(new ShortcutWearTrigger(), "<enabled>true</enabled><title>Lights</title>"),
+                phone.read(new CopyTextToClipboardAction(), "<text>lights on</text>"));
+        phone.settle();
+
+        // the watch lists the titles the phone published and the user taps the first
+        ShortcutActivity watch = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
+        WearableListView list = watch.findViewById(R.id.list);
+        // the titles come over the watch connection in the background
+        for (int i = 0; i < 10 && list.getChildAt(0) == null; i++) {
+            phone.settle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 320, 320);
+        }
+        list.getChildAt(0).performClick();
+        phone.settle();
+
+        assertEquals("lights on", phone.clipboard());
+    }
+
+    @Test
+    public void aLowBatteryOnTheWatchStartsTheFlow() throws Exception {
+        phone.flow(phone.read(new BatteryLevelWearTrigger(), "<enabled>true</enabled><wearDevice></wearDevice><levelPercentage>20</levelPercentage>"
+                        + "<batteryLevelCondition>LOWER_THAN</batteryLevelCondition>"),
+                phone.read(new CopyTextToClipboardAction(), "<text>watch battery low</text>"));
+        Robolectric.buildService(AutomagicRunnerService.class).create().startCommand(0, 1);
+
+        phone.context.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        phone.settle();
+
+        assertEquals("watch battery low", phone.clipboard());
     }
 
     /** The watch's settings observer reports theater mode going on; only the matching device fires. */

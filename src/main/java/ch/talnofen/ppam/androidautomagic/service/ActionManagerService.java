@@ -186,13 +186,8 @@ public class ActionManagerService extends Service {
         globalVariables = loadGlobalVariables();
         loadData();
         ready = true;
-        // The flows file gives each trigger the enabled state that it was saved with, but nothing
-        // of it is registered yet.
         for (Trigger2 trigger : new ArrayList<Trigger2>(triggers.values())) {
-            if (trigger.isEnabled() && !(executionEnabled && trigger.isActive() && trigger.register(this))) {
-                trigger.setEnabledByService(false, this);
-            }
-            updateTriggerState(trigger);
+            registerRead(trigger);
         }
 
         for (TriggerListener2 listener : new ArrayList<TriggerListener2>(lifecycleListeners)) {
@@ -829,10 +824,25 @@ public class ActionManagerService extends Service {
     }
 
     public void addTrigger(Trigger2 trigger) {
-        triggers.put(trigger.getName(), trigger);
+        Trigger2 previous = triggers.put(trigger.getName(), trigger);
         trigger.onAttach(this);
-        updateTriggerState(trigger);
+        if (previous != trigger && ready) {
+            registerRead(trigger);
+        } else {
+            updateTriggerState(trigger);
+        }
         scheduleSave();
+    }
+
+    /**
+     * A trigger read from a flows file (at start or by an import) comes with the enabled state that
+     * it was saved with, but nothing of it is registered with this service yet.
+     */
+    private void registerRead(Trigger2 trigger) {
+        if (trigger.isEnabled() && !(executionEnabled && trigger.isActive() && trigger.register(this))) {
+            trigger.setEnabledByService(false, this);
+        }
+        updateTriggerState(trigger);
     }
 
     /**

@@ -1,0 +1,63 @@
+package ch.talnofen.ppam.androidautomagic.model.action;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/**
+ * Speech output, run by a flow from the unlock trigger: the text with its variables is spoken by
+ * the engine and the flow goes on when the utterance is done; an engine that cannot start takes
+ * the error branch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechActionsTest {
+
+    private final ActionFlowRunner runner = new ActionFlowRunner();
+
+    private TextToSpeech say() throws Exception {
+        ((AudioManager) runner.context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        runner.flow("Say", true,
+                runner.action(new SpeechOutputAction(), "Greeting", "<text>Hello from {flow_name}</text><locale>en_US</locale><audioStreamType>MUSIC</audioStreamType>"),
+                runner.action(new CopyTextToClipboardAction(), "Spoken", "<text>spoken</text>"));
+        runner.unlock();
+        return ShadowTextToSpeech.getLastTextToSpeechInstance();
+    }
+
+    /** Lets the engine's callbacks and the next action's background work come back to the main thread. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void textIsSpokenAndTheFlowGoesOnWhenItIsDone() throws Exception {
+        TextToSpeech engine = say();
+        assertEquals(null, runner.clipboard());
+        // the engine reports itself ready, speaks and reports the utterance done
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle();
+        assertEquals("Hello from Say", shadowOf(engine).getLastSpokenText());
+        assertEquals("spoken", runner.clipboard());
+    }
+
+    @Test
+    public void engineThatCannotStartTakesTheErrorBranch() throws Exception {
+        shadowOf(say()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        settle();
+        assertEquals("error", runner.clipboard());
+    }
+}

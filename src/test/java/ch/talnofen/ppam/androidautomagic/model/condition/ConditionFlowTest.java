@@ -10,11 +10,17 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.net.Uri;
@@ -261,20 +267,81 @@ public class ConditionFlowTest {
     @Test
     public void sensorReadingDecidesTheBranchAndNoReadingEndsFalseWithTheError() throws Exception {
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
-        shadowOf(proximity).setMaximumRange(5);
-        shadowOf(sensorManager).addSensor(proximity);
-        addFlow(new ProximitySensorCondition(), "<near>true</near>");
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(sensorManager).addSensor(light);
+        addFlow(new LightSensorCondition(), "<lightLevelAverage>NO</lightLevelAverage><less>true</less><lightLevel>100</lightLevel><timeout>1000</timeout>");
 
         startUnlock();
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, new float[]{0}).build());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[]{10}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(Boolean.TRUE, branch());
 
+        // The condition waits for a reading as long as its timeout, on the wall clock.
         startUnlock();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        for (int i = 0; i < 20 && failure == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
+    }
+
+    @Test
+    public void lastKnownLocationDecidesTheBranch() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        addFlow(new LocationCondition(), "<latitude>47.37</latitude><longitude>8.54</longitude><radius>500</radius><inside>true</inside>");
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(47.371, 8.541));
+        assertEquals(Boolean.TRUE, unlock());
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(46.2, 6.14));
+        assertEquals(Boolean.FALSE, unlock());
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A plugin app's query receiver that answers with the state it is given. */
+    private static class PluginStandIn extends BroadcastReceiver {
+        int state;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setResultCode(state);
+        }
+    }
+
+    @Test
+    public void pluginsAnswerDecidesTheBranchAndAMissingPluginEndsTheRunWithTheError() throws Exception {
+        String query = "com.twofortyfouram.locale.intent.action.QUERY_CONDITION";
+        addFlow(new PluginCondition(), "<pluginPackage>com.example.plugin</pluginPackage><pluginClass>com.example.plugin.Edit</pluginClass><configured>true</configured>");
+        assertNull(awaitBranchAfterUnlock());
+        assertTrue(String.valueOf(failure), failure instanceof ActionException);
+
+        ResolveInfo plugin = new ResolveInfo();
+        plugin.activityInfo = new ActivityInfo();
+        plugin.activityInfo.packageName = "com.example.plugin";
+        plugin.activityInfo.name = "com.example.plugin.Query";
+        plugin.activityInfo.exported = true;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(query), plugin);
+        PluginStandIn receiver = new PluginStandIn();
+        context.registerReceiver(receiver, new IntentFilter(query), Context.RECEIVER_EXPORTED);
+
+        receiver.state = 16;
+        assertEquals(Boolean.TRUE, awaitBranchAfterUnlock());
+        receiver.state = 17;
+        assertEquals(Boolean.FALSE, awaitBranchAfterUnlock());
+    }
+
+    private Boolean awaitBranchAfterUnlock() throws InterruptedException {
+        startUnlock();
+        return awaitBranch();
     }
 
     /** The microphone hears samples of this loudness, or fails with this error code if it is negative. */

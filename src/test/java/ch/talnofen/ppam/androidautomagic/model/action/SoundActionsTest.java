@@ -42,7 +42,11 @@ public class SoundActionsTest {
         runner.unlock();
         assertEquals(null, runner.clipboard());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the next action copies on a background task
+        for (int i = 0; i < 40 && runner.clipboard() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         assertEquals("played", runner.clipboard());
     }
 

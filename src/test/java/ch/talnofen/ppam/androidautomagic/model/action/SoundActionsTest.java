@@ -10,6 +10,7 @@ import android.os.Looper;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,9 +26,19 @@ public class SoundActionsTest {
 
     private final ActionFlowRunner runner = new ActionFlowRunner();
 
+    private final AudioManager audioManager = (AudioManager) runner.context.getSystemService(Context.AUDIO_SERVICE);
+
+    private final int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+
+    /** The volume is the device's state that outlasts the test: it is put back. */
+    @After
+    public void restoreVolume() {
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+    }
+
     private Action sound(String path) throws Exception {
         // a muted stream plays nothing
-        ((AudioManager) runner.context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         return runner.action(new SoundAction(), "Bell", "<soundSourceType>FILE</soundSourceType><audioStreamType>MUSIC</audioStreamType><path>" + path
                 + "</path><waitForSoundToFinish>true</waitForSoundToFinish><showStopSoundNotification>false</showStopSoundNotification>");
     }

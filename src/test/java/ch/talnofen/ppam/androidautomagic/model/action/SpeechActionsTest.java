@@ -26,7 +26,6 @@ public class SpeechActionsTest {
     private final ActionFlowRunner runner = new ActionFlowRunner();
 
     private TextToSpeech say() throws Exception {
-        ((AudioManager) runner.context.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         runner.flow("Say", true,
                 runner.action(new SpeechOutputAction(), "Greeting", "<text>Hello from {flow_name}</text><locale>en_US</locale><audioStreamType>MUSIC</audioStreamType>"),

@@ -387,16 +387,16 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisp
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerSaveModeTrigger;
@@ -416,7 +416,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.SimStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsDeliveryReportReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsSentTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SoundLevelTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeechWebSearchRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SpeedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.StepCounterSensorTrigger;
@@ -529,7 +529,7 @@ final public class TypeRegistry {
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
-//PENDING         registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
+        registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
@@ -559,8 +559,8 @@ final public class TypeRegistry {
         registerTrigger(FileObserverTrigger.class, "file_observer", "File Observer", "文件监听事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(AutomagicStartupTrigger.class, "automagic_startup", "Automagic Startup", "启动Automagic触发", ComponentTag.AUTOMAGIC);
         registerTrigger(CompassTrigger.class, "compass", "Compass", "方位变化触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-//PENDING         registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION);
+//PENDING         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR); // left out: its tag reader and writer screens (NFCReaderActivity, NFCWriterActivity) are missing
+//PENDING         registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION); // left out: waits on util's NotificationIdPickers and on NotificationStatusBarReceiverActivity, which needs NotificationStatusBarAction
         registerTrigger(UserPresentTrigger.class, "user_present", "User Present", "解锁成功事件触发", ComponentTag.SYSTEM);
         registerTrigger(AirplaneModeTrigger.class, "airplane_mode", "Airplane Mode", "飞行模式状态触发", ComponentTag.NET);
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -570,7 +570,7 @@ final public class TypeRegistry {
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE); // left out: waits on util's CellLocationCollector and CellLocationPickers (which call this trigger back), IntentHandler and PatternUtils
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
@@ -584,13 +584,13 @@ final public class TypeRegistry {
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
         // "(Experimental)" is part of the display name string itself. Any lookup by name must
         // include that suffix.
-//PENDING         registerTrigger(PluginTrigger.class, "plugin", "Plugin (Experimental)", "插件状态触发(试验)", ComponentTag.PLUGIN);
+        registerTrigger(PluginTrigger.class, "plugin", "Plugin (Experimental)", "插件状态触发(试验)", ComponentTag.PLUGIN);
         registerTrigger(ActiveNetworkTypeTrigger.class, "active_network_type", "Active Network Type", "激活网络类型触发", ComponentTag.NET);
         registerTrigger(AssistTrigger.class, "assist", "Assist", "辅助应用触发", ComponentTag.SYSTEM);
         // Registered under three categories. This is the longest category list among the triggers.
         registerTrigger(GlobalVariableDateTrigger.class, "global_variable_date", "Global Variable Date/Time", "全局变量日期/时间触发", ComponentTag.TIME, ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(ClipboardChangedTrigger.class, "clipboard_changed", "Clipboard Changed", "剪贴板变动触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE); // left out: waits on util's CellCollector and CellIdPickers, PhoneCellMethod and the library helpers it names (DurationUtil, ThreadUtil, WildcardUtil)
         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
@@ -598,7 +598,7 @@ final public class TypeRegistry {
         registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
+//PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE); // left out: SignalStrengthUtils and SignalStrengthIndicatorView lack the members it calls (asu level, LTE dBm, SIM, start/stop)
         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);
@@ -609,16 +609,16 @@ final public class TypeRegistry {
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
+        registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
+        registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
+        registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(VoiceCommandRequestedTrigger.class, "voice_command_requested", "Voice Command Requested", "语音命令请求触发", ComponentTag.SYSTEM, ComponentTag.AUDIO, ComponentTag.BLUETOOTH);
         registerTrigger(UserInterfaceEventTrigger.class, "user_interface_event", "UI Event", "界面事件触发", ComponentTag.UI);
@@ -777,7 +777,7 @@ final public class TypeRegistry {
         registerAction(GleeoStartRecordingAction.class, "gleeo_start_recording", "Gleeo Start Recording", "启动Gleeo录制", ComponentTag.GLEEO);
         registerAction(GleeoStopRecordingAction.class, "gleeo_stop_recording", "Gleeo Stop Recording", "停止Gleeo录制", ComponentTag.GLEEO);
         registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
-//PENDING         registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION);
+//PENDING         registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION); // left out: its editor's id picker is util's NotificationIdPickers, which needs NotificationStatusBarSelectedTrigger (triggers M–Z) to compile
         registerAction(VibrateAction.class, "vibrate", "Vibrate", "使用振动样式", ComponentTag.NOTIFICATION);
         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
         registerAction(SleepAction.class, "sleep", "Sleep", "设置等待时间", ComponentTag.AUTOMAGIC);
@@ -871,7 +871,7 @@ final public class TypeRegistry {
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
-//PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
+//PENDING         registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION); // left out: its id picker is util's NotificationIdPickers, which needs NotificationStatusBarSelectedTrigger (triggers M–Z) to compile
         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
@@ -994,14 +994,14 @@ final public class TypeRegistry {
         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
-//PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
+//PENDING         registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI); // left out: its icon list is NotificationStatusBarSelectedTrigger.createIconAdapter (triggers M–Z), which does not compile yet
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
         registerAction(InitVariablesNetworkStatisticsAction.class, "init_variables_network_statistics", "Init Variables Network Statistics", "使用网络统计变量", ComponentTag.NET, ComponentTag.VARIABLE);
-//PENDING         registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
+//PENDING         registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION); // left out: extends NotificationStatusBarAction, which waits for NotificationIdPickers
         registerAction(SnoozeNotificationStatusBarAction.class, "snooze_notification_status_bar", "Snooze Notification on Statusbar", "暂停状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(SendUssdRequestAction.class, "send_ussd_request", "Send USSD Request", "发送USSD请求", ComponentTag.PHONE);
         registerAction(SetCameraUsageStateAction.class, "set_camera_usage_state", "Set Camera Usage State", "设置相机使用状态", ComponentTag.SYSTEM);

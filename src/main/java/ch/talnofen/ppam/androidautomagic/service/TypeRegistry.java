@@ -222,7 +222,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.WriteHttpResponseTextActio
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToFileAction;
 import ch.talnofen.ppam.androidautomagic.model.action.WriteToLogAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ZipFilesAction;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.ActionSoundPlayingCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveCyanogenModProfileCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.ActiveNetworkTypeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.AirplaneModeOnCondition;
@@ -765,7 +765,7 @@ final public class TypeRegistry {
         registerCondition(AndroidWearDeviceConnectedCondition.class, "android_wear_device_connected", "Android Wear Device Connected", "设备是否已连接(穿戴)", ComponentTag.ANDROID_WEAR);
         registerCondition(HardwareKeyboardStateCondition.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态", ComponentTag.SYSTEM);
         registerCondition(HardwareKeyboardTypeCondition.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型", ComponentTag.SYSTEM);
-//PENDING         registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO); // left out: needs SoundAction (actions S), which doesn't compile yet
+        registerCondition(ActionSoundPlayingCondition.class, "action_sound_playing", "Action Sound Playing", "声音是否在播放", ComponentTag.AUDIO);
         registerCondition(RootSettingEnabledCondition.class, "root_setting_enabled", "Root Setting Enabled", "Root设置是否已启用", ComponentTag.AUTOMAGIC);
         registerCondition(BiometricAuthenticationDialogCondition.class, "biometric_authentication_dialog", "Biometric Authentication Dialog", "生物验证对话框结果", ComponentTag.AUTOMAGIC);
         registerCondition(CustomWidgetOverlayShowingCondition.class, "custom_widget_overlay_showing", "Custom Widget Overlay Showing", "组件叠加层是否已显示", ComponentTag.UI);

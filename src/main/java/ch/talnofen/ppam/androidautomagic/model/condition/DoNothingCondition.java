@@ -9,16 +9,11 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
-import ch.talnofen.ppam.androidautomagic.parse.ImportState;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Condition that always evaluates to true.
  */
-public class DoNothingCondition extends Condition {
+public class DoNothingCondition extends SimpleNamedCondition {
 
     public DoNothingCondition() {
         // The name starts empty so that the name from getName(Context) is the one shown.
@@ -35,15 +30,5 @@ public class DoNothingCondition extends Condition {
         // The result is always true and no error is passed, so the flow always continues on the
         // true branch.
         flow.conditionEvaluated(flowContext, input, (ConditionElement) item, this, true, null, executionContext);
-    }
-
-    @Override
-    public void writeXml(ActionManagerService amService, XmlSerializer serializer, boolean reduced) {
-        // no settings to write
-    }
-
-    @Override
-    public void readXml(ActionManagerService amService, XmlPullParser parser, ImportState importState) {
-        // no settings to read
     }
 }

@@ -66,8 +66,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -483,7 +485,7 @@ public class ConditionFlowTest {
     }
 
     @Test
-    public void everyConditionTypeOpensInItsEditorAndSaves() {
+    public void everyConditionTypeOpensInItsEditorSavesAndReadsBack() {
         start();
         List<String> failed = new ArrayList<>();
         for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
@@ -494,7 +496,21 @@ public class ConditionFlowTest {
                     failed.add(type.getSimpleName() + ": not saved");
                 }
                 editor.destroy();
-            } catch (RuntimeException e) {
+                for (Condition2 saved : ActionManagerHolder.getService().getConditions().values()) {
+                    if (saved.getClass() == type) {
+                        StringWriter xml = new StringWriter();
+                        XmlSerializer serializer = Xml.newSerializer();
+                        serializer.setOutput(xml);
+                        saved.writeXml(ActionManagerHolder.getService(), serializer, false);
+                        serializer.flush();
+                        Condition2 reread = type.newInstance();
+                        configure(reread, xml.toString());
+                        if (!saved.equals(reread)) {
+                            failed.add(type.getSimpleName() + ": read back as another condition from " + xml);
+                        }
+                    }
+                }
+            } catch (Exception e) {
                 failed.add(type.getSimpleName() + ": " + e);
             }
         }

@@ -61,9 +61,8 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     /** The overlay control while it is shown. */
     private View overlayControl;
 
+    /** The overlay that lists the last events while it is shown. */
     private View infosView;
-
-    private View overlayView;
 
     /**
      * One event as the UI event picker shows it.
@@ -142,42 +141,6 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     @Override
     public void onInterrupt() {
         // nothing to stop
-    }
-
-    /**
-     * Shows or hides the overlay that lists the last events (package and text) over the screen,
-     * for finding the elements that the control UI action works on.
-     */
-    public void setInfosVisible(boolean visible) {
-        TextView view = null;
-        if (visible) {
-            StringBuilder text = new StringBuilder();
-            for (RecentEvent event : getRecentEvents()) {
-                text.append(event.getPackageName()).append(": ").append(event.getText()).append('\n');
-            }
-            view = new TextView(this);
-            view.setText(text);
-        }
-        infosView = replaceOverlay(infosView, view, WindowManager.LayoutParams.WRAP_CONTENT);
-    }
-
-    /**
-     * Shows or hides the full-screen overlay of the gesture recorder.
-     */
-    public void setOverlayVisible(boolean visible) {
-        overlayView = replaceOverlay(overlayView, visible ? new View(this) : null, WindowManager.LayoutParams.MATCH_PARENT);
-    }
-
-    private View replaceOverlay(View current, View next, int size) {
-        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        if (current != null) {
-            windowManager.removeView(current);
-        }
-        if (next != null) {
-            windowManager.addView(next, new WindowManager.LayoutParams(size, size, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
-                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
-        }
-        return next;
     }
 
     /**
@@ -334,6 +297,41 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
                 controller.unregisterAccessibilityButtonCallback(buttonCallback);
                 buttonCallback = null;
             }
+        }
+    }
+
+    /**
+     * Shows or hides the overlay control.
+     */
+    public void setOverlayVisible(boolean visible) {
+        if (visible) {
+            showOverlayControl();
+        } else {
+            hideOverlayControl();
+        }
+    }
+
+    /**
+     * Shows or hides the overlay that lists the last events (package and text) over the screen,
+     * for finding the elements that the control UI action works on.
+     */
+    public void setInfosVisible(boolean visible) {
+        WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+        if (infosView != null) {
+            windowManager.removeView(infosView);
+            infosView = null;
+        }
+        if (visible) {
+            StringBuilder text = new StringBuilder();
+            for (RecentEvent event : getRecentEvents()) {
+                text.append(event.getPackageName()).append(": ").append(event.getText()).append('\n');
+            }
+            TextView view = new TextView(this);
+            view.setText(text);
+            windowManager.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT));
+            infosView = view;
         }
     }
 

@@ -36,6 +36,8 @@ public class KtoZActionEditorsTest {
             TurnScreenOnAction.class, UpdateMediaDatabaseAction.class, VibrateAction.class, VoiceSearchAction.class,
             WifiReassociateAction.class, WifiScanAction.class, WriteToFileAction.class, WriteToLogAction.class,
             PluginAction.class, ZipFilesAction.class, UnzipFilesAction.class, RemoveWifiAccessPointAction.class, RequestSyncAction.class,
+            VibrateWearAction.class, ModifyCallLogAction.class, TakeScreenshotAction.class,
+            ReregisterMediaButtonReceiverAction.class,
     };
 
     private ServiceController<ActionManagerService> controller;

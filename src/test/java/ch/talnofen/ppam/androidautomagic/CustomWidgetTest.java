@@ -3,10 +3,12 @@ package ch.talnofen.ppam.androidautomagic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.util.Xml;
@@ -57,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowSettings;
@@ -292,13 +296,34 @@ public class CustomWidgetTest {
         assertTrue(service.getWidgets().get("Clock").getWidgetIds().contains(appWidgetId));
 
         View homeScreenView = shadowOf(appWidgetManager).getViewFor(appWidgetId);
-        assertNotNull(((ImageView) homeScreenView.findViewById(R.id.image_view)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) homeScreenView.findViewById(R.id.image_view)).getDrawable()).getBitmap());
         ViewGroup rows = (ViewGroup) homeScreenView.findViewById(R.id.click_rows_linear_layout);
         assertEquals(1, rows.getChildCount());
         rows.getChildAt(0).findViewById(R.id.b_1).performClick();
         deliverServiceIntents();
         settle();
         assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+    }
+
+    @Test
+    public void homeScreenWidgetIsRedrawnWhenItsRefreshAlarmGoesOff() throws Exception {
+        ActionManagerService service = start();
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        int appWidgetId = shadowOf(appWidgetManager).createWidget(CustomAppWidgetProvider.class, R.layout.custom_appwidget);
+        Widget widget = new Widget("Counter");
+        widget.getWidgetIds().add(appWidgetId);
+        widget.setAutoRefresh(true);
+        service.addWidget(widget);
+        ImageView image = (ImageView) shadowOf(appWidgetManager).getViewFor(appWidgetId).findViewById(R.id.image_view);
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        deliverServiceIntents();
+        settle();
+        image = (ImageView) shadowOf(appWidgetManager).getViewFor(appWidgetId).findViewById(R.id.image_view);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

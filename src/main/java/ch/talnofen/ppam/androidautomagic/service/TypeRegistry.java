@@ -387,15 +387,15 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisp
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.OutgoingCallTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedWearTrigger;
@@ -434,7 +434,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.ViewWebUrlIntentReceivedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VoiceCommandRequestedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.VolumeLongPressEventTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.WifiConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiDisconnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiScanResultsAvailableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.WifiStateTrigger;
@@ -522,14 +522,14 @@ final public class TypeRegistry {
         // class name.
         registerTrigger(TimeTrigger.class, "time", "Time", "时间触发", ComponentTag.TIME);
         registerTrigger(LocationTrigger.class, "location", "Location", "进出位置事件触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerTrigger.class, "periodic_timer", "Periodic Timer", "定期计时触发", ComponentTag.TIME);
         // A type may belong to several categories. Here ShortcutTrigger is listed under both UI
         // and AUTOMAGIC, so it can be found under either category.
         registerTrigger(ShortcutTrigger.class, "shortcut", "Shortcut", "快捷方式触发", ComponentTag.UI, ComponentTag.AUTOMAGIC);
         registerTrigger(CalendarTrigger.class, "calendar", "Calendar", "日历触发", ComponentTag.TIME);
         registerTrigger(GleeoRecordingStartedTrigger.class, "gleeo_recording_started", "Gleeo Recording Started", "启动Gleeo录制触发", ComponentTag.GLEEO);
         registerTrigger(GleeoRecordingStoppedTrigger.class, "gleeo_recording_stopped", "Gleeo Recording Stopped", "停止Gleeo录制触发", ComponentTag.GLEEO);
-//PENDING         registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
+        registerTrigger(PeriodicLocationUpdateTrigger.class, "periodic_location_update", "Periodic Location Update", "定期更新定位触发", ComponentTag.LOCATION);
         // The key and the display name can differ in wording. "battery_low_okay" is shown as
         // "Battery Low Condition". Matching by key and matching by name are separate lookups.
         registerTrigger(BatteryLowOkayTrigger.class, "battery_low_okay", "Battery Low Condition", "电池状态触发", ComponentTag.SYSTEM);
@@ -541,7 +541,7 @@ final public class TypeRegistry {
         registerTrigger(IncomingCallTrigger.class, "incoming_call", "Incoming Call", "打入电话触发", ComponentTag.PHONE);
         registerTrigger(StorageMediaEventTrigger.class, "storage_media_event", "Storage Media Event", "存储媒体事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(DisplayStateTrigger.class, "display_state", "Display State", "屏幕状态触发", ComponentTag.DISPLAY);
-//PENDING         registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
+        registerTrigger(WifiConnectedTrigger.class, "wifi_connected", "WiFi Connected", "连接WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(WifiDisconnectedTrigger.class, "wifi_disconnected", "WiFi Disconnected", "断开WiFi事件触发", ComponentTag.WIFI);
         registerTrigger(AppTaskStartedTrigger.class, "app_task_started", "App Task Started", "启动应用任务触发", ComponentTag.SYSTEM);
         registerTrigger(AppTaskEndedTrigger.class, "app_task_ended", "App Task Ended", "结束应用任务触发", ComponentTag.SYSTEM);
@@ -566,7 +566,7 @@ final public class TypeRegistry {
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         // PeriodicTimerInexactTrigger has its own key, "periodic_timer_inexact". It is a different
         // entry from the exact "periodic_timer" registered above.
-//PENDING         registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
+        registerTrigger(PeriodicTimerInexactTrigger.class, "periodic_timer_inexact", "Periodic Timer Inexact", "定期计时触发(不精确)", ComponentTag.TIME);
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
@@ -609,14 +609,14 @@ final public class TypeRegistry {
         registerTrigger(SpeedTrigger.class, "speed", "Speed", "速度感应状态触发", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(NfcStateTrigger.class, "nfc_state", "NFC State", "NFC状态触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(SignificantMotionSensorTrigger.class, "significant_motion_sensor", "Significant Motion Detected", "显著运动感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
+        registerTrigger(PeriodicUserActivityUpdateTrigger.class, "periodic_user_activity_update", "User Activity (Experimental)", "用户活动状态触发(试验)", ComponentTag.LOCATION, ComponentTag.SENSOR);
         registerTrigger(AutomagicNotificationSelectedTrigger.class, "automagic_notification_selected", "Automagic Notification Selected", "点击通知触发(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerTrigger(CommandOutputTrigger.class, "command_output", "Command Output", "命令输出触发", ComponentTag.SYSTEM);
         // This call registers the same class, key, name and label as the
         // NotificationScreenDisplayedTrigger call a few lines above.
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
         registerTrigger(NotificationStatusBarRemovedTrigger.class, "notification_status_bar_removed", "Notification on Statusbar Removed", "移除状态栏通知触发", ComponentTag.NOTIFICATION);
-//PENDING         registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
+        registerTrigger(PluginEventTrigger.class, "plugin_event", "Plugin Event (Experimental)", "插件事件触发(试验)", ComponentTag.PLUGIN);
         registerTrigger(MediaButtonEventTrigger.class, "media_button_event", "Media Button Event (Experimental)", "媒体按钮事件触发(试验)", ComponentTag.SYSTEM);
 //PENDING         registerTrigger(SoundLevelTrigger.class, "sound_level", "Sound Level (Experimental)", "噪音感应状态触发(试验)", ComponentTag.AUDIO, ComponentTag.SENSOR);
         registerTrigger(SpeechWebSearchRequestedTrigger.class, "speech_web_search_requested", "Speech Web Search Requested", "语音网络搜索触发", ComponentTag.SYSTEM, ComponentTag.AUDIO);

@@ -28,8 +28,13 @@ public class StoredPasswordTest {
         assertEquals("s3cret", CryptoUtils.decrypt("ActionFTPUploadFile", stored));
     }
 
-    @Test(expected = GeneralSecurityException.class)
+    @Test
     public void anotherSeedCannotReadIt() throws Exception {
-        CryptoUtils.decrypt("ActionMailGmail", CryptoUtils.encrypt("ActionFTPUploadFile", "s3cret"));
+        String stored = CryptoUtils.encrypt("ActionFTPUploadFile", "s3cret");
+        try {
+            assertNotEquals("s3cret", CryptoUtils.decrypt("ActionMailGmail", stored));
+        } catch (GeneralSecurityException e) {
+            // the wrong key mostly breaks the padding; now and then it decrypts to other bytes
+        }
     }
 }

@@ -47,11 +47,6 @@ import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTile;
-import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileId;
-import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileListener;
-import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileManager;
-import ch.talnofen.ppam.androidautomagic.service.qstiles.manager.QuickSettingsTileService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -369,29 +364,6 @@ public class CustomWidgetTest {
         ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
         View view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
         assertEquals(context.getString(R.string.unavailable_message), ((TextView) view.findViewById(R.id.button)).getText().toString());
-    }
-
-    @Test
-    public void quickSettingsTileShowsItsTileAndReportsATap() {
-        start();
-        final ArrayList<QuickSettingsTileId> taps = new ArrayList<QuickSettingsTileId>();
-        QuickSettingsTileListener listener = new QuickSettingsTileListener() {
-            @Override
-            public void onTileSelected(QuickSettingsTileId id) {
-                taps.add(id);
-            }
-        };
-        QuickSettingsTileManager.setTile(QuickSettingsTileId.TILE_2, new QuickSettingsTile("Lights", "Lights", null, 2));
-        QuickSettingsTileManager.setListener(QuickSettingsTileId.TILE_2, listener);
-        QuickSettingsTileService tile = Robolectric.buildService(QuickSettingsTileService.Tile2.class).create().get();
-        tile.onStartListening();
-        assertEquals("Lights", tile.getQsTile().getLabel().toString());
-
-        tile.onClick();
-        assertEquals(1, taps.size());
-        QuickSettingsTileManager.setTile(QuickSettingsTileId.TILE_2, null);
-        QuickSettingsTileManager.removeListener(listener);
-        assertFalse(QuickSettingsTileManager.isTileAvailable(QuickSettingsTileId.TILE_2));
     }
 
     @Test

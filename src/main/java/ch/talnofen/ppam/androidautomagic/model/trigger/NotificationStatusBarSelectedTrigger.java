@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.support.v4.app.NotificationCompat;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -231,16 +232,16 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 }
             }
 
-            android.support.v4.app.t.c builder = new android.support.v4.app.t.c(actionManagerService);
-            builder.a(icon.getIconResId());
-            builder.c((CharSequence) title);
-            builder.a((CharSequence) title);
-            builder.b((CharSequence) message);
-            builder.a(0L);
-            builder.a(activatePendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(actionManagerService);
+            builder.setSmallIcon(icon.getIconResId());
+            builder.setTicker((CharSequence) title);
+            builder.setContentTitle((CharSequence) title);
+            builder.setContentText((CharSequence) message);
+            builder.setWhen(0L);
+            builder.setContentIntent(activatePendingIntent);
 
             if (accentColorEnabled) {
-                builder.d(accentColor);
+                builder.setColor(accentColor);
             }
             
             int defaults = 0;
@@ -251,20 +252,20 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 defaults |= Notification.DEFAULT_VIBRATE;
             }
             if (flashLed) {
-                builder.a(flashLedColor, (int) flashLedOn, (int) flashLedOff);
+                builder.setLights(flashLedColor, (int) flashLedOn, (int) flashLedOff);
                 // On N and later, when the LED is the only alert, a one-element zero pattern is
                 // passed as well.
                 if (!sound && !vibrate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    builder.a(new long[]{0L});
+                    builder.setVibrate(new long[]{0L});
                 }
             }
-            builder.b(defaults);
+            builder.setDefaults(defaults);
             if (flagOngoing) {
-                builder.a(true);
+                builder.setOngoing(true);
             }
-            builder.a(category.getValue());
-            builder.c(priority.getOffset());
-            builder.e(visibility.getValue());
+            builder.setCategory(category.getValue());
+            builder.setPriority(priority.getOffset());
+            builder.setVisibility(visibility.getValue());
 
             for (int i = 0; i < actions.size(); i++) {
                 ActionReference actionReference = actions.get(i);
@@ -282,18 +283,18 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 // Each action button gets a fresh request code. Buttons with equal request codes
                 // would cancel each other's PendingIntent through FLAG_CANCEL_CURRENT.
                 PendingIntent actionPendingIntent = PendingIntent.getActivity(actionManagerService, IdGenerator.instance.next(), actionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                builder.a(actionReference.getType().getIconResId(), actionReference.getDescription(), actionPendingIntent);
+                builder.addAction(actionReference.getType().getIconResId(), actionReference.getDescription(), actionPendingIntent);
             }
             
             if (largeBitmap != null) {
-                builder.a(largeBitmap);
+                builder.setLargeIcon(largeBitmap);
             }
 
             // Group and summary settings are applied only on N and later, and only when the group
             // name is not empty.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !"".equals(group)) {
-                builder.b(this.group);
-                builder.e(this.isGroupSummary);
+                builder.setGroup(this.group);
+                builder.setGroupSummary(this.isGroupSummary);
             }
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -336,9 +337,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             // With the big message enabled, the notification is built through the big-text style
             // wrapper instead of the plain builder.
             if (messageBigEnabled) {
-                n = new android.support.v4.app.t.b(builder).a(messageBig).a();
+                n = new NotificationCompat.BigTextStyle(builder).bigText(messageBig).build();
             } else {
-                n = builder.b();
+                n = builder.build();
             }
 
             // FLAG_NO_CLEAR is added to the built notification whatever flagOngoing says, so the
@@ -458,8 +459,8 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
 
                         ExecutionContext context = new ExecutionContext(actionManagerService);
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                        variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
-                        variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
+                        variables.set(Variables.TITLE, intent.getStringExtra("title"));
+                        variables.set(Variables.NOTIFICATION_MESSAGE, intent.getStringExtra("message"));
                         Trigger.executeFlows(context, this, variables);
 
                         return true;
@@ -476,9 +477,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                         // Only the existing-notification paths set the notification ID variable.
                         // The own-notification path sets just the title and message.
-                        variables.setValue(Variables.NOTIFICATION_ID, notificationIdIntent);
-                        variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
-                        variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
+                        variables.set(Variables.NOTIFICATION_ID, notificationIdIntent);
+                        variables.set(Variables.TITLE, intent.getStringExtra("title"));
+                        variables.set(Variables.NOTIFICATION_MESSAGE, intent.getStringExtra("message"));
                         Trigger.executeFlows(context, this, variables);
 
                         return true;
@@ -489,9 +490,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
 
                         ExecutionContext context = new ExecutionContext(actionManagerService);
                         Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
-                        variables.setValue(Variables.NOTIFICATION_ID, notificationIdIntent);
-                        variables.setValue(Variables.TITLE, intent.getStringExtra("title"));
-                        variables.setValue(Variables.MESSAGE, intent.getStringExtra("message"));
+                        variables.set(Variables.NOTIFICATION_ID, notificationIdIntent);
+                        variables.set(Variables.TITLE, intent.getStringExtra("title"));
+                        variables.set(Variables.NOTIFICATION_MESSAGE, intent.getStringExtra("message"));
                         Trigger.executeFlows(context, this, variables);
 
                         return true;
@@ -519,6 +520,9 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
 
         return false;
     }
+
+    /** The taps on the notification reach the service as this action. */
+    private static final String[] defaultPermissions = {"ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_STATUS_BAR"};
 
     @Override
     public String[] getActions() {
@@ -855,7 +859,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
 
         // The trigger name is passed so the picker can tell which notification IDs belong to this
         // trigger.
-        NotificationIdPickers.setupPickButton(triggerActivity, true, true, triggerName, pickNotificationStatusBarIdButton, notificationStatusBarIdListEditText);
+        NotificationIdPickers.bindMultiNotificationIdPicker(triggerActivity, true, true, triggerName, pickNotificationStatusBarIdButton, notificationStatusBarIdListEditText);
 
         final CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -931,7 +935,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         customIconPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityResultHelper.startPicker(triggerActivity, ActivityResultHelper.RequestCode.FIELD_1, customIconEditText.getText().toString());
+                ActivityResultHelper.pickFile(triggerActivity, ActivityResultHelper.RequestCode.FIELD_1, customIconEditText.getText().toString());
             }
         });
         
@@ -1122,7 +1126,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         largeIconPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityResultHelper.startPicker(triggerActivity, ActivityResultHelper.RequestCode.FIELD_2, largeIconEditText.getText().toString());
+                ActivityResultHelper.pickFile(triggerActivity, ActivityResultHelper.RequestCode.FIELD_2, largeIconEditText.getText().toString());
             }
         });
         
@@ -1343,10 +1347,10 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 }
 
             }
-        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.matchesRequest(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && data != null) {
+        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_1, requestCode) && data != null) {
             EditText filePathEditText = (EditText) container.findViewById(R.id.custom_icon_edit_text);
             ActivityResultHelper.handleResult(triggerActivity, ActivityResultHelper.RequestCode.FIELD_1, requestCode, resultCode, data, filePathEditText, false);
-        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.matchesRequest(ActivityResultHelper.RequestCode.FIELD_2, requestCode) && data != null) {
+        } else if (resultCode == Activity.RESULT_OK && ActivityResultHelper.isFor(ActivityResultHelper.RequestCode.FIELD_2, requestCode) && data != null) {
             EditText filePathEditText = (EditText) container.findViewById(R.id.large_icon_edit_text);
             ActivityResultHelper.handleResult(triggerActivity, ActivityResultHelper.RequestCode.FIELD_2, requestCode, resultCode, data, filePathEditText, false);
         }
@@ -1535,7 +1539,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public void replaceAction(ActionConfig oldAction, ActionConfig newAction) {
+    public void replaceActionReference(ActionConfig oldAction, ActionConfig newAction) {
         // Replacing with the do-nothing action stores null, so the reference counts as unset
         // afterwards.
         String newActionName = newAction instanceof DoNothingAction ? null : newAction.getName();
@@ -1548,7 +1552,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     }
 
     @Override
-    public boolean usesAction(ActionConfig action) {
+    public boolean referencesAction(ActionConfig action) {
         for (ActionReference actionReference : actions) {
             if (actionReference.getName() != null && actionReference.getName().equals(action.getName())) {
                 return true;
@@ -1576,7 +1580,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     public Set<SettingKey> getVariables() {
         Set<SettingKey> extras = super.getVariables();
         extras.add(Variables.TITLE);
-        extras.add(Variables.MESSAGE);
+        extras.add(Variables.NOTIFICATION_MESSAGE);
         // NOTIFICATION_ID is listed even though own notifications never set it. Only the
         // existing-notification paths provide it.
         extras.add(Variables.NOTIFICATION_ID);

@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +47,10 @@ public class WearListenerService extends WearableListenerService {
     private static final List<WearResponseListener> responseListeners = new ArrayList<>();
 
     private static final List<WearEventHandler> eventHandlers = new CopyOnWriteArrayList<>();
+
+    /** Refreshes run on threads of their own: a snapshot older than the one published is dropped. */
+    private static final AtomicInteger refreshes = new AtomicInteger();
+    private static int publishedRefresh;
 
     public static List<WearResponseListener> getResponseListeners() {
         return responseListeners;
@@ -75,21 +80,28 @@ public class WearListenerService extends WearableListenerService {
             }
         }
         Collections.sort(titles);
+        final int refresh = refreshes.incrementAndGet();
 
         new BackgroundTask2<Void>() {
             @Override
             public Void doInBackground() {
-                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(actionManagerService)
-                        .addApi(Wearable.API)
-                        .build();
-                googleApiClient.blockingConnect(1000, TimeUnit.MILLISECONDS);
-                if (googleApiClient.isConnected()) {
-                    try {
-                        PutDataRequest request = PutDataRequest.create("/shortcutTitles").setData(ListParser.joinFieldsRaw(titles).getBytes());
-                        request.setUrgent();
-                        Wearable.DataApi.putDataItem(googleApiClient, request).await(5000, TimeUnit.MILLISECONDS);
-                    } finally {
-                        googleApiClient.disconnect();
+                synchronized (refreshes) {
+                    if (refresh < publishedRefresh) {
+                        return null;
+                    }
+                    publishedRefresh = refresh;
+                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(actionManagerService)
+                            .addApi(Wearable.API)
+                            .build();
+                    googleApiClient.blockingConnect(1000, TimeUnit.MILLISECONDS);
+                    if (googleApiClient.isConnected()) {
+                        try {
+                            PutDataRequest request = PutDataRequest.create("/shortcutTitles").setData(ListParser.joinFieldsRaw(titles).getBytes());
+                            request.setUrgent();
+                            Wearable.DataApi.putDataItem(googleApiClient, request).await(5000, TimeUnit.MILLISECONDS);
+                        } finally {
+                            googleApiClient.disconnect();
+                        }
                     }
                 }
                 return null;

@@ -394,7 +394,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdat
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PluginTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PowerConnectedTrigger;
@@ -598,7 +598,7 @@ final public class TypeRegistry {
         registerTrigger(TimeAdjustedTrigger.class, "time_adjusted", "Time Adjusted", "调整时间触发", ComponentTag.SYSTEM, ComponentTag.TIME);
         registerTrigger(K9MailReceivedTrigger.class, "k9_mail_received", "K-9 Mail Received", "收到K-9邮件触发", ComponentTag.NET);
         registerTrigger(LocationProviderStateTrigger.class, "location_provider_state", "Location Provider State", "定位提供者状态触发", ComponentTag.LOCATION);
-//PENDING         registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE); // left out: SignalStrengthUtils and SignalStrengthIndicatorView lack the members it calls (asu level, LTE dBm, SIM, start/stop)
+        registerTrigger(PhoneSignalStrengthTrigger.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态触发", ComponentTag.PHONE);
         registerTrigger(MobileDatanetworkTypeTrigger.class, "mobile_datanetwork_type", "Mobile Datanetwork Type", "移动数据网络类型触发", ComponentTag.PHONE, ComponentTag.NET);
         registerTrigger(HttpRequestTrigger.class, "http_request", "HTTP Request (Experimental)", "HTTP请求事件触发(试验)", ComponentTag.NET);
         registerTrigger(ActivityStartedTrigger.class, "activity_started", "Activity Started", "启动应用活动触发", ComponentTag.SYSTEM);

@@ -112,6 +112,22 @@ public final class SignalStrengthUtils
   }
 
   /**
+   * Gets the signal level as the platform rates it, 0 (none or unknown) to 4 (great).
+   */
+  public static int getLevel(SignalStrength signalStrength)
+  {
+    return signalStrength.getLevel();
+  }
+
+  /**
+   * Gets the LTE signal strength in dBm (RSRP).
+   */
+  public static int getLteDbm(SignalStrength signalStrength)
+  {
+    return signalStrength.getLteDbm();
+  }
+
+  /**
    * Get gsm signal level.
    * @return gsm signal strength as reported by SignalStrength
    */

@@ -135,14 +135,14 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-                int currentAsuLevel = SignalStrengthUtils.getAsuLevel(signalStrength);
+                int currentAsuLevel = SignalStrengthUtils.getSignalLevel(signalStrength);
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " " + signalStrength + ", last asu level=" + lastAsuLevel + ", current asu level=" + currentAsuLevel);
                 }
 
                 // Invalid levels are dropped before the comparison. This keeps an unknown level
                 // from being compared against the threshold or stored as the last level.
-                if (!SignalStrengthUtils.isValidLevel(currentAsuLevel)) {
+                if (!SignalStrengthUtils.isValidSignal(currentAsuLevel)) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " current signal strength is unknown, ignoring");
                     }
@@ -192,8 +192,8 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                     Variables variables = new Variables(actionManagerService.getVariables(), PhoneSignalStrengthTrigger.this);
                     variables.set(Variables.IS_GSM, signalStrength.isGsm());
-                    variables.set(Variables.LEVEL, SignalStrengthUtils.getLevel(signalStrength));
-                    variables.set(Variables.ASU_LEVEL, currentAsuLevel);
+                    variables.set(Variables.SIGNAL_STRENGTH_LEVEL, SignalStrengthUtils.getLevel(signalStrength));
+                    variables.set(Variables.SIGNAL_STRENGTH_ASU, currentAsuLevel);
                     variables.set(Variables.GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
                     variables.set(Variables.GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
                     variables.set(Variables.CDMA_DBM, signalStrength.getCdmaDbm());
@@ -203,7 +203,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
                     variables.set(Variables.EVDO_SNR, signalStrength.getEvdoSnr());
                     variables.set(Variables.LTE_DBM, SignalStrengthUtils.getLteDbm(signalStrength));
 
-                    dispatch(executionContext, PhoneSignalStrengthTrigger.this, variables);
+                    Trigger.executeFlows(executionContext, PhoneSignalStrengthTrigger.this, variables);
                 }
             }
         };
@@ -283,7 +283,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
 
         BackgroundTask2<Void> backgroundTask = new BackgroundTask2<Void>() {
             @Override
-            public Void call() {
+            public Void doInBackground() {
                 return delay();
             }
 
@@ -297,7 +297,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
             @Override
             protected void onFinished() {
                 try {
-                    doWork();
+                    getResult();
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
                         LOGGER.log(Level.SEVERE, LogFormatter.format(PhoneSignalStrengthTrigger.this) + " Problem while waking device", e);
@@ -314,7 +314,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
 
     @Override
     public String[] getActions() {
-        return actions;
+        return EMPTY_STRINGS;
     }
 
     /**
@@ -549,7 +549,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public void updateIndicator(TriggerActivity triggerActivity, LinearLayout indicatorRootLayout) {
+    public void createSettingsView(TriggerActivity triggerActivity, LinearLayout indicatorRootLayout) {
         SignalStrengthIndicatorView signalStrengthIndicatorView = (SignalStrengthIndicatorView) indicatorRootLayout.findViewById(R.id.signal_strength_indicator_view);
         signalStrengthIndicatorView.stop();
     }
@@ -625,8 +625,8 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     public Set<SettingKey> getVariables() {
         Set<SettingKey> keys = super.getVariables();
         keys.add(Variables.IS_GSM);
-        keys.add(Variables.LEVEL);
-        keys.add(Variables.ASU_LEVEL);
+        keys.add(Variables.SIGNAL_STRENGTH_LEVEL);
+        keys.add(Variables.SIGNAL_STRENGTH_ASU);
         keys.add(Variables.GSM_SIGNAL_STRENGTH);
         keys.add(Variables.GSM_BIT_ERROR_RATE);
         keys.add(Variables.CDMA_DBM);

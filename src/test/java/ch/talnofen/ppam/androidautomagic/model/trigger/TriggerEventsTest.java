@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
@@ -38,15 +39,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * The M–Z triggers by the event they wait for, each in a flow "trigger -> copy text to the
@@ -177,6 +181,27 @@ public class TriggerEventsTest {
         assertEquals(TelephonyManager.NETWORK_TYPE_HSPA + " to " + TelephonyManager.NETWORK_TYPE_LTE, copied());
     }
 
+    /** Runs a flow of a trigger "becomes lower than asu 10", then sends LTE readings of the given RSRPs (asu = RSRP + 140). */
+    private String signalFlow(int... rsrps) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        flow(start(), new PhoneSignalStrengthTrigger(), "<asuLevel>10</asuLevel><phoneSignalStrengthCondition>BECOMES_LOWER_THAN</phoneSignalStrengthCondition>", "{signal_strength_asu} {lte_dbm}");
+        for (int rsrp : rsrps) {
+            shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(SignalStrengthBuilder.newBuilder()
+                    .setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(CellSignalStrengthLteBuilder.newBuilder().setRsrp(rsrp).build())).build());
+        }
+        return copied();
+    }
+
+    @Test
+    public void signalStrengthFallingBelowTheLevelRunsTheFlow() throws Exception {
+        assertEquals("5 -135", signalFlow(-120, -135));
+    }
+
+    @Test
+    public void signalStrengthAlreadyBelowTheLevelDoesNotRunTheFlow() throws Exception {
+        assertNull(signalFlow(-132, -135));
+    }
+
     @Test
     public void locationFromTheProviderRunsTheFlowWithTheLocationVariables() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -199,7 +224,7 @@ public class TriggerEventsTest {
         Class<?>[] types = {
                 MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
-                OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
+                OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PhoneSignalStrengthTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
                 ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
                 SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SoundLevelTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,

@@ -50,7 +50,6 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionError;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
@@ -69,11 +68,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -482,39 +479,6 @@ public class ConditionFlowTest {
         dialog.destroy();
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
-    }
-
-    @Test
-    public void everyConditionTypeOpensInItsEditorSavesAndReadsBack() {
-        start();
-        List<String> failed = new ArrayList<>();
-        for (Class<? extends Condition2> type : ComponentRegistry.INSTANCE.getBetaNamesByClass().keySet()) {
-            try {
-                ActivityController<ConditionActivity> editor = Robolectric.buildActivity(ConditionActivity.class,
-                        new Intent(context, ConditionActivity.class).putExtra("preselectedConditionType", type.getName())).setup();
-                if (!editor.get().save()) {
-                    failed.add(type.getSimpleName() + ": not saved");
-                }
-                editor.destroy();
-                for (Condition2 saved : ActionManagerHolder.getService().getConditions().values()) {
-                    if (saved.getClass() == type) {
-                        StringWriter xml = new StringWriter();
-                        XmlSerializer serializer = Xml.newSerializer();
-                        serializer.setOutput(xml);
-                        saved.writeXml(ActionManagerHolder.getService(), serializer, false);
-                        serializer.flush();
-                        Condition2 reread = type.newInstance();
-                        configure(reread, xml.toString());
-                        if (!saved.equals(reread)) {
-                            failed.add(type.getSimpleName() + ": read back as another condition from " + xml);
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                failed.add(type.getSimpleName() + ": " + e);
-            }
-        }
-        assertEquals(Collections.emptyList(), failed);
     }
 
     @Test

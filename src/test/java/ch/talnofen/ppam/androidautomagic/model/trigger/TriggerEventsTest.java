@@ -2,7 +2,6 @@ package ch.talnofen.ppam.androidautomagic.model.trigger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,7 +19,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
 
-import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
@@ -37,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -48,7 +45,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -215,42 +211,5 @@ public class TriggerEventsTest {
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         assertEquals("12.0", copied());
-    }
-
-    /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
-    @Test
-    public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
-        ActionManagerService service = start();
-        Class<?>[] types = {
-                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
-                NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
-                OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PhoneSignalStrengthTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
-                RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,
-                ShakeTrigger.class, ShortcutTrigger.class, ShutdownTrigger.class, SignificantMotionSensorTrigger.class, SimStateTrigger.class,
-                SmsDeliveryReportReceivedTrigger.class, SmsReceiveTrigger.class, SmsSentTrigger.class, SoundLevelTrigger.class, SpeechWebSearchRequestedTrigger.class, SpeedTrigger.class,
-                StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
-                TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
-                VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiConnectedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
-                WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
-        for (Class<?> type : types) {
-            ActivityController<TriggerActivity> editor = Robolectric.buildActivity(TriggerActivity.class,
-                    new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup();
-            assertTrue(type.getSimpleName(), editor.get().save());
-            editor.destroy();
-            Trigger2 saved = null;
-            for (Trigger2 trigger : service.getTriggers().values()) {
-                if (trigger.getClass() == type) {
-                    saved = trigger;
-                }
-            }
-            StringWriter xml = new StringWriter();
-            XmlSerializer serializer = Xml.newSerializer();
-            serializer.setOutput(xml);
-            saved.writeXml(service, serializer, false);
-            serializer.flush();
-            Trigger2 reread = read((Trigger2) type.newInstance(), service, "trigger", xml.toString());
-            assertEquals(type.getSimpleName(), saved.getName(), reread.getName());
-            assertEquals(type.getSimpleName(), saved, reread);
-        }
     }
 }

@@ -1,0 +1,98 @@
+package ch.talnofen.ppam.androidautomagic;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+
+import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each registered trigger, condition and action type opens in its editor with its form, is saved
+ * with the defaults of its form and reads back equal from the stored flows after a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditorsTest {
+
+    private ServiceController<ActionManagerService> controller;
+
+    private ActionManagerService start() {
+        controller = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private static Map<String, Object> stored(ActionManagerService service) {
+        // a trigger, a condition and an action may have the same name
+        Map<String, Object> all = new HashMap<>();
+        for (Map<String, ?> kind : Arrays.asList(service.getTriggers(), service.getConditions(), service.getActionMap())) {
+            for (Map.Entry<String, ?> entry : kind.entrySet()) {
+                all.put(entry.getValue().getClass().getName() + ":" + entry.getKey(), entry.getValue());
+            }
+        }
+        return all;
+    }
+
+    @Test
+    public void everyTypeIsEditedSavedAndReadBack() {
+        ActionManagerService service = start();
+        // a device has at least its own keyboard enabled, which the input method form lists
+        InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo("com.example.keyboard", "Keyboard", "Keyboard", null)));
+        ComponentRegistry registry = ComponentRegistry.INSTANCE;
+        Object[][] kinds = {{TriggerActivity.class, "trigger", registry.getAlphaNamesByClass().keySet()},
+                {ConditionActivity.class, "condition", registry.getBetaNamesByClass().keySet()},
+                {ActionActivity.class, "action", registry.getGammaNamesByClass().keySet()}};
+        List<String> failed = new ArrayList<>();
+        for (Object[] kind : kinds) {
+            String name = (String) kind[1];
+            for (Object type : (Iterable<?>) kind[2]) {
+                String typeName = ((Class<?>) type).getName();
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), (Class<?>) kind[0])
+                        .putExtra("preselected" + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "Type", typeName);
+                try {
+                    @SuppressWarnings("unchecked")
+                    ActivityController<Activity> editor = Robolectric.buildActivity((Class<Activity>) kind[0], intent).setup();
+                    editor.get().findViewById(R.id.save_button).performClick();
+                    Intent result = shadowOf(editor.get()).getResultIntent();
+                    Object saved = result == null ? null : stored(service).get(typeName + ":" + result.getStringExtra(name + ".name"));
+                    if (!editor.get().isFinishing() || saved == null || saved.getClass() != type) {
+                        failed.add(typeName + ": not saved");
+                    }
+                    editor.destroy();
+                } catch (RuntimeException e) {
+                    failed.add(typeName + ": " + e);
+                }
+            }
+        }
+        assertEquals(Collections.emptyList(), failed);
+        service.saveData();
+        Map<String, Object> before = stored(service);
+        // the do nothing placeholders store no state and stand in no flow file
+        before.values().removeIf(stored -> stored instanceof DoNothingAction || stored instanceof DoNothingCondition);
+
+        controller.destroy();
+        assertEquals(before, stored(start()));
+    }
+}

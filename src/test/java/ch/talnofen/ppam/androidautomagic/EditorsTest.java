@@ -54,6 +54,11 @@ public class EditorsTest {
         return all;
     }
 
+    /** The do nothing placeholders store no state and read back without a name. */
+    private static boolean placeholder(Object stored) {
+        return stored instanceof DoNothingAction || stored instanceof DoNothingCondition;
+    }
+
     @Test
     public void everyTypeIsEditedSavedAndReadBack() {
         ActionManagerService service = start();
@@ -89,10 +94,11 @@ public class EditorsTest {
         assertEquals(Collections.emptyList(), failed);
         service.saveData();
         Map<String, Object> before = stored(service);
-        // the do nothing placeholders store no state and stand in no flow file
-        before.values().removeIf(stored -> stored instanceof DoNothingAction || stored instanceof DoNothingCondition);
+        before.values().removeIf(EditorsTest::placeholder);
 
         controller.destroy();
-        assertEquals(before, stored(start()));
+        Map<String, Object> after = stored(start());
+        after.values().removeIf(EditorsTest::placeholder);
+        assertEquals(before, after);
     }
 }

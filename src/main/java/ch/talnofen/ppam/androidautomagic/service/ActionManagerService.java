@@ -46,6 +46,8 @@ import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareInputStream;
 import ch.talnofen.ppam.androidautomagic.parse.ParcelableAwareOutputStream;
 import ch.talnofen.ppam.androidautomagic.parse.VariableSerializer;
 import ch.talnofen.ppam.androidautomagic.parse.WidgetFlowXml;
+import ch.talnofen.ppam.androidautomagic.util.CellCollector;
+import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector;
 import ch.talnofen.ppam.androidautomagic.util.FlashlightController;
 import ch.talnofen.ppam.androidautomagic.util.ImmersiveMode;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
@@ -211,7 +213,7 @@ public class ActionManagerService extends Service {
 
     /**
      * Ends what a helper's ongoing notification stands for when the user taps it: the flashlight,
-     * immersive mode, the proximity screen off lock or the speech output.
+     * immersive mode, the proximity screen off lock, the speech output or the cell collection.
      */
     private boolean handleNotificationTap(String action) {
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TURN_FLASHLIGHT_OFF".equals(action)) {
@@ -222,6 +224,10 @@ public class ActionManagerService extends Service {
             ProximityScreenOff.releaseWakeLock(this);
         } else if ("ch.talnofen.ppam.androidautomagic.intent.action.STOP_ACTION_SPEECH_OUTPUT".equals(action)) {
             TextToSpeechManager.INSTANCE.stop();
+        } else if ("ch.talnofen.ppam.androidautomagic.intent.action.STOP_COLLECTING_PHONE_CELL_GSM".equals(action)) {
+            CellLocationCollector.INSTANCE.stopCollecting(this);
+        } else if ("ch.talnofen.ppam.androidautomagic.intent.action.STOP_COLLECTING_PHONE_CELL_CDMA".equals(action)) {
+            CellCollector.INSTANCE.stopCollection(this);
         } else {
             return false;
         }

@@ -280,8 +280,8 @@ import ch.talnofen.ppam.androidautomagic.model.condition.NetworkConnectedConditi
 import ch.talnofen.ppam.androidautomagic.model.condition.NfcEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NightModeCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.NotificationStatusBarDisplayedCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellCdmaCondition;
+import ch.talnofen.ppam.androidautomagic.model.condition.PhoneCellGsmCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneServiceStateCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PhoneSignalStrengthCondition;
 import ch.talnofen.ppam.androidautomagic.model.condition.PluginCondition;
@@ -391,8 +391,8 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicLocationUpdateTri
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerInexactTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicTimerTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PeriodicUserActivityUpdateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellCdmaTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneServiceStateTrigger;
 //PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneSignalStrengthTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PluginEventTrigger;
@@ -570,7 +570,7 @@ final public class TypeRegistry {
         registerTrigger(PhoneServiceStateTrigger.class, "phone_service_state", "Phone Service State", "手机服务状态触发", ComponentTag.PHONE);
         registerTrigger(ScreenOrientationTrigger.class, "screen_orientation", "Screen Orientation", "屏幕方向状态触发", ComponentTag.DISPLAY);
         registerTrigger(ProximitySensorTrigger.class, "proximity_sensor", "Proximity Sensor", "接近感应状态触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE); // left out: waits on util's CellLocationCollector and CellLocationPickers (which call this trigger back), IntentHandler and PatternUtils
+        registerTrigger(PhoneCellGsmTrigger.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM状态触发", ComponentTag.PHONE);
         registerTrigger(WifiStateTrigger.class, "wifi_state", "WiFi State", "WiFi状态触发", ComponentTag.WIFI);
         registerTrigger(LightSensorTrigger.class, "light_sensor", "Light Sensor", "亮度感应状态触发", ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarDisplayedTrigger.class, "notification_status_bar_displayed", "Notification on Statusbar Displayed", "显示状态栏通知触发", ComponentTag.NOTIFICATION);
@@ -590,7 +590,7 @@ final public class TypeRegistry {
         // Registered under three categories. This is the longest category list among the triggers.
         registerTrigger(GlobalVariableDateTrigger.class, "global_variable_date", "Global Variable Date/Time", "全局变量日期/时间触发", ComponentTag.TIME, ComponentTag.VARIABLE, ComponentTag.AUTOMAGIC);
         registerTrigger(ClipboardChangedTrigger.class, "clipboard_changed", "Clipboard Changed", "剪贴板变动触发", ComponentTag.SYSTEM);
-//PENDING         registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE); // left out: waits on util's CellCollector and CellIdPickers, PhoneCellMethod and the library helpers it names (DurationUtil, ThreadUtil, WildcardUtil)
+        registerTrigger(PhoneCellCdmaTrigger.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA状态触发", ComponentTag.PHONE);
         registerTrigger(CalendarEventTrigger.class, "calendar_event", "Calendar Event", "日历事件触发", ComponentTag.TIME);
         registerTrigger(DaydreamStateTrigger.class, "daydream_state", "Daydream State", "屏保状态触发", ComponentTag.SYSTEM);
         registerTrigger(LocaleAdjustedTrigger.class, "locale_adjusted", "Locale Adjusted", "调整地区语言触发", ComponentTag.SYSTEM);
@@ -713,7 +713,7 @@ final public class TypeRegistry {
         registerCondition(PhoneServiceStateCondition.class, "phone_service_state", "Phone Service State", "手机服务状态", ComponentTag.PHONE);
         registerCondition(PhoneSignalStrengthCondition.class, "phone_signal_strength", "Phone Signal Strength", "手机信号强度状态", ComponentTag.PHONE);
         registerCondition(WiredHeadsetPluggedCondition.class, "wired_headset_plugged", "Wired Headset Plugged", "有线耳机是否已插入", ComponentTag.AUDIO);
-//PENDING         registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellGsmTrigger (triggers M–Z) and util.CellLocationCollector, which don't compile yet
+        registerCondition(PhoneCellGsmCondition.class, "phone_cell_gsm", "Phone Cell GSM", "基站GSM是否已连接", ComponentTag.PHONE);
         registerCondition(NfcEnabledCondition.class, "nfc_enabled", "NFC Enabled", "NFC是否已启用", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerCondition(DeviceStorageSpaceLowCondition.class, "device_storage_space_low", "Device Storage Space Low", "设备存储空间是否不足", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerCondition(DeviceStorageSpaceCondition.class, "device_storage_space", "Device Storage Space", "设备存储空间状态", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -730,7 +730,7 @@ final public class TypeRegistry {
         registerCondition(LightSensorCondition.class, "light_sensor", "Light Sensor", "亮度感应状态", ComponentTag.SENSOR);
         registerCondition(ActiveNetworkTypeCondition.class, "active_network_type", "Active Network Type", "激活网络类型", ComponentTag.NET);
         registerCondition(HostReachableCondition.class, "host_reachable", "Host Reachable", "主机是否可访问", ComponentTag.NET);
-//PENDING         registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE); // left out: needs PhoneCellCdmaTrigger (triggers M–Z) and util.CellCollector, which don't compile yet
+        registerCondition(PhoneCellCdmaCondition.class, "phone_cell_cdma", "Phone Cell CDMA", "基站CDMA是否已连接", ComponentTag.PHONE);
         registerCondition(BluetoothDeviceConnectedCondition.class, "bluetooth_device_connected", "Bluetooth Device Connected", "蓝牙设备是否已连接", ComponentTag.BLUETOOTH);
         registerCondition(CalendarEventCondition.class, "calendar_event", "Calendar Event", "日历事件是否已启用", ComponentTag.TIME);
         registerCondition(FlowExecutingCondition.class, "flow_executing", "Flow Executing", "流程是否在执行", ComponentTag.AUTOMAGIC);

@@ -22,15 +22,20 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
+import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -208,6 +213,35 @@ public class UtilHelpersTest {
 
         assertFalse(lock.isHeld());
         assertEquals(before, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void cellsCollectedFromTheEditorArePickedIntoTheFieldUntilTheNotificationStopsTheCollection() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.READ_CALL_LOG);
+        ActionManagerService service = Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1).get();
+        CellLocationCollector.INSTANCE.clearCellLocations();
+        Intent intent = new Intent(activity, TriggerActivity.class).putExtra("preselectedTriggerType", PhoneCellGsmTrigger.class.getName());
+        Activity editor = Robolectric.buildActivity(TriggerActivity.class, intent).setup().get();
+
+        editor.findViewById(R.id.start_collect_cells_button).performClick();
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(42, 7);
+        shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(editor.getString(R.string.cell_count, "1"), ((TextView) editor.findViewById(R.id.collected_cells_text_view)).getText().toString());
+
+        editor.findViewById(R.id.cid_picker_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        findList(dialog.getWindow().getDecorView()).performItemClick(null, 0, 0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7", ((EditText) editor.findViewById(R.id.cid_list_edit_text)).getText().toString());
+
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        service.onStartCommand(shadowOf(shadowOf(notifications).getNotification(123162313).contentIntent).getSavedIntent(), 0, 2);
+        assertFalse(CellLocationCollector.INSTANCE.isCollecting());
+        assertEquals(null, shadowOf(notifications).getNotification(123162313));
     }
 
     private static ListView findList(View view) {

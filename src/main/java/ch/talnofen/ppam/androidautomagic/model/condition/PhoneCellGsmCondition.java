@@ -44,7 +44,6 @@ import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.CellInfoConverter;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector.CellLocationListener;
-import ch.talnofen.ppam.androidautomagic.util.CellIdPickers;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationPickers;
 import ch.talnofen.ppam.androidautomagic.util.DialogUtils;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
@@ -623,7 +622,7 @@ public class PhoneCellGsmCondition extends Condition
             @Override
             public void onClick(View view)
             {
-                CellIdPickers.showCellIdPicker(activity, cidEditText);
+                CellLocationPickers.showCellIdWithLacPicker(activity, cidEditText);
             }
         });
 

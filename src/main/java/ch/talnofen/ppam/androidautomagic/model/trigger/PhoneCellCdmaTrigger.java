@@ -47,8 +47,8 @@ import ch.talnofen.ppam.androidautomagic.model.CellUpdateMode;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
-import ch.talnofen.ppam.androidautomagic.model.PhoneCellMethod;
 import ch.talnofen.ppam.androidautomagic.model.SettingKey;
+import ch.talnofen.ppam.androidautomagic.model.ThemeStyle;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -64,16 +64,16 @@ import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.DurationUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.ObjectUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.PermissionType;
+import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
+import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Permission;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtil;
-import ch.talnofen.ppam.androidautomagiclib.util.WildcardUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     private static final String TRIGGER_PHONE_CELL_CDMA_INTENT_ACTION = "ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_PHONE_CELL_CDMA";
 
-    private PhoneCellMethod phoneCellMethod = PhoneCellMethod.CLASSIC;
+    private ThemeStyle phoneCellMethod = ThemeStyle.CLASSIC;
     private CellUpdateMode phoneCellTriggerType = CellUpdateMode.CELL_AREA;
 
     private String cellList = "";
@@ -124,7 +124,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     @Nullable
     @Override
-    public Disclaimer getWarning(@NotNull Context context) {
+    public Disclaimer checkCompatibility(@NotNull Context context) {
         // A GSM phone gets a hint to use the GSM trigger. Location must be on from API 27 for cell
         // data to be reported, so turning it on is offered next.
         if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
@@ -142,7 +142,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     @NotNull
     @Override
-    public String getDescription(@NotNull Context context) {
+    public String getDefaultName(@NotNull Context context) {
         return buildDescription(context, phoneCellTriggerType, cellList, connected, disconnected);
     }
 
@@ -170,7 +170,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public boolean start(@NotNull final ActionManagerService service) {
+    public boolean register(@NotNull final ActionManagerService service) {
         // The modern method needs the cell-info API from API 17. start returns false and reports
         // the error on the first flow, if there is one, instead of registering a listener that
         // would never see data.
@@ -181,7 +181,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
             // The error is attached to a flow only so the notification can point somewhere. With
             // no flows, null is passed.
             @Nullable Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
-            service.notifyError(service.getString(R.string.error_title),
+            service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"), flow, -1);
             return false;
         }
@@ -295,7 +295,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
         // The events listened for depend on the method. The listener is kept in a field so stop()
         // can unregister this exact instance with LISTEN_NONE.
-        telephonyManager.listen(phoneStateListener, phoneCellMethod.getListenEvents());
+        telephonyManager.listen(phoneStateListener, phoneCellMethod.getStyleCode());
 
         if (wakeDevice) {
             // The handler runs on the main looper. The cell requests made from the background task
@@ -334,7 +334,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         // The action and the trigger.source extra must both match. Every trigger listener receives
         // the same service intents, and only the alarm created with this trigger's name is handled
         // here.
-        if (ObjectUtil.requireNonNull(matchingIntent.getAction()).equals(intent.getAction())) {
+        if (Preconditions.requireNonNull(matchingIntent.getAction()).equals(intent.getAction())) {
             String matchingSource = matchingIntent.getStringExtra("trigger.source");
             String intentSource = intent.getStringExtra("trigger.source");
             if (matchingSource.equals(intentSource)) {
@@ -360,7 +360,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                 final WakeLockTracker tracker = new WakeLockTracker(service, wakeLock, tag);
                 tracker.acquire();
 
-                new BackgroundTask<Void>() {
+                new BackgroundTask2<Void>() {
 
                     @Override
                     public Void doInBackground() {
@@ -397,7 +397,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                         // is held. The lock is released in done(), so this pause bounds how long
                         // the device stays awake per alarm, roughly five seconds plus the time to
                         // request the cell.
-                        ThreadUtil.sleep(5 * 1000);
+                        ThreadUtils.sleep(5 * 1000);
 
                         // This cleanup must run after the sleep so the alert lives for the whole
                         // wake window. The pending intent is cancelled as well, because
@@ -416,7 +416,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                     @Override
                     protected void onFinished() {
                         try {
-                            get();
+                            getResult();
                         } catch (Throwable e) {
                             if (LOG.isLoggable(Level.SEVERE)) {
                                 LOG.log(Level.SEVERE, LogFormatter.format(PhoneCellCdmaTrigger.this) + " Problem while waking device", e);
@@ -542,7 +542,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     @Override
     public String[] getActions() {
-        return permissions;
+        return EMPTY_STRINGS;
     }
 
     @NotNull
@@ -555,7 +555,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void stop(@NotNull ActionManagerService service) {
+    public void unregister(@NotNull ActionManagerService service) {
         service.removeTriggerListener(this);
 
         TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
@@ -606,7 +606,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     private boolean matchesCellList(@NotNull String cellKey, @NotNull String cellList) {
         List<String> parsedCellList = ListParser.parseLine(cellList);
         for (String pattern : parsedCellList) {
-            String regExPattern = WildcardUtil.globToRegex(pattern.trim());
+            String regExPattern = GlobUtils.globToRegex(pattern.trim());
             if (cellKey.matches(regExPattern)) {
                 return true;
             }
@@ -623,31 +623,31 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
             @NotNull CdmaCellLocation newCell, boolean enter, boolean exit) {
         if (originalCell != null) {
             String secondToLastCell = new CdmaCell(originalCell,System.currentTimeMillis()).getKey();
-            variables.setValue(Variables.CDMA_PREVIOUS_CELL, secondToLastCell);
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_ID, originalCell.getBaseStationId());
-            variables.setValue(Variables.CDMA_PREVIOUS_NETWORK_ID, originalCell.getNetworkId());
-            variables.setValue(Variables.CDMA_PREVIOUS_SYSTEM_ID, originalCell.getSystemId());
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_LATITUDE, originalCell.getBaseStationLatitude());
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_LONGITUDE, originalCell.getBaseStationLongitude());
+            variables.set(Variables.LAST_CELL_ID, secondToLastCell);
+            variables.set(Variables.LAST_BASE_STATION_ID, originalCell.getBaseStationId());
+            variables.set(Variables.LAST_NETWORK_ID, originalCell.getNetworkId());
+            variables.set(Variables.LAST_SYSTEM_ID, originalCell.getSystemId());
+            variables.set(Variables.LAST_BASE_STATION_LATITUDE, originalCell.getBaseStationLatitude());
+            variables.set(Variables.LAST_BASE_STATION_LONGITUDE, originalCell.getBaseStationLongitude());
         } else {
-            variables.setValue(Variables.CDMA_PREVIOUS_CELL, null);
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_ID, -1);
-            variables.setValue(Variables.CDMA_PREVIOUS_NETWORK_ID, -1);
-            variables.setValue(Variables.CDMA_PREVIOUS_SYSTEM_ID, -1);
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_LATITUDE, Integer.MAX_VALUE);
-            variables.setValue(Variables.CDMA_PREVIOUS_BASE_STATION_LONGITUDE, Integer.MAX_VALUE);
+            variables.set(Variables.LAST_CELL_ID, null);
+            variables.set(Variables.LAST_BASE_STATION_ID, -1);
+            variables.set(Variables.LAST_NETWORK_ID, -1);
+            variables.set(Variables.LAST_SYSTEM_ID, -1);
+            variables.set(Variables.LAST_BASE_STATION_LATITUDE, Integer.MAX_VALUE);
+            variables.set(Variables.LAST_BASE_STATION_LONGITUDE, Integer.MAX_VALUE);
         }
 
         String lastCell = new CdmaCell(newCell,System.currentTimeMillis()).getKey();
-        variables.setValue(Variables.CDMA_CELL, lastCell);
-        variables.setValue(Variables.CDMA_BASE_STATION_ID, newCell.getBaseStationId());
-        variables.setValue(Variables.CDMA_NETWORK_ID, newCell.getNetworkId());
-        variables.setValue(Variables.CDMA_SYSTEM_ID, newCell.getSystemId());
-        variables.setValue(Variables.CDMA_BASE_STATION_LATITUDE, newCell.getBaseStationLatitude());
-        variables.setValue(Variables.CDMA_BASE_STATION_LONGITUDE, newCell.getBaseStationLongitude());
+        variables.set(Variables.CELL_ID, lastCell);
+        variables.set(Variables.BASE_STATION_ID, newCell.getBaseStationId());
+        variables.set(Variables.NETWORK_ID, newCell.getNetworkId());
+        variables.set(Variables.SYSTEM_ID, newCell.getSystemId());
+        variables.set(Variables.BASE_STATION_LATITUDE, newCell.getBaseStationLatitude());
+        variables.set(Variables.BASE_STATION_LONGITUDE, newCell.getBaseStationLongitude());
 
-        variables.setValue(Variables.CELL_CONNECTED, enter);
-        variables.setValue(Variables.CELL_DISCONNECTED, exit);
+        variables.set(Variables.CONNECTED, enter);
+        variables.set(Variables.DISCONNECTED, exit);
 
         Trigger.executeFlows(executionContext, this, variables);
     }
@@ -697,7 +697,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                         } else if ("phoneCellMethod".equals(tagName)) {
                             // valueOf throws for an unknown name, so a setting with a bad method
                             // or mode stops the import instead of being silently reset.
-                            phoneCellMethod = PhoneCellMethod.valueOf(text);
+                            phoneCellMethod = ThemeStyle.valueOf(text);
                         } else if ("phoneCellTriggerType".equals(tagName)) {
                             phoneCellTriggerType = CellUpdateMode.valueOf(text);
                         } else if ("cellList".equals(tagName)) {
@@ -733,13 +733,13 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void setupEditor(@NotNull final TriggerActivity activity, @NotNull ViewGroup editor, @Nullable Trigger trigger) {
+    public void initSettingsView(@NotNull final TriggerActivity activity, @NotNull ViewGroup editor, @Nullable Trigger2 trigger) {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //noinspection ConstantConditions
         layoutInflater.inflate(R.layout.trigger_phone_cell_cdma, editor);
 
         final Spinner methodSpinner = (Spinner) editor.findViewById(R.id.phone_cell_method_spinner);
-        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "PhoneCellMethod.Long.", PhoneCellMethod.class);
+        SpinnerUtils.populateEnumSpinner(activity, methodSpinner, "PhoneCellMethod.Long.", ThemeStyle.class);
 
         final Spinner triggerTypeSpinner = (Spinner) editor.findViewById(R.id.phone_cell_trigger_type_spinner);
         SpinnerUtils.populateEnumSpinner(activity, triggerTypeSpinner, "PhoneCellTriggerType.", CellUpdateMode.class);
@@ -778,17 +778,17 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
             connectedCheckBox.setChecked(trigger1.connected);
             disconnectedCheckBox.setChecked(trigger1.disconnected);
             wakeDeviceCheckBox.setChecked(trigger1.wakeDevice);
-            wakeDeviceIntervalEditText.setText(DurationUtil.formatVeryShortDuration(trigger1.wakeDeviceInterval));
+            wakeDeviceIntervalEditText.setText(DurationFormatter.format(trigger1.wakeDeviceInterval));
             turnScreenOnCheckBox.setChecked(trigger1.turnScreenOn);
             forceCellUpdateCheckBox.setChecked(trigger1.forceCellUpdate);
         } else {
             // A new trigger starts with connect events on and disconnect off. The interval text
             // matches the field default of five minutes.
-            methodSpinner.setSelection(PhoneCellMethod.CLASSIC.ordinal());
+            methodSpinner.setSelection(ThemeStyle.CLASSIC.ordinal());
             triggerTypeSpinner.setSelection(CellUpdateMode.CELL_AREA.ordinal());
             connectedCheckBox.setChecked(true);
             wakeDeviceCheckBox.setChecked(false);
-            wakeDeviceIntervalEditText.setText(DurationUtil.formatVeryShortDuration(5 * 60 * 1000));
+            wakeDeviceIntervalEditText.setText(DurationFormatter.format(5 * 60 * 1000));
             turnScreenOnCheckBox.setChecked(false);
             forceCellUpdateCheckBox.setChecked(false);
         }
@@ -807,15 +807,15 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         startCollectCellsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PhoneCellMethod selectedMethod = PhoneCellMethod.values()[methodSpinner.getSelectedItemPosition()];
+                ThemeStyle selectedMethod = ThemeStyle.values()[methodSpinner.getSelectedItemPosition()];
                 // The same API 17 limit that start() enforces is checked here, so collecting cells
                 // with the modern method is refused on older devices.
                 if (selectedMethod.isModern() && Build.VERSION.SDK_INT < 17) {
                     DialogUtils.showMessageDialog(activity, activity.getString(R.string.info),
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else {
-                    if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(new PermissionType[]{PermissionType.ACCESS_COARSE_LOCATION,
-                            PermissionType.ACCESS_FINE_LOCATION, PermissionType.READ_CALL_LOG}))) {
+                    if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION,
+                            Permission.ACCESS_FINE_LOCATION, Permission.READ_CALL_LOG))) {
                         CellCollector.INSTANCE.startCollection(activity.getService(), selectedMethod);
                     }
                 }
@@ -941,12 +941,12 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void onEditorDestroyed(@NotNull TriggerActivity activity, @NotNull LinearLayout editor, @Nullable Trigger trigger1) {
+    public void createSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout editor) {
         unbindCollectButtons();
     }
 
     @Override
-    public void refreshEditor(@NotNull TriggerActivity activity, @NotNull LinearLayout editor, @Nullable Trigger trigger) {
+    public void updateSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout editor, @Nullable Trigger2 trigger) {
         bindCollectButtons(activity, editor);
 
         Button startCollectCellsButton = (Button) editor.findViewById(R.id.start_collect_cells_button);
@@ -966,7 +966,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
             cellCollectorListener = new CellCollectorListener() {
                 @Override
-                public void onStateChanged() {
+                public void onCollectionStateChanged() {
                     startCollectCellsButton.setEnabled(!CellCollector.INSTANCE.isCollecting());
                     stopCollectCellsButton.setEnabled(CellCollector.INSTANCE.isCollecting());
                 }
@@ -993,14 +993,14 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public void onEditorHidden(@NotNull TriggerActivity activity, @NotNull LinearLayout editor) {
+    public void fillSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout editor, @Nullable Trigger2 trigger) {
         unbindCollectButtons();
     }
 
     @Override
-    public void readEditor(@NotNull ViewGroup editor) {
+    public void saveSettingsView(@NotNull ViewGroup editor) {
         Spinner methodSpinner = (Spinner) editor.findViewById(R.id.phone_cell_method_spinner);
-        phoneCellMethod = PhoneCellMethod.values()[methodSpinner.getSelectedItemPosition()];
+        phoneCellMethod = ThemeStyle.values()[methodSpinner.getSelectedItemPosition()];
 
         Spinner triggerTypeSpinner = (Spinner) editor.findViewById(R.id.phone_cell_trigger_type_spinner);
         phoneCellTriggerType = CellUpdateMode.values()[triggerTypeSpinner.getSelectedItemPosition()];
@@ -1106,32 +1106,32 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> variableNames = super.getVariables();
-        variableNames.add(Variables.CDMA_CELL);
-        variableNames.add(Variables.CDMA_BASE_STATION_ID);
-        variableNames.add(Variables.CDMA_NETWORK_ID);
-        variableNames.add(Variables.CDMA_SYSTEM_ID);
-        variableNames.add(Variables.CDMA_BASE_STATION_LATITUDE);
-        variableNames.add(Variables.CDMA_BASE_STATION_LONGITUDE);
-        variableNames.add(Variables.CDMA_PREVIOUS_CELL);
-        variableNames.add(Variables.CDMA_PREVIOUS_BASE_STATION_ID);
-        variableNames.add(Variables.CDMA_PREVIOUS_NETWORK_ID);
-        variableNames.add(Variables.CDMA_PREVIOUS_SYSTEM_ID);
-        variableNames.add(Variables.CDMA_PREVIOUS_BASE_STATION_LATITUDE);
-        variableNames.add(Variables.CDMA_PREVIOUS_BASE_STATION_LONGITUDE);
-        variableNames.add(Variables.CELL_CONNECTED);
-        variableNames.add(Variables.CELL_DISCONNECTED);
+        variableNames.add(Variables.CELL_ID);
+        variableNames.add(Variables.BASE_STATION_ID);
+        variableNames.add(Variables.NETWORK_ID);
+        variableNames.add(Variables.SYSTEM_ID);
+        variableNames.add(Variables.BASE_STATION_LATITUDE);
+        variableNames.add(Variables.BASE_STATION_LONGITUDE);
+        variableNames.add(Variables.LAST_CELL_ID);
+        variableNames.add(Variables.LAST_BASE_STATION_ID);
+        variableNames.add(Variables.LAST_NETWORK_ID);
+        variableNames.add(Variables.LAST_SYSTEM_ID);
+        variableNames.add(Variables.LAST_BASE_STATION_LATITUDE);
+        variableNames.add(Variables.LAST_BASE_STATION_LONGITUDE);
+        variableNames.add(Variables.CONNECTED);
+        variableNames.add(Variables.DISCONNECTED);
         return variableNames;
     }
 
     @NotNull
     @Override
-    public RequiredPermissions getRequiredPermissionSet(@NotNull ViewGroup editor) {
+    public RequiredPermissions createLayout(@NotNull ViewGroup editor) {
         // From Android P, READ_CALL_LOG is requested together with coarse location. Before that,
         // coarse location alone is required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            return new RequiredPermissions(new PermissionType[]{PermissionType.ACCESS_COARSE_LOCATION, PermissionType.READ_CALL_LOG});
+            return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.READ_CALL_LOG);
         } else {
-            return new RequiredPermissions(PermissionType.ACCESS_COARSE_LOCATION);
+            return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
         }
     }
 }

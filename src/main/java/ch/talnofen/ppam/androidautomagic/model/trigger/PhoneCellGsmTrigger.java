@@ -58,7 +58,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.IntentHandler;
+import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationPickers;
@@ -68,18 +68,18 @@ import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagic.util.WakeLockTracker;
-import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
-import ch.talnofen.ppam.androidautomagiclib.util.PatternUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
-import ch.talnofen.ppam.androidautomagiclib.util.text.ListUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -96,7 +96,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import static ch.talnofen.ppam.androidautomagic.model.Disclaimer.DisclaimerType.WARNING;
 
-public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
+public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
 
     private static final Logger LOG = Logger.getLogger(PhoneCellGsmTrigger.class.getName());
 
@@ -124,7 +124,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
     @Nullable
     @Override
-    public Disclaimer checkPrerequisites(@NotNull Context context) {
+    public Disclaimer checkCompatibility(@NotNull Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // CDMA phones get a warning that points to the other trigger instead of registering here.
         if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
@@ -202,7 +202,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
                     service.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"), flow, -1);
             return false;
         }
-        service.addIntentHandler(this);
+        service.addTriggerListener(this);
 
         TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         // Reset so that the first update after registering is compared against "no cell". In
@@ -331,7 +331,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
         // The action and the "trigger.source" extra (the trigger name) must both match. Every
         // instance of this trigger shares the same action, so the name alone tells them apart.
-        if (StringUtils.normalize(triggerIntent.getAction()).equals(intent.getAction()) && triggerIntent.getStringExtra("trigger.source")
+        if (Preconditions.requireNonNull(triggerIntent.getAction()).equals(intent.getAction()) && triggerIntent.getStringExtra("trigger.source")
                 .equals(intent.getStringExtra("trigger.source"))) {
             // A disabled trigger does not claim the intent, so other handlers still get to see it.
             if (!isEnabled()) {
@@ -354,7 +354,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             // released only in onFinished.
             wakeLockTracker.acquire();
 
-            new BackgroundTask<Void, Void>() {
+            new BackgroundTask2<Void>() {
                 @Nullable
                 @Override
                 public Void doInBackground() {
@@ -558,8 +558,8 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
     @Override
     @NotNull
-    public String[] getIntentActions() {
-        return intentActions;
+    public String[] getActions() {
+        return EMPTY_STRINGS;
     }
 
     @NotNull
@@ -575,7 +575,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
     @Override
     public void unregister(@NotNull ActionManagerService service) {
-        service.removeIntentHandler(this);
+        service.removeTriggerListener(this);
 
         TelephonyManager telephonyManager = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         if (phoneStateListener != null) {
@@ -631,9 +631,9 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
      * must match. An empty list matches nothing, unless the split yields an entry that matches.
      */
     private boolean matchesAnyPattern(String s, String patterns) {
-        final List<String> patternsList = ListUtils.splitList(patterns);
+        final List<String> patternsList = ListParser.parseLine(patterns);
         for (String localPattern : patternsList) {
-            if (s.matches(PatternUtils.toRegex(localPattern.trim()))) {
+            if (s.matches(GlobUtils.globToRegex(localPattern.trim()))) {
                 return true;
             }
         }
@@ -644,22 +644,22 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             @NotNull GsmCellLocation newCellLocation, boolean inside, boolean outside) {
         // Without a previous cell, all the previous-cell values are -1.
         if (oldCellLocation != null) {
-            variables.set(Variables.PREVIOUS_CELL_LAC, oldCellLocation.getLac());
-            variables.set(Variables.PREVIOUS_CELL_CID, oldCellLocation.getCid());
-            putPsc(variables, Variables.PREVIOUS_CELL_PSC.getName(), oldCellLocation);
+            variables.set(Variables.LAST_LAC, oldCellLocation.getLac());
+            variables.set(Variables.LAST_CID, oldCellLocation.getCid());
+            putPsc(variables, Variables.LAST_PSC.getName(), oldCellLocation);
         } else {
-            variables.set(Variables.PREVIOUS_CELL_LAC, -1);
-            variables.set(Variables.PREVIOUS_CELL_CID, -1);
-            variables.set(Variables.PREVIOUS_CELL_PSC, -1);
+            variables.set(Variables.LAST_LAC, -1);
+            variables.set(Variables.LAST_CID, -1);
+            variables.set(Variables.LAST_PSC, -1);
         }
-        variables.set(Variables.CELL_LAC, newCellLocation.getLac());
-        variables.set(Variables.CELL_CID, newCellLocation.getCid());
-        putPsc(variables, Variables.CELL_PSC.getName(), newCellLocation);
+        variables.set(Variables.LAC, newCellLocation.getLac());
+        variables.set(Variables.CID, newCellLocation.getCid());
+        putPsc(variables, Variables.PSC.getName(), newCellLocation);
 
         variables.set(Variables.CONNECTED, inside);
         variables.set(Variables.DISCONNECTED, outside);
 
-        Trigger.fire(executionContext, this, variables);
+        Trigger.executeFlows(executionContext, this, variables);
     }
 
     /**
@@ -670,7 +670,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         int psc;
         if (Build.VERSION.SDK_INT >= 9) {
             try {
-                Method getCellLocation = ReflectionUtils.findMethod(gsmCellLocation.getClass(), "getPsc");
+                Method getCellLocation = ReflectionUtils.findMethodInHierarchy(gsmCellLocation.getClass(), "getPsc");
                 psc = (Integer) getCellLocation.invoke(gsmCellLocation);
             } catch (Exception e) {
                 psc = -1;
@@ -775,7 +775,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
     }
 
     @Override
-    public void initEditor(@NotNull final TriggerActivity activity, @NotNull final ViewGroup layout,
+    public void initSettingsView(@NotNull final TriggerActivity activity, @NotNull final ViewGroup layout,
             @NotNull final Trigger2 triggerUnderEdit) {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.trigger_phone_cell_gsm, layout);
@@ -849,25 +849,25 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         // may have started or stopped in the meantime.
         collectButton.setEnabled(!CellLocationCollector.INSTANCE.isCollecting());
         stopCollectButton.setEnabled(CellLocationCollector.INSTANCE.isCollecting());
-        collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCells().size())));
+        collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCellLocations().size())));
 
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 final ThemeStyle phoneCellMethod = ThemeStyle.values()[phoneCellMethodSpinner.getSelectedItemPosition()];
                 if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < 17) {
-                    DialogUtils.showInfo(activity, activity.getString(R.string.info),
+                    DialogUtils.showMessageDialog(activity, activity.getString(R.string.info),
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
-                } else if (PermissionUtils.ensurePermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION,
+                } else if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION,
                         Permission.READ_CALL_LOG))) {
-                    CellLocationCollector.INSTANCE.start(activity.getService(), phoneCellMethod);
+                    CellLocationCollector.INSTANCE.startCollecting(activity.getService(), phoneCellMethod);
                 }
             }
         });
         stopCollectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CellLocationCollector.INSTANCE.stop(activity.getService());
+                CellLocationCollector.INSTANCE.stopCollecting(activity.getService());
             }
         });
         clearCollectedCellsButton.setOnClickListener(new View.OnClickListener() {
@@ -878,7 +878,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
                         .setMessage(R.string.clear_collected_cells_message)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(@SuppressWarnings("unused") final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
-                                CellLocationCollector.INSTANCE.clear();
+                                CellLocationCollector.INSTANCE.clearCellLocations();
                             }
                         })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -935,21 +935,21 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
         lacPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CellLocationPickers.pickLac(activity, lacListEditText);
+                CellLocationPickers.showLacPicker(activity, lacListEditText);
             }
         });
 
         cidPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CellLocationPickers.pickCid(activity, cidListEditText);
+                CellLocationPickers.showCellIdWithLacPicker(activity, cidListEditText);
             }
         });
 
         cidIgnorePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CellLocationPickers.pickCid(activity, cidIgnoreListEditText);
+                CellLocationPickers.showCellIdWithLacPicker(activity, cidIgnoreListEditText);
             }
         });
 
@@ -1012,12 +1012,12 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
     }
 
     @Override
-    public void onEditorClosed(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 trigger) {
+    public void fillSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 trigger) {
         unregisterCollectionListener();
     }
 
     @Override
-    public void onEditorShown(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 triggerUnderEdit) {
+    public void updateSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout layout, @NotNull Trigger2 triggerUnderEdit) {
         registerCollectionListener(activity, layout);
         final Button collectButton = layout.findViewById(R.id.start_collect_cells_button);
         final Button stopCollectButton = layout.findViewById(R.id.stop_collect_cells_button);
@@ -1034,17 +1034,17 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
             final Button stopCollectButton = layout.findViewById(R.id.stop_collect_cells_button);
             cellCollectionListener = new CellLocationCollector.CellLocationListener() {
                 @Override
-                public void onStateChanged() {
+                public void onCollectionStateChanged() {
                     collectButton.setEnabled(!CellLocationCollector.INSTANCE.isCollecting());
                     stopCollectButton.setEnabled(CellLocationCollector.INSTANCE.isCollecting());
                 }
 
                 @Override
-                public void onCellsChanged() {
-                    collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCells().size())));
+                public void onCellLocationUpdated() {
+                    collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCellLocations().size())));
                 }
             };
-            collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCells().size())));
+            collectedCellsTextView.setText(activity.getString(R.string.cell_count, String.valueOf(CellLocationCollector.INSTANCE.getCellLocations().size())));
             CellLocationCollector.INSTANCE.addListener(cellCollectionListener);
         }
     }
@@ -1057,12 +1057,12 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
     }
 
     @Override
-    public void onEditorDestroyed(@NotNull TriggerActivity activity, @NotNull LinearLayout layout) {
+    public void createSettingsView(@NotNull TriggerActivity activity, @NotNull LinearLayout layout) {
         unregisterCollectionListener();
     }
 
     @Override
-    public void readEditorValues(@NotNull ViewGroup layout) {
+    public void saveSettingsView(@NotNull ViewGroup layout) {
         phoneCellMethod = ThemeStyle.values()[((Spinner) layout.findViewById(R.id.phone_cell_method_spinner)).getSelectedItemPosition()];
         phoneCellTriggerType = CellUpdateMode.values()[((Spinner) layout.findViewById(R.id.phone_cell_trigger_type_spinner)).getSelectedItemPosition()];
         lacListEnabled = ((CheckBox) layout.findViewById(R.id.lac_list_enabled_check_box)).isChecked();
@@ -1158,7 +1158,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
     }
 
     @Override
-    public boolean matchesCondition(@NotNull StringMatcher stringMatcher) {
+    public boolean matchesFilter(@NotNull StringMatcher stringMatcher) {
         // Trigger search looks at the name and all three lists, whether or not a list is enabled.
         return stringMatcher.matches(getName(), lacList, cidList, cidIgnoreList);
     }
@@ -1167,12 +1167,12 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
     @Override
     public Set<SettingKey> getVariables() {
         Set<SettingKey> result = super.getVariables();
-        result.add(Variables.CELL_LAC);
-        result.add(Variables.CELL_CID);
-        result.add(Variables.CELL_PSC);
-        result.add(Variables.PREVIOUS_CELL_LAC);
-        result.add(Variables.PREVIOUS_CELL_CID);
-        result.add(Variables.PREVIOUS_CELL_PSC);
+        result.add(Variables.LAC);
+        result.add(Variables.CID);
+        result.add(Variables.PSC);
+        result.add(Variables.LAST_LAC);
+        result.add(Variables.LAST_CID);
+        result.add(Variables.LAST_PSC);
         result.add(Variables.CONNECTED);
         result.add(Variables.DISCONNECTED);
         return result;
@@ -1180,7 +1180,7 @@ public class PhoneCellGsmTrigger extends Trigger implements IntentHandler {
 
     @NotNull
     @Override
-    public RequiredPermissions getRequiredPermissions(@NotNull ViewGroup viewGroup) {
+    public RequiredPermissions createLayout(@NotNull ViewGroup viewGroup) {
         // From API 28 up, the call log permission is required as well.
         if (Build.VERSION.SDK_INT >= 28) {
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.READ_CALL_LOG);

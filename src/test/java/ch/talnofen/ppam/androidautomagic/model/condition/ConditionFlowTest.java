@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -62,6 +63,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSensor;
@@ -246,6 +249,39 @@ public class ConditionFlowTest {
         assertEquals(Boolean.TRUE, unlock());
         context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         assertEquals(Boolean.FALSE, unlock());
+    }
+
+    private void currentCell(int lac, int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(lac, cid);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
+    }
+
+    @Test
+    public void currentCellDecidesTheBranch() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        addFlow(new PhoneCellGsmCondition(), "<lacListEnabled>true</lacListEnabled><lacList>4*</lacList>");
+
+        currentCell(42, 7);
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        currentCell(52, 7);
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
+    }
+
+    @Test
+    public void registeredCdmaCellOfTheCellInfoDecidesTheBranch() throws Exception {
+        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        addFlow(new PhoneCellCdmaCondition(), "<phoneCellMethod>MODERN</phoneCellMethod><cellList>228.1.*</cellList>");
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
+                .setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("228").setMnc("01").setCi(5).build()).build()));
+        startUnlock();
+        assertEquals(Boolean.TRUE, awaitBranch());
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.emptyList());
+        startUnlock();
+        assertEquals(Boolean.FALSE, awaitBranch());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
@@ -40,13 +41,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * The M–Z triggers by the event they wait for, each in a flow "trigger -> copy text to the
@@ -192,6 +197,45 @@ public class TriggerEventsTest {
         assertEquals("12.0", copied());
     }
 
+    private static GsmCellLocation gsmCell(int lac, int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(lac, cid);
+        return cell;
+    }
+
+    @Test
+    public void enteringAndLeavingTheListedCellsRunsTheFlowUntilTheFlowIsDisabled() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALL_LOG);
+        ActionManagerService service = start();
+        flow(service, new PhoneCellGsmTrigger(), "<cidListEnabled>true</cidListEnabled><cidList>12*</cidList><connected>true</connected><disconnected>true</disconnected>",
+                "{last_cid} to {cid} {connected}");
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+
+        telephony.setCellLocation(gsmCell(1, 99));
+        assertNull(copied());
+        telephony.setCellLocation(gsmCell(1, 123));
+        assertEquals("99 to 123 true", copied());
+        telephony.setCellLocation(gsmCell(2, 124));
+        assertNull(copied());
+        telephony.setCellLocation(gsmCell(2, 99));
+        assertEquals("124 to 99 false", copied());
+
+        service.setFlowEnabled(service.getFlow("Flow"), false);
+        telephony.setCellLocation(gsmCell(1, 123));
+        assertNull(copied());
+    }
+
+    @Test
+    public void registeredCellOfTheCellInfoRunsTheCdmaFlowWithItsKey() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALL_LOG);
+        ActionManagerService service = start();
+        flow(service, new PhoneCellCdmaTrigger(), "<phoneCellMethod>MODERN</phoneCellMethod><phoneCellTriggerType>ON_EVERY_CHANGE</phoneCellTriggerType>", "{cell_id}");
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
+                .setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("228").setMnc("01").setCi(5).build()).build()));
+        assertEquals("228.1.5", copied());
+    }
+
     /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
     @Test
     public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
@@ -206,7 +250,7 @@ public class TriggerEventsTest {
                 StepCounterSensorTrigger.class, StorageMediaEventTrigger.class, SystemSettingChangedTrigger.class, TimeAdjustedTrigger.class,
                 TimeTrigger.class, TimezoneAdjustedTrigger.class, UserInterfaceEventTrigger.class, ViewWebUrlIntentReceivedTrigger.class,
                 VoiceCommandRequestedTrigger.class, VolumeLongPressEventTrigger.class, WifiConnectedTrigger.class, WifiDisconnectedTrigger.class, WifiScanResultsAvailableTrigger.class, WifiStateTrigger.class,
-                WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class};
+                WifiTetheringStateTrigger.class, WiredHeadsetPluggedTrigger.class, PhoneCellGsmTrigger.class, PhoneCellCdmaTrigger.class};
         for (Class<?> type : types) {
             ActivityController<TriggerActivity> editor = Robolectric.buildActivity(TriggerActivity.class,
                     new Intent(context, TriggerActivity.class).putExtra("preselectedTriggerType", type.getName())).setup();

@@ -381,7 +381,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.MediaSessionChangedTrigge
 import ch.talnofen.ppam.androidautomagic.model.trigger.MobileDatanetworkTypeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NextAlarmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NfcStateTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NfcTagTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
@@ -559,7 +559,7 @@ final public class TypeRegistry {
         registerTrigger(FileObserverTrigger.class, "file_observer", "File Observer", "文件监听事件触发", ComponentTag.SYSTEM, ComponentTag.FILE);
         registerTrigger(AutomagicStartupTrigger.class, "automagic_startup", "Automagic Startup", "启动Automagic触发", ComponentTag.AUTOMAGIC);
         registerTrigger(CompassTrigger.class, "compass", "Compass", "方位变化触发", ComponentTag.SENSOR);
-//PENDING         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR); // left out: its tag reader and writer screens (NFCReaderActivity, NFCWriterActivity) are missing
+        registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
         registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION); // left out: waits on util's NotificationIdPickers and on NotificationStatusBarReceiverActivity, which needs NotificationStatusBarAction
         registerTrigger(UserPresentTrigger.class, "user_present", "User Present", "解锁成功事件触发", ComponentTag.SYSTEM);
         registerTrigger(AirplaneModeTrigger.class, "airplane_mode", "Airplane Mode", "飞行模式状态触发", ComponentTag.NET);

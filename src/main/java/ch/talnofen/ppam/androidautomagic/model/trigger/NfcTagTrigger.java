@@ -142,7 +142,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
           Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
           // The whole received list is exposed, not just the entry that matched. For example,
           // "A,B" matched by pattern "B" still stores "A,B".
-          triggerVariables.set(Variables.NFC_TAG_ID, tagIdList);
+          triggerVariables.set(Variables.NFC_TAG_IDS, tagIdList);
           executeFlows(executionContext, this, triggerVariables);
           return true;
         }
@@ -165,7 +165,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
           ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
           Variables triggerVariables = new Variables(actionManagerService.getGlobalVariables(), this);
-          triggerVariables.set(Variables.NFC_TAG_ID, receivedTagId);
+          triggerVariables.set(Variables.NFC_TAG_IDS, receivedTagId);
           executeFlows(executionContext, this, triggerVariables);
           return true;
         }
@@ -176,7 +176,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
 
   @Override
   public String[] getActions() {
-    return permissions;
+    return EMPTY_STRINGS;
   }
 
   @Override
@@ -494,7 +494,7 @@ public class NfcTagTrigger extends Trigger implements TriggerListener {
   public Set<SettingKey> getVariables() {
     Set<SettingKey> keys = super.getVariables();
     // Declares the variable put by processIntent, so flows can reference it.
-    keys.add(Variables.NFC_TAG_ID);
+    keys.add(Variables.NFC_TAG_IDS);
     return keys;
   }
 

@@ -14,11 +14,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.NFCReaderActivity;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
@@ -40,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
@@ -192,12 +200,29 @@ public class TriggerEventsTest {
         assertEquals("12.0", copied());
     }
 
+    @Test
+    public void tagWrittenWithAnIdOfThePatternRunsTheFlowWithTheTagsIdList() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new NfcTagTrigger(), "<automagicTagID>true</automagicTagID><tagID>DOOR*</tagID>", "{nfc_tag_ids}");
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+        for (String ids : new String[]{"GARAGE", "CAR,DOOR_1"}) {
+            // the tag as Android hands it to the reader screen, with the message that the writer screen writes
+            Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(context, NFCReaderActivity.class)
+                    .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L))
+                    .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createMime(NFCReaderActivity.MIME_TYPE, ids.getBytes("UTF-8")))});
+            assertTrue(Robolectric.buildActivity(NFCReaderActivity.class, discovered).setup().get().isFinishing());
+            controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
+            assertEquals(ids.equals("GARAGE") ? null : ids, copied());
+        }
+    }
+
     /** Each registered M–Z trigger opens in the editor, is saved and reads back from its flow-file entry. */
     @Test
     public void everyTriggerOpensInItsEditorAndReadsBackWhatItWrote() throws Exception {
         ActionManagerService service = start();
         Class<?>[] types = {
-                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class,
+                MagneticFieldSensorTrigger.class, MediaButtonEventTrigger.class, MobileDatanetworkTypeTrigger.class, MediaSessionChangedTrigger.class, NextAlarmTrigger.class, NfcStateTrigger.class, NfcTagTrigger.class,
                 NotificationScreenDisplayedTrigger.class, NotificationStatusBarDisplayedTrigger.class, NotificationStatusBarRemovedTrigger.class,
                 OutgoingCallTrigger.class, PeriodicLocationUpdateTrigger.class, PeriodicTimerTrigger.class, PeriodicTimerInexactTrigger.class, PeriodicUserActivityUpdateTrigger.class, PhoneServiceStateTrigger.class, PluginEventTrigger.class, PluginTrigger.class, PowerConnectedTrigger.class, PowerSaveModeTrigger.class, PressureSensorTrigger.class, ProximitySensorTrigger.class,
                 RingerModeTrigger.class, ScreenOrientationTrigger.class, SendIntentReceivedTrigger.class, SendMultipleIntentReceivedTrigger.class,

@@ -2,6 +2,7 @@ package ch.talnofen.ppam.androidautomagic.model.trigger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +14,12 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.nfc.tech.TagTechnology;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
@@ -20,6 +27,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.NFCReaderActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
@@ -42,6 +50,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SignalStrengthBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -220,6 +229,23 @@ public class TriggerEventsTest {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(lac, cid);
         return cell;
+    }
+
+    @Test
+    public void tagWrittenWithAnIdOfThePatternRunsTheFlowWithTheTagsIdList() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new NfcTagTrigger(), "<automagicTagID>true</automagicTagID><tagID>DOOR*</tagID>", "{nfc_tag_ids}");
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+        for (String ids : new String[]{"GARAGE", "CAR,DOOR_1"}) {
+            // the tag as Android hands it to the reader screen, with the message that the writer screen writes
+            Intent discovered = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(context, NFCReaderActivity.class)
+                    .putExtra(NfcAdapter.EXTRA_TAG, Tag.createMockTag(new byte[]{1}, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0L))
+                    .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(NdefRecord.createMime(NFCReaderActivity.MIME_TYPE, ids.getBytes("UTF-8")))});
+            assertTrue(Robolectric.buildActivity(NFCReaderActivity.class, discovered).setup().get().isFinishing());
+            controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
+            assertEquals(ids.equals("GARAGE") ? null : ids, copied());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package ch.talnofen.ppam.androidautomagic;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import ch.talnofen.ppam.androidautomagic.model.Disclaimer;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
@@ -44,6 +45,18 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
                 }
             }
         });
+    }
+
+    /**
+     * The condition's view lets go of what it listens to while open, such as the live readings it
+     * shows.
+     */
+    @Override
+    protected void onDestroy() {
+        if (element != null) {
+            element.addView(this, (LinearLayout) findViewById(R.id.settings_layout));
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,19 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -22,6 +35,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -31,11 +45,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.ConditionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
+import ch.talnofen.ppam.androidautomagic.model.action.CreateCalendarEventAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SendBroadcastAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
+import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
+import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -51,6 +73,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -59,6 +84,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -242,6 +268,154 @@ public class UtilHelpersTest {
         service.onStartCommand(shadowOf(shadowOf(notifications).getNotification(123162313).contentIntent).getSavedIntent(), 0, 2);
         assertFalse(CellLocationCollector.INSTANCE.isCollecting());
         assertEquals(null, shadowOf(notifications).getNotification(123162313));
+    }
+
+    @Test
+    public void appAndReceiverPickersOfTheBroadcastEditorListTheInstalledPackage() {
+        PackageInfo radio = new PackageInfo();
+        radio.packageName = "com.example.radio";
+        radio.applicationInfo = new ApplicationInfo();
+        radio.applicationInfo.packageName = radio.packageName;
+        radio.activities = new ActivityInfo[]{component(radio, "com.example.radio.Main")};
+        radio.receivers = new ActivityInfo[]{component(radio, "com.example.radio.Tune")};
+        shadowOf(activity.getPackageManager()).installPackage(radio);
+        shadowOf(activity.getPackageManager()).setApplicationIcon(radio.packageName, new ColorDrawable());
+        Activity editor = editor(ActionActivity.class, "preselectedActionType", SendBroadcastAction.class);
+
+        editor.findViewById(R.id.package_name_button).performClick();
+        ListView apps = awaitList();
+        int row = 0;
+        while (!radio.packageName.equals(((AppPicker.AppInfo) apps.getItemAtPosition(row)).packageName)) {
+            row++;
+        }
+        apps.performItemClick(null, row, row);
+        editor.findViewById(R.id.class_name_button).performClick();
+        awaitList().performItemClick(null, 0, 0);
+
+        assertEquals(radio.packageName, ((EditText) editor.findViewById(R.id.package_name_edit_text)).getText().toString());
+        assertEquals("com.example.radio.Tune", ((EditText) editor.findViewById(R.id.class_name_edit_text)).getText().toString());
+    }
+
+    private static ActivityInfo component(PackageInfo app, String name) {
+        ActivityInfo component = new ActivityInfo();
+        component.name = name;
+        component.packageName = app.packageName;
+        component.exported = true;
+        component.applicationInfo = app.applicationInfo;
+        return component;
+    }
+
+    @Test
+    public void calendarPickerListsTheProvidersCalendars() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CALENDAR);
+        provide("com.android.calendar", new String[]{"account_type", "calendar_displayName"}, "com.example", "Work");
+        Activity editor = editor(ActionActivity.class, "preselectedActionType", CreateCalendarEventAction.class);
+
+        editor.findViewById(R.id.calendar_display_name_button).performClick();
+        awaitList().performItemClick(null, 0, 0);
+
+        assertEquals("com.example:Work", ((EditText) editor.findViewById(R.id.calendar_display_name_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothPickerPutsThePairedDeviceIntoTheFields() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice car = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(car).setName("Car");
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(car));
+        Activity editor = editor(TriggerActivity.class, "preselectedTriggerType", BluetoothDeviceConnectedTrigger.class);
+
+        editor.findViewById(R.id.pick_bluetooth_device_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        assertEquals("00:11:22:33:44:55", ((EditText) editor.findViewById(R.id.bluetooth_device_address_edit_text)).getText().toString());
+        assertEquals("Car", ((EditText) editor.findViewById(R.id.bluetooth_device_name_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void settingPickerPutsTheSettingAndItsValueIntoTheFields() {
+        provide(Settings.AUTHORITY, new String[]{"_id", "name", "value"}, 1, Settings.System.SCREEN_BRIGHTNESS, "120");
+        Activity editor = editor(ActionActivity.class, "preselectedActionType", SetSystemSettingAction.class);
+
+        editor.findViewById(R.id.setting_name_picker_button).performClick();
+        awaitList().performItemClick(null, 0, 0);
+
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS, ((EditText) editor.findViewById(R.id.setting_name_edit_text)).getText().toString());
+        assertEquals("120", ((EditText) editor.findViewById(R.id.value_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void flowNamePickerListsTheFlowsOfTheService() {
+        ConditionActivity editor = (ConditionActivity) editor(ConditionActivity.class, "preselectedConditionType", FlowEnabledCondition.class);
+        Flow flow = new Flow();
+        flow.setName("Morning");
+        editor.getService().addFlow(flow);
+
+        editor.findViewById(R.id.flow_name_picker_button).performClick();
+        awaitList().performItemClick(null, 0, 0);
+
+        assertEquals("Morning", ((EditText) editor.findViewById(R.id.flow_name_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void intentActionPickerPutsTheChosenFixedActionIntoTheField() {
+        Activity editor = editor(ActionActivity.class, "preselectedActionType", StartActivityAction.class);
+
+        editor.findViewById(R.id.intent_action_button).performClick();
+        ListView actions = awaitList();
+        actions.performItemClick(null, 1, 1);
+
+        assertEquals(Intent.ACTION_ANSWER, ((EditText) editor.findViewById(R.id.intent_action_edit_text)).getText().toString());
+    }
+
+    private Activity editor(Class<? extends Activity> screen, String extra, Class<?> type) {
+        Robolectric.buildService(ActionManagerService.class).create().startCommand(0, 1);
+        return Robolectric.buildActivity(screen, new Intent(activity, screen).putExtra(extra, type.getName())).setup().get();
+    }
+
+    /** Serves the one row to every query on the authority, as a content provider of the device would. */
+    private static void provide(String authority, final String[] columns, final Object... row) {
+        ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
+            public boolean onCreate() {
+                return true;
+            }
+
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                cursor.addRow(row);
+                return cursor;
+            }
+
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            public int delete(Uri uri, String selection, String[] selectionArgs) {
+                return 0;
+            }
+
+            public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+                return 0;
+            }
+        });
+    }
+
+    /** Waits for the list dialog that a picker opens after loading on a worker thread. */
+    private static ListView awaitList() {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                return findList(dialog.getWindow().getDecorView());
+            }
+            SystemClock.sleep(10);
+        }
+        throw new AssertionError("no list dialog");
     }
 
     private static ListView findList(View view) {

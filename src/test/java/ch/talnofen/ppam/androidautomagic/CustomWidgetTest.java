@@ -94,11 +94,7 @@ public class CustomWidgetTest {
 
     /** Lets the background work finish on the main looper. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.settle();
     }
 
     /** Hands the intents that were sent to the service to it, as the system does. */

@@ -200,10 +200,7 @@ public class FlowScreensTest {
         service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         // the expression condition is evaluated in the background
-        for (int i = 0; i < 200 && !flow.getRunningExecutions().isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> flow.getRunningExecutions().isEmpty());
         assertEquals(2, vibrations[0]);
     }
 }

@@ -1,14 +1,13 @@
 package ch.talnofen.ppam.androidautomagic.simplelang;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
@@ -73,10 +72,7 @@ public class ScriptJobsTest {
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.settle();
         CharSequence text = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getText();
         return text == null ? null : text.toString();
     }

@@ -13,6 +13,7 @@ import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.WindowManager;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.action.InputSpeechWearAction;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenWearAction;
@@ -63,9 +64,12 @@ public class WearActionsTest {
 
         phone.context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         phone.settle();
+        // the watch shows the overlay once its own thread has fetched the widget's image
+        ShadowWindowManagerImpl windowManager = (ShadowWindowManagerImpl) shadowOf((WindowManager) phone.context.getSystemService(Context.WINDOW_SERVICE));
+        AppStart.waitUntil(() -> !windowManager.getViews().isEmpty());
 
         assertNull(phone.clipboard());
-        List<View> views = ((ShadowWindowManagerImpl) shadowOf((WindowManager) phone.context.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        List<View> views = windowManager.getViews();
         assertEquals(1, views.size());
         assertEquals("clock", views.get(0).getContentDescription());
         assertEquals(0.25f, views.get(0).getAlpha(), 0.001f);
@@ -98,14 +102,11 @@ public class WearActionsTest {
                 phone.read(new CopyTextToClipboardAction(), "<text>said {input_value}</text>"));
 
         phone.context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        Intent started = null;
-        for (int i = 0; i < 100 && (started == null || !InputSpeechWearActivity.class.getName().equals(started.getComponent().getClassName())); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent[] started = {null};
+        AppStart.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && InputSpeechWearActivity.class.getName().equals(started[0].getComponent().getClassName()));
         // the watch asks its speech recognizer and confirms the recognized text
-        InputSpeechWearActivity watch = Robolectric.buildActivity(InputSpeechWearActivity.class, started).setup().get();
+        InputSpeechWearActivity watch = Robolectric.buildActivity(InputSpeechWearActivity.class, started[0]).setup().get();
         Intent recognizer = shadowOf(watch).getNextStartedActivityForResult().intent;
         shadowOf(watch).receiveResult(recognizer, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("lights on"))));

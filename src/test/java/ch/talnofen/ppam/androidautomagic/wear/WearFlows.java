@@ -1,12 +1,11 @@
 package ch.talnofen.ppam.androidautomagic.wear;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Looper;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.action.Action;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.Condition2;
@@ -93,10 +92,7 @@ final class WearFlows {
 
     /** Waits until the background work has come back to the main thread. */
     void settle() throws InterruptedException {
-        for (int i = 0; i < 80; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.settle();
     }
 
     /** Disabling the flow unregisters its trigger. */

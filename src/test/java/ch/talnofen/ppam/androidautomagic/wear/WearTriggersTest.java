@@ -8,6 +8,7 @@ import android.os.BatteryManager;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.R;
 
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
@@ -65,11 +66,11 @@ public class WearTriggersTest {
         ShortcutActivity watch = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         WearableListView list = watch.findViewById(R.id.list);
         // the titles come over the watch connection in the background
-        for (int i = 0; i < 10 && list.getChildAt(0) == null; i++) {
-            phone.settle();
+        AppStart.waitUntil(() -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 320, 320);
-        }
+            return list.getChildAt(0) != null;
+        });
         list.getChildAt(0).performClick();
         phone.settle();
 

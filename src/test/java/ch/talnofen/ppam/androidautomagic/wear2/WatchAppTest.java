@@ -1,13 +1,12 @@
 package ch.talnofen.ppam.androidautomagic.wear2;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.wearable.view.WearableListView;
 import android.view.View;
 import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.R;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -35,10 +34,7 @@ public class WatchAppTest {
 
         ShortcutActivity activity = Robolectric.buildActivity(ShortcutActivity.class).setup().get();
         WearableListView list = activity.findViewById(R.id.list);
-        for (int i = 0; i < 200 && list.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> list.getVisibility() == View.VISIBLE);
 
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.message_text_view).getVisibility());

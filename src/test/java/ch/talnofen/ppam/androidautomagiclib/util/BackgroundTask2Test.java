@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import android.os.Looper;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
+
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +14,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTask2Test {
@@ -40,11 +41,8 @@ public class BackgroundTask2Test {
                 }
             }
         }.start();
-        posted.await(5, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && outcome[0] == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        posted.await(30, TimeUnit.SECONDS);
+        AppStart.waitUntil(() -> outcome[0] != null);
         return outcome;
     }
 

@@ -1,13 +1,12 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -75,10 +74,7 @@ final class ActionFlowRunner {
     /** Unlocks and waits until the background work of the actions has come back to the main thread. */
     void unlock() throws InterruptedException {
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.settle();
     }
 
     String clipboard() {

@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.DropboxFilePickerActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -108,11 +108,7 @@ public class DropboxTransferTest {
         DropboxFilePickerActivity picker = Robolectric.buildActivity(DropboxFilePickerActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DropboxFilePickerActivity.class).putExtra("selectedFile", "/in/a.txt")).setup().get();
         ListView list = picker.findViewById(R.id.file_list_view);
-        long end = System.currentTimeMillis() + 10000;
-        while (list.getAdapter().getCount() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> list.getAdapter().getCount() >= 2);
         list.performItemClick(null, 1, 1);
         assertEquals("/in/a.txt", shadowOf(picker).getResultIntent().getStringExtra("selectedFile"));
     }

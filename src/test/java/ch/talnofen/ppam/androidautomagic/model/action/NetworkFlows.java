@@ -4,9 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -91,12 +91,7 @@ final class NetworkFlows {
         Context context = RuntimeEnvironment.getApplication();
         int broadcastsBefore = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        shadowOf(Looper.getMainLooper()).idle();
-        long end = System.currentTimeMillis() + 20000;
-        while (!flow.getRunningExecutions().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> flow.getRunningExecutions().isEmpty());
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
                 .subList(broadcastsBefore, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size())) {
             if (Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) {

@@ -10,9 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.provider.Settings;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -73,11 +73,7 @@ public class SettingActionsTest {
      */
     private void unlock() throws InterruptedException {
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.settle();
     }
 
     private boolean errorBranchRan() {

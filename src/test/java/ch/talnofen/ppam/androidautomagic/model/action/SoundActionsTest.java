@@ -7,6 +7,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
+
 import java.io.File;
 import java.time.Duration;
 
@@ -54,10 +56,7 @@ public class SoundActionsTest {
         assertEquals(null, runner.clipboard());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // the next action copies on a background task
-        for (int i = 0; i < 40 && runner.clipboard() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.waitUntil(() -> runner.clipboard() != null);
         assertEquals("played", runner.clipboard());
     }
 

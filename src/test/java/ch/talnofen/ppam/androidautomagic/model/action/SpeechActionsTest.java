@@ -5,8 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+
+import ch.talnofen.ppam.androidautomagic.AppStart;
 
 import java.util.Locale;
 
@@ -36,10 +37,7 @@ public class SpeechActionsTest {
 
     /** Lets the engine's callbacks and the next action's background work come back to the main thread. */
     private void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.settle();
     }
 
     @Test

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.TwitterAuthenticatorActivity;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -49,11 +49,7 @@ public class TwitterPostTest {
     }
 
     private static void waitFor(Activity activity, boolean finishing) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (activity.isFinishing() != finishing && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> activity.isFinishing() == finishing);
     }
 
     private PostTweetAction tweet(ActionManagerService service) throws Exception {
@@ -66,11 +62,7 @@ public class TwitterPostTest {
         ActionManagerService service = NetworkFlows.startService();
         TwitterAuthenticatorActivity signIn = Robolectric.buildActivity(TwitterAuthenticatorActivity.class).setup().get();
         WebView webView = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-        long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
                 "oauth://ch.talnofen.ppam.androidautomagic.twitter?oauth_token=request&oauth_verifier=granted");
         waitFor(signIn, true);

@@ -32,6 +32,7 @@ import android.util.Xml;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.AskUserActivity;
 import ch.talnofen.ppam.androidautomagic.ConditionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
@@ -158,12 +159,8 @@ public class ConditionFlowTest {
 
     /** The branch of a condition that evaluates in the background, once it is taken or failed. */
     private Boolean awaitBranch() throws InterruptedException {
-        Boolean branch = branch();
-        for (int i = 0; i < 200 && branch == null && failure == null; i++) {
-            Thread.sleep(10);
-            branch = branch();
-        }
-        return branch;
+        AppStart.waitUntil(() -> branch() != null || failure != null);
+        return branch();
     }
 
     private Boolean branch() {
@@ -313,10 +310,10 @@ public class ConditionFlowTest {
 
         // The condition waits for a reading as long as its timeout, on the wall clock.
         startUnlock();
-        for (int i = 0; i < 20 && failure == null; i++) {
-            Thread.sleep(100);
+        AppStart.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        }
+            return failure != null;
+        });
         assertNull(branch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);
     }
@@ -481,14 +478,10 @@ public class ConditionFlowTest {
 
     /** Waits for the question that the condition resolves in the background and opens its screen. */
     private ActivityController<AskUserActivity> question() throws InterruptedException {
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            started = shadowOf(context).getNextStartedActivity();
-        }
-        assertEquals(AskUserActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(AskUserActivity.class, started).setup();
+        Intent[] started = {null};
+        AppStart.waitUntil(() -> (started[0] = shadowOf(context).getNextStartedActivity()) != null);
+        assertEquals(AskUserActivity.class.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(AskUserActivity.class, started[0]).setup();
     }
 
     @Test

@@ -20,13 +20,13 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.os.Looper;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.NFCReaderActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
@@ -106,10 +106,7 @@ public class TriggerEventsTest {
     /** The clipboard once the flow had time to run, or null when no flow ran. */
     private String copied() throws InterruptedException {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        for (int i = 0; i < 20 && !clipboard.hasPrimaryClip(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
+        AppStart.settle();
         CharSequence text = clipboard.hasPrimaryClip() ? clipboard.getText() : null;
         clipboard.clearPrimaryClip();
         return text == null ? null : text.toString();

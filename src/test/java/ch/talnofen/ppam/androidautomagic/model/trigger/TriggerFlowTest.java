@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.RadioButton;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.AccessibilityService;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
@@ -219,10 +220,7 @@ public class TriggerFlowTest {
         addFlow(service, configure(new CommandOutputTrigger(), service,
                 "<command>echo starting; echo ready now</command><workingDirectory></workingDirectory>"
                         + "<textMatchType>CONTAINS_TEXT</textMatchType><containedString>ready</containedString>"));
-        for (int i = 0; i < 100 && runs.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppStart.waitUntil(() -> !runs.isEmpty());
         assertEquals(1, runs.size());
         assertEquals("ready now", runs.get(0).getVariables().get("matched_line"));
         assertEquals("starting\nready now\n", runs.get(0).getVariables().get("stdout"));

@@ -3,16 +3,15 @@ package ch.talnofen.ppam.androidautomagic.service.qstiles.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.util.Xml;
 
+import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
@@ -86,10 +85,7 @@ public class QuickSettingsTileTriggerTest {
         assertEquals("Lights", tile.getQsTile().getLabel().toString());
 
         tile.onClick();
-        for (int i = 0; i < 50 && !((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppStart.waitUntil(() -> ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
         assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         controller.get().setFlowEnabled(flow, false);

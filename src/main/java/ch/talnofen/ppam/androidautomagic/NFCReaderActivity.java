@@ -14,8 +14,10 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagiclib.util.Digests;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * Reads NFC tags, in two ways:
@@ -109,11 +111,7 @@ public class NFCReaderActivity extends Activity {
 
     /** The tag's hardware ID in hex digits, as existing tags are configured in the trigger. */
     private static String getTagId(Tag tag) {
-        StringBuilder tagId = new StringBuilder();
-        for (byte b : tag.getId()) {
-            tagId.append(String.format("%02X", b));
-        }
-        return tagId.toString();
+        return Digests.toHex(tag.getId()).toUpperCase(Locale.ROOT);
     }
 
 }

@@ -1,6 +1,5 @@
 package ch.talnofen.ppam.androidautomagic.wear;
 
-
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.Xml;

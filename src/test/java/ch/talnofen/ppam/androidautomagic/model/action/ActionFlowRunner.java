@@ -1,6 +1,5 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
-
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;

@@ -1,7 +1,6 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,11 +15,8 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-
-import java.util.LinkedList;
 
 /**
  * Asks the questions of the confirmation dialog conditions of running flows one at a time. The
@@ -29,8 +25,7 @@ import java.util.LinkedList;
  */
 public class AskUserActivity extends Activity {
 
-    private static final LinkedList<Request> REQUESTS = new LinkedList<>();
-    private static boolean showing;
+    private static final FlowDialogQueue<Request> QUEUE = new FlowDialogQueue<>(AskUserActivity.class);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Request request;
@@ -74,23 +69,13 @@ public class AskUserActivity extends Activity {
     public static void addRequest(String title, String question, String falseLabel, String trueLabel, BackOperation backOperation,
                                   boolean timeoutEnabled, long timeout, boolean defaultValueOnTimeout, Flow flow, FlowContext flowContext,
                                   FlowConnection connection, Condition2 condition, ConditionElement element, ExecutionContext executionContext) {
-        synchronized (REQUESTS) {
-            REQUESTS.add(new Request(title, question, falseLabel, trueLabel, backOperation, timeoutEnabled, timeout, defaultValueOnTimeout,
-                    flow, flowContext, connection, condition, element, executionContext));
-        }
+        QUEUE.add(new Request(title, question, falseLabel, trueLabel, backOperation, timeoutEnabled, timeout, defaultValueOnTimeout,
+                flow, flowContext, connection, condition, element, executionContext));
     }
 
     /** Opens the screen for the next waiting question unless it is already open. */
     public static void showNext(ActionManagerService service) {
-        synchronized (REQUESTS) {
-            if (showing || REQUESTS.isEmpty()) {
-                return;
-            }
-            showing = true;
-        }
-        Intent intent = new Intent(service, AskUserActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        service.startActivity(intent);
+        QUEUE.showNext(service);
     }
 
     private final Runnable timeoutRunnable = new Runnable() {
@@ -104,9 +89,7 @@ public class AskUserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ask_user_activity);
-        synchronized (REQUESTS) {
-            request = REQUESTS.poll();
-        }
+        request = QUEUE.poll();
         if (request == null) {
             finish();
             return;
@@ -169,15 +152,7 @@ public class AskUserActivity extends Activity {
         if (request != null) {
             answer(false, new ActionException("Confirmation dialog closed"));
         }
-        synchronized (REQUESTS) {
-            showing = false;
-        }
-        if (!REQUESTS.isEmpty()) {
-            ActionManagerService service = ActionManagerHolder.getService();
-            if (service != null) {
-                showNext(service);
-            }
-        }
+        QUEUE.closed();
         super.onDestroy();
     }
 }

@@ -1,7 +1,6 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,10 +14,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-
-import java.util.LinkedList;
 
 /**
  * Shows the messages of the message dialog actions of running flows one at a time. The button,
@@ -27,8 +23,7 @@ import java.util.LinkedList;
  */
 public class MessageDialogActivity extends Activity {
 
-    private static final LinkedList<Request> REQUESTS = new LinkedList<>();
-    private static boolean showing;
+    private static final FlowDialogQueue<Request> QUEUE = new FlowDialogQueue<>(MessageDialogActivity.class);
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Request request;
@@ -65,23 +60,13 @@ public class MessageDialogActivity extends Activity {
     public static void enqueueDialog(String title, String message, String buttonLabel, boolean timeoutEnabled, long timeoutMillis,
                                      Flow flow, FlowContext flowContext, FlowConnection connection, Action action, ActionElement element,
                                      ExecutionContext executionContext) {
-        synchronized (REQUESTS) {
-            REQUESTS.add(new Request(title, message, buttonLabel, timeoutEnabled, timeoutMillis, flow, flowContext, connection, action,
-                    element, executionContext));
-        }
+        QUEUE.add(new Request(title, message, buttonLabel, timeoutEnabled, timeoutMillis, flow, flowContext, connection, action,
+                element, executionContext));
     }
 
     /** Opens the screen for the next waiting message unless it is already open. */
     public static void showPendingDialogs(ActionManagerService service) {
-        synchronized (REQUESTS) {
-            if (showing || REQUESTS.isEmpty()) {
-                return;
-            }
-            showing = true;
-        }
-        Intent intent = new Intent(service, MessageDialogActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        service.startActivity(intent);
+        QUEUE.showNext(service);
     }
 
     private final Runnable timeoutRunnable = new Runnable() {
@@ -95,9 +80,7 @@ public class MessageDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.message_dialog_activity);
-        synchronized (REQUESTS) {
-            request = REQUESTS.poll();
-        }
+        request = QUEUE.poll();
         if (request == null) {
             finish();
             return;
@@ -137,15 +120,7 @@ public class MessageDialogActivity extends Activity {
     protected void onDestroy() {
         // a message closed another way lets the flow go on as well, so the flow does not wait forever
         close();
-        synchronized (REQUESTS) {
-            showing = false;
-        }
-        if (!REQUESTS.isEmpty()) {
-            ActionManagerService service = ActionManagerHolder.getService();
-            if (service != null) {
-                showPendingDialogs(service);
-            }
-        }
+        QUEUE.closed();
         super.onDestroy();
     }
 }

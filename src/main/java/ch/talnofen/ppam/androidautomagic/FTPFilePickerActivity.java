@@ -68,12 +68,14 @@ public class FTPFilePickerActivity extends RemoteFilePickerActivity {
         Object port = intent.getExtras() == null ? null : intent.getExtras().get("port");
         client.connect(intent.getStringExtra("server"), port == null ? 21 : Integer.parseInt(String.valueOf(port).trim()));
         if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+            IOException refused = new IOException(client.getReplyString());
             client.disconnect();
-            throw new IOException(client.getReplyString());
+            throw refused;
         }
         if (!client.login(intent.getStringExtra("username"), password)) {
+            IOException refused = new IOException(client.getReplyString());
             client.disconnect();
-            throw new IOException(client.getReplyString());
+            throw refused;
         }
         client.setFileType(FTPClient.BINARY_FILE_TYPE);
         client.enterLocalPassiveMode();

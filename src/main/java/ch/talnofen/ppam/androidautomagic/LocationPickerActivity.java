@@ -45,10 +45,14 @@ public class LocationPickerActivity extends Activity {
             @Override
             public void onClick(View v) {
                 double[] latLng = EditTextValidator.readLatLng(latLngEditText, 0, 0);
+                double radius = EditTextValidator.readDouble(radiusEditText, 0);
+                if (latLngEditText.getError() != null || radiusEditText.getError() != null) {
+                    return;
+                }
                 setResult(RESULT_OK, new Intent()
                         .putExtra("latitude", latLng[0])
                         .putExtra("longitude", latLng[1])
-                        .putExtra("radius", EditTextValidator.readDouble(radiusEditText, 0))
+                        .putExtra("radius", radius)
                         .putExtra("name", nameEditText.getText().toString()));
                 finish();
             }

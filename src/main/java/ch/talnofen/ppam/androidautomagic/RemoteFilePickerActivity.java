@@ -66,7 +66,7 @@ public abstract class RemoteFilePickerActivity extends Activity {
                 } else if (entry.directory) {
                     showDirectory(join(directory, entry.name));
                 } else {
-                    finishWith(join(directory, entry.name));
+                    finishWith(join(directory, entry.name), false);
                 }
             }
         });
@@ -76,7 +76,7 @@ public abstract class RemoteFilePickerActivity extends Activity {
         selectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishWith(directory);
+                finishWith(directory, true);
             }
         });
         findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
@@ -149,8 +149,8 @@ public abstract class RemoteFilePickerActivity extends Activity {
         return parent == null || parent.length() == 0 ? "/" : parent;
     }
 
-    private void finishWith(String path) {
-        setResult(RESULT_OK, new Intent().putExtra("selectedFile", path));
+    private void finishWith(String path, boolean isDirectory) {
+        setResult(RESULT_OK, new Intent().putExtra("selectedFile", path).putExtra("is_directory", isDirectory));
         finish();
     }
 }

@@ -47,6 +47,7 @@ import android.widget.TextView;
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.ConditionActivity;
 import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.LocationPickerActivity;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.action.ControlUserInterfaceAction;
 import ch.talnofen.ppam.androidautomagic.model.action.CreateCalendarEventAction;
@@ -55,6 +56,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.SetSystemSettingAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartActivityAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.FlowEnabledCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.BluetoothDeviceConnectedTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LocationTrigger;
 import ch.talnofen.ppam.androidautomagic.model.action.RemoveWifiAccessPointAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.PhoneCellGsmTrigger;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -367,6 +369,20 @@ public class UtilHelpersTest {
         actions.performItemClick(null, 1, 1);
 
         assertEquals(Intent.ACTION_ANSWER, ((EditText) editor.findViewById(R.id.intent_action_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void locationPickerStaysOpenWhileItsCoordinatesAreInvalid() {
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity editor = editor(TriggerActivity.class, "preselectedTriggerType", LocationTrigger.class);
+        ((EditText) editor.findViewById(R.id.latitude_longitude_edit_text)).setText("47.3,8.5");
+
+        editor.findViewById(R.id.pick_location_button).performClick();
+        Activity picker = Robolectric.buildActivity(LocationPickerActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+        ((EditText) picker.findViewById(R.id.latitude_longitude_edit_text)).setText("95,200");
+        picker.findViewById(R.id.ok_button).performClick();
+
+        assertFalse(picker.isFinishing());
     }
 
     private Activity editor(Class<? extends Activity> screen, String extra, Class<?> type) {

@@ -3,7 +3,6 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.view.ViewGroup;
 
 import ch.talnofen.ppam.androidautomagic.AutomagicDeviceAdminReceiver;
 import ch.talnofen.ppam.androidautomagic.PreferencesActivity;
@@ -17,7 +16,6 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
-import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 
 /**
  * Locks the device at once, as the power button does. Needs Automagic as an active device admin.
@@ -32,11 +30,6 @@ public class LockDeviceAction extends NamedAction {
       return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createOpenAction(context));
     }
     return null;
-  }
-
-  @Override
-  public RequiredPermissions createLayout(ViewGroup viewGroup) {
-    return new RequiredPermissions(false, false, false, false, true);
   }
 
   @Override

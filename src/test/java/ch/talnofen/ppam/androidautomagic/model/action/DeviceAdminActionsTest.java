@@ -2,8 +2,10 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Actions that work through the app's device admin, run by a flow from the unlock trigger: the
- * lock password kept encrypted beside the flow is set while the admin is active, and without the
+ * lock password kept encrypted beside the flow is set and the device locked while the admin is active, and without the
  * admin the camera action takes the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +40,16 @@ public class DeviceAdminActionsTest {
 
         runner.unlock();
         assertEquals("2468", shadowOf(devicePolicyManager).getLastSetPassword());
+        assertEquals(null, runner.clipboard());
+    }
+
+    @Test
+    public void deviceIsLockedWhileTheAdminIsActive() throws Exception {
+        shadowOf(devicePolicyManager).setActiveAdmin(admin);
+        runner.flow("Lock now", true, runner.action(new LockDeviceAction(), "Lock", ""));
+
+        runner.unlock();
+        assertTrue(((KeyguardManager) runner.context.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         assertEquals(null, runner.clipboard());
     }
 

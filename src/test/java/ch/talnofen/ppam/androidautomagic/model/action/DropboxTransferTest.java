@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.DropboxFilePickerActivity;
 import ch.talnofen.ppam.androidautomagic.R;
@@ -111,5 +115,26 @@ public class DropboxTransferTest {
         AppStart.waitUntil(() -> list.getAdapter().getCount() >= 2);
         list.performItemClick(null, 1, 1);
         assertEquals("/in/a.txt", shadowOf(picker).getResultIntent().getStringExtra("selectedFile"));
+    }
+
+    @Test
+    public void aFolderPickedFromTheEditorBecomesItsFilePattern() throws Exception {
+        NetworkFlows.startService().getSharedPreferences("Dropbox", 0).edit().putString("token", "signed-in").commit();
+        Files.createDirectories(new File(dropboxRoot, "archive").toPath());
+        ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, new Intent(RuntimeEnvironment.getApplication(), ActionActivity.class)
+                .putExtra("preselectedActionType", DropboxInitVariableFileListAction.class.getName())).setup().get();
+        AppStart.settle();
+
+        editor.findViewById(R.id.dropbox_file_picker_button).performClick();
+        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+        DropboxFilePickerActivity picker = Robolectric.buildActivity(DropboxFilePickerActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.file_list_view);
+        AppStart.waitUntil(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        AppStart.waitUntil(() -> "/archive".contentEquals(((TextView) picker.findViewById(R.id.current_path_text_view)).getText()));
+        picker.findViewById(R.id.select_directory_button).performClick();
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        assertEquals("/archive/*", ((EditText) editor.findViewById(R.id.file_pattern_edit_text)).getText().toString());
     }
 }

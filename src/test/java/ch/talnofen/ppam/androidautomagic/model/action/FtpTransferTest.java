@@ -3,6 +3,15 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.AppStart;
+import ch.talnofen.ppam.androidautomagic.FTPFilePickerActivity;
+import ch.talnofen.ppam.androidautomagic.R;
 
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -21,7 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -139,5 +151,22 @@ public class FtpTransferTest {
         ActionManagerService service = NetworkFlows.startService();
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, uploadOverTls(service, true))));
         assertFalse(new File(serverRoot, "secure.txt").exists());
+    }
+
+    @Test
+    public void wrongPasswordInTheEditorsPickerShowsTheServersReply() throws Exception {
+        NetworkFlows.startService();
+        ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, new Intent(RuntimeEnvironment.getApplication(), ActionActivity.class)
+                .putExtra("preselectedActionType", FtpInitVariableFileListAction.class.getName())).setup().get();
+        ((EditText) editor.findViewById(R.id.server_edit_text)).setText("localhost");
+        ((EditText) editor.findViewById(R.id.port_edit_text)).setText(String.valueOf(port));
+        ((EditText) editor.findViewById(R.id.username_edit_text)).setText("alice");
+        ((EditText) editor.findViewById(R.id.password_edit_text)).setText("wrong");
+
+        editor.findViewById(R.id.server_file_picker_button).performClick();
+        Robolectric.buildActivity(FTPFilePickerActivity.class, shadowOf(editor).getNextStartedActivity()).setup();
+        AppStart.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("530"));
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,44 +100,56 @@ public class AppStart {
         }
     }
 
+    /** Prints the visible texts under the view after a heading and returns them. */
+    static List<String> printTexts(String heading, View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println(heading + ", visible texts:");
+        for (String text : texts) {
+            System.out.println("  " + text);
+        }
+        return texts;
+    }
+
+    /** Draws the view into a bitmap of its size. */
+    static Bitmap draw(View root) {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Writes the bitmap as a PNG under target/ and prints its path. */
+    static void writeScreenshot(Bitmap bitmap, String name) throws IOException {
+        File file = new File("target/" + name).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
+    }
+
     @Test
     public void start() throws Exception {
         FlowListActivity activity = launch().get();
         assertNotNull("ActionManagerService did not start", ActionManagerHolder.getService());
 
         View root = activity.getWindow().getDecorView();
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        System.out.println("Launcher screen " + activity.getClass().getSimpleName() + ", visible texts:");
-        for (String text : texts) {
-            System.out.println("  " + text);
-        }
+        List<String> texts = printTexts("Launcher screen " + activity.getClass().getSimpleName(), root);
         assertTrue(texts.contains(activity.getString(R.string.app_name)));
 
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = draw(root);
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         // the first start shows the welcome pages over the list, as a dimmed dialog window
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             View dialogRoot = dialog.getWindow().getDecorView();
-            List<String> dialogTexts = new ArrayList<>();
-            collectTexts(dialogRoot, dialogTexts);
-            System.out.println("Dialog over it, visible texts:");
-            for (String text : dialogTexts) {
-                System.out.println("  " + text);
-            }
+            printTexts("Dialog over it", dialogRoot);
             canvas.drawColor(0x99000000);
             canvas.save();
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
             dialogRoot.draw(canvas);
             canvas.restore();
         }
-        File file = new File("target/app-start.png").getAbsoluteFile();
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + file);
+        writeScreenshot(bitmap, "app-start.png");
     }
 }

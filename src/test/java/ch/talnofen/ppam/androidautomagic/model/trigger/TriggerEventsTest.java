@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
 import android.telephony.CellSignalStrength;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -28,6 +30,7 @@ import android.util.Xml;
 
 import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.NFCReaderActivity;
+import ch.talnofen.ppam.androidautomagic.NotificationDetectorService;
 import ch.talnofen.ppam.androidautomagic.model.action.CopyTextToClipboardAction;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
@@ -74,6 +77,7 @@ public class TriggerEventsTest {
     @After
     public void stopService() {
         controller.destroy();
+        NotificationDetectorService.instance = null;
     }
 
     private ActionManagerService start() {
@@ -243,6 +247,54 @@ public class TriggerEventsTest {
             controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
             assertEquals(ids.equals("GARAGE") ? null : ids, copied());
         }
+    }
+
+    private static final String CHAT_DINNER = "<packageNameFilter>com.example.chat</packageNameFilter><textMatchField>TEXT</textMatchField>"
+            + "<textMatchType>CONTAINS_TEXT</textMatchType><textFilter>dinner</textFilter>";
+
+    /** The system posts a notification of the package to the app's connected listener. */
+    private StatusBarNotification post(NotificationDetectorService listener, String packageName, int id, String text) {
+        Notification notification = new Notification.Builder(context, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle("Ana").setContentText(text).build();
+        String key = shadowOf(listener).addActiveNotification(packageName, id, notification);
+        StatusBarNotification posted = listener.getActiveNotifications(new String[]{key})[0];
+        listener.onNotificationPosted(posted);
+        return posted;
+    }
+
+    @Test
+    public void notificationPostedToTheListenerRunsTheFlowWhenPackageAndTextMatch() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new NotificationStatusBarDisplayedTrigger(), CHAT_DINNER, "{content_title} {package_name}");
+        NotificationDetectorService listener = Robolectric.setupService(NotificationDetectorService.class);
+        listener.onListenerConnected();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+
+        post(listener, "com.example.mail", 1, "Dinner at 8?");
+        assertNull(application.getNextStartedService());
+        post(listener, "com.example.chat", 2, "Lunch at 12?");
+        controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
+        assertNull(copied());
+        post(listener, "com.example.chat", 3, "Dinner at 8?");
+        controller.withIntent(application.getNextStartedService()).startCommand(0, 3);
+        assertEquals("Ana com.example.chat", copied());
+    }
+
+    @Test
+    public void notificationRemovedFromTheListenerRunsTheRemovedFlow() throws Exception {
+        ActionManagerService service = start();
+        flow(service, new NotificationStatusBarRemovedTrigger(), CHAT_DINNER, "{notification_title} removed");
+        NotificationDetectorService listener = Robolectric.setupService(NotificationDetectorService.class);
+        listener.onListenerConnected();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+
+        StatusBarNotification posted = post(listener, "com.example.chat", 3, "Dinner at 8?");
+        assertNull(application.getNextStartedService());
+        listener.onNotificationRemoved(posted);
+        controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
+        assertEquals("Ana removed", copied());
     }
 
     @Test

@@ -50,7 +50,7 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
     private CheckBox useDefaultNameCheckBox;
     private EditText nameEditText;
     private TextView disclaimerTextView;
-    private TextView permissionsTextView;
+    private LinearLayout permissionsLayout;
     private View progressBar;
     private LinearLayout settingsLayout;
     private String defaultName = "";
@@ -90,7 +90,7 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         useDefaultNameCheckBox = (CheckBox) findViewById(R.id.use_default_name_check_box);
         nameEditText = (EditText) findViewById(R.id.name_edit_text);
         disclaimerTextView = (TextView) findViewById(R.id.disclaimer_text_view);
-        permissionsTextView = (TextView) findViewById(R.id.permissions_text_view);
+        permissionsLayout = (LinearLayout) findViewById(R.id.permissions_layout);
         progressBar = findViewById(R.id.progress_bar);
         settingsLayout = (LinearLayout) findViewById(R.id.settings_layout);
 
@@ -232,13 +232,7 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
             disclaimerTextView.setText(disclaimer.getText());
             disclaimerTextView.setVisibility(View.VISIBLE);
         }
-        String missing = PermissionUtils.getMissingPermissionsText(this, true, element.createLayout(null));
-        if (missing.length() == 0) {
-            permissionsTextView.setVisibility(View.GONE);
-        } else {
-            permissionsTextView.setText(HtmlCompat.fromHtml(getString(R.string.permission_missing_no_click_text, missing)));
-            permissionsTextView.setVisibility(View.VISIBLE);
-        }
+        PermissionUtils.showPermissionWarnings(this, settingsLayout, permissionsLayout, element);
     }
 
     public void setBusy(boolean busy) {
@@ -267,6 +261,14 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         super.onActivityResult(requestCode, resultCode, data);
         if (element != null) {
             forwardActivityResult(element, settingsLayout, requestCode, resultCode, data);
+        }
+    }
+
+    /** After the answer to a permission request, refreshes the permission rows and explains a refusal. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (element != null) {
+            PermissionUtils.handlePermissionResults(this, settingsLayout, permissionsLayout, element, grantResults);
         }
     }
 

@@ -1,16 +1,21 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
+import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -100,5 +107,32 @@ public class EditorsTest {
         Map<String, Object> after = stored(start());
         after.values().removeIf(EditorsTest::placeholder);
         assertEquals(before, after);
+    }
+
+    @Test
+    public void missingPermissionRowRequestsPermissionAndGoesOnceGranted() {
+        start();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TriggerActivity.class)
+                .putExtra("preselectedTriggerType", SmsReceiveTrigger.class.getName());
+        TriggerActivity editor = Robolectric.buildActivity(TriggerActivity.class, intent).setup().get();
+        LinearLayout rows = (LinearLayout) editor.findViewById(R.id.permissions_layout);
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals(1, rows.getChildCount());
+
+        rows.getChildAt(0).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(editor).getLastRequestedPermission();
+        assertEquals(Arrays.asList("android.permission.RECEIVE_SMS", "android.permission.READ_CONTACTS"), Arrays.asList(request.requestedPermissions));
+
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("were denied"));
+        assertEquals(1, rows.getChildCount());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        editor.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(View.GONE, rows.getVisibility());
+        assertEquals(0, rows.getChildCount());
     }
 }

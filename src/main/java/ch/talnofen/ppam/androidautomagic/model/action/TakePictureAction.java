@@ -19,6 +19,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
@@ -67,6 +68,10 @@ public class TakePictureAction extends Action {
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         final File file = new File(VariableResolver.formatWithFlowContext(flowContext, filePath));
+        if (!PermissionUtils.hasStoragePermission(executionContext.getActionManager())) {
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Can not store picture. Storage access is not granted."), executionContext);
+            return;
+        }
         int cameraId = findCamera(frontCamera);
         if (cameraId == -1) {
             flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("No camera found"), executionContext);
@@ -103,7 +108,7 @@ public class TakePictureAction extends Action {
 
     @Override
     public RequiredPermissions createLayout(ViewGroup viewGroup) {
-        return new RequiredPermissions(false, false, new Permission[]{Permission.CAMERA, Permission.WRITE_EXTERNAL_STORAGE});
+        return new RequiredPermissions(false, false, new Permission[]{Permission.CAMERA});
     }
 
     @Override

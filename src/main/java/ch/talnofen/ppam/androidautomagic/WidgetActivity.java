@@ -26,7 +26,9 @@ import ch.talnofen.ppam.androidautomagic.model.widget.ImageElement;
 import ch.talnofen.ppam.androidautomagic.model.widget.ImageProperty;
 import ch.talnofen.ppam.androidautomagic.model.widget.LayoutConstraint;
 import ch.talnofen.ppam.androidautomagic.model.widget.ListElement;
+import ch.talnofen.ppam.androidautomagic.model.widget.ListProperty;
 import ch.talnofen.ppam.androidautomagic.model.widget.Property;
+import ch.talnofen.ppam.androidautomagic.model.widget.PropertyType;
 import ch.talnofen.ppam.androidautomagic.model.widget.ShapeElement;
 import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
@@ -34,6 +36,7 @@ import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
+import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -53,9 +56,6 @@ public class WidgetActivity extends Activity {
     public static final String EXTRA_WIDGET_NAME = "widget.name";
 
     public static final DecimalFormat DOUBLE_FORMAT = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US));
-
-    private static final Property[][] PROPERTIES = {CommonProperty.values(), FillProperty.values(), TextPropertyKey.values(),
-            ImageProperty.values(), ColorAndNumberProperty.values(), LayoutConstraint.values()};
 
     private static WeakReference<WidgetActivity> shown = new WeakReference<WidgetActivity>(null);
 
@@ -197,8 +197,24 @@ public class WidgetActivity extends Activity {
         }
     }
 
-    private static Property findProperty(String key) {
-        for (Property[] properties : PROPERTIES) {
+    /**
+     * The property enums of the element's type; the background element takes the layout ones.
+     */
+    private static Property[][] propertiesOf(WidgetElement2 element) {
+        if (element instanceof ExtendedElement) {
+            return new Property[][]{CommonProperty.values(), FillProperty.values(), TextPropertyKey.values()};
+        } else if (element instanceof ListElement) {
+            return new Property[][]{CommonProperty.values(), FillProperty.values(), ListProperty.values()};
+        } else if (element instanceof ShapeElement) {
+            return new Property[][]{CommonProperty.values(), FillProperty.values(), ColorAndNumberProperty.values()};
+        } else if (element instanceof ImageElement) {
+            return new Property[][]{CommonProperty.values(), ImageProperty.values()};
+        }
+        return new Property[][]{LayoutConstraint.values()};
+    }
+
+    private static Property findProperty(WidgetElement2 element, String key) {
+        for (Property[] properties : propertiesOf(element)) {
             for (Property property : properties) {
                 if (property.getKey().equals(key)) {
                     return property;
@@ -210,11 +226,17 @@ public class WidgetActivity extends Activity {
 
     private void showPropertiesDialog(final WidgetElement2 element) {
         final ElementProperties properties = element.getProperties();
-        final ArrayList<String> keys = new ArrayList<String>(properties.getValues().keySet());
+        final ArrayList<String> keys = new ArrayList<String>();
+        for (Property[] group : propertiesOf(element)) {
+            for (Property property : group) {
+                keys.add(property.getKey());
+            }
+        }
         Collections.sort(keys);
         String[] items = new String[keys.size()];
         for (int i = 0; i < keys.size(); i++) {
-            items[i] = keys.get(i) + ": " + properties.getValues().get(keys.get(i));
+            Object value = properties.getValues().get(keys.get(i));
+            items[i] = keys.get(i) + ": " + (value != null ? value : "");
         }
         new AlertDialog.Builder(this)
                 .setTitle(element.getName())
@@ -237,7 +259,7 @@ public class WidgetActivity extends Activity {
     private void showValueDialog(final WidgetElement2 element, final String key) {
         final Object value = element.getProperties().getValues().get(key);
         final EditText editText = new EditText(this);
-        editText.setText(value instanceof Double ? DOUBLE_FORMAT.format(value) : String.valueOf(value));
+        editText.setText(value instanceof Double ? DOUBLE_FORMAT.format(value) : value != null ? String.valueOf(value) : "");
         if (value instanceof Double || value instanceof Integer) {
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
@@ -260,20 +282,22 @@ public class WidgetActivity extends Activity {
     }
 
     /**
-     * Sets the property from its text, in the type that the property holds now.
+     * Sets the property from its text, in the type that the property holds now, or else in the type
+     * that it declares.
      */
     public void setProperty(WidgetElement2 element, String key, String text) {
         ElementProperties properties = element.getProperties();
         Object value = properties.getValues().get(key);
-        Property property = findProperty(key);
+        Property property = findProperty(element, key);
         if (property == null) {
             return;
         }
-        if (value instanceof Integer) {
+        PropertyType type = value == null ? property.getType() : null;
+        if (value instanceof Integer || type == PropertyType.COLOR || type == PropertyType.INTEGER) {
             properties.setInt(property, text.startsWith("#") ? (int) Long.parseLong(text.substring(1), 16) : Integer.parseInt(text));
-        } else if (value instanceof Double) {
+        } else if (value instanceof Double || type == PropertyType.DOUBLE) {
             properties.setDouble(property, Double.parseDouble(text));
-        } else if (value instanceof Boolean) {
+        } else if (value instanceof Boolean || type == PropertyType.BOOLEAN) {
             properties.setBoolean(property, Boolean.parseBoolean(text));
         } else {
             properties.setString(property, text);
@@ -294,6 +318,8 @@ public class WidgetActivity extends Activity {
         items.add(getString(R.string.widget_add_clickable_row));
         if (!rows.isEmpty()) {
             items.add(getString(R.string.widget_add_clickable_cell));
+            items.add(getString(R.string.widget_remove_last_clickable_row));
+            items.add(getString(R.string.widget_remove_last_clickable_cell));
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.widget_clickable_cells)
@@ -302,20 +328,44 @@ public class WidgetActivity extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (which < cells.size()) {
                             int[] cell = cells.get(which);
-                            showActionChooser(rows.get(cell[1]).get(cell[0]));
+                            showGestureChooser(rows.get(cell[1]).get(cell[0]));
                         } else if (which == cells.size()) {
                             ArrayList<Widget.ClickableActions> row = new ArrayList<Widget.ClickableActions>();
                             row.add(new Widget.ClickableActions());
                             widget.addClickableRow(row);
-                        } else {
+                        } else if (which == cells.size() + 1) {
                             widget.addClickableCell(rows.size() - 1, new Widget.ClickableActions());
+                        } else if (which == cells.size() + 2) {
+                            widget.removeLastClickableRow();
+                        } else {
+                            widget.removeLastClickableCell(rows.size() - 1);
                         }
                     }
                 })
                 .show();
     }
 
-    private void showActionChooser(final Widget.ClickableActions cell) {
+    private void showGestureChooser(final Widget.ClickableActions cell) {
+        final GestureType[] gestures = GestureType.values();
+        String[] items = new String[gestures.length];
+        for (int i = 0; i < gestures.length; i++) {
+            items[i] = LocalizedLabels.getLabel("GestureType." + gestures[i].name()) + ": " + cell.getActionDescription(gestures[i]);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.widget_choose_click_action)
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showActionChooser(cell, gestures[which]);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Binds an action to the cell's gesture, or clears the gesture's action.
+     */
+    private void showActionChooser(final Widget.ClickableActions cell, final GestureType gesture) {
         ActionManagerService service = ActionManagerHolder.getService();
         if (service == null) {
             return;
@@ -327,11 +377,17 @@ public class WidgetActivity extends Activity {
             names.add(entry.getKey());
         }
         new AlertDialog.Builder(this)
-                .setTitle(R.string.widget_choose_click_action)
+                .setTitle(LocalizedLabels.getLabel("GestureType." + gesture.name()))
                 .setItems(names.toArray(new String[names.size()]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        cell.putAction(GestureType.CLICK, new Widget.ClickableAction(actions.get(which)));
+                        cell.putAction(gesture, new Widget.ClickableAction(actions.get(which)));
+                    }
+                })
+                .setNeutralButton(R.string.widget_clear_click_action, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        cell.removeAction(gesture);
                     }
                 })
                 .show();

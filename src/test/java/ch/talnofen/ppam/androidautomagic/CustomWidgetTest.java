@@ -9,22 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Xml;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
@@ -39,14 +44,18 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowConnection;
 import ch.talnofen.ppam.androidautomagic.model.flow.Side;
+import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.widget.ExtendedElement;
 import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
+import ch.talnofen.ppam.androidautomagic.parse.Describable;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.util.LocalizedLabels;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
@@ -64,8 +74,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Custom widgets as the user makes and uses them: edited in their screens and stored with the
@@ -105,9 +118,18 @@ public class CustomWidgetTest {
         }
     }
 
-    private static Widget widgetWithSpeakerCell(ActionManagerService service) {
+    private static SetSpeakerphoneStateAction speakerOnAction() {
         SetSpeakerphoneStateAction speakerOn = new SetSpeakerphoneStateAction();
         speakerOn.setName("Speaker on");
+        return speakerOn;
+    }
+
+    private boolean speakerphoneOn() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    }
+
+    private static Widget widgetWithSpeakerCell(ActionManagerService service) {
+        SetSpeakerphoneStateAction speakerOn = speakerOnAction();
         service.addAction(speakerOn);
         Widget widget = new Widget("Clock");
         ArrayList<Widget.ClickableActions> row = new ArrayList<Widget.ClickableActions>();
@@ -158,6 +180,14 @@ public class CustomWidgetTest {
     private void runOnUnlock(ActionManagerService service, Action action) throws InterruptedException {
         UserPresentTrigger trigger = new UserPresentTrigger();
         trigger.setName("Unlocked " + action.getName());
+        Flow flow = addFlow(service, trigger, action);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        settle();
+        service.setFlowEnabled(flow, false);
+    }
+
+    /** Trigger -> action, and on its error: close system dialogs; enabled. */
+    private static Flow addFlow(ActionManagerService service, Trigger2 trigger, Action action) {
         CloseSystemDialogsAction onError = new CloseSystemDialogsAction();
         onError.setName("On error");
         service.addTrigger(trigger);
@@ -171,9 +201,7 @@ public class CustomWidgetTest {
         flow.addConnection(element, new FlowConnection(new ActionElement(flow, onError), ConnectionType.EXCEPTION, Side.EAST, Side.NORTH));
         service.addFlow(flow);
         service.setFlowEnabled(flow, true);
-        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        settle();
-        service.setFlowEnabled(flow, false);
+        return flow;
     }
 
     private boolean errorBranchRan() {
@@ -185,8 +213,8 @@ public class CustomWidgetTest {
         return false;
     }
 
-    /** The action's settings as its flow file entry holds them. */
-    private static void configure(ActionManagerService service, Action action, String settings) throws Exception {
+    /** The action's or trigger's settings as its flow file entry holds them. */
+    private static void configure(ActionManagerService service, Describable action, String settings) throws Exception {
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new StringReader("<action>" + settings + "</action>"));
         parser.next();
@@ -293,7 +321,7 @@ public class CustomWidgetTest {
         rows.getChildAt(0).findViewById(R.id.b_1).performClick();
         deliverServiceIntents();
         settle();
-        assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(speakerphoneOn());
     }
 
     @Test
@@ -325,18 +353,31 @@ public class CustomWidgetTest {
                 .putExtra("widget.source", "Clock").putExtra("x", 3).putExtra("y", 0);
         controller.withIntent(click).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertFalse(speakerphoneOn());
     }
 
     @Test
-    public void toggleAppWidgetSwitchesItsGlobalVariable() {
+    public void toggleAppWidgetConfiguredInItsScreenSwitchesItsGlobalVariableAndRunsItsFlow() throws Exception {
         ActionManagerService service = start();
+        service.getGlobalVariables().set("global_away", false);
+        GlobalVariableTrigger trigger = new GlobalVariableTrigger();
+        trigger.setName("Away changed");
+        configure(service, trigger, "<variable>global_away</variable>");
+        addFlow(service, trigger, speakerOnAction());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         int appWidgetId = shadowOf(appWidgetManager).createWidget(ToggleAppWidgetProvider.class, R.layout.toggle_appwidget);
-        SharedPreferences preferences = context.getSharedPreferences("ToggleAppWidget", Context.MODE_PRIVATE);
-        preferences.edit().putString("toggle_app_widget_global_variable_" + appWidgetId, "global_away")
-                .putString("toggle_app_widget_text_" + appWidgetId, "Away").commit();
-        ToggleAppWidgetProvider.refreshWidget(context, appWidgetManager, appWidgetId);
+
+        Intent configure = new Intent(context, ToggleAppWidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        ToggleAppWidgetConfigureActivity screen = Robolectric.buildActivity(ToggleAppWidgetConfigureActivity.class, configure).setup().get();
+        ((EditText) screen.findViewById(R.id.label_edit_text)).setText("Away");
+        ListView variables = (ListView) screen.findViewById(R.id.global_variable_list_view);
+        for (int i = 0; i < variables.getCount(); i++) {
+            if ("global_away".equals(variables.getItemAtPosition(i))) {
+                variables.performItemClick(null, i, i);
+            }
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(appWidgetId, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         View view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
         assertEquals("Away", ((TextView) view.findViewById(R.id.button)).getText().toString());
@@ -345,7 +386,10 @@ public class CustomWidgetTest {
         deliverServiceIntents();
         assertEquals(Boolean.TRUE, service.getGlobalVariables().get("global_away"));
 
-        shadowOf(Looper.getMainLooper()).idle();
+        // the trigger runs its flow 100 ms after the change
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        settle();
+        assertTrue(speakerphoneOn());
         view = shadowOf(appWidgetManager).getViewFor(appWidgetId);
         assertEquals(View.VISIBLE, view.findViewById(R.id.state_enabled_image_view).getVisibility());
     }
@@ -373,5 +417,90 @@ public class CustomWidgetTest {
 
         assertTrue(widget.collectElementNames().contains("global_greeting"));
         assertEquals("Good morning!", drawnText(widget, text));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newImageElementShowsThePictureWhosePathIsSetInTheEditor() throws Exception {
+        start();
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        File file = new File(context.getFilesDir(), "red.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class).setup().get();
+        editor.findViewById(R.id.add_image_button).performClick();
+        clickItem("path: ");
+        AlertDialog value = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(value).getView()).setText(file.getPath());
+        value.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // the image, fitted into the element's 150 x 100 box at the top left, covers its middle
+        final int scale = editor.getWidget().getBitmapScalingFactor();
+        AppStart.waitUntil(() -> editor.getWidget().renderToBitmap(null).getPixel(75 * scale, 50 * scale) == Color.RED);
+        assertEquals(Color.RED, editor.getWidget().renderToBitmap(null).getPixel(75 * scale, 50 * scale));
+    }
+
+    /** Clicks the item of the dialog shown last that reads the text. */
+    private static void clickItem(String text) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(text));
+    }
+
+    private void clickCellsItem(WidgetActivity editor, int text, Object... arguments) {
+        editor.findViewById(R.id.clickable_cells_button).performClick();
+        clickItem(context.getString(text, arguments));
+    }
+
+    /** The cell view of the shown overlay, or null. */
+    private View overlayCell(int id) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (window.findViewById(id) != null) {
+                return window.findViewById(id);
+            }
+        }
+        return null;
+    }
+
+    /** Holds a finger on the view for the long press time; a click would come only on lifting it. */
+    private static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+    }
+
+    @Test
+    public void cellBoundToALongClickInTheEditorRunsItsActionOnALongClickUntilItIsRemoved() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActionManagerService service = start();
+        service.addAction(speakerOnAction());
+        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class).setup().get();
+        ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Clock");
+        clickCellsItem(editor, R.string.widget_add_clickable_row);
+        clickCellsItem(editor, R.string.widget_add_clickable_cell);
+        clickCellsItem(editor, R.string.widget_clickable_cell, 1, 2, "");
+        clickItem(LocalizedLabels.getLabel("GestureType.LONG_CLICK") + ": ");
+        clickItem("Speaker on");
+        editor.findViewById(R.id.save_button).performClick();
+        ShowCustomWidgetOverlayAction show = showAction();
+        configure(service, show, "<overlayName>Clock overlay</overlayName><widgetName>Clock</widgetName><clickable>true</clickable>");
+        runOnUnlock(service, show);
+
+        longPress(overlayCell(R.id.b_2));
+        deliverServiceIntents();
+        settle();
+        assertTrue(speakerphoneOn());
+
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(false);
+        editor = Robolectric.buildActivity(WidgetActivity.class, new Intent().putExtra(WidgetActivity.EXTRA_WIDGET_NAME, "Clock")).setup().get();
+        clickCellsItem(editor, R.string.widget_remove_last_clickable_cell);
+        editor.findViewById(R.id.save_button).performClick();
+        assertNull(overlayCell(R.id.b_2));
+        longPress(overlayCell(R.id.b_1));
+        deliverServiceIntents();
+        settle();
+        assertFalse(speakerphoneOn());
     }
 }

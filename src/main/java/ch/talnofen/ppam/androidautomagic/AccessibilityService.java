@@ -3,6 +3,7 @@ package ch.talnofen.ppam.androidautomagic;
 import android.accessibilityservice.AccessibilityButtonController;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.accessibilityservice.FingerprintGestureController;
+import android.app.Notification;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.FingerprintGestureTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationScreenDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserInterfaceEventTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
@@ -36,9 +38,10 @@ import java.util.logging.Logger;
 /**
  * The app's accessibility service. The system binds it once the user enables it in the
  * accessibility settings; while it is connected, instance is the running service. It keeps the
- * last events for the UI event picker, passes the events that UI event triggers wait for to the
- * action manager, hands key events to the key event triggers and turns the accessibility button
- * and fingerprint gestures on while triggers use them.
+ * last events for the UI event picker, passes the events that UI event triggers wait for and the
+ * toasts that notification screen triggers wait for to the action manager, hands key events to the
+ * key event triggers and turns the accessibility button and fingerprint gestures on while triggers
+ * use them.
  */
 public class AccessibilityService extends android.accessibilityservice.AccessibilityService {
 
@@ -47,6 +50,7 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
     public static final String ACTION_TRIGGER_ACCESSIBILITY_EVENT = "ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_ACCESSIBILITY_EVENT";
     public static final String ACTION_TRIGGER_ACCESSIBILITY_BUTTON = "ch.talnofen.ppam.androidautomagic.intent.action.TriggerAccessibilityButton";
     public static final String ACTION_TRIGGER_FINGERPRINT_GESTURE = "ch.talnofen.ppam.androidautomagic.intent.action.TriggerFingerprintGesture";
+    public static final String ACTION_TRIGGER_NOTIFICATION_SCREEN_DISPLAYED = "ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_SCREEN_DISPLAYED";
 
     private static final int MAX_RECENT_EVENTS = 30;
 
@@ -169,6 +173,12 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
             intent.setAction(ACTION_TRIGGER_ACCESSIBILITY_EVENT);
             intent.putExtra("accessibility_event", AccessibilityEvent.obtain(event));
             startService(intent);
+        }
+        // toasts: notification events that carry no notification
+        if (NotificationScreenDisplayedTrigger.activeRegistrations > 0 && event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED
+                && !(event.getParcelableData() instanceof Notification)) {
+            startService(new Intent(ACTION_TRIGGER_NOTIFICATION_SCREEN_DISPLAYED).setClass(this, ActionManagerService.class)
+                    .putExtra("package_name", packageName == null ? null : packageName.toString()).putExtra("title", text));
         }
     }
 

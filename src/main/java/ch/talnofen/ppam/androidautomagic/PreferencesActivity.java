@@ -17,6 +17,7 @@ public class PreferencesActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        IntentReceiverActivity.bindPreferences(getPreferenceScreen());
     }
 
     public static Intent createIntent(Context context) {

@@ -1,25 +1,38 @@
 package ch.talnofen.ppam.androidautomagic.model.trigger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.preference.Preference;
 import android.util.Xml;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ListView;
 import android.widget.RadioButton;
 
 import ch.talnofen.ppam.androidautomagic.AppStart;
 import ch.talnofen.ppam.androidautomagic.AccessibilityService;
+import ch.talnofen.ppam.androidautomagic.AutomagicDeviceAdminReceiver;
+import ch.talnofen.ppam.androidautomagic.IntentReceiverActivity;
+import ch.talnofen.ppam.androidautomagic.NotificationDetectorService;
+import ch.talnofen.ppam.androidautomagic.PreferencesActivity;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.TriggerActivity;
 import ch.talnofen.ppam.androidautomagic.model.ExecutionContext;
@@ -250,6 +263,94 @@ public class TriggerFlowTest {
         assertEquals(1, runs.size());
         assertEquals("com.example.app", runs.get(0).getVariables().get("package_name"));
         assertEquals("OK", runs.get(0).getVariables().get("text"));
+    }
+
+    /** Hands the intent that a component of the app started the service with to the service. */
+    private void handOnToTheService(int startId) {
+        controller.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, startId);
+    }
+
+    /** Starts the activity that Android resolves the intent of another app to. */
+    private void startFromAnotherApp(Intent intent, int startId) {
+        ActivityInfo resolved = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertTrue(Robolectric.buildActivity(IntentReceiverActivity.class, new Intent(intent).setClassName(context, resolved.name)).setup().get().isFinishing());
+        handOnToTheService(startId);
+    }
+
+    @Test
+    public void launchRequestOfAnotherAppRunsTheFlowOnceItsPreferenceIsTicked() {
+        ActionManagerService service = start();
+        addFlow(service, new LaunchBrowserAppIntentReceivedTrigger());
+        Intent browserRequest = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER);
+        assertNull(context.getPackageManager().resolveActivity(browserRequest, PackageManager.MATCH_DEFAULT_ONLY));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        ListView preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get().getListView();
+        for (int i = 0; i < preferences.getCount(); i++) {
+            if ("launch_browser_app_intent_received_enabled".equals(((Preference) preferences.getItemAtPosition(i)).getKey())) {
+                preferences.performItemClick(null, i, i);
+            }
+        }
+        startFromAnotherApp(new Intent(Intent.ACTION_ASSIST), 2);
+        assertEquals(0, runs.size());
+        startFromAnotherApp(browserRequest, 3);
+        assertEquals(1, runs.size());
+    }
+
+    @Test
+    public void failedLoginReportedToTheDeviceAdminRunsTheFlowWithTheFailedAttempts() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new LoginAttemptTrigger(), service, "<successfulAfterFailed>false</successfulAfterFailed><onEveryFailedAttempt>true</onEveryFailedAttempt>"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        new AutomagicDeviceAdminReceiver().onReceive(context, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED));
+        handOnToTheService(2);
+        assertEquals(0, runs.size());
+        new AutomagicDeviceAdminReceiver().onReceive(context, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED));
+        handOnToTheService(3);
+        assertEquals(1, runs.size());
+        assertEquals(((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).getCurrentFailedPasswordAttempts(),
+                runs.get(0).getVariables().get("failed_login_attempt"));
+    }
+
+    @Test
+    public void toastReachesTheNotificationScreenTriggerThroughTheAccessibilityService() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new NotificationScreenDisplayedTrigger(), service,
+                "<packageNameFilter>com.example*</packageNameFilter><textMatchType>CONTAINS_TEXT</textMatchType><textFilter>saved</textFilter>"));
+        AccessibilityService accessibilityService = Robolectric.setupService(AccessibilityService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        AccessibilityEvent notification = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        notification.setPackageName("com.example.app");
+        notification.getText().add("Saved");
+        notification.setParcelableData(new Notification());
+        accessibilityService.onAccessibilityEvent(notification);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        AccessibilityEvent toast = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED);
+        toast.setPackageName("com.example.app");
+        toast.getText().add("Saved");
+        accessibilityService.onAccessibilityEvent(toast);
+        handOnToTheService(2);
+        assertEquals(1, runs.size());
+        assertEquals("com.example.app", runs.get(0).getVariables().get("package_name"));
+        assertEquals("Saved", runs.get(0).getVariables().get("title"));
+    }
+
+    @Test
+    public void doNotDisturbChangingToTheModeRunsTheFlow() throws Exception {
+        ActionManagerService service = start();
+        addFlow(service, configure(new InterruptionsModeTrigger(), service, "<interruptionsMode>ALARMS_ONLY</interruptionsMode>"));
+        NotificationDetectorService listener = Robolectric.setupService(NotificationDetectorService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+        listener.onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
+        handOnToTheService(2);
+        assertEquals(0, runs.size());
+        listener.onInterruptionFilterChanged(NotificationManager.INTERRUPTION_FILTER_ALARMS);
+        handOnToTheService(3);
+        assertEquals(1, runs.size());
     }
 
     @Test

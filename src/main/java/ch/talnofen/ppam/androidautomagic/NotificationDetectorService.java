@@ -7,6 +7,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import ch.talnofen.ppam.androidautomagic.model.NotificationFilter;
+import ch.talnofen.ppam.androidautomagic.model.trigger.InterruptionsModeTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarDisplayedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarRemovedTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -45,6 +46,15 @@ public class NotificationDetectorService extends NotificationListenerService {
     public void onListenerDisconnected() {
         instance = null;
         super.onListenerDisconnected();
+    }
+
+    /** Hands the new do not disturb mode to the interruptions mode triggers. */
+    @Override
+    public void onInterruptionFilterChanged(int interruptionFilter) {
+        if (InterruptionsModeTrigger.registrationCount > 0) {
+            startService(new Intent("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_INTERRUPTIONS_MODE")
+                    .setClass(this, ActionManagerService.class).putExtra("interruption_filter", interruptionFilter));
+        }
     }
 
     @Override

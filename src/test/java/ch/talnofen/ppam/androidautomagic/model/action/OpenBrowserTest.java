@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -46,6 +48,9 @@ public class OpenBrowserTest {
     public void withoutBrowserTheFlowEndsOnTheErrorBranch() throws Exception {
         ActionManagerService service = NetworkFlows.startService();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // the app's own receiver of web links is the only other handler
+        RuntimeEnvironment.getApplication().getPackageManager().setComponentEnabledSetting(new ComponentName(RuntimeEnvironment.getApplication(),
+                "ch.talnofen.ppam.androidautomagic.ViewWebUrlReceiver"), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, open(service))));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

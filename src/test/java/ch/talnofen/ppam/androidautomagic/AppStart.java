@@ -1,15 +1,21 @@
 package ch.talnofen.ppam.androidautomagic;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -41,6 +51,22 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    /**
+     * The app as Android installs it: the package has a signing certificate (a self-made one,
+     * from signing-certificate.der) before the app starts. robolectric.properties names it.
+     */
+    public static class InstalledApplication extends AutomagicApplication {
+        @Override
+        public void onCreate() {
+            try (InputStream in = AppStart.class.getResourceAsStream("/signing-certificate.der")) {
+                shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[]{new Signature(in.readAllBytes())};
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            super.onCreate();
+        }
+    }
 
     /** Runs the main looper until the condition holds, giving background threads up to 30 s. */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
@@ -138,5 +164,32 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+    }
+
+    @Test
+    public void crashIsOfferedAtTheNextStart() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        File report = AutomagicApplication.getErrorReportFile(RuntimeEnvironment.getApplication()).toFile();
+        assertTrue(report.exists());
+
+        FlowListActivity activity = launch().get();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no report offered", dialog);
+        assertEquals(activity.getString(R.string.error_report_dialog_title), shadowOf(dialog).getTitle().toString());
+        assertFalse(report.exists());
+    }
+
+    @Test
+    public void licenceCheckRecordsTheUnknownSignatureAtTheStart() throws Exception {
+        launch();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        waitUntil(() -> preferences.contains("n"));
+        // 3: not tampered, signature unknown
+        assertTrue(preferences.getString("n", ""), preferences.getString("n", "").startsWith("3"));
     }
 }

@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import ch.talnofen.ppam.androidautomagic.model.action.ScriptAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
@@ -30,6 +32,7 @@ import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.parse.FlowDataXml;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.simplelang.ScriptEditorActivity;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import org.junit.Test;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.FileInputStream;
@@ -54,15 +58,20 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FlowScreensTest {
 
+    /** Opens the editor of the kind with a preselected type from the flow editor. */
+    private static Activity openEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
+                                       int requestCode) {
+        flowActivity.startActivityForResult(new Intent(flowActivity, editor).putExtra(typeExtra, type.getName()), requestCode);
+        return Robolectric.buildActivity(editor, shadowOf(flowActivity).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     /** Opens the editor of the kind with a preselected type, saves it and hands its result back. */
     private static void createInEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
                                        int requestCode) {
-        Intent intent = new Intent(flowActivity, editor).putExtra(typeExtra, type.getName());
-        flowActivity.startActivityForResult(intent, requestCode);
-        Activity editorActivity = Robolectric.buildActivity(editor, shadowOf(flowActivity).getNextStartedActivityForResult().intent).setup().get();
+        Activity editorActivity = openEditor(flowActivity, editor, typeExtra, type, requestCode);
         editorActivity.findViewById(R.id.save_button).performClick();
         assertTrue(editorActivity.isFinishing());
-        shadowOf(flowActivity).receiveResult(intent, Activity.RESULT_OK, shadowOf(editorActivity).getResultIntent());
+        shadowOf(flowActivity).receiveResult(editorActivity.getIntent(), Activity.RESULT_OK, shadowOf(editorActivity).getResultIntent());
     }
 
     private static Flow createFlowInEditors(FlowListActivity list) {
@@ -202,5 +211,38 @@ public class FlowScreensTest {
         // the expression condition is evaluated in the background
         AppStart.waitUntil(() -> flow.getRunningExecutions().isEmpty());
         assertEquals(2, vibrations[0]);
+    }
+
+    @Test
+    public void scriptEditorOpensFromTheScriptActionAndReturnsTheEditedScript() {
+        FlowListActivity list = AppStart.launch().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add_flow);
+        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        Activity actionEditor = openEditor(flowActivity, ActionActivity.class, "preselectedActionType", ScriptAction.class, 4);
+        actionEditor.findViewById(R.id.script_text_view).performClick();
+
+        Intent intent = shadowOf(actionEditor).getNextStartedActivityForResult().intent;
+        assertNotNull(list.getPackageManager().resolveActivity(intent, 0));
+        ScriptEditorActivity scriptEditor = Robolectric.buildActivity(ScriptEditorActivity.class, intent).setup().get();
+        ((EditText) scriptEditor.findViewById(R.id.script_edit_text)).setText("a = 2");
+        scriptEditor.findViewById(R.id.ok_button).performClick();
+        shadowOf(actionEditor).receiveResult(intent, Activity.RESULT_OK, shadowOf(scriptEditor).getResultIntent());
+        assertEquals("a = 2", ((EditText) actionEditor.findViewById(R.id.script_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void globalVariableIsChangedInItsEditorAndKeptOverARestart() {
+        FlowListActivity list = AppStart.launch().get();
+        ActionManagerHolder.getService().getGlobalVariables().set("global_name", "Anna");
+        shadowOf(list).clickMenuItem(R.id.menu_global_variables);
+        Activity variables = Robolectric.buildActivity(GlobalVariablesActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((ListView) variables.findViewById(R.id.variables_list_view)).performItemClick(null, 0, 0);
+        ValueEditDialog dialog = (ValueEditDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.string_edit_text)).setText("Bob");
+        dialog.getOkButton().performClick();
+
+        // the service starts again after its process ended, reading what was stored
+        Robolectric.buildService(ActionManagerService.class).create();
+        assertEquals("Bob", ActionManagerHolder.getService().getGlobalVariables().get("global_name"));
     }
 }

@@ -20,8 +20,10 @@ import ch.talnofen.ppam.androidautomagic.model.LayoutProvider;
 import ch.talnofen.ppam.androidautomagic.model.Nameable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
+import ch.talnofen.ppam.androidautomagic.util.HelpDialogs;
 import ch.talnofen.ppam.androidautomagic.util.HtmlCompat;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
+import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 
 import java.util.logging.Level;
@@ -177,6 +179,8 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         typeButton.setText(getTypeName(type));
         settingsLayout.removeAllViews();
         createEditorView(element, settingsLayout, previous);
+        HelpDialogs.addHelpDialogs(this);
+        SpinnerUtils.enableDragToOpenWorkaround(this, settingsLayout);
         refresh();
     }
 
@@ -230,6 +234,16 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
             disclaimerTextView.setVisibility(View.GONE);
         } else {
             disclaimerTextView.setText(disclaimer.getText());
+            disclaimerTextView.setTextColor(getColor(disclaimer.getType() == Disclaimer.DisclaimerType.WARNING ? android.R.color.holo_red_dark : android.R.color.holo_blue_dark));
+            // A note with an intent opens it on a tap, e.g. the settings it asks the user to change.
+            disclaimerTextView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (disclaimer.getIntent() != null) {
+                        startActivity(disclaimer.getIntent());
+                    }
+                }
+            });
             disclaimerTextView.setVisibility(View.VISIBLE);
         }
         String missing = PermissionUtils.getMissingPermissionsText(this, true, element.createLayout(null));

@@ -1,9 +1,17 @@
 package ch.talnofen.ppam.androidautomagic;
 
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import ch.talnofen.ppam.androidautomagic.util.RootUtils;
+import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 
 /**
  * The settings of the app, kept in the default shared preferences under the keys that the
@@ -17,6 +25,38 @@ public class PreferencesActivity extends PreferenceActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // Activating the device admin again refreshes the policies it declares.
+        findPreference("device_admin").setIntent(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
+                .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, AutomagicDeviceAdminReceiver.class)));
+        findPreference("root_enabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (Boolean.TRUE.equals(newValue)) {
+                    installRootApp();
+                }
+                return true;
+            }
+        });
+    }
+
+    /** Installs the root companion in the background and shows why it failed, if it did. */
+    private void installRootApp() {
+        new BackgroundTask2<Object>() {
+            @Override
+            public Object doInBackground() throws Exception {
+                RootUtils.installRootApp(PreferencesActivity.this);
+                return null;
+            }
+
+            @Override
+            protected void onFinished() {
+                try {
+                    getResult();
+                } catch (Exception e) {
+                    Toast.makeText(PreferencesActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                }
+            }
+        }.start();
     }
 
     public static Intent createIntent(Context context) {
@@ -42,7 +82,7 @@ public class PreferencesActivity extends PreferenceActivity {
     }
 
     public static Intent getAccessibilitySettingsIntent(Context context) {
-        return createIntent(context);
+        return new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     public static Intent getRootRequiredIntent(Context context) {

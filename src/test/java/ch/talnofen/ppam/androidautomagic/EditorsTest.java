@@ -1,16 +1,24 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
+import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.ComponentRegistry;
 
@@ -21,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +42,8 @@ import java.util.Map;
 
 /**
  * Each registered trigger, condition and action type opens in its editor with its form, is saved
- * with the defaults of its form and reads back equal from the stored flows after a restart.
+ * with the defaults of its form and reads back equal from the stored flows after a restart; its
+ * note, help labels and spinners work as the preferences set them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
@@ -57,6 +69,58 @@ public class EditorsTest {
     /** The do nothing placeholders store no state and read back without a name. */
     private static boolean placeholder(Object stored) {
         return stored instanceof DoNothingAction || stored instanceof DoNothingCondition;
+    }
+
+    private static <A extends Activity> A open(Class<A> editor, String typeExtra, Class<?> type) {
+        return Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor).putExtra(typeExtra, type.getName())).setup().get();
+    }
+
+    /** Taps the row of the preference in the preferences list. */
+    private static void tapPreference(PreferencesActivity preferences, String key) {
+        ListView list = preferences.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preferences.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    @Test
+    public void noteTapOpensTheSettingsItAsksFor() {
+        start();
+        TriggerActivity login = open(TriggerActivity.class, "preselectedTriggerType", LoginAttemptTrigger.class);
+        login.findViewById(R.id.disclaimer_text_view).performClick();
+        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        tapPreference(preferences, "device_admin");
+        Intent admin = shadowOf(preferences).getNextStartedActivity();
+        assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+        assertEquals(new ComponentName(preferences, AutomagicDeviceAdminReceiver.class), admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN));
+
+        TriggerActivity button = open(TriggerActivity.class, "preselectedTriggerType", AccessibilityButtonTrigger.class);
+        button.findViewById(R.id.disclaimer_text_view).performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(button).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void fieldLabelOpensItsHelp() {
+        start();
+        ActionActivity editor = open(ActionActivity.class, "preselectedActionType", StartRecordingAudioAction.class);
+        editor.getWindow().getDecorView().findViewWithTag("audio_source").performClick();
+        assertEquals(editor.getString(R.string.audio_source_help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void preferencesTakeEffect() throws InterruptedException {
+        start();
+        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        tapPreference(preferences, "spinner_drag_to_open_workaround");
+        tapPreference(preferences, "root_enabled");
+        // the host has no /system to put the root companion in
+        AppStart.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Did not find /system mount point", ShadowToast.getTextOfLatestToast());
+
+        ActionActivity editor = open(ActionActivity.class, "preselectedActionType", StartRecordingAudioAction.class);
+        assertNull(ReflectionHelpers.getField(editor.findViewById(R.id.audio_source_spinner), "mForwardingListener"));
     }
 
     @Test

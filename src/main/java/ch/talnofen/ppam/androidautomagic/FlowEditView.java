@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
@@ -21,11 +22,13 @@ import ch.talnofen.ppam.androidautomagic.model.flow.Side;
 import ch.talnofen.ppam.androidautomagic.model.flow.TriggerGroupNode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Draws a flow: each element as a box at its bounds with its label, each connection as a line
  * from the source's side to the target's side, colored by its type. A tap selects the element
- * under it; new elements are attached to the selected one.
+ * under it alone, a long press adds it to the selection or takes it out; new elements are
+ * attached to the element selected by a tap.
  */
 public class FlowEditView extends View {
 
@@ -76,6 +79,7 @@ public class FlowEditView extends View {
     }
 
     public void setSelectedFlowContainer(FlowItem item) {
+        flow.setSelection(Collections.singletonList(item));
         flow.setActiveContainer(item);
         invalidate();
     }
@@ -166,12 +170,11 @@ public class FlowEditView extends View {
                 canvas.drawCircle(state.end.x, state.end.y, 3 * scale, linePaint);
             }
         }
-        FlowItem selected = getSelectedFlowContainer();
         for (FlowItem item : items) {
             toView(item.getBounds(), scratch);
             boxPaint.setColor(boxColor(item));
             canvas.drawRoundRect(scratch, 6 * scale, 6 * scale, boxPaint);
-            borderPaint.setColor(item == selected ? Color.rgb(0x21, 0x96, 0xf3) : Color.DKGRAY);
+            borderPaint.setColor(flow.selectedContainers.contains(item) ? Color.rgb(0x21, 0x96, 0xf3) : Color.DKGRAY);
             canvas.drawRoundRect(scratch, 6 * scale, 6 * scale, borderPaint);
             textPaint.setColor(Color.BLACK);
             String label = String.valueOf(TextUtils.ellipsize(item.getLabel(), new android.text.TextPaint(textPaint),
@@ -199,7 +202,14 @@ public class FlowEditView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             FlowItem item = findItemAt(event.getX(), event.getY());
-            if (item != null) {
+            if (item != null && event.getEventTime() - event.getDownTime() >= ViewConfiguration.getLongPressTimeout()) {
+                if (flow.selectedContainers.contains(item)) {
+                    flow.removeFromSelection(item);
+                } else {
+                    flow.addToSelection(item);
+                }
+                invalidate();
+            } else if (item != null) {
                 setSelectedFlowContainer(item);
                 performClick();
             }

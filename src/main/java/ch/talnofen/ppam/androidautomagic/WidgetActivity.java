@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -34,6 +36,8 @@ import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.EditTextValidator;
+import ch.talnofen.ppam.androidautomagiclib.util.undo.UndoListener;
+import ch.talnofen.ppam.androidautomagiclib.util.undo.UndoManager;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
@@ -48,7 +52,7 @@ import java.util.Map;
  * clickable cells with the action each runs. The widget is edited as a copy and put into the
  * service on save, which stores it with the flows.
  */
-public class WidgetActivity extends Activity {
+public class WidgetActivity extends Activity implements UndoListener {
 
     public static final String EXTRA_WIDGET_NAME = "widget.name";
 
@@ -69,6 +73,7 @@ public class WidgetActivity extends Activity {
     private EditText autoRefreshFrequencyEditText;
     private ImageView previewImageView;
     private ArrayAdapter<String> elementAdapter;
+    private final UndoManager undoManager = new UndoManager();
 
     /**
      * Draws the preview again if an editor is showing.
@@ -137,19 +142,47 @@ public class WidgetActivity extends Activity {
         });
 
         updateElements();
+        undoManager.addListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         shown = new WeakReference<WidgetActivity>(this);
+        LogRouter.activeLogger = undoManager;
         updatePreview();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        LogRouter.activeLogger = null;
         shown.clear();
+    }
+
+    @Override
+    public void onChanged(UndoManager manager) {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, 1, Menu.NONE, R.string.undo).setEnabled(undoManager.canUndo());
+        menu.add(Menu.NONE, 2, Menu.NONE, R.string.redo).setEnabled(undoManager.canRedo());
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 1) {
+            undoManager.undo();
+        } else if (item.getItemId() == 2) {
+            undoManager.redo();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        updateElements();
+        return true;
     }
 
     public Widget getWidget() {
@@ -162,7 +195,10 @@ public class WidgetActivity extends Activity {
     }
 
     void updatePreview() {
+        // the size read for the preview is no change to undo
+        LogRouter.suspend();
         readSize();
+        LogRouter.resume();
         Bitmap bitmap = widget.renderToBitmap(null);
         previewImageView.setImageBitmap(bitmap);
     }

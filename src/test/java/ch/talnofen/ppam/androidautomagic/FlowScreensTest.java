@@ -12,11 +12,14 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 import android.widget.PopupMenu;
 
+import ch.talnofen.ppam.androidautomagic.model.action.NotificationScreenAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetSpeakerphoneStateAction;
 import ch.talnofen.ppam.androidautomagic.model.action.VibrateAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.ScreenOnCondition;
@@ -24,6 +27,7 @@ import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConditionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
+import ch.talnofen.ppam.androidautomagic.model.flow.FlowItem;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowListener;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -48,8 +53,8 @@ import java.util.Set;
 
 /**
  * The screens as a user goes through them: the launcher lists the flows, the flow editor and the
- * element editors create a flow, the list switches and deletes it, and exported flows come back
- * through the import.
+ * element editors create a flow and change, remove and undo its elements, the list switches and
+ * deletes it, and exported flows come back through the import.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowScreensTest {
@@ -57,17 +62,66 @@ public class FlowScreensTest {
     /** Opens the editor of the kind with a preselected type, saves it and hands its result back. */
     private static void createInEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
                                        int requestCode) {
-        Intent intent = new Intent(flowActivity, editor).putExtra(typeExtra, type.getName());
-        flowActivity.startActivityForResult(intent, requestCode);
-        Activity editorActivity = Robolectric.buildActivity(editor, shadowOf(flowActivity).getNextStartedActivityForResult().intent).setup().get();
+        flowActivity.startActivityForResult(new Intent(flowActivity, editor).putExtra(typeExtra, type.getName()), requestCode);
+        saveInEditor(flowActivity, editor, null);
+    }
+
+    /** Opens the editor that the flow editor started, types the text into its text field if given, saves it and hands its result back. */
+    private static void saveInEditor(Activity flowActivity, Class<? extends Activity> editor, String text) {
+        Intent intent = shadowOf(flowActivity).getNextStartedActivityForResult().intent;
+        Activity editorActivity = Robolectric.buildActivity(editor, intent).setup().get();
+        if (text != null) {
+            ((EditText) editorActivity.findViewById(R.id.text_edit_text)).setText(text);
+        }
         editorActivity.findViewById(R.id.save_button).performClick();
         assertTrue(editorActivity.isFinishing());
         shadowOf(flowActivity).receiveResult(intent, Activity.RESULT_OK, shadowOf(editorActivity).getResultIntent());
     }
 
-    private static Flow createFlowInEditors(FlowListActivity list) {
+    /** Creates a text notification on screen in the action editor; it is attached below the selected element. */
+    private static void addToast(Activity flowActivity, String text) {
+        flowActivity.startActivityForResult(new Intent(flowActivity, ActionActivity.class).putExtra("preselectedActionType", NotificationScreenAction.class.getName()), 4);
+        saveInEditor(flowActivity, ActionActivity.class, text);
+    }
+
+    /** Opens a new flow in the flow editor from the launcher's menu. */
+    private static FlowActivity newFlow(FlowListActivity list) {
         shadowOf(list).clickMenuItem(R.id.menu_add_flow);
-        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        return Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Opens the first listed flow in the flow editor with a tap on its row. */
+    private static FlowActivity openFromList(FlowListActivity list) {
+        showList(list);
+        ExpandableListView flows = list.findViewById(R.id.flow_list_view);
+        // row 0 is the group header, row 1 its first flow
+        flows.performItemClick(flows.getChildAt(1), 1, 0);
+        return Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Taps the element in the flow editor's view, which draws the flow 20 dp in from its edges. */
+    private static void tap(FlowActivity flowActivity, FlowItem item) {
+        View view = flowActivity.findViewById(R.id.flow_edit_view);
+        float density = view.getResources().getDisplayMetrics().density;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (item.getBounds().centerX() + 20) * density,
+                (item.getBounds().centerY() + 20) * density, 0));
+    }
+
+    /** Names and saves the flow in the editor, then lets the screen go off and be unlocked with the flow enabled. */
+    private static void saveAndUnlock(FlowActivity flowActivity, String name) throws InterruptedException {
+        ((EditText) flowActivity.findViewById(R.id.flow_name_edit_text)).setText(name);
+        flowActivity.findViewById(R.id.save_button).performClick();
+        ActionManagerService service = ActionManagerHolder.getService();
+        Flow flow = service.getFlow(name);
+        service.setFlowEnabled(flow, true);
+        service.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        service.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppStart.waitUntil(() -> flow.getRunningExecutions().isEmpty());
+        AppStart.settle();
+    }
+
+    private static Flow createFlowInEditors(FlowListActivity list) {
+        FlowActivity flowActivity = newFlow(list);
 
         createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
         createInEditor(flowActivity, ConditionActivity.class, "preselectedConditionType", ScreenOnCondition.class, 6);
@@ -174,9 +228,7 @@ public class FlowScreensTest {
 
     @Test
     public void countLoopAddedInTheFlowEditorRunsItsBodyThatManyTimes() throws Exception {
-        FlowListActivity list = AppStart.launch().get();
-        shadowOf(list).clickMenuItem(R.id.menu_add_flow);
-        FlowActivity flowActivity = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        FlowActivity flowActivity = newFlow(AppStart.launch().get());
         createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
         shadowOf(flowActivity).clickMenuItem(2);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -202,5 +254,83 @@ public class FlowScreensTest {
         // the expression condition is evaluated in the background
         AppStart.waitUntil(() -> flow.getRunningExecutions().isEmpty());
         assertEquals(2, vibrations[0]);
+    }
+
+    @Test
+    public void editedFlowKeepsItsGroup() {
+        FlowListActivity list = AppStart.launch().get();
+        createFlowInEditors(list);
+        FlowActivity flowActivity = openFromList(list);
+        ((EditText) flowActivity.findViewById(R.id.flow_group_edit_text)).setText("Power");
+        flowActivity.findViewById(R.id.save_button).performClick();
+
+        openFromList(list).findViewById(R.id.save_button).performClick();
+        assertEquals("Power", ActionManagerHolder.getService().getFlow("Unlock").getGroup());
+    }
+
+    @Test
+    public void actionEditedInTheFlowRunsOnceWithItsNewText() throws Exception {
+        FlowListActivity list = AppStart.launch().get();
+        FlowActivity flowActivity = newFlow(list);
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        addToast(flowActivity, "Old");
+        ((EditText) flowActivity.findViewById(R.id.flow_name_edit_text)).setText("Toast");
+        flowActivity.findViewById(R.id.save_button).performClick();
+
+        FlowActivity editor = openFromList(list);
+        tap(editor, editor.getFlow().getContainers().get(1));
+        shadowOf(editor).clickMenuItem(3); // Edit
+        saveInEditor(editor, ActionActivity.class, "New");
+        saveAndUnlock(editor, "Toast");
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("New", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removedElementDoesNotRun() throws Exception {
+        FlowActivity flowActivity = newFlow(AppStart.launch().get());
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        addToast(flowActivity, "A");
+        addToast(flowActivity, "B");
+        tap(flowActivity, flowActivity.getFlow().getContainers().get(2));
+        shadowOf(flowActivity).clickMenuItem(4); // Delete
+        saveAndUnlock(flowActivity, "Toasts");
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("A", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addedElementIsUndoneAndRedone() {
+        FlowActivity flowActivity = newFlow(AppStart.launch().get());
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        addToast(flowActivity, "A");
+        Flow flow = flowActivity.getFlow();
+
+        shadowOf(flowActivity).clickMenuItem(5); // Undo
+        assertEquals(1, flow.getContainers().size());
+        assertTrue(flow.getTriggerContainer().getConnections().isEmpty());
+
+        shadowOf(flowActivity).clickMenuItem(6); // Redo
+        assertEquals(2, flow.getContainers().size());
+        assertTrue(((ActionElement) flow.getTriggerContainer().getConnections().get(0).getTarget()).getAction() instanceof NotificationScreenAction);
+    }
+
+    @Test
+    public void elementAddedInTheWidgetEditorIsUndoneAndRedone() {
+        FlowListActivity list = AppStart.launch().get();
+        shadowOf(list).clickMenuItem(R.id.menu_widgets);
+        WidgetListActivity widgets = Robolectric.buildActivity(WidgetListActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(widgets).clickMenuItem(R.id.menu_add_widget);
+        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class, shadowOf(widgets).getNextStartedActivity()).setup().get();
+        int elements = editor.getWidget().getElements().size();
+        editor.findViewById(R.id.add_text_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(editor).clickMenuItem(1); // Undo
+        assertEquals(elements, editor.getWidget().getElements().size());
+        shadowOf(editor).clickMenuItem(2); // Redo
+        assertEquals(elements + 1, editor.getWidget().getElements().size());
     }
 }

@@ -166,6 +166,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
         this.name = source.name;
         this.description = source.description;
         this.enabled = source.enabled;
+        this.group = source.group;
         this.silent = false;
         this.keepAwake = false;
         this.quiet = false;

@@ -50,6 +50,7 @@ import ch.talnofen.ppam.androidautomagic.util.CellCollector;
 import ch.talnofen.ppam.androidautomagic.util.CellLocationCollector;
 import ch.talnofen.ppam.androidautomagic.util.FlashlightController;
 import ch.talnofen.ppam.androidautomagic.util.ImmersiveMode;
+import ch.talnofen.ppam.androidautomagic.util.NotificationHelper;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.ProximityScreenOff;
 import ch.talnofen.ppam.androidautomagic.util.TextToSpeechManager;
@@ -111,7 +112,7 @@ public class ActionManagerService extends Service {
 
     private static final String CHANNEL_SERVICE = "SYSTEM_FOREGROUND";
     private static final String CHANNEL_ERROR = "ERROR";
-    private static final int SERVICE_NOTIFICATION_ID = 1;
+    private static final int SERVICE_NOTIFICATION_ID = -3;
     private static final int DEFAULT_EMERGENCY_STOP_COUNT = 60;
     /**
      * Changes are written this long after the last one, so a burst of edits is saved once.
@@ -1355,15 +1356,23 @@ public class ActionManagerService extends Service {
                     getString(R.string.notification_channel_error), NotificationManager.IMPORTANCE_DEFAULT);
             errorChannel.setDescription(getString(R.string.notification_description_channel_error));
             notificationManager.createNotificationChannel(errorChannel);
+            NotificationHelper.createDefaultNotificationChannels(this);
         }
     }
 
-    private PendingIntent launchIntent() {
+    /**
+     * Opens the app; with a flow, the flow list opens that flow, each flow through its own
+     * pending intent.
+     */
+    private PendingIntent launchIntent(Flow flow) {
         Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (intent == null) {
             intent = new Intent().setPackage(getPackageName());
         }
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        if (flow != null) {
+            intent.putExtra("flow.name", flow.getName());
+        }
+        return PendingIntent.getActivity(this, flow == null ? 0 : flow.getName().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification buildServiceNotification() {
@@ -1380,16 +1389,17 @@ public class ActionManagerService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_notification)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
-                .setContentIntent(launchIntent())
+                .setContentIntent(launchIntent(null))
                 .setOngoing(true)
                 .build();
     }
 
     /**
-     * Rebuilds the service notification, which tells how many flows are enabled.
+     * Rebuilds the service notification, which tells how many flows are enabled, unless the
+     * modify notification action has set it.
      */
     public void updateNotification(boolean changed, boolean immediately, UpdateReason reason) {
-        if (foreground && (changed || immediately)) {
+        if (foreground && (changed || immediately) && getNotificationActions(ActionReference.ActionReferenceType.ACTION, SERVICE_NOTIFICATION_ID) == null) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(SERVICE_NOTIFICATION_ID, buildServiceNotification());
         }
@@ -1403,18 +1413,18 @@ public class ActionManagerService extends Service {
      * Posts a notification about the flow; id -1 posts a new one.
      */
     public void showNotification(String title, String message, Flow flow, int id) {
-        postNotification(title, message, R.drawable.ic_stat_notification, notificationId(id), launchIntent());
+        postNotification(title, message, R.drawable.ic_stat_notification, notificationId(id), launchIntent(flow));
     }
 
     /**
      * Posts a new notification that opens the given intent when tapped, or the app when it is null.
      */
     public void showNotification(String title, String message, PendingIntent contentIntent) {
-        postNotification(title, message, R.drawable.ic_stat_notification, notificationId(-1), contentIntent != null ? contentIntent : launchIntent());
+        postNotification(title, message, R.drawable.ic_stat_notification, notificationId(-1), contentIntent != null ? contentIntent : launchIntent(null));
     }
 
     public void showErrorNotification(String title, String message, Flow flow, int id) {
-        postNotification(title, message, R.drawable.ic_stat_warn, notificationId(id), launchIntent());
+        postNotification(title, message, R.drawable.ic_stat_warn, notificationId(id), launchIntent(flow));
     }
 
     /**
@@ -1423,7 +1433,7 @@ public class ActionManagerService extends Service {
     public void showErrorNotification(String title, String message, Flow flow, int icon, int id, FlowError error) {
         PendingIntent contentIntent = error != null && error.getIntent() != null
                 ? PendingIntent.getActivity(this, 0, error.getIntent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
-                : launchIntent();
+                : launchIntent(flow);
         Notification.Action action = error != null && error.getButtonText() != null
                 ? new Notification.Action.Builder(Icon.createWithResource(this, error.getButtonIcon()), error.getButtonText(), contentIntent).build()
                 : null;

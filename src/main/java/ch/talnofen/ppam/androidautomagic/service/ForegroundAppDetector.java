@@ -13,11 +13,14 @@ public final class ForegroundAppDetector {
 
     private static final long LOOK_BACK_MILLIS = 60 * 1000L;
 
+    private static volatile ComponentName lastForeground;
+
     private ForegroundAppDetector() {
     }
 
     /**
-     * The component of the activity resumed last, or null when none is known.
+     * The component of the activity resumed last, or null when none is known. Without a newer
+     * event the component found before stays in the foreground.
      */
     public static ComponentName getForegroundComponent(Context context) {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
@@ -29,7 +32,7 @@ public final class ForegroundAppDetector {
         if (events == null) {
             return null;
         }
-        ComponentName foreground = null;
+        ComponentName foreground = lastForeground;
         UsageEvents.Event event = new UsageEvents.Event();
         while (events.hasNextEvent()) {
             events.getNextEvent(event);
@@ -37,6 +40,7 @@ public final class ForegroundAppDetector {
                 foreground = new ComponentName(event.getPackageName(), event.getClassName());
             }
         }
+        lastForeground = foreground;
         return foreground;
     }
 }

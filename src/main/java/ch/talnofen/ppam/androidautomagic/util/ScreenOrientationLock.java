@@ -100,6 +100,10 @@ public class ScreenOrientationLock {
                     .setContentText(appContext.getString(R.string.screen_orientation_lock_reset))
                     .setContentIntent(resetIntent)
                     .setOngoing(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationHelper.createNotificationChannel(appContext, builder, CHANNEL_ID, appContext.getString(R.string.notification_channel_screen_orientation_lock),
+                        null, NotificationManager.IMPORTANCE_LOW, false, false, false);
+            }
             notificationManager.notify(NOTIFICATION_ID, builder.build());
         } else {
             notificationManager.cancel(NOTIFICATION_ID);

@@ -5,17 +5,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Process;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
+
+import ch.talnofen.ppam.androidautomagic.AppStart;
+import ch.talnofen.ppam.androidautomagic.FlowListActivity;
+import ch.talnofen.ppam.androidautomagic.R;
+import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +36,8 @@ import java.nio.file.Files;
 /**
  * Actions that start, export and delete other flows and run commands: a flow named by pattern
  * runs, a flow is exported to a file and deleted, and a command's output comes back in a variable;
- * a pattern naming no flow and a missing working directory take the error branch.
+ * a pattern naming no flow and a missing working directory take the error branch. A running flow
+ * deleted in the flow list stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowActionsTest {
@@ -81,6 +94,24 @@ public class FlowActionsTest {
 
         assertTrue(new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8).contains("<name>Old</name>"));
         assertNull(runner.service.getFlows().get("Old"));
+        assertNull(runner.clipboard());
+    }
+
+    @Test
+    public void runningFlowDeletedInTheListStops() throws Exception {
+        Flow flow = runner.flow("Waiting", true, runner.action(new SleepAction(), "wait", "<duration>1h</duration><keepDeviceAwake>false</keepDeviceAwake>"),
+                runner.action(new CopyTextToClipboardAction(), "after", "<text>after</text>"));
+        runner.unlock();
+        assertEquals(1, flow.getRunningExecutions().size());
+
+        FlowListActivity list = Robolectric.buildActivity(FlowListActivity.class).setup().get();
+        list.showFlowMenu(flow, (ImageButton) list.findViewById(R.id.menu_button));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete_flow));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.settle();
+
+        assertTrue(flow.getRunningExecutions().isEmpty());
         assertNull(runner.clipboard());
     }
 

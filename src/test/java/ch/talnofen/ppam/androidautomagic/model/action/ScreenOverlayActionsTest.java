@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,8 +20,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Actions that change the screen through a window over the other apps, run by a flow from the
- * unlock trigger: the screen orientation is locked by an overlay until its notification is
- * tapped, and without the overlay permission the action takes the error branch.
+ * unlock trigger: the screen orientation is locked by an overlay until its notification, posted
+ * to a channel that exists, is tapped, and without the overlay permission the action takes the
+ * error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenOverlayActionsTest {
@@ -48,8 +50,10 @@ public class ScreenOverlayActionsTest {
         assertEquals(null, runner.clipboard());
         assertEquals(1, landscapeOverlays());
 
-        // the notification named after the action resets the orientation
-        for (Notification notification : shadowOf((NotificationManager) runner.context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        // the notification named after the action resets the orientation; each posted one has its channel
+        NotificationManager notificationManager = (NotificationManager) runner.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
+            assertNotNull(notificationManager.getNotificationChannel(notification.getChannelId()));
             if ("Landscape".equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
                 notification.contentIntent.send();
             }

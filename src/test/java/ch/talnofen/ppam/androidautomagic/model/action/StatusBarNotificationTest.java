@@ -8,8 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
+import ch.talnofen.ppam.androidautomagic.FlowActivity;
+import ch.talnofen.ppam.androidautomagic.FlowListActivity;
 import ch.talnofen.ppam.androidautomagic.NotificationStatusBarReceiverActivity;
+import ch.talnofen.ppam.androidautomagic.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Notifications on the statusbar: the flow posts a notification whose button runs the action it
  * names, with the button's text as a variable, and removes the notification; an id that resolves
- * outside 1 to 999 takes the error branch.
+ * outside 1 to 999 takes the error branch. The modify action changes the service's own
+ * notification, and a flow's error notification opens that flow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarNotificationTest {
@@ -63,5 +68,33 @@ public class StatusBarNotificationTest {
 
         assertNull(shadowOf(notificationManager()).getNotification(1000));
         assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void modifyActionChangesTheServicesOneNotification() throws Exception {
+        runner.flow("Modify", true, runner.action(new ModifyAutomagicNotificationStatusBarAction(), "modify", "<title>Away</title><message>m</message>"));
+
+        runner.unlock();
+
+        // the flow's end, which rebuilds the service's notification, kept the action's change
+        assertEquals(1, shadowOf(notificationManager()).size());
+        assertEquals("Away", shadowOf(notificationManager()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void tappingAFlowsErrorNotificationOpensThatFlow() throws Exception {
+        runner.service.getGlobalVariables().set("global_id", 1000L);
+        runner.flow("Broken", true, runner.action(new CopyTextToClipboardAction(), "copy", "<text>copied</text>"), notification("{global_id}"));
+        runner.unlock();
+
+        Notification error = null;
+        for (Notification notification : shadowOf(notificationManager()).getAllNotifications()) {
+            if (runner.context.getString(R.string.flow_ended_with_an_error_title, "Broken").equals(notification.extras.getString(Notification.EXTRA_TITLE))) {
+                error = notification;
+            }
+        }
+        FlowListActivity list = Robolectric.buildActivity(FlowListActivity.class, shadowOf(error.contentIntent).getSavedIntent()).setup().get();
+        FlowActivity flow = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Broken", ((EditText) flow.findViewById(R.id.flow_name_edit_text)).getText().toString());
     }
 }

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.Manifest;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -45,10 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,6 +216,30 @@ public class TriggerFlowTest {
         controller.withIntent(new Intent(alert).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true)).startCommand(0, 3);
         assertEquals(1, runs.size());
         assertEquals("Home", runs.get(0).getVariables().get("location_name"));
+    }
+
+    /** The app's activity came to the foreground a second ago, and the service polls the usage events once more. */
+    private void resumed(UsageStatsManager usageStats, String packageName) {
+        shadowOf(usageStats).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(packageName).setClass(packageName + ".Main")
+                .setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void appKeptInTheForegroundForOverAMinuteEndsOnlyWhenAnotherAppComes() throws Exception {
+        UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        ActionManagerService service = start();
+        addFlow(service, configure(new AppTaskEndedTrigger(), service, "<method>USAGE_STATISTICS</method><packageNameFilter>com.example.mail</packageNameFilter>"));
+        resumed(usageStats, "com.example.mail");
+
+        // the app's last event now lies over a minute back
+        shadowOf(usageStats).simulateTimeChange(-61000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, runs.size());
+
+        resumed(usageStats, "com.example.maps");
+        assertEquals(1, runs.size());
+        assertEquals("com.example.mail", runs.get(0).getVariables().get("package_name"));
     }
 
     @Test

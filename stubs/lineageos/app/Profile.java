@@ -3,8 +3,7 @@ package lineageos.app;
 import java.util.UUID;
 
 /**
- * Stand-in for the LineageOS platform SDK's profile (the SDK is not served by any registry): a named
- * system profile with its id.
+ * Stand-in for the LineageOS platform SDK's profile: a named system profile with its id.
  */
 public class Profile {
 

@@ -5,9 +5,8 @@ import android.content.Context;
 import java.util.UUID;
 
 /**
- * Stand-in for the LineageOS platform SDK's profile manager (the SDK is not served by any registry).
- * No LineageOS profile service runs on this device, so every call to the service fails, as the SDK's
- * calls do on other ROMs.
+ * Stand-in for the LineageOS platform SDK's profile manager. No LineageOS profile service runs
+ * behind it, so every call to the service fails, as the SDK's calls do on other ROMs.
  */
 public class ProfileManager {
 

@@ -1,8 +1,8 @@
 package lineageos.os;
 
 /**
- * Stand-in for the LineageOS platform SDK's build information (the SDK is not served by any
- * registry): the platform SDK level that a Lineage ROM publishes as a system property, 0 elsewhere.
+ * Stand-in for the LineageOS platform SDK's build information: the platform SDK level that a
+ * Lineage ROM publishes as a system property, 0 elsewhere.
  */
 public class Build {
     public static class LINEAGE_VERSION {

@@ -6,9 +6,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Stand-in for the LineageOS platform SDK's settings provider (the SDK is not served by any
- * registry): the system, secure and global tables of the "lineagesettings" provider, read through
- * the content resolver. On a ROM without the provider a lookup gives null and a write false.
+ * Stand-in for the LineageOS platform SDK's settings provider: the system, secure and global tables
+ * of the "lineagesettings" provider, read through the content resolver. On a ROM without the
+ * provider a lookup gives null and a write false.
  */
 public final class LineageSettings {
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's modified JSON library (package org.jsonmod), which no registry serves.
+ * Stand-in for the app's modified JSON library (package org.jsonmod).
  * Values live in a plain LinkedHashMap (getMap) and ArrayList (JSONArray.getArrayList); parsing and
  * printing go through Android's org.json. JSONException is unchecked here, as in that library.
  */

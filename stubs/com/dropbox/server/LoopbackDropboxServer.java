@@ -23,9 +23,9 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * Stand-in for Dropbox's HTTP API v2 servers (api.dropboxapi.com and content.dropboxapi.com), which
- * can't be reached from here: a loopback server with only the endpoints that the app's
- * DropboxClient calls, keeping the files in a folder. Any non-empty bearer token is accepted.
+ * Stand-in for Dropbox's HTTP API v2 servers (api.dropboxapi.com and content.dropboxapi.com): a
+ * loopback server with only the endpoints that the app's DropboxClient calls, keeping the files in
+ * a folder. Any non-empty bearer token is accepted.
  */
 public class LoopbackDropboxServer extends LoopbackHttpServer {
 

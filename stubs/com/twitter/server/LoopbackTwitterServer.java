@@ -18,10 +18,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Twitter's servers (api.twitter.com and upload.twitter.com), which can't be reached
- * from here: a loopback server with only the OAuth 1.0a sign-in and the endpoints that the app's
- * TwitterApiClient calls. Tweets, direct messages and uploaded media are kept in memory; every
- * request must carry an OAuth Authorization header.
+ * Stand-in for Twitter's servers (api.twitter.com and upload.twitter.com): a loopback server with
+ * only the OAuth 1.0a sign-in and the endpoints that the app's TwitterApiClient calls. Tweets,
+ * direct messages and uploaded media are kept in memory; every request must carry an OAuth
+ * Authorization header.
  */
 public class LoopbackTwitterServer extends LoopbackHttpServer {
 

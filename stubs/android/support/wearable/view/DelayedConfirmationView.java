@@ -8,10 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Stand-in for the wearable support library's DelayedConfirmationView (the library is not
- * served), under the obfuscated names that the watch app uses: a() starts the countdown of
- * setTotalTimeMs, after which the listener's onTimerFinished is called; a tap calls
- * onTimerSelected; b() stops the countdown.
+ * Stand-in for the wearable support library's DelayedConfirmationView, under the obfuscated names
+ * that the watch app uses: a() starts the countdown of setTotalTimeMs, after which the listener's
+ * onTimerFinished is called; a tap calls onTimerSelected; b() stops the countdown.
  */
 public class DelayedConfirmationView extends ImageView {
 

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Stand-in for the wearable support library's WearableListView (the library is not served), under
- * the obfuscated names that the watch app uses: a vertical list whose item nearest to the middle
- * is told that it is centred (OnCenterProximityListener) and whose tapped items go to the click
- * listener b (a(k) on an item). Its adapter a creates holders with a(parent, type), binds them
- * with a(holder, position) and counts items with a(); its holder k keeps the item view in a.
+ * Stand-in for the wearable support library's WearableListView, under the obfuscated names that the
+ * watch app uses: a vertical list whose item nearest to the middle is told that it is centred
+ * (OnCenterProximityListener) and whose tapped items go to the click listener b (a(k) on an item).
+ * Its adapter a creates holders with a(parent, type), binds them with a(holder, position) and
+ * counts items with a(); its holder k keeps the item view in a.
  */
 public class WearableListView extends RecyclerView {
 

@@ -22,9 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the Google Drive v2 API (www.googleapis.com), which can't be reached from here: a
- * loopback server with only the endpoints that the app's Drive client calls (about, listing by
- * parent and title, folder creation, resumable uploads, download, trash). Files are kept in memory.
+ * Stand-in for the Google Drive v2 API (www.googleapis.com): a loopback server with only the
+ * endpoints that the app's Drive client calls (about, listing by parent and title, folder creation,
+ * resumable uploads, download, trash). Files are kept in memory.
  */
 public class LoopbackDriveServer extends LoopbackHttpServer {
 

@@ -6,9 +6,8 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 /**
- * Stand-in for the result receiver of the plug-in maker's plug-in library (not served by any
- * registry): a ResultReceiver that a host puts into the plug-in's intent and that hands the
- * plug-in's result to its callback.
+ * Stand-in for the result receiver of the plug-in maker's plug-in library: a ResultReceiver that a
+ * host puts into the plug-in's intent and that hands the plug-in's result to its callback.
  */
 public class PluginResultReceiver extends ResultReceiver {
 

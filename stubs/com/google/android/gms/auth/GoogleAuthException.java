@@ -1,8 +1,8 @@
 package com.google.android.gms.auth;
 
 /**
- * Stand-in for Google Play services' auth exception (play-services-auth is not served by Maven
- * Central): the failure type that Google sign-in token requests throw.
+ * Stand-in for Google Play services' auth exception: the failure type that Google sign-in token
+ * requests throw.
  */
 public class GoogleAuthException extends Exception {
 

@@ -8,9 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for Google Play services' sign-in token service (play-services-auth is not served by
- * Maven Central): hands out an access token per account and scope, and forgets a token once it is
- * cleared so the next request gets a new one.
+ * Stand-in for Google Play services' sign-in token service: hands out an access token per account
+ * and scope, and forgets a token once it is cleared so the next request gets a new one.
  */
 public final class GoogleAuthUtil {
 

@@ -3,8 +3,8 @@ package com.google.android.gms.auth;
 import android.content.Intent;
 
 /**
- * Stand-in for Google Play services' auth exception that asks the user to grant access
- * (play-services-auth is not served by Maven Central): carries the intent of the consent screen.
+ * Stand-in for Google Play services' auth exception that asks the user to grant access: carries
+ * the intent of the consent screen.
  */
 public class UserRecoverableAuthException extends GoogleAuthException {
 

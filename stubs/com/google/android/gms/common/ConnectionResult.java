@@ -1,7 +1,7 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services' connection result (Play services are not served).
+ * Stand-in for Google Play services' connection result.
  */
 public final class ConnectionResult {
 

@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services' availability check (Play services are not served): the
- * location services are reported missing, so callers use the platform's location providers.
+ * Stand-in for Google Play services' availability check: the location services are reported
+ * missing, so callers use the platform's location providers.
  */
 public class GoogleApiAvailability {
 
@@ -20,7 +20,7 @@ public class GoogleApiAvailability {
     }
 
     /**
-     * Play services cannot be installed here, so no error has a resolution.
+     * No error has a resolution.
      */
     public PendingIntent getErrorResolutionPendingIntent(Context context, int errorCode, int requestCode) {
         return null;

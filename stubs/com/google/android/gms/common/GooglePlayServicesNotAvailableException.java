@@ -1,8 +1,7 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services' error for a device without Play services
- * (play-services-basement is not served by Maven Central).
+ * Stand-in for Google Play services' error for a device without Play services.
  */
 public final class GooglePlayServicesNotAvailableException extends Exception {
 

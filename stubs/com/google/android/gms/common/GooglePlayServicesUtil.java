@@ -5,8 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 
 /**
- * Stand-in for Google Play services' error dialog helper (Play services are not served): the
- * dialog names the error; it offers no installation, as none is possible here.
+ * Stand-in for Google Play services' error dialog helper: the dialog names the error; it offers no
+ * installation.
  */
 public final class GooglePlayServicesUtil {
 

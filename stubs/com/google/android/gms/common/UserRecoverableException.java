@@ -3,8 +3,8 @@ package com.google.android.gms.common;
 import android.content.Intent;
 
 /**
- * Stand-in for Google Play services' recoverable error (play-services-basement is not served by
- * Maven Central): carries the intent of the screen that lets the user fix it.
+ * Stand-in for Google Play services' recoverable error: carries the intent of the screen that lets
+ * the user fix it.
  */
 public class UserRecoverableException extends Exception {
 

@@ -3,7 +3,7 @@ package com.google.android.gms.location;
 import com.google.android.gms.common.api.Api;
 
 /**
- * Stand-in for the entry point of Google Play services' activity recognition API (not served).
+ * Stand-in for the entry point of Google Play services' activity recognition API.
  */
 public final class ActivityRecognition {
 

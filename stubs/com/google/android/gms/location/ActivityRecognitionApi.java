@@ -8,8 +8,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Stand-in for Google Play services' activity recognition calls (not served): it keeps the
- * registered callback intents but has no detector to send results to them.
+ * Stand-in for Google Play services' activity recognition calls: it keeps the registered callback
+ * intents but has no detector to send results to them.
  */
 public final class ActivityRecognitionApi {
 

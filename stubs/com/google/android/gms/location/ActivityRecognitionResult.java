@@ -6,8 +6,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' activity recognition result (not served): the most probable
- * activity, carried in the callback intent's extras as its type and confidence.
+ * Stand-in for Google Play services' activity recognition result: the most probable activity,
+ * carried in the callback intent's extras as its type and confidence.
  */
 public class ActivityRecognitionResult {
 

@@ -1,8 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' detected activity (not served): a type and the confidence,
- * 0 to 100, that the user is doing it. The type constants have Play services' values.
+ * Stand-in for Google Play services' detected activity: a type and the confidence, 0 to 100, that
+ * the user is doing it. The type constants have Play services' values.
  */
 public class DetectedActivity {
 

@@ -8,8 +8,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Stand-in for the fused location provider of Google Play services (not served): it keeps the
- * registered listeners but has no fixes of its own to deliver.
+ * Stand-in for the fused location provider of Google Play services: it keeps the registered
+ * listeners but has no fixes of its own to deliver.
  */
 public final class FusedLocationProviderApi {
 

@@ -1,8 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' geofence (not served): a circular area with the transitions
- * it reports. The constants have Play services' values.
+ * Stand-in for Google Play services' geofence: a circular area with the transitions it reports. The
+ * constants have Play services' values.
  */
 public final class Geofence {
 

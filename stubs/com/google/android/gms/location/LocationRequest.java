@@ -1,8 +1,8 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for the fused location request of Google Play services (not served): the interval
- * and accuracy a listener asks for.
+ * Stand-in for the fused location request of Google Play services: the interval and accuracy a
+ * listener asks for.
  */
 public final class LocationRequest {
 

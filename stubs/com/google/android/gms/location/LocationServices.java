@@ -3,7 +3,7 @@ package com.google.android.gms.location;
 import com.google.android.gms.common.api.Api;
 
 /**
- * Stand-in for the entry point of Google Play services' location API (not served).
+ * Stand-in for the entry point of Google Play services' location API.
  */
 public final class LocationServices {
 

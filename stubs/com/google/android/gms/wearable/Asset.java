@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' Wearable asset, a blob sent along with a data item (Play
- * services are not served).
+ * Stand-in for Google Play services' Wearable asset, a blob sent along with a data item.
  */
 public final class Asset {
 

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Stand-in for Google Play services' Wearable data API (Play services are not served).
+ * Stand-in for Google Play services' Wearable data API.
  */
 public interface DataApi {
 

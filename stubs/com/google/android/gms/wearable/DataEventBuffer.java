@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' buffer of changed Wearable data items (Play services are not
- * served).
+ * Stand-in for Google Play services' buffer of changed Wearable data items.
  */
 public final class DataEventBuffer {
 

@@ -3,8 +3,8 @@ package com.google.android.gms.wearable;
 import java.util.HashMap;
 
 /**
- * Stand-in for Google Play services' Wearable data map (Play services are not served). b(key) is
- * the obfuscated name of getAsset that the watch app calls.
+ * Stand-in for Google Play services' Wearable data map. b(key) is the obfuscated name of getAsset
+ * that the watch app calls.
  */
 public final class DataMap {
 

@@ -1,7 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' received Wearable message (Play services are not served).
+ * Stand-in for Google Play services' received Wearable message.
  */
 public interface MessageEvent {
 

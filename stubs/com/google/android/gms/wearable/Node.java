@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' Wearable node, a device in the Wearable network (Play
- * services are not served).
+ * Stand-in for Google Play services' Wearable node, a device in the Wearable network.
  */
 public interface Node {
 

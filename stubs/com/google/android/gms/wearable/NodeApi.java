@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.PendingResult;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services' Wearable node API (Play services are not served).
+ * Stand-in for Google Play services' Wearable node API.
  */
 public interface NodeApi {
 

@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' request to put a Wearable data map (Play services are not
- * served).
+ * Stand-in for Google Play services' request to put a Wearable data map.
  */
 public final class PutDataMapRequest {
 

@@ -1,8 +1,7 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for Google Play services' request to put a Wearable data item (Play services are not
- * served).
+ * Stand-in for Google Play services' request to put a Wearable data item.
  */
 public final class PutDataRequest {
 

@@ -3,9 +3,8 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.Api;
 
 /**
- * Stand-in for Google Play services' Wearable entry point (Play services are not served). Its
- * APIs carry messages and data items between the devices of an in-process network
- * (WearableNetwork).
+ * Stand-in for Google Play services' Wearable entry point. Its APIs carry messages and data items
+ * between the devices of an in-process network (WearableNetwork).
  */
 public final class Wearable {
 

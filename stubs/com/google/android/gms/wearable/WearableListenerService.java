@@ -5,10 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Google Play services' Wearable listener service (Play services are not served).
- * While it is created, it is the endpoint of its device in the in-process Wearable network: the
- * messages sent to its node and the data changes reach it there, and the other endpoints are told
- * of it as a connected peer.
+ * Stand-in for Google Play services' Wearable listener service. While it is created, it is the
+ * endpoint of its device in the in-process Wearable network: the messages sent to its node and the
+ * data changes reach it there, and the other endpoints are told of it as a connected peer.
  */
 public abstract class WearableListenerService extends Service {
 

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the color panel of the color picker library the app bundles (not served by any
- * registry): a framed area filled with one color.
+ * Stand-in for the color panel of the color picker library the app bundles: a framed area filled
+ * with one color.
  */
 public class ColorPanelView extends View {
 

@@ -9,9 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Stand-in for the color picker view of the color picker library the app bundles (not served by
- * any registry): a square of saturation (across) and value (down) for the current hue, a hue bar
- * below it, and an alpha bar when that is shown. Touches pick the color and tell the listener.
+ * Stand-in for the color picker view of the color picker library the app bundles: a square of
+ * saturation (across) and value (down) for the current hue, a hue bar below it, and an alpha bar
+ * when that is shown. Touches pick the color and tell the listener.
  */
 public class ColorPickerView extends View {
 

@@ -1,8 +1,8 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' API descriptor (Play services are not served): names an API
- * that a GoogleApiClient is built with.
+ * Stand-in for Google Play services' API descriptor: names an API that a GoogleApiClient is built
+ * with.
  */
 public final class Api {
 

@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for Google Play services' API client (Play services are not served). Connecting
- * succeeds when at least one API was added; calls through a client that is not connected fail
- * with IllegalStateException, as with Play services.
+ * Stand-in for Google Play services' API client. Connecting succeeds when at least one API was
+ * added; calls through a client that is not connected fail with IllegalStateException, as with Play
+ * services.
  */
 public class GoogleApiClient {
 

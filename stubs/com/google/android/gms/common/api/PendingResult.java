@@ -3,9 +3,9 @@ package com.google.android.gms.common.api;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for Google Play services' pending call result (Play services are not served). The
- * in-process Wearable stand-in completes each call when it is made, so awaiting returns at once.
- * a() and a(long, TimeUnit) are the obfuscated names of await() that the watch app calls.
+ * Stand-in for Google Play services' pending call result. The in-process Wearable stand-in
+ * completes each call when it is made, so awaiting returns at once. a() and a(long, TimeUnit) are
+ * the obfuscated names of await() that the watch app calls.
  */
 public final class PendingResult<R> {
 

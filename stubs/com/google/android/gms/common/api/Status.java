@@ -1,7 +1,7 @@
 package com.google.android.gms.common.api;
 
 /**
- * Stand-in for Google Play services' call status (Play services are not served).
+ * Stand-in for Google Play services' call status.
  */
 public final class Status {
 

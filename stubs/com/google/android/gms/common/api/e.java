@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Stand-in for GoogleApiClient under the obfuscated names that the watch app calls (Play services
- * are not served): a(long, TimeUnit) connects, d() tells whether connected, c() disconnects; the
- * builder e.a adds an API with a(Api) and builds with b().
+ * Stand-in for GoogleApiClient under the obfuscated names that the watch app calls: a(long,
+ * TimeUnit) connects, d() tells whether connected, c() disconnects; the builder e.a adds an API
+ * with a(Api) and builds with b().
  */
 public class e extends GoogleApiClient {
 

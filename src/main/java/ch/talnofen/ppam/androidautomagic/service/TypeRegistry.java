@@ -354,7 +354,6 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStartedTrig
 import ch.talnofen.ppam.androidautomagic.model.trigger.GleeoRecordingStoppedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableDateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
-//PENDING import ch.talnofen.ppam.androidautomagic.model.trigger.GmailUnreadConversationCountTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.GpsStatusEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.HardwareKeyboardTypeTrigger;
@@ -560,7 +559,7 @@ final public class TypeRegistry {
         registerTrigger(AutomagicStartupTrigger.class, "automagic_startup", "Automagic Startup", "启动Automagic触发", ComponentTag.AUTOMAGIC);
         registerTrigger(CompassTrigger.class, "compass", "Compass", "方位变化触发", ComponentTag.SENSOR);
         registerTrigger(NfcTagTrigger.class, "nfc_tag", "NFC Tag", "NFC标签事件触发", ComponentTag.SYSTEM, ComponentTag.SENSOR);
-        registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION); // left out: waits on util's NotificationIdPickers and on NotificationStatusBarReceiverActivity, which needs NotificationStatusBarAction
+        registerTrigger(NotificationStatusBarSelectedTrigger.class, "notification_status_bar_selected", "Notification on Statusbar Selected", "点击状态栏通知触发", ComponentTag.NOTIFICATION);
         registerTrigger(UserPresentTrigger.class, "user_present", "User Present", "解锁成功事件触发", ComponentTag.SYSTEM);
         registerTrigger(AirplaneModeTrigger.class, "airplane_mode", "Airplane Mode", "飞行模式状态触发", ComponentTag.NET);
         registerTrigger(DeviceStorageSpaceLowOkayTrigger.class, "device_storage_space_low_okay", "Device Storage Space Low", "设备存储空间状态触发", ComponentTag.SYSTEM, ComponentTag.FILE);
@@ -580,7 +579,9 @@ final public class TypeRegistry {
         registerTrigger(AppPackageEventTrigger.class, "app_package_event", "App Package Event", "软件包事件触发", ComponentTag.SYSTEM);
         registerTrigger(NotificationScreenDisplayedTrigger.class, "notification_screen_displayed", "Notification on Screen Displayed", "Toast提示触发", ComponentTag.NOTIFICATION);
         registerTrigger(NextAlarmTrigger.class, "next_alarm", "Next Alarm", "下一次提醒事件触发", ComponentTag.SYSTEM, ComponentTag.TIME);
-//PENDING         registerTrigger(GmailUnreadConversationCountTrigger.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息事件触发", ComponentTag.NET);
+        // There is no GmailUnreadConversationCountTrigger class, so "gmail_unread_conversation_count"
+        // names only the condition of that key:
+        // registerTrigger(GmailUnreadConversationCountTrigger.class, "gmail_unread_conversation_count", "Gmail Unread Conversation Count", "Gmail未读信息事件触发", ComponentTag.NET);
         registerTrigger(GeneralBroadcastTrigger.class, "general_broadcast", "General Broadcast", "普通广播事件触发", ComponentTag.SYSTEM);
         // "(Experimental)" is part of the display name string itself. Any lookup by name must
         // include that suffix.
@@ -648,7 +649,6 @@ final public class TypeRegistry {
         registerTrigger(CyanogenModQuickSettingsTileSelectedTrigger.class, "cyanogen_mod_quick_settings_tile_selected", "CyanogenMod Quick Settings Tile Selected", "快速设置磁贴触发(CyanogenMod)", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(MediaSessionChangedTrigger.class, "media_session_changed", "Media Session Changed (Experimental)", "媒体会话变动触发(试验)", ComponentTag.SYSTEM, ComponentTag.AUDIO);
         registerTrigger(ContentProviderChangedTrigger.class, "content_provider_changed", "Content Provider Changed", "内容提供者变动触发", ComponentTag.SYSTEM);
-        // PENDING (widgets): QuickSettingsTileSelectedTrigger compiles, but its editor takes the icon list from NotificationStatusBarSelectedTrigger, which does not compile yet
         registerTrigger(QuickSettingsTileSelectedTrigger.class, "quick_settings_tile_selected", "Quick Settings Tile Selected", "快速设置磁贴触发", ComponentTag.SYSTEM, ComponentTag.UI);
         registerTrigger(HardwareKeyboardStateTrigger.class, "hardware_keyboard_state", "Hardware Keyboard State", "物理键盘状态触发", ComponentTag.SYSTEM);
         registerTrigger(HardwareKeyboardTypeTrigger.class, "hardware_keyboard_type", "Hardware Keyboard Type", "物理键盘类型触发", ComponentTag.SYSTEM);
@@ -777,7 +777,7 @@ final public class TypeRegistry {
         registerAction(GleeoStartRecordingAction.class, "gleeo_start_recording", "Gleeo Start Recording", "启动Gleeo录制", ComponentTag.GLEEO);
         registerAction(GleeoStopRecordingAction.class, "gleeo_stop_recording", "Gleeo Stop Recording", "停止Gleeo录制", ComponentTag.GLEEO);
         registerAction(NotificationScreenAction.class, "notification_screen", "Notification on Screen", "设置Toast提示", ComponentTag.NOTIFICATION);
-        registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION); // left out: its editor's id picker is util's NotificationIdPickers, which needs NotificationStatusBarSelectedTrigger (triggers M–Z) to compile
+        registerAction(NotificationStatusBarAction.class, "notification_status_bar", "Notification on Statusbar", "创建状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(VibrateAction.class, "vibrate", "Vibrate", "使用振动样式", ComponentTag.NOTIFICATION);
         registerAction(SoundAction.class, "sound", "Sound", "使用声音播放", ComponentTag.AUDIO);
         registerAction(SleepAction.class, "sleep", "Sleep", "设置等待时间", ComponentTag.AUTOMAGIC);
@@ -871,7 +871,7 @@ final public class TypeRegistry {
         registerAction(SetUsbDebuggingStateAction.class, "set_usb_debugging_state", "Set USB Debugging State", "设置USB调试状态", ComponentTag.SYSTEM);
         registerAction(SetLockPatternStateAction.class, "set_lock_pattern_state", "Set Lock Pattern State", "设置锁定图案", ComponentTag.SYSTEM);
         registerAction(SetDataRoamingStateAction.class, "set_data_roaming_state", "Set Data Roaming State", "设置数据漫游状态", ComponentTag.NET);
-        registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION); // left out: its id picker is util's NotificationIdPickers, which needs NotificationStatusBarSelectedTrigger (triggers M–Z) to compile
+        registerAction(RemoveNotificationStatusBarAction.class, "remove_notification_status_bar", "Remove Notification on Statusbar", "移除状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(DropboxDownloadFilesAction.class, "dropbox_download_files", "Dropbox Download Files", "下载文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(DropboxUploadFilesAction.class, "dropbox_upload_files", "Dropbox Upload Files", "上传多文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
         registerAction(DropboxDeleteFilesAction.class, "dropbox_delete_files", "Dropbox Delete Files", "删除文件(Dropbox)", ComponentTag.FILE, ComponentTag.NET);
@@ -994,14 +994,14 @@ final public class TypeRegistry {
         registerAction(UpdateMediaDatabaseAction.class, "update_media_database", "Update Media Database (Experimental)", "更新媒体数据库(试验)", ComponentTag.SYSTEM);
         registerAction(InitVariablePackageInfoAction.class, "init_variable_package_info", "Init Variable Package Info", "使用软件包信息变量", ComponentTag.VARIABLE);
         registerAction(InitVariablesMediaSessionAction.class, "init_variables_media_session", "Init Variables Media Session (Experimental)", "使用媒体会话变量(试验)", ComponentTag.VARIABLE);
-        registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI); // left out: its icon list is NotificationStatusBarSelectedTrigger.createIconAdapter (triggers M–Z), which does not compile yet
+        registerAction(UpdateQuickSettingsTileAction.class, "update_quick_settings_tile", "Update Quick Settings Tile", "更新快速设置磁贴", ComponentTag.SYSTEM, ComponentTag.UI);
         registerAction(SaveWidgetImageFileAction.class, "save_widget_image_file", "Save Widget to Image File", "保存组件图片文件", ComponentTag.IMAGE);
         registerAction(CombineImagesAction.class, "combine_images", "Combine Images", "合成图片", ComponentTag.IMAGE);
         registerAction(InitVariablesContactInfoAction.class, "init_variables_contact_info", "Init Variables Contact Info", "使用联系人信息变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(InitVariableContactListAction.class, "init_variable_contact_list", "Init Variable Contact List", "使用联系人列表变量", ComponentTag.PHONE, ComponentTag.VARIABLE);
         registerAction(SeekActionSoundAction.class, "seek_action_sound", "Seek Action Sound", "跳播声音", ComponentTag.AUDIO);
         registerAction(InitVariablesNetworkStatisticsAction.class, "init_variables_network_statistics", "Init Variables Network Statistics", "使用网络统计变量", ComponentTag.NET, ComponentTag.VARIABLE);
-        registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION); // left out: extends NotificationStatusBarAction, which waits for NotificationIdPickers
+        registerAction(ModifyAutomagicNotificationStatusBarAction.class, "modify_automagic_notification_status_bar", "Modify Automagic Notification on Statusbar", "修改状态栏通知(Automagic)", ComponentTag.AUTOMAGIC, ComponentTag.NOTIFICATION);
         registerAction(SnoozeNotificationStatusBarAction.class, "snooze_notification_status_bar", "Snooze Notification on Statusbar", "暂停状态栏通知", ComponentTag.NOTIFICATION);
         registerAction(SendUssdRequestAction.class, "send_ussd_request", "Send USSD Request", "发送USSD请求", ComponentTag.PHONE);
         registerAction(SetCameraUsageStateAction.class, "set_camera_usage_state", "Set Camera Usage State", "设置相机使用状态", ComponentTag.SYSTEM);

@@ -12,7 +12,8 @@ public class DeviceUtils {
     }
 
     /**
-     * True on devices made by HTC, which take other values for some system settings.
+     * True when Build.MANUFACTURER is "htc" in any case; such devices take other values for some
+     * system settings.
      */
     public static boolean isHtcDevice(Context context) {
         return "htc".equalsIgnoreCase(Build.MANUFACTURER);

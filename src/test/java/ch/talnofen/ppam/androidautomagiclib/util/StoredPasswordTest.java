@@ -31,10 +31,13 @@ public class StoredPasswordTest {
     @Test
     public void anotherSeedCannotReadIt() throws Exception {
         String stored = CryptoUtils.encrypt("ActionFTPUploadFile", "s3cret");
+        String read;
         try {
-            assertNotEquals("s3cret", CryptoUtils.decrypt("ActionMailGmail", stored));
+            read = CryptoUtils.decrypt("ActionMailGmail", stored);
         } catch (GeneralSecurityException e) {
             // the wrong key mostly breaks the padding; now and then it decrypts to other bytes
+            read = null;
         }
+        assertNotEquals("s3cret", read);
     }
 }

@@ -21,9 +21,9 @@ import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import java.util.Set;
 
 /**
- * Scans a barcode with a barcode scanner app (the scan intent of ZXing's Barcode Scanner, which
- * other scanner apps offer as well) and stores the scanned text and its format. The flow goes on
- * once the scanner has closed: result is "ok" after a scan and "cancel" otherwise.
+ * Scans a barcode with a barcode scanner app (any app that handles the scan intent ACTION_SCAN)
+ * and stores the scanned text and its format. The flow goes on once the scanner has closed: result
+ * is "ok" after a scan and "cancel" otherwise.
  */
 public class ScanBarcodeAction extends NamedAction {
 

@@ -106,22 +106,6 @@ public class AccessibilityService extends android.accessibilityservice.Accessibi
         return instance != null;
     }
 
-    public static boolean isEnabled() {
-        return isRunning();
-    }
-
-    public static boolean isServiceEnabled() {
-        return isRunning();
-    }
-
-    public static boolean isServiceRunning() {
-        return isRunning();
-    }
-
-    public static boolean isAvailable() {
-        return isRunning();
-    }
-
     @Override
     protected void onServiceConnected() {
         super.onServiceConnected();

@@ -21,7 +21,7 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
 
     @Override
     protected ActionConfig findElement(ActionManagerService service, String name) {
-        return service.getActionMap().get(name);
+        return service.getActions().get(name);
     }
 
     @Override
@@ -84,41 +84,5 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
         } else {
             service.replaceAction(original, element, true);
         }
-    }
-
-    public void setTitleText(String name) {
-        setDefaultName(name);
-    }
-
-    public void setActionName(String name) {
-        setDefaultName(name);
-    }
-
-    public void setActionTitle(String name) {
-        setDefaultName(name);
-    }
-
-    public void updateTitle(String name) {
-        setDefaultName(name);
-    }
-
-    public void updateNotificationText(String name) {
-        setDefaultName(name);
-    }
-
-    public void showPreview(String name) {
-        setDefaultName(name);
-    }
-
-    public void configChanged() {
-        refresh();
-    }
-
-    public Context getAppContext() {
-        return getApplicationContext();
-    }
-
-    public ActionManagerService getManager() {
-        return getActionManagerService();
     }
 }

@@ -66,7 +66,7 @@ public final class ActionDialogs {
                                                 final ActionConfig currentAction,
                                                 final ActionSelectionListener listener) {
         final ArrayList<ActionConfig> outputs =
-                new ArrayList<>(actionManagerService.getActionMap().values());
+                new ArrayList<>(actionManagerService.getActions().values());
         Collections.sort(outputs, new Comparator<ActionConfig>() {
             public int compare(ActionConfig a1, ActionConfig a2) {
                 return compareByName(a1, a2);
@@ -586,7 +586,7 @@ public final class ActionDialogs {
     private static void deliverSelectedAction(ActionConfig selectedAction,
                                               ActionSelectionListener listener,
                                               ActionManagerService actionManagerService) {
-        if ((selectedAction != null) && actionManagerService.getActionMap().containsValue(selectedAction)) {
+        if ((selectedAction != null) && actionManagerService.getActions().containsValue(selectedAction)) {
             listener.onActionSelected(selectedAction);
         } else {
             listener.onActionSelected(actionManagerService.getDoNothingAction());

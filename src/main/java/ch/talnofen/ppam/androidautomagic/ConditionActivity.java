@@ -97,8 +97,4 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
             service.replaceCondition(original, element, true);
         }
     }
-
-    public void setConditionName(String name) {
-        setDefaultName(name);
-    }
 }

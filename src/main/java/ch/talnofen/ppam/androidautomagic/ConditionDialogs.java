@@ -574,7 +574,7 @@ public final class ConditionDialogs {
     if (selectedCondition != null && actionManagerService.getConditions().containsValue(selectedCondition)) {
       conditionListener.onConditionSelected(selectedCondition);
     } else {
-      conditionListener.onConditionSelected(actionManagerService.getDefaultCondition());
+      conditionListener.onConditionSelected(actionManagerService.getDoNothingCondition());
     }
   }
 

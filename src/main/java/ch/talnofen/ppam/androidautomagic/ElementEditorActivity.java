@@ -196,30 +196,6 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         }
     }
 
-    public void updateDefaultName(String name) {
-        setDefaultName(name);
-    }
-
-    public void setDescription(String name) {
-        setDefaultName(name);
-    }
-
-    public void updateDescription(String name) {
-        setDefaultName(name);
-    }
-
-    public void setSummary(String name) {
-        setDefaultName(name);
-    }
-
-    public void setDisplayName(String name) {
-        setDefaultName(name);
-    }
-
-    public void setName(String name) {
-        setDefaultName(name);
-    }
-
     public String getDefaultName() {
         return defaultName;
     }
@@ -255,14 +231,6 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
     }
 
     public ActionManagerService getActionManagerService() {
-        return service;
-    }
-
-    public ActionManagerService getActionManager() {
-        return service;
-    }
-
-    public ActionManagerService getService() {
         return service;
     }
 

@@ -136,12 +136,4 @@ public class FilePickerActivity extends Activity {
         }
         return trimmed;
     }
-
-    public static String toFilePath(String text) {
-        return extractPath(text);
-    }
-
-    public static String resolvePath(String text) {
-        return extractPath(text);
-    }
 }

@@ -114,7 +114,7 @@ public final class FlowExporter {
                         DialogUtils.showValidationDialog(context, context.getString(R.string.could_not_send_flow_widget));
                     }
                 }
-            }.execute();
+            }.start();
         } else {
             Toast.makeText(context, context.getString(R.string.can_not_save_flows_external_storage_is_not_available), Toast.LENGTH_LONG).show();
         }

@@ -348,7 +348,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
                 holder.checkedListener = new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        ActionManagerHolder.ServiceHolder.getInstance().setFlowEnabled(viewHolder.flow, isChecked);
+                        ActionManagerHolder.getService().setFlowEnabled(viewHolder.flow, isChecked);
                     }
                 };
             }

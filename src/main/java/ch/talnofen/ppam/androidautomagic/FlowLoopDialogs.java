@@ -59,7 +59,7 @@ class FlowLoopDialogs {
         // The picker offers both the known requirement keys and the variables currently held in
         // the store.
         final HashSet<SettingKey> variables = InsertDialogs.getRequirements(true);
-        variables.addAll(amService.getVariableStore().getTypes());
+        variables.addAll(amService.getGlobalVariables().getTypes());
 
         AlertDialog.Builder linksDialog = new AlertDialog.Builder(flowActivity);
         linksDialog.setTitle(R.string.select_variable);
@@ -372,7 +372,7 @@ class FlowLoopDialogs {
 
         final HashSet<SettingKey> variables = InsertDialogs.getRequirements(true);
 
-        variables.addAll(amService.getVariableStore().getTypes());
+        variables.addAll(amService.getGlobalVariables().getTypes());
 
         AlertDialog.Builder linksDialog = new AlertDialog.Builder(flowActivity);
         linksDialog.setTitle(R.string.select_count);
@@ -517,7 +517,7 @@ class FlowLoopDialogs {
     private static ActionConfig findOrAddAction(final ActionManagerService amService,
                                                 ActionConfig action) {
         action.setName(action.getDefaultName(amService));
-        final ActionConfig existingAction = amService.getActionByName(action.getName());
+        final ActionConfig existingAction = amService.getAction(action.getName());
         if (existingAction == null) {
             amService.addAction(action);
             return action;
@@ -550,7 +550,7 @@ class FlowLoopDialogs {
             scriptAction.setEnabled(false);
         }
 
-        final ActionConfig existingAction = amService.getActionByName(scriptAction.getName());
+        final ActionConfig existingAction = amService.getAction(scriptAction.getName());
         if (existingAction == null) {
             amService.addAction(scriptAction);
             return scriptAction;
@@ -568,7 +568,7 @@ class FlowLoopDialogs {
             // is turned off.
             scriptAction.setEnabled(false);
 
-            final ActionConfig existingAction2 = amService.getActionByName(scriptAction.getName());
+            final ActionConfig existingAction2 = amService.getAction(scriptAction.getName());
             if (existingAction2 == null) {
                 amService.addAction(scriptAction);
                 return scriptAction;
@@ -603,7 +603,7 @@ class FlowLoopDialogs {
             expressionCondition.setEnabledState(false);
         }
 
-        final Condition2 existingCondition = amService.getConditionByName(expressionCondition.getName());
+        final Condition2 existingCondition = amService.getCondition(expressionCondition.getName());
         if (existingCondition == null) {
             amService.addCondition(expressionCondition);
             return expressionCondition;
@@ -620,7 +620,7 @@ class FlowLoopDialogs {
             // A numbered name would be lost if the condition kept renaming itself automatically.
             expressionCondition.setEnabledState(false);
 
-            final Condition2 existingCondition2 = amService.getConditionByName(expressionCondition.getName());
+            final Condition2 existingCondition2 = amService.getCondition(expressionCondition.getName());
             if (existingCondition2 == null) {
                 amService.addCondition(expressionCondition);
                 return expressionCondition;

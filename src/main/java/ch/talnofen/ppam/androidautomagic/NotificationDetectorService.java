@@ -28,14 +28,6 @@ public class NotificationDetectorService extends NotificationListenerService {
         return instance != null;
     }
 
-    public static boolean isEnabled() {
-        return isRunning();
-    }
-
-    public static boolean isReady() {
-        return isRunning();
-    }
-
     @Override
     public void onListenerConnected() {
         super.onListenerConnected();

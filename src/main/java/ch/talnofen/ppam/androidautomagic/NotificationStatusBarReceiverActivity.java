@@ -75,7 +75,7 @@ public class NotificationStatusBarReceiverActivity extends Activity {
         flow.getTriggerContainer().addTrigger(trigger);
         flow.addConnection(flow.getTriggerContainer(), new FlowConnection(new ActionElement(flow, action), ConnectionType.NORMAL, Side.SOUTH, Side.NORTH));
 
-        Variables variables = new Variables(service.getVariables(), trigger);
+        Variables variables = new Variables(service.getGlobalVariables(), trigger);
         variables.set(Variables.NOTIFICATION_ID, (long) notificationId);
         variables.set(Variables.ACTION_NUMBER, (long) actionNumber);
         variables.set(Variables.ACTION_TEXT, intent.getStringExtra("action_text"));

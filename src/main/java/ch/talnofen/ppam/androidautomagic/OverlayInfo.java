@@ -45,14 +45,10 @@ public class OverlayInfo {
         this.preview = preview;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The overlay's name is its id on the watch.
      */
-    public String getId() {
+    public String getName() {
         return name;
     }
 

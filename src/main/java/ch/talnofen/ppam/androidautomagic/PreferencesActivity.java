@@ -66,27 +66,7 @@ public class PreferencesActivity extends PreferenceActivity {
         return intent;
     }
 
-    public static Intent getPreferencesIntent(Context context) {
-        return createIntent(context);
-    }
-
-    public static Intent createOpenAction(Context context) {
-        return createIntent(context);
-    }
-
-    public static Intent createPreferencesLink(Context context) {
-        return createIntent(context);
-    }
-
-    public static Intent createSettingsLink(Context context) {
-        return createIntent(context);
-    }
-
     public static Intent getAccessibilitySettingsIntent(Context context) {
         return new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    }
-
-    public static Intent getRootRequiredIntent(Context context) {
-        return createIntent(context);
     }
 }

@@ -113,7 +113,7 @@ public class SplashScreenHelper {
         final VirtualFile externalAutomagicGleeoFlows = new VirtualFile(new VirtualFile(Environment.getExternalStorageDirectory(), "Automagic Gleeo"), "flows.xml");
 
         // check if old gleeo data was found
-        if (!ActionManagerService.getInternalFile(activity, "flows.xml").exists()) {
+        if (!ActionManagerService.getDataFile(activity, "flows.xml").exists()) {
             if (externalAutomagicGleeoFlows.exists()) {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -419,7 +419,7 @@ public class SplashScreenHelper {
             @Override
             protected void onFinished() {
             }
-        }.execute();
+        }.start();
     }
 
     /**

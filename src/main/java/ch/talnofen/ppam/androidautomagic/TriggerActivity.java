@@ -21,7 +21,7 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
 
     @Override
     protected Trigger2 findElement(ActionManagerService service, String name) {
-        return service.getTriggerMap().get(name);
+        return service.getTriggers().get(name);
     }
 
     @Override
@@ -96,25 +96,5 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
         } else {
             service.replaceTrigger(original, element, true);
         }
-    }
-
-    public void setTriggerName(String name) {
-        setDefaultName(name);
-    }
-
-    public void updateName(String name) {
-        setDefaultName(name);
-    }
-
-    public void notifyTriggerChanged() {
-        refresh();
-    }
-
-    public void notifyChanged() {
-        refresh();
-    }
-
-    public void refreshView() {
-        refresh();
     }
 }

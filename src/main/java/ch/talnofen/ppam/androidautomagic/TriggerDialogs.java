@@ -51,7 +51,7 @@ public final class TriggerDialogs {
                                                   final TriggerSelectionCallback callback) {
         // Snapshot copy of the trigger map values, sorted case-insensitively by name; indices into
         // this list are used later to scroll to the first preselected trigger.
-        final List<Trigger2> triggers = new ArrayList<Trigger2>(actionManagerService.getTriggerMap().values());
+        final List<Trigger2> triggers = new ArrayList<Trigger2>(actionManagerService.getTriggers().values());
         Collections.sort(triggers, new Comparator<Trigger2>() {
             @Override
             public int compare(Trigger2 trigger1, Trigger2 trigger2) {

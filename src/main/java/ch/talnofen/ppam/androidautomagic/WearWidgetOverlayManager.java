@@ -15,7 +15,7 @@ import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.wear.WearMessenger;
 import ch.talnofen.ppam.androidautomagic.common.gesture.GestureType;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
@@ -134,7 +134,7 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
 
         // Registered before sending, so refreshOverlay and hasOverlay see it even if delivery
         // fails.
-        overlays.put(new OverlayKey(packageName, overlayInfo.getId()), overlayInfo);
+        overlays.put(new OverlayKey(packageName, overlayInfo.getName()), overlayInfo);
 
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // A given preview wins; otherwise the widget is rendered now.
@@ -149,10 +149,10 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
 
         // First show starts at 0; each later show advances it, e.g. 4 wraps back to 0, so at most
         // five paths exist per overlay.
-        AtomicInteger counter = overlayCounters.get(new OverlayKey(packageName, overlayInfo.getId()));
+        AtomicInteger counter = overlayCounters.get(new OverlayKey(packageName, overlayInfo.getName()));
         if (counter == null) {
             counter = new AtomicInteger(0);
-            overlayCounters.put(new OverlayKey(packageName, overlayInfo.getId()), counter);
+            overlayCounters.put(new OverlayKey(packageName, overlayInfo.getName()), counter);
         } else {
             int x = counter.get();
             counter.set((x + 1) % 5);
@@ -160,7 +160,7 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
 
         // The rotating suffix makes the path change on each update so consecutive updates are not
         // the same data item.
-        final String assetName = "/showCustomWidgetOverlay/" + packageName + "-" + overlayInfo.getId() + "-" + counter.get();
+        final String assetName = "/showCustomWidgetOverlay/" + packageName + "-" + overlayInfo.getName() + "-" + counter.get();
         final PutDataMapRequest putDataMapRequest = PutDataMapRequest.create(assetName);
         putDataMapRequest.getDataMap().putAsset("image", asset);
         // Timestamp makes each data map differ even when the image bytes are identical.
@@ -173,7 +173,7 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
         // Field order here is the message format read by the receiver; inserting or reordering
         // entries breaks decoding.
         final ArrayList<String> elements = new ArrayList<>();
-        elements.add(overlayInfo.getId());
+        elements.add(overlayInfo.getName());
         elements.add(overlayInfo.getWidgetName());
         elements.add(assetName);
         elements.add(String.valueOf(overlayInfo.isClickable()));
@@ -257,7 +257,7 @@ public final class WearWidgetOverlayManager implements WidgetOverlayHandler {
      * @return true if at least one overlay was refreshed, false if no overlay was refreshed
      */
     public boolean refreshOverlaysFor(final Widget widget, final Bitmap previewImage) {
-        final ActionManagerService actionManagerService = ServiceHolder.getActionManagerService();
+        final ActionManagerService actionManagerService = ActionManagerHolder.getService();
         //noinspection SimplifiableIfStatement
         if (actionManagerService != null) {
             boolean changed = false;

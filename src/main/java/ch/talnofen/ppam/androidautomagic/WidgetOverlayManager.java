@@ -823,7 +823,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
      * not running.
      */
     public boolean refreshMatchingOverlays(final @NonNull Widget widget, final @Nullable Bitmap bitmap) {
-        ActionManagerService aams = ActionManagerHolder.ServiceHolder.get();
+        ActionManagerService aams = ActionManagerHolder.getService();
         boolean overlayUpdatedOrShown = false;
         if (aams != null) {
             for (Map.Entry<String, OverlayInfo> entry : overlays.entrySet()) {

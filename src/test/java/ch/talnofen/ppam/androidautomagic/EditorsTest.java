@@ -64,7 +64,7 @@ public class EditorsTest {
     private static Map<String, Object> stored(ActionManagerService service) {
         // a trigger, a condition and an action may have the same name
         Map<String, Object> all = new HashMap<>();
-        for (Map<String, ?> kind : Arrays.asList(service.getTriggers(), service.getConditions(), service.getActionMap())) {
+        for (Map<String, ?> kind : Arrays.asList(service.getTriggers(), service.getConditions(), service.getActions())) {
             for (Map.Entry<String, ?> entry : kind.entrySet()) {
                 all.put(entry.getValue().getClass().getName() + ":" + entry.getKey(), entry.getValue());
             }

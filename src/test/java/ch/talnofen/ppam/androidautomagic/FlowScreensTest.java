@@ -169,7 +169,7 @@ public class FlowScreensTest {
 
         ActionManagerService service = ActionManagerHolder.getService();
         assertTrue(flow.getTriggerContainer().getTriggers().get(0) instanceof UserPresentTrigger);
-        assertTrue(service.getTriggerMap().containsValue(flow.getTriggerContainer().getTriggers().get(0)));
+        assertTrue(service.getTriggers().containsValue(flow.getTriggerContainer().getTriggers().get(0)));
         ConditionElement condition = (ConditionElement) flow.getTriggerContainer().getConnections().get(0).getTarget();
         assertTrue(condition.getCondition() instanceof ScreenOnCondition);
         // the first element below a condition is its true branch
@@ -225,7 +225,7 @@ public class FlowScreensTest {
         try (OutputStream out = file.openFileOutputStream()) {
             FlowDataXml.exportFlows(service, out, flows, Collections.<Widget>emptySet());
         }
-        service.deleteFlow(flow, true, false);
+        service.removeFlow(flow, true, false);
         assertNull(service.getTrigger(flow.getTriggerContainer().getTriggers().get(0).getName()));
 
         try (FileInputStream in = new FileInputStream(file.toFile())) {

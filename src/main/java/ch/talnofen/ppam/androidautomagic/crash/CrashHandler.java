@@ -242,6 +242,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         };
         // The read and delete run in the background; onFinished receives the result.
-        asyncTask.execute();
+        asyncTask.start();
     }
 }

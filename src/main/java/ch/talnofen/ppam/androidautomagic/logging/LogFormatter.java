@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Builds the prefixes of log messages, such as "Flow 'Wifi' Action 'Notify'", and formats times
- * and long values for the log. The methods under other names give the same prefixes.
+ * and long values for the log.
  */
 public final class LogFormatter {
 
@@ -72,85 +72,5 @@ public final class LogFormatter {
             return text;
         }
         return text.substring(0, maxLength) + "...";
-    }
-
-    public static String describe(Object element) {
-        return format(element);
-    }
-
-    public static String toLogString(Object element) {
-        return format(element);
-    }
-
-    public static String formatElement(Object element) {
-        return format(element);
-    }
-
-    public static String formatTrigger(Object element) {
-        return format(element);
-    }
-
-    public static String formatAction(Object element) {
-        return format(element);
-    }
-
-    public static String formatAction(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String forAction(Object element) {
-        return format(element);
-    }
-
-    public static String actionPrefix(Object element) {
-        return format(element);
-    }
-
-    public static String formatPrefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String getPrefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String formatFlowAction(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String flowPrefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String a(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String prefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String getLogPrefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String forFlowAction(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String formatFlowElement(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String flowItemPrefix(Flow flow, Object element) {
-        return format(flow, element);
-    }
-
-    public static String formatTimestamp(long millis) {
-        return formatTime(millis);
-    }
-
-    public static String abbreviate(String text, int maxLength) {
-        return truncate(text, maxLength);
     }
 }

@@ -9,12 +9,4 @@ public class VariableKey extends SettingKey {
     public VariableKey(String key, ValueType type) {
         super(key, type);
     }
-
-    public String getName() {
-        return getKey();
-    }
-
-    public String getVariableName() {
-        return getKey();
-    }
 }

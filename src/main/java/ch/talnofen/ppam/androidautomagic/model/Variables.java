@@ -1761,10 +1761,10 @@ public class Variables {
         // Names registered at runtime are added whenever the service is running, whatever
         // onlyPresent says. An empty name set with onlyPresent false makes each of them pass the
         // filter in addPlaceholder.
-        ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService actionManagerService = ActionManagerHolder.getService();
         if (actionManagerService != null) {
             final HashSet<String> emptyVariableNames = new HashSet<String>();
-            for (String pluginVariableName : actionManagerService.getVariableRegistry().getKeys()) {
+            for (String pluginVariableName : actionManagerService.getGlobalVariables().getKeys()) {
                 addPlaceholder(result, plain, emptyVariableNames, false, emptyVariableNames, pluginVariableName,
                         "{" + pluginVariableName + "}");
             }

@@ -157,9 +157,9 @@ public final class FlowDataXml {
 
 
     // the default action and condition are not exported
-    actions.remove(actionManagerService.getDefaultAction());
+    actions.remove(actionManagerService.getDoNothingAction());
     // The importer registers these itself, so writing them would only produce duplicates.
-    conditions.remove(actionManagerService.getDefaultCondition());
+    conditions.remove(actionManagerService.getDoNothingCondition());
 
     List<Trigger2> triggerList = new ArrayList<Trigger2>(triggers);
     Collections.sort(triggerList, new NameComparator());
@@ -223,10 +223,10 @@ public final class FlowDataXml {
     }
 
     // register the default action and condition first
-    actionManagerService.addAction(actionManagerService.getDefaultAction());
+    actionManagerService.addAction(actionManagerService.getDoNothingAction());
     // Registered before parsing so that imported components referring to them can resolve them,
     // and so that readAction and readCondition can skip the do-nothing entries in the file.
-    actionManagerService.addCondition(actionManagerService.getDefaultCondition());
+    actionManagerService.addCondition(actionManagerService.getDoNothingCondition());
 
     int eventType;
     // Moves to the root "data" element so that its version attribute can be read; the version is
@@ -278,7 +278,7 @@ public final class FlowDataXml {
         if (!PermissionUtils.hasRequiredPermissions(actionManagerService, trigger.createLayout((ViewGroup) null))) {
           for (Flow flow : trigger.getFlows()) {
             if (flow.isEnabled()) {
-              actionManagerService.handleMissingPermissions(trigger, flow);
+              actionManagerService.notifyMissingPermissions(trigger, flow);
               actionManagerService.setFlowEnabled(flow, false);
             }
           }

@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 /**
  * Hands the running service to code that holds no reference to it. The service sets itself in
- * onCreate and clears itself in onDestroy, so get returns null while it is not running.
+ * onCreate and clears itself in onDestroy, so getService returns null while it is not running.
  */
 public final class ActionManagerHolder {
 
@@ -25,40 +25,11 @@ public final class ActionManagerHolder {
         service = actionManagerService;
     }
 
-    public static ActionManagerService get() {
-        return service;
-    }
-
     public static ActionManagerService getService() {
         return service;
     }
 
     public static boolean isStoppedByUser(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(STOPPED_BY_USER_PREFERENCE, false);
-    }
-
-    /**
-     * The same holder under the names its callers use.
-     */
-    public static final class ServiceHolder {
-
-        private ServiceHolder() {
-        }
-
-        public static ActionManagerService get() {
-            return service;
-        }
-
-        public static ActionManagerService getService() {
-            return service;
-        }
-
-        public static ActionManagerService getInstance() {
-            return service;
-        }
-
-        public static ActionManagerService getActionManagerService() {
-            return service;
-        }
     }
 }

@@ -323,22 +323,6 @@ public class ActionManagerService extends Service {
         return preferences().getBoolean("debug_logging", false);
     }
 
-    public boolean isDebugLogging() {
-        return isDebugEnabled();
-    }
-
-    public boolean isDebugLoggingEnabled() {
-        return isDebugEnabled();
-    }
-
-    public boolean isSensorLoggingEnabled() {
-        return isDebugEnabled();
-    }
-
-    public boolean isVerboseLoggingEnabled() {
-        return isDebugEnabled();
-    }
-
     /**
      * The latest lines of the app log. Lock on the list while reading or changing it.
      */
@@ -386,14 +370,6 @@ public class ActionManagerService extends Service {
 
     public static VirtualFile getDataFile(Context context, String name) {
         return new VirtualFile(context.getFilesDir(), name);
-    }
-
-    public static VirtualFile getInternalFile(Context context, String name) {
-        return getDataFile(context, name);
-    }
-
-    public static VirtualFile getFileEntry(Context context, String name) {
-        return getDataFile(context, name);
     }
 
     public static VirtualFile getCacheDirectory(Context context) {
@@ -533,30 +509,6 @@ public class ActionManagerService extends Service {
         return globalVariables;
     }
 
-    public VariableStore getVariableStore() {
-        return globalVariables;
-    }
-
-    public VariableStore getVariables() {
-        return globalVariables;
-    }
-
-    public VariableStore getContext() {
-        return globalVariables;
-    }
-
-    public VariableStore getStorage() {
-        return globalVariables;
-    }
-
-    public VariableStore getFlowStore() {
-        return globalVariables;
-    }
-
-    public VariableStore getVariableRegistry() {
-        return globalVariables;
-    }
-
     private VariableStore loadGlobalVariables() {
         File file = new File(getFilesDir(), GLOBAL_VARIABLES_FILE);
         if (file.exists()) {
@@ -633,19 +585,7 @@ public class ActionManagerService extends Service {
         return flows;
     }
 
-    public HashMap<String, Flow> getFlowsByName() {
-        return flows;
-    }
-
     public Flow getFlow(String name) {
-        return flows.get(name);
-    }
-
-    public Flow findFlow(String name) {
-        return flows.get(name);
-    }
-
-    public Flow findFlowByName(String name) {
         return flows.get(name);
     }
 
@@ -702,10 +642,6 @@ public class ActionManagerService extends Service {
         }
         scheduleSave();
         updateViews(true, false);
-    }
-
-    public void deleteFlow(Flow flow, boolean deleteUnusedElements, boolean replaced) {
-        removeFlow(flow, deleteUnusedElements, replaced);
     }
 
     public void setFlowEnabled(Flow flow, boolean enabled) {
@@ -818,10 +754,6 @@ public class ActionManagerService extends Service {
         return triggers;
     }
 
-    public HashMap<String, Trigger2> getTriggerMap() {
-        return triggers;
-    }
-
     public Trigger2 getTrigger(String name) {
         return triggers.get(name);
     }
@@ -916,10 +848,6 @@ public class ActionManagerService extends Service {
                 getString(R.string.flow_disabled_missing_permissions_message, flow.getName(), trigger.getName(), missing), flow, -1);
     }
 
-    public void handleMissingPermissions(Trigger2 trigger, Flow flow) {
-        notifyMissingPermissions(trigger, flow);
-    }
-
     // ---------------------------------------------------------------------------------------
     // Conditions
     // ---------------------------------------------------------------------------------------
@@ -929,10 +857,6 @@ public class ActionManagerService extends Service {
     }
 
     public Condition2 getCondition(String name) {
-        return conditions.get(name);
-    }
-
-    public Condition2 getConditionByName(String name) {
         return conditions.get(name);
     }
 
@@ -978,10 +902,6 @@ public class ActionManagerService extends Service {
         return count;
     }
 
-    public Condition2 getDefaultCondition() {
-        return doNothingCondition;
-    }
-
     public Condition2 getDoNothingCondition() {
         return doNothingCondition;
     }
@@ -994,19 +914,7 @@ public class ActionManagerService extends Service {
         return actions;
     }
 
-    public HashMap<String, ActionConfig> getActionMap() {
-        return actions;
-    }
-
     public ActionConfig getAction(String name) {
-        return actions.get(name);
-    }
-
-    public ActionConfig findAction(String name) {
-        return actions.get(name);
-    }
-
-    public ActionConfig getActionByName(String name) {
         return actions.get(name);
     }
 
@@ -1062,10 +970,6 @@ public class ActionManagerService extends Service {
         return result;
     }
 
-    public ActionConfig getDefaultAction() {
-        return doNothingAction;
-    }
-
     public ActionConfig getDoNothingAction() {
         return doNothingAction;
     }
@@ -1075,10 +979,6 @@ public class ActionManagerService extends Service {
     // ---------------------------------------------------------------------------------------
 
     public HashMap<String, Widget> getWidgets() {
-        return widgets;
-    }
-
-    public HashMap<String, Widget> getWidgetsByName() {
         return widgets;
     }
 
@@ -1166,54 +1066,6 @@ public class ActionManagerService extends Service {
     public void removeTriggerListener(TriggerListener listener) {
         triggerListeners.remove(listener);
         updateReceiver();
-    }
-
-    public void registerTriggerListener(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void unregisterTriggerListener(TriggerListener listener) {
-        removeTriggerListener(listener);
-    }
-
-    public void registerBroadcastListener(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void unregisterBroadcastListener(TriggerListener listener) {
-        removeTriggerListener(listener);
-    }
-
-    public void addBroadcastListener(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void removeBroadcastListener(TriggerListener listener) {
-        removeTriggerListener(listener);
-    }
-
-    public void registerListener(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void unregisterListener(TriggerListener listener) {
-        removeTriggerListener(listener);
-    }
-
-    public void registerTrigger(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void unregisterTrigger(TriggerListener listener) {
-        removeTriggerListener(listener);
-    }
-
-    public void addIntentHandler(TriggerListener listener) {
-        addTriggerListener(listener);
-    }
-
-    public void removeIntentHandler(TriggerListener listener) {
-        removeTriggerListener(listener);
     }
 
     /**
@@ -1440,14 +1292,6 @@ public class ActionManagerService extends Service {
         postNotification(title, message, icon, notificationId(id), contentIntent, action);
     }
 
-    public void showError(String title, String message, Flow flow, int id) {
-        showErrorNotification(title, message, flow, id);
-    }
-
-    public void notifyError(String title, String message, Flow flow, int id) {
-        showErrorNotification(title, message, flow, id);
-    }
-
     private void postNotification(String title, String message, int icon, int id, PendingIntent contentIntent) {
         postNotification(title, message, icon, id, contentIntent, null);
     }
@@ -1480,10 +1324,6 @@ public class ActionManagerService extends Service {
             notificationActions.put(type, byId);
         }
         byId.put(notificationId, new ActionReferenceBundle(references, variables));
-    }
-
-    public void setNotificationActions(ActionReference.ActionReferenceType type, int notificationId, ArrayList<ActionReference> references, Variables variables) {
-        postNotification(type, notificationId, references, variables);
     }
 
     /**

@@ -115,10 +115,6 @@ public class ParseResult<T> {
         return result;
     }
 
-    public ArrayList<Diagnostic> getProblems() {
-        return getDiagnostics();
-    }
-
     /**
      * The diagnostics of severity ERROR in this subtree.
      */

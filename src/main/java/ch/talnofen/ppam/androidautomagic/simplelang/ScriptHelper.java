@@ -66,33 +66,6 @@ public final class ScriptHelper {
         }
     }
 
-    public static void a(Context context, EditText editText) { attach(context, editText); }
-    public static void addCompletionSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void addScriptSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void addVariableCompletion(Context context, EditText editText) { attach(context, editText); }
-    public static void addVariableSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void attachCompletion(Context context, EditText editText) { attach(context, editText); }
-    public static void attachEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void attachScriptSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void attachTo(Context context, EditText editText) { attach(context, editText); }
-    public static void attachToEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void configureEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void enableScriptSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void enableScripting(Context context, EditText editText) { attach(context, editText); }
-    public static void enableVariableSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void enhanceEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void install(Context context, EditText editText) { attach(context, editText); }
-    public static void installScriptSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void setUp(Context context, EditText editText) { attach(context, editText); }
-    public static void setup(Context context, EditText editText) { attach(context, editText); }
-    public static void setupAutoCompletion(Context context, EditText editText) { attach(context, editText); }
-    public static void setupEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void setupInput(Context context, EditText editText) { attach(context, editText); }
-    public static void setupScriptEditText(Context context, EditText editText) { attach(context, editText); }
-    public static void setupScriptEditing(Context context, EditText editText) { attach(context, editText); }
-    public static void setupScriptSupport(Context context, EditText editText) { attach(context, editText); }
-    public static void setupTextField(Context context, EditText editText) { attach(context, editText); }
-
     /**
      * Parses the script field now and after each edit, and hands each result to the listener. A
      * script that parses is also checked for calls of functions the registry does not know. A
@@ -107,14 +80,6 @@ public final class ScriptHelper {
             }
         });
         listener.onParsed(check(editText.getText().toString(), functions, lenient));
-    }
-
-    public static void attachChecker(Context context, FunctionRegistry functions, EditText editText, boolean lenient, ScriptListener listener) {
-        addSyntaxCheck(context, functions, editText, lenient, listener);
-    }
-
-    public static void installSyntaxCheck(Context context, FunctionRegistry functions, EditText editText, boolean lenient, ScriptListener listener) {
-        addSyntaxCheck(context, functions, editText, lenient, listener);
     }
 
     public static ParseResult<Node2> check(String script, FunctionRegistry functions, boolean lenient) {
@@ -139,10 +104,6 @@ public final class ScriptHelper {
         }
     }
 
-    public static void applyEditorSettings(EditText editText, SharedPreferences preferences) { applyEditorPreferences(editText, preferences); }
-    public static void applyPreferences(EditText editText, SharedPreferences preferences) { applyEditorPreferences(editText, preferences); }
-    public static void configureEditor(EditText editText, SharedPreferences preferences) { applyEditorPreferences(editText, preferences); }
-
     /**
      * Makes the label a link that opens the script of the field in the full screen editor; the
      * editor returns the text in the extra "text" to the activity's result for the request code.
@@ -152,41 +113,16 @@ public final class ScriptHelper {
     public static void attachHighlighter(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
                                          boolean builtinFunctions, boolean accessibilityFunctions,
                                          boolean intentGetters, boolean intentSetters) {
-        linkEditor(activity, scriptTextView, null, editText, requestCode, builtinFunctions, accessibilityFunctions, intentGetters, intentSetters);
-    }
-
-    public static void bindScriptEditor(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
-                                        boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        attachHighlighter(activity, scriptTextView, editText, requestCode, builtin, accessibility, getters, setters);
-    }
-
-    public static void setupScriptEditorLink(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
-                                             boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        attachHighlighter(activity, scriptTextView, editText, requestCode, builtin, accessibility, getters, setters);
-    }
-
-    public static void setupScriptTextView(Activity activity, TextView scriptTextView, EditText editText, int requestCode,
-                                           boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        attachHighlighter(activity, scriptTextView, editText, requestCode, builtin, accessibility, getters, setters);
+        setupScriptEditor(activity, scriptTextView, null, editText, requestCode, builtinFunctions, accessibilityFunctions, intentGetters, intentSetters);
     }
 
     /**
      * Like attachHighlighter, for a script that is only used while the check box is checked: the
      * link opens the editor only then.
      */
-    public static void setupScriptEditor(Activity activity, TextView scriptTextView, CheckBox checkBox, EditText editText, int requestCode,
-                                         boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        linkEditor(activity, scriptTextView, checkBox, editText, requestCode, builtin, accessibility, getters, setters);
-    }
-
-    public static void setupCodeEditor(Activity activity, TextView scriptTextView, CheckBox checkBox, EditText editText, int requestCode,
-                                       boolean builtin, boolean accessibility, boolean getters, boolean setters) {
-        setupScriptEditor(activity, scriptTextView, checkBox, editText, requestCode, builtin, accessibility, getters, setters);
-    }
-
-    private static void linkEditor(final Activity activity, TextView scriptTextView, final CheckBox checkBox, final EditText editText,
-                                   final int requestCode, final boolean builtin, final boolean accessibility,
-                                   final boolean getters, final boolean setters) {
+    public static void setupScriptEditor(final Activity activity, TextView scriptTextView, final CheckBox checkBox, final EditText editText,
+                                         final int requestCode, final boolean builtin, final boolean accessibility,
+                                         final boolean getters, final boolean setters) {
         scriptTextView.setPaintFlags(scriptTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         scriptTextView.setOnClickListener(new View.OnClickListener() {
             @Override

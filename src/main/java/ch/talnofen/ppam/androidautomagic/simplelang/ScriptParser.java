@@ -24,10 +24,6 @@ public class ScriptParser {
         this.lenient = lenient;
     }
 
-    public void setTokenStream(TokenStream tokenStream) {
-        setInput(tokenStream);
-    }
-
     @SuppressWarnings("unchecked")
     public ParseResult<Node2> parse() {
         TreeBuilder<Node2> builder = new TreeBuilder<Node2>(new SyntaxNodeFactory(), tokenStream);

@@ -289,7 +289,7 @@ public final class AppPicker {
                         }
                     }
 
-                }.execute();
+                }.start();
             }
         });
     }
@@ -574,7 +574,7 @@ public final class AppPicker {
                         }
                     }
 
-                }.execute();
+                }.start();
             }
         });
     }

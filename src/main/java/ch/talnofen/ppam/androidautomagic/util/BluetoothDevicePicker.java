@@ -241,7 +241,7 @@ public final class BluetoothDevicePicker {
                         }
                     }
                 };
-                task2.execute();
+                task2.start();
             }
         });
     }

@@ -62,7 +62,7 @@ public final class ColorPickerDialogs {
                         if (!updating[0]) {
                             updating[0] = true;
                             newColorPanel.setColor(color);
-                            hexText.setText(ColorFormatter.toHexString(color));
+                            hexText.setText(ColorFormatter.format(color));
                             FieldErrors.setError(hexText, null);
                             updating[0] = false;
                         }
@@ -74,7 +74,7 @@ public final class ColorPickerDialogs {
         oldColorPanel.setColor(colorPanelView.getColor());
         colorPickerView.setColor(colorPanelView.getColor(), true);
         // The watcher is added after this line, so this initial text does not trigger it.
-        hexText.setText(ColorFormatter.toHexString(colorPanelView.getColor()));
+        hexText.setText(ColorFormatter.format(colorPanelView.getColor()));
 
         hexText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -124,7 +124,7 @@ public final class ContactsHelper {
                             // never returns null.
                             if (contactVariables == null) {
                                 contactVariables = new HashMap<>();
-                                contactVariables.put(Variables.CONTACT_NAME.getName(), returnedContactName);
+                                contactVariables.put(Variables.CONTACT_NAME.getKey(), returnedContactName);
                                 fillContactVariables(context, contactVariables, contactId);
                             }
 
@@ -132,9 +132,9 @@ public final class ContactsHelper {
                             // the number, a later row rebuilds the map from scratch, so no keys
                             // from the earlier contact are carried over. Each rebuild runs all of
                             // fillContactVariables' queries again.
-                            if (number.equals(contactVariables.get(Variables.CONTACT_NAME.getName()))) {
+                            if (number.equals(contactVariables.get(Variables.CONTACT_NAME.getKey()))) {
                                 contactVariables = new HashMap<>();
-                                contactVariables.put(Variables.CONTACT_NAME.getName(), returnedContactName);
+                                contactVariables.put(Variables.CONTACT_NAME.getKey(), returnedContactName);
                                 fillContactVariables(context, contactVariables, contactId);
                             }
                         }
@@ -169,11 +169,11 @@ public final class ContactsHelper {
     ) {
         // Defaults of "" make these keys always present, even when the contact has no such data
         // row or a query returns no cursor.
-        contactVariables.put(Variables.CONTACT_COMPANY.getName(), ""); // Firma
-        contactVariables.put(Variables.CONTACT_TITLE.getName(), ""); // Titel
-        contactVariables.put(Variables.CONTACT_NOTE.getName(), ""); // Notiz
-        contactVariables.put(Variables.CONTACT_NICKNAME.getName(), ""); // Spitzname
-        contactVariables.put(Variables.CONTACT_EMAIL.getName(), ""); // E-Mail
+        contactVariables.put(Variables.CONTACT_COMPANY.getKey(), ""); // Firma
+        contactVariables.put(Variables.CONTACT_TITLE.getKey(), ""); // Titel
+        contactVariables.put(Variables.CONTACT_NOTE.getKey(), ""); // Notiz
+        contactVariables.put(Variables.CONTACT_NICKNAME.getKey(), ""); // Spitzname
+        contactVariables.put(Variables.CONTACT_EMAIL.getKey(), ""); // E-Mail
         final ContentResolver contentResolver = context.getContentResolver();
         String contactIdString = String.valueOf(contactId);
 
@@ -186,8 +186,8 @@ public final class ContactsHelper {
                 String firma = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
                 // The organization's DATA4 column is what ends up in the title variable.
                 String abteilung = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
-                contactVariables.put(Variables.CONTACT_COMPANY.getName(), firstNonNull(firma, ""));
-                contactVariables.put(Variables.CONTACT_TITLE.getName(), firstNonNull(abteilung, ""));
+                contactVariables.put(Variables.CONTACT_COMPANY.getKey(), firstNonNull(firma, ""));
+                contactVariables.put(Variables.CONTACT_TITLE.getKey(), firstNonNull(abteilung, ""));
             }
             cursor.close();
         }
@@ -199,7 +199,7 @@ public final class ContactsHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String notiz = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-                contactVariables.put(Variables.CONTACT_NOTE.getName(), firstNonNull(notiz, ""));
+                contactVariables.put(Variables.CONTACT_NOTE.getKey(), firstNonNull(notiz, ""));
             }
             cursor.close();
         }
@@ -211,7 +211,7 @@ public final class ContactsHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String spitzname = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Nickname.NAME));
-                contactVariables.put(Variables.CONTACT_NICKNAME.getName(), firstNonNull(spitzname, ""));
+                contactVariables.put(Variables.CONTACT_NICKNAME.getKey(), firstNonNull(spitzname, ""));
             }
             cursor.close();
         }
@@ -223,7 +223,7 @@ public final class ContactsHelper {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 String email = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                contactVariables.put(Variables.CONTACT_EMAIL.getName(), firstNonNull(email, ""));
+                contactVariables.put(Variables.CONTACT_EMAIL.getKey(), firstNonNull(email, ""));
             }
             cursor.close();
         }
@@ -257,7 +257,7 @@ public final class ContactsHelper {
             cursor.close();
             // The groups key is only set when the membership query returned a cursor, so unlike
             // the keys above it can be absent.
-            contactVariables.put(Variables.CONTACT_GROUPS.getName(), groupList);
+            contactVariables.put(Variables.CONTACT_GROUPS.getKey(), groupList);
         }
     }
 

@@ -281,7 +281,7 @@ public final class EditTextValidator {
         long result;
         try {
             DurationFormatter formatter = new DurationFormatter(s);
-            result = formatter.getDuration();
+            result = formatter.getMillis();
         } catch (Exception e) {
             if (LOG.isLoggable(Level.FINE)) {
                 LOG.log(Level.FINE, "Using default value " + defaultValue + " for unparsable input text '" + s + "'.");
@@ -406,7 +406,7 @@ public final class EditTextValidator {
         long result;
         try {
             DurationFormatter formatter = new DurationFormatter(s);
-            result = formatter.getDuration();
+            result = formatter.getMillis();
             // Cleared before the range checks so a later range message replaces any earlier error.
             FieldErrors.setError(editText, null);
         } catch (Exception e) {

@@ -25,7 +25,7 @@ public final class FlowNamePickers {
                 // Names are read on every click, so the list reflects flows present at that time;
                 // names differing only in case appear once.
                 Set<String> nameSet = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                nameSet.addAll(actionManagerService.getFlowsByName().keySet());
+                nameSet.addAll(actionManagerService.getFlows().keySet());
                 // Single choice, preselecting the name already in the field.
                 SelectionDialogs.showSingleSelectDialog(hostActivity, nameText,
                         hostActivity.getString(R.string.select_flow_name_title), new ArrayList<>(nameSet),
@@ -40,7 +40,7 @@ public final class FlowNamePickers {
             @Override
             public void onClick(View v) {
                 Set<String> nameSet = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                nameSet.addAll(actionManagerService.getFlowsByName().keySet());
+                nameSet.addAll(actionManagerService.getFlows().keySet());
                 // Multi-select with user-defined values turned off, so only existing flow names
                 // can be picked.
                 SelectionDialogs.showMultiSelectDialog(hostActivity, flowNamesText,
@@ -56,7 +56,7 @@ public final class FlowNamePickers {
             @Override
             public void onClick(View v) {
                 Set<String> nameSet = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-                nameSet.addAll(actionManagerService.getWidgetsByName().keySet());
+                nameSet.addAll(actionManagerService.getWidgets().keySet());
                 SelectionDialogs.showMultiSelectDialog(hostActivity, widgetNamesText,
                         hostActivity.getString(R.string.select_widget_names_title),
                         new ArrayList<>(nameSet), null, false);

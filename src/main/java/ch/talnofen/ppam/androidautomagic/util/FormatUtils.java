@@ -28,7 +28,7 @@ public final class FormatUtils {
      * Uses today's date with the given hour and minute, so only the formatted time of day matters.
      */
     public static String formatTimeOfDay(Context context, int hour, int minute) {
-        long timeInMillis = ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil.toMillis(System.currentTimeMillis(),
+        long timeInMillis = ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil.withTimeOfDay(System.currentTimeMillis(),
                 hour, minute, 0);
 
         return DateUtils.formatDateTime(context, timeInMillis, DateUtils.FORMAT_SHOW_TIME);

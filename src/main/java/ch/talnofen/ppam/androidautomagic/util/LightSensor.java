@@ -30,9 +30,9 @@ public class LightSensor {
     private SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(final SensorEvent event) {
-            ActionManagerService managerService = ActionManagerHolder.ServiceHolder.getService();
+            ActionManagerService managerService = ActionManagerHolder.getService();
             if (managerService != null) {
-                if (managerService.isVerboseLoggingEnabled()) {
+                if (managerService.isDebugEnabled()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, "Light sensor changed to " + event.values[0]);
                     }

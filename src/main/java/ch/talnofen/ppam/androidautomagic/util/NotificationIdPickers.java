@@ -10,7 +10,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.ActionConfig;
 import ch.talnofen.ppam.androidautomagic.model.action.NotificationStatusBarAction;
 import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSelectedTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
 
@@ -33,7 +33,7 @@ public final class NotificationIdPickers {
 
                 // actions
                 if (includeActions) {
-                    for (ActionConfig action : ServiceHolder.getInstance().getActions().values()) {
+                    for (ActionConfig action : ActionManagerHolder.getService().getActions().values()) {
                         if ((action instanceof NotificationStatusBarAction)) {
                             NotificationStatusBarAction notificationStatusBarAction = (NotificationStatusBarAction) action;
                             // Only actions with no-clear, ongoing or an explicit notification ID
@@ -65,7 +65,7 @@ public final class NotificationIdPickers {
 
                 // triggers
                 if (includeTriggers) {
-                    for (Trigger2 trigger2 : ServiceHolder.getInstance().getTriggers().values()) {
+                    for (Trigger2 trigger2 : ActionManagerHolder.getService().getTriggers().values()) {
                         if ((trigger2 instanceof NotificationStatusBarSelectedTrigger)) {
                             NotificationStatusBarSelectedTrigger notificationStatusBarTrigger = (NotificationStatusBarSelectedTrigger) trigger2;
                             // Triggers on the app's own notifications are left out.
@@ -111,7 +111,7 @@ public final class NotificationIdPickers {
 
                 // actions
                 if (includeActions) {
-                    for (ActionConfig action : ServiceHolder.getInstance().getActions().values()) {
+                    for (ActionConfig action : ActionManagerHolder.getService().getActions().values()) {
                         if ((action instanceof NotificationStatusBarAction)) {
                             NotificationStatusBarAction notificationStatusBarAction = (NotificationStatusBarAction) action;
                             if (!notificationStatusBarAction.isFlagNoClear() && !notificationStatusBarAction.isFlagOngoing() && !notificationStatusBarAction.isNotificationIdEnabled()) {
@@ -137,7 +137,7 @@ public final class NotificationIdPickers {
 
                 // triggers
                 if (includeTriggers) {
-                    for (Trigger2 trigger2 : ServiceHolder.getInstance().getTriggers().values()) {
+                    for (Trigger2 trigger2 : ActionManagerHolder.getService().getTriggers().values()) {
                         if ((trigger2 instanceof NotificationStatusBarSelectedTrigger)) {
                             NotificationStatusBarSelectedTrigger notificationStatusBarTrigger = (NotificationStatusBarSelectedTrigger) trigger2;
                             if (notificationStatusBarTrigger.isOwnNotification()) {

@@ -9,7 +9,7 @@ import android.os.Handler;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.flow.FlowContext;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.a.Vector3;
 import ch.talnofen.ppam.androidautomagiclib.util.Condition;
@@ -80,7 +80,7 @@ public final class OrientationSensors
             @Override
             public void onSensorChanged(SensorEvent event)
             {
-                final ActionManagerService actionManagerService = ServiceHolder.getService();
+                final ActionManagerService actionManagerService = ActionManagerHolder.getService();
 
                 switch (event.sensor.getType())
                 {
@@ -483,7 +483,7 @@ public final class OrientationSensors
                         startTime = System.currentTimeMillis();
                     }
 
-                    final ActionManagerService actionManagerService = ServiceHolder.getService();
+                    final ActionManagerService actionManagerService = ActionManagerHolder.getService();
                     switch (event.sensor.getType())
                     {
                         case Sensor.TYPE_ACCELEROMETER:

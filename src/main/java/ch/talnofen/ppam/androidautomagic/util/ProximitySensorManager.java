@@ -25,8 +25,8 @@ public class ProximitySensorManager {
     private SensorEventListener sensorEventListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(final SensorEvent event) {
-            ActionManagerService service = ActionManagerHolder.ServiceHolder.getService();
-            if (service != null && service.isDebugLoggingEnabled()) {
+            ActionManagerService service = ActionManagerHolder.getService();
+            if (service != null && service.isDebugEnabled()) {
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, "Proximity value changed to " + event.values[0]);
                 }

@@ -172,7 +172,7 @@ public final class ReceiverPicker {
                             }
                         }
                     }
-                }.execute();
+                }.start();
             }
         });
 

@@ -157,7 +157,7 @@ public final class RootUtils {
     public static void installRootApp(Context context) throws IOException {
         // The bundled asset is copied to this file first, because the su shell copies it from a
         // path on disk.
-        VirtualFile rootApkFile = ActionManagerService.getFileEntry(context, "AutomagicRoot-release.apk");
+        VirtualFile rootApkFile = ActionManagerService.getDataFile(context, "AutomagicRoot-release.apk");
         extractRootApk(context, rootApkFile);
 
         // The entries are device, mount path, filesystem type and comma-separated options, in the

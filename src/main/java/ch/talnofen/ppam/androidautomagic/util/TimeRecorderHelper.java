@@ -132,7 +132,7 @@ public final class TimeRecorderHelper {
 				if (!globMatches) {
 					domainMatches = false;
 					if (logger.isLoggable(FINE)) {
-						logger.log(FINE, LogFormatter.formatFlowElement(flow, nameable) + " Recording domain '" + currentDomain + "' does not match the filter.");
+						logger.log(FINE, LogFormatter.format(flow, nameable) + " Recording domain '" + currentDomain + "' does not match the filter.");
 					}
 				}
 			}
@@ -149,7 +149,7 @@ public final class TimeRecorderHelper {
 				if (!globMatches) {
 					projectMatches = false;
 					if (logger.isLoggable(FINE)) {
-						logger.log(FINE, LogFormatter.formatFlowElement(flow, nameable) + " Recording project '" + currentProject + "' does not match the filter.");
+						logger.log(FINE, LogFormatter.format(flow, nameable) + " Recording project '" + currentProject + "' does not match the filter.");
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public final class TimeRecorderHelper {
 				if (!globMatches) {
 					taskMatches = false;
 					if (logger.isLoggable(FINE)) {
-						logger.log(FINE, LogFormatter.formatFlowElement(flow, nameable) + " Recording task '" + currentTask + "' does not match the filter.");
+						logger.log(FINE, LogFormatter.format(flow, nameable) + " Recording task '" + currentTask + "' does not match the filter.");
 					}
 				}
 			}
@@ -200,7 +200,7 @@ public final class TimeRecorderHelper {
 			if (!globMatches) {
 				domainMatches = false;
 				if (logger.isLoggable(FINE)) {
-					logger.log(FINE, LogFormatter.formatTrigger(trigger) + " Domain '" + domainName + "' does not match the filter.");
+					logger.log(FINE, LogFormatter.format(trigger) + " Domain '" + domainName + "' does not match the filter.");
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public final class TimeRecorderHelper {
 			if (!globMatches) {
 				projectMatches = false;
 				if (logger.isLoggable(FINE)) {
-					logger.log(FINE, LogFormatter.formatTrigger(trigger) + " Project '" + projectTitle + "' does not match the filter.");
+					logger.log(FINE, LogFormatter.format(trigger) + " Project '" + projectTitle + "' does not match the filter.");
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public final class TimeRecorderHelper {
 			if (!globMatches) {
 				taskMatches = false;
 				if (logger.isLoggable(FINE)) {
-					logger.log(FINE, LogFormatter.formatTrigger(trigger) + " Task '" + taskName + "' does not match the filter.");
+					logger.log(FINE, LogFormatter.format(trigger) + " Task '" + taskName + "' does not match the filter.");
 				}
 			}
 		}

@@ -51,7 +51,7 @@ public final class VolumeKeyManager {
                     new InvocationHandler() {
                         @Override
                         public Object invoke(Object proxy, Method method, Object[] args) {
-                            final ActionManagerService service = ActionManagerHolder.ServiceHolder.getService();
+                            final ActionManagerService service = ActionManagerHolder.getService();
                             if (service == null) {
                                 if (logger.isLoggable(Level.FINE)) {
                                     logger.log(Level.FINE, "Automagic service is not running");

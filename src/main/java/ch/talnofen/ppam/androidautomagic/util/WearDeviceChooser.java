@@ -67,7 +67,7 @@ public final class WearDeviceChooser {
                     Toast.makeText(activity, R.string.no_device_available, Toast.LENGTH_LONG).show();
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**

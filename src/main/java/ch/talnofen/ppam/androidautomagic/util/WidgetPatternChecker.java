@@ -100,9 +100,9 @@ public final class WidgetPatternChecker {
 
             checkPatternsMatch(actionManagerService, pats, patterns);
         } catch (MessageException e) {
-            FieldErrors.showError(editText, e.getMessage());
+            FieldErrors.setError(editText, e.getMessage());
         } catch (Exception e) {
-            FieldErrors.showError(editText, null);
+            FieldErrors.setError(editText, null);
         }
     }
 }

@@ -56,7 +56,7 @@ public final class WifiSsidPicker {
                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
                 if (configs != null) {
                     for (WifiConfiguration config : configs) {
-                        ssids.add(SsidUtil.sanitize(config.SSID));
+                        ssids.add(SsidUtil.unquote(config.SSID));
                     }
                 }
                 List<ScanResult> results = null;
@@ -71,7 +71,7 @@ public final class WifiSsidPicker {
                 }
                 if (results != null) {
                     for (ScanResult result : results) {
-                        ssids.add(SsidUtil.sanitize(result.SSID));
+                        ssids.add(SsidUtil.unquote(result.SSID));
                     }
                 }
 
@@ -142,7 +142,7 @@ public final class WifiSsidPicker {
                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
                 if (configs != null) {
                     for (WifiConfiguration config : configs) {
-                        ssids.add(SsidUtil.sanitize(config.SSID));
+                        ssids.add(SsidUtil.unquote(config.SSID));
                     }
                 }
                 List<ScanResult> results = null;
@@ -155,7 +155,7 @@ public final class WifiSsidPicker {
                 }
                 if (results != null) {
                     for (ScanResult result : results) {
-                        ssids.add(SsidUtil.sanitize(result.SSID));
+                        ssids.add(SsidUtil.unquote(result.SSID));
                     }
                 }
 
@@ -189,7 +189,7 @@ public final class WifiSsidPicker {
                 List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
                 if (configs != null) {
                     for (WifiConfiguration config : configs) {
-                        ssids.add(SsidUtil.sanitize(config.SSID));
+                        ssids.add(SsidUtil.unquote(config.SSID));
                     }
                 }
 

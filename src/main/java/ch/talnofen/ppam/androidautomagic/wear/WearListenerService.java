@@ -69,7 +69,7 @@ public class WearListenerService extends WearableListenerService {
      * "/shortcutTitles" that the watch reads.
      */
     public static void refresh() {
-        final ActionManagerService actionManagerService = ActionManagerHolder.get();
+        final ActionManagerService actionManagerService = ActionManagerHolder.getService();
         if (actionManagerService == null) {
             return;
         }

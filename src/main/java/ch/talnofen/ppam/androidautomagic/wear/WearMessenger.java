@@ -56,7 +56,7 @@ public final class WearMessenger {
   private static Runnable startMessageRunnable = new Runnable() {
     @Override
     public void run() {
-      sendMessageAsync(ActionManagerHolder.get(), null, "/start", new byte[0]);
+      sendMessageAsync(ActionManagerHolder.getService(), null, "/start", new byte[0]);
     }
   };
 
@@ -188,7 +188,7 @@ public final class WearMessenger {
         }
         wakeLock.release();
       }
-    }.execute();
+    }.start();
   }
 
   public static void sendDataMessageAsync(final Context context, final Node node, final PutDataRequest request, final String path, final byte[] data) {
@@ -225,7 +225,7 @@ public final class WearMessenger {
         }
         wakeLock.release();
       }
-    }.execute();
+    }.start();
   }
 
   public static ArrayList<Node> resolveNodes(Context context, String nodePath) throws IOException, InterruptedException {
@@ -550,7 +550,7 @@ public final class WearMessenger {
         }
       }
     };
-    task.execute();
+    task.start();
   }
 
   public interface NodeCallback {

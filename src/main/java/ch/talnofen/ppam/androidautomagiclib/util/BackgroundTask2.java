@@ -53,10 +53,6 @@ public abstract class BackgroundTask2<T> {
         return thread;
     }
 
-    public void execute() {
-        start();
-    }
-
     /**
      * Interrupts the worker thread. onFinished is still called once doInBackground returns;
      * subclasses override this to also close what the worker blocks on.
@@ -86,9 +82,5 @@ public abstract class BackgroundTask2<T> {
             throw (Error) t;
         }
         throw new ActionException(t.getMessage(), t);
-    }
-
-    public T getResultOrThrow() throws Exception {
-        return getResult();
     }
 }

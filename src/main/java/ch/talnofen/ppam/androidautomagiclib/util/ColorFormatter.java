@@ -16,8 +16,4 @@ public final class ColorFormatter {
     public static String format(int color) {
         return String.format(Locale.US, "#%08X", color);
     }
-
-    public static String toHexString(int color) {
-        return format(color);
-    }
 }

@@ -66,18 +66,6 @@ public final class DateFormatUtil {
         return setTimeOfDay(new Date(timeInMillis), hour, minute, second, 0).getTime();
     }
 
-    public static long atTimeOfDay(long timeInMillis, int hour, int minute, int second) {
-        return withTimeOfDay(timeInMillis, hour, minute, second);
-    }
-
-    public static long getTimeOfDay(long timeInMillis, int hour, int minute, int second) {
-        return withTimeOfDay(timeInMillis, hour, minute, second);
-    }
-
-    public static long toMillis(long timeInMillis, int hour, int minute, int second) {
-        return withTimeOfDay(timeInMillis, hour, minute, second);
-    }
-
     /**
      * True while less than interval milliseconds have passed since time.
      */

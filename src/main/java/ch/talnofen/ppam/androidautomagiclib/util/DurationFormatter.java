@@ -27,18 +27,6 @@ public final class DurationFormatter {
         return millis;
     }
 
-    public long getDuration() {
-        return millis;
-    }
-
-    public long toMillis() {
-        return millis;
-    }
-
-    public long parse() {
-        return millis;
-    }
-
     /**
      * Sums each number times the unit that follows it, so "1h 30m" gives 5400000. Fractions are
      * allowed: "1.5s" gives 1500.

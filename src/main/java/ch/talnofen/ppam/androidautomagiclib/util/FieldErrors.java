@@ -16,12 +16,4 @@ public final class FieldErrors {
     public static void setError(TextView field, CharSequence message) {
         field.setError(message);
     }
-
-    public static void showError(TextView field, CharSequence message) {
-        setError(field, message);
-    }
-
-    public static void showFieldError(TextView field, CharSequence message) {
-        setError(field, message);
-    }
 }

@@ -17,14 +17,6 @@ public final class PreferencesUtils {
         return key.replace("\r\n", " ").replace('\n', ' ').replace('\r', ' ');
     }
 
-    public static String encodeKey(String key) {
-        return flattenNewlines(key);
-    }
-
-    public static String toKey(String key) {
-        return flattenNewlines(key);
-    }
-
     /**
      * Writes the editor's changes synchronously and throws if they could not be stored.
      */
@@ -32,9 +24,5 @@ public final class PreferencesUtils {
         if (!editor.commit()) {
             throw new ActionException("Could not save preferences");
         }
-    }
-
-    public static void commit(SharedPreferences.Editor editor) {
-        saveEditor(editor);
     }
 }

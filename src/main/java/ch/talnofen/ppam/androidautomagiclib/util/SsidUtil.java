@@ -32,18 +32,6 @@ public final class SsidUtil {
         return ssid;
     }
 
-    public static String normalize(String ssid) {
-        return unquote(ssid);
-    }
-
-    public static String normalizeSsid(String ssid) {
-        return unquote(ssid);
-    }
-
-    public static String sanitize(String ssid) {
-        return unquote(ssid);
-    }
-
     /**
      * The IPv4 address of the Wi-Fi connection in dotted form, or null when there is none.
      */

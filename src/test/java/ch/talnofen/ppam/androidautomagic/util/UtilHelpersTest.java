@@ -352,7 +352,7 @@ public class UtilHelpersTest {
         ConditionActivity editor = (ConditionActivity) editor(ConditionActivity.class, "preselectedConditionType", FlowEnabledCondition.class);
         Flow flow = new Flow();
         flow.setName("Morning");
-        editor.getService().addFlow(flow);
+        editor.getActionManagerService().addFlow(flow);
 
         editor.findViewById(R.id.flow_name_picker_button).performClick();
         awaitList().performItemClick(null, 0, 0);

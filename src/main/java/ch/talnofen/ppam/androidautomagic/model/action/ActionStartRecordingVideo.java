@@ -445,7 +445,7 @@ public class ActionStartRecordingVideo extends Action {
             maxDurationEditText.setText(DurationFormatter.format(1800000L));
             filePathEditText.setText(new VirtualFile(Environment.getExternalStorageDirectory(), "audio_recording.mp4").getPath());
         }
-        ScriptHelper.setupEditText(activity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filePathEditText);
         updateDurationField(maxDurationCheckBox, maxDurationEditText);
 
         // The default name is rebuilt whenever an input that is part of it changes. The name is

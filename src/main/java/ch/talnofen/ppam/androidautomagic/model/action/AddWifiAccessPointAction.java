@@ -249,8 +249,8 @@ public class AddWifiAccessPointAction extends Action {
             // the old entry behind.
             SharedPreferences sharedPreferences = actionManagerService.getSharedPreferences("ActionAddWifiAccessPoint", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(PreferencesUtils.toKey(getName() + ".password"), CryptoUtils.encrypt("ActionAddWifiAccessPoint", password));
-            PreferencesUtils.commit(editor);
+            editor.putString(PreferencesUtils.flattenNewlines(getName() + ".password"), CryptoUtils.encrypt("ActionAddWifiAccessPoint", password));
+            PreferencesUtils.saveEditor(editor);
         }
         catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
@@ -289,7 +289,7 @@ public class AddWifiAccessPointAction extends Action {
                     name = text;
                     try {
                         SharedPreferences sharedPreferences = actionManagerService.getSharedPreferences("ActionAddWifiAccessPoint", Context.MODE_PRIVATE);
-                        String storedPassword = sharedPreferences.getString(PreferencesUtils.toKey(getName() + ".password"), null);
+                        String storedPassword = sharedPreferences.getString(PreferencesUtils.flattenNewlines(getName() + ".password"), null);
                         if (storedPassword != null) {
                             password = CryptoUtils.decrypt("ActionAddWifiAccessPoint", storedPassword);
                         }
@@ -330,7 +330,7 @@ public class AddWifiAccessPointAction extends Action {
             SharedPreferences sharedPreferences = actionManagerService.getSharedPreferences("ActionAddWifiAccessPoint", Context.MODE_PRIVATE);
             // Removes the same name-derived key that serialize writes, so it must be called while
             // the action still has the name it was stored under.
-            PreferencesUtils.commit(sharedPreferences.edit().remove(PreferencesUtils.toKey(getName() + ".password")));
+            PreferencesUtils.saveEditor(sharedPreferences.edit().remove(PreferencesUtils.flattenNewlines(getName() + ".password")));
         }
         catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
@@ -363,8 +363,8 @@ public class AddWifiAccessPointAction extends Action {
             activateAccessPointsCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), ssidEdit);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), securityEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), ssidEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), securityEdit);
 
         pickSecurityButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -145,7 +145,7 @@ public class AnswerRingingCallAction extends Action {
             // Any exception thrown in doInBackground, including the IOException, resurfaces here
             // and is reported as unsupported on this device.
             try {
-              getResultOrThrow();
+              getResult();
               flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, null, ec);
             } catch (Throwable e) {
               if (logger.isLoggable(Level.SEVERE)) {
@@ -154,7 +154,7 @@ public class AnswerRingingCallAction extends Action {
               flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, AnswerRingingCallAction.this, new ActionException("Operation not supported on this device", e), ec);
             }
           }
-        }.execute();
+        }.start();
       } else if (RootUtils.getRootAppVersionCode(service) != -1) {
         Intent rootCommand = new Intent();
         rootCommand.setPackage("ch.talnofen.ppam.androidautomagicroot");
@@ -254,7 +254,7 @@ public class AnswerRingingCallAction extends Action {
     methodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        activity.configChanged();
+        activity.refresh();
       }
 
       @Override

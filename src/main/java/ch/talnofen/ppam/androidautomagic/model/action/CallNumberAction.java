@@ -118,7 +118,7 @@ public class CallNumberAction extends Action {
           // A null intent counts as a failure. Exceptions from startActivity, such as a missing
           // CALL_PHONE permission or no matching activity, are also reported as a failed action
           // rather than thrown.
-          Intent callIntent = Preconditions.requireNonNull(getResultOrThrow());
+          Intent callIntent = Preconditions.requireNonNull(getResult());
           ec.getActionManager().startActivity(callIntent);
           flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, null, ec);
         } catch (Throwable e) {
@@ -128,7 +128,7 @@ public class CallNumberAction extends Action {
           flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, CallNumberAction.this, e, ec);
         }
       }
-    }.execute();
+    }.start();
   }
 
   @Override

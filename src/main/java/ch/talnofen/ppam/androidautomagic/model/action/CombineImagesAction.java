@@ -56,7 +56,7 @@ public class CombineImagesAction extends Action {
 
     private static final Logger logger = Logger.getLogger(CombineImagesAction.class.getName());
 
-    private String baseImageVariable = Variables.DEFAULT_VARIABLE.getVariableName();
+    private String baseImageVariable = Variables.DEFAULT_VARIABLE.getKey();
     private String overlayImageVariable = "image2_data";
     private CombineMode mode = CombineMode.SRC_OVER;
     private AlignmentPosition gravityType = AlignmentPosition.TOP_LEFT;
@@ -337,7 +337,7 @@ public class CombineImagesAction extends Action {
                 opacityEditText.setText(NumberFormatter.formatTwoDecimals(value));
             }
         } else {
-            baseImageEditText.setText(Variables.DEFAULT_VARIABLE.getVariableName());
+            baseImageEditText.setText(Variables.DEFAULT_VARIABLE.getKey());
             overlayImageEditText.setText("image2_data");
             modeSpinner.setSelection(CombineMode.SRC_OVER.ordinal());
             gravityTypeSpinner.setSelection(AlignmentPosition.TOP_LEFT.ordinal());

@@ -79,7 +79,7 @@ public class CompareImagesAction extends Action {
      * percentages. Zero insets and zero tolerance mean the full images are compared exactly.
      */
     public CompareImagesAction() {
-        variableImage1 = Variables.DEFAULT_VARIABLE.getName();
+        variableImage1 = Variables.DEFAULT_VARIABLE.getKey();
         topInsetImage1 = "0";
         leftInsetImage1 = "0";
         bottomInsetImage1 = "0";
@@ -299,7 +299,7 @@ public class CompareImagesAction extends Action {
                     flow.actionFinished(flowContext, startConnection, (ActionElement) startFlowElement, CompareImagesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class CompareImagesAction extends Action {
         } else {
             // These defaults must match the constructor, so that a new action and a fresh editor
             // show the same values.
-            variableImage1EditText.setText(Variables.DEFAULT_VARIABLE.getName());
+            variableImage1EditText.setText(Variables.DEFAULT_VARIABLE.getKey());
             topInsetImage1EditText.setText("0");
             leftInsetImage1EditText.setText("0");
             bottomInsetImage1EditText.setText("0");
@@ -499,7 +499,7 @@ public class CompareImagesAction extends Action {
                                     String tolerance = EditTextValidator.validateDoubleField(toleranceEditText, 0d, Double.MAX_VALUE, 0d, true);
                                     int outputColor = EditTextValidator.readColor(differencesColorEditText, 0xFFFFFFFF);
 
-                                    activity.setActionName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
+                                    activity.setDefaultName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
                                 }
                             }
                         })
@@ -530,7 +530,7 @@ public class CompareImagesAction extends Action {
                     String tolerance = EditTextValidator.validateDoubleField(toleranceEditText, 0d, Double.MAX_VALUE, 0d, true);
                     int outputColor = EditTextValidator.readColor(differencesColorEditText, 0xFFFFFFFF);
 
-                    activity.setActionName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
+                    activity.setDefaultName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
                 }
             }
         });
@@ -582,7 +582,7 @@ public class CompareImagesAction extends Action {
                 String tolerance = EditTextValidator.validateDoubleField(toleranceEditText, 0d, Double.MAX_VALUE, 0d, true);
                 int outputColor = EditTextValidator.readColor(differencesColorEditText, 0xFFFFFFFF);
 
-                activity.setActionName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
+                activity.setDefaultName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
             }
         });
 
@@ -593,7 +593,7 @@ public class CompareImagesAction extends Action {
         String tolerance = EditTextValidator.validateDoubleField(toleranceEditText, 0d, Double.MAX_VALUE, 0d, true);
         int outputColor = EditTextValidator.readColor(differencesColorEditText, 0xFFFFFFFF);
 
-        activity.setActionName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
+        activity.setDefaultName(buildDefaultName(activity, image1, image2, tolerance, outputColor));
     }
 
     @Override

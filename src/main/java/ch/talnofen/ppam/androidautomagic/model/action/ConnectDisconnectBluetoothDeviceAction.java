@@ -505,14 +505,14 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
             connectRadioButton.setChecked(true);
         }
 
-        ScriptHelper.attachScriptSupport(actionActivity, deviceAddressEditText);
+        ScriptHelper.attach(actionActivity, deviceAddressEditText);
         BluetoothDevicePicker.bindPairedDeviceButton(actionActivity, deviceAddressEditText, deviceNameEditText, deviceAddressButton);
 
         // Each listener rebuilds the description from the current view values rather than from the
         // fields. The fields are only updated in updateFromConfigurationView.
         profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                actionActivity.setDescription(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
                         deviceAddressEditText.getText().toString(), deviceNameEditText.getText().toString()));
             }
 
@@ -522,7 +522,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
 
         final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
-                actionActivity.setDescription(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
                         deviceAddressEditText.getText().toString(), deviceNameEditText.getText().toString()));
             }
         };
@@ -534,12 +534,12 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
         connectRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                actionActivity.setDescription(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
                         deviceAddressEditText.getText().toString(), deviceNameEditText.getText().toString()));
             }
         });
         // This sets the initial description once the views have been filled.
-        actionActivity.setDescription(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, connectRadioButton.isChecked(), profiles[profileSpinner.getSelectedItemPosition()],
                 deviceAddressEditText.getText().toString(), deviceNameEditText.getText().toString()));
     }
 

@@ -586,15 +586,15 @@ public class ControlAudioPlayerAction extends Action {
             classNameEditText.setText("");
         }
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), classNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), classNameEditText);
 
         updateVisibility(simulateMediaButton, simulateMediaButtonLayout, sendBroadcastLayout, explicitComponentCheckBox, explicitComponentLayout);
 
         final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                         mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                         broadcastActions[broadcastSpinner.getSelectedItemPosition()],
                         explicitComponentCheckBox.isChecked(),
@@ -609,7 +609,7 @@ public class ControlAudioPlayerAction extends Action {
         mediaButtonSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                         mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                         broadcastActions[broadcastSpinner.getSelectedItemPosition()],
                         explicitComponentCheckBox.isChecked(),
@@ -624,7 +624,7 @@ public class ControlAudioPlayerAction extends Action {
         broadcastSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                         mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                         broadcastActions[broadcastSpinner.getSelectedItemPosition()],
                         explicitComponentCheckBox.isChecked(),
@@ -647,7 +647,7 @@ public class ControlAudioPlayerAction extends Action {
                 // yields "" when the package is not among them.
                 appName = findAppNameForPackage(currentPackageName);
 
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                         mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                         broadcastActions[actionSpinner.getSelectedItemPosition()],
                         explicitComponentCheckBox.isChecked(),
@@ -663,7 +663,7 @@ public class ControlAudioPlayerAction extends Action {
                 // stays consistent with whichever field changed last.
                 appName = findAppNameForPackage(currentPackageName);
 
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                         mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                         broadcastActions[actionSpinner.getSelectedItemPosition()],
                         explicitComponentCheckBox.isChecked(),
@@ -707,7 +707,7 @@ public class ControlAudioPlayerAction extends Action {
 
         // This sets the initial default name once all widgets hold their starting values, before
         // any listener has fired.
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, simulateMediaButton.isChecked(),
                 mediaButtons[mediaButtonSpinner.getSelectedItemPosition()],
                 broadcastActions[actionSpinner.getSelectedItemPosition()],
                 explicitComponentCheckBox.isChecked(),

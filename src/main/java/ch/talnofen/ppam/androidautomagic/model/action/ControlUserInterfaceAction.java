@@ -283,7 +283,7 @@ public class ControlUserInterfaceAction extends Action {
 
         // The overlay control needs API 16, a running accessibility service and overlay
         // permission. The refreshes in onActivityResult and updateView leave out the API check.
-        showOverlayControlButton.setEnabled((Build.VERSION.SDK_INT >= 16) && AccessibilityService.isEnabled() && PermissionUtils.hasOverlayPermission(activity));
+        showOverlayControlButton.setEnabled((Build.VERSION.SDK_INT >= 16) && AccessibilityService.isRunning() && PermissionUtils.hasOverlayPermission(activity));
 
         // Puts the cursor at the end of the loaded script.
         scriptEditText.setSelection(scriptEditText.getText().length());
@@ -291,7 +291,7 @@ public class ControlUserInterfaceAction extends Action {
 
         // The request code 9 given here is the one onActivityResult checks before taking the
         // returned "text" extra.
-        ScriptHelper.setupScriptTextView(activity, scriptTextView, scriptEditText, 9, true, true, false, false);
+        ScriptHelper.attachHighlighter(activity, scriptTextView, scriptEditText, 9, true, true, false, false);
 
         final EditText scriptInput = scriptEditText;
         // On every edit the hints are recomputed and the default name is refreshed, so the name
@@ -305,7 +305,7 @@ public class ControlUserInterfaceAction extends Action {
                 enableAutotypeTextView.setVisibility(scriptState == ScriptState.DISABLED ? View.VISIBLE : View.GONE);
                 activateAutotypeTextView.setVisibility(scriptState == ScriptState.INACTIVE ? View.VISIBLE : View.GONE);
 
-                activity.updateDefaultName(buildDefaultName(activity, scriptEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, scriptEditText.getText().toString()));
             }
         });
 
@@ -359,7 +359,7 @@ public class ControlUserInterfaceAction extends Action {
             }
         });
 
-        ScriptHelper.installSyntaxCheck(activity.getApplicationContext(),
+        ScriptHelper.addSyntaxCheck(activity.getApplicationContext(),
                 new AccessibilityFunctions(new BuiltinFunctions(), null), scriptInput, true, new ScriptListener() {
 
             @Override
@@ -375,7 +375,7 @@ public class ControlUserInterfaceAction extends Action {
             }
         });
 
-        activity.updateDefaultName(buildDefaultName(activity, scriptInput.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, scriptInput.getText().toString()));
     }
 
     /**
@@ -415,7 +415,7 @@ public class ControlUserInterfaceAction extends Action {
      * service is running.
      */
     private boolean requiresAccessibility(EditText scriptEditText) {
-        return !AccessibilityService.isEnabled() && usesAccessibilityFunctions(scriptEditText.getText().toString());
+        return !AccessibilityService.isRunning() && usesAccessibilityFunctions(scriptEditText.getText().toString());
     }
 
     // functions that need the accessibility service to be running
@@ -527,7 +527,7 @@ public class ControlUserInterfaceAction extends Action {
         enableAccessibilityTextView.setVisibility(requiresAccessibility(scriptEditText) ? View.VISIBLE : View.GONE);
         // Refreshed here because the user may come back from the accessibility or overlay settings
         // screen.
-        showOverlayControlButton.setEnabled(AccessibilityService.isEnabled() && PermissionUtils.hasOverlayPermission(activity));
+        showOverlayControlButton.setEnabled(AccessibilityService.isRunning() && PermissionUtils.hasOverlayPermission(activity));
 
         // Only a successful result for request 9 that carries data replaces the script text; other
         // results just refresh the hints above.
@@ -545,7 +545,7 @@ public class ControlUserInterfaceAction extends Action {
         Button showOverlayControlButton = (Button) editView.findViewById(R.id.show_overlay_control_button);
 
         enableAccessibilityTextView.setVisibility(requiresAccessibility(scriptEditText) ? View.VISIBLE : View.GONE);
-        showOverlayControlButton.setEnabled(AccessibilityService.isEnabled() && PermissionUtils.hasOverlayPermission(activity));
+        showOverlayControlButton.setEnabled(AccessibilityService.isRunning() && PermissionUtils.hasOverlayPermission(activity));
 
         final ScriptState scriptState = getScriptState(activity, scriptEditText);
         enableAutotypeTextView.setVisibility(scriptState == ScriptState.DISABLED ? View.VISIBLE : View.GONE);

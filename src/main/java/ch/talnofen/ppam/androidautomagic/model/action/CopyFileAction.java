@@ -204,15 +204,15 @@ public class CopyFileAction extends Action {
             targetFileEditText.setText(targetFile.getPath());
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), sourceFileEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), targetFileEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), sourceFileEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), targetFileEditText);
 
         // One watcher is shared by both fields, so an edit to either one rebuilds the default name
         // from the current text of both.
         SimpleTextWatcher dateTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.updateDefaultName(formatDefaultName(activity, sourceFileEditText.getText().toString(), targetFileEditText.getText().toString()));
+                activity.setDefaultName(formatDefaultName(activity, sourceFileEditText.getText().toString(), targetFileEditText.getText().toString()));
             }
         };
 
@@ -246,7 +246,7 @@ public class CopyFileAction extends Action {
 
         // Because the listeners miss the initial text, the default name is set once here from the
         // prefilled values.
-        activity.updateDefaultName(formatDefaultName(activity, sourceFileEditText.getText().toString(), targetFileEditText.getText().toString()));
+        activity.setDefaultName(formatDefaultName(activity, sourceFileEditText.getText().toString(), targetFileEditText.getText().toString()));
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CopyTextFromClipboardAction extends Action {
 
     private static final Logger logger = Logger.getLogger(CopyTextFromClipboardAction.class.getName());
 
-    private String variableName = Variables.TEXT.getName();
+    private String variableName = Variables.TEXT.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -148,7 +148,7 @@ public class CopyTextFromClipboardAction extends Action {
             // default text variable.
             variableEditText.setText(String.valueOf(editAction.variableName));
         } else {
-            variableEditText.setText(Variables.TEXT.getName());
+            variableEditText.setText(Variables.TEXT.getKey());
         }
         
         ScriptHelper.attach(activity.getApplicationContext(), variableEditText);

@@ -208,7 +208,7 @@ public class CopyTextToClipboardAction extends Action {
             CopyTextToClipboardAction tta = (CopyTextToClipboardAction) actionConfig;
             textEdit.setText(String.valueOf(tta.text));
         }
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), textEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), textEdit);
 
         textEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -488,12 +488,12 @@ public class CreateCalendarEventAction extends Action {
         // down.
         updateVisibility(timeTypeSpinner, timeTypeRelativeLinearLayout, timeTypeAbsoluteLinearLayout);
 
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), calendarDisplayNameEditText);
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), startCalenderEventInEditText);
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), durationEditText);
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), titleEditText);
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), descriptionEditText);
-        ScriptHelper.addVariableCompletion(actionActivity.getApplicationContext(), eventLocationEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), calendarDisplayNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), startCalenderEventInEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), durationEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), titleEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), descriptionEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), eventLocationEditText);
 
         final CheckBox allDayRef = allDayEventsCheckBox;
         final EditText toScriptRef = toScriptEditText;
@@ -506,7 +506,7 @@ public class CreateCalendarEventAction extends Action {
 
         // Request code 11 must match the from branch in handleActivityResult, and 12 below must
         // match the to branch.
-        ScriptHelper.setupScriptEditorLink(actionActivity,
+        ScriptHelper.attachHighlighter(actionActivity,
                                            fromScriptTextView,
                                            fromScriptEditText,
                                            11,
@@ -548,7 +548,7 @@ public class CreateCalendarEventAction extends Action {
             }
         });
 
-        ScriptHelper.setupScriptEditorLink(actionActivity,
+        ScriptHelper.attachHighlighter(actionActivity,
                                            toScriptTextView,
                                            toScriptRef,
                                            12,
@@ -587,8 +587,8 @@ public class CreateCalendarEventAction extends Action {
         });
 
         final EditText fromScriptRef = fromScriptEditText;
-        ScriptHelper.applyEditorSettings(fromScriptRef, PreferenceManager.getDefaultSharedPreferences(actionActivity));
-        ScriptHelper.applyEditorSettings(toScriptRef, PreferenceManager.getDefaultSharedPreferences(actionActivity));
+        ScriptHelper.applyEditorPreferences(fromScriptRef, PreferenceManager.getDefaultSharedPreferences(actionActivity));
+        ScriptHelper.applyEditorPreferences(toScriptRef, PreferenceManager.getDefaultSharedPreferences(actionActivity));
 
         calendarDisplayNameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -733,7 +733,7 @@ public class CreateCalendarEventAction extends Action {
         Spinner reminderMethodSpinner = (Spinner) row.findViewById(R.id.reminder_method_spinner);
         ImageButton deleteButton = (ImageButton) row.findViewById(R.id.delete_button);
 
-        ScriptHelper.addVariableCompletion(context.getApplicationContext(), offsetEditText);
+        ScriptHelper.attach(context.getApplicationContext(), offsetEditText);
         offsetEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -244,7 +244,7 @@ public class CreateDirectoriesAction extends Action {
                     actionActivity.getString(R.string.sample_file_source_folder)).getPath());
         }
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), pathListEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), pathListEdit);
 
         final ActionActivity activity = actionActivity;
         pathListEdit.addTextChangedListener(new SimpleTextWatcher() {

@@ -239,7 +239,7 @@ public class DeleteAppCacheAction extends Action {
             }
         };
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEdit);
 
         packageNameEdit.addTextChangedListener(textWatcher);
 

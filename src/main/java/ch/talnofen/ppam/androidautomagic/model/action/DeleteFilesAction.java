@@ -292,7 +292,7 @@ public class DeleteFilesAction extends Action {
       showProgressNotificationCheckBox.setChecked(true);
     }
 
-    ScriptHelper.attachScriptSupport(activity.getApplicationContext(), pathList);
+    ScriptHelper.attach(activity.getApplicationContext(), pathList);
 
     pathList.addTextChangedListener(new SimpleTextWatcher() {
       @Override

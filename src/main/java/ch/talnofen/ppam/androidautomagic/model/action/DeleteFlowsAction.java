@@ -100,7 +100,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
             Flow flowToDelete = (Flow) actionManagerService.getFlows().get(selectedFlowName);
             // Names that no longer resolve to a flow are skipped silently.
             if (flowToDelete != null) {
-              actionManagerService.deleteFlow(flowToDelete, deleteUnusedObjects, false);
+              actionManagerService.removeFlow(flowToDelete, deleteUnusedObjects, false);
             }
           }
 
@@ -188,8 +188,8 @@ public class DeleteFlowsAction extends Action implements ActionType {
 
     }
 
-    FlowNamePickers.bindFlowNamesPicker(activity, activity.getService(), flowNameListEditText, pickFlowNameButton);
-    ScriptHelper.attachScriptSupport(activity.getApplicationContext(), flowNameListEditText);
+    FlowNamePickers.bindFlowNamesPicker(activity, activity.getActionManagerService(), flowNameListEditText, pickFlowNameButton);
+    ScriptHelper.attach(activity.getApplicationContext(), flowNameListEditText);
 
     flowNameListEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override

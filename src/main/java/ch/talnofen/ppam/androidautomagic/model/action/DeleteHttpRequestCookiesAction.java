@@ -79,7 +79,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
                 try {
                     // Rethrows any failure from doInBackground so it reaches the catch below and
                     // is reported to the flow as the action's error.
-                    getResultOrThrow();
+                    getResult();
 
                     if (LOGGER.isLoggable(Level.INFO)) {
                         LOGGER.log(Level.INFO, LogFormatter.format(flow, DeleteHttpRequestCookiesAction.this)
@@ -201,7 +201,7 @@ public class DeleteHttpRequestCookiesAction extends Action {
             domainListEditText.setText("*");
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), domainListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), domainListEditText);
 
         domainListEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

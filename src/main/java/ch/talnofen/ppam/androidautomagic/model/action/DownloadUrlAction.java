@@ -389,9 +389,9 @@ public class DownloadUrlAction extends Action {
             filenameEditText.setText("");
         }
 
-        ScriptHelper.enableScripting(activity.getApplicationContext(), urlEditText);
-        ScriptHelper.enableScripting(activity.getApplicationContext(), directoryEditText);
-        ScriptHelper.enableScripting(activity.getApplicationContext(), filenameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), urlEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), directoryEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filenameEditText);
 
         filePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -410,7 +410,7 @@ public class DownloadUrlAction extends Action {
         final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(final Editable editable) {
-                activity.updateDefaultName(formatDisplayName(activity, urlEditText.getText().toString(),
+                activity.setDefaultName(formatDisplayName(activity, urlEditText.getText().toString(),
                         directoryEditText.getText().toString(),
                         filenameEditText.getText().toString()));
             }
@@ -420,7 +420,7 @@ public class DownloadUrlAction extends Action {
         filenameEditText.addTextChangedListener(textWatcher);
 
         // Called once directly because the watchers only fire on later edits.
-        activity.updateDefaultName(formatDisplayName(activity, urlEditText.getText().toString(),
+        activity.setDefaultName(formatDisplayName(activity, urlEditText.getText().toString(),
                 directoryEditText.getText().toString(),
                 filenameEditText.getText().toString()));
     }

@@ -167,7 +167,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxCreateDirectoriesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -259,7 +259,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
 
         // ScriptHelper sets up the field for editing values that may contain variables or script
         // text.
-        ScriptHelper.setupEditText(activity.getApplicationContext(), directoriesEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), directoriesEditText);
 
         directoriesEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

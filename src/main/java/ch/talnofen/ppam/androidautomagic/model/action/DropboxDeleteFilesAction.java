@@ -248,7 +248,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, DropboxDeleteFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -325,7 +325,7 @@ public class DropboxDeleteFilesAction extends DropboxAction {
             showProgressCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), pathListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), pathListEditText);
 
         pathListEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

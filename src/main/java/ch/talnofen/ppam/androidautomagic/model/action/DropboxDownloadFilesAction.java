@@ -260,7 +260,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				if (shouldCopyAsFile(sourceFiles, targetFile)) {
 					DropboxFile sourceFile = sourceFiles.get(0);
 					if (logger.isLoggable(Level.FINE)) {
-						logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " Copy " + sourceFile.getPath() + " to " + targetFile);
+						logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " Copy " + sourceFile.getPathDisplay() + " to " + targetFile);
 					}
 					copyEntry(service, dropboxClient, sourceFile, targetFile, cancelCondition, copyListener);
 				} else {
@@ -285,7 +285,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 						// append.
 						VirtualFile deviceFile = new VirtualFile(targetFile, sourceFile.getName());
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " Copy " + sourceFile.getPath() + " to " + deviceFile);
+							logger.log(Level.FINE, LogFormatter.format(flow, DropboxDownloadFilesAction.this) + " Copy " + sourceFile.getPathDisplay() + " to " + deviceFile);
 						}
 						copyEntry(service, dropboxClient, sourceFile, deviceFile, cancelCondition, copyListener);
 					}
@@ -336,7 +336,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 		if (!targetFile.exists()) {
 			return true;
 		} else {
-			return !sourceFile.isDirectory() && targetFile.isFile();
+			return !sourceFile.isFolder() && targetFile.isFile();
 		}
 	}
 
@@ -376,11 +376,11 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 		if (!cancelCondition.isMet()) {
 			// Folders are mirrored recursively. An existing target directory is reused rather than
 			// cleared, so files already in it that are not on Dropbox stay.
-			if (sourceFile.isDirectory()) {
+			if (sourceFile.isFolder()) {
 				if (!targetFile.exists()) {
 					FileUtils.mkdir(targetFile);
 				}
-				for (DropboxFile subSourceFile : dropboxClient.listFolder(Preconditions.requireNonNull(sourceFile.getPath()))) {
+				for (DropboxFile subSourceFile : dropboxClient.listFolder(Preconditions.requireNonNull(sourceFile.getPathDisplay()))) {
 					if (!cancelCondition.isMet()) {
 						copyEntry(service, dropboxClient, subSourceFile, new VirtualFile(targetFile,
 								subSourceFile.getName()), cancelCondition, copyListener);
@@ -390,7 +390,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 				}
 			} else if (sourceFile.isFile()) {
 				copyListener.onFileStart(targetFile);
-				InputStream inputStream = dropboxClient.download(Preconditions.requireNonNull(sourceFile.getPath()));
+				InputStream inputStream = dropboxClient.download(Preconditions.requireNonNull(sourceFile.getPathDisplay()));
 				// The nested try blocks close the output stream before the input stream. The input
 				// stream is closed even if opening the output fails.
 				try {
@@ -512,7 +512,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 		SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				actionActivity.setSummary(buildDefaultName(
+				actionActivity.setDefaultName(buildDefaultName(
 						actionActivity,
 						dropboxPathListEditText.getText().toString(),
 						targetPathEditText.getText().toString()));
@@ -569,7 +569,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 			verifyToken(actionActivity, dropboxAuthenticationButton, dropboxFilePickerButton);
 		}
 
-		actionActivity.setSummary(buildDefaultName(
+		actionActivity.setDefaultName(buildDefaultName(
 				actionActivity,
 				dropboxPathListEditText.getText().toString(),
 				targetPathEditText.getText().toString()));

@@ -121,7 +121,7 @@ public class DropboxInitVariableFileListAction extends DropboxAction {
           if (includeFileAttributes) {
             ArrayList subn = new ArrayList();
             for (DropboxFile entry : entries) {
-              String fullFileName = entry.getPath();
+              String fullFileName = entry.getPathDisplay();
               // The glob is matched against the entry name only, while the stored value is the
               // full path.
               if (pattern.matcher(entry.getName()).matches()) {
@@ -141,7 +141,7 @@ public class DropboxInitVariableFileListAction extends DropboxAction {
             ArrayList subn = new ArrayList();
             for (DropboxFile entry : entries) {
               if (pattern.matcher(entry.getName()).matches()) {
-                subn.add(entry.getPath());
+                subn.add(entry.getPathDisplay());
               }
             }
             names.addAll(subn);
@@ -189,7 +189,7 @@ public class DropboxInitVariableFileListAction extends DropboxAction {
   }
 
   private static String describeEntryType(DropboxFile entry) {
-    return entry.isDirectory() ? "dir" : "file";
+    return entry.isFolder() ? "dir" : "file";
   }
 
   @Override
@@ -271,8 +271,8 @@ public class DropboxInitVariableFileListAction extends DropboxAction {
       includeFileAttributesCheckBox.setChecked(false);
     }
 
-    ScriptHelper.addScriptSupport(activity.getApplicationContext(), variableEditText);
-    ScriptHelper.addScriptSupport(activity.getApplicationContext(), filePatternEditText);
+    ScriptHelper.attach(activity.getApplicationContext(), variableEditText);
+    ScriptHelper.attach(activity.getApplicationContext(), filePatternEditText);
 
     SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override

@@ -252,7 +252,7 @@ public class DropboxUploadFileAction extends DropboxAction {
             }
         };
 
-        backgroundTask.execute();
+        backgroundTask.start();
     }
 
     /**
@@ -351,7 +351,7 @@ public class DropboxUploadFileAction extends DropboxAction {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                actionActivity.setDescription(formatDefaultName(actionActivity, filePathEditText.getText().toString(), dropboxPathEditText.getText().toString()));
+                actionActivity.setDefaultName(formatDefaultName(actionActivity, filePathEditText.getText().toString(), dropboxPathEditText.getText().toString()));
             }
         };
 
@@ -412,7 +412,7 @@ public class DropboxUploadFileAction extends DropboxAction {
         filePathEditText.addTextChangedListener(textWatcher);
         dropboxPathEditText.addTextChangedListener(textWatcher);
 
-        actionActivity.setDescription(formatDefaultName(actionActivity, filePathEditText.getText().toString(), dropboxPathEditText.getText().toString()));
+        actionActivity.setDefaultName(formatDefaultName(actionActivity, filePathEditText.getText().toString(), dropboxPathEditText.getText().toString()));
     }
 
     @Override

@@ -335,7 +335,7 @@ public class DropboxUploadFilesAction extends DropboxAction {
       return true;
     }
 
-    return fileEntry.isFile() && !remoteFile.isDirectory();
+    return fileEntry.isFile() && !remoteFile.isFolder();
   }
 
   /**
@@ -474,8 +474,8 @@ public class DropboxUploadFilesAction extends DropboxAction {
       showProgressCheckBox.setChecked(true);
     }
 
-    ScriptHelper.setupEditText(activity.getApplicationContext(), sourcePathListEditText);
-    ScriptHelper.setupEditText(activity.getApplicationContext(), dropboxPathEditText);
+    ScriptHelper.attach(activity.getApplicationContext(), sourcePathListEditText);
+    ScriptHelper.attach(activity.getApplicationContext(), dropboxPathEditText);
 
     SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override

@@ -122,7 +122,7 @@ public class EnableWifiAccessPointAction extends Action {
           for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
             // Configured SSIDs may be stored with surrounding quotes; normalizing makes them
             // comparable to the plain text the user entered.
-            String currentSsid = SsidUtil.normalize(wifiConfiguration.SSID);
+            String currentSsid = SsidUtil.unquote(wifiConfiguration.SSID);
 
             // Without exclusive mode the SSID is treated as a glob, and every matching network is
             // enabled without disabling the others.

@@ -64,11 +64,11 @@ public class ExecuteCommandAction extends Action {
 	 */
 	private long timeout = 5 * 1000 * 60L;
 
-	private String stdoutVariableName = Variables.STDOUT.getName();
+	private String stdoutVariableName = Variables.STDOUT.getKey();
 
-	private String stderrVariableName = Variables.STDERR.getName();
+	private String stderrVariableName = Variables.STDERR.getKey();
 
-	private String exitCodeVariableName = Variables.EXIT_CODE.getName();
+	private String exitCodeVariableName = Variables.EXIT_CODE.getKey();
 
 	@Override
 	public String getDefaultName(Context context) {
@@ -163,10 +163,10 @@ public class ExecuteCommandAction extends Action {
 						}
 					} else {
 						if (LOGGER.isLoggable(Level.INFO)) {
-							LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteCommandAction.this) + " " + stdoutVariableName + "=" + LogFormatter.abbreviate(stdout, 200));
+							LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteCommandAction.this) + " " + stdoutVariableName + "=" + LogFormatter.truncate(stdout, 200));
 						}
 						if (LOGGER.isLoggable(Level.INFO)) {
-							LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteCommandAction.this) + " " + stderrVariableName + "=" + LogFormatter.abbreviate(stderr, 200));
+							LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteCommandAction.this) + " " + stderrVariableName + "=" + LogFormatter.truncate(stderr, 200));
 						}
 						if (LOGGER.isLoggable(Level.INFO)) {
 							LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteCommandAction.this) + " " + exitCodeVariableName + "=" + exitCode);
@@ -299,13 +299,13 @@ public class ExecuteCommandAction extends Action {
 			// A new action, or one converted from another type, starts with the same defaults as
 			// the fields.
 			timeoutEditText.setText(DurationFormatter.format(5 * 1000 * 60L));
-			stdoutEditText.setText(Variables.STDOUT.getName());
-			stderrEditText.setText(Variables.STDERR.getName());
-			exitCodeEditText.setText(Variables.EXIT_CODE.getName());
+			stdoutEditText.setText(Variables.STDOUT.getKey());
+			stderrEditText.setText(Variables.STDERR.getKey());
+			exitCodeEditText.setText(Variables.EXIT_CODE.getKey());
 		}
 
-		ScriptHelper.configureEditText(actionActivity.getApplicationContext(), commandEditText);
-		ScriptHelper.configureEditText(actionActivity.getApplicationContext(), workingDirectoryEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), commandEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), workingDirectoryEditText);
 
 		SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
 

@@ -125,7 +125,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                 }                    
             }
             
-        }.execute();
+        }.start();
      }
     
     private void executeFlows(final Flow flow, final FlowContext context, final FlowConnection connection, 

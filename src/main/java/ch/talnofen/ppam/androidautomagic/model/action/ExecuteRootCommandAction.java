@@ -86,9 +86,9 @@ public class ExecuteRootCommandAction extends Action {
      * reading XML and in the editor.
      */
     private long timeout = 300 * 1000;
-    private String variableStdout = Variables.STDOUT.getName();
-    private String variableStderr = Variables.STDERR.getName();
-    private String variableExitCode = Variables.EXIT_CODE.getName();
+    private String variableStdout = Variables.STDOUT.getKey();
+    private String variableStderr = Variables.STDERR.getKey();
+    private String variableExitCode = Variables.EXIT_CODE.getKey();
 
     @Override
     public Disclaimer createDefaultSettings(Context ctx) {
@@ -238,30 +238,30 @@ public class ExecuteRootCommandAction extends Action {
                     // characters, since command output can be large.
                     if (LOGGER.isLoggable(Level.FINE)) {
                         if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableStdout + '=' + stdout);
+                            LOGGER.log(Level.FINE, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableStdout + '=' + stdout);
                         }
                         if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableStderr + '=' + stderr);
+                            LOGGER.log(Level.FINE, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableStderr + '=' + stderr);
                         }
                         if (LOGGER.isLoggable(Level.FINE)) {
-                            LOGGER.log(Level.FINE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableExitCode + '=' + exitCode);
+                            LOGGER.log(Level.FINE, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableExitCode + '=' + exitCode);
                         }
                     } else {
                         if (LOGGER.isLoggable(Level.INFO)) {
-                            LOGGER.log(Level.INFO, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableStdout + '=' + LogFormatter.abbreviate(stdout, 200));
+                            LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableStdout + '=' + LogFormatter.truncate(stdout, 200));
                         }
                         if (LOGGER.isLoggable(Level.INFO)) {
-                            LOGGER.log(Level.INFO, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableStderr + '=' + LogFormatter.abbreviate(stderr, 200));
+                            LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableStderr + '=' + LogFormatter.truncate(stderr, 200));
                         }
                         if (LOGGER.isLoggable(Level.INFO)) {
-                            LOGGER.log(Level.INFO, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " " + variableExitCode + '=' + exitCode);
+                            LOGGER.log(Level.INFO, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " " + variableExitCode + '=' + exitCode);
                         }
                     }
 
                     flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE))
-                        LOGGER.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, ExecuteRootCommandAction.this) + " Could not execute command ", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, ExecuteRootCommandAction.this) + " Could not execute command ", e);
                     flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteRootCommandAction.this, e, executionContext);
                 }
             }
@@ -269,7 +269,7 @@ public class ExecuteRootCommandAction extends Action {
 
         // The task is registered after it is started so a stop of the flow can reach the running
         // worker.
-        task.execute();
+        task.start();
         WorkerRegistry.getInstance().register(flowContext, task);
     }
 
@@ -377,15 +377,15 @@ public class ExecuteRootCommandAction extends Action {
             variableExitCodeEdit.setText(ea.variableExitCode);
         } else {
             timeoutEdit.setText(DurationFormatter.format(300 * 1000));
-            variableStdoutEdit.setText(Variables.STDOUT.getName());
-            variableStderrEdit.setText(Variables.STDERR.getName());
-            variableExitCodeEdit.setText(Variables.EXIT_CODE.getName());
+            variableStdoutEdit.setText(Variables.STDOUT.getKey());
+            variableStderrEdit.setText(Variables.STDERR.getKey());
+            variableExitCodeEdit.setText(Variables.EXIT_CODE.getKey());
         }
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), commandEdit);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), userEdit);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), seContextEdit);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), workingDirectoryEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), commandEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), userEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), seContextEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), workingDirectoryEdit);
 
         // Only the command and working directory fields get this watcher, so edits to the user or
         // context fields do not refresh the default name until another change.
@@ -852,7 +852,7 @@ public class ExecuteRootCommandAction extends Action {
                     }
 
                 }
-            }.execute();
+            }.start();
         }
 
     }

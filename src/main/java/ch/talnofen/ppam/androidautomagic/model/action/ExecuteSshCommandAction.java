@@ -161,11 +161,11 @@ public class ExecuteSshCommandAction extends Action {
   
   private String pathStdout = "";
   
-  private String variableStdout = Variables.STDOUT.getVariableName();
+  private String variableStdout = Variables.STDOUT.getKey();
 
-  private String variableStderr = Variables.STDERR.getVariableName();
+  private String variableStderr = Variables.STDERR.getKey();
 
-  private String variableExitCode = Variables.EXIT_CODE.getVariableName();
+  private String variableExitCode = Variables.EXIT_CODE.getKey();
 
   @Override
   public String getDefaultName(Context context) {
@@ -257,7 +257,7 @@ public class ExecuteSshCommandAction extends Action {
         session.connect();
 
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " connected");
+          logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " connected");
         }
 
         try {
@@ -315,7 +315,7 @@ public class ExecuteSshCommandAction extends Action {
                   });
                 } catch (IOException e) {
                   if (logger.isLoggable(Level.SEVERE)) {
-                    logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Failed to stream output to " + outputFile, e);
+                    logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " Failed to stream output to " + outputFile, e);
                   }
 
                   outputStreamingException[0] = e;
@@ -324,7 +324,7 @@ public class ExecuteSshCommandAction extends Action {
                     FileUtils.close(outputStream);
                   } catch (IOException e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                      logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not close output stream to " + outputFile, e);
+                      logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " Could not close output stream to " + outputFile, e);
                     }
                   }
                 }
@@ -341,7 +341,7 @@ public class ExecuteSshCommandAction extends Action {
           channel.connect();
 
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " channel connected");
+            logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " channel connected");
           }
 
           // The deadline is measured from the start of doInBackground, so connecting and
@@ -363,7 +363,7 @@ public class ExecuteSshCommandAction extends Action {
           exitCode = channel.getExitStatus();
 
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " command exited with " + exitCode);
+            logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " command exited with " + exitCode);
           }
 
           // With file output, the streaming thread must be joined before its exception slot is
@@ -385,7 +385,7 @@ public class ExecuteSshCommandAction extends Action {
         } finally {
           session.disconnect();
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " disconnected");
+            logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " disconnected");
           }
         }
         return null;
@@ -433,26 +433,26 @@ public class ExecuteSshCommandAction extends Action {
           if (logger.isLoggable(Level.FINE)) {
             if (storeStdoutInVariable) {
               if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + stdout);
+                logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + stdout);
               }
             }
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + stderr);
+              logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + stderr);
             }
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
+              logger.log(Level.FINE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
             }
           } else {
             if (storeStdoutInVariable) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + LogFormatter.truncate(stdout, 200));
+                logger.log(Level.INFO, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableStdout + "=" + LogFormatter.truncate(stdout, 200));
               }
             }
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + LogFormatter.truncate(stderr, 200));
+              logger.log(Level.INFO, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableStderr + "=" + LogFormatter.truncate(stderr, 200));
             }
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
+              logger.log(Level.INFO, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " " + variableExitCode + "=" + exitCode);
             }
           }
 
@@ -464,7 +464,7 @@ public class ExecuteSshCommandAction extends Action {
             ActionException actionException = new ActionException("SSH command aborted", e);
 
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
+              logger.log(Level.INFO, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
             }
 
             flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
@@ -482,7 +482,7 @@ public class ExecuteSshCommandAction extends Action {
             }
             
             if (logger.isLoggable(Level.SEVERE)) {
-              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", actionException);
+              logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " Could not execute command ", actionException);
             }
 
             flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
@@ -494,20 +494,20 @@ public class ExecuteSshCommandAction extends Action {
             ActionException actionException = new ActionException("SSH command aborted", e);
 
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
+              logger.log(Level.INFO, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " SSH command aborted", actionException);
             }
 
             flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, actionException, context);
           } else {
             if (logger.isLoggable(Level.SEVERE)) {
-              logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
+              logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
             }
 
             flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, e, context);
           }
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, ExecuteSshCommandAction.this) + " Could not execute command ", e);
           }
 
           flow.actionFinished(flowContext, connection, (ActionElement) item, ExecuteSshCommandAction.this, e, context);
@@ -517,7 +517,7 @@ public class ExecuteSshCommandAction extends Action {
 
     // The task is registered with the flow context after it has been started, so that a flow stop
     // can reach it through cancel().
-    backgroundTask.execute();
+    backgroundTask.start();
 
     WorkerRegistry.getInstance().register(flowContext, backgroundTask);
   }
@@ -556,12 +556,12 @@ public class ExecuteSshCommandAction extends Action {
       SharedPreferences.Editor edit = prefs.edit();
       // The password and passphrase are saved in two separate commits. If one of them fails, it is
       // logged and the other is still saved.
-      edit.putString(PreferencesUtils.encodeKey(getName() + ".password"), CryptoUtils.encrypt("ActionExecuteSSHCommand", password));
+      edit.putString(PreferencesUtils.flattenNewlines(getName() + ".password"), CryptoUtils.encrypt("ActionExecuteSSHCommand", password));
       
-      PreferencesUtils.commit(edit);
+      PreferencesUtils.saveEditor(edit);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
     
@@ -569,12 +569,12 @@ public class ExecuteSshCommandAction extends Action {
       SharedPreferences prefs = service.getSharedPreferences("ActionExecuteSSHCommand", Context.MODE_PRIVATE);
       
       SharedPreferences.Editor edit = prefs.edit();
-      edit.putString(PreferencesUtils.encodeKey(getName() + ".passphrase"), CryptoUtils.encrypt("ActionExecuteSSHCommand", passphrase));
+      edit.putString(PreferencesUtils.flattenNewlines(getName() + ".passphrase"), CryptoUtils.encrypt("ActionExecuteSSHCommand", passphrase));
       
-      PreferencesUtils.commit(edit);
+      PreferencesUtils.saveEditor(edit);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -612,24 +612,24 @@ public class ExecuteSshCommandAction extends Action {
               name = value;
               try {
                 SharedPreferences prefs = service.getSharedPreferences("ActionExecuteSSHCommand", Context.MODE_PRIVATE);
-                String encryptedPassword = prefs.getString(PreferencesUtils.encodeKey(getName() + ".password"), null);
+                String encryptedPassword = prefs.getString(PreferencesUtils.flattenNewlines(getName() + ".password"), null);
                 if (encryptedPassword != null) {
                   password = CryptoUtils.decrypt("ActionExecuteSSHCommand", encryptedPassword);
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(this), e);
                 }
               }
               try {
                 SharedPreferences prefs = service.getSharedPreferences("ActionExecuteSSHCommand", Context.MODE_PRIVATE);
-                String encryptedPassphrase = prefs.getString(PreferencesUtils.encodeKey(getName() + ".passphrase"), null);
+                String encryptedPassphrase = prefs.getString(PreferencesUtils.flattenNewlines(getName() + ".passphrase"), null);
                 if (encryptedPassphrase != null) {
                   passphrase = CryptoUtils.decrypt("ActionExecuteSSHCommand", encryptedPassphrase);
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(this), e);
                 }
               }
             } else if ("server".equals(tagName)) {
@@ -685,10 +685,10 @@ public class ExecuteSshCommandAction extends Action {
   public void clearStoredPassword(ActionManagerService service) {
     try {
       SharedPreferences prefs = service.getSharedPreferences("ActionExecuteSSHCommand", Context.MODE_PRIVATE);
-      PreferencesUtils.commit(prefs.edit().remove(PreferencesUtils.encodeKey(getName() + ".password")));
+      PreferencesUtils.saveEditor(prefs.edit().remove(PreferencesUtils.flattenNewlines(getName() + ".password")));
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -771,9 +771,9 @@ public class ExecuteSshCommandAction extends Action {
       feedInputFileCheckBox.setChecked(false);
       timeoutEditText.setText(DurationFormatter.format(60000L));
       storeStdOutInVariableRadioButton.setChecked(true);
-      variableStdOutEditText.setText(Variables.STDOUT.getVariableName());
-      variableStderrEditText.setText(Variables.STDERR.getVariableName());
-      variableExitCodeEditText.setText(Variables.EXIT_CODE.getVariableName());
+      variableStdOutEditText.setText(Variables.STDOUT.getKey());
+      variableStderrEditText.setText(Variables.STDERR.getKey());
+      variableExitCodeEditText.setText(Variables.EXIT_CODE.getKey());
     }
 
     // Visibility is set once here from the initial check states, before the listeners are
@@ -973,7 +973,7 @@ public class ExecuteSshCommandAction extends Action {
         
         // The test creates known_hosts when it is missing, so that a host key accepted in the
         // dialog can be saved for later runs.
-        File knownHostsFile = activity.getAppContext().getFileStreamPath("known_hosts");
+        File knownHostsFile = activity.getApplicationContext().getFileStreamPath("known_hosts");
         if (!knownHostsFile.exists() && !knownHostsFile.createNewFile()) {
           throw new ActionException("Could not create file to store known hosts: " + knownHostsFile);
         }

@@ -40,7 +40,7 @@ public class ExitDeviceIdleModeAction extends NamedAction {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)"));
         }
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createSettingsLink(context));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
         return null;
     }

@@ -475,11 +475,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         FlowNamePickers.bindWidgetNamePicker(activity, activity.getActionManagerService(), includeWidgetNamePatternListEditText, pickIncludeWidgetNameButton);
         FlowNamePickers.bindWidgetNamePicker(activity, activity.getActionManagerService(), excludeWidgetNamePatternListEditText, pickExcludeWidgetNameButton);
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), includeFlowNamePatternListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), excludeFlowNamePatternListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), includeWidgetNamePatternListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), excludeWidgetNamePatternListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), includeFlowNamePatternListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), excludeFlowNamePatternListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), includeWidgetNamePatternListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), excludeWidgetNamePatternListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filePathEditText);
 
         filePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -509,7 +509,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
             public void afterTextChanged(Editable s) {
                 // Any change to a pattern list or the path rebuilds the suggested default name
                 // from the current field contents.
-                activity.updateDefaultName(buildDefaultName(activity, includeFlowNamePatternListEditText.getText().toString(),
+                activity.setDefaultName(buildDefaultName(activity, includeFlowNamePatternListEditText.getText().toString(),
                         includeWidgetNamePatternListEditText.getText().toString(),
                         filePathEditText.getText().toString()));
             }
@@ -530,7 +530,7 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         filePathEditText.addTextChangedListener(namePatternListTextWatcher);
 
         // Computed once up front so the default name is correct before the user edits anything.
-        activity.updateDefaultName(buildDefaultName(activity, includeFlowNamePatternListEditText.getText().toString(),
+        activity.setDefaultName(buildDefaultName(activity, includeFlowNamePatternListEditText.getText().toString(),
                 includeWidgetNamePatternListEditText.getText().toString(),
                 filePathEditText.getText().toString()));
     }

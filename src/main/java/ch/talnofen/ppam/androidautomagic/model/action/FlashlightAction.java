@@ -247,11 +247,11 @@ public class FlashlightAction extends Action {
         enableRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                context.setDescription(FlashlightAction.this.buildName(context, enableRadioButton.isChecked()));
+                context.setDefaultName(FlashlightAction.this.buildName(context, enableRadioButton.isChecked()));
             }
         });
 
-        context.setDescription(FlashlightAction.this.buildName(context, enableRadioButton.isChecked()));
+        context.setDefaultName(FlashlightAction.this.buildName(context, enableRadioButton.isChecked()));
     }
 
     @Override

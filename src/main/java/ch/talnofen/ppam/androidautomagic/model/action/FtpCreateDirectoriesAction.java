@@ -264,7 +264,7 @@ public class FtpCreateDirectoriesAction extends Action {
       PreferencesUtils.saveEditor(editor);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -299,7 +299,7 @@ public class FtpCreateDirectoriesAction extends Action {
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(this), e);
                 }
               }
             } else if ("protocol".equals(tagName)) {
@@ -349,7 +349,7 @@ public class FtpCreateDirectoriesAction extends Action {
       PreferencesUtils.saveEditor(editor);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -398,15 +398,15 @@ public class FtpCreateDirectoriesAction extends Action {
 
     updateFieldStates(ftpProtocolSpinner, verifyCertificatesFtpsCheckBox, ftpsProtTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEdit, controlEncodingPickerButton);
 
-    ScriptHelper.enhanceEditText(activity.getApplicationContext(), usernameEdit);
-    ScriptHelper.enhanceEditText(activity.getApplicationContext(), passwordEdit);
-    ScriptHelper.enhanceEditText(activity.getApplicationContext(), serverEdit);
-    ScriptHelper.enhanceEditText(activity.getApplicationContext(), directoriesEdit);
+    ScriptHelper.attach(activity.getApplicationContext(), usernameEdit);
+    ScriptHelper.attach(activity.getApplicationContext(), passwordEdit);
+    ScriptHelper.attach(activity.getApplicationContext(), serverEdit);
+    ScriptHelper.attach(activity.getApplicationContext(), directoriesEdit);
 
     SimpleTextWatcher nameAdapter = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable editable) {
-        activity.updateDefaultName(buildDefaultName(activity,
+        activity.setDefaultName(buildDefaultName(activity,
             FtpProtocol.values()[ftpProtocolSpinner.getSelectedItemPosition()],
             serverEdit.getText().toString(),
             EditTextValidator.readInt(portEdit, 21),
@@ -433,7 +433,7 @@ public class FtpCreateDirectoriesAction extends Action {
 
         updateFieldStates(ftpProtocolSpinner, verifyCertificatesFtpsCheckBox, ftpsProtTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEdit, controlEncodingPickerButton);
 
-        activity.updateDefaultName(buildDefaultName(activity,
+        activity.setDefaultName(buildDefaultName(activity,
             FtpProtocol.values()[ftpProtocolSpinner.getSelectedItemPosition()],
             serverEdit.getText().toString(),
             EditTextValidator.readInt(portEdit, 21),
@@ -493,7 +493,7 @@ public class FtpCreateDirectoriesAction extends Action {
       }
     });
 
-    activity.updateDefaultName(buildDefaultName(activity,
+    activity.setDefaultName(buildDefaultName(activity,
         FtpProtocol.values()[ftpProtocolSpinner.getSelectedItemPosition()],
         serverEdit.getText().toString(),
         EditTextValidator.readInt(portEdit, 21),

@@ -185,7 +185,7 @@ public class FtpDeleteFilesAction extends Action {
           ftpClient.disconnect();
 
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpDeleteFilesAction.this) + " Connection refused.");
+            logger.log(Level.INFO, LogFormatter.format(flow, FtpDeleteFilesAction.this) + " Connection refused.");
           }
           throw new ActionException(actionManagerService.getString(R.string.connection_refused, "ftp://" + serverR + ":" + port));
         }
@@ -279,7 +279,7 @@ public class FtpDeleteFilesAction extends Action {
               ftpClient.disconnect();
             } catch (IOException e) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpDeleteFilesAction.this) + " Could not disconnect.");
+                logger.log(Level.INFO, LogFormatter.format(flow, FtpDeleteFilesAction.this) + " Could not disconnect.");
               }
             }
           }
@@ -288,7 +288,7 @@ public class FtpDeleteFilesAction extends Action {
 
       private void deleteDirectory(FTPClient ftpClient, String path, char pathSeparator) throws IOException {
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpDeleteFilesAction.this) + " Deleting directory " + path);
+          logger.log(Level.FINE, LogFormatter.format(flow, FtpDeleteFilesAction.this) + " Deleting directory " + path);
         }
 
         if (showProgress) {
@@ -338,12 +338,12 @@ public class FtpDeleteFilesAction extends Action {
           flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpDeleteFilesAction.this, null, executionContext);
         } catch (StopRequestedException ex) {
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpDeleteFilesAction.this) + " " + ex.getMessage());
+            logger.log(Level.INFO, LogFormatter.format(flow, FtpDeleteFilesAction.this) + " " + ex.getMessage());
           }
           flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpDeleteFilesAction.this, new ActionException(ex.getMessage(), ex), executionContext);
         } catch (Throwable t) {
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpDeleteFilesAction.this), t);
+            logger.log(Level.FINE, LogFormatter.format(flow, FtpDeleteFilesAction.this), t);
           }
           flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpDeleteFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
         }
@@ -376,7 +376,7 @@ public class FtpDeleteFilesAction extends Action {
       PreferencesUtils.saveEditor(editor);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -413,7 +413,7 @@ public class FtpDeleteFilesAction extends Action {
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(this), e);
                 }
               }
             } else if ("protocol".equals(lastStartTag)) {
@@ -457,7 +457,7 @@ public class FtpDeleteFilesAction extends Action {
       );
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(this), e);
       }
     }
   }
@@ -512,16 +512,16 @@ public class FtpDeleteFilesAction extends Action {
 
     updateFieldVisibility(ftpSpinner, verifyCertificatesCheckBox, protTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEditText, controlEncodingPickerButton);
 
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), usernameEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), passwordEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), serverEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), serverPathListEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), controlEncodingEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), usernameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), passwordEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), serverEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), serverPathListEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), controlEncodingEditText);
 
     final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        actionActivity.updateDefaultName(buildDefaultName(
+        actionActivity.setDefaultName(buildDefaultName(
             actionActivity,
             FtpProtocol.values()[ftpSpinner.getSelectedItemPosition()],
             serverEditText.getText().toString(),
@@ -552,7 +552,7 @@ public class FtpDeleteFilesAction extends Action {
 
         updateFieldVisibility(ftpSpinner, verifyCertificatesCheckBox, protTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEditText, controlEncodingPickerButton);
 
-        actionActivity.updateDefaultName(buildDefaultName(
+        actionActivity.setDefaultName(buildDefaultName(
             actionActivity,
             FtpProtocol.values()[ftpSpinner.getSelectedItemPosition()],
             serverEditText.getText().toString(),
@@ -616,7 +616,7 @@ public class FtpDeleteFilesAction extends Action {
       }
     });
 
-    actionActivity.updateDefaultName(buildDefaultName(
+    actionActivity.setDefaultName(buildDefaultName(
         actionActivity,
         FtpProtocol.values()[ftpSpinner.getSelectedItemPosition()],
         serverEditText.getText().toString(),

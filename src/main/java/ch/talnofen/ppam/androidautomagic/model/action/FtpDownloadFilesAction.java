@@ -441,7 +441,7 @@ public class FtpDownloadFilesAction extends Action {
       }
 
     };
-    backgroundTransferTask.execute();
+    backgroundTransferTask.start();
     WorkerRegistry.getInstance().register(flowContext, backgroundTransferTask);
   }
 

@@ -164,7 +164,7 @@ public class FtpInitVariableFileListAction extends Action {
                 if (!FTPReply.isPositiveCompletion(reply)) {
                     client.disconnect();
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " Connection refused.");
+                        LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpInitVariableFileListAction.this) + " Connection refused.");
                     }
                     throw new ActionException(service.getString(R.string.connection_refused, protocol.getValue() + "://" + serverValue + ":" + port));
                 }
@@ -285,7 +285,7 @@ public class FtpInitVariableFileListAction extends Action {
                             client.disconnect();
                         } catch (IOException e) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " Could not disconnect.");
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpInitVariableFileListAction.this) + " Could not disconnect.");
                             }
                         }
                     }
@@ -305,12 +305,12 @@ public class FtpInitVariableFileListAction extends Action {
                     flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this) + " " + e.getMessage());
+                        LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpInitVariableFileListAction.this) + " " + e.getMessage());
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpInitVariableFileListAction.this), t);
+                        LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpInitVariableFileListAction.this), t);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, FtpInitVariableFileListAction.this, new ActionException(t.getMessage(), t), executionContext);
                 }
@@ -363,7 +363,7 @@ public class FtpInitVariableFileListAction extends Action {
             PreferencesUtils.saveEditor(editor);
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
-                LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+                LOGGER.log(Level.SEVERE, LogFormatter.format(this), e);
             }
         }
     }
@@ -395,7 +395,7 @@ public class FtpInitVariableFileListAction extends Action {
                                 }
                             } catch (Exception e) {
                                 if (LOGGER.isLoggable(Level.SEVERE)) {
-                                    LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+                                    LOGGER.log(Level.SEVERE, LogFormatter.format(this), e);
                                 }
                             }
                         } else if ("protocol".equals(currentTag)) {
@@ -446,7 +446,7 @@ public class FtpInitVariableFileListAction extends Action {
             PreferencesUtils.saveEditor(editor);
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
-                LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(this), e);
+                LOGGER.log(Level.SEVERE, LogFormatter.format(this), e);
             }
         }
     }
@@ -526,7 +526,7 @@ public class FtpInitVariableFileListAction extends Action {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.updateDefaultName(
+                actionActivity.setDefaultName(
                         buildDefaultName(actionActivity, FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()], serverEdit.getText().toString(), EditTextValidator.readInt(portEdit, 21), usernameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true), filePatternEdit.getText().toString()));
             }
         };
@@ -554,7 +554,7 @@ public class FtpInitVariableFileListAction extends Action {
                     }
                 }
                 updateFieldVisibility(protocolSpinner, verifyCertificatesBox, ftpsProtTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEdit, controlEncodingPickerButton);
-                actionActivity.updateDefaultName(
+                actionActivity.setDefaultName(
                         buildDefaultName(actionActivity, FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()], serverEdit.getText().toString(), EditTextValidator.readInt(portEdit, 21), usernameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true), filePatternEdit.getText().toString()));
             }
 
@@ -617,7 +617,7 @@ public class FtpInitVariableFileListAction extends Action {
             }
         });
 
-        actionActivity.updateDefaultName(
+        actionActivity.setDefaultName(
                 buildDefaultName(actionActivity, FtpProtocol.values()[protocolSpinner.getSelectedItemPosition()], serverEdit.getText().toString(), EditTextValidator.readInt(portEdit, 21), usernameEdit.getText().toString(), EditTextValidator.validateVariableName(variableEdit, true), filePatternEdit.getText().toString()));
     }
 

@@ -198,7 +198,7 @@ public class FtpUploadFileAction extends Action {
                     if (!FTPReply.isPositiveCompletion(reply)) {
                         ftp.disconnect();
                         if (logger.isLoggable(Level.INFO)) {
-                            logger.log(Level.INFO, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this) + " Connection refused.");
+                            logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " Connection refused.");
                         }
                         throw new ActionException(service.getString(R.string.connection_refused, "ftp://" + server + ":" + port));
                     }
@@ -263,7 +263,7 @@ public class FtpUploadFileAction extends Action {
                         }
                         if (flowContext.isStopped()) {
                             if (logger.isLoggable(Level.INFO)) {
-                                logger.log(Level.INFO, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this) + " Aborting file transfer of " + localPath);
+                                logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " Aborting file transfer of " + localPath);
                             }
                             aborted = true;
                             break;
@@ -284,11 +284,11 @@ public class FtpUploadFileAction extends Action {
 
                     if (aborted) {
                         if (logger.isLoggable(Level.INFO)) {
-                            logger.log(Level.INFO, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this) + " File " + localPath + " aborted while transferring.");
+                            logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " File " + localPath + " aborted while transferring.");
                         }
                     } else {
                         if (logger.isLoggable(Level.INFO)) {
-                            logger.log(Level.INFO, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this) + " File " + localPath + " successfully uploaded.");
+                            logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " File " + localPath + " successfully uploaded.");
                         }
                     }
                 } finally {
@@ -307,7 +307,7 @@ public class FtpUploadFileAction extends Action {
                             ftp.disconnect();
                         } catch (IOException e) {
                             if (logger.isLoggable(Level.INFO)) {
-                                logger.log(Level.INFO, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this) + " Could not disconnect.");
+                                logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " Could not disconnect.");
                             }
                         }
                     }
@@ -324,13 +324,13 @@ public class FtpUploadFileAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.forFlowAction(flow, FtpUploadFileAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, FtpUploadFileAction.this), e);
                     }
                     flow.actionFinished(flowContext, connection, (ActionElement) item, FtpUploadFileAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
         };
-        backgroundTask.execute();
+        backgroundTask.start();
         WorkerRegistry.getInstance().register(flowContext, backgroundTask);
     }
 
@@ -359,7 +359,7 @@ public class FtpUploadFileAction extends Action {
             PreferencesUtils.saveEditor(preferencesEditor);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.forAction(this), e);
+                logger.log(Level.SEVERE, LogFormatter.format(this), e);
             }
         }
     }
@@ -386,7 +386,7 @@ public class FtpUploadFileAction extends Action {
                             }
                         } catch (Exception e) {
                             if (logger.isLoggable(Level.SEVERE)) {
-                                logger.log(Level.SEVERE, LogFormatter.forAction(this), e);
+                                logger.log(Level.SEVERE, LogFormatter.format(this), e);
                             }
                         }
                     } else if ("protocol".equals(name)) {
@@ -434,7 +434,7 @@ public class FtpUploadFileAction extends Action {
             PreferencesUtils.saveEditor(preferencesEditor);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.forAction(this), e);
+                logger.log(Level.SEVERE, LogFormatter.format(this), e);
             }
         }
     }
@@ -490,11 +490,11 @@ public class FtpUploadFileAction extends Action {
         updateFieldStates(protocolSpinner, verifyCertificatesCheckBox, ftpsProtTypeLinearLayout, defineControlEncodingCheckBox,
                 controlEncodingEditText, controlEncodingPickerButton);
 
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), usernameEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), passwordEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), serverEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), localFileEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), serverPathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), usernameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), passwordEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), serverEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), localFileEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), serverPathEditText);
 
         final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override

@@ -211,7 +211,7 @@ public class FtpUploadFilesAction extends Action {
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                     ftpClient.disconnect();
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                        LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpUploadFilesAction.this)
                                 + " Connection refused.");
                     }
                     throw new ActionException(service.getString(R.string.connection_refused,
@@ -325,7 +325,7 @@ public class FtpUploadFilesAction extends Action {
             private void uploadDirectory(FTPClient ftpClient, VirtualFile localChild,
                                          String ftpDirectory, char separatorChar) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                    LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpUploadFilesAction.this)
                             + " Transferring directory " + localChild.getPath() + " to " + ftpDirectory);
                 }
 
@@ -376,7 +376,7 @@ public class FtpUploadFilesAction extends Action {
 
             private void uploadFile(FTPClient ftpClient, VirtualFile localChild, String ftpPath) throws IOException {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                    LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpUploadFilesAction.this)
                             + " Transferring file " + localChild + " to " + ftpPath);
                 }
 
@@ -434,7 +434,7 @@ public class FtpUploadFilesAction extends Action {
 
                         if (flowContext.isStopped()) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpUploadFilesAction.this)
                                         + " Aborting file transfer of " + localChild.getPath());
                             }
 
@@ -467,7 +467,7 @@ public class FtpUploadFilesAction extends Action {
                             }
                         } catch (IOException e) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpUploadFilesAction.this)
                                         + " Could not disconnect.");
                             }
                         }
@@ -487,14 +487,14 @@ public class FtpUploadFilesAction extends Action {
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpUploadFilesAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (LOGGER.isLoggable(Level.INFO)) {
-                        LOGGER.log(Level.INFO, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this)
+                        LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpUploadFilesAction.this)
                                 + " " + e.getMessage());
                     }
 
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpUploadFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable t) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.flowPrefix(flow, FtpUploadFilesAction.this), t);
+                        LOGGER.log(Level.FINE, LogFormatter.format(flow, FtpUploadFilesAction.this), t);
                     }
 
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, FtpUploadFilesAction.this, new ActionException(t.getMessage(), t), executionContext);
@@ -532,7 +532,7 @@ public class FtpUploadFilesAction extends Action {
             PreferencesUtils.saveEditor(editor);
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
-                LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(FtpUploadFilesAction.this), e);
+                LOGGER.log(Level.SEVERE, LogFormatter.format(FtpUploadFilesAction.this), e);
             }
         }
     }
@@ -571,7 +571,7 @@ public class FtpUploadFilesAction extends Action {
                                 }
                             } catch (Exception e) {
                                 if (LOGGER.isLoggable(Level.SEVERE)) {
-                                    LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(FtpUploadFilesAction.this), e);
+                                    LOGGER.log(Level.SEVERE, LogFormatter.format(FtpUploadFilesAction.this), e);
                                 }
                             }
                         } else if ("protocol".equals(currentName)) {
@@ -612,7 +612,7 @@ public class FtpUploadFilesAction extends Action {
             PreferencesUtils.saveEditor(preferences.edit().remove(PreferencesUtils.flattenNewlines(getName() + ".password")));
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {
-                LOGGER.log(Level.SEVERE, LogFormatter.actionPrefix(FtpUploadFilesAction.this), e);
+                LOGGER.log(Level.SEVERE, LogFormatter.format(FtpUploadFilesAction.this), e);
             }
         }
     }
@@ -670,11 +670,11 @@ public class FtpUploadFilesAction extends Action {
 
         updateFieldStates(ftpProtocolSpinner, verifyCertificatesCheckBox, ftpsProtTypeLinearLayout, defineControlEncodingCheckBox, controlEncodingEditText, controlEncodingPickerButton);
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), usernameEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), passwordEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), serverEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), localPathListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), serverDirectoryEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), usernameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), passwordEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), serverEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), localPathListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), serverDirectoryEditText);
 
         final SimpleTextWatcher defaultNameTextWatcher = new SimpleTextWatcher() {
             @Override

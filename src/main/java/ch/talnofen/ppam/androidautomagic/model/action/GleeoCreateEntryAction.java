@@ -345,8 +345,8 @@ public class GleeoCreateEntryAction extends Action {
 			endVariableEditText.setText(config.endVariable);
 			turnScreenOnCheckBox.setChecked(config.turnScreenOn);
 		} else {
-			startVariableEditText.setText(Variables.START.getName());
-			endVariableEditText.setText(Variables.END.getName());
+			startVariableEditText.setText(Variables.START.getKey());
+			endVariableEditText.setText(Variables.END.getKey());
 			turnScreenOnCheckBox.setChecked(true);
 		}
 
@@ -362,14 +362,14 @@ public class GleeoCreateEntryAction extends Action {
             }
 		}
 
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), domainNameEditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), projectNameEditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), taskNameEditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), taskDetailEditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), taskExtra1EditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), taskExtra2EditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), startVariableEditText);
-		ScriptHelper.setupEditText(actionActivity.getApplicationContext(), endVariableEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), domainNameEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), projectNameEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), taskNameEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), taskDetailEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), taskExtra1EditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), taskExtra2EditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), startVariableEditText);
+		ScriptHelper.attach(actionActivity.getApplicationContext(), endVariableEditText);
 
 		// Recomputes the default name whenever domain, project, task or either variable field
 		// changes. Detail and extra fields are not part of the name.

@@ -49,8 +49,8 @@ public class GleeoExportToFilesystemAction extends Action {
 
     private static final Logger logger = Logger.getLogger(GleeoExportToFilesystemAction.class.getName());
 
-    private String startVariable = Variables.EXPORT_START_TIME.getName();
-    private String endVariable = Variables.EXPORT_END_TIME.getName();
+    private String startVariable = Variables.EXPORT_START_TIME.getKey();
+    private String endVariable = Variables.EXPORT_END_TIME.getKey();
     private String path = "";
     private boolean goToBackground = true;
 
@@ -205,8 +205,8 @@ public class GleeoExportToFilesystemAction extends Action {
             pathEditText.setText(action.path);
             backgroundCheckBox.setChecked(action.goToBackground);
         } else {
-            startVariableEditText.setText(Variables.EXPORT_START_TIME.getName());
-            endVariableEditText.setText(Variables.EXPORT_END_TIME.getName());
+            startVariableEditText.setText(Variables.EXPORT_START_TIME.getKey());
+            endVariableEditText.setText(Variables.EXPORT_END_TIME.getKey());
             pathEditText.setText("");
             backgroundCheckBox.setChecked(true);
         }

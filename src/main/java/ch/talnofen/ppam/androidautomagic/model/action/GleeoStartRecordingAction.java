@@ -85,7 +85,7 @@ public class GleeoStartRecordingAction extends Action {
         // a flow error is shown and the flow continues with an ActionError instead of sending the
         // intent.
         if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 23)) {
-            service.showError(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
+            service.showErrorNotification(service.getString(R.string.gleeo_installation_missing_or_too_old_title),
                     service.getString(R.string.gleeo_installation_missing_or_too_old_message),
                     flow, -2);
             flow.actionFinished(context, connection, (ActionElement) item, this, new ActionError("Gleeo Time Tracker missing or too old"),
@@ -213,7 +213,7 @@ public class GleeoStartRecordingAction extends Action {
                     flow.actionFinished(context, connection, (ActionElement) item, GleeoStartRecordingAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -345,19 +345,19 @@ public class GleeoStartRecordingAction extends Action {
             domainEdit.setText(FilterEditorHelper.getDefaultDomainName(activity));
         }
 
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), domainEdit);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), projectEdit);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), taskEdit);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), taskDetailEdit);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), taskExtra1Edit);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), taskExtra2Edit);
+        ScriptHelper.attach(activity.getApplicationContext(), domainEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), projectEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), taskEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), taskDetailEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), taskExtra1Edit);
+        ScriptHelper.attach(activity.getApplicationContext(), taskExtra2Edit);
 
         // Shared by the domain, project and task fields so the suggested action name follows
         // whichever of them is edited.
         SimpleTextWatcher changeNameListener = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.updateDefaultName(buildDefaultName(activity, domainEdit.getText().toString(), projectEdit.getText().toString(),
+                activity.setDefaultName(buildDefaultName(activity, domainEdit.getText().toString(), projectEdit.getText().toString(),
                         taskEdit.getText().toString()));
             }
         };
@@ -402,7 +402,7 @@ public class GleeoStartRecordingAction extends Action {
 
         // The name is set once explicitly because the watchers are attached after the fields were
         // filled and so did not fire for the initial text.
-        activity.updateDefaultName(buildDefaultName(activity, domainEdit.getText().toString(),
+        activity.setDefaultName(buildDefaultName(activity, domainEdit.getText().toString(),
                 projectEdit.getText().toString(), taskEdit.getText().toString()));
 
         // The editor asks for a newer Gleeo than execute does: 27 here, 23 at run time.

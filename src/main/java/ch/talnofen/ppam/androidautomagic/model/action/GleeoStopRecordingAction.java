@@ -116,7 +116,7 @@ public class GleeoStopRecordingAction extends Action {
     // version 23; the flow still finishes, with an ActionError, so the next elements are not left
     // waiting.
     if (!DialogUtils.isTimeRecorderVersionAtLeast(service, 23)) {
-      service.showError(
+      service.showErrorNotification(
           service.getString(R.string.gleeo_installation_missing_or_too_old_title),
           service.getString(R.string.gleeo_installation_missing_or_too_old_message),
           flow,
@@ -240,7 +240,7 @@ public class GleeoStopRecordingAction extends Action {
           flow.actionFinished(context, connection, (ActionElement) flowItem, GleeoStopRecordingAction.this, e, executionContext);
         }
       }
-    }.execute();
+    }.start();
   }
 
   @Override
@@ -388,7 +388,7 @@ public class GleeoStopRecordingAction extends Action {
     SimpleTextWatcher nameTextWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        activity.showPreview(buildName(activity,
+        activity.setDefaultName(buildName(activity,
             allDomainsCheckBox.isChecked(), domainEditText.getText().toString(),
             allProjectsCheckBox.isChecked(), projectEditText.getText().toString(),
             allTasksCheckBox.isChecked(), taskEditText.getText().toString()));
@@ -404,7 +404,7 @@ public class GleeoStopRecordingAction extends Action {
         // Unchecking an "all" box enables its filter field and picker; checking it disables them
         // again.
         updateFieldStates(allDomainsCheckBox, domainEditText, domainSelectionButton, allProjectsCheckBox, projectEditText, projectSelectionButton, allTasksCheckBox, taskEditText, taskSelectionButton);
-        activity.showPreview(buildName(activity,
+        activity.setDefaultName(buildName(activity,
             allDomainsCheckBox.isChecked(), domainEditText.getText().toString(),
             allProjectsCheckBox.isChecked(), projectEditText.getText().toString(),
             allTasksCheckBox.isChecked(), taskEditText.getText().toString()));
@@ -414,7 +414,7 @@ public class GleeoStopRecordingAction extends Action {
     allProjectsCheckBox.setOnCheckedChangeListener(checkBoxListener);
     allTasksCheckBox.setOnCheckedChangeListener(checkBoxListener);
 
-    activity.showPreview(buildName(activity,
+    activity.setDefaultName(buildName(activity,
         allDomainsCheckBox.isChecked(), domainEditText.getText().toString(),
         allProjectsCheckBox.isChecked(), projectEditText.getText().toString(),
         allTasksCheckBox.isChecked(), taskEditText.getText().toString()));

@@ -155,7 +155,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
                             new ActionException(t.getMessage(), t), context);
                 }
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -228,14 +228,14 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
             googleDriveDirectoriesEditText.setText("");
         }
 
-        ScriptHelper.setupScriptEditing(actionActivity.getApplicationContext(), googleDriveDirectoriesEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), googleDriveDirectoriesEditText);
 
         // Keeps the title in step with the edited text before the settings are saved to the
         // fields.
         googleDriveDirectoriesEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                actionActivity.setActionTitle(buildDefaultName(actionActivity, googleDriveDirectoriesEditText.getText().toString()));
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, googleDriveDirectoriesEditText.getText().toString()));
             }
         });
 
@@ -296,7 +296,7 @@ public class GoogleDriveCreateDirectoriesAction extends AbstractGoogleAccountAct
         // state reflects that account from the start.
         testGoogleDriveAccess(actionActivity, accountEditText, googleDriveDirectoriesChooserButton);
 
-        actionActivity.setActionTitle(buildDefaultName(actionActivity, googleDriveDirectoriesEditText.getText().toString()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, googleDriveDirectoriesEditText.getText().toString()));
     }
 
     @Override

@@ -158,27 +158,27 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, null, executionContext);
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, e, executionContext);
                 } catch (final GooglePlayServicesNotAvailableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Google Play Services is not available on this device", e), executionContext);
                 } catch (UserRecoverableException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (UserRecoverableAuthException e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException("Could not access Google Drive, please login", e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this), e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, GoogleDriveDeleteFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
@@ -257,7 +257,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
                     // files are skipped once the flow execution has been stopped
                     if (!stopPredicate.isMet()) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.prefix(flow, GoogleDriveDeleteFilesAction.this) + " Delete " + googleDriveFile.getTitle());
+                            logger.log(Level.FINE, LogFormatter.format(flow, GoogleDriveDeleteFilesAction.this) + " Delete " + googleDriveFile.getTitle());
                         }
                         contentLengthUtils.trashFile(googleDriveFile);
                     }
@@ -265,7 +265,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
 
                 return null;
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -344,7 +344,7 @@ public class GoogleDriveDeleteFilesAction extends AbstractGoogleAccountAction {
             showProgressCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupAutoCompletion(activity.getApplicationContext(), googleDrivePathListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), googleDrivePathListEditText);
 
         // The default name follows the path field as the user types, using the text as typed.
         googleDrivePathListEditText.addTextChangedListener(new SimpleTextWatcher() {

@@ -407,7 +407,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
               executionContext);
         }
       }
-    }.execute();
+    }.start();
 
   }
 
@@ -499,7 +499,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
     SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        activity.setDescription(buildDefaultName(activity, googleDrivePathListEditText.getText().toString(), targetPathEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, googleDrivePathListEditText.getText().toString(), targetPathEditText.getText().toString()));
       }
     };
 
@@ -563,7 +563,7 @@ public class GoogleDriveDownloadFilesAction extends AbstractGoogleAccountAction 
 
     testGoogleDriveAccess(activity, deviceAccountEditText, googleDriveFilePickerButton);
 
-    activity.setDescription(buildDefaultName(activity, googleDrivePathListEditText.getText().toString(), targetPathEditText.getText().toString()));
+    activity.setDefaultName(buildDefaultName(activity, googleDrivePathListEditText.getText().toString(), targetPathEditText.getText().toString()));
   }
 
   @Override

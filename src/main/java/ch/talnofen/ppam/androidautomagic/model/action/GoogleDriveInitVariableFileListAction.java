@@ -325,8 +325,8 @@ public class GoogleDriveInitVariableFileListAction extends AbstractGoogleAccount
             includeFileAttributesCheckBox.setChecked(false);
         }
 
-        ScriptHelper.install(activity.getApplicationContext(), variableEditText);
-        ScriptHelper.install(activity.getApplicationContext(), filePatternEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filePatternEditText);
 
         // Both fields feed the generated default name, so one watcher updates it whenever either
         // field changes.

@@ -408,7 +408,7 @@ public class GoogleDriveUploadFilesAction extends AbstractGoogleAccountAction {
                             new ActionException(e.getMessage(), e), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private static GoogleDriveFile findFileByPath(ContentLengthUtils ftpClient, String path)

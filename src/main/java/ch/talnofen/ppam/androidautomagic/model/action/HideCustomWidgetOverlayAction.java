@@ -204,7 +204,7 @@ public class HideCustomWidgetOverlayAction extends Action {
             overlayNamesEditText.setText("");
         }
 
-        ScriptHelper.setupEditText(activity, wearDeviceEditText);
+        ScriptHelper.attach(activity, wearDeviceEditText);
 
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -167,7 +167,7 @@ public class HttpRequestAction extends Action {
    * Receives the response body as text when storeInVariable is true; otherwise path names the file
    * the body is written to.
    */
-  String variable = Variables.RESPONSE.getName();
+  String variable = Variables.RESPONSE.getKey();
   String encoding = "";
   String path = "";
   boolean followRedirects = true;
@@ -295,7 +295,7 @@ public class HttpRequestAction extends Action {
       PreferencesUtils.saveEditor(localVariablesEdit);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(HttpRequestAction.this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(HttpRequestAction.this), e);
       }
     }
 
@@ -305,7 +305,7 @@ public class HttpRequestAction extends Action {
       PreferencesUtils.saveEditor(localVariablesEdit);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(HttpRequestAction.this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(HttpRequestAction.this), e);
       }
     }
   }
@@ -349,7 +349,7 @@ public class HttpRequestAction extends Action {
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.formatAction(HttpRequestAction.this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(HttpRequestAction.this), e);
                 }
               }
 
@@ -362,7 +362,7 @@ public class HttpRequestAction extends Action {
                 }
               } catch (Exception e) {
                 if (logger.isLoggable(Level.SEVERE)) {
-                  logger.log(Level.SEVERE, LogFormatter.formatAction(HttpRequestAction.this), e);
+                  logger.log(Level.SEVERE, LogFormatter.format(HttpRequestAction.this), e);
                 }
               }
             } else if ("url".equals(currentTag)) {
@@ -446,7 +446,7 @@ public class HttpRequestAction extends Action {
       PreferencesUtils.saveEditor(localVariablesEdit);
     } catch (Exception e) {
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatAction(HttpRequestAction.this), e);
+        logger.log(Level.SEVERE, LogFormatter.format(HttpRequestAction.this), e);
       }
     }
   }
@@ -597,7 +597,7 @@ public class HttpRequestAction extends Action {
       setCustomHTTPHeadersCheckBox.setChecked(false);
       customHTTPHeadersEditText.setText("");
       storeInVariableRadioButton.setChecked(true);
-      variableEditText.setText(Variables.RESPONSE.getName());
+      variableEditText.setText(Variables.RESPONSE.getKey());
       encodingEditText.setText("");
       // The default output file is Download/file.bin on external storage.
       filePathEditText.setText(new VirtualFile(new VirtualFile(Environment.getExternalStorageDirectory(), "Download"), "file.bin").getPath());
@@ -605,20 +605,20 @@ public class HttpRequestAction extends Action {
       skipConnectivityCheckCheckBox.setChecked(false);
     }
 
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), urlEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), usernameEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), clientCertPathEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), contentTypeEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), generalTextDataEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), formFieldListEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), uploadFieldNameEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), uploadFilePathEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), customHTTPHeadersEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), variableEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), encodingEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), filePathEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), binaryContentTypeEditText);
-    ScriptHelper.attachTo(actionActivity.getApplicationContext(), binaryFilePathEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), urlEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), usernameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), clientCertPathEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), contentTypeEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), generalTextDataEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), formFieldListEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), uploadFieldNameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), uploadFilePathEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), customHTTPHeadersEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), encodingEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), filePathEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), binaryContentTypeEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), binaryFilePathEditText);
 
     // Run once before listeners are attached, so the first layout matches the loaded values.
     updateVisibility(basicAuthCheckBox, basicAuthLinearLayout, clientCertCheckBox, clientCertLinearLayout, httpMethodSpinner, uploadEntityLinearLayout, httpContentTypeSpinner, generalTextDataLinearLayout, xWwwFormUrlencodedLinearLayout, uploadFormDataLinearLayout, binaryDataLinearLayout, setCustomHTTPHeadersCheckBox, customHTTPHeadersEditText, storeInVariableRadioButton, variableLinearLayout, fileLinearLayout);

@@ -104,7 +104,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
   public String fetchUrl() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
     String resolvedUrl = VariableResolver.formatWithFlowContext(flowContext, action.url);
     if (logger.isLoggable(Level.INFO)) {
-      logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " url = " + resolvedUrl);
+      logger.log(Level.INFO, LogFormatter.format(flow, action) + " url = " + resolvedUrl);
     }
 
     String resolvedContentType = VariableResolver.formatWithFlowContext(flowContext, action.contentType);
@@ -118,37 +118,37 @@ class HttpRequestTask extends BackgroundTask2<String> {
     if (action.httpMethod == HttpRequestAction.HttpMethod.POST || action.httpMethod == HttpRequestAction.HttpMethod.PUT || action.httpMethod == HttpRequestAction.HttpMethod.PATCH) {
       if (action.httpContentType == HttpRequestAction.ContentType.GENERAL_TEXT) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " contentType = " + resolvedContentType);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " contentType = " + resolvedContentType);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.GENERAL_TEXT) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " generalTextData = " + resolvedGeneralTextData);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " generalTextData = " + resolvedGeneralTextData);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.X_WWW_FORM_URLENCODED) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " formFieldList = " + resolvedFormFieldList);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " formFieldList = " + resolvedFormFieldList);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.FORM_DATA_FILE_UPLOAD) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " uploadFieldName = " + resolvedUploadFieldName);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " uploadFieldName = " + resolvedUploadFieldName);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.FORM_DATA_FILE_UPLOAD) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " uploadFilePath = " + resolvedUploadFilePath);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " uploadFilePath = " + resolvedUploadFilePath);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.BINARY_UNENCODED) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " contentType = " + resolvedBinaryContentType);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " contentType = " + resolvedBinaryContentType);
         }
       }
       if (action.httpContentType == HttpRequestAction.ContentType.BINARY_UNENCODED) {
         if (logger.isLoggable(Level.INFO)) {
-          logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " binaryFilePath = " + resolvedBinaryFilePath);
+          logger.log(Level.INFO, LogFormatter.format(flow, action) + " binaryFilePath = " + resolvedBinaryFilePath);
         }
       }
     }
@@ -156,19 +156,19 @@ class HttpRequestTask extends BackgroundTask2<String> {
     resolvedVariable = VariableResolver.formatWithFlowContext(flowContext, action.variable);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " variable = " + resolvedVariable);
+        logger.log(Level.INFO, LogFormatter.format(flow, action) + " variable = " + resolvedVariable);
       }
     }
     resolvedEncoding = VariableResolver.formatWithFlowContext(flowContext, action.encoding);
     if (action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " encoding = " + resolvedEncoding);
+        logger.log(Level.INFO, LogFormatter.format(flow, action) + " encoding = " + resolvedEncoding);
       }
     }
     String resolvedPath = VariableResolver.formatWithFlowContext(flowContext, action.path);
     if (!action.storeInVariable) {
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " path = " + resolvedPath);
+        logger.log(Level.INFO, LogFormatter.format(flow, action) + " path = " + resolvedPath);
       }
     }
 
@@ -176,7 +176,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
     if (action.customHeadersEnabled) {
       resolvedCustomHTTPHeaders = VariableResolver.formatWithFlowContext(flowContext, action.customHeaders);
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " customHTTPHeaders = " + resolvedCustomHTTPHeaders);
+        logger.log(Level.INFO, LogFormatter.format(flow, action) + " customHTTPHeaders = " + resolvedCustomHTTPHeaders);
       }
     }
 
@@ -427,13 +427,13 @@ class HttpRequestTask extends BackgroundTask2<String> {
             }
             if (aborting) {
               if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " Aborting URL data transfer of " + resolvedUrl);
+                logger.log(Level.INFO, LogFormatter.format(flow, action) + " Aborting URL data transfer of " + resolvedUrl);
               }
             }
           }
           out.close();
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " URL data fetched successfully.");
+            logger.log(Level.INFO, LogFormatter.format(flow, action) + " URL data fetched successfully.");
           }
           String result;
           if (action.storeInVariable) {
@@ -455,10 +455,10 @@ class HttpRequestTask extends BackgroundTask2<String> {
           String error = getErrorMessage(e);
 
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " URL could not be fetched: " + error);
+            logger.log(Level.INFO, LogFormatter.format(flow, action) + " URL could not be fetched: " + error);
           }
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.formatFlowAction(flow, action) + " Exception occurred while fetching url " + resolvedUrl + ".", e);
+            logger.log(Level.FINE, LogFormatter.format(flow, action) + " Exception occurred while fetching url " + resolvedUrl + ".", e);
           }
 
           this.errorMessage = error;
@@ -535,11 +535,11 @@ class HttpRequestTask extends BackgroundTask2<String> {
           if (VariableResolver.isValidVariableName(variableName)) {
             flowContext.getVariables().set(variableName, responseHeader.getValue());
             if (logger.isLoggable(Level.FINE)) {
-              logger.log(Level.FINE, LogFormatter.formatFlowAction(flow, action) + " Header " + headerName + "=" + responseHeader.getValue());
+              logger.log(Level.FINE, LogFormatter.format(flow, action) + " Header " + headerName + "=" + responseHeader.getValue());
             }
           } else {
             if (logger.isLoggable(Level.INFO)) {
-              logger.log(Level.INFO, LogFormatter.formatFlowAction(flow, action) + " Header " + variableName + " is not a valid variable name, discarding");
+              logger.log(Level.INFO, LogFormatter.format(flow, action) + " Header " + variableName + " is not a valid variable name, discarding");
             }
           }
         }
@@ -558,7 +558,7 @@ class HttpRequestTask extends BackgroundTask2<String> {
       flowContext.getVariables().set(Variables.ERROR_MESSAGE, errorMessage);
 
       if (logger.isLoggable(Level.SEVERE)) {
-        logger.log(Level.SEVERE, LogFormatter.formatFlowAction(flow, action), e);
+        logger.log(Level.SEVERE, LogFormatter.format(flow, action), e);
       }
       flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, action, e, executionContext);
     }

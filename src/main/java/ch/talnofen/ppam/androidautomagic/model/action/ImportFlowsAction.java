@@ -185,7 +185,7 @@ public class ImportFlowsAction extends Action {
             replaceExistingCheckBox.setChecked(false);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filePathEditText);
 
         filePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

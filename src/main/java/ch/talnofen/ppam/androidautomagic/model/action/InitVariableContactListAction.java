@@ -60,7 +60,7 @@ public class InitVariableContactListAction extends Action {
 
     private static final Logger logger = Logger.getLogger(InitVariableContactListAction.class.getName());
 
-    private String variableName = Variables.CONTACT_LIST.getName();
+    private String variableName = Variables.CONTACT_LIST.getKey();
     private boolean allContacts = true;
     private String groupNames = "";
 
@@ -153,7 +153,7 @@ public class InitVariableContactListAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, InitVariableContactListAction.this, th, executionContext);
                 }
             }
-        }.execute();
+        }.start();
 
 
     }
@@ -259,7 +259,7 @@ public class InitVariableContactListAction extends Action {
         } else {
             allContactsRadioButton.setChecked(true);
             groupNamesEditText.setText("");
-            variableEditText.setText(Variables.CONTACT_LIST.getName());
+            variableEditText.setText(Variables.CONTACT_LIST.getKey());
         }
 
         // Attached only to the group names field, so script and variable help is offered for the
@@ -285,7 +285,7 @@ public class InitVariableContactListAction extends Action {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.setSummary(buildDefaultName(
+                actionActivity.setDefaultName(buildDefaultName(
                         actionActivity,
                         EditTextValidator.validateVariableName(variableEditText, false),
                         allContactsRadioButton.isChecked(),
@@ -299,7 +299,7 @@ public class InitVariableContactListAction extends Action {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateGroupsVisibility(allContactsRadioButton, contactsFromNamedGroupsLayout);
-                actionActivity.setSummary(buildDefaultName(
+                actionActivity.setDefaultName(buildDefaultName(
                         actionActivity,
                         EditTextValidator.validateVariableName(variableEditText, false),
                         allContactsRadioButton.isChecked(),
@@ -309,7 +309,7 @@ public class InitVariableContactListAction extends Action {
         groupNamesEditText.addTextChangedListener(textWatcher);
         variableEditText.addTextChangedListener(textWatcher);
 
-        actionActivity.setSummary(buildDefaultName(
+        actionActivity.setDefaultName(buildDefaultName(
                 actionActivity,
                 EditTextValidator.validateVariableName(variableEditText, false),
                 allContactsRadioButton.isChecked(),

@@ -352,8 +352,8 @@ public class InitVariableFileListAction extends Action {
       includeFileAttributesCheckBox.setChecked(false);
     }
 
-    ScriptHelper.attachCompletion(actionActivity.getApplicationContext(), variableEditText);
-    ScriptHelper.attachCompletion(actionActivity.getApplicationContext(), filePatternEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), filePatternEditText);
 
     SimpleTextWatcher defaultNameUpdater = new SimpleTextWatcher() {
       @Override

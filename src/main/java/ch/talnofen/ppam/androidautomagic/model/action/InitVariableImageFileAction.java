@@ -59,7 +59,7 @@ public class InitVariableImageFileAction extends Action {
      * the action runs.
      */
     private String filePath = "";
-    private String variableName = DEFAULT_VARIABLE.getName();
+    private String variableName = DEFAULT_VARIABLE.getKey();
 
     @Override
     public String getDefaultName(final Context context) {
@@ -129,7 +129,7 @@ public class InitVariableImageFileAction extends Action {
                             new ActionException(exception.getMessage(), exception), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class InitVariableImageFileAction extends Action {
             variableEditText.setText(oldInitVariableImageFileAction.variableName);
         } else {
             filePathEditText.setText("");
-            variableEditText.setText(DEFAULT_VARIABLE.getName());
+            variableEditText.setText(DEFAULT_VARIABLE.getKey());
         }
 
         final SimpleTextWatcher simpleTextWatcher = new SimpleTextWatcher() {
@@ -212,8 +212,8 @@ public class InitVariableImageFileAction extends Action {
             }
         };
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), filePathEditText);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
 
         filePathEditText.addTextChangedListener(simpleTextWatcher);
         variableEditText.addTextChangedListener(simpleTextWatcher);

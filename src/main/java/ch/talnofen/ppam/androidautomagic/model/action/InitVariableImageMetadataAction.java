@@ -77,7 +77,7 @@ public class InitVariableImageMetadataAction extends Action {
     private static final Logger logger = Logger.getLogger(InitVariableImageMetadataAction.class.getName());
 
     private String filePath = "";
-    private String variableName = IMAGE_METADATA.getName();
+    private String variableName = IMAGE_METADATA.getKey();
     /**
      * Default on: tags that can be read as dates are stored as epoch milliseconds.
      */
@@ -209,7 +209,7 @@ public class InitVariableImageMetadataAction extends Action {
                             new ActionException(exception.getMessage(), exception), executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -387,7 +387,7 @@ public class InitVariableImageMetadataAction extends Action {
             extractThumbnailCheckBox.setChecked(oldMetadataAction.extractThumbnail);
         } else {
             filePathEditText.setText("");
-            variableEditText.setText(IMAGE_METADATA.getName());
+            variableEditText.setText(IMAGE_METADATA.getKey());
             parseDatesCheckBox.setChecked(true);
             includeDirectoryNameCheckBox.setChecked(false);
             getRawValuesCheckBox.setChecked(false);
@@ -402,8 +402,8 @@ public class InitVariableImageMetadataAction extends Action {
             }
         };
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), filePathEditText);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
 
         filePathEditText.addTextChangedListener(simpleTextWatcher);
         variableEditText.addTextChangedListener(simpleTextWatcher);

@@ -599,7 +599,7 @@ public class InitVariableLocationAction extends Action {
         // Applied once for the initial state; the listener below keeps it in sync afterward.
         updateLayoutVisibility(newLocationRadioButton, newLocationLayout);
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
 
         newLocationRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -40,7 +40,7 @@ public class InitVariableNextAlarmAction extends Action {
     /**
      * Starts as the built-in next-alarm variable name so a new action works without being edited.
      */
-    private String variableName = Variables.NEXT_ALARM.getName();
+    private String variableName = Variables.NEXT_ALARM.getKey();
 
     public InitVariableNextAlarmAction() {
     }
@@ -139,7 +139,7 @@ public class InitVariableNextAlarmAction extends Action {
         if (actionConfig instanceof InitVariableNextAlarmAction) {
             variableEdit.setText(((InitVariableNextAlarmAction) actionConfig).variableName);
         } else {
-            variableEdit.setText(Variables.NEXT_ALARM.getName());
+            variableEdit.setText(Variables.NEXT_ALARM.getKey());
         }
 
         // Keeps the default title in step with each edit, using the name as validated, not the raw

@@ -61,7 +61,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
 
     private static final Logger logger = Logger.getLogger(InitVariableNotificationsStatusBarAction.class.getName());
 
-    private String variableName = Variables.NOTIFICATIONS.getName();
+    private String variableName = Variables.NOTIFICATIONS.getKey();
 
     public InitVariableNotificationsStatusBarAction() {
     }
@@ -238,8 +238,8 @@ public class InitVariableNotificationsStatusBarAction extends Action {
                             // trigger entries, stays in each map.
                             final HashMap<String, Object> valueMap = v.copyLocal();
                             // drop entries that come from the temporary trigger, not from the notification
-                            valueMap.remove(Variables.TRIGGER.getName());
-                            valueMap.remove(Variables.TRIGGERTIME.getName());
+                            valueMap.remove(Variables.TRIGGER.getKey());
+                            valueMap.remove(Variables.TRIGGERTIME.getKey());
 
                             // The TreeMap sorts keys by name, and the LinkedHashMap keeps that
                             // order in the stored map.
@@ -340,7 +340,7 @@ public class InitVariableNotificationsStatusBarAction extends Action {
         if (actionConfig instanceof InitVariableNotificationsStatusBarAction) {
             variableEdit.setText(((InitVariableNotificationsStatusBarAction) actionConfig).variableName);
         } else {
-            variableEdit.setText(Variables.NOTIFICATIONS.getName());
+            variableEdit.setText(Variables.NOTIFICATIONS.getKey());
         }
 
         variableEdit.addTextChangedListener(new SimpleTextWatcher() {

@@ -68,7 +68,7 @@ public class InitVariablePackageInfoAction extends Action {
 
   private static final Logger LOGGER = Logger.getLogger(InitVariablePackageInfoAction.class.getName());
 
-  private String variableName = Variables.PACKAGE_INFO.getName();
+  private String variableName = Variables.PACKAGE_INFO.getKey();
   private boolean allPackages = true;
   private String packageNames = "";
   private boolean includePermissionInfo = false;
@@ -436,7 +436,7 @@ public class InitVariablePackageInfoAction extends Action {
           flow.actionFinished(context, connection, (ActionElement) item, InitVariablePackageInfoAction.this, t, executionContext);
         }
       }
-    }.execute();
+    }.start();
   }
 
   @Override
@@ -557,7 +557,7 @@ public class InitVariablePackageInfoAction extends Action {
     else {
       allPackagesRadioButton.setChecked(true);
       packageNameListEditText.setText("");
-      variableEditText.setText(Variables.PACKAGE_INFO.getName());
+      variableEditText.setText(Variables.PACKAGE_INFO.getKey());
       permissionCheckBox.setChecked(false);
       activityInfoCheckBox.setChecked(false);
       receiverInfoCheckBox.setChecked(false);
@@ -578,7 +578,7 @@ public class InitVariablePackageInfoAction extends Action {
     SimpleTextWatcher nameEditTextWatcher = new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        activity.updateDefaultName(buildDisplayName(activity,
+        activity.setDefaultName(buildDisplayName(activity,
                                                     EditTextValidator.validateVariableName(variableEditText, false),
                                                     allPackagesRadioButton.isChecked(),
                                                     packageNameListEditText.getText().toString()));
@@ -591,7 +591,7 @@ public class InitVariablePackageInfoAction extends Action {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         updateLayoutVisibility(allPackagesRadioButton, specificPackagesLayout);
 
-        activity.updateDefaultName(buildDisplayName(activity,
+        activity.setDefaultName(buildDisplayName(activity,
                                                     EditTextValidator.validateVariableName(variableEditText, false),
                                                     allPackagesRadioButton.isChecked(),
                                                     packageNameListEditText.getText().toString()));
@@ -602,7 +602,7 @@ public class InitVariablePackageInfoAction extends Action {
 
     // Sets the default name once for the initial values, since the listeners only fire on later
     // changes.
-    activity.updateDefaultName(buildDisplayName(activity,
+    activity.setDefaultName(buildDisplayName(activity,
                                                 EditTextValidator.validateVariableName(variableEditText, false),
                                                 allPackagesRadioButton.isChecked(),
                                                 packageNameListEditText.getText().toString()));

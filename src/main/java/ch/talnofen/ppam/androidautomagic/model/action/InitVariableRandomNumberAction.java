@@ -223,7 +223,7 @@ public class InitVariableRandomNumberAction extends Action {
             highEditText.setText("6");
         }
 
-        ScriptHelper.attachEditText(actionActivity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
 
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override

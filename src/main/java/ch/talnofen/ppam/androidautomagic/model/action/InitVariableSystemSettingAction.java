@@ -277,9 +277,9 @@ public class InitVariableSystemSettingAction extends Action {
             variableEditText.setText("setting_value");
         }
 
-        ScriptHelper.attachEditText(actionActivity, wearDeviceEditText);
-        ScriptHelper.attachEditText(actionActivity.getApplicationContext(), settingNameEditText);
-        ScriptHelper.attachEditText(actionActivity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(actionActivity, wearDeviceEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), settingNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), variableEditText);
 
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

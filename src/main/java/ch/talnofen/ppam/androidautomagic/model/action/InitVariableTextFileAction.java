@@ -66,7 +66,7 @@ public class InitVariableTextFileAction extends Action {
 
     private String path = "";
     private String encoding = "UTF-8";
-    private String variable = Variables.FILE_TEXT.getName();
+    private String variable = Variables.FILE_TEXT.getKey();
     private boolean stripBom = false;
 
     @Override
@@ -272,7 +272,7 @@ public class InitVariableTextFileAction extends Action {
                     activity.getString(R.string.sample_file_txt));
             filePathEditText.setText(defaultFile.getPath());
             encodingEditText.setText("UTF-8");
-            variableEditText.setText(Variables.FILE_TEXT.getName());
+            variableEditText.setText(Variables.FILE_TEXT.getKey());
             stripBOM.setChecked(true);
         }
 
@@ -286,9 +286,9 @@ public class InitVariableTextFileAction extends Action {
             }
         };
 
-        ScriptHelper.attachScriptSupport(activity.getApplicationContext(), filePathEditText);
-        ScriptHelper.attachScriptSupport(activity.getApplicationContext(), encodingEditText);
-        ScriptHelper.attachScriptSupport(activity.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), filePathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), encodingEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), variableEditText);
 
         filePathEditText.addTextChangedListener(textWatcher);
         encodingEditText.addTextChangedListener(textWatcher);

@@ -64,7 +64,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
      * Name of the list variable to fill, not the list itself; defaults to the built-in SSID list
      * variable and must stay non-null for equals and hashCode.
      */
-    private String ssidList = Variables.ACCESS_POINTS.getName();
+    private String ssidList = Variables.ACCESS_POINTS.getKey();
 
     /**
      * Constant names are written to XML and used as label keys, and ordinals are spinner
@@ -131,7 +131,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
                             for (WifiConfiguration wifiConfig : wifiConfigs) {
                                 // Stored SSIDs may be wrapped in quotes, so they are normalized
                                 // before being put in the variable.
-                                ssids.add(SsidUtil.normalize(wifiConfig.SSID));
+                                ssids.add(SsidUtil.unquote(wifiConfig.SSID));
                             }
                         }
                         break;
@@ -142,7 +142,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
                                 // Anything not marked DISABLED counts as enabled, including the
                                 // CURRENT and ENABLED states.
                                 if (wifiConfig.status != WifiConfiguration.Status.DISABLED) {
-                                    ssids.add(SsidUtil.normalize(wifiConfig.SSID));
+                                    ssids.add(SsidUtil.unquote(wifiConfig.SSID));
                                 }
                             }
                         }
@@ -152,7 +152,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
                         if (dWifiConfigs != null) {
                             for (WifiConfiguration wifiConfig : dWifiConfigs) {
                                 if (wifiConfig.status == WifiConfiguration.Status.DISABLED) {
-                                    ssids.add(SsidUtil.normalize(wifiConfig.SSID));
+                                    ssids.add(SsidUtil.unquote(wifiConfig.SSID));
                                 }
                             }
                         }
@@ -183,7 +183,7 @@ public class InitVariableWifiAccessPointListAction extends Action {
                     flow.actionFinished(flowContext, inputConnection, (ActionElement) flowItem, InitVariableWifiAccessPointListAction.this, th, executionContext);
                 }
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -251,14 +251,14 @@ public class InitVariableWifiAccessPointListAction extends Action {
             variableSSIDListEditText.setText(initWifiAccessPointListAction.ssidList);
         } else {
             criteriaSpinner.setSelection(WifiAccessPointListCriteria.ALL_CONFIGURED.ordinal());
-            variableSSIDListEditText.setText(Variables.ACCESS_POINTS.getName());
+            variableSSIDListEditText.setText(Variables.ACCESS_POINTS.getKey());
         }
 
         criteriaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentAdapterView, View view, int position, long id) {
                 // The default name preview is rebuilt from the widgets whenever the criteria or
                 // variable name changes.
-                activity.updateDefaultName(buildDefaultName(activity,
+                activity.setDefaultName(buildDefaultName(activity,
                         WifiAccessPointListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                         EditTextValidator.validateVariableName(variableSSIDListEditText, false)));
             }
@@ -270,14 +270,14 @@ public class InitVariableWifiAccessPointListAction extends Action {
 
         variableSSIDListEditText.addTextChangedListener(new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
-                activity.updateDefaultName(buildDefaultName(activity,
+                activity.setDefaultName(buildDefaultName(activity,
                         WifiAccessPointListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                         EditTextValidator.validateVariableName(variableSSIDListEditText, false)));
             }
         });
 
         // Sets the preview once so it is correct before the user changes anything.
-        activity.updateDefaultName(buildDefaultName(activity,
+        activity.setDefaultName(buildDefaultName(activity,
                 WifiAccessPointListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                 EditTextValidator.validateVariableName(variableSSIDListEditText, false)));
     }

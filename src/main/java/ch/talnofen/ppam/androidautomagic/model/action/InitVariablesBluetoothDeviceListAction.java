@@ -62,9 +62,9 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      */
     private BluetoothDeviceListCriteria criteria = BluetoothDeviceListCriteria.PAIRED;
 
-    private String deviceNameList = Variables.DEVICE_NAMES.getName();
+    private String deviceNameList = Variables.DEVICE_NAMES.getKey();
 
-    private String deviceAddressList = Variables.DEVICE_ADDRESSES.getName();
+    private String deviceAddressList = Variables.DEVICE_ADDRESSES.getKey();
 
     /**
      * Constant names are written to XML and used as label keys, and ordinals are spinner
@@ -187,7 +187,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
                 }
             }
 
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -259,13 +259,13 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
             variableDeviceAddressListEditText.setText(initBluetoothDeviceListAction.deviceAddressList);
         } else {
             criteriaSpinner.setSelection(BluetoothDeviceListCriteria.PAIRED.ordinal());
-            variableDeviceNameListEditText.setText(Variables.DEVICE_NAMES.getName());
-            variableDeviceAddressListEditText.setText(Variables.DEVICE_ADDRESSES.getName());
+            variableDeviceNameListEditText.setText(Variables.DEVICE_NAMES.getKey());
+            variableDeviceAddressListEditText.setText(Variables.DEVICE_ADDRESSES.getKey());
         }
 
         criteriaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parentAdapterView, View view, int position, long id) {
-                activity.updateDefaultName(buildDefaultName(activity,
+                activity.setDefaultName(buildDefaultName(activity,
                         BluetoothDeviceListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                         EditTextValidator.validateVariableName(variableDeviceNameListEditText, false),
                         EditTextValidator.validateVariableName(variableDeviceAddressListEditText, false)));
@@ -279,7 +279,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
         // One watcher serves both text fields, since either change needs the same preview update.
         SimpleTextWatcher variableDeviceNameListTextWatcher = new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
-                activity.updateDefaultName(buildDefaultName(activity,
+                activity.setDefaultName(buildDefaultName(activity,
                         BluetoothDeviceListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                         EditTextValidator.validateVariableName(variableDeviceNameListEditText, false),
                         EditTextValidator.validateVariableName(variableDeviceAddressListEditText, false)));
@@ -290,7 +290,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
         variableDeviceAddressListEditText.addTextChangedListener(variableDeviceNameListTextWatcher);
 
         // Sets the preview once so it is correct before the user changes anything.
-        activity.updateDefaultName(buildDefaultName(activity,
+        activity.setDefaultName(buildDefaultName(activity,
                 BluetoothDeviceListCriteria.values()[criteriaSpinner.getSelectedItemPosition()],
                 EditTextValidator.validateVariableName(variableDeviceNameListEditText, false),
                 EditTextValidator.validateVariableName(variableDeviceAddressListEditText, false)));

@@ -55,17 +55,17 @@ public class InitVariablesCallLogCallAction extends Action {
      */
     private CallLogQueryCriteria queryCriteria = CallLogQueryCriteria.NEWEST;
 
-    private String callNumberVariable = Variables.CALL_NUMBER.getName();
+    private String callNumberVariable = Variables.CALL_NUMBER.getKey();
 
-    private String callTimeVariable = Variables.CALL_TIME.getName();
+    private String callTimeVariable = Variables.CALL_TIME.getKey();
 
-    private String callDurationVariable = Variables.CALL_DURATION.getName();
+    private String callDurationVariable = Variables.CALL_DURATION.getKey();
 
-    private String callTypeVariable = Variables.CALL_TYPE.getName();
+    private String callTypeVariable = Variables.CALL_TYPE.getKey();
 
-    private String callCachedNameVariable = Variables.CALL_CACHED_NAME.getName();
+    private String callCachedNameVariable = Variables.CALL_CACHED_NAME.getKey();
 
-    private String callNewVariable = Variables.CALL_NEW.getName();
+    private String callNewVariable = Variables.CALL_NEW.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -192,7 +192,7 @@ public class InitVariablesCallLogCallAction extends Action {
                 return null;
             }
         }
-                .execute();
+                .start();
     }
 
     @Override
@@ -308,12 +308,12 @@ public class InitVariablesCallLogCallAction extends Action {
             variableCallNew.setText(readAction.callNewVariable);
         } else {
             callLogQueryCriteriaSpinner.setSelection(CallLogQueryCriteria.NEWEST.ordinal());
-            variableCallNumber.setText(Variables.CALL_NUMBER.getName());
-            variableCallTime.setText(Variables.CALL_TIME.getName());
-            variableCallDuration.setText(Variables.CALL_DURATION.getName());
-            variableCallType.setText(Variables.CALL_TYPE.getName());
-            variableCallCachedName.setText(Variables.CALL_CACHED_NAME.getName());
-            variableCallNew.setText(Variables.CALL_NEW.getName());
+            variableCallNumber.setText(Variables.CALL_NUMBER.getKey());
+            variableCallTime.setText(Variables.CALL_TIME.getKey());
+            variableCallDuration.setText(Variables.CALL_DURATION.getKey());
+            variableCallType.setText(Variables.CALL_TYPE.getKey());
+            variableCallCachedName.setText(Variables.CALL_CACHED_NAME.getKey());
+            variableCallNew.setText(Variables.CALL_NEW.getKey());
         }
 
         // Each change to the spinner or to a variable name field rebuilds the default name shown

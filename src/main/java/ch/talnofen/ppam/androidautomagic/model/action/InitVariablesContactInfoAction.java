@@ -243,7 +243,7 @@ public class InitVariablesContactInfoAction extends Action {
 
         // Configured before the listener is added, so setup changes to the text do not reach the
         // default name handler.
-        ScriptHelper.configureEditText(actionActivity.getApplicationContext(), searchValueEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), searchValueEditText);
 
         searchValueEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -257,9 +257,9 @@ public class InitVariablesDeviceOrientationAction extends Action {
       timeoutEdit.setText(DurationFormatter.format(runFlowAction.timeout));
     }
     else {
-      azimuthEdit.setText(Variables.AZIMUTH.getName());
-      pitchEdit.setText(Variables.PITCH.getName());
-      rollEdit.setText(Variables.ROLL.getName());
+      azimuthEdit.setText(Variables.AZIMUTH.getKey());
+      pitchEdit.setText(Variables.PITCH.getKey());
+      rollEdit.setText(Variables.ROLL.getKey());
 
       timeoutEdit.setText(DurationFormatter.format(10000));
     }
@@ -276,9 +276,9 @@ public class InitVariablesDeviceOrientationAction extends Action {
       }
     };
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), azimuthEdit);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), pitchEdit);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), rollEdit);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), azimuthEdit);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), pitchEdit);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), rollEdit);
 
     azimuthEdit.addTextChangedListener(variableWatcher);
     pitchEdit.addTextChangedListener(variableWatcher);

@@ -63,15 +63,15 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
      */
     private StructureType structureType = StructureType.PROJECTS;
 
-    private String domainsVariable = Variables.DOMAINS.getName();
+    private String domainsVariable = Variables.DOMAINS.getKey();
 
-    private String projectsVariable = Variables.PROJECTS.getName();
+    private String projectsVariable = Variables.PROJECTS.getKey();
 
     private boolean allProjects = true;
 
     private String projectDomain = "";
 
-    private String tasksVariable = Variables.TASKS.getName();
+    private String tasksVariable = Variables.TASKS.getKey();
 
     private boolean allTasks = true;
 
@@ -395,9 +395,9 @@ public class InitVariablesGleeoProjectStructureAction extends Action {
             taskProjectNameEditText.setText(action.taskProject);
         } else {
             structureTypeSpinner.setSelection(StructureType.PROJECTS.ordinal());
-            domainsEditTextView.setText(Variables.DOMAINS.getName());
-            projectsEditTextView.setText(Variables.PROJECTS.getName());
-            tasksEditTextView.setText(Variables.TASKS.getName());
+            domainsEditTextView.setText(Variables.DOMAINS.getKey());
+            projectsEditTextView.setText(Variables.PROJECTS.getKey());
+            tasksEditTextView.setText(Variables.TASKS.getKey());
         }
 
         // Script assistance is attached to every text field, which allows variables and

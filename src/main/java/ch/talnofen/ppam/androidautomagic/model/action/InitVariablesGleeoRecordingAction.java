@@ -46,11 +46,11 @@ import org.xmlpull.v1.XmlSerializer;
 public class InitVariablesGleeoRecordingAction extends Action {
     private static final Logger logger = Logger.getLogger(InitVariablesGleeoRecordingAction.class.getName());
 
-    private String recordingVariable =  Variables.RECORDING.getVariableName();
-    private String recordingDomainVariable =  Variables.RECORDING_DOMAIN_NAME.getVariableName();
-    private String recordingProjectVariable = Variables.RECORDING_PROJECT_TITLE.getVariableName();
-    private String recordingTaskVariable = Variables.RECORDING_TASK_NAME.getVariableName();
-    private String recordingStartVariable = Variables.RECORDING_START.getVariableName();
+    private String recordingVariable =  Variables.RECORDING.getKey();
+    private String recordingDomainVariable =  Variables.RECORDING_DOMAIN_NAME.getKey();
+    private String recordingProjectVariable = Variables.RECORDING_PROJECT_TITLE.getKey();
+    private String recordingTaskVariable = Variables.RECORDING_TASK_NAME.getKey();
+    private String recordingStartVariable = Variables.RECORDING_START.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -241,11 +241,11 @@ public class InitVariablesGleeoRecordingAction extends Action {
             variableRecordingTaskNameEditText.setText(initVariablesAction.recordingTaskVariable);
             variableRecordingStartEditText.setText(initVariablesAction.recordingStartVariable);
         } else {
-            variableRecordingEditText.setText(Variables.RECORDING.getVariableName());
-            variableRecordingDomainNameEditText.setText(Variables.RECORDING_DOMAIN_NAME.getVariableName());
-            variableRecordingProjectNameEditText.setText(Variables.RECORDING_PROJECT_TITLE.getVariableName());
-            variableRecordingTaskNameEditText.setText(Variables.RECORDING_TASK_NAME.getVariableName());
-            variableRecordingStartEditText.setText(Variables.RECORDING_START.getVariableName());
+            variableRecordingEditText.setText(Variables.RECORDING.getKey());
+            variableRecordingDomainNameEditText.setText(Variables.RECORDING_DOMAIN_NAME.getKey());
+            variableRecordingProjectNameEditText.setText(Variables.RECORDING_PROJECT_TITLE.getKey());
+            variableRecordingTaskNameEditText.setText(Variables.RECORDING_TASK_NAME.getKey());
+            variableRecordingStartEditText.setText(Variables.RECORDING_START.getKey());
         }
 
         // The domain row is hidden unless the tracker reports at least this higher version. The
@@ -265,7 +265,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
                 String validVariableTaskName = EditTextValidator.validateVariableName(variableRecordingTaskNameEditText, false);
                 String validVariableStart = EditTextValidator.validateVariableName(variableRecordingStartEditText, false);
 
-                activity.setDescription(buildDefaultName(activity, validVariableRecording, validVariableDomainName, validVariableProjectName, validVariableTaskName, validVariableStart));
+                activity.setDefaultName(buildDefaultName(activity, validVariableRecording, validVariableDomainName, validVariableProjectName, validVariableTaskName, validVariableStart));
             }
         };
 
@@ -283,7 +283,7 @@ public class InitVariablesGleeoRecordingAction extends Action {
         String variableRecordingTaskName = EditTextValidator.validateVariableName(variableRecordingTaskNameEditText, false);
         String variableRecordingStart = EditTextValidator.validateVariableName(variableRecordingStartEditText, false);
 
-        activity.setDescription(buildDefaultName(activity, variableRecording, variableRecordingDomainName, variableRecordingProjectName, variableRecordingTaskName, variableRecordingStart));
+        activity.setDefaultName(buildDefaultName(activity, variableRecording, variableRecordingDomainName, variableRecordingProjectName, variableRecordingTaskName, variableRecordingStart));
     }
 
     @Override

@@ -499,7 +499,7 @@ public class InitVariablesMediaMetadataAction extends Action {
                     );
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -592,7 +592,7 @@ public class InitVariablesMediaMetadataAction extends Action {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, FilePickerActivity.class);
 
-                String fp = FilePickerActivity.resolvePath(filePathEditText.getText().toString());
+                String fp = FilePickerActivity.extractPath(filePathEditText.getText().toString());
                 // A blank path is not passed on, so the picker opens at its own start location.
                 if (!"".equals(fp.trim())) {
                     intent.putExtra("selectedFile", fp);

@@ -281,7 +281,7 @@ public class InitVariablesMediaSessionAction extends Action {
     } else {
       // The hint is shown only while the notification listener is off, because the action cannot
       // read sessions without it.
-      enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+      enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
 
       enableNotificationDetectorTextView.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -317,7 +317,7 @@ public class InitVariablesMediaSessionAction extends Action {
     // Checked again on each update, so the hint follows the current listener state. Below API 21
     // the visibility set in createEditorView stays as it is.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+      enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
     }
   }
 

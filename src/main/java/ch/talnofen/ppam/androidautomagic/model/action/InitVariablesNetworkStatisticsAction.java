@@ -52,8 +52,8 @@ public class InitVariablesNetworkStatisticsAction extends Action {
     private static final Logger logger = Logger.getLogger(InitVariablesNetworkStatisticsAction.class.getName());
 
     private boolean wifi = true;
-    private String startVariable = Variables.START.getName();
-    private String endVariable = Variables.END.getName();
+    private String startVariable = Variables.START.getKey();
+    private String endVariable = Variables.END.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -174,8 +174,8 @@ public class InitVariablesNetworkStatisticsAction extends Action {
             endVariableEditText.setText(action.endVariable);
         } else {
             wifiRadioButton.setChecked(true);
-            startVariableEditText.setText(Variables.START.getName());
-            endVariableEditText.setText(Variables.END.getName());
+            startVariableEditText.setText(Variables.START.getKey());
+            endVariableEditText.setText(Variables.END.getKey());
         }
 
         ScriptHelper.attach(activity.getApplicationContext(), startVariableEditText);

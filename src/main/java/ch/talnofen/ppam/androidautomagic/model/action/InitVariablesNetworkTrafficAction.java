@@ -54,13 +54,13 @@ public class InitVariablesNetworkTrafficAction extends Action {
 
     private boolean overall = true;
 
-    private String totalTxVariable = Variables.TOTAL_TRANSMITTED_BYTES.getName();
-    private String totalRxVariable = Variables.TOTAL_RECEIVED_BYTES.getName();
-    private String mobileTxVariable = Variables.MOBILE_TRANSMITTED_BYTES.getName();
-    private String mobileRxVariable = Variables.MOBILE_RECEIVED_BYTES.getName();
+    private String totalTxVariable = Variables.TOTAL_TRANSMITTED_BYTES.getKey();
+    private String totalRxVariable = Variables.TOTAL_RECEIVED_BYTES.getKey();
+    private String mobileTxVariable = Variables.MOBILE_TRANSMITTED_BYTES.getKey();
+    private String mobileRxVariable = Variables.MOBILE_RECEIVED_BYTES.getKey();
     private String packageName = "";
-    private String uidTxVariable = Variables.UID_TRANSMITTED_BYTES.getName();
-    private String uidRxVariable = Variables.UID_RECEIVED_BYTES.getName();
+    private String uidTxVariable = Variables.UID_TRANSMITTED_BYTES.getKey();
+    private String uidRxVariable = Variables.UID_RECEIVED_BYTES.getKey();
 
     @Override
     public String getDefaultName(final Context context) {
@@ -236,7 +236,7 @@ public class InitVariablesNetworkTrafficAction extends Action {
                 }
             }
         }
-                .execute();
+                .start();
     }
 
     @Override
@@ -363,18 +363,18 @@ public class InitVariablesNetworkTrafficAction extends Action {
             uidRxVariableEditText.setText(vars.uidRxVariable);
         } else {
             overallRadioButton.setChecked(true);
-            totalTxVariableEditText.setText(Variables.TOTAL_TRANSMITTED_BYTES.getName());
-            totalRxVariableEditText.setText(Variables.TOTAL_RECEIVED_BYTES.getName());
-            mobileTxVariableEditText.setText(Variables.MOBILE_TRANSMITTED_BYTES.getName());
-            mobileRxVariableEditText.setText(Variables.MOBILE_RECEIVED_BYTES.getName());
+            totalTxVariableEditText.setText(Variables.TOTAL_TRANSMITTED_BYTES.getKey());
+            totalRxVariableEditText.setText(Variables.TOTAL_RECEIVED_BYTES.getKey());
+            mobileTxVariableEditText.setText(Variables.MOBILE_TRANSMITTED_BYTES.getKey());
+            mobileRxVariableEditText.setText(Variables.MOBILE_RECEIVED_BYTES.getKey());
 
             packageNameEditText.setText("");
-            uidTxVariableEditText.setText(Variables.UID_TRANSMITTED_BYTES.getName());
-            uidRxVariableEditText.setText(Variables.UID_RECEIVED_BYTES.getName());
+            uidTxVariableEditText.setText(Variables.UID_TRANSMITTED_BYTES.getKey());
+            uidRxVariableEditText.setText(Variables.UID_RECEIVED_BYTES.getKey());
         }
 
         // Set up before AppPicker, which also works on this same field through its button.
-        ScriptHelper.setupEditText(activity, packageNameEditText);
+        ScriptHelper.attach(activity, packageNameEditText);
 
         ArrayList<AppPicker.AppInfo> apps = new ArrayList<>();
         AppPicker.setupFilteredPackagePicker(

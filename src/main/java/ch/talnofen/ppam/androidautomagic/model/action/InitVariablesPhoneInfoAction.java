@@ -63,63 +63,63 @@ public class InitVariablesPhoneInfoAction extends Action {
 
 	private boolean useDeviceId;
 
-	private String deviceIdVariable = Variables.DEVICE_ID.getVariableName();
+	private String deviceIdVariable = Variables.DEVICE_ID.getKey();
 
 	private boolean useDeviceSoftwareVersion;
 
-	private String deviceSoftwareVersionVariable = Variables.DEVICE_SOFTWARE_VERSION.getVariableName();
+	private String deviceSoftwareVersionVariable = Variables.DEVICE_SOFTWARE_VERSION.getKey();
 
 	private boolean useLine1Number;
 
-	private String line1NumberVariable = Variables.LINE1_NUMBER.getVariableName();
+	private String line1NumberVariable = Variables.LINE1_NUMBER.getKey();
 
 	private boolean useNetworkCountryIso;
 
-	private String networkCountryIsoVariable = Variables.NETWORK_COUNTRY_ISO.getVariableName();
+	private String networkCountryIsoVariable = Variables.NETWORK_COUNTRY_ISO.getKey();
 
 	private boolean useNetworkOperator;
 
-	private String networkOperatorVariable = Variables.NETWORK_OPERATOR.getVariableName();
+	private String networkOperatorVariable = Variables.NETWORK_OPERATOR.getKey();
 
 	private boolean useNetworkOperatorName;
 
-	private String networkOperatorNameVariable = Variables.NETWORK_OPERATOR_NAME.getVariableName();
+	private String networkOperatorNameVariable = Variables.NETWORK_OPERATOR_NAME.getKey();
 
 	private boolean usePhoneType;
 
-	private String phoneTypeVariable = Variables.PHONE_TYPE.getVariableName();
+	private String phoneTypeVariable = Variables.PHONE_TYPE.getKey();
 
 	private boolean useSimState;
 
-	private String simStateVariable = Variables.SIM_STATE.getVariableName();
+	private String simStateVariable = Variables.SIM_STATE.getKey();
 
 	private boolean useSimCountryIso;
 
-	private String simCountryIsoVariable = Variables.SIM_COUNTRY_ISO.getVariableName();
+	private String simCountryIsoVariable = Variables.SIM_COUNTRY_ISO.getKey();
 
 	private boolean useSimOperator;
 
-	private String simOperatorVariable = Variables.SIM_OPERATOR.getVariableName();
+	private String simOperatorVariable = Variables.SIM_OPERATOR.getKey();
 
 	private boolean useSimOperatorName;
 
-	private String simOperatorNameVariable = Variables.SIM_OPERATOR_NAME.getVariableName();
+	private String simOperatorNameVariable = Variables.SIM_OPERATOR_NAME.getKey();
 
 	private boolean useSimSerialNumber;
 
-	private String simSerialNumberVariable = Variables.SIM_SERIAL_NUMBER.getVariableName();
+	private String simSerialNumberVariable = Variables.SIM_SERIAL_NUMBER.getKey();
 
 	private boolean useSubscriberId;
 
-	private String subscriberIdVariable = Variables.SUBSCRIBER_ID.getVariableName();
+	private String subscriberIdVariable = Variables.SUBSCRIBER_ID.getKey();
 
 	private boolean useVoiceMailAlphaTag;
 
-	private String voiceMailAlphaTagVariable = Variables.VOICE_MAIL_ALPHA_TAG.getVariableName();
+	private String voiceMailAlphaTagVariable = Variables.VOICE_MAIL_ALPHA_TAG.getKey();
 
 	private boolean useVoiceMailNumber;
 
-	private String voiceMailNumberVariable = Variables.VOICE_MAIL_NUMBER.getVariableName();
+	private String voiceMailNumberVariable = Variables.VOICE_MAIL_NUMBER.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -697,54 +697,54 @@ public class InitVariablesPhoneInfoAction extends Action {
             voiceMailNumberEditText.setText(initVariablesPhoneInfoAction.voiceMailNumberVariable);
         } else {
             deviceIdCheckBox.setChecked(false);
-            deviceIdEditText.setText(Variables.DEVICE_ID.getVariableName());
+            deviceIdEditText.setText(Variables.DEVICE_ID.getKey());
 
             deviceSoftwareVersionCheckBox.setChecked(false);
-            deviceSoftwareVersionEditText.setText(Variables.DEVICE_SOFTWARE_VERSION.getVariableName());
+            deviceSoftwareVersionEditText.setText(Variables.DEVICE_SOFTWARE_VERSION.getKey());
 
             line1NumberCheckBox.setChecked(false);
-            line1NumberEditText.setText(Variables.LINE1_NUMBER.getVariableName());
+            line1NumberEditText.setText(Variables.LINE1_NUMBER.getKey());
 
             networkCountryIsoCheckBox.setChecked(false);
-            networkCountryIsoEditText.setText(Variables.NETWORK_COUNTRY_ISO.getVariableName());
+            networkCountryIsoEditText.setText(Variables.NETWORK_COUNTRY_ISO.getKey());
 
             networkOperatorCheckBox.setChecked(false);
-            networkOperatorEditText.setText(Variables.NETWORK_OPERATOR.getVariableName());
+            networkOperatorEditText.setText(Variables.NETWORK_OPERATOR.getKey());
 
             networkOperatorNameCheckBox.setChecked(false);
-            networkOperatorNameEditText.setText(Variables.NETWORK_OPERATOR_NAME.getVariableName());
+            networkOperatorNameEditText.setText(Variables.NETWORK_OPERATOR_NAME.getKey());
 
             phoneTypeCheckBox.setChecked(false);
-            phoneTypeEditText.setText(Variables.PHONE_TYPE.getVariableName());
+            phoneTypeEditText.setText(Variables.PHONE_TYPE.getKey());
 
             simStateCheckBox.setChecked(false);
-            simStateEditText.setText(Variables.SIM_STATE.getVariableName());
+            simStateEditText.setText(Variables.SIM_STATE.getKey());
 
             simCountryIsoCheckBox.setChecked(false);
-            simCountryIsoEditText.setText(Variables.SIM_COUNTRY_ISO.getVariableName());
+            simCountryIsoEditText.setText(Variables.SIM_COUNTRY_ISO.getKey());
 
             simOperatorCheckBox.setChecked(false);
-            simOperatorEditText.setText(Variables.SIM_OPERATOR.getVariableName());
+            simOperatorEditText.setText(Variables.SIM_OPERATOR.getKey());
 
             simOperatorNameCheckBox.setChecked(false);
-            simOperatorNameEditText.setText(Variables.SIM_OPERATOR_NAME.getVariableName());
+            simOperatorNameEditText.setText(Variables.SIM_OPERATOR_NAME.getKey());
 
             simSerialNumberCheckBox.setChecked(false);
-            simSerialNumberEditText.setText(Variables.SIM_SERIAL_NUMBER.getVariableName());
+            simSerialNumberEditText.setText(Variables.SIM_SERIAL_NUMBER.getKey());
 
             subscriberIdCheckBox.setChecked(false);
-            subscriberIdEditText.setText(Variables.SUBSCRIBER_ID.getVariableName());
+            subscriberIdEditText.setText(Variables.SUBSCRIBER_ID.getKey());
 
             voiceMailAlphaTagCheckBox.setChecked(false);
-            voiceMailAlphaTagEditText.setText(Variables.VOICE_MAIL_ALPHA_TAG.getVariableName());
+            voiceMailAlphaTagEditText.setText(Variables.VOICE_MAIL_ALPHA_TAG.getKey());
 
             voiceMailNumberCheckBox.setChecked(false);
-            voiceMailNumberEditText.setText(Variables.VOICE_MAIL_NUMBER.getVariableName());
+            voiceMailNumberEditText.setText(Variables.VOICE_MAIL_NUMBER.getKey());
         }
 
         // Script support and the SIM picker attach only to the SIM field; the variable-name fields
         // are read as plain text.
-        ScriptHelper.install(actionActivity.getApplicationContext(), simEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), simEditText);
         SimSelector.bindSimSelector(actionActivity, simEditText, pickSimButton);
 
         // The enabled state is applied once before any listener is registered, so the initial
@@ -769,7 +769,7 @@ public class InitVariablesPhoneInfoAction extends Action {
                         simOperatorNameCheckBox, simOperatorNameEditText, simSerialNumberCheckBox, simSerialNumberEditText, subscriberIdCheckBox,
                         subscriberIdEditText, voiceMailAlphaTagCheckBox, voiceMailAlphaTagEditText, voiceMailNumberCheckBox, voiceMailNumberEditText);
 
-                actionActivity.setDescription(buildDescription(
+                actionActivity.setDefaultName(buildDescription(
                         actionActivity, simEditText.getText().toString(),
                         deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
                         deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
@@ -794,7 +794,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                actionActivity.setDescription(buildDescription(
+                actionActivity.setDefaultName(buildDescription(
                         actionActivity, simEditText.getText().toString(),
                         deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
                         deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
@@ -830,7 +830,7 @@ public class InitVariablesPhoneInfoAction extends Action {
                         simOperatorNameCheckBox, simOperatorNameEditText, simSerialNumberCheckBox, simSerialNumberEditText, subscriberIdCheckBox,
                         subscriberIdEditText, voiceMailAlphaTagCheckBox, voiceMailAlphaTagEditText, voiceMailNumberCheckBox, voiceMailNumberEditText);
 
-				actionActivity.setDescription(buildDescription(
+				actionActivity.setDefaultName(buildDescription(
                         actionActivity, simEditText.getText().toString(),
                         deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
                         deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),
@@ -887,7 +887,7 @@ public class InitVariablesPhoneInfoAction extends Action {
 
         // The description is computed once explicitly, because attaching the listeners after
         // population means none of them has fired yet.
-        actionActivity.setDescription(buildDescription(
+        actionActivity.setDefaultName(buildDescription(
                 actionActivity, simEditText.getText().toString(),
                 deviceIdCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceIdEditText, false),
                 deviceSoftwareVersionCheckBox.isChecked(), EditTextValidator.validateVariableName(deviceSoftwareVersionEditText, false),

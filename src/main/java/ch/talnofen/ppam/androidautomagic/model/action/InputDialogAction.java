@@ -231,7 +231,7 @@ public class InputDialogAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, InputDialogAction.this, throwable, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -481,7 +481,7 @@ public class InputDialogAction extends Action {
 
                 // Global variables that currently hold a List are offered as well, in the same
                 // list-format placeholder form.
-                VariableStore variableStore = activity.getManager().getVariables();
+                VariableStore variableStore = activity.getActionManagerService().getGlobalVariables();
                 for (String variableName : variableStore.getKeys()) {
                     Object value = variableStore.get(variableName);
                     if (value instanceof List) {

@@ -749,8 +749,8 @@ public class InputSpeechAction extends Action {
             bluetoothBox.setChecked(false);
             offlineBox.setChecked(false);
         }
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), promptField);
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), languageField);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), promptField);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), languageField);
         // Applied once here so the initial visibility and enabled states match the loaded settings
         // before any listener fires.
         updateFieldStates(showUiButton, promptLayout, defineLanguageBox, languageField, pickLanguageButton);

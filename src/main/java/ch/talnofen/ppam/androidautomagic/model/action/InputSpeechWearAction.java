@@ -254,9 +254,9 @@ public class InputSpeechWearAction extends Action {
       languageEditText.setText("");
     }
 
-    ScriptHelper.attachScriptSupport(actionActivity, wearDeviceEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), promptEditText);
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), languageEditText);
+    ScriptHelper.attach(actionActivity, wearDeviceEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), promptEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), languageEditText);
 
     // Applies the enabled state once for the initial checkbox value, because the listener fires
     // only on later changes.

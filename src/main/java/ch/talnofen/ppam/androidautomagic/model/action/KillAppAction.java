@@ -171,7 +171,7 @@ public class KillAppAction extends Action {
       packageNameEditText.setText(((KillAppAction) actionConfig).packageName);
     }
 
-    ScriptHelper.attachScriptSupport(actionActivity.getApplicationContext(), packageNameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
 
     packageNameEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override

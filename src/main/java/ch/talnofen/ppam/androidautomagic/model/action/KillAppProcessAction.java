@@ -215,13 +215,13 @@ public class KillAppProcessAction extends Action {
                     // exception.
                     if (runningAppProcessInfo == null) {
                         if (LOGGER.isLoggable(Level.INFO)) {
-                            LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " App process of package " + processName + " is currently not running");
+                            LOGGER.log(Level.INFO, LogFormatter.format(flow, KillAppProcessAction.this) + " App process of package " + processName + " is currently not running");
                         }
                     }
                     flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, KillAppProcessAction.this) + " Could not check running app process infos", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, KillAppProcessAction.this) + " Could not check running app process infos", e);
                     }
 
                     // Any failure, including one rethrown from the background step, finishes the
@@ -229,7 +229,7 @@ public class KillAppProcessAction extends Action {
                     flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, KillAppProcessAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -310,7 +310,7 @@ public class KillAppProcessAction extends Action {
             signalSpinner.setSelection(Signal.TERM.ordinal());
         }
 
-        ScriptHelper.setupScriptSupport(actionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
 
         // The name preview is refreshed on every signal or package change so it follows the
         // current editor state.

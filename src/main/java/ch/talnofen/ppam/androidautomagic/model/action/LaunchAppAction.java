@@ -110,7 +110,7 @@ public class LaunchAppAction extends Action {
                     // branch.
                     if ("".equals(resolvedClassName)) {
                         if (LOGGER.isLoggable(Level.INFO)) {
-                            LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " Class name is not set, trying to find main activity of package " + resolvedPackage);
+                            LOGGER.log(Level.INFO, LogFormatter.format(flow, LaunchAppAction.this) + " Class name is not set, trying to find main activity of package " + resolvedPackage);
                         }
                         PackageManager packageManager = service.getPackageManager();
                         // Returns null when the package has no launchable activity or is not
@@ -118,7 +118,7 @@ public class LaunchAppAction extends Action {
                         Intent intent = packageManager.getLaunchIntentForPackage(resolvedPackage);
                         if (intent == null) {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " Could not get launch intent for package " + resolvedPackage + ". Please define a class.");
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, LaunchAppAction.this) + " Could not get launch intent for package " + resolvedPackage + ". Please define a class.");
                             }
                             flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, new ActionException("Could not get launch intent for package " + resolvedPackage + ". Please define a class."), executionContext);
                             // Each early return follows its own finishAction so the final success
@@ -126,7 +126,7 @@ public class LaunchAppAction extends Action {
                             return;
                         } else {
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " Starting main activity of package " + resolvedPackage);
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, LaunchAppAction.this) + " Starting main activity of package " + resolvedPackage);
                             }
                             try {
                                 // The launch intent from the package manager is used as is,
@@ -134,7 +134,7 @@ public class LaunchAppAction extends Action {
                                 service.startActivity(intent);
                             } catch (Exception e) {
                                 if (LOGGER.isLoggable(Level.SEVERE)) {
-                                    LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this), e);
+                                    LOGGER.log(Level.SEVERE, LogFormatter.format(flow, LaunchAppAction.this), e);
                                 }
                                 flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                                 return;
@@ -150,13 +150,13 @@ public class LaunchAppAction extends Action {
                             intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
 
                             if (LOGGER.isLoggable(Level.INFO)) {
-                                LOGGER.log(Level.INFO, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " Starting activity " + resolvedClassName + " of package " + resolvedPackage);
+                                LOGGER.log(Level.INFO, LogFormatter.format(flow, LaunchAppAction.this) + " Starting activity " + resolvedClassName + " of package " + resolvedPackage);
                             }
 
                             service.startActivity(intent);
                         } catch (Exception e) {
                             if (LOGGER.isLoggable(Level.SEVERE)) {
-                                LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this), e);
+                                LOGGER.log(Level.SEVERE, LogFormatter.format(flow, LaunchAppAction.this), e);
                             }
                             flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                             return;
@@ -166,12 +166,12 @@ public class LaunchAppAction extends Action {
                     flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
-                        LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, LaunchAppAction.this) + " failed", e);
+                        LOGGER.log(Level.SEVERE, LogFormatter.format(flow, LaunchAppAction.this) + " failed", e);
                     }
                     flow.actionFinished(flowContext, enteringConnection, (ActionElement) flowItem, LaunchAppAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -244,8 +244,8 @@ public class LaunchAppAction extends Action {
             }
         };
 
-        ScriptHelper.setupScriptSupport(actionActivity.getApplicationContext(), packageNameEditText);
-        ScriptHelper.setupScriptSupport(actionActivity.getApplicationContext(), classNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), classNameEditText);
 
         packageNameEditText.addTextChangedListener(textWatcher);
         classNameEditText.addTextChangedListener(textWatcher);

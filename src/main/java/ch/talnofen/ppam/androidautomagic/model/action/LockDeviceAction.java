@@ -27,7 +27,7 @@ public class LockDeviceAction extends NamedAction {
     DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     // The disclaimer links to the preferences screen where the admin can be enabled.
     if (!devicePolicyManager.isAdminActive(new ComponentName(context, AutomagicDeviceAdminReceiver.class))) {
-      return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createOpenAction(context));
+      return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createIntent(context));
     }
     return null;
   }

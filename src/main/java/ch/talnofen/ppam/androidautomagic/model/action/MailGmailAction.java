@@ -291,7 +291,7 @@ public class MailGmailAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, MailGmailAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     /**
@@ -506,13 +506,13 @@ public class MailGmailAction extends Action {
             }
         }
 
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), mailAccountEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), passwordEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), receiverEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), replyToEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), subjectEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), bodyEditText);
-        ScriptHelper.enableScriptSupport(activity.getApplicationContext(), attachmentsEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), mailAccountEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), passwordEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), receiverEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), replyToEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), subjectEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), bodyEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), attachmentsEditText);
 
         updateAuthVisibility(oauthRadioButton, oauthLinearLayout, passwordLinearLayout);
 
@@ -521,7 +521,7 @@ public class MailGmailAction extends Action {
         SimpleTextWatcher displayNameTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                activity.updateDefaultName(buildDisplayName(activity, subjectEditText.getText().toString(), receiverEditText.getText().toString()));
+                activity.setDefaultName(buildDisplayName(activity, subjectEditText.getText().toString(), receiverEditText.getText().toString()));
             }
         };
 
@@ -598,7 +598,7 @@ public class MailGmailAction extends Action {
             }
         });
 
-        activity.updateDefaultName(buildDisplayName(activity, subjectEditText.getText().toString(), receiverEditText.getText().toString()));
+        activity.setDefaultName(buildDisplayName(activity, subjectEditText.getText().toString(), receiverEditText.getText().toString()));
     }
 
     private void validateAccount(ActionActivity activity, EditText deviceAccountEditText) {

@@ -56,7 +56,7 @@ public class MapValuesAction extends Action {
 
   private String inputValue = "";
   private String valueMap = "";
-  private String outputVariable = Variables.MAPPED_VALUE.getName();
+  private String outputVariable = Variables.MAPPED_VALUE.getKey();
 
   @Override
   public String getDefaultName(Context context) {
@@ -250,12 +250,12 @@ public class MapValuesAction extends Action {
       inputValueEditText.setText("input");
       // Shows new actions a sample map in the line format that findMappedValue parses.
       valueMapEditText.setText("key1=>value1\nkey2=>value2\nkey3,key4=>value3");
-      outputVariableEditText.setText(Variables.MAPPED_VALUE.getName());
+      outputVariableEditText.setText(Variables.MAPPED_VALUE.getKey());
     }
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), inputValueEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), valueMapEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), outputVariableEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), inputValueEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), valueMapEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), outputVariableEditText);
 
     SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override

@@ -204,9 +204,9 @@ public class MessageDialogAction extends Action {
       durationEditText.setText(DurationFormatter.format(60_000));
     }
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), titleEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), messageEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), buttonLabelEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), titleEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), messageEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), buttonLabelEditText);
 
     // Applied once for the initial checkbox state; the listeners below keep it current afterwards.
     updateDurationVisibility(timeoutCheckBox, durationTextView, durationEditText);

@@ -162,7 +162,7 @@ public class ModifyCallLogAction extends Action {
                     flow.actionFinished(context, connection, (ActionElement) item, ModifyCallLogAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -376,7 +376,7 @@ public class ModifyCallLogAction extends Action {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateViewState(markAllAcknowledgedRadioButton, allNumbersCheckBox, clearFilterLinearLayout, numbersEditText, pickNumberButton);
 
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity,
+                actionActivity.setDefaultName(buildDefaultName(actionActivity,
                         clearCallLogRadioButton.isChecked() ? Operation.CLEAR_CALL_LOG
                                 : Operation.MARK_ALL_ACKNOWLEDGED,
                         allNumbersCheckBox.isChecked(),
@@ -391,7 +391,7 @@ public class ModifyCallLogAction extends Action {
         numbersEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity,
+                actionActivity.setDefaultName(buildDefaultName(actionActivity,
                         clearCallLogRadioButton.isChecked() ? Operation.CLEAR_CALL_LOG
                                 : Operation.MARK_ALL_ACKNOWLEDGED,
                         allNumbersCheckBox.isChecked(),
@@ -453,7 +453,7 @@ public class ModifyCallLogAction extends Action {
                                                                 if (contactNumbers.containsKey(number)) {
                                                                     name = Preconditions.firstNonNull(contactNumbers.get(number), "");
                                                                 } else {
-                                                                    String contactNumber = ContactsHelper.getContactNameForNumber(actionActivity.getActionManager(), number);
+                                                                    String contactNumber = ContactsHelper.getContactNameForNumber(actionActivity.getActionManagerService(), number);
                                                                     contactNumbers.put(number, contactNumber);
                                                                     name = Preconditions.firstNonNull(contactNumber, "");
                                                                 }
@@ -555,7 +555,7 @@ public class ModifyCallLogAction extends Action {
 
         // The default name is computed once from the initial widget state, so it is correct before
         // the user changes anything.
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity,
+        actionActivity.setDefaultName(buildDefaultName(actionActivity,
                 clearCallLogRadioButton.isChecked() ? Operation.CLEAR_CALL_LOG
                         : Operation.MARK_ALL_ACKNOWLEDGED,
                 allNumbersCheckBox.isChecked(),

@@ -71,7 +71,7 @@ public class ModifyImageAction extends Action {
         MIRROR_VERTICALLY,
     }
 
-    private String variableName = Variables.DEFAULT_VARIABLE.getName();
+    private String variableName = Variables.DEFAULT_VARIABLE.getKey();
 
     private ImageOperation operation = ImageOperation.SCALE;
     private boolean scaleWidthEnabled = true;
@@ -305,7 +305,7 @@ public class ModifyImageAction extends Action {
             }
         };
 
-        task.execute();
+        task.start();
     }
 
     @Override
@@ -443,7 +443,7 @@ public class ModifyImageAction extends Action {
             cropToSelectionWidthEdit.setText(action.cropToSelectionWidthValue);
             cropToSelectionHeightEdit.setText(action.cropToSelectionHeightValue);
         } else {
-            variableEdit.setText(Variables.DEFAULT_VARIABLE.getName());
+            variableEdit.setText(Variables.DEFAULT_VARIABLE.getKey());
             operationSpinner.setSelection(ImageOperation.SCALE.ordinal());
             scaleWidthCheckBox.setChecked(true);
             scaleWidthEdit.setText("320");

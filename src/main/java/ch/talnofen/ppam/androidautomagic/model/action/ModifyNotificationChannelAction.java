@@ -108,7 +108,7 @@ public class ModifyNotificationChannelAction extends Action {
 
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       if (logger.isLoggable(Level.INFO)) {
-        logger.log(Level.INFO, LogFormatter.formatPrefix(flow, this) + " this action does not work on Android API version < 8.0 (Oreo, API 26)");
+        logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 8.0 (Oreo, API 26)");
       }
 
       flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(service.getString(R.string.action_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)")), executionContext);
@@ -181,7 +181,7 @@ public class ModifyNotificationChannelAction extends Action {
 
         } catch (Throwable e) {
           if (logger.isLoggable(Level.SEVERE)) {
-            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, ModifyNotificationChannelAction.this), e);
+            logger.log(Level.SEVERE, LogFormatter.format(flow, ModifyNotificationChannelAction.this), e);
           }
           flow.actionFinished(flowContext, connection, element, ModifyNotificationChannelAction.this, new ActionException("Operation not supported on this device", e), executionContext);
         }
@@ -344,7 +344,7 @@ public class ModifyNotificationChannelAction extends Action {
       notificationDetectorTextView.setVisibility(View.GONE);
       associateDeviceTextView.setVisibility(View.GONE);
     } else {
-      notificationDetectorTextView.setVisibility(NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+      notificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
       notificationDetectorTextView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -382,13 +382,13 @@ public class ModifyNotificationChannelAction extends Action {
       public void afterTextChanged(Editable s) {
         // The default name is rebuilt from the live views so it follows edits before readFromViews
         // commits them to the fields.
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
       }
     };
     final AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
       }
 
       @Override
@@ -507,7 +507,7 @@ public class ModifyNotificationChannelAction extends Action {
 
     // Sets the default name once at build time, because setting texts above ran before the
     // watchers were attached.
-    actionActivity.updateDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
+    actionActivity.setDefaultName(buildDefaultName(actionActivity, packageNameEditText.getText().toString(), channelEditText.getText().toString(), PriorityLevel.values()[importanceSpinner.getSelectedItemPosition()]));
   }
 
   @Override
@@ -521,7 +521,7 @@ public class ModifyNotificationChannelAction extends Action {
 
     final TextView notificationDetectorTextView = linearLayout.findViewById(R.id.enable_notification_detector_text_view);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      notificationDetectorTextView.setVisibility(NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+      notificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
     }
   }
 

@@ -207,7 +207,7 @@ public class MoveFilesAction extends Action {
                             }
 
                             if (logger.isLoggable(Level.FINE)) {
-                                logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetPathFileEntry);
+                                logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetPathFileEntry);
                             }
 
                             // A rename fails, for example, across different mount points. Only
@@ -217,7 +217,7 @@ public class MoveFilesAction extends Action {
                             boolean success = sourceFileEntry.moveTo(targetPathFileEntry);
                             if (!success) {
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed. Using copy/delete to move " + sourceFileEntry + " to " + targetPathFileEntry);
+                                    logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this) + " Simple rename failed. Using copy/delete to move " + sourceFileEntry + " to " + targetPathFileEntry);
                                 }
                                 FileUtils.copyWithListener(sourceFileEntry, targetPathFileEntry, stopCondition, listener);
                                 FileUtils.deleteTreeCancellable(sourceFileEntry, stopCondition);
@@ -228,7 +228,7 @@ public class MoveFilesAction extends Action {
 
                             if (!targetPathFileEntry.exists()) {
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Creating target directory " + targetPathFileEntry);
+                                    logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this) + " Creating target directory " + targetPathFileEntry);
                                 }
                                 FileUtils.mkdirs(targetPathFileEntry);
                             }
@@ -250,13 +250,13 @@ public class MoveFilesAction extends Action {
                                 VirtualFile targetFileEntry = new VirtualFile(targetPathFileEntry, sourceFileEntry.getName());
 
                                 if (logger.isLoggable(Level.FINE)) {
-                                    logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetFileEntry);
+                                    logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this) + " Move " + sourceFileEntry + " to " + targetFileEntry);
                                 }
 
                                 boolean success = sourceFileEntry.moveTo(targetFileEntry);
                                 if (!success) {
                                     if (logger.isLoggable(Level.FINE)) {
-                                        logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this) + " Simple rename failed using copy/delete to move " + sourceFileEntry + " to " + targetFileEntry);
+                                        logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this) + " Simple rename failed using copy/delete to move " + sourceFileEntry + " to " + targetFileEntry);
                                     }
                                     FileUtils.copyWithListener(sourceFileEntry, targetFileEntry, stopCondition, listener);
                                     FileUtils.deleteTreeCancellable(sourceFileEntry, stopCondition);
@@ -293,18 +293,18 @@ public class MoveFilesAction extends Action {
 
                 } catch (StopRequestedException e) {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.prefix(flow, MoveFilesAction.this) + " " + e.getMessage());
+                        logger.log(Level.INFO, LogFormatter.format(flow, MoveFilesAction.this) + " " + e.getMessage());
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.prefix(flow, MoveFilesAction.this), e);
+                        logger.log(Level.FINE, LogFormatter.format(flow, MoveFilesAction.this), e);
                     }
                     flow.actionFinished(context, connection, (ActionElement) item, MoveFilesAction.this, new ActionException(e.getMessage(), e), executionContext);
                 }
             }
 
-        }.execute();
+        }.start();
     }
 
     /**
@@ -395,8 +395,8 @@ public class MoveFilesAction extends Action {
             showProgressNotificationCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), sourcePathListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), targetPathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), sourcePathListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), targetPathEditText);
 
         SimpleTextWatcher simpleTextWatcher = new SimpleTextWatcher() {
             @Override

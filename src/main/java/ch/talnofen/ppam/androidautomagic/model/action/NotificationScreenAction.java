@@ -280,7 +280,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             private void setOpacity(int alpha, ImageView imageView) {
                 imageView.setImageAlpha(alpha);
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -454,13 +454,13 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             yOffsetEdit.setText("0");
         }
 
-        ScriptHelper.enableScriptSupport(activity, wearDeviceEdit);
-        ScriptHelper.enableScriptSupport(activity, textEdit);
-        ScriptHelper.enableScriptSupport(activity, widgetNameEdit);
-        ScriptHelper.enableScriptSupport(activity, widthEdit);
-        ScriptHelper.enableScriptSupport(activity, heightEdit);
-        ScriptHelper.enableScriptSupport(activity, xOffsetEdit);
-        ScriptHelper.enableScriptSupport(activity, yOffsetEdit);
+        ScriptHelper.attach(activity, wearDeviceEdit);
+        ScriptHelper.attach(activity, textEdit);
+        ScriptHelper.attach(activity, widgetNameEdit);
+        ScriptHelper.attach(activity, widthEdit);
+        ScriptHelper.attach(activity, heightEdit);
+        ScriptHelper.attach(activity, xOffsetEdit);
+        ScriptHelper.attach(activity, yOffsetEdit);
 
         // A "{" means the field holds a variable or script, which the seek bar cannot represent,
         // so it is disabled until the text is a plain value again.
@@ -633,7 +633,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
 
         opacitySeekBar.setOnSeekBarChangeListener(opacityChangeListener);
 
-        ScriptHelper.enableScriptSupport(activity, opacityEdit);
+        ScriptHelper.attach(activity, opacityEdit);
         opacityEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -162,7 +162,7 @@ public class NotificationScreenWearAction extends NotificationScreenAction {
                 }
             }
 
-        }.execute();
+        }.start();
     }
 
 

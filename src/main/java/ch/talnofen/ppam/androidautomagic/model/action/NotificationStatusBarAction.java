@@ -726,7 +726,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 {
                     if (LOG.isLoggable(Level.FINE))
                     {
-                        LOG.log(Level.FINE, LogFormatter.formatAction(flow, NotificationStatusBarAction.this), e);
+                        LOG.log(Level.FINE, LogFormatter.format(flow, NotificationStatusBarAction.this), e);
                     }
 
                     flow.actionFinished(context, connection, (ActionElement) item, NotificationStatusBarAction.this, new ActionException(e.getMessage(), e), executionContext);
@@ -745,7 +745,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 iconField.set(notification, customNotificationIcon);
                 notification.extras.putParcelable("android.icon", customNotificationIcon);
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -1340,16 +1340,16 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         updateAddWearActionButton(wearActionsLayout, addWearActionButton);
 
         // BEGIN script helper
-        ScriptHelper.attachTo(activity.getApplicationContext(), notificationIdEdit);
-        ScriptHelper.attachTo(activity.getApplicationContext(), customIcon);
-        ScriptHelper.attachTo(activity.getApplicationContext(), title);
-        ScriptHelper.attachTo(activity.getApplicationContext(), message);
-        ScriptHelper.attachTo(activity.getApplicationContext(), channel);
-        ScriptHelper.attachTo(activity.getApplicationContext(), messageBig);
-        ScriptHelper.attachTo(activity.getApplicationContext(), largeIconEdit);
-        ScriptHelper.attachTo(activity.getApplicationContext(), progressbarValue);
-        ScriptHelper.attachTo(activity.getApplicationContext(), progressbarMaximum);
-        ScriptHelper.attachTo(activity.getApplicationContext(), group);
+        ScriptHelper.attach(activity.getApplicationContext(), notificationIdEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), customIcon);
+        ScriptHelper.attach(activity.getApplicationContext(), title);
+        ScriptHelper.attach(activity.getApplicationContext(), message);
+        ScriptHelper.attach(activity.getApplicationContext(), channel);
+        ScriptHelper.attach(activity.getApplicationContext(), messageBig);
+        ScriptHelper.attach(activity.getApplicationContext(), largeIconEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), progressbarValue);
+        ScriptHelper.attach(activity.getApplicationContext(), progressbarMaximum);
+        ScriptHelper.attach(activity.getApplicationContext(), group);
         // END script helper
 
         // BEGIN id selection
@@ -1369,7 +1369,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                       groupSummary.isChecked(),
                                                       notificationIdEnabled.isChecked(),
                                                       EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true));
-                activity.updateNotificationText(displayName);
+                activity.setDefaultName(displayName);
             }
         };
 
@@ -1410,7 +1410,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                       groupSummary.isChecked(),
                                                       notificationIdEnabled.isChecked(),
                                                       EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true));
-                activity.updateNotificationText(displayName);
+                activity.setDefaultName(displayName);
             }
 
             @Override
@@ -1463,7 +1463,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                       groupSummary.isChecked(),
                                                       notificationIdEnabled.isChecked(),
                                                       EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true));
-                activity.updateNotificationText(displayName);
+                activity.setDefaultName(displayName);
             }
         };
 
@@ -1669,7 +1669,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                       groupSummary.isChecked(),
                                                       notificationIdEnabled.isChecked(),
                                                       EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true));
-                activity.updateNotificationText(displayName);
+                activity.setDefaultName(displayName);
             }
         };
 
@@ -1777,7 +1777,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     // error instead of cancelling.
                     if (id < 1 || id > 999)
                     {
-                        FieldErrors.showFieldError(notificationIdEdit,
+                        FieldErrors.setError(notificationIdEdit,
                                                    notificationIdEdit.getResources()
                                                                      .getString(R.string.notification_id_out_of_range_error,
                                                                                 String.valueOf(id),
@@ -1793,7 +1793,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     {
                         LOG.log(Level.SEVERE, "Could not remove notification with invalid id " + notificationIdStr, e);
                     }
-                    FieldErrors.showFieldError(notificationIdEdit,
+                    FieldErrors.setError(notificationIdEdit,
                                                notificationIdEdit.getResources().getString(R.string.invalid_value_message));
                 }
             }
@@ -1859,7 +1859,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                               groupSummary.isChecked(),
                                               notificationIdEnabled.isChecked(),
                                               EditTextValidator.validateIntField(notificationIdEdit, 1, 999, 1, true));
-        activity.updateNotificationText(displayName);
+        activity.setDefaultName(displayName);
     }
 
     private void updateAddActionButton(LinearLayout actionsLayout, Button addActionButton)
@@ -1925,7 +1925,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
             if (data != null)
             {
                 ActionManagerService actionService = activity.getActionManagerService();
-                ActionConfig actionConfig = actionService.findAction(data.getStringExtra("action.name"));
+                ActionConfig actionConfig = actionService.getAction(data.getStringExtra("action.name"));
                 if (actionConfig != null && actionListener != null)
                 {
                     actionListener.onActionSelected(actionConfig);
@@ -1992,7 +1992,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                               boolean requestFocus)
     {
         // A reference to an action that no longer exists is cleared, so the row shows no target.
-        if (actionService.findAction(actionReference.getName()) == null)
+        if (actionService.getAction(actionReference.getName()) == null)
         {
             actionReference.setName(null);
         }
@@ -2013,7 +2013,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         icon.setAdapter(createIconAdapter(activity));
 
         // BEGIN script helper
-        ScriptHelper.attachTo(Preconditions.requireNonNull(activity.getApplicationContext()), text);
+        ScriptHelper.attach(Preconditions.requireNonNull(activity.getApplicationContext()), text);
         // END script helper
 
         text.setText(actionReference.getDescription());
@@ -2052,7 +2052,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                         // do nothing
                     }
                 };
-                ActionConfig actionConfig = actionService.findAction(actionReference.getName());
+                ActionConfig actionConfig = actionService.getAction(actionReference.getName());
                 if (actionConfig == null)
                 {
                     actionConfig = actionService.getDoNothingAction();
@@ -2152,7 +2152,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                   final ActionReference actionReference,
                                   boolean requestFocus)
     {
-        if (actionService.findAction(actionReference.getName()) == null)
+        if (actionService.getAction(actionReference.getName()) == null)
         {
             actionReference.setName(null);
         }
@@ -2175,9 +2175,9 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         icon.setAdapter(createIconAdapter(activity));
 
         // BEGIN script helper
-        ScriptHelper.attachTo(Preconditions.requireNonNull(activity.getApplicationContext()), text);
-        ScriptHelper.attachTo(Preconditions.requireNonNull(activity.getApplicationContext()), remoteInputLabel);
-        ScriptHelper.attachTo(Preconditions.requireNonNull(activity.getApplicationContext()), remoteInputChoices);
+        ScriptHelper.attach(Preconditions.requireNonNull(activity.getApplicationContext()), text);
+        ScriptHelper.attach(Preconditions.requireNonNull(activity.getApplicationContext()), remoteInputLabel);
+        ScriptHelper.attach(Preconditions.requireNonNull(activity.getApplicationContext()), remoteInputChoices);
         // END script helper
 
         remoteInput.setChecked(actionReference.isVisible());
@@ -2228,7 +2228,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                         // do nothing
                     }
                 };
-                ActionConfig actionConfig = actionService.findAction(actionReference.getName());
+                ActionConfig actionConfig = actionService.getAction(actionReference.getName());
                 if (actionConfig == null)
                 {
                     actionConfig = actionService.getDoNothingAction();
@@ -2752,7 +2752,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         HashSet<ActionConfig> result = new HashSet<>();
         for (ActionReference actionReference : actions)
         {
-            ActionConfig actionConfig = actionService.findAction(actionReference.getName());
+            ActionConfig actionConfig = actionService.getAction(actionReference.getName());
             if (actionConfig != null)
             {
                 result.add(actionConfig);

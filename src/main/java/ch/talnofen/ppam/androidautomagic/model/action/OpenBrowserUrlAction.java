@@ -288,9 +288,9 @@ public class OpenBrowserUrlAction extends Action {
       classNameEditText.setText("");
     }
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), urlEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), classNameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), urlEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), classNameEditText);
 
     setLayoutVisibility(explicitComponentCheckBox, explicitComponentLinearLayout);
 
@@ -369,7 +369,7 @@ public class OpenBrowserUrlAction extends Action {
         // points to, if any; request code 9 must match onActivityResult.
         if (which == 0) {
           Intent fileChooserIntent = new Intent(actionActivity, FilePickerActivity.class);
-          String selectedFile = FilePickerActivity.toFilePath(urlEditText.getText().toString());
+          String selectedFile = FilePickerActivity.extractPath(urlEditText.getText().toString());
 
           if (!"".equals(selectedFile.trim())) {
             fileChooserIntent.putExtra("selectedFile", selectedFile);

@@ -118,7 +118,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
         // device. The flow is finished with an error instead of running.
         if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " this action does not work on Android API version < 4.1 (Jelly Bean, API 16)");
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 4.1 (Jelly Bean, API 16)");
             }
             flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException(actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")), executionContext);
         } else {
@@ -138,7 +138,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
 
         if (!(actionData instanceof Notification) || notificationKey == null) {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " No notification available. Ensure that the flow is executed by a " +
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " No notification available. Ensure that the flow is executed by a " +
                         "trigger 'Notification on Statusbar Displayed'");
             }
             flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException(actionManagerService.getString(R.string.no_notification_available)), executionContext);
@@ -165,7 +165,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
                 } catch (Exception e) {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " Could not click notification.");
+                        logger.log(Level.INFO, LogFormatter.format(flow, this) + " Could not click notification.");
                     }
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, e, executionContext);
                 }
@@ -190,7 +190,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, null, executionContext);
                 } else {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " button with label " + buttonLabelToClick + " not found. Following buttons are " +
+                        logger.log(Level.INFO, LogFormatter.format(flow, this) + " button with label " + buttonLabelToClick + " not found. Following buttons are " +
                                 "available: " + buttons.keySet());
                     }
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this,
@@ -201,7 +201,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                 // which needs KitKat or later.
                 if (VERSION.SDK_INT < VERSION_CODES.KITKAT) {
                     if (logger.isLoggable(Level.INFO)) {
-                        logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " this action does not work on Android API version < 4.4 (KitKat, API 19)");
+                        logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 4.4 (KitKat, API 19)");
                     }
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this,
                             new ActionException(actionManagerService.getString(R.string.action_does_not_work_prior_to_api_version, "4.4 (KitKat, API 19)")), executionContext);
@@ -254,7 +254,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                                     // intent the notification's owner receives.
                                     pendingIntent.send(actionManagerService, 0, intent);
                                 } else if (logger.isLoggable(Level.INFO)) {
-                                    logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " wearable action " + wearableActionNameToClick + " found but is disabled.");
+                                    logger.log(Level.INFO, LogFormatter.format(flow, this) + " wearable action " + wearableActionNameToClick + " found but is disabled.");
                                 }
                             }
 
@@ -280,7 +280,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
                                     PendingIntent pendingIntent = (PendingIntent) actionIntent;
                                     pendingIntent.send(actionManagerService, 0, intent);
                                 } else if (logger.isLoggable(Level.INFO)) {
-                                    logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " wearable action " + wearableActionNameToClick + " found but is disabled.");
+                                    logger.log(Level.INFO, LogFormatter.format(flow, this) + " wearable action " + wearableActionNameToClick + " found but is disabled.");
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
             // configured name can be corrected. The flow then gets the not-found error.
             if (!wearableActionFound) {
                 if (logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " wearable action " + wearableActionNameToClick + " not found. Following wearable actions are " +
+                    logger.log(Level.INFO, LogFormatter.format(flow, this) + " wearable action " + wearableActionNameToClick + " not found. Following wearable actions are " +
                             "available: " + ch.talnofen.ppam.androidautomagic.util.NotificationHelper.getWearableActions(notification));
                 }
                 flow.actionFinished(flowContext, flowConnection, flowItem, this, new ActionException(actionManagerService.getString(R.string.wearable_action_not_found, wearableActionNameToClick)), executionContext);
@@ -318,7 +318,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
             if (!wearableAction.getRemoteInputs()[0].getAllowFreeFormInput()) {
                 CharSequence[] choices = wearableAction.getRemoteInputs()[0].getChoices();
                 if (choices != null && logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " allowed input values: " + Arrays.asList(choices));
+                    logger.log(Level.INFO, LogFormatter.format(flow, this) + " allowed input values: " + Arrays.asList(choices));
                 }
             }
             RemoteInput.addResultsToIntent(wearableAction.getRemoteInputs(), intent, resultData);
@@ -337,7 +337,7 @@ public class PerformActionNotificationStatusBarAction extends Action {
             if (!remoteInput.getBoolean("allowFreeFormInput")) {
                 CharSequence[] choices = remoteInput.getCharSequenceArray("choices");
                 if (choices != null && logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.getPrefix(flow, this) + " allowed input values: " + Arrays.asList(choices));
+                    logger.log(Level.INFO, LogFormatter.format(flow, this) + " allowed input values: " + Arrays.asList(choices));
                 }
             }
             // This mirrors the layout that RemoteInput results are read from. A clip labelled
@@ -489,9 +489,9 @@ public class PerformActionNotificationStatusBarAction extends Action {
         // initial state is therefore correct without firing any callbacks.
         updateVisibility(buttonRadioButton, wearableActionRadioButton, buttonLinearLayout, wearableActionLinearLayout);
         
-        ScriptHelper.install(actionActivity.getApplicationContext(), buttonEditText);
-        ScriptHelper.install(actionActivity.getApplicationContext(), wearableActionEditText);
-        ScriptHelper.install(actionActivity.getApplicationContext(), wearableActionInputEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), buttonEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), wearableActionEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), wearableActionInputEditText);
 
         // Any text change rebuilds the default name from the current widgets, so the preview
         // follows the input as the user types.

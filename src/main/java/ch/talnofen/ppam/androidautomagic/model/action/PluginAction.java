@@ -162,7 +162,7 @@ public class PluginAction extends Action {
             return;
         }
         
-        new PluginTask(this, flowContext, flow, executionContext, connection, element).execute();
+        new PluginTask(this, flowContext, flow, executionContext, connection, element).start();
     }
 
     /**
@@ -509,7 +509,7 @@ public class PluginAction extends Action {
                 new ScriptListener() {
                     @Override
                     public void onParsed(ParseResult<Node2> parseResult) {
-                        ArrayList<TreeBuilder.Diagnostic> diagnostics = parseResult.getProblems();
+                        ArrayList<TreeBuilder.Diagnostic> diagnostics = parseResult.getDiagnostics();
                         // Problems are shown only for a non-blank script. A blank script is
                         // accepted, and PluginTask skips it.
                         if (!diagnostics.isEmpty() && !"".equals(extrasEditText.getText().toString().trim())) {
@@ -522,7 +522,7 @@ public class PluginAction extends Action {
                     }
                 });
 
-        ScriptHelper.addVariableSupport(activity, timeoutEditText);
+        ScriptHelper.attach(activity, timeoutEditText);
 
         synchronousCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -118,7 +118,7 @@ class PluginTask extends BackgroundTask2<Object> {
         if (action.passExtras) {
             if (!"".equals(action.extras.trim())) {
                 ScriptParser parser = new ScriptParser();
-                parser.setTokenStream(new TokenStream(new CharStream(new StringReader(action.extras))));
+                parser.setInput(new TokenStream(new CharStream(new StringReader(action.extras))));
                 ParseResult<Node2> parseResult = parser.parse();
                 // A script with parse errors is skipped silently, and the bundle is sent without
                 // its changes.

@@ -266,7 +266,7 @@ public class QueryContentProviderAction extends Action {
           flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, null, executionContext);
         } catch (Throwable t) {
           if (LOGGER.isLoggable(Level.SEVERE)) {
-            LOGGER.log(Level.SEVERE, LogFormatter.getPrefix(flow, QueryContentProviderAction.this) + " Could not read data from " + uri, t);
+            LOGGER.log(Level.SEVERE, LogFormatter.format(flow, QueryContentProviderAction.this) + " Could not read data from " + uri, t);
           }
 
           flow.actionFinished(flowContext, previousFlowConnection, (ActionElement) currentFlowItem, QueryContentProviderAction.this, t, executionContext);
@@ -283,7 +283,7 @@ public class QueryContentProviderAction extends Action {
         }
         return null;
       }
-    }.execute();
+    }.start();
   }
 
   /**

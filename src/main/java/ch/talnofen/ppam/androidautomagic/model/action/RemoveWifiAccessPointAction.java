@@ -98,7 +98,7 @@ public class RemoveWifiAccessPointAction extends Action {
                             // Configured SSIDs are normalized before comparison, so the plain name
                             // the user enters can match. The resolved value itself is not
                             // normalized.
-                            String configuredSSID = SsidUtil.normalize(wifiConfiguration.SSID);
+                            String configuredSSID = SsidUtil.unquote(wifiConfiguration.SSID);
                             // Only the first matching network is removed, and the loop stops after
                             // it.
                             if (ssidToRemove.equals(configuredSSID)) {

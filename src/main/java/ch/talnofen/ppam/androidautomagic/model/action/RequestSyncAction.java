@@ -242,8 +242,8 @@ public class RequestSyncAction extends Action {
             syncAuthoritiesEditText.setText(requestSyncAction.syncAuthoritiesPattern);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), accountsEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), syncAuthoritiesEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), accountsEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), syncAuthoritiesEditText);
 
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
 

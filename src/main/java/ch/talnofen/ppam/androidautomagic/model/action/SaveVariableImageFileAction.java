@@ -51,7 +51,7 @@ public class SaveVariableImageFileAction extends Action {
     private static final Logger logger = Logger.getLogger(SaveVariableImageFileAction.class.getName());
 
     private String filePath = "";
-    private String variableName = Variables.DEFAULT_VARIABLE.getName();
+    private String variableName = Variables.DEFAULT_VARIABLE.getKey();
     private String quality = "100";
 
     @Override
@@ -209,7 +209,7 @@ public class SaveVariableImageFileAction extends Action {
             qualityEditText.setText(action.quality);
         } else {
             filePathView.setText("");
-            variableEditText.setText(Variables.DEFAULT_VARIABLE.getName());
+            variableEditText.setText(Variables.DEFAULT_VARIABLE.getKey());
             qualityEditText.setText("100");
         }
 
@@ -220,13 +220,13 @@ public class SaveVariableImageFileAction extends Action {
             public void afterTextChanged(Editable s) {
                 String variableNameText = EditTextValidator.validateVariableName(variableEditText, true);
                 String quality = EditTextValidator.validateIntField(qualityEditText, 0, 100, 100, true);
-                _this.updateDefaultName(buildDefaultName(_this, filePathView.getText().toString(), variableNameText, quality));
+                _this.setDefaultName(buildDefaultName(_this, filePathView.getText().toString(), variableNameText, quality));
             }
         };
 
-        ScriptHelper.setupEditText(_this.getApplicationContext(), filePathView);
-        ScriptHelper.setupEditText(_this.getApplicationContext(), variableEditText);
-        ScriptHelper.setupEditText(_this.getApplicationContext(), qualityEditText);
+        ScriptHelper.attach(_this.getApplicationContext(), filePathView);
+        ScriptHelper.attach(_this.getApplicationContext(), variableEditText);
+        ScriptHelper.attach(_this.getApplicationContext(), qualityEditText);
 
         filePathView.addTextChangedListener(simpleTextWatcher);
         variableEditText.addTextChangedListener(simpleTextWatcher);
@@ -247,7 +247,7 @@ public class SaveVariableImageFileAction extends Action {
         // edits.
         String variableNameText = EditTextValidator.validateVariableName(variableEditText, true);
         String quality = EditTextValidator.validateIntField(qualityEditText, 0, 100, 100, true);
-        _this.updateDefaultName(buildDefaultName(_this, filePathView.getText().toString(), variableNameText, quality));
+        _this.setDefaultName(buildDefaultName(_this, filePathView.getText().toString(), variableNameText, quality));
     }
 
     @Override

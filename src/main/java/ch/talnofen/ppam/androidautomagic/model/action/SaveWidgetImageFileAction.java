@@ -217,13 +217,13 @@ public class SaveWidgetImageFileAction extends Action {
                 // Only quality is validated on edits; the widget name is used as typed,
                 // placeholders included.
                 String quality = EditTextValidator.validateIntField(qualityEditText, 0, 100, 100, true);
-                _this.updateDefaultName(buildDefaultName(_this, filePathView.getText().toString(), widgetNameEditText.getText().toString(), quality));
+                _this.setDefaultName(buildDefaultName(_this, filePathView.getText().toString(), widgetNameEditText.getText().toString(), quality));
             }
         };
 
-        ScriptHelper.setupEditText(_this.getApplicationContext(), filePathView);
-        ScriptHelper.setupEditText(_this.getApplicationContext(), widgetNameEditText);
-        ScriptHelper.setupEditText(_this.getApplicationContext(), qualityEditText);
+        ScriptHelper.attach(_this.getApplicationContext(), filePathView);
+        ScriptHelper.attach(_this.getApplicationContext(), widgetNameEditText);
+        ScriptHelper.attach(_this.getApplicationContext(), qualityEditText);
 
         filePathView.addTextChangedListener(simpleTextWatcher);
         widgetNameEditText.addTextChangedListener(simpleTextWatcher);
@@ -256,7 +256,7 @@ public class SaveWidgetImageFileAction extends Action {
         // Sets the default name for the initial values, since the watcher only reacts to later
         // edits.
         String quality = EditTextValidator.validateIntField(qualityEditText, 0, 100, 100, true);
-        _this.updateDefaultName(buildDefaultName(_this, filePathView.getText().toString(), widgetNameEditText.getText().toString(), quality));
+        _this.setDefaultName(buildDefaultName(_this, filePathView.getText().toString(), widgetNameEditText.getText().toString(), quality));
     }
 
     @Override

@@ -226,7 +226,7 @@ public class ScriptAction extends Action {
         });
 
         // Syntax errors are shown under the field while editing; saving is not blocked.
-        ScriptHelper.attachChecker(activity.getApplicationContext(), new BuiltinFunctions(), scriptEditText, true, new ScriptListener() {
+        ScriptHelper.addSyntaxCheck(activity.getApplicationContext(), new BuiltinFunctions(), scriptEditText, true, new ScriptListener() {
             @Override
             public void onParsed(ParseResult<Node2> result) {
                 if (result.getErrors().isEmpty()) {

@@ -79,7 +79,7 @@ public class SeekActionSoundAction extends Action {
                 // duration string before DurationFormatter parses it; a string that does not parse
                 // fails here and is reported through onFinished.
                 String seekPositionString = VariableResolver.formatWithFlowContext(flowContext, position);
-                SoundAction.seekPlayers(seekType, new DurationFormatter(seekPositionString).parse());
+                SoundAction.seekPlayers(seekType, new DurationFormatter(seekPositionString).getMillis());
 
                 return null;
             }
@@ -100,7 +100,7 @@ public class SeekActionSoundAction extends Action {
                     flow.actionFinished(flowContext, item1, (ActionElement) item2, SeekActionSoundAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -181,7 +181,7 @@ public class SeekActionSoundAction extends Action {
             public void afterTextChanged(Editable s) {
                 // The default name shows the validated duration text, so both the spinner and the
                 // text field must refresh it.
-                actionActivity.updateDefaultName(buildName(actionActivity,
+                actionActivity.setDefaultName(buildName(actionActivity,
                         SeekType.values()[spinner.getSelectedItemPosition()],
                         EditTextValidator.validateDurationField(positionEdit, true)));
             }
@@ -190,7 +190,7 @@ public class SeekActionSoundAction extends Action {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                               @Override
                                               public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                                                  actionActivity.updateDefaultName(buildName(actionActivity,
+                                                  actionActivity.setDefaultName(buildName(actionActivity,
                                                           SeekType.values()[spinner.getSelectedItemPosition()],
                                                           EditTextValidator.validateDurationField(positionEdit, true)));
                                               }
@@ -204,7 +204,7 @@ public class SeekActionSoundAction extends Action {
         positionEdit.addTextChangedListener(textChangeListener);
 
         // Sets the default name once up front, since no listener has fired for the initial values.
-        actionActivity.updateDefaultName(buildName(actionActivity,
+        actionActivity.setDefaultName(buildName(actionActivity,
                 SeekType.values()[spinner.getSelectedItemPosition()],
                 EditTextValidator.validateDurationField(positionEdit, true)));
     }

@@ -280,7 +280,7 @@ public class SendBroadcastAction extends StartIntentAction {
                                     }
                                 }
                             }
-                        }.execute();
+                        }.start();
                     }
                 }
             }, null, Activity.RESULT_OK, null, null);

@@ -480,7 +480,7 @@ public class SendSmsAction extends Action {
           flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
         }
       }
-    }.execute();
+    }.start();
   }
 
   private void sendAsynchronously(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
@@ -665,7 +665,7 @@ public class SendSmsAction extends Action {
           flow.actionFinished(context, connection, (ActionElement) item, SendSmsAction.this, t, executionContext);
         }
       }
-    }.execute();
+    }.start();
   }
 
   /**
@@ -865,9 +865,9 @@ public class SendSmsAction extends Action {
     updateLimitVisibility(limitedCheckBox, limitTextView);
     updateDeliveryOptionsVisibility(requestDeliveryReportsCheckBox, deliveryReportsOptionsLayout, synchronousDeliveryReportsCheckBox, deliveryReportsTimeoutLayout);
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), simSlotEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), messageEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), receiverEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), simSlotEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), messageEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), receiverEditText);
 
     SimSelector.bindSimSelector(actionActivity, simSlotEditText, pickSimButton);
 

@@ -292,8 +292,8 @@ public class SendUssdRequestAction extends Action {
 
         SimSelector.bindSimSelector(actionActivity, simEditText, pickSimButton);
 
-        ScriptHelper.addCompletionSupport(actionActivity.getApplicationContext(), simEditText);
-        ScriptHelper.addCompletionSupport(actionActivity.getApplicationContext(), usssdRequestEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), simEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), usssdRequestEditText);
 
         SimpleTextWatcher nameUpdateWatcher = new SimpleTextWatcher() {
             @Override

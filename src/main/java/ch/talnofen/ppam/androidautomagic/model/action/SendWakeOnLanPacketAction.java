@@ -212,9 +212,9 @@ public class SendWakeOnLanPacketAction extends Action {
             macAddressEditText.setText(MacAddresses.format(zeroMacAddress));
         }
 
-        ScriptHelper.addCompletionSupport(actionActivity.getApplicationContext(), hostEditText);
-        ScriptHelper.addCompletionSupport(actionActivity.getApplicationContext(), macAddressEditText);
-        ScriptHelper.addCompletionSupport(actionActivity.getApplicationContext(), portEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), hostEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), macAddressEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), portEditText);
 
         macAddressPickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

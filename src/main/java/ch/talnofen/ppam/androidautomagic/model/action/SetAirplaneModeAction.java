@@ -244,7 +244,7 @@ public class SetAirplaneModeAction extends Action {
                                 executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -283,7 +283,7 @@ public class SetAirplaneModeAction extends Action {
                             executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void executeOnLollipop(final Flow flow, final FlowContext flowContext, final FlowConnection connection,
@@ -319,7 +319,7 @@ public class SetAirplaneModeAction extends Action {
                             executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -409,11 +409,11 @@ public class SetAirplaneModeAction extends Action {
         onRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(buildDefaultName(activity, onRadioButton.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked()));
             }
         });
 
-        activity.updateDefaultName(buildDefaultName(activity, onRadioButton.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked()));
     }
 
     @Override

@@ -274,12 +274,12 @@ public class SetAlarmAction extends Action {
       skipUiCheckBox.setChecked(true);
     }
 
-    ScriptHelper.setup(actionActivity.getApplicationContext(), labelEditText);
-    ScriptHelper.setup(actionActivity.getApplicationContext(), hourEditText);
-    ScriptHelper.setup(actionActivity.getApplicationContext(), minutesEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), labelEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), hourEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), minutesEditText);
     // Unlike the other fields, this one gets the activity itself rather than the application
     // context.
-    ScriptHelper.setup(actionActivity, alarmUriEditText);
+    ScriptHelper.attach(actionActivity, alarmUriEditText);
 
     final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
       @Override

@@ -76,7 +76,7 @@ public class SetAppNotificationPeekableAction extends Action {
 
         // A null disclaimer means every requirement is met.
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createPreferencesLink(context));
+            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         } else {
             return null;
         }
@@ -109,7 +109,7 @@ public class SetAppNotificationPeekableAction extends Action {
         // cannot take it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, this) + " this action does not work on Android API version < 6.0 (Marshmallow, API 23)");
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 6.0 (Marshmallow, API 23)");
             }
             flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(service.getString(
                     R.string.action_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)")), executionContext);
@@ -162,11 +162,11 @@ public class SetAppNotificationPeekableAction extends Action {
                 try {
                     // Rethrows any exception from doInBackground, so success is reported only when
                     // the shell call completed.
-                    getResultOrThrow();
+                    getResult();
                     flow.actionFinished(context, connection, (ActionElement) item, SetAppNotificationPeekableAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetAppNotificationPeekableAction.this), e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, SetAppNotificationPeekableAction.this), e);
                     }
                     // Every failure, including an unknown package, is reported with the same
                     // generic message; the cause is kept in the exception and the log.
@@ -267,7 +267,7 @@ public class SetAppNotificationPeekableAction extends Action {
         SimpleTextWatcher nameTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+                actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                                   packageNameEditText.getText().toString(),
                                                   onRadioButton.isChecked()));
             }
@@ -278,13 +278,13 @@ public class SetAppNotificationPeekableAction extends Action {
         onRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+                actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                                   packageNameEditText.getText().toString(),
                                                   onRadioButton.isChecked()));
             }
         });
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
         packageNameEditText.addTextChangedListener(nameTextWatcher);
 
         AppPicker.setupFilteredPackagePicker(actionActivity,
@@ -298,7 +298,7 @@ public class SetAppNotificationPeekableAction extends Action {
 
         // Sets the default name once for the initial widget values, because the listeners fire
         // only on later changes.
-        actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+        actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                           packageNameEditText.getText().toString(),
                                           onRadioButton.isChecked()));
     }

@@ -76,7 +76,7 @@ public class SetAppNotificationPriorityAction extends Action {
 
         // A null disclaimer means every requirement is met.
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createPreferencesLink(context));
+            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         } else {
             return null;
         }
@@ -109,7 +109,7 @@ public class SetAppNotificationPriorityAction extends Action {
         // cannot take it.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, this) + " this action does not work on Android API version < 5.0 (Lollipop, API 21)");
+                logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 5.0 (Lollipop, API 21)");
             }
             flow.actionFinished(context, connection, (ActionElement) item, this, new ActionException(service.getString(
                     R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
@@ -158,11 +158,11 @@ public class SetAppNotificationPriorityAction extends Action {
                 try {
                     // Rethrows any exception from doInBackground, so success is reported only when
                     // the shell call completed.
-                    getResultOrThrow();
+                    getResult();
                     flow.actionFinished(context, connection, (ActionElement) item, SetAppNotificationPriorityAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetAppNotificationPriorityAction.this), e);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, SetAppNotificationPriorityAction.this), e);
                     }
                     // Every failure, including an unknown package, is reported with the same
                     // generic message; the cause is kept in the exception and the log.
@@ -265,7 +265,7 @@ public class SetAppNotificationPriorityAction extends Action {
         SimpleTextWatcher nameTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+                actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                                   packageNameEditText.getText().toString(),
                                                   onRadioButton.isChecked()));
             }
@@ -276,13 +276,13 @@ public class SetAppNotificationPriorityAction extends Action {
         onRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+                actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                                   packageNameEditText.getText().toString(),
                                                   onRadioButton.isChecked()));
             }
         });
 
-        ScriptHelper.setupEditText(actionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
         packageNameEditText.addTextChangedListener(nameTextWatcher);
 
         AppPicker.setupFilteredPackagePicker(actionActivity,
@@ -296,7 +296,7 @@ public class SetAppNotificationPriorityAction extends Action {
 
         // Sets the default name once for the initial widget values, because the listeners fire
         // only on later changes.
-        actionActivity.updateDefaultName(buildDisplayName(actionActivity,
+        actionActivity.setDefaultName(buildDisplayName(actionActivity,
                                           packageNameEditText.getText().toString(),
                                           onRadioButton.isChecked()));
     }

@@ -78,7 +78,7 @@ public class SetAppNotificationStateAction extends Action {
       return new Disclaimer(
           DisclaimerType.WARNING,
           context.getResources().getString(R.string.root_required_disclaimer),
-          PreferencesActivity.getRootRequiredIntent(context)
+          PreferencesActivity.createIntent(context)
       );
     }
     return null;
@@ -276,7 +276,7 @@ public class SetAppNotificationStateAction extends Action {
       }
     });
 
-    ScriptHelper.setupInput(actionActivity.getApplicationContext(), packageNameEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), packageNameEditText);
     // The watcher is added after setupInput, so the default name follows each edit, including a
     // package chosen with the picker.
     packageNameEditText.addTextChangedListener(nameTextWatcher);

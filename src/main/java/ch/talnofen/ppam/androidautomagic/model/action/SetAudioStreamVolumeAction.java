@@ -294,7 +294,7 @@ public class SetAudioStreamVolumeAction extends Action {
             }
         });
 
-        ScriptHelper.addScriptSupport(actionActivity, volumeIndexEditText);
+        ScriptHelper.attach(actionActivity, volumeIndexEditText);
         volumeIndexEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

@@ -197,7 +197,7 @@ public class SetAutoSyncStateAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetAutoSyncStateAction.this, e, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -310,14 +310,14 @@ public class SetAutoSyncStateAction extends Action {
         // specific-accounts section starts with the right visibility.
         updateVisibility(globalRadioButton, specificLinearLayout);
 
-        ScriptHelper.attachToEditText(activity.getApplicationContext(), accountsEditText);
-        ScriptHelper.attachToEditText(activity.getApplicationContext(), syncAuthoritiesEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), accountsEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), syncAuthoritiesEditText);
 
         // Keeps the activity title in line with the default name while either pattern is edited.
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setTitleText(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
             }
         };
 
@@ -326,7 +326,7 @@ public class SetAutoSyncStateAction extends Action {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateVisibility(globalRadioButton, specificLinearLayout);
 
-                activity.setTitleText(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
             }
         };
 
@@ -359,7 +359,7 @@ public class SetAutoSyncStateAction extends Action {
         accountsEditText.addTextChangedListener(textWatcher);
         syncAuthoritiesEditText.addTextChangedListener(textWatcher);
 
-        activity.setTitleText(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked(), globalRadioButton.isChecked(), accountsEditText.getText().toString(), syncAuthoritiesEditText.getText().toString()));
     }
 
     private void updateVisibility(RadioButton globalRadioButton, LinearLayout specificLinearLayout) {

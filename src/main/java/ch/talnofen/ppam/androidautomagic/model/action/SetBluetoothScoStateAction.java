@@ -220,7 +220,7 @@ public class SetBluetoothScoStateAction extends Action {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateVisibility(onRadioButton, startBluetoothScoCheckBox, stopBluetoothScoCheckBox);
 
-                activity.setTitleText(buildDefaultName(activity, onRadioButton.isChecked(), startBluetoothScoCheckBox.isChecked(), stopBluetoothScoCheckBox.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked(), startBluetoothScoCheckBox.isChecked(), stopBluetoothScoCheckBox.isChecked()));
             }
         };
 
@@ -230,7 +230,7 @@ public class SetBluetoothScoStateAction extends Action {
         startBluetoothScoCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
         stopBluetoothScoCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
-        activity.setTitleText(buildDefaultName(activity, onRadioButton.isChecked(), startBluetoothScoCheckBox.isChecked(), stopBluetoothScoCheckBox.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, onRadioButton.isChecked(), startBluetoothScoCheckBox.isChecked(), stopBluetoothScoCheckBox.isChecked()));
     }
 
     private void updateVisibility(RadioButton onRadioButton, CheckBox startBluetoothScoCheckBox, CheckBox stopBluetoothScoCheckBox) {

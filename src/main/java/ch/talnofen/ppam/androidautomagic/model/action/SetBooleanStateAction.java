@@ -109,11 +109,11 @@ public abstract class SetBooleanStateAction extends Action {
         onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                actionActivity.updateDefaultName(buildName(actionActivity, onButton.isChecked()));
+                actionActivity.setDefaultName(buildName(actionActivity, onButton.isChecked()));
             }
         });
 
-        actionActivity.updateDefaultName(buildName(actionActivity, onButton.isChecked()));
+        actionActivity.setDefaultName(buildName(actionActivity, onButton.isChecked()));
     }
 
     /**

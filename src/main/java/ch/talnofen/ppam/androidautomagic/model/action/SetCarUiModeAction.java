@@ -141,11 +141,11 @@ public class SetCarUiModeAction extends Action {
         onRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(formatDefaultName(activity, onRadioButton.isChecked()));
+                activity.setDefaultName(formatDefaultName(activity, onRadioButton.isChecked()));
             }
         });
 
-        activity.updateDefaultName(formatDefaultName(activity, onRadioButton.isChecked()));
+        activity.setDefaultName(formatDefaultName(activity, onRadioButton.isChecked()));
     }
 
     @Override

@@ -94,7 +94,7 @@ public class SetCyanogenModProfileAction extends Action {
 
                 if (!ProfileSupportUtil.isSupported(actionManagerService)) {
                     // Thrown rather than returned so that onFinished picks it up through
-                    // getResultOrThrow and reports it to the flow as a failure.
+                    // getResult and reports it to the flow as a failure.
                     throw new ActionException(actionManagerService.getResources().getString(R.string.cyanogen_mod_profiles_not_supported_on_this_rom));
                 }
 
@@ -109,7 +109,7 @@ public class SetCyanogenModProfileAction extends Action {
                 // The flow is told the action finished exactly once, with null on success or the
                 // thrown error on failure, so the flow always continues.
                 try {
-                    getResultOrThrow();
+                    getResult();
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetCyanogenModProfileAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {
@@ -199,7 +199,7 @@ public class SetCyanogenModProfileAction extends Action {
             public void afterTextChanged(Editable s) {
                 // The description is rebuilt from the live text on every edit, so it previews the
                 // default name before saveFromView runs.
-                actionActivity.setDescription(SetCyanogenModProfileAction.this.buildDefaultName(actionActivity, profileNameEditText.getText().toString()));
+                actionActivity.setDefaultName(SetCyanogenModProfileAction.this.buildDefaultName(actionActivity, profileNameEditText.getText().toString()));
             }
         });
 
@@ -226,7 +226,7 @@ public class SetCyanogenModProfileAction extends Action {
         });
 
         // Sets the description once at start, because the text watcher only fires on later edits.
-        actionActivity.setDescription(buildDefaultName(actionActivity, profileNameEditText.getText().toString()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, profileNameEditText.getText().toString()));
     }
 
     @Override

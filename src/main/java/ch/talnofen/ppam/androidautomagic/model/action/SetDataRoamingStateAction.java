@@ -157,7 +157,7 @@ public class SetDataRoamingStateAction extends SetBooleanStateAction {
                 // Any exception from the write is delivered here and passed to the flow as the
                 // action's error.
                 try {
-                    getResultOrThrow();
+                    getResult();
                     flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, SetDataRoamingStateAction.this, null, executionContext);
                 } catch (Throwable e) {
                     if (LOGGER.isLoggable(Level.SEVERE)) {

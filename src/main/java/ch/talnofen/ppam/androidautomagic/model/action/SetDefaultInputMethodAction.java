@@ -76,14 +76,14 @@ public class SetDefaultInputMethodAction extends Action {
                 if (writeSecureSettingsPermissionState != PackageManager.PERMISSION_GRANTED) {
                     return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                             context.getResources().getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb),
-                            PreferencesActivity.createOpenAction(context));
+                            PreferencesActivity.createIntent(context));
                 }
             }
         } else {
             if (!RootUtils.isRootEnabled(context)) {
                 return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                         context.getResources().getString(R.string.root_required_disclaimer),
-                        PreferencesActivity.createOpenAction(context));
+                        PreferencesActivity.createIntent(context));
             }
         }
         return null;

@@ -53,13 +53,13 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
       // Without an active device admin, setKeyguardDisabledFeatures cannot be called. The
       // disclaimer links to the preferences screen where the admin can be enabled.
       if (!devicePolicyManager.isAdminActive(deviceAdminComponent)) {
-        return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createOpenAction(context));
+        return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createIntent(context));
       }
 
       if (Build.VERSION.SDK_INT >= 11) {
         if (isRefreshRequired(context, devicePolicyManager)) {
           return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_refresh_required_disclaimer),
-              PreferencesActivity.createOpenAction(context));
+              PreferencesActivity.createIntent(context));
         }
       }
 

@@ -286,22 +286,22 @@ public class SetFlowStateAction extends Action implements ActionType {
             excludeFlowNamePatternListEditText.setText("");
         }
 
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
-        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), includeFlowNamePatternListEditText, pickIncludeFlowNameButton);
+        FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), excludeFlowNamePatternListEditText, pickExcludeFlowNameButton);
 
-        ScriptHelper.attachTo(actionActivity.getApplicationContext(), includeFlowNamePatternListEditText);
-        ScriptHelper.attachTo(actionActivity.getApplicationContext(), excludeFlowNamePatternListEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), includeFlowNamePatternListEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), excludeFlowNamePatternListEditText);
 
         // Only the include field gets the flow validator, which matches the runtime check done in
         // execute.
-        FlowUtils.attachFlowValidator(actionActivity.getActionManager(), includeFlowNamePatternListEditText);
+        FlowUtils.attachFlowValidator(actionActivity.getActionManagerService(), includeFlowNamePatternListEditText);
 
         // The exclude field also triggers the summary refresh, even though the summary does not
         // depend on it.
         final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                actionActivity.setSummary(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
             }
         };
         includeFlowNamePatternListEditText.addTextChangedListener(textWatcher);
@@ -312,11 +312,11 @@ public class SetFlowStateAction extends Action implements ActionType {
         enableRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean aBoolean) {
-                actionActivity.setSummary(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
             }
         });
 
-        actionActivity.setSummary(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, enableRadioButton.isChecked(), includeFlowNamePatternListEditText.getText().toString()));
     }
 
     @Override

@@ -56,12 +56,12 @@ public class SetGpsStateAction extends SetBooleanStateAction {
                     && (context.getPackageManager().checkPermission(Manifest.permission.WRITE_SECURE_SETTINGS, "ch.talnofen.ppam.androidautomagic") != PackageManager.PERMISSION_GRANTED)) {
                 return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources()
                         .getString(R.string.root_must_be_enabled_or_secure_settings_granted_with_adb),
-                        PreferencesActivity.getPreferencesIntent(context));
+                        PreferencesActivity.createIntent(context));
             }
         } else {
             if (!RootUtils.isRootEnabled(context)) {
                 return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources()
-                        .getString(R.string.root_required_disclaimer), PreferencesActivity.getPreferencesIntent(context));
+                        .getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
             }
         }
 

@@ -126,7 +126,7 @@ public class SetInterruptionsModeAction extends Action {
                         flow.actionFinished(currentFlowContext, currentFlowConnection, (ActionElement) flowItem, SetInterruptionsModeAction.this, t, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else {
             // The listener path works only while the service instance exists; a null instance
             // means the user has not enabled or started the notification listener.
@@ -257,7 +257,7 @@ public class SetInterruptionsModeAction extends Action {
         // The enable hint is shown only for the listener method on API 18 and above and only while
         // the detector is disabled; otherwise it stays hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && methodSpinner.getSelectedItemPosition() == Method.NOTIFICATION_LISTENER.ordinal()) {
-            enableDetectorTextView.setVisibility(NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+            enableDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
         } else {
             enableDetectorTextView.setVisibility(View.GONE);
         }

@@ -320,7 +320,7 @@ public class SetLineageSystemSettingAction extends Action {
           if (showConfirmation) {
             verifiedCheckBox.setChecked(false);
           }
-          activity.updateDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
+          activity.setDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
         }
       }
 
@@ -336,7 +336,7 @@ public class SetLineageSystemSettingAction extends Action {
         if (showConfirmation) {
           verifiedCheckBox.setChecked(false);
         }
-        activity.updateDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
       }
     };
 
@@ -352,7 +352,7 @@ public class SetLineageSystemSettingAction extends Action {
       }
     });
 
-    activity.updateDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
+    activity.setDefaultName(buildDefaultName(activity, EventScope.values()[settingCategorySpinner.getSelectedItemPosition()], settingNameEditText.getText().toString(), settingValueEditText.getText().toString()));
   }
 
   protected void showSettingPicker(EventScope category, ActionActivity activity, EditText settingNameEditText, EditText settingValueEditText) {

@@ -212,11 +212,11 @@ public class SetLiveWallpaperAction extends Action {
             @Override
             public void afterTextChanged(Editable s) {
                 final String componentName = componentNameEdit.getText().toString();
-                actionActivity.updateTitle(getLiveWallpaperLabel(actionActivity, componentName));
+                actionActivity.setDefaultName(getLiveWallpaperLabel(actionActivity, componentName));
             }
         };
 
-        ScriptHelper.installScriptSupport(actionActivity.getApplicationContext(), componentNameEdit);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), componentNameEdit);
         componentNameEdit.addTextChangedListener(updateTitleTextWatcher);
 
         final ArrayList<ServicePicker.ServiceEntry> serviceEntries = new ArrayList<ServicePicker.ServiceEntry>();
@@ -225,7 +225,7 @@ public class SetLiveWallpaperAction extends Action {
         ServicePicker.setupIntentServicePicker(actionActivity, serviceEntries, new Intent("android.service.wallpaper.WallpaperService"), componentNameEdit, servicePickerButton);
 
         // Sets the title once for the initial text, since the watcher only fires on later changes.
-        actionActivity.updateTitle(getLiveWallpaperLabel(actionActivity, componentNameEdit.getText().toString()));
+        actionActivity.setDefaultName(getLiveWallpaperLabel(actionActivity, componentNameEdit.getText().toString()));
     }
 
     @Override

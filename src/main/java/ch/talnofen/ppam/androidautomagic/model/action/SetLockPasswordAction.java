@@ -94,7 +94,7 @@ public class SetLockPasswordAction extends Action {
             PreferencesUtils.saveEditor(editor);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.forAction(this), e);
+                logger.log(Level.SEVERE, LogFormatter.format(this), e);
             }
         }
     }
@@ -132,7 +132,7 @@ public class SetLockPasswordAction extends Action {
                             }
                         } catch (Exception e) {
                             if (logger.isLoggable(Level.SEVERE)) {
-                                logger.log(Level.SEVERE, LogFormatter.forAction(this), e);
+                                logger.log(Level.SEVERE, LogFormatter.format(this), e);
                             }
                         }
                     }

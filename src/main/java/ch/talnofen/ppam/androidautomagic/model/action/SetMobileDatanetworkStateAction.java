@@ -102,7 +102,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                 return;
             } catch (Exception e) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.formatPrefix(flow, this) + " Could not setMobileDataEnabled via ConnectivityManager ("
+                    logger.log(Level.FINE, LogFormatter.format(flow, this) + " Could not setMobileDataEnabled via ConnectivityManager ("
                             + e.getMessage() + ")");
                 }
 
@@ -125,7 +125,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                     return;
                 } catch (Exception serviceException) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.formatPrefix(flow, this) + " Could not setMobileDataEnabled via Service ("
+                        logger.log(Level.FINE, LogFormatter.format(flow, this) + " Could not setMobileDataEnabled via Service ("
                                 + e.getMessage() + ")");
                     }
 
@@ -168,7 +168,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
@@ -217,7 +217,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.format(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -244,7 +244,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
@@ -277,7 +277,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                     } catch (Exception e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
                                             logger.log(Level.SEVERE,
-                                                       LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
+                                                       LogFormatter.format(flow, SetMobileDatanetworkStateAction.this) + " Could not toggle mobile data, trying fallback",
                                                        e);
                                         }
 
@@ -304,7 +304,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                     } catch (final Throwable e) {
                                         if (logger.isLoggable(Level.SEVERE)) {
-                                            logger.log(Level.SEVERE, LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this), e);
+                                            logger.log(Level.SEVERE, LogFormatter.format(flow, SetMobileDatanetworkStateAction.this), e);
                                         }
                                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, e, executionContext);
                                     }
@@ -329,7 +329,7 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                                 public void onReceive(Context context, Intent intent) {
                                     if (logger.isLoggable(Level.FINE)) {
                                         logger.log(Level.FINE,
-                                                   LogFormatter.formatPrefix(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
+                                                   LogFormatter.format(flow, SetMobileDatanetworkStateAction.this) + " returned " + ObjectDumper.describeBundle(getResultExtras(true)));
                                     }
                                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileDatanetworkStateAction.this, null, executionContext);
                                 }

@@ -142,7 +142,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && RootUtils.isRootEnabled(service)) {
             new BackgroundTask2<Object>() {
 
@@ -179,7 +179,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && RootUtils.isRootEnabled(service)) {
             new BackgroundTask2<Object>() {
 
@@ -207,7 +207,7 @@ public class SetMobileNetworkModeAction extends Action {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetMobileNetworkModeAction.this, null, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else {
             // Without root, or below Lollipop, only the broadcasts above were sent and the action
             // still completes with no error.

@@ -97,7 +97,7 @@ public class SetNfcStateAction extends SetBooleanStateAction {
                         flow.actionFinished(flowContext, connection, (ActionElement) item, SetNfcStateAction.this, new ActionException("Operation not supported on this device", e), executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else if (RootUtils.getRootAppVersionCode(service) != -1) {
             Intent intent = new Intent();
             intent.setPackage("ch.talnofen.ppam.androidautomagicroot");

@@ -137,14 +137,14 @@ public class SetProximityScreenOffStateAction extends Action {
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        actionActivity.updateDescription(buildDefaultName(actionActivity, onButton.isChecked()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, onButton.isChecked()));
       }
     };
 
     onButton.setOnCheckedChangeListener(onCheckedChangeListener);
     offButton.setOnCheckedChangeListener(onCheckedChangeListener);
 
-    actionActivity.updateDescription(buildDefaultName(actionActivity, onButton.isChecked()));
+    actionActivity.setDefaultName(buildDefaultName(actionActivity, onButton.isChecked()));
   }
 
   @Override

@@ -93,7 +93,7 @@ public class SetRestrictBackgroundDataStateAction extends SetBooleanStateAction 
         }
       }
     };
-    backgroundTask.execute();
+    backgroundTask.start();
   }
 
   @Override

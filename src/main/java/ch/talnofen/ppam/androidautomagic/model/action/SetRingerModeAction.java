@@ -129,14 +129,14 @@ public class SetRingerModeAction extends Action {
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        actionActivity.updateDescription(buildDefaultName(actionActivity, RingerMode.values()[spinner.getSelectedItemPosition()]));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, RingerMode.values()[spinner.getSelectedItemPosition()]));
       }
 
       @Override
       public void onNothingSelected(AdapterView<?> parent) {
       }
     });
-    actionActivity.updateDescription(buildDefaultName(actionActivity, RingerMode.values()[spinner.getSelectedItemPosition()]));
+    actionActivity.setDefaultName(buildDefaultName(actionActivity, RingerMode.values()[spinner.getSelectedItemPosition()]));
   }
 
   @Override

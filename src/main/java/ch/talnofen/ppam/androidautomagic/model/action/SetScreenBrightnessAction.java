@@ -211,7 +211,7 @@ public class SetScreenBrightnessAction extends Action {
                     flow.actionFinished(context, connection, (ActionElement) item, SetScreenBrightnessAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void removeViewDelayed(final WindowManager windowManager, final View view, long delay) {

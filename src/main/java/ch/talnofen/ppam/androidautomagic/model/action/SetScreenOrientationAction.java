@@ -94,7 +94,7 @@ public class SetScreenOrientationAction extends Action {
 
             String orientationLabel = LocalizedLabels.getLabel("ScreenOrientation." + orientation.name());
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.formatPrefix(flow, this)
+                logger.log(Level.INFO, LogFormatter.format(flow, this)
                         + " the screen orientation " + orientationLabel
                         + " requires at least Android version " + "2.3 (Gingerbread, API 9)");
             }

@@ -84,7 +84,7 @@ public class SetScreenTimeoutAction extends Action {
                     // Integer.MAX_VALUE, about 24.8 days.
                     if (DeviceUtils.isHtcDevice(actionManagerService)) {
                         if (logger.isLoggable(Level.FINE)) {
-                            logger.log(Level.FINE, LogFormatter.formatPrefix(flow, SetScreenTimeoutAction.this) + " HTC device detected");
+                            logger.log(Level.FINE, LogFormatter.format(flow, SetScreenTimeoutAction.this) + " HTC device detected");
                         }
 
                         SettingsWriter.SystemSettingsWriter.setSystemSetting(

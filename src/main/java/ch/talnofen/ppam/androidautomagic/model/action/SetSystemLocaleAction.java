@@ -177,7 +177,7 @@ public class SetSystemLocaleAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemLocaleAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     // Every entry must pass the check, otherwise nothing is applied and the whole action fails.
@@ -299,7 +299,7 @@ public class SetSystemLocaleAction extends Action {
             public void afterTextChanged(Editable s) {
                 // The default name follows every edit of the text, including raw variable
                 // expressions.
-                actionActivity.updateDefaultName(getLocaleName(actionActivity, localeEditText.getText().toString()));
+                actionActivity.setDefaultName(getLocaleName(actionActivity, localeEditText.getText().toString()));
             }
         });
 
@@ -318,7 +318,7 @@ public class SetSystemLocaleAction extends Action {
 
         // Sets the default name once for the initial text, since setText ran before the listener
         // was attached.
-        actionActivity.updateDefaultName(getLocaleName(actionActivity, localeEditText.getText().toString()));
+        actionActivity.setDefaultName(getLocaleName(actionActivity, localeEditText.getText().toString()));
     }
 
     @Override

@@ -281,7 +281,7 @@ public class SetSystemSettingAction extends Action {
                     flow.actionFinished(flowContext, connection, (ActionElement) item, SetSystemSettingAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void writeSecureOrGlobal(ActionManagerService actionManager, String settingNameResolved, String valueResolved) {
@@ -435,9 +435,9 @@ public class SetSystemSettingAction extends Action {
             verifiedCheckBox.setVisibility(View.GONE);
         }
 
-        ScriptHelper.setupEditText(activity, wearDeviceEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), settingNameEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), valueEditText);
+        ScriptHelper.attach(activity, wearDeviceEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), settingNameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), valueEditText);
 
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

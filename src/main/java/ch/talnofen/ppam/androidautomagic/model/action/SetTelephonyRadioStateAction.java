@@ -240,10 +240,10 @@ public class SetTelephonyRadioStateAction extends Action {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 boolean enable = setRadioOnButton.isChecked();
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, enable));
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, enable));
             }
         });
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity, setRadioOnButton.isChecked()));
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, setRadioOnButton.isChecked()));
     }
 
     @Override

@@ -115,7 +115,7 @@ public class SetTimerAction extends Action {
                 i.putExtra(AlarmClock.EXTRA_MESSAGE, resolvedLabel);
                 // EXTRA_LENGTH is in whole seconds, so milliseconds are divided by 1000 and
                 // truncated: "1m 30s" = 90000 ms gives 90; 1500 ms gives 1.
-                i.putExtra(AlarmClock.EXTRA_LENGTH, (int) (new DurationFormatter(resolvedDuration).parse() / 1000));
+                i.putExtra(AlarmClock.EXTRA_LENGTH, (int) (new DurationFormatter(resolvedDuration).getMillis() / 1000));
                 i.putExtra(AlarmClock.EXTRA_SKIP_UI, skipUi);
                 // NEW_TASK is needed because the activity is started from the service, not from an
                 // activity.
@@ -238,7 +238,7 @@ public class SetTimerAction extends Action {
             public void afterTextChanged(Editable s) {
                 // The validator limits the duration to 1 s through 24 h (86,400,000 ms) and marks
                 // the field when it is out of range; its result is used in the default name.
-                actionActivity.updateDefaultName(buildDefaultName(actionActivity, labelEditText.getText().toString(),
+                actionActivity.setDefaultName(buildDefaultName(actionActivity, labelEditText.getText().toString(),
                         EditTextValidator.validateDurationRangeField(durationEditText, 1000, 86_400_000L, true)));
             }
         };
@@ -248,7 +248,7 @@ public class SetTimerAction extends Action {
 
         // Builds the name once for the initial field values, since the watchers only react to
         // later edits.
-        actionActivity.updateDefaultName(buildDefaultName(actionActivity, labelEditText.getText().toString(),
+        actionActivity.setDefaultName(buildDefaultName(actionActivity, labelEditText.getText().toString(),
                 EditTextValidator.validateDurationRangeField(durationEditText, 1000, 86_400_000L, true)));
     }
 

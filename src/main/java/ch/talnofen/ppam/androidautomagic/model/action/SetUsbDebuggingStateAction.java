@@ -158,7 +158,7 @@ public class SetUsbDebuggingStateAction extends SetBooleanStateAction {
                     flow.actionFinished(context, connection, (ActionElement) item, SetUsbDebuggingStateAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -114,7 +114,7 @@ public class SetUsbTetheringStateAction extends SetBooleanStateAction {
                                 flow.actionFinished(context, connection, (ActionElement) item, SetUsbTetheringStateAction.this, new ActionException("Operation not supported on this device", t), executionContext);
                             }
                         }
-                    }.execute();
+                    }.start();
                 } else {
                     // Between Ice Cream Sandwich and KitKat, the request goes to the root
                     // companion package as an ordered broadcast.

@@ -84,7 +84,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
                     flow.actionFinished(context, connection, (ActionElement) item, SetVibrateOnRingStateAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -159,7 +159,7 @@ public class SetWallpaperAction extends Action {
                     }
                 }
 
-            }.execute();
+            }.start();
         }
     }
 
@@ -258,14 +258,14 @@ public class SetWallpaperAction extends Action {
         }
 
         // Lets the path field take script variables, which execute resolves at run time.
-        ScriptHelper.attachToEditText(activity.getApplicationContext(), pathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), pathEditText);
 
         typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Rebuilds the description from the current widgets, not from saved fields, so it
                 // updates before the user saves.
-                activity.setDescription(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
             }
 
             @Override
@@ -288,13 +288,13 @@ public class SetWallpaperAction extends Action {
         pathEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setDescription(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
             }
         });
 
         // Sets the first description right away, because the listeners above only fire on later
         // changes.
-        activity.setDescription(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, WallpaperType.values()[typeSpinner.getSelectedItemPosition()], pathEditText.getText().toString()));
     }
 
     @Override

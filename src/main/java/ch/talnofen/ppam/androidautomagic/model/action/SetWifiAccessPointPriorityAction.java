@@ -117,7 +117,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
                     for (WifiConfiguration wifiConfiguration : configuredNetworks) {
                         // Configured SSIDs are normalized before the comparison, so the user
                         // enters the plain name.
-                        String configuredSsid = SsidUtil.normalizeSsid(wifiConfiguration.SSID);
+                        String configuredSsid = SsidUtil.unquote(wifiConfiguration.SSID);
                         if (!resolvedSsid.equals(configuredSsid)) {
                             continue;
                         }
@@ -147,7 +147,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
                     flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -217,7 +217,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
             priorityEditText.setText("0");
         }
 
-        ScriptHelper.attachToEditText(activity.getApplicationContext(), ssidEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), ssidEditText);
 
         // Fills the SSID field from a picker of the configured networks.
         WifiSsidPicker.bindConfiguredSsids(activity, ssidEditText, ssidListButton);
@@ -226,7 +226,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
         SimpleTextWatcher watcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setDescription(buildDefaultName(activity, ssidEditText.getText().toString(), EditTextValidator.readInt(priorityEditText, 0)));
+                activity.setDefaultName(buildDefaultName(activity, ssidEditText.getText().toString(), EditTextValidator.readInt(priorityEditText, 0)));
             }
         };
 
@@ -234,7 +234,7 @@ public class SetWifiAccessPointPriorityAction extends Action {
         priorityEditText.addTextChangedListener(watcher);
 
         // Sets the initial description, because the watchers only fire on later edits.
-        activity.setDescription(buildDefaultName(activity, ssidEditText.getText().toString(), EditTextValidator.readInt(priorityEditText, 0)));
+        activity.setDefaultName(buildDefaultName(activity, ssidEditText.getText().toString(), EditTextValidator.readInt(priorityEditText, 0)));
     }
 
     @Override

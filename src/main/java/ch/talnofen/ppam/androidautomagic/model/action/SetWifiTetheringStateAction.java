@@ -167,7 +167,7 @@ public class SetWifiTetheringStateAction extends Action {
                 }
             };
 
-            backgroundTask.execute();
+            backgroundTask.start();
         } else {
             new BackgroundTask2() {
 
@@ -295,7 +295,7 @@ public class SetWifiTetheringStateAction extends Action {
                         }
                     }
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -446,7 +446,7 @@ public class SetWifiTetheringStateAction extends Action {
             }
         };
 
-        backgroundTask.execute();
+        backgroundTask.start();
     }
 
     @Override

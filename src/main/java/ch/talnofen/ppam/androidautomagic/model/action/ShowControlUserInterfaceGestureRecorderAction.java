@@ -35,7 +35,7 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
         } else {
-            if (!AccessibilityService.isAvailable()) {
+            if (!AccessibilityService.isRunning()) {
                 return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
             }
             return null;

@@ -227,7 +227,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       public Void doInBackground() {
         return prepare();
       }
-    }.execute();
+    }.start();
   }
 
   @Override
@@ -365,7 +365,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       wearDeviceEditText.setText("");
 
       HashSet<String> actionConfigOverlayNames = new HashSet<>();
-      for (ActionConfig otherActionConfig : activity.getActionManager().getActions().values()) {
+      for (ActionConfig otherActionConfig : activity.getActionManagerService().getActions().values()) {
         if (otherActionConfig instanceof ShowCustomWidgetOverlayAction) {
           actionConfigOverlayNames.add(((ShowCustomWidgetOverlayAction) otherActionConfig).overlayName);
         }
@@ -428,12 +428,12 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
     updateHideButton(activity, wearDeviceEditText, overlayNameEditText, hideOverlayButton);
 
-    ScriptHelper.addScriptSupport(activity, wearDeviceEditText);
-    ScriptHelper.addScriptSupport(activity, widgetNameEditText);
-    ScriptHelper.addScriptSupport(activity, widthEditText);
-    ScriptHelper.addScriptSupport(activity, heightEditText);
-    ScriptHelper.addScriptSupport(activity, xOffsetEditText);
-    ScriptHelper.addScriptSupport(activity, yOffsetEditText);
+    ScriptHelper.attach(activity, wearDeviceEditText);
+    ScriptHelper.attach(activity, widgetNameEditText);
+    ScriptHelper.attach(activity, widthEditText);
+    ScriptHelper.attach(activity, heightEditText);
+    ScriptHelper.attach(activity, xOffsetEditText);
+    ScriptHelper.attach(activity, yOffsetEditText);
 
     wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -450,7 +450,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
     wearDeviceEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        activity.setDescription(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
+        activity.setDefaultName(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
       }
     });
 
@@ -462,7 +462,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       public void afterTextChanged(final Editable s) {
         updateHideButton(activity, wearDeviceEditText, overlayNameEditText, hideOverlayButton);
 
-        activity.setDescription(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
+        activity.setDefaultName(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
         if (!"".equals(widthEditText.getText().toString())) {
           EditTextValidator.validateDoubleText(widthEditText, 1, Double.MAX_VALUE, true);
         }
@@ -518,7 +518,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       }
     };
     opacitySeekBar.setOnSeekBarChangeListener(opacityChangeListener);
-    ScriptHelper.addScriptSupport(activity, opacityEditText);
+    ScriptHelper.attach(activity, opacityEditText);
     opacityEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
@@ -569,7 +569,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       @Override
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         updateHideButton(activity, wearDeviceEditText, overlayNameEditText, hideOverlayButton);
-        activity.setDescription(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
+        activity.setDefaultName(buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString()));
         if (previewToggleButton.isChecked()) {
           getOverlayService().clearPreviews(activity);
           previewOverlay(previewToggleButton, wearDeviceEditText, widthEditText, heightEditText, xOffsetEditText, yOffsetEditText, activity, widgetNameEditText, opacityEditText, gravitySpinner, stretchToFillAreaCheckBox, showOnTopCheckBox, noPositionRestrictionCheckBox, useAccessibilityServiceCheckBox);
@@ -619,12 +619,12 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
     {
       String description = buildDescription(activity, wearDeviceEditText.getText().toString(), overlayNameEditText.getText().toString(), widgetNameEditText.getText().toString(), AlignmentPosition.values()[gravitySpinner.getSelectedItemPosition()], widthEditText.getText().toString(), heightEditText.getText().toString());
-      activity.setDescription(description);
+      activity.setDefaultName(description);
     }
   }
 
   protected void refreshPreview(final ActionActivity activity, final EditText wearDeviceEditText, final AutoCompleteTextView overlayNameEditText, final Button hideOverlayButton) {
-    getOverlayService().hideOverlay(activity.getActionManager(), "", overlayNameEditText.getText().toString());
+    getOverlayService().hideOverlay(activity.getActionManagerService(), "", overlayNameEditText.getText().toString());
     updateHideButton(activity, wearDeviceEditText, overlayNameEditText, hideOverlayButton);
   }
 
@@ -675,7 +675,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       double resolvedOpacity = EditTextValidator.readDoubleInRange(opacityEditText, 0, 1, 1);
 
       if (resolvedWidth < 0) {
-        Widget widget = activity.getActionManager().getWidgets().get(resolvedWidgetName);
+        Widget widget = activity.getActionManagerService().getWidgets().get(resolvedWidgetName);
         if (widget != null) {
           resolvedWidth = widget.getWidth();
         } else {
@@ -683,7 +683,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
         }
       }
       if (resolvedHeight < 0) {
-        Widget widget = activity.getActionManager().getWidgets().get(resolvedWidgetName);
+        Widget widget = activity.getActionManagerService().getWidgets().get(resolvedWidgetName);
         if (widget != null) {
           resolvedHeight = widget.getHeight();
         } else {
@@ -705,7 +705,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   protected void showPreview(ActionActivity activity, EditText wearDeviceEditText, OverlayInfo overlayInfo) {
-    getOverlayService().showOverlay(activity.getActionManager(), "", overlayInfo, null);
+    getOverlayService().showOverlay(activity.getActionManagerService(), "", overlayInfo, null);
   }
 
   /**
@@ -723,7 +723,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   public void onActivityShown(ActionActivity activity, LinearLayout rootView) {
-    getOverlayService().clearPreviews(activity.getActionManager());
+    getOverlayService().clearPreviews(activity.getActionManagerService());
   }
 
   public void resetPreviewToggle(ActionActivity activity, LinearLayout rootView) {

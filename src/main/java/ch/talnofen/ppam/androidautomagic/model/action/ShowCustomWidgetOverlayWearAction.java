@@ -177,7 +177,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
                 try {
                     getResult();
                     for (Node node : nodes) {
-                        getOverlayService().showOverlay(activity.getService(), node.getId(), overlayInfo, null);
+                        getOverlayService().showOverlay(activity.getActionManagerService(), node.getId(), overlayInfo, null);
                     }
                 } catch (Throwable t) {
                     if (logger.isLoggable(Level.SEVERE)) {
@@ -212,7 +212,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
                 try {
                     getResult();
                     for (Node node : nodes) {
-                        getOverlayService().hideOverlay(activity.getService(), node.getId(), name);
+                        getOverlayService().hideOverlay(activity.getActionManagerService(), node.getId(), name);
                     }
                     updateHideButton(activity, wearDeviceField, widgetField, hideButton);
                 } catch (Throwable t) {

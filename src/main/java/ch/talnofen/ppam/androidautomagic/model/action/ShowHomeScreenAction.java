@@ -185,18 +185,18 @@ public class ShowHomeScreenAction extends Action {
                 updateTextEnabled(pageEnabledCheckBox, pageEditText);
                 // The description is built from the validated page value, which is checked against
                 // the range 0 to 100 with default 1.
-                actionActivity.setDescription(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
+                actionActivity.setDefaultName(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
             }
         });
         pageEnabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateTextEnabled(pageEnabledCheckBox, pageEditText);
-                actionActivity.setDescription(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
+                actionActivity.setDefaultName(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
             }
         });
 
-        actionActivity.setDescription(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
+        actionActivity.setDefaultName(getDisplayName(actionActivity, pageEnabledCheckBox.isChecked(), EditTextValidator.validateIntField(pageEditText, 0, 100, 1, true)));
     }
 
     private void updateTextEnabled(CheckBox pageEnabledCheckBox, EditText pageEditText) {

@@ -43,7 +43,7 @@ public class ShutdownAction extends NamedAction {
         // Only a warning: the action can still be configured without root, but execute reports an
         // error when it runs.
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createOpenAction(context));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
         return null;
     }

@@ -45,7 +45,7 @@ public class SilenceRingerAction extends NamedAction {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.action_not_supported_on_this_device));
         }
         if (!RootUtils.isRootEnabled(context)) {
-            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createOpenAction(context));
+            return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.root_required_disclaimer), PreferencesActivity.createIntent(context));
         }
         return null;
     }

@@ -95,7 +95,7 @@ public class SleepAction extends Action {
         try {
             // Any parse failure ends the action with an error, and the flow continues on its error
             // path instead of hanging.
-            millis = new DurationFormatter(actualDuration).toMillis();
+            millis = new DurationFormatter(actualDuration).getMillis();
         } catch (Exception e) {
             flow.actionFinished(flowContext, flowConnection, (ActionElement) flowItem, this, new ActionException("Invalid duration '" + actualDuration + "'"), executionContext);
             return;

@@ -116,7 +116,7 @@ public class SnoozeNotificationStatusBarAction extends Action {
                     // Resolving and parsing run in the background. A parse error is thrown from
                     // getResult in onDone and reported as the action's failure.
                     String actualDuration = VariableResolver.formatWithFlowContext(flowContext, duration);
-                    delay = new DurationFormatter(actualDuration).toMillis();
+                    delay = new DurationFormatter(actualDuration).getMillis();
                     return null;
                 }
 

@@ -569,7 +569,7 @@ public class SoundAction extends Action {
             // A blank start position means the sound plays from the beginning. A value is parsed
             // as a duration; zero or less is ignored. The millisecond value is cast to int.
             if (!"".equals(resolvedStartPosition.trim())) {
-              int startPosition = (int) new DurationFormatter(resolvedStartPosition).toMillis();
+              int startPosition = (int) new DurationFormatter(resolvedStartPosition).getMillis();
               if (startPosition > 0) {
                 player.seekTo(startPosition);
               }
@@ -646,7 +646,7 @@ public class SoundAction extends Action {
               notificationManager.cancel(notificationBaseId);
             }
             if (!waitForSoundToFinish) {
-              actionManager.notifyError(
+              actionManager.showErrorNotification(
                       actionManager.getString(R.string.error_title),
                       actionManager.getString(R.string.action_sound_failed, e.getMessage()),
                       flow,
@@ -870,8 +870,8 @@ public class SoundAction extends Action {
       }
     });
 
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), filePathEditText);
-    ScriptHelper.setupEditText(actionActivity.getApplicationContext(), startPositionEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), filePathEditText);
+    ScriptHelper.attach(actionActivity.getApplicationContext(), startPositionEditText);
 
     actionActivity.setVolumeControlStream(AudioStreamType.values()[audioStreamTypeSpinner.getSelectedItemPosition()].getStreamType());
 

@@ -1196,7 +1196,7 @@ public class StartActivityAction extends StartIntentAction {
                                         }
                                     }
                                 }
-                            }.execute();
+                            }.start();
                         } else {
                             if (!handled[0]) {
                                 handled[0] = true;
@@ -1266,7 +1266,7 @@ public class StartActivityAction extends StartIntentAction {
                     // limit applies.
                     final VariableCollector variableCollector = new VariableCollector(new IntentExtraFunctions(new BuiltinFunctions(), new Intent()), Integer.MAX_VALUE);
                     parseResult.getRoot().accept(variableCollector);
-                    variables.addAll(variableCollector.getCollectedVariables());
+                    variables.addAll(variableCollector.getVariables());
                 } catch (Exception e) {
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, LogFormatter.format(this) + " Could not evaluate script " + accessResultExtras, e);

@@ -714,22 +714,22 @@ public abstract class StartIntentAction extends Action {
             }
         });
 
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), intentActionEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), intentCategoryListEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), intentDataEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), intentDataTypeEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), packageNameEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), classNameEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), xPositionEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), yPositionEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), widthEditText);
-        ScriptHelper.enableVariableSupport(activity.getApplicationContext(), heightEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), intentActionEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), intentCategoryListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), intentDataEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), intentDataTypeEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), classNameEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), xPositionEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), yPositionEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), widthEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), heightEditText);
         ScriptHelper.applyEditorPreferences(intentExtraEditText, PreferenceManager.getDefaultSharedPreferences(activity));
         // Request code 11 must match the extras branch in onActivityResult.
-        ScriptHelper.bindScriptEditor(activity, advancedIntentExtraTextView, intentExtraEditText, 11, true, false, false, true);
+        ScriptHelper.attachHighlighter(activity, advancedIntentExtraTextView, intentExtraEditText, 11, true, false, false, true);
         ScriptHelper.applyEditorPreferences(accessResultExtrasEditText, PreferenceManager.getDefaultSharedPreferences(activity));
         // Request code 12 must match the result extras branch in onActivityResult.
-        ScriptHelper.bindScriptEditor(activity, accessResultExtrasTextView, accessResultExtrasEditText, 12, true, false, true, false);
+        ScriptHelper.attachHighlighter(activity, accessResultExtrasTextView, accessResultExtrasEditText, 12, true, false, true, false);
 
         // The initial enabled state is applied once, and afterwards every checkbox or text change
         // repeats it.
@@ -750,7 +750,7 @@ public abstract class StartIntentAction extends Action {
                         intentDataEditText.getText().toString(), intentDataTypeCheckBox.isChecked(),
                         intentDataTypeEditText.getText().toString(), explicitComponentCheckBox.isChecked(),
                         packageNameEditText.getText().toString(), classNameEditText.getText().toString());
-                activity.setDescription(newDescription);
+                activity.setDefaultName(newDescription);
 
                 updateEnabledState(intentCategoryListCheckBox, intentCategoryListEditText, intentCategoryListButton,
                         intentDataCheckBox,
@@ -767,7 +767,7 @@ public abstract class StartIntentAction extends Action {
                         intentDataEditText.getText().toString(), intentDataTypeCheckBox.isChecked(),
                         intentDataTypeEditText.getText().toString(), explicitComponentCheckBox.isChecked(),
                         packageNameEditText.getText().toString(), classNameEditText.getText().toString());
-                activity.setDescription(newDescription);
+                activity.setDefaultName(newDescription);
 
                 updateEnabledState(intentCategoryListCheckBox, intentCategoryListEditText, intentCategoryListButton,
                         intentDataCheckBox,
@@ -864,7 +864,7 @@ public abstract class StartIntentAction extends Action {
                 intentDataEditText.getText().toString(), intentDataTypeCheckBox.isChecked(),
                 intentDataTypeEditText.getText().toString(), explicitComponentCheckBox.isChecked(),
                 packageNameEditText.getText().toString(), classNameEditText.getText().toString());
-        activity.setDescription(description);
+        activity.setDefaultName(description);
     }
 
     /**

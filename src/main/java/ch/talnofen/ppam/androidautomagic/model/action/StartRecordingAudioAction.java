@@ -480,7 +480,7 @@ public class StartRecordingAudioAction extends Action {
             showStopRecordingNotificationCheckBox.setChecked(false);
         }
 
-        ScriptHelper.attachCompletion(actionActivity.getApplicationContext(), pathEditText);
+        ScriptHelper.attach(actionActivity.getApplicationContext(), pathEditText);
 
         updateMaxDurationField(maxDurationEnabledCheckBox, maxDurationEditText);
 
@@ -488,7 +488,7 @@ public class StartRecordingAudioAction extends Action {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // Every widget change rebuilds the default name from the current widget state.
-                actionActivity.updateDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
+                actionActivity.setDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
                 updateMaxDurationField(maxDurationEnabledCheckBox, maxDurationEditText);
             }
         });
@@ -511,7 +511,7 @@ public class StartRecordingAudioAction extends Action {
         AdapterView.OnItemSelectedListener spinnerListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                actionActivity.updateDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
+                actionActivity.setDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
             }
 
             @Override
@@ -524,13 +524,13 @@ public class StartRecordingAudioAction extends Action {
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                actionActivity.updateDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
+                actionActivity.setDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
             }
         };
         pathEditText.addTextChangedListener(textWatcher);
         maxDurationEditText.addTextChangedListener(textWatcher);
 
-        actionActivity.updateDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
+        actionActivity.setDefaultName(buildDescription(actionActivity, AudioSource.values()[audioSourceSpinner.getSelectedItemPosition()], pathEditText.getText().toString(), AudioEncoder.values()[audioEncoderSpinner.getSelectedItemPosition()], maxDurationEnabledCheckBox.isChecked(), EditTextValidator.readDurationInRange(maxDurationEditText, 100L, Long.MAX_VALUE, 1800000L)));
     }
 
     private void updateMaxDurationField(final CheckBox maxDurationEnabledCheckBox, final EditText maxDurationEditText) {

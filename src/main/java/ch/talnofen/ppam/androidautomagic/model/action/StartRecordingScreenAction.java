@@ -575,7 +575,7 @@ public class StartRecordingScreenAction extends Action {
                     String fileName = VariableResolver.formatWithFlowContext(flowContext, path);
                     return !fileName.startsWith(VirtualFile.separator) ? new VirtualFile(Environment.getExternalStorageDirectory(), fileName) : new VirtualFile(fileName);
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -687,7 +687,7 @@ public class StartRecordingScreenAction extends Action {
             showStopRecordingNotificationCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), pathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), pathEditText);
 
         filePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override

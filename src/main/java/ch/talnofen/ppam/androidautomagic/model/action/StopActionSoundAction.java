@@ -53,7 +53,7 @@ public class StopActionSoundAction extends NamedAction {
             flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, this) + " Could not stop action sound", e);
+                logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not stop action sound", e);
             }
             // A failure is reported through the flow with an ActionException, so error-handling
             // connections can take over instead of the flow stopping.

@@ -50,7 +50,7 @@ public class StopActionSpeechOutputAction extends NamedAction {
             flow.actionFinished(context, connection, (ActionElement) currentItem, this, null, executionContext);
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
-                logger.log(Level.SEVERE, LogFormatter.getLogPrefix(flow, this) + " Could not stop action speech output", e);
+                logger.log(Level.SEVERE, LogFormatter.format(flow, this) + " Could not stop action speech output", e);
             }
 
             // Failures are logged and handed to the flow as an ActionException, not thrown.

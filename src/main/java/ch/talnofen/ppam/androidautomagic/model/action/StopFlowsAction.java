@@ -259,13 +259,13 @@ public class StopFlowsAction extends Action implements ActionType {
       excludeFlowNamePatternEditText.setText("");
     }
 
-    FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), includeFlowNamePatternEditText, pickIncludeFlowName);
-    FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManager(), excludeFlowNamePatternEditText, pickExcludeFlowName);
+    FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), includeFlowNamePatternEditText, pickIncludeFlowName);
+    FlowNamePickers.bindFlowNamesPicker(actionActivity, actionActivity.getActionManagerService(), excludeFlowNamePatternEditText, pickExcludeFlowName);
     ScriptHelper.attach(actionActivity.getApplicationContext(), includeFlowNamePatternEditText);
     ScriptHelper.attach(actionActivity.getApplicationContext(), excludeFlowNamePatternEditText);
 
     // Only the include field gets the flow-name validator.
-    FlowUtils.attachFlowValidator(actionActivity.getActionManager(), includeFlowNamePatternEditText);
+    FlowUtils.attachFlowValidator(actionActivity.getActionManagerService(), includeFlowNamePatternEditText);
 
     // The watcher is attached to both fields, but the name it builds uses only the include text.
     final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {

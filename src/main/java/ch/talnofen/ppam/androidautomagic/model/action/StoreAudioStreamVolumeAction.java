@@ -47,23 +47,23 @@ public class StoreAudioStreamVolumeAction extends Action {
    * opt-in. inflateSettingsView repeats these defaults and must stay in step with them.
    */
   private boolean storeVolumeAlarm = true;
-  private String variableVolumeAlarm = Variables.GLOBAL_VOLUME_ALARM.getVariableName();
+  private String variableVolumeAlarm = Variables.GLOBAL_VOLUME_ALARM.getKey();
   private boolean storeVolumeDtmf = true;
-  private String variableVolumeDtmf = Variables.GLOBAL_VOLUME_DTMF.getVariableName();
+  private String variableVolumeDtmf = Variables.GLOBAL_VOLUME_DTMF.getKey();
   private boolean storeVolumeMusic = true;
-  private String variableVolumeMusic = Variables.GLOBAL_VOLUME_MUSIC.getVariableName();
+  private String variableVolumeMusic = Variables.GLOBAL_VOLUME_MUSIC.getKey();
   private boolean storeVolumeNotification = true;
-  private String variableVolumeNotification = Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName();
+  private String variableVolumeNotification = Variables.GLOBAL_VOLUME_NOTIFICATION.getKey();
   private boolean storeVolumeRing = true;
-  private String variableVolumeRing = Variables.GLOBAL_VOLUME_RING.getVariableName();
+  private String variableVolumeRing = Variables.GLOBAL_VOLUME_RING.getKey();
   private boolean storeVolumeSystem = true;
-  private String variableVolumeSystem = Variables.GLOBAL_VOLUME_SYSTEM.getVariableName();
+  private String variableVolumeSystem = Variables.GLOBAL_VOLUME_SYSTEM.getKey();
   private boolean storeVolumeVoiceCall = true;
-  private String variableVolumeVoiceCall = Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName();
+  private String variableVolumeVoiceCall = Variables.GLOBAL_VOLUME_VOICE_CALL.getKey();
   private boolean storeRingerMode = false;
-  private String variableRingerMode = Variables.GLOBAL_RINGER_MODE.getVariableName();
+  private String variableRingerMode = Variables.GLOBAL_RINGER_MODE.getKey();
   private boolean storeInterruptionsMode = false;
-  private String variableInterruptionsMode = Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName();
+  private String variableInterruptionsMode = Variables.GLOBAL_INTERRUPTIONS_MODE.getKey();
 
   @Override
   public String getDefaultName(Context context) {
@@ -360,23 +360,23 @@ public class StoreAudioStreamVolumeAction extends Action {
       interruptionsModeEditText.setText(defaultAction.variableInterruptionsMode);
     } else {
       audioStreamAlarmCheckBox.setChecked(true);
-      audioStreamAlarmEditText.setText(Variables.GLOBAL_VOLUME_ALARM.getVariableName());
+      audioStreamAlarmEditText.setText(Variables.GLOBAL_VOLUME_ALARM.getKey());
       audioStreamDtmfCheckBox.setChecked(true);
-      audioStreamDtmfEditText.setText(Variables.GLOBAL_VOLUME_DTMF.getVariableName());
+      audioStreamDtmfEditText.setText(Variables.GLOBAL_VOLUME_DTMF.getKey());
       audioStreamMusicCheckBox.setChecked(true);
-      audioStreamMusicEditText.setText(Variables.GLOBAL_VOLUME_MUSIC.getVariableName());
+      audioStreamMusicEditText.setText(Variables.GLOBAL_VOLUME_MUSIC.getKey());
       audioStreamNotificationCheckBox.setChecked(true);
-      audioStreamNotificationEditText.setText(Variables.GLOBAL_VOLUME_NOTIFICATION.getVariableName());
+      audioStreamNotificationEditText.setText(Variables.GLOBAL_VOLUME_NOTIFICATION.getKey());
       audioStreamRingCheckBox.setChecked(true);
-      audioStreamRingEditText.setText(Variables.GLOBAL_VOLUME_RING.getVariableName());
+      audioStreamRingEditText.setText(Variables.GLOBAL_VOLUME_RING.getKey());
       audioStreamSystemCheckBox.setChecked(true);
-      audioStreamSystemEditText.setText(Variables.GLOBAL_VOLUME_SYSTEM.getVariableName());
+      audioStreamSystemEditText.setText(Variables.GLOBAL_VOLUME_SYSTEM.getKey());
       audioStreamVoiceCallCheckBox.setChecked(true);
-      audioStreamVoiceCallEditText.setText(Variables.GLOBAL_VOLUME_VOICE_CALL.getVariableName());
+      audioStreamVoiceCallEditText.setText(Variables.GLOBAL_VOLUME_VOICE_CALL.getKey());
       ringerModeCheckBox.setChecked(false);
-      ringerModeEditText.setText(Variables.GLOBAL_RINGER_MODE.getVariableName());
+      ringerModeEditText.setText(Variables.GLOBAL_RINGER_MODE.getKey());
       interruptionsModeCheckBox.setChecked(false);
-      interruptionsModeEditText.setText(Variables.GLOBAL_INTERRUPTIONS_MODE.getVariableName());
+      interruptionsModeEditText.setText(Variables.GLOBAL_INTERRUPTIONS_MODE.getKey());
     }
 
     // Needed once here because the listener is not registered yet. Without this call, the edit

@@ -346,7 +346,7 @@ public class TakeScreenshotAction extends Action {
         }
 
 
-        ScriptHelper.setUp(activity.getApplicationContext(), filePathEdit);
+        ScriptHelper.attach(activity.getApplicationContext(), filePathEdit);
 
         filePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,11 +366,11 @@ public class TakeScreenshotAction extends Action {
         filePathEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setDescription(buildDefaultName(activity, filePathEdit.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, filePathEdit.getText().toString()));
             }
         });
 
-        activity.setDescription(buildDefaultName(activity, filePathEdit.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, filePathEdit.getText().toString()));
     }
 
     @Override

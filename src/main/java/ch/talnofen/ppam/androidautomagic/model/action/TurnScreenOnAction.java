@@ -76,7 +76,7 @@ public class TurnScreenOnAction extends Action {
 
         long durationMillis;
         try {
-            durationMillis = new DurationFormatter(finalDurationString).parse();
+            durationMillis = new DurationFormatter(finalDurationString).getMillis();
         } catch (Exception e) {
             // An unparseable duration fails the action before any wake lock is created.
             flow.actionFinished(context, connection, (ActionElement) item, TurnScreenOnAction.this,
@@ -190,15 +190,15 @@ public class TurnScreenOnAction extends Action {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The description uses the validated duration text; resetUserActivityTimer is
                 // passed but does not change the name.
-                activity.setDescription(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
             }
         });
 
-        ScriptHelper.setUp(activity, durationEdit);
+        ScriptHelper.attach(activity, durationEdit);
         durationEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setDescription(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
 
             }
         });
@@ -206,12 +206,12 @@ public class TurnScreenOnAction extends Action {
         resetTimerCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.setDescription(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
 
             }
         });
 
-        activity.setDescription(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, brightRadioButton.isChecked(), EditTextValidator.validateDurationField(durationEdit, true), resetTimerCheckBox.isChecked()));
     }
 
     @Override

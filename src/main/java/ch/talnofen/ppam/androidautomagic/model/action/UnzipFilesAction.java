@@ -309,15 +309,15 @@ public class UnzipFilesAction extends Action {
         }
 
         // Lets both path fields accept variables and script expressions.
-        ScriptHelper.setupEditText(activity.getApplicationContext(), zipFilePathEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), targetPathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), zipFilePathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), targetPathEditText);
 
         SimpleTextWatcher simpleTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 // Recomputes the default name from the current field text so it follows edits
                 // before saving.
-                activity.updateDefaultName(buildDefaultName(activity, zipFilePathEditText.getText().toString(), targetPathEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, zipFilePathEditText.getText().toString(), targetPathEditText.getText().toString()));
             }
         };
         zipFilePathEditText.addTextChangedListener(simpleTextWatcher);
@@ -345,7 +345,7 @@ public class UnzipFilesAction extends Action {
             }
         });
 
-        activity.updateDefaultName(buildDefaultName(activity, zipFilePathEditText.getText().toString(), targetPathEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, zipFilePathEditText.getText().toString(), targetPathEditText.getText().toString()));
     }
 
     @Override

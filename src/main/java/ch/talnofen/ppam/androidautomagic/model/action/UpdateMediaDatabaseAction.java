@@ -313,7 +313,7 @@ public class UpdateMediaDatabaseAction extends Action {
       pathEditText.setText("");
     }
 
-    ScriptHelper.setupEditText(activity.getApplicationContext(), pathEditText);
+    ScriptHelper.attach(activity.getApplicationContext(), pathEditText);
     pathEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {

@@ -175,7 +175,7 @@ public class UpdateQuickSettingsTileAction extends Action {
                     // The tile can only be updated after its tile service has been made available,
                     // which is described as enabling the trigger for this tile. Otherwise the
                     // action fails instead of silently doing nothing.
-                    if (!QuickSettingsTileManager.isTileAvailable(tileId)) {
+                    if (!QuickSettingsTileManager.isInUse(tileId)) {
                         throw new ActionException("Tile is not available, please enable the trigger for this tile first.");
                     }
                     // The resolved label is passed as both of the first two arguments. The state
@@ -194,7 +194,7 @@ public class UpdateQuickSettingsTileAction extends Action {
                     flow.actionFinished(flowContext, fromConnection, (ActionElement) fromFlowItem, UpdateQuickSettingsTileAction.this, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

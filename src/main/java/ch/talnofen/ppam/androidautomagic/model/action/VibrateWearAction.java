@@ -139,7 +139,7 @@ public class VibrateWearAction extends Action {
         VibrateWearAction shown = actionConfig instanceof VibrateWearAction ? (VibrateWearAction) actionConfig : this;
         wearDeviceEditText.setText(shown.wearDevice);
         patternEditText.setText(shown.pattern);
-        ScriptHelper.setupEditText(activity, wearDeviceEditText);
+        ScriptHelper.attach(activity, wearDeviceEditText);
 
         ((Button) viewGroup.findViewById(R.id.wear_device_picker_button)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -194,7 +194,7 @@ public class WriteHttpResponseTextAction extends Action {
     // and not run untracked.
     WorkerRegistry.getInstance().register(flowContext, task);
 
-    task.execute();
+    task.start();
   }
 
   @Override
@@ -289,10 +289,10 @@ public class WriteHttpResponseTextAction extends Action {
 
     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
-    ScriptHelper.applyPreferences(text, sharedPreferences);
-    ScriptHelper.setupEditText(activity.getApplicationContext(), text);
-    ScriptHelper.setupEditText(activity.getApplicationContext(), contentType);
-    ScriptHelper.setupEditText(activity.getApplicationContext(), customHTTPHeaders);
+    ScriptHelper.applyEditorPreferences(text, sharedPreferences);
+    ScriptHelper.attach(activity.getApplicationContext(), text);
+    ScriptHelper.attach(activity.getApplicationContext(), contentType);
+    ScriptHelper.attach(activity.getApplicationContext(), customHTTPHeaders);
 
     SimpleTextWatcher simpleTextWatcher = new SimpleTextWatcher() {
       @Override

@@ -125,7 +125,7 @@ public class WriteToFileAction extends Action {
 
     };
 
-    task.execute();
+    task.start();
   }
 
   @Override
@@ -196,8 +196,8 @@ public class WriteToFileAction extends Action {
       append.setChecked(true);
     }
 
-    ScriptHelper.setupEditText(activity.getApplicationContext(), path);
-    ScriptHelper.setupEditText(activity.getApplicationContext(), text);
+    ScriptHelper.attach(activity.getApplicationContext(), path);
+    ScriptHelper.attach(activity.getApplicationContext(), text);
 
     filePickerButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -65,7 +65,7 @@ public class WriteToLogAction extends Action {
                 // The guard skips resolving the prefix and concatenating when INFO is filtered
                 // out.
                 if (log.isLoggable(Level.INFO)) {
-                    log.log(Level.INFO, LogFormatter.formatPrefix(flow, WriteToLogAction.this) + " " + renderedText);
+                    log.log(Level.INFO, LogFormatter.format(flow, WriteToLogAction.this) + " " + renderedText);
                 }
                 return null;
             }
@@ -79,7 +79,7 @@ public class WriteToLogAction extends Action {
                     flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, null, executionContext);
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.SEVERE)) {
-                        log.log(Level.SEVERE, LogFormatter.formatPrefix(flow, WriteToLogAction.this) + " failed", t);
+                        log.log(Level.SEVERE, LogFormatter.format(flow, WriteToLogAction.this) + " failed", t);
                     }
                     flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, WriteToLogAction.this, t, executionContext);
                 }
@@ -146,7 +146,7 @@ public class WriteToLogAction extends Action {
             textEditText.setText(String.valueOf(writeToLogAction.text));
         }
 
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), textEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), textEditText);
 
         textEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -213,7 +213,7 @@ public class ZipFilesAction extends Action {
                 // not fail on a fresh target path.
                 if ((parent != null) && (!parent.exists())) {
                     if (log.isLoggable(Level.FINE)) {
-                        log.log(Level.FINE, LogFormatter.formatPrefix(flow, ZipFilesAction.this) + " Creating parent directory " + targetFile);
+                        log.log(Level.FINE, LogFormatter.format(flow, ZipFilesAction.this) + " Creating parent directory " + targetFile);
                     }
 
                     FileUtils.mkdirs(parent);
@@ -263,14 +263,14 @@ public class ZipFilesAction extends Action {
                     flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, null, executionContext);
                 } catch (StopRequestedException stopRequestedException) {
                     if (log.isLoggable(Level.INFO)) {
-                        log.log(Level.INFO, LogFormatter.formatPrefix(flow, ZipFilesAction.this) + " " + stopRequestedException.getMessage());
+                        log.log(Level.INFO, LogFormatter.format(flow, ZipFilesAction.this) + " " + stopRequestedException.getMessage());
                     }
 
                     ActionException e = new ActionException(stopRequestedException.getMessage(), stopRequestedException);
                     flow.actionFinished(flowContext, incomingConnection, (ActionElement) parent, ZipFilesAction.this, e, executionContext);
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.FINE)) {
-                        log.log(Level.FINE, LogFormatter.formatPrefix(flow, ZipFilesAction.this), t);
+                        log.log(Level.FINE, LogFormatter.format(flow, ZipFilesAction.this), t);
                     }
 
                     ActionException e = new ActionException(t.getMessage(), t);
@@ -359,8 +359,8 @@ public class ZipFilesAction extends Action {
                     activity.getString(R.string.sample_file_archive_zip)).getPath());
             showProgressCheckbox.setChecked(true);
         }
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), sourcePathListEditText);
-        ScriptHelper.setupScriptEditText(activity.getApplicationContext(), targetPathEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), sourcePathListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), targetPathEditText);
 
         // A single watcher serves both fields, so editing either one refreshes the default name.
         SimpleTextWatcher t = new SimpleTextWatcher() {

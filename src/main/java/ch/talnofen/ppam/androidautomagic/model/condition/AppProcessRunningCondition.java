@@ -212,7 +212,7 @@ public class AppProcessRunningCondition extends Condition {
             packageNameEditText.setText(appProcessRunningCondition.packageName);
         }
 
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), packageNameEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), packageNameEditText);
 
         packageNameEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override

@@ -155,7 +155,7 @@ public class AppTaskRunningCondition extends Condition {
                         flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
             
         } else {
 
@@ -271,7 +271,7 @@ public class AppTaskRunningCondition extends Condition {
                             flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                         }
                     }
-                }.execute();
+                }.start();
             }
         }
     }
@@ -342,7 +342,7 @@ public class AppTaskRunningCondition extends Condition {
                         flow.conditionEvaluated(context, connection, (ConditionElement) item, AppTaskRunningCondition.this, false, e, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -426,7 +426,7 @@ public class AppTaskRunningCondition extends Condition {
         // The hint to enable accessibility is shown only above KitKat, when the service is off and
         // the method is not usage statistics. This same rule is repeated in the spinner listener
         // and in onActivityResult, so all three must be kept in sync.
-        accessibility.setVisibility(((!AccessibilityService.isServiceRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+        accessibility.setVisibility(((!AccessibilityService.isRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
         accessibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -435,7 +435,7 @@ public class AppTaskRunningCondition extends Condition {
             }
         });
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), packageNameListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), packageNameListEditText);
 
         // Name
         packageNameListEditText.addTextChangedListener(new SimpleTextWatcher() {
@@ -464,7 +464,7 @@ public class AppTaskRunningCondition extends Condition {
                 // method when refresh runs.
                 AppTaskRunningCondition.this.method = method;
 
-                accessibility.setVisibility(((!AccessibilityService.isServiceRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && method != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+                accessibility.setVisibility(((!AccessibilityService.isRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && method != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
 
                 activity.refresh();
             }
@@ -481,7 +481,7 @@ public class AppTaskRunningCondition extends Condition {
     public void onActivityResult(ConditionActivity conditionActivity, ViewGroup rootView, int requestCode, int resultCode, Intent data) {
         TextView accessibility = (TextView) rootView.findViewById(R.id.enable_accessibility_text_view);
         Spinner spinner = (Spinner) rootView.findViewById(R.id.method_spinner);
-        accessibility.setVisibility(((!AccessibilityService.isServiceRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+        accessibility.setVisibility(((!AccessibilityService.isRunning()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -119,7 +119,7 @@ public class AudioManagerModeCondition extends Condition {
         modeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioMode.values()[modeSpinner.getSelectedItemPosition()]));
+                conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioMode.values()[modeSpinner.getSelectedItemPosition()]));
             }
 
             @Override
@@ -129,7 +129,7 @@ public class AudioManagerModeCondition extends Condition {
 
         // Sets the summary once now, since the listener may not fire before the user changes the
         // selection.
-        conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioMode.values()[modeSpinner.getSelectedItemPosition()]));
+        conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioMode.values()[modeSpinner.getSelectedItemPosition()]));
     }
 
     @Override

@@ -132,7 +132,7 @@ public class AudioStreamActiveCondition extends Condition {
         streamTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()]));
+                conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()]));
             }
 
             @Override
@@ -141,7 +141,7 @@ public class AudioStreamActiveCondition extends Condition {
         });
 
         // Initial summary; the listener alone would leave it empty until a selection event.
-        conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()]));
+        conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()]));
     }
 
     @Override

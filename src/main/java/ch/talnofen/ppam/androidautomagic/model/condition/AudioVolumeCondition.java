@@ -182,7 +182,7 @@ public class AudioVolumeCondition extends Condition {
                 // even when the value is unchanged after a setMax clamp.
                 volumeSeekBar.setProgress(0);
                 volumeSeekBar.setProgress(previousStreamVolume);
-                conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
+                conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
             }
 
             @Override
@@ -201,11 +201,11 @@ public class AudioVolumeCondition extends Condition {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Reads all three widgets rather than the progress argument, keeping the summary
                 // consistent with the spinners.
-                conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
+                conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
             }
         });
 
-        conditionActivity.setSummary(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
+        conditionActivity.setDefaultName(buildDisplayName(conditionActivity, AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()], volumeConditions[volumeConditionSpinner.getSelectedItemPosition()], volumeSeekBar.getProgress()));
     }
 
     @Override

@@ -184,7 +184,7 @@ public class AutoSyncEnabledCondition extends Condition {
                         flow.conditionEvaluated(flowContext, connection, (ConditionElement) flowElement, AutoSyncEnabledCondition.this, false, new ActionException("Could not check auto sync state", t), executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         }
     }
 
@@ -285,15 +285,15 @@ public class AutoSyncEnabledCondition extends Condition {
         // the wrong visibility at first.
         updateSpecificVisibility(globalRadioButton, specificLinearLayout);
 
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), accountEditText);
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), syncAuthorityEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), accountEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), syncAuthorityEditText);
 
         // One watcher is shared by both text fields so any edit refreshes the suggested default
         // name.
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                conditionActivity.updateDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
+                conditionActivity.setDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
             }
         };
 
@@ -301,7 +301,7 @@ public class AutoSyncEnabledCondition extends Condition {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 updateSpecificVisibility(globalRadioButton, specificLinearLayout);
-                conditionActivity.updateDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
+                conditionActivity.setDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
             }
         });
 
@@ -327,7 +327,7 @@ public class AutoSyncEnabledCondition extends Condition {
 
         // Sets the default name once for the initial state, since the listeners fire only on later
         // changes.
-        conditionActivity.updateDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
+        conditionActivity.setDefaultName(buildTitle(conditionActivity, globalRadioButton.isChecked(), accountEditText.getText().toString(), syncAuthorityEditText.getText().toString()));
     }
 
     private void updateSpecificVisibility(RadioButton globalRadioButton, LinearLayout specificLinearLayout) {

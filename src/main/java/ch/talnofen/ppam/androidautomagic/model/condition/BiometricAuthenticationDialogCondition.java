@@ -345,7 +345,7 @@ public class BiometricAuthenticationDialogCondition extends Condition {
                             false, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

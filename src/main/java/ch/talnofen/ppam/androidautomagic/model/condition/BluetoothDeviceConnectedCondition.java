@@ -213,7 +213,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, BluetoothDeviceConnectedCondition.this, false, e, executionContext);
                     }
                 }
-            }.execute();
+            }.start();
         } else {
             // Checks the API level before any getProfileProxy call.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -372,7 +372,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
                     flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, BluetoothDeviceConnectedCondition.this, false, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -440,7 +440,7 @@ public class CalendarEventCondition extends Condition {
             flow.conditionEvaluated(context, connection, (ConditionElement) item, CalendarEventCondition.this, false, t, executionContext);
           }
         }
-      }.execute();
+      }.start();
     } else {
       // The same string is passed as both message arguments. The -2 is passed unchanged to the
       // service call.
@@ -721,10 +721,10 @@ public class CalendarEventCondition extends Condition {
     }
 
     // Each filter field gets the ScriptHelper setup from the application context.
-    ScriptHelper.a(activity.getApplicationContext(), calendarFilterText);
-    ScriptHelper.a(activity.getApplicationContext(), titleFilterText);
-    ScriptHelper.a(activity.getApplicationContext(), descriptionFilterText);
-    ScriptHelper.a(activity.getApplicationContext(), eventLocationFilterText);
+    ScriptHelper.attach(activity.getApplicationContext(), calendarFilterText);
+    ScriptHelper.attach(activity.getApplicationContext(), titleFilterText);
+    ScriptHelper.attach(activity.getApplicationContext(), descriptionFilterText);
+    ScriptHelper.attach(activity.getApplicationContext(), eventLocationFilterText);
 
     // Called once here so the enabled state matches the initial checkbox values. The
     // checked-change listener calls it again afterwards.

@@ -126,7 +126,7 @@ public class ConfirmationDialogCondition extends Condition {
                             ConfirmationDialogCondition.this, false, e, context);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class CustomWidgetOverlayShowingCondition extends Condition {
                             CustomWidgetOverlayShowingCondition.this, false, e, context);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -203,7 +203,7 @@ public class CustomWidgetOverlayShowingCondition extends Condition {
                 // overlays and drops duplicates, so the list order is not fixed.
                 HashSet<String> overlayNames = new HashSet<>();
 
-                for (ActionConfig config : conditionActivity.getService().getActions().values()) {
+                for (ActionConfig config : conditionActivity.getActionManagerService().getActions().values()) {
                     if (config instanceof ShowCustomWidgetOverlayAction) {
                         overlayNames.add(((ShowCustomWidgetOverlayAction) config).getOverlayName());
                     }

@@ -161,7 +161,7 @@ public class DeviceOrientationCondition extends Condition {
           // still calls in, but is absorbed by the finished flag.
           sensorManager.unregisterListener(this);
 
-          if (executionContext.getActionManager().isDebugLoggingEnabled()) {
+          if (executionContext.getActionManager().isDebugEnabled()) {
             if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(DeviceOrientationCondition.this) + " " + deviceOrientationVector);
           }
 
@@ -181,7 +181,7 @@ public class DeviceOrientationCondition extends Condition {
         } else {
           eventCount++;
 
-          if (actionManager.isDebugLoggingEnabled()) {
+          if (actionManager.isDebugEnabled()) {
             // This branch only runs for non-null events, so reading sensorEvent.values here cannot
             // hit the timeout's null.
             if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, LogFormatter.format(DeviceOrientationCondition.this) + " " + new Vector3(sensorEvent.values[0], sensorEvent.values[1], sensorEvent.values[2]));
@@ -353,7 +353,7 @@ public class DeviceOrientationCondition extends Condition {
     // edits; the fields change only in loadFromView.
     CompoundButton.OnCheckedChangeListener checkedChangeListener = new CheckBox.OnCheckedChangeListener() {
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        conditionActivity.updateDescription(buildName(conditionActivity,
+        conditionActivity.setDefaultName(buildName(conditionActivity,
             faceUpCheckBox.isChecked(),
             faceDownCheckBox.isChecked(),
             faceLeftCheckBox.isChecked(),
@@ -372,7 +372,7 @@ public class DeviceOrientationCondition extends Condition {
 
     // Sets the description once for the initial state, since setChecked above ran before the
     // listeners were attached.
-    conditionActivity.updateDescription(buildName(conditionActivity,
+    conditionActivity.setDefaultName(buildName(conditionActivity,
         faceUpCheckBox.isChecked(),
         faceDownCheckBox.isChecked(),
         faceLeftCheckBox.isChecked(),

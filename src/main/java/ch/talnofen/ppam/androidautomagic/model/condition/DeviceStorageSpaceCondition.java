@@ -166,7 +166,7 @@ public class DeviceStorageSpaceCondition extends Condition {
 
                 return fulfilled;
             }
-        }.execute();
+        }.start();
     }
 
     private long getFreeBlocks(StatFs statFs) {
@@ -290,7 +290,7 @@ public class DeviceStorageSpaceCondition extends Condition {
             byteSizeEditText.setText(DataSizes.formatSize(10 * 1024 * 1024));
         }
 
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), pathEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), pathEditText);
 
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override

@@ -148,7 +148,7 @@ public class ExpressionCondition extends Condition {
                 }
             }
         };
-        task.execute();
+        task.start();
 
         // The task is registered only after execute has started it, linked to this flow context.
         WorkerRegistry.getInstance().register(context, task);
@@ -224,7 +224,7 @@ public class ExpressionCondition extends Condition {
         expressionEdit.setSelection(expressionEdit.getText().length());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        ScriptHelper.configureEditor(expressionEdit, preferences);
+        ScriptHelper.applyEditorPreferences(expressionEdit, preferences);
         // The 9 passed here is the request code that onEditorResult checks for; both must change
         // together.
         ScriptHelper.attachHighlighter(activity, scriptTextView, expressionEdit, 9, true, false, false, false);
@@ -275,7 +275,7 @@ public class ExpressionCondition extends Condition {
 
         // Parse diagnostics are shown live under the field and hidden once the expression parses
         // cleanly; this does not block saving.
-        ScriptHelper.attachChecker(activity.getApplicationContext(), new BuiltinFunctions(), expressionEdit, false, new ScriptListener() {
+        ScriptHelper.addSyntaxCheck(activity.getApplicationContext(), new BuiltinFunctions(), expressionEdit, false, new ScriptListener() {
             @Override
             public void onParsed(ParseResult<Node2> result) {
                 ArrayList<TreeBuilder.Diagnostic> diagnostics = result.getDiagnostics();

@@ -68,7 +68,7 @@ public class FlashlightOnCondition extends SimpleNamedCondition {
                     flow.conditionEvaluated(context, connection, (ConditionElement) item, FlashlightOnCondition.this, false, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override

@@ -81,7 +81,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
                     String flowName = getResult();
                     // Lookup uses the resolved name, so the raw field with variables is never
                     // searched directly.
-                    Flow f = actionManager.findFlow(flowName);
+                    Flow f = actionManager.getFlow(flowName);
                     // A missing flow counts as false with an ActionException rather than an error
                     // result without a value.
                     if (f != null) {
@@ -100,7 +100,7 @@ public class FlowEnabledCondition extends Condition implements ActionType {
                     flow.conditionEvaluated(context, connection, (ConditionElement) item, FlowEnabledCondition.this, false, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -160,9 +160,9 @@ public class FlowEnabledCondition extends Condition implements ActionType {
             flowNameEdit.setText(String.valueOf(((FlowEnabledCondition) condition).flowName));
         }
 
-        ScriptHelper.setupEditText(activity, flowNameEdit);
+        ScriptHelper.attach(activity, flowNameEdit);
 
-        FlowNamePickers.bindFlowNamePicker(activity, activity.getService(), flowNameEdit, flowNamePickerButton);
+        FlowNamePickers.bindFlowNamePicker(activity, activity.getActionManagerService(), flowNameEdit, flowNamePickerButton);
 
         flowNameEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override

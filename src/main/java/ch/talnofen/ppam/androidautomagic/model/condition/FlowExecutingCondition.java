@@ -94,7 +94,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
                     // once, so the calling flow always continues.
                     String resolvedFlowName = (String) getResult();
 
-                    Flow flowToCheck = actionManagerService.findFlowByName(resolvedFlowName);
+                    Flow flowToCheck = actionManagerService.getFlow(resolvedFlowName);
 
                     if (flowToCheck != null) {
                         // The count is written to FLOW_EXECUTION_COUNT before the result is
@@ -114,7 +114,7 @@ public class FlowExecutingCondition extends Condition implements ActionType {
 
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.flowItemPrefix(flow, FlowExecutingCondition.this) + " failed", ex);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, FlowExecutingCondition.this) + " failed", ex);
                     }
                     flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, FlowExecutingCondition.this, false, ex, executionContext);
                 }
@@ -183,19 +183,19 @@ public class FlowExecutingCondition extends Condition implements ActionType {
             // empty for a new entry.
             flowNameEditText.setText(String.valueOf(execCondition.flowName));
         }
-        ScriptHelper.enableScriptSupport(conditionActivity, flowNameEditText);
+        ScriptHelper.attach(conditionActivity, flowNameEditText);
 
         FlowNamePickers.bindFlowNamePicker(conditionActivity, conditionActivity.getActionManagerService(), flowNameEditText, flowNamePickerButton);
 
         flowNameEditText.addTextChangedListener(new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
                 // The default name follows the text being typed, not only the saved flowName.
-                conditionActivity.updateDefaultName(buildDefaultName(conditionActivity, flowNameEditText.getText().toString()));
+                conditionActivity.setDefaultName(buildDefaultName(conditionActivity, flowNameEditText.getText().toString()));
             }
         });
 
         // Sets the default name once up front, because the watcher fires only on later edits.
-        conditionActivity.updateDefaultName(buildDefaultName(conditionActivity, flowNameEditText.getText().toString()));
+        conditionActivity.setDefaultName(buildDefaultName(conditionActivity, flowNameEditText.getText().toString()));
     }
 
     @Override

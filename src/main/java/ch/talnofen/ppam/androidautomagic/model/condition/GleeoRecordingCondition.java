@@ -163,7 +163,7 @@ public class GleeoRecordingCondition extends Condition {
 
                 } catch (Throwable ex) {
                     if (logger.isLoggable(Level.SEVERE)) {
-                        logger.log(Level.SEVERE, LogFormatter.flowItemPrefix(flow, GleeoRecordingCondition.this) + " Could not check recording state", ex);
+                        logger.log(Level.SEVERE, LogFormatter.format(flow, GleeoRecordingCondition.this) + " Could not check recording state", ex);
                     }
                     flow.conditionEvaluated(flowContext, lastFlowConnection, (ConditionElement) currentFlowItem, GleeoRecordingCondition.this, false, ex, executionContext);
                 }
@@ -304,7 +304,7 @@ public class GleeoRecordingCondition extends Condition {
         // state of every field.
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
-                conditionActivity.updateDefaultName(buildDefaultName(conditionActivity,
+                conditionActivity.setDefaultName(buildDefaultName(conditionActivity,
                         domainFilterCheckBox.isChecked(), domainFilterEditText.getText().toString(),
                         projectFilterCheckBox.isChecked(), projectFilterEditText.getText().toString(),
                         taskFilterCheckBox.isChecked(), taskFilterEditText.getText().toString()));
@@ -322,7 +322,7 @@ public class GleeoRecordingCondition extends Condition {
                         projectFilterButton, projectFilterCheckBox, projectFilterEditText,
                         taskFilterButton, taskFilterCheckBox, taskFilterEditText);
 
-                conditionActivity.updateDefaultName(buildDefaultName(conditionActivity,
+                conditionActivity.setDefaultName(buildDefaultName(conditionActivity,
                         domainFilterCheckBox.isChecked(), domainFilterEditText.getText().toString(),
                         projectFilterCheckBox.isChecked(), projectFilterEditText.getText().toString(),
                         taskFilterCheckBox.isChecked(), taskFilterEditText.getText().toString()));
@@ -332,7 +332,7 @@ public class GleeoRecordingCondition extends Condition {
         projectFilterCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
         taskFilterCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
-        conditionActivity.updateDefaultName(buildDefaultName(conditionActivity,
+        conditionActivity.setDefaultName(buildDefaultName(conditionActivity,
                 domainFilterCheckBox.isChecked(), domainFilterEditText.getText().toString(),
                 projectFilterCheckBox.isChecked(), projectFilterEditText.getText().toString(),
                 taskFilterCheckBox.isChecked(), taskFilterEditText.getText().toString()));

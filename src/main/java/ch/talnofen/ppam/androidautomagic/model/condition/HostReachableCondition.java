@@ -151,7 +151,7 @@ public class HostReachableCondition extends Condition {
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) caller, HostReachableCondition.this, false, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void checkBySocket(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem caller, final ExecutionContext executionContext) {
@@ -213,7 +213,7 @@ public class HostReachableCondition extends Condition {
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) caller, HostReachableCondition.this, false, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     private void checkAutomatically(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem caller, final ExecutionContext executionContext) {
@@ -254,7 +254,7 @@ public class HostReachableCondition extends Condition {
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) caller, HostReachableCondition.this, false, e, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -339,8 +339,8 @@ public class HostReachableCondition extends Condition {
             socketPortEditText.setText("80");
         }
 
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), hostEditText);
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), socketPortEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), hostEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), socketPortEditText);
 
         // The port row is shown only in socket mode; called here for the initial state and again
         // on every radio change.

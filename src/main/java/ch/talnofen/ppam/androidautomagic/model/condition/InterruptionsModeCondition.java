@@ -198,7 +198,7 @@ public class InterruptionsModeCondition extends Condition {
     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
       public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-        conditionActivity.setDisplayName(getInterruptionsModeName(conditionActivity, DoNotDisturbMode.values()[spinner.getSelectedItemPosition()]));
+        conditionActivity.setDefaultName(getInterruptionsModeName(conditionActivity, DoNotDisturbMode.values()[spinner.getSelectedItemPosition()]));
       }
 
       @Override
@@ -209,7 +209,7 @@ public class InterruptionsModeCondition extends Condition {
 
     // Set once right away because the listener may not fire for the initial selection, so the name
     // matches the preselected mode.
-    conditionActivity.setDisplayName(getInterruptionsModeName(conditionActivity, DoNotDisturbMode.values()[spinner.getSelectedItemPosition()]));
+    conditionActivity.setDefaultName(getInterruptionsModeName(conditionActivity, DoNotDisturbMode.values()[spinner.getSelectedItemPosition()]));
   }
 
   @Override

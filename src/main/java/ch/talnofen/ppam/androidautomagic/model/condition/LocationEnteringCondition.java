@@ -69,12 +69,12 @@ public class LocationEnteringCondition extends Condition {
             if (entering) {
                 // A variable that is not set or can't be converted raises EvaluationException,
                 // which is handled below as a false result.
-                if (Values.asBoolean(flowContext.getVariables().get(Variables.ENTERING.getName()))) {
+                if (Values.asBoolean(flowContext.getVariables().get(Variables.ENTERING.getKey()))) {
                     flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
                     result = true;
                 }
             } else {
-                if (Values.asBoolean(flowContext.getVariables().get(Variables.EXITING.getName()))) {
+                if (Values.asBoolean(flowContext.getVariables().get(Variables.EXITING.getKey()))) {
                     flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) flowItem, this, true, null, executionContext);
                     result = true;
                 }

@@ -114,7 +114,7 @@ public class LocationProviderEnabledCondition extends Condition {
     @Override
     public void createView(final ConditionActivity conditionActivity, ViewGroup conditionFrame,
                            Condition2 lastCondition) {
-        Context context = conditionActivity.getActionManager();
+        Context context = conditionActivity.getActionManagerService();
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         // The spinner labels are built in the same order as this list, so a spinner position is

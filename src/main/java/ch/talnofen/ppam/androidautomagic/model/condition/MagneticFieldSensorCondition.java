@@ -310,7 +310,7 @@ public class MagneticFieldSensorCondition extends Condition {
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
                 // The summary is rebuilt from the live widgets rather than from the fields, which
                 // are only updated in saveEditorValues.
-                activity.setSummary(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
+                activity.setDefaultName(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
             }
         });
 
@@ -328,7 +328,7 @@ public class MagneticFieldSensorCondition extends Condition {
         magneticFieldStrengthSeekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
             @Override
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-                activity.setSummary(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
+                activity.setDefaultName(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
             }
         });
         timeoutEditText.addTextChangedListener(new SimpleTextWatcher() {
@@ -343,7 +343,7 @@ public class MagneticFieldSensorCondition extends Condition {
         // The live preview runs until stopSensorPreview stops it.
         magneticFieldStrengthIndicatorView.start();
 
-        activity.setSummary(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
+        activity.setDefaultName(buildDefaultName(activity, strengthComparisonToggleButton.isChecked(), magneticFieldStrengthSeekBar.getProgress()));
     }
 
     @Override

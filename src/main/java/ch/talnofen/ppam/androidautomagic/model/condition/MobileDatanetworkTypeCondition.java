@@ -374,7 +374,7 @@ public class MobileDatanetworkTypeCondition extends Condition {
             public void onCheckedChanged(CompoundButton checkBox, boolean checked) {
                 // The parameters are passed positionally, so they must stay in the same order as
                 // formatNetworkTypes declares them.
-                activity.setConditionName(formatNetworkTypes(
+                activity.setDefaultName(formatNetworkTypes(
                         activity,
                         networkUnknownCheckBox.isChecked(),
                         networkGprsCheckBox.isChecked(),
@@ -415,7 +415,7 @@ public class MobileDatanetworkTypeCondition extends Condition {
 
         // Sets the name once for the initial state. Without this, the name stays unset until the
         // user toggles a box.
-        activity.setConditionName(formatNetworkTypes(
+        activity.setDefaultName(formatNetworkTypes(
                 activity,
                 networkUnknownCheckBox.isChecked(),
                 networkGprsCheckBox.isChecked(),

@@ -68,7 +68,7 @@ public class NetworkConnectedCondition extends SimpleNamedCondition {
             variables.set(Variables.NETWORK_DETAILED_STATE, activeNetworkInfo.getDetailedState());
             // Extra info may hold an SSID; it is passed through SsidUtil.sanitize before being
             // stored.
-            variables.set(Variables.NETWORK_EXTRA_INFO, SsidUtil.sanitize(activeNetworkInfo.getExtraInfo()));
+            variables.set(Variables.NETWORK_EXTRA_INFO, SsidUtil.unquote(activeNetworkInfo.getExtraInfo()));
             variables.set(Variables.NETWORK_REASON, activeNetworkInfo.getReason());
         }
 

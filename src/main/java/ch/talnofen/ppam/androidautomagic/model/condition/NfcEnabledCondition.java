@@ -63,7 +63,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
         } else {
             // this function was introduced in 2.3.3 (api-10)
             if (LOG.isLoggable(Level.INFO)) {
-                LOG.log(Level.INFO, LogFormatter.prefix(flow, this) + " this action does not work on Android API version < 2.3.3 (Gingerbread, API 10)");
+                LOG.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 2.3.3 (Gingerbread, API 10)");
             }
 
             // Below API 10 the flow still gets a result, false, with an ActionException carrying
@@ -91,7 +91,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
             flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, enabled, null, executionContext);
         } else {
             if (LOG.isLoggable(Level.INFO)) {
-                LOG.log(Level.INFO, LogFormatter.prefix(flow, this) + " no nfc adapter found");
+                LOG.log(Level.INFO, LogFormatter.format(flow, this) + " no nfc adapter found");
             }
 
             flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, false, null, executionContext);

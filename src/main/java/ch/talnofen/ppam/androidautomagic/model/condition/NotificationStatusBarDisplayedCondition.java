@@ -142,7 +142,7 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
         // given by checkApiSupport.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (LOGGER.isLoggable(Level.INFO)) {
-                LOGGER.log(Level.INFO, LogFormatter.formatFlowElement(flow, this) + " this condition does not work on Android API version < 4.3 (Jelly Bean, API 18)");
+                LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this condition does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             }
             flow.conditionEvaluated(context,
                                                        connection,
@@ -254,15 +254,15 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
                             // ignoreOngoing and ignoreRegular therefore skips every notification.
                             if (ignoreOngoing && BitFlags.containsFlags(notification.getNotification().flags, Notification.FLAG_ONGOING_EVENT)) {
                                 if (LOGGER.isLoggable(Level.FINE)) {
-                                    LOGGER.log(Level.FINE, LogFormatter.formatElement(this) + " ignoring ongoing event");
+                                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring ongoing event");
                                 }
                             } else if (ignoreRegular && (!BitFlags.containsFlags(notification.getNotification().flags, Notification.FLAG_ONGOING_EVENT))) {
                                 if (LOGGER.isLoggable(Level.FINE)) {
-                                    LOGGER.log(Level.FINE, LogFormatter.formatElement(this) + " ignoring regular event");
+                                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring regular event");
                                 }
                             } else if (ignoreGroupSummary && NotificationFilter.PatternNotificationFilter.isGroupSummary(n)) {
                                 if (LOGGER.isLoggable(Level.FINE)) {
-                                    LOGGER.log(Level.FINE, LogFormatter.formatElement(this) + " ignoring group summary");
+                                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring group summary");
                                 }
                             } else {
                                 // The preference is read once per passing notification. When it is
@@ -596,7 +596,7 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
             enableNotificationsReadListenerTextView.setVisibility(View.GONE);
         } else {
             enableNotificationsReadListenerTextView.setVisibility(
-                    NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+                    NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
 
             enableNotificationsReadListenerTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -606,8 +606,8 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
             });
         }
 
-        ScriptHelper.attachScriptSupport(activity, packageNameFilterText);
-        ScriptHelper.attachScriptSupport(activity, notificationId);
+        ScriptHelper.attach(activity, packageNameFilterText);
+        ScriptHelper.attach(activity, notificationId);
         // The initial call sets script support for the current match type before any spinner
         // selection event fires.
         updateFilterScripts(activity, textMatchTypeSpinner, textMatchFilterText);
@@ -710,11 +710,11 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
         switch (matchType) {
             case CONTAINS_TEXT:
                 ScriptHelper.detachScriptSupport(textMatchFilterText);
-                ScriptHelper.attachScriptSupport(context, textMatchFilterText);
+                ScriptHelper.attach(context, textMatchFilterText);
                 break;
             case GLOB:
                 ScriptHelper.detachScriptSupport(textMatchFilterText);
-                ScriptHelper.attachScriptSupport(context, textMatchFilterText);
+                ScriptHelper.attach(context, textMatchFilterText);
                 break;
             case REGEX:
                 ScriptHelper.detachScriptSupport(textMatchFilterText);
@@ -735,7 +735,7 @@ public class NotificationStatusBarDisplayedCondition extends Condition {
                 (TextView) linearLayout.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             enableNotificationsReadListenerTextView.setVisibility(
-                    NotificationDetectorService.isEnabled() ? View.GONE : View.VISIBLE);
+                    NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -211,7 +211,7 @@ public class PhoneCellCdmaCondition extends Condition {
             }
         };
 
-        backgroundTask.execute();
+        backgroundTask.start();
     }
 
     private boolean matchesAnyPattern(final String cellInfoToCheck, final String resolvedCellList) {
@@ -326,14 +326,14 @@ public class PhoneCellCdmaCondition extends Condition {
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else if (PermissionUtils.hasRequiredPermissions(activity, new RequiredPermissions(
                         Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION, Permission.READ_CALL_LOG))) {
-                    CellCollector.INSTANCE.startCollection(activity.getService(), newPhoneCellMethod);
+                    CellCollector.INSTANCE.startCollection(activity.getActionManagerService(), newPhoneCellMethod);
                 }
             }
         });
         stopCollectCellsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CellCollector.INSTANCE.stopCollection(activity.getService());
+                CellCollector.INSTANCE.stopCollection(activity.getActionManagerService());
             }
         });
         clearCellsButton.setOnClickListener(new View.OnClickListener() {

@@ -323,7 +323,7 @@ public class PhoneCellGsmCondition extends Condition
             }
         };
 
-        backgroundTask.execute();
+        backgroundTask.start();
     }
 
     /**
@@ -539,7 +539,7 @@ public class PhoneCellGsmCondition extends Condition
                                                                                                  Permission.ACCESS_FINE_LOCATION,
                                                                                                  Permission.READ_CALL_LOG)))
                     {
-                        CellLocationCollector.INSTANCE.startCollecting(activity.getService(), selectedPhoneCellMethod);
+                        CellLocationCollector.INSTANCE.startCollecting(activity.getActionManagerService(), selectedPhoneCellMethod);
                     }
                 }
             }
@@ -550,7 +550,7 @@ public class PhoneCellGsmCondition extends Condition
             @Override
             public void onClick(View v)
             {
-                CellLocationCollector.INSTANCE.stopCollecting(activity.getService());
+                CellLocationCollector.INSTANCE.stopCollecting(activity.getActionManagerService());
             }
         });
 

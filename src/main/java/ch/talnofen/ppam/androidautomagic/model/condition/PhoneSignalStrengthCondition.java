@@ -205,7 +205,7 @@ public class PhoneSignalStrengthCondition extends Condition {
                 }
             }
 
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -310,7 +310,7 @@ public class PhoneSignalStrengthCondition extends Condition {
         // The indicator is scaled to 31, the top of the range the seek bar is expected to cover.
         signalStrengthIndicatorView.setMaxLevel(31.0);
 
-        ScriptHelper.configureEditText(conditionActivity.getApplicationContext(), simEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), simEditText);
         SimSelector.bindSimSelector(conditionActivity, simEditText, pickSimButton);
 
         simEditText.addTextChangedListener(new SimpleTextWatcher() {

@@ -149,7 +149,7 @@ public class PluginCondition extends Condition {
 
                 if (passExtras && !"".equals(extras.trim())) {
                     ScriptParser parser = new ScriptParser();
-                    parser.setTokenStream(new TokenStream(new CharStream(new StringReader(extras))));
+                    parser.setInput(new TokenStream(new CharStream(new StringReader(extras))));
 
                     ParseResult<Node2> parseResult = parser.parse();
                     if (parseResult.getErrors().isEmpty()) {
@@ -258,7 +258,7 @@ public class PluginCondition extends Condition {
                             executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -453,7 +453,7 @@ public class PluginCondition extends Condition {
         }
 
         ScriptHelper.applyEditorPreferences(extrasEditText, PreferenceManager.getDefaultSharedPreferences(activity));
-        ScriptHelper.setupCodeEditor(activity, extrasTextView, passExtrasCheckBox, extrasEditText, 11, true, false, false,
+        ScriptHelper.setupScriptEditor(activity, extrasTextView, passExtrasCheckBox, extrasEditText, 11, true, false, false,
                 true);
         updateExtrasVisibility(passExtrasCheckBox, extrasLinearLayout);
 

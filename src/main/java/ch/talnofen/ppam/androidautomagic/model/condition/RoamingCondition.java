@@ -181,7 +181,7 @@ public class RoamingCondition extends Condition {
 
         // Sets up script and variable editing support on the SIM field before the picker is bound
         // to it.
-        ScriptHelper.setupEditText(conditionActivity.getApplicationContext(), simEditText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), simEditText);
 
         SimSelector.bindSimSelector(conditionActivity, simEditText, pickSimButton);
 

@@ -227,7 +227,7 @@ public class ServiceRunningCondition extends Condition {
         }
 
         //noinspection ConstantConditions
-        ScriptHelper.setupEditText(context.getApplicationContext(), serviceClassEditText);
+        ScriptHelper.attach(context.getApplicationContext(), serviceClassEditText);
 
         // Keeps the suggested default name in step with the class name while the user types.
         serviceClassEditText.addTextChangedListener(new SimpleTextWatcher() {

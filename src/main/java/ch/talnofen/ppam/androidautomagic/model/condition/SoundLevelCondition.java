@@ -355,22 +355,22 @@ public class SoundLevelCondition extends Condition {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only the name is updated here; the threshold field is taken from the seek bar in
                 // readSettingsView.
-                activity.setConditionName(buildDefaultName(activity, SampleWindow.values()[averageSpinner.getSelectedItemPosition()],
+                activity.setDefaultName(buildDefaultName(activity, SampleWindow.values()[averageSpinner.getSelectedItemPosition()],
                         levelSeekBar.getProgress()));
             }
         });
 
-        activity.setConditionName(buildDefaultName(activity, SampleWindow.values()[averageSpinner.getSelectedItemPosition()],
+        activity.setDefaultName(buildDefaultName(activity, SampleWindow.values()[averageSpinner.getSelectedItemPosition()],
                 levelSeekBar.getProgress()));
         // The indicator gets the shared microphone recorder so it can show a live level while the
         // condition is being edited.
-        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(activity.getActionManager(), AudioSource.MIC));
+        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(activity.getActionManagerService(), AudioSource.MIC));
     }
 
     private void updateIndicator(SoundLevelIndicatorView indicatorView, ConditionActivity activity, Spinner averageSpinner, Spinner sensitivitySpinner,
                                  SeekBar levelSeekBar) {
         final Sensitivity selectedSensitivity = Sensitivity.values()[sensitivitySpinner.getSelectedItemPosition()];
-        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(activity.getActionManager(), AudioSource.MIC));
+        indicatorView.setAudioRecorder(ManagerRegistry.INSTANCE.getHandler(activity.getActionManagerService(), AudioSource.MIC));
         indicatorView.setMaxSoundLevel(selectedSensitivity.getLevel());
         SampleWindow sampleWindow = SampleWindow.values()[averageSpinner.getSelectedItemPosition()];
         indicatorView.setSamplesToAverage(sampleWindow.getSampleCount());
@@ -378,7 +378,7 @@ public class SoundLevelCondition extends Condition {
         // Lowering the maximum clips the seek bar's progress, so switching to a higher sensitivity
         // can reduce the threshold.
         levelSeekBar.setMax(selectedSensitivity.getLevel());
-        activity.setConditionName(buildDefaultName(activity, sampleWindow,
+        activity.setDefaultName(buildDefaultName(activity, sampleWindow,
                 levelSeekBar.getProgress()));
     }
 

@@ -112,7 +112,7 @@ public class TimeRangeCondition extends Condition {
         // to 6, matching the weekdays array.
         int day = (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7; // map to 0=Mon, ..., 6=Sun
 
-        long fromTimeOfDayInMillis = DateFormatUtil.getTimeOfDay(timeInMillis, fromHour, fromMinute, 0);
+        long fromTimeOfDayInMillis = DateFormatUtil.withTimeOfDay(timeInMillis, fromHour, fromMinute, 0);
 
         long toTimeOfDayInMillis;
 
@@ -123,7 +123,7 @@ public class TimeRangeCondition extends Condition {
             toMinute = 0;
         }
 
-        toTimeOfDayInMillis = DateFormatUtil.getTimeOfDay(timeInMillis, toHour, toMinute, 0);
+        toTimeOfDayInMillis = DateFormatUtil.withTimeOfDay(timeInMillis, toHour, toMinute, 0);
         // An end earlier than the start means the range crosses midnight, e.g. 22:00-06:00 ends at
         // 06:00 the next day.
         if (toTimeOfDayInMillis < fromTimeOfDayInMillis) {
@@ -415,7 +415,7 @@ public class TimeRangeCondition extends Condition {
                 weekdays[5] = satCheckBox.isChecked();
                 weekdays[6] = sunCheckBox.isChecked();
 
-                activity.setConditionName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
+                activity.setDefaultName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
             }
         };
 
@@ -439,7 +439,7 @@ public class TimeRangeCondition extends Condition {
                 weekdays[5] = satCheckBox.isChecked();
                 weekdays[6] = sunCheckBox.isChecked();
 
-                activity.setConditionName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
+                activity.setDefaultName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
             }
         };
 
@@ -456,7 +456,7 @@ public class TimeRangeCondition extends Condition {
         weekdays[6] = sunCheckBox.isChecked();
 
         // Sets the initial name once, so it matches the shown values before any edit.
-        activity.setConditionName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
+        activity.setDefaultName(formatRange(activity, ((TimeOfDay) fromTimePickerButton.getTag()).hour, ((TimeOfDay) fromTimePickerButton.getTag()).minute, ((TimeOfDay) toTimePickerButton.getTag()).hour, ((TimeOfDay) toTimePickerButton.getTag()).minute, weekdays));
     }
 
     @Override

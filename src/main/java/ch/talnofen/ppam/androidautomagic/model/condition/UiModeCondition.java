@@ -173,7 +173,7 @@ public class UiModeCondition extends Condition {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The spinner position indexes UiMode.values() directly, which relies on the
                 // adapter listing the constants in declaration order.
-                conditionActivity.setConditionName(getModeName(conditionActivity, UiMode.values()[spinner.getSelectedItemPosition()]));
+                conditionActivity.setDefaultName(getModeName(conditionActivity, UiMode.values()[spinner.getSelectedItemPosition()]));
             }
 
             @Override
@@ -182,7 +182,7 @@ public class UiModeCondition extends Condition {
         });
         // Sets the name once for the initial selection, because the listener is attached after
         // setSelection and may not fire for it.
-        conditionActivity.setConditionName(getModeName(conditionActivity, UiMode.values()[spinner.getSelectedItemPosition()]));
+        conditionActivity.setDefaultName(getModeName(conditionActivity, UiMode.values()[spinner.getSelectedItemPosition()]));
     }
 
     @Override

@@ -122,7 +122,7 @@ public abstract class WearDeviceCondition extends Condition {
         }
 
         //noinspection ConstantConditions
-        ScriptHelper.setupEditText(conditionActivity, wearDeviceEditText);
+        ScriptHelper.attach(conditionActivity, wearDeviceEditText);
 
         wearDeviceButton.setOnClickListener(new View.OnClickListener() {
             @Override

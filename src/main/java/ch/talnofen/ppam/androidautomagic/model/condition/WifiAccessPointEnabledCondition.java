@@ -113,7 +113,7 @@ public class WifiAccessPointEnabledCondition extends Condition {
         for (WifiConfiguration configuredNetwork : configuredNetworks) {
             // Stored SSIDs are normalized before comparison, and the comparison against the
             // resolved value is case-sensitive.
-            if (resolvedSsid.equals(SsidUtil.normalizeSsid(configuredNetwork.SSID))) {
+            if (resolvedSsid.equals(SsidUtil.unquote(configuredNetwork.SSID))) {
                 if (LOG.isLoggable(Level.FINE)) {
                     LOG.log(Level.FINE, LogFormatter.format(flow, this) + " status: " + configuredNetwork.status);
                 }
@@ -187,7 +187,7 @@ public class WifiAccessPointEnabledCondition extends Condition {
         }
 
         // Prepares the text field for script input before the SSID picker is bound to it.
-        ScriptHelper.setupTextField(conditionActivity.getApplicationContext(), editText);
+        ScriptHelper.attach(conditionActivity.getApplicationContext(), editText);
 
         WifiSsidPicker.bindSingleChoiceSsids(conditionActivity, editText, scanButton);
 
@@ -195,10 +195,10 @@ public class WifiAccessPointEnabledCondition extends Condition {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Renames the condition on every edit so the default name follows the typed SSID.
-                conditionActivity.setConditionName(buildDisplayName(conditionActivity, editText.getText().toString()));
+                conditionActivity.setDefaultName(buildDisplayName(conditionActivity, editText.getText().toString()));
             }
         });
-        conditionActivity.setConditionName(buildDisplayName(conditionActivity, editText.getText().toString()));
+        conditionActivity.setDefaultName(buildDisplayName(conditionActivity, editText.getText().toString()));
     }
 
     @Override

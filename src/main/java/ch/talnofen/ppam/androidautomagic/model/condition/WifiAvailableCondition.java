@@ -222,7 +222,7 @@ public class WifiAvailableCondition extends Condition {
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiAvailableCondition.this, false, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
     }
 
     @Override
@@ -289,11 +289,11 @@ public class WifiAvailableCondition extends Condition {
             @Override
             public void afterTextChanged(Editable s) {
                 // The suggested name follows the text as it is typed.
-                activity.setName(buildDefaultName(activity, ssidListEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, ssidListEditText.getText().toString()));
             }
         });
 
-        activity.setName(buildDefaultName(activity, ssidListEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, ssidListEditText.getText().toString()));
     }
 
     @Override

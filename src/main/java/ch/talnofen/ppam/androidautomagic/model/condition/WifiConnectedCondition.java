@@ -152,7 +152,7 @@ public class WifiConnectedCondition extends Condition {
                     flow.conditionEvaluated(flowContext, connection, (ConditionElement) item, WifiConnectedCondition.this, false, t, executionContext);
                 }
             }
-        }.execute();
+        }.start();
 
     }
 
@@ -229,16 +229,16 @@ public class WifiConnectedCondition extends Condition {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ssidListEditText.setEnabled(!allSsidsCheckBox.isChecked());
                 pickSsidButton.setEnabled(!allSsidsCheckBox.isChecked());
-                activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
         ssidListEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
-        activity.setName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
     }
 
     @Override

@@ -158,7 +158,7 @@ public class WifiSignalLevelCondition extends Condition
                 if (info != null)
                 {
                     // Normalized so it can be compared with ScanResult.SSID in the receiver.
-                    String ssid = SsidUtil.normalizeSsid(info.getSSID());
+                    String ssid = SsidUtil.unquote(info.getSSID());
 
                     // Single-element array so both the timeout runnable and the receiver can read
                     // and set the flag; whichever runs first reports the result and the other does

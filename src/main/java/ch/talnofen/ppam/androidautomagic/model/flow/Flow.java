@@ -502,7 +502,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
      */
     public void notifyFlowChanged()
     {
-        ActionManagerService s = ActionManagerHolder.ServiceHolder.get();
+        ActionManagerService s = ActionManagerHolder.getService();
         if (s != null)
         {
             s.onFlowChanged(this, true);

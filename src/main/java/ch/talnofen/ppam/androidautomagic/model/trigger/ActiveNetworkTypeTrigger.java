@@ -196,7 +196,7 @@ public class ActiveNetworkTypeTrigger extends Trigger implements TriggerListener
 					variables.set(Variables.NETWORK_DETAILED_STATE, networkInfo.getDetailedState());
 					// The extra info for wifi holds the SSID, which is normalized before flows see
 					// it.
-					variables.set(Variables.NETWORK_EXTRA_INFO, SsidUtil.normalizeSsid(networkInfo.getExtraInfo()));
+					variables.set(Variables.NETWORK_EXTRA_INFO, SsidUtil.unquote(networkInfo.getExtraInfo()));
 					variables.set(Variables.NETWORK_REASON, networkInfo.getReason());
 				}
 

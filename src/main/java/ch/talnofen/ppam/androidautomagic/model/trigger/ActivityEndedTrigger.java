@@ -294,7 +294,7 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
         // The hint to enable the accessibility service shows only above API 19, when the service
         // is off and the selected method is not usage statistics. The same rule is repeated in the
         // spinner listener and in onActivityResult.
-        enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+        enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
         enableAccessibilityTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -311,14 +311,14 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
             public void afterTextChanged(Editable s) {
                 // The default name is rebuilt from both fields on every edit, so it follows the
                 // text currently being typed.
-                activity.setTriggerName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
             }
         });
 
         classNameEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.setTriggerName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
+                activity.setDefaultName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
             }
         });
 
@@ -331,9 +331,9 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
                 // getPermissionRequest see the new choice before readFromView runs.
                 ActivityEndedTrigger.this.foregroundDetection = foregroundDetection;
 
-                enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (foregroundDetection != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+                enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (foregroundDetection != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
 
-                activity.refreshView();
+                activity.refresh();
             }
 
             @Override
@@ -348,7 +348,7 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
 
         // Sets the initial name after the pickers are bound, using the text already filled in
         // above.
-        activity.setTriggerName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
+        activity.setDefaultName(buildDefaultName(activity, packageNameEditText.getText().toString(), classNameEditText.getText().toString()));
     }
 
     @Override
@@ -358,7 +358,7 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
         //noinspection ConstantConditions
         Spinner spinner = (Spinner) parent.findViewById(R.id.method_spinner);
 
-        enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
+        enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning() && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) && (ForegroundDetection.values()[spinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS) ? View.VISIBLE : View.GONE);
     }
 
     @Override

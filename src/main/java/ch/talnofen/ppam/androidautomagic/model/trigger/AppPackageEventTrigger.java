@@ -359,7 +359,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                activity.setName(formatDefaultName(activity,
+                activity.setDefaultName(formatDefaultName(activity,
                         Preconditions.requireNonNull(spinner.getSelectedItem()).toString(),
                         packageNameEditText.getText().toString()));
 
@@ -382,7 +382,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
             {
                 // Editing the filter text rebuilds the default name from the current spinner label
                 // and the new text.
-                activity.setName(formatDefaultName(activity,
+                activity.setDefaultName(formatDefaultName(activity,
                         Preconditions.requireNonNull(spinner.getSelectedItem()).toString(),
                         packageNameEditText.getText().toString()));
             }
@@ -395,7 +395,7 @@ public class AppPackageEventTrigger extends Trigger implements TriggerListener
 
         // Sets the default name once after the initial selection and text are in place, since the
         // listeners may not fire for that setup.
-        activity.setName(formatDefaultName(activity,
+        activity.setDefaultName(formatDefaultName(activity,
                 Preconditions.requireNonNull(spinner.getSelectedItem()).toString(),
                 packageNameEditText.getText().toString()));
     }

@@ -85,7 +85,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
                 // Only the first action container is passed to showError, and only so the error
                 // can be linked to a flow; with no containers, null is passed instead.
                 Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
-                actionManagerService.showError(actionManagerService.getString(R.string.error_title),
+                actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                         actionManagerService.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"),
                         flow, -1);
                 // Returning false tells the caller that this trigger is not listening; unregister
@@ -364,7 +364,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
                         && (ForegroundDetection.values()[methodSpinner.getSelectedItemPosition()] != ForegroundDetection.USAGE_STATISTICS)
                 ) ? View.VISIBLE : View.GONE);
 
-                activity.notifyTriggerChanged();
+                activity.refresh();
             }
 
             @Override

@@ -325,7 +325,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
         // The hint to enable accessibility shows only when the service is off, the device is above
         // KitKat, and the selected method is not USAGE_STATISTICS. The same rule is repeated in
         // onItemSelected and onSettingsResult and must be kept identical in all three.
-        enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled()
+        enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning()
                 && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
                 && ForegroundDetection.values()[methodSpinner.getSelectedItemPosition()] != USAGE_STATISTICS ? View.VISIBLE : View.GONE);
         enableAccessibilityTextView.setOnClickListener(new View.OnClickListener() {
@@ -339,7 +339,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
         packageNameEditText.addTextChangedListener(new SimpleTextWatcher() {
             public void afterTextChanged(Editable s) {
-                activity.setSummary(formatName(activity, packageNameEditText.getText().toString()));
+                activity.setDefaultName(formatName(activity, packageNameEditText.getText().toString()));
             }
         });
 
@@ -350,10 +350,10 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
                 // This writes runningMethod on this instance while the settings are being edited,
                 // not only in readSettingsView.
                 runningMethod = method;
-                enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled()
+                enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning()
                         && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
                         && method != USAGE_STATISTICS ? View.VISIBLE : View.GONE);
-                activity.notifyChanged();
+                activity.refresh();
             }
 
             @Override
@@ -365,7 +365,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
         AppPicker.setupFilteredMultiPackagePicker(activity, new ArrayList<AppPicker.AppInfo>(), AppPicker.AppFilter.ONLY_PACKAGES_WITH_AN_ACTIVITY,
                 false, packageNameEditText, packageNameButton, false);
 
-        activity.setSummary(formatName(activity, packageNameEditText.getText().toString()));
+        activity.setDefaultName(formatName(activity, packageNameEditText.getText().toString()));
     }
 
     @Override
@@ -374,7 +374,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
 
         // Re-evaluated after the user returns from the accessibility settings, because the service
         // state may have changed there.
-        enableAccessibilityTextView.setVisibility(!AccessibilityService.isServiceEnabled() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
+        enableAccessibilityTextView.setVisibility(!AccessibilityService.isRunning() && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT
                 && ForegroundDetection.values()[((Spinner) settingsView.findViewById(R.id.method_spinner)).getSelectedItemPosition()] != USAGE_STATISTICS
                 ? View.VISIBLE : View.GONE);
     }

@@ -177,7 +177,7 @@ public class AudioVolumeTrigger extends Trigger {
             }
 
             final ExecutionContext executionContext = new ExecutionContext(service);
-            Variables variables = new Variables(service.getVariables(), this);
+            Variables variables = new Variables(service.getGlobalVariables(), this);
             // Stored as long because Variables holds whole numbers as long.
             variables.set(Variables.VOLUME, (long) newVolume);
             variables.set(Variables.OLD_VOLUME, (long) lastVolume);
@@ -310,7 +310,7 @@ public class AudioVolumeTrigger extends Trigger {
                 volumeSeekBar.setProgress(0);
                 volumeSeekBar.setProgress(progress);
 
-                triggerActivity.setDescription(buildDefaultName(triggerActivity,
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                         AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()],
                         AudioVolumeCondition.values()[conditionSpinner.getSelectedItemPosition()],
                         volumeSeekBar.getProgress()));
@@ -326,14 +326,14 @@ public class AudioVolumeTrigger extends Trigger {
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                triggerActivity.setDescription(buildDefaultName(triggerActivity,
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                         AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()],
                         AudioVolumeCondition.values()[conditionSpinner.getSelectedItemPosition()],
                         volumeSeekBar.getProgress()));
             }
         });
 
-        triggerActivity.setDescription(buildDefaultName(triggerActivity,
+        triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                 AudioStreamType.values()[streamTypeSpinner.getSelectedItemPosition()],
                 AudioVolumeCondition.values()[conditionSpinner.getSelectedItemPosition()],
                 volumeSeekBar.getProgress()));

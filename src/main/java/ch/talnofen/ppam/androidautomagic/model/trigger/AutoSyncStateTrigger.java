@@ -109,7 +109,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
 
         // The callback has no service argument, so the running service is looked up; if it is not
         // running, the change is still recorded but no flows run.
-        final ActionManagerService service = ActionManagerHolder.ServiceHolder.getService();
+        final ActionManagerService service = ActionManagerHolder.getService();
         if (service == null) {
             if (log.isLoggable(Level.FINE)) {
                 log.log(Level.FINE, LogFormatter.format(this) + " service not started -> not processing");
@@ -129,7 +129,7 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
                 @Override
                 public void run() {
                     final ExecutionContext executionContext = new ExecutionContext(service);
-                    Variables variables = new Variables(service.getVariables(), AutoSyncStateTrigger.this);
+                    Variables variables = new Variables(service.getGlobalVariables(), AutoSyncStateTrigger.this);
                     Trigger.executeFlows(executionContext, AutoSyncStateTrigger.this, variables);
                 }
             });
@@ -205,11 +205,11 @@ public class AutoSyncStateTrigger extends Trigger implements SyncStatusObserver 
         autoSyncOnButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                triggerActivity.setDescription(buildDefaultName(triggerActivity, autoSyncOnButton.isChecked()));
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity, autoSyncOnButton.isChecked()));
             }
         });
 
-        triggerActivity.setDescription(buildDefaultName(triggerActivity, autoSyncOnButton.isChecked()));
+        triggerActivity.setDefaultName(buildDefaultName(triggerActivity, autoSyncOnButton.isChecked()));
     }
 
     @Override

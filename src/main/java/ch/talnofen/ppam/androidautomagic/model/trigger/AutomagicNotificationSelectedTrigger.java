@@ -88,7 +88,7 @@ public class AutomagicNotificationSelectedTrigger extends NamedTrigger implement
             }
 
             final ExecutionContext executionContext = new ExecutionContext(service);
-            Variables variables = new Variables(service.getVariables(), this);
+            Variables variables = new Variables(service.getGlobalVariables(), this);
             Trigger.executeFlows(executionContext, this, variables);
 
             return true;

@@ -507,7 +507,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
         wearDeviceEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
+                triggerActivity.setDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
                         Condition.values()[conditionSpinner.getSelectedItemPosition()]));
             }
         });
@@ -517,7 +517,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 updateFilterVisibility(conditionSpinner, filterLinearLayout, percentageTextView, percentageSeekBar);
 
-                triggerActivity.updateDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
+                triggerActivity.setDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
                         Condition.values()[conditionSpinner.getSelectedItemPosition()]));
             }
 
@@ -529,12 +529,12 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
         percentageSeekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                triggerActivity.updateDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
+                triggerActivity.setDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
                         Condition.values()[conditionSpinner.getSelectedItemPosition()]));
             }
         });
 
-        triggerActivity.updateDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
+        triggerActivity.setDefaultName(buildName(triggerActivity, wearDeviceEditText.getText().toString(), percentageSeekBar.getProgress(),
                 Condition.values()[conditionSpinner.getSelectedItemPosition()]));
     }
 

@@ -88,7 +88,7 @@ public class BatteryLowOkayTrigger extends Trigger implements TriggerListener {
             }
 
             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-            Variables variables = new Variables(actionManagerService.getContext(), this);
+            Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
             executeFlows(executionContext, this, variables);
             return true;
         }

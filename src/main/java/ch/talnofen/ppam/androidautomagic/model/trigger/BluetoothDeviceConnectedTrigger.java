@@ -118,7 +118,7 @@ public class BluetoothDeviceConnectedTrigger extends Trigger implements TriggerL
                     }
 
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                    Variables variables = new Variables(actionManagerService.getContext(), this);
+                    Variables variables = new Variables(actionManagerService.getGlobalVariables(), this);
                     // Flows get the reported device, which under allDevices may be none of the
                     // stored deviceAddress and deviceName.
                     variables.set(Variables.NAME, bluetoothDevice.getName());

@@ -231,20 +231,20 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					// captured one, because the captured service may no longer be running.
 					ActionManagerService service = ActionManagerHolder.getService();
 					if (logger.isLoggable(Level.FINE)) {
-						logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " Updating trigger due to possible calendar changes");
+						logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " Updating trigger due to possible calendar changes");
 					}
 					if (service != null) {
 						try {
 							scheduleNextCheck(service);
 						} catch (Exception e) {
 							if (logger.isLoggable(Level.SEVERE)) {
-								logger.log(Level.SEVERE, LogFormatter.toLogString(CalendarEventTrigger.this) + " Could not register next execution", e);
+								logger.log(Level.SEVERE, LogFormatter.format(CalendarEventTrigger.this) + " Could not register next execution", e);
 							}
 							service.showNotification(service.getString(R.string.error_title), getName(), null, -1);
 						}
 					} else {
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " Could not update registration, service is not available");
+							logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " Could not update registration, service is not available");
 						}
 					}
 				}
@@ -260,13 +260,13 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 	private void scheduleNextCheck(final ActionManagerService service) {
 		// keep the device awake while the calendar is queried and the alarms are set
 		PowerManager powerManager = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
-		final String wakeLockTag = "AM:" + LogFormatter.toLogString(this);
+		final String wakeLockTag = "AM:" + LogFormatter.format(this);
 		final WakeLockTracker wakeLockTracker = new WakeLockTracker(service, powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag), wakeLockTag);
 		// The wake lock is released only at the end of onPostExecute. Any path that leaves
 		// onPostExecute before that point would keep the device awake.
 		wakeLockTracker.acquire();
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " acquired lock");
+			logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " acquired lock");
 		}
 
 		// Locking on the class rather than the instance means all calendar triggers share one lock
@@ -281,7 +281,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				@Override
 				public Long doInBackground() throws InterruptedException {
 					if (logger.isLoggable(Level.FINE)) {
-						logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " starting calendar query");
+						logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " starting calendar query");
 					}
 					// The one-second pause gives a later change a chance to cancel this task
 					// before the provider is queried. The observer often fires several times for a
@@ -295,7 +295,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					try {
 						Long nextExecutionTime = getResult();
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " got next execution time: " + nextExecutionTime);
+							logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " got next execution time: " + nextExecutionTime);
 						}
 						AlarmManager alarmManager = ((AlarmManager) service.getSystemService(Context.ALARM_SERVICE));
 						Intent triggerIntent = createTriggerIntent();
@@ -314,12 +314,12 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 							AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, likeAlarmClock,
 									AlarmManager.RTC_WAKEUP, nextExecutionTime.longValue(), nextExecutionIntent);
 							if (logger.isLoggable(Level.FINE)) {
-								logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this)
+								logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this)
 										+ " register next execution at " + DateFormatUtil.formatDateTime(service, nextExecutionTime.longValue()));
 							}
 						} else {
 							if (logger.isLoggable(Level.FINE)) {
-								logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " no next execution time found");
+								logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " no next execution time found");
 							}
 						}
 
@@ -338,16 +338,16 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						// these settings.
 						AlarmScheduler.schedule(alarmManager, true, false, false, AlarmManager.RTC_WAKEUP, nextUpdate, nextUpdateIntent);
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " register next update at " + DateFormatUtil.formatDateTime(service, nextUpdate));
+							logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " register next update at " + DateFormatUtil.formatDateTime(service, nextUpdate));
 						}
 
 					} catch (InterruptedException ignored) {
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " one more update detected, cancelled reading calendar entries");
+							logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " one more update detected, cancelled reading calendar entries");
 						}
 					} catch (Throwable e) {
 						if (logger.isLoggable(Level.SEVERE)) {
-							logger.log(Level.SEVERE, LogFormatter.toLogString(CalendarEventTrigger.this) + " could not read calendar entries", e);
+							logger.log(Level.SEVERE, LogFormatter.format(CalendarEventTrigger.this) + " could not read calendar entries", e);
 						}
 						service.showNotification(service.getString(R.string.error_title), getName(), null, -1);
 					}
@@ -356,12 +356,12 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					// and cancellation.
 					wakeLockTracker.release(true, false);
 					if (logger.isLoggable(Level.FINE)) {
-						logger.log(Level.FINE, LogFormatter.toLogString(CalendarEventTrigger.this) + " released lock");
+						logger.log(Level.FINE, LogFormatter.format(CalendarEventTrigger.this) + " released lock");
 					}
 				}
 			};
 
-			queryTask.execute();
+			queryTask.start();
 		}
 	}
 
@@ -410,7 +410,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		scheduledEvents = null;
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
 		}
 	}
 
@@ -430,7 +430,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 		long queryEndTime = System.currentTimeMillis() + ((startOffsetType == InsertPosition.AFTER) ? -startOffset : startOffset) + 1000 * 60 * 60 * 24 * 2;
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.toLogString(this) + " Scanning range from " + LogFormatter.formatTimestamp(queryStartTime) + " to " + LogFormatter.formatTimestamp(queryEndTime));
+			logger.log(Level.FINE, LogFormatter.format(this) + " Scanning range from " + LogFormatter.formatTime(queryStartTime) + " to " + LogFormatter.formatTime(queryEndTime));
 		}
 		ArrayList<CalendarProvider.CalendarEvent> calendarEvents = CalendarProvider.getEventInstances(service, queryStartTime, queryEndTime, regularEvents, allDayEvents);
 		long nextTimestamp = Long.MAX_VALUE;
@@ -446,7 +446,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					availabilityBusy, availabilityFree, availabilityTentative);
 			if (filterMatches) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.toLogString(this) + " Filter matches " + calendarEvent);
+					logger.log(Level.FINE, LogFormatter.format(this) + " Filter matches " + calendarEvent);
 				}
 				if (notifyStart) {
 					// AFTER adds the offset and any other type subtracts it. For example, a start
@@ -459,7 +459,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						nextTimestamp = nextStartTimestamp;
 						nextCalendarEvent = calendarEvent;
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(this) + " Potential next execution found at start " + LogFormatter.formatTimestamp(nextStartTimestamp));
+							logger.log(Level.FINE, LogFormatter.format(this) + " Potential next execution found at start " + LogFormatter.formatTime(nextStartTimestamp));
 						}
 					}
 				}
@@ -471,7 +471,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						nextTimestamp = nextEndTimestamp;
 						nextCalendarEvent = calendarEvent;
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(this) + " Potential next execution found at end " + LogFormatter.formatTimestamp(nextEndTimestamp));
+							logger.log(Level.FINE, LogFormatter.format(this) + " Potential next execution found at end " + LogFormatter.formatTime(nextEndTimestamp));
 						}
 					}
 				}
@@ -507,12 +507,12 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 				&& triggerIntent.getStringExtra("trigger.source").equals(intent.getStringExtra("trigger.source"))) {
 			if (!isEnabled()) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+					logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
 				}
 				return false;
 			}
 			if (logger.isLoggable(Level.FINE)) {
-				logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+				logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 			}
 
 			// Update alarms only reschedule and never execute flows.
@@ -546,7 +546,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 					executeFlows(executionContext, this, values);
 				} else {
 					if (logger.isLoggable(Level.FINE)) {
-						logger.log(Level.FINE, LogFormatter.toLogString(this) + " event to trigger is not available anymore: " + timestamp);
+						logger.log(Level.FINE, LogFormatter.format(this) + " event to trigger is not available anymore: " + timestamp);
 					}
 				}
 			}
@@ -586,7 +586,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 						values.set(Variables.EVENT_ACCOUNT_NAME, calendarEvent.getAccountTypeName());
 
 						if (logger.isLoggable(Level.FINE)) {
-							logger.log(Level.FINE, LogFormatter.toLogString(this)
+							logger.log(Level.FINE, LogFormatter.format(this)
 									+ " previous event was not triggered on time probably due to power saving features of the device: " + entry.getKey());
 						}
 						executeFlows(executionContext, this, values);

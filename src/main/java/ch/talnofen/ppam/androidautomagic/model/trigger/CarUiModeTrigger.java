@@ -85,7 +85,7 @@ public class CarUiModeTrigger extends Trigger implements TriggerListener {
                 }
 
                 final ExecutionContext executionContext = new ExecutionContext(context);
-                final Variables variables = new Variables(context.getFlowStore(), this);
+                final Variables variables = new Variables(context.getGlobalVariables(), this);
 
                 // Each matching broadcast gets a fresh execution context and variable set, so no
                 // state carries over between runs.

@@ -96,7 +96,7 @@ public class ClipboardChangedTrigger extends Trigger {
                     final ExecutionContext executionContext = new ExecutionContext(context);
 
                     final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                    final Variables variables = new Variables(context.getFlowStore(), item);
+                    final Variables variables = new Variables(context.getGlobalVariables(), item);
                     final CharSequence text = clipboard.getText();
                     // The clipboard text is read when the delayed runnable runs, not when the
                     // change happened, so it holds the latest clip; non-text or empty clips give a

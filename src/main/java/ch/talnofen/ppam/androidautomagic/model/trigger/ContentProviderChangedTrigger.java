@@ -99,7 +99,7 @@ public class ContentProviderChangedTrigger extends Trigger {
                 }
 
                 ExecutionContext executionContext = new ExecutionContext(service);
-                Variables initialVariables = new Variables(service.getVariables(), ContentProviderChangedTrigger.this);
+                Variables initialVariables = new Variables(service.getGlobalVariables(), ContentProviderChangedTrigger.this);
                 initialVariables.set(Variables.CONTENT_URI, uri);
                 Trigger.executeFlows(executionContext, ContentProviderChangedTrigger.this, initialVariables);
             }
@@ -222,7 +222,7 @@ public class ContentProviderChangedTrigger extends Trigger {
                 // The description uses the validated uri reading, while readEditor stores the raw
                 // text.
                 String contentUri = EditTextValidator.readUri(contentUriEditText);
-                triggerActivity.setDescription(formatDefaultName(triggerActivity, contentUri));
+                triggerActivity.setDefaultName(formatDefaultName(triggerActivity, contentUri));
             }
         });
 
@@ -251,7 +251,7 @@ public class ContentProviderChangedTrigger extends Trigger {
         // edits.
         String contentUri = EditTextValidator.readUri(contentUriEditText);
 
-        triggerActivity.setDescription(formatDefaultName(triggerActivity, contentUri));
+        triggerActivity.setDefaultName(formatDefaultName(triggerActivity, contentUri));
     }
 
     @Override

@@ -193,7 +193,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
             }
 
             ExecutionContext executionContext = new ExecutionContext(service);
-            Variables initialVariables = new Variables(service.getVariables(), this);
+            Variables initialVariables = new Variables(service.getGlobalVariables(), this);
             Trigger.executeFlows(executionContext, this, initialVariables);
 
             // True tells the service this intent was handled by this trigger.
@@ -295,7 +295,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
             public void afterTextChanged(Editable s) {
                 // The live description shows the unresolved label text, not its variable-resolved
                 // value.
-                triggerActivity.setDescription(formatDefaultName(triggerActivity, labelEditText.getText().toString()));
+                triggerActivity.setDefaultName(formatDefaultName(triggerActivity, labelEditText.getText().toString()));
             }
         });
 
@@ -306,7 +306,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
             }
         });
 
-        triggerActivity.setDescription(formatDefaultName(triggerActivity, labelEditText.getText().toString()));
+        triggerActivity.setDefaultName(formatDefaultName(triggerActivity, labelEditText.getText().toString()));
     }
 
     @Override

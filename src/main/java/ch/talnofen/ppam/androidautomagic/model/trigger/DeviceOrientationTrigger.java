@@ -234,7 +234,7 @@ public class DeviceOrientationTrigger extends Trigger implements SensorEventList
         if (LOG.isLoggable(Level.FINE)) {
           LOG.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
         }
-        executeFlows(new ExecutionContext(ams), this, new Variables(ams.getVariables(), this));
+        executeFlows(new ExecutionContext(ams), this, new Variables(ams.getGlobalVariables(), this));
       }
     } else {
       if (LOG.isLoggable(Level.WARNING)) {

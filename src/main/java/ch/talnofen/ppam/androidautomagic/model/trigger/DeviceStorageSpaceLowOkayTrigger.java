@@ -47,7 +47,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
 
   @Override
   public boolean register(ActionManagerService ams) {
-    ams.registerTriggerListener(this);
+    ams.addTriggerListener(this);
     if (LOG.isLoggable(Level.FINE)) {
       LOG.log(Level.FINE, LogFormatter.format(this) + " registered");
     }
@@ -56,7 +56,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
 
   @Override
   public void unregister(ActionManagerService ams) {
-    ams.unregisterTriggerListener(this);
+    ams.removeTriggerListener(this);
     if (LOG.isLoggable(Level.FINE)) {
       LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");
     }
@@ -88,7 +88,7 @@ public class DeviceStorageSpaceLowOkayTrigger extends Trigger implements Trigger
     if (LOG.isLoggable(Level.FINE)) {
       LOG.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
     }
-    executeFlows(new ExecutionContext(ams), this, new Variables(ams.getVariables(), this));
+    executeFlows(new ExecutionContext(ams), this, new Variables(ams.getGlobalVariables(), this));
 
     return true;
   }

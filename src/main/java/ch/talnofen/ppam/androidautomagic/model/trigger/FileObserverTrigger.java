@@ -24,7 +24,7 @@ import ch.talnofen.ppam.androidautomagic.model.SettingKey;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.ScriptHelper;
 import ch.talnofen.ppam.androidautomagic.util.VariableResolver;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
@@ -286,7 +286,7 @@ public class FileObserverTrigger extends Trigger {
 
                 // The service may be gone by the time the posted runnable runs, in which case the
                 // event is dropped.
-                final ActionManagerService actionManagerService = ServiceHolder.getService();
+                final ActionManagerService actionManagerService = ActionManagerHolder.getService();
                 if (actionManagerService == null) {
                     return;
                 }
@@ -441,12 +441,12 @@ public class FileObserverTrigger extends Trigger {
             eventTypeModify.setChecked(true);
         }
 
-        ScriptHelper.attachScriptSupport(triggerActivity, pathEdit);
+        ScriptHelper.attach(triggerActivity, pathEdit);
 
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildDescription(triggerActivity,
+                triggerActivity.setDefaultName(buildDescription(triggerActivity,
                         pathEdit.getText().toString(),
                         eventTypeAccess.isChecked(),
                         eventTypeAttrib.isChecked(),
@@ -466,7 +466,7 @@ public class FileObserverTrigger extends Trigger {
         final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                triggerActivity.updateDefaultName(buildDescription(triggerActivity,
+                triggerActivity.setDefaultName(buildDescription(triggerActivity,
                         pathEdit.getText().toString(),
                         eventTypeAccess.isChecked(),
                         eventTypeAttrib.isChecked(),
@@ -511,7 +511,7 @@ public class FileObserverTrigger extends Trigger {
 
         // Sets the default name once for the initial state, because the listeners attached above
         // do not fire for values set before they were added.
-        triggerActivity.updateDefaultName(buildDescription(triggerActivity,
+        triggerActivity.setDefaultName(buildDescription(triggerActivity,
                 pathEdit.getText().toString(),
                 eventTypeAccess.isChecked(),
                 eventTypeAttrib.isChecked(),

@@ -85,7 +85,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
             if (fingerprintManager == null || !fingerprintManager.isHardwareDetected()) {
                 return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.fingerprint_sensor_not_available));
             } else {
-                if (!AccessibilityService.isEnabled()) {
+                if (!AccessibilityService.isRunning()) {
                     return new Disclaimer(Disclaimer.DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
                 } else if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) && isRefreshRequired()) {
                     return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.createIntent(context));
@@ -125,7 +125,7 @@ public class FingerprintGestureTrigger extends Trigger implements TriggerListene
             }
 
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            actionManagerService.notifyError(
+            actionManagerService.showErrorNotification(
                     actionManagerService.getString(R.string.error_title),
                     actionManagerService.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"),
                     flow,

@@ -103,7 +103,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
 
     @Override
     public boolean register(ActionManagerService service) {
-        service.registerTriggerListener(this);
+        service.addTriggerListener(this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -112,7 +112,7 @@ public class GleeoRecordingStartedTrigger extends Trigger implements TriggerList
 
     @Override
     public void unregister(ActionManagerService service) {
-        service.unregisterTriggerListener(this);
+        service.removeTriggerListener(this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }

@@ -30,7 +30,7 @@ import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagic.parse.ImportState;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.service.TriggerListener;
-import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder.ServiceHolder;
+import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.EvaluationException;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.Values;
 import ch.talnofen.ppam.androidautomagic.util.AlarmScheduler;
@@ -122,7 +122,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ActionManagerService actionManager = ServiceHolder.getService();
+                ActionManagerService actionManager = ActionManagerHolder.getService();
                 if (actionManager == null) {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(GlobalVariableDateTrigger.this) + " Service is not available");
@@ -374,7 +374,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
 
         updateButtonState(variableTextView, changeValueButton);
 
-        final ActionManagerService actionManager = activity.getActionManager();
+        final ActionManagerService actionManager = activity.getActionManagerService();
 
         variableTextView.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_dropdown_item_1line, new ArrayList<>(VariableResolver.getGlobalVariableNames(actionManager))));
 
@@ -520,7 +520,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                         updateNextTimeView(actionManager, activity, variableName, executedWhenMissed, nextTimeTextView);
                     }
 
-                }.execute();
+                }.start();
             }
 
         });

@@ -180,7 +180,7 @@ public class GlobalVariableTrigger extends Trigger implements PropertyChangeList
 
         globalVariableAutoCompleteTextView.setSelection(globalVariableAutoCompleteTextView.getText().length());
 
-        ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService actionManagerService = ActionManagerHolder.getService();
         // Suggestions for existing global variable names are offered only when the service is
         // available; a tap opens the full list.
         if (actionManagerService != null) {

@@ -127,7 +127,7 @@ public class GpsStatusEventTrigger extends Trigger implements GpsStatus.Listener
 
     @Override
     public void onGpsStatusChanged(int event) {
-        final ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+        final ActionManagerService actionManagerService = ActionManagerHolder.getService();
         if (actionManagerService == null) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " service not started -> not processing");
@@ -176,7 +176,7 @@ public class GpsStatusEventTrigger extends Trigger implements GpsStatus.Listener
                 public void run() {
                     // The service is looked up again when the posted task runs, because it may
                     // have stopped since the callback.
-                    ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+                    ActionManagerService actionManagerService = ActionManagerHolder.getService();
                     if (actionManagerService == null) {
                         if (logger.isLoggable(Level.FINE)) {
                             logger.log(Level.FINE, LogFormatter.format(GpsStatusEventTrigger.this) + " service not started -> not processing");

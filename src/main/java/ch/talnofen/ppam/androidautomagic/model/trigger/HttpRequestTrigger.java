@@ -99,7 +99,7 @@ public class HttpRequestTrigger extends Trigger {
                     if (!getFlows().isEmpty()) {
                         flow = getFlows().iterator().next();
                     }
-                    actionManagerService.showError(actionManagerService.getString(R.string.error_title),
+                    actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                             actionManagerService.getString(R.string.could_not_register_trigger_http_request_wifi_not_available), flow, -1);
                     actionManagerService.setFlowsEnabled(getFlows(), false);
                     return false;
@@ -124,7 +124,7 @@ public class HttpRequestTrigger extends Trigger {
                 if (!getFlows().isEmpty()) {
                     flow = getFlows().iterator().next();
                 }
-                actionManagerService.showError(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.could_not_register_trigger_http_request_wifi_only_mismatch),
+                actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.could_not_register_trigger_http_request_wifi_only_mismatch),
                         flow, -1);
                 return false;
             }
@@ -138,7 +138,7 @@ public class HttpRequestTrigger extends Trigger {
             if (!getFlows().isEmpty()) {
                 flow = getFlows().iterator().next();
             }
-            actionManagerService.showError(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.could_not_register_trigger_http_request), flow, -1);
+            actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.could_not_register_trigger_http_request), flow, -1);
             return false;
         }
 

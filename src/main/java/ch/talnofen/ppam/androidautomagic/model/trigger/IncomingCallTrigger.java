@@ -451,7 +451,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
             suppressedCallnumberCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(triggerActivity.getApplicationContext(), incomingNumbersEdit);
+        ScriptHelper.attach(triggerActivity.getApplicationContext(), incomingNumbersEdit);
         incomingNumbersEdit.setEnabled(!allNumbersCheckBox.isChecked());
 
         pickNumberButton.setEnabled(!allNumbersCheckBox.isChecked());

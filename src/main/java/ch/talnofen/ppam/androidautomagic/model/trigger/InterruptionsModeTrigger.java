@@ -90,7 +90,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 5.0 (Lollipop, API 21)");
             }
-            actionManager.showError(
+            actionManager.showErrorNotification(
                     actionManager.getString(R.string.error_title),
                     actionManager.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"),
                     getFlows().isEmpty() ? null : getFlows().iterator().next(),

@@ -123,7 +123,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
 
     @Override
     public boolean register(ActionManagerService service) {
-        service.registerTriggerListener((TriggerListener) this);
+        service.addTriggerListener((TriggerListener) this);
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -132,7 +132,7 @@ public class K9MailReceivedTrigger extends Trigger implements TriggerListener {
 
     @Override
     public void unregister(ActionManagerService service) {
-        service.unregisterTriggerListener((TriggerListener) this);
+        service.removeTriggerListener((TriggerListener) this);
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }

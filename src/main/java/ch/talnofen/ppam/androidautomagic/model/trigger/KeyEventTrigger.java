@@ -83,10 +83,10 @@ public class KeyEventTrigger extends Trigger {
         //noinspection SimplifiableIfStatement
         if (Build.VERSION.SDK_INT < 18) {
             return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"));
-        } else if (!ch.talnofen.ppam.androidautomagic.AccessibilityService.isServiceEnabled()) {
-            return new Disclaimer(DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.getPreferencesIntent(context));
+        } else if (!ch.talnofen.ppam.androidautomagic.AccessibilityService.isRunning()) {
+            return new Disclaimer(DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
         } else  if (Build.VERSION.SDK_INT >= 18 && isKeyEventFilteringEnabled()) {
-            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.getPreferencesIntent(context));
+            return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.createIntent(context));
         } else {
             return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.key_event_lock_out_disclaimer));
         }
@@ -154,7 +154,7 @@ public class KeyEventTrigger extends Trigger {
     public boolean register(ActionManagerService context) {
         if (Build.VERSION.SDK_INT < 18) {
             if (LOGGER.isLoggable(Level.INFO)) {
-                LOGGER.log(Level.INFO, LogFormatter.describe(this) + " this option does not work on Android API version < 4.3 (Jelly Bean, API 18)");
+                LOGGER.log(Level.INFO, LogFormatter.format(this) + " this option does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             }
             final Flow flow;
             if (getFlows().isEmpty()) {
@@ -192,7 +192,7 @@ public class KeyEventTrigger extends Trigger {
             }
         }
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -205,7 +205,7 @@ public class KeyEventTrigger extends Trigger {
     public boolean handleKeyEvent(ActionManagerService context, KeyEvent event, String keyName) {
         if (!isEnabled()) {
             if (LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                LOGGER.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
             }
             return false;
         }
@@ -219,7 +219,7 @@ public class KeyEventTrigger extends Trigger {
 
         if (match) {
             if (LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+                LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
             }
             boolean executeFlows = false;
             if (keyDown && event.getAction() == KeyEvent.ACTION_DOWN) {

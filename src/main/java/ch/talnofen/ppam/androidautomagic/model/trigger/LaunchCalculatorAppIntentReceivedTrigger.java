@@ -31,7 +31,7 @@ public class LaunchCalculatorAppIntentReceivedTrigger extends NamedTrigger imple
         // The preference defaults to false, so a fresh install shows the info disclaimer until it
         // is enabled.
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("launch_calculator_app_intent_received_enabled", false)) {
-            return new Disclaimer(DisclaimerType.INFO, context.getResources().getString(R.string.enable_launch_calculator_app_intent_receiver_disclaimer), PreferencesActivity.getPreferencesIntent(context));
+            return new Disclaimer(DisclaimerType.INFO, context.getResources().getString(R.string.enable_launch_calculator_app_intent_receiver_disclaimer), PreferencesActivity.createIntent(context));
         }
         return null;
     }
@@ -49,7 +49,7 @@ public class LaunchCalculatorAppIntentReceivedTrigger extends NamedTrigger imple
     public boolean register(ActionManagerService context) {
         context.addTriggerListener(this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.describe(this) + " registered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
 
         return true;
@@ -59,7 +59,7 @@ public class LaunchCalculatorAppIntentReceivedTrigger extends NamedTrigger imple
     public void unregister(ActionManagerService context) {
         context.removeTriggerListener(this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -70,13 +70,13 @@ public class LaunchCalculatorAppIntentReceivedTrigger extends NamedTrigger imple
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_LAUNCH_CALCULATOR_APP_INTENT_RECEIVED".equals(action)) {
             if (!isEnabled()) {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 }
                 return false;
             }
 
             if (LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+                LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
             }
             ExecutionContext executionContext = new ExecutionContext(context);
             Variables extendedVars = new Variables(context.getGlobalVariables(), this);

@@ -68,7 +68,7 @@ public class LaunchContactsAppIntentReceivedTrigger extends NamedTrigger impleme
         // the removal matches.
         actionManagerService.addTriggerListener((TriggerListener) this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
         return true;
     }
@@ -77,7 +77,7 @@ public class LaunchContactsAppIntentReceivedTrigger extends NamedTrigger impleme
     public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener((TriggerListener) this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -98,13 +98,13 @@ public class LaunchContactsAppIntentReceivedTrigger extends NamedTrigger impleme
         // if unhandled.
         if (!isEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
             }
             return false;
         }
 
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+            logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
         }
         // Global variables are wrapped with this trigger as source, so the flows started here see
         // the shared variables.

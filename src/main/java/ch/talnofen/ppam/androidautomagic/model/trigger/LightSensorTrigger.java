@@ -127,7 +127,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
             return;
         }
 
-        if ((actionManager != null) && actionManager.isDebugLogging()) {
+        if ((actionManager != null) && actionManager.isDebugEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " got light sensor value of " + newLightValue);
             }
@@ -295,7 +295,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The name preview uses the rounded level, while readFromView stores the raw
                 // slider progress, so the preview can differ slightly from what is saved.
-                triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                                                    Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                                    levelComparisonToggleButton.isChecked(),
                                                    getRoundedLightLevel(lightLevelSensitivitySpinner, lightLevelSeekBar)));
@@ -328,7 +328,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
                 lightLevelIndicatorView.setMaxLightLevel(SamplingRate.values()[lightLevelSensitivitySpinner.getSelectedItemPosition()].getInterval());
                 lightLevelIndicatorView.setDurationToAverage(Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()].getMillis());
 
-                triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                                                    Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                                    levelComparisonToggleButton.isChecked(),
                                                    getRoundedLightLevel(lightLevelSensitivitySpinner, lightLevelSeekBar)));
@@ -344,7 +344,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                                                    Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                                    levelComparisonToggleButton.isChecked(),
                                                    getRoundedLightLevel(lightLevelSensitivitySpinner, lightLevelSeekBar)));
@@ -353,7 +353,7 @@ public class LightSensorTrigger extends Trigger implements LightSensor.Listener 
 
         // Measurement starts only after the listeners and ranges are set; clearIndicator stops it.
         lightLevelIndicatorView.start();
-        triggerActivity.updateDefaultName(buildDefaultName(triggerActivity,
+        triggerActivity.setDefaultName(buildDefaultName(triggerActivity,
                                            Timeout.values()[lightLevelAverageSpinner.getSelectedItemPosition()],
                                            levelComparisonToggleButton.isChecked(),
                                            getRoundedLightLevel(lightLevelSensitivitySpinner, lightLevelSeekBar)));

@@ -98,7 +98,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
         actionManagerService.addTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
 
         return true;
@@ -109,7 +109,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -125,7 +125,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
         // change made meanwhile is still compared against the older value.
         if (!isEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
             }
             return false;
         }
@@ -140,7 +140,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
             // Going from false to true with the same setting does not fire.
             if (providerEnabled == enableProvider) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                 }
 
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);

@@ -128,7 +128,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
         actionManagerService.addTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
 
         return true;
@@ -139,7 +139,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
         actionManagerService.removeTriggerListener(this);
 
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -154,14 +154,14 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
         if (loginAction.equals(intentAction)) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 }
                 return false;
             }
 
             if (successfulAfterFailed) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                 }
 
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
@@ -174,7 +174,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
                 int failedAttemptNumber = intent.getIntExtra("failed_attempt", 1);
                 if (onEveryFailedAttempt) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                        logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                     }
 
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
@@ -186,7 +186,7 @@ public class LoginAttemptTrigger extends Trigger implements TriggerListener {
                     return true;
                 } else if (failedAttemptCount == failedAttemptNumber) {
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                        logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                     }
 
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);

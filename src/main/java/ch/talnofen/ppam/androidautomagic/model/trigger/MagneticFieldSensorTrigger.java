@@ -153,7 +153,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
                         LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                     }
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                    Variables vars = new Variables(actionManagerService.getVariableStore(), this);
+                    Variables vars = new Variables(actionManagerService.getGlobalVariables(), this);
                     // The float is widened to double before being stored in the variable.
                     vars.set(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
                     executeFlows(executionContext, this, vars);
@@ -166,7 +166,7 @@ public class MagneticFieldSensorTrigger extends Trigger implements SensorRegistr
                         LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                     }
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                    Variables vars = new Variables(actionManagerService.getVariableStore(), this);
+                    Variables vars = new Variables(actionManagerService.getGlobalVariables(), this);
                     vars.set(Variables.MAGNETIC_FIELD_STRENGTH, (double) newMagneticFieldStrength);
                     executeFlows(executionContext, this, vars);
                 }

@@ -155,7 +155,7 @@ public class MediaButtonEventTrigger extends Trigger implements TriggerListener 
                     LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                 }
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                Variables vars = new Variables(actionManagerService.getVariableStore(), this);
+                Variables vars = new Variables(actionManagerService.getGlobalVariables(), this);
                 vars.set(Variables.KEY_CODE, event.getKeyCode());
                 // KeyEvent.keyCodeToString exists only from API 12, so the name variable is set
                 // only there, and getRequiredFeatures lists it under the same check.

@@ -102,7 +102,7 @@ public class MediaSessionChangedTrigger extends Trigger {
 
         // Session access depends on the notification detector; if it is not ready yet, one retry
         // follows after 5 seconds and then an error notification is shown.
-        if (NotificationDetectorService.isReady()) {
+        if (NotificationDetectorService.isRunning()) {
             registerSessionListener(actionManagerService);
         } else {
             if (logger.isLoggable(Level.FINE)) {
@@ -116,7 +116,7 @@ public class MediaSessionChangedTrigger extends Trigger {
                         logger.log(Level.FINE, LogFormatter.format(MediaSessionChangedTrigger.this) + " retrying registration");
                     }
 
-                    if (NotificationDetectorService.isReady()) {
+                    if (NotificationDetectorService.isRunning()) {
                         registerSessionListener(actionManagerService);
                     } else {
                         Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
@@ -286,7 +286,7 @@ public class MediaSessionChangedTrigger extends Trigger {
     }
 
     private void processState(MediaController controller, PlaybackState pPlaybackState, boolean force) {
-        ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService actionManagerService = ActionManagerHolder.getService();
         if (actionManagerService == null) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " no service available");
@@ -504,7 +504,7 @@ public class MediaSessionChangedTrigger extends Trigger {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             enableNotificationDetectorService.setVisibility(View.GONE);
         } else {
-            enableNotificationDetectorService.setVisibility(NotificationDetectorService.isReady() ? View.GONE : View.VISIBLE);
+            enableNotificationDetectorService.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
             enableNotificationDetectorService.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -532,7 +532,7 @@ public class MediaSessionChangedTrigger extends Trigger {
 
         TextView enableNotificationDetectorService = (TextView) contentView.findViewById(R.id.enable_notification_detector_text_view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            enableNotificationDetectorService.setVisibility(NotificationDetectorService.isReady() ? View.GONE : View.VISIBLE);
+            enableNotificationDetectorService.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
         }
     }
 

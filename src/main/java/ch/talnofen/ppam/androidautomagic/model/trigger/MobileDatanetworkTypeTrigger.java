@@ -186,7 +186,7 @@ public class MobileDatanetworkTypeTrigger extends Trigger {
         CompoundButton.OnCheckedChangeListener nameUpdater = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(buildDefaultName(activity, readCheckBoxes(settingsView)));
+                activity.setDefaultName(buildDefaultName(activity, readCheckBoxes(settingsView)));
             }
         };
         for (int i = 0; i < CHECK_BOX_IDS.length; i++) {
@@ -194,7 +194,7 @@ public class MobileDatanetworkTypeTrigger extends Trigger {
             checkBox.setChecked(types[i]);
             checkBox.setOnCheckedChangeListener(nameUpdater);
         }
-        activity.updateDefaultName(buildDefaultName(activity, types));
+        activity.setDefaultName(buildDefaultName(activity, types));
     }
 
     private static boolean[] readCheckBoxes(ViewGroup settingsView) {

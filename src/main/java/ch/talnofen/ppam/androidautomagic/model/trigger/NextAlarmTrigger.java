@@ -445,7 +445,7 @@ public class NextAlarmTrigger extends Trigger implements TriggerListener {
                             updating = false;
                         }
                     }
-                }.execute();
+                }.start();
             }
             return true;
         } else {

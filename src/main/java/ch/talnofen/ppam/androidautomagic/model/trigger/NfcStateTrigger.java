@@ -166,11 +166,11 @@ public class NfcStateTrigger extends Trigger implements TriggerListener {
         onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(buildDefaultName(activity, onButton.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, onButton.isChecked()));
             }
         });
 
-        activity.updateDefaultName(buildDefaultName(activity, onButton.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, onButton.isChecked()));
     }
 
     @Override

@@ -123,7 +123,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
         } catch (Exception e) {
             // A bad pattern is reported against the first flow, if any. The method returns before
             // the counter, listener and flag change, so nothing has to be undone.
-            service.notifyError(
+            service.showErrorNotification(
                     service.getString(R.string.error_title),
                     service.getString(R.string.invalid_pattern, textFilter),
                     getFlows().isEmpty() ? null : getFlows().iterator().next(), -1);

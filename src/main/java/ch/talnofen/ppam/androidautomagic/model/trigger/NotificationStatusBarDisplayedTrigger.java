@@ -128,7 +128,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
             if (!getFlows().isEmpty()) {
                 invalidFlow = (Flow) getFlows().iterator().next();
             }
-            actionManagerService.showError(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.invalid_pattern, textFilter), invalidFlow, -1);
+            actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.invalid_pattern, textFilter), invalidFlow, -1);
             return false;
         }
         
@@ -145,7 +145,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         }
 
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.describe(this) + " registered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
 
         return true;
@@ -166,7 +166,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         }
 
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -194,7 +194,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_NOTIFICATION_STATUS_BAR_DISPLAYED".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 }
                 return false;
             }
@@ -231,13 +231,13 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
                 // every notification is dropped.
                 if (ignoreOngoing && BitFlags.containsFlags(flags, Notification.FLAG_ONGOING_EVENT)) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.describe(this) + " ignoring ongoing event");
+                        LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring ongoing event");
                     }
                     return false;
                 }
                 if (ignoreRegular && !BitFlags.containsFlags(flags, Notification.FLAG_ONGOING_EVENT)) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.describe(this) + " ignoring regular event");
+                        LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring regular event");
                     }
                     return false;
                 }
@@ -253,7 +253,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
                 if (ignoreGroupSummary && (notificationHolder != null)
                         && NotificationFilter.PatternNotificationFilter.isGroupSummary(notificationHolder.getNotification())) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.describe(this) + " ignoring group summary");
+                        LOGGER.log(Level.FINE, LogFormatter.format(this) + " ignoring group summary");
                     }
                     return false;
                 }
@@ -290,7 +290,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
 
                 if (matches) {
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+                        LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                     }
 
                     final ExecutionContext executionContext = new ExecutionContext(actionManagerService);

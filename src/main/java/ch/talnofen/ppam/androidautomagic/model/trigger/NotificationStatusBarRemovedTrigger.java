@@ -119,7 +119,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
             // The error is attached to the first flow linked to this trigger, or to none when no
             // flow is linked, so the user can see where the problem lies.
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            a.showError(a.getString(R.string.error_title),
+            a.showErrorNotification(a.getString(R.string.error_title),
                     a.getString(R.string.trigger_does_not_work_prior_to_api_version,
                             "4.3 (Jelly Bean, API 18)"), flow, -1);
             // Returning false here leaves the count, the listener and the active filter list
@@ -145,7 +145,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
             }
         } catch (Exception e) {
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            a.showError(a.getString(R.string.error_title),
+            a.showErrorNotification(a.getString(R.string.error_title),
                     a.getString(R.string.invalid_pattern, textFilter), flow, -1);
             return false;
         }

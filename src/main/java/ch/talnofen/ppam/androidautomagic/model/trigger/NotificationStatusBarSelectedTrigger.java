@@ -206,7 +206,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 try {
                     largeBitmap = loadLargeIcon(actionManagerService);
                 } catch (Exception e) {
-                    actionManagerService.showError(
+                    actionManagerService.showErrorNotification(
                             actionManagerService.getString(R.string.error_title),
                             actionManagerService.getString(R.string.could_not_register_trigger, getName()),
                             null, -1
@@ -223,7 +223,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 try {
                     smallBitmap = loadCustomIcon(actionManagerService);
                 } catch (Exception e) {
-                    actionManagerService.showError(
+                    actionManagerService.showErrorNotification(
                             actionManagerService.getString(R.string.error_title),
                             actionManagerService.getString(R.string.could_not_register_trigger, getName()),
                             null, -1
@@ -352,7 +352,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                 try {
                     setSmallIcon(n, smallBitmap);
                 } catch (Exception e) {
-                    actionManagerService.showError(
+                    actionManagerService.showErrorNotification(
                             actionManagerService.getString(R.string.error_title),
                             actionManagerService.getString(R.string.could_not_register_trigger, getName()),
                             null, -1
@@ -363,7 +363,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             
             // The service gets its own copy of the list, so later edits to this trigger's actions
             // don't change the actions of a notification that is already posted.
-            actionManagerService.setNotificationActions(ActionReference.ActionReferenceType.TRIGGER, notificationId, new ArrayList<ActionReference>(actions), null);
+            actionManagerService.postNotification(ActionReference.ActionReferenceType.TRIGGER, notificationId, new ArrayList<ActionReference>(actions), null);
             NotificationManager notificationManager = (NotificationManager) actionManagerService.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationId, n);
         }
@@ -1184,7 +1184,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
     private void addActionRow(final TriggerActivity triggerActivity, final ActionManagerService actionManagerService, final Button addActionButton, final LinearLayout actionsLinearLayout, final ActionReference actionReference, final boolean requestFocus) {
         // Names of actions that no longer exist are cleared, so the row shows no action instead of
         // a reference that cannot be resolved.
-        if (actionManagerService.findAction(actionReference.getName()) == null) {
+        if (actionManagerService.getAction(actionReference.getName()) == null) {
             actionReference.setName(null);
         }
 
@@ -1223,11 +1223,11 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
                     }
                 };
                 
-                ActionConfig actionConfig = actionManagerService.findAction(actionReference.getName());
+                ActionConfig actionConfig = actionManagerService.getAction(actionReference.getName());
                 if (actionConfig == null) {
                     // With no valid current action, the picker opens on the service's default
                     // action.
-                    actionConfig = actionManagerService.getDefaultAction();
+                    actionConfig = actionManagerService.getDoNothingAction();
                 }
                 
                 ActionDialogs.showExistingActionPicker(
@@ -1339,7 +1339,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
             if (data != null) {
                 ActionManagerService actionManagerService = triggerActivity.getActionManagerService();
                 String name = data.getStringExtra("action.name");
-                final ActionConfig action = actionManagerService.findAction(name);
+                final ActionConfig action = actionManagerService.getAction(name);
                 // If the returned action cannot be found, or no row set a listener, the result is
                 // dropped.
                 if (action != null && actionSelectionListener != null) {
@@ -1568,7 +1568,7 @@ public class NotificationStatusBarSelectedTrigger extends Trigger implements Act
         for (ActionReference actionReference : actions) {
             // Names that no longer resolve are skipped, so the set holds only actions that still
             // exist.
-            ActionConfig action = actionManagerService.findAction(actionReference.getName());
+            ActionConfig action = actionManagerService.getAction(actionReference.getName());
             if (action != null) {
                 referencedActions.add(action);
             }

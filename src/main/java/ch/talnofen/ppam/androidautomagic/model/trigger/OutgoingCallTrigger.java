@@ -354,7 +354,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
             offhookCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), calledNumbersEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), calledNumbersEditText);
 
         // The number field and picker button are usable only when all numbers is unchecked. The
         // same rule is applied again on each checkbox change below.

@@ -746,7 +746,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
             return;
         }
 
-        ActionManagerService actionManager = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService actionManager = ActionManagerHolder.getService();
         if (actionManager != null) {
             // With enforced frequency a fix is only stored and the alarm decides when flows run;
             // otherwise each accepted fix runs them at once.
@@ -927,7 +927,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
 
     @Override
     public void initSettingsView(final TriggerActivity triggerActivity, ViewGroup parent, Trigger2 trigger) {
-        ActionManagerService actionManager = triggerActivity.getActionManager();
+        ActionManagerService actionManager = triggerActivity.getActionManagerService();
         LocationManager locationManager =
               (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
         // The list is copied so the Play services entries can be appended without altering the

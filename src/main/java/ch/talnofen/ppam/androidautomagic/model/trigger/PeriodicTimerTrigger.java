@@ -95,7 +95,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
     scheduleNext(context, System.currentTimeMillis());
 
     if (logger.isLoggable(Level.FINE)) {
-      logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+      logger.log(Level.FINE, LogFormatter.format(this) + " registered");
     }
 
     return true;
@@ -123,7 +123,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       // this check also passes the later one.
       if (TimeRangeCondition.isInTimeRange(nextInvocationTime, weekdays, hourFrom, minuteFrom, hourTo, minuteTo, 500)) {
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.describe(this) + " registering next invocation at " + LogFormatter.formatTime(nextInvocationTime));
+          logger.log(Level.FINE, LogFormatter.format(this) + " registering next invocation at " + LogFormatter.formatTime(nextInvocationTime));
         }
         // The request code is the hash of the source id and FLAG_CANCEL_CURRENT is used, so each
         // new schedule replaces the pending intent left by the last one for this trigger.
@@ -138,13 +138,13 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         if (nextStartTime != null) {
           baseTime = nextStartTime;
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " registering next invocation at " + LogFormatter.describe(nextStartTime));
+            logger.log(Level.FINE, LogFormatter.format(this) + " registering next invocation at " + LogFormatter.format(nextStartTime));
           }
           pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getName().hashCode(), createIntent(nextStartTime), PendingIntent.FLAG_CANCEL_CURRENT));
           AlarmScheduler.schedule(alarmManager, true, allowInDeviceIdle, wakeDevice && likeAlarmClock, !wakeDevice ? 1 : 0, nextStartTime, pendingIntent);
         } else {
           if (logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, LogFormatter.describe(this) + " no next execution time found");
+            logger.log(Level.INFO, LogFormatter.format(this) + " no next execution time found");
           }
           cancelAlarm(context);
         }
@@ -161,7 +161,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       long nextInvocationTime = AlarmScheduler.nextTriggerTime(baseTime, frequency, now);
 
       if (logger.isLoggable(Level.FINE)) {
-        logger.log(Level.FINE, LogFormatter.describe(this) + " registering next invocation at " + LogFormatter.formatTime(nextInvocationTime));
+        logger.log(Level.FINE, LogFormatter.format(this) + " registering next invocation at " + LogFormatter.formatTime(nextInvocationTime));
       }
 
       pendingIntent = Preconditions.requireNonNull(PendingIntent.getService(context, getName().hashCode(), createIntent(nextInvocationTime), PendingIntent.FLAG_CANCEL_CURRENT));
@@ -189,7 +189,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
     cancelAlarm(context);
 
     if (logger.isLoggable(Level.FINE)) {
-      logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+      logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
     }
   }
 
@@ -236,7 +236,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       // one.
       if (!isEnabled()) {
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+          logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
         }
         return false;
       }
@@ -244,13 +244,13 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       if (limitTimeRange) {
         if (TimeRangeCondition.isInTimeRange(System.currentTimeMillis(), weekdays, hourFrom, minuteFrom, hourTo, minuteTo, 500)) {
           if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+            logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
           }
           executeFlows(new ExecutionContext(context), this, new Variables(context.getGlobalVariables(), this));
         }
       } else {
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+          logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
         }
         executeFlows(new ExecutionContext(context), this, new Variables(context.getGlobalVariables(), this));
       }
@@ -264,7 +264,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       // from now.
       if (targetTime > now) {
         if (logger.isLoggable(Level.FINE)) {
-          logger.log(Level.FINE, LogFormatter.describe(this) + " alarm received early by " + (targetTime - now));
+          logger.log(Level.FINE, LogFormatter.format(this) + " alarm received early by " + (targetTime - now));
         }
       }
 
@@ -510,7 +510,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         // matches what is shown.
         boolean[] weekdays = new boolean[]{monCheckBox.isChecked(), tueCheckBox.isChecked(), wedCheckBox.isChecked(),
                 thuCheckBox.isChecked(), friCheckBox.isChecked(), satCheckBox.isChecked(), sunCheckBox.isChecked()};
-        context.updateDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
+        context.setDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
                 wakeDeviceCheckBox.isChecked(), limitTimeRangeCheckBox.isChecked(), ((TimeOfDay) fromTimeButton.getTag()).hour, ((TimeOfDay)
                         fromTimeButton.getTag()).minute, ((TimeOfDay) toTimeButton.getTag()).hour, ((TimeOfDay) toTimeButton.getTag()).minute,
                 weekdays));
@@ -523,7 +523,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
         updateViews(limitTimeRangeCheckBox, limitTimeRangeLayout, wakeDeviceCheckBox, likeAlarmClockCheckBox);
         boolean[] weekdays = new boolean[]{monCheckBox.isChecked(), tueCheckBox.isChecked(), wedCheckBox.isChecked(),
                 thuCheckBox.isChecked(), friCheckBox.isChecked(), satCheckBox.isChecked(), sunCheckBox.isChecked()};
-        context.updateDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
+        context.setDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
                 wakeDeviceCheckBox.isChecked(), limitTimeRangeCheckBox.isChecked(), ((TimeOfDay) fromTimeButton.getTag()).hour, ((TimeOfDay)
                         fromTimeButton.getTag()).minute, ((TimeOfDay) toTimeButton.getTag()).hour, ((TimeOfDay) toTimeButton.getTag()).minute,
                 weekdays));
@@ -544,7 +544,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
       public void onTimeChosen(int hour, int minute) {
         boolean[] weekdays = new boolean[]{monCheckBox.isChecked(), tueCheckBox.isChecked(), wedCheckBox.isChecked(),
                 thuCheckBox.isChecked(), friCheckBox.isChecked(), satCheckBox.isChecked(), sunCheckBox.isChecked()};
-        context.updateDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
+        context.setDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L),
                 wakeDeviceCheckBox.isChecked(), limitTimeRangeCheckBox.isChecked(), ((TimeOfDay) fromTimeButton.getTag()).hour, ((TimeOfDay)
                         fromTimeButton.getTag()).minute, ((TimeOfDay) toTimeButton.getTag()).hour, ((TimeOfDay) toTimeButton.getTag()).minute,
                 weekdays));
@@ -555,7 +555,7 @@ public class PeriodicTimerTrigger extends Trigger implements TriggerListener {
 
     boolean[] weekdays = new boolean[]{monCheckBox.isChecked(), tueCheckBox.isChecked(), wedCheckBox.isChecked(),
             thuCheckBox.isChecked(), friCheckBox.isChecked(), satCheckBox.isChecked(), sunCheckBox.isChecked()};
-    context.updateDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L), wakeDeviceCheckBox
+    context.setDefaultName(buildDescription(context, EditTextValidator.readDurationInRange(intervalEditText, 1000L, Long.MAX_VALUE, 300000L), wakeDeviceCheckBox
             .isChecked(), limitTimeRangeCheckBox.isChecked(), ((TimeOfDay) fromTimeButton.getTag()).hour, ((TimeOfDay) fromTimeButton.getTag()).minute,
             ((TimeOfDay) toTimeButton.getTag()).hour, ((TimeOfDay) toTimeButton.getTag()).minute, weekdays));
   }

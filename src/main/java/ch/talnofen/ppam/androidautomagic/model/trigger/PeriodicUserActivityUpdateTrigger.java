@@ -767,7 +767,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
                 ActivityRecognitionManager.removeListener(activityUpdateRequest);
                 // Also cancels the request-code-0 PendingIntent, so a later
                 // registerActivityUpdates builds a fresh one with FLAG_CANCEL_CURRENT.
-                cancelPeriodicTrigger(ActionManagerHolder.ServiceHolder.getService());
+                cancelPeriodicTrigger(ActionManagerHolder.getService());
             }
             activityUpdatesRegistered = false;
             lastActivityResult = null;

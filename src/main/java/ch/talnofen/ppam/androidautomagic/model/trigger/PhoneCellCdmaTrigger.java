@@ -311,7 +311,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
             // interval later. With the default 300000 ms interval, the alarm fires at
             // 00:05:00.050, then every five minutes. A start time already in the past makes
             // AlarmManager fire promptly and then continue on the grid.
-            long startTriggerMillis = DateFormatUtil.atTimeOfDay(System.currentTimeMillis(), 0, 0, 0) + 50;
+            long startTriggerMillis = DateFormatUtil.withTimeOfDay(System.currentTimeMillis(), 0, 0, 0) + 50;
 
             AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
             // The request code is the trigger name's hash. stop() can therefore find the same
@@ -428,7 +428,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                         // would leak the lock on an exception.
                         tracker.release(true, false);
                     }
-                }.execute();
+                }.start();
 
                 return true;
             }
@@ -796,8 +796,8 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         updateVisibility(
                 triggerTypeSpinner, cellAreaLinearLayout, wakeDeviceCheckBox, wakeDeviceIntervalEditText, turnScreenOnCheckBox, forceCellUpdateCheckBox);
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), cellListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), cellIgnoreListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), cellListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), cellIgnoreListEditText);
 
         startCollectCellsButton.setEnabled(!CellCollector.INSTANCE.isCollecting());
         stopCollectCellsButton.setEnabled(CellCollector.INSTANCE.isCollecting());
@@ -816,7 +816,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                 } else {
                     if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION,
                             Permission.ACCESS_FINE_LOCATION, Permission.READ_CALL_LOG))) {
-                        CellCollector.INSTANCE.startCollection(activity.getService(), selectedMethod);
+                        CellCollector.INSTANCE.startCollection(activity.getActionManagerService(), selectedMethod);
                     }
                 }
             }
@@ -825,7 +825,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         stopCollectCellsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CellCollector.INSTANCE.stopCollection(activity.getService());
+                CellCollector.INSTANCE.stopCollection(activity.getActionManagerService());
             }
         });
 

@@ -309,7 +309,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
             // The alarm grid is anchored at local midnight plus 50 ms. The first alarm falls one
             // interval after that anchor, which can already lie in the past. Example: with the 5
             // minute default, alarms fall at 00:05:00.050, 00:10:00.050 and so on.
-            long startTime = DateFormatUtil.atTimeOfDay(System.currentTimeMillis(), 0, 0, 0) + 50L;
+            long startTime = DateFormatUtil.withTimeOfDay(System.currentTimeMillis(), 0, 0, 0) + 50L;
             AlarmManager alarmService = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
             // The request code comes from the trigger name, so unregister can find this
             // PendingIntent again with FLAG_NO_CREATE. Renaming a trigger while it is registered
@@ -646,7 +646,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
         if (oldCellLocation != null) {
             variables.set(Variables.LAST_LAC, oldCellLocation.getLac());
             variables.set(Variables.LAST_CID, oldCellLocation.getCid());
-            putPsc(variables, Variables.LAST_PSC.getName(), oldCellLocation);
+            putPsc(variables, Variables.LAST_PSC.getKey(), oldCellLocation);
         } else {
             variables.set(Variables.LAST_LAC, -1);
             variables.set(Variables.LAST_CID, -1);
@@ -654,7 +654,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
         }
         variables.set(Variables.LAC, newCellLocation.getLac());
         variables.set(Variables.CID, newCellLocation.getCid());
-        putPsc(variables, Variables.PSC.getName(), newCellLocation);
+        putPsc(variables, Variables.PSC.getKey(), newCellLocation);
 
         variables.set(Variables.CONNECTED, inside);
         variables.set(Variables.DISCONNECTED, outside);
@@ -842,9 +842,9 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                 cidListEditText, cidPickerButton, cidIgnoreListEnabledCheckBox, cidIgnoreListEditText, cidIgnorePickerButton, wakeDeviceCheckBox,
                 wakeDeviceIntervalEditText, turnScreenOnCheckBox, forceCellUpdateCheckBox);
 
-        ScriptHelper.setupEditText(activity.getApplicationContext(), lacListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), cidListEditText);
-        ScriptHelper.setupEditText(activity.getApplicationContext(), cidIgnoreListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), lacListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), cidListEditText);
+        ScriptHelper.attach(activity.getApplicationContext(), cidIgnoreListEditText);
         // The button state is set again after the listener is registered below, because collecting
         // may have started or stopped in the meantime.
         collectButton.setEnabled(!CellLocationCollector.INSTANCE.isCollecting());
@@ -860,14 +860,14 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION,
                         Permission.READ_CALL_LOG))) {
-                    CellLocationCollector.INSTANCE.startCollecting(activity.getService(), phoneCellMethod);
+                    CellLocationCollector.INSTANCE.startCollecting(activity.getActionManagerService(), phoneCellMethod);
                 }
             }
         });
         stopCollectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CellLocationCollector.INSTANCE.stopCollecting(activity.getService());
+                CellLocationCollector.INSTANCE.stopCollecting(activity.getActionManagerService());
             }
         });
         clearCollectedCellsButton.setOnClickListener(new View.OnClickListener() {

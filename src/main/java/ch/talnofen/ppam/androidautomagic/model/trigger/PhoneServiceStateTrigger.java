@@ -297,7 +297,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
         }
         wakeLockTracker.release(true, false);
       }
-    }.execute();
+    }.start();
 
     return true;
   }
@@ -490,7 +490,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
     updateWakeDeviceViews(wakeDeviceCheckBox, wakeDeviceIntervalEditText, turnScreenOnCheckBox);
 
     //noinspection ConstantConditions
-    ScriptHelper.enableScriptSupport(triggerActivity.getApplicationContext(), simEditText);
+    ScriptHelper.attach(triggerActivity.getApplicationContext(), simEditText);
 
     SimSelector.bindSimSelector(triggerActivity, simEditText, pickSimButton);
 
@@ -499,7 +499,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
     simEditText.addTextChangedListener(new SimpleTextWatcher() {
       @Override
       public void afterTextChanged(Editable s) {
-        triggerActivity.updateDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
+        triggerActivity.setDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
                 emergencyOnlyCheckBox.isChecked(), outOfServiceCheckBox.isChecked(), powerOffCheckBox.isChecked()));
       }
     });
@@ -507,7 +507,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton compoundButton, boolean value) {
-        triggerActivity.updateDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
+        triggerActivity.setDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
                 emergencyOnlyCheckBox.isChecked(), outOfServiceCheckBox.isChecked(), powerOffCheckBox.isChecked()));
       }
     };
@@ -534,7 +534,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
 
     // Sets the default name once for the initial values, since setChecked ran before the listeners
     // were attached.
-    triggerActivity.updateDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
+    triggerActivity.setDefaultName(buildStateDescription(triggerActivity, simEditText.getText().toString(), inServiceCheckBox.isChecked(),
             emergencyOnlyCheckBox.isChecked(), outOfServiceCheckBox.isChecked(), powerOffCheckBox.isChecked()));
   }
 

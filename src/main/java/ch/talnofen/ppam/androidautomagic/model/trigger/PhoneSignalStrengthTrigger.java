@@ -121,7 +121,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
             }
             // A trigger may have no flows yet. In that case the error is shown without a flow.
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            actionManagerService.showError(actionManagerService.getString(R.string.error_title),
+            actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                     actionManagerService.getString(R.string.sim_selection_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"),
                     flow, -1);
             return false;
@@ -190,7 +190,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
 
                 if (triggerAction) {
                     ExecutionContext executionContext = new ExecutionContext(actionManagerService);
-                    Variables variables = new Variables(actionManagerService.getVariables(), PhoneSignalStrengthTrigger.this);
+                    Variables variables = new Variables(actionManagerService.getGlobalVariables(), PhoneSignalStrengthTrigger.this);
                     variables.set(Variables.IS_GSM, signalStrength.isGsm());
                     variables.set(Variables.SIGNAL_STRENGTH_LEVEL, SignalStrengthUtils.getLevel(signalStrength));
                     variables.set(Variables.SIGNAL_STRENGTH_ASU, currentAsuLevel);
@@ -307,7 +307,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
             }
         };
 
-        backgroundTask.execute();
+        backgroundTask.start();
 
         return true;
     }
@@ -484,7 +484,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
             public void afterTextChanged(Editable s) {
                 // Each editor change recomputes the default name from the current widget values,
                 // not from the saved fields.
-                triggerActivity.setTriggerName(formatName(triggerActivity,
+                triggerActivity.setDefaultName(formatName(triggerActivity,
                         simEditText.getText().toString(),
                         seekBar.getProgress(),
                         Comparison.values()[conditionSpinner.getSelectedItemPosition()]));
@@ -495,7 +495,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
         conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                triggerActivity.setTriggerName(formatName(triggerActivity,
+                triggerActivity.setDefaultName(formatName(triggerActivity,
                         simEditText.getText().toString(),
                         seekBar.getProgress(),
                         Comparison.values()[conditionSpinner.getSelectedItemPosition()]));
@@ -509,7 +509,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeAdapter() {
             @Override
             public void onProgressChanged(SeekBar copySeekBar, int progress, boolean fromUser) {
-                triggerActivity.setTriggerName(formatName(triggerActivity,
+                triggerActivity.setDefaultName(formatName(triggerActivity,
                         simEditText.getText().toString(),
                         seekBar.getProgress(),
                         Comparison.values()[conditionSpinner.getSelectedItemPosition()]));
@@ -532,7 +532,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
             }
         });
 
-        triggerActivity.setTriggerName(formatName(triggerActivity,
+        triggerActivity.setDefaultName(formatName(triggerActivity,
                 simEditText.getText().toString(),
                 seekBar.getProgress(),
                 Comparison.values()[conditionSpinner.getSelectedItemPosition()]));

@@ -214,7 +214,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
       if (LOGGER.isLoggable(Level.INFO)) {
         LOGGER.log(Level.INFO, LogFormatter.format(this) + " plugin is not configured yet");
       }
-      service.showError(
+      service.showErrorNotification(
           service.getString(R.string.error_title),
           service.getString(R.string.plugin_in_trigger_must_be_configured_first, FormatUtils.joinNames(getFlows())),
           null, -1);
@@ -337,7 +337,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
               LOGGER.log(Level.FINE, LogFormatter.format(PluginEventTrigger.this) + " action matches, executing flows");
             }
             ExecutionContext executionContext = new ExecutionContext(service);
-            Variables variables = new Variables(service.getVariables(), PluginEventTrigger.this);
+            Variables variables = new Variables(service.getGlobalVariables(), PluginEventTrigger.this);
             // Variables returned by the plugin are layered over the global variables for this
             // execution only.
             TaskerUtils.addTaskerVariables(variables, resultData);
@@ -377,7 +377,7 @@ public class PluginEventTrigger extends Trigger implements TriggerListener {
               LOGGER.log(Level.FINE, LogFormatter.format(PluginEventTrigger.this) + " action matches, executing flows");
             }
             ExecutionContext executionContext = new ExecutionContext(service);
-            Variables variables = new Variables(service.getVariables(), PluginEventTrigger.this);
+            Variables variables = new Variables(service.getGlobalVariables(), PluginEventTrigger.this);
             // false: when the plugin set no result extras this passes null rather than an empty
             // bundle.
             TaskerUtils.addTaskerVariables(variables, getResultExtras(false));

@@ -114,7 +114,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
 
     @Override
     public boolean register(final ActionManagerService actionManagerService) {
-        actionManagerService.registerTrigger(this);
+        actionManagerService.addTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " registered");
@@ -124,7 +124,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
 
     @Override
     public void unregister(final ActionManagerService actionManagerService) {
-        actionManagerService.unregisterTrigger(this);
+        actionManagerService.removeTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");
@@ -382,7 +382,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
         wearDeviceEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(final Editable s) {
-                triggerActivity.updateName(buildTitle(triggerActivity,
+                triggerActivity.setDefaultName(buildTitle(triggerActivity,
                         wearDeviceEditText.getText().toString(),
                         powerConnectedRadioButton.isChecked(),
                         checkBoxChargingAC.isChecked(),
@@ -393,7 +393,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
         powerConnectedRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                triggerActivity.updateName(buildTitle(triggerActivity,
+                triggerActivity.setDefaultName(buildTitle(triggerActivity,
                         wearDeviceEditText.getText().toString(),
                         powerConnectedRadioButton.isChecked(),
                         checkBoxChargingAC.isChecked(),
@@ -408,7 +408,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
         final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
-                triggerActivity.updateName(buildTitle(triggerActivity,
+                triggerActivity.setDefaultName(buildTitle(triggerActivity,
                         wearDeviceEditText.getText().toString(),
                         powerConnectedRadioButton.isChecked(),
                         checkBoxChargingAC.isChecked(),
@@ -421,7 +421,7 @@ public class PowerConnectedTrigger extends Trigger implements TriggerListener {
         checkBoxChargingWireless.setOnCheckedChangeListener(checkedChangeListener);
 
         // Sets the initial title from the widget state once all the listeners are attached.
-        triggerActivity.updateName(buildTitle(triggerActivity,
+        triggerActivity.setDefaultName(buildTitle(triggerActivity,
                 wearDeviceEditText.getText().toString(),
                 powerConnectedRadioButton.isChecked(),
                 checkBoxChargingAC.isChecked(),

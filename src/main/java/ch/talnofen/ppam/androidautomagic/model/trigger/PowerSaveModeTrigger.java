@@ -68,7 +68,7 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
             // The error is attached to the first flow only, or to none when the trigger is in no
             // flow.
             Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
-            actionManager.showError(actionManager.getString(R.string.error_title),
+            actionManager.showErrorNotification(actionManager.getString(R.string.error_title),
                     actionManager.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"),
                     flow, -1);
             // Returning false reports that the trigger could not be registered, so no listener is
@@ -213,13 +213,13 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
         onButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(buildDefaultName(activity, onButton.isChecked()));
+                activity.setDefaultName(buildDefaultName(activity, onButton.isChecked()));
             }
         });
 
         // The default name is set once right away so it matches the initial selection before any
         // click.
-        activity.updateDefaultName(buildDefaultName(activity, onButton.isChecked()));
+        activity.setDefaultName(buildDefaultName(activity, onButton.isChecked()));
     }
 
     @Override

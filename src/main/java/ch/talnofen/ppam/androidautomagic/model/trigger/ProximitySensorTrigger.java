@@ -278,20 +278,20 @@ public class ProximitySensorTrigger extends Trigger implements ProximitySensorMa
         SimpleTextWatcher distanceTextWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                activity.updateDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
+                activity.setDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
             }
         };
 
         comparisonToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.updateDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
+                activity.setDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
             }
         });
 
         distanceEditText.addTextChangedListener(distanceTextWatcher);
 
-        activity.updateDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
+        activity.setDefaultName(buildDefaultName(activity, comparisonToggleButton.isChecked(), EditTextValidator.readDouble(distanceEditText, 2.5)));
 
         // A live reading is shown while the panel is open; the listener is separate from the
         // trigger's own registration.

@@ -191,7 +191,7 @@ public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSe
             LOG.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
         }
 
-        ActionManagerService s = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService s = ActionManagerHolder.getService();
         if (shouldCollapsePanel) {
             // Closes the notification shade so that whatever the flow opens is visible.
             s.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

@@ -56,7 +56,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
 
     @Override
     public boolean register(ActionManagerService s) {
-        s.registerListener(this);
+        s.addTriggerListener(this);
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
@@ -65,7 +65,7 @@ public class RingerModeTrigger extends NamedTrigger implements TriggerListener {
 
     @Override
     public void unregister(ActionManagerService s) {
-        s.unregisterListener(this);
+        s.removeTriggerListener(this);
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }

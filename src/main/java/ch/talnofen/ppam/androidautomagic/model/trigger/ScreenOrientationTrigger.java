@@ -60,22 +60,22 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
 
     @Override
     public boolean register(ActionManagerService actionManagerService) {
-        actionManagerService.registerBroadcastListener(this);
+        actionManagerService.addTriggerListener(this);
         
         // Seeds wasPortrait from the display at registration, so the first configuration change
         // compares against the real starting orientation and not the field's default of false.
         Display display = ((WindowManager) actionManagerService.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         wasPortrait =  ScreenOrientationLock.isPortrait(display);
 
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         
         return true;
     }
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        actionManagerService.unregisterBroadcastListener(this);
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+        actionManagerService.removeTriggerListener(this);
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
     }
 
     @Override
@@ -88,12 +88,12 @@ public class ScreenOrientationTrigger extends Trigger implements TriggerListener
         if (Intent.ACTION_CONFIGURATION_CHANGED.equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE))
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 return false;
             }
 
             if (logger.isLoggable(Level.FINE))
-                logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
             
             WindowManager windowManager = (WindowManager) actionManagerService.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();

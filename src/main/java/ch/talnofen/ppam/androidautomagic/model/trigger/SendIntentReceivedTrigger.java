@@ -38,16 +38,16 @@ public class SendIntentReceivedTrigger extends NamedTrigger implements TriggerLi
 
     @Override
     public boolean register(ActionManagerService actionManagerService) {
-        actionManagerService.registerBroadcastListener(this);
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+        actionManagerService.addTriggerListener(this);
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         
         return true;
     }
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        actionManagerService.unregisterBroadcastListener(this);
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+        actionManagerService.removeTriggerListener(this);
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
     }
 
     @Override
@@ -62,12 +62,12 @@ public class SendIntentReceivedTrigger extends NamedTrigger implements TriggerLi
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SEND_INTENT_RECEIVED".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE))
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 return false;
             }
 
             if (logger.isLoggable(Level.FINE))
-                logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 
             // If that inner intent is missing, nothing runs and the broadcast is reported as not
             // handled.

@@ -38,15 +38,15 @@ public class SendMultipleIntentReceivedTrigger extends NamedTrigger implements T
 
     @Override
     public boolean register(ActionManagerService actionManagerService) {
-        actionManagerService.registerBroadcastListener(this);
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+        actionManagerService.addTriggerListener(this);
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         return true;
     }
 
     @Override
     public void unregister(ActionManagerService actionManagerService) {
-        actionManagerService.unregisterBroadcastListener(this);
-        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+        actionManagerService.removeTriggerListener(this);
+        if (logger.isLoggable(Level.FINE)) logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
     }
 
     @Override
@@ -61,12 +61,12 @@ public class SendMultipleIntentReceivedTrigger extends NamedTrigger implements T
         if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_SEND_MULTIPLE_INTENT_RECEIVED".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE))
-                    logger.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 return false;
             }
 
             if (logger.isLoggable(Level.FINE))
-                logger.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 
             // Without that inner intent, no flow runs and the method returns false.
             Intent sendIntent = intent.getParcelableExtra("intent");

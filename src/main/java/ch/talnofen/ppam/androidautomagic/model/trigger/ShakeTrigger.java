@@ -178,7 +178,7 @@ public class ShakeTrigger
 
         diffTime = curTime - lastUpdateTime;
         if (diffTime > 100) {
-            if (actionService != null && actionService.isSensorLoggingEnabled()) {
+            if (actionService != null && actionService.isDebugEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, LogFormatter.format(this) + " " + new Vector3(event.values[0], event.values[1], event.values[2]));
                 }

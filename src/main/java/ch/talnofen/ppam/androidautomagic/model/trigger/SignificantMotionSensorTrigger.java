@@ -65,7 +65,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
             if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             // The first flow, or null when there are none, is passed along with the error message.
             Flow containedFlow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            context.showError(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), containedFlow, -1);
+            context.showErrorNotification(context.getString(R.string.error_title), context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), containedFlow, -1);
             return false;
         } else {
             // Stored before any sensor lookup, because notifyTrigger needs it when the sensor

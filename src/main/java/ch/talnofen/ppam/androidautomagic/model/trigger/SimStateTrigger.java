@@ -301,7 +301,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
         CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                activity.setTriggerName(buildStateText(activity, unknownCheckBox.isChecked(), absentCheckBox.isChecked(), pinRequiredCheckBox.isChecked(),
+                activity.setDefaultName(buildStateText(activity, unknownCheckBox.isChecked(), absentCheckBox.isChecked(), pinRequiredCheckBox.isChecked(),
                         pukRequiredCheckBox.isChecked(), networkLockedCheckBox.isChecked(), readyCheckBox.isChecked()));
             }
         };
@@ -314,7 +314,7 @@ public class SimStateTrigger extends Trigger implements TriggerListener {
         readyCheckBox.setOnCheckedChangeListener(onCheckedChangeListener);
 
         // Sets the initial name, because setChecked above ran before the listeners were attached.
-        activity.setTriggerName(buildStateText(activity, unknownCheckBox.isChecked(), absentCheckBox.isChecked(), pinRequiredCheckBox.isChecked(),
+        activity.setDefaultName(buildStateText(activity, unknownCheckBox.isChecked(), absentCheckBox.isChecked(), pinRequiredCheckBox.isChecked(),
                 pukRequiredCheckBox.isChecked(), networkLockedCheckBox.isChecked(), readyCheckBox.isChecked()));
     }
 

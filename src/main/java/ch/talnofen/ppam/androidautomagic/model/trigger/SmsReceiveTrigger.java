@@ -434,8 +434,8 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
             abortBroadcastCheckBox.setChecked(false);
         }
 
-        ScriptHelper.enableScriptSupport(triggerActivity.getApplicationContext(), sendersEditText);
-        ScriptHelper.enableScriptSupport(triggerActivity.getApplicationContext(), containedStringEditText);
+        ScriptHelper.attach(triggerActivity.getApplicationContext(), sendersEditText);
+        ScriptHelper.attach(triggerActivity.getApplicationContext(), containedStringEditText);
 
         // The sender field and the pick button are usable only while not all senders are selected.
         // The listener below keeps this in sync.

@@ -100,7 +100,7 @@ public class SmsSentTrigger extends Trigger {
         // Only the first flow (if any) is passed so the error can point the user at a flow that
         // uses this trigger; with no flows, null is passed.
         Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-        context.showError(context.getString(R.string.error_title),
+        context.showErrorNotification(context.getString(R.string.error_title),
                 context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(getClass())),
                 flow, -1);
         // Returning false keeps the trigger from being registered, so the content observer and
@@ -222,8 +222,8 @@ public class SmsSentTrigger extends Trigger {
             allSmsReceiversCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(triggerActivity.getApplicationContext(), receiversEditText);
-        ScriptHelper.setupEditText(triggerActivity.getApplicationContext(), containedStringEditText);
+        ScriptHelper.attach(triggerActivity.getApplicationContext(), receiversEditText);
+        ScriptHelper.attach(triggerActivity.getApplicationContext(), containedStringEditText);
 
         // Initial enabled state must be set here because the change listener only fires on later
         // toggles.
@@ -239,7 +239,7 @@ public class SmsSentTrigger extends Trigger {
                 receiversEditText.setEnabled(!allSmsReceiversCheckBox.isChecked());
                 pickNumberButton.setEnabled(!allSmsReceiversCheckBox.isChecked());
 
-                triggerActivity.updateDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
+                triggerActivity.setDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
                         containedStringEditText.getText().toString()));
             }
         });
@@ -247,7 +247,7 @@ public class SmsSentTrigger extends Trigger {
         final SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
+                triggerActivity.setDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
                         containedStringEditText.getText().toString()));
             }
         };
@@ -258,7 +258,7 @@ public class SmsSentTrigger extends Trigger {
         containedStringEditText.addTextChangedListener(textWatcher);
 
         // Sets the default name once up front, since no listener fires for the values just loaded.
-        triggerActivity.updateDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
+        triggerActivity.setDefaultName(buildName(triggerActivity, allSmsReceiversCheckBox.isChecked(), receiversEditText.getText().toString(),
                 containedStringEditText.getText().toString()));
     }
 

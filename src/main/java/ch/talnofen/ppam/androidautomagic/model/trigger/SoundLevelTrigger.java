@@ -168,9 +168,9 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
         if (audioRecorder.getState() == 3) {
             // Stops listening before notifying, so a failed recorder does not keep calling back
             // into this trigger.
-            unregister(ActionManagerHolder.ServiceHolder.getService());
+            unregister(ActionManagerHolder.getService());
 
-            ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+            ActionManagerService actionManagerService = ActionManagerHolder.getService();
             actionManagerService.showNotification(actionManagerService.getString(R.string.error_title),
                     actionManagerService.getString(R.string.recording_failed_microphone_might_be_used_by_another_app),
                     null, -1);
@@ -244,7 +244,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
 
                     // The service may be gone by the time the posted runnable runs; in that case
                     // the event is silently dropped.
-                    ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+                    ActionManagerService actionManagerService = ActionManagerHolder.getService();
                     if (actionManagerService != null) {
                         ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 

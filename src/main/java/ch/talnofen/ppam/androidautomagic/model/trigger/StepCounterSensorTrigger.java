@@ -119,7 +119,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
             // user can tell which flow is affected.
             Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
 
-            service.showError(service.getString(R.string.error_title),
+            service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.4 (KitKat, API 19)"), flow, -1);
 
             // Returning false tells the service that nothing was registered.
@@ -157,7 +157,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
-                    if (service.isDebugLoggingEnabled()) {
+                    if (service.isDebugEnabled()) {
                         if (LOG.isLoggable(Level.FINE)) {
                             LOG.log(Level.FINE, LogFormatter.format(StepCounterSensorTrigger.this) + " " + event.values[0]);
                         }

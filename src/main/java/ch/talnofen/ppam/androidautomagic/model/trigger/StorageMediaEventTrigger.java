@@ -69,7 +69,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
     public boolean register(final ActionManagerService actionManagerService) {
         // The service dispatches broadcasts to registered listeners. getBroadcastActions declares
         // the single action this trigger needs.
-        actionManagerService.registerTriggerListener(this);
+        actionManagerService.addTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " registered");
@@ -80,7 +80,7 @@ public class StorageMediaEventTrigger extends Trigger implements TriggerListener
 
     @Override
     public void unregister(final ActionManagerService actionManagerService) {
-        actionManagerService.unregisterTriggerListener(this);
+        actionManagerService.removeTriggerListener(this);
 
         if (LOG.isLoggable(Level.FINE)) {
             LOG.log(Level.FINE, LogFormatter.format(this) + " deregistered");

@@ -86,7 +86,7 @@ public class SystemSettingChangedTrigger extends Trigger {
     private ContentObserver settingObserver;
     private EventScope category = EventScope.SYSTEM;
     private String settingName = "";
-    private String variableName = Variables.SETTING_VALUE.getName();
+    private String variableName = Variables.SETTING_VALUE.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -414,7 +414,7 @@ public class SystemSettingChangedTrigger extends Trigger {
         } else {
             categorySpinner.setSelection(EventScope.SYSTEM.ordinal());
             settingNameEdit.setText("");
-            variableEdit.setText(Variables.SETTING_VALUE.getName());
+            variableEdit.setText(Variables.SETTING_VALUE.getKey());
         }
 
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

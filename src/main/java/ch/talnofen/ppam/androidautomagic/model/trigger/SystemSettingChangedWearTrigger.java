@@ -55,7 +55,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
     private String wearDevice = "";
     private EventScope settingCategory = EventScope.SYSTEM;
     private String settingName = "";
-    private String variableName = Variables.SETTING_VALUE.getName();
+    private String variableName = Variables.SETTING_VALUE.getKey();
 
     @Override
     public String getDefaultName(Context context) {
@@ -76,7 +76,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
         WearMessenger.scheduleWearStart();
         WearListenerService.addWearEventHandler(this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
         return true;
     }
@@ -85,7 +85,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
     public void unregister(ActionManagerService actionManagerService) {
         WearListenerService.removeWearEventHandler(this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -94,10 +94,10 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
 
         boolean enabled = isEnabled();
         if (!enabled && LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
         }
 
-        ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+        ActionManagerService actionManagerService = ActionManagerHolder.getService();
         // With no running service there is nowhere to execute flows, so the change is dropped
         // silently.
         if (actionManagerService != null && enabled) {
@@ -105,7 +105,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
             if (settingCategory == category && settingName.equals(name)
                     && ("".equals(wearDevice.trim()) || wearDevId.equalsIgnoreCase(WearMessenger.getLastPathSegment(wearDevice.trim())))) {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " action matches, executing flows");
+                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
                 }
                 ExecutionContext executionContext = new ExecutionContext(actionManagerService);
                 Variables newVariables = new Variables(actionManagerService.getGlobalVariables(), this);
@@ -216,7 +216,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
             wearDeviceEditText.setText("");
             settingCategorySpinner.setSelection(EventScope.SYSTEM.ordinal());
             settingNameEditText.setText("");
-            variableEditText.setText(Variables.SETTING_VALUE.getName());
+            variableEditText.setText(Variables.SETTING_VALUE.getKey());
         }
 
         wearDevicePickerButton.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
         wearDeviceEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
                         EventScope.values()[settingCategorySpinner.getSelectedItemPosition()],
                         settingNameEditText.getText().toString(),
                         EditTextValidator.validateVariableName(variableEditText, false)));
@@ -254,7 +254,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
                     // A setting name from one category rarely exists in another, so switching
                     // category clears it.
                     settingNameEditText.setText("");
-                    triggerActivity.updateDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
+                    triggerActivity.setDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
                             EventScope.values()[settingCategorySpinner.getSelectedItemPosition()],
                             settingNameEditText.getText().toString(),
                             EditTextValidator.validateVariableName(variableEditText, false)));
@@ -269,7 +269,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
         SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
+                triggerActivity.setDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
                         EventScope.values()[settingCategorySpinner.getSelectedItemPosition()],
                         settingNameEditText.getText().toString(),
                         EditTextValidator.validateVariableName(variableEditText, false)));
@@ -295,7 +295,7 @@ public class SystemSettingChangedWearTrigger extends Trigger implements WearEven
             }
         });
 
-        triggerActivity.updateDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
+        triggerActivity.setDefaultName(buildDefaultName(triggerActivity, wearDeviceEditText.getText().toString(),
                 EventScope.values()[settingCategorySpinner.getSelectedItemPosition()],
                 settingNameEditText.getText().toString(),
                 EditTextValidator.validateVariableName(variableEditText, true)));

@@ -48,7 +48,7 @@ public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
         WearMessenger.scheduleWearStart();
         actionManagerService.addTriggerListener((TriggerListener) this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " registered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
         return true;
     }
@@ -57,7 +57,7 @@ public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
     public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener((TriggerListener) this);
         if (LOGGER.isLoggable(Level.FINE)) {
-            LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " deregistered");
+            LOGGER.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -69,14 +69,14 @@ public class TakeNoteWearTrigger extends Trigger implements TriggerListener {
 
             boolean enabled = isEnabled();
             if (!enabled && LOGGER.isLoggable(Level.FINE)) {
-                LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " not enabled -> not processing");
+                LOGGER.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
             }
 
             // A disabled trigger returns false, so the intent counts as unhandled even though its
             // action matched.
             if (enabled) {
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, LogFormatter.toLogString(this) + " action matches");
+                    LOGGER.log(Level.FINE, LogFormatter.format(this) + " action matches");
                 }
 
                 // The text extra may be missing. If so, it is stored as given, unlike the node,

@@ -100,7 +100,7 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
 
                 // With no running service there is nowhere to execute flows, so the event is
                 // dropped.
-                ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.get();
+                ActionManagerService actionManagerService = ActionManagerHolder.getService();
                 if (actionManagerService != null) {
                     // A blank device name, after trimming, matches any watch. Otherwise the
                     // sending watch's path segment has to match the configured device's segment,

@@ -429,7 +429,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
                 sundayCheckBox.isChecked()
             }
         );
-        triggerActivity.updateDefaultName(name);
+        triggerActivity.setDefaultName(name);
       }
     };
     TimePicker.OnTimeChangedListener timeChangedListener = new TimePicker.OnTimeChangedListener() {
@@ -446,7 +446,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
                 sundayCheckBox.isChecked()
             }
         );
-        triggerActivity.updateDefaultName(name);
+        triggerActivity.setDefaultName(name);
       }
     };
 
@@ -470,7 +470,7 @@ public class TimeTrigger extends Trigger implements TriggerListener {
             sundayCheckBox.isChecked()
         }
     );
-    triggerActivity.updateDefaultName(newTriggerName);
+    triggerActivity.setDefaultName(newTriggerName);
   }
 
   @Override

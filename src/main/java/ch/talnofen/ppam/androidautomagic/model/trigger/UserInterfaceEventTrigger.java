@@ -145,7 +145,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
             if (!getFlows().isEmpty()) {
                 flow = getFlows().iterator().next();
             }
-            actionManagerService.showError(actionManagerService.getString(R.string.error_title),
+            actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                     actionManagerService.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.0 (Ice Cream Sandwich, API 14)"), flow, -1);
             return false;
         }
@@ -165,7 +165,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
             if (!getFlows().isEmpty()) {
                 flow = getFlows().iterator().next();
             }
-            actionManagerService.showError(actionManagerService.getString(R.string.error_title),
+            actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                     actionManagerService.getString(R.string.invalid_pattern, textFilter),
                     flow, -1);
             return false;
@@ -175,7 +175,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         Integer registrationCount = Preconditions.firstNonNull(registrationCounts.get(eventType.getValue()), 0);
         registrationCounts.put(eventType.getValue(), registrationCount + 1);
 
-        actionManagerService.registerTriggerListener((TriggerListener) this);
+        actionManagerService.addTriggerListener((TriggerListener) this);
         // Set only after the count has been raised and the listener added, so unregister undoes
         // exactly what succeeded here.
         registered = true;
@@ -192,7 +192,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         // The flag keeps a repeated unregister, or one after a failed register, from lowering the
         // count of another trigger with the same event type.
         if (registered) {
-            actionManagerService.unregisterTriggerListener((TriggerListener) this);
+            actionManagerService.removeTriggerListener((TriggerListener) this);
             registered = false;
 
             Integer registrationCount = Preconditions.firstNonNull(registrationCounts.get(eventType.getValue()), 0);

@@ -42,10 +42,10 @@ public class UserPresentTrigger extends NamedTrigger implements TriggerListener 
 	public boolean register(ActionManagerService actionManagerService) {
 		// Re-arms on every registration, so the first unlock after (re)registering always fires.
 		lastTriggerTime = -1;
-		actionManagerService.registerTriggerListener(this);
+		actionManagerService.addTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " registered");
 		}
 
 		return true;
@@ -53,10 +53,10 @@ public class UserPresentTrigger extends NamedTrigger implements TriggerListener 
 
 	@Override
 	public void unregister(ActionManagerService actionManagerService) {
-		actionManagerService.unregisterTriggerListener(this);
+		actionManagerService.removeTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
 		}
 	}
 
@@ -65,20 +65,20 @@ public class UserPresentTrigger extends NamedTrigger implements TriggerListener 
 		if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
 			if (!isEnabled()) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+					logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
 				}
 				return false;
 			}
 
 			if (logger.isLoggable(Level.FINE)) {
-				logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+				logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 			}
 
 			// The timestamp is only logged; the gate is whether it is -1, not how long ago it was
 			// set, so repeated unlocks without a screen-off never fire twice.
 			if (lastTriggerTime != -1) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.describe(this) + " trigger recently executed (" + LogFormatter.formatTime(lastTriggerTime) + "), ignoring event");
+					logger.log(Level.FINE, LogFormatter.format(this) + " trigger recently executed (" + LogFormatter.formatTime(lastTriggerTime) + "), ignoring event");
 				}
 			} else {
 				lastTriggerTime = System.currentTimeMillis();
@@ -93,7 +93,7 @@ public class UserPresentTrigger extends NamedTrigger implements TriggerListener 
 			lastTriggerTime = -1;
 
 			if (logger.isLoggable(Level.FINE)) {
-				logger.log(Level.FINE, LogFormatter.describe(this) + " screen off received, accepting events again");
+				logger.log(Level.FINE, LogFormatter.format(this) + " screen off received, accepting events again");
 			}
 		}
 

@@ -36,10 +36,10 @@ public class ViewWebUrlIntentReceivedTrigger extends NamedTrigger implements Tri
 
 	@Override
 	public boolean register(ActionManagerService actionManagerService) {
-		actionManagerService.registerTriggerListener(this);
+		actionManagerService.addTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " registered");
 		}
 
 		return true;
@@ -47,10 +47,10 @@ public class ViewWebUrlIntentReceivedTrigger extends NamedTrigger implements Tri
 
 	@Override
 	public void unregister(ActionManagerService actionManagerService) {
-		actionManagerService.unregisterTriggerListener(this);
+		actionManagerService.removeTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
 		}
 	}
 
@@ -61,13 +61,13 @@ public class ViewWebUrlIntentReceivedTrigger extends NamedTrigger implements Tri
 		if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_VIEW_WEB_URL_INTENT_RECEIVED".equals(intent.getAction())) {
 			if (!isEnabled()) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+					logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
 				}
 				return false;
 			}
 
 			if (logger.isLoggable(Level.FINE)) {
-				logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+				logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 			}
 
 			Intent webIntent = intent.getParcelableExtra("intent");

@@ -33,10 +33,10 @@ public class VoiceCommandRequestedTrigger extends NamedTrigger implements Trigge
 
 	@Override
 	public boolean register(ActionManagerService actionManagerService) {
-		actionManagerService.registerTriggerListener(this);
+		actionManagerService.addTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " registered");
 		}
 
 		return true;
@@ -44,10 +44,10 @@ public class VoiceCommandRequestedTrigger extends NamedTrigger implements Trigge
 
 	@Override
 	public void unregister(ActionManagerService actionManagerService) {
-		actionManagerService.unregisterTriggerListener(this);
+		actionManagerService.removeTriggerListener(this);
 
 		if (logger.isLoggable(Level.FINE)) {
-			logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+			logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
 		}
 	}
 
@@ -57,7 +57,7 @@ public class VoiceCommandRequestedTrigger extends NamedTrigger implements Trigge
 		if ("ch.talnofen.ppam.androidautomagic.intent.action.TRIGGER_VOICE_COMMAND_REQUESTED".equals(intent.getAction())) {
 			if (!isEnabled()) {
 				if (logger.isLoggable(Level.FINE)) {
-					logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+					logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
 				}
 				// A disabled trigger reports the intent as not handled, the same as a non-matching
 				// action.
@@ -65,7 +65,7 @@ public class VoiceCommandRequestedTrigger extends NamedTrigger implements Trigge
 			}
 
 			if (logger.isLoggable(Level.FINE)) {
-				logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+				logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
 			}
 
 			ExecutionContext executionContext = new ExecutionContext(actionManagerService);

@@ -122,7 +122,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
             // The first flow, or null when there are no actions, is passed with the message.
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            service.showError(service.getString(R.string.error_title),
+            service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"),
                     flow, -1);
             return false;
@@ -130,7 +130,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
         if (!PermissionUtils.hasPermission(service, Permission.SET_VOLUME_KEY_LONG_PRESS_LISTENER)) {
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            service.showError(service.getString(R.string.error_title),
+            service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.permission_missing_no_click_text, service.getString(R.string.permission_set_volume_key_long_press_listener)),
                     flow, -1);
             return false;
@@ -145,7 +145,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
             }
 
             Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
-            service.showError(service.getString(R.string.error_title),
+            service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.could_not_register_trigger, getName()),
                     flow, -1);
             return false;
@@ -263,7 +263,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                             }
                         }
                     };
-                    pendingDelay.execute();
+                    pendingDelay.start();
                 } else if ((keyUp && event.getAction() == KeyEvent.ACTION_UP) && (event.getEventTime() - event.getDownTime()) >= minimumPressDuration) {
                     executeFlows(service, event, currentKeyList);
                 }
@@ -285,7 +285,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
         }
 
         final ExecutionContext context = new ExecutionContext(service);
-        final Variables parameters = new Variables(service.getVariables(), this);
+        final Variables parameters = new Variables(service.getGlobalVariables(), this);
 
         parameters.set(Variables.KEY_CODE, event.getKeyCode());
         parameters.set(Variables.KEY_CODE_NAME, source);
@@ -393,7 +393,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
             minimumPressDurationEdit.setText(DurationFormatter.format(500L));
         }
 
-        ScriptHelper.attachTo(triggerActivity, keyListEditText);
+        ScriptHelper.attach(triggerActivity, keyListEditText);
 
         keyListEditText.addTextChangedListener(new SimpleTextWatcher() {
 

@@ -121,8 +121,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
                 WifiManager wifiManager = (WifiManager) pWifiMasterService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                String ssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getSSID());
-                String bssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getBSSID());
+                String ssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getSSID());
+                String bssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getBSSID());
 
                 if (logger.isLoggable(Level.FINE)) {
                     logger.log(Level.FINE, LogFormatter.format(this) + " current wifi info: " + ssid + "/" + bssid + "(" + pIntent.getStringExtra(WifiManager.EXTRA_BSSID) + ")");
@@ -148,8 +148,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
                 WifiManager wifiManager = (WifiManager) pWifiMasterService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                String ssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getSSID());
-                String bssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getBSSID());
+                String ssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getSSID());
+                String bssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getBSSID());
 
                 if (networkInfo != null && networkInfo.isConnected() && !"".equals(bssid) && !"".equals(ssid)) {
                     if (logger.isLoggable(Level.FINE)) {
@@ -209,8 +209,8 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
                     WifiManager wifiManager = (WifiManager) pWifiMasterService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-                    String ssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getSSID());
-                    String bssid = wifiInfo == null ? "" : SsidUtil.normalize(wifiInfo.getBSSID());
+                    String ssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getSSID());
+                    String bssid = wifiInfo == null ? "" : SsidUtil.unquote(wifiInfo.getBSSID());
 
                     // Unlike the network-state branch, the new SSID and BSSID are not checked for
                     // being empty before they are compared and stored.
@@ -269,7 +269,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
             WifiConnectedCondition.lastCheckTime = System.currentTimeMillis();
 
             ExecutionContext pExecutionContext = new ExecutionContext(pWifiMasterService);
-            Variables variables = new Variables(pWifiMasterService.getContext(), this);
+            Variables variables = new Variables(pWifiMasterService.getGlobalVariables(), this);
             variables.set(Variables.SSID, pSsid);
             variables.set(Variables.BSSID, pBssid);
             Trigger.executeFlows(pExecutionContext, this, variables);

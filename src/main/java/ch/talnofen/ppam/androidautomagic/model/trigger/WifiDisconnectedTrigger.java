@@ -88,7 +88,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     public boolean register(ActionManagerService actionManagerService) {
         actionManagerService.addTriggerListener(this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
         return true;
     }
@@ -97,7 +97,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -112,11 +112,11 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
 
                 WifiManager wifiManager = (WifiManager) actionManagerService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wi = wifiManager.getConnectionInfo();
-                String newSsid = (wi != null) ? SsidUtil.normalize(wi.getSSID()) : "";
-                String newBssid = (wi != null) ? SsidUtil.normalize(wi.getBSSID()) : "";
+                String newSsid = (wi != null) ? SsidUtil.unquote(wi.getSSID()) : "";
+                String newBssid = (wi != null) ? SsidUtil.unquote(wi.getBSSID()) : "";
 
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.describe(this) + " current wifi info: " + newSsid + "/" + newBssid + "(" + intent.getStringExtra(WifiManager.EXTRA_BSSID) + ")");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " current wifi info: " + newSsid + "/" + newBssid + "(" + intent.getStringExtra(WifiManager.EXTRA_BSSID) + ")");
                 }
 
                 // A connection is recorded only when both the SSID and the BSSID are non-empty.
@@ -127,7 +127,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
                     ssid = newSsid;
                     connected = true;
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.describe(this) + " connected with " + ssid + "/" + bssid);
+                        logger.log(Level.FINE, LogFormatter.format(this) + " connected with " + ssid + "/" + bssid);
                     }
                 } else if (networkInfo != null && !networkInfo.isConnected() && connected) {
                     executeIfMatched(actionManagerService);
@@ -137,7 +137,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
                 return true;
             } else {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 }
                 return false;
             }
@@ -162,11 +162,11 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
                 if (supl_state == SupplicantState.COMPLETED) {
                     WifiManager wifiManager = (WifiManager) actionManagerService.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                     WifiInfo wi = wifiManager.getConnectionInfo();
-                    String newSsid = (wi != null) ? SsidUtil.normalize(wi.getSSID()) : "";
-                    String newBssid = (wi != null) ? SsidUtil.normalize(wi.getBSSID()) : "";
+                    String newSsid = (wi != null) ? SsidUtil.unquote(wi.getSSID()) : "";
+                    String newBssid = (wi != null) ? SsidUtil.unquote(wi.getBSSID()) : "";
 
                     if (logger.isLoggable(Level.FINE)) {
-                        logger.log(Level.FINE, LogFormatter.describe(this) + " current wifi info after supplicant event: " + newSsid + "/" + newBssid);
+                        logger.log(Level.FINE, LogFormatter.format(this) + " current wifi info after supplicant event: " + newSsid + "/" + newBssid);
                     }
 
                     // The SSID and BSSID are copied here even if they are empty, so a later
@@ -200,7 +200,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
         }
         if (ssidMatches) {
             if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+                logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
             }
             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
 
@@ -211,7 +211,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
             Trigger.executeFlows(executionContext, this, variables);
         } else {
             if (logger.isLoggable(Level.INFO)) {
-                logger.log(Level.INFO, LogFormatter.describe(this) + " SSID matches = false (" + ssid + ", " + ssidList + ")");
+                logger.log(Level.INFO, LogFormatter.format(this) + " SSID matches = false (" + ssid + ", " + ssidList + ")");
             }
         }
 
@@ -304,7 +304,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
             allSsidsCheckBox.setChecked(true);
         }
 
-        ScriptHelper.setupEditText(triggerActivity, ssidListEditText);
+        ScriptHelper.attach(triggerActivity, ssidListEditText);
 
         // The SSID list only matters when "all SSIDs" is off, so its input controls follow the
         // checkbox.
@@ -318,18 +318,18 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ssidListEditText.setEnabled(!allSsidsCheckBox.isChecked());
                 pickSsidButton.setEnabled(!allSsidsCheckBox.isChecked());
-                triggerActivity.updateDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
 
         ssidListEditText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
-                triggerActivity.updateDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+                triggerActivity.setDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
             }
         });
 
-        triggerActivity.updateDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
+        triggerActivity.setDefaultName(buildDisplayName(triggerActivity, allSsidsCheckBox.isChecked(), ssidListEditText.getText().toString()));
     }
 
     @Override

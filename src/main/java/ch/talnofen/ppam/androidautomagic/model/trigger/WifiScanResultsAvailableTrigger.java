@@ -44,7 +44,7 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
     public boolean register(ActionManagerService actionManagerService) {
         actionManagerService.addTriggerListener(this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " registered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " registered");
         }
         return true;
     }
@@ -53,7 +53,7 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
     public void unregister(ActionManagerService actionManagerService) {
         actionManagerService.removeTriggerListener(this);
         if (logger.isLoggable(Level.FINE)) {
-            logger.log(Level.FINE, LogFormatter.describe(this) + " deregistered");
+            logger.log(Level.FINE, LogFormatter.format(this) + " deregistered");
         }
     }
 
@@ -62,12 +62,12 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
         if ("android.net.wifi.SCAN_RESULTS".equals(intent.getAction())) {
             if (!isEnabled()) {
                 if (logger.isLoggable(Level.FINE)) {
-                    logger.log(Level.FINE, LogFormatter.describe(this) + " not enabled -> not processing");
+                    logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                 }
                 return false;
             }
             if (logger.isLoggable(Level.FINE)) {
-                logger.log(Level.FINE, LogFormatter.describe(this) + " action matches, executing flows");
+                logger.log(Level.FINE, LogFormatter.format(this) + " action matches, executing flows");
             }
 
             ExecutionContext executionContext = new ExecutionContext(actionManagerService);
@@ -90,7 +90,7 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
 
             if (scanResults == null) {
                 if (logger.isLoggable(Level.INFO)) {
-                    logger.log(Level.INFO, LogFormatter.describe(this) + " No scan result available");
+                    logger.log(Level.INFO, LogFormatter.format(this) + " No scan result available");
                 }
             } else {
                 // There is one entry per scan result, in scan order. Duplicates are kept, so an
@@ -99,7 +99,7 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
                 ArrayList<String> ssids = new ArrayList<>();
 
                 for (ScanResult scanResult : scanResults) {
-                    ssids.add(SsidUtil.normalize(scanResult.SSID));
+                    ssids.add(SsidUtil.unquote(scanResult.SSID));
                 }
 
                 variables.set(Variables.AVAILABLE_SSIDS, ssids);

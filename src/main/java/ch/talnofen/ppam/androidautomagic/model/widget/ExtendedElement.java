@@ -150,7 +150,7 @@ public class ExtendedElement extends WidgetElement {
             strokeLayout = null;
 
             if (VariableResolver.containsPlaceholder(text)) {
-                ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.getService();
+                ActionManagerService actionManagerService = ActionManagerHolder.getService();
 
                 // Without the service the raw template is drawn, and the next draw tries again.
                 if (actionManagerService != null) {

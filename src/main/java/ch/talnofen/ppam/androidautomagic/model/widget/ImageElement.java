@@ -231,7 +231,7 @@ public class ImageElement extends WidgetElement {
                 InputStream inputStream = null;
                 InputStream inputStream2 = null;
                 try {
-                    ActionManagerService actionManagerService = ActionManagerHolder.ServiceHolder.get();
+                    ActionManagerService actionManagerService = ActionManagerHolder.getService();
                     if (actionManagerService == null) {
                         return;
                     }

@@ -818,7 +818,7 @@ public class Widget implements Describable, Nameable, TriggerListener {
         flow.addConnection(flow.getTriggerContainer(), trueConnection);
 
         // The click variables are layered over the service's global variables.
-        Variables variables = new Variables(amService.getVariables(), locationHelper);
+        Variables variables = new Variables(amService.getGlobalVariables(), locationHelper);
         variables.set(Variables.WIDGET_NAME, this.name);
         variables.set(Variables.WIDGET_CELL_X, (long) x);
         variables.set(Variables.WIDGET_CELL_Y, (long) y);
@@ -1268,13 +1268,13 @@ public class Widget implements Describable, Nameable, TriggerListener {
                         // Actions are stored by name in XML and resolved against the service here.
                         // A name that no longer resolves silently leaves that gesture unassigned
                         // while the cell itself stays.
-                        ActionConfig action = amService.findAction(value);
+                        ActionConfig action = amService.getAction(value);
                         if (action != null) {
                             ArrayList<ClickableActions> clickableActionses = clickableRows.get(clickableRows.size() - 1);
                             clickableActionses.get(clickableActionses.size() - 1).getActions().put(gestureType, new ClickableAction(action));
                         }
                     } else if (XmlPathMatcher.matches(CLICKABLE_CELL_ACTION_PATH, context)) {
-                        ActionConfig action = amService.findAction(value);
+                        ActionConfig action = amService.getAction(value);
                         if (action != null) {
                             ArrayList<ClickableActions> clickableActionses = clickableRows.get(clickableRows.size() - 1);
                             clickableActionses.get(clickableActionses.size() - 1).getActions().put(gestureType, new ClickableAction(action));

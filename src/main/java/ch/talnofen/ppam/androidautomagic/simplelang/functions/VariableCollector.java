@@ -42,10 +42,6 @@ public class VariableCollector extends RecursiveVisitor {
         return variables;
     }
 
-    public LinkedHashSet<SettingKey> getCollectedVariables() {
-        return variables;
-    }
-
     @Override
     public void visit(Subtraction assignment) {
         super.visit(assignment);

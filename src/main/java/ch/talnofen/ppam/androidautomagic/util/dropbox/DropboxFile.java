@@ -63,10 +63,6 @@ public class DropboxFile {
         return pathDisplay;
     }
 
-    public String getPath() {
-        return pathDisplay;
-    }
-
     public long getSize() {
         return size;
     }
@@ -77,10 +73,6 @@ public class DropboxFile {
 
     public boolean isFolder() {
         return "folder".equals(tag);
-    }
-
-    public boolean isDirectory() {
-        return isFolder();
     }
 
     public boolean isFile() {

@@ -229,7 +229,7 @@ public class ConditionFlowTest {
         startUnlock();
         assertEquals(Boolean.FALSE, awaitBranch());
 
-        ActionManagerHolder.getService().deleteFlow(other, false, false);
+        ActionManagerHolder.getService().removeFlow(other, false, false);
         startUnlock();
         assertNull(awaitBranch());
         assertTrue(String.valueOf(failure), failure instanceof ActionException);

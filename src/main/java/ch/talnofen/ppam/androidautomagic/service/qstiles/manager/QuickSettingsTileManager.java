@@ -29,10 +29,6 @@ public final class QuickSettingsTileManager {
         return tiles.get(id) != null;
     }
 
-    public static synchronized boolean isTileAvailable(QuickSettingsTileId id) {
-        return tiles.get(id) != null;
-    }
-
     public static synchronized QuickSettingsTile getTile(QuickSettingsTileId id) {
         return tiles.get(id);
     }

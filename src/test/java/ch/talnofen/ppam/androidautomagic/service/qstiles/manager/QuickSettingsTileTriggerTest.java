@@ -89,7 +89,7 @@ public class QuickSettingsTileTriggerTest {
         assertTrue(((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
         controller.get().setFlowEnabled(flow, false);
-        assertFalse(QuickSettingsTileManager.isTileAvailable(QuickSettingsTileId.TILE_3));
+        assertFalse(QuickSettingsTileManager.isInUse(QuickSettingsTileId.TILE_3));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, tileServiceState());
     }
 

@@ -21,7 +21,6 @@ import ch.talnofen.ppam.androidautomagic.model.Nameable;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagic.util.HelpDialogs;
-import ch.talnofen.ppam.androidautomagic.util.HtmlCompat;
 import ch.talnofen.ppam.androidautomagic.util.PermissionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SpinnerUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;

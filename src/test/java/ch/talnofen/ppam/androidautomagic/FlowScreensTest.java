@@ -67,20 +67,22 @@ public class FlowScreensTest {
     private static Activity openEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
                                        int requestCode) {
         flowActivity.startActivityForResult(new Intent(flowActivity, editor).putExtra(typeExtra, type.getName()), requestCode);
+        return startedEditor(flowActivity, editor);
+    }
+
+    /** The editor that the flow editor started. */
+    private static Activity startedEditor(Activity flowActivity, Class<? extends Activity> editor) {
         return Robolectric.buildActivity(editor, shadowOf(flowActivity).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** Opens the editor of the kind with a preselected type, saves it and hands its result back. */
     private static void createInEditor(Activity flowActivity, Class<? extends Activity> editor, String typeExtra, Class<?> type,
                                        int requestCode) {
-        flowActivity.startActivityForResult(new Intent(flowActivity, editor).putExtra(typeExtra, type.getName()), requestCode);
-        saveInEditor(flowActivity, editor, null);
+        saveInEditor(flowActivity, openEditor(flowActivity, editor, typeExtra, type, requestCode), null);
     }
 
-    /** Opens the editor that the flow editor started, types the text into its text field if given, saves it and hands its result back. */
-    private static void saveInEditor(Activity flowActivity, Class<? extends Activity> editor, String text) {
-        Intent intent = shadowOf(flowActivity).getNextStartedActivityForResult().intent;
-        Activity editorActivity = Robolectric.buildActivity(editor, intent).setup().get();
+    /** Types the text into the editor's text field if given, saves it and hands its result back to the flow editor. */
+    private static void saveInEditor(Activity flowActivity, Activity editorActivity, String text) {
         if (text != null) {
             ((EditText) editorActivity.findViewById(R.id.text_edit_text)).setText(text);
         }
@@ -91,8 +93,7 @@ public class FlowScreensTest {
 
     /** Creates a text notification on screen in the action editor; it is attached below the selected element. */
     private static void addToast(Activity flowActivity, String text) {
-        flowActivity.startActivityForResult(new Intent(flowActivity, ActionActivity.class).putExtra("preselectedActionType", NotificationScreenAction.class.getName()), 4);
-        saveInEditor(flowActivity, ActionActivity.class, text);
+        saveInEditor(flowActivity, openEditor(flowActivity, ActionActivity.class, "preselectedActionType", NotificationScreenAction.class, 4), text);
     }
 
     /** Opens a new flow in the flow editor from the launcher's menu. */
@@ -323,7 +324,7 @@ public class FlowScreensTest {
         FlowActivity editor = openFromList(list);
         tap(editor, editor.getFlow().getContainers().get(1));
         shadowOf(editor).clickMenuItem(3); // Edit
-        saveInEditor(editor, ActionActivity.class, "New");
+        saveInEditor(editor, startedEditor(editor, ActionActivity.class), "New");
         saveAndUnlock(editor, "Toast");
 
         assertEquals(1, ShadowToast.shownToastCount());

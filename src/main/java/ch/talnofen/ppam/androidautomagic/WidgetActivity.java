@@ -221,10 +221,13 @@ public class WidgetActivity extends Activity implements UndoListener {
         @Override
         public void onClick(View v) {
             try {
+                // the new element's default properties are part of the one step
+                LogRouter.logInfo("add object");
                 WidgetElement2 element = type.newInstance();
                 element.setName(getString(R.string.widget_element_default_name, widget.getElements().size()));
                 widget.addElement(element);
                 widget.setSelectedElement(element);
+                LogRouter.logWarning("add object");
                 updateElements();
                 showPropertiesDialog(element);
             } catch (Exception e) {

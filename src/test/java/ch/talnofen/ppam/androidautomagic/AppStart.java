@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,10 +56,13 @@ public class AppStart {
     /**
      * The app as Android installs it: the package has a signing certificate (a self-made one,
      * from signing-certificate.der) before the app starts. robolectric.properties names it.
+     * Android's runtime also gives the process its default uncaught exception handler first, which
+     * logs the crash (and ends the process); the app's CrashHandler hands crashes on to it.
      */
     public static class InstalledApplication extends AutomagicApplication {
         @Override
         public void onCreate() {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> Log.e("AndroidRuntime", "FATAL EXCEPTION: " + thread.getName(), e));
             try (InputStream in = AppStart.class.getResourceAsStream("/signing-certificate.der")) {
                 shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).signatures = new Signature[]{new Signature(in.readAllBytes())};
             } catch (IOException e) {

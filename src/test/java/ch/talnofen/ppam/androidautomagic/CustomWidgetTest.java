@@ -48,6 +48,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.GlobalVariableTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.model.trigger.UserPresentTrigger;
 import ch.talnofen.ppam.androidautomagic.model.widget.ExtendedElement;
+import ch.talnofen.ppam.androidautomagic.model.widget.ShapeElement;
 import ch.talnofen.ppam.androidautomagic.model.widget.TextPropertyKey;
 import ch.talnofen.ppam.androidautomagic.model.widget.Widget;
 import ch.talnofen.ppam.androidautomagic.model.widget.WidgetElement2;
@@ -79,6 +80,7 @@ import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Custom widgets as the user makes and uses them: edited in their screens and stored with the
@@ -140,17 +142,27 @@ public class CustomWidgetTest {
         return widget;
     }
 
+    /** Opens the editor of a new widget from the widget list's menu. */
+    private static WidgetActivity newWidget() {
+        WidgetListActivity list = Robolectric.buildActivity(WidgetListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.menu_add_widget);
+        return Robolectric.buildActivity(WidgetActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+    }
+
+    /** Adds an element with the editor's button and closes the properties dialog that opens. */
+    private static void addElement(WidgetActivity editor, int button) {
+        editor.findViewById(button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
     @Test
     public void widgetMadeInItsScreensIsStoredWithTheFlows() {
         ActionManagerService service = start();
-        WidgetListActivity list = Robolectric.buildActivity(WidgetListActivity.class).setup().get();
-        shadowOf(list).clickMenuItem(R.id.menu_add_widget);
-        WidgetActivity editor = Robolectric.buildActivity(WidgetActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        WidgetActivity editor = newWidget();
 
         ((EditText) editor.findViewById(R.id.name_edit_text)).setText("Clock");
         ((EditText) editor.findViewById(R.id.width_edit_text)).setText("300");
-        editor.findViewById(R.id.add_text_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        addElement(editor, R.id.add_text_button);
         WidgetElement2 text = editor.getWidget().getElements().get(1);
         editor.setProperty(text, TextPropertyKey.TEXT.getKey(), "Hello");
         editor.findViewById(R.id.save_button).performClick();
@@ -164,6 +176,24 @@ public class CustomWidgetTest {
         assertEquals(300, widget.getWidth());
         assertEquals(2, widget.getElements().size());
         assertEquals("Hello", widget.getElements().get(1).getProperties().getString(TextPropertyKey.TEXT));
+    }
+
+    @Test
+    public void twoAddedElementsAreTakenBackByTwoUndosAndBroughtBackByTwoRedos() {
+        start();
+        WidgetActivity editor = newWidget();
+        addElement(editor, R.id.add_text_button);
+        addElement(editor, R.id.add_ellipse_button);
+        List<WidgetElement2> elements = editor.getWidget().getElements();
+
+        shadowOf(editor).clickMenuItem(1); // Undo
+        shadowOf(editor).clickMenuItem(1);
+        assertEquals(1, elements.size());
+        shadowOf(editor).clickMenuItem(2); // Redo
+        shadowOf(editor).clickMenuItem(2);
+        assertEquals(3, elements.size());
+        assertTrue(elements.get(1) instanceof ExtendedElement);
+        assertTrue(elements.get(2) instanceof ShapeElement);
     }
 
     @Test

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,7 +62,8 @@ import java.util.Set;
 /**
  * The screens as a user goes through them: the launcher lists the flows, the flow editor and the
  * element editors create a flow and change, remove and undo its elements, the list switches and
- * deletes it, and exported flows come back through the import.
+ * deletes it, exported flows come back through the import, and a failing flow's notification opens
+ * it from the open list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FlowScreensTest {
@@ -359,6 +364,29 @@ public class FlowScreensTest {
         shadowOf(flowActivity).clickMenuItem(6); // Redo
         assertEquals(2, flow.getContainers().size());
         assertTrue(((ActionElement) flow.getTriggerContainer().getConnections().get(0).getTarget()).getAction() instanceof NotificationScreenAction);
+    }
+
+    @Test
+    public void tappingAFailingFlowsNotificationWhileTheListIsOpenOpensThatFlow() throws Exception {
+        ActivityController<FlowListActivity> controller = AppStart.launch();
+        FlowListActivity list = controller.get();
+        FlowActivity flowActivity = newFlow(list);
+        createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
+        Activity script = openEditor(flowActivity, ActionActivity.class, "preselectedActionType", ScriptAction.class, 4);
+        ((EditText) script.findViewById(R.id.script_edit_text)).setText("a = join(1, \",\")");
+        saveInEditor(flowActivity, script, null);
+        saveAndUnlock(flowActivity, "Broken");
+
+        Notification error = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(n -> list.getString(R.string.flow_ended_with_an_error_title, "Broken").equals(n.extras.getString(Notification.EXTRA_TITLE)))
+                .findFirst().get();
+        Intent tap = shadowOf(error.contentIntent).getSavedIntent();
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, tap.getFlags() & flags);
+        // the list is on top of the running task again, and a SINGLE_TOP activity on top gets the intent
+        controller.newIntent(tap);
+        FlowActivity opened = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("Broken", ((EditText) opened.findViewById(R.id.flow_name_edit_text)).getText().toString());
     }
 
     @Test

@@ -1222,7 +1222,8 @@ public class ActionManagerService extends Service {
             intent = new Intent().setPackage(getPackageName());
         }
         if (flow != null) {
-            intent.putExtra("flow.name", flow.getName());
+            // a running task gets the intent in its list (onNewIntent) instead of only coming to the front
+            intent.putExtra("flow.name", flow.getName()).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         return PendingIntent.getActivity(this, flow == null ? 0 : flow.getName().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

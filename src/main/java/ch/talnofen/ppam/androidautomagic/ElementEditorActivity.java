@@ -242,6 +242,10 @@ public abstract class ElementEditorActivity<T extends Nameable & LayoutProvider>
         super.onActivityResult(requestCode, resultCode, data);
         if (element != null) {
             forwardActivityResult(element, settingsLayout, requestCode, resultCode, data);
+            // Back from a permission's system screen the rows show what the user granted there.
+            if (requestCode == 10001) {
+                PermissionUtils.showPermissionWarnings(this, settingsLayout, permissionsLayout, element);
+            }
         }
     }
 

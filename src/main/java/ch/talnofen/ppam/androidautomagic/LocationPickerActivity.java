@@ -38,6 +38,7 @@ public class LocationPickerActivity extends Activity {
             public void onClick(View v) {
                 Location location = LocationUtil.getLocation(LocationPickerActivity.this);
                 latLngEditText.setText(LocationUtil.formatLatLng(location.getLatitude(), location.getLongitude()));
+                latLngEditText.setError(null);
                 LocationUtil.updateLocationName(LocationPickerActivity.this, nameEditText, location.getLatitude(), location.getLongitude());
             }
         });

@@ -29,6 +29,7 @@ public class PreferencesActivity extends PreferenceActivity {
         // Activating the device admin again refreshes the policies it declares.
         findPreference("device_admin").setIntent(new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN)
                 .putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, new ComponentName(this, AutomagicDeviceAdminReceiver.class)));
+        findPreference("accessibility_service").setIntent(getAccessibilitySettingsIntent(this));
         findPreference("root_enabled").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

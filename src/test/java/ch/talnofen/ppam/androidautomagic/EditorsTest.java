@@ -6,22 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetScreenTimeoutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -36,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +55,8 @@ import java.util.Map;
 /**
  * Each registered trigger, condition and action type opens in its editor with its form, is saved
  * with the defaults of its form and reads back equal from the stored flows after a restart; its
- * note, help labels and spinners work as the preferences set them.
+ * note, help labels and spinners work as the preferences set them; its permission rows go once
+ * granted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {
@@ -91,12 +98,17 @@ public class EditorsTest {
         }
     }
 
+    /** Opens the editor of the trigger type, taps its note and starts the preferences screen that it asks for. */
+    private static PreferencesActivity preferencesFromNote(Class<?> trigger) {
+        TriggerActivity editor = open(TriggerActivity.class, "preselectedTriggerType", trigger);
+        editor.findViewById(R.id.disclaimer_text_view).performClick();
+        return Robolectric.buildActivity(PreferencesActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void noteTapOpensTheSettingsItAsksFor() {
         start();
-        TriggerActivity login = open(TriggerActivity.class, "preselectedTriggerType", LoginAttemptTrigger.class);
-        login.findViewById(R.id.disclaimer_text_view).performClick();
-        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        PreferencesActivity preferences = preferencesFromNote(LoginAttemptTrigger.class);
         tapPreference(preferences, "device_admin");
         Intent admin = shadowOf(preferences).getNextStartedActivity();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
@@ -105,6 +117,14 @@ public class EditorsTest {
         TriggerActivity button = open(TriggerActivity.class, "preselectedTriggerType", AccessibilityButtonTrigger.class);
         button.findViewById(R.id.disclaimer_text_view).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(button).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void accessibilityNoteLeadsThroughThePreferencesToTheSystemSettings() {
+        start();
+        PreferencesActivity preferences = preferencesFromNote(KeyEventTrigger.class);
+        tapPreference(preferences, "accessibility_service");
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(preferences).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -197,5 +217,26 @@ public class EditorsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(View.GONE, rows.getVisibility());
         assertEquals(0, rows.getChildCount());
+    }
+
+    @Test
+    public void rowOfASystemScreenGoesOnceGrantedThere() {
+        Context app = start();
+        // as installed, the app may not write the system settings
+        ShadowAppOpsManager appOps = shadowOf(app.getSystemService(AppOpsManager.class));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        ActionActivity editor = open(ActionActivity.class, "preselectedActionType", SetScreenTimeoutAction.class);
+        Spinner timeout = editor.findViewById(R.id.screen_timeout_spinner);
+        timeout.setSelection(5);
+        LinearLayout rows = editor.findViewById(R.id.permissions_layout);
+        rows.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult screen = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, screen.intent.getAction());
+
+        // the user allows it at the system screen
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(editor).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(0, rows.getChildCount());
+        assertEquals(5, timeout.getSelectedItemPosition());
     }
 }

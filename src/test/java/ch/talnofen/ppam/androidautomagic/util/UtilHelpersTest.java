@@ -372,7 +372,7 @@ public class UtilHelpersTest {
     }
 
     @Test
-    public void locationPickerStaysOpenWhileItsCoordinatesAreInvalid() {
+    public void locationPickerStaysOpenWhileItsCoordinatesAreInvalidThenReturnsTheCurrentLocation() {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         Activity editor = editor(TriggerActivity.class, "preselectedTriggerType", LocationTrigger.class);
         ((EditText) editor.findViewById(R.id.latitude_longitude_edit_text)).setText("47.3,8.5");
@@ -381,8 +381,12 @@ public class UtilHelpersTest {
         Activity picker = Robolectric.buildActivity(LocationPickerActivity.class, shadowOf(editor).getNextStartedActivity()).setup().get();
         ((EditText) picker.findViewById(R.id.latitude_longitude_edit_text)).setText("95,200");
         picker.findViewById(R.id.ok_button).performClick();
-
         assertFalse(picker.isFinishing());
+
+        shadowOf((LocationManager) picker.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(46.9, 7.4));
+        picker.findViewById(R.id.current_location_button).performClick();
+        picker.findViewById(R.id.ok_button).performClick();
+        assertEquals(46.9, shadowOf(picker).getResultIntent().getDoubleExtra("latitude", 0), 1e-6);
     }
 
     private Activity editor(Class<? extends Activity> screen, String extra, Class<?> type) {

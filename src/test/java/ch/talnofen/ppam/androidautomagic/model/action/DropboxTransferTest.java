@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.ActionActivity;
 import ch.talnofen.ppam.androidautomagic.AppStart;
@@ -38,7 +36,8 @@ import java.util.Collections;
  * The Dropbox actions against the loopback stand-in of Dropbox's servers, which the settings
  * server.api.dropboxapi.com and server.content.dropboxapi.com point at: a signed-in upload arrives;
  * directories are made, a file fetched, listed into a variable and deleted; the file picker lists a
- * folder and returns the picked file; without sign-in the flow ends on the error branch.
+ * folder and returns the picked file, and a folder picked from the editor reopens it there; without
+ * sign-in the flow ends on the error branch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxTransferTest {
@@ -118,23 +117,18 @@ public class DropboxTransferTest {
     }
 
     @Test
-    public void aFolderPickedFromTheEditorBecomesItsFilePattern() throws Exception {
+    public void aFolderPickedFromTheEditorBecomesItsFilePatternAndReopensThePickerThere() throws Exception {
         NetworkFlows.startService().getSharedPreferences("Dropbox", 0).edit().putString("token", "signed-in").commit();
         Files.createDirectories(new File(dropboxRoot, "archive").toPath());
+        Files.write(new File(dropboxRoot, "archive/r.txt").toPath(), "r".getBytes(StandardCharsets.UTF_8));
         ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, new Intent(RuntimeEnvironment.getApplication(), ActionActivity.class)
                 .putExtra("preselectedActionType", DropboxInitVariableFileListAction.class.getName())).setup().get();
         AppStart.settle();
 
-        editor.findViewById(R.id.dropbox_file_picker_button).performClick();
-        Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
-        DropboxFilePickerActivity picker = Robolectric.buildActivity(DropboxFilePickerActivity.class, pick).setup().get();
-        ListView list = picker.findViewById(R.id.file_list_view);
-        AppStart.waitUntil(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        AppStart.waitUntil(() -> "/archive".contentEquals(((TextView) picker.findViewById(R.id.current_path_text_view)).getText()));
-        picker.findViewById(R.id.select_directory_button).performClick();
-        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-
+        NetworkFlows.pickFolder(editor, NetworkFlows.openPicker(editor, R.id.dropbox_file_picker_button, DropboxFilePickerActivity.class, "/"), "/archive");
         assertEquals("/archive/*", ((EditText) editor.findViewById(R.id.file_pattern_edit_text)).getText().toString());
+
+        ListView reopened = NetworkFlows.openPicker(editor, R.id.dropbox_file_picker_button, DropboxFilePickerActivity.class, "/archive").findViewById(R.id.file_list_view);
+        assertEquals("r.txt", reopened.getAdapter().getItem(1));
     }
 }

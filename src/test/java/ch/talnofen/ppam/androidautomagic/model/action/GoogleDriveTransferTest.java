@@ -9,6 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import ch.talnofen.ppam.androidautomagic.ActionActivity;
+import ch.talnofen.ppam.androidautomagic.AppStart;
+import ch.talnofen.ppam.androidautomagic.GoogleDriveFilePickerActivity;
+import ch.talnofen.ppam.androidautomagic.R;
 
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
@@ -20,6 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,7 +41,8 @@ import java.util.Arrays;
  * The Google Drive actions against the loopback stand-in of the Drive API, which the setting
  * server.www.googleapis.com points at, signed in through the sign-in stand-in: an upload for the
  * device's Google account arrives; directories are made, a file fetched, listed into a variable and
- * deleted; for an account the device lacks, the flow ends on the error branch.
+ * deleted; for an account the device lacks, the flow ends on the error branch; a folder picked from
+ * the editor reopens the picker there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveTransferTest {
@@ -92,5 +102,22 @@ public class GoogleDriveTransferTest {
         assertEquals("notes", new String(Files.readAllBytes(new File(local, "notes.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(Arrays.asList("/backup/notes.txt", "/made/sub"), service.getGlobalVariables().get("global_drive_files"));
         assertNull(server.contentOf("/backup/notes.txt"));
+    }
+
+    @Test
+    public void aFolderPickedFromTheEditorReopensThePickerThere() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        shadowOf(AccountManager.get(service)).addAccount(new Account("alice@example.com", "com.google"));
+        assertFalse(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, upload(service, "alice@example.com"))));
+        ActionActivity editor = Robolectric.buildActivity(ActionActivity.class, new Intent(service, ActionActivity.class)
+                .putExtra("preselectedActionType", GoogleDriveInitVariableFileListAction.class.getName())).setup().get();
+        editor.findViewById(R.id.device_account_picker_button).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
+        AppStart.waitUntil(() -> editor.findViewById(R.id.google_drive_file_picker_button).isEnabled());
+
+        NetworkFlows.pickFolder(editor, NetworkFlows.openPicker(editor, R.id.google_drive_file_picker_button, GoogleDriveFilePickerActivity.class, "/"), "/backup");
+        ListView reopened = NetworkFlows.openPicker(editor, R.id.google_drive_file_picker_button, GoogleDriveFilePickerActivity.class, "/backup").findViewById(R.id.file_list_view);
+        assertEquals("notes.txt", reopened.getAdapter().getItem(1));
     }
 }

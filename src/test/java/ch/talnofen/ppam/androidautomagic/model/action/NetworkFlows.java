@@ -2,11 +2,15 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Xml;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import ch.talnofen.ppam.androidautomagic.AppStart;
+import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.flow.ActionElement;
 import ch.talnofen.ppam.androidautomagic.model.flow.ConnectionType;
 import ch.talnofen.ppam.androidautomagic.model.flow.Flow;
@@ -28,7 +32,8 @@ import java.io.StringReader;
 /**
  * Runs a network action as the app does: the action, read from its flow-file settings, sits in a
  * flow started by the user-present trigger; its error branch leads to a close-system-dialogs
- * action, whose broadcast tells that the flow ended on the error branch.
+ * action, whose broadcast tells that the flow ended on the error branch. The editors' remote file
+ * pickers are opened and a folder picked in them as the user and the system do.
  */
 final class NetworkFlows {
 
@@ -99,5 +104,21 @@ final class NetworkFlows {
             }
         }
         return false;
+    }
+
+    /** Taps the editor's picker button and starts the picker it asks for, as the system would; returns it once it shows the folder. */
+    static <P extends Activity> P openPicker(Activity editor, int button, Class<P> type, String folder) throws InterruptedException {
+        editor.findViewById(button).performClick();
+        P picker = Robolectric.buildActivity(type, shadowOf(editor).getNextStartedActivityForResult().intent).setup().get();
+        AppStart.waitUntil(() -> folder.contentEquals(((TextView) picker.findViewById(R.id.current_path_text_view)).getText()));
+        return picker;
+    }
+
+    /** Taps the picker's first row, a folder, selects that folder and hands the picker's result to the editor, as the system would. */
+    static void pickFolder(Activity editor, Activity picker, String folder) throws InterruptedException {
+        ((ListView) picker.findViewById(R.id.file_list_view)).performItemClick(null, 0, 0);
+        AppStart.waitUntil(() -> folder.contentEquals(((TextView) picker.findViewById(R.id.current_path_text_view)).getText()));
+        picker.findViewById(R.id.select_directory_button).performClick();
+        shadowOf(editor).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
     }
 }

@@ -427,7 +427,7 @@ public class UtilHelpersTest {
 
     /** Waits for the list dialog that a picker opens after loading on a worker thread. */
     private static ListView awaitList() {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {

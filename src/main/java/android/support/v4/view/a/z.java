@@ -24,6 +24,9 @@ class z implements ag {
     public List a(String partialText, int left) {
         // Every returned item must be an e; results keep the provider's order.
         List nodes = a.a(partialText, left);
+        if (nodes == null) {
+            return null;
+        }
         List infos = new ArrayList();
         int n = nodes.size();
         for (int i = 0; i < n; i++) {

@@ -82,9 +82,15 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
         disabledTextColor = activity.getResources().getColor(AutomagicApplication.isLightTheme(activity) ? R.color.flow_name_disabled_color_light : R.color.flow_name_disabled_color);
         ArrayList<Flow> filteredFlows = filterFlows(flows, searchString);
         noGroupText = activity.getString(R.string.no_group_text);
-        // The TreeSet both removes duplicate group names and orders them. Because equality is
-        // case-insensitive, "Home" and "home" collapse into one entry.
-        TreeSet<String> rawGroupNames = new TreeSet<>(new CaseInsensitiveComparator());
+        // The TreeSet both removes duplicate group names and orders them. Names are ordered
+        // ignoring case, but "Home" and "home" stay separate entries.
+        TreeSet<String> rawGroupNames = new TreeSet<>(new CaseInsensitiveComparator() {
+            @Override
+            public int compare(String s1, String s2) {
+                int result = compareStrings(s1, s2);
+                return (result != 0 || s1 == null || s2 == null) ? result : s1.compareTo(s2);
+            }
+        });
         for (Flow flow : filteredFlows) {
             String group = flow.getGroup();
             rawGroupNames.add(group);
@@ -98,8 +104,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
             groupedFlows.put(groupName, new ArrayList<Flow>());
         }
 
-        // Lookup is an exact, case-sensitive HashMap lookup, so a flow whose group differs only in
-        // case from the kept spelling finds no list and is left out of the adapter.
+        // Lookup is an exact, case-sensitive HashMap lookup; every spelling has its own list.
         for (Flow flow : filteredFlows) {
             String group = flow.getGroup();
             ArrayList<Flow> flowsOfGroup = groupedFlows.get(group);

@@ -306,6 +306,35 @@ public class FlowScreensTest {
     }
 
     @Test
+    public void dateVariableStaysADateWhenSavedInItsEditor() {
+        FlowListActivity list = AppStart.launch().get();
+        ActionManagerHolder.getService().getGlobalVariables().set("global_time", 1699999980000L);
+        shadowOf(list).clickMenuItem(R.id.menu_global_variables);
+        Activity variables = Robolectric.buildActivity(GlobalVariablesActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((ListView) variables.findViewById(R.id.variables_list_view)).performItemClick(null, 0, 0);
+        ((ValueEditDialog) ShadowDialog.getLatestDialog()).getOkButton().performClick();
+        assertEquals(1699999980000L, ActionManagerHolder.getService().getGlobalVariables().get("global_time"));
+    }
+
+    @Test
+    public void flowsOfGroupsSpelledInAnotherCaseAreAllListed() {
+        FlowListActivity list = AppStart.launch().get();
+        for (String group : new String[]{"Home", "home"}) {
+            Flow flow = new Flow();
+            flow.setName(group + " flow");
+            flow.setGroup(group);
+            ActionManagerHolder.getService().addFlow(flow);
+        }
+        showList(list);
+        FlowListAdapter adapter = (FlowListAdapter) ((ExpandableListView) list.findViewById(R.id.flow_list_view)).getExpandableListAdapter();
+        int listed = 0;
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            listed += adapter.getChildrenCount(i);
+        }
+        assertEquals(2, listed);
+    }
+
+    @Test
     public void editedFlowKeepsItsGroup() {
         FlowListActivity list = AppStart.launch().get();
         createFlowInEditors(list);

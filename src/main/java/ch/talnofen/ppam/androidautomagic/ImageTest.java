@@ -23,6 +23,10 @@ public class ImageTest {
             logger.log(Level.INFO, "Going to load image");
         }
         final Bitmap bitmap = BitmapFactory.decodeFile("/storage/emulated/0/Download/image1.png");
+        if (bitmap == null) {
+            logger.log(Level.WARNING, "Could not load image");
+            return;
+        }
         if (logger.isLoggable(Level.INFO)) {
             logger.log(Level.INFO, "Loaded image");
         }

@@ -467,7 +467,7 @@ public final class ActionDialogs {
                 // The check mark is set only if the row layout inflates to a CheckedTextView.
                 if (view instanceof CheckedTextView) {
                     CheckedTextView checkedTextView = (CheckedTextView) view;
-                    checkedTextView.setChecked(selectedGammaName[0].equals(getItem(position).getName()));
+                    checkedTextView.setChecked(getItem(position).getName().equals(selectedGammaName[0]));
                 }
 
                 return view;

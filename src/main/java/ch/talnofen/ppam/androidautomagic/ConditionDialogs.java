@@ -449,10 +449,9 @@ public final class ConditionDialogs {
         if (view instanceof CheckedTextView) {
           final CheckedTextView check = (CheckedTextView) view;
           TaggedComparableItem<Class<? extends Condition2>> type = getItem(position);
-          // Checks the row whose localized name equals the preselected one; this assumes the
-          // registry had a name for the given class, since the first equals call is made on that
-          // name.
-          check.setChecked(((selectedCondition[0].equals(type.getName()))));
+          // Checks the row whose localized name equals the preselected one; with no preselected
+          // name no row is checked.
+          check.setChecked(((type.getName().equals(selectedCondition[0]))));
         }
         return view;
       }

@@ -454,7 +454,7 @@ public final class TriggerDialogs {
     public static void showTriggerTypeSelectionDialog(final Activity activity, final Class<? extends Trigger2> preSelectedType, final TriggerTypeCallback callback) {
 
         // Held in a one-element array so the adapter's getView can read it. If the preselected
-        // type has no localized name this is null, and equals() in getView would throw.
+        // type has no localized name this is null, and no row is shown checked.
         final String[] selectedTypeName = new String[]{(String) ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(preSelectedType)};
 
         final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
@@ -466,7 +466,7 @@ public final class TriggerDialogs {
                     CheckedTextView checkedTextView = (CheckedTextView) view;
                     // Compares by localized display name, not by class, so two types sharing a
                     // name would both appear checked.
-                    checkedTextView.setChecked(selectedTypeName[0].equals(getItem(position).getName()));
+                    checkedTextView.setChecked(getItem(position).getName().equals(selectedTypeName[0]));
                 }
                 return view;
             }

@@ -1,6 +1,7 @@
 package ch.talnofen.ppam.androidautomagic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -125,6 +127,16 @@ public class EditorsTest {
         PreferencesActivity preferences = preferencesFromNote(KeyEventTrigger.class);
         tapPreference(preferences, "accessibility_service");
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(preferences).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void editorOpenedWithoutATypeListsTheTypesToPick() {
+        start();
+        for (Class<? extends Activity> editor : Arrays.<Class<? extends Activity>>asList(TriggerActivity.class, ConditionActivity.class, ActionActivity.class)) {
+            Robolectric.buildActivity(editor, new Intent(RuntimeEnvironment.getApplication(), editor)).setup();
+            ListView types = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list);
+            assertFalse(((CheckedTextView) types.getAdapter().getView(0, null, types)).isChecked());
+        }
     }
 
     @Test

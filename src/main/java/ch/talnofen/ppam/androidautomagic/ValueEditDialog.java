@@ -885,7 +885,7 @@ public class ValueEditDialog extends Dialog {
       // March is 2 in the picker and 3 here.
       return DateFormatUtil.createCalendar(datePicker.getYear(), datePicker.getMonth() + 1,
                                            datePicker.getDayOfMonth(), timePicker.getCurrentHour(),
-                                           timePicker.getCurrentMinute(), 0, 0).getTime();
+                                           timePicker.getCurrentMinute(), 0, 0).getTimeInMillis();
     } else if (typeSpinner.getSelectedItemPosition() == 4) {
       double[] latLng = EditTextValidator.readLatLng(locationEdit, 0, 0);
 

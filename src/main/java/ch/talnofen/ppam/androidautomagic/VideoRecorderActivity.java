@@ -21,6 +21,8 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
 
     private static final Logger logger = Logger.getLogger(VideoRecorderActivity.class.getName());
 
+    private static MediaRecorder startedRecorder;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -45,9 +47,13 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
             if (camera != null) {
                 CameraUtils.setCameraDisplayOrientation(this, ActionStartRecordingVideo.getActiveCameraIndex(), camera);
             }
+            if (recorder == startedRecorder) {
+                return;
+            }
             recorder.setPreviewDisplay(holder.getSurface());
             recorder.prepare();
             recorder.start();
+            startedRecorder = recorder;
         } catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, "Could not start recording video", e);
@@ -68,6 +74,7 @@ public class VideoRecorderActivity extends Activity implements SurfaceHolder.Cal
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
+            startedRecorder = null;
             ActionStartRecordingVideo.releaseResources();
         }
         super.onDestroy();

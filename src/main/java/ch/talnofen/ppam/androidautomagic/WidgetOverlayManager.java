@@ -99,7 +99,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
             // Checked after the API 26 rule, so an accessibility overlay wins over the application
             // overlay type.
             if (Build.VERSION.SDK_INT >= 22) {
-                if (overlayInfo.isAccessibilityOverlay()) {
+                if (overlayInfo.isAccessibilityOverlay() && AccessibilityService.instance != null) {
                     type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
                 }
             }
@@ -136,7 +136,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
             }
 
             if (Build.VERSION.SDK_INT >= 22) {
-                if (overlayInfo.isAccessibilityOverlay()) {
+                if (overlayInfo.isAccessibilityOverlay() && AccessibilityService.instance != null) {
                     type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
                 }
             }
@@ -226,7 +226,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
         overlays.put(overlayInfo.getName(), overlayInfo);
 
         if (existingOverlayInfo == null) {
-            wm.addView(overlayInfo.getView(), params);
+            addOverlayView(wm, overlayInfo, params);
         } else {
             // These settings change the window type, flags or size in a way that needs the window
             // to be added again; other changes only need the layout update below.
@@ -236,7 +236,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                     existingOverlayInfo.isAccessibilityOverlay() != overlayInfo.isAccessibilityOverlay() ||
                     existingOverlayInfo.isShowWhenLocked() != overlayInfo.isShowWhenLocked()) {
                 wm.removeView(overlayInfo.getView());
-                wm.addView(overlayInfo.getView(), params);
+                addOverlayView(wm, overlayInfo, params);
             }
         }
         wm.updateViewLayout(overlayInfo.getView(), params);
@@ -258,6 +258,15 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Could not enable layout in display cutout area", e);
             }
+        }
+    }
+
+    private void addOverlayView(@NonNull WindowManager wm, @NonNull OverlayInfo overlayInfo, @NonNull WindowManager.LayoutParams params) {
+        try {
+            wm.addView(overlayInfo.getView(), params);
+        } catch (RuntimeException e) {
+            overlays.remove(overlayInfo.getName());
+            throw e;
         }
     }
 
@@ -611,17 +620,17 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     // Flings slower than 100 on both axes are ignored.
                     if (Math.abs(velocityX) >= 100 || Math.abs(velocityY) >= 100) {
-                        Vector3 flingDirection = new Vector3(velocityX, velocityY, 0);
+                        float flingLength = (float) Math.hypot(velocityX, velocityY);
+                        Vector3 flingDirection = new Vector3(velocityX / flingLength, velocityY / flingLength, 0);
                         Vector3 upDirection = new Vector3(0, -1, 0);
                         Vector3 downDirection = new Vector3(0, 1, 0);
                         Vector3 leftDirection = new Vector3(-1, 0, 0);
                         final double maxDegrees = 20;
-                        // Compares the raw velocity dot product with 20 degrees in radians (about
-                        // 0.349). The velocity is not normalized, so this matches only when the
-                        // velocity is almost entirely on the other axis. Right is tested first,
+                        // Matches a direction when the normalized velocity lies within 20 degrees
+                        // of it. Right is tested first,
                         // then left, up and down; the first direction that matches wins even if it
                         // has no action.
-                        if (Math.abs(flingDirection.dot(new Vector3(1, 0, 0))) < Math.toRadians(maxDegrees)) {
+                        if (flingDirection.dot(new Vector3(1, 0, 0)) > Math.cos(Math.toRadians(maxDegrees))) {
                             if (ca.hasAction(GestureType.SWIPE_RIGHT)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
@@ -638,7 +647,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 aams.startService(intent);
                                 return true;
                             }
-                        } else if (Math.abs(flingDirection.dot(leftDirection)) < Math.toRadians(maxDegrees)) {
+                        } else if (flingDirection.dot(leftDirection) > Math.cos(Math.toRadians(maxDegrees))) {
                             if (ca.hasAction(GestureType.SWIPE_LEFT)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
@@ -655,7 +664,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 aams.startService(intent);
                                 return true;
                             }
-                        } else if (Math.abs(flingDirection.dot(upDirection)) < Math.toRadians(maxDegrees)) {
+                        } else if (flingDirection.dot(upDirection) > Math.cos(Math.toRadians(maxDegrees))) {
                             if (ca.hasAction(GestureType.SWIPE_UP)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");
@@ -672,7 +681,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                                 aams.startService(intent);
                                 return true;
                             }
-                        } else if (Math.abs(flingDirection.dot(downDirection)) < Math.toRadians(maxDegrees)) {
+                        } else if (flingDirection.dot(downDirection) > Math.cos(Math.toRadians(maxDegrees))) {
                             if (ca.hasAction(GestureType.SWIPE_DOWN)) {
                                 Intent intent = new Intent(aams, ActionManagerService.class);
                                 intent.setAction("ch.talnofen.ppam.androidautomagic.intent.action.WIDGET_CLICK_CELL");

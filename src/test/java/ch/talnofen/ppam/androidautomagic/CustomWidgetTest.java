@@ -306,6 +306,26 @@ public class CustomWidgetTest {
     }
 
     @Test
+    public void rightSwipeOnAnOverlayCellRunsItsSwipeRightAction() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActionManagerService service = start();
+        Widget.ClickableActions cell = widgetWithSpeakerCell(service).getClickableRows().get(0).get(0);
+        cell.putAction(GestureType.SWIPE_RIGHT, cell.getActions().remove(GestureType.CLICK));
+        ShowCustomWidgetOverlayAction show = showAction();
+        configure(service, show, "<overlayName>Clock overlay</overlayName><widgetName>Clock</widgetName><clickable>true</clickable>");
+        runOnUnlock(service, show);
+
+        View view = overlayCell(R.id.b_1);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 1 + 40 * i, 5, 0));
+        }
+        deliverServiceIntents();
+        settle();
+        assertTrue(speakerphoneOn());
+    }
+
+    @Test
     public void showActionWithoutOverlayPermissionTakesTheErrorBranch() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         ActionManagerService service = start();

@@ -11,8 +11,8 @@ public enum BluetoothProfileType {
     GATT(7),
     GATT_SERVER(8),
     MAP(9),
-    A2DP_SINK(10),
-    AVRCP_CONTROLLER(11);
+    A2DP_SINK(11),
+    AVRCP_CONTROLLER(12);
 
     private int profileId;
 

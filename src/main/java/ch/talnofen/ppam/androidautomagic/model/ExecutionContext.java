@@ -93,20 +93,19 @@ public class ExecutionContext {
    * is automatically disposed.<br>
    * Make sure to balance each acquire with a release!
    */
-  public void acquire() {
+  public synchronized void acquire() {
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, "Execution context acquire");
     }
 
-    // Not synchronized, so concurrent acquire and release calls can lose updates and miss or
-    // repeat the dispose.
+    // Synchronized with release, so concurrent acquire and release calls see a consistent count.
     useCount++;
   }
 
   /**
    * Decrement the use count. See acquire() for more information.
    */
-  public void release() {
+  public synchronized void release() {
     if (logger.isLoggable(Level.FINE)) {
       logger.log(Level.FINE, "Execution context release");
     }

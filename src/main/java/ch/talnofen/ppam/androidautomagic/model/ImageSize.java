@@ -28,21 +28,21 @@ public enum ImageSize {
      */
     public int scaleWidth(int sourceWidth, int sourceHeight) {
         if (width != -1) {
-            if (sourceWidth > sourceHeight) {
+            if (sourceWidth >= sourceHeight) {
                 return width;
             } else if (sourceWidth < sourceHeight) {
                 return height;
             }
         }
 
-        // Square sources end up here too. For a fixed size that divides by -1 and gives a negative
-        // width, such as -500 for a 500x500 source.
+        // Square sources at a fixed size get the fixed size above, so only scaled sizes reach
+        // here.
         return sourceWidth / divisor;
     }
 
     public int scaleHeight(int sourceWidth, int sourceHeight) {
         if (height != -1) {
-            if (sourceWidth > sourceHeight) {
+            if (sourceWidth >= sourceHeight) {
                 return height;
             } else if (sourceWidth < sourceHeight) {
                 return width;

@@ -123,10 +123,11 @@ public class ActionStartRecordingVideo extends Action {
     public static void releaseResources() {
         if (recorder != null) {
             try {
-                // stop() throws IllegalStateException if the recorder was never started; that case
-                // is ignored so release() still runs.
+                // stop() throws IllegalStateException if the recorder was never started, and a
+                // RuntimeException if no valid data was recorded; these are ignored so release()
+                // still runs.
                 recorder.stop();
-            } catch (IllegalStateException ignore) {
+            } catch (RuntimeException ignore) {
             }
             try {
                 recorder.release();
@@ -288,6 +289,18 @@ public class ActionStartRecordingVideo extends Action {
                         }
                     }
                     recorder = null;
+                }
+
+                // camera likewise refers to the static field here.
+                if (camera != null) {
+                    try {
+                        camera.release();
+                    } catch (RuntimeException cameraException) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.log(Level.FINE, "Could not release the camera", cameraException);
+                        }
+                    }
+                    camera = null;
                 }
 
                 if (wakeLock != null) {

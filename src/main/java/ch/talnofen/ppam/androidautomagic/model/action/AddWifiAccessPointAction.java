@@ -328,9 +328,9 @@ public class AddWifiAccessPointAction extends Action {
     public void onServiceBound(ActionManagerService actionManagerService) {
         try {
             SharedPreferences sharedPreferences = actionManagerService.getSharedPreferences("ActionAddWifiAccessPoint", Context.MODE_PRIVATE);
-            // Removes the same name-derived key that serialize writes, so it must be called while
-            // the action still has the name it was stored under.
-            PreferencesUtils.saveEditor(sharedPreferences.edit().remove(PreferencesUtils.flattenNewlines(getName() + ".password")));
+            // Stores the password under the same name-derived key that serialize writes, so the
+            // entry stays available until the action is written again.
+            PreferencesUtils.saveEditor(sharedPreferences.edit().putString(PreferencesUtils.flattenNewlines(getName() + ".password"), CryptoUtils.encrypt("ActionAddWifiAccessPoint", password)));
         }
         catch (Exception e) {
             if (logger.isLoggable(Level.SEVERE)) {

@@ -120,9 +120,8 @@ public class ControlUserInterfaceAction extends Action {
                     scriptParser.setInput(new TokenStream(new CharStream(reader)));
 
                     final ParseResult<Node2> parseResult = scriptParser.parse();
-                    // A script with parse errors is skipped without running anything, and the flow
-                    // still continues through onDone with no error, since doInBackground returns
-                    // normally.
+                    // A script with parse errors is skipped without running anything, and the parse
+                    // errors are thrown so that onFinished reports them to the flow.
                     if (parseResult.getErrors().isEmpty()) {
                         if (flow.isSilent()) {
                             // Silent flows wait half a second before touching the UI; the
@@ -136,6 +135,8 @@ public class ControlUserInterfaceAction extends Action {
                         // Exceptions thrown while walking the tree are not caught here; they reach
                         // onDone through getResult and are reported to the flow there.
                         parseResult.getRoot().accept(interpreter);
+                    } else {
+                        throw new IllegalArgumentException("Script contains errors: " + parseResult.getErrors());
                     }
                 } finally {
                     Values.release();

@@ -61,4 +61,11 @@ public class ControlUserInterfaceTest {
         assertEquals(Collections.emptyList(), shadowOf(button).getPerformedActions());
         assertEquals("error", runner.clipboard());
     }
+
+    @Test
+    public void scriptWithSyntaxErrorTakesTheErrorBranch() throws Exception {
+        runScript("click(\"OK\"");
+
+        assertEquals("error", runner.clipboard());
+    }
 }

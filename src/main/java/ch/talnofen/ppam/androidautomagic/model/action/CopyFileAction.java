@@ -92,7 +92,7 @@ public class CopyFileAction extends Action {
                 if (PathUtils.isSameOrChildPath(true, resolvedSourceFile, resolvedTargetFile)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.path_must_not_be_a_child_of_other_path, resolvedTargetFile, resolvedSourceFile));
                 }
-                if (PathUtils.isSameOrChildPath(true, resolvedSourceFile, resolvedTargetFile)) {
+                if (PathUtils.isSameOrChildPath(true, resolvedTargetFile, resolvedSourceFile)) {
                     throw new ActionException(actionManager.getResources().getString(R.string.path_must_not_be_a_child_of_other_path, resolvedSourceFile, resolvedTargetFile));
                 }
                 // Fresh VirtualFile objects are built from the resolved strings, so the copy uses

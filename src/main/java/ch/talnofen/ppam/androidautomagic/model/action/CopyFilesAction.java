@@ -284,10 +284,10 @@ public class CopyFilesAction extends Action {
         if (sourceEntries.size() == 1) {
             VirtualFile sourceEntry = sourceEntries.get(0);
             // A missing target means the single source is copied to that exact path, and directory
-            // onto existing directory also copies onto the target; a file onto an existing target
-            // of any kind, or a directory onto an existing file, falls back to copying into the
-            // target.
-            multiFileCopy = !targetEntry.exists() || (sourceEntry.isDirectory() && targetEntry.isDirectory());
+            // onto existing directory or file onto existing file also copies onto the target; a
+            // file onto an existing directory, or a directory onto an existing file, falls back to
+            // copying into the target.
+            multiFileCopy = !targetEntry.exists() || (sourceEntry.isDirectory() == targetEntry.isDirectory());
         } else {
             multiFileCopy = false;
         }

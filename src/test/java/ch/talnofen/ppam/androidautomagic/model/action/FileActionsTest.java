@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +47,20 @@ public class FileActionsTest {
 
         assertTrue(new File(dir, "b.txt").isFile());
         assertEquals("hello", runner.clipboard());
+    }
+
+    @Test
+    public void fileCopiedOntoAnExistingFileReplacesIt() throws Exception {
+        File source = folder.newFile("a.txt");
+        Files.write(source.toPath(), "new".getBytes(StandardCharsets.UTF_8));
+        File target = folder.newFile("b.txt");
+        ActionFlowRunner runner = new ActionFlowRunner();
+        runner.flow("Files", true, runner.action(new CopyFilesAction(), "copy",
+                "<sourcePathList>" + source + "</sourcePathList><targetPath>" + target + "</targetPath><showProgress>false</showProgress>"));
+
+        runner.unlock();
+
+        assertEquals("new", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

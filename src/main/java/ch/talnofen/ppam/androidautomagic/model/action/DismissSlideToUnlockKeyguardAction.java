@@ -47,7 +47,7 @@ public class DismissSlideToUnlockKeyguardAction extends NamedAction {
         boolean isScreenOn = powerManager.isScreenOn();
 
         Intent intent = new Intent(actionManagerService, DismissSlideToUnlockKeyguardActivity.class);
-        if (isScreenOn) {
+        if (!isScreenOn) {
             // Tells the activity to turn the screen on, and a wake lock keeps the screen bright
             // while it starts.
             intent.putExtra("turn_screen_on", true);

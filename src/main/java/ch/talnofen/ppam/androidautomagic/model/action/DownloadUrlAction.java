@@ -178,9 +178,9 @@ public class DownloadUrlAction extends Action {
                 }
 
                 HttpURLConnection urlConnection = (HttpURLConnection) new URL(realUrl).openConnection();
-                // The file is opened for writing before the request is made, so a failed
-                // connection or non-200 response still leaves a created or truncated file behind.
-                OutputStream fileOutputStream = file.openOutputStream(false);
+                // The file is opened for writing only once the response stream is available, so a
+                // failed connection or error response leaves an existing file untouched.
+                OutputStream fileOutputStream = null;
                 InputStream inputStream = null;
                 try {
                     urlConnection.setRequestMethod("GET");
@@ -231,6 +231,7 @@ public class DownloadUrlAction extends Action {
                     long totalReceived = 0;
                     int lastPercent = 0;
                     inputStream = urlConnection.getInputStream();
+                    fileOutputStream = file.openOutputStream(false);
                     byte[] buffer = new byte[8192];
                     int length;
                     while ((length = inputStream.read(buffer)) != -1) {

@@ -88,6 +88,17 @@ public class HttpRequestResponseTest {
     }
 
     @Test
+    public void failedDownloadKeepsTheExistingFile() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        File target = folder.newFolder("downloads");
+        Files.write(new File(target, "got.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, NetworkFlows.configure(service, new DownloadUrlAction(), "Download",
+                "<url>http://localhost:" + freePort() + "/file</url><directory>" + target + "</directory><filename>got.txt</filename><showProgress>false</showProgress>"))));
+        assertEquals("old", new String(Files.readAllBytes(new File(target, "got.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void cookieOfTheAnswerIsKeptUntilDeleted() throws Exception {
         ActionManagerService service = NetworkFlows.startService();
         int port = freePort();

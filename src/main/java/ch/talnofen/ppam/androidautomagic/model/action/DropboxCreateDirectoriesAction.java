@@ -121,7 +121,7 @@ public class DropboxCreateDirectoriesAction extends DropboxAction {
                             if (logger.isLoggable(Level.FINE)) {
                                 logger.log(Level.FINE, LogFormatter.format(flow, DropboxCreateDirectoriesAction.this) + " Creating directory " + currentPath);
                             }
-                            client.createFolder(path);
+                            client.createFolder(currentPath.toString());
                         } else {
                             // An existing folder is accepted silently, so running the action again
                             // over directories that already exist is harmless. An existing file at

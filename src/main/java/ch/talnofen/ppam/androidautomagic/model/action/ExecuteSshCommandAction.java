@@ -1011,6 +1011,13 @@ public class ExecuteSshCommandAction extends Action {
                             answered[0] = true;
                           }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                          @Override
+                          public void onCancel(DialogInterface dialogInterface) {
+                            yesNoResponse[0] = false;
+                            answered[0] = true;
+                          }
+                        })
                         .create();
                 creatingDialog.show();
               }

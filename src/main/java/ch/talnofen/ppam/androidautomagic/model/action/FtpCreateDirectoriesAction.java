@@ -201,11 +201,16 @@ public class FtpCreateDirectoriesAction extends Action {
       public void cancel() {
         super.cancel();
 
+        final FTPClient client = ftpClient;
+        if (client == null) {
+          return;
+        }
+
         new Thread() {
           @Override
           public void run() {
             try {
-              ftpClient.disconnect();
+              client.disconnect();
             } catch (IOException e) {
               if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, FtpCreateDirectoriesAction.this)

@@ -289,7 +289,9 @@ public class FtpDownloadFilesAction extends Action {
           @Override
           public void run() {
             try {
-              ftpClient.disconnect();
+              if (ftpClient != null) {
+                ftpClient.disconnect();
+              }
             } catch (IOException e) {
               if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpDownloadFilesAction.this) + " Could not disconnect.");

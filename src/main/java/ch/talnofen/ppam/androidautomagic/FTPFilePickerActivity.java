@@ -5,6 +5,8 @@ import android.content.Intent;
 import ch.talnofen.ppam.androidautomagic.model.FtpProtocol;
 import ch.talnofen.ppam.androidautomagic.model.PrivacyMode;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -59,6 +61,9 @@ public class FTPFilePickerActivity extends RemoteFilePickerActivity {
         } else {
             FTPSClient ftpsClient = new FTPSClient(protocol == FtpProtocol.FTPS);
             ftpsClient.setTrustManager(!verifyCertificates ? TrustManagerUtils.getAcceptAllTrustManager() : null);
+            if (verifyCertificates) {
+                ftpsClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+            }
             client = ftpsClient;
         }
         String controlEncoding = intent.getStringExtra("control_encoding");

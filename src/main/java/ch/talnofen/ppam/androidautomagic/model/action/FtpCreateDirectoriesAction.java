@@ -57,6 +57,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -135,11 +137,14 @@ public class FtpCreateDirectoriesAction extends Action {
         } else {
           ftpClient = new FTPClient();
         }
+        if (ftpClient instanceof FTPSClient && verifyCertificates) {
+          ((FTPSClient) ftpClient).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        }
         if (defineControlEncoding) {
           ftpClient.setControlEncoding(resolvedControlEncoding);
         }
 
-        ftpClient.connect(InetAddress.getByName(resolvedServer), port);
+        ftpClient.connect(resolvedServer, port);
         if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
           ftpClient.disconnect();
           if (logger.isLoggable(Level.INFO)) {

@@ -64,6 +64,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -142,7 +144,7 @@ public class FtpDeleteFilesAction extends Action {
     }
 
     BackgroundTask2<Void> backgroundTask2 = new BackgroundTask2<Void>() {
-      private FTPClient ftpClient;
+      private volatile FTPClient ftpClient;
 
       @Override
       public Void doInBackground() throws IOException {
@@ -176,11 +178,15 @@ public class FtpDeleteFilesAction extends Action {
           ftpClient = new FTPClient();
         }
 
+        if (ftpClient instanceof FTPSClient && verifyCertificates) {
+          ((FTPSClient) ftpClient).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        }
+
         if (defineControlEncoding) {
           ftpClient.setControlEncoding(controlEncodingR);
         }
 
-        ftpClient.connect(InetAddress.getByName(serverR), port);
+        ftpClient.connect(serverR, port);
         if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
           ftpClient.disconnect();
 
@@ -248,7 +254,9 @@ public class FtpDeleteFilesAction extends Action {
 
           for (FTPFile ftpFile : files) {
             if (ftpFile != null && globPattern.matcher(ftpFile.getName()).matches() && ftpFile.isFile()) {
-              ftpClient.deleteFile(serverDir + pathSeparator + ftpFile.getName());
+              if (!ftpClient.deleteFile(serverDir + pathSeparator + ftpFile.getName())) {
+                throw new ActionException("Could not delete " + serverDir + pathSeparator + ftpFile.getName() + ": " + ftpClient.getReplyString());
+              }
             }
           }
 
@@ -275,8 +283,12 @@ public class FtpDeleteFilesAction extends Action {
         new Thread() {
           @Override
           public void run() {
+            final FTPClient client = ftpClient;
+            if (client == null) {
+              return;
+            }
             try {
-              ftpClient.disconnect();
+              client.disconnect();
             } catch (IOException e) {
               if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, FtpDeleteFilesAction.this) + " Could not disconnect.");
@@ -316,7 +328,9 @@ public class FtpDeleteFilesAction extends Action {
 
         for (FTPFile ftpFile : files) {
           if (ftpFile != null && !ftpFile.isDirectory()) {
-            ftpClient.deleteFile(path + pathSeparator + ftpFile.getName());
+            if (!ftpClient.deleteFile(path + pathSeparator + ftpFile.getName())) {
+              throw new ActionException("Could not delete " + path + pathSeparator + ftpFile.getName() + ": " + ftpClient.getReplyString());
+            }
           }
         }
 
@@ -325,7 +339,9 @@ public class FtpDeleteFilesAction extends Action {
             deleteDirectory(ftpClient, path + pathSeparator + ftpFile.getName(), pathSeparator);
           }
         }
-        ftpClient.removeDirectory(path);
+        if (!ftpClient.removeDirectory(path)) {
+          throw new ActionException("Could not remove directory " + path + ": " + ftpClient.getReplyString());
+        }
       }
 
       @Override

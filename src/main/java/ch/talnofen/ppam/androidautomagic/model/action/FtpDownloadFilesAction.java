@@ -71,6 +71,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -186,11 +188,14 @@ public class FtpDownloadFilesAction extends Action {
         } else {
           ftpClient = new FTPClient();
         }
+        if (ftpClient instanceof FTPSClient && verifyCertificates) {
+          ((FTPSClient) ftpClient).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+        }
         if (defineControlEncoding) {
           ftpClient.setControlEncoding(controlEncodingCopy);
         }
 
-        ftpClient.connect(InetAddress.getByName(serverCopy), port);
+        ftpClient.connect(serverCopy, port);
         if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
           ftpClient.disconnect();
           if (LOGGER.isLoggable(Level.INFO)) {

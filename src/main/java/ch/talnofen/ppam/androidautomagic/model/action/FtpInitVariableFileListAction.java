@@ -60,6 +60,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -149,13 +151,16 @@ public class FtpInitVariableFileListAction extends Action {
                 } else {
                     client = new FTPClient();
                 }
+                if (client instanceof FTPSClient && verifyCertificates) {
+                    ((FTPSClient) client).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+                }
                 // The control encoding has to be set before connect so that the greeting and all
                 // later commands use it.
                 if (defineControlEncoding) {
                     client.setControlEncoding(controlEncodingValue);
                 }
 
-                client.connect(InetAddress.getByName(serverValue), port);
+                client.connect(serverValue, port);
 
                 int reply = client.getReplyCode();
 

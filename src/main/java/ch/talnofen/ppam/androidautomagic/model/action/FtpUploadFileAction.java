@@ -66,6 +66,8 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
@@ -187,11 +189,14 @@ public class FtpUploadFileAction extends Action {
                     } else {
                         ftp = new FTPClient();
                     }
+                    if (ftp instanceof FTPSClient && verifyCertificates) {
+                        ((FTPSClient) ftp).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+                    }
 
                     if (defineControlEncoding) {
                         ftp.setControlEncoding(controlEncoding);
                     }
-                    ftp.connect(InetAddress.getByName(server), port);
+                    ftp.connect(server, port);
                     // After connection attempt, you should check the reply code to verify success.
                     int reply = ftp.getReplyCode();
 

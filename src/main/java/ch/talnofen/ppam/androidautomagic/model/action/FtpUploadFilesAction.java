@@ -75,6 +75,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
@@ -201,12 +203,15 @@ public class FtpUploadFilesAction extends Action {
                 } else {
                     ftpClient = new FTPClient();
                 }
+                if (ftpClient instanceof FTPSClient && verifyCertificates) {
+                    ((FTPSClient) ftpClient).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+                }
 
                 if (defineControlEncoding) {
                     ftpClient.setControlEncoding(controlEncodingResolved);
                 }
 
-                ftpClient.connect(InetAddress.getByName(serverResolved), port);
+                ftpClient.connect(serverResolved, port);
 
                 if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                     ftpClient.disconnect();

@@ -279,15 +279,19 @@ public class FtpInitVariableFileListAction extends Action {
 
             // Disconnecting on a separate thread makes a blocked socket call on the worker fail
             // fast without blocking the caller of cancel; if cancel happens before the client has
-            // been created, client is still null.
+            // been created, there is nothing to disconnect.
             @Override
             public void cancel() {
                 super.cancel();
+                final FTPClient ftpClient = client;
+                if (ftpClient == null) {
+                    return;
+                }
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            client.disconnect();
+                            ftpClient.disconnect();
                         } catch (IOException e) {
                             if (LOGGER.isLoggable(Level.INFO)) {
                                 LOGGER.log(Level.INFO, LogFormatter.format(flow, FtpInitVariableFileListAction.this) + " Could not disconnect.");

@@ -305,11 +305,15 @@ public class FtpUploadFileAction extends Action {
             @Override
             public void cancel() {
                 super.cancel();
+                final FTPClient client = ftp;
+                if (client == null) {
+                    return;
+                }
                 new Thread() {
                     @Override
                     public void run() {
                         try {
-                            ftp.disconnect();
+                            client.disconnect();
                         } catch (IOException e) {
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.log(Level.INFO, LogFormatter.format(flow, FtpUploadFileAction.this) + " Could not disconnect.");

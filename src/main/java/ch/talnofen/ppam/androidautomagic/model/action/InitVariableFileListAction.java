@@ -141,9 +141,9 @@ public class InitVariableFileListAction extends Action {
 
         ArrayList<VirtualFile> resultFiles = new ArrayList<>();
 
-        // The lock is the task object, not the action, so two overlapping runs of this action each
-        // hold their own lock and can still both read and replace knownFiles.
-        synchronized (this) {
+        // The lock is the action, not the task object, so overlapping runs of this action read
+        // and replace knownFiles one at a time.
+        synchronized (InitVariableFileListAction.this) {
           if (changesOnly) {
             Set<String> newFiles = new LinkedHashSet<>();
             Set<String> modifiedFiles = new LinkedHashSet<>();

@@ -124,6 +124,7 @@ public class InitVariableLocationAction extends Action {
         LocationManager locationManager = (LocationManager) actionManager.getSystemService(Context.LOCATION_SERVICE);
 
         if (newLocation) {
+            final Runnable[] finishListener = new Runnable[1];
             final LocationUpdateListener locationUpdateListener = new LocationUpdateListener() {
 
                 private boolean stopped = false;
@@ -153,6 +154,12 @@ public class InitVariableLocationAction extends Action {
                         handler.postDelayed(timeoutRunnable, timeoutMillis);
                     }
                     context.addStopListener(stopListener);
+                    finishListener[0] = new Runnable() {
+                        @Override
+                        public void run() {
+                            finish();
+                        }
+                    };
                 }
 
                 @Override
@@ -304,6 +311,7 @@ public class InitVariableLocationAction extends Action {
                 if (logger.isLoggable(Level.WARNING)) {
                     logger.log(Level.WARNING, LogFormatter.format(flow, this) + context.hashCode() + " Could not register with location provider " + provider + ".", e);
                 }
+                finishListener[0].run();
                 flow.actionFinished(context, connection, (ActionElement) item, this,
                         new ActionException("Could not register with location provider " + provider),
                         executionContext);

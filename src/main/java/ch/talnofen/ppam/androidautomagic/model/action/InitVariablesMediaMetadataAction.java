@@ -456,9 +456,9 @@ public class InitVariablesMediaMetadataAction extends Action {
                 );
             }
 
-            // Every failure ends here, including a null result and anything thrown by getResult,
-            // variable merging or finishAction. The flow is then finished with an ActionException
-            // that wraps the cause, so it is never left unfinished.
+            // Every failure of the extraction ends here, including a null result and anything
+            // thrown by getResult or variable merging. The flow is then finished with an
+            // ActionException that wraps the cause, so it is never left unfinished.
             @SuppressWarnings("unchecked")
             @Override
             protected void onFinished() {
@@ -468,15 +468,6 @@ public class InitVariablesMediaMetadataAction extends Action {
                     // Existing variables with the same keys are overwritten, including with null
                     // values.
                     flowContext.getVariables().putAllLocal(metadata);
-
-                    flow.actionFinished(
-                            flowContext,
-                            prevFlowConnection,
-                            (ActionElement) flowItem,
-                            InitVariablesMediaMetadataAction.this,
-                            null,
-                            executionContext
-                    );
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, InitVariablesMediaMetadataAction.this)
@@ -484,8 +475,8 @@ public class InitVariablesMediaMetadataAction extends Action {
                                 e
                         );
                     }
-                    // finishAction must be called exactly once per run. The success call is inside
-                    // the try block, so an exception thrown by it also leads to this second call.
+                    // finishAction must be called exactly once per run. The success call is after
+                    // the try block, so this call and the success call never both run.
                     flow.actionFinished(
                             flowContext,
                             prevFlowConnection,
@@ -497,7 +488,17 @@ public class InitVariablesMediaMetadataAction extends Action {
                             ),
                             executionContext
                     );
+                    return;
                 }
+
+                flow.actionFinished(
+                        flowContext,
+                        prevFlowConnection,
+                        (ActionElement) flowItem,
+                        InitVariablesMediaMetadataAction.this,
+                        null,
+                        executionContext
+                );
             }
         }.start();
     }

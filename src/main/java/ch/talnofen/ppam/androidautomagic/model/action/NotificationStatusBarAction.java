@@ -588,9 +588,14 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                             // the choices.
                             remoteInput.setAllowFreeFormInput(actionRef.isActive());
 
-                            wearExtender.addAction(new NotificationCompat.Action.Builder(actionRef.getType().getWearIconResId(), actionText,
-                                                                                         pendingActionResultIntent).addRemoteInput(remoteInput.build())
-                                                                                                                   .build());
+                            NotificationCompat.Action.Builder wearActionBuilder = new NotificationCompat.Action.Builder(actionRef.getType().getWearIconResId(), actionText,
+                                                                                                                        pendingActionResultIntent);
+                            // The reply input is attached only when input is enabled for this button.
+                            if (actionRef.isVisible())
+                            {
+                                wearActionBuilder.addRemoteInput(remoteInput.build());
+                            }
+                            wearExtender.addAction(wearActionBuilder.build());
                             usesWearExtender = true;
                         }
                     }
@@ -2723,8 +2728,15 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
     public void replaceActionReference(ActionConfig oldActionConfig, ActionConfig newActionConfig)
     {
         String newActionName = newActionConfig instanceof DoNothingAction ? null : newActionConfig.getName();
-        // Only the normal button list is updated here. Wearable references keep their names.
+        // Both the normal and the wearable button lists are updated here.
         for (ActionReference actionReference : actions)
+        {
+            if (actionReference.getName() != null && actionReference.getName().equals(oldActionConfig.getName()))
+            {
+                actionReference.setName(newActionName);
+            }
+        }
+        for (ActionReference actionReference : wearActions)
         {
             if (actionReference.getName() != null && actionReference.getName().equals(oldActionConfig.getName()))
             {

@@ -60,6 +60,18 @@ public class StatusBarNotificationTest {
     }
 
     @Test
+    public void wearButtonWithoutInputAsksForNoReply() throws Exception {
+        runner.flow("Notify", true, runner.action(new NotificationStatusBarAction(), "notify", "<title>t</title><message>m</message>"
+                + "<notificationIDEnabled>true</notificationIDEnabled><notificationID>7</notificationID>"
+                + "<wearActionRef text=\"Go\" icon=\"NOTIFICATION\" remove=\"false\" input=\"false\" label=\"\" choices=\"\" freeFormInput=\"false\">pressed</wearActionRef>"));
+
+        runner.unlock();
+
+        Notification posted = shadowOf(notificationManager()).getNotification(7);
+        assertNull(new Notification.WearableExtender(posted).getActions().get(0).getRemoteInputs());
+    }
+
+    @Test
     public void idOutOfRangeTakesTheErrorBranch() throws Exception {
         runner.service.getGlobalVariables().set("global_id", 1000L);
         runner.flow("Notify", true, notification("{global_id}"));

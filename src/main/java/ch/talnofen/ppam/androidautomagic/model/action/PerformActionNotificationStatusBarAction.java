@@ -288,7 +288,9 @@ public class PerformActionNotificationStatusBarAction extends Action {
                 }
             }
             
-            flow.actionFinished(flowContext, flowConnection, flowItem, this, null, executionContext);
+            if (wearableActionFound) {
+                flow.actionFinished(flowContext, flowConnection, flowItem, this, null, executionContext);
+            }
 
             // When no title matched, the available wearable action titles are logged so the
             // configured name can be corrected. The flow then gets the not-found error.

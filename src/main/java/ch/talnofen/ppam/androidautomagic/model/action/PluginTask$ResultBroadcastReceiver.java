@@ -45,6 +45,9 @@ class PluginTask$ResultBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final int resultCode = getResultCode();
+        if (finished[0]) {
+            return;
+        }
         if (resultCode == 3) {
             if (PluginAction.LOGGER.isLoggable(Level.INFO)) {
                 PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin requests to return a result later");

@@ -46,6 +46,9 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                 PluginAction.LOGGER.log(Level.INFO, LogFormatter.format(task.flow, task.action) + " Plugin requests to return a result later");
             }
         } else {
+            if (finished[0]) {
+                return;
+            }
             // Marked finished first, so a timeout or stop arriving later does nothing.
             finished[0] = true;
             handler.removeCallbacks(runnables[0]);
@@ -65,7 +68,6 @@ class PluginTask$ResultCallback implements net.dinglisch.android.tasker.a {
                 // elements can read them.
                 TaskerUtils.addTaskerVariables(task.flowContext.getVariables(), resultData);
             }
-            TaskerUtils.addTaskerVariables(task.flowContext.getVariables(), resultData);
 
             if (resultCode == -1) {
                 task.flow.actionFinished(

@@ -179,6 +179,8 @@ public class SendBroadcastAction extends StartIntentAction {
                 }
             };
 
+            flowContext.addStopListener(stopCallbacks[0]);
+
             // Our receiver is the final one, so it sees the result code, data and extras left by
             // every earlier receiver; the initial code is RESULT_OK, so with no receiver changing
             // it the result is "ok".

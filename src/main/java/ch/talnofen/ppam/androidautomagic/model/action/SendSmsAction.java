@@ -417,6 +417,8 @@ public class SendSmsAction extends Action {
 
         context.addStopListener(stopCallback);
 
+        try {
+
         // Multipart sending is used only when truncation is off and the text did not fit into
         // exactly one part. Otherwise only the first part is sent, which cuts longer texts.
         if (!truncateMessage && parts.size() != 1) {
@@ -462,6 +464,23 @@ public class SendSmsAction extends Action {
             executionContext.getActionManager().getContentResolver().insert(Uri.parse("content://sms/sent"), values);
           } catch (Exception e) {
             throw new ActionException(actionManager.getString(R.string.sms_could_not_be_stored_in_sms_database), e);
+          }
+        }
+        } catch (Throwable t) {
+          if (!alreadyStopped[0]) {
+            alreadyStopped[0] = true;
+            context.removeStopListener(stopCallback);
+
+            alarmManager.cancel(deliveryTimeoutPendingIntent);
+            sentPendingIntent.cancel();
+            deliveryTimeoutPendingIntent.cancel();
+            deliveryReportPendingIntent.cancel();
+
+            if (wsReacquired) {
+              context.getWakeLock().acquire();
+            }
+            ReceiverUnregistrar.unregister(actionManager, smsSenderBroadcastReceiver[0]);
+            throw t;
           }
         }
         return null;

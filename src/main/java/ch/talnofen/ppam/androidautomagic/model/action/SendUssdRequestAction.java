@@ -201,9 +201,14 @@ public class SendUssdRequestAction extends Action {
                     if (logger.isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, LogFormatter.format(flow, SendUssdRequestAction.this) + " interrupted");
                     }
-                    // An interrupted wait still leaves responded null, so a callback arriving
-                    // afterwards could finish the action too.
-                    flow.actionFinished(context, connection, (ActionElement) item, SendUssdRequestAction.this, e, executionContext);
+                    // Claiming the outcome under the lock keeps a callback arriving afterwards
+                    // from finishing the action too.
+                    synchronized (responded) {
+                        if (responded[0] == null) {
+                            responded[0] = Boolean.FALSE;
+                            flow.actionFinished(context, connection, (ActionElement) item, SendUssdRequestAction.this, e, executionContext);
+                        }
+                    }
                 } catch (Throwable e) {
                     if (logger.isLoggable(Level.SEVERE)) {
                         logger.log(Level.SEVERE, LogFormatter.format(flow, SendUssdRequestAction.this) + " failed", e);

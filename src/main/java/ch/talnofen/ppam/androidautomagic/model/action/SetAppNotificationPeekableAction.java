@@ -137,14 +137,14 @@ public class SetAppNotificationPeekableAction extends Action {
                 // package and uid together.
                 ApplicationInfo applicationInfo = pm.getApplicationInfo(resolvedPackageName, 0);
 
-                // From Android 7.0 peeking is set through the notification importance: 3 when
+                // From Android 7.0 peeking is set through the notification importance: 4 when
                 // peekable, 2 when not.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The transaction code is looked up by method name and signature, not
                     // hard-coded, because the number can differ between releases.
                     int transactionCode = RootUtils.getTransactionCode(service, "android.app.INotificationManager", "setImportance", String.class, int.class, int.class);
                     RootUtils.runSuCommandForOutput(Level.FINE,
-                                                    "service call notification " + transactionCode + " s16 " + resolvedPackageName + " i32 " + applicationInfo.uid + " i32 " + (peekable ? "3" : "2"),
+                                                    "service call notification " + transactionCode + " s16 " + resolvedPackageName + " i32 " + applicationInfo.uid + " i32 " + (peekable ? "4" : "2"),
                                                     String.valueOf(transactionCode));
                 } else {
                     // Android 6.0 path: uses setPackagePeekable, whose last argument is a boolean

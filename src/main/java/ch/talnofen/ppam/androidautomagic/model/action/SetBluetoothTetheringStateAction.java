@@ -27,6 +27,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.ThreadUtils;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -90,16 +91,23 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
                     for (int i = 0; i < 3; i++) {
                         if (adapter.getState() == BluetoothAdapter.STATE_ON) {
                             // profile 5 is the PAN (personal area networking) profile
-                            adapter.getProfileProxy(executionContext.getActionManager(), new BluetoothProfile.ServiceListener() {
+                            final CountDownLatch connected = new CountDownLatch(1);
+                            final Throwable[] failure = new Throwable[1];
+                            if (!adapter.getProfileProxy(executionContext.getActionManager(), new BluetoothProfile.ServiceListener() {
                                 @Override
                                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                                    // Runs later, on the listener callback, outside the task's
-                                    // try/catch; failures are only logged inside
-                                    // setTetheringOnProfile and never reach the flow.
-                                    setTetheringOnProfile(proxy, enabled);
+                                    // Runs later, on the listener callback; a failure is handed
+                                    // back to the waiting task so it reaches the flow.
+                                    try {
+                                        setTetheringOnProfile(proxy, enabled);
 
-                                    if (logger.isLoggable(Level.INFO)) {
-                                        logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Set bluetooth tethering state to " + (enabled ? "on" : "off"));
+                                        if (logger.isLoggable(Level.INFO)) {
+                                            logger.log(Level.INFO, LogFormatter.format(actionFlowTicket, SetBluetoothTetheringStateAction.this) + " Set bluetooth tethering state to " + (enabled ? "on" : "off"));
+                                        }
+                                    } catch (Throwable t) {
+                                        failure[0] = t;
+                                    } finally {
+                                        connected.countDown();
                                     }
 
                                 }
@@ -107,7 +115,18 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
                                 @Override
                                 public void onServiceDisconnected(int profile) {
                                 }
-                            }, 5);
+                            }, 5)) {
+                                throw new MessageException("Bluetooth PAN profile is not available");
+                            }
+                            try {
+                                connected.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                                throw new RuntimeException(e);
+                            }
+                            if (failure[0] != null) {
+                                throw new RuntimeException(failure[0]);
+                            }
                             return null;
                         } else if (adapter.getState() == BluetoothAdapter.STATE_TURNING_ON) {
                             if (logger.isLoggable(Level.FINE)) {
@@ -157,6 +176,7 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, "Failed to enable bluetooth tethering", e);
             }
+            throw new RuntimeException(e);
         }
     }
 

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.SetDefaultRingtoneAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetScreenTimeoutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
@@ -145,6 +146,13 @@ public class EditorsTest {
         ActionActivity editor = open(ActionActivity.class, "preselectedActionType", StartRecordingAudioAction.class);
         editor.getWindow().getDecorView().findViewWithTag("audio_source").performClick();
         assertEquals(editor.getString(R.string.audio_source_help), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void newDefaultRingtoneActionSetsTheRingtone() {
+        start();
+        ActionActivity editor = open(ActionActivity.class, "preselectedActionType", SetDefaultRingtoneAction.class);
+        assertEquals("Ringtone", ((Spinner) editor.findViewById(R.id.type_spinner)).getSelectedItem());
     }
 
     @Test

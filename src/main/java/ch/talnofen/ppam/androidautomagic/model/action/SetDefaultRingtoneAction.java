@@ -201,10 +201,10 @@ public class SetDefaultRingtoneAction extends Action {
             pathEditText.setText(action.uri);
             pathEditText.setTag(R.id.label, action.alarmName);
         } else {
-            // A new action is prefilled with the current phone ringtone URI, but the type spinner
-            // is set to ALARM.
+            // A new action is prefilled with the current phone ringtone URI, and the type spinner
+            // is set to RINGTONE.
             Uri actualDefaultRingtoneUri = RingtoneManager.getActualDefaultRingtoneUri(actionActivity, RingtoneManager.TYPE_RINGTONE);
-            typeSpinner.setSelection(RingtoneType.ALARM.ordinal());
+            typeSpinner.setSelection(RingtoneType.RINGTONE.ordinal());
 
             if (actualDefaultRingtoneUri != null) {
                 pathEditText.setText(actualDefaultRingtoneUri.toString());

@@ -338,9 +338,11 @@ public class SetMobileDatanetworkStateAction extends SetBooleanStateAction {
                             // A result code of -1 with null data and extras is the initial state
                             // the helper may overwrite.
                             actionManager.sendOrderedBroadcast(intent, null, receiver, null, -1, null, null);
+                        } else {
+                            throw serviceException;
                         }
 
-                        // With root enabled, every path returns here, so the secure-settings
+                        // With root enabled, every path returns or throws here, so the secure-settings
                         // fallback below is reached only without root.
                         return;
                     }

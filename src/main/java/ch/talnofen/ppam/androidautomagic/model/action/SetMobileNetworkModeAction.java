@@ -61,8 +61,8 @@ public class SetMobileNetworkModeAction extends Action {
     private int networkMode = 0;
 
     /**
-     * Stays empty until buildEditor fills it, so the default name and selection lookups only see
-     * real names after the editor is built.
+     * Stays empty until buildEditor fills it, so the selection lookups only see real names after
+     * the editor is built.
      */
     private TreeMap<Integer, String> networkModeNames = new TreeMap<>();
 
@@ -74,13 +74,12 @@ public class SetMobileNetworkModeAction extends Action {
 
     @Override
     public String getDefaultName(final Context context) {
-        return formatDefaultName(context, networkMode, networkModeNames);
+        return formatDefaultName(context, networkMode, NetworkUtils.getMobileNetworkModes());
     }
 
     @SuppressWarnings("ConstantConditions")
     private String formatDefaultName(final Context context, int aNetworkMode, TreeMap<Integer, String> aNetworkModeNames) {
-        // A mode with no entry in the map, including every mode before the editor has filled the
-        // map, falls back to the UNKNOWN label instead of failing.
+        // A mode with no entry in the map falls back to the UNKNOWN label instead of failing.
         String s = aNetworkModeNames.get(aNetworkMode);
         if (s == null) {
             s = "MobileNetworkMode.UNKNOWN";

@@ -126,7 +126,10 @@ public class SetWifiAccessPointPriorityAction extends Action {
                         // Only the first network whose SSID matches is changed; the loop stops
                         // after saving it.
                         wifiConfiguration.priority = priority;
-                        wifiManager.updateNetwork(wifiConfiguration);
+                        if (wifiManager.updateNetwork(wifiConfiguration) == -1) {
+                            flow.actionFinished(context, connection, (ActionElement) item, SetWifiAccessPointPriorityAction.this, new ActionException("Could not update wifi access point: " + ssid), executionContext);
+                            return;
+                        }
                         wifiManager.saveConfiguration();
                         break;
                     }

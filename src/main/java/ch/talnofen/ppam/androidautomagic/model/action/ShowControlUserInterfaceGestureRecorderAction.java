@@ -20,7 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Action that sets the accessibility service's overlay to not visible; it needs Android 7.0 or
+ * Action that sets the accessibility service's overlay to visible; it needs Android 7.0 or
  * newer and a running accessibility service.
  */
 public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
@@ -84,8 +84,8 @@ public class ShowControlUserInterfaceGestureRecorderAction extends NamedAction {
         }
 
         try {
-            // Despite the class name, this call passes false, so the overlay is hidden.
-            accessibilityService.setOverlayVisible(false);
+            // As the class name says, this call passes true, so the overlay is shown.
+            accessibilityService.setOverlayVisible(true);
             flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
         } catch (Exception ex) {
             flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);

@@ -2,6 +2,7 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -67,5 +68,16 @@ public class ControlUserInterfaceTest {
         runScript("click(\"OK\"");
 
         assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void gestureRecorderActionShowsTheOverlay() throws Exception {
+        AccessibilityService service = Robolectric.setupService(AccessibilityService.class);
+        AccessibilityService.instance = service;
+        runner.flow("Show", true, runner.action(new ShowControlUserInterfaceGestureRecorderAction(), "show", ""));
+
+        runner.unlock();
+
+        assertTrue(service.isOverlayShown());
     }
 }

@@ -20,7 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Action that sets the accessibility service's control infos to not visible; it needs Android 4.1
+ * Action that sets the accessibility service's control infos to visible; it needs Android 4.1
  * or newer and a running accessibility service.
  */
 public class ShowControlUserInterfaceInfosAction extends NamedAction {
@@ -84,8 +84,8 @@ public class ShowControlUserInterfaceInfosAction extends NamedAction {
         }
 
         try {
-            // Despite the class name, this call passes false, so the infos are hidden.
-            accessibilityService.setInfosVisible(false);
+            // As the class name says, this call passes true, so the infos are shown.
+            accessibilityService.setInfosVisible(true);
             flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, null, executionContext);
         } catch (Exception ex) {
             flow.actionFinished(flowContext, conflictedFlowConnection, (ActionElement) source, this, ex, executionContext);

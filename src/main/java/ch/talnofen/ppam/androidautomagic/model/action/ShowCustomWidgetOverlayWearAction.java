@@ -274,6 +274,7 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             result.height = height;
             result.xOffset = xOffset;
             result.yOffset = yOffset;
+            result.draggable = draggable;
             result.opacity = opacity;
             result.clickable = clickable;
             result.stretchToFillArea = stretchToFillArea;

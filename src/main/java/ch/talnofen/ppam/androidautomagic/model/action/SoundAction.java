@@ -412,15 +412,16 @@ public class SoundAction extends Action {
               public void onStop() {
                 stopCallbacks.remove(id);
 
+                if (audioFocusListener != null) {
+                  AudioManager audioManager = (AudioManager) actionManager.getSystemService(Context.AUDIO_SERVICE);
+                  audioManager.abandonAudioFocus(audioFocusListener);
+                }
+
                 // This covers stops that come through stopSounds. The flow continuation is posted
                 // to the handler so it runs on the caller's thread.
                 if (waitForSoundToFinish && !finished) {
                   finished = true;
 
-                  if (audioFocusListener != null) {
-                    AudioManager audioManager = (AudioManager) actionManager.getSystemService(Context.AUDIO_SERVICE);
-                    audioManager.abandonAudioFocus(audioFocusListener);
-                  }
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -652,6 +653,8 @@ public class SoundAction extends Action {
                       flow,
                       -1);
             } else {
+              finished = true;
+              stopCallbacks.remove(notificationBaseId);
               if (audioFocusListener != null) {
                 AudioManager audioManager = (AudioManager) actionManager.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.abandonAudioFocus(audioFocusListener);

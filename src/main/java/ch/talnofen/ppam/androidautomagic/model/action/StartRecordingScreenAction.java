@@ -462,6 +462,9 @@ public class StartRecordingScreenAction extends Action {
 
                                                         DisplayMetrics metrics = new DisplayMetrics();
                                                         defaultDisplay.getMetrics(metrics);
+                                                        // Both outcome reports run on the application handler, so
+                                                        // this flag lets only the first one reach the flow.
+                                                        final boolean[] finished = new boolean[1];
 
                                                         // The virtual display mirrors the screen into the
                                                         // recorder's surface at the recorder's size. Its
@@ -495,11 +498,14 @@ public class StartRecordingScreenAction extends Action {
                                                                                 started = true;
                                                                             } catch (Exception e) {
                                                                                 stopRecording(service);
-                                                                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
-                                                                                        new ActionException(
-                                                                                                "Could not record screen, another app might already be recording",
-                                                                                                e),
-                                                                                        executionContext);
+                                                                                if (!finished[0]) {
+                                                                                    finished[0] = true;
+                                                                                    flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this,
+                                                                                            new ActionException(
+                                                                                                    "Could not record screen, another app might already be recording",
+                                                                                                    e),
+                                                                                            executionContext);
+                                                                                }
                                                                             }
                                                                         }
                                                                     }
@@ -517,7 +523,10 @@ public class StartRecordingScreenAction extends Action {
                                                         AutomagicApplication.handler.post(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
+                                                                if (!finished[0]) {
+                                                                    finished[0] = true;
+                                                                    flow.actionFinished(flowContext, connection, (ActionElement) item, StartRecordingScreenAction.this, null, executionContext);
+                                                                }
                                                             }
                                                         });
                                                     } catch (final Exception e) {

@@ -139,9 +139,8 @@ public class StopFlowsAction extends Action implements ActionType {
                     logger.log(Level.FINE, LogFormatter.format(flow, StopFlowsAction.this) + " stopping Flow '" + otherFlow.getName() + "', includePattern '" +
                         includePattern.toString() + "' matches.");
                   }
-                  // The policy is applied on the executing flow, not on otherFlow, and this
-                  // happens once for each flow being stopped.
-                  flow.getExecutionPolicy().resume();
+                  // The policy is applied on otherFlow, once for each flow being stopped.
+                  otherFlow.getExecutionPolicy().resume();
                   // Iterates over a copy, so executions that start or end while flags are being
                   // set do not disturb the loop.
                   ArrayList<FlowContext> runningExecutions = new ArrayList<>(otherFlow.getRunningExecutions());

@@ -80,13 +80,20 @@ public class TakePictureAction extends Action {
         final Camera camera;
         try {
             camera = Camera.open(cameraId);
+        } catch (RuntimeException e) {
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Could not open camera", e), executionContext);
+            return;
+        }
+        try {
             // A camera takes no picture without a preview; an off-screen texture takes it.
             camera.setPreviewTexture(new SurfaceTexture(0));
             camera.startPreview();
         } catch (IOException | RuntimeException e) {
+            camera.release();
             flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Could not open camera", e), executionContext);
             return;
         }
+        try {
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera c) {
@@ -104,6 +111,10 @@ public class TakePictureAction extends Action {
                 }
             }
         });
+        } catch (RuntimeException e) {
+            camera.release();
+            flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException("Could not take picture", e), executionContext);
+        }
     }
 
     @Override

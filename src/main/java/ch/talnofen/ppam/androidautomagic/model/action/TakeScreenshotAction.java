@@ -178,9 +178,12 @@ public class TakeScreenshotAction extends Action {
                                         if (LOGGER.isLoggable(Level.WARNING)) {
                                             LOGGER.log(Level.WARNING, "External cache dir currently not available");
                                         }
-                                        // Returning here never calls completeAction, so the flow
-                                        // is not completed when the external cache dir is
-                                        // unavailable.
+                                        // The action finishes with an error when the external
+                                        // cache dir is unavailable.
+                                        mediaProjection.stop();
+                                        context.getVariables().set(Variables.SCREENSHOT_STATUS, "cancel");
+                                        flow.actionFinished(context, connection, (ActionElement) item, TakeScreenshotAction.this,
+                                                new ActionException("Could not take screenshot. External cache dir currently not available."), executionContext);
                                         return;
                                     }
 

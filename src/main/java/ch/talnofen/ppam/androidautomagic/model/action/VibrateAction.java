@@ -78,7 +78,13 @@ public class VibrateAction extends Action {
             long[] timings = parsePattern(VariableResolver.formatWithFlowContext(flowContext, pattern));
             Vibrator vibrator = (Vibrator) executionContext.getActionManager().getSystemService(Context.VIBRATOR_SERVICE);
             // -1: play the pattern once
-            vibrator.vibrate(VibrationEffect.createWaveform(timings, -1));
+            VibrationEffect effect;
+            try {
+                effect = VibrationEffect.createWaveform(timings, -1);
+            } catch (IllegalArgumentException e) {
+                throw new ActionException("Invalid vibrate pattern: " + pattern, e);
+            }
+            vibrator.vibrate(effect);
             flow.actionFinished(flowContext, connection, (ActionElement) item, this, null, executionContext);
         } catch (ActionException e) {
             flow.actionFinished(flowContext, connection, (ActionElement) item, this, e, executionContext);

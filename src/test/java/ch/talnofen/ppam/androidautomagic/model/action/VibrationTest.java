@@ -59,4 +59,13 @@ public class VibrationTest {
         assertFalse(shadowOf(vibrator()).isVibrating());
         assertEquals("error", runner.clipboard());
     }
+
+    @Test
+    public void patternWithoutDurationTakesTheErrorBranch() throws Exception {
+        runner.flow("Vibrate", true, runner.action(new VibrateAction(), "vibrate", "<pattern>0,0</pattern>"));
+
+        runner.unlock();
+
+        assertEquals("error", runner.clipboard());
+    }
 }

@@ -130,7 +130,6 @@ public class WriteHttpResponseTextAction extends Action {
             // other started response fails the action.
             if (response.isStreamed() && !response.isCancelled()) {
               try {
-                response.addHeaderLines(responseCustomHttpHeaders);
                 response.write(responseText.getBytes("utf-8"));
               } catch (Exception e) {
                 response.setError(e);

@@ -169,7 +169,7 @@ public class ZipFilesAction extends Action {
 
                     // Each parent is added at the same index as its file list, and the zip loop
                     // pairs them by that index i.
-                    sourceParentFiles.add(new VirtualFile(PathUtils.getParentPath(renderedSourcePath)));
+                    sourceParentFiles.add(new VirtualFile(PathUtils.getParentPath(trimmedSourcePath)));
                     files.add(renderedFiles);
                 }
 

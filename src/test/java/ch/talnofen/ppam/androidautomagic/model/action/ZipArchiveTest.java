@@ -52,4 +52,20 @@ public class ZipArchiveTest {
         assertFalse(new File(folder.getRoot(), "out").exists() && new File(folder.getRoot(), "out").list().length > 0);
         assertEquals("error", runner.clipboard());
     }
+
+    @Test
+    public void foldersListedWithSpacesAreZipped() throws Exception {
+        File docs = folder.newFolder("docs");
+        File more = folder.newFolder("more");
+        Files.write(new File(more, "b.txt").toPath(), "world".getBytes("UTF-8"));
+        String zip = folder.getRoot() + "/both.zip";
+        String out = folder.getRoot() + "/out";
+        runner.flow("Zip", true,
+                runner.action(new ZipFilesAction(), "zip", "<sourcePathList>" + docs + ", " + more + "</sourcePathList><targetPath>" + zip + "</targetPath><showProgress>false</showProgress>"),
+                runner.action(new UnzipFilesAction(), "unzip", "<zipFilePath>" + zip + "</zipFilePath><targetPath>" + out + "</targetPath><showProgress>false</showProgress>"));
+
+        runner.unlock();
+
+        assertEquals("world", new String(Files.readAllBytes(new File(out, "more/b.txt").toPath()), "UTF-8"));
+    }
 }

@@ -292,23 +292,10 @@ public class BiometricAuthenticationDialogCondition extends Condition {
                         @Override
                         public void onAuthenticationHelp(int helpCode, CharSequence helpMessage) {
                             if (log.isLoggable(Level.FINE)) {
-                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " cancelled by recoverable error: " + helpCode + ", " + helpMessage);
+                                log.log(Level.FINE, LogFormatter.format(flow, BiometricAuthenticationDialogCondition.this) + " recoverable error: " + helpCode + ", " + helpMessage);
                             }
-                            synchronized (lock) {
-                                if (resultRef[0] == null) {
-                                    // A help message ends the authentication as a failure here
-                                    // instead of letting the user keep trying.
-                                    resultRef[0] = false;
-                                    if (finalTimeoutThread != null) {
-                                        finalTimeoutThread.interrupt();
-                                    }
-                                    flowContext.getVariables().set(Variables.RESULT, "failure");
-                                    flowContext.getVariables().set(Variables.ERROR_CODE, (long) helpCode);
-                                    flowContext.getVariables().set(Variables.ERROR_MESSAGE, helpMessage);
-                                    flow.conditionEvaluated(flowContext, startedByConnection, flowItem, BiometricAuthenticationDialogCondition.this,
-                                            false, null, executionContext);
-                                }
-                            }
+                            // A help message is recoverable: the prompt stays open and the user
+                            // can keep trying, so the condition is not finished here.
                         }
 
                         @Override

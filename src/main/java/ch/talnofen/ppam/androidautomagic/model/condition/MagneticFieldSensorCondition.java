@@ -289,6 +289,7 @@ public class MagneticFieldSensorCondition extends Condition {
             strengthComparisonToggleButton.setChecked(activeInstance.lessThan);
             // The spinner is populated from SensitivityLevel, so position and ordinal line up.
             sensitivitySpinner.setSelection(activeInstance.sensitivity.ordinal());
+            magneticFieldStrengthSeekBar.setMax(activeInstance.sensitivity.getThreshold());
             magneticFieldStrengthSeekBar.setProgress(activeInstance.strengthThreshold);
 
             timeoutEditText.setText(DurationFormatter.format(activeInstance.timeout));
@@ -300,8 +301,8 @@ public class MagneticFieldSensorCondition extends Condition {
             timeoutEditText.setText(DurationFormatter.format(5000));
         }
 
-        // The maximum is set after the progress is restored. Because of this order, a saved
-        // threshold above the new maximum may be clamped by SeekBar when the maximum changes.
+        // The maximum is set for the selected sensitivity. A saved threshold was restored after
+        // its maximum was set, so SeekBar does not clamp it to the default maximum.
         magneticFieldStrengthSeekBar.setMax(SensitivityLevel.values()[sensitivitySpinner.getSelectedItemPosition()].getThreshold());
         magneticFieldStrengthIndicatorView.setMaxMagneticFieldStrength(SensitivityLevel.values()[sensitivitySpinner.getSelectedItemPosition()].getThreshold());
 

@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Condition comparing the current UI mode type with a configured AutoSetting; the setting is
+ * Condition comparing the current night mode with a configured AutoSetting; the setting is
  * stored by enum name in the XML and by ordinal in the spinner.
  */
 public class NightModeCondition extends Condition {
@@ -56,11 +56,11 @@ public class NightModeCondition extends Condition {
         ActionManagerService actionManagerService = executionContext.getActionManager();
 
         UiModeManager uiModeManager = (UiModeManager) actionManagerService.getSystemService(Context.UI_MODE_SERVICE);
-        int currentModeType = uiModeManager.getCurrentModeType();
+        int currentNightMode = uiModeManager.getNightMode();
 
-        // Compares the mode type with the setting's code, so each AutoSetting code must match a
-        // UiModeManager mode type value for the intended result.
-        boolean isNightMode = currentModeType == nightMode.getCode();
+        // Compares the night mode with the setting's code, so each AutoSetting code must match a
+        // UiModeManager night mode value for the intended result.
+        boolean isNightMode = currentNightMode == nightMode.getCode();
 
         flow.conditionEvaluated(flowContext, flowConnection, (ConditionElement) callingFlowItem, this, isNightMode, null, executionContext);
     }

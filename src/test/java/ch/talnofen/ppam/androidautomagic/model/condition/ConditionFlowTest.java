@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -567,5 +568,13 @@ public class ConditionFlowTest {
         public void onConditionFailed(Flow flow, FlowContext flowContext, FlowConnection connection, Condition2 condition, boolean result, Throwable throwable, ExecutionContext executionContext) {
             failure = throwable;
         }
+    }
+
+    @Test
+    public void nightModeDecidesTheBranch() throws Exception {
+        addFlow(new NightModeCondition(), "<nightMode>YES</nightMode>");
+
+        ((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(UiModeManager.MODE_NIGHT_YES);
+        assertEquals(Boolean.TRUE, unlock());
     }
 }

@@ -314,9 +314,9 @@ public class SoundLevelCondition extends Condition {
             levelSeekBar.setProgress(soundLevelCondition.soundLevel);
         } else {
             averageSpinner.setSelection(SampleWindow.SECOND_1.ordinal());
-            // A new condition starts with VERY_LOW sensitivity at position 0, while the seek bar
-            // uses the field default, which is based on MEDIUM.
-            sensitivitySpinner.setSelection(0);
+            // A new condition starts with the field default sensitivity, which the seek bar default
+            // is also based on.
+            sensitivitySpinner.setSelection(sensitivity.ordinal());
             levelSeekBar.setProgress(sensitivity.getLevel() * 2 / 3);
         }
 

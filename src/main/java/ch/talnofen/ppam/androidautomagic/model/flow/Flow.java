@@ -472,6 +472,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
+                            cachedBounds = null;
                             Flow.this.containers.add(target);
                             notifyFlowChanged();
                         }
@@ -1212,6 +1213,12 @@ public class Flow implements Describable, LayoutProvider, Nameable
 
     private void checkFlowEnd(final FlowContext f, final ExecutionContext executionContext)
     {
+        // A context that has already ended or been stopped is no longer running, so later
+        // reports from its steps are ignored.
+        if (!runningExecutions.contains(f))
+        {
+            return;
+        }
         // The empty tag marks that no step is in progress on this context's wake lock.
         f.getWakeLock().recordLastCheck("");
         ActionManagerService s = executionContext.getActionManager();

@@ -160,14 +160,16 @@ public class TriggerGroupNode extends FlowElement {
           // in its old order.
           private ArrayList<Trigger2> removedTriggers = new ArrayList<Trigger2>(triggers);
 
-          // Unlike the other undo steps, this one leaves the cached permissions and the container
-          // notification as they are.
+          // Like the other undo steps, this one resets the cached permissions and notifies the
+          // container.
           @Override
           public void undo() {
             triggers.addAll(removedTriggers);
             for (Trigger2 trigger : removedTriggers) {
               trigger.addFlow(flow);
             }
+            cachedView = null;
+            flow.onContainerChanged(TriggerGroupNode.this);
           }
 
           @Override

@@ -41,19 +41,19 @@ public class UndoableRectF extends RectF {
         final float oldRight = lastRight;
         final float oldBottom = lastBottom;
 
+        // Changes of at most one unit on every edge record nothing and keep the baseline, so small
+        // drags add up until they exceed one unit and then record one undo step.
+        if (MathUtils.isWithin(oldTop, this.top, 1.0)
+                && MathUtils.isWithin(oldLeft, this.left, 1.0)
+                && MathUtils.isWithin(oldRight, this.right, 1.0)
+                && MathUtils.isWithin(oldBottom, this.bottom, 1.0)) {
+            return;
+        }
+
         lastTop = top;
         lastLeft = left;
         lastRight = right;
         lastBottom = bottom;
-
-        // Changes of at most one unit on every edge record nothing; the new edges still become the
-        // baseline, so many small drags can add up without any undo step.
-        if (MathUtils.isWithin(oldTop, this.lastTop, 1.0)
-                && MathUtils.isWithin(oldLeft, this.lastLeft, 1.0)
-                && MathUtils.isWithin(oldRight, this.lastRight, 1.0)
-                && MathUtils.isWithin(oldBottom, this.lastBottom, 1.0)) {
-            return;
-        }
 
         UndoManager undoManager = LogRouter.activeLogger;
         // No undo step is recorded while no manager is active or while an undo or redo is

@@ -126,12 +126,13 @@ public class AudioVolumeTrigger extends Trigger {
      * flows on a match. lastVolume is always updated at the end, whether or not flows ran.
      */
     private void checkVolumeChange(ActionManagerService service) {
-        // This branch only logs; it does not return, so the check and flows below still run when
-        // disabled.
+        // When disabled, this branch logs and returns, so neither the check nor the flows below
+        // run.
         if (!isEnabled()) {
             if (log.isLoggable(Level.FINE)) {
                 log.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
             }
+            return;
         }
 
         AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);

@@ -174,6 +174,19 @@ public class CommandOutputTrigger extends Trigger {
                     process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command}, null, workingDir);
                 }
 
+                Process startedProcess = process;
+                synchronized (CommandOutputTrigger.this) {
+                    if (commandTask != this) {
+                        if (startedProcess != null) {
+                            startedProcess.destroy();
+                            if (process == startedProcess) {
+                                process = null;
+                            }
+                        }
+                        return null;
+                    }
+                }
+
                 final Pattern regexPattern;
                 // Patterns are compiled on the background thread. An invalid regex throws here,
                 // before the process streams are read, and the failure only reaches the SEVERE log
@@ -340,7 +353,13 @@ public class CommandOutputTrigger extends Trigger {
             this.wakeLock = null;
         }
 
-        Process oldProcess = this.process;
+        BackgroundTask2<Object> oldCommandTask;
+        Process oldProcess;
+        synchronized (this) {
+            oldCommandTask = this.commandTask;
+            this.commandTask = null;
+            oldProcess = this.process;
+        }
         if (oldProcess != null) {
             this.process = null;
 
@@ -351,7 +370,6 @@ public class CommandOutputTrigger extends Trigger {
             streamReaders = null;
         }
 
-        BackgroundTask2<Object> oldCommandTask = this.commandTask;
         if (oldCommandTask != null) {
             Thread thread = oldCommandTask.getThread();
             if (thread != null) {

@@ -435,9 +435,8 @@ public class GleeoRecordingStoppedTrigger extends Trigger implements TriggerList
     public Set<SettingKey> getVariables() {
         Set<SettingKey> settingKeys = super.getVariables();
 
-        // The domain is declared as RECORDING_DOMAIN_NAME, while handleEvent stores it under
-        // DOMAIN_NAME.
-        settingKeys.add(Variables.RECORDING_DOMAIN_NAME);
+        // The domain is declared as DOMAIN_NAME, the same key handleEvent stores it under.
+        settingKeys.add(Variables.DOMAIN_NAME);
         settingKeys.add(Variables.PROJECT_TITLE);
         settingKeys.add(Variables.TASK_NAME);
         settingKeys.add(Variables.START);

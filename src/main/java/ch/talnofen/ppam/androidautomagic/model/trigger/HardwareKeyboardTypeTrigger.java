@@ -83,9 +83,10 @@ public class HardwareKeyboardTypeTrigger extends Trigger implements TriggerListe
 
     @Override
     public boolean register(ActionManagerService actionManagerService) {
-        // Saves the current type so the first broadcast only fires on a real switch. Unlike the
-        // state trigger, this method adds no listener, while unregister still removes one.
+        // Saves the current type so the first broadcast only fires on a real switch, then adds the
+        // listener that unregister removes.
         lastKeyboardType = actionManagerService.getResources().getConfiguration().keyboard;
+        actionManagerService.addTriggerListener((TriggerListener) this);
         if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.log(Level.FINE, LogFormatter.format(this) + " registered");
         }

@@ -202,6 +202,17 @@ public class TriggerFlowTest {
     }
 
     @Test
+    public void switchToAQwertyKeyboardRunsTheKeyboardTypeFlow() throws Exception {
+        RuntimeEnvironment.setQualifiers("nokeys");
+        ActionManagerService service = start();
+        addFlow(service, configure(new HardwareKeyboardTypeTrigger(), service, "<qwerty>true</qwerty>"));
+
+        RuntimeEnvironment.setQualifiers("qwerty");
+        broadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertEquals(1, runs.size());
+    }
+
+    @Test
     public void timeTrackerStartRunsTheFlowForAProjectOfTheFilterOnly() throws Exception {
         ActionManagerService service = start();
         addFlow(service, configure(new GleeoRecordingStartedTrigger(), service,

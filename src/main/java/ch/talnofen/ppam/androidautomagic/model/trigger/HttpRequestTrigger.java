@@ -293,6 +293,7 @@ public class HttpRequestTrigger extends Trigger {
                     LOG.log(Level.SEVERE, LogFormatter.format(this) + " Releasing wifi lock failed", e);
                 }
             }
+            wifiLock = null;
         }
         HttpServer server = servers.get(port);
         if (server != null) {

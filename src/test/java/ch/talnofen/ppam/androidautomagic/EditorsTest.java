@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
@@ -30,6 +32,7 @@ import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.SmsReceiveTrigger;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
@@ -120,6 +123,20 @@ public class EditorsTest {
         TriggerActivity button = open(TriggerActivity.class, "preselectedTriggerType", AccessibilityButtonTrigger.class);
         button.findViewById(R.id.disclaimer_text_view).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(button).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void locationProviderEditorWorksWithoutSelectableProviders() {
+        start();
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders()) {
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
+                shadowOf(locations).removeProvider(provider);
+            }
+        }
+        TriggerActivity editor = open(TriggerActivity.class, "preselectedTriggerType", LocationProviderStateTrigger.class);
+        ((RadioButton) editor.findViewById(R.id.disabled_radio_button)).setChecked(true);
+        assertEquals(0, ((Spinner) editor.findViewById(R.id.location_provider_spinner)).getCount());
     }
 
     @Test

@@ -285,22 +285,26 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
         enabledRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                triggerActivity.setDefaultName(describeProvider(triggerActivity,
-                        providers.get(spinner.getSelectedItemPosition()),
-                        enabledRadioButton.isChecked()));
+                if (!providers.isEmpty()) {
+                    triggerActivity.setDefaultName(describeProvider(triggerActivity,
+                            providers.get(spinner.getSelectedItemPosition()),
+                            enabledRadioButton.isChecked()));
+                }
             }
         });
 
-        // Indexes providers directly. If the device reports no providers besides passive, the list
-        // is empty and the call cannot find an item.
-        triggerActivity.setDefaultName(describeProvider(triggerActivity,
-                providers.get(spinner.getSelectedItemPosition()),
-                enabledRadioButton.isChecked()));
+        // Indexes providers directly. Skipped if the device reports no providers besides passive,
+        // since the list is then empty and the spinner has no selection.
+        if (!providers.isEmpty()) {
+            triggerActivity.setDefaultName(describeProvider(triggerActivity,
+                    providers.get(spinner.getSelectedItemPosition()),
+                    enabledRadioButton.isChecked()));
+        }
     }
 
     @Override
     public void saveSettingsView(ViewGroup previewRoot) {
-        if (providerNames != null) {
+        if (providerNames != null && !providerNames.isEmpty()) {
             Spinner spinner = (Spinner) previewRoot.findViewById(R.id.location_provider_spinner);
             // Relies on providerNames having the same order as the adapter filled in buildEditor.
             providerName = providerNames.get(spinner.getSelectedItemPosition());

@@ -566,10 +566,12 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
 
     @Override
     public void handleActivityResult(TriggerActivity a, ViewGroup container, int requestCode, int resultCode, Intent data) {
-        // This refreshes the accessibility hint after returning from another activity, since the
+        // This refreshes the detector hint after returning from another activity, since the
         // user may have changed the service state there.
-        TextView enableAccessibilityServiceTextView = (TextView) container.findViewById(R.id.enable_accessibility_text_view);
-        enableAccessibilityServiceTextView.setVisibility(AccessibilityService.isRunning() ? View.GONE : View.VISIBLE);
+        TextView enableNotificationDetectorTextView = (TextView) container.findViewById(R.id.enable_notification_detector_text_view);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
+        }
     }
 
     @Override

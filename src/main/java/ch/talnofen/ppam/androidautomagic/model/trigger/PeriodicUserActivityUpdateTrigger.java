@@ -454,7 +454,7 @@ public class PeriodicUserActivityUpdateTrigger extends Trigger implements Trigge
                     // rate recognition delivers. With it, the result is only stored, and the
                     // target-time alarm runs the flows.
                     if (!enforceFrequency) {
-                        if (lastActivityResult != null) {
+                        if (lastActivityResult == result) {
                             executeFlows(service, lastActivityResult);
                         }
                     }

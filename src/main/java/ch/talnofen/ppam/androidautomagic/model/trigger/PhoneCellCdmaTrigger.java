@@ -468,7 +468,10 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                             return cdmaCellLocation;
                         }
                     } else if (Build.VERSION.SDK_INT >= 18) {
-                        return getWcdmaCellLocation(cellInfo);
+                        CellLocation wcdmaCellLocation = getWcdmaCellLocation(cellInfo);
+                        if (wcdmaCellLocation != null) {
+                            return wcdmaCellLocation;
+                        }
                     }
                 }
             }

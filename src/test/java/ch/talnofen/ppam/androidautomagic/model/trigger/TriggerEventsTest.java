@@ -52,6 +52,7 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
@@ -60,6 +61,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -327,6 +329,16 @@ public class TriggerEventsTest {
 
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(CellInfoLteBuilder.newBuilder()
                 .setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("228").setMnc("01").setCi(5).build()).build()));
+        assertEquals("228.1.5", copied());
+    }
+
+    @Test
+    public void registeredGsmCellListedFirstDoesNotHideTheLteCellFromTheCdmaFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALL_LOG);
+        flow(start(), new PhoneCellCdmaTrigger(), "<phoneCellMethod>MODERN</phoneCellMethod><phoneCellTriggerType>ON_EVERY_CHANGE</phoneCellTriggerType>", "{cell_id}");
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Arrays.asList(CellInfoGsmBuilder.newBuilder().setRegistered(true).build(),
+                CellInfoLteBuilder.newBuilder().setRegistered(true).setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("228").setMnc("01").setCi(5).build()).build()));
         assertEquals("228.1.5", copied());
     }
 }

@@ -451,7 +451,10 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                             return new GsmCellLocation(bundle);
                         }
                     } else if (Build.VERSION.SDK_INT >= 18) {
-                        return getWcdmaCellLocation(cellInfo);
+                        final CellLocation location = getWcdmaCellLocation(cellInfo);
+                        if (location != null) {
+                            return location;
+                        }
                     }
                 }
             }

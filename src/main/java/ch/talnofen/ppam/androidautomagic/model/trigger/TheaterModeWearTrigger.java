@@ -90,12 +90,12 @@ public class TheaterModeWearTrigger extends Trigger implements WearEventHandler 
         // passes through with no effect.
         if (eventScope == EventScope.GLOBAL) {
             if ("theater_mode_on".equals(key)) {
-                // The disabled check only logs. Processing continues below whether or not the
-                // trigger is enabled.
+                // A disabled trigger logs and stops here, so no flows are executed.
                 if (!isEnabled()) {
                     if (logger.isLoggable(Level.FINE)) {
                         logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
                     }
+                    return;
                 }
 
                 // With no running service there is nowhere to execute flows, so the event is

@@ -178,7 +178,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public void onKeyEvent(final ActionManagerService service, final KeyEvent event, String source) {
+    public void onKeyEvent(final ActionManagerService service, final KeyEvent event, final String source) {
         if (!isEnabled()) {
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, LogFormatter.format(this) + " not enabled -> not processing");
@@ -252,7 +252,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
                                 // The captured key-down event is passed, so PRESS_DURATION and
                                 // KEY_DOWN describe that event, not the time spent in the delay.
-                                executeFlows(service, event, currentKeyList);
+                                executeFlows(service, event, source);
 
                             } catch (InterruptedException ex) {
                                 // nothing to do
@@ -265,18 +265,18 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
                     };
                     pendingDelay.start();
                 } else if ((keyUp && event.getAction() == KeyEvent.ACTION_UP) && (event.getEventTime() - event.getDownTime()) >= minimumPressDuration) {
-                    executeFlows(service, event, currentKeyList);
+                    executeFlows(service, event, source);
                 }
             } else if ((keyDown && event.getAction() == KeyEvent.ACTION_DOWN) || (keyUp && event.getAction() == KeyEvent.ACTION_UP)) {
                 // At the 500 ms minimum, each matching down or up fires at once with no duration
                 // check.
-                executeFlows(service, event, currentKeyList);
+                executeFlows(service, event, source);
             }
         }
     }
 
     /**
-     * source here is the resolved key list the event matched, not the event source. KEY_DOWN and
+     * source here is the event source, the name of the pressed key. KEY_DOWN and
      * KEY_UP say which edge fired, so flows set for both can tell them apart.
      */
     private void executeFlows(ActionManagerService service, KeyEvent event, String source) {

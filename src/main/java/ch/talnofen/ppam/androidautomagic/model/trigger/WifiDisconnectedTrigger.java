@@ -146,12 +146,12 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
             // Turning Wi-Fi off may not produce a disconnected STATE_CHANGE first, so this path
             // also fires. The connected flag then stops the second path from firing again.
             if (intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN) == WifiManager.WIFI_STATE_DISABLED) {
-                if (connected) {
+                if (connected && isEnabled()) {
                     executeIfMatched(actionManagerService);
                 }
             }
-            // This path does not check isEnabled(), so a disabled trigger still runs the matching
-            // and flows when Wi-Fi is turned off.
+            // This path also checks isEnabled(), so a disabled trigger runs no matching and no
+            // flows when Wi-Fi is turned off.
             return true;
         } else if ("android.net.wifi.supplicant.STATE_CHANGE".equals(intent.getAction())) {
             // This path only refreshes the remembered network while connected, for example after

@@ -209,6 +209,7 @@ public class ImageElement extends WidgetElement {
             // A mutable ARGB_8888 copy is stored, so the caller's bitmap is never held directly. A
             // null bitmap, or a missing widget, leaves the current image unchanged.
             this.bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            scaledBitmap = null;
             postRedraw(widget);
         }
     }
@@ -404,7 +405,7 @@ public class ImageElement extends WidgetElement {
 
     /**
      * The scratch bitmap is reused and cleared to transparent between draws. It stays the size of
-     * the first bitmap it was created for until onPropertyChanged discards it.
+     * the first bitmap it was created for until onPropertyChanged, reset or setBitmap discards it.
      */
     private Bitmap getScratchBitmap(Bitmap localBitmap) {
         if (scaledBitmap != null) {

@@ -105,6 +105,12 @@ public class ScriptLanguageTest {
     }
 
     @Test
+    public void getDateWithATimeZoneSetsTheTimeOfDayThere() {
+        // 1970-01-01 10:30:05 in Tokyo (UTC+9) is 01:30:05 UTC
+        assertEquals(5405000L, eval("getDate(0, 10, 30, 5, \"Asia/Tokyo\")"));
+    }
+
+    @Test
     public void assignedVariablesAreCollectedWithTheirTypes() {
         ParseResult<Node2> result = ScriptHelper.check("x = 1; for (i in [1 to 2]) { l = [1 to i] }; setValue(\"b\", true); s = trim(\"a\")",
                 new BuiltinFunctions(), false);

@@ -120,6 +120,8 @@ import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Registry of the built-in functions of the simple script language. Each entry pairs a signature
@@ -1646,6 +1648,20 @@ public class BuiltinFunctions implements FunctionRegistry {
       int minute = Values.asNumber(stack.pop()).intValue();
       int second = Values.asNumber(stack.pop()).intValue();
       stack.push(DateFormatUtil.withTimeOfDay(date, hour, minute, second));
+    } else if ("getDate".equals(quotedFunctionName) && parameters.size() == 5) {
+      // Keeps the date of the given timestamp in the named time zone and replaces its time of day.
+      long date = Values.asNumber(stack.pop()).longValue();
+      int hour = Values.asNumber(stack.pop()).intValue();
+      int minute = Values.asNumber(stack.pop()).intValue();
+      int second = Values.asNumber(stack.pop()).intValue();
+      String timeZoneName = Values.asString(stack.pop());
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(timeZoneName));
+      calendar.setTimeInMillis(date);
+      calendar.set(Calendar.HOUR_OF_DAY, hour);
+      calendar.set(Calendar.MINUTE, minute);
+      calendar.set(Calendar.SECOND, second);
+      calendar.set(Calendar.MILLISECOND, 0);
+      stack.push(calendar.getTimeInMillis());
     } else if ("getUptimeMillis".equals(quotedFunctionName)) {
       // Uptime excludes deep sleep, while elapsedRealtime below includes it. Neither is tied to
       // wall-clock time.

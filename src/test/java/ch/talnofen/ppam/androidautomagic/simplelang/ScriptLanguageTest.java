@@ -62,6 +62,11 @@ public class ScriptLanguageTest {
     }
 
     @Test
+    public void trueStringOnTheLeftOfOrTakesTheIfBranch() {
+        assertEquals("yes", eval("if (\"true\" OR false) \"yes\" else \"no\""));
+    }
+
+    @Test
     public void stringAndNumberConversion() {
         assertEquals("a12", eval("\"a\" + 1 + 2"));
         assertEquals("3a", eval("1 + 2 + \"a\""));

@@ -276,9 +276,11 @@ public class Interpreter implements NodeVisitor {
     if (op == TokenType.OR) {
       n.getLeftOperand().accept(this);
 
-      // Short-circuit OR: a true left value stays on the stack as the result and the right side is
+      // Short-circuit OR: a true left value is replaced by true as the result and the right side is
       // skipped.
       if (Values.asBoolean(stack.peek())) {
+        stack.pop();
+        stack.push(true);
         return;
       }
 
@@ -400,6 +402,8 @@ public class Interpreter implements NodeVisitor {
       n.getLeftOperand().accept(this);
 
       if (Values.asBoolean(stack.peek())) {
+        stack.pop();
+        stack.push(true);
         return;
       }
 

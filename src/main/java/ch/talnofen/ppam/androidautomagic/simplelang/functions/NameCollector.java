@@ -133,10 +133,10 @@ public class NameCollector implements NodeVisitor {
   @Override
   public void visit(Priority1Expression expression) {
     TokenKind operator = expression.getOperator();
-    // For AND only the left operand is visited, so names that appear only on the right of an AND
-    // are not collected. MULT, DIV and MOD visit both sides.
+    // AND, MULT, DIV and MOD visit both sides.
     if (operator == TokenType.AND) {
       expression.getLeftOperand().accept(this);
+      expression.getRightOperand().accept(this);
     } else if (operator == TokenType.MULT || operator == TokenType.DIV || operator == TokenType.MOD) {
       expression.getLeftOperand().accept(this);
       expression.getRightOperand().accept(this);
@@ -150,10 +150,10 @@ public class NameCollector implements NodeVisitor {
   @Override
   public void visit(Priority2Expression expression) {
     TokenKind operator = expression.getOperator();
-    // For OR, as for AND, only the left operand is visited. XOR, PLUS and MINUS visit both
-    // operands.
+    // OR, XOR, PLUS and MINUS visit both operands.
     if (operator == TokenType.OR) {
       expression.getLeftOperand().accept(this);
+      expression.getRightOperand().accept(this);
     } else if (operator == TokenType.XOR) {
       expression.getLeftOperand().accept(this);
       expression.getRightOperand().accept(this);
@@ -183,9 +183,11 @@ public class NameCollector implements NodeVisitor {
       ArgumentList leftStatement = (ArgumentList) left;
       TokenKind operator = subtraction.getOperator();
       if (operator == TokenType.ASSIGN) {
-        // With an ArgumentList on the left, only its first item is visited and the right operand
-        // is skipped. An empty item list throws IndexOutOfBoundsException.
-        leftStatement.getItems().get(0).accept(this);
+        // With an ArgumentList on the left, all of its items and the right operand are visited.
+        for (int i = 0; i < leftStatement.getItems().size(); i++) {
+          leftStatement.getItems().get(i).accept(this);
+        }
+        subtraction.getRightOperand().accept(this);
       } else {
         throw new EvaluationException("Operation " + operator + " is not supported.");
       }

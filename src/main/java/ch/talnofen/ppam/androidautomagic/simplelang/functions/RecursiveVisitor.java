@@ -253,10 +253,11 @@ public class RecursiveVisitor implements NodeVisitor {
   @Override
   public void visit(Priority1Expression priority1Expression) {
     TokenKind operation = priority1Expression.getOperator();
-    // With AND only the left operand is visited; MULT, DIV and MOD visit both, left before right;
+    // AND, MULT, DIV and MOD visit both operands, left before right;
     // any other operator visits neither.
     if ((operation == TokenType.AND)) {
       priority1Expression.getLeftOperand().accept(this);
+      priority1Expression.getRightOperand().accept(this);
     } else if ((operation == TokenType.MULT) || (operation == TokenType.DIV) || (operation == TokenType.MOD)) {
       priority1Expression.getLeftOperand().accept(this);
       priority1Expression.getRightOperand().accept(this);
@@ -267,10 +268,11 @@ public class RecursiveVisitor implements NodeVisitor {
   public void visit(Priority2Expression priority2Expression) {
     TokenKind operation = priority2Expression.getOperator();
 
-    // OR visits just the left operand, while XOR, PLUS and MINUS visit left then right; other
+    // OR, XOR, PLUS and MINUS visit left then right; other
     // operators stop the descent here.
     if ((operation == TokenType.OR)) {
       priority2Expression.getLeftOperand().accept(this);
+      priority2Expression.getRightOperand().accept(this);
     } else if ((operation == TokenType.XOR)) {
       priority2Expression.getLeftOperand().accept(this);
       priority2Expression.getRightOperand().accept(this);

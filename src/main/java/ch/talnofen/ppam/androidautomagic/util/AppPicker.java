@@ -1291,6 +1291,9 @@ public final class AppPicker {
                 return;
             }
 
+            if (executorService.isShutdown()) {
+                executorService = Executors.newFixedThreadPool(1);
+            }
             pending.add(packageName);
             executorService.submit(new Runnable() {
 
@@ -1316,6 +1319,9 @@ public final class AppPicker {
                             public void run() {
                                 iconCache.put(packageName, scaledDrawable);
                                 pending.remove(packageName);
+                                if (pending.isEmpty()) {
+                                    executorService.shutdown();
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -1333,6 +1339,9 @@ public final class AppPicker {
                                 // so a later eviction can trigger a new load.
                                 iconCache.put(packageName, defaultIcon);
                                 pending.remove(packageName);
+                                if (pending.isEmpty()) {
+                                    executorService.shutdown();
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -1426,6 +1435,9 @@ public final class AppPicker {
                 return;
             }
 
+            if (executorService.isShutdown()) {
+                executorService = Executors.newFixedThreadPool(1);
+            }
             pending.add(key);
             executorService.submit(new Runnable() {
 
@@ -1454,6 +1466,9 @@ public final class AppPicker {
                             public void run() {
                                 iconCache.put(key, scaledDrawable);
                                 pending.remove(key);
+                                if (pending.isEmpty()) {
+                                    executorService.shutdown();
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -1468,6 +1483,9 @@ public final class AppPicker {
                             public void run() {
                                 iconCache.put(key, defaultIcon);
                                 pending.remove(key);
+                                if (pending.isEmpty()) {
+                                    executorService.shutdown();
+                                }
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -291,11 +291,12 @@ public class BatteryBLEManager {
                     // gatt may be null if no connection was ever opened. The field is not cleared
                     // afterwards, so later connections replace it.
                     if (gatt != null) {
-                        gatt.disconnect();
+                        final BluetoothGatt closingGatt = gatt;
+                        closingGatt.disconnect();
                         AutomagicApplication.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                gatt.close();
+                                closingGatt.close();
                             }
                         }, 1000);
                     }

@@ -599,6 +599,9 @@ public final class EditTextValidator {
      */
     public static int parseColorOrDefault(String s, int defaultValue) {
         try {
+            if ("".equals(s)) {
+                return defaultValue;
+            }
             return Color.parseColor(s);
         } catch (IllegalArgumentException ignored) {
             if (LOG.isLoggable(Level.FINE)) {

@@ -136,7 +136,17 @@ public class FlashlightController {
       // A throwaway texture lets the preview start without a visible surface; the flash mode takes
       // effect while the preview runs.
       SurfaceTexture tempSurfaceTexture = new SurfaceTexture(0);
-      camera = Camera.open();
+      try {
+        camera = Camera.open();
+      } catch (RuntimeException e) {
+        if (logger.isLoggable(Level.SEVERE)) {
+          logger.log(Level.SEVERE, "Flashlight can not be turned on", e);
+        }
+        return false;
+      }
+      if (camera == null) {
+        return false;
+      }
       try {
         camera.setPreviewTexture(tempSurfaceTexture);
       } catch (IOException e) {
@@ -210,8 +220,8 @@ public class FlashlightController {
   }
 
   /**
-   * On any exception camera stays non-null, so isCameraOpen keeps reporting on and a later turnOn
-   * is refused until a release succeeds.
+   * Exceptions while switching the flash off are logged; the camera is still released and cleared,
+   * so a later turnOn can open it again.
    */
   private void releaseCamera() {
     synchronized (lock) {
@@ -221,12 +231,13 @@ public class FlashlightController {
           params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
           camera.setParameters(params);
           camera.stopPreview();
-          camera.release();
-          camera = null;
         } catch (Exception e) {
           if (logger.isLoggable(Level.SEVERE)) {
             logger.log(Level.SEVERE, "Could not turn flashlight off", e);
           }
+        } finally {
+          camera.release();
+          camera = null;
         }
       }
     }

@@ -65,18 +65,18 @@ public final class LocalizedLabels {
 
         {
             // SoundType:
-            putLabel("SoundType.ALARM", "闹钟", "闹钟");
+            putLabel("SoundType.ALARM", "Alarm", "闹钟");
             putLabel("SoundType.NOTIFICATION", "Notification", "通知");
             putLabel("SoundType.RINGTONE", "Ringtone", "铃声");
             putLabel("SoundType.MUSIC", "Music", "媒体");
 
             // RingtoneType:
-            putLabel("RingtoneType.ALARM", "闹钟", "闹钟");
+            putLabel("RingtoneType.ALARM", "Alarm", "闹钟");
             putLabel("RingtoneType.NOTIFICATION", "Notification", "通知");
             putLabel("RingtoneType.RINGTONE", "Ringtone", "铃声");
 
             // RingerMode:
-            putLabel("RingerMode.NORMAL", "正常", "正常");
+            putLabel("RingerMode.NORMAL", "Normal", "正常");
             putLabel("RingerMode.SILENT", "Silent", "静音");
             putLabel("RingerMode.VIBRATE", "Vibrate", "振动");
 
@@ -104,12 +104,12 @@ public final class LocalizedLabels {
             putLabel("CalendarRepeatType.YEARLY", "Yearly", "每年");
 
             // AudioManager streams:
-            putLabel("AudioStreamType.ALARM", "闹钟", "闹钟");
+            putLabel("AudioStreamType.ALARM", "Alarm", "闹钟");
             putLabel("AudioStreamType.DTMF", "DTMF", "提醒");
             putLabel("AudioStreamType.MUSIC", "Music", "媒体");
             putLabel("AudioStreamType.NOTIFICATION", "Notification", "通知");
             putLabel("AudioStreamType.RING", "Ring", "铃声");
-            putLabel("AudioStreamType.SYSTEM", "系统", "系统");
+            putLabel("AudioStreamType.SYSTEM", "System", "系统");
             putLabel("AudioStreamType.VOICE_CALL", "Voice Call", "通话");
             putLabel("AudioStreamType.STREAM_BLUETOOTH_SCO", "Bluetooth SCO (Unofficial)", "蓝牙SCO(非官方)");
             putLabel("AudioStreamType.STREAM_SYSTEM_ENFORCED", "System enforced (Unofficial)", "系统强制执行(非官方)");
@@ -247,7 +247,7 @@ public final class LocalizedLabels {
             putLabel("DeviceOrientation.STANDING_UPSIDE_DOWN", "Standing upside-down", "倒竖屏");
             
             // UIMode
-            putLabel("UIMode.NORMAL", "正常", "正常");
+            putLabel("UIMode.NORMAL", "Normal", "正常");
             putLabel("UIMode.DESK", "Desk", "办公");
             putLabel("UIMode.CAR", "Car", "驾驶");
             putLabel("UIMode.TV", "TV", "电视");
@@ -283,7 +283,7 @@ public final class LocalizedLabels {
             putLabel("HTTPContentType.BINARY_UNENCODED", "Binary data", "二进制数据");
             
             // AudioSource
-            putLabel("AudioSource.DEFAULT", "默认", "默认");
+            putLabel("AudioSource.DEFAULT", "Default", "默认");
             putLabel("AudioSource.MIC", "Microphone", "麦克风");
             putLabel("AudioSource.VOICE_UPLINK", "Voice uplink", "语音上行");
             putLabel("AudioSource.VOICE_DOWNLINK", "Voice downlink", "语音下行");
@@ -384,7 +384,7 @@ public final class LocalizedLabels {
             putLabel("DayOffset.IN2DAYS", "In two days", "两天后");
             putLabel("DayOffset.IN3DAYS", "In three days", "三天后");
 
-            putLabel("AudioManagerMode.NORMAL", "正常", "正常");
+            putLabel("AudioManagerMode.NORMAL", "Normal", "正常");
             putLabel("AudioManagerMode.RINGTONE", "Ringtone", "响铃状态");
             putLabel("AudioManagerMode.IN_CALL", "In Call", "正在通话");
             putLabel("AudioManagerMode.IN_COMMUNICATION", "In Communication (Android 3+)", "无法接通(Android 3+)");
@@ -428,36 +428,36 @@ public final class LocalizedLabels {
             putLabel("BluetoothDeviceProfile.WithAndroidVersion.AVRCP_CONTROLLER", "Audio Video Remote Control (Unofficial)", "声像遥控器(非官方)");
 
             putLabel("AudioPlayerBroadcastAction.LAUNCH", "Launch", "启动");
-            putLabel("AudioPlayerBroadcastAction.PLAY", "播放", "播放");
+            putLabel("AudioPlayerBroadcastAction.PLAY", "Play", "播放");
             putLabel("AudioPlayerBroadcastAction.PREVIOUS", "Previous", "上一曲");
             putLabel("AudioPlayerBroadcastAction.NEXT", "Next", "下一曲");
-            putLabel("AudioPlayerBroadcastAction.TOGGLE_PAUSE", "播放/暂停", "播放/暂停");
-            putLabel("AudioPlayerBroadcastAction.PAUSE", "暂停", "暂停");
+            putLabel("AudioPlayerBroadcastAction.TOGGLE_PAUSE", "Play/Pause", "播放/暂停");
+            putLabel("AudioPlayerBroadcastAction.PAUSE", "Pause", "暂停");
             putLabel("AudioPlayerBroadcastAction.STOP", "Stop", "停止");
             putLabel("AudioPlayerBroadcastAction.CYCLE_REPEAT", "Cycle Repeat", "循环播放");
             putLabel("AudioPlayerBroadcastAction.TOGGLE_SHUFFLE", "Toggle Shuffle", "随机播放");
             
-            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PLAY_PAUSE", "播放/暂停", "播放/暂停");
+            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PLAY_PAUSE", "Play/Pause", "播放/暂停");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_STOP", "Stop", "停止");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_NEXT", "Next", "下一曲");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PREVIOUS", "Previous", "上一曲");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_FAST_FORWARD", "Fast Forward", "快进");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_REWIND", "Rewind", "快退");
-            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PLAY", "播放", "播放");
-            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PAUSE", "暂停", "暂停");
+            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PLAY", "Play", "播放");
+            putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_PAUSE", "Pause", "暂停");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_CLOSE", "Close", "关闭");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_EJECT", "Eject", "弹出");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_RECORD", "Record", "录制");
             putLabel("AudioPlayerMediaButton.KEYCODE_MEDIA_AUDIO_TRACK", "Track", "曲目");
             
-            putLabel("MediaButtonKey.KEYCODE_MEDIA_PLAY_PAUSE", "播放/暂停", "播放/暂停");
+            putLabel("MediaButtonKey.KEYCODE_MEDIA_PLAY_PAUSE", "Play/Pause", "播放/暂停");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_STOP", "Stop", "停止");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_NEXT", "Next", "下一曲");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_PREVIOUS", "Previous", "上一曲");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_FAST_FORWARD", "Fast Forward", "快进");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_REWIND", "Rewind", "快退");
-            putLabel("MediaButtonKey.KEYCODE_MEDIA_PLAY", "播放", "播放");
-            putLabel("MediaButtonKey.KEYCODE_MEDIA_PAUSE", "暂停", "暂停");
+            putLabel("MediaButtonKey.KEYCODE_MEDIA_PLAY", "Play", "播放");
+            putLabel("MediaButtonKey.KEYCODE_MEDIA_PAUSE", "Pause", "暂停");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_CLOSE", "Close", "关闭");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_EJECT", "Eject", "弹出");
             putLabel("MediaButtonKey.KEYCODE_MEDIA_RECORD", "Record", "录制");
@@ -502,8 +502,8 @@ public final class LocalizedLabels {
             putLabel("NotificationIcon.MAP", "Map", "地图");
             putLabel("NotificationIcon.MICROPHONE", "Microphone", "麦克风");
             putLabel("NotificationIcon.SEARCH", "Search", "搜索");
-            putLabel("NotificationIcon.PLAY", "播放", "播放");
-            putLabel("NotificationIcon.PAUSE", "暂停", "暂停");
+            putLabel("NotificationIcon.PLAY", "Play", "播放");
+            putLabel("NotificationIcon.PAUSE", "Pause", "暂停");
             putLabel("NotificationIcon.STOP", "Stop", "停止");
             putLabel("NotificationIcon.PREVIOUS", "Previous", "上一曲");
             putLabel("NotificationIcon.NEXT", "Next", "下一曲");
@@ -520,7 +520,7 @@ public final class LocalizedLabels {
             putLabel("NotificationIcon.CALL", "Call", "拨号");
             putLabel("NotificationIcon.END_CALL", "End call", "挂断");
             putLabel("NotificationIcon.ACCOUNTS", "Accounts", "帐户");
-            putLabel("NotificationIcon.ALARMS", "闹钟", "闹钟");
+            putLabel("NotificationIcon.ALARMS", "Alarms", "闹钟");
             putLabel("NotificationIcon.SHARE", "Share", "分享");
             putLabel("NotificationIcon.SEND", "Send", "发送");
             putLabel("NotificationIcon.REPLY", "Reply", "回复");
@@ -579,7 +579,7 @@ public final class LocalizedLabels {
             putLabel("VerticalTextAlignValue.middle", "Middle", "中间");
             putLabel("VerticalTextAlignValue.bottom", "Bottom", "下方");
 
-            putLabel("TextstyleValue.normal", "正常", "正常");
+            putLabel("TextstyleValue.normal", "Normal", "正常");
             putLabel("TextstyleValue.bold", "Bold", "粗体");
             putLabel("TextstyleValue.italic", "Italic", "斜体");
             putLabel("TextstyleValue.bold_italic", "Bold Italic", "粗斜体");
@@ -593,7 +593,7 @@ public final class LocalizedLabels {
             putLabel("CameraFacing.1", "Front", "前置");
 
             // CameraSceneMode
-            putLabel("CameraSceneMode.auto", "自动", "自动");
+            putLabel("CameraSceneMode.auto", "Auto", "自动");
             putLabel("CameraSceneMode.action", "Action", "动态");
             putLabel("CameraSceneMode.night", "Night", "晚上");
             putLabel("CameraSceneMode.party", "Party", "聚会");
@@ -608,7 +608,7 @@ public final class LocalizedLabels {
             // lower case; lookups are case-sensitive and must match them exactly.
             putLabel("CameraSceneMode.dusk-dawn", "Dusk dawn", "黎明");
             putLabel("CameraSceneMode.fall-color", "Fall color", "秋色");
-            putLabel("CameraSceneMode.text", "文本", "文本");
+            putLabel("CameraSceneMode.text", "Text", "文本");
             putLabel("CameraSceneMode.back-light", "Back light", "背光");
             putLabel("CameraSceneMode.fireworks", "Fireworks", "烟花");
             putLabel("CameraSceneMode.night-portrait", "Night portrait", "夜间人像");
@@ -654,14 +654,14 @@ public final class LocalizedLabels {
 
             putLabel("CameraFlashMode.on", "On", "开启");
 
-            putLabel("CameraFlashMode.auto", "自动", "自动");
+            putLabel("CameraFlashMode.auto", "Auto", "自动");
 
             putLabel("CameraFlashMode.torch", "Torch", "电筒");
 
             putLabel("CameraFlashMode.red-eye", "Red eye", "红眼");
 
             // White balance
-            putLabel("CameraWhiteBalance.auto", "自动", "自动");
+            putLabel("CameraWhiteBalance.auto", "Auto", "自动");
             putLabel("CameraWhiteBalance.daylight", "Daylight", "白天");
             putLabel("CameraWhiteBalance.cloudy-daylight", "Cloudy daylight", "阴天");
             putLabel("CameraWhiteBalance.fluorescent", "Fluorescent", "荧光");
@@ -670,7 +670,7 @@ public final class LocalizedLabels {
             putLabel("CameraWhiteBalance.twilight", "Twilight", "昏暗");
 
             // Focus modes
-            putLabel("CameraFocusMode.auto", "自动", "自动");
+            putLabel("CameraFocusMode.auto", "Auto", "自动");
             putLabel("CameraFocusMode.infinity", "Infinity", "无穷");
             putLabel("CameraFocusMode.hyperfocal", "Hyperfocal", "泛焦");
             putLabel("CameraFocusMode.macro", "Macro", "微距");
@@ -679,8 +679,8 @@ public final class LocalizedLabels {
             putLabel("CameraFocusMode.continuous-picture", "Continuous Picture", "连续拍照");
             putLabel("CameraFocusMode.edof", "EDOF (Extended Depth Of Field)", "扩展景深");
 
-            putLabel("NotificationCategory.DEFAULT", "默认", "默认");
-            putLabel("NotificationCategory.ALARM", "闹钟", "闹钟");
+            putLabel("NotificationCategory.DEFAULT", "Default", "默认");
+            putLabel("NotificationCategory.ALARM", "Alarm", "闹钟");
             putLabel("NotificationCategory.CALL", "Call", "拨号");
             putLabel("NotificationCategory.EMAIL", "Email", "邮件");
             putLabel("NotificationCategory.ERROR", "Error", "错误");
@@ -693,12 +693,12 @@ public final class LocalizedLabels {
             putLabel("NotificationCategory.SERVICE", "Service", "服务");
             putLabel("NotificationCategory.SOCIAL", "Social", "社交");
             putLabel("NotificationCategory.STATUS", "Status", "状态");
-            putLabel("NotificationCategory.SYSTEM", "系统", "系统");
+            putLabel("NotificationCategory.SYSTEM", "System", "系统");
             putLabel("NotificationCategory.TRANSPORT", "Media transport", "媒体传输");
             
             putLabel("NotificationPriority.MIN", "Minimum", "最低");
             putLabel("NotificationPriority.LOW", "Low", "较低");
-            putLabel("NotificationPriority.DEFAULT", "正常", "正常");
+            putLabel("NotificationPriority.DEFAULT", "Normal", "正常");
             putLabel("NotificationPriority.HIGH", "High", "较高");
             putLabel("NotificationPriority.MAX", "Maximum", "最高");
             
@@ -740,11 +740,11 @@ public final class LocalizedLabels {
             putLabel("MobileDatanetworkType.DATANETWORK_TYPE_EHRPD", "CDMA - eHRPD", "CDMA - eHRPD");
             putLabel("MobileDatanetworkType.DATANETWORK_TYPE_HSPAP", "HSPA+", "HSPA+");
 
-            putLabel("SettingCategory.SYSTEM", "系统", "系统");
+            putLabel("SettingCategory.SYSTEM", "System", "系统");
             putLabel("SettingCategory.SECURE", "Secure", "安全");
             putLabel("SettingCategory.GLOBAL", "Global", "全局");
             
-            putLabel("SettingCategory.Long.SYSTEM", "系统", "系统");
+            putLabel("SettingCategory.Long.SYSTEM", "System", "系统");
             putLabel("SettingCategory.Long.SECURE", "Secure (requires root or permission by adb)", "安全(需要Root或ADB授权)");
             putLabel("SettingCategory.Long.GLOBAL", "Global (requires root or permission by adb)", "全局(需要Root或ADB授权)");
             
@@ -836,14 +836,14 @@ public final class LocalizedLabels {
           
             putLabel("NotificationTextMatchField.CONTENT_TITLE", "Content Title", "正文标题");
             putLabel("NotificationTextMatchField.CONTENT_TITLE_BIG", "Content Title Big", "正文标题(粗体)");
-            putLabel("NotificationTextMatchField.TEXT", "文本", "文本");
+            putLabel("NotificationTextMatchField.TEXT", "Text", "文本");
             putLabel("NotificationTextMatchField.TEXT_BIG", "Big Text", "文本(粗体)");
             
             putLabel("QueryContentProviderResultType.TABLE", "Table", "表格");
             putLabel("QueryContentProviderResultType.TABLE_TRANSPOSED", "Table (transposed)", "表格(转置)");
             putLabel("QueryContentProviderResultType.LIST", "List", "列表");
             putLabel("QueryContentProviderResultType.SINGLE", "Single value", "单值");
-            putLabel("QueryContentProviderResultType.TEXT", "文本", "文本");
+            putLabel("QueryContentProviderResultType.TEXT", "Text", "文本");
             
             putLabel("ImageOperation.SCALE", "Scale", "调整大小");
             putLabel("ImageOperation.ROTATE", "Rotate", "旋转");
@@ -882,7 +882,7 @@ public final class LocalizedLabels {
 
             putLabel("AudioFocusType.TRANSIENT", "Transient", "短暂");
             putLabel("AudioFocusType.TRANSIENT_MAY_DUCK", "Transient may duck", "短暂安静");
-            putLabel("AudioFocusType.PERMANENT", "正常", "正常");
+            putLabel("AudioFocusType.PERMANENT", "Normal", "正常");
             
             putLabel("AccessibilityEventType.TYPE_WINDOW_STATE_CHANGED", "Window opened", "打开窗口");
             putLabel("AccessibilityEventType.TYPE_VIEW_CLICKED", "Component clicked", "点击控件");
@@ -1026,7 +1026,7 @@ public final class LocalizedLabels {
             putLabel("ComponentTag.LOCATION", "Location", "定位");
             putLabel("ComponentTag.TIME", "Time", "时间");
             putLabel("ComponentTag.GLEEO", "Gleeo", "Gleeo");
-            putLabel("ComponentTag.SYSTEM", "系统", "系统");
+            putLabel("ComponentTag.SYSTEM", "System", "系统");
             putLabel("ComponentTag.PLUGIN", "Plugin", "插件");
             putLabel("ComponentTag.VARIABLE", "Variable", "变量");
             putLabel("ComponentTag.ANDROID_WEAR", "AndroidWear", "穿戴");
@@ -1049,7 +1049,7 @@ public final class LocalizedLabels {
             putLabel("DateRangeType.PREVIOUS_MONTH_CYCLE", "Previous month cycle", "上月周期");
             putLabel("DateRangeType.CUSTOM", "Custom", "自定义");
 
-            putLabel("InputDialogFontSize.DEFAULT", "默认", "默认");
+            putLabel("InputDialogFontSize.DEFAULT", "Default", "默认");
             putLabel("InputDialogFontSize.SP_8", "8", "8");
             putLabel("InputDialogFontSize.SP_10", "10", "10");
             putLabel("InputDialogFontSize.SP_12", "12", "12");
@@ -1073,7 +1073,7 @@ public final class LocalizedLabels {
             putLabel("MailContentMimeType.TEXT_PLAIN", "text/plain", "text/plain");
             putLabel("MailContentMimeType.TEXT_HTML", "text/html", "text/html");
             
-            putLabel("NetworkType.DEFAULT", "默认", "默认");
+            putLabel("NetworkType.DEFAULT", "Default", "默认");
             putLabel("NetworkType.WIFI", "WiFi", "WiFi");
             putLabel("NetworkType.MOBILE", "Cellular", "移动数据");
         }

@@ -18,6 +18,10 @@ public final class ConnectionResult {
         return errorCode;
     }
 
+    public boolean isSuccess() {
+        return errorCode == SUCCESS;
+    }
+
     @Override
     public String toString() {
         return "ConnectionResult{" + errorCode + "}";

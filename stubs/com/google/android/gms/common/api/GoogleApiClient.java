@@ -54,8 +54,9 @@ public class GoogleApiClient {
         }
     }
 
-    public void blockingConnect(long timeout, TimeUnit unit) {
+    public ConnectionResult blockingConnect(long timeout, TimeUnit unit) {
         connected = !apis.isEmpty();
+        return new ConnectionResult(connected ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING);
     }
 
     public boolean isConnected() {

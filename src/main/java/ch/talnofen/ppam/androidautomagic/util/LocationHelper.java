@@ -23,7 +23,10 @@ public final class LocationHelper {
 
     public static void requestUpdates(Context context, LocationRequest request, LocationListener listener) {
         GoogleApiClient client = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
-        client.blockingConnect(30, TimeUnit.SECONDS);
+        if (!client.blockingConnect(30, TimeUnit.SECONDS).isSuccess()) {
+            client.disconnect();
+            throw new IllegalStateException("Could not connect to Google Play services");
+        }
         LocationServices.FusedLocationApi.requestLocationUpdates(client, request, listener);
         synchronized (clients) {
             clients.put(listener, client);

@@ -125,7 +125,7 @@ public final class MacAddressDialogs {
                 try {
                     String line;
                     while ((line = reader.readLine()) != null) {
-                        if (line.startsWith(ip)) {
+                        if (line.split("\\s+")[0].equals(ip)) {
                             Matcher m = macPattern.matcher(line);
                             if (m.matches()) {
                                 String mac = m.group(1);

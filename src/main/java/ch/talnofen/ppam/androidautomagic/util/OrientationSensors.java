@@ -308,6 +308,10 @@ public final class OrientationSensors
                 catch (InterruptedException ignored)
                 {
                 }
+                finally
+                {
+                    sensorManager.unregisterListener(sensorEventListener);
+                }
             }
 
         };
@@ -449,6 +453,12 @@ public final class OrientationSensors
             return;
         }
 
+        final Handler handler = new Handler();
+        // A one-element array lets the stop callback and the sensor listener refer to the timeout
+        // task before that task is created.
+        final Runnable[] timeoutTask = new Runnable[1];
+        final FlowContext.StopCallback[] stopCallbackHolder = new FlowContext.StopCallback[1];
+
         final SensorEventListener sensorEventListener = new SensorEventListener()
         {
             private final Object lock = new Object();
@@ -550,6 +560,8 @@ public final class OrientationSensors
                         if (!done)
                         {
                             sensorManager.unregisterListener(this);
+                            handler.removeCallbacks(timeoutTask[0]);
+                            stopListeners.removeStopListener(stopCallbackHolder[0]);
                             done = true;
                             // The values from headingOf are in [0, 360) degrees, while
                             // getOrientation itself returns pitch only in [-90°, 90°].
@@ -559,6 +571,8 @@ public final class OrientationSensors
                     else if ((elapsedTime > timeout) && !done)
                     {
                         sensorManager.unregisterListener(this);
+                        handler.removeCallbacks(timeoutTask[0]);
+                        stopListeners.removeStopListener(stopCallbackHolder[0]);
                         done = true;
                         listener.onError(context.getString(R.string.timeout_waiting_for_sensor_data));
                     }
@@ -576,7 +590,6 @@ public final class OrientationSensors
 
         };
 
-        final Handler handler = new Handler();
         final boolean magnetometerRegistrationSucceeded = sensorManager.registerListener(sensorEventListener, magnetometer, SensorManager.SENSOR_DELAY_NORMAL, handler);
         final boolean accelerometerRegistrationSucceeded = sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL, handler);
         // The error is reported, but the stop listener and timeout are still installed below, so
@@ -592,10 +605,6 @@ public final class OrientationSensors
             listener.onError(context.getString(R.string.no_sensor_manager_available));
         }
 
-        // A one-element array lets the stop callback refer to the timeout task before that task is
-        // created.
-        final Runnable[] timeoutTask = new Runnable[1];
-
         final FlowContext.StopCallback stopCallback = new FlowContext.StopCallback()
         {
             @Override
@@ -607,6 +616,8 @@ public final class OrientationSensors
                 listener.onError("stop requested by user");
             }
         };
+
+        stopCallbackHolder[0] = stopCallback;
 
         timeoutTask[0] = new Runnable()
         {
@@ -620,8 +631,7 @@ public final class OrientationSensors
         };
 
         // The extra second gives the in-callback timeout, which runs only when events arrive, the
-        // first chance to report. This task is never removed on success, so it still unregisters
-        // and reports a timeout error afterwards.
+        // first chance to report. This task is removed when the sensor listener finishes.
         handler.postDelayed(timeoutTask[0], timeout + 1000);
 
         stopListeners.addStopListener(stopCallback);
@@ -817,6 +827,16 @@ public final class OrientationSensors
                     stationaryDiff[2] = angleDifference(r3, o3);
                     return;
                 }
+            }
+
+            if (count > 0)
+            {
+                output[0] = headingOf(omega);
+                output[1] = headingOf(pitch);
+                output[2] = headingOf(roll);
+                stationaryDiff[0] = angleDifference(r1, o1);
+                stationaryDiff[1] = angleDifference(r2, o2);
+                stationaryDiff[2] = angleDifference(r3, o3);
             }
         }
 

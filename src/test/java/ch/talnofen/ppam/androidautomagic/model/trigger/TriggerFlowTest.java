@@ -180,6 +180,34 @@ public class TriggerFlowTest {
         assertEquals(50.0, ((Number) runs.get(0).getVariables().get("light_level")).doubleValue(), 0.01);
     }
 
+    private void reading(SensorManager sensorManager, int type, float... values) {
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensorManager.getDefaultSensor(type), values).build());
+    }
+
+    @Test
+    public void compassFedFasterThanItsBufferHoldsRunsTheFlowAndReleasesTheSensorsOnceDisabled() throws Exception {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        ActionManagerService service = start();
+        Flow flow = addFlow(service, configure(new CompassTrigger(), service, "<compassType>PERIODIC</compassType><frequency>1000</frequency>"));
+
+        reading(sensorManager, Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f);
+        for (int i = 0; i < 50; i++) {
+            reading(sensorManager, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
+        }
+        // a reading every 10 ms keeps all 50 buffered samples within the last second
+        AppStart.waitUntil(() -> {
+            reading(sensorManager, Sensor.TYPE_MAGNETIC_FIELD, 0f, 20f, -40f);
+            return !runs.isEmpty();
+        });
+        assertTrue(runs.get(0).getVariables().get("azimuth") instanceof Number);
+
+        service.setFlowEnabled(flow, false);
+        AppStart.waitUntil(() -> shadowOf(sensorManager).getListeners().isEmpty());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+    }
+
     @Test
     public void ringingCallOfANumberInTheListRunsTheFlowOnceThoughTheBroadcastRepeats() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

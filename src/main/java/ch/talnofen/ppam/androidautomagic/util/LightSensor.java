@@ -41,6 +41,7 @@ public class LightSensor {
 
             // Listeners run on the handler created by the first addListener call, so that call
             // needs a thread with a Looper.
+            final float value = event.values[0];
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -48,12 +49,12 @@ public class LightSensor {
                         // The set is copied, so a listener may add or remove listeners during its
                         // callback.
                         for (Listener listener : new ArrayList<>(listeners)) {
-                            listener.onLightChanged(lastValue, event.values[0]);
+                            listener.onLightChanged(lastValue, value);
                         }
                     }
                     // lastValue is set after notifying, so listeners get the previous reading as
                     // the first argument. That argument is null on the first event.
-                    lastValue = event.values[0];
+                    lastValue = value;
                 }
             });
         }

@@ -33,18 +33,19 @@ public class ProximitySensorManager {
             }
             // Listeners are called on the thread that made the first register call, because the
             // Handler is created there; that thread needs a Looper.
+            final float value = event.values[0];
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (listeners) {
                         final LinkedHashSet<ProximityListener> listenersCopy = new LinkedHashSet<ProximityListener>(listeners);
                         for (ProximityListener listener : listenersCopy) {
-                            listener.onProximityChanged(lastProximity, event.values[0]);
+                            listener.onProximityChanged(lastProximity, value);
                         }
                     }
                     // Updated on the handler thread after the listeners run, so old and new values
                     // stay in event order.
-                    lastProximity = event.values[0];
+                    lastProximity = value;
                 }
             });
         }

@@ -544,9 +544,8 @@ public final class SelectionDialogs {
         final String all[] = sortedValues.toArray(new String[sortedValues.size()]);
         // Binary search with the same case-insensitive comparator as the TreeSet, so the index
         // matches the sorted array. If chosenItem is absent, the result is negative (-(insertion
-        // point) - 1) and is passed as-is to setSelection. With a null chosenItem the comparator
-        // may throw.
-        final int selectedItemIndex = Arrays.binarySearch(all, chosenItem, String.CASE_INSENSITIVE_ORDER);
+        // point) - 1) and is passed as-is to setSelection. A null chosenItem gives -1.
+        final int selectedItemIndex = chosenItem == null ? -1 : Arrays.binarySearch(all, chosenItem, String.CASE_INSENSITIVE_ORDER);
 
         final ArrayAdapterWithFilter<String> adapter = new ArrayAdapterWithFilter<String>(activity, R.layout.small_font_singleselection_list_row, all) {
             @Override
@@ -617,7 +616,7 @@ public final class SelectionDialogs {
             all = sortedValues.toArray(new String[sortedValues.size()]);
             // Index found with the set's case-insensitive comparator; a missing item gives a
             // negative insertion-point value, not -1.
-            selectedItemIndex = Arrays.binarySearch(all, chosenItem, String.CASE_INSENSITIVE_ORDER);
+            selectedItemIndex = chosenItem == null ? -1 : Arrays.binarySearch(all, chosenItem, String.CASE_INSENSITIVE_ORDER);
         } else {
             all = values.toArray(new String[values.size()]);
             // The unsorted branch uses exact equals via indexOf, so a case-different chosenItem

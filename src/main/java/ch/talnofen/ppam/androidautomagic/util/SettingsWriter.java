@@ -141,6 +141,8 @@ public final class SettingsWriter {
 							}
 						}
 
+						handlerThread.quit();
+
 						// A timeout and an unhandled request both end here.
 						if (!processed[0]) {
 							throw new ActionException("Failed to change system setting '" + key + "' to '" + value + "'.");

@@ -373,8 +373,7 @@ public class SetWifiTetheringStateAction extends Action {
         final boolean[] finished = {false};
         final Object lock = new Object();
         // The result receiver runs on its own looper thread. This way its callback is not queued
-        // behind the thread that is blocked in the wait loop below. That HandlerThread is never
-        // quit.
+        // behind the thread that is blocked in the wait loop below.
         HandlerThread handlerThread = new HandlerThread("Tethering Handler");
         handlerThread.start();
         Handler handler = new Handler(Preconditions.requireNonNull(handlerThread.getLooper()));
@@ -405,6 +404,8 @@ public class SetWifiTetheringStateAction extends Action {
                 }
             }
         }
+
+        handlerThread.quit();
 
         if (!processed[0]) {
             throw new ActionException("Failed to change wifi tethering setting");

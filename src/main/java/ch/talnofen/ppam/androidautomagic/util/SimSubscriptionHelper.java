@@ -14,6 +14,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ActionException;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -125,7 +126,7 @@ public class SimSubscriptionHelper {
      * anything after the number is ignored, so "SIM 2 (work)" picks slot index 1.
      */
     private static int resolveSubscriptionId(@NonNull final Context context, @NonNull final String simSpec) {
-        final String simSpecTrimmed = simSpec.trim().toLowerCase();
+        final String simSpecTrimmed = simSpec.trim().toLowerCase(Locale.ROOT);
 
         // matches() needs the whole string to match, so the spec must start with "sim"; text
         // before it is rejected.

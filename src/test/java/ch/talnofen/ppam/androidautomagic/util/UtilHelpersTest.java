@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
@@ -80,6 +81,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,6 +89,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -169,6 +172,19 @@ public class UtilHelpersTest {
             fail();
         } catch (ActionException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("SIM slot 2"));
+        }
+    }
+
+    @Test
+    public void aSimSlotIsFoundOnATurkishDevice() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            shadowOf(activity.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                    SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo());
+            assertEquals(7, SimSubscriptionHelper.getSubscriptionId(activity, "SIM 2"));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 

@@ -169,8 +169,8 @@ public class TextToSpeechManager {
                 if (speechResult == -1) {
                     shutdownEngine();
                     // The removed task is the oldest pending one, which is not always this task;
-                    // only the new task is put back.
-                    pendingTasks.add(task);
+                    // it is put back at the head of the queue.
+                    pendingTasks.add(0, nextTask);
                     initEngine(service);
                 }
             }
@@ -235,7 +235,9 @@ public class TextToSpeechManager {
                                     if (!pendingTasks.isEmpty()) {
                                         SpeechTask task = pendingTasks.remove(0);
                                         try {
-                                            startSpeaking(localEngine, task);
+                                            if (startSpeaking(localEngine, task) == -1) {
+                                                throw new ActionException("TTS engine refused to speak");
+                                            }
                                         } catch (Exception e) {
                                             if (LOG.isLoggable(Level.SEVERE)) {
                                                 LOG.log(Level.SEVERE, "TTS failed", e);
@@ -427,14 +429,14 @@ public class TextToSpeechManager {
                 if (currentTask.showNotification) {
                     NotificationManager notificationManager = (NotificationManager) currentTask.service.getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(currentTask.notificationId);
+                }
 
-                    // The result is reported here only for tasks that show a notification; other
-                    // tasks are left to the engine's completion callback.
-                    if (!currentTask.completed) {
-                        currentTask.completed = true;
-                        currentTask.listener.actionFinished(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
-                                currentTask.action, null, currentTask.flowResultListener);
-                    }
+                // The result is reported here for every task, as stopping the engine does not
+                // always fire a completion callback.
+                if (!currentTask.completed) {
+                    currentTask.completed = true;
+                    currentTask.listener.actionFinished(currentTask.flowNode, currentTask.flowStep, currentTask.flowRunner,
+                            currentTask.action, null, currentTask.flowResultListener);
                 }
             }
 
@@ -550,6 +552,10 @@ public class TextToSpeechManager {
                         notificationManager.cancel(task.notificationId);
                     }
 
+                    if (task.completed) {
+                        return;
+                    }
+                    task.completed = true;
                     if (failed) {
                         task.listener.actionFinished(task.flowNode, task.flowStep, task.flowRunner, task.action,
                                 new ActionException("TTS task finished with an unknown error"), task.flowResultListener);
@@ -567,7 +573,18 @@ public class TextToSpeechManager {
                 TextToSpeech engine = TextToSpeechManager.this.engine;
                 if (!pendingTasks.isEmpty() && (engine != null)) {
                     // start the next TTS task
-                    startSpeaking(engine, pendingTasks.remove(0));
+                    SpeechTask next = pendingTasks.remove(0);
+                    if (startSpeaking(engine, next) == -1) {
+                        if (next.audioFocusListener != null) {
+                            AudioManager audioManager = (AudioManager) next.service.getSystemService(Context.AUDIO_SERVICE);
+                            audioManager.abandonAudioFocus(next.audioFocusListener);
+                        }
+                        next.completed = true;
+                        next.listener.actionFinished(next.flowNode, next.flowStep, next.flowRunner, next.action,
+                                new ActionException("TTS engine refused to speak"), next.flowResultListener);
+                        failPendingTasks();
+                        shutdownEngine();
+                    }
                 } else {
                     // no pending TTS task left, shut down the engine unless it is to be kept
                     if (keepEngine) {

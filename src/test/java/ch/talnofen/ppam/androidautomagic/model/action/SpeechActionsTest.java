@@ -52,6 +52,15 @@ public class SpeechActionsTest {
     }
 
     @Test
+    public void engineThatRefusesToSpeakTakesTheErrorBranch() throws Exception {
+        TextToSpeech engine = say();
+        engine.shutdown();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        settle();
+        assertEquals("error", runner.clipboard());
+    }
+
+    @Test
     public void engineThatCannotStartTakesTheErrorBranch() throws Exception {
         shadowOf(say()).getOnInitListener().onInit(TextToSpeech.ERROR);
         settle();

@@ -20,7 +20,7 @@ public class HttpResponse {
     private Exception error;
 
     private ChunkedInputStream stream;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public void addHeader(String name, String value) {
         if (isCommitted()) {
@@ -131,9 +131,13 @@ public class HttpResponse {
      * set.
      */
     public void cancel() throws InterruptedException {
-        cancelled = true;
-        if (stream != null) {
-            stream.finish();
+        ChunkedInputStream myStream;
+        synchronized (lock) {
+            cancelled = true;
+            myStream = stream;
+        }
+        if (myStream != null) {
+            myStream.finish();
         }
     }
 
@@ -142,19 +146,22 @@ public class HttpResponse {
      * collected headers are copied. After that, header, status and mime type changes throw.
      */
     public void write(byte[] data) throws InterruptedException {
-        ChunkedInputStream myStream = stream;
-        if (myStream == null) {
-            myStream = new ChunkedInputStream();
+        ChunkedInputStream myStream;
+        synchronized (lock) {
+            myStream = stream;
+            if (myStream == null) {
+                myStream = new ChunkedInputStream();
 
-            HttpServer2.Response tmpResponse = new HttpServer2.Response(status != null ? status : HttpStatusCode.OK.getCode(),
-                    mimeType != null ? mimeType : "text/html", myStream);
+                HttpServer2.Response tmpResponse = new HttpServer2.Response(status != null ? status : HttpStatusCode.OK.getCode(),
+                        mimeType != null ? mimeType : "text/html", myStream);
 
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                tmpResponse.addHeader(header.getKey(), header.getValue());
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    tmpResponse.addHeader(header.getKey(), header.getValue());
+                }
+
+                stream = myStream;
+                setResponse(tmpResponse);
             }
-
-            setResponse(tmpResponse);
-            stream = myStream;
         }
         // Blocks while the previous chunk is still unread.
         myStream.write(data);

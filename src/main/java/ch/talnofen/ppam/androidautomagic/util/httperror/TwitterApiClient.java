@@ -156,7 +156,7 @@ public class TwitterApiClient {
         SecretKeySpec secret = new SecretKeySpec(baseSpecKey.getBytes(), "HmacSHA1");
         mac.init(secret);
         byte[] digest = mac.doFinal(signatureBaseString.getBytes());
-        return Base64.encodeToString(digest, Base64.DEFAULT);
+        return Base64.encodeToString(digest, Base64.NO_WRAP);
     }
 
     private Map<String, Object> sendJsonRequest(Uri uri, HttpRequestAction.HttpMethod method, List<TwitterHttpParameter> parameterList, HashMap<String, String> headerMap, String data) throws ResultException, IOException {

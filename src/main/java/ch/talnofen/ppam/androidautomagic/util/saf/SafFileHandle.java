@@ -95,8 +95,8 @@ public class SafFileHandle extends VirtualFileHandle {
 
     /**
      * Queries the provider for this single document and fills every cached attribute. A missing
-     * row sets valid to false and then throws, so exists() on a vanished document throws instead
-     * of returning false. The cursor is closed in every case.
+     * row sets valid to false and then throws; exists() catches this and returns false for a
+     * vanished document. The cursor is closed in every case.
      */
     private void loadAttributes() {
         Cursor cursor = null;
@@ -148,7 +148,11 @@ public class SafFileHandle extends VirtualFileHandle {
     @Override
     public boolean exists() {
         if (!attributesLoaded) {
-            loadAttributes();
+            try {
+                loadAttributes();
+            } catch (RuntimeException e) {
+                return false;
+            }
         }
         return valid;
     }

@@ -235,6 +235,7 @@ public class AutomagicWearService extends WearableListenerService {
                                     logger.log(Level.FINE, "Got overlay data: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                                 }
 
+                                final Thread self = this;
                                 AutomagicWearApplication.mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -243,10 +244,10 @@ public class AutomagicWearService extends WearableListenerService {
                                         }
 
                                         // The entry may have been removed by a hide or remove-all
-                                        // while the bitmap was being fetched. Showing only while
-                                        // the id is still present keeps a late image from
-                                        // reappearing after it was hidden.
-                                        if (overlayThreads.containsKey(overlayId)) {
+                                        // or replaced by a newer show while the bitmap was being
+                                        // fetched. Showing only while the id still maps to this
+                                        // thread keeps a late or stale image from appearing.
+                                        if (overlayThreads.get(overlayId) == self) {
                                             try {
                                                 WidgetOverlay.show(AutomagicWearService.this, new WidgetOverlay.OverlayData(bitmap,
                                                                                                                             overlayId,
@@ -277,7 +278,7 @@ public class AutomagicWearService extends WearableListenerService {
                                             // The entry is removed after showing, whether or not
                                             // show succeeded, so a later hide for this id finds
                                             // nothing to cancel.
-                                            overlayThreads.remove(overlayId);
+                                            overlayThreads.remove(overlayId, self);
                                         }
                                     }
                                 });
@@ -296,7 +297,7 @@ public class AutomagicWearService extends WearableListenerService {
                             if (logger.isLoggable(Level.WARNING)) {
                                 logger.log(Level.WARNING, "Did not receive widget image within time: " + imageId + " (" + LogFormat.formatTimestamp(startTime) + ")");
                             }
-                            overlayThreads.remove(overlayId);
+                            overlayThreads.remove(overlayId, this);
                         }
                     }
                 };

@@ -63,7 +63,7 @@ public class Vector3 implements Serializable {
      * NaN.
      */
     public double angleTo(Vector3 otherV) {
-        return Math.acos(dot(otherV) / (length() * otherV.length()));
+        return Math.acos(Math.max(-1.0, Math.min(1.0, dot(otherV) / (length() * otherV.length()))));
     }
 
     public void copyFrom(Vector3 src) {

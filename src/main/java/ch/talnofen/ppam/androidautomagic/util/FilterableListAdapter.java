@@ -50,7 +50,10 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
                 // or items with upper-case letters will not match.
                 String prefixString = prefix.toString().toLowerCase();
 
-                List<TaggedComparableItem<T>> values = originalObjects;
+                final List<TaggedComparableItem<T>> values;
+                synchronized (lock) {
+                    values = new ArrayList<>(originalObjects);
+                }
                 final int count = values.size();
 
                 final List<TaggedComparableItem<T>> newValues = new ArrayList<TaggedComparableItem<T>>(count);

@@ -221,7 +221,10 @@ public class ArrayAdapterWithFilter<T> extends BaseAdapter implements Filterable
             } else {
                 String prefixString = prefix.toString().toLowerCase();
 
-                ArrayList<T> values = originalObjects;
+                final ArrayList<T> values;
+                synchronized (lock) {
+                    values = new ArrayList<T>(originalObjects);
+                }
                 int count = values.size();
 
                 ArrayList<T> newValues = new ArrayList<T>(count);

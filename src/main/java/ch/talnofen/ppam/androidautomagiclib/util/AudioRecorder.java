@@ -93,9 +93,9 @@ public class AudioRecorder {
                     }
                     // stopRecording clears this flag, and the loop ends after the current read
                     // returns.
-                    while (recording) {
+                    while (recording && recordingThread == this) {
                         int read = myAudioRecord.read(audioData, 0, audioData.length);
-                        if (read == AudioRecord.ERROR_INVALID_OPERATION || read == AudioRecord.ERROR_BAD_VALUE) {
+                        if (read < 0) {
                             state = 3;
                             for (AudioRecorderListener listener : listeners) {
                                 listener.onRecordingError(AudioRecorder.this);

@@ -58,7 +58,14 @@ public class ExifOrientationReader {
             int readed = readUnsignedShort(is);
             int skip = readed - 2;
             while (skip > 0) {
-                skip -= is.skip(skip);
+                long skipped = is.skip(skip);
+                if (skipped <= 0) {
+                    if (is.read() < 0) {
+                        return -1; // stream ended inside the segment
+                    }
+                    skipped = 1;
+                }
+                skip -= skipped;
             }
         }
 

@@ -177,8 +177,10 @@ public class GpsCoordinateParser {
             }
         }
 
-        // Throws StringIndexOutOfBoundsException rather than NumberFormatException if fewer than
-        // maxDigits characters remain.
+        // Throws NumberFormatException if fewer than maxDigits characters remain.
+        if (position + maxDigits > text.length()) {
+            throw new NumberFormatException();
+        }
         value = Integer.parseInt(text.substring(position, position + maxDigits));
         position += maxDigits;
         return NUMBER_TOKEN;

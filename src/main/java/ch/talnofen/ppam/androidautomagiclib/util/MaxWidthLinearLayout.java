@@ -31,6 +31,10 @@ public class MaxWidthLinearLayout extends LinearLayout
     {
       maxWidth = maxContentWidth;
     }
+    if (wMode != MeasureSpec.UNSPECIFIED && MeasureSpec.getSize(widthMeasureSpec) < maxWidth)
+    {
+      maxWidth = MeasureSpec.getSize(widthMeasureSpec);
+    }
     widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, wMode);
 
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -15,6 +15,7 @@ public class OrientationInputStream extends FilterInputStream {
     private boolean headerChecked;
 
     private int bufferedLength = 0;
+    private int markedLength = 0;
     private byte[] buffer = new byte[200 * 1024];
 
     public OrientationInputStream(InputStream in) {
@@ -51,6 +52,7 @@ public class OrientationInputStream extends FilterInputStream {
     @Override
     public synchronized void mark(int readLimit) {
         super.mark(readLimit);
+        markedLength = bufferedLength;
     }
 
     @Override
@@ -93,7 +95,7 @@ public class OrientationInputStream extends FilterInputStream {
 
     @Override
     public int read(byte[] buffer) throws IOException {
-        int readBytes = super.read(buffer);
+        int readBytes = in.read(buffer);
         if (readBytes > 0 && this.buffer != null && bufferedLength < this.buffer.length) {
             // Copies only what still fits, so the buffer never overflows; the caller still gets
             // every byte read.
@@ -128,6 +130,7 @@ public class OrientationInputStream extends FilterInputStream {
     @Override
     public synchronized void reset() throws IOException {
         super.reset();
+        bufferedLength = markedLength;
     }
 
     @Override

@@ -83,8 +83,8 @@ public class TaskCoalesceHelper
   }
 
   /**
-   * Waits for a notify before looking at pendingTask, so a task submitted before this wait is only
-   * picked up at the next notify. It then keeps sleeping until delayMillis have passed since the
+   * Waits for a notify only while no task is pending, so a task submitted before this call is
+   * picked up without another notify. It then keeps sleeping until delayMillis have passed since the
    * latest submit; a submit made meanwhile moves the deadline and replaces the task. Example:
    * delay 500 with submits at 0 and 300 posts only the second task, at about 800.
    */
@@ -96,7 +96,7 @@ public class TaskCoalesceHelper
       {
         try
         {
-          lock.wait();
+          if (pendingTask == null) lock.wait();
           if (pendingTask != null)
           {
             // Submits arrive under the same lock, so lastUpdateTime cannot change between the wait

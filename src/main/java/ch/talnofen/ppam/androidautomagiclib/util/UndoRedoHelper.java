@@ -137,9 +137,14 @@ public class UndoRedoHelper
       EditType type = classifyEdit();
       EditItem item = history.peekUndo();
       if (lastEditType == type && EditType.PASTE != type &&
-          (System.currentTimeMillis() - lastEditTime) <= 1000 && item != null)
+          (System.currentTimeMillis() - lastEditTime) <= 1000 && item != null && !canRedo())
       {
-        if (type == EditType.DELETE)
+        if (type == EditType.DELETE && start == item.start)
+        {
+          // Forward deletion stays at the same position, so the deleted text is appended.
+          item.before = TextUtils.concat(item.before, beforeText);
+        }
+        else if (type == EditType.DELETE)
         {
           // Backspacing moves leftwards, so the merged item starts at the new position and the
           // deleted text is prepended.

@@ -102,6 +102,9 @@ public class CsvWriter {
             field = field.replace("\r\n", newline);
         }
         if (!"\n".equals(newline) && field.contains("\n")) {
+            if ("\r\n".equals(newline)) {
+                field = field.replace("\r\n", "\n");
+            }
             field = field.replace("\n", newline);
         }
 

@@ -188,7 +188,7 @@ public class LocalFileHandle extends VirtualFileHandle {
     public List<VirtualFileHandle> listHandles(boolean sort) {
         VirtualFileSystem fileSystem = getFileSystem();
         String basePath = getPath();
-        File[] childFiles = new File(basePath).listFiles();
+        File[] childFiles = file.listFiles();
         List<VirtualFileHandle> checkedHandles = new ArrayList<VirtualFileHandle>();
         // listFiles returns null for a non-directory or on an I/O error, and that is treated as
         // having no children.

@@ -79,7 +79,8 @@ public class VirtualFileSystem {
         for (VirtualFileHandle fileHandle : roots.values()) {
             String rootPath = fileHandle.getPath();
             int rootPathLength = rootPath.length();
-            if (path.startsWith(rootPath)) {
+            if (path.startsWith(rootPath) && (rootPathLength == 0 || rootPath.endsWith("/")
+                    || path.length() == rootPathLength || path.charAt(rootPathLength) == '/')) {
                 if (rootPathLength >= currentLength) {
                     longestFileHandle = fileHandle;
                     currentLength = rootPathLength;

@@ -126,7 +126,7 @@ public class ParseResult<T> {
 
     private void collect(ArrayList<Diagnostic> result, boolean errorsOnly) {
         for (Diagnostic diagnostic : diagnostics) {
-            if (!errorsOnly || diagnostic.getNode() == Diagnostic.Severity.ERROR) {
+            if (!errorsOnly || diagnostic.getSeverity() == Diagnostic.Severity.ERROR) {
                 result.add(diagnostic);
             }
         }

@@ -325,23 +325,23 @@ public class TreeBuilder<T>
             WARNING
         }
 
-        private Severity node;
+        private Severity severity;
         private String message;
         private int startPos;
         private int endPos;
         private ArrayList<String> details;
 
-        public Diagnostic(Severity node, String message, int startPos, int endPos)
+        public Diagnostic(Severity severity, String message, int startPos, int endPos)
         {
-            this.node = node;
+            this.severity = severity;
             this.message = message;
             this.startPos = startPos;
             this.endPos = endPos;
         }
 
-        public Severity getNode()
+        public Severity getSeverity()
         {
-            return node;
+            return severity;
         }
 
         public ArrayList<String> getDetails()

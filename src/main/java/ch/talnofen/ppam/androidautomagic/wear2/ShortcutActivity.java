@@ -16,7 +16,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.g;
 import com.google.android.gms.wearable.i;
 import com.google.android.gms.wearable.n;
@@ -67,9 +67,9 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                 try {
                     // A separate client is built here with 2000 ms connect and fetch timeouts. A
                     // failed connect becomes an IOException.
-                    e googleApiClient = new e.a(ShortcutActivity.this).a(p.f).b();
-                    googleApiClient.a(2000, TimeUnit.MILLISECONDS);
-                    if (!googleApiClient.d()) {
+                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(ShortcutActivity.this).addApi(p.f).build();
+                    googleApiClient.blockingConnect(2000, TimeUnit.MILLISECONDS);
+                    if (!googleApiClient.isConnected()) {
                         throw new IOException("Connection to peer failed");
                     }
 
@@ -84,7 +84,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                     }
                     // Releases the data item buffer before disconnecting.
                     items.a();
-                    googleApiClient.c();
+                    googleApiClient.disconnect();
 
                 } catch (RuntimeException e) {
                     throw new IOException("Could not read data item", e);

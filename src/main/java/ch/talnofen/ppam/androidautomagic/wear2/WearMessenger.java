@@ -7,7 +7,7 @@ import android.os.PowerManager;
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 
-import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.d;
@@ -39,11 +39,11 @@ public final class WearMessenger {
 
     public static ArrayList<n> getConnectedNodes(Context context) throws IOException {
         try {
-            e googleApiClient = new e.a(context).a(p.f).b();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
             // Connect waits at most 1000 ms. A failed connect is reported as "connection to peer
             // failed".
-            googleApiClient.a(1000, TimeUnit.MILLISECONDS);
-            if (!googleApiClient.d()) {
+            googleApiClient.blockingConnect(1000, TimeUnit.MILLISECONDS);
+            if (!googleApiClient.isConnected()) {
                 throw new IOException(context.getString(R.string.connection_to_peer_failed));
             }
 
@@ -212,10 +212,10 @@ public final class WearMessenger {
                                                         String path, byte[] data) throws IOException {
 
         try {
-            e googleApiClient = new e.a(context).a(p.f).b();
-            googleApiClient.a(connectTimeoutMs, TimeUnit.MILLISECONDS);
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
+            googleApiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
 
-            if (!googleApiClient.d()) {
+            if (!googleApiClient.isConnected()) {
                 throw new IOException(context.getString(R.string.connection_to_peer_failed));
             }
 
@@ -276,10 +276,10 @@ public final class WearMessenger {
         final InputStream result;
 
         try {
-            e googleApiClient = new e.a(context).a(p.f).b();
-            googleApiClient.a(connectTimeoutMs, TimeUnit.MILLISECONDS);
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
+            googleApiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
 
-            if (!googleApiClient.d()) {
+            if (!googleApiClient.isConnected()) {
                 throw new IOException(context.getString(R.string.connection_to_peer_failed));
             }
             try {
@@ -321,9 +321,9 @@ public final class WearMessenger {
      * Disconnect failures are only logged, so they never mask the result or the original
      * exception.
      */
-    private static void disconnectClient(e client) {
+    private static void disconnectClient(GoogleApiClient client) {
         try {
-            client.c();
+            client.disconnect();
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.WARNING)) {
                 LOGGER.log(Level.WARNING, "Could not disconnect from Google Play Services", e);

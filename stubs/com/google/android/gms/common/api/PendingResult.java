@@ -4,8 +4,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for Google Play services' pending call result. The in-process Wearable stand-in
- * completes each call when it is made, so awaiting returns at once. a() and a(long, TimeUnit) are
- * the obfuscated names of await() that the watch app calls.
+ * completes each call when it is made, so awaiting returns at once.
  */
 public final class PendingResult<R> {
 
@@ -21,13 +20,5 @@ public final class PendingResult<R> {
 
     public R await(long time, TimeUnit unit) {
         return result;
-    }
-
-    public R a() {
-        return await();
-    }
-
-    public R a(long time, TimeUnit unit) {
-        return await(time, unit);
     }
 }

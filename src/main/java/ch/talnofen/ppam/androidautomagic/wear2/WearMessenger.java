@@ -48,7 +48,7 @@ public final class WearMessenger {
             }
 
             try {
-                o.a nodeResults = p.d.a(googleApiClient).a();
+                o.a nodeResults = p.d.a(googleApiClient).await();
                 // Copied into a fresh list so it stays usable after the client disconnects.
                 return new ArrayList<>(nodeResults.a());
             } finally {
@@ -220,7 +220,7 @@ public final class WearMessenger {
             }
 
             try {
-                o.a nodeResults = p.d.a(googleApiClient).a();
+                o.a nodeResults = p.d.a(googleApiClient).await();
                 List<n> connectedNodes = nodeResults.a();
 
                 if (connectedNodes.isEmpty()) {
@@ -235,7 +235,7 @@ public final class WearMessenger {
                         LOGGER.log(Level.FINE, "Storing data for wearable");
                     }
                     // A put result is only logged; a failed status does not stop the message.
-                    d.a putDataResult = p.a.a(googleApiClient, putDataRequest).a(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    d.a putDataResult = p.a.a(googleApiClient, putDataRequest).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Stored data for wearable with " + putDataResult.b());
                     }
@@ -246,7 +246,7 @@ public final class WearMessenger {
                 }
 
                 // Send status is only logged, never checked, so a failed status does not throw.
-                l.b sendMessageResult = p.c.a(googleApiClient, targetNode.a(), path, data).a(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                l.b sendMessageResult = p.c.a(googleApiClient, targetNode.a(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
 
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, "Sent message with " + sendMessageResult.b());
@@ -293,17 +293,17 @@ public final class WearMessenger {
                         .path(path)
                         .build();
 
-                d.a getResult = p.a.a(googleApiClient, uri).a(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                d.a getResult = p.a.a(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                 k map = k.a(getResult.a());
 
                 Asset asset = map.a().b(assetName);
 
-                d.d_2 assetResult = p.a.a(googleApiClient, asset).a();
+                d.d_2 assetResult = p.a.a(googleApiClient, asset).await();
 
                 result = assetResult.c();
 
                 if (deleteAfterwards) {
-                    d.c deleteDataItemsResult = p.a.b(googleApiClient, uri).a(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    d.c deleteDataItemsResult = p.a.b(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Deleted data with " + deleteDataItemsResult.b());
                     }

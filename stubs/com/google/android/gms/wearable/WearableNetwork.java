@@ -168,7 +168,7 @@ final class WearableNetwork {
         return "wear://" + uri.getAuthority() + (path.startsWith("/") ? path : "/" + path);
     }
 
-    static final class DeviceNode implements Node, n {
+    static final class DeviceNode implements Node {
 
         private final String processName;
         private final String id;
@@ -191,11 +191,6 @@ final class WearableNetwork {
         @Override
         public boolean isNearby() {
             return true;
-        }
-
-        @Override
-        public String a() {
-            return id;
         }
 
         @Override
@@ -251,8 +246,8 @@ final class WearableNetwork {
         }
 
         @Override
-        public List<n> a() {
-            return new ArrayList<n>(nodes);
+        public List<Node> a() {
+            return new ArrayList<Node>(nodes);
         }
     }
 

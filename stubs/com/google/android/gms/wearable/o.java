@@ -15,6 +15,6 @@ public interface o {
 
     interface a {
 
-        List<n> a();
+        List<Node> a();
     }
 }

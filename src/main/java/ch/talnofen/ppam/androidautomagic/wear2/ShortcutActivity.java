@@ -19,7 +19,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.g;
 import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.p;
 
 import java.io.IOException;
@@ -128,8 +128,8 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                 if (LOGGER.isLoggable(Level.INFO)) {
                     LOGGER.log(Level.INFO, "Starting shortcut: " + shortcutName);
                 }
-                ArrayList<n> connectedNodes = WearMessenger.getConnectedNodes(ShortcutActivity.this);
-                for (n connectedNode : connectedNodes) {
+                ArrayList<Node> connectedNodes = WearMessenger.getConnectedNodes(ShortcutActivity.this);
+                for (Node connectedNode : connectedNodes) {
                     // Sends to every connected node. No nodes means nothing is sent, yet success
                     // is still shown.
                     WearMessenger.sendMessage(ShortcutActivity.this, connectedNode, "/shortcut", shortcutName.getBytes());

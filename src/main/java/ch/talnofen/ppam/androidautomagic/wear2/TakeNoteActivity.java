@@ -8,7 +8,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.Node;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class TakeNoteActivity extends Activity {
                 if (LOGGER.isLoggable(Level.INFO)) {
                     LOGGER.log(Level.INFO, "Sending note: " + note);
                 }
-                ArrayList<n> connectedNodes = WearMessenger.getConnectedNodes(TakeNoteActivity.this);
-                for (n connectedNode : connectedNodes) {
+                ArrayList<Node> connectedNodes = WearMessenger.getConnectedNodes(TakeNoteActivity.this);
+                for (Node connectedNode : connectedNodes) {
                     WearMessenger.sendMessage(TakeNoteActivity.this, connectedNode, "/takeNote", note.getBytes());
                 }
                 return null;

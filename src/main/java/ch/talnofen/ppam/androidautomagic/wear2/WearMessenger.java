@@ -13,7 +13,7 @@ import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.d;
 import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.n;
+import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.o;
 import com.google.android.gms.wearable.p;
 
@@ -37,7 +37,7 @@ public final class WearMessenger {
     private WearMessenger() {
     }
 
-    public static ArrayList<n> getConnectedNodes(Context context) throws IOException {
+    public static ArrayList<Node> getConnectedNodes(Context context) throws IOException {
         try {
             GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
             // Connect waits at most 1000 ms. A failed connect is reported as "connection to peer
@@ -63,10 +63,10 @@ public final class WearMessenger {
      * Matches node ids ignoring case. The first node is returned only when firstIfUnknown is set,
      * the id is blank after trimming, and some node exists; otherwise it throws.
      */
-    public static n findNode(Context context, String preferredNodeId, boolean firstIfUnknown) throws IOException {
-        ArrayList<n> nodes = getConnectedNodes(context);
-        for (n node : nodes) {
-            if (preferredNodeId.equalsIgnoreCase(node.a())) {
+    public static Node findNode(Context context, String preferredNodeId, boolean firstIfUnknown) throws IOException {
+        ArrayList<Node> nodes = getConnectedNodes(context);
+        for (Node node : nodes) {
+            if (preferredNodeId.equalsIgnoreCase(node.getId())) {
                 return node;
             }
         }
@@ -82,7 +82,7 @@ public final class WearMessenger {
      * Node known only by id, so a reply can target the sender without a lookup.
      * sendMessageWithData resolves it against the live nodes by exact id.
      */
-    public static class NodeRef implements n {
+    public static class NodeRef implements Node {
 
         private String id;
 
@@ -91,8 +91,18 @@ public final class WearMessenger {
         }
 
         @Override
-        public String a() {
+        public String getId() {
             return id;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return id;
+        }
+
+        @Override
+        public boolean isNearby() {
+            return true;
         }
     }
 
@@ -100,7 +110,7 @@ public final class WearMessenger {
      * Holds a partial wake lock until onFinished so the CPU stays up while sending. A null node
      * means all connected nodes. A failure for one payload is logged and the rest still go out.
      */
-    public static void sendMessagesAsync(final Context context, final n node, final ArrayList<MessagePayload> payloads) {
+    public static void sendMessagesAsync(final Context context, final Node node, final ArrayList<MessagePayload> payloads) {
 
         final PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sendMessageAsync");
@@ -110,7 +120,7 @@ public final class WearMessenger {
 
             @Override
             public Void doInBackground() throws IOException {
-                ArrayList<n> nodes;
+                ArrayList<Node> nodes;
                 if (node != null) {
                     nodes = new ArrayList<>(Collections.singletonList(node));
                 } else {
@@ -119,7 +129,7 @@ public final class WearMessenger {
 
                 // Queries the nodes a second time and discards the result.
                 getConnectedNodes(context);
-                for (n connectedNode : nodes) {
+                for (Node connectedNode : nodes) {
                     for (MessagePayload messagePayload : payloads) {
                         try {
                             sendMessageTimed(context, connectedNode, 1000, 1000, messagePayload.path, messagePayload.data);
@@ -152,7 +162,7 @@ public final class WearMessenger {
      * Same as sendMessagesAsync for a single message. Errors are only logged, and the first
      * failure with a null node stops sending to the remaining nodes.
      */
-    public static void sendMessageAsync(final Context context, final n node, final String path, final byte[] data) {
+    public static void sendMessageAsync(final Context context, final Node node, final String path, final byte[] data) {
 
         final PowerManager.WakeLock wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE))
                 .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "sendMessageAsync");
@@ -166,8 +176,8 @@ public final class WearMessenger {
                     if (node != null) {
                         sendMessageTimed(context, node, 1000, 1000, path, data);
                     } else {
-                        ArrayList<n> connectedNodes = getConnectedNodes(context);
-                        for (n connectedNode : connectedNodes) {
+                        ArrayList<Node> connectedNodes = getConnectedNodes(context);
+                        for (Node connectedNode : connectedNodes) {
                             sendMessageTimed(context, connectedNode, 1000, 1000, path, data);
                         }
                     }
@@ -196,11 +206,11 @@ public final class WearMessenger {
     /**
      * Synchronized on the class, so all sends, fetches and their connections run one at a time.
      */
-    public static synchronized void sendMessage(Context context, n node, String path, byte[] data) throws IOException {
+    public static synchronized void sendMessage(Context context, Node node, String path, byte[] data) throws IOException {
         sendMessageWithData(context, node, 1000, 1000, null, path, data);
     }
 
-    public static synchronized void sendMessageTimed(Context context, n node, long connectTimeoutMs, long resultTimeoutMs, String path, byte[] data) throws IOException {
+    public static synchronized void sendMessageTimed(Context context, Node node, long connectTimeoutMs, long resultTimeoutMs, String path, byte[] data) throws IOException {
         sendMessageWithData(context, node, connectTimeoutMs, resultTimeoutMs, null, path, data);
     }
 
@@ -208,7 +218,7 @@ public final class WearMessenger {
      * Writes putDataRequest first when given, then sends the message. It throws if no node is
      * connected or the target id is not among them.
      */
-    public static synchronized void sendMessageWithData(Context context, n node, long connectTimeoutMs, long resultTimeoutMs, final PutDataRequest putDataRequest,
+    public static synchronized void sendMessageWithData(Context context, Node node, long connectTimeoutMs, long resultTimeoutMs, final PutDataRequest putDataRequest,
                                                         String path, byte[] data) throws IOException {
 
         try {
@@ -221,14 +231,14 @@ public final class WearMessenger {
 
             try {
                 o.a nodeResults = p.d.a(googleApiClient).await();
-                List<n> connectedNodes = nodeResults.a();
+                List<Node> connectedNodes = nodeResults.a();
 
                 if (connectedNodes.isEmpty()) {
                     throw new IOException(context.getString(R.string.peer_not_connected));
                 }
 
                 // node must not be null here; its id is dereferenced in findConnectedNode.
-                n targetNode = findConnectedNode(context, node, connectedNodes);
+                Node targetNode = findConnectedNode(context, node, connectedNodes);
 
                 if (putDataRequest != null) {
                     if (LOGGER.isLoggable(Level.FINE)) {
@@ -246,7 +256,7 @@ public final class WearMessenger {
                 }
 
                 // Send status is only logged, never checked, so a failed status does not throw.
-                l.b sendMessageResult = p.c.a(googleApiClient, targetNode.a(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                l.b sendMessageResult = p.c.a(googleApiClient, targetNode.getId(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
 
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, "Sent message with " + sendMessageResult.b());
@@ -259,11 +269,11 @@ public final class WearMessenger {
         }
     }
 
-    private static n findConnectedNode(Context context, n node, List<n> connectedNodes) throws IOException {
+    private static Node findConnectedNode(Context context, Node node, List<Node> connectedNodes) throws IOException {
 
-        for (n connectedNode : connectedNodes) {
+        for (Node connectedNode : connectedNodes) {
             // Exact, case-sensitive id match, unlike findNode.
-            if (connectedNode.a().equals(node.a())) {
+            if (connectedNode.getId().equals(node.getId())) {
                 return connectedNode;
             }
         }
@@ -285,11 +295,11 @@ public final class WearMessenger {
             try {
                 // Opens a second client inside getConnectedNodes. No fallback node: an unknown id
                 // throws.
-                n targetNode = findNode(context, nodeId, false);
+                Node targetNode = findNode(context, nodeId, false);
 
                 Uri uri = new Uri.Builder()
                         .scheme("wear")
-                        .authority(targetNode.a())
+                        .authority(targetNode.getId())
                         .path(path)
                         .build();
 

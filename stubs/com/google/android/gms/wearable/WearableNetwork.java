@@ -232,7 +232,7 @@ final class WearableNetwork {
         }
     }
 
-    private static final class NodesResult implements NodeApi.GetConnectedNodesResult, o.a {
+    private static final class NodesResult implements NodeApi.GetConnectedNodesResult {
 
         private final List<DeviceNode> nodes;
 
@@ -242,11 +242,6 @@ final class WearableNetwork {
 
         @Override
         public List<Node> getNodes() {
-            return new ArrayList<Node>(nodes);
-        }
-
-        @Override
-        public List<Node> a() {
             return new ArrayList<Node>(nodes);
         }
     }
@@ -299,16 +294,11 @@ final class WearableNetwork {
         }
     }
 
-    static final class Nodes implements NodeApi, o {
+    static final class Nodes implements NodeApi {
 
         @Override
         public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
             return new PendingResult<GetConnectedNodesResult>(connectedNodes(client));
-        }
-
-        @Override
-        public PendingResult<o.a> a(GoogleApiClient client) {
-            return new PendingResult<o.a>(connectedNodes(client));
         }
 
         private NodesResult connectedNodes(GoogleApiClient client) {

@@ -10,7 +10,7 @@ public final class p {
 
     public static final Api f = Wearable.API;
 
-    public static final o d = WearableNetwork.NODES;
+    public static final NodeApi d = WearableNetwork.NODES;
 
     public static final l c = WearableNetwork.MESSAGES;
 

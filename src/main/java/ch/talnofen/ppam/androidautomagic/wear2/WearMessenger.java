@@ -14,7 +14,7 @@ import com.google.android.gms.wearable.d;
 import com.google.android.gms.wearable.k;
 import com.google.android.gms.wearable.l;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.o;
+import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.p;
 
 import java.io.IOException;
@@ -48,9 +48,9 @@ public final class WearMessenger {
             }
 
             try {
-                o.a nodeResults = p.d.a(googleApiClient).await();
+                NodeApi.GetConnectedNodesResult nodeResults = p.d.getConnectedNodes(googleApiClient).await();
                 // Copied into a fresh list so it stays usable after the client disconnects.
-                return new ArrayList<>(nodeResults.a());
+                return new ArrayList<>(nodeResults.getNodes());
             } finally {
                 disconnectClient(googleApiClient);
             }
@@ -230,8 +230,8 @@ public final class WearMessenger {
             }
 
             try {
-                o.a nodeResults = p.d.a(googleApiClient).await();
-                List<Node> connectedNodes = nodeResults.a();
+                NodeApi.GetConnectedNodesResult nodeResults = p.d.getConnectedNodes(googleApiClient).await();
+                List<Node> connectedNodes = nodeResults.getNodes();
 
                 if (connectedNodes.isEmpty()) {
                     throw new IOException(context.getString(R.string.peer_not_connected));

@@ -246,7 +246,7 @@ final class WearableNetwork {
         }
     }
 
-    private static class StatusResult implements MessageApi.SendMessageResult, l.b, d.c {
+    private static class StatusResult implements MessageApi.SendMessageResult, d.c {
 
         private final Status status;
 
@@ -306,16 +306,11 @@ final class WearableNetwork {
         }
     }
 
-    static final class Messages implements MessageApi, l {
+    static final class Messages implements MessageApi {
 
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
             return new PendingResult<SendMessageResult>(send(client, nodeId, path, data));
-        }
-
-        @Override
-        public PendingResult<l.b> a(GoogleApiClient client, String nodeId, String path, byte[] data) {
-            return new PendingResult<l.b>(send(client, nodeId, path, data));
         }
 
         private StatusResult send(GoogleApiClient client, String nodeId, String path, byte[] data) {

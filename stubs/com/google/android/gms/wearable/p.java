@@ -12,7 +12,7 @@ public final class p {
 
     public static final NodeApi d = WearableNetwork.NODES;
 
-    public static final l c = WearableNetwork.MESSAGES;
+    public static final MessageApi c = WearableNetwork.MESSAGES;
 
     public static final d a = WearableNetwork.DATA;
 

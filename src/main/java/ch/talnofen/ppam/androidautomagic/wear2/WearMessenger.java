@@ -12,7 +12,7 @@ import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.d;
 import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
+import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.p;
@@ -256,10 +256,10 @@ public final class WearMessenger {
                 }
 
                 // Send status is only logged, never checked, so a failed status does not throw.
-                l.b sendMessageResult = p.c.a(googleApiClient, targetNode.getId(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                MessageApi.SendMessageResult sendMessageResult = p.c.sendMessage(googleApiClient, targetNode.getId(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
 
                 if (LOGGER.isLoggable(Level.FINE)) {
-                    LOGGER.log(Level.FINE, "Sent message with " + sendMessageResult.b());
+                    LOGGER.log(Level.FINE, "Sent message with " + sendMessageResult.getStatus());
                 }
             } finally {
                 disconnectClient(googleApiClient);

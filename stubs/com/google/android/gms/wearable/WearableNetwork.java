@@ -209,7 +209,7 @@ final class WearableNetwork {
         }
     }
 
-    static final class StoredItem implements g {
+    static final class StoredItem implements DataItem {
 
         private final Uri uri;
         private final byte[] data;
@@ -222,12 +222,12 @@ final class WearableNetwork {
         }
 
         @Override
-        public Uri b() {
+        public Uri getUri() {
             return uri;
         }
 
         @Override
-        public byte[] c() {
+        public byte[] getData() {
             return data;
         }
     }
@@ -267,15 +267,15 @@ final class WearableNetwork {
 
     private static final class ItemResult extends StatusResult implements DataApi.DataItemResult, d.a {
 
-        private final g item;
+        private final DataItem item;
 
-        ItemResult(g item) {
+        ItemResult(DataItem item) {
             super(Status.SUCCESS);
             this.item = item;
         }
 
         @Override
-        public g a() {
+        public DataItem a() {
             return item;
         }
     }
@@ -359,7 +359,7 @@ final class WearableNetwork {
             client.checkConnected();
             join(client.getContext());
             synchronized (items) {
-                return new PendingResult<i>(new i(new ArrayList<g>(items.values())));
+                return new PendingResult<i>(new i(new ArrayList<DataItem>(items.values())));
             }
         }
 

@@ -28,7 +28,7 @@ public interface d {
 
     interface a {
 
-        g a();
+        DataItem a();
 
         Status b();
     }

@@ -8,16 +8,16 @@ import java.util.List;
  * Stand-in for the Wearable data item buffer under the obfuscated names that the watch app calls:
  * it iterates the items, and a() releases it.
  */
-public final class i implements Iterable<g> {
+public final class i implements Iterable<DataItem> {
 
-    private List<g> items;
+    private List<DataItem> items;
 
-    i(List<g> items) {
+    i(List<DataItem> items) {
         this.items = items;
     }
 
     @Override
-    public Iterator<g> iterator() {
+    public Iterator<DataItem> iterator() {
         return items.iterator();
     }
 

@@ -12,10 +12,10 @@ public final class k {
         this.dataMap = dataMap;
     }
 
-    public static k a(g item) {
+    public static k a(DataItem item) {
         DataMap map = ((WearableNetwork.StoredItem) item).dataMap;
         if (map == null) {
-            throw new IllegalStateException("Data item " + item.b() + " holds no data map");
+            throw new IllegalStateException("Data item " + item.getUri() + " holds no data map");
         }
         return new k(map);
     }

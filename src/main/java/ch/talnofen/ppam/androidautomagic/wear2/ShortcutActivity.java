@@ -17,7 +17,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.g;
+import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.i;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.p;
@@ -74,12 +74,12 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                     }
 
                     i items = p.a.a(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
-                    for (g item : items) {
+                    for (DataItem item : items) {
                         // Only the item at path "/shortcutTitles" is decoded. If several match,
                         // the last one wins. If none matches, the list stays empty and the "no
                         // shortcut defined" message is shown.
-                        if ("/shortcutTitles".equals(item.b().getPath())) {
-                            shortcutTitles = ListParser.parseLine(new String(item.c()));
+                        if ("/shortcutTitles".equals(item.getUri().getPath())) {
+                            shortcutTitles = ListParser.parseLine(new String(item.getData()));
                         }
                     }
                     // Releases the data item buffer before disconnecting.

@@ -355,11 +355,11 @@ final class WearableNetwork {
         }
 
         @Override
-        public PendingResult<i> a(GoogleApiClient client) {
+        public PendingResult<DataItemBuffer> a(GoogleApiClient client) {
             client.checkConnected();
             join(client.getContext());
             synchronized (items) {
-                return new PendingResult<i>(new i(new ArrayList<DataItem>(items.values())));
+                return new PendingResult<DataItemBuffer>(new DataItemBuffer(new ArrayList<DataItem>(items.values())));
             }
         }
 

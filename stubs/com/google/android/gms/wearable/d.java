@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public interface d {
 
-    PendingResult<i> a(GoogleApiClient client);
+    PendingResult<DataItemBuffer> a(GoogleApiClient client);
 
     PendingResult<d.a> a(GoogleApiClient client, PutDataRequest request);
 

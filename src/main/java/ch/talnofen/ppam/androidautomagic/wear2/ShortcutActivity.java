@@ -18,7 +18,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataItem;
-import com.google.android.gms.wearable.i;
+import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.p;
 
@@ -73,7 +73,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                         throw new IOException("Connection to peer failed");
                     }
 
-                    i items = p.a.a(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
+                    DataItemBuffer items = p.a.a(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
                     for (DataItem item : items) {
                         // Only the item at path "/shortcutTitles" is decoded. If several match,
                         // the last one wins. If none matches, the list stays empty and the "no
@@ -83,7 +83,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                         }
                     }
                     // Releases the data item buffer before disconnecting.
-                    items.a();
+                    items.release();
                     googleApiClient.disconnect();
 
                 } catch (RuntimeException e) {

@@ -5,14 +5,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Stand-in for the Wearable data item buffer under the obfuscated names that the watch app calls:
- * it iterates the items, and a() releases it.
+ * Stand-in for Google Play services' Wearable data item buffer: it iterates the items, and
+ * release() releases it.
  */
-public final class i implements Iterable<DataItem> {
+public final class DataItemBuffer implements Iterable<DataItem> {
 
     private List<DataItem> items;
 
-    i(List<DataItem> items) {
+    DataItemBuffer(List<DataItem> items) {
         this.items = items;
     }
 
@@ -21,7 +21,7 @@ public final class i implements Iterable<DataItem> {
         return items.iterator();
     }
 
-    public void a() {
+    public void release() {
         items = new ArrayList<>();
     }
 }

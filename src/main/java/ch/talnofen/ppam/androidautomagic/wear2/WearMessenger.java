@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
 import com.google.android.gms.wearable.d;
-import com.google.android.gms.wearable.k;
+import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
@@ -304,9 +304,9 @@ public final class WearMessenger {
                         .build();
 
                 d.a getResult = p.a.a(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
-                k map = k.a(getResult.a());
+                DataMapItem map = DataMapItem.fromDataItem(getResult.a());
 
-                Asset asset = map.a().b(assetName);
+                Asset asset = map.getDataMap().b(assetName);
 
                 d.d_2 assetResult = p.a.a(googleApiClient, asset).await();
 

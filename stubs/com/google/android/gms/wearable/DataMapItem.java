@@ -1,26 +1,26 @@
 package com.google.android.gms.wearable;
 
 /**
- * Stand-in for the Wearable data map item under the obfuscated names that the watch app calls:
- * k.a(item) reads a data item that was put as a data map, and a() is that map.
+ * Stand-in for Google Play services' Wearable data map item: fromDataItem(item) reads a data item
+ * that was put as a data map, and getDataMap() is that map.
  */
-public final class k {
+public final class DataMapItem {
 
     private final DataMap dataMap;
 
-    private k(DataMap dataMap) {
+    private DataMapItem(DataMap dataMap) {
         this.dataMap = dataMap;
     }
 
-    public static k a(DataItem item) {
+    public static DataMapItem fromDataItem(DataItem item) {
         DataMap map = ((WearableNetwork.StoredItem) item).dataMap;
         if (map == null) {
             throw new IllegalStateException("Data item " + item.getUri() + " holds no data map");
         }
-        return new k(map);
+        return new DataMapItem(map);
     }
 
-    public DataMap a() {
+    public DataMap getDataMap() {
         return dataMap;
     }
 }

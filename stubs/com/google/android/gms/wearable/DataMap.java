@@ -3,8 +3,7 @@ package com.google.android.gms.wearable;
 import java.util.HashMap;
 
 /**
- * Stand-in for Google Play services' Wearable data map. b(key) is the obfuscated name of getAsset
- * that the watch app calls.
+ * Stand-in for Google Play services' Wearable data map.
  */
 public final class DataMap {
 
@@ -21,9 +20,5 @@ public final class DataMap {
     public Asset getAsset(String key) {
         Object value = values.get(key);
         return value instanceof Asset ? (Asset) value : null;
-    }
-
-    public Asset b(String key) {
-        return getAsset(key);
     }
 }

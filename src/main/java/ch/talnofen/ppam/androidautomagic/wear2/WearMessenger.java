@@ -306,7 +306,7 @@ public final class WearMessenger {
                 d.a getResult = p.a.a(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                 DataMapItem map = DataMapItem.fromDataItem(getResult.a());
 
-                Asset asset = map.getDataMap().b(assetName);
+                Asset asset = map.getDataMap().getAsset(assetName);
 
                 d.d_2 assetResult = p.a.a(googleApiClient, asset).await();
 

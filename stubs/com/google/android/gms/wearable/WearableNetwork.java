@@ -246,7 +246,7 @@ final class WearableNetwork {
         }
     }
 
-    private static class StatusResult implements MessageApi.SendMessageResult, d.c {
+    private static class StatusResult implements MessageApi.SendMessageResult, DataApi.DeleteDataItemsResult {
 
         private final Status status;
 
@@ -258,14 +258,9 @@ final class WearableNetwork {
         public Status getStatus() {
             return status;
         }
-
-        @Override
-        public Status b() {
-            return status;
-        }
     }
 
-    private static final class ItemResult extends StatusResult implements DataApi.DataItemResult, d.a {
+    private static final class ItemResult extends StatusResult implements DataApi.DataItemResult {
 
         private final DataItem item;
 
@@ -275,12 +270,12 @@ final class WearableNetwork {
         }
 
         @Override
-        public DataItem a() {
+        public DataItem getDataItem() {
             return item;
         }
     }
 
-    private static final class AssetResult implements d.d_2 {
+    private static final class AssetResult implements DataApi.GetFdForAssetResult {
 
         private final InputStream stream;
 
@@ -289,7 +284,7 @@ final class WearableNetwork {
         }
 
         @Override
-        public InputStream c() {
+        public InputStream getInputStream() {
             return stream;
         }
     }
@@ -331,16 +326,11 @@ final class WearableNetwork {
         }
     }
 
-    static final class Data implements DataApi, d {
+    static final class Data implements DataApi {
 
         @Override
         public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
             return new PendingResult<DataItemResult>(put(client, request));
-        }
-
-        @Override
-        public PendingResult<d.a> a(GoogleApiClient client, PutDataRequest request) {
-            return new PendingResult<d.a>(put(client, request));
         }
 
         private ItemResult put(GoogleApiClient client, PutDataRequest request) {
@@ -355,7 +345,7 @@ final class WearableNetwork {
         }
 
         @Override
-        public PendingResult<DataItemBuffer> a(GoogleApiClient client) {
+        public PendingResult<DataItemBuffer> getDataItems(GoogleApiClient client) {
             client.checkConnected();
             join(client.getContext());
             synchronized (items) {
@@ -364,23 +354,23 @@ final class WearableNetwork {
         }
 
         @Override
-        public PendingResult<d.a> a(GoogleApiClient client, Uri uri) {
+        public PendingResult<DataItemResult> getDataItem(GoogleApiClient client, Uri uri) {
             client.checkConnected();
             join(client.getContext());
-            return new PendingResult<d.a>(new ItemResult(items.get(key(uri))));
+            return new PendingResult<DataItemResult>(new ItemResult(items.get(key(uri))));
         }
 
         @Override
-        public PendingResult<d_2> a(GoogleApiClient client, Asset asset) {
+        public PendingResult<GetFdForAssetResult> getFdForAsset(GoogleApiClient client, Asset asset) {
             client.checkConnected();
-            return new PendingResult<d_2>(new AssetResult(new ByteArrayInputStream(asset.data)));
+            return new PendingResult<GetFdForAssetResult>(new AssetResult(new ByteArrayInputStream(asset.data)));
         }
 
         @Override
-        public PendingResult<c> b(GoogleApiClient client, Uri uri) {
+        public PendingResult<DeleteDataItemsResult> deleteDataItems(GoogleApiClient client, Uri uri) {
             client.checkConnected();
             items.remove(key(uri));
-            return new PendingResult<c>(new StatusResult(Status.SUCCESS));
+            return new PendingResult<DeleteDataItemsResult>(new StatusResult(Status.SUCCESS));
         }
     }
 

@@ -14,7 +14,7 @@ public final class p {
 
     public static final MessageApi c = WearableNetwork.MESSAGES;
 
-    public static final d a = WearableNetwork.DATA;
+    public static final DataApi a = WearableNetwork.DATA;
 
     private p() {
     }

@@ -73,7 +73,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                         throw new IOException("Connection to peer failed");
                     }
 
-                    DataItemBuffer items = p.a.a(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
+                    DataItemBuffer items = p.a.getDataItems(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
                     for (DataItem item : items) {
                         // Only the item at path "/shortcutTitles" is decoded. If several match,
                         // the last one wins. If none matches, the list stays empty and the "no

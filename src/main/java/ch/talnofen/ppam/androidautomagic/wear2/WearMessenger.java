@@ -10,7 +10,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.BackgroundTask2;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.PutDataRequest;
-import com.google.android.gms.wearable.d;
+import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
@@ -245,9 +245,9 @@ public final class WearMessenger {
                         LOGGER.log(Level.FINE, "Storing data for wearable");
                     }
                     // A put result is only logged; a failed status does not stop the message.
-                    d.a putDataResult = p.a.a(googleApiClient, putDataRequest).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    DataApi.DataItemResult putDataResult = p.a.putDataItem(googleApiClient, putDataRequest).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, "Stored data for wearable with " + putDataResult.b());
+                        LOGGER.log(Level.FINE, "Stored data for wearable with " + putDataResult.getStatus());
                     }
                 }
 
@@ -303,19 +303,19 @@ public final class WearMessenger {
                         .path(path)
                         .build();
 
-                d.a getResult = p.a.a(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
-                DataMapItem map = DataMapItem.fromDataItem(getResult.a());
+                DataApi.DataItemResult getResult = p.a.getDataItem(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                DataMapItem map = DataMapItem.fromDataItem(getResult.getDataItem());
 
                 Asset asset = map.getDataMap().getAsset(assetName);
 
-                d.d_2 assetResult = p.a.a(googleApiClient, asset).await();
+                DataApi.GetFdForAssetResult assetResult = p.a.getFdForAsset(googleApiClient, asset).await();
 
-                result = assetResult.c();
+                result = assetResult.getInputStream();
 
                 if (deleteAfterwards) {
-                    d.c deleteDataItemsResult = p.a.b(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    DataApi.DeleteDataItemsResult deleteDataItemsResult = p.a.deleteDataItems(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
-                        LOGGER.log(Level.FINE, "Deleted data with " + deleteDataItemsResult.b());
+                        LOGGER.log(Level.FINE, "Deleted data with " + deleteDataItemsResult.getStatus());
                     }
                 }
             } finally {

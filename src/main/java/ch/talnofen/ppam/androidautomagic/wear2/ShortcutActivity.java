@@ -20,7 +20,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataItem;
 import com.google.android.gms.wearable.DataItemBuffer;
 import com.google.android.gms.wearable.Node;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -67,13 +67,13 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
                 try {
                     // A separate client is built here with 2000 ms connect and fetch timeouts. A
                     // failed connect becomes an IOException.
-                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(ShortcutActivity.this).addApi(p.f).build();
+                    GoogleApiClient googleApiClient = new GoogleApiClient.Builder(ShortcutActivity.this).addApi(Wearable.API).build();
                     googleApiClient.blockingConnect(2000, TimeUnit.MILLISECONDS);
                     if (!googleApiClient.isConnected()) {
                         throw new IOException("Connection to peer failed");
                     }
 
-                    DataItemBuffer items = p.a.getDataItems(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
+                    DataItemBuffer items = Wearable.DataApi.getDataItems(googleApiClient).await(2000, TimeUnit.MILLISECONDS);
                     for (DataItem item : items) {
                         // Only the item at path "/shortcutTitles" is decoded. If several match,
                         // the last one wins. If none matches, the list stays empty and the "no

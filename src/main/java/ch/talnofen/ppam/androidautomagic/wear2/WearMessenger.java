@@ -15,7 +15,7 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.Wearable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,7 +39,7 @@ public final class WearMessenger {
 
     public static ArrayList<Node> getConnectedNodes(Context context) throws IOException {
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
             // Connect waits at most 1000 ms. A failed connect is reported as "connection to peer
             // failed".
             googleApiClient.blockingConnect(1000, TimeUnit.MILLISECONDS);
@@ -48,7 +48,7 @@ public final class WearMessenger {
             }
 
             try {
-                NodeApi.GetConnectedNodesResult nodeResults = p.d.getConnectedNodes(googleApiClient).await();
+                NodeApi.GetConnectedNodesResult nodeResults = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
                 // Copied into a fresh list so it stays usable after the client disconnects.
                 return new ArrayList<>(nodeResults.getNodes());
             } finally {
@@ -222,7 +222,7 @@ public final class WearMessenger {
                                                         String path, byte[] data) throws IOException {
 
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
             googleApiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
 
             if (!googleApiClient.isConnected()) {
@@ -230,7 +230,7 @@ public final class WearMessenger {
             }
 
             try {
-                NodeApi.GetConnectedNodesResult nodeResults = p.d.getConnectedNodes(googleApiClient).await();
+                NodeApi.GetConnectedNodesResult nodeResults = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
                 List<Node> connectedNodes = nodeResults.getNodes();
 
                 if (connectedNodes.isEmpty()) {
@@ -245,7 +245,7 @@ public final class WearMessenger {
                         LOGGER.log(Level.FINE, "Storing data for wearable");
                     }
                     // A put result is only logged; a failed status does not stop the message.
-                    DataApi.DataItemResult putDataResult = p.a.putDataItem(googleApiClient, putDataRequest).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    DataApi.DataItemResult putDataResult = Wearable.DataApi.putDataItem(googleApiClient, putDataRequest).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Stored data for wearable with " + putDataResult.getStatus());
                     }
@@ -256,7 +256,7 @@ public final class WearMessenger {
                 }
 
                 // Send status is only logged, never checked, so a failed status does not throw.
-                MessageApi.SendMessageResult sendMessageResult = p.c.sendMessage(googleApiClient, targetNode.getId(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                MessageApi.SendMessageResult sendMessageResult = Wearable.MessageApi.sendMessage(googleApiClient, targetNode.getId(), path, data).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
 
                 if (LOGGER.isLoggable(Level.FINE)) {
                     LOGGER.log(Level.FINE, "Sent message with " + sendMessageResult.getStatus());
@@ -286,7 +286,7 @@ public final class WearMessenger {
         final InputStream result;
 
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(p.f).build();
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
             googleApiClient.blockingConnect(connectTimeoutMs, TimeUnit.MILLISECONDS);
 
             if (!googleApiClient.isConnected()) {
@@ -303,17 +303,17 @@ public final class WearMessenger {
                         .path(path)
                         .build();
 
-                DataApi.DataItemResult getResult = p.a.getDataItem(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                DataApi.DataItemResult getResult = Wearable.DataApi.getDataItem(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                 DataMapItem map = DataMapItem.fromDataItem(getResult.getDataItem());
 
                 Asset asset = map.getDataMap().getAsset(assetName);
 
-                DataApi.GetFdForAssetResult assetResult = p.a.getFdForAsset(googleApiClient, asset).await();
+                DataApi.GetFdForAssetResult assetResult = Wearable.DataApi.getFdForAsset(googleApiClient, asset).await();
 
                 result = assetResult.getInputStream();
 
                 if (deleteAfterwards) {
-                    DataApi.DeleteDataItemsResult deleteDataItemsResult = p.a.deleteDataItems(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
+                    DataApi.DeleteDataItemsResult deleteDataItemsResult = Wearable.DataApi.deleteDataItems(googleApiClient, uri).await(resultTimeoutMs, TimeUnit.MILLISECONDS);
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LOGGER.log(Level.FINE, "Deleted data with " + deleteDataItemsResult.getStatus());
                     }

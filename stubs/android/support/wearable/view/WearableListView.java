@@ -12,7 +12,7 @@ import android.view.ViewGroup;
  * watch app uses: a vertical list whose item nearest to the middle is told that it is centred
  * (OnCenterProximityListener) and whose tapped items go to the click listener b (a(k) on an item).
  * Its adapter a creates holders with a(parent, type), binds them with a(holder, position) and
- * counts items with a(); its holder k keeps the item view in a.
+ * counts items with a(); its holder is ViewHolder.
  */
 public class WearableListView extends RecyclerView {
 
@@ -36,7 +36,7 @@ public class WearableListView extends RecyclerView {
                     @Override
                     public void onClick(View item) {
                         if (clickListener != null) {
-                            clickListener.a((k) getChildViewHolder(item));
+                            clickListener.a((ViewHolder) getChildViewHolder(item));
                         }
                     }
                 });
@@ -97,30 +97,30 @@ public class WearableListView extends RecyclerView {
     }
 
     /**
-     * Click listener: a(k) for a tapped item, a() for a tap above the first item.
+     * Click listener: a(holder) for a tapped item, a() for a tap above the first item.
      */
     public interface b {
 
-        void a(k viewHolder);
+        void a(ViewHolder viewHolder);
 
         void a();
     }
 
-    public abstract static class a extends RecyclerView.Adapter<k> {
+    public abstract static class a extends RecyclerView.Adapter<ViewHolder> {
 
         public abstract RecyclerView.ViewHolder a(ViewGroup parent, int viewType);
 
-        public abstract void a(k holder, int position);
+        public abstract void a(ViewHolder holder, int position);
 
         public abstract int a();
 
         @Override
-        public final k onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (k) a(parent, viewType);
+        public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return (ViewHolder) a(parent, viewType);
         }
 
         @Override
-        public final void onBindViewHolder(k holder, int position) {
+        public final void onBindViewHolder(ViewHolder holder, int position) {
             a(holder, position);
         }
 
@@ -130,13 +130,10 @@ public class WearableListView extends RecyclerView {
         }
     }
 
-    public static class k extends RecyclerView.ViewHolder {
+    public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        public final View a;
-
-        public k(View itemView) {
+        public ViewHolder(View itemView) {
             super(itemView);
-            a = itemView;
         }
     }
 }

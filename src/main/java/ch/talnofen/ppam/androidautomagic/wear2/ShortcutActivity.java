@@ -116,9 +116,9 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
     }
 
     @Override
-    public void a(WearableListView.k viewHolder) {
+    public void a(WearableListView.ViewHolder viewHolder) {
         // The tag holds the adapter position set in bind, used to look up the title.
-        Integer tag = (Integer) viewHolder.a.getTag();
+        Integer tag = (Integer) viewHolder.itemView.getTag();
         final String shortcutName = ((ShortcutAdapter) listView.getAdapter()).items.get(tag);
 
         new BackgroundTask2<Void>() {
@@ -189,18 +189,18 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
             inflater = LayoutInflater.from(context);
         }
 
-        public WearableListView.k createItemHolder(ViewGroup parent, int viewType) {
+        public WearableListView.ViewHolder createItemHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the root layout params of the item layout are not
             // applied.
-            return new WearableListView.k(inflater.inflate(R.layout.shortcut_list_item, null));
+            return new WearableListView.ViewHolder(inflater.inflate(R.layout.shortcut_list_item, null));
         }
 
         @Override
-        public void a(WearableListView.k holder, int position) {
-            TextView view = (TextView) holder.a.findViewById(R.id.name);
+        public void a(WearableListView.ViewHolder holder, int position) {
+            TextView view = (TextView) holder.itemView.findViewById(R.id.name);
             view.setText(items.get(position));
 
-            holder.a.setTag(position);
+            holder.itemView.setTag(position);
         }
 
         @Override

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 /**
  * Stand-in for the wearable support library's WearableListView, under the obfuscated names that the
  * watch app uses: a vertical list whose item nearest to the middle is told that it is centred
- * (OnCenterProximityListener) and whose tapped items go to the click listener b (a(k) on an item).
+ * (OnCenterProximityListener) and whose tapped items go to the ClickListener (onClick on an item).
  * Its adapter a creates holders with a(parent, type), binds them with a(holder, position) and
  * counts items with a(); its holder is ViewHolder.
  */
 public class WearableListView extends RecyclerView {
 
-    private b clickListener;
+    private ClickListener clickListener;
 
     public WearableListView(Context context) {
         this(context, null);
@@ -36,7 +36,7 @@ public class WearableListView extends RecyclerView {
                     @Override
                     public void onClick(View item) {
                         if (clickListener != null) {
-                            clickListener.a((ViewHolder) getChildViewHolder(item));
+                            clickListener.onClick((ViewHolder) getChildViewHolder(item));
                         }
                     }
                 });
@@ -49,7 +49,7 @@ public class WearableListView extends RecyclerView {
         });
     }
 
-    public void setClickListener(b listener) {
+    public void setClickListener(ClickListener listener) {
         clickListener = listener;
     }
 
@@ -97,13 +97,14 @@ public class WearableListView extends RecyclerView {
     }
 
     /**
-     * Click listener: a(holder) for a tapped item, a() for a tap above the first item.
+     * Click listener: onClick(holder) for a tapped item, onTopEmptyRegionClick() for a tap above the
+     * first item.
      */
-    public interface b {
+    public interface ClickListener {
 
-        void a(ViewHolder viewHolder);
+        void onClick(ViewHolder viewHolder);
 
-        void a();
+        void onTopEmptyRegionClick();
     }
 
     public abstract static class a extends RecyclerView.Adapter<ViewHolder> {

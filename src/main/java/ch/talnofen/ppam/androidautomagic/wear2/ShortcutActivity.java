@@ -32,7 +32,7 @@ import java.util.logging.Logger;
  * Lists the shortcut titles published by the main device as a data item and sends the chosen one
  * to every connected node.
  */
-public class ShortcutActivity extends Activity implements WearableListView.b {
+public class ShortcutActivity extends Activity implements WearableListView.ClickListener {
 
     private static final Logger LOGGER = Logger.getLogger(ShortcutActivity.class.getName());
     private WearableListView listView;
@@ -116,7 +116,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
     }
 
     @Override
-    public void a(WearableListView.ViewHolder viewHolder) {
+    public void onClick(WearableListView.ViewHolder viewHolder) {
         // The tag holds the adapter position set in bind, used to look up the title.
         Integer tag = (Integer) viewHolder.itemView.getTag();
         final String shortcutName = ((ShortcutAdapter) listView.getAdapter()).items.get(tag);
@@ -159,7 +159,7 @@ public class ShortcutActivity extends Activity implements WearableListView.b {
     }
 
     @Override
-    public void a() {
+    public void onTopEmptyRegionClick() {
     }
 
     @Override

@@ -5,14 +5,11 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
- * Stand-in for the wearable support library's WearableListView, under the obfuscated names that the
- * watch app uses: a vertical list whose item nearest to the middle is told that it is centred
+ * Stand-in for the wearable support library's WearableListView: a vertical list whose item nearest to the middle is told that it is centred
  * (OnCenterProximityListener) and whose tapped items go to the ClickListener (onClick on an item).
- * Its adapter a creates holders with a(parent, type), binds them with a(holder, position) and
- * counts items with a(); its holder is ViewHolder.
+ * Its Adapter is a RecyclerView adapter of ViewHolder.
  */
 public class WearableListView extends RecyclerView {
 
@@ -107,28 +104,7 @@ public class WearableListView extends RecyclerView {
         void onTopEmptyRegionClick();
     }
 
-    public abstract static class a extends RecyclerView.Adapter<ViewHolder> {
-
-        public abstract RecyclerView.ViewHolder a(ViewGroup parent, int viewType);
-
-        public abstract void a(ViewHolder holder, int position);
-
-        public abstract int a();
-
-        @Override
-        public final ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (ViewHolder) a(parent, viewType);
-        }
-
-        @Override
-        public final void onBindViewHolder(ViewHolder holder, int position) {
-            a(holder, position);
-        }
-
-        @Override
-        public final int getItemCount() {
-            return a();
-        }
+    public abstract static class Adapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

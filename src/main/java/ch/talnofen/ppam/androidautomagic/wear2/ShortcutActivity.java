@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.support.wearable.view.WearableListView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -175,12 +174,12 @@ public class ShortcutActivity extends Activity implements WearableListView.Click
      * Adapter over the decoded titles; each row's view is tagged with its position for click
      * lookup.
      */
-    private static final class ShortcutAdapter extends WearableListView.a {
+    private static final class ShortcutAdapter extends WearableListView.Adapter {
         private ArrayList<String> items;
         private final LayoutInflater inflater;
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public WearableListView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createItemHolder(parent, viewType);
         }
 
@@ -196,7 +195,7 @@ public class ShortcutActivity extends Activity implements WearableListView.Click
         }
 
         @Override
-        public void a(WearableListView.ViewHolder holder, int position) {
+        public void onBindViewHolder(WearableListView.ViewHolder holder, int position) {
             TextView view = (TextView) holder.itemView.findViewById(R.id.name);
             view.setText(items.get(position));
 
@@ -204,7 +203,7 @@ public class ShortcutActivity extends Activity implements WearableListView.Click
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
     }

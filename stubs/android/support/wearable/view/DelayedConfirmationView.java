@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 /**
- * Stand-in for the wearable support library's DelayedConfirmationView, under the obfuscated names
- * that the watch app uses: a() starts the countdown of setTotalTimeMs, after which the listener's
- * onTimerFinished is called; a tap calls onTimerSelected; b() stops the countdown.
+ * Stand-in for the wearable support library's DelayedConfirmationView: start() starts the countdown
+ * of setTotalTimeMs, after which the listener's onTimerFinished is called; a tap calls
+ * onTimerSelected; reset() stops the countdown.
  */
 public class DelayedConfirmationView extends ImageView {
 
@@ -24,7 +24,7 @@ public class DelayedConfirmationView extends ImageView {
         }
     };
 
-    private a listener;
+    private DelayedConfirmationListener listener;
     private long totalTimeMs;
 
     public DelayedConfirmationView(Context context) {
@@ -47,7 +47,7 @@ public class DelayedConfirmationView extends ImageView {
         });
     }
 
-    public void setListener(a listener) {
+    public void setListener(DelayedConfirmationListener listener) {
         this.listener = listener;
     }
 
@@ -55,16 +55,16 @@ public class DelayedConfirmationView extends ImageView {
         this.totalTimeMs = totalTimeMs;
     }
 
-    public void a() {
+    public void start() {
         handler.removeCallbacks(timerFinished);
         handler.postDelayed(timerFinished, totalTimeMs);
     }
 
-    public void b() {
+    public void reset() {
         handler.removeCallbacks(timerFinished);
     }
 
-    public interface a {
+    public interface DelayedConfirmationListener {
 
         void onTimerFinished(View view);
 

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * named by "source_node_id" on path "/return/" plus "message_id". Every outcome, including no
  * input, sends exactly one reply so the sender is never left without an answer.
  */
-public class InputSpeechWearActivity extends Activity implements DelayedConfirmationView.a {
+public class InputSpeechWearActivity extends Activity implements DelayedConfirmationView.DelayedConfirmationListener {
 
     private static final Logger LOGGER = Logger.getLogger(InputSpeechWearActivity.class.getName());
 
@@ -77,7 +77,7 @@ public class InputSpeechWearActivity extends Activity implements DelayedConfirma
                     confirmationView.setVisibility(View.VISIBLE);
                     // Gives the user 2000 ms to tap and cancel before the text is sent.
                     confirmationView.setTotalTimeMs(2000);
-                    confirmationView.a();
+                    confirmationView.start();
                 } else {
                     recognizedText = "";
                     sendVoiceResult("", false);
@@ -110,7 +110,7 @@ public class InputSpeechWearActivity extends Activity implements DelayedConfirma
         }
         // A tap cancels: the timer is stopped before the view hides, and an empty reply is sent,
         // shown as cancelled because the text is empty.
-        confirmationView.b();
+        confirmationView.reset();
         confirmationView.setVisibility(View.INVISIBLE);
         sendVoiceResult("", true);
     }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 
 import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public final class AccountPickerHelper {
                 if (providerLabel != null) {
                     // Authorities are trimmed before being used as keys here, while
                     // showSyncAuthorityPickerWithoutAll stores them unchanged.
-                    syncAdapterLabels.put(StringUtils2.safeTrim(syncAdapterType.authority), providerLabel);
+                    syncAdapterLabels.put(StringUtils.safeTrim(syncAdapterType.authority), providerLabel);
                 }
             }
         }

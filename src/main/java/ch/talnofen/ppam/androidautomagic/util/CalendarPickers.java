@@ -7,7 +7,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagiclib.util.Pair;
 import ch.talnofen.ppam.androidautomagiclib.util.Permission;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public final class CalendarPickers {
         Map<String, String> calendarNamesAndAccounts = new HashMap<>();
 
         for (Pair<String, String> nameAndId : calendarsNameIdMap) {
-            String account = StringUtils2.safeTrim(nameAndId.getSecond());
+            String account = StringUtils.safeTrim(nameAndId.getSecond());
             // Calendars outside the supported set carry the experimental label; supported ones get
             // an empty string.
             String name = isAllowedCalendar(nameAndId.getFirst())

@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import ch.talnofen.ppam.androidautomagic.R;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public final class CellIdPickers {
             LinkedHashMap<String, String> cellsMap = new LinkedHashMap<>();
             for (CellCollector.CdmaCell cell : collectedCells) {
                 // A repeated key keeps its first place but takes the later, older timestamp.
-                cellsMap.put(StringUtils2.safeTrim(cell.getKey())
+                cellsMap.put(StringUtils.safeTrim(cell.getKey())
                         , DateUtils.getRelativeDateTimeString(context, cell.getTimestamp(), DateUtils.SECOND_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0).toString());
             }
             SelectionDialogs.showMapMultiSelectDialog(false, context, cellIdEditText, true

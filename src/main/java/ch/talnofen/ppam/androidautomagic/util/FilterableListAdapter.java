@@ -6,7 +6,7 @@ import android.widget.Filter;
 import ch.talnofen.ppam.androidautomagic.TaggedComparableItem;
 import ch.talnofen.ppam.androidautomagiclib.util.ArrayAdapterWithFilter;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
                         prefixString = "";
                     } else {
                         tag = prefixString.substring(4, spacePosition);
-                        prefixString = StringUtils2.stripLeading(prefixString.substring(spacePosition + 1));
+                        prefixString = StringUtils.stripLeading(prefixString.substring(spacePosition + 1));
                     }
                 }
 
@@ -78,11 +78,11 @@ public abstract class FilterableListAdapter<T> extends ArrayAdapterWithFilter<Ta
                     if (tag != null) {
                         // A match is either the whole remaining text as a substring or all of its
                         // words in any order.
-                        if (value.hasTag(tag) && (valueText.contains(prefixString) || StringUtils2.containsAllWords(valueText, prefixString))) {
+                        if (value.hasTag(tag) && (valueText.contains(prefixString) || StringUtils.containsAllWords(valueText, prefixString))) {
                             newValues.add(value);
                         }
                     } else {
-                        if (valueText.contains(prefixString) || StringUtils2.containsAllWords(valueText, prefixString)) {
+                        if (valueText.contains(prefixString) || StringUtils.containsAllWords(valueText, prefixString)) {
                             newValues.add(value);
                         }
                     }

@@ -9,7 +9,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 import ch.talnofen.ppam.androidautomagiclib.util.FieldErrors;
 import ch.talnofen.ppam.androidautomagiclib.util.GlobUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.MessageException;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 
@@ -37,7 +37,7 @@ public final class FlowUtils {
       if (wrongFlowNames.size() == 1) {
         throw new MessageException(actionManagerService.getString(R.string.flow_does_not_exist, wrongFlowNames.get(0)));
       } else {
-        throw new MessageException(actionManagerService.getString(R.string.flows_do_not_exist, StringUtils2.join(wrongFlowNames, ", ")));
+        throw new MessageException(actionManagerService.getString(R.string.flows_do_not_exist, StringUtils.join(wrongFlowNames, ", ")));
       }
     }
   }

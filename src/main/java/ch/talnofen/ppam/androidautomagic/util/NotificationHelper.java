@@ -31,7 +31,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.model.Variables;
 import ch.talnofen.ppam.androidautomagiclib.util.ActivityLauncher;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -244,7 +244,7 @@ public final class NotificationHelper {
             return extractTitle(statusBarNotification);
         } else {
             if (fallbackText != null) {
-                return StringUtils2.firstLine(fallbackText);
+                return StringUtils.firstLine(fallbackText);
             } else {
                 return "";
             }
@@ -257,7 +257,7 @@ public final class NotificationHelper {
             return extractBigTitle(statusBarNotification);
         } else {
             if (fallbackText != null) {
-                return StringUtils2.firstLine(fallbackText);
+                return StringUtils.firstLine(fallbackText);
             } else {
                 return "";
             }

@@ -12,7 +12,7 @@ import ch.talnofen.ppam.androidautomagic.model.trigger.NotificationStatusBarSele
 import ch.talnofen.ppam.androidautomagic.model.trigger.Trigger2;
 import ch.talnofen.ppam.androidautomagic.service.ActionManagerHolder;
 import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.util.LinkedHashMap;
 
@@ -49,13 +49,13 @@ public final class NotificationIdPickers {
 
                             // IDs are trimmed before use as keys, so " 5" and "5" merge into one
                             // entry with both owners.
-                            String existingInfo = notificationIdMap.get(StringUtils2.safeTrim(String.valueOf(notificationStatusBarAction.getNotificationId())));
+                            String existingInfo = notificationIdMap.get(StringUtils.safeTrim(String.valueOf(notificationStatusBarAction.getNotificationId())));
                             if (existingInfo != null) {
-                                notificationIdMap.put(StringUtils2.safeTrim(String.valueOf(notificationStatusBarAction
+                                notificationIdMap.put(StringUtils.safeTrim(String.valueOf(notificationStatusBarAction
                                                 .getNotificationId())),
                                         existingInfo + "\n-Action " + notificationStatusBarAction.getName());
                             } else {
-                                notificationIdMap.put(StringUtils2.safeTrim(String.valueOf(notificationStatusBarAction
+                                notificationIdMap.put(StringUtils.safeTrim(String.valueOf(notificationStatusBarAction
                                                 .getNotificationId())),
                                         "-Action " + notificationStatusBarAction.getName());
                             }
@@ -79,12 +79,12 @@ public final class NotificationIdPickers {
                             // A trigger can hold a list of IDs, and each one gets its own entry.
                             for (String notificationId : ListParser.parseLine(notificationStatusBarTrigger
                                     .getNotificationIdList())) {
-                                String existingInfo = notificationIdMap.get(StringUtils2.safeTrim(notificationId));
+                                String existingInfo = notificationIdMap.get(StringUtils.safeTrim(notificationId));
                                 if (existingInfo != null) {
-                                    notificationIdMap.put(StringUtils2.safeTrim(notificationId),
+                                    notificationIdMap.put(StringUtils.safeTrim(notificationId),
                                             existingInfo + "\n-Trigger " + notificationStatusBarTrigger.getName());
                                 } else {
-                                    notificationIdMap.put(StringUtils2.safeTrim(notificationId),
+                                    notificationIdMap.put(StringUtils.safeTrim(notificationId),
                                             "-Trigger " + notificationStatusBarTrigger.getName());
                                 }
                             }

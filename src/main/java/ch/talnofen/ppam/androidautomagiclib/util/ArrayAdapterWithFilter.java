@@ -234,7 +234,7 @@ public class ArrayAdapterWithFilter<T> extends BaseAdapter implements Filterable
                     String valueString = toSearchString(value);
 
                     // Case-insensitive: prefix "ab" keeps "Cab", because "cab" contains "ab".
-                    if (valueString.contains(prefixString) || StringUtils2.containsAllWords(valueString, prefixString)) {
+                    if (valueString.contains(prefixString) || StringUtils.containsAllWords(valueString, prefixString)) {
                         newValues.add(value);
                     }
                 }

@@ -53,7 +53,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StopRequestedException;
 import ch.talnofen.ppam.androidautomagiclib.util.StreamCollector;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.files.VirtualFile;
 
 import java.io.BufferedWriter;
@@ -175,7 +175,7 @@ public class ExecuteRootCommandAction extends Action {
                     commandArgs.add(usr);
                 }
 
-                if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, "Executing command: " + StringUtils2.join(commandArgs, " "));
+                if (LOGGER.isLoggable(Level.FINE)) LOGGER.log(Level.FINE, "Executing command: " + StringUtils.join(commandArgs, " "));
 
                 final Process p = Runtime.getRuntime().exec(commandArgs.toArray(new String[commandArgs.size()]), null, workingDirectory);
 

@@ -47,7 +47,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.RequiredPermissions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -438,7 +438,7 @@ public class ModifyCallLogAction extends Action {
                                                         while (cursor.moveToNext()) {
                                                             // Numbers are trimmed so the same number with
                                                             // surrounding whitespace gives a single entry.
-                                                            String number = StringUtils2.safeTrim(cursor.getString(numberColumn));
+                                                            String number = StringUtils.safeTrim(cursor.getString(numberColumn));
 
                                                             // calls without a number are listed under "-"
                                                             if ("".equals(number)) {
@@ -492,7 +492,7 @@ public class ModifyCallLogAction extends Action {
                                                     try {
                                                         while (cursor.moveToNext()) {
                                                             String name = cursor.getString(nameColumn);
-                                                            String number = StringUtils2.safeTrim(cursor.getString(numberColumn));
+                                                            String number = StringUtils.safeTrim(cursor.getString(numberColumn));
                                                             // Contact entries overwrite call log entries for the
                                                             // same trimmed number, so the contact display name
                                                             // wins. The name may be null here, unlike in the

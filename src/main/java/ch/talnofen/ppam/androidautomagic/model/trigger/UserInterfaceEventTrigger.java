@@ -48,7 +48,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.csv.ListParser;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
 import ch.talnofen.ppam.androidautomagiclib.util.SimpleTextWatcher;
 import ch.talnofen.ppam.androidautomagiclib.util.StringMatcher;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -265,7 +265,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
         // Stripping happens before matching, so the filters and the published text both see the
         // stripped form.
         if (removeNonPrintableCharacters) {
-            text = StringUtils2.stripControlChars(text);
+            text = StringUtils.stripControlChars(text);
         }
 
         boolean packageNameMatches = false;

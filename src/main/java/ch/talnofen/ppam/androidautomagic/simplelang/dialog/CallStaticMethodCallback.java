@@ -16,7 +16,7 @@ import ch.talnofen.ppam.androidautomagic.simplelang.functions.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs.ItemChoiceListener;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -155,7 +155,7 @@ public class CallStaticMethodCallback extends AbstractMemberDialog {
 		// are commas, e.g. "max(int, int)" gives 2. A parameter type name that contains a comma
 		// would miscount.
 		if (!methodSignature.contains("()")) {
-			parameterCount = StringUtils2.countChar(methodSignature, ',') + 1;
+			parameterCount = StringUtils.countChar(methodSignature, ',') + 1;
 		}
 
 		// The class name and signature are put inside quotes unescaped.

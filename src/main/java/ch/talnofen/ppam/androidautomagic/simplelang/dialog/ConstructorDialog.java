@@ -11,7 +11,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -113,7 +113,7 @@ public class ConstructorDialog  extends AbstractMemberDialog {
             // Any "()" in the text means none, so an empty signature still yields one placeholder.
             int parameterCount = 0;
             if (!methodSignature.contains("()")) {
-                parameterCount = StringUtils2.countChar(methodSignature, ',') + 1;
+                parameterCount = StringUtils.countChar(methodSignature, ',') + 1;
             }
             // For example, class a.B with signature B(int, int) inserts callJavaConstructor("a.B",
             // "B(int, int)", param1, param2).

@@ -15,7 +15,7 @@ import ch.talnofen.ppam.androidautomagic.R;
 import ch.talnofen.ppam.androidautomagic.simplelang.functions.ReflectionUtils;
 import ch.talnofen.ppam.androidautomagic.util.SelectionDialogs;
 import ch.talnofen.ppam.androidautomagiclib.util.Preconditions;
-import ch.talnofen.ppam.androidautomagiclib.util.StringUtils2;
+import ch.talnofen.ppam.androidautomagiclib.util.StringUtils;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -130,7 +130,7 @@ public class MethodDialog extends AbstractMemberDialog {
             // empty signature still gives one.
             int parameterCount = 0;
             if (!methodSignature.contains("()")) {
-                parameterCount = StringUtils2.countChar(methodSignature, ',') + 1;
+                parameterCount = StringUtils.countChar(methodSignature, ',') + 1;
             }
             // The object name is inserted without quotes, as a variable reference, while the class
             // name and signature are quoted strings.

@@ -454,7 +454,7 @@ public final class ActionDialogs {
 
         // The current type is looked up by its localized name. The rows are compared by display
         // name rather than by class, both for the check mark and for the initial scroll below.
-        final String[] selectedGammaName = new String[] { (String) ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(currentActionType) };
+        final String[] selectedGammaName = new String[] { ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(currentActionType) };
 
         final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableGamma(DoNothingAction.class);
 

@@ -455,7 +455,7 @@ public final class TriggerDialogs {
 
         // Held in a one-element array so the adapter's getView can read it. If the preselected
         // type has no localized name this is null, and no row is shown checked.
-        final String[] selectedTypeName = new String[]{(String) ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(preSelectedType)};
+        final String[] selectedTypeName = new String[]{ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(preSelectedType)};
 
         final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, availableTriggers) {

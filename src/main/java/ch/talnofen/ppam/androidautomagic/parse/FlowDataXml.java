@@ -344,7 +344,7 @@ public final class FlowDataXml {
     serializer.startTag("", "trigger");
     // The type attribute is the registry name of the class; readTrigger looks the class up by this
     // same name.
-    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(trigger.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getAlphaNamesByClass().get(trigger.getClass()));
 
     trigger.writeXml(actionManagerService, serializer, inFlow);
 
@@ -353,7 +353,7 @@ public final class FlowDataXml {
 
   private static void writeCondition(ActionManagerService actionManagerService, XmlSerializer serializer, Condition2 condition, boolean inFlow) throws IOException {
     serializer.startTag("", "condition");
-    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getBetaNamesByClass().get(condition.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getBetaNamesByClass().get(condition.getClass()));
 
     condition.writeXml(actionManagerService, serializer, inFlow);
 
@@ -362,7 +362,7 @@ public final class FlowDataXml {
 
   private static void writeAction(ActionManagerService actionManagerService, XmlSerializer serializer, ActionConfig action, boolean inFlow) throws IOException {
     serializer.startTag("", "action");
-    serializer.attribute("", "type", (String) ComponentRegistry.INSTANCE.getGammaNamesByClass().get(action.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getGammaNamesByClass().get(action.getClass()));
 
     action.writeXml(actionManagerService, serializer, inFlow);
 

@@ -1839,7 +1839,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         {
                             if (importState.getResult().getRenamedTriggers().containsKey(name))
                             {
-                                name = (String) importState.getResult().getRenamedTriggers().get(name);
+                                name = importState.getResult().getRenamedTriggers().get(name);
                             }
                         }
                         Trigger2 trigger = actionManager.getTrigger(name);
@@ -1866,7 +1866,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         {
                             if (importState.getResult().getRenamedConditions().containsKey(name))
                             {
-                                name = (String) importState.getResult().getRenamedConditions().get(name);
+                                name = importState.getResult().getRenamedConditions().get(name);
                             }
                         }
                         Condition2 condition = actionManager.getCondition(name);
@@ -1900,7 +1900,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         {
                             if (importState.getResult().getRenamedActions().containsKey(name))
                             {
-                                name = (String) importState.getResult().getRenamedActions().get(name);
+                                name = importState.getResult().getRenamedActions().get(name);
                             }
                         }
                         ActionConfig action = actionManager.getAction(name);

@@ -97,7 +97,7 @@ public class DeleteFlowsAction extends Action implements ActionType {
           FlowUtils.validateFlowNamesExist(actionManagerService, flowNames);
 
           for (String selectedFlowName : flowNames) {
-            Flow flowToDelete = (Flow) actionManagerService.getFlows().get(selectedFlowName);
+            Flow flowToDelete = actionManagerService.getFlows().get(selectedFlowName);
             // Names that no longer resolve to a flow are skipped silently.
             if (flowToDelete != null) {
               actionManagerService.removeFlow(flowToDelete, deleteUnusedObjects, false);

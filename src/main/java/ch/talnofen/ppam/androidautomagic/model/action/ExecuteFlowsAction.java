@@ -142,7 +142,7 @@ public class ExecuteFlowsAction extends Action implements ActionType {
                     if (pattern.matcher(flowToExecute.getName()).matches()) {
                         if (!isExcluded(flowToExecute, excludePatterns)) {
                             if (!flowToExecute.isEnabled()) {
-                                flow.actionFinished(context, connection, (ActionElement) flowItem, 
+                                flow.actionFinished(context, connection, flowItem, 
                                         this, new ActionException(actionManager.getString(R.string.can_not_execute_flow_not_enabled_message, flowToExecute.getName())),
                                         executionContext);
                                 return;

@@ -244,7 +244,7 @@ public class InitVariableFileListAction extends Action {
         try {
           // getResult() is expected to rethrow a failure from doInBackground, such as an
           // ActionException for a bad pattern; the catch block then passes it to the flow.
-          ArrayList matchingFiles = (ArrayList) getResult();
+          ArrayList matchingFiles = getResult();
           if (LOGGER.isLoggable(Level.INFO)) {
             LOGGER.log(Level.INFO, LogFormatter.format(flow, InitVariableFileListAction.this) + " Variable '" + variableName + "'");
           }

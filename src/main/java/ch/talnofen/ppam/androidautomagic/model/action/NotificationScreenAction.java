@@ -209,7 +209,7 @@ public class NotificationScreenAction extends Action implements ActionDefinition
                         // The lookup uses the resolved name, so a name built from variables must
                         // match a defined widget exactly; a missing widget fails the action
                         // instead of showing an empty toast.
-                        final Widget widget = (Widget) executionContext.getActionManager().getWidgets().get(widgetNameText);
+                        final Widget widget = executionContext.getActionManager().getWidgets().get(widgetNameText);
                         if (widget == null) {
                             throw new ActionException("Widget with name " + widgetNameText + " does not exist");
                         }

@@ -83,7 +83,7 @@ public class SaveWidgetImageFileAction extends Action {
 
                 // The widget is looked up by its resolved name; a null result means no widget of
                 // that name exists and the action fails below.
-                Widget widget = (Widget) executionContext.getActionManager().getWidgets().get(_widgetName);
+                Widget widget = executionContext.getActionManager().getWidgets().get(_widgetName);
                 if (widget != null) {
 
                     // Passing null asks the widget to render into a bitmap of its own rather than

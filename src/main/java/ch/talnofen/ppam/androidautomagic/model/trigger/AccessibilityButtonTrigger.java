@@ -74,7 +74,7 @@ public class AccessibilityButtonTrigger extends NamedTrigger implements TriggerL
 			if (logger.isLoggable(Level.INFO)) {
 				logger.log(Level.INFO, LogFormatter.format(this) + " this option does not work on Android API version < 8.0 (Oreo, API 26)");
 			}
-			Flow defaultFlow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
+			Flow defaultFlow = getFlows().isEmpty() ? null : getFlows().iterator().next();
 			actionManagerService.showErrorNotification(
 					actionManagerService.getString(R.string.error_title), 
 					actionManagerService.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"),

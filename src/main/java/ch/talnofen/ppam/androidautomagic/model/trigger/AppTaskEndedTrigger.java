@@ -84,7 +84,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
 
                 // Only the first action container is passed to showError, and only so the error
                 // can be linked to a flow; with no containers, null is passed instead.
-                Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
+                Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
                 actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title),
                         actionManagerService.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"),
                         flow, -1);

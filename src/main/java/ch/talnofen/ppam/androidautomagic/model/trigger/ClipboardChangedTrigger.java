@@ -103,7 +103,7 @@ public class ClipboardChangedTrigger extends Trigger {
                     // null variable.
                     variables.set(Variables.CLIP_DATA, text != null ? text.toString() : null);
 
-                    Trigger.executeFlows(executionContext, (Trigger) item, variables);
+                    Trigger.executeFlows(executionContext, item, variables);
                 }
             };
 

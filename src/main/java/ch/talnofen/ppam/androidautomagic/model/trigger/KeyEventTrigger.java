@@ -161,7 +161,7 @@ public class KeyEventTrigger extends Trigger {
                 flow = null;
             } else {
                 //noinspection RedundantCast
-                flow = (Flow) getFlows().iterator().next();
+                flow = getFlows().iterator().next();
             }
             context.showErrorNotification(context.getString(R.string.error_title), context.getString(R.string.option_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"), flow, -1);
             return false;

@@ -126,7 +126,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         } catch (Exception ex) {
             Flow invalidFlow = null;
             if (!getFlows().isEmpty()) {
-                invalidFlow = (Flow) getFlows().iterator().next();
+                invalidFlow = getFlows().iterator().next();
             }
             actionManagerService.showErrorNotification(actionManagerService.getString(R.string.error_title), actionManagerService.getString(R.string.invalid_pattern, textFilter), invalidFlow, -1);
             return false;

@@ -180,7 +180,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
             }
             // The error is attached to a flow only so the notification can point somewhere. With
             // no flows, null is passed.
-            @Nullable Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
+            @Nullable Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
             service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"), flow, -1);
             return false;

@@ -67,7 +67,7 @@ public class PowerSaveModeTrigger extends Trigger implements TriggerListener {
             }
             // The error is attached to the first flow only, or to none when the trigger is in no
             // flow.
-            Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
+            Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
             actionManager.showErrorNotification(actionManager.getString(R.string.error_title),
                     actionManager.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"),
                     flow, -1);

@@ -117,7 +117,7 @@ public class StepCounterSensorTrigger extends NamedTrigger {
             }
             // The error is attached to the first flow of this trigger, if there is one, so the
             // user can tell which flow is affected.
-            Flow flow = getFlows().isEmpty() ? null : (Flow) getFlows().iterator().next();
+            Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
 
             service.showErrorNotification(service.getString(R.string.error_title),
                     service.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.4 (KitKat, API 19)"), flow, -1);

@@ -2618,7 +2618,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       String widgetName = Values.asString(stack.pop());
       String elementName = Values.asString(stack.pop());
       String propertyName = Values.asString(stack.pop());
-      Widget widget = (Widget) context.getActionManager().getWidgets().get(widgetName);
+      Widget widget = context.getActionManager().getWidgets().get(widgetName);
       if (widget == null) {
         throw new EvaluationException("Widget with name '" + widgetName + "' does not exist.");
       }
@@ -2644,7 +2644,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       String elementName = Values.asString(stack.pop());
       String propertyName = Values.asString(stack.pop());
       final Object propertyValue = stack.pop();
-      final Widget widget = (Widget) context.getActionManager().getWidgets().get(widgetName);
+      final Widget widget = context.getActionManager().getWidgets().get(widgetName);
       if (widget == null) {
         throw new EvaluationException("Widget with name '" + widgetName + "' does not exist.");
       }
@@ -2675,7 +2675,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       String widgetName = Values.asString(stack.pop());
       String elementName = Values.asString(stack.pop());
       Object bitmapObject = stack.pop();
-      Widget widget = (Widget) context.getActionManager().getWidgets().get(widgetName);
+      Widget widget = context.getActionManager().getWidgets().get(widgetName);
       if (widget == null) {
         throw new EvaluationException("Widget with name '" + widgetName + "' does not exist.");
       }
@@ -2707,7 +2707,7 @@ public class BuiltinFunctions implements FunctionRegistry {
     } else if ("refreshWidget".equals(quotedFunctionName) && parameters.size() == 2) {
       String widgetName = Values.asString(stack.pop());
       boolean refreshImages = Values.asBoolean(stack.pop());
-      final Widget widget = (Widget) context.getActionManager().getWidgets().get(widgetName);
+      final Widget widget = context.getActionManager().getWidgets().get(widgetName);
       if (widget == null) {
         throw new EvaluationException("Widget with name '" + widgetName + "' does not exist.");
       }
@@ -2942,7 +2942,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       try {
         // Flow and widget registries are read on the main thread and copied there, so the returned
         // lists do not change under the script.
-        ArrayList<String> flowNames = (ArrayList<String>) ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
+        ArrayList<String> flowNames = ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
           @Override
           public ArrayList<String> call() {
             ArrayList<String> flowNames = new ArrayList<String>(context.getActionManager().getFlows().keySet());
@@ -2964,7 +2964,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 
       final String effectiveGroupName = groupName;
       try {
-        ArrayList<String> flowNames = (ArrayList<String>) ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
+        ArrayList<String> flowNames = ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
           @Override
           public ArrayList<String> call() {
             ArrayList<String> flowNames = new ArrayList<String>(context.getActionManager().getFlowsByGroup(effectiveGroupName).keySet());
@@ -2978,7 +2978,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
     } else if ("getFlowGroupNames".equals(quotedFunctionName) && parameters.size() == 0) {
       try {
-        ArrayList<String> flowGroupNames = (ArrayList<String>) ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
+        ArrayList<String> flowGroupNames = ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
           @Override
           public ArrayList<String> call() {
             ArrayList<String> flowGroupNames = new ArrayList<String>(context.getActionManager().getFlowGroupNames());
@@ -2992,7 +2992,7 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
     } else if ("getWidgetNames".equals(quotedFunctionName) && parameters.size() == 0) {
       try {
-        ArrayList<String> widgetNames = (ArrayList<String>) ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
+        ArrayList<String> widgetNames = ThreadUtils.callOnMainThread(new Callable<ArrayList<String>>() {
           @Override
           public ArrayList<String> call() {
             ArrayList<String> widgetNames = new ArrayList<String>(context.getActionManager().getWidgets().keySet());

@@ -411,7 +411,7 @@ public class ExtendedElement extends WidgetElement {
                 // top is y + textSize * 0.93, bottom is y + descent
                 if (verticalAlignValue.equals(VerticalAlignment.BOTTOM.getValue())) {
                     // Raises the baseline by the descent so descenders end at the bottom padding.
-                    textY = (float) bounds.bottom - textPadding.bottom - textPaint.getFontMetrics().descent;
+                    textY = bounds.bottom - textPadding.bottom - textPaint.getFontMetrics().descent;
                 } else if (verticalAlignValue.equals(VerticalAlignment.MIDDLE.getValue())) {
                     // Ascent is negative, so this places the midpoint between ascent and descent
                     // at the middle of the padded box.
@@ -431,7 +431,7 @@ public class ExtendedElement extends WidgetElement {
                 // With fill drawn, the outline reuses the fill's baseline so both line up.
                 if (!drawFill) {
                     if (verticalAlignValue.equals(VerticalAlignment.BOTTOM.getValue())) {
-                        textY = (float) bounds.bottom - textPadding.bottom - strokePaint.getFontMetrics().descent;
+                        textY = bounds.bottom - textPadding.bottom - strokePaint.getFontMetrics().descent;
                     } else if (verticalAlignValue.equals(VerticalAlignment.MIDDLE.getValue())) {
                         textY = bounds.top + textPadding.top +
                                 (bounds.height() - (textPadding.top + textPadding.bottom)) / 2f -

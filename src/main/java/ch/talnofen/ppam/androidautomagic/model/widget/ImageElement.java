@@ -307,15 +307,15 @@ public class ImageElement extends WidgetElement {
         }
         bounds = getProperties().readBounds(bounds);
 
-        float rotation = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
+        float rotation = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
         boolean keepaspectratio = getProperties().getBooleanOrDefault(ImageProperty.KEEPASPECTRATIO, true);
         boolean extractcropcenter = getProperties().getBooleanOrDefault(ImageProperty.EXTRACTCROPCENTER, false);
         boolean ellipse = getProperties().getBooleanOrDefault(ImageProperty.ELLIPSE, false);
 
         canvas.save();
         if (!MathUtils.isZero(rotation)) {
-            float rotationx = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
-            float rotationy = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
+            float rotationx = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
+            float rotationy = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
             canvas.rotate(rotation, bounds.left + rotationx, bounds.top + rotationy);
         }
         Bitmap localBitmap = bitmap;
@@ -339,8 +339,8 @@ public class ImageElement extends WidgetElement {
                     // smaller one is used, so the whole image fits inside the bounds. For example,
                     // a 200x100 bitmap placed in 100x100 bounds scales by 0.5 to 100x50 and is
                     // centred 25 pixels down.
-                    float scaleByHeight = (float) bounds.width() / localBitmap.getWidth();
-                    float scaleByWidth = (float) bounds.height() / localBitmap.getHeight();
+                    float scaleByHeight = bounds.width() / localBitmap.getWidth();
+                    float scaleByWidth = bounds.height() / localBitmap.getHeight();
 
                     float bitmapHeightToRenderWidth;
                     float bitmapWidthToRenderWidth;

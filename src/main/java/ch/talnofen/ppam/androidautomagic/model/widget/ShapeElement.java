@@ -65,11 +65,11 @@ public class ShapeElement extends WidgetElement {
         }
         bounds = getProperties().readBounds(bounds);
 
-        float rotation = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
+        float rotation = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATION, 0.0d);
         boolean arc = getProperties().getBooleanOrDefault(ColorAndNumberProperty.ARC, false);
         boolean useCenter = getProperties().getBooleanOrDefault(ColorAndNumberProperty.USECENTER, false);
-        float startAngle = (float) (double) getProperties().getDoubleOrDefault(ColorAndNumberProperty.STARTANGLE, 0d);
-        float sweepAngle = (float) (double) getProperties().getDoubleOrDefault(ColorAndNumberProperty.SWEEPANGLE, 0d);
+        float startAngle = (float) getProperties().getDoubleOrDefault(ColorAndNumberProperty.STARTANGLE, 0d);
+        float sweepAngle = (float) getProperties().getDoubleOrDefault(ColorAndNumberProperty.SWEEPANGLE, 0d);
 
         boolean fill = getProperties().getBooleanOrDefault(FillProperty.FILL, false);
         int fillColor = getProperties().getIntOrDefault(FillProperty.FILLCOLOR, 0xffffffff);
@@ -121,8 +121,8 @@ public class ShapeElement extends WidgetElement {
         // state unchanged for the elements drawn after it.
         canvas.save();
         if (!MathUtils.isZero(rotation)) {
-            float rotationx = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
-            float rotationy = (float) (double) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
+            float rotationx = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONX, 0.0d);
+            float rotationy = (float) getProperties().getDoubleOrDefault(CommonProperty.ROTATIONY, 0.0d);
             // The pivot is taken relative to the element's top-left corner. For example, with
             // left=10, top=20 and rotationx=5, rotationy=5, the canvas rotates about (15, 25).
             canvas.rotate(rotation, bounds.left + rotationx, bounds.top + rotationy);

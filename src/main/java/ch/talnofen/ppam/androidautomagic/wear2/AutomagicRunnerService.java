@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.IBinder;
@@ -218,7 +217,7 @@ public class AutomagicRunnerService extends Service {
                         ImageView imageView = (ImageView) customView.findViewById(R.id.image_view);
                         // The bitmap is looked up by uid in the shared cache. If no entry exists,
                         // the image view receives null and shows nothing.
-                        imageView.setImageBitmap((Bitmap) ImageCache.get(imageUid));
+                        imageView.setImageBitmap(ImageCache.get(imageUid));
                         imageView.setScaleType(ignoreAspectRatio ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
                         imageView.setLayoutParams(new FrameLayout.LayoutParams((int) width, (int) height));
 

@@ -378,7 +378,7 @@ public class AutomagicWearService extends WearableListenerService {
 
                 // A missing setting is sent back as an empty string, because a null value has no
                 // bytes to send.
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) Preconditions.firstNonNull(value, "")).getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, Preconditions.firstNonNull(value, "").getBytes());
             } else if (path.startsWith("/setSystemSetting/")) {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;
@@ -397,7 +397,7 @@ public class AutomagicWearService extends WearableListenerService {
                     android.provider.Settings.System.putString(getContentResolver(), type, value);
                 }
 
-                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, ((String) Preconditions.firstNonNull(result, "")).getBytes());
+                WearMessenger.sendMessageAsync(getApplicationContext(), new WearMessenger.NodeRef(messageEvent.getSourceNodeId()), "/return/" + messageId, Preconditions.firstNonNull(result, "").getBytes());
             } else if (path.startsWith("/getSystemSettingsByCategory/")) {
                 String messageId = path.substring(path.indexOf('/', 1) + 1);
                 messageIdToReturn = messageId;

@@ -387,7 +387,7 @@ public class GleeoCreateEntryAction extends Action {
 				// The domain chooser only opens for version 3000 or newer. For older versions the
 				// click does nothing.
 				if (DialogUtils.isTimeRecorderVersionAtLeast(actionActivity, 3000)) {
-					FilterEditorHelper.showDomainPicker(actionActivity, (EditText) domainNameEditText, true);
+					FilterEditorHelper.showDomainPicker(actionActivity, domainNameEditText, true);
 				}
 			}
 		});
@@ -398,9 +398,9 @@ public class GleeoCreateEntryAction extends Action {
                 if (DialogUtils.isTimeRecorderVersionAtLeast(actionActivity, 3000)) {
                     // From version 3000 on, projects and tasks are chosen within the entered
                     // domain. Older versions choose by project only.
-                    FilterEditorHelper.showProjectPicker(actionActivity, (EditText) projectNameEditText, domainNameEditText.getText().toString());
+                    FilterEditorHelper.showProjectPicker(actionActivity, projectNameEditText, domainNameEditText.getText().toString());
                 } else {
-                    FilterEditorHelper.showProjectPicker(actionActivity, (EditText) projectNameEditText, true);
+                    FilterEditorHelper.showProjectPicker(actionActivity, projectNameEditText, true);
                 }
 			}
 		});
@@ -409,9 +409,9 @@ public class GleeoCreateEntryAction extends Action {
 			@Override
 			public void onClick(View v) {
 			    if (DialogUtils.isTimeRecorderVersionAtLeast(actionActivity, 3000)) {
-					FilterEditorHelper.showTaskPicker(actionActivity, (EditText) taskNameEditText, domainNameEditText.getText().toString(), projectNameEditText.getText().toString());
+					FilterEditorHelper.showTaskPicker(actionActivity, taskNameEditText, domainNameEditText.getText().toString(), projectNameEditText.getText().toString());
                 } else {
-			        FilterEditorHelper.showTaskPicker(actionActivity, (EditText) taskNameEditText, projectNameEditText.getText().toString());
+			        FilterEditorHelper.showTaskPicker(actionActivity, taskNameEditText, projectNameEditText.getText().toString());
                 }
             }
 		});

@@ -497,7 +497,7 @@ public class GlobalVariableDateTrigger extends Trigger implements TriggerListene
                         // The finally block clears it even when setValue or saving throws.
                         Values.setCurrentSource(GlobalVariableDateTrigger.this.getName());
                         try {
-                            actionManager.getGlobalVariables().set(variableName, (Object) newValue);
+                            actionManager.getGlobalVariables().set(variableName, newValue);
                             actionManager.saveGlobalVariables(true, true);
                         } finally {
                             Values.clearCurrentSource();

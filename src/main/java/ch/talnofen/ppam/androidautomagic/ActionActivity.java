@@ -26,7 +26,7 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(type);
+        return ComponentRegistry.INSTANCE.getLocalizedActionNamesByClass().get(type);
     }
 
     @Override

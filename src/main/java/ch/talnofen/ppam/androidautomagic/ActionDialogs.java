@@ -339,7 +339,7 @@ public final class ActionDialogs {
     private static void showNewActionTypeDialog(final Activity activity,
                                                 final ActionSelectionListener listener) {
 
-        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableGamma(DoNothingAction.class);
+        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableActions(DoNothingAction.class);
 
         final FilterableListAdapter<Class<? extends ActionConfig>> adapter = new FilterableListAdapter<Class<? extends ActionConfig>>(activity, R.layout.component_type_list_row, R.id.name_text_view, values) {
 
@@ -454,9 +454,9 @@ public final class ActionDialogs {
 
         // The current type is looked up by its localized name. The rows are compared by display
         // name rather than by class, both for the check mark and for the initial scroll below.
-        final String[] selectedGammaName = new String[] { ComponentRegistry.INSTANCE.getLocalizedGammaNamesByClass().get(currentActionType) };
+        final String[] selectedActionName = new String[] { ComponentRegistry.INSTANCE.getLocalizedActionNamesByClass().get(currentActionType) };
 
-        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableGamma(DoNothingAction.class);
+        final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> values = ComponentRegistry.INSTANCE.listAvailableActions(DoNothingAction.class);
 
         final FilterableListAdapter<Class<? extends ActionConfig>> adapter = new FilterableListAdapter<Class<? extends ActionConfig>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, values) {
 
@@ -467,7 +467,7 @@ public final class ActionDialogs {
                 // The check mark is set only if the row layout inflates to a CheckedTextView.
                 if (view instanceof CheckedTextView) {
                     CheckedTextView checkedTextView = (CheckedTextView) view;
-                    checkedTextView.setChecked(getItem(position).getName().equals(selectedGammaName[0]));
+                    checkedTextView.setChecked(getItem(position).getName().equals(selectedActionName[0]));
                 }
 
                 return view;
@@ -571,7 +571,7 @@ public final class ActionDialogs {
         // The scroll index comes from the unfiltered values list. The filter is empty when the
         // dialog opens, so at that moment the positions match.
         for (int i = 0; i < values.size(); i++) {
-            if (values.get(i).getName().equals(selectedGammaName[0])) {
+            if (values.get(i).getName().equals(selectedActionName[0])) {
                 listView.setSelection(i);
                 break;
             }

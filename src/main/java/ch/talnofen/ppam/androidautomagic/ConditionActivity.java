@@ -26,7 +26,7 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return ComponentRegistry.INSTANCE.getLocalizedBetaNamesByClass().get(type);
+        return ComponentRegistry.INSTANCE.getLocalizedConditionNamesByClass().get(type);
     }
 
     @Override

@@ -321,7 +321,7 @@ public final class ConditionDialogs {
 
     // The list of types offered is taken from the registry, with DoNothingCondition passed in as
     // an argument.
-    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableBeta(DoNothingCondition.class);
+    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableConditions(DoNothingCondition.class);
 
     final ArrayAdapterWithFilter<TaggedComparableItem<Class<? extends Condition2>>> adapter = new FilterableListAdapter<Class<? extends Condition2>>(activity, R.layout.component_type_list_row, R.id.name_text_view, conditionTypes) {
       @Override
@@ -437,9 +437,9 @@ public final class ConditionDialogs {
   public static void showPreselectedConditionTypeDialog(final Activity activity, final Class<? extends Condition2> condition, final ConditionTypeListener conditionTypeListener) {
     // Holds the localized name of the preselected class; rows and the initial scroll match on this
     // name, not on the class.
-    final String[] selectedCondition = {ComponentRegistry.INSTANCE.getLocalizedBetaNamesByClass().get(condition)};
+    final String[] selectedCondition = {ComponentRegistry.INSTANCE.getLocalizedConditionNamesByClass().get(condition)};
 
-    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableBeta(DoNothingCondition.class);
+    final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> conditionTypes = ComponentRegistry.INSTANCE.listAvailableConditions(DoNothingCondition.class);
 
     final ArrayAdapterWithFilter<TaggedComparableItem<Class<? extends Condition2>>> adapter = new FilterableListAdapter<Class<? extends Condition2>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, conditionTypes) {
       @Override

@@ -26,7 +26,7 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
 
     @Override
     protected String getTypeName(Class<?> type) {
-        return ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(type);
+        return ComponentRegistry.INSTANCE.getLocalizedTriggerNamesByClass().get(type);
     }
 
     @Override

@@ -330,7 +330,7 @@ public final class TriggerDialogs {
      * only hears about cancellation.
      */
     private static void showNewTriggerDialog(final Activity activity, final TriggerSelectionCallback callback) {
-        ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
+        ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableTriggers(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row, R.id.name_text_view, availableTriggers) {
             @Override
             protected String toSearchString(TaggedComparableItem<Class<? extends Trigger2>> el) {
@@ -455,9 +455,9 @@ public final class TriggerDialogs {
 
         // Held in a one-element array so the adapter's getView can read it. If the preselected
         // type has no localized name this is null, and no row is shown checked.
-        final String[] selectedTypeName = new String[]{ComponentRegistry.INSTANCE.getLocalizedAlphaNamesByClass().get(preSelectedType)};
+        final String[] selectedTypeName = new String[]{ComponentRegistry.INSTANCE.getLocalizedTriggerNamesByClass().get(preSelectedType)};
 
-        final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableAlpha(new Class[0]);
+        final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> availableTriggers = ComponentRegistry.INSTANCE.listAvailableTriggers(new Class[0]);
         final FilterableListAdapter<Class<? extends Trigger2>> adapter = new FilterableListAdapter<Class<? extends Trigger2>>(activity, R.layout.component_type_list_row_checked, R.id.name_text_view, availableTriggers) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -143,7 +143,7 @@ public final class ComponentRegistry {
      * still pointing at it. Reusing a name for a second class makes that name resolve to the
      * second class while the first keeps its reverse entries.
      */
-    void registerAlpha(Class<? extends Trigger2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerTrigger(Class<? extends Trigger2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
         triggerClassesByName.put(classDisplayName, enclosingClass);
         triggerClassesByKey.put(classDisplayNameDefault, enclosingClass);
         triggerClassesByTag.put(classDisplayNameChinese, enclosingClass);
@@ -157,9 +157,9 @@ public final class ComponentRegistry {
     }
 
     /**
-     * Same rules as registerAlpha, applied to the Condition2 maps.
+     * Same rules as registerTrigger, applied to the Condition2 maps.
      */
-    void registerBeta(Class<? extends Condition2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerCondition(Class<? extends Condition2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
         conditionClassesByName.put(classDisplayName, enclosingClass);
         conditionClassesByKey.put(classDisplayNameDefault, enclosingClass);
         conditionClassesByTag.put(classDisplayNameChinese, enclosingClass);
@@ -171,9 +171,9 @@ public final class ComponentRegistry {
     }
 
     /**
-     * Same rules as registerAlpha, applied to the ActionConfig maps.
+     * Same rules as registerTrigger, applied to the ActionConfig maps.
      */
-    void registerGamma(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerAction(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
         actionClassesByName.put(classDisplayName, enclosingClass);
         actionClassesByKey.put(classDisplayNameDefault, enclosingClass);
         actionClassesByTag.put(classDisplayNameChinese, enclosingClass);
@@ -189,14 +189,14 @@ public final class ComponentRegistry {
      * registry; the registry maps themselves are returned live by the getters below.
      */
     @SafeVarargs
-    public final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> listAvailableGamma(Class<? extends ActionConfig>... excludeClasses) {
+    public final ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> listAvailableActions(Class<? extends ActionConfig>... excludeClasses) {
         ArrayList<TaggedComparableItem<Class<? extends ActionConfig>>> avaliableClasses = new ArrayList<>();
         // An empty exclude array leaves every registered class in the list; classes never
         // registered are ignored by the set lookup.
         HashSet<Class<? extends ActionConfig>> exclude = new HashSet<>(Arrays.asList(excludeClasses));
         // Names come from the locale-dependent map, so the list and its sort order follow the
         // device language at the moment of the call, not at registration time.
-        for (Map.Entry<String, Class<? extends ActionConfig>> classEntry : getLocalizedGammaClassesByName().entrySet()) {
+        for (Map.Entry<String, Class<? extends ActionConfig>> classEntry : getLocalizedActionClassesByName().entrySet()) {
             if (!exclude.contains(classEntry.getValue())) {
                 avaliableClasses.add(new TaggedComparableItem<>(classEntry.getValue(), classEntry.getKey(), getFeatures(classEntry.getValue())));
             }
@@ -208,10 +208,10 @@ public final class ComponentRegistry {
     }
 
     @SafeVarargs
-    public final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> listAvailableBeta(Class<? extends Condition2>... excludeClasses) {
+    public final ArrayList<TaggedComparableItem<Class<? extends Condition2>>> listAvailableConditions(Class<? extends Condition2>... excludeClasses) {
         ArrayList<TaggedComparableItem<Class<? extends Condition2>>> avaliableClasses = new ArrayList<>();
         HashSet<Class<? extends Condition2>> exclude = new HashSet<>(Arrays.asList(excludeClasses));
-        for (Map.Entry<String, Class<? extends Condition2>> classEntry : getLocalizedBetaClassesByName().entrySet()) {
+        for (Map.Entry<String, Class<? extends Condition2>> classEntry : getLocalizedConditionClassesByName().entrySet()) {
             if (!exclude.contains(classEntry.getValue())) {
                 avaliableClasses.add(new TaggedComparableItem<>(classEntry.getValue(), classEntry.getKey(), getFeatures(classEntry.getValue())));
             }
@@ -221,10 +221,10 @@ public final class ComponentRegistry {
     }
 
     @SafeVarargs
-    public final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> listAvailableAlpha(Class<? extends Trigger2>... excludeClasses) {
+    public final ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> listAvailableTriggers(Class<? extends Trigger2>... excludeClasses) {
         ArrayList<TaggedComparableItem<Class<? extends Trigger2>>> avaliableClasses = new ArrayList<>();
         HashSet<Class<? extends Trigger2>> exclude = new HashSet<>(Arrays.asList(excludeClasses));
-        for (Map.Entry<String, Class<? extends Trigger2>> classEntry : getLocalizedAlphaClassesByName().entrySet()) {
+        for (Map.Entry<String, Class<? extends Trigger2>> classEntry : getLocalizedTriggerClassesByName().entrySet()) {
             if (!exclude.contains(classEntry.getValue())) {
                 avaliableClasses.add(new TaggedComparableItem<>(classEntry.getValue(), classEntry.getKey(), getFeatures(classEntry.getValue())));
             }
@@ -245,31 +245,31 @@ public final class ComponentRegistry {
      * Returns the live internal map, so a caller's changes alter the registry for everyone; the
      * same applies to every getter below.
      */
-    public LinkedHashMap<String, Class<? extends Trigger2>> getAlphaClassesByName() {
+    public LinkedHashMap<String, Class<? extends Trigger2>> getTriggerClassesByName() {
         return triggerClassesByName;
     }
 
-    public LinkedHashMap<Class<? extends Trigger2>, String> getAlphaNamesByClass() {
+    public LinkedHashMap<Class<? extends Trigger2>, String> getTriggerNamesByClass() {
         return triggerNamesByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends Condition2>> getBetaClassesByName() {
+    public LinkedHashMap<String, Class<? extends Condition2>> getConditionClassesByName() {
         return conditionClassesByName;
     }
 
-    public LinkedHashMap<Class<? extends Condition2>, String> getBetaNamesByClass() {
+    public LinkedHashMap<Class<? extends Condition2>, String> getConditionNamesByClass() {
         return conditionNamesByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends ActionConfig>> getGammaClassesByName() {
+    public LinkedHashMap<String, Class<? extends ActionConfig>> getActionClassesByName() {
         return actionClassesByName;
     }
 
-    public LinkedHashMap<Class<? extends ActionConfig>, String> getGammaNamesByClass() {
+    public LinkedHashMap<Class<? extends ActionConfig>, String> getActionNamesByClass() {
         return actionNamesByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends Trigger2>> getLocalizedAlphaClassesByName() {
+    public LinkedHashMap<String, Class<? extends Trigger2>> getLocalizedTriggerClassesByName() {
         // Only the language code is compared, so any "zh" locale, whatever its country or script,
         // gets the Chinese names; every other language falls back to the default-name maps.
         if ("zh".equals(Locale.getDefault().getLanguage())) {
@@ -279,7 +279,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public LinkedHashMap<Class<? extends Trigger2>, String> getLocalizedAlphaNamesByClass() {
+    public LinkedHashMap<Class<? extends Trigger2>, String> getLocalizedTriggerNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             return triggerTagsByClass;
         } else {
@@ -287,7 +287,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public LinkedHashMap<String, Class<? extends Condition2>> getLocalizedBetaClassesByName() {
+    public LinkedHashMap<String, Class<? extends Condition2>> getLocalizedConditionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             return conditionClassesByTag;
         } else {
@@ -295,7 +295,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public LinkedHashMap<Class<? extends Condition2>, String> getLocalizedBetaNamesByClass() {
+    public LinkedHashMap<Class<? extends Condition2>, String> getLocalizedConditionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             return conditionTagsByClass;
         } else {
@@ -303,7 +303,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public LinkedHashMap<String, Class<? extends ActionConfig>> getLocalizedGammaClassesByName() {
+    public LinkedHashMap<String, Class<? extends ActionConfig>> getLocalizedActionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             return actionClassesByTag;
         } else {
@@ -311,7 +311,7 @@ public final class ComponentRegistry {
         }
     }
 
-    public LinkedHashMap<Class<? extends ActionConfig>, String> getLocalizedGammaNamesByClass() {
+    public LinkedHashMap<Class<? extends ActionConfig>, String> getLocalizedActionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
             return actionTagsByClass;
         } else {

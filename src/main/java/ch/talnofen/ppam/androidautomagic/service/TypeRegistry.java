@@ -1034,7 +1034,7 @@ final public class TypeRegistry {
         triggerKeysByClass.put(type, key);
         triggerNamesByClass.put(type, name);
         categoriesByClass.put(type, categories);
-        ComponentRegistry.INSTANCE.registerAlpha(type, key, name, label, categories);
+        ComponentRegistry.INSTANCE.registerTrigger(type, key, name, label, categories);
     }
 
     private void registerCondition(Class<? extends Condition> type, String key, String name, String description, ComponentTag... categories) {
@@ -1045,7 +1045,7 @@ final public class TypeRegistry {
         conditionNamesByClass.put(type, name);
         conditionDescriptionsByClass.put(type, description);
         categoriesByClass.put(type, categories);
-        ComponentRegistry.INSTANCE.registerBeta(type, key, name, description, categories);
+        ComponentRegistry.INSTANCE.registerCondition(type, key, name, description, categories);
     }
 
     private void registerAction(Class<? extends Action> type, String key, String name, String description, ComponentTag... categories) {
@@ -1056,6 +1056,6 @@ final public class TypeRegistry {
         actionNamesByClass.put(type, name);
         actionDescriptionsByClass.put(type, description);
         categoriesByClass.put(type, categories);
-        ComponentRegistry.INSTANCE.registerGamma(type, key, name, description, categories);
+        ComponentRegistry.INSTANCE.registerAction(type, key, name, description, categories);
     }
 }

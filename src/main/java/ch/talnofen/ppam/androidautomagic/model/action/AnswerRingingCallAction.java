@@ -101,7 +101,7 @@ public class AnswerRingingCallAction extends Action {
       flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this, null, ec);
     } else if (method == Method2.TELECOM_MANAGER) {
       // acceptRingingCall needs API 26, so older devices get an error result instead.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         flow.actionFinished(fc, incomingConnection, (ActionElement) incomingItem, this,
             new ActionException(service.getString(R.string.option_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)")), ec);
       } else {

@@ -268,7 +268,7 @@ public class CallNumberAction extends Action {
   public RequiredPermissions createLayout(ViewGroup layout) {
     // The same two permissions are requested on all versions. Only the second constructor flag
     // differs, and it is set from API 29.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       return new RequiredPermissions(false, true, Permission.READ_PHONE_STATE, Permission.CALL_PHONE);
     } else {
       return new RequiredPermissions(false, false, Permission.READ_PHONE_STATE, Permission.CALL_PHONE);

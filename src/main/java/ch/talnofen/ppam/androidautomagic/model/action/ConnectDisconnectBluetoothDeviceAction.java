@@ -90,7 +90,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
     public Disclaimer createDefaultSettings(Context context) {
         // The profile proxy API used by execute needs API 11. Below that level the action is still
         // offered, but with a warning.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.action_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)"));
         }
@@ -136,7 +136,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
 
         // The same API check is repeated at run time. The action then finishes with an error
         // instead of calling unavailable Bluetooth APIs.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, format(flow, this) + " this action does not work on Android API version < 3.0 (Honeycomb, API 11)");
             }

@@ -336,7 +336,7 @@ public class ControlAudioPlayerAction extends Action {
                 try {
                     // CATEGORY_APP_MUSIC exists from API 15, so older systems fall back to the
                     // MediaStore music player action.
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         Intent intent = new Intent(Intent.ACTION_MAIN);
                         intent.addCategory(Intent.CATEGORY_APP_MUSIC);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -824,6 +824,6 @@ public class ControlAudioPlayerAction extends Action {
     @Override
     public RequiredPermissions createLayout(ViewGroup parent) {
         // The second flag is true only from API 29 upward. No specific permissions are listed.
-        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29, new Permission[0]);
+        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
     }
 }

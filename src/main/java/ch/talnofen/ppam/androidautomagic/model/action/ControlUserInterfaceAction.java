@@ -82,7 +82,7 @@ public class ControlUserInterfaceAction extends Action {
 
     @Override
     public Disclaimer createDefaultSettings(Context context) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)"));
         }
 
@@ -284,7 +284,7 @@ public class ControlUserInterfaceAction extends Action {
 
         // The overlay control needs API 16, a running accessibility service and overlay
         // permission. The refreshes in onActivityResult and updateView leave out the API check.
-        showOverlayControlButton.setEnabled((Build.VERSION.SDK_INT >= 16) && AccessibilityService.isRunning() && PermissionUtils.hasOverlayPermission(activity));
+        showOverlayControlButton.setEnabled((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) && AccessibilityService.isRunning() && PermissionUtils.hasOverlayPermission(activity));
 
         // Puts the cursor at the end of the loaded script.
         scriptEditText.setSelection(scriptEditText.getText().length());
@@ -336,7 +336,7 @@ public class ControlUserInterfaceAction extends Action {
         showOverlayControlButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     TipDialog.showTipDialog(activity, R.string.help, R.string.help_accessibility_overlay_control,
                             "dont_show_again_help_accessibility_overlay_control", new TipDialog.Callback() {
                                 @Override

@@ -121,7 +121,7 @@ public class CopyFilesAction extends Action {
         if (showProgress) {
             // Notification channels exist only from API 26, so the channel is created only there;
             // older versions post without one.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.createNotificationChannel(service, builder, "PROGRESS",
                         service.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
             }

@@ -125,7 +125,7 @@ public class DropboxDownloadFilesAction extends DropboxAction {
 		if (showProgress) {
 			// Notification channels exist only from API 26 on. The progress channel is created
 			// with low importance before the first notify.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress), null, NotificationManager.IMPORTANCE_LOW, false, false, false);
 			}
 

@@ -408,7 +408,7 @@ public class ExecuteRootCommandAction extends Action {
                 // Example: in "input text <text>", offsets 11 to 17 cover "<text>".
                 pickerDialogs.add(new PickerDialog("input text <text>", 11, 17));
                 pickerDialogs.add(new PickerDialog("input keyevent <key code>", 15, 25, new KeyPicker(true)));
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     pickerDialogs.add(new PickerDialog("input keyevent <key name>", 15, 25, new KeyPicker(false)));
                 }
                 pickerDialogs.add(new PickerDialog("input tap <x> <y>", 10, 17));
@@ -418,10 +418,10 @@ public class ExecuteRootCommandAction extends Action {
                 pickerDialogs.add(new PickerDialog("pm disable <package name>", 11, 25, packagePicker));
                 pickerDialogs.add(new PickerDialog("pm enable <package name>", 10, 24, packagePicker));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     pickerDialogs.add(new PickerDialog("pm hide <package name>", 8, 22, packagePicker));
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     pickerDialogs.add(new PickerDialog("pm unhide <package name>", 10, 24, packagePicker));
                 }
 
@@ -433,30 +433,30 @@ public class ExecuteRootCommandAction extends Action {
                 pickerDialogs.add(new PickerDialog("dumpsys"));
                 pickerDialogs.add(new PickerDialog("dumpsys <service>", 8, 17, new ServicePicker()));
                 pickerDialogs.add(new PickerDialog("screencap -p " + screenshotFileEntry.getPath()));
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     pickerDialogs.add(new PickerDialog("screenrecord --time-limit 10 " + screenRecordingFileEntry.getPath()));
                 }
 
                 pickerDialogs.add(new PickerDialog("busybox killall system_server"));
                 pickerDialogs.add(new PickerDialog("getevent -c 1 /dev/input/event2"));
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pickerDialogs.add(new PickerDialog("dumpsys battery <command>", 16, 25, new OptionsPicker("unplug", "set ac 0", "set ac 1", "set usb 0", "set usb 1", "set wireless 0", "set wireless 1", "set level 50", "reset")));
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pickerDialogs.add(new PickerDialog("dumpsys deviceidle <command>", 19, 28, new OptionsPicker("enable", "disable", "step", "force-idle")));
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pickerDialogs.add(new PickerDialog("dumpsys deviceidle whitelist +<package>", 30, 39, new PackagePicker()));
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pickerDialogs.add(new PickerDialog("dumpsys deviceidle whitelist -<package>", 30, 39, new PackagePicker()));
                 }
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pickerDialogs.add(new PickerDialog("dumpsys deviceidle tempwhitelist <package>", 33, 42, new PackagePicker()));
                 }
 

@@ -36,7 +36,7 @@ public class ExitDeviceIdleModeAction extends NamedAction {
     public Disclaimer createDefaultSettings(Context context) {
         // A non-null Disclaimer is a warning only; null means both the API level and root
         // requirements are met.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.action_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)"));
         }
         if (!RootUtils.isRootEnabled(context)) {
@@ -65,7 +65,7 @@ public class ExitDeviceIdleModeAction extends NamedAction {
         // Execution repeats the API 23 and root checks from checkSupport because a flow may run
         // even after the disclaimer was shown; each check completes the action with an error and
         // returns before any background work starts.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 6.0 (Marshmallow, API 23)");
             }

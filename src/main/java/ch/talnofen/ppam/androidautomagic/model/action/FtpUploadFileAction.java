@@ -136,7 +136,7 @@ public class FtpUploadFileAction extends Action {
 
         final int notificationId = getName().hashCode();
         if (showProgress) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.createNotificationChannel(service, notificationBuilder, "PROGRESS", service.getString(R.string.notification_channel_progress), null,
                         NotificationManager.IMPORTANCE_LOW, false, false, false);
             }

@@ -105,7 +105,7 @@ public class InputSpeechAction extends Action {
     public void execute(final Flow flow, final FlowContext context, final FlowConnection connection, final FlowItem item, final ExecutionContext executionContext) {
         // API level 11 is where the Bluetooth headset profile proxy became available. Older
         // devices take the compat path, which never touches Bluetooth.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeWithBluetooth(flow, context, connection, item, executionContext);
         } else {
             executeCompat(flow, context, connection, item, executionContext);
@@ -423,7 +423,7 @@ public class InputSpeechAction extends Action {
                                     // The headset is released after the flow is notified. If the
                                     // headset was never connected, releaseHeadset does nothing
                                     // because the proxy is still null.
-                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= 11) {
+                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         releaseHeadset();
                                     }
                                 }
@@ -503,7 +503,7 @@ public class InputSpeechAction extends Action {
                                         flow.actionFinished(context, connection, (ActionElement) item, InputSpeechAction.this, new ActionException(finalMessage + " in speech recognizer"), executionContext);
                                     }
                                     destroyRecognizer(recognizer);
-                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= 11) {
+                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         releaseHeadset();
                                     }
                                 }
@@ -552,7 +552,7 @@ public class InputSpeechAction extends Action {
                                     context.getVariables().set(Variables.OPERATION, state);
                                     flow.actionFinished(context, connection, (ActionElement) item, InputSpeechAction.this, null, executionContext);
                                     destroyRecognizer(recognizer);
-                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= 11) {
+                                    if (useBluetoothHeadset && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                         releaseHeadset();
                                     }
                                 }
@@ -564,7 +564,7 @@ public class InputSpeechAction extends Action {
                 // With the headset option, listening is postponed until the profile proxy connects
                 // and headset voice recognition is running. Otherwise listening starts
                 // immediately.
-                if (useBluetoothHeadset && Build.VERSION.SDK_INT >= 11) {
+                if (useBluetoothHeadset && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                     // getProfileProxy is asynchronous. A true return only means the connection is
                     // pending, and the result arrives in onServiceConnected.

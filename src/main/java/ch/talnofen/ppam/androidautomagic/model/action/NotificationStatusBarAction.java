@@ -247,7 +247,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
         if (isForegroundService())
         {
             boolean foregroundService = PreferenceManager.getDefaultSharedPreferences(context.getService()).getBoolean("foreground_service", true);
-            if (!foregroundService && Build.VERSION.SDK_INT < 26)
+            if (!foregroundService && Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             {
                 return;
             }
@@ -293,13 +293,13 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
 
                 // The large icon is loaded off the main thread and only on API 11 and later. A
                 // missing file or a failed decode fails the action through requireNonNull.
-                if (largeIconEnabled && Build.VERSION.SDK_INT >= 11)
+                if (largeIconEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     loadLargeIcon();
                 }
 
                 // BEGIN custom icon
-                if (iconType == SourceType.CUSTOM && Build.VERSION.SDK_INT >= 23)
+                if (iconType == SourceType.CUSTOM && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     loadCustomIcon();
                 }
@@ -478,7 +478,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                             // With LED only, on API 24 and later a zero-length vibration pattern
                             // is set without turning on default sound or vibration. The pattern
                             // holds one value, 0.
-                            if (!sound && !vibrate && Build.VERSION.SDK_INT >= 24)
+                            if (!sound && !vibrate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             {
                                 builder.setVibrate(new long[] { 0L });
                             }
@@ -615,7 +615,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     // END largeIcon
 
                     // BEGIN group
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         // Grouping is applied only on API 24 and later, and only for a non-empty
                         // resolved group name.
@@ -637,7 +637,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     // END extenders
 
                     // BEGIN notification channel
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         if (isForegroundService())
                         {
@@ -701,7 +701,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                     }
                     // END set additional flags
 
-                    if (customIconBitmap != null && Build.VERSION.SDK_INT >= 23)
+                    if (customIconBitmap != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
                         applyCustomIcon(notification);
                     }
@@ -1481,14 +1481,14 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             channelRefreshButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         Set<String> channels = new HashSet<>();
@@ -1524,7 +1524,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                 @Override
                 public void onClick(View v)
                 {
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     {
                         String channel2 = channel.getText().toString();
                         // An empty channel field falls back to the editor's display name, since
@@ -1588,7 +1588,7 @@ public class NotificationStatusBarAction extends Action implements ActionPlugin
                                                                                             DialogInterface dialog,
                                                                                             int which)
                                                                                     {
-                                                                                        if (Build.VERSION.SDK_INT >= 26)
+                                                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                                                                         {
                                                                                             notificationManager.createNotificationChannel(notificationChannel);
                                                                                             NotificationHelper.openChannelSettings(activity, id);

@@ -88,7 +88,7 @@ public class RebootAction extends Action {
         // From API 19 the reboot runs as su shell commands on a worker thread; older systems go
         // through the separate root helper app instead, and without it the action fails with "root
         // required".
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             new BackgroundTask2<Object>() {
                 @Override
                 public Object doInBackground() throws IOException {
@@ -98,7 +98,7 @@ public class RebootAction extends Action {
 
                     // On API 19 exactly, "svc power reboot" is used; later levels call the power
                     // service binder directly by transaction code.
-                    if (android.os.Build.VERSION.SDK_INT == 19) {
+                    if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.KITKAT) {
                         if ("".equals(value.trim())) {
                             RootUtils.runSuCommandForOutput(Level.FINE, "svc power reboot", "reboot");
                         } else {

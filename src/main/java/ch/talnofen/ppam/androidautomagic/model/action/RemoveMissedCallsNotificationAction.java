@@ -68,7 +68,7 @@ public class RemoveMissedCallsNotificationAction extends NamedAction {
         }
         // From API 19 the binder is called with su. Older systems ask the root helper app, and the
         // action fails if that app is absent.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             new BackgroundTask2<Object>() {
 
                 @Override

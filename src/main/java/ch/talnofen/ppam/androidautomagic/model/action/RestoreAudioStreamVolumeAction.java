@@ -135,7 +135,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
             // Below API 21 the action ends with an ActionException passed to actionExecuted and
             // returns early. The final actionExecuted call with a null error is therefore reached
             // at most once per execution.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 if (LOGGER.isLoggable(Level.INFO)) {
                     LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 5.0 (Lollipop, API 21)");
                 }
@@ -591,6 +591,6 @@ public class RestoreAudioStreamVolumeAction extends Action {
     @Override
     public RequiredPermissions createLayout(ViewGroup viewGroup) {
         // The third flag is true only on API 24 and later. No explicit permissions are listed.
-        return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24 /* Android 7.0 */, false, new Permission[0]);
+        return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* Android 7.0 */, false, new Permission[0]);
     }
 }

@@ -100,7 +100,7 @@ public class SaveWidgetImageFileAction extends Action {
                     final String filePathLower = filePath.trim().toLowerCase();
                     if (filePathLower.endsWith(".jpg") || filePathLower.endsWith(".jpeg")) {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, actualQuality, out);
-                    } else if (filePathLower.endsWith(".webp") && Build.VERSION.SDK_INT >= 14) {
+                    } else if (filePathLower.endsWith(".webp") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         compressWebp(bitmap, out, actualQuality);
                     } else {
                         bitmap.compress(Bitmap.CompressFormat.PNG, actualQuality, out);

@@ -75,7 +75,7 @@ public class SetAirplaneModeAction extends Action {
     public Disclaimer createDefaultSettings(Context context) {
         // On SDK 17 and above the airplane setting is no longer writable by normal apps, so root
         // is required. Returning null means there is nothing to warn about.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (!RootUtils.isRootEnabled(context)) {
                 return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                         context.getResources().getString(R.string.root_required_disclaimer),
@@ -108,7 +108,7 @@ public class SetAirplaneModeAction extends Action {
         final ActionManagerService actionManager = executionContext.getActionManager();
 
         if (method == Method2.SYSTEM_SETTING) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!RootUtils.isRootEnabled(actionManager)) {
                     flow.actionFinished(flowContext, connection, (ActionElement) item,
                             SetAirplaneModeAction.this,
@@ -120,9 +120,9 @@ public class SetAirplaneModeAction extends Action {
                 // SDK 19 and SDK 20 and above run off the calling thread through executeOnKitKat
                 // and executeOnLollipop. SDK 17 and 18 use the separate root app through an
                 // ordered broadcast.
-                if (Build.VERSION.SDK_INT == 19) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     executeOnKitKat(flow, flowContext, connection, item, executionContext);
-                } else if (Build.VERSION.SDK_INT >= 20) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     executeOnLollipop(flow, flowContext, connection, item, executionContext);
                 } else {
                     // A return value of -1 means the root helper app is not installed, so the
@@ -153,7 +153,7 @@ public class SetAirplaneModeAction extends Action {
                             // Only SDK 17 reaches this check with a true result. SDK 18 takes the
                             // else branch and sends the AIRPLANE_MODE broadcast from a root shell
                             // on a separate thread instead of from the app.
-                            if (Build.VERSION.SDK_INT <= 17) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 try {
                                     Intent airplaneModeIntent = new Intent("android.intent.action.AIRPLANE_MODE");
                                     airplaneModeIntent.putExtra("state", enabled);
@@ -396,7 +396,7 @@ public class SetAirplaneModeAction extends Action {
         } else {
             // New actions default to SERVICE on SDK 17 and above and to SYSTEM_SETTING below it.
             // Saved actions keep their stored method.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 methodSpinner.setSelection(Method2.SERVICE.ordinal());
             } else {
                 methodSpinner.setSelection(Method2.SYSTEM_SETTING.ordinal());

@@ -69,7 +69,7 @@ public class SetAppNotificationStateAction extends Action {
    */
   @Override
   public Disclaimer createDefaultSettings(Context context) {
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       return new Disclaimer(
           DisclaimerType.WARNING,
           context.getString(R.string.action_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")
@@ -103,7 +103,7 @@ public class SetAppNotificationStateAction extends Action {
     // Repeats the checkRequirements tests at run time, because a stored flow can be run on a
     // device or with settings where they no longer hold. Each failure still calls actionFinished
     // so the flow carries on.
-    if (Build.VERSION.SDK_INT < 16) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       if (logger.isLoggable(Level.INFO)) {
         logger.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 4.1 (Jelly Bean, API 16)");
       }

@@ -138,7 +138,7 @@ public class SetAudioStreamVolumeAction extends Action {
             } else {
                 // Mute and unmute deltas are only honoured from API 23 on, so on older versions
                 // the flow finishes with an explanatory error and no adjustment is made.
-                if (Build.VERSION.SDK_INT < 23 && (audioStreamChangeType == VolumeAdjustment.ADJUST_MUTE
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (audioStreamChangeType == VolumeAdjustment.ADJUST_MUTE
                         || audioStreamChangeType == VolumeAdjustment.ADJUST_UNMUTE)) {
                     flow.actionFinished(flowContext, lastFlowConnection, (ActionElement) flowItem, this, new ActionException(actionManager.getString(
                             R.string.option_does_not_work_prior_to_api_version, "6.0 (Marshmallow, API 23)")), executionContext);
@@ -428,6 +428,6 @@ public class SetAudioStreamVolumeAction extends Action {
     @Override
     public RequiredPermissions createLayout(ViewGroup parent) {
         // The third flag is set only from API 24 on.
-        return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24, false, new Permission[0]);
+        return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N, false, new Permission[0]);
     }
 }

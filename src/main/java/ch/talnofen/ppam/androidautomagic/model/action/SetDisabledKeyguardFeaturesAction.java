@@ -47,7 +47,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
 
   @Override
   public Disclaimer createDefaultSettings(Context context) {
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
       ComponentName deviceAdminComponent = new ComponentName(context, AutomagicDeviceAdminReceiver.class);
       // Without an active device admin, setKeyguardDisabledFeatures cannot be called. The
@@ -56,7 +56,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
         return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_required_disclaimer), PreferencesActivity.createIntent(context));
       }
 
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         if (isRefreshRequired(context, devicePolicyManager)) {
           return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.device_admin_refresh_required_disclaimer),
               PreferencesActivity.createIntent(context));
@@ -141,7 +141,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
 
     // The API level is checked again at run time, because a flow can still run on an older device
     // despite the warning.
-    if (Build.VERSION.SDK_INT < 17) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
       flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, this,
           new ActionException(actionManager.getString(R.string.action_does_not_work_prior_to_api_version,
               "4.2 (Jelly Bean, API 17)")), executionContext);
@@ -174,7 +174,7 @@ public class SetDisabledKeyguardFeaturesAction extends Action {
           disableUnredactedNotifications ||
           disableTrustAgents ||
           disableFingerprintSensor)
-          && Build.VERSION.SDK_INT < 21) {
+          && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
         // On API levels below 21, any Lollipop-only option fails the whole action. No flags are
         // applied, not even widgets or camera, and the flow is told about the failure instead.
         flow.actionFinished(flowContext, triggeringFlowConnection, (ActionElement) triggeringFlowItem, SetDisabledKeyguardFeaturesAction.this, new ActionException(

@@ -166,6 +166,6 @@ public class SetRingerModeAction extends Action {
 
   @Override
   public RequiredPermissions createLayout(ViewGroup root) {
-    return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= 24, false, new Permission[0]);
+    return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N, false, new Permission[0]);
   }
 }

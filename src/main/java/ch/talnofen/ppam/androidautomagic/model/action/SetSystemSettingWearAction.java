@@ -70,7 +70,7 @@ public class SetSystemSettingWearAction extends SetSystemSettingAction {
                         service.getString(R.string.root_must_be_enabled)), executionContext);
                 return;
             }
-            if ((settingCategory == EventScope.GLOBAL) && (Build.VERSION.SDK_INT < 17)) {
+            if ((settingCategory == EventScope.GLOBAL) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 flow.actionFinished(flowContext, connection, (ActionElement) item, this, new ActionException(
                         service.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)")), executionContext);
                 return;

@@ -287,7 +287,7 @@ public class SetWifiTetheringStateAction extends Action {
                         // On API 22 and up, with root enabled, any other failure gets one retry
                         // through the root setWifiApEnabled fallback. That fallback reports its
                         // own result.
-                        if (SDK_INT >= 22 && RootUtils.isRootEnabled(flowContext.getService())) {
+                        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && RootUtils.isRootEnabled(flowContext.getService())) {
                             toggleWifiTetheringFallback(flow, flowContext, fc, fi, executionContext);
                         } else {
                             flow.actionFinished(flowContext, fc, (ActionElement) fi, SetWifiTetheringStateAction.this,
@@ -365,7 +365,7 @@ public class SetWifiTetheringStateAction extends Action {
 
         // The foreground flag exists only above API 16. It makes the receiver run with foreground
         // priority so the wait is shorter.
-        if (SDK_INT > 16) {
+        if (SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             broadcast.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
 

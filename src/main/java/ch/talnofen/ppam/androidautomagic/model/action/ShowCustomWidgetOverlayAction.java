@@ -159,7 +159,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
 
         // Using the accessibility service for overlays is rejected below API 22. Throwing here
         // makes getResult() rethrow in onPostExecute, so the flow gets the error.
-        if (Build.VERSION.SDK_INT < 22 && useAccessibilityService) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && useAccessibilityService) {
           throw new ActionException(service.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"));
         }
 

@@ -368,7 +368,7 @@ public class SoundAction extends Action {
         builder.setOngoing(true);
         builder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           NotificationHelper.createNotificationChannel(actionManager, builder, "SOUND",
                   actionManager.getString(R.string.notification_channel_sound), null,
                   NotificationManager.IMPORTANCE_LOW, false, false, false);

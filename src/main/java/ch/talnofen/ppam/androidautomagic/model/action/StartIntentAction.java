@@ -275,7 +275,7 @@ public abstract class StartIntentAction extends Action {
                 // the device runs API 24 or later. Otherwise launchOptions stays null and
                 // startActivity receives null.
                 if (StartIntentAction.this.supportsLaunchBounds() && launchBoundsEnabled
-                        && Build.VERSION.SDK_INT >= 24) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     int x = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsX));
                     int y = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsY));
                     int width = Values.asInt(VariableResolver.formatWithFlowContext(flowContext, boundsWidth));
@@ -337,7 +337,7 @@ public abstract class StartIntentAction extends Action {
 
             private Bundle createLaunchOptions(Rect bounds) {
                 Bundle bundle = ActivityOptions.makeBasic().setLaunchBounds(bounds).toBundle();
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // 5 = freeform windowing mode
                     bundle.putInt("android.activity.windowingMode", 5);
                 }

@@ -318,7 +318,7 @@ public class StartRecordingAudioAction extends Action {
                     notificationBuilder.setAutoCancel(true);
 
                     // Notification channels exist from API 26 on; older releases post without one.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         NotificationHelper.createNotificationChannel(service, notificationBuilder,
                                 "AUDIO_RECORDING", service.getString(R.string.notification_channel_audio_recording), null, 2, false, false, false);
                     }

@@ -132,7 +132,7 @@ public class StartRecordingScreenAction extends Action {
     public Disclaimer createDefaultSettings(Context context) {
         // MediaProjection needs API 21. Older devices get a warning here, and execute fails the
         // action on them.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
@@ -258,7 +258,7 @@ public class StartRecordingScreenAction extends Action {
     @Override
     public void execute(final Flow flow, final FlowContext flowContext, final FlowConnection connection, final FlowItem item,
                         final ExecutionContext executionContext) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             flow.actionFinished(flowContext, connection, (ActionElement) item, this,
                     new ActionException(flowContext.getService().getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
         } else {
@@ -445,7 +445,7 @@ public class StartRecordingScreenAction extends Action {
                                                             builder.setContentIntent(pendingStopIntent);
                                                             builder.setOngoing(true);
                                                             builder.setAutoCancel(true);
-                                                            if (Build.VERSION.SDK_INT >= 26) {
+                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                                 NotificationHelper.createNotificationChannel(service, builder, "SCREEN_RECORDING",
                                                                         service.getString(R.string.notification_channel_screen_recording), null, 2,
                                                                         false, false, false);
@@ -802,7 +802,7 @@ public class StartRecordingScreenAction extends Action {
     @Override
     public RequiredPermissions createLayout(ViewGroup actionConfigurationView) {
         // The microphone permission is always listed. The second flag is true only from API 29 on.
-        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= 29,
+        return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
                 new Permission[]{
                         Permission.RECORD_AUDIO
                 });

@@ -82,7 +82,7 @@ public class TakeScreenshotAction extends Action {
     public Disclaimer createDefaultSettings(Context context) {
         // Screen capture through MediaProjection needs API 21, so older versions only get a
         // warning here and fail in execute.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         } else {
@@ -107,7 +107,7 @@ public class TakeScreenshotAction extends Action {
                         final FlowItem item,
                         final ExecutionContext executionContext) {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             flow.actionFinished(context, connection, (ActionElement) item, this,
                     new ActionException(context.getService().getString(
                             R.string.action_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)")), executionContext);
@@ -434,7 +434,7 @@ public class TakeScreenshotAction extends Action {
     public RequiredPermissions createLayout(ViewGroup content) {
         return new RequiredPermissions(
             false,
-            Build.VERSION.SDK_INT >= 29
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         );
     }
 }

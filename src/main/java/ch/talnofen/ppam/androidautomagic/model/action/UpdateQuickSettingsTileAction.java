@@ -94,7 +94,7 @@ public class UpdateQuickSettingsTileAction extends Action {
     public Disclaimer createDefaultSettings(Context context) {
         // Quick settings tiles need API 24. Older devices get a warning here, and execute() fails
         // the action on them.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
         } else {
             return null;
@@ -117,7 +117,7 @@ public class UpdateQuickSettingsTileAction extends Action {
         // This check repeats the one in checkRequirements because an action can still be run on an
         // older device. In that case the flow is told the action failed instead of the Tile
         // classes being touched.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.format(flow, this) + " this action does not work on Android API version < 7.0 (Nougat, API 24)");
             }

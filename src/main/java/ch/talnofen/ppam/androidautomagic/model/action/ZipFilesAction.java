@@ -116,7 +116,7 @@ public class ZipFilesAction extends Action {
         if (showProgress) {
             // From API 26 a notification must belong to a channel, so one is created before the
             // first notify.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.createNotificationChannel(service, builder, "PROGRESS", service.getString(R.string.notification_channel_progress),
                         null, NotificationManager.IMPORTANCE_LOW, false, false, false);
 

@@ -463,7 +463,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
             return new RequiredPermissions(false,
                     false,
                     false,
-                    android.os.Build.VERSION.SDK_INT >= 22,
+                    android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1,
                     new Permission[0]);
         }
     }

@@ -28,7 +28,7 @@ public class AutomagicNotificationSelectedTrigger extends NamedTrigger implement
     public Disclaimer checkCompatibility(Context context) {
         // The trigger is still allowed below API 16, but with a warning disclaimer instead of a
         // block; null means no disclaimer.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return new Disclaimer(
                     Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.1 (Jelly Bean, API 16)")

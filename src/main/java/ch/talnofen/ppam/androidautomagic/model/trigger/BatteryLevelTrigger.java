@@ -634,7 +634,7 @@ public class BatteryLevelTrigger extends Trigger implements TriggerListener {
         settingKeys.add(Variables.BATTERY_VOLTAGE);
         settingKeys.add(Variables.BATTERY_HEALTH);
         // These extra properties are offered only on API 21 and above.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settingKeys.add(Variables.BATTERY_CHARGE_COUNTER);
             settingKeys.add(Variables.BATTERY_CURRENT_AVERAGE);
             settingKeys.add(Variables.BATTERY_CURRENT_NOW);

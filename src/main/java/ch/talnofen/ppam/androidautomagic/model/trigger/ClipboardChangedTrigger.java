@@ -37,7 +37,7 @@ public class ClipboardChangedTrigger extends Trigger {
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version, "3.0 (Honeycomb, API 11)"));
         } else {
@@ -56,7 +56,7 @@ public class ClipboardChangedTrigger extends Trigger {
 
     @Override
     public boolean register(final ActionManagerService context) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO,
                         LogFormatter.format(this) + " this trigger does not work on Android API version < 3.0 (Honeycomb, API 11)");
@@ -131,7 +131,7 @@ public class ClipboardChangedTrigger extends Trigger {
     @Override
     public void unregister(ActionManagerService context) {
         // Below API 11 nothing was registered, so there is nothing to remove.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
         } else {
             unregisterListener(context);
         }

@@ -64,7 +64,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "5.0 (Lollipop, API 21)"));
         }
         return null;
@@ -86,7 +86,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
      */
     @Override
     public boolean register(ActionManagerService actionManager) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 5.0 (Lollipop, API 21)");
             }
@@ -250,7 +250,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
             interruptionsModeSpinner.setSelection(DoNotDisturbMode.OFF.ordinal());
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             enableNotificationDetectorTextView.setVisibility(View.GONE);
         } else {
             // The hint is shown only while NotificationDetectorService is not running. Tapping it
@@ -290,7 +290,7 @@ public class InterruptionsModeTrigger extends Trigger implements TriggerListener
         TextView enableNotificationDetectorTextView = (TextView) root.findViewById(R.id.enable_notification_detector_text_view);
 
         // Rechecked on every update so the hint disappears once the service is running.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
         }
     }

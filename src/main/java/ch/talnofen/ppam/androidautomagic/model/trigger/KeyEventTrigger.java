@@ -81,11 +81,11 @@ public class KeyEventTrigger extends Trigger {
     @Override
     public Disclaimer checkCompatibility(Context context) {
         //noinspection SimplifiableIfStatement
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Disclaimer(DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"));
         } else if (!ch.talnofen.ppam.androidautomagic.AccessibilityService.isRunning()) {
             return new Disclaimer(DisclaimerType.INFO, context.getResources().getString(R.string.enable_accessibility), PreferencesActivity.createIntent(context));
-        } else  if (Build.VERSION.SDK_INT >= 18 && isKeyEventFilteringEnabled()) {
+        } else  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && isKeyEventFilteringEnabled()) {
             return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.accessibility_refresh_required_disclaimer), PreferencesActivity.createIntent(context));
         } else {
             return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.key_event_lock_out_disclaimer));
@@ -152,7 +152,7 @@ public class KeyEventTrigger extends Trigger {
      */
     @Override
     public boolean register(ActionManagerService context) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (LOGGER.isLoggable(Level.INFO)) {
                 LOGGER.log(Level.INFO, LogFormatter.format(this) + " this option does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             }
@@ -183,7 +183,7 @@ public class KeyEventTrigger extends Trigger {
     public void unregister(ActionManagerService context) {
         // The API check mirrors the one in register, so the counter is only lowered where it was
         // raised and stays balanced.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             registrationCount--;
 
             ch.talnofen.ppam.androidautomagic.AccessibilityService instance = ch.talnofen.ppam.androidautomagic.AccessibilityService.instance;

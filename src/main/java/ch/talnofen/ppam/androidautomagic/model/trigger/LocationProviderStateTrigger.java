@@ -68,7 +68,7 @@ public class LocationProviderStateTrigger extends Trigger implements TriggerList
     public Disclaimer checkCompatibility(Context context) {
         // PROVIDERS_CHANGED_ACTION is only broadcast from API 9, so older devices get a warning
         // rather than a trigger that stays silent.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version, "2.3 (Gingerbread, API 9)"));
         }

@@ -77,7 +77,7 @@ public class NotificationScreenDisplayedTrigger extends Trigger implements Trigg
     public Disclaimer checkCompatibility(Context context) {
         // A null result means no disclaimer. Below API 14 the trigger can still be used, but with
         // a warning.
-        if (Build.VERSION.SDK_INT < 14) { // Build.VERSION_CODES.ICE_CREAM_SANDWICH = 14
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { // Build.VERSION_CODES.ICE_CREAM_SANDWICH = 14
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version,
                             "4.0 (Ice Cream Sandwich, API 14)"));

@@ -140,7 +140,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
 
         // On SDK 18 and later a filter entry is published to the shared TRIGGERS list; unregister
         // removes it under the same version check so the list does not keep stale entries.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             addEntry();
         }
 
@@ -157,7 +157,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
             actionManagerService.removeTriggerListener((TriggerListener) this);
             registered = false;
 
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 removeEntry();
             }
 
@@ -302,7 +302,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
                     variables.set(Variables.TEXT, text);
                     // The big text variable is only set on SDK 16 and later, matching the keys
                     // advertised in getExtraKeys.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         variables.set(Variables.NOTIFICATION_TEXT_BIG, textBig);
                     }
                     variables.set(Variables.PACKAGE_NAME, packageName);
@@ -330,29 +330,29 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
 
                     // Priority, large icon, action button names and the execution payload need the
                     // full notification object, so they are only filled on SDK 16 and later.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         populateNotificationData(actionManagerService, intent, packageName, executionContext, variables);
                     }
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         if (notificationHolder != null) {
                             NotificationHelper.populateNotificationExtras(notificationHolder.getNotification(), variables);
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (notificationHolder != null) {
                             NotificationHelper.populateNotificationMedia(notificationHolder.getNotification(), variables);
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (notificationHolder != null) {
                             NotificationHelper.populateNotificationGroup(notificationHolder.getNotification(), variables);
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (notificationHolder != null) {
                             NotificationHelper.populateNotificationChannel(notificationHolder.getNotification(), variables);
                         }
@@ -511,7 +511,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
 
         // Before SDK 18 the accessibility service is the hint to show, otherwise the notification
         // listener; only one of the two hints is ever visible.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             enableNotificationDetectorTextView.setVisibility(View.GONE);
             enableAccessibilityTextView.setVisibility(AccessibilityService.isRunning() ? View.GONE : View.VISIBLE);
             enableAccessibilityTextView.setOnClickListener(new OnClickListener() {
@@ -579,7 +579,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         super.updateSettingsView(triggerActivity, root, existingTrigger);
 
         TextView enableNotificationDetectorTextView = (TextView) root.findViewById(R.id.enable_notification_detector_text_view);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             enableNotificationDetectorTextView.setVisibility(NotificationDetectorService.isRunning() ? View.GONE : View.VISIBLE);
         }
     }
@@ -648,22 +648,22 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         keys.add(Variables.CONTENT_TITLE);
         keys.add(Variables.CONTENT_TITLE_BIG);
         keys.add(Variables.TEXT);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             keys.add(Variables.NOTIFICATION_TEXT_BIG);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             keys.add(Variables.NOTIFICATION_LARGE_ICON);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             keys.add(Variables.NOTIFICATION_PRIORITY);
         }
         keys.add(Variables.PACKAGE_NAME);
         keys.add(Variables.APP_NAME);
         keys.add(Variables.NOTIFICATION_VISIBILITY);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             keys.add(Variables.NOTIFICATION_ID);
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             keys.add(Variables.NOTIFICATION_ACTION_NAMES);
         }
         keys.add(Variables.NOTIFICATION_ONGOING);
@@ -675,7 +675,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
         keys.add(Variables.NOTIFICATION_VIBRATE_PATTERN);
         keys.add(Variables.NOTIFICATION_SOUND_DEFAULT);
         keys.add(Variables.NOTIFICATION_SOUND_URI);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             keys.add(Variables.NOTIFICATION_SUB_TEXT);
             keys.add(Variables.NOTIFICATION_INFO_TEXT);
             keys.add(Variables.NOTIFICATION_SUMMARY_TEXT);
@@ -686,7 +686,7 @@ public class NotificationStatusBarDisplayedTrigger extends Trigger implements Tr
             keys.add(Variables.NOTIFICATION_TEXT_LINES);
             keys.add(Variables.NOTIFICATION_PEOPLE);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             keys.add(Variables.NOTIFICATION_CATEGORY);
             keys.add(Variables.NOTIFICATION_ACCENT_COLOR);
             keys.add(Variables.NOTIFICATION_MEDIA_SESSION);

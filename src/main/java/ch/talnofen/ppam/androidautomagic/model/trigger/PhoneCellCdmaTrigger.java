@@ -130,7 +130,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.use_gsm_trigger));
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return new Disclaimer(DisclaimerType.WARNING, context.getResources().getString(R.string.location_mode_should_be_turned_on),
@@ -174,7 +174,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
         // The modern method needs the cell-info API from API 17. start returns false and reports
         // the error on the first flow, if there is one, instead of registering a listener that
         // would never see data.
-        if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < 17) {
+        if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.format(this) + " modern method does not work on Android API version < 4.2 (Jelly Bean, API 17)");
             }
@@ -274,7 +274,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                 // In modern mode, signal and cell-info callbacks are turned into a location check,
                 // because onCellLocationChanged may not fire with that method. The same cell
                 // arriving again causes no flow in cell-area mode, because no edge is produced.
-                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= 17) {
+                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     CellLocation currentCellLocation = getCurrentCellLocation(service);
                     if (currentCellLocation != null) {
                         onCellLocationChanged(currentCellLocation);
@@ -284,7 +284,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
             @Override
             public void onCellInfoChanged(@Nullable List<CellInfo> cellInfos) {
-                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= 17) {
+                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     CellLocation currentCellLocation = getCurrentCellLocation(service);
                     if (currentCellLocation != null) {
                         onCellLocationChanged(currentCellLocation);
@@ -367,7 +367,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                         // The modern method reads getAllCellInfo, and the classic method reads the
                         // deprecated getCellLocation. When the screen is turned on, the explicit
                         // request is skipped and the listener is left to report the change itself.
-                        if (Build.VERSION.SDK_INT >= 17 && phoneCellMethod.isModern()) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && phoneCellMethod.isModern()) {
                             if (!turnScreenOn) {
                                 requestCurrentCell(service);
                             }
@@ -467,7 +467,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                             cdmaCellLocation.setCellLocationData(cellIdentityLte.getCi(), 0, 0, cellIdentityLte.getMcc(), cellIdentityLte.getMnc());
                             return cdmaCellLocation;
                         }
-                    } else if (Build.VERSION.SDK_INT >= 18) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         CellLocation wcdmaCellLocation = getWcdmaCellLocation(cellInfo);
                         if (wcdmaCellLocation != null) {
                             return wcdmaCellLocation;
@@ -813,7 +813,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
                 ThemeStyle selectedMethod = ThemeStyle.values()[methodSpinner.getSelectedItemPosition()];
                 // The same API 17 limit that start() enforces is checked here, so collecting cells
                 // with the modern method is refused on older devices.
-                if (selectedMethod.isModern() && Build.VERSION.SDK_INT < 17) {
+                if (selectedMethod.isModern() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     DialogUtils.showMessageDialog(activity, activity.getString(R.string.info),
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else {

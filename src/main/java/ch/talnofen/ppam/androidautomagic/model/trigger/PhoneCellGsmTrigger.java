@@ -133,7 +133,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
 
         // From API 27 up, cell information also depends on location being switched on, so it warns
         // when neither the network nor the GPS provider is enabled.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 return new Disclaimer(
@@ -188,7 +188,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
         // The modern method needs API 17, which getAllCellInfo requires. On older versions
         // registering fails and an error notification is shown, linked to the first flow if there
         // is one.
-        if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < 17) {
+        if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (LOG.isLoggable(Level.INFO)) {
                 LOG.log(Level.INFO, LogFormatter.format(this) + " modern method does not work on Android API version < 4.2 (Jelly Bean, API 17)");
             }
@@ -276,7 +276,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                 // In modern mode, signal and cell-info callbacks are turned into location updates
                 // by reading the current registered cell. This covers devices where
                 // onCellLocationChanged is not delivered.
-                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= 17) {
+                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     final CellLocation location = getCurrentCellLocation(service);
                     if (location != null) {
                         onCellLocationChanged(location);
@@ -286,7 +286,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
 
             @Override
             public void onCellInfoChanged(List<CellInfo> cellInfo) {
-                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= 17) {
+                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     final CellLocation location = getCurrentCellLocation(service);
                     if (location != null) {
                         onCellLocationChanged(location);
@@ -360,7 +360,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                 public Void doInBackground() {
                     // With the screen turned on, the cell is not posted directly here; the wake-up
                     // is expected to make the system report it through the listener.
-                    if (Build.VERSION.SDK_INT >= 17 && phoneCellMethod.isModern() && !turnScreenOn) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && phoneCellMethod.isModern() && !turnScreenOn) {
                         postCurrentCellLocation(service);
                     } else if (phoneCellMethod.isClassic() && !turnScreenOn) {
                         postLastKnownCellLocation(service);
@@ -450,7 +450,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                             bundle.putInt("cid", cellIdentity.getCi());
                             return new GsmCellLocation(bundle);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 18) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         final CellLocation location = getWcdmaCellLocation(cellInfo);
                         if (location != null) {
                             return location;
@@ -476,7 +476,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
                 bundle.putInt("psc", cellIdentity.getPsc());
                 return new GsmCellLocation(bundle);
             }
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return getNrOrTdscdmaCellLocation(cellInfo);
         }
         return null;
@@ -671,7 +671,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
      */
     private void putPsc(@NotNull Variables variables, @NotNull String key, @NotNull GsmCellLocation gsmCellLocation) {
         int psc;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Method getCellLocation = ReflectionUtils.findMethodInHierarchy(gsmCellLocation.getClass(), "getPsc");
                 psc = (Integer) getCellLocation.invoke(gsmCellLocation);
@@ -858,7 +858,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
             @Override
             public void onClick(View view) {
                 final ThemeStyle phoneCellMethod = ThemeStyle.values()[phoneCellMethodSpinner.getSelectedItemPosition()];
-                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < 17) {
+                if (phoneCellMethod.isModern() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     DialogUtils.showMessageDialog(activity, activity.getString(R.string.info),
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION,
@@ -1185,7 +1185,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
     @Override
     public RequiredPermissions createLayout(@NotNull ViewGroup viewGroup) {
         // From API 28 up, the call log permission is required as well.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.READ_CALL_LOG);
         } else {
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);

@@ -133,7 +133,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
     try {
       telephonyManager = SimSubscriptionHelper.getTelephonyManager(
               actionManagerService,
-              Build.VERSION.SDK_INT > 24 ? simName : ""
+              Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? simName : ""
       );
       subscriptionId = SimSubscriptionHelper.getSubscriptionId(actionManagerService, simName);
     } catch (Exception e) {

@@ -113,7 +113,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
         try {
             // The SIM name is passed only above API 24; older versions get the default manager.
             // The subscription id is still resolved from the SIM name on every version.
-            this.telephonyManager = SimSubscriptionHelper.getTelephonyManager(actionManagerService, Build.VERSION.SDK_INT > 24 ? resolvedSim : "");
+            this.telephonyManager = SimSubscriptionHelper.getTelephonyManager(actionManagerService, Build.VERSION.SDK_INT > Build.VERSION_CODES.N ? resolvedSim : "");
             this.subscriptionId = SimSubscriptionHelper.getSubscriptionId(actionManagerService, resolvedSim);
         } catch (Exception e) {
             if (LOGGER.isLoggable(Level.SEVERE)) {

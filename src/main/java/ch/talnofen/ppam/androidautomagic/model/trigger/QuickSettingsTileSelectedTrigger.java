@@ -66,7 +66,7 @@ public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSe
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return null;
         } else {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
@@ -85,7 +85,7 @@ public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSe
 
     @Override
     public boolean register(ActionManagerService s) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return registerTile(s);
         } else {
             if (LOG.isLoggable(Level.INFO)) {
@@ -163,7 +163,7 @@ public class QuickSettingsTileSelectedTrigger extends Trigger implements QuickSe
     @Override
     public void unregister(ActionManagerService s) {
         // Before API 24, register never claimed a tile, so there is nothing to release.
-        if (android.os.Build.VERSION.SDK_INT < 24) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             return;
         }
         unregisterTile();

@@ -39,7 +39,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
     public Disclaimer checkCompatibility(Context context) {
         // The order of checks is API level first, then sensor presence, then a power-use note when
         // both are present.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.3 (Jelly Bean, API 18)"));
         }
         SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -61,7 +61,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
 
     @Override
     public boolean register(ActionManagerService context) {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 4.3 (Jelly Bean, API 18)");
             // The first flow, or null when there are none, is passed along with the error message.
             Flow containedFlow = getFlows().isEmpty() ? null : getFlows().iterator().next();
@@ -110,7 +110,7 @@ public class SignificantMotionSensorTrigger extends Trigger {
     @Override
     public void unregister(ActionManagerService context) {
         // sensorListener is non-null only if a previous register reached the listener setup.
-        if ((Build.VERSION.SDK_INT >= 18) && (sensorListener != null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && (sensorListener != null)) {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager == null) {
                 if (logger.isLoggable(Level.WARNING)) logger.log(Level.WARNING, LogFormatter.format(this) + " no sensor manager available");

@@ -101,7 +101,7 @@ public class SystemSettingChangedTrigger extends Trigger {
     public boolean register(final ActionManagerService service) {
         // Global settings need API 17, so registering fails here with a notification. No observer
         // is created, so unregister has nothing to release.
-        if (category == EventScope.GLOBAL && Build.VERSION.SDK_INT < 17) {
+        if (category == EventScope.GLOBAL && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (logger.isLoggable(Level.SEVERE)) {
                 logger.log(Level.SEVERE, LogFormatter.format(this) + " Could not register HTTP server, global settings are only available on Android 4.2+");
             }
@@ -466,7 +466,7 @@ public class SystemSettingChangedTrigger extends Trigger {
                         contentUri = Settings.Secure.CONTENT_URI;
                         break;
                     case GLOBAL:
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             contentUri = Uri.parse("content://settings/global");
                         } else {
                             contentUri = null;

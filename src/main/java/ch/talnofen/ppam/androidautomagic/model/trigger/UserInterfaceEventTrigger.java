@@ -101,7 +101,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_does_not_work_prior_to_api_version, "4.0 (Ice Cream Sandwich, API 14)"));
         }
         return null;
@@ -136,7 +136,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
     public boolean register(ActionManagerService actionManagerService) {
         // Below API 14 the trigger refuses to register. The error is attached to the first flow,
         // if there is one, so it is shown in that flow's context.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this trigger does not work on Android API version < 4.0 (Ice Cream Sandwich, API 14)");
             }
@@ -224,7 +224,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
             }
 
             // Below API 14 the intent is ignored even when the trigger is enabled.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 return false;
             }
 
@@ -303,7 +303,7 @@ public class UserInterfaceEventTrigger extends Trigger implements TriggerListene
 
             String labelText = null;
             // getLabeledBy exists only from API 17. On older versions the label variable is null.
-            if (source != null && Build.VERSION.SDK_INT >= 17) {
+            if (source != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 labelText = getLabelText(source);
             }
 

@@ -79,7 +79,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.trigger_does_not_work_prior_to_api_version, "8.0 (Oreo, API 26)"));
         } else {
@@ -115,7 +115,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
     @Override
     public boolean register(ActionManagerService service) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(this) + " this option does not work on Android API version < 8.0 (Oreo, API 26)");
             }
@@ -155,7 +155,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     @Override
     public void unregister(ActionManagerService service) {
         // Below API 26 nothing was registered, so only the log line runs.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 KeyEventManager.INSTANCE.unregister(service, this);
                 // The delay is cancelled after unregistering so no flow runs for a press that
@@ -524,7 +524,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
 
     @Override
     public RequiredPermissions createLayout(ViewGroup viewGroup) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return EMPTY_RESULT;
         } else {
             return new RequiredPermissions(false, false, false, false, true, new Permission[0]);

@@ -445,7 +445,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     public RequiredPermissions createLayout(ViewGroup pRoot) {
         // From API level 27, coarse location is required to read the SSID and BSSID of the current
         // connection; earlier levels use the default permissions.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             //noinspection SpellCheckingInspection
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
         } else {

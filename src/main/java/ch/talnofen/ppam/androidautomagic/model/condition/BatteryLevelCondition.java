@@ -400,7 +400,7 @@ public class BatteryLevelCondition extends Condition {
         result.add(Variables.BATTERY_HEALTH);
         // These extra variables are listed from API 21. They are expected to come from
         // setBatteryVariables rather than from the intent.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result.add(Variables.BATTERY_CHARGE_COUNTER);
             result.add(Variables.BATTERY_CURRENT_AVERAGE);
             result.add(Variables.BATTERY_CURRENT_NOW);

@@ -72,7 +72,7 @@ public class BiometricAuthenticationDialogCondition extends Condition {
     public Disclaimer getWarning(Context context) {
         // Returns a warning rather than blocking, so the condition can still be saved on older
         // devices. At run time it then ends with an error.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.condition_does_not_work_prior_to_api_version, "9.0 (P, API 28)"));
         } else {
@@ -103,7 +103,7 @@ public class BiometricAuthenticationDialogCondition extends Condition {
         final ActionManagerService service = executionContext.getActionManager();
         // BiometricPrompt exists only from API 28 on; on older devices the condition ends at once
         // with false and an ActionException.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             executeWithBiometricPrompt(flow, flowContext, startedByConnection, (ConditionElement) flowItem, executionContext, service);
         } else {
             if (log.isLoggable(Level.INFO)) {
@@ -562,7 +562,7 @@ public class BiometricAuthenticationDialogCondition extends Condition {
     public RequiredPermissions createLayout(ViewGroup editor) {
         // USE_BIOMETRIC is requested only on API 28 and later, the same level from which the
         // prompt is used.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new RequiredPermissions(Permission.USE_BIOMETRIC);
         } else {
             return EMPTY_RESULT;

@@ -118,7 +118,7 @@ public class DeviceStorageSpaceCondition extends Condition {
                 long freeBlocks;
                 // The long getters on StatFs exist from API level 18; older releases only offer
                 // the int getters, which are widened to long by the helpers below.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     availableBlocks = getAvailableBlocksLong(statFs);
                     blockCount = getBlockCountLong(statFs);
                     blockSize = getBlockSizeLong(statFs);

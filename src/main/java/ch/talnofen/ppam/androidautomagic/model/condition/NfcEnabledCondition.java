@@ -34,7 +34,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
     @Override
     public Disclaimer getWarning(Context context) {
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT < 10) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING,
                     context.getString(R.string.condition_does_not_work_prior_to_api_version, "2.3.3 (Gingerbread, API 10)"));
         } else {
@@ -58,7 +58,7 @@ public class NfcEnabledCondition extends SimpleNamedCondition {
 
         // The version check keeps the API 10 adapter calls inside checkNfcAdapter from running on
         // older devices.
-        if (Build.VERSION.SDK_INT >= 10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             checkNfcAdapter(flow, flowContext, flowConnection, callingFlowItem, executionContext);
         } else {
             // this function was introduced in 2.3.3 (api-10)

@@ -81,7 +81,7 @@ public class PhoneCellCdmaCondition extends Condition {
         // provider being on.
         if (((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.use_gsm_condition));
-        } else if (Build.VERSION.SDK_INT >= 27) { // O_MR1
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { // O_MR1
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // The warning shows only when both the network and GPS providers are off. Either one
             // being enabled is enough.
@@ -108,7 +108,7 @@ public class PhoneCellCdmaCondition extends Condition {
 
         // Modern mode needs API 17. On older devices the condition reports false together with an
         // exception, and no telephony query is made.
-        if ((phoneCellMethod.isModern()) && (Build.VERSION.SDK_INT < 17)) {
+        if ((phoneCellMethod.isModern()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, LogFormatter.format(flow, this) + " modern method does not work on Android API version < 4.2 (Jelly Bean, API 17)");
             }
@@ -131,14 +131,14 @@ public class PhoneCellCdmaCondition extends Condition {
 
                 // Cell infos are gathered on API 17 and later no matter which method is chosen. On
                 // older versions they stay null.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     cellInfos = CellInfoConverter.convertCellInfoList(telephonyManager.getAllCellInfo());
                 }
 
                 // In modern mode, a non-null location from the trigger's lookup replaces the
                 // classic one. A null result leaves cellLocation unset, because only classic mode
                 // reads getCellLocation first.
-                if (phoneCellMethod.isModern() && (Build.VERSION.SDK_INT >= 17)) {
+                if (phoneCellMethod.isModern() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                     final CellLocation modernCellLocation = PhoneCellCdmaTrigger.getCurrentCellLocation(actionManager);
                     if (modernCellLocation != null) {
                         cellLocation = modernCellLocation;
@@ -321,7 +321,7 @@ public class PhoneCellCdmaCondition extends Condition {
                 ThemeStyle newPhoneCellMethod = ThemeStyle.values()[phoneCellMethodSpinner.getSelectedItemPosition()];
                 // This is the same API 17 limit that execute has. Collection won't start in modern
                 // mode on older devices, and a dialog is shown instead.
-                if ((newPhoneCellMethod.isModern()) && (Build.VERSION.SDK_INT < 17)) {
+                if ((newPhoneCellMethod.isModern()) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                     DialogUtils.showMessageDialog(activity, activity.getString(R.string.info),
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "4.2 (Jelly Bean, API 17)"));
                 } else if (PermissionUtils.hasRequiredPermissions(activity, new RequiredPermissions(

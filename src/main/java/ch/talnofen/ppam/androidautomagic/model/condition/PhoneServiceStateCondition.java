@@ -141,7 +141,7 @@ public class PhoneServiceStateCondition extends Condition {
                 // A SIM-specific TelephonyManager is only requested above API level 24. At 24 and
                 // below the default manager is used, with an empty selector. The subscription id
                 // is still resolved from the SIM text in both cases.
-                if (Build.VERSION.SDK_INT > 24) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                     telephonyManager = SimSubscriptionHelper.getTelephonyManager(service, simResolved);
                 } else {
                     telephonyManager = SimSubscriptionHelper.getTelephonyManager(service, "");

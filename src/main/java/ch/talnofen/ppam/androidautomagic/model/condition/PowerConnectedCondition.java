@@ -511,7 +511,7 @@ public class PowerConnectedCondition extends Condition {
         variables.add(Variables.BATTERY_VOLTAGE);
         variables.add(Variables.BATTERY_HEALTH);
         // These keys are advertised only from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             variables.add(Variables.BATTERY_CHARGE_COUNTER);
             variables.add(Variables.BATTERY_CURRENT_AVERAGE);
             variables.add(Variables.BATTERY_CURRENT_NOW);

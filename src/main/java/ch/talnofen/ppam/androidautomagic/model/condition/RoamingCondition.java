@@ -91,7 +91,7 @@ public class RoamingCondition extends Condition {
                 } else {
                     // Per-subscription roaming needs SubscriptionManager from API 22; below that,
                     // roaming stays false even though a subscription was found.
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         roaming = isSubscriptionRoaming(subscriptionId);
                     }
                 }

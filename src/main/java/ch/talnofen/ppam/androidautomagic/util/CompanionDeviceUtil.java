@@ -30,7 +30,7 @@ public class CompanionDeviceUtil
     {
         // The companion device service only exists from API 26, so on older devices the answer is
         // always false without touching it.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             return CompanionDeviceUtil.hasCompanionAssociations(context);
         }

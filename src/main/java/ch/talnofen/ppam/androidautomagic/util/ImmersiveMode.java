@@ -46,7 +46,7 @@ public final class ImmersiveMode {
             // visibility flags. The window type depends on the API level, and the constant names
             // are given beside the numbers.
             int type;
-            if (android.os.Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 type = 2038; //WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
                 type = 2010; //WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -148,7 +148,7 @@ public final class ImmersiveMode {
                 cBuilder.setOngoing(true);
 
                 // On API 26 and later a notification needs a channel.
-                if (Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationHelper.createNotificationChannel(context,
                             cBuilder,
                             "IMMERSIVE_MODE",

@@ -81,7 +81,7 @@ public final class NotificationHelper {
             } else {
                 // With no custom big view on API 24+, buttons are built from Notification.Action
                 // entries, and clicking one sends that action's PendingIntent.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (notification.extras == null || notification.actions == null) {
                         return new LinkedHashMap<>();
                     }
@@ -139,7 +139,7 @@ public final class NotificationHelper {
                     return stringBuilder.toString();
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (notification.extras == null) {
                         return "";
                     }
@@ -181,7 +181,7 @@ public final class NotificationHelper {
                     return stringBuilder.toString();
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     if (notification.extras == null) {
                         return "";
                     }
@@ -240,7 +240,7 @@ public final class NotificationHelper {
     public static String getNotificationTitle(@NonNull final StatusBarNotification statusBarNotification, @Nullable final String fallbackText) {
         // Notification extras are only read on API 19+; older levels use the first line of the
         // fallback text, or "".
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return extractTitle(statusBarNotification);
         } else {
             if (fallbackText != null) {
@@ -253,7 +253,7 @@ public final class NotificationHelper {
 
     @NonNull
     public static String getNotificationBigTitle(@NonNull final StatusBarNotification statusBarNotification, @Nullable final String fallbackText) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return extractBigTitle(statusBarNotification);
         } else {
             if (fallbackText != null) {
@@ -329,9 +329,9 @@ public final class NotificationHelper {
     public static void cancelNotification(@NonNull final NotificationDetectorService notificationDetectorService, @NonNull final StatusBarNotification sbn) {
         // From API 21 a notification is cancelled by its key; on API 18-20 it is cancelled by
         // package, tag and id; below 18 nothing happens.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cancelNotificationByKey(notificationDetectorService, sbn);
-        } else if (Build.VERSION.SDK_INT >= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             notificationDetectorService.cancelNotification(sbn.getPackageName(), sbn.getTag(), sbn.getId());
         }
     }

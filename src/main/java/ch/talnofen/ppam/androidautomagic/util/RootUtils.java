@@ -364,7 +364,7 @@ public final class RootUtils {
      * enforcing and a su that reports itself as SUPERSU. The last two checks are cached.
      */
     public static boolean isSuperSuAvailable() {
-        return Build.VERSION.SDK_INT >= 21 && isSelinuxEnforcing() && isSuperSu();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isSelinuxEnforcing() && isSuperSu();
     }
 
     /**
@@ -424,7 +424,7 @@ public final class RootUtils {
      */
     public static boolean isSelinuxEnforcing() {
         if (selinuxEnforcingCache == null) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 VirtualFile selinuxEnforceFile = new VirtualFile("/sys/fs/selinux/enforce");
                 if (selinuxEnforceFile.exists()) {
                     try {
@@ -438,7 +438,7 @@ public final class RootUtils {
                 }
 
                 if (selinuxEnforcingCache == null) {
-                    selinuxEnforcingCache = (Build.VERSION.SDK_INT >= 19); // guess value
+                    selinuxEnforcingCache = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT); // guess value
                 }
             }
             if (selinuxEnforcingCache == null) {

@@ -33,7 +33,7 @@ public final class SettingsKeyChooser {
             case GLOBAL:
                 // Global settings exist only from API 17; a null URI here makes the method show a
                 // toast instead of querying.
-                if (Build.VERSION.SDK_INT >= 17) { // was added in Build.VERSION_CODES.JELLY_BEAN_MR1 (API 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // was added in Build.VERSION_CODES.JELLY_BEAN_MR1 (API 17)
                     settingsUri = Uri.parse("content://settings/global");
                 } else {
                     settingsUri = null;

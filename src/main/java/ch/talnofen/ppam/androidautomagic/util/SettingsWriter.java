@@ -91,7 +91,7 @@ public final class SettingsWriter {
 						intent.putExtra("key", key);
 						intent.putExtra("value", value);
 
-						if (Build.VERSION.SDK_INT > 16) {
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 							intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 						}
 

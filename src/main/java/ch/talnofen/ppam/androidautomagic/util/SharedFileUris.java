@@ -39,7 +39,7 @@ public class SharedFileUris
 
             // Below API 19, read access is granted explicitly to every activity that can handle
             // the intent, as intent flags alone do not carry the grant there.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 List<ResolveInfo> resInfoList = context.getPackageManager()
                     .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -86,7 +86,7 @@ public class SharedFileUris
     {
         ArrayList<Uri> uris = new ArrayList<Uri>();
         List<ResolveInfo> resInfoList = new ArrayList<ResolveInfo>();
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             resInfoList = context.getPackageManager()
                 .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -104,7 +104,7 @@ public class SharedFileUris
                     logger.log(Level.FINE, "Sharing file with " + fileToShareUri);
                 }
 
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     for (ResolveInfo resolveInfo : resInfoList)
                     {

@@ -45,7 +45,7 @@ public final class SimSelector {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT < 22) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
                     DialogUtils.showValidationDialog(activity,
                             activity.getString(R.string.option_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"));
                 } else if (PermissionUtils.checkPermissions(activity, new RequiredPermissions(Permission.READ_PHONE_STATE))) {

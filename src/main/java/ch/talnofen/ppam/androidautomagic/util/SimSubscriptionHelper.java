@@ -37,7 +37,7 @@ public class SimSubscriptionHelper {
             return SmsManager.getDefault();
         }
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             throw new ActionException(context.getString(R.string.sim_selection_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"));
         }
 
@@ -55,7 +55,7 @@ public class SimSubscriptionHelper {
             return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             throw new ActionException(context.getString(R.string.sim_selection_does_not_work_prior_to_api_version, "7.0 (Nougat, API 24)"));
         }
 
@@ -74,7 +74,7 @@ public class SimSubscriptionHelper {
             return -1;
         }
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             throw new ActionException(context.getString(R.string.sim_selection_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"));
         }
 
@@ -99,7 +99,7 @@ public class SimSubscriptionHelper {
             return -1;
         }
 
-        if (Build.VERSION.SDK_INT < 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             throw new ActionException(context.getString(R.string.sim_selection_does_not_work_prior_to_api_version, "5.1 (Lollipop, API 22)"));
         }
 

@@ -14,7 +14,7 @@ public class ViewUtils {
      */
     public static void setSoftwareLayer(View view) {
         // setLayerType only exists from API 11; older releases keep their default layer.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             applySoftwareLayer(view);
         }
     }
@@ -32,7 +32,7 @@ public class ViewUtils {
      */
     public static void setTintMode(ImageView imageView, PorterDuff.Mode mode) {
         // setImageTintMode only exists from API 23; on older releases this does nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             applyTintMode(imageView, mode);
         }
     }

@@ -44,7 +44,7 @@ public final class SignalStrengthUtils
   {
     int rawAsuLevel = 0;
     // getAsuLevel is called by reflection and only tried on API 14 and above.
-    if (asuAvailable && android.os.Build.VERSION.SDK_INT >= 14)
+    if (asuAvailable && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     {
       try
       {

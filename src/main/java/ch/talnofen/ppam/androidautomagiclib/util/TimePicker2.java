@@ -27,7 +27,7 @@ public class TimePicker2 extends TimePicker
   {
     // Only API 14 and 15 take this path; every other version keeps the default intercept
     // behaviour.
-    if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 16)
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
     {
       switch (event.getActionMasked())
       {

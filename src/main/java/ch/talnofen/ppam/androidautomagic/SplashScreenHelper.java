@@ -144,7 +144,7 @@ public class SplashScreenHelper {
      */
     private void showNotificationMigrationDialog(String lssv) {
         final ActionManagerService actionManagerService = ActionManagerHolder.getService();
-        if (Build.VERSION.SDK_INT >= 18 && (lssv != null && (lssv.contains("1.17.") || lssv.contains("1.18."))) &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (lssv != null && (lssv.contains("1.17.") || lssv.contains("1.18."))) &&
                 actionManagerService != null && actionManagerService.isReady() && actionManagerService.isListening() &&
                 !NotificationDetectorService.isRunning() && containsNotificationTrigger(actionManagerService)) {
 

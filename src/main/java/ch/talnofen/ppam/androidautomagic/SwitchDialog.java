@@ -95,7 +95,7 @@ public class SwitchDialog extends Dialog {
     }
 
     private static int getDialogTheme(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (AutomagicApplication.isLightTheme(context)) {
                 return android.R.style.Theme_Material_Light_Dialog;
             } else {

@@ -150,7 +150,7 @@ public final class TriggerDialogs {
 
         ListView triggerList = (ListView) view.findViewById(R.id.list);
         // Before API 21 the list gets an explicit background colour.
-        if (Build.VERSION.SDK_INT < 21) { // pre Lollipop
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // pre Lollipop
             //noinspection deprecation
             triggerList.setBackgroundColor(activity.getResources().getColor(R.color.object_background_enabled));
         }
@@ -196,11 +196,11 @@ public final class TriggerDialogs {
         triggerList.setHeaderDividersEnabled(true);
         // Before API 23 an empty non-selectable header and footer are added so the dividers also
         // appear above the first and below the last row.
-        if (Build.VERSION.SDK_INT < 23) { // pre Marshmallow
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // pre Marshmallow
             triggerList.addHeaderView(new View(activity), null, false);
         }
         triggerList.setFooterDividersEnabled(true);
-        if (Build.VERSION.SDK_INT < 23) {// pre Marshmallow
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {// pre Marshmallow
             triggerList.addFooterView(new View(activity), null, false);
         }
 

@@ -92,13 +92,13 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
 
             // From API 26 on, TYPE_APPLICATION_OVERLAY replaces the system alert and error types,
             // whatever the show-when-locked setting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
 
             // Checked after the API 26 rule, so an accessibility overlay wins over the application
             // overlay type.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (overlayInfo.isAccessibilityOverlay() && AccessibilityService.instance != null) {
                     type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
                 }
@@ -131,11 +131,11 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
                 flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
             }
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (overlayInfo.isAccessibilityOverlay() && AccessibilityService.instance != null) {
                     type = WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY;
                 }
@@ -157,7 +157,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
         final WindowManager wm;
         // An accessibility overlay needs the window manager of the accessibility service; if that
         // service is not running, the normal service window manager is used.
-        if (Build.VERSION.SDK_INT >= 22 && overlayInfo.isAccessibilityOverlay() && as != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && overlayInfo.isAccessibilityOverlay() && as != null) {
             wm = (WindowManager) as.getSystemService(Context.WINDOW_SERVICE);
         } else {
             wm = (WindowManager) aams.getSystemService(Context.WINDOW_SERVICE);
@@ -198,7 +198,7 @@ public final class WidgetOverlayManager implements WidgetOverlayHandler {
             imageView.setImageBitmap(widget.renderToBitmap((Bitmap) null));
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setOverlayAlpha(overlayInfo, imageView);
         } else {
             //noinspection deprecation

@@ -1163,7 +1163,7 @@ public class ActionManagerService extends Service {
                     dispatchIntent(this, intent);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);
@@ -1198,7 +1198,7 @@ public class ActionManagerService extends Service {
     // ---------------------------------------------------------------------------------------
 
     private void createNotificationChannels() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_SERVICE,
                     getString(R.string.notification_channel_system_foreground), NotificationManager.IMPORTANCE_MIN);

@@ -305,7 +305,7 @@ public class AccessibilityFunctions implements FunctionRegistry {
     }
 
     private boolean touchGesture(List<?> coordinates, long duration) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             throw new EvaluationException("touchGesture requires Android 7.0");
         }
         if (coordinates.size() < 2 || coordinates.size() % 2 != 0) {

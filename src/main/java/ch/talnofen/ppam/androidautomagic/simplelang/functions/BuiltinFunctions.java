@@ -2737,16 +2737,16 @@ public class BuiltinFunctions implements FunctionRegistry {
         }
       }
       stack.push(true);
-    } else if ("logExternalFilesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= 19) {
+    } else if ("logExternalFilesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       logExternalFilesDirs2(context);
       stack.push(true);
-    } else if ("getExternalFilesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= 19) {
+    } else if ("getExternalFilesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       ArrayList<String> results = getExternalFilesDirPaths(context);
       stack.push(results);
-    } else if ("logExternalCachesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= 19) {
+    } else if ("logExternalCachesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       logExternalCacheDirs(context);
       stack.push(true);
-    } else if ("getExternalCachesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= 19) {
+    } else if ("getExternalCachesDirs".equals(quotedFunctionName) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       ArrayList<String> results = getExternalCacheDirPaths(context);
       stack.push(results);
     } else if ("logService".equals(quotedFunctionName) && parameters.size() == 1) {
@@ -3358,7 +3358,7 @@ public class BuiltinFunctions implements FunctionRegistry {
 			// From API 23 the command runs through su in the system_app SELinux context. The
 			// command and a trailing "exit" go over stdin, so the root shell ends on its own and
 			// the wait below can return.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				Process logcatProcess = Runtime.getRuntime().exec(new String[]{"su", "--context", "u:r:system_app:s0"}, null, null);
 				StreamCollector outputCollector = new StreamCollector(logcatProcess.getInputStream());
 				StreamCollector errorCollector = new StreamCollector(logcatProcess.getErrorStream());

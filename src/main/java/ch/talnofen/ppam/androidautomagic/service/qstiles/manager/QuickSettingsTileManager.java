@@ -47,7 +47,7 @@ public final class QuickSettingsTileManager {
             ComponentName component = new ComponentName(context, id.getServiceClass());
             context.getPackageManager().setComponentEnabledSetting(component, tile != null
                     ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-            if (tile != null && Build.VERSION.SDK_INT >= 24) {
+            if (tile != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 TileService.requestListeningState(context, component);
             }
         }

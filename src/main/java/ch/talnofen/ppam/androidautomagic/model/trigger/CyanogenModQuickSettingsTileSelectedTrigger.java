@@ -72,7 +72,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
     @Override
     public Disclaimer checkCompatibility(Context context) {
         // Tiles need CyanogenMod API level 2 or higher; null means no disclaimer.
-        if (Build.CM_VERSION.SDK_INT < 2) {
+        if (Build.CM_VERSION.SDK_INT < Build.CM_VERSION_CODES.BOYSENBERRY) {
             return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getResources().getString(R.string.cyanogen_mod_quick_settings_tiles_not_supported_on_this_rom));
         }
         return null;
@@ -89,7 +89,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
 
     @Override
     public boolean register(ActionManagerService service) {
-        if (Build.CM_VERSION.SDK_INT < 2) {
+        if (Build.CM_VERSION.SDK_INT < Build.CM_VERSION_CODES.BOYSENBERRY) {
             // CyanogenMod API versions <2 don't support quick settings tiles
             if (logger.isLoggable(Level.INFO)) {
                 logger.log(Level.INFO, format(this) + " this trigger does not work on a ROM with CyanogenMod API version < 2");
@@ -157,7 +157,7 @@ public class CyanogenModQuickSettingsTileSelectedTrigger extends Trigger impleme
     public void unregister(ActionManagerService service) {
         // Below API level 2 nothing was published or listened for, so there is nothing to remove;
         // returning early also skips the deregistered log.
-        if (Build.CM_VERSION.SDK_INT < 2) {
+        if (Build.CM_VERSION.SDK_INT < Build.CM_VERSION_CODES.BOYSENBERRY) {
             // not supported, so nothing to unregister
             return;
         } else {

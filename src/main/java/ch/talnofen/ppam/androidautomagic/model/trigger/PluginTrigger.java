@@ -1,5 +1,6 @@
 package ch.talnofen.ppam.androidautomagic.model.trigger;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -670,7 +671,7 @@ public class PluginTrigger extends Trigger implements TriggerListener {
   @Override
   public void handleActivityResult(TriggerActivity context, ViewGroup parent, int requestCode, int resultCode, Intent data) {
     if (requestCode == 9) {
-      if ((resultCode == -1) && (data != null)) {
+      if ((resultCode == Activity.RESULT_OK) && (data != null)) {
         String blurb = Preconditions.firstNonNull(data.getStringExtra("com.twofortyfouram.locale.intent.extra.BLURB"), "");
         Bundle extraBundle = data.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         if (LOG.isLoggable(Level.FINE)) {

@@ -69,12 +69,12 @@ public class ActionActivity extends ElementEditorActivity<ActionConfig> {
 
     @Override
     protected boolean isUsingDefaultName(ActionConfig element) {
-        return element.isEnabled();
+        return element.isUseDefaultName();
     }
 
     @Override
     protected void setUsingDefaultName(ActionConfig element, boolean useDefaultName) {
-        element.setEnabled(useDefaultName);
+        element.setUseDefaultName(useDefaultName);
     }
 
     @Override

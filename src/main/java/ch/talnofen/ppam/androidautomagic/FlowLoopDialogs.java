@@ -547,7 +547,7 @@ class FlowLoopDialogs {
         // An explicit description is a fixed name, so the action must not rename itself from its
         // content.
         if (description != null) {
-            scriptAction.setEnabled(false);
+            scriptAction.setUseDefaultName(false);
         }
 
         final ActionConfig existingAction = amService.getAction(scriptAction.getName());
@@ -566,7 +566,7 @@ class FlowLoopDialogs {
             scriptAction.setName(baseName + " " + i);
             // A numbered name no longer matches the generated display name, so automatic renaming
             // is turned off.
-            scriptAction.setEnabled(false);
+            scriptAction.setUseDefaultName(false);
 
             final ActionConfig existingAction2 = amService.getAction(scriptAction.getName());
             if (existingAction2 == null) {

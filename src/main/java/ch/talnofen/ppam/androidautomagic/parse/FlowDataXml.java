@@ -591,7 +591,7 @@ public final class FlowDataXml {
 
             if (!importState.getResult().getRenamedActions().containsKey(action.getName())) {
               String originalName = action.getName();
-              action.setEnabled(false);
+              action.setUseDefaultName(false);
               for (int i = 2; i < Integer.MAX_VALUE; i++) {
                 action.setName(originalName + "." + i);
                 existingAction = actionManagerService.getAction(action.getName());

@@ -25,7 +25,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Base for actions. The enabled flag also decides whether a copy regenerates its name (see
+ * Base for actions. The useDefaultName flag decides whether a copy regenerates its name (see
  * DeleteFlowsAction.createInstance), and subclasses store it under the useDefaultName tag.
  */
 public abstract class Action implements ActionConfig {
@@ -50,13 +50,13 @@ public abstract class Action implements ActionConfig {
   }
 
   @Override
-  public boolean isEnabled() {
+  public boolean isUseDefaultName() {
     return useDefaultName;
   }
 
   @Override
-  public void setEnabled(boolean enabled) {
-    this.useDefaultName = enabled;
+  public void setUseDefaultName(boolean useDefaultName) {
+    this.useDefaultName = useDefaultName;
   }
 
   @Override
@@ -80,7 +80,7 @@ public abstract class Action implements ActionConfig {
 
     Action action = (Action) o;
 
-    // Subclasses call super.equals first, so name and enabled are part of every action's identity.
+    // Subclasses call super.equals first, so name and useDefaultName are part of every action's identity.
     if (useDefaultName != action.useDefaultName) return false;
     //noinspection RedundantIfStatement
     if (!name.equals(action.name)) return false;
@@ -90,7 +90,7 @@ public abstract class Action implements ActionConfig {
 
   @Override
   public int hashCode() {
-    // Example: name "a" with enabled true gives 97 * 31 + 1 = 3008.
+    // Example: name "a" with useDefaultName true gives 97 * 31 + 1 = 3008.
     int result = name.hashCode();
     result = 31 * result + (useDefaultName ? 1 : 0);
     return result;

@@ -44,7 +44,7 @@ public interface ActionConfig extends Describable, LayoutProvider, FlowAction, A
 
     void createEditorWithSettings(ActionActivity activity, LinearLayout linearLayout, ActionConfig actionConfigToEdit);
 
-    void setEnabled(boolean enabled);
+    void setUseDefaultName(boolean useDefaultName);
 
     boolean matchesFilter(StringMatcher stringMatcher);
 
@@ -61,7 +61,7 @@ public interface ActionConfig extends Describable, LayoutProvider, FlowAction, A
 
     void onServiceBound(ActionManagerService actionManagerService);
 
-    boolean isEnabled();
+    boolean isUseDefaultName();
 
     /**
      * True for actions that check their own permissions, so the flow runs them through

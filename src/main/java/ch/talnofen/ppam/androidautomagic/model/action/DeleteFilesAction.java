@@ -218,7 +218,7 @@ public class DeleteFilesAction extends Action {
 
   @Override
   public void writeXml(ActionManagerService service, XmlSerializer out, boolean filterSensitiveData) throws IOException {
-    // The enabled flag is written under useDefaultName, and loadFromXml reads it back from the
+    // The useDefaultName flag is written under useDefaultName, and loadFromXml reads it back from the
     // same tag.
     out.startTag("", "useDefaultName").text(String.valueOf(useDefaultName)).endTag("", "useDefaultName");
     out.startTag("", "name").text(name).endTag("", "name");

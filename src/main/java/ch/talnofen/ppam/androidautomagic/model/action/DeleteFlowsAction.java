@@ -256,13 +256,13 @@ public class DeleteFlowsAction extends Action implements ActionType {
       DeleteFlowsAction action = new DeleteFlowsAction();
       action.flowNameList = newFlowNameList;
       action.deleteUnusedObjects = deleteUnusedObjects;
-      // With enabled set, the copy's name is regenerated from the new list; otherwise the current
+      // With useDefaultName set, the copy's name is regenerated from the new list; otherwise the current
       // name is kept.
-      if (isEnabled()) {
-        action.setEnabled(true);
+      if (isUseDefaultName()) {
+        action.setUseDefaultName(true);
         action.setName(action.getDefaultName(actionManagerService));
       } else {
-        action.setEnabled(false);
+        action.setUseDefaultName(false);
         action.setName(getName());
       }
 

@@ -573,11 +573,11 @@ public class ExecuteFlowsAction extends Action implements ActionType {
             copy.returnLocalVariablesToCallingFlow = this.returnLocalVariablesToCallingFlow;
             // A copy using the default name gets a name built from the new include list. A custom
             // name is kept as it is.
-            if (isEnabled()) {
-                copy.setEnabled(true);
+            if (isUseDefaultName()) {
+                copy.setUseDefaultName(true);
                 copy.setName(copy.getDefaultName(actionManager));
             } else {
-                copy.setEnabled(false);
+                copy.setUseDefaultName(false);
                 copy.setName(getName());
             }
             return copy;

@@ -672,11 +672,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         newAction.path = this.path;
 
         // A default name is recomputed from the new lists. A custom name is kept as is.
-        if (isEnabled()) {
-            newAction.setEnabled(true);
+        if (isUseDefaultName()) {
+            newAction.setUseDefaultName(true);
             newAction.setName(newAction.getDefaultName(actionManagerService));
         } else {
-            newAction.setEnabled(false);
+            newAction.setUseDefaultName(false);
             newAction.setName(this.getName());
         }
 
@@ -722,11 +722,11 @@ public class ExportFlowsAction extends Action implements ActionDefinition, Actio
         newAction.excludeFlowNamePatternList = this.excludeFlowNamePatternList;
         newAction.path = this.path;
 
-        if (isEnabled()) {
-            newAction.setEnabled(true);
+        if (isUseDefaultName()) {
+            newAction.setUseDefaultName(true);
             newAction.setName(newAction.getDefaultName(actionManagerService));
         } else {
-            newAction.setEnabled(false);
+            newAction.setUseDefaultName(false);
             newAction.setName(this.getName());
         }
 

@@ -147,7 +147,7 @@ public class InputSpeechWearAction extends Action {
   public void writeXml(ActionManagerService actionManager,
                          XmlSerializer serializer,
                          boolean findingDependencies) throws IOException {
-    // The useDefaultName tag carries the enabled field. readFromXml maps it back the same way, so
+    // The useDefaultName tag carries the useDefaultName field. readFromXml maps it back the same way, so
     // both sides must change together.
     serializer
         .startTag("", "useDefaultName")

@@ -102,7 +102,7 @@ public class KillAppAction extends Action {
   public void writeXml(ActionManagerService actionManager,
                          XmlSerializer serializer,
                          boolean findingDependencies) throws IOException {
-    // The useDefaultName tag carries the enabled field. readFromXml must read it back into the
+    // The useDefaultName tag carries the useDefaultName field. readFromXml must read it back into the
     // same field.
     serializer
         .startTag("", "useDefaultName")

@@ -774,11 +774,11 @@ public class NotificationScreenAction extends Action implements ActionDefinition
             newMediaKeyAction.yOffset = yOffset;
 
             // A default name is rebuilt from the new widget name; a custom name is kept as it was.
-            if (isEnabled()) {
-                newMediaKeyAction.setEnabled(true);
+            if (isUseDefaultName()) {
+                newMediaKeyAction.setUseDefaultName(true);
                 newMediaKeyAction.setName(newMediaKeyAction.getDefaultName((Context) actionManager));
             } else {
-                newMediaKeyAction.setEnabled(false);
+                newMediaKeyAction.setUseDefaultName(false);
                 newMediaKeyAction.setName(getName());
             }
 

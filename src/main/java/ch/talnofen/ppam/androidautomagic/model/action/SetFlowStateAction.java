@@ -398,11 +398,11 @@ public class SetFlowStateAction extends Action implements ActionType {
 
             // A default name is built again from the new patterns. A custom name is copied
             // unchanged.
-            if (isEnabled()) {
-                newAction.setEnabled(true);
+            if (isUseDefaultName()) {
+                newAction.setUseDefaultName(true);
                 newAction.setName(newAction.getDefaultName(actionManagerService));
             } else {
-                newAction.setEnabled(false);
+                newAction.setUseDefaultName(false);
                 newAction.setName(getName());
             }
 

@@ -865,11 +865,11 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
       a.showOnTop = showOnTop;
       a.noPositionRestriction = noPositionRestriction;
       a.useAccessibilityService = useAccessibilityService;
-      if (isEnabled()) {
-        a.setEnabled(true);
+      if (isUseDefaultName()) {
+        a.setUseDefaultName(true);
         a.setName(a.getDefaultName(actionManager));
       } else {
-        a.setEnabled(false);
+        a.setUseDefaultName(false);
         a.setName(getName());
       }
       return a;

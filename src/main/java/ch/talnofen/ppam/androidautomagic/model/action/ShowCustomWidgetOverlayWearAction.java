@@ -282,11 +282,11 @@ public class ShowCustomWidgetOverlayWearAction extends ShowCustomWidgetOverlayAc
             result.useAccessibilityService = useAccessibilityService;
             // With a default name, the name is rebuilt from the copy so that it reflects the new
             // widget name.
-            if (isEnabled()) {
-                result.setEnabled(true);
+            if (isUseDefaultName()) {
+                result.setUseDefaultName(true);
                 result.setName(result.getDefaultName(actionManager));
             } else {
-                result.setEnabled(false);
+                result.setUseDefaultName(false);
                 result.setName(getName());
             }
             return result;

@@ -345,11 +345,11 @@ public class StopFlowsAction extends Action implements ActionType {
     copyAction.excludeFlowNamePatternList = s2;
     // A default-named copy rebuilds its name from the new include list. A custom name is kept as
     // it is.
-    if (isEnabled()) {
-      copyAction.setEnabled(true);
+    if (isUseDefaultName()) {
+      copyAction.setUseDefaultName(true);
       copyAction.setName(copyAction.getDefaultName(actionManagerService));
     } else {
-      copyAction.setEnabled(false);
+      copyAction.setUseDefaultName(false);
       copyAction.setName(getName());
     }
 

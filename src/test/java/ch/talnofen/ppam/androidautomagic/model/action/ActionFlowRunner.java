@@ -39,7 +39,7 @@ final class ActionFlowRunner {
         parser.next();
         action.readXml(service, parser, new ImportState());
         action.setName(name);
-        action.setEnabled(false);
+        action.setUseDefaultName(false);
         return action;
     }
 

@@ -81,12 +81,12 @@ public class ConditionActivity extends ElementEditorActivity<Condition2> {
 
     @Override
     protected boolean isUsingDefaultName(Condition2 element) {
-        return element.isEnabledState();
+        return element.isUseDefaultName();
     }
 
     @Override
     protected void setUsingDefaultName(Condition2 element, boolean useDefaultName) {
-        element.setEnabledState(useDefaultName);
+        element.setUseDefaultName(useDefaultName);
     }
 
     @Override

@@ -600,7 +600,7 @@ class FlowLoopDialogs {
 
         expressionCondition.setName(baseName);
         if (description != null) {
-            expressionCondition.setEnabledState(false);
+            expressionCondition.setUseDefaultName(false);
         }
 
         final Condition2 existingCondition = amService.getCondition(expressionCondition.getName());
@@ -618,7 +618,7 @@ class FlowLoopDialogs {
         for (int i = 2; i < 1000; i++) {
             expressionCondition.setName(baseName + " " + i);
             // A numbered name would be lost if the condition kept renaming itself automatically.
-            expressionCondition.setEnabledState(false);
+            expressionCondition.setUseDefaultName(false);
 
             final Condition2 existingCondition2 = amService.getCondition(expressionCondition.getName());
             if (existingCondition2 == null) {

@@ -506,7 +506,7 @@ public final class FlowDataXml {
 
             if (!importState.getResult().getRenamedConditions().containsKey(condition.getName())) {
               String originalName = condition.getName();
-              condition.setEnabledState(false);
+              condition.setUseDefaultName(false);
               for (int i = 2; i < Integer.MAX_VALUE; i++) {
                 condition.setName(originalName + "." + i);
                 existingCondition = actionManagerService.getCondition(condition.getName());

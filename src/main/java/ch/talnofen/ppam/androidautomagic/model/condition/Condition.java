@@ -52,13 +52,13 @@ public abstract class Condition implements Condition2 {
      * readers and writers use.
      */
     @Override
-    public boolean isEnabledState() {
+    public boolean isUseDefaultName() {
         return useDefaultName;
     }
 
     @Override
-    public void setEnabledState(boolean enabled) {
-        this.useDefaultName = enabled;
+    public void setUseDefaultName(boolean useDefaultName) {
+        this.useDefaultName = useDefaultName;
     }
 
     /**

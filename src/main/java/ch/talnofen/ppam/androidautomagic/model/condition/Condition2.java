@@ -34,9 +34,9 @@ public interface Condition2 extends Describable, LayoutProvider, FlowAction, Act
     /**
      * Whether the name is generated (true) or chosen by the user.
      */
-    boolean isEnabledState();
+    boolean isUseDefaultName();
 
-    void setEnabledState(boolean enabled);
+    void setUseDefaultName(boolean useDefaultName);
 
     Disclaimer getWarning(Context context);
 

@@ -220,12 +220,12 @@ public class FlowEnabledCondition extends Condition implements ActionType {
             flowEnabledCondition.flowName = newName;
             // A default name is rebuilt from the new flow name, while a custom name is copied
             // unchanged.
-            if (isEnabledState()) {
+            if (isUseDefaultName()) {
                 //noinspection ConstantConditions
-                flowEnabledCondition.setEnabledState(true);
+                flowEnabledCondition.setUseDefaultName(true);
                 flowEnabledCondition.setName(flowEnabledCondition.getDefaultName(service));
             } else {
-                flowEnabledCondition.setEnabledState(false);
+                flowEnabledCondition.setUseDefaultName(false);
                 flowEnabledCondition.setName(getName());
             }
             return flowEnabledCondition;

@@ -247,11 +247,11 @@ public class FlowExecutingCondition extends Condition implements ActionType {
         if (flowName.equals(oldName)) {
             FlowExecutingCondition sendBroadcastAction = new FlowExecutingCondition();
             sendBroadcastAction.flowName = newName;
-            if (isEnabledState()) {
-                sendBroadcastAction.setEnabledState(true);
+            if (isUseDefaultName()) {
+                sendBroadcastAction.setUseDefaultName(true);
                 sendBroadcastAction.setName(sendBroadcastAction.getDefaultName(actionManagerService));
             } else {
-                sendBroadcastAction.setEnabledState(false);
+                sendBroadcastAction.setUseDefaultName(false);
                 sendBroadcastAction.setName(getName());
             }
             return sendBroadcastAction;

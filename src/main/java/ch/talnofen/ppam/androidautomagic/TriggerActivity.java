@@ -81,12 +81,12 @@ public class TriggerActivity extends ElementEditorActivity<Trigger2> {
 
     @Override
     protected boolean isUsingDefaultName(Trigger2 element) {
-        return element.isConfigured();
+        return element.isUseDefaultName();
     }
 
     @Override
     protected void setUsingDefaultName(Trigger2 element, boolean useDefaultName) {
-        element.setEnabled(useDefaultName);
+        element.setUseDefaultName(useDefaultName);
     }
 
     @Override

@@ -433,7 +433,7 @@ public final class FlowDataXml {
           // name is neither added nor renamed.
           if (!importState.getResult().getRenamedTriggers().containsKey(trigger.getName())) {
             String originalName = trigger.getName();
-            trigger.setEnabled(false);
+            trigger.setUseDefaultName(false);
             for (int i = 2; i < Integer.MAX_VALUE; i++) {
               trigger.setName(originalName + "." + i);
               existingTrigger = actionManagerService.getTrigger(trigger.getName());

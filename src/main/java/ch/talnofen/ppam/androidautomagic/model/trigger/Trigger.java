@@ -66,12 +66,12 @@ public abstract class Trigger implements Trigger2 {
     }
 
     @Override
-    public boolean isConfigured() {
+    public boolean isUseDefaultName() {
         return useDefaultName;
     }
 
     @Override
-    public void setEnabled(boolean useDefaultName) {
+    public void setUseDefaultName(boolean useDefaultName) {
         this.useDefaultName = useDefaultName;
     }
 

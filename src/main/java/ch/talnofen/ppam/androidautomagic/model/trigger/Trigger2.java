@@ -44,7 +44,7 @@ public interface Trigger2 extends Describable, LayoutProvider, ActionConfigurati
 
     void setEnabledByService(boolean enabledByService, ActionManagerService actionManagerService);
 
-    boolean isConfigured();
+    boolean isUseDefaultName();
 
     boolean matchesFilter(StringMatcher stringMatcher);
 
@@ -59,7 +59,7 @@ public interface Trigger2 extends Describable, LayoutProvider, ActionConfigurati
 
     void onAttach(ActionManagerService actionManagerService);
 
-    void setEnabled(boolean enabled);
+    void setUseDefaultName(boolean useDefaultName);
 
     boolean register(ActionManagerService actionManagerService);
 

@@ -203,7 +203,7 @@ public class CopyFilesAction extends Action {
                 // With a single source, the existing-target check decides between copy-onto and
                 // copy-into; with several sources the target is always treated as a directory and
                 // created when missing.
-                if (isMultiFileCopy(sourceEntries, targetEntry)) {
+                if (isSingleFileCopy(sourceEntries, targetEntry)) {
                     VirtualFile sourceEntry = sourceEntries.get(0);
                     if (!sourceEntry.exists()) {
                         throw new ActionException(service.getResources().getString(R.string.file_does_not_exist, sourceEntry.getPath()));
@@ -279,19 +279,19 @@ public class CopyFilesAction extends Action {
     }
 
     // true when the single source entry is copied onto the target path itself instead of into it
-    public static boolean isMultiFileCopy(ArrayList<VirtualFile> sourceEntries, VirtualFile targetEntry) {
-        boolean multiFileCopy;
+    public static boolean isSingleFileCopy(ArrayList<VirtualFile> sourceEntries, VirtualFile targetEntry) {
+        boolean singleFileCopy;
         if (sourceEntries.size() == 1) {
             VirtualFile sourceEntry = sourceEntries.get(0);
             // A missing target means the single source is copied to that exact path, and directory
             // onto existing directory or file onto existing file also copies onto the target; a
             // file onto an existing directory, or a directory onto an existing file, falls back to
             // copying into the target.
-            multiFileCopy = !targetEntry.exists() || (sourceEntry.isDirectory() == targetEntry.isDirectory());
+            singleFileCopy = !targetEntry.exists() || (sourceEntry.isDirectory() == targetEntry.isDirectory());
         } else {
-            multiFileCopy = false;
+            singleFileCopy = false;
         }
-        return multiFileCopy;
+        return singleFileCopy;
     }
 
     @Override

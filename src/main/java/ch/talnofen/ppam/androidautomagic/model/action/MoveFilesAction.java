@@ -197,7 +197,7 @@ public class MoveFilesAction extends Action {
                         VirtualFile targetPathFileEntry = new VirtualFile(targetPathString);
                         // The single-file decision is delegated to CopyFilesAction, so copy and
                         // move treat the target (file or directory) the same way.
-                        if (CopyFilesAction.isMultiFileCopy(sourceFileEntries, targetPathFileEntry)) {
+                        if (CopyFilesAction.isSingleFileCopy(sourceFileEntries, targetPathFileEntry)) {
                             // do single file move
 
                             VirtualFile sourceFileEntry = sourceFileEntries.get(0);

@@ -629,8 +629,8 @@ public final class RootUtils {
         runSuSystemCommand(logLevel, null, command, timeout, killProcessOnTimeout);
     }
 
-    public static void runSuSystemCommand(Level logLevel, String command, String safeCommandForLog, long timeout, boolean killProcessOnTimeout) throws IOException {
-        runSuSystemContextCommand(logLevel, command, safeCommandForLog, safeCommandForLog, timeout, killProcessOnTimeout);
+    public static void runSuSystemCommand(Level logLevel, String suArgs, String safeCommandForLog, long timeout, boolean killProcessOnTimeout) throws IOException {
+        runSuSystemContextCommand(logLevel, suArgs, safeCommandForLog, safeCommandForLog, timeout, killProcessOnTimeout);
     }
 
     /**

@@ -12,6 +12,6 @@ class ScaleDownAnimationListener extends AnimatorListenerAdapter {
 
 	@Override
 	public void onAnimationEnd(Animator animation) {
-		layout.scaledDown = false;
+		layout.scalingDown = false;
 	}
 }

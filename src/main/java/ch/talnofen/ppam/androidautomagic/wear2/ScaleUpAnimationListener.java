@@ -12,6 +12,6 @@ class ScaleUpAnimationListener extends AnimatorListenerAdapter {
 
 	@Override
 	public void onAnimationEnd(Animator animation) {
-		layout.scaledUp = false;
+		layout.scalingUp = false;
 	}
 }

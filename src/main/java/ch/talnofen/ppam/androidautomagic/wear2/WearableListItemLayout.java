@@ -21,8 +21,8 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
 	private ImageView circleView;
 	private TextView nameView;
 
-	boolean scaledUp;
-	boolean scaledDown;
+	boolean scalingUp;
+	boolean scalingDown;
 
 	public WearableListItemLayout(@NotNull Context context) {
 		this(context, null);
@@ -47,10 +47,10 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
 	@Override
 	public void onCenterPosition(boolean animate) {
 		if (animate) {
-			if (!scaledUp) {
+			if (!scalingUp) {
 				nameView.setAlpha(0.87f);
 
-				scaledUp = true;
+				scalingUp = true;
 
 				circleView.animate().scaleX(1.3f).scaleY(1.3f).setInterpolator(new AccelerateDecelerateInterpolator())
 						.setDuration(100).setListener(new ScaleUpAnimationListener(this));
@@ -70,7 +70,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
 	@Override
 	public void onNonCenterPosition(boolean animate) {
 		if (animate) {
-			if (!scaledDown) {
+			if (!scalingDown) {
 				GradientDrawable drawableCircle = (GradientDrawable) circleView.getDrawable();
 				if (drawableCircle != null) {
 					drawableCircle.setColor(grayColor);
@@ -78,7 +78,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
 
 				nameView.setAlpha(0.54f);
 
-				scaledDown = true;
+				scalingDown = true;
 
 				circleView.animate().scaleX(1f).scaleY(1f).setInterpolator(new AccelerateDecelerateInterpolator())
 						.setDuration(100).setListener(new ScaleDownAnimationListener(this));

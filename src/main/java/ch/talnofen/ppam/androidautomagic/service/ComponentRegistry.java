@@ -47,14 +47,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByName = new LinkedHashMap<>();
 
   /**
-   * triggerClassesByKey: Map<String, Class<? extends Trigger2>>
+   * triggerClassesByEnglishName: Map<String, Class<? extends Trigger2>>
    */
-  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByKey = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * triggerClassesByTag: Map<String, Class<? extends Trigger2>>
+   * triggerClassesByChineseName: Map<String, Class<? extends Trigger2>>
    */
-  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * triggerNamesByClass: Map<Class<? extends Trigger2>, String>
@@ -62,14 +62,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Trigger2>, String> triggerNamesByClass = new LinkedHashMap<>();
 
   /**
-   * triggerKeysByClass: Map<Class<? extends Trigger2>, String>
+   * triggerEnglishNamesByClass: Map<Class<? extends Trigger2>, String>
    */
-  private LinkedHashMap<Class<? extends Trigger2>, String> triggerKeysByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Trigger2>, String> triggerEnglishNamesByClass = new LinkedHashMap<>();
 
   /**
-   * triggerTagsByClass: Map<Class<? extends Trigger2>, String>
+   * triggerChineseNamesByClass: Map<Class<? extends Trigger2>, String>
    */
-  private LinkedHashMap<Class<? extends Trigger2>, String> triggerTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Trigger2>, String> triggerChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * conditionClassesByName: Map<String, Class<? extends Condition2>>
@@ -77,14 +77,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByName = new LinkedHashMap<>();
 
   /**
-   * conditionClassesByKey: Map<String, Class<? extends Condition2>>
+   * conditionClassesByEnglishName: Map<String, Class<? extends Condition2>>
    */
-  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByKey = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * conditionClassesByTag: Map<String, Class<? extends Condition2>>
+   * conditionClassesByChineseName: Map<String, Class<? extends Condition2>>
    */
-  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * conditionNamesByClass: Map<Class<? extends Condition2>, String>
@@ -92,14 +92,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Condition2>, String> conditionNamesByClass = new LinkedHashMap<>();
 
   /**
-   * conditionKeysByClass: Map<Class<? extends Condition2>, String>
+   * conditionEnglishNamesByClass: Map<Class<? extends Condition2>, String>
    */
-  private LinkedHashMap<Class<? extends Condition2>, String> conditionKeysByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Condition2>, String> conditionEnglishNamesByClass = new LinkedHashMap<>();
 
   /**
-   * conditionTagsByClass: Map<Class<? extends Condition2>, String>
+   * conditionChineseNamesByClass: Map<Class<? extends Condition2>, String>
    */
-  private LinkedHashMap<Class<? extends Condition2>, String> conditionTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Condition2>, String> conditionChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * actionClassesByName: Map<String, Class<? extends ActionConfig>>
@@ -107,14 +107,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByName = new LinkedHashMap<>();
 
   /**
-   * actionClassesByKey: Map<String, Class<? extends ActionConfig>>
+   * actionClassesByEnglishName: Map<String, Class<? extends ActionConfig>>
    */
-  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByKey = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * actionClassesByTag: Map<String, Class<? extends ActionConfig>>
+   * actionClassesByChineseName: Map<String, Class<? extends ActionConfig>>
    */
-  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * actionNamesByClass: Map<Class<? extends ActionConfig>, String>
@@ -122,14 +122,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends ActionConfig>, String> actionNamesByClass = new LinkedHashMap<>();
 
   /**
-   * actionKeysByClass: Map<Class<? extends ActionConfig>, String>
+   * actionEnglishNamesByClass: Map<Class<? extends ActionConfig>, String>
    */
-  private LinkedHashMap<Class<? extends ActionConfig>, String> actionKeysByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends ActionConfig>, String> actionEnglishNamesByClass = new LinkedHashMap<>();
 
   /**
-   * actionTagsByClass: Map<Class<? extends ActionConfig>, String>
+   * actionChineseNamesByClass: Map<Class<? extends ActionConfig>, String>
    */
-  private LinkedHashMap<Class<? extends ActionConfig>, String> actionTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends ActionConfig>, String> actionChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * categoriesByClass: Map<Class<?>, ComponentTag[]>
@@ -143,13 +143,13 @@ public final class ComponentRegistry {
      * still pointing at it. Reusing a name for a second class makes that name resolve to the
      * second class while the first keeps its reverse entries.
      */
-    void registerTrigger(Class<? extends Trigger2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerTrigger(Class<? extends Trigger2> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
         triggerClassesByName.put(classDisplayName, enclosingClass);
-        triggerClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        triggerClassesByTag.put(classDisplayNameChinese, enclosingClass);
+        triggerClassesByEnglishName.put(englishName, enclosingClass);
+        triggerClassesByChineseName.put(chineseName, enclosingClass);
         triggerNamesByClass.put(enclosingClass, classDisplayName);
-        triggerKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        triggerTagsByClass.put(enclosingClass, classDisplayNameChinese);
+        triggerEnglishNamesByClass.put(enclosingClass, englishName);
+        triggerChineseNamesByClass.put(enclosingClass, chineseName);
 
         // The tag map is keyed by Class and shared by all three kinds, so a class registered as
         // two kinds keeps only the tags of its last registration.
@@ -159,13 +159,13 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the Condition2 maps.
      */
-    void registerCondition(Class<? extends Condition2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerCondition(Class<? extends Condition2> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
         conditionClassesByName.put(classDisplayName, enclosingClass);
-        conditionClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        conditionClassesByTag.put(classDisplayNameChinese, enclosingClass);
+        conditionClassesByEnglishName.put(englishName, enclosingClass);
+        conditionClassesByChineseName.put(chineseName, enclosingClass);
         conditionNamesByClass.put(enclosingClass, classDisplayName);
-        conditionKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        conditionTagsByClass.put(enclosingClass, classDisplayNameChinese);
+        conditionEnglishNamesByClass.put(enclosingClass, englishName);
+        conditionChineseNamesByClass.put(enclosingClass, chineseName);
 
         categoriesByClass.put(enclosingClass, features);
     }
@@ -173,13 +173,13 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the ActionConfig maps.
      */
-    void registerAction(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
+    void registerAction(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
         actionClassesByName.put(classDisplayName, enclosingClass);
-        actionClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        actionClassesByTag.put(classDisplayNameChinese, enclosingClass);
+        actionClassesByEnglishName.put(englishName, enclosingClass);
+        actionClassesByChineseName.put(chineseName, enclosingClass);
         actionNamesByClass.put(enclosingClass, classDisplayName);
-        actionKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        actionTagsByClass.put(enclosingClass, classDisplayNameChinese);
+        actionEnglishNamesByClass.put(enclosingClass, englishName);
+        actionChineseNamesByClass.put(enclosingClass, chineseName);
 
         categoriesByClass.put(enclosingClass, features);
     }
@@ -273,49 +273,49 @@ public final class ComponentRegistry {
         // Only the language code is compared, so any "zh" locale, whatever its country or script,
         // gets the Chinese names; every other language falls back to the default-name maps.
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return triggerClassesByTag;
+            return triggerClassesByChineseName;
         } else {
-            return triggerClassesByKey;
+            return triggerClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends Trigger2>, String> getLocalizedTriggerNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return triggerTagsByClass;
+            return triggerChineseNamesByClass;
         } else {
-            return triggerKeysByClass;
+            return triggerEnglishNamesByClass;
         }
     }
 
     public LinkedHashMap<String, Class<? extends Condition2>> getLocalizedConditionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return conditionClassesByTag;
+            return conditionClassesByChineseName;
         } else {
-            return conditionClassesByKey;
+            return conditionClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends Condition2>, String> getLocalizedConditionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return conditionTagsByClass;
+            return conditionChineseNamesByClass;
         } else {
-            return conditionKeysByClass;
+            return conditionEnglishNamesByClass;
         }
     }
 
     public LinkedHashMap<String, Class<? extends ActionConfig>> getLocalizedActionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return actionClassesByTag;
+            return actionClassesByChineseName;
         } else {
-            return actionClassesByKey;
+            return actionClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends ActionConfig>, String> getLocalizedActionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return actionTagsByClass;
+            return actionChineseNamesByClass;
         } else {
-            return actionKeysByClass;
+            return actionEnglishNamesByClass;
         }
     }
 }

@@ -193,9 +193,9 @@ public class EditorsTest {
         InputMethodManager imm = (InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE);
         shadowOf(imm).setEnabledInputMethodInfoList(Collections.singletonList(new InputMethodInfo("com.example.keyboard", "Keyboard", "Keyboard", null)));
         ComponentRegistry registry = ComponentRegistry.INSTANCE;
-        Object[][] kinds = {{TriggerActivity.class, "trigger", registry.getTriggerNamesByClass().keySet()},
-                {ConditionActivity.class, "condition", registry.getConditionNamesByClass().keySet()},
-                {ActionActivity.class, "action", registry.getActionNamesByClass().keySet()}};
+        Object[][] kinds = {{TriggerActivity.class, "trigger", registry.getTriggerKeysByClass().keySet()},
+                {ConditionActivity.class, "condition", registry.getConditionKeysByClass().keySet()},
+                {ActionActivity.class, "action", registry.getActionKeysByClass().keySet()}};
         List<String> failed = new ArrayList<>();
         for (Object[] kind : kinds) {
             String name = (String) kind[1];

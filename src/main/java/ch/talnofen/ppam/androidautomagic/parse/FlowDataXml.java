@@ -344,7 +344,7 @@ public final class FlowDataXml {
     serializer.startTag("", "trigger");
     // The type attribute is the registry name of the class; readTrigger looks the class up by this
     // same name.
-    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getTriggerNamesByClass().get(trigger.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getTriggerKeysByClass().get(trigger.getClass()));
 
     trigger.writeXml(actionManagerService, serializer, inFlow);
 
@@ -353,7 +353,7 @@ public final class FlowDataXml {
 
   private static void writeCondition(ActionManagerService actionManagerService, XmlSerializer serializer, Condition2 condition, boolean inFlow) throws IOException {
     serializer.startTag("", "condition");
-    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getConditionNamesByClass().get(condition.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getConditionKeysByClass().get(condition.getClass()));
 
     condition.writeXml(actionManagerService, serializer, inFlow);
 
@@ -362,7 +362,7 @@ public final class FlowDataXml {
 
   private static void writeAction(ActionManagerService actionManagerService, XmlSerializer serializer, ActionConfig action, boolean inFlow) throws IOException {
     serializer.startTag("", "action");
-    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getActionNamesByClass().get(action.getClass()));
+    serializer.attribute("", "type", ComponentRegistry.INSTANCE.getActionKeysByClass().get(action.getClass()));
 
     action.writeXml(actionManagerService, serializer, inFlow);
 
@@ -391,7 +391,7 @@ public final class FlowDataXml {
     } else if (type.equals("google_calendar_event") || type.equals("local_calendar_event")) {
       type = "calendar_event";
     }
-    Class<? extends Trigger2> triggerClass = (Class<? extends Trigger2>) ComponentRegistry.INSTANCE.getTriggerClassesByName().get(type);
+    Class<? extends Trigger2> triggerClass = (Class<? extends Trigger2>) ComponentRegistry.INSTANCE.getTriggerClassesByKey().get(type);
     if (triggerClass == null) {
       // During an import an unknown type is recorded and its whole element skipped; during a full
       // load it aborts the load.
@@ -469,7 +469,7 @@ public final class FlowDataXml {
     } else if (type.equals("root_preference_enabled")) {
       type = "root_setting_enabled";
     }
-    Class<? extends Condition2> conditionClass = (Class<? extends Condition2>) ComponentRegistry.INSTANCE.getConditionClassesByName().get(type);
+    Class<? extends Condition2> conditionClass = (Class<? extends Condition2>) ComponentRegistry.INSTANCE.getConditionClassesByKey().get(type);
     if (conditionClass == null) {
       if (importState.isImporting()) {
         importState.getResult().getUnknownConditionTypes().add(type);
@@ -543,7 +543,7 @@ public final class FlowDataXml {
     } else if (type.equals("set_disabled_keguard_features")) {
       type = "set_disabled_keyguard_features";
     }
-    Class<? extends ActionConfig> actionClass = (Class<? extends ActionConfig>) ComponentRegistry.INSTANCE.getActionClassesByName().get(type);
+    Class<? extends ActionConfig> actionClass = (Class<? extends ActionConfig>) ComponentRegistry.INSTANCE.getActionClassesByKey().get(type);
     if (actionClass == null) {
       if (importState.isImporting()) {
         importState.getResult().getUnknownActionTypes().add(type);

@@ -23,7 +23,7 @@ public final class ComponentRegistry {
    * once and publishes it to all threads without extra locking. Only the creation is covered: the
    * maps below are plain LinkedHashMaps with no synchronization, so iterating them follows
    * insertion order, and concurrent writes need outside coordination. For each of triggers,
-   * conditions and actions there are three lookups by name, key and tag, plus three reverse
+   * conditions and actions there are three lookups by key, English name and Chinese name, plus three reverse
    * lookups by class. A class registered in one direction is expected to appear in the matching
    * reverse map. categoriesByClass is shared by all three kinds, keyed by class.
    */
@@ -42,9 +42,9 @@ public final class ComponentRegistry {
   }
 
   /**
-   * triggerClassesByName: Map<String, Class<? extends Trigger2>>
+   * triggerClassesByKey: Map<String, Class<? extends Trigger2>>
    */
-  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByName = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByKey = new LinkedHashMap<>();
 
   /**
    * triggerClassesByEnglishName: Map<String, Class<? extends Trigger2>>
@@ -57,9 +57,9 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByChineseName = new LinkedHashMap<>();
 
   /**
-   * triggerNamesByClass: Map<Class<? extends Trigger2>, String>
+   * triggerKeysByClass: Map<Class<? extends Trigger2>, String>
    */
-  private LinkedHashMap<Class<? extends Trigger2>, String> triggerNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Trigger2>, String> triggerKeysByClass = new LinkedHashMap<>();
 
   /**
    * triggerEnglishNamesByClass: Map<Class<? extends Trigger2>, String>
@@ -72,9 +72,9 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Trigger2>, String> triggerChineseNamesByClass = new LinkedHashMap<>();
 
   /**
-   * conditionClassesByName: Map<String, Class<? extends Condition2>>
+   * conditionClassesByKey: Map<String, Class<? extends Condition2>>
    */
-  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByName = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByKey = new LinkedHashMap<>();
 
   /**
    * conditionClassesByEnglishName: Map<String, Class<? extends Condition2>>
@@ -87,9 +87,9 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByChineseName = new LinkedHashMap<>();
 
   /**
-   * conditionNamesByClass: Map<Class<? extends Condition2>, String>
+   * conditionKeysByClass: Map<Class<? extends Condition2>, String>
    */
-  private LinkedHashMap<Class<? extends Condition2>, String> conditionNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Condition2>, String> conditionKeysByClass = new LinkedHashMap<>();
 
   /**
    * conditionEnglishNamesByClass: Map<Class<? extends Condition2>, String>
@@ -102,9 +102,9 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Condition2>, String> conditionChineseNamesByClass = new LinkedHashMap<>();
 
   /**
-   * actionClassesByName: Map<String, Class<? extends ActionConfig>>
+   * actionClassesByKey: Map<String, Class<? extends ActionConfig>>
    */
-  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByName = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByKey = new LinkedHashMap<>();
 
   /**
    * actionClassesByEnglishName: Map<String, Class<? extends ActionConfig>>
@@ -117,9 +117,9 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByChineseName = new LinkedHashMap<>();
 
   /**
-   * actionNamesByClass: Map<Class<? extends ActionConfig>, String>
+   * actionKeysByClass: Map<Class<? extends ActionConfig>, String>
    */
-  private LinkedHashMap<Class<? extends ActionConfig>, String> actionNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends ActionConfig>, String> actionKeysByClass = new LinkedHashMap<>();
 
   /**
    * actionEnglishNamesByClass: Map<Class<? extends ActionConfig>, String>
@@ -143,11 +143,11 @@ public final class ComponentRegistry {
      * still pointing at it. Reusing a name for a second class makes that name resolve to the
      * second class while the first keeps its reverse entries.
      */
-    void registerTrigger(Class<? extends Trigger2> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
-        triggerClassesByName.put(classDisplayName, enclosingClass);
+    void registerTrigger(Class<? extends Trigger2> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        triggerClassesByKey.put(key, enclosingClass);
         triggerClassesByEnglishName.put(englishName, enclosingClass);
         triggerClassesByChineseName.put(chineseName, enclosingClass);
-        triggerNamesByClass.put(enclosingClass, classDisplayName);
+        triggerKeysByClass.put(enclosingClass, key);
         triggerEnglishNamesByClass.put(enclosingClass, englishName);
         triggerChineseNamesByClass.put(enclosingClass, chineseName);
 
@@ -159,11 +159,11 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the Condition2 maps.
      */
-    void registerCondition(Class<? extends Condition2> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
-        conditionClassesByName.put(classDisplayName, enclosingClass);
+    void registerCondition(Class<? extends Condition2> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        conditionClassesByKey.put(key, enclosingClass);
         conditionClassesByEnglishName.put(englishName, enclosingClass);
         conditionClassesByChineseName.put(chineseName, enclosingClass);
-        conditionNamesByClass.put(enclosingClass, classDisplayName);
+        conditionKeysByClass.put(enclosingClass, key);
         conditionEnglishNamesByClass.put(enclosingClass, englishName);
         conditionChineseNamesByClass.put(enclosingClass, chineseName);
 
@@ -173,11 +173,11 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the ActionConfig maps.
      */
-    void registerAction(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String englishName, String chineseName, ComponentTag... features) {
-        actionClassesByName.put(classDisplayName, enclosingClass);
+    void registerAction(Class<? extends ActionConfig> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        actionClassesByKey.put(key, enclosingClass);
         actionClassesByEnglishName.put(englishName, enclosingClass);
         actionClassesByChineseName.put(chineseName, enclosingClass);
-        actionNamesByClass.put(enclosingClass, classDisplayName);
+        actionKeysByClass.put(enclosingClass, key);
         actionEnglishNamesByClass.put(enclosingClass, englishName);
         actionChineseNamesByClass.put(enclosingClass, chineseName);
 
@@ -245,28 +245,28 @@ public final class ComponentRegistry {
      * Returns the live internal map, so a caller's changes alter the registry for everyone; the
      * same applies to every getter below.
      */
-    public LinkedHashMap<String, Class<? extends Trigger2>> getTriggerClassesByName() {
-        return triggerClassesByName;
+    public LinkedHashMap<String, Class<? extends Trigger2>> getTriggerClassesByKey() {
+        return triggerClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends Trigger2>, String> getTriggerNamesByClass() {
-        return triggerNamesByClass;
+    public LinkedHashMap<Class<? extends Trigger2>, String> getTriggerKeysByClass() {
+        return triggerKeysByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends Condition2>> getConditionClassesByName() {
-        return conditionClassesByName;
+    public LinkedHashMap<String, Class<? extends Condition2>> getConditionClassesByKey() {
+        return conditionClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends Condition2>, String> getConditionNamesByClass() {
-        return conditionNamesByClass;
+    public LinkedHashMap<Class<? extends Condition2>, String> getConditionKeysByClass() {
+        return conditionKeysByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends ActionConfig>> getActionClassesByName() {
-        return actionClassesByName;
+    public LinkedHashMap<String, Class<? extends ActionConfig>> getActionClassesByKey() {
+        return actionClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends ActionConfig>, String> getActionNamesByClass() {
-        return actionNamesByClass;
+    public LinkedHashMap<Class<? extends ActionConfig>, String> getActionKeysByClass() {
+        return actionKeysByClass;
     }
 
     public LinkedHashMap<String, Class<? extends Trigger2>> getLocalizedTriggerClassesByName() {

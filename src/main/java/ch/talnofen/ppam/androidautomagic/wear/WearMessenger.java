@@ -503,7 +503,7 @@ public final class WearMessenger {
         serializer.startTag("", "action");
         // The action type name is looked up by the config's class and written as the "type"
         // attribute of the root "action" element.
-        String name = ComponentRegistry.INSTANCE.getActionNamesByClass().get(actionConfig.getClass());
+        String name = ComponentRegistry.INSTANCE.getActionKeysByClass().get(actionConfig.getClass());
         serializer.attribute("", "type", name);
         actionConfig.writeXml(actionManager, serializer, false);
         serializer.endTag("", "action");

@@ -66,7 +66,7 @@ public class SmsSentTrigger extends Trigger {
 
     @Override
     public Disclaimer checkCompatibility(Context context) {
-        return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getTriggerNamesByClass().get(getClass())));
+        return new Disclaimer(Disclaimer.DisclaimerType.WARNING, context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getTriggerKeysByClass().get(getClass())));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SmsSentTrigger extends Trigger {
         // uses this trigger; with no flows, null is passed.
         Flow flow = getFlows().isEmpty() ? null : getFlows().iterator().next();
         context.showErrorNotification(context.getString(R.string.error_title),
-                context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getTriggerNamesByClass().get(getClass())),
+                context.getString(R.string.trigger_unavailable_due_to_permission_policy, ComponentRegistry.INSTANCE.getTriggerKeysByClass().get(getClass())),
                 flow, -1);
         // Returning false keeps the trigger from being registered, so the content observer and
         // executor fields are never put to use by the code shown here.

@@ -23,7 +23,7 @@ public final class ComponentRegistry {
    * once and publishes it to all threads without extra locking. Only the creation is covered: the
    * maps below are plain LinkedHashMaps with no synchronization, so iterating them follows
    * insertion order, and concurrent writes need outside coordination. For each of triggers,
-   * conditions and actions there are three lookups by name, key and tag, plus three reverse
+   * conditions and actions there are three lookups by key, English name and Chinese name, plus three reverse
    * lookups by class. A class registered in one direction is expected to appear in the matching
    * reverse map. categoriesByClass is shared by all three kinds, keyed by class.
    */
@@ -42,24 +42,19 @@ public final class ComponentRegistry {
   }
 
   /**
-   * triggerClassesByName: Map<String, Class<? extends Trigger2>>
-   */
-  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByName = new LinkedHashMap<>();
-
-  /**
    * triggerClassesByKey: Map<String, Class<? extends Trigger2>>
    */
   private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByKey = new LinkedHashMap<>();
 
   /**
-   * triggerClassesByTag: Map<String, Class<? extends Trigger2>>
+   * triggerClassesByEnglishName: Map<String, Class<? extends Trigger2>>
    */
-  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * triggerNamesByClass: Map<Class<? extends Trigger2>, String>
+   * triggerClassesByChineseName: Map<String, Class<? extends Trigger2>>
    */
-  private LinkedHashMap<Class<? extends Trigger2>, String> triggerNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Trigger2>> triggerClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * triggerKeysByClass: Map<Class<? extends Trigger2>, String>
@@ -67,14 +62,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Trigger2>, String> triggerKeysByClass = new LinkedHashMap<>();
 
   /**
-   * triggerTagsByClass: Map<Class<? extends Trigger2>, String>
+   * triggerEnglishNamesByClass: Map<Class<? extends Trigger2>, String>
    */
-  private LinkedHashMap<Class<? extends Trigger2>, String> triggerTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Trigger2>, String> triggerEnglishNamesByClass = new LinkedHashMap<>();
 
   /**
-   * conditionClassesByName: Map<String, Class<? extends Condition2>>
+   * triggerChineseNamesByClass: Map<Class<? extends Trigger2>, String>
    */
-  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByName = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Trigger2>, String> triggerChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * conditionClassesByKey: Map<String, Class<? extends Condition2>>
@@ -82,14 +77,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByKey = new LinkedHashMap<>();
 
   /**
-   * conditionClassesByTag: Map<String, Class<? extends Condition2>>
+   * conditionClassesByEnglishName: Map<String, Class<? extends Condition2>>
    */
-  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * conditionNamesByClass: Map<Class<? extends Condition2>, String>
+   * conditionClassesByChineseName: Map<String, Class<? extends Condition2>>
    */
-  private LinkedHashMap<Class<? extends Condition2>, String> conditionNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends Condition2>> conditionClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * conditionKeysByClass: Map<Class<? extends Condition2>, String>
@@ -97,14 +92,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends Condition2>, String> conditionKeysByClass = new LinkedHashMap<>();
 
   /**
-   * conditionTagsByClass: Map<Class<? extends Condition2>, String>
+   * conditionEnglishNamesByClass: Map<Class<? extends Condition2>, String>
    */
-  private LinkedHashMap<Class<? extends Condition2>, String> conditionTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Condition2>, String> conditionEnglishNamesByClass = new LinkedHashMap<>();
 
   /**
-   * actionClassesByName: Map<String, Class<? extends ActionConfig>>
+   * conditionChineseNamesByClass: Map<Class<? extends Condition2>, String>
    */
-  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByName = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends Condition2>, String> conditionChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * actionClassesByKey: Map<String, Class<? extends ActionConfig>>
@@ -112,14 +107,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByKey = new LinkedHashMap<>();
 
   /**
-   * actionClassesByTag: Map<String, Class<? extends ActionConfig>>
+   * actionClassesByEnglishName: Map<String, Class<? extends ActionConfig>>
    */
-  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByTag = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByEnglishName = new LinkedHashMap<>();
 
   /**
-   * actionNamesByClass: Map<Class<? extends ActionConfig>, String>
+   * actionClassesByChineseName: Map<String, Class<? extends ActionConfig>>
    */
-  private LinkedHashMap<Class<? extends ActionConfig>, String> actionNamesByClass = new LinkedHashMap<>();
+  private LinkedHashMap<String, Class<? extends ActionConfig>> actionClassesByChineseName = new LinkedHashMap<>();
 
   /**
    * actionKeysByClass: Map<Class<? extends ActionConfig>, String>
@@ -127,9 +122,14 @@ public final class ComponentRegistry {
   private LinkedHashMap<Class<? extends ActionConfig>, String> actionKeysByClass = new LinkedHashMap<>();
 
   /**
-   * actionTagsByClass: Map<Class<? extends ActionConfig>, String>
+   * actionEnglishNamesByClass: Map<Class<? extends ActionConfig>, String>
    */
-  private LinkedHashMap<Class<? extends ActionConfig>, String> actionTagsByClass = new LinkedHashMap<>();
+  private LinkedHashMap<Class<? extends ActionConfig>, String> actionEnglishNamesByClass = new LinkedHashMap<>();
+
+  /**
+   * actionChineseNamesByClass: Map<Class<? extends ActionConfig>, String>
+   */
+  private LinkedHashMap<Class<? extends ActionConfig>, String> actionChineseNamesByClass = new LinkedHashMap<>();
 
   /**
    * categoriesByClass: Map<Class<?>, ComponentTag[]>
@@ -143,13 +143,13 @@ public final class ComponentRegistry {
      * still pointing at it. Reusing a name for a second class makes that name resolve to the
      * second class while the first keeps its reverse entries.
      */
-    void registerTrigger(Class<? extends Trigger2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
-        triggerClassesByName.put(classDisplayName, enclosingClass);
-        triggerClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        triggerClassesByTag.put(classDisplayNameChinese, enclosingClass);
-        triggerNamesByClass.put(enclosingClass, classDisplayName);
-        triggerKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        triggerTagsByClass.put(enclosingClass, classDisplayNameChinese);
+    void registerTrigger(Class<? extends Trigger2> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        triggerClassesByKey.put(key, enclosingClass);
+        triggerClassesByEnglishName.put(englishName, enclosingClass);
+        triggerClassesByChineseName.put(chineseName, enclosingClass);
+        triggerKeysByClass.put(enclosingClass, key);
+        triggerEnglishNamesByClass.put(enclosingClass, englishName);
+        triggerChineseNamesByClass.put(enclosingClass, chineseName);
 
         // The tag map is keyed by Class and shared by all three kinds, so a class registered as
         // two kinds keeps only the tags of its last registration.
@@ -159,13 +159,13 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the Condition2 maps.
      */
-    void registerCondition(Class<? extends Condition2> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
-        conditionClassesByName.put(classDisplayName, enclosingClass);
-        conditionClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        conditionClassesByTag.put(classDisplayNameChinese, enclosingClass);
-        conditionNamesByClass.put(enclosingClass, classDisplayName);
-        conditionKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        conditionTagsByClass.put(enclosingClass, classDisplayNameChinese);
+    void registerCondition(Class<? extends Condition2> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        conditionClassesByKey.put(key, enclosingClass);
+        conditionClassesByEnglishName.put(englishName, enclosingClass);
+        conditionClassesByChineseName.put(chineseName, enclosingClass);
+        conditionKeysByClass.put(enclosingClass, key);
+        conditionEnglishNamesByClass.put(enclosingClass, englishName);
+        conditionChineseNamesByClass.put(enclosingClass, chineseName);
 
         categoriesByClass.put(enclosingClass, features);
     }
@@ -173,13 +173,13 @@ public final class ComponentRegistry {
     /**
      * Same rules as registerTrigger, applied to the ActionConfig maps.
      */
-    void registerAction(Class<? extends ActionConfig> enclosingClass, String classDisplayName, String classDisplayNameDefault, String classDisplayNameChinese, ComponentTag... features) {
-        actionClassesByName.put(classDisplayName, enclosingClass);
-        actionClassesByKey.put(classDisplayNameDefault, enclosingClass);
-        actionClassesByTag.put(classDisplayNameChinese, enclosingClass);
-        actionNamesByClass.put(enclosingClass, classDisplayName);
-        actionKeysByClass.put(enclosingClass, classDisplayNameDefault);
-        actionTagsByClass.put(enclosingClass, classDisplayNameChinese);
+    void registerAction(Class<? extends ActionConfig> enclosingClass, String key, String englishName, String chineseName, ComponentTag... features) {
+        actionClassesByKey.put(key, enclosingClass);
+        actionClassesByEnglishName.put(englishName, enclosingClass);
+        actionClassesByChineseName.put(chineseName, enclosingClass);
+        actionKeysByClass.put(enclosingClass, key);
+        actionEnglishNamesByClass.put(enclosingClass, englishName);
+        actionChineseNamesByClass.put(enclosingClass, chineseName);
 
         categoriesByClass.put(enclosingClass, features);
     }
@@ -245,77 +245,77 @@ public final class ComponentRegistry {
      * Returns the live internal map, so a caller's changes alter the registry for everyone; the
      * same applies to every getter below.
      */
-    public LinkedHashMap<String, Class<? extends Trigger2>> getTriggerClassesByName() {
-        return triggerClassesByName;
+    public LinkedHashMap<String, Class<? extends Trigger2>> getTriggerClassesByKey() {
+        return triggerClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends Trigger2>, String> getTriggerNamesByClass() {
-        return triggerNamesByClass;
+    public LinkedHashMap<Class<? extends Trigger2>, String> getTriggerKeysByClass() {
+        return triggerKeysByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends Condition2>> getConditionClassesByName() {
-        return conditionClassesByName;
+    public LinkedHashMap<String, Class<? extends Condition2>> getConditionClassesByKey() {
+        return conditionClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends Condition2>, String> getConditionNamesByClass() {
-        return conditionNamesByClass;
+    public LinkedHashMap<Class<? extends Condition2>, String> getConditionKeysByClass() {
+        return conditionKeysByClass;
     }
 
-    public LinkedHashMap<String, Class<? extends ActionConfig>> getActionClassesByName() {
-        return actionClassesByName;
+    public LinkedHashMap<String, Class<? extends ActionConfig>> getActionClassesByKey() {
+        return actionClassesByKey;
     }
 
-    public LinkedHashMap<Class<? extends ActionConfig>, String> getActionNamesByClass() {
-        return actionNamesByClass;
+    public LinkedHashMap<Class<? extends ActionConfig>, String> getActionKeysByClass() {
+        return actionKeysByClass;
     }
 
     public LinkedHashMap<String, Class<? extends Trigger2>> getLocalizedTriggerClassesByName() {
         // Only the language code is compared, so any "zh" locale, whatever its country or script,
         // gets the Chinese names; every other language falls back to the default-name maps.
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return triggerClassesByTag;
+            return triggerClassesByChineseName;
         } else {
-            return triggerClassesByKey;
+            return triggerClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends Trigger2>, String> getLocalizedTriggerNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return triggerTagsByClass;
+            return triggerChineseNamesByClass;
         } else {
-            return triggerKeysByClass;
+            return triggerEnglishNamesByClass;
         }
     }
 
     public LinkedHashMap<String, Class<? extends Condition2>> getLocalizedConditionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return conditionClassesByTag;
+            return conditionClassesByChineseName;
         } else {
-            return conditionClassesByKey;
+            return conditionClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends Condition2>, String> getLocalizedConditionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return conditionTagsByClass;
+            return conditionChineseNamesByClass;
         } else {
-            return conditionKeysByClass;
+            return conditionEnglishNamesByClass;
         }
     }
 
     public LinkedHashMap<String, Class<? extends ActionConfig>> getLocalizedActionClassesByName() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return actionClassesByTag;
+            return actionClassesByChineseName;
         } else {
-            return actionClassesByKey;
+            return actionClassesByEnglishName;
         }
     }
 
     public LinkedHashMap<Class<? extends ActionConfig>, String> getLocalizedActionNamesByClass() {
         if ("zh".equals(Locale.getDefault().getLanguage())) {
-            return actionTagsByClass;
+            return actionChineseNamesByClass;
         } else {
-            return actionKeysByClass;
+            return actionEnglishNamesByClass;
         }
     }
 }

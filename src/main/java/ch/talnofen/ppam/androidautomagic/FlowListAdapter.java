@@ -405,7 +405,7 @@ public class FlowListAdapter extends BaseExpandableListAdapter {
                 holder.descriptionView.setText(flow.getDescription());
             }
 
-            String missingPermissionsText = PermissionUtils.getMissingPermissionsText(activity, true, flow.createLayout((ViewGroup) null));
+            String missingPermissionsText = PermissionUtils.getMissingPermissionsText(activity, true, flow.getRequiredPermissions((ViewGroup) null));
             if (missingPermissionsText.length() == 0) {
                 holder.permissionsLayout.setVisibility(View.GONE);
                 holder.permissionsView.setText("");

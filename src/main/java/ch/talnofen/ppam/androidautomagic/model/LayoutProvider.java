@@ -17,6 +17,6 @@ public interface LayoutProvider {
      */
     RequiredPermissions EMPTY_RESULT = new RequiredPermissions(false, false, EMPTY_ITEMS);
 
-    RequiredPermissions createLayout(ViewGroup parent);
+    RequiredPermissions getRequiredPermissions(ViewGroup parent);
 
 }

@@ -275,7 +275,7 @@ public final class FlowDataXml {
     // flow of the trigger is reported and disabled instead of starting the trigger.
     for (Trigger2 trigger : actionManagerService.getTriggers().values()) {
       if (trigger.isActive()) {
-        if (!PermissionUtils.hasRequiredPermissions(actionManagerService, trigger.createLayout((ViewGroup) null))) {
+        if (!PermissionUtils.hasRequiredPermissions(actionManagerService, trigger.getRequiredPermissions((ViewGroup) null))) {
           for (Flow flow : trigger.getFlows()) {
             if (flow.isEnabled()) {
               actionManagerService.notifyMissingPermissions(trigger, flow);

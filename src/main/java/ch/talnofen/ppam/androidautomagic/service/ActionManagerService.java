@@ -843,7 +843,7 @@ public class ActionManagerService extends Service {
     }
 
     public void notifyMissingPermissions(Trigger2 trigger, Flow flow) {
-        String missing = PermissionUtils.getMissingPermissionsText(this, false, trigger.createLayout((ViewGroup) null));
+        String missing = PermissionUtils.getMissingPermissionsText(this, false, trigger.getRequiredPermissions((ViewGroup) null));
         showErrorNotification(getString(R.string.error_title),
                 getString(R.string.flow_disabled_missing_permissions_message, flow.getName(), trigger.getName(), missing), flow, -1);
     }

@@ -410,12 +410,12 @@ public class PermissionUtils {
 
     /**
      * Rebuilds the warning container from scratch, with one clickable row per missing kind of
-     * access. The container is hidden when nothing is missing. createLayout is called with the
-     * real editor container, so it also builds the editor.
+     * access. The container is hidden when nothing is missing. getRequiredPermissions is called with the
+     * real editor container, so it can read choices not yet saved in the editor.
      */
     public static void showPermissionWarnings(final Activity activity, final LinearLayout editorContainer,
                                               final LinearLayout permissionWarningContainer, LayoutProvider layoutProvider) {
-        final RequiredPermissions permissions = layoutProvider.createLayout(editorContainer);
+        final RequiredPermissions permissions = layoutProvider.getRequiredPermissions(editorContainer);
         // Clearing the container first keeps rows from piling up when this is called again after a
         // permission result.
         permissionWarningContainer.removeAllViews();
@@ -550,10 +550,10 @@ public class PermissionUtils {
         }
 
         if (!allPermissionsGranted) {
-            // createLayout(null) is used here only to read the requirements without building the
+            // getRequiredPermissions(null) is used here only to read the requirements without consulting the
             // editor.
             String permissionsDescription = PermissionUtils.getPermissionsDescription(context, true,
-                    layoutProvider.createLayout(null).getPermissions());
+                    layoutProvider.getRequiredPermissions(null).getPermissions());
 
             new AlertDialog.Builder(context)
                     .setTitle(R.string.info)
@@ -589,7 +589,7 @@ public class PermissionUtils {
         boolean deviceAccess = false;
 
         for (LayoutProvider layoutProvider : layoutProviders) {
-            RequiredPermissions permissions = layoutProvider.createLayout(null);
+            RequiredPermissions permissions = layoutProvider.getRequiredPermissions(null);
 
             for (Permission permission : permissions.getPermissions()) {
                 permissionSet.add(permission);

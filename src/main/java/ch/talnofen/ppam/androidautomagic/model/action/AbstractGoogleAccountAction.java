@@ -128,7 +128,7 @@ public abstract class AbstractGoogleAccountAction extends Action {
      * Accounts are needed to pick and test the Google account, so GET_ACCOUNTS is requested.
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 

@@ -103,7 +103,7 @@ public abstract class Action implements ActionConfig {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup viewGroup) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
     // constant inherited from ActionConfig
     return EMPTY_RESULT;
   }

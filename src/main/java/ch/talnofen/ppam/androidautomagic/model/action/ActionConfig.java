@@ -65,7 +65,7 @@ public interface ActionConfig extends Describable, LayoutProvider, FlowAction, A
 
     /**
      * True for actions that check their own permissions, so the flow runs them through
-     * executeUnchecked instead of checking the permissions of createLayout first.
+     * executeUnchecked instead of checking the permissions of getRequiredPermissions first.
      */
     boolean skipsPermissionCheck();
 

@@ -660,7 +660,7 @@ public class ActionStartRecordingVideo extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // Needs permission to record audio and use the camera. The second flag is set only on API
         // level 29 and above.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[]{Permission.RECORD_AUDIO, Permission.CAMERA});

@@ -293,7 +293,7 @@ public class AnswerRingingCallAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup layout) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
     // When the editor layout is given, the unsaved spinner choice decides the permissions, so the
     // request matches what is currently selected. Only TELECOM_MANAGER needs an extra permission.
     Method2 methodToUse = this.method;

@@ -265,7 +265,7 @@ public class CallNumberAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup layout) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
     // The same two permissions are requested on all versions. Only the second constructor flag
     // differs, and it is set from API 29.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -615,7 +615,7 @@ public class ConnectDisconnectBluetoothDeviceAction extends Action {
      * @return the required Android permissions
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup currentActionView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup currentActionView) {
         // BLUETOOTH_ADMIN accompanies BLUETOOTH because the action changes connection state rather
         // than only reading it.
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});

@@ -622,7 +622,7 @@ public class ControlUserInterfaceAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editView) {
         // The first flag is false, the second is true only when an editor view is present, and no
         // items are listed.
         return new RequiredPermissions(false, editView != null, EMPTY_ITEMS);

@@ -941,7 +941,7 @@ public class CreateCalendarEventAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // Both reading and writing calendar data are requested, because the event is created
         // through the calendar provider.
         return new RequiredPermissions(false, false, new Permission[]{Permission.READ_CALENDAR, Permission.WRITE_CALENDAR});

@@ -74,7 +74,7 @@ public class DismissSlideToUnlockKeyguardAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup infoLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup infoLayout) {
         // The second flag is true only from Android Q upward.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     }

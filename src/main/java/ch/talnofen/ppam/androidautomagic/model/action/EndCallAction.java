@@ -133,7 +133,7 @@ public class EndCallAction extends NamedAction {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup settingsRoot) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup settingsRoot) {
     // Both P+ and O need ANSWER_PHONE_CALLS, but only P+ uses TelecomManager. Older versions
     // request no permission.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

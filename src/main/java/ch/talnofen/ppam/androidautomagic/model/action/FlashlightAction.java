@@ -284,7 +284,7 @@ public class FlashlightAction extends Action {
 
     @Nullable
     @Override
-    public RequiredPermissions createLayout(@NotNull ViewGroup layout) {
+    public RequiredPermissions getRequiredPermissions(@NotNull ViewGroup layout) {
         // The camera permission is always required, whichever way the action is set.
         return new RequiredPermissions(Permission.CAMERA);
     }

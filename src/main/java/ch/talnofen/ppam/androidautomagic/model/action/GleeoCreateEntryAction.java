@@ -494,7 +494,7 @@ public class GleeoCreateEntryAction extends Action {
 	}
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup outerLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup outerLayout) {
         // The middle flag is true only on Android 10 (Q) and later, where starting activities from
         // the background is restricted. No runtime permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -486,7 +486,7 @@ public class GleeoStartRecordingAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup container) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
         // The first flag is always false; the second is true only on Android Q and later, where
         // starting an activity from the background is restricted.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -508,7 +508,7 @@ public class GleeoStopRecordingAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup viewGroup) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
     // The second flag is true only on Android 10 (Q) and later.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
   }

@@ -379,7 +379,7 @@ public class InitVariableContactListAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup layout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
         return new RequiredPermissions(Permission.READ_CONTACTS);
     }
 

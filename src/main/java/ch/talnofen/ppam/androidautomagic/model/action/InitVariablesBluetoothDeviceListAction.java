@@ -371,7 +371,7 @@ public class InitVariablesBluetoothDeviceListAction extends Action {
      * Bluetooth permission is needed to read the adapter state and the bonded devices.
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 }

@@ -465,7 +465,7 @@ public class InitVariablesCallLogCallAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         // Reading the call log always needs this permission, whatever criteria are chosen, so the
         // edit view is not consulted.
         return new RequiredPermissions(Permission.READ_CALL_LOG);

@@ -389,7 +389,7 @@ public class InitVariablesContactInfoAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editorRoot) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editorRoot) {
         // Contacts permission is required whatever search type is configured.
         return new RequiredPermissions(Permission.READ_CONTACTS);
     }

@@ -208,7 +208,7 @@ public class InitVariablesNetworkStatisticsAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(false, false, false, true);
     }
 

@@ -1212,7 +1212,7 @@ public class InitVariablesPhoneInfoAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editor) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editor) {
         // The same permission is requested whichever entries are enabled, and the editor argument
         // is not consulted.
         return new RequiredPermissions(Permission.READ_PHONE_STATE);

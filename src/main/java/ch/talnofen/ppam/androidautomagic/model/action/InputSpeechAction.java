@@ -905,7 +905,7 @@ public class InputSpeechAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         // Recording audio is always required. The second flag is true only on Android 10 (API 29)
         // and later.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[]{Permission.RECORD_AUDIO});

@@ -305,7 +305,7 @@ public class LaunchAppAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup settingsEditView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup settingsEditView) {
         // The second argument is true only on Q and later; no permission entries are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
     }

@@ -872,7 +872,7 @@ public class MailGmailAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 }

@@ -415,7 +415,7 @@ public class ModifyCallLogAction extends Action {
                                 // log only, and 1 also adds every contact phone number.
                                 boolean selectFromContacts = (which == 1);
 
-                                RequiredPermissions requiredPermissions = createLayout(root);
+                                RequiredPermissions requiredPermissions = getRequiredPermissions(root);
                                 // The lookup runs only when both call log permissions are granted.
                                 // Otherwise nothing is loaded from this click.
                                 if (PermissionUtils.checkPermissions(actionActivity, requiredPermissions)) {
@@ -631,7 +631,7 @@ public class ModifyCallLogAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(final ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(final ViewGroup root) {
         // Both permissions are always required, whatever the operation. Reading is needed for the
         // pattern matching and the picker, and writing for updates and deletes.
         return new RequiredPermissions(new Permission[]{Permission.READ_CALL_LOG, Permission.WRITE_CALL_LOG});

@@ -479,7 +479,7 @@ public class OpenBrowserUrlAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup parent) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
     // The flag depends on Android 10 (Q) or newer, where starting activities from the background
     // is limited.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

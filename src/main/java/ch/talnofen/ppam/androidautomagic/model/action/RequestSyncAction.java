@@ -336,7 +336,7 @@ public class RequestSyncAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewParent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewParent) {
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }
 }

@@ -589,7 +589,7 @@ public class RestoreAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         // The third flag is true only on API 24 and later. No explicit permissions are listed.
         return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N /* Android 7.0 */, false, new Permission[0]);
     }

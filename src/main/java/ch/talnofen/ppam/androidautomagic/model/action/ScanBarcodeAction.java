@@ -40,7 +40,7 @@ public class ScanBarcodeAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         // the scanner is started from the background
         return new RequiredPermissions(false, true, new Permission[0]);
     }

@@ -1121,7 +1121,7 @@ public class SendSmsAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup optionsView) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup optionsView) {
     return new RequiredPermissions(new Permission[]{Permission.READ_PHONE_STATE, Permission.READ_CONTACTS, Permission.SEND_SMS});
   }
 }

@@ -370,7 +370,7 @@ public class SendUssdRequestAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup settingsView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup settingsView) {
         return new RequiredPermissions(new Permission[]{Permission.READ_PHONE_STATE, Permission.CALL_PHONE});
     }
 }

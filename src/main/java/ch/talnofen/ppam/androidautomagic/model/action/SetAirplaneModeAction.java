@@ -448,7 +448,7 @@ public class SetAirplaneModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

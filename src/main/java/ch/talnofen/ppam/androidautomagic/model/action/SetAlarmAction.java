@@ -498,7 +498,7 @@ public class SetAlarmAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup rootView) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
     // The second flag is true from API 29 on. Permission array is empty.
     return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
   }

@@ -426,7 +426,7 @@ public class SetAudioStreamVolumeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // The third flag is set only from API 24 on.
         return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N, false, new Permission[0]);
     }

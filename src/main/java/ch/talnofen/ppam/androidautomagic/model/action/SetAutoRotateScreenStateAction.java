@@ -82,7 +82,7 @@ public class SetAutoRotateScreenStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // Built from EMPTY_ITEMS rather than a fixed permission list.
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }

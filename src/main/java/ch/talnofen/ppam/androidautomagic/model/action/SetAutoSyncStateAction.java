@@ -437,7 +437,7 @@ public class SetAutoSyncStateAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // GET_ACCOUNTS is required even in global mode, which does not enumerate accounts.
         return new RequiredPermissions(Permission.GET_ACCOUNTS);
     }

@@ -283,7 +283,7 @@ public class SetBluetoothScoStateAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

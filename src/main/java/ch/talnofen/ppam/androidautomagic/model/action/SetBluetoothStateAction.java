@@ -150,7 +150,7 @@ public class SetBluetoothStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // Both permissions are declared because the action reads the adapter state and also
         // changes it.
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});

@@ -186,7 +186,7 @@ public class SetBluetoothTetheringStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN});
     }
 }

@@ -374,7 +374,7 @@ public class SetDefaultRingtoneAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup targetLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup targetLayout) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

@@ -234,7 +234,7 @@ public class SetImmersiveModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup view) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
         return new RequiredPermissions(false, true, EMPTY_ITEMS);
     }
 }

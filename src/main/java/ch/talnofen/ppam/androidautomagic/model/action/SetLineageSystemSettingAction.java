@@ -411,7 +411,7 @@ public class SetLineageSystemSettingAction extends Action {
 
   @NonNull
   @Override
-  public RequiredPermissions createLayout(@NonNull ViewGroup view) {
+  public RequiredPermissions getRequiredPermissions(@NonNull ViewGroup view) {
     return new RequiredPermissions(true, false, EMPTY_ITEMS);
   }
 }

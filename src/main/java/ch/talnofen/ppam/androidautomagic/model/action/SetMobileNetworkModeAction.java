@@ -390,7 +390,7 @@ public class SetMobileNetworkModeAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup container) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
         return new RequiredPermissions(Permission.READ_PHONE_STATE);
     }
 }

@@ -165,7 +165,7 @@ public class SetRingerModeAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup root) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup root) {
     return new RequiredPermissions(false, false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N, false, new Permission[0]);
   }
 }

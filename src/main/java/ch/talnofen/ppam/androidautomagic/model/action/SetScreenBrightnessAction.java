@@ -510,7 +510,7 @@ public class SetScreenBrightnessAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup actionElementConfigLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup actionElementConfigLayout) {
         return new RequiredPermissions(true, true, EMPTY_ITEMS);
     }
 }

@@ -76,7 +76,7 @@ public class SetScreenOrientationAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         return new RequiredPermissions(false, true, new Permission[0]);
     }
 

@@ -62,7 +62,7 @@ public class SetScreenTimeoutAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

@@ -589,7 +589,7 @@ public class SetSystemSettingAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup currentlyEditedLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup currentlyEditedLayout) {
         // The returned preview always needs the same permission set, whatever setting is
         // configured.
         return new RequiredPermissions(true, false, EMPTY_ITEMS);

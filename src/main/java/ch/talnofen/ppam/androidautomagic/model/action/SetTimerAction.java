@@ -299,7 +299,7 @@ public class SetTimerAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         // From Android 10 (Q) on, the option flag is set, since starting the timer activity from
         // the background is restricted there; no runtime permissions are listed.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

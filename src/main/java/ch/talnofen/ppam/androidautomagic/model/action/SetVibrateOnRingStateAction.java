@@ -93,7 +93,7 @@ public class SetVibrateOnRingStateAction extends SetBooleanStateAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // The arguments true, false and no items are passed to RequiredPermissions; their meaning
         // is defined by that class.
         return new RequiredPermissions(true, false, EMPTY_ITEMS);

@@ -55,7 +55,7 @@ public class SetWifiSleepPolicyAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         return new RequiredPermissions(true, false, EMPTY_ITEMS);
     }
 

@@ -590,7 +590,7 @@ public class SetWifiTetheringStateAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup flowItemDetailsViewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup flowItemDetailsViewGroup) {
         return new RequiredPermissions(true, false, new Permission[0]);
     }
 }

@@ -63,7 +63,7 @@ public class ShowCallLogAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup flowItemDetailsViewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup flowItemDetailsViewGroup) {
         // The second flag is true only on Android 10 (Q) and later.
         return new RequiredPermissions(
                 false,

@@ -885,7 +885,7 @@ public class ShowCustomWidgetOverlayAction extends Action implements ActionDefin
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup parent) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
     return new RequiredPermissions(false, true, new Permission[0]);
   }
 

@@ -239,7 +239,7 @@ public class ShowHomeScreenAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup actionEditFragment) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup actionEditFragment) {
         // The second flag is true only on Android 10 (API 29) and newer.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     }

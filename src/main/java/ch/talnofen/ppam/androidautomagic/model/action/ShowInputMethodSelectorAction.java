@@ -56,7 +56,7 @@ public class ShowInputMethodSelectorAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         // The second argument is true only on Q and later, matching the branch in execute that
         // starts an activity.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);

@@ -1279,7 +1279,7 @@ public class StartActivityAction extends StartIntentAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         // No runtime permissions are declared. The second flag is true only from SDK 29 onward.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, new Permission[0]);
     }

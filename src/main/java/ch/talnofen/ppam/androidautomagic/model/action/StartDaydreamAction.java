@@ -86,7 +86,7 @@ public class StartDaydreamAction extends NamedAction {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         return new RequiredPermissions(
                 false,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,

@@ -616,7 +616,7 @@ public class StartRecordingAudioAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup settingsView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup settingsView) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 

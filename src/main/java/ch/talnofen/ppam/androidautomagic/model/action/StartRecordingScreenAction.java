@@ -800,7 +800,7 @@ public class StartRecordingScreenAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup actionConfigurationView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup actionConfigurationView) {
         // The microphone permission is always listed. The second flag is true only from API 29 on.
         return new RequiredPermissions(false, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,
                 new Permission[]{

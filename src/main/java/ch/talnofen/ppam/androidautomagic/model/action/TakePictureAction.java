@@ -118,7 +118,7 @@ public class TakePictureAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         return new RequiredPermissions(false, false, new Permission[]{Permission.CAMERA});
     }
 

@@ -431,7 +431,7 @@ public class TakeScreenshotAction extends Action {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup content) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup content) {
         return new RequiredPermissions(
             false,
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q

@@ -351,7 +351,7 @@ public class VoiceSearchAction extends Action {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup layout) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup layout) {
     // No runtime permissions are listed; the second flag is true only from Android Q on.
     return new RequiredPermissions(false,
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q,

@@ -544,7 +544,7 @@ public class AppTaskRunningCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         // Only the non-classic method needs a requirement, and only from API 22 on. That matches
         // where execute actually uses usage statistics.
         if (method == ForegroundDetection.CLASSIC) {

@@ -379,7 +379,7 @@ public class AutoSyncEnabledCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parentLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parentLayout) {
         // Accounts permission is always required, even in global mode, where the check itself does
         // not read any accounts.
         return new RequiredPermissions(Permission.GET_ACCOUNTS);

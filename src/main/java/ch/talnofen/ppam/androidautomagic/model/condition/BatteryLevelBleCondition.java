@@ -70,7 +70,7 @@ public class BatteryLevelBleCondition extends LevelCondition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         return new RequiredPermissions(Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN);
     }
 

@@ -559,7 +559,7 @@ public class BiometricAuthenticationDialogCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editor) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editor) {
         // USE_BIOMETRIC is requested only on API 28 and later, the same level from which the
         // prompt is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

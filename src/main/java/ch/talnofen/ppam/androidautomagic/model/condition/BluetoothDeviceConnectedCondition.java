@@ -621,7 +621,7 @@ public class BluetoothDeviceConnectedCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 

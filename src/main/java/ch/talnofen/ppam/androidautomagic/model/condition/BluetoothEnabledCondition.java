@@ -56,7 +56,7 @@ public class BluetoothEnabledCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(Permission.BLUETOOTH);
     }
 

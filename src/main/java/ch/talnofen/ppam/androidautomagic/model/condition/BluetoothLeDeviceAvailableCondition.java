@@ -111,7 +111,7 @@ public class BluetoothLeDeviceAvailableCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         return new RequiredPermissions(Permission.BLUETOOTH, Permission.BLUETOOTH_ADMIN, Permission.ACCESS_FINE_LOCATION);
     }
 

@@ -1065,7 +1065,7 @@ public class CalendarEventCondition extends Condition {
    * Reading calendar events needs READ_CALENDAR regardless of the editor state.
    */
   @Override
-  public RequiredPermissions createLayout(ViewGroup parent) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
     return new RequiredPermissions(Permission.READ_CALENDAR);
   }
 

@@ -47,7 +47,7 @@ public class CallStateCondition extends StateCondition<CallStateCondition.CallSt
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         return new RequiredPermissions(Permission.READ_PHONE_STATE);
     }
 }

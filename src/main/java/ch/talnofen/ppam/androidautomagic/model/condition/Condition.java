@@ -124,7 +124,7 @@ public abstract class Condition implements Condition2 {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         return EMPTY_RESULT;
     }
 

@@ -65,7 +65,7 @@ public interface Condition2 extends Describable, LayoutProvider, FlowAction, Act
 
     /**
      * True for conditions that check their own permissions, so the flow runs them through
-     * executeUnchecked instead of checking the permissions of createLayout first.
+     * executeUnchecked instead of checking the permissions of getRequiredPermissions first.
      */
     boolean skipsPermissionCheck();
 

@@ -72,7 +72,7 @@ public class FlashlightOnCondition extends SimpleNamedCondition {
     }
 
     @Override
-    public RequiredPermissions createLayout(@SuppressWarnings("UnusedParameters") ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(@SuppressWarnings("UnusedParameters") ViewGroup parent) {
         // The CAMERA permission is required to query the flashlight state.
         return new RequiredPermissions(Permission.CAMERA);
     }

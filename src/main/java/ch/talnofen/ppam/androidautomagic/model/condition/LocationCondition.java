@@ -541,7 +541,7 @@ public class LocationCondition extends Condition {
             insideCheckBox.setChecked(locationCondition.inside);
         } else {
             Location locationFromLocationManager = null;
-            if (PermissionUtils.hasRequiredPermissions(activity, createLayout(rootView))) {
+            if (PermissionUtils.hasRequiredPermissions(activity, getRequiredPermissions(rootView))) {
                 locationFromLocationManager = LocationTrigger.getLastKnownLocation(activity);
             }
 
@@ -828,7 +828,7 @@ public class LocationCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }
 }

@@ -515,7 +515,7 @@ public class PhoneCellCdmaCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup content) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup content) {
         // The requirement here is coarse location only, although starting a collection in the
         // editor checks a broader set.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);

@@ -804,7 +804,7 @@ public class PhoneCellGsmCondition extends Condition
      * more permissions.
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup)
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup)
     {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION);
     }

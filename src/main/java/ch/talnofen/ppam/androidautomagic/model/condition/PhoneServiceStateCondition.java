@@ -471,7 +471,7 @@ public class PhoneServiceStateCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         // From API level 28 (P), READ_CALL_LOG is requested alongside READ_PHONE_STATE. Older
         // versions only ask for READ_PHONE_STATE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

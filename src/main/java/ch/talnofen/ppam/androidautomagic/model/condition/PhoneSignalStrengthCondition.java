@@ -432,7 +432,7 @@ public class PhoneSignalStrengthCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup mainLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup mainLayout) {
         // From Android 9 on, READ_CALL_LOG is requested along with READ_PHONE_STATE.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

@@ -237,7 +237,7 @@ public class RoamingCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editorRoot) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editorRoot) {
         // READ_PHONE_STATE is required whatever is entered, since both roaming lookups read
         // telephony state.
         return new RequiredPermissions(false, false, new Permission[]{Permission.READ_PHONE_STATE});

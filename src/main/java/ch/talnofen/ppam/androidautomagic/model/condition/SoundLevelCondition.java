@@ -451,7 +451,7 @@ public class SoundLevelCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup root) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup root) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 

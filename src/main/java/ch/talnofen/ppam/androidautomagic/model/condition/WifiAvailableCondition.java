@@ -342,7 +342,7 @@ public class WifiAvailableCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup container) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
         // Scan results require location permission on Android.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }

@@ -287,7 +287,7 @@ public class WifiConnectedCondition extends Condition {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup container) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup container) {
         // From Android 8.1 on, the SSID of the current connection is available only with location
         // permission; before that no permission is needed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

@@ -551,7 +551,7 @@ public class WifiSignalLevelCondition extends Condition
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup)
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup)
     {
         // Location permissions are requested because scan results may need them.
         return new RequiredPermissions(new Permission[]{Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION});

@@ -20,7 +20,7 @@ public class ActionElement extends FlowElement {
 
     public ActionElement(Flow flow, ActionConfig action) {
         super(flow);
-        // The action must not be null, since getLabel, accepts and createLayout use it without a
+        // The action must not be null, since getLabel, accepts and getRequiredPermissions use it without a
         // check.
         Preconditions.requireNotNullParam(action);
         this.action = action;
@@ -72,8 +72,8 @@ public class ActionElement extends FlowElement {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
-        return action.createLayout(parent);
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+        return action.getRequiredPermissions(parent);
     }
 
 }

@@ -19,7 +19,7 @@ public class ConditionElement extends FlowElement {
 
     public ConditionElement(Flow flow, Condition2 condition) {
         super(flow);
-        // The condition must not be null, since getLabel, accepts and createLayout use it without
+        // The condition must not be null, since getLabel, accepts and getRequiredPermissions use it without
         // a check.
         Preconditions.requireNotNullParam(condition);
         this.condition = condition;
@@ -71,8 +71,8 @@ public class ConditionElement extends FlowElement {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
-        return condition.createLayout(parent);
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
+        return condition.getRequiredPermissions(parent);
     }
 
 }

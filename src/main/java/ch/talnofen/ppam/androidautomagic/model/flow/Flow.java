@@ -374,7 +374,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                 }
             }
             // Any change to the element list drops the cached permission result, which
-            // createLayout rebuilds from current contents.
+            // getRequiredPermissions rebuilds from current contents.
             cachedBounds = null;
             this.containers.addAll(sc);
             notifyFlowChanged();
@@ -1062,7 +1062,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         action.executeUnchecked(this, f, connection, actionElement, executionContext);
                     }
                     else if (PermissionUtils.hasRequiredPermissions(executionContext.getActionManager(),
-                            action.createLayout((ViewGroup) null)))
+                            action.getRequiredPermissions((ViewGroup) null)))
                     {
                         action.execute(this, f, connection, actionElement, executionContext);
                     }
@@ -1071,7 +1071,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         actionFinished(f, connection, actionElement, action,
                                 new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
-                                                false, action.createLayout((ViewGroup) null))),
+                                                false, action.getRequiredPermissions((ViewGroup) null))),
                                 executionContext);
                     }
                 }
@@ -1110,7 +1110,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         condition.executeUnchecked(this, f, connection, conditionElement, executionContext);
                     }
                     else if (PermissionUtils.hasRequiredPermissions(executionContext.getActionManager(),
-                            condition.createLayout((ViewGroup) null)))
+                            condition.getRequiredPermissions((ViewGroup) null)))
                     {
                         condition.execute(this, f, connection, conditionElement, executionContext);
                     }
@@ -1119,7 +1119,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         conditionEvaluated(f, connection, conditionElement, condition, false,
                                 new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
-                                                false, condition.createLayout((ViewGroup) null))),
+                                                false, condition.getRequiredPermissions((ViewGroup) null))),
                                 executionContext);
                     }
                 }
@@ -2314,7 +2314,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
      * Permission requirements are merged once and cached until the element list changes.
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent)
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent)
     {
         if (cachedBounds != null)
         {

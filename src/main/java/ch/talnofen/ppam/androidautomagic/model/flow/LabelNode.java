@@ -61,7 +61,7 @@ public class LabelNode extends FlowElement {
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup container) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup container) {
     return EMPTY_RESULT;
   }
 

@@ -28,7 +28,7 @@ public class TriggerGroupNode extends FlowElement {
   private ArrayList<Trigger2> triggers;
   /**
    * Merged permission needs of all triggers; every change to the trigger list resets it to null so
-   * createLayout builds it again.
+   * getRequiredPermissions builds it again.
    */
   private RequiredPermissions cachedView;
 
@@ -235,7 +235,7 @@ public class TriggerGroupNode extends FlowElement {
    * triggers change.
    */
   @Override
-  public RequiredPermissions createLayout(ViewGroup container) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup container) {
     if (cachedView != null) {
       return cachedView;
     } else {

@@ -416,7 +416,7 @@ public class ActivityEndedTrigger extends Trigger implements ActivityChangeListe
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup view) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
         // CLASSIC needs no extra permission. Other methods request the fourth flag of
         // RequiredPermissions, set only on API 22 and later, together with an empty list of
         // Android permissions.

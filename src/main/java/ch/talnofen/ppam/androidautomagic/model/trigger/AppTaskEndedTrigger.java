@@ -454,7 +454,7 @@ public class AppTaskEndedTrigger extends Trigger implements AppChangeListener, A
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup rootView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup rootView) {
         // The CLASSIC method needs no extra permissions. The other method requests the extra
         // permission flag only from API 22 on, the same level that register requires.
         if (method == ForegroundDetection.CLASSIC) {

@@ -422,7 +422,7 @@ public class AppTaskStartedTrigger extends Trigger implements AppChangeListener,
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup settingsView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup settingsView) {
         if (runningMethod == CLASSIC) {
             return EMPTY_RESULT;
         } else {

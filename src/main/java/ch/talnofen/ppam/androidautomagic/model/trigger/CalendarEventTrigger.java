@@ -1177,7 +1177,7 @@ public class CalendarEventTrigger extends Trigger implements TriggerListener {
 	}
 
 	@Override
-	public RequiredPermissions createLayout(ViewGroup root) {
+	public RequiredPermissions getRequiredPermissions(ViewGroup root) {
 		// Reading calendar events requires READ_CALENDAR, whatever the editor shows.
 		return new RequiredPermissions(Permission.READ_CALENDAR);
 	}

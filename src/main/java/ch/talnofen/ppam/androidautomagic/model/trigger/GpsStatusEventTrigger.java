@@ -358,7 +358,7 @@ public class GpsStatusEventTrigger extends Trigger implements GpsStatus.Listener
     }
 
     @Override
-    public RequiredPermissions createLayout(final ViewGroup triggerEditorView) {
+    public RequiredPermissions getRequiredPermissions(final ViewGroup triggerEditorView) {
         return new RequiredPermissions(Permission.ACCESS_FINE_LOCATION);
     }
 }

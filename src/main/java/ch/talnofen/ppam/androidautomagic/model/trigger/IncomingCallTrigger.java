@@ -593,7 +593,7 @@ public class IncomingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup triggerEditorView) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup triggerEditorView) {
         // From API 28 the call log permission is also requested, since the incoming number is only
         // delivered with it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -436,7 +436,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
             exitingCheckBox.setChecked(item.exiting);
         } else {
             Location lastKnownLocation = null;
-            if (PermissionUtils.hasRequiredPermissions(triggerActivity, createLayout(aRootLayout))) {
+            if (PermissionUtils.hasRequiredPermissions(triggerActivity, getRequiredPermissions(aRootLayout))) {
                 lastKnownLocation = getLastKnownLocation(triggerActivity);
             }
             if (lastKnownLocation != null) {
@@ -691,7 +691,7 @@ public class LocationTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup aRootLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup aRootLayout) {
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);
     }
 

@@ -472,7 +472,7 @@ public class OutgoingCallTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup editorRoot) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup editorRoot) {
         // From API 28 (Android 9) reading the dialed number also requires READ_CALL_LOG.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new RequiredPermissions(new Permission[]{Permission.PROCESS_OUTGOING_CALLS, Permission.READ_CONTACTS, Permission.READ_CALL_LOG});

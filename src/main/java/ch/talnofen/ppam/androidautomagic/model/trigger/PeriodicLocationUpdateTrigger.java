@@ -1351,7 +1351,7 @@ public class PeriodicLocationUpdateTrigger extends Trigger implements LocationLi
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(new Permission[]{Permission.ACCESS_COARSE_LOCATION,
                                                         Permission.ACCESS_FINE_LOCATION});
     }

@@ -1128,7 +1128,7 @@ public class PhoneCellCdmaTrigger extends Trigger implements TriggerListener {
 
     @NotNull
     @Override
-    public RequiredPermissions createLayout(@NotNull ViewGroup editor) {
+    public RequiredPermissions getRequiredPermissions(@NotNull ViewGroup editor) {
         // From Android P, READ_CALL_LOG is requested together with coarse location. Before that,
         // coarse location alone is required.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

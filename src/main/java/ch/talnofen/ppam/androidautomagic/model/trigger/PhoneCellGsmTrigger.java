@@ -1183,7 +1183,7 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
 
     @NotNull
     @Override
-    public RequiredPermissions createLayout(@NotNull ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(@NotNull ViewGroup viewGroup) {
         // From API 28 up, the call log permission is required as well.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.READ_CALL_LOG);

@@ -627,7 +627,7 @@ public class PhoneServiceStateTrigger extends Trigger implements TriggerListener
   }
 
   @Override
-  public RequiredPermissions createLayout(ViewGroup viewGroup) {
+  public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
     // On API 28 (P) and up the call log permission is also required.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

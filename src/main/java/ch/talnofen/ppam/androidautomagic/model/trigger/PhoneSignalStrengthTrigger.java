@@ -644,7 +644,7 @@ public class PhoneSignalStrengthTrigger extends Trigger implements TriggerListen
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From Android P on, READ_CALL_LOG is requested together with READ_PHONE_STATE.
             return new RequiredPermissions(Permission.READ_PHONE_STATE, Permission.READ_CALL_LOG);

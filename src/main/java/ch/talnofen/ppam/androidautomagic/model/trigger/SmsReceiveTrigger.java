@@ -549,7 +549,7 @@ public class SmsReceiveTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup layoutContainer) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup layoutContainer) {
         // RECEIVE_SMS is needed for the broadcast, and READ_CONTACTS is needed for the contact
         // lookup on a match.
         return new RequiredPermissions(new Permission[]{Permission.RECEIVE_SMS, Permission.READ_CONTACTS});

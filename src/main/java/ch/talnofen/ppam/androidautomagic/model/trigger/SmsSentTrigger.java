@@ -324,7 +324,7 @@ public class SmsSentTrigger extends Trigger {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         // Only contact access is requested, needed for picking numbers and resolving receiver
         // names.
         return new RequiredPermissions(Permission.READ_CONTACTS);

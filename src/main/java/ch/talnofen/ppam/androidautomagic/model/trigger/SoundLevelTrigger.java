@@ -477,7 +477,7 @@ public class SoundLevelTrigger extends Trigger implements AudioRecorderListener 
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup triggerConfigurationLayout) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup triggerConfigurationLayout) {
         return new RequiredPermissions(Permission.RECORD_AUDIO);
     }
 }

@@ -534,7 +534,7 @@ public class SpeedTrigger extends Trigger implements LocationListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return new RequiredPermissions(Permission.ACCESS_FINE_LOCATION);
     }
 }

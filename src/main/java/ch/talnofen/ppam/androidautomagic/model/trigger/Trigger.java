@@ -98,9 +98,9 @@ public abstract class Trigger implements Trigger2 {
     @Override
     public void setEnabledByService(boolean enabled, ActionManagerService actionManager) {
         if (!this.enabled && enabled) {
-            // createLayout(null) is called only to read the required permissions, so this call
+            // getRequiredPermissions(null) is called only to read the required permissions, so this call
             // must work without a parent view.
-            if (!PermissionUtils.hasRequiredPermissions(actionManager, createLayout(null))) {
+            if (!PermissionUtils.hasRequiredPermissions(actionManager, getRequiredPermissions(null))) {
                 // If permissions are missing, every enabled attached flow is reported and
                 // disabled, and the trigger itself stays disabled.
                 for (Flow flow : getFlows()) {
@@ -212,7 +212,7 @@ public abstract class Trigger implements Trigger2 {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent) {
         return EMPTY_RESULT;
     }
 

@@ -523,7 +523,7 @@ public class VolumeLongPressEventTrigger extends Trigger implements KeyEventList
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup viewGroup) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup viewGroup) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return EMPTY_RESULT;
         } else {

@@ -442,7 +442,7 @@ public class WifiConnectedTrigger extends Trigger implements TriggerListener {
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup pRoot) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup pRoot) {
         // From API level 27, coarse location is required to read the SSID and BSSID of the current
         // connection; earlier levels use the default permissions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

@@ -379,7 +379,7 @@ public class WifiDisconnectedTrigger extends Trigger implements TriggerListener 
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup view) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
         // From API 27 on, reading the connected SSID needs a location permission. Without it the
         // SSID reads as unknown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {

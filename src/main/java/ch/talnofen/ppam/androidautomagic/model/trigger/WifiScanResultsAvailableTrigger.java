@@ -127,7 +127,7 @@ public class WifiScanResultsAvailableTrigger extends NamedTrigger implements Tri
     }
 
     @Override
-    public RequiredPermissions createLayout(ViewGroup view) {
+    public RequiredPermissions getRequiredPermissions(ViewGroup view) {
         // Scan results are only returned with location permission. Without it getScanResults may
         // throw or return an empty list.
         return new RequiredPermissions(Permission.ACCESS_COARSE_LOCATION, Permission.ACCESS_FINE_LOCATION);

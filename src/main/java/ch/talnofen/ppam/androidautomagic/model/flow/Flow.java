@@ -126,7 +126,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
     
     private final LinkedList<Long> executionTimestamps = new LinkedList<>();
 
-    private RequiredPermissions cachedBounds;
+    private RequiredPermissions cachedRequiredPermissions;
 
     public FlowItem activeContainer;
 
@@ -358,7 +358,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.removeAll(sc);
                             notifyFlowChanged();
                         }
@@ -375,7 +375,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
             }
             // Any change to the element list drops the cached permission result, which
             // getRequiredPermissions rebuilds from current contents.
-            cachedBounds = null;
+            cachedRequiredPermissions = null;
             this.containers.addAll(sc);
             notifyFlowChanged();
         }
@@ -400,7 +400,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.remove(connection.getTarget());
                             notifyFlowChanged();
                         }
@@ -417,7 +417,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
             }
             this.containers.add(connection.getTarget());
         }
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         source.addConnection(connection);
         notifyFlowChanged();
     }
@@ -472,7 +472,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.add(target);
                             notifyFlowChanged();
                         }
@@ -488,7 +488,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                 }
             }
         }
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         for (FlowItem f : containers)
         {
             f.disconnect(target);
@@ -725,7 +725,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
 
     public void onContainerChanged(FlowItem container)
     {
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         for (FlowObserver l : flowListeners)
         {
             l.onTargetChanged(container);
@@ -2316,9 +2316,9 @@ public class Flow implements Describable, LayoutProvider, Nameable
     @Override
     public RequiredPermissions getRequiredPermissions(ViewGroup parent)
     {
-        if (cachedBounds != null)
+        if (cachedRequiredPermissions != null)
         {
-            return cachedBounds;
+            return cachedRequiredPermissions;
         }
 
         HashSet<LayoutProvider> objects = new HashSet<>();
@@ -2328,7 +2328,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
         objects.addAll(getConditionContainers());
         objects.addAll(getActionContainers());
 
-        cachedBounds = PermissionUtils.mergePermissionRequirements(objects);
-        return cachedBounds;
+        cachedRequiredPermissions = PermissionUtils.mergePermissionRequirements(objects);
+        return cachedRequiredPermissions;
     }
 }

@@ -126,7 +126,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
     
     private final LinkedList<Long> executionTimestamps = new LinkedList<>();
 
-    private RequiredPermissions cachedBounds;
+    private RequiredPermissions cachedRequiredPermissions;
 
     public FlowItem activeContainer;
 
@@ -358,7 +358,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.removeAll(sc);
                             notifyFlowChanged();
                         }
@@ -374,8 +374,8 @@ public class Flow implements Describable, LayoutProvider, Nameable
                 }
             }
             // Any change to the element list drops the cached permission result, which
-            // createLayout rebuilds from current contents.
-            cachedBounds = null;
+            // getRequiredPermissions rebuilds from current contents.
+            cachedRequiredPermissions = null;
             this.containers.addAll(sc);
             notifyFlowChanged();
         }
@@ -400,7 +400,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.remove(connection.getTarget());
                             notifyFlowChanged();
                         }
@@ -417,7 +417,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
             }
             this.containers.add(connection.getTarget());
         }
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         source.addConnection(connection);
         notifyFlowChanged();
     }
@@ -472,7 +472,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         @Override
                         public void undo()
                         {
-                            cachedBounds = null;
+                            cachedRequiredPermissions = null;
                             Flow.this.containers.add(target);
                             notifyFlowChanged();
                         }
@@ -488,7 +488,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                 }
             }
         }
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         for (FlowItem f : containers)
         {
             f.disconnect(target);
@@ -725,7 +725,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
 
     public void onContainerChanged(FlowItem container)
     {
-        cachedBounds = null;
+        cachedRequiredPermissions = null;
         for (FlowObserver l : flowListeners)
         {
             l.onTargetChanged(container);
@@ -1062,7 +1062,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         action.executeUnchecked(this, f, connection, actionElement, executionContext);
                     }
                     else if (PermissionUtils.hasRequiredPermissions(executionContext.getActionManager(),
-                            action.createLayout((ViewGroup) null)))
+                            action.getRequiredPermissions((ViewGroup) null)))
                     {
                         action.execute(this, f, connection, actionElement, executionContext);
                     }
@@ -1071,7 +1071,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         actionFinished(f, connection, actionElement, action,
                                 new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
-                                                false, action.createLayout((ViewGroup) null))),
+                                                false, action.getRequiredPermissions((ViewGroup) null))),
                                 executionContext);
                     }
                 }
@@ -1110,7 +1110,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         condition.executeUnchecked(this, f, connection, conditionElement, executionContext);
                     }
                     else if (PermissionUtils.hasRequiredPermissions(executionContext.getActionManager(),
-                            condition.createLayout((ViewGroup) null)))
+                            condition.getRequiredPermissions((ViewGroup) null)))
                     {
                         condition.execute(this, f, connection, conditionElement, executionContext);
                     }
@@ -1119,7 +1119,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
                         conditionEvaluated(f, connection, conditionElement, condition, false,
                                 new PermissionMissingException(
                                         PermissionUtils.getMissingPermissionsText(executionContext.getActionManager(),
-                                                false, condition.createLayout((ViewGroup) null))),
+                                                false, condition.getRequiredPermissions((ViewGroup) null))),
                                 executionContext);
                     }
                 }
@@ -2314,11 +2314,11 @@ public class Flow implements Describable, LayoutProvider, Nameable
      * Permission requirements are merged once and cached until the element list changes.
      */
     @Override
-    public RequiredPermissions createLayout(ViewGroup parent)
+    public RequiredPermissions getRequiredPermissions(ViewGroup parent)
     {
-        if (cachedBounds != null)
+        if (cachedRequiredPermissions != null)
         {
-            return cachedBounds;
+            return cachedRequiredPermissions;
         }
 
         HashSet<LayoutProvider> objects = new HashSet<>();
@@ -2328,7 +2328,7 @@ public class Flow implements Describable, LayoutProvider, Nameable
         objects.addAll(getConditionContainers());
         objects.addAll(getActionContainers());
 
-        cachedBounds = PermissionUtils.mergePermissionRequirements(objects);
-        return cachedBounds;
+        cachedRequiredPermissions = PermissionUtils.mergePermissionRequirements(objects);
+        return cachedRequiredPermissions;
     }
 }

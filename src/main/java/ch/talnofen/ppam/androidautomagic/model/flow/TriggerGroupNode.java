@@ -30,7 +30,7 @@ public class TriggerGroupNode extends FlowElement {
    * Merged permission needs of all triggers; every change to the trigger list resets it to null so
    * getRequiredPermissions builds it again.
    */
-  private RequiredPermissions cachedView;
+  private RequiredPermissions cachedRequiredPermissions;
 
   public TriggerGroupNode(Flow flow) {
     super(flow);
@@ -43,7 +43,7 @@ public class TriggerGroupNode extends FlowElement {
    */
   public void addTrigger(final Trigger2 trigger) {
     Preconditions.requireNotNullParam(trigger);
-    cachedView = null;
+    cachedRequiredPermissions = null;
     if (!triggers.contains(trigger)) {
       UndoManager undoManager = LogRouter.activeLogger;
       if (undoManager != null && (!undoManager.isBusy())) {
@@ -55,7 +55,7 @@ public class TriggerGroupNode extends FlowElement {
             triggers.remove(trigger);
             // Undo unlinks the trigger from the flow as well, so both sides stay consistent.
             trigger.removeFlow(flow);
-            cachedView = null;
+            cachedRequiredPermissions = null;
             flow.onContainerChanged(TriggerGroupNode.this);
           }
 
@@ -78,7 +78,7 @@ public class TriggerGroupNode extends FlowElement {
    */
   public void addTriggers(final List<Trigger2> newTriggers) {
     Preconditions.requireNotNullParam(newTriggers);
-    cachedView = null;
+    cachedRequiredPermissions = null;
     // Copy made so the undo step and the insertion loop do not depend on later changes to the
     // caller's list.
     final ArrayList<Trigger2> added = new ArrayList<Trigger2>(newTriggers);
@@ -95,7 +95,7 @@ public class TriggerGroupNode extends FlowElement {
               triggers.remove(trigger);
               trigger.removeFlow(flow);
             }
-            cachedView = null;
+            cachedRequiredPermissions = null;
             flow.onContainerChanged(TriggerGroupNode.this);
           }
 
@@ -118,7 +118,7 @@ public class TriggerGroupNode extends FlowElement {
 
   public boolean removeTrigger(final Trigger2 trigger) {
     Preconditions.requireNotNullParam(trigger);
-    cachedView = null;
+    cachedRequiredPermissions = null;
     if (triggers.contains(trigger)) {
       UndoManager undoManager = LogRouter.activeLogger;
       if (undoManager != null && (!undoManager.isBusy())) {
@@ -129,7 +129,7 @@ public class TriggerGroupNode extends FlowElement {
           public void undo() {
             triggers.add(trigger);
             trigger.addFlow(flow);
-            cachedView = null;
+            cachedRequiredPermissions = null;
             flow.onContainerChanged(TriggerGroupNode.this);
           }
 
@@ -149,7 +149,7 @@ public class TriggerGroupNode extends FlowElement {
   }
 
   public void removeAllTriggers() {
-    cachedView = null;
+    cachedRequiredPermissions = null;
     if (!triggers.isEmpty()) {
       UndoManager undoManager = LogRouter.activeLogger;
       if (undoManager != null && (!undoManager.isBusy())) {
@@ -168,7 +168,7 @@ public class TriggerGroupNode extends FlowElement {
             for (Trigger2 trigger : removedTriggers) {
               trigger.addFlow(flow);
             }
-            cachedView = null;
+            cachedRequiredPermissions = null;
             flow.onContainerChanged(TriggerGroupNode.this);
           }
 
@@ -236,11 +236,11 @@ public class TriggerGroupNode extends FlowElement {
    */
   @Override
   public RequiredPermissions getRequiredPermissions(ViewGroup container) {
-    if (cachedView != null) {
-      return cachedView;
+    if (cachedRequiredPermissions != null) {
+      return cachedRequiredPermissions;
     } else {
-      cachedView = PermissionUtils.mergePermissionRequirements(triggers);
-      return cachedView;
+      cachedRequiredPermissions = PermissionUtils.mergePermissionRequirements(triggers);
+      return cachedRequiredPermissions;
     }
   }
 }

@@ -323,12 +323,11 @@ public class ExecuteCommandAction extends Action {
 			public void onClick(View view) {
 				Intent intent = new Intent(actionActivity, FilePickerActivity.class);
 				String selectedFile = workingDirectoryEditText.getText().toString();
-				// The directory-picking extras are sent only when a path is already entered. With
-				// an empty field the picker opens with no extras.
+				// The picker always picks a directory; a path already entered is preselected.
+				intent.putExtra("selectDirectories", true);
+				intent.putExtra("showFoldersOnly", true);
 				if (!"".equals(selectedFile.trim())) {
 					intent.putExtra("selectedFile", selectedFile);
-					intent.putExtra("selectDirectories", true);
-					intent.putExtra("showFoldersOnly", true);
 				}
 				// Request code 9 must match the case in onActivityResult.
 				ActivityLauncher.startActivityForResultSafely(actionActivity, intent, 9);

@@ -501,12 +501,12 @@ public class ExecuteRootCommandAction extends Action {
                 Intent intent = new Intent(actionActivity, FilePickerActivity.class);
 
                 String workingDir = workingDirectoryEdit.getText().toString();
-                // The picker is opened in directory mode only when a working directory is already
-                // set; otherwise it uses its default mode.
+                // The picker always picks a directory; a working directory already set is
+                // preselected.
+                intent.putExtra("selectDirectories", true);
+                intent.putExtra("showFoldersOnly", true);
                 if (!"".equals(workingDir.trim())) {
                     intent.putExtra("selectedFile", workingDir);
-                    intent.putExtra("selectDirectories", true);
-                    intent.putExtra("showFoldersOnly", true);
                 }
 
                 // Request code 9 must match the case in onActivityResult.

@@ -710,12 +710,12 @@ public class CommandOutputTrigger extends Trigger {
                 Intent intent = new Intent(activity, FilePickerActivity.class);
 
                 String selectedDir = workingDirectoryEditText.getText().toString();
-                // Directory-only picking is requested only when a directory is already filled in.
-                // With an empty field the picker opens with its own defaults.
+                // The picker always picks a directory; a directory already filled in is
+                // preselected.
+                intent.putExtra("selectDirectories", true);
+                intent.putExtra("showFoldersOnly", true);
                 if (!"".equals(selectedDir.trim())) {
                     intent.putExtra("selectedFile", selectedDir);
-                    intent.putExtra("selectDirectories", true);
-                    intent.putExtra("showFoldersOnly", true);
                 }
 
                 // Request code 9 must match the check in onActivityResult.

@@ -106,12 +106,12 @@ public class CompassTrigger extends Trigger {
         if (compassType == CompassType.ON_CHANGE) {
             if (notifyWhenSteady) {
                 return context.getResources().getString(
-                        R.string.trigger_compass_change_default_name,
+                        R.string.trigger_compass_change_when_steady_default_name,
                         String.valueOf(toleranceInDegrees)
                 );
             } else {
                 return context.getResources().getString(
-                        R.string.trigger_compass_change_when_steady_default_name,
+                        R.string.trigger_compass_change_default_name,
                         String.valueOf(toleranceInDegrees)
                 );
             }

@@ -110,6 +110,11 @@ public class ScriptLanguageTest {
     }
 
     @Test
+    public void hashKeepsTheLeadingZerosOfTheDigest() {
+        assertEquals("07ae153a4f9e087201edbdd5a4c12d5e", eval("hash(\"a27\", \"UTF-8\", \"MD5\")"));
+    }
+
+    @Test
     public void getDateWithATimeZoneSetsTheTimeOfDayThere() {
         // 1970-01-01 10:30:05 in Tokyo (UTC+9) is 01:30:05 UTC
         assertEquals(5405000L, eval("getDate(0, 10, 30, 5, \"Asia/Tokyo\")"));

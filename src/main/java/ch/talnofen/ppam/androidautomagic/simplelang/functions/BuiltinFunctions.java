@@ -2434,10 +2434,10 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
       md.update(textBytes);
       byte[] digest = md.digest();
-      // Signum 1 makes the digest read as a positive number. toString(16) writes no leading zeros,
-      // so the hex text can be shorter than twice the digest length.
+      // Signum 1 makes the digest read as a positive number, padded with leading zeros to two hex
+      // digits per digest byte.
       BigInteger number = new BigInteger(1, digest);
-      stack.push(number.toString(16));
+      stack.push(String.format("%0" + (digest.length * 2) + "x", number));
     } else if ("log".equals(quotedFunctionName) && parameters.size() == 1) {
       // peek leaves the argument on the stack as the result, so log, print and println return what
       // they output.

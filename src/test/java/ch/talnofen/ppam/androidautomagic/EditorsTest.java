@@ -19,18 +19,22 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import ch.talnofen.ppam.androidautomagic.model.action.DoNothingAction;
+import ch.talnofen.ppam.androidautomagic.model.action.ExecuteCommandAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetDefaultRingtoneAction;
 import ch.talnofen.ppam.androidautomagic.model.action.SetScreenTimeoutAction;
 import ch.talnofen.ppam.androidautomagic.model.action.StartRecordingAudioAction;
 import ch.talnofen.ppam.androidautomagic.model.condition.DoNothingCondition;
 import ch.talnofen.ppam.androidautomagic.model.trigger.AccessibilityButtonTrigger;
+import ch.talnofen.ppam.androidautomagic.model.trigger.CompassTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.KeyEventTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LocationProviderStateTrigger;
 import ch.talnofen.ppam.androidautomagic.model.trigger.LoginAttemptTrigger;
@@ -170,6 +174,28 @@ public class EditorsTest {
         start();
         ActionActivity editor = open(ActionActivity.class, "preselectedActionType", SetDefaultRingtoneAction.class);
         assertEquals("Ringtone", ((Spinner) editor.findViewById(R.id.type_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void emptyWorkingDirectoryIsPickedAmongFolders() {
+        start();
+        ActionActivity editor = open(ActionActivity.class, "preselectedActionType", ExecuteCommandAction.class);
+        editor.findViewById(R.id.file_picker_button).performClick();
+        Intent picker = shadowOf(editor).getNextStartedActivity();
+        assertTrue(picker.getBooleanExtra("selectDirectories", false));
+        assertTrue(picker.getBooleanExtra("showFoldersOnly", false));
+    }
+
+    @Test
+    public void compassNameSaysWhetherItWaitsUntilSteady() {
+        start();
+        TriggerActivity editor = open(TriggerActivity.class, "preselectedTriggerType", CompassTrigger.class);
+        ((Spinner) editor.findViewById(R.id.compass_type_spinner)).setSelection(1); // on change
+        shadowOf(editor.getMainLooper()).idle();
+        EditText name = editor.findViewById(R.id.name_edit_text);
+        assertEquals("Compass change when steady: 5", name.getText().toString());
+        ((CheckBox) editor.findViewById(R.id.trigger_notify_when_steady_check_box)).setChecked(false);
+        assertEquals("Compass change: 5", name.getText().toString());
     }
 
     @Test

@@ -337,7 +337,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
                     ExecutionContext executionContext = new ExecutionContext(a);
 
                     Variables variables = new Variables(a.getGlobalVariables(), this);
-                    variables.set(Variables.NOTIFICATION_TITLE, title);
+                    variables.set(Variables.TITLE, title);
                     variables.set(Variables.NOTIFICATION_TITLE, contentTitle);
                     variables.set(Variables.NOTIFICATION_TITLE_BIG, contentBigTitle);
                     variables.set(Variables.NOTIFICATION_TEXT, contentText);
@@ -644,7 +644,7 @@ public class NotificationStatusBarRemovedTrigger extends Trigger implements Trig
         // The advertised keys follow the same API gates as the variables set in handleIntent, but
         // keys such as NOTIFICATION_NUMBER are always listed even though they may be left unset.
         Set<SettingKey> settings = super.getVariables();
-        settings.add(Variables.NOTIFICATION_TITLE);
+        settings.add(Variables.TITLE);
         settings.add(Variables.NOTIFICATION_TITLE);
         settings.add(Variables.NOTIFICATION_TITLE_BIG);
         settings.add(Variables.NOTIFICATION_TEXT);

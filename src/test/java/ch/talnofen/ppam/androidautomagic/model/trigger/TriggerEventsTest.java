@@ -300,6 +300,18 @@ public class TriggerEventsTest {
     }
 
     @Test
+    public void removedFlowReadsTheNotificationsTitleAsTitle() throws Exception {
+        flow(start(), new NotificationStatusBarRemovedTrigger(), CHAT_DINNER, "{title}");
+        NotificationDetectorService listener = Robolectric.setupService(NotificationDetectorService.class);
+        listener.onListenerConnected();
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        application.clearStartedServices();
+        listener.onNotificationRemoved(post(listener, "com.example.chat", 3, "Dinner at 8?"));
+        controller.withIntent(application.getNextStartedService()).startCommand(0, 2);
+        assertEquals("Ana", copied());
+    }
+
+    @Test
     public void enteringAndLeavingTheListedCellsRunsTheFlowUntilTheFlowIsDisabled() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALL_LOG);
         ActionManagerService service = start();

@@ -494,11 +494,10 @@ public class PhoneCellGsmTrigger extends Trigger implements TriggerListener {
             if (tac != -1 && tac != Integer.MAX_VALUE) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("lac", cellIdentity.getTac());
-                // NCI is a long; only its upper 32 bits become "cid" and its low 32 bits go into
-                // "psc", so an NCI below 2^32 yields cid 0. Example: NCI 0x1_0000_0002 gives cid 1
-                // and psc 2.
-                bundle.putInt("cid", (int) (cellIdentity.getNci() >> 32));
-                bundle.putInt("psc", (int) cellIdentity.getNci());
+                // NCI is a 36-bit long that does not fit an int; its low 32 bits become "cid" and
+                // its upper bits go into "psc". Example: NCI 0x1_0000_0002 gives cid 2 and psc 1.
+                bundle.putInt("cid", (int) cellIdentity.getNci());
+                bundle.putInt("psc", (int) (cellIdentity.getNci() >> 32));
                 return new GsmCellLocation(bundle);
             }
         } else if (cellInfo instanceof CellInfoTdscdma) {

@@ -52,8 +52,10 @@ import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellIdentityNrBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellInfoNrBuilder;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -331,6 +333,16 @@ public class TriggerEventsTest {
         service.setFlowEnabled(service.getFlow("Flow"), false);
         telephony.setCellLocation(gsmCell(1, 123));
         assertNull(copied());
+    }
+
+    @Test
+    public void registeredNrCellOfTheCellInfoRunsTheFlowOnItsCellId() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_CALL_LOG);
+        flow(start(), new PhoneCellGsmTrigger(), "<phoneCellMethod>MODERN</phoneCellMethod><cidListEnabled>true</cidListEnabled><cidList>305419896</cidList><connected>true</connected>", "{cid}");
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(Collections.singletonList(CellInfoNrBuilder.newBuilder()
+                .setRegistered(true).setCellIdentity(CellIdentityNrBuilder.newBuilder().setTac(7).setNci(0x0_1234_5678L).build()).build()));
+        assertEquals("305419896", copied());
     }
 
     @Test

@@ -116,6 +116,16 @@ public class FtpCreateDirectoriesAction extends Action {
 
       @Override
       public Void doInBackground() throws IOException {
+        try {
+          return createDirectories();
+        } finally {
+          if (ftpClient != null && ftpClient.isConnected()) {
+            ftpClient.disconnect();
+          }
+        }
+      }
+
+      public Void createDirectories() throws IOException {
         String resolvedUsername = VariableResolver.formatWithFlowContext(flowContext, username);
         String resolvedPassword = VariableResolver.formatWithFlowContext(flowContext, password);
         String resolvedServer = VariableResolver.formatWithFlowContext(flowContext, server);

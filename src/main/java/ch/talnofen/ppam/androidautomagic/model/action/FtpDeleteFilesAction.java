@@ -148,7 +148,13 @@ public class FtpDeleteFilesAction extends Action {
 
       @Override
       public Void doInBackground() throws IOException {
-        return deleteFiles();
+        try {
+          return deleteFiles();
+        } finally {
+          if (ftpClient != null && ftpClient.isConnected()) {
+            ftpClient.disconnect();
+          }
+        }
       }
 
       @SuppressWarnings({"ConstantConditions", "OctalInteger"})

@@ -152,7 +152,13 @@ public class FtpDownloadFilesAction extends Action {
 
       @Override
       public Object doInBackground() throws IOException {
-        return runTask();
+        try {
+          return runTask();
+        } finally {
+          if (ftpClient != null && ftpClient.isConnected()) {
+            ftpClient.disconnect();
+          }
+        }
       }
 
       public Void runTask() throws IOException {

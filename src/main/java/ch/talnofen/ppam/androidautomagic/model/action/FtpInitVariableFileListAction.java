@@ -112,7 +112,13 @@ public class FtpInitVariableFileListAction extends Action {
 
             @Override
             public ArrayList doInBackground() throws IOException {
-                return loadFiles();
+                try {
+                    return loadFiles();
+                } finally {
+                    if (client != null && client.isConnected()) {
+                        client.disconnect();
+                    }
+                }
             }
 
             public ArrayList loadFiles() throws IOException {

@@ -298,6 +298,9 @@ public class FtpUploadFileAction extends Action {
                     }
                 } finally {
                     FileUtils.closeQuietly(in);
+                    if (ftp != null && ftp.isConnected()) {
+                        ftp.disconnect();
+                    }
                 }
                 return null;
             }

@@ -174,6 +174,16 @@ public class FtpUploadFilesAction extends Action {
 
             @Override
             public Void doInBackground() throws IOException {
+                try {
+                    return uploadFiles();
+                } finally {
+                    if (ftpClient != null && ftpClient.isConnected()) {
+                        ftpClient.disconnect();
+                    }
+                }
+            }
+
+            public Void uploadFiles() throws IOException {
 
                 final String usernameResolved = VariableResolver.formatWithFlowContext(flowContext, username);
                 final String passwordResolved = VariableResolver.formatWithFlowContext(flowContext, password);

@@ -17,6 +17,7 @@ import ch.talnofen.ppam.androidautomagic.service.ActionManagerService;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
@@ -44,7 +45,8 @@ import java.util.Collections;
 /**
  * The FTP actions against an FTP server on loopback: a file goes up to the server, also over
  * explicit TLS; directories are made, a file fetched, listed into a variable and deleted; a wrong
- * password, or a certificate that is checked and not trusted, ends the flow on the error branch.
+ * password, or a certificate that is checked and not trusted, ends the flow on the error branch, a
+ * download's wrong password without leaving its connection to the server open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FtpTransferTest {
@@ -128,6 +130,17 @@ public class FtpTransferTest {
         assertEquals("a", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(Collections.singletonList("/in/a.txt"), service.getGlobalVariables().get("global_ftp_files"));
         assertFalse(new File(serverRoot, "in/a.txt").exists());
+    }
+
+    @Test
+    public void downloadWithAWrongPasswordLeavesNoConnectionOpen() throws Exception {
+        ActionManagerService service = NetworkFlows.startService();
+        assertTrue(NetworkFlows.runEndsOnErrorBranch(NetworkFlows.addFlow(service, NetworkFlows.configure(service, new FtpDownloadFilesAction(), "Fetch wrong",
+                "<protocol>FTP</protocol><server>localhost</server><port>" + port + "</port><username>alice</username><password>wrong</password>"
+                        + "<localDirectory>" + folder.newFolder("local") + "</localDirectory><serverPathList>/a.txt</serverPathList><showProgress>false</showProgress>"))));
+        FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+        AppStart.waitUntil(() -> statistics.getCurrentConnectionNumber() == 0);
+        assertEquals(0, statistics.getCurrentConnectionNumber());
     }
 
     private FtpUploadFileAction uploadOverTls(ActionManagerService service, boolean verifyCertificates) throws Exception {

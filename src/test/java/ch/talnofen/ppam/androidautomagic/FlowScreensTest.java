@@ -395,10 +395,8 @@ public class FlowScreensTest {
         assertTrue(((ActionElement) flow.getTriggerContainer().getConnections().get(0).getTarget()).getAction() instanceof NotificationScreenAction);
     }
 
-    @Test
-    public void tappingAFailingFlowsNotificationWhileTheListIsOpenOpensThatFlow() throws Exception {
-        ActivityController<FlowListActivity> controller = AppStart.launch();
-        FlowListActivity list = controller.get();
+    /** Creates the flow "Broken", whose script fails when the screen is unlocked, and returns the intent of a tap on its error notification. */
+    private static Intent brokenFlowsNotificationTap(FlowListActivity list) throws InterruptedException {
         FlowActivity flowActivity = newFlow(list);
         createInEditor(flowActivity, TriggerActivity.class, "preselectedTriggerType", UserPresentTrigger.class, 3);
         Activity script = openEditor(flowActivity, ActionActivity.class, "preselectedActionType", ScriptAction.class, 4);
@@ -409,13 +407,31 @@ public class FlowScreensTest {
         Notification error = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .filter(n -> list.getString(R.string.flow_ended_with_an_error_title, "Broken").equals(n.extras.getString(Notification.EXTRA_TITLE)))
                 .findFirst().get();
-        Intent tap = shadowOf(error.contentIntent).getSavedIntent();
+        return shadowOf(error.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void tappingAFailingFlowsNotificationWhileTheListIsOpenOpensThatFlow() throws Exception {
+        ActivityController<FlowListActivity> controller = AppStart.launch();
+        FlowListActivity list = controller.get();
+        Intent tap = brokenFlowsNotificationTap(list);
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
         assertEquals(flags, tap.getFlags() & flags);
         // the list is on top of the running task again, and a SINGLE_TOP activity on top gets the intent
         controller.newIntent(tap);
         FlowActivity opened = Robolectric.buildActivity(FlowActivity.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
         assertEquals("Broken", ((EditText) opened.findViewById(R.id.flow_name_edit_text)).getText().toString());
+    }
+
+    @Test
+    public void listOpenedFromAFailingFlowsNotificationDoesNotOpenTheFlowAgainWhenRecreated() throws Exception {
+        Intent tap = brokenFlowsNotificationTap(AppStart.launch().get());
+        // a tap while the app is closed starts a new list, which opens the flow
+        ActivityController<FlowListActivity> controller = Robolectric.buildActivity(FlowListActivity.class, tap).setup();
+        assertNotNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+
+        controller.recreate();
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
     }
 
     @Test

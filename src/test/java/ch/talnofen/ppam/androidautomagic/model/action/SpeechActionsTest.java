@@ -3,17 +3,28 @@ package ch.talnofen.ppam.androidautomagic.model.action;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 
 import ch.talnofen.ppam.androidautomagic.AppStart;
+import ch.talnofen.ppam.androidautomagic.InputSpeechActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -65,5 +76,24 @@ public class SpeechActionsTest {
         shadowOf(say()).getOnInitListener().onInit(TextToSpeech.ERROR);
         settle();
         assertEquals("error", runner.clipboard());
+    }
+
+    @Test
+    public void textSpokenWhileTheDeviceIsRotatedReachesTheFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(true);
+        runner.flow("Listen", true, runner.action(new InputSpeechAction(), "Listen", "<showUI>true</showUI><prompt>Say</prompt>"),
+                runner.action(new CopyTextToClipboardAction(), "Heard", "<text>{operation} {value}</text>"));
+        runner.unlock();
+        ActivityController<InputSpeechActivity> controller = Robolectric.buildActivity(InputSpeechActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        Intent recognizer = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(controller.get()).receiveResult(recognizer, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Collections.singletonList("lights on"))));
+        settle();
+        assertEquals("ok lights on", runner.clipboard());
     }
 }

@@ -47,6 +47,7 @@ import ch.talnofen.ppam.androidautomagiclib.util.ComponentLabels;
 import ch.talnofen.ppam.androidautomagiclib.util.CursorUtils;
 import ch.talnofen.ppam.androidautomagiclib.util.DataSizes;
 import ch.talnofen.ppam.androidautomagiclib.util.DateFormatUtil;
+import ch.talnofen.ppam.androidautomagiclib.util.Digests;
 import ch.talnofen.ppam.androidautomagiclib.util.DurationFormatter;
 import ch.talnofen.ppam.androidautomagiclib.util.NaturalOrder;
 import ch.talnofen.ppam.androidautomagiclib.util.ReflectionUtils;
@@ -2434,10 +2435,8 @@ public class BuiltinFunctions implements FunctionRegistry {
       }
       md.update(textBytes);
       byte[] digest = md.digest();
-      // Signum 1 makes the digest read as a positive number, padded with leading zeros to two hex
-      // digits per digest byte.
-      BigInteger number = new BigInteger(1, digest);
-      stack.push(String.format("%0" + (digest.length * 2) + "x", number));
+      // Two lowercase hex digits per digest byte, leading zeros kept.
+      stack.push(Digests.toHex(digest));
     } else if ("log".equals(quotedFunctionName) && parameters.size() == 1) {
       // peek leaves the argument on the stack as the result, so log, print and println return what
       // they output.
